@@ -1,0 +1,7 @@
+package com.talrerel.exception;
+
+/** For aborting detection operation */
+public class DetectionAbortedException extends RuntimeException
+{
+
+}

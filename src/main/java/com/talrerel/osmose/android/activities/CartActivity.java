@@ -1,0 +1,74 @@
+package com.talrerel.osmose.android.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.talrerel.osmose.android.activities.fragments.CartFragment;
+import com.talrerel.osmose.android.analytics.AnalyticsTracker;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.CartManager;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.ui.menu.NavigationItem;
+import com.talrerel.osmose.android.ui.menu.NavigationItem.NavigationType;
+
+import java.util.List;
+
+/**
+ * Cart screen hosting both the cart and the sender controllers, with a toolbar action to empty the
+ * cart.
+ */
+public class CartActivity extends BaseActivity {
+
+  public static Intent createIntent(final Activity activity) {
+    return new Intent(activity, CartActivity.class);
+  }
+
+  @Override
+  protected final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    this.setTitle(R.string.title_activity_cart);
+
+    // Restore or create fragments.
+    if (getSupportFragmentManager().findFragmentByTag("cart_fragment_tag") == null) {
+      super.showFragment(CartFragment.newInstance(), "cart_fragment_tag");
+    }
+
+    setToolbarMenu(R.menu.cart);
+  }
+
+  /**
+   * Both controllers are required: the toolbar handler casts the CART_IN_ACTIVITY controller to
+   * CartManager.
+   */
+  @Override
+  protected final List<ControllerType> getSectionTypes() {
+    final List<ControllerType> sectionTypes = super.getSectionTypes();
+    sectionTypes.add(ControllerType.CART_IN_ACTIVITY);
+    sectionTypes.add(ControllerType.SENDER_IN_ACTIVITY);
+    return sectionTypes;
+  }
+
+  @Override
+  public void onStart() {
+    selectNavigationItem(NavigationItem.forType(NavigationType.CART));
+    super.onStart();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    AnalyticsTracker.trackScreen(AnalyticsTracker.Page.CART);
+  }
+
+  @Override
+  public final boolean onToolbarItemClick(final MenuItem item) {
+    if (item.getItemId() == R.id.menu_empty_cart) {
+      ((CartManager) getController(ControllerType.CART_IN_ACTIVITY)).emptyCart();
+      return true;
+    }
+    return super.onToolbarItemClick(item);
+  }
+}

@@ -1,0 +1,762 @@
+package com.talrerel.osmose.android.activities.chooser;
+
+import android.os.Bundle;
+import android.support.v4.app.k;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
+import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.Loadable;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.ParametricEditor;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.Resettable;
+import com.talrerel.osmose.android.presentation.partchooser.configuration.ConfigurationView;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.CartAdder;
+import com.talrerel.osmose.android.util.BookmarksHelper;
+import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.UrlUtils;
+import com.talrerel.osmose.core.support.ConfiguratorOpener;
+import com.talrerel.osmose.core.support.ProjectLoadHelper;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch;
+import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.model.objects.server.Category;
+import com.talrerel.osmose.core.model.objects.server.Company;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.PredefinedProject;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.android.navigation.content.Navigator;
+import com.talrerel.osmose.android.navigation.content.NavigationRequest;
+import com.talrerel.osmose.android.navigation.content.DisplayNavigator;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.controllers.events.DataEvents;
+import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.data.CatalogRepository;
+import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.function.Consumer;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Set;
+
+public final class CatalogFragment extends ChooserFragment
+    implements CatalogView {
+    private boolean hidden;
+    private final CatalogFragment.Listeners listeners = new CatalogFragment.Listeners();
+    private final CatalogParametricController parametricState = new CatalogParametricController();
+
+    @Override
+    final void updateMenu(final Navigator.Request request) {
+        final NavigationRequest navigationRequest = (NavigationRequest) request;
+        // The menu is updated only while resumed; requests that arrive earlier are ignored, not
+        // queued.
+        if (isResumed()) {
+            final NavigationRequest.DisplayMode displayMode = navigationRequest.displayMode;
+            final boolean isBookmarks = displayMode == NavigationRequest.DisplayMode.BOOKMARKS;
+            // Categories count as shown only for direct-children or springboard display of
+            // category or main-category content. The SEARCH and SEE_ALL buttons depend on this.
+            final boolean showsCategories =
+                    (displayMode == NavigationRequest.DisplayMode.DIRECT_CHILDREN
+                                    || displayMode == NavigationRequest.DisplayMode.SPRINGBOARD)
+                            && (navigationRequest.contentType
+                                            == NavigationRequest.ContentType.CATEGORIES
+                                    || navigationRequest.contentType
+                                            == NavigationRequest.ContentType.MAIN_CATEGORIES);
+            final boolean searchAvailable =
+                    CatalogRepository.current().isSearchEnabled(Optional.c(navigationRequest.catalog))
+                            && getDisplayMode().displaySearchButton(activity, navigationRequest);
+            final NavigationRequest previousRequest = started.navigator.peekPrevious();
+            // In fullscreen catalog mode, back stays hidden on the first screen because there is
+            // no previous request to return to.
+            started.menu.setButtonVisible(
+                    CatalogView.Navigation.BACK,
+                    getDisplayMode().displayBackButton
+                            && (!started.fullscreenCatalog || previousRequest != null));
+            started.menu.setButtonVisible(
+                    CatalogView.Navigation.SEARCH,
+                    searchAvailable
+                            && !isBookmarks
+                            && (navigationRequest.contentType
+                                            == NavigationRequest.ContentType.FURNITURES
+                                    || showsCategories));
+            started.menu.setButtonSelected(
+                    CatalogView.Navigation.SEARCH,
+                    displayMode == NavigationRequest.DisplayMode.SEARCH_RESULTS);
+            started.menu.setButtonVisible(
+                    CatalogView.Navigation.SEE_ALL,
+                    getDisplayMode().displaySeeAllButton(activity) && showsCategories);
+        }
+    }
+
+    public CatalogFragment(final ActivityType.ControllerType instanceKey) {
+        super(instanceKey);
+    }
+
+    @Override
+    final void initHierarchy(final Bundle state) {
+        started.navigator =
+                new DisplayNavigator(
+                        state, started.navigationData, this, this, session);
+    }
+
+    @Override
+    final ClickListener2.Factory<
+                    NavigationRequest, CatalogView.Navigation, FurnitureSearch>
+            createPresenterState() {
+        return new CatalogView.FurnitureState();
+    }
+
+    /**
+     * One listener may implement both interfaces and is then registered in both sets. The sets
+     * drop duplicates.
+     */
+    @Override
+    public void addListener(Object listener) {
+        if (listener instanceof Resettable) {
+            listeners.catalogListeners.add((Resettable) listener);
+        }
+        if (listener instanceof Loadable) {
+            listeners.parametricListeners.add((Loadable) listener);
+        }
+        super.addListener(listener);
+    }
+
+    @Override
+    public void removeListener(Object listener) {
+        // Removal is attempted from both sets whatever the type; removing an absent listener does
+        // nothing.
+        listeners.catalogListeners.remove(listener);
+        listeners.parametricListeners.remove(listener);
+        super.removeListener(listener);
+    }
+
+    // Stores whether the catalog is hidden, then shows the page in the catalog container.
+    @Override
+    public void show(
+            final boolean hidden,
+            final int id,
+            final BaseFragment.OpeningMode mode,
+            final k host) {
+        this.hidden = hidden;
+        showPage(id, R.id.fragment_catalog_container, mode, host);
+    }
+
+    @Override
+    public ConfigurationView getConfigurationView() {
+        final ActivityType.ControllerType id;
+        // Maps each catalog session to its matching datasheet controller. Both visualization
+        // catalog sessions share one datasheet. Other sessions throw.
+        switch (session) {
+            case CATALOG_IN_ACTIVITY:
+                id = ActivityType.ControllerType.DATASHEET_IN_ACTIVITY;
+                break;
+            case CATALOG_IN_DRAWER:
+                id = ActivityType.ControllerType.DATASHEET_IN_DRAWER;
+                break;
+            case CATALOG_IN_VISUALIZATION:
+            case CATALOG_DATASHEET_IN_VISUALIZATION:
+                id = ActivityType.ControllerType.DATASHEET_IN_VISUALIZATION;
+                break;
+            case CATALOG_REPLACEMENT_IN_VISUALIZATION:
+                id = ActivityType.ControllerType.DATASHEET_REPLACEMENT_IN_VISUALIZATION;
+                break;
+            case CATALOG_SEARCH_IN_DRAWER:
+                id = ActivityType.ControllerType.DATASHEET_SEARCH_IN_DRAWER;
+                break;
+            default:
+                throw new IllegalArgumentException(
+                        "Unsuported instance key : " + session);
+        }
+        return (ConfigurationView) activity.getController(id);
+    }
+
+    @Override
+    public ParametricEditor getParametricEditor() {
+        return parametricState;
+    }
+
+    @Override
+    public Optional<ParametricInformation> exportParametricInformation() {
+        final ParametricEditor.ParametricState state = parametricState.state;
+        // Export needs at least one dimension or count and a complete state; otherwise the result
+        // is absent, not an exception.
+        final boolean canExport = (!state.dimensions.isEmpty() || !state.counts.isEmpty())
+                && state.isComplete();
+        if (canExport) {
+            // This check can never fire while canExport already requires isComplete(); it stays as
+            // a guard if that condition is loosened.
+            if (!state.isComplete()) {
+                throw new IllegalStateException(
+                        "Parametric information is not sufficient to be exported");
+            }
+            final ParametricInformation information;
+            // Each type reads DEPTH, HEIGHT and WIDTH as BigDecimal and narrows them to float, so
+            // a value like 1.005 may lose precision. A missing entry fails at c() rather than
+            // being skipped.
+            switch (state.parametricType.c()) {
+                case OPTIMUM_CLASSIC:
+                    information =
+                            ParametricInformation.optimumClassic(
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.DEPTH)
+                                                    .c())
+                                            .floatValue(),
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.HEIGHT)
+                                                    .c())
+                                            .floatValue(),
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.WIDTH)
+                                                    .c())
+                                            .floatValue(),
+                                    (Integer) state.getCount(
+                                                    ParametricEditor.ParametricState.Count.ITEM_COUNT)
+                                            .c());
+                    break;
+                // Optissime takes ITEM_WIDTH in addition to ITEM_COUNT, so both counts must be set
+                // before export for this type.
+                case OPTIMUM_OPTISSIME:
+                    information =
+                            ParametricInformation.optimumOptissime(
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.DEPTH)
+                                                    .c())
+                                            .floatValue(),
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.HEIGHT)
+                                                    .c())
+                                            .floatValue(),
+                                    ((BigDecimal) state.getDimension(
+                                                            ParametricEditor.ParametricState.Dimension.WIDTH)
+                                                    .c())
+                                            .floatValue(),
+                                    (Integer) state.getCount(
+                                                    ParametricEditor.ParametricState.Count.ITEM_COUNT)
+                                            .c(),
+                                    (Integer) state.getCount(
+                                                    ParametricEditor.ParametricState.Count.ITEM_WIDTH)
+                                            .c());
+                    break;
+                default:
+                    throw new IllegalArgumentException(
+                            "Unsupported parametric type for export : "
+                                    + state.parametricType.c());
+            }
+            return Optional.b(information);
+        } else {
+            return Optional.e();
+        }
+    }
+
+    @Override
+    public void onAttach(final BaseActivity activity) {
+        super.onAttach(activity);
+        // Fullscreen catalog applies only in VISUALIZATION mode, when navigation help is forced or
+        // the resource flag enables it.
+        started.fullscreenCatalog =
+                getDisplayMode().equals(DisplayMode.VISUALIZATION)
+                        && (isNavigationHelpForced()
+                                || activity
+                                        .getResources()
+                                        .getBoolean(R.bool.enable_configurator_fullscreen_catalog));
+        // The controller keeps a reference to this view; it is cleared in onDestroyView so a
+        // destroyed view is not used.
+        parametricState.view = this;
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        parametricState.saveState(outState);
+    }
+
+    @Override
+    public void onRestoreInstanceState(final Bundle savedInstanceState) {
+        parametricState.restoreState(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        parametricState.view = null;
+    }
+
+    @Override
+    protected void onHierarchyChanged(final ArrayList hierarchy) {
+        super.onHierarchyChanged(hierarchy);
+
+        // Parametric values are kept only while some entry in the hierarchy is still a parametric
+        // dimensions screen. Once none is left, the editor state is reset to empty, unmodified and
+        // typeless.
+        boolean clear = true;
+        for (final NavigationRequest entry : (ArrayList<NavigationRequest>) hierarchy) {
+            if (entry.displayMode.equals(
+                            NavigationRequest.DisplayMode.PARAMETRIC_DIMENSIONS)
+                    || entry.displayMode.equals(
+                    NavigationRequest.DisplayMode.PARAMETRIC_DIMENSIONS_OPTISSIME)) {
+                clear = false;
+                break;
+            }
+        }
+        if (clear) {
+            final ParametricEditor.ParametricState state =
+                    parametricState.getParametricState();
+            state.modified = false;
+            state.dimensions.clear();
+            state.counts.clear();
+            state.parametricType = Optional.e();
+        }
+    }
+
+    @Override
+    public CatalogView.FurnitureState getFurnitureState() {
+        return started;
+    }
+
+    /**
+     * @return true if the request is entirely handled, false otherwise.
+     */
+    @Override
+    public boolean onBackPressed() {
+        // In DRAWER and FULLSCREEN modes back is consumed here after notifying the parametric
+        // listeners. Other modes return false so the host handles it.
+        if (getDisplayMode().equals(CatalogView.DisplayMode.DRAWER)
+                || getDisplayMode().equals(CatalogView.DisplayMode.FULLSCREEN)) {
+            for (final Loadable listener : listeners.parametricListeners) {
+                listener.load();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isCatalogsForSearch() {
+        final NavigationRequest currentRequest = started.navigator.peek();
+        return currentRequest != null
+                && currentRequest.displayMode.equals(
+                        NavigationRequest.DisplayMode.CATALOGS_FOR_SEARCH);
+    }
+
+    @Override
+    public DisplayMode getDisplayMode() {
+        // Any session not listed falls back to FULLSCREEN, including CATALOG_IN_ACTIVITY.
+        switch (session) {
+            case CATALOG_IN_DRAWER:
+            case CATALOG_SEARCH_IN_DRAWER:
+                return DisplayMode.DRAWER;
+            case CATALOG_IN_VISUALIZATION:
+            case CATALOG_DATASHEET_IN_VISUALIZATION:
+            case CATALOG_REPLACEMENT_IN_VISUALIZATION:
+            case BOOKMARKS_IN_VISUALIZATION:
+            case COLLECTION_IN_VISUALIZATION:
+                return DisplayMode.VISUALIZATION;
+            case CATALOG_IN_HOME_PRIMARY:
+            case CATALOG_IN_HOME_SECONDARY:
+                return DisplayMode.HOME;
+            default:
+                return DisplayMode.FULLSCREEN;
+        }
+    }
+
+    @Override
+    public boolean shouldShowFullscreenCatalog() {
+        // Being hidden overrides the fullscreen flag set in onAttach.
+        return !hidden && started.fullscreenCatalog;
+    }
+
+    @Override
+    public void onCatalogSelected(final Catalog catalog) {
+        if (activity.isClosing()) {
+            return;
+        }
+        // A catalog without a cached company cannot form a request, so the error is reported and
+        // navigation stops.
+        final Company company = DataCaches.getCompanyCache().getCompanyOf(catalog);
+        if (company == null) {
+            activity.report(
+                    ErrorReport.displayed(
+                                    new NullPointerException("Cannot find company of catalog !"))
+                            .addCatalog(catalog)
+                            .setSubject(getString(R.string.error_catalog))
+                            .report);
+            return;
+        }
+        // When catalogs are listed for a search, picking one goes straight to its search results.
+        final NavigationRequest.DisplayMode displayMode =
+                isCatalogsForSearch()
+                        ? NavigationRequest.DisplayMode.SEARCH_RESULTS
+                        : NavigationRequest.DisplayMode.DIRECT_CHILDREN;
+        final NavigationRequest request =
+                new NavigationRequest(catalog, company, displayMode);
+        // In HOME mode selections open a new CatalogActivity; in every other mode they push onto
+        // this fragment's navigator.
+        if (getDisplayMode() == DisplayMode.HOME) {
+            CatalogActivity.start(activity, request);
+        } else {
+            started.navigator.push(request);
+        }
+    }
+
+    @Override
+    public void onCategorySelected(
+            final NavigationRequest request, final Optional<Category> category) {
+        if (!isResumed() || activity.isClosing()) {
+            return;
+        }
+        Catalog catalog = request.catalog;
+        Company company = request.company;
+        // The && binds tighter than ||, so this reads as catalog == null, or (company == null and
+        // a category is present). With a null catalog and no category, c() below fails.
+        if (catalog == null || company == null && category.b()) {
+            catalog = CatalogRepository.current().getCatalogOfCategory(category.c().id());
+            company = DataCaches.getCompanyCache().getCompanyOf(catalog);
+        }
+        // Either value can still be null after the lookup, for example a category whose catalog is
+        // not cached. That is reported to the user and nothing is pushed.
+        if (catalog == null || company == null) {
+            activity.report(
+                    ErrorReport.displayed(new IllegalArgumentException(getString(R.string.error_catalog)))
+                            .report);
+
+            return;
+        }
+
+        final NavigationRequest newRequest;
+        // Categories whose entry point needs parametric data open the parametric flow instead of
+        // listing their children.
+        if (category.b() && category.c().parametricEntryPoint().needsParametricData()) {
+            newRequest = NavigationRequest.forParametricCategory(company, category.c());
+        } else {
+            newRequest =
+                    new NavigationRequest(
+                            catalog,
+                            company,
+                            category,
+                            NavigationRequest.DisplayMode.DIRECT_CHILDREN);
+        }
+        if (getDisplayMode() == DisplayMode.HOME) {
+            CatalogActivity.start(activity, newRequest);
+        } else {
+            started.navigator.push(newRequest);
+        }
+    }
+
+    @Override
+    public void onCategoryChildrenSelected(final NavigationRequest request) {
+        if (!isResumed() || activity.isClosing()) {
+            return;
+        }
+        final NavigationRequest newRequest =
+                new NavigationRequest(
+                        request, NavigationRequest.DisplayMode.ALL_CHILDREN);
+        if (getDisplayMode() == DisplayMode.HOME) {
+            CatalogActivity.start(activity, newRequest);
+        } else {
+            started.navigator.push(newRequest);
+        }
+    }
+
+    @Override
+    public void onSearchRequested(final NavigationRequest request) {
+        if (!isResumed() || activity.isClosing()) {
+            return;
+        }
+        // A new search while results are already shown resets the listeners instead of stacking
+        // another SEARCH_RESULTS request.
+        if (request.displayMode == NavigationRequest.DisplayMode.SEARCH_RESULTS) {
+            for (final Resettable listener : listeners.catalogListeners) {
+                listener.reset();
+            }
+        } else {
+            started
+                    .navigator
+                    .push(
+                            new NavigationRequest(
+                                    request, NavigationRequest.DisplayMode.SEARCH_RESULTS));
+        }
+    }
+
+    @Override
+    public void onFurnitureSelected(final Furniture furniture) {
+        if (!isResumed() || activity.isClosing()) {
+            return;
+        }
+        // The furniture request inherits catalog and company from the top of the stack, so peek()
+        // must not return null here.
+        final NavigationRequest current = started.navigator.peek();
+        final NavigationRequest newRequest =
+                new NavigationRequest(
+                        current.catalog,
+                        current.company,
+                        furniture.id(),
+                        Optional.e());
+        // Only CATALOG_IN_ACTIVITY shows furniture in place; every other session opens a separate
+        // CatalogActivity.
+        if (session != ActivityType.ControllerType.CATALOG_IN_ACTIVITY) {
+            CatalogActivity.start(activity, newRequest);
+        } else {
+            started.navigator.push(newRequest);
+        }
+    }
+
+    @Override
+    public void onFurnitureToggled(final Furniture furniture, final boolean isSelected) {
+        final Optional<NavigationRequest> optPreviousRequest;
+        if (isSelected) {
+            final ArrayList<NavigationRequest> items = started.navigator.items;
+            NavigationRequest previousRequest = null;
+            // Walks the stack from the top down to the newest entry that is not a parametric
+            // screen. With items [catalog, category, dimensions], previousRequest ends as
+            // category. If every entry is parametric, it ends as the bottom one.
+            for (int i = items.size() - 1; i >= 0; i--) {
+                previousRequest = items.get(i);
+                if (!previousRequest.displayMode.isParametricDisplay()) {
+                    break;
+                }
+            }
+            optPreviousRequest = Optional.c(previousRequest);
+        } else {
+            optPreviousRequest = Optional.e();
+        }
+        loadConfiguration(
+                furniture.id(),
+                isSelected,
+                configuration -> {
+                    CartAdder.addToCart(
+                            subscriptions,
+                            activity,
+                            activity,
+                            furniture.id(),
+                            exportParametricInformation());
+                    // After adding to the cart, the navigator returns to the last non-parametric
+                    // screen instead of staying on the parametric editor.
+                    if (optPreviousRequest.b()) {
+                        started.navigator.push(optPreviousRequest.c());
+                    }
+                },
+                NavigationRequest.Action.ADD_TO_CART);
+    }
+
+    @Override
+    public void onFurnitureRemoved(final Furniture furniture) {
+        // The bookmark toggle refreshes the bookmark destinations before and after showing the
+        // crouton. Its action opens the bookmarks screen.
+        BookmarksHelper.toggleBookmark(
+                furniture,
+                subscriptions,
+                isAdded -> {
+                    activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
+                    final CroutonBuilder croutonBuilder =
+                            new CroutonBuilder()
+                                    .setAction(
+                                            getString(R.string.bookmarks),
+                                            view -> {
+                                                c.a.a.a.a.b_2.a(activity);
+                                                activity.navigateTo(
+                                                        NavigationItem
+                                                                .forType(
+                                                                        NavigationItem
+                                                                                .NavigationType
+                                                                                .BOOKMARKS));
+                                            });
+                    // isAdded selects the added or removed message, since the same call both adds
+                    // and removes.
+                    final CroutonBuilder text =
+                            isAdded
+                                    ? croutonBuilder.setText(
+                                            getString(R.string.product_added))
+                                    : croutonBuilder.setText(
+                                            getString(R.string.product_removed));
+                    activity.showCrouton(text.crouton);
+                    activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
+                },
+                exception ->
+                        activity.report(
+                                ErrorReport
+                                        .displayed(
+                                                exception)
+                                        .addFurniture(furniture)
+                                        .report));
+    }
+
+    @Override
+    public void onFurnitureSelectionChanged(
+            final Furniture furniture, final boolean isSelected) {
+        // One handler serves both replacement and opening, so errors from either carry the
+        // furniture.
+        final io.b.d.f_2<Throwable> errorHandler =
+                exception ->
+                        activity.report(
+                                ErrorReport.displayed(exception)
+                                        .addFurniture(furniture)
+                                        .report);
+        loadConfiguration(
+                furniture.id(),
+                isSelected,
+                configuration -> {
+                    boolean needsToOpenConfiguration = true;
+                    final NavigationRequest currentRequest = started.navigator.peek();
+                    // Replacement happens only in visualization mode while the top request is
+                    // COLLECTION_FOR_REPLACEMENT and holds a configuration.
+                    if (getDisplayMode().equals(DisplayMode.VISUALIZATION)
+                            && currentRequest.displayMode.equals(
+                                    NavigationRequest.DisplayMode
+                                            .COLLECTION_FOR_REPLACEMENT)) {
+                        final Optional<Configuration> optOldConfiguration =
+                                currentRequest.getConfiguration();
+                        if (optOldConfiguration.b()) {
+                            needsToOpenConfiguration = false;
+                            // If we replace a configuration, we have to update the navigation
+                            // request
+                            currentRequest.configurationEntry.c().first =
+                                    configuration.furniture().id();
+                            currentRequest.configurationEntry.c().second = Optional.b(configuration);
+
+                            final Optional<Configuration> optNewAddedConfiguration =
+                                    ConfiguratorOpener.replaceConfiguration(
+                                            subscriptions,
+                                            optOldConfiguration.c(),
+                                            configuration,
+                                            Optional.e(),
+                                            errorHandler);
+                            // The entry is rebuilt from the configuration that
+                            // replaceConfiguration returns, or cleared when it returns none.
+                            if (optNewAddedConfiguration.b()) {
+                                currentRequest.configurationEntry =
+                                        Optional.b(
+                                                new Pair2<>(
+                                                        optNewAddedConfiguration
+                                                                .c()
+                                                                .furniture()
+                                                                .id(),
+                                                        optNewAddedConfiguration));
+                            } else {
+                                currentRequest.configurationEntry = Optional.e();
+                            }
+                        }
+                    }
+
+                    if (needsToOpenConfiguration) {
+                        // Outside visualization the project is loaded cleanly with this
+                        // configuration; inside visualization it is added to the scene.
+                        final ProjectState.ChangeType changeType =
+                                getDisplayMode() != DisplayMode.VISUALIZATION
+                                        ? ProjectState.ChangeType.CLEAN_LOAD_CONFIG
+                                        : ProjectState.ChangeType.ADD_CONFIGURATIONS;
+                        ConfiguratorOpener.openConfiguration(
+                                subscriptions,
+                                configuration,
+                                changeType,
+                                Optional.e(),
+                                errorHandler);
+                    }
+                },
+                NavigationRequest.Action.VISUALIZE);
+    }
+
+    private void loadConfiguration(
+            final long furnitureId,
+            final boolean isFromVisualization,
+            final Consumer<Configuration> onSuccess,
+            final NavigationRequest.Action action) {
+        ProjectLoadHelper.loadConfiguration(
+                furnitureId,
+                exportParametricInformation(),
+                subscriptions,
+                configuration -> {
+                    final boolean isParametricConfig = configuration.isParametric();
+                    final boolean needsToShowParametricFragment;
+                    if (isParametricConfig) {
+                        // The parametric editor is pushed when nothing can be exported, or when
+                        // the user edited values and the selection did not come from
+                        // visualization. Otherwise onSuccess runs directly with the loaded
+                        // configuration.
+                        if (!exportParametricInformation().b()
+                                || parametricState.getParametricState().modified
+                                        && !isFromVisualization) {
+                            needsToShowParametricFragment = true;
+                        } else {
+                            needsToShowParametricFragment = false;
+                        }
+                    } else {
+                        needsToShowParametricFragment = false;
+                    }
+                    // The replacement request reuses the catalog and company of the top request,
+                    // so the navigator must not be empty here.
+                    if (needsToShowParametricFragment) {
+                        final NavigationRequest lastRequest = started.navigator.peek();
+                        started
+                                .navigator
+                                .push(
+                                        NavigationRequest.forReplacement(
+                                                lastRequest.catalog,
+                                                lastRequest.company,
+                                                configuration,
+                                                action));
+                    } else {
+                        onSuccess.accept(configuration);
+                    }
+                },
+                exception -> activity.report(ErrorReport.displayed(exception).report));
+    }
+
+    @Override
+    public void onFurnitureAdded(final Furniture furniture) {
+        // Furniture without a URL is ignored here.
+        if (furniture.hasUrl()) {
+            UrlUtils.openUrl(activity, furniture.url().c());
+        }
+    }
+
+    @Override
+    public void onPredefinedProjectSelected(final PredefinedProject predefinedProject) {
+        Optional.e();
+        ConfiguratorOpener.openProjectFile(
+                subscriptions,
+                new File(predefinedProject.projectFile()));
+    }
+
+    @Override
+    public void onCaptureSelected(final ServerCapture serverCapture) {
+        // A fresh project is given only the selected server capture and its environment type
+        // before being opened.
+        final Project project = new Project();
+        project.environment().serverCaptures().set(Optional.b(serverCapture));
+        project.environment().setType(EnvironmentType.SERVER_CAPTURE);
+
+        ConfiguratorOpener.openProject(
+                subscriptions,
+                exception -> activity.report(ErrorReport.displayed(exception).addProject(project).report),
+                project,
+                false);
+    }
+
+    /**
+     * Listener sets fed by addListener and emptied by removeListener.
+     */
+    private static final class Listeners {
+        /**
+         * Notified with the {@link Resettable#reset()} method when a search is requested while
+         * search results are already displayed.
+         */
+        private final Set<Resettable> catalogListeners = Sets.a();
+
+        /**
+         * Notified with the {@link Loadable#load()} method when back is pressed in drawer or
+         * fullscreen mode.
+         */
+        private final Set<Loadable> parametricListeners = Sets.a();
+    }
+}

@@ -1,0 +1,874 @@
+package com.talrerel.osmose.android.activities.chooser;
+
+import android.os.Bundle;
+import android.support.v4.app.k;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.controllers.chooser.ControllerRegistry;
+import com.talrerel.osmose.android.controllers.chooser.HierarchyController;
+import com.talrerel.osmose.android.presentation.partchooser.ItemsView;
+import com.talrerel.osmose.android.presentation.partchooser.PartChooserView;
+import com.talrerel.osmose.android.controllers.chooser.PartChooserViewListener;
+import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
+import com.talrerel.osmose.android.fragments.content.navigation.CategoriesFragmentFactory;
+import com.talrerel.osmose.android.fragments.content.navigation.ContentKey;
+import com.talrerel.osmose.android.fragments.content.navigation.ItemsWithSectionsFragmentFactory;
+import com.talrerel.osmose.android.fragments.content.navigation.SimpleItemsFragmentFactory;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.logic.app.AppContext;
+import com.talrerel.osmose.core.logic.app.Settings;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.chooser.PartChooserService;
+import com.talrerel.osmose.core.chooser.PartChooserService.ChooserConfiguration;
+import com.talrerel.osmose.core.chooser.PartChooserService.ChooserSection;
+import com.talrerel.osmose.core.chooser.PartChooserService.ChooserSectionInfo;
+import com.talrerel.osmose.core.chooser.PartChooserService.PartChooserCategory;
+import com.talrerel.osmose.core.chooser.PartChooserService.PartLoadingInfo;
+import com.talrerel.osmose.core.chooser.PartChooserService.SearchResult;
+import com.talrerel.osmose.core.model.enums.enums_3d.ModelType;
+import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle;
+import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
+import com.talrerel.osmose.core.model.objects.server.Structure;
+import com.talrerel.osmose.core.function.Action;
+
+import io.b.ab;
+import io.b.k_2;
+import io.b.x;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Controls the UI and logic of each part chooser.
+ */
+public final class ChooserController extends ChooserFragment
+    implements PartChooserView {
+
+  /**
+   * Stores and keeps track of listeners.
+   */
+  private static final class ListenerRegistry {
+
+    private final Set<PartChooserViewListener> viewListeners;
+    private final Set<ItemsView>               chooserListeners;
+
+    private ListenerRegistry () {
+      viewListeners = Sets.b();
+      chooserListeners = Sets.b();
+    }
+
+    private void listen (
+        Object child
+    ) {
+      if (child instanceof PartChooserViewListener) {
+        viewListeners.add((PartChooserViewListener) child);
+      }
+      if (child instanceof ItemsView) {
+        chooserListeners.add((ItemsView) child);
+      }
+    }
+
+    private void unListen (
+        Object child
+    ) {
+      viewListeners.remove(child);
+      chooserListeners.remove(child);
+    }
+
+  }
+
+  private enum FetchType {
+    DATA,
+    SEARCH_COUNT
+  }
+
+  private final Tab chooserType;
+
+  private final ListenerRegistry listeners;
+
+  /** Identifies what the user is customizing. */
+  private Optional<PartChooserService.PartLoadingInfo> instanceConfiguration;
+  private boolean showDefaultGuidance;
+
+  /** The chooser configuration, once loaded. */
+  private Optional<PartChooserService.ChooserConfiguration> chooserConfiguration;
+  /** Hash of the last instance configuration, used to detect a change of instance configuration. */
+  private int lastConfigurationHash;
+  /** Set when a data fetch was requested while the chooser could not load it. */
+  private boolean refreshPending;
+
+  /** Read from R.bool.use_shade_chooser_as_default. */
+  private boolean useShadeChooserAsDefault;
+  /** Read from R.bool.open_shade_chooser_on_first_click. */
+  private boolean openShadeChooserOnFirstClick;
+
+  public ChooserController (
+      ControllerRegistry.InstanceKey fragment
+  ) {
+    super(fragment);
+    listeners = new ListenerRegistry();
+
+    instanceConfiguration = Optional.e();
+    showDefaultGuidance = true;
+
+    chooserConfiguration = Optional.e();
+    switch (fragment) {
+      case CHOOSER_SHADES:
+        chooserType = Tab.SHADES;
+        break;
+      case CHOOSER_ACCESSORIES:
+        chooserType = Tab.ACCESSORIES;
+        break;
+      case CHOOSER_THEMES:
+        chooserType = Tab.THEMES;
+        break;
+      default:
+        throw new IllegalArgumentException("Unsupported instance key : " + fragment.name());
+    }
+  }
+
+  @Override
+  public void showFragment (
+      int containerId,
+      k fragmentManager
+  ) {
+    // Set to false on every show; the two resource flags are read here, so they hold their
+    // defaults until the first show.
+    ready = false;
+    useShadeChooserAsDefault = getBooleanResource(R.bool.use_shade_chooser_as_default);
+    openShadeChooserOnFirstClick = getBooleanResource(R.bool.open_shade_chooser_on_first_click);
+    openFragment(0, containerId, BaseFragment.OpeningMode.NORMAL, fragmentManager);
+
+    // Replays a fetch that was requested while the chooser was inactive or hidden.
+    if (refreshPending) {
+      fetchSearchResults();
+    }
+  }
+
+  @Override
+  public void onChildAttached (
+      Object child
+  ) {
+    listeners.listen(child);
+    super.onChildAttached(child);
+  }
+
+  @Override
+  public void onChildDetached (
+      Object child
+  ) {
+    listeners.unListen(child);
+    super.onChildDetached(child);
+  }
+
+  // Saving and restoring instances
+
+  @Override
+  public void onSaveInstanceState (
+      Bundle outState
+  ) {
+    outState.putSerializable(prefixKey("ChooserController_CONFIGURATION_KEY"), state.configurations);
+    // Optional fields are written only when present; restore wraps a missing key back into an
+    // absent Optional.
+    if (state.price.b()) {
+      outState.putSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"), state.price.c());
+    }
+    if (state.searchText.b()) {
+      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_KEY"), state.searchText.c());
+    }
+    if (state.category.b()) {
+      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY"), state.category.c());
+    }
+    outState.putSerializable(prefixKey("ChooserController_VIEW_CONFIGURATION_KEY"), state.viewFlags);
+  }
+
+  @Override
+  public void onRestoreInstanceState (
+      Bundle savedInstanceState
+  ) {
+    state.configurations = ((ArrayList) savedInstanceState.getSerializable(prefixKey("ChooserController_CONFIGURATION_KEY")));
+    state.price = Optional.c(((BigDecimal) savedInstanceState.getSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"))));
+    state.searchText = Optional.c((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_KEY")));
+    state.category = Optional.c((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY")));
+    // Flags are copied into the existing ViewFlags object instead of replacing it, so holders of
+    // the current instance see the restored values.
+    ViewFlags viewFlags = state.viewFlags;
+    ViewFlags savedFlags = (ViewFlags) savedInstanceState.getSerializable(prefixKey("ChooserController_VIEW_CONFIGURATION_KEY"));
+    viewFlags.accessoriesVisible = savedFlags.accessoriesVisible;
+    viewFlags.shadesVisible = savedFlags.shadesVisible;
+    viewFlags.themesVisible = savedFlags.themesVisible;
+    viewFlags.filtersVisible = savedFlags.filtersVisible;
+    viewFlags.sideFilterOn = savedFlags.sideFilterOn;
+    viewFlags.topFilterOn = savedFlags.topFilterOn;
+  }
+
+  // Hierarchy
+
+  @Override
+  final void initFragmentHierarchy (
+      Bundle savedInstanceState
+  ) {
+    switch (chooserType) {
+      case ACCESSORIES:
+        state.hierarchy = new ItemsWithSectionsFragmentFactory(savedInstanceState, state.containerId, this, this, fragmentHost);
+        break;
+      case SHADES:
+        state.hierarchy = new CategoriesFragmentFactory(savedInstanceState, state.containerId, this, this, fragmentHost);
+        break;
+      case THEMES:
+        state.hierarchy = new SimpleItemsFragmentFactory(savedInstanceState, state.containerId, this, this, fragmentHost);
+        break;
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+  }
+
+  // Data refresh
+
+  @Override
+  protected void onItemsLoaded (
+      ArrayList items
+  ) {
+    // Cleared before the parent handles the items so per-category search results from the previous
+    // data are not mixed in.
+    state.optionsByGroup.clear();
+    super.onItemsLoaded(items);
+    updateSectionAndCategory();
+    refreshShadeState(false);
+  }
+
+  @Override
+  public void refresh () {
+    updateSectionAndCategory();
+    refreshState();
+    notifyViewsUpdated();
+  }
+
+  // State
+
+  @Override
+  public boolean isSearching () {
+    return state.isFilterActive() && isShowingSearchResults();
+  }
+
+  /**
+   * Returns true if we're showing search results rather than category items.
+   */
+  private boolean isShowingSearchResults () {
+    // While shades are visible, themesVisible alone decides search mode; otherwise the current
+    // content must also display search results.
+    if (state.viewFlags.shadesVisible) {
+      return state.viewFlags.themesVisible;
+    }
+
+    ContentKey currentContent = state.hierarchy.currentContent();
+    return state.viewFlags.themesVisible && currentContent != null && currentContent.type.displaysSearchResults();
+  }
+
+  private void updateSectionAndCategory () {
+    ContentKey contentKey = state.hierarchy.currentContent();
+    if (contentKey != null) {
+      Optional<PartChooserCategory> currentCategory;
+      // Stays 0 when the section has no category filter.
+      long categoryFilter = 0;
+
+      if (contentKey.section.b()) {
+        ChooserSection currentSection = contentKey.section.c();
+        if (currentSection.categoryFilter.b()) {
+          categoryFilter = currentSection.categoryFilter.c().id;
+        }
+        // With shades visible the section's selected category is used instead of the one in the
+        // content key.
+        if (state.viewFlags.shadesVisible) {
+          currentCategory = currentSection.selectedCategory;
+        } else {
+          currentCategory = contentKey.category;
+        }
+      } else {
+        currentCategory = Optional.e();
+      }
+
+      if (currentCategory.b() && state.shadeSearch.b()) {
+        state.shadeSearch.c().setSectionAndCategory(categoryFilter, currentCategory.c().id);
+      }
+      // Setting loading before the fetch is what makes fetchSearchResults reload; without it the
+      // call would do nothing.
+      if (contentKey.type.displaysSearchResults() && state.isFilterActive()) {
+        state.loading = true;
+        fetchSearchResults();
+      }
+    }
+  }
+
+  /** Updates the accessories visibility from the current content and notifies the view listeners on change. */
+  private void refreshShadeState (
+      boolean forceEvent
+  ) {
+    if (! isActive()) { return; }
+    ViewFlags viewFlags = state.viewFlags;
+    ContentKey currentContent = state.hierarchy.currentContent();
+
+    boolean oldAccessoriesVisible = viewFlags.accessoriesVisible;
+    // Accessories are visible only when the current content has a section with a selected
+    // category.
+    viewFlags.accessoriesVisible = currentContent != null && currentContent.section.b()
+        ? currentContent.section.c().selectedCategory.b() : false;
+
+    boolean changed = oldAccessoriesVisible != viewFlags.accessoriesVisible;
+    // Listeners are told only on a change unless forceEvent is set.
+    if (changed || forceEvent) {
+      for (PartChooserViewListener listener : listeners.viewListeners) {
+        listener.onViewFlagsChanged();
+      }
+    }
+  }
+
+  @Override
+  final HierarchyController.State<ContentKey, Navigation, Search> createState () {
+    return new ViewState();
+  }
+
+  @Override
+  public void setPartFilter (
+      PartLoadingInfo instanceConfiguration,
+      boolean initMode
+  ) {
+    // Init mode suppresses the default title fallback when the configuration has no header.
+    showDefaultGuidance = ! initMode;
+    final List<Long> instanceIds = instanceConfiguration.partIds;
+
+    // Set-up configurations.
+    state.configurations = Lists.a(instanceIds.size());
+    for (long id : instanceIds) {
+      Optional configuration = AppContext.services().catalog().store.findConfiguration(id);
+      if (configuration.b()) {
+        ((ArrayList) state.configurations).add(configuration.c());
+      }
+    }
+    // At least one stored configuration must resolve; the ids with no configuration are skipped
+    // silently.
+    if (state.configurations.isEmpty()) {
+      throw new IllegalArgumentException("Cannot find configuration for instance ids : " + instanceIds);
+    }
+    this.instanceConfiguration = Optional.b(instanceConfiguration);
+    state.loading = true;
+    state.optionsByGroup.clear();
+    // Dropping the configuration makes the next fetch load it again for the new instance.
+    chooserConfiguration = Optional.e();
+
+    // A change is detected by hash only: two configurations with equal hashes keep the previous
+    // filters and search.
+    int configurationHash = instanceConfiguration.hashCode();
+    boolean newMode = false;
+    if (lastConfigurationHash != configurationHash) {
+      newMode = true;
+      lastConfigurationHash = configurationHash;
+    }
+
+    // Filters, search and filter properties are only rebuilt when the instance changes, so
+    // repeated calls keep the user's filter choices.
+    if (newMode) {
+      // Set-up the filters.
+      state.shadeSearch = Optional.b(AppContext.services().catalog().createSearch(instanceConfiguration));
+      state.options.clear();
+      state.searchItems.clear();
+      state.filterChanged = true;
+
+      // Notify all listeners.
+      for (ItemsView chooserListener : listeners.chooserListeners) {
+        chooserListener.onFilterChanged();
+      }
+
+      switch (getLoadingInfo().origin) {
+        case ACCESSORY: {
+          // If we are opening from an accessory, we want to use the same properties for filtering.
+          Accessory accessory = ((Accessory) getLoadingInfo().source);
+
+          switch (chooserType) {
+            case THEMES:
+              state.price = Optional.e();
+              state.viewFlags.topFilterOn = false;
+              state.viewFlags.sideFilterOn = false;
+              break;
+            case SHADES:
+              // The shade chooser copies the source's surface as its price filter and turns on a
+              // top or side filter only for ACTIVABLE opacity or rotation styles.
+              state.price = accessory.surface();
+              state.viewFlags.topFilterOn = accessory.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
+              state.viewFlags.sideFilterOn = accessory.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
+              break;
+            case ACCESSORIES:
+              state.price = accessory.surface();
+              state.viewFlags.topFilterOn = false;
+              state.viewFlags.sideFilterOn = false;
+              break;
+            default:
+              throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+          }
+          break;
+        }
+        case STRUCTURE: {
+          // If we are opening from a structure, we want to use the same properties for filtering.
+          Structure structure = ((Structure) getLoadingInfo().source);
+
+          switch (chooserType) {
+            case THEMES:
+              state.price = Optional.e();
+              state.viewFlags.topFilterOn = false;
+              state.viewFlags.sideFilterOn = false;
+              break;
+            case SHADES:
+              state.price = structure.surface();
+              state.viewFlags.topFilterOn = structure.shadeOpacityStyle().equals(ShadeOpacityStyle.ACTIVABLE);
+              state.viewFlags.sideFilterOn = structure.shadeRotationStyle().equals(ShadeRotationStyle.ACTIVABLE);
+              break;
+            case ACCESSORIES:
+              state.price = structure.surface();
+              state.viewFlags.topFilterOn = false;
+              state.viewFlags.sideFilterOn = false;
+              break;
+            default:
+              throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+          }
+          break;
+        }
+        default:
+          break;
+      }
+    }
+
+    fetchSearchResults();
+  }
+
+  @Override
+  public void setSearchQuery (
+      Optional<String> category
+  ) {
+    if (! isActive()) {return;}
+    state.category = category;
+    notifyViewsUpdated();
+  }
+
+  @Override
+  public PartLoadingInfo getLoadingInfo () {
+    return instanceConfiguration.d();
+  }
+
+  @Override
+  public ViewState getState () {
+    return state;
+  }
+
+  // Data loading
+
+  /**
+   * Returns the chooser configuration.
+   */
+  private ChooserConfiguration getChooserConfiguration () {
+    if (! chooserConfiguration.b()) {
+      throw new IllegalStateException("No chooser configuration !");
+    }
+    return chooserConfiguration.c();
+  }
+
+  /**
+   * Fetches the data for the chooser.
+   * @return Emits the search result.
+   */
+  private x<SearchResult> fetchSearchResults (
+      boolean isSearching
+  ) {
+    switch (chooserType) {
+      case ACCESSORIES:
+        return AppContext.services().chooserService().fetchAccessories(getChooserConfiguration(), state.getConfiguration());
+      case SHADES:
+        return AppContext.services().chooserService().fetchShades(getChooserConfiguration(), state.getConfiguration(), state.price, isSearching);
+      case THEMES:
+        return AppContext.services().chooserService().fetchThemes(getChooserConfiguration());
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+  }
+
+  /**
+   * Returns the chooser items currently being displayed.
+   */
+  private List<PartChooserItem> getPartChooserItems () {
+    switch (chooserType) {
+      case ACCESSORIES:
+        return AppContext.services().chooserService().selectedAccessories(getChooserConfiguration(), state.getConfiguration(), state.options);
+      case SHADES:
+        return AppContext.services().chooserService().selectedShades(getChooserConfiguration(), state.getConfiguration(), state.options);
+      case THEMES:
+        return AppContext.services().chooserService().selectedThemes(state.options);
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+  }
+
+  @Override
+  public void fetchApplyCount () {
+
+    // With this feature on, the apply button shows no count and no count is fetched.
+    if (AppContext.settings().isEnabled(Settings.Feature.HIDE_THEME_WITHOUT_PRICE)) {
+      updateApplyButton(Optional.e());
+      return;
+    }
+    x<Long> countObservable;
+    switch (chooserType) {
+      case ACCESSORIES:
+        // The accessories chooser always reports a count of 0.
+        countObservable = x.a((long) 0);
+        break;
+      case SHADES:
+        countObservable = AppContext.services().chooserService().countShades(getChooserConfiguration(), state.getConfiguration());
+        break;
+      case THEMES:
+        countObservable = AppContext.services().chooserService().countThemes(getChooserConfiguration());
+        break;
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+    // Counts arrive on the main thread scheduler; a newer request replaces the older SEARCH_COUNT
+    // subscription.
+    subscriptions.replaceSubscription(FetchType.SEARCH_COUNT, countObservable.a(io.b.a.b.a_2.a()).a((Long partCount) -> {
+      updateApplyButton(Optional.b(partCount));
+    }, error -> {
+      activity.showError(ErrorReport.silent(error).resolve(AppContext.services().catalog().store).error);
+    }));
+  }
+
+  /** Updates the apply button text of all view listeners with the given count. */
+  private void updateApplyButton (
+      Optional<Long> partCount
+  ) {
+    if (! isActive()) {return;}
+    String value;
+    if (partCount.b()) {
+      // Formats "Apply (12)" for a count of 12 using the default locale.
+      value = String.format(Locale.getDefault(), "%s (%d)", getStringResource(R.string.apply), partCount.c());
+    } else {
+      value = getStringResource(R.string.apply);
+    }
+
+    for (PartChooserViewListener listener : listeners.viewListeners) {
+      listener.setApplyText(value);
+    }
+  }
+
+  /**
+   * Fetches the data for the chooser if it can be loaded now, otherwise marks a refresh as pending.
+   */
+  private void fetchSearchResults () {
+    // Defers the load while the chooser is inactive or hidden; showFragment replays it through
+    // refreshPending, so clearing the flag before the early return would lose the request.
+    if (! isActive() || state.hidden) {
+      refreshPending = true;
+      return;
+    }
+    refreshPending = false;
+    if (! instanceConfiguration.b()) { return; }
+
+    // Only runs when a caller marked the data stale by setting loading; otherwise a call is a
+    // no-op besides clearing refreshPending.
+    if (state.loading) {
+
+      // Shared by the success and error paths so loading always returns to false, whether the
+      // items views finish or the fetch fails.
+      Action onCompleteAction = () -> {
+        state.loading = false;
+      };
+
+      // Captured once before the asynchronous load so the fetch and the result handling agree on
+      // search mode even if the filter changes meanwhile.
+      boolean isSearching = isSearching();
+
+      for (ItemsView chooserListener : listeners.chooserListeners) {
+        chooserListener.onLoadingStarted();
+      }
+
+      x<SearchResult> observable;
+      // The first load fetches the chooser configuration, then chains the item fetch onto it;
+      // later loads reuse the stored configuration.
+      if (chooserConfiguration.b()) {
+        observable = fetchSearchResults(isSearching);
+      } else {
+        k_2<ChooserConfiguration> rawObservable;
+        switch (chooserType) {
+          case ACCESSORIES:
+            rawObservable = AppContext.services().chooserService().loadAccessoryConfiguration(getLoadingInfo(), state.getConfiguration());
+            break;
+          case SHADES:
+            rawObservable = AppContext.services().chooserService().loadShadeConfiguration(getLoadingInfo(), state.getConfiguration());
+            break;
+          case THEMES:
+            rawObservable = AppContext.services().chooserService().loadThemeConfiguration(getLoadingInfo());
+            break;
+          default:
+            throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+        }
+
+        // Runs when the configuration arrives: stores it so getChooserConfiguration stops
+        // throwing, and sets themesVisible if any section is collapsed.
+        io.b.d.g_2<ChooserConfiguration, ab<SearchResult>> mapper = (ChooserConfiguration chooserConfiguration) -> {
+          state.viewFlags.themesVisible = false;
+          this.chooserConfiguration = Optional.b(chooserConfiguration);
+          for (ChooserSectionInfo section : chooserConfiguration.sections) {
+            if (section.collapsed) {
+              state.viewFlags.themesVisible = true;
+
+              break;
+            }
+          }
+          return fetchSearchResults(isSearching);
+        };
+        io.b.e.b.b_2.a(mapper, "mapper is null");
+        // Flat-maps the configuration stream into the result stream, so items are only fetched
+        // after the configuration exists.
+        observable = io.b.h.a_2.a(new io.b.e.e.c.c_2(rawObservable, mapper));
+      }
+
+      // Replacing the DATA subscription drops any fetch still in flight, so only the newest
+      // request updates the state.
+      subscriptions.replaceSubscription(FetchType.DATA, observable.a((SearchResult result) -> {
+        if (! isActive()) {return;}
+
+        Optional<String> title;
+        if (chooserConfiguration.b()) {
+          title = chooserConfiguration.c().header;
+        } else {
+          title = Optional.e();
+        }
+        // A configuration header always wins; the localized fallback title is used only when
+        // guidance is shown, which setPartFilter turns off in init mode.
+        if (! title.b() && showDefaultGuidance) {
+          switch (chooserType) {
+            case ACCESSORIES:
+              title = Optional.b(getStringResource(R.string.accessories));
+              break;
+            case SHADES:
+              title = Optional.b(getStringResource(R.string.shades));
+              break;
+            case THEMES:
+              title = Optional.b(getStringResource(R.string.shades));
+              break;
+            default:
+              throw new IllegalArgumentException("Unsupported chooser type : " + chooserType);
+          }
+        }
+        state.searchText = title;
+        activity.runOnUiThread(this::notifyViewsUpdated);
+
+        boolean allItemsCompleted = true;
+        // In search mode results are stored per category filter and the sections stay as they are;
+        // otherwise both the options and the sections are replaced.
+        if (isSearching) {
+          if (result.categoryFilter.b()) {
+            state.optionsByGroup.put(result.categoryFilter.c(), result.searchItems);
+          }
+        } else {
+          state.options = result.searchItems;
+          // Get the list of items available.
+          state.searchItems = result.sections;
+
+          for (PartChooserViewListener listener : listeners.viewListeners) {
+            listener.onSectionsLoaded();
+          }
+
+        }
+        // Each items view gets onCompleteAction and is expected to run it; with no items view
+        // attached the flag stays true and loading is cleared here.
+        for (ItemsView itemsView : listeners.chooserListeners) {
+          itemsView.onDataLoaded(onCompleteAction);
+          allItemsCompleted = false;
+        }
+        refreshShadeState(false);
+        activity.runOnUiThread(this::refreshState);
+
+        if (allItemsCompleted) {
+          onCompleteAction.run();
+        }
+      }, (Throwable error) -> {
+        activity.showError(ErrorReport.displayed(error).resolve(AppContext.services().catalog().store).error);
+        // On failure themesVisible is reset and loading cleared, so a later notifyDataChanged does
+        // not refetch on its own.
+        state.viewFlags.themesVisible = false;
+        onCompleteAction.run();
+      }));
+    }
+  }
+
+  // Listening
+
+  /**
+   * Marks the data as stale and reloads it.
+   */
+  @Override
+  public void goBack () {
+    state.loading = true;
+    fetchSearchResults();
+  }
+
+  @Override
+  public void showLoading () {
+    // Cached items are released before the views reset.
+    if (! state.cachedItems.isEmpty()) {
+      DataLayer.currentOptions().release(state.cachedItems);
+    }
+    for (ItemsView chooserListener : listeners.chooserListeners) {
+      chooserListener.onReset();
+    }
+  }
+
+  @Override
+  public List<? extends PartChooserItem> getItems () {
+    // Until the configuration has loaded there are no items, and the items views are not updated.
+    if (! chooserConfiguration.b()) {
+      return Collections.emptyList();
+    }
+
+    List<PartChooserItem> items = getPartChooserItems();
+    for (ItemsView chooserListener : listeners.chooserListeners) {
+      chooserListener.setSelectedItems(items);
+    }
+    return items;
+  }
+
+  @Override
+  public void showEmpty () {
+    if (! isActive()) {return;}
+    setSearchQuery(AppContext.services().chooserService().sectionTitle(state.options));
+  }
+
+  private void reapplyChooserItems () {
+    List<? extends PartChooserItem> items = getItems();
+    if (! items.isEmpty()) {
+      applyAccessoryItem(items, false, false);
+    }
+  }
+
+  /**
+   * Sends an event to all views.
+   */
+  private void notifyViewsUpdated () {
+    if (! isActive()) {return;}
+    activity.runOnUiThread(() -> {
+      // Checked again on the UI thread because the chooser may have become inactive after the
+      // post.
+      if (! isActive()) {return;}
+      for (PartChooserViewListener listener : listeners.viewListeners) {
+        listener.onViewUpdated();
+      }
+    });
+  }
+
+  @Override
+  public void notifyDataChanged () {
+    if (! isActive()) {return;}
+    if (state.loading) {
+      fetchSearchResults();
+    }
+  }
+
+  @Override
+  public void onNewItems () {
+    reapplyChooserItems();
+  }
+
+  @Override
+  public void onPartChooserItemSelected (
+      PartChooserItem item
+  ) {
+    switch (chooserType) {
+      case SHADES:
+      case ACCESSORIES:
+      case THEMES: {
+        List<PartChooserItem> chosenItems = getPartChooserItems();
+
+        boolean selected = chosenItems.contains(item);
+        // An item that is not chosen yet is applied to the configurations and the selection is
+        // re-read; only an already chosen item goes on to applyAccessoryItem with selected true.
+        if (! selected) {
+          c.a.a.a.a.b_2.a();
+          AppContext.services().chooserService().applyItem(item, getChooserConfiguration().sections, state.configurations);
+          reapplyChooserItems();
+          return;
+        }
+        applyAccessoryItem(chosenItems, selected, true);
+        break;
+      }
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+  }
+
+  @Override
+  public void onSectionSelected (
+      ChooserSection section
+  ) {
+    if (! isActive()) { return; }
+    state.hierarchy.show(new ContentKey(section, section.type));
+  }
+
+  @Override
+  public void onCategorySelected (
+      PartChooserCategory category
+  ) {
+    if (! isActive()) { return; }
+    state.hierarchy.show(new ContentKey(category.fullName, category));
+  }
+
+  /**
+   * For the accessories chooser, selects the first given item's accessory and decides whether the shade chooser opens.
+   */
+  private void applyAccessoryItem (
+      List<? extends PartChooserItem> allChosenThemes,
+      boolean selected,
+      boolean secondAttempt
+  ) {
+    switch (chooserType) {
+      case ACCESSORIES: {
+
+        PartChooserItem chosenTheme = null;
+        if (allChosenThemes != null && ! allChosenThemes.isEmpty()) {
+          chosenTheme = allChosenThemes.get(0);
+        }
+
+        if (chosenTheme != null && chosenTheme.part().partType().equals(ModelType.accessory)) {
+          // On a repeated click the shade chooser opens by the first-click flag; otherwise it
+          // opens by default, or when there is exactly one option group with exactly one item.
+          AppContext.services().selectAccessory((Accessory) chosenTheme.part(), selected, secondAttempt ? openShadeChooserOnFirstClick : useShadeChooserAsDefault || (state.options.size() == 1 && state.options.get(0).items.size() == 1));
+        }
+        break;
+      }
+      case SHADES:
+      case THEMES:
+        break;
+      default:
+        throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
+    }
+  }
+
+  @Override
+  final void onNavigationChanged (
+      FragmentHierarchy.HierarchyItem hierarchyItem
+  ) {
+    if (! isActive()) { return; }
+    state.navigation.setVisible(Navigation.BACK, getBooleanResource(R.bool.display_part_chooser_validate_button));
+    state.navigation.setVisible(Navigation.SEARCH, isShowingSearchResults());
+    // The search button is shown only for search results and enabled only while a filter is
+    // active.
+    state.navigation.setEnabled(Navigation.SEARCH, state.isFilterActive());
+  }
+}

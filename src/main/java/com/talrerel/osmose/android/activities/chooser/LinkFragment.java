@@ -1,0 +1,41 @@
+package com.talrerel.osmose.android.activities.chooser;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.LinkActivity;
+import com.talrerel.osmose.android.activities.fragments.OpenableFragment.OpeningMode;
+import com.talrerel.osmose.android.presentation.partchooser.BarcodeFeature;
+
+/**
+ * Opens a scanned barcode as a link, taking at most one scan until enabled again.
+ */
+public final class LinkFragment extends BaseFragment
+    implements BarcodeFeature {
+  private final LinkState linkState = new LinkState();
+  public LinkFragment(ControllerType fragmentHost) {
+    super(fragmentHost);
+  }
+  @Override
+  public final void prepare() {
+    openingMode = OpeningMode.NORMAL;
+    markReady();
+  }
+  @Override
+  public final void onResume() {
+    super.onResume();
+    linkState.enabled = true;
+  }
+  @Override
+  public final void onPause() {
+    super.onPause();
+    linkState.enabled = true;
+  }
+  @Override
+  public final void onBarcodeScanned(final String barcode) {
+    // Disabled before opening so repeated scans of the same code do not open several pages.
+    if (linkState.enabled && barcode != null && !barcode.isEmpty()) {
+      linkState.enabled = false;
+      linkState.lastCode = Optional.b(barcode);
+      LinkActivity.openUrl(activity, barcode);
+    }
+  }
+}

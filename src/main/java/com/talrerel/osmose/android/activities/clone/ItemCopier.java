@@ -1,0 +1,20 @@
+package com.talrerel.osmose.android.activities.clone;
+
+import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
+import com.talrerel.osmose.core.function.Function2;
+
+/**
+ * Copies a project key into a new instance holding the same type and project, so the copy can
+ * change without affecting the source key.
+ */
+final class ItemCopier implements Function2<ProjectKey, ProjectKey> {
+
+    static final Function2<ProjectKey, ProjectKey> INSTANCE = new ItemCopier();
+
+    @Override
+    public ProjectKey apply(final ProjectKey input) {
+        return new ProjectKey(input.type, input.project);
+    }
+
+    private ItemCopier() {}
+}

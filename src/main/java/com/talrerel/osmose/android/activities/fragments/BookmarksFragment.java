@@ -1,0 +1,612 @@
+package com.talrerel.osmose.android.activities.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.adapters.CategoryChildAdapter;
+import com.talrerel.osmose.android.navigation.content.NavigationRequest;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
+import com.talrerel.osmose.android.presentation.partchooser.ArCallbacks;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.BookmarksHelper;
+import com.talrerel.osmose.android.util.BottomSlideAnimator;
+import com.talrerel.osmose.android.util.ConfigurationLoader;
+import com.talrerel.osmose.android.util.CroutonBuilder;
+import com.talrerel.osmose.android.util.UrlUtils;
+import com.talrerel.osmose.android.util.recycler.RecyclerActionMode;
+import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
+import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.analytics.Scene3dView;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.server.CategoryChild;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.PredefinedProject;
+import com.talrerel.osmose.core.model.objects.server.ServerCapture;
+import com.talrerel.osmose.core.util.PhotoStyle;
+
+import d.a.b.b_2$2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A fragment that displays the bookmarked furnitures.
+ * <br>
+ * The displayed content is reloaded each time the bookmarks changed (see {@link #refreshBookmarks}).
+ * <p>
+ * RecyclerView :<br>
+ * Uses our RecyclerView with a {@link CategoryChildAdapter}. It also
+ * displays an (optional) {@link BottomSlideAnimator} when the multiple selection is enabled, by mean of a
+ * {@link RecyclerActionMode}.
+ */
+public final class BookmarksFragment extends BaseFragment
+        implements CategoryChildAdapter.CategoryChildListener, RecyclerActionMode.ActionModeListener {
+
+    /**
+     * Keys of the session subscriptions.
+     */
+    private enum SortMode {
+        DATA,
+    }
+
+    /**
+     * The hosting {@link ArCallbacks}.
+     */
+    private ArCallbacks bookmarksController;
+
+    /**
+     * The {@link RecyclerView}s adapter.
+     */
+    private CategoryChildAdapter adapter;
+    /**
+     * A {@link RecyclerActionMode} for delete actions.
+     */
+    private Optional<RecyclerActionMode<CategoryChildAdapter.CategoryChildItem>> actionMode = Optional.e();
+    /**
+     * Slide animations for the "Delete" button view.
+     */
+    private BottomSlideAnimator selectionAnimations;
+
+    /**
+     * Allows to create a new {@link BookmarksFragment} sharing the provided {@link OpeningMode}.
+     *
+     * @param openingMode The opening mode.
+     * @return A new {@link BookmarksFragment}.
+     */
+    public static BookmarksFragment newInstance(OpeningMode openingMode) {
+        BookmarksFragment bookmarksFragment = new BookmarksFragment();
+        Bundle args = new Bundle();
+        BaseFragment.putFragmentArguments(args, openingMode, null);
+        bookmarksFragment.setArguments(args);
+        return bookmarksFragment;
+    }
+
+    /**
+     * Fetches the {@link ArCallbacks}.
+     */
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // Retrieving controllers
+        bookmarksController = (ArCallbacks) controller.getController(openingMode.equals(OpeningMode.DRAWER)
+                ? ActivityType.ControllerType.BOOKMARKS_IN_DRAWER : ActivityType.ControllerType.BOOKMARKS_IN_ACTIVITY);
+        if (bookmarksController == null) {
+            throw new ClassCastException(
+                    getActivity().getLocalClassName() + " must implement BookmarksController"
+            );
+        }
+        // If not already done, set the initial fragment state
+        if (!bookmarksController.isInitialized()) {
+            bookmarksController.initialize(openingMode);
+        }
+    }
+
+    /**
+     * Initializes the {@link RecyclerActionMode}.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new CategoryChildAdapter(
+                this, controller, null, PhotoStyle.FIT_CENTER, false
+        );
+        adapter.addListener(this);
+
+        // The adapter must exist first, because the action mode is built on top of it.
+        actionMode = Optional.b(
+                new RecyclerActionMode(adapter, this, RecyclerActionMode.SelectionMode.MULTIPLE_SELECTION_ACTION_MODE)
+        );
+    }
+
+    /**
+     * Sets up the {@link RecyclerView}.
+     *
+     * @see RecyclerBuilder
+     */
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // INFLATE VIEW
+        View view = inflater.inflate(R.layout.fragment_bookmarks_normal, container, false);
+
+        // VARIABLES
+        Resources res = getResources();
+        // The drawer layout uses its own column count resource.
+        int columnCount = res.getInteger(openingMode.equals(OpeningMode.DRAWER) ?
+                R.integer.bookmarks_recyclers_indrawer_columns : R.integer.bookmarks_recyclers_columns);
+
+        // SETUP RECYCLER
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_bookmarks_recycler);
+        recyclerView.setHasFixedSize(true);
+
+        // The empty view may be missing from the layout; the button listener is wired only when it
+        // is present.
+        Optional<View> placeholderView = Optional.c(view.findViewById(android.R.id.empty));
+        if (placeholderView.b()) {
+            placeholderView.c().findViewById(R.id.fragment_bookmarks_empty_button)
+                    .setOnClickListener(v -> CatalogActivity.start(getActivity(), NavigationRequest.forSpringboard(getContext())));
+        }
+
+        RecyclerBuilder recyclerBuilder = RecyclerBuilder
+                .create(recyclerView, adapter, 1)
+                .setSpanCount(columnCount)
+                .addSpacer(res.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin));
+        recyclerBuilder.placeholderView = placeholderView.d();
+        registerRecyclerItem(recyclerBuilder);
+
+        // SETUP TOOLBAR
+        if (openingMode.equals(OpeningMode.DRAWER)) {
+            setToolbarTitle(getString(R.string.title_activity_bookmarks));
+            setNavigationItem(BaseActivity.NavigationItem.BACK);
+        }
+
+        return view;
+    }
+
+    /**
+     * Cleanups the {@link ArCallbacks}.
+     */
+    @Override
+    public final void onDetach() {
+        // Clear controllers (see #onAttach)
+        bookmarksController = null;
+        super.onDetach();
+    }
+
+    /**
+     * Gives the click to the selection mode first. Only when the mode does not take it is the
+     * furniture selected, and the return value tells whether the selection mode used the click.
+     */
+    @Override
+    public final boolean canSelectFurniture(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        boolean authorized = false;
+        if (actionMode.b()) {
+            authorized = actionMode.c().onItemClick(item);
+        }
+        if (!authorized) {
+            // Selection
+            bookmarksController.selectFurniture(furniture);
+        }
+        return authorized;
+    }
+
+    @Override
+    public final void onFurnitureDetails(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        if (actionMode.b()) {
+            RecyclerActionMode selectionMode = actionMode.c();
+            android.support.v7.app.e_2 activity = (android.support.v7.app.e_2) getActivity();
+            // A details request starts a multiple selection only in action-mode selection while it
+            // is idle. Every other mode ignores it, and an unknown mode throws.
+            switch (selectionMode.mode) {
+                case MULTIPLE_SELECTION_ACTION_BAR:
+                case NORMAL:
+                case SINGLE_SELECTION_ACTION_BAR: {
+                    // Nothing required
+                    return;
+                }
+                case MULTIPLE_SELECTION_ACTION_MODE: {
+                    switch (selectionMode.state) {
+                        case ACTIVE: {
+                            return;
+                        }
+                        case IDLE: {
+                            // Start the selection
+                            selectionMode.state = RecyclerActionMode.ActionModeState.ACTIVE;
+                            selectionMode.startSelection();
+                            selectionMode.toggleItem(item);
+                            // Send the action mode to the hosting activity
+                            activity.e().a(selectionMode);
+                            return;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("Unsupported action mode : " + selectionMode.mode);
+            }
+        }
+    }
+
+    @Override
+    public final void onFurnitureCartAdded(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        // Each item action below runs only when the selection mode is missing or does not take the
+        // click as a selection toggle.
+        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+            BaseActivity activity = (BaseActivity) getActivity();
+            // Captured in a local so both callbacks use the session that was current when the load
+            // started.
+            final KeyedSubscriptions session = this.session;
+            ConfigurationLoader.loadConfiguration(
+                    activity,
+                    session,
+                    furniture.id(),
+                    null,
+                    e -> controller.reportError(ErrorReport.displayed(e).report),
+                    NavigationRequest.Action.ADD_TO_CART,
+                    // Add to the cart
+                    configuration -> ConfigurationLoader.startFurnitureConfiguration(
+                            session,
+                            activity,
+                            configuration)
+            );
+        }
+    }
+
+    @Override
+    public final void onFurnitureBookmarked(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+            BookmarksHelper.toggleBookmark(
+                    furniture,
+                    session,
+                    bookmarked -> controller.notifyChanged(Scene3dView.Destination.BOOKMARKS),
+                    e -> controller.reportError(ErrorReport.displayed(e).addFurniture(furniture).report)
+            );
+        }
+    }
+
+    @Override
+    public final void onFurnitureShown(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+            ConfigurationLoader.openConfiguration(
+                    getActivity(),
+                    session,
+                    furniture.id(),
+                    null,
+                    e -> controller.reportError(ErrorReport.displayed(e).addFurniture(furniture).report)
+            );
+        }
+    }
+
+    @Override
+    public final void onFurnitureWebOpened(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
+        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+            // Open web product page (if available)
+            if (furniture.hasUrl()) {
+                UrlUtils.openUrl(getActivity(), furniture.url().c());
+            }
+        }
+    }
+
+    @Override
+    public final boolean isItemSelectable(int itemId) {
+        // Only the select-all menu item is handled; every other id returns false.
+        if (itemId != R.id.furniture_selection_all) {
+            return false;
+        }
+        if (actionMode.b()) {
+            RecyclerActionMode mode = actionMode.c();
+            switch (mode.mode) {
+                // In action mode, select-all takes effect only while a selection is active, but
+                // the item is reported as handled in any state.
+                case MULTIPLE_SELECTION_ACTION_MODE: {
+                    switch (mode.state) {
+                        case ACTIVE: {
+                            mode.adapter.a();
+                            mode.updateTitle();
+                            return true;
+                        }
+                        default: {
+                            return true;
+                        }
+                    }
+                }
+                case MULTIPLE_SELECTION_ACTION_BAR: {
+                    mode.adapter.a();
+                    break;
+                }
+                // Select-all is refused in single-selection modes; it is logged, yet still returns
+                // true below.
+                case SINGLE_SELECTION_ACTION_BAR:
+                case NORMAL: {
+                    Log.e("RecyclerActionMode", "Unable to select all items : single selection enabled");
+                    break;
+                }
+                default: {
+                    throw new IllegalArgumentException("Unsupported action mode : " + mode.mode);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean prepareActionMode(android.support.v7.view.b_2 mode, Menu menu) {
+        mode.a().inflate(R.menu.furniture_selection, menu);
+        // If the button cannot be set up yet, returning false leaves the action mode unprepared
+        // and skips the animations, which need selectionAnimations.
+        if (!setupDeleteButton()) {
+            return false;
+        }
+        // Slide the delete button in
+        BottomSlideAnimator animator = selectionAnimations;
+        // The opposite animation is stopped before this one starts, so a quick toggle never leaves
+        // both running on the same view.
+        animator.animatedView.clearAnimation();
+        animator.hideAnimator.end();
+        animator.animatedView.startAnimation(animator.showAnimation);
+        animator.showAnimator.start();
+        return true;
+    }
+
+    @Override
+    public final void onSelectionEnded() {
+        // Setup is tried again only when it never succeeded. If it still fails,
+        // selectionAnimations stays null and the lines below would throw.
+        if (selectionAnimations == null) {
+            // Setup the delete button
+            setupDeleteButton();
+        }
+        // Slide the delete button out
+        BottomSlideAnimator animator = selectionAnimations;
+        animator.animatedView.clearAnimation();
+        animator.showAnimator.end();
+        animator.animatedView.startAnimation(animator.hideAnimation);
+        animator.hideAnimator.start();
+    }
+
+    @Override
+    public final void refreshBookmarks(Scene3dView.Destination... changes) {
+        // Reloads only when the bookmarks are among the changes; any other change leaves the list
+        // as it is.
+        if (BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, changes)) {
+            io.b.f_2<Furniture> query = DataCaches.getInstance()
+                    .c()
+                    .e()
+                    .c()
+                    .b(furnitures -> DataLayer.currentFurnitures().a(furnitures));
+            // Items are collected as the query emits them and are handed to the adapter only on
+            // completion, so the list is swapped in one step.
+            List<CategoryChildAdapter.CategoryChildItem> bookmarks = new ArrayList<>();
+            // Replacing the subscription under the same key discards any load still running, so
+            // two reloads never fill the list at once.
+            session.replaceSubscription(
+                    SortMode.DATA,
+                    query.a(io.b.a.b.a_2.a())
+                            .a(
+                                    furniture -> bookmarks.add(adapter.createItem(furniture)),
+                                    e -> controller.reportError(ErrorReport.displayed(e)
+                                            .setSubject(getString(R.string.error_data))
+                                            .report),
+                                    () -> {
+                                        // This runs before setItems, so it applies to the items
+                                        // the adapter held before the swap.
+                                        adapter.selectAll();
+                                        // If there are bookmarks, insert a placeholder
+                                        if (!bookmarks.isEmpty() && openingMode.equals(OpeningMode.NORMAL)) {
+                                            bookmarks.add(
+                                                    adapter.createPlaceholderItem(controller.getPlaceholderData())
+                                            );
+                                        }
+                                        adapter.setItems(bookmarks);
+                                    }
+                            )
+            );
+        }
+    }
+
+    /**
+     * Attempts to setup the "Delete" button for the layout.
+     *
+     * @return <code>true</code> if the delete button is compatible with a slide animation.
+     */
+    private boolean setupDeleteButton() {
+        Activity activity = getActivity();
+        // The delete button might not be visible yet
+        View deleteButton = activity.findViewById(R.id.fragment_bookmarks_deletebutton);
+        View recyclerView = activity.findViewById(R.id.fragment_bookmarks_recycler);
+        boolean compatible = false;
+
+        // We require the animated button to already be present for animations
+        if (deleteButton != null && deleteButton.getHeight() > 0) {
+            deleteButton.setOnClickListener(v -> {
+                // No action requested if the mode is not loaded
+                if (actionMode.b()) {
+                    // Get selection count
+                    RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> mode = actionMode.c();
+                    // The count decides whether anything is deleted at all. Single-selection bar
+                    // mode counts as at least 1, while NORMAL mode and idle action mode count 0,
+                    // so a click there does nothing.
+                    int selectionCount = 0;
+                    switch (mode.mode) {
+                        case MULTIPLE_SELECTION_ACTION_MODE:
+                            selectionCount = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.u() : 0;
+                            break;
+                        case MULTIPLE_SELECTION_ACTION_BAR:
+                            selectionCount = mode.adapter.u();
+                            break;
+                        case SINGLE_SELECTION_ACTION_BAR:
+                            selectionCount = Math.max(1, mode.adapter.u());
+                            break;
+                        case NORMAL:
+                            break;
+                        default:
+                            throw new IllegalArgumentException("Unsupported action mode : " + mode.mode);
+                    }
+
+                    if (selectionCount > 0) {
+                        final List<Integer> selectedPositions;
+                        mode = actionMode.c();
+                        switch (mode.mode) {
+                            case MULTIPLE_SELECTION_ACTION_MODE:
+                                selectedPositions = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.v() : Collections.<Integer>emptyList();
+                                break;
+                            case MULTIPLE_SELECTION_ACTION_BAR:
+                            case SINGLE_SELECTION_ACTION_BAR:
+                                selectedPositions = mode.adapter.v();
+                                break;
+                            case NORMAL:
+                                selectedPositions = Collections.emptyList();
+                                break;
+                            default:
+                                throw new IllegalArgumentException("Unsupported action mode : " + mode.mode);
+                        }
+
+                        // Sized to the number of selected positions. The children come from the
+                        // selected items, in the same selection mode as the positions.
+                        final List<CategoryChild> children = Lists.a(selectedPositions.size());
+                        RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> itemsSelection = this.actionMode.c();
+                        final List<CategoryChildAdapter.CategoryChildItem> selectedItems;
+                        switch (itemsSelection.mode) {
+                            case MULTIPLE_SELECTION_ACTION_MODE:
+                                selectedItems = itemsSelection.state == RecyclerActionMode.ActionModeState.ACTIVE ? itemsSelection.getSelectedItems() : Collections.<CategoryChildAdapter.CategoryChildItem>emptyList();
+                                break;
+                            case MULTIPLE_SELECTION_ACTION_BAR:
+                            case SINGLE_SELECTION_ACTION_BAR:
+                                selectedItems = itemsSelection.getSelectedItems();
+                                break;
+                            case NORMAL:
+                                selectedItems = Collections.emptyList();
+                                break;
+                            default:
+                                throw new IllegalArgumentException("Unsupported action mode : " + itemsSelection.mode);
+                        }
+                        for (CategoryChildAdapter.CategoryChildItem item : selectedItems) {
+                            // Every item in this adapter is assumed to hold a
+                            // CategoryChildContent; any other item kind, such as the placeholder,
+                            // would fail this cast.
+                            final CategoryChild child = ((CategoryChildAdapter.CategoryChildContent) item.content()).child;
+                            children.add(child);
+                        }
+
+                        BookmarksHelper.removeBookmarks(
+                                session,
+                                changed -> {
+                                    // Clears the selection before the adapter is changed, so the
+                                    // selected positions stop pointing at items that are about to
+                                    // go.
+                                    actionMode.c().clearSelection();
+                                    // Update UI : remove the selected items, grouped by contiguous ranges
+                                    d.a.b.b_2 flexibleAdapter = adapter;
+                                    d.a.b.c_2 payload = d.a.b.c_2.REM_SUB_ITEM;
+                                    flexibleAdapter.J.a("removeItems selectedPositions=%s payload=%s", selectedPositions, payload);
+                                    // No selected positions means the list is left unchanged; only
+                                    // the selection is cleared and the feedback is shown.
+                                    if (selectedPositions != null && !selectedPositions.isEmpty()) {
+                                        if (selectedPositions.size() > 1) {
+                                            // Sorts in place with the adapter's comparator, which
+                                            // the code relies on to give descending order; a list
+                                            // of one item needs no sorting.
+                                            Collections.sort(selectedPositions, new b_2$2(flexibleAdapter));
+                                            flexibleAdapter.J.a("removeItems after reverse sort selectedPositions=%s", selectedPositions);
+                                        }
+                                        // Walks the positions from highest to lowest, so removing
+                                        // one never shifts the index of a position still to come.
+                                        // Consecutive positions form one range; for example 7, 6,
+                                        // 5, 2 gives a range starting at 5 with 3 items and a
+                                        // range starting at 2 with 1 item.
+                                        int lastPosition = selectedPositions.get(0);
+                                        // The flag is raised for the whole loop and lowered only
+                                        // once every position has been removed.
+                                        flexibleAdapter.r_2 = true;
+                                        int itemCount = 0;
+                                        int positionStart = 0;
+                                        for (Integer position : selectedPositions) {
+                                            // A position continues the current range when it
+                                            // equals the range's first position minus the items
+                                            // counted so far; positionStart then moves down to it.
+                                            if (lastPosition - itemCount == position.intValue()) {
+                                                itemCount++;
+                                                positionStart = position;
+                                            } else {
+                                                // A gap closes the previous range, which is notified
+                                                // as one batch before a new range of one item is
+                                                // opened at this position.
+                                                if (itemCount > 0) {
+                                                    flexibleAdapter.b(positionStart, itemCount, payload);
+                                                }
+                                                lastPosition = position;
+                                                positionStart = lastPosition;
+                                                itemCount = 1;
+                                            }
+                                            // Each item is removed one by one with notification
+                                            // off, and each range is reported afterwards in a
+                                            // single call.
+                                            flexibleAdapter.b(position.intValue(), false);
+                                        }
+                                        flexibleAdapter.r_2 = false;
+                                        // Notifies the last open range, which the loop itself
+                                        // never reaches.
+                                        if (itemCount > 0) {
+                                            flexibleAdapter.b(positionStart, itemCount, payload);
+                                        }
+                                    }
+                                    // Display feedback
+                                    int message = children.size() > 1 ? R.string.products_removed : R.string.product_removed;
+                                    controller.showCrouton(
+                                            new CroutonBuilder().setText(getString(message)).config);
+                                },
+                                e -> {
+                                    // On failure the error is reported without being shown and the
+                                    // selection is dropped, so nothing is removed from the list.
+                                    controller.reportError(ErrorReport.silent(e).report);
+                                    actionMode.c().clearSelection();
+                                },
+                                children.toArray(new CategoryChild[children.size()])
+                        );
+                    }
+                }
+            });
+
+            // Starts the button hidden below its own height, so the show animation slides it up
+            // into view.
+            deleteButton.setTranslationY(deleteButton.getHeight());
+            deleteButton.setVisibility(View.VISIBLE);
+            selectionAnimations = new BottomSlideAnimator(
+                    recyclerView,
+                    deleteButton
+            );
+            compatible = true;
+        }
+        return compatible;
+    }
+
+
+    //<editor-fold desc="Unused">
+    @Override
+    public final void onFooterLinkClick(String pUrl) {
+    }
+
+    @Override
+    public final void onCaptureSelected(CategoryChildAdapter.CategoryChildItem item, ServerCapture capture)
+    {}
+
+    @Override
+    public final void onProjectSelected(CategoryChildAdapter.CategoryChildItem item, PredefinedProject project)
+    {}
+    //</editor-fold>
+}

@@ -1,0 +1,72 @@
+package com.talrerel.osmose.android.activities.recap;
+
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
+import com.talrerel.osmose.core.function.ResultCallable;
+
+import f.e.b.i_2;
+
+import java.util.List;
+
+/**
+ * Collects the mode sections of every activated button shown in the left, bottom and right
+ * layouts.
+ */
+final class ActivatedButtonsTask implements ResultCallable {
+  private final VisualizationFragment2 owner;
+
+  static ResultCallable create(final VisualizationFragment2 owner) {
+    return new ActivatedButtonsTask(owner);
+  }
+
+  private ActivatedButtonsTask(final VisualizationFragment2 owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final Object call() {
+    final ButtonManager buttonManager = this.owner.buttonsController;
+    final TalrerelButtonContainer buttonContainer =
+        this.owner.controlsContainer;
+
+    // The container must be non-null before any layout is read.
+    i_2.b(buttonContainer, "buttonContainer");
+    final List<Object> activatedButtons = Lists.newArrayList();
+    final List<ButtonManager.ButtonKey> buttonKeys = Lists.newArrayList();
+
+    // The order is left, bottom, right, and the result list keeps that order.
+    buttonContainer.getLayout(TalrerelButtonLayout.Position.LEFT).fillItems(buttonKeys);
+    buttonContainer.getLayout(TalrerelButtonLayout.Position.BOTTOM).fillItems(buttonKeys);
+    buttonContainer.getLayout(TalrerelButtonLayout.Position.RIGHT).fillItems(buttonKeys);
+
+    for (final ButtonManager.ButtonKey key : buttonKeys) {
+      final MenuItemGroup buttonGroup = buttonManager.buttonGroups.get(key);
+      if (buttonGroup == null) {
+        // A key without a registered group is treated as an error rather than skipped.
+        i_2.a();
+      }
+      final ButtonManager.ButtonKey groupKey = buttonGroup.key;
+      i_2.a(groupKey, "buttonGroup.groupKey()");
+      final TalrerelButtonLayout buttonLayout =
+          ButtonManager.findLayoutOf(buttonContainer, groupKey);
+      // A group that sits in no layout adds nothing.
+      if (buttonLayout == null) {
+        continue;
+      }
+      if (buttonLayout.position == TalrerelButtonLayout.Position.TOP) {
+        // if a button is inside the top layout, then it must not be taken
+        // into account.
+        continue;
+      }
+      // Only the items returned for true are added, one mode section each, and duplicates are
+      // kept.
+      for (final ButtonInstance button : buttonGroup.getItems(true)) {
+        activatedButtons.add(button.modeSection);
+      }
+
+    }
+    i_2.a(activatedButtons, "activatedButtons");
+    return activatedButtons;
+  }
+}

@@ -1,0 +1,253 @@
+package com.talrerel.osmose.android.activities.recap;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.VideoActivity;
+import com.talrerel.osmose.android.presentation.activity.BaseActivityInterface;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.UrlUtils;
+import com.talrerel.osmose.android.util.ViewUtils;
+import com.talrerel.osmose.android.util.video.VideoFragment;
+import com.talrerel.osmose.android.util.views.TalrerelImageView;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.app.ui.dialogs.DialogStack;
+import com.talrerel.osmose.core.app.ui.dialogs.waiting.WaitingDialog.BusyState;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.util.function.Action;
+
+/**
+ * An additional view shown while the AR engine is initializing.
+ */
+public final class ArLoadingHelpView {
+
+  /**
+   * show does nothing until this is set.
+   */
+  public boolean enabled;
+
+  public final Views views = new Views();
+
+  /**
+   * The AR help variant is downgraded to plain loading when ARCore is available, since the help
+   * only concerns marker-based tracking; any other state passes through.
+   */
+  public static BusyState resolveLoadingState(Context context, BusyState state) {
+    return BusyState.LOADING_WITH_AR_HELP == state
+            && AppPreferences.getBoolean(context, "IS_AR_CORE_AVAILABLE")
+        ? BusyState.LOADING
+        : state;
+  }
+
+  public static final void onConfirmClick(DialogInterface dialog, int which) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
+      // Closes dialogs from the top until closeTop reports nothing left to close.
+      while (ConfiguratorController.getPriceService()
+          .getDialogs()
+          .closeTop(new DialogStack.DialogType[0])) {}
+    }
+  }
+
+  public static final void onCreateProjectClick(
+      Activity activity, DialogInterface dialog, int which) {
+    // All dialogs are closed before any button is handled, so even a neutral click dismisses them.
+    while (ConfiguratorController.getPriceService()
+        .getDialogs()
+        .closeTop(new DialogStack.DialogType[0])) {}
+
+    switch (which) {
+      case DialogInterface.BUTTON_POSITIVE:
+        ConfiguratorController.getPriceService()
+            .performAction(ActionListener.Action.PROJECT_CREATE);
+        break;
+      case DialogInterface.BUTTON_NEGATIVE:
+        // Back navigation only happens when the activity implements BaseActivityInterface;
+        // otherwise the negative button only closes dialogs.
+        if (activity instanceof BaseActivityInterface) {
+          ((BaseActivityInterface) activity).goBack(true);
+        }
+        break;
+    }
+  }
+
+  public static final void onSaveProjectClick(
+      Activity activity, DialogInterface dialog, int which) {
+    while (ConfiguratorController.getPriceService()
+        .getDialogs()
+        .closeTop(new DialogStack.DialogType[0])) {}
+
+    switch (which) {
+      case DialogInterface.BUTTON_POSITIVE:
+        ConfiguratorController.getPriceService().performAction(ActionListener.Action.PROJECT_SAVE);
+        break;
+      case DialogInterface.BUTTON_NEGATIVE:
+        if (activity instanceof BaseActivityInterface) {
+          ((BaseActivityInterface) activity).goBack(true);
+        }
+        break;
+    }
+  }
+
+  public static final void onDismissClick(DialogInterface dialog, int which) {
+    if (which == DialogInterface.BUTTON_POSITIVE) {
+      while (ConfiguratorController.getPriceService()
+          .getDialogs()
+          .closeTop(new DialogStack.DialogType[0])) {}
+    }
+  }
+
+  public static String dialogTag(BusyState state) {
+    // One tag per busy state, e.g. LOADING gives "WaitingDialogTagLOADING".
+    return "WaitingDialogTag" + state.name();
+  }
+
+  public final void show(Activity activity) {
+    if (!enabled) return;
+
+    // The intro video opens on top, and the help view is still built underneath it.
+    if (AppPreferences.isEnabled("AR_SCREEN_VIDEO_ID")
+        && VideoFragment.findIntroVideoUrl(activity).isPresent()) {
+
+      VideoActivity.start(activity);
+    }
+    // Clears earlier content so repeated calls show one copy; views must be attached to a
+    // container first.
+    Views.getContainer(views).removeAllViews();
+
+    final View inflated =
+        LayoutInflater.from(activity)
+            .inflate(
+                R.layout.fragment_visualization_help_ar_loading, Views.getContainer(views), false);
+
+    final TalrerelImageView img =
+        (TalrerelImageView) inflated.findViewById(R.id.fragment_visualization_help_ar_loadingimage);
+
+    inflated
+        .findViewById(R.id.fragment_visualization_help_ar_print_marker)
+        .setOnClickListener(
+            v -> UrlUtils.openUrl(activity, DataLayer.currentVersion().getMarkerUrl()));
+    TextView markerText =
+        (TextView) inflated.findViewById(R.id.fragment_visualization_help_ar_print_marker_text);
+    markerText.setText(DataLayer.currentVersion().getMarkerText());
+    Views.getContainer(views).addView(inflated);
+
+    img.set(
+        com.bumptech.glide.e_2.a(activity)
+            .a(R.drawable.tuto_ar)
+            .a(
+                new com.bumptech.glide.e.e_2()
+                    .a(0.75f)
+                    .e()));
+
+    // Bound after the new layout is added, since the checkbox, button and waiting view live inside
+    // it.
+    views.bindViews();
+
+    Views.getCheckBox(views).setChecked(AppPreferences.isBigLoadingClosed());
+    Views.getCheckBox(views)
+        .setOnCheckedChangeListener(
+            (buttonView, isChecked) -> AppPreferences.setBigLoadingClosed(isChecked));
+    views.button.setOnClickListener(
+        v ->
+            ConfiguratorController.getPriceService()
+                .getDialogs()
+                .showWaiting(BusyState.LOADING_WITH_AR_HELP));
+
+    ViewUtils.AnimationBuilder animation =
+        ViewUtils.AnimationBuilder.create(
+            Views.getContainer(views), ViewUtils.AnimationType.ALPHA_IN);
+    // Appears instantly rather than fading in.
+    animation.mode = ViewUtils.AnimationMode.INSTANT;
+    animation.start();
+  }
+
+  public static final void runIfPresent(Optional<Action> action) {
+    if (action.isPresent()) {
+      action.c().run();
+    }
+
+    // Dialogs are closed whether or not an action was present.
+    while (ConfiguratorController.getPriceService()
+        .getDialogs()
+        .closeTop(new DialogStack.DialogType[0])) {}
+  }
+
+  public static final void hideView(View view, View img) {
+    ViewUtils.AnimationBuilder.create(view, ViewUtils.AnimationType.ALPHA_OUT).start();
+    // Clears the Glide request for the image so the view can be released.
+    com.bumptech.glide.e_2.b(img.getContext()).a(img);
+  }
+
+  public final void hideLoading() {
+    ViewUtils.AnimationBuilder animation =
+        ViewUtils.AnimationBuilder.create(views.waiting, ViewUtils.AnimationType.ALPHA_OUT);
+    // The waiting indicator becomes gone after fading out and the button fades in to take its
+    // place.
+    animation.goneWhenDone = true;
+    animation.start();
+    ViewUtils.AnimationBuilder.create(views.button, ViewUtils.AnimationType.ALPHA_IN).start();
+  }
+
+  public static final void runOnClick(Optional<Action> action, DialogInterface dlg) {
+    // The action must be present; an absent one fails here.
+    action.c().run();
+  }
+
+  public static final class Views {
+    private ViewGroup container;
+    private View waiting;
+    private View button;
+    private CheckBox checkbox;
+
+    private Views() {}
+
+    public static void release(Views obj0) {
+      obj0.clearViews();
+    }
+
+    /**
+     * Clears old references first; a null container leaves the holder empty.
+     */
+    public static void attach(Views obj0, ViewGroup container) {
+      obj0.clearViews();
+      if (container != null) {
+        obj0.container = container;
+        obj0.bindViews();
+      }
+    }
+
+    public static ViewGroup getContainer(Views obj0) {
+      return obj0.container;
+    }
+
+    public static CheckBox getCheckBox(Views obj0) {
+      return obj0.checkbox;
+    }
+
+    private void bindViews() {
+      if (container != null) {
+        checkbox =
+            (CheckBox)
+                container.findViewById(R.id.fragment_visualization_help_ar_loading_checkbox);
+        button = container.findViewById(R.id.fragment_visualization_help_ar_loading_button);
+        waiting = container.findViewById(R.id.fragment_visualization_help_ar_loading_waiting);
+      }
+    }
+
+    private void clearViews() {
+      container = null;
+      waiting = null;
+      button = null;
+      checkbox = null;
+    }
+  }
+}

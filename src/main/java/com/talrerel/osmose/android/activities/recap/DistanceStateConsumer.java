@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.recap;
+
+import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.tracking.api.Tracker;
+
+/**
+ * Copies each tracker distance state into the scene controller and notifies its listener.
+ */
+final class DistanceStateConsumer implements io.b.d.f_2 {
+  private final SceneController controller;
+
+  @Override
+  public final void accept(Object obj) {
+    SceneController controller = this.controller;
+    // Values must be DistanceState; others fail the cast.
+    controller.distanceState = (Tracker.DistanceState) obj;
+    controller.listener.onDistanceChanged();
+  }
+
+  DistanceStateConsumer(SceneController controller) {
+    this.controller = controller;
+  }
+}

@@ -1,0 +1,23 @@
+package com.talrerel.osmose.android.activities.recap;
+
+import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.tracking.api.Tracker;
+
+/**
+ * Copies each tracker orientation state into the scene controller and notifies its listener.
+ */
+final class OrientationStateConsumer implements io.b.d.f_2 {
+  private final SceneController controller;
+
+  @Override
+  public final void accept(Object obj) {
+    SceneController controller = this.controller;
+    // Values must be OrientationState; others fail the cast.
+    controller.orientationState = (Tracker.OrientationState) obj;
+    controller.listener.onOrientationChanged();
+  }
+
+  OrientationStateConsumer(SceneController controller) {
+    this.controller = controller;
+  }
+}

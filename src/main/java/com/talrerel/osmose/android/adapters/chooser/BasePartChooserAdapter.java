@@ -1,0 +1,103 @@
+package com.talrerel.osmose.android.adapters.chooser;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.PhotoUtilsKt;
+import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
+import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
+import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem;
+import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder;
+import com.talrerel.osmose.android.util.views.TalrerelImageView;
+import com.talrerel.osmose.core.util.PhotoStyle;
+
+import java.util.Map;
+
+/**
+ * Shared base for category chooser adapters; T orders the items.
+ */
+public abstract class BasePartChooserAdapter<T extends Comparable<T>>
+    extends SelectableAdapter<RecyclerItem<T, ? extends d.a.c.c_2>> {
+
+  /**
+   * Built once per class, one option set per PhotoStyle, with the same fade and placeholders as
+   * the part adapter.
+   */
+  static final Map<PhotoStyle, com.bumptech.glide.e.e_2> optionsByScaleType = Maps.c();
+
+  static {
+    for (final PhotoStyle photoStyle : PhotoStyle.values()) {
+      optionsByScaleType.put(
+          photoStyle,
+          PhotoUtilsKt.createPhotoOptions(photoStyle)
+              .a(0.75f)
+              .a(R.drawable.placeholder_no_photo)
+              .b(R.drawable.placeholder_photo_error));
+    }
+  }
+
+  final boolean horizontal;
+  public PhotoStyle scaleType = PhotoStyle.FIT_CENTER;
+
+  BasePartChooserAdapter(Fragment fragment, boolean horizontal) {
+    super(fragment);
+    this.horizontal = horizontal;
+  }
+
+  public abstract void bindItem(Object item);
+
+  public abstract void bindHeaderItem(Object item);
+
+  /**
+   * Subclasses supply the size dimension; it sets width in horizontal lists and height in vertical
+   * ones.
+   */
+  public static abstract class PartChooserBaseViewHolder extends ItemViewHolder {
+
+    protected final TextView titleView;
+    protected final TalrerelImageView photoView;
+    protected final View dividerView;
+
+    public PartChooserBaseViewHolder(View itemView, d.a.b.b_2 adapter, boolean horizontal) {
+      super(itemView, adapter, false);
+      titleView = itemView.findViewById(R.id.item_part_chooser_title);
+      photoView = itemView.findViewById(R.id.item_chooser_photo);
+      dividerView = itemView.findViewById(R.id.item_part_chooser_divider);
+      // This calls an abstract method from the constructor, so subclass fields are not yet set
+      // when it runs.
+      final int itemWidth = itemView.getResources().getDimensionPixelOffset(getItemDimensionRes());
+      if (horizontal) {
+        itemView.getLayoutParams().height = FrameLayout.LayoutParams.MATCH_PARENT;
+        itemView.getLayoutParams().width = itemWidth;
+      } else {
+        itemView.getLayoutParams().height = itemWidth;
+        itemView.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
+      }
+    }
+
+    abstract int getItemDimensionRes();
+  }
+
+  /** Generic category item of the part chooser. */
+  abstract class PartChooserCategoryItem<
+          VIEWHOLDER extends PartChooserBaseViewHolder>
+      extends SpecialItem<T, VIEWHOLDER> {
+
+    PartChooserCategoryItem(T category) {
+      super(category);
+    }
+
+    PartChooserCategoryItem(boolean expandable, int initialBackgroundColor) {
+      super(expandable, initialBackgroundColor);
+    }
+
+    @Override
+    protected final int getLayoutResInternal() {
+      return R.layout.item_part_chooser_category;
+    }
+  }
+}

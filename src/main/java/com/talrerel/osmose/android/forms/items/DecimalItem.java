@@ -1,0 +1,113 @@
+package com.talrerel.osmose.android.forms.items;
+
+import static com.talrerel.osmose.core.util.CommonUtils.combineHash;
+import static com.talrerel.osmose.core.util.CommonUtils.objectsEqual;
+
+import com.talrerel.osmose.android.util.ValueProvider;
+import com.talrerel.osmose.android.util.views.DecimalEditText;
+
+import java.math.BigDecimal;
+
+public class DecimalItem extends FormItem {
+    public final String label;
+    public final DecimalEditText.Listener changeListener;
+    public final DecimalRange range;
+    private final ValueProvider valueSource;
+    public BigDecimal value;
+
+    public DecimalItem(int i, String str, ValueProvider valueProvider, final DecimalEditText.Listener listener, DecimalRange decimalRange) {
+        super(FormItem.FormItemType.DECIMAL, i);
+        this.valueSource = valueProvider;
+        this.range = decimalRange;
+        // getValue's result is passed to the BigDecimal constructor. For a double 0.1 this gives
+        // the exact binary expansion rather than 0.1.
+        this.value = new BigDecimal(valueProvider.getValue());
+        this.label = str;
+        // Notify the caller first, then re-read the source, so value reflects whatever the
+        // listener stored.
+        this.changeListener = bigDecimal -> {
+            listener.onValueChanged(bigDecimal);
+            this.value = new BigDecimal(valueProvider.getValue());
+        };
+    }
+
+    @Override // com.talrerel.osmose.android.forms.items.FormItem
+    public final void refresh() {
+        this.value = new BigDecimal(this.valueSource.getValue());
+    }
+
+    public boolean equals(Object obj) {
+        if (!super.equals(obj)) {
+            return false;
+        }
+        if (obj == null || obj.getClass() != DecimalItem.class) {
+            return false;
+        }
+        DecimalItem decimalItem = (DecimalItem) obj;
+        if (!this.label.equals(decimalItem.label)) {
+            return false;
+        }
+        if (this.valueSource != decimalItem.valueSource) {
+            return false;
+        }
+        // Reference comparison, so equal DecimalRange instances created separately make the items
+        // unequal.
+        if (this.range != decimalItem.range) {
+            return false;
+        }
+        // changeListener is always a fresh lambda per item, so two distinct items never compare
+        // equal through it.
+        DecimalEditText.Listener listener = this.changeListener;
+        if (listener == null) {
+            if (decimalItem.changeListener != null) {
+                return false;
+            }
+        } else if (!listener.equals(decimalItem.changeListener)) {
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        return combineHash(combineHash(combineHash(combineHash(super.hashCode(), this.label), this.valueSource), this.range), this.changeListener);
+    }
+
+    /**
+     * Bounds and digit counts for decimal input. minimum and maximum may be null, since they are
+     * compared with objectsEqual.
+     */
+    public static final class DecimalRange {
+        private final int fractionDigits;
+        private final int integerDigits;
+        private final BigDecimal maximum;
+        private final BigDecimal minimum;
+
+        public DecimalRange(int i, int i2, BigDecimal bigDecimal, BigDecimal bigDecimal2) {
+            this.integerDigits = i;
+            this.fractionDigits = i2;
+            this.minimum = bigDecimal;
+            this.maximum = bigDecimal2;
+        }
+
+        public final boolean equals(Object obj) {
+            if (obj == null || obj.getClass() != getClass()) {
+                return false;
+            }
+            DecimalRange decimalRange = (DecimalRange) obj;
+            if (!objectsEqual(Integer.valueOf(this.integerDigits), Integer.valueOf(decimalRange.integerDigits))) {
+                return false;
+            }
+            if (!objectsEqual(Integer.valueOf(this.fractionDigits), Integer.valueOf(decimalRange.fractionDigits))) {
+                return false;
+            }
+            if (!objectsEqual(this.minimum, decimalRange.minimum)) {
+                return false;
+            }
+            return objectsEqual(this.maximum, decimalRange.maximum);
+        }
+
+        public final int hashCode() {
+            return combineHash(combineHash(combineHash(combineHash(0, Integer.valueOf(this.integerDigits)), Integer.valueOf(this.fractionDigits)), this.minimum), this.maximum);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrerel.osmose.android.forms.items;
+
+/**
+ * Placeholder with only a type and position; equality is inherited from FormItem.
+ */
+public final class EmptyItem extends FormItem {
+    public EmptyItem(int i) {
+        super(FormItem.FormItemType.EMPTY, i);
+    }
+}

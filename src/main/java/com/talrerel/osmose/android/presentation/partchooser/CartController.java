@@ -1,0 +1,32 @@
+package com.talrerel.osmose.android.presentation.partchooser;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.cart.process.item.Item;
+import com.talrerel.osmose.android.e.listeners.CartItemListener;
+import com.talrerel.osmose.core.util.Pair2;
+
+import java.util.List;
+
+public interface CartController extends ActivityType, CartItemListener {
+
+    void open(final BaseFragment.OpeningMode comeAsA);
+
+    void addItem(final Object object);
+
+    void removeItem(final Object object);
+
+    void checkout();
+
+    List<Item> getItems();
+
+    /**
+     * Both parts of the pair are optional and may be absent independently.
+     */
+    Pair2<Optional<String>, Optional<String>> getQuery();
+
+    void refresh();
+
+    void dismiss();
+
+}

@@ -1,0 +1,77 @@
+package com.talrerel.osmose.android.presentation.partchooser;
+
+import android.support.v4.app.k;
+
+import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
+import com.talrerel.osmose.android.e.listeners.ProjectListener;
+import com.talrerel.osmose.core.persistence.ProjectPersister;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
+
+import java.util.Collection;
+
+/**
+ * Adds project selection, editing and persistence on top of the generic search controller, keyed
+ * by ProjectKey.
+ */
+public interface ProjectsController extends SearchController<ProjectKey, ProjectsController.ProjectsAction>,
+        ProjectListener  {
+    enum ProjectsAction {
+        BACK,
+        DELETE,
+        SEARCH,
+        SORT
+    }
+
+    void select(final ProjectKey project);
+
+    void toggle(final ProjectKey key);
+
+    /**
+     * Returns whether the action was handled, in the manner of onBackPressed.
+     */
+    boolean onAction(final ProjectsAction action);
+
+    void open(final BaseFragment.OpeningMode comeAsA);
+
+    /**
+     * This overload takes a caller-supplied fragment transaction, so the opening can join a
+     * transaction the caller commits.
+     */
+    void open(final BaseFragment.OpeningMode comeAsA, final k transaction) ;
+
+    void setEditing(final boolean editing);
+
+    void close();
+
+    void refresh();
+
+    /**
+     * The flag picks between the selected projects and all projects.
+     */
+    Collection<Project> getProjects(final boolean selection);
+
+    void onProjectCreated(final Project created);
+
+    ProjectSearchFactory getSearchFactory();
+
+    ProjectPersister getPersister();
+
+
+    /**
+     * Every call to newSearch gives a fresh ProjectSearch, so searches never share state.
+     */
+    final class ProjectSearchFactory extends SearchController.SearchFactory {
+
+        /**
+         * Creates a new project search instance.
+         * @return The new search.
+         * @see ProjectSearch
+         */
+        @Override
+        protected final Search newSearch() { return new ProjectSearch(); }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.talrerel.osmose.android.presentation.partchooser.catalog;
+
+/**
+ * Returns the implementer to its initial state.
+ */
+public interface Resettable {
+
+	void reset();
+}

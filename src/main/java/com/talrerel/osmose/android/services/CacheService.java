@@ -1,0 +1,835 @@
+package com.talrerel.osmose.android.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.os.StatFs;
+import android.util.Log;
+
+import com.google.common.base.Optional;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.talrerel.osmose.android.CacheServiceCallback;
+import com.talrerel.osmose.android.ICacheService;
+import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
+import com.talrerel.osmose.android.api.ApiClient;
+import com.talrerel.osmose.android.api.ApiRequests;
+import com.talrerel.osmose.android.api.CacheSyncService;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.ErrorMessageResolver;
+import com.talrerel.osmose.core.api.ApiCallBatch;
+import com.talrerel.osmose.core.api.ApiManager;
+import com.talrerel.osmose.core.exception.CodedException;
+import com.talrerel.osmose.core.exception.ExceptionUnwrapper;
+import com.talrerel.osmose.core.exception.IoException;
+import com.talrerel.osmose.core.exception.NetworkException;
+import com.talrerel.osmose.core.exception.SceneException;
+import com.talrerel.osmose.core.exception.UnsupportedException;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.base.ReportListener;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+import com.talrerel.osmose.core.support.ParallelTaskRunner;
+import com.talrerel.osmose.core.support.RetryObservable;
+import com.talrerel.osmose.core.configuration.DataRequirement;
+import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.database2.DataProviderHolder;
+import com.talrerel.osmose.core.cache.DownloadState;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.api.APIEndpoint;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
+import com.talrerel.osmose.core.model.objects.server.Date;
+import com.talrerel.osmose.core.util.Pair2;
+
+import io.b.d.p;
+
+import java.math.BigDecimal;
+
+/**
+ * Bound service that refreshes the API data, runs post processing, and downloads files, reporting
+ * progress to a single registered callback. The work proceeds in this order: endpoints in the
+ * order of listInitializationApis, then runCleanup, then downloadFiles.
+ */
+public class CacheService extends Service implements ReportListener, ParallelTaskRunner.ProgressListener {
+    private boolean active;
+    private boolean downloading;
+    private boolean loggingOut;
+    private int progress;
+    private int downloadProgress;
+    private String progressText;
+    private String statusText;
+
+    private int currentStep;
+    private int stepCount;
+
+    private Long totalBytes = 0L;
+    private Long downloadedBytes = 0L;
+
+    /**
+     * Holds the mode of the running download. setActive(false) clears it, so it is only present
+     * while active is true.
+     */
+    private Optional<SplashScreenActivity.SplashscreenDownloadMode> pendingMode = Optional.e();
+
+    /**
+     * The endpoint currently being refreshed. After an error it is kept so the next refresh
+     * resumes from that endpoint instead of the first one.
+     */
+    private Optional<APIEndpoint> currentEndpoint = Optional.e();
+
+    private boolean refreshing;
+    private boolean refreshCompleted;
+    private boolean postProcessing;
+    private boolean postProcessPending;
+
+    /**
+     * Time of the last failure. startDownload compares it against one hour to decide whether a
+     * half-finished refresh is too old to resume.
+     */
+    private Optional<Long> refreshTimestamp = Optional.e();
+    /**
+     * Start of the current automatic retry window. The window lasts 10 minutes after the first
+     * failure and is cleared by cancelPendingCallbacks.
+     */
+    private Optional<Long> retryTimestamp = Optional.e();
+    private int retryCount;
+
+    private DownloadNotifier notificationHelper;
+
+    private enum TaskKey {
+        FILES, JSONS, LOGOUT, VERSION
+    }
+
+    private final KeyedSubscriptions refreshTasks = new KeyedSubscriptions();
+    private final KeyedSubscriptions logoutTasks = new KeyedSubscriptions();
+
+    private CacheServiceCallback callback;
+    private final Handler handler = new Handler();
+
+    /**
+     * These binder methods map state onto generic names. isReady returns active, isFull returns
+     * downloading, isEmpty returns loggingOut, getSize returns progress, and getMaxSize returns
+     * downloadProgress.
+     */
+    private final ICacheService.Stub binder = new ICacheService.Stub() {
+
+        @Override
+        public final void registerCallback(CacheServiceCallback callback) {
+            CacheService.this.callback = callback;
+        }
+
+        @Override
+        public final void clear() {
+            // Only the callback field is cleared. A running download keeps going and reports
+            // through notifications instead.
+            callback = null;
+        }
+
+        @Override
+        public final void evict(String mode) {
+            // Removes queued retry countdown steps first, so an older retry cannot restart a
+            // download after this one begins.
+            cancelPendingCallbacks();
+            startDownload(SplashScreenActivity.SplashscreenDownloadMode.valueOf(mode));
+        }
+
+        @Override
+        public final boolean isReady() {
+            return active;
+        }
+
+        @Override
+        public final boolean isFull() {
+            return downloading;
+        }
+
+        @Override
+        public final boolean isEmpty() {
+            return loggingOut;
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            return needsFullDownload();
+        }
+
+        @Override
+        public final int getSize() {
+            return progress;
+        }
+
+        @Override
+        public final int getMaxSize() {
+            return downloadProgress;
+        }
+
+        @Override
+        public final String getVersion() {
+            // Returns an empty string when no download is active.
+            if (pendingMode.b()) {
+                return pendingMode.c().name();
+            } else {
+                return "";
+            }
+        }
+
+        @Override
+        public final String getStatus() {
+            return progressText;
+        }
+
+        @Override
+        public final String getLastError() {
+            return statusText;
+        }
+
+        @Override
+        public final boolean isCached(String mode) {
+            // While an endpoint refresh is pending, always returns true, whatever the stored
+            // download state is.
+            if (currentEndpoint.b()) {
+                return true;
+            } else {
+                DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(SplashScreenActivity.SplashscreenDownloadMode.valueOf(mode).downloadMode, false);
+                return state.equals(DownloadState.FILES_TO_DOWNLOAD) || state.equals(DownloadState.NEEDS_POST_PROCESS);
+            }
+        }
+
+        @Override
+        public final void setEnabled(boolean enabled) {
+            cancelDownload(enabled);
+        }
+
+        @Override
+        public final void trim() {
+            final long startTime = System.currentTimeMillis();
+            loggingOut = true;
+            // Replacing the LOGOUT subscription disposes any earlier logout that is still running,
+            // so only the newest one calls back.
+            logoutTasks.replaceSubscription(TaskKey.LOGOUT, io.b.b_2.a(new Runnable() {
+                @Override
+                public void run() {
+                    cancelDownload(true);
+                    // Waits until at least 700 ms have passed since the start
+                    long took = System.currentTimeMillis() - startTime;
+                    // Makes logout take at least 700 ms. For example, if the cancel took 250 ms,
+                    // the thread sleeps another 450 ms.
+                    if (took < 700) {
+                        try {
+                            Thread.sleep(700 - took);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    loggingOut = false;
+                }
+            }).b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a()).a(() -> {
+                if (callback != null) {
+                    try {
+                        callback.onFinished();
+                    } catch (RemoteException e) {
+                    }
+                }
+            }, throwable -> notifyError(throwable)));
+        }
+
+    };
+
+    @Override
+    public void onCreate() {
+        // The notifier is created before anything can report progress or errors, because every
+        // progress path uses it.
+        notificationHelper = new DownloadNotifier(this);
+        super.onCreate();
+        Log.d("CacheService", "Service created");
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The system restarts the service with the last intent if it is killed.
+        return START_REDELIVER_INTENT;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        Log.d("CacheService", "Service task removed");
+        // Does a full reset only if a download was active and the required data is still empty.
+        // Otherwise only the current endpoint is discarded.
+        cancelDownload(active && DataCaches.getDatabaseCaches().getDownloadState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
+        logoutTasks.disposeAll();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.d("CacheService", "Service destroyed");
+        cancelDownload(active && DataCaches.getDatabaseCaches().getDownloadState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
+        logoutTasks.disposeAll();
+        super.onDestroy();
+    }
+
+    private boolean needsFullDownload() {
+        // During a refresh, the answer comes from the stored FULL_DOWNLOAD flag or the provider.
+        // Outside a refresh, any active or post-processing state counts as a full download.
+        return refreshing
+            ?
+                AppPreferences.getBoolean2(this, "FULL_DOWNLOAD") || DataProviderHolder.getInfoProviderAccess().requiresFullDownload()
+            :
+                postProcessing || active
+        ;
+    }
+
+    /**
+     * Central failure path. It stops all tasks, decides between clearing the whole cache and
+     * clearing one endpoint, then retries immediately, counts down to a retry, or reports the
+     * error.
+     */
+    private void handleError(Throwable throwable) {
+        long retryTime = System.currentTimeMillis();
+        refreshTimestamp = Optional.b(retryTime);
+        refreshTasks.disposeAll();
+        ParallelTaskRunner.resetExecutor();
+        // The mode is copied before setActive(false) clears pendingMode, because the retries below
+        // still need it.
+        Optional<SplashScreenActivity.SplashscreenDownloadMode> rollbackMode = pendingMode;
+
+        throwable = ExceptionUnwrapper.unwrap(throwable);
+        boolean hasFailed = UnsupportedException.isExactType(throwable);
+        // This must be evaluated before the refreshing and postProcessing flags are reset below,
+        // since needsFullDownload reads them.
+        boolean fullDownload = needsFullDownload();
+
+        resetProgress();
+        boolean wasActive = active;
+        setActive(false);
+        boolean hasEndpointSwitched = false;
+
+        // For a partial refresh, the resume point is dropped. An endpoint that was set is
+        // remembered so the refresh can restart from the first API.
+        if (!fullDownload) {
+            hasEndpointSwitched = currentEndpoint.b();
+            currentEndpoint = Optional.e();
+            postProcessPending = false;
+        }
+
+        // An UnsupportedException wipes the database and the user. Other failures during a refresh
+        // drop only the current endpoint's data.
+        if (hasFailed) {
+            clearCache(Optional.e(), true);
+        } else if (refreshing) {
+            clearCache(currentEndpoint, false);
+            if (hasEndpointSwitched) {
+                currentEndpoint = Optional.b(ApiManager.listInitializationApis().get(0));
+            }
+        }
+        refreshing = false;
+        postProcessing = false;
+        // Errors that arrive after the download was cancelled are ignored.
+        if (wasActive) {
+            retryCount++;
+
+            // Unsupported, network and IO errors and HTTP 404 are not retried immediately. They
+            // also end in a reported error instead of the automatic countdown.
+            boolean retryable = !(UnsupportedException.isExactType(throwable)
+                || NetworkException.isExactType(throwable)
+                || IoException.isExactType(throwable)
+                || (CodedException.isExactType(throwable) && ((CodedException) throwable).code == 404)
+            );
+
+            // Retries at once up to 3 times in a row for the same endpoint. retryCount is reset
+            // when an endpoint completes.
+            if (fullDownload && retryable && rollbackMode.b() && currentEndpoint.b() && retryCount <= 3) {
+                startDownload(rollbackMode.c());
+                ErrorMessageResolver.getErrorMessage(throwable, getApplicationContext()).handle();
+                Log.d("CacheService", "Retrying for : " + currentEndpoint.c().name() + " (retry no" + retryCount + ")");
+                return;
+            }
+            retryCount = 0;
+            
+            if (fullDownload) {
+                if (!retryTimestamp.b()) {
+                    retryTimestamp = refreshTimestamp;
+                }
+
+                if (retryable) {
+                    // After immediate retries run out, countdown retries continue for 10 minutes
+                    // (600000 ms) from the first failure. After that, a retryable timeout error is
+                    // reported.
+                    boolean canRetry = retryTimestamp.b() && retryTime - retryTimestamp.c() < 600000L;
+                    if (canRetry) {
+                        retryDownload(rollbackMode.c(), 0);
+                        ThrowableExtension.a(throwable);
+                        return;
+                    } else {
+                        SceneException error = new SceneException("Automatic retry timeout", throwable);
+                        error.retryable = true;
+                        notifyError(error);
+                        return;
+                    }
+                } else {
+                    notifyError(throwable);
+                }
+            } else {
+                notifyError(throwable);
+            }
+        }
+    }
+
+    private void retryDownload(final SplashScreenActivity.SplashscreenDownloadMode mode, final int step) {
+        // Called with step 0 through 10. Each step reports the remaining seconds, 10 down to 1, as
+        // errorCode and waits 1000 ms. At 0 the download restarts on the handler.
+        final int countdown = 10 - step;
+
+        StringBuilder message = new StringBuilder("Automatic retry for : ");
+
+        if (refreshing && currentEndpoint.b()) {
+            message.append(currentEndpoint.c().name());
+        } else if (postProcessing) {
+            message.append("Post process");
+        } else {
+            message.append("File download" + new String(Character.toChars(0x00B2)));
+        }
+        final String text = message.toString();
+
+        if (countdown == 0) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("CacheService", text);
+                    if (callback != null) {
+                        try {
+                            callback.onStarted();
+                        } catch (RemoteException e) {
+                            ErrorReport.silent(e).report.handle();
+                        }
+                    }
+                    startDownload(mode);
+                }
+            });
+        } else {
+            SceneException toHandle = new SceneException("Retrying error, step " + step);
+            toHandle.errorCode = countdown;
+            notifyError(toHandle);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    retryDownload(mode, step + 1);
+                }
+            }, 1000L);
+        }
+    }
+
+    @Override
+    public final void onReport(ErrorReport.Report report) {
+        report.handle();
+        // pendingUpdate is set before locking, so an update from another thread sees it. The
+        // builder is only touched under the notifier's lock.
+        notificationHelper.pendingUpdate = true;
+        synchronized (notificationHelper) {
+            if (notificationHelper.builder != null) {
+                // Replaces the progress notification with a failure message and clears its
+                // progress bar.
+                notificationHelper.builder.a(getString(R.string.download_failed)).b("").a(0, 0).a(true).a(2, false);
+                DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.a());
+            }
+        }
+    }
+
+    private void notifyError(Throwable throwable) {
+        boolean success = false;
+        if (callback != null) {
+            try {
+                Bundle args = new Bundle();
+                args.putSerializable("THROWABLE_KEY", throwable);
+                callback.onResult(args);
+                notificationHelper.hideProgress(this, true);
+                success = true;
+            } catch (RemoteException e) {
+            }
+        }
+        // If the callback is missing or the remote call failed, falls back to a notification.
+        if (!success) {
+            onReport(ErrorMessageResolver.getErrorMessage(throwable, this));
+        }
+    }
+
+    private void updateProgress(boolean indeterminate, Optional<Integer> forcedStep, int val) {
+        if (active) {
+            String text = getString(R.string.loading_data);
+
+            downloading = true;
+            statusText = text;
+
+            if (forcedStep.b()) {
+                currentStep = forcedStep.c();
+            } else {
+                if (indeterminate) {
+                    currentStep = 0;
+                } else {
+                    currentStep = currentStep + val;
+                }
+            }
+
+            // Scales the completed steps to the splash progress maximum. For example, with a
+            // maximum of 100, step 3 of 12 gives 25.
+            progress = (int) ((SplashScreenActivity.getMaxProgress(this) * currentStep) / ((float) stepCount));
+            if (callback != null) {
+                try {
+                    callback.onProgress(text, progress);
+                } catch (RemoteException e) {
+                }
+            }
+            // An indeterminate update starts the foreground notification. A determinate one
+            // updates the progress bar.
+            if (indeterminate) {
+                notificationHelper.startForegroundNotification(this, text);
+                notificationHelper.pendingUpdate = true;
+            } else {
+                notificationHelper.showProgress(this, text, null, progress);
+            }
+        }
+    }
+
+    @Override
+    public final void onAdvance(final long bytes) {
+        if (active) {
+            long downloadSize = this.totalBytes;
+            // Clamped so the byte count never goes past the total, which keeps the percentage at
+            // or below the maximum.
+            this.downloadedBytes = Math.min(this.downloadedBytes + bytes, downloadSize);
+            downloadSize = this.downloadedBytes;
+            // Only called when totalBytes > 0 from downloadFiles. A zero total would make this
+            // division by zero give a NaN cast to 0.
+            int downloadProgress = (int) ((float) downloadSize * SplashScreenActivity.getMaxProgress(this) / this.totalBytes);
+            String statusText = getString(R.string.downloading);
+            String scale = getString(R.string.megabyte);
+            // Converts bytes to MiB, rounded half up to one decimal. For example, 5242880 bytes
+            // gives 5.0.
+            String size = new BigDecimal(this.totalBytes.doubleValue() / 1048576).setScale(1, 4).toPlainString();
+            String downloaded = new BigDecimal(this.downloadedBytes.doubleValue() / 1048576).setScale(1, 4).toPlainString();
+
+            int capacity = downloaded.length() + scale.length() + size.length() + 10;
+
+            size = new StringBuilder(capacity).append(downloaded).append(" ").append(scale).append(" / ").append(size).append(" ").append(scale).toString();
+
+            this.downloading = false;
+            this.statusText = statusText;
+            this.downloadProgress = downloadProgress;
+            this.progressText = size;
+
+            if (callback != null) {
+                try {
+                    // Byte progress is sent through onError, with the status text, the size text
+                    // and the percentage.
+                    callback.onError(statusText, size, downloadProgress);
+                } catch (RemoteException e) {
+                }
+            }
+
+            notificationHelper.showProgress(this, statusText, size, downloadProgress);
+        }
+    }
+
+    private void resetProgress() {
+        downloading = false;
+        progressText = statusText = null;
+        downloadProgress = 0;
+    }
+
+    private void resetDownloadCounters() {
+        totalBytes = downloadedBytes = 0L;
+        AppPreferences.setDownloadSize(0L);
+    }
+
+    private void startDownload(final SplashScreenActivity.SplashscreenDownloadMode mode) {
+        setActive(true);
+        pendingMode = Optional.b(mode);
+        DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(mode.downloadMode, false);
+        // FORCE_UPDATE ignores cached state until one refresh in this service has completed.
+        boolean canUseCache = refreshCompleted || !mode.equals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
+
+        if (canUseCache && state.equals(DownloadState.NEEDS_POST_PROCESS)) {
+            postProcessPending = true;
+            currentEndpoint = Optional.e();
+            refreshApis(mode);
+        } else {
+            if (canUseCache && (state.equals(DownloadState.FILES_TO_DOWNLOAD) || state.equals(DownloadState.OK))) {
+                downloadFiles(mode);
+            } else {
+                resetDownloadCounters();
+                updateProgress(true, Optional.e(), 0);
+                refreshing = true;
+
+                // A half-finished refresh that failed more than an hour ago starts over from
+                // scratch instead of resuming.
+                if (currentEndpoint.b() && refreshTimestamp.b() && System.currentTimeMillis() - refreshTimestamp.c() > 3600000L) {
+                    currentEndpoint = Optional.e();
+                    clearCache(Optional.e(), false);
+                }
+
+                refreshTimestamp = Optional.e();
+                refreshApis(mode);
+            }
+        }
+    }
+
+    private void refreshApis(final SplashScreenActivity.SplashscreenDownloadMode mode) {
+        APIEndpoint target;
+
+        Date.clearCache();
+        // Resuming at an endpoint ignores cached responses for it.
+        boolean postProcess = currentEndpoint.b() || postProcessPending;
+
+        if (postProcessPending) {
+            target = null;
+        } else {
+            target = currentEndpoint.b() ? currentEndpoint.c() : ApiManager.listInitializationApis().get(0);
+        }
+
+        // A null target (post processing) is passed as absent, and the count then covers all
+        // steps.
+        int step = ApiManager.countStepsUntil(Optional.c(target));
+        computeStepCount();
+
+        if (postProcessPending) {
+            runPostProcess(mode);
+            updateProgress(false, Optional.b(step), 0);
+        } else {
+            updateProgress(false, Optional.b(step), 0);
+            ApiCallBatch batch = ApiManager.getApiInfo(target);
+            refreshEndpoint(mode, batch, postProcess);
+        }
+    }
+
+    private void computeStepCount() {
+        // The +1 accounts for the file download step that follows the API steps.
+        this.stepCount = ApiManager.countStepsUntil(Optional.e()) + 1;
+    }
+
+    private void refreshEndpoint(final SplashScreenActivity.SplashscreenDownloadMode mode, final ApiCallBatch batch, boolean ignoreCacheIfAvailable) {
+        Log.d("CacheService", "Refreshing : " + batch.url);
+        currentEndpoint = Optional.b(batch.endpoint);
+        refreshCompleted = false;
+        refreshTasks.replaceSubscription(batch.endpoint,
+                CacheSyncService.syncObjects(this, batch, ignoreCacheIfAvailable)
+                        .a(io.b.a.b.a_2.a())
+                        .a(integer -> {
+                            if (batch.endpoint == APIEndpoint.JSONS) {
+                                // The JSONS response can change the step count, so the total is
+                                // recomputed after it.
+                                computeStepCount();
+                            }
+                            Log.d("CacheService", "Refreshed : " + batch.url);
+                            updateProgress(false, Optional.e(), integer);
+                        }, throwable -> handleError(throwable), () -> {
+                            retryCount = 0;
+                            int index = ApiManager.listInitializationApis().indexOf(batch.endpoint);
+                            // After the last initialization API, post processing starts. Otherwise
+                            // the next API in the list is refreshed.
+                            if (index >= ApiManager.listInitializationApis().size() - 1) {
+                                refreshing = false;
+                                currentEndpoint = Optional.e();
+                                refreshCompleted = true;
+                                AppPreferences.setLastCacheUpdate(new java.util.Date());
+                                runPostProcess(mode);
+                            } else {
+                                refreshEndpoint(mode, ApiManager.getApiInfo(ApiManager.listInitializationApis().get(index + 1)), false);
+                            }
+                        })
+        );
+    }
+
+    private void runPostProcess(final SplashScreenActivity.SplashscreenDownloadMode mode) {
+        postProcessing = true;
+        // Stays set until cleanup succeeds, so a later startDownload resumes at post processing.
+        postProcessPending = true;
+        Log.d("CacheService", "Starting post process...");
+        refreshTasks.replaceSubscription("PostProcessingDB", ApiManager.runCleanup()
+                .a(io.b.a.b.a_2.a())
+                .a(() -> {
+                    postProcessPending = false;
+                    refreshing = false;
+                    Log.d("CacheService", "Post process finished");
+                    downloadFiles(mode);
+                }, throwable -> handleError(throwable))
+        );
+    }
+
+    private void downloadFiles(SplashScreenActivity.SplashscreenDownloadMode mode) {
+        currentEndpoint = Optional.e();
+        refreshTimestamp = Optional.e();
+        Model.files().clearFileCache();
+        Pair2<Long, io.b.x<Boolean>> result = ApiManager.downloadFiles(mode.downloadMode, this);
+
+        long requiredSize = result.first;
+
+        StatFs stats = new StatFs(Model.files().directoryFor(DirectoryType.CACHE));
+
+        boolean fit;
+
+        if (Build.VERSION.SDK_INT >= 18) {
+            // API 18 and later use the long getters. The older path casts to long before
+            // multiplying to avoid int overflow.
+            fit = stats.getBlockSizeLong() * stats.getAvailableBlocksLong() >= requiredSize;
+        } else {
+            fit = (long) stats.getBlockSize() * stats.getAvailableBlocks() >= requiredSize;
+        }
+
+        if (!fit) {
+            handleError(new NetworkException("Needed " + requiredSize + " bytes"));
+            return;
+        }
+
+        // Keeps the largest size recorded for this download, so a resumed download shows the bytes
+        // already done. For example, a stored size of 100 MB with 40 MB remaining starts the count
+        // at 60 MB.
+        totalBytes = Math.max(requiredSize, AppPreferences.getDownloadSize());
+        downloadedBytes = Math.max(0L, totalBytes - result.first);
+
+        // A fresh download records its total and clears the retried task ids.
+        if (downloadedBytes <= 0L) {
+            AppPreferences.setDownloadSize(totalBytes);
+            ParallelTaskRunner.retriedIds.clear();
+        }
+
+        if (totalBytes > 0L) {
+            onAdvance(0L);
+        }
+
+        refreshTasks.replaceSubscription(TaskKey.FILES, result.second
+                .b(io.b.j.a_2.b()).a(downloaded -> {
+                    if (downloaded) {
+                        // Once the files are done, a pending FULL_DOWNLOAD flag is cleared and the
+                        // complete event is sent. The result is still true whether or not that
+                        // event fails.
+                        return io.b.x.a(AppPreferences.getBoolean2(this, "FULL_DOWNLOAD")).a(fullDownload -> {
+                            if (fullDownload) {
+                                AppPreferences.setBoolean(this, "FULL_DOWNLOAD", false);
+                                io.b.b_2 completeEvent = ApiRequests.sendDownloadCompleteEvent();
+                                // Errors of the completion event are reported and then ignored
+                                p<Throwable> errorFilter = throwable -> {
+                                    ErrorReport.silent(throwable).report.handle();
+                                    return true;
+                                };
+                                io.b.e.b.b_2.a(errorFilter, "predicate is null");
+                                return io.b.h.a_2.a(new io.b.e.e.a.h_2(completeEvent, errorFilter)).a(true);
+                            } else {
+                                return io.b.x.a(true);
+                            }
+                        });
+                    } else {
+                        return io.b.x.a(false);
+                    }
+                }).a(downloaded -> {
+                    if (downloaded) {
+                        setActive(false);
+                        refreshing = false;
+                        postProcessing = false;
+                        postProcessPending = false;
+                        resetProgress();
+                        resetDownloadCounters();
+                        AppPreferences.setDownloadMode(Optional.e());
+                        boolean success = false;
+                        if (callback != null) {
+                            try {
+                                callback.onCleared();
+                                success = true;
+                            } catch (RemoteException e) {
+                            }
+                        }
+                        // If no client received the completion, a completion notification is shown
+                        // and the service stops itself.
+                        if (success) {
+                            notificationHelper.hideProgress(CacheService.this, true);
+                        } else {
+                            notificationHelper.pendingUpdate = false;
+                            synchronized (notificationHelper) {
+                                if (notificationHelper.builder != null) {
+                                    notificationHelper.builder.a(getString(R.string.download_complete)).b("")
+                                            .a(SplashScreenActivity.getMaxProgress(this), SplashScreenActivity.getMaxProgress(this)).a(true).a(2, false);
+                                    DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.a());
+                                }
+                            }
+                            DownloadNotifier.stopForegroundCompat(CacheService.this, false);
+                            stopSelf();
+                        }
+                    }
+                }, throwable -> {
+                    // Errors classified as SILENCE end the download quietly, without any retry or
+                    // report.
+                    RetryObservable.RetryDecision decision = RetryObservable.classifyError(throwable, true, -1).first;
+                    if (!decision.equals(RetryObservable.RetryDecision.SILENCE)) {
+                        handleError(throwable);
+                    }
+                })
+        );
+    }
+
+    private void cancelDownload(boolean resetAll) {
+        setActive(false);
+        refreshTasks.disposeAll();
+        cancelPendingCallbacks();
+        ParallelTaskRunner.resetExecutor();
+        retryCount = 0;
+
+        // A full reset drops the resume point, and the database is wiped below. Otherwise only the
+        // endpoint that was being refreshed is cleared, together with the user.
+        if (resetAll) {
+            currentEndpoint = Optional.e();
+            postProcessPending = false;
+        } else {
+            if (refreshing && currentEndpoint.b()) {
+                clearCache(currentEndpoint, true);
+            }
+        }
+
+        notificationHelper.hideProgress(this, false);
+
+        resetProgress();
+
+        if (resetAll) {
+            clearCache(Optional.e(), true);
+        }
+    }
+
+    private void cancelPendingCallbacks() {
+        handler.removeCallbacksAndMessages(null);
+        retryTimestamp = Optional.e();
+    }
+
+    private void setActive(boolean active) {
+        this.active = active;
+        if (!active) {
+            pendingMode = Optional.e();
+        }
+    }
+
+    /**
+     * An absent endpoint means the whole database. In that case FULL_DOWNLOAD is set so the next
+     * refresh downloads everything.
+     */
+    private void clearCache(Optional<APIEndpoint> endpoint, boolean eraseUser) {
+        Log.d("CacheService", endpoint.b() ? "Delete current api (" + endpoint.c().name() + ")" : "Deleting full database");
+
+        if (!endpoint.b()) {
+            AppPreferences.setBoolean(this, "FULL_DOWNLOAD", true);
+        }
+
+        ApiManager.clearCache(endpoint, throwable -> onReport(ErrorReport.silent(throwable).report));
+        // Credentials and the token are erased only when the whole database is cleared and
+        // eraseUser is true.
+        if (!endpoint.b() && eraseUser) {
+            Log.d("CacheService", "Reseting connected user");
+            AppPreferences.clearCredentials();
+            AppPreferences.setDownloadMode(Optional.e());
+            ApiClient.getTokenManager().token = null;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.talrerel.osmose.android.util;
+
+import android.view.View;
+
+import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
+import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy.HierarchyItem;
+
+/**
+ * Span that passes clicks on its text to the listener together with the item it was built for.
+ */
+public final class DisplayTexts$1 extends DisplayTexts.ColorClickableSpan {
+
+  final ClickListener2 val$listener;
+  final HierarchyItem val$item;
+
+  public DisplayTexts$1(int color, ClickListener2 listener, HierarchyItem item) {
+    super(color);
+    val$listener = listener;
+    val$item = item;
+  }
+
+  @Override
+  public final void onClick(final View widget) {
+    val$listener.onItemClick(val$item);
+  }
+}

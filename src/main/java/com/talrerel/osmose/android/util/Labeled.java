@@ -1,0 +1,8 @@
+package com.talrerel.osmose.android.util;
+
+/**
+ * Implemented by items that supply a text label for display.
+ */
+public interface Labeled {
+  String getLabel();
+}

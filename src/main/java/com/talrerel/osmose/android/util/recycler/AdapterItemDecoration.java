@@ -1,0 +1,47 @@
+package com.talrerel.osmose.android.util.recycler;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+
+import d.a.b.c.h_2;
+
+import java.util.Set;
+
+/**
+ * The adapter is refreshed from the parent on each offset or draw pass, so isDecorated returns
+ * false until one of these runs. The parent's adapter must be a SelectableAdapter or the cast
+ * throws.
+ */
+public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration {
+
+    final Set<Integer> excludedLayouts = Sets.a();
+    private Optional<SelectableAdapter> adapter = Optional.absent();
+
+    protected final boolean isDecorated(int position) {
+        if (adapter.isPresent()) {
+            final h_2 item = adapter.get().o(position);
+            // Items whose layout resource is in excludedLayouts, or that are null, get no
+            // decoration.
+            return item != null && !excludedLayouts.contains(item.getLayoutRes());
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.a(outRect, view, parent, state);
+        adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
+    }
+
+    @Override
+    public void a(Canvas outCanvas, RecyclerView parent, RecyclerView.State state) {
+        super.a(outCanvas, parent, state);
+        adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
+    }
+}

@@ -1,0 +1,62 @@
+package com.talrerel.osmose.android.util.recycler.adapter;
+
+import com.talrerel.osmose.core.util.CommonUtils;
+
+/**
+ * Item ordered and compared by its content.
+ *
+ * @param <RAW> must implement {@code compareTo()}
+ * @param <VH>  view holder type
+ */
+public abstract class ContentItem<RAW extends Comparable<RAW>, VH extends d.a.c.b_2, S extends BaseRecyclerItem>
+        extends
+        d.a.b.c.a_2<VH, S>
+        implements
+        RecyclerItem {
+    private final RAW content;
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public int compareTo(final Object obj) {
+        // Ignores type, so comparing against a header or footer, whose content is null, passes
+        // null to content.compareTo.
+        final RecyclerItem<RAW, VH> other = (RecyclerItem<RAW, VH>) obj;
+        return content.compareTo(other.content());
+    }
+
+    protected ContentItem(final RAW content) {
+        this.content = content;
+    }
+
+    @Override
+    public final RAW content() {
+        return content;
+    }
+
+    @Override
+    public ItemType type() {
+        return ItemType.OTHER;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean equals(final Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        try {
+            // Equality is decided by content alone, and any failure, such as a bad cast, counts as
+            // not equal.
+            final ContentItem that = (ContentItem) obj;
+            return CommonUtils.objectsEqual(content, that.content);
+        } catch (final Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // content must be non-null, or hashing throws a NullPointerException.
+        return content.hashCode();
+    }
+}

@@ -1,0 +1,37 @@
+package com.talrerel.osmose.android.util.svg;
+
+import android.graphics.drawable.PictureDrawable;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+public final class SvgLayerTypeListener implements RequestListener<PictureDrawable> {
+
+  @Override
+  public boolean a(@NonNull final Target<PictureDrawable> target) {
+    // Assumes every target is a d_2 wrapping an ImageView; any other target type fails this cast.
+    final ImageView targetView = (ImageView) ((com.bumptech.glide.e.a.d_2) target).e();
+    // On failure the view goes back to the default layer type, undoing the software layer set for
+    // a loaded picture.
+    targetView.setLayerType(View.LAYER_TYPE_NONE, null);
+    // Returning false lets Glide run its normal failure handling.
+    return false;
+  }
+
+  @Override
+  public boolean onResourceReady(final PictureDrawable resource,
+                                 final Object model,
+                                 @NonNull final Target<PictureDrawable> target,
+                                 @NonNull final DataSource dataSource,
+                                 final boolean isFirstResource) {
+    final ImageView targetView = (ImageView) ((com.bumptech.glide.e.a.d_2) target).e();
+    // The view is switched to a software layer before Glide sets the picture drawable.
+    targetView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+    // Allow glide to set the resource
+    return false;
+  }
+}

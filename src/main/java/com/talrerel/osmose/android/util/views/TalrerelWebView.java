@@ -1,0 +1,193 @@
+package com.talrerel.osmose.android.util.views;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.talrerel.osmose.android.util.AnimatorManager;
+import com.talrerel.osmose.android.util.ViewUtils;
+
+import java.util.Map;
+
+/**
+ * WebView whose link navigation is driven by a per-page action table, with an optional loading
+ * view and listener that follow page load state.
+ */
+public class TalrerelWebView extends WebView {
+  public TalrerelWebView(final Context context) {
+    super(context);
+    this.init();
+  }
+
+  public TalrerelWebView(final Context context, final AttributeSet attributeSet) {
+    super(context, attributeSet);
+    this.init();
+  }
+
+  public TalrerelWebView(final Context context, final AttributeSet attributeSet, final int i) {
+    super(context, attributeSet, i);
+    this.init();
+  }
+
+  /**
+   * JavaScript is enabled for every page this view loads; the Chrome client is set so JavaScript
+   * dialogs and progress are handled.
+   */
+  @SuppressLint("SetJavaScriptEnabled")
+  private void init() {
+    final LoadingClient loadingClient = new LoadingClient();
+    this.client = loadingClient;
+    this.setWebViewClient(loadingClient);
+    this.setWebChromeClient(new WebChromeClient());
+    this.getSettings().setJavaScriptEnabled(true);
+  }
+
+  @Override // android.webkit.WebView, android.view.View
+  public boolean onCheckIsTextEditor() {
+    return true;
+  }
+
+  /**
+   * The table is rebuilt on every call, so actions from the previous page never carry over. The
+   * page URL goes in first with an empty action, so a redirect or reload to it is left to the
+   * WebView.
+   */
+  public final void loadPageWithActions(
+      final String str, final Map<String, Optional<Runnable>> map) {
+    LoadingClient loadingClient = this.client;
+    loadingClient.actions.clear();
+    loadingClient.actions.put(str, Optional.e());
+    // Entries in the map replace the page URL entry if a key repeats.
+    loadingClient.actions.putAll(map);
+    loadUrl(str);
+  }
+
+  /**
+   * The view's visibility is updated at once to match the current state, not only on the next load
+   * change.
+   */
+  public final void setLoadingView(final View view) {
+    LoadingClient loadingClient = this.client;
+    loadingClient.loadingView = view;
+    loadingClient.refreshLoadingView();
+  }
+
+  /**
+   * The listener is called once at once, so it sees the current state without waiting for a
+   * change.
+   */
+  public final void setLoadingListener(final LoadingListener loadingListener) {
+    LoadingClient loadingClient = this.client;
+    loadingClient.listener = loadingListener;
+    loadingClient.notifyListener();
+  }
+
+  /**
+   * Links whose URL is a key in the table stay in this view, running the action if one is present;
+   * any other URL returns true from shouldOverrideUrlLoading, so the WebView does not load it.
+   */
+  public static final class LoadingClient extends WebViewClient {
+    private View loadingView;
+    private LoadingListener listener;
+
+    public static boolean isLoading(LoadingClient loadingClient) {
+      return loadingClient.loading;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+      return runAction(str);
+    }
+
+    @TargetApi(24)
+    @Override // android.webkit.WebViewClient
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+      return runAction(request.getUrl().toString());
+    }
+
+    private LoadingClient() {}
+
+    /** Runs the action registered for the URL, if any; unregistered URLs are not loaded here. */
+    private boolean runAction(String str) {
+      // An empty Optional still counts as registered and lets the load go ahead, with nothing run.
+      boolean containsKey = this.actions.containsKey(str);
+      if (containsKey && this.actions.get(str).b()) {
+        this.actions.get(str).c().run();
+      }
+      return !containsKey;
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+      super.onPageStarted(webView, str, bitmap);
+      this.currentUrl = str;
+      setLoading(true);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public final void onPageFinished(WebView webView, String str) {
+      super.onPageFinished(webView, str);
+      // onPageFinished can also arrive for an earlier URL after a newer page has started; only the
+      // page that started last may clear the loading flag.
+      if (!this.currentUrl.equals(str)) {
+        return;
+      }
+      setLoading(false);
+    }
+
+    /**
+     * The loading view is animated on every call, but the listener only hears about real changes.
+     */
+    private void setLoading(boolean z3) {
+      boolean z4 = this.loading;
+      this.loading = z3;
+      refreshLoadingView();
+      if (z4 == z3) {
+        return;
+      }
+      notifyListener();
+    }
+
+    private void refreshLoadingView() {
+      if (this.loadingView == null) {
+        return;
+      }
+      // Running animations are cancelled first, so a fade-in and fade-out started close together
+      // do not overlap.
+      AnimatorManager.cancelAnimations(this.loadingView);
+      ViewUtils.AnimationBuilder.create(
+              this.loadingView,
+              this.loading ? ViewUtils.AnimationType.ALPHA_IN : ViewUtils.AnimationType.ALPHA_OUT)
+          .start();
+    }
+
+    private void notifyListener() {
+      if (this.listener == null) {
+        return;
+      }
+      this.listener.onLoadingChanged();
+    }
+
+    private boolean loading = false;
+    private final Map<String, Optional<Runnable>> actions = Maps.c();
+    /**
+     * Starts empty rather than null, so the equals check in onPageFinished cannot throw.
+     */
+    private String currentUrl = "";
+  }
+
+  public LoadingClient client;
+
+  public interface LoadingListener {
+    void onLoadingChanged();
+  }
+}

@@ -1,0 +1,48 @@
+package com.talrerel.osmose.android.util.views.layouts;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import com.talrerel.osmose.android.AppResources;
+
+public class CardView extends android.support.v7.widget.CardView {
+  public CardView(Context context) {
+    super(context);
+    applyAttributes(null);
+  }
+
+  public CardView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+    applyAttributes(attrs);
+  }
+
+  public CardView(final Context context, final AttributeSet attrs, final int defStyle) {
+    super(context, attrs, defStyle);
+    applyAttributes(attrs);
+  }
+
+  /**
+   * Only runs when inflated from XML; the no-argument constructor keeps the support library's
+   * default elevation.
+   */
+  private void applyAttributes(final AttributeSet attributeSet) {
+    if (attributeSet != null) {
+      final float cardElevation;
+
+      TypedArray a = getContext().obtainStyledAttributes(attributeSet, AppResources.Styleables.CardView);
+      // Index 4 of the styleable falls back to the current maximum elevation when the attribute is
+      // absent.
+      cardElevation = a.getDimension(4, getMaxCardElevation());
+      setMaxCardElevation(cardElevation);
+      setCardElevation(a.getDimension(4, getMaxCardElevation()));
+      a.recycle();
+    }
+  }
+
+  @Override
+  public void setCardElevation(float elevation) {
+    setMaxCardElevation(elevation);
+    super.setCardElevation(elevation);
+  }
+}

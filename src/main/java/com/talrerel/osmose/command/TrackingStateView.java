@@ -1,0 +1,66 @@
+package com.talrerel.osmose.command;
+
+import com.talrerel.reactive.Observable;
+import com.talrerel.osmose.tracking.Tracker2;
+
+/**
+ * {@link TrackingStateHolder} {@link Tracker2 view} that forbids mutable access to the state internal values.
+ */
+public final class TrackingStateView implements Tracker2 {
+
+  /**
+   * Package-visible so BaseTracker can update the marker type directly.
+   */
+  final MarkerTypeHolder cameraState = new MarkerTypeHolder();
+  private final TrackingStateHolder state;
+
+
+  /**
+   * @param state state holder to create a view of !
+   */
+  public TrackingStateView(TrackingStateHolder state) {
+    this.state = state;
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final Observable<SearchState> getInitState() {
+    // Reading a field of the final, constructor-set state cannot throw here unless state was null,
+    // in which case null is returned.
+    try {
+      return this.state.statusObservable;
+    } catch (NullPointerException exception) {
+      return null;
+    }
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final Observable<DistanceState> getEngineState() {
+    try {
+      return this.state.distanceObservable;
+    } catch (NullPointerException exception) {
+      return null;
+    }
+  }
+
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public final Observable<OrientationState> getSettingsState() {
+    try {
+      return this.state.orientationObservable;
+    } catch (NullPointerException exception) {
+      return null;
+    }
+  }
+
+}

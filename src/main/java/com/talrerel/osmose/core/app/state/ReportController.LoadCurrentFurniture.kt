@@ -1,0 +1,12 @@
+package com.talrerel.osmose.core.app.state
+
+import com.talrerel.osmose.core.app.state.ReportController.ReportScope.CURRENT_FURNITURE
+
+/**
+ * Zero-argument callback that loads furnitures with the CURRENT_FURNITURE scope.
+ */
+class LoadCurrentFurniture(private val controller: ReportController) : () -> Unit {
+    override fun invoke() {
+        controller.loadFurnitures(CURRENT_FURNITURE)
+    }
+}

@@ -1,0 +1,12 @@
+package com.talrerel.osmose.core.app.state
+
+import io.reactivex.functions.Action
+
+/**
+ * Completion action that refreshes the controller once the download stream finishes.
+ */
+internal class RefreshAfterDownload(private val controller: ReportController) : Action {
+    override fun run() {
+        controller.refreshAfterReport()
+    }
+}

@@ -1,0 +1,12 @@
+package com.talrerel.osmose.core.app.state
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Error callback that passes any stream failure to the controller's handleError.
+ */
+internal class ReportErrorAlt(private val controller: ReportController) : Consumer<Throwable> {
+    override fun accept(throwable: Throwable) {
+        controller.handleError(throwable)
+    }
+}

@@ -1,0 +1,102 @@
+package com.talrerel.osmose.core.cache.tables
+
+import com.google.common.collect.Lists
+import com.talrerel.osmose.core.database.QueryBuilder
+import com.talrerel.osmose.core.database.TableInsert
+import com.talrerel.osmose.core.database.TableUtils
+import com.talrerel.osmose.core.database.TypedContentValues
+import com.talrerel.osmose.core.database.TypedCursor.ColumnType
+import com.talrerel.osmose.core.database.ValueMap
+import com.talrerel.osmose.core.cache.DatabaseCache
+import com.talrerel.osmose.core.db.DataLayer.DataLayerType
+import com.talrerel.osmose.core.db.DataRow
+import com.talrerel.osmose.core.datalayer.cached.SetQueries
+import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
+import com.talrerel.osmose.core.util.Pair2
+import io.b.f_2
+
+internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
+  AbstractTable(cacheManager, dataLayerType), SetQueries {
+  override fun getDirectory(): String {
+    return "langs"
+  }
+
+  override fun cancel() {
+    cacheManager.database.execute(
+      (
+        "CREATE TABLE " + "langs"
+          + " (_id INTEGER PRIMARY KEY"
+          + ",name TEXT NOT NULL"
+          + ",code TEXT NOT NULL "
+          + ")"
+        )
+    )
+  }
+
+  override fun recreateTable(recreate: Boolean) {
+    TableUtils.dropTable(cacheManager.database, "langs", recreate)
+  }
+
+  override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+    return content.c<TableInsert>(LangMapper)
+  }
+
+  override val headers: List<Pair2<String, String>>
+    get() {
+      val list: ArrayList<Pair2<String, String>> = Lists.newArrayList()
+      return list
+    }
+
+  /**
+   * Returns id and code for each requested language in one query.
+   */
+  override fun fetchByIds(langIds: Set<Long>): DataRow? {
+    return cacheManager.database.query(
+      QueryBuilder.create(100)
+        .selectColumns("langs", true, "_id", "code")
+        .from("langs")
+        .whereIn("langs", "_id", langIds)
+        .toString(),
+      ColumnType.LONG,
+      ColumnType.STRING,
+    ) as DataRow?
+  }
+
+  /**
+   * The argument is a catalog id: this reads the language and fallback language links of that
+   * catalog, not the langs table.
+   */
+  override fun fetchById(catalogId: Long): DataRow? {
+    return cacheManager.database.query(
+      QueryBuilder.create(100)
+        .selectColumns(
+          "catalog_lang_links",
+          true,
+          "lang_id",
+          "fallback_lang_id",
+        )
+        .from("catalog_lang_links")
+        .whereLong("catalog_lang_links", "catalog_id", catalogId)
+        .toString(),
+      ColumnType.LONG,
+      ColumnType.LONG,
+    ) as DataRow?
+  }
+
+  private object LangMapper : io.b.d.g_2<ValueMap, TableInsert> {
+    override fun apply(lang: ValueMap): TableInsert {
+      val v = TypedContentValues()
+      val values = ArrayList<TypedContentValues>()
+      // A missing id is stored as zero, so every row of this kind shares that key.
+      v.put("_id", lang.getLongOrZero("id"))
+      v.put("name", lang.getString("name"))
+      // name and code are NOT NULL columns, so a row without either value fails on insert.
+      v.put(
+        "code",
+        lang.getString("code")
+      )
+      values.add(v)
+      return TableInsert("langs", values)
+    }
+  }
+}

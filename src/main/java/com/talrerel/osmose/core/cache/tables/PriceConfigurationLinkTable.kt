@@ -1,0 +1,108 @@
+package com.talrerel.osmose.core.cache.tables
+
+import com.google.common.collect.Lists
+import com.talrerel.osmose.core.database.QueryBuilder
+import com.talrerel.osmose.core.database.QueryBuilder.SortOrder
+import com.talrerel.osmose.core.database.TableInsert
+import com.talrerel.osmose.core.database.TableUtils
+import com.talrerel.osmose.core.database.TypedContentValues
+import com.talrerel.osmose.core.database.TypedCursor.ColumnType
+import com.talrerel.osmose.core.database.ValueMap
+import com.talrerel.osmose.core.cache.DatabaseCache
+import com.talrerel.osmose.core.db.DataLayer
+import com.talrerel.osmose.core.db.DataRow
+import com.talrerel.osmose.core.datalayer.cached.PriceQueries
+import com.talrerel.osmose.core.model.enums.prices.ConfigurableType
+import com.talrerel.osmose.core.model.interfaces.PriceConfigurable
+import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
+import com.talrerel.osmose.core.util.Pair2
+import io.b.d.g_2
+import io.b.f_2
+
+/**
+ * Cache table linking a priced item (id plus type) to its price configuration.
+ */
+internal class PriceConfigurationLinkTable(
+    cacheManager: DatabaseCache,
+    dataLayerType: DataLayer.DataLayerType?
+) : AbstractTable(cacheManager, dataLayerType), PriceQueries {
+    override val headers: List<Pair2<String, String>>
+        get() = Lists.newArrayList()
+    override val directory: String
+        get() = "price_configuration_links"
+
+    override fun cancel() {
+        databaseProvider.getDatabase().execute("CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )")
+        // The index leads with type then id, matching fetchPrices, which filters on type by
+        // equality and on id by a set.
+        databaseProvider.getDatabase().execute(
+            "CREATE INDEX price_configuration_links_price_configurable_typeprice_configurable_id_idx " +
+                "ON price_configuration_links(price_configurable_type,price_configurable_id)"
+        )
+    }
+
+    override fun overwrite(ifExists: Boolean) {
+        TableUtils.dropTable(databaseProvider.getDatabase(), "price_configuration_links", ifExists)
+    }
+
+    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+        return content.c(
+            g_2<ValueMap, TableInsert> { link: ValueMap ->
+                val values = TypedContentValues()
+                val valueses: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
+                val type: ConfigurableType
+                try {
+                    // An unknown type drops the whole link, since the type is part of its lookup
+                    // key.
+                    type = ConfigurableType.safeFromValue(link.getStringOrNull("price_configurable_type"))
+                } catch (e: IllegalArgumentException) {
+                    // Unknown configurable type: nothing to insert
+                    return@g_2 TableInsert("price_configuration_links", emptyList())
+                }
+                values.putLong("_id", link.getLongOrNull("id"))
+                values.putLong("price_configurable_id", link.getLongOrNull("price_configurable_id"))
+                values.putString("price_configurable_type", type.serverValue())
+                values.putLong("price_configuration_id", link.getLongOrNull("price_configuration_id"))
+                valueses.add(values)
+                TableInsert("price_configuration_links", valueses)
+            }
+        )
+    }
+
+    /**
+     * Assumes every entry shares one type: only the first entry's type is used, so mixed-type
+     * input silently loses rows of the other types.
+     */
+    override fun fetchPrices(configurablesInfo: List<PriceConfigurable.PriceConfigurableInfo>): DataRow {
+        // Sized to the input so the loop adds without resizing.
+        val configurableIds = Lists.a<Long>(configurablesInfo.size)
+        var type: String? = null
+        for (configurable in configurablesInfo) {
+            if (type == null) {
+                // With an empty list type stays null and the id set is empty.
+                type = configurable.type().serverValue()
+            }
+            configurableIds.add(configurable.id())
+        }
+        val database = databaseProvider.getDatabase()
+        // Returns pairs of configurable id and configuration id, ordered by link id.
+        return database.query(
+            QueryBuilder.create(40)
+                .selectColumns(
+                    "price_configuration_links",
+                    false,
+                    "price_configurable_id",
+                    "price_configuration_id"
+                )
+                .from("price_configuration_links").whereEquals(
+                    "price_configuration_links",
+                    "price_configurable_type",
+                    type
+                )
+                .whereIn("price_configuration_links", "price_configurable_id", configurableIds)
+                .orderBy("price_configuration_links", "_id", SortOrder.ASC).toString(),
+            ColumnType.LONG,
+            ColumnType.LONG
+        ) as DataRow
+    }
+}

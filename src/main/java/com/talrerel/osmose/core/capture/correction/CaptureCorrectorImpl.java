@@ -1,0 +1,201 @@
+package com.talrerel.osmose.core.capture.correction;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.exception.ConfigurationException;
+import com.talrerel.osmose.core.listener.ExportListener;
+import com.talrerel.osmose.core.listener.ProjectListener;
+import com.talrerel.osmose.core.support.ModelConverters;
+import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
+import com.talrerel.osmose.core.util.function.Procedure;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.command.Commands;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorGetMaskCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.UpEditorGetResultCommand;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
+
+public final class CaptureCorrectorImpl implements CaptureCorrector {
+
+    public ViewerController controller;
+    public final EraserCorrectionTool eraserTool = new EraserCorrectionTool();
+    public final ExposureCorrectionTool exposureTool = new ExposureCorrectionTool();
+    public final LineEditorTool lineEditorTool = new LineEditorTool();
+
+    public final WhitePageArController view = new WhitePageArController();
+
+    public CaptureState state = CaptureState.NO_CURRENT_CAPTURE;
+    public boolean canRefresh;
+    /**
+     * While true, onResult and updateToolsVisibility do nothing.
+     */
+    public boolean active = true;
+
+    /**
+     * The cause is not attached to the report; the user sees the generic capture-creation error.
+     */
+    public void onCaptureError(final Throwable e) {
+        ConfiguratorController.getOptions().reportError(
+            ErrorReport.displayed(
+                new ConfigurationException(
+                    Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
+                .withState(controller.stateManager.uiState).report);
+        controller.dialogs.dismissProgress();
+
+    }
+
+    public void onException(final Exception e) {
+        ConfiguratorController.getOptions().reportError(
+            ErrorReport.displayed(
+                new ConfigurationException(
+                    Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
+                .withState(controller.stateManager.uiState).report);
+        controller.dialogs.dismissProgress();
+    }
+
+    /**
+     * To be called at the end of capture
+     *
+     * @param current the capture that was created
+     */
+    public void onResult(
+        final UserCapture current) {
+
+        // Taken before the state switch so that both branches close the progress dialog.
+        final Procedure finishAction = controller.dialogs::dismissProgress;
+
+        if (!active) {
+            switch (state) {
+                case WAITING_FOR_RESULT:
+                    // Applies the capture asynchronously; listeners get the new project only in
+                    // the callback.
+                    ConfiguratorController.getShadeService().applyCapture(
+                        ConfiguratorController.getPriceService().getStateManager().uiState,
+                        current,
+                        project -> {
+                            if (finishAction != null){
+                                finishAction.run();
+                            }
+
+                            // Tell listeners that the project has changed
+                            for (final ProjectListener l : controller
+                                .listeners.projectListeners) {
+                                l.setProject(project);
+                            }
+                        });
+                    break;
+                default:
+                    // A result in any other state is a logic error; it is reported silently and
+                    // the dialog is still closed.
+                    ConfiguratorController.getOptions().reportError(
+                        ErrorReport.silent(
+                            new IllegalStateException(
+                                "onResult called when capture state = " +
+                                    state.toString()))
+                            .report);
+                    finishAction.run();
+
+            }
+            // Reset right away, without waiting for the apply callback, so the tools can show
+            // again.
+            state = CaptureState.NO_CURRENT_CAPTURE;
+            updateToolsVisibility();
+        }
+    }
+
+    public void updateToolsVisibility() {
+        if (active) {
+            return;
+        }
+        // The capture tools show only when no capture is pending and refreshing is allowed.
+        boolean visible =
+            state.equals(CaptureState.NO_CURRENT_CAPTURE) && canRefresh;
+        for (final ExportListener l : controller.listeners.exportListeners) {
+            l.setCaptureToolsVisible(visible);
+        }
+    }
+
+    @Override
+    public void showCaptureView() {
+        // The progress dialog is opened here; onResult or the error handlers close it.
+        if (!controller.dialogs.isShowing() &&
+            Commands.isInitialized()) {
+            controller.dialogs.showProgress();
+            final CommandFactory factory = CommandFactory.instance;
+            final EditorGetMaskCommand command = new EditorGetMaskCommand(factory.engine);
+            command.prepare(null, null);
+            factory.enqueue(command);
+        }
+    }
+
+    @Override
+    public CorrectionTool getEraserTool() {
+        return eraserTool;
+    }
+
+    @Override
+    public CorrectionTool getExposureTool() {
+        return exposureTool;
+    }
+
+    @Override
+    public CorrectionTool getLineEditorTool() {
+        return lineEditorTool;
+    }
+
+    @Override
+    public CorrectionView getView() {
+        return view;
+    }
+
+    @Override
+    public void showCaptureOverlay() {
+        if (!controller.dialogs.isShowing() && Commands.isInitialized()) {
+            controller.dialogs.showProgress();
+            final CommandFactory factory = CommandFactory.instance;
+            final UpEditorGetResultCommand command = new
+                UpEditorGetResultCommand(factory.engine);
+            command.prepare(null, null);
+            factory.enqueue(command);
+        }
+    }
+
+    public void resetCamera() {
+
+        // Only the first user capture is reset.
+        final Optional<UserCapture> maybeCapture = controller.stateManager
+            .uiState.project.environment().userCaptures().first();
+        if (maybeCapture.b()){
+            maybeCapture.c().resetToOriginalCamera();
+            if (Commands.isInitialized() &&
+                controller.stateManager.mode.displayCapture()) {
+
+                    // The snapshot fields are reused to carry camera data: min is the position,
+                    // max the direction, center the up vector and radius the field of view.
+                    final ModelSnapshot snapshot = new ModelSnapshot();
+                    snapshot.min =
+                        ModelConverters.toVector3((maybeCapture.c()
+                            .getCameraPosition()));
+
+                    snapshot.max =
+                        ModelConverters.toVector3(maybeCapture.c()
+                            .getCameraDirection());
+
+                    snapshot.center =
+                        ModelConverters.toVector3(maybeCapture.c()
+                            .getCameraUp());
+
+                    snapshot.radius = maybeCapture.c().getFov();
+
+                Commands.applyCamera(
+                    e -> ConfiguratorController.getOptions().reportError(
+                        ErrorReport.silent(e).report),
+                    snapshot);
+
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.talrerel.osmose.core.chooser
+
+import com.talrerel.osmose.core.util.CommonUtils
+import com.talrerel.osmose.core.util.Pair2
+import java.util.Comparator
+
+/**
+ * Orders pairs by their second element, compared as a string.
+ */
+internal object PairNameComparator : Comparator<Pair2<*, *>> {
+    /**
+     * Both seconds are cast to String, so a pair whose second element is not a String throws
+     * ClassCastException here.
+     */
+    override fun compare(left: Pair2<*, *>, right: Pair2<*, *>): Int {
+        return CommonUtils.compareStrings(left.second as String, right.second as String)
+    }
+}

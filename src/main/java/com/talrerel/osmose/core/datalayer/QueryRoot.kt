@@ -1,0 +1,26 @@
+package com.talrerel.osmose.core.datalayer
+
+import com.talrerel.osmose.core.dao.CaptureDao
+import com.talrerel.osmose.core.dao.ConfigurationDao
+import com.talrerel.osmose.core.dao.ProjectDao
+import com.talrerel.osmose.core.dao.TagDao
+
+/**
+ * Raw DAO handles that the query groups sit on; the property names do not match the DAO types they
+ * hold, so go by the type.
+ */
+interface QueryRoot {
+    val filter: ProjectDao
+
+    val shadeLookup: TagDao
+
+    val search: CaptureDao
+
+    val configuration: ConfigurationDao
+
+    /**
+     * Registers a no-argument callback; nothing is passed to it, so a listener must re-query to
+     * learn what changed.
+     */
+    fun subscribe(listener: () -> Unit)
+}

@@ -1,0 +1,11 @@
+package com.talrerel.osmose.core.datalayer.cached
+
+import com.talrerel.osmose.core.db.DataRow
+
+/**
+ * categoryData defaults both arguments to null, which selects no category or field limit.
+ */
+interface CategoryDataQueries {
+    fun fetchByIds(ids: Collection<Long>): DataRow
+    fun categoryData(categoryId: Long? = null, fields: List<String>? = null): DataRow
+}

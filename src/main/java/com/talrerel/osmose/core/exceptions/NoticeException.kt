@@ -1,0 +1,9 @@
+package com.talrerel.osmose.core.exceptions
+
+/**
+ * Unchecked exception constructed either bare or with a message only.
+ */
+class NoticeException : RuntimeException {
+    constructor() : super()
+    constructor(message: String) : super(message)
+}

@@ -1,0 +1,8 @@
+package com.talrerel.osmose.core.function;
+
+/**
+ * Function of two arguments returning a result of type R.
+ */
+public interface BiFunction<T1, T2, R> {
+  R apply(T1 t1, T2 t2);
+}

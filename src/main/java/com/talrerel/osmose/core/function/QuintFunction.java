@@ -1,0 +1,8 @@
+package com.talrerel.osmose.core.function;
+
+/**
+ * Function of five arguments returning a result of type R.
+ */
+public interface QuintFunction<T1, T2, T3, T4, T5, R> {
+  R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
+}

@@ -1,0 +1,281 @@
+package com.talrerel.osmose.core.support;
+
+import com.google.common.collect.Sets;
+import com.talrerel.osmose.core.cache2.CacheFiles;
+import com.talrerel.osmose.core.cache2.DownloadRequest;
+import com.talrerel.osmose.core.configuration.DataRequirement;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.exception.ExportException;
+import com.talrerel.osmose.core.exception.NetworkException;
+import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
+import com.talrerel.osmose.core.app.project.actions.DownloadQueue;
+import com.talrerel.osmose.core.util.Pair2;
+
+import io.b.e.j.j;
+import io.b.f_2;
+import io.b.x;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Runs data requirement downloads in parallel on a fixed pool of
+ * {@link #threadCount} threads (the pool is rebuilt with the current count by
+ * {@link #resetExecutor()}).
+ */
+public final class ParallelTaskRunner {
+  /**
+   * The count takes effect only when the pool is built, here at class load or later in
+   * resetExecutor.
+   */
+  public static int threadCount = 6;
+  private static ExecutorService executor = Executors.newFixedThreadPool(
+      threadCount
+  );
+  /**
+   * This is a static set shared across runs. It collects ids that failed with the debug-log
+   * decision, and nothing here clears it.
+   */
+  public static final Set<Long> retriedIds = Sets.b();
+  private final DownloadRequest request;
+
+  private static final class RetryTask implements Runnable {
+    private final boolean failOnError;
+    private int retryCount;
+    private ParallelTaskRunner owner;
+    private ProgressListener listener;
+
+    public RetryTask(
+        ParallelTaskRunner owner,
+        ProgressListener listener,
+        boolean failOnError
+    ) {
+      this.owner = owner;
+      this.listener = listener;
+      this.failOnError = failOnError;
+    }
+
+    @Override
+    public final void run() {
+      boolean loop = true;
+      try {
+        while (loop) {
+          try {
+            // Requests without a URL are marked done without caching anything.
+            if (owner.request.url.isPresent()) {
+              CacheFiles.cacheFileForRequest(owner.request, true);
+            }
+            DataLayer.currentDocuments().markDone(owner.request.id);
+            // Progress advances by the request size on both success and a logged failure, so the
+            // done total can reach the expected total.
+            listener.onAdvance(owner.request.size);
+            loop = false;
+          } catch (final Exception error) {
+            final Pair2<RetryDecision, Exception> decision =
+                RetryObservable.classifyError(error, true, retryCount);
+            // With failOnError, decisions that would only log are escalated to ERROR, so the
+            // failure aborts the run.
+            if (failOnError &&
+                (decision.first == RetryDecision.DEBUG_LOG_AND_CONTINUE
+                    || decision.first == RetryDecision.LOG_AND_CONTINUE)
+            ) {
+              decision.first = RetryDecision.ERROR;
+            }
+            switch (decision.first) {
+              case SILENCE:
+              case ERROR:
+                throw j.a(decision.second);
+              case LOG_AND_CONTINUE:
+                DataLayer.currentDocuments().markFailed(owner.request.id);
+                listener.onAdvance(owner.request.size);
+                loop = false;
+                break;
+              case DEBUG_LOG_AND_CONTINUE:
+                DataLayer.currentDocuments().markFailed(owner.request.id);
+                listener.onAdvance(owner.request.size);
+                retriedIds.add(owner.request.id);
+                loop = false;
+                break;
+              default:
+                // Retry after a pause, at most 3 times.
+                if (retryCount < 3) {
+                  retryCount++;
+                  try {
+                    Thread.sleep(10000L);
+                  } catch (final InterruptedException interrupted) {
+                    return;
+                  }
+                } else {
+                  throw j.a(decision.second);
+                }
+                break;
+            }
+          }
+        }
+      } finally {
+        // The references are dropped when the task ends, so a finished task no longer holds its
+        // runner or listener.
+        owner = null;
+        listener = null;
+      }
+    }
+  }
+
+  public static final class ProgressCounter implements ProgressListener {
+    private final ProgressCallback listener;
+    private long expected;
+    private long done;
+
+
+    public ProgressCounter(ProgressCallback listener) {
+      this.listener = listener;
+    }
+
+    @Override
+    public final void onAdvance(long delta) {
+      done += delta;
+      // Callbacks are held back until the expected total is known and positive; deltas added
+      // earlier still count in done.
+      if (expected > 0) {
+        listener.onProgress(expected, done);
+      }
+    }
+
+    public interface ProgressCallback {
+      void onProgress(long total, long done);
+    }
+  }
+
+  public interface ProgressListener {
+    void onAdvance(long delta);
+  }
+
+  /**
+   * Starts the downloads of a {@link DataRequirement}; returns the pair's
+   * first value and a {@link x} completing once all downloads are done.
+   */
+  public static Pair2<Long, x<Boolean>> loadAndPrepare(
+      DataRequirement dataRequirement, ProgressListener listener
+  ) {
+    final Pair2<Long, f_2<DownloadRequest>> pair =
+        DataLayer.currentDocuments().prepareDownloads(
+            dataRequirement);
+    final Pair2<Long, f_2<ParallelTaskRunner>> pair2 = new Pair2<>(pair.first,
+        pair
+            .second
+            .e()
+            .c()
+            .a(new RxTransformers.FlattenListTransformer<>())
+            .c(ParallelTaskRunner::new)
+    );
+    // Each request becomes one task on the shared pool, and progress goes to the given listener
+    // without failOnError.
+    final f_2<Future> futures =
+        pair2
+            .second
+            .d()
+            .c(r -> executor.submit(r.newTask(listener, false)));
+    return new Pair2<>(
+        pair2.first,
+        awaitFutures(futures, false)
+    );
+  }
+
+  public static x<DownloadQueue> chainLoad(
+      ProgressCounter counter,
+      x<DownloadQueue> downloads
+  ) {
+    return downloads.b(io.b.j.a_2.a()).a(queue -> {
+      // The expected size is set before any task is submitted, and positive progress is reported
+      // straight away.
+      counter.expected = queue.totalSize();
+      if (counter.expected > 0) {
+        counter.listener.onProgress(counter.expected, counter.done);
+      }
+      return awaitFutures(io
+              .b
+              .f_2
+              .a(queue.toDownload)
+              .c(ParallelTaskRunner::new)
+              .c(r -> executor.
+                  submit(((ParallelTaskRunner) r).newTask(counter, true))),
+          true
+      ).c(ignored -> queue);
+    }).a(io.b.j.a_2.a());
+  }
+
+  /**
+   * Resets the executor, then downloads the pair's {@link DownloadQueue}.
+   */
+  public static x<Pair2<List<FurniturePart>, DownloadQueue>> resetAndChainLoad(
+      ProgressCounter counter,
+      x<Pair2<List<FurniturePart>, DownloadQueue>> downloads
+  ) {
+    return downloads.a(pair -> {
+      // shutdownNow interrupts tasks still running on the old pool, and they stop during their
+      // retry sleep.
+      resetExecutor();
+      counter.expected = pair.second.totalSize();
+      if (counter.expected > 0) {
+        counter.listener.onProgress(counter.expected, counter.done);
+      }
+      return chainLoad(
+          counter,
+          x.a(pair.second)
+      ).c(ignored -> pair);
+    });
+  }
+
+  private static x<Boolean> awaitFutures(
+      f_2<Future> futures,
+      boolean wrapErrors
+  ) {
+    return futures
+        .e()
+        .c(listFuture -> {
+          try {
+            for (final Future future : listFuture) {
+              // Futures are awaited in order; the first failure cancels all of them, including
+              // ones already completed.
+              future.get();
+            }
+            return true;
+          } catch (final Exception error) {
+            for (final Future future : listFuture) {
+              future.cancel(true);
+            }
+            final Pair2<RetryDecision, Exception> decision =
+                RetryObservable.classifyError(error, true, -1);
+            final Exception exception = decision.second;
+            // Silenced errors yield false instead of failing the stream.
+            if (decision.first.equals(RetryDecision.SILENCE)) {
+              return false;
+            }
+            // With wrapErrors set, every error other than an exact NetworkException is wrapped in
+            // an ExportException.
+            if (wrapErrors && !NetworkException.isExactType(exception)) {
+              throw new ExportException(exception);
+            } else {
+              throw exception;
+            }
+          }
+        })
+        .b(io.b.j.a_2.b());
+  }
+
+  public static void resetExecutor() {
+    executor.shutdownNow();
+    executor = Executors.newFixedThreadPool(threadCount);
+  }
+
+  public ParallelTaskRunner(DownloadRequest request) {
+    this.request = request;
+  }
+
+  private Runnable newTask(ProgressListener progressListener, boolean failOnError) {
+    return new RetryTask(this, progressListener, failOnError);
+  }
+}

@@ -1,0 +1,56 @@
+package com.talrerel.osmose.filter;
+
+/**
+ * FIR window calculation util
+ */
+public final class FirFilter extends dsp.filter.BaseFilter {
+    boolean ready;
+    int count;
+    int length;
+    float[] coefficients;
+    int delay;
+
+    /**
+     * parameter1 is the cutoff and parameter2 the window length. A cutoff of 0 selects a plain
+     * normalized Hamming window.
+     */
+    public FirFilter(float parameter1, int parameter2) {
+        super(parameter1, parameter2);
+        ready = false;
+        count = 0;
+        length = parameter2;
+        // Denominator for the window position. A length of 1 makes it 0, and the division then
+        // yields NaN.
+        float middle = (float) ((float) length - 1);
+        delay = 0;
+        input = new dsp.filter.SampleQueue(float.class, length);
+        output = new dsp.filter.SampleQueue(float.class);
+
+
+        coefficients = new float[length];
+        float total = 0;
+        if (parameter1 == 0) {
+            for (int i = 0; i < length; i++) {
+                coefficients[i] = (float) (0.54 - 0.46 * Math.cos(i / middle * 6.2831855f));
+                total += coefficients[i];
+            }
+            for (int i = 0; i < length; i++)
+                coefficients[i] = coefficients[i] / total;
+        } else {
+            // The cutoff is normalized against a fixed 40 Hz rate, not the measured frame rate.
+            float a = 6.2831855f * parameter1 / 40;
+            for (int i = 0; i < length; i++) {
+                float v = i - middle / 2;
+                // Center tap of the sinc, where sin(a*v)/v tends to a.
+                if (v == 0) {
+                    coefficients[i] = a / 3.1415927f;
+                } else {
+                    // Hamming-windowed sinc taps; unlike the cutoff-0 branch, these are not
+                    // normalized to sum to 1.
+                    coefficients[i] = (float) ((Math.sin(a * v) / 3.1415927410125732d / v) * (0.54 - 0.46 * Math.cos(i / middle * 6.2831855f)));
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,29 @@
+package com.talrerel.osmose.visualization.gdxengine.commands;
+
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraController.CameraLimits;
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+
+/**
+ * Command to set the camera limits.
+ */
+public final class SetCameraModeCommand extends Command {
+  public CameraLimits limits;
+
+  public SetCameraModeCommand(final VisualizationEngine application) {
+    super(application);
+  }
+
+  @Override
+  protected void perform() {
+    // Without a camera controller the limits are silently dropped.
+    if (context.cameraController != null) {
+      context.cameraController.limits = limits;
+    }
+  }
+
+  @Override
+  protected void undo() {
+
+  }
+}

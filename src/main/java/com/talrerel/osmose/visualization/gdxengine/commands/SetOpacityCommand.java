@@ -1,0 +1,50 @@
+package com.talrerel.osmose.visualization.gdxengine.commands;
+
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
+
+public final class SetOpacityCommand extends Command {
+  public boolean enabled;
+
+  public long layerId;
+
+  public long furnitureId;
+
+  public boolean reverse;
+
+  public SetOpacityCommand(final VisualizationEngine application) {
+    super(application);
+    name = "CmdSetOpacity";
+  }
+
+  @Override
+  protected void perform() throws UnreferencedObjectException {
+
+    final FurnitureNode furniture = context.scene.findFurnitureById(furnitureId);
+    // An unknown furniture id throws instead of being ignored.
+    if (furniture == null) {
+      throw new UnreferencedObjectException("Furniture ID " + furnitureId + " does not exist");
+
+    }
+    // enabled, layerId and reverse are forwarded to the label toggle, despite the opacity naming.
+    furniture.setLabelsEnabled(enabled, layerId, reverse);
+  }
+
+  @Override
+  public String toString() {
+    final StringBuilder sb = new StringBuilder(50);
+    // Format: [enabled|furnitureId|layerId|reverse ].
+    sb.append(super.toString()).append(" [").append(enabled ? "true" : "false").append("|")
+        .append(furnitureId).append("|")
+        .append(layerId).append("|")
+        .append(reverse ? "true" : "false").append(" ]");
+    return sb.toString();
+  }
+
+  @Override
+  protected void undo() {
+
+  }
+}

@@ -1,0 +1,54 @@
+package com.talrerel.osmose.visualization.gdxengine.commands;
+
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.input2.ModelPresenter;
+import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.ui.AccessoryPanel;
+import com.talrerel.osmose.visualization.gdxengine.ui.UiOverlay;
+
+/**
+ * Override current POI menu.
+ */
+public final class SetPoiMenuCommand extends Command {
+  public PoiController.DisplayMode menuType;
+
+  /**
+   * Default constructor.
+   */
+  public SetPoiMenuCommand(final VisualizationEngine engine) {
+    super(engine);
+  }
+
+  @Override
+  protected final void perform() {
+    PoiController interactionState = context.interactionState;
+    PoiController.DisplayMode type = menuType;
+    // The display mode is always stored. Only the add POI and accessory mode builds the tool and
+    // panel below.
+    interactionState.displayMode = type;
+    if (type == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
+      interactionState.accessoryTool =
+          new ModelPresenter(
+              interactionState.state.updates, interactionState.engine.renderLayer, interactionState, type);
+      // The tool shares the state's request and visibility objects rather than copies.
+      interactionState.accessoryTool.requests = interactionState.state.requestHolder.requests;
+      interactionState.accessoryTool.visibility = interactionState.state.visibilityHolder.visibility;
+      UiOverlay overlay = interactionState.camera;
+      ModelPresenter tool = interactionState.accessoryTool;
+      // Each run creates and adds a new panel, and the previous precisePanel is not removed from
+      // the stage.
+      overlay.precisePanel = new AccessoryPanel(
+          overlay.skin, tool, overlay.panelStyle, overlay.assets.icons, overlay.inputListener);
+      // The tool and the overlay keep references to the same panel.
+      tool.panel = overlay.precisePanel;
+      overlay.precisePanel.setTransform(true);
+      overlay.stage.addActor(overlay.precisePanel);
+    }
+  }
+
+  @Override
+  protected final void undo() {
+
+  }
+}

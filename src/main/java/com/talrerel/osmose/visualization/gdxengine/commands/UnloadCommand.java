@@ -1,0 +1,95 @@
+package com.talrerel.osmose.visualization.gdxengine.commands;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Array;
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.engine.ItemListener;
+import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.engine.Scene;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
+import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
+
+/** Remove one AR model from main renderer. */
+public final class UnloadCommand extends Command {
+
+  /** Unique identifier for this item. */
+  public long furnitureId;
+
+  /** Internal accessory name. */
+  public String accessoryName;
+
+  /** Internal accessory index into anchor. */
+  public long accessoryIndex;
+
+  /** Whether the placer selection is reset to this item before removal. */
+  public boolean resetSelection;
+
+  /** Default constructor. */
+  public UnloadCommand(final VisualizationEngine argContext) {
+    super(argContext);
+    name = "CmdUnload";
+    // An unknown id or a missing accessory should not cancel the command sequence.
+    cancelOnError = false;
+  }
+
+  @Override
+  protected final void perform() throws UnreferencedObjectException, AccessoryException {
+    FurnitureNode furniture = context.scene.findItem(furnitureId);
+    if (furniture == null) {
+      // An unknown furniture id fails before any state is touched.
+      throw new UnreferencedObjectException(
+          "Furniture ID " + String.valueOf(furnitureId) + " does not exist");
+    } else if (accessoryName == null || accessoryName.isEmpty()) {
+      if (resetSelection) {
+        Scene scene = context.scene;
+        ModelPlacer placer = scene.modelPlacer;
+        Array<FurnitureNode> items = scene.items;
+        // This makes the removed item the only moved item, anchored at its own position, before
+        // the placer resets.
+        placer.movedItems.clear();
+        placer.movedItems.add(furniture);
+        placer.anchor.set(furniture.getPosition());
+        placer.resetMovedItems(placer.movedItems, furniture, items);
+      }
+
+      // Remove object from engine
+      for (ItemListener listener : context.itemListeners) {
+        // Removal from the scene is delegated to the item listeners.
+        listener.onItemRemoved(furniture);
+      }
+      if (context.outline.active) {
+        context.outline.refresh();
+      }
+      // This check assumes the listeners have already removed the item from scene.items.
+      if (context.scene.items.size == 0) {
+        context.hasFurniture = false;
+        // The empty-scene callback fires only in AR mode when AR is enabled.
+        if (context.modeState.mode.equals(RenderMode.RENDER_MODE_AR) && context.arEnabled) {
+          context.onSceneEmpty();
+        }
+      }
+      return;
+    }
+
+    // Remove only accessory
+    SceneNode accessory = furniture.removeAccessoryByName(accessoryName, accessoryIndex);
+    if (accessory == null) {
+      Gdx.app.error("Accessory unload error", "No accessory available to be removed from this anchor");
+      throw new AccessoryException(null, furniture, "No accessory to remove from this anchor");
+    }
+    // The furniture is notified before the accessory is disposed, so the removed node is still
+    // valid during the event.
+    context.onItemEvent(furniture, accessoryName, accessoryIndex);
+
+    // The removed accessory is owned here and gets disposed after removal.
+    accessory.dispose();
+  }
+
+  @Override
+  protected final void undo() {
+  }
+}

@@ -1,0 +1,70 @@
+package com.talrerel.osmose.visualization.gdxengine.controllers;
+
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
+import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
+import com.talrerel.osmose.visualization.gdxengine.body.ObjectRegistry;
+import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
+import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
+import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
+import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+
+/**
+ * Translation tool; in group mode it also pushes the selection against the nearest wall hit and
+ * can attach it when niches are shown.
+ */
+public final class MoveTool extends TranslationController
+{
+    public MoveTool(ModelPlacer scene_, Camera camera)
+    {
+        super(scene_, camera);
+        initialize();
+    }
+
+    @Override public final void begin()
+    {
+        setTarget(this.scene.allBounds, true);
+    }
+
+    @Override public final void applyMove(SceneNode target, Vector3 move, int mode)
+    {
+        if (target == null) return;
+
+        // move is copied because the callee may change the vector it is given.
+        if (mode == BodyMode.SINGLE) target.move(move.cpy(), true);
+        else
+        {
+            target.moveWithGroup(move.cpy(), true, mode, scene.group.items);
+            if (VisualizationEngine.isWallVisible())
+            {
+                final FurnitureNode pic = (FurnitureNode) target;
+                Model3D.Orientation o = pic.orientation;
+                final Array<FurnitureNode> selection = scene.group.items;
+                final Vector3 s = new Vector3();
+                final Vector3 f = new Vector3();
+                final Vector3 v_hit = new Vector3();
+                final Vector3 normal = new Vector3();
+                s.set(target.getBody().getPosition());
+
+                FurnitureNode hit = null;
+                hit = super.findNearest(ObjectRegistry.getInstance().listeners, v_hit, s, f, normal, o, selection);
+
+                // The wall normal is only applied when it holds finite numbers, so a failed hit
+                // test leaves the position alone.
+                if (Geometry.isFinite(normal)) target.moveWithGroup(normal, true, mode, selection);
+                if (hit != null && VisualizationEngine.isNicheVisible()) target.attachTo(hit, mode, pic.orientation, scene.group.items);
+            }
+            else if (VisualizationEngine.isNicheVisible())
+                target.attachTo(null, mode, ((FurnitureNode) target).orientation, scene.group.items);
+        }
+    }
+
+    @Override public final void finish()
+    {
+        this.setTarget((OrientedBox) null, false);
+    }
+}

@@ -1,0 +1,19 @@
+package com.talrerel.osmose.visualization.gdxengine.input2;
+
+import com.talrerel.osmose.tracking.Tracker2.SearchState;
+import com.talrerel.reactive.Observer;
+
+final class TrackingStateListener implements Observer {
+    final VisualizationEngine engine;
+
+    TrackingStateListener(final VisualizationEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public final void onNext(final Object value) {
+        // The value is cast to SearchState, so any other type throws ClassCastException. The
+        // engine reads the new state on its next hide() pass.
+        engine.trackingState = (SearchState) value;
+    }
+}

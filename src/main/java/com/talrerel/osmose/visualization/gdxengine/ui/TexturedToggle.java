@@ -1,0 +1,46 @@
+package com.talrerel.osmose.visualization.gdxengine.ui;
+
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.math.Vector2;
+import com.talrerel.osmose.visualization.gdxengine.poi.DimensionLabels.LabelAxis;
+
+public final class TexturedToggle
+  extends BaseRenderable
+{
+  private final Texture onTexture;
+  private final Texture offTexture;
+  /**
+   * Starts as VERTICAL; cycleState() advances it through LabelAxis.next.
+   */
+  public LabelAxis state3;
+  
+  public TexturedToggle(Texture paramTexture1, Texture paramTexture2)
+  {
+    this.onTexture = paramTexture1;
+    this.offTexture = paramTexture2;
+    this.state3 = LabelAxis.VERTICAL;
+  }
+  
+  @Override
+  public final void cycleState()
+  {
+    this.state3 = LabelAxis.next(this.state3);
+  }
+  
+  public final void refreshIcon(Vector2 paramVector2)
+  {
+    // Only VERTICAL and HORIZONTAL pick a texture; any other axis keeps whatever texture the badge
+    // already had.
+    switch (this.state3)
+    {
+    case VERTICAL: 
+      this.renderContext.setTexture(this.onTexture);
+      break;
+    case HORIZONTAL: 
+      this.renderContext.setTexture(this.offTexture);
+    }
+    // Position is set before update() so the badge is refreshed at the new place.
+    this.renderContext.position.set(paramVector2);
+    this.renderContext.update();
+  }
+}

@@ -1,0 +1,170 @@
+package com.talrerel.osmose.visualization.gdxengine.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandQueue;
+import com.talrerel.osmose.visualization.gdxengine.commands.CmdExplode;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryException;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.ExceptionBus;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.FurnitureNoRoomException;
+import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
+
+import java.io.FileNotFoundException;
+
+public class UndoRedoToolbar
+  extends Table
+{
+  private AssetManager assets = null;
+  private Skin skin = null;
+  private boolean pendingRefresh = false;
+  private boolean busy = false;
+  private boolean visible = false;
+  private Button undoButton = null;
+  private Button redoButton = null;
+  private Button resetButton = null;
+  boolean testMode = true;
+  
+  public UndoRedoToolbar(AssetManager paramAssetManager, Skin paramSkin)
+  {
+    this.assets = paramAssetManager;
+    this.skin = paramSkin;
+    // Button cells are square, one tenth of the screen height each; a 1080 px tall screen gives
+    // 108 px buttons.
+    int i = Gdx.graphics.getHeight() / 10;
+    setFillParent(true);
+    center().top();
+    float f = i;
+    row().pad(2.0F, 0.0F, 2.0F, 0.0F).space(5.0F).height(f).width(f);
+    Object localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/undo.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    ((Button)localObject).addListener(new ClickListener()
+    {
+      @Override
+      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      {
+        CommandQueue queue = CommandFactory.instance.commandQueue;
+        // Undo does nothing while the queue is disabled or there is nothing to undo.
+        if ((queue.enabled) && (!queue.undoStack.isEmpty()))
+        {
+          // The command is popped before undo runs, so if undo throws it is dropped from both
+          // stacks and cannot be redone.
+          Command command = queue.undoStack.pop();
+          try
+          {
+            command.undo(queue.debug);
+            if (queue.debug) {
+              Gdx.app.debug("UNDO:", command.toString());
+            }
+            // Only a successful undo moves the command onto the redo stack.
+            queue.redoStack.add(command);
+            return;
+          }
+          catch (UnreferencedObjectException exception)
+          {
+            Gdx.app.error("[UNDO] Flush error : ", exception.getMessage());
+            Gdx.app.error("[UDNO] Failed to execute command : ", command.toString());
+            ExceptionBus.post(exception);
+            return;
+          }
+        }
+        if (queue.debug) {
+          Gdx.app.debug("UNDO:", "empty");
+        }
+      }
+    });
+    add((Actor)localObject);
+    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/redo.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    ((Button)localObject).addListener(new ClickListener()
+    {
+      @Override
+      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      {
+        CommandQueue queue = CommandFactory.instance.commandQueue;
+        // Redo mirrors undo: it needs an enabled queue and a non-empty redo stack.
+        if ((queue.enabled) && (!queue.redoStack.isEmpty()))
+        {
+          // Popped before execute, so a failing redo loses the command instead of leaving it on
+          // either stack.
+          Command command = queue.redoStack.pop();
+          try
+          {
+            command.execute(queue.debug);
+            if (queue.debug) {
+              Gdx.app.debug("REDO:", command.toString());
+            }
+            queue.undoStack.add(command);
+            return;
+          }
+          catch (GdxRuntimeException | UnreferencedObjectException | FileNotFoundException | AccessoryException | AccessoryNoRoomException | FurnitureNoRoomException exception)
+          {
+            Gdx.app.error("[REDO] Flush error : ", exception.getMessage());
+            Gdx.app.error("[REDO] Failed to execute command : ", command.toString());
+            ThrowableExtension.printStackTrace(exception);
+            ExceptionBus.post(exception);
+            return;
+          }
+        }
+        if (queue.debug) {
+          Gdx.app.debug("REDO:", "empty");
+        }
+      }
+    });
+    add((Actor)localObject);
+    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/eclatement.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    ((Button)localObject).addListener(new ClickListener()
+    {
+      @Override
+      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      {
+        // Explode goes through the factory, so it is executed like any other factory command.
+        CommandFactory factory = CommandFactory.instance;
+        factory.execute(new CmdExplode(factory.scene));
+      }
+    });
+    add((Actor)localObject);
+    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/resetcamera.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    ((Button)localObject).addListener(new ClickListener()
+    {
+      @Override
+      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      {
+        CommandFactory.instance.createSync();
+      }
+    });
+    add((Actor)localObject);
+    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/test.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    ((Button)localObject).addListener(new ClickListener()
+    {
+      @Override
+      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      {
+        // The current testMode value is passed first and then flipped, so successive clicks
+        // alternate true and false, starting with true.
+        CommandFactory.instance.createRange(null, -1L, -1L, UndoRedoToolbar.this.testMode);
+        UndoRedoToolbar.this.testMode = (!UndoRedoToolbar.this.testMode);
+      }
+    });
+    add((Actor)localObject);
+    // The toolbar starts one screen width to the right, off screen; ToolbarSlideMenu tweens it
+    // back to x = 0.
+    setX(getX() + Gdx.graphics.getWidth());
+  }
+}

@@ -1,0 +1,8 @@
+package com.talrerel.reactive;
+
+/**
+ * Receives each value pushed by an Observable.
+ */
+public interface Observer<T>{
+    void onNext(T t);
+}

@@ -1,0 +1,6 @@
+package com.talrerel.texture.target;
+
+/**
+ * Holds no state or behaviour.
+ */
+public final class TextureSource {}

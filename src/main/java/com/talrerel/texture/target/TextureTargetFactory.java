@@ -1,0 +1,8 @@
+package com.talrerel.texture.target;
+
+/**
+ * Resolves a texture path to an already loaded texture target.
+ */
+public interface TextureTargetFactory {
+  TextureTarget getTarget(String path);
+}
