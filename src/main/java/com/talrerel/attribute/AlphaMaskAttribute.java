@@ -79,7 +79,7 @@ public final class AlphaMaskAttribute extends Attribute {
 	 * order, so attributes differing only in those compare equal.
 	 */
 	@Override
-	public final int compareTo(final Object attr) {
+	public final int compareTo(final Attribute attr) {
 		final Attribute tempAttr = (Attribute) attr;
 		if (this.type != tempAttr.type) {
 			if (this.type < tempAttr.type) {

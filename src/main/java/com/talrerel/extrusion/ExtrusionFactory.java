@@ -154,8 +154,8 @@ public final class ExtrusionFactory
             //	Create triangles.
             Vector32 verticesNormal = normalAverage.cpy();
             Vector32 verticesNormal2 = normalAverage.cpy();
-            Vector32 verticesTangent = Vector32.zero();
-            Vector32 verticesBinormal = Vector32.zero();
+            Vector32 verticesTangent = new Vector32((byte) 0);
+            Vector32 verticesBinormal = new Vector32((byte) 0);
 
             Vector32 segment = outline.get(i).cpy().sub(outline.get(i + 1)).normalize();
             verticesBinormal = verticesNormal.cpy().cross(segment).normalize();

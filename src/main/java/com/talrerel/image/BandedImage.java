@@ -1,19 +1,19 @@
 package com.talrerel.image;
 
-import b.f.f.ae;
-import b.f.f.l;
+import boofcv.struct.image.GrayU8;
+import boofcv.struct.image.Planar;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /** Image made of three byte bands */
-public final class BandedImage implements Sized<ae<l>> {
+public final class BandedImage implements Sized<Planar<GrayU8>> {
 
 	// : Creation
 
 	public BandedImage(int width, int height) {
 		super();
-		this.raster = new ae<l>(l.class, width
+		this.raster = new Planar<GrayU8>(GrayU8.class, width
 				, height, 3);
 	}
 
@@ -64,6 +64,6 @@ public final class BandedImage implements Sized<ae<l>> {
 	// : Storage
 
 	/** The three bands */
-	public ae<l> raster;
+	public Planar<GrayU8> raster;
 
 }

@@ -9,26 +9,26 @@ import java.util.List;
  * Observers are kept in a list that is replaced on each change, so a subscribe or dispose during
  * emit does not disturb the running loop.
  */
-public abstract class Subject<T> implements Disposable, Observable<T> {
-    private List<Observer<T>> observers = Lists.a();
+public abstract class Subject<T> implements Disposable2, Observable<T> {
+    private List<Observer<T>> observers = Lists.newArrayList();
     private boolean disposed;
     private boolean terminated;
 
     @Override
-    public final Disposable subscribe(final Observer<T> observer) {
-        List<Observer<T>> listCopy = Lists.a(observers);
+    public final Disposable2 subscribe(final Observer<T> observer) {
+        List<Observer<T>> listCopy = Lists.newArrayList(observers);
         listCopy.add(observer);
         observers = listCopy;
 
         // Runs after the observer is added, so a value sent here reaches the new observer first.
         onSubscribe(observer);
 
-        return new Disposable() {
+        return new Disposable2() {
             @Override
             public final void dispose() {
                 // Copies again so that a dispose during emit leaves the list being iterated
                 // untouched.
-                List<Observer<T>> listCopy = Lists.a(observers);
+                List<Observer<T>> listCopy = Lists.newArrayList(observers);
                 listCopy.remove(observer);
                 observers = listCopy;
             }
@@ -39,7 +39,7 @@ public abstract class Subject<T> implements Disposable, Observable<T> {
 
     protected final void emit(T value) {
         // Emitting after the subject is disposed fails the precondition.
-        Preconditions.b(!terminated && !disposed);
+        Preconditions.checkState(!terminated && !disposed);
         for (Observer<T> observer : observers) {
             observer.onNext(value);
         }
@@ -49,7 +49,7 @@ public abstract class Subject<T> implements Disposable, Observable<T> {
     public void dispose() {
         // Only returns early when disposed is set; terminated guards against a second dispose.
         if (disposed) return;
-        Preconditions.b(!terminated);
+        Preconditions.checkState(!terminated);
         terminated = true;
         disposed = false;
 

@@ -18,11 +18,11 @@ public final class TextureParameters implements TextureSource<TextureTarget> {
 	public String wrapU = "CLAMP_TO_EDGE";	
 	public String wrapV = "CLAMP_TO_EDGE";
 	
-	public int width;
-	public int height;
+	public int offset;
+	public int length;
 	public String format;
 	public ByteArrayInputStream data;
-	public boolean mipmaps;
-	public boolean flipped;
-	public boolean premultiplied;
+	public boolean genMipMaps;
+	public boolean binary;
+	public boolean internal;
 }

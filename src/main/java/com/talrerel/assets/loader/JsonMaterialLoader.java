@@ -15,7 +15,6 @@ import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureAtlas;
-import com.talrerel.engine.core.graphics.settings.TextureSettings;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxModelBuilder;
 import com.talrerel.model.reader.VersionedJsonModelReader;
@@ -119,7 +118,7 @@ public final class JsonMaterialLoader extends AbstractSceneLoader {
                     // branches.
                     if (currentAttribute.getClass()
                             == EmbeddedTexture.class) {
-                        final TextureSettings param = new TextureSettings();
+                        final com.talrerel.texture.TextureParameters param = new com.talrerel.texture.TextureParameters();
                         final EmbeddedTexture embTexAttr = (EmbeddedTexture)
                                 currentAttribute;
                         // Filtering, wrap, data and format all come from the embedded attribute,
@@ -130,12 +129,12 @@ public final class JsonMaterialLoader extends AbstractSceneLoader {
                         param.wrapV = embTexAttr.vWrap;
                         // Width and height are set from the byte offset and length as they stand,
                         // so the receiving loader must read them that way.
-                        param.width = embTexAttr.byteOffset;
-                        param.height = embTexAttr.byteLength;
+                        param.offset = embTexAttr.byteOffset;
+                        param.length = embTexAttr.byteLength;
                         param.data = embTexAttr.stream;
                         param.format = embTexAttr.format;
                         // Embedded textures are always loaded flipped.
-                        param.flipped = true;
+                        param.binary = true;
                         dependencies.add(
                             new AssetDescriptor(
                                 currentAttribute.path,
@@ -146,8 +145,8 @@ public final class JsonMaterialLoader extends AbstractSceneLoader {
                     } else if ("defaultReflection.jpg".equals(currentAttribute
                             .path)) {
                         // This name is matched exactly and gets mipmaps.
-                        final TextureSettings param = new TextureSettings();
-                        param.mipmaps = true;
+                        final com.talrerel.texture.TextureParameters param = new com.talrerel.texture.TextureParameters();
+                        param.genMipMaps = true;
                         // Only desktop uses the path as written; other platforms always use the
                         // fixed path under 3d/textures.
                         dependencies.add(new AssetDescriptor(

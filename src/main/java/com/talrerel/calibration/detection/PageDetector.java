@@ -1,8 +1,8 @@
 package com.talrerel.calibration.detection;
 
-import b.b.c.a.a_2;
-import b.b.f.e_2;
-import b.f.f.l;
+import boofcv.alg.filter.binary.BinaryImageOps;
+import boofcv.alg.misc.PixelMath;
+import boofcv.struct.image.GrayU8;
 import com.talrerel.detection.sheet.SheetDetector;
 import com.talrerel.detection.sheet.corner.CornerFinder;
 import com.talrerel.pose.points.ArrayRotator;
@@ -117,9 +117,9 @@ public class PageDetector {
 		if (corners.length != 4) {
 			throw new Error("corners must be an array of size 4");
 		}
-		detector.aborted = false;
-		detector.selectArea(x, y);
-		detector.mask = detector.segment(x, y);
+		detector.cancelled = false;
+		detector.prepareAround(x, y);
+		detector.mask = detector.segmentFrom(x, y);
 		if (detector.mask == null) {
 			if (getInstance().debug) {
 				System.out.println(String.format("(%03d,%03d)", x, y));
@@ -128,7 +128,7 @@ public class PageDetector {
 		}
 		if (getInstance().debug) {
 			(new Object[1])[0] = detector.mask;
-			SheetDetector.debugDump("seg1");
+			SheetDetector.logStage("seg1");
 		}
 
 		// start pixel : first zero pixel of the last row holding one
@@ -147,10 +147,10 @@ public class PageDetector {
 		}
 
 		// flood fill the zero area from the start pixel
-		l filled = detector.mask.clone();
+		GrayU8 filled = detector.mask.clone();
 		// Clears the copy so that only flood-filled pixels end up at 255.
-		e_2.multiply(filled, 0.0, filled);
-		l visited = detector.mask.clone();
+		PixelMath.multiply(filled, 0.0, filled);
+		GrayU8 visited = detector.mask.clone();
 		Stack<Point3D> stack = new Stack<>();
 		stack.add(new Point3D(startX, startY));
 		// Limits the work to one visit per mask pixel; more than that means runaway and aborts.
@@ -161,7 +161,7 @@ public class PageDetector {
 		int maxY = Integer.MIN_VALUE;
 		int visits = 0;
 		while (!stack.isEmpty()) {
-			if (detector.aborted) {
+			if (detector.cancelled) {
 				throw new DetectionAbortedException();
 			}
 			Point3D p = stack.pop();
@@ -175,7 +175,7 @@ public class PageDetector {
 				maxX = Math.max(maxX, px);
 				maxY = Math.max(maxY, py);
 				// filled area larger than half the region in both directions
-				if (maxX - minX > detector.roi.width * 0.5 && maxY - minY > detector.roi.height * 0.5) {
+				if (maxX - minX > detector.cropRect.width * 0.5 && maxY - minY > detector.cropRect.height * 0.5) {
 					throw new DetectionAbortedException();
 				}
 				if (detector.mask.unsafe_get(px, py) == 0) {
@@ -189,41 +189,41 @@ public class PageDetector {
 					if (getInstance().debug) {
 						System.out.println("#--- detectCorners(): Problem ... too many pixels visited !");
 						(new Object[1])[0] = visited;
-						SheetDetector.debugDump("visited");
+						SheetDetector.logStage("visited");
 					}
 					throw new DetectionAbortedException();
 				}
 			}
 		}
 		// The fill is inverted so the sheet, not the filled hole, becomes the mask.
-		detector.mask = a_2.invert(filled, null);
+		detector.mask = BinaryImageOps.invert(filled, null);
 		if (getInstance().debugImages) {
-			detector.debugMask = new l(detector.image.getWidth(), detector.image.getHeight());
-			for (int row = 0; row < detector.bottom - detector.top; row++) {
-				for (int col = 0; col < detector.right - detector.left; col++) {
+			detector.outputImage = new GrayU8(detector.source.getWidth(), detector.source.getHeight());
+			for (int row = 0; row < detector.maxY - detector.minY; row++) {
+				for (int col = 0; col < detector.maxX - detector.minX; col++) {
 					// Mask coordinates are offset by the crop and the region to place them on a
 					// full-size debug image.
-					detector.debugMask.unsafe_set(detector.left + col + detector.roi.x,
-							detector.top + row + detector.roi.y, detector.mask.unsafe_get(col, row));
+					detector.outputImage.unsafe_set(detector.minX + col + detector.cropRect.x,
+							detector.minY + row + detector.cropRect.y, detector.mask.unsafe_get(col, row));
 				}
 			}
-			detector.debugMask = a_2.dilate4(detector.debugMask, 10, null);
+			detector.outputImage = BinaryImageOps.dilate4(detector.outputImage, 10, null);
 		}
-		e_2.multiply(detector.mask, 255.0, detector.mask);
+		PixelMath.multiply(detector.mask, 255.0, detector.mask);
 		if (getInstance().debug) {
 			(new Object[1])[0] = detector.mask;
-			SheetDetector.debugDump("seg2");
+			SheetDetector.logStage("seg2");
 		}
 
 		// try each corner finder until one succeeds
-		for (CornerFinder finder : detector.finders) {
-			finder.matched = false;
+		for (CornerFinder finder : detector.cornerFinders) {
+			finder.cancelled = false;
 		}
 		int index = 0;
 		// The first finder that succeeds wins; the index records which one. If none succeeds, the
 		// corners keep whatever the finders wrote.
-		for (CornerFinder finder : detector.finders) {
-			detector.finderIndex = index++;
+		for (CornerFinder finder : detector.cornerFinders) {
+			detector.counter = index++;
 			if (finder.findCorners(detector.mask, corners)) {
 				break;
 			}
@@ -233,12 +233,12 @@ public class PageDetector {
 		for (Point3D p : corners) {
 			// Corners come back in mask coordinates and are moved to image coordinates before
 			// sorting.
-			p.setXY(detector.roi.x + detector.left + p.x, detector.roi.y + detector.top + p.y);
+			p.setXY(detector.cropRect.x + detector.minX + p.x, detector.cropRect.y + detector.minY + p.y);
 		}
-		CornerSorter.sort(corners);
-		int width = detector.image.getWidth();
-		detector.image.getHeight();
-		PointScaler.scale(corners, SheetDetector.scaleFor(width));
+		CornerSorter.sortCorners(corners);
+		int width = detector.source.getWidth();
+		detector.source.getHeight();
+		PointScaler.scale(corners, SheetDetector.sigmaForWidth(width));
 
 		// start from the corner that ends the shortest side
 		int count = corners.length;
@@ -327,7 +327,7 @@ public class PageDetector {
 	 * @param contextName
 	 *            cache key
 	 */
-	public final void drainCache(String contextName) {
+	public final void drainCache(String contextName, Object... values) {
 		if (this.imageCache.values.containsKey(contextName)) {
 			for (
 					@SuppressWarnings("unused")
@@ -367,8 +367,8 @@ public class PageDetector {
 	public boolean ready;
 
 	/**
-	 * Set only inside getInstance.
+	 * Built by getInstance; whoever releases the detector clears it.
 	 */
-	private static PageDetector instance;
+	public static PageDetector instance;
 
 }

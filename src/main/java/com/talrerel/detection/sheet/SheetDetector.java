@@ -1,10 +1,12 @@
 package com.talrerel.detection.sheet;
 
-import b.b.c.d.e_2;
-import b.c.a.a.g_2;
-import b.f.f.ae;
-import b.f.f.b_2;
-import b.f.f.l;
+import boofcv.alg.feature.detect.edge.GradientToEdgeFeatures;
+import boofcv.alg.filter.blur.BlurImageOps;
+import boofcv.alg.filter.derivative.GradientSobel;
+import boofcv.core.image.border.FactoryImageBorderAlgs;
+import boofcv.struct.image.GrayF32;
+import boofcv.struct.image.GrayU8;
+import boofcv.struct.image.Planar;
 
 import com.talrerel.calibration.detection.PageDetector;
 import com.talrerel.detection.sheet.corner.ConfidenceCornerFinder;
@@ -24,8 +26,8 @@ import java.util.Stack;
  */
 public final class SheetDetector
 {
-  public                                                               ae<l> source       = null;
-  public                                                                                l outputImage = null;
+  public                                                               Planar<GrayU8> source       = null;
+  public                                                                                GrayU8 outputImage = null;
   private                                                                                boolean paused      = false;
   public                                            ArrayList<Point3D> pixels         = null;
   public                                           boolean cancelled = false;
@@ -33,22 +35,22 @@ public final class SheetDetector
   public                                                                            int      maxX;
   public                                                                            int      minY;
   public                                                                            int      maxY;
-  public                                                    b_2 gradientY;
+  public                                                    GrayF32 gradientY;
   /**
    * Vertical derivative of the blurred luminance, sized like the crop; written by prepareAround.
    */
-  public                                                    b_2 gradientX;
+  public                                                    GrayF32 gradientX;
   /**
    * Holds the averaged luminance of the crop, then its Gaussian blur, then the gradient magnitude
    * stretched to 0..255.
    */
-  public                                                    b_2 luminance;
+  public                                                    GrayF32 luminance;
   /**
    * Marks with 255 the crop pixels accepted by the flood fill; cleared at the start of each
    * segmentFrom call.
    */
-  public                                                    l  mask;
-  public                                                    l  spare;
+  public                                                    GrayU8  mask;
+  public                                                    GrayU8  spare;
   public                                                                         int    counter = 0;
   /**
    * Region of the source that every crop-local coordinate is relative to; reused between calls.
@@ -116,7 +118,7 @@ public final class SheetDetector
     }
     if (this.luminance == null)
     {
-      this.luminance = new b_2(this.cropRect.width, this.cropRect.height);
+      this.luminance = new GrayF32(this.cropRect.width, this.cropRect.height);
     }
     else
     {
@@ -173,11 +175,11 @@ public final class SheetDetector
       int h = source.getHeight();
       // Sigma comes from the full source width, not the crop width.
       int sigma = sigmaForWidth(w);
-      b.b.c.b.a_2.gaussian(this.luminance, this.luminance, -1, sigma, null);
-      e_2.process(this.luminance, this.gradientX, this.gradientY, g_2.extend(this.luminance));
+      BlurImageOps.gaussian(this.luminance, this.luminance, -1, sigma, null);
+      GradientSobel.process(this.luminance, this.gradientX, this.gradientY, FactoryImageBorderAlgs.extend(this.luminance));
       // After this call luminance holds the gradient magnitude, not brightness; later code reads
       // it as such.
-      b.b.b.a.a.b_2.intensityAbs(this.gradientX, this.gradientY, this.luminance);
+      GradientToEdgeFeatures.intensityAbs(this.gradientX, this.gradientY, this.luminance);
 
       if (PageDetector.getInstance().debug)
       {
@@ -200,7 +202,7 @@ public final class SheetDetector
 
     if (this.mask == null)
     {
-      this.mask = new l(this.luminance.width, this.luminance.height);
+      this.mask = new GrayU8(this.luminance.width, this.luminance.height);
     }
     else
     {
@@ -222,7 +224,7 @@ public final class SheetDetector
    * to its padded bounds. Returns null on cancel, when the visited area grows too large, or when
    * nothing is found.
    */
-  public final l segmentFrom(int xF, int yF)
+  public final GrayU8 segmentFrom(int xF, int yF)
   {
     minX = Integer.MAX_VALUE;
     minY = Integer.MAX_VALUE;
@@ -235,7 +237,7 @@ public final class SheetDetector
       this.mask.getData()[i] = 0;
     }
     // The visited set starts as an all-zero copy of the cleared mask, so it matches the crop size.
-    l done = this.mask.clone();
+    GrayU8 done = this.mask.clone();
 
     // Let's prepare the stack !
     Stack<Point3D> stack = new Stack<>();
@@ -358,7 +360,7 @@ public final class SheetDetector
     {
       // The mask and the padded bounds are both in crop coordinates, so the corners found later
       // are too.
-      l subimage = this.mask.subimage(minX, minY, maxX, maxY);
+      GrayU8 subimage = this.mask.subimage(minX, minY, maxX, maxY);
 
       if (PageDetector.getInstance().debug)
       {
@@ -373,5 +375,5 @@ public final class SheetDetector
     PageDetector.getInstance().drainCache(stage);
   }
 
-  private b_2 snapshot;
+  private GrayF32 snapshot;
 }

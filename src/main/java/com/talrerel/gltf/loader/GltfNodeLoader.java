@@ -1,7 +1,6 @@
 package com.talrerel.gltf.loader;
 
 import com.badlogic.gdx.utils.JsonValue;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.assets.loader.JsonMaterialLoader.MaterialMode;
 import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.data.Attribute2;
@@ -34,7 +33,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 
 	@Override
 	public void parse(ModelData model) {
-		loader.load(model, json, asset);
+		loader.parse(model, json, asset);
 		parseScene(model);
 		// The first version slot is forced to 255 and the second is kept.
 		model.setVersion((short) 255, model.version[1]);
@@ -132,7 +131,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		try {
 			part.indices = readShorts(((TextureAtlas) asset).pages[((TextureAtlas) asset).pageHeight], offset, size, current);
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		mesh.parts.add(part);
 		final Node2.NodePart2 nodePart = new Node2.NodePart2();
@@ -182,7 +181,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		try {
 			floats = readFloatAttribute(((TextureAtlas) asset).pages[((TextureAtlas) asset).pageHeight], offset, size, flip, invert, uvIndex, 0);
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return floats;
 	}
@@ -221,10 +220,10 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 				// unit 0 means no scaling. Other values index MaterialMode starting at 1, and a
 				// value past the enum's end throws.
 				switch (MaterialMode.values()[unit - 1]) {
-					case MODE_REFLECTIVE:
+					case MaterialMode.MODE_REFLECTIVE:
 						floats[i] *= 1000;
 						break;
-					case MODE_SHADOWED:
+					case MaterialMode.MODE_SHADOWED:
 						floats[i] *= 25.4f;
 						break;
 				}
@@ -309,7 +308,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 					}
 				}
 				if (diffuse != null) {
-					diffuse.uvIndex = 0;
+					diffuse.index = 0;
 				}
 			}
 		}

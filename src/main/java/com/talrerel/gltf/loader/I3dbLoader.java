@@ -1,6 +1,5 @@
 package com.talrerel.gltf.loader;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.ModelException;
 import com.talrerel.graphics.data.MeshData;
@@ -56,9 +55,9 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
         } catch (final IOException exception) {
             // A missing version is only printed, and parsing goes on from wherever the stream
             // stopped.
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
         }
-        this.loader.load(model, this.json, this.asset);
+        this.loader.parse(model, this.json, this.asset);
         this.parseMeshes(model);
         this.parseScene(model);
     }
@@ -157,8 +156,8 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 // <!--- Transform into FileMesh ---!>
                 MeshData mesh = new MeshData();
                 // random name for the mesh
-                mesh.name = RandomStrings.generate().toLowerCase();
-                mesh.formats = attributes;
+                mesh.id = RandomStrings.generate().toLowerCase();
+                mesh.attributes = attributes;
                 mesh.vertices = mVertices;
                 mesh.parts = new InnerArray<>();
                 // keep indices for the mesh parts
@@ -170,7 +169,7 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
             final int numParts = this.json.readInt();
             for (int i = 0; i < numParts; i++) {
                 final MeshData.MeshPart2 part = new MeshData.MeshPart2();
-                part.name = this.json.readUTF();
+                part.id = this.json.readUTF();
                 final int primitiveType = this.json.readInt();
                 switch (primitiveType) {
                     case 0:
@@ -205,7 +204,7 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 // none are present.
                 boolean hasCentreOffset = this.json.readInt() == 1;
                 if (hasCentreOffset) {
-                    part.offset = new Vector22(this.json.readFloat(), this.json.readFloat());
+                    part.uvScale = new Vector22(this.json.readFloat(), this.json.readFloat());
                 }
                 int meshIndex = this.json.readInt();
                 // Copy the mesh part's indices from the temp array
@@ -224,7 +223,7 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 model.textures.get(meshIndex).parts.add(part);
             }
         } catch (final IOException exception) {
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
         }
     }
 
@@ -292,7 +291,7 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 node.translation = new Vector32(tX, tY, tZ);
             }
         } catch (final IOException exception) {
-            ThrowableExtension.printStackTrace(exception);
+            exception.printStackTrace();
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 
 public final class Model3dxParser extends GltfNodeLoader {
   private Vector32 up;
-  private JsonMaterialLoader.MaterialMode unitScale;
+  private int unitScale;
   private final Map<Integer, InnerArray<MeshData>> meshesByNode = new HashMap<>();
 
   public Model3dxParser(ModelLoader loader, TextureAtlas asset, JsonValue json) {
@@ -36,7 +36,7 @@ public final class Model3dxParser extends GltfNodeLoader {
     if (header != null) {
       model.setVersion(header.getShort("version", (short) 0), (short) 0);
       String unit = header.getString("unit", "mm");
-      JsonMaterialLoader.MaterialMode unitFactor;
+      int unitFactor;
       switch (unit) {
         case "mm": unitFactor = JsonMaterialLoader.MaterialMode.MODE_PLAIN; break;
         case "m":
@@ -124,7 +124,7 @@ public final class Model3dxParser extends GltfNodeLoader {
             try {
               // On a read failure the stack trace is printed and the geometry continues with
               // sequential indices.
-              indices32 = readShorts(this.asset.getBinary(binary), byteOffset, byteLength, bufferRef);
+              indices32 = readShorts(this.asset.getPage(binary), byteOffset, byteLength, bufferRef);
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -139,7 +139,7 @@ public final class Model3dxParser extends GltfNodeLoader {
           while (aSpiked != null) {
             MeshData.MeshPart2 meshPart = new MeshData.MeshPart2();
             String mode = aSpiked.getString("mode", "TRIANGLES");
-           MeshData.MeshPart2.PrimitiveType type;
+           int type;
             switch (mode) {
               case "TRIANGLES":
                 type = MeshData.MeshPart2.PrimitiveType.TRIANGLES;
@@ -291,7 +291,7 @@ public final class Model3dxParser extends GltfNodeLoader {
             int byteLength = bufferRef.getInt("byteLength");
             float[] vertices32 = null;
             try {
-              vertices32 = readFloatAttribute(this.asset.getBinary(binary), byteOffset, byteLength,
+              vertices32 = readFloatAttribute(this.asset.getPage(binary), byteOffset, byteLength,
                       uv0Index, uv1Index, index32Stride, this.unitScale);
             } catch (IOException e) {
               e.printStackTrace();
@@ -335,7 +335,7 @@ public final class Model3dxParser extends GltfNodeLoader {
         float axisX = up.y * vFrom.z - up.z * vFrom.y;
         float axisY = up.z * vFrom.x - up.x * vFrom.z;
         float axisZ = up.x * vFrom.y - up.y * vFrom.x;
-        rot2.mul(q.setFromAxisAngle(Quaternion2.ZERO.assign(axisX, axisY, axisZ), num));
+        rot2.mul(q.setFromAxisAngle(Quaternion2.ZERO.setXYZ(axisX, axisY, axisZ), num));
         model.addNode(node2);
       }
     }
@@ -344,7 +344,7 @@ public final class Model3dxParser extends GltfNodeLoader {
   private Node2 parseNode(
       JsonValue node,
       JsonValue json,
-      JsonMaterialLoader.MaterialMode unitScale,
+      int unitScale,
       Map<Integer, InnerArray<MeshData>> meshParts) {
     Node2 algoNode = new Node2();
     algoNode.id = node.getString("name", "NoName");
@@ -353,12 +353,12 @@ public final class Model3dxParser extends GltfNodeLoader {
     // Translations are scaled to millimetres: metres times 1000, inches times 25.4. Only
     // translations are scaled here, not vertices.
     switch (unitScale) {
-      case MODE_PLAIN:
+      case JsonMaterialLoader.MaterialMode.MODE_PLAIN:
         break;
-      case MODE_REFLECTIVE:
+      case JsonMaterialLoader.MaterialMode.MODE_REFLECTIVE:
         algoNode.translation.scl(1000f);
         break;
-      case MODE_SHADOWED:
+      case JsonMaterialLoader.MaterialMode.MODE_SHADOWED:
         algoNode.translation.scl(25.4f);
         break;
     }

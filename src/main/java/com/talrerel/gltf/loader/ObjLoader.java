@@ -61,7 +61,7 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
                         // ignore...
                         break;
                     case "mtllib":
-                        this.loader.load(model, this.asset.sourceType, this.asset);
+                        this.loader.parse(model, this.asset.sourceType, this.asset);
                         break;
                     case "o":
                     case "g":
@@ -218,7 +218,7 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
             }
         }
         if (keysToRemove != null) {
-            final Iterator<String> keys = keysToRemove.iterate();
+            final Iterator<String> keys = keysToRemove.createIterator();
             while (keys.hasNext()) {
                 groups.remove(keys.next());
             }
@@ -340,16 +340,16 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
             node.parts.add(part);
             // <!--- Mesh ---!>
             final MeshData.MeshPart2 meshPart = new MeshData.MeshPart2();
-            meshPart.name = newMeshPartId;
+            meshPart.id = newMeshPartId;
             meshPart.indices = new short[currentConvertingGroup.shortIndices.size()];
             for (int i = 0; i < currentConvertingGroup.shortIndices.size(); i++) {
                 meshPart.indices[i] = currentConvertingGroup.shortIndices.get(i);
             }
             meshPart.primitiveType = MeshData.MeshPart2.PrimitiveType.TRIANGLES;
             final MeshData mesh = new MeshData();
-            mesh.name = newMeshId;
-            mesh.formats = new VertexFormat[attributes.size()];
-            attributes.toArray(mesh.formats);
+            mesh.id = newMeshId;
+            mesh.attributes = new VertexFormat[attributes.size()];
+            attributes.toArray(mesh.attributes);
             mesh.vertices = worldVertices;
             mesh.parts = new InnerArray<>();
             mesh.parts.add(meshPart);

@@ -56,4 +56,8 @@ public final class VertexFormat {
     public static VertexFormat bitangent() {
         return new VertexFormat(VertexAttributes.Usage.BiNormal, 3);
     }
+
+    public static VertexFormat boneWeight() {
+        return new VertexFormat(VertexAttributes.Usage.BoneWeight, 2);
+    }
 }

@@ -27,12 +27,12 @@ extends ModelLoader<TextureAtlas, JsonValue>
 		result.type = type;
 
 		// Allocate the default UV mapping to the default channel
-		result.uvTranslation = new Vector22();
-		result.uvScaling = new Vector22(1f, 1f);
-		result.uvMap = uvMap;
+		result.offset = new Vector22();
+		result.scale = new Vector22(1f, 1f);
+		result.index = uvMap;
 		
 		if (uvTransform != null) {
-			final Vector2Base translation = result.uvTranslation;
+			final Vector2Base translation = result.offset;
 			// Because the starting translation is (0,0), the dot products contribute nothing and
 			// the result is the matrix offset in values[6] and values[7].
 			Float tx =  translation.dot(uvTransform.values[0], uvTransform.values[3]) + uvTransform.values[6];
@@ -40,9 +40,9 @@ extends ModelLoader<TextureAtlas, JsonValue>
 			translation.set(tx, ty);
 			// Each scale is the length of a matrix column, e.g. values 0 = 3 and 3 = 4 give scaleX
 			// 5. This discards the rotation and keeps only the magnitude.
-			result.uvScaling.set( (float)Math.sqrt(uvTransform.values[0] * uvTransform.values[0] + uvTransform.values[3] * uvTransform.values[3]), //scaleX
+			result.scale.set( (float)Math.sqrt(uvTransform.values[0] * uvTransform.values[0] + uvTransform.values[3] * uvTransform.values[3]), //scaleX
 					(float)Math.sqrt(uvTransform.values[1] * uvTransform.values[1] + uvTransform.values[4] * uvTransform.values[4]));   //scaleY
-			result.uvScaling.setXY(result.uvScaling.x, result.uvScaling.y);
+			result.scale.setXY(result.scale.x, result.scale.y);
 		}
 
 		return result;

@@ -21,8 +21,8 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 	 */
 	@Override
 	public final void parse (ModelData modelData,
-									Object json,
-									TextureSource embedded)
+									JsonValue json,
+									TextureAtlas embedded)
 	{
 		JsonValue  jsonRoot      = (JsonValue) json;
 		TextureAtlas embeddedAtlas = (TextureAtlas)embedded;

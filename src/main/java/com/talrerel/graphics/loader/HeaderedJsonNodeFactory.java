@@ -29,7 +29,7 @@ public final class HeaderedJsonNodeFactory extends AbstractTextureParser {
     }
 
     @Override
-    public final void load(final ModelData model, final Object json, final TextureSource textureSource) {
+    public final void parse(final ModelData model, final JsonValue json, final TextureAtlas textureSource) {
         final JsonValue root = (JsonValue) json;
         final TextureAtlas responseAtlas = (TextureAtlas) textureSource;
 
@@ -158,7 +158,7 @@ public final class HeaderedJsonNodeFactory extends AbstractTextureParser {
         texture.byteLength = imageEntry.getInt("byteLength");
         // The key is unique per byte range, e.g. "k__offset:128;length:64", so images sharing a
         // page get distinct keys.
-        texture.key = atlas.keys.get(imageEntry.getInt("binary")) + "__offset:" + texture.byteOffset + ";length:" + texture.byteLength;
+        texture.path = atlas.keys.get(imageEntry.getInt("binary")) + "__offset:" + texture.byteOffset + ";length:" + texture.byteLength;
         texture.name = imageEntry.getString("name", "");
         texture.format = imageEntry.getString("format", "jpg");
 

@@ -93,10 +93,10 @@ public final class I3dbMaterialParser extends ModelLoader {
               // Four floats are always consumed before the name is checked, so an unknown color
               // still leaves the stream aligned before the exception.
               color = new SimpleQuaternion();
+              color.w = input.readFloat();
               color.x = input.readFloat();
               color.y = input.readFloat();
               color.z = input.readFloat();
-              color.w = input.readFloat();
               if ((attkey >= 0 && attkey == ColorAttribute.Ambient) || ("ambientColor".equals(attName))) {
                 material.ambient = color;
               } else if ((attkey >= 0 && attkey == ColorAttribute.Diffuse) || ("diffuseColor".equals(attName))) {

@@ -195,8 +195,8 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 									+ fname.toLowerCase();
 
 						
-						texture.uvTranslation = parseVector2(relement.get("uvTranslation"), 0f, 0f);
-						texture.uvScaling = parseVector2(relement.get("uvScaling"), 1f, 1f);
+						texture.offset = parseVector2(relement.get("uvTranslation"), 0f, 0f);
+						texture.scale = parseVector2(relement.get("uvScaling"), 1f, 1f);
 						
 						final String typeString = relement.getString("type", null);
 						if(typeString==null) {
@@ -231,7 +231,7 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 							break;
 						}
 						
-						texture.uvMap = relement.getInt("uvMap", 0);						
+						texture.index = relement.getInt("uvMap", 0);						
 
 						// Resolution and dpi are read only when urlTexture.loaded is true.
 						if(urlTexture.loaded) {

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public abstract class ModelLoader<P extends TextureSource, DataContent> {
 
-    public abstract void load(ModelData model, DataContent dataContent, P parser);
+    public abstract void parse(ModelData model, DataContent dataContent, P parser);
 
     /**
      * Shared by every loader and never cleared; the raw Map type skips type checks.

@@ -17,7 +17,7 @@ import com.talrerel.texture.TextureSource;
 public final class PlainJsonNodeFactory extends AbstractTextureParser {
 
     @Override
-    public final void load(final ModelData model, final Object json, final TextureSource textureSource) {
+    public final void parse(final ModelData model, final JsonValue json, final TextureAtlas textureSource) {
         final JsonValue root = (JsonValue) json;
         final TextureAtlas responseAtlas = (TextureAtlas) textureSource;
 
@@ -115,7 +115,7 @@ public final class PlainJsonNodeFactory extends AbstractTextureParser {
 
         // The key combines uuid and byte range, so a uuid reused with a different slice gets a
         // separate key.
-        texture.key = entry.getString("uuid", "") + "__offset:" + texture.byteOffset + ";length:" + texture.byteLength;
+        texture.path = entry.getString("uuid", "") + "__offset:" + texture.byteOffset + ";length:" + texture.byteLength;
         texture.name = entry.getString("uuid", "");
         texture.format = entry.getString("format", "jpg");
 

@@ -17,7 +17,6 @@ import com.google.ar.core.PointCloud;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.reactive.Disposable2;
 import com.talrerel.reactive.Observer;
 import com.talrerel.osmose.sensor.OrientationSensors;
@@ -107,7 +106,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 			session.resume();
 			paused = false;
 		} catch (CameraNotAvailableException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
 		// Stops any previous gravity source before replacing it, so a repeated resume leaves only
@@ -121,6 +120,9 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	public void stop() {
 
 	}
+
+	@Override
+	public void resetFilters() {}
 
 	@Override
 	public void release() {
@@ -176,7 +178,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 					anchor = null;
 				}
 				this.subscription =
-						frameListener.pointCloudEvents()
+						frameListener.getState()
 						.subscribe(
 								new Observer<ArEventType>() {
 									@Override
@@ -276,7 +278,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 								camDirection = new Vector3(viewmtx[4], viewmtx[5], viewmtx[6]).nor();
 							}
 
-							frameListener.onCameraPose(
+							frameListener.updateCamera(
 									camPosition.x,      camPosition.y,      camPosition.z,
 									camDirection.x,     camDirection.y,     camDirection.z,
 									camUp.x,            camUp.y,            camUp.z,
@@ -284,7 +286,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 							);
 							if (pointCloudMode == ArEventType.PT_CLOUD_ENABLE) {
 								PointCloud pointCloud = frame.acquirePointCloud();
-								frameListener.onPointCloud(pointCloud.getPoints(), anchorMatrix);
+								frameListener.fillProjection(pointCloud.getPoints(), anchorMatrix);
 								// The point cloud must be released each frame, since ARCore limits
 								// how many can be held at once.
 								pointCloud.release();
@@ -303,12 +305,12 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 				resetTracking();
 			}
 			if (pendingPointCloudReset) {
-				frameListener.onPointCloud(null, null);
+				frameListener.fillProjection(null, null);
 				pendingPointCloudReset = false;
 			}
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -326,8 +328,8 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	}
 
 	private Vector3 newGravity() {
-		org.ejml.e.b_2 gravity = sensorReadings.gravity;
-		return new Vector3((float)gravity.b(0), (float)gravity.b(1), (float)gravity.b(2));
+		org.ejml.simple.SimpleMatrix gravity = sensorReadings.gravity;
+		return new Vector3((float)gravity.get(0), (float)gravity.get(1), (float)gravity.get(2));
 	}
 
 	@Override
@@ -399,7 +401,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	private void setRenderEnabled(boolean on) {
 		// Turning rendering off always passes; turning it on passes only when not paused.
 		if (!on || !paused) {
-			frameListener.setRendering(on);
+			frameListener.setArActive(on);
 		}
 	}
 

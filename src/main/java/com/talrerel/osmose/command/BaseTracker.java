@@ -22,7 +22,7 @@ import com.talrerel.osmose.tracking.command.data.ViewRect;
 import com.talrerel.osmose.filter.OneEuroFilter;
 import com.talrerel.osmose.filter.TrackingFilters;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.Date;
 
@@ -83,13 +83,13 @@ public abstract class BaseTracker implements ArEngine,
    * @param argB 3 components vector
    * @return angle between A and B, in degrees
    */
-  private static double getAngle(b_2 argA, b_2 argB) {
+  private static double getAngle(SimpleMatrix argA, SimpleMatrix argB) {
     double dotProduct = 0;
-    if (argA.g() * argA.h() == 3
-        && argB.g() * argB.h() == 3) {
-      dotProduct = argA.b(0) * argB.b(0)
-          + argA.b(1) * argB.b(1)
-          + argA.b(2) * argB.b(2);
+    if (argA.numRows() * argA.numCols() == 3
+        && argB.numRows() * argB.numCols() == 3) {
+      dotProduct = argA.get(0) * argB.get(0)
+          + argA.get(1) * argB.get(1)
+          + argA.get(2) * argB.get(2);
     }
     return Math.toDegrees(Math.acos(dotProduct));
   }
@@ -101,10 +101,10 @@ public abstract class BaseTracker implements ArEngine,
    * @param v vector to compute norm from
    * @return l2 norm of v
    */
-  private static double norm(b_2 v) {
+  private static double norm(SimpleMatrix v) {
     double value = 0;
-    for (int index = 0; index < v.i(); ++index) {
-      value += Math.pow(v.b(index), 2);
+    for (int index = 0; index < v.getNumElements(); ++index) {
+      value += Math.pow(v.get(index), 2);
     }
     return Math.sqrt(value);
   }
@@ -143,7 +143,7 @@ public abstract class BaseTracker implements ArEngine,
 
 
   @Override
-  public void onResume() {
+  public void resume() {
     this.stopped = false;
     // Each listener is registered for GRAVITY only; onPause clears the hub, so listeners are
     // re-added on every resume.
@@ -157,7 +157,7 @@ public abstract class BaseTracker implements ArEngine,
 
 
   @Override
-  public void onPause() {
+  public void pause() {
     // Setting stopped first makes any start() call that races with the pause return early;
     // needsViewportUpdate forces the viewport to be recomputed after resume.
     this.stopped = true;
@@ -186,7 +186,7 @@ public abstract class BaseTracker implements ArEngine,
    */
   private void setCameraActive(boolean active) {
     if (!active || this.isCameraOpen()) {
-      this.renderer.setCameraActive(active);
+      this.renderer.setArActive(active);
     }
   }
 
@@ -210,9 +210,9 @@ public abstract class BaseTracker implements ArEngine,
 
     // Device tilt, from the angle between gravity and the Z axis.
     try {
-      Vector3 gravity = new Vector3((float) this.sensorHub.gravity.b(0),
-          (float) this.sensorHub.gravity.b(1),
-          (float) this.sensorHub.gravity.b(2));
+      Vector3 gravity = new Vector3((float) this.sensorHub.gravity.get(0),
+          (float) this.sensorHub.gravity.get(1),
+          (float) this.sensorHub.gravity.get(2));
       Vector3 zAxis = Vector3.Z.cpy();
       gravity.nor();
       // Gravity is normalised and Z is a unit vector, so the dot product is the cosine: an upright
@@ -296,55 +296,55 @@ public abstract class BaseTracker implements ArEngine,
 
         double gx, gy, gz;
         // Build the base from 3 vectors.
-        b_2 transformation = new b_2(3, 3);
-        b_2 eulerAngles = new b_2(3, 1);
+        SimpleMatrix transformation = new SimpleMatrix(3, 3);
+        SimpleMatrix eulerAngles = new SimpleMatrix(3, 1);
         for (int index = 0; index < 3; ++index) {
-          eulerAngles.a(index, filteredData[3 + index]);
+          eulerAngles.set(index, filteredData[3 + index]);
         }
-        b_2 targetPoint = new b_2(3, 1);
+        SimpleMatrix targetPoint = new SimpleMatrix(3, 1);
         for (int index = 0; index < 3; ++index) {
-          targetPoint.a(index, filteredData[6 + index]);
+          targetPoint.set(index, filteredData[6 + index]);
         }
         // Compute normalized unit vector.
-        eulerAngles = (b_2) eulerAngles.a(BaseTracker.norm(eulerAngles));
-        targetPoint = (b_2) targetPoint.a(BaseTracker.norm(targetPoint));
+        eulerAngles = (SimpleMatrix) eulerAngles.divide(BaseTracker.norm(eulerAngles));
+        targetPoint = (SimpleMatrix) targetPoint.divide(BaseTracker.norm(targetPoint));
         // Cross product of both normalized vectors.
-        gx = targetPoint.b(1) * eulerAngles.b(2) - targetPoint.b(2)
-            * eulerAngles.b(1);
-        gy = targetPoint.b(2) * eulerAngles.b(0) - targetPoint.b(0)
-            * eulerAngles.b(2);
-        gz = targetPoint.b(0) * eulerAngles.b(1) - targetPoint.b(1)
-            * eulerAngles.b(0);
-        b_2 gravityVector = new b_2(3, 1);
-        gravityVector.a(0, gx);
-        gravityVector.a(1, gy);
-        gravityVector.a(2, gz);
-        double angle = gravityVector.k();
+        gx = targetPoint.get(1) * eulerAngles.get(2) - targetPoint.get(2)
+            * eulerAngles.get(1);
+        gy = targetPoint.get(2) * eulerAngles.get(0) - targetPoint.get(0)
+            * eulerAngles.get(2);
+        gz = targetPoint.get(0) * eulerAngles.get(1) - targetPoint.get(1)
+            * eulerAngles.get(0);
+        SimpleMatrix gravityVector = new SimpleMatrix(3, 1);
+        gravityVector.set(0, gx);
+        gravityVector.set(1, gy);
+        gravityVector.set(2, gz);
+        double angle = gravityVector.elementMaxAbs();
         // A zero value here makes the next normalisation divide by zero.
         if (angle == 0) {
-          gravityVector.d();
+          gravityVector.zero();
         }
-        gravityVector = (b_2) gravityVector.a(BaseTracker.norm(gravityVector));
+        gravityVector = (SimpleMatrix) gravityVector.divide(BaseTracker.norm(gravityVector));
         // Rows of the transformation: normalised cross product, normalised rotation vector,
         // negated normalised scale vector.
-        transformation.a(0, gravityVector.b(0), gravityVector.b(1), gravityVector.b(2));
+        transformation.setRow(0, 0, gravityVector.get(0), gravityVector.get(1), gravityVector.get(2));
         // Fill the remaining vectors.
-        transformation.a(1, eulerAngles.b(0), eulerAngles.b(1), eulerAngles.b(2));
-        transformation.a(2, -targetPoint.b(0), -targetPoint.b(1), -targetPoint.b(2));
+        transformation.setRow(1, 0, eulerAngles.get(0), eulerAngles.get(1), eulerAngles.get(2));
+        transformation.setRow(2, 0, -targetPoint.get(0), -targetPoint.get(1), -targetPoint.get(2));
         // We now have the gravity in the marker coordinates.
-        b_2 filteredGravity = new b_2(3, 1);
-        filteredGravity.d();
-        filteredGravity = (b_2) transformation.a(this.sensorHub.gravity);
+        SimpleMatrix filteredGravity = new SimpleMatrix(3, 1);
+        filteredGravity.zero();
+        filteredGravity = (SimpleMatrix) transformation.mult(this.sensorHub.gravity);
         double timestamp = trackingFrameData.frameTime;
 
         // Compute angle between the transformed gravity and the target up vector.
-        b_2 gravity = this.sensorHub.gravity;
-        b_2 targetUpVector = new b_2(3, 1);
-        targetUpVector.e();
-        targetUpVector.a(BaseTracker.TARGET_UP_COORDINATE, -1);
-        gravity = (b_2) gravity.a(BaseTracker.norm(gravity));
-        gravity = (b_2) transformation.a(gravity);
-        gravity = (b_2) gravity.a(BaseTracker.norm(gravity));
+        SimpleMatrix gravity = this.sensorHub.gravity;
+        SimpleMatrix targetUpVector = new SimpleMatrix(3, 1);
+        targetUpVector.normF();
+        targetUpVector.set(BaseTracker.TARGET_UP_COORDINATE, -1);
+        gravity = (SimpleMatrix) gravity.divide(BaseTracker.norm(gravity));
+        gravity = (SimpleMatrix) transformation.mult(gravity);
+        gravity = (SimpleMatrix) gravity.divide(BaseTracker.norm(gravity));
         double angle2 = BaseTracker.getAngle(gravity, targetUpVector);
 
         // Filtering at last.
@@ -404,19 +404,19 @@ public abstract class BaseTracker implements ArEngine,
           default:
           break;
         }
-        this.renderer.onTransform(filteredData[0], filteredData[1], filteredData[2],
+        this.renderer.updateCamera(filteredData[0], filteredData[1], filteredData[2],
             filteredData[3], filteredData[4], filteredData[5], filteredData[6], filteredData[7],
             filteredData[8],
-            (float) filteredGravity.b(0),
-            (float) filteredGravity.b(1),
-            (float) filteredGravity.b(2));
+            (float) filteredGravity.get(0),
+            (float) filteredGravity.get(1),
+            (float) filteredGravity.get(2));
 
 
         // Update target position.
         if (!trackingFrameData.targetPositions[0].epsilonEquals(this.lastTargetPosition,
             BaseTracker.TARGET_POSITION_EPSILON)) {
           this.lastTargetPosition = trackingFrameData.targetPositions[0].cpy();
-          this.renderer.onTargetPosition(this.lastTargetPosition);
+          this.renderer.onScreenTap(this.lastTargetPosition);
         }
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -592,10 +592,10 @@ public abstract class BaseTracker implements ArEngine,
   }
 
   @Override
-  public void onCameraStarted() {}
+  public void onStart() {}
 
   @Override
-  public void onCameraStopped() {}
+  public void onStop() {}
 
   @Override
   public final void setParameter(String name, double value) {
@@ -622,5 +622,5 @@ public abstract class BaseTracker implements ArEngine,
   public abstract boolean onStable();
 
   @Override
-  public final void onDestroy() {}
+  public final void release() {}
 }

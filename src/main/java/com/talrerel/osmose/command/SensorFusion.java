@@ -1,6 +1,6 @@
 package com.talrerel.osmose.command;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.Set;
 
@@ -16,7 +16,7 @@ public interface SensorFusion {
   /**
    * Returns a rotation matrix built from the three given translation components.
    */
-  b_2 getRotationMatrix(float translationX, float translationY, float translationZ);
+  SimpleMatrix getRotationMatrix(float translationX, float translationY, float translationZ);
 
   Set<SensorListener.SensorType> getActiveSensors();
 

@@ -10,7 +10,7 @@ import android.view.Surface;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.sensor.SensorValueListener.SensorType;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +23,7 @@ import java.util.Set;
 public final class OrientationSensors implements OrientationSource {
 
     private final List<SensorListener> listeners = new ArrayList<>();
-    private final Set<SensorType> enabledTypes = Sets.a();
+    private final Set<SensorType> enabledTypes = Sets.newHashSet();
     private Activity activity;
 
     public OrientationSensors(Activity activity, SensorValueListener listener, SensorType... enabledTypes) {
@@ -117,38 +117,38 @@ public final class OrientationSensors implements OrientationSource {
     }
 
     @Override
-    public final b_2 toDeviceFrame(final float x, final float y, final float z) {
+    public final SimpleMatrix toDeviceFrame(final float x, final float y, final float z) {
         // The vector is never filled when the activity is null, and x and y stay unset for a
         // rotation not listed below.
-        final b_2 vector = new b_2(3, 1);
+        final SimpleMatrix vector = new SimpleMatrix(3, 1);
         if (activity != null) {
             switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
                 // Rotates the x and y axes to match the screen rotation. For example, at 90
                 // degrees the input (1, 2) becomes (-2, 1); z passes through unchanged.
                 case Surface.ROTATION_90: {
-                    vector.a(0, -y);
-                    vector.a(1, x);
+                    vector.set(0, -y);
+                    vector.set(1, x);
                 }
                 break;
                 case Surface.ROTATION_270: {
-                    vector.a(0, y);
-                    vector.a(1, -x);
+                    vector.set(0, y);
+                    vector.set(1, -x);
                 }
                 break;
                 case Surface.ROTATION_180: {
-                    vector.a(0, -x);
-                    vector.a(1, -y);
+                    vector.set(0, -x);
+                    vector.set(1, -y);
                 }
                 break;
                 case Surface.ROTATION_0: {
-                    vector.a(0, x);
-                    vector.a(1, y);
+                    vector.set(0, x);
+                    vector.set(1, y);
                 }
                 break;
                 default:
                     break;
             }
-            vector.a(2, z);
+            vector.set(2, z);
         }
         return vector;
     }

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.sensor;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 /**
  * Starts and stops sensor delivery and maps sensor axes to the current display rotation.
@@ -8,5 +8,5 @@ import org.ejml.e.b_2;
 public interface OrientationSource {
     void start();
     void stop();
-    b_2 toDeviceFrame(float x, float y, float z);
+    SimpleMatrix toDeviceFrame(float x, float y, float z);
 }

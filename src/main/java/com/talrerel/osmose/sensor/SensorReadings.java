@@ -2,7 +2,7 @@ package com.talrerel.osmose.sensor;
 
 import com.badlogic.gdx.math.Vector3;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 public final class SensorReadings implements SensorValueListener {
 
@@ -11,8 +11,8 @@ public final class SensorReadings implements SensorValueListener {
      * settles.
      */
     private final Vector3 smoothedAcceleration = new Vector3();
-    public b_2 gravity = new b_2(3, 1);
-    private b_2 gyroscope = new b_2(3, 1);
+    public SimpleMatrix gravity = new SimpleMatrix(3, 1);
+    private SimpleMatrix gyroscope = new SimpleMatrix(3, 1);
 
     public OrientationSource source;
 

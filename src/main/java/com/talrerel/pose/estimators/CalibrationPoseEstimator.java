@@ -1,45 +1,51 @@
 package com.talrerel.pose.estimators;
 
-import b.b.d.j;
-import b.b.d.m;
-import b.f.e.f_2;
+import boofcv.alg.distort.LensDistortionOps;
+import boofcv.alg.geo.PerspectiveOps;
+import boofcv.alg.geo.WorldToCameraToPixel;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.distort.Point2Transform2_F64;
+import boofcv.struct.geo.Point2D3D;
 import com.talrerel.calibration.detection.PageDetector;
 import com.talrerel.calibration.detection.Pose;
 import com.talrerel.vision.pose.estimator.PnpRansacEstimator;
 import com.talrerel.exception.DetectionFailedException;
 import com.talrerel.geometry.Point3D;
 
-import e.e.e.e_2;
-import e.e.e.h_2;
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.point.Point3D_F64;
+import georegression.struct.point.Vector3D_F64;
+import georegression.struct.se.Se3_F64;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.ejml.b.i_2;
+import org.ejml.data.DenseMatrix64F;
 import org.ejml.ops.CommonOps;
+import org.ejml.simple.SimpleMatrix;
 
 public final class CalibrationPoseEstimator
 extends PoseEstimator
 {
-    private h_2 solver;    
+    private Vector3D_F64 solver;    
     private double[] translation;
     private double[][] rotationArray;
-    private i_2 rotation;
+    private DenseMatrix64F rotation;
     
-    private m worldToPixel;
+    private WorldToCameraToPixel worldToPixel;
     private Point3D upConstraint;
     
     private Pose axes;
     
-    private b.f.a.c_2 calibration;
+    private CameraPinholeRadial calibration;
     
-    private List<e.e.e.b_2> observedPoints;
-    private List<e_2> worldPoints;
-    private List<f_2> correspondences;
+    private List<Point2D_F64> observedPoints;
+    private List<Point3D_F64> worldPoints;
+    private List<Point2D3D> correspondences;
     
-    private e.e.f.b_2 pose;
+    private Se3_F64 pose;
 
-    private com.talrerel.vision.calibration.detection.pose.estimator.PoseEstimator poseSolver;
+    private com.talrerel.vision.pose.estimator.PoseEstimator poseSolver;
     
     public CalibrationPoseEstimator()
     {
@@ -50,9 +56,9 @@ extends PoseEstimator
     public final void reset()
     {
         super.reset();
-        observedPoints  = new ArrayList<e.e.e.b_2>();
-        worldPoints     = new ArrayList<e_2>();
-        correspondences = new ArrayList<f_2>();
+        observedPoints  = new ArrayList<Point2D_F64>();
+        worldPoints     = new ArrayList<Point3D_F64>();
+        correspondences = new ArrayList<Point2D3D>();
         axes            = new Pose();
         poseSolver = new PnpRansacEstimator();
         upConstraint = null;
@@ -91,7 +97,7 @@ extends PoseEstimator
         final Point3D imageCenter = getImageCenter();
         // Intrinsics are built from the position field as the first two values, a zero third
         // value, the image center, and the image size.
-        calibration = new b.f.a.c_2(position.x, 
+        calibration = new CameraPinholeRadial(position.x, 
                 position.y, 
                 0,
                 imageCenter.x,
@@ -99,7 +105,7 @@ extends PoseEstimator
                 (int) imageSize.x, 
                 (int) imageSize.y);
         // Give the intrinsic parameters to the pose solver.
-        poseSolver.setIntrinsic2(calibration);
+        poseSolver.setIntrinsic(calibration);
         
         // The lists are reused across calls and cleared so that earlier correspondences do not
         // leak in. release() sets them to null, so reset() is required before estimating again.
@@ -111,34 +117,34 @@ extends PoseEstimator
             final Point3D iCorner = iCorners[i];
             // Get the distort instance
 
-            final b.f.c.i_2 distort = b.b.a.i_2.transformPoint( calibration ).undistort_F64(true, false);
+            final Point2Transform2_F64 distort = LensDistortionOps.transformPoint( calibration ).undistort_F64(true, false);
             
             // Undistorts the image coordinates.
-            final e.e.e.b_2 obsPoint = new e.e.e.b_2();
+            final Point2D_F64 obsPoint = new Point2D_F64();
             distort.compute( iCorner.x, iCorner.y, obsPoint );
 
             // Create the observation
-            final Point3D undistortedCorner = new Point3D((float) obsPoint.a, 
-                                                           (float) obsPoint.b);
-            observedPoints.add(new e.e.e.b_2(undistortedCorner.x, 
+            final Point3D undistortedCorner = new Point3D((float) obsPoint.x, 
+                                                           (float) obsPoint.y);
+            observedPoints.add(new Point2D_F64(undistortedCorner.x, 
                                               undistortedCorner.y ));
             
             final Point3D world = wCorners[i];
-            worldPoints.add(new e_2(world.x, world.y, world.z));
+            worldPoints.add(new Point3D_F64(world.x, world.y, world.z));
         }
        correspondences.clear();
        // Creates a list of correspondences between the 2D and 3D points
        for ( int i = 0; i < observedPoints.size(); i++ )
        { 
-           final e.e.e.b_2 pp = observedPoints.get(i);
+           final Point2D_F64 pp = observedPoints.get(i);
            
-           final e_2 cp = worldPoints.get(i);
+           final Point3D_F64 cp = worldPoints.get(i);
         
-           correspondences.add( new f_2(pp, cp) );
+           correspondences.add( new Point2D3D(pp, cp) );
        }
        
        pose = poseSolver.estimate(correspondences);
-       rotation = pose.a;
+       rotation = pose.R;
        
        // The correction is applied only while a constraint is set. reset() clears it, but
        // setConstraint has no other path to unset it.
@@ -146,29 +152,29 @@ extends PoseEstimator
        {
            if (PageDetector.getInstance().debug) System.out.println("#--- Using up constraint: " + upConstraint);
            // Rotate by PI around the Z axis.
-           final org.ejml.e.b_2 flip = new org.ejml.e.b_2(3, 
+           final SimpleMatrix flip = new SimpleMatrix(3, 3, true, 
                    new double[] {(double) Math.cos(Math.PI), (double) -Math.sin(Math.PI), 0,
                                  (double) Math.sin(Math.PI), (double) Math.cos(Math.PI), 0,
                                  0, 0, 1});
-           final org.ejml.e.b_2 upvec = (org.ejml.e.b_2) flip.a(new org.ejml.e.b_2(1, 
+           final SimpleMatrix upvec = (SimpleMatrix) flip.mult(new SimpleMatrix(3, 1, true, 
                    new double[] {(double) upConstraint.x,
                                  (double) upConstraint.y,
                                  (double) upConstraint.z}));
-           final e.e.f.b_2 poseCopy = new e.e.f.b_2();
+           final Se3_F64 poseCopy = new Se3_F64();
            // The pose is copied so that reading its rotation does not alias the solver result.
-           poseCopy.a(pose);
-           final i_2 poseRotation = poseCopy.a;
-           final org.ejml.e.b_2 rinv = (org.ejml.e.b_2)(new org.ejml.e.b_2(poseRotation).b());
+           poseCopy.set(pose);
+           final DenseMatrix64F poseRotation = poseCopy.R;
+           final SimpleMatrix rinv = (SimpleMatrix)(new SimpleMatrix(poseRotation).invert());
           
-           final org.ejml.e.b_2 upworld = (org.ejml.e.b_2) rinv.a(upvec);
-           final Point3D vupwrld = new Point3D((float) upworld.b(0),
-                                               (float) upworld.b(1),
-                                               (float) upworld.b(2));
+           final SimpleMatrix upworld = (SimpleMatrix) rinv.mult(upvec);
+           final Point3D vupwrld = new Point3D((float) upworld.get(0),
+                                               (float) upworld.get(1),
+                                               (float) upworld.get(2));
            if (PageDetector.getInstance().debug) System.out.println("#--- Up constraint [ " + "world ] = " + vupwrld);
            
-           final Point3D vup = new Point3D((float) upworld.b(0),
-                                           (float) upworld.b(1),
-                                           (float) upworld.b(2));
+           final Point3D vup = new Point3D((float) upworld.get(0),
+                                           (float) upworld.get(1),
+                                           (float) upworld.get(2));
            
            vup.normalize();
            
@@ -185,62 +191,62 @@ extends PoseEstimator
                System.out.println("#--- thetaZ = " + thetaZ);
            }
 
-           final org.ejml.e.b_2 dr1 = new org.ejml.e.b_2(rotation);
-           final org.ejml.e.b_2 mx  = new org.ejml.e.b_2(3, new double[] {(double) Math.cos(thetaX), (double) -Math.sin(thetaX), 0,
+           final SimpleMatrix dr1 = new SimpleMatrix(rotation);
+           final SimpleMatrix mx  = new SimpleMatrix(3, 3, true, new double[] {(double) Math.cos(thetaX), (double) -Math.sin(thetaX), 0,
                                                                (double) Math.sin(thetaX), (double) Math.cos(thetaX), 0,
                                                                                        0,                         0, 1});
-           final org.ejml.e.b_2 dr2 = (org.ejml.e.b_2) mx.a(dr1);          
-           final org.ejml.e.b_2 mz = new org.ejml.e.b_2(3, new double[] {1, 0, 0,
+           final SimpleMatrix dr2 = (SimpleMatrix) mx.mult(dr1);          
+           final SimpleMatrix mz = new SimpleMatrix(3, 3, true, new double[] {1, 0, 0,
                                                                0, (double) Math.cos(thetaZ), (double) -Math.sin(thetaZ),
                                                                0, (double) Math.sin(thetaZ), (double) Math.cos(thetaZ)});
-           final org.ejml.e.b_2 dr  = (org.ejml.e.b_2) mz.a(dr2);
+           final SimpleMatrix dr  = (SimpleMatrix) mz.mult(dr2);
            
            // Only rotation is corrected; pose itself is unchanged, so worldToPixel below still
            // uses the uncorrected rotation.
-           rotation = dr.a();
+           rotation = dr.getMatrix();
        }
        
        
        rotationArray = new double[][]{
-                    {rotation.a(0, 0), rotation.a(0, 1), rotation.a(0, 2)},
-                    {rotation.a(1, 0), rotation.a(1, 1), rotation.a(1, 2)},
-                    {rotation.a(2, 0), rotation.a(2, 1), rotation.a(2, 2)}
+                    {rotation.get(0, 0), rotation.get(0, 1), rotation.get(0, 2)},
+                    {rotation.get(1, 0), rotation.get(1, 1), rotation.get(1, 2)},
+                    {rotation.get(2, 0), rotation.get(2, 1), rotation.get(2, 2)}
                };
-       solver = pose.b;
+       solver = pose.T;
 
        translation = new double[]
        {
-               solver.a,
-               solver.b,
-               solver.c
+               solver.x,
+               solver.y,
+               solver.z
        };
        
        // Extract camera center from rotation and translation
-       final i_2 rt     = rotation.g();
-       final i_2 result      = new i_2( 3, 1 );
-       final i_2 translationM = new i_2( 3, 1 );
+       final DenseMatrix64F rt     = rotation.copy();
+       final DenseMatrix64F result      = new DenseMatrix64F( 3, 1 );
+       final DenseMatrix64F translationM = new DenseMatrix64F( 3, 1 );
        // The result is -Rᵀ·t, which is the camera center in world coordinates.
        CommonOps.transpose(rt);
        CommonOps.changeSign( rt );
-       translationM.a(0, solver.a);
-       translationM.a(1, solver.b);
-       translationM.a(2, solver.c);
+       translationM.set(0, solver.x);
+       translationM.set(1, solver.y);
+       translationM.set(2, solver.z);
        CommonOps.mult( rt, translationM, result );
        
-       final Point3D cameraCenter = new Point3D((float) result.b[0],
-                                                (float) result.b[1],
-                                                (float) result.b[2]);
+       final Point3D cameraCenter = new Point3D((float) result.data[0],
+                                                (float) result.data[1],
+                                                (float) result.data[2]);
         
        axes.origin.copyFrom(cameraCenter);
        // yAxis is taken from rotation row 2, and xAxis from the negated row 1.
-       axes.yAxis.copyFrom(new Point3D((float) rotation.a(2, 0), 
-                                       (float) rotation.a(2, 1), 
-                                       (float) rotation.a(2, 2)));
-       axes.xAxis.copyFrom(new Point3D( (float) -rotation.a(1, 0), 
-                                        (float) -rotation.a(1, 1), 
-                                        (float) -rotation.a(1, 2)));
+       axes.yAxis.copyFrom(new Point3D((float) rotation.get(2, 0), 
+                                       (float) rotation.get(2, 1), 
+                                       (float) rotation.get(2, 2)));
+       axes.xAxis.copyFrom(new Point3D( (float) -rotation.get(1, 0), 
+                                        (float) -rotation.get(1, 1), 
+                                        (float) -rotation.get(1, 2)));
         // project() throws until the first estimate has reached this line.
-        worldToPixel = j.createWorldToPixel(calibration, pose);
+        worldToPixel = PerspectiveOps.createWorldToPixel(calibration, pose);
     }
     
     @Override
@@ -254,12 +260,12 @@ extends PoseEstimator
             throw new DetectionFailedException();
         }
         
-        final e.e.e.b_2 mp = worldToPixel.transform(new e_2( x, y, z ));
+        final Point2D_F64 mp = worldToPixel.transform(new Point3D_F64( x, y, z ));
         
         // A point that does not project returns a NullPoint instead of null.
         if(mp == null) return new Point3D.NullPoint();
         
-        return new Point3D((float) mp.a, (float) mp.b);
+        return new Point3D((float) mp.x, (float) mp.y);
     }
 
 	@Override

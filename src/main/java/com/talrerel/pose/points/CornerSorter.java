@@ -49,10 +49,10 @@ public final class CornerSorter
 		Collections.sort(vertices, new AngleComparator(g));
 		
 		// Compute the minimal euclidean rotation that keeps the angular order.
-		float ddx = vertices.get(0).distance(vertices.get(1));
+		float ddx = vertices.get(0).distanceTo(vertices.get(1));
 		// Both distances are measured from the first sorted point, so at least four corners are
 		// needed. Index 3 is its other neighbour in the cyclic order.
-		float ddy = vertices.get(0).distance(vertices.get(3));
+		float ddy = vertices.get(0).distanceTo(vertices.get(3));
 		// When the edge to the next point is longer than the edge to the previous one, the order
 		// is rotated by one. The output then always starts on the shorter side.
 		if(ddx > ddy) 

@@ -9,7 +9,7 @@ import com.talrerel.model.loader.LoadedModel;
 import com.talrerel.model.loader.material.DefaultModelAssembler;
 import com.talrerel.texture.target.TextureTargetFactory;
 import com.talrerel.texture.ExternalTexture;
-import com.talrerel.engine.gdx.data.texture.TextureParameters;
+import com.talrerel.texture.TextureParameters;
 
 /**
  * Base for scene loaders that share one JSON model parser assembled with DefaultModelAssembler.
@@ -41,7 +41,7 @@ public abstract class BaseSceneLoader<P extends AssetLoaderParameters<LoadedMode
       this.loadContext = context;
     }
 
-    public final TextureParameters getOptions() {
+    public final TextureParameters getLoadContext() {
       return this.loadContext.parameters;
     }
   }

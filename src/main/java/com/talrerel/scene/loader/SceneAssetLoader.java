@@ -12,11 +12,11 @@ import com.talrerel.scene.loader.BaseSceneLoader.SceneLoaderParameters;
 import com.talrerel.texture.target.TextureTarget;
 import com.talrerel.texture.loader.TextureAssetLoader;
 import com.talrerel.texture.factory.AssetManagerTextureFactory;
-import com.talrerel.engine.gdx.data.model.MaterialTexture;
+import com.talrerel.graphics.data.Attribute2;
 import com.talrerel.graphics.data.ModelData;
-import com.talrerel.engine.gdx.data.model.ModelMaterial;
+import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.loader.MaterialParserG3DJ;
-import com.talrerel.engine.gdx.data.texture.TextureParameters;
+import com.talrerel.texture.TextureParameters;
 
 import java.util.Iterator;
 
@@ -84,16 +84,16 @@ public final class SceneAssetLoader extends BaseSceneLoader<SceneLoaderParameter
         } else {
             defaultOpts = parser.getInfo().parameters;
         }
-        for (ModelMaterial material : data.materials) {
+        for (Material2 material : data.materials) {
             if (material.textures != null) {
-                MaterialTexture texture;
-                Iterator<MaterialTexture> textures = material.textures.iterator();
+                Attribute2 texture;
+                Iterator<Attribute2> textures = material.textures.iterator();
                 while (textures.hasNext()) {
                     texture = textures.next();
                     // Every texture of every material becomes a dependency, so the asset manager
                     // loads them all before loadSync; repeated paths are added once each.
                     AssetDescriptor<TextureTarget> desc = new AssetDescriptor<>(texture.path, TextureTarget.class,
-                            new TextureAssetLoader.TextureLoaderParameters(defaultOpts));
+                            new TextureAssetLoader.TextureParameters(defaultOpts));
                     dependencies.add(desc);
                 }
             }

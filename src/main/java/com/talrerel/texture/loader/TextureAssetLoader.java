@@ -11,7 +11,6 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.texture.target.TextureSource;
 import com.talrerel.texture.target.TextureTarget;
-import com.talrerel.engine.gdx.data.texture.TextureParameters;
 
 import java.io.IOException;
 
@@ -20,7 +19,7 @@ import java.io.IOException;
  * shared across all loads, so loads must not overlap.
  */
 public final class TextureAssetLoader
-    extends AsynchronousAssetLoader<TextureTarget, TextureAssetLoader.TextureLoaderParameters> {
+    extends AsynchronousAssetLoader<TextureTarget, TextureAssetLoader.TextureParameters> {
   private final TextureSource source = new TextureSource();
   private final TextureDataLoader dataLoader = new TextureDataLoader();
 
@@ -33,12 +32,12 @@ public final class TextureAssetLoader
       final AssetManager manager,
       final String fileName,
       final FileHandle file,
-      final TextureLoaderParameters parameter) {
-    TextureParameters options;
+      final TextureParameters parameter) {
+    com.talrerel.texture.TextureParameters options;
     // Without parameters, the file's own type decides internal versus absolute loading and the
     // format defaults to jpg.
     if (parameter == null) {
-      options = new TextureParameters();
+      options = new com.talrerel.texture.TextureParameters();
       options.internal = file.type() == Files.FileType.Internal;
       options.format = "jpg";
     } else {
@@ -66,14 +65,14 @@ public final class TextureAssetLoader
       }
     } else if (options.internal) {
       if (options != null) {
-        dataLoader.loadInternal(fileName, options.format, options.useMipMaps);
+        dataLoader.loadInternal(fileName, options.format, options.genMipMaps);
         if (!dataLoader.isReady()) {
           dataLoader.prepare();
         }
       }
     } else {
       if (options != null) {
-        dataLoader.loadExternal(fileName, options.format, options.useMipMaps);
+        dataLoader.loadExternal(fileName, options.format, options.genMipMaps);
         if (!dataLoader.isReady()) {
           dataLoader.prepare();
         }
@@ -86,7 +85,7 @@ public final class TextureAssetLoader
       final AssetManager manager,
       final String fileName,
       final FileHandle file,
-      final TextureLoaderParameters parameter) {
+      final TextureParameters parameter) {
     // Uses whatever data the shared loader last prepared, so loadSync must follow this file's own
     // loadAsync.
     TextureTarget target = new GdxTextureTarget(dataLoader);
@@ -100,16 +99,16 @@ public final class TextureAssetLoader
 
   @Override
   public final Array<AssetDescriptor> getDependencies(
-      final String fileName, final FileHandle file, final TextureLoaderParameters parameter) {
+      final String fileName, final FileHandle file, final TextureParameters parameter) {
     // Textures have no dependencies of their own.
     return null;
   }
 
-  public static final class TextureLoaderParameters
+  public static final class TextureParameters
       extends AssetLoaderParameters<TextureTarget> {
-    private final TextureParameters options;
+    private final com.talrerel.texture.TextureParameters options;
 
-    public TextureLoaderParameters(final TextureParameters textureParameters) {
+    public TextureParameters(final com.talrerel.texture.TextureParameters textureParameters) {
       options = textureParameters;
     }
   }

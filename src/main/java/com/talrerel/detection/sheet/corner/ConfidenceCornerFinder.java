@@ -1,6 +1,6 @@
 package com.talrerel.detection.sheet.corner;
 
-import b.f.f.l;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3D;
 
@@ -10,7 +10,7 @@ import com.talrerel.geometry.Point3D;
 public final class ConfidenceCornerFinder extends CornerFinder
 {
   @Override
-  public final boolean findCorners(l segmentation, Point3D[] destCorners)
+  public final boolean findCorners(GrayU8 segmentation, Point3D[] destCorners)
   {
     if (destCorners == null)
     {
@@ -25,7 +25,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
     // gives 100.
     int sampleSize = Math.min(segmentation.getHeight(), segmentation.getWidth()) / 3;
 
-    l seg = new l(segmentation.getWidth(), segmentation.getHeight());
+    GrayU8 seg = new GrayU8(segmentation.getWidth(), segmentation.getHeight());
     for (int y = 0; y < seg.getHeight(); y++)
     {
       for (int x = 0; x < seg.getWidth(); x++)
@@ -34,7 +34,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
       }
     }
 
-    l edges = seg.clone();
+    GrayU8 edges = seg.clone();
 
     // Border pixels are skipped so the 3x3 lookups stay in range; the border keeps its copied
     // values.
@@ -83,7 +83,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
       }
     }
 
-    l mSegmentationScore = new l(segmentation.getWidth(), segmentation.getHeight());
+    GrayU8 mSegmentationScore = new GrayU8(segmentation.getWidth(), segmentation.getHeight());
 
     for (int y = 0; y < seg.getHeight(); y++)
     {
@@ -129,7 +129,7 @@ public final class ConfidenceCornerFinder extends CornerFinder
       }
     }
 
-    l mCornerScore = new l(segmentation.getWidth(), segmentation.getHeight());
+    GrayU8 mCornerScore = new GrayU8(segmentation.getWidth(), segmentation.getHeight());
 
     for (int y = 0; y < edges.getHeight(); y++)
     {

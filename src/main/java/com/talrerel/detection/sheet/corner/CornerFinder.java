@@ -1,6 +1,6 @@
 package com.talrerel.detection.sheet.corner;
 
-import b.f.f.l;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3D;
 
@@ -15,5 +15,5 @@ public abstract class CornerFinder
    * Writes up to four corners into destCorners and returns true on success. Callers should ignore
    * the array when it returns false.
    */
-  public abstract boolean findCorners(l segmentation, Point3D[] destCorners);
+  public abstract boolean findCorners(GrayU8 segmentation, Point3D[] destCorners);
 }

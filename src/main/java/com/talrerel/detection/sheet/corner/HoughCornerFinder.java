@@ -1,12 +1,17 @@
 package com.talrerel.detection.sheet.corner;
 
-import b.f.f.l;
+import boofcv.core.image.ConvertImage;
+import boofcv.factory.feature.detect.line.ConfigHoughPolar;
+import boofcv.factory.feature.detect.line.FactoryDetectLineAlgs;
+import boofcv.struct.image.GrayF32;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.calibration.detection.PageDetector;
 import com.talrerel.geometry.Point3D;
 
-import e.e.c.g_2;
-import e.e.e.a_2;
+import georegression.struct.line.LineParametric2D_F32;
+import georegression.struct.line.LineSegment2D_F32;
+import georegression.struct.point.Point2D_F32;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,10 +22,10 @@ import java.util.List;
 public final class HoughCornerFinder extends CornerFinder
 {
   @Override
-  public final boolean findCorners(l segmentation, Point3D[] destCorners)
+  public final boolean findCorners(GrayU8 segmentation, Point3D[] destCorners)
   {
     // The mask is converted to a float image because the Hough detector takes that type.
-    b.f.f.b_2 clone = b.c.a.a_2.convert(segmentation.clone(), (b.f.f.b_2) null);
+    GrayF32 clone = ConvertImage.convert(segmentation.clone(), (GrayF32) null);
     {
       int maxAngle = 2;
       int scalar = 30;
@@ -28,7 +33,7 @@ public final class HoughCornerFinder extends CornerFinder
       float minDist = 2f;
       int maxLines = 4;
       // Asks for at most four lines at one-degree angular resolution.
-      List<e.e.c.b_2> lines = b.d.b.a.b.d_2.houghPolar(new b.d.b.a.b.c_2(maxAngle, scalar, minDist, (1.0 * Math.PI) / 180.0, threshold, maxLines), b.f.f.b_2.class, b.f.f.b_2.class)
+      List<LineParametric2D_F32> lines = FactoryDetectLineAlgs.houghPolar(new ConfigHoughPolar(maxAngle, scalar, minDist, (1.0 * Math.PI) / 180.0, threshold, maxLines), GrayF32.class, GrayF32.class)
                                         .detect(clone);
 
       if (PageDetector.getInstance().debug)
@@ -46,7 +51,7 @@ public final class HoughCornerFinder extends CornerFinder
         {
           return false;
         }
-        e.e.c.b_2 line1 = lines.get(l1++);
+        LineParametric2D_F32 line1 = lines.get(l1++);
 
         int l2 = l1;
         while (l2 < lines.size())
@@ -55,23 +60,23 @@ public final class HoughCornerFinder extends CornerFinder
           {
             return false;
           }
-          e.e.c.b_2 line2 = lines.get(l2++);
+          LineParametric2D_F32 line2 = lines.get(l2++);
           Point3D intersection = new Point3D();
           {
-            a_2 vec3 = new a_2(line1.a.x, line1.a.y);
+            Point2D_F32 vec3 = new Point2D_F32(line1.p.x, line1.p.y);
             // A second point is built as a plus b, so b is treated as a direction.
-            a_2 vec4 = new a_2(line1.a.x + line1.b.x, line1.a.y + line1.b.y);
+            Point2D_F32 vec4 = new Point2D_F32(line1.p.x + line1.slope.x, line1.p.y + line1.slope.y);
 
-            a_2 vec1 = new a_2(line2.a.x, line2.a.y);
-            a_2 vec2 = new a_2(line2.a.x + line2.b.x, line2.a.y + line2.b.y);
+            Point2D_F32 vec1 = new Point2D_F32(line2.p.x, line2.p.y);
+            Point2D_F32 vec2 = new Point2D_F32(line2.p.x + line2.slope.x, line2.p.y + line2.slope.y);
 
-            g_2 line3 = new g_2(vec3, vec4);
-            g_2 line4 = new g_2(vec1, vec2);
+            LineSegment2D_F32 line3 = new LineSegment2D_F32(vec3, vec4);
+            LineSegment2D_F32 line4 = new LineSegment2D_F32(vec1, vec2);
 
-            a_2 l1p1 = line3.a;
-            a_2 l1p2 = line3.b;
-            a_2 l2p1 = line4.a;
-            a_2 l2p2 = line4.b;
+            Point2D_F32 l1p1 = line3.a;
+            Point2D_F32 l1p2 = line3.b;
+            Point2D_F32 l2p1 = line4.a;
+            Point2D_F32 l2p2 = line4.b;
 
             // Standard two-line intersection formula. Parallel lines give a zero denominator, so
             // the result is infinite or NaN; an infinite result fails the bounds test.
@@ -85,7 +90,7 @@ public final class HoughCornerFinder extends CornerFinder
                          / ((l1p1.x - l1p2.x) * (l2p1.y - l2p2.y)
                             - (l1p1.y - l1p2.y) * (l2p1.x - l2p2.x)));
 
-            a_2 intersectionVector = new a_2((float) px, (float) py);
+            Point2D_F32 intersectionVector = new Point2D_F32((float) px, (float) py);
             intersection.setXY(intersectionVector.x, intersectionVector.y);
 
             // Points on the right or bottom boundary are kept, since the test uses strict

@@ -1,10 +1,18 @@
 package com.talrerel.detection.sheet.corner;
 
-import b.b.c.a.f_2;
-import b.d.f.e_2;
-import b.f.f.l;
+import boofcv.alg.filter.binary.GThresholdImageOps;
+import boofcv.alg.filter.binary.ThresholdImageOps;
+import boofcv.alg.shapes.polygon.BinaryPolygonDetector;
+import boofcv.factory.shape.ConfigPolygonDetector;
+import boofcv.factory.shape.FactoryShapeDetector;
+import boofcv.struct.image.GrayU8;
 
 import com.talrerel.geometry.Point3D;
+
+import georegression.struct.point.Point2D_F64;
+import georegression.struct.shapes.Polygon2D_F64;
+
+import org.ddogleg.struct.FastQueue;
 
 /**
  * Otsu-thresholds the segmentation and takes the corners of the last quadrilateral the polygon detector finds.
@@ -12,21 +20,21 @@ import com.talrerel.geometry.Point3D;
 public final class PolygonCornerFinder extends CornerFinder
 {
   @Override
-  public final boolean findCorners(l segmentation, Point3D[] destCorners)
+  public final boolean findCorners(GrayU8 segmentation, Point3D[] destCorners)
   {
     {
       // Threshold is chosen between 0 and 255 for this mask.
-      int threshold = b.b.c.a.d_2.computeOtsu(segmentation, 0, 255);
-      l binary = new l(segmentation.getWidth(), segmentation.getHeight());
-      f_2.threshold(segmentation, binary, threshold, true);
+      int threshold = GThresholdImageOps.computeOtsu(segmentation, 0, 255);
+      GrayU8 binary = new GrayU8(segmentation.getWidth(), segmentation.getHeight());
+      ThresholdImageOps.threshold(segmentation, binary, threshold, true);
 
       // Polygon detection is limited to exactly four sides.
-      b.d.f.b_2 polyConfig = new b.d.f.b_2(4, 4);
-      b.b.g.d.a_2 polyDetector = e_2.polygon(polyConfig, l.class);
+      ConfigPolygonDetector polyConfig = new ConfigPolygonDetector(4, 4);
+      BinaryPolygonDetector<GrayU8> polyDetector = FactoryShapeDetector.polygon(polyConfig, GrayU8.class);
 
       polyDetector.process(segmentation, binary);
 
-      org.b.f.a_2 points = polyDetector.getFoundPolygons();
+      FastQueue<Polygon2D_F64> points = polyDetector.getFoundPolygons();
 
       if (points.size > 0)
       {
@@ -36,12 +44,12 @@ public final class PolygonCornerFinder extends CornerFinder
         }
 
         // removeTail takes the last polygon found, not the largest one.
-        e.e.e.b_2[] corners = ((e.e.g.c_2) points.removeTail()).a.data;
+        Point2D_F64[] corners = ((Polygon2D_F64) points.removeTail()).vertexes.data;
         for (int i = 0; i < 4; i++)
         {
-          e.e.e.b_2 c = corners[i];
-          float x = (float) c.a;
-          float y = (float) c.b;
+          Point2D_F64 c = corners[i];
+          float x = (float) c.x;
+          float y = (float) c.y;
           destCorners[i] = new Point3D(x, y);
         }
         return true;

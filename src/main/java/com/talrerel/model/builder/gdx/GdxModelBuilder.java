@@ -59,17 +59,17 @@ public final class GdxModelBuilder implements ModelBuilder2<GdxBuiltModel> {
     final Quaternion2 q = node2.rotation;
     final Node node = new Node();
     node.id = node2.id;
-    if (node2.translation != null) node.translation.set(node2.translation.toVector3());
+    if (node2.translation != null) node.translation.set(node2.translation.toArray());
     if (q != null) node.rotation.set(q.w, q.x, q.y, q.z);
-    if (node2.scale != null) node.scale.set(node2.scale.toVector3());
+    if (node2.scale != null) node.scale.set(node2.scale.toArray());
     if (node2.parts != null) {
       final Iterator<?> partIterator = node2.parts.iterator();
       while (partIterator.hasNext()) {
         final Node2.NodePart2 nodePart = (Node2.NodePart2) partIterator.next();
         // A meshPartId with no built part throws NullPointerException here, before the
         // invalid-node check below runs.
-        final MeshPart meshPart = nodePart.meshPartId != null ? meshPartsById.get(nodePart.meshPartId).meshPart : null;
-        final Material material = nodePart.materialId != null ? materialsById.get(nodePart.materialId) : null;
+        final MeshPart meshPart = nodePart.materialId != null ? meshPartsById.get(nodePart.materialId).meshPart : null;
+        final Material material = nodePart.meshId != null ? materialsById.get(nodePart.meshId) : null;
 
         // A node part must name both a known mesh part and a known material, otherwise the whole
         // build fails.
@@ -145,7 +145,7 @@ public final class GdxModelBuilder implements ModelBuilder2<GdxBuiltModel> {
       modelData.version[1] == 255
     );
 
-    for (final MeshData meshData : modelData.meshes) {
+    for (final MeshData meshData : modelData.textures) {
       final VertexAttributes vertexAttributes = new VertexAttributes(toVertexAttributes(meshData.attributes));
       // Vertex data is floats and vertexSize is in bytes, so dividing by 4 gives floats per
       // vertex. For example, position plus normal is 24 bytes, or 6 floats, so 60 floats make 10

@@ -47,27 +47,27 @@ public final class MaterialAttributes {
     if (data.ambient != null) {
       material.set(new ColorAttribute(
         ColorAttribute.Ambient,
-        data.ambient.r, data.ambient.g, data.ambient.b, data.ambient.a));
+        data.ambient.w, data.ambient.x, data.ambient.y, data.ambient.z));
     }
     if (data.diffuse != null) {
       material.set(new ColorAttribute(
         ColorAttribute.Diffuse,
-        data.diffuse.r, data.diffuse.g, data.diffuse.b, data.diffuse.a));
+        data.diffuse.w, data.diffuse.x, data.diffuse.y, data.diffuse.z));
     }
     if (data.specular != null) {
       material.set(new ColorAttribute(
         ColorAttribute.Specular,
-        data.specular.r, data.specular.g, data.specular.b, data.specular.a));
+        data.specular.w, data.specular.x, data.specular.y, data.specular.z));
     }
     if (data.emissive != null) {
       material.set(new ColorAttribute(
         ColorAttribute.Emissive,
-        data.emissive.r, data.emissive.g, data.emissive.b, data.emissive.a));
+        data.emissive.w, data.emissive.x, data.emissive.y, data.emissive.z));
     }
     if (data.reflection != null) {
       material.set(new ColorAttribute(
         ColorAttribute.Reflection,
-        data.reflection.r, data.reflection.g, data.reflection.b, data.reflection.a));
+        data.reflection.w, data.reflection.x, data.reflection.y, data.reflection.z));
     }
     // Shininess is set only when it is positive. A zero or negative value leaves the shader
     // default.
@@ -115,11 +115,11 @@ public final class MaterialAttributes {
       while (textureIterator.hasNext()) {
         final Attribute2 tex = (Attribute2) textureIterator.next();
         final TextureTarget texture;
-        if (textureTargets.containsKey(tex.alias)) {
-          texture = textureTargets.get(tex.alias);
+        if (textureTargets.containsKey(tex.path)) {
+          texture = textureTargets.get(tex.path);
         } else {
-          texture = textureTargetFactory.getTarget(tex.alias);
-          textureTargets.put(tex.alias, texture);
+          texture = textureTargetFactory.getTarget(tex.path);
+          textureTargets.put(tex.path, texture);
         }
         // This cast fails for any target type other than GdxTextureTarget.
         final Texture source = ((GdxTextureTarget) texture).texture;
@@ -137,9 +137,9 @@ public final class MaterialAttributes {
         uvTranslationY = (tex.offset == null) ? 0.0f : tex.offset.y;
         uvScalingS = (tex.scale == null) ? 1.0f : tex.scale.x;
         uvScalingT = (tex.scale == null) ? 1.0f : tex.scale.y;
-        uvRotationW = (tex.rotationSkew == null) ? 0.0f : tex.rotationSkew.x;
-        uvRotationH = (tex.rotationSkew == null) ? 0.0f : tex.rotationSkew.y;
-        final int mapIndex = tex.mapIndex;
+        uvRotationW = (tex.imageResolution == null) ? 0.0f : tex.imageResolution.x;
+        uvRotationH = (tex.imageResolution == null) ? 0.0f : tex.imageResolution.y;
+        final int mapIndex = tex.dpi;
 
         // A texture type with no case here is ignored. Setting a second texture of the same type
         // replaces the first.

@@ -127,14 +127,14 @@ public class MaterialModel implements LoadedModel {
     public static void applyBlendModes(final Iterable<Material> gl) {
         // Makes sure the shadow material always gets multiplicative blending, unless an entry
         // already exists.
-        if (MaterialParserG3DJ.alphaModes.get("Material__Shadow") == null) {
-            MaterialParserG3DJ.alphaModes.put(
+        if (MaterialParserG3DJ.cache.get("Material__Shadow") == null) {
+            MaterialParserG3DJ.cache.put(
                 "Material__Shadow",
                 ModelLoader.AlphaMode.ALPHA_MODE_MULT
             );
         }
 
-        final Map<String, ModelLoader.AlphaMode> table = MaterialParserG3DJ.alphaModes;
+        final Map<String, ModelLoader.AlphaMode> table = MaterialParserG3DJ.cache;
         // The null check comes after the put above.
         if (table == null || table.isEmpty()) return;
 

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Adapter for about items.
@@ -92,14 +92,14 @@ public final class AboutAdapter extends SelectableAdapter {
 		}
 
 		@Override
-		protected final c_2 createEmptyViewHolderInternal(
-				final b_2 i_adapter,
+		protected final FlexibleViewHolder createEmptyViewHolderInternal(
+				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new AboutViewHolder(i_view, i_adapter);
 		}
 		@Override
-		protected final c_2 createViewHolderInternal(
-				final b_2 i_adapter,
+		protected final FlexibleViewHolder createViewHolderInternal(
+				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			// Holders built for an item use its type to pick which views to look up; empty holders
 			// look up nothing.
@@ -108,8 +108,8 @@ public final class AboutAdapter extends SelectableAdapter {
 
 		@Override
 		protected final void bindViewHolderInternal(
-				final b_2 i_adapter,
-				final c_2 i_viewHolder,
+				final FlexibleAdapter i_adapter,
+				final FlexibleViewHolder i_viewHolder,
 				final int i_position,
 				final List i_payloads) {
 			final AboutViewHolder viewHolder = (AboutViewHolder) i_viewHolder;
@@ -162,7 +162,7 @@ public final class AboutAdapter extends SelectableAdapter {
 		private TextView labelText, valueText;
 		private SwitchCompat switchView;
 
-		public AboutViewHolder(final View view, final b_2 i_adapter) {
+		public AboutViewHolder(final View view, final FlexibleAdapter i_adapter) {
 			super(view, i_adapter);
 		}
 
@@ -170,7 +170,7 @@ public final class AboutAdapter extends SelectableAdapter {
 		 * Only the views the layout for this type contains are looked up; fields for other types
 		 * stay null.
 		 */
-		public AboutViewHolder(final View view, final ListItem.ListItemType type, final b_2 i_adapter) {
+		public AboutViewHolder(final View view, final ListItem.ListItemType type, final FlexibleAdapter i_adapter) {
 			this(view, i_adapter);
 			switch (type) {
 				case TITLE:

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.bumptech.glide.e.e_2
+import com.bumptech.glide.request.RequestOptions
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.google.common.collect.Maps
@@ -42,8 +42,8 @@ import com.talrerel.osmose.core.model.objects.server.Furniture
 import com.talrerel.osmose.core.model.objects.server.PredefinedProject
 import com.talrerel.osmose.core.model.objects.server.ServerCapture
 import com.talrerel.osmose.core.util.PhotoStyle
-import d.a.b.b_2
-import d.a.c.c_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.viewholders.FlexibleViewHolder
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
@@ -427,11 +427,11 @@ class ArCallbacks(
             }
         }
 
-        override fun a(adapter: b_2<*>, itemView: View): c_2 {
+        override fun a(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
             return ItemViewHolder(itemView, adapter)
         }
 
-        override fun a(adapter: b_2<*>, holder: c_2, position: Int, payloads: List<*>) {
+        override fun a(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: List<*>) {
             val viewHolder = holder as ItemViewHolder
             val content = (this@ArCallbacks.getItem(position) as CategoryChildItem).content() as Content
             val context = viewHolder.itemView.context
@@ -678,7 +678,7 @@ class ArCallbacks(
          * Creates the holder and, for furniture, builds its layout: the details panel when
          * extended and the button bar when enabled, before the views are looked up.
          */
-        override fun b(adapter: b_2<*>, itemView: View): c_2 {
+        override fun b(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
             val type = (content() as Content).type
             return when (type) {
                 ContentType.FOOTER_LINK, ContentType.FOOTER_TEXT -> ItemViewHolder(itemView, type, null, adapter)
@@ -789,12 +789,12 @@ class ArCallbacks(
         lateinit var symbolsDivider: View
         lateinit var button: TalrerelButton
 
-        constructor(itemView: View, adapter: b_2<*>) : super(itemView, adapter)
+        constructor(itemView: View, adapter: FlexibleAdapter<*>) : super(itemView, adapter)
 
         /**
          * Footer text rows are a bare TextView used directly as the label.
          */
-        constructor(itemView: View, contentType: ContentType, type: ChildType?, adapter: b_2<*>) : this(itemView, adapter) {
+        constructor(itemView: View, contentType: ContentType, type: ChildType?, adapter: FlexibleAdapter<*>) : this(itemView, adapter) {
             when (contentType) {
                 ContentType.FOOTER_LINK -> {
                     this.label = itemView.findViewById<View>(R.id.utils_list_text) as TextView
@@ -918,7 +918,7 @@ class ArCallbacks(
          * One Glide option set per photo style, built once for the class with the disk cache
          * strategy and the placeholder and error images.
          */
-        private val GLIDE_OPTIONS = Maps.c<PhotoStyle, e_2>()
+        private val GLIDE_OPTIONS = Maps.c<PhotoStyle, RequestOptions>()
 
         init {
             for (photoStyle in PhotoStyle.values()) {

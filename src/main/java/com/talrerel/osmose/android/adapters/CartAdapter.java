@@ -55,10 +55,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
 
 public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
   //region Fields
-  private static final Map<PhotoStyle, com.bumptech.glide.e.e_2> requestOptions = Maps.c();
+  private static final Map<PhotoStyle, RequestOptions> requestOptions = Maps.newHashMap();
 
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
@@ -116,7 +119,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
    */
   @Override public void setItems(@NonNull final List<CartItem> items) {
 
-    final List<CartItem> selectedItems = Lists.a(copyItems(true));
+    final List<CartItem> selectedItems = Lists.newArrayList(copyItems(true));
     // Drops entries with no content and unselected ones, so only selected items are matched below.
     selectedItems.removeIf(item -> item.content() == null || !((Item) item.content()).selected);
 
@@ -173,21 +176,21 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     }
 
     @NonNull
-    @Override protected d.a.c.c_2 createContentViewHolder(
-        @NonNull final d.a.b.b_2 adapter,
+    @Override protected FlexibleViewHolder createContentViewHolder(
+        @NonNull final FlexibleAdapter adapter,
         @NonNull final View view) {
       return new CartViewHolder(view, ((Item) content()).type, adapter);
     }
 
     @NonNull
-    @Override protected d.a.c.c_2 createViewHolder5(
-        @NonNull final d.a.b.b_2 adapter,
+    @Override protected FlexibleViewHolder createViewHolder5(
+        @NonNull final FlexibleAdapter adapter,
         @NonNull final View view) {
       return new CartViewHolder(view, adapter);
     }
 
-    @Override protected void bindViewHolder5(@NonNull final d.a.b.b_2 adapter,
-                                             @NonNull final d.a.c.c_2 viewHolder,
+    @Override protected void bindViewHolder5(@NonNull final FlexibleAdapter adapter,
+                                             @NonNull final FlexibleViewHolder viewHolder,
                                              final int position,
                                              @NonNull final List payloads) {
       final CartViewHolder holder = (CartViewHolder) viewHolder;
@@ -210,7 +213,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
 
               this.photoHolder.loader = imageView -> {
                 imageView.set(PhotoUtilsKt.applyPhotoStyle(getRequestManager(imageView.getContext())
-                    .a(mainPhoto.c())
+                    .a(mainPhoto.get())
                     .a(requestOptions.get(style)), imageView, style));
                 ViewUtils.setBackgroundKeepPadding(imageView, (Drawable) null);
               };
@@ -437,7 +440,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           final Optional<String> photo = project.project.mainPhoto();
           if (photo.isPresent()) {
             holder.photo.set(getRequestManager(context)
-                .a(photo.c())
+                .a(photo.get())
                 .a(requestOptions.get(PhotoStyle.CENTER_CROP))
             );
           } else {
@@ -524,7 +527,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     //region View holder
     public CartViewHolder(@NonNull final View root,
                           @NonNull final Item.Type type,
-                          @NonNull final d.a.b.b_2 adapter) {
+                          @NonNull final FlexibleAdapter adapter) {
       // Only the views used by the given type's layout are looked up. For separators, every field
       // stays null.
       this(root, adapter);
@@ -651,7 +654,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
       }
     }
 
-    public CartViewHolder(@NonNull final View root, @NonNull final d.a.b.b_2 adapter) {
+    public CartViewHolder(@NonNull final View root, @NonNull final FlexibleAdapter adapter) {
       super(root, adapter);
 
     }

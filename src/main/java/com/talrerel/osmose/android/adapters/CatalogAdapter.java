@@ -27,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Recycler adapter listing catalogs with their thumbnail and name.
@@ -39,7 +41,7 @@ public final class CatalogAdapter extends SelectableAdapter {
   private static final Map<PhotoStyle, RequestOptions> thumbnailStyles;
 
   static {
-    thumbnailStyles = Maps.c();
+    thumbnailStyles = Maps.newHashMap();
     for (PhotoStyle type : PhotoStyle.values()) {
       thumbnailStyles.put(
           type,
@@ -77,12 +79,12 @@ public final class CatalogAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final d.a.c.c_2 createPlaceholderViewHolder(d.a.b.b_2 adapter, View view) {
+    protected final FlexibleViewHolder createPlaceholderViewHolder(FlexibleAdapter adapter, View view) {
       return new CatalogViewHolder(view, adapter, true);
     }
 
     @Override
-    protected final d.a.c.c_2 createContentViewHolder(d.a.b.b_2 adapter, View view) {
+    protected final FlexibleViewHolder createContentViewHolder(FlexibleAdapter adapter, View view) {
       return new CatalogViewHolder(view, adapter, false);
     }
 
@@ -92,16 +94,16 @@ public final class CatalogAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final void bindContentViewHolder(d.a.b.b_2 adapter, d.a.c.c_2 holder, int pos, List payload) {
+    protected final void bindContentViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
       CatalogViewHolder viewHolder = (CatalogViewHolder) holder;
       viewHolder.nameView.setText(((Catalog) this.content()).getName());
       // Only catalogs whose photo holder reports a value load an image; the rest show the no-photo
       // placeholder directly.
-      if (((Catalog) this.content()).photo().b()) {
+      if (((Catalog) this.content()).photo().isPresent()) {
         RequestBuilder<Drawable> requestBuilder =
             CatalogAdapter.this
                 .getRequestManager(viewHolder.backgroundView.getContext())
-                .load(CacheFiles.cachePathForUrl(((Photo) ((Catalog) this.content()).photo().c()).url()))
+                .load(CacheFiles.cachePathForUrl(((Photo) ((Catalog) this.content()).photo().get()).url()))
                 .apply(thumbnailStyles.get(((Catalog) this.content()).catalogThumbnailPhotoStyle()));
         // The catalog's thumbnail style chooses the options and is applied again to the view.
         viewHolder.backgroundView.set(
@@ -120,7 +122,7 @@ public final class CatalogAdapter extends SelectableAdapter {
     private TextView nameView;
     private TalrerelImageView backgroundView;
 
-    public CatalogViewHolder(View view, d.a.b.b_2 adapter, boolean placeholder) {
+    public CatalogViewHolder(View view, FlexibleAdapter adapter, boolean placeholder) {
       super(view, adapter);
       // Placeholder holders look up no child views.
       if (!placeholder) {

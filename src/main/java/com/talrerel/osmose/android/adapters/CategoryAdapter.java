@@ -16,9 +16,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.e.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.e.listeners.CategoryListener;
 import com.talrerel.osmose.android.sealy.R;
@@ -40,20 +40,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Category adapter.
  */
 public final class CategoryAdapter
-		extends SelectableAdapter<RecyclerItem<Category, ? extends c_2>> {
+		extends SelectableAdapter<RecyclerItem<Category, ? extends FlexibleViewHolder>> {
 
 	/**
 	 * One request option set per photo style, built once, with shared scaling and the no-photo and
 	 * error placeholders.
 	 */
-	private static final Map<PhotoStyle, e_2> photoOptions = Maps.c();
+	private static final Map<PhotoStyle, RequestOptions> photoOptions = Maps.newHashMap();
 	private static final Map<Long, PhotoStyle> catalogPhotoStyles;
 
 	static {
@@ -95,7 +95,7 @@ public final class CategoryAdapter
 
 	@Override
 	protected final boolean isSelectable(
-			final RecyclerItem<Category, ? extends c_2> i_item,
+			final RecyclerItem<Category, ? extends FlexibleViewHolder> i_item,
 			final int i_position) {
 		// Only leaf categories notify listeners. Items never report themselves as selectable, so
 		// selection state is never kept.
@@ -158,7 +158,7 @@ public final class CategoryAdapter
 		private TextView nameText;
 		private TextView subtitleText;
 
-		public CategoryViewHolder(final View view, final b_2 i_adapter, boolean isEmpty) {
+		public CategoryViewHolder(final View view, final FlexibleAdapter i_adapter, boolean isEmpty) {
 			super(view, i_adapter);
 			if (isEmpty) { return; }
 			backgroundImage = (TalrerelImageView) view.findViewById(R.id.item_category_background);
@@ -181,7 +181,7 @@ public final class CategoryAdapter
 
 		@Override
 		public final void bindViewHolder(
-				final b_2 i_adapter,
+				final FlexibleAdapter i_adapter,
 				final RecyclerView.ViewHolder i_viewHolder,
 				final int i_position,
 				final List i_payloads) {
@@ -198,8 +198,8 @@ public final class CategoryAdapter
 				if (headerStyle.hasPhoto) {
 					boolean isRandomPhoto = false;
 					String imageUrl = null;
-					if (category.photo().b()) {
-						imageUrl = category.photo().c().url();
+					if (category.photo().isPresent()) {
+						imageUrl = category.photo().get().url();
 						if (imageUrl != null) {
 							// An empty URL is treated like a missing one and falls through to the
 							// placeholder.
@@ -297,7 +297,7 @@ public final class CategoryAdapter
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder createViewHolder(final View view, final b_2 adapter) {
+		public final RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
 			return new CategoryViewHolder(view, adapter, false);
 		}
 	}
@@ -333,7 +333,7 @@ public final class CategoryAdapter
 
 		@Override
 		protected CategoryViewHolder createViewHolderInternal(
-				final b_2 i_adapter,
+				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			// The cell height is forced from the style's dimension when the holder is created,
 			// whatever the layout file sets.
@@ -343,13 +343,13 @@ public final class CategoryAdapter
 
 		@Override
 		protected CategoryViewHolder createEmptyViewHolderInternal(
-				final b_2 i_adapter, final View i_view) {
+				final FlexibleAdapter i_adapter, final View i_view) {
 			return new CategoryViewHolder(i_view, i_adapter, true);
 		}
 
 		@Override
 		protected void bindViewHolderInternal(
-				final b_2 i_adapter,
+				final FlexibleAdapter i_adapter,
 				final CategoryViewHolder i_viewHolder,
 				final int i_position,
 				final List i_payloads) {
@@ -365,8 +365,8 @@ public final class CategoryAdapter
 				if (showPhoto) {
 					boolean isRandomPhoto = false;
 					String imageUrl = null;
-					if (category.photo().b()) {
-						imageUrl = category.photo().c().url();
+					if (category.photo().isPresent()) {
+						imageUrl = category.photo().get().url();
 						if (imageUrl != null) {
 							if (imageUrl.isEmpty()) { imageUrl = null; }
 						}

@@ -13,8 +13,8 @@ import com.talrerel.osmose.core.model.objects.server.Comment;
 
 import java.util.List;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Adapter showing read-only comments: a rating, an author and a text.
@@ -41,8 +41,8 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
 
     @Override
     protected final void bindViewHolder(
-      final b_2 adapter,
-      final c_2 holder,
+      final FlexibleAdapter adapter,
+      final FlexibleViewHolder holder,
       final int position,
       final List payloads
     ) {
@@ -60,16 +60,16 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
     }
 
     @Override
-    protected final c_2 createViewHolder(
-      final b_2 adapter,
+    protected final FlexibleViewHolder createViewHolder(
+      final FlexibleAdapter adapter,
       final View itemView
     ) {
       return new CommentViewHolder(itemView, adapter, true);
     }
 
     @Override
-    protected final c_2 createEditableViewHolder(
-      final b_2 adapter,
+    protected final FlexibleViewHolder createEditableViewHolder(
+      final FlexibleAdapter adapter,
       final View itemView
     ) {
       return new CommentViewHolder(itemView, adapter, false);
@@ -89,7 +89,7 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
 
     public CommentViewHolder(
       final View itemView,
-      final b_2 adapter,
+      final FlexibleAdapter adapter,
       final boolean placeholder
     ) {
       super(itemView, adapter);

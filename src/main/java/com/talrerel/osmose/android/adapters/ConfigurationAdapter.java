@@ -27,6 +27,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 
 public final class ConfigurationAdapter extends SelectableAdapter {
 
@@ -34,7 +38,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
    * Request options are built once per photo style and shared by every bound row, so binding only
    * looks them up by the adapter's category.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.e_2> placeholderOptions = Maps.c();
+  private static final Map<PhotoStyle, RequestOptions> placeholderOptions = Maps.newHashMap();
   static {
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
       placeholderOptions.put(
@@ -88,13 +92,13 @@ public final class ConfigurationAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final d.a.c.c_2 createViewHolderInternal(final d.a.b.b_2 adapter, final View view) {
+    protected final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
       return new ConfigurationViewHolder(view, adapter, false, checkboxVisible);
     }
 
     @Override
-    protected final d.a.c.c_2 createPlaceholderViewHolder(
-        final d.a.b.b_2 adapter, final View view) {
+    protected final FlexibleViewHolder createPlaceholderViewHolder(
+        final FlexibleAdapter adapter, final View view) {
       // Placeholder holders skip view lookup, so their fields stay null and must not be bound like
       // a real row.
       return new ConfigurationViewHolder(view, adapter, true, checkboxVisible);
@@ -102,7 +106,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
 
     @Override
     protected final void bindViewHolderInternal(
-        final d.a.b.b_2 adapter, final d.a.c.c_2 holder, final int position, final List payloads) {
+        final FlexibleAdapter adapter, final FlexibleViewHolder holder, final int position, final List payloads) {
       ConfigurationViewHolder viewHolder = (ConfigurationViewHolder) holder;
       final Context context = viewHolder.a.getContext();
 
@@ -142,9 +146,9 @@ public final class ConfigurationAdapter extends SelectableAdapter {
         // The background is cleared while keeping padding, undoing the solid color set by the
         // no-photo branch on a recycled view.
         ViewUtils.setBackgroundKeepPadding(viewHolder.image, null);
-        com.bumptech.glide.k<Drawable> req =
+        RequestBuilder<Drawable> req =
             getRequestManager(context)
-                .a(photoUrl.c())
+                .a(photoUrl.get())
                 .a(placeholderOptions.get(category));
 
         viewHolder.image.set(PhotoUtilsKt.applyPhotoStyle(req, viewHolder.image, category));
@@ -165,7 +169,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
 
     private ConfigurationViewHolder(
         final View view,
-        final d.a.b.b_2 adapter,
+        final FlexibleAdapter adapter,
         final boolean placeholder,
         final boolean checkboxVisible) {
       super(view, adapter);

@@ -17,6 +17,8 @@ import com.talrerel.osmose.core.util.CommonUtils;
 
 import java.io.Serializable;
 import java.util.List;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 public final class DescriptionAdapter extends SelectableAdapter {
 
@@ -52,7 +54,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
      * Binding is delegated: the listener fills the tab's view holder, so this adapter only chooses
      * layouts and holder types.
      */
-    void onTabClicked(final d.a.c.c_2 viewHolder, final DescriptionTab tab);
+    void onTabClicked(final FlexibleViewHolder viewHolder, final DescriptionTab tab);
 
     void onCommentsShown();
   }
@@ -66,7 +68,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     public final LinearLayout buttonsContainer1;
     public final LinearLayout buttonsContainer2;
 
-    DetailsViewHolder(final View view, final d.a.b.b_2 adapter) {
+    DetailsViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
       name = view.findViewById(R.id.fragment_description_details_name);
       indicativePrice = view.findViewById(R.id.fragment_description_details_indicative_price);
@@ -85,7 +87,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     public final TextView collectionDescription;
     public final TextView description;
 
-    FullDescViewHolder(final View view, final d.a.b.b_2 adapter) {
+    FullDescViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
       collectionName = view.findViewById(R.id.fragment_description_details_collection_name);
       collectionDescription =
@@ -100,7 +102,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     public final ViewGroup secondContainer;
     public final View middle;
 
-    MoreInfoViewHolder(final View view, final d.a.b.b_2 adapter) {
+    MoreInfoViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
       firstContainer = view.findViewById(R.id.fragment_description_details_moreinfo_container);
       secondContainer = view.findViewById(R.id.fragment_description_details_moreinfo_container2);
@@ -115,7 +117,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     public final LinearLayout container;
     public final TextView moreButton;
 
-    ReviewsViewHolder(final View view, final d.a.b.b_2 adapter) {
+    ReviewsViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
       this.view = view;
       title = view.findViewById(R.id.fragment_description_reviews_title);
@@ -128,7 +130,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
 
     public final RecyclerView recyclerView;
 
-    AlbumViewHolder(final View view, final d.a.b.b_2 adapter) {
+    AlbumViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
       recyclerView = view.findViewById(R.id.fragment_description_album_recycler);
 
@@ -145,7 +147,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
 
   public static final class DividerViewHolder extends ItemViewHolder {
 
-    DividerViewHolder(final View view, final d.a.b.b_2 adapter) {
+    DividerViewHolder(final View view, final FlexibleAdapter adapter) {
       super(view, adapter);
     }
   }
@@ -195,7 +197,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
   }
 
   public final class DescriptionItem
-      extends SpecialItem<DescriptionAdapter.DescriptionTab, d.a.c.c_2> {
+      extends SpecialItem<DescriptionAdapter.DescriptionTab, FlexibleViewHolder> {
 
     private DescriptionItem(final boolean selectable, final int layoutRes) {
       super(selectable, layoutRes);
@@ -226,14 +228,14 @@ public final class DescriptionAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final d.a.c.c_2 createPlaceholderViewHolder(
-        final d.a.b.b_2 adapter, final View view) {
+    protected final FlexibleViewHolder createPlaceholderViewHolder(
+        final FlexibleAdapter adapter, final View view) {
       // Placeholder holders are empty anonymous holders with no view lookups.
-      return new d.a.c.c_2(view, adapter) {};
+      return new FlexibleViewHolder(view, adapter) {};
     }
 
     @Override
-    protected final d.a.c.c_2 createViewHolderInternal(final d.a.b.b_2 adapter, final View view) {
+    protected final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
       switch (content().tab) {
         case ALBUM:
           return new DescriptionAdapter.AlbumViewHolder(view, adapter);
@@ -252,7 +254,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
 
     @Override
     protected final void bindViewHolderInternal(
-        final d.a.b.b_2 adapter, final d.a.c.c_2 holder, final int position, final List payloads) {
+        final FlexibleAdapter adapter, final FlexibleViewHolder holder, final int position, final List payloads) {
       listener.onTabClicked(holder, content());
     }
   }

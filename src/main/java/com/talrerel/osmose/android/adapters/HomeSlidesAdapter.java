@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.bumptech.glide.e.e_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.DecodeFormat;
 import com.talrerel.osmose.android.e.listeners.HomeSlideListener;
 import com.talrerel.osmose.android.sealy.R;
@@ -23,8 +23,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Home slides adapter.
@@ -35,7 +35,7 @@ public final class HomeSlidesAdapter
 	 * Slides decode as RGB_565 to halve memory per pixel; they have an error placeholder but no
 	 * loading placeholder.
 	 */
-	private static final e_2 slideOptions = new e_2()
+	private static final RequestOptions slideOptions = new RequestOptions()
 			.a(memoryScale)
 			.a(DecodeFormat.PREFER_RGB_565)
 			.c()
@@ -73,7 +73,7 @@ public final class HomeSlidesAdapter
 	public static final class HomeSlideViewHolder extends ItemViewHolder {
 		private TalrerelImageView photoView;
 
-		public HomeSlideViewHolder(final View view, final b_2 i_adapter, boolean isEmpty) {
+		public HomeSlideViewHolder(final View view, final FlexibleAdapter i_adapter, boolean isEmpty) {
 			super(view, i_adapter);
 			if (isEmpty) { return; }
 
@@ -99,37 +99,37 @@ public final class HomeSlidesAdapter
 		}
 
 		@Override
-		protected final c_2 createEmptyViewHolderInternal(
-				final b_2 i_adapter,
+		protected final FlexibleViewHolder createEmptyViewHolderInternal(
+				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new HomeSlideViewHolder(i_view, i_adapter, true);
 		}
 
 		@Override
-		protected final c_2 createViewHolderInternal(
-				final b_2 i_adapter,
+		protected final FlexibleViewHolder createViewHolderInternal(
+				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new HomeSlideViewHolder(i_view, i_adapter, false);
 		}
 
 		@Override
 		protected final void bindViewHolderInternal(
-				final b_2 i_adapter,
-				final c_2 i_viewHolder,
+				final FlexibleAdapter i_adapter,
+				final FlexibleViewHolder i_viewHolder,
 				final int i_position,
 				final List i_payloads) {
 			final HomeSlideViewHolder viewHolder = (HomeSlideViewHolder) i_viewHolder;
 			final HomeSlide slide = (HomeSlide) content();
 			// A missing photo, or one with a null URL, clears the image and shows the background
 			// colour instead. An empty URL is still requested.
-			if (!slide.photo().b()
-					|| slide.photo().c().url() == null) {
+			if (!slide.photo().isPresent()
+					|| slide.photo().get().url() == null) {
 				viewHolder.photoView.setBackgroundColor(getColorCompat(viewHolder.photoView.getContext(), R.color.background));
 				viewHolder.photoView.setImageBitmap(null);
 			} else {
 				viewHolder.photoView.set(
 						getRequestManager(viewHolder.photoView.getContext())
-								.a(cachePathForUrl(slide.photo().c().url()))
+								.a(cachePathForUrl(slide.photo().get().url()))
 								.a(slideOptions)
 				);
 			}

@@ -42,7 +42,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
     private static final Map<PhotoStyle, RequestOptions> thumbnailStyles;
 
     static {
-        thumbnailStyles = Maps.c();
+        thumbnailStyles = Maps.newHashMap();
         PhotoStyle[] values = PhotoStyle.values();
         int length = values.length;
         for (int i = 0; i < length; i += 1) {

@@ -31,6 +31,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Selectable recycler of indexed photo urls; selecting an item reports its url and position to
@@ -42,7 +44,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
     static {
         PhotoStyle[] values;
         int length = (values = PhotoStyle.values()).length;
-        thumbnailStyles = Maps.c();
+        thumbnailStyles = Maps.newHashMap();
 
         for (int index = 0; index < length; index++) {
             PhotoStyle type = values[index];
@@ -104,11 +106,11 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
          * Placeholder holders come through this constructor, so selectionView and photoView stay
          * null for them.
          */
-        public PhotoViewHolder(View view, d.a.b.b_2 adapter) {
+        public PhotoViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
         }
 
-        public PhotoViewHolder(View view, boolean withElevation, d.a.b.b_2 adapter) {
+        public PhotoViewHolder(View view, boolean withElevation, FlexibleAdapter adapter) {
             this(view, adapter);
             if (withElevation) {
                 ((CardView) view).setCardElevation(elevation);
@@ -132,7 +134,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         }
 
         @Override
-        protected final void bindContentViewHolder(d.a.b.b_2 adapter, d.a.c.c_2 holder, int pos, List payload) {
+        protected final void bindContentViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
             PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
             String url = (String) ((IndexedUrl) this.content()).second;
             if (selectionVisible) {
@@ -170,12 +172,12 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         }
 
         @Override
-        protected final d.a.c.c_2 createPlaceholderViewHolder(d.a.b.b_2 adapter, View v) {
+        protected final FlexibleViewHolder createPlaceholderViewHolder(FlexibleAdapter adapter, View v) {
             return new PhotoRecyclerAdapter.PhotoViewHolder(v, adapter);
         }
 
         @Override
-        protected final d.a.c.c_2 createContentViewHolder(d.a.b.b_2 adapter, View v) {
+        protected final FlexibleViewHolder createContentViewHolder(FlexibleAdapter adapter, View v) {
             // Elevation is fixed at 0, so holders are built without card elevation, matching the
             // no-elevation layout.
             return new PhotoRecyclerAdapter.PhotoViewHolder(v, 0.5F < elevation, adapter);

@@ -13,7 +13,7 @@ import com.talrerel.osmose.android.util.PhotoUtilsKt;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
 import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder;
-import com.talrerel.osmose.android.util.recycler.items.BaseItem;
+import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
 import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.db.DataLayer;
@@ -27,8 +27,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Adapter for the project list; every registered listener is told about edit, visualize and remove
@@ -39,7 +40,7 @@ public final class ProjectAdapter extends SelectableAdapter {
   //
   // Private
   //
-  private static final com.bumptech.glide.e.e_2 PHOTO_OPTIONS =
+  private static final RequestOptions PHOTO_OPTIONS =
     PhotoUtilsKt.setOrientationForDevice(PhotoStyle.CENTER_CROP)
       .a(ResourceUtils.memoryScale)
       .c()
@@ -59,7 +60,7 @@ public final class ProjectAdapter extends SelectableAdapter {
   public final Set<ProjectListener> listeners = new HashSet<>();
 
   @Override
-  protected final boolean bindItem(BaseItem item, int position) {
+  public final boolean isSelectable(RecyclerItem item, int position) {
     // Every item here is assumed to be a ProjectItem; any other item type fails this cast with a
     // ClassCastException.
     final ProjectItem projectItem = (ProjectItem) item;
@@ -72,7 +73,7 @@ public final class ProjectAdapter extends SelectableAdapter {
         listener.onVisualizeProject((Project) projectItem.content());
       }
     }
-    return super.bindItem(projectItem, position);
+    return super.isSelectable(projectItem, position);
   }
 
   //
@@ -107,14 +108,14 @@ public final class ProjectAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final c_2 createViewHolder(b_2 adapter, View itemView) {
+    protected final FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, View itemView) {
       // The true flag makes the holder skip view lookup, so a holder built here has no content
       // views and must not reach bindViewHolder.
       return new ProjectViewHolder(itemView, adapter, true);
     }
 
     @Override
-    protected final c_2 createEditableViewHolder(b_2 adapter, View itemView) {
+    protected final FlexibleViewHolder createEditableViewHolder(FlexibleAdapter adapter, View itemView) {
       // Apply the horizontal item margin
       RecyclerView.LayoutParams iLayoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
       // Left and right margins are set to the same value, so the row stays centered.
@@ -126,7 +127,7 @@ public final class ProjectAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final void bindViewHolder(b_2 adapter, c_2 viewHolder, int position, List payloads) {
+    protected final void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder viewHolder, int position, List payloads) {
       final ProjectViewHolder holder = (ProjectViewHolder) viewHolder;
       final Context context = holder.a.getContext();
 
@@ -165,10 +166,10 @@ public final class ProjectAdapter extends SelectableAdapter {
 
       // Photo
       final Optional<String> optionalPhoto = ((Project) content()).mainPhoto();
-      if (optionalPhoto.b()) {
+      if (optionalPhoto.isPresent()) {
         // Loads the main photo with the shared options at a 0.1 thumbnail fraction; with no photo,
         // the no-photo placeholder is set directly, so a reused view does not keep an old image.
-        holder.photoView.set(getRequestManager(context).a(optionalPhoto.c())
+        holder.photoView.set(getRequestManager(context).a(optionalPhoto.get())
           .a(PHOTO_OPTIONS)
           .a(0.1f));
       } else {
@@ -207,7 +208,7 @@ public final class ProjectAdapter extends SelectableAdapter {
       // Only the first tag of the category is shown; without one the view is cleared and hidden so
       // a recycled row loses the old value.
       final Optional<LocalTag> optionalTag = ((Project) content()).firstTagOfCategory(category);
-      if (optionalTag.b()) {
+      if (optionalTag.isPresent()) {
         final StringBuilder stringBuilder = new StringBuilder(20);
         switch (category) {
           case CUSTOMER_NAME:
@@ -222,7 +223,7 @@ public final class ProjectAdapter extends SelectableAdapter {
             throw new IllegalArgumentException("Unsuported tag category : " + category);
         }
         // Shows the label and the tag name, e.g. "Customer : Smith".
-        view.setText(stringBuilder.append(" : ").append(optionalTag.c().name()).toString());
+        view.setText(stringBuilder.append(" : ").append(optionalTag.get().name()).toString());
         view.setVisibility(View.VISIBLE);
       } else {
         view.setText(null);
@@ -240,7 +241,7 @@ public final class ProjectAdapter extends SelectableAdapter {
     private TalrerelImageView photoView;
     private View removeButton, editButton, visualizeButton;
 
-    public ProjectViewHolder(View itemView, b_2 adapter, boolean placeholder) {
+    public ProjectViewHolder(View itemView, FlexibleAdapter adapter, boolean placeholder) {
       super(itemView, adapter);
 
       // Placeholder rows have no content views

@@ -35,8 +35,9 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 import java.util.List;
 import java.util.Map;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Adapter for the recap list; it shows furniture, part, header and empty rows, each with its own
@@ -54,7 +55,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
   /**
    * Holds one prebuilt photo option set per PhotoStyle, so lookups by style never return null.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.e_2> PHOTO_OPTIONS_BY_STYLE = Maps.c();
+  private static final Map<PhotoStyle, RequestOptions> PHOTO_OPTIONS_BY_STYLE = Maps.newHashMap();
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
       PHOTO_OPTIONS_BY_STYLE.put(style,
@@ -82,7 +83,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     // defaultCategory becomes an absent optional.
     furniturePhotoStyle = PhotoUtilsKt.resolvePhotoStyle(
       defaultFurniture.catalog(),
-      Optional.b(defaultCategory)
+      Optional.of(defaultCategory)
     );
     accessoriesPhotoStyle = defaultFurniture.catalog().accessoriesPhotoStyle();
     shadesPhotoStyle = defaultFurniture.catalog().shadesPhotoStyle();
@@ -133,8 +134,8 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     }
 
     @Override
-    protected final c_2 createViewHolder(
-      b_2 adapter,
+    protected final FlexibleViewHolder createViewHolder(
+      FlexibleAdapter adapter,
       View itemView
     ) {
       // The two-argument holder does no view lookup, so all its fields stay null.
@@ -142,8 +143,8 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     }
 
     @Override
-    protected final c_2 createEditableViewHolder(
-      b_2 adapter,
+    protected final FlexibleViewHolder createEditableViewHolder(
+      FlexibleAdapter adapter,
       View itemView
     ) {
       // CART_ITEM rows look up views by their view type; any other cart type goes through the
@@ -155,8 +156,8 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
 
     @Override
     protected final void bindViewHolder(
-      b_2 adapter,
-      c_2 holder,
+      FlexibleAdapter adapter,
+      FlexibleViewHolder holder,
       int position,
       List payloads
     ) {
@@ -229,7 +230,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
                 }
 
                 RequestBuilder<Drawable> requestBuilder = getRequestManager(context)
-                    .a(CacheUtils.cachePathForUrl(part.photo().c().url()))
+                    .a(CacheUtils.cachePathForUrl(part.photo().get().url()))
                     .a(PHOTO_OPTIONS_BY_STYLE.get(photoStyle));
                 view.photoView.set(PhotoUtilsKt.applyPhotoStyle(requestBuilder, view.photoView, photoStyle));
               } else {
@@ -304,7 +305,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
               // Furniture photo
               if (furniture.hasPhoto()) {
                 RequestBuilder<Drawable> requestBuilder = getRequestManager(view.photoView.getContext())
-                  .a(furniture.photo().c())
+                  .a(furniture.photo().get())
                   .a(PHOTO_OPTIONS_BY_STYLE.get(furniturePhotoStyle));
                 view.photoView.set(PhotoUtilsKt.applyPhotoStyle(requestBuilder, view.photoView, furniturePhotoStyle));
               } else {
@@ -352,7 +353,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     public RecapViewHolder(
       View itemView,
       _ConfigurationViewType viewType,
-      b_2 adapter
+      FlexibleAdapter adapter
     ) {
       this(itemView, adapter);
       switch (viewType) {
@@ -386,7 +387,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     public RecapViewHolder(
       View itemView,
       CartItem.CartItemType cartItemType,
-      b_2 adapter
+      FlexibleAdapter adapter
     ) {
       this(itemView, adapter);
       // Only EMPTY is valid here; a CART_ITEM must use the view-type constructor, and anything
@@ -399,7 +400,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
       }
     }
 
-    public RecapViewHolder(View itemView, b_2 adapter) {
+    public RecapViewHolder(View itemView, FlexibleAdapter adapter) {
       super(itemView, adapter);
     }
   }

@@ -22,8 +22,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.configuration.Config
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration._ConfigurationViewItem
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration._ConfigurationViewType
 import com.talrerel.osmose.core.util.PhotoStyle
-import d.a.b.b_2
-
+import eu.davidea.flexibleadapter.FlexibleAdapter
 class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBannerItem>(context) {
 
     companion object {
@@ -77,20 +76,20 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
      * Common holder type so SpecialItem can hand either the plain or the banner holder to
      * bindHolder.
      */
-    open class BaseRecapViewHolder(val rootView: View, adapter: b_2<*>) : ItemViewHolder(rootView, adapter)
-    class PlainRecapViewHolder(itemView: View, adapter: b_2<*>) : BaseRecapViewHolder(itemView, adapter)
-    class RecapBannerViewHolder(itemView: View, adapter: b_2<*>) : BaseRecapViewHolder(itemView, adapter) {
+    open class BaseRecapViewHolder(val rootView: View, adapter: FlexibleAdapter<*>) : ItemViewHolder(rootView, adapter)
+    class PlainRecapViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : BaseRecapViewHolder(itemView, adapter)
+    class RecapBannerViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : BaseRecapViewHolder(itemView, adapter) {
         val imageView: TalrerelImageView = itemView.findViewById(R.id.item_recap_banner_photo)
         val nameView: TextView = itemView.findViewById(R.id.item_recap_banner_name)
         val titleView: TextView = itemView.findViewById(R.id.item_recap_banner_title)
     }
 
     inner class RecapBannerItem(recapItem: CartItem) : SpecialItem<CartItem, BaseRecapViewHolder>(recapItem) {
-        override fun createPlainHolder(adapter: b_2<*>, itemView: View): BaseRecapViewHolder {
+        override fun createPlainHolder(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
             return PlainRecapViewHolder(itemView, adapter)
         }
 
-        override fun createBannerHolder(adapter: b_2<*>, itemView: View): BaseRecapViewHolder {
+        override fun createBannerHolder(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
             return RecapBannerViewHolder(itemView, adapter)
         }
 
@@ -99,7 +98,7 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
          * RecapBannerViewHolder assumes CART_ITEM rows always get the banner holder, since
          * getLayoutResInternal maps every supported cart type to the same banner layout.
          */
-        override fun bindHolder(adapter: b_2<*>, holder: BaseRecapViewHolder, position: Int, payloads: List<Any>) {
+        override fun bindHolder(adapter: FlexibleAdapter<*>, holder: BaseRecapViewHolder, position: Int, payloads: List<Any>) {
             val item = content()
             if (item.type == CartItemType.CART_ITEM) {
                 val bannerHolder = holder as RecapBannerViewHolder

@@ -31,8 +31,11 @@ import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch;
 
 import java.util.List;
 import java.util.Locale;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.ExpandableViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchItem, ? extends d.a.c.c_2>> {
+public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchItem, ? extends FlexibleViewHolder>> {
 
     public interface SearchListener {
         void onSearchChanged();
@@ -47,13 +50,13 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         this.listener = listener;
     }
 
-    /*package*/ static final class SearchMultipleViewHolder extends d.a.c.b_2 {
+    /*package*/ static final class SearchMultipleViewHolder extends ExpandableViewHolder {
 
         private final TextView label;
         private final TalrerelTextView selectedCount;
         private final TalrerelImageView arrow;
 
-        SearchMultipleViewHolder(@NonNull final View itemView, @NonNull final d.a.b.b_2 adapter, @NonNull final SearchItemType searchItemType) {
+        SearchMultipleViewHolder(@NonNull final View itemView, @NonNull final FlexibleAdapter adapter, @NonNull final SearchItemType searchItemType) {
             super(itemView, adapter);
             switch (searchItemType) {
                 case MULTIPLE:
@@ -80,11 +83,11 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         private CheckBox checkBox;
         private SwitchCompat switchView;
 
-        public SearchItemViewHolder(@NonNull final View itemView, @NonNull final d.a.b.b_2 adapter) {
+        public SearchItemViewHolder(@NonNull final View itemView, @NonNull final FlexibleAdapter adapter) {
             super(itemView, adapter);
         }
 
-        public SearchItemViewHolder(@NonNull final View itemView, @NonNull final SearchItemType searchItemType, @NonNull final d.a.b.b_2 adapter) {
+        public SearchItemViewHolder(@NonNull final View itemView, @NonNull final SearchItemType searchItemType, @NonNull final FlexibleAdapter adapter) {
             this(itemView, adapter);
             switch (searchItemType) {
                 case STRING:
@@ -111,7 +114,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
                             // are ignored unless the row is still a STRING item.
                             if (searchItem == null || !searchItem.type().equals(SearchItemType.STRING)) return;
                             final SearchItemString item = (SearchItemString) searchItem;
-                            item.setValue(Optional.b(s.toString()));
+                            item.setValue(Optional.of(s.toString()));
                             // Each edit updates the item and the shared shade search before
                             // listeners are told to refresh.
                             shadeSearch.setSearchString(item.value());
@@ -164,12 +167,12 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         }
 
         @Override
-        public final RecyclerView.ViewHolder createViewHolder(@NonNull final View itemView, @NonNull final d.a.b.b_2 adapter) {
+        public final RecyclerView.ViewHolder createViewHolder(@NonNull final View itemView, @NonNull final FlexibleAdapter adapter) {
             return new SearchMultipleViewHolder(itemView, adapter, ((SearchItem) content()).type());
         }
 
         @Override
-        public final void bindViewHolder(final @NonNull d.a.b.b_2 adapter, @NonNull final RecyclerView.ViewHolder holder, final int position, final @NonNull List payloads) {
+        public final void bindViewHolder(final @NonNull FlexibleAdapter adapter, @NonNull final RecyclerView.ViewHolder holder, final int position, final @NonNull List payloads) {
             final SearchMultipleViewHolder viewHolder = (SearchMultipleViewHolder) holder;
             switch (((SearchItem) content()).type()) {
                 case MULTIPLE:
@@ -221,23 +224,23 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         }
 
         @Override
-        protected final d.a.c.c_2 createViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final View itemView) {
+        protected final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
             return new SearchItemViewHolder(itemView, ((SearchItem) content()).type(), adapter);
         }
 
         @Override
-        protected final d.a.c.c_2 createEmptyViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final View emptyView) {
+        protected final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
             return new SearchItemViewHolder(emptyView, adapter);
         }
 
         @Override
-        public final void bindViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final d.a.c.c_2 holder, int position, @NonNull final List payloads) {
+        public final void bindViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final FlexibleViewHolder holder, int position, @NonNull final List payloads) {
             final SearchItemViewHolder viewHolder = (SearchItemViewHolder) holder;
             switch (((SearchItem) content()).type()) {
                 case STRING:
                     final SearchItemString searchItemString = (SearchItemString) content();
                     viewHolder.label.setText(searchItemString.label());
-                    viewHolder.userString.setText((CharSequence) searchItemString.value().d());
+                    viewHolder.userString.setText((CharSequence) searchItemString.value().orNull());
                     break;
                 case BASIC:
                     final SearchItemBasic searchItemBasic = (SearchItemBasic) content();

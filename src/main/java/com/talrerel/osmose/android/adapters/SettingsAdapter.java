@@ -38,6 +38,8 @@ import com.talrerel.osmose.android.util.views.TalrerelTextView;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.SettingsItem> {
 
@@ -45,7 +47,7 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
      * Position of the edit text row that should take focus and open the keyboard on its next bind;
      * cleared once used.
      */
-    public Optional<Integer> focusPosition = Optional.e();
+    public Optional<Integer> focusPosition = Optional.absent();
 
     public SettingsAdapter(final Fragment fragment) {
         super(fragment);
@@ -68,7 +70,7 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
         /**
          * Used for the empty view, where no child views are looked up.
          */
-        public SettingsViewHolder(@NonNull final View itemView, @NonNull final d.a.b.b_2 adapter) {
+        public SettingsViewHolder(@NonNull final View itemView, @NonNull final FlexibleAdapter adapter) {
             super(itemView, adapter);
         }
 
@@ -76,7 +78,7 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
          * Looks up only the views the given row type uses; fields for other types stay null, so
          * binding must switch on the same type.
          */
-        public SettingsViewHolder(@NonNull final View itemView, @NonNull final FormItem.FormItemType aboutItemType, @NonNull final d.a.b.b_2 adapter) {
+        public SettingsViewHolder(@NonNull final View itemView, @NonNull final FormItem.FormItemType aboutItemType, @NonNull final FlexibleAdapter adapter) {
             this(itemView, adapter);
             switch (aboutItemType) {
                 case TEXT_VALUE:
@@ -185,17 +187,17 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
         }
 
         @Override
-        protected final d.a.c.c_2 createViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final View itemView) {
+        protected final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
             return new SettingsViewHolder(itemView, ((FormItem) content()).type, adapter);
         }
 
         @Override
-        protected final d.a.c.c_2 createEmptyViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final View emptyView) {
+        protected final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
             return new SettingsViewHolder(emptyView, adapter);
         }
 
         @Override
-        protected final void bindViewHolderInternal(@NonNull final d.a.b.b_2 adapter, @NonNull final d.a.c.c_2 holder, int position, @NonNull List payloads) {
+        protected final void bindViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final FlexibleViewHolder holder, int position, @NonNull List payloads) {
             final SettingsViewHolder viewHolder = (SettingsViewHolder) holder;
             switch (((FormItem) content()).type) {
                 case SWITCH:
@@ -310,8 +312,8 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
                     // off a view that has left the screen.
                     viewHolder.editText.post(() -> {
                         viewHolder.editText.setEditTextListener(editTextItem.textChangeListener);
-                        if (focusPosition.b() && focusPosition.c() == position) {
-                            focusPosition = Optional.e();
+                        if (focusPosition.isPresent() && focusPosition.get() == position) {
+                            focusPosition = Optional.absent();
                             viewHolder.editText.postDelayed(() -> {
                                 if (viewHolder.editText.isShown()) {
                                     viewHolder.editText.requestFocus();

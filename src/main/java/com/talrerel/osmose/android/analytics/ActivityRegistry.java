@@ -25,7 +25,7 @@ import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.chooser.Chooser;
 import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.DirectSender;
@@ -64,7 +64,7 @@ import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D.MarkerCent
 import com.talrerel.osmose.visualization.gdxengine.overlay.ActionToolbar;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer.RenderQuality;
 
-import io.b.w;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.Serializable;
@@ -74,6 +74,7 @@ import java.util.List;
 import java.util.Map;
 
 import retrofit2.adapter.rxjava2.HttpException;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public final class ActivityRegistry implements Scene3dView {
   public static ActivityRegistry instance;
@@ -87,7 +88,7 @@ public final class ActivityRegistry implements Scene3dView {
     if (activity instanceof BaseActivity) {
       instance.baseActivity = Optional.b((BaseActivity) activity);
     }
-    instance.currentActivity = Optional.b(activity);
+    instance.currentActivity = Optional.of(activity);
   }
 
   /**
@@ -97,10 +98,10 @@ public final class ActivityRegistry implements Scene3dView {
    */
   public static void unregisterActivity(final Activity activity) {
     if (CommonUtils.objectsEqual(instance.baseActivity.d(), activity)) {
-      instance.baseActivity = Optional.e();
+      instance.baseActivity = Optional.absent();
     }
-    if (CommonUtils.objectsEqual(instance.currentActivity.d(), activity)) {
-      instance.currentActivity = Optional.e();
+    if (CommonUtils.objectsEqual(instance.currentActivity.orNull(), activity)) {
+      instance.currentActivity = Optional.absent();
     }
   }
 
@@ -109,9 +110,9 @@ public final class ActivityRegistry implements Scene3dView {
    */
   private static final long MIN_TIME_BETWEEN_TOASTS = 4_000;
 
-  public Optional<Chooser> chooser = Optional.e();
-  private Optional<BaseActivity> baseActivity = Optional.e();
-  private Optional<Activity> currentActivity = Optional.e();
+  public Optional<Chooser> chooser = Optional.absent();
+  private Optional<BaseActivity> baseActivity = Optional.absent();
+  private Optional<Activity> currentActivity = Optional.absent();
   private long lastToastTime;
   private WeakReference<Toast> toastRef;
   private final Context context;
@@ -154,29 +155,29 @@ public final class ActivityRegistry implements Scene3dView {
   public final void applySettings(final Map<ScreenView.UiFlag, Serializable> extraRequests) {
     // The check happens before the permission request so a missing activity fails at once. The
     // runnable checks again because it may run later, after the activity is gone.
-    if (!currentActivity.b()) throw new IllegalStateException("No activity currently running, cannot launch the configurator !");
+    if (!currentActivity.isPresent()) throw new IllegalStateException("No activity currently running, cannot launch the configurator !");
     final Runnable run = () -> {
-      if (currentActivity.b()) {
-        final Intent intent = new Intent(currentActivity.c(), VisualizationActivity.class);
-        LinkActivity.applyLinkFlags(currentActivity.c(), intent);
+      if (currentActivity.isPresent()) {
+        final Intent intent = new Intent(currentActivity.get(), VisualizationActivity.class);
+        LinkActivity.applyLinkFlags(currentActivity.get(), intent);
         // Each extra is keyed by the flag's enum name, so the receiving screen must read extras by
         // that same name.
         for (final Map.Entry<ScreenView.UiFlag, Serializable> extraRequest : extraRequests.entrySet()) {
           intent.putExtra(extraRequest.getKey().name(), extraRequest.getValue());
         }
-        currentActivity.c().startActivity(intent);
+        currentActivity.get().startActivity(intent);
       }
     };
     // The same runnable is handed to the permission request; it runs directly here only when the
     // request returns true.
-    if (PermissionHelper2.requestCamera(currentActivity.c(), run)) {
+    if (PermissionHelper2.requestCamera(currentActivity.get(), run)) {
       run.run();
     }
   }
 
   @Override
   public final w getDisposable() {
-    return io.b.a.b.a_2.a();
+    return AndroidSchedulers.mainThread();
   }
 
   @Override
@@ -222,7 +223,7 @@ public final class ActivityRegistry implements Scene3dView {
       default:
         // Connectivity is checked only when an activity exists. With no activity the request is
         // retried rather than failed.
-        if (currentActivity.b() && !ConnectivityUtils.isConnected(currentActivity.c())) {
+        if (currentActivity.isPresent() && !ConnectivityUtils.isConnected(currentActivity.get())) {
           return new Pair2<>(RetryDecision.ERROR, throwable);
         } else {
           return new Pair2<>(RetryDecision.RETRY, throwable);
@@ -273,7 +274,7 @@ public final class ActivityRegistry implements Scene3dView {
         return getBooleanResource(R.bool.hide_themes_without_prices);
       case NEEDS_VUFORIA_DATA:
         // Both AR resource flags must be on, and the stored AR core availability must be false.
-        return getBooleanResource(R.bool.enable_ar_support) && getBooleanResource(R.bool.enable_vuforia_support) && !AppPreferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE");
+        return getBooleanResource(R.bool.enable_ar_support) && getBooleanResource(R.bool.enable_vuforia_support) && !Preferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE");
       case ENABLE_AUTOMATIC_PROJECT_SAVING:
         return getBooleanResource(R.bool.enable_automatic_project_saving);
       case DISABLE_I3DB_VERSION:
@@ -305,7 +306,7 @@ public final class ActivityRegistry implements Scene3dView {
       case ENABLE_DIRECT_SEND:
         return DirectSender.isEnabled(context);
       case ENABLE_STORE_MODE:
-        return AppPreferences.getBoolean2(context, "STORE_MODE");
+        return Preferences.getBoolean2(context, "STORE_MODE");
       case ENABLE_THEME_SEARCH:
         return getBooleanResource(R.bool.enable_theme_chooser_search);
       case DISPLAY_SHADE_CATEGORIES_IN_CHOOSERS:
@@ -325,7 +326,7 @@ public final class ActivityRegistry implements Scene3dView {
       case HIDE_PARTS_TARGETS:
         return getBooleanResource(R.bool.hide_parts_targets);
       case ENABLE_ANTIALIAS:
-        return AppPreferences.getBoolean2(context, "ANTIALIAS_ACTIVATION");
+        return Preferences.getBoolean2(context, "ANTIALIAS_ACTIVATION");
       case DISPLAY_SHADE_REF_IN_CHOOSERS:
         return getBooleanResource(R.bool.display_shade_reference_as_subtitle);
       case HIDE_PRICES:
@@ -346,7 +347,7 @@ public final class ActivityRegistry implements Scene3dView {
         return getBooleanResource(R.bool.enable_configurator_multi_selection);
       case NEEDS_3D_TUTORIAL:
         // Both the global help switch and the configurator screen's own help entry must be on.
-        return AppPreferences.isHelpEnabled() && AppPreferences.isEnabled("CONFIGURATOR_SCREEN_ID");
+        return Preferences.isHelpEnabled() && Preferences.isEnabled("CONFIGURATOR_SCREEN_ID");
       case ENABLE_INTERNAL_SCREENSHOTS:
         return true;
     }
@@ -360,7 +361,7 @@ public final class ActivityRegistry implements Scene3dView {
         // new BigDecimal(float) keeps the exact binary value rather than the decimal text. For
         // example, 0.1f becomes 0.100000001490116119384765625, so callers should round before
         // comparing.
-        return new BigDecimal(AppPreferences.getFloat(context, "CONFIGURATOR_INITIAL_ZOOM"));
+        return new BigDecimal(Preferences.getFloat(context, "CONFIGURATOR_INITIAL_ZOOM"));
       case CAMERA_INITIAL_VIEW_ANGLE_HORIZONTAL:
         return new BigDecimal(context.getResources().getInteger(R.integer.configurator_camera_angle_horizontal));
       case CAMERA_INITIAL_VIEW_ANGLE_VERTICAL:
@@ -370,16 +371,16 @@ public final class ActivityRegistry implements Scene3dView {
       case DEMO_ROTATION_DELAY:
         return new BigDecimal(context.getResources().getInteger(R.integer.configurator_demo_rotation_delay));
       case SCREENSHOTATOR_VIEW_ANGLE_HORIZONTAL:
-        return new BigDecimal(AppPreferences.getInt(context, "SCREENSHOTATOR_VIEW_ANGLE_HORIZONTAL"));
+        return new BigDecimal(Preferences.getInt(context, "SCREENSHOTATOR_VIEW_ANGLE_HORIZONTAL"));
       case SCREENSHOTATOR_VIEW_ANGLE_VERTICAL:
-        return new BigDecimal(AppPreferences.getInt(context, "SCREENSHOTATOR_VIEW_ANGLE_VERTICAL"));
+        return new BigDecimal(Preferences.getInt(context, "SCREENSHOTATOR_VIEW_ANGLE_VERTICAL"));
     }
     throw new IllegalArgumentException("Unrecognized preference : " + cameraSetting);
   }
 
   @Override
   public final Mode3d getMode3d() {
-    return AppPreferences.getVisualizationMode(context);
+    return Preferences.getVisualizationMode(context);
   }
 
   @Override
@@ -440,13 +441,13 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final SensorFusion createSensors(final SensorListener sensorListener, final SensorType... sensorTypes) {
-    if (!currentActivity.b()) throw new IllegalStateException("Could not create sensors : no activity found");
-    return new com.talrerel.osmose.sensors.platform.android.AndroidSensorFusion(currentActivity.c(), sensorListener, sensorTypes);
+    if (!currentActivity.isPresent()) throw new IllegalStateException("Could not create sensors : no activity found");
+    return new com.talrerel.osmose.sensors.platform.android.AndroidSensorFusion(currentActivity.get(), sensorListener, sensorTypes);
   }
 
   @Override
   public final boolean isAutoSaveEnabled() {
-    return AppPreferences.getAvailableModes(context).contains(Mode3d.AR);
+    return Preferences.getAvailableModes(context).contains(Mode3d.AR);
   }
 
   @Override
@@ -456,27 +457,27 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final int getMaxZoom() {
-    return AppPreferences.getInt(context, "CONFIGURATION_MAX_COUNT");
+    return Preferences.getInt(context, "CONFIGURATION_MAX_COUNT");
   }
 
   @Override
   public final float getCameraInitialViewAngleHorizontal() {
-    return (float) AppPreferences.getImageAdjustment(context, "CONTRAST_VALUE");
+    return (float) Preferences.getImageAdjustment(context, "CONTRAST_VALUE");
   }
 
   @Override
   public final float getCameraInitialViewAngleVertical() {
-    return (float) AppPreferences.getImageAdjustment(context, "LUMINOSITY_VALUE");
+    return (float) Preferences.getImageAdjustment(context, "LUMINOSITY_VALUE");
   }
 
   @Override
   public final float getDemoRotationDelay() {
-    return (float) AppPreferences.getImageAdjustment(context, "SATURATION_VALUE");
+    return (float) Preferences.getImageAdjustment(context, "SATURATION_VALUE");
   }
 
   @Override
   public final int getMinZoom() {
-    final int qualitati = AppPreferences.getInt(context, "RENDERER_QUALITY");
+    final int qualitati = Preferences.getInt(context, "RENDERER_QUALITY");
     // Only an index at or above the enum size falls back to the default render mode; a stored
     // index inside the range is used as is.
     if (RenderQuality.values().length <= qualitati) {
@@ -512,7 +513,7 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final int getViewportHeight() {
-    final int cameraSensibility = AppPreferences.getInt(context, "RENDERER_CAMERA_SENSIBILITY");
+    final int cameraSensibility = Preferences.getInt(context, "RENDERER_CAMERA_SENSIBILITY");
     // Same bound rule as the render quality: an out-of-range stored index falls back to the
     // default view mode.
     if (SensitivityLevel.values().length <= cameraSensibility) {
@@ -598,7 +599,7 @@ public final class ActivityRegistry implements Scene3dView {
   @Override
   public final boolean hasOption(final String optionName) {
     // With no current activity this returns false without trying to open anything.
-    return currentActivity.b() && UrlUtils.openUrl(currentActivity.c(), optionName);
+    return currentActivity.isPresent() && UrlUtils.openUrl(currentActivity.get(), optionName);
   }
 
   @Override
@@ -619,7 +620,7 @@ public final class ActivityRegistry implements Scene3dView {
     final File dcim = PhotoUtilsKt.getScreenshotFolder(context);
     // With no subfolder name the file goes straight into the screenshot folder. An existing file
     // of the same name is overwritten.
-    final File subfolder = subfolderName.b() ? new File(dcim, subfolderName.c()) : dcim;
+    final File subfolder = subfolderName.isPresent() ? new File(dcim, subfolderName.get()) : dcim;
     final File file = ImageFiles.savePixmapAsJpeg(pixmap, subfolder, fileName, true);
     // The media scanner runs only when a file was written, so the image then shows up in the
     // device gallery.
@@ -736,7 +737,7 @@ public final class ActivityRegistry implements Scene3dView {
   @Override
   public final void reportError(final Throwable throwable, final ReportData reportData, final boolean logError) {
     if (TalrerelApplication.isCrashReportingEnabled()) {
-      final List<String> lst = Lists.a();
+      final List<String> lst = Lists.newArrayList();
       // Null or empty lists add nothing, not even a header, so the report lists only sections that
       // have content.
       if ((reportData.catalogs != null) && (!reportData.catalogs.isEmpty())) {
@@ -802,10 +803,10 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final void setOption(final String message, final boolean show) {
-    if (currentActivity.b()) {
+    if (currentActivity.isPresent()) {
       // The toast logic runs on the UI thread and inside a lock on this registry, so the throttle
       // timestamp and toast reference never change concurrently.
-      currentActivity.c().runOnUiThread(() -> {
+      currentActivity.get().runOnUiThread(() -> {
         synchronized (this) {
           // Messages that arrive inside the window are dropped, not queued. Example: a toast shown
           // at 10000 ms blocks a request at 13000 (13000 - 10000 = 3000 < 4000), and one at 14000
@@ -822,8 +823,8 @@ public final class ActivityRegistry implements Scene3dView {
           toastRef = null;
 
           // The activity may have been unregistered meanwhile, check it again
-          if (currentActivity.b()) {
-            final Toast t = Toast.makeText(currentActivity.c(), message,
+          if (currentActivity.isPresent()) {
+            final Toast t = Toast.makeText(currentActivity.get(), message,
                 show? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             // A weak reference is kept so the registry does not hold the toast alive; if it was
             // already collected, the cancel above is skipped.

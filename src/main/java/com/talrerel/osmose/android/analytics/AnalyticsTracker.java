@@ -11,7 +11,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.analytics.AnalyticsService;
 
-import io.branch.referral.ag;
+import io.branch.referral.Branch;
 
 /**
  * Sends Analytics Hits to Google Analytics on behalf of the Osmose application.
@@ -56,54 +56,21 @@ public final class AnalyticsTracker implements AnalyticsService {
         boolean enabled = c.getResources().getBoolean(R.bool.is_analytics_enabled) && trackingEnabled;
 
         // Mirrors the tracking state into the Branch SDK, wiping its stored session data when tracking is disabled.
-        io.branch.referral.c_2 branch = io.branch.referral.c_2.a();
         // The Branch controller stores the inverse flag, so enabled true is stored as false.
         boolean disableTracking = !enabled;
-        ag trackingController = branch.p_2;
-        Context branchContext = branch.e;
-        // Does Branch work only when the stored flag actually changes, so repeated calls do not
-        // clear data again.
-        if (trackingController.a != disableTracking) {
-            trackingController.a = disableTracking;
-            // Clears each stored Branch session and referral value and resets the strong match
-            // time to 0.
-            if (disableTracking) {
-                io.branch.referral.c_2.a().g.e();
-                io.branch.referral.p.a(branchContext);
-                io.branch.referral.p.i();
-                io.branch.referral.p.a("bnc_session_id", "bnc_no_value");
-                io.branch.referral.p.a("bnc_link_click_id", "bnc_no_value");
-                io.branch.referral.p.a("bnc_link_click_identifier", "bnc_no_value");
-                io.branch.referral.p.a("bnc_app_link", "bnc_no_value");
-                io.branch.referral.p.a("bnc_install_referrer", "bnc_no_value");
-                io.branch.referral.p.a("bnc_google_play_install_referrer_extras", "bnc_no_value");
-                io.branch.referral.p.a("bnc_google_search_install_identifier", "bnc_no_value");
-                io.branch.referral.p.a("bnc_external_intent_uri", "bnc_no_value");
-                io.branch.referral.p.a("bnc_external_intent_extra", "bnc_no_value");
-                io.branch.referral.p.a("bnc_session_params", "bnc_no_value");
-                io.branch.referral.p.a("bnc_branch_strong_match_time", 0L);
-            } else if (io.branch.referral.c_2.a() != null) {
-                io.branch.referral.c_2 currentBranch = io.branch.referral.c_2.a();
-                if (currentBranch.h != 0) {
-                    currentBranch.h = 0;
-                    currentBranch.g.e();
-                }
-                currentBranch.a(currentBranch.a((io.branch.referral.c_2.e_2) null), null);
-            }
-            // Persists the new flag in both branches, after the data above has been handled.
-            io.branch.referral.p.a(branchContext);
-            io.branch.referral.p.a("bnc_tracking_state", Boolean.valueOf(disableTracking));
-        }
+        // Branch does its work only when the stored flag actually changes, wiping its stored
+        // session data when tracking is disabled.
+        Branch.getInstance().disableTracking(disableTracking);
 
         // Listeners are only reached once an instance exists; the optional ones are skipped when
         // absent, which is always the case from this constructor.
         if (instance != null) {
             instance.trackers.onTrackingChanged(c, enabled);
             if (instance.projectAnalytics.isPresent()) {
-                instance.projectAnalytics.c().onTrackingChanged(c, enabled);
+                instance.projectAnalytics.get().onTrackingChanged(c, enabled);
             }
             if (instance.configuratorAnalytics.isPresent()) {
-                instance.configuratorAnalytics.c().onTrackingChanged(c, enabled);
+                instance.configuratorAnalytics.get().onTrackingChanged(c, enabled);
             }
         }
     }
@@ -125,7 +92,7 @@ public final class AnalyticsTracker implements AnalyticsService {
      */
     public static void flushConfigurator() {
         if (instance.configuratorAnalytics.isPresent()) {
-            instance.configuratorAnalytics.c();
+            instance.configuratorAnalytics.get();
         }
     }
 

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.analytics;
 import android.content.Context;
 
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ProjectSortingDefaults;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.core.model.application.ModelApp;
@@ -245,7 +245,7 @@ final class AndroidModelApp implements ModelApp {
    */
   @Override
   public final ProjectSorting projectSorting() {
-    final int resource = AppPreferences.getInt(context, "PROJECT_SORTING");
+    final int resource = Preferences.getInt(context, "PROJECT_SORTING");
     return ProjectSorting.values().length <= resource
         ? ProjectSortingDefaults.DEFAULT_SORTING
         : ProjectSorting.values()[resource];
@@ -269,14 +269,14 @@ final class AndroidModelApp implements ModelApp {
    */
   @Override
   public final String correctedCurrency(final Catalog catalog) {
-    return (AppPreferences.getBoolean2(context, AppPreferences.getCatalogDefaultCurrency(catalog)))
-        ? AppPreferences.getMoneySymbol()
+    return (Preferences.getBoolean2(context, Preferences.getCatalogDefaultCurrency(catalog)))
+        ? Preferences.getMoneySymbol()
         : catalog.safeCurrency();
   }
 
   @Override
   public final boolean correctedPriceDisplay(final Catalog catalog) {
-    return AppPreferences.getBoolean2(context, AppPreferences.getCatalogPriceDisplay(catalog));
+    return Preferences.getBoolean2(context, Preferences.getCatalogPriceDisplay(catalog));
   }
 
   /**
@@ -285,7 +285,7 @@ final class AndroidModelApp implements ModelApp {
    */
   @Override
   public final void setPriceDisplay(final Catalog catalog, final boolean isHT) {
-    AppPreferences.setBoolean(context, AppPreferences.getCatalogPriceDisplay(catalog), isHT);
+    Preferences.setBoolean(context, Preferences.getCatalogPriceDisplay(catalog), isHT);
   }
 
   @Override

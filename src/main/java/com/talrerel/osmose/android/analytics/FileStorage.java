@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
@@ -125,7 +125,7 @@ final class FileStorage extends AbstractFileApp {
                     // Add infos about failing file in message.
                     final List<Document> documents = DataLayer
                         .currentDocuments()
-                        .findByIds(Sets.newHashSet(optionalDocumentId.c()));
+                        .findByIds(Sets.newHashSet(optionalDocumentId.get()));
                     if (!documents.isEmpty()) {
                         // There will be only one, since we searched by id.
                         message
@@ -150,7 +150,7 @@ final class FileStorage extends AbstractFileApp {
             Model.files().delete(externalCacheDir.getAbsolutePath());
         }
         // Also clears the Glide cache through the library's entry point.
-        e_2.a(context).a();
+        Glide.get(context).clearMemory();
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.talrerel.osmose.core.model.application.FileApp;
 import com.talrerel.osmose.core.model.application.ModelApp;
 
 import java.io.File;
+import io.branch.referral.Branch;
 
 /**
  * Builds the Android services for the core, all bound to the application context so that no
@@ -26,7 +27,7 @@ public final class ServiceFactory implements AppContext {
 
     @Override
     public final void initialize() {
-        io.branch.referral.c_2.a(appContext);
+        Branch.getAutoInstance(appContext);
         ApiClient.init(appContext);
     }
 

@@ -11,7 +11,6 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.google.common.base.Optional;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.ICacheService;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
@@ -19,7 +18,7 @@ import com.talrerel.osmose.android.api.ApiClient;
 import com.talrerel.osmose.android.api.ApiRequests;
 import com.talrerel.osmose.android.api.CacheSyncService;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ErrorMessageResolver;
 import com.talrerel.osmose.core.api.ApiCallBatch;
 import com.talrerel.osmose.core.api.ApiManager;
@@ -44,9 +43,13 @@ import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.objects.server.Date;
 import com.talrerel.osmose.core.util.Pair2;
 
-import io.b.d.p;
+import io.reactivex.functions.Predicate;
 
 import java.math.BigDecimal;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 /**
  * Bound service that refreshes the API data, runs post processing, and downloads files, reporting
@@ -72,13 +75,13 @@ public class CacheService extends Service implements ReportListener, ParallelTas
      * Holds the mode of the running download. setActive(false) clears it, so it is only present
      * while active is true.
      */
-    private Optional<SplashScreenActivity.SplashscreenDownloadMode> pendingMode = Optional.e();
+    private Optional<SplashScreenActivity.SplashscreenDownloadMode> pendingMode = Optional.absent();
 
     /**
      * The endpoint currently being refreshed. After an error it is kept so the next refresh
      * resumes from that endpoint instead of the first one.
      */
-    private Optional<APIEndpoint> currentEndpoint = Optional.e();
+    private Optional<APIEndpoint> currentEndpoint = Optional.absent();
 
     private boolean refreshing;
     private boolean refreshCompleted;
@@ -89,12 +92,12 @@ public class CacheService extends Service implements ReportListener, ParallelTas
      * Time of the last failure. startDownload compares it against one hour to decide whether a
      * half-finished refresh is too old to resume.
      */
-    private Optional<Long> refreshTimestamp = Optional.e();
+    private Optional<Long> refreshTimestamp = Optional.absent();
     /**
      * Start of the current automatic retry window. The window lasts 10 minutes after the first
      * failure and is cleared by cancelPendingCallbacks.
      */
-    private Optional<Long> retryTimestamp = Optional.e();
+    private Optional<Long> retryTimestamp = Optional.absent();
     private int retryCount;
 
     private DownloadNotifier notificationHelper;
@@ -190,7 +193,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         public final boolean isCached(String mode) {
             // While an endpoint refresh is pending, always returns true, whatever the stored
             // download state is.
-            if (currentEndpoint.b()) {
+            if (currentEndpoint.isPresent()) {
                 return true;
             } else {
                 DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(SplashScreenActivity.SplashscreenDownloadMode.valueOf(mode).downloadMode, false);
@@ -209,7 +212,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
             loggingOut = true;
             // Replacing the LOGOUT subscription disposes any earlier logout that is still running,
             // so only the newest one calls back.
-            logoutTasks.replaceSubscription(TaskKey.LOGOUT, io.b.b_2.a(new Runnable() {
+            logoutTasks.replaceSubscription(TaskKey.LOGOUT, Completable.a(new Runnable() {
                 @Override
                 public void run() {
                     cancelDownload(true);
@@ -225,7 +228,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     }
                     loggingOut = false;
                 }
-            }).b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a()).a(() -> {
+            }).b(Schedulers.computation()).a(AndroidSchedulers.mainThread()).a(() -> {
                 if (callback != null) {
                     try {
                         callback.onFinished();
@@ -280,7 +283,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         // Outside a refresh, any active or post-processing state counts as a full download.
         return refreshing
             ?
-                AppPreferences.getBoolean2(this, "FULL_DOWNLOAD") || DataProviderHolder.getInfoProviderAccess().requiresFullDownload()
+                Preferences.getBoolean2(this, "FULL_DOWNLOAD") || DataProviderHolder.getInfoProviderAccess().requiresFullDownload()
             :
                 postProcessing || active
         ;
@@ -293,7 +296,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
      */
     private void handleError(Throwable throwable) {
         long retryTime = System.currentTimeMillis();
-        refreshTimestamp = Optional.b(retryTime);
+        refreshTimestamp = Optional.of(retryTime);
         refreshTasks.disposeAll();
         ParallelTaskRunner.resetExecutor();
         // The mode is copied before setActive(false) clears pendingMode, because the retries below
@@ -314,15 +317,15 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         // For a partial refresh, the resume point is dropped. An endpoint that was set is
         // remembered so the refresh can restart from the first API.
         if (!fullDownload) {
-            hasEndpointSwitched = currentEndpoint.b();
-            currentEndpoint = Optional.e();
+            hasEndpointSwitched = currentEndpoint.isPresent();
+            currentEndpoint = Optional.absent();
             postProcessPending = false;
         }
 
         // An UnsupportedException wipes the database and the user. Other failures during a refresh
         // drop only the current endpoint's data.
         if (hasFailed) {
-            clearCache(Optional.e(), true);
+            clearCache(Optional.absent(), true);
         } else if (refreshing) {
             clearCache(currentEndpoint, false);
             if (hasEndpointSwitched) {
@@ -345,16 +348,16 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
             // Retries at once up to 3 times in a row for the same endpoint. retryCount is reset
             // when an endpoint completes.
-            if (fullDownload && retryable && rollbackMode.b() && currentEndpoint.b() && retryCount <= 3) {
+            if (fullDownload && retryable && rollbackMode.b() && currentEndpoint.isPresent() && retryCount <= 3) {
                 startDownload(rollbackMode.c());
                 ErrorMessageResolver.getErrorMessage(throwable, getApplicationContext()).handle();
-                Log.d("CacheService", "Retrying for : " + currentEndpoint.c().name() + " (retry no" + retryCount + ")");
+                Log.d("CacheService", "Retrying for : " + currentEndpoint.get().name() + " (retry no" + retryCount + ")");
                 return;
             }
             retryCount = 0;
             
             if (fullDownload) {
-                if (!retryTimestamp.b()) {
+                if (!retryTimestamp.isPresent()) {
                     retryTimestamp = refreshTimestamp;
                 }
 
@@ -362,10 +365,10 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     // After immediate retries run out, countdown retries continue for 10 minutes
                     // (600000 ms) from the first failure. After that, a retryable timeout error is
                     // reported.
-                    boolean canRetry = retryTimestamp.b() && retryTime - retryTimestamp.c() < 600000L;
+                    boolean canRetry = retryTimestamp.isPresent() && retryTime - retryTimestamp.get() < 600000L;
                     if (canRetry) {
                         retryDownload(rollbackMode.c(), 0);
-                        ThrowableExtension.a(throwable);
+                        throwable.printStackTrace();
                         return;
                     } else {
                         SceneException error = new SceneException("Automatic retry timeout", throwable);
@@ -389,8 +392,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
         StringBuilder message = new StringBuilder("Automatic retry for : ");
 
-        if (refreshing && currentEndpoint.b()) {
-            message.append(currentEndpoint.c().name());
+        if (refreshing && currentEndpoint.isPresent()) {
+            message.append(currentEndpoint.get().name());
         } else if (postProcessing) {
             message.append("Post process");
         } else {
@@ -467,8 +470,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
             downloading = true;
             statusText = text;
 
-            if (forcedStep.b()) {
-                currentStep = forcedStep.c();
+            if (forcedStep.isPresent()) {
+                currentStep = forcedStep.get();
             } else {
                 if (indeterminate) {
                     currentStep = 0;
@@ -545,7 +548,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
     private void resetDownloadCounters() {
         totalBytes = downloadedBytes = 0L;
-        AppPreferences.setDownloadSize(0L);
+        Preferences.setDownloadSize(0L);
     }
 
     private void startDownload(final SplashScreenActivity.SplashscreenDownloadMode mode) {
@@ -557,24 +560,24 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
         if (canUseCache && state.equals(DownloadState.NEEDS_POST_PROCESS)) {
             postProcessPending = true;
-            currentEndpoint = Optional.e();
+            currentEndpoint = Optional.absent();
             refreshApis(mode);
         } else {
             if (canUseCache && (state.equals(DownloadState.FILES_TO_DOWNLOAD) || state.equals(DownloadState.OK))) {
                 downloadFiles(mode);
             } else {
                 resetDownloadCounters();
-                updateProgress(true, Optional.e(), 0);
+                updateProgress(true, Optional.absent(), 0);
                 refreshing = true;
 
                 // A half-finished refresh that failed more than an hour ago starts over from
                 // scratch instead of resuming.
-                if (currentEndpoint.b() && refreshTimestamp.b() && System.currentTimeMillis() - refreshTimestamp.c() > 3600000L) {
-                    currentEndpoint = Optional.e();
-                    clearCache(Optional.e(), false);
+                if (currentEndpoint.isPresent() && refreshTimestamp.isPresent() && System.currentTimeMillis() - refreshTimestamp.get() > 3600000L) {
+                    currentEndpoint = Optional.absent();
+                    clearCache(Optional.absent(), false);
                 }
 
-                refreshTimestamp = Optional.e();
+                refreshTimestamp = Optional.absent();
                 refreshApis(mode);
             }
         }
@@ -585,24 +588,24 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
         Date.clearCache();
         // Resuming at an endpoint ignores cached responses for it.
-        boolean postProcess = currentEndpoint.b() || postProcessPending;
+        boolean postProcess = currentEndpoint.isPresent() || postProcessPending;
 
         if (postProcessPending) {
             target = null;
         } else {
-            target = currentEndpoint.b() ? currentEndpoint.c() : ApiManager.listInitializationApis().get(0);
+            target = currentEndpoint.isPresent() ? currentEndpoint.get() : ApiManager.listInitializationApis().get(0);
         }
 
         // A null target (post processing) is passed as absent, and the count then covers all
         // steps.
-        int step = ApiManager.countStepsUntil(Optional.c(target));
+        int step = ApiManager.countStepsUntil(Optional.fromNullable(target));
         computeStepCount();
 
         if (postProcessPending) {
             runPostProcess(mode);
-            updateProgress(false, Optional.b(step), 0);
+            updateProgress(false, Optional.of(step), 0);
         } else {
-            updateProgress(false, Optional.b(step), 0);
+            updateProgress(false, Optional.of(step), 0);
             ApiCallBatch batch = ApiManager.getApiInfo(target);
             refreshEndpoint(mode, batch, postProcess);
         }
@@ -610,16 +613,16 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
     private void computeStepCount() {
         // The +1 accounts for the file download step that follows the API steps.
-        this.stepCount = ApiManager.countStepsUntil(Optional.e()) + 1;
+        this.stepCount = ApiManager.countStepsUntil(Optional.absent()) + 1;
     }
 
     private void refreshEndpoint(final SplashScreenActivity.SplashscreenDownloadMode mode, final ApiCallBatch batch, boolean ignoreCacheIfAvailable) {
         Log.d("CacheService", "Refreshing : " + batch.url);
-        currentEndpoint = Optional.b(batch.endpoint);
+        currentEndpoint = Optional.of(batch.endpoint);
         refreshCompleted = false;
         refreshTasks.replaceSubscription(batch.endpoint,
                 CacheSyncService.syncObjects(this, batch, ignoreCacheIfAvailable)
-                        .a(io.b.a.b.a_2.a())
+                        .a(AndroidSchedulers.mainThread())
                         .a(integer -> {
                             if (batch.endpoint == APIEndpoint.JSONS) {
                                 // The JSONS response can change the step count, so the total is
@@ -627,7 +630,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                                 computeStepCount();
                             }
                             Log.d("CacheService", "Refreshed : " + batch.url);
-                            updateProgress(false, Optional.e(), integer);
+                            updateProgress(false, Optional.absent(), integer);
                         }, throwable -> handleError(throwable), () -> {
                             retryCount = 0;
                             int index = ApiManager.listInitializationApis().indexOf(batch.endpoint);
@@ -635,9 +638,9 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                             // the next API in the list is refreshed.
                             if (index >= ApiManager.listInitializationApis().size() - 1) {
                                 refreshing = false;
-                                currentEndpoint = Optional.e();
+                                currentEndpoint = Optional.absent();
                                 refreshCompleted = true;
-                                AppPreferences.setLastCacheUpdate(new java.util.Date());
+                                Preferences.setLastCacheUpdate(new java.util.Date());
                                 runPostProcess(mode);
                             } else {
                                 refreshEndpoint(mode, ApiManager.getApiInfo(ApiManager.listInitializationApis().get(index + 1)), false);
@@ -652,7 +655,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         postProcessPending = true;
         Log.d("CacheService", "Starting post process...");
         refreshTasks.replaceSubscription("PostProcessingDB", ApiManager.runCleanup()
-                .a(io.b.a.b.a_2.a())
+                .a(AndroidSchedulers.mainThread())
                 .a(() -> {
                     postProcessPending = false;
                     refreshing = false;
@@ -663,10 +666,10 @@ public class CacheService extends Service implements ReportListener, ParallelTas
     }
 
     private void downloadFiles(SplashScreenActivity.SplashscreenDownloadMode mode) {
-        currentEndpoint = Optional.e();
-        refreshTimestamp = Optional.e();
+        currentEndpoint = Optional.absent();
+        refreshTimestamp = Optional.absent();
         Model.files().clearFileCache();
-        Pair2<Long, io.b.x<Boolean>> result = ApiManager.downloadFiles(mode.downloadMode, this);
+        Pair2<Long, Single<Boolean>> result = ApiManager.downloadFiles(mode.downloadMode, this);
 
         long requiredSize = result.first;
 
@@ -690,12 +693,12 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         // Keeps the largest size recorded for this download, so a resumed download shows the bytes
         // already done. For example, a stored size of 100 MB with 40 MB remaining starts the count
         // at 60 MB.
-        totalBytes = Math.max(requiredSize, AppPreferences.getDownloadSize());
+        totalBytes = Math.max(requiredSize, Preferences.getDownloadSize());
         downloadedBytes = Math.max(0L, totalBytes - result.first);
 
         // A fresh download records its total and clears the retried task ids.
         if (downloadedBytes <= 0L) {
-            AppPreferences.setDownloadSize(totalBytes);
+            Preferences.setDownloadSize(totalBytes);
             ParallelTaskRunner.retriedIds.clear();
         }
 
@@ -704,15 +707,15 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         }
 
         refreshTasks.replaceSubscription(TaskKey.FILES, result.second
-                .b(io.b.j.a_2.b()).a(downloaded -> {
+                .b(Schedulers.io()).a(downloaded -> {
                     if (downloaded) {
                         // Once the files are done, a pending FULL_DOWNLOAD flag is cleared and the
                         // complete event is sent. The result is still true whether or not that
                         // event fails.
-                        return io.b.x.a(AppPreferences.getBoolean2(this, "FULL_DOWNLOAD")).a(fullDownload -> {
+                        return Single.a(Preferences.getBoolean2(this, "FULL_DOWNLOAD")).a(fullDownload -> {
                             if (fullDownload) {
-                                AppPreferences.setBoolean(this, "FULL_DOWNLOAD", false);
-                                io.b.b_2 completeEvent = ApiRequests.sendDownloadCompleteEvent();
+                                Preferences.setBoolean(this, "FULL_DOWNLOAD", false);
+                                Completable completeEvent = ApiRequests.sendDownloadCompleteEvent();
                                 // Errors of the completion event are reported and then ignored
                                 p<Throwable> errorFilter = throwable -> {
                                     ErrorReport.silent(throwable).report.handle();
@@ -721,11 +724,11 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                                 io.b.e.b.b_2.a(errorFilter, "predicate is null");
                                 return io.b.h.a_2.a(new io.b.e.e.a.h_2(completeEvent, errorFilter)).a(true);
                             } else {
-                                return io.b.x.a(true);
+                                return Single.a(true);
                             }
                         });
                     } else {
-                        return io.b.x.a(false);
+                        return Single.a(false);
                     }
                 }).a(downloaded -> {
                     if (downloaded) {
@@ -735,7 +738,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                         postProcessPending = false;
                         resetProgress();
                         resetDownloadCounters();
-                        AppPreferences.setDownloadMode(Optional.e());
+                        Preferences.setDownloadMode(Optional.absent());
                         boolean success = false;
                         if (callback != null) {
                             try {
@@ -782,10 +785,10 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         // A full reset drops the resume point, and the database is wiped below. Otherwise only the
         // endpoint that was being refreshed is cleared, together with the user.
         if (resetAll) {
-            currentEndpoint = Optional.e();
+            currentEndpoint = Optional.absent();
             postProcessPending = false;
         } else {
-            if (refreshing && currentEndpoint.b()) {
+            if (refreshing && currentEndpoint.isPresent()) {
                 clearCache(currentEndpoint, true);
             }
         }
@@ -795,19 +798,19 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         resetProgress();
 
         if (resetAll) {
-            clearCache(Optional.e(), true);
+            clearCache(Optional.absent(), true);
         }
     }
 
     private void cancelPendingCallbacks() {
         handler.removeCallbacksAndMessages(null);
-        retryTimestamp = Optional.e();
+        retryTimestamp = Optional.absent();
     }
 
     private void setActive(boolean active) {
         this.active = active;
         if (!active) {
-            pendingMode = Optional.e();
+            pendingMode = Optional.absent();
         }
     }
 
@@ -816,19 +819,19 @@ public class CacheService extends Service implements ReportListener, ParallelTas
      * refresh downloads everything.
      */
     private void clearCache(Optional<APIEndpoint> endpoint, boolean eraseUser) {
-        Log.d("CacheService", endpoint.b() ? "Delete current api (" + endpoint.c().name() + ")" : "Deleting full database");
+        Log.d("CacheService", endpoint.isPresent() ? "Delete current api (" + endpoint.get().name() + ")" : "Deleting full database");
 
-        if (!endpoint.b()) {
-            AppPreferences.setBoolean(this, "FULL_DOWNLOAD", true);
+        if (!endpoint.isPresent()) {
+            Preferences.setBoolean(this, "FULL_DOWNLOAD", true);
         }
 
         ApiManager.clearCache(endpoint, throwable -> onReport(ErrorReport.silent(throwable).report));
         // Credentials and the token are erased only when the whole database is cleared and
         // eraseUser is true.
-        if (!endpoint.b() && eraseUser) {
+        if (!endpoint.isPresent() && eraseUser) {
             Log.d("CacheService", "Reseting connected user");
-            AppPreferences.clearCredentials();
-            AppPreferences.setDownloadMode(Optional.e());
+            Preferences.clearCredentials();
+            Preferences.setDownloadMode(Optional.absent());
             ApiClient.getTokenManager().token = null;
         }
     }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.talrerel.osmose.android.CacheService;
+import com.talrerel.osmose.android.ICacheService;
 import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.core.base.ErrorReport;
@@ -21,7 +21,7 @@ import com.talrerel.osmose.core.util.Pair;
  */
 public final class RemoteServiceConnector {
 
-    public CacheService service;
+    public ICacheService service;
     public boolean bound;
     public ServiceCallback callback;
     /**
@@ -34,7 +34,7 @@ public final class RemoteServiceConnector {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The callback is registered before onStart is fired, so the listener can already
             // receive remote events when it starts.
-            service = CacheService.Stub.asInterface(binder);
+            service = ICacheService.Stub.asInterface(binder);
 
             try {
                 service.registerCallback(serviceCallback);

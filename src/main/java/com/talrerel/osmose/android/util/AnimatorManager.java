@@ -37,7 +37,7 @@ public final class AnimatorManager implements Serializable {
    * Package-private so managers are only created through getManager.
    */
   AnimatorManager() {
-    animators = Maps.c();
+    animators = Maps.newHashMap();
   }
 
   public static ObjectAnimator animateProperty(

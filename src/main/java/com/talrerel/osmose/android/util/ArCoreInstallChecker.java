@@ -74,7 +74,7 @@ final class ArCoreInstallChecker {
 
         // The flag is stored before the settings are applied and the manager is notified, so both
         // can read it.
-        AppPreferences.setBoolean(manager.activity, "IS_AR_CORE_AVAILABLE", installed);
+        Preferences.setBoolean(manager.activity, "IS_AR_CORE_AVAILABLE", installed);
         checked = true;
         ConfiguratorController.applyVuforiaSettings();
         manager.onArCoreChecked();

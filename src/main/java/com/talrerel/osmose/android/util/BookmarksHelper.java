@@ -11,7 +11,6 @@ import com.talrerel.osmose.core.model.objects.server.CategoryChild;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.function.Consumer;
 
-import io.b.d.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,7 @@ public final class BookmarksHelper {
     final Furniture child,
     final KeyedSubscriptions subscriptions,
     final Consumer<Boolean> onSuccess,
-    final f_2<Throwable> onError
+    final io.reactivex.functions.Consumer<Throwable> onError
   ) {
     if (child == null) {
       return;
@@ -61,7 +60,7 @@ public final class BookmarksHelper {
   public static void removeBookmarks(
     final KeyedSubscriptions subscriptions,
     final Consumer<Boolean> onSuccess,
-    final f_2<Throwable> onError,
+    final io.reactivex.functions.Consumer<Throwable> onError,
     final CategoryChild... objects
   ) {
     final List<Long> normChildren = new ArrayList<>(objects.length);

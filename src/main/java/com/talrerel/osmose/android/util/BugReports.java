@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.util;
 
 import android.app.Activity;
 
-import c.a.a.a.a.f_2;
+import de.keyboardsurfer.android.widget.crouton.Style;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.base.ReportListener;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.session.SessionManager;
+import com.talrerel.osmose.core.api.ApiManager;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ParallelTaskRunner;
 import com.talrerel.osmose.core.util.UrlUtils;
@@ -28,6 +28,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
 
 /**
  * Static holder for debug download-report helpers; state lives in static fields, so it is shared
@@ -49,14 +53,14 @@ public final class BugReports {
     if (!ParallelTaskRunner.retriedIds.isEmpty()) {
       // Copy before clearing so the report task keeps its own set while the shared one is emptied
       // for the next round.
-      final HashSet failedDocuments = Sets.a(ParallelTaskRunner.retriedIds);
+      final HashSet failedDocuments = Sets.newHashSet(ParallelTaskRunner.retriedIds);
       ParallelTaskRunner.retriedIds.clear();
 
       if (TalrerelApplication.isDebugReportEnabled()) {
         // Replacing under a fixed key means a newer report cancels a pending one rather than
         // running alongside it.
         subscriptions.replaceSubscription(
-            DEBUG_DOWNLOAD_KEY, io.b.b_2.a(new BugReportTask(failedDocuments, reportListener)).b(io.b.j.a_2.a())
+            DEBUG_DOWNLOAD_KEY, Completable.a(new BugReportTask(failedDocuments, reportListener)).b(Schedulers.computation())
                 .a(
                     () -> activity.runOnUiThread(
                         () -> {
@@ -70,7 +74,7 @@ public final class BugReports {
                                                  .setDuration(-1)
                                                  .config);
                           } else {
-                            lastReportResult = Optional.b(true);
+                            lastReportResult = Optional.of(true);
                           }
                           // The reset runs after the UI message is queued, so the message is
                           // issued before the splash screen restarts the app.
@@ -104,7 +108,7 @@ public final class BugReports {
                                .setDuration(-1)
                                .config);
         } else {
-          lastReportResult = Optional.b(false);
+          lastReportResult = Optional.of(false);
         }
         if (TalrerelApplication.shouldResetAfterReport())
           finishReport(activity);
@@ -133,9 +137,9 @@ public final class BugReports {
     for (final Document document : documents) {
       // Documents without a URL are still listed, so every failed document shows up in the report.
       if (document.url().isPresent()) {
-        final String fileName = UrlUtils.getFileNameFromPath(document.url().c());
+        final String fileName = UrlUtils.getFileNameFromPath(document.url().get());
         stringBuilder.append("<a target=\"_blank\" href=\"");
-        stringBuilder.append(document.url().c());
+        stringBuilder.append(document.url().get());
         stringBuilder.append("\"> Fichier : ");
         stringBuilder.append(fileName);
         stringBuilder.append("</a> : ");
@@ -327,9 +331,9 @@ public final class BugReports {
    */
   public static void showReportMessage(Activity activity){
       if(TalrerelApplication.isDebugReportEnabled() && lastReportResult.isPresent()){
-          c.a.a.a.a.b_2.a();
-          final c.a.a.a.a.b_2 crouton = new c.a.a.a.a.b_2(activity, lastReportResult.c() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée", lastReportResult.c() ? f_2.a : f_2.c_4);
-          final c.a.a.a.a.a_2.a_3 configurationBuilder = new c.a.a.a.a.a_2.a_3();
+          Crouton.a();
+          final Crouton crouton = new Crouton(activity, lastReportResult.get() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée", lastReportResult.get() ? Style.a : Style.c_4);
+          final Configuration.Builder configurationBuilder = new Configuration.Builder();
           // A duration of -1 is passed the same way as the builders above, and a tap on the
           // crouton hides it.
           configurationBuilder.a = -1;
@@ -344,9 +348,9 @@ public final class BugReports {
    * next run starts fresh.
    */
   private static void finishReport(Activity activity) {
-    SessionManager.getInstance().refresh(Optional.absent(),
+    ApiManager.clearCache(Optional.absent(),
                               exception -> ErrorReport.silent(exception).report.handle());
-    AppPreferences.clearCredentials();
+    Preferences.clearCredentials();
 
     SplashScreenActivity.restart(activity);
   }

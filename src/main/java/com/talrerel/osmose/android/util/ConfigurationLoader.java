@@ -16,7 +16,6 @@ import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.function.Action;
 import com.talrerel.osmose.core.function.Consumer;
 
-import io.b.d.f_2;
 
 public final class ConfigurationLoader {
 
@@ -24,7 +23,7 @@ public final class ConfigurationLoader {
      * Loads the configuration and opens it cleanly; success(true) is called only after the
      * configurator opens.
      */
-    public static void openConfiguration(final Activity activity, KeyedSubscriptions subscriptions, long configurationId, Consumer<Boolean> success, f_2<Throwable> failure) {
+    public static void openConfiguration(final Activity activity, KeyedSubscriptions subscriptions, long configurationId, Consumer<Boolean> success, io.reactivex.functions.Consumer<Throwable> failure) {
         loadConfiguration(activity, subscriptions, configurationId, success, failure, NavigationRequest.Mode.VISUALIZE, configuration ->
                 ConfiguratorOpener.openConfiguration(subscriptions, configuration, ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
                         Optional.b((Action) () -> {
@@ -39,14 +38,14 @@ public final class ConfigurationLoader {
     public static final void startFurnitureConfiguration(KeyedSubscriptions subscriptions, BaseActivity activity, Configuration configuration) {
         // Passes the parametric information only when the configuration has it, otherwise an
         // absent value.
-        CartAdder.addToCart(subscriptions, activity, activity, configuration.furniture().id(), configuration.hasParametricInformation() ? Optional.b(configuration.parametricInformation()) : Optional.absent());
+        CartAdder.addToCart(subscriptions, activity, activity, configuration.furniture().id(), configuration.hasParametricInformation() ? Optional.of(configuration.parametricInformation()) : Optional.absent());
     }
 
     /**
      * A parametric configuration that has no parametric information is sent to the catalog to be
      * completed, and success(false) is reported. onLoaded is then never called.
      */
-    public static void loadConfiguration(final Activity activity, KeyedSubscriptions parent, long configurationId, Consumer<Boolean> success, f_2<Throwable> failure, NavigationRequest.Mode action, Consumer<Configuration> onLoaded) {
+    public static void loadConfiguration(final Activity activity, KeyedSubscriptions parent, long configurationId, Consumer<Boolean> success, io.reactivex.functions.Consumer<Throwable> failure, NavigationRequest.Mode action, Consumer<Configuration> onLoaded) {
         ProjectLoadHelper.loadConfiguration(configurationId, Optional.absent(), parent, configuration -> {
                     if (configuration.isParametric() && !configuration.hasParametricInformation()) {
                         final Catalog catalog = configuration.furniture().catalog();

@@ -49,8 +49,8 @@ public final class DirectSender {
                 // A send type that has mail enabled is replaced by MAIL, so the cached value is
                 // MAIL whenever mail is enabled.
                 senderOption = Optional.b(SendLabels.getSendType(context));
-                if (senderOption.c().enableMail()) {
-                    senderOption = Optional.b(SendType.MAIL);
+                if (senderOption.get().enableMail()) {
+                    senderOption = Optional.of(SendType.MAIL);
                 }
             }
         }
@@ -70,7 +70,7 @@ public final class DirectSender {
             if (getSender(context).isPresent()) {
                 final SendType sendType = SendLabels.getSendType(context);
                 if (sendType.enableMail()) {
-                    enabledSenderOption = Optional.b(sendType);
+                    enabledSenderOption = Optional.of(sendType);
                 } else {
                     enabledSenderOption = Optional.absent();
                 }

@@ -13,6 +13,7 @@ import com.talrerel.osmose.android.util.svg.SvgDecoder;
 import com.talrerel.osmose.android.util.svg.SvgDrawableTranscoder;
 
 import java.io.InputStream;
+import com.caverock.androidsvg.SVG;
 
 public class GlideConfiguration extends AppGlideModule {
     @Override
@@ -33,6 +34,6 @@ public class GlideConfiguration extends AppGlideModule {
         super.registerComponents(context, glide, registry);
         // Registers the SVG pipeline: the decoder turns an InputStream into the parsed type, and
         // the transcoder turns that into a PictureDrawable.
-        registry.register(com.b.a.c_2.class, PictureDrawable.class, new SvgDrawableTranscoder()).a(InputStream.class, com.b.a.c_2.class, new SvgDecoder());
+        registry.register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder()).a(InputStream.class, SVG.class, new SvgDecoder());
     }
 }

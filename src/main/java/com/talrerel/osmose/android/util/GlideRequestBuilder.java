@@ -2,15 +2,16 @@ package com.talrerel.osmose.android.util;
 
 import android.content.Context;
 
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Request builder subclass that keeps the Glide request chain typed as GlideRequestBuilder.
  */
 public final class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
     GlideRequestBuilder(
-            com.bumptech.glide.e_2 glide,
+            Glide glide,
             l requestManager,
             Class<TranscodeType> transcodeClass,
             Context context) {

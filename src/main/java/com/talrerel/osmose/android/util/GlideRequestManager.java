@@ -2,10 +2,12 @@ package com.talrerel.osmose.android.util;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.h_2;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
 
 /**
  * Request manager that hands out GlideRequestBuilder and keeps its options as GlideRequestOptions.
@@ -13,15 +15,15 @@ import com.bumptech.glide.l;
 public final class GlideRequestManager extends l {
 
     public GlideRequestManager(
-            com.bumptech.glide.e_2 glide,
-            h_2 lifecycle,
+            Glide glide,
+            Lifecycle lifecycle,
             m treeNode,
             Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected final void a(com.bumptech.glide.e.e_2 toApply) {
+    protected final void a(RequestOptions toApply) {
         // Plain options are first copied into a GlideRequestOptions, so the stored options are
         // always of that type.
         if (toApply instanceof GlideRequestOptions) {

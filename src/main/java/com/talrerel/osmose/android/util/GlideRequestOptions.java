@@ -1,16 +1,18 @@
 package com.talrerel.osmose.android.util;
 
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Glide options subclass; each override casts the parent's result back to GlideRequestOptions so
  * chained calls keep this type.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.e.e_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public final com.bumptech.glide.e.e_2 a(final com.bumptech.glide.e.e_2 options) {
+    public final RequestOptions a(final RequestOptions options) {
         return applyOptions(options);
     }
 
-    public final GlideRequestOptions applyOptions(final com.bumptech.glide.e.e_2 options) {
+    public final GlideRequestOptions applyOptions(final RequestOptions options) {
         return (GlideRequestOptions) super.a(options);
     }
 

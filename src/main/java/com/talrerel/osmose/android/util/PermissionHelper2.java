@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.function.BiConsumer;
 
 import java.lang.ref.SoftReference;
 import java.util.Map;
+import android.support.v4.content.ContextCompat;
 
 public final class PermissionHelper2 {
 
@@ -22,7 +23,7 @@ public final class PermissionHelper2 {
      * Callbacks are held softly, so one may be collected before the permission result arrives and
      * then never runs. Only touched from the main thread.
      */
-    private static final Map<Integer, SoftReference<Runnable>> pendingCallbacks = Maps.e();
+    private static final Map<Integer, SoftReference<Runnable>> pendingCallbacks = Maps.newConcurrentMap();
 
     @MainThread
     public static boolean isCameraCallbackPending() {
@@ -112,7 +113,7 @@ public final class PermissionHelper2 {
     }
 
     private static boolean hasPermission(final Activity activity, final String permission) {
-        return android.support.v4.a.a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static final int WRITE_SCREENSHOT = 1;

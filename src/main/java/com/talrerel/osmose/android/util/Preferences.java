@@ -401,7 +401,7 @@ public final class Preferences {
             login = null;
         }
 
-        return Optional.c(login);
+        return Optional.fromNullable(login);
     }
 
     public static Optional<String> getPassword() {
@@ -410,7 +410,7 @@ public final class Preferences {
             password = null;
         }
 
-        return Optional.c(password);
+        return Optional.fromNullable(password);
     }
 
     public static void setLastCacheUpdate(final Date lastCacheUpdate) {
@@ -584,11 +584,11 @@ public final class Preferences {
         try {
             return optionalFloatCache.get(key, () -> {
                 if (preferences.contains(key)) {
-                    return Optional.c(preferences.getFloat(key, getFloatDefault(context, key)));
+                    return Optional.fromNullable(preferences.getFloat(key, getFloatDefault(context, key)));
                 }
                 return Optional.absent();
             })
-                    .d();
+                    .orNull();
         } catch (final ExecutionException e) {
             throw new IllegalArgumentException("Error during optional float retrieving", e);
         }

@@ -131,7 +131,7 @@ public final class ProjectFormHelper {
         if (loginTag.isPresent()) {
           value = loginTag.get().name();
         } else if (currentLogin) {
-          value = AppPreferences.getLogin().or("");
+          value = Preferences.getLogin().or("");
         } else {
           value = "";
         }
@@ -289,7 +289,7 @@ public final class ProjectFormHelper {
         // Avoid replacing a tag which is equal by value
         currentTag = previousTag;
       } else {
-        currentTag = Optional.b(new LocalTag(tagValue, category.dbValue));
+        currentTag = Optional.of(new LocalTag(tagValue, category.dbValue));
       }
       // Changed means the previous and current Optionals differ by equals. Reusing previousTag
       // above is what makes an unchanged value compare equal.
@@ -312,7 +312,7 @@ public final class ProjectFormHelper {
     loadTagSuggestionsFor(
       subscriptions,
       context,
-      Optional.b(project),
+      Optional.of(project),
       fields,
       view
     );
@@ -345,7 +345,7 @@ public final class ProjectFormHelper {
           (projectOptional, existingTags) -> {
             // The adapters are created empty on the background thread and filled before they reach
             // the UI.
-            final Map<ProjectInput, ArrayAdapter<String>> adapterMap = Maps.a(
+            final Map<ProjectInput, ArrayAdapter<String>> adapterMap = Maps.newHashMapWithExpectedSize(
               ProjectInput.values().length
             );
             adapterMap.put(
@@ -380,15 +380,15 @@ public final class ProjectFormHelper {
               final List<LocalTag> localCustomTags = projectOptional
                 .get()
                 .tagsOfCategory(LocalTag.ProjectTagCategory.CUSTOM);
-              existingCustomTags = Lists.a(localCustomTags.size());
+              existingCustomTags = Lists.newArrayListWithCapacity(localCustomTags.size());
               for (final LocalTag customTag : localCustomTags) {
                 existingCustomTags.add(customTag.name());
               }
             } else {
-              existingCustomTags = Lists.a();
+              existingCustomTags = Lists.newArrayList();
             }
 
-            final Optional<String> currentLogin = AppPreferences.getLogin();
+            final Optional<String> currentLogin = Preferences.getLogin();
             // True only when a stored login exists. It becomes false once an existing login tag
             // matches it.
             boolean loginMissingInTags = currentLogin.isPresent();

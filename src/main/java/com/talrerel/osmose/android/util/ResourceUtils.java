@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.badlogic.gdx.graphics.Color;
 import com.google.common.base.Charsets;
-import com.talrerel.osmose.android.AppResources;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 
@@ -24,6 +23,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public final class ResourceUtils {
 
@@ -59,11 +60,11 @@ public final class ResourceUtils {
     if (resourceId != 0) {
       final InputStream inputStream = view.getResources().openRawResource(resourceId);
       try {
-        final String text = org.a.a.a.e_2.a(inputStream, Charsets.UTF_8);
+        final String text = IOUtils.a(inputStream, Charsets.UTF_8);
         view.post(() -> view.setText(text));
       } finally {
         // Runs in finally so the raw resource stream is closed even when reading fails.
-        org.a.a.a.e_2.a(inputStream);
+        IOUtils.a(inputStream);
       }
     }
   }
@@ -160,7 +161,7 @@ public final class ResourceUtils {
     if (attributes != null) {
       final TypedArray a = context.obtainStyledAttributes(
         attributes,
-        AppResources.Styleables.View
+        R.styleable.View
       );
       final String f = a.getString(2);
       if (f != null) {
@@ -214,9 +215,9 @@ public final class ResourceUtils {
     final Context context,
     final Catalog catalog
   ) {
-    Float override = AppPreferences.getOptionalFloat(
+    Float override = Preferences.getOptionalFloat(
       context,
-      AppPreferences.getCatalogPriceCoefficient(catalog)
+      Preferences.getCatalogPriceCoefficient(catalog)
     );
     if (override == null) {
       if (catalog != null) {
@@ -235,9 +236,9 @@ public final class ResourceUtils {
     final BigDecimal value
   ) {
     // A null value is passed on as null to the stored override.
-    AppPreferences.setOptionalFloat(
+    Preferences.setOptionalFloat(
       context,
-      AppPreferences.getCatalogPriceCoefficient(catalog),
+      Preferences.getCatalogPriceCoefficient(catalog),
       value != null ? value.floatValue() : null
     );
   }
@@ -286,7 +287,7 @@ public final class ResourceUtils {
       final File destination = new File(assets, source.getPath());
       // Copying asset
       try {
-        org.a.a.a.c_2.a(context.getAssets().open(source.getPath()), destination);
+        FileUtils.a(context.getAssets().open(source.getPath()), destination);
       } catch (IOException e) {
         return null;
       }

@@ -46,7 +46,7 @@ public final class ScreenshotOverlayMode {
   private static void initEntries() {
     // Filled lazily on first use, with no synchronization.
     if (byResourceId.isEmpty() || byName.isEmpty()) {
-      final List<OverlayModeEntry> entries = Lists.a();
+      final List<OverlayModeEntry> entries = Lists.newArrayList();
       entries.add(
         new OverlayModeEntry(
           0,
@@ -123,7 +123,7 @@ public final class ScreenshotOverlayMode {
    */
   public static void setOverlayMode(final Context context, final int index) {
     initEntries();
-    AppPreferences.setString(
+    Preferences.setString(
       context,
       "CONFIGURATOR_SCREENSHOT_OVERLAY",
       byIndex.get(index).name
@@ -140,6 +140,6 @@ public final class ScreenshotOverlayMode {
    */
   private static OverlayModeEntry getStoredEntry(final Context context) {
     initEntries();
-    return byName.get(AppPreferences.getString(context, "CONFIGURATOR_SCREENSHOT_OVERLAY"));
+    return byName.get(Preferences.getString(context, "CONFIGURATOR_SCREENSHOT_OVERLAY"));
   }
 }

@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v4.graphics.drawable.WrappedDrawable;
 import android.support.v7.graphics.drawable.DrawableWrapper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.LinearSmoothScroller;
@@ -36,9 +35,8 @@ import android.view.animation.Transformation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.c.j;
+import com.transitionseverywhere.TransitionManager;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.android.AppResources;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.views.Tintable;
 import com.talrerel.osmose.android.util.views.ViewComponent;
@@ -46,6 +44,7 @@ import com.talrerel.osmose.core.function.Action;
 
 import java.io.Serializable;
 import java.util.Collection;
+import com.transitionseverywhere.Transition;
 
 /**
  * Contains helper functions for use with views.
@@ -136,7 +135,7 @@ public final class ViewUtils {
                 () -> {
                     // Readiness is checked again when the callback fires, since the component may
                     // no longer be ready by the time layout happens.
-                    if ( component.ready ) {
+                    if ( component.attached ) {
                         action.run ();
                     }
                 } );
@@ -189,29 +188,29 @@ public final class ViewUtils {
                                           final Action onScrolled ) {
         // Checked both now and again inside the posted runnable, since readiness can change before
         // the post runs.
-        if ( ! component.ready ) {
+        if ( ! component.attached ) {
             return;
         }
         recyclerView.post ( () -> {
-            if ( component.ready ) {
+            if ( component.attached ) {
                 if ( smooth ) {
                     // both snap preferences align the target with the start of the list
                     final RecyclerView.SmoothScroller scroller = new LinearSmoothScroller ( recyclerView.getContext () ) {
                         @Override
-                        protected final int b () {
+                        protected final int getVerticalSnapPreference () {
                             return -1;
                         }
 
                         @Override
-                        protected final int c () {
+                        protected final int getHorizontalSnapPreference () {
                             return -1;
                         }
                     };
                     // The target must be set before the scroller is handed to the layout manager.
-                    scroller.f = position;
-                    recyclerView.getLayoutManager ().a ( scroller );
+                    scroller.setTargetPosition ( position );
+                    recyclerView.getLayoutManager ().startSmoothScroll ( scroller );
                 } else {
-                    ( ( LinearLayoutManager ) recyclerView.getLayoutManager () ).d ( position, 50 );
+                    ( ( LinearLayoutManager ) recyclerView.getLayoutManager () ).scrollToPositionWithOffset ( position, 50 );
                 }
                 // Runs right after the scroll has been started, not when it finishes.
                 if ( onScrolled != null ) {
@@ -282,11 +281,11 @@ public final class ViewUtils {
         // and untinted.
         if ( drawable != null &&
              ( ! ignoreInvisible || ! drawable.getBounds ().isEmpty () ) ) {
-            drawable = DrawableCompat.f ( drawable );
+            drawable = DrawableCompat.unwrap ( drawable );
             // backup the bounds so they can be restored on the tinted drawable
             final Rect bounds = drawable.copyBounds ();
             // now change the state of the drawable: mutate and apply the tint
-            drawable = DrawableCompat.e ( drawable.mutate () );
+            drawable = DrawableCompat.wrap ( drawable.mutate () );
             // MULTIPLY scales the drawable's own colors by the tint rather than replacing them.
             DrawableCompat.setTintMode ( drawable, PorterDuff.Mode.MULTIPLY );
             DrawableCompat.setTintList ( drawable, tintList );
@@ -308,8 +307,8 @@ public final class ViewUtils {
         // 1 maps back to RECTANGLE once indexed.
         int shapeIndex = Tintable.ButtonShape.RECTANGLE - 1;
         if ( attrs != null ) {
-            final TypedArray attributes = context.obtainStyledAttributes ( attrs, AppResources.Styleables.View );
-            // The numeric indices refer to positions in AppResources.Styleables.View and must
+            final TypedArray attributes = context.obtainStyledAttributes ( attrs, R.styleable.View );
+            // The numeric indices refer to positions in R.styleable.View and must
             // follow that array's order.
             styleIndex = attributes.getInt ( 13,
                     Tintable.ButtonStyle.NO_OVERRIDE.ordinal () );
@@ -692,7 +691,7 @@ public final class ViewUtils {
             }
             builtVg.setDrawableTint ( params.drawableTint );
             // only apply the top color if the view doesn't have its own
-            if ( params.autoTint && ! builtVg.hasCustomTopColor () ) {
+            if ( params.autoTint && ! builtVg.isTintable () ) {
                 builtVg.setTopColor ( params.topColor );
             }
         }
@@ -734,11 +733,11 @@ public final class ViewUtils {
         while ( drawable != null ) {
             // unwrap wrapper drawables to reach the actual drawable
             if ( drawable instanceof DrawableWrapper ) {
-                drawable = ( ( DrawableWrapper ) drawable ).l;
+                drawable = ( ( DrawableWrapper ) drawable ).getWrappedDrawable ();
                 continue;
             }
-            if ( drawable instanceof WrappedDrawable ) {
-                drawable = ( ( WrappedDrawable ) drawable ).getWrappedDrawable ();
+            if ( drawable instanceof android.support.v4.graphics.drawable.DrawableWrapper ) {
+                drawable = ( ( android.support.v4.graphics.drawable.DrawableWrapper ) drawable ).getWrappedDrawable ();
                 continue;
             }
             // check if the current drawable is a gradient drawable
@@ -781,11 +780,11 @@ public final class ViewUtils {
      * @param transition the animation to run during the change in visibility.
      */
     public static void setVisibleWithTransition ( final View target, final boolean visible,
-                                                  final com.c.i_2 transition ) {
+                                                  final Transition transition ) {
         // The target must already have a ViewGroup parent, otherwise the cast or the transition
         // call fails.
         final ViewGroup parent = (ViewGroup) target.getParent ();
-        j.a ( parent, transition );
+        TransitionManager.beginDelayedTransition ( parent, transition );
         // Visibility changes only after the transition is registered, so the parent animates the
         // change.
         target.setVisibility ( visible ? View.VISIBLE : View.GONE );
@@ -1435,7 +1434,7 @@ public final class ViewUtils {
                 }
             }
         } );
-        final Collection<Animator> animations = Lists.a ();
+        final Collection<Animator> animations = Lists.newArrayList ();
         for ( final View view : views ) {
             // Each view fades from its current alpha, so an interrupted fade picks up where it
             // stopped.
@@ -1531,7 +1530,7 @@ public final class ViewUtils {
                 }
             }
         } );
-        final Collection<Animator> animations = Lists.a ();
+        final Collection<Animator> animations = Lists.newArrayList ();
         for ( final View view : views ) {
             final ObjectAnimator alpha = AnimatorManager.animateProperty ( view, AnimatorManager.AnimatedProperty.ALPHA, view.getAlpha (), 0 );
             alpha.addListener ( new AnimatorListenerAdapter () {

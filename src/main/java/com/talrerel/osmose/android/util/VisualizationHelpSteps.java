@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class VisualizationHelpSteps {
   public static VisualizationHelpSteps instance;
-  private final List<HelpStep> steps = Lists.a();
+  private final List<HelpStep> steps = Lists.newArrayList();
 
   /*
    * returns null when there are no steps left

@@ -93,17 +93,17 @@ public interface AnalyticsService {
         /**
          * Generic fields.
          */
-        public Optional<String> action = Optional.e();
-        public Optional<String> category = Optional.e();
-        public Optional<String> label = Optional.e();
-        public Optional<String> variant = Optional.e();
+        public Optional<String> action = Optional.absent();
+        public Optional<String> category = Optional.absent();
+        public Optional<String> label = Optional.absent();
+        public Optional<String> variant = Optional.absent();
 
         /**
          * Custom fields.
          */
-        public final Map<Integer, String> customDimensions = Maps.c();
+        public final Map<Integer, String> customDimensions = Maps.newHashMap();
 
-        public Optional<Long> value = Optional.e();
+        public Optional<Long> value = Optional.absent();
 
         /**
          * Every hit built here reads the current user through DataLayer, so it must only be
@@ -111,11 +111,11 @@ public interface AnalyticsService {
          */
         public AnalyticsHit() {
             // We keep the user ID as a custom dimension on every hit that we send.
-            final Optional<String> currentUserId = DataLayer.currentUserInfos().userId();
+            final Optional<String> currentUserId = DataLayer.userInfos().userId();
             // When no user is known, the USER_ID dimension is left out instead of being sent
             // empty.
-            if (currentUserId.b()) {
-                customDimensions.put(AnalyticsField.USER_ID.actionId, currentUserId.c());
+            if (currentUserId.isPresent()) {
+                customDimensions.put(AnalyticsField.USER_ID.actionId, currentUserId.get());
             }
         }
     }

@@ -61,7 +61,7 @@ public final class AnalyticsTracker {
     public static void sendCurrentUserId() {
         // Reads the user ID from the data layer at call time, so it reflects whichever user is
         // current when this runs.
-        service.setUserId(DataLayer.currentUserInfos().userId());
+        service.setUserId(DataLayer.userInfos().userId());
     }
 
     /**
@@ -87,16 +87,16 @@ public final class AnalyticsTracker {
         final Optional<AnalyticsService.AnalyticsAction> trackedAction = toAnalyticsAction(projectMode);
         // Modes without an analytics action, that is any mode toAnalyticsAction leaves unmapped,
         // are not timed.
-        if (!trackedAction.b()) {
+        if (!trackedAction.isPresent()) {
             return;
         }
         for (Configuration configuration : project.allConfigurations()) {
             if (configuration.hasFurniture()) {
                 // Only start the timer if it was not started because two modes can use the same timer
-                if (!openTimers.containsKey(timerKey(trackedAction.c(), configuration.furniture()))) {
+                if (!openTimers.containsKey(timerKey(trackedAction.get(), configuration.furniture()))) {
                     // A timer restarted here would reset its start time and shorten the reported
                     // duration, which is why the containsKey check comes first.
-                    startTimer(trackedAction.c(), configuration.furniture());
+                    startTimer(trackedAction.get(), configuration.furniture());
                 }
             }
         }
@@ -108,8 +108,8 @@ public final class AnalyticsTracker {
      */
     public static void trackProjectSwitch(Mode3d projectMode, Optional<Project> project) {
         trackConfigurationChange(projectMode,
-                                 project.b() ? project.c().allConfigurations() : Lists.a(),
-                                 Optional.e());
+                                 project.isPresent() ? project.get().allConfigurations() : Lists.newArrayList(),
+                                 Optional.absent());
     }
 
     /**
@@ -118,11 +118,11 @@ public final class AnalyticsTracker {
      */
     public static void trackConfigurationChange(Mode3d projectMode, Collection<Configuration> previousProjectState,
                                                 Optional<Project> currentProject) {
-        final Collection<Configuration> currentProjectState = currentProject.b() ? currentProject.c().allConfigurations() : Lists.a();
+        final Collection<Configuration> currentProjectState = currentProject.isPresent() ? currentProject.get().allConfigurations() : Lists.newArrayList();
         // Nothing to track when the previous state had no configuration
         if (!previousProjectState.isEmpty()) {
             Optional<AnalyticsService.AnalyticsAction> trackedAction = toAnalyticsAction(projectMode);
-            if (!trackedAction.b()) {
+            if (!trackedAction.isPresent()) {
                 return;
             }
             // An absent project, or one with no configurations, counts as closing.
@@ -131,11 +131,11 @@ public final class AnalyticsTracker {
                 for (Configuration configuration : previousProjectState) {
                     // stopTimer ignores null furnitures, so configurations without furniture are
                     // skipped without a check here.
-                    stopTimer(trackedAction.c(), configuration.furniture());
+                    stopTimer(trackedAction.get(), configuration.furniture());
                 }
             } else {
                 // It will send an event for each furniture that is not in the new project
-                final Set<Furniture> removedFurnitures = Sets.a();
+                final Set<Furniture> removedFurnitures = Sets.newHashSet();
                 // Duplicates collapse in the set, so a furniture used by several configurations is
                 // stopped at most once.
                 for (Configuration configuration : previousProjectState) {
@@ -149,7 +149,7 @@ public final class AnalyticsTracker {
                 // The remaining furnitures were removed from the project
                 // They need their timers removed
                 for (Furniture furniture : removedFurnitures) {
-                    stopTimer(trackedAction.c(), furniture);
+                    stopTimer(trackedAction.get(), furniture);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class AnalyticsTracker {
         }
         final Optional<AnalyticsService.AnalyticsAction> oldAction = toAnalyticsAction(oldMode);
         final Optional<AnalyticsService.AnalyticsAction> newAction = toAnalyticsAction(newMode);
-        if (oldAction.b() && newAction.b() && oldAction.c() != newAction.c()) {
+        if (oldAction.isPresent() && newAction.isPresent() && oldAction.get() != newAction.get()) {
             // Timers for the old action are stopped and sent first, then new ones start under the
             // new action's key.
             trackProjectSwitch(oldMode, Optional.b(projectState.project));
@@ -193,7 +193,7 @@ public final class AnalyticsTracker {
                 action = AnalyticsService.AnalyticsAction.MODE_360;
                 break;
         }
-        return Optional.c(action);
+        return Optional.fromNullable(action);
     }
 
     // endregion
@@ -227,10 +227,10 @@ public final class AnalyticsTracker {
                     // Each stop above the threshold sends four calls: a timing hit, a legacy
                     // timing, an event hit and a legacy event.
                     final AnalyticsService.AnalyticsHit timingHit = new AnalyticsService.AnalyticsHit();
-                    timingHit.category = Optional.b(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
-                    timingHit.variant = Optional.b(action.analyticsKey);
+                    timingHit.category = Optional.of(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
+                    timingHit.variant = Optional.of(action.analyticsKey);
                     fillProductFields(timingHit, furniture);
-                    timingHit.value = Optional.b(timeMs);
+                    timingHit.value = Optional.of(timeMs);
                     service.sendTimingHit(timingHit);
                     // The timing is also sent as an event
                     service.sendTiming(AnalyticsCategory.FURNITURE.categoryValue,
@@ -241,8 +241,8 @@ public final class AnalyticsTracker {
                     // The event hit carries the action key in action, while the timing hit above
                     // carried it in variant.
                     final AnalyticsService.AnalyticsHit eventHit = new AnalyticsService.AnalyticsHit();
-                    eventHit.category = Optional.b(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
-                    eventHit.action = Optional.b(action.analyticsKey);
+                    eventHit.category = Optional.of(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
+                    eventHit.action = Optional.of(action.analyticsKey);
                     fillProductFields(eventHit, furniture);
                     service.sendHit(eventHit);
                     service.sendEvent(AnalyticsCategory.FURNITURE.categoryValue,
@@ -260,7 +260,7 @@ public final class AnalyticsTracker {
         // label.
         hit.customDimensions.put(AnalyticsService.AnalyticsField.PRODUCT_ID.actionId, Long.toString(furniture.id()));
         hit.customDimensions.put(AnalyticsService.AnalyticsField.REFERENCE.actionId, furniture.reference());
-        hit.label = Optional.b(furniture.name());
+        hit.label = Optional.of(furniture.name());
     }
 
     /**
@@ -336,7 +336,7 @@ public final class AnalyticsTracker {
                 if (partItem.theme().reference() == null || partItem.theme().reference().isEmpty()) {
                     // Sorting and deduplicating the link references gives the same joined string
                     // whatever the link order, e.g. "B, A, A" becomes "A, B".
-                    final SortedSet<String> sortedLinks = Sets.c();
+                    final SortedSet<String> sortedLinks = Sets.newTreeSet();
                     // References sorted
                     for (final ThemeLink link : partItem.theme().links()) {
                         sortedLinks.add(link.itemReference());
@@ -344,7 +344,7 @@ public final class AnalyticsTracker {
                     if (!sortedLinks.isEmpty()) {
                         // When there are no links, theReference stays null and the theme's own
                         // null or empty reference is sent.
-                        theReference = Joiner.a(", ").join(sortedLinks);
+                        theReference = Joiner.on(", ").join(sortedLinks);
                     }
                 }
                 sendPartEvent(AnalyticsService.AnalyticsAction.THEME,
@@ -373,9 +373,9 @@ public final class AnalyticsTracker {
             return;
         }
         final AnalyticsService.AnalyticsHit hit = new AnalyticsService.AnalyticsHit();
-        hit.category = Optional.b(AnalyticsService.AnalyticsScope.CONFIGURATOR.analyticsKey);
-        hit.action = Optional.b(action.analyticsKey);
-        hit.label = Optional.b(name);
+        hit.category = Optional.of(AnalyticsService.AnalyticsScope.CONFIGURATOR.analyticsKey);
+        hit.action = Optional.of(action.analyticsKey);
+        hit.label = Optional.of(name);
         hit.customDimensions.put(AnalyticsService.AnalyticsField.PRODUCT_ID.actionId, Long.toString(furniture.id()));
         // id is a boxed Long; Long.toString unboxes it, so a null id fails here.
         hit.customDimensions.put(AnalyticsService.AnalyticsField.LABEL_BIS.actionId, Long.toString(id));
@@ -408,8 +408,8 @@ public final class AnalyticsTracker {
             return;
         }
         final AnalyticsService.AnalyticsHit hit = new AnalyticsService.AnalyticsHit();
-        hit.category = Optional.b(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
-        hit.action = Optional.b(action.analyticsKey);
+        hit.category = Optional.of(AnalyticsService.AnalyticsScope.PRODUCT.analyticsKey);
+        hit.action = Optional.of(action.analyticsKey);
         fillProductFields(hit, furniture);
         service.sendHit(hit);
     }
@@ -420,11 +420,11 @@ public final class AnalyticsTracker {
 
     public static void trackEventWithLabel(AnalyticsService.AnalyticsEvent event, String label) {
         final AnalyticsService.AnalyticsHit hit = new AnalyticsService.AnalyticsHit();
-        hit.category = Optional.b(AnalyticsService.AnalyticsScope.APPLICATION.analyticsKey);
-        hit.action = Optional.b(event.analyticsKey);
+        hit.category = Optional.of(AnalyticsService.AnalyticsScope.APPLICATION.analyticsKey);
+        hit.action = Optional.of(event.analyticsKey);
         // A null or empty label leaves the hit label absent rather than sending an empty string.
         if (label != null && !label.isEmpty()) {
-            hit.label = Optional.b(label);
+            hit.label = Optional.of(label);
         }
         service.sendHit(hit);
     }

@@ -78,7 +78,7 @@ public final class ConfiguratorController implements ControllerInterface {
         ModelConfiguration.enableThemeSearch = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.ENABLE_THEME_SEARCH);
         ModelConfiguration.hidePriceDetails = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.HIDE_PRICE_DETAILS);
         ModelConfiguration.hidePrices = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.HIDE_PRICES);
-        ModelConfiguration.isScreenshotGenerator = instance.options.isScreenshotGenerator();
+        ModelConfiguration.isScreenshotGenerator = instance.options.isShadeSpringboardEnabled();
         ModelConfiguration.linkShadePriceToFurnitureOption = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.LINK_SHADE_PRICE_TO_FURNITURE_OPTION);
         // Reads the Vuforia flags through the instance, so it must run after the instance is
         // assigned above.
@@ -109,29 +109,29 @@ public final class ConfiguratorController implements ControllerInterface {
     public static void applyVuforiaSettings() {
         // Public so the AR and Vuforia values can be read again from the options after startup.
         ModelConfiguration.needsVuforiaData = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.NEEDS_VUFORIA_DATA);
-        ModelConfiguration.isARAvailable = instance.options.isArAvailable();
+        ModelConfiguration.isARAvailable = instance.options.isAutoSaveEnabled();
     }
     public static Scene3dView getOptions() {
         return instance.options;
     }
 
-    public static ProjectRecapService getProjectRecapService() {
+    public static ProjectRecapService getAccessoryService() {
         return instance.projectRecapService;
     }
 
-    public static ScreenView getScreenView() {
-        return instance.screenView;
+    public static ViewerController getPriceService() {
+        return (ViewerController) instance.screenView;
     }
 
-    public static ProjectPersister getProjectPersister() {
+    public static ProjectPersister getShadeService() {
         return instance.projectPersister;
     }
 
-    public static QuoteExporter getQuoteExporter() {
+    public static QuoteExporter getFurnitureService() {
         return instance.quoteExporter;
     }
 
-    public static FurnitureBookmarkTracker getBookmarkTracker() {
+    public static FurnitureBookmarkTracker getProjectService() {
         return instance.bookmarkTracker;
     }
 
@@ -153,17 +153,17 @@ public final class ConfiguratorController implements ControllerInterface {
 
     @Override
     public final Catalog mainCatalog() {
-        return DataLayer.currentCatalogs().mainCatalog(false);
+        return DataLayer.catalogs().findCatalog(false);
     }
 
     @Override
     public final AccessoryConfig accessoryConfigFor(long furnitureId, Optional<Long> furnitureThemeId) {
         // A themed furniture takes its accessory setting from the assembly theme and skips the
         // per-furniture check.
-        if (furnitureThemeId.b()) {
-            return DataLayer.currentAssemblyThemes().accessoryConfig(furnitureThemeId.c());
+        if (furnitureThemeId.isPresent()) {
+            return DataLayer.currentAssemblyThemes().accessoryConfig(furnitureThemeId.get());
         } else {
-            if (DataLayer.currentAccessories().hasAccessories(furnitureId)) {
+            if (DataLayer.accessories().hasAccessories(furnitureId)) {
                 return AccessoryConfig.MULTIPLE_ACCESSORIES;
             } else {
                 return AccessoryConfig.NO_CONFIG;
@@ -173,7 +173,7 @@ public final class ConfiguratorController implements ControllerInterface {
 
     @Override
     public final ShadeConfig shadeConfigFor(final long furnitureId) {
-        return DataLayer.currentDressingThemes().shadeConfig(furnitureId);
+        return DataLayer.dressingThemes().shadeConfig(furnitureId);
     }
 
     @Override

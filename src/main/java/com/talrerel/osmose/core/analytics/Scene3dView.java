@@ -23,7 +23,7 @@ import com.talrerel.osmose.command.SensorListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 
-import io.b.w;
+import io.reactivex.Scheduler;
 
 import java.io.File;
 import java.io.Serializable;
@@ -41,7 +41,7 @@ public interface Scene3dView extends ReportListener {
 	/**
 	 * Holder for subscriptions tied to this view's lifetime; disposing it releases them together.
 	 */
-	w getDisposable();
+	Scheduler getDisposable();
 
 	ScreenshotHelper.ScreenshotOverlayMode getRenderSettings();
 	/**
@@ -131,7 +131,7 @@ public interface Scene3dView extends ReportListener {
 	 * The result is BigDecimal, so the returned setting keeps exact decimal digits instead of
 	 * float rounding.
 	 */
-	BigDecimal computePrice( CameraSetting setting );
+	BigDecimal getCameraSetting( CameraSetting setting );
 	enum CameraSetting {
 		CAMERA_INITIAL_POSITION_FACTOR,
 		CAMERA_INITIAL_VIEW_ANGLE_HORIZONTAL,
@@ -174,13 +174,15 @@ public interface Scene3dView extends ReportListener {
 	 */
 	void beginState( ProcessingState.BusyState state );
 
+	void endState( ProcessingState.BusyState state );
+
 	void setOption( String option, boolean value );
 
 	QuoteExporter.ReferenceStyle getProjectState();
 
 	void applySettings( Map<ScreenView.UiFlag, Serializable> settings );
 
-	SensorFusion executeCommand( SensorListener mergeListener, SensorListener.SensorType... sensors );
+	SensorFusion createSensors( SensorListener mergeListener, SensorListener.SensorType... sensors );
 
 	/**
 	 * Pairs a retry decision with the throwable so a retrying stream can both decide and rethrow;

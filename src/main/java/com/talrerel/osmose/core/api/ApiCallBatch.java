@@ -14,10 +14,10 @@ import java.util.Map;
 
 public final class ApiCallBatch implements Serializable {
 
-    public final List<ApiCall> calls = Lists.a();
+    public final List<ApiCall> calls = Lists.newArrayList();
 
-    public final List<ApiType> types = Lists.a();
-    public final Map<ApiType, List<ApiCall>> callsByType = Maps.c();
+    public final List<ApiType> types = Lists.newArrayList();
+    public final Map<ApiType, List<ApiCall>> callsByType = Maps.newHashMap();
 
     public final APIEndpoint endpoint;
     public final String url;
@@ -61,7 +61,7 @@ public final class ApiCallBatch implements Serializable {
     final void addCall(ApiCall call, boolean updateSteps) {
         List<ApiCall> calls = this.callsByType.get(call.type);
         if (calls == null) {
-            calls = Lists.a();
+            calls = Lists.newArrayList();
             this.callsByType.put(call.type, calls);
         }
         calls.add(call);

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.api;
 
-import com.talrerel.osmose.core.database.sync.tables.DatabaseTables;
+import com.talrerel.osmose.core.cache.DatabaseCache;
 import com.talrerel.osmose.core.model.enums.api.APIEndpoint;
 
 // Ordinal lookup tables for switches over table kinds and API endpoints.
@@ -11,7 +11,7 @@ public final class ApiEndpointSwitchMaps {
      * this table sends 0 to its default branch. Adding a new Table constant therefore compiles and
      * runs, but silently falls into default until it is given a number here.
      */
-    public static final int[] $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table = new int[DatabaseTables.Table.values().length];
+    public static final int[] $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table = new int[DatabaseCache.CacheType.values().length];
     /**
      * Indexed by APIEndpoint ordinal. It is assigned inside the static block rather than at
      * declaration, but it is still final and set exactly once there. Endpoints without an entry
@@ -24,64 +24,64 @@ public final class ApiEndpointSwitchMaps {
         // reserved for "no case". Reordering or inserting enum constants changes ordinal() but not
         // these labels, so the switch keeps matching by constant identity. For example, if VERSION
         // moved from ordinal 0 to ordinal 5, slot 5 would still hold 1.
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.VERSION.ordinal()] = 1;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.VERSION.ordinal()] = 1;
         // The labels must stay unique within this array. Two constants mapped to the same number
         // would run the same case body.
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ACCESSORIES.ordinal()] = 2;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_CONFIGURATIONS.ordinal()] = 3;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_LINKS.ordinal()] = 4;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_LOCATIONS.ordinal()] = 5;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_LOCATION_LINKS.ordinal()] = 6;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_THEMES.ordinal()] = 7;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ASSEMBLY_THEME_LINKS.ordinal()] = 8;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ACCESSORIES.ordinal()] = 2;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_CONFIGURATIONS.ordinal()] = 3;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_LINKS.ordinal()] = 4;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_LOCATIONS.ordinal()] = 5;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_LOCATION_LINKS.ordinal()] = 6;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_THEMES.ordinal()] = 7;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ASSEMBLY_THEME_LINKS.ordinal()] = 8;
         // The labels follow the listing order here, not the enum's declaration order. CATEGORIES
         // is listed last with label 48, while the endpoint table gives CATEGORIES label 11, so the
         // same name has different labels in the two tables.
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.CATALOGS.ordinal()] = 9;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.CATALOG_LANG_LINKS.ordinal()] = 10;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.CATALOGS.ordinal()] = 9;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.CATALOG_LANG_LINKS.ordinal()] = 10;
         // Names differ between the two enums (CATEGORY_CAPTURE_LINK here, CATEGORY_CAPTURES_LINKS
         // in APIEndpoint). No lookup by name connects them, so renaming one does not affect the
         // other table.
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.CATEGORY_CAPTURE_LINK.ordinal()] = 11;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.CATEGORY_PREDEFINED_PROJECT_LINK.ordinal()] = 12;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.COLLECTIONS.ordinal()] = 13;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.COMMENTS.ordinal()] = 14;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.COMPANIES.ordinal()] = 15;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.DOCUMENTS.ordinal()] = 16;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.DRESSING_CONFIGURATION.ordinal()] = 17;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.DRESSING_SHADE_LINKS.ordinal()] = 18;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.DYNAMIC_FIELD_LINK.ordinal()] = 19;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ECOLIX_CONFIGURATION_MATCHING.ordinal()] = 20;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ECOLIX_OPTIONS.ordinal()] = 21;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.FURNITURES.ordinal()] = 22;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.FURNITURE_VARIANTS.ordinal()] = 23;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.FURNITURE_VARIANT_LINKS.ordinal()] = 24;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.HOMEPAGES.ordinal()] = 25;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.LANGS.ordinal()] = 26;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.CATEGORY_CAPTURE_LINK.ordinal()] = 11;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.CATEGORY_PREDEFINED_PROJECT_LINK.ordinal()] = 12;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.COLLECTIONS.ordinal()] = 13;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.COMMENTS.ordinal()] = 14;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.COMPANIES.ordinal()] = 15;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.DOCUMENTS.ordinal()] = 16;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.DRESSING_CONFIGURATION.ordinal()] = 17;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.DRESSING_SHADE_LINKS.ordinal()] = 18;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.DYNAMIC_FIELD_LINK.ordinal()] = 19;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ECOLIX_CONFIGURATION_MATCHING.ordinal()] = 20;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ECOLIX_OPTIONS.ordinal()] = 21;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.FURNITURES.ordinal()] = 22;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.FURNITURE_VARIANTS.ordinal()] = 23;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.FURNITURE_VARIANT_LINKS.ordinal()] = 24;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.HOMEPAGES.ordinal()] = 25;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.LANGS.ordinal()] = 26;
         // OPTION here corresponds to OPTIONS in the APIEndpoint table, and the two carry unrelated
         // labels (27 and 31).
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.OPTION.ordinal()] = 27;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.OPTION_ITEM.ordinal()] = 28;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.POIS.ordinal()] = 29;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.PPOIS.ordinal()] = 30;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.PREDEFINED_PROJECT.ordinal()] = 31;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.PRICE_CONFIGURATION.ordinal()] = 32;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.PRICE_CONFIGURATION_LINK.ordinal()] = 33;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.PRODUCT_SHEET_FIELD.ordinal()] = 34;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.SERVER_CAPTURES.ordinal()] = 35;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.SHADES.ordinal()] = 36;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.SHADE_CATEGORIES.ordinal()] = 37;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.SHADE_CATEGORY_LINKS.ordinal()] = 38;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.STRUCTURES.ordinal()] = 39;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.TAGS.ordinal()] = 40;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.TAG_LINKS.ordinal()] = 41;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.THEMES.ordinal()] = 42;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.THEME_LINKS.ordinal()] = 43;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.TRENDS.ordinal()] = 44;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.USER_INFOS.ordinal()] = 45;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ZONES.ordinal()] = 46;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.ZONE_LINKS.ordinal()] = 47;
-        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseTables.Table.CATEGORIES.ordinal()] = 48;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.OPTION.ordinal()] = 27;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.OPTION_ITEM.ordinal()] = 28;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.POIS.ordinal()] = 29;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.PPOIS.ordinal()] = 30;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.PREDEFINED_PROJECT.ordinal()] = 31;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.PRICE_CONFIGURATION.ordinal()] = 32;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.PRICE_CONFIGURATION_LINK.ordinal()] = 33;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.PRODUCT_SHEET_FIELD.ordinal()] = 34;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.SERVER_CAPTURES.ordinal()] = 35;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.SHADES.ordinal()] = 36;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.SHADE_CATEGORIES.ordinal()] = 37;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.SHADE_CATEGORY_LINKS.ordinal()] = 38;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.STRUCTURES.ordinal()] = 39;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.TAGS.ordinal()] = 40;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.TAG_LINKS.ordinal()] = 41;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.THEMES.ordinal()] = 42;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.THEME_LINKS.ordinal()] = 43;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.TRENDS.ordinal()] = 44;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.USER_INFOS.ordinal()] = 45;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ZONES.ordinal()] = 46;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.ZONE_LINKS.ordinal()] = 47;
+        $SwitchMap$com$talrerel$osmose$core$database$sync$tables$DatabaseTables$Table[DatabaseCache.CacheType.CATEGORIES.ordinal()] = 48;
         // This array is allocated after the Table entries are filled. Both run in the same static
         // initializer, so the class is fully set up before any switch reads either array.
         $SwitchMap$com$talrerel$osmose$core$model$enums$api$APIEndpoint = new int[APIEndpoint.values().length];

@@ -2,7 +2,6 @@ package com.talrerel.osmose.core.base;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
@@ -70,7 +69,7 @@ public final class ErrorReport {
       // Lists are created on first use, so a section that was never added stays null in the report
       // data.
       if (report.data.catalogs == null) {
-        report.data.catalogs = Lists.a();
+        report.data.catalogs = Lists.newArrayList();
       }
       // Produces lines such as "Main ( id:3, entreprise:7)".
       final String reportLine =
@@ -94,7 +93,7 @@ public final class ErrorReport {
     // An absent category adds nothing, so the list is never created for it.
     if (optionalCategory.isPresent()) {
       if (report.data.categories == null) {
-        report.data.categories = Lists.a();
+        report.data.categories = Lists.newArrayList();
       }
       final StringBuilder catLine = new StringBuilder(20);
       if (optionalCategory.isPresent()) {
@@ -117,14 +116,14 @@ public final class ErrorReport {
   public final ErrorReport addConfiguration(Configuration configuration) {
     if (configuration != null) {
       if (report.data.configurations == null) {
-        report.data.configurations = Lists.a();
+        report.data.configurations = Lists.newArrayList();
       }
       // Passes the current count so numbering continues across calls; the second configuration
       // added is labelled "Configuration 2". The helper increments only its own copy, so the field
       // is incremented here.
       appendConfigurations(
           report.data.configurations,
-          Lists.a(configuration),
+          Lists.newArrayList(configuration),
           report.data.configurationCount);
       report.data.configurationCount++;
       // Adding a configuration also adds its furniture and, through that, the furniture's catalog,
@@ -141,7 +140,7 @@ public final class ErrorReport {
   public final ErrorReport addFurniture(Furniture furniture) {
     if (furniture != null) {
       if (report.data.furnitures == null) {
-        report.data.furnitures = Lists.a();
+        report.data.furnitures = Lists.newArrayList();
       }
       final String reportLine =
           new StringBuilder(furniture.name())
@@ -179,13 +178,13 @@ public final class ErrorReport {
     }
     if (!accessories.isEmpty()) {
       if (report.data.accessories == null) {
-        report.data.accessories = Lists.a();
+        report.data.accessories = Lists.newArrayList();
       }
       appendAccessories(report.data.accessories, accessories);
     }
     if (!shades.isEmpty()) {
       if (report.data.shades == null) {
-        report.data.shades = Lists.a();
+        report.data.shades = Lists.newArrayList();
       }
       appendShades(report.data.shades, shades);
     }
@@ -199,7 +198,7 @@ public final class ErrorReport {
   public final ErrorReport addNote(String note) {
     if (note != null) {
       if (report.data.notes == null) {
-        report.data.notes = Lists.a();
+        report.data.notes = Lists.newArrayList();
       }
       report.data.notes.add(note);
     }
@@ -209,9 +208,9 @@ public final class ErrorReport {
   public final ErrorReport addProject(Project project) {
     if (project != null) {
       if (report.data.projects == null) {
-        report.data.projects = Lists.a();
+        report.data.projects = Lists.newArrayList();
       }
-      appendProjects(report.data.projects, Lists.a(project));
+      appendProjects(report.data.projects, Lists.newArrayList(project));
     }
     return this;
   }
@@ -435,7 +434,7 @@ public final class ErrorReport {
           ConfiguratorController.getOptions().reportError(cause, data, rethrow);
         }
         if (rethrow) {
-          ThrowableExtension.printStackTrace(cause);
+          cause.printStackTrace();
         }
       }
     }

@@ -3,96 +3,96 @@ package com.talrerel.osmose.core.cache
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database2.AbstractDatabaseAccess
-import com.talrerel.osmose.core.database.DatabaseSettings
+import com.talrerel.osmose.core.database2.DataProviderHolder
 import com.talrerel.osmose.core.database.cache.AccessoryCache
-import com.talrerel.osmose.core.database.cache.AssemblyConfigurationCache
-import com.talrerel.osmose.core.database.cache.AssemblyLinkCache
-import com.talrerel.osmose.core.database.cache.AssemblyLocationCache
-import com.talrerel.osmose.core.database.cache.AssemblyLocationLinkCache
-import com.talrerel.osmose.core.database.cache.AssemblyThemeCache
-import com.talrerel.osmose.core.database.cache.AssemblyThemeLinkCache
-import com.talrerel.osmose.core.database.cache.BaseTable
-import com.talrerel.osmose.core.database.cache.CatalogCache
-import com.talrerel.osmose.core.database.cache.CatalogLangLinkCache
-import com.talrerel.osmose.core.database.cache.CategoryCache
-import com.talrerel.osmose.core.database.cache.CategoryCaptureLinkCache
-import com.talrerel.osmose.core.database.cache.CategoryPredefinedProjectLinkCache
-import com.talrerel.osmose.core.database.cache.CollectionCache
-import com.talrerel.osmose.core.database.cache.CommentCache
-import com.talrerel.osmose.core.database.cache.CompanyCache
-import com.talrerel.osmose.core.database.cache.DocumentCache
-import com.talrerel.osmose.core.database.cache.DressingConfigurationCache
-import com.talrerel.osmose.core.database.cache.DressingShadeLinkCache
-import com.talrerel.osmose.core.database.cache.DynamicFieldLinkCache
-import com.talrerel.osmose.core.database.cache.EcolixConfigurationMatchingCache
-import com.talrerel.osmose.core.database.cache.EcolixOptionCache
-import com.talrerel.osmose.core.database.cache.FurnitureCache
+import com.talrerel.osmose.core.cache.tables.AssemblyConfigurationTable as AssemblyConfigurationCache
+import com.talrerel.osmose.core.cache.tables.AssemblyLinkTable as AssemblyLinkCache
+import com.talrerel.osmose.core.cache.tables.AssemblyLocationsTable as AssemblyLocationCache
+import com.talrerel.osmose.core.cache.tables.AssemblyLocationLinkTable as AssemblyLocationLinkCache
+import com.talrerel.osmose.core.cache.tables.AssemblyThemeTable as AssemblyThemeCache
+import com.talrerel.osmose.core.cache.tables.AssemblyThemeLinkTable as AssemblyThemeLinkCache
+import com.talrerel.osmose.core.cache.tables.AbstractTable as BaseTable
+import com.talrerel.osmose.core.cache.tables.CatalogTable as CatalogCache
+import com.talrerel.osmose.core.cache.tables.CatalogLangLinksTable as CatalogLangLinkCache
+import com.talrerel.osmose.core.cache.tables.CategoriesTable as CategoryCache
+import com.talrerel.osmose.core.cache.tables.CategoryCaptureLinksTable as CategoryCaptureLinkCache
+import com.talrerel.osmose.core.cache.tables.CategoryPredefinedProjectLinksTable as CategoryPredefinedProjectLinkCache
+import com.talrerel.osmose.core.cache.tables.CollectionsTable as CollectionCache
+import com.talrerel.osmose.core.cache.tables.CommentsTable as CommentCache
+import com.talrerel.osmose.core.cache.tables.CompaniesTable as CompanyCache
+import com.talrerel.osmose.core.cache.tables.DocumentTable as DocumentCache
+import com.talrerel.osmose.core.cache.tables.DressingConfigurationTable as DressingConfigurationCache
+import com.talrerel.osmose.core.cache.tables.DressingShadeLinkTable as DressingShadeLinkCache
+import com.talrerel.osmose.core.cache.tables.DynamicFieldLinkTable as DynamicFieldLinkCache
+import com.talrerel.osmose.core.cache.tables.EcolixConfigurationMatchingTable as EcolixConfigurationMatchingCache
+import com.talrerel.osmose.core.cache.tables.EcolixOptionTable as EcolixOptionCache
+import com.talrerel.osmose.core.cache.tables.FurnitureTable as FurnitureCache
 import com.talrerel.osmose.core.database.cache.FurnitureVariantCache
-import com.talrerel.osmose.core.database.cache.FurnitureVariantLinkCache
-import com.talrerel.osmose.core.database.cache.HomepageCache
-import com.talrerel.osmose.core.database.cache.LangCache
-import com.talrerel.osmose.core.database.cache.OptionCache
-import com.talrerel.osmose.core.database.cache.OptionItemCache
-import com.talrerel.osmose.core.database.cache.PoiCache
-import com.talrerel.osmose.core.database.cache.PpoiCache
-import com.talrerel.osmose.core.database.cache.PredefinedProjectCache
-import com.talrerel.osmose.core.database.cache.PriceConfigurationCache
-import com.talrerel.osmose.core.database.cache.PriceConfigurationLinkCache
-import com.talrerel.osmose.core.database.cache.ProductSheetFieldCache
-import com.talrerel.osmose.core.database.cache.ServerCaptureCache
-import com.talrerel.osmose.core.database.cache.ShadeCache
-import com.talrerel.osmose.core.database.cache.ShadeCategoryCache
-import com.talrerel.osmose.core.database.cache.ShadeCategoryLinkCache
-import com.talrerel.osmose.core.database.cache.StructureCache
-import com.talrerel.osmose.core.database.cache.TagCache
-import com.talrerel.osmose.core.database.cache.TagLinkCache
-import com.talrerel.osmose.core.database.cache.ThemeCache
-import com.talrerel.osmose.core.database.cache.ThemeLinkCache
-import com.talrerel.osmose.core.database.cache.TrendCache
-import com.talrerel.osmose.core.database.cache.UserInfosCache
-import com.talrerel.osmose.core.database.cache.VersionCache
-import com.talrerel.osmose.core.database.cache.ZoneCache
-import com.talrerel.osmose.core.database.cache.ZoneLinkCache
-import com.talrerel.osmose.core.database.raw.TempRawDataTable
+import com.talrerel.osmose.core.cache.tables.FurnitureVariantsLinkTable as FurnitureVariantLinkCache
+import com.talrerel.osmose.core.cache.tables.HomePageTable as HomepageCache
+import com.talrerel.osmose.core.cache.tables.LangTable as LangCache
+import com.talrerel.osmose.core.cache.tables.OptionsTable as OptionCache
+import com.talrerel.osmose.core.cache.tables.OptionItemsTable as OptionItemCache
+import com.talrerel.osmose.core.cache.tables.PointsOfInformationTable as PoiCache
+import com.talrerel.osmose.core.cache.tables.PhotoPointsOfInformationTable as PpoiCache
+import com.talrerel.osmose.core.cache.tables.PredefinedProjectTable as PredefinedProjectCache
+import com.talrerel.osmose.core.cache.tables.PriceConfigurationTable as PriceConfigurationCache
+import com.talrerel.osmose.core.cache.tables.PriceConfigurationLinkTable as PriceConfigurationLinkCache
+import com.talrerel.osmose.core.cache.tables.ProductSheetFieldTable as ProductSheetFieldCache
+import com.talrerel.osmose.core.cache.tables.ServerCaptureTable as ServerCaptureCache
+import com.talrerel.osmose.core.cache.tables.ShadeTable as ShadeCache
+import com.talrerel.osmose.core.cache.tables.ShadeCategoryTable as ShadeCategoryCache
+import com.talrerel.osmose.core.cache.tables.ShadeCategoryLinkTable as ShadeCategoryLinkCache
+import com.talrerel.osmose.core.cache.tables.StructureTable as StructureCache
+import com.talrerel.osmose.core.cache.tables.TagTable as TagCache
+import com.talrerel.osmose.core.cache.tables.TagLinksTable as TagLinkCache
+import com.talrerel.osmose.core.cache.tables.ThemesTable as ThemeCache
+import com.talrerel.osmose.core.cache.tables.ThemeLinksTable as ThemeLinkCache
+import com.talrerel.osmose.core.cache.tables.TrendsTable as TrendCache
+import com.talrerel.osmose.core.cache.tables.UserInfosTable as UserInfosCache
+import com.talrerel.osmose.core.cache.tables.VersionCache
+import com.talrerel.osmose.core.cache.tables.ZonesTable as ZoneCache
+import com.talrerel.osmose.core.cache.tables.ZoneLinkTable as ZoneLinkCache
+import com.talrerel.osmose.core.database.index.RawDataIndexes.TempRawDataIndexes as TempRawDataTable
 import com.talrerel.osmose.core.database.QueryBuilder
-import com.talrerel.osmose.core.database.sql.TableCursor
+import com.talrerel.osmose.core.database.TypedCursor as TableCursor
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
-import com.talrerel.osmose.core.datalayer.account.UserInfoManager
+import com.talrerel.osmose.core.loaders.UserInfoCache as UserInfoManager
 import com.talrerel.osmose.core.configuration.DataRequirement
 import com.talrerel.osmose.core.datalayer.QueryProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.AccessoryProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.AssemblyLocationProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.AssemblyThemeLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.AssemblyThemeProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.CatalogProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.CategoryProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.CollectionProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.DocumentProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.DynamicFieldLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.EcolixOptionProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.FurnitureProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.FurnitureVariantLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.LangProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.OptionItemProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.OptionProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.PredefinedProjectProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.PriceConfigurationLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.PriceConfigurationProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ProductSheetFieldProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ServerCaptureProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ShadeCategoryProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ShadeProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.StructureProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ThemeLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ThemeProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.UserInfosProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.VersionProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ZoneLinkProvider
-import com.talrerel.osmose.core.datalayer.providers.cache.ZoneProvider
+import com.talrerel.osmose.core.datalayer.cached.PartQueries as AccessoryProvider
+import com.talrerel.osmose.core.datalayer.cached.TextQueries as AssemblyLocationProvider
+import com.talrerel.osmose.core.datalayer.cached.IdQueries as AssemblyThemeLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.FilteredIdQueries as AssemblyThemeProvider
+import com.talrerel.osmose.core.datalayer.cached.CategoryQueries as CatalogProvider
+import com.talrerel.osmose.core.datalayer.cached.CatalogQueries as CategoryProvider
+import com.talrerel.osmose.core.datalayer.cached.CollectionQueries as CollectionProvider
+import com.talrerel.osmose.core.datalayer.cached.FacetQueries as DocumentProvider
+import com.talrerel.osmose.core.datalayer.cached.FieldableQueries as DynamicFieldLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.IdListQueries as EcolixOptionProvider
+import com.talrerel.osmose.core.datalayer.cached.FurnitureQueries as FurnitureProvider
+import com.talrerel.osmose.core.datalayer.cached.ParametricQueries as FurnitureVariantLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.SetQueries as LangProvider
+import com.talrerel.osmose.core.datalayer.cached.TypedQueries as OptionItemProvider
+import com.talrerel.osmose.core.datalayer.cached.IdCollectionQueries as OptionProvider
+import com.talrerel.osmose.core.datalayer.cached.SortedIdQueries as PredefinedProjectProvider
+import com.talrerel.osmose.core.datalayer.cached.PriceQueries as PriceConfigurationLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.SingleIdQueries as PriceConfigurationProvider
+import com.talrerel.osmose.core.datalayer.cached.OptionalIdQueries as ProductSheetFieldProvider
+import com.talrerel.osmose.core.datalayer.cached.OptionalSetQueries as ServerCaptureProvider
+import com.talrerel.osmose.core.datalayer.cached.CategoryDataQueries as ShadeCategoryProvider
+import com.talrerel.osmose.core.datalayer.cached.ConfigurationShadeQueries as ShadeProvider
+import com.talrerel.osmose.core.datalayer.cached.ItemQueries as StructureProvider
+import com.talrerel.osmose.core.datalayer.cached.ShadeQueries as ThemeLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.ShadeSearchQueries as ThemeProvider
+import com.talrerel.osmose.core.datalayer.cached.DefaultQueries as UserInfosProvider
+import com.talrerel.osmose.core.datalayer.cached.VisibilityQueries as VersionProvider
+import com.talrerel.osmose.core.datalayer.cached.RefreshQueries as ZoneLinkProvider
+import com.talrerel.osmose.core.datalayer.cached.NamedQueries as ZoneProvider
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.enums.application.Strings
 import com.talrerel.osmose.core.model.enums.documents.InternalType
@@ -182,7 +182,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
 
     class TableWriteMapper constructor(
         private val cache: DatabaseCache,
-        private val table: CacheDescriptor
+        private val table: BaseTable
     ) : Function<List<TableInsert>, Completable> {
 
         override fun apply(holders: List<TableInsert>): Completable {
@@ -195,20 +195,20 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
             override fun run() {
                 // All inserts of one batch are committed together. Any insert that adds no row
                 // throws, so the transaction rolls back and the Completable errors.
-                cache.getDatabase().beginTransaction()
+                cache.database.beginTransaction()
                 try {
                     for (insert in inserts) {
-                        for (values in insert.values) {
+                        for (values in insert.contentValuesList) {
                             // insert returns the new row id, so a value of zero or less is treated
                             // as a failed insert.
-                            if (cache.getDatabase().insert(insert.tableName, values) <= 0L) {
-                                throw IllegalStateException("No rows inserted ! " + table.tableName())
+                            if (cache.database.insert(insert.tableName, values) <= 0L) {
+                                throw IllegalStateException("No rows inserted ! " + table.directory)
                             }
                         }
                     }
-                    cache.getDatabase().setTransactionSuccessful()
+                    cache.database.setTransactionSuccessful()
                 } finally {
-                    cache.getDatabase().endTransaction()
+                    cache.database.endTransaction()
                 }
             }
         }
@@ -242,7 +242,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
     class LinkedRowDeleter constructor(
         private val cache: DatabaseCache,
         private val removable: Removable,
-        private val table: CacheDescriptor
+        private val table: BaseTable
     ) : FlowableOnSubscribe<Long> {
         override fun subscribe(subscriber: FlowableEmitter<Long>) {
             // Each removed id deletes its rows from every linked table, emitting one count per
@@ -252,7 +252,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                 if (subscriber.isCancelled) {
                     break
                 }
-                for (linkedTable in table.linkedTables()) {
+                for (linkedTable in table.headers) {
                     if (subscriber.isCancelled) {
                         break
                     }
@@ -292,33 +292,33 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
             return DownloadState.EMPTY
         }
         val userInfoManager = DataLayer.userInfos()
-        userInfoManager.loadCachedUserInfo()
+        userInfoManager.ensureLoaded()
         val autolog = if (userInfoManager.cachedUserInfo.isPresent) userInfoManager.cachedUserInfo.get().autolog else null
         // A cached autolog that differs from the expected one, including a missing user info
         // (null), wipes every cache. This check must run before the language check so a foreign
         // cache is never reused.
-        if (autolog != UserInfoManager.expectedAutolog()) {
+        if (autolog != UserInfoManager.autologText) {
             emptyCaches(Optional.absent<CacheType>(), false, 0)
-            DatabaseSettings.current().onCacheEmptied()
+            DataProviderHolder.infoProviderAccess.clearSession()
             return DownloadState.EMPTY
         }
-        val languageCode = DataLayer.userInfos().cachedLanguageCode()
+        val languageCode = DataLayer.userInfos().languageCode
         if (languageCode.isPresent) {
             val code = languageCode.get()
             val current = Model.instance().text(Strings.LANGUAGE_CODE)
             // A language change drops only the user info, cache state and refresh date tables.
             // With cache_state gone, the next readCacheState reads the cache as empty.
             if (!code.equals(current, ignoreCase = true)) {
-                TableUtils.dropTable(getDatabase(), "user_infos", false)
-                TableUtils.dropTable(getDatabase(), "cache_state", false)
-                TableUtils.dropTable(getDatabase(), "refresh_dates", false)
+                TableUtils.dropTable(database, "user_infos", false)
+                TableUtils.dropTable(database, "cache_state", false)
+                TableUtils.dropTable(database, "refresh_dates", false)
                 return DownloadState.OUTDATED
             }
         }
         if (needsPostProcess) {
             return DownloadState.NEEDS_POST_PROCESS
         }
-        if (DataLayer.files().hasFilesToDownload(downloadMode, isUpdate)) {
+        if (DataLayer.documents().hasDownloads(downloadMode, isUpdate)) {
             return DownloadState.FILES_TO_DOWNLOAD
         }
         val currentTimeMillis = System.currentTimeMillis()
@@ -326,10 +326,10 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         // seconds, hence "* 1000L". With no refresh row, the stored value is 0, so the age is the
         // whole epoch time and the cache reads as very old.
         val lastUpdate = currentTimeMillis - lastUpdateDate(Optional.absent<String>()) * 1000L
-        var maxCacheAgeDays = DatabaseSettings.current().maxCacheAgeInDays()
+        var maxCacheAgeDays = DataProviderHolder.infoProviderAccess.daysBeforeOutdatedCache()
         if (downloadMode != DataRequirement.ALL) {
             // Pending full downloads shorten the allowed cache age to a week
-            if (DataLayer.files().hasFilesToDownload(DataRequirement.ALL, isUpdate)) {
+            if (DataLayer.documents().hasDownloads(DataRequirement.ALL, isUpdate)) {
                 maxCacheAgeDays = Math.min(maxCacheAgeDays, 7L)
             }
         }
@@ -340,7 +340,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         if (1L > maxCacheAge || lastUpdate - 1L < maxCacheAge) {
             // A cache that is still valid but older than the recommended refresh delay asks for a
             // refresh rather than forcing one.
-            if (lastUpdate > DatabaseSettings.current().refreshRecommendedAfterDays() * 86400000L) {
+            if (lastUpdate > DataProviderHolder.infoProviderAccess.daysBeforeCacheRefreshSuggestion() * 86400000L) {
                 return DownloadState.REFRESH_RECOMMANDED
             }
             return DownloadState.OK
@@ -348,7 +348,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         return DownloadState.OUTDATED
     }
 
-    override fun onCreate() {
+    override fun reset() {
         createTables(false, 0)
     }
 
@@ -356,7 +356,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
      * The upgrade empties the old tables before recreating the ones that were not kept. Returning
      * false reports that no further upgrade work is needed.
      */
-    override fun onUpgrade(oldVersion: Int, newVersion: Int): Boolean {
+    override fun isValid(oldVersion: Int, newVersion: Int): Boolean {
         emptyCaches(Optional.absent<CacheType>(), true, oldVersion)
         createTables(true, oldVersion)
         return false
@@ -367,45 +367,45 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
      */
     private fun readCacheState(): BooleanArray {
         val query = QueryBuilder
-            .query(30)
-            .select(
+            .create(30)
+            .selectColumns(
                 "cache_state",
                 false,
                 "is_api_download_finished",
                 "is_post_process_finished"
             )
             .from("cache_state")
-            .where("cache_state", "_id", 1L)
+            .whereLong("cache_state", "_id", 1L)
         val cursor =
-            getDatabase().query(query.toString(), TableCursor.ColumnType.BOOLEAN, TableCursor.ColumnType.BOOLEAN)
+            database.query(query.toString(), TableCursor.ColumnType.BOOLEAN, TableCursor.ColumnType.BOOLEAN)
         return try {
             // The flags are stored as "finished", so both are negated here. A missing row, meaning
             // the state was never written, reads as empty and still needing post processing.
             if (cursor.moveToNext()) booleanArrayOf(
-                !cursor.readBoolean(0),
-                !cursor.readBoolean(1)
+                !cursor.getBoolean(0),
+                !cursor.getBoolean(1)
             ) else booleanArrayOf(true, true)
         } finally {
-            cursor.unload()
+            cursor.close()
         }
     }
 
     private fun lastUpdateDate(tableName: Optional<String>): Long {
         val query = QueryBuilder
-            .query(30)
-            .select("refresh_dates", false, "timestamp")
+            .create(30)
+            .selectColumns("refresh_dates", false, "timestamp")
             .from("refresh_dates")
         if (tableName.isPresent) {
-            query.where("refresh_dates", "table_name", tableName.get())
+            query.whereString("refresh_dates", "table_name", tableName.get())
         }
         // The newest timestamp comes first, so with no table name this returns the most recent
         // refresh of any table, and 0 when none is recorded.
         query.orderBy("refresh_dates", "timestamp", QueryBuilder.SortOrder.DESC)
-        val cursor = getDatabase().query(query.toString(), TableCursor.ColumnType.LONG)
+        val cursor = database.query(query.toString(), TableCursor.ColumnType.LONG)
         return try {
-            if (cursor.moveToNext()) cursor.readLong(0) else 0L
+            if (cursor.moveToNext()) cursor.getLong(0) else 0L
         } finally {
-            cursor.unload()
+            cursor.close()
         }
     }
 
@@ -414,7 +414,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         return Single.just(lastUpdateDate(tableName))
     }
 
-    override fun emptyCache(
+    override fun download(
         specificCacheToEmpty: Optional<CacheType>,
         errorHandler: Consumer<Throwable>
     ) {
@@ -432,18 +432,18 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
     ) {
         // The whole wipe runs in one transaction, so a failure partway leaves every table and
         // refresh date as they were.
-        getDatabase().beginTransaction()
+        database.beginTransaction()
         try {
             if (specificCacheToEmpty.isPresent) {
                 val table = fetch(specificCacheToEmpty.get())
                 // Clearing one cache also forgets the refresh dates of its linked tables, so the
                 // table and its links are fetched again together.
-                table.clear()
-                val associatedTables = Lists.newArrayList(table.tableName())
-                for (linkedTable in table.linkedTables()) {
+                table.reset()
+                val associatedTables = Lists.newArrayList(table.directory)
+                for (linkedTable in table.headers) {
                     associatedTables.add(linkedTable.first)
                 }
-                getDatabase()
+                database
                     .delete(
                         "refresh_dates",
                         QueryBuilder.inClause(
@@ -460,26 +460,26 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                     // keeping, and the table itself does not ask to be recreated for the old
                     // version. Such a table must name the table to keep, otherwise the whole
                     // transaction fails.
-                    if (shouldKeepOnUpgrade(keepOnUpgrade) && !table.requiresRecreation(
+                    if (shouldKeepOnUpgrade(keepOnUpgrade) && !table.fitsLimit(
                             version
                         )
                     ) {
                         keptTables.add(
-                            table.tableToKeep() ?: throw IllegalStateException(
+                            table.alias ?: throw IllegalStateException(
                                 cacheType.toString() + " specifies that it must be kept on upgrade, but did not give a table to keep"
                             )
                         )
                     } else {
-                        table.drop(keepOnUpgrade)
+                        table.refresh(keepOnUpgrade)
                     }
                 }
                 // Refresh dates of dropped tables are removed so they are downloaded again. Only
                 // the refresh dates of the kept tables survive.
                 if (!keptTables.isEmpty()) {
                     // Only the refresh dates of the kept tables survive
-                    getDatabase().delete(
+                    database.delete(
                         "refresh_dates",
-                        QueryBuilder.notInClause("refresh_dates", "table_name", keptTables)
+                        "NOT " + QueryBuilder.inClause("refresh_dates", "table_name", keptTables)
                     )
                 } else {
                     // With no kept tables, refresh_dates is kept on upgrade only from schema
@@ -488,7 +488,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                     val keepRefreshDates = keepOnUpgrade && 96 > version
                     TableUtils
                         .dropTable(
-                            getDatabase(),
+                            database,
                             "refresh_dates",
                             keepRefreshDates
                         )
@@ -496,11 +496,11 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
             }
             // cache_state and TempRawData are dropped on every wipe, even in the single cache
             // branch, so a partial clear also resets the download and post process flags.
-            TableUtils.dropTable(getDatabase(), "cache_state", keepOnUpgrade)
-            TableUtils.dropTable(getDatabase(), "TempRawData", keepOnUpgrade)
-            getDatabase().setTransactionSuccessful()
+            TableUtils.dropTable(database, "cache_state", keepOnUpgrade)
+            TableUtils.dropTable(database, "TempRawData", keepOnUpgrade)
+            database.setTransactionSuccessful()
         } finally {
-            // currentDatabase is used so that, if getDatabase() threw before the transaction
+            // currentDatabase is used so that, if database threw before the transaction
             // began, the finally block does not throw again and hide the first error.
             currentDatabase?.endTransaction()
         }
@@ -511,7 +511,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
             val table = fetch(cacheType)
             // This is the exact negation of the keep test in emptyCaches. A table is created here
             // precisely when it was dropped there, so the two conditions must change together.
-            if (!shouldKeepOnUpgrade(keepOnUpgrade) || table.requiresRecreation(
+            if (!shouldKeepOnUpgrade(keepOnUpgrade) || table.fitsLimit(
                     version
                 )
             ) {
@@ -522,25 +522,25 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         // mirroring emptyCaches. Creating it when it survived the upgrade would fail, because the
         // table would already exist.
         if (!keepOnUpgrade || 96 > version) {
-            getDatabase()
-                .execSQL(
+            database
+                .execute(
                     "CREATE TABLE refresh_dates (_id INTEGER PRIMARY KEY,table_name VARCHAR,timestamp INTEGER )"
                 )
-            getDatabase()
-                .execSQL(
+            database
+                .execute(
                     "CREATE INDEX refresh_dates_timestamp_idx ON refresh_dates(timestamp)"
                 )
         }
-        getDatabase()
-            .execSQL(
+        database
+            .execute(
                 "CREATE TABLE cache_state (_id INTEGER PRIMARY KEY,is_api_download_finished BOOLEAN,is_post_process_finished BOOLEAN )"
             )
-        getDatabase()
-            .execSQL("CREATE TABLE TempRawData (_id INTEGER PRIMARY KEY,raw_long_1 INTEGER,raw_long_2 INTEGER,raw_long_3 INTEGER,raw_long_4 INTEGER,raw_long_5 INTEGER,raw_string_1 TEXT,raw_string_2 TEXT,raw_string_3 TEXT,raw_string_4 TEXT,raw_string_5 TEXT,raw_decimal_1 REAL,raw_decimal_2 REAL,raw_decimal_3 REAL,raw_decimal_4 REAL,raw_decimal_5 REAL,raw_boolean_1 BOOLEAN,raw_boolean_2 BOOLEAN,raw_boolean_3 BOOLEAN,raw_boolean_4 BOOLEAN,raw_boolean_5 BOOLEAN )")
-        getDatabase()
-            .execSQL(TempRawDataTable.getLongIndex())
-        getDatabase()
-            .execSQL(TempRawDataTable.getStringIndex())
+        database
+            .execute("CREATE TABLE TempRawData (_id INTEGER PRIMARY KEY,raw_long_1 INTEGER,raw_long_2 INTEGER,raw_long_3 INTEGER,raw_long_4 INTEGER,raw_long_5 INTEGER,raw_string_1 TEXT,raw_string_2 TEXT,raw_string_3 TEXT,raw_string_4 TEXT,raw_string_5 TEXT,raw_decimal_1 REAL,raw_decimal_2 REAL,raw_decimal_3 REAL,raw_decimal_4 REAL,raw_decimal_5 REAL,raw_boolean_1 BOOLEAN,raw_boolean_2 BOOLEAN,raw_boolean_3 BOOLEAN,raw_boolean_4 BOOLEAN,raw_boolean_5 BOOLEAN )")
+        database
+            .execute(TempRawDataTable.longIndex)
+        database
+            .execute(TempRawDataTable.stringIndex)
     }
 
     fun deleteRowsByIds(table: String, ids: List<Long>): Flowable<Long> {
@@ -565,7 +565,7 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                                             "internal_id",
                                             longs
                                         ),
-                                        QueryBuilder.equalTo(
+                                        QueryBuilder.equalsString(
                                             table,
                                             "internal_type",
                                             InternalType.TALREREL.value()
@@ -575,10 +575,10 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                                     QueryBuilder.inClause(table, "_id", longs)
                                 }
                                 subscriber.onNext(
-                                    getDatabase().delete(
+                                    database.delete(
                                         table,
                                         condition
-                                    )
+                                    ).toLong()
                                 )
                             }
                         })
@@ -597,18 +597,18 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
         val results = Lists.newArrayList<Long>()
         // For documents, this returns internal ids of TALREREL rows only, to match
         // deleteRowsByIds.
-        cursor = if (tableName == "documents") getDatabase()
+        cursor = if (tableName == "documents") database
             .query(
-                QueryBuilder.query(20).select(
+                QueryBuilder.create(20).selectColumns(
                     tableName,
                     false,
                     "internal_id"
                 ).from(tableName)
-                    .where("documents", "internal_type", InternalType.TALREREL.value())
+                    .whereString("documents", "internal_type", InternalType.TALREREL.value())
                     .toString(), TableCursor.ColumnType.LONG
-            ) else getDatabase()
+            ) else database
             .query(
-                QueryBuilder.query(20).select(
+                QueryBuilder.create(20).selectColumns(
                     tableName,
                     false,
                     "_id"
@@ -617,18 +617,18 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
             )
         try {
             while (cursor.moveToNext()) {
-                results.add(cursor.readBoxedLong(0))
+                results.add(cursor.getLong(0))
             }
         } finally {
-            cursor.unload()
+            cursor.close()
         }
         return results
     }
 
     fun setCacheStateFlag(column: String) {
-        val cursor = getDatabase().query(
-            QueryBuilder.query(50).select("cache_state", true, "_id").from("cache_state")
-                .where("cache_state", "_id", 1L).toString()
+        val cursor = database.query(
+            QueryBuilder.create(50).selectColumns("cache_state", true, "_id").from("cache_state")
+                .whereLong("cache_state", "_id", 1L).toString(), TableCursor.ColumnType.LONG
         )
         try {
             val values = TypedContentValues()
@@ -642,14 +642,14 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
                         Lists.newArrayList(values)
                     )
                 )
-                getDatabase().update(inserts, QueryBuilder.equalTo("cache_state", "_id", 1L))
+                database.update(inserts, QueryBuilder.equalsLong("cache_state", "_id", 1L))
             } else {
                 // The inserted row gets no explicit _id. It relies on being the first row of a
                 // freshly created cache_state table, so that it receives _id 1.
-                getDatabase().insert("cache_state", values)
+                database.insert("cache_state", values)
             }
         } finally {
-            cursor.unload()
+            cursor.close()
         }
     }
 
@@ -774,14 +774,14 @@ class DatabaseCache : AbstractDatabaseAccess(), Downloader, QueryProvider {
     }
 
     private fun deleteLinkedRow(table: String, column: String, id: Long): Long {
-        return getDatabase()
-            .delete(table, QueryBuilder.equalTo(table, column, id))
+        return database
+            .delete(table, QueryBuilder.equalsLong(table, column, id)).toLong()
     }
 
     companion object {
 
         private fun shouldKeepOnUpgrade(keepOnUpgrade: Boolean): Boolean {
-            return keepOnUpgrade && DatabaseSettings.current().keepCacheOnUpgrade()
+            return keepOnUpgrade && DataProviderHolder.infoProviderAccess.isStoreMode()
         }
     }
 }

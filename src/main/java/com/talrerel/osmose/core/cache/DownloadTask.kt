@@ -5,8 +5,8 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.model.enums.api.ApiMode
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.b_2
-import io.b.f_2
+import io.reactivex.Completable
+import io.reactivex.Flowable
 import java.io.File
 
 /**
@@ -20,7 +20,7 @@ interface DownloadTask {
      * @param apiMod     API mode.
      * @param autoUpdate Update purpose.
      */
-    fun prepareDownload(apiMod: ApiMode, autoUpdate: Map<DatabaseCache.CacheType, Boolean>): b_2
+    fun prepareDownload(apiMod: ApiMode, autoUpdate: Map<DatabaseCache.CacheType, Boolean>): Completable
 
     /**
      * Refresh counterpart of prepareDownload. Unlike prepareDownload, it also takes a purge flag.
@@ -30,7 +30,7 @@ interface DownloadTask {
         apiMod: ApiMode,
         purge: Boolean,
         autoUpdate: Map<DatabaseCache.CacheType, Boolean>
-    ): b_2
+    ): Completable
 
     /**
      * Fetch data, insert it into the database
@@ -39,7 +39,7 @@ interface DownloadTask {
      * @param apiCall Api call associated to returned list of objects.
      * @param table   Values to insert.
      */
-    fun executeCall(apiCall: ApiCall, table: f_2<ValueMap>): f_2<TableInsert?>
+    fun executeCall(apiCall: ApiCall, table: Flowable<ValueMap>): Flowable<TableInsert>
 
     /**
      * Fetch downloaded files
@@ -49,22 +49,23 @@ interface DownloadTask {
      */
     fun getFiles(ids: List<Long>): List<File>
 
-    /** Cancel all current downloads and clear.  */
-    fun cancel()
+    /** Creates the table and its indexes.  */
+    fun createTable()
 
     /**
-     * Get the api current download directory.
+     * Get the api current download directory, which is also the table name.
      *
      * @return Files directories for the current download.
      */
-    fun getDirectory(): String?
+    val directory: String
 
     /**
-     * Get the associated headers.
+     * Get the associated headers: the linked tables, as pairs of a table and its column holding
+     * this table's ids.
      *
-     * @return List of key, value Pair2 headers.
+     * @return List of table, column Pair2 headers.
      */
-    val headers: List<Pair2<String?, String?>?>
+    val headers: List<Pair2<String, String>>
 
     /** Flush caches.  */
     fun flush()

@@ -32,5 +32,8 @@ interface Downloader {
      * @param cacheType Optional flag to download only one model.
      * @param onError   On error consumer.
      */
-    fun download(cacheType: Optional<DatabaseCache.CacheType>?, onError: Consumer<Throwable?>?)
+    fun download(cacheType: Optional<DatabaseCache.CacheType>, onError: Consumer<Throwable>)
+
+    /** Marks the post processing of the downloaded data as finished.  */
+    fun markPostProcessFinished()
 }

@@ -50,7 +50,7 @@ object CacheFiles {
         if (folder.exists()) {
             // An existing folder is emptied first, so this always yields a fresh, empty folder or
             // throws.
-            org.a.a.a.c_2.a(folder)
+            org.apache.commons.io.FileUtils.deleteDirectory(folder)
         }
         // Fails when mkdirs returns false, including when the folder could not be removed
         // beforehand.
@@ -255,7 +255,7 @@ object CacheFiles {
     fun copyFileTo(input: String, output: String?): String? {
         return try {
             // Throws on a null output instead of returning null; only IO failures yield null.
-            org.a.a.a.c_2.a(File(input), File(output!!))
+            org.apache.commons.io.FileUtils.copyFile(File(input), File(output!!))
             output
         } catch (e: IOException) {
             null
@@ -318,8 +318,8 @@ object CacheFiles {
 
     @JvmStatic
     private fun digest(content: String): String {
-        val hasher = Hashing.b().newHasher()
-        hasher.a(content)
+        val hasher = Hashing.murmur3_128().newHasher()
+        hasher.putUnencodedChars(content)
         return hasher.hash().toString()
     }
 

@@ -132,10 +132,10 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
     }
     inner class CartIdsSubscriber<T>(
         private val linkedProjectId: Long?
-    ) : io.b.h_2<List<Long>> {
+    ) : io.reactivex.FlowableOnSubscribe<List<Long>> {
 
         @Throws(Exception::class)
-        override fun a(subscriber: io.b.g_2<List<Long>>) {
+        override fun subscribe(subscriber: io.reactivex.FlowableEmitter<List<Long>>) {
             val ids = Lists.newLinkedList<Long>()
             val cursor = storageManager
                 .database
@@ -160,28 +160,28 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     ids.add(cursor.asLongOrZero(0))
                 }
                 // The whole list is emitted as a single value, followed by completion.
-                if (!subscriber.b()) {
-                    subscriber.a(ids)
-                    subscriber.a()
+                if (!subscriber.isCancelled) {
+                    subscriber.onNext(ids)
+                    subscriber.onComplete()
                 }
             } catch (e: Exception)  {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor.unload()
             }
         }
     }
 
-    inner class CartItemsSubscriber<T> : io.b.h_2<ProjectRecapView> {
+    inner class CartItemsSubscriber<T> : io.reactivex.FlowableOnSubscribe<ProjectRecapView> {
 
         @Throws(Exception::class)
-        override fun a(subscriber: io.b.g_2<ProjectRecapView>) {
+        override fun subscribe(subscriber: io.reactivex.FlowableEmitter<ProjectRecapView>) {
             val cachedProjects = Maps.newHashMap<Long, Project>()
             // Within one subscription each project is loaded and filled once, then reused for
             // every cart row that links to it.
             val cursor = queryCartItems(this@CartTable)
             try {
-                while (!subscriber.b()) {
+                while (!subscriber.isCancelled) {
                     if (!cursor.moveToNext()) break
                     // The loop stops before reading the next row as soon as the check fails, so no
                     // further rows are read or emitted.
@@ -193,15 +193,15 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     // Rows whose project or configuration cannot be found produce no emission and
                     // are skipped.
                     if (optional.isPresent) {
-                        subscriber.a(optional.get())
+                        subscriber.onNext(optional.get())
                     }
                 }
                 // Completion is signalled only after every readable row has been emitted.
-                if (!subscriber.b()) {
-                    subscriber.a()
+                if (!subscriber.isCancelled) {
+                    subscriber.onComplete()
                 }
             } catch ( e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor.unload()
             }

@@ -807,8 +807,8 @@ class ChooserDataProvider : PartChooserService {
             // ranges in use and when the first target configuration exists.
             val shadesBySection = if (useProductRanges
                 && key.loadingInfo.partIds.isNotEmpty()
-                && ConfiguratorController.getController().data().configurationRepository()
-                    .getById(key.loadingInfo.partIds[0]).also { configuration = it }.isPresent
+                && ConfiguratorController.getPriceService().stateManager.currentChange
+                    .findConfiguration(key.loadingInfo.partIds[0]).also { configuration = it }.isPresent
             ) {
                 val presentItems = when (key.configurationType) {
                     ConfigurationType.ACCESSORIES -> chooserItems(key, configuration.get())
@@ -873,7 +873,7 @@ class ChooserDataProvider : PartChooserService {
             precomputedSelectedShades.get() else run {
             val partIds = section.configuration.loadingInfo.partIds
             if (partIds.isEmpty()) return emptyList()
-            val optConfig = controller!!.data().configurationRepository().getById(partIds[0])
+            val optConfig = controller!!.stateManager.currentChange.findConfiguration(partIds[0])
             if (!optConfig.isPresent) return emptyList()
             loadItemsOf(section.configuration, optConfig.get(), listOf(section))
         }

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.util.CommonUtils
 import com.talrerel.osmose.core.util.Pair2
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector
-import io.b.k_2
+import io.reactivex.Maybe
 import java.io.Serializable
 import java.math.BigDecimal
 
@@ -26,7 +26,7 @@ interface PartChooserService {
      * @param loadingInfo a set of pre-filled [PartChooserService.PartLoadingInfo] describing loading criteria
      * @return an optional [PartChooserService.ChooserConfiguration]
      */
-    fun loadConfigurations(loadingInfo: PartChooserService.PartLoadingInfo): k_2<PartChooserService.ChooserConfiguration>
+    fun loadConfigurations(loadingInfo: PartChooserService.PartLoadingInfo): Maybe<PartChooserService.ChooserConfiguration>
 
     /**
      * Gathers chooser configurations for a [Configuration].
@@ -35,7 +35,7 @@ interface PartChooserService {
      * @param configuration the current [Configuration]
      * @return an optional [PartChooserService.ChooserConfiguration]
      */
-    fun loadConfigurationsFor(loadingInfo: PartLoadingInfo, configuration: Configuration): k_2<ChooserConfiguration>
+    fun loadConfigurationsFor(loadingInfo: PartLoadingInfo, configuration: Configuration): Maybe<ChooserConfiguration>
 
     /**
      * Performs a full search.
@@ -44,7 +44,7 @@ interface PartChooserService {
      * @param configuration the current [Configuration]
      * @return a [PartChooserService.SearchResult] object, loaded lazily
      */
-    fun loadSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration): io.b.x<SearchResult>
+    fun loadSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration): io.reactivex.Single<SearchResult>
 
     /**
      * Performs a filtered search, that may be limited or not
@@ -55,7 +55,7 @@ interface PartChooserService {
      * @param isLimited is the search over all available parts, or only a limited set of them.
      * @return a [PartChooserService.SearchResult] object, loaded lazily
      */
-    fun loadFilteredSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration, unitPrice: com.google.common.base.Optional<BigDecimal?>, isLimited: Boolean): io.b.x<SearchResult>
+    fun loadFilteredSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration, unitPrice: com.google.common.base.Optional<BigDecimal?>, isLimited: Boolean): io.reactivex.Single<SearchResult>
 
     /**
      * Builds the categories of a [PartChooserService.ChooserSection] from the given items.
@@ -576,9 +576,9 @@ interface PartChooserService {
     /**
      * Item counting
      */
-    fun countParts(chooserConfiguration: ChooserConfiguration): io.b.x<Long>
+    fun countParts(chooserConfiguration: ChooserConfiguration): io.reactivex.Single<Long>
 
-    fun loadSearchResultsOf(chooserConfiguration: PartChooserService.ChooserConfiguration): io.b.x<PartChooserService.SearchResult?>?
+    fun loadSearchResultsOf(chooserConfiguration: PartChooserService.ChooserConfiguration): io.reactivex.Single<PartChooserService.SearchResult?>?
 
     fun fillSections(configuration: Configuration, items: Collection<PartChooserItem>, sections: MutableList<PartChooserService.ChooserSection>)
 
@@ -590,10 +590,10 @@ interface PartChooserService {
 
     fun hasItems(sections: List<ChooserSection>): Boolean
 
-    fun loadConfigurationsOf(loadingInfo: PartLoadingInfo, configuration: Configuration): k_2<ChooserConfiguration>
+    fun loadConfigurationsOf(loadingInfo: PartLoadingInfo, configuration: Configuration): Maybe<ChooserConfiguration>
 
     fun countPartsIn(chooserConfiguration: ChooserConfiguration,
-                     configuration: Configuration): io.b.x<Long>
+                     configuration: Configuration): io.reactivex.Single<Long>
 
     fun loadItemsOf(chooserConfiguration: ChooserConfiguration,
                     configuration: Configuration,

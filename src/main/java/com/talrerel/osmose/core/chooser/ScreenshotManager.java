@@ -47,14 +47,14 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
     // none, next() throws NoSuchElementException.
     if (request.type.isAutomatic()) {
       params.configuration =
-          controller.stateManager.currentState.project.basicConfigurations().iterator().next();
+          controller.stateManager.currentChange.project.basicConfigurations().iterator().next();
     }
     return params;
   }
 
   final void onScreenshotReceived(File file) {
     try {
-      Optional<File> screenshotFile = Optional.b(file);
+      Optional<File> screenshotFile = Optional.of(file);
       // A file that arrives in any state but WAITING_RESULT is reported silently and not stored.
       if (state.equals(ScreenshotStatus.WAITING_RESULT)) {
         this.screenshotFile = screenshotFile;
@@ -78,7 +78,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                   "Screenshot file is required for" + " project screenshots."
               );
             }
-            ConfiguratorController.getShadeService().saveScreenshot(screenshotFile, request.source);
+            ConfiguratorController.getShadeService().dispatch(screenshotFile, request.source);
           } else {
             for (final AccessoryRefreshListener listener : controller.listeners.refreshListeners) {
               listener.onScreenshotTaken();
@@ -87,7 +87,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
         }
       } else {
         ConfiguratorController.getOptions()
-            .submit(
+            .onReport(
                 ErrorReport.silent(
                     new IllegalStateException(
                         "Received a screenshot," +
@@ -110,7 +110,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
       setStatus(ScreenshotStatus.IDLE);
     } finally {
       // The busy dialog opened by takeScreenshot is hidden even when handling throws.
-      controller.dialogs.hideBusy();
+      controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
     }
   }
 
@@ -120,8 +120,8 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
    */
   final void onScreenshotError(Throwable error) {
     ConfiguratorController.getOptions()
-        .submit(ErrorReport.silent(error).withState(controller.stateManager.currentState).report);
-    controller.dialogs.hideBusy();
+        .onReport(ErrorReport.silent(error).withState(controller.stateManager.currentChange).report);
+    controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
   }
 
   final void onScreenshotType(ScreenshotRenderer.ScreenshotState screenshotState) {
@@ -150,8 +150,8 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
 
   final void onScreenshotException(Throwable throwable) {
     ConfiguratorController.getOptions()
-        .submit(ErrorReport.silent(throwable).withState(controller.stateManager.currentState).report);
-    controller.dialogs.hideBusy();
+        .onReport(ErrorReport.silent(throwable).withState(controller.stateManager.currentChange).report);
+    controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
   }
 
   /**
@@ -167,7 +167,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
       // The request is stored before any command is queued, because createScreenshotParams and
       // onScreenshotReceived read it.
       this.request = new ScreenshotRequest(type, source);
-      controller.dialogs.showBusy(
+      controller.dialogs.beginState(
           ProcessingState.BusyState.SCREENSHOT,
           Optional.absent()
       );
@@ -185,17 +185,17 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
         Commands.ErrorCallback errorCallback = th -> {
           setStatus(ScreenshotStatus.IDLE);
           ConfiguratorController.getOptions()
-              .submit(
+              .onReport(
                   ErrorReport.displayed(
                       new ChainedException(
                           Model.instance().text(
                               Strings.ERROR_SCREENSHOT_CREATION),
                           th
                       ))
-                      .withState(controller.stateManager.currentState)
+                      .withState(controller.stateManager.currentChange)
                       .report
               );
-          controller.dialogs.hideBusy();
+          controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
         };
         LabelContent content = new LabelContent();
         CommandFactory factory = CommandFactory.instance;
@@ -209,9 +209,9 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
         factory.enqueue(command);
       } else {
         final CameraAnimator.CameraLimits cameraLimits =
-            type.isAutomatic() ? controller.stateManager.getCameraLimits() : null;
+            type.isAutomatic() ? controller.stateManager.createCameraSettings() : null;
         KeyedSubscriptions bus = controller.getBus();
-        final Project project = controller.stateManager.currentState.project;
+        final Project project = controller.stateManager.currentChange.project;
         // Replacing the keyed subscription cancels any earlier label generation still running
         // under the same key.
         bus.replaceSubscription(
@@ -220,23 +220,23 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                 emitter -> ScreenshotHelper.generateScreenshot(project, emitter),
                 BackpressureStrategy.BUFFER
             )
-                .b(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .b(new LabelContent())
                 .subscribe(content -> {
                   Commands.ErrorCallback errorCallback = th -> {
                     setStatus(ScreenshotStatus.IDLE);
                     ConfiguratorController.getOptions()
-                        .submit(
+                        .onReport(
                             ErrorReport.displayed(
                                 new ChainedException(
                                     Model.instance().text(
                                         Strings.ERROR_SCREENSHOT_CREATION),
                                     th
                                 ))
-                                .withState(controller.stateManager.currentState)
+                                .withState(controller.stateManager.currentChange)
                                 .report
                         );
-                    controller.dialogs.hideBusy();
+                    controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
                   };
                   CommandFactory factory = CommandFactory.instance;
                   SceneLoadCommand command = new SceneLoadCommand(factory.context);
@@ -248,17 +248,17 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                 }, th -> {
               setStatus(ScreenshotStatus.IDLE);
               ConfiguratorController.getOptions()
-                  .submit(
+                  .onReport(
                       ErrorReport.displayed(
                           new ChainedException(
                               Model.instance().text(
                                   Strings.ERROR_SCREENSHOT_CREATION),
                               th
                           ))
-                          .withState(controller.stateManager.currentState)
+                          .withState(controller.stateManager.currentChange)
                           .report
                   );
-              controller.dialogs.hideBusy();
+              controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
             })
         );
       }
@@ -291,7 +291,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
   @Override
   public final Optional<File> getScreenshotFile() {
     // A stored file that no longer exists on disk is reported as absent.
-    final boolean available = screenshotFile.isPresent() && screenshotFile.c().exists();
+    final boolean available = screenshotFile.isPresent() && screenshotFile.get().exists();
     return available ? screenshotFile : Optional.absent();
   }
 

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.app.project.actions.RemovePartAction;
 import com.talrerel.osmose.core.app.state.ArStateController;
-import com.talrerel.osmose.core.app.ui.chooser.state.BusyIndicator.BusyState;
+import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
 import com.talrerel.osmose.core.app.state.PartVisibility;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
@@ -49,12 +49,12 @@ import java.util.concurrent.TimeUnit;
 public final class ToolboxPresenter implements Toolbox, DialogListener {
   boolean animating, focused, threeDimensional;
   private boolean fullscreen;
-  final Set<String> blockingKeys = Sets.b();
+  final Set<String> blockingKeys = Sets.newConcurrentHashSet();
 
   public ToolboxMode toolbox = ToolboxMode.NO_TOOLBOX;
-  private Optional<ConfigurationViewCategoryChooser> pendingCategoryChooser = Optional.e();
-  Optional<PointOfInformation> pointOfInterest = Optional.e();
-  private Optional<PoiEntry> pendingPart = Optional.e();
+  private Optional<ConfigurationViewCategoryChooser> pendingCategoryChooser = Optional.absent();
+  Optional<PointOfInformation> pointOfInterest = Optional.absent();
+  private Optional<PoiEntry> pendingPart = Optional.absent();
   ViewerController context;
   ScheduledExecutorService scheduler;
 
@@ -80,10 +80,10 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
         (future) ->
             ConfiguratorController
                 .getOptions()
-                .handle(ErrorReport.silent(future).report);
+                .onReport(ErrorReport.silent(future).report);
     boolean enabled = threeDimensional;
     CommandFactory factory = CommandFactory.instance;
-    MultiSelectionCommand command = new MultiSelectionCommand(factory.engine);
+    MultiSelectionCommand command = new MultiSelectionCommand(factory.context);
     command.enabled = enabled;
     command.setCallbacks(null, callback);
     factory.enqueue(command);
@@ -114,8 +114,8 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
       setFocused(false, animated);
       Optional<Configuration> c = context.stateManager.currentChange.selectedOrSingleConfiguration();
       // Rooms are never preselected. The engine receives -1 instead of their instance id.
-      if (c.b() && c.c().isRoom()) {
-        c = Optional.e();
+      if (c.isPresent() && c.get().isRoom()) {
+        c = Optional.absent();
       }
       for (ModeListener mode : context.listeners.modeListeners) {
         mode.setDrawingMode(true);
@@ -128,9 +128,9 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
               setToolboxDisplay(false, animated);
               ConfiguratorController
                   .getOptions()
-                  .handle(ErrorReport.silent(code).addRecap(context.stateManager.currentChange).report);
+                  .onReport(ErrorReport.silent(code).addRecap(context.stateManager.currentChange).report);
             },
-            c.b() ? c.c().instanceId() : id,
+            c.isPresent() ? c.get().instanceId() : id,
             true);
     } else {
       if (animated)
@@ -138,7 +138,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
             code -> {
               ConfiguratorController
                   .getOptions()
-                  .handle(ErrorReport.silent(code).addRecap(context.stateManager.currentChange).report);
+                  .onReport(ErrorReport.silent(code).addRecap(context.stateManager.currentChange).report);
             }, -1L, false);
       for (ModeListener mode : context.listeners.modeListeners) {
         mode.setDrawingMode(false);
@@ -187,13 +187,13 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
 
   @Override
   public final void setShadeCategory(ShadeCategory shadeCategory) {
-    context.stateManager.shadeCategory = Optional.b(shadeCategory);
+    context.stateManager.shadeCategory = Optional.of(shadeCategory);
     context.stateManager.listener.setDrawingMode(false);
   }
 
   @Override
-  public final void setThemeChooser(ConfigurationViewCategoryChooser categoryChooser) {
-    pendingCategoryChooser = Optional.b(categoryChooser);
+  public final void setCategoryChooser(ConfigurationViewCategoryChooser categoryChooser) {
+    pendingCategoryChooser = Optional.of(categoryChooser);
     transitionTo(ToolboxMode.SHADE_CATEGORY_CHOOSER, true);
   }
 
@@ -202,14 +202,14 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
    * see it even when the target cannot be displayed and this returns early.
    */
   public final void setPoiEntry(PoiEntry poiEntry) {
-    pendingPart = Optional.c(poiEntry);
+    pendingPart = Optional.fromNullable(poiEntry);
     final Optional<Configuration> part =
         ConfiguratorController
             .getPriceService()
             .getSceneController()
             .currentChange
             .findConfiguration(poiEntry.targetId);
-    if (!(part.b() && part.c().canBeDisplayed() && pendingPart.b())) {
+    if (!(part.isPresent() && part.get().canBeDisplayed() && pendingPart.isPresent())) {
       return;
     }
     switch (poiEntry.renderMode) {
@@ -223,16 +223,16 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
       case DELETE:
         // DELETE removes every accessory at that location immediately, without animation and
         // without recording, and leaves the toolbox mode unchanged.
-        for (Accessory accessory : part.c().accessoriesOnLocation(poiEntry.itemId, PartInstance.PartTarget.from(poiEntry.labels))) {
+        for (Accessory accessory : part.get().accessoriesOnLocation(poiEntry.itemId, PartInstance.PartTarget.from(poiEntry.labels))) {
           ViewerController controller = context;
           long targetId = poiEntry.targetId;
           RemovePartAction action = new RemovePartAction(controller, targetId);
           action.part = accessory;
-          action.replacement = Optional.e();
-          action.subParts = Collections.emptyList();
-          action.animated = false;
-          action.recorded = false;
-          controller.stateLoader.execute(action, false);
+          action.partChooserItem = Optional.absent();
+          action.furnitureIds = Collections.emptyList();
+          action.rebuildRequired = false;
+          action.refreshRequired = false;
+          controller.stateLoader.removePart(action, false);
         }
         break;
       default:
@@ -249,7 +249,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
   @Override
   public final void setPointOfInformation(Optional<PointOfInformation> selected) {
     pointOfInterest = selected;
-    if (pointOfInterest.b()) {
+    if (pointOfInterest.isPresent()) {
       transitionTo(ToolboxMode.POII, false);
     } else {
       transitionTo(ToolboxMode.NO_TOOLBOX, true);
@@ -303,7 +303,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
       }
     } else
       if (ModelConfiguration.closeToolboxOnConfigurationEvent
-          && Lists.a(
+          && Lists.newArrayList(
               ToolboxMode.CONFIGURATION,
               ToolboxMode.THEMES,
               ToolboxMode.SHADE_CATEGORY_CHOOSER).contains(toolbox)) {
@@ -333,7 +333,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
     // 3D target, so both lists have the same length.
     final PartInstance part = configurationViewPart.part.relationship();
     final List<String> targets = part.location().targetsFor3D;
-    final List<String> illegal = Lists.a();
+    final List<String> illegal = Lists.newArrayList();
     final PoiRenderMode poiRenderMode;
     if (configurationViewPart.part.partType().equals(ModelType.shade)) {
       poiRenderMode = PoiRenderMode.SHADE;
@@ -369,7 +369,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
       setToolboxDisplay(false, animated);
       Optional<Configuration> selected =
           context.stateManager.currentChange.selectedOrSingleConfiguration();
-      if (selected.b()) {
+      if (selected.isPresent()) {
         for (ModeListener mode : context.listeners.modeListeners) {
           mode.setEditMode(true);
         }
@@ -380,19 +380,19 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
                 setFocused(false, animated);
                 ConfiguratorController
                     .getOptions()
-                    .handle(
+                    .onReport(
                         ErrorReport.silent(future)
                             .addRecap(context.stateManager.currentChange)
                             .report);
               },
-              selected.c().instanceId(),
+              selected.get().instanceId(),
               PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU
                       == ConfiguratorController
                           .getOptions()
                           .getDisplayMode()
-                      && !selected.c().accessories().isEmpty()
+                      && !selected.get().accessories().isEmpty()
                   ? selected
-                      .c()
+                      .get()
                       .accessories()
                       .values()
                       .iterator()
@@ -407,7 +407,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
         Commands.enqueueRange(
             future -> ConfiguratorController
                 .getOptions()
-                .handle(
+                .onReport(
                     ErrorReport.silent(future)
                         .addRecap(
                             context.stateManager.currentChange)
@@ -440,8 +440,8 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
   @Override
   public final void setScreenshotFile(Optional<File> el) {
     for (ExportListener listener : context.listeners.exportListeners) {
-      if (el.b()) {
-        listener.showScreenshot(el.c());
+      if (el.isPresent()) {
+        listener.showScreenshot(el.get());
       } else {
         listener.clearScreenshot();
       }
@@ -454,7 +454,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
    */
   @Override
   public final void setSelectedIds(List<Long> ids) {
-    DataLayer.currentVersion();
+    DataLayer.version();
     if (!ModelConfiguration.enableConfiguratorBookmarks) {
       return;
     }
@@ -507,13 +507,13 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
     if (ArStateController.finishFirstLoad()) {
       return true;
     }
-    if (pointOfInterest.b()) {
+    if (pointOfInterest.isPresent()) {
       // Closing the point of information consumes the request, so a second request is needed to
       // act on the toolbox.
-      setPointOfInformation(Optional.e());
+      setPointOfInformation(Optional.absent());
       return true;
     }
-    List<ToolboxMode> allowed = Lists.a(modes);
+    List<ToolboxMode> allowed = Lists.newArrayList(modes);
     allowed.add(ToolboxMode.NO_TOOLBOX);
     if (!allowed.contains(toolbox)) {
       // closeOnOtherModes is passed as the animation-dismiss flag, not used as a condition. The
@@ -572,7 +572,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
 
   @Override
   public final void setBusyState(BusyState state) {
-    context.dialogs.dispatch(state);
+    context.dialogs.beginState(state, Optional.absent());
   }
 
   @Override
@@ -585,8 +585,8 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
    * configuration's instance id.
    */
   public final boolean isEditingConfiguration(Optional<Configuration> optional) {
-    if (optional.b() && toolbox.equals(ToolboxMode.CONFIGURATION) && pendingPart.b()) {
-      return pendingPart.c().targetId == optional.c().instanceId();
+    if (optional.isPresent() && toolbox.equals(ToolboxMode.CONFIGURATION) && pendingPart.isPresent()) {
+      return pendingPart.get().targetId == optional.get().instanceId();
     }
     return false;
   }
@@ -714,9 +714,9 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           }
           break;
         case SHADE_CATEGORY_CHOOSER:
-          if (pendingCategoryChooser.b()) {
+          if (pendingCategoryChooser.isPresent()) {
             for (ExportListener listener : context.listeners.exportListeners) {
-              listener.showCategoryChooser(pendingCategoryChooser.c());
+              listener.showCategoryChooser(pendingCategoryChooser.get());
             }
           }
           break;
@@ -732,8 +732,8 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           }
           break;
         case CATALOG:
-          Optional<Configuration> m = Optional.e();
-          Optional category = Optional.e();
+          Optional<Configuration> m = Optional.absent();
+          Optional category = Optional.absent();
           if (ModelConfiguration.enableCatalogOpeningHint) {
             final Optional<Configuration> config =
                 context
@@ -741,11 +741,11 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
                     .currentChange
                     .project
                     .lastConfiguration();
-            if (config.b()) {
-              if (config.c().furniture().collection().b()) {
+            if (config.isPresent()) {
+              if (config.get().furniture().collection().isPresent()) {
                 m = config;
               }
-              category = Optional.c(DataLayer.currentCategories().find(config.c().furniture().id()));
+              category = Optional.c(DataLayer.categories().find(config.get().furniture().id()));
             }
           }
           for (ExportListener listener : context.listeners.exportListeners) {
@@ -760,9 +760,9 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
                   .getSceneController()
                   .currentChange
                   .selectedOrSingleConfiguration();
-          if (datasheet.b()) {
+          if (datasheet.isPresent()) {
             for (ExportListener listener : context.listeners.exportListeners) {
-              listener.showDatasheet(datasheet.c());
+              listener.showDatasheet(datasheet.get());
             }
             refreshState();
           }
@@ -774,9 +774,9 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
                   .getSceneController()
                   .currentChange
                   .selectedOrSingleConfiguration();
-          if (replace.b() && replace.c().canBeDisplayed() && replace.c().furniture().collection().b()) {
+          if (replace.isPresent() && replace.get().canBeDisplayed() && replace.get().furniture().collection().isPresent()) {
             for (ExportListener listener : context.listeners.exportListeners) {
-              listener.showCatalogReplace(replace.c());
+              listener.showCatalogReplace(replace.get());
             }
             refreshState();
           }
@@ -809,11 +809,11 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
               .currentChange
               .findConfiguration(
                   pendingPart
-                      .c()
+                      .get()
                       .targetId);
-          if (find.b() && find.c().canBeDisplayed()) {
+          if (find.isPresent() && find.get().canBeDisplayed()) {
             for (ExportListener listener : context.listeners.exportListeners) {
-              listener.showConfiguration(find.c(), pendingPart.c());
+              listener.showConfiguration(find.get(), pendingPart.get());
             }
             refreshState();
           }
@@ -822,7 +822,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           for (ExportListener listener : context.listeners.exportListeners) {
             // Calls pointOfInterest.c() with no check, so POII must only be entered while a point
             // of information is present, as setPointOfInformation does.
-            listener.showPoi(pointOfInterest.c());
+            listener.showPoi(pointOfInterest.get());
           }
           break;
         case SETTINGS:
@@ -844,7 +844,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
         case POII:
           if (Commands.isInitialized()) {
             CommandFactory factory = CommandFactory.instance;
-            factory.enqueue(new PoiUnfocusCommand(factory.engine));
+            factory.enqueue(new PoiUnfocusCommand(factory.context));
           }
           break;
         default:
@@ -861,7 +861,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           .getToolbox()
           .setEvent(ToolboxMode.NO_TOOLBOX);
       // The load state moves from IDLE to FIRST_LOAD_FINISHED only. Later states are not touched.
-      if (ArStateController.getState().loadState.equals(ArStateController.LoadState.IDLE)) {
+      if (ArStateController.getState().elementState.equals(ArStateController.LoadState.IDLE)) {
         ArStateController.setLoadState(
             ArStateController.LoadState.FIRST_LOAD_FINISHED,
             false);

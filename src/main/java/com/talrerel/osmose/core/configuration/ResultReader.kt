@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.configuration
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.db.DataRow
-import io.b.g_2
+import io.reactivex.FlowableEmitter
 
 /**
  * Reads a DataRow row by row, handing elements in batches of batchSize to a subscriber or
@@ -19,7 +19,7 @@ class ResultReader<T> private constructor(private val batchSize: Int) {
   @JvmField
   var optionalExtractor: Function1<DataRow, Optional<T>>? = null
   private var addingCondition: Function1<T, Boolean>? = null
-  private var subscriber: g_2<in T>? = null
+  private var subscriber: FlowableEmitter<in T>? = null
 
   fun withExtraAction(extraAction: Function1<List<T>, Any>): ResultReader<T> {
     this.extraAction = extraAction
@@ -41,7 +41,7 @@ class ResultReader<T> private constructor(private val batchSize: Int) {
     return this
   }
 
-  fun withSubscriber(subscriber: g_2<in T>): ResultReader<T> {
+  fun withSubscriber(subscriber: FlowableEmitter<in T>): ResultReader<T> {
     this.subscriber = subscriber
     return this
   }
@@ -56,9 +56,9 @@ class ResultReader<T> private constructor(private val batchSize: Int) {
    */
   fun readAll(): MutableList<T> {
     val elements = Lists.newArrayList<T>()
-    // Rows stop being read as soon as the subscriber reports b() true.
-    val buffer = Lists.a<T>(batchSize)
-    while (subscriber?.b() != true && result!!.unloadIfLoaded()) {
+    // Rows stop being read as soon as the subscriber reports isCancelled true.
+    val buffer = Lists.newArrayListWithCapacity<T>(batchSize)
+    while (subscriber?.isCancelled != true && result!!.unloadIfLoaded()) {
       // Flush before adding, so a batch never holds more than batchSize elements.
       if (buffer.size >= batchSize) {
         flush(buffer, elements)
@@ -88,9 +88,9 @@ class ResultReader<T> private constructor(private val batchSize: Int) {
     extraAction?.invoke(buffer)
     subscriber?.let { idapSubscriber  ->
       for (element in buffer) {
-        if (idapSubscriber .b()) break
+        if (idapSubscriber .isCancelled) break
         if (addingCondition?.invoke(element) == false) continue
-        idapSubscriber .a(element)
+        idapSubscriber .onNext(element)
       }
     } ?: run {
       elements.addAll(buffer)

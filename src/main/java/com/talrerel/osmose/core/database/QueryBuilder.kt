@@ -317,7 +317,7 @@ class QueryBuilder private constructor(capacity: Int) {
             )
         }
 
-        fun onEquals(table: String, column: String, value: String): Join {
+        fun onEquals(table: String, column: String, value: String?): Join {
             return addOnCondition(table, column, Operator.EQUAL, quote(value))
         }
 
@@ -378,7 +378,6 @@ class QueryBuilder private constructor(capacity: Int) {
     private var fromStarted = false
     private var orderStarted = false
     var conditionsAdded = false
-        private set
 
     init {
         query = StringBuilder(capacity)

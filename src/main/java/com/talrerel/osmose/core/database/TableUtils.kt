@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.database
 
 import com.talrerel.osmose.core.database2.DatabaseImplementation
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.inClause
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.inClause
 import com.talrerel.osmose.core.database.TypedCursor.ColumnType.LONG
 import com.talrerel.osmose.core.util.CommonUtils
 import com.talrerel.osmose.core.function.Consumer
@@ -20,13 +20,13 @@ object TableUtils {
         for (sql in sqls) {
             // Each query's first column is read as the id to delete; any read error is silently
             // ignored.
-            val retrieveBulk = database.rawQuery(sql.toString(), LONG)
+            val retrieveBulk = database.query(sql.toString(), LONG)
             try { while (retrieveBulk.unloadIfLoaded()) idsToDelete.add(retrieveBulk.getLong(0)) }
             catch (ignored: Exception) { }
             finally { retrieveBulk.fetch() }
             // The same query runs twice; ids are collected in a set, so repeats are not deleted
             // twice.
-            val retrieveBulk2 = database.rawQuery(sql.toString(), LONG)
+            val retrieveBulk2 = database.query(sql.toString(), LONG)
             try { while (retrieveBulk2.unloadIfLoaded()) idsToDelete.add(retrieveBulk2.getLong(0)) }
             catch (ignored: Exception)
             { }

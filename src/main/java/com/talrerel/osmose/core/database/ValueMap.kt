@@ -21,65 +21,65 @@ class ValueMap(@JvmField val values: Map<String, Any?>, convertValues: Boolean) 
      * Any nonzero number reads as true; a missing key gives the default.
      */
     @JvmOverloads
-    fun boolean(id: String, defaultValue: Boolean = false): Boolean {
+    fun getBoolean(id: String, defaultValue: Boolean = false): Boolean {
         val value = getDecimal(id)
         return if (value.isPresent) value.get().toInt() != 0
         else defaultValue
     }
 
-    fun double(id: String): Double? {
+    fun getDouble(id: String): Double? {
         val value = getDecimal(id)
         return if (value.isPresent) value.get().toDouble()
         else null
     }
 
     @JvmOverloads
-    fun doubleAndZero(id: String, defaultValue: BigDecimal = BigDecimal.ZERO): Double {
+    fun getDoubleOrDefault(id: String, defaultValue: BigDecimal = BigDecimal.ZERO): Double {
         return getDecimal(id).or(defaultValue).toDouble()
     }
 
-    fun long(id: String): Long? {
+    fun getLong(id: String): Long? {
         val value = getDecimal(id)
         return if (value.isPresent) value.get().toLong()
         else null
     }
 
     @JvmOverloads
-    fun longAndZero(id: String, defaultValue: Long = 0L): Long {
+    fun getLongOrDefault(id: String, defaultValue: Long = 0L): Long {
         return getDecimal(id).or(BigDecimal(defaultValue)).toLong()
     }
 
     /**
      * Empty strings come back as null, so callers cannot tell "" from absent.
      */
-    fun string(id: String): String? {
+    fun getString(id: String): String? {
         val value = values[id] as String?
         return if (value.isNullOrEmpty()) null
         else value
     }
 
     @JvmOverloads
-    fun stringAnd(id: String, defaultValue: String = ""): String {
+    fun getStringOrDefault(id: String, defaultValue: String = ""): String {
         val value = values[id] as String?
         return if (value.isNullOrBlank()) defaultValue
         else value!!
     }
 
-    fun list(id: String): List<String?> {
+    fun getStringList(id: String): List<String> {
         return values[id] as List<String>? ?: ArrayList()
     }
 
-    fun decimals(id: String): List<BigDecimal> {
+    fun getDecimalList(id: String): List<BigDecimal> {
         return values[id] as List<BigDecimal>? ?: ArrayList()
     }
 
-    fun <T> mapList(id: String): List<Map<String, T>> {
+    fun <T> getMapList(id: String): List<Map<String, T>> {
         val value = values[id]
         value as List<Map<String, T>>?
         return value ?: ArrayList()
     }
 
-    fun <T> map(id: String): Map<String, T> = values[id] as Map<String, T>? ?: HashMap()
+    fun <T> getMap(id: String): Map<String, T> = values[id] as Map<String, T>? ?: HashMap()
 
     private fun getDecimal(key: String): Optional<BigDecimal> {
         val result = values[key]

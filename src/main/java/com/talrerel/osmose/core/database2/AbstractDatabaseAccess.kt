@@ -2,20 +2,18 @@ package com.talrerel.osmose.core.database2
 
 abstract class AbstractDatabaseAccess : DatabaseCallback {
 
-    @JvmField
-    protected var database: DatabaseImplementation? = null
+    protected var currentDatabase: DatabaseImplementation? = null
 
     /**
      * Throws until setDatabaseImplementation has been called.
      */
-    fun getDatabase(): DatabaseImplementation {
-        return database!!
-    }
+    val database: DatabaseImplementation
+        get() = currentDatabase!!
 
     /**
      * Final so subclasses cannot bypass storing the implementation used by getDatabase.
      */
     final override fun setDatabaseImplementation(databaseImplementation: DatabaseImplementation) {
-        this.database = databaseImplementation
+        this.currentDatabase = databaseImplementation
     }
 }

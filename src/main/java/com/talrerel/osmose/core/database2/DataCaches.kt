@@ -1,13 +1,13 @@
 package com.talrerel.osmose.core.database2
 
 import com.talrerel.osmose.core.database2.DataProviderHolder.ProviderAccess
-import com.talrerel.osmose.core.database.cache.CommentCache
-import com.talrerel.osmose.core.database.cache.CompanyCache
-import com.talrerel.osmose.core.database.cache.TagCache
+import com.talrerel.osmose.core.cache.tables.CommentsTable as CommentCache
+import com.talrerel.osmose.core.cache.tables.CompaniesTable as CompanyCache
+import com.talrerel.osmose.core.cache.tables.TagTable as TagCache
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.cache.Downloader
-import com.talrerel.osmose.core.database.storage.BookmarkStorage
-import com.talrerel.osmose.core.database.storage.CartStorage
+import com.talrerel.osmose.core.cart.BookmarkMigration as BookmarkStorage
+import com.talrerel.osmose.core.cart.CartTable as CartStorage
 import com.talrerel.osmose.core.cart.StorageDatabase
 
 /**
@@ -25,10 +25,10 @@ class DataCaches private constructor() {
         val databaseCaches: Downloader get() = instance!!.cache
 
         val companyCache: CompanyCache
-            get() = instance!!.cache.get(DatabaseCache.CacheType.COMPANIES) as CompanyCache
+            get() = instance!!.cache.fetch(DatabaseCache.CacheType.COMPANIES) as CompanyCache
 
         val tagCache: TagCache
-            get() = instance!!.cache.get(DatabaseCache.CacheType.TAGS) as TagCache
+            get() = instance!!.cache.fetch(DatabaseCache.CacheType.TAGS) as TagCache
 
         val bookmarkStorage: BookmarkStorage
             get() = instance!!.storage.getStorage(StorageDatabase.StorageType.BOOKMARKS) as BookmarkStorage
@@ -53,6 +53,7 @@ class DataCaches private constructor() {
         }
 
         // Static accessors
+        @JvmStatic
         val databaseCaches: Downloader
             get() = CacheAccess.databaseCaches
 
@@ -60,15 +61,19 @@ class DataCaches private constructor() {
          * Read directly from the cache rather than through CacheAccess, with the same
          * uninitialized failure.
          */
+        @JvmStatic
         val commentCache: CommentCache
-            get() = instance!!.cache.get(DatabaseCache.CacheType.COMMENTS) as CommentCache
+            get() = instance!!.cache.fetch(DatabaseCache.CacheType.COMMENTS) as CommentCache
 
+        @JvmStatic
         val companyCache: CompanyCache
             get() = CacheAccess.companyCache
 
+        @JvmStatic
         val bookmarkStorage: BookmarkStorage
             get() = CacheAccess.bookmarkStorage
 
+        @JvmStatic
         val cartStorage: CartStorage
             get() = CacheAccess.cartStorage
     }

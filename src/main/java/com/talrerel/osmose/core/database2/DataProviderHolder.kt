@@ -38,10 +38,13 @@ class DataProviderHolder private constructor(
         var instance: DataProviderHolder? = null
             private set
 
+        @JvmStatic
         val storageAccess get() = ProviderAccess.storage
 
+        @JvmStatic
         val cachesAccess get() = ProviderAccess.caches
 
+        @JvmStatic
         val infoProviderAccess get() = ProviderAccess.infoProvider
 
         /**
@@ -56,7 +59,7 @@ class DataProviderHolder private constructor(
             if (instance != null) return
             instance = DataProviderHolder(infoProvider)
             if (DataCaches.instance == null) DataCaches.init()
-            if (DataLayer.instance == null) DataLayer.initWith(instance!!, api)
+            if (DataLayer.getInstance() == null) DataLayer.setInstance(DataLayer.create(instance!!, api))
         }
     }
 }

@@ -8,24 +8,27 @@ import com.talrerel.osmose.core.database.TypedCursor
  * Storage operations the core needs from a platform database.
  */
 interface DatabaseImplementation {
-    fun delete(tableName: String, whereClause: String): Int
+    fun delete(tableName: String, whereClause: String?): Int
 
-    fun insertAll(inserts: List<TableInsert>, severity: String): Int
+    fun insert(inserts: List<TableInsert>): List<Long>
 
     fun insert(table: String, contentValues: TypedContentValues): Long
 
-    fun query(table: String, vararg columns: TypedCursor.ColumnType): TypedCursor
+    fun update(inserts: List<TableInsert>, whereClause: String): Int
 
-    fun insertBatch(inserts: List<TableInsert>): List<Long>
+    fun query(sql: String, vararg columns: TypedCursor.ColumnType): TypedCursor
+
+    /** Runs a query whose values are bound to its "?" placeholders, in order. */
+    fun query(sql: String, args: Array<String>, vararg columns: TypedCursor.ColumnType): TypedCursor
 
     /**
      * Calls to beginTransaction are expected to be paired with endTransaction.
      */
     fun beginTransaction()
 
+    fun setTransactionSuccessful()
+
     fun execute(sql: String)
 
     fun endTransaction()
-
-    fun close()
 }

@@ -1,20 +1,20 @@
 package com.talrerel.osmose.core.database2
 
 /**
- * Status of the local database as reported by the platform layer.
+ * Settings of the local database as reported by the platform layer.
  */
 interface DatabaseStatus {
-    val isInitialized: Boolean
+    fun isStoreMode(): Boolean
 
-    val isCreated: Boolean
+    fun hideEmptyCategories(): Boolean
 
-    val isUpgradeNeeded: Boolean
+    fun hideProjects(): Boolean
 
-    val dataSize: Long
+    fun daysBeforeOutdatedCache(): Long
 
-    val lastUpdate: Long
+    fun daysBeforeCacheRefreshSuggestion(): Long
 
-    val isCaching: Boolean
+    fun useCachedJson(): Boolean
 
-    fun refresh()
+    fun clearSession()
 }

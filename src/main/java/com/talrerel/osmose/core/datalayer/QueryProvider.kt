@@ -35,67 +35,61 @@ import com.talrerel.osmose.core.datalayer.cached.VisibilityQueries
  * here instead of building query objects themselves.
  */
 interface QueryProvider {
-    val item: ItemQueries
+    fun accessories(): PartQueries
 
-    val defaults: DefaultQueries
+    fun assemblyThemes(): FilteredIdQueries
 
-    val visibility: VisibilityQueries
+    fun assemblyThemeLinks(): IdQueries
 
-    val refresh: RefreshQueries
+    fun assemblyLocations(): TextQueries
 
-    val named: NamedQueries
+    fun catalogs(): CategoryQueries
 
-    val part: PartQueries
+    fun categories(): CatalogQueries
 
-    val filteredId: FilteredIdQueries
+    fun collections(): CollectionQueries
 
-    val id: IdQueries
+    fun productSheetFields(): OptionalIdQueries
 
-    val text: TextQueries
+    fun dynamicFieldLinks(): FieldableQueries
 
-    val category: CategoryQueries
+    fun documents(): FacetQueries
 
-    val catalog: CatalogQueries
+    fun themes(): ShadeSearchQueries
 
-    val collection: CollectionQueries
+    fun themeLinks(): ShadeQueries
 
-    val optionalId: OptionalIdQueries
+    fun ecolixOptions(): IdListQueries
 
-    val fieldable: FieldableQueries
+    fun furnitures(): FurnitureQueries
 
-    val facet: FacetQueries
+    fun furnitureVariantLinks(): ParametricQueries
 
-    val shadeSearch: ShadeSearchQueries
+    fun langs(): SetQueries
 
-    val shade: ShadeQueries
+    fun optionItems(): TypedQueries
 
-    val idList: IdListQueries
+    fun options(): IdCollectionQueries
 
-    val furniture: FurnitureQueries
+    fun predefinedProjects(): SortedIdQueries
 
-    val parametric: ParametricQueries
+    fun priceConfigurations(): SingleIdQueries
 
-    val set: SetQueries
+    fun priceConfigurationLinks(): PriceQueries
 
-    val typed: TypedQueries
+    fun serverCaptures(): OptionalSetQueries
 
-    val idCollection: IdCollectionQueries
+    fun shades(): ConfigurationShadeQueries
 
-    val sortedId: SortedIdQueries
+    fun shadeCategories(): CategoryDataQueries
 
-    val singleId: SingleIdQueries
+    fun structures(): ItemQueries
 
-    val price: PriceQueries
+    fun userInfos(): DefaultQueries
 
-    val optionalSet: OptionalSetQueries
+    fun version(): VisibilityQueries
 
-    val categoryData: CategoryDataQueries
+    fun zoneLinks(): RefreshQueries
 
-    val configurationShade: ConfigurationShadeQueries
-
-    /**
-     * Contract stated only by the name: implementations return every group to a fresh state, so
-     * rows fetched before the call should not be assumed current afterwards.
-     */
-    fun reset()
+    fun zones(): NamedQueries
 }

@@ -48,6 +48,11 @@ abstract class DataRow protected constructor() {
         }
     }
 
+    /** Cursor-style names for [unloadIfLoaded] and [fetch]. */
+    fun moveToNext(): Boolean = unloadIfLoaded()
+
+    fun close() = fetch()
+
     fun getDecimal(column: Int): BigDecimal {
         val result = getDecimalOrNull(column)
         return result ?: BigDecimal.ZERO

@@ -14,31 +14,28 @@ class InstanceHolder(private val instance: DataLayer) {
             private val fullRefresh: Boolean) : Runnable {
 
         /**
-         * The full refresh reloads every cache before the furniture partial refresh and the
-         * caches-refreshed notification run.
+         * The full refresh reloads every cache before the furniture partial refresh runs.
          */
         override fun run() {
             if (fullRefresh) {
-                instance.instance.getFurnitures().refresh()
-                instance.instance.getCollections().refresh()
-                instance.instance.getStructures().refresh()
-                instance.instance.getAssemblyThemes().refresh()
-                instance.instance.getAssemblyThemeLinks().refresh()
-                instance.instance.getDressingThemes().refresh()
-                instance.instance.getDressingThemeLinks().refresh()
-                instance.instance.getAccessories().refresh()
-                instance.instance.getShades().refresh()
-                instance.instance.getEcolixOptions().refresh()
-                instance.instance.getDocuments().refresh()
+                instance.instance.furnitures.compactFurnitureIndex()
+                instance.instance.collections.refresh()
+                instance.instance.structures.refresh()
+                instance.instance.assemblyThemes.refresh()
+                instance.instance.assemblyThemeLinks.refresh()
+                instance.instance.dressingThemes.refresh()
+                instance.instance.dressingThemeLinks.refresh()
+                instance.instance.accessories.refresh()
+                instance.instance.shades.refresh()
+                instance.instance.ecolixOptions.refresh()
+                instance.instance.documents.refresh()
                 (instance.instance.getData(DataLayer.DataLayerType.ZONE_LINKS) as ZoneLinkData).refresh()
                 // Zones refresh last, after the zone links.
-                instance.instance.getZones().refresh()
+                instance.instance.zones.refresh()
             }
 
             // Runs on every refresh, full or not.
-            instance.instance.getFurnitures().partialRefresh()
-            // Listeners are told only after all refreshes above have completed.
-            instance.instance.dataProvider.queries.onCachesRefreshed()
+            instance.instance.furnitures.resetFurnitureIndex()
         }
     }
 }

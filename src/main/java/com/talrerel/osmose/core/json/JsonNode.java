@@ -30,7 +30,7 @@ public final class JsonNode {
   JsonNode(final NodeType type, final List<JsonNode> children,
            final String name, final String value) {
     this.type = type;
-    this.children = Maps.c();
+    this.children = Maps.newHashMap();
     if (children != null) {
       List<JsonNode> childrenWithName;
       for (final JsonNode n : children) {
@@ -115,7 +115,7 @@ public final class JsonNode {
     if (children == null || children.isEmpty()) {
       out = Optional.absent();
     } else {
-      out = Optional.b(children.get(0));
+      out = Optional.of(children.get(0));
     }
     return out;
   }
@@ -137,7 +137,7 @@ public final class JsonNode {
   public Boolean getBoolean(final String name) {
     final Optional<JsonNode> res = findChild(name);
     if (res.isPresent()) {
-      final String attr = res.c().getAttributeValue();
+      final String attr = res.get().getAttributeValue();
       if (attr != null) {
         // Any text other than true, ignoring case, reads as false.
         return Boolean.parseBoolean(attr);
@@ -149,7 +149,7 @@ public final class JsonNode {
   public Float getFloat(final String name) {
     final Optional<JsonNode> res = findChild(name);
     if (res.isPresent()) {
-      return res.c().asFloat();
+      return res.get().asFloat();
     }
     return null;
   }
@@ -158,7 +158,7 @@ public final class JsonNode {
   public Integer getInteger(final String name) {
     final Optional<JsonNode> res = findChild(name);
     if (res.isPresent()) {
-      final String attr = res.c().getAttributeValue();
+      final String attr = res.get().getAttributeValue();
       if (attr != null) {
         return Integer.parseInt(attr);
       }
@@ -169,7 +169,7 @@ public final class JsonNode {
   public Long getLong(final String name) {
     final Optional<JsonNode> res = findChild(name);
     if (res.isPresent()) {
-      final String attr = res.c().getAttributeValue();
+      final String attr = res.get().getAttributeValue();
       if (attr != null) {
         return Long.parseLong(attr);
       }
@@ -183,7 +183,7 @@ public final class JsonNode {
   public String getString(final String name) {
     final Optional<JsonNode> res = findChild(name);
     if (res.isPresent()) {
-      return res.c().getAttributeValue();
+      return res.get().getAttributeValue();
     }
     return null;
   }

@@ -145,7 +145,7 @@ public final class JsonWriter2 {
   public void putFloatArray(final String name, final Collection<Float> values) {
     // Values are converted before the array is opened; a null element fails here before any output
     // is written.
-    final ArrayList<String> list = Lists.a(values.size());
+    final ArrayList<String> list = Lists.newArrayListWithCapacity(values.size());
     for (final Float f : values) {
       list.add(f.toString());
     }

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.listener;
 
-import com.talrerel.osmose.core.common.mapping.ElementTasks;
+import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 
 public interface AccessoryListener {
@@ -9,7 +9,7 @@ public interface AccessoryListener {
   /**
    * The task that was selected is passed in.
    */
-  public void onSelection(ElementTasks.ElementTask elementTask);
+  public void onSelection(SceneController.ElementTask elementTask);
 
   /**
    * The accessory to add is passed in.

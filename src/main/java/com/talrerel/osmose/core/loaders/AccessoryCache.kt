@@ -19,10 +19,10 @@ import com.talrerel.osmose.core.model.objects.server.Accessory
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.utils.AccessoryUtils
-import io.b.g_2
-import io.b.h_2
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
 
-internal class AccessoryCache internal constructor(instance: DataLayer) : CacheComponent(instance) {
+class AccessoryCache internal constructor(instance: DataLayer) : CacheComponent(instance) {
 
     /**
      * @param accessoryId
@@ -165,7 +165,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
                 // One temp data object is shared by every row. fillAccessory overwrites each field
                 // it sets before building the Accessory from it.
                 val data = Accessory.AccessoryTempData()
-                result.addAll(ResultReader.FACTORY.create(150)
+                result.addAll(ResultReader.create<Accessory>(150)
                         .withResult(cursor)
                         .withExtractor { dataRow ->
                             fillAccessory(
@@ -177,7 +177,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
                                     data,
                                     isNewSystem
                             )
-                        }.read())
+                        }.readAll())
             } finally {
                 cursor.fetch()
             }
@@ -202,7 +202,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
             if (originalConfig.structure() != null && originalConfig.furniture().accessoryConfig().isConfigurable) {
                 val distinctSuffixes = Lists.newArrayList<Optional<String>>()
 
-                for (assemblyLocation in originalConfig.structure().allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+                for (assemblyLocation in originalConfig.structure().allTargets<AssemblyLocation>(Modifiable.ModifiableType.ACCESSORIES)) {
                     val themeItem = originalConfig.assemblyThemeInstance().itemOnTarget(assemblyLocation.id())
                     if (themeItem.isPresent) {
                         // The suffix list is reused across targets, so it is cleared before each
@@ -321,7 +321,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
             )
             try {
                 val data = Accessory.AccessoryTempData()
-                val readValues: MutableCollection<Accessory> = ResultReader.FACTORY.create(150)
+                val readValues: MutableCollection<Accessory> = ResultReader.create<Accessory>(150)
                         .withResult(cursor)
                         .withExtractor { dataRow ->
                             fillAccessory(
@@ -333,7 +333,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
                                     data,
                                     isNewSystem
                             )
-                        }.read()
+                        }.readAll()
                 // Only rows whose parent chain leads back to the target's relationship id are
                 // kept, with levels counted from the target's level. Any other row read by the
                 // search is dropped.
@@ -384,7 +384,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
             location: PartInstance.PartLocation,
             compatibility: PartInstance.PartCompatibility,
             c: FillMode,
-            optionalSubscriber: Optional<g_2<in Accessory>>
+            optionalSubscriber: Optional<FlowableEmitter<in Accessory>>
     ): List<Accessory> {
         // Stays empty when a subscriber is given, because rows then go to the subscriber, and also
         // when the read fails.
@@ -403,7 +403,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
         try {
             val data = Accessory.AccessoryTempData()
             val catalog = parentConfiguration.furniture().catalog()
-            val reader = ResultReader.FACTORY.create(150)
+            val reader = ResultReader.create<Accessory>(150)
                     .withExtraAction { accessories -> fillAccessories(accessories, catalog, c) }
                     .withResult(cursor)
                     .withExtractor { dataRow ->
@@ -419,19 +419,19 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
                     }
 
             if (optionalSubscriber.isPresent) {
-                reader.subscribe(optionalSubscriber.get()).readAll()
+                reader.withSubscriber(optionalSubscriber.get()).readAll()
             } else {
                 result = reader.readAll()
             }
             // Completes the subscriber unless it has already unsubscribed
-            if (optionalSubscriber.isPresent && !optionalSubscriber.get().b()) {
-                optionalSubscriber.get().a()
+            if (optionalSubscriber.isPresent && !optionalSubscriber.get().isCancelled) {
+                optionalSubscriber.get().onComplete()
             }
 
         } catch (e: Exception) {
             // Forwards the failure to the subscriber
             if (optionalSubscriber.isPresent) {
-                optionalSubscriber.get().a(e)
+                optionalSubscriber.get().onError(e)
             }
         } finally {
             // Runs on every exit path, including after an exception has been forwarded.
@@ -445,9 +445,9 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
      * without it.
      */
     fun fillAccessoryDetails(accessories: Collection<Accessory>, associatedCatalog: Catalog) {
-        dataLayer.zones().fill(accessories, associatedCatalog)
-        dataLayer.assemblyLocations().fillWithCatalog(accessories, associatedCatalog)
-        dataLayer.assemblyLocations().fill(accessories)
+        instance.zones.loadZones(accessories, associatedCatalog)
+        instance.assemblyLocations.fill(accessories, associatedCatalog)
+        instance.assemblyLocations.fill(accessories)
     }
 
     /**
@@ -455,20 +455,20 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
      */
     fun fillAccessories(accessories: Collection<Accessory>, associatedCatalog: Catalog, fillMode: FillMode) {
         if (fillMode.fillOther) {
-            dataLayer.documents().fill(accessories)
-            dataLayer.optionItems().fill(OptionItemLinkLoader.LinkType.ACCESSORY, accessories)
-            dataLayer.ecolixOptions().fill(accessories)
+            instance.documents.attachDocuments(accessories)
+            instance.optionItems.loadOptionItemLinks(OptionItemLinkLoader.LinkType.ACCESSORY, accessories)
+            instance.ecolixOptions.loadEcolixOptions(accessories)
         }
 
         if (fillMode.fillConstructionData) {
             fillAccessoryDetails(accessories, associatedCatalog)
         }
         if (fillMode.fillOptions) {
-            dataLayer.options().fill(accessories)
+            instance.options.loadOptions(accessories)
         }
     }
 
-    fun resetQueries() {
+    fun refresh() {
         accessoryQueries().release()
     }
 
@@ -481,21 +481,21 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
             private val parentConfiguration: Configuration,
             private val location: PartInstance.PartLocation,
             private val compatibility: PartInstance.PartCompatibility
-    ) : h_2<T> {
+    ) : FlowableOnSubscribe<T> {
 
         @Suppress("UNCHECKED_CAST")
-        override fun a(subscriber: g_2<T>) {
+        override fun subscribe(subscriber: FlowableEmitter<T>) {
             accessoryCache.loadAccessoriesWith(
                     parentConfiguration,
                     location,
                     compatibility,
                     FillMode.NOTHING,
-                    Optional.of(subscriber as g_2<in Accessory>)
+                    Optional.of(subscriber as FlowableEmitter<in Accessory>)
             )
         }
     }
 
-    private fun accessoryQueries(): PartQueries = database().cachedQueries().accessories()
+    private fun accessoryQueries(): PartQueries = dataLayer.queries.accessories()
 
     companion object {
 
@@ -511,7 +511,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
 
             // Unchecked cast. Instances are collected only when the target is present, non-null
             // and auto-applied everywhere; otherwise the list is empty.
-            val optTargetedLocation = accessory.parentTarget() as Optional<AssemblyLocation?>
+            val optTargetedLocation = accessory.parentTarget<AssemblyLocation>() as Optional<AssemblyLocation?>
             if (optTargetedLocation.isPresent) {
                 if (optTargetedLocation.get() != null) {
                     if (optTargetedLocation.get()!!.autoApplyEverywhere()) {
@@ -562,7 +562,7 @@ internal class AccessoryCache internal constructor(instance: DataLayer) : CacheC
             // When the base accessory's parent is this parentId, its own parent target and every
             // target whose id is in accessoryExceptions are removed from the candidates.
             val ownedRecursively = baseAccessory.relationship().location().parentId == parentId
-            val compatibleTargets = modifiable.overridableTargets(Modifiable.ModifiableType.ACCESSORIES)
+            val compatibleTargets = modifiable.overridableTargets<AssemblyLocation>(Modifiable.ModifiableType.ACCESSORIES)
             if (ownedRecursively) {
                 compatibleTargets.remove(parentTarget)
                 if (!accessoryExceptions.isEmpty()) {

@@ -22,12 +22,12 @@ class CountSource<T>(private val loader: ThemeLoader, private val target: Config
             // A disposed emitter gets no value. An exception from the query goes to onError, and
             // the result is released in every case.
             if (!emitter.isDisposed) {
-                emitter.onSuccess(if (result.fetch()) result.getLong(0) else 0L)
+                emitter.onSuccess(if (result.moveToNext()) result.getLong(0) else 0L)
             }
         } catch (e: Exception) {
             emitter.onError(e)
         } finally {
-            result.unload()
+            result.close()
         }
     }
 }

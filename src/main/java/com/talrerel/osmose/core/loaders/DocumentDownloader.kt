@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.cache2.CacheFiles
 import com.talrerel.osmose.core.cache2.DownloadRequest
 import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.db.SQLiteQuery
+import com.talrerel.osmose.core.db.DataRow as SQLiteQuery
 import com.talrerel.osmose.core.configuration.DataRequirement
 import com.talrerel.osmose.core.exceptions.NoticeException
 import com.talrerel.osmose.core.model.application.Model
@@ -48,14 +48,14 @@ class DocumentDownloader
     @JvmField
     val downloadedIds: Cache<Long, Boolean> =
         CacheBuilder.newBuilder()
-            .a(1_000L)
+            .maximumSize(1_000L)
             .build()
 
     override fun reset() {
         super.reset()
         // Clears the downloaded-id cache together with the base component state, so ids cached
         // before a reset are forgotten.
-        downloadedIds.a()
+        downloadedIds.invalidateAll()
     }
     /**
      * @return whether some documents match the given download mode.
@@ -67,7 +67,7 @@ class DocumentDownloader
         val requiredFileTypes: Set<String> = requiredFileTypesFor(downloadMode)
         val fileableTypes: Set<String> = fileableTypesFor(downloadMode)
         // The synchronizing flag is passed straight to the filtered facet query.
-        val query: SQLiteQuery = db.assemblyLocations.facetQueries.fetchFacetsFiltered(
+        val query: SQLiteQuery = dataLayer.queries.documents().fetchFacetsFiltered(
             requiredFileTypes,
             fileableTypes,
             synchronizing
@@ -82,7 +82,7 @@ class DocumentDownloader
     }
 
     fun observeDocuments(downloadMode: DataRequirement): Pair2<Long, Flowable<DownloadRequest>> {
-        val query: SQLiteQuery = db.assemblyLocations.facetQueries.fetchFacets(
+        val query: SQLiteQuery = dataLayer.queries.documents().fetchFacets(
             requiredFileTypesFor(downloadMode),
             fileableTypesFor(downloadMode)
         )
@@ -101,7 +101,7 @@ class DocumentDownloader
                     // The search runs on every subscription, so each subscriber reads the rows
                     // afresh rather than sharing one cursor.
                     val facets: SQLiteQuery =
-                        db.assemblyLocations.facetQueries.search(
+                        dataLayer.queries.documents().search(
                             Optional.absent(),
                             requiredFileTypesFor(downloadMode),
                             fileableTypesFor(downloadMode),
@@ -129,7 +129,7 @@ class DocumentDownloader
             },
             BackpressureStrategy.BUFFER
         )
-            .b(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
         return Pair2(count, observable)
     }
 
@@ -139,7 +139,7 @@ class DocumentDownloader
      */
     fun markDownloaded(documentId: Long) {
         // The facet row is invalidated before the id is cached as downloaded.
-        db.assemblyLocations.facetQueries.invalidate(documentId)
+        dataLayer.queries.documents().invalidate(documentId)
         downloadedIds.put(documentId, true)
     }
 
@@ -148,7 +148,7 @@ class DocumentDownloader
      * @param documentId [Long]
      */
     fun removeDocument(documentId: Long) {
-        db.assemblyLocations.facetQueries.remove(documentId)
+        dataLayer.queries.documents().remove(documentId)
     }
 
     /**
@@ -167,7 +167,7 @@ class DocumentDownloader
                 val version: Optional<String> = markerSets[0].url()
                 marker = CacheFiles.cacheFileForDocumentId(documentId, version, false)
                 // A cache path whose file does not exist on disk is treated the same as no marker.
-                if (!marker.isPresent || !marker.c().exists()) {
+                if (!marker.isPresent || !marker.get().exists()) {
                     marker = Optional.absent<File>()
                 }
             } catch (e: IOException) {
@@ -202,7 +202,7 @@ class DocumentDownloader
         for (fileType in fileTypes) {
             result.add(fileType)
         }
-        val query: SQLiteQuery = db.assemblyLocations.facetQueries.search(
+        val query: SQLiteQuery = dataLayer.queries.documents().search(
             Optional.absent<List<Long>>(),
             result,
             emptySet<String>(),
@@ -227,7 +227,7 @@ class DocumentDownloader
     fun findDocumentsById(documentIds: Set<Long>): MutableList<Document> {
         val results: MutableList<Document> = Lists.newArrayList<Document>()
         val query: SQLiteQuery =
-            db.assemblyLocations.facetQueries.search(
+            dataLayer.queries.documents().search(
                 Optional.of<List<Long>>(Lists.newArrayList<Long>(documentIds)),
                 emptySet<String>(),
                 emptySet<String>(),
@@ -374,8 +374,8 @@ class DocumentDownloader
     }
 
     /** Refreshes all raw mappings related to documents.  */
-    fun downloadAll() {
-        db.assemblyLocations.facetQueries.refresh()
+    fun refresh() {
+        dataLayer.queries.documents().refresh()
     }
 
     /**

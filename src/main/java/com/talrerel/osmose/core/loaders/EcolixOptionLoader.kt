@@ -19,15 +19,15 @@ class EcolixOptionLoader(instance: DataLayer) : CacheComponent(instance) {
                     list = Lists.newArrayListWithCapacity<EcolixOptionnable>(1)
                     map[optionnable.id()] = list
                 }
-                list.add(optionnable)
+                list!!.add(optionnable)
             }
         }
 
         // Only ids collected above are queried, so an empty map yields a query over no ids.
-        val ecolixQueryResult = getAccessors().getQueries().getParametric().fetchByIds(map.keys)
+        val ecolixQueryResult = dataLayer.queries.ecolixOptions().fetchByIds(map.keys)
 
         try {
-            while (ecolixQueryResult.fetch()) {
+            while (ecolixQueryResult.moveToNext()) {
                 val pair = Pair2(
                     ecolixQueryResult.getLong(0),
                     EcolixOption(
@@ -45,11 +45,11 @@ class EcolixOptionLoader(instance: DataLayer) : CacheComponent(instance) {
             }
         } finally {
             // The result is unloaded even if a row references an id that was not requested.
-            ecolixQueryResult.unload()
+            ecolixQueryResult.close()
         }
     }
 
-    fun reset() {
-        getAccessors().getQueries().getParametric().reset()
+    fun refresh() {
+        dataLayer.queries.ecolixOptions().refresh()
     }
 }

@@ -82,7 +82,7 @@ class FurnitureDataSource(instance: DataLayer) :
                 if (searchConfiguration.referenceItem.searchType().isEnabled) {
                     fields.add(FurnitureField.from(searchConfiguration.referenceItem))
                 }
-                val linkStats = database().queries().furnitureQueries().searchStats()
+                val linkStats = dataLayer.queries.furnitures().fetchAll()
                 try {
                     // The stats query returns at most one row. Columns 0 and 1 are link counts for
                     // collections and providers. Columns 2 to 7 are min/max pairs for x, y and z.
@@ -104,12 +104,12 @@ class FurnitureDataSource(instance: DataLayer) :
                         }
                         // A range field needs both bounds. If either the min or the max is absent,
                         // that axis is left out even when it is enabled.
-                        val xMin = linkStats.getOptionalBigDecimal(2)
-                        val xMax = linkStats.getOptionalBigDecimal(3)
-                        val yMin = linkStats.getOptionalBigDecimal(4)
-                        val yMax = linkStats.getOptionalBigDecimal(5)
-                        val zMin = linkStats.getOptionalBigDecimal(6)
-                        val zMax = linkStats.getOptionalBigDecimal(7)
+                        val xMin = linkStats.getOptionalDecimal(2)
+                        val xMax = linkStats.getOptionalDecimal(3)
+                        val yMin = linkStats.getOptionalDecimal(4)
+                        val yMax = linkStats.getOptionalDecimal(5)
+                        val zMin = linkStats.getOptionalDecimal(6)
+                        val zMax = linkStats.getOptionalDecimal(7)
                         if (searchConfiguration.xItem.searchType().isEnabled
                             &&
                             xMin.isPresent
@@ -177,7 +177,7 @@ class FurnitureDataSource(instance: DataLayer) :
                     }
                     fields.add(FurnitureField.from(searchConfiguration.simpleSearch))
                 }
-                f.a.g_2.b(fields)
+                java.util.Collections.sort(fields)
                 FurnitureFields(fields)
             }
         } catch (e: ExecutionException) {
@@ -230,14 +230,14 @@ class FurnitureDataSource(instance: DataLayer) :
             val tempData = Furniture.FurnitureTempData()
             // Rows are read in batches of 100. Each batch is filled with all extra data before it
             // is passed on.
-            val reader = ResultReader.withBatchSize(100).from(dataRow)
-                .onBatch { furnitures: List<Furniture> ->
+            val reader = ResultReader.create<Furniture>(100).withResult(dataRow)
+                .withExtraAction { furnitures: List<Furniture> ->
                     fillFurnitureData(
                         furnitures,
                         FillMode.ALL
                     )
                 }
-                .map { input: DataRow ->
+                .withExtractor { input: DataRow ->
                     mapFurniture(
                         tempData,
                         input,
@@ -246,9 +246,9 @@ class FurnitureDataSource(instance: DataLayer) :
                 }
             // With no emitter, rows are only collected into the returned list.
             if (subscriber != null) {
-                reader.emitTo(subscriber)
+                reader.withSubscriber(subscriber)
             }
-            return reader.run()
+            return reader.readAll()
         } finally {
             // The cursor is closed whether reading succeeds or throws.
             dataRow.close()
@@ -377,23 +377,23 @@ class FurnitureDataSource(instance: DataLayer) :
                     // even when the first was filtered out.
                     val stream = Sets.newHashSet<Long>()
                     val tempData = Furniture.FurnitureTempData()
-                    ResultReader.withBatchSize(100)
-                        .from(dataRow)
-                        .onBatch { listOfFurnitures: List<Furniture> ->
+                    ResultReader.create<Furniture>(100)
+                        .withResult(dataRow)
+                        .withExtraAction { listOfFurnitures: List<Furniture> ->
                             fillFurnitureData(
                                 listOfFurnitures, FillMode.ALL
                             )
                         }
-                        .map { input: DataRow ->
+                        .withExtractor { input: DataRow ->
                             mapFurniture(
                                 tempData,
                                 input,
                                 categoriesById
                             )
                         }
-                        .emitTo(subscriber)
+                        .withSubscriber(subscriber)
                         // Each furniture is emitted only once
-                        .filter { furniture: Furniture ->
+                        .withAddingCondition { furniture: Furniture ->
                             if (!stream.contains(furniture.id())) {
                                 stream.add(furniture.id())
                                 // With ONLY_DISPLAYABLE, non-displayable furniture is dropped here
@@ -404,7 +404,7 @@ class FurnitureDataSource(instance: DataLayer) :
                                 false
                             }
                         }
-                        .run()
+                        .readAll()
                 } finally {
                     dataRow.close()
                 }
@@ -440,58 +440,58 @@ class FurnitureDataSource(instance: DataLayer) :
             if (Model.controller().forceHideDatasheetWebLink()) {
                 url = Optional.absent<String>()
             }
-            commentsNumber = row.getCount(6)
-            popularity = row.getRating(7)
+            commentsNumber = row.getInt(6)
+            popularity = row.getFloat(7)
             dressingId = row.getOptionalLong(9)
             defaultThemeId = row.getOptionalLong(10)
             assemblyId = row.getOptionalLong(11)
             collectionId = row.getOptionalLong(12)
-            price = row.getOptionalNumber(13)
-            ecotax = row.getOptionalNumber(14)
+            price = row.getOptionalNonZeroDecimal(13)
+            ecotax = row.getOptionalNonZeroDecimal(14)
             symbols = row.getOptionalString(15)
-            this.x = row.getOptionalNumber(16)
-            this.y = row.getOptionalNumber(17)
-            this.z = row.getOptionalNumber(18)
-            xOverall = row.getOptionalNumber(19)
-            yOverall = row.getOptionalNumber(20)
-            zOverall = row.getOptionalNumber(21)
-            leftExcess = row.getOptionalNumber(22)
-            frontExcess = row.getOptionalNumber(23)
-            upExcess = row.getOptionalNumber(24)
-            diameter = row.getOptionalNumber(25)
-            volume = row.getOptionalNumber(26)
-            weight = row.getOptionalNumber(27)
-            maxLoad = row.getOptionalNumber(28)
+            this.x = row.getOptionalNonZeroDecimal(16)
+            this.y = row.getOptionalNonZeroDecimal(17)
+            this.z = row.getOptionalNonZeroDecimal(18)
+            xOverall = row.getOptionalNonZeroDecimal(19)
+            yOverall = row.getOptionalNonZeroDecimal(20)
+            zOverall = row.getOptionalNonZeroDecimal(21)
+            leftExcess = row.getOptionalNonZeroDecimal(22)
+            frontExcess = row.getOptionalNonZeroDecimal(23)
+            upExcess = row.getOptionalNonZeroDecimal(24)
+            diameter = row.getOptionalNonZeroDecimal(25)
+            volume = row.getOptionalNonZeroDecimal(26)
+            weight = row.getOptionalNonZeroDecimal(27)
+            maxLoad = row.getOptionalNonZeroDecimal(28)
             size = row.getOptionalString(29)
             materials = row.getOptionalString(30)
             color = row.getOptionalString(31)
             providerName = row.getOptionalString(32)
             family = row.getOptionalString(33)
             subfamily = row.getOptionalString(34)
-            parcelCount = row.parcelCount()
-            parametricTempData.depthDefault = row.getOptionalBigDecimal(36)
-            parametricTempData.depthMax = row.getOptionalBigDecimal(37)
-            parametricTempData.depthMin = row.getOptionalBigDecimal(38)
-            parametricTempData.heightDefault = row.getOptionalBigDecimal(39)
-            parametricTempData.heightMax = row.getOptionalBigDecimal(40)
-            parametricTempData.heightMin = row.getOptionalBigDecimal(41)
-            parametricTempData.widtDefault = row.getOptionalBigDecimal(42)
-            parametricTempData.widthMax = row.getOptionalBigDecimal(43)
-            parametricTempData.widthMin = row.getOptionalBigDecimal(44)
-            parametricTempData.doorMaximumSize = row.getOptionalBigDecimal(45)
-            parametricTempData.doorMinimumSize = row.getOptionalBigDecimal(46)
-            volumeCheckerTempData.workspaceX = row.getOptionalDimension(47)
-            volumeCheckerTempData.workspaceY = row.getOptionalDimension(48)
-            volumeCheckerTempData.workspaceZ = row.getOptionalDimension(49)
-            volumeCheckerTempData.workspaceOffsetX = row.getOptionalDimension(50)
-            volumeCheckerTempData.workspaceOffsetY = row.getOptionalDimension(51)
-            volumeCheckerTempData.workspaceOffsetZ = row.getOptionalDimension(52)
+            parcelCount = row.getOptionalPositiveInt()
+            parametricTempData.depthDefault = row.getOptionalDecimal(36)
+            parametricTempData.depthMax = row.getOptionalDecimal(37)
+            parametricTempData.depthMin = row.getOptionalDecimal(38)
+            parametricTempData.heightDefault = row.getOptionalDecimal(39)
+            parametricTempData.heightMax = row.getOptionalDecimal(40)
+            parametricTempData.heightMin = row.getOptionalDecimal(41)
+            parametricTempData.widtDefault = row.getOptionalDecimal(42)
+            parametricTempData.widthMax = row.getOptionalDecimal(43)
+            parametricTempData.widthMin = row.getOptionalDecimal(44)
+            parametricTempData.doorMaximumSize = row.getOptionalDecimal(45)
+            parametricTempData.doorMinimumSize = row.getOptionalDecimal(46)
+            volumeCheckerTempData.workspaceX = row.getDecimal(47)
+            volumeCheckerTempData.workspaceY = row.getDecimal(48)
+            volumeCheckerTempData.workspaceZ = row.getDecimal(49)
+            volumeCheckerTempData.workspaceOffsetX = row.getDecimal(50)
+            volumeCheckerTempData.workspaceOffsetY = row.getDecimal(51)
+            volumeCheckerTempData.workspaceOffsetZ = row.getDecimal(52)
             position = row.getLong(53)
             collisionStatus =
                 CollisionStatus.fromValue(row.getString(54))
             defaultProductRangeId = row.getOptionalLong(55)
             // Resolves the catalog for each row from column 56.
-            catalog = dataLayer.catalogs().byId(row.getLong(56))
+            catalog = instance.catalogs.getCatalogById(row.getLong(56))
             structureId = row.getLong(57)
             this.isRoom = row.getBoolean(58)
             // The price is displayed only when the row allows it and prices are not hidden
@@ -516,19 +516,19 @@ class FurnitureDataSource(instance: DataLayer) :
      */
     fun fillFurnitureData(furnitures: Collection<Furniture>, fillMode: FillMode) {
         if (fillMode.fillOther) {
-            (dataLayer.getData(DataLayer.DataType.FURNITURE_VARIANT_LINKS) as FurnitureVariantLinksData).loadVariants(
+            (instance.getData(DataLayer.DataLayerType.FURNITURE_VARIANT_LINKS) as FurnitureVariantLoader).loadVariants(
                 furnitures
             )
-            DataLayer.commonData().fill(furnitures)
-            dataLayer.attachmentData().fill(furnitures)
-            dataLayer.objectLinkData().fill(ObjectLinkData.Type.FURNITURE, furnitures)
-            (dataLayer.getData(DataLayer.DataType.DYNAMIC_FIELD_LINKS) as DynamicFieldLinkData).loadDynamicFields(
+            instance.collections.fill(furnitures)
+            instance.documents.attachDocuments(furnitures)
+            instance.optionItems.loadOptionItemLinks(OptionItemLinkLoader.LinkType.FURNITURE, furnitures)
+            (instance.getData(DataLayer.DataLayerType.DYNAMIC_FIELD_LINKS) as FurnitureDynamicFieldLoader).loadDynamicFields(
                 furnitures
             )
-            dataLayer.extraFieldData().fill(furnitures)
+            instance.ecolixOptions.loadEcolixOptions(furnitures)
         }
         if (fillMode.fillOptions) {
-            dataLayer.optionData().fill(furnitures)
+            instance.options.loadOptions(furnitures)
         }
     }
 
@@ -545,8 +545,8 @@ class FurnitureDataSource(instance: DataLayer) :
         // This must run before any row is mapped. mapFurniture reads multimeubleEnabled to decide
         // whether rooms are displayable, so every stream refreshes it from the current
         // configuration when it opens its query.
-        multimeubleEnabled = dataLayer.configurationData().current().enableMultimeuble
-        return database().queries().furnitureQueries()
+        multimeubleEnabled = instance.version.getVersion().enableMultimeuble
+        return dataLayer.queries.furnitures()
             .search(
                 optionalIds,
                 refs,
@@ -601,11 +601,11 @@ class FurnitureDataSource(instance: DataLayer) :
             .subscribeOn(Schedulers.computation())
 
     fun resetFurnitureIndex() {
-        database().queries().furnitureQueries().resetIndex()
+        dataLayer.queries.furnitures().refresh()
     }
 
     fun compactFurnitureIndex() {
-        database().queries().furnitureQueries().compactIndex()
+        dataLayer.queries.furnitures().clearCache()
     }
 
     /**
@@ -626,21 +626,21 @@ class FurnitureDataSource(instance: DataLayer) :
             )
             try {
                 val data = Furniture.FurnitureTempData()
-                ResultReader.withBatchSize(100)
-                    .from(furnitures)
-                    .onBatch { listOfFurnitures: List<Furniture> ->
+                ResultReader.create<Furniture>(100)
+                    .withResult(furnitures)
+                    .withExtraAction { listOfFurnitures: List<Furniture> ->
                         source.fillFurnitureData(
                             listOfFurnitures, FillMode.ALL
                         )
                     }
-                    .map { input: DataRow ->
+                    .withExtractor { input: DataRow ->
                         source.mapFurniture(
                             data, input,
                             emptyMap()
                         )
                     }
-                    .emitTo(subscriber)
-                    .run()
+                    .withSubscriber(subscriber)
+                    .readAll()
                 // Completion is suppressed after cancellation. Any failure goes to onError, and
                 // the cursor is always closed.
                 if (!subscriber.isCancelled) {
@@ -666,10 +666,10 @@ class FurnitureDataSource(instance: DataLayer) :
 
         private fun loadCatalogLinks(): LinkData {
             val linkData = LinkData()
-            val catalog = DataLayer.catalogSource().currentCatalog(false)
+            val catalog = DataLayer.catalogs().findCatalog(false)
             // Throws if there is no current catalog.
             val originalCatalogId = catalog!!.id
-            val c = source.database().queries().furnitureQueries().categoryLinks()
+            val c = source.dataLayer.queries.furnitures().fetchCurrent()
             try {
                 while (c.moveToNext()) {
                     linkData.categoryLinks
@@ -678,7 +678,7 @@ class FurnitureDataSource(instance: DataLayer) :
                                 c.getLong(0),
                                 c.getString(1),
                                 c.getString(2),
-                                c.resolveCatalogId(originalCatalogId)
+                                c.getLongOrDefault(originalCatalogId)
                             )
                         )
                 }
@@ -686,7 +686,7 @@ class FurnitureDataSource(instance: DataLayer) :
                 // Each cursor is closed before the next query opens, even when reading fails.
                 c.close()
             }
-            val c2 = source.database().queries().furnitureQueries().subcategoryLinks()
+            val c2 = source.dataLayer.queries.furnitures().fetchSelected()
             try {
                 while (c2.moveToNext()) {
                     linkData.subcategoryLinks
@@ -695,14 +695,14 @@ class FurnitureDataSource(instance: DataLayer) :
                                 c2.getLong(0),
                                 c2.getString(1),
                                 c2.getString(2),
-                                c2.resolveCatalogId(originalCatalogId)
+                                c2.getLongOrDefault(originalCatalogId)
                             )
                         )
                 }
             } finally {
                 c2.close()
             }
-            val c3 = source.database().queries().fieldQueries().links()
+            val c3 = source.dataLayer.queries.themes().fetchAll()
             try {
                 while (c3.moveToNext()) {
                     linkData.fieldLinks
@@ -721,7 +721,7 @@ class FurnitureDataSource(instance: DataLayer) :
             // Ids from categories(true) act as a membership set. Only categories(false) rows whose
             // id is in it go into filteredCategories.
             val favoriteCategoryIds = Sets.newHashSet<Long>()
-            val c4 = source.database().queries().furnitureQueries().categories(true)
+            val c4 = source.dataLayer.queries.furnitures().fetchByFlag(true)
             try {
                 while (c4.moveToNext()) {
                     favoriteCategoryIds.add(c4.getLong(0))
@@ -729,7 +729,7 @@ class FurnitureDataSource(instance: DataLayer) :
             } finally {
                 c4.close()
             }
-            val c5 = source.database().queries().furnitureQueries().categories(false)
+            val c5 = source.dataLayer.queries.furnitures().fetchByFlag(false)
             try {
                 while (c5.moveToNext()) {
                     if (favoriteCategoryIds.contains(c5.getLong(0))) {
@@ -739,7 +739,7 @@ class FurnitureDataSource(instance: DataLayer) :
                                     c5.getLong(0),
                                     c5.getString(1),
                                     c5.getString(2),
-                                    c5.resolveCatalogId(originalCatalogId)
+                                    c5.getLongOrDefault(originalCatalogId)
                                 )
                             )
                     }

@@ -16,23 +16,23 @@ class FurnitureDynamicFieldLoader(instance: DataLayer) : CacheComponent(instance
 
         // Several instances can share one id, so each id maps to a list and every copy of that
         // furniture receives the same fields.
-        val furnituresById = Maps.newHashMap<Long?, MutableList<Furniture>>()
+        val furnituresById = Maps.newHashMap<Long, MutableList<Furniture>>()
         for (furniture in furnitures) {
             var list = furnituresById[furniture.id()]
             if (list == null) {
                 list = Lists.newArrayListWithCapacity<Furniture>(1)
                 furnituresById[furniture.id()] = list
             }
-            list.add(furniture)
+            list!!.add(furniture)
         }
-        val fieldableQueries = getAccessors().getQueries().getFieldable()
+        val fieldableQueries = dataLayer.queries.dynamicFieldLinks()
         // The query is keyed by the distinct ids only, so duplicate furniture entries cost no
         // extra rows.
         val row = fieldableQueries.fetchFields(furnituresById.keys, FieldableType.FURNITURE)
         val itemsToFill = Lists.newArrayList<FurnitureDynamicField>()
         try {
             val data = FurnitureDynamicField.FurnitureDynamicFieldTempData()
-            while (row.fetch()) {
+            while (row.moveToNext()) {
                 data.id = row.getLong(0)
                 // Columns 1 and 3 are asserted non-null; a row with either missing throws and
                 // aborts the whole load.
@@ -49,9 +49,9 @@ class FurnitureDynamicFieldLoader(instance: DataLayer) : CacheComponent(instance
             }
         } finally {
             // Unloading in finally releases the result even when a row fails to map.
-            row.unload()
+            row.close()
         }
         // Product sheet fields are loaded once for the whole batch after the rows are consumed.
-        dataLayer.getProductSheetFields().loadFields(itemsToFill)
+        instance.productSheetFields.loadFields(itemsToFill)
     }
 }

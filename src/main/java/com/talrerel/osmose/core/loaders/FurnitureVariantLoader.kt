@@ -13,8 +13,8 @@ import com.talrerel.osmose.core.util.Pair2
 class FurnitureVariantLoader(instance: DataLayer) : CacheComponent(instance) {
     fun loadVariants(furnitures: Collection<Furniture>) {
         // Duplicates of one id are kept in a list so each copy receives the variant.
-        val furnituresById = Maps.newHashMap<Long?, MutableList<Furniture>?>()
-        val simpleFurnituresById = Maps.newHashMap<Long?, Furniture?>()
+        val furnituresById = Maps.newHashMap<Long, MutableList<Furniture>?>()
+        val simpleFurnituresById = Maps.newHashMap<Long, Furniture?>()
         for (furniture in furnitures) {
             val list = furnituresById[furniture.id()]
             if (list == null) {
@@ -27,10 +27,10 @@ class FurnitureVariantLoader(instance: DataLayer) : CacheComponent(instance) {
             simpleFurnituresById[furniture.id()] = furniture
         }
 
-        val row: DataRow = getAccessors().getQueries().getIdCollection().fetchByIds(furnituresById.keys)
+        val row: DataRow = dataLayer.queries.furnitureVariantLinks().fetchByIds(furnituresById.keys)
 
         try {
-            while (row.fetch()) {
+            while (row.moveToNext()) {
                 // Column 0 is asserted non-null and must match a requested furniture id, or the
                 // catalog lookup throws.
                 val longValue = row.getLongOrNull(0)!!
@@ -58,7 +58,7 @@ class FurnitureVariantLoader(instance: DataLayer) : CacheComponent(instance) {
                 }
             }
         } finally {
-            row.unload()
+            row.close()
         }
     }
 }

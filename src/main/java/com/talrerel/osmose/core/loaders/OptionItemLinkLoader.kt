@@ -35,7 +35,7 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
                 referenceOptionMap[reference] = list
             }
 
-            list.add(optionable)
+            list!!.add(optionable)
 
             val categoryReferences = optionable.categoriesAsString()
 
@@ -47,15 +47,15 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
                     categoryOptionMap[categoryReferences.get()] = list1
                 }
 
-                list1.add(optionable)
+                list1!!.add(optionable)
             }
         }
 
-        val queryResult = getAccessors().getQueries().getSortedId()
+        val queryResult = dataLayer.queries.optionItems()
             .fetchByType(linkType, referenceOptionMap.keys, categoryOptionMap.keys)
 
         try {
-            while (queryResult.fetch()) {
+            while (queryResult.moveToNext()) {
                 val optionItemId = queryResult.getOptionalLong(0)
                 val category = queryResult.getStringOrNull(2)
                 // Columns are read out of order: column 1 is the general furniture reference and
@@ -94,7 +94,7 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
                 }
             }
         } finally {
-            queryResult.unload()
+            queryResult.close()
         }
     }
 }

@@ -73,10 +73,10 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
             return
         }
 
-        val row = getAccessors().getQueries().getOptions().fetchByIds(map.keys)
+        val row = dataLayer.queries.options().fetchByIds(map.keys)
 
         try {
-            while (row.fetch()) {
+            while (row.moveToNext()) {
                 // Column 0 is the option id and column 1 the item id used to find the batch.
                 val optionId = row.getLong(0)
                 val itemId = row.getLong(1)
@@ -88,11 +88,11 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
                 params.string3 = row.getStringOrNull(6)
                 params.string4 = row.getStringOrNull(7)
                 params.string5 = row.getStringOrNull(8)
-                params.number1 = row.getInt(9)
-                params.number2 = row.getInt(10)
-                params.number3 = row.getInt(11)
-                params.number4 = row.getInt(12)
-                params.number5 = row.getInt(13)
+                params.number1 = row.getDouble(9)
+                params.number2 = row.getDouble(10)
+                params.number3 = row.getDouble(11)
+                params.number4 = row.getDouble(12)
+                params.number5 = row.getDouble(13)
 
                 val optional = row.getOptionalDecimal(14)
                 val optional2 = row.getOptionalDecimal(15)
@@ -125,7 +125,7 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
                 }
             }
         } finally {
-            row.unload()
+            row.close()
         }
     }
 }

@@ -18,7 +18,7 @@ class PredefinedProjectLoader(instance: DataLayer) : CacheComponent(instance) {
         // and it runs on the computation scheduler.
         return Flowable.create<PredefinedProject>({ subscriber ->
             try {
-                val categoriesById = Maps.newHashMap<Long?, Category>()
+                val categoriesById = Maps.newHashMap<Long, Category>()
                 for (category in categories) {
                     categoriesById[category.id()] = category
                 }
@@ -27,19 +27,19 @@ class PredefinedProjectLoader(instance: DataLayer) : CacheComponent(instance) {
                 if (!categories.isEmpty()) {
                     val predefinedProjects = categories.iterator().next().catalog().sorting().predefinedProjects
 
-                    val predefinedProjectQueries = getAccessors().getQueries().getPredefinedProjects()
-                    val optional: Optional<MutableCollection<Long?>?> = Optional.of(categoriesById.keys)
+                    val predefinedProjectQueries = dataLayer.queries.predefinedProjects()
+                    val optional: Optional<Set<Long>> = Optional.of(categoriesById.keys)
                     val row = predefinedProjectQueries.fetchSorted(optional, predefinedProjects)
 
                     try {
                         val data = PredefinedProject.PredefinedProjectTempData()
                         // Cancellation is checked before each row so iteration stops early and the
                         // row is still unloaded.
-                        while (!subscriber.isCancelled && row.fetch()) {
+                        while (!subscriber.isCancelled && row.moveToNext()) {
                             subscriber.onNext(mapProject(row, categoriesById, data))
                         }
                     } finally {
-                        row.unload()
+                        row.close()
                     }
                 }
 
@@ -56,11 +56,11 @@ class PredefinedProjectLoader(instance: DataLayer) : CacheComponent(instance) {
 
     private fun mapProject(
         row: DataRow,
-        categoriesById: MutableMap<Long?, Category>,
+        categoriesById: MutableMap<Long, Category>,
         data: PredefinedProject.PredefinedProjectTempData
     ): PredefinedProject {
         data.id = row.getLong(0)
-        data.catalog = dataLayer.catalogs.get(row.getLong(1))
+        data.catalog = instance.catalogs.getCatalogById(row.getLong(1))
         data.name = row.getString(2)
         data.reference = row.getString(3)
         data.position = row.getLong(4)
@@ -69,7 +69,7 @@ class PredefinedProjectLoader(instance: DataLayer) : CacheComponent(instance) {
         val project = PredefinedProject(data)
 
         // Each mapped project is registered with the data provider as it is emitted.
-        DataLayer.getDataProvider().add(project)
+        DataLayer.documents().attachDocument(project)
 
         return project
     }

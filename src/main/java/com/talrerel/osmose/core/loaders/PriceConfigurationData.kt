@@ -26,8 +26,8 @@ class PriceConfigurationData internal constructor(
     /**
      * Drops every cached configuration so later loads read current rows.
      */
-    override fun reset3() {
-        super.reset3()
+    override fun reset() {
+        super.reset()
         priceConfigurationCache.invalidateAll()
     }
 
@@ -62,9 +62,9 @@ class PriceConfigurationData internal constructor(
             // cached for that id.
             priceConfigurationCache.get(id) {
                 val databasePriceConfiguration: DataRow =
-                    database.priceConfigurations.fetchById(id)
+                    database.priceConfigurations().fetchById(id)
                 try {
-                    (if (databasePriceConfiguration.next()) buildPriceConfiguration(
+                    (if (databasePriceConfiguration.moveToNext()) buildPriceConfiguration(
                         databasePriceConfiguration
                     ) else null)
                         ?: throw NullPointerException("Cannot find price configuration for id $id")

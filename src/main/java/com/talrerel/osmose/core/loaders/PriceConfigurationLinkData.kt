@@ -23,9 +23,9 @@ class PriceConfigurationLinkData internal constructor(instance: DataLayer) :
         // Every configurable gets an empty list up front, so ones without links still have an
         // entry.
         val links = ConfigurationLinks(infos)
-        val databaseLinks: DataRow = database.priceConfigurationLinks.fetchLinks(infos)
+        val databaseLinks: DataRow = database.priceConfigurationLinks().fetchPrices(infos)
         try {
-            while (databaseLinks.next()) {
+            while (databaseLinks.moveToNext()) {
                 // Column 0 is the configurable id and column 1 the price configuration id.
                 val linkResult = Pair2(databaseLinks.getLong(0), databaseLinks.getLong(1))
                 // Throws if the query returns a link for an id that was not requested.

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.core.loaders
 
 import com.google.common.base.Optional
+import com.google.common.collect.Maps
 import com.google.common.cache.Cache
 import com.google.common.cache.CacheBuilder
 import com.talrerel.osmose.core.db.CacheComponent
@@ -8,6 +9,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.model.enums.fields.FieldSearchType
 import com.talrerel.osmose.core.model.enums.fields.FieldType
+import com.talrerel.osmose.core.model.objects.server.FurnitureDynamicField
 import com.talrerel.osmose.core.model.objects.server.ProductSheetField
 
 class ProductSheetFieldData internal constructor(
@@ -20,8 +22,8 @@ class ProductSheetFieldData internal constructor(
      */
     internal val productSheetFieldCache: Cache<Long, ProductSheetField> = CacheBuilder.newBuilder().maximumSize(50).build()
 
-    override fun reset3() {
-        super.reset3()
+    override fun reset() {
+        super.reset()
         productSheetFieldCache.invalidateAll()
     }
 
@@ -33,12 +35,12 @@ class ProductSheetFieldData internal constructor(
      * id.
      */
     internal fun loadFields(fields: MutableMap<Long, ProductSheetField>, predefinedSearchId: Optional<Long>, productSheetId: Collection<Long>) {
-        val databaseFields: DataRow = database.productSheetFields.fetch(predefinedSearchId, productSheetId)
+        val databaseFields: DataRow = database.productSheetFields().fetchByIds(predefinedSearchId, productSheetId)
         try {
             // One temp object is reused for every row, so each field must copy what it needs when
             // constructed.
             val tempData = ProductSheetField.ProductSheetFieldTempData()
-            while (databaseFields.next()) {
+            while (databaseFields.moveToNext()) {
                 tempData.id = databaseFields.getLong(0)
                 // Column 1 is skipped; the type is read from column 2.
                 tempData.type = FieldType.fromValue(databaseFields.getString(2))
@@ -56,6 +58,17 @@ class ProductSheetFieldData internal constructor(
             }
         } finally {
             databaseFields.close()
+        }
+    }
+
+    /**
+     * Links each dynamic field to its product sheet field, read in one query for the whole batch.
+     */
+    internal fun loadFields(items: Collection<FurnitureDynamicField>) {
+        val fields = Maps.newHashMap<Long, ProductSheetField>()
+        loadFields(fields, Optional.absent(), items.map { it.dynamicFieldId() })
+        for (item in items) {
+            fields[item.dynamicFieldId()]?.let { item.setLinkedItem(it) }
         }
     }
 }

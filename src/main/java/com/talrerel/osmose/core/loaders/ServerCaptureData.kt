@@ -33,13 +33,13 @@ class ServerCaptureData internal constructor(
                     if (!categories.isEmpty()) {
                         // All categories are expected to share the catalog whose sorting is used
                         val sorting = categories.iterator().next().catalog().sorting().serverCaptures
-                        val databaseCaptures = database.serverCaptures
+                        val databaseCaptures = database.serverCaptures()
                         val databaseIds: DataRow = databaseCaptures.fetchSorted(Optional.absent(), Optional.of(categoriesById.keys), sorting)
                         try {
                             val tempData = ServerCapture.ServerCaptureTempData()
                             // Checked before each row so a cancelled subscriber stops reading
                             // early.
-                            while (!subscriber.isCancelled && databaseIds.next()) {
+                            while (!subscriber.isCancelled && databaseIds.moveToNext()) {
                                 subscriber.onNext(fillCapture(databaseIds, categoriesById, tempData))
                             }
                         } finally {
@@ -66,10 +66,10 @@ class ServerCaptureData internal constructor(
      * are passed.
      */
     fun findCapture(id: Long): ServerCapture? {
-        val databaseCaptures = database.serverCaptures
+        val databaseCaptures = database.serverCaptures()
         val databaseCapture: DataRow = databaseCaptures.fetchSorted(Optional.of(id), Optional.absent(), SortingOrder.NAME_ASC)
         try {
-            return if (databaseCapture.next()) fillCapture(
+            return if (databaseCapture.moveToNext()) fillCapture(
                 databaseCapture, emptyMap<Long, Category>(), ServerCapture.ServerCaptureTempData()
             ) else null
         } finally {
@@ -88,7 +88,7 @@ class ServerCaptureData internal constructor(
         tempData.id = databaseCapture.getLong(0)
         tempData.name = databaseCapture.getString(1)
         tempData.description = databaseCapture.getString(2)
-        tempData.catalog = instance.catalogs[databaseCapture.getLong(3)]
+        tempData.catalog = instance.catalogs.getCatalogById(databaseCapture.getLong(3))
         tempData.focalLength = databaseCapture.getDecimal(4)
         tempData.sensorHeight = databaseCapture.getDecimal(5)
         tempData.positionX = databaseCapture.getDecimal(6)
@@ -102,8 +102,8 @@ class ServerCaptureData internal constructor(
         // A parent id not in the given map yields an absent parent.
         tempData.parent = Optional.fromNullable(categories[databaseCapture.getLong(14)])
         val capture = ServerCapture(tempData)
-        // Every built capture is also added to the shared serverCaptureModels collection.
-        DataLayer.serverCaptureModels.add(capture)
+        // Every built capture also gets its documents attached.
+        DataLayer.documents().attachDocument(capture)
         return capture
     }
 

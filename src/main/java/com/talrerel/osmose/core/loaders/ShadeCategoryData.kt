@@ -27,8 +27,8 @@ class ShadeCategoryData internal constructor(
     private val shadeCategoryCache: Cache<Long, ShadeCategory> = CacheBuilder.newBuilder().maximumSize(50).build()
     private val bannerCategories: MutableList<ShadeCategory> = ArrayList()
 
-    override fun reset3() {
-        super.reset3()
+    override fun reset() {
+        super.reset()
         shadeCategoryCache.invalidateAll()
         bannerCategories.clear()
     }
@@ -50,7 +50,7 @@ class ShadeCategoryData internal constructor(
             Maps.newHashMap()
         val data: DataRow = shadeCategoryDataLayer.fetchByIds(shadeCategories.keys)
         try {
-            while (data.next()) {
+            while (data.moveToNext()) {
                 val shadeId = data.getLong(0)
                 val categoryId = data.getLong(1)
                 val category: ShadeCategory = getCachedCategory(categoryId, parentShadeCategories)
@@ -80,7 +80,7 @@ class ShadeCategoryData internal constructor(
         val data: DataRow = shadeCategoryDataLayer.fetchData(id)
         try {
             // Fails with IllegalArgumentException when no row matches the id.
-            require(data.next()) { "Could not find shade category : $id" }
+            require(data.moveToNext()) { "Could not find shade category : $id" }
             return fillCategory(data, parentShadeCategories)
         } finally {
             data.close()
@@ -88,7 +88,7 @@ class ShadeCategoryData internal constructor(
     }
 
     private val shadeCategoryDataLayer
-        get() = dataLayer.queries.shadeCategories
+        get() = dataLayer.queries.shadeCategories()
 
     /**
      * Columns: 0 id, 1 catalog id, 2 optional parent id, 3 name, 4 reference, 5 position, 6 photo
@@ -97,7 +97,7 @@ class ShadeCategoryData internal constructor(
     private fun fillCategory(data: DataRow, parentShadeCategories: MutableMap<Long, ShadeCategory>): ShadeCategory {
         val tempData = ShadeCategory.ShadeCategoryTempData()
         tempData.id = data.getLong(0)
-        tempData.catalog = DataLayer.cachedCatalogs[data.getLong(1)]
+        tempData.catalog = instance.catalogs.getCatalogById(data.getLong(1))
         val parentCategoryId = data.getLongOrNull(2)
         if (parentCategoryId != null) {
             // Parents are loaded recursively and shared through the given map
@@ -120,13 +120,13 @@ class ShadeCategoryData internal constructor(
         // A blank style means the category follows its parent's photo policy.
         tempData.photoStyle = if (photoStyle.isBlank()) PhotoStyle.PARENT_POLICY else PhotoStyle.fromValue(photoStyle)
         val category = ShadeCategory(tempData)
-        // Every built category is also added to the instance's shadeCategoryModels collection.
-        instance.shadeCategoryModels.add(category)
+        // Every built category also gets its documents attached.
+        instance.documents.attachDocument(category)
         return category
     }
 
     /**
-     * Built once and reused until reset3 clears it; an empty result is rebuilt on every call.
+     * Built once and reused until reset clears it; an empty result is rebuilt on every call.
      */
     fun getBannerCategories(): List<ShadeCategory> {
         if (!bannerCategories.isEmpty()) {
@@ -141,7 +141,7 @@ class ShadeCategoryData internal constructor(
                 try {
                     val parentShadeCategories: MutableMap<Long, ShadeCategory> =
                         LinkedHashMap()
-                    while (databaseCategories.next()) {
+                    while (databaseCategories.moveToNext()) {
                         bannerCategories.add(fillCategory(databaseCategories, parentShadeCategories))
                     }
                     // Database rows come back in any order, so they are sorted to match the

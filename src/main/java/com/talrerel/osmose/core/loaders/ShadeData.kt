@@ -18,16 +18,16 @@ import com.talrerel.osmose.core.model.objects.server.Accessory
 import com.talrerel.osmose.core.model.objects.server.Shade
 import com.talrerel.osmose.core.model.objects.server.Zone
 import com.talrerel.osmose.core.model.utils.ShadeUtils
-import io.b.aa
-import io.b.g_2
-import io.b.h_2
-import io.b.y
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
+import io.reactivex.SingleEmitter
 import java.math.BigDecimal
 
 /** Data layer for {@link Shade}. */
 class ShadeData(instance: DataLayer) : CacheComponent(instance) {
     private fun shadeQueries(): ConfigurationShadeQueries {
-        return dataLayer.assemblyLocations.instance
+        return dataLayer.queries.shades()
     }
 
     /**
@@ -139,7 +139,7 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         instance: PartInstance,
         surfaceToFill: Optional<BigDecimal>,
         fillMode: FillMode,
-        subscriber: Optional<g_2<in Shade>>
+        subscriber: Optional<FlowableEmitter<in Shade>>
     ): List<Shade> {
         // This list is replaced only when no subscriber is given, so a subscriber call always
         // returns an empty list.
@@ -161,9 +161,9 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
             // The reader works in batches of 150 rows, and fillShades runs once per batch with
             // forceReload false.
             val reader =
-                ResultReader.FACTORY
+                ResultReader
                     .create<Shade>(150)
-                    .extractor { from: DataRow ->
+                    .withExtractor { from: DataRow ->
                         mapShadeFrom(
                             from,
                             config,
@@ -172,7 +172,7 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
                             data
                         )
                     }
-                    .extraAction { shades: List<Shade> ->
+                    .withExtraAction { shades: List<Shade> ->
                         fillShades(
                             shades,
                             fillMode,
@@ -181,18 +181,18 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
                     }
                     .withResult(row)
             if (subscriber.isPresent) {
-                reader.subscribe(subscriber.get()).readAll()
+                reader.withSubscriber(subscriber.get()).readAll()
             } else {
                 result = reader.readAll()
             }
             // Completion is signalled only if the subscriber is not already disposed, so a
             // cancelled consumer gets no terminal event.
-            if (subscriber.isPresent && !subscriber.get().b()) {
-                subscriber.get().a()
+            if (subscriber.isPresent && !subscriber.get().isCancelled) {
+                subscriber.get().onComplete()
             }
         } catch (e: Exception) {
             if (subscriber.isPresent) {
-                subscriber.get().a(e)
+                subscriber.get().onError(e)
             }
         } finally {
             // The cursor is released in every path, including after an error has been forwarded to
@@ -295,7 +295,7 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         // untouched.
         if (config.furniture().shadeConfig().isConfigurable) {
             for (accessory in accessories) {
-                for (zone in accessory.allTargets(Modifiable.ModifiableType.SHADES) as Collection<Zone>) {
+                for (zone in accessory.allTargets<Zone>(Modifiable.ModifiableType.SHADES)) {
                     val shadePreference = accessory.shadePreferenceOnZone(zone.id())
                     // A shade preference set on the accessory overrides the theme's item for that
                     // zone.
@@ -400,7 +400,7 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         val shade = Shade(data)
         // The surface to fill comes from the caller, distinct from the shade's own surface in
         // column 5.
-        shade.surfaceToFill = optional
+        shade.setSurfaceToFill(optional)
         shade.linkTo(configuration)
         return shade
     }
@@ -418,20 +418,20 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         // Documents, categories, prices and option items are filled only when fillOther is set;
         // options are controlled separately by fillOptions.
         if (fillMode.fillOther) {
-            dataLayer.documents.fill(shades)
-            dataLayer.shadeCategories.fill(shades)
-            dataLayer.priceConfigurations
-                .fill(shades, forceReload)
-            dataLayer.optionItems
-                .fill(OptionItemLinkLoader.LinkType.SHADE, shades)
+            instance.documents.attachDocuments(shades)
+            instance.shadeCategories.linkShadeCategories(shades)
+            instance.priceConfigurations
+                .fillPriceConfigurations(shades, forceReload)
+            instance.optionItems
+                .loadOptionItemLinks(OptionItemLinkLoader.LinkType.SHADE, shades)
         }
         if (fillMode.fillOptions) {
-            dataLayer.options.fill(shades)
+            instance.options.loadOptions(shades)
         }
     }
 
-    override fun refresh() {
-        dataLayer.assemblyLocations.instance.refresh()
+    fun refresh() {
+        dataLayer.queries.shades().refresh()
     }
 
     /** Emits the shades found for the configuration and search output. */
@@ -441,19 +441,19 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         private val output: ShadeSearch.ShadeSearchOutput,
         private val instance: PartInstance,
         private val surfaceToFill: Optional<BigDecimal>
-    ) : h_2<Shade> {
+    ) : FlowableOnSubscribe<Shade> {
         /**
          * Shades are streamed without any extra fill, and readShades reports completion or error
          * to the subscriber.
          */
-        override fun a(subscriber: g_2<Shade>) {
+        override fun subscribe(subscriber: FlowableEmitter<Shade>) {
             shadeData.readShades(
                 configuration,
                 output,
                 instance,
                 surfaceToFill,
                 FillMode.NOTHING,
-                Optional.of<g_2<in Shade>>(subscriber)
+                Optional.of<FlowableEmitter<in Shade>>(subscriber)
             )
         }
     }
@@ -464,8 +464,8 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         private val configuration: Configuration,
         private val instance: PartInstance,
         private val output: ShadeSearch.ShadeSearchOutput
-    ) : aa<Long> {
-        override fun a(subscriber: y<Long>) {
+    ) : SingleOnSubscribe<Long> {
+        override fun subscribe(subscriber: SingleEmitter<Long>) {
             val row =
                 shadeData
                     .shadeQueries()
@@ -481,12 +481,12 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
                 // A disposed subscriber receives nothing, but the row is still released.
                 if (!subscriber.isDisposed) {
                     // FOR_COUNT returns the count in column 0; no row is read as a count of 0.
-                    subscriber.a(
+                    subscriber.onSuccess(
                         if (row.unloadIfLoaded()) row.getLong(0) else 0L
                     )
                 }
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 row.fetch()
             }
@@ -497,8 +497,8 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
     class FurnitureShadeOnSubscribe(
         private val shadeData: ShadeData,
         private val configuration: Configuration
-    ) : h_2<FurniturePart> {
-        override fun a(subscriber: g_2<FurniturePart>) {
+    ) : FlowableOnSubscribe<FurniturePart> {
+        override fun subscribe(subscriber: FlowableEmitter<FurniturePart>) {
             try {
                 // true asks for structure shades only; the list is filled without options before
                 // it is emitted.
@@ -508,16 +508,16 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
                 }
                 for (part in shades) {
                     // Emission stops as soon as the subscriber is disposed.
-                    if (subscriber.b()) {
+                    if (subscriber.isCancelled) {
                         break
                     }
-                    subscriber.a(part)
+                    subscriber.onNext(part)
                 }
-                if (!subscriber.b()) {
-                    subscriber.a()
+                if (!subscriber.isCancelled) {
+                    subscriber.onComplete()
                 }
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }

@@ -20,9 +20,9 @@ class StructureData(instance: DataLayer) : CacheComponent(instance) {
         // The search takes the furniture's structure id; only the first row is read.
         val row =
             dataLayer
-                .assemblyLocations
-                .currentAssemblyThemes
-                .search(furniture.structureId)
+                .queries
+                .structures()
+                .fetchById(furniture.structureId)
         try {
             return if (row.unloadIfLoaded()) {
                 val data = Structure.StructureTempData()
@@ -90,7 +90,7 @@ class StructureData(instance: DataLayer) : CacheComponent(instance) {
         if (fillMode.fillOther) {
             // Documents are filled only with fillOther; zones and locations only with
             // fillConstructionData.
-            DataLayer.documents.fill(structures)
+            instance.documents.attachDocuments(structures)
         }
         if (fillMode.fillConstructionData) {
             fillConstructionData(structures, associatedCatalog)
@@ -106,16 +106,16 @@ class StructureData(instance: DataLayer) : CacheComponent(instance) {
         associatedCatalog: Catalog
     ) {
         // Zones are filled before assembly locations for the same catalog.
-        dataLayer.zones.fill(structures, associatedCatalog)
-        dataLayer
+        instance.zones.loadZones(structures, associatedCatalog)
+        instance
             .assemblyLocations
             .fill(structures, associatedCatalog)
     }
 
-    override fun refresh() {
+    fun refresh() {
         dataLayer
-            .assemblyLocations
-            .currentAssemblyThemes
+            .queries
+            .structures()
             .refresh()
     }
 }

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps
 import com.google.common.collect.Sets
 import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.db.queries.themes.ThemeLinkQueries.ShadeIdMode
+import com.talrerel.osmose.core.datalayer.cached.ShadeQueries.ShadeIdMode
 import com.talrerel.osmose.core.model.objects.server.BasePart
 import com.talrerel.osmose.core.model.objects.server.Theme
 import com.talrerel.osmose.core.model.objects.server.ThemeLink
@@ -24,12 +24,12 @@ class ThemeLinkLoader(instance: DataLayer) : CacheComponent(instance) {
         for (theme in themes) {
             themeIndexedMap[theme.id()] = theme
         }
-        val result = dataLayer.accessors.shadeCategories.fetchShades(
+        val result = dataLayer.queries.themeLinks().fetchShades(
                 themeIndexedMap.keys,
                 ShadeIdMode.CLASSIC
         )
         try {
-            while (result.fetch()) {
+            while (result.moveToNext()) {
                 val link = ThemeLink(
                         result.getLong(0), result.getLong(1), result.getLong(2),
                         result.getLong(3), result.getString(4),
@@ -41,7 +41,7 @@ class ThemeLinkLoader(instance: DataLayer) : CacheComponent(instance) {
                 themeIndexedMap[link.themeId()]!!.addLink(link)
             }
         } finally {
-            result.unload()
+            result.close()
         }
     }
 
@@ -52,22 +52,22 @@ class ThemeLinkLoader(instance: DataLayer) : CacheComponent(instance) {
     fun associatedShadeIds(themeIds: Set<Long>): Set<Long> {
         val ids = Sets.newHashSet<Long>()
 
-        val result = dataLayer.accessors.shadeCategories.fetchShades(
+        val result = dataLayer.queries.themeLinks().fetchShades(
                 themeIds,
                 ShadeIdMode.SHADE_IDS_ONLY
         )
         try {
-            while (result.fetch()) {
+            while (result.moveToNext()) {
                 ids.add(result.getLong(0))
             }
         } finally {
-            result.unload()
+            result.close()
         }
 
         return ids
     }
 
-    fun resetQueries() {
-        dataLayer.accessors.shadeCategories.refresh()
+    fun refresh() {
+        dataLayer.queries.themeLinks().refresh()
     }
 }

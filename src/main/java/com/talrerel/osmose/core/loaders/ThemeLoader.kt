@@ -8,7 +8,7 @@ import com.google.common.collect.Maps
 import com.google.common.collect.Sets
 import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.db.QueryResult
+import com.talrerel.osmose.core.db.DataRow as QueryResult
 import com.talrerel.osmose.core.datalayer.cached.ShadeSearchQueries
 import com.talrerel.osmose.core.datalayer.cached.ShadeSearchQueries.ShadeOutputMode
 import com.talrerel.osmose.core.configuration.ResultReader
@@ -47,7 +47,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
 
     // region QUERIES
     internal val themeQueries: ShadeSearchQueries
-        get() = dataLayer.accessors.shades
+        get() = dataLayer.queries.themes()
 
     /**
      * Emits a flowable of themes from the current configuration, based on a user shade search.
@@ -74,16 +74,16 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
                 val data = Theme.ThemeTempData()
                 // Reads themes in batches of 50, so shades, documents and prices are attached once
                 // per batch rather than once per theme.
-                ResultReader.Factory.create<Theme>(50)
+                ResultReader.create<Theme>(50)
                         .withResult(result)
-                        .onBatch({ themes ->
+                        .withExtraAction({ themes ->
                             attachShades(target, themes)
                             // The batch callback has to return Unit, so this value is returned
                             // explicitly after attaching the shades.
                             Unit
                         })
-                        .read({ input -> loadTheme(input, target, false, data) })
-                        .subscribe(subscriber)
+                        .withExtractor({ input -> loadTheme(input, target, false, data) })
+                        .withSubscriber(subscriber)
                         .readAll()
 
                 // Completes only when the subscriber is still listening, so a cancelled subscriber
@@ -96,7 +96,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
             } finally {
                 // Runs on success, error and cancellation alike, so the query result is always
                 // released.
-                result.unload()
+                result.close()
             }
         }, BackpressureStrategy.BUFFER)
                 .subscribeOn(Schedulers.computation())
@@ -122,11 +122,11 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
             target.furniture().catalog().sorting().dressingThemes
         )
         try {
-            while (result.fetch()) {
+            while (result.moveToNext()) {
                 ids.add(result.getLong(0))
             }
         } finally {
-            result.unload()
+            result.close()
         }
 
         return ids
@@ -156,11 +156,11 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
                 target.furniture().catalog().sorting().dressingThemes
             )
             try {
-                if (result.fetch()) {
+                if (result.moveToNext()) {
                     theme = Optional.of(loadTheme(result, target, true, Theme.ThemeTempData()))
                 }
             } finally {
-                result.unload()
+                result.close()
             }
         }
 
@@ -182,11 +182,11 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
             target.furniture().catalog().sorting().dressingThemes
         )
         try {
-            if (result.fetch()) {
+            if (result.moveToNext()) {
                 theme = Optional.of(loadTheme(result, target, true, Theme.ThemeTempData()))
             }
         } finally {
-            result.unload()
+            result.close()
         }
 
         return theme
@@ -236,10 +236,10 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
     private fun attachShades(configuration: Configuration, themes: Collection<Theme>) {
         // Attaches each theme's own documents first. The fallback photo below applies only to
         // themes that are still without one.
-        DataLayer.documentLoader().attachDocuments(themes)
+        instance.documents.attachDocuments(themes)
 
         // Stores the links before the fallback photo step, which depends on theme.links().
-        dataLayer.dressingThemeLinks.storeLinks(themes)
+        instance.dressingThemeLinks.storeLinks(themes)
 
         // If the theme still has no photo, then display the photo of the first item in the list.
         val shadeThemes = ArrayList<ThemeShade>()
@@ -250,7 +250,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
                 shadeThemes.add(ThemeShade.from(theme))
             }
         }
-        DataLayer.documentLoader().attachDocuments(shadeThemes)
+        instance.documents.attachDocuments(shadeThemes)
 
         val shades = ArrayList<Shade>()
         val themeShades = Maps.newHashMap<Theme, List<Shade>>()
@@ -261,8 +261,8 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
                 // Works on a copy, so the caller's configuration is never changed.
                 val shadeConfiguration = configuration.copy()
                 shadeConfiguration.themeInstance().reset(true)
-                shadeConfiguration.themeInstance().loadFrom(theme as BaseTheme)
-                val refreshedShades = dataLayer.shades.loadShades(shadeConfiguration, true)
+                shadeConfiguration.themeInstance().loadFrom(theme)
+                val refreshedShades = instance.shades.loadDefaultShades(shadeConfiguration, true)
                 for (shade in refreshedShades) {
                     shadeConfiguration.storeDisplayedShade(shade)
                 }
@@ -273,7 +273,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
 
         // Prices are filled for every collected shade in a single call, before the per-theme
         // totals are summed.
-        dataLayer.priceConfigurations.fillPriceConfigurations(shades, true)
+        instance.priceConfigurations.fillPriceConfigurations(shades, true)
 
         for ((theme, value) in themeShades) {
             var total = BigDecimal.ZERO
@@ -305,17 +305,17 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
                 var hasPrice: Boolean
                 val result = themeQueries.fetchById(dressingId)
                 try {
-                    if (result.fetch()) {
+                    if (result.moveToNext()) {
                         // Column 0 holds the theme count: a count above 1 means several themes,
                         // and a missing row counts as having none.
                         hasSecondShade = result.getLong(0) > 1
-                        hasPrice = result.getDecimalOrNull(1) != null
+                        hasPrice = result.getDouble(1) != null
                     } else {
                         hasSecondShade = false
                         hasPrice = false
                     }
                 } finally {
-                    result.unload()
+                    result.close()
                 }
                 // Several themes take priority over the price check, so a dressing with several
                 // priced themes is MULTIPLE_THEME.
@@ -337,8 +337,8 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
     // endregion
 
     // region RESET
-    fun resetQueries() {
-        dataLayer.accessors.shades.refresh()
+    fun refresh() {
+        dataLayer.queries.themes().refresh()
     }
     // endregion
 
@@ -352,7 +352,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
          * Created only for themes with at least one link, since it reads links()[0] when
          * constructed.
          */
-        override val fileableInfo: Pair2<String, Long> = Pair2("shade", linkedTheme.links()[0].itemId())
+        override fun getFileableInfo(): Pair2<String, Long> = Pair2("shade", linkedTheme.links()[0].itemId())
 
         override fun photo(): Optional<Photo> {
             return linkedTheme.photo()

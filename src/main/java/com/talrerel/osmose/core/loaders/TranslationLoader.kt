@@ -8,17 +8,17 @@ import com.talrerel.osmose.core.model.objects.server.TranslationAvailableLanguag
 class TranslationLoader(instance: DataLayer) : CacheComponent(instance) {
     fun loadName(typedId: Long) : String? {
         // Only the first row is read; any further rows for this id are ignored.
-        val queryResult = getAccessors().getQueries().getTyped().fetchByIds(setOf(typedId))
+        val queryResult = dataLayer.queries.langs().fetchByIds(setOf(typedId))
 
         try {
             // An id with no row yields null rather than an error.
-            if (!queryResult.fetch()) {
+            if (!queryResult.moveToNext()) {
                 return null
             }
 
             return queryResult.getStringOrNull(1)
         } finally {
-            queryResult.unload()
+            queryResult.close()
         }
     }
 
@@ -29,10 +29,10 @@ class TranslationLoader(instance: DataLayer) : CacheComponent(instance) {
         // Pairs keep query order and duplicates, and may hold nulls on either side.
         val languagePairs = ArrayList<Pair<Long?, Long?>>()
 
-        val queryResult = getAccessors().getQueries().getTyped().fetchAvailableLanguages(typedId)
+        val queryResult = dataLayer.queries.langs().fetchById(typedId)
 
         try {
-            while (queryResult.fetch()) {
+            while (queryResult.moveToNext()) {
                 val typedLanguageId = queryResult.getLongOrNull(0)
                 if (typedLanguageId != null) {
                     typedLanguageIds.add(typedLanguageId)
@@ -44,20 +44,20 @@ class TranslationLoader(instance: DataLayer) : CacheComponent(instance) {
                 ))
             }
         } finally {
-            queryResult.unload()
+            queryResult.close()
         }
 
         val typedLanguageNames = LinkedHashMap<Long, String>()
 
-        val queryResult2 = getAccessors().getQueries().getTyped().fetchByIds(typedLanguageIds)
+        val queryResult2 = dataLayer.queries.langs().fetchByIds(typedLanguageIds)
 
         try {
-            while (queryResult2.fetch()) {
+            while (queryResult2.moveToNext()) {
                 // Later rows for the same id overwrite earlier names.
                 typedLanguageNames[queryResult2.getLong(0)] = queryResult2.getString(1)
             }
         } finally {
-            queryResult2.unload()
+            queryResult2.close()
         }
 
         val output = Lists.newArrayList<TranslationAvailableLanguage>()

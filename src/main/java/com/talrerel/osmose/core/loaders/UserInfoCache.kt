@@ -17,7 +17,7 @@ class UserInfoCache(instance: DataLayer) : CacheComponent(instance) {
     var cachedUserInfo: Optional<UserInfo> = Optional.absent<UserInfo>()
 
     fun fetchUserInfo(): Optional<UserInfo> {
-        val query = dataLayer.queries.userInfo().select()
+        val query = dataLayer.queries.userInfos().fetchDefault()
         try {
             // Values are read after unloadIfLoaded returns true, so they come from the row's cache
             // before the next fetch.

@@ -15,7 +15,7 @@ class VersionCache(instance: DataLayer) : CacheComponent(instance) {
     private var cachedVersion = Optional.absent<Version>()
 
     fun fetchVersion(): Optional<Version> {
-        val q = dataLayer.queries.version().select()
+        val q = dataLayer.queries.version().fetchVisible()
         try {
             // Column 0 is not read; columns 1 to 22 fill the fields in order, so the query layout
             // must match.
@@ -82,7 +82,7 @@ class VersionCache(instance: DataLayer) : CacheComponent(instance) {
      */
     fun isMainCategoriesDisplayed(): Boolean {
         // A catalog lookup is only done when the server flag allows the buttons.
-        return if (!getVersion().displayMainCategories) false else instance.getCatalogs().findCatalog(true) != null
+        return if (!getVersion().displayMainCategories) false else instance.catalogs.findCatalog(true) != null
     }
 
     /**

@@ -9,7 +9,8 @@ import com.talrerel.osmose.core.model.interfaces.Modifiable
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Zone
 import com.talrerel.osmose.core.function.BiFunction
-import com.talrerel.osmose.core.util.function.Function
+import com.talrerel.osmose.core.function.Function2 as Function
+import com.talrerel.osmose.core.model.objects.server.BaseTarget
 import com.talrerel.osmose.core.function.TriFunction
 
 /**
@@ -36,7 +37,7 @@ class ZoneCache(instance: DataLayer) : CacheComponent(instance) {
         // One temp holder is reused for every zone built in this load, so buildZone must copy its
         // fields out.
         val tempData = Zone.ZoneTempData()
-        val request = TargetLoader.LoadRequest<Zone>()
+        val request = TargetLoader.LoadRequest()
         request.cache = cache
         request.modifiables = colorables
         request.catalog = associatedCatalog
@@ -52,7 +53,7 @@ class ZoneCache(instance: DataLayer) : CacheComponent(instance) {
                 return dataLayer.queries.zones().fetchByIds(longs)
             }
         }
-        request.targetExtractor = object : BiFunction<DataRow, Catalog, Zone> {
+        request.targetExtractor = object : BiFunction<DataRow, Catalog, BaseTarget> {
             override fun apply(dbResult: DataRow, catalog: Catalog): Zone {
                 return buildZone(this@ZoneCache, dbResult, catalog, tempData)
             }

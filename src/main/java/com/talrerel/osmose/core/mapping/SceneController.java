@@ -44,9 +44,9 @@ import java.util.Map;
 
 public final class SceneController {
   public final Map<Pair2<Long, PartInstance>, List<PartEvent>> partEvents = new HashMap();
-  public final List<ShapeEditorCallback.Element> displayedElements = Lists.a();
+  public final List<ShapeEditorCallback.Element> displayedElements = Lists.newArrayList();
   private float screenshotAngleVertical;
-  public final List<Long> pendingInstanceIds = Lists.a();
+  public final List<Long> pendingInstanceIds = Lists.newArrayList();
   public Tracker2.OrientationState orientationState =
       Tracker2.OrientationState.ORIENTATION_NOT_ENOUGH;
   public Tracker2.SearchState searchState = Tracker2.SearchState.SEARCHING;
@@ -67,6 +67,7 @@ public final class SceneController {
   public Optional<File> exportFile = Optional.absent();
   public final ProjectState currentChange = new ProjectState();
   public ArStateController.ArState partState = ArStateController.ArState.IDLE;
+  public boolean frozen;
 
   public SceneController(SceneListener listener)
   {
@@ -124,13 +125,13 @@ public final class SceneController {
   public final boolean isInstanceOpaque(long configurationId, long furnitureId) {
     Optional<Configuration> config = this.currentChange.findConfiguration(configurationId);
     return (config.isPresent()) &&
-      (((Configuration)config.c()).instanceState(furnitureId).isOpaque());
+      (((Configuration)config.get()).instanceState(furnitureId).isOpaque());
   }
 
   public final boolean isInstanceRotated(long configurationId, long furnitureId) {
     Optional<Configuration> config = this.currentChange.findConfiguration(configurationId);
     return (config.isPresent()) &&
-      (((Configuration)config.c()).instanceState(furnitureId).isRotated());
+      (((Configuration)config.get()).instanceState(furnitureId).isRotated());
   }
 
   /**
@@ -155,7 +156,7 @@ public final class SceneController {
     if (!this.shadeCategory.isPresent()) {
       List<ShadeCategory> categories = DataLayer.shadeCategories().all();
       if (!categories.isEmpty()) {
-        this.shadeCategory = Optional.b(categories.get(0));
+        this.shadeCategory = Optional.of(categories.get(0));
       }
     }
     return this.shadeCategory;
@@ -167,14 +168,14 @@ public final class SceneController {
    */
   public final CameraAnimator.CameraLimits createCameraSettings()
   {
-    return new CameraAnimator.CameraLimits(ModelConfiguration.isScreenshotGenerator ? this.screenshotAngleHorizontal : ModelConfiguration.cameraDefaultAngleHorizontal, (ModelConfiguration.isScreenshotGenerator ? this.screenshotAngleVertical : -ModelConfiguration.cameraDefaultAngleVertical), ConfiguratorController.getOptions().get(Scene3dView.CameraSetting.CAMERA_INITIAL_POSITION_FACTOR).floatValue());
+    return new CameraAnimator.CameraLimits(ModelConfiguration.isScreenshotGenerator ? this.screenshotAngleHorizontal : ModelConfiguration.cameraDefaultAngleHorizontal, (ModelConfiguration.isScreenshotGenerator ? this.screenshotAngleVertical : -ModelConfiguration.cameraDefaultAngleVertical), ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.CAMERA_INITIAL_POSITION_FACTOR).floatValue());
   }
 
   public final void resetCameraAngles()
   {
-    this.screenshotAngleHorizontal = ConfiguratorController.getOptions().get(Scene3dView.CameraSetting.SCREENSHOTATOR_VIEW_ANGLE_HORIZONTAL).floatValue();
+    this.screenshotAngleHorizontal = ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.SCREENSHOTATOR_VIEW_ANGLE_HORIZONTAL).floatValue();
     // The vertical angle is stored negated, matching the sign used for the default vertical angle.
-    this.screenshotAngleVertical = (-ConfiguratorController.getOptions().get(Scene3dView.CameraSetting.SCREENSHOTATOR_VIEW_ANGLE_VERTICAL).floatValue());
+    this.screenshotAngleVertical = (-ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.SCREENSHOTATOR_VIEW_ANGLE_VERTICAL).floatValue());
   }
 
   public final ProjectState getProjectChange() {
@@ -198,7 +199,7 @@ public final class SceneController {
 
     // A copy is passed because updateInstances clears pendingInstanceIds before it reads its
     // argument.
-    updateInstances(Lists.a(this.pendingInstanceIds), false);
+    updateInstances(Lists.newArrayList(this.pendingInstanceIds), false);
 
     // A clean change drops per-item shade searches. A change that affects furniture drops pending
     // part events, which belong to the replaced configurations.
@@ -222,7 +223,7 @@ public final class SceneController {
       if (change.changeType.isClean()) {
         // A clean load closes tracking of the old project. It starts tracking the new one unless
         // only the model changed.
-        AnalyticsTracker.trackProjectSwitch(this.mode, Optional.b(oldProject));
+        AnalyticsTracker.trackProjectSwitch(this.mode, Optional.of(oldProject));
 
         if (!justModelChanged)
           AnalyticsTracker.startTrackingProject(this.mode, newProject);
@@ -233,7 +234,7 @@ public final class SceneController {
         }
 
         if (change.changeType.isNegative()) {
-          AnalyticsTracker.trackConfigurationChange(this.mode, change.removedConfigurations, Optional.b(newProject));
+          AnalyticsTracker.trackConfigurationChange(this.mode, change.removedConfigurations, Optional.of(newProject));
         }
       }
 
@@ -271,15 +272,15 @@ public final class SceneController {
    * when the pair's boolean is true.
    */
   private List<Configuration> moveConfigurations(Project inProject) {
-    List addedConfigurations = Lists.a();
+    List addedConfigurations = Lists.newArrayList();
     Iterator iterator = this.movedConfigurations.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry move = (Map.Entry)iterator.next();
       Optional maybePair = inProject.moveConfiguration(((Long)move.getKey()).longValue(), (Placement)move.getValue());
       if (maybePair.isPresent()) {
         iterator.remove();
-        if (((Boolean)((Pair2)maybePair.c()).second).booleanValue()) {
-          addedConfigurations.add(((Pair2)maybePair.c()).first);
+        if (((Boolean)((Pair2)maybePair.get()).second).booleanValue()) {
+          addedConfigurations.add(((Pair2)maybePair.get()).first);
         }
       }
     }
@@ -357,7 +358,7 @@ public final class SceneController {
       for (Configuration configuration : withIds.allConfigurations()) {
         Optional<Configuration> config = this.currentChange.findConfiguration(configuration.instanceId());
         if (config.isPresent()) {
-          ((Configuration)config.c()).setId(configuration.getId());
+          ((Configuration)config.get()).setId(configuration.getId());
         }
       }
     }
@@ -387,7 +388,7 @@ public final class SceneController {
       throw new IllegalArgumentException("Unsupported capture type : " + capture.type());
     }
 
-    boolean isSelected = (selectedCapture.isPresent()) && (((BaseCapture)selectedCapture.c()).id() == capture.id());
+    boolean isSelected = (selectedCapture.isPresent()) && (((BaseCapture)selectedCapture.get()).id() == capture.id());
     this.listener.onCaptureChanged(capture, isSelected);
   }
 
@@ -414,7 +415,7 @@ public final class SceneController {
       for (Long instanceId : ids) {
         long id = instanceId.longValue();
         Optional<Configuration> config = this.currentChange.findConfiguration(id);
-        if ((config.isPresent()) && (((Configuration)config.c()).canBeDisplayed())) {
+        if ((config.isPresent()) && (((Configuration)config.get()).canBeDisplayed())) {
           this.currentChange.selection.add(Long.valueOf(id));
           continue;
         }
@@ -444,7 +445,7 @@ public final class SceneController {
   {
     // A missing configuration is reported silently, and no part event or task is recorded.
     if (configuration == null) {
-      ConfiguratorController.getOptions().handleError(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for part action.")).addParts(Lists.newArrayList(new FurniturePart[] { part })).report);
+      ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for part action.")).addParts(Lists.newArrayList(new FurniturePart[] { part })).report);
       return;
     }
 
@@ -498,7 +499,7 @@ public final class SceneController {
       markUnloadingFrom3d(instanceId, part, true);
       break;
     default:
-      ConfiguratorController.getOptions().handleError(ErrorReport.silent(new IllegalArgumentException("Cannot take action (" + action.name() + ") on part")).addParts(Lists.newArrayList(new FurniturePart[] { part })).report);
+      ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Cannot take action (" + action.name() + ") on part")).addParts(Lists.newArrayList(new FurniturePart[] { part })).report);
       break;
     }
 
@@ -509,7 +510,7 @@ public final class SceneController {
   public final void applyElementAction(PartAction action, Configuration configuration, Optional<PartChooserItem> item)
   {
     if (configuration == null) {
-      ConfiguratorController.getOptions().handleError(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for element action.")).report);
+      ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for element action.")).report);
       return;
     }
 
@@ -519,7 +520,7 @@ public final class SceneController {
   private void notifyElementAction(PartAction action, Configuration configuration, Optional<PartChooserItem> item)
   {
     if (configuration == null) {
-      ConfiguratorController.getOptions().handleError(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for element action.")).report);
+      ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Cannot find configuration for element action.")).report);
       return;
     }
 
@@ -529,10 +530,10 @@ public final class SceneController {
     if (item.isPresent()) {
       // The task key combines the configuration instance id and the chooser item. A missing task
       // is created fresh with status DONE and zero counters.
-      task = Optional.c(this.elementTasks.get(Long.valueOf(ElementTask.keyOf(instanceId, (PartChooserItem)item.c()))));
+      task = Optional.fromNullable(this.elementTasks.get(Long.valueOf(ElementTask.keyOf(instanceId, (PartChooserItem)item.get()))));
 
       if (!task.isPresent()) {
-        task = Optional.b(new ElementTask(instanceId, (PartChooserItem)item.c()));
+        task = Optional.of(new ElementTask(instanceId, (PartChooserItem)item.get()));
       }
     }
     // Cache-finish, will-unload and will-remove actions leave the task untouched.
@@ -568,7 +569,7 @@ public final class SceneController {
     case WILL_REMOVE_FROM_3D:
       break;
     default:
-      ConfiguratorController.getOptions().handleError(ErrorReport.silent(new IllegalArgumentException("Cannot take action (" + action.name() + ") on element")).report);
+      ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Cannot take action (" + action.name() + ") on element")).report);
       break;
     }
   }
@@ -584,7 +585,7 @@ public final class SceneController {
     if (!optional.isPresent()) {
       return;
     }
-    ElementTask task = (ElementTask)optional.c();
+    ElementTask task = (ElementTask)optional.get();
     // A finished step keeps the previous status until every started download has ended.
     ElementStatus newStatus = status;
     switch (status) {
@@ -633,7 +634,7 @@ public final class SceneController {
 
   public final Optional<ElementTask> findElementTask(Configuration configuration, PartChooserItem item)
   {
-    return Optional.c(this.elementTasks.get(Long.valueOf(ElementTask.keyOf(configuration.instanceId(), item))));
+    return Optional.fromNullable(this.elementTasks.get(Long.valueOf(ElementTask.keyOf(configuration.instanceId(), item))));
   }
 
   private void markLoadingIn3d(long configId, FurniturePart part, boolean willMark) {
@@ -686,10 +687,10 @@ public final class SceneController {
     if (config.isPresent()) {
       switch (type) {
       case accessory:
-        part = Optional.c(((Configuration)config.c()).accessories().get(instance));
+        part = Optional.fromNullable(((Configuration)config.get()).accessories().get(instance));
         break;
       case shade:
-        part = Optional.c(((Configuration)config.c()).shades().get(instance));
+        part = Optional.fromNullable(((Configuration)config.get()).shades().get(instance));
         break;
       default:
         // Only accessory and shade parts are kept per configuration. Any other type throws, but
@@ -714,11 +715,11 @@ public final class SceneController {
       switch (PartEvent.stepOf(event)) {
       case LOADING_IN_3D:
         if (lastEvent)
-          part = Optional.b(event.part);
+          part = Optional.of(event.part);
         break;
       case LOADING_FROM_CACHE:
         if (loaded) {
-          part = Optional.b(event.part);
+          part = Optional.of(event.part);
           searching = false;
         }
         // Cache steps use continue, so they never clear lastEvent. A 3D event older than a cache
@@ -784,6 +785,14 @@ public final class SceneController {
     public abstract void onSceneChanged(boolean changedProjectId);
 
     public abstract void onProjectChanged(Project project, boolean changedProjectId, Collection<Configuration> addedConfigurations, Collection<Configuration> updatedConfigurations, Collection<Configuration> removedConfigurations, boolean justModelChanged);
+
+    public abstract void onSearchChanged();
+
+    public abstract void onArChanged();
+
+    public abstract void onLoadChanged();
+
+    public abstract void setDrawingMode(boolean drawing);
   }
 
   public static enum PartLoadingStep
@@ -850,7 +859,7 @@ public final class SceneController {
       return computeKey(this.configurationInstanceId, this.item);
     }
 
-    private static long computeKey(long carId, PartChooserItem item) {
+    public static long computeKey(long carId, PartChooserItem item) {
       return CommonUtils.combineHashLong(
         CommonUtils.combineHashLong(
         0L, Long.valueOf(carId)), item);

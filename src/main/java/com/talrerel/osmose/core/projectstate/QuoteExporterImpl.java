@@ -27,7 +27,7 @@ public final class QuoteExporterImpl extends BaseManagedComponent implements Quo
   public final boolean isExportable(final List<ProjectRecapView> viewsToBeQuoted) {
     // An empty list has nothing to reject, so it is reported as exportable.
     for (final ProjectRecapView toBeQuoted : viewsToBeQuoted) {
-      if (!toBeQuoted.getConfiguration().themeInstance().theme().canBeSerialized()) {
+      if (!toBeQuoted.getConfiguration().themeInstance().theme().isPresent()) {
         return false;
       }
     }
@@ -41,7 +41,7 @@ public final class QuoteExporterImpl extends BaseManagedComponent implements Quo
       final String ecolixLogin,
       final String ecolixPassword,
       final String ecolixKey) {
-    switch (ConfiguratorController.getOptions().quoteStyle()) {
+    switch (ConfiguratorController.getOptions().getProjectState()) {
       case CONFIGURATION_REFERENCE:
         // An absent reference string is passed on as null.
         final Quote quote = Quote.quoteByReferences(viewsToBeQuoted, productAndColorReferences.orNull());
@@ -51,7 +51,7 @@ public final class QuoteExporterImpl extends BaseManagedComponent implements Quo
     // This is reached only when no case matches. The options are read again, so the message shows
     // the style in effect at that moment.
     throw new IllegalArgumentException(
-        "Unsuported quote style : " + ConfiguratorController.getOptions().quoteStyle());
+        "Unsuported quote style : " + ConfiguratorController.getOptions().getProjectState());
   }
 
   @Override
@@ -70,8 +70,8 @@ public final class QuoteExporterImpl extends BaseManagedComponent implements Quo
     }
     // Sets drop duplicates, so two shades with the same name appear only once. The join order
     // follows whatever order the set returns.
-    final Set<String> shadeNames = Sets.a();
-    final Set<String> shadeNamesAndReferences = Sets.a();
+    final Set<String> shadeNames = Sets.newHashSet();
+    final Set<String> shadeNamesAndReferences = Sets.newHashSet();
     for (final Shade shade : configuration.shades().values()) {
       shadeNames.add(shade.name());
       final StringBuilder shadeNameAndReference = new StringBuilder(shade.name());

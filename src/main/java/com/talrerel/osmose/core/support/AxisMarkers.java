@@ -17,7 +17,7 @@ public final class AxisMarkers {
      */
     public static Vector3 getCenter() {
         if (center == null) {
-            center = ConfiguratorController.getOptions().getAxisCenter();
+            center = ConfiguratorController.getOptions().getCenter();
         }
         return center;
     }

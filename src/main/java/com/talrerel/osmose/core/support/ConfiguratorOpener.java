@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.exception.InvalidStateException;
 import com.talrerel.osmose.core.exception.NotFoundException;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.ProjectState.ChangeType;
-import com.talrerel.osmose.core.app.ui.screens.ConfiguratorScreen.UiFlag;
+import com.talrerel.osmose.core.chooser.ScreenView.UiFlag;
 import com.talrerel.osmose.core.exceptions.MessageException;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.model.data.Placement;
@@ -26,12 +26,10 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.TypedData;
 
-import io.b.d.f_2;
-import io.b.e.b.b_2;
-import io.b.e.e.c.g_2;
-import io.b.k_2;
-import io.b.o;
-import io.b.x;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.io.Serializable;
@@ -57,14 +55,14 @@ public final class ConfiguratorOpener {
     // When the price service is not ready, the state and mode travel to the configurator screen in
     // a map, and loading is left to that screen.
     if (!ConfiguratorController.getPriceService().isReady()) {
-      final Map<UiFlag, Serializable> map = Maps.c();
+      final Map<UiFlag, Serializable> map = Maps.newHashMap();
       map.put(UiFlag.STATE_TO_LOAD, state);
       map.put(UiFlag.OPENING_MODE, mode3d);
-      ConfiguratorController.getOptions().openConfigurator(map);
+      ConfiguratorController.getOptions().applySettings(map);
     } else {
       // The viewer is reset on every direct load, before the change type can be adjusted.
       ConfiguratorController.getPriceService().getViewer().reset();
-      if (ConfiguratorController.getOptions().isConfiguratorShown() &&
+      if (ConfiguratorController.getOptions().isReady() &&
           !state.changeType.isClean()) {
         if (state.changeType.equals(ProjectState.ChangeType.ADD_CONFIGURATIONS) &&
             state.project.environment().type().equals(
@@ -72,7 +70,7 @@ public final class ConfiguratorOpener {
         ) {
           if (!ConfiguratorController
               .getPriceService()
-              .getSettings().display
+              .stateManager.mode
               .displayRoomConfiguration()
               ) {
             // Adding configurations to a 3D room whose settings hide room configurations becomes a
@@ -92,16 +90,16 @@ public final class ConfiguratorOpener {
   private static void validateAndLoad(
       KeyedSubscriptions subscriptions,
       Optional<Action> onFinish,
-      f_2<Throwable> onError,
+      Consumer<Throwable> onError,
       ProjectState state
   ) {
-    o<ValidationStatus> validator;
+    Observable<ValidationStatus> validator;
     // A state with no configurations is valid at once, so empty projects and the mode-only openers
     // are never rejected.
     if (state.project.allConfigurations().isEmpty()) {
-      validator = o.just(ValidationStatus.VALID);
+      validator = Observable.just(ValidationStatus.VALID);
     } else {
-      final k_2 reduced = o.fromIterable(state.project.allConfigurations())
+      final Maybe<ValidationStatus> reduced = Observable.fromIterable(state.project.allConfigurations())
           .map(configuration -> {
             final List<TypedData> dataList = configuration
                 .structure()
@@ -129,15 +127,9 @@ public final class ConfiguratorOpener {
           });
       // Falls back to VALID when nothing was emitted.
       final ValidationStatus defaultStatus = ValidationStatus.VALID;
-      b_2.a(defaultStatus, "item is null");
-      final k_2 fallback = k_2.a(defaultStatus);
-      b_2.a(fallback, "other is null");
       // The reduced result is paired with the VALID fallback and turned into the stream the switch
       // below consumes.
-      final k_2 withDefault = io.b.h.a_2.a(new io.b.e.e.c.f_2(reduced, fallback));
-      validator = withDefault instanceof io.b.e.c.d_2
-          ? ((io.b.e.c.d_2) withDefault).U_()
-          : io.b.h.a_2.a(new g_2(withDefault));
+      validator = reduced.defaultIfEmpty(defaultStatus).toObservable();
     }
     // Using a fixed key replaces any validation still pending, so only the latest open request
     // reaches loadState.
@@ -146,22 +138,22 @@ public final class ConfiguratorOpener {
         validator.flatMap((ValidationStatus result) -> {
           switch (result) {
             case VALID:
-              return o.just(state);
+              return Observable.just(state);
             case NO_MODEL_ERROR:
               // A missing model is reported as ExpiredException with the no-model text, which
               // onError receives.
-              return o.error(new ExpiredException(Model.instance().text(
+              return Observable.error(new ExpiredException(Model.instance().text(
                   Strings.ERROR_NO_MODEL)));
             default:
-              return o.error(new RuntimeException(Model.instance().text(
+              return Observable.error(new RuntimeException(Model.instance().text(
                   Strings.ERROR_GENERIC)));
           }
         })
-            .subscribeOn(io.b.j.a_2.a())
-            .observeOn(ConfiguratorController.getOptions().uiScheduler())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+            .observeOn(ConfiguratorController.getOptions().getDisposable())
             .doOnTerminate(() -> {
               if (onFinish.isPresent()) {
-                onFinish.c().run();
+                onFinish.get().run();
               }
             })
             .subscribe((ProjectState loopState) -> {
@@ -184,7 +176,7 @@ public final class ConfiguratorOpener {
    */
   public static void openProject(
       KeyedSubscriptions subscriptions,
-      f_2<Throwable> onError,
+      Consumer<Throwable> onError,
       Project project,
       boolean forceRecompute
   ) {
@@ -220,7 +212,7 @@ public final class ConfiguratorOpener {
       Configuration configuration,
       ChangeType changeType,
       Optional<Action> onFinish,
-      f_2<Throwable> onError
+      Consumer<Throwable> onError
   ) {
     final ProjectState state = new ProjectState();
     state.setChangeType(changeType);
@@ -237,7 +229,7 @@ public final class ConfiguratorOpener {
       Configuration olds,
       Configuration news,
       Optional<Action> onFinish,
-      f_2<Throwable> onError
+      Consumer<Throwable> onError
   ) {
     // When the service is not ready nothing is queued: the error goes to onError and absent is
     // returned. If the handler itself throws, that error is wrapped in a RuntimeException.
@@ -287,7 +279,7 @@ public final class ConfiguratorOpener {
       Optional<ParametricInformation> parametricInformation,
       ChangeType changeType,
       Optional<Action> onFinish,
-      f_2<Throwable> onError
+      Consumer<Throwable> onError
   ) {
     ProjectLoadHelper.loadConfiguration(configurationId,
         parametricInformation,
@@ -309,20 +301,20 @@ public final class ConfiguratorOpener {
       KeyedSubscriptions subscriptions,
       final File projectFile
   ) {
-    final f_2<Project> onSuccess = project -> {
+    final Consumer<Project> onSuccess = project -> {
       // Ids are removed before opening, so configurations read from a file are handled as new
       // ones.
       project.removeAllIds();
       ConfiguratorOpener.openProject(subscriptions,
           error -> {
             final ErrorReport report = ErrorReport.displayed(error);
-            ConfiguratorController.getOptions().showError(report.report);
+            ConfiguratorController.getOptions().onReport(report.report);
           },
           project,
           false
       );
     };
-    final f_2<Throwable> onError = throwable -> {
+    final Consumer<Throwable> onError = throwable -> {
       final ErrorReport errorReport = ErrorReport.displayed(throwable);
       final Class<? extends Throwable> eType = throwable.getClass();
       Strings mess = null;
@@ -342,19 +334,19 @@ public final class ConfiguratorOpener {
       if (mess != null) {
         errorReport.setSubject(Model.instance().text(mess));
       }
-      ConfiguratorController.getOptions().showError(errorReport.report);
+      ConfiguratorController.getOptions().onReport(errorReport.report);
     };
     // Read, parse, extract and single-project checks run in one chain under one key; a second open
     // replaces a pending read.
     subscriptions.replaceSubscription("PROJECT_READING",
-        x
-            .a(projectFile)
-            .c(file -> ProjectLoadHelper.readFileText(projectFile,
+        Single
+            .just(projectFile)
+            .map(file -> ProjectLoadHelper.readFileText(projectFile,
                     file))
-            .c(JsonParser::parse)
-            .c(ProjectLoadHelper::searchProjects)
-            .c(ProjectLoadHelper::singleProject)
-            .a(onSuccess, onError)
+            .map(JsonParser::parse)
+            .map(ProjectLoadHelper::searchProjects)
+            .map(ProjectLoadHelper::singleProject)
+            .subscribe(onSuccess, onError)
     );
   }
 
@@ -369,14 +361,14 @@ public final class ConfiguratorOpener {
   public static void openWithMode(final Mode3d mode3d) {
     final ProjectState state = new ProjectState();
     state.setChangeType(ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS);
-    state.setMode3d(Optional.b(mode3d));
+    state.setMode3d(Optional.of(mode3d));
     loadState(state);
   }
 
   public static void openWhitePageCamera() {
     final ProjectState state = new ProjectState();
     state.setChangeType(ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS);
-    state.setMode3d(Optional.b(Mode3d.WHITEPAGE_CAMERA));
+    state.setMode3d(Optional.of(Mode3d.WHITEPAGE_CAMERA));
     loadState(state);
   }
 

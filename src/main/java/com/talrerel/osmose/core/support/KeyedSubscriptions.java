@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.support;
 
 import com.google.common.collect.Lists;
 
-import io.b.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,32 +13,32 @@ import java.util.Map;
  * thread-safe.
  */
 public final class KeyedSubscriptions {
-    private final Map<Object, List<b_2>> subscriptions = new HashMap<>();
+    private final Map<Object, List<Disposable>> subscriptions = new HashMap<>();
 
     /**
      * Disposes and drops every subscription under the key, then stores the new one as the only
      * entry.
      */
-    public final void replaceSubscription(Object key, b_2 subscription) {
-        List<b_2> subscriptionsOfItem = subscriptions.get(key);
+    public final void replaceSubscription(Object key, Disposable subscription) {
+        List<Disposable> subscriptionsOfItem = subscriptions.get(key);
         if (subscriptionsOfItem != null) {
-            for (b_2 subscriptionOfType : subscriptionsOfItem) {
+            for (Disposable subscriptionOfType : subscriptionsOfItem) {
                 if (!subscriptionOfType.isDisposed()) {
                     subscriptionOfType.dispose();
                 }
             }
             subscriptionsOfItem.clear();
         } else {
-            subscriptionsOfItem = Lists.a();
+            subscriptionsOfItem = Lists.newArrayList();
         }
         subscriptionsOfItem.add(subscription);
         subscriptions.put(key, subscriptionsOfItem);
     }
 
-    public final void addSubscription(Object key, b_2 subscription) {
-        List<b_2> subscriptionsOfItem = subscriptions.get(key);
+    public final void addSubscription(Object key, Disposable subscription) {
+        List<Disposable> subscriptionsOfItem = subscriptions.get(key);
         if (subscriptionsOfItem == null) {
-            subscriptionsOfItem = Lists.a();
+            subscriptionsOfItem = Lists.newArrayList();
             subscriptions.put(key, subscriptionsOfItem);
         }
         subscriptionsOfItem.add(subscription);
@@ -49,7 +49,7 @@ public final class KeyedSubscriptions {
      */
     public final void disposeKey(Object key) {
         if (subscriptions.containsKey(key)) {
-            for (b_2 subscription : subscriptions.get(key)) {
+            for (Disposable subscription : subscriptions.get(key)) {
                 if (!subscription.isDisposed()) {
                     subscription.dispose();
                 }
@@ -59,8 +59,8 @@ public final class KeyedSubscriptions {
     }
 
     public final void disposeAll() {
-        for (List<b_2> subscriptionsOfType : subscriptions.values()) {
-            for (b_2 subscriptionOfType : subscriptionsOfType) {
+        for (List<Disposable> subscriptionsOfType : subscriptions.values()) {
+            for (Disposable subscriptionOfType : subscriptionsOfType) {
                 if (!subscriptionOfType.isDisposed()) {
                     subscriptionOfType.dispose();
                 }

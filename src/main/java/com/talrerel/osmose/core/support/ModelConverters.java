@@ -38,7 +38,7 @@ public final class ModelConverters {
     }
 
     public static Map<Long, Placement> toPlacements(Map<Long, Model3D.Transform> transforms) {
-        final Map<Long, Placement> placements = Maps.a(transforms.size());
+        final Map<Long, Placement> placements = Maps.newHashMapWithExpectedSize(transforms.size());
         for (Map.Entry<Long, Model3D.Transform> transform : transforms.entrySet()) {
             final Long key = transform.getKey();
             final Model3D.Transform value = transform.getValue();

@@ -11,9 +11,9 @@ import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.app.project.actions.DownloadQueue;
 import com.talrerel.osmose.core.util.Pair2;
 
-import io.b.e.j.j;
-import io.b.f_2;
-import io.b.x;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.Set;
@@ -39,7 +39,7 @@ public final class ParallelTaskRunner {
    * This is a static set shared across runs. It collects ids that failed with the debug-log
    * decision, and nothing here clears it.
    */
-  public static final Set<Long> retriedIds = Sets.b();
+  public static final Set<Long> retriedIds = Sets.newConcurrentHashSet();
   private final DownloadRequest request;
 
   private static final class RetryTask implements Runnable {
@@ -68,7 +68,7 @@ public final class ParallelTaskRunner {
             if (owner.request.url.isPresent()) {
               CacheFiles.cacheFileForRequest(owner.request, true);
             }
-            DataLayer.currentDocuments().markDone(owner.request.id);
+            DataLayer.documents().markDone(owner.request.id);
             // Progress advances by the request size on both success and a logged failure, so the
             // done total can reach the expected total.
             listener.onAdvance(owner.request.size);
@@ -87,14 +87,14 @@ public final class ParallelTaskRunner {
             switch (decision.first) {
               case SILENCE:
               case ERROR:
-                throw j.a(decision.second);
+                throw Exceptions.propagate(decision.second);
               case LOG_AND_CONTINUE:
-                DataLayer.currentDocuments().markFailed(owner.request.id);
+                DataLayer.documents().markFailed(owner.request.id);
                 listener.onAdvance(owner.request.size);
                 loop = false;
                 break;
               case DEBUG_LOG_AND_CONTINUE:
-                DataLayer.currentDocuments().markFailed(owner.request.id);
+                DataLayer.documents().markFailed(owner.request.id);
                 listener.onAdvance(owner.request.size);
                 retriedIds.add(owner.request.id);
                 loop = false;
@@ -109,7 +109,7 @@ public final class ParallelTaskRunner {
                     return;
                   }
                 } else {
-                  throw j.a(decision.second);
+                  throw Exceptions.propagate(decision.second);
                 }
                 break;
             }
@@ -155,66 +155,64 @@ public final class ParallelTaskRunner {
 
   /**
    * Starts the downloads of a {@link DataRequirement}; returns the pair's
-   * first value and a {@link x} completing once all downloads are done.
+   * first value and a {@link Single} completing once all downloads are done.
    */
-  public static Pair2<Long, x<Boolean>> loadAndPrepare(
+  public static Pair2<Long, Single<Boolean>> loadAndPrepare(
       DataRequirement dataRequirement, ProgressListener listener
   ) {
-    final Pair2<Long, f_2<DownloadRequest>> pair =
-        DataLayer.currentDocuments().prepareDownloads(
+    final Pair2<Long, Flowable<DownloadRequest>> pair =
+        DataLayer.documents().prepareDownloads(
             dataRequirement);
-    final Pair2<Long, f_2<ParallelTaskRunner>> pair2 = new Pair2<>(pair.first,
+    final Pair2<Long, Flowable<ParallelTaskRunner>> pair2 = new Pair2<>(pair.first,
         pair
             .second
-            .e()
-            .c()
-            .a(new RxTransformers.FlattenListTransformer<>())
-            .c(ParallelTaskRunner::new)
+            .toList()
+            .toFlowable()
+            .compose(new ObservableBridge.FlattenListTransformer<>())
+            .map(ParallelTaskRunner::new)
     );
     // Each request becomes one task on the shared pool, and progress goes to the given listener
     // without failOnError.
-    final f_2<Future> futures =
+    final Flowable<Future> futures =
         pair2
             .second
-            .d()
-            .c(r -> executor.submit(r.newTask(listener, false)));
+            .share()
+            .map(r -> executor.submit(r.newTask(listener, false)));
     return new Pair2<>(
         pair2.first,
         awaitFutures(futures, false)
     );
   }
 
-  public static x<DownloadQueue> chainLoad(
+  public static Single<DownloadQueue> chainLoad(
       ProgressCounter counter,
-      x<DownloadQueue> downloads
+      Single<DownloadQueue> downloads
   ) {
-    return downloads.b(io.b.j.a_2.a()).a(queue -> {
+    return downloads.subscribeOn(io.reactivex.schedulers.Schedulers.computation()).flatMap(queue -> {
       // The expected size is set before any task is submitted, and positive progress is reported
       // straight away.
       counter.expected = queue.totalSize();
       if (counter.expected > 0) {
         counter.listener.onProgress(counter.expected, counter.done);
       }
-      return awaitFutures(io
-              .b
-              .f_2
-              .a(queue.toDownload)
-              .c(ParallelTaskRunner::new)
-              .c(r -> executor.
+      return awaitFutures(Flowable
+              .fromIterable(queue.toDownload)
+              .map(ParallelTaskRunner::new)
+              .map(r -> executor.
                   submit(((ParallelTaskRunner) r).newTask(counter, true))),
           true
-      ).c(ignored -> queue);
-    }).a(io.b.j.a_2.a());
+      ).map(ignored -> queue);
+    }).observeOn(io.reactivex.schedulers.Schedulers.computation());
   }
 
   /**
    * Resets the executor, then downloads the pair's {@link DownloadQueue}.
    */
-  public static x<Pair2<List<FurniturePart>, DownloadQueue>> resetAndChainLoad(
+  public static Single<Pair2<List<FurniturePart>, DownloadQueue>> resetAndChainLoad(
       ProgressCounter counter,
-      x<Pair2<List<FurniturePart>, DownloadQueue>> downloads
+      Single<Pair2<List<FurniturePart>, DownloadQueue>> downloads
   ) {
-    return downloads.a(pair -> {
+    return downloads.flatMap(pair -> {
       // shutdownNow interrupts tasks still running on the old pool, and they stop during their
       // retry sleep.
       resetExecutor();
@@ -224,18 +222,18 @@ public final class ParallelTaskRunner {
       }
       return chainLoad(
           counter,
-          x.a(pair.second)
-      ).c(ignored -> pair);
+          Single.just(pair.second)
+      ).map(ignored -> pair);
     });
   }
 
-  private static x<Boolean> awaitFutures(
-      f_2<Future> futures,
+  private static Single<Boolean> awaitFutures(
+      Flowable<Future> futures,
       boolean wrapErrors
   ) {
     return futures
-        .e()
-        .c(listFuture -> {
+        .toList()
+        .map(listFuture -> {
           try {
             for (final Future future : listFuture) {
               // Futures are awaited in order; the first failure cancels all of them, including
@@ -263,7 +261,7 @@ public final class ParallelTaskRunner {
             }
           }
         })
-        .b(io.b.j.a_2.b());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
   }
 
   public static void resetExecutor() {

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.support;
 
 import com.google.common.base.Optional;
 import com.google.common.io.Files;
-import com.talrerel.osmose.core.app.config.AppSettings;
+import com.talrerel.osmose.core.api.ApiManager;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.io.json.storage.project.export.ProjectExportProvider;
@@ -20,8 +20,8 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager;
 
-import io.b.d.f_2;
-import io.b.h_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.FlowableOnSubscribe;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -39,7 +39,7 @@ public final class ProjectLoadHelper {
   public static Mode3d resolveMode(ProjectState state) {
     // Priority from lowest to highest: the default setting, then the state's own mode, then the
     // environment's required mode.
-    Mode3d mode3d = ConfiguratorController.getOptions().defaultMode3d();
+    Mode3d mode3d = ConfiguratorController.getOptions().getMode3d();
     if (mode3d == Mode3d.SERVER_DEFAULT) {
       // Try loading company's default mode.
       Catalog catalog = null;
@@ -52,7 +52,7 @@ public final class ProjectLoadHelper {
         }
       }
       if (catalog == null) {
-        catalog = DataLayer.currentCatalogs().defaultCatalog(false);
+        catalog = DataLayer.catalogs().defaultCatalog(false);
       }
       if (catalog == null) {
         mode3d = Mode3d.VIEWER;
@@ -128,22 +128,22 @@ public final class ProjectLoadHelper {
       final long configurationId,
       final Optional<ParametricInformation> parametricInformation,
       final KeyedSubscriptions subscriptions,
-      final f_2<Configuration> onSuccess,
-      final f_2<Throwable> onError
+      final Consumer<Configuration> onSuccess,
+      final Consumer<Throwable> onError
   ) {
-    final ConfigurationLoader loader = DataLayer.currentConfigurations();
+    final ConfigurationLoader loader = DataLayer.configurations();
     // Emission happens on a background scheduler with buffering, and results are delivered on the
     // UI scheduler.
-    final io.b.f_2 loading = io.b.f_2
-        .a((h_2) new ConfigurationEmitter(loader, configurationId, parametricInformation),
-            io.b.a_2.BUFFER)
-        .b(io.b.j.a_2.a())
-        .c();
+    final io.reactivex.Flowable loading = io.reactivex.Flowable
+        .create((FlowableOnSubscribe) new ConfigurationEmitter(loader, configurationId, parametricInformation),
+            io.reactivex.BackpressureStrategy.BUFFER)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+        .cache();
     subscriptions.replaceSubscription(
         "Configuration",
         loading
-            .a(ConfiguratorController.getOptions().uiScheduler())
-            .a(onSuccess, onError)
+            .observeOn(ConfiguratorController.getOptions().getDisposable())
+            .subscribe(onSuccess, onError)
     );
   }
 
@@ -152,13 +152,13 @@ public final class ProjectLoadHelper {
    * the platform default charset.
    */
   static String readFileText(File file, File ignored) {
-    return Files.a(file, Charset.defaultCharset()).b();
+    return Files.asCharSource(file, Charset.defaultCharset()).read();
   }
 
-  static List searchProjects(JsonNode body) throws Throwable {
-    final ProjectDao projectDao = DataLayer.currentProvider(
+  static List searchProjects(JsonNode body) throws Exception {
+    final ProjectDao projectDao = DataLayer.create(
         new ProjectExportProvider(body),
-        AppSettings.current()
+        ApiManager.Companion.getApi()
     ).getProjects();
     // Projects are fetched from a provider built over the parsed JSON, not from the current data
     // source.

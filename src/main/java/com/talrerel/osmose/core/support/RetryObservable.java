@@ -1,6 +1,5 @@
 package com.talrerel.osmose.core.support;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.exception.ExceptionUnwrapper;
 import com.talrerel.osmose.core.exception.NetworkException;
@@ -10,20 +9,20 @@ import com.talrerel.osmose.core.exception.WrappedException;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
 import com.talrerel.osmose.core.util.Pair2;
 
-import io.b.d.g_2;
-import io.b.f_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Flowable;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.c.b_2;
+import org.reactivestreams.Publisher;
 
 /**
  * Retry handler for an error stream. Errors are classified first, and only undecided ones are
  * retried, up to maxRetries attempts with a fixed 10 s delay between them.
  */
-public final class RetryObservable implements g_2 {
+public final class RetryObservable implements Function {
     private final int maxRetries = 3;
     private final int retryDelayMs = 10000;
     private final String tag;
@@ -41,16 +40,16 @@ public final class RetryObservable implements g_2 {
 
     @Override
     public final Object apply(Object errors) {
-        return ((f_2) errors).b((g_2<Throwable, b_2>) error -> {
+        return ((Flowable) errors).flatMap((Function<Throwable, Publisher>) error -> {
                     ++attempts;
                     final Pair2<RetryDecision, Throwable> decision = classifyError(error, verbose, attempts);
                     // ERROR fails the stream at once and SILENCE completes it empty. Any other
                     // decision falls through to the retry-limit check.
                     switch (decision.first) {
                         case ERROR:
-                            return f_2.a(decision.second);
+                            return Flowable.error(decision.second);
                         case SILENCE:
-                            return f_2.b();
+                            return Flowable.empty();
                     }
                     // With maxRetries 3, attempts 1 and 2 retry and attempt 3 fails, giving at
                     // most 3 tries in total.
@@ -59,10 +58,10 @@ public final class RetryObservable implements g_2 {
                             "RetryObservable : Retry " + attempts + " in " + retryDelayMs + "ms (" + tag + ")"
                         );
                         System.err.println("RetryObservable : Will print stacktrace of retry cause :");
-                        ThrowableExtension.a(decision.second);
-                        return f_2.a((long) retryDelayMs, TimeUnit.MILLISECONDS);
+                        decision.second.printStackTrace();
+                        return Flowable.timer((long) retryDelayMs, TimeUnit.MILLISECONDS);
                     }
-                    return f_2.a(decision.second);
+                    return Flowable.error(decision.second);
                 }
             );
     }
@@ -97,10 +96,10 @@ public final class RetryObservable implements g_2 {
                 errorClass.equals(RejectedExecutionException.class)
         ) {
             System.err.println("Silenced error will print stacktrace");
-            ThrowableExtension.a(unwrapped);
+            unwrapped.printStackTrace();
             return new Pair2<>(RetryDecision.SILENCE, unwrapped);
         }
-        final Pair2<RetryDecision, Throwable> decision = ConfiguratorController.getOptions().decideRetry(
+        final Pair2<RetryDecision, Throwable> decision = ConfiguratorController.getOptions().buildErrorResult(
             errorClass,
             unwrapped,
             shouldDisplayDebugLogs,

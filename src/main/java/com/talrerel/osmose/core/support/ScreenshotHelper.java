@@ -48,7 +48,7 @@ public final class ScreenshotHelper {
         // Project screenshots go to the project screenshot cache directory under a fresh photo
         // name; every other type is named from its configuration.
         if (screenshot.settings.type.equals(ScreenshotType.PROJECT)) {
-            result = ConfiguratorController.getOptions().savePixmap(
+            result = ConfiguratorController.getOptions().saveScreenshot(
                 screenshot.pixmap,
                 CacheFiles.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
                 CommonUtils.newPhotoFileName(),
@@ -56,7 +56,7 @@ public final class ScreenshotHelper {
             );
         } else {
             String fileName;
-            Optional<String> localName = Optional.e();
+            Optional<String> localName = Optional.absent();
             // Plain screenshots, and any type without a configuration, fall back to a fresh photo
             // name with no local subfolder.
             if (screenshot.settings.type.equals(ScreenshotType.SCREENSHOT) || screenshot.configuration == null) {
@@ -66,7 +66,7 @@ public final class ScreenshotHelper {
                     case AUTOMATIC_THEME:
                         // With no theme the name is "no_theme_0.jpg", so every theme-less capture
                         // of this type shares one file name.
-                        Theme theme = screenshot.configuration.themeInstance().theme().d();
+                        Theme theme = screenshot.configuration.themeInstance().theme().orNull();
                         if (theme == null) {
                             fileName = "no_theme_0.jpg";
                         } else {
@@ -76,8 +76,8 @@ public final class ScreenshotHelper {
                     case AUTOMATIC_THEME_FOR_FURNITURES:
                         // Same naming as AUTOMATIC_THEME, but stored under a subfolder named by
                         // the furniture id.
-                        localName = Optional.b(String.valueOf(screenshot.configuration.furniture().id()));
-                        Theme theme2 = screenshot.configuration.themeInstance().theme().d();
+                        localName = Optional.of(String.valueOf(screenshot.configuration.furniture().id()));
+                        Theme theme2 = screenshot.configuration.themeInstance().theme().orNull();
                         if (theme2 == null) {
                             fileName = "no_theme_0.jpg";
                         } else {
@@ -94,7 +94,7 @@ public final class ScreenshotHelper {
                         // furniture.
                         List<Accessory> accessories = screenshot.configuration.accessoriesOnParent(-1L);
                         appendAccessories(nameBuilder, screenshot.configuration, accessories);
-                        localName = Optional.b(nameBuilder.toString());
+                        localName = Optional.of(nameBuilder.toString());
                         // The file name depends only on the set of shades, so two captures with
                         // the same shades resolve to the same file name.
                         fileName = shadesKey(screenshot.configuration) + ".jpg";
@@ -103,13 +103,13 @@ public final class ScreenshotHelper {
                     case AUTOMATIC_FURNITURE_AS_CONFIGURATION:
                         fileName =
                             screenshot.configuration.reference() + "_" + screenshot.configuration.furniture().id() + ".jpg";
-                        localName = Optional.b(String.valueOf(screenshot.configuration.furniture().id()));
+                        localName = Optional.of(String.valueOf(screenshot.configuration.furniture().id()));
                         // The subfolder for this furniture id is created before reference.json is
                         // written into it. A failure to create it aborts with
                         // IllegalArgumentException before any image is saved.
                         final File directory = new File(
                             Model.files().externalDirectoryFor(ExternalDirectoryType.SCREENSHOTS),
-                            localName.c()
+                            localName.get()
                         );
                         if (!directory.exists() && !directory.mkdirs()) {
                             throw new IllegalArgumentException("Could not create json file directory : " + directory);
@@ -125,7 +125,7 @@ public final class ScreenshotHelper {
             }
             // The file name is made file-system safe here; the local name passed alongside it is
             // not changed.
-            result = ConfiguratorController.getOptions().savePixmap(
+            result = ConfiguratorController.getOptions().saveScreenshot(
                 screenshot.pixmap,
                 localName,
                 TextUtils2.toSafeFileName(fileName)
@@ -150,7 +150,7 @@ public final class ScreenshotHelper {
             element.maximum = ModelConverters.toPosition(model3DSnapshot.center);
             element.weight = model3DSnapshot.radius;
             element.name =
-                ConfiguratorController.getOptions().savePixmap(
+                ConfiguratorController.getOptions().saveScreenshot(
                     model3DSnapshot.image,
                     CacheFiles.cacheDirectory(DirectoryType.USER_CAPTURE),
                     fileName,
@@ -166,10 +166,10 @@ public final class ScreenshotHelper {
      * completion only if the subscriber is still active; any exception goes to the subscriber
      * instead of being thrown.
      */
-    public static final void generateScreenshot(Project project, io.b.g_2 subscriber) {
+    public static final void generateScreenshot(Project project, io.reactivex.FlowableEmitter subscriber) {
         try {
             LabelContent overlayContent = new LabelContent();
-            switch (ConfiguratorController.getOptions().getOverlayMode()) {
+            switch (ConfiguratorController.getOptions().getRenderSettings()) {
                 case NONE:
                     break;
                 case CUSTOMER_PROJECT:
@@ -190,17 +190,17 @@ public final class ScreenshotHelper {
                     subtitlesMap.put(0, stringList);
                     overlayContent.sections.put(LabelContent.Section.SUBTITLE, subtitlesMap);
                     Optional<LocalTag> customerName = project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
-                    if (customerName.b()) {
+                    if (customerName.isPresent()) {
                         overlayContent.addDetail(
                             0,
-                            Model.instance().text(Strings.SCREENSHOT_PROJECT_CUSTOMER) + " " + (customerName.c()).name()
+                            Model.instance().text(Strings.SCREENSHOT_PROJECT_CUSTOMER) + " " + (customerName.get()).name()
                         );
                     }
                     Optional<LocalTag> login = project.firstTagOfCategory(LocalTag.ProjectTagCategory.USER_LOGIN);
-                    if (login.b()) {
+                    if (login.isPresent()) {
                         overlayContent.addDetail(
                             0,
-                            Model.instance().text(Strings.SCREENSHOT_PROJECT_LOGIN) + " " + (login.c()).name()
+                            Model.instance().text(Strings.SCREENSHOT_PROJECT_LOGIN) + " " + (login.get()).name()
                         );
                     }
                     break;
@@ -218,12 +218,12 @@ public final class ScreenshotHelper {
                     break;
                 default:
             }
-            if (!subscriber.b()) {
-                subscriber.a(overlayContent);
-                subscriber.a();
+            if (!subscriber.isCancelled()) {
+                subscriber.onNext(overlayContent);
+                subscriber.onComplete();
             }
         } catch (Exception error) {
-            subscriber.a(error);
+            subscriber.onError(error);
         }
     }
 
@@ -237,8 +237,8 @@ public final class ScreenshotHelper {
         for (Configuration configuration : project.basicConfigurations()) {
             content.addTitle(i, configuration.furniture().name());
             content.addDescription(i, configuration.reference());
-            if (printDetails && configuration.themeInstance().theme().b()) {
-                Theme theme = (configuration.themeInstance().theme().c());
+            if (printDetails && configuration.themeInstance().theme().isPresent()) {
+                Theme theme = (configuration.themeInstance().theme().get());
                 StringBuilder themeReference = new StringBuilder(theme.name());
                 if (!theme.reference().isEmpty()) {
                     themeReference.append(" (").append(theme.reference()).append(")");
@@ -277,8 +277,8 @@ public final class ScreenshotHelper {
                     for (Shade shade : shadesOfFurniture) {
                         content.addDescription(i, shade.name());
                         Optional<String> details = describeState(shade, furnitureState);
-                        if (details.b()) {
-                            content.addDetail(i, details.c());
+                        if (details.isPresent()) {
+                            content.addDetail(i, details.get());
                         }
                         ++i;
                     }
@@ -299,8 +299,8 @@ public final class ScreenshotHelper {
                             Shade shade = shadesOfAccessory.get(accShadeIndex);
                             shadeInfos.append(shade.name());
                             Optional<String> details = describeState(shade, accessoryState);
-                            if (details.b()) {
-                                stateInfos.append(details.c());
+                            if (details.isPresent()) {
+                                stateInfos.append(details.get());
                             }
                             if (accShadeIndex < shadesOfAccessory.size() - 1) {
                                 shadeInfos.append(", ");
@@ -362,9 +362,9 @@ public final class ScreenshotHelper {
                 }
             }
             infos.append(") ");
-            return Optional.b(infos.toString());
+            return Optional.of(infos.toString());
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     /**
@@ -375,7 +375,7 @@ public final class ScreenshotHelper {
     private static void appendAccessories(StringBuilder nameBuilder, Configuration configuration, List<Accessory> accessoriesToAppend) {
         while (!accessoriesToAppend.isEmpty()) {
             nameBuilder.append("/");
-            List<Accessory> childAccessories = Lists.a();
+            List<Accessory> childAccessories = Lists.newArrayList();
             int iteration = 0;
             for (Accessory accessory : accessoriesToAppend) {
                 if (iteration != 0) {
@@ -395,11 +395,11 @@ public final class ScreenshotHelper {
      */
     private static String shadesKey(Configuration configuration) {
         StringBuilder keyBuilder = new StringBuilder(100);
-        Set<String> keys = Sets.a();
+        Set<String> keys = Sets.newHashSet();
         for (Shade shade : configuration.shades().values()) {
             keys.add(shade.reference() + "_" + shade.id());
         }
-        keyBuilder.append(Joiner.a("_").join(keys));
+        keyBuilder.append(Joiner.on("_").join(keys));
         if (keyBuilder.length <= 0) {
             keyBuilder.append("no_shades");
         }

@@ -79,7 +79,7 @@ public final class CommonUtils {
     final int result;
     if (a.isPresent()) {
       if (b.isPresent()) {
-        result = a.c().compareTo(b.c());
+        result = a.get().compareTo(b.get());
       } else {
         result = 1;
       }

@@ -50,8 +50,8 @@ public enum PhotoStyle {
    */
   public static PhotoStyle from(PhotoStyle defaultStyle, Optional<PhotoStyle> override) {
     // PARENT_POLICY means defer to the parent, so it is treated like no override.
-    if (override.isPresent() && !override.c().equals(PARENT_POLICY)) {
-      return override.c();
+    if (override.isPresent() && !override.get().equals(PARENT_POLICY)) {
+      return override.get();
     } else {
       return defaultStyle;
     }

@@ -13,7 +13,7 @@ public final class TextUtils2 {
    * Filled lazily on the first non-empty call; two threads making that first call together can
    * fill it concurrently.
    */
-  private static final Map<Character, Character> accentMap = Maps.c();
+  private static final Map<Character, Character> accentMap = Maps.newHashMap();
 
   /**
    * Returns a {@code Decimal} and its {@code String} suffix as a {@code String}, rounded half-up to
@@ -45,7 +45,7 @@ public final class TextUtils2 {
   private static void appendOptionalWithSpace(StringBuilder builder, Optional<String> suffix) {
     if (suffix.isPresent()) {
       builder.append(" ");
-      builder.append(suffix.c());
+      builder.append(suffix.get());
     }
   }
 

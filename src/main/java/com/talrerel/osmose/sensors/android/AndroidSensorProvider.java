@@ -9,9 +9,9 @@ import android.view.Surface;
 
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.command.SensorFusion;
-import com.talrerel.osmose.core.command.SensorListener.SensorType;
+import com.talrerel.osmose.command.SensorListener.SensorType;
 
-import org.ejml.e.b_2;
+import org.ejml.simple.SimpleMatrix;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ public final class AndroidSensorProvider implements SensorFusion
      * @param types sensor types to listen to
      */
     public AndroidSensorProvider( final Activity activity,
-                                  final com.talrerel.osmose.core.command.SensorListener listener,
+                                  final com.talrerel.osmose.command.SensorListener listener,
                                   final SensorType... types )
     {
         // Passing no types is rejected outright, so an empty provider is never built.
@@ -109,7 +109,7 @@ public final class AndroidSensorProvider implements SensorFusion
         this.setCallback( listener );
     }
 
-    private void setCallback( final com.talrerel.osmose.core.command.SensorListener listener )
+    private void setCallback( final com.talrerel.osmose.command.SensorListener listener )
     {
         for ( final SensorListener list2 : this.listeners )
         {
@@ -118,7 +118,7 @@ public final class AndroidSensorProvider implements SensorFusion
     }
 
     private final List< SensorListener > listeners = new ArrayList< SensorListener >();
-    private final Set< SensorType > sensorTypes = Sets.a();
+    private final Set< SensorType > sensorTypes = Sets.newHashSet();
     private Activity activity;
 
     @Override
@@ -158,9 +158,9 @@ public final class AndroidSensorProvider implements SensorFusion
     }
 
     @Override
-    public final b_2 getRotationMatrix( final float xAcceleration, final float yAcceleration, final float zAcceleration )
+    public final SimpleMatrix getRotationMatrix( final float xAcceleration, final float yAcceleration, final float zAcceleration )
     {
-        final b_2 realValues = new b_2( 3, 1 );
+        final SimpleMatrix realValues = new SimpleMatrix( 3, 1 );
 
         if ( this.activity != null )
         {
@@ -170,26 +170,26 @@ public final class AndroidSensorProvider implements SensorFusion
             {
                 // Nominal orientation
                 case Surface.ROTATION_0:
-                    realValues.a( 0, xAcceleration );
-                    realValues.a( 1, yAcceleration );
+                    realValues.set( 0, xAcceleration );
+                    realValues.set( 1, yAcceleration );
                     break;
                 case Surface.ROTATION_90:
-                    realValues.a( 0, -yAcceleration );
-                    realValues.a( 1, xAcceleration );
+                    realValues.set( 0, -yAcceleration );
+                    realValues.set( 1, xAcceleration );
                     break;
                 case Surface.ROTATION_180:
-                    realValues.a( 0, -xAcceleration );
-                    realValues.a( 1, -yAcceleration );
+                    realValues.set( 0, -xAcceleration );
+                    realValues.set( 1, -yAcceleration );
                     break;
                 case Surface.ROTATION_270:
-                    realValues.a( 0, yAcceleration );
-                    realValues.a( 1, -xAcceleration );
+                    realValues.set( 0, yAcceleration );
+                    realValues.set( 1, -xAcceleration );
                     break;
             }
 
             // Z is written for every rotation value, even one matching no case. After stop,
             // activity is null and no entries are written.
-            realValues.a( 2, zAcceleration );
+            realValues.set( 2, zAcceleration );
         }
         return realValues;
     }

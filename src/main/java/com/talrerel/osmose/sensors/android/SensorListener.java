@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import com.talrerel.osmose.core.command.SensorListener.SensorType;
+import com.talrerel.osmose.command.SensorListener.SensorType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ final class SensorListener implements SensorEventListener
     final SensorManager sensorManager;
     final List< Sensor > sensors = new ArrayList< Sensor >();
 
-    com.talrerel.osmose.core.command.SensorListener callback;
+    com.talrerel.osmose.command.SensorListener callback;
 
     /**
      * Listens to the default sensor of the given type.

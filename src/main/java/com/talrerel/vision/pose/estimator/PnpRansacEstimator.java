@@ -1,16 +1,17 @@
 package com.talrerel.vision.pose.estimator;
 
-import b.d.d.d_2;
-import b.d.d.l;
-import b.f.a.c_2;
-import b.f.e.f_2;
-import e.e.f.b_2;
+import boofcv.factory.geo.ConfigLMedS;
+import boofcv.factory.geo.ConfigPnP;
+import boofcv.factory.geo.FactoryMultiViewRobust;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.geo.Point2D3D;
+import georegression.struct.se.Se3_F64;
 
 import java.util.List;
 import java.util.Random;
 
 import com.talrerel.vision.geometry.pose.PoseLibrary;
-import org.b.a.a.e_2;
+import org.ddogleg.fitting.modelset.ModelMatcher;
 
 /**
  * PnpRansac inherit PoseEstimator to estimate a Pose from the given
@@ -18,7 +19,7 @@ import org.b.a.a.e_2;
  */
 public final class PnpRansacEstimator extends PoseEstimator {
 
-  private c_2 intrinsic;
+  private CameraPinholeRadial intrinsic;
 
   /**
    * Default constructor, does NOT setup an intrinsic calibration.
@@ -32,12 +33,12 @@ public final class PnpRansacEstimator extends PoseEstimator {
    * Set the internal used intrinsic calibration
    */
   @Override
-  public final void setIntrinsic(c_2 icalibration) {
+  public final void setIntrinsic(CameraPinholeRadial icalibration) {
     intrinsic = icalibration;
   }
 
   @Override
-  public final b_2 estimate(List<f_2> points) {
+  public final Se3_F64 estimate(List<Point2D3D> points) {
     // Both null checks run before any library setup, so a missing calibration or null list fails
     // fast without touching the pose library.
     if (intrinsic == null) {
@@ -50,16 +51,16 @@ public final class PnpRansacEstimator extends PoseEstimator {
 
     // Called on every estimate so the pose library is ready even when this is the first use.
     PoseLibrary.init();
-    d_2 conv = new d_2(this.intrinsic);
+    ConfigPnP conv = new ConfigPnP(this.intrinsic);
     // A fresh random seed per call, so repeated estimates on the same points may differ.
-    b.d.d.c_2 ransacParams = new b.d.d.c_2(new Random().nextLong(), 50);
-    e_2 result = l.pnpLMedS(conv, ransacParams);
+    ConfigLMedS ransacParams = new ConfigLMedS(new Random().nextLong(), 50);
+    ModelMatcher<Se3_F64, Point2D3D> result = FactoryMultiViewRobust.pnpLMedS(conv, ransacParams);
 
     // Fitting failed on the given observations
-    if (!result.a(points)) {
+    if (!result.process(points)) {
       throw new RuntimeException("Probably got bad input data with NaN inside of it");
     }
 
-    return (b_2) result.a();
+    return (Se3_F64) result.getModelParameters();
   }
 }

@@ -1,8 +1,8 @@
 package com.talrerel.vision.pose.estimator;
 
-import b.f.a.c_2;
-import b.f.e.f_2;
-import e.e.f.b_2;
+import boofcv.struct.calib.CameraPinholeRadial;
+import boofcv.struct.geo.Point2D3D;
+import georegression.struct.se.Se3_F64;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public abstract class PoseEstimator {
    * Set the intrinsic calibration used by the estimator.
    * Does nothing by default.
    */
-  public void setIntrinsic(c_2 icalibration) {
+  public void setIntrinsic(CameraPinholeRadial icalibration) {
 
   }
 
@@ -26,5 +26,5 @@ public abstract class PoseEstimator {
    * @param points [in] observations to estimate the pose with
    * @return estimated pose
    */
-  public abstract b_2 estimate(List<f_2> points);
+  public abstract Se3_F64 estimate(List<Point2D3D> points);
 }

@@ -16,18 +16,21 @@ import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.util.Map;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Shared base for category chooser adapters; T orders the items.
  */
 public abstract class BasePartChooserAdapter<T extends Comparable<T>>
-    extends SelectableAdapter<RecyclerItem<T, ? extends d.a.c.c_2>> {
+    extends SelectableAdapter<RecyclerItem<T, ? extends FlexibleViewHolder>> {
 
   /**
    * Built once per class, one option set per PhotoStyle, with the same fade and placeholders as
    * the part adapter.
    */
-  static final Map<PhotoStyle, com.bumptech.glide.e.e_2> optionsByScaleType = Maps.c();
+  static final Map<PhotoStyle, RequestOptions> optionsByScaleType = Maps.newHashMap();
 
   static {
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
@@ -62,7 +65,7 @@ public abstract class BasePartChooserAdapter<T extends Comparable<T>>
     protected final TalrerelImageView photoView;
     protected final View dividerView;
 
-    public PartChooserBaseViewHolder(View itemView, d.a.b.b_2 adapter, boolean horizontal) {
+    public PartChooserBaseViewHolder(View itemView, FlexibleAdapter adapter, boolean horizontal) {
       super(itemView, adapter, false);
       titleView = itemView.findViewById(R.id.item_part_chooser_title);
       photoView = itemView.findViewById(R.id.item_chooser_photo);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Maps;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.android.e.listeners.PartChooserListener;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.PhotoUtilsKt;
@@ -42,28 +41,32 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
 
 public final class PartChooserAdapter
-    extends SelectableAdapter<RecyclerItem<PartChooserItem, ? extends d.a.c.c_2>> {
+    extends SelectableAdapter<RecyclerItem<PartChooserItem, ? extends FlexibleViewHolder>> {
 
   /**
    * One set of photo options per PhotoStyle, built once and shared by every adapter instance.
    */
-  private static final Map<PhotoStyle, com.bumptech.glide.e.e_2> optionsByScaleType =
-      Maps.c();
+  private static final Map<PhotoStyle, RequestOptions> optionsByScaleType =
+      Maps.newHashMap();
 
   /**
    * Used for compact items, which ignore scaleType.
    */
-  private static final com.bumptech.glide.e.e_2 placeholderOptions =
-      new com.bumptech.glide.e.e_2()
+  private static final RequestOptions placeholderOptions =
+      new RequestOptions()
           .c()
           .a(0.75f)
           .a(R.drawable.placeholder_no_photo)
           .b(R.drawable.placeholder_photo_error)
           .h();
 
-  private static final com.bumptech.glide.e.e_2 centerCropOptions;
+  private static final RequestOptions centerCropOptions;
 
   static {
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
@@ -102,7 +105,7 @@ public final class PartChooserAdapter
 
   @Override
   protected final boolean isSelectable(
-      RecyclerItem<PartChooserItem, ? extends d.a.c.c_2> item, int position) {
+      RecyclerItem<PartChooserItem, ? extends FlexibleViewHolder> item, int position) {
     switch (item.content().type()) {
       case THEME_ITEM:
       case PART_ITEM:
@@ -120,7 +123,7 @@ public final class PartChooserAdapter
     return new PartChooserHeaderItem(item);
   }
 
-  public final RecyclerItem<PartChooserItem, ? extends d.a.c.c_2> createContentItem(
+  public final RecyclerItem<PartChooserItem, ? extends FlexibleViewHolder> createContentItem(
       PartChooserItem item, Optional<PartChooserHeaderItem> headerItem) {
     return new PartChooserContentItem(item, headerItem);
   }
@@ -146,12 +149,12 @@ public final class PartChooserAdapter
 
     private PartChooserContentItem(
         PartChooserItem item, Optional<PartChooserHeaderItem> headerItem) {
-      super(item, headerItem.d());
+      super(item, headerItem.orNull());
     }
 
     @Override
     protected final void bindViewHolderInternal(
-        d.a.b.b_2 adapter, d.a.c.c_2 holder, int position, List payload) {
+        FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payload) {
       final PartChooserViewHolder viewHolder = (PartChooserViewHolder) holder;
       // When deselect(position) returns true the cached state is dropped, so price, loading status
       // and photo are recomputed below.
@@ -190,19 +193,19 @@ public final class PartChooserAdapter
                   ConfiguratorController.instance().sceneController().taskFor(configuration, item);
               // With no scene task the item counts as DONE, which hides the loading view.
               loadingState.loadingStep =
-                  optional.b() ? optional.c().status : SceneController.ElementStatus.DONE;
+                  optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
               // Progress counts as real only once the task version is above 0; that picks
               // "downloading" over "loading".
               loadingState.hasProgress =
-                  optional.b() && optional.c().version > 0;
+                  optional.isPresent() && optional.get().version > 0;
               final Optional<String> photo = item.photo();
               // The photo and the options are chosen when the item binds, not now, so a later
               // scaleType change applies on the next bind.
               loadingState.imageBinder =
                   view -> {
-                    if (photo.b()) {
-                      final com.bumptech.glide.k<Drawable> request =
-                          getRequestManager(view.getContext()).a(photo.c());
+                    if (photo.isPresent()) {
+                      final RequestBuilder<Drawable> request =
+                          getRequestManager(view.getContext()).a(photo.get());
                       view.set(
                           compactMode
                               ? request.a(placeholderOptions)
@@ -244,17 +247,17 @@ public final class PartChooserAdapter
               final Optional<SceneController.ElementTask> optional =
                   ConfiguratorController.instance().sceneController().taskFor(configuration, item);
               loadingState.loadingStep =
-                  optional.b() ? optional.c().status : SceneController.ElementStatus.DONE;
+                  optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
               loadingState.hasProgress =
-                  optional.b() && optional.c().version > 0;
+                  optional.isPresent() && optional.get().version > 0;
               final Optional<String> photo = item.photo();
               loadingState.imageBinder =
                   view -> {
-                    if (photo.b()) {
+                    if (photo.isPresent()) {
                       view.set(
                           PhotoUtilsKt.loadPhotoInto(
                               getRequestManager(view.getContext())
-                                  .a(photo.c())
+                                  .a(photo.get())
                                   .a(optionsByScaleType.get(scaleType)),
                               view,
                               scaleType));
@@ -283,14 +286,14 @@ public final class PartChooserAdapter
     }
 
     @Override
-    protected final d.a.c.c_2 createEmptyViewHolderInternal(
-        d.a.b.b_2 adapter, View layoutView) {
+    protected final FlexibleViewHolder createEmptyViewHolderInternal(
+        FlexibleAdapter adapter, View layoutView) {
       return new PartChooserViewHolder(layoutView, adapter);
     }
 
     @Override
-    protected final d.a.c.c_2 createViewHolderInternal(
-        d.a.b.b_2 adapter, View layoutView) {
+    protected final FlexibleViewHolder createViewHolderInternal(
+        FlexibleAdapter adapter, View layoutView) {
       return new PartChooserViewHolder(
           layoutView,
           ((PartChooserItem) content()).type(),
@@ -306,9 +309,9 @@ public final class PartChooserAdapter
       if (!compactMode) {
         viewHolder.titleView.setText(furniture.name());
         final Optional<String> subtitleText = furniture.subtitle();
-        if (subtitleText.b()) {
+        if (subtitleText.isPresent()) {
           viewHolder.subtitleView.setVisibility(View.VISIBLE);
-          viewHolder.subtitleView.setText(subtitleText.c());
+          viewHolder.subtitleView.setText(subtitleText.get());
         } else {
           viewHolder.subtitleView.setVisibility(View.GONE);
         }
@@ -324,9 +327,9 @@ public final class PartChooserAdapter
     private void bindTheme(PartChooserViewHolder viewHolder, Theme item) {
       viewHolder.titleView.setText(item.name());
       final Optional<String> subtitleText = item.subtitle();
-      if (subtitleText.b()) {
+      if (subtitleText.isPresent()) {
         viewHolder.subtitleView.setVisibility(View.VISIBLE);
-        viewHolder.subtitleView.setText(subtitleText.c());
+        viewHolder.subtitleView.setText(subtitleText.get());
       } else {
         viewHolder.subtitleView.setVisibility(View.GONE);
       }
@@ -438,7 +441,7 @@ public final class PartChooserAdapter
 
     @Override
     public final RecyclerView.w createViewHolder(
-        View layoutView, d.a.b.b_2 adapter) {
+        View layoutView, FlexibleAdapter adapter) {
       return buildViewHolder(layoutView, adapter);
     }
 
@@ -446,7 +449,7 @@ public final class PartChooserAdapter
      * Any failure while building the holder is reported and yields null instead of being thrown.
      */
     private PartChooserViewHolder buildViewHolder(
-        View layoutView, d.a.b.b_2 adapter) {
+        View layoutView, FlexibleAdapter adapter) {
       try {
         return
             new PartChooserViewHolder(
@@ -456,14 +459,14 @@ public final class PartChooserAdapter
                 horizontal,
                 compactMode);
       } catch (Exception exception) {
-        ThrowableExtension.a(exception);
+        exception.printStackTrace();
         return null;
       }
     }
 
     @Override
     public final void bindViewHolder(
-        d.a.b.b_2 adapter, RecyclerView.w holder, int position, List payload) {
+        FlexibleAdapter adapter, RecyclerView.w holder, int position, List payload) {
       final PartChooserViewHolder viewHolder = (PartChooserViewHolder) holder;
       switch (((PartChooserItem) content()).type()) {
         case HEADER:
@@ -492,12 +495,12 @@ public final class PartChooserAdapter
     private View loadingView;
     private TextView loadingTextView;
 
-    public PartChooserViewHolder(View itemView, d.a.b.b_2 adapter) {
+    public PartChooserViewHolder(View itemView, FlexibleAdapter adapter) {
       super(itemView, adapter);
     }
 
     public PartChooserViewHolder(
-        View itemView, PartChooserItemType type, d.a.b.b_2 adapter, boolean horizontal, boolean compactMode) {
+        View itemView, PartChooserItemType type, FlexibleAdapter adapter, boolean horizontal, boolean compactMode) {
       super(itemView, adapter, type.equals(PartChooserItemType.HEADER));
       final int itemWidth;
       switch (type) {

@@ -1,8 +1,8 @@
 package com.talrerel.osmose.android.adapters.chooser;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.talrerel.osmose.android.activities.partchooser.types.AccessoriesChooser;

@@ -3,10 +3,9 @@ package com.talrerel.osmose.android.api.auth;
 import android.util.Base64;
 
 import com.google.common.base.Charsets;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.android.TalrerelApplication;
-import com.talrerel.osmose.core.app.network.HttpException;
-import com.talrerel.osmose.core.app.network.UnauthorizedException;
+import com.talrerel.osmose.core.exception.CodedException;
+import com.talrerel.osmose.core.exception.UnsupportedException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -151,8 +150,8 @@ public final class TokenService {
             // A 401 maps to UnauthorizedException; every other code of 400 or above maps to
             // HttpException.
             final boolean unauthorized = response.code() == 401;
-            if (unauthorized) throw new UnauthorizedException(text);
-            else throw new HttpException(response.code(), text);
+            if (unauthorized) throw new UnsupportedException(text);
+            else throw new CodedException(response.code(), text);
         }
     }
 
@@ -260,7 +259,7 @@ public final class TokenService {
             inputSource.setCharacterStream(new StringReader(xml));
             parseNodes(null, documentBuilder.parse(inputSource), xmlMap);
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new RuntimeException("Exception occurred while parsing XML response");
         }
         return xmlMap;

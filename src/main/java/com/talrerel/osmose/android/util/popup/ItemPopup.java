@@ -232,8 +232,8 @@ public final class ItemPopup extends ViewComponent {
         }
         // The text is set even when the price is absent. The price view is then hidden, so the
         // text is not seen.
-        priceView.setText(price.d());
-        descriptionView.setText((CharSequence) furniture.getDescription().d());
+        priceView.setText(price.orNull());
+        descriptionView.setText((CharSequence) furniture.getDescription().orNull());
         photoAdapter.clearPhotos();
         photoAdapter.addPhotos(furniture.getPhotos());
         photosContainer.setVisibility(furniture.getPhotos()
@@ -265,7 +265,7 @@ public final class ItemPopup extends ViewComponent {
         @Override
         public final Optional<String> getPrice() {
             if (furniture.displayPrice()) {
-                return Optional.b(FurniturePrices.priceAsString(furniture));
+                return Optional.of(FurniturePrices.priceAsString(furniture));
             }
             return Optional.absent();
         }
@@ -315,7 +315,7 @@ public final class ItemPopup extends ViewComponent {
 
         @Override
         public final Optional<String> getDescription() {
-            return Optional.c(pointOfInformation.getDescription());
+            return Optional.fromNullable(pointOfInformation.getDescription());
         }
 
         @Override

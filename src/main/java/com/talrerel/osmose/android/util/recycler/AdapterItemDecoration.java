@@ -8,7 +8,7 @@ import android.view.View;
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 
-import d.a.b.c.h_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 import java.util.Set;
 
@@ -19,12 +19,12 @@ import java.util.Set;
  */
 public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration {
 
-    final Set<Integer> excludedLayouts = Sets.a();
+    final Set<Integer> excludedLayouts = Sets.newHashSet();
     private Optional<SelectableAdapter> adapter = Optional.absent();
 
     protected final boolean isDecorated(int position) {
         if (adapter.isPresent()) {
-            final h_2 item = adapter.get().o(position);
+            final IFlexible item = adapter.get().getItem(position);
             // Items whose layout resource is in excludedLayouts, or that are null, get no
             // decoration.
             return item != null && !excludedLayouts.contains(item.getLayoutRes());
@@ -34,14 +34,14 @@ public abstract class AdapterItemDecoration extends RecyclerView.ItemDecoration 
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
     }
 
     @Override
-    public void a(Canvas outCanvas, RecyclerView parent, RecyclerView.State state) {
-        super.a(outCanvas, parent, state);
+    public void onDraw(Canvas outCanvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(outCanvas, parent, state);
         adapter = Optional.fromNullable((SelectableAdapter) parent.getAdapter());
     }
 }

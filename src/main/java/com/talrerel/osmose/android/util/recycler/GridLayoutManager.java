@@ -17,10 +17,10 @@ public class GridLayoutManager extends android.support.v7.widget.GridLayoutManag
      * Runs the superclass handling first, then calls d(0) only when the change starts at position
      * 0; changes starting anywhere else get no extra step.
      */
-    @Override public final void a(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.a(recyclerView, positionStart, itemCount);
+    @Override public final void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsAdded(recyclerView, positionStart, itemCount);
         if (positionStart == 0) {
-            d(0);
+            scrollToPosition(0);
         }
     }
 }

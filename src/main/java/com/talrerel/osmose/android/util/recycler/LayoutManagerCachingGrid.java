@@ -14,11 +14,11 @@ public class LayoutManagerCachingGrid extends GridLayoutManager {
      * is 1200.
      */
     @Override
-    protected final int b(final RecyclerView.State state) {
-        if (i != 0) {
-            return E * 3;
+    protected final int getExtraLayoutSpace(final RecyclerView.State state) {
+        if (getOrientation() != 0) {
+            return getHeight() * 3;
         } else {
-            return D * 3;
+            return getWidth() * 3;
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.util.recycler;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 public class LayoutManagerCachingLinear extends LinearLayoutManager {
@@ -14,11 +15,11 @@ public class LayoutManagerCachingLinear extends LinearLayoutManager {
      * result is 1200.
      */
     @Override
-    protected final int b(final RecyclerView.State state) {
-        if (i != 0) {
-            return E * 4;
+    protected final int getExtraLayoutSpace(final RecyclerView.State state) {
+        if (getOrientation() != 0) {
+            return getHeight() * 4;
         } else {
-            return D * 4;
+            return getWidth() * 4;
         }
     }
 }

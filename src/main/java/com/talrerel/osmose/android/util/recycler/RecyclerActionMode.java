@@ -36,7 +36,7 @@ public final class RecyclerActionMode<I extends RecyclerItem>
     }
 
     public final void toggleItem(final I item) {
-        toggleSelection(adapter.a(item));
+        toggleSelection(adapter.getGlobalPositionOf(item));
     }
 
     /**
@@ -44,7 +44,7 @@ public final class RecyclerActionMode<I extends RecyclerItem>
      * selected position ends it. The toggle itself still runs after either step.
      */
     private void toggleSelection(final int position) {
-        final List<Integer> selectedPositions = adapter.v();
+        final List<Integer> selectedPositions = adapter.getSelectedPositions();
         if (mode != SelectionMode.MULTIPLE_SELECTION_ACTION_MODE) {
             if (selectedPositions.isEmpty()) {
                 startSelection();
@@ -53,26 +53,26 @@ public final class RecyclerActionMode<I extends RecyclerItem>
             }
         }
 
-        adapter.n(position);
+        adapter.toggleSelection(position);
     }
 
     private void selectIfAllowed(final I item) {
-        final int position = adapter.a(item);
+        final int position = adapter.getGlobalPositionOf(item);
         // Skips positions that are already selected, so a repeat long click never deselects an
         // item.
-        final boolean allowed = !adapter.u(position);
+        final boolean allowed = !adapter.isSelected(position);
         if (allowed) {
             toggleSelection(position);
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
     public final List<I> getSelectedItems() {
         final List<I> selected;
-        // Sizes the list from the selected count before filling it in adapter.v() order.
-        selected = Lists.a(adapter.u());
-        for (final int selectedPosition : adapter.v()) {
-            selected.add(adapter.o(selectedPosition));
+        // Sizes the list from the selected count before filling it in adapter.getSelectedPositions() order.
+        selected = Lists.newArrayListWithCapacity(adapter.getSelectedItemCount());
+        for (final int selectedPosition : adapter.getSelectedPositions()) {
+            selected.add(adapter.getItem(selectedPosition));
         }
         return selected;
     }
@@ -88,10 +88,10 @@ public final class RecyclerActionMode<I extends RecyclerItem>
                     toggleItem(item);
                     // Finishes the action mode once the last item is deselected; otherwise
                     // refreshes the count shown in the title.
-                    if (adapter.u() > 0) {
+                    if (adapter.getSelectedItemCount() > 0) {
                         updateTitle();
                     } else if (actionMode.isPresent()) {
-                        actionMode.get().c();
+                        actionMode.get().finish();
                     }
                     return true;
                 } else {
@@ -116,16 +116,16 @@ public final class RecyclerActionMode<I extends RecyclerItem>
             case MULTIPLE_SELECTION_ACTION_MODE:
                 // If it is already activated !
                 if (state == ActionModeState.ACTIVE) {
-                    adapter.g();
+                    adapter.clearSelection();
                     if (actionMode.isPresent()) {
-                        actionMode.get().c();
+                        actionMode.get().finish();
                     }
                 }
                 break;
             case MULTIPLE_SELECTION:
             case SINGLE_SELECTION:
             case NONE:
-                adapter.g();
+                adapter.clearSelection();
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported action mode : " + mode);
@@ -137,10 +137,10 @@ public final class RecyclerActionMode<I extends RecyclerItem>
             case MULTIPLE_SELECTION_ACTION_MODE:
                 if (state == ActionModeState.ACTIVE) {
                     selectIfAllowed(item);
-                    if (adapter.u() > 0) {
+                    if (adapter.getSelectedItemCount() > 0) {
                         updateTitle();
                     } else if (actionMode.isPresent()) {
-                        actionMode.get().c();
+                        actionMode.get().finish();
                     }
                 } else if (state == ActionModeState.INACTIVE) {
                     Log.e("RecyclerActionMode", "Cannot select item : MultipleSelection not opened.");
@@ -159,25 +159,25 @@ public final class RecyclerActionMode<I extends RecyclerItem>
     }
 
     @Override
-    public final boolean a(final ActionMode actionMode, final Menu menu) {
+    public final boolean onCreateActionMode(final ActionMode actionMode, final Menu menu) {
         if (!listener.isPresent() || listener.get().prepareActionMode(actionMode, menu)) {
             this.actionMode = Optional.of(actionMode);
             updateTitle();
             return true;
         } else {
-            adapter.g();
+            adapter.clearSelection();
             return false;
         }
     }
 
     @Override
-    public final boolean b(final ActionMode actionMode, final Menu menu) {
+    public final boolean onPrepareActionMode(final ActionMode actionMode, final Menu menu) {
         // Never asks for the menu to be refreshed.
         return false;
     }
 
     @Override
-    public final boolean a(final ActionMode actionMode, final MenuItem item) {
+    public final boolean onActionItemClicked(final ActionMode actionMode, final MenuItem item) {
         return listener.isPresent() && listener.get().isItemSelectable(item.getItemId());
     }
 
@@ -186,11 +186,11 @@ public final class RecyclerActionMode<I extends RecyclerItem>
      * cleared and disabled, and the held ActionMode is released.
      */
     @Override
-    public final void a(final ActionMode actionMode) {
+    public final void onDestroyActionMode(final ActionMode actionMode) {
         if (listener.isPresent()) {
             listener.get().onSelectionEnded();
         }
-        adapter.g();
+        adapter.clearSelection();
         endSelection();
         state = ActionModeState.INACTIVE;
         this.actionMode = Optional.absent();
@@ -199,7 +199,7 @@ public final class RecyclerActionMode<I extends RecyclerItem>
     public final void updateTitle() {
         if (actionMode.isPresent()) {
             // The title is just the number of selected items.
-            actionMode.get().b(Integer.valueOf(adapter.u()).toString());
+            actionMode.get().setTitle(Integer.valueOf(adapter.getSelectedItemCount()).toString());
         }
     }
 
@@ -211,10 +211,10 @@ public final class RecyclerActionMode<I extends RecyclerItem>
         switch (mode) {
             case MULTIPLE_SELECTION_ACTION_MODE:
             case MULTIPLE_SELECTION:
-                adapter.t(2);
+                adapter.setMode(2);
                 break;
             case SINGLE_SELECTION:
-                adapter.t(1);
+                adapter.setMode(1);
                 break;
             case NONE:
                 throw new IllegalArgumentException("Cannot start selection : no action mode selected");
@@ -224,7 +224,7 @@ public final class RecyclerActionMode<I extends RecyclerItem>
     }
 
     private void endSelection() {
-        adapter.t(0);
+        adapter.setMode(0);
     }
 
     public enum SelectionMode {

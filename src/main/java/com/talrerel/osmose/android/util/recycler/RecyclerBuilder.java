@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.util.recycler;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +80,7 @@ public final class RecyclerBuilder {
         // Only a GridLayoutManager has spans. For a linear manager the cast fails, the error is
         // logged, and the builder carries on unchanged.
         try {
-            ((GridLayoutManager) layoutManager).a(spanCount);
+            ((GridLayoutManager) layoutManager).setSpanCount(spanCount);
         } catch (ClassCastException e) {
             Log.e("RecyclerUtils", "Cannot set span count on this layout manager");
         }
@@ -116,9 +116,9 @@ public final class RecyclerBuilder {
         // With one span every item already fills the row, so the lookup is only installed for more
         // than one span.
         if (layoutManager instanceof GridLayoutManager &&
-                ((GridLayoutManager) layoutManager).b > 1) {
+                ((GridLayoutManager) layoutManager).getSpanCount() > 1) {
             // Items using one of the span layouts take the whole row
-            ((GridLayoutManager) layoutManager).g =
+            ((GridLayoutManager) layoutManager).setSpanSizeLookup(
                     new GridLayoutManager.SpanSizeLookup() {
                         @Override
                         public final int getSpanSize(final int position) {
@@ -126,16 +126,16 @@ public final class RecyclerBuilder {
                             // fields. In that case every item falls back to one span.
                             if (adapter != null &&
                                     layoutManager != null) {
-                                final int ref = adapter.getItemLayoutRes(position);
+                                final int ref = adapter.getItemViewType(position);
                                 if (spanLayoutIds.contains(ref)) {
                                     // Returns the full span count, so a header on a 3-span grid
                                     // occupies all 3 spans.
-                                    return ((GridLayoutManager) layoutManager).b;
+                                    return ((GridLayoutManager) layoutManager).getSpanCount();
                                 }
                             }
                             return 1;
                         }
-                    };
+                    });
         }
 
         recyclerView.setLayoutManager(layoutManager);
@@ -147,7 +147,7 @@ public final class RecyclerBuilder {
         for (final AdapterItemDecoration decoration : decorations) {
             final Set<Integer> excludedLayouts = this.spanLayoutIds;
             decoration.excludedLayouts.addAll(excludedLayouts);
-            recyclerView.a(decoration);
+            recyclerView.addItemDecoration(decoration);
         }
 
         // The lambda captures these locals, so it keeps the views it saw here even after release()
@@ -174,8 +174,8 @@ public final class RecyclerBuilder {
         }
 
         recyclerView.setLayoutFrozen(false);
-        recyclerView.a(adapter, true, false);
-        recyclerView.c(true);
+        recyclerView.swapAdapter(adapter, false);
+        recyclerView.setHasFixedSize(true);
         recyclerView.requestLayout();
     }
 
@@ -208,9 +208,9 @@ public final class RecyclerBuilder {
 
     private final static class NoAnimator
             extends
-            am {
+            DefaultItemAnimator {
         private NoAnimator() {
-            m = false;
+            setSupportsChangeAnimations(false);
         }
     }
 }

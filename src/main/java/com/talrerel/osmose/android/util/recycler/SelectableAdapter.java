@@ -22,13 +22,16 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.IHeader;
+import eu.davidea.flexibleadapter.items.ISectionable;
 
 /**
  * Registers itself as the listener for its own i_2, j and n callbacks in the private constructor,
  * so every public constructor must chain through this().
  */
-public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_2<I>
-        implements d.a.b.b_2.i_2, d.a.b.b_2.j, d.a.b.b_2.n {
+public abstract class SelectableAdapter<I extends RecyclerItem> extends FlexibleAdapter<I>
+        implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener, FlexibleAdapter.OnUpdateListener {
 
     /**
      * Bound to the main looper, so work posted from setItems always runs on the UI thread,
@@ -41,9 +44,9 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
     final Set<ExpandListener> expandListeners = new HashSet<>();
     final Set<CollapseListener> collapseListeners = new HashSet<>();
     private int expandState = ExpandState.EXPANDED;
-    public List<I> items = Lists.a();
+    public List<I> items = Lists.newArrayList();
     public Optional<Comparator<RecyclerItem>> comparator = Optional.absent();
-    private final Set<Integer> selectedPositions = Sets.a();
+    private final Set<Integer> selectedPositions = Sets.newHashSet();
     /**
      * Null until the first registration in a(AdapterDataObserver); the forwarding observer
      * iterates it unguarded, so it assumes at least one registration happened before any
@@ -58,52 +61,52 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
     private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
 
         @Override
-        public final void a() {
-            super.a();
+        public final void onChanged() {
+            super.onChanged();
 
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.a();
+                adapterObserver.onChanged();
             }
         }
 
         @Override
-        public final void a(final int positionStart, final int itemCount) {
+        public final void onItemRangeChanged(final int positionStart, final int itemCount) {
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.a(positionStart, itemCount);
+                adapterObserver.onItemRangeChanged(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void a(final int positionStart, final int itemCount, final Object payload) {
-            a(positionStart, itemCount);
+        public final void onItemRangeChanged(final int positionStart, final int itemCount, final Object payload) {
+            onItemRangeChanged(positionStart, itemCount);
 
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.a(positionStart, itemCount, payload);
+                adapterObserver.onItemRangeChanged(positionStart, itemCount, payload);
             }
         }
 
         @Override
-        public final void b(final int positionStart, final int itemCount) {
-            super.b(positionStart, itemCount);
+        public final void onItemRangeInserted(final int positionStart, final int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
 
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.b(positionStart, itemCount);
+                adapterObserver.onItemRangeInserted(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void c(final int positionStart, final int itemCount) {
-            super.c(positionStart, itemCount);
+        public final void onItemRangeRemoved(final int positionStart, final int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
 
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.c(positionStart, itemCount);
+                adapterObserver.onItemRangeRemoved(positionStart, itemCount);
             }
         }
 
         @Override
-        public final void a(final int fromPosition, final int toPosition, final int itemCount) {
+        public final void onItemRangeMoved(final int fromPosition, final int toPosition, final int itemCount) {
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
-                adapterObserver.a(fromPosition, toPosition, itemCount);
+                adapterObserver.onItemRangeMoved(fromPosition, toPosition, itemCount);
             }
         }
     };
@@ -111,9 +114,9 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
     // Should be called by any constructor of this class.
     private SelectableAdapter() {
         // Starts from an empty list; real content arrives only through setItems.
-        super(Lists.a());
-        c(this);
-        a_(true);
+        super(Lists.newArrayList());
+        addListener(this);
+        setHasStableIds(true);
     }
 
     public SelectableAdapter(final Activity activity) {
@@ -155,29 +158,29 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * registered.
      */
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         try {
-            super.a(observer);
+            super.registerAdapterDataObserver(observer);
         } catch (final IllegalStateException ignored) {
         }
     }
 
     @Override
-    public void b(final RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
         // Drops pending setItems work on both handlers before detaching, so no posted update
         // touches the adapter after it leaves the view.
         handler.removeCallbacksAndMessages(null);
-        p.removeCallbacksAndMessages(null);
-        recyclerView.e();
+        mHandler.removeCallbacksAndMessages(null);
+        recyclerView.stopScroll();
         try {
-            super.b(observer);
+            super.unregisterAdapterDataObserver(observer);
         } catch (final IllegalStateException ignored) {
         }
         if (observers != null) {
             observers.clear();
         }
-        super.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     /**
@@ -185,9 +188,9 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * only ever sees the single forwarding observer.
      */
     @Override
-    public final void a(final RecyclerView.AdapterDataObserver dataObserver) {
+    public final void registerAdapterDataObserver(final RecyclerView.AdapterDataObserver dataObserver) {
         if (observers == null) {
-            observers = Sets.a();
+            observers = Sets.newHashSet();
         }
         observers.add(dataObserver);
     }
@@ -196,7 +199,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * Removing before any registration is a no-op.
      */
     @Override
-    public final void b(final RecyclerView.AdapterDataObserver dataObserver) {
+    public final void unregisterAdapterDataObserver(final RecyclerView.AdapterDataObserver dataObserver) {
         if (observers == null) {
             return;
         }
@@ -207,7 +210,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * Passes a fresh list because updateSelection may sort it in place.
      */
     public final void selectItem(final int position) {
-        updateSelection(Lists.a(new Integer[]{position}));
+        updateSelection(Lists.newArrayList(new Integer[]{position}));
     }
 
     /**
@@ -225,17 +228,17 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
         // notified one by one.
         if (positions.size() > 5) {
             Collections.sort(positions);
-            a(positions.get(0), Math.max(1, positions.get(positions.size() - 1) - positions.get(0) + 1));
+            notifyItemRangeChanged(positions.get(0), Math.max(1, positions.get(positions.size() - 1) - positions.get(0) + 1));
         } else {
             for (final int position : positions) {
-                c(position);
+                notifyItemChanged(position);
             }
         }
     }
 
     public final void selectAll() {
-        final int count = a();
-        final List<Integer> positions = Lists.a(count);
+        final int count = getItemCount();
+        final List<Integer> positions = Lists.newArrayListWithCapacity(count);
         for (int i = 0; i < count; ++i) {
             positions.add(i);
         }
@@ -256,7 +259,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      */
     public final void addExpandListener(final ExpandListener listener) {
         expandListeners.add(listener);
-        listener.onExpandChanged(i());
+        listener.onExpandChanged(isExpanded());
     }
 
     /**
@@ -283,21 +286,21 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
             }
             // Header objects from the new list replace equal headers on the items currently shown,
             // so old and new items share one header instance.
-            if (s_2) {
-                final List<d.a.b.c.i_2> headers = Lists.a();
+            if (areHeadersShown()) {
+                final List<IHeader> headers = Lists.newArrayList();
                 for (final RecyclerItem item : items) {
-                    if (item instanceof d.a.b.c.j) {
-                        final d.a.b.c.i_2 header = ((d.a.b.c.j) item).getHeader();
+                    if (item instanceof ISectionable) {
+                        final IHeader header = ((ISectionable) item).getHeader();
                         if (header != null) {
                             headers.add(header);
                         }
                     }
                 }
-                for (int i = 0; i < a(); ++i) {
-                    final RecyclerItem item = o(i);
-                    if (item instanceof d.a.b.c.j) {
-                        final d.a.b.c.j headedItem = (d.a.b.c.j) item;
-                        final d.a.b.c.i_2 header = headedItem.getHeader();
+                for (int i = 0; i < getItemCount(); ++i) {
+                    final RecyclerItem item = getItem(i);
+                    if (item instanceof ISectionable) {
+                        final ISectionable headedItem = (ISectionable) item;
+                        final IHeader header = headedItem.getHeader();
                         if (header != null) {
                             final int headerIndex = headers.indexOf(header);
                             if (headerIndex >= 0) {
@@ -307,7 +310,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
                     }
                 }
             }
-            c(items);
+            updateDataSet(items);
             this.items = items;
         });
     }
@@ -316,7 +319,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * Returns a copy; without headers only items of type OTHER remain.
      */
     public final List<I> copyItems(final boolean withHeaders) {
-        final List<I> items = Lists.a(this.items);
+        final List<I> items = Lists.newArrayList(this.items);
 
         if (!withHeaders) {
             final Iterator<I> iterator = items.iterator();
@@ -335,17 +338,17 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
      * listeners fire on every call that finds the list not expanded, even when nothing changed.
      */
     @Override
-    public final void h(final int count) {
+    public final void onUpdateEmptyView(final int count) {
         boolean expanded;
 
         // true when there is nothing, or only one or two items none of which is of type OTHER
         expanded = count <= 0;
 
         if (!expanded && count <= 2) {
-            expanded = o(0).type() != RecyclerItem.ItemType.OTHER;
+            expanded = getItem(0).type() != RecyclerItem.ItemType.OTHER;
 
             if (expanded && count == 2) {
-                expanded = o(1).type() != RecyclerItem.ItemType.OTHER;
+                expanded = getItem(1).type() != RecyclerItem.ItemType.OTHER;
             }
         }
 
@@ -375,8 +378,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
 
     // Only items of type OTHER are passed on to isSelectable.
     @Override
-    public final boolean i(int itemPos) {
-        final RecyclerItem item = o(itemPos);
+    public final boolean onItemClick(int itemPos) {
+        final RecyclerItem item = getItem(itemPos);
 
         if (item.type() == RecyclerItem.ItemType.OTHER) {
             return isSelectable((I) item, itemPos);
@@ -386,12 +389,16 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends d.a.b.b_
     }
 
     @Override
-    public final void j(int itemPos) {
-        final RecyclerItem item = o(itemPos);
+    public final void onItemLongClick(int itemPos) {
+        final RecyclerItem item = getItem(itemPos);
 
         if (item.type() == RecyclerItem.ItemType.OTHER) {
             onItemClicked((I) item, itemPos);
         }
+    }
+
+    public final boolean isExpanded() {
+        return expandState == ExpandState.EXPANDED;
     }
 
     public boolean isSelectable(I item, int position) {

@@ -25,9 +25,9 @@ public final class SpacingItemDecoration extends AdapterItemDecoration {
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        super.a(outRect, view, parent, state);
-        if (isDecorated(RecyclerView.d(view))) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        if (isDecorated(parent.getChildAdapterPosition(view))) {
             if (drawLeft) {
                 outRect.left = spacing;
             }
@@ -49,13 +49,13 @@ public final class SpacingItemDecoration extends AdapterItemDecoration {
      * 200, the top strip runs from 92 to 208.
      */
     @Override
-    public final void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.a(canvas, parent, state);
+    public final void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(canvas, parent, state);
         if (drawOutline) {
             final int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; ++i) {
                 final View child = parent.getChildAt(i);
-                if (isDecorated(RecyclerView.d(child))) {
+                if (isDecorated(parent.getChildAdapterPosition(child))) {
                     final int left = child.getLeft();
                     final int top = child.getTop();
                     final int right = child.getRight();

@@ -2,8 +2,8 @@ package com.talrerel.osmose.android.util.svg;
 
 import android.support.annotation.NonNull;
 
-import com.b.a.c_2;
-import com.b.a.f_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Glide decoder that turns a raw stream into a c_2 object; width and height are ignored, so the
+ * Glide decoder that turns a raw stream into a SVG object; width and height are ignored, so the
  * result is never sized to the request.
  */
-public final class SvgDecoder implements ResourceDecoder<InputStream, c_2> {
+public final class SvgDecoder implements ResourceDecoder<InputStream, SVG> {
 
   @Override
-  public Resource<c_2> decode(@NonNull final InputStream source, final int width, final int height,
+  public Resource<SVG> decode(@NonNull final InputStream source, final int width, final int height,
                               @NonNull final Options options) throws IOException {
     return decodeStream(source);
   }
@@ -30,11 +30,11 @@ public final class SvgDecoder implements ResourceDecoder<InputStream, c_2> {
     return true;
   }
 
-  private static Resource<c_2> decodeStream(final InputStream stream) throws IOException {
+  private static Resource<SVG> decodeStream(final InputStream stream) throws IOException {
     try {
-      final c_2 svg = c_2.a(stream);
+      final SVG svg = SVG.getFromInputStream(stream);
       return new SimpleResource<>(svg);
-    } catch (final f_2 e) {
+    } catch (final SVGParseException e) {
       throw new IOException("Cannot load SVG from stream", e);
     }
   }

@@ -42,7 +42,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.AnimatorManager;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
@@ -162,7 +162,7 @@ public final class VideoFragment extends BaseFragment
         String optString = null;
         if ((displayAsTutorial && shouldGetIntro) || (!displayAsTutorial && !shouldGetIntro)) {
             // Store mode first looks for a local file under the public DCIM folder.
-            if (AppPreferences.getBoolean2(context, "STORE_MODE")) {
+            if (Preferences.getBoolean2(context, "STORE_MODE")) {
                 final String relativeVideoPath = context.getString(R.string.local_video_name);
                 if(relativeVideoPath != null && !relativeVideoPath.isEmpty()) {
                     File videoStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -184,7 +184,7 @@ public final class VideoFragment extends BaseFragment
             }
         }
         // Null and empty both mean no video.
-        return optString == null || optString.isEmpty() ? Optional.e() : Optional.b(optString);
+        return optString == null || optString.isEmpty() ? Optional.absent() : Optional.of(optString);
     }
 
     public static void show2(final @NonNull FragmentManager supportFragmentManager, final @NonNull View containerView,
@@ -226,7 +226,7 @@ public final class VideoFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         // In store mode the screen stays on even while paused.
-        if(!AppPreferences.getBoolean2(getContext(), "STORE_MODE")) {
+        if(!Preferences.getBoolean2(getContext(), "STORE_MODE")) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Stops progress polling before the player goes away so the timer never reads a released
@@ -348,7 +348,7 @@ public final class VideoFragment extends BaseFragment
     }
 
     private boolean shouldPlayOnStart() {
-        return AppPreferences.getBoolean2(getContext(), "STORE_MODE") ||
+        return Preferences.getBoolean2(getContext(), "STORE_MODE") ||
                getResources().getBoolean(R.bool.display_video_as_ar_tutorial);
     }
 

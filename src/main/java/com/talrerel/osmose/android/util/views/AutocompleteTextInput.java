@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.g_2;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -23,7 +23,7 @@ import com.talrerel.osmose.android.util.ViewUtils;
  * Autocomplete text input with tintable background and compound drawables. Restores the system UI
  * visibility saved at creation when editing ends.
  */
-public final class AutocompleteTextInput extends g_2 implements TextView.OnEditorActionListener, Tintable {
+public final class AutocompleteTextInput extends AppCompatAutoCompleteTextView implements TextView.OnEditorActionListener, Tintable {
 
     private TextView.OnEditorActionListener editorActionListener;
     /**

@@ -1,20 +1,20 @@
 package com.talrerel.osmose.android.util.views;
 
+import com.talrerel.osmose.android.sealy.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatRatingBar;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.AppResources;
 
 /**
- * A {@link v} that can be colored with a single color.
+ * A {@link AppCompatRatingBar} that can be colored with a single color.
  */
-public class ColoredRatingBar extends v {
+public class ColoredRatingBar extends AppCompatRatingBar {
 	private boolean vertical;
 
 	public ColoredRatingBar(Context context) {
@@ -34,7 +34,7 @@ public class ColoredRatingBar extends v {
 
 	private void readAttributes(AttributeSet attrs) {
 		if(attrs != null) {
-			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleables.ColoredRatingBar);
+			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ColoredRatingBar);
 			// Skipped in the layout editor, where the progress drawable may not be a layer
 			// drawable.
 			if(!isInEditMode()) {

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.util.views;
 
+import com.talrerel.osmose.android.sealy.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
@@ -9,7 +10,6 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.android.AppResources;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -57,7 +57,7 @@ public class DecimalEditText extends TalrerelEditText {
 		int digits = 3;
 		int decimals = 2;
 		if(attrs != null) {
-			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleables.DecimalEditText);
+			final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DecimalEditText);
 			digits = typedArray.getInteger(1, 3);
 			decimals = typedArray.getInteger(0, 2);
 			// Attribute values are read as floats, so bounds with more precision than a float
@@ -101,7 +101,7 @@ public class DecimalEditText extends TalrerelEditText {
 			Optional<BigDecimal> value = parseValue(!useDefaultValue);
 			
 			if(listener != null && value.isPresent()) {
-				listener.onValueChanged(value.c().doubleValue());
+				listener.onValueChanged(value.get().doubleValue());
 			}
 		}
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
@@ -121,9 +121,9 @@ public class DecimalEditText extends TalrerelEditText {
 			try {
 				double parsedValue = Double.valueOf(getText().toString());
 				// Clamps into the bounds: with bounds 0 to 100, an input of 250 becomes 100.
-				value = Optional.b(new BigDecimal(Math.max(minValue.doubleValue(), Math.min(maxValue.doubleValue(), parsedValue))));
+				value = Optional.of(new BigDecimal(Math.max(minValue.doubleValue(), Math.min(maxValue.doubleValue(), parsedValue))));
 			} catch (NumberFormatException nex) {
-				value = Optional.b(minValue);
+				value = Optional.of(minValue);
 			}
 		} else {
 			value = Optional.absent();
@@ -131,7 +131,7 @@ public class DecimalEditText extends TalrerelEditText {
 		
 		// Rewrites the text in the field format, so leaving the field also normalises what is
 		// shown.
-		setText(value.isPresent() ? format.format(value.c()) : null);
+		setText(value.isPresent() ? format.format(value.get()) : null);
 		
 		return value;
 	}

@@ -2,23 +2,23 @@ package com.talrerel.osmose.android.util.views;
 
 import android.app.Activity;
 import android.support.annotation.StringRes;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 
-import g.a.a.c_2;
-import g.a.a.e_2;
-import g.a.a.g_2;
+import me.toptas.fancyshowcase.DismissListener;
+import me.toptas.fancyshowcase.FancyShowCaseView;
+import me.toptas.fancyshowcase.OnViewInflateListener;
 
 public final class FaqShowcase {
 
-    private e_2 showcaseView;
+    private FancyShowCaseView showcaseView;
 
     public static void show(
             final Activity activity,
@@ -31,10 +31,10 @@ public final class FaqShowcase {
 
         // Shows right away when there is no anchor or the anchor is laid out; otherwise waits for
         // layout so the showcase can be placed.
-        if (!anchor.b() || r.y(anchor.c())) {
+        if (!anchor.isPresent() || ViewCompat.isLaidOut(anchor.get())) {
             showcase.run();
         } else {
-            ViewUtils.runWhenLaidOut(anchor.c(), showcase);
+            ViewUtils.runWhenLaidOut(anchor.get(), showcase);
         }
     }
 
@@ -57,52 +57,39 @@ public final class FaqShowcase {
 
         final String mainMessageSpanned = mainMessageBuilder.toString();
 
-        final e_2.a_2 showcaseBuilder = new e_2.a_2(activity);
-        if (anchor.b()) {
-            showcaseBuilder.b = anchor.c();
+        final FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(activity);
+        if (anchor.isPresent()) {
+            showcaseBuilder.focusOn(anchor.get());
         }
 
-        final g_2 contentAdapter = (view) -> {
+        final OnViewInflateListener contentAdapter = (view) -> {
             final TextView textView =  view.findViewById(R.id.showcase_main_text);
             textView.setText(mainMessageSpanned);
             view.findViewById(R.id.showcase_close_button)
-                    .setOnClickListener(v -> showcaseView.b());
+                    .setOnClickListener(v -> showcaseView.hide());
         };
 
-        showcaseBuilder.m = gravity;
-        showcaseBuilder.o = contentAdapter;
-        showcaseBuilder.w = new c_2() {
+        showcaseBuilder.customView(gravity, contentAdapter);
+        showcaseBuilder.dismissListener(new DismissListener() {
             @Override
-            public void a() {
+            public void onDismiss(String id) {
                 // Turns the preference off so this showcase does not show again.
-                AppPreferences.disable(preferencesKey);
+                Preferences.disable(preferencesKey);
             }
-        };
-        showcaseBuilder.g_4 = ResourceUtils.getColorCompat(activity, R.color.showcase_dim);
-        showcaseBuilder.s = false;
-        showcaseBuilder.x = ResourceUtils.dpToPx(activity, 2);
-        showcaseBuilder.h = ResourceUtils.getColorCompat(activity, R.color.grey_500_alpha);
-        showcaseBuilder.d = mainMessageSpanned;
-        showcaseBuilder.e = null;
-        showcaseView = new e_2(showcaseBuilder.a, showcaseBuilder.b, showcaseBuilder.c, showcaseBuilder.d,
-                showcaseBuilder.e, showcaseBuilder.i, showcaseBuilder.l, showcaseBuilder.j, showcaseBuilder.k,
-                showcaseBuilder.f, showcaseBuilder.g_4, showcaseBuilder.h, showcaseBuilder.x, showcaseBuilder.m,
-                showcaseBuilder.o, showcaseBuilder.p, showcaseBuilder.q, showcaseBuilder.r, showcaseBuilder.s,
-                showcaseBuilder.t, showcaseBuilder.u, showcaseBuilder.v, showcaseBuilder.w, showcaseBuilder.n,
-                showcaseBuilder.y, showcaseBuilder.z, showcaseBuilder.A, showcaseBuilder.B, showcaseBuilder.C,
-                showcaseBuilder.D, showcaseBuilder.E, showcaseBuilder.F, showcaseBuilder.G, null);
 
-        // Show unless already flagged in the preferences, waiting for layout if the anchor has no size yet
-        final e_2 showcase = showcaseView;
-        // Shows only when there is an activity and the preference key is unset or not flagged
-        // true.
-        if (showcase.a != null && (showcase.b == null || !showcase.d.getBoolean(showcase.b, false))) {
-            // An anchor with no size waits for global layout before showing.
-            if (showcase.c != null && showcase.c.getWidth() == 0 && showcase.c.getHeight() == 0) {
-                showcase.c.getViewTreeObserver().addOnGlobalLayoutListener(showcase);
-            } else {
-                showcase.a();
+            @Override
+            public void onSkipped(String id) {
             }
-        }
+        });
+        showcaseBuilder.backgroundColor(ResourceUtils.getColorCompat(activity, R.color.showcase_dim));
+        showcaseBuilder.closeOnTouch(false);
+        showcaseBuilder.focusBorderSize(ResourceUtils.dpToPx(activity, 2));
+        showcaseBuilder.focusBorderColor(ResourceUtils.getColorCompat(activity, R.color.grey_500_alpha));
+        showcaseBuilder.title(mainMessageSpanned);
+        showcaseView = showcaseBuilder.build();
+
+        // Shows unless already flagged in the preferences, waiting for layout if the anchor has no
+        // size yet.
+        showcaseView.show();
     }
 }

@@ -18,8 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e.a.h_2;
-import com.bumptech.glide.e.e_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -33,6 +33,11 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 
 /**
  * Image view that shows a centre-cropped photo with tappable point-of-interest markers laid out in
@@ -98,8 +103,8 @@ public class InteractiveImageView extends TalrerelImageView
                       for (final PhotoPointSelectionListener listener :
                           InteractiveImageView.this.listeners) {
                         listener.onPhotoPointSelected(
-                            Optional.b(InteractiveImageView.this),
-                            Optional.e());
+                            Optional.of(InteractiveImageView.this),
+                            Optional.absent());
                       }
                     } else {
                       id = entry.getKey().intValue();
@@ -114,14 +119,14 @@ public class InteractiveImageView extends TalrerelImageView
                             -1;
                       }
                       optional =
-                          Optional.b(
+                          Optional.of(
                               InteractiveImageView.this.adapter.pointsById.get(
                                   id));
 
                       for (final PhotoPointSelectionListener listener :
                           InteractiveImageView.this.listeners) {
                         listener.onPhotoPointSelected(
-                            Optional.b(InteractiveImageView.this), optional);
+                            Optional.of(InteractiveImageView.this), optional);
                       }
                     }
                     InteractiveImageView.this.invalidate();
@@ -132,7 +137,7 @@ public class InteractiveImageView extends TalrerelImageView
                 for (final PhotoPointSelectionListener listener :
                     InteractiveImageView.this.listeners) {
                   listener.onPhotoPointSelected(
-                      Optional.b(InteractiveImageView.this), Optional.e());
+                      Optional.of(InteractiveImageView.this), Optional.absent());
                 }
                 return true;
               }
@@ -343,16 +348,16 @@ public class InteractiveImageView extends TalrerelImageView
     this.markerRegions.clear();
     // The first request only measures the image to get scale and offset. The second request below
     // is the one shown in the view.
-    com.bumptech.glide.e_2
-        .b(InteractiveImageView.this.getContext())
+    Glide
+        .with(InteractiveImageView.this.getContext())
         .a(CacheFiles.cachePathForUrl(photoUrl))
         .a(defaultOptions)
         .a(
-            new com.bumptech.glide.e.a.f_2() {
+            new SimpleTarget() {
               @Override
               public final void a(
                   final Object obj,
-                  final com.bumptech.glide.e.b.b_2 transition) {
+                  final Transition transition) {
                 final Drawable drawable =
                     (Drawable) obj;
                 InteractiveImageView.this.imageSize.set(
@@ -400,16 +405,16 @@ public class InteractiveImageView extends TalrerelImageView
                 InteractiveImageView.this.refreshMarkers();
               }
             });
-    com.bumptech.glide.e_2
-        .b(InteractiveImageView.this.getContext())
+    Glide
+        .with(InteractiveImageView.this.getContext())
         .a(CacheFiles.cachePathForUrl(photoUrl))
         .a(errorPlaceholderOptions)
         .a(0.1f)
         .a(
-            new com.bumptech.glide.e.d_2() {
+            new RequestListener() {
               @Override
               public final boolean a(
-                  final h_2 target) {
+                  final Target target) {
                 // On failure the state goes back to SIZED, so markers are no longer drawn and a
                 // later size change retries the load.
                 InteractiveImageView.this.state = LoadState.SIZED;
@@ -425,8 +430,8 @@ public class InteractiveImageView extends TalrerelImageView
               public final boolean a(
                   final Object obj,
                   final Object obj2,
-                  final h_2 target,
-                  final com.bumptech.glide.load.a_2 source,
+                  final Target target,
+                  final DataSource source,
                   final boolean z) {
                 // Markers are drawn only in LOADED; the background is removed so it cannot show
                 // around the photo.
@@ -447,8 +452,8 @@ public class InteractiveImageView extends TalrerelImageView
   public final void onPhotoPointChanged(
       final Optional<PhotoPointOfInformation> optional) {
     if (this.adapter != null) {
-      if (optional.b()) {
-        final int id = optional.c().getId();
+      if (optional.isPresent()) {
+        final int id = optional.get().getId();
         if (this.adapter.pointsById.containsKey(id)) {
           this.adapter.selectedIndex = id;
         } else {
@@ -555,9 +560,9 @@ public class InteractiveImageView extends TalrerelImageView
    * The error placeholder request loads at 0.75 size and uses the photo error drawable when the
    * load fails.
    */
-  private static final e_2 defaultOptions = new e_2().i();
-  private static final e_2 errorPlaceholderOptions =
-      new e_2().a(0.75f).b(R.drawable.placeholder_photo_error);
+  private static final RequestOptions defaultOptions = new RequestOptions().i();
+  private static final RequestOptions errorPlaceholderOptions =
+      new RequestOptions().a(0.75f).b(R.drawable.placeholder_photo_error);
 
   private static final class MarkerState {
     public static final int NORMAL = 1;

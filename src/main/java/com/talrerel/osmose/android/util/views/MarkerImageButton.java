@@ -1,12 +1,12 @@
 package com.talrerel.osmose.android.util.views;
 
+import com.talrerel.osmose.android.sealy.R;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.AppResources;
 
 /**
  * Image button whose background tint shows the tracker's search state.
@@ -36,7 +36,7 @@ public class MarkerImageButton extends TalrerelImageButton {
           getContext()
               .getTheme()
               .obtainStyledAttributes(
-                  attributeSet, AppResources.Styleables.MarkerImageButton, 0, 0);
+                  attributeSet, R.styleable.MarkerImageButton, 0, 0);
       try {
         this.activeTint = obtainStyledAttributes.getColor(0, Color.DKGRAY);
         this.idleTint = obtainStyledAttributes.getColor(1, Color.LTGRAY);

@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.badlogic.gdx.math.Vector2;
-import com.talrerel.osmose.android.AppResources;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 
@@ -79,7 +79,7 @@ public class TalrerelAnimatedView extends View {
 		int defaultColor = Color.BLACK;
 		
 		if(attrs != null) {
-			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleables.View);
+			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.View);
 			ColorStateList list = typedArray.getColorStateList(8);
 			if(list != null) {
 				defaultColor = list.getDefaultColor();

@@ -12,8 +12,9 @@ import android.view.View;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
+import android.support.v7.widget.AppCompatButton;
 
-public class TalrerelButton extends android.support.v7.widget.i_2 implements Tintable {
+public class TalrerelButton extends AppCompatButton implements Tintable {
 
 	private ColorStateList drawableTint;
 	private ColorStateList backgroundTint;
@@ -102,7 +103,7 @@ public class TalrerelButton extends android.support.v7.widget.i_2 implements Tin
 	}
 
 	@Override
-	public final boolean isTintAllowed() {
+	public final boolean isTintable() {
 		// No tinting once a top color is set, or while the text color is the default.
 		return !topColorSet && ViewUtils.hasNonDefaultTextColor(this);
 	}

@@ -108,7 +108,7 @@ public class TalrerelCheckBox extends AppCompatCheckBox implements Tintable {
 
     @Override
     public final boolean isTintable() {
-        return ViewUtils.showKeyboard(this);
+        return ViewUtils.hasNonDefaultTextColor(this);
     }
 
     @Override

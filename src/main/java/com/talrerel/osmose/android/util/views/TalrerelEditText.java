@@ -198,7 +198,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
 
     @Override
     public final boolean isTintable() {
-        return ViewUtils.showKeyboard(this);
+        return ViewUtils.hasNonDefaultTextColor(this);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
     public final void setWithPlaceholder(RequestBuilder builder) {
         // The placeholder is the background color resource, set as the view background until the
         // load succeeds.
-        loadRequest(builder, Optional.b(Integer.valueOf(R.color.background)));
+        loadRequest(builder, Optional.of(Integer.valueOf(R.color.background)));
     }
 
     private void loadRequest(RequestBuilder builder, Optional<Integer> optional) {
@@ -112,7 +112,7 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
         // earlier.
         this.hasPlaceholder = optional.isPresent();
         if (optional.isPresent()) {
-            setBackgroundResource(optional.c().intValue());
+            setBackgroundResource(optional.get().intValue());
         }
         loadIfReady();
     }

@@ -199,7 +199,7 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
 
     @Override
     public final boolean isTintable() {
-        return ViewUtils.showKeyboard(this);
+        return ViewUtils.hasNonDefaultTextColor(this);
     }
 
     @Override

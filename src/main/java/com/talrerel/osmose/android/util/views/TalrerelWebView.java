@@ -65,7 +65,7 @@ public class TalrerelWebView extends WebView {
       final String str, final Map<String, Optional<Runnable>> map) {
     LoadingClient loadingClient = this.client;
     loadingClient.actions.clear();
-    loadingClient.actions.put(str, Optional.e());
+    loadingClient.actions.put(str, Optional.absent());
     // Entries in the map replace the page URL entry if a key repeats.
     loadingClient.actions.putAll(map);
     loadUrl(str);
@@ -120,8 +120,8 @@ public class TalrerelWebView extends WebView {
     private boolean runAction(String str) {
       // An empty Optional still counts as registered and lets the load go ahead, with nothing run.
       boolean containsKey = this.actions.containsKey(str);
-      if (containsKey && this.actions.get(str).b()) {
-        this.actions.get(str).c().run();
+      if (containsKey && this.actions.get(str).isPresent()) {
+        this.actions.get(str).get().run();
       }
       return !containsKey;
     }
@@ -178,7 +178,7 @@ public class TalrerelWebView extends WebView {
     }
 
     private boolean loading = false;
-    private final Map<String, Optional<Runnable>> actions = Maps.c();
+    private final Map<String, Optional<Runnable>> actions = Maps.newHashMap();
     /**
      * Starts empty rather than null, so the equals check in onPageFinished cannot throw.
      */

@@ -95,7 +95,7 @@ public final class ArStateController
       // In camera mode, an empty project with multi-furniture enabled asks for furniture before
       // any tracking state is shown.
       if (getState().currentChange.project.basicConfigurations().isEmpty()
-        && DataLayer.currentVersion().settings().enableMultimeuble)
+        && DataLayer.version().settings().enableMultimeuble)
       {
         setArState(ArState.AR_NEEDS_FURNIURE, force);
       }

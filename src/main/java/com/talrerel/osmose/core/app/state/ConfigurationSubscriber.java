@@ -2,15 +2,15 @@ package com.talrerel.osmose.core.app.state;
 
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 
-import io.b.aa;
-import io.b.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleEmitter;
 
 import java.util.List;
 
 /**
  * Deferred task that adds accessories to a configuration once an emitter subscribes.
  */
-final class ConfigurationSubscriber implements aa
+final class ConfigurationSubscriber implements SingleOnSubscribe
 {
 	private final ConfiguratorModel assembler;
 	private final long configurationId;
@@ -30,7 +30,7 @@ final class ConfigurationSubscriber implements aa
 	}
 
 	@Override
-	public final void a( final y emitter )
+	public final void subscribe( final SingleEmitter emitter )
 	{
 		// The emitter is handed on so the model can signal the outcome of the addition.
 		this.assembler.addAccessory( this.configurationId, this.part, this.accessories, this.replaceExisting,

@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.chooser.Toolbox;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.data.services.AccessoryService;
+import com.talrerel.osmose.core.configuration.loading.ConfigurationLoader;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.FileNames;
 import com.talrerel.osmose.core.util.Pair2;
@@ -71,11 +71,11 @@ import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryExcepti
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.FurnitureNoRoomException;
 
-import io.b.aa;
-import io.b.f_2;
-import io.b.w;
-import io.b.x;
-import io.b.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -105,7 +105,7 @@ public final class ConfiguratorModel
      * Holds part load and unload jobs in FIFO order with their discard callbacks. Only the head of
      * the queue is subscribed. runNext removes the head when it ends and starts the next one.
      */
-    private final ConcurrentLinkedQueue<Pair2<x<?>, Runnable>> pendingLoads;
+    private final ConcurrentLinkedQueue<Pair2<Single<?>, Runnable>> pendingLoads;
     /**
      * Counts the 3D furniture loads still running. addFurnitures clamps it to 0 and adds one.
      * onStateLoaded and rollbackModelError take one away, and either may push it below zero.
@@ -179,7 +179,7 @@ public final class ConfiguratorModel
             finishLoading();
         }
         modelState = ModelLoadState.NOT_LOADED;
-        configurator.dialogs.showLoading(newMode, Optional.e());
+        configurator.dialogs.startLoading(newMode, Optional.absent());
     }
 
     //#################################################################################################################
@@ -220,7 +220,7 @@ public final class ConfiguratorModel
                 modelState = ModelLoadState.LOADED;
                 break;
             default:
-                ConfiguratorController.getOptions().report(ErrorReport
+                ConfiguratorController.getOptions().onReport(ErrorReport
                         .silent(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when 3D state = "
                                 + modelState.toString()))
                         .addRecap(configurator.stateManager.currentChange)
@@ -250,7 +250,7 @@ public final class ConfiguratorModel
                 shouldRefreshRoomConfiguration = false;
                 break;
             default:
-                ConfiguratorController.getOptions().report(ErrorReport
+                ConfiguratorController.getOptions().onReport(ErrorReport
                         .silent(new IllegalStateException("ConfiguratorModel.onFinishLoading3DMode() called when model state = "
                                 + state.toString()))
                         .addRecap(configurator.stateManager.currentChange)
@@ -268,7 +268,7 @@ public final class ConfiguratorModel
                 if (configurator.stateManager.currentChange.project.hasHiddenRoomConfiguration())
                 {
                     final Configuration configuration = ((Configuration) configurator.stateManager.currentChange.project.roomConfiguration(true).c()).copy();
-                    configurator.addConfigurations(Lists.a(new Configuration[]{configuration}));
+                    configurator.addConfigurations(Lists.newArrayList(new Configuration[]{configuration}));
                 }
             }
             else
@@ -276,16 +276,16 @@ public final class ConfiguratorModel
                 // The mode does not show rooms: unload the room's scene file, and mark it hidden
                 // only after the unload succeeds.
                 final Optional<Configuration> optional = configurator.stateManager.currentChange.project.roomConfiguration(false);
-                if (optional.b())
+                if (optional.isPresent())
                 {
-                    Commands.loadSceneFile(null, optional.c().instanceId(), -1L, false,
+                    Commands.loadSceneFile(null, optional.get().instanceId(), -1L, false,
                             () -> configurator.stateManager.currentChange.project.hideRoomConfiguration(),
                             e -> showRemoveError(e, configurator.stateManager.currentChange)
                     );
                 }
             }
         }
-        configurator.dialogs.dismiss();
+        configurator.dialogs.finishLoading();
     }
 
     // Global configuration Load management
@@ -294,7 +294,7 @@ public final class ConfiguratorModel
     {
         // Runs every discard callback still queued so part states waiting for a cache load are
         // cancelled. Only after that are the queue and the keyed subscriptions dropped.
-        for (final Pair2<x<?>, Runnable> pair : pendingLoads)
+        for (final Pair2<Single<?>, Runnable> pair : pendingLoads)
         {
             if (pair.second != null)
             {
@@ -316,7 +316,7 @@ public final class ConfiguratorModel
 
     public final void addItem(final long configId, final Optional<PartChooserItem> opt)
     {
-        configurator.addItemToConfiguration(configId, opt.c(), Collections.emptyList(), Collections.emptyList());
+        configurator.addItemToConfiguration(configId, opt.get(), Collections.emptyList(), Collections.emptyList());
     }
 
     /**
@@ -335,28 +335,28 @@ public final class ConfiguratorModel
      * are blocking, so they run inline and skip the queue.
      */
     final void addAccessory(final long configId, final FurniturePart part, final List<PartInstance> shades,
-                            final boolean rebuildRequired, final y<Boolean> callback)
+                            final boolean rebuildRequired, final SingleEmitter<Boolean> callback)
     {
         try
         {
             Optional<FurniturePart> optional = this.configurator.stateManager.findPart(configId, part.relationship(), ModelType.accessory, false);
-            final List<Long> targetIds = Lists.a(new Long[]{part.relationship().compatibility().targetId});
-            final Set<PartInstance> compatibles = Sets.a();
+            final List<Long> targetIds = Lists.newArrayList(new Long[]{part.relationship().compatibility().targetId});
+            final Set<PartInstance> compatibles = Sets.newHashSet();
             for (final PartInstance shade : shades)
             {
                 final Optional<FurniturePart> compatibleOptional = this.configurator.stateManager.findPart(configId, shade, ModelType.accessory, false);
                 compatibles.add(shade);
-                if (compatibleOptional.b())
+                if (compatibleOptional.isPresent())
                 {
                     // Keeps the first match found as the part to remove last, when no part was
                     // found for the relationship itself.
-                    if (!optional.b())
+                    if (!optional.isPresent())
                     {
                         optional = compatibleOptional;
                     }
                     final RemovePartAction removePartAction = new RemovePartAction(this.configurator, configId);
-                    removePartAction.part = compatibleOptional.c();
-                    removePartAction.partChooserItem = Optional.e();
+                    removePartAction.part = compatibleOptional.get();
+                    removePartAction.partChooserItem = Optional.absent();
                     removePartAction.furnitureIds = targetIds;
                     removePartAction.refreshRequired = false;
                     // The inner removals skip the refresh and defer the rebuild. Only the final
@@ -371,16 +371,16 @@ public final class ConfiguratorModel
                 removePartAction2.configuration.assemblyThemeInstance().clearTarget(Modifiable.ModifiableType.ACCESSORIES, compatible);
             }
             removePartAction2.furnitureIds = targetIds;
-            removePartAction2.part = (optional.b() ? optional.c() : part);
-            removePartAction2.partChooserItem = Optional.e();
+            removePartAction2.part = (optional.isPresent() ? optional.get() : part);
+            removePartAction2.partChooserItem = Optional.absent();
             removePartAction2.refreshRequired = true;
             removePartAction2.rebuildRequired = rebuildRequired;
             this.removePart(removePartAction2, true);
-            callback.a(true);
+            callback.onSuccess(true);
         }
         catch (Exception ex)
         {
-            callback.a(ex);
+            callback.onError(ex);
         }
     }
 
@@ -391,7 +391,7 @@ public final class ConfiguratorModel
      * part marked WILL_LOAD_FROM_CACHE is later marked FINISH_CACHE_LOADING, or it is cancelled or
      * errored.
      */
-    public final void addPart(final AddPartAction action, final f_2<FurniturePart> dataSource, final List<PartInstance> accessories)
+    public final void addPart(final AddPartAction action, final Flowable<FurniturePart> dataSource, final List<PartInstance> accessories)
     {
         switch (this.state)
         {
@@ -400,15 +400,15 @@ public final class ConfiguratorModel
             case LOADING_PARTS_IN_3D:
                 break;
             default:
-                this.showPartLoadErrorQuietly(new IllegalStateException("ConfiguratorModel.addPart() called when state = " + this.state.toString()), action.configuration.instanceId(), action.part.b() ? Lists.a(new FurniturePart[]{action.part.c()}) : Lists.a(), action.partChooserItem);
+                this.showPartLoadErrorQuietly(new IllegalStateException("ConfiguratorModel.addPart() called when state = " + this.state.toString()), action.configuration.instanceId(), action.part.isPresent() ? Lists.newArrayList(new FurniturePart[]{action.part.get()}) : Lists.newArrayList(), action.partChooserItem);
                 return;
         }
         System.out.println("Configurator parts : start adding.");
         this.state = ConfiguratorState.LOADING_PART_DATA;
         // A known part is marked at once; a chooser element is marked at element level until the
         // data source resolves its parts.
-        if (action.part.b()) {
-            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_LOAD_FROM_CACHE, action.configuration, action.part.c(), action.partChooserItem);
+        if (action.part.isPresent()) {
+            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_LOAD_FROM_CACHE, action.configuration, action.part.get(), action.partChooserItem);
         }
         else {
             this.configurator.stateManager.applyElementAction(SceneController.PartAction.WILL_LOAD_FROM_CACHE, action.configuration, action.partChooserItem);
@@ -416,14 +416,14 @@ public final class ConfiguratorModel
         // Tracks the parts marked WILL_LOAD_FROM_CACHE, so the discard, success and error paths
         // close exactly those parts and no others. The set also keeps a part from being marked
         // twice when the data source returns the same part again.
-        final Set<FurniturePart> loaded = Sets.a();
-        if (action.part.b()) {
-            loaded.add(action.part.c());
+        final Set<FurniturePart> loaded = Sets.newHashSet();
+        if (action.part.isPresent()) {
+            loaded.add(action.part.get());
             final long configId = action.configuration.instanceId();
-            final FurniturePart partToDownload = action.part.c();
+            final FurniturePart partToDownload = action.part.get();
             // A known part also queues its configuration subscriber first, ahead of the element
             // load below.
-            final x<?> configurationLoad = x.a(new ConfigurationSubscriber(this, configId, partToDownload, accessories));
+            final Single<?> configurationLoad = Single.create(new ConfigurationSubscriber(this, configId, partToDownload, accessories));
             this.enqueue(configurationLoad, null);
         }
         // Runs when the queued load is disposed before it finishes, for example on reset2. It
@@ -437,7 +437,7 @@ public final class ConfiguratorModel
         // Once the data source gives the parts, they are sorted by class into accessories and
         // shades and the scene download is built in the background. The result is paired with the
         // part list as (parts, queue).
-        final x itemsLoad = dataSource.e().a(parts -> {
+        final Single itemsLoad = dataSource.toList().flatMap(parts -> {
             System.out.println("Configurator parts : received all parts.");
             for (final FurniturePart furniturePart : parts) {
                 if (!loaded.contains(furniturePart)) {
@@ -445,7 +445,7 @@ public final class ConfiguratorModel
                     loaded.add(furniturePart);
                 }
             }
-            if (!action.part.b()) {
+            if (!action.part.isPresent()) {
                 this.configurator.stateManager.applyElementAction(SceneController.PartAction.ADDED, action.configuration, action.partChooserItem);
             }
             this.state = ConfiguratorState.LOADING_PART_DATA;
@@ -455,19 +455,19 @@ public final class ConfiguratorModel
                 final SceneController stateManager2 = this.configurator.stateManager;
                 final Configuration configuration = action.configuration;
                 final Optional<PartChooserItem> partChooserItem = action.partChooserItem;
-                if (partChooserItem.b()) {
-                    final SceneController.ElementTask t = stateManager2.elementTasks.get(SceneController.ElementTask.computeKey(configuration.instanceId(), partChooserItem.c()));
+                if (partChooserItem.isPresent()) {
+                    final SceneController.ElementTask t = stateManager2.elementTasks.get(SceneController.ElementTask.computeKey(configuration.instanceId(), partChooserItem.get()));
                     if (t != null) {
-                        final Optional<SceneController.ElementTask> downloadTask = Optional.b(t);
-                        if (downloadTask.b() && SceneController.ElementTask.updateVersion(downloadTask.c(), total, current)) {
-                            stateManager2.listener.onTaskUpdated(downloadTask.c());
+                        final Optional<SceneController.ElementTask> downloadTask = Optional.of(t);
+                        if (downloadTask.isPresent() && SceneController.ElementTask.updateVersion(downloadTask.get(), total, current)) {
+                            stateManager2.listener.onElementTaskChanged(downloadTask.get());
                         }
                     }
                 }
             });
             final Configuration filteredConfig = action.configurationCopy;
-            final List<Accessory> accessoriesToRemove = Lists.a();
-            final List<Pair2<Shade, InstanceState>> shadesToRemove = Lists.a();
+            final List<Accessory> accessoriesToRemove = Lists.newArrayList();
+            final List<Pair2<Shade, InstanceState>> shadesToRemove = Lists.newArrayList();
             // Copied so the background assembly below cannot change the action's filtered
             // configuration.
             final Configuration assemblyConfig = filteredConfig.copy();
@@ -480,17 +480,17 @@ public final class ConfiguratorModel
                     final Shade s = (Shade) p;
                     shadesToRemove.add(new Pair2<>(s, filteredConfig.instanceState(p.relationship().location().parentId)));
                 } else {
-                    ConfiguratorController.getOptions().report(ErrorReport.silent(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
+                    ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
                 }
             }
-            return ParallelTaskRunner.resetAndChainLoad(progressCounter, x.a(x.a((Object) parts), x.a((aa<Object>) emitter -> {
+            return ParallelTaskRunner.resetAndChainLoad(progressCounter, Single.zip(Single.just((List<FurniturePart>) parts), Single.create((SingleOnSubscribe<DownloadQueue>) emitter -> {
                 try {
                     // Each map holds at most the one configuration, filed as parametric or typed.
                     // Document lists stay empty because only part models are needed.
-                    final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.a(1);
-                    final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.a(1);
-                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.a(1);
-                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.a(1);
+                    final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.newHashMapWithExpectedSize(1);
+                    final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.newHashMapWithExpectedSize(1);
+                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(1);
+                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(1);
                     if (assemblyConfig.isParametric()) {
                         parametricAssemblyItems.put(assemblyConfig, accessoriesToRemove);
                         parametricShadeItems.put(assemblyConfig, shadesToRemove);
@@ -501,22 +501,22 @@ public final class ConfiguratorModel
                     final DownloadQueue queue = ModelAssembler.buildScene(Collections.emptyList(), typedAssemblyItems, typedShadeItems,
                             Collections.emptyList(), parametricAssemblyItems, parametricShadeItems, Collections.emptyList(), false);
                     if (!emitter.isDisposed()) {
-                        emitter.a(queue);
+                        emitter.onSuccess(queue);
                     }
                 } catch (Exception e) {
                     // Errors classified as SILENCE end the stream without an item or error.
                     // Neither callback fires, and the part states are closed only when the job is
                     // disposed.
                     if (!((RetryObservable.RetryDecision) RetryObservable.classifyError(e, true, -1).first).equals(RetryObservable.RetryDecision.SILENCE)) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 }
-            }), Pair2::new).b(io.b.j.a_2.a()));
+            }), (List<FurniturePart> first, DownloadQueue second) -> new Pair2<>(first, second)).subscribeOn(io.reactivex.schedulers.Schedulers.computation()));
         });
         // If the state is still a part-loading state, it moves to LOADING_PARTS_IN_3D and the
         // downloaded models go into 3D. With an empty queue the part is marked added straight
         // away. In every branch, the tracked parts then have their cache loading marked finished.
-        final io.b.d.f_2<Pair2> itemsLoadCallback = downloadData -> {
+        final io.reactivex.functions.Consumer<Pair2> itemsLoadCallback = downloadData -> {
             if (!this.isAttached()) {
                 return;
             }
@@ -530,13 +530,13 @@ public final class ConfiguratorModel
                 case LOADING_PARTS_IN_3D: {
                     this.state = ConfiguratorState.LOADING_PARTS_IN_3D;
                     final ViewerController controller = this.configurator;
-                    final boolean configurationMode = controller.toolbox.mode.equals(Toolbox.ToolboxMode.CONFIGURATION) || controller.toolbox.mode.equals(Toolbox.ToolboxMode.THEMES);
+                    final boolean configurationMode = controller.toolbox.getMode().equals(Toolbox.ToolboxMode.CONFIGURATION) || controller.toolbox.getMode().equals(Toolbox.ToolboxMode.THEMES);
                     // The accessory panels and shade ranges are refreshed only while the toolbox
                     // shows configuration or themes.
                     if (configurationMode) {
                         for (final AccessoryListener listener : controller.listeners.accessoryListeners) {
                             listener.refresh();
-                            if (DataLayer.currentVersion().settings().displayShadeProductRange) {
+                            if (DataLayer.version().settings().displayShadeProductRange) {
                                 listener.refreshShadeRange();
                             }
                         }
@@ -545,7 +545,7 @@ public final class ConfiguratorModel
                     // never called, so the state stays in LOADING_PARTS_IN_3D until a later
                     // updateState.
                     if (Commands.isInitialized()) {
-                        if (!queue.isNotEmpty()) {
+                        if (!queue.hasPending()) {
                             this.onPartAdded(configId, parts, partChooserItem);
                             break;
                         }
@@ -563,10 +563,10 @@ public final class ConfiguratorModel
                             }
                             // If parametric models follow, success is reported only by the
                             // parametric load, so onPartAdded runs once and not twice.
-                            Commands.loadModels(queue.models, false, queue.hasParametricModels() ? null : partLoaded, new PartLoadingFailureForwarder(this, configId, parts, partChooserItem));
+                            Commands.loadModels(queue.models, false, queue.hasVisualizations() ? null : partLoaded, new FailureForwarder(this, configId, parts, partChooserItem));
                         }
-                        if (queue.hasParametricModels()) {
-                            Commands.loadModelParams(queue.parametricModels, partLoaded, e -> this.showPartLoadError(e, configId, parts, partChooserItem));
+                        if (queue.hasVisualizations()) {
+                            Commands.loadModelParams(queue.visualizations, partLoaded, e -> this.showPartLoadError(e, configId, parts, partChooserItem));
                         }
                         break;
                     }
@@ -583,19 +583,19 @@ public final class ConfiguratorModel
             loaded.clear();
         };
         // Marks the tracked parts as cache-load errors, then runs the action's callbacks in order.
-        final io.b.d.f_2<Throwable> errorCallback = e -> {
+        final io.reactivex.functions.Consumer<Throwable> errorCallback = e -> {
             if (!this.isAttached()) {
                 return;
             }
             System.out.println("Configurator parts : error.");
-            this.showPartLoadErrorQuietly(e, action.configuration.instanceId(), Lists.a(loaded), action.partChooserItem);
+            this.showPartLoadErrorQuietly(e, action.configuration.instanceId(), Lists.newArrayList(loaded), action.partChooserItem);
             loaded.clear();
             final Runnable[] callbacks = action.callbacks;
             for (final Runnable callback : callbacks) {
                 callback.run();
             }
         };
-        this.enqueue(itemsLoad.a(itemsLoadCallback).b(errorCallback), discardCallback);
+        this.enqueue(itemsLoad.doOnSuccess(itemsLoadCallback).doOnError(errorCallback), discardCallback);
     }
 
     final void onAddPartError(final long configId, final List<FurniturePart> parts, final Optional<PartChooserItem> opt, final Exception e)
@@ -616,7 +616,7 @@ public final class ConfiguratorModel
             case LOADING_PARTS_IN_3D:
                 break;
             default:
-                ConfiguratorController.getOptions().report(ErrorReport
+                ConfiguratorController.getOptions().onReport(ErrorReport
                         .silent(new IllegalStateException("ConfiguratorModel.onPartDisplayed() called when 3D state = "
                                 + this.state.toString()))
                         .addRecap(this.configurator.stateManager.currentChange)
@@ -625,17 +625,17 @@ public final class ConfiguratorModel
                 return;
         }
         final Optional<Configuration> optional = this.configurator.stateManager.currentChange.findConfiguration(configId);
-        if (optional.b() && opt.b() && opt.c().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
-            optional.c().themeInstance().endLoadingFor(opt.c().theme());
+        if (optional.isPresent() && opt.isPresent() && opt.get().type().equals(PartChooserItem.PartChooserItemType.THEME_ITEM)) {
+            optional.get().themeInstance().endLoadingFor(opt.get().theme());
         }
         for (final FurniturePart part : parts) {
             // optional.d() is passed even when the configuration is no longer found. What
             // applyPartAction does with that value is decided there.
-            this.configurator.stateManager.applyPartAction(SceneController.PartAction.ADDED, optional.d(), part, opt);
+            this.configurator.stateManager.applyPartAction(SceneController.PartAction.ADDED, optional.orNull(), part, opt);
         }
         this.saveConfiguration(configId);
-        if (optional.b()) {
-            this.configurator.stateManager.addConfiguration(optional.c());
+        if (optional.isPresent()) {
+            this.configurator.stateManager.addConfiguration(optional.get());
         }
         this.updateState();
     }
@@ -648,7 +648,7 @@ public final class ConfiguratorModel
     public final void removePart(final RemovePartAction action, final boolean blocking)
     {
         final ResultCallable<List<FurniturePart>> collectAccessories = () -> {
-            final List<FurniturePart> partsToRemove = Lists.a();
+            final List<FurniturePart> partsToRemove = Lists.newArrayList();
             // When refreshRequired is set, the part itself is left to findRemovableAccessories. It
             // is added directly only when no refresh is needed.
             if (!action.refreshRequired) {
@@ -656,7 +656,7 @@ public final class ConfiguratorModel
             }
             switch (action.part.partType()) {
                 case accessory: {
-                    final AccessoryService accessoryService = DataLayer.currentConfigurations();
+                    final ConfigurationLoader accessoryService = DataLayer.configurations();
                     final Configuration configuration = action.configuration;
                     final FurniturePart part = action.part;
                     final List<Long> furnitureIds = action.furnitureIds;
@@ -683,12 +683,12 @@ public final class ConfiguratorModel
                 break;
             default:
                 this.showPartUnloadError(new IllegalStateException("ConfiguratorModel.removePart() called when state = "
-                        + this.state.toString()), action.configuration.instanceId(), Lists.a(), action.partChooserItem, action.rebuildRequired);
+                        + this.state.toString()), action.configuration.instanceId(), Lists.newArrayList(), action.partChooserItem, action.rebuildRequired);
                 return;
         }
         this.state = ConfiguratorState.LOADING_PART_DATA;
         this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_UNLOAD_FROM_CACHE, action.configuration, action.part, action.partChooserItem);
-        final Set<FurniturePart> unloaded = Sets.a();
+        final Set<FurniturePart> unloaded = Sets.newHashSet();
         // Each unloaded accessory is removed from its anchor in 3D and marked REMOVED on success.
         // The configuration is then saved and the state recomputed. Non-accessory parts are
         // reported as invalid unless a rebuild follows anyway.
@@ -715,25 +715,25 @@ public final class ConfiguratorModel
                                     case LOADING_PART_DATA:
                                     case LOADING_PARTS_IN_3D: {
                                         final Optional<Configuration> optional = this.configurator.stateManager.currentChange.findConfiguration(instanceId);
-                                        this.configurator.stateManager.applyPartAction(SceneController.PartAction.REMOVED, optional.d(), part, partChooserItem);
+                                        this.configurator.stateManager.applyPartAction(SceneController.PartAction.REMOVED, optional.orNull(), part, partChooserItem);
                                         this.saveConfiguration(instanceId);
-                                        if (optional.b()) {
-                                            this.configurator.stateManager.addConfiguration(optional.c());
+                                        if (optional.isPresent()) {
+                                            this.configurator.stateManager.addConfiguration(optional.get());
                                         }
                                         this.updateState();
                                         break;
                                     }
                                     default: {
-                                        ConfiguratorController.getOptions().report(ErrorReport
+                                        ConfiguratorController.getOptions().onReport(ErrorReport
                                                 .silent(new IllegalStateException("ConfiguratorModel.onPartRemoved() called when state = "
                                                         + this.state.toString()))
                                                 .addRecap(this.configurator.stateManager.currentChange)
-                                                .addParts(Lists.a(new FurniturePart[]{part}))
+                                                .addParts(Lists.newArrayList(new FurniturePart[]{part}))
                                                 .report);
                                         break;
                                     }
                                 }
-                            }, e -> this.reportPartError(e, action.configuration.instanceId(), Lists.a(new FurniturePart[]{part}), action.partChooserItem, true, true, action.rebuildRequired));
+                            }, e -> this.reportPartError(e, action.configuration.instanceId(), Lists.newArrayList(new FurniturePart[]{part}), action.partChooserItem, true, true, action.rebuildRequired));
                             unsupported = false;
                             break;
                         }
@@ -744,10 +744,10 @@ public final class ConfiguratorModel
                     }
                 }
                 if (unsupported && !action.rebuildRequired) {
-                    ConfiguratorController.getOptions().report(ErrorReport
+                    ConfiguratorController.getOptions().onReport(ErrorReport
                             .silent(new IllegalArgumentException("ConfiguratorModel.removeParts() called with invalid part"))
                             .addRecap(this.configurator.stateManager.currentChange)
-                            .addParts(Lists.a(new FurniturePart[]{part}))
+                            .addParts(Lists.newArrayList(new FurniturePart[]{part}))
                             .report);
                 }
             }
@@ -763,22 +763,22 @@ public final class ConfiguratorModel
         };
         // collectAccessories is called here, at once, on the calling thread. Only its result is
         // delivered through the queue.
-        final x<List<FurniturePart>> itemsUnload = x.a(collectAccessories.call());
-        final io.b.d.f_2<Throwable> failureCallback = e -> {
+        final Single<List<FurniturePart>> itemsUnload = Single.just(collectAccessories.call());
+        final io.reactivex.functions.Consumer<Throwable> failureCallback = e -> {
             if (!this.isAttached()) {
                 return;
             }
-            this.showPartUnloadError(e, action.configuration.instanceId(), Lists.a(), action.partChooserItem, action.rebuildRequired);
+            this.showPartUnloadError(e, action.configuration.instanceId(), Lists.newArrayList(), action.partChooserItem, action.rebuildRequired);
             unloaded.clear();
         };
-        this.enqueue(itemsUnload.a((io.b.d.f_2<List<FurniturePart>>) onItemsUnloaded::accept).b(failureCallback), discardCallback);
+        this.enqueue(itemsUnload.doOnSuccess((io.reactivex.functions.Consumer<List<FurniturePart>>) onItemsUnloaded::accept).doOnError(failureCallback), discardCallback);
     }
 
     /**
      * Starts the job at once only when it is the only one queued. Otherwise it waits until the job
      * ahead of it finishes or is disposed.
      */
-    private void enqueue(final x<?> observable, final Runnable discardCallback)
+    private void enqueue(final Single<?> observable, final Runnable discardCallback)
     {
         this.pendingLoads.offer(new Pair2<>(observable, discardCallback));
         if (this.pendingLoads.size() == 1) {
@@ -792,15 +792,15 @@ public final class ConfiguratorModel
      * callback runs only on disposal. Because the list is cleared after running, a job never moves
      * the queue forward twice.
      */
-    private void runNext(final x<?> observable, final Runnable discardCallback)
+    private void runNext(final Single<?> observable, final Runnable discardCallback)
     {
-        final List<Runnable> disposals = Lists.a();
+        final List<Runnable> disposals = Lists.newArrayList();
         disposals.add(() -> {
             // Removal works by Pair2 equality on the same observable and callback. Only when the
             // removal succeeds is the next head started, so a job already dropped by reset2 cannot
             // restart the queue.
             if (this.pendingLoads.remove(new Pair2<>(observable, discardCallback))) {
-                final Pair2<x<?>, Runnable> nextPending = this.pendingLoads.peek();
+                final Pair2<Single<?>, Runnable> nextPending = this.pendingLoads.peek();
                 if (nextPending != null) {
                     this.runNext(nextPending.first, nextPending.second);
                 }
@@ -814,14 +814,13 @@ public final class ConfiguratorModel
         };
         final KeyedSubscriptions bus = this.configurator.getBus();
         final LoadTarget part = LoadTarget.PARTS;
-        final io.b.d.a_2 onDispose = () -> {
+        final io.reactivex.functions.Action onDispose = () -> {
             if (discardCallback != null) {
                 discardCallback.run();
             }
             dispose.run();
         };
-        io.b.e.b.b_2.a(onDispose, "onDispose is null");
-        bus.replaceSubscription(part, io.b.h.a_2.a(new io.b.e.e.f.c_2(observable, onDispose)).a(next -> dispose.run(), e -> dispose.run()));
+        bus.replaceSubscription(part, observable.doOnDispose(onDispose).subscribe(next -> dispose.run(), e -> dispose.run()));
     }
 
     private void showPartLoadError(final Throwable e, final long configId, final List<FurniturePart> parts, final Optional<PartChooserItem> opt)
@@ -878,8 +877,8 @@ public final class ConfiguratorModel
             else {
                 errorReport.setSubject(Model.instance().text(Strings.ERROR_ON_ELEMENT));
             }
-            ConfiguratorController.getOptions().report(errorReport.report);
-            ConfiguratorController.getOptions().navigateTo(Scene3dView.Destination.PART_CHOOSER_SELECTION);
+            ConfiguratorController.getOptions().onReport(errorReport.report);
+            ConfiguratorController.getOptions().openDestinations(Scene3dView.Destination.PART_CHOOSER_SELECTION);
         }
     }
 
@@ -892,8 +891,8 @@ public final class ConfiguratorModel
     {
         for (final List<SceneController.PartEvent> events : this.configurator.stateManager.partEvents.values()) {
             for (final SceneController.PartEvent event : events) {
-                if (SceneController.PartEvent.getEventType(event).equals(SceneController.PartLoadingStep.LOADING_FROM_CACHE)
-                        || SceneController.PartEvent.getEventType(event).equals(SceneController.PartLoadingStep.UNLOADING_FROM_CACHE)) {
+                if (SceneController.PartEvent.stepOf(event).equals(SceneController.PartLoadingStep.LOADING_FROM_CACHE)
+                        || SceneController.PartEvent.stepOf(event).equals(SceneController.PartLoadingStep.UNLOADING_FROM_CACHE)) {
                     this.state = ConfiguratorState.LOADING_PART_DATA;
                     return;
                 }
@@ -901,8 +900,8 @@ public final class ConfiguratorModel
         }
         for (final List<SceneController.PartEvent> events : this.configurator.stateManager.partEvents.values()) {
             for (final SceneController.PartEvent event : events) {
-                if (SceneController.PartEvent.getEventType(event).equals(SceneController.PartLoadingStep.LOADING_IN_3D)
-                        || SceneController.PartEvent.getEventType(event).equals(SceneController.PartLoadingStep.UNLOADING_FROM_3D)) {
+                if (SceneController.PartEvent.stepOf(event).equals(SceneController.PartLoadingStep.LOADING_IN_3D)
+                        || SceneController.PartEvent.stepOf(event).equals(SceneController.PartLoadingStep.UNLOADING_FROM_3D)) {
                     this.state = ConfiguratorState.LOADING_PARTS_IN_3D;
                     return;
                 }
@@ -914,8 +913,8 @@ public final class ConfiguratorModel
     private void saveConfiguration(final long configId)
     {
         final Optional<Configuration> optional = this.configurator.stateManager.currentChange.findConfiguration(configId);
-        if (optional.b()) {
-            DataLayer.currentOptions().save(optional.c());
+        if (optional.isPresent()) {
+            DataLayer.currentOptions().save(optional.get());
         }
     }
 
@@ -931,7 +930,7 @@ public final class ConfiguratorModel
             case LOADING_IN_3D:
             {
                 this.reset2();
-                this.configurator.dialogs.dismiss();
+                this.configurator.dialogs.finishLoading();
                 break;
             }
             default:
@@ -947,23 +946,23 @@ public final class ConfiguratorModel
         }
         this.state = ConfiguratorState.LOADING_DATA;
         // Cancelling the loading dialog calls reset2.
-        this.configurator.dialogs.showLoading(this.configurator.stateManager.mode, Optional.b((Action) this::reset2));
+        this.configurator.dialogs.startLoading(this.configurator.stateManager.mode, Optional.of((Action) this::reset2));
         final List<Configuration> configurations = new ArrayList<>(5);
         configurations.addAll(data.project.allConfigurations());
-        final List documents = Lists.a();
+        final List documents = Lists.newArrayList();
         // Server captures add their photo as a document, so it is downloaded with the models.
         if (data.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE))
         {
             final ServerCapture capture = (ServerCapture) data.project.environment().serverCaptures().capture().c();
-            final Photo photo = (Photo) capture.photo().c();
+            final Photo photo = (Photo) capture.photo().get();
             documents.add(photo.asDocument());
         }
-        final List<Configuration> typedDocItems = Lists.a(2);
-        final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.a(10);
-        final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.a(6);
-        final List<Configuration> parametricDocItems = Lists.a(2);
-        final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.a(10);
-        final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.a(6);
+        final List<Configuration> typedDocItems = Lists.newArrayListWithCapacity(2);
+        final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.newHashMapWithExpectedSize(10);
+        final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(6);
+        final List<Configuration> parametricDocItems = Lists.newArrayListWithCapacity(2);
+        final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.newHashMapWithExpectedSize(10);
+        final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(6);
         // Configurations are split into typed and parametric groups because buildScene takes each
         // group as its own set of arguments.
         for (final Configuration c : configurations)
@@ -984,8 +983,8 @@ public final class ConfiguratorModel
                 shadeItems = typedShadeItems;
             }
             docItems.add(c);
-            assemblyItems.put(c, Lists.a(c.accessories().values()));
-            final List<Pair2<Shade, InstanceState>> shadeList = Lists.a();
+            assemblyItems.put(c, Lists.newArrayList(c.accessories().values()));
+            final List<Pair2<Shade, InstanceState>> shadeList = Lists.newArrayList();
             for (final Shade shade : c.shades().values()) {
                 // Each shade is paired with the instance state of its parent, found by the parent
                 // id in the shade's location.
@@ -998,21 +997,21 @@ public final class ConfiguratorModel
                 LoadTarget.MODELS,
                 ParallelTaskRunner.chainLoad(
                         new ParallelTaskRunner.ProgressCounter((total, current) -> System.out.println("Downloading furniture data : " + current * 100L / total)),
-                        x.a((aa<DownloadQueue>) emitter -> {
+                        Single.create((SingleOnSubscribe<DownloadQueue>) emitter -> {
                             try {
                                 final DownloadQueue queue = ModelAssembler.buildScene(typedDocItems, typedAssemblyItems, typedShadeItems, parametricDocItems, parametricAssemblyItems, parametricShadeItems, documents, isAutomaticPositioning);
                                 if (!emitter.isDisposed()) {
-                                    emitter.a(queue);
+                                    emitter.onSuccess(queue);
                                 }
                             }
                             catch (Exception e) {
                                 final RetryObservable.RetryDecision retry = (RetryObservable.RetryDecision) RetryObservable.classifyError(e, true, -1).first;
                                 if (!retry.equals(RetryObservable.RetryDecision.SILENCE)) {
-                                    emitter.a(e);
+                                    emitter.onError(e);
                                 }
                             }
                         })
-                ).a(
+                ).subscribe(
                         stateLoad -> {
                             switch (this.state)
                             {
@@ -1024,13 +1023,13 @@ public final class ConfiguratorModel
                                         case NOT_LOADED:
                                         {
                                             this.state = ConfiguratorState.WAITING_FOR_3D;
-                                            this.configurator.stateManager.configurationCache.addAll(stateLoad);
+                                            this.configurator.stateManager.downloadQueue.addAll(stateLoad);
                                             break;
                                         }
                                         case LOADED:
                                         {
                                             this.state = ConfiguratorState.LOADING_IN_3D;
-                                            this.configurator.stateManager.configurationCache.addAll(stateLoad);
+                                            this.configurator.stateManager.downloadQueue.addAll(stateLoad);
                                             final ProjectState updateData = this.configurator.stateManager.pendingChange.copy();
                                             this.configurator.stateManager.refreshPendingChange();
                                             this.onDataLoaded3D(updateData);
@@ -1059,8 +1058,8 @@ public final class ConfiguratorModel
      */
     private void onDataLoaded3D(final ProjectState newChange)
     {
-        this.configurator.toolbox.setPoicEnabled(false, true);
-        this.configurator.toolbox.setEditionEnabled(false, true);
+        this.configurator.toolbox.setToolboxDisplay(false, true);
+        this.configurator.toolbox.setFocused(false, true);
         if (!Commands.isInitialized())
         {
             return;
@@ -1086,28 +1085,28 @@ public final class ConfiguratorModel
                 if (updateCapture)
                 {
                     oldCapture = oldEnvironment.currentCapture();
-                    if (oldCapture.b())
+                    if (oldCapture.isPresent())
                     {
                         switch (oldEnvironment.type())
                         {
                             case USER_CAPTURE:
                             case WHITEPAGE_CAPTURE:
-                                oldMask = (oldCapture.b() ? Optional.c(((BaseCapture) oldCapture.c()).mask()) : Optional.e());
+                                oldMask = (oldCapture.isPresent() ? Optional.fromNullable(((BaseCapture) oldCapture.get()).mask()) : Optional.absent());
                                 break;
                             default:
-                                oldMask = Optional.e();
+                                oldMask = Optional.absent();
                                 break;
                         }
                     }
                     else
                     {
-                        oldMask = Optional.e();
+                        oldMask = Optional.absent();
                     }
                 }
                 else
                 {
-                    oldCapture = Optional.e();
-                    oldMask    = Optional.e();
+                    oldCapture = Optional.absent();
+                    oldMask    = Optional.absent();
                 }
                 Optional newCapture;
                 switch (newEnvironment.type())
@@ -1122,12 +1121,12 @@ public final class ConfiguratorModel
                         newCapture = newEnvironment.whitePageCaptures().capture();
                         break;
                     default:
-                        newCapture = Optional.e();
+                        newCapture = Optional.absent();
                         break;
                 }
 
                 // A capture with no photo to display is handled as a deleted project.
-                if (!newCapture.b() || !((Capture) newCapture.c()).photoToDisplay().b())
+                if (!newCapture.isPresent() || !((Capture) newCapture.get()).photoToDisplay().isPresent())
                 {
                     this.configurator.onProjectDeleted(new IllegalStateException("Invalid project capture"));
                 }
@@ -1135,14 +1134,14 @@ public final class ConfiguratorModel
                 {
                     // The background is replaced only when the photo path changes, or when there
                     // was no old capture to compare with.
-                    final boolean overrideCapture = !oldCapture.b() || !CommonUtils.objectsEqual((Object) ((Capture) newCapture.c()).photoToDisplay(), (Object) ((Capture) oldCapture.c()).photoToDisplay());
+                    final boolean overrideCapture = !oldCapture.isPresent() || !CommonUtils.objectsEqual((Object) ((Capture) newCapture.get()).photoToDisplay(), (Object) ((Capture) oldCapture.get()).photoToDisplay());
                     BaseCapture loadedCapture;
                     switch (newEnvironment.type())
                     {
                         case SERVER_CAPTURE:
                         {
                             final ModelView view = new ModelView();
-                            final ServerCapture capture2 = (ServerCapture) newCapture.c();
+                            final ServerCapture capture2 = (ServerCapture) newCapture.get();
                             try
                             {
                                 // Focal length is stored in width and sensor height in height, so
@@ -1151,7 +1150,7 @@ public final class ConfiguratorModel
                                 view.height = capture2.sensorHeight().floatValue();
                                 view.position = ModelConverters.toVector3(capture2.position());
                                 view.rotation = ModelConverters.toQuaternion(capture2.rotation());
-                                view.image = new Pixmap(new FileHandle((String) capture2.photoToDisplay().c()));
+                                view.image = new Pixmap(new FileHandle((String) capture2.photoToDisplay().get()));
                                 final CommandFactory factory = CommandFactory.instance;
                                 final FreezeBackgroundCapture capture3 = new FreezeBackgroundCapture(factory.context);
                                 final ModelSnapshot snapshot = new ModelSnapshot();
@@ -1171,7 +1170,7 @@ public final class ConfiguratorModel
                                 capture3.background = snapshot;
                                 capture3.setCallbacks(null, null);
                                 factory.schedule(capture3);
-                                Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().report(ErrorReport.silent(e).report), null);
+                                Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(e).report), null);
                                 this.configurator.stateManager.pendingRefresh = false;
                                 // A server capture sets up its camera here, so it skips the
                                 // generic camera step below.
@@ -1185,10 +1184,10 @@ public final class ConfiguratorModel
                             break;
                         }
                         case USER_CAPTURE:
-                            loadedCapture = (BaseCapture) newCapture.c();
+                            loadedCapture = (BaseCapture) newCapture.get();
                             break;
                         case WHITEPAGE_CAPTURE:
-                            loadedCapture = (BaseCapture) newCapture.c();
+                            loadedCapture = (BaseCapture) newCapture.get();
                             break;
                         default:
                             loadedCapture = null;
@@ -1207,7 +1206,7 @@ public final class ConfiguratorModel
                                 snapshot2.radius = loadedCapture.getFov();
                                 snapshot2.min = ModelConverters.toVector3(loadedCapture.getCameraPosition());
                                 snapshot2.center = ModelConverters.toVector3(loadedCapture.getCameraUp());
-                                snapshot2.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().c()));
+                                snapshot2.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().get()));
                                 Commands.enqueueCamera(null, snapshot2);
                                 showMask(loadedCapture);
                                 this.configurator.stateManager.pendingRefresh = false;
@@ -1248,7 +1247,7 @@ public final class ConfiguratorModel
             this.updateState();
             if (this.isAttached())
             {
-                this.configurator.dialogs.dismissOnError();
+                this.configurator.dialogs.endAllStates();
             }
         }
         else
@@ -1261,7 +1260,7 @@ public final class ConfiguratorModel
         }
         if (this.isAttached())
         {
-            ConfiguratorController.getOptions().report(ErrorReport.displayed(e).setSubject(Model.instance().text(subject)).addRecap(newData).report);
+            ConfiguratorController.getOptions().onReport(ErrorReport.displayed(e).setSubject(Model.instance().text(subject)).addRecap(newData).report);
         }
     }
 
@@ -1301,7 +1300,7 @@ public final class ConfiguratorModel
         }
         catch (Exception reportError)
         {
-            ConfiguratorController.getOptions().report(ErrorReport.silent(reportError).report);
+            ConfiguratorController.getOptions().onReport(ErrorReport.silent(reportError).report);
         }
         for (final Configuration configuration : extraConfigurations)
         {
@@ -1332,8 +1331,8 @@ public final class ConfiguratorModel
         {
             this.updateState();
         }
-        this.configurator.dialogs.dismissOnError();
-        ConfiguratorController.getOptions().report(ErrorReport.displayed(e).setSubject(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).addRecap(this.configurator.stateManager.currentChange).addRecap(newData)
+        this.configurator.dialogs.endAllStates();
+        ConfiguratorController.getOptions().onReport(ErrorReport.displayed(e).setSubject(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)).addRecap(this.configurator.stateManager.currentChange).addRecap(newData)
                 .report);
     }
 
@@ -1389,7 +1388,7 @@ public final class ConfiguratorModel
         }
         if (newMode != null && newMode != this.configurator.stateManager.mode)
         {
-            data.setMode3d(Optional.e());
+            data.setMode3d(Optional.absent());
             this.configurator.stateManager.pendingChange = data;
             this.configurator.supportsMode(newMode);
             return true;
@@ -1400,14 +1399,14 @@ public final class ConfiguratorModel
     public static void showMask(final BaseCapture capture)
     {
         // An invalid mask sends null, which clears any mask image set before.
-        Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().report(ErrorReport.silent(e).report), capture.mask().isValid() ? new Pixmap(new FileHandle(capture.mask().maskAsImage.c())) : null);
+        Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(e).report), capture.mask().isValid() ? new Pixmap(new FileHandle(capture.mask().maskAsImage.get())) : null);
     }
 
     private boolean applyProject(final ProjectState data)
     {
         try
         {
-            this.configurator.captureHandlers.handler().apply(data);
+            this.configurator.captureHandlers.getView().showMessage(data);
         }
         catch (Exception ex)
         {
@@ -1429,7 +1428,7 @@ public final class ConfiguratorModel
         {
             return false;
         }
-        final ArrayList<Configuration> configurations = Lists.a();
+        final ArrayList<Configuration> configurations = Lists.newArrayList();
         final boolean onSuccessCleared = !data.changeType.isAdditive();
         if (data.changeType.isClean())
         {
@@ -1442,7 +1441,7 @@ public final class ConfiguratorModel
             {
                 // shouldDisplayRoom already checked that the old room is present, so c() here does
                 // not fail.
-                configurations.add(oldRoom.c());
+                configurations.add(oldRoom.get());
             }
         }
         if (data.changeType.isNegative())
@@ -1505,15 +1504,15 @@ public final class ConfiguratorModel
         boolean handled = false;
         if (data.changeType.isAdditive() && data.changeType.changesFurnitures())
         {
-            final DownloadQueue config = this.configurator.stateManager.configurationCache;
+            final DownloadQueue config = this.configurator.stateManager.downloadQueue;
             handled = true;
-            if (config.isNotEmpty())
+            if (config.hasPending())
             {
                 // Clamped so that extra decrements left by earlier finished loads do not hide this
                 // load.
                 this.pendingCount = Math.max(0, this.pendingCount);
                 ++this.pendingCount;
-                final List<Configuration> extraConfigurations = Lists.a();
+                final List<Configuration> extraConfigurations = Lists.newArrayList();
 
                 // An additive change with a different room: a copy of the old room is kept so
                 // rollbackModelError can add it back if this load fails.
@@ -1527,7 +1526,7 @@ public final class ConfiguratorModel
                     final boolean onSuccessCleared = data.changeType.isReplacement();
                     // With parametric models present, only the parametric load calls
                     // onStateLoaded, so it runs once.
-                    final Commands.SuccessCallback paramCallback = config.hasParametricModels() ? null : (() -> this.onStateLoaded(data));
+                    final Commands.SuccessCallback paramCallback = config.hasVisualizations() ? null : (() -> this.onStateLoaded(data));
                     try
                     {
                         prepareModelFiles(config.models);
@@ -1547,9 +1546,9 @@ public final class ConfiguratorModel
                     }
                     Commands.loadModels(config.models, onSuccessCleared, paramCallback, e2 -> this.rollbackModelError(e2, Strings.ERROR_ON_MODEL, data, extraConfigurations));
                 }
-                if (config.hasParametricModels())
+                if (config.hasVisualizations())
                 {
-                    Commands.loadModelParams(config.parametricModels, () -> this.onStateLoaded(data), e2 -> this.rollbackModelError(e2, Strings.ERROR_ON_MODEL, data, extraConfigurations));
+                    Commands.loadModelParams(config.visualizations, () -> this.onStateLoaded(data), e2 -> this.rollbackModelError(e2, Strings.ERROR_ON_MODEL, data, extraConfigurations));
                 }
             }
             else
@@ -1586,24 +1585,24 @@ public final class ConfiguratorModel
                         final Optional<File> textureDef = findFirstFile(decompressTo, "json");
                         final List<File> rawTextures = listFiles2(decompressTo, "bin");
                         final Optional<File> packedTextures = findFirstFile(decompressTo, "pack");
-                        if (!textureDef.b() || rawTextures.isEmpty())
+                        if (!textureDef.isPresent() || rawTextures.isEmpty())
                         {
-                            throw new IllegalArgumentException("Missing files for bm3 : json : " + textureDef.b() + " bin : " + rawTextures.size());
+                            throw new IllegalArgumentException("Missing files for bm3 : json : " + textureDef.isPresent() + " bin : " + rawTextures.size());
                         }
-                        final String mNameFile = new JsonReader().parse(new FileHandle(textureDef.c())).prettyPrint(JsonWriter.OutputType.json, 0);
+                        final String mNameFile = new JsonReader().parse(new FileHandle(textureDef.get())).prettyPrint(JsonWriter.OutputType.json, 0);
                         int size = 0;
-                        final HashMap<String, Integer> mImage2 = Maps.c();
-                        final List<ByteArrayInputStream> images = Lists.a();
+                        final HashMap<String, Integer> mImage2 = Maps.newHashMap();
+                        final List<ByteArrayInputStream> images = Lists.newArrayList();
                         for (final File rawTextureFile : rawTextures)
                         {
-                            images.add(new ByteArrayInputStream(org.a.a.a.c_2.b(rawTextureFile)));
+                            images.add(new ByteArrayInputStream(org.apache.commons.io.FileUtils.readFileToByteArray(rawTextureFile)));
                             // Each bin file is indexed by its name, in listing order. E.g. two
                             // bins give indices 0 and 1, and a pack file then goes on page 2.
                             mImage2.put(rawTextureFile.getName(), size++);
                         }
-                        if (packedTextures.b())
+                        if (packedTextures.isPresent())
                         {
-                            images.add(new ByteArrayInputStream(org.a.a.a.c_2.b(packedTextures.c())));
+                            images.add(new ByteArrayInputStream(org.apache.commons.io.FileUtils.readFileToByteArray(packedTextures.get())));
                             // pageWidth holds the index of the packed page, not a width.
                             data.pageWidth = size++;
                         }
@@ -1621,7 +1620,7 @@ public final class ConfiguratorModel
                         final ByteArrayInputStream bais;
                         try
                         {
-                            bais = new ByteArrayInputStream(org.a.a.a.c_2.b(stream));
+                            bais = new ByteArrayInputStream(org.apache.commons.io.FileUtils.readFileToByteArray(stream));
                         }
                         catch (IOException e)
                         {
@@ -1649,14 +1648,14 @@ public final class ConfiguratorModel
         final List<File> files = listFiles2(directory, extension);
         if (files.isEmpty())
         {
-            return Optional.e();
+            return Optional.absent();
         }
-        return Optional.b(files.get(0));
+        return Optional.of(files.get(0));
     }
 
     private static List<File> listFiles2(final File dir, final String ext)
     {
-        final List<File> result = Lists.a();
+        final List<File> result = Lists.newArrayList();
         for (final String file : Model.files().listFiles(dir.getAbsolutePath(), ext))
         {
             result.add(new File(file));
@@ -1672,7 +1671,7 @@ public final class ConfiguratorModel
     {
         final Optional<Configuration> newRoom = newChange.project.roomConfiguration(false);
         final Optional<Configuration> oldRoom = oldChange.project.roomConfiguration(false);
-        return oldRoom.b() && displayMode.displayRoomConfiguration() && newChange.changeType.isAdditive() && newRoom.b();
+        return oldRoom.isPresent() && displayMode.displayRoomConfiguration() && newChange.changeType.isAdditive() && newRoom.isPresent();
     }
 
     /**
@@ -1709,9 +1708,9 @@ public final class ConfiguratorModel
                 this.configurator.externalState.put(ScreenView.UiFlag.STATE_TO_LOAD, this.configurator.stateManager.currentChange);
                 if (this.pendingCount <= 0)
                 {
-                    this.configurator.dialogs.dismiss();
+                    this.configurator.dialogs.finishLoading();
                 }
-                boolean enablePOIC = ConfiguratorController.getOptions().isEnabled(Scene3dView.FeatureFlag.ENABLE_POIC_AT_STARTUP);
+                boolean enablePOIC = ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.ENABLE_POIC_AT_STARTUP);
                 if (enablePOIC)
                 {
                     // POI creation is turned on at startup only for a clean load with a selected
@@ -1724,13 +1723,11 @@ public final class ConfiguratorModel
                     final KeyedSubscriptions bus = this.configurator.getBus();
                     // The timer is zero-length with no stated delay. It only defers turning on POI
                     // creation to the scheduler, after the command queue has been flushed.
-                    final io.b.b_2 completable = io.b.b_2.a();
+                    final io.reactivex.Completable completable = io.reactivex.Completable.complete();
                     final TimeUnit unit = TimeUnit.MILLISECONDS;
-                    final w scheduler = io.b.j.a_2.a();
-                    io.b.e.b.b_2.a(unit, "unit is null");
-                    io.b.e.b.b_2.a(scheduler, "scheduler is null");
+                    final Scheduler scheduler = io.reactivex.schedulers.Schedulers.computation();
                     bus.replaceSubscription("POIC_ENABLING_STARTUP",
-                            io.b.h.a_2.a(new io.b.e.e.a.b_2(completable, unit, scheduler)).b(() -> this.configurator.toolbox.setPoicEnabled(true, true))
+                            completable.delay(0, unit, scheduler).subscribe(() -> this.configurator.toolbox.setToolboxDisplay(true, true))
                     );
                 }
                 else if (!this.configurator.stateManager.mode.useCamera() && this.configurator.stateManager.currentChange.isClean)
@@ -1749,7 +1746,7 @@ public final class ConfiguratorModel
                 break;
             }
             default:
-                ConfiguratorController.getOptions().report(ErrorReport.silent(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + this.state.toString())).addRecap(this.configurator.stateManager.currentChange).report);
+                ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalStateException("ConfiguratorModel.onStateLoaded() called when model state = " + this.state.toString())).addRecap(this.configurator.stateManager.currentChange).report);
         }
     }
 

@@ -26,33 +26,33 @@ public final class ListenerRegistry
   public final Set<PanelListener> modelListeners;
 
   public final Set<ShutdownListener> actionListeners;
-  public final Set<ProjectListener> itemListeners;
+  public final Set<ProjectListener> projectListeners;
 
-  public final Set<FinishListener> projectListeners;
+  public final Set<FinishListener> finishListeners;
   public final Set<DialogListener> furnitureListeners;
   public final Set<ActionListener> screenshotListeners;
-  public final Set<AccessoryListener> themeListeners;
-  public final Set<ModeListener> configListeners;
-  public final Set<AccessoryRefreshListener> catalogListeners;
+  public final Set<AccessoryListener> accessoryListeners;
+  public final Set<ModeListener> modeListeners;
+  public final Set<AccessoryRefreshListener> refreshListeners;
   public final Set<ExportListener> exportListeners;
 
   /**
-   * actionListeners, projectListeners and the other fields are final, so each set is created
+   * actionListeners, finishListeners and the other fields are final, so each set is created
    * exactly once here and is only ever emptied or pruned afterwards.
    */
   public ListenerRegistry()
   {
-    viewListeners = Sets.b();
-    modelListeners = Sets.b();
-    itemListeners = Sets.b();
-    furnitureListeners = Sets.b();
-    screenshotListeners = Sets.b();
-    themeListeners = Sets.b();
-    configListeners = Sets.b();
-    catalogListeners = Sets.b();
-    projectListeners = Sets.b();
-    exportListeners = Sets.b();
-    actionListeners = Sets.b();
+    viewListeners = Sets.newConcurrentHashSet();
+    modelListeners = Sets.newConcurrentHashSet();
+    projectListeners = Sets.newConcurrentHashSet();
+    furnitureListeners = Sets.newConcurrentHashSet();
+    screenshotListeners = Sets.newConcurrentHashSet();
+    accessoryListeners = Sets.newConcurrentHashSet();
+    modeListeners = Sets.newConcurrentHashSet();
+    refreshListeners = Sets.newConcurrentHashSet();
+    finishListeners = Sets.newConcurrentHashSet();
+    exportListeners = Sets.newConcurrentHashSet();
+    actionListeners = Sets.newConcurrentHashSet();
   }
 
   /**
@@ -63,16 +63,16 @@ public final class ListenerRegistry
   {
     if (owner.isPresent())
     {
-      final Object key = owner.c();
+      final Object key = owner.get();
       viewListeners.remove(key);
       modelListeners.remove(key);
-      itemListeners.remove(key);
+      projectListeners.remove(key);
       furnitureListeners.remove(key);
       screenshotListeners.remove(key);
-      configListeners.remove(key);
-      themeListeners.remove(key);
-      catalogListeners.remove(key);
-      projectListeners.remove(key);
+      modeListeners.remove(key);
+      accessoryListeners.remove(key);
+      refreshListeners.remove(key);
+      finishListeners.remove(key);
       exportListeners.remove(key);
       actionListeners.remove(key);
     }
@@ -80,13 +80,13 @@ public final class ListenerRegistry
     {
       viewListeners.clear();
       modelListeners.clear();
-      itemListeners.clear();
+      projectListeners.clear();
       furnitureListeners.clear();
       screenshotListeners.clear();
-      configListeners.clear();
-      themeListeners.clear();
-      catalogListeners.clear();
-      projectListeners.clear();
+      modeListeners.clear();
+      accessoryListeners.clear();
+      refreshListeners.clear();
+      finishListeners.clear();
       exportListeners.clear();
       actionListeners.clear();
     }

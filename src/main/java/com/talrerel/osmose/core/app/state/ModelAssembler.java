@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.app.state;
 import com.badlogic.gdx.utils.Array;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.app.settings.AppSettings;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.support.AxisMarkers;
 import com.talrerel.osmose.core.support.ModelConverters;
 import com.talrerel.osmose.core.app.project.actions.DownloadQueue;
@@ -330,7 +330,7 @@ public final class ModelAssembler
 		{
 			final Document document = ( Document ) input;
 			// Checks against the document downloader that DataLayer currently provides.
-			return ModelAssembler.DownloadedDocumentFilter.apply( DataLayer.currentDocuments(), document );
+			return ModelAssembler.DownloadedDocumentFilter.apply( DataLayer.documents(), document );
 		}
 
 		/**
@@ -448,22 +448,22 @@ public final class ModelAssembler
 			// Axis markers are read lazily from the settings
 			if ( AxisMarkers.centerMarker == null )
 			{
-				AxisMarkers.centerMarker = AppSettings.getInstance().centerMarker();
+				AxisMarkers.centerMarker = ConfiguratorController.getOptions().getMarkerCenter();
 			}
 			final Model3D.MarkerCenter centerMarker = AxisMarkers.centerMarker;
 			if ( AxisMarkers.xAxis == null )
 			{
-				AxisMarkers.xAxis = AppSettings.getInstance().xAxisPosition();
+				AxisMarkers.xAxis = ConfiguratorController.getOptions().getFirstAxisPosition();
 			}
 			final Model3D.AxisPosition xAxis = AxisMarkers.xAxis;
 			if ( AxisMarkers.yAxis == null )
 			{
-				AxisMarkers.yAxis = AppSettings.getInstance().yAxisPosition();
+				AxisMarkers.yAxis = ConfiguratorController.getOptions().getSecondAxisPosition();
 			}
 			final Model3D.AxisPosition yAxis = AxisMarkers.yAxis;
 			if ( AxisMarkers.zAxis == null )
 			{
-				AxisMarkers.zAxis = AppSettings.getInstance().zAxisPosition();
+				AxisMarkers.zAxis = ConfiguratorController.getOptions().getThirdAxisPosition();
 			}
 			model.setAlignment(
 					centerMarker,
@@ -554,9 +554,9 @@ public final class ModelAssembler
 				if ( parentLocation.isPresent() )
 				{
 					// Flags from the location the accessory is attached to
-					modelDownloads.model.locked = parentLocation.c().isRemovable();
-					modelDownloads.model.hidden = parentLocation.c().isRotatable();
-					modelDownloads.model.mirrored = parentLocation.c().allowParentRotation();
+					modelDownloads.model.locked = parentLocation.get().isRemovable();
+					modelDownloads.model.hidden = parentLocation.get().isRotatable();
+					modelDownloads.model.mirrored = parentLocation.get().allowParentRotation();
 				}
 
 				final Model3D.Transform transformation = ModelConverters.toModel3DTransform( accessory.transformations() );
@@ -592,7 +592,7 @@ public final class ModelAssembler
 
 				// Shades pass their instance state, which sets visibility, pin, fixed and group
 				// flags.
-				ModelAssembler.applyInstanceInfo( modelDownloads, shadePair.first.relationship(), Optional.b( shadePair.second ),
+				ModelAssembler.applyInstanceInfo( modelDownloads, shadePair.first.relationship(), Optional.of( shadePair.second ),
 						entry.getKey() );
 
 				// Tags come from the location's compatibility targets.
@@ -621,9 +621,9 @@ public final class ModelAssembler
 
 		if ( optional.isPresent() )
 		{
-			model.visible = !optional.c().isOpaque();
+			model.visible = !optional.get().isOpaque();
 			model.pinned = first;
-			model.fixed = optional.c().isRotated();
+			model.fixed = optional.get().isRotated();
 			model.grouped = first;
 		}
 		return modelDownloads;
@@ -666,7 +666,7 @@ public final class ModelAssembler
 			final ArrayList<String> materialIds = Lists.newArrayList();
 			// Only for top level parts or parts whose location allows shade panels
 			if ( !modifiable.parentLocation().isPresent() ||
-			     modifiable.parentLocation().c().allowShadePanel() )
+			     modifiable.parentLocation().get().allowShadePanel() )
 			{
 				for ( Zone zone : modifiable.overridableTargets( Modifiable.ModifiableType.SHADES ) )
 				{

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
-import com.talrerel.osmose.core.util.function.Action;
+import com.talrerel.osmose.core.function.Action;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -81,7 +81,7 @@ public final class ProcessingState
     else
     {
       beginState(BusyState.LOADING,
-        Optional.<Action>b(new Action()
+        Optional.<Action>of(new Action()
         {
           @Override
           public void run()
@@ -93,7 +93,7 @@ public final class ProcessingState
               counts.remove(BusyState.LOADING);
               if (loadState.isPresent())
               {
-                loadState.c().run();
+                loadState.get().run();
               }
             }
           }
@@ -167,7 +167,7 @@ public final class ProcessingState
         final boolean stateFilter =
           owner.stateLoader.state.equals(ConfiguratorModel.ModelLoadState.LOADED);
 
-        options.onEventWithMessage(state, callback);
+        options.beginState(state, callback);
         active.add(state);
       }
     }
@@ -230,7 +230,7 @@ public final class ProcessingState
       arHelpAvailable = false;
     }
 
-    ConfiguratorController.getOptions().onStateRemoved(state);
+    ConfiguratorController.getOptions().endState(state);
     counts.remove(state);
     active.remove(state);
   }

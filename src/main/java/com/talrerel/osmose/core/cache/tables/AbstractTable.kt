@@ -19,11 +19,11 @@ import java.util.Locale
 /**
  * Common base class of all caching tables. Provides common methods to rebuild tables.
  */
-internal abstract class AbstractTable(
+abstract class AbstractTable(
     internal val cacheManager: DatabaseCache,
     private val dataLayerType: DataLayerType?,
 ) : DownloadTask {
-    override fun files(ids: List<Long>): List<File> = Lists.newArrayList()
+    override fun getFiles(ids: List<Long>): List<File> = Lists.newArrayList()
 
     /**
      * Rebuilds the table first so the data layer is reset only once the new table exists; flushing
@@ -73,7 +73,7 @@ internal abstract class AbstractTable(
     override fun flush() {
         // Tables built with a null data layer type have nothing to reset, so flush does nothing
         // for them.
-        dataLayerType?.let { DataLayer.getInstance().getData(it).reset() }
+        dataLayerType?.let { DataLayer.getInstance()!!.getData(it).reset() }
     }
 
     /**
@@ -111,7 +111,7 @@ internal abstract class AbstractTable(
     /**
      * Translated data that will select the right translation depending on the translation choice.
      */
-    internal class TranslatedItem(
+    class TranslatedItem(
         private val translationChoice: TranslationChoice,
         private val itemData: ValueMap,
         private val translationData: ValueMap,
@@ -121,12 +121,12 @@ internal abstract class AbstractTable(
          * Set by each getter before selectSource reads it, so a TranslatedItem must not be shared
          * between threads that look up different keys at once.
          */
-        private lateinit var keyToSearch: String
+        lateinit var keyToSearch: String
 
         fun getTranslation(key: String): String {
             keyToSearch = key
             // A missing source or missing key both give an empty string, never null.
-            return selectSource()?.getStringOrEmpty(keyToSearch) ?: ""
+            return selectSource()?.getStringOrDefault(keyToSearch) ?: ""
         }
 
         fun findTranslation(key: String): String? {
@@ -141,21 +141,21 @@ internal abstract class AbstractTable(
 
         fun getDouble(key: String): Double {
             keyToSearch = key
-            return selectSource()?.getDoubleOrZero(keyToSearch) ?: 0.0
+            return selectSource()?.getDoubleOrDefault(keyToSearch) ?: 0.0
         }
 
         /**
          * The preferred language wins only if its translation map holds the key; otherwise the
          * fallback is tried, and with neither the untranslated item data is used.
          */
-        private fun selectSource(): ValueMap? {
+        fun selectSource(): ValueMap? {
             val language: String? = when {
                 translationChoice.hasPreferredLanguage() &&
-                    translationData.getMap(translationChoice.preferredLanguage())
+                    translationData.getMap<Any?>(translationChoice.preferredLanguage())
                     .containsKey(keyToSearch) -> translationChoice.preferredLanguage()
 
                 translationChoice.hasFallbackLanguage() &&
-                    translationData.getMap(translationChoice.fallbackLanguage())
+                    translationData.getMap<Any?>(translationChoice.fallbackLanguage())
                     .containsKey(keyToSearch) -> translationChoice.fallbackLanguage()
 
                 else -> null
@@ -180,20 +180,21 @@ internal abstract class AbstractTable(
             return key?.toLowerCase(Locale.ENGLISH)?.let { TextUtils2.removeAccents(it) }
         }
 
-        fun ValueMap.forItem(
+        fun forItem(
+            item: ValueMap,
             translationChoice: TranslationChoice? = null,
             isMaterial: Boolean = false,
-        ): TranslatedItem {
+        ): TranslatedItem = with(item) {
             // Without an explicit choice, materials use the catalog fetched without an id and
             // other items use the catalog named by their catalog_id.
             val choice = translationChoice ?: run {
                 val catalog = if (isMaterial) {
-                    DataLayer.catalogs().fetch(false)
+                    DataLayer.catalogs().findCatalog(false)
                 } else {
                     // Items without catalog_id cannot be resolved to a catalog and are rejected.
                     val catalogId = getLong("catalog_id")
                         ?: throw IllegalArgumentException("Cannot ready catalog id !")
-                    DataLayer.catalogs().fetchById(catalogId)
+                    DataLayer.catalogs().getCatalogById(catalogId)
                 }
                 // Throws if no catalog is found for the item.
                 catalog!!.translationChoice
@@ -202,9 +203,9 @@ internal abstract class AbstractTable(
             // A missing translations entry gives an empty map here, so every lookup falls back to
             // the item data.
             val translationData = ValueMap(getMap("translations"), false)
-            return TranslatedItem(
+            TranslatedItem(
                 choice,
-                this,
+                item,
                 translationData,
                 translationsByLanguage(translationData),
             )

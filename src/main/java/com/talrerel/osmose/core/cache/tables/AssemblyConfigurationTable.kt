@@ -8,8 +8,8 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table for per-assembly, per-location configuration flags. Each row is keyed by the server
@@ -23,8 +23,8 @@ internal class AssemblyConfigurationTable(cacheManager: DatabaseCache) :
      * Creates the table and its indexes. Column names here must match the keys
      * ConfigurationRowMapper writes and the columns AssemblyLocationsTable selects.
      */
-    override fun cancel() {
-        DatabaseProvider.database().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_configuration"
                     + " (_id INTEGER PRIMARY KEY,"
                     + "assembly_id INTEGER,"
@@ -41,25 +41,25 @@ internal class AssemblyConfigurationTable(cacheManager: DatabaseCache) :
         )
         // Separate indexes on assembly_id and location_id back the join in
         // AssemblyLocationsTable.searchTextSorted, which matches on both columns.
-        DatabaseProvider.database().execute("CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)")
-        DatabaseProvider.database().execute("CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)")
+        cacheManager.database.execute("CREATE INDEX assembly_configuration_assembly_id_idx ON assembly_configuration(assembly_id ASC)")
+        cacheManager.database.execute("CREATE INDEX assembly_configuration_location_id_idx ON assembly_configuration(location_id ASC)")
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.database(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(ConfigurationRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(ConfigurationRowMapper)
     }
 
-    public override val headers: MutableList<Pair2<String?, String?>?>
+    override val headers: List<Pair2<String, String>>
         get() = Lists.newArrayList()
 
     /**
      * Turns one server record into a TableInsert holding exactly one row.
      */
-    private object ConfigurationRowMapper : g_2<ValueMap, TableInsert> {
+    private object ConfigurationRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(configuration: ValueMap): TableInsert {
             val rows = ArrayList<TypedContentValues>()
 

@@ -8,8 +8,8 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table linking an assembly and a location to an accessory, with a from/to pair stored per
@@ -19,8 +19,8 @@ internal class AssemblyLinkTable(cacheManager: DatabaseCache) :
   AbstractTable(cacheManager, null) {
     override val directory = "assembly_link"
 
-    override fun cancel() {
-        DatabaseProvider.database().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_link"
                     + " (_id INTEGER PRIMARY KEY,"
                     + "assembly_id INTEGER,"
@@ -32,25 +32,25 @@ internal class AssemblyLinkTable(cacheManager: DatabaseCache) :
         )
         // This composite index covers the location_id plus assembly_id match used when joining
         // links in AssemblyLocationsTable.
-        DatabaseProvider.database().execute("CREATE INDEX assembly_link_location_idassembly_id_idx ON assembly_link(location_id, assembly_id)")
-        DatabaseProvider.database().execute("CREATE INDEX assembly_link_accessory_id_idx ON assembly_link(accessory_id ASC)")
+        cacheManager.database.execute("CREATE INDEX assembly_link_location_idassembly_id_idx ON assembly_link(location_id, assembly_id)")
+        cacheManager.database.execute("CREATE INDEX assembly_link_accessory_id_idx ON assembly_link(accessory_id ASC)")
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.database(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(LinkRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(LinkRowMapper)
     }
 
-    public override val headers: MutableList<Pair2<String?, String?>?>
+    override val headers: List<Pair2<String, String>>
         get() = Lists.newArrayList()
 
     /**
      * Turns one server link record into a TableInsert holding exactly one row.
      */
-    private object LinkRowMapper : g_2<ValueMap, TableInsert> {
+    private object LinkRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(link: ValueMap): TableInsert {
             val rows = ArrayList<TypedContentValues>()
 
@@ -71,7 +71,7 @@ internal class AssemblyLinkTable(cacheManager: DatabaseCache) :
                     )
                     // A record without "from" stores 0 and one without "to" stores 10. For
                     // example, a link with neither key is stored as 0 to 10.
-                    putLong("accessoryFrom", link.getLongOrZero("from"))
+                    putLong("accessoryFrom", link.getLongOrDefault("from"))
                     putLong("accessoryTo", link.getLongOrDefault("to", 10))
                 }
             rows.add(row)

@@ -8,8 +8,8 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table tying an assembly location to a document. Locations are reached through the
@@ -19,8 +19,8 @@ internal class AssemblyLocationLinkTable(cacheManager: DatabaseCache) :
   AbstractTable(cacheManager, null) {
     override val directory = "assembly_location_link"
 
-    override fun cancel() {
-        DatabaseProvider.database().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_location_link"
                     + " (_id INTEGER PRIMARY KEY,"
                     + "document_id INTEGER,"
@@ -29,22 +29,22 @@ internal class AssemblyLocationLinkTable(cacheManager: DatabaseCache) :
         )
         // The composite index on document_id then location_id serves lookups that start from a
         // document. The second index serves joins that start from a location.
-        DatabaseProvider.database().execute("CREATE INDEX assembly_location_link_document_idlocation_id_idx ON assembly_location_link(document_id, location_id )")
-        DatabaseProvider.database().execute("CREATE INDEX assembly_location_link_location_id_idx ON assembly_location_link(location_id ASC)")
+        cacheManager.database.execute("CREATE INDEX assembly_location_link_document_idlocation_id_idx ON assembly_location_link(document_id, location_id )")
+        cacheManager.database.execute("CREATE INDEX assembly_location_link_location_id_idx ON assembly_location_link(location_id ASC)")
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.database(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(LocationLinkRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(LocationLinkRowMapper)
     }
 
-    public override val headers: MutableList<Pair2<String?, String?>?>
+    override val headers: List<Pair2<String, String>>
         get() = Lists.newArrayList()
 
-    private object LocationLinkRowMapper : g_2<ValueMap, TableInsert> {
+    private object LocationLinkRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(link: ValueMap): TableInsert {
             val rows = ArrayList<TypedContentValues>()
 

@@ -19,8 +19,8 @@ import com.talrerel.osmose.core.model.enums.assembly.LocationType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.AssemblyTags
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table of assembly locations, plus the text queries that join locations to their links,
@@ -34,8 +34,8 @@ internal class AssemblyLocationsTable(
     TextQueries {
     override val directory = "assembly_locations"
 
-    override fun cancel() {
-        DatabaseProvider.database().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_locations"
                     + " (_id INTEGER PRIMARY KEY,"
                     + "location_type TEXT,"
@@ -49,18 +49,18 @@ internal class AssemblyLocationsTable(
                     + "position INTEGER"
                     + " )"
         )
-        DatabaseProvider.database().execute(AssemblyLocationIndexes.getInternalIdIndex())
+        cacheManager.database.execute(AssemblyLocationIndexes.internalIdIndex)
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.database(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(LocationRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(LocationRowMapper)
     }
 
-    public override val headers: MutableList<Pair2<String?, String?>?>
+    override val headers: List<Pair2<String, String>>
         get() = Lists.newArrayList()
 
     /**
@@ -183,7 +183,7 @@ internal class AssemblyLocationsTable(
         // Column types must follow the select order. The types are the location columns (_id,
         // seven text columns, tags, position), then eight configuration booleans, then
         // assembly_id, then fileable_id, for 20 in total.
-        return DatabaseProvider.database()
+        return cacheManager.database
             .query(
                 query.toString(), ColumnType.LONG,
                 ColumnType.STRING, ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
@@ -210,7 +210,7 @@ internal class AssemblyLocationsTable(
                 .whereIn("assembly_link", "assembly_id", assemblyIds)
                 .groupBy("assembly_link", "location_id")
 
-        return DatabaseProvider.database()
+        return cacheManager.database
             .query(
                 query.toString(), ColumnType.LONG,
                 ColumnType.LONG, ColumnType.LONG
@@ -254,7 +254,7 @@ internal class AssemblyLocationsTable(
         query.orderBy(directory, "name", SortOrder.ASC)
         // The three types match the three selected columns: _id, tags and fileable_id.
         val result =
-            DatabaseProvider.database().query(
+            cacheManager.database.query(
                 query.toString(), ColumnType.LONG,
                 ColumnType.STRING, ColumnType.LONG
             )
@@ -264,7 +264,7 @@ internal class AssemblyLocationsTable(
     /**
      * Turns one server location into a TableInsert holding at most one row.
      */
-    private object LocationRowMapper : g_2<ValueMap, TableInsert> {
+    private object LocationRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(location: ValueMap): TableInsert {
             return toRow(location)
         }
@@ -275,7 +275,7 @@ internal class AssemblyLocationsTable(
             // A location with an unsupported type yields no row
             val locationType: String =
                 try {
-                    LocationType.safeFromValue(location.getStringOrEmpty("location_type"))
+                    LocationType.safeFromValue(location.getStringOrDefault("location_type"))
                         .serverValue()
                 } catch (exception: IllegalArgumentException) {
                     // Returns an insert with an empty row list, so nothing is written for this
@@ -286,7 +286,7 @@ internal class AssemblyLocationsTable(
             // Text fields are taken from the record's translations rather than read directly from
             // the record.
             val translated =
-                AbstractTable.translationsFor(location)
+                AbstractTable.forItem(location)
             val row =
                 TypedContentValues().apply {
                     putLong("_id", location.getLong("id"))
@@ -321,7 +321,7 @@ internal class AssemblyLocationsTable(
                     // before any location with a positive position.
                     putLong(
                         "position",
-                        location.getLongOrZero("position")
+                        location.getLongOrDefault("position")
                     )
                 }
             rows.add(row)

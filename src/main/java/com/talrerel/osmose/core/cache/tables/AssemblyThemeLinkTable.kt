@@ -11,11 +11,11 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdQueries
-import com.talrerel.osmose.core.db.DataLayerType
+import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 class AssemblyThemeLinkTable(
     cacheManager: DatabaseCache,
@@ -25,31 +25,32 @@ class AssemblyThemeLinkTable(
      * Only theme_id and location_id are indexed. accessory_id is used as a join key, but lookups
      * here start from theme_id.
      */
-    override fun cancel() {
-        DatabaseProvider.getDatabase().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_theme_links (_id INTEGER PRIMARY KEY,theme_id INTEGER,location_id INTEGER,accessory_id INTEGER )"
         )
-        DatabaseProvider.getDatabase().execute(
+        cacheManager.database.execute(
             "CREATE INDEX assembly_theme_links_theme_id_idx ON assembly_theme_links(theme_id ASC)"
         )
 
-        DatabaseProvider.getDatabase().execute(
+        cacheManager.database.execute(
             "CREATE INDEX assembly_theme_links_location_id_idx ON assembly_theme_links(location_id ASC)"
         )
     }
 
     override fun recreateTable(force: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.getDatabase(), directory, force)
+        TableUtils.dropTable(cacheManager.database, directory, force)
     }
 
     override fun executeCall(
         call: ApiCall,
-        content: f_2<ValueMap>
-    ): f_2<TableInsert> {
-        return content.c(LinkRowMapper)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        return content.map(LinkRowMapper)
     }
 
-    override fun headers(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
 
         return headers
@@ -70,7 +71,7 @@ class AssemblyThemeLinkTable(
         // The first four types are the link's own columns in declaration order: _id, theme_id,
         // location_id, accessory_id. The last three follow the accessories columns listed above,
         // so both lists must change together.
-        return DatabaseProvider.getDatabase().query(
+        return cacheManager.database.query(
             query.toString(),
             ColumnType.LONG,
             ColumnType.LONG,
@@ -92,13 +93,13 @@ class AssemblyThemeLinkTable(
             .leftJoin(Join("assembly_themes", "_id", directory, "theme_id"))
             .whereLong("assembly_themes", "_id", null)
 
-        TableUtils.deleteOrphanRows(DatabaseProvider.getDatabase(), directory, query)
+        TableUtils.deleteOrphanRows(cacheManager.database, directory, query)
     }
 
     override val directory: String
         get() = "assembly_theme_links"
 
-    private object LinkRowMapper : g_2<ValueMap, TableInsert> {
+    private object LinkRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(link: ValueMap): TableInsert {
             val contentValues =
                 ArrayList<TypedContentValues>()

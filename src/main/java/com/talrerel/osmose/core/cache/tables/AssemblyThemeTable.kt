@@ -13,12 +13,12 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.FilteredIdQueries
-import com.talrerel.osmose.core.db.DataLayerType
+import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 class AssemblyThemeTable(
     cacheManager: DatabaseCache,
@@ -28,30 +28,31 @@ class AssemblyThemeTable(
      * Creates the table and its two indexes. The column list must match the six column types read
      * in fetchFiltered and the keys written by ThemeRowMapper.
      */
-    override fun cancel() {
-        DatabaseProvider.getDatabase().execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE assembly_themes (_id INTEGER PRIMARY KEY,name VARCHAR,price INTEGER,is_default INTEGER,assembly_id INTEGER,position INTEGER )"
         )
-        DatabaseProvider.getDatabase().execute(
+        cacheManager.database.execute(
             "CREATE INDEX assembly_themes_assembly_id_idx ON assembly_themes(assembly_id ASC)"
         )
-        DatabaseProvider.getDatabase().execute(
+        cacheManager.database.execute(
             "CREATE INDEX assembly_themes_is_default_idx ON assembly_themes(is_default ASC)"
         )
     }
 
     override fun recreateTable(force: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.getDatabase(), directory, force)
+        TableUtils.dropTable(cacheManager.database, directory, force)
     }
 
     override fun executeCall(
         call: ApiCall,
-        content: f_2<ValueMap>
-    ): f_2<TableInsert> {
-        return content.c(ThemeRowMapper)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        return content.map(ThemeRowMapper)
     }
 
-    override fun headers(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
 
         return headers
@@ -117,7 +118,7 @@ class AssemblyThemeTable(
 
         // Column types follow the table's declared column order: _id, name, price, is_default,
         // assembly_id, position. Adding or reordering a column means changing both lists together.
-        return DatabaseProvider.getDatabase().query(
+        return cacheManager.database.query(
             selectQueryBuilder.toString(),
             ColumnType.LONG,
             ColumnType.STRING,
@@ -130,10 +131,10 @@ class AssemblyThemeTable(
 
     // Count and total price of the themes of one assembly.
     override fun fetchById(id: Long): DataRow {
-        val database = DatabaseProvider.getDatabase()
+        val database = cacheManager.database
         val selectQueryBuilder =
             QueryBuilder.create(350)
-                .selectCount("*", false)
+                .selectCountOf("*", false)
                 .selectSum(directory, "price")
                 .from(directory)
                 .whereLong(directory, "assembly_id", id)
@@ -153,7 +154,7 @@ class AssemblyThemeTable(
             .leftJoin(Join("furnitures", "assembly_id", directory, "assembly_id"))
             .whereLong("furnitures", "_id", null)
 
-        TableUtils.deleteOrphanRows(DatabaseProvider.getDatabase(), directory, query)
+        TableUtils.deleteOrphanRows(cacheManager.database, directory, query)
     }
 
     override val directory: String
@@ -163,12 +164,12 @@ class AssemblyThemeTable(
      * Maps one API theme to one row. The translated name comes from the item's translations rather
      * than a plain field.
      */
-    private object ThemeRowMapper : g_2<ValueMap, TableInsert> {
+    private object ThemeRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(theme: ValueMap): TableInsert {
             val contentValues =
                 ArrayList<TypedContentValues>()
             val typedContentValues = TypedContentValues()
-            val translationHelper: AbstractTable.TranslationHelper =
+            val translationHelper: AbstractTable.TranslatedItem =
                 AbstractTable.forItem(theme)
             typedContentValues.putLong("_id", theme.getLong("id"))
             // The API names the parent "accessorization_assembly_id". It is stored as assembly_id,
@@ -181,7 +182,7 @@ class AssemblyThemeTable(
             typedContentValues.putBoolean("is_default", theme.getBoolean("is_default"))
             // A missing position is stored as 0, so such themes sort first under POSITION
             // ordering.
-            typedContentValues.putLong("position", theme.getLongOrZero("position"))
+            typedContentValues.putLong("position", theme.getLongOrDefault("position"))
             contentValues.add(typedContentValues)
 
             return TableInsert("assembly_themes", contentValues)

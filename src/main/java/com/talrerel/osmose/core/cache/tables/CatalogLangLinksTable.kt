@@ -9,20 +9,20 @@ import com.talrerel.osmose.core.database.index.tables.CatalogLangLinkIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
  * Maps server catalog-to-language link records into the catalog_lang_links cache table; it never
  * issues any filtering or join query of its own.
  */
-class CatalogLangLinksTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null) {
+class CatalogLangLinksTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
 
-    override fun cancel() {
+    override fun createTable() {
         // Creates the table and its catalog_id index; only the index from CatalogLangLinkIndexes
         // is added, so lookups by lang_id are not indexed.
-        cacheManager.getDatabase().execute("CREATE TABLE catalog_lang_links (_id INTEGER PRIMARY KEY,catalog_id INTEGER,lang_id INTEGER,fallback_lang_id INTEGER )")
-        cacheManager.getDatabase().execute(CatalogLangLinkIndexes.getCatalogIdIndex())
+        cacheManager.database.execute("CREATE TABLE catalog_lang_links (_id INTEGER PRIMARY KEY,catalog_id INTEGER,lang_id INTEGER,fallback_lang_id INTEGER )")
+        cacheManager.database.execute(CatalogLangLinkIndexes.catalogIdIndex)
     }
 
     override val directory: String
@@ -32,11 +32,11 @@ class CatalogLangLinksTable(cacheManager: DatabaseCache) : BaseTable(cacheManage
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(cacheManager.getDatabase(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(CatalogLangLinksMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(CatalogLangLinksMapper)
     }
 
     private object CatalogLangLinksMapper : Function<ValueMap, TableInsert> {
@@ -45,9 +45,9 @@ class CatalogLangLinksTable(cacheManager: DatabaseCache) : BaseTable(cacheManage
             val notes = ArrayList<TypedContentValues>()
             // A missing id is stored as 0, so several rows without ids would collide on the
             // primary key.
-            columns.putLong("_id", link.getLongOrZero("id"))
-            columns.putLong("catalog_id", link.getLongOrZero("catalog_id"))
-            columns.putLong("lang_id", link.getLongOrZero("lang_id"))
+            columns.putLong("_id", link.getLongOrDefault("id"))
+            columns.putLong("catalog_id", link.getLongOrDefault("catalog_id"))
+            columns.putLong("lang_id", link.getLongOrDefault("lang_id"))
             // Unlike the other columns this one has no zero default, so a missing fallback
             // language is stored as whatever getLong returns for an absent key.
             columns.putLong("fallback_lang_id", link.getLong("fallback_lang_id"))

@@ -24,7 +24,7 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.TranslationPossibilities
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import java.math.BigDecimal
 
 class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) : AbstractTable(cacheManager, type), CategoryQueries {
@@ -33,38 +33,38 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
         // Column order here is relied on by the positional type list in fetchCategories.
         // measurement_system is the only NOT NULL column, which is why toCatalogRow always writes
         // a value for it, falling back to METRIC.
-        databaseProvider.database.execute("CREATE TABLE catalogs (_id INTEGER PRIMARY KEY,name TEXT,short_name TEXT,description TEXT,furniture_description_tabs TEXT,visualization_mode TEXT,company_id INTEGER,catalog_photo_style TEXT,photo_style TEXT,accessories_photo_style TEXT,shades_photo_style TEXT,shade_categories_photo_style TEXT,x TEXT,y TEXT,z TEXT,currency TEXT,primary_category INTEGER,secondary_category INTEGER,datasheet BOOLEAN,extended_cells BOOLEAN,price_coefficient REAL,option_string_1 TEXT,option_string_2 TEXT,option_string_3 TEXT,option_string_4 TEXT,option_string_5 TEXT,option_number_1 TEXT,option_number_2 TEXT,option_number_3 TEXT,option_number_4 TEXT,option_number_5 TEXT,parametric_depth_default REAL,parametric_depth_max REAL,parametric_depth_min REAL,parametric_height_default REAL,parametric_height_max REAL,parametric_height_min REAL,parametric_width_default REAL,parametric_width_max REAL,parametric_width_min REAL,parametric_door_max_width REAL,parametric_door_min_width REAL,accessory_order TEXT,location_order TEXT,assembly_theme_order TEXT,capture_order TEXT,category_order TEXT,dressing_theme_order TEXT,furniture_order TEXT,furniture_variant_order TEXT,predefined_project_order TEXT,shade_order TEXT,shade_category_order TEXT,tag_order TEXT,zone_order TEXT,x_search_enabled BOOLEAN,x_search_name TEXT,y_search_enabled BOOLEAN,y_search_name TEXT,z_search_enabled BOOLEAN,z_search_name TEXT,name_search_enabled BOOLEAN,name_search_name TEXT,reference_search_enabled BOOLEAN,reference_search_name TEXT,collection_search_enabled BOOLEAN,collection_search_name TEXT,provider_search_enabled BOOLEAN,provider_search_name TEXT,measurement_system TEXT NOT NULL,language_preferred TEXT,language_fallback TEXT )")
-        databaseProvider.database.execute("CREATE INDEX catalogs_company_id_idx ON catalogs(company_id ASC)")
+        cacheManager.database.execute("CREATE TABLE catalogs (_id INTEGER PRIMARY KEY,name TEXT,short_name TEXT,description TEXT,furniture_description_tabs TEXT,visualization_mode TEXT,company_id INTEGER,catalog_photo_style TEXT,photo_style TEXT,accessories_photo_style TEXT,shades_photo_style TEXT,shade_categories_photo_style TEXT,x TEXT,y TEXT,z TEXT,currency TEXT,primary_category INTEGER,secondary_category INTEGER,datasheet BOOLEAN,extended_cells BOOLEAN,price_coefficient REAL,option_string_1 TEXT,option_string_2 TEXT,option_string_3 TEXT,option_string_4 TEXT,option_string_5 TEXT,option_number_1 TEXT,option_number_2 TEXT,option_number_3 TEXT,option_number_4 TEXT,option_number_5 TEXT,parametric_depth_default REAL,parametric_depth_max REAL,parametric_depth_min REAL,parametric_height_default REAL,parametric_height_max REAL,parametric_height_min REAL,parametric_width_default REAL,parametric_width_max REAL,parametric_width_min REAL,parametric_door_max_width REAL,parametric_door_min_width REAL,accessory_order TEXT,location_order TEXT,assembly_theme_order TEXT,capture_order TEXT,category_order TEXT,dressing_theme_order TEXT,furniture_order TEXT,furniture_variant_order TEXT,predefined_project_order TEXT,shade_order TEXT,shade_category_order TEXT,tag_order TEXT,zone_order TEXT,x_search_enabled BOOLEAN,x_search_name TEXT,y_search_enabled BOOLEAN,y_search_name TEXT,z_search_enabled BOOLEAN,z_search_name TEXT,name_search_enabled BOOLEAN,name_search_name TEXT,reference_search_enabled BOOLEAN,reference_search_name TEXT,collection_search_enabled BOOLEAN,collection_search_name TEXT,provider_search_enabled BOOLEAN,provider_search_name TEXT,measurement_system TEXT NOT NULL,language_preferred TEXT,language_fallback TEXT )")
+        cacheManager.database.execute("CREATE INDEX catalogs_company_id_idx ON catalogs(company_id ASC)")
     }
 
-    override fun dropTable(ifExists: Boolean) {
+    override fun recreateTable(ifExists: Boolean) {
         TableUtils.dropTable(
-            databaseProvider.database,
+            cacheManager.database,
             "catalogs",
             ifExists
         )
     }
 
-    override fun getDirectory(): String = "catalogs"
+    override val directory: String get() = "catalogs"
 
     /**
      * This table sends no extra request headers.
      */
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
 
     /**
      * Each ValueMap received from the call is mapped to a single catalogs insert.
      */
     override fun executeCall(
         call: ApiCall,
-        content: f_2<ValueMap>
-    ): f_2<TableInsert> = content.c { CatalogMapper.toCatalogRow(it) }
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> = content.map { CatalogMapper.toCatalogRow(it) }
 
     override fun fetchCategories(
         catalogId: Optional<Long>,
         foreignKeyId: Optional<Pair2<CategoryQueries.CategoryScope, Long>>
     ): DataRow {
-        val queryBuilder = QueryBuilder.Companion.create(400)
+        val queryBuilder = QueryBuilder.create(400)
             .selectColumns("catalogs", true)
             .from("catalogs")
 
@@ -100,7 +100,7 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
         // of the CREATE TABLE statement, since selectColumns pulls every catalogs column. Adding,
         // removing or reordering a column means changing both places together, or values are read
         // with the wrong type.
-        return this.databaseProvider.database.query(
+        return this.cacheManager.database.query(
             queryBuilder.toString(),
             TypedCursor.ColumnType.LONG,
             TypedCursor.ColumnType.STRING,
@@ -194,18 +194,18 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             // With no default language id the preferred language stays null, and the choice is
             // left to the available languages and the user's setting.
             val preferredLang: String? =
-                preferredId?.let { DataLayer.Accessors.langs().getCode(it) }
+                preferredId?.let { DataLayer.Accessors.langs().loadName(it) }
             val possibilities = TranslationPossibilities(
                 preferredLang,
-                DataLayer.Accessors.langs().getAvailable(id)
+                DataLayer.Accessors.langs().loadAvailableLanguages(id)
             )
             // The user setting falls back to an empty string when it is absent.
             val translationChoice: TranslationChoice = possibilities.chooseTranslation(
-                DataLayer.Accessors.userInfos().fetch().or("")
+                DataLayer.Accessors.userInfos().languageCode.or("")
             )
             // The helper resolves translated fields with this choice. The findTranslation and
             // getTranslation calls below all read through it.
-            val helper: AbstractTable.TranslationHelper =
+            val helper: AbstractTable.TranslatedItem =
                 AbstractTable.forItem(
                     catalog,
                     translationChoice
@@ -268,7 +268,7 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             typedMapper.putString(
                 "catalog_photo_style",
                 PhotoStyle.safeFromValue(
-                    catalog.getStringOrEmpty("catalog_photo_scale_policy")
+                    catalog.getStringOrDefault("catalog_photo_scale_policy")
                         .replace("catalog_", "")
                 ).serverValue()
             )
@@ -276,20 +276,20 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             typedMapper.putString(
                 "photo_style",
                 PhotoStyle.safeFromValue(
-                    catalog.getStringOrEmpty("photo_scale_policy")
+                    catalog.getStringOrDefault("photo_scale_policy")
                 ).serverValue()
             )
             typedMapper.putString(
                 "shades_photo_style",
                 PhotoStyle.safeFromValue(
-                    catalog.getStringOrEmpty("shades_photo_scale_policy")
+                    catalog.getStringOrDefault("shades_photo_scale_policy")
                         .replace("shades_", "")
                 ).serverValue()
             )
             typedMapper.putString(
                 "accessories_photo_style",
                 PhotoStyle.safeFromValue(
-                    catalog.getStringOrEmpty("accessories_photo_scale_policy")
+                    catalog.getStringOrDefault("accessories_photo_scale_policy")
                         .replace("accessories_", "")
                 ).serverValue()
             )
@@ -298,7 +298,7 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             typedMapper.putString(
                 "shade_categories_photo_style",
                 PhotoStyle.safeFromValue(
-                    catalog.getStringOrEmpty("shade_categories_photo_scale_policy")
+                    catalog.getStringOrDefault("shade_categories_photo_scale_policy")
                         .replace("shade_category_", "")
                 ).serverValue()
             )
@@ -338,11 +338,11 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             )
             typedMapper.putBoolean(
                 "datasheet",
-                catalog.getBooleanOrDefault("datasheet", false)
+                catalog.getBoolean("datasheet", false)
             )
             typedMapper.putBoolean(
                 "extended_cells",
-                catalog.getBooleanOrDefault("extended_cells", false)
+                catalog.getBoolean("extended_cells", false)
             )
             val defaultPriceCoefficient = BigDecimal.ONE
             helper.keyToSearch = "price_coefficient"
@@ -422,79 +422,79 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
             typedMapper.putString(
                 "accessory_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("accessory_order")
+                    catalog.getStringOrDefault("accessory_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "location_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("location_order")
+                    catalog.getStringOrDefault("location_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "assembly_theme_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("assembly_theme_order")
+                    catalog.getStringOrDefault("assembly_theme_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "capture_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("capture_order")
+                    catalog.getStringOrDefault("capture_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "category_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("category_order")
+                    catalog.getStringOrDefault("category_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "dressing_theme_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("dressing_theme_order")
+                    catalog.getStringOrDefault("dressing_theme_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "furniture_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("furniture_order")
+                    catalog.getStringOrDefault("furniture_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "furniture_variant_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("furniture_variant_order")
+                    catalog.getStringOrDefault("furniture_variant_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "predefined_project_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("predefined_project_order")
+                    catalog.getStringOrDefault("predefined_project_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "shade_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("shade_order")
+                    catalog.getStringOrDefault("shade_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "shade_category_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("shade_category_order")
+                    catalog.getStringOrDefault("shade_category_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "tag_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("tag_order")
+                    catalog.getStringOrDefault("tag_order")
                 ).serverValue()
             )
             typedMapper.putString(
                 "zone_order",
                 SortingOrder.safeFromValue(
-                    catalog.getStringOrEmpty("zone_order")
+                    catalog.getStringOrDefault("zone_order")
                 ).serverValue()
             )
             // The search flags use getBoolean without a default, unlike datasheet and

@@ -4,8 +4,8 @@ import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database2.DataProviderHolder
 import com.talrerel.osmose.core.database.QueryBuilder
-import com.talrerel.osmose.core.database.QueryBuilder.Order.ASC
-import com.talrerel.osmose.core.database.QueryBuilder.Order.DESC
+import com.talrerel.osmose.core.database.QueryBuilder.SortOrder.ASC
+import com.talrerel.osmose.core.database.QueryBuilder.SortOrder.DESC
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
@@ -27,34 +27,34 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.util.Pair2
 import com.talrerel.osmose.core.util.PhotoStyle
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.Completable
 import io.reactivex.functions.Function
 
 class CategoriesTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
-) : BaseTable(cacheManager, dataLayerType), CatalogQueries {
+) : AbstractTable(cacheManager, dataLayerType), CatalogQueries {
 
     /**
      * Fixed at construction from whether the info provider is active; it is never updated in the
      * shown code.
      */
-    private var cacheable: Boolean = !DataProviderHolder.getInfoProvider().isActive()
+    private var cacheable: Boolean = !DataProviderHolder.infoProviderAccess.hideEmptyCategories()
 
-    override fun cancel() {
+    override fun createTable() {
         // Column order here sets the order of the fields in the select-all used by search, which
         // must match the type list passed to query there.
-        cacheManager.getDatabase().execute("CREATE TABLE categories (_id INTEGER PRIMARY KEY,parent_id INTEGER,name TEXT,reference TEXT,has_furnitures BOOLEAN,has_captures BOOLEAN,has_predefined_projects BOOLEAN,main_category BOOLEAN,catalog_id INTEGER,position INTEGER,short_name TEXT,subtitle TEXT,photo_style TEXT,parametric_entry_point TEXT,children_order TEXT,url TEXT )")
+        cacheManager.database.execute("CREATE TABLE categories (_id INTEGER PRIMARY KEY,parent_id INTEGER,name TEXT,reference TEXT,has_furnitures BOOLEAN,has_captures BOOLEAN,has_predefined_projects BOOLEAN,main_category BOOLEAN,catalog_id INTEGER,position INTEGER,short_name TEXT,subtitle TEXT,photo_style TEXT,parametric_entry_point TEXT,children_order TEXT,url TEXT )")
 
-        cacheManager.getDatabase().execute(CategoryIndexes.getParentIdIndex())
-        cacheManager.getDatabase().execute(CategoryIndexes.getCatalogIdIndex())
-        cacheManager.getDatabase().execute(CategoryIndexes.getMainCategoryIndex())
+        cacheManager.database.execute(CategoryIndexes.parentIdIndex)
+        cacheManager.database.execute(CategoryIndexes.catalogIdIndex)
+        cacheManager.database.execute(CategoryIndexes.mainCategoryIndex)
 
         // CategoryLinks
-        cacheManager.getDatabase().execute("CREATE TABLE category_links (_id INTEGER PRIMARY KEY,category_id INTEGER,furniture_id INTEGER )")
-        cacheManager.getDatabase().execute("CREATE INDEX category_links_category_id_idx ON category_links(category_id ASC)")
-        cacheManager.getDatabase().execute("CREATE INDEX category_links_furniture_id_idx ON category_links(furniture_id ASC)")
+        cacheManager.database.execute("CREATE TABLE category_links (_id INTEGER PRIMARY KEY,category_id INTEGER,furniture_id INTEGER )")
+        cacheManager.database.execute("CREATE INDEX category_links_category_id_idx ON category_links(category_id ASC)")
+        cacheManager.database.execute("CREATE INDEX category_links_furniture_id_idx ON category_links(furniture_id ASC)")
     }
 
     override val directory: String
@@ -64,7 +64,7 @@ class CategoriesTable(
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(cacheManager.getDatabase(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
     /**
@@ -75,7 +75,7 @@ class CategoriesTable(
         apiMode: ApiMode,
         refresh: Boolean,
         serverDiffConfiguration: Map<DatabaseCache.CacheType, Boolean>
-    ): Completable = Completable.fromRunnable(Runnable { TableUtils.dropTable(cacheManager.getDatabase(), "TempRawData", false) })
+    ): Completable = Completable.fromRunnable(Runnable { TableUtils.dropTable(cacheManager.database, "TempRawData", false) })
 
     /**
      * Reports emptiness from the cacheable flag, not from the row count, so the result does not
@@ -83,13 +83,13 @@ class CategoriesTable(
      */
     override fun isEmpty(): Boolean = cacheable
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         // Talrerel rows map one record per category; the two HBM calls hand the stream to
         // CategorySync, and any other api type fails with IllegalArgumentException.
         return when (call.type) {
-            ApiType.TALREREL -> content.c(CategoryMapper.INSTANCE)
+            ApiType.TALREREL -> content.map(CategoryMapper.INSTANCE)
             ApiType.HBM_CATEGORIES -> CategorySync.mapCategories(content)
-            ApiType.HBM_CATEGORIES_TRANSLATIONS -> CategorySync.importTranslations(cacheManager.getDatabase(), content)
+            ApiType.HBM_CATEGORIES_TRANSLATIONS -> CategorySync.importTranslations(cacheManager.database, content)
             else -> throw IllegalArgumentException("Unsupported api type : ${call.type}")
         }
     }
@@ -107,7 +107,7 @@ class CategoriesTable(
 
         // The type list must match the select order: _id first, then the three INTEGER flags from
         // addLinkFilters read as booleans.
-        return cacheManager.getDatabase().query(
+        return cacheManager.database.query(
             query.toString(),
             LONG, BOOLEAN, BOOLEAN, BOOLEAN
         ) as DataRow
@@ -127,7 +127,7 @@ class CategoriesTable(
             // Without an explicit catalog the current catalog is used only for its sort order; no
             // catalog_id filter is added in that case, so categories from every catalog are
             // returned.
-            DataLayer.getInstance().currentCatalog(false)!!
+            DataLayer.catalogs().findCatalog(false)!!
         }
         val categoryOrder = catalogValue.sorting().categories
 
@@ -186,7 +186,7 @@ class CategoriesTable(
         // The nineteen types are the sixteen table columns from select-all followed by the three
         // link flags; adding a column to the table requires inserting its type here in the same
         // position.
-        return cacheManager.getDatabase()
+        return cacheManager.database
             .query(
                 query.toString(),
                 LONG, LONG, STRING,
@@ -244,7 +244,7 @@ class CategoriesTable(
         val INSTANCE: Function<ValueMap, TableInsert> = Function<ValueMap, TableInsert> { category ->
             val values = TypedContentValues()
             val furnitures = ArrayList<TypedContentValues>()
-            val translator = BaseTable.forItem(category)
+            val translator = AbstractTable.forItem(category)
 
             // id, parent_id and catalog_id have no zero default here, unlike the lang-link mapper.
             values.putLong("_id", category.getLong("id"))
@@ -252,10 +252,10 @@ class CategoriesTable(
             values.putString("name", translator.findTranslation("name"))
             // Talrerel records never provide a reference, so it is stored as an empty string.
             values.putString("reference", "")
-            values.putBoolean("has_furnitures", category.getBooleanOrDefault("has_furnitures", false))
-            values.putBoolean("has_captures", category.getBooleanOrDefault("has_captures", false))
-            values.putBoolean("has_predefined_projects", category.getBooleanOrDefault("has_predefined_projects", false))
-            values.putBoolean("main_category", category.getBooleanOrDefault("main_category", false))
+            values.putBoolean("has_furnitures", category.getBoolean("has_furnitures", false))
+            values.putBoolean("has_captures", category.getBoolean("has_captures", false))
+            values.putBoolean("has_predefined_projects", category.getBoolean("has_predefined_projects", false))
+            values.putBoolean("main_category", category.getBoolean("main_category", false))
             values.putLong("catalog_id", category.getLong("catalog_id"))
             // Position is read from the server field named position2.
             values.putLong("position", category.getLong("position2"))
@@ -268,7 +268,7 @@ class CategoriesTable(
             values.putString("parametric_entry_point", ParametricEntryPoint.safeFromValue(category.getString("parametric_entry_point")).serverValue())
             // A missing children_order is passed as an empty string, leaving the fallback to
             // SortingOrder.safeFromValue.
-            values.putString("children_order", SortingOrder.safeFromValue(category.getStringOrEmpty("children_order")).serverValue())
+            values.putString("children_order", SortingOrder.safeFromValue(category.getStringOrDefault("children_order")).serverValue())
             values.putString("url", translator.findTranslation("url"))
             furnitures.add(values)
             // Each record yields a one-row insert into categories.

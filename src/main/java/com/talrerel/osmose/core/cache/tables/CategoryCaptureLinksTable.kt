@@ -8,22 +8,22 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
  * Stores category-to-capture links; CategoriesTable reads this table in its has-captures subquery,
  * so the table must exist before categories are queried.
  */
-class CategoryCaptureLinksTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null) {
+class CategoryCaptureLinksTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
 
-    override fun cancel() {
-        cacheManager.getDatabase()
+    override fun createTable() {
+        cacheManager.database
             .execute("CREATE TABLE category_capture_links (_id INTEGER PRIMARY KEY,category_id INTEGER,capture_id INTEGER )")
         // Both directions are indexed: category_id serves the EXISTS subquery for each category,
         // and capture_id serves lookups by capture.
-        cacheManager.getDatabase().execute("CREATE INDEX category_capture_links_category_id_idx ON category_capture_links(category_id ASC)")
-        cacheManager.getDatabase().execute("CREATE INDEX category_capture_links_capture_id_idx ON category_capture_links(capture_id ASC)")
+        cacheManager.database.execute("CREATE INDEX category_capture_links_category_id_idx ON category_capture_links(category_id ASC)")
+        cacheManager.database.execute("CREATE INDEX category_capture_links_capture_id_idx ON category_capture_links(capture_id ASC)")
     }
 
     override val directory: String
@@ -33,11 +33,11 @@ class CategoryCaptureLinksTable(cacheManager: DatabaseCache) : BaseTable(cacheMa
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(cacheManager.getDatabase(), directory, recreate)
+        TableUtils.dropTable(cacheManager.database, directory, recreate)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(CategoryCaptureLinksMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(CategoryCaptureLinksMapper)
     }
 
     private object CategoryCaptureLinksMapper : Function<ValueMap, TableInsert> {

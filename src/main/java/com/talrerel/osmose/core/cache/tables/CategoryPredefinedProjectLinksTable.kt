@@ -9,26 +9,26 @@ import com.talrerel.osmose.core.database.index.tables.CategoryPredefinedProjectI
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
  * Cache table for the links between categories and predefined projects, one row per link id.
  */
 class CategoryPredefinedProjectLinksTable(cacheManager: DatabaseCache) :
-  BaseTable(cacheManager, null) {
+  AbstractTable(cacheManager, null) {
 
   /**
    * Creates the links table and its indexes.
    */
-  public override fun cancel() {
+  public override fun createTable() {
     // The link table has no foreign keys; both id columns are indexed by the two statements that
     // follow, so lookups in either direction avoid a full scan.
-    databaseCache.getDatabase().execute(
+    cacheManager.database.execute(
       "CREATE TABLE category_predefinedproject_links (_id INTEGER PRIMARY KEY,"
           + "category_id INTEGER,predefined_project_id INTEGER )")
-    databaseCache.getDatabase().execute(CategoryPredefinedProjectIndexes.getCategoryIdIndex())
-    databaseCache.getDatabase().execute(CategoryPredefinedProjectIndexes.getPredefinedProjectIdIndex())
+    cacheManager.database.execute(CategoryPredefinedProjectIndexes.categoryIdIndex)
+    cacheManager.database.execute(CategoryPredefinedProjectIndexes.predefinedProjectIdIndex)
   }
 
   /**
@@ -36,24 +36,23 @@ class CategoryPredefinedProjectLinksTable(cacheManager: DatabaseCache) :
    */
   override fun recreateTable(dropIfExists: Boolean) {
     TableUtils.dropTable(
-      databaseCache.getDatabase(),
+      cacheManager.database,
       "category_predefinedproject_links",
       dropIfExists)
   }
 
   override fun executeCall(call: ApiCall,
-                           content: f_2<ValueMap>): f_2<TableInsert> {
+                           content: Flowable<ValueMap>): Flowable<TableInsert> {
     // Each payload item becomes its own single-row insert, so an empty stream yields no inserts.
-    return content.c(CategoryPredefinedProjectLinksMapper)
+    return content.map(CategoryPredefinedProjectLinksMapper)
   }
 
-  override fun getHeaders(): List<Pair2<String, String>> {
+  override val headers: List<Pair2<String, String>>
+        get() {
     return Lists.newArrayList<Pair2<String, String>>()
   }
 
-  override fun getDirectory(): String? {
-    return "category_predefinedproject_links"
-  }
+  override val directory: String get() = "category_predefinedproject_links"
 
   /**
    * This mapper takes a category_predefined_project_link payload and returns a table insert.

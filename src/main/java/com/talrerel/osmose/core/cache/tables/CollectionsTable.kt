@@ -1,7 +1,6 @@
 package com.talrerel.osmose.core.cache.tables
 
 import com.google.common.collect.Lists
-import com.talrerel.osmose.core.cache.Database
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.QueryBuilder.Join
 import com.talrerel.osmose.core.database.TableInsert
@@ -16,21 +15,21 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.CollectionQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
  * This cache table takes care of persisting collections in the database.
  */
 class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
-  BaseTable(cacheManager, dataLayerType),
+  AbstractTable(cacheManager, dataLayerType),
   CollectionQueries {
 
   /**
    * Creates the collections table.
    */
-  public override fun cancel() {
-    val database = databaseCache.getDatabase()
+  public override fun createTable() {
+    val database = cacheManager.database
     database.execute(
       "CREATE TABLE collections (_id INTEGER PRIMARY KEY,catalog_id INTEGER,"
           + "name TEXT,reference TEXT,observation TEXT,technical_information TEXT,"
@@ -41,17 +40,18 @@ class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType
 
   override fun recreateTable(dropIfExists: Boolean) {
     TableUtils.dropTable(
-      databaseCache.getDatabase(),
+      cacheManager.database,
       "collections",
       dropIfExists)
   }
 
   public override fun executeCall(call: ApiCall,
-                                  content: f_2<ValueMap>): f_2<TableInsert> {
-    return content.c(CollectionsMapper)
+                                  content: Flowable<ValueMap>): Flowable<TableInsert> {
+    return content.map(CollectionsMapper)
   }
 
-  override fun getHeaders(): List<Pair2<String, String>> {
+  override val headers: List<Pair2<String, String>>
+        get() {
     return Lists.newArrayList<Pair2<String, String>>()
   }
 
@@ -60,7 +60,7 @@ class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType
    * query must stay in the same order as the selected columns.
    */
   override fun fetchByIds(collectionIds: Collection<Long>): DataRow {
-    val database: Database = databaseCache.getDatabase()
+    val database = cacheManager.database
     // The number passed to create is only a starting size for the builder's buffer and does not
     // limit the query length.
     val query: QueryBuilder = QueryBuilder
@@ -102,14 +102,12 @@ class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType
           "_id"))
       .whereLong("furnitures", "_id", null)
     TableUtils.deleteOrphanRows(
-      databaseCache.getDatabase(),
+      cacheManager.database,
       "collections",
       query)
   }
 
-  override fun getDirectory(): String? {
-    return "collections"
-  }
+  override val directory: String get() = "collections"
 
   /**
    * This mapper takes a collection payload and returns a table insert.
@@ -120,16 +118,16 @@ class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType
       val row = TypedContentValues()
       // Name and technical information come from the translated fields, while the other text
       // columns are read straight from the payload.
-      val translation: TranslationHelper = collection.forItem()
+      val translation: AbstractTable.TranslatedItem = AbstractTable.forItem(collection)
 
       row.putLong("_id", collection.getLong("id"))
       row.putLong(
         "catalog_id",
-        collection.getLongOrZero("catalog_id"))
+        collection.getLongOrDefault("catalog_id"))
       row.putString("name", translation.getTranslation("name"))
       row.putString(
         "reference",
-        collection.getStringOrEmpty("reference"))
+        collection.getStringOrDefault("reference"))
       row.putString("observation", collection.getString("observation"))
       // The payload key is plural "technical_informations" while the column is singular;
       // findTranslation is used here, unlike getTranslation for the name.

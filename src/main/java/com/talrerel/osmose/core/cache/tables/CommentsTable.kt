@@ -6,22 +6,22 @@ import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.TypedCursor
-import com.talrerel.osmose.core.database.TypedCursor.ColumnType.INT
+import com.talrerel.osmose.core.database.TypedCursor.ColumnType.LONG
 import com.talrerel.osmose.core.database.TypedCursor.ColumnType.STRING
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Comment
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
-import io.b.g_2
-import io.b.h_2
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
 import io.reactivex.functions.Function
 
 /**
  * This cache table takes care of persisting furniture comments into the database.
  */
-class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null) {
+class CommentsTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
 
   /**
    * Id, furniture id and rating are asserted non-null, so a payload lacking any of them throws a
@@ -39,26 +39,26 @@ class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null)
   /**
    * Creates the comments table and its furniture index.
    */
-  public override fun cancel() {
-    databaseCache.getDatabase().execute(
+  public override fun createTable() {
+    cacheManager.database.execute(
       "CREATE TABLE comments (_id INTEGER PRIMARY KEY," +
           "furniture_id INTEGER,author VARCHAR,rating INTEGER,text TEXT )")
     // Comments are always looked up by furniture, which is what this index serves.
-    databaseCache.getDatabase().execute("CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)")
+    cacheManager.database.execute("CREATE INDEX comments_furniture_id_idx ON comments(furniture_id ASC)")
   }
 
   override fun recreateTable(dropIfExists: Boolean) {
     TableUtils.dropTable(
-      databaseCache.getDatabase(),
+      cacheManager.database,
       "comments",
       dropIfExists)
   }
 
   override fun executeCall(call: ApiCall,
-                           content: f_2<ValueMap>): f_2<TableInsert> {
+                           content: Flowable<ValueMap>): Flowable<TableInsert> {
     // Every comment goes through parseComment before being stored, so the non-null checks apply to
     // writes as well as reads.
-    return content.c(
+    return content.map(
       Function { commentHash ->
         val rows = ArrayList<TypedContentValues>()
         val row = TypedContentValues()
@@ -75,7 +75,8 @@ class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null)
       })
   }
 
-  override fun getHeaders(): List<Pair2<String, String>> {
+  override val headers: List<Pair2<String, String>>
+        get() {
     return Lists.newArrayList<Pair2<String, String>>()
   }
 
@@ -87,13 +88,13 @@ class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null)
       .whereLong("comments", "furniture_id", furnitureId)
     // The five column types follow the table's column order, because selectColumns with true
     // selects every column.
-    return databaseCache.getDatabase().query(
+    return cacheManager.database.query(
       query
         .toString(),
-      INT,
-      INT,
+      LONG,
+      LONG,
       STRING,
-      INT,
+      LONG,
       STRING)
   }
 
@@ -102,40 +103,38 @@ class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null)
    */
   private fun readComment(cursor: TypedCursor): Comment {
     return Comment(
-      cursor.readLong(0),
-      cursor.readLong(1),
-      cursor.readString(2),
-      cursor.readLong(3),
-      cursor.readString(4))
+      cursor.getLong(0),
+      cursor.getLong(1),
+      cursor.getString(2),
+      cursor.getLong(3),
+      cursor.getString(4))
   }
 
-  override fun getDirectory(): String? {
-    return "comments"
-  }
+  override val directory: String get() = "comments"
 
   /**
    * This subscription retrieves all the comments related to a specific furniture.
    */
   class CommentsOnSubscribe(private val table: CommentsTable, private val furnitureId: Long?) :
-    h_2<Comment> {
+    FlowableOnSubscribe<Comment> {
     /**
      * Rows are emitted until the subscriber is gone or the cursor runs out; completion is sent
      * only to a subscriber still present, and the cursor is closed on every path, including
      * errors.
      */
-    override fun a(subscriber: g_2<Comment>) {
+    override fun subscribe(subscriber: FlowableEmitter<Comment>) {
       val cursor: TypedCursor = table.queryByFurnitureId(furnitureId)
       try {
-        while (!subscriber.b() && cursor.moveToNext()) {
-          subscriber.a(table.readComment(cursor))
+        while (!subscriber.isCancelled && cursor.moveToNext()) {
+          subscriber.onNext(table.readComment(cursor))
         }
-        if (!subscriber.b()) {
-          subscriber.a()
+        if (!subscriber.isCancelled) {
+          subscriber.onComplete()
         }
       } catch (e: Exception) {
         // A failure while reading is passed on as an error signal instead of being thrown to the
         // caller.
-        subscriber.a(e)
+        subscriber.onError(e)
       } finally {
         cursor.close()
       }
@@ -145,8 +144,8 @@ class CommentsTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null)
   /**
    * Wraps a raw content map into a value map.
    */
-  object MapToRowMapper : Function<Map<String?, Any?>, ValueMap?> {
-    override fun apply(content: Map<String?, Any?>): ValueMap? {
+  object MapToRowMapper : Function<Map<String, Any?>, ValueMap?> {
+    override fun apply(content: Map<String, Any?>): ValueMap? {
       return ValueMap(content, true)
     }
   }

@@ -20,19 +20,19 @@ import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Category
 import com.talrerel.osmose.core.model.objects.server.Company
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
  * This cache table takes care of persisting companies in the database.
  */
-class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null) {
+class CompaniesTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
 
   /**
    * Creates the companies table.
    */
-  public override fun cancel() {
-    databaseCache.getDatabase()
+  public override fun createTable() {
+    cacheManager.database
       .execute(
         "CREATE TABLE companies (_id INTEGER PRIMARY KEY,visualization_mode VARCHAR,"
             + "display_price BOOLEAN,display_catalog_background BOOLEAN )")
@@ -40,24 +40,25 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
 
   override fun recreateTable(dropIfExists: Boolean) {
     TableUtils.dropTable(
-      databaseCache.getDatabase(),
+      cacheManager.database,
       "companies",
       dropIfExists)
   }
 
   public override fun executeCall(call: ApiCall,
-                                  content: f_2<ValueMap>): f_2<TableInsert> {
-    return content.c(CompaniesMapper)
+                                  content: Flowable<ValueMap>): Flowable<TableInsert> {
+    return content.map(CompaniesMapper)
   }
 
-  override fun getHeaders(): List<Pair2<String, String>> {
+  override val headers: List<Pair2<String, String>>
+        get() {
     return Lists.newArrayList<Pair2<String, String>>()
   }
 
   fun getCompanyByCatalog(catalog: Catalog): Company? {
     // Looks up the owning company through the catalog's id, joining directly from catalogs to
     // companies.
-    val optional: Optional<Pair2<String?, Long?>?> =
+    val optional: Optional<Pair2<String?, Long?>> =
       Optional.of(
         Pair2(
           "catalogs",
@@ -76,7 +77,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
 
   fun getCompanyByCategory(category: Category): Company? {
     // A category reaches its company through its catalog, so this path takes two joins.
-    val optional: Optional<Pair2<String?, Long?>?> =
+    val optional: Optional<Pair2<String?, Long?>> =
       Optional.of(
         Pair2(
           "categories",
@@ -96,7 +97,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
   /**
    * Queries the companies, joined to the table named by the foreign key when one is given.
    */
-  private fun queryCompany(optional: Optional<Pair2<String?, Long?>?>): TypedCursor {
+  private fun queryCompany(optional: Optional<Pair2<String?, Long?>>): TypedCursor {
     val query: QueryBuilder = QueryBuilder
       .create(400)
       .selectColumns(
@@ -108,7 +109,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
       .from("companies")
     // Without a foreign key every company is returned, unfiltered.
     if (!optional.isPresent()) {
-      return databaseCache.getDatabase()
+      return cacheManager.database
         .query(
           query
             .toString(),
@@ -137,7 +138,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
               "catalogs",
               "_id").onLong("furnitures", "_id", optional.get()
               .second))
-        return databaseCache.getDatabase()
+        return cacheManager.database
           .query(
             query
               .toString(),
@@ -153,7 +154,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
             "companies",
             "_id").onLong("catalogs", "_id", optional.get()
             .second))
-        return databaseCache.getDatabase()
+        return cacheManager.database
           .query(
             query
               .toString(),
@@ -176,7 +177,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
               "catalogs",
               "_id").onLong("categories", "_id", optional.get()
               .second))
-        return databaseCache.getDatabase()
+        return cacheManager.database
           .query(
             query
               .toString(),
@@ -197,18 +198,15 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
    */
   private fun readCompany(cursor: TypedCursor): Company {
     val company = Company(
-      cursor.readLong(0),
-      cursor.readString(1),
-      cursor.readBoolean(2))
+      cursor.getInt(0),
+      cursor.getString(1),
+      cursor.getBoolean(2))
     // Each company read is added to the shared accessor registry before it is returned.
-    DataLayer.getAccessors()
-      .add(company)
+    DataLayer.documents().attachDocument(company)
     return company
   }
 
-  override fun getDirectory(): String? {
-    return "companies"
-  }
+  override val directory: String get() = "companies"
 
   /**
    * This mapper takes a company payload and returns a table insert.
@@ -230,12 +228,12 @@ class CompaniesTable(cacheManager: DatabaseCache) : BaseTable(cacheManager, null
       // Both display flags are stored as false when the payload lacks them.
       values.putBoolean(
         "display_price",
-        company.getBooleanOrDefault(
+        company.getBoolean(
           "display_price",
           false))
       values.putBoolean(
         "display_catalog_background",
-        company.getBooleanOrDefault(
+        company.getBoolean(
           "display_catalog_background",
           false))
       rows.add(values)

@@ -28,7 +28,7 @@ import com.talrerel.osmose.core.model.enums.documents.FileType
 import com.talrerel.osmose.core.model.enums.documents.FileableType
 import com.talrerel.osmose.core.model.enums.documents.InternalType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.Completable
 import java.io.File
 
@@ -87,14 +87,14 @@ class DocumentTable(
     /**
      * This runs the create statements for documents, documents_temp and their indexes.
      */
-    override fun cancel() {
-        cacheManager.database.execSQL(DocumentIndexes.createTableSql)
-        cacheManager.database.execSQL(DocumentIndexes.fileableIndex)
-        cacheManager.database.execSQL(DocumentIndexes.fileTypeIndex)
-        cacheManager.database.execSQL(DocumentIndexes.downloadedIndex)
-        cacheManager.database.execSQL(DocumentIndexes.internalIndex)
-        cacheManager.database.execSQL(TempDocumentIndexes.createTempTableSql)
-        cacheManager.database.execSQL(TempDocumentIndexes.tempIndex)
+    override fun createTable() {
+        cacheManager.database.execute(DocumentIndexes.createTableSql)
+        cacheManager.database.execute(DocumentIndexes.fileableIndex)
+        cacheManager.database.execute(DocumentIndexes.fileTypeIndex)
+        cacheManager.database.execute(DocumentIndexes.downloadedIndex)
+        cacheManager.database.execute(DocumentIndexes.internalIndex)
+        cacheManager.database.execute(TempDocumentIndexes.createTempTableSql)
+        cacheManager.database.execute(TempDocumentIndexes.tempIndex)
     }
 
     override fun recreateTable(recreate: Boolean) {
@@ -128,11 +128,11 @@ class DocumentTable(
         }
     }
 
-    override fun directory() = "documents"
+    override val directory get() = "documents"
 
-    override fun maxItems() = 105
+    override val maxItems get() = 105
 
-    override fun getAlias() = "documents"
+    override val alias get() = "documents"
 
     override fun updateTable(
         recreate: Boolean,
@@ -144,7 +144,7 @@ class DocumentTable(
             .create(100)
             .selectColumns("documents", true, "_id")
             .from("documents")
-            .where("documents", "internal_type", Operator.NOTEQUAL, QueryBuilder.quote(InternalType.TALREREL.value()))
+            .appendCondition("documents", "internal_type", Operator.NOTEQUAL, QueryBuilder.quote(InternalType.TALREREL.value()))
         TableUtils.deleteOrphanRows(cacheManager.database, "documents", orphanRowsBuilder)
 
         if (withTemp) {
@@ -155,7 +155,7 @@ class DocumentTable(
                 // The current rows are copied into documents_temp before documents is dropped.
                 // prepareDownload later compares documents_temp with the new documents to keep or
                 // delete downloaded files.
-                cacheManager.database.execSQL("INSERT INTO documents_temp SELECT * FROM documents")
+                cacheManager.database.execute("INSERT INTO documents_temp SELECT * FROM documents")
             }
             recreateTables(false, false)
         }
@@ -163,8 +163,8 @@ class DocumentTable(
 
     override fun executeCall(
         call: ApiCall,
-        content: f_2<ValueMap>
-    ): f_2<TableInsert> = content.c { document ->
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> = content.map { document ->
         val values = TypedContentValues()
         val buffer = ArrayList<TypedContentValues>()
         val fileType: String
@@ -172,14 +172,14 @@ class DocumentTable(
         try {
             // An unknown type or fileable_type throws IllegalArgumentException. The document is
             // then skipped with an empty insert instead of failing the whole call.
-            fileType = FileType.safeFromValue(document.asStringOrNull("type"))
-            fileableType = FileableType.safeFromValue(document.asStringOrNull("fileable_type"))
+            fileType = FileType.safeFromValue(document.getString("type"))
+            fileableType = FileableType.safeFromValue(document.getString("fileable_type"))
             // Markerset documents are only cached when Vuforia data is needed.
             if (!ModelConfiguration.needsVuforiaData && (fileableType == "markerset")) {
-                return@c TableInsert("documents", emptyList())
+                return@map TableInsert("documents", emptyList())
             }
         } catch (e: IllegalArgumentException) {
-            return@c TableInsert("documents", emptyList())
+            return@map TableInsert("documents", emptyList())
         }
         // This throws if fileable_id is missing. Every stored row must reference a fileable.
         val fileableId = document.getLong("fileable_id")!!
@@ -193,13 +193,13 @@ class DocumentTable(
         if (fileType == "model" &&
             (fileableType == "structure" || fileableType == "accessory") &&
             !ModelConfiguration.disableI3DBVersion &&
-            DataLayer.version().version.enableI3dbVersion
+            DataLayer.version().getVersion().enableI3dbVersion
         ) {
-            url = document.asStringOrNull("file_url_i3db")
+            url = document.getString("file_url_i3db")
             size = document.getLong("file_size_i3db")
         }
         if (url == null) {
-            url = document.asStringOrNull("file_url")
+            url = document.getString("file_url")
             size = document.getLong("file_size")
         }
         values.putString("url", url)
@@ -219,7 +219,7 @@ class DocumentTable(
 
         // A missing updated_at is stored as 0. Two documents that both lack it will then compare
         // as unchanged.
-        val lastModification = document.getLongOrZero("updated_at")
+        val lastModification = document.getLongOrDefault("updated_at")
         values.putLong("last_modification", lastModification)
 
         buffer.add(values)
@@ -265,7 +265,7 @@ class DocumentTable(
                     val row = DataLayer.documents().readDocument(cursor as DataRow)
                     /* Document _id */
                     val previousId = cursor.getLongOrNull(typeArray.size - 1)
-                    val fileTarget = CacheFiles.existingFileOf(row)
+                    val fileTarget = CacheFiles.cacheFileForDocument(row)
                     // A file is kept only when the document is unchanged and the file still
                     // exists. Otherwise any file found for the old row is deleted, so stale
                     // content is not reused after the url or modification time changes.
@@ -290,7 +290,7 @@ class DocumentTable(
             CommonUtils.partition(handlePrevious, 700, Consumer { longs ->
                 cacheManager.database.update(
                     downloadedUpdate,
-                    QueryBuilder.inLongs(
+                    QueryBuilder.inClause(
                         "documents",
                         "_id",
                         longs
@@ -299,7 +299,7 @@ class DocumentTable(
             })
         }
         // This runs whether or not the documents diff was present.
-        DataLayer.catalogs().cancelCachedCatalogs()
+        DataLayer.catalogs().reset()
     }
 
     /**
@@ -308,14 +308,14 @@ class DocumentTable(
      * @param ids Document ids.
      * @return The files for all the matching documents.
      */
-    override fun getFiles(ids: List<Long>): List<File?> {
+    override fun getFiles(ids: List<Long>): List<File> {
         // An empty id list is handed to the parent implementation instead of running a query.
         if (ids.isEmpty()) {
             return super.getFiles(ids)
         }
         // Results follow cursor order, not the order of ids. Ids with no row add nothing, and rows
         // with no file on disk add null.
-        val results = Lists.newArrayListWithCapacity<File?>(ids.size)
+        val results = Lists.newArrayListWithCapacity<File>(ids.size)
         // Handle documents.
         val cursor = search(
             Optional.of(ids),
@@ -329,8 +329,8 @@ class DocumentTable(
             while (cursor.moveToNext()) {
                 // Read document.
                 val fileableDocument = DataLayer.documents().readDocument(cursor)
-                val file = CacheFiles.existingFileOf(fileableDocument).orNull()
-                results.add(file)
+                val file = CacheFiles.cacheFileForDocument(fileableDocument)
+                if (file.isPresent && file.get().exists()) results.add(file.get())
             }
         } finally {
             cursor.close()
@@ -338,7 +338,7 @@ class DocumentTable(
         return results
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
 
     /**
      * @param documentIds     Selected document ids or all possible ids if it's absent.
@@ -391,7 +391,7 @@ class DocumentTable(
     ): DataRow {
         val selectBuilder = QueryBuilder
             .create(50)
-            .selectColumn("documents", "_id", false)
+            .selectColumns("documents", false, "_id")
             .from("documents")
         applyFileFilters(selectBuilder, fileTypesForDownloadMode, photoFileableTypes)
         // Only documents not yet downloaded are counted as pending.
@@ -446,15 +446,15 @@ class DocumentTable(
             val onClause = Join("documents", "documents2", "_id", "documents", "_id")
             val fileableTypes = Condition.newAnd()
                 .addCondition("documents2", "file_type", Operator.EQUAL, "photo")
-            fileableTypes.addTargetCondition(
-                "documents2",
-                "fileable_type",
+            fileableTypes.targetInConditions.add(
+                Pair2(Operator.EQUAL, Pair2<String, Iterable<*>?>(
+                "documents2.fileable_type",
                 photoFileableTypes
-            )
+            )))
             val nonPhotoDocument = Condition.newAnd()
                 .addCondition("documents2", "file_type", Operator.NOTEQUAL, "photo")
-            fileableTypes.addSubCondition(nonPhotoDocument)
-            selectBuilder.whereCondition(onClause.addCondition(fileableTypes))
+            fileableTypes.subConditions.add(nonPhotoDocument)
+            selectBuilder.innerJoin(onClause.addCondition(fileableTypes))
         }
         if (!fileTypesForDownloadMode.isEmpty()) {
             // Restrict to the given file types.

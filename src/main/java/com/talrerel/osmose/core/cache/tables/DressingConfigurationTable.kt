@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Caches one row per dressing configuration; the indexes on dressing_id and zone_id serve lookups
@@ -21,22 +21,22 @@ class DressingConfigurationTable(cacheManager: DatabaseCache) :
         const val TABLE_NAME = "dressing_configuration"
     }
 
-    override fun cancel() {
+    override fun createTable() {
         // Despite its name, this override creates the table and its two single-column indexes, so
         // it must run before any insert.
-        database().execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN,auto_add BOOLEAN )")
-        database().execute("CREATE INDEX dressing_configuration_dressing_id_idx ON $TABLE_NAME(dressing_id ASC)")
-        database().execute("CREATE INDEX dressing_configuration_zone_id_idx ON $TABLE_NAME(zone_id ASC)")
+        cacheManager.database.execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,override BOOLEAN,filterable BOOLEAN,auto_apply_everywhere BOOLEAN,auto_add BOOLEAN )")
+        cacheManager.database.execute("CREATE INDEX dressing_configuration_dressing_id_idx ON $TABLE_NAME(dressing_id ASC)")
+        cacheManager.database.execute("CREATE INDEX dressing_configuration_zone_id_idx ON $TABLE_NAME(zone_id ASC)")
     }
 
-    override fun getDirectory(): String = TABLE_NAME
+    override val directory: String get() = TABLE_NAME
     /**
      * keepData is passed straight to TableUtils.dropTable; nothing here recreates the schema
      * afterwards.
      */
     protected override fun recreateTable(keepData: Boolean) {
         TableUtils.dropTable(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             keepData
         )
@@ -52,8 +52,8 @@ class DressingConfigurationTable(cacheManager: DatabaseCache) :
      * Each source map becomes exactly one TableInsert holding a single row; the server "id" is
      * stored as _id, so a repeated id collides on the primary key.
      */
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c { link ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { link ->
             val contentValues = TypedContentValues()
             // Sized for the six fields besides the id, though only one row is ever added.
             val statementArguments: MutableList<TypedContentValues> = ArrayList(6)

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Caches links between a dressing, a zone and a shade.
@@ -19,20 +19,20 @@ class DressingShadeLinkTable(cacheManager: DatabaseCache) :
     private companion object {
         const val TABLE_NAME = "dressing_shade_link"
     }
-    override fun cancel() {
+    override fun createTable() {
         // Creates the table plus a composite (zone_id, dressing_id) index and a shade_id index;
         // must run before inserts.
-        database().execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,shade_id INTEGER )")
+        cacheManager.database.execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,dressing_id INTEGER,zone_id INTEGER,shade_id INTEGER )")
         // Column order matters: this index helps queries filtering on zone_id first, alone or
         // together with dressing_id.
-        database().execute("CREATE INDEX dressing_shade_link_zone_iddressing_id_idx ON $TABLE_NAME(zone_id, dressing_id)")
-        database().execute("CREATE INDEX dressing_shade_link_shade_id_idx ON $TABLE_NAME(shade_id ASC)")
+        cacheManager.database.execute("CREATE INDEX dressing_shade_link_zone_iddressing_id_idx ON $TABLE_NAME(zone_id, dressing_id)")
+        cacheManager.database.execute("CREATE INDEX dressing_shade_link_shade_id_idx ON $TABLE_NAME(shade_id ASC)")
     }
 
-    override fun getDirectory(): String = TABLE_NAME
+    override val directory: String get() = TABLE_NAME
     protected override fun recreateTable(keepData: Boolean) {
         TableUtils.dropTable(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             keepData
         )
@@ -46,8 +46,8 @@ class DressingShadeLinkTable(cacheManager: DatabaseCache) :
     /**
      * One input map yields one row, keyed by the server "id".
      */
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c { link ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { link ->
             val contentValues = TypedContentValues()
             val statementArguments: MutableList<TypedContentValues> = ArrayList()
             contentValues.putLong("_id", link.getLong("id"))

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.datalayer.cached.FieldableQueries
 import com.talrerel.osmose.core.model.enums.fields.FieldableType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Stores dynamic field values attached to any fieldable entity, identified by the pair
@@ -29,16 +29,16 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
         const val TABLE_NAME = "dynamic_field_link"
     }
 
-    override fun cancel() {
+    override fun createTable() {
         // All key columns are NOT NULL; only text_value and numeric_value may be empty.
-        database().execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,fieldable_id INTEGER NOT NULL,fieldable_type TEXT NOT NULL,product_sheet_field_id INTEGER NOT NULL,text_value TEXT,numeric_value REAL )")
-        database().execute(DynamicFieldLinkIndexes.getFieldableIndex())
+        cacheManager.database.execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,fieldable_id INTEGER NOT NULL,fieldable_type TEXT NOT NULL,product_sheet_field_id INTEGER NOT NULL,text_value TEXT,numeric_value REAL )")
+        cacheManager.database.execute(DynamicFieldLinkIndexes.fieldableIndex)
     }
 
-    override fun getDirectory(): String = TABLE_NAME
+    override val directory: String get() = TABLE_NAME
     protected override fun recreateTable(keepData: Boolean) {
         TableUtils.dropTable(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             keepData
         )
@@ -49,9 +49,9 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
             return Lists.newArrayList()
         }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         // Each map is converted on its own, so one skipped link does not stop the others.
-        return content.c { dynamicFieldLink: ValueMap -> toDynamicFieldLinkValues(dynamicFieldLink) }
+        return content.map { dynamicFieldLink: ValueMap -> toDynamicFieldLinkValues(dynamicFieldLink) }
     }
 
     /**
@@ -63,7 +63,7 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
         // A missing fieldable_type is read as an empty string; if that throws
         // IllegalArgumentException, the link is dropped like an unknown type.
         fieldableType = try {
-            FieldableType.safeFromValue(dynamicFieldLink.getStringOrEmpty("fieldable_type"))
+            FieldableType.safeFromValue(dynamicFieldLink.getStringOrDefault("fieldable_type"))
         } catch (ignore: IllegalArgumentException) {
             // Links with an unknown fieldable type are skipped
             return TableInsert(
@@ -78,7 +78,7 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
         val translated = AbstractTable
             .forItem(
                 dynamicFieldLink,
-                nullable = true
+                isMaterial = true
             )
         contentValues.putLong("_id", dynamicFieldLink.getLong("id"))
         contentValues.putLong("fieldable_id", dynamicFieldLink.getLong("fieldable_id"))
@@ -110,7 +110,7 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
             .whereIn(TABLE_NAME, "fieldable_id", fieldableIds)
         // These column types follow the table's column order: _id, fieldable_id, fieldable_type,
         // product_sheet_field_id, text_value, numeric_value.
-        return database().query(
+        return cacheManager.database.query(
             query.toString(),
             ColumnType.LONG,
             ColumnType.LONG,

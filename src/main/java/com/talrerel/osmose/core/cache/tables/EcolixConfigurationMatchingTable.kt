@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.database.index.tables.EcolixConfigurationMatchin
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Maps a furniture and theme pair to an ecolix option; EcolixOptionTable joins on this table and
@@ -22,18 +22,18 @@ class EcolixConfigurationMatchingTable(cacheManager: DatabaseCache) :
         const val TABLE_NAME = "ecolix_configuration_matching"
     }
 
-    override fun cancel() {
+    override fun createTable() {
         // No column is NOT NULL, so a matching may lack any of its ids.
-        database().execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,furniture_id INTEGER,theme_id INTEGER,ecolix_option_id INTEGER )")
+        cacheManager.database.execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,furniture_id INTEGER,theme_id INTEGER,ecolix_option_id INTEGER )")
         // The index definition lives in EcolixConfigurationMatchingIndexes, shared with the query
         // code.
-        database().execute(EcolixConfigurationMatchingIndexes.getFurnitureThemeIndex())
+        cacheManager.database.execute(EcolixConfigurationMatchingIndexes.furnitureThemeIndex)
     }
 
-    override fun getDirectory(): String = TABLE_NAME
+    override val directory: String get() = TABLE_NAME
     protected override fun recreateTable(keepData: Boolean) {
         TableUtils.dropTable(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             keepData
         )
@@ -47,8 +47,8 @@ class EcolixConfigurationMatchingTable(cacheManager: DatabaseCache) :
     /**
      * One input map becomes one row keyed by the server "id".
      */
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c { matching ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { matching ->
             val contentValues = TypedContentValues()
             val statementArguments: MutableList<TypedContentValues> = ArrayList()
             contentValues.putLong("_id", matching.getLong("id"))

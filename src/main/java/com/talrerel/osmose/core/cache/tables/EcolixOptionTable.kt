@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdListQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Caches ecolix options, only color nodes, with their price data.
@@ -27,16 +27,16 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
         const val TABLE_NAME = "ecolix_option"
     }
 
-    override fun cancel() {
+    override fun createTable() {
         // Most columns are declared but never filled by executeCall and stay null.
-        database().execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,name TEXT,full_name TEXT,description TEXT,catalog_id INTEGER,color_reference TEXT,current_article_id TEXT,current_id INTEGER,parent_id INTEGER,price REAL,promo_price REAL,ecopart_code TEXT,ecopart_rate_code TEXT,ecopart_amount REAL,node_type TEXT )")
-        database().execute(EcolixOptionIndexes.getCurrentArticleIndex())
+        cacheManager.database.execute("CREATE TABLE $TABLE_NAME (_id INTEGER PRIMARY KEY,name TEXT,full_name TEXT,description TEXT,catalog_id INTEGER,color_reference TEXT,current_article_id TEXT,current_id INTEGER,parent_id INTEGER,price REAL,promo_price REAL,ecopart_code TEXT,ecopart_rate_code TEXT,ecopart_amount REAL,node_type TEXT )")
+        cacheManager.database.execute(EcolixOptionIndexes.currentArticleIndex)
     }
 
-    override fun getDirectory(): String = TABLE_NAME
+    override val directory: String get() = TABLE_NAME
     protected override fun recreateTable(keepData: Boolean) {
         TableUtils.dropTable(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             keepData
         )
@@ -47,13 +47,13 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
             return Lists.newArrayList()
         }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         // A missing node_type reads as an empty string and is filtered out like any non-color
         // type.
-        return content.c { option ->
-            val nodeType = option.getStringOrEmpty("node_type")
+        return content.map { option ->
+            val nodeType = option.getStringOrDefault("node_type")
             // Only color nodes are stored
-            if (nodeType != "color") return@c TableInsert(
+            if (nodeType != "color") return@map TableInsert(
                 TABLE_NAME,
                 emptyList()
             )
@@ -89,7 +89,7 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
                         .onIn("ecolix_configuration_matching", "furniture_id", optionnableIds)
                 )
         // The types follow the select order: the matching columns first, then the option columns.
-        return database().query(
+        return cacheManager.database.query(
             query.toString(),
             ColumnType.LONG,  // Furniture ID
             ColumnType.LONG,  // Theme ID
@@ -106,7 +106,7 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
     override fun refresh() {
         // Remove matchings whose furniture or theme is gone, then options no matching refers to
         TableUtils.deleteOrphanRows(
-            database(),
+            cacheManager.database,
             "ecolix_configuration_matching",
             QueryBuilder.create(200)
                 .selectColumns("ecolix_configuration_matching", true, "_id")
@@ -121,7 +121,7 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
         )
         // Removes options no remaining matching points to.
         TableUtils.deleteOrphanRows(
-            database(),
+            cacheManager.database,
             TABLE_NAME,
             QueryBuilder.create(200)
                 .selectColumns(TABLE_NAME, true, "_id")

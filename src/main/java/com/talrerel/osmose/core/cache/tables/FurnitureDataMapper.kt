@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.model.enums.furniture.CollisionStatus
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 import java.math.BigDecimal
 
@@ -12,28 +12,28 @@ import java.math.BigDecimal
  * Turns one raw server furniture map into the rows for furnitures, category_links and
  * accessory_relationships.
  */
-internal object FurnitureDataMapper : Function<Any?, f_2<TableInsert>> {
+internal object FurnitureDataMapper : Function<Any, Flowable<TableInsert>> {
 
     /**
      * The input must be a ValueMap, or the cast throws ClassCastException.
      */
-    public override fun apply(furnitureRaw: Any?): f_2<TableInsert> {
+    public override fun apply(furnitureRaw: Any): Flowable<TableInsert> {
         return FurnitureDataMapper.buildFurnitureInsert(furnitureRaw as ValueMap)
     }
 
-    private fun buildFurnitureInsert(furniture: ValueMap): f_2<TableInsert> {
+    private fun buildFurnitureInsert(furniture: ValueMap): Flowable<TableInsert> {
         var collisionStatus: CollisionStatus
         try {
             // An unknown or missing collision status falls back to BOX. The NOT NULL
             // collision_status column therefore always gets a value.
-            collisionStatus = CollisionStatus.safeFromValue(furniture.getStringOrEmpty("collision_status"))
+            collisionStatus = CollisionStatus.safeFromValue(furniture.getStringOrDefault("collision_status"))
         }
         catch (illegal: IllegalArgumentException) {
             collisionStatus = CollisionStatus.BOX
         }
         // Translated fields and several numeric fields are read through the translations helper.
         // The rest come straight from the raw map.
-        val translations: BaseTable.TranslationsHelper = BaseTable.forItem(furniture)
+        val translations: AbstractTable.TranslatedItem = AbstractTable.forItem(furniture)
         val furnitures: MutableList<TypedContentValues> = ArrayList()
         val links: MutableList<TypedContentValues> = ArrayList()
         val relationships: MutableList<TypedContentValues> = ArrayList()
@@ -42,7 +42,7 @@ internal object FurnitureDataMapper : Function<Any?, f_2<TableInsert>> {
         // for every link row below.
         val furnitureId: Long = furniture.getLong("id")!!
         furnitureValues.putLong("_id", furnitureId)
-        furnitureValues.putString("reference", furniture.getStringOrEmpty("reference"))
+        furnitureValues.putString("reference", furniture.getStringOrDefault("reference"))
         furnitureValues.putString("name", translations.findTranslation("name"))
         furnitureValues.putString("short_description", translations.findTranslation("short_description"))
         furnitureValues.putString("description", translations.findTranslation("description"))
@@ -100,11 +100,11 @@ internal object FurnitureDataMapper : Function<Any?, f_2<TableInsert>> {
         furnitureValues.putDouble("workspace_offset_y", furniture.getDouble("workspace_offset_y"))
         furnitureValues.putDouble("workspace_offset_z", furniture.getDouble("workspace_offset_z"))
         // Missing position and catalog_id become 0 and not null.
-        furnitureValues.putLong("position", furniture.getLongOrZero("position"))
+        furnitureValues.putLong("position", furniture.getLongOrDefault("position"))
         furnitureValues.putString("collision_status", collisionStatus.serverValue())
         // shade_category_id is stored as default_product_range.
         furnitureValues.putLong("default_product_range", furniture.getLong("shade_category_id"))
-        furnitureValues.putLong("catalog_id", furniture.getLongOrZero("catalog_id"))
+        furnitureValues.putLong("catalog_id", furniture.getLongOrDefault("catalog_id"))
         furnitures.add(furnitureValues)
 
         // Category ids arrive as decimals and are converted with toLong(), which drops any
@@ -117,7 +117,7 @@ internal object FurnitureDataMapper : Function<Any?, f_2<TableInsert>> {
             links.add(categoryValues)
         }
 
-        for (accessoryLink in furniture.getMapList("accessory_links")) {
+        for (accessoryLink in furniture.getMapList<Any?>("accessory_links")) {
             val relationship: ValueMap = ValueMap(accessoryLink, false)
             val relationshipValues: TypedContentValues = TypedContentValues()
             relationshipValues.putLong("_id", relationship.getLong("id"))
@@ -126,14 +126,14 @@ internal object FurnitureDataMapper : Function<Any?, f_2<TableInsert>> {
             relationshipValues.putLong("furniture_id", relationship.getLong("furniture_id"))
             relationshipValues.putLong("accessory_id", relationship.getLong("accessory_id"))
             relationshipValues.putString("location_id", relationship.getString("location_id"))
-            relationshipValues.putBoolean("is_default", relationship.getBooleanOrDefault("is_default", false))
+            relationshipValues.putBoolean("is_default", relationship.getBoolean("is_default", false))
             relationships.add(relationshipValues)
         }
 
         // Returns the three inserts in this order: furnitures, category_links,
         // accessory_relationships. A list may be empty when the furniture has no categories or no
         // accessory links.
-        return f_2.a(*arrayOf(
+        return Flowable.fromArray(*arrayOf(
             TableInsert("furnitures", furnitures), TableInsert("category_links", links),
             TableInsert("accessory_relationships", relationships)
         ))

@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureField
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.Completable
 
 /**
@@ -36,13 +36,13 @@ import io.reactivex.Completable
  * every furniture.
  */
 class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
-    BaseTable(cacheManager, dataLayerType), FurnitureQueries {
+    AbstractTable(cacheManager, dataLayerType), FurnitureQueries {
 
-    override fun cancel() {
+    override fun createTable() {
         // Creates the schema. The column order here must match the ColumnType list in search(),
         // because search() selects every furnitures column by position. collision_status is NOT
         // NULL, so every insert must supply it, and FurnitureDataMapper always does.
-        cacheManager.database.execSQL(
+        cacheManager.database.execute(
             "CREATE TABLE furnitures (_id INTEGER PRIMARY KEY," +
                     "reference TEXT," +
                     "name TEXT," +
@@ -104,23 +104,23 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
         )
         // Serves the structures left join in search() and the structure_id filters in the fetch
         // queries.
-        cacheManager.database.execSQL("CREATE INDEX furnitures_structure_id_idx ON furnitures(structure_id ASC)")
+        cacheManager.database.execute("CREATE INDEX furnitures_structure_id_idx ON furnitures(structure_id ASC)")
 
         /*
          * Full-Text table.
          */
-        cacheManager.database.execSQL("CREATE VIRTUAL TABLE furnitures_search USING fts4(name,reference,collection_search_name,provider_name);")
+        cacheManager.database.execute("CREATE VIRTUAL TABLE furnitures_search USING fts4(name,reference,collection_search_name,provider_name);")
 
         /*
         * Relashionships.
         */
-        cacheManager.database.execSQL("CREATE TABLE accessory_relationships (_id INTEGER PRIMARY KEY,parent_id INTEGER,furniture_id INTEGER,accessory_id INTEGER,location_id TEXT,is_default BOOLEAN )")
+        cacheManager.database.execute("CREATE TABLE accessory_relationships (_id INTEGER PRIMARY KEY,parent_id INTEGER,furniture_id INTEGER,accessory_id INTEGER,location_id TEXT,is_default BOOLEAN )")
         // Covers lookups by parent and location together. The leading parent_id also serves
         // lookups on parent alone.
-        cacheManager.database.execSQL("CREATE INDEX accessory_relationships_parent_idlocation_id_idx ON accessory_relationships(parent_id, location_id )")
+        cacheManager.database.execute("CREATE INDEX accessory_relationships_parent_idlocation_id_idx ON accessory_relationships(parent_id, location_id )")
         // accessory_id comes first, so lookups by accessory, with or without furniture_id, can use
         // this index.
-        cacheManager.database.execSQL("CREATE INDEX accessory_relationships_accessory_idfurniture_id_idx ON accessory_relationships(accessory_id, furniture_id ASC)")
+        cacheManager.database.execute("CREATE INDEX accessory_relationships_accessory_idfurniture_id_idx ON accessory_relationships(accessory_id, furniture_id ASC)")
     }
 
     /**
@@ -141,7 +141,7 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
      * behaviour as during a normal refresh.
      */
     override fun prepareRefresh(
-        apiMode: ApiMode, full: Boolean, serverDiffConfiguration: MutableMap<CacheType, Boolean>
+        apiMode: ApiMode, full: Boolean, serverDiffConfiguration: Map<CacheType, Boolean>
     ): Completable {
         return Completable.fromRunnable(Runnable {
             if (apiMode === ApiMode.HOME_BY_ME) {
@@ -156,14 +156,14 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
      * HBM_FURNITURES_END builds the final rows from the database. A null type, or a type with no
      * branch here, ends in IllegalArgumentException.
      */
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        var result: f_2<TableInsert>? = null
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        var result: Flowable<TableInsert>? = null
 
         val type = call.type
         if (type != null) {
             when (type) {
                 ApiType.TALREREL -> {
-                    result = content.b(FurnitureDataMapper)
+                    result = content.flatMap(FurnitureDataMapper)
                 }
                 ApiType.HBM_FURNITURES -> {
                     result = RawDataBuilder.tempRawDataFromFurnitures(call, content)
@@ -171,6 +171,7 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
                 ApiType.HBM_FURNITURES_END -> {
                     result = RawDataBuilder.rawDataFromDatabase(cacheManager.database)
                 }
+                else -> {}
             }
         }
 
@@ -184,7 +185,8 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
     /**
      * Each pair names a table and the column in it that refers to a furniture _id.
      */
-    override fun getHeaders(): MutableList<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val pairs: MutableList<Pair2<String, String>> = Lists.newArrayList()
         pairs.add(Pair2("category_links", "furniture_id"))
         pairs.add(Pair2("accessory_relationships", "furniture_id"))
@@ -192,9 +194,9 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
     }
 
     override fun search(
-        furnitureIds: Optional<MutableList<Long>>,
-        furnitureReferences: Optional<MutableList<String>>,
-        categoriesIds: Optional<MutableIterable<Long>>,
+        furnitureIds: Optional<List<Long>>,
+        furnitureReferences: Optional<List<String>>,
+        categoriesIds: Optional<Iterable<Long>>,
         collectionId: Optional<Long>,
         searchValues: Optional<FurnitureSearch>,
         parametricInformation: Optional<ParametricInformation>,
@@ -444,7 +446,7 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
                     join.matchTerms(
                         "furnitures_search",
                         key,
-                        BaseTable.normalizeKey(search.second)!!
+                        AbstractTable.normalizeKey(search.second)!!
                     )
                 }
                 builder.innerJoin(join)
@@ -453,7 +455,7 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
         // Category, id, collection and reference filters are added after the joins. Each one
         // applies only when its Optional is present.
         if (categoriesIds.isPresent) {
-            val ids: MutableIterable<Long> = categoriesIds.get()
+            val ids: Iterable<Long> = categoriesIds.get()
             builder.whereIn("category_links", "category_id", ids)
         }
         if (furnitureIds.isPresent) {
@@ -829,17 +831,17 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
                 val content: TypedContentValues = TypedContentValues()
                 // rowid is set to the furniture _id so that search() can join on it.
                 content.putLong("rowid", cursor.getLong(0))
-                content.putString("name", BaseTable.normalizeKey(cursor.getString(1)))
-                content.putString("reference", BaseTable.normalizeKey(cursor.getString(2)))
-                content.putString("provider_name", BaseTable.normalizeKey(cursor.getString(3)))
-                content.putString("collection_search_name", BaseTable.normalizeKey(cursor.getString(4)))
+                content.putString("name", AbstractTable.normalizeKey(cursor.getString(1)))
+                content.putString("reference", AbstractTable.normalizeKey(cursor.getString(2)))
+                content.putString("provider_name", AbstractTable.normalizeKey(cursor.getString(3)))
+                content.putString("collection_search_name", AbstractTable.normalizeKey(cursor.getString(4)))
                 contents.add(content)
                 ++index
             }
             // Writes the remaining partial batch. insertRows does nothing when the batch is empty.
             insertRows("furnitures_search", contents)
             // OPTIMIZE
-            cacheManager.database.execSQL("INSERT INTO furnitures_search(furnitures_search) VALUES('optimize');")
+            cacheManager.database.execute("INSERT INTO furnitures_search(furnitures_search) VALUES('optimize');")
         } finally {
             // The cursor is closed even if an insert fails.
             cursor.close()
@@ -872,7 +874,5 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
     /**
      * Names the main table this class manages.
      */
-    override fun getDirectory(): String {
-        return "furnitures"
-    }
+    override val directory: String get() = "furnitures"
 }

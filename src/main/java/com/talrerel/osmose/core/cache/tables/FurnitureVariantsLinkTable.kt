@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.cache.tables
 
+import io.reactivex.functions.Function
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.TableInsert
@@ -14,19 +15,17 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.ParametricQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
   AbstractTable(cacheManager, dataLayerType), ParametricQueries {
-  override fun getDirectory(): String {
-    return "furniture_variants_link"
-  }
+  override val directory: String get() = "furniture_variants_link"
 
   /**
    * Creates the link table and then its index; the index statement runs against this table, so the
    * table must exist first.
    */
-  override fun cancel() {
+  override fun createTable() {
     cacheManager.database.execute(
       (
         "CREATE TABLE " + "furniture_variants_link"
@@ -49,8 +48,8 @@ internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayer
   /**
    * Each incoming map becomes exactly one single-row insert into the link table.
    */
-  override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-    return content.c<TableInsert>(FurnitureVariantsLinkMapper)
+  override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+    return content.map<TableInsert>(FurnitureVariantsLinkMapper)
   }
 
   override val headers: List<Pair2<String, String>>
@@ -63,7 +62,7 @@ internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayer
    * The six column types follow the select order: furniture_id and is_default from the link, then
    * every furniture_variants column, so they depend on that table's column order.
    */
-  override fun fetchByIds(furnitureIds: MutableCollection<Long>): DataRow {
+  override fun fetchByIds(furnitureIds: Collection<Long>): DataRow {
     return cacheManager.database.query(
       QueryBuilder.create(80)
         .selectColumns(
@@ -90,16 +89,16 @@ internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayer
     ) as DataRow
   }
 
-  private object FurnitureVariantsLinkMapper : io.b.d.g_2<ValueMap, TableInsert> {
+  private object FurnitureVariantsLinkMapper : Function<ValueMap, TableInsert> {
     override fun apply(link: ValueMap): TableInsert {
       val values = ArrayList<TypedContentValues>()
       val v = TypedContentValues()
-      v.put("_id", link.getLong("id"))
-      v.put("furniture_id", link.getLong("furniture_id"))
+      v.putLong("_id", link.getLong("id"))
+      v.putLong("furniture_id", link.getLong("furniture_id"))
       // The server names this field furniture_variant_id, and it is stored as variant_id, the
       // column the join reads.
-      v.put("variant_id", link.getLong("furniture_variant_id"))
-      v.put("is_default", link.getBoolean("is_default"))
+      v.putLong("variant_id", link.getLong("furniture_variant_id"))
+      v.putBoolean("is_default", link.getBoolean("is_default"))
       values.add(v)
       return TableInsert("furniture_variants_link", values)
     }

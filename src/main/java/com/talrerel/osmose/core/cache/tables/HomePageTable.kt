@@ -1,5 +1,8 @@
 package com.talrerel.osmose.core.cache.tables
 
+import io.reactivex.FlowableEmitter
+import io.reactivex.FlowableOnSubscribe
+import io.reactivex.functions.Function
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.TableInsert
@@ -16,14 +19,12 @@ import com.talrerel.osmose.core.model.objects.server.HomePageShortcut
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut.ShortcutType
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
-internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
-  override fun getDirectory(): String {
-    return "homepages"
-  }
+class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
+  override val directory: String get() = "homepages"
 
-  override fun cancel() {
+  override fun createTable() {
     cacheManager.database.execute(
       (
         "CREATE TABLE " + "homepages"
@@ -64,8 +65,8 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
     TableUtils.dropTable(cacheManager.database, "homepage_shortcuts", recreate)
   }
 
-  override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-    return content.b<TableInsert>(HomePageMapper)
+  override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+    return content.flatMap<TableInsert>(HomePageMapper)
   }
 
   override val headers: List<Pair2<String, String>>
@@ -80,22 +81,22 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
    * Stops emitting as soon as the subscriber reports it is done, and completes only if it is still
    * subscribed; any query error is passed to the subscriber instead of being thrown.
    */
-  class HomePageSource(private val ht: HomePageTable) : io.b.h_2<HomePage> {
+  class HomePageSource(private val ht: HomePageTable) : FlowableOnSubscribe<HomePage> {
     @Throws(Exception::class)
-    override fun a(subscriber: io.b.g_2<HomePage>) {
+    override fun subscribe(subscriber: FlowableEmitter<HomePage>) {
       try {
         for (hp in ht.queryHomePages()) {
-          if (subscriber.b()) {
+          if (subscriber.isCancelled) {
             break
           }
-          subscriber.a(hp)
+          subscriber.onNext(hp)
         }
 
-        if (!subscriber.b()) {
-          subscriber.a()
+        if (!subscriber.isCancelled) {
+          subscriber.onComplete()
         }
       } catch (ex: Exception) {
-        subscriber.a(ex)
+        subscriber.onError(ex)
       }
     }
   }
@@ -119,14 +120,14 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
     try {
       while (cursor.moveToNext()) {
         val page = HomePage(
-          cursor.readLong(0), cursor.readLong(1),
-          cursor.readString(2),
+          cursor.getLong(0), cursor.getLong(1),
+          cursor.getString(2),
         )
         loadShortcuts(page)
         list.add(page)
       }
     } finally {
-      cursor.unload()
+      cursor.close()
     }
     return list
   }
@@ -136,10 +137,10 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
    * or the previous row's value would carry over.
    */
   private fun readShortcut(cursor: TypedCursor, data: HomePageShortcut.HomepageShortcutTempData): HomePageShortcut {
-    data.id = cursor.readLong(0)
-    data.title = cursor.readString(1)
-    data.subtitle = cursor.readString(2)
-    val photoScalePolicy = cursor.readString(3)
+    data.id = cursor.getLong(0)
+    data.title = cursor.getString(1)
+    data.subtitle = cursor.getString(2)
+    val photoScalePolicy = cursor.getString(3)
     // An empty policy falls back to FIT_CENTER, the same default the mapper writes when the server
     // sends none.
     data.photoStyle = if (photoScalePolicy.isEmpty())
@@ -148,8 +149,8 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
       PhotoStyle.fromValue(photoScalePolicy)
     // Columns 4 and 5 are read as ints, matching the INT types given to the query in
     // loadShortcuts.
-    data.homepageId = cursor.readInt(4)
-    data.categoryId = cursor.readInt(5)
+    data.homepageId = cursor.getInt(4)
+    data.categoryId = cursor.getInt(5)
     // Subtitle tags are checked in this order and only the first match counts, so a subtitle
     // holding two tags keeps the later tag in its text.
     if (data.subtitle.contains("[a4]")) {
@@ -168,7 +169,7 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
       // The text after the tag is read as a furniture id and stored in categoryId; if it is not a
       // number, the shortcut falls back to a plain category.
       try {
-        data.categoryId = data.subtitle.toLong()
+        data.categoryId = data.subtitle.toInt()
         data.shortcutType = ShortcutType.FURNITURE
       } catch (e: NumberFormatException) {
         data.shortcutType = ShortcutType.CATEGORY
@@ -184,12 +185,12 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
       data.shortcutType = ShortcutType.CATEGORY
     }
     val shortcut = HomePageShortcut(data)
-    DataLayer.documents().add(shortcut)
+    DataLayer.documents().attachDocument(shortcut)
     return shortcut
   }
 
   private fun loadShortcuts(homePage: HomePage) {
-    DataLayer.documents().add(homePage)
+    DataLayer.documents().attachDocument(homePage)
     // Then Hydrate his shortcuts
     val pageId = homePage.id()
     var count = 0
@@ -220,7 +221,7 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
         count++
       }
     } finally {
-      cursor.unload()
+      cursor.close()
     }
   }
 
@@ -228,32 +229,32 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
    * One homepage map gives two inserts: one row for the page and one row for each shortcut; with
    * no shortcuts the second insert has an empty list.
    */
-  private object HomePageMapper : io.b.d.g_2<ValueMap, f_2<TableInsert>> {
-    override fun apply(homepage: ValueMap): f_2<TableInsert> {
+  private object HomePageMapper : Function<ValueMap, Flowable<TableInsert>> {
+    override fun apply(homepage: ValueMap): Flowable<TableInsert> {
       val homepageValues = ArrayList<TypedContentValues>()
       val shortcutsValues = ArrayList<TypedContentValues>()
       var content = TypedContentValues()
-      content.put("_id", homepage.getLong("id"))
+      content.putLong("_id", homepage.getLong("id"))
       // A missing position is stored as zero.
-      content.put("position", homepage.getLongOrZero("position"))
-      content.put("name", homepage.getString("name"))
+      content.putLong("position", homepage.getLongOrDefault("position"))
+      content.putString("name", homepage.getString("name"))
       homepageValues.add(content)
-      for (map in homepage.getMapList("shortcuts")) {
+      for (map in homepage.getMapList<Any?>("shortcuts")) {
         content = TypedContentValues()
         val shortcutValueMap = ValueMap(map, false)
         val translationHelper = AbstractTable.forItem(shortcutValueMap)
-        content.put("_id", shortcutValueMap.getLong("id"))
-        content.put(
+        content.putLong("_id", shortcutValueMap.getLong("id"))
+        content.putString(
           "title",
           translationHelper.findTranslation("title")
         )
-        content.put(
+        content.putString(
           "subtitle",
           translationHelper.findTranslation("subtitle")
         )
         // The policy is normalised through safeFromValue, so only values PhotoStyle knows get
         // stored, and readShortcut can parse them back.
-        content.put(
+        content.putString(
           "photo_scale_policy", PhotoStyle.safeFromValue(
             shortcutValueMap.getStringOrDefault(
               "photo_scale_policy",
@@ -262,18 +263,18 @@ internal class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
           )
             .serverValue()
         )
-        content.put(
+        content.putLong(
           "homepage_id",
           shortcutValueMap.getLong("homepage_id")
         )
-        content.put(
+        content.putLong(
           "category_id",
           shortcutValueMap.getLong("category_id")
         )
         shortcutsValues.add(content)
       }
 
-      return f_2.a<TableInsert>(
+      return Flowable.fromArray<TableInsert>(*
         arrayOf(
           TableInsert("homepages", homepageValues),
           TableInsert("homepage_shortcuts", shortcutsValues)

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.cache.tables
 
+import io.reactivex.functions.Function
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.TableInsert
@@ -13,15 +14,13 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.SetQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
   AbstractTable(cacheManager, dataLayerType), SetQueries {
-  override fun getDirectory(): String {
-    return "langs"
-  }
+  override val directory: String get() = "langs"
 
-  override fun cancel() {
+  override fun createTable() {
     cacheManager.database.execute(
       (
         "CREATE TABLE " + "langs"
@@ -37,8 +36,8 @@ internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTy
     TableUtils.dropTable(cacheManager.database, "langs", recreate)
   }
 
-  override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-    return content.c<TableInsert>(LangMapper)
+  override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+    return content.map<TableInsert>(LangMapper)
   }
 
   override val headers: List<Pair2<String, String>>
@@ -50,7 +49,7 @@ internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTy
   /**
    * Returns id and code for each requested language in one query.
    */
-  override fun fetchByIds(langIds: Set<Long>): DataRow? {
+  override fun fetchByIds(langIds: Set<Long>): DataRow {
     return cacheManager.database.query(
       QueryBuilder.create(100)
         .selectColumns("langs", true, "_id", "code")
@@ -59,14 +58,14 @@ internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTy
         .toString(),
       ColumnType.LONG,
       ColumnType.STRING,
-    ) as DataRow?
+    ) as DataRow
   }
 
   /**
    * The argument is a catalog id: this reads the language and fallback language links of that
    * catalog, not the langs table.
    */
-  override fun fetchById(catalogId: Long): DataRow? {
+  override fun fetchById(catalogId: Long): DataRow {
     return cacheManager.database.query(
       QueryBuilder.create(100)
         .selectColumns(
@@ -80,18 +79,18 @@ internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTy
         .toString(),
       ColumnType.LONG,
       ColumnType.LONG,
-    ) as DataRow?
+    ) as DataRow
   }
 
-  private object LangMapper : io.b.d.g_2<ValueMap, TableInsert> {
+  private object LangMapper : Function<ValueMap, TableInsert> {
     override fun apply(lang: ValueMap): TableInsert {
       val v = TypedContentValues()
       val values = ArrayList<TypedContentValues>()
       // A missing id is stored as zero, so every row of this kind shares that key.
-      v.put("_id", lang.getLongOrZero("id"))
-      v.put("name", lang.getString("name"))
+      v.putLong("_id", lang.getLongOrDefault("id"))
+      v.putString("name", lang.getString("name"))
       // name and code are NOT NULL columns, so a row without either value fails on insert.
-      v.put(
+      v.putString(
         "code",
         lang.getString("code")
       )

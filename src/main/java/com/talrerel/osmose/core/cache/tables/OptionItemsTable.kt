@@ -15,8 +15,8 @@ import com.talrerel.osmose.core.datalayer.cached.TypedQueries
 import com.talrerel.osmose.core.loaders.OptionItemLinkLoader
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table of option item links, filtered by link type, item reference and category.
@@ -24,29 +24,27 @@ import io.b.f_2
 class OptionItemsTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
-) : BaseTable(cacheManager, dataLayerType), TypedQueries {
-    override fun createTables() {
-        this.cacheManager.database()
-            .execSQL("CREATE TABLE option_items (_id INTEGER PRIMARY KEY,link_type TEXT,furniture_reference TEXT,item_reference TEXT,item_categories TEXT )")
-        var database = this.cacheManager.database()
-        database.execSQL(OptionItemIndexes.optionItemsIndex())
+) : AbstractTable(cacheManager, dataLayerType), TypedQueries {
+    override fun createTable() {
+        this.cacheManager.database
+            .execute("CREATE TABLE option_items (_id INTEGER PRIMARY KEY,link_type TEXT,furniture_reference TEXT,item_reference TEXT,item_categories TEXT )")
+        var database = this.cacheManager.database
+        database.execute(OptionItemIndexes.optionItemsIndex)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(OptionItemRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(OptionItemRowMapper)
     }
 
     override fun recreateTable(ifExists: Boolean) {
         TableUtils.dropTable(
-            this.cacheManager.database(),
+            this.cacheManager.database,
             "option_items",
             ifExists
         )
     }
 
-    override fun getDirectory(): String {
-        return "option_items"
-    }
+    override val directory: String get() = "option_items"
 
     override fun fetchByType(
         linkType: OptionItemLinkLoader.LinkType,
@@ -80,14 +78,14 @@ class OptionItemsTable(
             } else {
                 // Matches the given references as well as rows without any reference
                 columnType.query.append(if (columnType.conditionsAdded) " AND (" else " WHERE (")
-                QueryBuilder.SqlUtils.appendColumn(
+                QueryBuilder.SqlUtils.appendQualified(
                     columnType.query,
                     "option_items",
                     "item_reference"
                 ).append(" IN(")
                 QueryBuilder.SqlUtils.appendValues(columnType.query, references)
                 columnType.query.append(") OR ")
-                QueryBuilder.SqlUtils.appendColumn(
+                QueryBuilder.SqlUtils.appendQualified(
                     columnType.query,
                     "option_items",
                     "item_reference"
@@ -105,7 +103,7 @@ class OptionItemsTable(
                 categories
             )
         }
-        var database = this.cacheManager.database()
+        var database = this.cacheManager.database
         return database.query(
             columnType.toString(),
             TypedCursor.ColumnType.LONG, TypedCursor.ColumnType.STRING,
@@ -113,12 +111,12 @@ class OptionItemsTable(
         )
     }
 
-    override val headers: MutableList<Pair2<String, String>>
+    override val headers: List<Pair2<String, String>>
         get() {
             return Lists.newArrayList<Pair2<String, String>>()
         }
 
-    private object OptionItemRowMapper : g_2<ValueMap, TableInsert> {
+    private object OptionItemRowMapper : Function<ValueMap, TableInsert> {
         override fun apply(optionItem: ValueMap): TableInsert {
             val tableContent: TypedContentValues = TypedContentValues()
             val newArrayList: MutableList<TypedContentValues> = ArrayList()
@@ -127,7 +125,7 @@ class OptionItemsTable(
             // "link_type" equality filter in fetchByType can still compare it.
             tableContent.putString(
                 "link_type",
-                optionItem.getStringOrEmpty("link_type")
+                optionItem.getStringOrDefault("link_type")
             )
             tableContent.putString(
                 "furniture_reference",

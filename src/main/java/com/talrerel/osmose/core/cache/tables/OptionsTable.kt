@@ -14,8 +14,8 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdCollectionQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table for options, one row per option keyed by the server "id", queried by the option item
@@ -24,31 +24,29 @@ import io.b.f_2
 class OptionsTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
-) : BaseTable(cacheManager, dataLayerType), IdCollectionQueries {
-    override fun createTables() {
-        this.cacheManager.database().execSQL("CREATE TABLE options (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT )")
-        var database = this.cacheManager.database()
-        database.execSQL(OptionIndexes.optionsIndex())
+) : AbstractTable(cacheManager, dataLayerType), IdCollectionQueries {
+    override fun createTable() {
+        this.cacheManager.database.execute("CREATE TABLE options (_id INTEGER PRIMARY KEY,option_item_id TEXT,variant_reference TEXT,shade_references TEXT,c_string_1 TEXT,c_string_2 TEXT,c_string_3 TEXT,c_string_4 TEXT,c_string_5 TEXT,c_number_1 REAL,c_number_2 REAL,c_number_3 REAL,c_number_4 REAL,c_number_5 REAL,price REAL,ecotax REAL,reference TEXT )")
+        var database = this.cacheManager.database
+        database.execute(OptionIndexes.optionsIndex)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(OptionsRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(OptionsRowMapper)
     }
 
     override fun recreateTable(ifExists: Boolean) {
-        TableUtils.dropTable(this.cacheManager.database(), "options", ifExists)
+        TableUtils.dropTable(this.cacheManager.database, "options", ifExists)
     }
 
-    override fun getDirectory(): String {
-        return "options"
-    }
+    override val directory: String get() = "options"
 
     /**
      * option_item_id is declared TEXT but is stored and read back as a long, so SQLite type
      * affinity converts it on each write and read.
      */
-    override fun fetchByIds(optionItemIds: Collection<Long?>): DataRow {
-        val database = this.cacheManager.database()
+    override fun fetchByIds(optionItemIds: Collection<Long>): DataRow {
+        val database = this.cacheManager.database
         // The column types must follow the order of the columns in the CREATE TABLE statement,
         // since selectColumns reads every column of the table; adding or moving a column means
         // updating both lists together.
@@ -70,12 +68,12 @@ class OptionsTable(
         )
     }
 
-    override val headers: MutableList<Pair2<String, String>>
+    override val headers: List<Pair2<String, String>>
         get() {
             return Lists.newArrayList<Pair2<String, String>>()
         }
 
-    private object OptionsRowMapper : g_2<ValueMap, TableInsert> {
+    private object OptionsRowMapper : Function<ValueMap, TableInsert> {
         /**
          * Each option produces exactly one row. Price and ecotax go through the translation helper
          * so that a missing value is written as null instead of failing.
@@ -83,7 +81,7 @@ class OptionsTable(
         override fun apply(price: ValueMap): TableInsert {
             val tableContent: TypedContentValues = TypedContentValues()
             val newArrayList: MutableList<TypedContentValues> = ArrayList()
-            val translationHelper: BaseTable.TranslationHelper = BaseTable.forItem(price)
+            val translationHelper: AbstractTable.TranslatedItem = AbstractTable.forItem(price)
             tableContent.putLong("_id", price.getLong("id"))
             tableContent.putLong("option_item_id", price.getLong("option_item_id"))
             tableContent.putString("variant_reference", price.getString("variant_reference"))

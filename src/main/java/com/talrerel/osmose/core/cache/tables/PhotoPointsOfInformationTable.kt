@@ -11,42 +11,40 @@ import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Photo points of information, which are x/y positions tied to a furniture and a trend.
  */
 class PhotoPointsOfInformationTable(
     cacheManager: DatabaseCache
-) : BaseTable(cacheManager, dataLayerType = null) {
-    override fun createTables() {
-        this.cacheManager.database()
-            .execSQL("CREATE TABLE photo_points_of_information (_id INTEGER PRIMARY KEY,x INTEGER,y INTEGER,furniture_id INTEGER,trend_id INTEGER )")
-        this.cacheManager.database()
-            .execSQL("CREATE INDEX photo_points_of_information_furniture_id_idx ON photo_points_of_information(furniture_id ASC)")
-        this.cacheManager.database()
-            .execSQL("CREATE INDEX photo_points_of_information_trend_id_idx ON photo_points_of_information(trend_id ASC)")
+) : AbstractTable(cacheManager, dataLayerType = null) {
+    override fun createTable() {
+        this.cacheManager.database
+            .execute("CREATE TABLE photo_points_of_information (_id INTEGER PRIMARY KEY,x INTEGER,y INTEGER,furniture_id INTEGER,trend_id INTEGER )")
+        this.cacheManager.database
+            .execute("CREATE INDEX photo_points_of_information_furniture_id_idx ON photo_points_of_information(furniture_id ASC)")
+        this.cacheManager.database
+            .execute("CREATE INDEX photo_points_of_information_trend_id_idx ON photo_points_of_information(trend_id ASC)")
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(PhotoPointOfInformationRowMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(PhotoPointOfInformationRowMapper)
     }
 
     override fun recreateTable(ifExists: Boolean) {
         TableUtils.dropTable(
-            this.cacheManager.database(),
+            this.cacheManager.database,
             "photo_points_of_information",
             ifExists
         )
     }
 
-    override fun getDirectory(): String {
-        return "photo_points_of_information"
-    }
+    override val directory: String get() = "photo_points_of_information"
 
     fun getByTrendId(trendId: Long): List<PhotoPointOfInformation> {
-        var database = this.cacheManager.database()
+        var database = this.cacheManager.database
         var columnType =
             QueryBuilder.SqlUtils.create(200).selectColumns(
                 "photo_points_of_information", true
@@ -70,11 +68,11 @@ class PhotoPointsOfInformationTable(
             while (typedCursor.moveToNext()) {
                 newArrayList.add(
                     PhotoPointOfInformation(
-                        typedCursor.readInt(0),
-                        typedCursor.readInt(1),
-                        typedCursor.readInt(2),
-                        typedCursor.readInt(3),
-                        typedCursor.readInt(4)
+                        typedCursor.getInt(0),
+                        typedCursor.getInt(1),
+                        typedCursor.getInt(2),
+                        typedCursor.getInt(3),
+                        typedCursor.getInt(4)
                     )
                 )
             }
@@ -84,13 +82,13 @@ class PhotoPointsOfInformationTable(
         return newArrayList
     }
 
-    override val headers: MutableList<Pair2<String, String>>
+    override val headers: List<Pair2<String, String>>
         get() {
             return Lists.newArrayList<Pair2<String, String>>()
         }
 
     private object PhotoPointOfInformationRowMapper :
-        g_2<ValueMap, TableInsert> {
+        Function<ValueMap, TableInsert> {
         /**
          * Each server item yields exactly one row. The coordinates are stored as longs from the
          * source values.

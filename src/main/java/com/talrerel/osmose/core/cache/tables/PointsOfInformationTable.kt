@@ -1,5 +1,7 @@
 package com.talrerel.osmose.core.cache.tables
 
+import io.reactivex.FlowableEmitter
+import io.reactivex.functions.Function
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.TableInsert
@@ -14,56 +16,54 @@ import com.talrerel.osmose.core.model.enums.application.Strings
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
-import io.b.h_2
+import io.reactivex.Flowable
+import io.reactivex.FlowableOnSubscribe
 
 /**
  * Keeps points of information and their links to internal point names in two tables, filled from
  * one server item and dropped together.
  */
 class PointsOfInformationTable(cacheManager: DatabaseCache) :
-    BaseTable(cacheManager, dataLayerType = null) {
-    override fun createTables() {
-        this.cacheManager.database()
-            .execSQL("CREATE TABLE points_of_information (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,catalog_id INTEGER )")
-        this.cacheManager.database()
-            .execSQL("CREATE INDEX points_of_information_catalog_id_idx ON points_of_information(catalog_id ASC)")
-        this.cacheManager.database()
-            .execSQL("CREATE TABLE point_of_information_links (_id INTEGER PRIMARY KEY,poi_id INTEGER,internal_poi VARCHAR )")
-        this.cacheManager.database()
-            .execSQL("CREATE INDEX point_of_information_links_poi_id_idx ON point_of_information_links(poi_id ASC)")
-        this.cacheManager.database()
-            .execSQL("CREATE INDEX point_of_information_links_internal_poi_idx ON point_of_information_links(internal_poi ASC)")
+    AbstractTable(cacheManager, dataLayerType = null) {
+    override fun createTable() {
+        this.cacheManager.database
+            .execute("CREATE TABLE points_of_information (_id INTEGER PRIMARY KEY,name VARCHAR,description VARCHAR,catalog_id INTEGER )")
+        this.cacheManager.database
+            .execute("CREATE INDEX points_of_information_catalog_id_idx ON points_of_information(catalog_id ASC)")
+        this.cacheManager.database
+            .execute("CREATE TABLE point_of_information_links (_id INTEGER PRIMARY KEY,poi_id INTEGER,internal_poi VARCHAR )")
+        this.cacheManager.database
+            .execute("CREATE INDEX point_of_information_links_poi_id_idx ON point_of_information_links(poi_id ASC)")
+        this.cacheManager.database
+            .execute("CREATE INDEX point_of_information_links_internal_poi_idx ON point_of_information_links(internal_poi ASC)")
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         // The item is mapped with b rather than c because each item yields a stream of two
         // inserts, one for the main row and one for its links.
-        return content.b(PointsOfInformationRowMapper)
+        return content.flatMap(PointsOfInformationRowMapper)
     }
 
     override fun recreateTable(ifExists: Boolean) {
         TableUtils.dropTable(
-            this.cacheManager.database(),
+            this.cacheManager.database,
             "points_of_information",
             ifExists
         )
         TableUtils.dropTable(
-            this.cacheManager.database(),
+            this.cacheManager.database,
             "point_of_information_links",
             ifExists
         )
     }
 
-    override fun getDirectory(): String {
-        return "points_of_information"
-    }
+    override val directory: String get() = "points_of_information"
 
     /**
      * The links table is listed here together with its poi_id column, which ties its rows to the
      * parent point.
      */
-    override val headers: MutableList<Pair2<String, String>>
+    override val headers: List<Pair2<String, String>>
         get() {
             val linked: MutableList<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
             linked.add(
@@ -76,13 +76,13 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
         }
 
     private object PointsOfInformationRowMapper :
-        io.b.d.g_2<ValueMap, f_2<TableInsert>> {
+        Function<ValueMap, Flowable<TableInsert>> {
         /**
          * The id is dereferenced with !! because the link rows need it, so an item without an "id"
          * throws here. An empty "internal_pois" list still produces the main row and an empty
          * links insert.
          */
-        override fun apply(pointOfInformation: ValueMap): f_2<TableInsert> {
+        override fun apply(pointOfInformation: ValueMap): Flowable<TableInsert> {
             val newArrayList: MutableList<TypedContentValues> = ArrayList()
             val newArrayList2: MutableList<TypedContentValues> = ArrayList()
             val tableContent: TypedContentValues = TypedContentValues()
@@ -112,7 +112,7 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
                 )
                 newArrayList2.add(tableContent2)
             }
-            return f_2.a(
+            return Flowable.fromArray(
                 TableInsert(
                     "points_of_information",
                     newArrayList
@@ -132,21 +132,21 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
         private val table: PointsOfInformationTable,
         private val catalogId: Long,
         private val internalPoi: String?
-    ) : h_2<PointOfInformation> {
+    ) : FlowableOnSubscribe<PointOfInformation> {
         /**
          * The subscriber is checked before each row and before completion, so cancellation stops
          * emission without calling onComplete.
          */
-        override fun a(subscriber: io.b.g_2<PointOfInformation>) {
+        override fun subscribe(subscriber: FlowableEmitter<PointOfInformation>) {
             val typedCursor = queryByCatalogAndInternalPoi(table, catalogId, internalPoi)
             try {
                 var empty = true
                 try {
-                    while (!subscriber.b() && typedCursor.moveToNext()) {
+                    while (!subscriber.isCancelled && typedCursor.moveToNext()) {
                         empty = false
-                        subscriber.a(readPointOfInformation(table, typedCursor))
+                        subscriber.onNext(readPointOfInformation(table, typedCursor))
                     }
-                    if (!subscriber.b()) {
+                    if (!subscriber.isCancelled) {
                         // When nothing matches, a single localized placeholder point with id 0 is
                         // emitted, and it is registered like a real row.
                         if (empty) {
@@ -157,13 +157,13 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
                                 0,
                                 ArrayList()
                             )
-                            DataLayer.Accessors.documents().add(pointOfInformation)
-                            subscriber.a(pointOfInformation)
+                            DataLayer.documents().attachDocument(pointOfInformation)
+                            subscriber.onNext(pointOfInformation)
                         }
-                        subscriber.a()
+                        subscriber.onComplete()
                     }
                 } catch (e: Exception) {
-                    subscriber.a(e)
+                    subscriber.onError(e)
                     return
                 }
             } finally {
@@ -178,7 +178,7 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
             catalogId: Long,
             internalPoi: String?
         ): TypedCursor {
-            val database = pointsOfInformationTable.cacheManager.database()
+            val database = pointsOfInformationTable.cacheManager.database
             // The inner join keeps only points that have a link whose internal_poi equals the
             // given value, limited to one catalog. A point with several matching links can appear
             // more than once.
@@ -212,13 +212,13 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
             // Columns are read by position in table order: id, name, description, catalog_id. A
             // null name or description fails the non-null reads.
             val pointOfInformation: PointOfInformation = PointOfInformation(
-                typedCursor.readNonNullLong(0),
-                typedCursor.readNonNullString(1),
-                typedCursor.readNonNullString(2),
-                typedCursor.readInt(3),
+                typedCursor.getLong(0),
+                typedCursor.getString(1),
+                typedCursor.getString(2),
+                typedCursor.getInt(3),
                 ArrayList()
             )
-            DataLayer.Accessors.documents().add(pointOfInformation)
+            DataLayer.documents().attachDocument(pointOfInformation)
             return pointOfInformation
         }
     }

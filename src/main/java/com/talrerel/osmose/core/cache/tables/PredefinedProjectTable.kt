@@ -16,8 +16,8 @@ import com.talrerel.osmose.core.datalayer.cached.SortedIdQueries
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table for predefined projects, one row per project, optionally narrowed by category
@@ -32,30 +32,30 @@ internal class PredefinedProjectTable(
     override val directory: String
         get() = "predefined_projects"
 
-    override fun cancel() {
+    override fun createTable() {
         // Creates the table and its catalog_id index; the index serves lookups by catalog, and the
         // column order here fixes the column order read back in fetchSorted.
-        databaseProvider.getDatabase().execute("CREATE TABLE predefined_projects (_id INTEGER PRIMARY KEY,catalog_id INTEGER,name TEXT,reference TEXT,position REAL )")
-        databaseProvider.getDatabase().execute("CREATE INDEX predefined_projects_catalog_id_idx ON predefined_projects(catalog_id ASC)")
+        cacheManager.database.execute("CREATE TABLE predefined_projects (_id INTEGER PRIMARY KEY,catalog_id INTEGER,name TEXT,reference TEXT,position REAL )")
+        cacheManager.database.execute("CREATE INDEX predefined_projects_catalog_id_idx ON predefined_projects(catalog_id ASC)")
     }
 
-    override fun overwrite(ifExists: Boolean) {
-        TableUtils.dropTable(databaseProvider.getDatabase(), "predefined_projects", ifExists)
+    override fun recreateTable(ifExists: Boolean) {
+        TableUtils.dropTable(cacheManager.database, "predefined_projects", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(
-            object : g_2<ValueMap, TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(
+            object : Function<ValueMap, TableInsert> {
                 // Maps one server item to one row; name takes a translation that may be absent,
                 // while position is read with getLong rather than a null-tolerant getter.
                 override fun apply(predefinedProject: ValueMap): TableInsert {
                     val cv: TypedContentValues = TypedContentValues()
-                    val translations = predefinedProject.forItem()
+                    val translations = AbstractTable.forItem(predefinedProject)
                     val values: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
-                    cv.putLong("_id", predefinedProject.getLongOrNull("id"))
-                    cv.putLong("catalog_id", predefinedProject.getLongOrNull("catalog_id"))
+                    cv.putLong("_id", predefinedProject.getLong("id"))
+                    cv.putLong("catalog_id", predefinedProject.getLong("catalog_id"))
                     cv.putString("name", translations.findTranslation("name"))
-                    cv.putString("reference", predefinedProject.getStringOrNull("reference"))
+                    cv.putString("reference", predefinedProject.getString("reference"))
                     // Position is declared REAL in the schema but stored and read back as a long.
                     cv.putLong("position", predefinedProject.getLong("position"))
                     values.add(cv)
@@ -94,7 +94,7 @@ internal class PredefinedProjectTable(
             SortingOrder.NAME_ASC -> _queryBuilder.orderBy("predefined_projects", "name", SortOrder.ASC)
             else -> _queryBuilder.orderBy("predefined_projects", "name", SortOrder.ASC)
         }
-        return databaseProvider.getDatabase().query(
+        return cacheManager.database.query(
             _queryBuilder.toString(),
             ColumnType.LONG,
             ColumnType.LONG,

@@ -16,8 +16,8 @@ import com.talrerel.osmose.core.model.enums.prices.ConfigurableType
 import com.talrerel.osmose.core.model.interfaces.PriceConfigurable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table linking a priced item (id plus type) to its price configuration.
@@ -31,38 +31,38 @@ internal class PriceConfigurationLinkTable(
     override val directory: String
         get() = "price_configuration_links"
 
-    override fun cancel() {
-        databaseProvider.getDatabase().execute("CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )")
+    override fun createTable() {
+        cacheManager.database.execute("CREATE TABLE price_configuration_links (_id INTEGER PRIMARY KEY,price_configurable_id INTEGER,price_configurable_type TEXT,price_configuration_id INTEGER )")
         // The index leads with type then id, matching fetchPrices, which filters on type by
         // equality and on id by a set.
-        databaseProvider.getDatabase().execute(
+        cacheManager.database.execute(
             "CREATE INDEX price_configuration_links_price_configurable_typeprice_configurable_id_idx " +
                 "ON price_configuration_links(price_configurable_type,price_configurable_id)"
         )
     }
 
-    override fun overwrite(ifExists: Boolean) {
-        TableUtils.dropTable(databaseProvider.getDatabase(), "price_configuration_links", ifExists)
+    override fun recreateTable(ifExists: Boolean) {
+        TableUtils.dropTable(cacheManager.database, "price_configuration_links", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(
-            g_2<ValueMap, TableInsert> { link: ValueMap ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(
+            Function<ValueMap, TableInsert> { link: ValueMap ->
                 val values = TypedContentValues()
                 val valueses: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
                 val type: ConfigurableType
                 try {
                     // An unknown type drops the whole link, since the type is part of its lookup
                     // key.
-                    type = ConfigurableType.safeFromValue(link.getStringOrNull("price_configurable_type"))
+                    type = ConfigurableType.safeFromValue(link.getString("price_configurable_type"))
                 } catch (e: IllegalArgumentException) {
                     // Unknown configurable type: nothing to insert
-                    return@g_2 TableInsert("price_configuration_links", emptyList())
+                    return@Function TableInsert("price_configuration_links", emptyList())
                 }
-                values.putLong("_id", link.getLongOrNull("id"))
-                values.putLong("price_configurable_id", link.getLongOrNull("price_configurable_id"))
+                values.putLong("_id", link.getLong("id"))
+                values.putLong("price_configurable_id", link.getLong("price_configurable_id"))
                 values.putString("price_configurable_type", type.serverValue())
-                values.putLong("price_configuration_id", link.getLongOrNull("price_configuration_id"))
+                values.putLong("price_configuration_id", link.getLong("price_configuration_id"))
                 valueses.add(values)
                 TableInsert("price_configuration_links", valueses)
             }
@@ -75,7 +75,7 @@ internal class PriceConfigurationLinkTable(
      */
     override fun fetchPrices(configurablesInfo: List<PriceConfigurable.PriceConfigurableInfo>): DataRow {
         // Sized to the input so the loop adds without resizing.
-        val configurableIds = Lists.a<Long>(configurablesInfo.size)
+        val configurableIds = Lists.newArrayListWithCapacity<Long>(configurablesInfo.size)
         var type: String? = null
         for (configurable in configurablesInfo) {
             if (type == null) {
@@ -84,7 +84,7 @@ internal class PriceConfigurationLinkTable(
             }
             configurableIds.add(configurable.id())
         }
-        val database = databaseProvider.getDatabase()
+        val database = cacheManager.database
         // Returns pairs of configurable id and configuration id, ordered by link id.
         return database.query(
             QueryBuilder.create(40)
@@ -94,7 +94,7 @@ internal class PriceConfigurationLinkTable(
                     "price_configurable_id",
                     "price_configuration_id"
                 )
-                .from("price_configuration_links").whereEquals(
+                .from("price_configuration_links").whereString(
                     "price_configuration_links",
                     "price_configurable_type",
                     type

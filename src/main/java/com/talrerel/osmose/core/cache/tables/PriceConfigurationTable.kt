@@ -16,8 +16,8 @@ import com.talrerel.osmose.core.model.enums.prices.Application
 import com.talrerel.osmose.core.model.enums.prices.Variable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table mapping a price configuration id to its variable and application values.
@@ -31,17 +31,17 @@ internal class PriceConfigurationTable(
     override val directory: String
         get() = "price_configuration"
 
-    override fun cancel() {
-        databaseProvider.getDatabase().execute("CREATE TABLE price_configuration (_id INTEGER PRIMARY KEY,variable TEXT,application TEXT )")
+    override fun createTable() {
+        cacheManager.database.execute("CREATE TABLE price_configuration (_id INTEGER PRIMARY KEY,variable TEXT,application TEXT )")
     }
 
-    override fun overwrite(ifExists: Boolean) {
-        TableUtils.dropTable(databaseProvider.getDatabase(), "price_configuration", ifExists)
+    override fun recreateTable(ifExists: Boolean) {
+        TableUtils.dropTable(cacheManager.database, "price_configuration", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(
-            object : g_2<ValueMap, TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(
+            object : Function<ValueMap, TableInsert> {
                 override fun apply(priceConfiguration: ValueMap): TableInsert {
                     val values = TypedContentValues()
                     val recipients: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
@@ -50,13 +50,13 @@ internal class PriceConfigurationTable(
                     try {
                         // Both values are parsed before any column is set, so an unknown value
                         // yields an empty insert rather than a partial row.
-                        variable = Variable.safeFromValue(priceConfiguration.getStringOrNull("variable"))
-                        application = Application.safeFromValue(priceConfiguration.getStringOrNull("application"))
+                        variable = Variable.safeFromValue(priceConfiguration.getString("variable"))
+                        application = Application.safeFromValue(priceConfiguration.getString("application"))
                     } catch (e: IllegalArgumentException) {
                         // Unknown variable or application: nothing to insert
                         return TableInsert("price_configuration", emptyList())
                     }
-                    values.putLong("_id", priceConfiguration.getLongOrNull("id"))
+                    values.putLong("_id", priceConfiguration.getLong("id"))
                     // Stores the enum's server value, not the raw input, so stored text always
                     // parses back to a known constant.
                     values.putString("variable", variable.serverValue())
@@ -69,12 +69,12 @@ internal class PriceConfigurationTable(
     }
 
     override fun fetchById(id: Long): DataRow {
-        val database = databaseProvider.getDatabase()
+        val database = cacheManager.database
         // Filters on the primary key, so at most one row comes back; the three column types follow
         // the CREATE TABLE order.
         return database.query(
             QueryBuilder.create(40).selectColumns("price_configuration", false)
-                .from("price_configuration").whereEquals(
+                .from("price_configuration").whereLong(
                     "price_configuration",
                     "_id",
                     id

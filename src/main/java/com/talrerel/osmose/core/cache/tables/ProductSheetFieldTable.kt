@@ -16,8 +16,8 @@ import com.talrerel.osmose.core.model.enums.fields.FieldSearchType
 import com.talrerel.osmose.core.model.enums.fields.FieldType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.d.g_2
-import io.b.f_2
+import io.reactivex.functions.Function
+import io.reactivex.Flowable
 
 /**
  * Cache table for product sheet fields of a catalog, with display type, search type and translated
@@ -32,41 +32,41 @@ internal class ProductSheetFieldTable(
     override val directory: String
         get() = "product_sheet_field"
 
-    override fun cancel() {
+    override fun createTable() {
         // Columns marked NOT NULL reject a row whose name, type, position or catalog is missing,
         // so inserts must always fill them.
-        databaseProvider.getDatabase().execute("CREATE TABLE product_sheet_field (_id INTEGER PRIMARY KEY,catalog_id INTEGER NOT NULL,type TEXT NOT NULL,name TEXT NOT NULL,position INTEGER NOT NULL,icon TEXT,units TEXT,search_type TEXT NOT NULL,search_name TEXT )")
+        cacheManager.database.execute("CREATE TABLE product_sheet_field (_id INTEGER PRIMARY KEY,catalog_id INTEGER NOT NULL,type TEXT NOT NULL,name TEXT NOT NULL,position INTEGER NOT NULL,icon TEXT,units TEXT,search_type TEXT NOT NULL,search_name TEXT )")
     }
 
-    override fun overwrite(ifExists: Boolean) {
-        TableUtils.dropTable(databaseProvider.getDatabase(), "product_sheet_field", ifExists)
+    override fun recreateTable(ifExists: Boolean) {
+        TableUtils.dropTable(cacheManager.database, "product_sheet_field", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(object : g_2<ValueMap, TableInsert> {
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(object : Function<ValueMap, TableInsert> {
             override fun apply(productSheetField: ValueMap): TableInsert {
                 val fieldType: FieldType
                 val searchType: FieldSearchType
                 try {
                     // Missing values are read as empty strings, which go to the parser instead of
                     // null; a failure from either parser drops the whole field.
-                    fieldType = FieldType.safeFromValue(productSheetField.getStringOrEmpty("field_type"))
-                    searchType = FieldSearchType.safeFromValue(productSheetField.getStringOrEmpty("search_type"))
+                    fieldType = FieldType.safeFromValue(productSheetField.getStringOrDefault("field_type"))
+                    searchType = FieldSearchType.safeFromValue(productSheetField.getStringOrDefault("search_type"))
                 } catch (e: IllegalArgumentException) {
                     // Unknown field or search type: nothing to insert
                     return TableInsert("product_sheet_field", emptyList())
                 }
                 val values = TypedContentValues()
                 val valueses: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
-                val translations = productSheetField.forItem()
-                values.putLong("_id", productSheetField.getLongOrNull("id"))
-                values.putLong("catalog_id", productSheetField.getLongOrNull("catalog_id"))
+                val translations = AbstractTable.forItem(productSheetField)
+                values.putLong("_id", productSheetField.getLong("id"))
+                values.putLong("catalog_id", productSheetField.getLong("catalog_id"))
                 values.putString("type", fieldType.serverValue())
                 // Name uses getTranslation, unlike units and search_name which use findTranslation
                 // and may be null, matching the nullable columns.
                 values.putString("name", translations.getTranslation("name"))
                 values.putLong("position", productSheetField.getLong("position"))
-                values.putString("icon", productSheetField.getStringOrNull("icon"))
+                values.putString("icon", productSheetField.getString("icon"))
                 values.putString("units", translations.findTranslation("units"))
                 values.putString("search_type", searchType.serverValue())
                 values.putString("search_name", translations.findTranslation("search_name"))
@@ -85,7 +85,7 @@ internal class ProductSheetFieldTable(
             .selectColumns("product_sheet_field", false)
             .from("product_sheet_field")
         if (catalogId.isPresent) {
-            queryBuilder.whereEquals("product_sheet_field", "catalog_id", catalogId.get())
+            queryBuilder.whereLong("product_sheet_field", "catalog_id", catalogId.get())
         }
         // An empty id collection means no id filter, not an empty result.
         if (!productSheetFieldIds.isEmpty()) {
@@ -93,7 +93,7 @@ internal class ProductSheetFieldTable(
                 .whereIn("product_sheet_field", "_id", productSheetFieldIds)
         }
         // Nine column types in CREATE TABLE order; the query sets no ordering.
-        return databaseProvider.getDatabase().query(
+        return cacheManager.database.query(
             queryBuilder.toString(),
             ColumnType.LONG,
             ColumnType.LONG,

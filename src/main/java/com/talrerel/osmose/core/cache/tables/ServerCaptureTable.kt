@@ -4,7 +4,6 @@ import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.QueryBuilder.Join
-import com.talrerel.osmose.core.database.QueryBuilder.SortDirection
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
@@ -17,15 +16,15 @@ import com.talrerel.osmose.core.datalayer.cached.OptionalSetQueries
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.DataLayerType?) :
     AbstractTable(cacheManager, dataLayerType), OptionalSetQueries {
     /**
      * Creates the table and its catalog index; the index must come after the table it refers to.
      */
-    override fun cancel() {
-        database.execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE server_captures (" +
                 "_id INTEGER PRIMARY KEY," +
                 "name TEXT," +
@@ -43,20 +42,20 @@ class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.D
                 "position REAL " +
                 ")",
         )
-        database.execute(
+        cacheManager.database.execute(
             "CREATE INDEX server_captures_catalog_id_idx ON server_captures(catalog_id ASC)",
         )
     }
 
     override fun recreateTable(ifExists: Boolean) {
-        TableUtils.dropTable(database, "server_captures", ifExists)
+        TableUtils.dropTable(cacheManager.database, "server_captures", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> =
-        content.c { capture: ValueMap ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> =
+        content.map { capture: ValueMap ->
             val item = TypedContentValues()
             val contents = ArrayList<TypedContentValues>()
-            val itemTranslations = capture.forItem()
+            val itemTranslations = AbstractTable.forItem(capture)
 
             // The server id becomes the primary key, so a row with the same id replaces or
             // collides with the cached one depending on how the insert is run.
@@ -66,25 +65,25 @@ class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.D
             item.putLong("catalog_id", capture.getLong("catalog_id"))
             // Missing numeric fields are stored as zero rather than null, so a zero focal length
             // or rotation cannot be told apart from an absent one.
-            item.putDouble("focal_length", capture.getDoubleOrZero("focal_length"))
-            item.putDouble("sensor_height", capture.getDoubleOrZero("sensor_height"))
-            item.putDouble("position_x", capture.getDoubleOrZero("position_x"))
-            item.putDouble("position_y", capture.getDoubleOrZero("position_y"))
-            item.putDouble("position_z", capture.getDoubleOrZero("position_z"))
-            item.putDouble("rotation_w", capture.getDoubleOrZero("rotation_w"))
-            item.putDouble("rotation_x", capture.getDoubleOrZero("rotation_x"))
-            item.putDouble("rotation_y", capture.getDoubleOrZero("rotation_y"))
-            item.putDouble("rotation_z", capture.getDoubleOrZero("rotation_z"))
+            item.putDouble("focal_length", capture.getDoubleOrDefault("focal_length"))
+            item.putDouble("sensor_height", capture.getDoubleOrDefault("sensor_height"))
+            item.putDouble("position_x", capture.getDoubleOrDefault("position_x"))
+            item.putDouble("position_y", capture.getDoubleOrDefault("position_y"))
+            item.putDouble("position_z", capture.getDoubleOrDefault("position_z"))
+            item.putDouble("rotation_w", capture.getDoubleOrDefault("rotation_w"))
+            item.putDouble("rotation_x", capture.getDoubleOrDefault("rotation_x"))
+            item.putDouble("rotation_y", capture.getDoubleOrDefault("rotation_y"))
+            item.putDouble("rotation_z", capture.getDoubleOrDefault("rotation_z"))
             // Position is read as a whole number although the column is declared REAL.
-            item.putLong("position", capture.getLongOrZero("position"))
+            item.putLong("position", capture.getLongOrDefault("position"))
 
             contents.add(item)
             TableInsert("server_captures", contents)
         }
 
-    override fun getDirectory() = "server_captures"
+    override val directory get() = "server_captures"
 
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
 
     override fun fetchSorted(
         serverCaptureId: Optional<Long>,
@@ -93,7 +92,7 @@ class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.D
     ): DataRow {
         // Selects every server_captures column, then one category column, so the row always has a
         // fixed width; the cursor types below depend on that order.
-        val query = QueryBuilder.select(140)
+        val query = QueryBuilder.create(140)
             .selectColumns("server_captures", false)
             .also {
                 if (categoryIds.isPresent) {
@@ -123,15 +122,15 @@ class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.D
             .also {
                 // Unknown sorting orders fall back to name ascending.
                 when (sorting) {
-                    SortingOrder.POSITION -> it.orderBy("server_captures", "position", SortDirection.ASC)
-                    SortingOrder.NAME_DSC -> it.orderBy("server_captures", "name", SortDirection.DESC)
-                    SortingOrder.NAME_ASC -> it.orderBy("server_captures", "name", SortDirection.ASC)
-                    else -> it.orderBy("server_captures", "name", SortDirection.ASC)
+                    SortingOrder.POSITION -> it.orderBy("server_captures", "position", QueryBuilder.SortOrder.ASC)
+                    SortingOrder.NAME_DSC -> it.orderBy("server_captures", "name", QueryBuilder.SortOrder.DESC)
+                    SortingOrder.NAME_ASC -> it.orderBy("server_captures", "name", QueryBuilder.SortOrder.ASC)
+                    else -> it.orderBy("server_captures", "name", QueryBuilder.SortOrder.ASC)
                 }
             }
         // Fifteen column types: the fourteen table columns in schema order, then the category id
         // or the constant -1.
-        return database.query(
+        return cacheManager.database.query(
             query.toString(),
             ColumnType.LONG,
             ColumnType.STRING,

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.index.tables.ShadeCategoryLinkIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f
+import io.reactivex.Flowable
 
 /**
  * Holds the shade-to-category links that ShadeCategoryTable.fetchByIds reads.
@@ -17,10 +17,10 @@ class ShadeCategoryLinkTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
     /**
      * Creates the table before its index, since the index depends on the table.
      */
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(creationCommand)
 
-        cacheManager.database.execute(ShadeCategoryLinkIndexes.getShadeCategoryLinksIndex())
+        cacheManager.database.execute(ShadeCategoryLinkIndexes.shadeCategoryLinksIndex)
     }
 
     override fun recreateTable(fresh: Boolean) {
@@ -32,18 +32,19 @@ class ShadeCategoryLinkTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
      */
     override fun executeCall(
         call: ApiCall,
-        content: f<ValueMap>
-    ): f<TableInsert> {
-        val mappedData = content.c(ShadeCategoryLinkRowMapper.instance)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        val mappedData = content.map(ShadeCategoryLinkRowMapper.instance)
         return mappedData
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
         return headers
     }
 
-    override fun getDirectory() = "shade_category_links"
+    override val directory get() = "shade_category_links"
 
     companion object {
         /**

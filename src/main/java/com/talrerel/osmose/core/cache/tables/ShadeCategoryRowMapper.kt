@@ -4,12 +4,12 @@ import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.util.PhotoStyle
-import io.b.d.g
+import io.reactivex.functions.Function
 
 /**
  * Turns one server shade category map into a single-row insert for shade_categories.
  */
-internal class ShadeCategoryRowMapper private constructor() : g<ValueMap, TableInsert> {
+internal class ShadeCategoryRowMapper private constructor() : Function<ValueMap, TableInsert> {
 
     override fun apply(shadeCategory: ValueMap): TableInsert {
         val translatedItem = AbstractTable.forItem(shadeCategory)
@@ -17,11 +17,11 @@ internal class ShadeCategoryRowMapper private constructor() : g<ValueMap, TableI
         val many = ArrayList<TypedContentValues>()
         // A missing id or catalog_id becomes zero, while a missing parent_id or position goes
         // through getLong as is.
-        newData.putLong("_id", shadeCategory.getLongOrZero("id"))
-        newData.putLong("catalog_id", shadeCategory.getLongOrZero("catalog_id"))
+        newData.putLong("_id", shadeCategory.getLongOrDefault("id"))
+        newData.putLong("catalog_id", shadeCategory.getLongOrDefault("catalog_id"))
         newData.putLong("parent_id", shadeCategory.getLong("parent_id"))
         newData.putString("name", translatedItem.findTranslation("name"))
-        newData.putString("reference", shadeCategory.getStringOrEmpty("reference"))
+        newData.putString("reference", shadeCategory.getStringOrDefault("reference"))
         // A missing photo_scale_policy falls back to the parent policy, and safeFromValue then
         // maps the value to a known PhotoStyle before its server value is stored.
         newData.putString(

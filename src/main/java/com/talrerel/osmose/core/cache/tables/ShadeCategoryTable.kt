@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.CategoryDataQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f
+import io.reactivex.Flowable
 
 /**
  * Cache table for shade categories; it also answers category queries by reading the
@@ -28,10 +28,10 @@ internal class ShadeCategoryTable(
      * Builds the table and then its index, in that order, since the index statement needs the
      * table to exist first.
      */
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(creationCommand)
 
-        cacheManager.database.execute(ShadeCategoryIndexes.getShadeCategoriesIndex())
+        cacheManager.database.execute(ShadeCategoryIndexes.shadeCategoriesIndex)
     }
 
     /**
@@ -47,18 +47,19 @@ internal class ShadeCategoryTable(
      */
     override fun executeCall(
         call: ApiCall,
-        content: f<ValueMap>
-    ): f<TableInsert> {
-        val mappedData = content.c(ShadeCategoryRowMapper.instance)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        val mappedData = content.map(ShadeCategoryRowMapper.instance)
         return mappedData
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
         return headers
     }
 
-    override fun getDirectory() = "shade_categories"
+    override val directory get() = "shade_categories"
 
     /**
      * Returns one (shade_id, shade_category_id) pair per link row whose shade_id is in shadeIds.
@@ -71,7 +72,7 @@ internal class ShadeCategoryTable(
 
         // The column types must match the two selected columns in order: shade_id, then
         // shade_category_id.
-        return cacheManager.database.query<DataRow>(
+        return cacheManager.database.query(
             queryBuilder.toString(),
             TypedCursor.ColumnType.LONG, // shade_id
             TypedCursor.ColumnType.LONG // shade_category_id
@@ -95,7 +96,7 @@ internal class ShadeCategoryTable(
 
         // These seven types follow the column order of the CREATE TABLE below, so adding a column
         // there means adding its type here at the same position.
-        return cacheManager.database.query<DataRow>(
+        return cacheManager.database.query(
             queryBuilder.toString(),
             TypedCursor.ColumnType.LONG, // id
             TypedCursor.ColumnType.LONG, // catalog_id

@@ -6,7 +6,6 @@ import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.QueryBuilder.Condition
 import com.talrerel.osmose.core.database.QueryBuilder.Join
 import com.talrerel.osmose.core.database.QueryBuilder.Operator
-import com.talrerel.osmose.core.database.QueryBuilder.SortDirection
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
@@ -24,14 +23,14 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 class ShadeTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
 ) : AbstractTable(cacheManager, dataLayerType), ConfigurationShadeQueries {
-    override fun cancel() {
-        database.execute(
+    override fun createTable() {
+        cacheManager.database.execute(
             "CREATE TABLE shades (" +
                 "_id INTEGER PRIMARY KEY," +
                 "name VARCHAR," +
@@ -46,18 +45,18 @@ class ShadeTable(
                 "family TEXT " +
                 ")",
         )
-        database.execute(
+        cacheManager.database.execute(
             "CREATE INDEX shades_catalog_id_idx ON shades(catalog_id ASC)",
         )
 
-        database.execute(
+        cacheManager.database.execute(
             "CREATE TABLE TempShadeTagLinks (" +
                 "_id INTEGER PRIMARY KEY," +
                 "shade_id INTEGER," +
                 "category INTEGER " +
                 ")",
         )
-        database.execute(
+        cacheManager.database.execute(
             "CREATE INDEX TempShadeTagLinks_shade_id_idx ON TempShadeTagLinks(shade_id ASC)",
         )
     }
@@ -66,15 +65,15 @@ class ShadeTable(
      * Drops both tables this class creates, including the temporary tag table.
      */
     override fun recreateTable(ifExists: Boolean) {
-        TableUtils.dropTable(database, "shades", ifExists)
-        TableUtils.dropTable(database, "TempShadeTagLinks", ifExists)
+        TableUtils.dropTable(cacheManager.database, "shades", ifExists)
+        TableUtils.dropTable(cacheManager.database, "TempShadeTagLinks", ifExists)
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> =
-        content.c { shade: ValueMap ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> =
+        content.map { shade: ValueMap ->
             val item = TypedContentValues()
             val contents = ArrayList<TypedContentValues>()
-            val itemTranslations = shade.forItem()
+            val itemTranslations = AbstractTable.forItem(shade)
 
             item.putLong("_id", shade.getLong("id"))
             item.putString("name", itemTranslations.findTranslation("name"))
@@ -87,16 +86,16 @@ class ShadeTable(
             item.putDouble("surface", shade.getDouble("surface"))
             item.putString("unit", itemTranslations.findTranslation("unit"))
             item.putString("categories", itemTranslations.findTranslation("categories"))
-            item.putLong("position", shade.getLongOrZero("position"))
+            item.putLong("position", shade.getLongOrDefault("position"))
             item.putString("family", itemTranslations.findTranslation("family"))
 
             contents.add(item)
             TableInsert("shades", contents)
         }
 
-    override fun getDirectory() = "shades"
+    override val directory get() = "shades"
 
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
 
     override fun search(
         shadeId: Optional<Long>,
@@ -110,14 +109,14 @@ class ShadeTable(
         // is not read.
         if (shadeSearch.hasTags()) {
             // Refill the temporary table with one row per shade and matched tag group
-            database.delete("TempShadeTagLinks", null)
+            cacheManager.database.delete("TempShadeTagLinks", null)
             var tagQuery: QueryBuilder? = null
             // Each tag group is tagged with its index, so a shade matching groups 0 and 2 yields
             // rows (shade, 0) and (shade, 2).
             for (i in shadeSearch.tags().indices) {
                 val tagIds = shadeSearch.tags()[i]
                 val localQuery =
-                    QueryBuilder.select(60)
+                    QueryBuilder.create(60)
                         .selectColumns("tag_links", true, "taggable_id")
                         .selectValue(i.toLong())
                         .from("tag_links")
@@ -134,13 +133,13 @@ class ShadeTable(
             // Stays null when the tag list is empty, in which case nothing is inserted.
             if (tagQuery != null) {
                 val insertQuery =
-                    QueryBuilder.select(1000)
+                    QueryBuilder.create(1000)
                         .insertInto("TempShadeTagLinks", tagQuery, "shade_id", "category")
-                database.execute(insertQuery.toString())
+                cacheManager.database.execute(insertQuery.toString())
             }
         }
 
-        val query = QueryBuilder.select(5000)
+        val query = QueryBuilder.create(5000)
             .also {
                 when (requestType) {
                     ShadeSearchMode.CLASSIC -> it.selectColumns("shades", true)
@@ -167,12 +166,12 @@ class ShadeTable(
                 if (shadeSearch.hasTags()) {
                     // Keep only shades matching every tag group
                     it.whereExists(
-                        QueryBuilder.select(80)
+                        QueryBuilder.create(80)
                             .selectColumns("TempShadeTagLinks", true, "category")
                             .from("TempShadeTagLinks")
                             .whereColumnEquals("TempShadeTagLinks", "shade_id", "shades", "_id")
                             .groupBy("TempShadeTagLinks", "shade_id")
-                            .having(Operator.MORE_OR_EQUAL, shadeSearch.tags().size),
+                            .having(Operator.MORE_OR_EQUAL, shadeSearch.tags().size.toLong()),
                     )
                 }
             }
@@ -195,14 +194,14 @@ class ShadeTable(
         // A count query returns one value, so ordering is skipped for it.
         if (requestType != ShadeSearchMode.FOR_COUNT) {
             when (sorting) {
-                SortingOrder.FAMILY_ASC -> query.orderBy("shades", "family", SortDirection.ASC)
-                SortingOrder.FAMILY_DSC -> query.orderBy("shades", "family", SortDirection.DESC)
-                SortingOrder.NAME_DSC -> query.orderBy("shades", "name", SortDirection.DESC)
-                SortingOrder.POSITION -> query.orderBy("shades", "position", SortDirection.ASC)
-                SortingOrder.PRICE_ASC -> query.orderBy("shades", "price", SortDirection.ASC)
-                SortingOrder.PRICE_DSC -> query.orderBy("shades", "price", SortDirection.DESC)
-                SortingOrder.NAME_ASC -> query.orderBy("shades", "name", SortDirection.ASC)
-                else -> query.orderBy("shades", "name", SortDirection.ASC)
+                SortingOrder.FAMILY_ASC -> query.orderBy("shades", "family", QueryBuilder.SortOrder.ASC)
+                SortingOrder.FAMILY_DSC -> query.orderBy("shades", "family", QueryBuilder.SortOrder.DESC)
+                SortingOrder.NAME_DSC -> query.orderBy("shades", "name", QueryBuilder.SortOrder.DESC)
+                SortingOrder.POSITION -> query.orderBy("shades", "position", QueryBuilder.SortOrder.ASC)
+                SortingOrder.PRICE_ASC -> query.orderBy("shades", "price", QueryBuilder.SortOrder.ASC)
+                SortingOrder.PRICE_DSC -> query.orderBy("shades", "price", QueryBuilder.SortOrder.DESC)
+                SortingOrder.NAME_ASC -> query.orderBy("shades", "name", QueryBuilder.SortOrder.ASC)
+                else -> query.orderBy("shades", "name", QueryBuilder.SortOrder.ASC)
             }
         }
         // Types must follow the shades schema order for CLASSIC; the other modes return a single
@@ -217,7 +216,7 @@ class ShadeTable(
             ShadeSearchMode.IDS_ONLY, ShadeSearchMode.FOR_COUNT -> arrayOf(ColumnType.LONG)
             else -> throw IllegalArgumentException("Unsupported request type : $requestType")
         }
-        return database.query(query.toString(), *cursor)
+        return cacheManager.database.query(query.toString(), *cursor)
     }
 
     // Removes links, configurations and shades no longer attached to any furniture
@@ -225,18 +224,18 @@ class ShadeTable(
         // Order matters: links are cleaned before shades, so shades whose only links were orphaned
         // are removed in the same pass.
         TableUtils.deleteOrphanRows(
-            database,
+            cacheManager.database,
             "dressing_shade_link",
-            QueryBuilder.select(200)
+            QueryBuilder.create(200)
                 .selectColumns("dressing_shade_link", true, "_id")
                 .from("dressing_shade_link")
                 .leftJoin(Join("furnitures", "dressing_id", "dressing_shade_link", "dressing_id"))
                 .whereLong("furnitures", "_id", null)
         )
         TableUtils.deleteOrphanRows(
-            database,
+            cacheManager.database,
             "dressing_configuration",
-            QueryBuilder.select(200)
+            QueryBuilder.create(200)
                 .selectColumns("dressing_configuration", true, "_id")
                 .from("dressing_configuration")
                 .leftJoin(Join("furnitures", "dressing_id", "dressing_configuration", "dressing_id"))
@@ -244,9 +243,9 @@ class ShadeTable(
         )
         // Shades without any remaining link row are deleted.
         TableUtils.deleteOrphanRows(
-            database,
+            cacheManager.database,
             "shades",
-            QueryBuilder.select(200)
+            QueryBuilder.create(200)
                 .selectColumns("shades", true, "_id")
                 .from("shades")
                 .leftJoin(Join("dressing_shade_link", "shade_id", "shades", "_id"))

@@ -6,12 +6,12 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.model.enums.shades.ShadeOpacityStyle
 import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle
 import com.talrerel.osmose.core.model.objects.server.Structure
-import io.b.d.g
+import io.reactivex.functions.Function
 
 /**
  * Maps one structure map into one row; any missing flag falls back to its default given here.
  */
-internal class StructureRowMapper private constructor() : g<ValueMap, TableInsert> {
+internal class StructureRowMapper private constructor() : Function<ValueMap, TableInsert> {
 
     override fun apply(structure: ValueMap): TableInsert {
         val newData = TypedContentValues()
@@ -48,15 +48,15 @@ internal class StructureRowMapper private constructor() : g<ValueMap, TableInser
         )
         newData.putString("opacity_style", opacityStyle.serverValue())
         newData.putString("rotation_style", rotationStyle.serverValue())
-        newData.putBoolean("is_room", structure.getBooleanOrDefault("is_room", false))
+        newData.putBoolean("is_room", structure.getBoolean("is_room", false))
         // Three booleans pack into one support integer; with no keys set the defaults are wall
         // false, floor true and ceiling false.
         newData.putInteger(
             "support",
             Structure.dbSupportFlagFromBooleans(
-                structure.getBooleanOrDefault("wall", false),
-                structure.getBooleanOrDefault("floor", true),
-                structure.getBooleanOrDefault("ceiling", false)
+                structure.getBoolean("wall", false),
+                structure.getBoolean("floor", true),
+                structure.getBoolean("ceiling", false)
             )
         )
         // With no keys set, the transformation flag defaults to move true, up false and rotate
@@ -64,16 +64,16 @@ internal class StructureRowMapper private constructor() : g<ValueMap, TableInser
         newData.putInteger(
             "transformation",
             Structure.dbTransformationFlagFromBooleans(
-                structure.getBooleanOrDefault("move", true),
-                structure.getBooleanOrDefault("up", false),
-                structure.getBooleanOrDefault("rotate", false)
+                structure.getBoolean("move", true),
+                structure.getBoolean("up", false),
+                structure.getBoolean("rotate", false)
             )
         )
-        newData.putBoolean("is_shelf", structure.getBooleanOrDefault("is_shelf", false))
+        newData.putBoolean("is_shelf", structure.getBoolean("is_shelf", false))
         // The server key is need_shelf, but it is stored in the needs_shelf column.
         newData.putBoolean(
             "needs_shelf",
-            structure.getBooleanOrDefault("need_shelf", false)
+            structure.getBoolean("need_shelf", false)
         )
         many.add(newData)
         return TableInsert("structures", many)

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.ItemQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f
+import io.reactivex.Flowable
 
 /**
  * Cache of structures; rows are pruned by refresh once no furniture points at them.
@@ -22,7 +22,7 @@ internal class StructureTable(
     dataLayerType: DataLayer.DataLayerType
 ) : AbstractTable(cacheManager, dataLayerType), ItemQueries {
 
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(creationCommand)
 
         // These indexes cover lookups by catalog and by the is_room flag.
@@ -36,13 +36,14 @@ internal class StructureTable(
 
     override fun executeCall(
         call: ApiCall,
-        content: f<ValueMap>
-    ): f<TableInsert> {
-        val mappedData = content.c(StructureRowMapper.instance)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        val mappedData = content.map(StructureRowMapper.instance)
         return mappedData
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
         return headers
     }
@@ -54,7 +55,7 @@ internal class StructureTable(
             .whereLong("structures", "_id", id)
         // The comments after the types name the stored column and, after the arrow, the server key
         // it was filled from; the order must match the CREATE TABLE below.
-        return cacheManager.database.query<DataRow>(
+        return cacheManager.database.query(
             queryBuilder.toString(),
             TypedCursor.ColumnType.LONG, // id
             TypedCursor.ColumnType.STRING, // name
@@ -87,7 +88,7 @@ internal class StructureTable(
         TableUtils.deleteOrphanRows(cacheManager.database, "structures", fetchStructureQuery)
     }
 
-    override fun getDirectory() = "structures"
+    override val directory get() = "structures"
 
     companion object {
         private val creationCommand =

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.reactivex.Observable
+import io.reactivex.Flowable
 
 /**
  * Handles tag_links cache table
@@ -29,9 +29,9 @@ class TagLinksTable(cacheManager: DatabaseCache) :
      * Creates the table and then both indexes; the indexes need the table to exist, so the order
      * matters.
      */
-    public override fun cancel() {
+    public override fun createTable() {
         //language=SQLite
-        DatabaseProvider.getDatabase()
+        cacheManager.database
             .execute(
                 "CREATE TABLE $TABLE (_id INTEGER PRIMARY KEY,"
                     + "tag_id INTEGER,"
@@ -39,18 +39,18 @@ class TagLinksTable(cacheManager: DatabaseCache) :
                     + "taggable_type TEXT "
                     + ")"
             )
-        DatabaseProvider.getDatabase().execute(TagLinkIndexes.getTaggableIndex())
-        DatabaseProvider.getDatabase().execute(TagLinkIndexes.getTagIndex())
+        cacheManager.database.execute(TagLinkIndexes.taggableIndex)
+        cacheManager.database.execute(TagLinkIndexes.tagIndex)
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.getDatabase(), TABLE, recreate)
+        TableUtils.dropTable(cacheManager.database, TABLE, recreate)
     }
 
     override fun executeCall(
         call: ApiCall,
-        content: Observable<ValueMap>
-    ): Observable<TableInsert> {
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
 
         // Each incoming row maps to exactly one TableInsert, which holds at most one row, so a bad
         // row never stops the stream.
@@ -59,7 +59,7 @@ class TagLinksTable(cacheManager: DatabaseCache) :
                 val taggableType: Taggable.TaggableType
                 try {
                     taggableType = Taggable.TaggableType.safeFromValue(
-                        values.getStringOrEmpty("taggable_type")
+                        values.getStringOrDefault("taggable_type")
                     )
                 } catch (e: IllegalArgumentException) {
                     return@map TableInsert(TABLE, emptyList())

@@ -3,12 +3,12 @@ package com.talrerel.osmose.core.cache.tables
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
-import io.b.d.g
+import io.reactivex.functions.Function
 
 /**
  * Maps one tag map into a single tags row, with the name taken from its translation.
  */
-internal class TagRowMapper private constructor() : g<ValueMap, TableInsert> {
+internal class TagRowMapper private constructor() : Function<ValueMap, TableInsert> {
 
     override fun apply(tag: ValueMap): TableInsert {
         val newData = TypedContentValues()

@@ -15,14 +15,14 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.ServerTag
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f
+import io.reactivex.Flowable
 
 /**
  * Tag cache, filtered by catalog and by the shades that carry each tag.
  */
-internal class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
+class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
 
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(creationCommand)
 
         cacheManager.database.execute("CREATE INDEX tags_catalog_id_idx ON tags(catalog_id ASC)")
@@ -34,13 +34,14 @@ internal class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManage
 
     override fun executeCall(
         call: ApiCall,
-        content: f<ValueMap>
-    ): f<TableInsert> {
-        val mappedData = content.c(TagRowMapper.instance)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        val mappedData = content.map(TagRowMapper.instance)
         return mappedData
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         val headers = Lists.newArrayList<Pair2<String, String>>()
         return headers
     }
@@ -128,7 +129,7 @@ internal class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManage
         )
     }
 
-    override fun getDirectory() = "tags"
+    override val directory get() = "tags"
 
     companion object {
         private val creationCommand =
@@ -144,10 +145,10 @@ internal class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManage
          * lookup.
          */
         private fun readTag(cursor: TypedCursor): ServerTag {
-            val id = cursor.readId(0)
-            val name = cursor.readName(1)
-            val catalog = DataLayer.catalogs().fetchById(cursor.readId(2))
-            val position = cursor.readInt(3)
+            val id = cursor.getLong(0)
+            val name = cursor.getString(1)
+            val catalog = DataLayer.catalogs().getCatalogById(cursor.getLong(2))
+            val position = cursor.getInt(3)
             return ServerTag(id, name, catalog, position)
         }
     }

@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.datalayer.cached.ShadeQueries
 import com.talrerel.osmose.core.datalayer.cached.ShadeQueries.ShadeIdMode
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Local cache table linking themes to zones and shades; rows whose theme no longer exists are
@@ -44,18 +44,17 @@ class ThemeLinksTable(
     }
 
     override fun executeCall(
-            call: ApiCall, content: f_2<ValueMap>
-    ): f_2<TableInsert> {
-        return content.c(ThemeLinkMapper)
+            call: ApiCall, content: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
+        return content.map(ThemeLinkMapper)
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         return Lists.newArrayList()
     }
 
-    override fun getDirectory(): String {
-        return "theme_links"
-    }
+    override val directory: String get() = "theme_links"
 
     /**
      * Both when blocks must list the same modes, since the column types passed to query have to

@@ -11,13 +11,13 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.ShadeSearchQueries
-import com.talrerel.osmose.core.db.DataLayerType
+import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch
 import com.talrerel.osmose.core.util.Pair2
-import io.reactivex.Observable
+import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
 /**
@@ -35,8 +35,8 @@ class ThemesTable(
     override val headers: List<Pair2<String, String>>
         get() = Lists.newArrayList()
 
-    override fun cancel() {
-        DatabaseProvider.getDatabase()
+    override fun createTable() {
+        cacheManager.database
             .execute("CREATE TABLE $TABLE (" +
                     "_id INTEGER PRIMARY KEY," +
                     "name VARCHAR," +
@@ -46,19 +46,19 @@ class ThemesTable(
                     "dressing_id INTEGER," +
                     "position INTEGER" +
                     " )")
-        DatabaseProvider.getDatabase().execute("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)")
-        DatabaseProvider.getDatabase().execute("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)")
+        cacheManager.database.execute("CREATE INDEX themes_dressing_id_idx ON themes(dressing_id ASC)")
+        cacheManager.database.execute("CREATE INDEX themes_is_default_idx ON themes(is_default ASC)")
 
         // The scratch table used by search is created and dropped together with themes, so it
         // always exists while the themes table does.
-        DatabaseProvider.getDatabase().execute("CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )")
-        DatabaseProvider.getDatabase().execute("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)")
+        cacheManager.database.execute("CREATE TABLE TempThemeTagLinks (_id INTEGER PRIMARY KEY,theme_id INTEGER,category INTEGER )")
+        cacheManager.database.execute("CREATE INDEX TempThemeTagLinks_theme_id_idx ON TempThemeTagLinks(theme_id ASC)")
     }
 
     override fun recreateTable(recreate: Boolean) {
-        TableUtils.dropTable(DatabaseProvider.getDatabase(), TABLE, recreate)
+        TableUtils.dropTable(cacheManager.database, TABLE, recreate)
         TableUtils.dropTable(
-            DatabaseProvider.getDatabase(),
+            cacheManager.database,
             "TempThemeTagLinks",
             recreate
         )
@@ -66,14 +66,14 @@ class ThemesTable(
 
     override fun executeCall(
         call: ApiCall,
-        content: Observable<ValueMap>
-    ): Observable<TableInsert> = content.map(ThemeMapper)
+        content: Flowable<ValueMap>
+    ): Flowable<TableInsert> = content.map(ThemeMapper)
 
     /**
      * Returns themes that no theme_links row refers to, meaning themes that have no shades linked
      * to them.
      */
-    override fun fetchAll(): DataRow = DatabaseProvider.getDatabase().execute(
+    override fun fetchAll(): DataRow = cacheManager.database.query(
         QueryBuilder.SqlUtils.create(350)
             .selectColumns(
                 "themes",
@@ -117,14 +117,14 @@ class ThemesTable(
                 )
             )
             .whereLong("furnitures", "_id", null)
-        TableUtils.deleteOrphanRows(DatabaseProvider.getDatabase(), TABLE, query)
+        TableUtils.deleteOrphanRows(cacheManager.database, TABLE, query)
     }
 
     override fun fetchById(dressingId: Long): DataRow {
-        return DatabaseProvider.getDatabase()
-            .execute(
+        return cacheManager.database
+            .query(
                 QueryBuilder.SqlUtils.create(350)
-                    .selectColumns("*", false)
+                    .selectCountOf("*", false)
                     .selectSum(TABLE, "price")
                     .from(TABLE)
                     .whereLong(TABLE, "dressing_id", dressingId)
@@ -150,8 +150,8 @@ class ThemesTable(
         // so two searches running at once would overwrite each other's rows.
         if (hasTags) {
             // clears the temporary tag table
-            DatabaseProvider.getDatabase()
-                .execute("TempThemeTagLinks", null)
+            cacheManager.database
+                .delete("TempThemeTagLinks", null)
             var tagsQuery: QueryBuilder? = null
             val size = search.tags().size
 
@@ -166,7 +166,7 @@ class ThemesTable(
                         true,
                         "theme_id"
                     )
-                    .selectConstant(i)
+                    .selectValue(i.toLong())
                     .from("tag_links")
                     .innerJoin(
                         QueryBuilder.Join(
@@ -200,7 +200,7 @@ class ThemesTable(
                         "theme_id",
                         "category"
                     )
-                DatabaseProvider.getDatabase().execute(sql.toString())
+                cacheManager.database.execute(sql.toString())
             }
         }
 
@@ -343,8 +343,8 @@ class ThemesTable(
             else -> throw IllegalArgumentException("Unsupported theme request type : $requestType")
         }
 
-        return DatabaseProvider.getDatabase()
-            .execute(query.toString(), *columnsTypes)
+        return cacheManager.database
+            .query(query.toString(), *columnsTypes)
     }
 
     /**
@@ -377,7 +377,7 @@ class ThemesTable(
             cv.putLong("dressing_id", values.getLong("dressing_id"))
             // A missing position is stored as 0, so POSITION sorting puts themes without a
             // position first.
-            cv.putLong("position", values.getLongOrZero("position"))
+            cv.putLong("position", values.getLongOrDefault("position"))
             toreturn.add(cv)
 
             return TableInsert(TABLE, toreturn)

@@ -13,7 +13,7 @@ internal object TrendMapper : Function<ValueMap, TableInsert> {
         val trendContentValues = ArrayList<TypedContentValues>()
         trendValues.putLong("_id", valueMap.getLong("id"))
         // A missing position is stored as 0 rather than failing the row.
-        trendValues.putLong("position", valueMap.getLongOrZero("position"))
+        trendValues.putLong("position", valueMap.getLongOrDefault("position"))
         trendContentValues.add(trendValues)
         return TableInsert("trends", trendContentValues)
     }

@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Trend
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 /**
  * Passes a null data layer type to AbstractTable, unlike tables that take one in their
@@ -31,17 +31,16 @@ class TrendsTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, nul
     }
 
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(TrendMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(TrendMapper)
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         return Lists.newArrayList()
     }
 
-    override fun getDirectory(): String {
-        return "trends"
-    }
+    override val directory: String get() = "trends"
 
     companion object {
 
@@ -68,13 +67,13 @@ class TrendsTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, nul
             val id = trendsCursor.getLong(0)
             val position = trendsCursor.getLong(1)
             val ppoiCache =
-            DataCaches.instance!!.cache
-                    .getTable(CacheType.PPOIS) as PPOICache
+            DataCaches.databaseCaches
+                    .fetch(CacheType.PPOIS) as PhotoPointsOfInformationTable
             val ppois = ppoiCache.getByTrendId(id)
             val trend = Trend(id, position, ppois)
             // Each trend read is also added to the documents accessor, so each read adds it once
             // more.
-            DataLayer.accessors.documents().add(trend)
+            DataLayer.documents().attachDocument(trend)
             return trend
         }
     }

@@ -6,7 +6,7 @@ import io.reactivex.functions.Action
 internal object UserIdChangeAction : Action {
     override fun run() {
         val userInfoCache =
-            DataLayer.accessors.userInfo()
+            DataLayer.userInfos()
         // Refresh user cache information
         userInfoCache.setUserInfo(userInfoCache.fetchUserInfo())
     }

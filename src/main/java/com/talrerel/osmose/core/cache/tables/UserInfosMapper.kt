@@ -15,7 +15,7 @@ internal object UserInfosMapper : Function<ValueMap, TableInsert> {
 
     override fun apply(userInfoParam: ValueMap): TableInsert {
         val user = TypedContentValues()
-        val userObject = userInfoParam["user"]
+        val userObject = userInfoParam.getMap<Any?>("user")
         // The user fields sit in a nested "user" object, not at the top level of the response.
         val userInfo = ValueMap(userObject, false)
         user.putLong(

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.datalayer.cached.DefaultQueries
 import com.talrerel.osmose.core.model.enums.api.ApiMode
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 import io.reactivex.Completable
 
 /**
@@ -36,9 +36,8 @@ class UserInfosTable(
         TableUtils.dropTable(cacheManager.database, "user_infos", dropIfExist)
     }
 
-    protected override fun getMaxItems(): Int {
-        return 105
-    }
+    protected override val maxItems: Int
+        get() = 105
 
 
     override fun prepareRefresh(
@@ -51,7 +50,7 @@ class UserInfosTable(
             try {
                 TableUtils.dropTable(cacheManager.database, "cache_state", false)
                 for (tableType in CacheType.values()) {
-                    val table = cacheManager.getTable(tableType)
+                    val table = cacheManager.fetch(tableType)
                     table.updateTable(
                             truncate, serverDiffConfiguration[tableType]!!
                     )
@@ -63,8 +62,8 @@ class UserInfosTable(
         }
     }
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c(UserInfosMapper)
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map(UserInfosMapper)
     }
 
     override fun prepareDownload(
@@ -74,7 +73,8 @@ class UserInfosTable(
         return Completable.fromAction(UserIdChangeAction)
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         return Lists.newArrayList()
     }
 
@@ -98,11 +98,8 @@ class UserInfosTable(
         return row
     }
 
-    override fun getDirectory(): String {
-        return "user_infos"
-    }
+    override val directory: String get() = "user_infos"
 
-    override fun getAlias(): String {
-        return "user_infos"
-    }
+    override val alias: String
+        get() = "user_infos"
 }

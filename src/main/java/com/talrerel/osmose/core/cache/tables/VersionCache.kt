@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.cache.tables
 
+import io.reactivex.Flowable
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.talrerel.osmose.core.database2.DataProviderHolder
@@ -27,8 +28,8 @@ class VersionCache internal constructor(
     override val directory: String
         get() = "version"
 
-    override val isVisible: Boolean
-        get() = DataProviderHolder.getInfoProvider().isVisible()
+    override fun isProjectsHidden(): Boolean =
+        DataProviderHolder.infoProviderAccess.hideProjects()
 
     override fun createTable() {
         // Column order here is what fetchVisible relies on when it reads the row by position;
@@ -44,8 +45,8 @@ class VersionCache internal constructor(
      * Maps each received payload to the single-row insert for this table, or to an empty insert
      * when the row was replaced in place.
      */
-    override fun executeCall(call: ApiCall, content: io.b.f<ValueMap>): io.b.f<TableInsert> {
-        return content.c { version ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { version ->
             val owners = TypedContentValues()
             val values: MutableList<TypedContentValues> = ArrayList<TypedContentValues>()
             // Fixing the key at 1 keeps at most one row in the table; the replace below matches on
@@ -63,7 +64,7 @@ class VersionCache internal constructor(
             )
             // The stored version is read before any column is resolved, because every
             // resolveString and resolveBoolean call compares the received value against it.
-            val previousVersion: Optional<Version> = DataLayer.versionQueries().currentVersion()
+            val previousVersion: Optional<Version> = DataLayer.version().fetchVersion()
             owners.putString(
                 "displayed_marker_url", resolveString(
                     version, previousVersion,
@@ -206,19 +207,20 @@ class VersionCache internal constructor(
             // decides between replacing that row here and handing the row back to be inserted.
             if (previousVersion.isPresent) {
                 // An existing row is replaced directly, nothing is left to insert
-                cacheManager.database.replace(
+                cacheManager.database.update(
                     listOf<TableInsert>(returnValue),
                     QueryBuilder.SqlUtils.equalsLong("version", "_id", 1L)
                 )
                 // Returning an empty insert keeps the caller from adding a second row with _id 1
                 // after the replace above has already written it.
-                return@c TableInsert("version", emptyList())
+                return@map TableInsert("version", emptyList())
             }
             returnValue
         }
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> {
+    override val headers: List<Pair2<String, String>>
+        get() {
         // No extra headers are sent for this table, so an empty list is returned.
         val headers: List<Pair2<String, String>> = Lists.newArrayList()
         return headers
@@ -229,7 +231,7 @@ class VersionCache internal constructor(
         // passed to select are matched by position: one LONG, three STRING, then nineteen BOOLEAN.
         val queryBuilder = QueryBuilder.SqlUtils.create(0x1e).selectColumns("version", false)
             .from("version")
-        return cacheManager.database.select(
+        return cacheManager.database.query(
             queryBuilder.toString(), ColumnType.LONG, ColumnType.STRING,
             ColumnType.STRING, ColumnType.STRING, ColumnType.BOOLEAN,
             ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
@@ -240,8 +242,8 @@ class VersionCache internal constructor(
         )
     }
 
-    override val isFiltered: Boolean
-        get() = DataProviderHolder.getInfoProvider().isFiltered()
+    override fun isCartHidden(): Boolean =
+        DataProviderHolder.infoProviderAccess.isStoreMode()
 
     // Drops the received value when the known version holds a different one
     private fun resolveString(
@@ -271,7 +273,7 @@ class VersionCache internal constructor(
         if (edited.isPresent) {
             result = transform(edited.get())
         }
-        val row: Boolean = existingData.getBooleanOrDefault(key, defaultValue)
+        val row: Boolean = existingData.getBoolean(key, defaultValue)
         // With no stored version the received flag, or its default when the key is absent, is used
         // as is. Otherwise the two are ORed: stored true with received false still gives true, so
         // a flag can only be turned on here, never off.

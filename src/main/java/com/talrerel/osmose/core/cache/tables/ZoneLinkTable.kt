@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.datalayer.cached.RefreshQueries
 import com.talrerel.osmose.core.model.enums.documents.InternalType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 internal class ZoneLinkTable(
     cacheManager: DatabaseCache,
@@ -28,7 +28,7 @@ internal class ZoneLinkTable(
         TableUtils.dropTable(cacheManager.database, directory, addAlias)
     }
 
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(
             "CREATE TABLE zone_link (" +
                 "_id INTEGER PRIMARY KEY," +
@@ -48,10 +48,10 @@ internal class ZoneLinkTable(
         )
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c { zoneLink ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { zoneLink ->
             val item = TypedContentValues()
             val values: MutableList<TypedContentValues> = mutableListOf()
 
@@ -70,7 +70,7 @@ internal class ZoneLinkTable(
      * type, are deleted; the type check is part of the join so non-matching documents leave
      * internal_id null.
      */
-    override fun deleteOrphans() {
+    override fun refresh() {
         /** Delete orphan rows of zone links */
         val orphanQuery = QueryBuilder.SqlUtils
             .create(200)

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Zone
 import com.talrerel.osmose.core.util.Pair2
-import io.b.f_2
+import io.reactivex.Flowable
 
 internal class ZonesTable(
     cacheManager: DatabaseCache,
@@ -36,7 +36,7 @@ internal class ZonesTable(
      * Column order here is the order searchByName reads back as the first five typed columns: id,
      * name, guidance, material_ids, position.
      */
-    override fun cancel() {
+    override fun createTable() {
         cacheManager.database.execute(
             "CREATE TABLE $directory (" +
                 "_id INTEGER PRIMARY KEY," +
@@ -48,16 +48,16 @@ internal class ZonesTable(
         )
     }
 
-    override fun getHeaders(): List<Pair2<String, String>> = Lists.newArrayList()
+    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
 
-    override fun executeCall(call: ApiCall, content: f_2<ValueMap>): f_2<TableInsert> {
-        return content.c { zone ->
+    override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
+        return content.map { zone ->
             val item = TypedContentValues()
             val values: MutableList<TypedContentValues> = mutableListOf()
 
             // Called without a translation choice, so every zone must carry a catalog_id or the
             // whole mapping throws.
-            val translatedItem = zone.forItem()
+            val translatedItem = AbstractTable.forItem(zone)
 
             item.putLong("_id", zone.getLong("id"))
             // findTranslation keeps a missing name or guidance as null instead of an empty string.
@@ -178,7 +178,7 @@ internal class ZonesTable(
      * A zone is an orphan when no zone_link row refers to it; the left join leaves zone_link._id
      * null for those.
      */
-    override fun deleteOrphans() {
+    override fun refresh() {
         /** Delete orphan rows of zones */
         val orphanQuery = QueryBuilder.SqlUtils
             .create(200)

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.capture.correction;
 
+import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
@@ -11,7 +12,7 @@ import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
-import com.talrerel.osmose.core.util.function.Procedure;
+import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorGetMaskCommand;
@@ -38,22 +39,22 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
      * The cause is not attached to the report; the user sees the generic capture-creation error.
      */
     public void onCaptureError(final Throwable e) {
-        ConfiguratorController.getOptions().reportError(
+        ConfiguratorController.getOptions().onReport(
             ErrorReport.displayed(
                 new ConfigurationException(
                     Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
-                .withState(controller.stateManager.uiState).report);
-        controller.dialogs.dismissProgress();
+                .withState(controller.stateManager.currentChange).report);
+        controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
 
     }
 
     public void onException(final Exception e) {
-        ConfiguratorController.getOptions().reportError(
+        ConfiguratorController.getOptions().onReport(
             ErrorReport.displayed(
                 new ConfigurationException(
                     Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
-                .withState(controller.stateManager.uiState).report);
-        controller.dialogs.dismissProgress();
+                .withState(controller.stateManager.currentChange).report);
+        controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
     }
 
     /**
@@ -65,7 +66,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
         final UserCapture current) {
 
         // Taken before the state switch so that both branches close the progress dialog.
-        final Procedure finishAction = controller.dialogs::dismissProgress;
+        final Action finishAction = () -> controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
 
         if (!active) {
             switch (state) {
@@ -73,7 +74,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
                     // Applies the capture asynchronously; listeners get the new project only in
                     // the callback.
                     ConfiguratorController.getShadeService().applyCapture(
-                        ConfiguratorController.getPriceService().getStateManager().uiState,
+                        ConfiguratorController.getPriceService().getSceneController().currentChange,
                         current,
                         project -> {
                             if (finishAction != null){
@@ -90,7 +91,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
                 default:
                     // A result in any other state is a logic error; it is reported silently and
                     // the dialog is still closed.
-                    ConfiguratorController.getOptions().reportError(
+                    ConfiguratorController.getOptions().onReport(
                         ErrorReport.silent(
                             new IllegalStateException(
                                 "onResult called when capture state = " +
@@ -121,12 +122,12 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
     @Override
     public void showCaptureView() {
         // The progress dialog is opened here; onResult or the error handlers close it.
-        if (!controller.dialogs.isShowing() &&
+        if (!controller.dialogs.isBusy() &&
             Commands.isInitialized()) {
-            controller.dialogs.showProgress();
+            controller.dialogs.setProcessing(false);
             final CommandFactory factory = CommandFactory.instance;
-            final EditorGetMaskCommand command = new EditorGetMaskCommand(factory.engine);
-            command.prepare(null, null);
+            final EditorGetMaskCommand command = new EditorGetMaskCommand(factory.context);
+            command.setCallbacks(null, null);
             factory.enqueue(command);
         }
     }
@@ -153,12 +154,12 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
 
     @Override
     public void showCaptureOverlay() {
-        if (!controller.dialogs.isShowing() && Commands.isInitialized()) {
-            controller.dialogs.showProgress();
+        if (!controller.dialogs.isBusy() && Commands.isInitialized()) {
+            controller.dialogs.setProcessing(false);
             final CommandFactory factory = CommandFactory.instance;
             final UpEditorGetResultCommand command = new
-                UpEditorGetResultCommand(factory.engine);
-            command.prepare(null, null);
+                UpEditorGetResultCommand(factory.context);
+            command.setCallbacks(null, null);
             factory.enqueue(command);
         }
     }
@@ -168,8 +169,8 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
         // Only the first user capture is reset.
         final Optional<UserCapture> maybeCapture = controller.stateManager
             .uiState.project.environment().userCaptures().first();
-        if (maybeCapture.b()){
-            maybeCapture.c().resetToOriginalCamera();
+        if (maybeCapture.isPresent()){
+            maybeCapture.get().resetToOriginalCamera();
             if (Commands.isInitialized() &&
                 controller.stateManager.mode.displayCapture()) {
 
@@ -177,21 +178,21 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
                     // max the direction, center the up vector and radius the field of view.
                     final ModelSnapshot snapshot = new ModelSnapshot();
                     snapshot.min =
-                        ModelConverters.toVector3((maybeCapture.c()
+                        ModelConverters.toVector3((maybeCapture.get()
                             .getCameraPosition()));
 
                     snapshot.max =
-                        ModelConverters.toVector3(maybeCapture.c()
+                        ModelConverters.toVector3(maybeCapture.get()
                             .getCameraDirection());
 
                     snapshot.center =
-                        ModelConverters.toVector3(maybeCapture.c()
+                        ModelConverters.toVector3(maybeCapture.get()
                             .getCameraUp());
 
-                    snapshot.radius = maybeCapture.c().getFov();
+                    snapshot.radius = maybeCapture.get().getFov();
 
                 Commands.applyCamera(
-                    e -> ConfiguratorController.getOptions().reportError(
+                    e -> ConfiguratorController.getOptions().onReport(
                         ErrorReport.silent(e).report),
                     snapshot);
 

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.model.data.FloatPoint;
 import com.talrerel.osmose.core.model.data.IntPoint;
-import com.talrerel.osmose.visualization.gdxengine.overlay.view.CorrectionOverlay;
+import com.talrerel.osmose.core.chooser.ViewerController;
 
 import java.io.File;
 import java.util.List;
@@ -15,7 +15,11 @@ public interface CorrectionView extends CorrectionTool {
 
     void showMessage(ProjectState message);
     void showWhitePage(WhitePageCapture whitePage);
-    void setController(final CorrectionOverlay controller);
+    void setController(final ViewerController controller);
+
+    void showWhitePage(IntPoint point);
+
+    void cancelDetection();
 
     /**
      * Asks the view to correct the photo, given its pixel size and the camera and light positions.

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.listener.ActionListener;
-import com.talrerel.osmose.core.app.ui.capture.ViewerFlags.UiFlag;
+import com.talrerel.osmose.core.chooser.ScreenView.UiFlag;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
@@ -25,11 +25,11 @@ public final class EraserCorrectionTool extends PhotoCorrectionTool {
                 controller.supportsMode(Mode3d.ERASER);
 
                 final Optional<? extends BaseCapture> maybeCapture =
-                    controller.stateManager.uiState.project.environment()
+                    controller.stateManager.currentChange.project.environment()
                         .currentBaseCapture();
-                if (maybeCapture.b()) {
+                if (maybeCapture.isPresent()) {
                     startCorrection(
-                        maybeCapture.c());
+                        maybeCapture.get());
                 }
                 break;
             case ERASER_FIX_APPLY:
@@ -99,12 +99,12 @@ public final class EraserCorrectionTool extends PhotoCorrectionTool {
 
         // Fetch points from incoming edit history
         final List<Vector2> points;
-        if (capture.lines().b()) {
+        if (capture.lines().isPresent()) {
             points = EditHistory.parsePoints(
-                capture.lines().c());
+                capture.lines().get());
         } else {
             points =
-                Lists.a();
+                Lists.newArrayList();
         }
 
         // Points will not be null here
@@ -144,8 +144,8 @@ public final class EraserCorrectionTool extends PhotoCorrectionTool {
     @Override
     protected void restoreMode() {
         // Returns to the capture's own 3D mode; this does nothing once the state is cleared.
-        if ((controller != null) && capture.b()) {
-            controller.supportsMode(capture.c()
+        if ((controller != null) && capture.isPresent()) {
+            controller.supportsMode(capture.get()
                 .associated3dMode());
         }
     }

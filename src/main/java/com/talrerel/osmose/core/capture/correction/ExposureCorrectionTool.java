@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.capture.correction;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.listener.ActionListener;
-import com.talrerel.osmose.core.app.ui.capture.ViewerFlags.UiFlag;
+import com.talrerel.osmose.core.chooser.ScreenView.UiFlag;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
@@ -23,11 +23,11 @@ public final class ExposureCorrectionTool
                 ConfiguratorController.getPriceService()
                     .setMode(Mode3d.EXPOSURE_FIX);
                 final Optional<? extends BaseCapture> maybeCapture =
-                    controller.stateManager.uiState.project.environment()
+                    controller.stateManager.currentChange.project.environment()
                         .currentBaseCapture();
-                if (maybeCapture.b()) {
+                if (maybeCapture.isPresent()) {
                     startCorrection(
-                        maybeCapture.c());
+                        maybeCapture.get());
                 }
                 break;
             case EXPOSURE_FIX_APPLY:
@@ -86,7 +86,7 @@ public final class ExposureCorrectionTool
         final BaseCapture capture) {
         // The external exposure correction writes its result to saveLocation; a false return makes
         // apply report an error.
-        return ConfiguratorController.getOptions().correctExposure(src, saveLocation);
+        return ConfiguratorController.getOptions().hasOptionValue(src, saveLocation);
     }
 
     /**
@@ -94,8 +94,8 @@ public final class ExposureCorrectionTool
      */
     @Override
     protected void restoreMode() {
-        if ((controller != null) && capture.b()) {
-            controller.supportsMode(capture.c()
+        if ((controller != null) && capture.isPresent()) {
+            controller.supportsMode(capture.get()
                 .associated3dMode());
         }
     }

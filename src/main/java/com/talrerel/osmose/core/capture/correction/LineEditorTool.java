@@ -29,31 +29,31 @@ public final class LineEditorTool extends AbstractCorrectionTool {
         }
 
         final Optional<? extends BaseCapture> maybeCapture =
-            controller.stateManager.uiState
+            controller.stateManager.currentChange
                 .project.environment()
                 .currentBaseCapture();
 
         if (Commands.isInitialized()
-            && maybeCapture.b()) {
+            && maybeCapture.isPresent()) {
             // photoToDisplay is read without checking; LINE_EDITOR_BEGIN enters this mode only
             // when a photo exists.
             final File photo =
                 new File(maybeCapture
-                    .c()
-                    .photoToDisplay().c());
+                    .get()
+                    .photoToDisplay().get());
 
             final Pixmap image =
                 new Pixmap(new FileHandle(photo));
             // An absent lines value is passed on as null.
             final String lines =
-                maybeCapture.c().lines().d();
+                maybeCapture.get().lines().orNull();
 
             final CommandFactory factory = CommandFactory.instance;
             final CmdLineEditorLoad command =
-                new CmdLineEditorLoad(factory.engine);
+                new CmdLineEditorLoad(factory.context);
             command.image = image;
             command.text = lines;
-            command.prepare(null, null);
+            command.setCallbacks(null, null);
             factory.enqueue(command);
         }
 
@@ -62,8 +62,8 @@ public final class LineEditorTool extends AbstractCorrectionTool {
     private static void validateLineEditor() {
         if (Commands.isInitialized()) {
             final CommandFactory factory = CommandFactory.instance;
-            final CmdLineEditorValidate command = new CmdLineEditorValidate(factory.engine);
-            command.prepare(null, null);
+            final CmdLineEditorValidate command = new CmdLineEditorValidate(factory.context);
+            command.setCallbacks(null, null);
             factory.enqueue(command);
         }
     }
@@ -78,18 +78,18 @@ public final class LineEditorTool extends AbstractCorrectionTool {
         switch (action) {
             case LINE_EDITOR_BEGIN:
                 final Optional<? extends BaseCapture> maybeCapture =
-                    controller.stateManager.uiState.project.environment()
+                    controller.stateManager.currentChange.project.environment()
                         .currentBaseCapture();
 
                 // Check that there actually is a capture photo
-                if (maybeCapture.b()) {
+                if (maybeCapture.isPresent()) {
                     // The first check already holds here, so only the photo check can fail.
-                    if ((maybeCapture.b() ? maybeCapture.c().photoToDisplay() :
-                        Optional.e()).b()) {
+                    if ((maybeCapture.isPresent() ? maybeCapture.get().photoToDisplay() :
+                        Optional.absent()).isPresent()) {
                         controller.supportsMode(Mode3d.LINE_EDITOR);
                     } else {
                         ConfiguratorController.getOptions()
-                            .reportError(
+                            .onReport(
                             ErrorReport.silent(
                                 new NullPointerException(
                                     "Capture photo is null")).report);
@@ -102,8 +102,8 @@ public final class LineEditorTool extends AbstractCorrectionTool {
             case LINE_EDITOR_CLEAR:
                 if (Commands.isInitialized()) {
                     final CommandFactory factory = CommandFactory.instance;
-                    final CmdLineEditorClear command = new CmdLineEditorClear(factory.engine);
-                    command.prepare(null, null);
+                    final CmdLineEditorClear command = new CmdLineEditorClear(factory.context);
+                    command.setCallbacks(null, null);
                     factory.enqueue(command);
                 }
                 break;

@@ -1,10 +1,11 @@
 package com.talrerel.osmose.core.capture.correction;
 
+import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.exception.ResourceException;
-import com.talrerel.osmose.core.app.ui.capture.ViewerFlags.UiFlag;
+import com.talrerel.osmose.core.chooser.ScreenView.UiFlag;
 import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -24,7 +25,7 @@ import java.util.Map;
 public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
 
     /** Result of native photo processing */
-    private Optional<File> correctedFile = Optional.e();
+    private Optional<File> correctedFile = Optional.absent();
     /**
      * True after reset, so the original photo is shown and kept on validation instead of any
      * corrected file.
@@ -36,19 +37,19 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
      * validation.
      */
     protected Optional<? extends BaseCapture> capture =
-        Optional.e();
+        Optional.absent();
 
     /**
      * The temp file and capture keys are written only when present, but the reset flag is always
      * written.
      */
     public final void saveState(final Map<Enum, Serializable> flags) {
-        if (correctedFile.b()) {
-            flags.put(tempFileKey(), correctedFile.c());
+        if (correctedFile.isPresent()) {
+            flags.put(tempFileKey(), correctedFile.get());
         }
         flags.put(resetKey(), usingOriginal);
-        if (capture.b()) {
-            flags.put(captureKey(), capture.c());
+        if (capture.isPresent()) {
+            flags.put(captureKey(), capture.get());
         }
     }
 
@@ -58,12 +59,12 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
      */
     public final void restoreState(
         final Optional<Map<Enum, Serializable>> flags) {
-        if (flags.b()) {
-            correctedFile = Optional.c(
-                (File) flags.c().get(tempFileKey()));
-            usingOriginal = (boolean) flags.c().get(resetKey());
-            capture = Optional.c(
-                (BaseCapture) flags.c().get(captureKey()));
+        if (flags.isPresent()) {
+            correctedFile = Optional.fromNullable(
+                (File) flags.get().get(tempFileKey()));
+            usingOriginal = (boolean) flags.get().get(resetKey());
+            capture = Optional.fromNullable(
+                (BaseCapture) flags.get().get(captureKey()));
         }
     }
 
@@ -96,7 +97,7 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
         clearState();
 
         // Works on a copy so that cancelling leaves the project's capture untouched.
-        this.capture = Optional.b(capture.copy());
+        this.capture = Optional.of(capture.copy());
 
         if (controller.stateManager.mode == mode()) {
             updateDisplay();
@@ -105,51 +106,51 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
 
     protected final void apply() {
         Optional<File> currentFile = currentFile();
-        if ((controller != null) && currentFile.b()) {
-            final String originalPath = currentFile.c().getAbsolutePath();
+        if ((controller != null) && currentFile.isPresent()) {
+            final String originalPath = currentFile.get().getAbsolutePath();
             // The temporary path is derived from the original photo when there is one, so repeated
             // applies reuse one path per capture.
             final Optional<String> correctedPath =
-                Optional.b(
+                Optional.of(
                     UserCapture.temporaryCapturePath(
-                        capture.b() && capture.c().getOriginalPhoto().b() ?
-                            capture.c().getOriginalPhoto().c() :
-                            currentFile.c().getAbsolutePath()));
+                        capture.isPresent() && capture.get().getOriginalPhoto().isPresent() ?
+                            capture.get().getOriginalPhoto().get() :
+                            currentFile.get().getAbsolutePath()));
             // Skipped silently while another dialog is showing or the engine is not ready.
-            if (!controller.dialogs.isShowing() && Commands.isInitialized()) {
-                controller.dialogs.showProgressDialog(false);
+            if (!controller.dialogs.isBusy() && Commands.isInitialized()) {
+                controller.dialogs.setProcessing(false);
 
-                controller.getBus().register(ProcessingStep.NATIVE_PROCESSING,
-                    io.b.b_2.a((io.b.d.a_2) () -> {
+                controller.getBus().replaceSubscription(ProcessingStep.NATIVE_PROCESSING,
+                    io.reactivex.Completable.fromAction((io.reactivex.functions.Action) () -> {
                         // A false result becomes an error, so the error branch reports it and the
                         // corrected file is left unchanged.
-                        if (!correct(originalPath, correctedPath.c(), capture.c())) {
+                        if (!correct(originalPath, correctedPath.get(), capture.get())) {
                             throw new ResourceException("Native implementation returned false");
                         }
 
                         // Written on the background thread and read later in updateDisplay on the
                         // observe scheduler.
-                        correctedFile = Optional.b(new
-                            File(correctedPath.c()));
+                        correctedFile = Optional.of(new
+                            File(correctedPath.get()));
                         usingOriginal = false;
                     })
-                        .b(io.b.j.a_2.a())
-                        .a(ConfiguratorController.getOptions().observeScheduler())
-                        .a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(ConfiguratorController.getOptions().getDisposable())
+                        .subscribe(
                             () -> {
                                 // Runs on the observe scheduler after processing, so the new file
                                 // is shown before the progress dialog closes.
                                 updateDisplay();
-                                controller.dialogs.dismissProgress();
+                                controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
                             },
                             e -> {
-                                ConfiguratorController.getOptions().reportError(
+                                ConfiguratorController.getOptions().onReport(
                                     ErrorReport.displayed(
                                         new ResourceException(
                                             Model.instance().text(errorString()), e))
-                                        .withState(controller.stateManager.uiState)
+                                        .withState(controller.stateManager.currentChange)
                                         .report);
-                                controller.dialogs.dismissProgress();
+                                controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
                             }));
             }
         }
@@ -164,10 +165,10 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
 
     protected final void reset() {
         usingOriginal = true;
-        if (correctedFile.b()) {
+        if (correctedFile.isPresent()) {
             // The file is deleted so that a later apply starts from the current photo again.
-            correctedFile.c().delete();
-            correctedFile = Optional.e();
+            correctedFile.get().delete();
+            correctedFile = Optional.absent();
         }
         if (controller != null) {
             updateDisplay();
@@ -175,34 +176,34 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
     }
 
     protected final void validateCorrection() {
-        if ((controller != null) && capture.b()) {
+        if ((controller != null) && capture.isPresent()) {
             // Only commits when there is something valid to show; otherwise it just restores the
             // mode and clears the state.
-            if (usingOriginal || (correctedFile.b() &&
-                correctedFile.c().exists())) {
+            if (usingOriginal || (correctedFile.isPresent() &&
+                correctedFile.get().exists())) {
                 final Optional<String> correctedPath =
                     usingOriginal ?
-                        Optional.e() :
-                        correctedFile.b() ?
-                            Optional.b(correctedFile.c().getAbsolutePath()) :
-                            Optional.e();
+                        Optional.absent() :
+                        correctedFile.isPresent() ?
+                            Optional.of(correctedFile.get().getAbsolutePath()) :
+                            Optional.absent();
                 // The handle is dropped before clearState, so the file now owned by the capture is
                 // not deleted.
                 if (!usingOriginal) {
                     correctedFile =
-                        Optional.e();
+                        Optional.absent();
                 }
                 // An absent path keeps the original photo; otherwise the corrected file becomes
                 // the capture's unique photo.
-                capture.c().setPhoto(
+                capture.get().setPhoto(
                     Model.files().updateUniqueFile(
-                        capture.c().getPhoto(),
+                        capture.get().getPhoto(),
                         correctedPath,
                         UserCapture.correctedCapturePath(
-                            capture.b() && capture.c().getOriginalPhoto().b() ?
-                                capture.c().getOriginalPhoto().c() :
-                                currentFile().c().getAbsolutePath())));
-                    controller.stateManager.updateCapture(capture.c());
+                            capture.isPresent() && capture.get().getOriginalPhoto().isPresent() ?
+                                capture.get().getOriginalPhoto().get() :
+                                currentFile().get().getAbsolutePath())));
+                    controller.stateManager.updateCapture(capture.get());
             }
             // Must run before clearState, which empties capture.
             restoreMode();
@@ -213,7 +214,7 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
 
     private void updateDisplay() {
         if (controller.stateManager.mode.equals(mode())) {
-            controller.toolbox.showPhoto(currentFile());
+            controller.toolbox.setScreenshotFile(currentFile());
         }
     }
 
@@ -224,20 +225,20 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
     private Optional<File> currentFile() {
         if (usingOriginal) {
             // Reads capture.c() without checking it, so reset must only follow startCorrection.
-            return CacheFiles.existingFileOf(capture.c().getOriginalPhoto());
+            return CacheFiles.existingFileOf(capture.get().getOriginalPhoto());
         }
-        if (correctedFile.b() && correctedFile.c().exists()) {
+        if (correctedFile.isPresent() && correctedFile.get().exists()) {
             return correctedFile;
         }
-        if (capture.b()) {
-            if (capture.c().getPhoto().b()) {
-                return CacheFiles.existingFileOf(capture.c().getPhoto());
+        if (capture.isPresent()) {
+            if (capture.get().getPhoto().isPresent()) {
+                return CacheFiles.existingFileOf(capture.get().getPhoto());
             }
-            if (capture.c().getOriginalPhoto().b()) {
-                return CacheFiles.existingFileOf(capture.c().getOriginalPhoto());
+            if (capture.get().getOriginalPhoto().isPresent()) {
+                return CacheFiles.existingFileOf(capture.get().getOriginalPhoto());
             }
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     /**
@@ -245,11 +246,11 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
      * correctedFile beforehand.
      */
     private void clearState() {
-        capture = Optional.e();
-        if (correctedFile.b()) {
-            correctedFile.c().delete();
+        capture = Optional.absent();
+        if (correctedFile.isPresent()) {
+            correctedFile.get().delete();
         }
-        correctedFile = Optional.e();
+        correctedFile = Optional.absent();
         usingOriginal = false;
     }
 

@@ -18,19 +18,19 @@ import com.talrerel.geometry.Point3D;
 import com.talrerel.image.BandedImage;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
-import com.talrerel.osmose.core.app.events.AppEvents.Action;
+import com.talrerel.osmose.core.listener.ActionListener.Action;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.ProjectState.ChangeType;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
-import com.talrerel.osmose.core.app.viewer.controller.state.Dialogs.BusyState;
-import com.talrerel.osmose.core.common.Pair;
+import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
+import com.talrerel.osmose.core.util.Pair2;
 import com.talrerel.osmose.core.model.data.FloatPoint;
 import com.talrerel.osmose.core.model.data.IntPoint;
 import com.talrerel.osmose.core.model.data.Piece;
-import com.talrerel.osmose.core.common.data.Vector3;
+import com.talrerel.osmose.core.model.data.Vector32;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -40,14 +40,10 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.WhitePageCapt
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
-import com.talrerel.osmose.core.storage.Directories;
-import com.talrerel.osmose.platform.sensors.Sensors.SensorType;
+import com.talrerel.osmose.command.SensorListener.SensorType;
 import com.talrerel.osmose.platform.sensors.tracking.SensorHub;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
-import com.talrerel.osmose.visualization.gdxengine.input.touch.Point;
-
-import f.e.b.i_2;
 
 import java.io.File;
 import java.util.List;
@@ -59,14 +55,14 @@ import java.util.List;
  * through checkLibrary first.
  */
 public final class WhitePageArController extends AbstractCorrectionTool
-implements ArCallbacks {
+implements CorrectionView {
     private final SensorHub sensorTracker = new SensorHub();
-    private Optional<Vector3> gravityVector = Optional.e();
-    private Optional<Vector3> gyroscopeVector = Optional.e();
+    private Optional<Vector32> gravityVector = Optional.absent();
+    private Optional<Vector32> gyroscopeVector = Optional.absent();
     private PageDetector detector;
     private WhitePageDraft draft;
-    private Optional<WhitePageCapture> capture = Optional.e();
-    private Optional<Pair<Point3D[], String>> detectedPoints = Optional.e();
+    private Optional<WhitePageCapture> capture = Optional.absent();
+    private Optional<Pair2<Point3D[], String>> detectedPoints = Optional.absent();
 
     /**
      * Only editor mode keeps a detector. Any other mode releases it and clears the detected
@@ -76,7 +72,7 @@ implements ArCallbacks {
         Mode3d mode = this.controller.stateManager.mode;
         if (mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
             this.detector = PageDetector.getInstance();
-            Vector2 vector = ConfiguratorController.getOptions().getSheetSize();
+            Vector2 vector = ConfiguratorController.getOptions().getScreenPosition();
             // Arguments are passed swapped: the sheet size's y is given first and its x second.
             this.detector.setSheetSize(vector.y, vector.x);
         } else {
@@ -84,7 +80,7 @@ implements ArCallbacks {
         }
         // Photo loading is skipped here (false). The photo is decoded only when a proposed state
         // arrives through showMessage.
-        this.loadDraft(this.controller.stateManager.projectState, false);
+        this.loadDraft(this.controller.stateManager.currentChange, false);
         this.setSensorsEnabled(mode, false);
     }
 
@@ -106,7 +102,7 @@ implements ArCallbacks {
             this.sensorTracker.start(
                     l -> ConfiguratorController
                             .getOptions()
-                            .registerSensors(l, SensorType.GRAVITY,
+                            .createSensors(l, SensorType.GRAVITY,
                                              SensorType.GYROSCOPE)
             );
         } else {
@@ -135,11 +131,11 @@ implements ArCallbacks {
                 return false;
             case WHITEPAGE_TAKE_PHOTO:
                 if (this.controller.stateManager.mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
-                    this.controller.dialogs.beginState(BusyState.WHITE_PAGE_PHOTO, Optional.e());
+                    this.controller.dialogs.beginState(BusyState.WHITE_PAGE_PHOTO, Optional.absent());
                 }
                 return false;
             case WHITEPAGE_OPEN_CAMERA:
-                if (ConfiguratorController.getOptions().isCameraSupported()) {
+                if (ConfiguratorController.getOptions().isMultiSelectionEnabled()) {
                     this.controller.supportsMode(Mode3d.WHITEPAGE_CAMERA);
                 }
                 return true;
@@ -151,11 +147,10 @@ implements ArCallbacks {
                 if (mode == Mode3d.FREEZE_WHITE_PAGE) {
                     this.controller.supportsMode(Mode3d.WHITEPAGE_EDITOR);
                     ViewerController v = this.controller;
-                    ProjectState s = this.controller.stateManager.projectState.copy();
+                    ProjectState s = this.controller.stateManager.currentChange.copy();
                     Optional<WhitePageCapture> c = s.project.environment().whitePageCaptures().capture();
-                    i_2.a(c, "currentCapture");
-                    if (c.b()) {
-                        s.project.environment().whitePageDraft().overrideWithCaptureData(c.c());
+                                        if (c.isPresent()) {
+                        s.project.environment().whitePageDraft().overrideWithCaptureData(c.get());
                     }
                     s.project.environment().setType(EnvironmentType.WHITEPAGE_DRAFT);
                     s.changeType = ChangeType.UPDATE_CAPTURE;
@@ -166,7 +161,7 @@ implements ArCallbacks {
             case WHITEPAGE_VALIDATE: {
                 // Validation needs a corner set from a tap or from drawn strokes. Without one it
                 // does nothing.
-                if (!this.detectedPoints.b()) {
+                if (!this.detectedPoints.isPresent()) {
                     return true;
                 }
                 // When the detector reports an ambiguous perspective, an error is shown and
@@ -177,25 +172,25 @@ implements ArCallbacks {
                             .text(Strings.ERROR_WHITE_PAGE_DETECTION_AMBIGUOUS);
                     ConfiguratorController
                             .getOptions()
-                            .show(ErrorReport
+                            .onReport(ErrorReport
                                           .displayed(new IllegalStateException("Could not find page : perspective is ambiguous."))
                                           .setSubject(s)
-                                          .build().report);
+                                          .report);
                 } else {
                     // Saving runs as a bus task. The check is repeated inside because
                     // detectedPoints may have been cleared between scheduling and execution, for
                     // example by disposeLibrary.
-                    this.controller.getBus().run("WhitePage capture saving", io.b.b_2.a((Runnable) () -> {
-                        if (!this.detectedPoints.b()) {
+                    this.controller.getBus().replaceSubscription("WhitePage capture saving", io.reactivex.Completable.fromRunnable((Runnable) () -> {
+                        if (!this.detectedPoints.isPresent()) {
                             return;
                         }
                         try {
-                            this.controller.dialogs.showSaving();
-                            if (this.detectedPoints.b()) {
+                            this.controller.dialogs.setSaving();
+                            if (this.detectedPoints.isPresent()) {
                                 this.checkLibrary();
-                                Point3D[] points = this.detectedPoints.c().first;
-                                String filename = this.detectedPoints.c().second;
-                                Vector3 position, direction, up;
+                                Point3D[] points = this.detectedPoints.get().first;
+                                String filename = this.detectedPoints.get().second;
+                                Vector32 position, direction, up;
                                 PageDetector pageDetector = this.detector;
                                 CameraPoseState sheetState = pageDetector.sheetState;
                                 Point3D[] to = pageDetector.sheetCorners;
@@ -332,115 +327,115 @@ implements ArCallbacks {
                                 // The pose's x axis is stored as the up vector and its y axis as
                                 // the view direction. The debug output above uses the same
                                 // mapping.
-                                position = new Vector3(
+                                position = new Vector32(
                                         sheetPose.origin.x,
                                         sheetPose.origin.y,
                                         sheetPose.origin.z
                                 );
-                                direction = new Vector3(
+                                direction = new Vector32(
                                         sheetPose.yAxis.x,
                                         sheetPose.yAxis.y,
                                         sheetPose.yAxis.z
                                 );
-                                up = new Vector3(
+                                up = new Vector32(
                                         sheetPose.xAxis.x,
                                         sheetPose.xAxis.y,
                                         sheetPose.xAxis.z
                                 );
                                 // Save
-                                if (this.capture.b()) {
+                                if (this.capture.isPresent()) {
                                     if (!this.capture
-                                            .c()
+                                            .get()
                                             .getOriginalPhoto()
                                             .equals(this.draft.mainPhoto())) {
                                         String newFileName = new File(
-                                                Directories.cacheDirectory(DirectoryType.USER_CAPTURE),
+                                                Model.files().directoryFor(DirectoryType.USER_CAPTURE),
                                                 BaseCapture.captureFileName()
                                         ).getAbsolutePath();
                                         Optional<String> oldPhoto = this.capture
-                                                .c()
+                                                .get()
                                                 .getOriginalPhoto();
                                         // The draft photo is copied under a new unique cache name.
                                         // The previous file is recorded for deletion rather than
                                         // removed here.
-                                        this.capture.c().setOriginalPhoto(Model
+                                        this.capture.get().setOriginalPhoto(Model
                                                                                   .files()
-                                                                                  .updateUniqueFile(Optional.e(),
+                                                                                  .updateUniqueFile(Optional.absent(),
                                                                                                     this.draft.mainPhoto(),
                                                                                                     newFileName));
-                                        this.capture.c().setPhotoToDelete(oldPhoto);
-                                        this.capture.c().setCameraInfo(
+                                        this.capture.get().setPhotoToDelete(oldPhoto);
+                                        this.capture.get().setCameraInfo(
                                                 this.draft.maxCameraResolution(),
                                                 this.draft.focalLength(),
                                                 this.draft.sensorSize()
                                         );
-                                        this.capture.c().setGravity(this.draft.gravity());
+                                        this.capture.get().setGravity(this.draft.gravity());
                                         this.capture
-                                                .c()
+                                                .get()
                                                 .setGyroscope(this.draft.gyroscope());
                                         this.capture
-                                                .c()
+                                                .get()
                                                 .setFov(this.computeFieldOfView());
                                     }
-                                    this.capture.c().setDetectedPage(filename);
-                                    this.capture.c().setCameraPosition(position);
+                                    this.capture.get().setDetectedPage(filename);
+                                    this.capture.get().setCameraPosition(position);
                                     this.capture
-                                            .c()
+                                            .get()
                                             .setOriginalCameraPosition(position);
-                                    this.capture.c().setCameraDirection(direction);
+                                    this.capture.get().setCameraDirection(direction);
                                     this.capture
-                                            .c()
+                                            .get()
                                             .setOriginalCameraDirection(direction);
-                                    this.capture.c().setCameraUp(up);
-                                    this.capture.c().setOriginalCameraUp(up);
+                                    this.capture.get().setCameraUp(up);
+                                    this.capture.get().setOriginalCameraUp(up);
                                 } else {
                                     // No capture exists yet, so a new one is built.
                                     // WhitePageCapture.from supplies the file name, and the photo
                                     // is copied into the user capture cache under that name.
                                     this.capture =
-                                            Optional.b(WhitePageCapture.from(file -> {
+                                            Optional.of(WhitePageCapture.from(file -> {
                                                 Piece result = new Piece();
-                                                result.detectedPage = filename;
-                                                result.gravity = this.draft.gravity();
-                                                result.gyroscope = this.draft.gyroscope();
-                                                result.cameraPosition = position;
-                                                result.cameraDirection = direction;
-                                                result.cameraUp = up;
-                                                result.fov = this.computeFieldOfView();
-                                                result.maxCameraResolution = this.draft.maxCameraResolution();
-                                                result.focalLength = this.draft.focalLength();
-                                                result.sensorSize = this.draft.sensorSize();
-                                                result.originalPhoto = Model
+                                                result.reference = filename;
+                                                result.anchor = this.draft.gravity();
+                                                result.offset = this.draft.gyroscope();
+                                                result.origin = position;
+                                                result.minimum = direction;
+                                                result.maximum = up;
+                                                result.weight = this.computeFieldOfView();
+                                                result.pixelSize = this.draft.maxCameraResolution();
+                                                result.minimumSize = this.draft.focalLength();
+                                                result.maximumSize = this.draft.sensorSize();
+                                                result.name = Model
                                                         .files()
-                                                        .updateUniqueFile(Optional.e(),
+                                                        .updateUniqueFile(Optional.absent(),
                                                                           this.draft.mainPhoto(),
-                                                                          new File(Directories.cacheDirectory(DirectoryType.USER_CAPTURE),
+                                                                          new File(Model.files().directoryFor(DirectoryType.USER_CAPTURE),
                                                                                    file)
                                                                                   .getAbsolutePath())
-                                                        .d();
+                                                        .orNull();
                                                 return result;
                                             }));
                                 }
                             }
                             // The capture and points are cleared before handing off, so a second
                             // validate cannot save the same capture twice.
-                            WhitePageCapture capture = this.capture.c();
-                            this.capture = Optional.e();
-                            this.detectedPoints = Optional.e();
+                            WhitePageCapture capture = this.capture.get();
+                            this.capture = Optional.absent();
+                            this.detectedPoints = Optional.absent();
                             // A negative id marks a capture that is not yet in the project. It is
                             // added to the project, which then reopens. A capture with an id is
                             // only stored.
                             if (capture.id() < 0) {
                                 ConfiguratorController
                                         .getShadeService()
-                                        .addCaptureToProject(
-                                                this.controller.stateManager.projectState,
+                                        .setWhitePageCapture(
+                                                this.controller.stateManager.currentChange,
                                                 capture,
                                                 project -> ConfiguratorOpener.openProject(
                                                         this.controller.getBus(),
                                                         error -> ConfiguratorController
                                                                 .getOptions()
-                                                                .show(ErrorReport
+                                                                .onReport(ErrorReport
                                                                               .displayed(error)
                                                                               .report),
                                                         project,
@@ -448,7 +443,11 @@ implements ArCallbacks {
                                                 )
                                         );
                             } else {
-                                this.controller.stateManager.storeCapture(capture);
+                                ConfiguratorController.getShadeService().saveBaseCapture(
+                                        capture,
+                                        com.talrerel.osmose.core.capture.options.CaptureStore.SavingMode.values(),
+                                        error -> ConfiguratorController.getOptions()
+                                                .onReport(ErrorReport.displayed(error).report));
                             }
                         } catch (PoseException cause) {
                             String s = Model
@@ -456,16 +455,16 @@ implements ArCallbacks {
                                     .text(Strings.ERROR_WHITE_PAGE_DETECTION);
                             ConfiguratorController
                                     .getOptions()
-                                    .show(ErrorReport
+                                    .onReport(ErrorReport
                                                   .displayed(cause)
                                                   .setSubject(s)
-                                                  .build().report);
+                                                  .report);
                         } finally {
                             // The saving dialog is closed on every outcome, including a pose
                             // failure or an unchecked exception.
                             this.controller.dialogs.endState(BusyState.SAVING);
                         }
-                    }).b(io.b.j.a_2.a()).b());
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe());
                 }
             }
             return true;
@@ -479,22 +478,22 @@ implements ArCallbacks {
      * empty instead of stale.
      */
     @Override public final void refresh() {
-        this.gravityVector = this.gyroscopeVector = Optional.e();
+        this.gravityVector = this.gyroscopeVector = Optional.absent();
 
         // An accelerometer is also accepted as a gravity source.
         final boolean hasGravity = this.sensorTracker.enabledSensors.get().contains(SensorType.GRAVITY)
                 || this.sensorTracker.enabledSensors.get().contains(SensorType.ACCELEROMETER);
         if (hasGravity) {
-            org.ejml.e.b_2 g = (org.ejml.e.b_2) this.sensorTracker.gravitySensor.read();
-            this.gravityVector = Optional.b(new Vector3((float) g.b(0),
-                                                        (float) g.b(1),
-                                                        (float) g.b(2)));
+            org.ejml.simple.SimpleMatrix g = (org.ejml.simple.SimpleMatrix) this.sensorTracker.gravitySensor.read();
+            this.gravityVector = Optional.of(new Vector32((float) g.get(0),
+                                                        (float) g.get(1),
+                                                        (float) g.get(2)));
         }
         if (this.sensorTracker.enabledSensors.get().contains(SensorType.GYROSCOPE)) {
-            org.ejml.e.b_2 g = (org.ejml.e.b_2) this.sensorTracker.gyroscopeSensor.read();
-            this.gyroscopeVector = Optional.b(new Vector3((float) g.b(0),
-                                                           (float) g.b(1),
-                                                           (float) g.b(2)));
+            org.ejml.simple.SimpleMatrix g = (org.ejml.simple.SimpleMatrix) this.sensorTracker.gyroscopeSensor.read();
+            this.gyroscopeVector = Optional.of(new Vector32((float) g.get(0),
+                                                           (float) g.get(1),
+                                                           (float) g.get(2)));
         }
     }
 
@@ -511,12 +510,11 @@ implements ArCallbacks {
         this.draft.setCameraInfo(resolution, focalLength, sensorSize);
         this.draft.setSensorInfo(this.gravityVector,
                                  this.gyroscopeVector);
-        this.gravityVector = this.gyroscopeVector = Optional.e();        this.controller.dialogs.endState(BusyState.WHITE_PAGE_PHOTO);
+        this.gravityVector = this.gyroscopeVector = Optional.absent();        this.controller.dialogs.endState(BusyState.WHITE_PAGE_PHOTO);
         ViewerController v = this.controller;
-        ProjectState s = this.controller.stateManager.projectState;
+        ProjectState s = this.controller.stateManager.currentChange;
         WhitePageDraft d = this.draft;
-        i_2.b(d, "draft");
-        ProjectState r = s.copy();
+                ProjectState r = s.copy();
         d.copyIn(r.project.environment().whitePageDraft());
         r.project.environment().setType(EnvironmentType.WHITEPAGE_DRAFT);
         r.changeType = ChangeType.UPDATE_CAPTURE;
@@ -544,7 +542,7 @@ implements ArCallbacks {
 
                 // Load image
                 long start = System.currentTimeMillis();
-                File image1 = new File(this.draft.mainPhoto().c());
+                File image1 = new File(this.draft.mainPhoto().get());
                 Pixmap pixmap = new Pixmap(new FileHandle(image1));
                 int height = pixmap.getHeight();
                 int width = pixmap.getWidth();
@@ -584,7 +582,7 @@ implements ArCallbacks {
                 }
             }
         } else {
-            this.capture = Optional.e();
+            this.capture = Optional.absent();
             this.draft = null;
         }
     }
@@ -593,7 +591,7 @@ implements ArCallbacks {
      * Runs detection around a tap. The draft's camera intrinsics and sensor vectors are pushed
      * into the detector before every run, so the most recent draft always applies.
      */
-    @Override public final void showWhitePage(Point point) {
+    @Override public final void showWhitePage(IntPoint point) {
         this.checkLibrary();
         // Touch coordinates have their origin at the bottom, the image at the top
         int y = this.detector.image.getHeight() - 1 - point.y, x = point.x;
@@ -687,12 +685,12 @@ implements ArCallbacks {
             if (cause.getClass() != DetectionAbortedException.class || !this.detector.detectionContext.cancelled) {
                 ConfiguratorController
                         .getOptions()
-                        .show(ErrorReport
+                        .onReport(ErrorReport
                                       .displayed(cause)
                                       .setSubject(Model
                                                           .instance()
                                                           .text(Strings.ERROR_WHITE_PAGE_DETECTION))
-                                      .build().report);
+                                      .report);
             }
         } finally {
             // Always closes the cancelable processing state, including after an error or a cancel.
@@ -735,18 +733,18 @@ implements ArCallbacks {
      * the image under the serialized name.
      */
     private void setDetectedPoints(Point3D[] p, boolean autoValidate) {
-        List<Vector2> points = Lists.a(4);
+        List<Vector2> points = Lists.newArrayListWithCapacity(4);
         for (Point3D pt : p) {
             points.add(new Vector2(pt.x,
                                    this.detector.image.getHeight()
                                     - pt.y
                                     - 1));
         }
-        this.detectedPoints = Optional.b(new Pair<>(p,
+        this.detectedPoints = Optional.of(new Pair2<>(p,
                                                      EditHistory.serializePoints(points,
                                                                                   0)));
         if (autoValidate) {
-            String filename = this.detectedPoints.c().second;
+            String filename = this.detectedPoints.get().second;
             CommandFactory.instance.createSaveImage(null, filename);
         }
         // Moves the guided AR flow from step 1 to step 2 once corners exist, and only while that
@@ -754,7 +752,7 @@ implements ArCallbacks {
         if (ConfiguratorController.getPriceService().isActive()
                 && ArStateController
                 .getState()
-                .pending
+                .partState
                 .equals(ArState.WHITE_PAGE_EDITION_STEP1)) {
             ArStateController.setArState(ArState.WHITE_PAGE_EDITION_STEP2, false);
         }
@@ -774,10 +772,10 @@ implements ArCallbacks {
     /**
      * Converts to Point3D and returns null when empty. Callers use null as "no sensor data".
      */
-    private static Point3D toPoint3D(Optional<Vector3> optional) {
+    private static Point3D toPoint3D(Optional<Vector32> optional) {
         Point3D point;
-        if (optional.b()) {
-            Vector3 vector = optional.c();
+        if (optional.isPresent()) {
+            Vector32 vector = optional.get();
             point = new Point3D(vector.x, vector.y, vector.z);
         } else {
             point = null;
@@ -794,12 +792,11 @@ implements ArCallbacks {
         this.controller.stateManager.frozen = true;
         this.controller.supportsMode(Mode3d.FREEZE_WHITE_PAGE);
         ViewerController v = this.controller;
-        ProjectState s = this.controller.stateManager.projectState;
-        i_2.b(capture, "whitePageCapture");
-        ProjectState r = s.copy();
+        ProjectState s = this.controller.stateManager.currentChange;
+                ProjectState r = s.copy();
         WhitePageCaptures c = new WhitePageCaptures();
         r.project.environment().whitePageCaptures().copyIn(c);
-        c.merge(Optional.b(capture));
+        c.merge(Optional.of(capture));
         r.project.clear(true);
         r.project.environment().setType(EnvironmentType.WHITEPAGE_CAPTURE);
         r.changeType = ChangeType.UPDATE_CAPTURE;
@@ -869,7 +866,7 @@ implements ArCallbacks {
             PageDetector.instance = null;
         }
         this.detector = null;
-        this.detectedPoints = Optional.e();
+        this.detectedPoints = Optional.absent();
     }
 
     /**
@@ -878,10 +875,10 @@ implements ArCallbacks {
      * handles the cancel itself.
      */
     @Override public final boolean validate() {
-        if (this.capture.b() && this.capture.c().id() >= 0) {
-            this.showWhitePage(this.capture.c());
+        if (this.capture.isPresent() && this.capture.get().id() >= 0) {
+            this.showWhitePage(this.capture.get());
         } else {
-            ProjectState proposed = this.controller.stateManager.projectState;
+            ProjectState proposed = this.controller.stateManager.currentChange;
             if (proposed.isPersisted() || !proposed.project.allConfigurations().isEmpty()) {
                 this.controller.supportsMode(Mode3d.VIEWER);
             } else {

@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.model.data.IntPoint
 import com.talrerel.osmose.core.model.data.NamedString
 import com.talrerel.osmose.core.model.data.StringPair
 import com.talrerel.osmose.core.model.data.Vector32
-import com.talrerel.osmose.core.util.functions.Func2
+import com.talrerel.osmose.core.function.BiFunction
 import io.reactivex.functions.Action
 import java.io.File
 import java.sql.SQLDataException
@@ -190,7 +190,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 listCaptures(
                     project,
                     BaseCapture.CaptureType.USER,
-                    Func2<Long, Optional<Date>, UserCapture> { id, dateTime -> UserCapture(id, dateTime) })
+                    BiFunction<Long, Optional<Date>, UserCapture> { id, dateTime -> UserCapture(id, dateTime) })
             )
             true
         } catch (e: MessageException) {
@@ -205,7 +205,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 listCaptures(
                     project,
                     BaseCapture.CaptureType.WHITEPAGE,
-                    Func2<Long, Optional<Date>, WhitePageCapture> { id, dateTime -> WhitePageCapture(id, dateTime) })
+                    BiFunction<Long, Optional<Date>, WhitePageCapture> { id, dateTime -> WhitePageCapture(id, dateTime) })
             // Exactly one whitepage capture is expected; zero (which surfaces as an exception) or
             // more than one leaves the project unloadable.
             if (whitepages.size != 1)
@@ -223,7 +223,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
     private fun <T : BaseCapture> listCaptures(
         project: Project,
         type: BaseCapture.CaptureType,
-        captureCreator: Func2<Long, Optional<Date>, T>
+        captureCreator: BiFunction<Long, Optional<Date>, T>
     ): List<T> {
         val result = ArrayList<T>()
 
@@ -235,7 +235,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 try {
                     // A date that fails to parse aborts the whole listing with a MessageException
                     // instead of skipping only that row.
-                    capture = captureCreator.call(
+                    capture = captureCreator.apply(
                         cursor.getLong(0),
                         Optional.of(DateFormats.parseDbDate(cursor.getString(1)))
                     )

@@ -7,7 +7,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.lifecycle.BaseManagedComponent;
-import com.talrerel.osmose.core.app.platform.Platform;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.cache2.CacheFiles;
@@ -60,12 +60,12 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
   @Override
   public final void sendRecapWithInfo(final KeyedSubscriptions doNothing, final long id, final Optional<ParametricInformation> optional, final Action onSuccess) {
     // Load and save failures both go to the platform error reporter as displayed errors.
-    final Consumer<Throwable> onError = error -> Platform.getOptions().reportError(ErrorReport.displayed(error).report);
+    final Consumer<Throwable> onError = error -> ConfiguratorController.getOptions().onReport(ErrorReport.displayed(error).report);
     ProjectLoadHelper.loadConfiguration(id, optional, doNothing, configuration -> {
       final Project project = new Project();
       // The configuration is wrapped in a new Project so it can go through the same grouping and
       // save path as cart recaps.
-      sendProjectsRecap(doNothing, onSuccess, onError, Lists.newArrayList(ProjectRecapView.classicUsage(project.getConfiguration(project.addConfiguration(configuration), false).c(), project)), Optional.absent(), false);
+      sendProjectsRecap(doNothing, onSuccess, onError, Lists.newArrayList(ProjectRecapView.classicUsage(project.getConfiguration(project.addConfiguration(configuration), false).get(), project)), Optional.absent(), false);
     }, onError);
   }
 
@@ -85,7 +85,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
     final List<RecapViewsByProject> grouped = groupByProject( unsafe );
     // This uses the same subscription key as sendProjectRecap, so both save paths share one slot
     // in doNothing.
-    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartSaveAction(cart, grouped, existingProject, isCart)).b(Schedulers.computation()).b(Schedulers.computation()).a(Platform.getOptions().mainScheduler()).subscribe(onSuccess, onError));
+    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartSaveAction(cart, grouped, existingProject, isCart)).b(Schedulers.computation()).b(Schedulers.computation()).a(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
   }
 
   /**
@@ -97,7 +97,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
   public final List<RecapViewsByProject> groupByProject(final Collection<ProjectRecapView> unsafe) {
     // Views are keyed by their Project, so views of one project end up in a single
     // RecapViewsByProject.
-    final Map<Project, List<ProjectRecapView>> shadowed = Maps.c();
+    final Map<Project, List<ProjectRecapView>> shadowed = Maps.newHashMap();
     for(final ProjectRecapView view : unsafe) {
       if(shadowed.containsKey(view.project())) {
         final List<ProjectRecapView> views = shadowed.get(view.project());
@@ -121,7 +121,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
       shadowed.put(view.project(), Lists.newArrayList(view));
     }
     // Entry order here follows the map's iteration order, not the order of the input.
-    final List<RecapViewsByProject> stable = Lists.a();
+    final List<RecapViewsByProject> stable = Lists.newArrayList();
     for(final Map.Entry<Project, List<ProjectRecapView>> all : shadowed.entrySet()) {
       stable.add(new RecapViewsByProject(all.getKey(), all.getValue()));
     }
@@ -136,7 +136,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
   @Override
   public final void sendProjectRecap(final KeyedSubscriptions doNothing, final Action onSuccess, final Consumer<Throwable> onError, final ProjectRecapView item) {
     final CartTable cart = DataCaches.Companion.getCartStorage();
-    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartItemSaveAction(cart, item)).b(Schedulers.computation()).b(Schedulers.computation()).a(Platform.getOptions().mainScheduler()).subscribe(onSuccess, onError));
+    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartItemSaveAction(cart, item)).b(Schedulers.computation()).b(Schedulers.computation()).a(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
   }
 
   /**
@@ -144,9 +144,9 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
    */
   @Override
   public final ExportResult buildRecap(final Collection<ProjectRecapView> unsafe, final RecapOptions options) {
-    final List<String> subjectMembers = Lists.a();
+    final List<String> subjectMembers = Lists.newArrayList();
     final StringBuilder body = new StringBuilder(3000);
-    final Collection<File> photos = Lists.a();
+    final Collection<File> photos = Lists.newArrayList();
     // Tells whether anything was written before the items, so a spacer is added only then.
     boolean first = false;
     if(options.sendCopy) {
@@ -189,14 +189,14 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
 
     // Collects each grouped view once, so totals below count every view a single time even if it
     // was seen more than once.
-    final Set<ProjectRecapView> stable = Sets.a();
+    final Set<ProjectRecapView> stable = Sets.newHashSet();
 
     // groupByProject changes quantities on the passed views, so the quantities printed below
     // already include merged duplicates.
     for(final RecapViewsByProject item : groupByProject(unsafe)) {
       final com.google.common.base.Optional<File> media = CacheFiles.existingFileOf(item.project().photo());
       if(media.isPresent()) {
-        photos.add(media.c());
+        photos.add(media.get());
       }
       for(final ProjectRecapView configuration : item.items()) {
         stable.add(configuration);
@@ -377,7 +377,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
         totalEcoTax = totalEcoTax.add(configuration.totalEcotax());
       }
 
-      final Catalog priceValue = DataLayer.currentCatalogs().catalog(false);
+      final Catalog priceValue = DataLayer.catalogs().catalog(false);
 
       // BigDecimal.equals also compares scale, so a zero with another scale, such as 0.00, still
       // prints the total block.
@@ -448,7 +448,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
   private static void appendUserInfo(final StringBuilder body, final RecapOptions options) {
     // Without a sender form result, nothing is appended, not even the contact template.
     if(options.result.isPresent()) {
-      final SenderFormResult user = options.result.c();
+      final SenderFormResult user = options.result.get();
 
       String userInfos = localize(Strings.CART_EMAIL_CONTACT);
       final com.google.common.base.Optional<String> phone = user.valueOf(SenderFormField.PHONE);
@@ -456,7 +456,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
         // Placeholders whose value is missing stay in the text as written, such as a literal
         // [PHONE]. quoteReplacement keeps '$' and '\' in user input from being read as group
         // references by replaceAll.
-        userInfos = userInfos.replaceAll("\\[PHONE\\]", Matcher.quoteReplacement(escapeHtml(phone.c())));
+        userInfos = userInfos.replaceAll("\\[PHONE\\]", Matcher.quoteReplacement(escapeHtml(phone.get())));
       }
 
       /*
@@ -469,7 +469,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
       if(firstName.isPresent()) {
         // Example: first "Ann" and last "Lee" give "Ann Lee". With only one of them present there
         // is no extra space.
-        nameString.append(escapeHtml(firstName.c()));
+        nameString.append(escapeHtml(firstName.get()));
       }
 
       final com.google.common.base.Optional<String> lastName = user.valueOf(SenderFormField.LAST_NAME);
@@ -477,7 +477,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
         if(nameString.length() > 0) {
           nameString.append(" ");
         }
-        nameString.append(escapeHtml(lastName.c()));
+        nameString.append(escapeHtml(lastName.get()));
       }
 
       if(nameString.length() > 0) {
@@ -494,13 +494,13 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
       if(street.isPresent()) {
         // Values are escaped before the <br/> is added, so the line break stays markup while user
         // text cannot inject tags.
-        address.append(escapeHtml(street.c()));
+        address.append(escapeHtml(street.get()));
         address.append("<br/>");
       }
 
       final com.google.common.base.Optional<String> zipcode = user.valueOf(SenderFormField.ZIPCODE);
       if(zipcode.isPresent()) {
-        address.append(escapeHtml(zipcode.c()));
+        address.append(escapeHtml(zipcode.get()));
       }
 
       final com.google.common.base.Optional<String> city = user.valueOf(SenderFormField.CITY);
@@ -510,7 +510,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
         if(address.length() > 0) {
           address.append(" ");
         }
-        address.append(escapeHtml(city.c()));
+        address.append(escapeHtml(city.get()));
       }
 
       if(address.length() > 0) {

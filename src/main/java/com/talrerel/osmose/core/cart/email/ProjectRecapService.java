@@ -8,8 +8,8 @@ import com.talrerel.osmose.core.model.objects.runtime.SenderFormResult;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
-import io.b.d.a_2;
-import io.b.d.f_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.Serializable;
@@ -28,17 +28,17 @@ public interface ProjectRecapService {
 	 */
 	List<RecapViewsByProject> groupByProject( Collection<ProjectRecapView> views );
 	void sendRecapWithInfo(
-		KeyedSubscriptions subscriptions, long localID, Optional<ParametricInformation> info, a_2 onSuccess
+		KeyedSubscriptions subscriptions, long localID, Optional<ParametricInformation> info, Action onSuccess
 	);
 	void sendProjectRecap(
-		KeyedSubscriptions subscriptions, a_2 onSuccess, f_2<Throwable> onError,
+		KeyedSubscriptions subscriptions, Action onSuccess, Consumer<Throwable> onError,
 		ProjectRecapView view
 	);
 	/**
 	 * The project is optional; sendInfo controls whether user info is sent along with the recaps.
 	 */
 	void sendProjectsRecap(
-		KeyedSubscriptions subscriptions, a_2 onSuccess, f_2<Throwable> onError,
+		KeyedSubscriptions subscriptions, Action onSuccess, Consumer<Throwable> onError,
 		List<ProjectRecapView> view, Optional<Project> project, boolean sendInfo
 	);
 

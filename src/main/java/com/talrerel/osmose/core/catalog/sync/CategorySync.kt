@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.core.util.TextUtils2
 import com.talrerel.osmose.core.util.combineHashLong
 
-import io.b.f_2
+import io.reactivex.Flowable
 
 @SuppressWarnings("unused")
 object CategorySync {
@@ -84,7 +84,7 @@ object CategorySync {
             "{\"range\":{\"date_end\":{\"gt\":\"now/h\"}}}" +
             "]}}]}}]}}}"
 
-    fun mapCategories(categories: f_2<ValueMap>): f_2<TableInsert> {
+    fun mapCategories(categories: Flowable<ValueMap>): Flowable<TableInsert> {
         // Reset under the same lock that mapCategory increments, so positions restart at 0 for
         // each import.
         synchronized(lock) { categoryCounter = 0 }
@@ -207,8 +207,8 @@ object CategorySync {
 
     fun importTranslations(
             database: DatabaseImplementation,
-            translations: f_2<ValueMap>
-    ): f_2<TableInsert> {
+            translations: Flowable<ValueMap>
+    ): Flowable<TableInsert> {
         return translations.b { translationList: ValueMap ->
                 val categories = ValueMap(ValueMap(translationList.getMap("catalog"), false).getMap("category"), false)
                 val inserts = Lists.newArrayList<TableInsert>()
@@ -355,7 +355,7 @@ object CategorySync {
 
                 inserts.add(TableInsert("categories", categoryInserts))
                 inserts.add(TableInsert("documents", documentInserts))
-                f_2.a(inserts)
+                Flowable.fromIterable(inserts)
             }
         }
 

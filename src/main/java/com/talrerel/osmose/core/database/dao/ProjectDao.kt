@@ -47,7 +47,7 @@ internal class ProjectDao(
             ),
         )
         val projectCursor =
-            storageManager.database().query(
+            storageManager.database.query(
                 QueryBuilder.create(30)
                     .selectColumns(
                         "project",
@@ -73,17 +73,17 @@ internal class ProjectDao(
         // that case.
         var result = projectId
         try {
-            storageManager.database().beginTransaction()
-            val updated: Int = storageManager.database().delete(
+            storageManager.database.beginTransaction()
+            val updated: Int = storageManager.database.delete(
                 "project",
                 QueryBuilder.equalsLong("project", "_id", projectId),
             )
             if (updated <= 0) {
                 result = -1
             }
-            storageManager.database().setTransactionSuccessful()
+            storageManager.database.setTransactionSuccessful()
         } finally {
-            storageManager.database().endTransaction()
+            storageManager.database.endTransaction()
         }
         // Files are removed only after the transaction has ended without an exception. If the
         // delete throws, control leaves from the finally block and the files on disk are kept.
@@ -96,25 +96,25 @@ internal class ProjectDao(
     }
 
     override fun createTables() {
-        storageManager.database().execute(
+        storageManager.database.execute(
             "CREATE TABLE project (_id INTEGER PRIMARY KEY,name TEXT,updated_at DATETIME NOT NULL,environment_type TEXT,project_photo TEXT,is_visible BOOLEAN )",
         )
         // The cleanup trigger is created after the project table because it is defined on that
         // table.
-        storageManager.database().execute(
+        storageManager.database.execute(
             TriggerSchemas.ProjectDeleteTrigger.projectDeleteCleanupSql(),
         )
-        storageManager.database().execute(
+        storageManager.database.execute(
             "CREATE TABLE TempProjectTagLinks (_id INTEGER PRIMARY KEY,project_id INTEGER,category INTEGER )",
         )
         // The project_id index is created after TempProjectTagLinks, which it indexes. The search
         // subquery joins and groups on that column.
-        storageManager.database().execute(TempProjectTagIndexes.Statements.projectIdIndex())
+        storageManager.database.execute(TempProjectTagIndexes.Statements.projectIdIndex())
     }
 
     override fun dropTables() {
-        TableUtils.dropTable(storageManager.database(), "project", true)
-        TableUtils.dropTable(storageManager.database(), "TempProjectTagLinks", true)
+        TableUtils.dropTable(storageManager.database, "project", true)
+        TableUtils.dropTable(storageManager.database, "TempProjectTagLinks", true)
         // Dropping the tables also removes the project screenshot cache directory.
         Model.files().delete(CacheFiles.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT).absolutePath)
     }
@@ -137,7 +137,7 @@ internal class ProjectDao(
         val needsTagJoin: Boolean = searchTagFields.isNotEmpty()
         if (needsTagJoin) {
             // Fill the temporary table with the projects matched by each search field
-            storageManager.database().delete("TempProjectTagLinks", null)
+            storageManager.database.delete("TempProjectTagLinks", null)
             var unionQuery: QueryBuilder? = null
             // Each field's subquery is tagged with its own index, which is stored in the category
             // column. This lets a project that matched several fields be counted once per field.
@@ -186,7 +186,7 @@ internal class ProjectDao(
             // Every subquery is combined into one UNION and inserted with a single statement,
             // rather than one insert per field.
             if (unionQuery != null) {
-                storageManager.database().execute(
+                storageManager.database.execute(
                     QueryBuilder.create(1000)
                         .insertSelect(
                             "TempProjectTagLinks",
@@ -245,7 +245,7 @@ internal class ProjectDao(
                 }
                 else -> throw IllegalArgumentException("Unsupported project sorting : " + ItemSorting.projectSorting())
             }
-            return storageManager.database().query(
+            return storageManager.database.query(
                 query.toString(),
                 TypedCursor.ColumnType.LONG,
                 TypedCursor.ColumnType.STRING,
@@ -271,7 +271,7 @@ internal class ProjectDao(
         if (projectFilter) {
             query.whereBoolean("project", "is_visible", java.lang.Boolean.valueOf(true))
         }
-        return storageManager.database().query(query.toString(), TypedCursor.ColumnType.LONG)
+        return storageManager.database.query(query.toString(), TypedCursor.ColumnType.LONG)
     }
 
     /**
@@ -294,7 +294,7 @@ internal class ProjectDao(
                 "project_id",
                 projectIds,
             )
-        return storageManager.database().query(query.toString(), TypedCursor.ColumnType.LONG, TypedCursor.ColumnType.LONG)
+        return storageManager.database.query(query.toString(), TypedCursor.ColumnType.LONG, TypedCursor.ColumnType.LONG)
     }
 
     override fun save(project: Project, isVisible: Boolean): Long {
@@ -321,7 +321,7 @@ internal class ProjectDao(
         values.add(rowValues)
         request.add(TableInsert("project", values))
         // A single row is inserted, so the first returned value is the id of the new project.
-        return storageManager.database().insert(request)[0]
+        return storageManager.database.insert(request)[0]
     }
 
     /**
@@ -339,7 +339,7 @@ internal class ProjectDao(
         )
         values.add(rowValues)
         request.add(TableInsert("project", values))
-        storageManager.database().update(
+        storageManager.database.update(
             request,
             QueryBuilder.equalsLong("project", "_id", java.lang.Long.valueOf(project.id())),
         )
@@ -365,7 +365,7 @@ internal class ProjectDao(
                 values,
             ),
         )
-        storageManager.database().insert(request)
+        storageManager.database.insert(request)
     }
 
     override fun removeMembers(projectId: Long, configurationIds: List<Long>) {
@@ -385,7 +385,7 @@ internal class ProjectDao(
                 configurationIds,
             )
         }
-        storageManager.database().execute(whereQuery.toString())
+        storageManager.database.execute(whereQuery.toString())
     }
 
     /**

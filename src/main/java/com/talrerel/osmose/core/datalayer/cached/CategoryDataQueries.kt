@@ -7,5 +7,5 @@ import com.talrerel.osmose.core.db.DataRow
  */
 interface CategoryDataQueries {
     fun fetchByIds(ids: Collection<Long>): DataRow
-    fun categoryData(categoryId: Long? = null, fields: List<String>? = null): DataRow
+    fun fetchData(id: Long? = null, references: List<String>? = null): DataRow
 }

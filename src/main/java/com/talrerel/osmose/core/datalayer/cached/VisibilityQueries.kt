@@ -3,13 +3,13 @@ package com.talrerel.osmose.core.datalayer.cached
 import com.talrerel.osmose.core.db.DataRow
 
 /**
- * Exposes two distinct flags, filtered and visible, beside the row fetch; neither takes an
+ * Exposes two distinct flags, cart hidden and projects hidden, beside the row fetch; neither takes an
  * argument.
  */
 interface VisibilityQueries {
     fun fetchVisible(): DataRow
 
-    fun isFiltered(): Boolean
+    fun isCartHidden(): Boolean
 
-    fun isVisible(): Boolean
+    fun isProjectsHidden(): Boolean
 }

@@ -16,7 +16,7 @@ public final class AccessorySerializer extends FurniturePartSerializer<Accessory
 		// The shared relationship and id fields are written first, then the accessory's own
 		// location and transformations.
 		super.accept(writer, accessory);
-		writer.put(
+		writer.putString(
 				"location_internal_id",
 				accessory.relationship().location()
 						.firstTargetAsAnchor().targetForCompatibility()
@@ -24,11 +24,11 @@ public final class AccessorySerializer extends FurniturePartSerializer<Accessory
 		writer.putString(
 				"location_internal_id_suffix",
 				accessory.relationship().location()
-						.firstTargetAsAnchor().suffix().d()
+						.firstTargetAsAnchor().suffix().orNull()
 		);
 		// The level is read from the same location object as the anchor target above.
 		writer.putLong("level", accessory.relationship().location().level);
-		writer.putArray(
+		writer.putObject(
 				"accessory_transformation",
 				accessory.transformations(),
 				new TransformationSerializer()

@@ -26,7 +26,7 @@ public final class ConfigurationSerializer implements BiConsumer<JsonWriter2, Co
 		// export.
 		writer.putLong("id", this.idCounter.count++);
 		writer.putString("date", DateFormats.formatDbDate(configuration.getCreationDate()));
-		writer.putArray("furniture_transformations",
+		writer.putObject("furniture_transformations",
 				configuration.transformations(),
 				new TransformationSerializer());
 		// Furniture, dressing and assembly ids are written only when a furniture is set, so those
@@ -36,10 +36,10 @@ public final class ConfigurationSerializer implements BiConsumer<JsonWriter2, Co
 			writer.putLong("furniture_id", furniture.id());
 			writer.putLong(
 					"dressing_theme_id",
-					furniture.getDressingId().d());
+					furniture.getDressingId().orNull());
 			writer.putLong(
 					"assembly_theme_id",
-					furniture.assemblyId().d());
+					furniture.assemblyId().orNull());
 		}
 		// Parametric fields are written only when the information exists and the configuration is
 		// parametric; otherwise no "param_" key appears.
@@ -47,7 +47,7 @@ public final class ConfigurationSerializer implements BiConsumer<JsonWriter2, Co
 				&& configuration.isParametric()) {
 			final ParametricInformation parametricInformation =
 					configuration.parametricInformation();
-			writer.put("param_type", parametricInformation.type.serverValue());
+			writer.putString("param_type", parametricInformation.type.serverValue());
 			writer.putInteger("param_count", parametricInformation.doorPanelCount);
 			writer.putInteger("param_door_width", parametricInformation.fixedIndividualDoorWidth);
 			writer.putFloat("param_depth", parametricInformation.depth);

@@ -19,7 +19,7 @@ public final class EnvironmentSerializer implements BiConsumer<JsonWriter2, Envi
 	@Override
 	public final void accept(
 			final JsonWriter2 writer, final EnvironmentManager environment) {
-		writer.put("environment_type", environment.type().dbValue());
+		writer.putString("environment_type", environment.type().dbValue());
 		switch (environment.type()) {
 			case ROOM_3D:
 				// The room configuration draws its id from the same counter as the project's
@@ -33,7 +33,7 @@ public final class EnvironmentSerializer implements BiConsumer<JsonWriter2, Envi
 			case SERVER_CAPTURE:
 				// This cast fails if the capture held is not a ServerCapture.
 				final ServerCapture serverCapture =
-						((ServerCapture) environment.serverCaptures().capture().c());
+						((ServerCapture) environment.serverCaptures().capture().get());
 				writer.putLong("server_capture", serverCapture.id());
 				break;
 			// No environment writes only the type.

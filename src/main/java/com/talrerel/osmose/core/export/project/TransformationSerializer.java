@@ -15,7 +15,7 @@ public final class TransformationSerializer
     public final void accept(
             final JsonWriter2 writer,
             final Placement placement) {
-        writer.put(
+        writer.putFloatArray(
                 "position",
                 Lists.newArrayList(
                         placement.position.x,
@@ -24,13 +24,13 @@ public final class TransformationSerializer
                 )
         );
         // The rotation has four components in x, y, z, w order, for example [0, 0, 0, 1].
-        writer.put(
+        writer.putFloatArray(
                 "rotation",
                 Lists.newArrayList(
-                        placement.rotation.x,
-                        placement.rotation.y,
-                        placement.rotation.z,
-                        placement.rotation.w
+                        placement.rotation.red,
+                        placement.rotation.green,
+                        placement.rotation.blue,
+                        placement.rotation.alpha
                 )
         );
     }

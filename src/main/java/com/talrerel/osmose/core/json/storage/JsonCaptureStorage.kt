@@ -11,19 +11,19 @@ import com.talrerel.osmose.core.exception2.CoreException
 import com.talrerel.osmose.core.json.JsonNode
 
 class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(provider), CaptureDao {
-    override fun saveAll(type: BaseCapture.CaptureType, captures: Set<BaseCapture>, id: Long): List<Long> {
+    override fun insertAllIn(type: BaseCapture.CaptureType, captures: Set<BaseCapture>, id: Long): List<Long> {
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun save(capture: BaseCapture, vararg savingModes: CaptureStore.SavingMode) {
+    override fun insertWithOptions(capture: BaseCapture, vararg savingModes: CaptureStore.SavingMode) {
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun findAll(type: BaseCapture.CaptureType, id: Long): DataRow {
+    override fun findFirst(type: BaseCapture.CaptureType, id: Long): DataRow {
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun deleteAll(type: BaseCapture.CaptureType, id: Long) {
+    override fun unlink(type: BaseCapture.CaptureType, id: Long) {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -43,7 +43,7 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun insertPairs(serverCapturesByProject: List<Pair2<Long?, Long>>): List<Long> {
+    override fun insertPairs(serverCapturesByProject: List<Pair2<Long, Long>>): List<Long> {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -77,7 +77,7 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
         }
     }
 
-    override fun updatePairs(roomsByProject: List<Pair2<Long?, Long>>) {
+    override fun updatePairs(roomsByProject: List<Pair2<Long, Long>>) {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -112,7 +112,7 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun findByIds(type: BaseCapture.CaptureType, captureIds: List<Long>): DataRow {
+    override fun findByTypeAndIds(type: BaseCapture.CaptureType, captureIds: List<Long>): DataRow {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -122,11 +122,11 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
          * rather than returning null.
          */
         fun environmentOf(jsonProject: JsonNode): JsonNode {
-            return jsonProject.firstChild("environment")
+            return jsonProject.getFirstChild("environment")
         }
 
         fun roomOf(jsonProject: JsonNode): JsonNode? {
-            return environmentOf(jsonProject).firstChild("room")
+            return environmentOf(jsonProject).getFirstChild("room")
         }
     }
 }

@@ -24,8 +24,8 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                 map[0] = configuration.getLong("id")
                 map[1] = configuration.getLong("furniture_id")
                 map[2] = configuration.getString("date")
-                val transformations: JsonNode = configuration.firstChild("furniture_transformations")
-                val positions: List<JsonNode> = transformations.firstChild("position").asArray()
+                val transformations: JsonNode = configuration.getFirstChild("furniture_transformations")
+                val positions: List<JsonNode> = transformations.getFirstChild("position").asArray()
                 // Position must hold exactly three values, stored in slots 3 to 5; any other count
                 // aborts the whole read.
                 if (positions.size != 3) {
@@ -34,7 +34,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                 map[3] = positions[0].asFloat()
                 map[4] = positions[1].asFloat()
                 map[5] = positions[2].asFloat()
-                val rotations: List<JsonNode> = transformations.firstChild("rotation").asArray()
+                val rotations: List<JsonNode> = transformations.getFirstChild("rotation").asArray()
                 // Rotation must hold exactly four values, stored in slots 6 to 9.
                 if (rotations.size != 4) {
                     throw IllegalArgumentException("Trying to read " + rotations.size + " rotations, expected 4")
@@ -47,11 +47,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                 map[11] = configuration.getLong("assembly_theme_id")
                 // Slot 12 is always null in this row.
                 map[12] = null
-                // param_type is a string, but writeRow passes slot 13 to setInteger, which casts
-                // to Int?, so a non-null value here fails that cast.
                 map[13] = configuration.getString("param_type")
-                // Slots 14 and 15 hold Integer values, yet writeRow hands them to setFloat, which
-                // casts to Float?; a non-null value there fails the cast.
                 map[14] = configuration.getInteger("param_count")
                 map[15] = configuration.getInteger("param_door_width")
                 map[16] = configuration.getFloat("param_depth")
@@ -60,10 +56,6 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                 output.add(map)
             }
 
-            /**
-             * Slots 0 to 16 are copied here; slots 17 and 18, read above, are never written to the
-             * output.
-             */
             override fun writeRow(output: MapRowCursor, input: Map<Int, Any?>) {
                 output.setLong(0, input[0])
                 output.setLong(1, input[1])
@@ -78,11 +70,12 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                 output.setLong(10, input[10])
                 output.setLong(11, input[11])
                 output.setLong(12, input[12])
-                // setInteger takes no column and always writes column 13.
-                output.setInteger(input[13])
-                output.setFloat(14, input[14])
-                output.setFloat(15, input[15])
+                output.setString(13, input[13])
+                output.setInteger(14, input[14])
+                output.setInteger(15, input[15])
                 output.setFloat(16, input[16])
+                output.setFloat(17, input[17])
+                output.setFloat(18, input[18])
             }
         }
     }
@@ -112,8 +105,8 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                     map[4] = accessory.getString("location_internal_id")
                     map[5] = accessory.getString("location_internal_id_suffix")
                     map[6] = accessory.getLong("level")
-                    val transformation: JsonNode = accessory.firstChild("accessory_transformation")
-                    val position: List<JsonNode> = transformation.firstChild("position").asArray()
+                    val transformation: JsonNode = accessory.getFirstChild("accessory_transformation")
+                    val position: List<JsonNode> = transformation.getFirstChild("position").asArray()
                     // Each accessory needs exactly three position values and four rotation values;
                     // one malformed accessory aborts the read for all of them.
                     if (position.size != 3) {
@@ -122,7 +115,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                     map[7] = position[0].asFloat()
                     map[8] = position[1].asFloat()
                     map[9] = position[2].asFloat()
-                    val rotation: List<JsonNode> = transformation.firstChild("rotation").asArray()
+                    val rotation: List<JsonNode> = transformation.getFirstChild("rotation").asArray()
                     if (rotation.size != 4) {
                         throw IllegalArgumentException("Trying to read " + rotation.size + " rotations, expected 4")
                     }
@@ -192,7 +185,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
         }
     }
 
-    override fun insertConfiguration(config: Configuration): Long {
+    override fun insert(config: Configuration): Long {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -210,7 +203,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
         // searched.
         for (project in JsonProjectDataProvider.ProjectListReader.readProjects(provider)) {
             for (configuration in project
-                .firstChild("configurations").asArray()) {
+                .getFirstChild("configurations").asArray()) {
                 // The comparison is between a Long? and a Long, so a configuration with no id
                 // never matches.
                 if (configuration.getLong("id") == id) {

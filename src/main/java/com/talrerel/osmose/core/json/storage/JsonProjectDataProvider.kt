@@ -109,7 +109,7 @@ class JsonProjectDataProvider(provider: ProjectExportProvider) : ExportProviderB
                     row[0] = id
                     row[1] = project.getString("name")
                     row[2] = project.getString("date")
-                    row[3] = ProjectNavigator.environmentOf(project).getString("environment_type")
+                    row[3] = JsonCaptureStorage.ProjectNavigator.environmentOf(project).getString("environment_type")
 
                     // Column 4 is always null here, yet writeRow still copies it so the cursor
                     // keeps five columns.
@@ -134,7 +134,7 @@ class JsonProjectDataProvider(provider: ProjectExportProvider) : ExportProviderB
      */
     companion object ProjectListReader {
         fun readProjects(provider: ProjectExportProvider): MutableList<JsonNode> {
-            return provider.json.children("project")
+            return provider.json.getChildren("project")
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.talrerel.osmose.core.json.storage
 
-import com.talrerel.osmose.core.database2.DataCaches
-import com.talrerel.osmose.core.cart.StorageDatabase.StorageType
-import com.talrerel.osmose.core.database.storage.TagStorage
+import com.talrerel.osmose.core.database2.DataProviderHolder
 import com.talrerel.osmose.core.datalayer.QueryRoot
 import com.talrerel.osmose.core.dao.CaptureDao
 import com.talrerel.osmose.core.dao.ConfigurationDao
@@ -25,27 +23,27 @@ class JsonStorageFacade(provider: ProjectExportProvider) : ExportProviderBase(pr
     /**
      * Each storage is created on first use and reused after that; this lazy setup has no locking.
      */
-    override fun getConfiguration(): ConfigurationDao {
+    override val configuration: ConfigurationDao get() {
         if (configurationStorage == null) {
             configurationStorage = JsonConfigurationStorage(provider)
         }
         return configurationStorage!!
     }
 
-    override fun getSearch(): CaptureDao {
+    override val search: CaptureDao get() {
         if (captureStorage == null) {
             captureStorage = JsonCaptureStorage(provider)
         }
         return captureStorage!!
     }
 
-    override fun getShadeLookup(): TagDao {
+    override val shadeLookup: TagDao get() {
         // Tags come from the shared data cache, not from the JSON provider, and the cache instance
         // must already exist.
-        return DataCaches.getInstance()!!.storage.getStorage(StorageType.TAGS) as TagStorage
+        return DataProviderHolder.ProviderAccess.storage.shadeLookup
     }
 
-    override fun getFilter(): ProjectDao {
+    override val filter: ProjectDao get() {
         if (projectStorage == null) {
             projectStorage = JsonProjectDataProvider(provider)
         }

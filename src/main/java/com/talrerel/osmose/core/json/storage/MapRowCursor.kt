@@ -15,9 +15,9 @@ abstract class MapRowCursor : DataRow() {
     }
 
     /**
-     * size counts the rows loaded at construction, or zero after fetch has cleared them.
+     * size is the column count: the widest row loaded at construction.
      */
-    final override fun size(): Int = rows.size
+    final override fun size(): Int = rows.maxOfOrNull { it.size } ?: 0
 
     /**
      * fetch empties the rows and resets the cursor rather than reloading, so isLoaded returns
@@ -49,9 +49,8 @@ abstract class MapRowCursor : DataRow() {
         data[column] = value as Float?
     }
 
-    // The integer value always goes to column 13
-    fun setInteger(value: Any?) {
-        data[13] = value as Int?
+    fun setInteger(column: Int, value: Any?) {
+        data[column] = value as Int?
     }
 
     fun setLong(column: Int, value: Any?) {

@@ -72,7 +72,7 @@ public class Model {
   /**
    * Keyed by catalog id; this is a plain map with no synchronization.
    */
-  private static final Map<Long, Boolean> CATALOG_PRICE_DISPLAY_CACHE = Maps.a(50);
+  private static final Map<Long, Boolean> CATALOG_PRICE_DISPLAY_CACHE = Maps.newHashMapWithExpectedSize(50);
 
   public static boolean correctedPriceDisplay(final Furniture furniture) {
     // Both must hold: the furniture shows its original value and the catalog display flag is on;

@@ -39,7 +39,7 @@ public final class AccessoryUtils {
         BiFunction<Long, PartInstance, Boolean> accessoryCanReplace,
         BiConsumer<List<Accessory>, Catalog> onAccessoriesAdded
     ) {
-        Collection<Pair2<Accessory, Long>> accessoryPairList = Lists.a(accessories.size());
+        Collection<Pair2<Accessory, Long>> accessoryPairList = Lists.newArrayListWithCapacity(accessories.size());
 
         for (final Accessory accessory : accessories) {
             accessoryPairList.add(new Pair2<>(accessory, accessory.relationship().id()));
@@ -89,7 +89,7 @@ public final class AccessoryUtils {
             return Lists.newArrayList();
         }
 
-        final Set<Accessory> unmatched = Sets.a();
+        final Set<Accessory> unmatched = Sets.newHashSet();
 
         for (final Pair2<Accessory, Long> accessoryIdPair : accessories) {
             // Reset for every accessory, so unmatched children of one accessory are never tried on
@@ -99,8 +99,8 @@ public final class AccessoryUtils {
             final Accessory accessory = accessoryIdPair.first;
             final long selectedAccessoryId = accessoryIdPair.second;
 
-            final Map<Long, AssemblyLocation> possibleTargets = Maps.c();
-            for (final AssemblyLocation possibleTarget : accessory.allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
+            final Map<Long, AssemblyLocation> possibleTargets = Maps.newHashMap();
+            for (final AssemblyLocation possibleTarget : accessory.<AssemblyLocation>allTargets(Modifiable.ModifiableType.ACCESSORIES)) {
                 possibleTargets.put(possibleTarget.id(), possibleTarget);
             }
 
@@ -116,7 +116,7 @@ public final class AccessoryUtils {
                             accessory.relationship().id(),
                             sourceAccessory.relationship().location().targets
                         ), new PartInstance.PartCompatibility(
-                            universe.furniture().assemblyId().c(),
+                            universe.furniture().assemblyId().get(),
                             targetId
                         )));
 
@@ -155,7 +155,7 @@ public final class AccessoryUtils {
                                         firstCompatibleLocation.internalId()
                                     )
                                 ), new PartInstance.PartCompatibility(
-                                    universe.furniture().assemblyId().c(),
+                                    universe.furniture().assemblyId().get(),
                                     firstCompatibleLocation.id()
                                 )
                             );
@@ -179,7 +179,7 @@ public final class AccessoryUtils {
                     if (optDefaultId.isPresent()) {
                         final Optional<Accessory> accessoryMaybe = accessoryFactory.apply(
                             universe,
-                            optDefaultId.c(),
+                            optDefaultId.get(),
                             Optional.absent(),
                             new PartInstance.PartLocation(
                                 accessory.relationship().location().level + 1L,
@@ -189,20 +189,20 @@ public final class AccessoryUtils {
                                     Optional.absent()
                                 )
                             ), new PartInstance.PartCompatibility(
-                                universe.furniture().assemblyId().c(),
+                                universe.furniture().assemblyId().get(),
                                 remainingLocation.id()
                             )
                         );
 
                         if (accessoryMaybe.isPresent()) {
-                            modifiedAccessories.add(new Pair2<>(accessoryMaybe.c(), accessoryMaybe.c().relationship().id()));
+                            modifiedAccessories.add(new Pair2<>(accessoryMaybe.get(), accessoryMaybe.get().relationship().id()));
                         }
                     }
                 }
             }
         }
 
-        final List<Accessory> result = Lists.a(modifiedAccessories.size());
+        final List<Accessory> result = Lists.newArrayListWithCapacity(modifiedAccessories.size());
         for (final Pair2<Accessory, Long> modifiedAccessoryIdPair : modifiedAccessories) {
             result.add(modifiedAccessoryIdPair.first);
             universe.storeDisplayedAccessory(modifiedAccessoryIdPair.first);

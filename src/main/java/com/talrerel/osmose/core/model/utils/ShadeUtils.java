@@ -30,11 +30,11 @@ public final class ShadeUtils {
 
         final List<Shade> shadeToAdd = Lists.newArrayList();
 
-        for (final Zone zone : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
+        for (final Zone zone : accessory.<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
             final Optional<Long> previousShadeId = accessory.shadePreferenceOnZone(zone.id());
             if (previousShadeId.isPresent()) {
                 for (final Shade shade : universe.shades().values()) {
-                    if (shade.id() == previousShadeId.c()) {
+                    if (shade.id() == previousShadeId.get()) {
                         shadeToAdd.add(
                             shade.copy(
                                 PartInstance.from(
@@ -87,11 +87,11 @@ public final class ShadeUtils {
         /*
          * ASSEMBLY
          */
-        final long dressingId = configuration.furniture().getDressingId().c();
+        final long dressingId = configuration.furniture().getDressingId().get();
 
         /* empty model ? */
         if (configuration.structure() != null) {
-            for (final Zone shadesTarget : configuration.structure().allTargets(Modifiable.ModifiableType.SHADES)) {
+            for (final Zone shadesTarget : configuration.structure().<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                 final Optional<Long> shadeId = theme.itemIdOnTarget(shadesTarget.id());
 
                 if (shadeId.isPresent()) {
@@ -112,9 +112,9 @@ public final class ShadeUtils {
                     final Shade existingShade = configuration.shades().get(part);
                     // With onlyIfEmpty set, a zone is skipped only when it already holds a shade
                     // with the same id; a different shade is still returned.
-                    final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.c();
+                    final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.get();
                     if (canAdd) {
-                        defaultShades.add(new Pair2<>(part, shadeId.c()));
+                        defaultShades.add(new Pair2<>(part, shadeId.get()));
                     }
                 }
             }
@@ -124,7 +124,7 @@ public final class ShadeUtils {
          * Accessories
          */
         for (final Accessory accessory : configuration.accessories().values()) {
-            for (final Zone shadesTarget : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
+            for (final Zone shadesTarget : accessory.<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                 Optional<Long> shadeId = Optional.absent();
 
                 // The accessory's own preference wins over the theme only when onlyIfBaseIsViable
@@ -153,9 +153,9 @@ public final class ShadeUtils {
                     );
 
                     final Shade existingShade = configuration.shades().get(part);
-                    final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.c();
+                    final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.get();
                     if (canAdd) {
-                        defaultShades.add(new Pair2<>(part, shadeId.c()));
+                        defaultShades.add(new Pair2<>(part, shadeId.get()));
                     }
                 }
             }
@@ -174,7 +174,7 @@ public final class ShadeUtils {
      */
     public static Set<Long> defaultShadeIds(Configuration configuration, boolean onlyIfBaseIsViable, boolean onlyIfEmpty) {
         final List<Pair2<PartInstance, Long>> shades = defaultShades(configuration, onlyIfBaseIsViable, onlyIfEmpty);
-        final Set<Long> shadeSet = Sets.a(shades.size());
+        final Set<Long> shadeSet = Sets.newHashSetWithExpectedSize(shades.size());
 
         for (final Pair2<PartInstance, Long> shadePair : shades) {
             shadeSet.add(shadePair.second);

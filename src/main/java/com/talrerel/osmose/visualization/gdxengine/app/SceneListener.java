@@ -30,8 +30,8 @@ import com.talrerel.texture.loader.GdxTextureTarget;
 import com.talrerel.texture.loader.TextureAssetLoader;
 import com.talrerel.assets.json.ModelData;
 import com.talrerel.assets.json.ModelLoader;
-import com.talrerel.core.gdx.data.ModelParameters;
-import com.talrerel.core.gdx.data.ModelParametersLoader;
+import com.talrerel.assets.json.ModelAsset;
+import com.talrerel.assets.json.ModelLoader2;
 import com.talrerel.graphics.TextureAssetManager;
 import com.talrerel.osmose.tracking.ArEngine;
 import com.talrerel.osmose.tracking.ArFrameListener;
@@ -55,7 +55,7 @@ import com.talrerel.osmose.visualization.gdxengine.input2.ToolbarOverlay;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.helpers.DisplayDensity;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
-import com.talrerel.osmose.visualization.gdxengine.helpers.ImageConfig;
+import com.talrerel.osmose.visualization.gdxengine.helpers.ImageOverlay.ImageConfig;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ToolbarScreen;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
@@ -64,7 +64,8 @@ import com.talrerel.osmose.visualization.gdxengine.render.shader.MaskRenderer;
 import com.talrerel.osmose.visualization.gdxengine.body.ObjectRegistry;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneObject;
-import com.talrerel.osmose.visualization.gdxengine.scene.options.ViewOptions;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.poi.ViewFinder;
 import com.talrerel.osmose.visualization.gdxengine.camera2.RenderModeCameraListener;
 
 import java.nio.FloatBuffer;
@@ -82,7 +83,7 @@ public final class SceneListener
   public static int displayDensity = DisplayDensity.CUSTOM;
   private final ImageConfig sceneData;
   private final RenderModeManager sceneConfig;
-  private final ViewOptions viewOptions;
+  private final ViewFinder.Options viewOptions;
   private final boolean enableShadows;
   private final boolean enableReflections;
   private final ArrayList<OverlayScreen> components;
@@ -108,7 +109,7 @@ public final class SceneListener
   private boolean running;
   private int arFrameCounter;
 
-  public SceneListener(RenderModeManager.RenderMode paramRenderMode, int paramInt, ImageConfig paramImageConfig, ViewOptions paramOptions, boolean paramBoolean1, boolean paramBoolean2)
+  public SceneListener(RenderModeManager.RenderMode paramRenderMode, int paramInt, ImageConfig paramImageConfig, ViewFinder.Options paramOptions, boolean paramBoolean1, boolean paramBoolean2)
   {
     this.running = true;
 
@@ -130,7 +131,7 @@ public final class SceneListener
     this.arSession = paramArSession;
 
     if (this.engine != null) {
-      this.engine.addPlugin(paramArSession);
+      this.engine.setArSession(paramArSession);
     }
 
     if (this.arRenderer != null)
@@ -219,8 +220,8 @@ public final class SceneListener
         iconPath = "3d/icons/drawable-xxhdpi/";
     }
 
-    Tween.k();
-    Tween.j();
+    Tween.getPoolSize();
+    Tween.getVersion();
 
     this.modelRegistry = new CommandQueue();
 
@@ -247,8 +248,8 @@ public final class SceneListener
     AssetDisposer.mainAssets.setLoader(BuiltModel.class, ".g3dj", new JsonSceneLoader(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(BuiltModel.class, ".obj", new TextSceneLoader(new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(LoadedModel.class, ".g3dj", new SceneAssetLoader(new JsonReader(), new InternalFileHandleResolver()));
-    AssetDisposer.mainAssets.setLoader(ModelParameters.class, ".g3dj", new ModelParametersLoader(new JsonReader(), new InternalFileHandleResolver()));
-    AssetDisposer.mainAssets.setLoader(ModelParameters.class, ".param", new ModelParametersLoader(new JsonReader(), new InternalFileHandleResolver()));
+    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".g3dj", new ModelLoader2(new JsonReader(), new InternalFileHandleResolver()));
+    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".param", new ModelLoader2(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(ModelData.class, ".g3dj", new ModelLoader(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(TextureTarget.class, new TextureAssetLoader(new InternalFileHandleResolver()));
 
@@ -257,8 +258,8 @@ public final class SceneListener
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".g3dj", new JsonSceneLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(LoadedModel.class, ".g3dj", new SceneAssetLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".obj", new TextSceneLoader(new AbsoluteFileHandleResolver()));
-    AssetDisposer.secondaryAssets.setLoader(ModelParameters.class, ".g3dj", new ModelParametersLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
-    AssetDisposer.secondaryAssets.setLoader(ModelParameters.class, ".param", new ModelParametersLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
+    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".g3dj", new ModelLoader2(new JsonReader(), new AbsoluteFileHandleResolver()));
+    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".param", new ModelLoader2(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(ModelData.class, ".g3dj", new ModelLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
 
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".3dx", new JsonMaterialLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
@@ -286,21 +287,21 @@ public final class SceneListener
     // already in place.
     this.engine.interactionState = localPoiController;
 
-    this.engine.scene.poiLayer.poiController = localPoiController;
-    this.engine.scene.accessoryLayer.poiController = localPoiController;
-    SelectionController localSelectionController = this.engine.scene.selection;
+    this.engine.scene.renderer.controller = localPoiController;
+    this.engine.scene.tracker.selection = localPoiController;
+    SelectionController localSelectionController = this.engine.scene.stackManager;
     localSelectionController.scene = this.engine;
-    localSelectionController.scene.scene.selectedModels = localSelectionController.selectedModels;
+    localSelectionController.scene.scene.group = localSelectionController.selectedModels;
 
-    this.engine.subsystems.insert(0, localPoiController);
+    this.engine.unusedListeners.insert(0, localPoiController);
 
     this.eventRouter.setViewConfig(localPoiController);
 
     CommandFactory.instance = new CommandFactory(this.modelRegistry);
-    CommandFactory.instance.engine = this.engine;
+    CommandFactory.instance.context = this.engine;
 
     if ((flags & 0x20) == 32) {
-      this.engine.scene.accessoriesShown = true;
+      FurnitureNode.accessoriesShown = true;
     }
 
     // Camera input is enabled only in viewer mode with bit 0x01 set; in every other case it is
@@ -317,8 +318,8 @@ public final class SceneListener
     if ((flags & 0x10) == 16) {
       this.overlay.ready = true;
     }
-    this.interactions = new ToolbarScreen(localInputMultiplexer, this.engine.selectionHandler, this.cameraSetup, localPoiController.focusCamera, localPoiController.debugRenderer, this.engine.renderLayer);
-    localPoiController.camera = this.interactions;
+    this.interactions = new ToolbarScreen(localInputMultiplexer, this.engine.trackingEngine, this.cameraSetup, localPoiController.screenRect, localPoiController.debugRenderer, this.engine.renderLayer);
+    localPoiController.overlayView = this.interactions;
 
     this.arRenderer = new ArSceneRenderer(this.engine, this.cameraSetup, this.pendingActions, this.pixelFormat, rotation);
     this.arRenderer.arSession = this.arSession;
@@ -330,7 +331,7 @@ public final class SceneListener
     if ((flags & 0x8) == 8) {
       CommandFactory instance = CommandFactory.instance;
       try {
-        LoadJsonCommand localLoadJsonCommand = new LoadJsonCommand(instance.engine);
+        LoadJsonCommand localLoadJsonCommand = new LoadJsonCommand(instance.context);
         GdxTextureTarget localGdxTextureTarget1 = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true));
 
         GdxTextureTarget localGdxTextureTarget2 = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true));
@@ -352,9 +353,9 @@ public final class SceneListener
     Gdx.gl.glClearColor(0.96F, 0.96F, 0.96F, 1.0F);
     Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
-    this.engine.attachArRenderer(this.arRenderer);
-    this.engine.attachCameraHolder(this.cameraSetup);
-    this.engine.attachLighting(this.lighting);
+    this.engine.addPlugin(this.arRenderer);
+    this.engine.addPlugin(this.cameraSetup);
+    this.engine.addPlugin(this.lighting);
 
     this.sceneConfig.addListener(this.eventRouter);
     this.sceneConfig.addListener(this.arRenderer);
@@ -439,7 +440,7 @@ public final class SceneListener
           Iterator<SceneObject> localIterator = ObjectRegistry.getInstance().getSingles().iterator();
           while (localIterator.hasNext()) {
             SceneObject localSceneObject = localIterator.next();
-            if ((localSceneObject instanceof SceneNode) && ((SceneNode) localSceneObject).isTransparent()) {
+            if ((localSceneObject instanceof SceneNode) && ((SceneNode) localSceneObject).isDirty()) {
               hasTransparentNode = true;
               break;
             }
@@ -506,7 +507,7 @@ public final class SceneListener
       if (this.arSession != null) {
         VisualizationEngine localVisualizationEngine = this.engine;
         if (localVisualizationEngine.pointCloud != null) {
-          localVisualizationEngine.pointCloud.update(localVisualizationEngine.context.camera);
+          localVisualizationEngine.pointCloud.render(localVisualizationEngine.context.perspectiveCamera);
         }
 
       }
@@ -516,11 +517,11 @@ public final class SceneListener
       // flag is cleared after use.
       if ((this.sceneConfig.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) || (this.sceneConfig.mode.hasBackgroundCapture()))
       {
-        SceneRenderer.renderPass(SceneRenderer.PassKind.SCENE, true);
+        SceneRenderer.renderPass(SceneRenderer.PassKind.MODELS, true);
       } else {
         // cameraDirty is set only in updateCamera, so without tracking updates the scene pass is
         // skipped here.
-        SceneRenderer.renderPass(SceneRenderer.PassKind.SCENE, this.cameraDirty);
+        SceneRenderer.renderPass(SceneRenderer.PassKind.MODELS, this.cameraDirty);
         this.cameraDirty = false;
       }
 
@@ -573,7 +574,7 @@ public final class SceneListener
     }
     else
     {
-      SceneRenderer.renderPass(SceneRenderer.PassKind.SCENE, false);
+      SceneRenderer.renderPass(SceneRenderer.PassKind.MODELS, false);
       SceneRenderer.renderPass(SceneRenderer.PassKind.OVERLAY, false);
     }
   }
@@ -608,49 +609,49 @@ public final class SceneListener
 
     if (this.cameraSetup != null) {
       CameraHolder localCameraHolder = this.cameraSetup;
-      localCameraHolder.viewport = null;
+      localCameraHolder.orthoCamera = null;
       localCameraHolder.perspectiveCamera = null;
     }
 
     if (this.eventRouter != null) {
       CameraInputHandler localCameraInputHandler = this.eventRouter;
-      if (localCameraInputHandler.renderer != null) {
-        localCameraInputHandler.renderer.dispose();
-        localCameraInputHandler.renderer = null;
+      if (localCameraInputHandler.tweenController != null) {
+        localCameraInputHandler.tweenController.dispose();
+        localCameraInputHandler.tweenController = null;
       }
-      if (localCameraInputHandler.batch != null) {
-        localCameraInputHandler.batch.dispose();
-        localCameraInputHandler.batch = null;
+      if (localCameraInputHandler.firstPerson != null) {
+        localCameraInputHandler.firstPerson.dispose();
+        localCameraInputHandler.firstPerson = null;
       }
-      localCameraInputHandler.controller = null;
-      localCameraInputHandler.listener = null;
+      localCameraInputHandler.activeController = null;
+      localCameraInputHandler.viewConfig = null;
     }
 
     if (this.modelRegistry != null) {
       CommandQueue localCommandQueue = this.modelRegistry;
-      localCommandQueue.queuedCommands.clear();
-      localCommandQueue.runningCommands.clear();
-      localCommandQueue.finishedCommands.clear();
+      localCommandQueue.pending.clear();
+      localCommandQueue.history.clear();
+      localCommandQueue.redoStack.clear();
     }
 
     if (this.pipeline != null) {
       ScreenshotRenderer localScreenshotRenderer = this.pipeline;
-      if (localScreenshotRenderer.frameBuffer != null) {
-        localScreenshotRenderer.frameBuffer.dispose();
+      if (localScreenshotRenderer.shapeRenderer != null) {
+        localScreenshotRenderer.shapeRenderer.dispose();
       }
       if (localScreenshotRenderer.batch != null) {
         localScreenshotRenderer.batch.dispose();
       }
-      if (localScreenshotRenderer.request != null) {
-        localScreenshotRenderer.request.cancel();
+      if (localScreenshotRenderer.screenshots != null) {
+        localScreenshotRenderer.screenshots.dispose();
       }
-      if (localScreenshotRenderer.target != null) {
-        localScreenshotRenderer.target.release();
+      if (localScreenshotRenderer.drawables != null) {
+        localScreenshotRenderer.drawables.dispose();
       }
-      localScreenshotRenderer.frameBuffer = null;
+      localScreenshotRenderer.shapeRenderer = null;
       localScreenshotRenderer.batch = null;
-      localScreenshotRenderer.request = null;
-      localScreenshotRenderer.target = null;
+      localScreenshotRenderer.screenshots = null;
+      localScreenshotRenderer.drawables = null;
     }
 
     if (this.touchInput != null) {
@@ -667,17 +668,17 @@ public final class SceneListener
 
     if (this.shaderCache != null) {
       MaskRenderer localMaskRenderer = this.shaderCache;
-      if (localMaskRenderer.maskBuffer != null) {
-        localMaskRenderer.maskBuffer.dispose();
+      if (localMaskRenderer.mesh != null) {
+        localMaskRenderer.mesh.dispose();
       }
-      if (localMaskRenderer.blurBuffer != null) {
-        localMaskRenderer.blurBuffer.dispose();
+      if (localMaskRenderer.texture != null) {
+        localMaskRenderer.texture.dispose();
       }
-      localMaskRenderer.blurBuffer = null;
-      localMaskRenderer.maskBuffer = null;
-      if (localMaskRenderer.shader != null) {
-        localMaskRenderer.shader.dispose();
-        localMaskRenderer.shader = null;
+      localMaskRenderer.texture = null;
+      localMaskRenderer.mesh = null;
+      if (localMaskRenderer.shaderProgram != null) {
+        localMaskRenderer.shaderProgram.dispose();
+        localMaskRenderer.shaderProgram = null;
       }
     }
 
@@ -706,11 +707,11 @@ public final class SceneListener
       if (localToolbarScreen.stage != null) {
         localToolbarScreen.stage.dispose();
       }
-      if (localToolbarScreen.batch != null) {
-        localToolbarScreen.batch.dispose();
+      if (localToolbarScreen.skin != null) {
+        localToolbarScreen.skin.dispose();
       }
       localToolbarScreen.stage = null;
-      localToolbarScreen.batch = null;
+      localToolbarScreen.skin = null;
       localToolbarScreen.listener = null;
     }
 
@@ -765,11 +766,11 @@ public final class SceneListener
                         .getNativeOrientation() == Input.Orientation.Landscape) && ((Gdx.input
                                 .getRotation() == 90) || (Gdx.input.getRotation() == 270))))
         {
-          this.arRenderer.setOffset(this.arRenderer.portraitOffset, this.arSession.getEngine()
+          this.arRenderer.applyFieldOfView(this.arRenderer.videoWidth, this.arSession.getEngine()
                   .getScale());
         }
         else {
-          this.arRenderer.setOffset(this.arRenderer.landscapeOffset, this.arSession.getEngine()
+          this.arRenderer.applyFieldOfView(this.arRenderer.videoHeight, this.arSession.getEngine()
                   .getScale());
         }
 
@@ -793,7 +794,7 @@ public final class SceneListener
 
     VisualizationEngine localVisualizationEngine = this.engine;
     if (localVisualizationEngine.gestureHandler != null)
-      localVisualizationEngine.gestureHandler.frames += 1L;
+      localVisualizationEngine.gestureHandler.arFrameCount += 1L;
   }
 
   @Override
@@ -806,7 +807,7 @@ public final class SceneListener
   public final void onScreenTap(Vector2 paramVector2) {
     if ((this.engine != null) && (this.engine.scene != null) && 
       (this.sceneConfig.mode == RenderModeManager.RenderMode.RENDER_MODE_AR))
-      this.engine.scene.onScreenTap(paramVector2);
+      this.engine.placementManager.pick((int) paramVector2.x, (int) paramVector2.y);
   }
 
   @Override
@@ -819,7 +820,7 @@ public final class SceneListener
 
   @Override
   public final Observable<ArFrameListener.ArEventType> getState() {
-    return this.engine.pointCloudState;
+    return this.engine.pointCloudStateUnused;
   }
 
   @Override

@@ -48,8 +48,8 @@ public abstract class Body2 extends SceneObject {
     /** Remove this body from the body registry. */
     public final void unregister2() {
         if (isRegistered()) {
-            BodyRegistry.instance().listeners.remove(this);
-            Gdx.app.debug("Body Ref count -", String.valueOf(BodyRegistry.instance().listeners.size()));
+            ObjectRegistry.getInstance().listeners.remove(this);
+            Gdx.app.debug("Body Ref count -", String.valueOf(ObjectRegistry.getInstance().listeners.size()));
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class Body2 extends SceneObject {
                     shape.setOrigin(position);
 
                     if (rotateBox)
-                        shape.setRotation(transform.getRotation(new Quaternion()));
+                        shape.rotate(transform.getRotation(new Quaternion()));
                 }
 
                 if (face != null)
@@ -91,7 +91,7 @@ public abstract class Body2 extends SceneObject {
                     shape.setOrigin(position);
 
                     if (rotateBox)
-                        shape.setRotation(transform.getRotation(new Quaternion()));
+                        shape.rotate(transform.getRotation(new Quaternion()));
                 }
 
                 // While highlighted, the floor face is left frozen at its last placement.
@@ -103,7 +103,7 @@ public abstract class Body2 extends SceneObject {
                         face.setOrigin(getTranslation());
 
                         if (rotateBox)
-                            face.setRotation(transform.getRotation(new Quaternion()));
+                            face.rotate(transform.getRotation(new Quaternion()));
                     }
                 }
                 break;
@@ -118,7 +118,7 @@ public abstract class Body2 extends SceneObject {
     }
 
     /** Mode, int, to set. */
-    public final void setMode(int mode) {
+    public void setBodyMode(int mode) {
         // Setting a registered mode rebuilds the shapes with rotation before registering, so the
         // registry never holds stale bounds. NONE unregisters.
         this.mode = mode;
@@ -141,7 +141,7 @@ public abstract class Body2 extends SceneObject {
     public final float computeSlide(
         Vector3 direction, float magnitude, Vector3 pivot, Array<FurnitureNode> ignore
     ) {
-        CopyOnWriteArrayList<Body2> registry = BodyRegistry.instance().listeners;
+        CopyOnWriteArrayList<Body2> registry = ObjectRegistry.getInstance().listeners;
         Array<Body2> neighbors = new Array<>();
 
         // Filter results based on the ignore argument.
@@ -174,7 +174,7 @@ public abstract class Body2 extends SceneObject {
             // still contains the trial box; any other blocker is skipped when the trial box does
             // not intersect it.
             if ((blocker == null || candidate == null || !blocker.hasVolume() ||
-                ((blocker3D.highlighted) ? blocker.contains(candidate) : !candidate.intersects(blocker, false)))) {
+                ((blocker3D.highlighted) ? blocker.intersects(candidate) : !candidate.intersects(blocker, false)))) {
                 continue;
             }
 
@@ -331,11 +331,11 @@ public abstract class Body2 extends SceneObject {
             // of +30 that measured -12 becomes +12.
             if (sentiment != nSentiment) { magnitude *= -1; }
 
-            applySlide(direction, magnitude, pivot);
+            rotateAround(direction, magnitude, pivot);
             // If the adjusted slide still overlaps this blocker, it is undone and the result
             // becomes 0. The body ends where it started with respect to this blocker.
             if (getShape().intersects(blocker, false)) {
-                applySlide(direction, -magnitude, pivot);
+                rotateAround(direction, -magnitude, pivot);
                 magnitude = 0;
             }
             // After any colliding blocker is handled, the requested magnitude is no longer applied
@@ -346,7 +346,7 @@ public abstract class Body2 extends SceneObject {
         // Only reached when no neighbour collided, so the full requested rotation is applied
         // unchanged.
         if (overSlide) {
-            applySlide(direction, magnitude, pivot);
+            rotateAround(direction, magnitude, pivot);
         }
 
         return magnitude;
@@ -366,7 +366,7 @@ public abstract class Body2 extends SceneObject {
             // therefore reverses this translation.
             translate(delta, swap);
 
-            CopyOnWriteArrayList<Body2> registry = BodyRegistry.instance().listeners;
+            CopyOnWriteArrayList<Body2> registry = ObjectRegistry.getInstance().listeners;
             ArrayList<Body2> blockers = new ArrayList<>();
 
             // The candidate box is lifted by the pivot height so it matches world placement.
@@ -469,7 +469,7 @@ public abstract class Body2 extends SceneObject {
                     if (blocker.highlighted) {
                         // A highlighted blocker acts as a container: the resolved box must stay
                         // wholly inside it.
-                        if (!blocker.getShape().contains(oPosition)) {
+                        if (!blocker.getShape().intersects(oPosition)) {
                             translate(delta.scl(-1), true);
                             return true;
                         }
@@ -518,7 +518,7 @@ public abstract class Body2 extends SceneObject {
                 OrientedBox box = other.getShape();
 
                 if (other.highlighted) {
-                    if (!box.contains(currentSpace)) {
+                    if (!box.intersects(currentSpace)) {
                         blockers.add(other);
                     }
                 } else {
@@ -560,7 +560,7 @@ public abstract class Body2 extends SceneObject {
         OrientedBox blockerBounds = blocker.getMinBounds();
         boolean pushed = false;
 
-        if (!blockerBounds.contains(oPosition)) {
+        if (!blockerBounds.intersects(oPosition)) {
             pushed = true;
             // Distances are read from a copy because translate2 may alter the separation map while
             // the loop runs.
@@ -708,7 +708,7 @@ public abstract class Body2 extends SceneObject {
     }
 
     /** Rebuild the bounds of a registered body and register it again. */
-    public final void refresh() {
+    public void refresh() {
         if (isRegistered()) {
             shape = getMinBounds();
 
@@ -749,7 +749,7 @@ public abstract class Body2 extends SceneObject {
 
         if (!VisualizationEngine.isWallVisible()) {
             potentialBlocker = findNearest(
-                BodyRegistry.instance().listeners, new Vector3(), thisDimensions, new Vector3(), thisTranslation,
+                ObjectRegistry.getInstance().listeners, new Vector3(), thisDimensions, new Vector3(), thisTranslation,
                 blockerPlane, with);
 
             if (potentialBlocker == null) {
@@ -898,9 +898,9 @@ public abstract class Body2 extends SceneObject {
 
         // Bodies are added once, and only when they have volume. The count is logged even when
         // nothing was added.
-        if (!BodyRegistry.instance().listeners.contains(this) && bounds.hasVolume()) {
-            BodyRegistry.instance().listeners.add(this);
+        if (!ObjectRegistry.getInstance().listeners.contains(this) && bounds.hasVolume()) {
+            ObjectRegistry.getInstance().listeners.add(this);
         }
-        Gdx.app.debug("Body Ref count +", String.valueOf(BodyRegistry.instance().listeners.size()));
+        Gdx.app.debug("Body Ref count +", String.valueOf(ObjectRegistry.getInstance().listeners.size()));
     }
 }

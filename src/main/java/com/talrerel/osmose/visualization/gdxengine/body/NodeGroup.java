@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.poi.LineBox;
-import com.talrerel.osmose.visualization.gdxengine.body.nodes.NodeStates.ObjectState;
+import com.talrerel.osmose.visualization.gdxengine.poi.RenderableBase;
 
 import java.util.Map;
 
@@ -62,11 +62,11 @@ public abstract class NodeGroup extends SceneNode {
     public final void removeChild(SceneNode child) {
         child.setParent(null);
         this.children.removeValue(child, true);
-        child.destroy();
+        child.dispose4();
     }
 
     @Override
-    public void destroy() {
+    public void dispose4() {
         // removeChild shrinks the array, so the head is removed until none remain; a null head
         // stops the loop and clear drops the rest.
         while (children.size > 0) {
@@ -128,7 +128,7 @@ public abstract class NodeGroup extends SceneNode {
         if (this.highlighted && this.bounds.getDimensionY() < 500)
             keepAboveFloor(this.bounds);
 
-        this.bounds.addOffset(this.translation);
+        this.bounds.setOrigin(this.position);
 
         return this.bounds;
     }
@@ -186,12 +186,12 @@ public abstract class NodeGroup extends SceneNode {
 
             OrientedBox childBounds = child.getMaxBounds();
             childBounds.scale(child.scale.x, child.scale.y, child.scale.z);
-            childBounds.move(child.translation.cpy());
-            childBounds.addOffset(child.translation);
+            childBounds.translate2(child.position.cpy());
+            childBounds.setOrigin(child.position);
             // Rotation is applied only when Geometry accepts it, keeping unusable quaternions out
             // of the box.
             if (Geometry.isValidRotation(child.rotation))
-                childBounds.rotateBy(child.rotation.cpy());
+                childBounds.rotate2(child.rotation.cpy());
             if (childBounds != null && childBounds.hasVolume())
                 this.bounds.union(childBounds);
         }
@@ -213,7 +213,7 @@ public abstract class NodeGroup extends SceneNode {
             ConvexHull childPotentialSelectionBound = child.getSelectionBounds();
             if (child.isPickable()) {
                 final AnchoredPoint test = (AnchoredPoint) child;
-                final Vector3 position = test.translation;
+                final Vector3 position = test.position;
                 Vector3 rotation= new Vector3();
                 // The axis used for the child's angle depends on how it is anchored: Y for floor,
                 // Z for wall mounts; other values keep a zero axis.
@@ -234,7 +234,7 @@ public abstract class NodeGroup extends SceneNode {
                 childPotentialSelectionBound.translate(position.cpy());
             }
             else {
-                childPotentialSelectionBound.translate(child.translation.cpy());
+                childPotentialSelectionBound.translate(child.position.cpy());
                 final Vector3 rotationPoint = Vector3.Zero.cpy();
                 childPotentialSelectionBound.rotateAround(rotationPoint, child.rotation.cpy());
             }
@@ -252,7 +252,7 @@ public abstract class NodeGroup extends SceneNode {
         final float floorGap = bounds.getCenterY() - (bounds.getDimensionY() / 2) + bounds.getDimensionY();
         // The box is raised by its height, plus the size of a negative gap, then extended 3000
         // units upward.
-        bounds.move(new Vector3(0, floorGap < 0 ? bounds.getDimensionY() + Math.abs(floorGap) : bounds.getDimensionY(), 0));
+        bounds.translate2(new Vector3(0, floorGap < 0 ? bounds.getDimensionY() + Math.abs(floorGap) : bounds.getDimensionY(), 0));
         bounds.extend(new Vector3(0, 3000, 0));
     }
 
@@ -264,7 +264,7 @@ public abstract class NodeGroup extends SceneNode {
         // Returns the first positive hit in child order, not the nearest; -1 means no hit.
         for (final SceneNode child : this.children) {
             // pickable children are actually AnchoredPoint instances
-            if ((child instanceof ModelNode) || child.isPickable()) {
+            if ((child instanceof RenderableBase) || child.isPickable()) {
                 final float distance = child.pickDistance(mouseRay);
                 if (distance > 0)
                     return distance;
@@ -284,7 +284,7 @@ public abstract class NodeGroup extends SceneNode {
         // contactHit is written only when a closer hit is found.
         for (final SceneNode child : this.children) {
             // pickable children are actually AnchoredPoint instances
-            if ((child instanceof ModelNode) || child.isPickable()) {
+            if ((child instanceof RenderableBase) || child.isPickable()) {
                 distance = child.pickPoint(mouseRay, bestContactHit);
 
                 if (distance > 0 && distance < bestDistance) {
@@ -331,7 +331,7 @@ public abstract class NodeGroup extends SceneNode {
                         // Removing the child already destroys it, so the following destroy call
                         // runs a second time on the same overlay.
                         removeChild(this.overlay);
-                        this.overlay.destroy();
+                        this.overlay.dispose4();
                         this.overlay = null;
                     }
                     break;
@@ -359,7 +359,7 @@ public abstract class NodeGroup extends SceneNode {
         // any model.
         boolean result = true;
         for (final SceneNode child : this.children) {
-            if (child instanceof ModelNode)
+            if (child instanceof RenderableBase)
                 result &= child.accepts(model);
         }
 
@@ -370,7 +370,7 @@ public abstract class NodeGroup extends SceneNode {
     public final boolean isReady() {
         boolean result = true;
         for (final SceneNode item : this.children)
-            if (item instanceof ModelNode)
+            if (item instanceof RenderableBase)
                 result &= item.isReady();
 
         return result;
@@ -388,7 +388,7 @@ public abstract class NodeGroup extends SceneNode {
         if (isAnimating()) {
             if (this.overlay != null) {
                 removeChild(this.overlay);
-                this.overlay.destroy();
+                this.overlay.dispose4();
                 this.overlay = null;
             }
             this.overlay = new LineBox(this.getMaxBounds(), VisualizationEngine.getHighlightColor());

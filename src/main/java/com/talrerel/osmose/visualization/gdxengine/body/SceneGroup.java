@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.math.collision.Ray;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.common.data.model.state.ModelState;
+import com.talrerel.model.loader.LoadedModel;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
@@ -28,6 +28,8 @@ public abstract class SceneGroup extends SceneNode {
 	private final com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox bounds = new com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox();
 
 	protected final Array<Renderable2> parts = new Array();
+	public boolean castsShadow = true;
+	public boolean selectable = true;
 
 	@Override
 	public void activate() {
@@ -83,7 +85,7 @@ public abstract class SceneGroup extends SceneNode {
 	}
 
 	@Override
-	public final void setMode2(int mode) {
+	public final void setMode(int mode) {
 		this.state = mode;
 	}
 
@@ -104,7 +106,7 @@ public abstract class SceneGroup extends SceneNode {
 			while (renderableIter.hasNext()) {
 				Renderable2 renderable = (Renderable2) renderableIter.next();
 				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getBounds();
-				if ((partBounds == null) || (!partBounds.isValid()))
+				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
 				this.bounds.union(partBounds);
 			}
@@ -121,7 +123,7 @@ public abstract class SceneGroup extends SceneNode {
 			while (renderableIter.hasNext()) {
 				Renderable2 renderable = (Renderable2) renderableIter.next();
 				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getCenter();
-				if ((partBounds == null) || (!partBounds.isValid()))
+				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
 				this.bounds.union(partBounds);
 			}
@@ -202,7 +204,7 @@ public abstract class SceneGroup extends SceneNode {
 	 * loop to avoid spinning forever.
 	 */
 	@Override
-	public void refresh2() {
+	public void releaseResources() {
 		this.state = ObjectState.DISPOSED;
 		while (this.parts.size > 0) {
 			Renderable2 renderable = (Renderable2) this.parts.get(0);
@@ -218,18 +220,18 @@ public abstract class SceneGroup extends SceneNode {
 	 */
 	@Override
 	public void dispose4() {
-		refresh2();
+		releaseResources();
 		unregister();
 		unregister2();
 	}
 
 	@Override
-	public boolean applyState(ModelState modelState) {
+	public boolean accepts(LoadedModel modelState) {
 		boolean applied = true;
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
 			Renderable2 renderable = (Renderable2) renderableIter.next();
-			applied &= renderable.applyState(modelState);
+			applied &= renderable.overlaps(modelState);
 		}
 		return applied;
 	}

@@ -9,7 +9,7 @@ import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresenta
 
 /** Base class for entities that are pickable and/or drawable on screen
  */
-public abstract class SceneNode extends SceneBody {
+public abstract class SceneNode extends Body2 {
 
     public NodeGroup parent;
 
@@ -69,7 +69,7 @@ public abstract class SceneNode extends SceneBody {
             this.transform.set(parentTransform);
         } else
             this.transform.idt();
-        this.transform.translate(this.translation);
+        this.transform.translate(this.position);
         this.transform.rotate(this.rotation);
         this.transform.scale(finalScale.x, finalScale.y, finalScale.z);
     }
@@ -106,9 +106,12 @@ public abstract class SceneNode extends SceneBody {
     public abstract void setEnabled(boolean enabled);
 
     @Override
-    public abstract void destroy();
+    public abstract void dispose4();
 
-    public abstract void refresh();
+
+    /** Releases what the node holds once it has left the registry. */
+    public void releaseResources() {
+    }
 
     public boolean isDirty() {
         return false;

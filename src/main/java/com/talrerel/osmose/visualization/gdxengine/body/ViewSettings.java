@@ -11,12 +11,12 @@ public final class ViewSettings {
 	public Vector3 position = new Vector3();
 	public boolean enabled = true;
 	public boolean flag = false;
-	public float speed = SceneRenderer.getInstance().defaultSpeed;
+	public float speed = SceneRenderer.getInstance().gamma;
 
 	public float distance;
 
 	public ViewSettings() {
 		this.position.set(SceneRenderer.getInstance().scaleVector);
-		this.distance = SceneRenderer.getInstance().defaultDistance;
+		this.distance = SceneRenderer.getInstance().luminosity;
 	}
 }

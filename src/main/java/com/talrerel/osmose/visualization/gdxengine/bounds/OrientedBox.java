@@ -145,12 +145,12 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		return centroid.z;
 	}
 
-	public final Vector3 updateSegment(Vector3 vector) {
+	public final Vector3 getCornerNegNegNeg(Vector3 vector) {
 		vector.set(this.cornerNegNegNeg);
 		return vector;
 	}
 
-	public final Vector3 getSupportPoints(Vector3 vector) {
+	public final Vector3 getCornerNegNegPos(Vector3 vector) {
 		vector.set(this.cornerNegNegPos);
 		return vector;
 	}
@@ -244,7 +244,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		Vector3 distinct = corners[0];
 		for (int i = 1; i < 8; i++) {
 			Vector3 current = corners[i];
-			if (Geometry.a(current.x, distinct.x, 1E-08f) && Geometry.a(current.y, distinct.y, 1E-08f) && Geometry.a(current.z, distinct.z, 1E-08f)) {
+			if (Geometry.isAtMostSum(current.x, distinct.x, 1E-08f) && Geometry.isAtMostSum(current.y, distinct.y, 1E-08f) && Geometry.isAtMostSum(current.z, distinct.z, 1E-08f)) {
 				distinct.set(current);
 			}
 		}
@@ -499,7 +499,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		BoundingBox s = new BoundingBox();
 		s.inf();
 		if (this.hasVolume()) {
-			Vector3[] points = this.getVertices();
+			Vector3[] points = this.getVertices().toArray(Vector3.class);
 			for (final Vector3 vert : points) {
 				s.ext(vert);
 			}
@@ -555,7 +555,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		for (int i = 0; i < 3; i++) {
 			ra = ea[i];
 			rb = eb[0] * absRotation[i][0] + eb[1] * absRotation[i][1] + eb[2] * absRotation[i][2];
-			separationFlags[i] = Geometry.a(Math.abs(transforms[i]) +rb, ra,0.1f);
+			separationFlags[i] = Geometry.isAtMostSum(Math.abs(transforms[i]) +rb, ra,0.1f);
             // Positive values mean overlap along axis a[i]; negative values mean a gap of that
             // size. Example: ra=2, rb=1, |t|=2.5 gives 0.5.
             final float separation = - (Math.abs(transforms[i]) + rb - ra);
@@ -575,71 +575,66 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		for (int i = 0; i < 3; i++) {
 			ra = ea[0] * absRotation[0][i] + ea[1] * absRotation[1][i] + ea[2] * absRotation[2][i];
 			rb = eb[i];
-			separationFlags[3+i] = Geometry.a(Math.abs(transforms[0] * rotation[0][i] + transforms[1] * rotation[1][i] + transforms[2] * rotation[2][i]) + rb, ra, e);
+			separationFlags[3+i] = Geometry.isAtMostSum(Math.abs(transforms[0] * rotation[0][i] + transforms[1] * rotation[1][i] + transforms[2] * rotation[2][i]) + rb, ra, e);
 		}
 		//Cross products of edges
 		//A0 cross B0
 		{
 			ra = ea[1] * absRotation[2][0] + ea[2] * absRotation[1][0];
 			rb = eb[1] * absRotation[0][2] + eb[2] * absRotation[0][1];
-			separationFlags[6] = Geometry.a(Math.abs(transforms[2] * rotation[1][0] - transforms[1] * rotation[2][0]) + rb,
+			separationFlags[6] = Geometry.isAtMostSum(Math.abs(transforms[2] * rotation[1][0] - transforms[1] * rotation[2][0]) + rb,
 					ra, e);
 		}
 		//A0 cross B1
 		{
 			ra = ea[1] * absRotation[2][1] + ea[2] * absRotation[1][1];
 			rb = eb[0] * absRotation[0][2] + eb[2] * absRotation[0][0];
-			separationFlags[7] = Geometry.a(Math.abs(transforms[2] * rotation[1][1] - transforms[1] * rotation[2][1]) + rb,
+			separationFlags[7] = Geometry.isAtMostSum(Math.abs(transforms[2] * rotation[1][1] - transforms[1] * rotation[2][1]) + rb,
 					ra, e);
 		}
 		//A0 cross B2
 		{
 			ra = ea[1] * absRotation[2][2] + ea[2] * absRotation[1][2];
 			rb = eb[0] * absRotation[0][1] + eb[1] * absRotation[0][0];
-			separationFlags[8] = Geometry.a(Math.abs(transforms[2] * rotation[1][2] - transforms[1] * rotation[2][2]) + rb,
+			separationFlags[8] = Geometry.isAtMostSum(Math.abs(transforms[2] * rotation[1][2] - transforms[1] * rotation[2][2]) + rb,
 					ra, e);
 		}
 		//A1 cross B0
 		{
 			ra = ea[0] * absRotation[2][0] + ea[2] * absRotation[0][0];
 			rb = eb[1] * absRotation[1][2] + eb[2] * absRotation[1][1];
-			separationFlags[9] = Geometry.a(Math.abs(transforms[0] * rotation[2][0] - transforms[2] * rotation[0][0]) + rb,
+			separationFlags[9] = Geometry.isAtMostSum(Math.abs(transforms[0] * rotation[2][0] - transforms[2] * rotation[0][0]) + rb,
 					ra, e);
 		}
 		//A1 cross B1
 		{
 			ra = ea[0] * absRotation[2][1] + ea[2] * absRotation[0][1];
 			rb = eb[0] * absRotation[1][2] + eb[2] * absRotation[1][0];
-			separationFlags[10] = Geometry.a(
-					Math.abs(transforms[0] * rotation[2][1] - transforms[2] * rotation[0][1]) + rb, ra, e);
+			separationFlags[10] = Geometry.isAtMostSum(Math.abs(transforms[0] * rotation[2][1] - transforms[2] * rotation[0][1]) + rb, ra, e);
 		}
 		//A1 cross B2
 		{
 			ra = ea[0] * absRotation[2][2] + ea[2] * absRotation[0][2];
 			rb = eb[0] * absRotation[1][1] + eb[1] * absRotation[1][0];
-			separationFlags[11] = Geometry.a(
-					Math.abs(transforms[0] * rotation[2][2] - transforms[2] * rotation[0][2]) + rb, ra, e);
+			separationFlags[11] = Geometry.isAtMostSum(Math.abs(transforms[0] * rotation[2][2] - transforms[2] * rotation[0][2]) + rb, ra, e);
 		}
 		//A2 cross B0
 		{
 			ra = ea[0] * absRotation[1][0] + ea[1] * absRotation[0][0];
 			rb = eb[1] * absRotation[2][2] + eb[2] * absRotation[2][1];
-			separationFlags[12] = Geometry.a(
-					Math.abs(transforms[1] * rotation[0][0] - transforms[0] * rotation[1][0]) + rb, ra, e);
+			separationFlags[12] = Geometry.isAtMostSum(Math.abs(transforms[1] * rotation[0][0] - transforms[0] * rotation[1][0]) + rb, ra, e);
 		}
 		//A2 cross B1
 		{
 			ra = ea[0] * absRotation[1][1] + ea[1] * absRotation[0][1];
 			rb = eb[0] * absRotation[2][2] + eb[2] * absRotation[2][0];
-			separationFlags[13] = Geometry.a(
-					Math.abs(transforms[1] * rotation[0][1] - transforms[0] * rotation[1][1]) + rb, ra, e);
+			separationFlags[13] = Geometry.isAtMostSum(Math.abs(transforms[1] * rotation[0][1] - transforms[0] * rotation[1][1]) + rb, ra, e);
 		}
 		//A2 cross B2
 		{
 			ra = ea[0] * absRotation[1][2] + ea[1] * absRotation[0][2];
 			rb = eb[0] * absRotation[2][1] + eb[1] * absRotation[2][0];
-			separationFlags[14] = Geometry.a(
-					Math.abs(transforms[1] * rotation[0][2] - transforms[0] * rotation[1][2]) + rb, ra, e);
+			separationFlags[14] = Geometry.isAtMostSum(Math.abs(transforms[1] * rotation[0][2] - transforms[0] * rotation[1][2]) + rb, ra, e);
 		}
 		// Seperation Test
 		for (int i = 0; i < 15; i++) {
@@ -708,10 +703,10 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
 		// c and i are overwritten from values computed out of all eight corners. The second call
 		// reads the already overwritten c.
-		c.set(Geometry.a(c, d, e, f, g, h, i, j));
-		i.set(Geometry.b(c, d, e, f, g, h, i, j));
+		c.set(Geometry.minCorner(c, d, e, f, g, h, i, j));
+		i.set(Geometry.maxCorner(c, d, e, f, g, h, i, j));
 
-        boolean out = Geometry.a(p, ray.direction.cpy().mul(this.rotation3), c, i, intersection);
+        boolean out = Geometry.intersectRayBox(p, ray.direction.cpy().mul(this.rotation3), c, i, intersection);
 		if (out) {
 			intersection.mul(rotationInverse).add(this.centroid);
 		}
@@ -751,7 +746,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
         final Vector3 p = point.cpy().sub(this.centroid).mul(this.rotation3);
 
-		return new BoundingBox(Geometry.a(min, 10), Geometry.a(max, 10)).contains(Geometry.a(p, 10));
+		return new BoundingBox(Geometry.roundToPrecision(min, 10), Geometry.roundToPrecision(max, 10)).contains(Geometry.roundToPrecision(p, 10));
     }
 
 	/**
@@ -794,9 +789,9 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 * Only applied when Geometry.c accepts the direction; otherwise the box is left untouched.
 	 */
 	public final OrientedBox translate2(Vector3 direction) {
-		if (Geometry.c(direction)) {
+		if (Geometry.isFinite(direction)) {
 			this.centroid.add(direction);
-			Geometry.d(this.centroid);
+			Geometry.roundToThousandth(this.centroid);
 			this.updateCorners();
 		}
 		return this;
@@ -880,7 +875,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	/**
 	 * facesToCheck must hold at least two entries; any entries after the second are ignored.
 	 */
-	public final Face findFace(Vector3 contactPoint, Face[] facesToCheck) {
+	public final Face findFace(Vector3 contactPoint, Face... facesToCheck) {
 		//Only the first two faces are checked
 		for (int i = 0; i < 2; i++) {
 			Face face = facesToCheck[i];
@@ -907,7 +902,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.z <= corner2.z &&
                     pRot.y >= corner1.y &&
                     pRot.y <= corner2.y &&
-                    Geometry.b(pRot.x, corner1.x, 0.01f)) {
+                    Geometry.isNear(pRot.x, corner1.x, 0.01f)) {
                 return true;
             }
             break;
@@ -919,7 +914,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.z <= corner2.z &&
                     pRot.y >= corner1.y &&
                     pRot.y <= corner2.y &&
-                    Geometry.b(pRot.x, corner1.x, 0.01f)) {
+                    Geometry.isNear(pRot.x, corner1.x, 0.01f)) {
                 return true;
             }
             break;
@@ -931,7 +926,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.z <= corner2.z &&
                     pRot.x >= corner1.x &&
                     pRot.x <= corner2.x &&
-                    Geometry.b(pRot.y, corner1.y, 0.01f)) {
+                    Geometry.isNear(pRot.y, corner1.y, 0.01f)) {
                 return true;
             }
             break;
@@ -943,7 +938,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.z <= corner2.z &&
                     pRot.x >= corner1.x &&
                     pRot.x <= corner2.x &&
-                    Geometry.b(pRot.y, corner1.y, 0.01f)) {
+                    Geometry.isNear(pRot.y, corner1.y, 0.01f)) {
                 return true;
             }
 			break;
@@ -955,7 +950,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.x <= corner2.x &&
                     pRot.y >= corner1.y &&
                     pRot.y <= corner2.y &&
-                    Geometry.b(pRot.z, corner1.z, 0.01f)) {
+                    Geometry.isNear(pRot.z, corner1.z, 0.01f)) {
                 return true;
             }
             break;
@@ -967,7 +962,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
                     pRot.x <= corner2.x &&
                     pRot.y >= corner1.y &&
                     pRot.y <= corner2.y &&
-                    Geometry.b(pRot.z, corner1.z, 0.01f)) {
+                    Geometry.isNear(pRot.z, corner1.z, 0.01f)) {
                 return true;
             }
 			break;
@@ -1209,10 +1204,10 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		final float aVal = a.dot(nonCompare);
 		final float bVal = b.dot(nonCompare);
 		final float compareVal = compare.dot(nonCompare);
-		if (!Geometry.b(aVal, bVal, 0.01f)) {
+		if (!Geometry.isNear(aVal, bVal, 0.01f)) {
 			return compare.cpy();
 		}
-		else if (!Geometry.b(aVal, compareVal, 0.01f)) {
+		else if (!Geometry.isNear(aVal, compareVal, 0.01f)) {
 			return b.cpy();
 		}
 		else {
@@ -1363,17 +1358,17 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		Vector3 differenceFromPivot = this.centroid.cpy().sub(this.pivot);
 		this.centroid.sub(differenceFromPivot);
 		this.axisX.set(Vector3.X.cpy().mul(rotation));
-		Geometry.a(this.axisX, (int) 1E3);
+		Geometry.roundToPrecision(this.axisX, (int) 1E3);
 		this.axisY.set(Vector3.Y.cpy().mul(rotation));
-		Geometry.a(this.axisY, (int) 1E3);
+		Geometry.roundToPrecision(this.axisY, (int) 1E3);
 		this.axisZ.set(Vector3.Z.cpy().mul(rotation));
-		Geometry.a(this.axisZ, (int) 1E3);
+		Geometry.roundToPrecision(this.axisZ, (int) 1E3);
 		// The pivot offset is taken into the old local frame using the old rotation3, before
 		// rotation3 is rebuilt, and is then rotated into world space further down.
-		Geometry.a(differenceFromPivot.mul(this.rotation3), (int) 1E3);
+		Geometry.roundToPrecision(differenceFromPivot.mul(this.rotation3), (int) 1E3);
 		this.rotation3 = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
 		this.updateCorners();
-		Geometry.a(differenceFromPivot.mul(rotation), (int) 1E3);
+		Geometry.roundToPrecision(differenceFromPivot.mul(rotation), (int) 1E3);
 		this.centroid.add(differenceFromPivot);
 		this.shiftCorners(differenceFromPivot);
 	}

@@ -32,7 +32,7 @@ public final class CameraAccessor implements TweenAccessor
         final Vector3 direction = new Vector3();
         final Vector3 destination = camera.target;
         final Vector3 up = new Vector3();
-        camera.getVectors(position, direction, up);
+        camera.readState(position, direction, up);
 
         switch (tweenType)
         {
@@ -95,24 +95,24 @@ public final class CameraAccessor implements TweenAccessor
         final Vector3 direction = new Vector3();
         final Vector3 up = new Vector3();
         final Vector3 destination = camera.target;
-        camera.getVectors(position, direction, up);
+        camera.readState(position, direction, up);
 
         switch (tweenType)
         {
 
         case 1:
             position.set(rotateAround(newValues[0], position, camera.target));
-            camera.setVectors(position, direction, up);
+            camera.applyState(position, direction, up);
             break;
 
         case 2:
             position.y = newValues[0];
-            camera.setVectors(position, direction, up);
+            camera.applyState(position, direction, up);
             break;
 
         case 3:
             position.set(newValues[0], newValues[1], newValues[2]);
-            camera.setVectors(position, direction, up);
+            camera.applyState(position, direction, up);
             break;
 
         case 4:
@@ -123,14 +123,14 @@ public final class CameraAccessor implements TweenAccessor
 
         case 5:
             up.set(new Vector3(newValues[0], newValues[1], newValues[2]));
-            camera.setVectors(position, direction, up);
+            camera.applyState(position, direction, up);
             break;
 
         case 6:
             if (anchor != null)
             {
                 position.set(rotateAround(newValues[0], position, anchor));
-                camera.setVectors(position, direction, up);
+                camera.applyState(position, direction, up);
             }
             break;
 
@@ -139,7 +139,7 @@ public final class CameraAccessor implements TweenAccessor
             // example, a target at the origin, a direction of (0,0,-1) and a value of 5 give a
             // position of (0,0,5).
             position.set(destination.cpy().add(direction.cpy().scl(-1).setLength(newValues[0])));
-            camera.setVectors(position, direction, up);
+            camera.applyState(position, direction, up);
             break;
         }
         // Runs for every tween type, including those that changed nothing.

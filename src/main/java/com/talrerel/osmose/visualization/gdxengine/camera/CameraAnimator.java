@@ -14,7 +14,8 @@ import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
 import com.talrerel.osmose.visualization.gdxengine.poi.DimensionLabels;
 import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
-import com.talrerel.osmose.visualization.gdxengine.poi.state.NodeStates.ObjectState;
+import com.talrerel.osmose.visualization.gdxengine.body.SceneObject.ObjectState;
+import aurelienribon.tweenengine.BaseTween;
 
 /**
  * The camera-animator moves the camera with the tween engine.
@@ -60,7 +61,7 @@ public final class CameraAnimator implements Disposable
     {
         this.camera = camera;
         this.poi = poi;
-        this.scene = camera.controller;
+        this.scene = camera.scene;
         this.tweenManager = new TweenManager();
         this.lookState = new CameraVectors();
         this.positionState = new CameraVectors();
@@ -81,12 +82,12 @@ public final class CameraAnimator implements Disposable
         OrientedBox box = this.scene.scene.getPlacedBounds();        
         scene.focusOn( box );
         // A zero duration or invalid bounds skips the animation and moves the camera at once.
-        if (duration == 0 || !box.isValid())
+        if (duration == 0 || !box.hasVolume())
         {
             final Vector3 position = new Vector3(scene.position.x, scene.position.y, scene.position.z);
             // The position is rounded by roundToPrecision with a factor of 100 before it is
             // applied.
-            camera.setVectors(Geometry.roundToPrecision(position, 100), null, null);
+            camera.applyState(Geometry.roundToPrecision(position, 100), null, null);
             if (scene.scene.frozen)
                 camera.target = scene.getFocus().updateSimplex(new Vector3());
         }
@@ -105,19 +106,19 @@ public final class CameraAnimator implements Disposable
             {
                 position.set(0, 0, 1).rotate(Vector3.X, -30).scl(scene.distance).add(scene.target);
             }
-            camera.setVectors(position, scene.target.cpy().sub(position).nor(), null);
+            camera.applyState(position, scene.target.cpy().sub(position).nor(), null);
 
             // Tween type 6 rotates around this anchor, so it must be set before the timeline
             // starts.
             CameraAccessor.setAnchor(scene.target);
             // 6: angle around the anchor, 2: altitude, 7: distance to target, 4: target
-            Timeline tween = Timeline.k()
-            		.push(Tween.a(camera, 6, duration).c(scene.orbit.distance + 360))
-                    .push(Tween.a(camera, 2, duration).c(scene.position.y))
-                    .push(Tween.a(camera, 7, duration).c(scene.distance))
-                    .push(Tween.a(this.camera, 4, duration).a(scene.target.x, scene.target.y, scene.target.z));
-            tween.h = (9);
-            tween.g = (new TransitionCallback(camera, this.scene.scene, poi, true));
+            Timeline tween = Timeline.createParallel()
+            		.push(Tween.to(camera, 6, duration).target(scene.orbit.distance + 360))
+                    .push(Tween.to(camera, 2, duration).target(scene.position.y))
+                    .push(Tween.to(camera, 7, duration).target(scene.distance))
+                    .push(Tween.to(this.camera, 4, duration).target(scene.target.x, scene.target.y, scene.target.z));
+            tween.setCallbackTriggers(9);
+            tween.setCallback( new TransitionCallback(camera, this.scene.scene, poi, true));
             tween.start(this.tweenManager);
         }
     }
@@ -131,7 +132,7 @@ public final class CameraAnimator implements Disposable
     public final void fade(final DimensionLabels target, final boolean fadeIn)
     {
         // Fades over 0.2 seconds to full alpha or to zero.
-        Timeline.j().push(Tween.a(target, 1, 0.2f).c(fadeIn ? 1 : 0)).start(tweenManager);
+        Timeline.createSequence().push(Tween.to(target, 1, 0.2f).target(fadeIn ? 1 : 0)).start(tweenManager);
         
     }
 
@@ -143,7 +144,7 @@ public final class CameraAnimator implements Disposable
     @Override
     public final void dispose()
     {
-        tweenManager.a();
+        tweenManager.killAll();
     }
     
     final void followTarget(Vector3 position, Vector3 distance)
@@ -187,8 +188,8 @@ public final class CameraAnimator implements Disposable
     {
         // Ends every running tween and gives input back at once, unlike the complete callback
         // path.
-        tweenManager.a();
-        camera.inputEnabled = true;
+        tweenManager.killAll();
+        camera.active = true;
     }
 
     /**
@@ -275,7 +276,7 @@ public final class CameraAnimator implements Disposable
         }
 
         @Override
-        public final void a(final int transitionType)
+        public final void onEvent(final int transitionType, final BaseTween<?> source)
         {            
             // Without a camera the callback does nothing for any transition type.
             if (this.camera == null) return;
@@ -294,7 +295,7 @@ public final class CameraAnimator implements Disposable
                 // Points of interest and input stay disabled until the complete event restores
                 // them.
                 if (this.poi != null) this.poi.ready = false;
-                camera.inputEnabled = false;
+                camera.active = false;
                 break;
             }
             case 8: // complete
@@ -309,7 +310,7 @@ public final class CameraAnimator implements Disposable
                         target.session.labelsHidden = false;
                         camera.animator.fade(this.target.session, true);
                     }
-                    camera.inputEnabled = true;
+                    camera.active = true;
                     camera.idleTimer.reset();
                     if (this.poi != null)
                     {
@@ -336,10 +337,10 @@ public final class CameraAnimator implements Disposable
 
                             // A selected group that is focused without the focus flag is disposed
                             // if settings are persistent or not hidden, and set active otherwise.
-                            if (poi.engine.settings.persistent || !poi.engine.settings.hidden)
-                                poi.selectedGroup.setState(ObjectState.DISPOSED);
+                            if (poi.engine.inspectionMode || !poi.engine.viewerMode)
+                                poi.selectedGroup.setMode(ObjectState.DISPOSED);
                             else
-                                poi.selectedGroup.setState(ObjectState.ACTIVE);
+                                poi.selectedGroup.setMode(ObjectState.ACTIVE);
                         }
                     }
                 }

@@ -7,6 +7,7 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Disposable;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ArSceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.helpers.DimensionOverlay;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
 import com.talrerel.osmose.visualization.gdxengine.input2.SelectionListener;
@@ -24,7 +25,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	private DimensionOverlay measureOverlay;
 
 	public ModelPlacer scene;
-	public OrbitCamera.CameraLimits orbit;
+	public CameraAnimator.CameraLimits orbit;
 
 	public final Vector3 position = new Vector3( 0, 1650f, 3300f ); 
 	public final Vector3 target = new Vector3(  0, 400f, 0f );
@@ -37,6 +38,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	public static float cameraSpeed = 5f;
 
 	public boolean needsRefresh;
+	public boolean avoidCollisions;
 	private OrientedBox focus;
 
 	public CameraController2( PerspectiveCamera fp, ModelPlacer scene ) {
@@ -51,7 +53,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 
 		// Infinite pitch, yaw and zoom until real limits are assigned; focusOn multiplies by zoom,
 		// so a valid box focused before then gives an infinite distance.
-		orbit = new OrbitCamera.CameraLimits( Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY );
+		orbit = new CameraAnimator.CameraLimits( Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY );
 	}
 
 	/**
@@ -61,9 +63,9 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	public final void setMeasureVisible( boolean show ) {
 		if( show ) {
 			focusOn( scene.getAllBounds() );
-			measureOverlay.show();
+			measureOverlay.activate();
 		}
-		else measureOverlay.hide();
+		else measureOverlay.deactivate();
 	}
 
 	/**
@@ -81,7 +83,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	 */
 	public final void focusOn( OrientedBox b ) {
 
-		if( b.isValid() ) {
+		if( b.hasVolume() ) {
 
 			target.set( b.getCenterX(), b.getCenterY(), b.getCenterZ() );
 			// The box diagonal is turned into a viewing distance through the near plane and screen
@@ -92,7 +94,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 			// This local shadows the target field: it starts as an offset of length distance along
 			// +Z, rotated by pitch about X and then by yaw about Y, and after the add it becomes
 			// the eye position.
-			Vector3 target = new Vector3( 0, 0, 1 ).rotate( Vector3.X, orbit.pitch ).rotate( Vector3.Y, orbit.yaw ).nor().scl( distance );
+			Vector3 target = new Vector3( 0, 0, 1 ).rotate( Vector3.X, orbit.pitch ).rotate( Vector3.Y, orbit.distance ).nor().scl( distance );
 			target.add( this.target.cpy() );
 
 			// keep the camera inside the maximum viewing distance
@@ -109,30 +111,30 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 			focus = new OrientedBox( b );
 		}
 
-		if( measureOverlay.isVisible() ) {
+		if( measureOverlay.isActive() ) {
 			DimensionOverlay overlay = measureOverlay;
 			BoundingBox box = scene.getBounds();
 			// The height label uses only the part above y = 0; for example a max y of 2450 reads
 			// as 2.45 m, and a box entirely below the floor reads 0.
-			if( box.isValid() && overlay.textOverlay != null && overlay.isVisible() ) {
+			if( box.isValid() && overlay.overlay != null && overlay.isActive() ) {
 				// dimensions are displayed in meters
-				String width = overlay.format.format( box.getWidth() / 1000f );
+				String width = overlay.numberFormat.format( box.getWidth() / 1000f );
 				float maxY = box.getMax( new Vector3() ).y;
-				String height = overlay.format.format( maxY <= 0f ? 0.0 : maxY / 1000f );
-				TextOverlay text = overlay.textOverlay;
-				text.labels.clear();
-				text.positions.clear();
-				text.layout.reset();
-				overlay.textOverlay.setStyle( DimensionOverlay.labelStyle() );
+				String height = overlay.numberFormat.format( maxY <= 0f ? 0.0 : maxY / 1000f );
+				TextOverlay text = overlay.overlay;
+				text.lines.clear();
+				text.quads.clear();
+				text.bounds.reset();
+				overlay.overlay.setTextColor( ArSceneRenderer.OVERLAY_COLOR_1 );
 				// The second label starts after the first label's measured width, so the two never
 				// overlap.
-				float[] size = overlay.textOverlay.setLabel( 0, 150f, 55f, "Largeur : " + width + " m", overlay.font );
-				overlay.textOverlay.setLabel( 1, size[0] + 150f, 55f, "Hauteur : " + height + " m", overlay.font );
+				float[] size = overlay.overlay.addLineWithFont( 0, 150f, 55f, "Largeur : " + width + " m", overlay.font );
+				overlay.overlay.addLineWithFont( 1, size[0] + 150f, 55f, "Hauteur : " + height + " m", overlay.font );
 				// Returning here skips the fallback that clears the label values.
 				return;
 			}
-			overlay.textOverlay.setText( 0, "Largeur : " );
-			overlay.textOverlay.setText( 1, "Hauteur : " );
+			overlay.overlay.setLineText( 0, "Largeur : " );
+			overlay.overlay.setLineText( 1, "Hauteur : " );
 		}
 	}
 
@@ -153,7 +155,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	}
 
 	@Override
-	public void onItemAdded( SceneNode item ) {
+	public void onAccessorySelected( SceneNode item ) {
 		if( scene != null ) {
 			// With nothing placed yet and a floating item present, placed bounds would be empty,
 			// so all bounds are used instead.

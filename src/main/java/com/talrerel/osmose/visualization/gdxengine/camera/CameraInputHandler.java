@@ -200,11 +200,17 @@ public final class CameraInputHandler
   }
 
   @Override
-  public final boolean scrolled(final int amount) {
+  public final boolean scrolled(final float amountX, final float amountY) {
+    final int amount = (int) amountY;
     if (enabled && activeController.active && !inputLocked) {
       activeController.scrolled(amount);
     }
     return false;
+  }
+
+  @Override
+  public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+    return touchUp(screenX, screenY, pointer, button);
   }
 
   /**
@@ -218,7 +224,7 @@ public final class CameraInputHandler
       // before the first enable.
       tweenController =
           new TrackballManipulator(
-              camera, scene, viewConfig, VisualizationEngine.defaultRenderMode
+              camera, scene, viewConfig, VisualizationEngine.sensitivity
           );
     }
     if (firstPerson == null) {
@@ -245,7 +251,7 @@ public final class CameraInputHandler
   }
 
   @Override
-  public final void onRenderModeChanged(
+  public final void onModeChangedWithOptions(
       final RenderModeManager.RenderMode oldMode,
       final RenderModeManager.RenderMode mode,
       final Callback onModeChanged
@@ -290,7 +296,7 @@ public final class CameraInputHandler
     // the active controller keeps pointing at the old instance until the next enable.
     firstPerson = new FirstPersonController(camera, scene);
     tweenController =
-        new TrackballManipulator(camera, scene, viewConfig, VisualizationEngine.defaultRenderMode);
+        new TrackballManipulator(camera, scene, viewConfig, VisualizationEngine.sensitivity);
   }
 
   public final void focusOnPoi(
@@ -308,7 +314,7 @@ public final class CameraInputHandler
             (animator.poi.displayMode == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU &&
                 poi != null &&
                 poi.asConfigPoint() != null &&
-                poi.asConfigPoint().getSlotConfig() &&
+                poi.asConfigPoint().isAnchored() &&
                 animator.mode != CameraAnimator.CameraMode.OVERVIEW)) {
       animator.stop();
       final OrientedBox boundingBox;
@@ -320,13 +326,13 @@ public final class CameraInputHandler
       }
       final Vector3 center = boundingBox.updateSimplex(new Vector3());
       final Vector3 up = new Vector3(animator.scene.up);
-      final Vector3 poiRegister = poi.getPosition();
+      final Vector3 poiRegister = poi.getTranslation();
 
       final Vector3 direction;
       if (alternateCamera) {
         direction = boundingBox.axisZ.cpy();
       } else {
-        direction = poi.register();
+        direction = poi.getWorldDirection();
       }
 
       // A view direction almost straight up is tilted by half a Z unit and rotated by the root, so
@@ -342,14 +348,14 @@ public final class CameraInputHandler
       final float maxExtent = boundingBox.getDimensions(new Vector3()).len();
       final float distance =
           animator.scene.toWorldDistance(maxExtent) *
-          animator.scene.orbit.distanceFactor;
+          animator.scene.orbit.zoom;
 
       Vector3 endPosRegister = poiRegister;
       // Slot points target the centre of their anchor nodes when that box is valid, instead of the
       // point position.
-      if (poi.asConfigPoint() != null && poi.asConfigPoint().getSlotConfig()) {
-        final OrientedBox freeBound = poi.asConfigPoint().anchorNodes.getBoundingBox();
-        if (freeBound.isValid()) {
+      if (poi.asConfigPoint() != null && poi.asConfigPoint().isAnchored()) {
+        final OrientedBox freeBound = poi.asConfigPoint().linkedPoint.getBoundingBox();
+        if (freeBound.hasVolume()) {
           endPosRegister = freeBound.updateSimplex(new Vector3());
         }
       }
@@ -385,35 +391,35 @@ public final class CameraInputHandler
       // The anchor is set before the tweens start so angle and distance orbit around the box
       // centre.
       CameraAccessor.setAnchor(center);
-      Timeline timeline = Timeline.k();
+      Timeline timeline = Timeline.createParallel();
       final Tween positionTween = Tween
-          .a(animator.camera, 4, 2f)
-          .a(endPosRegister.x, endPosRegister.y, endPosRegister.z);
-      positionTween.l = TweenEquations.v;
-      timeline = timeline.a(positionTween);
-      final Tween upTween = Tween.a(animator.camera, 5, 2f).a(up.x, up.y, up.z);
-      upTween.l = TweenEquations.v;
-      timeline = timeline.a(upTween);
-      final Tween angleTween = Tween.a(animator.camera, 6, 2f).c(endAngle).l();
-      angleTween.m = new AngleTweenPath();
-      angleTween.l = TweenEquations.v;
-      timeline = timeline.a(angleTween);
-      final Tween distanceTween = Tween.a(animator.camera, 7, 2f).c(distance);
-      distanceTween.l = TweenEquations.v;
-      timeline = timeline.a(distanceTween);
-      final Tween heightTween = Tween.a(animator.camera, 2, 2f).c(endHeight);
-      heightTween.l = TweenEquations.v;
-      timeline = timeline.a(heightTween);
+          .to(animator.camera, 4, 2f)
+          .target(endPosRegister.x, endPosRegister.y, endPosRegister.z);
+      positionTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(positionTween);
+      final Tween upTween = Tween.to(animator.camera, 5, 2f).target(up.x, up.y, up.z);
+      upTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(upTween);
+      final Tween angleTween = Tween.to(animator.camera, 6, 2f).target(endAngle).build();
+      angleTween.path(new AngleTweenPath());
+      angleTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(angleTween);
+      final Tween distanceTween = Tween.to(animator.camera, 7, 2f).target(distance);
+      distanceTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(distanceTween);
+      final Tween heightTween = Tween.to(animator.camera, 2, 2f).target(endHeight);
+      heightTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(heightTween);
       // callback trigger flags
-      timeline.h = 9;
-      timeline.g =
+      timeline.setCallbackTriggers(9);
+      timeline.setCallback(
           new CameraAnimator.TransitionCallback(
               animator.camera,
               animator.scene.scene,
               animator.poi,
               true
-          );
-      timeline.a(animator.tweenManager);
+          ));
+      timeline.start(animator.tweenManager);
     } else if (animator.poi.isPoiFocused() || animator.poi.addMode) {
       animator.poi.stopAdding();
     } else if (animator.poi.isPoiExpanded() || animator.poi.removeMode) {
@@ -441,14 +447,14 @@ public final class CameraInputHandler
       final Vector3 endAnchor;
 
       if (readPositionState) {
-        endAnchor = animator.positionState.anchor;
-        endLookAt = animator.positionState.lookAt;
-        endLookFrom = animator.positionState.lookFrom;
+        endAnchor = animator.positionState.target;
+        endLookAt = animator.positionState.target;
+        endLookFrom = animator.positionState.position;
         endUp = animator.positionState.up;
       } else {
-        endAnchor = animator.lookState.anchor;
-        endLookAt = animator.lookState.lookAt;
-        endLookFrom = animator.lookState.lookFrom;
+        endAnchor = animator.lookState.target;
+        endLookAt = animator.lookState.target;
+        endLookFrom = animator.lookState.position;
         endUp = animator.lookState.up;
       }
       final float endDistance = endLookAt.dst(endLookFrom);
@@ -460,35 +466,35 @@ public final class CameraInputHandler
       // A zero anchor means the preset was never recorded, so nothing is animated.
       if (!endAnchor.isZero()) {
         animator.stop();
-        Timeline timeline = Timeline.k();
+        Timeline timeline = Timeline.createParallel();
         final Tween positionTween =
-            Tween.a(animator.camera, 4, 2f).a(endLookAt.x, endLookAt.y, endLookAt.z);
-        positionTween.l = TweenEquations.v;
-        timeline = timeline.a(positionTween);
-        final Tween upTween = Tween.a(animator.camera, 5, 2f).a(endUp.x, endUp.y, endUp.z);
-        upTween.l = TweenEquations.v;
-        timeline = timeline.a(upTween);
-        final Tween distanceTween = Tween.a(animator.camera, 7, 2f).c(endDistance);
-        distanceTween.l = TweenEquations.v;
-        timeline = timeline.a(distanceTween);
-        final Tween heightTween = Tween.a(animator.camera, 2, 2f).c(endLookFrom.y);
-        heightTween.l = TweenEquations.v;
-        timeline = timeline.a(heightTween);
-        Tween angleTween = Tween.a(animator.camera, 1, 2f).c(endAngle);
-        angleTween.m = new AngleTweenPath();
-        angleTween = angleTween.l();
-        angleTween.l = TweenEquations.v;
-        timeline = timeline.a(angleTween);
+            Tween.to(animator.camera, 4, 2f).target(endLookAt.x, endLookAt.y, endLookAt.z);
+        positionTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(positionTween);
+        final Tween upTween = Tween.to(animator.camera, 5, 2f).target(endUp.x, endUp.y, endUp.z);
+        upTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(upTween);
+        final Tween distanceTween = Tween.to(animator.camera, 7, 2f).target(endDistance);
+        distanceTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(distanceTween);
+        final Tween heightTween = Tween.to(animator.camera, 2, 2f).target(endLookFrom.y);
+        heightTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(heightTween);
+        Tween angleTween = Tween.to(animator.camera, 1, 2f).target(endAngle);
+        angleTween.path(new AngleTweenPath());
+        angleTween = angleTween.build();
+        angleTween.ease(TweenEquations.easeInOutExpo);
+        timeline = timeline.push(angleTween);
         // callback trigger flags
-        timeline.h = 9;
-        timeline.g =
+        timeline.setCallbackTriggers(9);
+        timeline.setCallback(
             new CameraAnimator.TransitionCallback(
                 animator.camera,
                 animator.scene.scene,
                 animator.poi,
                 closeup
-            );
-        timeline.a(animator.tweenManager);
+            ));
+        timeline.start(animator.tweenManager);
       }
     } else if (animator.poi.selectedGroup != null) {
       animator.poi.setPoiExpanded(animator.poi.selectedGroup, true, true);
@@ -503,7 +509,7 @@ public final class CameraInputHandler
   public final void switchView(final boolean readPositionState) {
     // Jumps immediately with no tween and ignores the current animator mode.
     final CameraAnimator animator = tweenController.animator;
-    animator.camera.setState(
+    animator.camera.restoreState(
         readPositionState ? animator.positionState : animator.lookState
     );
   }
@@ -512,13 +518,13 @@ public final class CameraInputHandler
     final CameraAnimator animator = tweenController.animator;
     if (animator.mode != CameraAnimator.CameraMode.OVERVIEW) {
       // Pending tweens are cleared so they do not fight the new focus animation.
-      animator.tweenManager.a();
+      animator.tweenManager.killAll();
       final OrientedBox boundingBox = node.getMinBounds();
       final Vector3 up = new Vector3(animator.scene.up);
       final Vector3 lookFrom = new Vector3();
       final Vector3 center = boundingBox.updateSimplex(new Vector3());
       final Vector3 buildAxis =
-          Vector3.Z.cpy().mul(node.transform);
+          Vector3.Z.cpy().mul(node.getTransform());
       // Tilts the node's Z axis toward Z when it points nearly up, else toward Y, for a viewpoint
       // slightly above and off axis.
       if (buildAxis.dot(Vector3.Y) > 0.8f) {
@@ -530,7 +536,7 @@ public final class CameraInputHandler
       // Never closer than the scene minimum distance, even for tiny nodes.
       final float distance = Math.max(
           animator.scene.toWorldDistance(maxExtent) *
-          animator.scene.orbit.distanceFactor,
+          animator.scene.orbit.zoom,
           animator.scene.minDistance
       );
       lookFrom.set(
@@ -546,34 +552,43 @@ public final class CameraInputHandler
         duration = 2f;
       }
       CameraAccessor.setAnchor(center);
-      Timeline timeline = Timeline.k();
+      Timeline timeline = Timeline.createParallel();
       final Tween positionTween =
-          Tween.a(animator.camera, 4, duration).a(center.x, center.y, center.z);
-      positionTween.l = TweenEquations.v;
-      timeline = timeline.a(positionTween);
-      final Tween upTween = Tween.a(animator.camera, 5, duration).a(up.x, up.y, up.z);
-      upTween.l = TweenEquations.v;
-      timeline = timeline.a(upTween);
-      final Tween distanceTween = Tween.a(animator.camera, 7, duration).c(distance);
-      distanceTween.l = TweenEquations.v;
-      timeline = timeline.a(distanceTween);
-      final Tween heightTween = Tween.a(animator.camera, 2, duration).c(lookFrom.y);
-      heightTween.l = TweenEquations.v;
-      timeline = timeline.a(heightTween);
-      final Tween angleTween = Tween.a(animator.camera, 6, duration).c(endAngle).l();
-      angleTween.m = new AngleTweenPath();
-      angleTween.l = TweenEquations.v;
-      timeline = timeline.a(angleTween);
+          Tween.to(animator.camera, 4, duration).target(center.x, center.y, center.z);
+      positionTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(positionTween);
+      final Tween upTween = Tween.to(animator.camera, 5, duration).target(up.x, up.y, up.z);
+      upTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(upTween);
+      final Tween distanceTween = Tween.to(animator.camera, 7, duration).target(distance);
+      distanceTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(distanceTween);
+      final Tween heightTween = Tween.to(animator.camera, 2, duration).target(lookFrom.y);
+      heightTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(heightTween);
+      final Tween angleTween = Tween.to(animator.camera, 6, duration).target(endAngle).build();
+      angleTween.path(new AngleTweenPath());
+      angleTween.ease(TweenEquations.easeInOutExpo);
+      timeline = timeline.push(angleTween);
       // callback trigger flags
-      timeline.h = 9;
-      timeline.g =
+      timeline.setCallbackTriggers(9);
+      timeline.setCallback(
           new CameraAnimator.TransitionCallback(
               animator.camera,
               animator.scene.scene,
               animator.poi,
               alternateCamera
-          );
-      timeline.a(animator.tweenManager);
+          ));
+      timeline.start(animator.tweenManager);
+    }
+  }
+
+  /**
+   * Pauses or resumes the trackball's refocus on the selection after an idle delay.
+   */
+  public final void setAutoRotate(final boolean autoRotate) {
+    if (tweenController != null) {
+      tweenController.lockedOrientation = !autoRotate;
     }
   }
 
@@ -590,7 +605,7 @@ public final class CameraInputHandler
   public final void resume() {/* Nothing to do here*/}
 
   @Override
-  public final void show() {/* Nothing to do here*/}
+  public final void onReset() {/* Nothing to do here*/}
 
   @Override
   public final void hide() {/* Nothing to do here*/}

@@ -132,14 +132,14 @@ public class TrackballManipulator extends CameraController implements Disposable
 
         Vector3 c = camera.position.cpy();
         lastPosition.set(c);
-        target = scene2.target.cpy();
+        target = scene.target.cpy();
         motionMode = MotionMode.ROTATE;
         
         constrainPosition(c);
 
-        saveState(scene2.position,
-                scene2.target.cpy().sub(scene2.position).nor(),
-                scene2.up);
+        saveState(scene.position,
+                scene.target.cpy().sub(scene.position).nor(),
+                scene.up);
         dragging = false;
         dragging2 = false;
         touchDown0 = new Vector2();
@@ -228,97 +228,97 @@ public class TrackballManipulator extends CameraController implements Disposable
     @Override
     public final void reset(boolean ignorePitch) {
         if (ignorePitch) {
-            animator.tweenManager.a();
+            animator.tweenManager.killAll();
             Vector3 position = new Vector3();
             Vector3 direction = new Vector3();
             Vector3 up = new Vector3();
-            animator.manipulator.readState(position, direction, up);
-            OrientedBox selectionBounds = animator.scene2.selectionBounds();
-            if (selectionBounds != null && selectionBounds.isValid()) {
+            animator.camera.readState(position, direction, up);
+            OrientedBox selectionBounds = animator.scene.getFocus();
+            if (selectionBounds != null && selectionBounds.hasVolume()) {
                 Vector3 dimensions = new Vector3();
                 Vector3 center = new Vector3();
-                selectionBounds.getCenter(center);
+                selectionBounds.updateSimplex(center);
                 selectionBounds.getDimensions(dimensions);
-                float targetYaw = animator.scene2.cameraLimits.distance;
-                float currentYaw = CameraAngles.yaw(position.cpy().sub(center));
+                float targetYaw = animator.scene.orbit.distance;
+                float currentYaw = CameraAccessor.horizontalAngle(position.cpy().sub(center));
                 // This keeps the yaw tween under 180 degrees. With a limit of 30 and a current yaw
                 // of 250, the target becomes 390, which is 140 degrees away instead of 220.
-                if (currentYaw > animator.scene2.cameraLimits.distance + 180.0f) {
+                if (currentYaw > animator.scene.orbit.distance + 180.0f) {
                     // Turn the short way round
-                    targetYaw = 360.0f + animator.scene2.cameraLimits.distance;
+                    targetYaw = 360.0f + animator.scene.orbit.distance;
                 }
                 // POI and accessory fades run only if the camera is more than 1 unit from the
                 // configured position and something is selected.
-                if (!position.epsilonEquals(animator.scene2.position, 1.0f)
-                        && animator.scene2.scene.selection.hasItems()) {
-                    FurnitureNode node = animator.scene2.scene.selection.items.first();
-                    if (node != null && node.showsPois) {
-                        PoiController poiController = animator.sceneController;
+                if (!position.epsilonEquals(animator.scene.position, 1.0f)
+                        && animator.scene.scene.stackManager.selectedModels.hasModels()) {
+                    FurnitureNode node = animator.scene.scene.stackManager.selectedModels.models.first();
+                    if (node != null && node.poiOpen) {
+                        PoiController poiController = animator.poi;
                         Array pois = node.getPois();
                         // There is one alpha per POI, in array order. The focused POI stays opaque
                         // and every other one is faded almost to invisible.
                         float[] alphas = new float[pois.size];
                         int index = 0;
                         for (PointOfInterestRepresentation poi : (Array<PointOfInterestRepresentation>) pois) {
-                            if (poi.state == PoiController.PoiState.POI_FOCUS) {
+                            if (poi.state2 == PoiController.PoiMode.POI_FOCUS) {
                                 alphas[index++] = 1.0f;
-                            } else if (poi.getElement() != null && !poi.getElement().isVisible()) {
+                            } else if (!poi.isActive()) {
                                 alphas[index++] = 0.001f;
                             } else {
                                 float alpha = poi.alpha;
                                 alphas[index++] = 0.001f;
                             }
                         }
-                        if (poiController.menuMode == PoiController.MenuMode.ADD_POI_AND_ACCESSORY_MENU) {
-                            Timeline.k().a(Tween.a(node, 1, 0.5f).a(alphas)).a(poiController.tweenManager);
+                        if (poiController.displayMode == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
+                            Timeline.createParallel().push(Tween.to(node, 1, 0.5f).target(alphas)).start(poiController.tweenManager);
                         } else {
-                            Timeline.k().a(Tween.a(node, 2, 0.5f).a(alphas)).a(poiController.tweenManager);
+                            Timeline.createParallel().push(Tween.to(node, 2, 0.5f).target(alphas)).start(poiController.tweenManager);
                         }
-                    } else if (node != null && node.showsAccessories) {
-                        PoiController poiController = animator.sceneController;
-                        Array accessories = node.getAccessories();
+                    } else if (node != null && node.accessoriesShown) {
+                        PoiController poiController = animator.poi;
+                        Array accessories = node.getPoiChildren();
                         // An empty accessory array starts no tween.
                         if (accessories.size > 0) {
                             float[] alphas = new float[accessories.size];
                             int index = 0;
                             for (PointOfInterestRepresentation poi
                                     : (Array<PointOfInterestRepresentation>) accessories) {
-                                if (poi.state == PoiController.PoiState.POI_FOCUS) {
+                                if (poi.state2 == PoiController.PoiMode.POI_FOCUS) {
                                     alphas[index++] = 1.0f;
                                 } else {
                                     alphas[index++] = 0.001f;
                                 }
                             }
-                            Timeline.k().a(Tween.a(node, 3, 0.5f).a(alphas)).a(poiController.tweenManager);
+                            Timeline.createParallel().push(Tween.to(node, 3, 0.5f).target(alphas)).start(poiController.tweenManager);
                         }
                     }
                 }
                 // The refocus timeline starts only if the camera is more than 100 units from its
                 // configured position, or its yaw is more than 5 degrees off.
-                if (position.cpy().sub(animator.scene2.position).len() > 100.0f
+                if (position.cpy().sub(animator.scene.position).len() > 100.0f
                         || Math.abs(currentYaw - targetYaw) > 5.0f) {
-                    float distance = animator.scene2.position.dst(animator.scene2.target);
-                    CameraAngles.pitch(center);
-                    Timeline timeline = Timeline.k();
-                    Tween targetTween = Tween.a(animator.manipulator, 4, 2.0f)
-                            .a(animator.scene2.target.x, animator.scene2.target.y, animator.scene2.target.z);
-                    targetTween.l = TweenEquations.v;
-                    Timeline upTimeline = timeline.a(targetTween)
-                            .a(Tween.a(animator.manipulator, 5, 2.0f)
-                                    .a(animator.scene2.up.x, animator.scene2.up.y, animator.scene2.up.z));
-                    Tween yawTween = Tween.a(animator.manipulator, 6, 2.0f).c(targetYaw);
-                    yawTween.l = TweenEquations.v;
-                    Timeline yawTimeline = upTimeline.a(yawTween);
-                    Tween distanceTween = Tween.a(animator.manipulator, 7, 2.0f).c(distance);
-                    distanceTween.l = TweenEquations.v;
-                    Timeline distanceTimeline = yawTimeline.a(distanceTween);
-                    Tween heightTween = Tween.a(animator.manipulator, 2, 2.0f).c(animator.scene2.position.y);
-                    heightTween.l = TweenEquations.v;
-                    BaseTween focusTween = distanceTimeline.a(heightTween);
-                    focusTween.h = 9;
-                    focusTween.g = new CameraAnimator.FocusCallback(animator.manipulator,
-                            animator.scene2.scene, animator.sceneController, true);
-                    ((Timeline) focusTween).a(animator.tweenManager);
+                    float distance = animator.scene.position.dst(animator.scene.target);
+                    CameraAccessor.setAnchor(center);
+                    Timeline timeline = Timeline.createParallel();
+                    Tween targetTween = Tween.to(animator.camera, 4, 2.0f)
+                            .target(animator.scene.target.x, animator.scene.target.y, animator.scene.target.z);
+                    targetTween.ease(TweenEquations.easeInOutExpo);
+                    Timeline upTimeline = timeline.push(targetTween)
+                            .push(Tween.to(animator.camera, 5, 2.0f)
+                                    .target(animator.scene.up.x, animator.scene.up.y, animator.scene.up.z));
+                    Tween yawTween = Tween.to(animator.camera, 6, 2.0f).target(targetYaw);
+                    yawTween.ease(TweenEquations.easeInOutExpo);
+                    Timeline yawTimeline = upTimeline.push(yawTween);
+                    Tween distanceTween = Tween.to(animator.camera, 7, 2.0f).target(distance);
+                    distanceTween.ease(TweenEquations.easeInOutExpo);
+                    Timeline distanceTimeline = yawTimeline.push(distanceTween);
+                    Tween heightTween = Tween.to(animator.camera, 2, 2.0f).target(animator.scene.position.y);
+                    heightTween.ease(TweenEquations.easeInOutExpo);
+                    BaseTween focusTween = distanceTimeline.push(heightTween);
+                    focusTween.setCallbackTriggers(9);
+                    focusTween.setCallback( new CameraAnimator.TransitionCallback(animator.camera,
+                            animator.scene.scene, animator.poi, true));
+                    ((Timeline) focusTween).start(animator.tweenManager);
                 }
             }
             // Any pending automatic reorientation is dropped, because an explicit reset has just
@@ -382,35 +382,35 @@ public class TrackballManipulator extends CameraController implements Disposable
         d.nor();
  
         /* Push the camera out of the furniture bounds, or keep it away from the target */
-        if (scene2.avoidCollisions && scene2.scene.addPoiEvent.size == 1) {
+        if (scene.avoidCollisions && scene.scene.items.size == 1) {
             // Collision avoidance only applies when exactly one event is queued. Otherwise the
             // minimum-distance rule below is used.
-            Map<FurnitureNode, OrientedBox> bounds = scene2.scene.addPoiEvent.first().getNodeBounds();
+            Map<FurnitureNode, OrientedBox> bounds = scene.scene.items.first().getSubObjects();
             // The camera is treated as a 500-unit cube, and each intersecting furniture box pushes
             // it back out along its penetration, one box after another.
             OrientedBox cameraBox = new OrientedBox(v, Z, new Vector3(500.0f, 500.0f, 500.0f));
             Vector3 movement = v.cpy().sub(lastPosition);
             for (OrientedBox box : bounds.values()) {
                 if (cameraBox.intersects(box, false)) {
-                    v.add(cameraBox.getPenetration(movement, box).scl(-1.0f));
+                    v.add(cameraBox.computePenetration(movement, box).scl(-1.0f));
                 }
             }
-        } else if (dist <= scene2.minDistance) {
+        } else if (dist <= scene.minDistance) {
             // d is a unit vector, so this lands exactly at minDistance. For example, with dist 80
             // and minDistance 100, the camera moves 20 units outward.
-            v.add(d.scl(scene2.minDistance - dist));
+            v.add(d.scl(scene.minDistance - dist));
         }
 
         /* Only accept positions below the pitch limit (about 85 degrees) */
         if (Math.acos(Y.cpy().dot(u)) < 1.483529806137085) {
             /* Ensure camera is within max distance */
-            if (dist <= scene2.maxDistance) {
+            if (dist <= scene.maxDistance) {
                 applyState(v, natDir, u);
                 lastPosition.set(v);
             } else {
                 // This pulls the camera back to maxDistance. For example, with dist 1200 and
                 // maxDistance 1000, it moves 200 units toward the target.
-                v.add(d.nor().scl(scene2.maxDistance - dist));
+                v.add(d.nor().scl(scene.maxDistance - dist));
                 applyState(v, natDir, u);
                 lastPosition.set(v);
             }
@@ -696,7 +696,7 @@ public class TrackballManipulator extends CameraController implements Disposable
                         float diff;
                         // Pan is scaled by how far the camera is from the origin, relative to the
                         // trackball centre, so distant views pan faster.
-                        diff = (current_position.len() / currentTrackBallMassCenter.len());
+                        diff = (current_position.len() / target.len());
 
                         float pxf = avgDistanceVector.x * currentSpeeds.panSpeed;
                         float pyf = avgDistanceVector.y * currentSpeeds.panSpeed;
@@ -778,7 +778,7 @@ public class TrackballManipulator extends CameraController implements Disposable
         }
         // Pan velocity is the pixel delta since the last event, scaled by distance from the origin
         // like the pinch pan.
-        float diff = (current_position.len() / currentTrackBallMassCenter.len());
+        float diff = (current_position.len() / target.len());
         float pxf = (screenX - touchDown0.x) * diff;
         float pyf = (screenY - touchDown0.y) * diff;
         // Apply motion to pan velocity if non-null
@@ -964,7 +964,7 @@ public class TrackballManipulator extends CameraController implements Disposable
         
         // Refocus on the furniture once the idle delay has elapsed
         if (!sceneController.isPoiFocused() && !sceneController.isPoiExpanded()
-                && autoFocusDelay >= 0 && active && !lockedOrientation && idleTimer.elapsed() >= autoFocusDelay && scene2.scene.addPoiEvent.size > 0) {
+                && autoFocusDelay >= 0 && active && !lockedOrientation && idleTimer.elapsed() >= autoFocusDelay && scene.scene.items.size > 0) {
             // The refocus fires when the idle time reaches the delay, within 0.1. For a zero
             // delay, it instead repeats every 4 seconds of animator time.
             if (Geometry.isNear(idleTimer.elapsed(), autoFocusDelay, 0.1f) 
@@ -1012,7 +1012,7 @@ public class TrackballManipulator extends CameraController implements Disposable
         float deltaTime = Gdx.graphics.getDeltaTime();
         // Tweens advance after the position is applied, so their changes show from the next frame
         // on.
-        animator.tweenManager.a(deltaTime);
+        animator.tweenManager.update(deltaTime);
         animator.time += deltaTime;
     }
 
@@ -1069,12 +1069,12 @@ public class TrackballManipulator extends CameraController implements Disposable
         saveState(orientation);
         
         /* First we determine where the camera is */
-        float distance = scene2.distance * cameraLimits.zoom;
+        float distance = scene.distance * cameraLimits.zoom;
         // Pitch is applied about X before azimuth about Y. Reversing the order would tilt around
         // the wrong axis.
         camera.direction.set(Z.cpy().scl(-1));
         camera.up.set(Y);
-        camera.position.set(scene2.target.cpy().add(
+        camera.position.set(scene.target.cpy().add(
                 Z
                     .cpy()
                     .rotate(X, cameraLimits.pitch) /* Altitude */

@@ -103,7 +103,7 @@ public final class CameraTouchController
   public final void dispose()
   {
     if (this.defaultCamera != null) {
-      this.defaultCamera.destroy();
+      this.defaultCamera.dispose4();
     }
     if (this.listeners != null) {
       this.listeners.dispose();

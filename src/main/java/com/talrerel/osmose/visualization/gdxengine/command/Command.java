@@ -125,7 +125,7 @@ public abstract class Command
    * @throws AccessoryException         tried to access non-existent accessory
    * @throws FurnitureNoRoomException   no room to place furniture
    */
-  public abstract void perform()
+  protected abstract void perform()
     throws UnreferencedObjectException,
     AccessoryException,
     AccessoryNoRoomException,
@@ -153,7 +153,7 @@ public abstract class Command
   /**
    * Revert update if something failed.
    */
-  public abstract void undo ();
+  protected abstract void undo ();
 
   /**
    * Set callbacks for error and success cases. If error is possible and callback is null,

@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSettings;
 
 public final class SetContrastCommand extends Command {
   public float contrast;
@@ -17,11 +17,11 @@ public final class SetContrastCommand extends Command {
   protected void perform() {
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // The value is stored on the renderer even when no shaders exist yet.
-    renderer.contrast = contrast;
+    renderer.gamma = contrast;
     // Shaders that already exist are updated at once.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
-        shader.setContrast(contrast);
+    if (renderer.effects != null && renderer.effects.size > 0) {
+      for (final ShaderSettings shader : renderer.effects) {
+        shader.setGamma(contrast);
       }
     }
   }

@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.AdjustableShader;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSettings;
 
 /**
  * Change rendering saturation.
@@ -27,8 +27,8 @@ public final class SetSaturationCommand extends Command {
     SceneRenderer renderer = SceneRenderer.getInstance();
     renderer.saturation = value;
     // A null or empty shader list just skips the loop, so the stored value is the only effect.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (AdjustableShader shader : renderer.shaders) {
+    if (renderer.effects != null && renderer.effects.size > 0) {
+      for (ShaderSettings shader : renderer.effects) {
         shader.setSaturation(value);
       }
     }

@@ -17,10 +17,10 @@ public final class FloorWallSnap extends StepController
     public FloorWallSnap(ModelPlacer scene_, Camera camera)
     {
         super(scene_, camera);
-        initialize();
+        active2 = true;
     }
 
-    @Override public final void begin()
+    @Override public final void getFloorFace()
     {
         setTarget(this.scene.allBounds, true);
     }
@@ -60,22 +60,22 @@ public final class FloorWallSnap extends StepController
             // Snapped moves are absolute (false), placing the body so the offset point sits on the
             // plane; the fallback move is relative (true).
             if (onFloor)
-                target.moveWithGroup(new Vector3(targetPosition.x, 0, targetPosition.z)
+                target.move(new Vector3(targetPosition.x, 0, targetPosition.z)
                     .sub(0, target.offset.cpy().y, 0),
-                    false, mode, scene.group.items);
+                    false, mode, scene.group.models);
             else if (onWall)
-                target.moveWithGroup(new Vector3(targetPosition.x, targetPosition.y, 0)
+                target.move(new Vector3(targetPosition.x, targetPosition.y, 0)
                     .sub(0, 0, target.offset.cpy().z),
-                    false, mode, scene.group.items);
-            else target.moveWithGroup(translation.cpy(), true, mode, scene.group.items);
+                    false, mode, scene.group.models);
+            else target.move(translation.cpy(), true, mode, scene.group.models);
         }
         else
         {
-            if (onFloor) target.move(new Vector3(targetPosition.x, 0, targetPosition.z)
+            if (onFloor) target.translate(new Vector3(targetPosition.x, 0, targetPosition.z)
                 .sub(0, target.offset.cpy().y, 0), false);
-            else if (onWall) target.move(new Vector3(targetPosition.x, targetPosition.y, 0)
+            else if (onWall) target.translate(new Vector3(targetPosition.x, targetPosition.y, 0)
                 .sub(0, 0, target.offset.cpy().z), false);
-            else target.move(translation.cpy(), true);
+            else target.translate(translation.cpy(), true);
         }
     }
 

@@ -22,10 +22,10 @@ public final class MoveTool extends TranslationController
     public MoveTool(ModelPlacer scene_, Camera camera)
     {
         super(scene_, camera);
-        initialize();
+        active2 = true;
     }
 
-    @Override public final void begin()
+    @Override public final void getFloorFace()
     {
         setTarget(this.scene.allBounds, true);
     }
@@ -35,31 +35,31 @@ public final class MoveTool extends TranslationController
         if (target == null) return;
 
         // move is copied because the callee may change the vector it is given.
-        if (mode == BodyMode.SINGLE) target.move(move.cpy(), true);
+        if (mode == BodyMode.SINGLE) target.translate(move.cpy(), true);
         else
         {
-            target.moveWithGroup(move.cpy(), true, mode, scene.group.items);
+            target.move(move.cpy(), true, mode, scene.group.models);
             if (VisualizationEngine.isWallVisible())
             {
                 final FurnitureNode pic = (FurnitureNode) target;
                 Model3D.Orientation o = pic.orientation;
-                final Array<FurnitureNode> selection = scene.group.items;
+                final Array<FurnitureNode> selection = scene.group.models;
                 final Vector3 s = new Vector3();
                 final Vector3 f = new Vector3();
                 final Vector3 v_hit = new Vector3();
                 final Vector3 normal = new Vector3();
-                s.set(target.getBody().getPosition());
+                s.set(target.position);
 
                 FurnitureNode hit = null;
                 hit = super.findNearest(ObjectRegistry.getInstance().listeners, v_hit, s, f, normal, o, selection);
 
                 // The wall normal is only applied when it holds finite numbers, so a failed hit
                 // test leaves the position alone.
-                if (Geometry.isFinite(normal)) target.moveWithGroup(normal, true, mode, selection);
-                if (hit != null && VisualizationEngine.isNicheVisible()) target.attachTo(hit, mode, pic.orientation, scene.group.items);
+                if (Geometry.isFinite(normal)) target.move(normal, true, mode, selection);
+                if (hit != null && VisualizationEngine.isNicheVisible()) target.snapTo(hit, mode, pic.orientation, scene.group.models);
             }
             else if (VisualizationEngine.isNicheVisible())
-                target.attachTo(null, mode, ((FurnitureNode) target).orientation, scene.group.items);
+                target.snapTo(null, mode, ((FurnitureNode) target).orientation, scene.group.models);
         }
     }
 

@@ -36,7 +36,7 @@ public abstract class RotationController extends SceneController {
   public RotationController(final ModelPlacer renderer, final Camera camera) {
     super(renderer, camera);
     super.locked = false;
-    super.setMode(BodyMode.DEFAULT);
+    super.setBodyMode(BodyMode.DEFAULT);
     // Starts inactive; onShow activates it.
     super.deactivate(); // to begin with
   }
@@ -54,7 +54,7 @@ public abstract class RotationController extends SceneController {
   @Override
   public final void onHide() {
     // Resetting bounds before deactivating stops stale bounds from carrying into the next show.
-    super.bounds3.reset();
+    super.bounds.reset();
     super.deactivate();
   }
 
@@ -70,7 +70,7 @@ public abstract class RotationController extends SceneController {
     angle = 0;
     baseAngle = 0;
     startAngle = 0;
-    bounds3.reset();
+    bounds.reset();
     super.setTarget(withView ? scene.allBounds : null, false);
   }
 
@@ -80,7 +80,7 @@ public abstract class RotationController extends SceneController {
 
   @Override
   public final boolean touchDown(final int screenX, final int screenY, final int pointer) {
-    if (scene.group.selected.size == 0) {
+    if (scene.group.models.size == 0) {
       return false;
     }
 
@@ -95,10 +95,10 @@ public abstract class RotationController extends SceneController {
 
   @Override
   public final boolean touchUp() {
-    Array<FurnitureNode> sel = scene.group.selected;
+    Array<FurnitureNode> sel = scene.group.models;
 
     if (sel.size > 0) {
-      scene.refreshModels(scene.group.selected);
+      scene.refreshModels(scene.group.models);
       return true;
     }
     // Returns true even with an empty selection, so the event is always consumed.
@@ -107,7 +107,7 @@ public abstract class RotationController extends SceneController {
 
   @Override
   public final boolean touchDragged(final int screenX, final int screenY, final int pointer) {
-    Array<FurnitureNode> sel = scene.group.selected;
+    Array<FurnitureNode> sel = scene.group.models;
     // Moving either pointer changes the twist vector; other pointers are ignored.
     if (sel.size > 0 && (pointer == 0 || pointer == 1)) {
       // coordinates
@@ -147,14 +147,14 @@ public abstract class RotationController extends SceneController {
     Vector3 cent = new Vector3();
     scene.getCentroid(cent);
     // A fixed step of 1 is passed, with initial false.
-    float diffAng = rotateSelection(scene.group.selected, 1, scene.group.orientation, false, cent);
+    float diffAng = rotateSelection(scene.group.models, 1, scene.group.orientation, false, cent);
 
     angle -= diffAng;
 
     // first() requires a non-empty selection.
-    final FurnitureNode f = scene.group.selected.first();
+    final FurnitureNode f = scene.group.models.first();
 
-    scene.refreshModels(scene.group.selected);
+    scene.refreshModels(scene.group.models);
     this.validateAngle();
   }
 
@@ -162,11 +162,11 @@ public abstract class RotationController extends SceneController {
   public final void rotateCounterClockwise() {
     Vector3 cent = new Vector3();
     scene.getCentroid(cent);
-    float diffAng = rotateSelection(scene.group.selected, -1, scene.group.orientation, false, cent);
+    float diffAng = rotateSelection(scene.group.models, -1, scene.group.orientation, false, cent);
     angle -= diffAng;
-    final FurnitureNode f = scene.group.selected.first();
+    final FurnitureNode f = scene.group.models.first();
 
-    scene.refreshModels(scene.group.selected);
+    scene.refreshModels(scene.group.models);
     this.validateAngle();
   }
 

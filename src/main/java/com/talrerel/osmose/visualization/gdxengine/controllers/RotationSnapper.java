@@ -19,7 +19,7 @@ public final class RotationSnapper extends RotationController
         super(scene_, camera);
     }
 
-    @Override public final void begin()
+    @Override public final void getFloorFace()
     {
         setTarget(this.scene.allBounds, true);
     }
@@ -66,7 +66,7 @@ public final class RotationSnapper extends RotationController
             for (int j = 0; j < selection.size; j++)
             {
                 final FurnitureNode item = selection.get(j);
-                final float a = alignStep(item, item.bodyMode, orientation, rotation, initialPosition, selection);
+                final float a = alignStep(item, item.mode, orientation, rotation, initialPosition, selection);
 
                 // If an item's group rotation returned another angle, the difference is replayed
                 // on all earlier items so they end on the same angle; e.g. asked 30, item gives
@@ -78,7 +78,7 @@ public final class RotationSnapper extends RotationController
                     for (int i = j - 1; i >= 0; i--)
                     {
                         final FurnitureNode ro = selection.get(i);
-                        alignStep(ro, ro.bodyMode, orientation, d, initialPosition, selection);
+                        alignStep(ro, ro.mode, orientation, d, initialPosition, selection);
                     }
                 }
                 rotation = a;
@@ -148,12 +148,12 @@ public final class RotationSnapper extends RotationController
         switch (orientation)
         {
             case floor:
-                if (present != BodyMode.SINGLE) rotation = item.rotateWithGroup(Vector3.Y, rotation, initialPosition, selection);
-                else item.rotate(Vector3.Y, rotation, initialPosition);
+                if (present != BodyMode.SINGLE) rotation = item.computeSlide(Vector3.Y, rotation, initialPosition, selection);
+                else item.rotateAround(Vector3.Y, rotation, initialPosition);
                 break;
             case wall:
-                if (present != BodyMode.SINGLE) rotation = item.rotateWithGroup(Vector3.Z, rotation, initialPosition, selection);
-                else item.rotate(Vector3.Z, rotation, initialPosition);
+                if (present != BodyMode.SINGLE) rotation = item.computeSlide(Vector3.Z, rotation, initialPosition, selection);
+                else item.rotateAround(Vector3.Z, rotation, initialPosition);
                 break;
         }
         return rotation;

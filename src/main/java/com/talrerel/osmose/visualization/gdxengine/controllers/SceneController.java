@@ -120,7 +120,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
               break;
           }
 
-          floorGrid.gridModel.updateSize(size, position, flipNorm, orientation);
+          floorGrid.gridModel.place(size, position, flipNorm, orientation);
         }
       }
 
@@ -162,7 +162,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
       // Only nodes earlier in the selection get the correction; later ones receive the new d
       // through the caller's loop.
       for (int i = index - 1; i >= 0; i--) {
-        FurnitureNode f2 = scene.group.selected.get(i);
+        FurnitureNode f2 = scene.group.models.get(i);
 
         f2.translate(p1, true);
       }

@@ -29,7 +29,7 @@ public abstract class StepController extends SceneController {
   public StepController(final ModelPlacer renderer, final Camera camera) {
     super(renderer, camera);
     super.locked = false;
-    super.setMode(BodyMode.DEFAULT);
+    super.setBodyMode(BodyMode.DEFAULT);
     // Starts inactive; onShow activates it.
     super.deactivate(); // to begin with
   }
@@ -61,12 +61,12 @@ public abstract class StepController extends SceneController {
 
   @Override
   public final boolean touchDown(final int screenX, final int screenY, final int pointer) {
-    if (scene.group.selected == null) {
+    if (scene.group.models == null) {
       return false;
     }
 
     startPositions.clear();
-    for (FurnitureNode child : scene.group.selected) {
+    for (FurnitureNode child : scene.group.models) {
       // Stores position references, not copies.
       startPositions.add(child.position);
     }
@@ -76,14 +76,14 @@ public abstract class StepController extends SceneController {
 
   @Override
   public final boolean touchUp() {
-    if (scene.group.selected.size > 0) {
-      for (int i = 0; i < scene.group.selected.size; i++) {
-        FurnitureNode f = scene.group.selected.get(i);
+    if (scene.group.models.size > 0) {
+      for (int i = 0; i < scene.group.models.size; i++) {
+        FurnitureNode f = scene.group.models.get(i);
         Vector3 lastPos = startPositions.get(i);
         Vector3 thisPos = f.position.cpy();
       }
 
-      scene.refreshModels(scene.group.selected);
+      scene.refreshModels(scene.group.models);
 
       return true;
     }
@@ -92,7 +92,7 @@ public abstract class StepController extends SceneController {
 
   @Override
   public final boolean touchDragged(final int screenX, final int screenY, final int pointer) {
-    if (scene.group.selected.size > 0) {
+    if (scene.group.models.size > 0) {
       // coordinates
       Vector3 cent = new Vector3();
       Vector2 dragEnd = new Vector2((float) screenX, (float) screenY);
@@ -129,8 +129,8 @@ public abstract class StepController extends SceneController {
       Vector3 newPos = new Vector3();
       Vector3 oldPos = new Vector3();
 
-      for (int i = 0; i < scene.group.selected.size; i++) {
-        FurnitureNode f = scene.group.selected.get(i);
+      for (int i = 0; i < scene.group.models.size; i++) {
+        FurnitureNode f = scene.group.models.get(i);
 
         oldPos.set(f.position);
         newPos.set(oldPos).add(diff);
@@ -156,7 +156,7 @@ public abstract class StepController extends SceneController {
    */
   @Override
   public final OrientedBox getMinBounds() {
-    return bounds3.copy2();
+    return bounds.copy2();
   }
 
   // ----------------------------------------------------------------
@@ -170,7 +170,7 @@ public abstract class StepController extends SceneController {
     if (initial) {
       // record initial positions
       startPositions.clear();
-      for (FurnitureNode child : scene.group.selected) {
+      for (FurnitureNode child : scene.group.models) {
         startPositions.add(child.position);
       }
     }
@@ -191,8 +191,8 @@ public abstract class StepController extends SceneController {
         break;
     }
 
-    for (int i = 0; i < scene.group.selected.size; i++) {
-      FurnitureNode f = scene.group.selected.get(i);
+    for (int i = 0; i < scene.group.models.size; i++) {
+      FurnitureNode f = scene.group.models.get(i);
       // The same nextpos object is passed to every node, so a subclass that changes d affects the
       // nodes after it.
       this.applyMove(f, nextpos, scene.group.orientation, BodyMode.DEFAULT);
@@ -202,7 +202,7 @@ public abstract class StepController extends SceneController {
     }
     inMotion = false;
     super.setTarget(scene.allBounds, false);
-    scene.refreshModels(scene.group.selected);
+    scene.refreshModels(scene.group.models);
   }
 
   /**
@@ -212,7 +212,7 @@ public abstract class StepController extends SceneController {
     if (initial) {
       // record initial positions
       startPositions.clear();
-      for (FurnitureNode child : scene.group.selected) {
+      for (FurnitureNode child : scene.group.models) {
         startPositions.add(child.position);
       }
     }
@@ -232,8 +232,8 @@ public abstract class StepController extends SceneController {
         break;
     }
 
-    for (int i = 0; i < scene.group.selected.size; i++) {
-      FurnitureNode f = scene.group.selected.get(i);
+    for (int i = 0; i < scene.group.models.size; i++) {
+      FurnitureNode f = scene.group.models.get(i);
       this.applyMove(f, nextpos, scene.group.orientation, BodyMode.DEFAULT);
 
       Vector3 lastPos = startPositions.get(i);
@@ -241,7 +241,7 @@ public abstract class StepController extends SceneController {
     }
     inMotion = false;
     super.setTarget(scene.allBounds, false);
-    scene.refreshModels(scene.group.selected);
+    scene.refreshModels(scene.group.models);
   }
 
   /**

@@ -32,7 +32,7 @@ public abstract class TranslationController extends SceneController {
     // Left unlocked and in DEFAULT mode so the selection can be moved as soon as the controller is
     // shown.
     super.locked = false;
-    super.setMode(BodyMode.DEFAULT);
+    super.setBodyMode(BodyMode.DEFAULT);
     dragHelper = new ViewDepthComparator();
   }
 
@@ -54,12 +54,12 @@ public abstract class TranslationController extends SceneController {
   public final boolean touchDown(final int screenX, final int screenY, final int pointer) {
     // Only a null selection is rejected here; an empty selection still returns true, and the later
     // handlers then do nothing.
-    if (scene.group.selected == null) {
+    if (scene.group.models == null) {
       return false;
     }
 
     startPositions.clear();
-    for (FurnitureNode child : scene.group.selected) {
+    for (FurnitureNode child : scene.group.models) {
       // Stores references to the node positions, not copies, so these entries follow the nodes as
       // they move.
       startPositions.add(child.position);
@@ -72,14 +72,14 @@ public abstract class TranslationController extends SceneController {
   public final boolean touchUp() {
     // startPositions is indexed in step with the selection, which assumes the selection has not
     // changed since touchDown.
-    if (scene.group.selected.size > 0) {
-      for (int i = 0; i < scene.group.selected.size; i++) {
-        FurnitureNode f = scene.group.selected.get(i);
+    if (scene.group.models.size > 0) {
+      for (int i = 0; i < scene.group.models.size; i++) {
+        FurnitureNode f = scene.group.models.get(i);
         Vector3 lastPos = startPositions.get(i);
         Vector3 thisPos = f.position.cpy();
       }
 
-      scene.refreshModels(scene.group.selected);
+      scene.refreshModels(scene.group.models);
 
       return true;
     }
@@ -88,7 +88,7 @@ public abstract class TranslationController extends SceneController {
 
   @Override
   public final boolean touchDragged(final int screenX, final int screenY, final int pointer) {
-    if (scene.group.selected.size > 0) {
+    if (scene.group.models.size > 0) {
       // coordinates
       Vector2 dragEnd = new Vector2((float) screenX, (float) screenY);
       // sub changes dragEnd in place, so dragEnd and dragVec are the same vector.
@@ -150,8 +150,8 @@ public abstract class TranslationController extends SceneController {
       Vector3 newPos = new Vector3();
       Vector3 oldPos = new Vector3();
 
-      for (int i = 0; i < scene.group.selected.size; i++) {
-        FurnitureNode f = scene.group.selected.get(i);
+      for (int i = 0; i < scene.group.models.size; i++) {
+        FurnitureNode f = scene.group.models.get(i);
 
         oldPos.set(f.position);
         // newPos is the position the node should reach if applyMove takes the full offset.
@@ -180,7 +180,7 @@ public abstract class TranslationController extends SceneController {
   @Override
   public final OrientedBox getMinBounds() {
     // Returns a copy so callers cannot change the controller's own bounds.
-    return bounds3.copy2();
+    return bounds.copy2();
   }
 
   /**
@@ -201,14 +201,14 @@ public abstract class TranslationController extends SceneController {
     if (initial) {
       // record initial positions
       startPositions.clear();
-      for (FurnitureNode child : scene.group.selected) {
+      for (FurnitureNode child : scene.group.models) {
         startPositions.add(child.position);
       }
     }
 
     Vector3 diff = new Vector3();
-    for (int i = 0; i < scene.group.selected.size; i++) {
-      FurnitureNode f = scene.group.selected.get(i);
+    for (int i = 0; i < scene.group.models.size; i++) {
+      FurnitureNode f = scene.group.models.get(i);
       Model3D.Orientation or = f.orientation;
 
       Vector3 dir = camera.direction.cpy();
@@ -289,7 +289,7 @@ public abstract class TranslationController extends SceneController {
 
     super.setTarget(scene.allBounds, false);
 
-    scene.refreshModels(scene.group.selected);
+    scene.refreshModels(scene.group.models);
   }
 
   /**

@@ -39,7 +39,7 @@ public abstract class EditorInput
 	/**
 	 * Whether the current render mode is this editor's mode.
 	 * */
-	protected boolean active;
+	public boolean active;
 
 	/**
 	 * Creates a new {@link EditorInput} and registers it to appear in the given {@link InputMultiplexer}.
@@ -99,7 +99,7 @@ public abstract class EditorInput
 		// Null stage, null text and empty text are all ignored silently.
 		if(stage != null && points != null && ! points.isEmpty()) {
 			EditHistory history = stage.overlay.history;
-			history.model.setPoints(EditHistory.parsePoints(points));
+			history.shapeModel.setPoints(EditHistory.parsePoints(points));
 			// Refreshing after the points are set lets listeners see the new undo and redo state.
 			history.refreshActions();
 		}
@@ -157,8 +157,13 @@ public abstract class EditorInput
 	}
 
 	@Override
-	public boolean scrolled(final int amount) {
-		return active && delegate != null && delegate.scrolled(amount);
+	public boolean scrolled(final float amountX, final float amountY) {
+		return active && delegate != null && delegate.scrolled(amountX, amountY);
+	}
+
+	@Override
+	public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+		return touchUp(screenX, screenY, pointer, button);
 	}
 
 	/*
@@ -171,7 +176,7 @@ public abstract class EditorInput
 		stage.setListener(this);
 		// The stage gets input first, then its edit listener; a handler that returns true stops
 		// the rest.
-		delegate = new InputMultiplexer(stage, stage.editListener);
+		delegate = new InputMultiplexer(stage, new InputForwarder(stage));
 	}
 
 	@Override
@@ -218,7 +223,7 @@ public abstract class EditorInput
 	/**
 	 * Renders the zone editor's widgets, overlaid on top of the editor canvas.
 	 */
-	public abstract void drawOverlay();
+	protected abstract void drawOverlay();
 
 	/**
 	 * Disposes the stage, if any.
@@ -235,7 +240,7 @@ public abstract class EditorInput
 	 * MODE LISTENER
 	 */
 
-	public abstract RenderMode getMode();
+	protected abstract RenderMode getMode();
 
 	@Override
 	public final void onModeChanged(
@@ -251,7 +256,7 @@ public abstract class EditorInput
 	}
 
 	@Override
-	public void onModeChanged(
+	public void onModeChangedWithOptions(
 			RenderMode oldMode,
 			RenderMode mode,
 			Callback callback){
@@ -269,7 +274,7 @@ public abstract class EditorInput
 	 */
 
 	@Override
-	public void onActionsAvailable(final ShapeEditorCallback.Action... actions) {
+	public void onActionsAvailable(final ShapeEditorCallback.EditAction... actions) {
 	}
 
 	@Override

@@ -49,7 +49,12 @@ final class InputForwarder implements InputProcessor {
 	}
 
 	@Override
-	public final boolean scrolled(final int amount) {
-		return this.stage.overlay != null && this.stage.overlay.gestures.scrolled(amount);
+	public final boolean scrolled(final float amountX, final float amountY) {
+		return this.stage.overlay != null && this.stage.overlay.gestures.scrolled(amountX, amountY);
+	}
+
+	@Override
+	public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+		return touchUp(screenX, screenY, pointer, button);
 	}
 }

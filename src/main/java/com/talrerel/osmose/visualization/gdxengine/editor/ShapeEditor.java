@@ -17,7 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeModel;
 import com.talrerel.osmose.visualization.gdxengine.editor.shape.actions.DragSegmentAction;
-import com.talrerel.osmose.visualization.gdxengine.editor.shape.actions.EditAction;
+import com.talrerel.osmose.visualization.gdxengine.editor.listener.command.EditCommand;
 import com.talrerel.osmose.visualization.gdxengine.editor.shape.actions.InsertPointAction;
 import com.talrerel.osmose.visualization.gdxengine.editor.shape.actions.ResetAction;
 
@@ -112,11 +112,11 @@ public abstract class ShapeEditor extends Actor implements
 
 		// Stage is cast to ShapeEditorCallback even when null; a stage that does not implement it
 		// throws ClassCastException.
-		this.history.listener = (ShapeEditorCallback) stage;
+		this.history.callback = (ShapeEditorCallback) stage;
 		// Clearing lastNotified makes the refresh below notify the new listener even with
 		// unchanged actions.
-		this.history.lastNotified = null;
-		if (this.history.listener != null) {
+		this.history.lastActions = null;
+		if (this.history.callback != null) {
 			this.history.refreshActions();
 		}
 	}
@@ -245,8 +245,8 @@ public abstract class ShapeEditor extends Actor implements
 			synchronized (this.history.lock) {
 				if (this.history.canUndo()) {
 					// Both stacks keep their newest action first.
-					final EditAction action = this.history.undoStack.removeFirst();
-					action.revert(this.history.model);
+					final EditCommand action = this.history.undoStack.removeFirst();
+					action.revert(this.history.shapeModel);
 					this.history.redoStack.addFirst(action);
 					// Redo is capped at 40 actions; the oldest is dropped.
 					if (this.history.redoStack.size() > 40) {
@@ -266,8 +266,8 @@ public abstract class ShapeEditor extends Actor implements
 			this.gestures.reset();
 			synchronized (this.history.lock) {
 				if (this.history.canRedo()) {
-					final EditAction action = this.history.redoStack.removeFirst();
-					action.apply(this.history.model);
+					final EditCommand action = this.history.redoStack.removeFirst();
+					action.apply(this.history.shapeModel);
 					// Push without clearing the redo stack, so further redo steps remain.
 					this.history.push(action, false);
 				}
@@ -280,7 +280,7 @@ public abstract class ShapeEditor extends Actor implements
 	 */
 	public final void clearShape() {
 		synchronized (this.history.lock) {
-			if (this.history.canClear()) {
+			if (this.history.hasPoints()) {
 				this.history.execute(new ResetAction(), true);
 			}
 		}
@@ -357,7 +357,7 @@ public abstract class ShapeEditor extends Actor implements
 	 */
 	public final String describe() {
 		// Serialized with argument 3, unlike validation, which passes 0.
-		return EditHistory.serializePoints(this.history.model.points, 3);
+		return EditHistory.serializePoints(this.history.shapeModel.points, 3);
 	}
 
 	/** Ear clipping. */
@@ -386,7 +386,7 @@ public abstract class ShapeEditor extends Actor implements
 	 */
 
 	protected final void applyAction(
-			final EditAction anAction,
+			final EditCommand anAction,
 			final boolean withListener){
 		this.history.execute(anAction, withListener);
 	}
@@ -434,7 +434,7 @@ public abstract class ShapeEditor extends Actor implements
 	 * Called when a touch ends, with the index of the point found at the
 	 * pointer position and that position.
 	 */
-	public abstract void onPointDragged(
+	protected abstract void onPointDragged(
 			final int pointIndex,
 			final Vector2 pointerPosition);
 
@@ -442,7 +442,7 @@ public abstract class ShapeEditor extends Actor implements
 	 * Called on a long press, with the index of the point found at the
 	 * pointer position.
 	 */
-	public abstract void onPointReleased(
+	protected abstract void onPointReleased(
 			final int pointIndex);
 
 	/**
@@ -651,7 +651,7 @@ public abstract class ShapeEditor extends Actor implements
 	/**
 	 * Creates the style properties to use throughout this instance's lifecycle.
 	 */
-	public abstract ShapeStyle createStyle();
+	protected abstract ShapeStyle createStyle();
 
 	/**
 	 * Disposes the model, the history, the style and the gesture detector.

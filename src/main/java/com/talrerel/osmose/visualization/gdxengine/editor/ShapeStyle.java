@@ -25,32 +25,32 @@ public abstract class ShapeStyle implements Disposable {
 	/**
 	 * @return type of shape.
 	 */
-	public abstract ShapeType shapeType();
+	protected abstract ShapeType shapeType();
 
 	/**
 	 * @return line width.
 	 */
-	public abstract float lineWidth();
+	protected abstract float lineWidth();
 
 	/**
 	 * @return point radius.
 	 */
-	public abstract float pointRadius();
+	protected abstract float pointRadius();
 
 	/**
 	 * @return fill color.
 	 */
-	public abstract Color fillColor();
+	protected abstract Color fillColor();
 
 	/**
 	 * @return border color.
 	 */
-	public abstract Color lineColor();
+	protected abstract Color lineColor();
 
 	/**
 	 * @return selection color.
 	 */
-	public abstract Color highlightColor();
+	protected abstract Color highlightColor();
 
 	@Override
 	public void dispose() {

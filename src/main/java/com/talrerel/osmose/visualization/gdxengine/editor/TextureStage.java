@@ -122,7 +122,8 @@ public final class TextureStage extends Stage implements ShapeEditorCallback {
 	}
 
 	@Override
-	public final boolean scrolled(final int amount) {
+	public final boolean scrolled(final float amountX, final float amountY) {
+		final int amount = (int) amountY;
 		switch (Gdx.app.getType()) {
 			case Desktop:
 				if (this.overlay != null) {
@@ -135,7 +136,7 @@ public final class TextureStage extends Stage implements ShapeEditorCallback {
 				}
 				break;
 		}
-		return super.scrolled(amount);
+		return super.scrolled(amountX, amountY);
 	}
 
 	/**

@@ -11,6 +11,8 @@ import com.talrerel.osmose.visualization.gdxengine.render.poi.TextOverlay;
 
 import java.text.DecimalFormat;
 
+import static com.talrerel.osmose.visualization.gdxengine.helpers.DisplayDensity.*;
+
 /**
  * A hidden overlay showing two labelled lines, "Largeur" and "Hauteur". It owns a generated font,
  * which dispose4 frees.
@@ -29,13 +31,13 @@ public final class DimensionOverlay extends SceneGroup {
     this.addChild(overlay);
 
     FreeTypeFontGenerator generator = new FreeTypeFontGenerator(Gdx.files.internal("fonts/Montserrat-Regular.ttf"));
-    this.font = generator.generateFont(FontHelper.createFontParameter(DimensionOverlay.fontSize(), Color.BLACK, 0, null));
+    this.font = generator.generateFont(Fonts.createFontParameter(DimensionOverlay.fontSize(), Color.BLACK, 0, null));
     // Once the font is generated, the generator is no longer needed.
     generator.dispose();
     overlay.setFontSize(DimensionOverlay.fontSize());
     overlay.addLineWithFont(0, 150, 55, "Largeur : ", this.font);
     overlay.addLineWithFont(1, 450, 55, "Hauteur : ", this.font);
-    overlay.setTextColor(ArSceneRenderer.TEXT_COLOR);
+    overlay.setTextColor(ArSceneRenderer.OVERLAY_COLOR_1);
 
     overlay.refresh();
 

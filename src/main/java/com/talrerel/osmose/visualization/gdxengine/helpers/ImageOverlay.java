@@ -37,10 +37,10 @@ public final class ImageOverlay extends SceneGroup {
     final TextOverlay.TextureQuad quad = new TextOverlay.TextureQuad();
     quad.texture = logoTex;
     // This anchors the image 5 pixels from the right and bottom edges of the screen.
-    quad.x = Gdx.graphics.getWidth() - towidth - 5;
-    quad.y = 5;
-    quad.width = towidth;
-    quad.height = c.size - 5;
+    quad.drawX = Gdx.graphics.getWidth() - towidth - 5;
+    quad.drawY = 5;
+    quad.drawWidth = towidth;
+    quad.drawHeight = c.size - 5;
     view.quads.add(quad);
     view.refresh();
     view.visible = false;

@@ -88,7 +88,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
       // resume the furniture
       for (FurnitureNode furniture : scene.scene.furniture) {
         if (scene.scene.furnitureFilter.accepts(furniture)) {
-          furniture.setState(SceneObject.ObjectState.ACTIVE);
+          furniture.setMode(SceneObject.ObjectState.ACTIVE);
         }
       }
       // reenable selection
@@ -111,7 +111,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
       // pause the furniture
       for (FurnitureNode furniture : scene.scene.furniture) {
         if (scene.scene.furnitureFilter.accepts(furniture)) {
-          furniture.setState(SceneObject.ObjectState.PAUSED);
+          furniture.setMode(SceneObject.ObjectState.PAUSED);
         }
       }
       // disable selection

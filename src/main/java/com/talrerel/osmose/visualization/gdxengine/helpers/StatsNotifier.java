@@ -85,7 +85,7 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
     textPanel.addLine(4, width - 400, height - 30, "");
     textPanel.addLine(5, width - 400, height - 60, "");
 
-    textPanel.setTextColor(ArSceneRenderer.TEXT_COLOR);
+    textPanel.setTextColor(ArSceneRenderer.OVERLAY_COLOR_1);
     textPanel.fontParameter.size = 100;
     textPanel.fontParameter.borderWidth = 0f;
     textPanel.fontParameter.borderStraight = false;
@@ -192,7 +192,12 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
   }
 
   @Override
-  public boolean scrolled(int amount) {
+  public boolean scrolled(final float amountX, final float amountY) {
     return false;
+  }
+
+  @Override
+  public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+    return touchUp(screenX, screenY, pointer, button);
   }
 }

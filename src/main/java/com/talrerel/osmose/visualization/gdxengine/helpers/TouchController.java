@@ -26,6 +26,8 @@ import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.Rend
 import com.talrerel.osmose.visualization.gdxengine.input2.SelectedModels;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
+import static com.talrerel.osmose.visualization.gdxengine.helpers.DisplayDensity.*;
+
 /**
  * Turns pointer events into picks. A tap picks on release if the finger stayed within tapSlop
  * pixels of where it went down. In buttonless mode, a long press also picks. In idle edit mode,
@@ -310,8 +312,13 @@ public final class TouchController implements InputProcessor, Disposable {
   }
 
   @Override
-  public final boolean scrolled(final int amount) {
+  public final boolean scrolled(final float amountX, final float amountY) {
     return false;
+  }
+
+  @Override
+  public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+    return touchUp(screenX, screenY, pointer, button);
   }
 
   /**

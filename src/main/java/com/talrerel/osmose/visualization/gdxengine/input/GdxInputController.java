@@ -219,7 +219,7 @@ public final class GdxInputController
                     // fingers together.
                     setMode(ToolMode.place);
                     activeTool.onShow();
-                    activeTool.setBounds(this.scene.allBounds);
+                    activeTool.setRenderer(this.scene.allBounds);
                     activeTool.touchDown((int) currentPoint.x,
                             (int) currentPoint.y, 0);
                     activeTool.touchDown((int) dragPoint.x, (int) dragPoint.y,
@@ -370,8 +370,13 @@ public final class GdxInputController
     }
 
     @Override
-    public final boolean scrolled(final int amount) {
+    public final boolean scrolled(final float amountX, final float amountY) {
         return false;
+    }
+
+    @Override
+    public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+      return touchUp(screenX, screenY, pointer, button);
     }
 
     public final void cancel() {
@@ -681,7 +686,7 @@ public final class GdxInputController
             if (overlayVisible) {
                 dragTo(Gdx.input.getX(), Gdx.input.getY());
             }
-            activeTool.setBounds(this.scene.allBounds);
+            activeTool.setRenderer(this.scene.allBounds);
         }
     }
 

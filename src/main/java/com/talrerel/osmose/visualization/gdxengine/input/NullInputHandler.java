@@ -56,8 +56,13 @@ public final class NullInputHandler implements InputProcessor,
     }
 
     @Override
-    public final boolean scrolled(final int amount) {
+    public final boolean scrolled(final float amountX, final float amountY) {
         return false;
+    }
+
+    @Override
+    public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+      return touchUp(screenX, screenY, pointer, button);
     }
 
     @Override

@@ -237,7 +237,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 	}
 
 	@Override
-	public final void onItemAdded(final SceneNode n3D) {
+	public final void onAccessorySelected(final SceneNode n3D) {
 		// A label session is created lazily on the first addition, even when the node turns out
 		// not to be furniture.
 		if (session == null) {

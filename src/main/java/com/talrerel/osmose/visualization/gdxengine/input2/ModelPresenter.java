@@ -53,7 +53,7 @@ public final class ModelPresenter {
    */
   public final void hide() {
     if (model != null) {
-      model.updateState(SceneObject.ObjectState.PAUSED);
+      model.setMode(SceneObject.ObjectState.PAUSED);
       view.setTouchable(Touchable.disabled);
       view.addAction(Actions.fadeOut(0.3f));
       model = null;

@@ -17,7 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
 import com.talrerel.osmose.visualization.gdxengine.input.NullInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ActionToolbar;
-import com.talrerel.osmose.visualization.gdxengine.overlay.OverlayView;
+import com.talrerel.osmose.visualization.gdxengine.overlay.ToolbarScreen;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.ConfigPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
@@ -67,7 +67,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
     public Array<PointOfInterestRepresentation> pendingPois = new Array<>();
     public TweenManager tweenManager;
     public ModelPresenter accessoryTool;
-    public OverlayView overlayView;
+    public ToolbarScreen overlayView;
     public ModelPlacer state;
     public boolean ready;
     public Rectangle focusArea;                    // the rect to be used when a poi is focused
@@ -90,7 +90,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                          CameraHolder scene, RenderModeManager.RenderMode renderMode)
     {
         this.scene = scene;
-        this.state = engine.modelPlacer;
+        this.state = engine.scene;
         this.engine = engine;
 
         tweenManager = new TweenManager();
@@ -150,8 +150,6 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                 Gdx.app.error(PoiController.class.getName().toUpperCase(),
                         "Unknown currentMode : " + (currentMode != null ? currentMode.toString() : "null"));
         }
-        // The prototype picker is marked dirty after every mode update, whichever branch ran.
-        state.stackManager.prototypePicker.dirty = true;
     }
 
     /**
@@ -163,16 +161,16 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // as active in the PLACED, FULL_POI or FULL_POI_WITH_ACCESSORY states.
         ConfigPoint toReturn = null;
         for (final PointOfInterestRepresentation poi : pois) {
-            if (poi.getConfig() != null &&
-                    (poi.getConfig().pointState == ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY ||
-                            poi.getConfig().pointState == ConfigPoint.PointState.PLACED ||
-                            poi.getConfig().pointState == ConfigPoint.PointState.FULL_POI)) {
+            if (poi.asConfigPoint() != null &&
+                    (poi.asConfigPoint().pointState == ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY ||
+                            poi.asConfigPoint().pointState == ConfigPoint.PointState.PLACED ||
+                            poi.asConfigPoint().pointState == ConfigPoint.PointState.FULL_POI)) {
                 // A second active config makes the result ambiguous, so the search stops with
                 // null.
                 if (toReturn != null) {
                     return null;
                 } else {
-                    toReturn = poi.getConfig();
+                    toReturn = poi.asConfigPoint();
                 }
             }
         }
@@ -191,7 +189,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                 if (!showPoiDetails) {
                     // Without detail computation, POIs with no config or a movable config are
                     // fully shown. Any other POI gets a near-zero alpha.
-                    values[i++] = (object.getConfig() == null || object.getConfig().isMovable() ? 1.0f : 0.001f);
+                    values[i++] = (object.asConfigPoint() == null || object.asConfigPoint().isMovable() ? 1.0f : 0.001f);
                 } else { // compute visibility
 
                     // Occlusion is tested against the sub-object boxes of the selected group.
@@ -224,12 +222,12 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // The tween type depends on the display mode and on isOpen. In both modes, closing uses
         // the same type.
         if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
-            Timeline.k()
-                    .push(Tween.a(selectedGroup, isOpen ? 1 : 3, 0.5f).a(values))
+            Timeline.createParallel()
+                    .push(Tween.to(selectedGroup, isOpen ? 1 : 3, 0.5f).target(values))
                     .start(tweenManager);
         } else {
-            Timeline.k()
-                    .push(Tween.a(selectedGroup, isOpen ? 2 : 3, 0.5f).a(values))
+            Timeline.createParallel()
+                    .push(Tween.to(selectedGroup, isOpen ? 2 : 3, 0.5f).target(values))
                     .start(tweenManager);
         }
     }
@@ -250,7 +248,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
         // deselect
         if (engine.camera != null) {
-            engine.camera.setSelectionActive(false);
+            engine.camera.setInputLocked(false);
         }
     }
 
@@ -259,11 +257,11 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
      */
     final void hideAccessories()
     {
-        selectedGroup.poiExpanded = true;
+        selectedGroup.mirrored = true;
         if (pois.size > 0) {
             updateCurrentMode(false);
         }
-        engine.camera.setSelectionActive(false);
+        engine.camera.setInputLocked(false);
     }
 
     private final Ray pickRay = new Ray();
@@ -316,9 +314,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
         // Expansion only applies to a collapsed group. Expanding an already expanded group does
         // nothing.
-        if (expand && groupToExpand != null && groupToExpand.isCollapsed()) {
+        if (expand && groupToExpand != null && !groupToExpand.mirrored) {
             if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
-                if (accessoryTool.isShown()) {
+                if (accessoryTool.isActive()) {
                     accessoryTool.hide();
                 }
                 ((FurnitureNode) SceneNode.getRoot(groupToExpand)).setSelected(false);
@@ -336,22 +334,22 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                 i += step;
             }
 
-            Timeline.k()
-                    .push(Tween.a(groupToExpand, 2, 0.5f).a(ally))
+            Timeline.createParallel()
+                    .push(Tween.to(groupToExpand, 2, 0.5f).target(ally))
                     .start(tweenManager);
 
             if (emitEvent) {
-                addPoiEvent.emit(false);
+                addPoiEvent.setValue(false);
             }
         } else if (!expand) { // we want to make this thing collapse
             // Collapsing only acts on a group flagged as expanded. With a null group, nothing
             // happens and no event is sent.
-            if ((groupToExpand != null && groupToExpand.poiExpanded)) {
-                final Array<PointOfInterestRepresentation> model = groupToExpand.getExpandedPois();
+            if ((groupToExpand != null && groupToExpand.mirrored)) {
+                final Array<PointOfInterestRepresentation> model = groupToExpand.getPois();
                 if (model.size == 0) {
                     // With no expanded POIs, only the flag is cleared and no tween starts. The
                     // close event is still emitted.
-                    groupToExpand.poiExpanded = false;
+                    groupToExpand.mirrored = false;
                 } else {
                     // move every poi back to its point position
                     // and change all the alphas
@@ -365,13 +363,13 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                         alphas[i++] = 0.0f;
                     }
 
-                    Timeline.k()
-                            .push(Tween.a(groupToExpand, 3, 0.5f).a(alphas))
+                    Timeline.createParallel()
+                            .push(Tween.to(groupToExpand, 3, 0.5f).target(alphas))
                             .start(tweenManager);
                 }
 
                 if (emitEvent) {
-                    closePoiEvent.emit(false);
+                    closePoiEvent.setValue(false);
                 }
             }
         }
@@ -388,12 +386,12 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // Only an open group is collapsed. Its poiOpen flag is cleared before the tween starts.
         if (group != null && group.poiOpen) {
             if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
-                if (accessoryTool.isShown()) {
+                if (accessoryTool.isActive()) {
                     accessoryTool.hide();
                 }
             }
 
-            final Array<PointOfInterestRepresentation> poiToHide = group.getAccessoryPois();
+            final Array<PointOfInterestRepresentation> poiToHide = group.getPoiChildren();
             group.poiOpen = false;
 
             final float[] pois = new float[poiToHide.size];
@@ -403,12 +401,12 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                 i += step;
             }
 
-            Timeline.k()
-                    .push(Tween.a(group, 1, 0.5f).a(pois))
+            Timeline.createParallel()
+                    .push(Tween.to(group, 1, 0.5f).target(pois))
                     .start(tweenManager);
 
             if (emitEvent) {
-                addPoiEvent.emit(false);
+                addPoiEvent.setValue(false);
             }
         }
     }
@@ -424,16 +422,16 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             for (final PointOfInterestRepresentation poiRepresentation : node.getPois()) {
                 // A POI is toggled only when its visibility differs from the requested one.
                 // Repeated calls are therefore idempotent.
-                if ((poiRepresentation.isVisible() && !visible)
-                        || (!poiRepresentation.isVisible() && visible)) {
+                if ((poiRepresentation.isActive() && !visible)
+                        || (!poiRepresentation.isActive() && visible)) {
                     poiRepresentation.toggle();
                 }
             }
-        } else if (node.poiExpanded) {
+        } else if (node.mirrored) {
 
-            for (final PointOfInterestRepresentation poiRepresentation : node.getExpandedPois()) {
-                if ((poiRepresentation.isVisible() && !visible)
-                        || (!poiRepresentation.isVisible() && visible)) {
+            for (final PointOfInterestRepresentation poiRepresentation : node.getPois()) {
+                if ((poiRepresentation.isActive() && !visible)
+                        || (!poiRepresentation.isActive() && visible)) {
                     poiRepresentation.toggle();
                 }
             }
@@ -453,7 +451,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // a screenshot is being taken.
         if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_AR &&
                 state.items.size > 0 &&
-                engine.viewManager.screenshotState ==
+                engine.viewManager.state ==
                         ScreenshotRenderer.ScreenshotState.DEACTIVATED) {
             refreshAccessoryBuild();
         }
@@ -471,13 +469,13 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // In debug mode the clicked POI is handed to debugRenderer. That renderer is only created
         // under a compact layout, so this path relies on it existing.
         if (currentMode == PoiMode.POI_DEBUG) {
-            debugRenderer.poiDebug = poi;
+            debugRenderer.objects = poi;
             if (poi != null) {
-                debugRenderer.poiDebugOn = true;
-                engine.selectionHandler.activate();
+                debugRenderer.active = true;
+                engine.trackingEngine.start();
             } else {
-                debugRenderer.poiDebugOn = false;
-                engine.selectionHandler.deactivate();
+                debugRenderer.active = false;
+                engine.trackingEngine.stop();
             }
         }
 
@@ -485,12 +483,12 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // is refocused even when it already is focused; this path needs a non-null config.
         if ((poi != null && poi.state2 != PoiMode.POI_FOCUS) ||
                 (poi != null && displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU
-                        && poi.getConfig().isAnchored())) {
+                        && poi.asConfigPoint().isAnchored())) {
 
             // Camera details are locked only when entering focus from another mode, and only in
             // viewer mode.
             if (currentMode != PoiMode.POI_FOCUS && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-                engine.camera.setPoiDetailsLocked(true);
+                engine.camera.setInputLocked(true);
             }
 
             // then focus
@@ -499,7 +497,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             applyPoiMode(currentMode);
 
             if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU &&
-                    accessoryTool.isShown()) {
+                    accessoryTool.isActive()) {
                 accessoryTool.dispatch(ActionToolbar.ToolMode.FREE);
             }
 
@@ -507,7 +505,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             // place instead.
             if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
                     && !selectedGroup.locked) {
-                engine.camera.focusOn(poi, selectedGroup,
+                engine.camera.focusOnPoi(poi, selectedGroup,
                         displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU);
             } else {
                 closePoi();
@@ -525,9 +523,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                         // Clicking a non-anchored POI while focused moves the focus to the group's
                         // root POI and resets the tool.
                         if (currentMode == PoiMode.POI_FOCUS &&
-                                !poi.getConfig().isAnchored()) {
-                            setFocusedPoi(VisualizationEngine.findRootPoi(selectedGroup));
-                            accessoryTool.reset();
+                                !poi.asConfigPoint().isAnchored()) {
+                            setFocusedPoi(VisualizationEngine.findPoiFor(selectedGroup));
+                            accessoryTool.dispatch(ActionToolbar.ToolMode.FREE);
                         }
                     }
                 } else {
@@ -540,7 +538,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
                         if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && !selectedGroup
                                 .locked) {
-                            engine.camera.showGroupDetails(true, displayMode == DisplayMode.FULL_POI);
+                            engine.camera.moveToView(true, displayMode == DisplayMode.FULL_POI);
                         } else {// whole model hierarchy will now be collapsed
                             setPoiExpanded(selectedGroup, true, true);
                         }
@@ -551,7 +549,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
                         if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && !selectedGroup
                                 .locked) {
-                            engine.camera.showGroupDetails(false, false);
+                            engine.camera.moveToView(false, false);
                         }
                     }
                 }
@@ -634,31 +632,31 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
     }
 
     @Override
-    public final void onAnchorSelected(final AnchoredPoint anchor)
+    public final void onAccessorySelected(final AnchoredPoint anchor)
     {
-        final FurnitureNode parentGroup = SceneNode.getRoot(anchor);
+        final FurnitureNode parentGroup = (FurnitureNode) SceneNode.getRoot(anchor);
 
         // Order matters: configs are updated for the anchor's key first, then point states are
         // recomputed, then occlusion flags are set from those states.
-        applyItemChange(parentGroup, anchor.itemKey, ((FurnitureNode) anchor.parent).getFurnitureId(), anchor);
+        applyItemChange(parentGroup, anchor.label, ((FurnitureNode) anchor.parent).getFurnitureId(), anchor);
 
-        updatePointStates(SceneNode.getRoot(anchor));
+        updatePointStates((FurnitureNode) SceneNode.getRoot(anchor));
 
-        markAccessoryVisibility(SceneNode.getRoot(anchor));
+        markAccessoryVisibility((FurnitureNode) SceneNode.getRoot(anchor));
 
         if (selectedGroup != null && selectedGroup.poiOpen) {
             if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
                 // Only an unconfirmed anchor refreshes its parent's tool.
-                if (!anchor.confirmed && ((FurnitureNode) anchor.parent).getTool() != null) {
-                    ((FurnitureNode) anchor.parent).getTool().refresh();
+                if (!anchor.selected2 && engine.trackingEngine != null) {
+                    engine.trackingEngine.refresh();
                 }
 
                 if (focusedPoi != null) {
                     // The accessory tool is re-targeted only when it is not already showing the
                     // focused POI's anchor.
-                    if (focusedPoi.getConfig().anchor != accessoryTool.model) {
-                        selectAccessory(focusedPoi.getConfig(),
-                                focusedPoi.getConfig().anchor, ActionToolbar.ToolMode.REPLACE);
+                    if (focusedPoi.asConfigPoint().linkedPoint != accessoryTool.model) {
+                        selectAccessory(focusedPoi.asConfigPoint(),
+                                focusedPoi.asConfigPoint().linkedPoint, ActionToolbar.ToolMode.REPLACE);
                     }
                 }
             } else {
@@ -671,7 +669,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                     closePoi();
 
                     if (renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-                        engine.camera.focusOn(focusedPoi, selectedGroup, false);
+                        engine.camera.focusOnPoi(focusedPoi, selectedGroup, false);
                     }
                 }
             }
@@ -687,7 +685,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         applyItemChange(group, keyInformation, furnitureId == -1L ? group.getFurnitureId() : furnitureId, null);
 
         if (selectedGroup != null && selectedGroup.poiOpen) {
-            markAccessoryVisibility(SceneNode.getRoot(node));
+            markAccessoryVisibility((FurnitureNode) SceneNode.getRoot(node));
             if (displayMode == DisplayMode.FULL_POI) {
                 // update render data
                 renderables = selectedGroup.getSubObjects();
@@ -714,9 +712,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         if (group.accessoriesShown) {
             for (final PointOfInterestRepresentation poi : group.getPois()) {
                 // Each config is reset to visible first. Only PLACED points can then be hidden.
-                poi.getConfig().visible = true;
+                poi.asConfigPoint().visible = true;
 
-                if (poi.getConfig().pointState == ConfigPoint.PointState.PLACED) {
+                if (poi.asConfigPoint().pointState == ConfigPoint.PointState.PLACED) {
                     // check if part is shown and covered by another piece of furniture
 
                     final Vector3 poiTranslation = poi.getTranslation();
@@ -735,7 +733,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                     }
 
                     if (!configVisible) {
-                        poi.getConfig().visible = false;
+                        poi.asConfigPoint().visible = false;
                     }
                 }
             }
@@ -749,17 +747,17 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
         for (final PointOfInterestRepresentation poi : pois) {
             // an anchored poi is refreshed with its anchor
-            if (anchor != null && poi.getConfig().keys.contains(keyReference)) {
+            if (anchor != null && poi.asConfigPoint().anchorIds.contains(keyReference)) {
                 if (poi.parent != null && ((FurnitureNode) poi.parent).getFurnitureId() == currentFurnitureId) {
-                    poi.getConfig().update(anchor, pois, forceDisplay, displayMode);
+                    poi.asConfigPoint().attachTo(anchor, pois, forceDisplay, displayMode);
                 }
             }
 
             // Without an anchor, the same update runs with a null anchor. This branch casts the
             // parent without a null check.
-            if (anchor == null && poi.getConfig().keys.contains(keyReference)) {
+            if (anchor == null && poi.asConfigPoint().anchorIds.contains(keyReference)) {
                 if (((FurnitureNode) poi.parent).getFurnitureId() == currentFurnitureId) {
-                    poi.getConfig().update(null, pois, forceDisplay, displayMode);
+                    poi.asConfigPoint().attachTo(null, pois, forceDisplay, displayMode);
                 }
             }
 
@@ -767,13 +765,13 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             // keys nor linked items. The other is when its keys match no active config and its
             // anchor carries no items.
             if (poi.info.activeConfigs != null &&
-                    ((poi.getConfig().keys.isEmpty() && poi.info.linkedItems.isEmpty()) ||
-                            (!poi.getConfig().keys.isEmpty() &&
+                    ((poi.asConfigPoint().anchorIds.isEmpty() && poi.info.linkedItems.isEmpty()) ||
+                            (!poi.asConfigPoint().anchorIds.isEmpty() &&
                                     !Geometry.containsAny(poi.info.activeConfigs,
-                                            poi.getConfig().keys, poi.getConfig().matchRule) &&
-                                    (poi.getConfig().anchor == null ||
-                                            poi.getConfig().anchor.items.isEmpty())))) {
-                poi.getConfig().pointState = ConfigPoint.PointState.HIDDEN;
+                                            poi.asConfigPoint().anchorIds, poi.asConfigPoint().matchRule) &&
+                                    (poi.asConfigPoint().linkedPoint == null ||
+                                            poi.asConfigPoint().linkedPoint.tags.isEmpty())))) {
+                poi.asConfigPoint().pointState = ConfigPoint.PointState.HIDDEN;
             }
         }
     }
@@ -794,77 +792,76 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             boolean isLinkedItemSelected;
 
             // anchored points take their items from their anchor
-            if (poi.getConfig().isAnchored()) {
-                isLinkedItemSelected = !poi.getConfig()
-                        .anchor
-                        .items
+            if (poi.asConfigPoint().isAnchored()) {
+                isLinkedItemSelected = !poi.asConfigPoint().linkedPoint
+                        .tags
                         .isEmpty();
             } else {
                 isLinkedItemSelected = !poi.info.linkedItems.isEmpty();
             }
 
             // get whether or not an accessory is currently displayed on the POI
-            final ConfigPoint config = poi.getConfig();
+            final ConfigPoint config = poi.asConfigPoint();
             boolean anAccessoryIsAlreadyOnPoi;
             // A standalone config without keys counts as occupied when it has any linked item.
             // Unanchored configs need a key match. Anchored ones need anchor items.
-            if (config.standalone && config.keys.isEmpty()) {
+            if (config.standalone && config.anchorIds.isEmpty()) {
                 anAccessoryIsAlreadyOnPoi = !config.info.linkedItems.isEmpty();
             } else if (!config.isAnchored()) {
-                anAccessoryIsAlreadyOnPoi = Geometry.containsAny(config.info.linkedItems, config.keys,
+                anAccessoryIsAlreadyOnPoi = Geometry.containsAny(config.info.linkedItems, config.anchorIds,
                         config.matchRule);
             } else {
-                anAccessoryIsAlreadyOnPoi = !config.anchor.items.isEmpty();
+                anAccessoryIsAlreadyOnPoi = !config.linkedPoint.tags.isEmpty();
             }
 
             // Standalone configs never belong to a default group.
-            boolean existsADefaultGroupContainingTheCurrent = !poi.getConfig().standalone && (
-                    poi.getConfig().info.activeConfigs == null
-                            || Geometry.containsAny(poi.getConfig().info.activeConfigs, poi.getConfig().keys,
-                            poi.getConfig().matchRule)
-                            || Geometry.containsAny(poi.getConfig().info.linkedItems, poi.getConfig().keys,
-                            poi.getConfig().matchRule)
+            boolean existsADefaultGroupContainingTheCurrent = !poi.asConfigPoint().standalone && (
+                    poi.asConfigPoint().info.activeConfigs == null
+                            || Geometry.containsAny(poi.asConfigPoint().info.activeConfigs, poi.asConfigPoint().anchorIds,
+                            poi.asConfigPoint().matchRule)
+                            || Geometry.containsAny(poi.asConfigPoint().info.linkedItems, poi.asConfigPoint().anchorIds,
+                            poi.asConfigPoint().matchRule)
             );
 
             // fix the visibility for a single POI
-            if (poi.getConfig().isAnchored()) {
+            if (poi.asConfigPoint().isAnchored()) {
 
                 switch (displayMode) {
                     case ADD_POI_AND_ACCESSORY_MENU:
                         // In accessory-menu mode an anchored POI starts in the menu state. It
                         // falls back to HIDDEN below if its anchor offers no tool.
-                        poi.getConfig().pointState = ConfigPoint.PointState.ADD_POI_AND_ACCESSORY_MENU;
+                        poi.asConfigPoint().pointState = ConfigPoint.PointState.ADD_POI_AND_ACCESSORY_MENU;
                         if (existsADefaultGroupContainingTheCurrent &&
                                 containsCurrentlyActivatedConfig) {
-                            poi.getConfig().anchor.toolVisibility.showReplace = true;
+                            poi.asConfigPoint().linkedPoint.state.showReplace = true;
                         } else {
-                            poi.getConfig().anchor.toolVisibility.showReplace = false;
+                            poi.asConfigPoint().linkedPoint.state.showReplace = false;
                         }
                         // The anchor is selected by getFloorFace when a default group matches and
                         // an item is linked. Otherwise it is deselected.
                         if (existsADefaultGroupContainingTheCurrent && isLinkedItemSelected) {
-                            poi.getConfig().anchor.getFloorFace();
+                            poi.asConfigPoint().linkedPoint.select();
                         } else {
-                            poi.getConfig().anchor.deselect();
+                            poi.asConfigPoint().linkedPoint.deselect();
                         }
-                        final ActionToolbar.ToolVisibility tools = poi.getConfig().anchor.toolVisibility;
+                        final ActionToolbar.ButtonVisibility tools = poi.asConfigPoint().linkedPoint.state;
                         // An anchor with no rotate, replace, shade or delete tool has nothing to
                         // offer, so its point is hidden.
-                        if (!(tools.showRotate || tools.showReplace || tools.showShade || tools.showDelete)) {
-                            poi.getConfig().pointState = ConfigPoint.PointState.HIDDEN;
+                        if (!(tools.showRotate || tools.showReplace || tools.showColor || tools.showDelete)) {
+                            poi.asConfigPoint().pointState = ConfigPoint.PointState.HIDDEN;
                         }
                         break;
                     default:
                         if (existsADefaultGroupContainingTheCurrent &&
                                 containsCurrentlyActivatedConfig) {
-                            poi.getConfig().pointState = ConfigPoint.PointState.FULL_POI;
+                            poi.asConfigPoint().pointState = ConfigPoint.PointState.FULL_POI;
                         } else {
                             if (anAccessoryIsAlreadyOnPoi ||
                                     // if an anchored entry point does not match the current config just hide it
                                     (existsADefaultGroupContainingTheCurrent && isLinkedItemSelected)) {
-                                poi.getConfig().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
+                                poi.asConfigPoint().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
                             } else {
-                                poi.getConfig().pointState = ConfigPoint.PointState.HIDDEN;
+                                poi.asConfigPoint().pointState = ConfigPoint.PointState.HIDDEN;
                             }
                         }
                         break;
@@ -881,27 +878,27 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                                 // deselected instead.
                                 if (poi.parent.isPickable()) {
                                     // mark those point as hidden, the parent anchor handles them
-                                    poi.getConfig().pointState = ConfigPoint.PointState.HIDDEN;
+                                    poi.asConfigPoint().pointState = ConfigPoint.PointState.HIDDEN;
                                     if (isLinkedItemSelected) {
-                                        ((AnchoredPoint) poi.parent).getFloorFace();
+                                        ((AnchoredPoint) poi.parent).select();
                                     } else {
                                         ((AnchoredPoint) poi.parent).deselect();
                                     }
                                 } else {
                                     // show as normal
-                                    poi.getConfig().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
+                                    poi.asConfigPoint().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
                                 }
                                 break;
                             case FULL_POI:
-                                poi.getConfig().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
+                                poi.asConfigPoint().pointState = ConfigPoint.PointState.FULL_POI_WITH_ACCESSORY;
                                 break;
                         }
                     } else {
                         // A matching default group with no accessory yet gives a PLACED point.
-                        poi.getConfig().pointState = ConfigPoint.PointState.PLACED;
+                        poi.asConfigPoint().pointState = ConfigPoint.PointState.PLACED;
                     }
                 } else {
-                    poi.getConfig().pointState = ConfigPoint.PointState.HIDDEN;
+                    poi.asConfigPoint().pointState = ConfigPoint.PointState.HIDDEN;
                 }
             }
         }
@@ -916,7 +913,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
     {
         // Occlusion is only recomputed when no tween is running, in AR, with POIs focused or
         // expanded, and not during add or remove.
-        if ((Collections.unmodifiableList(tweenManager.objects).isEmpty() &&
+        if ((tweenManager.getObjects().isEmpty() &&
                 renderMode == RenderModeManager.RenderMode.RENDER_MODE_AR) &&
                 (isPoiFocused() || isPoiExpanded()) &&
                 !(addMode || removeMode)) {
@@ -992,12 +989,12 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         }
         if (poisVisible && renderMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
             if (displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
-                Timeline.k()
-                        .push(Tween.a(selectedGroup, isPoiFocused() ? 1 : 3, 0.5f).a(values))
+                Timeline.createParallel()
+                        .push(Tween.to(selectedGroup, isPoiFocused() ? 1 : 3, 0.5f).target(values))
                         .start(tweenManager);
             } else {
-                Timeline.k()
-                        .push(Tween.a(selectedGroup, isPoiFocused() ? 2 : 3, 0.5f).a(values))
+                Timeline.createParallel()
+                        .push(Tween.to(selectedGroup, isPoiFocused() ? 2 : 3, 0.5f).target(values))
                         .start(tweenManager);
             }
         }
@@ -1010,17 +1007,17 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
     {
         if (pois.size > 0) {
             if (selectedGroup != null) {
-                if (selectedGroup.poiExpanded) {
+                if (selectedGroup.mirrored) {
                     if (show) {
                         // request upper panel to hide
                         if (state.session != null) {
-                            state.session.active = false;
-                            engine.camera.controller.panelManager.setSessionVisible(this.state.session, false);
+                            state.session.deactivate();
+                            engine.renderLayer.setMeasureVisible(false);
                         }
 
                         final FurnitureNode group = selectedGroup;
 
-                        final Array<PointOfInterestRepresentation> poisToShow = group.getExpandedPois();
+                        final Array<PointOfInterestRepresentation> poisToShow = group.getPois();
 
                         final float[] pois = new float[poisToShow.size];
                         int i = 0;
@@ -1031,14 +1028,14 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                             pois[i++] = (poi.state2 == PoiMode.POI_FOCUS) ? 1.0f : 1.0f * 0.05f;
                         }
 
-                        Timeline.k()
-                                .push(Tween.a(group, 3, 0.1f).a(pois))
+                        Timeline.createParallel()
+                                .push(Tween.to(group, 3, 0.1f).target(pois))
                                 .start(tweenManager);
                     } else { // hide
                         // request upper panel to show
                         if (state.session != null) {
-                            state.session.active = false;
-                            engine.camera.controller.panelManager.setSessionVisible(this.state.session, true);
+                            state.session.deactivate();
+                            engine.renderLayer.setMeasureVisible(true);
                         }
 
                         hideAccessories();
@@ -1068,7 +1065,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
     public final boolean isPoiExpanded()
     {
-        return selectedGroup != null && selectedGroup.poiExpanded;
+        return selectedGroup != null && selectedGroup.mirrored;
     }
 
     final void setPoiList(final Array<PointOfInterestRepresentation> shadowsList)
@@ -1094,9 +1091,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // Adding in accessory-menu mode tracks accessory POIs. Adding otherwise tracks all POIs,
         // and removing tracks the expanded ones.
         pendingPois.addAll(addMode && displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU ?
-                groupAddingStartedFor.getAccessoryPois() :
+                groupAddingStartedFor.getPoiChildren() :
                 (addMode ? groupAddingStartedFor.getPois() :
-                        groupAddingStartedFor.getExpandedPois()));
+                        groupAddingStartedFor.getPois()));
     }
 
     public final void stopAdding()
@@ -1151,7 +1148,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                 collapsePoi(selectedGroup, true);
             }
 
-            if (anchoredAnchor != null && anchoredAnchor.toolVisibility != null) {
+            if (anchoredAnchor != null && anchoredAnchor.state != null) {
                 // An animating anchor, or one already owned by the tool, is only paused and not
                 // re-targeted.
                 if (!anchoredAnchor.isAnimating() && accessoryTool.model != anchoredAnchor) {
@@ -1160,14 +1157,14 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                     collapsePoi(selectedGroup, false);
 
                     setCurrentGroup(anchoredAnchor);
-                    setPoiList(anchoredAnchor.getAccessoryPois());
+                    setPoiList(anchoredAnchor.getPoiChildren());
 
                     anchoredAnchor.poiOpen = true;
 
                     setFocusTarget(config);
 
                     if (mode == ActionToolbar.ToolMode.FREE) {
-                        accessoryTool.reset();
+                        accessoryTool.dispatch(ActionToolbar.ToolMode.FREE);
                     }
 
                     // Replace and shade use the focus area. The other tool modes use the close
@@ -1189,36 +1186,36 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                     // The previous model is resumed before the tool takes the new anchor. The new
                     // one is paused just below while its toolbar is open.
                     if (presenter.model != null) {
-                        presenter.model.setState(SceneObject.ObjectState.RUNNING);
+                        presenter.model.setMode(SceneObject.ObjectState.ACTIVE);
                     }
                     presenter.model = anchoredAnchor;
-                    presenter.config = config;
+                    presenter.modelData = config;
                     if (presenter.model != null) {
-                        final ActionToolbar.ToolVisibility anchorTools = presenter.model.toolVisibility;
-                        final ActionToolbar.ToolVisibility toolbarTools = presenter.toolbar.visibility;
+                        final ActionToolbar.ButtonVisibility anchorTools = presenter.model.state;
+                        final ActionToolbar.ButtonVisibility toolbarTools = presenter.view.visibility;
                         // The toolbar copies the anchor's tool flags, so it offers only the tools
                         // the anchor allows.
                         toolbarTools.showRotate = anchorTools.showRotate;
                         toolbarTools.showReplace = anchorTools.showReplace;
-                        toolbarTools.showShade = anchorTools.showShade;
+                        toolbarTools.showColor = anchorTools.showColor;
                         toolbarTools.showDelete = anchorTools.showDelete;
                     }
 
                     final ModelPresenter activePresenter = accessoryTool;
                     if (activePresenter.model != null) {
-                        activePresenter.model.setState(SceneObject.ObjectState.PAUSED);
-                        final ActionToolbar toolbar = activePresenter.toolbar;
+                        activePresenter.model.setMode(SceneObject.ObjectState.PAUSED);
+                        final ActionToolbar toolbar = activePresenter.view;
                         Gdx.input.getX();
                         Gdx.input.getY();
-                        toolbar.show();
-                        activePresenter.toolbar.selectMode(mode);
+                        toolbar.placeNearSelection();
+                        activePresenter.view.setMode(mode);
                     }
                 } else{
-                    anchoredAnchor.setState(SceneObject.ObjectState.PAUSED);
+                    anchoredAnchor.setMode(SceneObject.ObjectState.PAUSED);
                 }
                 return true;
             } else {
-                if (accessoryTool.isShown()) {
+                if (accessoryTool.isActive()) {
                     accessoryTool.hide();
                 }
             }
@@ -1234,7 +1231,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         if (this.focusedPoi != null) {
             // The old focused POI gets its state back, so it no longer counts as focused in state2
             // checks.
-            this.focusedPoi.state2 = this.focusedPoi.state;
+            this.focusedPoi.state2 = this.focusedPoi.previousState;
         }
         this.focusedPoi = focusedPoi;
         if (focusedPoi != null) {

@@ -162,7 +162,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
                       ADD_POI_AND_ACCESSORY_MENU:
                     SceneNode.getRoot(
                         anchor
-                    ).setState(
+                    ).setMode(
                         SceneObject.ObjectState.PAUSED
                     );
                     return controller
@@ -347,7 +347,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
                     )
                 ) {
               // Reactivate the linked point
-              configPoint.linkedPoint.updateState(
+              configPoint.linkedPoint.setMode(
                   SceneObject.ObjectState.ACTIVE
               );
             }

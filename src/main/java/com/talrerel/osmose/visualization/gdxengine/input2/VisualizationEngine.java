@@ -18,14 +18,14 @@ import com.talrerel.reactive.PublishSubject;
 import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.ArEngine.EngineType;
 import com.talrerel.osmose.tracking.ArFrameListener.ArEventType;
-import com.talrerel.osmose.ar.tracking.ModeSwitchCallback;
+import com.talrerel.osmose.tracking.Callback;
 import com.talrerel.osmose.tracking.Tracker2;
 import com.talrerel.osmose.tracking.Tracker2.SearchState;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.ConfigPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.DimensionLabels;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
-import com.talrerel.osmose.visualization.gdxengine.body.PlacementIndicator;
+
 import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
 import com.talrerel.osmose.visualization.gdxengine.profile.SlidingDoorsModel;
 import com.talrerel.osmose.visualization.gdxengine.body.ObjectRegistry;
@@ -35,21 +35,22 @@ import com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraInputHandler;
-import com.talrerel.osmose.visualization.gdxengine.camera.OrbitAnimator;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.TrackballManipulator;
 import com.talrerel.osmose.visualization.gdxengine.camera2.CameraTouchController;
 import com.talrerel.osmose.visualization.gdxengine.camera2.RenderModeCameraListener;
-import com.talrerel.osmose.visualization.gdxengine.config.EngineConfig;
+import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.editor.shapeeditor.FilledEditor;
 import com.talrerel.osmose.visualization.gdxengine.lineeditor.LineEditor;
 import com.talrerel.osmose.visualization.gdxengine.editor.model.ModelInput;
-import com.talrerel.osmose.visualization.gdxengine.geometry.DefaultColors;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ArSceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.geometry.PointMeshRenderer;
-import com.talrerel.osmose.visualization.gdxengine.geometry.RenderPlugin;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ModelListener;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ImageOverlay;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
 import com.talrerel.osmose.visualization.gdxengine.helpers.StatsNotifier;
+import com.talrerel.osmose.visualization.gdxengine.helpers.TouchController;
 import com.talrerel.osmose.visualization.gdxengine.poi.ViewFinder;
 import com.talrerel.osmose.visualization.gdxengine.input.GdxInputController;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
@@ -77,7 +78,7 @@ public final class VisualizationEngine
     public static int sensitivity = TrackballManipulator.SensitivityLevel.MEDIUM;
     private static Color highlightColor = new Color(0.388f, 0.925f, 0.329f, 1.0f);
     public StatsNotifier gestureHandler;
-    public PlacementIndicator placementIndicator;
+    public ViewFinder placementIndicator;
     /**
      * Handles the point of interest state
      */
@@ -90,7 +91,7 @@ public final class VisualizationEngine
     public PointMeshRenderer pointCloud;
     private Tracker2 tracker;
     private SearchState lastTrackingState;
-    private ViewFinder placementManager;
+    public TouchController placementManager;
     private boolean paused;
     private ImageOverlay measureOverlay;
     private boolean pendingRefresh;
@@ -100,20 +101,20 @@ public final class VisualizationEngine
     public SearchState trackingState;
     public PublishSubject<ModelSnapshot> snapshots;
     public FilterShader shaderPipeline;
-    public Color primaryColor = DefaultColors.PRIMARY;
-    public Color secondaryColor = DefaultColors.SECONDARY;
+    public Color primaryColor = ArSceneRenderer.OVERLAY_COLOR_2;
+    public Color secondaryColor = ArSceneRenderer.OVERLAY_COLOR_3;
     private final ImageOverlay.ImageConfig imageConfig;
     public final CameraHolder context;
     public final boolean inspectionMode;
     public final RenderModeManager modeState;
     public final CameraInputHandler camera;
-    public final PlacementIndicator.Options placementOptions;
+    public final ViewFinder.Options placementOptions;
     public boolean viewerMode;
     public final InputMultiplexer inputMultiplexer;
     public ModelPlacer scene;
     public CameraController2 renderLayer;
     public final ScreenshotRenderer viewManager;
-    public final Array<RenderPlugin> plugins;
+    public final Array<ModelListener> plugins;
     public GdxInputController trackingEngine;
     public final LineEditor connector;
     public final FilledEditor layoutEngine;
@@ -131,7 +132,7 @@ public final class VisualizationEngine
             ArSession arSession,
             RenderModeManager modeState,
             ImageOverlay.ImageConfig imageConfig,
-            PlacementIndicator.Options placementOptions,
+            ViewFinder.Options placementOptions,
             ScreenshotRenderer viewManager,
             LineEditor connector,
             FilledEditor layoutEngine,
@@ -151,17 +152,17 @@ public final class VisualizationEngine
         this.viewerMode = viewerMode;
         this.inputMultiplexer = inputMultiplexer;
         this.scene = new ModelPlacer(cameraInputHandler);
-        this.renderLayer = new CameraController2(this.context.camera, this.scene);
-        this.camera.addListener(this.renderLayer);
+        this.renderLayer = new CameraController2(this.context.perspectiveCamera, this.scene);
+        this.camera.setScene(this.renderLayer);
         this.viewManager = viewManager;
-        viewManager.context = this;
+        viewManager.scene = this;
         plugins = new Array<>();
         trackingEngine = new GdxInputController(scene, cameraHolder);
         SelectionController stackManager = scene.stackManager;
-        stackManager.inputController = trackingEngine;
-        stackManager.inputController.selectedModels = stackManager.selectedModels;
+        stackManager.renderer = trackingEngine;
+        stackManager.renderer.settings = stackManager.selectedModels;
 
-        scene.stackManager.camera = cameraInputHandler;
+        scene.stackManager.viewport = cameraInputHandler;
         scene.renderer.camera = cameraHolder;
         this.connector = connector;
         this.layoutEngine = layoutEngine;
@@ -269,11 +270,11 @@ public final class VisualizationEngine
     public final void setViewerMode(boolean mode) {
         viewerMode = mode;
         if (!viewerMode && modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
-            trackingEngine.disposeLayout();
+            trackingEngine.stop();
             scene.stackManager.setEnabled(false);
             return;
         }
-        trackingEngine.enableLayout();
+        trackingEngine.start();
         scene.stackManager.setEnabled(true);
     }
 
@@ -281,18 +282,18 @@ public final class VisualizationEngine
     public final void create() {
         mainAssets.finishLoading();
 
-        placementManager = new ViewFinder(context.camera, modeState, this);
+        placementManager = new TouchController(context.perspectiveCamera, modeState, this);
         placementManager.addListener(scene.index);
         placementManager.addListener(scene.renderer);
         placementManager.addListener(scene.stackManager);
         placementManager.addListener(scene.helper);
-        placementManager.selectedModels = scene.stackManager.selectedModels;
+        placementManager.scene = scene.stackManager.selectedModels;
 
         // Bit 2 of the flags creates the stats notifier. It also takes input only when bits 2 and
         // 4 are both set, i.e. mask 6.
-        if ((EngineConfig.flags & 2) == 2) {
+        if ((SceneListener.flags & 2) == 2) {
             gestureHandler = new StatsNotifier(tracker);
-            if ((EngineConfig.flags & 6) == 6) {
+            if ((SceneListener.flags & 6) == 6) {
                 inputMultiplexer.addProcessor(gestureHandler);
             }
         }
@@ -303,31 +304,31 @@ public final class VisualizationEngine
 
         viewManager.imageOverlay = measureOverlay;
 
-        MoveTool moveTool = new MoveTool(scene, context.camera);
-        RotationSnapper rotationSnapper = new RotationSnapper(scene, context.camera);
-        FloorWallSnap floorWallSnap = new FloorWallSnap(scene, context.camera);
+        MoveTool moveTool = new MoveTool(scene, context.perspectiveCamera);
+        RotationSnapper rotationSnapper = new RotationSnapper(scene, context.perspectiveCamera);
+        FloorWallSnap floorWallSnap = new FloorWallSnap(scene, context.perspectiveCamera);
 
-        trackingEngine.moveTool = moveTool;
-        trackingEngine.rotationSnapper = rotationSnapper;
-        trackingEngine.floorWallSnap = floorWallSnap;
+        trackingEngine.floorTool = moveTool;
+        trackingEngine.objectTool = rotationSnapper;
+        trackingEngine.wallTool = floorWallSnap;
 
         // This mirrors setViewerMode: layout editing is off only in viewer render mode while
         // viewerMode is false.
         if (!viewerMode && modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER)
         {
-            trackingEngine.disposeLayout();
+            trackingEngine.stop();
             scene.stackManager.setEnabled(false);
         }
         else
         {
-            trackingEngine.enableLayout();
+            trackingEngine.start();
             scene.stackManager.setEnabled(true);
         }
 
-        if (EngineConfig.poiInteraction) {
+        if (SceneListener.compactLayout) {
             // interactionState must be assigned before create() when POI interaction is enabled,
             // or this throws.
-            inputMultiplexer.addProcessor(interactionState.inputProcessor);
+            inputMultiplexer.addProcessor(interactionState);
         }
 
         // The multiplexer gives events to processors in the order they were added. The POI
@@ -344,10 +345,10 @@ public final class VisualizationEngine
         ObjectRegistry objectRegistry = ObjectRegistry.getInstance();
 
         for (SceneObject singleObject : objectRegistry.getSingles()) {
-            singleObject.register(objectRegistry.listener);
+            singleObject.setRenderer(objectRegistry.listener);
         }
         for (SceneObject groupObject : objectRegistry.getGroups()) {
-            groupObject.register(objectRegistry.listener);
+            groupObject.setRenderer(objectRegistry.listener);
         }
 
         mainAssets.update();
@@ -388,7 +389,7 @@ public final class VisualizationEngine
                         }
                         break;
                     }
-                    placementIndicator.hide();
+                    placementIndicator.deactivate();
                     applyCameraState();
                     break;
                 default:
@@ -397,25 +398,25 @@ public final class VisualizationEngine
             // This is recorded after the switch so that the checks above compare against the
             // previous frame's state.
             lastTrackingState = trackingState;
-            if (scene.stackManager.selectedModels.isEmpty()) {
+            if (scene.stackManager.selectedModels.hasModels()) {
                 scene.stackManager.select(null);
             }
         }
 
         PoiController poiController = interactionState;
         if (poiController.scene != null) {
-            FurnitureNode model = poiController.scene;
+            FurnitureNode model = poiController.selectedGroup;
             PoiController.DisplayMode mode = PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU;
             if (!shaderState) {
                 // Without the shader, the centre marker is shown for a dirty model only while that
                 // model is neither selected nor focused. It is hidden when a selected or focused
                 // dirty model still shows it.
                 if (!model.selected && !model.focused || !model.isDirty()) {
-                    if (model.isDirty() && model.markerCenter != null && !model.markerCenter.isVisible()) {
-                        model.markerCenter.show();
+                    if (model.isDirty() && model.overlay == null) {
+                        model.setMode(SceneObject.ObjectState.ACTIVE);
                     }
-                } else if (model.markerCenter != null && model.markerCenter.isVisible()) {
-                    model.markerCenter.hide();
+                } else if (model.overlay != null) {
+                    model.setMode(SceneObject.ObjectState.PAUSED);
                 }
             }
         }
@@ -424,7 +425,7 @@ public final class VisualizationEngine
     }
 
     private void stopTracking() {
-        placementIndicator.hide();
+        placementIndicator.deactivate();
         applyCameraState();
         if (arEngine) {
             anchorPlaced = false;
@@ -435,9 +436,9 @@ public final class VisualizationEngine
 
     private void startTracking() {
         if (arEngine) {
-            placementIndicator.hide();
+            placementIndicator.deactivate();
         } else {
-            placementIndicator.show();
+            placementIndicator.activate();
         }
 
         applyCameraState();
@@ -452,20 +453,20 @@ public final class VisualizationEngine
         // callback, and a listener that is already set is never replaced.
         if (arEngine && modeState.mode.equals(RenderModeManager.RenderMode.RENDER_MODE_AR) && !anchorPlaced && hasAnchor) {
 
-            placementIndicator.show();
-            PlacementIndicator indicator = placementIndicator;
-            PlacementIndicator.PickListener listener = point -> {
+            placementIndicator.activate();
+            ViewFinder indicator = placementIndicator;
+            ViewFinder.PickListener listener = point -> {
                 anchorPlaced = true;
                 ModelPlacer scene = this.scene;
                 // A single item that is not anchored is moved on its own and its bounds are
                 // recomputed. Otherwise the whole set moves as one to the picked point.
-                if (scene.items.size == 1 && !scene.isAnchored()) {
-                    scene.items.first().setPosition(point, false);
-                    scene.updateBounds(scene.items);
+                if (scene.items.size == 1 && !scene.frozen) {
+                    scene.items.first().translate(point, false);
+                    scene.updateBounds();
                 } else {
                     scene.moveAllTo(point);
                 }
-                placementIndicator.hide();
+                placementIndicator.deactivate();
                 applyCameraState();
                 pointCloudStateUnused.setValue(ArEventType.PT_CLOUD_DISABLE);
                 setPointCloud((FloatBuffer) null, (float[]) null);
@@ -523,8 +524,8 @@ public final class VisualizationEngine
             // References are cleared so that the controller, if it is still held elsewhere, does
             // not keep the scene and camera alive.
             poiController.scene = null;
-            poiController.context = null;
-            poiController.selector = null;
+            poiController.engine = null;
+            poiController.state = null;
             poiController.pois = null;
             poiController.focusArea = null;
         }
@@ -542,20 +543,20 @@ public final class VisualizationEngine
             placementManager.dispose();
 
         if (gestureHandler != null)
-            gestureHandler.release();
+            gestureHandler.dispose4();
 
         if (placementIndicator != null) {
-            placementIndicator.release();
+            placementIndicator.dispose4();
             placementIndicator = null;
         }
 
         disableShader();
 
         for (SceneObject object : ObjectRegistry.getInstance().getSingles()) {
-            object.release();
+            object.dispose4();
         }
         for (SceneObject object : ObjectRegistry.getInstance().getGroups()) {
-            object.release();
+            object.dispose4();
         }
 
         // The registry singleton is dropped, so the next getInstance() call starts empty. Objects
@@ -570,11 +571,11 @@ public final class VisualizationEngine
     public final void resize(int width, int height) {
         if (this.shaderPipeline != null) {
             FilterShader shader = this.shaderPipeline;
-            Matrix4 projectionMatrix = shader.batch.getProjectionMatrix();
+            Matrix4 projectionMatrix = shader.spriteBatch.getProjectionMatrix();
             float w = width;
             float h = height;
             projectionMatrix.setToOrtho2D(0.0f, 0.0f, w, h);
-            MaskRenderer.resize(shader.mask, w, h);
+            MaskRenderer.setQuadVertices(shader.mesh, w, h);
         }
 
         if (measureOverlay != null) {
@@ -593,9 +594,9 @@ public final class VisualizationEngine
 
     public final void setSelection(long groupId, boolean isCopy) {
         if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_AR
-                || camera != null && camera.orbit != null && camera.orbit.active) {
+                || camera != null && camera.tweenController != null && camera.tweenController.active) {
             PoiController poiController = interactionState;
-            poiController.focusArea.focusOn(poiController.scene);
+            poiController.setCurrentGroup(poiController.selectedGroup);
             interactionState.ready = true;
         }
 
@@ -603,7 +604,7 @@ public final class VisualizationEngine
         // for all items and the selection stack is locked. The else branch handles a single group,
         // or releases the lock when nothing is selected.
         if (groupId == -1L && isCopy) {
-            if (this.scene.connector == null) {
+            if (this.scene.session == null) {
                 this.scene.createSession();
             }
 
@@ -617,7 +618,7 @@ public final class VisualizationEngine
             }
 
             if (scene.items.size > 0) {
-                DimensionLabels labels = scene.connector;
+                DimensionLabels labels = scene.session;
 
                 BoundingBox b1 = scene.getBounds();
 
@@ -638,10 +639,10 @@ public final class VisualizationEngine
                             // Metric sizes are scaled by 10 and imperial ones by 25.4, so both end
                             // up in the same unit before the boxes are compared. A metric size of
                             // 60 becomes 600 and an imperial size of 24 becomes 609.6.
-                            dimension.set(model.getSize()).scl(10.0f);
+                            dimension.set(model.getCenter()).scl(10.0f);
                             break;
                         case IMPERIAL:
-                            dimension.set(model.getSize()).scl(25.4f);
+                            dimension.set(model.getCenter()).scl(25.4f);
                             break;
                         default:
                             break;
@@ -651,7 +652,7 @@ public final class VisualizationEngine
                     // own minimum bounds. For any other unit the vector keeps its previous value,
                     // which is a zero vector for the first item or the previous item's size after
                     // that.
-                    Vector3 bounds = model.getMinBounds().getDimensions();
+                    Vector3 bounds = model.getMinBounds().getExtents();
 
                     if (dimension.x <= 0.0f)
                         dimension.x = bounds.x;
@@ -665,7 +666,7 @@ public final class VisualizationEngine
                     originalBounds.add(box);
                 }
 
-                ModelPlacer.BoundsComparator comparator = new ModelPlacer.BoundsComparator(scene);
+                LengthComparator comparator = new LengthComparator(scene);
                 // Both arrays are sorted with the same comparator so that index i names the same
                 // model in each. The working copy can then be moved while the original box stays
                 // fixed for the distance test.
@@ -685,10 +686,10 @@ public final class VisualizationEngine
                         // Each box is tested only against the boxes after it. A hit pushes box i
                         // back along the negated penetration vector, and only the working copy is
                         // moved.
-                        if (ba.overlaps(bb, true)) {
+                        if (ba.intersects(bb, true)) {
 
                             // perpendicular intersection: move the box back by the penetration vector
-                            ba.translate2(ba.penetration(bb.pivot.cpy().sub(ba.pivot.cpy()), bb).scl(-1.0f));
+                            ba.translate2(ba.computePenetration(bb.pivot.cpy().sub(ba.pivot.cpy()), bb).scl(-1.0f));
 
                             // Moving box i can make it overlap boxes before it again. The chain of
                             // neighbours is walked back down to index 0 and each overlapping pair
@@ -699,14 +700,14 @@ public final class VisualizationEngine
                                 for (int k = i; k > 0; --k) {
                                     OrientedBox second_ba = sortedBounds.get(k - 1);
                                     OrientedBox second_bb = sortedBounds.get(k);
-                                    if (second_ba.overlaps(second_bb, true)) {
-                                        second_ba.translate2(second_ba.penetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
+                                    if (second_ba.intersects(second_bb, true)) {
+                                        second_ba.translate2(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
                                     }
                                 }
                             }
                         } else if (ba_original.distance((ConvexHull) bb_original) < 50.0f) {
                             // boxes closer than 50 units are separated as if they collided
-                            ba.translate2(ba.intersects((ConvexHull) bb));
+                            ba.translate2(ba.getSeparation((ConvexHull) bb));
 
                             if (i > 0) {
                                 // lower indices might have moved as well, so test them again
@@ -716,10 +717,10 @@ public final class VisualizationEngine
                                     for (int l = k - 1; l >= 0; --l) {
                                         OrientedBox second_ba = sortedBounds.get(l);
                                         OrientedBox second_oba_protected = originalBounds.get(l);
-                                        if (second_ba.overlaps(second_bb, true)) {
-                                            second_ba.translate2(second_ba.penetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
+                                        if (second_ba.intersects(second_bb, true)) {
+                                            second_ba.translate2(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
                                         } else if (second_oba_protected.distance((ConvexHull) second_oba) < 50.0f) {
-                                            second_ba.translate2(second_ba.intersects((ConvexHull) second_bb));
+                                            second_ba.translate2(second_ba.getSeparation((ConvexHull) second_bb));
                                         }
                                     }
                                 }
@@ -739,7 +740,7 @@ public final class VisualizationEngine
             }
 
             if (this.scene.hasActiveSession())
-                this.scene.connector.refresh();
+                this.scene.session.getFloorFace();
 
             this.scene.stackManager.locked = true;
 
@@ -749,7 +750,7 @@ public final class VisualizationEngine
                 // gets its POIs. Any other group loses its expansion, and the connector is
                 // detached from it if it held it.
                 if (groupId != -1L && model.getFurnitureId() == groupId && isCopy) {
-                    if (model.isVisible()) {
+                    if (model.visible) {
                         interactionState.setCurrentGroup(model);
 
                         if (interactionState.ready) {
@@ -760,21 +761,21 @@ public final class VisualizationEngine
                             interactionState.startGroupTween(model, false);
                         }
 
-                        if (scene.connector == null) {
+                        if (scene.session == null) {
                             scene.createSession();
                         }
-                        scene.connector.attach(model);
+                        scene.session.setItem(model);
 
                         if (scene.hasActiveSession()) {
-                            scene.connector.refresh();
+                            scene.session.getFloorFace();
                         }
                     }
                     continue;
                 }
                 if (groupId != -1L && model.getFurnitureId() != groupId && isCopy) {
                     interactionState.setPoiExpanded(model, false, false);
-                    if (scene.connector != null && scene.connector.model == model) {
-                        scene.connector.detach();
+                    if (scene.session != null && scene.session.item == model) {
+                        scene.session.register();
                     }
                     continue;
                 }
@@ -795,19 +796,19 @@ public final class VisualizationEngine
     }
 
     public final void handleSelectionChange(long groupId, long accessoryId, boolean isCopy, boolean musicOn) {
-        scene.renderer.setHighlighted(isCopy);
+        scene.renderer.setEnabled(isCopy);
 
         // Stop the camera animation in viewer mode when a group is targeted or selected.
         if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
-                && camera != null && camera.orbit != null
+                && camera != null && camera.tweenController != null
                 && (groupId != -1L || isCopy)) {
-            camera.orbit.animator.stop();
+            camera.tweenController.animator.stop();
         }
 
         Array<FurnitureNode> items = scene.copyItems();
         boolean hasNiches = false;
         for (FurnitureNode item : items) {
-            if (item.hasNiches()) {
+            if (item instanceof SlidingDoorsModel) {
                 hasNiches = true;
             }
         }
@@ -831,7 +832,7 @@ public final class VisualizationEngine
                     interactionState.setPoiExpanded(model, true, groupId == -1L);
                 }
             } else if (accessoryId != -1L) {
-                AnchoredPoint selectedAccessory = model.getAccessory(accessoryId);
+                AnchoredPoint selectedAccessory = model.findAccessoryById(accessoryId);
                 if (selectedAccessory != null
                         && interactionState.displayMode == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
                     // The accessory is cast to a node so that findPoiFor can search its parent's
@@ -842,7 +843,7 @@ public final class VisualizationEngine
             } else {
                 if (interactionState.displayMode == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
                     for (SceneNode child : model.children) {
-                        if (child.isSelected()) {
+                        if (child.isPickable() && ((FurnitureNode) child).selected) {
                             accessory = (AnchoredPoint) child;
                             break;
                         }
@@ -856,7 +857,7 @@ public final class VisualizationEngine
                 }
 
                 if (shaderState) {
-                    model.setState(SceneObject.ObjectState.PAUSED);
+                    model.setMode(SceneObject.ObjectState.PAUSED);
                 }
 
                 interactionState.setCurrentGroup(model);
@@ -865,27 +866,27 @@ public final class VisualizationEngine
                 ConfigPoint poi = interactionState.findActiveState();
                 if (poi != null) {
                     if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && camera != null
-                            && camera.orbit.animator.mode != OrbitAnimator.Mode.FIXED) {
+                            && camera.tweenController.animator.mode != CameraAnimator.CameraMode.OVERVIEW) {
                         if (musicOn) {
-                            camera.setAnimated(false);
+                            camera.tweenController.animator.stop();
                         }
-                        camera.focusOn(model, false);
+                        camera.focusOnNode(model, false);
                         model.focused = true;
                     }
                     PoiController poiController = interactionState;
                     poiController.currentMode = PoiController.PoiMode.POI_UNVISIBLE;
-                    PublishSubject<PoiSelector.PoiEntry> entries = (PublishSubject) poiController.selector.context.entries;
-                    PoiSelector.PoiEntry entry = new PoiSelector.PoiEntry(poi.poiId, poi.name, poi.description, -1L,
-                            poiController.scene.getFurnitureId(), null, poi.position, poi.normal, poi.color,
-                            poi.shade ? PoiSelector.PoiRenderMode.SHADE : PoiSelector.PoiRenderMode.POI_CLASSIC);
+                    PublishSubject<PoiSelector.PoiEntry> entries = scene.renderer.poiQueue;
+                    PoiSelector.PoiEntry entry = new PoiSelector.PoiEntry(poi.anchorIds, poi.anchorNames, poi.name, -1L,
+                            poiController.selectedGroup.getFurnitureId(), null, poi.locked2, poi.position, poi.rotation,
+                            poi.locked2 ? PoiSelector.PoiRenderMode.SHADE : PoiSelector.PoiRenderMode.POI_CLASSIC);
                     entries.publish(entry);
                 } else {
                     if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && camera != null
-                            && camera.orbit.animator.mode != OrbitAnimator.Mode.FIXED) {
+                            && camera.tweenController.animator.mode != CameraAnimator.CameraMode.OVERVIEW) {
                         if (musicOn) {
-                            camera.setAnimated(false);
+                            camera.tweenController.animator.stop();
                         }
-                        camera.focusOn(model, true);
+                        camera.focusOnNode(model, true);
                     } else if (interactionState.ready) {
                         interactionState.closePoi();
                         continue;
@@ -903,16 +904,16 @@ public final class VisualizationEngine
                 && modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER
                 && !paused
                 && camera != null) {
-            camera.resetView(false, false);
+            camera.resetActiveCamera(false);
         }
 
         updateAutoRotate(isCopy);
     }
 
     public static ConfigPoint findPoiFor(FurnitureNode model) {
-        for (PointOfInterestRepresentation poi : ((FurnitureNode) model.parent).getPoiRepresentations()) {
-            if (poi.getConfigPoint() != null && poi.getConfigPoint().owner == model) {
-                return poi.getConfigPoint();
+        for (PointOfInterestRepresentation poi : ((FurnitureNode) model.parent).getPoiChildren()) {
+            if (poi.asConfigPoint() != null && poi.asConfigPoint().linkedPoint == model) {
+                return poi.asConfigPoint();
             }
         }
         return null;
@@ -927,8 +928,8 @@ public final class VisualizationEngine
                     || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_AR
                     || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_FREEZE
                     || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)
-                    && trackingEngine.rotating) {
-                trackingEngine.pauseAutoRotate(true);
+                    && trackingEngine.running) {
+                trackingEngine.pause(true);
                 if (camera != null) {
                     camera.setAutoRotate(false);
                     return;
@@ -938,8 +939,8 @@ public final class VisualizationEngine
                 || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_AR
                 || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_FREEZE
                 || modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)
-                && (trackingEngine.rotating || trackingEngine.rotationPaused) && scene.layoutEngine.isIdle()) {
-            trackingEngine.resumeAutoRotate();
+                && (trackingEngine.running || trackingEngine.paused) && !layoutEngine.active) {
+            trackingEngine.resume();
             if (camera != null) {
                 camera.setAutoRotate(true);
             }
@@ -962,7 +963,7 @@ public final class VisualizationEngine
 
     @Override
     public final void onReset() {
-        if (scene.stackManager.selectedModels.isEmpty()) {
+        if (scene.stackManager.selectedModels.hasModels()) {
             scene.stackManager.select(null);
         }
         paused = true;
@@ -978,30 +979,30 @@ public final class VisualizationEngine
         interactionState.ready = true;
         if (newMode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER) {
             if (!viewerMode) {
-                trackingEngine.disposeLayout();
+                trackingEngine.stop();
                 scene.stackManager.setEnabled(false);
             } else {
-                trackingEngine.enableLayout();
+                trackingEngine.start();
                 scene.stackManager.setEnabled(true);
             }
 
-            camera.orbit.setZoom(savedZoom);
+            camera.tweenController.setAutoFocusDelay(savedZoom);
             // This restores the zoom and animator mode saved by the caller. savedCameraMode
             // defaults to 0.
-            camera.orbit.animator.mode = savedCameraMode;
+            camera.tweenController.animator.mode = savedCameraMode;
         } else if (newMode != RenderModeManager.RenderMode.RENDER_MODE_FREEZE && newMode != RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER) {
             if (newMode == RenderModeManager.RenderMode.RENDER_MODE_AR) {
                 pendingRefresh = true;
-                trackingEngine.disposeLayout();
-                trackingEngine.enableLayout();
+                trackingEngine.stop();
+                trackingEngine.start();
                 scene.stackManager.setEnabled(true);
             } else if (newMode.is2DEditor() || newMode == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
-                trackingEngine.disposeLayout();
+                trackingEngine.stop();
                 scene.stackManager.setEnabled(false);
                 interactionState.ready = false;
             }
         } else {
-            trackingEngine.enableLayout();
+            trackingEngine.start();
             scene.stackManager.setEnabled(true);
         }
 
@@ -1013,10 +1014,10 @@ public final class VisualizationEngine
             trackingState = null;
             lastTrackingState = null;
 
-            if (placementIndicator != null) placementIndicator.hide();
+            if (placementIndicator != null) placementIndicator.deactivate();
             disposePointCloud();
             scene.moveAllTo(Vector3.Zero.cpy());
-            camera.recenter(true);
+            camera.resetActiveCamera(true);
         }
         if (newMode != RenderModeManager.RenderMode.RENDER_MODE_FREEZE && newMode != RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER) {
             applyFrozenFrame((Pixmap) null);
@@ -1027,7 +1028,7 @@ public final class VisualizationEngine
         applyNicheVisibility(newMode);
     }
 
-    public final void addPlugin(RenderPlugin plugin) {
+    public final void addPlugin(ModelListener plugin) {
         plugins.add(plugin);
     }
 
@@ -1117,13 +1118,12 @@ public final class VisualizationEngine
             PointMeshRenderer renderer = pointCloud;
             renderer.mesh.dispose();
             renderer.shader.dispose();
-            renderer.shader = null;
             pointCloud = null;
         }
     }
 
     @Override
-    public final void onModeSwitched(RenderModeManager.RenderMode oldMode, RenderModeManager.RenderMode newMode, ModeSwitchCallback callback) {}
+    public final void onModeChangedWithOptions(RenderModeManager.RenderMode oldMode, RenderModeManager.RenderMode newMode, Callback callback) {}
 
     @Override
     public final void pause() {}

@@ -16,7 +16,7 @@ import java.util.List;
 public final class LineEditor extends EditorInput {
 
     public PublishSubject<NamedPoints> snapshots;
-    public List<Vector2> points = Lists.a();
+    public List<Vector2> points = Lists.newArrayList();
 
     public LineEditor(
         final InputMultiplexer inputMultiplexer,
@@ -58,7 +58,7 @@ public final class LineEditor extends EditorInput {
         if (points != null) {
             this.points = points;
         } else {
-            this.points = Lists.a();
+            this.points = Lists.newArrayList();
         }
     }
 }

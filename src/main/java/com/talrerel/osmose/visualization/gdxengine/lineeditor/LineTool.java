@@ -17,7 +17,7 @@ public final class LineTool extends ShapeEditor {
     }
 
     @Override
-    protected final void onTouch(final int pointIndex, final Vector2 mapCoords) {
+    protected final void onPointDragged(final int pointIndex, final Vector2 mapCoords) {
         // A touch that hits no existing point appends a new one, truncating map coordinates to
         // whole units; the false flag differs from FilledTool's true.
         if (pointIndex == -1) { // out

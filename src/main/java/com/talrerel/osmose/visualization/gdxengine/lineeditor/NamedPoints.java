@@ -16,7 +16,7 @@ public final class NamedPoints implements Serializable {
 
     public NamedPoints(final List<Vector2> points, final String name) {
         // The list is copied here; the Vector2 elements themselves are shared.
-        this.points = Lists.a(points);
+        this.points = Lists.newArrayList(points);
         this.name = name;
     }
 }

@@ -375,7 +375,7 @@ public final class ActionToolbar extends Table {
 			.rotate( Vector3.Y.cpy().crs( modelBounds.axisZ.cpy() ).nor(), cameraController.orbit.pitch ) )
 			.scl( -1 );
 
-		final float cameraDistance = cameraController.toWorldDistance( modelBounds.getDimensions().len() ) * cameraController.orbit.zoom;
+		final float cameraDistance = cameraController.toWorldDistance( modelBounds.getExtents().len() ) * cameraController.orbit.zoom;
 		toolbarCamera.position.set( modelBounds.updateSimplex( new Vector3() ).add( toolbarCamera.direction.cpy().scl( -1 ).setLength( cameraDistance ) ) );
 		toolbarCamera.update();
 
@@ -385,7 +385,7 @@ public final class ActionToolbar extends Table {
 		final Circle dragAreaCircle = new Circle( toolbarCenter.x , toolbarCenter.y , 0 );
 		// The radius grows to the farthest projected box corner, giving a screen circle that
 		// covers the whole model.
-		for( final Vector3 p : modelBounds.getPoints() ) {
+		for( final Vector3 p : modelBounds.getVertices() ) {
 			toolbarCamera.project( p );
 			final float distance = Vector2.dst( dragAreaCircle.x, dragAreaCircle.y, p.x, p.y );
 			if( distance > dragAreaCircle.radius ) dragAreaCircle.radius = distance;

@@ -84,10 +84,10 @@ public class AnchoredPoint extends FurnitureNode {
   }
 
   @Override
-  public final void setMode2(final int attrId) {
-    this.mode2 = attrId;
+  public final void setBodyMode(final int attrId) {
+    this.mode = attrId;
     for (final SceneNode node : this.children) {
-      node.setMode2(attrId);
+      node.setBodyMode(attrId);
     }
   }
 

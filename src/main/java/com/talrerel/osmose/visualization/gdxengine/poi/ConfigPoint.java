@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.poi;
 
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.core.engine.data.PoiDefinition;
+import com.talrerel.c.a.config.AnchoredPoi;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController.DisplayMode;
@@ -28,6 +28,8 @@ public final class ConfigPoint extends PointOfInterestRepresentation {
   public boolean pinned;
 
   public boolean locked2;
+  public boolean standalone;
+  public boolean matchRule;
 
   /**
    * Creation depuis un POI.
@@ -35,7 +37,7 @@ public final class ConfigPoint extends PointOfInterestRepresentation {
    * @param poi POI model
    */
   public ConfigPoint(
-      final PoiDefinition poi, final FurnitureNode anchor) {
+      final AnchoredPoi poi, final FurnitureNode anchor) {
     super();
 
     this.anchorIds = poi.anchorIds;

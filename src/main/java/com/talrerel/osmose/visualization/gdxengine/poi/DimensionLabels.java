@@ -17,7 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.helpers.DisplayDensity;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Fonts;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
-import com.talrerel.osmose.visualization.gdxengine.input2.Renderer;
+import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.body.NodeGroup;
 import com.talrerel.osmose.visualization.gdxengine.poi.overlay.TextModel;
@@ -150,8 +150,8 @@ public class DimensionLabels extends NodeGroup {
   public DimensionLabels(final CameraInputHandler _cameraProvider) {
     cameraProvider = _cameraProvider;
 
-    pickable = false;
-    setMode2(BodyMode.OVERLAY);
+    setEnabled(false);
+    setBodyMode(BodyMode.OVERLAY);
     visible = false;
 
     flipHorsToutTexture = (Texture) AssetDisposer.mainAssets.get(horsToutTexturePath);
@@ -690,11 +690,11 @@ public class DimensionLabels extends NodeGroup {
           // Both meshes are built only when neither exists, so the edges chosen on the first
           // vertical-mode frame stay in place until refresh2() or a reset clears them.
           if (mainMesh.firstMesh == null && mainMesh.secondMesh == null) {
-            mainMesh.refresh2();
+            mainMesh.releaseResources();
             // Set primary.
             mainMesh.firstMesh = new Lines3D();
             mainMesh.addChild(mainMesh.firstMesh);
-            mainMesh.firstMesh.setOwner(mainMesh);
+            mainMesh.firstMesh.setScene(mainMesh);
             mainMesh.firstMesh.setColor(labelColor);
             mainMesh.firstMesh.lineWidth = 3f;
             for (final LineSegment ls : visible) {
@@ -706,7 +706,7 @@ public class DimensionLabels extends NodeGroup {
             // Set secondary.
             mainMesh.secondMesh = new Lines3D();
             mainMesh.addChild(mainMesh.secondMesh);
-            mainMesh.secondMesh.setOwner(mainMesh);
+            mainMesh.secondMesh.setScene(mainMesh);
             mainMesh.secondMesh.setColor(labelColor);
             mainMesh.secondMesh.lineWidth = 3f;
             for (final LineSegment ls : shadow) {
@@ -735,9 +735,9 @@ public class DimensionLabels extends NodeGroup {
     mainMesh.deactivate();
     // refresh2 resets the cached outline so that the next vertical-mode frame rebuilds it from new
     // edges.
-    mainMesh.refresh2();
+    mainMesh.releaseResources();
     shadowMesh.deactivate();
-    shadowMesh.refresh2();
+    shadowMesh.releaseResources();
     lengthLabel.deactivate();
     heightLabel.deactivate();
     depthLabel.deactivate();
@@ -755,7 +755,7 @@ public class DimensionLabels extends NodeGroup {
    * @param _renderView Render view currently in use.
    */
   @Override
-  protected final void setRenderer(final Renderer _renderView) {
+  public final void setRenderer(final CameraHolder _renderView) {
     super.setRenderer(_renderView);
     // An active group is rebuilt for the new renderer; an inactive one has all its parts hidden
     // and its cached outlines reset.
@@ -824,7 +824,7 @@ public class DimensionLabels extends NodeGroup {
       if (face != OrientedBox.Face.FACE_ERROR) {
         // A face counts as facing the camera only if its normal points against the view direction
         // by more than 0.1. This drops faces seen almost edge-on, whose labels would be squeezed.
-        if (bounds.merge(face).getNormal().dot(cameraDir) < -0.1F) {
+        if (bounds.getPlane(face).getNormal().dot(cameraDir) < -0.1F) {
           facing.add(face);
         }
       }

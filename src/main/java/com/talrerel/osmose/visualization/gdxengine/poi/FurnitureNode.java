@@ -14,13 +14,13 @@ import com.talrerel.c.a.slots.AnchorGroup;
 import com.talrerel.c.a.slots.AnchorPoint;
 import com.talrerel.c.a.slots.LocationList;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
-import com.talrerel.osmose.visualization.gdxengine.helpers.AxisConversion;
+import com.talrerel.osmose.visualization.gdxengine.helpers.Fonts;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Visitor;
 import com.talrerel.osmose.visualization.gdxengine.loader.collect.Collector;
 import com.talrerel.osmose.visualization.gdxengine.loader.collect.NameFinder;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryException;
-import com.talrerel.osmose.visualization.gdxengine.input2.InteractionState;
+import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.body.NodeGroup;
@@ -61,6 +61,9 @@ public class FurnitureNode extends NodeGroup {
   public boolean fixed;
   public boolean dirty;
   public boolean selected;
+  public boolean focused;
+  public boolean poiOpen;
+  public static boolean accessoriesShown;
   public Model3D.Orientation orientation;
   public final ArrayList<String> tags = new ArrayList<>();
   public Model3D.DimensionUnit unit = Model3D.DimensionUnit.METRIC;
@@ -102,12 +105,12 @@ public class FurnitureNode extends NodeGroup {
   }
 
   @Override
-  public final void refresh2() {}
+  public final void releaseResources() {}
 
   public final void setOrientation2(Model3D.Orientation o) {
     orientation = o;
     if (orientation == Model3D.Orientation.wall) {
-      transform.rotateAxis(Vector3.X.cpy(), 90f, false);
+      rotateAxis(Vector3.X.cpy(), 90f, false);
     }
   }
 
@@ -159,7 +162,7 @@ public class FurnitureNode extends NodeGroup {
   public void setLoadedModel(LoadedModel loadedModel, long furnitureIdTarget, boolean recurse) {
     for (final SceneGroup element : gatherElements(furnitureIdTarget, recurse)) {
       if (element instanceof SceneKey) {
-          element.setLoadedModel(loadedModel);
+          element.accepts(loadedModel);
       }
     }
   }
@@ -388,7 +391,7 @@ public class FurnitureNode extends NodeGroup {
   public final SceneNode removeAccessoryByName(String accId, long furnId) {
     AnchorPoint api = null;
     for (AnchorPoint ap : slotConfig.females) {
-      if (ap.id.equalsIgnoreCase(accId)) {
+      if (ap.entityId.equalsIgnoreCase(accId)) {
         api = ap;
         break;
       }
@@ -454,7 +457,7 @@ public class FurnitureNode extends NodeGroup {
       AnchoredPoi angledConfigPoi = (AnchoredPoi) configurations.next();
       ConfigPoint configPoint = new ConfigPoint(angledConfigPoi, this);
       configPoint.hasAccessory = angledConfigPoi.shadePoi;
-      configPoint.config = angledConfigPoi.active;
+      configPoint.locked2 = angledConfigPoi.active;
       applyEntityTransform(angledConfigPoi, configPoint);
       configPoint.alignDirection();
       addChild(configPoint);
@@ -464,8 +467,8 @@ public class FurnitureNode extends NodeGroup {
       AnchorGroup slots = this.slotConfig;
       for (String id : configPoint.anchorIds) {
         for (AnchorPoint slot : slots.females) {
-          if (slot.id.equalsIgnoreCase(id)) {
-            configPoint.anchorNames.add(slot.name);
+          if (slot.entityId.equalsIgnoreCase(id)) {
+            configPoint.anchorNames.add(slot.entityName);
             break;
           }
         }
@@ -506,7 +509,7 @@ public class FurnitureNode extends NodeGroup {
     if (root != null) {
       final Collector c = new Collector();
       root.apply(c);
-      pois = c.pieces;
+      pois = c.points;
     } else {
       pois = new Array<>();
     }
@@ -555,7 +558,7 @@ public class FurnitureNode extends NodeGroup {
       children.removeValue(occupant, true);
       // The occupant is cut from its parent before registration so registeredAccessories3 records
       // this node as its former parent.
-      occupant.accepts((NodeGroup) null);
+      occupant.setParent((NodeGroup) null);
       if (registeredAccessories3 != null) {
         this.registerDetached(registeredAccessories3, (AnchoredPoint) occupant);
       }
@@ -595,7 +598,7 @@ public class FurnitureNode extends NodeGroup {
           // Only boxes where both sides are visible are tested, and visible2 follows setMarked.
           if (other.visible2 && accessory.visible2) {
             final OrientedBox otherBox = others.get(other);
-            final boolean collision = otherBox.overlaps(newBox, true);
+            final boolean collision = otherBox.intersects(newBox, true);
             if (collision) {
               valid = false;
               break;
@@ -659,11 +662,11 @@ public class FurnitureNode extends NodeGroup {
       anchorNodes.set(slotIndex, accessory);
       if (engine != null
           && engine.interactionState.displayMode
-              == InteractionState.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
+              == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
         if (this.isRegistered() != null) {
           // Assumes this node is an AnchoredPoint whenever isRegistered() returns non-null.
           AnchoredPoint ap = (AnchoredPoint) this;
-          if (ap.state.enabled) {
+          if (ap.state.showRotate) {
             if (!accessory.selected2) {
               ap.unhighlight();
               return true;
@@ -690,7 +693,7 @@ public class FurnitureNode extends NodeGroup {
       AnchoredPoint detached) {
     // Detach the accessory, remember this node as its former parent and do the same for its
     // nested accessories.
-    detached.accepts((NodeGroup) null);
+    detached.setParent((NodeGroup) null);
     // Records this node as the former parent so the accessory can later be reattached where it
     // was.
     registeredAccessories3.put(detached, this);
@@ -775,28 +778,28 @@ public class FurnitureNode extends NodeGroup {
 
   @Override
   public final OrientedBox getBoundingBox() {
-    // bounds3 is a shared buffer: the returned box is overwritten by the next bounds call, so copy
+    // bounds is a shared buffer: the returned box is overwritten by the next bounds call, so copy
     // it to keep it.
-    bounds3.reset();
+    bounds.reset();
     for (final SceneNode c : children) {
       if (c instanceof SceneKey) {
-        bounds3.union(c.createShape(c.getTranslation(), c.getRotation()));
+        bounds.union(c.createShape(c.getTranslation(), c.getRotation()));
       }
     }
-    return bounds3;
+    return bounds;
   }
 
   /**
    * @return union of the bounds of the model children.
    */
   public final OrientedBox getChildrenBoundsLocal() {
-    bounds3.reset();
+    bounds.reset();
     for (final SceneNode c : children) {
       if (c instanceof SceneKey) {
-        bounds3.union(c.getMaxBounds());
+        bounds.union(c.getMaxBounds());
       }
     }
-    return bounds3;
+    return bounds;
   }
 
   @Override
@@ -815,7 +818,7 @@ public class FurnitureNode extends NodeGroup {
   }
 
   @Override
-  public final boolean isMarked() {
+  public final boolean isDirty() {
     return marked;
   }
 
@@ -919,10 +922,10 @@ public class FurnitureNode extends NodeGroup {
       if (anchor.position != null) {
         // Positions are rotated by the conversion, while rotations are pre-multiplied by its
         // inverse. Calling this twice applies the conversion twice.
-        AxisConversion.rotation.transform(anchor.position);
+        Fonts.upRotation.transform(anchor.position);
       }
       if (anchor.rotation != null) {
-        anchor.rotation.mulLeft(AxisConversion.rotation.cpy().conjugate());
+        anchor.rotation.mulLeft(Fonts.upRotation.cpy().conjugate());
       }
     }
     if (config != null) {
@@ -931,10 +934,10 @@ public class FurnitureNode extends NodeGroup {
         while (configurations.hasNext()) {
           final AnchoredPoi poi = (AnchoredPoi) configurations.next();
           if (poi.position != null) {
-            AxisConversion.rotation.transform(poi.position);
+            Fonts.upRotation.transform(poi.position);
           }
           if (poi.rotation != null) {
-            poi.rotation.mulLeft(AxisConversion.rotation.cpy().conjugate());
+            poi.rotation.mulLeft(Fonts.upRotation.cpy().conjugate());
           }
         }
       }
@@ -943,10 +946,10 @@ public class FurnitureNode extends NodeGroup {
         while (informations.hasNext()) {
           final BasicPoi poi = (BasicPoi) informations.next();
           if (poi.position != null) {
-            AxisConversion.rotation.transform(poi.position);
+            Fonts.upRotation.transform(poi.position);
           }
           if (poi.rotation != null) {
-            poi.rotation.mulLeft(AxisConversion.rotation.cpy().conjugate());
+            poi.rotation.mulLeft(Fonts.upRotation.cpy().conjugate());
           }
         }
       }
@@ -962,11 +965,11 @@ public class FurnitureNode extends NodeGroup {
     // Put the root in the paused state before changing the layer.
     SceneNode root = SceneNode.getRoot(this);
     // The root is paused before any layer change.
-    root.setState(SceneObject.ObjectState.PAUSED);
-    mode2 = layer;
+    root.setMode(SceneObject.ObjectState.PAUSED);
+    mode = layer;
     for (final SceneNode c : children) {
       if (c instanceof RenderableBase) {
-        c.setMode2(layer);
+        c.setBodyMode(layer);
       }
     }
   }

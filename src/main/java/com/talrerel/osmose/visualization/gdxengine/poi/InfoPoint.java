@@ -13,7 +13,7 @@ public final class InfoPoint extends PointOfInterestRepresentation {
    * representation is added.
    */
   public InfoPoint(final BasicPoi point, final FurnitureNode parentNode) {
-    this.label = point.name;
+    this.label = point.entityName;
     this.setNameFromPath("InfoPoint_" + this.label);
     this.anchor = parentNode;
     this.addRepresentation(PointOfInterestRepresentation.IconType.SECONDARY);

@@ -27,7 +27,7 @@ public final class LineBox extends SceneGroup {
     this.setNameFromPath("LineBox");
     this.setBodyMode(BodyMode.DEFAULT);
 
-    this.pickable = false;
+    setEnabled(false);
     this.visible = false;
   }
 
@@ -36,7 +36,7 @@ public final class LineBox extends SceneGroup {
     this.setNameFromPath("LineBox");
     this.setBodyMode(BodyMode.DEFAULT);
 
-    this.pickable = false;
+    setEnabled(false);
     this.visible = false;
     // The line mesh is only attached as a child; it is not stored in firstMesh.
     final Lines3D firstLine = new Lines3D();
@@ -55,8 +55,8 @@ public final class LineBox extends SceneGroup {
     final Vector3 p111 = new Vector3();
     // The support point, p010 and the NegPos corners form one face. The PosNeg and PosPos corners
     // form the opposite face.
-    box.updateSegment(supportPoint);
-    box.getSupportPoints(p010);
+    box.getCornerNegNegNeg(supportPoint);
+    box.getCornerNegNegPos(p010);
     box.getCornerNegPosNeg(p000);
     box.getCornerNegPosPos(p001);
     box.getCornerPosNegNeg(p110);
@@ -82,8 +82,8 @@ public final class LineBox extends SceneGroup {
   }
 
   @Override
-  public final void dispose() {
-    super.dispose();
+  public final void dispose4() {
+    super.dispose4();
     // The renderable is detached from this scene before it is removed from the renderer.
     if (this.boxRenderable != null) {
       this.boxRenderable.setScene((SceneGroup) null);
@@ -92,8 +92,8 @@ public final class LineBox extends SceneGroup {
   }
 
   @Override
-  public final void releaseReferences() {
-    super.releaseReferences();
+  public final void releaseResources() {
+    super.releaseResources();
     this.firstMesh = null;
     this.secondMesh = null;
   }

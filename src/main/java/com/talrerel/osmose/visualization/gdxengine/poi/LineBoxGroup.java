@@ -15,15 +15,15 @@ public final class LineBoxGroup extends NodeGroup {
     this.setNameFromPath("LineBox");
     this.setBodyMode(BodyMode.DEFAULT);
 
-    this.pickable = false;
+    setEnabled(false);
     this.visible = false;
     this.segments = new SegmentGroup();
     this.addChild(this.segments);
   }
 
   @Override
-  public final void releaseReferences() {
-    super.releaseReferences();
+  public final void releaseResources() {
+    super.releaseResources();
     // Clears only the tracked list of strips.
     this.segments.segments.clear();
   }

@@ -43,8 +43,8 @@ public final class Panel extends SceneGroup implements SceneKey {
   }
 
   @Override
-  public final void releaseReferences() {
-    super.releaseReferences();
+  public final void releaseResources() {
+    super.releaseResources();
     this.panelRenderable = null;
   }
 }

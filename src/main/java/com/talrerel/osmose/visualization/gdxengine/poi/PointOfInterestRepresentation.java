@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.profile.SlidingDoorsModel;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
 import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController.PoiMode;
-import com.talrerel.osmose.visualization.gdxengine.control.SceneView;
+import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Visitor;
 import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.Arrow3D;
@@ -43,6 +43,14 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   public final Vector2 screenPosition = new Vector2();
   public final Vector2 anchorPosition = new Vector2();
 
+  /** Items linked to this point, and the configurations active on its furniture (null: any). */
+  public final PoiInfo info = new PoiInfo();
+
+  public static final class PoiInfo {
+    public final java.util.ArrayList<String> linkedItems = new java.util.ArrayList<>();
+    public java.util.ArrayList<String> activeConfigs;
+  }
+
   public PointOfInterestRepresentation() {
     this.labelPosition = new Vector2();
     this.pointPosition = new Vector2();
@@ -69,7 +77,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
           new OrientedBox(
               this.getTranslation(), this.getWorldDirection(), defaultSize);
       this.renderable.setOrigin(this.getTranslation());
-      this.renderable.setRotation(SceneNode.getRoot(this).getRotation());
+      this.renderable.rotate(SceneNode.getRoot(this).getRotation());
       // The box is pushed along the direction by a third of the size projected on it; a unit
       // direction gives 10/3.
       this.renderable.translate2(
@@ -80,7 +88,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
         .equals(this.getTranslation())) {
       this.renderable.setCenter(this.getTranslation());
       this.renderable.setOrigin(this.getTranslation());
-      this.renderable.setRotation(SceneNode.getRoot(this).getRotation());
+      this.renderable.rotate(SceneNode.getRoot(this).getRotation());
       this.renderable.translate2(
           this.getWorldDirection()
               .setLength(defaultSize.dot(direction) / 3f));
@@ -104,8 +112,8 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   }
 
   @Override
-  protected final void updateScreenPosition(final SceneView view) {
-    final Vector3 projected = view.camera.project(this.getTranslation());
+  public final void setRenderer(final CameraHolder view) {
+    final Vector3 projected = view.perspectiveCamera.project(this.getTranslation());
     this.labelPosition.set(projected.x, projected.y);
     this.pointPosition.set(projected.x, projected.y);
     this.anchorPosition.set(projected.x, projected.y);
@@ -151,12 +159,12 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   }
 
   @Override
-  public final void removeRenderable(final Renderable2 renderableRepresentation) {
+  public final void getRoot(final Renderable2 renderableRepresentation) {
     if (renderableRepresentation instanceof PoiMarker) {
       renderableRepresentation.setScene((SceneGroup) null);
       ((PoiMarker) renderableRepresentation).region = null;
     }
-    super.removeRenderable(renderableRepresentation);
+    super.getRoot(renderableRepresentation);
   }
 
   /**
@@ -179,7 +187,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
     }
 
     poiMarker.setScene(this);
-    this.addRenderable(poiMarker);
+    this.addChild(poiMarker);
     // The marker circle radius is half the icon width plus density; the hit area is 1.5 times
     // larger, which makes the marker easier to tap.
     poiMarker.markerCircle =
@@ -231,7 +239,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
               new Material(ColorAttribute.createDiffuse(Color.GREEN)));
 
       this.debugLine.refresh();
-      this.addRenderable(this.debugLine);
+      this.addChild(this.debugLine);
     }
   }
 

@@ -19,7 +19,7 @@ public final class SegmentGroup extends SceneGroup {
     super();
     this.segments = new ArrayList<>();
 
-    this.pickable = false;
+    setEnabled(false);
     this.setBodyMode(BodyMode.DEFAULT);
 
     this.visible = false;

@@ -29,7 +29,7 @@ public final class Sprite extends SceneGroup {
     super();
     this.setNameFromPath(name);
     this.setBodyMode(BodyMode.DEFAULT);
-    this.pickable = false;
+    setEnabled(false);
     this.visible = false;
 
     this.position.set(worldPosition);
@@ -47,7 +47,7 @@ public final class Sprite extends SceneGroup {
     // The floor holds references, not copies: its normal is this.position and its position is
     // this.translation.
     floor.normal = this.position;
-    floor.position = this.translation;
+    floor.position = this.getTranslation();
 
     // An explicit texture takes precedence over the pixmap. With neither set, the floor gets no
     // texture.

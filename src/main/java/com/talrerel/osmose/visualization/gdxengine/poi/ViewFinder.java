@@ -40,7 +40,7 @@ public final class ViewFinder extends SceneGroup implements InputProcessor {
         clock.loadModel();
         this.addChild(clock);
         // BOX mode uses one third scale and is turned -90 degrees about Y.
-        this.setScale(new Vector3(0.33f, 0.33f, 0.33f));
+        this.setScale2(new Vector3(0.33f, 0.33f, 0.33f));
         this.rotateAxis(Vector3.Y, -90f, false);
         break;
       case Mode.SPRITE:
@@ -123,8 +123,13 @@ public final class ViewFinder extends SceneGroup implements InputProcessor {
   }
 
   @Override
-  public final boolean scrolled(final int amount) {
+  public final boolean scrolled(final float amountX, final float amountY) {
     return false;
+  }
+
+  @Override
+  public boolean touchCancelled(final int screenX, final int screenY, final int pointer, final int button) {
+    return touchUp(screenX, screenY, pointer, button);
   }
 
   public static final class Options {

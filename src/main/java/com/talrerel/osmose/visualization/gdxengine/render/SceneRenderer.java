@@ -59,6 +59,11 @@ public final class SceneRenderer
 
   public float widthScale = 1;
 
+  /** Contrast, luminosity and saturation values given to the effects. */
+  public float gamma;
+  public float luminosity;
+  public float saturation;
+
   public float heightScale = 1;
 
   /** Renderables rendered on the scene. */

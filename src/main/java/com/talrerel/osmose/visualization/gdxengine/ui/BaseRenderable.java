@@ -42,9 +42,9 @@ public abstract class BaseRenderable
   public final void activate() {}
   
   @Override
-  public final void destroy()
+  public final void dispose4()
   {
-    super.destroy();
+    super.dispose4();
     this.renderContext = null;
   }
 }

@@ -12,7 +12,7 @@ public final class TexturedToggle
   /**
    * Starts as VERTICAL; cycleState() advances it through LabelAxis.next.
    */
-  public LabelAxis state3;
+  public int state3;
   
   public TexturedToggle(Texture paramTexture1, Texture paramTexture2)
   {
@@ -24,7 +24,7 @@ public final class TexturedToggle
   @Override
   public final void cycleState()
   {
-    this.state3 = LabelAxis.next(this.state3);
+    this.state3 = LabelAxis.fromIndex(this.state3);
   }
   
   public final void refreshIcon(Vector2 paramVector2)
@@ -33,10 +33,10 @@ public final class TexturedToggle
     // already had.
     switch (this.state3)
     {
-    case VERTICAL: 
+    case LabelAxis.VERTICAL: 
       this.renderContext.setTexture(this.onTexture);
       break;
-    case HORIZONTAL: 
+    case LabelAxis.HORIZONTAL: 
       this.renderContext.setTexture(this.offTexture);
     }
     // Position is set before update() so the badge is refreshed at the new place.

@@ -50,7 +50,7 @@ public final class ToolbarSlideMenu
         if (ToolbarSlideMenu.this.toolbarShown)
         {
           // slide the toolbar out past the right edge of the screen
-          Tween.a(ToolbarSlideMenu.this.toolbar, 1, 0.5F).d(Gdx.graphics.getWidth()).start(ToolbarSlideMenu.this.tweenManager);
+          Tween.to(ToolbarSlideMenu.this.toolbar, 1, 0.5F).target(Gdx.graphics.getWidth()).start(ToolbarSlideMenu.this.tweenManager);
           ToolbarSlideMenu.this.toolbarShown = false;
           return;
         }
@@ -70,7 +70,7 @@ public final class ToolbarSlideMenu
   
   private void slideIn()
   {
-    Tween.a(this.toolbar, 1, 0.5F).d(0.0F).start(this.tweenManager);
+    Tween.to(this.toolbar, 1, 0.5F).target(0.0F).start(this.tweenManager);
     this.toolbarShown = true;
   }
 }

@@ -16,7 +16,7 @@ public class ToolbarTweenAccessor
    * Reads tween type 1 as two values, x then y; any other type returns -1.
    */
   @Override
-  public int a(Object paramObject, int paramInt, float[] paramArrayOfFloat)
+  public int getValues(Object paramObject, int paramInt, float[] paramArrayOfFloat)
   {
     UndoRedoToolbar toolbar = (UndoRedoToolbar)paramObject;
     if (paramInt == 1)
@@ -35,7 +35,7 @@ public class ToolbarTweenAccessor
    * Writes tween type 1 back as x then y; any other type is ignored.
    */
   @Override
-  public void b(Object paramObject, int paramInt, float[] paramArrayOfFloat)
+  public void setValues(Object paramObject, int paramInt, float[] paramArrayOfFloat)
   {
     UndoRedoToolbar toolbar = (UndoRedoToolbar)paramObject;
     if (paramInt == 1)

@@ -6,9 +6,12 @@ import android.view.ViewGroup;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.util.CommonUtils;
 
-import d.a.b.c.i_2;
+import eu.davidea.flexibleadapter.items.IHeader;
 
 import java.util.List;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Item containing either content or a Header or Footer.
@@ -16,9 +19,9 @@ import java.util.List;
  * @param <RAW> must implement {@code compareTo()}
  * @param <VH>  view holder type
  */
-public abstract class BaseRecyclerItem<RAW extends Comparable<RAW>, VH extends d.a.c.c_2, H extends i_2>
+public abstract class BaseRecyclerItem<RAW extends Comparable<RAW>, VH extends FlexibleViewHolder, H extends IHeader>
         extends
-        d.a.b.c.e_2<VH, H>
+        AbstractSectionableItem<VH, H>
         implements
         RecyclerItem<RAW, VH> {
 
@@ -74,7 +77,7 @@ public abstract class BaseRecyclerItem<RAW extends Comparable<RAW>, VH extends d
     @Override
     public final VH createViewHolder(
             final View view,
-            final d.a.b.b_2 adapter) {
+            final FlexibleAdapter adapter) {
         switch (type) {
             case FOOTER:
             case HEADER:
@@ -87,17 +90,17 @@ public abstract class BaseRecyclerItem<RAW extends Comparable<RAW>, VH extends d
     @Override
     @SuppressWarnings("unchecked")
     public final void bindViewHolder(
-            final d.a.b.b_2 adapter,
-            final d.a.c.c_2 holder,
+            final FlexibleAdapter adapter,
+            final FlexibleViewHolder holder,
             final int position,
             final List payloads) {
         // Headers and footers only get their height set. Their content is never bound.
         switch (type) {
             case FOOTER:
             case HEADER:
-                ViewGroup.LayoutParams layoutParams = holder.a.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
                 layoutParams.height = specialItemHeight;
-                holder.a.setLayoutParams(layoutParams);
+                holder.itemView.setLayoutParams(layoutParams);
                 break;
             default:
                 bindViewHolderInternal(adapter, (VH) holder, position, payloads);
@@ -133,14 +136,14 @@ public abstract class BaseRecyclerItem<RAW extends Comparable<RAW>, VH extends d
     public abstract int getLayoutResInternal();
 
     public abstract void bindViewHolderInternal(
-            d.a.b.b_2 adapter,
+            FlexibleAdapter adapter,
             VH holder,
             int position,
             List payloads);
 
-    public abstract VH createEmptyViewHolderInternal(d.a.b.b_2 adapter, View view);
+    public abstract VH createEmptyViewHolderInternal(FlexibleAdapter adapter, View view);
 
-    public abstract VH createViewHolderInternal(d.a.b.b_2 adapter, View view);
+    public abstract VH createViewHolderInternal(FlexibleAdapter adapter, View view);
 
     /**
      * Same ordering as SpecialItem: HEADER before OTHER before FOOTER, and items of the same

@@ -1,6 +1,8 @@
 package com.talrerel.osmose.android.util.recycler.adapter;
 
 import com.talrerel.osmose.core.util.CommonUtils;
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem;
+import eu.davidea.viewholders.ExpandableViewHolder;
 
 /**
  * Item ordered and compared by its content.
@@ -8,9 +10,9 @@ import com.talrerel.osmose.core.util.CommonUtils;
  * @param <RAW> must implement {@code compareTo()}
  * @param <VH>  view holder type
  */
-public abstract class ContentItem<RAW extends Comparable<RAW>, VH extends d.a.c.b_2, S extends BaseRecyclerItem>
+public abstract class ContentItem<RAW extends Comparable<RAW>, VH extends ExpandableViewHolder, S extends BaseRecyclerItem>
         extends
-        d.a.b.c.a_2<VH, S>
+        AbstractExpandableHeaderItem
         implements
         RecyclerItem {
     private final RAW content;

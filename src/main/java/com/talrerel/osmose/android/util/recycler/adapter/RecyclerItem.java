@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.util.recycler.adapter;
 
-import d.a.b.c.h_2;
+import eu.davidea.flexibleadapter.items.IFlexible;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Item of a recycler list.
@@ -8,8 +9,8 @@ import d.a.b.c.h_2;
  * @param <RAW> must implement {@code compareTo()}
  * @param <VH>  view holder type
  */
-public interface RecyclerItem<RAW extends Comparable<RAW>, VH extends d.a.c.c_2>
-        extends h_2<VH>, Comparable<RecyclerItem<RAW, VH>> {
+public interface RecyclerItem<RAW extends Comparable<RAW>, VH extends FlexibleViewHolder>
+        extends IFlexible<VH>, Comparable<RecyclerItem<RAW, VH>> {
 
     /**
      * @return the main content of this item.

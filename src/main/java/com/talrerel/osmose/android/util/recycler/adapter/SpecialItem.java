@@ -8,6 +8,9 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.util.CommonUtils;
 
 import java.util.List;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Item containing either content or a Header or Footer.
@@ -17,9 +20,9 @@ import java.util.List;
  * @param <RAW> must implement {@code compareTo()}
  * @param <VH>  view holder type
  */
-public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends d.a.c.c_2>
+public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends FlexibleViewHolder>
         extends
-        d.a.b.c.c_2
+        AbstractFlexibleItem
         implements
         RecyclerItem {
 
@@ -102,7 +105,7 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends d.a.c.
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(final View view, final d.a.b.b_2 adapter) {
+    public RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
         switch (type) {
             case FOOTER:
             case HEADER:
@@ -115,20 +118,20 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends d.a.c.
     @Override
     @SuppressWarnings("unchecked")
     public void bindViewHolder(
-            final d.a.b.b_2 adapter,
+            final FlexibleAdapter adapter,
             final RecyclerView.ViewHolder holder,
             final int position,
             final List payloads) {
-        final d.a.c.c_2 itemHolder = (d.a.c.c_2) holder;
+        final FlexibleViewHolder itemHolder = (FlexibleViewHolder) holder;
 
         switch (type) {
             case FOOTER:
             case HEADER:
-                final ViewGroup.LayoutParams layoutParams = itemHolder.a.getLayoutParams();
+                final ViewGroup.LayoutParams layoutParams = itemHolder.itemView.getLayoutParams();
                 // Height is reapplied on every bind because view holders are recycled between
                 // items of the same layout.
                 layoutParams.height = specialItemHeight;
-                itemHolder.a.setLayoutParams(layoutParams);
+                itemHolder.itemView.setLayoutParams(layoutParams);
                 break;
             default:
                 bindViewHolderInternal(adapter, (VH) itemHolder, position, payloads);
@@ -139,14 +142,14 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends d.a.c.
     public abstract int getLayoutResInternal();
 
     public abstract void bindViewHolderInternal(
-            d.a.b.b_2 adapter,
+            FlexibleAdapter adapter,
             VH holder,
             int position,
             List payloads);
 
-    public abstract VH createEmptyViewHolderInternal(d.a.b.b_2 adapter, View v);
+    public abstract VH createEmptyViewHolderInternal(FlexibleAdapter adapter, View v);
 
-    public abstract VH createViewHolderInternal(d.a.b.b_2 adapter, View v);
+    public abstract VH createViewHolderInternal(FlexibleAdapter adapter, View v);
 
     @Override
     @SuppressWarnings("unchecked")

@@ -1,6 +1,8 @@
 package com.talrerel.osmose.android.util.recycler.adapter;
 
 import com.talrerel.osmose.core.util.CommonUtils;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
  * Item ordered and compared by its content.
@@ -8,9 +10,9 @@ import com.talrerel.osmose.core.util.CommonUtils;
  * @param <RAW> must implement {@code compareTo()}
  * @param <VH>  view holder type
  */
-public abstract class ValueItem<RAW extends Comparable<RAW>, VH extends d.a.c.c_2>
+public abstract class ValueItem<RAW extends Comparable<RAW>, VH extends FlexibleViewHolder>
         extends
-        d.a.b.c.d_2<VH>
+        AbstractHeaderItem
         implements
         RecyclerItem {
     private final RAW content;

@@ -4,14 +4,14 @@ import android.view.View;
 
 import com.talrerel.osmose.android.util.ViewUtils;
 
-import d.a.b.b_2;
-import d.a.c.c_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 /**
- * Basic {@link c_2} for an item view that can expand
+ * Basic {@link FlexibleViewHolder} for an item view that can expand
  * and collapse.
  */
-public abstract class ItemViewHolder extends c_2 {
+public abstract class ItemViewHolder extends FlexibleViewHolder {
 	/**
 	 * Layout that will be expanded and collapsed.
 	 */
@@ -21,11 +21,11 @@ public abstract class ItemViewHolder extends c_2 {
 	 */
 	private boolean expanded = true;
 
-	public ItemViewHolder(View view, b_2 adapter) {
+	public ItemViewHolder(View view, FlexibleAdapter adapter) {
 		super(view, adapter);
 	}
 
-	public ItemViewHolder(View view, b_2 adapter, boolean selectOnClick) {
+	public ItemViewHolder(View view, FlexibleAdapter adapter, boolean selectOnClick) {
 		super(view, adapter, selectOnClick);
 	}
 
@@ -56,7 +56,7 @@ public abstract class ItemViewHolder extends c_2 {
 		super.onClick(view);
 		if(expandableView != null) {
 			// With the default shouldExpandAt, every click collapses the item.
-			if(shouldExpandAt(G())) {
+			if(shouldExpandAt(getAdapterPosition())) {
 				expand(ViewUtils.AnimationMode.ANIMATE);
 			} else {
 				collapse(ViewUtils.AnimationMode.ANIMATE);

@@ -1,10 +1,10 @@
 package com.talrerel.osmose.android.util.views.layouts;
 
+import com.talrerel.osmose.android.sealy.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.talrerel.osmose.android.AppResources;
 
 public class CardView extends android.support.v7.widget.CardView {
   public CardView(Context context) {
@@ -30,7 +30,7 @@ public class CardView extends android.support.v7.widget.CardView {
     if (attributeSet != null) {
       final float cardElevation;
 
-      TypedArray a = getContext().obtainStyledAttributes(attributeSet, AppResources.Styleables.CardView);
+      TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.CardView);
       // Index 4 of the styleable falls back to the current maximum elevation when the attribute is
       // absent.
       cardElevation = a.getDimension(4, getMaxCardElevation());

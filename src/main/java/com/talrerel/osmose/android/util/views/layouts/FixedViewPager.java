@@ -4,13 +4,12 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.view.AbsSavedState;
 import android.support.v4.view.InnersenseViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
@@ -90,7 +89,7 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
    * Listens to page selections and syncs the position once laid out.
    */
   private void init() {
-    a(new PageSelectionListener());
+    addOnPageChangeListener(new PageSelectionListener());
     // Waits for layout because the position and arrows cannot be set before the pager has a size.
     ViewUtils.runWhenLaidOut(this, this::syncPosition);
   }
@@ -209,7 +208,7 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
     try {
       // Replaces the parent's scroller held in field "f" by reflection; if the field is absent the
       // duration is stored but has no effect.
-      final Field scrollerField = InnersenseViewPager.class.getDeclaredField("f");
+      final Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
       scrollerField.setAccessible(true);
       scrollerField.set(this, scroller);
     } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException ignored) {
@@ -297,7 +296,7 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
     // Moving pages makes the selection listener update the arrows; otherwise they are refreshed
     // here directly.
     if (getCurrentItem() != pendingItem) {
-      a(pendingItem, false);
+      setCurrentItem(pendingItem, false);
     } else {
       updateArrows(getCurrentItem(), ViewUtils.AnimationMode.INSTANT);
     }
@@ -390,111 +389,17 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
     boolean needsUpdate = false;
     float xOffset = 0;
     // Starts a fake drag only if the user is not already dragging.
-    if (!j) {
-      r_2 = true;
-      setScrollState(1);
-      k = 0;
-      m = 0;
-      if (p == null) {
-        p = VelocityTracker.obtain();
-      } else {
-        p.clear();
-      }
-
-      final long time = SystemClock.uptimeMillis();
-
-      // A down event at the origin gives the velocity tracker a starting point.
-      final MotionEvent ev = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, 0, 0);
-      p.addMovement(ev);
-      ev.recycle();
-      s = time;
-
-      needsUpdate = true;
+    if (!isFakeDragging()) {
+      needsUpdate = beginFakeDrag();
     }
 
+    // A zero-length fake drag settles the pager on the nearest page.
     if (needsUpdate) {
-      if (!r_2) {
-        throw new IllegalStateException("No fake drag in progress. Call beginFakeDrag first.");
-      }
-
-      if (d != null) {
-        if (a) {
-          l += xOffset;
-        } else {
-          k += xOffset;
-        }
-
-        float scrollX = (float) (a ? getScrollY() : getScrollX()) - xOffset;
-        final int width = a ? super.getClientHeight() : super.getClientWidth();
-
-        float leftBound = width * g;
-        float rightBound = width * h;
-        final InnersenseViewPager.b_2 firstInfo = c.get(0);
-        final InnersenseViewPager.b_2 lastInfo = c.get(c.size() - 1);
-
-        if (firstInfo.b != 0) {
-          leftBound = firstInfo.e * width;
-        }
-        if (lastInfo.b != d.getCount() - 1) {
-          rightBound = lastInfo.e * width;
-        }
-
-        // Clamps the scroll between the first and last known page offsets so the drag cannot go
-        // past the ends.
-        if (scrollX < leftBound) {
-          scrollX = leftBound;
-        } else if (scrollX > rightBound) {
-          scrollX = rightBound;
-        }
-
-        // Keeps the fractional part the integer scrollTo would drop, so later moves do not drift.
-        if (a) {
-          l += scrollX - (int) scrollX;
-        } else {
-          k += scrollX - (int) scrollX;
-        }
-
-        scrollTo(a ? getScrollX() : (int) scrollX, a ? (int) scrollX : getScrollY());
-        super.c();
-
-        final long time = SystemClock.uptimeMillis();
-
-        final MotionEvent ev = MotionEvent.obtain(s, time, MotionEvent.ACTION_MOVE, a ? 0 : k, a ? l : 0, 0);
-        p.addMovement(ev);
-        ev.recycle();
-      }
-
-      if (!r_2) {
-        throw new IllegalStateException("No fake drag in progress. Call beginFakeDrag first.");
-      }
-
-      if (d != null) {
-
-        final VelocityTracker velocityTracker = p;
-        velocityTracker.computeCurrentVelocity(1000, q);
-        final int initialVelocity = (int) (a ? velocityTracker.getYVelocity(o) : velocityTracker.getXVelocity(o));
-
-        this.i = true;
-        final int width = a ? super.getClientHeight() : super.getClientWidth();
-        final int scrollX = a ? getScrollY() : getScrollX();
-        final InnersenseViewPager.b_2 ii = super.d();
-
-        // Fraction of a page scrolled past the current page; picks the page to settle on together
-        // with velocity and distance.
-        final float pageOffset = ((float) scrollX / width - ii.e) / ii.d;
-        final int totalDelta = (int) ((a ? l : k) - (a ? n : m));
-        final int nextPage = super.a(ii.b, pageOffset, initialVelocity, totalDelta);
-        a(nextPage, true, true, initialVelocity);
-      }
-      super.e();
-      // Always ends the fake drag so later real touches are handled normally.
-      r_2 = false;
+      fakeDragBy(xOffset);
+      endFakeDrag();
     }
   }
 
-  /**
-   * Wraps the super state in order to store the selected position.
-   */
   @SuppressWarnings("InnerClassMayBeStatic")
   static class FixedSavedState extends AbsSavedState {
     public static final Parcelable.Creator<FixedSavedState> CREATOR = new ClassLoaderCreator<FixedSavedState>() {
@@ -565,9 +470,9 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
   }
 
   @SuppressWarnings("InnerClassMayBeStatic")
-  private final class PageSelectionListener implements e_2 {
+  private final class PageSelectionListener extends SimpleOnPageChangeListener {
     @Override
-    public final void a(final int position) {
+    public final void onPageSelected(final int position) {
       pendingItem = position;
       updateArrows(position, ViewUtils.AnimationMode.ANIMATE);
     }

@@ -66,9 +66,9 @@ public class TalrerelButtonContainer extends FrameLayout {
         super(context);
         this.currentSize = new Point(0, 0);
         this.arrowSize = new Point(0, 0);
-        this.runningAnimators = Lists.a();
-        this.setAnimators = Lists.a();
-        this.viewAnimators = Lists.a();
+        this.runningAnimators = Lists.newArrayList();
+        this.setAnimators = Lists.newArrayList();
+        this.viewAnimators = Lists.newArrayList();
         this.layoutReady = true;
         this.arrowPath = new Path();
         this.handler = new Handler();
@@ -79,9 +79,9 @@ public class TalrerelButtonContainer extends FrameLayout {
         super(context, attrs);
         this.currentSize = new Point(0, 0);
         this.arrowSize = new Point(0, 0);
-        this.runningAnimators = Lists.a();
-        this.setAnimators = Lists.a();
-        this.viewAnimators = Lists.a();
+        this.runningAnimators = Lists.newArrayList();
+        this.setAnimators = Lists.newArrayList();
+        this.viewAnimators = Lists.newArrayList();
         this.layoutReady = true;
         this.arrowPath = new Path();
         this.handler = new Handler();
@@ -92,9 +92,9 @@ public class TalrerelButtonContainer extends FrameLayout {
         super(context, attrs, defStyleAttr);
         this.currentSize = new Point(0, 0);
         this.arrowSize = new Point(0, 0);
-        this.runningAnimators = Lists.a();
-        this.setAnimators = Lists.a();
-        this.viewAnimators = Lists.a();
+        this.runningAnimators = Lists.newArrayList();
+        this.setAnimators = Lists.newArrayList();
+        this.viewAnimators = Lists.newArrayList();
         this.layoutReady = true;
         this.arrowPath = new Path();
         this.handler = new Handler();
@@ -106,9 +106,9 @@ public class TalrerelButtonContainer extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.currentSize = new Point(0, 0);
         this.arrowSize = new Point(0, 0);
-        this.runningAnimators = Lists.a();
-        this.setAnimators = Lists.a();
-        this.viewAnimators = Lists.a();
+        this.runningAnimators = Lists.newArrayList();
+        this.setAnimators = Lists.newArrayList();
+        this.viewAnimators = Lists.newArrayList();
         this.layoutReady = true;
         this.arrowPath = new Path();
         this.handler = new Handler();
@@ -163,7 +163,7 @@ public class TalrerelButtonContainer extends FrameLayout {
      * Throws IndexOutOfBoundsException when no layout has this position.
      */
     public final TalrerelButtonLayout findLayout(TalrerelButtonLayout.Position position) {
-        return (TalrerelButtonLayout)this.findLayouts(Optional.b(position)).get(0);
+        return (TalrerelButtonLayout)this.findLayouts(Optional.of(position)).get(0);
     }
 
     /**
@@ -172,13 +172,13 @@ public class TalrerelButtonContainer extends FrameLayout {
      * empty list when the controls container is not found.
      */
     public final List<TalrerelButtonLayout> findLayouts(Optional<TalrerelButtonLayout.Position> position) {
-        List<TalrerelButtonLayout> foundLayouts = Lists.a();
+        List<TalrerelButtonLayout> foundLayouts = Lists.newArrayList();
         ViewGroup buttonContainer = (ViewGroup) this.findViewById(R.id.fragment_visualization_controls_container);
         if (buttonContainer != null) {
 
             for(int i = 0; i < buttonContainer.getChildCount(); ++i) {
                 View childView = buttonContainer.getChildAt(i);
-                if (childView.getClass() == TalrerelButtonLayout.class && (!position.isPresent() || position.c().equals(((TalrerelButtonLayout)childView).position))) {
+                if (childView.getClass() == TalrerelButtonLayout.class && (!position.isPresent() || position.get().equals(((TalrerelButtonLayout)childView).position))) {
                     foundLayouts.add((TalrerelButtonLayout)childView);
                 }
             }

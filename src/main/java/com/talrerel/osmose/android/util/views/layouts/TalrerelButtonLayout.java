@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.talrerel.osmose.android.AppResources;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.activities.recap.ButtonManager;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.util.CommonUtils;
@@ -31,10 +31,10 @@ public class TalrerelButtonLayout extends ViewGroup {
      */
     private static final long ANIMATION_DURATION_MILLIS = 250L;
 
-    private final List<RemovingView> removingViews = Lists.a();
-    private final List<ButtonRow> rows = Lists.a();
-    private final Map<ButtonManager.ButtonKey, ButtonRow> rowsByKey = Maps.c();
-    final Map<ButtonManager.ButtonKey, ButtonHolder> buttonsByKey = Maps.c();
+    private final List<RemovingView> removingViews = Lists.newArrayList();
+    private final List<ButtonRow> rows = Lists.newArrayList();
+    private final Map<ButtonManager.ButtonKey, ButtonRow> rowsByKey = Maps.newHashMap();
+    final Map<ButtonManager.ButtonKey, ButtonHolder> buttonsByKey = Maps.newHashMap();
 
     final MeasureState measures = new MeasureState();
     final LayoutState layoutState = new LayoutState();
@@ -75,7 +75,7 @@ public class TalrerelButtonLayout extends ViewGroup {
         final int positionIndex;
         if (attrs != null) {
             final TypedArray a =
-                getContext().obtainStyledAttributes(attrs, AppResources.Styleables.TalrerelButtonLayout);
+                getContext().obtainStyledAttributes(attrs, R.styleable.TalrerelButtonLayout);
             positionIndex = a.getInt(0, 0);
             a.recycle();
         } else {
@@ -127,10 +127,10 @@ public class TalrerelButtonLayout extends ViewGroup {
             final ButtonHolder firstButton = row.getFirstButton();
             // The old button bounds are captured by key before the views are removed. A new button
             // with the same key can then start from where its predecessor sat.
-            final Map<ButtonManager.ButtonKey, Integer> lefts = Maps.a(row.getButtonCount());
-            final Map<ButtonManager.ButtonKey, Integer> tops = Maps.a(row.getButtonCount());
-            final Map<ButtonManager.ButtonKey, Integer> rights = Maps.a(row.getButtonCount());
-            final Map<ButtonManager.ButtonKey, Integer> bottoms = Maps.a(row.getButtonCount());
+            final Map<ButtonManager.ButtonKey, Integer> lefts = Maps.newHashMapWithExpectedSize(row.getButtonCount());
+            final Map<ButtonManager.ButtonKey, Integer> tops = Maps.newHashMapWithExpectedSize(row.getButtonCount());
+            final Map<ButtonManager.ButtonKey, Integer> rights = Maps.newHashMapWithExpectedSize(row.getButtonCount());
+            final Map<ButtonManager.ButtonKey, Integer> bottoms = Maps.newHashMapWithExpectedSize(row.getButtonCount());
             // Snapshot of the current measures, taken before requestLayout changes them.
             // RemovingView uses these as the far borders when it records its gaps.
             int measureHeight = measures.contentHeight;

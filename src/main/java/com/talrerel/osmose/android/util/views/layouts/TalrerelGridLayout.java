@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.at;
+import android.widget.GridLayout;
 import android.util.AttributeSet;
 
 import com.talrerel.osmose.android.util.ViewUtils;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.util.views.Tintable;
  * Layout that tints every background with backgroundTint. It reports itself as not tintable, so
  * drawable and top colour tints are ignored.
  */
-public class TalrerelGridLayout extends at implements Tintable {
+public class TalrerelGridLayout extends GridLayout implements Tintable {
     private ColorStateList backgroundTint;
 
     /**

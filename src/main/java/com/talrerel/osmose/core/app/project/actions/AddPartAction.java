@@ -21,12 +21,12 @@ public final class AddPartAction implements Serializable {
 	 */
 	public AddPartAction(final ScreenView identifiedView, final long configurationId) {
 		final Optional<Configuration> configurationOptional =
-				identifiedView.getRenderer().configurations.find(configurationId);
+				identifiedView.getRenderer().currentChange.findConfiguration(configurationId);
 		if (!configurationOptional.isPresent()) {
 			throw new IllegalArgumentException(
 					"Trying to add a part on a configuration that does not exists in the current project");
 		}
-		this.configuration = configurationOptional.c();
+		this.configuration = configurationOptional.get();
 		// The copy is taken at construction, before any part is added to the configuration.
 		this.configurationCopy = this.configuration.copy();
 	}

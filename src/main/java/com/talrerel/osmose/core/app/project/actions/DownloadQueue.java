@@ -17,14 +17,14 @@ import java.util.Set;
  * still to fetch.
  */
 public final class DownloadQueue {
-	public final List<Model3D<File>> models = Lists.a();
-	private final List<ModelDownloads<? extends Model3D<File>>> pendingModels = Lists.a();
-	public final List<ModelGroup<File>> visualizations = Lists.a();
+	public final List<Model3D<File>> models = Lists.newArrayList();
+	private final List<ModelDownloads<? extends Model3D<File>>> pendingModels = Lists.newArrayList();
+	public final List<ModelGroup<File>> visualizations = Lists.newArrayList();
 	private final List<ModelDownloads<? extends ModelGroup<File>>> pendingVisualizations =
-			Lists.a();
-	private final List<Document> documents = Lists.a();
+			Lists.newArrayList();
+	private final List<Document> documents = Lists.newArrayList();
 	/** Files to download. */
-	public final Set<DownloadRequest> toDownload = Sets.a();
+	public final Set<DownloadRequest> toDownload = Sets.newHashSet();
 
 	public final void clear() {
 		this.models.clear();

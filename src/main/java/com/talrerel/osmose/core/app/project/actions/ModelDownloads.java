@@ -19,7 +19,7 @@ public final class ModelDownloads<MODEL extends Model3D<File>> {
 	public ModelDownloads(final MODEL model, final List<DocumentCacheEntry> documents) {
 		this.model = model;
 		// Filled once here; the model itself is kept even when nothing needs downloading.
-		this.downloads = Lists.a();
+		this.downloads = Lists.newArrayList();
 		for (final DocumentCacheEntry cacheEntry : documents) {
 			if (cacheEntry.toDownload.isPresent()) {
 				downloads.add(cacheEntry.toDownload.c());

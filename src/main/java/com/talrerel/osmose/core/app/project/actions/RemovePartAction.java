@@ -23,13 +23,13 @@ public final class RemovePartAction implements Serializable {
 	 */
 	public RemovePartAction(final ScreenView identifiedView, final long configurationId) {
 		final Optional<Configuration> configurationOptional =
-				identifiedView.getRenderer().configurations.find(configurationId);
+				identifiedView.getRenderer().currentChange.findConfiguration(configurationId);
 		if (!configurationOptional.isPresent()) {
 			throw new IllegalArgumentException(
 					"Trying to remove a part on a configuration that does not exists in the current project");
 		}
 		// Only the configuration is set here; the other fields start at their defaults and are set
 		// later.
-		this.configuration = configurationOptional.c();
+		this.configuration = configurationOptional.get();
 	}
 }

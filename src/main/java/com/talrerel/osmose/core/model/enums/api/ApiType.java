@@ -28,7 +28,7 @@ public enum ApiType {
    * One mutable map per constant, shared across the whole process because enum constants are
    * singletons.
    */
-  private final Map<Integer, Integer> preCalculatedSteps = Maps.c();
+  private final Map<Integer, Integer> preCalculatedSteps = Maps.newHashMap();
 
   /**
    * Constructor.

@@ -25,7 +25,7 @@ public final class FileType {
    * Every constant above must also be listed here, or fromValue rejects it.
    */
   private static final Set<String> VALUES =
-          Sets.a(
+          Sets.newHashSet(
                   ANCHOR,
                   CATALOG_BACKGROUND,
                   MARKERSET_DAT,

@@ -35,7 +35,7 @@ public final class FileableType {
 
   /** Enum values. */
   private static final Set<String> VALUES =
-          Sets.a(
+          Sets.newHashSet(
                   FILEABLE_TYPE_PERSONALIZATION,
                   FILEABLE_TYPE_ACCESSORY,
                   FILEABLE_TYPE_ASSEMBLY_THEME,

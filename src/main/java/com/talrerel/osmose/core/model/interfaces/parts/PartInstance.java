@@ -31,7 +31,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
     private final PartCompatibility compatibility;
 
     public static PartInstance oldAccessorySystem(final long id, final PartLocation location) {
-        return new PartInstance(Optional.b(id), location, new PartCompatibility(FURNITURE_LINK_ID,
+        return new PartInstance(Optional.of(id), location, new PartCompatibility(FURNITURE_LINK_ID,
                 FURNITURE_LINK_ID
         ));
     }
@@ -70,7 +70,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
         isPredefinedId = id.isPresent();
         // Computed ids are the absolute value of the location and compatibility hash;
         // Long.MIN_VALUE stays negative under Math.abs.
-        this.id = isPredefinedId ? id.c() : Math.abs(longHash());
+        this.id = isPredefinedId ? id.get() : Math.abs(longHash());
     }
 
     /**
@@ -177,7 +177,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
         ) {
             if (target.isPresent()) {
                 // A missing suffix becomes a null field.
-                return Optional.b(new PartTarget(target.c(), targetSuffix.d()));
+                return Optional.of(new PartTarget(target.get(), targetSuffix.orNull()));
             } else {
                 return Optional.absent();
             }
@@ -190,13 +190,13 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
             final List<PartTarget> list = Lists.newArrayList();
             final Optional<PartTarget> partTarget = from(target, targetSuffix);
             if (partTarget.isPresent()) {
-                list.add(partTarget.c());
+                list.add(partTarget.get());
             }
             return list;
         }
 
         private static PartTarget from(final String target, final Optional<String> targetSuffix) {
-            return new PartTarget(target, targetSuffix.d());
+            return new PartTarget(target, targetSuffix.orNull());
         }
 
         public static List<PartTarget> fromAsList(
@@ -227,7 +227,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
             // The absent case returns an immutable empty list, so callers must not add to it.
             List<PartTarget> stringAsList = Collections.emptyList();
             if (concatenatedTarget.isPresent()) {
-                stringAsList = Lists.newArrayList(from(lowDFocus, concatenatedTarget.c()));
+                stringAsList = Lists.newArrayList(from(lowDFocus, concatenatedTarget.get()));
             }
             return stringAsList;
         }
@@ -239,7 +239,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
          */
         public static List<PartTarget> from(final boolean lowDFocus, final List<String> concatenatedTargets) {
             // Presized to the input size; output keeps input order.
-            final List<PartTarget> list = Lists.b(concatenatedTargets.size());
+            final List<PartTarget> list = Lists.newArrayListWithExpectedSize(concatenatedTargets.size());
             for (String eachTarget : concatenatedTargets) {
                 list.add(from(lowDFocus, eachTarget));
             }
@@ -247,7 +247,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
         }
 
         public static List<PartTarget> from(final List<String> targets) {
-            final List<PartTarget> list = Lists.b(targets.size());
+            final List<PartTarget> list = Lists.newArrayListWithExpectedSize(targets.size());
             for (String eachTarget : targets) {
                 list.add(from(eachTarget, Optional.<String>absent()));
             }
@@ -269,7 +269,7 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
         }
 
         public final Optional<String> suffix() {
-            return Optional.c(targetSuffix);
+            return Optional.fromNullable(targetSuffix);
         }
 
         @SuppressWarnings({"SimplifiableIfStatement", "RedundantIfStatement"})

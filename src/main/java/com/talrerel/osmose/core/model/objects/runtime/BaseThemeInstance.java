@@ -143,7 +143,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
         )
                 ? Modifiable.ModifiableType.ACCESSORIES
                 : Modifiable.ModifiableType.SHADES;
-        BaseTarget findTarget = linked.get().targets(target).get(targetId);
+        BaseTarget findTarget = (BaseTarget) linked.get().targets(target).get(targetId);
         if (findTarget == null) {
             return false;
         }
@@ -190,7 +190,7 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
         BaseTarget findTarget;
 
         // Only accessory targets are consulted here, whatever targetType is passed.
-        boolean autoAddOnTheme = linked != null && (findTarget = linked
+        boolean autoAddOnTheme = linked != null && (findTarget = (BaseTarget) linked
                 .targets(Modifiable.ModifiableType.ACCESSORIES).get(targetId)) != null
                 && findTarget.autoAddOnTheme();
 

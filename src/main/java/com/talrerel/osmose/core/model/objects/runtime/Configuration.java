@@ -88,7 +88,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   private final EcolixOptionnableManager ecolixOptionnableManager =
       new EcolixOptionnableManager();
 
-  private final Set<Optionable> currentOptionables = Sets.a();
+  private final Set<Optionable> currentOptionables = Sets.newHashSet();
 
   /**
    * Create an empty {@link Configuration} without id.
@@ -337,7 +337,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   }
 
   public ParametricInformation parametricInformation() {
-    return this.parametricInformation.c();
+    return this.parametricInformation.get();
   }
 
   public void setParametricInformation(
@@ -361,7 +361,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   /** @return true if a theme price replaces the prices of the items of the given type. */
   public boolean ignoreItemsPrices(final Optional<ModelType> type) {
     if (type.isPresent()) {
-      switch (type.c()) {
+      switch (type.get()) {
         case accessory:
           if (assemblyThemeInstance.hasThemeWithPrice()) {
             return true;
@@ -376,7 +376,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     }
     // This holds whatever the type: a price linked to the current theme replaces item prices.
     return themeInstance.theme().isPresent() && ecolixOptionnableManager
-        .linkedPrice((Theme) themeInstance.theme().c()).isPresent();
+        .linkedPrice((Theme) themeInstance.theme().get()).isPresent();
   }
 
   public final String reference() {
@@ -493,7 +493,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   }
 
   public Optional<Accessory> accessoryForInstanceId(final long instanceId) {
-    return Optional.c(accessoriesByInstanceId.get(instanceId));
+    return Optional.fromNullable(accessoriesByInstanceId.get(instanceId));
   }
 
   /**
@@ -569,7 +569,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
       final long zoneId) {
     for (final Shade shade : shadesOnParent(parentId)) {
       if (shade.relationship().compatibility().targetId == zoneId) {
-        return Optional.b(shade);
+        return Optional.of(shade);
       }
     }
     return Optional.absent();
@@ -635,7 +635,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     if (possessed != null) {
       // Iterates over a copy because each recursive call removes the child from this same list
       // through removeAccessory, which would otherwise modify the list being iterated.
-      for (final Accessory touch : Lists.a(possessed)) {
+      for (final Accessory touch : Lists.newArrayList(possessed)) {
         this.cleanAnchorConfiguration(touch.relationship().id(), orphans);
       }
     }
@@ -698,7 +698,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     if (list == null) {
       // The per-parent list is created lazily and removed again once it empties, so a missing key
       // means no children.
-      list = Lists.a(3);
+      list = Lists.newArrayListWithCapacity(3);
       this.accessoriesByParentInstanceId
           .put(part.relationship().location().parentId, list);
     }
@@ -749,7 +749,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     List<Shade> list = this.shadesByParentInstanceId
         .get(part.relationship().location().parentId);
     if (list == null) {
-      list = Lists.a(3);
+      list = Lists.newArrayListWithCapacity(3);
       this.shadesByParentInstanceId
           .put(part.relationship().location().parentId, list);
     }
@@ -799,7 +799,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
   public final List<Pair2<Long, Zone>> zonesAndParentIds() {
     final List<Pair2<Long, Zone>> zonesAndParentId = Lists.newArrayList();
     if (this.structure != null) {
-      for (final Zone zone : this.structure.allTargets(SHADES)) {
+      for (final Zone zone : this.structure.<Zone>allTargets(SHADES)) {
         // A parent id of -1 marks the structure. For accessories, the parent id is the accessory's
         // own instance id.
         zonesAndParentId.add(new Pair2<Long, Zone>(-1L, zone));
@@ -807,7 +807,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     }
     for (final Accessory accessory : this.accessories.values()) {
       final long parentId = accessory.relationship().id();
-      for (final Zone zone : accessory.allTargets(SHADES)) {
+      for (final Zone zone : accessory.<Zone>allTargets(SHADES)) {
         zonesAndParentId.add(new Pair2<Long, Zone>(parentId, zone));
       }
     }
@@ -906,9 +906,9 @@ public class Configuration implements Serializable, Comparable<Configuration> {
         throw new IllegalArgumentException(
             "Cannot find accessory for the given part instance : " + partInstance);
       } else {
-        owner = anchorHolder.c();
+        owner = anchorHolder.get();
         // Parent locations are prepended up to the structure.
-        Accessory current = anchorHolder.c();
+        Accessory current = anchorHolder.get();
         /** 'true' if the parent is another Accessory. */
         boolean foundParent = true;
         // Walks up from the holding accessory to the structure, prepending each anchor's internal
@@ -921,7 +921,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
             foundParent = false;
           } else {
             parent = accessoryForInstanceId(
-                current.relationship().location().parentId).c();
+                current.relationship().location().parentId).get();
           }
           // Looks up the anchor by the current accessory's target id among the parent's accessory
           // targets; the cast assumes accessory targets are AssemblyLocation instances.

@@ -64,9 +64,9 @@ public class ConfigurationExport implements Serializable
     } else {
       folderBuilder.append(configuration.reference());
     }
-    if (configuration.themeInstance().theme().b()) {
+    if (configuration.themeInstance().theme().isPresent()) {
       folderBuilder.append("_");
-      folderBuilder.append(((Theme) configuration.themeInstance().theme().c()).name());
+      folderBuilder.append(((Theme) configuration.themeInstance().theme().get()).name());
     }
     // The export root lives under the downloads directory, so every item folder below is nested
     // inside it.
@@ -78,7 +78,7 @@ public class ConfigurationExport implements Serializable
       items, 
       configuration.structure().getReference(),
       configuration.structure(),
-      Optional.b(-1L), 
+      Optional.of(-1L), 
       folder, 
       configuration.furniture().photos()
     );
@@ -107,8 +107,8 @@ public class ConfigurationExport implements Serializable
     // written into this item's text file.
     final List<BasePart> children = Lists.newArrayList();
     if (matchingId.isPresent()) {
-      children.addAll(configuration.accessoriesOnParent(matchingId.c()));
-      children.addAll(configuration.shadesOnParent(matchingId.c()));
+      children.addAll(configuration.accessoriesOnParent(matchingId.get()));
+      children.addAll(configuration.shadesOnParent(matchingId.get()));
     }
 
     // Each item is added to the list before its children are visited, so a parent always precedes
@@ -130,7 +130,7 @@ public class ConfigurationExport implements Serializable
       // accessories and shades; shades get an absent id and therefore never have children.
       if (childPart.partType().equals(ModelType.accessory)) {
         matchingString = ACCESSORY_PREFIX;
-        newMatchingId = Optional.b(childPart.relationship().id());
+        newMatchingId = Optional.of(childPart.relationship().id());
       } else {
         matchingString = SHADE_PREFIX;
         newMatchingId = Optional.absent();
@@ -182,11 +182,11 @@ public class ConfigurationExport implements Serializable
     /**
      * Files we want to copy into {@link #folder}.
      */
-    public final Set<String> files = Sets.a();
+    public final Set<String> files = Sets.newHashSet();
     /**
      * Photo files we want to copy into {@link #photosFolder}.
      */
-    public final Set<String> photos = Sets.a();
+    public final Set<String> photos = Sets.newHashSet();
     /**
      * The content of the TXT file to write.
      */

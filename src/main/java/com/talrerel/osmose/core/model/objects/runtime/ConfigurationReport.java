@@ -28,9 +28,9 @@ public class ConfigurationReport implements Serializable {
 
     private final Configuration configuration;
 
-    private final Map<String, List<Pair2<String, String>>> accessoryLocations = Maps.c();
+    private final Map<String, List<Pair2<String, String>>> accessoryLocations = Maps.newHashMap();
 
-    private final Map<String, List<Pair2<String, String>>> shadeLocations = Maps.c();
+    private final Map<String, List<Pair2<String, String>>> shadeLocations = Maps.newHashMap();
 
     public ConfigurationReport(final Configuration configuration) {
         this.configuration = configuration;
@@ -44,7 +44,7 @@ public class ConfigurationReport implements Serializable {
      */
     public final void generateData(final BiFunction<Configuration, PartInstance, List<Accessory>> accessoryLister, final BiFunction<Configuration, PartInstance, List<Shade>> shadeLister) {
         // Accessory locations are listed only when the furniture has an assembly id.
-        if (this.configuration.furniture().assemblyId().b()) {
+        if (this.configuration.furniture().assemblyId().isPresent()) {
             for (final Accessory accessoryInstance : this.configuration.accessories().values()) {
                 final String rawLocation = this.configuration.partInstanceToRawLocation(Modifiable.ModifiableType.ACCESSORIES, accessoryInstance.relationship());
                 // Only the first accessory found at a location is asked for compatible parts;
@@ -53,7 +53,7 @@ public class ConfigurationReport implements Serializable {
                     final List<Pair2<String, String>> compatibleAccessories;
                     if (accessoryLister != null) {
                         final List<Accessory> items = accessoryLister.apply(this.configuration, accessoryInstance.relationship());
-                        compatibleAccessories = Lists.a(items.size());
+                        compatibleAccessories = Lists.newArrayListWithCapacity(items.size());
                         for (final Accessory accessory : items) {
                             compatibleAccessories.add(new Pair2<>(accessory.rawReference(), accessory.name()));
                         }
@@ -68,12 +68,12 @@ public class ConfigurationReport implements Serializable {
         }
         // Shade locations are listed only when the furniture has a dressing id, which every
         // synthetic part instance below uses for compatibility.
-        if (this.configuration.furniture().getDressingId().b()) {
-            final long dressingId = (Long) this.configuration.furniture().getDressingId().c();
+        if (this.configuration.furniture().getDressingId().isPresent()) {
+            final long dressingId = (Long) this.configuration.furniture().getDressingId().get();
             final List<PartInstance> parts = Lists.newArrayList();
             // One part instance is built per shade zone of the structure, at level 0 with parent
             // id -1, so structure zones map to their own raw locations.
-            for (final Zone zone : this.configuration.structure().allTargets(Modifiable.ModifiableType.SHADES)) {
+            for (final Zone zone : this.configuration.structure().<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                 parts.add(PartInstance.from(
                   Optional.absent(),
                   new PartInstance.PartLocation(0l, -1l, PartInstance.PartTarget.from(zone.materialIds())),
@@ -83,7 +83,7 @@ public class ConfigurationReport implements Serializable {
             // Shade zones on accessories use the accessory's level and relationship id as parent,
             // so they give locations distinct from structure zones.
             for (final Accessory accessory : this.configuration.accessories().values()) {
-                for (final Zone zone : accessory.allTargets(Modifiable.ModifiableType.SHADES)) {
+                for (final Zone zone : accessory.<Zone>allTargets(Modifiable.ModifiableType.SHADES)) {
                     parts.add(PartInstance.from(
                       Optional.absent(),
                       new PartInstance.PartLocation(accessory.relationship().location().level, accessory.relationship().id(), PartInstance.PartTarget.from(zone.materialIds())),
@@ -97,7 +97,7 @@ public class ConfigurationReport implements Serializable {
                     final List<Pair2<String, String>> compatibleShades;
                     if (shadeLister != null) {
                         final List<Shade> items = shadeLister.apply(this.configuration, shadeInstance);
-                        compatibleShades = Lists.a(items.size());
+                        compatibleShades = Lists.newArrayListWithCapacity(items.size());
                         for (final Shade shade : items) {
                             compatibleShades.add(new Pair2<>(shade.rawReference(), shade.name()));
                         }
@@ -122,7 +122,7 @@ public class ConfigurationReport implements Serializable {
                      escapedFurnitureId = escapeCSVString(Long.toString(configuration.furniture().id()));
         
         //make a List first and write them in the StringBuilder afterwards -sorted-.
-        final List<String> rows = Lists.a(this.accessoryLocations.size() + this.shadeLocations.size());
+        final List<String> rows = Lists.newArrayListWithCapacity(this.accessoryLocations.size() + this.shadeLocations.size());
         
         // Map order is arbitrary; rows are collected first and sorted before being written, which
         // gives stable output.

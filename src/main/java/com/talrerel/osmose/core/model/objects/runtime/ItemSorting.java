@@ -59,7 +59,7 @@ public final class ItemSorting implements Serializable {
    * @return a negative integer, zero, or a positive integer as the first argument is less than, equal to, or greater than the second.
    */
   public static int compare(final Sortable lhs, final Sortable rhs, final SortingOrder sorting, final SortingOrder mandatorySorting) {
-    return compareInternal(lhs, rhs, sorting, Optional.c(mandatorySorting));
+    return compareInternal(lhs, rhs, sorting, Optional.fromNullable(mandatorySorting));
   }
 
   /**
@@ -73,8 +73,8 @@ public final class ItemSorting implements Serializable {
   private static int compareInternal(final Sortable lhs, final Sortable rhs, final SortingOrder sorting, final Optional<SortingOrder> mandatorySorting) {
     SortingOrder ruling;
     // A mandatory sorting wins unless it is DEFAULT, in which case the normal sorting applies.
-    if (mandatorySorting.isPresent() && !mandatorySorting.c().equals(SortingOrder.DEFAULT)) {
-      ruling = mandatorySorting.c();
+    if (mandatorySorting.isPresent() && !mandatorySorting.get().equals(SortingOrder.DEFAULT)) {
+      ruling = mandatorySorting.get();
     } else {
       ruling = sorting;
     }

@@ -43,7 +43,7 @@ public class OptionManager implements Serializable {
   private final Optionable optionable;
 
   private boolean isInitialized;
-  private List<Candidate> candidates = Lists.a();
+  private List<Candidate> candidates = Lists.newArrayList();
   private Option selectedOption = DEFAULT_OPTION;
 
   public OptionManager(Optionable optionable) {
@@ -128,9 +128,9 @@ public class OptionManager implements Serializable {
           // When the target applies its shade everywhere, every shade on the same target is
           // removed first. Otherwise the old shades would still feed the category strings next to
           // the new one.
-          if (((BaseTarget) parentTarget.c()).autoApplyEverywhere()) {
+          if (((BaseTarget) parentTarget.get()).autoApplyEverywhere()) {
             long targetId = part.relationship().compatibility().targetId;
-            List<Shade> shadesToDelete = Lists.a();
+            List<Shade> shadesToDelete = Lists.newArrayList();
             // Find all shades applied on the same target as the part.
             for (Shade dispShade : copy.shades().values()) {
               if (dispShade.relationship().compatibility().targetId == targetId) {
@@ -154,7 +154,7 @@ public class OptionManager implements Serializable {
             copy.furniture().optionManager().refreshSelection();
           }
 
-          return Optional.c(copy.furniture().optionManager().selected());
+          return Optional.fromNullable(copy.furniture().optionManager().selected());
         }
       default:
         return Optional.absent();
@@ -166,7 +166,7 @@ public class OptionManager implements Serializable {
   }
 
   private void refreshSelectionInternal(Long... itemIdsToReplace) {
-    Set<Option> results = Sets.a();
+    Set<Option> results = Sets.newHashSet();
 
     // Pour trouver la nouvelle option, on ajoute, à la liste d'options en cours, celles où les
     // paramètres de recherche liés au furniture sont les mêmes
@@ -183,7 +183,7 @@ public class OptionManager implements Serializable {
     final String usedShadeReferencesJoined = joinSortedStrings(usedShadeReferences);
 
     // Find what category can be used depending on what fields are used
-    Set<DataToProcess> dataToProcess = Sets.a();
+    Set<DataToProcess> dataToProcess = Sets.newHashSet();
     boolean choose_highest_price = false;
     for (Catalog.OptionConfiguration.StringFieldConfiguration configuration :
         optionable.catalog().optionConfiguration().stringConfigurations()) {
@@ -227,7 +227,7 @@ public class OptionManager implements Serializable {
                 optionable.optionableType().equals(ModelType.furniture)
                     ? optionable.optionablesInConfig()
                     : Sets.newHashSet(optionable);
-            Set<BaseThemeInstance.ThemeItem> themeItems = Sets.a();
+            Set<BaseThemeInstance.ThemeItem> themeItems = Sets.newHashSet();
             for (Optionable opt : optionables) {
               themeItems.addAll(OptionManager.themeItemsOf(opt, itemIdsToReplace));
             }
@@ -240,7 +240,7 @@ public class OptionManager implements Serializable {
                 optionable.optionableType().equals(ModelType.furniture)
                     ? optionable.optionablesInConfig()
                     : Sets.newHashSet(optionable);
-            Set<BaseThemeInstance.ThemeItem> themeItems = Sets.a();
+            Set<BaseThemeInstance.ThemeItem> themeItems = Sets.newHashSet();
             for (Optionable opt : optionables) {
               // The optionable itself is always included, even when it has candidates of its own.
               if (opt == optionable || opt.optionManager().candidates.isEmpty()) {
@@ -259,7 +259,7 @@ public class OptionManager implements Serializable {
 
     final Optional<FurnitureVariant> furnitureVariant = optionable.furnitureVariant();
     final String referenceFurnitureVariant =
-        furnitureVariant.isPresent() ? furnitureVariant.c().reference() : null;
+        furnitureVariant.isPresent() ? furnitureVariant.get().reference() : null;
     Map<Integer, String> stringValues = computeStringValues(optionable, processedData);
     Map<Integer, Double> numberValues = computeNumberValues(optionable);
 
@@ -310,8 +310,8 @@ public class OptionManager implements Serializable {
             // split the price between the shades of the parent item that have candidates
             if (basePrice.isPresent()) {
               Optional<? extends Modifiable> parent = optionable.parentItem();
-              if (parent.isPresent() && parent.c() instanceof Optionable) {
-                Optionable fur = (Optionable) parent.c();
+              if (parent.isPresent() && parent.get() instanceof Optionable) {
+                Optionable fur = (Optionable) parent.get();
                 // This counts only the sibling shades that have candidates. For example, a base
                 // price of 90 with three such shades gives each option 30.000000, using a scale of
                 // 6.
@@ -326,10 +326,10 @@ public class OptionManager implements Serializable {
                 if (selectedShades > 0) {
                   BigDecimal priceModifier = BigDecimal.valueOf(selectedShades);
                   selectedOption.modifyPrice(
-                      Optional.b(basePrice.c().divide(priceModifier, 6)));
+                      Optional.of(basePrice.get().divide(priceModifier, 6)));
                   if (baseEcotax.isPresent()) {
                     selectedOption.modifyEcotax(
-                        Optional.b(baseEcotax.c().divide(priceModifier, 6)));
+                        Optional.of(baseEcotax.get().divide(priceModifier, 6)));
                   }
                 }
               }
@@ -383,7 +383,7 @@ public class OptionManager implements Serializable {
       return Collections.emptyMap();
     }
     // The fields are numbered 1 to 5, matching string1 to string5 on OptionParams.
-    final Map<Integer, String> map = Maps.a(STRING_FIELD_COUNT);
+    final Map<Integer, String> map = Maps.newHashMapWithExpectedSize(STRING_FIELD_COUNT);
     for (int index = 1; index <= STRING_FIELD_COUNT; ++index) {
       Catalog.OptionConfiguration.StringFieldConfiguration config =
           catalog.optionConfiguration().stringConfiguration(index);
@@ -421,7 +421,7 @@ public class OptionManager implements Serializable {
           case TARGET_REFERENCE:
             Optional<? extends Modifiable> target = optionable.parentItem();
             if (target.isPresent()) {
-              map.put(index, target.c().rawReference());
+              map.put(index, target.get().rawReference());
             } else {
               // A missing parent still yields a value, the empty string. The field is therefore
               // compared rather than failing on a null value.
@@ -509,7 +509,7 @@ public class OptionManager implements Serializable {
       return Collections.emptyMap();
     }
 
-    final Map<Integer, Double> map = Maps.a(NUMBER_FIELD_COUNT);
+    final Map<Integer, Double> map = Maps.newHashMapWithExpectedSize(NUMBER_FIELD_COUNT);
     final Optional<ParametricInformation> parametricInformation = optionable.parametricInformation();
 
     for (int index = 1; index <= NUMBER_FIELD_COUNT; ++index) {
@@ -519,7 +519,7 @@ public class OptionManager implements Serializable {
         switch (config.numberContent) {
           case DOOR_HEIGHT:
             if (parametricInformation.isPresent()) {
-              map.put(index, (double) parametricInformation.c().height);
+              map.put(index, (double) parametricInformation.get().height);
             } else {
               // A null value here makes any candidate that constrains this field fail.
               map.put(index, null);
@@ -527,7 +527,7 @@ public class OptionManager implements Serializable {
             break;
           case DOOR_WIDTH:
             if (parametricInformation.isPresent()) {
-              map.put(index, (double) parametricInformation.c().computedIndividualDoorWidth);
+              map.put(index, (double) parametricInformation.get().computedIndividualDoorWidth);
             } else {
               map.put(index, null);
             }
@@ -665,7 +665,7 @@ public class OptionManager implements Serializable {
 
   private static Set<BaseThemeInstance.ThemeItem> themeItemsOf(
       Optionable optionable, Long... itemIdsToReplace) {
-    final Set<BaseThemeInstance.ThemeItem> result = Sets.a();
+    final Set<BaseThemeInstance.ThemeItem> result = Sets.newHashSet();
     if (optionable != null) {
       // Configured optionables and shades take their items from the shades placed on them.
       // Otherwise the items come from the theme instance's items on each zone, and items with an
@@ -679,9 +679,9 @@ public class OptionManager implements Serializable {
         if (themeInstance.isPresent()) {
           for (Zone zone : optionable.zones()) {
             final Optional<BaseThemeInstance.ThemeItem> themeItem =
-                themeInstance.c().itemOnTarget(zone.id());
-            if (themeItem.isPresent() && !themeItem.c().reference().isEmpty()) {
-              result.add(themeItem.c());
+                themeInstance.get().itemOnTarget(zone.id());
+            if (themeItem.isPresent() && !themeItem.get().reference().isEmpty()) {
+              result.add(themeItem.get());
             }
           }
         }
@@ -723,7 +723,7 @@ public class OptionManager implements Serializable {
   }
 
   private static class ProcessedData {
-    private final Map<DataToProcess, Object> processedData = Maps.c();
+    private final Map<DataToProcess, Object> processedData = Maps.newHashMap();
 
     private void put(DataToProcess dataToProcess, Object value) {
       processedData.put(dataToProcess, value);

@@ -18,7 +18,7 @@ public class ParametricInformation implements Serializable {
     public final int fixedIndividualDoorWidth;
     public final float computedIndividualDoorWidth;
     public long configurationInstanceId = -1;
-    private final List<String> suffixesForTarget = Lists.a();
+    private final List<String> suffixesForTarget = Lists.newArrayList();
 
     private ParametricInformation(final ParametricType type, final float depth, final float height, final float width,
                                   final int doorPanelCount, final int individualDoorWidth) {

@@ -78,8 +78,8 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
      */
     public Optional<String> photo() {
         if (mainPhoto == null) {
-            final String path = rawPhoto.isPresent() ? Model.files().filePathOrUrl(rawPhoto.c().url()) : null;
-            mainPhoto = Optional.c(path);
+            final String path = rawPhoto.isPresent() ? Model.files().filePathOrUrl(rawPhoto.get().url()) : null;
+            mainPhoto = Optional.fromNullable(path);
         }
         return mainPhoto;
     }
@@ -89,8 +89,8 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
      * once a cache exists.
      */
     public void setPhoto(final Optional<Photo> photo) {
-        final String path = photo.isPresent() ? Model.files().filePathOrUrl(photo.c().url()) : null;
-        mainPhoto = Optional.c(path);
+        final String path = photo.isPresent() ? Model.files().filePathOrUrl(photo.get().url()) : null;
+        mainPhoto = Optional.fromNullable(path);
     }
 
     public FurniturePart part() {
@@ -103,7 +103,7 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
 
     public Optional<Optionable> asOptionable() {
         if ((part != null) && (part instanceof Optionable)) {
-            return Optional.b((Optionable) part);
+            return Optional.of((Optionable) part);
         }
         return Optional.absent();
     }
@@ -138,8 +138,8 @@ public class PartChooserItem implements Serializable, Comparable<PartChooserItem
 
     @Override
     public int hashCode() {
-        return CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(
-                CommonUtils.hash(0, type), sectionHeader), Long.valueOf(section)), part), theme), text);
+        return CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(
+                CommonUtils.combineHash(0, type), sectionHeader), Long.valueOf(section)), part), theme), text);
     }
 
     /**

@@ -39,7 +39,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     private long id = -1;
     private final EnvironmentManager environment = new EnvironmentManager();
     private String name = "";
-    private final Collection<LocalTag> tags = Sets.a();
+    private final Collection<LocalTag> tags = Sets.newHashSet();
     private Date last_update;
     private Optional<String> photo;
     private boolean needsSaving;
@@ -123,7 +123,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
                 // its file with the source project.
                 final String photoName = CommonUtils.newPhotoFileName();
                 final String photoFile = Model.files().fileFor(DirectoryType.PROJECT_SCREENSHOT, photoName);
-                this.photo = Optional.c(Model.files().copyFile(this.photo.c(), photoFile));
+                this.photo = Optional.fromNullable(Model.files().copyFile(this.photo.get(), photoFile));
             }
         }
         this.environment.prepareForCreation(createEnvironment);
@@ -193,7 +193,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         Optional<String> photo = Optional.absent();
 
         if (Model.files().fileIfExist(this.photo).isPresent()) {
-            photo = Optional.b(FileNames.toFileUrl(this.photo.c()));
+            photo = Optional.of(FileNames.toFileUrl(this.photo.get()));
         }
 
         if (!photo.isPresent()) {
@@ -205,9 +205,8 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
                 if (cfg.hasFurniture()) {
                     photo = cfg.furniture().mainPhoto();
                 }
-                // A furniture photo is an Optional and so is never null; the loop therefore stops
-                // after the first configuration that has furniture.
-                if (photo != null) {
+                // The loop stops at the first configuration whose furniture has a photo.
+                if (photo.isPresent()) {
                     break;
                 }
             }
@@ -221,7 +220,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     }
 
     public List<LocalTag> tagsOfCategory(final LocalTag.ProjectTagCategory category) {
-        final List<LocalTag> filteredTags = Lists.a();
+        final List<LocalTag> filteredTags = Lists.newArrayList();
         for (final LocalTag tag : this.tags) {
             if (CommonUtils.objectsEqual(tag.category(), category.dbValue)) {
                 filteredTags.add(tag);
@@ -233,7 +232,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     public Optional<LocalTag> firstTagOfCategory(final LocalTag.ProjectTagCategory category) {
         for (final LocalTag tag : this.tags) {
             if (CommonUtils.objectsEqual(tag.category(), category.dbValue)) {
-                return Optional.b(tag);
+                return Optional.of(tag);
             }
         }
         return Optional.absent();
@@ -245,15 +244,15 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
      */
     public void replaceUniqueTagOfCategory(final Optional<LocalTag> optionalTag,
                                            final LocalTag.ProjectTagCategory projectTagCategories) {
-        if (optionalTag.isPresent() && !optionalTag.c().category().equals(projectTagCategories.dbValue)) {
+        if (optionalTag.isPresent() && !optionalTag.get().category().equals(projectTagCategories.dbValue)) {
             throw new IllegalArgumentException("The given tag must be of the given category ! " +
-                    "tag category : " + optionalTag.c().category() + " " +
+                    "tag category : " + optionalTag.get().category() + " " +
                     "category : " + projectTagCategories.dbValue);
         }
         final List<LocalTag> existingTags = tagsOfCategory(projectTagCategories);
         this.tags.removeAll(existingTags);
         if (optionalTag.isPresent()) {
-            this.tags.add(optionalTag.c());
+            this.tags.add(optionalTag.get());
         }
     }
 
@@ -302,7 +301,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
                 return Optional.absent();
             } else {
                 if (ignoreRoomVisibility || environment.room().isVisible()) {
-                    return Optional.b(environment.room().configuration());
+                    return Optional.of(environment.room().configuration());
                 }
             }
         }
@@ -328,7 +327,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
      * A fresh list; the room configuration is appended only while the room is visible.
      */
     public List<Configuration> allConfigurations() {
-        final List<Configuration> configs = Lists.a(this.basicConfigurations());
+        final List<Configuration> configs = Lists.newArrayList(this.basicConfigurations());
         if (this.environment.room().isVisible()) {
             configs.add(this.environment.room().configuration());
         }
@@ -340,15 +339,15 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         for (final Configuration cfg : this.configurations.values()) {
             // The configuration with the latest creation date wins; on equal dates the first one
             // encountered is kept.
-            if (!config.isPresent() || cfg.getCreationDate().after(config.c().getCreationDate())) {
-                config = Optional.b(cfg);
+            if (!config.isPresent() || cfg.getCreationDate().after(config.get().getCreationDate())) {
+                config = Optional.of(cfg);
             }
         }
         return config;
     }
 
     public Optional<Configuration> getConfiguration(final long instanceId, final boolean ignoreRoomVisibility) {
-        Optional<Configuration> config = Optional.c(this.configurations.get(instanceId));
+        Optional<Configuration> config = Optional.fromNullable(this.configurations.get(instanceId));
         if (!config.isPresent() && ignoreRoomVisibility && this.environment.type() == EnvironmentType.ROOM_3D) {
             config = this.environment.room().configurationIfMatch(instanceId);
         }
@@ -358,7 +357,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     public Optional<Configuration> getConfigurationByDBId(final long dbId) {
         for (final Configuration config : this.configurations.values()) {
             if (config.getId() == dbId) {
-                return Optional.b(config);
+                return Optional.of(config);
             }
         }
         return Optional.absent();
@@ -378,7 +377,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     }
 
     public List<Long> addConfigurations(final Collection<Configuration> loadedCfg) {
-        final List<Long> addedIds = Lists.a();
+        final List<Long> addedIds = Lists.newArrayList();
         for (final Configuration loaded : loadedCfg) {
             final long addedId = addConfiguration(loaded);
             addedIds.add(addedId);
@@ -431,16 +430,16 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         // Returns absent when the configuration is unknown; the Boolean is true only when the
         // placement actually changed.
         final Optional<Configuration> target =
-                Optional.c(this.configurations.get(configurationInstanceId));
+                Optional.fromNullable(this.configurations.get(configurationInstanceId));
         boolean changed = false;
         if (target.isPresent()) {
-            if (!target.c().transformations().equals(configurationPlacement)) {
-                target.c().setTransformations(configurationPlacement);
+            if (!target.get().transformations().equals(configurationPlacement)) {
+                target.get().setTransformations(configurationPlacement);
                 changed = true;
             }
         }
         if (target.isPresent()) {
-            return Optional.b(new Pair2<>(target.c(), changed));
+            return Optional.of(new Pair2<>(target.get(), changed));
         }
         return Optional.absent();
     }
@@ -448,17 +447,17 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
     public Optional<Pair2<Configuration, Pair2<Accessory, Boolean>>> moveAccessory(final long cfgInstanceId,
                                                                                    final long accInstanceId,
                                                                                    final Placement newPlacement) {
-        final Optional<Configuration> target = Optional.c(this.configurations.get(cfgInstanceId));
+        final Optional<Configuration> target = Optional.fromNullable(this.configurations.get(cfgInstanceId));
         Optional<Accessory> accessory = Optional.absent();
         boolean changed = false;
         if (target.isPresent()) {
             // The accessory is looked up only when the new placement differs from the
             // configuration's own placement; otherwise the result is absent.
-            if (!target.c().transformations().equals(newPlacement)) {
-                accessory = target.c().accessoryForInstanceId(accInstanceId);
+            if (!target.get().transformations().equals(newPlacement)) {
+                accessory = target.get().accessoryForInstanceId(accInstanceId);
                 if (accessory.isPresent()) {
-                    if (!accessory.c().transformations().equals(newPlacement)) {
-                        accessory.c().setTransformations(newPlacement);
+                    if (!accessory.get().transformations().equals(newPlacement)) {
+                        accessory.get().setTransformations(newPlacement);
                         changed = true;
                     }
                 }
@@ -466,7 +465,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
             }
         }
         if (accessory.isPresent()) {
-            return Optional.b(new Pair2<>(target.c(), new Pair2<>(accessory.c(), changed)));
+            return Optional.of(new Pair2<>(target.get(), new Pair2<>(accessory.get(), changed)));
         }
         return Optional.absent();
     }
@@ -581,7 +580,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         if (!CommonUtils.objectsEqual(name, project.name)) {
             return false;
         }
-        if (!CommonUtils.collectionsEqual(this.tags, project.tags)) {
+        if (!CommonUtils.objectsEqual(this.tags, project.tags)) {
             return false;
         }
         if (!CommonUtils.objectsEqual(photo, project.photo)) {
@@ -596,8 +595,8 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
      */
     @Override
     public int hashCode() {
-        return CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(CommonUtils.hash(
-                CommonUtils.hash(0, Long.valueOf(id)), Integer.valueOf(this.environment.hashCode())), name),
+        return CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(CommonUtils.combineHash(
+                CommonUtils.combineHash(0, Long.valueOf(id)), Integer.valueOf(this.environment.hashCode())), name),
                 this.tags), photo), configurations);
     }
 

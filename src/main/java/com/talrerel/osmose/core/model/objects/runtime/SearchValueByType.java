@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class SearchValueByType<ITEM extends Enum> {
 
-    private final HashMap<ITEM, String> stringFields = Maps.c();
-    private final HashMap<ITEM, BigDecimal> numberFields = Maps.c();
+    private final HashMap<ITEM, String> stringFields = Maps.newHashMap();
+    private final HashMap<ITEM, BigDecimal> numberFields = Maps.newHashMap();
 
 
 
@@ -22,8 +22,8 @@ public class SearchValueByType<ITEM extends Enum> {
      */
     public final void setStringFieldValue(final ITEM field,
                                           final Optional<String> unsafeValue) {
-        if ((unsafeValue.isPresent()) && (!unsafeValue.c().isEmpty())) {
-            stringFields.put(field, unsafeValue.c());
+        if ((unsafeValue.isPresent()) && (!unsafeValue.get().isEmpty())) {
+            stringFields.put(field, unsafeValue.get());
         } else {
             stringFields.remove(field);
         }
@@ -32,7 +32,7 @@ public class SearchValueByType<ITEM extends Enum> {
     public final void setNumberFieldValue(final ITEM field,
                                           final Optional<BigDecimal> unsafeValue) {
         if (unsafeValue.isPresent()) {
-            numberFields.put(field, unsafeValue.c());
+            numberFields.put(field, unsafeValue.get());
         } else {
             numberFields.remove(field);
         }
@@ -40,11 +40,11 @@ public class SearchValueByType<ITEM extends Enum> {
 
 
     public final Optional<String> stringFieldValue(final ITEM field) {
-        return Optional.c(stringFields.get(field));
+        return Optional.fromNullable(stringFields.get(field));
     }
 
     public final Optional<BigDecimal> numberFieldValue(final ITEM field) {
-        return Optional.c(numberFields.get(field));
+        return Optional.fromNullable(numberFields.get(field));
     }
 
     /**

@@ -17,7 +17,7 @@ public class SenderFormResult implements Serializable {
      * Values are grouped per category, so one field's value is looked up in its category's inner
      * map.
      */
-    private final Map<SenderFormCategory, Map<SenderFormField, String>> results = Maps.c();
+    private final Map<SenderFormCategory, Map<SenderFormField, String>> results = Maps.newHashMap();
 
     /**
      * Saves field value.
@@ -28,7 +28,7 @@ public class SenderFormResult implements Serializable {
         // The inner map for a category is made on first save and kept afterwards, even once every
         // value in it has been removed.
         if (resultsInCategory == null) {
-            resultsInCategory = Maps.c();
+            resultsInCategory = Maps.newHashMap();
             this.results.put(field.category, resultsInCategory);
         }
 
@@ -48,8 +48,8 @@ public class SenderFormResult implements Serializable {
         final Map<SenderFormField, String> resultsInCategory = this.results.get(field.category);
         if (resultsInCategory != null) {
             // A field never saved in an existing category gives an absent Optional here as well.
-            return Optional.b(resultsInCategory.get(field));
+            return Optional.of(resultsInCategory.get(field));
         }
-        return Optional.e();
+        return Optional.absent();
     }
 }

@@ -18,15 +18,15 @@ public class ThemeInstance extends BaseThemeInstance<Theme> {
      */
     @Override
     protected Optional<Theme> copyOf(final Optional<Theme> theme) {
-        if (theme.b()) {
-            return Optional.b(theme.c().copy());
+        if (theme.isPresent()) {
+            return Optional.of(theme.get().copy());
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
     public final boolean hasThemeWithPrice() {
         // False when no theme is set, whatever the theme's own price setting would be.
-        return this.theme().b() && this.theme().c().useThemePrice();
+        return this.theme().isPresent() && this.theme().get().useThemePrice();
     }
 }

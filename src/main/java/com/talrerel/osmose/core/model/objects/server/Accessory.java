@@ -31,12 +31,12 @@ import java.util.Map;
  * shade preferences are filled in after construction.
  */
 public class Accessory extends BasePart implements EcolixOptionnable, Modifiable {
-  private final Map<Long, BaseTarget> locations = Maps.c();
-  private final Map<Long, BaseTarget> zones = Maps.c();
+  private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+  private final Map<Long, BaseTarget> zones = Maps.newHashMap();
   private final List<AssemblyMaleLocation> maleLocations = Lists.newArrayList();
-  private final Map<Long, EcolixOption> ecolixOptions = Maps.c();
+  private final Map<Long, EcolixOption> ecolixOptions = Maps.newHashMap();
   private final Placement transformations = new Placement(new Vector32(), new Rgba());
-  private final Map<Long, Long> shadePreferenceByZone = Maps.c();
+  private final Map<Long, Long> shadePreferenceByZone = Maps.newHashMap();
   private final boolean isEcolixFurniture;
   private final BigDecimal surface;
   private final ShadeOpacityStyle shadeOpacityStyle;
@@ -97,7 +97,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   public final Optional<Long> shadePreferenceOnZone(final long zoneId) {
-    return Optional.c(this.shadePreferenceByZone.get(zoneId));
+    return Optional.fromNullable(this.shadePreferenceByZone.get(zoneId));
   }
 
   /**
@@ -191,7 +191,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   public Optional<BigDecimal> surface() {
-    return Optional.c(this.surface);
+    return Optional.fromNullable(this.surface);
   }
 
   public final boolean isEcolixFurniture() {
@@ -225,7 +225,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
    * collapse to one entry, and the result is a view over a local map.
    */
   public final Collection<Zone> emptyZones(final Configuration configuration) {
-    final Map<Long, Zone> dictionary = Maps.c();
+    final Map<Long, Zone> dictionary = Maps.newHashMap();
     for (final Zone zone : zones()) {
       dictionary.put(zone.id(), zone);
     }
@@ -291,9 +291,9 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
       final ModifiableType modifiableType, final String... criteria) {
     switch (modifiableType) {
       case ACCESSORIES:
-        return BaseTarget.targets(locations, criteria);
+        return (Collection<T>) BaseTarget.targets(locations, criteria);
       case SHADES:
-        return BaseTarget.targets(zones, criteria);
+        return (Collection<T>) BaseTarget.targets(zones, criteria);
       default:
         return Collections.emptyList();
     }
@@ -304,9 +304,9 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
       final ModifiableType modifiableType, final String... criteria) {
     switch (modifiableType) {
       case ACCESSORIES:
-        return BaseTarget.overridableTargets(locations, criteria);
+        return (Collection<T>) BaseTarget.overridableTargets(locations, criteria);
       case SHADES:
-        return BaseTarget.overridableTargets(zones, criteria);
+        return (Collection<T>) BaseTarget.overridableTargets(zones, criteria);
       default:
         return Collections.emptyList();
     }
@@ -361,7 +361,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
       final Collection<AssemblyLocation> allLocations) {
     // Keeps one entry per match, so a location that fits several male locations appears several
     // times.
-    final List<AssemblyLocation> result = Lists.a(2);
+    final List<AssemblyLocation> result = Lists.newArrayListWithCapacity(2);
     for (final AssemblyMaleLocation male : this.maleLocations) {
       result.addAll(male.allCompatibleLocations(allLocations));
     }

@@ -97,8 +97,8 @@ public class AssemblyLocation extends BaseTarget {
   public static Map<Long, PartInstance.PartTarget> filterOverridableTargets(
       final Collection<AssemblyLocation> locations,
       final Collection<PartInstance.PartTarget> targets) {
-    final Map<Long, PartInstance.PartTarget> result = Maps.c();
-    final Map<String, PartInstance.PartTarget> filterDict = Maps.a(targets.size());
+    final Map<Long, PartInstance.PartTarget> result = Maps.newHashMap();
+    final Map<String, PartInstance.PartTarget> filterDict = Maps.newHashMapWithExpectedSize(targets.size());
     for (final PartInstance.PartTarget target : targets) {
       filterDict.put(target.targetForCompatibility(), target);
     }

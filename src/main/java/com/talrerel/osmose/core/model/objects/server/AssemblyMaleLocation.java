@@ -27,7 +27,7 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
     double highestScore = 0;
     if (parentLoc.isPresent()) {
       for (final AssemblyLocation loc : allCompatibleLocations(allLocations)) {
-        final double currentScore = loc.tags().similarityWith(parentLoc.c().tags());
+        final double currentScore = loc.tags().similarityWith(parentLoc.get().tags());
         // The first candidate is always kept, even at score 0. An equal score is appended, while a
         // higher one restarts the list.
         if (result.isEmpty() || currentScore >= highestScore) {

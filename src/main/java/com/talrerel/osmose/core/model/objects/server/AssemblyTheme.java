@@ -36,7 +36,7 @@ public class AssemblyTheme extends BaseTheme<AssemblyThemeLink> {
     if (this.displayPrice == null) {
       return rawPrice();
     }
-    return Optional.c(this.displayPrice);
+    return Optional.fromNullable(this.displayPrice);
   }
 
   @Override

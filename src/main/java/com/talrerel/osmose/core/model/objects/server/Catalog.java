@@ -3,7 +3,6 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
 import com.talrerel.osmose.core.model.enums.application.Strings;
@@ -285,7 +284,7 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
    * A present but empty string is reported as absent, so callers only need to check isPresent.
    */
   public Optional<String> symbolsFontUrl() {
-    return this.symbolsFont.isPresent() && !this.symbolsFont.c().isEmpty()
+    return this.symbolsFont.isPresent() && !this.symbolsFont.get().isEmpty()
         ? this.symbolsFont
         : Optional.absent();
   }
@@ -371,7 +370,7 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
       this.name = "";
       this.shortName = "";
       this.description = "";
-      this.furnitureDescriptionTabs = Lists.a();
+      this.furnitureDescriptionTabs = Lists.newArrayList();
       this.visualizationMode = Mode3d.VIEWER;
       this.catalogThumbnailPhotoStyle = PhotoStyle.FIT_CENTER;
       this.categoryPhotoStyle = PhotoStyle.FIT_CENTER;
@@ -409,10 +408,10 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
    */
   public static final class OptionConfiguration implements Serializable {
     private final Map<Integer, StringFieldConfiguration> stringConfigurations =
-        Maps.c();
+        Maps.newHashMap();
     private final Map<Integer, NumberFieldConfiguration> numberConfigurations =
-        Maps.c();
-    private final List<ExtraAction> extraActions = Lists.a();
+        Maps.newHashMap();
+    private final List<ExtraAction> extraActions = Lists.newArrayList();
 
     public final List<ExtraAction> allExtraActions() {
       return this.extraActions;
@@ -459,17 +458,17 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
         final StringFieldContent content = StringFieldContent.fromValue(splits[1]);
         final Optional<ExtraAction> action;
         if (splits.length == 3) {
-          action = Optional.b(ExtraAction.fromValue(splits[2]));
+          action = Optional.of(ExtraAction.fromValue(splits[2]));
           // Added before the put; if a later step failed, the action would remain listed without a
           // configuration, although nothing after this line in the try block throws.
-          this.extraActions.add(action.c());
+          this.extraActions.add(action.get());
         } else {
           action = Optional.absent();
         }
         this.stringConfigurations.put(
             position, new StringFieldConfiguration(operator, content, action));
       } catch (IllegalArgumentException exc) {
-        ThrowableExtension.a(exc);
+        exc.printStackTrace();
       }
     }
 
@@ -490,15 +489,15 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
         final NumberFieldContent content = NumberFieldContent.fromValue(splits[1]);
         final Optional<ExtraAction> action;
         if (splits.length == 3) {
-          action = Optional.b(ExtraAction.fromValue(splits[2]));
-          this.extraActions.add(action.c());
+          action = Optional.of(ExtraAction.fromValue(splits[2]));
+          this.extraActions.add(action.get());
         } else {
           action = Optional.absent();
         }
         this.numberConfigurations.put(
             position, new NumberFieldConfiguration(operator, content, action));
       } catch (IllegalArgumentException exc) {
-        ThrowableExtension.a(exc);
+        exc.printStackTrace();
       }
     }
 

@@ -42,7 +42,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.nameSearchName;
     fieldTemp.id = -7;
     fieldTemp.position = -7;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.NAME);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.NAME);
     // Tracks whether any field can be searched; the result enables or disables simple search and
     // isSearchEnabled.
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
@@ -54,7 +54,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.referenceSearchName;
     fieldTemp.id++;
     fieldTemp.position++;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.REFERENCE);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.REFERENCE);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.referenceItem = new ProductSheetField(fieldTemp);
 
@@ -64,7 +64,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.collectionSearchName;
     fieldTemp.id++;
     fieldTemp.position++;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.COLLECTION);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.COLLECTION);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.collectionItem = new ProductSheetField(fieldTemp);
 
@@ -74,7 +74,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.providerSearchName;
     fieldTemp.id++;
     fieldTemp.position++;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.PROVIDER);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.PROVIDER);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.providerItem = new ProductSheetField(fieldTemp);
 
@@ -84,7 +84,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.position++;
     fieldTemp.searchType = temp.xSearchEnabled ? FieldSearchType.MINMAX : FieldSearchType.DISABLED;
     fieldTemp.searchName = temp.xSearchName;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.DIMENSION_X);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.DIMENSION_X);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.xItem = new ProductSheetField(fieldTemp);
 
@@ -92,7 +92,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.ySearchName;
     fieldTemp.id++;
     fieldTemp.position++;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.DIMENSION_Y);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.DIMENSION_Y);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.yItem = new ProductSheetField(fieldTemp);
 
@@ -100,8 +100,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = temp.zSearchName;
     fieldTemp.id++;
     fieldTemp.position++;
-    // zItem is given DIMENSION_Y here, the same tag as yItem.
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.DIMENSION_Y);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.DIMENSION_Z);
     isAnySearchEnabled |= fieldTemp.searchType.isEnabled();
     this.zItem = new ProductSheetField(fieldTemp);
 
@@ -119,7 +118,7 @@ public final class CatalogSearchConfiguration implements Serializable {
     fieldTemp.searchName = Optional.absent();
     fieldTemp.id++;
     fieldTemp.position++;
-    fieldTemp.predefinedSearchField = Optional.b(SearchField.SIMPLE_SEARCH);
+    fieldTemp.predefinedSearchField = Optional.of(SearchField.SIMPLE_SEARCH);
     this.simpleSearch = new ProductSheetField(fieldTemp);
 
     this.isSearchEnabled = isAnySearchEnabled;
@@ -139,7 +138,7 @@ public final class CatalogSearchConfiguration implements Serializable {
         xSearchName,
         ySearchName,
         zSearchName;
-    public List<ProductSheetField> genericItems = Lists.a();
+    public List<ProductSheetField> genericItems = Lists.newArrayList();
 
     /**
      * Resets all search names to absent.

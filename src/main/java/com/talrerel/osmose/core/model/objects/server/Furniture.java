@@ -59,15 +59,15 @@ public class Furniture extends CategoryChild
     private final CollisionStatus collisionStatus;
     private Configuration linkedConfig;
     private final boolean originalDisplayPrice, isRoom, isDisplayable;
-    private Optional<Long> optionItemId = Optional.e();
+    private Optional<Long> optionItemId = Optional.absent();
     private final OptionManager option = new OptionManager(this);
-    private final List<FurnitureDynamicField> dynamicFields = Lists.a();
-    private Optional<Long> pendingVariantId = Optional.e();
-    private Optional<FurnitureVariant> currentVariant = Optional.e();
-    private Optional<FurnitureVariant> defaultVariant = Optional.e();
-    private final List<FurnitureVariant> availableVariants = Lists.a();
-    private final Map<Long, EcolixOption> ecolixOptions = Maps.c();
-    private final List<Photo> photos = Lists.a();
+    private final List<FurnitureDynamicField> dynamicFields = Lists.newArrayList();
+    private Optional<Long> pendingVariantId = Optional.absent();
+    private Optional<FurnitureVariant> currentVariant = Optional.absent();
+    private Optional<FurnitureVariant> defaultVariant = Optional.absent();
+    private final List<FurnitureVariant> availableVariants = Lists.newArrayList();
+    private final Map<Long, EcolixOption> ecolixOptions = Maps.newHashMap();
+    private final List<Photo> photos = Lists.newArrayList();
     private ShadeConfig shadeConfig;
     private AccessoryConfig accessoryConfig;
 
@@ -89,13 +89,13 @@ public class Furniture extends CategoryChild
         defaultThemeId = data.defaultThemeId;
         defaultProductRangeId = data.defaultProductRangeId;
         assemblyId = data.assemblyId;
-        if (data.collectionId.b()) {
+        if (data.collectionId.isPresent()) {
             final FCollection.CollectionTempData c =
                 new FCollection.CollectionTempData();
-            c.id = data.collectionId.c();
-            collection = Optional.b(new FCollection(c));
+            c.id = data.collectionId.get();
+            collection = Optional.of(new FCollection(c));
         } else {
-            collection = Optional.e();
+            collection = Optional.absent();
         }
         price = data.price;
         ecotax = data.ecotax;
@@ -144,7 +144,7 @@ public class Furniture extends CategoryChild
         data.defaultThemeId = defaultThemeId;
         data.defaultProductRangeId = defaultProductRangeId;
         data.assemblyId = assemblyId;
-        data.collectionId = Optional.e();
+        data.collectionId = Optional.absent();
         data.price = price;
         data.ecotax = ecotax;
         data.symbols = symbols;
@@ -280,10 +280,10 @@ public class Furniture extends CategoryChild
         // The first photo is the main one even when it is held back from the album by the
         // presentation tab.
         if (!photos.isEmpty()) {
-            return Optional.b(Model
+            return Optional.of(Model
                 .files().filePathOrUrl(photos.get(0).url()));
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     /**
@@ -309,18 +309,18 @@ public class Furniture extends CategoryChild
         Collections.sort(availableVariants);
         // A pending id is consumed by the first variant that matches it, and clears itself so a
         // later variant with the same id cannot replace the choice.
-        if (pendingVariantId.b()
-            && (furnitureVariant.id() == pendingVariantId.c())) {
-            currentVariant = Optional.b(furnitureVariant);
-            pendingVariantId = Optional.e();
+        if (pendingVariantId.isPresent()
+            && (furnitureVariant.id() == pendingVariantId.get())) {
+            currentVariant = Optional.of(furnitureVariant);
+            pendingVariantId = Optional.absent();
         }
         // A default variant only becomes current when nothing is current yet, so a matched pending
         // variant always wins over the default, whatever the order of addition. If several
         // variants are flagged default, the last one added is kept as default.
         if (furnitureVariant.isDefault()) {
-            defaultVariant = Optional.b(furnitureVariant);
-            if (!currentVariant.b()) {
-                currentVariant = Optional.b(furnitureVariant);
+            defaultVariant = Optional.of(furnitureVariant);
+            if (!currentVariant.isPresent()) {
+                currentVariant = Optional.of(furnitureVariant);
             }
         }
     }
@@ -347,7 +347,7 @@ public class Furniture extends CategoryChild
      */
     public void setCurrentVariant(final Optional<FurnitureVariant> currentVariant) {
         // An absent variant is always accepted, which clears the selection.
-        if (currentVariant.b() && !availableVariants.contains(currentVariant.c())) {
+        if (currentVariant.isPresent() && !availableVariants.contains(currentVariant.get())) {
             throw new IllegalArgumentException(
                 "To set a variant to a furniture, is must be contained in the available variants"
             );
@@ -448,7 +448,7 @@ public class Furniture extends CategoryChild
 
     @Override
     public Optional<? extends Modifiable> parentItem() {
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
@@ -466,8 +466,8 @@ public class Furniture extends CategoryChild
 
     @Override
     public Optional<ThemeInstance> themeInstance() {
-        if (linkedConfig == null) return Optional.e();
-        return Optional.b(linkedConfig.themeInstance());
+        if (linkedConfig == null) return Optional.absent();
+        return Optional.of(linkedConfig.themeInstance());
     }
 
     @Override
@@ -479,9 +479,9 @@ public class Furniture extends CategoryChild
     @Override
     public Optional<ParametricInformation> parametricInformation() {
         if (linkedConfig != null && linkedConfig.hasParametricInformation()) {
-            return Optional.b(linkedConfig.parametricInformation());
+            return Optional.of(linkedConfig.parametricInformation());
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     // PRICE //////////////////////////////////////////////////////////////
@@ -497,7 +497,7 @@ public class Furniture extends CategoryChild
             && Model.correctedPriceDisplay(this)
             &&
             // without an own price, a linked configuration still allows the display
-            (price.b() || configuration() != null);
+            (price.isPresent() || configuration() != null);
     }
 
     /**
@@ -538,8 +538,8 @@ public class Furniture extends CategoryChild
     public ShadeConfig shadeConfig() {
         if (shadeConfig == null) {
             // Without a dressing id no lookup is made and the furniture gets the no-config value.
-            shadeConfig = dressingId.b()
-                ? Model.controller().shadeConfigFor(dressingId.c())
+            shadeConfig = dressingId.isPresent()
+                ? Model.controller().shadeConfigFor(dressingId.get())
                 : ShadeConfig.NO_CONFIG;
         }
         return shadeConfig;
@@ -593,7 +593,7 @@ public class Furniture extends CategoryChild
 
     @Override
     public Optional<String> categoriesAsString() {
-        return Optional.e();
+        return Optional.absent();
     }
 
     // Server ////////////////////////////////////////////////////////////////////
@@ -621,7 +621,7 @@ public class Furniture extends CategoryChild
      * @return true if any
      */
     public boolean hasUrl() {
-        return url.b() && UrlUtils.isSupportedUrl(url.c());
+        return url.isPresent() && UrlUtils.isSupportedUrl(url.get());
     }
 
     public int getCommentsNumber() {
@@ -658,7 +658,7 @@ public class Furniture extends CategoryChild
      * @return true if any, false otherwise.
      */
     public final boolean hasCollection() {
-        return collection.b();
+        return collection.isPresent();
     }
 
     /**
@@ -690,7 +690,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasSymbols() {
-        return symbols.b();
+        return symbols.isPresent();
     }
 
     /**
@@ -708,12 +708,12 @@ public class Furniture extends CategoryChild
      * @return symbols as list
      */
     public List<String> symbolsAsList() {
-        final List<String> list = Lists.a();
+        final List<String> list = Lists.newArrayList();
         if (hasSymbols()) {
             // Splits per char, so a symbol outside the basic plane would be split into two
             // entries.
-            for (int i = 0; i < symbols.c().length(); i++) {
-                list.add(String.valueOf(symbols.c().charAt(i)));
+            for (int i = 0; i < symbols.get().length(); i++) {
+                list.add(String.valueOf(symbols.get().charAt(i)));
             }
         }
         return list;
@@ -728,15 +728,15 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             x,
             withUnit
-                ? Optional.b(Model.instance().text(
+                ? Optional.of(Model.instance().text(
                 catalog().measurementSystem().dimensionString()))
-                : Optional.e(),
+                : Optional.absent(),
             1
         );
     }
 
     public boolean hasX() {
-        return getX().b();
+        return getX().isPresent();
     }
 
     public Optional<BigDecimal> getY() {
@@ -747,15 +747,15 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             y,
             withUnit
-                ? Optional.b(Model.instance().text(
+                ? Optional.of(Model.instance().text(
                 catalog().measurementSystem().dimensionString()))
-                : Optional.e(),
+                : Optional.absent(),
             1
         );
     }
 
     public boolean hasY() {
-        return getY().b();
+        return getY().isPresent();
     }
 
     public Optional<BigDecimal> getZ() {
@@ -766,15 +766,15 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             z,
             withUnit
-                ? Optional.b(Model.instance().text(
+                ? Optional.of(Model.instance().text(
                 catalog().measurementSystem().dimensionString()))
-                : Optional.e(),
+                : Optional.absent(),
             1
         );
     }
 
     public boolean hasZ() {
-        return getZ().b();
+        return getZ().isPresent();
     }
 
     public Optional<BigDecimal> getXOverall() {
@@ -809,15 +809,15 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             diameter,
             withUnit
-                ? Optional.b(Model.instance().text(
+                ? Optional.of(Model.instance().text(
                 catalog().measurementSystem().dimensionString()))
-                : Optional.e(),
+                : Optional.absent(),
             2
         );
     }
 
     public boolean hasDiameter() {
-        return diameter().b();
+        return diameter().isPresent();
     }
 
     public final Optional<BigDecimal> volume() {
@@ -828,14 +828,14 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             volume,
             withUnit
-                ? Optional.b(Model.instance().text(Strings.FURNITURE_VOLUME_UNIT))
-                : Optional.e(),
+                ? Optional.of(Model.instance().text(Strings.FURNITURE_VOLUME_UNIT))
+                : Optional.absent(),
             2
         );
     }
 
     public boolean hasVolume() {
-        return volume().b();
+        return volume().isPresent();
     }
 
     public final Optional<BigDecimal> weight() {
@@ -845,13 +845,13 @@ public class Furniture extends CategoryChild
     public final String weightAsStringWithUnit() {
         return TextUtils2.formatDecimalWithSuffix(
             weight,
-            Optional.b(Model.instance().text(
+            Optional.of(Model.instance().text(
                 catalog().measurementSystem().weightString())),
             2);
     }
 
     public boolean hasWeight() {
-        return weight().b();
+        return weight().isPresent();
     }
 
     public final Optional<BigDecimal> maxLoad() {
@@ -862,9 +862,9 @@ public class Furniture extends CategoryChild
         return TextUtils2.formatDecimalWithSuffix(
             maxLoad,
             withUnit
-                ? Optional.b(Model.instance().text(
+                ? Optional.of(Model.instance().text(
                 catalog().measurementSystem().weightString()))
-                : Optional.e(),
+                : Optional.absent(),
             2);
     }
 
@@ -873,7 +873,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasMaxLoad() {
-        return maxLoad().b();
+        return maxLoad().isPresent();
     }
 
     public final Optional<String> size() {
@@ -881,7 +881,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasSize() {
-        return size().b();
+        return size().isPresent();
     }
 
     public final Optional<String> materials() {
@@ -889,7 +889,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasMaterials() {
-        return materials().b();
+        return materials().isPresent();
     }
 
     public final Optional<String> colors() {
@@ -897,7 +897,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasColors() {
-        return color.b();
+        return color.isPresent();
     }
 
     public final Optional<String> providerName() {
@@ -905,7 +905,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasProviderName() {
-        return providerName.b();
+        return providerName.isPresent();
     }
 
     public final Optional<String> family() {
@@ -913,7 +913,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasFamily() {
-        return family.b();
+        return family.isPresent();
     }
 
     public final Optional<String> subfamily() {
@@ -921,12 +921,12 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasSubfamily() {
-        return subfamily.b();
+        return subfamily.isPresent();
     }
 
     public final int parcelCount() {
         // Requires hasParcelCount() to be true; calling it on an absent count fails.
-        return parcelCount.c();
+        return parcelCount.get();
     }
 
     @Override
@@ -937,7 +937,7 @@ public class Furniture extends CategoryChild
     }
 
     public boolean hasParcelCount() {
-        return parcelCount.b();
+        return parcelCount.isPresent();
     }
 
     // POPO :) ///////////////////////////////////////////////////////////////////
@@ -952,7 +952,7 @@ public class Furniture extends CategoryChild
     @Override
     public BigDecimal sortingPrice() {
         // Without a price this gives the optional's fallback value rather than failing.
-        return price.d();
+        return price.orNull();
     }
 
     /**
@@ -1006,42 +1006,42 @@ public class Furniture extends CategoryChild
         public final void initAsEmpty() {
             super.initAsEmpty();
             reference = "";
-            shortDescription = Optional.e();
-            description = Optional.e();
-            url = Optional.e();
+            shortDescription = Optional.absent();
+            description = Optional.absent();
+            url = Optional.absent();
             commentsNumber = 0;
             popularity = 0.0f;
             // -1 marks the absence of a structure, since the id is a primitive long.
             structureId = -1L;
-            dressingId = Optional.e();
-            assemblyId = Optional.e();
-            collectionId = Optional.e();
-            defaultThemeId = Optional.e();
-            defaultProductRangeId = Optional.e();
+            dressingId = Optional.absent();
+            assemblyId = Optional.absent();
+            collectionId = Optional.absent();
+            defaultThemeId = Optional.absent();
+            defaultProductRangeId = Optional.absent();
 
-            price = Optional.e();
-            ecotax = Optional.e();
-            symbols = Optional.e();
-            x = Optional.e();
-            y = Optional.e();
-            z = Optional.e();
-            xOverall = Optional.e();
-            yOverall = Optional.e();
-            zOverall = Optional.e();
-            leftExcess = Optional.e();
-            frontExcess = Optional.e();
-            upExcess = Optional.e();
-            diameter = Optional.e();
-            volume = Optional.e();
-            weight = Optional.e();
-            maxLoad = Optional.e();
-            size = Optional.e();
-            materials = Optional.e();
-            color = Optional.e();
-            providerName = Optional.e();
-            family = Optional.e();
-            subfamily = Optional.e();
-            parcelCount = Optional.e();
+            price = Optional.absent();
+            ecotax = Optional.absent();
+            symbols = Optional.absent();
+            x = Optional.absent();
+            y = Optional.absent();
+            z = Optional.absent();
+            xOverall = Optional.absent();
+            yOverall = Optional.absent();
+            zOverall = Optional.absent();
+            leftExcess = Optional.absent();
+            frontExcess = Optional.absent();
+            upExcess = Optional.absent();
+            diameter = Optional.absent();
+            volume = Optional.absent();
+            weight = Optional.absent();
+            maxLoad = Optional.absent();
+            size = Optional.absent();
+            materials = Optional.absent();
+            color = Optional.absent();
+            providerName = Optional.absent();
+            family = Optional.absent();
+            subfamily = Optional.absent();
+            parcelCount = Optional.absent();
 
             displayPrice = false;
             isDisplayable = false;

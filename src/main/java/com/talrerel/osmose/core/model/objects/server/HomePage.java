@@ -19,7 +19,7 @@ public class HomePage extends HomeSlide {
     super(id, position);
 
     this.name = name;
-    this.shortcuts = Lists.a();
+    this.shortcuts = Lists.newArrayList();
   }
 
   @Override

@@ -39,38 +39,38 @@ public class ParametricConfiguration implements Serializable {
      */
     public final void mergeWith(ParametricConfiguration conf) {
       if (!this.depthDefault.isPresent())
-        this.depthDefault = Optional.b(conf.depthDefault);
+        this.depthDefault = Optional.of(conf.depthDefault);
 
       if (!this.depthMax.isPresent())
-        this.depthMax = Optional.b(conf.depthMax);
+        this.depthMax = Optional.of(conf.depthMax);
 
       if (!this.depthMin.isPresent())
-        this.depthMin = Optional.b(conf.depthMin);
+        this.depthMin = Optional.of(conf.depthMin);
 
       if (!this.heightDefault.isPresent())
-        this.heightDefault = Optional.b(conf.heightDefault);
+        this.heightDefault = Optional.of(conf.heightDefault);
 
       if (!this.heightMax.isPresent())
-        this.heightMax = Optional.b(conf.heightMax);
+        this.heightMax = Optional.of(conf.heightMax);
 
       if (!this.heightMin.isPresent())
-        this.heightMin = Optional.b(conf.heightMin);
+        this.heightMin = Optional.of(conf.heightMin);
 
       // The temp field is spelled widtDefault, but it takes conf.widthDefault.
       if (!this.widtDefault.isPresent())
-        this.widtDefault = Optional.b(conf.widthDefault);
+        this.widtDefault = Optional.of(conf.widthDefault);
 
       if (!this.widthMax.isPresent())
-        this.widthMax = Optional.b(conf.widthMax);
+        this.widthMax = Optional.of(conf.widthMax);
 
       if (!this.widthMin.isPresent())
-        this.widthMin = Optional.b(conf.widthMin);
+        this.widthMin = Optional.of(conf.widthMin);
 
       if (!this.doorMaximumSize.isPresent())
-        this.doorMaximumSize = Optional.b(conf.doorMaximumSize);
+        this.doorMaximumSize = Optional.of(conf.doorMaximumSize);
 
       if (!this.doorMinimumSize.isPresent())
-        this.doorMinimumSize = Optional.b(conf.doorMinimumSize);
+        this.doorMinimumSize = Optional.of(conf.doorMinimumSize);
     }
   };
 
@@ -114,7 +114,7 @@ public class ParametricConfiguration implements Serializable {
     ParametricTempData data, Optional<Catalog> catalog
   ) {
     if (catalog.isPresent()) {
-      data.mergeWith(catalog.c().parametricConfiguration());
+      data.mergeWith(catalog.get().parametricConfiguration());
     }
     this.depthDefault = data.depthDefault.or(BigDecimal.ZERO);
     this.depthMax = data.depthMax.or(BigDecimal.ZERO);
@@ -134,7 +134,7 @@ public class ParametricConfiguration implements Serializable {
   }
 
   public ParametricConfiguration(ParametricTempData data, Catalog c) {
-    this(data, Optional.b(c));
+    this(data, Optional.of(c));
   }
 
   /**

@@ -21,7 +21,7 @@ final public class Photo implements Serializable, Comparable<Photo> {
   }
 
   public final String url() {
-    return baseDocument.url().c();
+    return baseDocument.url().get();
   }
 
   public final long position() {

@@ -27,7 +27,7 @@ public class PointOfInformation implements
     int catalogId,
     List<String> internalPois
   ) {
-    this.photos = Lists.a();
+    this.photos = Lists.newArrayList();
 
     this.id = id;
     this.name = name;

@@ -77,8 +77,8 @@ public class PredefinedProject
   @Override
   public Optional<String> mainPhoto() {
     if (photo.isPresent()) {
-      return Optional.b(
-        Model.files().filePathOrUrl(photo.c().url())
+      return Optional.of(
+        Model.files().filePathOrUrl(photo.get().url())
       );
     }
 
@@ -105,7 +105,7 @@ public class PredefinedProject
         + this.id()
       );
     }
-    return Model.files().fileNoDownload(projectFile.c());
+    return Model.files().fileNoDownload(projectFile.get());
   }
 
   @Override

@@ -36,8 +36,8 @@ public class ProductSheetField implements Serializable, Comparable<ProductSheetF
         StringBuilder searchNameWithUnitsBuilder = new StringBuilder(searchName);
         // Units that are present but empty add no suffix, e.g. "Width" with units "cm" gives
         // "Width (cm)", with "" gives "Width".
-        if (this.units.isPresent() && !this.units.c().isEmpty()) {
-            searchNameWithUnitsBuilder.append(" (").append(this.units.c()).append(")");
+        if (this.units.isPresent() && !this.units.get().isEmpty()) {
+            searchNameWithUnitsBuilder.append(" (").append(this.units.get()).append(")");
         }
         searchNameWithUnits = searchNameWithUnitsBuilder.toString();
     }

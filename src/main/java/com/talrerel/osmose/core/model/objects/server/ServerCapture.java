@@ -60,7 +60,7 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
         if (this.photo.isPresent()) {
             // Resolves the stored photo url to a local path or remote url through the shared file
             // service.
-            return Optional.b(Model.files().filePathOrUrl(this.photo.c().url()));
+            return Optional.of(Model.files().filePathOrUrl(this.photo.get().url()));
         }
         return Optional.absent();
     }
@@ -108,8 +108,8 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
             // Looks the file up by the photo's document id and url; the result may be absent even
             // when a photo is set.
             return Model.files().file(
-                    Optional.b(Long.valueOf(this.photo.c().asDocument().id())),
-                    this.photo.c().url()
+                    Optional.of(Long.valueOf(this.photo.get().asDocument().id())),
+                    this.photo.get().url()
             );
         }
         return Optional.absent();

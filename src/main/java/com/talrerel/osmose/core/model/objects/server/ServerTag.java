@@ -110,7 +110,7 @@ public class ServerTag extends ServerTagBase
      */
     public static class ServerTags extends ServerTagBase {
 
-        private final List<ServerTag> tags = Lists.a();
+        private final List<ServerTag> tags = Lists.newArrayList();
         private final String category;
 
         public ServerTags(final ServerTag template) {

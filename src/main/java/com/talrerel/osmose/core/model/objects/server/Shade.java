@@ -25,8 +25,8 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
 
     private final Optional<BigDecimal> surface;
     private final Optional<String> unit;
-    private final Set<ShadeCategory> shadeCategories = Sets.a();
-    private final List<PriceConfiguration> priceConfigurations = Lists.a();
+    private final Set<ShadeCategory> shadeCategories = Sets.newHashSet();
+    private final List<PriceConfiguration> priceConfigurations = Lists.newArrayList();
     private PriceConfigurableInfo priceConfigurableInfo;
 
     public Shade(final ShadeTempData data) {
@@ -93,7 +93,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
             // Rounds up to whole units, e.g. 10.5 to fill with 4 per unit gives 3; a zero per-unit
             // surface throws ArithmeticException. The result is cached until the surface to fill
             // changes.
-            this.unitsToUse = Optional.b(this.surfaceToFill.c().divide(this.surface.c(), 0, BigDecimal.ROUND_CEILING));
+            this.unitsToUse = Optional.of(this.surfaceToFill.get().divide(this.surface.get(), 0, BigDecimal.ROUND_CEILING));
         }
 
         return this.unitsToUse;
@@ -112,7 +112,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
     }
 
     public final Set<ShadeCategory> shadeCategoriesWithAllParents() {
-        final Set<ShadeCategory> shadeCategories = Sets.a();
+        final Set<ShadeCategory> shadeCategories = Sets.newHashSet();
         for (final ShadeCategory category : this.shadeCategories) {
             addShadeCategoryParent(shadeCategories, category);
         }
@@ -127,7 +127,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
     ) {
         do {
             shadeCategories.add(category);
-            category = category.parent().d();
+            category = category.parent().orNull();
         } while (category != null);
     }
 
@@ -182,7 +182,7 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
             case IGNORE_PRICE:
             case PERCENT_FURNITURE_PRICE:
                 // Both supported variables use the raw price; any other variable throws.
-                return rawPrice(true).d();
+                return rawPrice(true).orNull();
             default:
                 throw new IllegalArgumentException("Price configuration variable not supported");
         }

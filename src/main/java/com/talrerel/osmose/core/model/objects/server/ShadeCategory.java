@@ -37,7 +37,7 @@ public class ShadeCategory
      * Direct sub-categories of this category, filled by the loader after construction since the
      * constructor leaves the set empty.
      */
-    private final Set<ShadeCategory> categoryChildren = Sets.a();
+    private final Set<ShadeCategory> categoryChildren = Sets.newHashSet();
     private SortingOrder cachedSorting;
 
     /**
@@ -81,7 +81,7 @@ public class ShadeCategory
     public PhotoStyle photoStyle() {
         // The catalog-level style is combined with this category's own style, which may be null;
         // the catalog value serves as the fallback.
-        return PhotoStyle.from(this.catalog.shadeCategoriesPhotoStyle(), Optional.b(this.photoStyle));
+        return PhotoStyle.from(this.catalog.shadeCategoriesPhotoStyle(), Optional.of(this.photoStyle));
     }
 
     public long id() {
@@ -97,10 +97,10 @@ public class ShadeCategory
      * middle level and leaf "C" gives "A/C".
      */
     public final String nameWithParents() {
-        final List<String> names = Lists.a();
-        for (Optional<ShadeCategory> category = Optional.b(this); category.isPresent(); category = category.c().parent()) {
-            if (!category.c().name().isEmpty()) {
-                names.add(0, category.c().name());
+        final List<String> names = Lists.newArrayList();
+        for (Optional<ShadeCategory> category = Optional.of(this); category.isPresent(); category = category.get().parent()) {
+            if (!category.get().name().isEmpty()) {
+                names.add(0, category.get().name());
             }
         }
         return Joiner.on('/').join(names);

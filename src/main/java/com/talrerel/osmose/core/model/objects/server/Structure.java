@@ -45,9 +45,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     private final int transformationFlag;
     private final boolean isShelf;
     private final boolean needsShelf;
-    private final List<TypedData> models = Lists.a();
-    private final Map<Long, BaseTarget> locations = Maps.c();
-    private final Map<Long, BaseTarget> zones = Maps.c();
+    private final List<TypedData> models = Lists.newArrayList();
+    private final Map<Long, BaseTarget> locations = Maps.newHashMap();
+    private final Map<Long, BaseTarget> zones = Maps.newHashMap();
     private Configuration linkedConfig;
 
     public Structure(final StructureTempData data) {
@@ -191,7 +191,7 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
 
     public Optional<BigDecimal> surface() {
         // surface may be null, in which case absent is returned.
-        return Optional.c(this.surface);
+        return Optional.fromNullable(this.surface);
     }
 
     public ShadeOpacityStyle shadeOpacityStyle() {
@@ -336,9 +336,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     public <T extends BaseTarget> Collection<T> filteredTargets(final ModifiableType type, final String... filters) {
         switch (type) {
             case ACCESSORIES:
-                return BaseTarget.targets(this.locations, filters);
+                return (Collection<T>) BaseTarget.targets(this.locations, filters);
             case SHADES:
-                return BaseTarget.targets(this.zones, filters);
+                return (Collection<T>) BaseTarget.targets(this.zones, filters);
             default:
                 return Collections.emptyList();
         }
@@ -348,9 +348,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     public <T extends BaseTarget> Collection<T> overridableTargets(final ModifiableType type, final String... filters) {
         switch (type) {
             case ACCESSORIES:
-                return BaseTarget.overridableTargets(this.locations, filters);
+                return (Collection<T>) BaseTarget.overridableTargets(this.locations, filters);
             case SHADES:
-                return BaseTarget.overridableTargets(this.zones, filters);
+                return (Collection<T>) BaseTarget.overridableTargets(this.zones, filters);
             default:
                 return Collections.emptyList();
         }

@@ -37,7 +37,7 @@ public class Theme extends BaseTheme<ThemeLink> {
         if (this.displayPrice == null && this.linkedConfig != null) {
             return this.linkedConfig.overriders().linkedPrice(this).or(this.rawPrice());
         } else {
-            return Optional.c(this.displayPrice);
+            return Optional.fromNullable(this.displayPrice);
         }
     }
 

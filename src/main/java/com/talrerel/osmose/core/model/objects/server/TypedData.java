@@ -32,14 +32,14 @@ public class TypedData implements Serializable {
     }
 
     public Optional<PartInstance> getRelationship() {
-        return Optional.c(this.relationship);
+        return Optional.fromNullable(this.relationship);
     }
 
     /**
      * Retourne une liste de {@link Document} correspondant aux données typées {@param typeDatas} filtrées par type de fichier.
      */
     public static List<Document> documentsFor(final List<TypedData> typeDatas, final String fileType) {
-        final List<Document> filteredDocuments = Lists.a();
+        final List<Document> filteredDocuments = Lists.newArrayList();
         for (final TypedData data : typeDatas) {
             if (data.document().fileType().equals(fileType)) {
                 filteredDocuments.add(data.document());

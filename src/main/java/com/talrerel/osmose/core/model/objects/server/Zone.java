@@ -102,7 +102,7 @@ public class Zone extends BaseTarget {
     public static Map<Long, List<PartInstance.PartTarget>> filterOverridableTargets(final Collection<Zone> zones,
                                                                                    final Collection<PartInstance.PartTarget> overridingTargets) {
         // Maps each zone id to the part targets that apply to it.
-        final Map<Long, List<PartInstance.PartTarget>> result = Maps.c();
+        final Map<Long, List<PartInstance.PartTarget>> result = Maps.newHashMap();
 
         /* edge case : no selected targets ==> take all */
         if (overridingTargets.isEmpty()) {
@@ -117,14 +117,14 @@ public class Zone extends BaseTarget {
          * target for compatibility field contains the material of our zones.
          */
 
-        final Map<String, PartInstance.PartTarget> selectedTargetMap = Maps.a(overridingTargets.size());
+        final Map<String, PartInstance.PartTarget> selectedTargetMap = Maps.newHashMapWithExpectedSize(overridingTargets.size());
         for (final PartInstance.PartTarget selectedTarget : overridingTargets)
             selectedTargetMap.put(selectedTarget.targetForCompatibility(), selectedTarget);
 
         for (final Zone zone : zones) {
             // Only zones with at least one selected material get an entry; with selected targets
             // present, zones with no match are left out of the result.
-            final List<PartInstance.PartTarget> filteredTargets = Lists.a(zone.materialIds.size());
+            final List<PartInstance.PartTarget> filteredTargets = Lists.newArrayListWithCapacity(zone.materialIds.size());
 
             for (final String material : zone.materialIds)
                 if (selectedTargetMap.containsKey(material))

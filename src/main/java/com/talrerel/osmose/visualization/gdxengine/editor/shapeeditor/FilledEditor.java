@@ -57,19 +57,19 @@ public final class FilledEditor extends EditorInput {
     protected final void drawOverlay() {
         // Only one thumbnail per request: the flag is cleared before publishing, and nothing
         // happens until a model exists.
-        if (snapshotPending && stage.model != null) {
+        if (snapshotPending && stage.overlay != null) {
             snapshotPending = false;
-            thumbnails.publish(new NamedImage(stage.model.toPixmap(true), stage.model.describe()));
+            thumbnails.publish(new NamedImage(stage.overlay.toPixmap(true), stage.overlay.describe()));
         }
     }
 
     @Override
-    public final void onModeChanged(
+    public final void onModeChangedWithOptions(
         final RenderModeManager.RenderMode startingMode,
         final RenderModeManager.RenderMode endingMode,
         final Callback finished
     ) {
-        super.onModeChanged(startingMode, endingMode, finished);
+        super.onModeChangedWithOptions(startingMode, endingMode, finished);
         // A pending snapshot is dropped when the editor becomes inactive, so no thumbnail is taken
         // after leaving the mode.
         snapshotPending = snapshotPending && active;

@@ -18,7 +18,7 @@ public final class FilledTool extends ShapeEditor {
     }
 
     @Override
-    protected final void onTouch(final int pointIndex, final Vector2 mapCoords) {
+    protected final void onPointDragged(final int pointIndex, final Vector2 mapCoords) {
         if (pointIndex == -1) { // out
             applyAction(new AddPointCommand((int) mapCoords.x, (int) mapCoords.y, true), true);
         }

@@ -7,16 +7,15 @@ import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
-import com.talrerel.osmose.visualization.gdxengine.render.model.mesh.GridMesh;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.Lines3D;
 
 public final class FloorGrid extends SceneGroup {
    private static final Color GREEN;
    public static final Color WHITE;
-   public GridMesh gridModel;
+   public com.talrerel.osmose.visualization.gdxengine.render.mesh.FloorGrid gridModel;
 
    public FloorGrid(float gridSize, Model3D.Orientation orientation, Vector3 offset) {
-      this.setName("FloorGrid");
+      this.setNameFromPath("FloorGrid");
       Vector3 rotation = new Vector3();
       boolean reverse;
       switch(orientation) {
@@ -41,11 +40,11 @@ public final class FloorGrid extends SceneGroup {
       }
 
       // A copy is passed because the caller's offset was just changed in place.
-      this.gridModel = new GridMesh(rotation, new Texture("3d/textures/grille.png"), offset.cpy(), gridSize, reverse);
-      this.gridModel.setOwner(this);
-      this.gridModel.build();
+      this.gridModel = new com.talrerel.osmose.visualization.gdxengine.render.mesh.FloorGrid(rotation, new Texture("3d/textures/grille.png"), offset.cpy(), gridSize, reverse);
+      this.gridModel.setScene(this);
+      this.gridModel.createModel();
       this.addChild(this.gridModel);
-      this.setMode(BodyMode.OVERLAY);
+      this.setBodyMode(BodyMode.OVERLAY);
       super.selectable = false;
       super.castsShadow = false;
    }
@@ -60,9 +59,9 @@ public final class FloorGrid extends SceneGroup {
    private FloorGrid(Color color, byte unused) {
       Lines3D modulationComponent = new Lines3D();
       this.addChild(modulationComponent);
-      modulationComponent.setOwner(this);
+      modulationComponent.setScene(this);
       modulationComponent.setColor(color);
-      modulationComponent.thickness = 5.0F;
+      modulationComponent.lineWidth = 5.0F;
       Vector3 gl_FragColor = new Vector3();
       Vector3 gl_FragColor2 = new Vector3();
 
@@ -75,7 +74,7 @@ public final class FloorGrid extends SceneGroup {
             gl_FragColor.set(-10000.0F, 0.0F, lineX);
             gl_FragColor2.set(10000.0F, 0.0F, lineX);
             // Copies are needed because both endpoint vectors are reused on every pass.
-            modulationComponent.addLine(gl_FragColor.cpy(), gl_FragColor2.cpy());
+            modulationComponent.addSegment(gl_FragColor.cpy(), gl_FragColor2.cpy());
          }
       }
 
@@ -84,7 +83,7 @@ public final class FloorGrid extends SceneGroup {
             lineX = lineWidth * 500.0F - 10000.0F;
             gl_FragColor.set(lineX, 0.0F, 10000.0F);
             gl_FragColor2.set(lineX, 0.0F, -10000.0F);
-            modulationComponent.addLine(gl_FragColor.cpy(), gl_FragColor2.cpy());
+            modulationComponent.addSegment(gl_FragColor.cpy(), gl_FragColor2.cpy());
          }
       }
 
@@ -93,18 +92,18 @@ public final class FloorGrid extends SceneGroup {
       modulationComponent.build();
       Lines3D axisLines = new Lines3D();
       this.addChild(axisLines);
-      axisLines.setOwner(this);
+      axisLines.setScene(this);
       axisLines.setColor(GREEN);
-      axisLines.thickness = 5.0F;
+      axisLines.lineWidth = 5.0F;
       gl_FragColor.set(-10000.0F, 0.0F, 0.0F);
       gl_FragColor2.set(10000.0F, 0.0F, 0.0F);
-      axisLines.addLine(gl_FragColor.cpy(), gl_FragColor2.cpy());
+      axisLines.addSegment(gl_FragColor.cpy(), gl_FragColor2.cpy());
       gl_FragColor.set(0.0F, 0.0F, 10000.0F);
       gl_FragColor2.set(0.0F, 0.0F, -10000.0F);
-      axisLines.addLine(gl_FragColor.cpy(), gl_FragColor2.cpy());
+      axisLines.addSegment(gl_FragColor.cpy(), gl_FragColor2.cpy());
       axisLines.build();
       super.selectable = false;
-      this.setMode(BodyMode.OVERLAY);
+      this.setBodyMode(BodyMode.OVERLAY);
       super.castsShadow = false;
    }
 

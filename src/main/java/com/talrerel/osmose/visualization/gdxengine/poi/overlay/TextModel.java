@@ -18,8 +18,8 @@ public final class TextModel extends SceneGroup {
 
    public TextModel(String text, BitmapFont font) {
       super.castsShadow = false;
-      this.setName("Text2D");
-      this.setMode(BodyMode.OVERLAY);
+      this.setNameFromPath("Text2D");
+      this.setBodyMode(BodyMode.OVERLAY);
       super.selectable = false;
       this.textMesh = new TextOverlay();
       this.addChild(this.textMesh);
@@ -66,8 +66,8 @@ public final class TextModel extends SceneGroup {
    }
 
    @Override
-   public final void dispose() {
-      super.dispose();
+   public final void dispose4() {
+      super.dispose4();
       // The font is disposed with the model, so a font shared with other text becomes unusable.
       this.textMesh.defaultFont.dispose();
    }

@@ -10,7 +10,7 @@ import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.model.loader.material.MaterialModel;
-import com.talrerel.commons.gdx.assets.model.ModelAsset;
+import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
 import com.talrerel.texture.target.TextureTarget;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
@@ -33,26 +33,26 @@ public final class AlarmClock extends ModelRenderer {
         AssetDisposer.mainAssets.load( "3d/finder/grundge02.jpg", TextureTarget.class );
         AssetDisposer.mainAssets.load( "3d/finder/shadow.jpg", TextureTarget.class );
         AssetDisposer.mainAssets.load( "3d/finder/time.jpg", TextureTarget.class );
-        AssetDisposer.mainAssets.load( "3d/finder/alarmclock_static.g3dj", ModelAsset.class );
+        AssetDisposer.mainAssets.load( "3d/finder/alarmclock_static.g3dj", BuiltModel.class );
         // Blocks until every queued asset is loaded so the get below cannot fail on a missing
         // asset.
         AssetDisposer.mainAssets.finishLoading();
         /*
         Appliquer material
          */
-        this.materialBundle =
-            ( GdxBuiltModel ) AssetDisposer.mainAssets.get( "3d/finder/alarmclock_static.g3dj", ModelAsset.class );
-        MaterialModel.applyBlendModesOf( this.materialBundle );
+        this.builtModel =
+            ( GdxBuiltModel ) AssetDisposer.mainAssets.get( "3d/finder/alarmclock_static.g3dj", BuiltModel.class );
+        MaterialModel.applyBlendModesOf( this.builtModel );
 
         // créer renderable
-        this.renderable = new SceneModelInstance( this.materialBundle );
+        this.instance = new SceneModelInstance( this.builtModel );
 
-        final Node sphereHubNode = this.renderable.getNode( "Sphere" );
+        final Node sphereHubNode = this.instance.getNode( "Sphere" );
         // These parts are parented to Sphere so the one rotation below turns them all together.
-        this.renderable.getNode( "Timer.cadran" ).attachTo( sphereHubNode );
-        this.renderable.getNode( "Glass" ).attachTo( sphereHubNode );
-        this.renderable.getNode( "Cylinder.001" ).attachTo( sphereHubNode );
-        this.renderable.getNode( "Cube" ).attachTo( sphereHubNode );
+        this.instance.getNode( "Timer.cadran" ).attachTo( sphereHubNode );
+        this.instance.getNode( "Glass" ).attachTo( sphereHubNode );
+        this.instance.getNode( "Cylinder.001" ).attachTo( sphereHubNode );
+        this.instance.getNode( "Cube" ).attachTo( sphereHubNode );
 
         // controller qui contient animation avec nom
         final Animation newAnimation = new Animation();
@@ -60,7 +60,7 @@ public final class AlarmClock extends ModelRenderer {
         newAnimation.id = "rotate";
 
         final NodeAnimation spehereNode = new NodeAnimation();
-        spehereNode.node = this.renderable.getNode( "Sphere" );
+        spehereNode.node = this.instance.getNode( "Sphere" );
         /*
           Rotation
          */
@@ -77,8 +77,8 @@ public final class AlarmClock extends ModelRenderer {
           apply
          */
         newAnimation.nodeAnimations.add( spehereNode );
-        this.renderable.animations.add( newAnimation );
-        this.animator = new AnimationController( this.renderable );
+        this.instance.animations.add( newAnimation );
+        this.animator = new AnimationController( this.instance );
         // A loop count of -1 repeats the animation forever.
         this.animator.setAnimation( "rotate", -1 );
     }

@@ -28,7 +28,7 @@ public final class Arrow3D extends ModelRenderer {
     if (material == null) throw new RenderException("Arrow3D material missing");
     final ModelBuilder modelBuilder = new ModelBuilder();
 
-    materialBundle =
+    builtModel =
         new GdxBuiltModel(
             modelBuilder.createArrow(
                 start.x,
@@ -46,7 +46,7 @@ public final class Arrow3D extends ModelRenderer {
                     | VertexAttributes.Usage.ColorUnpacked
                     | VertexAttributes.Usage.Normal),
             "internal_arrow");
-    // The instance wraps the newly built model, so it has to be created after materialBundle.
-    renderable = new SceneModelInstance(materialBundle);
+    // The instance wraps the newly built model, so it has to be created after builtModel.
+    instance = new SceneModelInstance(builtModel);
   }
 }

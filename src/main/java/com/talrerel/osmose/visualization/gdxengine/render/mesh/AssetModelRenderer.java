@@ -8,7 +8,7 @@ import com.talrerel.model.loader.material.MaterialModel;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneModelInstance;
 
-public final class AssetModelRenderer extends Solid {
+public final class AssetModelRenderer extends NamedRender {
 
     /**
      * The path is the asset manager key used to fetch and unload the model.
@@ -22,7 +22,7 @@ public final class AssetModelRenderer extends Solid {
         if (this.name != null && this.builtModel == null) {
             // Loads from the asset manager only when no model is held yet; a missing asset makes
             // the cast receive null.
-            this.builtModel = (GdxBuiltModel)AssetDisposer.manager.get(this.name, BuiltModel.class);
+            this.builtModel = (GdxBuiltModel)AssetDisposer.secondaryAssets.get(this.name, BuiltModel.class);
         }
 
         this.instance = new SceneModelInstance(this.builtModel);
@@ -35,22 +35,22 @@ public final class AssetModelRenderer extends Solid {
         try {
             // Unloads only while the manager still counts a reference; failures are logged rather
             // than thrown.
-            if (this.name != null && AssetDisposer.manager.getReferenceCount(this.name) > 0) {
-                AssetDisposer.manager.unload(this.name);
+            if (this.name != null && AssetDisposer.secondaryAssets.getReferenceCount(this.name) > 0) {
+                AssetDisposer.secondaryAssets.unload(this.name);
             }
         } catch (GdxRuntimeException exception) {
             Gdx.app.error("UNLOADMODELASSETS", exception.getMessage());
         }
 
         // State is cleared even when unloading failed.
-        this.clearState();
+        this.unloadAll();
     }
 
     @Override
     public final void unloadAsset(String name) {
         try {
-            if (name != null && AssetDisposer.manager.getReferenceCount(name) > 0) {
-                AssetDisposer.manager.unload(name);
+            if (name != null && AssetDisposer.secondaryAssets.getReferenceCount(name) > 0) {
+                AssetDisposer.secondaryAssets.unload(name);
             }
         } catch (GdxRuntimeException exception) {
             Gdx.app.error("UNLOADSHADEASSETS", exception.getMessage());

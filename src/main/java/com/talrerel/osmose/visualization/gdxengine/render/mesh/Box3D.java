@@ -102,8 +102,8 @@ public final class Box3D extends ShaderAssetHolder {
     addQuad(meshBuilder, c100, c110, c111, c101, n2.scl(-1f));
 
     modelBuilder.part("box3d", meshBuilder.end(), GL20.GL_TRIANGLES, material);
-    materialBundle = new GdxBuiltModel(modelBuilder.end(), "internal_BOX3D");
-    renderable = new SceneModelInstance(materialBundle);
+    builtModel = new GdxBuiltModel(modelBuilder.end(), "internal_BOX3D");
+    instance = new SceneModelInstance(builtModel);
   }
 
   private static void addQuad(

@@ -20,10 +20,10 @@ public final class ExtrudedProfile extends ShaderAssetHolder {
       final int sides,
       final Material material,
       final boolean straightTopAndBottom) {
-    materialBundle =
+    builtModel =
         new GdxBuiltModel(
             extrusionFactory.extrude(path, height, material, sides, straightTopAndBottom),
             "internal_profileExtruded");
-    renderable = new SceneModelInstance(materialBundle);
+    instance = new SceneModelInstance(builtModel);
   }
 }

@@ -66,7 +66,7 @@ public final class FloorGrid extends ModelRenderer {
     }
 
     /**
-     * Builds the quad, its material and the renderable; any earlier renderable is replaced, so
+     * Builds the quad, its material and the instance; any earlier renderable is replaced, so
      * shader params set by place are rebuilt from the fields.
      */
     public final void createModel() {
@@ -158,11 +158,11 @@ public final class FloorGrid extends ModelRenderer {
         partBuilder.rect(v1, v3, v4, v2);
         // The model takes ownership of the texture, so disposing the model also disposes it.
         builder.manage(texture);
-        materialBundle = new GdxBuiltModel(builder.end(), "internal_Quad3D");
-        renderable = new SceneModelInstance(materialBundle);
+        builtModel = new GdxBuiltModel(builder.end(), "internal_Quad3D");
+        instance = new SceneModelInstance(builtModel);
         // Assumes SceneModelInstance puts a RenderSettings in userData; the cast fails otherwise.
         if (withShader) {
-            ((RenderSettings) this.renderable.userData).renderPass = SceneRenderer.ShaderType.SHADER_GRADIENT;
+            ((RenderSettings) this.instance.userData).renderPass = SceneRenderer.ShaderType.SHADER_GRADIENT;
             final RadialGradientShader.Params shaderParam = new RadialGradientShader.Params();
             // Shares the position vector by reference, so later mutations of it move the halo
             // centre.
@@ -173,7 +173,7 @@ public final class FloorGrid extends ModelRenderer {
             // texture.
             shaderParam.tile = new Vector2(widthRepeat, depthRepeat);
             shaderParam.texture = texture;
-            ((RenderSettings)renderable.userData).shader = shaderParam;
+            ((RenderSettings)instance.userData).shader = shaderParam;
         }
     }
 
@@ -206,9 +206,9 @@ public final class FloorGrid extends ModelRenderer {
         }
         // Needs createModel to have run first, because it reads renderable's shader params.
         if (withShader) {
-            ((RadialGradientShader.Params)((RenderSettings)renderable.userData).shader).isBelow = isBelow;
-            ((RadialGradientShader.Params)((RenderSettings)this.renderable.userData).shader).center = position;
-            ((RadialGradientShader.Params)((RenderSettings)this.renderable.userData).shader).haloSize = height;
+            ((RadialGradientShader.Params)((RenderSettings)instance.userData).shader).isBelow = isBelow;
+            ((RadialGradientShader.Params)((RenderSettings)this.instance.userData).shader).center = position;
+            ((RadialGradientShader.Params)((RenderSettings)this.instance.userData).shader).haloSize = height;
         }
     }
 

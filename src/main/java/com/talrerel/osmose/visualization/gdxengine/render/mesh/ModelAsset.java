@@ -21,12 +21,12 @@ public final class ModelAsset extends NamedRender {
   @Override
   public final void refresh() {
     // A named asset whose model is not yet held is fetched from the shared asset manager by name.
-    if (name != null && materialBundle == null) {
-      materialBundle = (GdxBuiltModel) AssetDisposer.secondaryAssets.get(name, BuiltModel.class);
+    if (name != null && builtModel == null) {
+      builtModel = (GdxBuiltModel) AssetDisposer.secondaryAssets.get(name, BuiltModel.class);
     }
-    MaterialModel.applyBlendModesOf(materialBundle);
-    renderable = new SceneModelInstance(materialBundle);
-    // Reselection runs after the new instance exists, so it acts on the rebuilt renderable.
+    MaterialModel.applyBlendModesOf(builtModel);
+    instance = new SceneModelInstance(builtModel);
+    // Reselection runs after the new instance exists, so it acts on the rebuilt instance.
     select();
   }
 
@@ -48,11 +48,11 @@ public final class ModelAsset extends NamedRender {
 
     // The offset is baked into every node's translation, so the cached bounds become stale and are
     // cleared.
-    for (Node node : renderable.nodes) {
+    for (Node node : instance.nodes) {
       node.translation.add(orientedPosition);
       node.calculateTransforms(true);
     }
-    cachedBounds = null;
+    orientedBounds = null;
     return orientedPosition;
   }
 

@@ -198,7 +198,7 @@ public class ModelRenderer extends Renderable2 {
     }
 
     @Override
-    public final void dispose5() {
+    public final void dispose() {
         // Only disposes the model when ownsModel is false; the reference is dropped either way.
         if (this.builtModel != null && !this.ownsModel) {
             this.builtModel.dispose();
@@ -294,7 +294,7 @@ public class ModelRenderer extends Renderable2 {
             // Boxes without volume are returned as they are, without the scene rotation.
             if (bounds != null && bounds.hasVolume()) {
                 bounds.rotate2(this.scene.getRotation());
-                bounds.applyMatrix(this.scene.transform);
+                bounds.applyMatrix(this.scene.getTransform());
                 return bounds;
             } else {
                 return bounds;
@@ -324,7 +324,7 @@ public class ModelRenderer extends Renderable2 {
                 }
 
                 localBounds.set(bounds);
-                this.orientedBounds.applyMatrix(this.scene.transform);
+                this.orientedBounds.applyMatrix(this.scene.getTransform());
             }
 
             // Hands out a copy so callers cannot alter the cached box.
@@ -349,7 +349,7 @@ public class ModelRenderer extends Renderable2 {
                     collectVertices(modelInstance.nodes.get(i), hull);
                 }
 
-                this.hull.transform(this.scene.transform);
+                this.hull.transform(this.scene.getTransform());
             }
 
             return this.hull.hasVolume() ? this.hull.copy() : new ConvexHull();
@@ -370,7 +370,7 @@ public class ModelRenderer extends Renderable2 {
         if (this.getBounds().intersectRay(ray, startPoint)) {
             // Non-pickable models report the distance to the box hit point instead of a mesh hit.
             return this.pickable
-                ? RayPicking.pickInstance(this.instance, ray)
+                ? RayPicking.getRayDistance(this.instance, ray)
                 : startPoint.len();
         } else {
             return -1.0F;
@@ -379,12 +379,12 @@ public class ModelRenderer extends Renderable2 {
 
     @Override
     public final float getHitDistance(Ray ray, Vector3 refPoint) {
-        return RayPicking.pickInstanceAt(this.instance, ray, refPoint);
+        return RayPicking.getHitDistance(this.instance, ray, refPoint);
     }
 
     @Override
     public final boolean isSelectable() {
-        return this.scene != null && this.scene.isLoaded();
+        return this.scene != null && this.scene.isActive();
     }
 
     @Override

@@ -14,7 +14,7 @@ public abstract class NamedRender extends ShaderAssetHolder {
 
   NamedRender(final GdxBuiltModel model, final String name) {
     this.name = name;
-    this.materialBundle = model;
+    this.builtModel = model;
     this.ownsModel = true;
   }
 

@@ -28,14 +28,14 @@ public abstract class ShaderAssetHolder extends ModelRenderer {
      */
     @Override public final boolean overlaps( final LoadedModel model ) {
         if ( model != null ) {
-            final SceneModelInstance renderable = this.renderable;
+            final SceneModelInstance renderable = this.instance;
             boolean requireReload = false;
 
             // Exact class match, so subclasses of MaterialModel skip texture rescaling.
             if ( model.getClass() == MaterialModel.class ) {
                 final MaterialModel materialModel = ( MaterialModel ) model;
                 final Array<Material> renderableMaterials = renderable.materials;
-                final Array<Material> modelMaterials = materialModel.materials;
+                final Array<MaterialModel.MaterialCopy> modelMaterials = materialModel.materials;
                 final boolean reloadTexture = MaterialModel.applyTextureScales( renderableMaterials, modelMaterials, renderable, materialModel.tags );
                 requireReload = reloadTexture;
                 MaterialModel.applyBlendModes( renderableMaterials );

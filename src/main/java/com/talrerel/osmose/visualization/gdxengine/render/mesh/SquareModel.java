@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.render.mesh;
 
 import com.talrerel.model.loader.material.MaterialModel;
-import com.talrerel.commons.gdx.assets.model.ModelAsset;
+import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneModelInstance;
@@ -14,17 +14,17 @@ public final class SquareModel extends ModelRenderer {
         /*
             Asset manager en chargement
          */
-        AssetDisposer.mainAssets.load( "3d/finder/square.g3dj", ModelAsset.class );
+        AssetDisposer.mainAssets.load( "3d/finder/square.g3dj", BuiltModel.class );
         // Blocks until loaded so the get call below finds the asset.
         AssetDisposer.mainAssets.finishLoading();
 
         /*
         Appliquer material
          */
-        materialBundle = ( GdxBuiltModel ) AssetDisposer.mainAssets.get( "3d/finder/square.g3dj", ModelAsset.class );
-        MaterialModel.applyBlendModesOf(materialBundle);
+        builtModel = ( GdxBuiltModel ) AssetDisposer.mainAssets.get( "3d/finder/square.g3dj", BuiltModel.class );
+        MaterialModel.applyBlendModesOf(builtModel);
 
         // créer renderable
-        renderable = new SceneModelInstance( materialBundle );
+        instance = new SceneModelInstance( builtModel );
     }
 }

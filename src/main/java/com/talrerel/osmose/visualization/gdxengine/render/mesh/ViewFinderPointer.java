@@ -134,10 +134,10 @@ public final class ViewFinderPointer extends ModelRenderer {
         );
 
         // Méthode utilisant rectangles
-        this.materialBundle =
+        this.builtModel =
             new GdxBuiltModel( builder.end(), "internal_ViewFinderPointer" );
 
-        this.renderable = new SceneModelInstance( this.materialBundle );
+        this.instance = new SceneModelInstance( this.builtModel );
         // Ground plane through the origin with normal Y, used to place the pointer.
         this.floorPlane = new Plane( Vector3.Y, Vector3.Zero );
 
@@ -147,7 +147,7 @@ public final class ViewFinderPointer extends ModelRenderer {
         newAnimation.id = "bounce";
 
         final NodeAnimation floorNode = new NodeAnimation();
-        floorNode.node = this.renderable.getNode( "front" );
+        floorNode.node = this.instance.getNode( "front" );
         // translation
         floorNode.translation = new Array<>();
         floorNode.translation.add( new NodeKeyframe( 0f, Vector3.Zero.cpy() ) );
@@ -160,7 +160,7 @@ public final class ViewFinderPointer extends ModelRenderer {
         floorNode.translation.add( new NodeKeyframe( newAnimation.duration, Vector3.Zero.cpy() ) );
 
         final NodeAnimation planeNode = new NodeAnimation();
-        planeNode.node = this.renderable.getNode( "floor" );
+        planeNode.node = this.instance.getNode( "floor" );
         // scaling
         planeNode.scaling = new Array<>();
         // The target grows from 0.7 to 1 while the icon rises; the shadow shrinks from 1.3 to 1,
@@ -180,7 +180,7 @@ public final class ViewFinderPointer extends ModelRenderer {
         );
 
         final NodeAnimation shadowNode = new NodeAnimation();
-        shadowNode.node = this.renderable.getNode( "shadow" );
+        shadowNode.node = this.instance.getNode( "shadow" );
         // scaling
         shadowNode.scaling = new Array<>();
         shadowNode.scaling.add( new NodeKeyframe( 0f, new Vector3( 1.3f, 1.3f, 1.3f ) ) );
@@ -199,8 +199,8 @@ public final class ViewFinderPointer extends ModelRenderer {
         // planeNode is never added, so the floor target does not scale.
         newAnimation.nodeAnimations.add( floorNode );
         newAnimation.nodeAnimations.add( shadowNode );
-        this.renderable.animations.add( newAnimation );
-        this.animator = new AnimationController( this.renderable );
+        this.instance.animations.add( newAnimation );
+        this.animator = new AnimationController( this.instance );
         this.animator.setAnimation( "bounce", -1 );
     }
 
@@ -208,13 +208,13 @@ public final class ViewFinderPointer extends ModelRenderer {
         if ( this.visible ) {
             // The position is kept from the last frame when the camera ray misses the plane.
             if ( RayPicking.intersectCameraPlane( this.camera, this.floorPlane, this.hitPoint ) ) {
-                this.scene.setPosition( this.hitPoint, false );
+                this.scene.translate( this.hitPoint, false );
             }
             // The negated horizontal camera direction makes the front quad face the camera;
             // normalising fails to zero if the camera looks straight down.
             final Vector3 newDirection =
                 this.camera.direction.cpy().scl( -1, 0, -1 ).nor();
-            this.scene.setDirection( Vector3.Z.cpy(), newDirection );
+            this.scene.rotateFromVectors( Vector3.Z.cpy(), newDirection );
             // The animation advances only while the pointer is visible.
             this.animator.update( Gdx.graphics.getDeltaTime() );
         }

@@ -70,7 +70,7 @@ public final class PoiMarker extends BaseRenderer {
     this.selectedTexture = AssetDisposer.mainAssets.get(PoiMarker.SELECTED_ICON_PATH);
     // In headless mode the region starts empty, so its width and height are zero until update
     // assigns a texture.
-    if (AssetDisposer.headless) {
+    if (AssetDisposer.initialized) {
       // no textures available: start with an empty region
       this.region = new TextureRegion();
     } else {
@@ -99,7 +99,7 @@ public final class PoiMarker extends BaseRenderer {
       // The anchor is read but not changed, because only the copy is used for x.
       this.markerCircle.setPosition(this.poi.anchorPosition.cpy().x, this.poi.anchorPosition.y);
       if (this.poi.asConfigPoint() != null) {
-        if (this.poi.poiMode == PoiController.PoiMode.POI_FOCUS) {
+        if (this.poi.state2 == PoiController.PoiMode.POI_FOCUS) {
           this.region.setRegion(this.selectedTexture);
         } else {
           final int pointState = this.poi.asConfigPoint().pointState;
@@ -158,7 +158,7 @@ public final class PoiMarker extends BaseRenderer {
   }
 
   @Override
-  public final void disposeResources() {
+  public final void dispose() {
   }
 
   static {

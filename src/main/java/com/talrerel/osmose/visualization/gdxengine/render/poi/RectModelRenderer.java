@@ -42,7 +42,7 @@ public final class RectModelRenderer extends ModelRenderer {
   }
 
   public final void build() {
-    this.materialBundle = new GdxBuiltModel(this.builder.end(), "internal_shape2D");
-    this.renderable = new SceneModelInstance(this.materialBundle);
+    this.builtModel = new GdxBuiltModel(this.builder.end(), "internal_shape2D");
+    this.instance = new SceneModelInstance(this.builtModel);
   }
 }

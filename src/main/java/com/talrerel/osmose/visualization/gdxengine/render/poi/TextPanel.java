@@ -125,8 +125,8 @@ public final class TextPanel extends TextOverlay {
     final float desiredRight = margin - this.padding;
     final float previousWidth = bounds.width;
     // Since desiredRight is 75 minus padding, which is 65, bounds.x never exceeds 65.
-    bounds.x = Math.min(desiredRight, bounds.x);
-    bounds.y = baseY - summedSpacing;
+    bounds.minX = Math.min(desiredRight, bounds.minX);
+    bounds.minY = baseY - summedSpacing;
     bounds.width = Math.max(previousWidth, bounds.width);
     bounds.height = bounds.height + summedSpacing;
     bounds.color = background;
@@ -177,7 +177,7 @@ public final class TextPanel extends TextOverlay {
       }
       --i;
     }
-    this.setTextColor(ArSceneRenderer.textColor);
+    this.setTextColor(ArSceneRenderer.OVERLAY_COLOR_1);
     // The optional headline gets its own font with a 1-pixel black border, built each refresh, and
     // is stored at line key 50 at a fixed position.
     if (this.content.hasText) {
@@ -208,12 +208,12 @@ public final class TextPanel extends TextOverlay {
   }
 
   @Override
-  public final void disposeResources() {
+  public final void dispose() {
     // Returns early while the constructor is removing the panel, when the fonts do not exist yet.
     if (this.initializing) {
       return;
     }
-    super.disposeResources();
+    super.dispose();
     this.titleFont.dispose();
     this.subtitleFont.dispose();
     this.descriptionFont.dispose();

@@ -13,7 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.render.shader.gradient.Radial
 import com.talrerel.osmose.visualization.gdxengine.render.shader.gradient.RadialGradientShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.material.PhongShaderBase;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.material.PhongShaderProvider;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -108,7 +108,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
     {
         final ShaderType type = ( ( RenderSettings ) renderable.userData ).renderPass;
         final ShaderFactory factory = shaders.get( type );
-        final InnerBaseShader shader;
+        final BaseShader shader;
         switch( type )
         {
         case SHADER_SCENE:
@@ -148,7 +148,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
             {
                 continue;
             }
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.scaleVector
+            ( ( RenderSettings ) renderable.getLabel().userData ).options.position
                     .set( sceneRenderer.scaleVector );
         }
     }
@@ -172,7 +172,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
                 continue;
             }
 
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.gamma = sceneRenderer.gamma;
+            ( ( RenderSettings ) renderable.getLabel().userData ).options.speed = sceneRenderer.gamma;
         }
     }
 
@@ -189,7 +189,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
                 continue;
             }
 
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.luminosity = sceneRenderer.luminosity;
+            ( ( RenderSettings ) renderable.getLabel().userData ).options.distance = sceneRenderer.luminosity;
         }
     }
 

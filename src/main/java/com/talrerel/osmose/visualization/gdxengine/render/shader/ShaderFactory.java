@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader;
 
 import com.badlogic.gdx.graphics.g3d.Renderable;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 
 /**
  * Builds the shader used for one kind of render pass in SceneShaderProvider.
@@ -11,5 +11,5 @@ public interface ShaderFactory
     /**
      * Returns a shader for the given renderable.
      */
-    InnerBaseShader create(Renderable renderable);
+    BaseShader create(Renderable renderable);
 }

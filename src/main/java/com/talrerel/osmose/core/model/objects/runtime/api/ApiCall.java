@@ -37,7 +37,7 @@ public final class ApiCall implements Serializable {
     /**
      * Information that we could reference somewhere else.
      */
-    public final Map<String, Object> payload = Maps.c();
+    public final Map<String, Object> payload = Maps.newHashMap();
 
     public ApiCall(
             final ApiType type,

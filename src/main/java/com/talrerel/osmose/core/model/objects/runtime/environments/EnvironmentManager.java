@@ -38,8 +38,8 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
     @Override
     public void removeAllIds() {
         final Optional<EnvironmentInterface> currentEnvironment = this.currentEnvironment();
-        if (currentEnvironment.b()) {
-            currentEnvironment.c().removeAllIds();
+        if (currentEnvironment.isPresent()) {
+            currentEnvironment.get().removeAllIds();
         }
     }
 
@@ -70,8 +70,8 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
         }
 
         final Optional<EnvironmentInterface> currentEnvironment = this.currentEnvironment();
-        if (currentEnvironment.b()) {
-            currentEnvironment.c().prepareForCreation(isAnUpdate);
+        if (currentEnvironment.isPresent()) {
+            currentEnvironment.get().prepareForCreation(isAnUpdate);
         }
     }
 
@@ -97,16 +97,16 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
     @Override
     public boolean isEmpty() {
         final Optional<EnvironmentInterface> currentEnvironment = this.currentEnvironment();
-        return (!currentEnvironment.b()) || currentEnvironment.c().isEmpty();
+        return (!currentEnvironment.isPresent()) || currentEnvironment.get().isEmpty();
     }
 
     @Override
     public final Optional<String> mainPhoto() {
         final Optional<EnvironmentInterface> currentEnvironment = this.currentEnvironment();
-        if (currentEnvironment.b()) {
-            return currentEnvironment.c().mainPhoto();
+        if (currentEnvironment.isPresent()) {
+            return currentEnvironment.get().mainPhoto();
         } else {
-            return Optional.e();
+            return Optional.absent();
         }
     }
 
@@ -282,7 +282,7 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
             case WHITEPAGE_CAPTURE:
                 return this.whitePageCaptures().capture();
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     /**
@@ -297,7 +297,7 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
             case WHITEPAGE_CAPTURE:
                 return this.whitePageCaptures.capture();
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     /**
@@ -306,17 +306,17 @@ public class EnvironmentManager implements EnvironmentInterface<EnvironmentManag
     private Optional<EnvironmentInterface> currentEnvironment() {
         switch (this.type()) {
             case ROOM_3D:
-                return Optional.b((EnvironmentInterface) this.room);
+                return Optional.of((EnvironmentInterface) this.room);
             case SERVER_CAPTURE:
-                return Optional.b((EnvironmentInterface) this.serverCaptures);
+                return Optional.of((EnvironmentInterface) this.serverCaptures);
             case USER_CAPTURE:
-                return Optional.b((EnvironmentInterface) this.userCaptures);
+                return Optional.of((EnvironmentInterface) this.userCaptures);
             case WHITEPAGE_CAPTURE:
-                return Optional.b((EnvironmentInterface) this.whitePageCaptures);
+                return Optional.of((EnvironmentInterface) this.whitePageCaptures);
             case WHITEPAGE_DRAFT:
-                return Optional.b((EnvironmentInterface) this.whitePageDraft);
+                return Optional.of((EnvironmentInterface) this.whitePageDraft);
             case NONE:
-                return Optional.e();
+                return Optional.absent();
         }
         // Reached only by a type this switch does not handle.
         throw new IllegalArgumentException("Unsupported environment type : " + this.type());

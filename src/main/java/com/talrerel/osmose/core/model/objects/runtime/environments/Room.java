@@ -53,14 +53,14 @@ public class Room implements EnvironmentInterface<Room> {
     @Override
     public Optional<String> mainPhoto() {
         if (!this.configuration.canBeDisplayed()) {
-            return Optional.e();
+            return Optional.absent();
         }
         // The first furniture photo is the main photo; none gives an absent result.
         final List<Photo> photos = this.configuration.furniture().photos();
         if (!photos.isEmpty()) {
-            return Optional.b(Model.files().filePathOrUrl(photos.get(0).url()));
+            return Optional.of(Model.files().filePathOrUrl(photos.get(0).url()));
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class Room implements EnvironmentInterface<Room> {
      */
     public Optional<Configuration> configurationIfMatch(final long instanceId) {
         if (matches(instanceId)) {
-            return Optional.b(this.configuration);
+            return Optional.of(this.configuration);
         }
-        return Optional.e();
+        return Optional.absent();
     }
 }

@@ -10,13 +10,13 @@ import com.talrerel.osmose.core.util.CommonUtils;
 public class ServerCaptures implements EnvironmentInterface<ServerCaptures> {
 
     /**
-     * Held as an Optional so the field is never null; no capture is Optional.e().
+     * Held as an Optional so the field is never null; no capture is Optional.absent().
      */
-    private Optional<ServerCapture> serverCapture = Optional.e();
+    private Optional<ServerCapture> serverCapture = Optional.absent();
 
     @Override
     public void clear() {
-        this.serverCapture = Optional.e();
+        this.serverCapture = Optional.absent();
     }
 
     @Override
@@ -43,15 +43,15 @@ public class ServerCaptures implements EnvironmentInterface<ServerCaptures> {
      */
     @Override
     public boolean isEmpty() {
-        return !this.serverCapture.b() || !this.serverCapture.c().photo().b();
+        return !this.serverCapture.isPresent() || !this.serverCapture.get().photo().isPresent();
     }
 
     @Override
     public Optional<String> mainPhoto() {
         if (isEmpty()) {
-            return Optional.e();
+            return Optional.absent();
         }
-        return this.serverCapture.c().mainPhoto();
+        return this.serverCapture.get().mainPhoto();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ServerCaptures implements EnvironmentInterface<ServerCaptures> {
      */
     @Override
     public int compareTo(final ServerCaptures serverCaptures) {
-        return CommonUtils.compareNullable(this.serverCapture.d(), serverCaptures.serverCapture.d());
+        return CommonUtils.compareNullable(this.serverCapture.orNull(), serverCaptures.serverCapture.orNull());
     }
 
     /**

@@ -43,7 +43,7 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
     public void prepareForCreation(final boolean isAnUpdate) {
         removeAllIds();
         if (isAnUpdate) {
-            final Set<UserCapture> newCaptures = Sets.a();
+            final Set<UserCapture> newCaptures = Sets.newHashSet();
             for (final UserCapture capture : this.captures) {
                 final UserCapture newCapture = new UserCapture();
                 capture.copyInWithNewFiles(newCapture);
@@ -72,20 +72,20 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
      */
     @Override
     public boolean isEmpty() {
-        return this.captures.isEmpty() || !this.first().c().photoToDisplay().b();
+        return this.captures.isEmpty() || !this.first().get().photoToDisplay().isPresent();
     }
 
     @Override
     public Optional<String> mainPhoto() {
         if (isEmpty()) {
-            return Optional.e();
+            return Optional.absent();
         }
         final Optional<String> photoToDisplay =
                 this.captures.iterator().next().photoToDisplay();
-        if (photoToDisplay.b()) {
-            return Optional.b(FileNames.toFileUrl(photoToDisplay.c()));
+        if (photoToDisplay.isPresent()) {
+            return Optional.of(FileNames.toFileUrl(photoToDisplay.get()));
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
      * Adds a user capture.
      */
     public void add(final UserCapture userCapture) {
-        this.add(Lists.a(userCapture));
+        this.add(Lists.newArrayList(userCapture));
     }
 
     /**
@@ -157,7 +157,7 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
      */
     private Optional<UserCapture> get(int position) {
         if (this.captures.isEmpty()) {
-            return Optional.e();
+            return Optional.absent();
         }
         final Iterator<UserCapture> iterator = this.captures.iterator();
         UserCapture current = null;
@@ -165,7 +165,7 @@ public class UserCaptures implements EnvironmentInterface<UserCaptures> {
             current = iterator.next();
             position--;
         }
-        return Optional.c(current);
+        return Optional.fromNullable(current);
     }
 
     /**

@@ -10,17 +10,17 @@ import com.talrerel.osmose.core.util.FileNames;
  */
 public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures> {
 
-    private Optional<WhitePageCapture> capture = Optional.e();
+    private Optional<WhitePageCapture> capture = Optional.absent();
 
     @Override
     public void clear() {
-        this.capture = Optional.e();
+        this.capture = Optional.absent();
     }
 
     @Override
     public void removeAllIds() {
-        if (this.capture.b()) {
-            this.capture.c().setId(-1);
+        if (this.capture.isPresent()) {
+            this.capture.get().setId(-1);
         }
     }
 
@@ -32,10 +32,10 @@ public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures
     public void prepareForCreation(final boolean isAnUpdate) {
         removeAllIds();
         if (isAnUpdate) {
-            Optional<WhitePageCapture> newCapture = Optional.e();
-            if (this.capture.b()) {
-                newCapture = Optional.b(new WhitePageCapture());
-                this.capture.c().copyInWithNewFiles(newCapture.c());
+            Optional<WhitePageCapture> newCapture = Optional.absent();
+            if (this.capture.isPresent()) {
+                newCapture = Optional.of(new WhitePageCapture());
+                this.capture.get().copyInWithNewFiles(newCapture.get());
             }
             this.capture = newCapture;
         }
@@ -47,10 +47,10 @@ public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures
     @Override
     public void copyIn(final WhitePageCaptures whitePageCaptures) {
         whitePageCaptures.clear();
-        if (this.capture.b()) {
-            whitePageCaptures.capture = Optional.b(this.capture.c().copy());
+        if (this.capture.isPresent()) {
+            whitePageCaptures.capture = Optional.of(this.capture.get().copy());
         } else {
-            whitePageCaptures.capture = Optional.e();
+            whitePageCaptures.capture = Optional.absent();
         }
     }
 
@@ -59,20 +59,20 @@ public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures
      */
     @Override
     public boolean isEmpty() {
-        return !this.capture.b() || !this.capture.c().photoToDisplay().b();
+        return !this.capture.isPresent() || !this.capture.get().photoToDisplay().isPresent();
     }
 
     @Override
     public Optional<String> mainPhoto() {
         if (isEmpty()) {
-            return Optional.e();
+            return Optional.absent();
         }
 
-        final Optional<String> photoToDisplay = this.capture.c().photoToDisplay();
-        if (photoToDisplay.b()) {
-            return Optional.b(FileNames.toFileUrl(photoToDisplay.c()));
+        final Optional<String> photoToDisplay = this.capture.get().photoToDisplay();
+        if (photoToDisplay.isPresent()) {
+            return Optional.of(FileNames.toFileUrl(photoToDisplay.get()));
         }
-        return Optional.e();
+        return Optional.absent();
     }
 
     @Override
@@ -106,15 +106,15 @@ public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures
      * Adds a whitepage capture.
      */
     public void set(final WhitePageCapture capture) {
-        this.capture = Optional.b(capture);
+        this.capture = Optional.of(capture);
     }
 
     /**
      * Updates current capture from the given one when both ids match.
      */
     public void merge(final Optional<WhitePageCapture> capture) {
-        if (capture.b() && this.capture.b() && this.capture.c().id() == capture.c().id()) {
-            capture.c().copyIn(this.capture.c());
+        if (capture.isPresent() && this.capture.isPresent() && this.capture.get().id() == capture.get().id()) {
+            capture.get().copyIn(this.capture.get());
         }
     }
 
@@ -123,7 +123,7 @@ public class WhitePageCaptures implements EnvironmentInterface<WhitePageCaptures
      */
     public Optional<WhitePageCapture> capture() {
         if (isEmpty()) {
-            return Optional.e();
+            return Optional.absent();
         }
         return this.capture;
     }

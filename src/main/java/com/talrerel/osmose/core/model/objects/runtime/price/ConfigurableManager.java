@@ -25,11 +25,11 @@ public final class ConfigurableManager implements Serializable {
      * Rule id to the items the rule currently applies to; always a subset of the applicable items
      * for that id.
      */
-    private final Map<Long, List<PriceConfigurable>> activatedRules = Maps.c();
+    private final Map<Long, List<PriceConfigurable>> activatedRules = Maps.newHashMap();
     /**
      * Rule id to every item that carries the rule.
      */
-    private final Map<Long, List<PriceConfigurable>> applicableRules = Maps.c();
+    private final Map<Long, List<PriceConfigurable>> applicableRules = Maps.newHashMap();
     private final  ConfigurationPrices configPrice;
 
     public ConfigurableManager(ConfigurationPrices aConfigPrice) {
@@ -51,7 +51,7 @@ public final class ConfigurableManager implements Serializable {
                     list.add(item);
                 }
             } else {
-                list = Lists.a(item);
+                list = Lists.newArrayList(item);
                 this.applicableRules.put(rule.id(), list);
             }
 
@@ -83,7 +83,7 @@ public final class ConfigurableManager implements Serializable {
         if (applicableTargets != null && !applicableTargets.isEmpty()) {
             List<PriceConfigurable> activatedTargets = this.activatedRules.get(ruleId);
             if (activatedTargets == null) {
-                activatedTargets = Lists.a();
+                activatedTargets = Lists.newArrayList();
                 this.activatedRules.put(ruleId, activatedTargets);
             }
 
@@ -91,7 +91,7 @@ public final class ConfigurableManager implements Serializable {
                 case ALL_BUT_ONE_BY_TARGET:
                     Map<Long, List<PriceConfigurable>> targetsByTarget = priceConfigurablesByTarget(applicableTargets);
                     Map<Long, List<PriceConfigurable>> activatedByTarget = priceConfigurablesByTarget(activatedTargets);
-                    Set<Long> allTargetIds = Sets.a(targetsByTarget.keySet());
+                    Set<Long> allTargetIds = Sets.newHashSet(targetsByTarget.keySet());
                     allTargetIds.addAll(activatedByTarget.keySet());
 
                     for (long targetIdx : allTargetIds) {
@@ -99,7 +99,7 @@ public final class ConfigurableManager implements Serializable {
                         List<PriceConfigurable> filteredActivated = activatedByTarget.get(targetIdx);
                         if (filteredTargets != null && !filteredTargets.isEmpty()) {
                             if (filteredActivated == null) {
-                                filteredActivated = Lists.a();
+                                filteredActivated = Lists.newArrayList();
                             }
 
                             // Only recomputes a target group when its activated count is not one
@@ -222,13 +222,13 @@ public final class ConfigurableManager implements Serializable {
     }
 
     private static Map<Long, List<PriceConfigurable>> priceConfigurablesByTarget(Collection<PriceConfigurable> targets) {
-        Map<Long, List<PriceConfigurable>> byTarget = Maps.c();
+        Map<Long, List<PriceConfigurable>> byTarget = Maps.newHashMap();
         if (targets != null) {
             for (PriceConfigurable target : targets) {
                 long targetId = target.priceConfigurableInfo().targetId();
                 List<PriceConfigurable> byTargetTargets = byTarget.get(targetId);
                 if (byTargetTargets == null) {
-                    byTargetTargets = Lists.a();
+                    byTargetTargets = Lists.newArrayList();
                     byTarget.put(targetId, byTargetTargets);
                 }
 

@@ -83,11 +83,11 @@ public class ConfigurationPrices implements Serializable {
         // A configuration that hides its price always totals zero.
         if (!this.configuration.displayPrice(true)) {
             return totalPrice;
-        } else if (this.configuration.themeInstance().theme().b()) {
+        } else if (this.configuration.themeInstance().theme().isPresent()) {
             // An overridden theme price replaces the whole total, furniture included.
-            Optional<BigDecimal> overridenPrice = this.themePrices.overridenPrice((Theme)this.configuration.themeInstance().theme().c());
-            if (overridenPrice.b()) {
-                return (BigDecimal)overridenPrice.c();
+            Optional<BigDecimal> overridenPrice = this.themePrices.overridenPrice((Theme)this.configuration.themeInstance().theme().get());
+            if (overridenPrice.isPresent()) {
+                return (BigDecimal)overridenPrice.get();
             }
         }
 
@@ -98,7 +98,7 @@ public class ConfigurationPrices implements Serializable {
         // A priced theme replaces the sum of shade prices; a priced assembly theme does the same
         // for accessories.
         if (this.configuration.themeInstance().hasThemeWithPrice()) {
-            totalPrice = totalPrice.add(((Theme)this.configuration.themeInstance().theme().c()).price());
+            totalPrice = totalPrice.add(((Theme)this.configuration.themeInstance().theme().get()).price());
         } else {
             for (Shade part : this.configuration.shades().values()) {
                 totalPrice = totalPrice.add(this.partPrices.price(part));
@@ -106,7 +106,7 @@ public class ConfigurationPrices implements Serializable {
         }
 
         if (this.configuration.assemblyThemeInstance().hasThemeWithPrice()) {
-            totalPrice = totalPrice.add(((AssemblyTheme)this.configuration.assemblyThemeInstance().theme().c()).price());
+            totalPrice = totalPrice.add(((AssemblyTheme)this.configuration.assemblyThemeInstance().theme().get()).price());
         } else {
             for (Accessory accessory : this.configuration.accessories().values()) {
                 totalPrice = totalPrice.add(this.partPrices.price(accessory));
@@ -123,7 +123,7 @@ public class ConfigurationPrices implements Serializable {
         }
 
         if (this.configuration.assemblyThemeInstance().hasThemeWithPrice()) {
-            totalEcotax = totalEcotax.add(this.themePrices.ecotax((BaseTheme)this.configuration.assemblyThemeInstance().theme().c()));
+            totalEcotax = totalEcotax.add(this.themePrices.ecotax((BaseTheme)this.configuration.assemblyThemeInstance().theme().get()));
         } else {
             for (Accessory accessory : this.configuration.accessories().values()) {
                 totalEcotax = totalEcotax.add(this.partPrices.ecotax(accessory));
@@ -131,7 +131,7 @@ public class ConfigurationPrices implements Serializable {
         }
 
         if (this.configuration.themeInstance().hasThemeWithPrice()) {
-            totalEcotax = totalEcotax.add(this.themePrices.ecotax((BaseTheme)this.configuration.themeInstance().theme().c()));
+            totalEcotax = totalEcotax.add(this.themePrices.ecotax((BaseTheme)this.configuration.themeInstance().theme().get()));
         } else {
             for (Shade shade : this.configuration.shades().values()) {
                 totalEcotax = totalEcotax.add(this.partPrices.ecotax(shade));

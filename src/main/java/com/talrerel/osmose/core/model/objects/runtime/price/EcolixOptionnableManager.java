@@ -15,20 +15,20 @@ import java.util.Set;
  * options.
  */
 public final class EcolixOptionnableManager implements Serializable {
-    private Optional<Long> currentThemeId = Optional.e();
-    private final Set<EcolixOptionnable> currentOptionnables = Sets.b();
+    private Optional<Long> currentThemeId = Optional.absent();
+    private final Set<EcolixOptionnable> currentOptionnables = Sets.newConcurrentHashSet();
 
     public final void clear() {
-        this.currentThemeId = Optional.e();
+        this.currentThemeId = Optional.absent();
         this.currentOptionnables.clear();
     }
 
     public final void setCurrentTheme(Optional<Theme> theme) {
-        if (theme.b()) {
+        if (theme.isPresent()) {
             // Only the id is kept, so later changes to the theme object are not seen.
-            this.currentThemeId = Optional.b(theme.c().id());
+            this.currentThemeId = Optional.of(theme.get().id());
         } else {
-            this.currentThemeId = Optional.e();
+            this.currentThemeId = Optional.absent();
         }
 
     }
@@ -47,13 +47,13 @@ public final class EcolixOptionnableManager implements Serializable {
 
         for (EcolixOptionnable optionnable : this.currentOptionnables) {
             EcolixOption option = (EcolixOption)optionnable.ecolixOptions().get(themeId);
-            if (option != null && option.price().b()) {
-                totalPrice = totalPrice.add((BigDecimal)option.price().c());
+            if (option != null && option.price().isPresent()) {
+                totalPrice = totalPrice.add((BigDecimal)option.price().get());
             }
         }
 
         // A zero sum returns absent, so the caller cannot tell it apart from "no options".
-        return totalPrice.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>e() : Optional.b(totalPrice);
+        return totalPrice.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(totalPrice);
     }
 
     public final Optional<BigDecimal> linkedEcotax(Theme theme) {
@@ -62,33 +62,33 @@ public final class EcolixOptionnableManager implements Serializable {
 
         for (EcolixOptionnable optionnable : this.currentOptionnables) {
             EcolixOption option = (EcolixOption)optionnable.ecolixOptions().get(themeId);
-            if (option != null && option.ecotax().b()) {
-                totalEcotax = totalEcotax.add((BigDecimal)option.ecotax().c());
+            if (option != null && option.ecotax().isPresent()) {
+                totalEcotax = totalEcotax.add((BigDecimal)option.ecotax().get());
             }
         }
 
-        return totalEcotax.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>e() : Optional.b(totalEcotax);
+        return totalEcotax.equals(BigDecimal.ZERO) ? Optional.<BigDecimal>absent() : Optional.of(totalEcotax);
     }
 
     public final String referenceOf(EcolixOptionnable optionnable, String defaultReference) {
         EcolixOption option = this.optionOf(optionnable);
         // Falls back to the default when no theme is set, the item has no option for it, or the
         // option has no reference.
-        return option != null && option.reference().b() ? (String)option.reference().c() : defaultReference;
+        return option != null && option.reference().isPresent() ? (String)option.reference().get() : defaultReference;
     }
 
     public final Optional<BigDecimal> priceOf(EcolixOptionnable optionnable, Optional<BigDecimal> defaultReference) {
         EcolixOption option = this.optionOf(optionnable);
-        return option != null && option.price().b() ? option.price() : defaultReference;
+        return option != null && option.price().isPresent() ? option.price() : defaultReference;
     }
 
     public final Optional<BigDecimal> ecotaxOf(EcolixOptionnable optionnable, Optional<BigDecimal> defaultReference) {
         EcolixOption option = this.optionOf(optionnable);
-        return option != null && option.ecotax().b() ? option.ecotax() : defaultReference;
+        return option != null && option.ecotax().isPresent() ? option.ecotax() : defaultReference;
     }
 
     private EcolixOption optionOf(EcolixOptionnable optionnable) {
         // Returns null when no theme is set; the callers above handle that case.
-        return this.currentThemeId.b() ? (EcolixOption)optionnable.ecolixOptions().get(this.currentThemeId.c()) : null;
+        return this.currentThemeId.isPresent() ? (EcolixOption)optionnable.ecolixOptions().get(this.currentThemeId.get()) : null;
     }
 }

@@ -20,19 +20,19 @@ public final class FurniturePrices implements Serializable {
     }
 
     public final BigDecimal price() {
-        return price(Optional.c(this.configPrice.configuration.furniture()));
+        return price(Optional.fromNullable(this.configPrice.configuration.furniture()));
     }
 
     public static BigDecimal price(Optional<Furniture> furnitureOptional) {
-        if (furnitureOptional.b() && ((Furniture)furnitureOptional.c()).displayPrice()) {
-            Optional<Configuration> furnitureConfigurationOptional = Optional.c(((Furniture)furnitureOptional.c()).configuration());
+        if (furnitureOptional.isPresent() && ((Furniture)furnitureOptional.get()).displayPrice()) {
+            Optional<Configuration> furnitureConfigurationOptional = Optional.fromNullable(((Furniture)furnitureOptional.get()).configuration());
             // When the furniture's own configuration ignores item prices, the price is that
             // configuration's total, ecotax excluded.
-            if (furnitureConfigurationOptional.b() && ((Configuration)furnitureConfigurationOptional.c()).ignoreItemsPrices(Optional.e())) {
-                return ((Configuration)furnitureConfigurationOptional.c()).prices().total();
+            if (furnitureConfigurationOptional.isPresent() && ((Configuration)furnitureConfigurationOptional.get()).ignoreItemsPrices(Optional.absent())) {
+                return ((Configuration)furnitureConfigurationOptional.get()).prices().total();
             }
             else {
-                Optional<BigDecimal> rawPrice = ((Furniture)furnitureOptional.c()).rawPrice(true);
+                Optional<BigDecimal> rawPrice = ((Furniture)furnitureOptional.get()).rawPrice(true);
                 BigDecimal rawEcotax = BigDecimal.ZERO;
                 // In TO_INCLUDE mode the ecotax is added to the price, and a missing raw price
                 // yields the ecotax alone.
@@ -41,7 +41,7 @@ public final class FurniturePrices implements Serializable {
                 }
 
                 // Example: raw 100, coefficient 1.2, ecotax 5 gives 125.
-                return rawPrice.b() ? ((BigDecimal)rawPrice.c()).multiply(Model.instance().correctedPriceCoefficient(((Furniture)furnitureOptional.c()).catalog())).add(rawEcotax) : rawEcotax;
+                return rawPrice.isPresent() ? ((BigDecimal)rawPrice.get()).multiply(Model.instance().correctedPriceCoefficient(((Furniture)furnitureOptional.get()).catalog())).add(rawEcotax) : rawEcotax;
             }
         } else {
             return BigDecimal.ZERO;
@@ -53,8 +53,8 @@ public final class FurniturePrices implements Serializable {
     }
 
     public static String priceAsString(Furniture furniture) {
-        // Optional.b is the present-value factory, so a null furniture is not accepted here.
-        BigDecimal furniturePrice = price(Optional.b(furniture));
+        // Optional.of is the present-value factory, so a null furniture is not accepted here.
+        BigDecimal furniturePrice = price(Optional.of(furniture));
         if (furniturePrice.compareTo(BigDecimal.ZERO) <= 0) {
             return "";
         } else {
@@ -63,24 +63,24 @@ public final class FurniturePrices implements Serializable {
     }
 
     public final BigDecimal ecotax() {
-        return ecotax(Optional.c(this.configPrice.configuration.furniture()));
+        return ecotax(Optional.fromNullable(this.configPrice.configuration.furniture()));
     }
 
     public static BigDecimal ecotax(Optional<Furniture> furnitureOptional) {
         // Hidden prices give zero ecotax; a missing ecotax value also counts as zero.
-        return furnitureOptional.b() && ((Furniture)furnitureOptional.c()).displayPrice() ? (BigDecimal)((Furniture)furnitureOptional.c()).rawEcotax(true).a(BigDecimal.ZERO) : BigDecimal.ZERO;
+        return furnitureOptional.isPresent() && ((Furniture)furnitureOptional.get()).displayPrice() ? (BigDecimal)((Furniture)furnitureOptional.get()).rawEcotax(true).or(BigDecimal.ZERO) : BigDecimal.ZERO;
     }
 
     public final String ecotaxAsString() {
-        return ecotaxAsString(Optional.c(this.configPrice.configuration.furniture()));
+        return ecotaxAsString(Optional.fromNullable(this.configPrice.configuration.furniture()));
     }
 
     public static String ecotaxAsString(Optional<Furniture> furnitureOptional) {
-        if (furnitureOptional == null || !furnitureOptional.b()) {
+        if (furnitureOptional == null || !furnitureOptional.isPresent()) {
             return "";
         } else {
             // Unlike priceAsString, a zero ecotax is still formatted.
-            return Model.instance().ecotaxAsStringWithMoneySymbol(((Furniture)furnitureOptional.c()).catalog(), ecotax(furnitureOptional));
+            return Model.instance().ecotaxAsStringWithMoneySymbol(((Furniture)furnitureOptional.get()).catalog(), ecotax(furnitureOptional));
         }
     }
 }

@@ -83,7 +83,7 @@ public class Quote {
             Optional<LocalTag> tag = project.firstTagOfCategory(LocalTag.ProjectTagCategory.CUSTOMER_NAME);
 
             if (tag.isPresent()) {
-                customerName = tag.c().name();
+                customerName = tag.get().name();
             }
         }
 
@@ -97,7 +97,7 @@ public class Quote {
     }
 
     public final Map<String, Object> toSimpleMap() {
-        Map<String, Object> objectToSend = Maps.c();
+        Map<String, Object> objectToSend = Maps.newHashMap();
 
         objectToSend.put("external_token_id", this.external_token_id);
         objectToSend.put("customer", this.customerName);
@@ -107,7 +107,7 @@ public class Quote {
 
         // Groups the maps of every sendable under its attributeName, so that all furnitures end up
         // in one list under "furnitures".
-        Map<String, List<Map<String, Object>>> mapToInsert = Maps.c();
+        Map<String, List<Map<String, Object>>> mapToInsert = Maps.newHashMap();
         List<Map<String, Object>> filteredMapsSoFar;
 
         for (Sendable sendable : sendables) {

@@ -25,7 +25,7 @@ public class QuoteFurnitureByReference extends ConfigurationQuote {
     public List<Map<String, Object>> toSimpleMaps() {
         List<Map<String, Object>> attributeMaps = Lists.newArrayList();
 
-        final Map<String, Object> mapOfParams = Maps.c();
+        final Map<String, Object> mapOfParams = Maps.newHashMap();
         attributeMaps.add(mapOfParams);
 
         mapOfParams.put("reference", configuration.reference());
@@ -56,8 +56,8 @@ public class QuoteFurnitureByReference extends ConfigurationQuote {
         }
 
         if (configuration.furniture().hasCollection()) {
-            if (configuration.furniture().collection().c().technicalInformation().isPresent()) {
-                descriptionBuilder.append(configuration.furniture().collection().c().technicalInformation().c());
+            if (configuration.furniture().collection().get().technicalInformation().isPresent()) {
+                descriptionBuilder.append(configuration.furniture().collection().get().technicalInformation().get());
             }
         }
 

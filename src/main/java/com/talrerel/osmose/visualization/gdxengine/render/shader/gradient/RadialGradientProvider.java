@@ -3,7 +3,7 @@ package com.talrerel.osmose.visualization.gdxengine.render.shader.gradient;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderFactory;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.ShaderConfig;
 
 /**
@@ -23,7 +23,7 @@ public final class RadialGradientProvider implements ShaderFactory {
   }
 
   @Override
-  public final InnerBaseShader createShader(Renderable renderable) {
+  public final BaseShader create(Renderable renderable) {
     return new RadialGradientShader(renderable, settings);
   }
 }

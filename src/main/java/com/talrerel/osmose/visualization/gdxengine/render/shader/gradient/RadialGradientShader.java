@@ -40,7 +40,7 @@ public final class RadialGradientShader extends MaterialShader {
     // Casts userData without a check, so any renderable offered here must carry a RenderSettings.
     return super.canRender(renderable)
         && ((RenderSettings) renderable.userData).renderPass
-            == SceneRenderer.RenderPass.SHADER_GRADIENT;
+            == SceneRenderer.ShaderType.SHADER_GRADIENT;
   }
 
   @Override

@@ -14,15 +14,15 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.talrerel.graphics.TextureMapAttribute;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.LightUniforms;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.MatrixUniforms;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.ShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
 
 /**
  * Gère correctement la prise en compte des matériaux ignorés lors du calcul du shader
  *
  */
-public class BaseShader2 extends InnerBaseShader {
-  protected ShaderConfig config;
+public class BaseShader2 extends BaseShader {
+  protected DefaultShader.Config config;
 
   // Self
   private Renderable renderable;
@@ -43,7 +43,7 @@ public class BaseShader2 extends InnerBaseShader {
    * Builds one program from the renderable's vertex layout. A null shader source in the config
    * falls back to the libGDX default source.
    */
-  public BaseShader2(final Renderable renderable, final ShaderConfig config) {
+  public BaseShader2(final Renderable renderable, final DefaultShader.Config config) {
     final String prefix = createPrefix(renderable, config);
 
     // Charge le vertex shader
@@ -58,15 +58,15 @@ public class BaseShader2 extends InnerBaseShader {
     final ShaderProgram program =
         new ShaderProgram(prefix + vertexSource, prefix + fragmentSource);
 
-        setup(renderable, config, program);
+        initBase(renderable, config, program);
     }
 
     /**
      * Uniforms are registered here, so program and renderable must be set before init() runs. The
      * renderable is only kept until then.
      */
-    public void setup(final Renderable renderable,
-                      final ShaderConfig config,
+    public void initBase(final Renderable renderable,
+                      final DefaultShader.Config config,
                       final ShaderProgram program
     ) {
         this.config = config;
@@ -111,7 +111,7 @@ public class BaseShader2 extends InnerBaseShader {
     return attributes;
   }
 
-  public String createPrefix(final Renderable renderable, final ShaderConfig config) {
+  public String createPrefix(final Renderable renderable, final DefaultShader.Config config) {
     final com.badlogic.gdx.utils.StringBuilder prefix = new com.badlogic.gdx.utils.StringBuilder("");
 
     // Attributes

@@ -22,16 +22,17 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.StringBuilder;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.ColorUniforms;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.LightUniforms;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.MatrixUniforms;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms.UniformLocations;
 
 /**
  * Shader built for one renderable layout; the GLSL prefix defines are derived from its vertex
  * attributes, environment and material, so it only accepts renderables that match all three.
  */
-public class MaterialShader extends InnerBaseShader {
+public class MaterialShader extends BaseShader {
   /**
    * Default render mask for {@link MaterialShader}
    */
@@ -55,7 +56,7 @@ public class MaterialShader extends InnerBaseShader {
   private long vertexMask;
   // Types of flagged texture map attributes that use a UV index above 0
   private long uvMask;
-  public ColorUniforms colorUniforms = new ColorUniforms(this);
+  public UniformLocations colorUniforms = new UniformLocations(this);
   public int timeLocation;
   public int alphaTestLocation;
   public int opacityLocation;
@@ -152,11 +153,11 @@ public class MaterialShader extends InnerBaseShader {
     // a texture map uses, yet that choice changes the generated defines.
     this.uvMask = computeUvMask(renderable);
     // Register light uniforms
-    lightUniforms.registerUniforms();
+    lightUniforms.register();
     // Register utility uniforms
     timeLocation = register(new Uniform("u_time", (byte) 0));
     // Register shader matrix-related uniforms
-    matrixUniforms.registerUniforms();
+    matrixUniforms.register();
     //Register color attributes
     colorUniforms.registerUniforms();
     //Register alpha test
@@ -256,7 +257,7 @@ public class MaterialShader extends InnerBaseShader {
         depthNear = dta.depthRangeNear;
         depthFar = dta.depthRangeFar;
         depthMask = dta.depthMask;
-      } else if (!config.ignoreUnknownAttributes)
+      } else if (!config.ignoreUnimplemented)
         throw new GdxRuntimeException("Unknown material attribute: " + attr.toString());
     }
     // GL state is applied once after the loop, so the last matching attribute wins.

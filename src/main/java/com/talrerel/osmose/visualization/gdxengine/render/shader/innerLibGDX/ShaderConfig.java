@@ -1,12 +1,12 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX;
 
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.BaseShaderConfig;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 
 /**
  * Light and bone counts become compile-time defines in MaterialShader, so changing them needs a
  * new shader.
  */
-public class ShaderConfig extends BaseShaderConfig {
+public class ShaderConfig extends DefaultShader.Config {
   public int directionalLightCount = 2;
   public int pointLightCount = 5;
   public int maxBones = 12;

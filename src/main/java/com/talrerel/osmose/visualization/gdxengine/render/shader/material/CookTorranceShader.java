@@ -12,10 +12,9 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.CoeffAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.core.engine.graphics.data.MaterialData.MaterialType;
+import com.talrerel.graphics.data.Material2.MaterialType;
 import com.talrerel.render.shade.ShadeTypeAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.config.BaseShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.material.providers.CookTorranceVariantProvider;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProviders;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms.ShaderUniforms;
 
@@ -26,7 +25,7 @@ public final class CookTorranceShader extends PhongShaderBase {
 
   private ShaderUniforms uniforms;
 
-  public CookTorranceShader(Renderable renderable, BaseShaderConfig config) {
+  public CookTorranceShader(Renderable renderable, DefaultShader.Config config) {
     super(renderable, config);
   }
 
@@ -35,12 +34,12 @@ public final class CookTorranceShader extends PhongShaderBase {
   }
 
   public static void registerVariant() {
-    ShaderProviders.register(MaterialType.COOKTORRANCE, new CookTorranceVariantProvider());
+    ShaderProviders.register(MaterialType.COOKTORRANCE, new com.talrerel.osmose.visualization.gdxengine.render.shader.providers.CookTorranceShaderProvider());
   }
 
   @Override
-  public final void init(Renderable renderable, BaseShaderConfig config, ShaderProgram program) {
-    super.init(renderable, config, program);
+  public final void initBase(Renderable renderable, DefaultShader.Config config, ShaderProgram program) {
+    super.initBase(renderable, config, program);
     // Uniforms are registered after the base init so they bind to the program it has set up.
     uniforms = new ShaderUniforms(this);
     uniforms.registerUniforms();
@@ -48,8 +47,8 @@ public final class CookTorranceShader extends PhongShaderBase {
 
   /** Builds the GLSL #define prefix from the lights, bones and material attributes. */
   @Override
-  public final String createPrefix(final Renderable renderable, final BaseShaderConfig config) {
-    final Attributes attributes = collectAttributes(renderable);
+  public final String createPrefix(final Renderable renderable, final DefaultShader.Config config) {
+    final Attributes attributes = combineAttributes(renderable);
     com.badlogic.gdx.utils.StringBuilder s = new com.badlogic.gdx.utils.StringBuilder("");
 
     final long mask = renderable.meshPart.mesh.getVertexAttributes().getMask();
@@ -139,12 +138,12 @@ public final class CookTorranceShader extends PhongShaderBase {
     final ShadeTypeAttribute shade =
         (ShadeTypeAttribute) renderable.material.get(ShadeTypeAttribute.SHADE_TYPE);
     // A missing shade type is rejected; only DefaultMaterialShader accepts that case.
-    return shade != null && shade.type == MaterialType.COOKTORRANCE && super.canRender(renderable);
+    return shade != null && shade.shadeType == MaterialType.COOKTORRANCE && super.canRender(renderable);
   }
 
-  public static final class CookTorranceShaderProvider implements PhongShaderProvider.ShaderCreator {
+  public static final class CookTorranceShaderProvider implements PhongShaderProvider.ShaderFactory {
     @Override
-    public final PhongShaderBase create(Renderable renderable, BaseShaderConfig settings) {
+    public final PhongShaderBase create(Renderable renderable, DefaultShader.Config settings) {
       return new CookTorranceShader(renderable, settings);
     }
   }

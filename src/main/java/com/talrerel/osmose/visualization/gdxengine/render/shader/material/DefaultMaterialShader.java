@@ -11,11 +11,10 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.core.engine.graphics.data.MaterialData.MaterialType;
+import com.talrerel.graphics.data.Material2.MaterialType;
 import com.talrerel.render.shade.ShadeTypeAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.config.BaseShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms.ColorUniforms;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.material.providers.DefaultVariantProvider;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms.UniformLocations;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProviders;
 
 /**
@@ -23,9 +22,9 @@ import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.Shade
  */
 public final class DefaultMaterialShader extends PhongShaderBase {
 
-  private ColorUniforms uniforms;
+  private UniformLocations uniforms;
 
-  public DefaultMaterialShader(Renderable renderable, BaseShaderConfig config) {
+  public DefaultMaterialShader(Renderable renderable, DefaultShader.Config config) {
     super(renderable, config);
   }
 
@@ -34,21 +33,21 @@ public final class DefaultMaterialShader extends PhongShaderBase {
   }
 
   public static void registerVariant() {
-    ShaderProviders.register(MaterialType.DEFAULT, new DefaultVariantProvider());
+    ShaderProviders.register(MaterialType.DEFAULT, new com.talrerel.osmose.visualization.gdxengine.render.shader.providers.DefaultShaderProvider());
   }
 
   @Override
-  public final void init(Renderable renderable, BaseShaderConfig config, ShaderProgram program) {
-    super.init(renderable, config, program);
+  public final void initBase(Renderable renderable, DefaultShader.Config config, ShaderProgram program) {
+    super.initBase(renderable, config, program);
     // Uniforms are registered after the base init so they bind to the program it has set up.
-    uniforms = new ColorUniforms(this);
+    uniforms = new UniformLocations(this);
     uniforms.registerUniforms();
   }
 
   /** Builds the GLSL #define prefix from the lights, bones and material attributes. */
   @Override
-  public final String createPrefix(final Renderable renderable, final BaseShaderConfig config) {
-    final Attributes attributes = collectAttributes(renderable);
+  public final String createPrefix(final Renderable renderable, final DefaultShader.Config config) {
+    final Attributes attributes = combineAttributes(renderable);
     com.badlogic.gdx.utils.StringBuilder s = new com.badlogic.gdx.utils.StringBuilder("");
 
     final long mask = renderable.meshPart.mesh.getVertexAttributes().getMask();
@@ -135,12 +134,12 @@ public final class DefaultMaterialShader extends PhongShaderBase {
     final ShadeTypeAttribute shade =
         (ShadeTypeAttribute) renderable.material.get(ShadeTypeAttribute.SHADE_TYPE);
     // A material without a shade type falls back to this shader.
-    return (shade == null || shade.type == MaterialType.DEFAULT) && super.canRender(renderable);
+    return (shade == null || shade.shadeType == MaterialType.DEFAULT) && super.canRender(renderable);
   }
 
-  public static final class DefaultShaderProvider implements PhongShaderProvider.ShaderCreator {
+  public static final class DefaultShaderProvider implements PhongShaderProvider.ShaderFactory {
     @Override
-    public final PhongShaderBase create(Renderable renderable, BaseShaderConfig settings) {
+    public final PhongShaderBase create(Renderable renderable, DefaultShader.Config settings) {
       return new DefaultMaterialShader(renderable, settings);
     }
   }

@@ -12,11 +12,10 @@ import com.badlogic.gdx.utils.StringBuilder;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.CoeffAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.common.core.graphics.hbm.HbmMaterialAttribute;
+import com.talrerel.graphics.data.Material2;
 import com.talrerel.render.shade.ShadeTypeAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.DefaultShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.ShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.material.providers.PhongConfigProvider;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.ShaderConfig;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProviders;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms.ShaderUniforms;
 
@@ -33,7 +32,7 @@ public final class PhongShader extends PhongShaderBase {
      * Builds a shader for one renderable; the renderable's userData must be a RenderSettings,
      * since the base constructor casts it without a null check.
      */
-    public PhongShader(final Renderable renderable, final ShaderConfig config) {
+    public PhongShader(final Renderable renderable, final DefaultShader.Config config) {
         super(renderable, config);
     }
 
@@ -43,7 +42,7 @@ public final class PhongShader extends PhongShaderBase {
     public static void registerPhongFactory() {
         // Overwrites any factory already registered for PHONG. PhongShaderProvider.factories must
         // already exist, which getFactories ensures before it calls this.
-        PhongShaderProvider.register(HbmMaterialAttribute.MaterialType.PHONG, new Factory());
+        PhongShaderProvider.register(Material2.MaterialType.PHONG, new Factory());
     }
 
     /**
@@ -53,8 +52,8 @@ public final class PhongShader extends PhongShaderBase {
         // Registers the config source for PHONG. PhongShaderProvider.getShader calls this only
         // after it has created ShaderProviders.providers.
         ShaderProviders.register(
-            HbmMaterialAttribute.MaterialType.PHONG,
-            new PhongConfigProvider()
+            Material2.MaterialType.PHONG,
+            new com.talrerel.osmose.visualization.gdxengine.render.shader.providers.PhongShaderProvider()
         );
     }
 
@@ -63,7 +62,7 @@ public final class PhongShader extends PhongShaderBase {
      * alongside the base alpha-test and opacity uniforms.
      */
     @Override
-    public final void initBase(final Renderable renderable, final ShaderConfig config, final ShaderProgram program) {
+    public final void initBase(final Renderable renderable, final DefaultShader.Config config, final ShaderProgram program) {
         super.initBase(renderable, config, program);
         this.uniforms = new ShaderUniforms(this);
         this.uniforms.registerUniforms();
@@ -71,20 +70,20 @@ public final class PhongShader extends PhongShaderBase {
 
     @SuppressWarnings("ReferenceEquality")
     @Override
-    public final String createPrefix(final Renderable renderable, final ShaderConfig config) {
+    public final String createPrefix(final Renderable renderable, final DefaultShader.Config config) {
         final Attributes attributes = combineAttributes(renderable);
         final StringBuilder prefix = new StringBuilder("");
         // The vertex attribute mask of the mesh decides whether the lighting defines are emitted
         // at all.
         final long mask = renderable.meshPart.mesh.getVertexAttributes().getMask();
-        // Light counts and bone limits are emitted only for an exact DefaultShaderConfig, not for
+        // Light counts and bone limits are emitted only for an exact ShaderConfig, not for
         // its subclasses.
-        if (config.getClass() == DefaultShaderConfig.class) {
-            final DefaultShaderConfig config2 = (DefaultShaderConfig) config;
+        if (config.getClass() == ShaderConfig.class) {
+            final ShaderConfig config2 = (ShaderConfig) config;
             // normals, or tangents and binormals
             if ((hasFlag(mask, 8L) || hasFlag(mask, 384L))
                     && renderable.environment != null
-                    && config.getClass() == DefaultShaderConfig.class) {
+                    && config.getClass() == ShaderConfig.class) {
                 // Lighting is emitted only when the mesh carries normals (8) or tangent and
                 // binormal data (384) and an environment is attached. Without these, the shader is
                 // built unlit.
@@ -156,13 +155,13 @@ public final class PhongShader extends PhongShaderBase {
         // Renderables without a shade-type attribute are never rendered by this shader.
         final ShadeTypeAttribute typeAttr = (ShadeTypeAttribute) instance.material.get(ShadeTypeAttribute.SHADE_TYPE);
         return typeAttr != null
-                && typeAttr.type == HbmMaterialAttribute.MaterialType.PHONG
+                && typeAttr.shadeType == Material2.MaterialType.PHONG
                 && super.canRender(instance);
     }
 
     public static final class Factory implements PhongShaderProvider.ShaderFactory {
         @Override
-        public final PhongShaderBase create(final Renderable renderable, final ShaderConfig config) {
+        public final PhongShaderBase create(final Renderable renderable, final DefaultShader.Config config) {
             return new PhongShader(renderable, config);
         }
     }

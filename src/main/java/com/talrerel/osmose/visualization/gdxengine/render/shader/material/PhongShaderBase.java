@@ -25,8 +25,8 @@ import com.talrerel.osmose.visualization.gdxengine.body.ViewSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.BaseShader2;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.ShaderConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProvider;
 
 /**
@@ -54,7 +54,7 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
     private boolean hasOpacity;
     private boolean isHbmModel;
 
-    public PhongShaderBase(final Renderable renderable, final ShaderConfig config) {
+    public PhongShaderBase(final Renderable renderable, final DefaultShader.Config config) {
         super(renderable, config);
         this.ambientColor = new Vector3();
         this.contrast = 1.0f;
@@ -113,7 +113,7 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
     }
 
     @Override
-    public void initBase(final Renderable renderable, final ShaderConfig config, final ShaderProgram shaderProgram) {
+    public void initBase(final Renderable renderable, final DefaultShader.Config config, final ShaderProgram shaderProgram) {
         final Attributes attributes = combineAttributes(renderable);
         super.initBase(renderable, config, shaderProgram);
         // Cull face and depth test always count as present, so materials that lack them still
@@ -242,7 +242,7 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
     }
 
     @Override
-    public String createPrefix(final Renderable renderable, final ShaderConfig config) {
+    public String createPrefix(final Renderable renderable, final DefaultShader.Config config) {
         final StringBuilder prefix = new StringBuilder("");
         final RenderSettings settings = (RenderSettings) renderable.userData;
         if (PhongShaderBase.defaultReflection != null && !renderable.material.has(TextureAttribute.Reflection)) {

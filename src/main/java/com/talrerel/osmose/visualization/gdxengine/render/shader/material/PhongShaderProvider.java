@@ -1,12 +1,11 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.material;
 
 import com.badlogic.gdx.graphics.g3d.Renderable;
-import com.talrerel.common.core.graphics.hbm.HbmMaterialAttribute;
+import com.talrerel.graphics.data.Material2;
 import com.talrerel.render.shade.ShadeTypeAttribute;
 import com.talrerel.osmose.visualization.gdxengine.body.RenderSettings;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSelector;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.ShaderConfig;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProvider;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProviders;
 
@@ -16,12 +15,12 @@ import java.util.Map;
 /**
  * Selects the material shader for a renderable from its shade type.
  */
-public final class PhongShaderProvider implements ShaderSelector {
+public final class PhongShaderProvider implements com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderFactory {
     /**
      * This map is null until getFactories creates it. Calling register before then throws
      * NullPointerException.
      */
-    private static Map<HbmMaterialAttribute.MaterialType, ShaderFactory> factories;
+    private static Map<Material2.MaterialType, ShaderFactory> factories;
     /**
      * BaseShader2 providers factories.
      */
@@ -34,15 +33,15 @@ public final class PhongShaderProvider implements ShaderSelector {
     /**
      * Return {@link #factories}, registering the shader factories on first use.
      */
-    private static Map<HbmMaterialAttribute.MaterialType, ShaderFactory> getFactories() {
+    private static Map<Material2.MaterialType, ShaderFactory> getFactories() {
         // The registration calls fill the map through register, so the map must be assigned before
         // they run.
         if (PhongShaderProvider.factories == null) {
-            PhongShaderProvider.factories = new EnumMap<>(HbmMaterialAttribute.MaterialType.class);
-            DefaultShader2.registerFactory();
-            LambertShader.registerFactory();
+            PhongShaderProvider.factories = new EnumMap<>(Material2.MaterialType.class);
+            DefaultMaterialShader.register();
+            LambertShader.register();
             PhongShader.registerPhongFactory();
-            CookTorranceShader.registerFactory();
+            CookTorranceShader.register();
             VelvetShader.registerProvider();
         }
         return PhongShaderProvider.factories;
@@ -52,7 +51,7 @@ public final class PhongShaderProvider implements ShaderSelector {
      * Register a shader factory
      * @return the factory previously registered, or {@code null} if this is a new registration.
      */
-    public static ShaderFactory register(final HbmMaterialAttribute.MaterialType type, final ShaderFactory factory) {
+    public static ShaderFactory register(final Material2.MaterialType type, final ShaderFactory factory) {
         return PhongShaderProvider.factories.put(type, factory);
     }
 
@@ -60,32 +59,32 @@ public final class PhongShaderProvider implements ShaderSelector {
      * Return the shader to use for rendering instances.
      */
     @Override
-    public final InnerBaseShader getShader(final Renderable renderable) {
+    public final BaseShader create(final Renderable renderable) {
         final ShaderProvider.Resolution resolution = ((RenderSettings) renderable.userData).shaderQuality;
         final ShadeTypeAttribute typeAttr = (ShadeTypeAttribute) renderable.material.get(ShadeTypeAttribute.SHADE_TYPE);
-        final HbmMaterialAttribute.MaterialType type;
+        final Material2.MaterialType type;
         // Unknown or missing shade types fall back to DEFAULT, so DEFAULT must have both a factory
         // and a config provider.
-        if (typeAttr != null && getFactories().containsKey(typeAttr.type)) {
-            type = typeAttr.type;
+        if (typeAttr != null && getFactories().containsKey(typeAttr.shadeType)) {
+            type = typeAttr.shadeType;
         } else {
-            type = HbmMaterialAttribute.MaterialType.DEFAULT;
+            type = Material2.MaterialType.DEFAULT;
         }
         // Register the config providers on first use.
         if (ShaderProviders.providers == null) {
-            ShaderProviders.providers = new EnumMap<>(HbmMaterialAttribute.MaterialType.class);
-            DefaultShader2.registerVariant();
+            ShaderProviders.providers = new EnumMap<>(Material2.MaterialType.class);
+            DefaultMaterialShader.registerVariant();
             LambertShader.registerVariant();
             PhongShader.registerPhongVariant();
             CookTorranceShader.registerVariant();
             VelvetShader.registerMaterialShader();
         }
         // Each request builds a new shader instance; any caching is left to the caller.
-        final ShaderConfig config = ShaderProviders.providers.get(type).forResolution(resolution);
+        final DefaultShader.Config config = ShaderProviders.providers.get(type).forResolution(resolution);
         return getFactories().get(type).create(renderable, config);
     }
 
     public interface ShaderFactory {
-        PhongShaderBase create(Renderable renderable, ShaderConfig config);
+        PhongShaderBase create(Renderable renderable, DefaultShader.Config config);
     }
 }

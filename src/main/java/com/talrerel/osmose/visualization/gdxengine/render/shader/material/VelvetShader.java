@@ -12,10 +12,10 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.CoeffAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.core.render.graphics.material.MaterialDescription.MaterialType;
+import com.talrerel.graphics.data.Material2.MaterialType;
 import com.talrerel.render.shade.ShadeTypeAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.LightingConfig;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.ShaderConfig;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.ShaderConfig;
+import com.badlogic.gdx.graphics.g3d.shaders.DefaultShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProviders;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.VelvetShaderProvider;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms.ShaderUniforms;
@@ -28,7 +28,7 @@ public final class VelvetShader extends PhongShaderBase {
 
     private ShaderUniforms uniforms;
 
-    public VelvetShader(Renderable renderable, ShaderConfig config) {
+    public VelvetShader(Renderable renderable, DefaultShader.Config config) {
         super(renderable, config);
     }
 
@@ -55,14 +55,14 @@ public final class VelvetShader extends PhongShaderBase {
     public static final class Provider implements PhongShaderProvider.ShaderFactory {
 
         @Override
-        public final PhongShaderBase create(Renderable renderable, ShaderConfig config) {
+        public final PhongShaderBase create(Renderable renderable, DefaultShader.Config config) {
             return new VelvetShader(renderable, config);
         }
     }
 
     @Override
-    public final void begin2(Renderable renderable, ShaderConfig config, ShaderProgram program) {
-        super.begin2(renderable, config, program);
+    public final void initBase(Renderable renderable, DefaultShader.Config config, ShaderProgram program) {
+        super.initBase(renderable, config, program);
         // Uniform registration runs after the base begin2, so the base setup is in place first; a
         // new ShaderUniforms is built on every call.
         uniforms = new ShaderUniforms(this);
@@ -70,17 +70,17 @@ public final class VelvetShader extends PhongShaderBase {
     }
 
     @Override
-    public final String createPrefix(Renderable renderable, ShaderConfig config) {
+    public final String createPrefix(Renderable renderable, DefaultShader.Config config) {
         // Material and environment attributes are combined, so one loop sees both kinds of flags.
         final Attributes attributes = combineAttributes(renderable);
         final com.badlogic.gdx.utils.StringBuilder prefix = new com.badlogic.gdx.utils.StringBuilder("");
         final long vertexMask = renderable.meshPart.mesh.getVertexAttributes().getMask();
-        // Exact class match: a subclass of LightingConfig gets no lighting or bone defines at all.
-        if (config.getClass() == LightingConfig.class) {
-            LightingConfig config2 = (LightingConfig) config;
+        // Exact class match: a subclass of ShaderConfig gets no lighting or bone defines at all.
+        if (config.getClass() == ShaderConfig.class) {
+            ShaderConfig config2 = (ShaderConfig) config;
             // Lighting needs normals, or binormal and tangent bits in the vertex mask, plus a
             // non-null environment; otherwise the shader compiles unlit.
-            if ((hasFlag(vertexMask, VertexAttributes.Usage.Normal) || hasFlag(vertexMask, VertexAttributes.Usage.BiNormal | VertexAttributes.Usage.Tangent)) && (renderable.environment != null) && config.getClass() == LightingConfig.class) {
+            if ((hasFlag(vertexMask, VertexAttributes.Usage.Normal) || hasFlag(vertexMask, VertexAttributes.Usage.BiNormal | VertexAttributes.Usage.Tangent)) && (renderable.environment != null) && config.getClass() == ShaderConfig.class) {
                 prefix.append("#define lightingFlag\n");
                 prefix.append("#define ambientCubemapFlag\n");
                 // Light counts come from the config, not from the environment, so shaders with
@@ -150,6 +150,6 @@ public final class VelvetShader extends PhongShaderBase {
         // A material without a ShadeTypeAttribute yields null here and is rejected before the base
         // check runs.
         ShadeTypeAttribute typeAtt = (ShadeTypeAttribute) renderable.material.get(ShadeTypeAttribute.SHADE_TYPE);
-        return typeAtt != null && typeAtt.materialType == MaterialType.VELVET && super.canRender(renderable);
+        return typeAtt != null && typeAtt.shadeType == MaterialType.VELVET && super.canRender(renderable);
     }
 }

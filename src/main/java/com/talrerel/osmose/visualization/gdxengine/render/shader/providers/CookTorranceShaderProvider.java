@@ -1,7 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.providers;
 
 import com.badlogic.gdx.Gdx;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.shaders.ShaderConfig;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.ShaderConfig;
 
 import java.util.EnumMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.providers;
 
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.shaders.ShaderConfig;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.ShaderConfig;
 
 /**
  * Maps a quality level to the shader sources used for it.

@@ -7,10 +7,10 @@ import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.CoeffAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.LocalUniformSetter;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.UniformSetter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.LocalSetter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Setter;
 
 /**
  * Uniform descriptors and their setters for the shared material channels: diffuse, emissive,
@@ -40,27 +40,27 @@ public final class MaterialUniforms {
     public static final Uniform alphaMaskUniform = new Uniform("u_alphaMask", AlphaMaskAttribute.ALPHA_MASK, (byte) 0);
     public static final Uniform alphaMaskUVTransformUniform = new Uniform("u_alphaMaskUVTransform", AlphaMaskAttribute.ALPHA_MASK, (byte) 0);
 
-    public static final UniformSetter diffuseColorSetter = new LocalUniformSetter() {
+    public static final Setter diffuseColorSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // No null check: this setter relies on a diffuse ColorAttribute being present whenever
             // it runs, or it throws NullPointerException.
             shader.set(shaderUniformLocation, ((ColorAttribute) attributes.get(ColorAttribute.Diffuse)).color);
         }
     };
 
-    public static final UniformSetter diffuseCoeffSetter = new LocalUniformSetter() {
+    public static final Setter diffuseCoeffSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // Reads the coefficient through FloatAttribute, so a CoeffAttribute must be a
             // FloatAttribute for this cast to hold.
             shader.set(shaderUniformLocation, ((FloatAttribute) attributes.get(CoeffAttribute.DIFFUSE_COEFF)).value);
         }
     };
 
-    public static final UniformSetter diffuseTextureSetter = new LocalUniformSetter() {
+    public static final Setter diffuseTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute diffuse = (TextureAttribute) attributes.get(TextureAttribute.Diffuse);
             if (diffuse != null) {
                 // Binding returns a texture unit, and that unit index is what the sampler uniform
@@ -70,9 +70,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter diffuseUVSetter = new LocalUniformSetter() {
+    public static final Setter diffuseUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute diffuse = (TextureAttribute) attributes.get(TextureAttribute.Diffuse);
             if (diffuse != null) {
                 // Packs offset then scale as one vec4: offset (0.5, 0) with scale (2, 2) sends
@@ -82,18 +82,18 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter emissiveColorSetter = new LocalUniformSetter() {
+    public static final Setter emissiveColorSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // Same as the diffuse color setter: an emissive ColorAttribute must be present or this
             // throws.
             shader.set(shaderUniformLocation, ((ColorAttribute) attributes.get(ColorAttribute.Emissive)).color);
         }
     };
 
-    public static final UniformSetter emissiveTextureSetter = new LocalUniformSetter() {
+    public static final Setter emissiveTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute emissive = (TextureAttribute) attributes.get(TextureAttribute.Emissive);
             if (emissive != null) {
                 // When the attribute is absent nothing is written, so the uniform keeps whatever
@@ -103,9 +103,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter emissiveUVSetter = new LocalUniformSetter() {
+    public static final Setter emissiveUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute emissive = (TextureAttribute) attributes.get(TextureAttribute.Emissive);
             if (emissive != null) {
                 shader.set(shaderUniformLocation, emissive.offsetU, emissive.offsetV, emissive.scaleU, emissive.scaleV);
@@ -113,9 +113,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter normalTextureSetter = new LocalUniformSetter() {
+    public static final Setter normalTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute normal = (TextureAttribute) attributes.get(TextureAttribute.Normal);
             if (normal != null) {
                 shader.set(shaderUniformLocation, shader.context.textureBinder.bind(normal.textureDescription));
@@ -123,9 +123,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter normalUVSetter = new LocalUniformSetter() {
+    public static final Setter normalUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute normal = (TextureAttribute) attributes.get(TextureAttribute.Normal);
             if (normal != null) {
                 shader.set(shaderUniformLocation, normal.offsetU, normal.offsetV, normal.scaleU, normal.scaleV);
@@ -133,9 +133,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter ambientTextureSetter = new LocalUniformSetter() {
+    public static final Setter ambientTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute ambient = (TextureAttribute) attributes.get(TextureAttribute.Ambient);
             if (ambient != null) {
                 shader.set(shaderUniformLocation, shader.context.textureBinder.bind(ambient.textureDescription));
@@ -143,9 +143,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter ambientUVSetter = new LocalUniformSetter() {
+    public static final Setter ambientUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute ambient = (TextureAttribute) attributes.get(TextureAttribute.Ambient);
             if (ambient != null) {
                 shader.set(shaderUniformLocation, ambient.offsetU, ambient.offsetV, ambient.scaleU, ambient.scaleV);
@@ -153,9 +153,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter alphaMaskSetter = new LocalUniformSetter() {
+    public static final Setter alphaMaskSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             AlphaMaskAttribute alphaMask = (AlphaMaskAttribute) attributes.get(AlphaMaskAttribute.ALPHA_MASK);
             if (alphaMask != null) {
                 // The alpha mask binds its own descriptor field instead of a textureDescription.
@@ -164,9 +164,9 @@ public final class MaterialUniforms {
         }
     };
 
-    public static final UniformSetter alphaMaskUVSetter = new LocalUniformSetter() {
+    public static final Setter alphaMaskUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             AlphaMaskAttribute alphaMask = (AlphaMaskAttribute) attributes.get(AlphaMaskAttribute.ALPHA_MASK);
             if (alphaMask != null) {
                 // Same vec4 layout as the texture UV setters: offsetU, offsetV, scaleU, scaleV.

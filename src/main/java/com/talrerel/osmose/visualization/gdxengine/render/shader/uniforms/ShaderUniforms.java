@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms;
 
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 
 /**
  * Holds the locations returned when the specular, reflection and shininess uniforms are registered
@@ -19,7 +19,7 @@ public final class ShaderUniforms extends UniformLocations {
   public int shininessUVTransformLocation;
   public int reflectionCubeMapLocation;
 
-  public ShaderUniforms(InnerBaseShader shader) {
+  public ShaderUniforms(BaseShader shader) {
     super(shader);
   }
 

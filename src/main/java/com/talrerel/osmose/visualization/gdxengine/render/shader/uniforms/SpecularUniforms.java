@@ -8,10 +8,10 @@ import com.badlogic.gdx.graphics.g3d.attributes.FloatAttribute;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.talrerel.graphics.CoeffAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.LocalUniformSetter;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.UniformSetter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.LocalSetter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Setter;
 
 /**
  * Uniform descriptors and setters for specular, reflection, shininess and environment cubemap
@@ -39,25 +39,25 @@ public final class SpecularUniforms {
      */
     public static final Uniform reflectionCubeMapUniform = new Uniform("u_reflectionCubeMap", CubemapAttribute.EnvironmentMap, (byte) 0);
 
-    public static final UniformSetter specularColorSetter = new LocalUniformSetter() {
+    public static final Setter specularColorSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // No null check: a specular ColorAttribute must be present when this setter runs.
             shader.set(shaderUniformLocation, ((ColorAttribute) attributes.get(ColorAttribute.Specular)).color);
         }
     };
 
-    public static final UniformSetter specularCoeffSetter = new LocalUniformSetter() {
+    public static final Setter specularCoeffSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // Coefficient is read as a FloatAttribute, same as the diffuse coefficient.
             shader.set(shaderUniformLocation, ((FloatAttribute) attributes.get(CoeffAttribute.SPECULAR_COEFF)).value);
         }
     };
 
-    public static final UniformSetter specularTextureSetter = new LocalUniformSetter() {
+    public static final Setter specularTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute specular = (TextureAttribute) attributes.get(TextureAttribute.Specular);
             if (specular != null) {
                 shader.set(shaderUniformLocation, shader.context.textureBinder.bind(specular.textureDescription));
@@ -65,9 +65,9 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter specularUVSetter = new LocalUniformSetter() {
+    public static final Setter specularUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute specular = (TextureAttribute) attributes.get(TextureAttribute.Specular);
             if (specular != null) {
                 // Same vec4 layout: offset (0.25, 0.25) and scale (1, 1) send (0.25, 0.25, 1, 1).
@@ -76,17 +76,17 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter reflectionColorSetter = new LocalUniformSetter() {
+    public static final Setter reflectionColorSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // No null check: a reflection ColorAttribute must be present when this runs.
             shader.set(shaderUniformLocation, ((ColorAttribute) attributes.get(ColorAttribute.Reflection)).color);
         }
     };
 
-    public static final UniformSetter reflectionTextureSetter = new LocalUniformSetter() {
+    public static final Setter reflectionTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute reflection = (TextureAttribute) attributes.get(TextureAttribute.Reflection);
             if (reflection != null) {
                 shader.set(shaderUniformLocation, shader.context.textureBinder.bind(reflection.textureDescription));
@@ -94,9 +94,9 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter reflectionUVSetter = new LocalUniformSetter() {
+    public static final Setter reflectionUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureAttribute reflection = (TextureAttribute) attributes.get(TextureAttribute.Reflection);
             if (reflection != null) {
                 shader.set(shaderUniformLocation, reflection.offsetU, reflection.offsetV, reflection.scaleU, reflection.scaleV);
@@ -104,17 +104,17 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter shininessSetter = new LocalUniformSetter() {
+    public static final Setter shininessSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             // No null check: a Shininess FloatAttribute must exist when this setter runs.
             shader.set(shaderUniformLocation, ((FloatAttribute) attributes.get(FloatAttribute.Shininess)).value);
         }
     };
 
-    public static final UniformSetter shininessTextureSetter = new LocalUniformSetter() {
+    public static final Setter shininessTextureSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureMapAttribute shininess = (TextureMapAttribute) attributes.get(TextureMapAttribute.SHININESS_TEXTURE);
             if (shininess != null) {
                 // The shininess map is bound to a texture unit like the other maps, but read
@@ -124,9 +124,9 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter shininessUVSetter = new LocalUniformSetter() {
+    public static final Setter shininessUVSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             TextureMapAttribute shininess = (TextureMapAttribute) attributes.get(TextureMapAttribute.SHININESS_TEXTURE);
             if (shininess != null) {
                 shader.set(shaderUniformLocation, shininess.offsetU, shininess.offsetV, shininess.scaleU, shininess.scaleV);
@@ -134,9 +134,9 @@ public final class SpecularUniforms {
         }
     };
 
-    public static final UniformSetter reflectionCubeMapSetter = new LocalUniformSetter() {
+    public static final Setter reflectionCubeMapSetter = new LocalSetter() {
         @Override
-        public final void set(final InnerBaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
+        public final void set(final BaseShader shader, final int shaderUniformLocation, final Renderable renderable, final Attributes attributes) {
             CubemapAttribute cubemap = (CubemapAttribute) attributes.get(CubemapAttribute.EnvironmentMap);
             if (cubemap != null) {
                 // Binds the cubemap's texture description to a unit; when the cubemap is absent

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.uniforms;
 
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 
 /**
  * Holds the locations returned when the material uniforms are registered with one shader.
@@ -22,12 +22,12 @@ public class UniformLocations {
     /**
      * Shader the uniforms are registered with.
      */
-    protected InnerBaseShader shader;
+    protected BaseShader shader;
 
     /**
      * The shader is kept so registerUniforms can register against it later.
      */
-    public UniformLocations(InnerBaseShader shader) {
+    public UniformLocations(BaseShader shader) {
         this.shader = shader;
     }
 

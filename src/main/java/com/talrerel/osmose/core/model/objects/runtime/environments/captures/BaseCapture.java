@@ -90,22 +90,22 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
         // The original photo is copied first so that the corrected path below is derived from the
         // new original. The copy then sits beside it as "<new>_corrected".
         if (other.getOriginalPhoto().isPresent()) {
-            other.setOriginalPhoto(Optional.b(
-                    Model.files().copyFile(other.getOriginalPhoto().c(),
+            other.setOriginalPhoto(Optional.of(
+                    Model.files().copyFile(other.getOriginalPhoto().get(),
                             Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName()))));
         }
         if (other.mask().maskAsImage.isPresent()) {
-            other.mask().maskAsImage = Optional.b(
-                    Model.files().copyFile(other.mask().maskAsImage.c(),
+            other.mask().maskAsImage = Optional.of(
+                    Model.files().copyFile(other.mask().maskAsImage.get(),
                             Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName())));
         }
         // If the original file is missing, getOriginalPhoto falls back to the displayed photo, so
         // the corrected path is built from that instead.
         if (other.capturePhoto.isPresent()) {
-            other.setPhoto(Optional.c(
+            other.setPhoto(Optional.fromNullable(
                     Model.files()
-                            .copyFile(other.capturePhoto.c(),
-                                      BaseCapture.correctedCapturePath(other.getOriginalPhoto().c()))));
+                            .copyFile(other.capturePhoto.get(),
+                                      BaseCapture.correctedCapturePath(other.getOriginalPhoto().get()))));
         }
     }
 
@@ -116,8 +116,8 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
     protected static <T extends Element2> T fillFromConverter(BaseCapture capture, Element2.ElementFactory<T> from) {
         T element = from.create(BaseCapture.captureFileName());
         capture.setId(-1);
-        capture.setOriginalPhoto(Optional.b(element.name));
-        capture.setDate(Optional.b(new Date()));
+        capture.setOriginalPhoto(Optional.of(element.name));
+        capture.setDate(Optional.of(new Date()));
         capture.setOriginalCameraDirection(element.minimum);
         capture.setOriginalCameraPosition(element.origin);
         capture.setOriginalCameraUp(element.maximum);
@@ -265,7 +265,7 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
          * Valid only when the string is non-empty and the image file still exists.
          */
         public boolean isValid() {
-            return maskAsString.isPresent() && !maskAsString.c().isEmpty() && Model.files().fileIfExist(maskAsImage).isPresent();
+            return maskAsString.isPresent() && !maskAsString.get().isEmpty() && Model.files().fileIfExist(maskAsImage).isPresent();
         }
 
         private long id = -1;

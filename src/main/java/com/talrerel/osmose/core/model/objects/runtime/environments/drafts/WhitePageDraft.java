@@ -14,12 +14,12 @@ import com.talrerel.osmose.core.model.data.Vector32;
  * it must be turned into a WhitePageCapture first.
  */
 public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
-    private Optional<String> capturePhoto = Optional.e();
+    private Optional<String> capturePhoto = Optional.absent();
     private final IntPoint maxCameraResolution = new IntPoint();
     private final FloatPoint focalLength = new FloatPoint();
     private final FloatPoint sensorSize = new FloatPoint();
-    private Optional<Vector32> gravity = Optional.e();
-    private Optional<Vector32> gyroscope = Optional.e();
+    private Optional<Vector32> gravity = Optional.absent();
+    private Optional<Vector32> gyroscope = Optional.absent();
     private final WhitePagePoints points = new WhitePagePoints();
 
     /**
@@ -27,13 +27,13 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
      */
     public final void overrideWithCaptureData(WhitePageCapture creation) {
         // Casts the photo Optional's content directly, with no presence check before it.
-        setPhoto((String)creation.photoToDisplay().c());
+        setPhoto((String)creation.photoToDisplay().get());
         setCameraInfo(creation.maxCameraResolution(), creation.focalLength(), creation.sensorSize());
         setSensorInfo(creation.gravity(), creation.gyroscope());
     }
 
     public final void setPhoto(String photo) {
-        this.capturePhoto = Optional.b(photo);
+        this.capturePhoto = Optional.of(photo);
     }
 
     public final void setCameraInfo(IntPoint maxCameraResolution, FloatPoint focalLength, FloatPoint sensorSize) {
@@ -76,11 +76,11 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
     public void clear() {
         // Resets to the same state as a fresh instance, so a cleared draft compares equal to a new
         // one.
-        this.capturePhoto = Optional.e();
+        this.capturePhoto = Optional.absent();
         this.maxCameraResolution.set(0, 0);
         this.focalLength.set(0.0F, 0.0F);
         this.sensorSize.set(0.0F, 0.0F);
-        this.setSensorInfo(Optional.e(), Optional.e());
+        this.setSensorInfo(Optional.absent(), Optional.absent());
         this.points.clear();
     }
 
@@ -107,7 +107,7 @@ public class WhitePageDraft implements EnvironmentInterface<WhitePageDraft> {
     public boolean isEmpty() {
         // A draft counts as empty when no photo is set or its file is not found on disk, whatever
         // the camera or sensor data holds.
-        return !Model.files().fileIfExist(this.capturePhoto).b();
+        return !Model.files().fileIfExist(this.capturePhoto).isPresent();
     }
 
     @Override

@@ -145,7 +145,7 @@ public abstract class Field<PREDEFINED extends Enum> implements Serializable, Co
         // value, which the equal presence result guarantees.
         int result = CommonUtils.compareNullable(predefined.isPresent(), o.predefined.isPresent());
         if (result == 0 && predefined.isPresent()) {
-            result = CommonUtils.compareNullable(predefined.c().ordinal(), o.predefined.c().ordinal());
+            result = CommonUtils.compareNullable(predefined.get().ordinal(), o.predefined.get().ordinal());
         }
         return result;
     }

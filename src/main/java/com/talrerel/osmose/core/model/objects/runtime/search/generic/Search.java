@@ -20,13 +20,13 @@ import java.util.Set;
 public abstract class Search<FIELD extends Field> implements Serializable {
 
     //region FIELDS
-    private final Set<FIELD> activatedGenericFields = Sets.a();
-    private final Set<FIELD> activatedPredefinedFields = Sets.a();
+    private final Set<FIELD> activatedGenericFields = Sets.newHashSet();
+    private final Set<FIELD> activatedPredefinedFields = Sets.newHashSet();
     /**
      * Fields stay in these hash sets while their values change, which works because Field.hashCode
      * ignores the values.
      */
-    private final HashSet<FIELD> allFields = Sets.a();
+    private final HashSet<FIELD> allFields = Sets.newHashSet();
     //endregion
 
     //region GETTERS
@@ -121,7 +121,7 @@ public abstract class Search<FIELD extends Field> implements Serializable {
         if (value.isEmpty()) {
             return Optional.absent();
         } else {
-            return Optional.b(value);
+            return Optional.of(value);
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class Search<FIELD extends Field> implements Serializable {
         } else {
             // Text that is not a number throws NumberFormatException, and by then any earlier
             // value has been left unchanged.
-            return Optional.b(new BigDecimal(value));
+            return Optional.of(new BigDecimal(value));
         }
     }
     //endregion
@@ -158,7 +158,7 @@ public abstract class Search<FIELD extends Field> implements Serializable {
     //region HASH CODE
     public final int stateHashCode() {
         // Sorted so the result does not depend on the set's iteration order
-        final List<FIELD> list = Lists.a(allFields);
+        final List<FIELD> list = Lists.newArrayList(allFields);
         // Relies on compareTo; fields that compare as 0 but hold different values could hash
         // differently depending on the order they were added.
         Collections.sort(list);

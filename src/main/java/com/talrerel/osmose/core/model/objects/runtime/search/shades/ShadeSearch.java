@@ -17,7 +17,7 @@ public class ShadeSearch implements Serializable {
    * Maps tag group IDs to the tag IDs selected in that group. removeTag drops a group once its set
    * is empty, so an entry with an empty set is never left behind by the shown methods.
    */
-  private final Map<Long, Set<Long>> selectedSearchTagIds = Maps.c();
+  private final Map<Long, Set<Long>> selectedSearchTagIds = Maps.newHashMap();
   // Initial-state.
   private com.google.common.base.Optional<String> currentSearchString;
   private com.google.common.base.Optional<Long> categoryId;
@@ -37,8 +37,8 @@ public class ShadeSearch implements Serializable {
    */
   public final void setSectionAndCategory(
       final long sectionNumber, final long categoryId) {
-    this.categoryId = com.google.common.base.Optional.b(categoryId);
-    this.sectionNumber = com.google.common.base.Optional.b(sectionNumber);
+    this.categoryId = com.google.common.base.Optional.of(categoryId);
+    this.sectionNumber = com.google.common.base.Optional.of(sectionNumber);
   }
 
   /**
@@ -46,7 +46,7 @@ public class ShadeSearch implements Serializable {
    * gives an empty list.
    */
   public List<Long> selectedTagIdsForGroup(final long shadeTagGroupId) {
-    final List<Long> result = Lists.a();
+    final List<Long> result = Lists.newArrayList();
     final Set<Long> set = selectedSearchTagIds.get(shadeTagGroupId);
     if (set != null) {
       result.addAll(set);
@@ -59,17 +59,17 @@ public class ShadeSearch implements Serializable {
    * empty. When no group qualifies the result is absent, never a present empty list.
    */
   public com.google.common.base.Optional<List<List<Long>>> selectedTagIds() {
-    final List<List<Long>> selectedTagIds = Lists.a();
+    final List<List<Long>> selectedTagIds = Lists.newArrayList();
     for (final Map.Entry<Long, Set<Long>> entry :
          selectedSearchTagIds.entrySet()) {
       if (!entry.getValue().isEmpty()) {
-        selectedTagIds.add(Lists.a(entry.getValue()));
+        selectedTagIds.add(Lists.newArrayList(entry.getValue()));
       }
     }
     if (selectedTagIds.isEmpty()) {
       return com.google.common.base.Optional.absent();
     } else {
-      return com.google.common.base.Optional.b(selectedTagIds);
+      return com.google.common.base.Optional.of(selectedTagIds);
     }
   }
 
@@ -84,7 +84,7 @@ public class ShadeSearch implements Serializable {
   public void addTag(final long shadeTagGroupId, final long shadeTagId) {
     Set<Long> searchIds = selectedSearchTagIds.get(shadeTagGroupId);
     if (searchIds == null) {
-      searchIds = Sets.a();
+      searchIds = Sets.newHashSet();
       selectedSearchTagIds.put(shadeTagGroupId, searchIds);
     }
     searchIds.add(shadeTagId);
@@ -141,7 +141,7 @@ public class ShadeSearch implements Serializable {
         (
             currentSearchString.isPresent()
                 &&
-                !currentSearchString.c().isEmpty()
+                !currentSearchString.get().isEmpty()
         );
   }
 
@@ -170,23 +170,23 @@ public class ShadeSearch implements Serializable {
      * same applies to text() with hasText and categoryId() with hasCategory.
      */
     public final List<List<Long>> tags() {
-      return tagIds.c();
+      return tagIds.get();
     }
 
     public final boolean hasTags() {
-      return tagIds.isPresent() && !tagIds.c().isEmpty();
+      return tagIds.isPresent() && !tagIds.get().isEmpty();
     }
 
     public final String text() {
-      return text.c();
+      return text.get();
     }
 
     public final boolean hasText() {
-      return text.isPresent() && !text.c().isEmpty();
+      return text.isPresent() && !text.get().isEmpty();
     }
 
     public final long categoryId() {
-      return categoryId.c();
+      return categoryId.get();
     }
 
     public final boolean hasCategory() {
@@ -198,7 +198,7 @@ public class ShadeSearch implements Serializable {
      */
     public final boolean matchesSection(final long sectionNumber) {
       return !this.sectionNumber.isPresent()
-          || this.sectionNumber.c() == sectionNumber;
+          || this.sectionNumber.get() == sectionNumber;
     }
   }
 }

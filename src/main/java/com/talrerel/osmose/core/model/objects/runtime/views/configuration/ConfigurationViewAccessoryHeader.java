@@ -32,7 +32,7 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
     if (ModelConfiguration.hidePriceDetails || !displayPriceInternal()) return "";
     BigDecimal price;
     if (theme.isPresent() && configuration.assemblyThemeInstance().hasThemeWithPrice()) {
-      price = configuration.prices().themes().price(theme.c());
+      price = configuration.prices().themes().price(theme.get());
     } else {
       price = BigDecimal.ZERO;
       for (final Accessory accessory : accessories) {
@@ -54,12 +54,12 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
       case EMAIL:
         result.append("<h3>");
         if (isUsingTheme()) {
-          if (theme.c().name() != null && !theme.c().name().isEmpty()) {
+          if (theme.get().name() != null && !theme.get().name().isEmpty()) {
             result.append(
                 Model.instance()
                     .text(Strings.RECAP_ASSEMBLY_THEME_HEADER)
             );
-            result.append(" : ").append(theme.c().name());
+            result.append(" : ").append(theme.get().name());
           } else {
             result.append(
                 Model.instance()
@@ -76,9 +76,9 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
         break;
       case CART:
         if (isUsingTheme()) {
-          if (theme.c().name() != null
-              && !theme.c().name().isEmpty()) {
-            result.append(theme.c().name());
+          if (theme.get().name() != null
+              && !theme.get().name().isEmpty()) {
+            result.append(theme.get().name());
           } else {
             result.append(
                 Model.instance()
@@ -114,7 +114,7 @@ public class ConfigurationViewAccessoryHeader extends _ConfigurationViewItem {
    * the theme price.
    */
   private boolean isUsingTheme() {
-    return theme.isPresent() && theme.c().useThemePrice();
+    return theme.isPresent() && theme.get().useThemePrice();
   }
 
   @Override

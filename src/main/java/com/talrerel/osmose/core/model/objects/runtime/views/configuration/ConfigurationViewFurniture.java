@@ -32,8 +32,8 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
     final com.google.common.base.Optional<String> variant;
     final Optional<FurnitureVariant> instance = furniture.currentVariant();
     if (instance.isPresent()) {
-      if (instance.c().name() != null && !instance.c().name().isEmpty()) {
-        variant = com.google.common.base.Optional.b(instance.c().name());
+      if (instance.get().name() != null && !instance.get().name().isEmpty()) {
+        variant = com.google.common.base.Optional.of(instance.get().name());
       } else {
         variant = com.google.common.base.Optional.absent();
       }
@@ -42,7 +42,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
     }
     final StringBuilder name = new StringBuilder(furniture.name());
     if (variant.isPresent()) {
-      name.append(" (").append(variant.c()).append(")");
+      name.append(" (").append(variant.get()).append(")");
     }
     return name.toString();
   }
@@ -153,7 +153,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 
     if (isEmail) description.append(separator);
     final Optional<String> units =
-        Optional.b(
+        Optional.of(
             Model.instance()
                 .text(
                     Strings.CART_EMAIL_PARAMETRIC_UNITS
@@ -182,7 +182,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 
   public String shortDescription(final Usage usage) {
     if (!hasShortDescription()) return "";
-    final String data = furniture.shortDescription().c();
+    final String data = furniture.shortDescription().get();
     final StringBuilder description = new StringBuilder(data.length());
     switch (usage) {
       case EMAIL:
@@ -234,7 +234,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
     }
     builder.append(title_)
         .append(formattedDimension(float_));
-    if (units.isPresent()) builder.append(units.c());
+    if (units.isPresent()) builder.append(units.get());
   }
 
   public boolean hasVariants() {
@@ -256,7 +256,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
 
   public void selectVariant(final FurnitureVariant furnitureVariant) {
     furniture.setCurrentVariant(
-        com.google.common.base.Optional.b(furnitureVariant)
+        com.google.common.base.Optional.of(furnitureVariant)
     );
   }
 

@@ -324,7 +324,7 @@ public class ConfigurationViewPart extends _ConfigurationViewItem {
     public String unitDetails(Usage textType) {
         // Parts details
         String unitDetails = this.part.configuration().prices().parts()
-                .numberOfUnitsDetails((Shade) this.part, this.displayPrice()).second();
+                .numberOfUnitsDetails((Shade) this.part, this.displayPrice()).get();
 
         switch (textType) {
             case EMAIL:

@@ -173,7 +173,7 @@ public abstract class _ConfigurationViewItem implements Serializable, Comparable
           final long part2level = part2.relationship().location().level;
           ret = (part1level < part2level) ? -1 : (part1level == part2level) ? 0 : 1;
           if (ret == 0 && ret == 0) {
-            ret = CommonUtils.compareNullable(part1.parentTarget(), part2.parentTarget());
+            ret = CommonUtils.compareOptionals(part1.parentTarget(), part2.parentTarget());
           }
           // Mixed part and category rows: a category row sorts just after its shade, a chooser row
           // just before it, and accessories before both when the earlier keys tie.
@@ -242,7 +242,7 @@ public abstract class _ConfigurationViewItem implements Serializable, Comparable
     if (samePartType && ret == 0) {
       final ConfigurationViewPart viewPart1 = (ConfigurationViewPart) item1;
       final ConfigurationViewPart viewPart2 = (ConfigurationViewPart) item2;
-      ret = CommonUtils.compareNullable(viewPart1.userChoosenState, viewPart2.userChoosenState);
+      ret = CommonUtils.compareOptionals(viewPart1.userChoosenState, viewPart2.userChoosenState);
     }
     return ret;
   }

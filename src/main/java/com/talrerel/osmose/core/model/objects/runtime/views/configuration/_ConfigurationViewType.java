@@ -17,7 +17,7 @@ public enum _ConfigurationViewType {
   ACCESSORY_HEADER(4, -1),
   ACCESSORY(5, 0);
 
-  private final Map<_ConfigurationViewUsage, Integer> sorting = Maps.c();
+  private final Map<_ConfigurationViewUsage, Integer> sorting = Maps.newHashMap();
 
   _ConfigurationViewType(int sortingClassic, int sortingBanner) {
     sorting.put(_ConfigurationViewUsage.CLASSIC, sortingClassic);

@@ -68,14 +68,14 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
       }
       if (configuration.structure() != null) {
         if (!configuration.shades().isEmpty()) {
-          final List<Shade> includedShades = Lists.a();
+          final List<Shade> includedShades = Lists.newArrayList();
           for (final Shade shade : configuration.shades().values()) {
             if (!shade.isUserVisible()) {
               continue;
             }
             // In the banner recap a part is kept only if it has a parent target that is
             // overridable.
-            if (usage.onlyConfigurableParts && (!shade.parentTarget().b() || !((BaseTarget) shade.parentTarget().c()).overridable())) {
+            if (usage.onlyConfigurableParts && (!shade.parentTarget().isPresent() || !((BaseTarget) shade.parentTarget().get()).overridable())) {
               continue;
             }
             includedShades.add(shade);
@@ -89,9 +89,9 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
             if (ownerInstanceId == -1L) {
               opacityStyle = configuration.structure().shadeOpacityStyle();
               rotationStyle = configuration.structure().shadeRotationStyle();
-            } else if (optionalOwnerAccessory.b()) {
-              opacityStyle = optionalOwnerAccessory.c().shadeOpacityStyle();
-              rotationStyle = optionalOwnerAccessory.c().shadeRotationStyle();
+            } else if (optionalOwnerAccessory.isPresent()) {
+              opacityStyle = optionalOwnerAccessory.get().shadeOpacityStyle();
+              rotationStyle = optionalOwnerAccessory.get().shadeRotationStyle();
             } else {
               opacityStyle = ShadeOpacityStyle.DEACTIVATED;
               rotationStyle = ShadeRotationStyle.DEACTIVATED;
@@ -104,7 +104,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
                     usage,
                     shade,
                     configuration,
-                    Optional.b(instanceState),
+                    Optional.of(instanceState),
                     optionalOwnerAccessory);
             // An identical shade already listed just has its count increased, so each distinct
             // shade gets one row and one set of extra rows.
@@ -133,12 +133,12 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
         }
         if (!configuration.accessories().isEmpty()) {
           boolean atLeastOneAdded = false;
-          final List<Accessory> includeAccessories = Lists.a();
+          final List<Accessory> includeAccessories = Lists.newArrayList();
           for (final Accessory accessory : configuration.accessories().values()) {
             if (!accessory.isUserVisible()) {
               continue;
             }
-            if (usage.onlyConfigurableParts && (!accessory.parentTarget().b() || !((BaseTarget) accessory.parentTarget().c()).overridable())) {
+            if (usage.onlyConfigurableParts && (!accessory.parentTarget().isPresent() || !((BaseTarget) accessory.parentTarget().get()).overridable())) {
               continue;
             }
             includeAccessories.add(accessory);
@@ -177,7 +177,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
 
   @Deprecated
   public ProjectRecapView(final Configuration configuration, final Project project) {
-    this(configuration, project, Collections.<ShadeCategory>emptyList(), Optional.e(), _ConfigurationViewUsage.CLASSIC);
+    this(configuration, project, Collections.<ShadeCategory>emptyList(), Optional.absent(), _ConfigurationViewUsage.CLASSIC);
   }
 
   public static ProjectRecapView classicUsage(final Configuration configuration, final Project project) {
@@ -185,7 +185,7 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
         configuration,
         project,
         Collections.<ShadeCategory>emptyList(),
-        Optional.e(),
+        Optional.absent(),
         _ConfigurationViewUsage.CLASSIC);
   }
 
@@ -245,13 +245,13 @@ public class ProjectRecapView implements Serializable, Comparable<ProjectRecapVi
   }
 
   public Optional<String> mainPhoto() {
-    Optional<String> mainPhotoName = Optional.e();
+    Optional<String> mainPhotoName = Optional.absent();
     // The project photo is preferred only for a view alone in its project; otherwise, or when
     // absent, the furniture photo is used.
     if (this.projectPosition == ProjectRecapItemPosition.ALONE) {
       mainPhotoName = this.project.mainPhoto();
     }
-    if (!mainPhotoName.b() && this.configuration.hasFurniture()) {
+    if (!mainPhotoName.isPresent() && this.configuration.hasFurniture()) {
       mainPhotoName = this.configuration.furniture().mainPhoto();
     }
     return mainPhotoName;

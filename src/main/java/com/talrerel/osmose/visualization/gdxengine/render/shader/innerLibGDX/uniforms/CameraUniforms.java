@@ -2,10 +2,10 @@ package com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.un
 
 import com.badlogic.gdx.graphics.g3d.Attributes;
 import com.badlogic.gdx.graphics.g3d.Renderable;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.BaseUniformSetter;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.UniformSetter;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.base.Uniform;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.GlobalSetter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Setter;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader.Uniform;
 
 /**
  * Static uniform descriptions and stateless setters, shared by every shader that registers them.
@@ -28,33 +28,33 @@ public final class CameraUniforms {
 
 
   // Send the camera projection matrix to the shader
-  public static final UniformSetter PROJ_TRANS_SETTER = new BaseUniformSetter() {
+  public static final Setter PROJ_TRANS_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       shader.set(uniformLocation, shader.camera.projection);
     }
   };
 
   // Send the camera view matrix to the shader
-  public static final UniformSetter VIEW_TRANS_SETTER = new BaseUniformSetter() {
+  public static final Setter VIEW_TRANS_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       shader.set(uniformLocation, shader.camera.view);
     }
   };
 
   // Send the camera combined matrix to the shader
-  public static final UniformSetter PROJ_VIEW_TRANS_SETTER = new BaseUniformSetter() {
+  public static final Setter PROJ_VIEW_TRANS_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       shader.set(uniformLocation, shader.camera.combined);
     }
   };
 
   // Send the camera position, with a far-plane based factor in w, to the shader
-  public static final UniformSetter CAMERA_POSITION_SETTER = new BaseUniformSetter() {
+  public static final Setter CAMERA_POSITION_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       // w is 1.1881 divided by far squared. With far 10 that is 0.011881, and a far of 0 gives
       // infinity.
       shader.set(uniformLocation, shader.camera.position.x, shader.camera.position.y,
@@ -63,25 +63,25 @@ public final class CameraUniforms {
   };
 
   // Send the camera direction to the shader
-  public static final UniformSetter CAMERA_DIRECTION_SETTER = new BaseUniformSetter() {
+  public static final Setter CAMERA_DIRECTION_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       shader.set(uniformLocation, shader.camera.direction);
     }
   };
 
   // Send the camera up vector to the shader
-  public static final UniformSetter CAMERA_UP_SETTER = new BaseUniformSetter() {
+  public static final Setter CAMERA_UP_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       shader.set(uniformLocation, shader.camera.up);
     }
   };
 
   // Send the camera right vector (up x direction) to the shader
-  public static final UniformSetter CAMERA_RIGHT_SETTER = new BaseUniformSetter() {
+  public static final Setter CAMERA_RIGHT_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       // Copying first leaves the camera's up vector unchanged, since crs works in place on the
       // copy. The result is normalised.
       shader.set(uniformLocation, shader.camera.up.cpy().crs(shader.camera.direction).nor());
@@ -89,18 +89,18 @@ public final class CameraUniforms {
   };
 
   // Send the camera near and far planes to the shader
-  public static final UniformSetter CAMERA_NEAR_FAR_SETTER = new BaseUniformSetter() {
+  public static final Setter CAMERA_NEAR_FAR_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       // x holds near and y holds far.
       shader.set(uniformLocation, shader.camera.near, shader.camera.far);
     }
   };
 
   // Send the viewport size to the shader
-  public static final UniformSetter SCREEN_SIZE_SETTER = new BaseUniformSetter() {
+  public static final Setter SCREEN_SIZE_SETTER = new GlobalSetter() {
     @Override
-    public final void apply(final InnerBaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
+    public final void set(final BaseShader shader, final int uniformLocation, final Renderable renderable, final Attributes combinedAttributes) {
       // The size comes from the camera viewport, not from the window.
       shader.set(uniformLocation, shader.camera.viewportWidth, shader.camera.viewportHeight);
     }

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.uniforms;
 
-import com.talrerel.osmose.visualization.gdxengine.render.shader.innerLibGDX.InnerBaseShader;
+import com.badlogic.gdx.graphics.g3d.shaders.BaseShader;
 
 /**
  * Holds the locations returned when the camera uniforms are registered on one shader.
@@ -16,9 +16,9 @@ public final class LightUniforms {
   public int cameraNearFar;
   public int screenSize;
 
-  public InnerBaseShader shader;
+  public BaseShader shader;
 
-  public LightUniforms(InnerBaseShader shader) {
+  public LightUniforms(BaseShader shader) {
 
     this.shader = shader;
   }

@@ -21,7 +21,7 @@ public final class FurnitureField extends Field<SearchField> {
     //region FROM
     public static FurnitureField from(final ProductSheetField productSheetField, final BigDecimal minValue, final BigDecimal maxValue) {
         // Both bounds are required here; the other factory leaves the available range absent.
-        return new FurnitureField(productSheetField, Optional.b(minValue), Optional.b(maxValue));
+        return new FurnitureField(productSheetField, Optional.of(minValue), Optional.of(maxValue));
     }
 
     public static FurnitureField from(final ProductSheetField productSheetField) {

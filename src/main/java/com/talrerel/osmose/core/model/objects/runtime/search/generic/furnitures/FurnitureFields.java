@@ -13,14 +13,14 @@ import java.util.List;
 public final class FurnitureFields implements Serializable {
 
     //region FIELDS
-    private final List<FurnitureField> advancedSearchFields = Lists.a();
-    private final List<FurnitureField> simpleSearchFields = Lists.a();
+    private final List<FurnitureField> advancedSearchFields = Lists.newArrayList();
+    private final List<FurnitureField> simpleSearchFields = Lists.newArrayList();
     //endregion
 
     //region CONSTRUCTOR
     public FurnitureFields(final List<FurnitureField> list) {
         for (final FurnitureField field : list) {
-            if (field.predefined.isPresent() && field.predefined.c().equals(SearchField.SIMPLE_SEARCH)) {
+            if (field.predefined.isPresent() && field.predefined.get().equals(SearchField.SIMPLE_SEARCH)) {
                 simpleSearchFields.add(field);
             } else {
                 advancedSearchFields.add(field);

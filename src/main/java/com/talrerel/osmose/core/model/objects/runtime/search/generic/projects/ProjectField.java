@@ -43,10 +43,10 @@ public final class ProjectField extends Field<SearchField> {
         // A value outside an entered bound is invalid, and the bounds are inclusive. With no
         // bounds, any value passes. For example, with min 5 and max 10, 5 and 10 are valid and 11
         // is not.
-        if (numericMinValue.isPresent() && numericMinValue.c().compareTo(value) > 0) {
+        if (numericMinValue.isPresent() && numericMinValue.get().compareTo(value) > 0) {
             return false;
         }
-        if (numericMaxValue.isPresent() && numericMaxValue.c().compareTo(value) < 0) {
+        if (numericMaxValue.isPresent() && numericMaxValue.get().compareTo(value) < 0) {
             return false;
         }
         return true;

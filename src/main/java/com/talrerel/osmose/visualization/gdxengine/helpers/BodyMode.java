@@ -1,0 +1,16 @@
+package com.talrerel.osmose.visualization.gdxengine.helpers;
+
+/**
+ * Body modes: how a body collides (none, its box, its floor footprint), the layer it is drawn in,
+ * and whether a move applies to one item or to the selected group.
+ */
+public final class BodyMode {
+  public static final int NONE = 0;
+  public static final int DEFAULT = NONE;
+  public static final int FACE = 1;
+  public static final int FLOOR = 2;
+  public static final int OVERLAY = 3;
+  public static final int SINGLE = 4;
+
+  private BodyMode() {}
+}

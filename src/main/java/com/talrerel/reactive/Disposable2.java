@@ -1,0 +1,8 @@
+package com.talrerel.reactive;
+
+/**
+ * Ends a subscription or a subject.
+ */
+public interface Disposable2 {
+    void dispose();
+}

@@ -1,0 +1,80 @@
+package com.talrerel.gltf;
+
+import static org.junit.Assert.assertEquals;
+
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.assets.loaders.resolvers.AbsoluteFileHandleResolver;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.g3d.Material;
+import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
+import com.badlogic.gdx.utils.JsonReader;
+import com.talrerel.assets.loader.AbstractSceneLoader.SceneLoaderParameters;
+import com.talrerel.assets.loader.JsonMaterialLoader;
+import com.talrerel.graphics.HeadlessGdx;
+import com.talrerel.model.builder.BuiltModel;
+import com.talrerel.model.builder.gdx.GdxBuiltModel;
+import com.talrerel.texture.TextureAtlas;
+import com.talrerel.texture.loader.TextureAssetLoader;
+import com.talrerel.texture.target.TextureTarget;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+public class Model3dxLoadingTest {
+    @Test
+    public void loadsBinaryGeometryAndEmbeddedTexture() throws Exception {
+        HeadlessGdx.start();
+        // Page "geo": one triangle in metres. Page "tex": 5 bytes of padding, then a 4x2 PNG.
+        ByteBuffer geo = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+        for (float f : new float[] {0, 0, 0, 2, 0, 0, 0, 3, 0}) geo.putFloat(f);
+        File png = File.createTempFile("tex", ".png");
+        PixmapIO.writePNG(new com.badlogic.gdx.files.FileHandle(png), new Pixmap(4, 2, Pixmap.Format.RGBA8888));
+        byte[] image = Files.readAllBytes(png.toPath());
+        ByteArrayOutputStream tex = new ByteArrayOutputStream();
+        tex.write(new byte[5]);
+        tex.write(image);
+
+        TextureAtlas atlas = new TextureAtlas();
+        atlas.pages = new ByteArrayInputStream[] {new ByteArrayInputStream(geo.array()), new ByteArrayInputStream(tex.toByteArray())};
+        atlas.pageIndex = new HashMap<>();
+        atlas.pageIndex.put("geo", 0);
+        atlas.pageIndex.put("tex", 1);
+        atlas.name = "{version:2,root:0,header:{version:1,unit:m,upAxis:Y},binaries:[{uri:geo},{uri:tex}],"
+            + "buffers:[{binary:0,byteOffset:0,byteLength:36}],vertexLayouts:[[[{attribute:POSITION}]]],"
+            + "geometries:[{vertexLayout:0,vertexBuffers:[0],drawingGroups:[{mode:TRIANGLES,start:0,count:3}]}],"
+            + "materials:[{name:glass,type:Phong,color:[1,1,1],diffuseMap:0}],textures:[{image:0}],"
+            + "images:[{binary:1,byteOffset:5,byteLength:" + image.length + ",format:png}],"
+            + "nodes:[{type:Node3D,name:room,children:[1]},{type:Mesh3D,name:pane,geometries:[0],material:0}]}";
+
+        File file = File.createTempFile("pane", ".3dx");
+        AssetManager assets = new AssetManager(new AbsoluteFileHandleResolver());
+        assets.setLoader(BuiltModel.class, ".3dx", new JsonMaterialLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
+        assets.setLoader(TextureTarget.class, new TextureAssetLoader(new AbsoluteFileHandleResolver()));
+        assets.load(file.getPath(), BuiltModel.class, new SceneLoaderParameters<>(atlas));
+        assets.finishLoading();
+        GdxBuiltModel built = (GdxBuiltModel) assets.get(file.getPath(), BuiltModel.class);
+
+        Mesh mesh = built.model.meshes.first();
+        float[] vertices = new float[9];
+        mesh.getVertices(vertices);
+        // Metres are turned into millimetres.
+        assertEquals(2000f, vertices[3], 1e-3f);
+        assertEquals(3000f, vertices[7], 1e-3f);
+        assertEquals(3, built.model.meshParts.first().size);
+        assertEquals("room", built.model.nodes.first().id);
+        Material glass = built.model.nodes.first().parts.first().material;
+        assertEquals("glass-0", glass.id);
+        TextureAttribute diffuse = (TextureAttribute) glass.get(TextureAttribute.Diffuse);
+        assertEquals(4, diffuse.textureDescription.texture.getWidth());
+        assertEquals(2, diffuse.textureDescription.texture.getHeight());
+    }
+}

@@ -1,0 +1,32 @@
+package com.talrerel.osmose.core.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class JsonRoundTripTest {
+
+  @Test
+  public void writtenJsonParsesBackWithEscapesNullsAndArrays() {
+    final JsonWriter2 writer = new JsonWriter2();
+    writer.putString("name", "Desk \"Oak\", 2:1 \\ big");
+    writer.putString("missing", null);
+    writer.putLong("id", 7L);
+    writer.putFloatArray("position", Arrays.asList(1.5f, -2f, 0f));
+    writer.putArray("empty", Collections.<Long>emptyList(), (w, v) -> w.putLong("v", v));
+    writer.putArray("items", Arrays.asList(1L, 2L), (w, v) -> w.putLong("v", v));
+    final JsonNode root = JsonParser.parse(writer.build());
+
+    assertEquals("Desk \"Oak\", 2:1 \\ big", root.getString("name"));
+    assertNull(root.getString("missing"));
+    assertEquals(Long.valueOf(7), root.getLong("id"));
+    assertEquals(Float.valueOf(-2f), root.getFirstChild("position").asArray().get(1).asFloat());
+    assertFalse(root.findChild("empty").isPresent());
+    assertEquals(Long.valueOf(2), root.getFirstChild("items").asArray().get(1).getLong("v"));
+  }
+}
