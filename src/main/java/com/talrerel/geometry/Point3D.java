@@ -62,6 +62,14 @@ public class Point3D {
 		return set(x - p.x, y - p.y, z - p.z);
 	}
 
+	public final Point3D add(Point3D p) {
+		return set(x + p.x, y + p.y, z + p.z);
+	}
+
+	public final Point3D div(float d) {
+		return set(x / d, y / d, z / d);
+	}
+
 	public final Point3D setXY(float x, float y) {
 		return this.set(x, y, this.z);
 	}

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.fragments.AboutFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
-import com.talrerel.osmose.android.ui.menu.NavigationItem;
+import com.talrerel.osmose.android.view.NavigationItem;
 
 /**
  * Screen showing the about fragment with back navigation and no selected drawer item.

@@ -9,7 +9,7 @@ import com.talrerel.osmose.android.analytics.ActivityRegistry;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.ui.menu.NavigationItem;
+import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.util.PermissionHelper2;
 
 import java.util.List;

@@ -8,8 +8,8 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.fragments.BookmarksFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
-import com.talrerel.osmose.android.ui.menu.NavigationItem;
-import com.talrerel.osmose.android.ui.menu.NavigationItem.NavigationType;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
 
 import java.util.List;
 

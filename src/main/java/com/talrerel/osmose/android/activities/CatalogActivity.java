@@ -13,8 +13,8 @@ import com.talrerel.osmose.android.navigation.content.NavigationRequest.DisplayM
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.ui.menu.NavigationItem;
-import com.talrerel.osmose.android.ui.menu.NavigationItem.NavigationType;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 
 import java.util.List;

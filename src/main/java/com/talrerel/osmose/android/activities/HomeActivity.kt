@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.talrerel.osmose.android.activities.home.HomeFragment
 import com.talrerel.osmose.android.analytics.AnalyticsTracker
-import com.talrerel.osmose.android.interfaces.controllers.Controller.ControllerType
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
 import com.talrerel.osmose.android.interfaces.controllers.HomeController
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.BugReports

@@ -45,7 +45,7 @@ class BookmarkMigration(storageManager: StorageDatabase) :
                     // Checking cancellation each row stops reading early once the subscriber
                     // leaves.
                     while (!emitter.isCancelled && cursor.moveToNext()) {
-                        emitter.onNext(cursor.readLong(0))
+                        emitter.onNext(cursor.getLongOrNull(0))
                     }
                     // No completion is sent after cancellation, since nothing is listening by
                     // then.

@@ -21,9 +21,9 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
     override fun createTables() {
         // Cart rows are removed by cascade when their furniture configuration or linked project is
         // deleted. The similarity_hashcode index serves lookups by that hash.
-        storageManager.database.execSql("CREATE TABLE cart (_id INTEGER PRIMARY KEY,similarity_hashcode INTEGER,configuration_id INTEGER,quantity INTEGER,linked_project INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE, FOREIGN KEY (linked_project) REFERENCES project (_id) ON DELETE CASCADE )")
-        storageManager.database.execSql("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)")
-        storageManager.database.execSql("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)")
+        storageManager.database.execute("CREATE TABLE cart (_id INTEGER PRIMARY KEY,similarity_hashcode INTEGER,configuration_id INTEGER,quantity INTEGER,linked_project INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE, FOREIGN KEY (linked_project) REFERENCES project (_id) ON DELETE CASCADE )")
+        storageManager.database.execute("CREATE INDEX cart_configuration_id_idx ON cart(configuration_id ASC)")
+        storageManager.database.execute("CREATE INDEX cart_similarity_hashcode_idx ON cart(similarity_hashcode ASC)")
     }
 
     override fun dropTables() {
@@ -46,7 +46,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
         val ids = arrayListOf<Long>().apply {
             try {
                 while (result.moveToNext()) {
-                    add(result.asLongOrZero(0))
+                    add((result.getLongOrNull(0) ?: 0L))
                 }
             } finally {
                 result.unload()
@@ -75,7 +75,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             )
             try {
                 while (projectLinkedCursor.moveToNext()) {
-                    linkedProjects.add(projectLinkedCursor.asLongOrZero(0))
+                    linkedProjects.add((projectLinkedCursor.getLongOrNull(0) ?: 0L))
                 }
             } finally {
                 projectLinkedCursor.unload()
@@ -114,7 +114,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             )
             try {
                 while (projectsCursor.moveToNext()) {
-                    projectIdsToDelete.add(projectsCursor.asLongOrZero(0))
+                    projectIdsToDelete.add((projectsCursor.getLongOrNull(0) ?: 0L))
                 }
             } finally {
                 projectsCursor.unload()
@@ -157,7 +157,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                 )
             try {
                 while (cursor.moveToNext()) {
-                    ids.add(cursor.asLongOrZero(0))
+                    ids.add((cursor.getLongOrNull(0) ?: 0L))
                 }
                 // The whole list is emitted as a single value, followed by completion.
                 if (!subscriber.isCancelled) {
@@ -167,7 +167,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             } catch (e: Exception)  {
                 subscriber.onError(e)
             } finally {
-                cursor.unload()
+                cursor.close()
             }
         }
     }
@@ -203,7 +203,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             } catch ( e: Exception) {
                 subscriber.onError(e)
             } finally {
-                cursor.unload()
+                cursor.close()
             }
         }
     }
@@ -353,13 +353,13 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             // Column 4 is linked_project and column 2 is configuration_id, following the CREATE
             // TABLE order (_id 0, similarity_hashcode 1, configuration_id 2, quantity 3,
             // linked_project 4). A NULL link reads as 0.
-            if (cachedProjects.containsKey(cursor.asLongOrZero(4))) {
-                project = Optional.of(cachedProjects[cursor.asLongOrZero(4)]!!)
+            if (cachedProjects.containsKey((cursor.getLongOrNull(4) ?: 0L))) {
+                project = Optional.of(cachedProjects[(cursor.getLongOrNull(4) ?: 0L)]!!)
             } else {
                 project = DataLayer.accessors
                     .getProjects()
                     .findProject(
-                        cursor.asLongOrZero(4)
+                        (cursor.getLongOrNull(4) ?: 0L)
                     )
                 // Only projects that were found are cached, so a missing project is looked up
                 // again for each row that refers to it.
@@ -367,12 +367,12 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     DataLayer.accessors
                         .getProjects()
                         .fillProjects(Lists.newArrayList(project.get()))
-                    cachedProjects[cursor.asLongOrZero(4)] = project.get()
+                    cachedProjects[(cursor.getLongOrNull(4) ?: 0L)] = project.get()
                 }
             }
             if (project.isPresent) {
                 val configuration = project.get().getConfigurationByDBId(
-                    cursor.asLongOrZero(2)
+                    (cursor.getLongOrNull(2) ?: 0L)
                 )
                 if (configuration.isPresent) {
                     view = Optional.of(
@@ -383,8 +383,8 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     )
                     // The view carries the cart row id so that CartItemSaveAction can later update
                     // this same row.
-                    view.get().id = cursor.asLongOrZero(0)
-                    view.get().quantity = cursor.readInt(3)
+                    view.get().id = (cursor.getLongOrNull(0) ?: 0L)
+                    view.get().quantity = cursor.getIntOrNull(3)
                 }
             }
             return view

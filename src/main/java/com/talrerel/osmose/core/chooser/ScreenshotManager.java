@@ -40,8 +40,8 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
   ViewerController controller;
   Optional<File> screenshotFile = Optional.absent();
 
-  final ScreenshotHelper.ScreenshotParams createScreenshotParams(Pixmap pixmap) {
-    ScreenshotHelper.ScreenshotParams params = new ScreenshotHelper.ScreenshotParams(pixmap);
+  final ScreenshotHelper.ScreenshotRequest createScreenshotParams(Pixmap pixmap) {
+    ScreenshotHelper.ScreenshotRequest params = new ScreenshotHelper.ScreenshotRequest(pixmap);
     params.settings = request;
     // Automatic screenshots attach the project's first basic configuration; if the project has
     // none, next() throws NoSuchElementException.
@@ -221,7 +221,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                 BackpressureStrategy.BUFFER
             )
                 .subscribeOn(Schedulers.computation())
-                .b(new LabelContent())
+                .first(new LabelContent())
                 .subscribe(content -> {
                   Commands.ErrorCallback errorCallback = th -> {
                     setStatus(ScreenshotStatus.IDLE);

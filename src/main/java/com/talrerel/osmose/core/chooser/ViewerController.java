@@ -172,8 +172,10 @@ public final class ViewerController extends BaseManagedComponent
 
   @Override
   public final void selectAccessory(Accessory accessory, boolean hardSelection, boolean hasChanged) {
-    for (AccessoryListener listener : listeners.accessoryListeners) {
-      listener.refresh();
+    if (hasChanged) {
+      for (AccessoryListener listener : listeners.accessoryListeners) {
+        listener.addAccessory(accessory);
+      }
     }
   }
 

@@ -23,9 +23,9 @@ interface ProjectDao {
   ): DataRow
 
   /**
-   * Returns the id of the new copy.
+   * Deletes the project; returns its id, or -1 when no project had this id.
    */
-  fun duplicate(projectId: Long): Long
+  fun delete(projectId: Long): Long
 
   fun addMembers(projectId: Long, memberIds: List<Long>)
 

@@ -19,8 +19,8 @@ interface QueryRoot {
     val configuration: ConfigurationDao
 
     /**
-     * Registers a no-argument callback; nothing is passed to it, so a listener must re-query to
-     * learn what changed.
+     * Runs the no-argument block in one storage transaction, committed only if it returns
+     * normally.
      */
     fun subscribe(listener: () -> Unit)
 }

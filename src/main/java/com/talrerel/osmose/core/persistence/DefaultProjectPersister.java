@@ -183,10 +183,10 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
 
     // User captures are stored even when the data layer does not save projects, if that feature is
     // enabled; && binds tighter than ||.
-    if (DataLayer.currentVersion().savesProjects()
+    if (DataLayer.version().isProjectsDisplayed()
         || type == EnvironmentType.USER_CAPTURE
-            && DataLayer.currentVersion().features().enableUserCaptures) {
-      ProjectDao projects = DataLayer.currentProjects();
+            && DataLayer.version().getVersion().enableUserCaptures) {
+      ProjectDao projects = DataLayer.projects();
       state.replaceSubscription(
           Operation.CREATE_PROJECT,
           Flowable.create(
@@ -224,7 +224,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
       // Filled from the emitted project, so onFinish receives the stored version rather than the
       // input.
       Project result = new Project();
-      ProjectDao projects = DataLayer.currentProjects();
+      ProjectDao projects = DataLayer.projects();
       state.replaceSubscription(
           Operation.SAVE_PROJECT,
           Flowable.create(
@@ -253,12 +253,12 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
     if (currentProject.id() > 0L) {
       // The store receives instance ids for added and modified configurations but the
       // Configuration objects for removed ones.
-      Collection<Long> saved = Lists.a();
+      Collection<Long> saved = Lists.newArrayList();
       for (Configuration poly : added) {
         saved.add(poly.instanceId());
       }
 
-      Collection<Long> merged = Lists.a();
+      Collection<Long> merged = Lists.newArrayList();
       for (Configuration poly : modified) {
         merged.add(poly.instanceId());
       }
@@ -266,7 +266,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
       // Skips the store when there is nothing to change; onFinish is then not called.
       if (!(saved.isEmpty() && merged.isEmpty() && removed.isEmpty())) {
         Project result = new Project();
-        ProjectDao projects = DataLayer.currentProjects();
+        ProjectDao projects = DataLayer.projects();
 
         state.replaceSubscription(
             Operation.SAVE_PROJECT,
@@ -289,7 +289,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
 
   @Override
   public final void saveProject(Project project) {
-    ProjectDao projects = DataLayer.currentProjects();
+    ProjectDao projects = DataLayer.projects();
     state.replaceSubscription(
         Operation.SAVE_PROJECT,
         Completable.fromAction(new ProjectDao.SaveProjectAction(projects, project.copy()))
@@ -315,7 +315,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
       CaptureStore.SavingMode[] savingModes,
       com.talrerel.osmose.core.function.Consumer<Throwable> onError) {
     if (capture.id() > 0L) {
-      CaptureStore captures = DataLayer.currentEnvironments();
+      CaptureStore captures = DataLayer.environments();
       state.replaceSubscription(
           Operation.SAVE_BASE_CAPTURE,
           Completable.fromAction(
@@ -330,7 +330,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
   @Override
   public final void removeBasicConfigurations(
       Project project, boolean openProjectViewsWhenDone) {
-    Collection<Configuration> removed = Lists.a();
+    Collection<Configuration> removed = Lists.newArrayList();
     // Removal from the project happens first, so the saved copy already lacks these
     // configurations.
     for (Configuration configuration : project.basicConfigurations()) {

@@ -9,6 +9,7 @@ import com.talrerel.osmose.core.exception.ExportException;
 import com.talrerel.osmose.core.exception.NetworkException;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.app.project.actions.DownloadQueue;
+import com.talrerel.osmose.core.support.RetryObservable.RetryDecision;
 import com.talrerel.osmose.core.util.Pair2;
 
 import io.reactivex.exceptions.Exceptions;
@@ -74,7 +75,7 @@ public final class ParallelTaskRunner {
             listener.onAdvance(owner.request.size);
             loop = false;
           } catch (final Exception error) {
-            final Pair2<RetryDecision, Exception> decision =
+            final Pair2<RetryDecision, Throwable> decision =
                 RetryObservable.classifyError(error, true, retryCount);
             // With failOnError, decisions that would only log are escalated to ERROR, so the
             // failure aborts the run.
@@ -198,7 +199,7 @@ public final class ParallelTaskRunner {
       return awaitFutures(Flowable
               .fromIterable(queue.toDownload)
               .map(ParallelTaskRunner::new)
-              .map(r -> executor.
+              .map(r -> (Future) executor.
                   submit(((ParallelTaskRunner) r).newTask(counter, true))),
           true
       ).map(ignored -> queue);
@@ -245,9 +246,9 @@ public final class ParallelTaskRunner {
             for (final Future future : listFuture) {
               future.cancel(true);
             }
-            final Pair2<RetryDecision, Exception> decision =
+            final Pair2<RetryDecision, Throwable> decision =
                 RetryObservable.classifyError(error, true, -1);
-            final Exception exception = decision.second;
+            final Throwable exception = decision.second;
             // Silenced errors yield false instead of failing the stream.
             if (decision.first.equals(RetryDecision.SILENCE)) {
               return false;
@@ -257,7 +258,7 @@ public final class ParallelTaskRunner {
             if (wrapErrors && !NetworkException.isExactType(exception)) {
               throw new ExportException(exception);
             } else {
-              throw exception;
+              throw Exceptions.propagate(exception);
             }
           }
         })

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.talrerel.osmose.android.activities.VisualizationActivity
 import com.talrerel.osmose.android.activities.chooser.MultiCatalog
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
-import com.talrerel.osmose.android.presentation.partchooser.Controller.ControllerType
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
 import com.talrerel.osmose.android.presentation.partchooser.catalog.TabType
 import com.talrerel.osmose.android.presentation.partchooser.catalog.TabsListener
 import com.talrerel.osmose.android.navigation.content.NavigationRequest

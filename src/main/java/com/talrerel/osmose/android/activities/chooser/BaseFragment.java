@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.chooser;
 import android.os.Bundle;
 
 import com.talrerel.osmose.android.activities.BaseActivity;
-import com.talrerel.osmose.android.activities.fragments.OpenableFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.sealy.R;
 

@@ -12,7 +12,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
-import com.talrerel.osmose.android.activities.fragments.OpenableFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.activities.dialogs.AlertDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;

@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.fragments.content.navigation.ItemsWithSection
 import com.talrerel.osmose.android.fragments.content.navigation.SimpleItemsFragmentFactory;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.logic.app.AppContext;
+import com.talrerel.osmose.core.analytics.AppContext;
 import com.talrerel.osmose.core.logic.app.Settings;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.chooser.PartChooserService;

@@ -8,7 +8,7 @@ import com.talrerel.osmose.android.activities.CatalogActivity
 import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment
 import com.talrerel.osmose.android.analytics.AnalyticsTracker
-import com.talrerel.osmose.android.interfaces.controllers.Controller.ControllerType
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
 import com.talrerel.osmose.android.interfaces.controllers.HomeController
 import com.talrerel.osmose.android.interfaces.controllers.HomeController.BindingType
 import com.talrerel.osmose.android.interfaces.controllers.HomeController.ButtonBinding
@@ -29,7 +29,7 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions
 import com.talrerel.osmose.core.database2.DataCaches
 import com.talrerel.osmose.core.database.cache.HomepageCache
 import com.talrerel.osmose.core.database.cache.TrendCache
-import com.talrerel.osmose.core.database.cache.registry.CacheRegistry.CacheType
+import com.talrerel.osmose.core.cache.DatabaseCache.CacheType
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Furniture

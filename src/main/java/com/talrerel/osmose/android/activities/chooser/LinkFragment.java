@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.chooser;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.LinkActivity;
-import com.talrerel.osmose.android.activities.fragments.OpenableFragment.OpeningMode;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.presentation.partchooser.BarcodeFeature;
 
 /**

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f_2;
-import android.support.v7.app.d_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,7 +18,7 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 /**
  * Base dialog fragment building an alert dialog from its arguments.
  */
-public abstract class BaseDialogFragment extends f_2 {
+public abstract class BaseDialogFragment extends DialogFragment {
 
     protected static final String KEY_DIALOG_ID = "DialogKey";
     protected static final String KEY_DESTRUCTIVE_MODE = "DestructiveModeKey";
@@ -72,7 +72,7 @@ public abstract class BaseDialogFragment extends f_2 {
     /**
      * Override this method to get the builder and add custom inputs (like text fields).
      */
-    protected void configureBuilder(final d_2.a_2 builder) {
+    protected void configureBuilder(final AlertDialog.Builder builder) {
 
     }
 
@@ -85,29 +85,26 @@ public abstract class BaseDialogFragment extends f_2 {
     }
 
     @Override
-    public final Dialog a() {
-        final d_2.a_2 builder;
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+        final AlertDialog.Builder builder;
         if (destructiveMode) {
-            builder = new d_2.a_2(getActivity(), R.style.TalrerelDestructiveDialog);
+            builder = new AlertDialog.Builder(getActivity(), R.style.TalrerelDestructiveDialog);
         } else {
-            builder = new d_2.a_2(getActivity());
+            builder = new AlertDialog.Builder(getActivity());
         }
-        builder.a(title);
-        builder.a.h = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
         // Buttons are only added when a positive text exists; without one the dialog has no
         // buttons at all, even if negative or neutral texts are set.
         if (positiveText != null) {
-            builder.a.i = positiveText;
+            builder.setPositiveButton(positiveText, null);
             // Button listeners are left null here and attached in the show listener instead, so a
             // click can be vetoed by canConfirm without the dialog closing.
-            builder.a.k = null;
             if (cancelButtonEnabled) {
-                builder.a.l = negativeText;
-                builder.a.n = null;
+                builder.setNegativeButton(negativeText, null);
             }
             if (neutralText != null) {
-                builder.a.o = neutralText;
-                builder.a.q = null;
+                builder.setNeutralButton(neutralText, null);
             }
         }
 
@@ -115,16 +112,16 @@ public abstract class BaseDialogFragment extends f_2 {
 
         // When enabled, the back key dismisses the dialog itself and consumes the event.
         if (shouldCancelOnBack()) {
-            builder.a((dialog, keyCode, event) -> {
+            builder.setOnKeyListener((dialog, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    a(false);
+                    dismiss();
                     return true;
                 }
                 return false;
             });
         }
 
-        final d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The window starts non-focusable so that showing it keeps the activity's system UI
         // visibility, which is copied onto the dialog's decor view below.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -132,7 +129,7 @@ public abstract class BaseDialogFragment extends f_2 {
         dialog.setOnShowListener(d -> {
             // Focus is restored once the dialog is shown; the layout is only updated when the
             // decor view is attached, checked through the parent on devices older than KitKat.
-            final Window w = f == null ? null : f.getWindow();
+            final Window w = getDialog() == null ? null : getDialog().getWindow();
 
             if (w != null) {
                 w.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -143,37 +140,37 @@ public abstract class BaseDialogFragment extends f_2 {
                 }
             }
 
-            final Button confirm = dialog.a(d_2.BUTTON_POSITIVE);
+            final Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (confirm != null) {
                 confirm.setOnClickListener(ignored -> {
                     // The positive button only notifies and closes when canConfirm allows it;
                     // otherwise the dialog stays open.
                     if (canConfirm()) {
                         if (clickListener != null) {
-                            clickListener.onClick(d, d_2.BUTTON_POSITIVE);
+                            clickListener.onClick(d, AlertDialog.BUTTON_POSITIVE);
                         }
-                        a(false);
+                        dismiss();
                     }
                 });
             }
 
-            final Button halfConfirm = dialog.a(d_2.BUTTON_NEUTRAL);
+            final Button halfConfirm = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             if (halfConfirm != null) {
                 halfConfirm.setOnClickListener(ignored -> {
                     if (clickListener != null) {
-                        clickListener.onClick(d, d_2.BUTTON_NEUTRAL);
+                        clickListener.onClick(d, AlertDialog.BUTTON_NEUTRAL);
                     }
-                    a(false);
+                    dismiss();
                 });
             }
 
-            final Button cancel = dialog.a(d_2.BUTTON_NEGATIVE);
+            final Button cancel = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (cancel != null) {
                 cancel.setOnClickListener(ignored -> {
                     if (clickListener != null) {
-                        clickListener.onClick(d, d_2.BUTTON_NEGATIVE);
+                        clickListener.onClick(d, AlertDialog.BUTTON_NEGATIVE);
                     }
-                    a(false);
+                    dismiss();
                 });
             }
         });

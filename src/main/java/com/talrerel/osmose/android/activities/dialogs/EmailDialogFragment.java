@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -40,7 +40,7 @@ public final class EmailDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected final void configureBuilder(final d_2.a_2 builder) {
+    protected final void configureBuilder(final AlertDialog.Builder builder) {
         final View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_email, null, false);
         emailInput = content.findViewById(R.id.fragment_email_dialog_input);
         // Validates on every edit, so the error shows or clears as the user types.
@@ -64,7 +64,7 @@ public final class EmailDialogFragment extends BaseDialogFragment {
                 }
             }
         });
-        builder.a(content);
+        builder.setView(content);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -33,10 +33,10 @@ public final class PasswordDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected final void configureBuilder(final d_2.a_2 builder) {
+    protected final void configureBuilder(final AlertDialog.Builder builder) {
         final View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_password, null, false);
         passwordInput = content.findViewById(R.id.fragment_password_dialog_input);
-        builder.a(content);
+        builder.setView(content);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.dialogs;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -73,7 +73,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    protected final void configureBuilder(final d_2.a_2 builder) {
+    protected final void configureBuilder(final AlertDialog.Builder builder) {
         final View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_processing, null, false);
         final Bundle args = getArguments();
 
@@ -82,7 +82,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
         confirmMessage.setText(args.getString("ConfirmationMessageKey", null));
         final TextView confirmNegative = content.findViewById(R.id.dialog_processing_confirm_negative);
         confirmNegative.setText(args.getString("ConfirmationNegativeKey", null));
-        confirmNegative.setOnClickListener(v -> a(false));
+        confirmNegative.setOnClickListener(v -> dismiss());
         final TextView confirmPositive = content.findViewById(R.id.dialog_processing_confirm_positive);
         confirmPositive.setText(args.getString("ConfirmationPositiveKey", null));
         // Without a callback nothing can be processed, so confirming just closes the dialog.
@@ -92,7 +92,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
                 callback.onProcessingStarted(getDialogKey(), getArguments().getString("ProcessingIdentifierKey"));
                 applyState();
             } else {
-                a(false);
+                dismiss();
             }
         });
 
@@ -110,13 +110,13 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             if (state != ProcessingState.ERROR) {
                 callback.onResultDismissed(getDialogKey());
             }
-            a(false);
+            dismiss();
         });
         final TextView resultDismiss = content.findViewById(R.id.dialog_processing_result_button_dismiss);
         resultDismiss.setText(args.getString("RESULT_CLOSE_KEY", null));
-        resultDismiss.setOnClickListener(v -> a(false));
+        resultDismiss.setOnClickListener(v -> dismiss());
 
-        builder.a(content);
+        builder.setView(content);
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class ProjectCreationDialog extends BaseDialogFragment {
     ProjectFormHelper.loadTagSuggestions(
         asyncTasks, getContext(), project, inputViews, (BaseActivityInterface) getActivity());
 
-    builder.a(title);
+    builder.setView(title);
   }
 
   @Override

@@ -136,7 +136,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
     for (int i = 0; i < fields.size() - 1; i++) {
       fields.get(i).setNextFocusDownId(fields.get(i + 1).getId());
     }
-    builder.a(storeForm);
+    builder.setView(storeForm);
   }
 
   @Override

@@ -72,7 +72,7 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
     } catch (final Exception e) {
       ((BaseActivity) getActivity()).handleError(ErrorReport.from(e).error);
     }
-    builder.a(root);
+    builder.setView(root);
   }
 
   @Override

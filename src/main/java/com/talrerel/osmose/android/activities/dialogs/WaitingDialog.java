@@ -67,6 +67,6 @@ public final class WaitingDialog extends BaseDialogFragment {
               ConfiguratorController.getInstance()
                   .dispatch(ActionListener.Action.PROCESSING_STOPPED));
     }
-    builder.a(root);
+    builder.setView(root);
   }
 }

@@ -20,7 +20,7 @@ import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.Na
 import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.NavigationState.DISPLAY_SECONDARY
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment.FocusType
 import com.talrerel.osmose.android.adapters.HomeSlidesAdapter2
-import com.talrerel.osmose.android.interfaces.controllers.Controller.ControllerType
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
 import com.talrerel.osmose.android.interfaces.controllers.HomeController
 import com.talrerel.osmose.android.interfaces.controllers.HomeController.BindingType
 import com.talrerel.osmose.android.presentation.partchooser.PanelView

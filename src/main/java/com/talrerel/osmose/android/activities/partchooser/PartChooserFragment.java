@@ -21,7 +21,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.views.ViewComponent;
 import com.talrerel.osmose.android.util.views.layouts.FixedViewPager;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
-import com.talrerel.osmose.core.controllers.analytics.Navigation.Destination;
+import com.talrerel.osmose.core.analytics.Scene3dView.Destination;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.mapping.SceneController.ElementTask;
 import com.talrerel.osmose.core.chooser.PartChooserService.PartChooserFilter;

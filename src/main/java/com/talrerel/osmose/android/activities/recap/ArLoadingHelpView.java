@@ -21,9 +21,9 @@ import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.app.ui.dialogs.DialogStack;
-import com.talrerel.osmose.core.app.ui.dialogs.waiting.WaitingDialog.BusyState;
+import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.util.function.Action;
+import com.talrerel.osmose.core.function.Action;
 
 /**
  * An additional view shown while the AR engine is initializing.

@@ -14,7 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.presentation.partchooser.Controllers.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapController;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.presentation.partchooser.RecapView;

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.presentation.partchooser;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
-import com.talrerel.osmose.core.util.function.Action;
+import com.talrerel.osmose.core.function.Action;
 
 import java.util.List;
 

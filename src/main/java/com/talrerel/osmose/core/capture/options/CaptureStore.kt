@@ -151,7 +151,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
             }
         } finally {
             // The cursor is released even when reading the configuration throws.
-            cursor.unload()
+            cursor.close()
         }
         return result
     }
@@ -167,7 +167,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 // unloadable.
                 serverCaptureId = cursor.getOptionalLong(0)
         } finally {
-            cursor.unload()
+            cursor.close()
         }
         val serverCapture =
             if (serverCaptureId.isPresent)
@@ -370,7 +370,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                     "Cannot find captures for project : " + project.id()
                 )
         } finally {
-            cursor.unload()
+            cursor.close()
         }
 
         return result
@@ -391,7 +391,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 linked.add(cursor.getLong(2))
             }
         } finally {
-            cursor.unload()
+            cursor.close()
         }
 
         // The second query is skipped when nothing is linked, which avoids querying with an empty

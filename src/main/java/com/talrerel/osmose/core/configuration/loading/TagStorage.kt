@@ -26,11 +26,11 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
      * @param entity Entity to store tags of
      */
     fun saveTags(entity: Taggable<LocalTag>) {
-        dataLayer.accessories.runInTransaction {
+        dataLayer.root.subscribe {
 
             // GET mode is required here: it returns a non-null list, whereas FILL would return
             // null and also add the stored tags to the entity.
-            val storedTags = DataLayer.tagStorage.loadTags(listOf(entity), TagStorage.LoadMode.GET)
+            val storedTags = loadTags(listOf(entity), TagStorage.LoadMode.GET)
             // Stored tags the entity no longer holds; equality decides the match, so a tag equal
             // to a stored one is kept linked.
             val tagsToUnlink =
@@ -83,7 +83,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
                 val list = ArrayList<LocalTag>()
                 // Disposal is checked before each row so a cancelled subscriber stops the scan
                 // early and gets no result.
-                while (!e.isDisposed && tags.next()) {
+                while (!e.isDisposed && tags.moveToNext()) {
                     list.add(readEntry(mTagStorage, tags).second)
                 }
                 if (!e.isDisposed) {
@@ -104,7 +104,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
     companion object {
 
         private fun getDaoFor(tagStorage: TagStorage): TagDao {
-            return tagStorage.dataLayer.accessories.categories
+            return tagStorage.dataLayer.root.shadeLookup
         }
 
         private fun readEntry(
@@ -140,7 +140,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
             )
 
             try {
-                if (inCover.next()) {
+                if (inCover.moveToNext()) {
                     // Column 1 of the first match holds the stored tag's ID; later matches are
                     // ignored.
                     tag.setId(inCover.getLong(1))
@@ -186,7 +186,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
             )
 
         try {
-            while (tagsState.next()) {
+            while (tagsState.moveToNext()) {
                 val tag = readTagEntry(tagsState)
                 if (loadAll) {
                     // Throws if a row's entity ID is not among the requested taggables.

@@ -5,14 +5,16 @@ import com.google.common.collect.Lists
 import com.talrerel.osmose.core.cache2.CacheFiles
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
-import com.talrerel.osmose.core.configuration.loading.projects.ProjectStore
+import com.talrerel.osmose.core.dao.ProjectDao as ProjectStore
+import com.talrerel.osmose.core.cart.SchemaMigration
+import com.talrerel.osmose.core.cart.StorageDatabase
 import com.talrerel.osmose.core.configuration.DateFormats
 import com.talrerel.osmose.core.database.QueryBuilder
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.TypedCursor
-import com.talrerel.osmose.core.database.index.TempProjectTagIndexes
+import com.talrerel.osmose.core.database.index.ProjectTagIndexes.TempProjectTagIndexes
 import com.talrerel.osmose.core.storage.schema.TriggerSchemas
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.enums.application.DirectoryType
@@ -28,7 +30,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.Pr
 
 import java.io.File
 
-internal class ProjectDao(
+class ProjectDao(
     storageManager: StorageDatabase,
     dataLayer: DataLayer.DataLayerType,
 ) : SchemaMigration(storageManager, dataLayer), ProjectStore {
@@ -37,7 +39,7 @@ internal class ProjectDao(
      * is read from the project row and can no longer be found once it is gone.
      */
     override fun delete(projectId: Long): Long {
-        val captureStore = DataLayer.captureStore()
+        val captureStore = DataLayer.environments()
         val captureFiles: MutableList<File> =
             captureStore.listCaptureFiles(BaseCapture.CaptureType.USER, projectId)
         captureFiles.addAll(
@@ -52,7 +54,7 @@ internal class ProjectDao(
                     .selectColumns(
                         "project",
                         false,
-                        arrayOf("project_photo"),
+                        *arrayOf("project_photo"),
                     )
                     .from("project")
                     .whereLong("project", "_id", projectId)
@@ -61,7 +63,7 @@ internal class ProjectDao(
             )
         try {
             while (projectCursor.moveToNext()) {
-                val screenShotFile = projectCursor.optionalFile(0)
+                val screenShotFile = projectCursor.getOptionalFile(0)
                 if (screenShotFile.isPresent) {
                     captureFiles.add(screenShotFile.get())
                 }
@@ -109,7 +111,7 @@ internal class ProjectDao(
         )
         // The project_id index is created after TempProjectTagLinks, which it indexes. The search
         // subquery joins and groups on that column.
-        storageManager.database.execute(TempProjectTagIndexes.Statements.projectIdIndex())
+        storageManager.database.execute(TempProjectTagIndexes.projectIdIndex)
     }
 
     override fun dropTables() {
@@ -123,7 +125,7 @@ internal class ProjectDao(
         withData: Boolean,
         projectId: Optional<Long>,
         searchValues: Optional<ProjectSearch>,
-    ): DataRow? {
+    ): DataRow {
         val searchTagFields: MutableList<ProjectField> = Lists.newArrayList()
         if (searchValues.isPresent) {
             for (field in searchValues.get().activatedPredefinedFields()) {
@@ -159,9 +161,9 @@ internal class ProjectDao(
                         .selectColumns(
                             "project",
                             true,
-                            arrayOf("_id"),
+                            *arrayOf("_id"),
                         )
-                        .whereParentId(tagIndex)
+                        .selectValue(tagIndex.toLong())
                         .from("project")
                         .appendCondition(
                             "project",
@@ -188,10 +190,10 @@ internal class ProjectDao(
             if (unionQuery != null) {
                 storageManager.database.execute(
                     QueryBuilder.create(1000)
-                        .insertSelect(
+                        .insertInto(
                             "TempProjectTagLinks",
                             unionQuery,
-                            arrayOf(
+                            *arrayOf(
                                 "project_id",
                                 "category",
                             ),
@@ -204,22 +206,22 @@ internal class ProjectDao(
             .selectColumns(
                 "project",
                 false,
-                arrayOf<String>(),
+                *arrayOf<String>(),
             )
             .from("project")
         // A project is kept only if it appears under at least as many distinct categories as there
         // are search fields, so all fields must match. For example, with NAME and CUSTOMER active,
         // a project needs rows for index 0 and index 1; matching the name alone is not enough.
         if (needsTagJoin) {
-            query.whereSubquery(
+            query.whereExists(
                 QueryBuilder.create(80)
-                    .selectColumns("TempProjectTagLinks", true, arrayOf("category"))
+                    .selectColumns("TempProjectTagLinks", true, *arrayOf("category"))
                     .from("TempProjectTagLinks")
-                    .innerJoin("TempProjectTagLinks", "project_id", "project", "_id")
-                    .whereColumnEquals("TempProjectTagLinks", "project_id")
+                    .whereColumnEquals("TempProjectTagLinks", "project_id", "project", "_id")
+                    .groupBy("TempProjectTagLinks", "project_id")
                     .having(
                         QueryBuilder.Operator.MORE_OR_EQUAL,
-                        searchTagFields.size,
+                        searchTagFields.size.toLong(),
                     ),
             )
         }
@@ -260,12 +262,12 @@ internal class ProjectDao(
         throw IllegalArgumentException("Unsupported project sorting : " + ItemSorting.projectSorting())
     }
 
-    override fun findAll(projectFilter: Boolean): DataRow? {
+    override fun findAll(projectFilter: Boolean): DataRow {
         val query: QueryBuilder = QueryBuilder.create(40)
             .selectColumns(
                 "project",
                 true,
-                arrayOf("_id"),
+                *arrayOf("_id"),
             )
             .from("project")
         if (projectFilter) {
@@ -278,12 +280,12 @@ internal class ProjectDao(
      * Despite the name, this reads configuration links from project_config_relationship, returning
      * config_id and project_id pairs for the given projects, not project rows.
      */
-    override fun findByIds(projectIds: Set<Long>): DataRow? {
+    override fun findByIds(projectIds: Set<Long>): DataRow {
         val query: QueryBuilder = QueryBuilder.create(60)
             .selectColumns(
                 "project_config_relationship",
                 true,
-                arrayOf(
+                *arrayOf(
                     "config_id",
                     "project_id",
                 ),
@@ -370,7 +372,7 @@ internal class ProjectDao(
 
     override fun removeMembers(projectId: Long, configurationIds: List<Long>) {
         val deleteQuery: QueryBuilder = QueryBuilder.create(70)
-        deleteQuery.sql.append("DELETE FROM ").append("project_config_relationship")
+        deleteQuery.query.append("DELETE FROM ").append("project_config_relationship")
         val whereQuery: QueryBuilder = deleteQuery.whereLong(
             "project_config_relationship",
             "project_id",
@@ -389,7 +391,7 @@ internal class ProjectDao(
     }
 
     /**
-     * bindId is passed to whereParentId so each returned taggable_id carries its field's index for
+     * bindId is selected as a constant so each returned taggable_id carries its field's index for
      * the HAVING count in search.
      */
     private fun buildTagLinkQuery(
@@ -402,8 +404,8 @@ internal class ProjectDao(
         ).selectColumns(
             "local_tag_link",
             true,
-            arrayOf("taggable_id"),
-        ).whereParentId(bindId)
+            *arrayOf("taggable_id"),
+        ).selectValue(bindId.toLong())
             .from("local_tag_link")
         // The join keeps only tags in the requested category. The name is compared with LIKE,
         // using tagValue exactly as passed, without the contains wrapping that the NAME field
@@ -411,13 +413,13 @@ internal class ProjectDao(
         val onQuery: QueryBuilder.Join = QueryBuilder.Join("local_tag", "_id", "local_tag_link", "tag_id")
             .onEquals("local_tag", "category", tagCategory.dbValue)
         return tagLinkQuery
-            .join(
-                onQuery.onCondition(
+            .innerJoin(
+                onQuery.addCondition(QueryBuilder.Condition.newAnd().addCondition(
                     "local_tag",
                     "name",
                     QueryBuilder.Operator.LIKE,
                     tagValue,
-                ),
+                )),
             )
             .whereString(
                 "local_tag_link",

@@ -29,7 +29,7 @@ public abstract class NodeGroup extends SceneNode {
     protected final ChildProxy proxy;
     protected final OrientedBox bounds;
 
-    protected int mode;
+    protected int state;
     public LineBox overlay;
 
     protected boolean needsRefresh;
@@ -314,7 +314,7 @@ public abstract class NodeGroup extends SceneNode {
 
     @Override
     public void setMode(int state) {
-        this.mode = state;
+        this.state = state;
         // Without the highlight shader, a LineBox overlay child marks the active state; with it,
         // the mode is forwarded to every child instead.
         if (!VisualizationEngine.isShaderActive()) {
@@ -344,7 +344,7 @@ public abstract class NodeGroup extends SceneNode {
     @Override
     public final boolean isAnimating() {
         // Animation here simply means the group is in ACTIVE mode.
-        return this.mode == ObjectState.ACTIVE;
+        return this.state == ObjectState.ACTIVE;
     }
 
     @Override

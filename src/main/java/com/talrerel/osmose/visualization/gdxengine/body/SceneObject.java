@@ -23,7 +23,7 @@ public abstract class SceneObject {
 	final Vector3 scale = new Vector3(1.0F, 1.0F, 1.0F);
 	public final Quaternion rotation = new Quaternion();
 	protected final Vector3 pivot = new Vector3();
-	protected final Vector3 offset = new Vector3();
+	public final Vector3 offset = new Vector3();
 	public boolean visible = true;
 	public String name = "noName";
 

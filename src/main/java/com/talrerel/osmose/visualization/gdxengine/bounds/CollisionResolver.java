@@ -20,7 +20,7 @@ public final class CollisionResolver
   public final void resolveOverlaps (final ModelNode graph,
                                      final FurnitureNode current,
                                      final Array<FurnitureNode> furnitures) {
-    final OrientedBox bounds = current.getBounds();
+    final OrientedBox bounds = current.getMinBounds();
     final OrientedBox test = new OrientedBox();
     final Array<ModelNode> subGraphs = new Array<ModelNode>();
     for (final FurnitureNode e : furnitures) {
@@ -31,8 +31,8 @@ public final class CollisionResolver
       if (e == current) {
         continue;
       }
-      test.set(e.getBounds());
-      final float distance = bounds.distance((BoundingVolume) test);
+      test.set(e.getMinBounds());
+      final float distance = bounds.distance((ConvexHull) test);
       // Distance is measured between the two boxes, not their centers, so touching or overlapping
       // boxes give 0 and count as neighbours.
       if (distance <= 50.0f) {
@@ -76,12 +76,12 @@ public final class CollisionResolver
         graph.accept(traversal);
         if (!traversal.finished) {
           final ModelNode sub = new ModelNode();
-          sub.accept(e);
+          sub.setItem(e);
           // The edge is registered on both ends so either node can reach the other.
           final DirectedEdge edge = new DirectedEdge<>(graph, sub, DirectedEdge.Direction.FORWARD);
           edge.value = direction;
-          graph.accept(edge);
-          sub.accept(edge);
+          graph.addEdge(edge);
+          sub.addEdge(edge);
 
           subGraphs.add(sub);
         }

@@ -1,10 +1,11 @@
 package com.talrerel.osmose.visualization.gdxengine.helpers;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneObject;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraConfig.CameraLimits;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator.CameraLimits;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraVectors;
 import com.talrerel.osmose.visualization.gdxengine.input2.OverlayScreen;
@@ -77,46 +78,46 @@ public final class ScreenshotRenderer implements OverlayScreen {
     // back.
     if (newState == ScreenshotState.DEACTIVATED) {
       if (context.tweenController != null) {
-        context.tweenController.release(pendingHandle);
+        context.tweenController.restoreState(pendingHandle);
       }
       // reset the visibility of every node
       if (scene.interactionState != null) {
-        for (FurnitureNode n : scene.scene.getAllFurniture()) {
+        for (FurnitureNode n : scene.scene.items) {
           PoiController.refreshItemVisibility(n, true);
         }
       }
       // resume the furniture
-      for (FurnitureNode furniture : scene.scene.furniture) {
-        if (scene.scene.furnitureFilter.accepts(furniture)) {
+      for (FurnitureNode furniture : scene.scene.items) {
+        if (furniture.visible) {
           furniture.setMode(SceneObject.ObjectState.ACTIVE);
         }
       }
       // reenable selection
-      if (scene.selectionHandler != null && scene.selectionHandler.active &&
-          !scene.interactionState.isBusy() &&
-          !scene.interactionState.isLocked()) {
+      if (scene.trackingEngine != null && scene.trackingEngine.running &&
+          !scene.interactionState.isPoiFocused() &&
+          !scene.interactionState.isPoiExpanded()) {
         // Selection is reset only when no interaction is busy or locked, so an ongoing interaction
         // keeps its selection state.
-        scene.selectionHandler.reset();
+        scene.trackingEngine.refresh();
       }
     } else {
       // remove poi from scene
       if (scene.interactionState != null) {
         // Entering either screenshot state hides points of interest and pauses furniture, so they
         // stay out of the captured frame.
-        for (FurnitureNode n : scene.scene.getAllFurniture()) {
+        for (FurnitureNode n : scene.scene.items) {
           PoiController.refreshItemVisibility(n, false);
         }
       }
       // pause the furniture
-      for (FurnitureNode furniture : scene.scene.furniture) {
-        if (scene.scene.furnitureFilter.accepts(furniture)) {
+      for (FurnitureNode furniture : scene.scene.items) {
+        if (furniture.visible) {
           furniture.setMode(SceneObject.ObjectState.PAUSED);
         }
       }
       // disable selection
-      if (scene.selectionHandler != null && scene.selectionHandler.active) {
-        scene.selectionHandler.setActive(false);
+      if (scene.trackingEngine != null && scene.trackingEngine.running) {
+        scene.trackingEngine.stop();
       }
     }
 
@@ -137,7 +138,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
       // Without a tween controller pendingHandle becomes null, and that null is what release gets
       // on deactivation.
       pendingHandle = context.tweenController != null ? context
-          .tweenController.capture(limits) : null;
+          .tweenController.computeView(limits) : null;
     }
 
     if (imageOverlay != null) {
@@ -185,7 +186,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
       // render a screenshot if one is pending
       if (screenshotPending) {
         // The capture runs after the overlay draws, so the published pixmap includes the panel.
-        screenshots.publish(ScreenCapture.capture());
+        screenshots.publish(Pixmap.createFromFrameBuffer(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight()));
         screenshotPending = false;
         // deactivate rendering immediately after
         setState(ScreenshotState.DEACTIVATED, null, null);

@@ -121,7 +121,7 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
    * Updates the displayed stats.
    */
   @Override
-  public void update(CameraHolder camera) {
+  public void setRenderer(CameraHolder camera) {
     if (textPanel != null) {
       textPanel.setLineText(0, "3D FPS : " + Gdx.graphics
           .getFramesPerSecond());

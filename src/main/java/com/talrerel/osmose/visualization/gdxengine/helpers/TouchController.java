@@ -182,7 +182,7 @@ public final class TouchController implements InputProcessor, Disposable {
     final Vector2 screenPoint = new Vector2(x, Gdx.graphics.getHeight() - y);
     ObjectIndex index = new ObjectIndex();
     for (final SceneObject object : ObjectRegistry.getInstance().objects) {
-      if (object.visible && object.isHit(screenPoint)) {
+      if (object.visible && object.containsScreenPoint(screenPoint)) {
         if (object instanceof NodeGroup) {
           // Every 2D hit uses key 0, so a later 2D hit can replace an earlier one under the same
           // key.
@@ -205,7 +205,7 @@ public final class TouchController implements InputProcessor, Disposable {
         // Points of interest are excluded from the 3D pass, so they can only be hit through the 2D
         // test.
         if (object.visible && !(object instanceof PointOfInterestRepresentation)) {
-          final float distance = object.getPickDistance(pickRay);
+          final float distance = object.pickDistance(pickRay);
           // getPickDistance returns a negative value for a miss, so only hits at distance 0 or
           // more are indexed.
           if (distance >= 0f) {
@@ -228,15 +228,15 @@ public final class TouchController implements InputProcessor, Disposable {
       if (longPressed) {
         // The LongPressTask picked: a long press on a furniture marks it as selected.
         if (hit != null && SceneNode.getRoot((SceneNode) hit) instanceof FurnitureNode) {
-          viewer.scene.rightClick.setActive(true);
+          viewer.scene.helper.setEnabled(true);
           ((FurnitureNode) hit).selected = true;
-          viewer.setRightClicked(true);
+          viewer.pending = true;
         }
         longPressed = false;
       }
       else if (hit == null) {
         // Clicking the void clears the selection.
-        viewer.scene.selection.clear();
+        viewer.scene.stackManager.clearAll();
         viewer.handleSelectionChange(-1, -1, false, false);
       }
     }
@@ -253,7 +253,7 @@ public final class TouchController implements InputProcessor, Disposable {
           // Clicking the void clears the selection, except in POI focus mode.
           || hit == null && !isAddPoiMenu()
           && !(viewer.interactionState.currentMode == PoiMode.POI_FOCUS)) {
-        viewer.scene.selection.clear();
+        viewer.scene.stackManager.clearAll();
         viewer.handleSelectionChange(-1, -1, false, false);
       }
     }
@@ -261,7 +261,7 @@ public final class TouchController implements InputProcessor, Disposable {
     for (final InputHandler h : listeners.handlers) {
       // Handlers are asked in registration order, and the first enabled one that returns true
       // stops the dispatch.
-      if (h.enabled && h.onAccessorySelected(index)) {
+      if (h.enabled && h.handle(index)) {
         break;
       }
     }

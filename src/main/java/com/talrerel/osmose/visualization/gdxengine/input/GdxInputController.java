@@ -258,7 +258,7 @@ public final class GdxInputController
                         // Screen y is flipped because project returns a bottom-left origin while
                         // the overlay uses top-left touch coordinates.
                         final Vector3 coord = this.context.perspectiveCamera
-                            .project(this.scene.group.models.first().R.cpy());
+                            .project(this.scene.group.models.first().position.cpy());
                         if (overlayVisible) {
                             handleOverlay.showAt((int) coord.x,
                                 (int) (Gdx.graphics.getHeight() - coord.y));
@@ -289,7 +289,7 @@ public final class GdxInputController
                     }
                     if (hasSelection && this.scene.group.models.size > 0) {
                         final Vector3 coord = this.context.perspectiveCamera
-                            .project(this.scene.group.models.first().R.cpy());
+                            .project(this.scene.group.models.first().position.cpy());
                         if (overlayVisible) {
                             handleOverlay.showAt((int) coord.x,
                                 (int) (Gdx.graphics.getHeight() - coord.y));
@@ -390,7 +390,7 @@ public final class GdxInputController
         // The start point is reset so the next release cannot be mistaken for a tap against a
         // stale position.
         this.touchStart.set(-1f, -1f);
-        this.scene.stackManager.controls.setActive(false);
+        this.scene.stackManager.setEnabled(false);
     }
 
     public final void startAt(final int screenX, final int screenY) {
@@ -405,13 +405,13 @@ public final class GdxInputController
             // Inside this branch canCenter is always true, so the else branch here never runs.
             if (canCenter) {
                 handleOverlay.reset();
-                handleOverlay.show();
+                handleOverlay.layoutButtons();
             } else {
                 handleOverlay.setShown(true);
             }
             if (usePanel) {
-                panelOverlayState.overlayHidden = !canCenter;
-                panelOverlayState.overlayShown = canCenter;
+                panelOverlayState.downEnabled = !canCenter;
+                panelOverlayState.upEnabled = canCenter;
             }
         } else {
             handleOverlay.setShown(true);
@@ -450,7 +450,7 @@ public final class GdxInputController
                 panelOverlayState.setAnchor(screenX, screenY);
             }
         }
-        this.scene.stackManager.controls.setActive(true);
+        this.scene.stackManager.setEnabled(true);
         activeTool.touchDown(screenX, screenY, 0);
     }
 

@@ -16,8 +16,8 @@ final class LengthComparator implements Comparator {
 
 	@Override
 	public final int compare(final Object o1, final Object o2) {
-		if (((OrientedBox) o1).getDimensions().len() > ((OrientedBox) o2).getDimensions().len()) return -1;
-		else if (((OrientedBox) o1).getDimensions().len() < ((OrientedBox) o2).getDimensions().len()) return 1;
+		if (((OrientedBox) o1).getExtents().len() > ((OrientedBox) o2).getExtents().len()) return -1;
+		else if (((OrientedBox) o1).getExtents().len() < ((OrientedBox) o2).getExtents().len()) return 1;
 		else return 0;
 	}
 }

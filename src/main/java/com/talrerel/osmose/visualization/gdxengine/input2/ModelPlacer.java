@@ -20,8 +20,9 @@ import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.DimensionLabels;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.poi.LineBox;
+import com.talrerel.osmose.visualization.gdxengine.poi.RenderableBase;
 import com.talrerel.osmose.visualization.gdxengine.poi.SelectionZone;
-import com.talrerel.osmose.visualization.gdxengine.poi.body.AnchorNode;
+
 import com.talrerel.osmose.visualization.gdxengine.body.NodeGroup;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.reactive.BehaviorSubject;
@@ -125,7 +126,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		if (items.size == 1 && !hasFloatingItem()) {
 			final FurnitureNode model = items.first();
 			model.translate(Vector3.Zero, false);
-			model.rotate(new Quaternion(), false);
+			model.rotate3(new Quaternion(), false);
 			refreshModels(items);
 			listener.onLayoutReset();
 
@@ -159,7 +160,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 	public final boolean checkPlacement(final LoadedModel item) {
 		boolean can = false;
 		for (SceneNode n3D : entities) {
-			if (item != null && n3D instanceof AnchorNode) {
+			if (item != null && n3D instanceof RenderableBase) {
 				if (!can && !n3D.accepts(item)) {
 					continue;
 				}
@@ -263,11 +264,11 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 				final SelectionZone zone = this.tracker;
 				// Bit 0x10 enables line boxes; an existing box for the item is removed first so it
 				// is never tracked twice.
-				if ((zone.flags & 0x10) == 16 && zone.lineBoxes != null) {
-					if (zone.lineBoxes.containsKey(newItem)) {
+				if ((zone.flags & 0x10) == 16 && zone.entries != null) {
+					if (zone.entries.containsKey(newItem)) {
 						zone.remove(newItem);
 					}
-					zone.lineBoxes.put(newItem, new LineBox(newItem.getMinBounds(), SelectionZone.lineStyle));
+					zone.entries.put(newItem, new LineBox(newItem.getMinBounds(), SelectionZone.TEAL));
 				}
 			} catch (java.lang.ClassCastException e) {
 				// not a furniture item
@@ -285,8 +286,8 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 			// selection is recomputed; otherwise the item is just dropped from the group.
 			if (group.containsModel(item) && items.size > 2) {
 				final SelectionController controller = this.stackManager;
-				controller.selection.removeModel(item);
-				controller.updateSelection();
+				controller.selectedModels.removeModel(item);
+				controller.publishSelection();
 			} else {
 				group.removeModel(item);
 			}
@@ -303,7 +304,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		}
 		// Released after bookkeeping so the helpers above still see a live node; once no placed
 		// item is left the label session is closed.
-		n3D.release();
+		n3D.dispose4();
 		if (items.size == 0) {
 			closeSession();
 		}
@@ -405,14 +406,14 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 							b.axisY.cpy().scl(b.getDimensionY() / 2.0f + 1.0f)
 						));
 						posBuffer.sub(ghostPoint);
-						snapperBounds.translateBy(posBuffer);
+						snapperBounds.translate2(posBuffer);
 
 						// Check that resulting item doesn't overlap other items:
 						for (FurnitureNode occupant : items) {
 							if (occupant.highlighted || occupant == wall || occupant == snapper) {
 								continue;
 							}
-							invalid = occupant.getMinBounds().overlaps(snapperBounds, false);
+							invalid = occupant.getMinBounds().intersects(snapperBounds, false);
 							if (invalid) {
 								break;
 							}
@@ -424,7 +425,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 							// The trial move is undone before the next wall item is tried, so each
 							// attempt starts from the original bounds. This also negates posBuffer
 							// in place.
-							snapperBounds.translateBy(posBuffer.scl(-1));
+							snapperBounds.translate2(posBuffer.scl(-1));
 						}
 					}
 					// offset has held a relative move until now; it becomes an absolute position
@@ -610,7 +611,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		boolean collides = false;
 		if (boxes.size > 0) {
 			for (OrientedBox barrier : boxes) {
-				collides = barrier.overlaps(bound, false);
+				collides = barrier.intersects(bound, false);
 				if (collides) {
 					break;
 				}
@@ -701,14 +702,14 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 					collides = false;
 					for (OrientedBox barrier : boxes) {
-						collides = barrier.overlaps(bound, false);
+						collides = barrier.intersects(bound, false);
 						if (collides) {
 							break;
 						}
 					}
 
 					/** The floating item's bounds must contain the candidate: */
-					if (!collides && bounds != null && !bounds.contains(bound)) {
+					if (!collides && bounds != null && !bounds.intersects(bound)) {
 						collides = true;
 					}
 
@@ -760,11 +761,11 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		renderer = null;
 		helper = null;
 		for (FurnitureNode item : items) {
-			item.release();
+			item.dispose4();
 		}
 		items.clear();
 		for (SceneNode model : entities) {
-			model.release();
+			model.dispose4();
 		}
 		entities.clear();
 		if (updates != null) {
@@ -788,7 +789,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 	public final void closeSession() {
 		if (session != null) {
-			session.release();
+			session.dispose4();
 			session = null;
 		}
 	}
@@ -952,7 +953,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 		model.translate(offset, true);
 		// The model and its box are shifted by the same offset so they stay in step.
-		bounds.translateBy(offset);
+		bounds.translate2(offset);
 		return offset;
 	}
 

@@ -227,11 +227,9 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
     // Prepare
     final long itemId =
         furniture != null
-        ? furniture.getFurniture(
-            ) !=
+        ? furniture.isRegistered() !=
                 null
-          ? furniture.getFurniture(
-                ).getFurnitureId(
+          ? furniture.isRegistered().getFurnitureId(
                     )
           : -1
         : -1;

@@ -7,7 +7,7 @@ import com.talrerel.osmose.visualization.gdxengine.input.GdxInputController;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
-import com.talrerel.osmose.visualization.gdxengine.poi.body.MeshNode;
+import com.talrerel.osmose.visualization.gdxengine.body.NodeGroup;
 import com.talrerel.osmose.visualization.gdxengine.body.ObjectRegistry;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneObject;
@@ -97,7 +97,7 @@ public final class SelectionController extends HandlerRegistry.InputHandler
     if (model == null) {
       if (scene.interactionState.previousMode != PoiController.PoiMode.POI_FOCUS) {
         for (FurnitureNode item : scene.scene.items) {
-          item.apply(SceneObject.ObjectState.DISPOSED);
+          item.setMode(SceneObject.ObjectState.DISPOSED);
         }
       }
     } else {
@@ -105,7 +105,7 @@ public final class SelectionController extends HandlerRegistry.InputHandler
         boolean multiple = selectedModels.models.size > 1;
         if (multiple) {
           for (FurnitureNode item : selectedModels.models) {
-            item.apply(SceneObject.ObjectState.DISPOSED);
+            item.setMode(SceneObject.ObjectState.DISPOSED);
           }
         }
         if (selected) {
@@ -118,7 +118,7 @@ public final class SelectionController extends HandlerRegistry.InputHandler
               scene.setSelection(-1L, false);
               scene.setSelection(model.getFurnitureId(), true);
             }
-            selectedModels.models.first().apply(SceneObject.ObjectState.DISPOSED);
+            selectedModels.models.first().setMode(SceneObject.ObjectState.DISPOSED);
             selectedModels.removeModel(selectedModels.models.first());
           }
           FurnitureNode floatingItem = scene.scene.floatingItem;
@@ -132,14 +132,14 @@ public final class SelectionController extends HandlerRegistry.InputHandler
             }
           }
         } else {
-          model.apply(SceneObject.ObjectState.DISPOSED);
+          model.setMode(SceneObject.ObjectState.DISPOSED);
         }
       }
       if (selected) {
         // This final state always overrides any state set above for the same model.
-        model.apply(SceneObject.ObjectState.ACTIVE);
+        model.setMode(SceneObject.ObjectState.ACTIVE);
       } else {
-        model.apply(SceneObject.ObjectState.DISPOSED);
+        model.setMode(SceneObject.ObjectState.DISPOSED);
       }
     }
   }
@@ -196,8 +196,8 @@ public final class SelectionController extends HandlerRegistry.InputHandler
   }
 
   @Override
-  public final boolean onAccessorySelected(ObjectRegistry.ObjectIndex index) {
-    MeshNode obj = index.getNearest();
+  public final boolean handle(ObjectRegistry.ObjectIndex index) {
+    NodeGroup obj = index.getNearest();
     // A highlighted nearest hit is dropped from the distance index so that the next nearest object
     // is selected instead.
     if (obj != null && SceneNode.getRoot((SceneNode) obj).highlighted) {
@@ -263,7 +263,7 @@ public final class SelectionController extends HandlerRegistry.InputHandler
     // Models are paused rather than disposed, and the -1 marker is restored under the same lock
     // used by SelectedModels.
     for (FurnitureNode model : selected.models) {
-      model.apply(SceneObject.ObjectState.PAUSED);
+      model.setMode(SceneObject.ObjectState.PAUSED);
     }
     selected.models.clear();
     synchronized (selected) {

@@ -7,7 +7,7 @@ public final class ShowOnTapListener extends HandlerRegistry.InputHandler {
   public final PublishSubject<Boolean> clicked = new PublishSubject<>();
 
   @Override
-  final boolean onAccessorySelected(ObjectRegistry.ObjectIndex index) {
+  public final boolean handle(ObjectRegistry.ObjectIndex index) {
     clicked.publish(true);
     return true;
   }

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.ui;
 
-import com.talrerel.osmose.visualization.gdxengine.render.parts.Renderable;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
 import com.talrerel.osmose.visualization.gdxengine.render.poi.TextureBadge;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
 
@@ -19,7 +19,7 @@ public abstract class BaseRenderable
   
   public BaseRenderable()
   {
-    this.renderContext.setRenderable(this);
+    this.renderContext.setScene(this);
     addChild(this.renderContext);
   }
   
@@ -33,7 +33,7 @@ public abstract class BaseRenderable
   {
     Iterator localIterator = this.parts.iterator();
     while (localIterator.hasNext()) {
-      ((Renderable)localIterator.next()).visible = true;
+      ((Renderable2)localIterator.next()).visible = true;
     }
     super.activate();
   }

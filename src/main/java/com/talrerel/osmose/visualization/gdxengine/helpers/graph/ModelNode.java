@@ -39,8 +39,8 @@ public final class ModelNode extends GraphNode
      */
     public final void propagateMove(final Vector3 position, final boolean snapping, final Vector3 normal)
     {
-        if (snapping) ((FurnitureNode) item).moveWithGroup(position, true, ((FurnitureNode) item).bodyMode, null);
-        else ((FurnitureNode) item).move(position, true);
+        if (snapping) ((FurnitureNode) item).move(position, true, ((FurnitureNode) item).mode, null);
+        else ((FurnitureNode) item).translate(position, true);
 
         // pass the move on to the neighbours lying in the direction of the normal
         for (Edge relation : (Array<Edge>) edges)

@@ -25,7 +25,7 @@ public final class TextModel extends SceneGroup {
       this.addChild(this.textMesh);
       // The stored size is that of line 0; every other method here also works on line 0 only.
       float[] size = this.textMesh.addLineWithFont(0, 0.0F, 0.0F, text, font);
-      this.textMesh.build();
+      this.textMesh.padBounds();
       this.width = size[0];
       this.height = size[1];
    }

@@ -3,10 +3,11 @@ package com.talrerel.osmose.core.configuration.loading
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.google.common.collect.Maps
-import com.talrerel.osmose.core.configuration.BaseLoader
+import com.talrerel.osmose.core.db.CacheComponent as BaseLoader
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.configuration.Row
-import com.talrerel.osmose.core.configuration.access.ShadeDao
+import com.talrerel.osmose.core.db.DataRow as Row
+import com.talrerel.osmose.core.loaders.ShadeData as ShadeDao
+import com.talrerel.osmose.core.loaders.AccessoryCache
 import com.talrerel.osmose.core.dao.ConfigurationDao
 import com.talrerel.osmose.core.exceptions.ErrorException
 import com.talrerel.osmose.core.configuration.DateFormats
@@ -33,7 +34,8 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch
 import com.talrerel.osmose.core.model.objects.server.Accessory
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation
-import com.talrerel.osmose.core.model.objects.server.BaseTheme
+import com.talrerel.osmose.core.model.objects.server.AssemblyTheme
+import com.talrerel.osmose.core.model.objects.server.Theme
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Furniture
 import com.talrerel.osmose.core.model.objects.server.Shade
@@ -53,7 +55,7 @@ import java.text.ParseException
  */
 class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
     private val store: ConfigurationDao
-        get() = database.cache.configurationDao
+        get() = dataLayer.root.configuration
 
     /**
      * Builds the configuration of the furniture [id], filled with its default accessories and shades.
@@ -79,10 +81,10 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                         val current: Configuration = buildConfiguration(id, Optional.absent(), false)
 
                         if (!emitter.isCancelled) {
-                            // Lists.a is used as a pre-sized list here. Configurations are all
+                            // The list is pre-sized here. Configurations are all
                             // collected and their parts filled before any is emitted, so
                             // cancelling stops only the emission.
-                            val configurations: MutableList<Configuration> = Lists.a<Configuration>(50)
+                            val configurations: MutableList<Configuration> = Lists.newArrayListWithCapacity<Configuration>(50)
                             collectPossibilities(current, configurations, 0, true, emitAll)
                             loadParts(configurations)
 
@@ -126,8 +128,8 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             // accessories that were added at exactly this level, with the owner's relationship id
             // as the parent.
             if (level == 0) {
-                for (assemblyLocation: AssemblyLocation in toExpand.structure().allTargets(ModifiableType.ACCESSORIES)) {
-                    val accessories: Collection<Accessory> = dataLayer.accessories.findAccessories(
+                for (assemblyLocation: AssemblyLocation in toExpand.structure().allTargets<AssemblyLocation>(ModifiableType.ACCESSORIES)) {
+                    val accessories: Collection<Accessory> = instance.accessories.loadAccessories(
                         toExpand,
                         PartInstance.PartLocation(
                             level + 1L,
@@ -153,8 +155,8 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             } else {
                 for (ownerAccessory: Accessory in toExpand.accessories().values) {
                     if (ownerAccessory.relationship().location().level == level.toLong()) {
-                        for (assemblyLocation: AssemblyLocation in ownerAccessory.allTargets(ModifiableType.ACCESSORIES)) {
-                            val accessories: Collection<Accessory> = dataLayer.accessories.findAccessories(
+                        for (assemblyLocation: AssemblyLocation in ownerAccessory.allTargets<AssemblyLocation>(ModifiableType.ACCESSORIES)) {
+                            val accessories: Collection<Accessory> = instance.accessories.loadAccessories(
                                 toExpand,
                                 PartInstance.PartLocation(
                                     level + 1L,
@@ -203,7 +205,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                             // Default shades go only to the accessory placed in this pass. In the
                             // emitAll mode, shades come from expandDressings instead.
                             if (!emitAll) {
-                                for (shade: Shade in dataLayer.shades.defaultShades(
+                                for (shade: Shade in instance.shades.loadAccessoryShades(
                                     toExpand,
                                     listOf(accessory)
                                 )) {
@@ -257,7 +259,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                 for (modifiable: Modifiable in mutableListOf<Modifiable>(configuration.structure()).apply {
                     addAll(configuration.accessories().values)
                 }) {
-                    for (zone: Zone in modifiable.allTargets(ModifiableType.SHADES)) {
+                    for (zone: Zone in modifiable.allTargets<Zone>(ModifiableType.SHADES)) {
                         zoneToModifiables
                             .getOrPut(zone) { ArrayList() }
                             .add(modifiable)
@@ -268,7 +270,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                 for ((zone: Zone, modifiables: MutableList<Modifiable>) in zoneToModifiables) {
                     // The search runs at level 0 with parent -1, as if on the structure. The
                     // results are then copied onto each owner's real location below.
-                    val foundShades: Collection<Shade> = dataLayer.shades.search(
+                    val foundShades: Collection<Shade> = instance.shades.loadShades(
                         configuration,
                         ShadeSearch.ShadeSearchOutput.empty(),
                         PartInstance.from(
@@ -368,7 +370,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         currentAccChecker: BiFunction<Configuration, PartInstance, Optional<FurniturePart>>
     ): List<FurniturePart> {
         // Find available accessory substitutes
-        val possibleAccessoriesToRemove: List<PartInstance> = dataLayer.accessories.findLinkedPartInstances(
+        val possibleAccessoriesToRemove: List<PartInstance> = AccessoryCache.findPartInstances(
             config,
             baseAccessory,
             selfExceptions,
@@ -379,7 +381,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         // Among these accessories, identify the displayed one to remove
         val displayedAccessoriesToRemove: MutableList<FurniturePart> = Lists.newArrayList<FurniturePart>()
         for (possibleAccessoryToRemove: PartInstance in possibleAccessoriesToRemove) {
-            val displayedPart: Optional<FurniturePart> = currentAccChecker.call(
+            val displayedPart: Optional<FurniturePart> = currentAccChecker.apply(
                 config,
                 possibleAccessoryToRemove
             )
@@ -413,7 +415,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
         // Furniture
         configuration.setFurniture(
-            dataLayer.furnitures.findById(furnitureId)
+            instance.furnitures.getFurniture(furnitureId)
         )
 
         if (configuration.furniture() == null) {
@@ -425,12 +427,12 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         if (configuration.furniture().structureId > 0L) {
             // Structure
             configuration.setStructure(
-                dataLayer.structures.forFurniture(configuration.furniture())
+                instance.structures.getStructure(configuration.furniture())
             )
 
             val structures: MutableList<Structure> = Lists.newArrayList<Structure>(configuration.structure())
             // The structure is wrapped in a list only because fillForCatalog takes a collection.
-            dataLayer.structures.fillForCatalog(structures, configuration.furniture().catalog())
+            instance.structures.fillConstructionData(structures, configuration.furniture().catalog())
 
             // -1 is the link id of the furniture itself.
             applyStyles(
@@ -440,14 +442,14 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             )
 
             // Assembly theme
-            val assemblyTheme: Optional<BaseTheme> = dataLayer.assemblyThemes.defaultTheme(configuration)
+            val assemblyTheme: Optional<AssemblyTheme> = instance.assemblyThemes.defaultTheme(configuration)
             if (assemblyTheme.isPresent) {
                 configuration.assemblyThemeInstance().loadAtInitialization(assemblyTheme.get())
             }
 
             // Accessories
             if (fillBasicAccessoryAndShade) {
-                val defaultAccessories: MutableList<Accessory> = dataLayer.accessories.defaultAccessories(configuration, configuration)
+                val defaultAccessories: List<Accessory> = instance.accessories.computeAccessories(configuration, configuration)
 
                 applyAccessoryStyles(configuration, defaultAccessories)
 
@@ -458,7 +460,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
             // Dressing theme
             if (configuration.furniture().shadeConfig().isConfigurable) {
-                val defaultDressing: Optional<BaseTheme> = dataLayer.dressingThemes.defaultTheme(configuration)
+                val defaultDressing: Optional<Theme> = instance.dressingThemes.defaultTheme(configuration)
                 if (defaultDressing.isPresent) {
                     configuration.themeInstance().loadAtInitialization(defaultDressing.get())
                 }
@@ -466,7 +468,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
             // Shades
             if (fillBasicAccessoryAndShade) {
-                for (defaultShade: Shade in dataLayer.shades.initialShades(configuration, false)) {
+                for (defaultShade: Shade in instance.shades.loadDefaultShades(configuration, false)) {
                     configuration.storeDisplayedShade(defaultShade)
                 }
             }
@@ -636,7 +638,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         SQLDataException::class
     )
     fun saveConfiguration(config: Configuration): Long {
-        return store.save(config)
+        return store.insert(config)
     }
 
     /**
@@ -673,7 +675,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         variantId: Optional<Long>
     ) {
         configuration.setFurniture(
-            dataLayer.furnitures.findById(furnitureId)
+            instance.furnitures.getFurniture(furnitureId)
         )
 
         if (configuration.furniture() == null) {
@@ -691,7 +693,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
         // Structure
         configuration.setStructure(
-            dataLayer.structures.forFurniture(configuration.furniture())
+            instance.structures.getStructure(configuration.furniture())
         )
 
         val finalAssemblyThemeId: Optional<Long>
@@ -708,11 +710,11 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         }
 
         // Assembly theme
-        val assemblyTheme: Optional<BaseTheme>
+        val assemblyTheme: Optional<AssemblyTheme>
         if (finalAssemblyThemeId.isPresent) {
-            assemblyTheme = dataLayer.assemblyThemes.themeById(finalAssemblyThemeId.get(), configuration)
+            assemblyTheme = instance.assemblyThemes.themeById(finalAssemblyThemeId.get(), configuration)
         } else {
-            assemblyTheme = dataLayer.assemblyThemes.defaultTheme(configuration)
+            assemblyTheme = instance.assemblyThemes.defaultTheme(configuration)
         }
 
         if (assemblyTheme.isPresent) {
@@ -720,7 +722,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         }
 
         // Accessories
-        val accessoryRows: Row = store.loadRows(configuration.id)
+        val accessoryRows: Row = store.findDetails(configuration.id)
         // The accessory rows are always released, even when a MissingPartException stops the loop.
         try {
             val unfiltered: MutableList<Accessory> = Lists.newArrayList<Accessory>()
@@ -735,7 +737,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
                 // -2 marks an accessory found by its id only.
                 if (parentId == -2L) {
-                    savedAccessory = dataLayer.accessories.findAccessory(configuration, accessoryId)
+                    savedAccessory = instance.accessories.findAccessory(configuration, accessoryId)
                 } else {
                     val targetId: Long = accessoryRows.getLong(3)
                     val firstTarget: Optional<String> = accessoryRows.getOptionalString(4)
@@ -771,7 +773,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                         )
                     }
 
-                    savedAccessory = dataLayer.accessories.findAccessoryInstance(
+                    savedAccessory = instance.accessories.findLinkedAccessory(
                         configuration,
                         accessoryId,
                         Optional.of(relationshipId),
@@ -799,10 +801,10 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                 unfiltered.add(savedAccessory.get())
             }
 
-            dataLayer.accessories.fillForCatalog(unfiltered, configuration.furniture().catalog())
+            instance.accessories.fillAccessoryDetails(unfiltered, configuration.furniture().catalog())
             // Accessories are stored in the order that reorder produces, starting from parent -1
             // at level 0. Parents are presumably stored before their children.
-            dataLayer.accessories.reorder(unfiltered, reorderedAccessories, -1L, 0L)
+            instance.accessories.overrideChildLevels(unfiltered, reorderedAccessories, -1L, 0L)
 
             for (accessory: Accessory in reorderedAccessories) {
                 configuration.storeDisplayedAccessory(accessory)
@@ -815,18 +817,18 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         // Shades
         if (configuration.furniture().shadeConfig().isConfigurable) {
             // Dressing theme
-            val dressingTheme: Optional<BaseTheme>
+            val dressingTheme: Optional<Theme>
             if (themeId.isPresent) {
-                dressingTheme = dataLayer.dressingThemes.themeById(themeId.get(), configuration)
+                dressingTheme = instance.dressingThemes.themeById(themeId.get(), configuration)
             } else {
-                dressingTheme = dataLayer.dressingThemes.defaultTheme(configuration)
+                dressingTheme = instance.dressingThemes.defaultTheme(configuration)
             }
 
             if (dressingTheme.isPresent) {
                 configuration.themeInstance().loadAtInitialization(dressingTheme.get())
             }
 
-            val shadeRows: Row = store.loadShadeRows(configuration.id)
+            val shadeRows: Row = store.findSummary(configuration.id)
             try {
                 // Shades are read only for furniture with configurable shades. Their parents have
                 // to be displayed already, which is why this step comes after the accessories.
@@ -877,7 +879,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                         }
 
                         // Find which shade is currently applied to this Accessory if any.
-                        appliedShade = dataLayer.shades.findShade(
+                        appliedShade = instance.shades.loadOptionalShade(
                             configuration,
                             shadeVariant,
                             PartInstance.from(
@@ -959,14 +961,14 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         val country: Catalog = if (sameCatalog && defaultCatalog != null)
             defaultCatalog
         else
-            dataLayer.catalogs.findCatalog(false)
+            instance.catalogs.findCatalog(false)!!
 
         // Furnitures are filled without a catalog, while structures and accessories are filled
         // against the chosen catalog.
-        dataLayer.furnitures.fill(furnitures, FillMode.ALL)
-        dataLayer.structures.fill(structures, country, FillMode.ALL)
-        dataLayer.accessories.fill(partAccessories, country, FillMode.ALL)
-        dataLayer.shades.fill(partShades, FillMode.ALL, true)
+        instance.furnitures.fillFurnitureData(furnitures, FillMode.ALL)
+        instance.structures.fillStructures(structures, country, FillMode.ALL)
+        instance.accessories.fillAccessories(partAccessories, country, FillMode.ALL)
+        instance.shades.fillShades(partShades, FillMode.ALL, true)
     }
 
     /**
@@ -1045,13 +1047,13 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
     ) {
         // Accessories of correspondant category
         val defaultAccessories: List<Accessory> =
-            dataLayer.accessories.computeDefaultAccessories(
+            instance.accessories.computeDefaultAccessories(
                 configuration,
                 previousState,
                 accessory,
                 selfExceptionIds
             )
-        dataLayer.accessories.fill(
+        instance.accessories.fillAccessories(
             defaultAccessories,
             configuration.furniture().catalog(),
             FillMode.NO_OPTIONS
@@ -1074,8 +1076,8 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             allAccessories.addAll(defaultAccessories)
             applyAccessoryStyles(configuration, allAccessories)
 
-            val defaultShades: List<Shade> = dataLayer.shades.defaultShades(configuration, allAccessories)
-            dataLayer.shades.fill(defaultShades, FillMode.NO_OPTIONS, false)
+            val defaultShades: List<Shade> = instance.shades.loadAccessoryShades(configuration, allAccessories)
+            instance.shades.fillShades(defaultShades, FillMode.NO_OPTIONS, false)
 
             for (defaultShade: Shade in defaultShades) {
                 if (!subscriber.isCancelled) {
@@ -1092,7 +1094,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         toEmit: Configuration,
         emittedItem: Shade
     ) {
-        val shadeDao: ShadeDao = dataLayer.shades
+        val shadeDao: ShadeDao = instance.shades
         val newShades: MutableList<Shade> = Lists.newArrayList<Shade>()
         val targetedZone = emittedItem.parentTarget()
         if (targetedZone.isPresent) {
@@ -1135,7 +1137,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                     if (emittedAccessoryId != accessory.relationship().id()
                         && accessory.targets(ModifiableType.SHADES).containsKey(zoneId)
                     ) {
-                        val accessoryShade: Optional<Shade> = shadeDao.shadeForAccessory(toEmit, accessory, zone, emittedItem.id())
+                        val accessoryShade: Optional<Shade> = shadeDao.loadAccessoryShade(toEmit, accessory, zone, emittedItem.id())
                         if (accessoryShade.isPresent) {
                             newShades.add(accessoryShade.get())
                         }
@@ -1145,7 +1147,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         }
 
         if (newShades.isNotEmpty()) {
-            shadeDao.fill(newShades, FillMode.NO_OPTIONS, false)
+            shadeDao.fillShades(newShades, FillMode.NO_OPTIONS, false)
 
             // Emit synchronously
             for (newShade: Shade in newShades) {
