@@ -62,13 +62,13 @@ public class BarcodeActivity extends BaseActivity {
     super.onResume();
     // Registered on resume and unregistered on stop, so the registry only holds this activity
     // while it is visible.
-    ActivityRegistry.register(this);
+    ActivityRegistry.registerActivity(this);
     AnalyticsTracker.trackScreen(AnalyticsTracker.Page.QRCODE);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    ActivityRegistry.unregister(this);
+    ActivityRegistry.unregisterActivity(this);
   }
 }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import com.talrerel.osmose.android.activities.fragments.CartFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
-import com.talrerel.osmose.android.presentation.partchooser.CartManager;
+import com.talrerel.osmose.android.presentation.partchooser.CartController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
@@ -36,12 +36,12 @@ public class CartActivity extends BaseActivity {
       super.showFragment(CartFragment.newInstance(), "cart_fragment_tag");
     }
 
-    setToolbarMenu(R.menu.cart);
+    addMenuItem(R.menu.cart);
   }
 
   /**
    * Both controllers are required: the toolbar handler casts the CART_IN_ACTIVITY controller to
-   * CartManager.
+   * CartController.
    */
   @Override
   protected final List<ControllerType> getSectionTypes() {
@@ -66,7 +66,7 @@ public class CartActivity extends BaseActivity {
   @Override
   public final boolean onToolbarItemClick(final MenuItem item) {
     if (item.getItemId() == R.id.menu_empty_cart) {
-      ((CartManager) getController(ControllerType.CART_IN_ACTIVITY)).emptyCart();
+      ((CartController) getController(ControllerType.CART_IN_ACTIVITY)).emptyCart();
       return true;
     }
     return super.onToolbarItemClick(item);

@@ -67,7 +67,7 @@ public class CatalogActivity extends BaseActivity {
     showCatalogFragment(false);
 
     if (!getResources().getBoolean(R.bool.disable_app_navigation_help)) {
-      setToolbarMenu(R.menu.help);
+      addMenuItem(R.menu.help);
     }
   }
 
@@ -136,7 +136,7 @@ public class CatalogActivity extends BaseActivity {
 
       if (request != null) {
         if (request.displayMode.equals(DisplayMode.ALL_CHILDREN)
-            || (request.category.b() && request.category.c().hasChildItems())) {
+            || (request.category.isPresent() && request.category.get().hasChildItems())) {
           helpName = "CATALOG_SCREEN_FURNITURES_ID";
         } else if (request.displayMode.equals(DisplayMode.DATASHEET)) {
           // Assumes a DATASHEET request always carries a configuration; c() is called without a
@@ -148,7 +148,7 @@ public class CatalogActivity extends BaseActivity {
           }
         }
       }
-      showHelp(helpName);
+      requestShowcase(helpName);
 
       return true;
     }

@@ -7,7 +7,7 @@ import android.view.MenuItem
 import com.talrerel.osmose.android.activities.home.HomeFragment
 import com.talrerel.osmose.android.analytics.AnalyticsTracker
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.BugReports
 import com.talrerel.osmose.android.util.video.VideoFragment
@@ -25,8 +25,8 @@ class HomeActivity : BaseActivity(), VideoFragment.VideoFragmentListener {
         }
     }
 
-    override fun getNavigationKeys(): List<ControllerType> {
-        val listKeys = super.getNavigationKeys()
+    override fun getSectionTypes(): MutableList<ControllerType> {
+        val listKeys = super.getSectionTypes()
         // Adds the home entries after the base class keys, keeping the inherited ones first.
         listKeys.add(ControllerType.HOME)
         listKeys.add(ControllerType.CATALOG_IN_HOME_PRIMARY)
@@ -37,49 +37,49 @@ class HomeActivity : BaseActivity(), VideoFragment.VideoFragmentListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = ""
-        toolbarTitle = getString(R.string.back)
+        setToolbarTitle(getString(R.string.back))
         // After a configuration change the fragment manager restores the tagged fragment, so
         // adding it again would stack a duplicate.
         if (supportFragmentManager.findFragmentByTag("HomeFragmentTag") == null) {
-            addFragment(HomeFragment(), "HomeFragmentTag")
+            showFragment(HomeFragment(), "HomeFragmentTag")
         }
         // The help menu is added only when the boolean resource leaves navigation help enabled.
         if (!resources.getBoolean(R.bool.disable_app_navigation_help)) {
-            addMenu(R.menu.help)
+            addMenuItem(R.menu.help)
         }
     }
 
     override fun onStart() {
         // Set before super.onStart so the base class sees the home navigation item when it starts.
-        navigationItem = NavigationItem.forType(NavigationItem.Type.HOME)
+        selectNavigationItem(NavigationItem.forType(NavigationItem.NavigationType.HOME))
         super.onStart()
     }
 
     override fun onResume() {
         super.onResume()
-        AnalyticsTracker.trackScreen(AnalyticsTracker.Screen.HOME)
+        AnalyticsTracker.trackScreen(AnalyticsTracker.Page.HOME)
         // Checked on each resume, so download state is re-checked whenever the screen returns to
         // the foreground.
-        BugReports.checkDownloads(downloadState, this, this)
+        BugReports.checkDownloads(subscriptions, this, this)
     }
 
     override fun refreshHomeController() {
         super.refreshHomeController()
-        (getController(ControllerType.HOME) as HomeController).reset()
+        (getController(ControllerType.HOME) as HomeView).reset()
     }
 
-    override fun onMenuItemSelected(item: MenuItem): Boolean {
+    override fun onToolbarItemClick(item: MenuItem): Boolean {
         // The help item opens a catalog instead of a separate help screen; every other item goes
         // to the base class.
         return if (item.itemId == R.id.menu_open_help) {
-            openCatalog("HOME_SCREEN_CATALOG_ID")
+            requestShowcase("HOME_SCREEN_CATALOG_ID")
             true
         } else {
-            super.onMenuItemSelected(item)
+            super.onToolbarItemClick(item)
         }
     }
 
     override fun onVideoDismissed() {
-        (getController(ControllerType.HOME) as HomeController).onVideoDismissed()
+        (getController(ControllerType.HOME) as HomeView).onVideoDismissed()
     }
 }

@@ -72,7 +72,7 @@ public class LinkActivity extends AppCompatActivity {
 
   @Override
   protected void onResume() {
-    ActivityRegistry.register(this);
+    ActivityRegistry.registerActivity(this);
 
     super.onResume();
 
@@ -90,7 +90,7 @@ public class LinkActivity extends AppCompatActivity {
     }
     openingManager.detach();
 
-    ActivityRegistry.unregister(this);
+    ActivityRegistry.unregisterActivity(this);
   }
 
   @Override

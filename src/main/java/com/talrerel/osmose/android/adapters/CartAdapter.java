@@ -213,7 +213,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
 
               this.photoHolder.loader = imageView -> {
                 imageView.set(PhotoUtilsKt.applyPhotoStyle(getRequestManager(imageView.getContext())
-                    .a(mainPhoto.get())
+                    .load(mainPhoto.get())
                     .a(requestOptions.get(style)), imageView, style));
                 ViewUtils.setBackgroundKeepPadding(imageView, (Drawable) null);
               };
@@ -440,7 +440,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           final Optional<String> photo = project.project.mainPhoto();
           if (photo.isPresent()) {
             holder.photo.set(getRequestManager(context)
-                .a(photo.get())
+                .load(photo.get())
                 .a(requestOptions.get(PhotoStyle.CENTER_CROP))
             );
           } else {
@@ -555,7 +555,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           variantSpinner = root.findViewById(R.id.item_cart_furniture_variant_spinner);
           shadeLayout = root.findViewById(R.id.item_cart_details_shade_layout);
           accessoryLayout = root.findViewById(R.id.item_cart_details_accessory_layout);
-          expandLayout = root.findViewById(R.id.item_cart_expand_layout);
+          expandableView = root.findViewById(R.id.item_cart_expand_layout);
 
           final InputHelper.TextChangeListener
               textChangeListener = new InputHelper.TextChangeListener() {

@@ -148,7 +148,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
         ViewUtils.setBackgroundKeepPadding(viewHolder.image, null);
         RequestBuilder<Drawable> req =
             getRequestManager(context)
-                .a(photoUrl.get())
+                .load(photoUrl.get())
                 .a(placeholderOptions.get(category));
 
         viewHolder.image.set(PhotoUtilsKt.applyPhotoStyle(req, viewHolder.image, category));

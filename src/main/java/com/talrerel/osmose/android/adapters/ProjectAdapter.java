@@ -169,7 +169,7 @@ public final class ProjectAdapter extends SelectableAdapter {
       if (optionalPhoto.isPresent()) {
         // Loads the main photo with the shared options at a 0.1 thumbnail fraction; with no photo,
         // the no-photo placeholder is set directly, so a reused view does not keep an old image.
-        holder.photoView.set(getRequestManager(context).a(optionalPhoto.get())
+        holder.photoView.set(getRequestManager(context).load(optionalPhoto.get())
           .a(PHOTO_OPTIONS)
           .a(0.1f));
       } else {

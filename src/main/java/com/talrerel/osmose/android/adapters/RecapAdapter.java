@@ -305,7 +305,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
               // Furniture photo
               if (furniture.hasPhoto()) {
                 RequestBuilder<Drawable> requestBuilder = getRequestManager(view.photoView.getContext())
-                  .a(furniture.photo().get())
+                  .load(furniture.photo().get())
                   .a(PHOTO_OPTIONS_BY_STYLE.get(furniturePhotoStyle));
                 view.photoView.set(PhotoUtilsKt.applyPhotoStyle(requestBuilder, view.photoView, furniturePhotoStyle));
               } else {

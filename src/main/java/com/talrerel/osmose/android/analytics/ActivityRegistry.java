@@ -86,7 +86,7 @@ public final class ActivityRegistry implements Scene3dView {
    */
   public static void registerActivity(final Activity activity) {
     if (activity instanceof BaseActivity) {
-      instance.baseActivity = Optional.b((BaseActivity) activity);
+      instance.baseActivity = Optional.of((BaseActivity) activity);
     }
     instance.currentActivity = Optional.of(activity);
   }
@@ -97,7 +97,7 @@ public final class ActivityRegistry implements Scene3dView {
    * place.
    */
   public static void unregisterActivity(final Activity activity) {
-    if (CommonUtils.objectsEqual(instance.baseActivity.d(), activity)) {
+    if (CommonUtils.objectsEqual(instance.baseActivity.orNull(), activity)) {
       instance.baseActivity = Optional.absent();
     }
     if (CommonUtils.objectsEqual(instance.currentActivity.orNull(), activity)) {
@@ -233,31 +233,31 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final boolean isMultiSelectionEnabled() {
-    return baseActivity.b() && PermissionHelper2.requestCameraPhoto(baseActivity.c(), () -> baseActivity.c()
+    return baseActivity.isPresent() && PermissionHelper2.requestCameraPhoto(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
-            .setText(baseActivity.c().getString(R.string.permission_granted_camera_photo)).config)
+            .setText(baseActivity.get().getString(R.string.permission_granted_camera_photo)).config)
     );
   }
 
   @Override
   public final boolean isSelectionGridEnabled() {
-    return baseActivity.b() && PermissionHelper2.requestWriteScreenshot(baseActivity.c(), () -> baseActivity.c()
+    return baseActivity.isPresent() && PermissionHelper2.requestWriteScreenshot(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
-            .setText(baseActivity.c().getString(R.string.permission_granted_write_screenshot)).config));
+            .setText(baseActivity.get().getString(R.string.permission_granted_write_screenshot)).config));
   }
 
   @Override
   public final boolean isCartEnabled() {
-    return baseActivity.b() && PermissionHelper2.requestWriteFileReport(baseActivity.c(), () -> baseActivity.c()
+    return baseActivity.isPresent() && PermissionHelper2.requestWriteFileReport(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
-            .setText(baseActivity.c().getString(R.string.permission_granted_write_project)).config));
+            .setText(baseActivity.get().getString(R.string.permission_granted_write_project)).config));
   }
 
   @Override
   public final boolean isStoreMode() {
-    return baseActivity.b() && PermissionHelper2.requestWriteProject(baseActivity.c(), () -> baseActivity.c()
+    return baseActivity.isPresent() && PermissionHelper2.requestWriteProject(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
-            .setText(baseActivity.c().getString(R.string.permission_granted_write_file_report)).config));
+            .setText(baseActivity.get().getString(R.string.permission_granted_write_file_report)).config));
   }
 
   @Override
@@ -605,8 +605,8 @@ public final class ActivityRegistry implements Scene3dView {
   @Override
   public final void openDestinations(final Destination... destinations) {
     // Without a base activity the request is dropped silently.
-    if (baseActivity.b()) {
-      baseActivity.c().openDestinations(destinations);
+    if (baseActivity.isPresent()) {
+      baseActivity.get().openDestinations(destinations);
     }
   }
 
@@ -669,7 +669,7 @@ public final class ActivityRegistry implements Scene3dView {
     }
     // Only the nine listed positions are accepted; any other value throws with the resolved id in
     // the message.
-    throw new IllegalArgumentException("Could not find marcker center for " + ResourceUtils.resolveResourceId(baseActivity.c(), R.id.marker_position_value));
+    throw new IllegalArgumentException("Could not find marcker center for " + ResourceUtils.resolveResourceId(baseActivity.get(), R.id.marker_position_value));
   }
 
   @Override
@@ -726,8 +726,8 @@ public final class ActivityRegistry implements Scene3dView {
   public final void showReport(final Report dest) {
     // The base activity takes precedence. Without one the chooser is used, and the call throws if
     // that is missing too.
-    if (baseActivity.b()) {
-      baseActivity.c().showReport(dest);
+    if (baseActivity.isPresent()) {
+      baseActivity.get().showReport(dest);
     } else {
       ensureChooser();
       chooser.c().showReport(dest);

@@ -18,7 +18,7 @@ import java.util.Locale
 class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsListener, AnalyticsService {
 
     companion object {
-        private val trackers = Lists.a<Tracker>()
+        private val trackers = Lists.newArrayList<Tracker>()
     }
 
     init {
@@ -30,7 +30,7 @@ class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsLi
 
         // Get tracker.
         val analytics = GoogleAnalytics.getInstance(appContext)
-        analytics.b()
+        analytics.dispatchLocalHits()
         trackers.add(analytics.newTracker("UA-XXXXXXXX-X"))
         val analyticsKey = appContext.getString(R.string.external_analytics_key)
         // A blank or empty key string adds no second tracker, leaving only the fixed property.
@@ -39,8 +39,8 @@ class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsLi
         }
 
         for (googleTracker in trackers) {
-            googleTracker.a(appContext.getString(R.string.app_name))
-            googleTracker.b(appContext.packageName)
+            googleTracker.setAppName(appContext.getString(R.string.app_name))
+            googleTracker.setAppId(appContext.packageName)
             // Falls back to version 1 when the package info cannot be read
             val version: Int = try {
                 appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionCode
@@ -51,21 +51,21 @@ class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsLi
 
             // Formats the integer version code as plain decimal text, e.g. 42 becomes "42".
             val formattedVersion = String.format(Locale.getDefault(), "%d", version)
-            googleTracker.c(formattedVersion)
-            googleTracker.b()
-            googleTracker.c()
-            googleTracker.f()
-            googleTracker.e()
-            googleTracker.d()
+            googleTracker.setAppVersion(formattedVersion)
+            googleTracker.enableExceptionReporting(true)
+            googleTracker.enableAdvertisingIdCollection(true)
+            googleTracker.enableAutoActivityTracking(true)
+            googleTracker.setAnonymizeIp(true)
+            googleTracker.setUseSecure(true)
         }
     }
 
     override fun onTrackingChanged(appContext: Context, trackingAllowed: Boolean) =
-        GoogleAnalytics.getInstance(appContext).a(!trackingAllowed)
+        GoogleAnalytics.getInstance(appContext).setAppOptOut(!trackingAllowed)
 
     override fun setUserId(userId: Optional<String>) =
         trackers.forEach { googleTracker ->
-            googleTracker.a("&uid", userId.d())
+            googleTracker.set("&uid", userId.orNull())
         }
 
     override fun sendEvent(itemCategory: String, productId: String, viewMode: String, itemId: String, itemName: String) = Unit
@@ -74,14 +74,14 @@ class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsLi
         val event = HitBuilders.EventBuilder()
         // Each field is set only when its Optional holds a value; absent fields are left unset on
         // the builder.
-        if (eventData.action.b()) event.b(eventData.action.c())
-        if (eventData.category.b()) event.a(eventData.category.c())
-        if (eventData.label.b()) event.c(eventData.label.c())
-        if (eventData.value.b()) event.a(eventData.value.c())
-        eventData.customActions.forEach { (id, value) -> event.a(id, value) }
+        if (eventData.action.isPresent) event.setAction(eventData.action.get())
+        if (eventData.category.isPresent) event.setCategory(eventData.category.get())
+        if (eventData.label.isPresent) event.setLabel(eventData.label.get())
+        if (eventData.value.isPresent) event.setValue(eventData.value.get())
+        eventData.customDimensions.forEach { (id, value) -> event.setCustomDimension(id, value) }
         // The same built hit goes to every tracker, so each property records it once.
         trackers.forEach { googleTracker ->
-            googleTracker.a(event.a())
+            googleTracker.send(event.build())
         }
     }
 
@@ -92,13 +92,13 @@ class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsLi
 
     override fun sendTimingHit(eventData: AnalyticsService.AnalyticsHit) {
         val timingEvent = HitBuilders.TimingBuilder()
-        if (eventData.category.b()) timingEvent.b(eventData.category.c())
-        if (eventData.label.b()) timingEvent.c(eventData.label.c())
-        if (eventData.value.b()) timingEvent.a(eventData.value.c())
-        if (eventData.variable.b()) timingEvent.a(eventData.variable.c())
-        eventData.customActions.forEach { (id, value) -> timingEvent.a(id, value) }
+        if (eventData.category.isPresent) timingEvent.setCategory(eventData.category.get())
+        if (eventData.label.isPresent) timingEvent.setLabel(eventData.label.get())
+        if (eventData.value.isPresent) timingEvent.setValue(eventData.value.get())
+        if (eventData.variant.isPresent) timingEvent.setVariable(eventData.variant.get())
+        eventData.customDimensions.forEach { (id, value) -> timingEvent.setCustomDimension(id, value) }
         trackers.forEach { googleTracker ->
-            googleTracker.a(timingEvent.a())
+            googleTracker.send(timingEvent.build())
         }
     }
 

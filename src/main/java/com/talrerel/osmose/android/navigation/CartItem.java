@@ -49,7 +49,7 @@ public class CartItem implements Serializable, Comparable {
       final List<_ConfigurationViewItem> items, final boolean isClassicCart) {
     // Example: a classic cart holding one FURNITURE and one ACCESSORY gives EMPTY 1, FURNITURE 2,
     // ACCESSORY 3, EMPTY footer 4.
-    final List<CartItem> cartItems = Lists.a();
+    final List<CartItem> cartItems = Lists.newArrayList();
     int position = 0;
     // This sorts the caller's list in place, so the source list's order changes too.
     Collections.sort(items);

@@ -172,8 +172,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         @Override
         public final String getVersion() {
             // Returns an empty string when no download is active.
-            if (pendingMode.b()) {
-                return pendingMode.c().name();
+            if (pendingMode.isPresent()) {
+                return pendingMode.get().name();
             } else {
                 return "";
             }
@@ -212,7 +212,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
             loggingOut = true;
             // Replacing the LOGOUT subscription disposes any earlier logout that is still running,
             // so only the newest one calls back.
-            logoutTasks.replaceSubscription(TaskKey.LOGOUT, Completable.a(new Runnable() {
+            logoutTasks.replaceSubscription(TaskKey.LOGOUT, Completable.fromRunnable(new Runnable() {
                 @Override
                 public void run() {
                     cancelDownload(true);
@@ -228,7 +228,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     }
                     loggingOut = false;
                 }
-            }).b(Schedulers.computation()).a(AndroidSchedulers.mainThread()).a(() -> {
+            }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(() -> {
                 if (callback != null) {
                     try {
                         callback.onFinished();
@@ -329,7 +329,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         } else if (refreshing) {
             clearCache(currentEndpoint, false);
             if (hasEndpointSwitched) {
-                currentEndpoint = Optional.b(ApiManager.listInitializationApis().get(0));
+                currentEndpoint = Optional.of(ApiManager.listInitializationApis().get(0));
             }
         }
         refreshing = false;
@@ -348,8 +348,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
             // Retries at once up to 3 times in a row for the same endpoint. retryCount is reset
             // when an endpoint completes.
-            if (fullDownload && retryable && rollbackMode.b() && currentEndpoint.isPresent() && retryCount <= 3) {
-                startDownload(rollbackMode.c());
+            if (fullDownload && retryable && rollbackMode.isPresent() && currentEndpoint.isPresent() && retryCount <= 3) {
+                startDownload(rollbackMode.get());
                 ErrorMessageResolver.getErrorMessage(throwable, getApplicationContext()).handle();
                 Log.d("CacheService", "Retrying for : " + currentEndpoint.get().name() + " (retry no" + retryCount + ")");
                 return;
@@ -367,7 +367,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     // reported.
                     boolean canRetry = retryTimestamp.isPresent() && retryTime - retryTimestamp.get() < 600000L;
                     if (canRetry) {
-                        retryDownload(rollbackMode.c(), 0);
+                        retryDownload(rollbackMode.get(), 0);
                         throwable.printStackTrace();
                         return;
                     } else {
@@ -432,15 +432,15 @@ public class CacheService extends Service implements ReportListener, ParallelTas
     @Override
     public final void onReport(ErrorReport.Report report) {
         report.handle();
-        // pendingUpdate is set before locking, so an update from another thread sees it. The
+        // downloading is set before locking, so an update from another thread sees it. The
         // builder is only touched under the notifier's lock.
-        notificationHelper.pendingUpdate = true;
+        notificationHelper.downloading = true;
         synchronized (notificationHelper) {
             if (notificationHelper.builder != null) {
                 // Replaces the progress notification with a failure message and clears its
                 // progress bar.
-                notificationHelper.builder.a(getString(R.string.download_failed)).b("").a(0, 0).a(true).a(2, false);
-                DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.a());
+                notificationHelper.builder.setContentTitle(getString(R.string.download_failed)).setContentText("").setProgress(0, 0, false).setAutoCancel(true).setOngoing(false);
+                DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.build());
             }
         }
     }
@@ -493,7 +493,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
             // updates the progress bar.
             if (indeterminate) {
                 notificationHelper.startForegroundNotification(this, text);
-                notificationHelper.pendingUpdate = true;
+                notificationHelper.downloading = true;
             } else {
                 notificationHelper.showProgress(this, text, null, progress);
             }
@@ -553,7 +553,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
     private void startDownload(final SplashScreenActivity.SplashscreenDownloadMode mode) {
         setActive(true);
-        pendingMode = Optional.b(mode);
+        pendingMode = Optional.of(mode);
         DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(mode.downloadMode, false);
         // FORCE_UPDATE ignores cached state until one refresh in this service has completed.
         boolean canUseCache = refreshCompleted || !mode.equals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
@@ -622,8 +622,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         refreshCompleted = false;
         refreshTasks.replaceSubscription(batch.endpoint,
                 CacheSyncService.syncObjects(this, batch, ignoreCacheIfAvailable)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(integer -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(integer -> {
                             if (batch.endpoint == APIEndpoint.JSONS) {
                                 // The JSONS response can change the step count, so the total is
                                 // recomputed after it.
@@ -655,8 +655,8 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         postProcessPending = true;
         Log.d("CacheService", "Starting post process...");
         refreshTasks.replaceSubscription("PostProcessingDB", ApiManager.runCleanup()
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
                     postProcessPending = false;
                     refreshing = false;
                     Log.d("CacheService", "Post process finished");
@@ -707,30 +707,29 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         }
 
         refreshTasks.replaceSubscription(TaskKey.FILES, result.second
-                .b(Schedulers.io()).a(downloaded -> {
+                .subscribeOn(Schedulers.io()).flatMap(downloaded -> {
                     if (downloaded) {
                         // Once the files are done, a pending FULL_DOWNLOAD flag is cleared and the
                         // complete event is sent. The result is still true whether or not that
                         // event fails.
-                        return Single.a(Preferences.getBoolean2(this, "FULL_DOWNLOAD")).a(fullDownload -> {
+                        return Single.just(Preferences.getBoolean2(this, "FULL_DOWNLOAD")).flatMap(fullDownload -> {
                             if (fullDownload) {
                                 Preferences.setBoolean(this, "FULL_DOWNLOAD", false);
                                 Completable completeEvent = ApiRequests.sendDownloadCompleteEvent();
                                 // Errors of the completion event are reported and then ignored
-                                p<Throwable> errorFilter = throwable -> {
+                                Predicate<Throwable> errorFilter = throwable -> {
                                     ErrorReport.silent(throwable).report.handle();
                                     return true;
                                 };
-                                io.b.e.b.b_2.a(errorFilter, "predicate is null");
-                                return io.b.h.a_2.a(new io.b.e.e.a.h_2(completeEvent, errorFilter)).a(true);
+                                return completeEvent.onErrorComplete(errorFilter).toSingleDefault(true);
                             } else {
-                                return Single.a(true);
+                                return Single.just(true);
                             }
                         });
                     } else {
-                        return Single.a(false);
+                        return Single.just(false);
                     }
-                }).a(downloaded -> {
+                }).subscribe(downloaded -> {
                     if (downloaded) {
                         setActive(false);
                         refreshing = false;
@@ -752,12 +751,12 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                         if (success) {
                             notificationHelper.hideProgress(CacheService.this, true);
                         } else {
-                            notificationHelper.pendingUpdate = false;
+                            notificationHelper.downloading = false;
                             synchronized (notificationHelper) {
                                 if (notificationHelper.builder != null) {
-                                    notificationHelper.builder.a(getString(R.string.download_complete)).b("")
-                                            .a(SplashScreenActivity.getMaxProgress(this), SplashScreenActivity.getMaxProgress(this)).a(true).a(2, false);
-                                    DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.a());
+                                    notificationHelper.builder.setContentTitle(getString(R.string.download_complete)).setContentText("")
+                                            .setProgress(SplashScreenActivity.getMaxProgress(this), SplashScreenActivity.getMaxProgress(this), false).setAutoCancel(true).setOngoing(false);
+                                    DownloadNotifier.getNotificationManager(this).notify(1, notificationHelper.builder.build());
                                 }
                             }
                             DownloadNotifier.stopForegroundCompat(CacheService.this, false);

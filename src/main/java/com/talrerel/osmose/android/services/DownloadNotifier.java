@@ -47,19 +47,19 @@ final class DownloadNotifier {
 
         synchronized (this) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "talrerel_download_channel")
-                .a(R.mipmap.ic_stat_launcher)
-                .a(false);
-            builder.a(2, true);
+                .setSmallIcon(R.mipmap.ic_stat_launcher)
+                .setAutoCancel(false);
+            builder.setOngoing(true);
 
             builder
-                .a(SplashScreenActivity.getNotificationIcon(service), 0)
-                .a(message);
-            builder.e = pendingIntent;
+                .setProgress(SplashScreenActivity.getNotificationIcon(service), 0, false)
+                .setContentTitle(message);
+            builder.setContentIntent(pendingIntent);
 
             this.builder = builder;
             // The id 1 is reused by showProgress, so later updates replace this notification
             // instead of adding another.
-            service.startForeground(1, this.builder.a());
+            service.startForeground(1, this.builder.build());
         }
     }
 
@@ -84,14 +84,14 @@ final class DownloadNotifier {
             }
 
             builder
-                .a(status)
-                .a(SplashScreenActivity.getNotificationIcon(service), max)
-                .b(cacheService)
-                .a(false)
-                .a(2, true);
+                .setContentTitle(status)
+                .setProgress(SplashScreenActivity.getNotificationIcon(service), max, false)
+                .setContentText(cacheService)
+                .setAutoCancel(false)
+                .setOngoing(true);
 
             NotificationManager nm = getNotificationManager(service);
-            nm.notify(1, builder.a());
+            nm.notify(1, builder.build());
         }
     }
 

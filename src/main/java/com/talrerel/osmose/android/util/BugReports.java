@@ -60,7 +60,7 @@ public final class BugReports {
         // Replacing under a fixed key means a newer report cancels a pending one rather than
         // running alongside it.
         subscriptions.replaceSubscription(
-            DEBUG_DOWNLOAD_KEY, Completable.a(new BugReportTask(failedDocuments, reportListener)).b(Schedulers.computation())
+            DEBUG_DOWNLOAD_KEY, Completable.fromRunnable(new BugReportTask(failedDocuments, reportListener)).b(Schedulers.computation())
                 .a(
                     () -> activity.runOnUiThread(
                         () -> {

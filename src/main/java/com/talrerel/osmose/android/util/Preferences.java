@@ -117,20 +117,20 @@ public final class Preferences {
      * write.
      */
     private static final Cache<String, Boolean> booleanCache = CacheBuilder.newBuilder()
-            .a(100L)
-            .e();
+            .maximumSize(100L)
+            .build();
     private static final Cache<String, Integer> integerCache = CacheBuilder.newBuilder()
-            .a(100L)
-            .e();
+            .maximumSize(100L)
+            .build();
     private static final Cache<String, Float> floatCache = CacheBuilder.newBuilder()
-            .a(100L)
-            .e();
+            .maximumSize(100L)
+            .build();
     private static final Cache<String, String> stringCache = CacheBuilder.newBuilder()
-            .a(100L)
-            .e();
+            .maximumSize(100L)
+            .build();
     private static final Cache<String, Optional<Float>> optionalFloatCache = CacheBuilder.newBuilder()
-            .a(100L)
-            .e();
+            .maximumSize(100L)
+            .build();
     /**
      * Only set by init; every accessor dereferences it, so any call before init throws a
      * NullPointerException.
@@ -198,7 +198,7 @@ public final class Preferences {
             // valueOf throws when the stored name no longer matches an enum constant; that case is
             // reported and treated as absent rather than crashing.
             try {
-                return Optional.b(SplashScreenActivity.SplashscreenDownloadMode.valueOf(downloadData));
+                return Optional.of(SplashScreenActivity.SplashscreenDownloadMode.valueOf(downloadData));
             } catch (final Exception e) {
 
                 ConfiguratorController.getOptions()
@@ -213,8 +213,8 @@ public final class Preferences {
         SharedPreferences.Editor editor = preferences.edit();
         // Absent removes the key, so a later getDownloadMode returns absent instead of a stale
         // mode.
-        if (mode.b()) {
-            editor.putString(DOWNLOAD_MODE_ID, mode.c()
+        if (mode.isPresent()) {
+            editor.putString(DOWNLOAD_MODE_ID, mode.get()
                     .name());
         } else {
             editor.remove(DOWNLOAD_MODE_ID);
@@ -240,7 +240,7 @@ public final class Preferences {
         } else {
             editor.putBoolean(HELP_ID, enabled);
             // Only HELP_ID is evicted because it is the only key written on this path.
-            booleanCache.b(HELP_ID);
+            booleanCache.invalidate(HELP_ID);
         }
         editor.apply();
     }
@@ -262,7 +262,7 @@ public final class Preferences {
         editor.putBoolean(AR_SCREEN_VIDEO_ID, true);
         // Invalidating everything is needed because the screen keys were read through isEnabled
         // and cached as false after disable.
-        booleanCache.a();
+        booleanCache.invalidateAll();
         editor.apply();
     }
 
@@ -286,7 +286,7 @@ public final class Preferences {
         editor.putBoolean(key, false);
         editor.apply();
         // Evicted after apply so the next isEnabled reloads false instead of the cached true.
-        booleanCache.b(key);
+        booleanCache.invalidate(key);
     }
 
     public static boolean isBigLoadingClosed() {
@@ -495,7 +495,7 @@ public final class Preferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.apply();
-        booleanCache.b(key);
+        booleanCache.invalidate(key);
     }
 
     public static void setString(@NonNull final Context context, @NonNull final String key, @NonNull final String value) {
@@ -503,7 +503,7 @@ public final class Preferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
-        stringCache.b(key);
+        stringCache.invalidate(key);
     }
 
     public static void setInt(@NonNull final Context context, @NonNull final String key, final int value) {
@@ -511,7 +511,7 @@ public final class Preferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.apply();
-        integerCache.b(key);
+        integerCache.invalidate(key);
     }
 
     public static void setFloat(@NonNull final Context context, @NonNull final String key, final float value) {
@@ -519,7 +519,7 @@ public final class Preferences {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(key, value);
         editor.apply();
-        floatCache.b(key);
+        floatCache.invalidate(key);
     }
 
     /**
@@ -537,7 +537,7 @@ public final class Preferences {
         // commit writes synchronously, unlike the apply used elsewhere, so the removal is on disk
         // before the cache entry is evicted.
         editor.commit();
-        optionalFloatCache.b(key);
+        optionalFloatCache.invalidate(key);
     }
 
     /**

@@ -60,11 +60,11 @@ public final class ResourceUtils {
     if (resourceId != 0) {
       final InputStream inputStream = view.getResources().openRawResource(resourceId);
       try {
-        final String text = IOUtils.a(inputStream, Charsets.UTF_8);
+        final String text = IOUtils.toString(inputStream, Charsets.UTF_8);
         view.post(() -> view.setText(text));
       } finally {
         // Runs in finally so the raw resource stream is closed even when reading fails.
-        IOUtils.a(inputStream);
+        IOUtils.closeQuietly(inputStream);
       }
     }
   }
@@ -161,7 +161,7 @@ public final class ResourceUtils {
     if (attributes != null) {
       final TypedArray a = context.obtainStyledAttributes(
         attributes,
-        R.styleable.View
+        R.styleable.TalrerelView
       );
       final String f = a.getString(2);
       if (f != null) {
@@ -287,7 +287,7 @@ public final class ResourceUtils {
       final File destination = new File(assets, source.getPath());
       // Copying asset
       try {
-        FileUtils.a(context.getAssets().open(source.getPath()), destination);
+        FileUtils.copyInputStreamToFile(context.getAssets().open(source.getPath()), destination);
       } catch (IOException e) {
         return null;
       }

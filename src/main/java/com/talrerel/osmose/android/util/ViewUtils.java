@@ -307,8 +307,8 @@ public final class ViewUtils {
         // 1 maps back to RECTANGLE once indexed.
         int shapeIndex = Tintable.ButtonShape.RECTANGLE - 1;
         if ( attrs != null ) {
-            final TypedArray attributes = context.obtainStyledAttributes ( attrs, R.styleable.View );
-            // The numeric indices refer to positions in R.styleable.View and must
+            final TypedArray attributes = context.obtainStyledAttributes ( attrs, R.styleable.TalrerelView );
+            // The numeric indices refer to positions in R.styleable.TalrerelView and must
             // follow that array's order.
             styleIndex = attributes.getInt ( 13,
                     Tintable.ButtonStyle.NO_OVERRIDE.ordinal () );

@@ -60,7 +60,7 @@ public final class NavigationItem implements Serializable, Comparable {
     itemsByType.put(NavigationType.SETTINGS, createItem(NavigationType.SETTINGS, ++order, interactiveMenu));
     // HashMap values come back in no set order; callers needing menu order must sort by the order
     // field via compareTo.
-    return Lists.a(itemsByType.values());
+    return Lists.newArrayList(itemsByType.values());
   }
 
   public static NavigationItem forType(final NavigationType type) {

@@ -1,12 +1,11 @@
 package com.talrerel.osmose.core.api
 
 import com.google.common.base.Optional
-import com.talrerel.osmose.core.controllers.download.FileDownloader
 import com.talrerel.osmose.core.exception.ValidationException
-import com.talrerel.osmose.core.controllers.main.Controller
+import com.talrerel.osmose.core.analytics.ConfiguratorController
 import com.talrerel.osmose.core.database2.DataCaches
-import com.talrerel.osmose.core.database.Database
-import com.talrerel.osmose.core.database.caches.local.BaseCache
+import com.talrerel.osmose.core.database2.DataProviderHolder
+import com.talrerel.osmose.core.cache.tables.AbstractTable
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.cache.DatabaseCache.CacheType
 import com.talrerel.osmose.core.database.RefreshDatesTransformer
@@ -20,10 +19,11 @@ import com.talrerel.osmose.core.model.objects.server.Date
 import com.talrerel.osmose.core.model.objects.server.Removable
 import com.talrerel.osmose.core.db.ApiCallListener
 import com.talrerel.osmose.core.support.ParallelTaskRunner
-import com.talrerel.osmose.core.tasks.Worker
+import com.talrerel.osmose.core.db.DataLayer
+import com.talrerel.osmose.core.db.InstanceHolder
 import com.talrerel.osmose.core.configuration.DataRequirement
-import com.talrerel.osmose.core.utils.Pair
-import com.talrerel.osmose.core.utils.functions.Callback
+import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.function.Consumer
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
@@ -444,8 +444,8 @@ class ApiManager private constructor() : ApiCallListener {
                 apiInfos.clear()
                 initializationApis.clear()
                 serverDiffConfiguration.clear()
-                apiMode = Controller.get().apiMode()
-                val useJsons = Database.config().useJsons()
+                apiMode = ConfiguratorController.getOptions().apiMode
+                val useJsons = DataProviderHolder.infoProviderAccess.useCachedJson()
                 // Every endpoint must be known to createApiInfo, or the rebuild throws partway
                 // through. In that case apiInfos is left partially filled, and initializationApis
                 // stays empty.
@@ -567,7 +567,7 @@ class ApiManager private constructor() : ApiCallListener {
 
         fun clearCache(
             apiForRetry: Optional<APIEndpoint>,
-            onError: Callback<Throwable>) {
+            onError: Consumer<Throwable>) {
             // When no retry endpoint is given, or the endpoint has no cache, absent is passed on
             // to the download call.
             val cacheToEmpty: Optional<CacheType> =
@@ -646,28 +646,28 @@ class ApiManager private constructor() : ApiCallListener {
                 )
             }
             with(getInstance()) {
-                val cache = DataCaches.databaseCaches.cacheFor(cacheByEndpoint[apiEndpoint]!!)
-                val databaseCache = Database.cache()
-                val baseCache = cache as BaseCache
+                val cache = DataCaches.databaseCaches.fetch(cacheByEndpoint[apiEndpoint]!!)
+                val databaseCache = DataProviderHolder.cachesAccess
+                val baseCache = cache as AbstractTable
                 // The prepare step runs only when asked for, and it must finish before any row is
                 // added. Without it, add would start on a cache that prepare has not set up for
                 // this api mode and refresh state.
                 val addCompletable = if (prepare) {
-                    baseCache.prepare(apiMode, isRefresh, serverDiffConfiguration)
+                    baseCache.prepareRefresh(apiMode, isRefresh, serverDiffConfiguration as Map<CacheType, Boolean>)
                 } else {
                     Completable.complete()
                 }
                 // Objects and update dates are saved in batches of 1000, one batch at a time
                 var result = addCompletable
-                    .andThen(baseCache.add(call, rawData))
-                    .concatWith(date.compose(RefreshDatesTransformer(baseCache.tableName())))
+                    .andThen(baseCache.executeCall(call, rawData))
+                    .concatWith(date.compose(RefreshDatesTransformer(baseCache.directory)))
                     .buffer(1000)
                     .observeOn(Schedulers.computation())
-                    .flatMapCompletable(DatabaseCache.BatchSaver(databaseCache, baseCache), false, 1)
+                    .flatMapCompletable(DatabaseCache.TableWriteMapper(databaseCache, baseCache), false, 1)
                 // The diff is applied only after every batch has been saved, so that it sees the
                 // full set of rows written by this call.
                 if (sync) {
-                    result = result.andThen(baseCache.applyDiff(apiMode, serverDiffConfiguration))
+                    result = result.andThen(baseCache.prepareDownload(apiMode, serverDiffConfiguration as Map<CacheType, Boolean>))
                 }
                 // The download-finished flag is set only when syncing the last endpoint in the
                 // initialization list. For example, with 10 initialization endpoints, only the
@@ -685,31 +685,32 @@ class ApiManager private constructor() : ApiCallListener {
 
         // The ids and the table last-update date are zipped into one pair, and the result fails if
         // either source fails.
-        fun getIdsAndLastUpdate(apiEndpoint: APIEndpoint): Single<Pair<List<Long>, Long>> {
+        fun getIdsAndLastUpdate(apiEndpoint: APIEndpoint): Single<Pair2<List<Long>, Long>> {
             with(DataCaches.databaseCaches) {
-                return cacheFor(cacheByEndpoint[apiEndpoint]!!).run {
-                    val tableName = tableName()
-                    val tableLastUpdate = Database.cache().lastUpdate(
+                return fetch(cacheByEndpoint[apiEndpoint]!!).run {
+                    val tableName = directory
+                    val tableLastUpdate = DataProviderHolder.cachesAccess.observeLastUpdateDate(
                         Optional.of(tableName)).cache()
                     val updateDate = Single.create(DatabaseCache.LastUpdateSource(
-                        Database.cache(), tableName()))
+                        DataProviderHolder.cachesAccess, directory))
                     Single.zip(updateDate, tableLastUpdate, PairCombiner)
                 }
             }
         }
 
         val runCleanup: Completable
-            get() = Completable.fromRunnable(Worker.CleanTask(
-                    ParallelTaskRunner.instance!!.work, Database.config().useJsons()))
+            get() = Completable.fromRunnable(InstanceHolder.CacheRefreshTask(
+                    DataLayer.getLoader(DataLayer.getInstance()!!), DataProviderHolder.infoProviderAccess.useCachedJson()))
+                .andThen(Completable.fromRunnable { DataCaches.databaseCaches.markPostProcessFinished() })
                 .subscribeOn(Schedulers.computation())
 
         fun getLastUpdate(apiEndpoint: APIEndpoint): Single<Long> {
             with(DataCaches.databaseCaches) {
-                return cacheFor(cacheByEndpoint[apiEndpoint]!!).run {
-                    val tableName = tableName()
+                return fetch(cacheByEndpoint[apiEndpoint]!!).run {
+                    val tableName = directory
                     // The stored last-update Single is cached, so subscribing more than once reads
                     // the database only once.
-                    val tableLastUpdate = Database.cache().lastUpdate(Optional.of(tableName)).cache()
+                    val tableLastUpdate = DataProviderHolder.cachesAccess.observeLastUpdateDate(Optional.of(tableName)).cache()
                     tableLastUpdate
                 }
             }
@@ -717,9 +718,9 @@ class ApiManager private constructor() : ApiCallListener {
 
         fun downloadFiles(
             downloadMode: DataRequirement,
-            downloadCallback: FileDownloader.ProgressListener
-        ): Pair<Long, Single<Boolean>> {
-            return FileDownloader.downloadAll(downloadMode, downloadCallback)
+            downloadCallback: ParallelTaskRunner.ProgressListener
+        ): Pair2<Long, Single<Boolean>> {
+            return ParallelTaskRunner.loadAndPrepare(downloadMode, downloadCallback)
         }
 
         // Each removal message is processed independently. Rows in linked tables are deleted
@@ -730,15 +731,15 @@ class ApiManager private constructor() : ApiCallListener {
             toRemoveData: Flowable<ValueMap>
         ): Completable {
             return with(DataCaches.databaseCaches) {
-                val linkedCache = cacheFor(cacheByEndpoint[apiEndpoint]!!)
+                val linkedCache = fetch(cacheByEndpoint[apiEndpoint]!!)
 
                 toRemoveData.flatMapCompletable { removableContent: ValueMap ->
                     val ids = removableContent.getDecimalList("ids")
                         .map { obj: BigDecimal -> obj.toLong() }
                     val toRemove = Removable(ids)
-                    val locallyStored = Database.cache()
-                    val baseCache = linkedCache as BaseCache
-                    val deleteFiles = if (baseCache.linkedTables().isEmpty()) null else
+                    val locallyStored = DataProviderHolder.cachesAccess
+                    val baseCache = linkedCache as AbstractTable
+                    val deleteFiles = if (baseCache.headers.isEmpty()) null else
                         Flowable
                             .create(
                                 DatabaseCache.LinkedRowDeleter(
@@ -747,19 +748,19 @@ class ApiManager private constructor() : ApiCallListener {
                                     baseCache),
                                 BackpressureStrategy.BUFFER)
                     val removableIds = Flowable
-                        .fromIterable(baseCache.filesFor(toRemove.ids))
+                        .fromIterable(baseCache.getFiles(toRemove.ids))
                     val rowsDeleted = if (deleteFiles == null)
-                        locallyStored.delete(
-                            baseCache.tableName(),
+                        locallyStored.deleteRowsByIds(
+                            baseCache.directory,
                             toRemove.ids)
                     else
                         deleteFiles.concatWith(
-                            locallyStored.delete(
-                                baseCache.tableName(),
+                            locallyStored.deleteRowsByIds(
+                                baseCache.directory,
                                 toRemove.ids))
                     // The cache is invalidated while the stream is being assembled, before any row
                     // is actually deleted.
-                    baseCache.invalidate()
+                    baseCache.flush()
                     // The deleted-row counts and the file deletions are merged and summed, but the
                     // total is discarded. Only completion or an error is reported.
                     rowsDeleted
@@ -774,13 +775,13 @@ class ApiManager private constructor() : ApiCallListener {
 
         object DownloadFinishedMarker : Runnable {
             override fun run() {
-                Database.cache().setFlag("is_api_download_finished")
+                DataProviderHolder.cachesAccess.setCacheStateFlag("is_api_download_finished")
             }
         }
 
-        object PairCombiner : BiFunction<List<Long>, Long, Pair<List<Long>, Long>> {
-            override fun apply(ids: List<Long>, lastUpdate: Long): Pair<List<Long>, Long> {
-                return Pair(ids, lastUpdate)
+        object PairCombiner : BiFunction<List<Long>, Long, Pair2<List<Long>, Long>> {
+            override fun apply(ids: List<Long>, lastUpdate: Long): Pair2<List<Long>, Long> {
+                return Pair2(ids, lastUpdate)
             }
         }
 

@@ -49,12 +49,12 @@ abstract class AbstractFileApp protected constructor(private val mainDirectory: 
         return CacheFiles.cachePathForUrl(url)
     }
 
-    override fun fileNoDownload(document: Document): String {
+    override fun fileNoDownload(document: Document): String? {
         return CacheFiles.cacheFileForDocument(document).transform(AbsolutePathFunction).orNull()
     }
 
-    override fun file(document: Document, override: Boolean): String {
-        var res = ""
+    override fun file(document: Document, override: Boolean): String? {
+        var res: String? = ""
         try {
             // An IO failure leaves the empty string, while a missing url or rejected path yields
             // null.

@@ -111,7 +111,7 @@ object CacheFiles {
         return if (cacheFile.isPresent && cacheFile.get().exists()) {
             FileNames.toFileUrl(cacheFile.get().absolutePath)
         } else {
-            baseUrl.orNull()
+            baseUrl.get()
         }
     }
 

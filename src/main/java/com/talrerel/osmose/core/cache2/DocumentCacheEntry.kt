@@ -20,7 +20,7 @@ class DocumentCacheEntry(
      * The checker is called before the existence test, so it runs for every entry even when the
      * file is missing; a download is skipped only when both hold.
      */
-    val toDownload: Optional<DownloadRequest> = if (downloadChecker(originalDocument) && file.exists())
+    val toDownload: Optional<DownloadRequest> = if (downloadChecker.apply(originalDocument) && file.exists())
         Optional.absent()
     else
         Optional.of(CacheFiles.toDownloadRequest(originalDocument))

@@ -6,6 +6,7 @@ import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.TypedCursor
 import io.reactivex.BackpressureStrategy
+import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
@@ -45,7 +46,7 @@ class BookmarkMigration(storageManager: StorageDatabase) :
                     // Checking cancellation each row stops reading early once the subscriber
                     // leaves.
                     while (!emitter.isCancelled && cursor.moveToNext()) {
-                        emitter.onNext(cursor.getLongOrNull(0))
+                        emitter.onNext(cursor.getLong(0))
                     }
                     // No completion is sent after cancellation, since nothing is listening by
                     // then.
@@ -75,6 +76,12 @@ class BookmarkMigration(storageManager: StorageDatabase) :
         }
     }
 
+    fun saveBookmarks(furnitureIds: List<Long>): Completable =
+        Completable.fromAction(AddBookmarksAction(this, furnitureIds))
+
+    fun deleteBookmarks(furnitureIds: List<Long>): Completable =
+        Completable.fromAction(RemoveBookmarksAction(this, furnitureIds))
+
     /**
      * Adds every id in one transaction: if any insert fails, none are kept.
      */
@@ -93,7 +100,7 @@ class BookmarkMigration(storageManager: StorageDatabase) :
                     contentValuesList.add(contentValues)
                 }
                 tableInserts.add(TableInsert(BOOKMARKS_TABLE_NAME, contentValuesList))
-                val result = migration.storageManager.database.insertAll(tableInserts)
+                val result = migration.storageManager.database.insert(tableInserts)
 
                 for (id in result) {
                     // A negative row id means that insert failed; throwing skips

@@ -1,7 +1,6 @@
 package com.talrerel.osmose.core.cart
 
 import com.google.common.base.Optional
-import com.talrerel.osmose.core.cache.cacheDirectory
 import com.talrerel.osmose.core.util.Pair2
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
@@ -66,8 +65,8 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
         // Tables are created in dependency order so each foreign key names a table that already
         // exists. The project and furniture_configuration tables are referenced from outside this
         // store.
-        storageManager.database().execute(userCapture)
-        storageManager.database().execute(CaptureIndexes.UserCapture.sql())
+        storageManager.database.execute(userCapture)
+        storageManager.database.execute(CaptureIndexes.UserCaptureIndexes.userCaptureOrder1)
 
         val userPhotoMask =
             "CREATE TABLE user_capture_mask" +
@@ -77,8 +76,8 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "mask_vector TEXT NOT NULL," +
                     " FOREIGN KEY (capture_id) REFERENCES user_capture " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(userPhotoMask)
-        storageManager.database().execute("CREATE INDEX user_capture_mask_capture_id_idx " +
+        storageManager.database.execute(userPhotoMask)
+        storageManager.database.execute("CREATE INDEX user_capture_mask_capture_id_idx " +
                 "ON user_capture_mask(capture_id ASC)")
 
         val wpCaptureStatement =
@@ -123,8 +122,8 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "gyroscope_z REAL," +
                     " FOREIGN KEY (project_id) REFERENCES project " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(wpCaptureStatement)
-        storageManager.database().execute(CaptureIndexes.WhitepageCapture.sql())
+        storageManager.database.execute(wpCaptureStatement)
+        storageManager.database.execute(CaptureIndexes.WhitepageCaptureIndexes.whitepageCaptureOrder1)
 
         val whitepageMask =
             "CREATE TABLE whitepage_capture_mask" +
@@ -134,8 +133,8 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "mask_vector TEXT NOT NULL," +
                     " FOREIGN KEY (capture_id) REFERENCES whitepage_capture " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(whitepageMask)
-        storageManager.database().execute(CaptureIndexes.WhitepageCaptureMask.sql())
+        storageManager.database.execute(whitepageMask)
+        storageManager.database.execute(CaptureIndexes.WhitepageCaptureMaskIndexes.whitepageMaskOrder1)
 
         val projectConfig =
             "CREATE TABLE project_config_relationship" +
@@ -146,15 +145,15 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "(_id) ON DELETE CASCADE," +
                     " FOREIGN KEY (config_id) REFERENCES furniture_configuration " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(projectConfig)
-        storageManager.database().execute("CREATE INDEX project_config_relationship_project_id_idx " +
+        storageManager.database.execute(projectConfig)
+        storageManager.database.execute("CREATE INDEX project_config_relationship_project_id_idx " +
                 "ON project_config_relationship(project_id ASC)")
-        storageManager.database().execute("CREATE INDEX project_config_relationship_config_id_idx " +
+        storageManager.database.execute("CREATE INDEX project_config_relationship_config_id_idx " +
                 "ON project_config_relationship(config_id ASC)")
         // Deleting a relationship row also deletes its furniture_configuration. Cascades from
         // project removal therefore clear the configuration too, since the cascade delete fires
         // this AFTER DELETE trigger.
-        storageManager.database().execute("CREATE TRIGGER IF NOT EXISTS room_configuration_cleanup " +
+        storageManager.database.execute("CREATE TRIGGER IF NOT EXISTS room_configuration_cleanup " +
                 "AFTER DELETE ON project_config_relationship " +
                 "BEGIN DELETE FROM furniture_configuration WHERE _id = old.config_id; END;")
 
@@ -167,12 +166,12 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "(_id) ON DELETE CASCADE," +
                     " FOREIGN KEY (configuration_id) REFERENCES furniture_configuration " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(environmentRoom)
-        storageManager.database().execute("CREATE INDEX environment_room_3D_project_id_idx " +
+        storageManager.database.execute(environmentRoom)
+        storageManager.database.execute("CREATE INDEX environment_room_3D_project_id_idx " +
                 "ON environment_room_3D(project_id ASC)")
         // Same cleanup as for project_config_relationship: removing a room row, directly or
         // through the project cascade, removes the configuration it pointed to.
-        storageManager.database().execute("CREATE TRIGGER IF NOT EXISTS room_environment_cleanup " +
+        storageManager.database.execute("CREATE TRIGGER IF NOT EXISTS room_environment_cleanup " +
                 "AFTER DELETE ON environment_room_3D " +
                 "BEGIN DELETE FROM furniture_configuration WHERE _id = old.configuration_id; END;")
 
@@ -183,8 +182,8 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                     "precomputed_capture_id INTEGER NOT NULL," +
                     " FOREIGN KEY (project_id) REFERENCES project " +
                     "(_id) ON DELETE CASCADE )"
-        storageManager.database().execute(precomputeCapture)
-        storageManager.database().execute("CREATE INDEX precomputed_capture_project_id_idx " +
+        storageManager.database.execute(precomputeCapture)
+        storageManager.database.execute("CREATE INDEX precomputed_capture_project_id_idx " +
                 "ON precomputed_capture(project_id ASC)")
     }
 
@@ -193,17 +192,17 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
      * capture and mask files are deleted from disk as well.
      */
     override fun dropTables() {
-        TableUtils.dropTable(storageManager.database(), "user_capture", true)
-        TableUtils.dropTable(storageManager.database(), "user_capture_mask", true)
+        TableUtils.dropTable(storageManager.database, "user_capture", true)
+        TableUtils.dropTable(storageManager.database, "user_capture_mask", true)
 
-        TableUtils.dropTable(storageManager.database(), "project_config_relationship", true)
+        TableUtils.dropTable(storageManager.database, "project_config_relationship", true)
 
-        TableUtils.dropTable(storageManager.database(), "environment_room_3D", true)
+        TableUtils.dropTable(storageManager.database, "environment_room_3D", true)
 
-        TableUtils.dropTable(storageManager.database(), "precomputed_capture", true)
+        TableUtils.dropTable(storageManager.database, "precomputed_capture", true)
 
-        Model.files().delete(cacheDirectory(DirectoryType.USER_CAPTURE).absolutePath)
-        Model.files().delete(cacheDirectory(DirectoryType.USER_CAPTURE_MASK).absolutePath)
+        Model.files().delete(Model.files().directoryFor(DirectoryType.USER_CAPTURE))
+        Model.files().delete(Model.files().directoryFor(DirectoryType.USER_CAPTURE_MASK))
     }
 
     /**
@@ -278,7 +277,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
 
         val inserts = ArrayList<TableInsert>(1)
         inserts.add(TableInsert(captureTableName(type), captureRaw))
-        return storageManager.database().insert(inserts)
+        return storageManager.database.insert(inserts)
     }
 
     override fun insertWithOptions(capture: BaseCapture, vararg savingModes: SavingMode) {
@@ -368,7 +367,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
             val captureTable = captureTableName(this)
             val inserts = ArrayList<TableInsert>(1)
             inserts.add(TableInsert(captureTable, captureRaw))
-            storageManager.database().update(inserts, QueryBuilder.equalsLong(captureTable, "_id", capture.id()))
+            storageManager.database.update(inserts, QueryBuilder.equalsLong(captureTable, "_id", capture.id()))
         }
         // The replaced photo file is only removed when a photo was saved
         if (photoHasChanged && capture.photoToDelete().isPresent) {
@@ -449,7 +448,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
             FLOAT, FLOAT, FLOAT, // gravity
             FLOAT, FLOAT, FLOAT // gyroscope
         ))
-        return storageManager.database().query(captureQuery.toString(), *captureTypes.toTypedArray()) as DataRow
+        return storageManager.database.query(captureQuery.toString(), *captureTypes.toTypedArray()) as DataRow
     }
 
     /**
@@ -458,7 +457,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
     override fun unlink(type: CaptureType, captureId: Long) {
         val captureTable = captureTableName(type)
         val captureDelete = QueryBuilder.equalsLong(captureTable, "_id", captureId)
-        storageManager.database().delete(captureTable, captureDelete)
+        storageManager.database.delete(captureTable, captureDelete)
     }
 
     /**
@@ -479,7 +478,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
 
         val inserts = ArrayList<TableInsert>(1)
         inserts.add(TableInsert(maskTableName(type), rawMasks))
-        return storageManager.database().insert(inserts)
+        return storageManager.database.insert(inserts)
     }
 
     override fun insert(capture: BaseCapture) {
@@ -494,7 +493,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
             inserts.add(TableInsert(maskTable, rawMasks))
             // The row to update is found by the mask's own id, not by capture_id. If the mask is
             // invalid, no values are added.
-            storageManager.database().update(inserts, QueryBuilder.equalsLong(maskTable, "_id", capture.mask().id()))
+            storageManager.database.update(inserts, QueryBuilder.equalsLong(maskTable, "_id", capture.mask().id()))
         }
     }
 
@@ -507,7 +506,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
 
         // Column types follow user_capture_mask / whitepage_capture_mask order: _id, capture_id,
         // mask_file, mask_vector.
-        return storageManager.database().query(captureQueryBuilder.toString(),
+        return storageManager.database.query(captureQueryBuilder.toString(),
                 LONG, LONG, FILE, STRING) as DataRow
     }
 
@@ -517,7 +516,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
     override fun delete(type: CaptureType, captureId: Long) {
         val maskTable = maskTableName(type)
         val maskDelete = QueryBuilder.equalsLong(maskTable, "capture_id", captureId)
-        storageManager.database().delete(maskTable, maskDelete)
+        storageManager.database.delete(maskTable, maskDelete)
     }
 
     /**
@@ -535,7 +534,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
 
         val inserts = ArrayList<TableInsert>(2)
         inserts.add(TableInsert("precomputed_capture", preComputedRawCapture))
-        return storageManager.database().insert(inserts)
+        return storageManager.database.insert(inserts)
     }
 
     override fun findById(id: Long): DataRow {
@@ -544,7 +543,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                 .from("precomputed_capture")
                 .whereLong("precomputed_capture", "project_id", id)
 
-        return storageManager.database().query(capturesQuery.toString(), LONG) as DataRow
+        return storageManager.database.query(capturesQuery.toString(), LONG) as DataRow
     }
 
     /**
@@ -562,7 +561,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
 
         val inserts = ArrayList<TableInsert>(2)
         inserts.add(TableInsert("environment_room_3D", roomCaptureRaw))
-        storageManager.database().insert(inserts)
+        storageManager.database.insert(inserts)
     }
 
     override fun findLinked(id: Long): DataRow {
@@ -571,7 +570,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                 .from("environment_room_3D")
                 .whereLong("environment_room_3D", "project_id", id)
 
-        return storageManager.database().query(environmentQuery.toString(), LONG) as DataRow
+        return storageManager.database.query(environmentQuery.toString(), LONG) as DataRow
     }
 
     /**
@@ -586,7 +585,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                 .from(table)
                 .whereLong(table, "project_id", projectId)
 
-        return storageManager.database().query(firstQuery.toString(),
+        return storageManager.database.query(firstQuery.toString(),
                 STRING, STRING, LONG) as DataRow
     }
 
@@ -600,7 +599,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
                 .from(maskTable)
                 .whereIn(maskTable, "capture_id", captureIds)
 
-        return storageManager.database().query(capturesMaskQuery.toString(), STRING) as DataRow
+        return storageManager.database.query(capturesMaskQuery.toString(), STRING) as DataRow
     }
 
     /**

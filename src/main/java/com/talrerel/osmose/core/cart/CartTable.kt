@@ -49,7 +49,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     add((result.getLongOrNull(0) ?: 0L))
                 }
             } finally {
-                result.unload()
+                result.close()
             }
         }
         // The ids are read when clearCart is called, not when the returned Completable is
@@ -78,7 +78,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     linkedProjects.add((projectLinkedCursor.getLongOrNull(0) ?: 0L))
                 }
             } finally {
-                projectLinkedCursor.unload()
+                projectLinkedCursor.close()
             }
 
             // The linked project ids are read before the delete, because the cart rows that hold
@@ -117,12 +117,12 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     projectIdsToDelete.add((projectsCursor.getLongOrNull(0) ?: 0L))
                 }
             } finally {
-                projectsCursor.unload()
+                projectsCursor.close()
             }
 
             // Projects are deleted one by one outside the cart transaction, after the cart rows
             // are already committed.
-            val projectDao = DataLayer.accessors.getProjects()
+            val projectDao = DataLayer.projects()
             for (projectId in projectIdsToDelete) {
                 projectDao.getDataSource()
                     .deleteProject(projectId)
@@ -295,11 +295,9 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     if (items.isEmpty()) {
                         continue
                     }
-                    DataLayer.accessors
-                        .getProjects()
+                    DataLayer.projects()
                         .saveProject(project, false)
-                    DataLayer.accessors
-                        .getProjects()
+                    DataLayer.projects()
                         .finishProject(project, optionalProject, force)
                     val values = ArrayList<TypedContentValues>(items.size)
                     val queries = ArrayList<TableInsert>(1)
@@ -356,16 +354,14 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             if (cachedProjects.containsKey((cursor.getLongOrNull(4) ?: 0L))) {
                 project = Optional.of(cachedProjects[(cursor.getLongOrNull(4) ?: 0L)]!!)
             } else {
-                project = DataLayer.accessors
-                    .getProjects()
+                project = DataLayer.projects()
                     .findProject(
                         (cursor.getLongOrNull(4) ?: 0L)
                     )
                 // Only projects that were found are cached, so a missing project is looked up
                 // again for each row that refers to it.
                 if (project.isPresent) {
-                    DataLayer.accessors
-                        .getProjects()
+                    DataLayer.projects()
                         .fillProjects(Lists.newArrayList(project.get()))
                     cachedProjects[(cursor.getLongOrNull(4) ?: 0L)] = project.get()
                 }
@@ -384,7 +380,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
                     // The view carries the cart row id so that CartItemSaveAction can later update
                     // this same row.
                     view.get().id = (cursor.getLongOrNull(0) ?: 0L)
-                    view.get().quantity = cursor.getIntOrNull(3)
+                    view.get().quantity = cursor.getInt(3)
                 }
             }
             return view

@@ -24,24 +24,24 @@ class FurnitureConfigurationDao(
 ) :
     SchemaMigration(storageManager, dataLayerType), ConfigurationDao {
     public override fun createTables() {
-        storageManager.database().execute(
+        storageManager.database.execute(
             "CREATE TABLE furniture_configuration (_id INTEGER PRIMARY KEY,furniture_id INTEGER,created_at DATETIME NOT NULL,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL,theme_id INTEGER,assembly_theme_id INTEGER,variant_id INTEGER,param_type TEXT,param_count INTEGER,param_door_width INTEGER,param_depth INTEGER,param_height INTEGER,param_width INTEGER )"
         )
         // Each index statement is executed right after its table is created, since an index can
         // only be built on a table that already exists.
-        storageManager.database().execute(FurnitureConfigurationIndexes.furnitureIdOrder1)
+        storageManager.database.execute(FurnitureConfigurationIndexes.furnitureIdOrder1)
         // Both child tables cascade on configuration_id. Deleting a configuration row removes its
         // accessories and shades, provided the database has foreign keys enabled.
-        storageManager.database().execute(
+        storageManager.database.execute(
             "CREATE TABLE furniture_configuration_accessory (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,accessory_id INTEGER,parent_id INTEGER,location_id INTEGER,location_internal_id TEXT,location_internal_id_suffix TEXT,level INTEGER,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,rotation_x REAL NOT NULL,rotation_y REAL NOT NULL,rotation_z REAL NOT NULL,rotation_w REAL NOT NULL, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )"
         )
-        storageManager.database().execute(
+        storageManager.database.execute(
             FurnitureConfigurationAccessoryIndexes.accessoryConfigIdOrder1
         )
-        storageManager.database().execute(
+        storageManager.database.execute(
             "CREATE TABLE furniture_configuration_shade (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,shade_id INTEGER,zone_id INTEGER,material_ids TEXT,parent_id INTEGER,opaque INTEGER,rotated INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )"
         )
-        storageManager.database().execute(
+        storageManager.database.execute(
             FurnitureConfigurationShadeIndexes.shadeConfigIdOrder1
         )
     }
@@ -49,9 +49,9 @@ class FurnitureConfigurationDao(
     public override fun dropTables() {
         // The true flag is passed on every drop. The parent table is dropped before the tables
         // that reference it.
-        TableUtils.dropTable(storageManager.database(), "furniture_configuration", true)
-        TableUtils.dropTable(storageManager.database(), "furniture_configuration_accessory", true)
-        TableUtils.dropTable(storageManager.database(), "furniture_configuration_shade", true)
+        TableUtils.dropTable(storageManager.database, "furniture_configuration", true)
+        TableUtils.dropTable(storageManager.database, "furniture_configuration_accessory", true)
+        TableUtils.dropTable(storageManager.database, "furniture_configuration_shade", true)
     }
 
     override fun insert(config: Configuration): Long {
@@ -62,7 +62,7 @@ class FurnitureConfigurationDao(
         // The parent row has to be inserted on its own first, because its generated _id becomes
         // the configuration_id of every child row. The first element of the returned list is taken
         // as that key.
-        val configurationId: Long = (storageManager.database().insert(baseTransaction)
+        val configurationId: Long = (storageManager.database.insert(baseTransaction)
             .get(0) as Number).toLong()
         // The id is stored back on the configuration before the child rows are built, so that a
         // later update call passes its id check.
@@ -71,7 +71,7 @@ class FurnitureConfigurationDao(
         addChildRows(childTransaction, config, configurationId)
         // The parent insert and this child insert are separate calls. If this one fails, a parent
         // row with no accessories or shades is left behind.
-        storageManager.database().insert(childTransaction)
+        storageManager.database.insert(childTransaction)
         return configurationId
     }
 
@@ -83,7 +83,7 @@ class FurnitureConfigurationDao(
         }
         val id = config.id
         // Child rows are removed here and written again from the current configuration below
-        storageManager.database().delete(
+        storageManager.database.delete(
             "furniture_configuration_accessory",
             QueryBuilder.equalsLong(
                 "furniture_configuration_accessory",
@@ -93,7 +93,7 @@ class FurnitureConfigurationDao(
         )
         // Shade rows get the same treatment as accessory rows. Both child tables are fully
         // rewritten on every update, so any row ids they had before are not kept.
-        storageManager.database().delete(
+        storageManager.database.delete(
             "furniture_configuration_shade",
             QueryBuilder.equalsLong(
                 "furniture_configuration_shade",
@@ -107,7 +107,7 @@ class FurnitureConfigurationDao(
         // original creation time.
         mainTableData.add(toValues(config, false))
         baseTransaction.add((TableInsert("furniture_configuration", mainTableData)))
-        storageManager.database().update(
+        storageManager.database.update(
             baseTransaction,
             QueryBuilder.equalsLong(
                 "furniture_configuration",
@@ -117,7 +117,7 @@ class FurnitureConfigurationDao(
         )
         val childTransaction: MutableList<TableInsert> = ArrayList(2)
         addChildRows(childTransaction, config, config.id)
-        storageManager.database().insert(childTransaction)
+        storageManager.database.insert(childTransaction)
     }
 
     /**
@@ -143,10 +143,10 @@ class FurnitureConfigurationDao(
         values.putFloat("position_x", placement.position.x)
         values.putFloat("position_y", placement.position.y)
         values.putFloat("position_z", placement.position.z)
-        values.putFloat("rotation_x", placement.rotation.x)
-        values.putFloat("rotation_y", placement.rotation.y)
-        values.putFloat("rotation_z", placement.rotation.z)
-        values.putFloat("rotation_w", placement.rotation.w)
+        values.putFloat("rotation_x", placement.rotation.red)
+        values.putFloat("rotation_y", placement.rotation.green)
+        values.putFloat("rotation_z", placement.rotation.blue)
+        values.putFloat("rotation_w", placement.rotation.alpha)
         // lastLoadedTheme returns an Optional, so a configuration whose theme has not been loaded
         // yet stores a null theme_id.
         val theme = configuration.themeInstance().lastLoadedTheme()
@@ -266,19 +266,19 @@ class FurnitureConfigurationDao(
             )
             values.putFloat(
                 "rotation_x",
-                placement.rotation.x
+                placement.rotation.red
             )
             values.putFloat(
                 "rotation_y",
-                placement.rotation.y
+                placement.rotation.green
             )
             values.putFloat(
                 "rotation_z",
-                placement.rotation.z
+                placement.rotation.blue
             )
             values.putFloat(
                 "rotation_w",
-                placement.rotation.w
+                placement.rotation.alpha
             )
             accessoryRows.add(values)
         }
@@ -343,7 +343,7 @@ class FurnitureConfigurationDao(
         // That runs from _id and furniture_id, through created_at as a string, seven placement
         // floats, three ids, param_type, and then two ints and three floats for the parametric
         // values. Adding or reordering a column means changing this list too.
-        return storageManager.database().query(
+        return storageManager.database.query(
             builder.toString(),
             ColumnType.LONG,
             ColumnType.LONG,
@@ -392,7 +392,7 @@ class FurnitureConfigurationDao(
         // The leading LONG lines up with the primary key column that the true flag appears to add.
         // After it come the fourteen listed columns in order: four ids, two strings, level, and
         // seven placement floats.
-        return storageManager.database().query(
+        return storageManager.database.query(
             builder.toString(),
             ColumnType.LONG,
             ColumnType.LONG, ColumnType.LONG, ColumnType.LONG,
@@ -424,7 +424,7 @@ class FurnitureConfigurationDao(
             )
         // The order is key, relationship_id, shade_id, zone_id, material_ids, parent_id, opaque,
         // rotated. The two flags are stored as INTEGER but read back as BOOLEAN.
-        return storageManager.database().query(
+        return storageManager.database.query(
             builder.toString(),
             ColumnType.LONG,
             ColumnType.LONG,
@@ -438,8 +438,8 @@ class FurnitureConfigurationDao(
     override fun exists(id: Long): Boolean {
         var result: Boolean
         try {
-            storageManager.database().beginTransaction()
-            result = storageManager.database().delete(
+            storageManager.database.beginTransaction()
+            result = storageManager.database.delete(
                 "furniture_configuration",
                 QueryBuilder.equalsLong(
                     "furniture_configuration",
@@ -447,9 +447,9 @@ class FurnitureConfigurationDao(
                     id
                 )
             ) > 0
-            storageManager.database().setTransactionSuccessful()
+            storageManager.database.setTransactionSuccessful()
         } finally {
-            storageManager.database().endTransaction()
+            storageManager.database.endTransaction()
         }
         return result
     }

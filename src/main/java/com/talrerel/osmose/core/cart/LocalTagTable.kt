@@ -5,11 +5,11 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.dao.TagDao
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.and
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.create
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.equalsLong
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.equalsString
-import com.talrerel.osmose.core.database.QueryBuilder.Companion.inClause
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.and
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.create
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.equalsLong
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.equalsString
+import com.talrerel.osmose.core.database.QueryBuilder.SqlUtils.inClause
 import com.talrerel.osmose.core.database.QueryBuilder.Join
 import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.TableUtils.dropTable
@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.storage.schema.TagTables
 import com.talrerel.osmose.core.util.Pair2
 
 class LocalTagTable
-constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager), TagDao {
+constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager, null), TagDao {
     override fun findTagged(
             tagToFind: Optional<LocalTag>,
             taggableType: Optional<Taggable.TaggableType>,
@@ -45,7 +45,7 @@ constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager), 
         }
         // A tag is matched by category and name together, not by _id.
         if (tagToFind.isPresent) query.whereString("local_tag", "category", tagToFind.get().category()).whereString("local_tag", "name", tagToFind.get().name())
-        return storageManager.database.rawQuery(query.toString(), LONG, LONG, STRING, STRING)
+        return storageManager.database.query(query.toString(), LONG, LONG, STRING, STRING)
     }
 
     override fun createTables() {
@@ -54,7 +54,7 @@ constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager), 
                 "name TEXT NOT NULL," +
                 "category TEXT NOT NULL" +
                 " )")
-        storageManager.database.execute(TagTables.LocalTagIndexes.localTagOrder1())
+        storageManager.database.execute(TagTables.LocalTagIndexes.localTagOrder1)
         storageManager.database.execute("CREATE TABLE local_tag_link " +
                 "(_id INTEGER PRIMARY KEY," +
                 "taggable_type TEXT NOT NULL," +
@@ -62,8 +62,8 @@ constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager), 
                 "tag_id INTEGER NOT NULL," +
                 " FOREIGN KEY (tag_id) REFERENCES local_tag (_id) ON DELETE CASCADE" +
                 " )")
-        storageManager.database.execute(TagTables.LocalTagLinkIndexes.localTagLinkOrder1())
-        storageManager.database.execute(TagTables.LocalTagLinkIndexes.localTagLinkOrder2())
+        storageManager.database.execute(TagTables.LocalTagLinkIndexes.localTagLinkOrder1)
+        storageManager.database.execute(TagTables.LocalTagLinkIndexes.localTagLinkOrder2)
         // Deleting the last link to a tag deletes that tag too, so tags never outlive their links;
         // the cascade on local_tag removes links when a tag goes.
         storageManager.database.execute("CREATE TRIGGER IF NOT EXISTS localtag_link_delete_cleanup " +
@@ -107,7 +107,7 @@ constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager), 
         }
         // All links go into one TableInsert, so a single insertAll call writes the whole batch.
         tagLinkInserts.add(TableInsert("local_tag_link", tagLinkValues))
-        storageManager.database.insertAll(tagLinkInserts)
+        storageManager.database.insert(tagLinkInserts)
     }
 
     // Deletes the links between the given taggable and the given tags

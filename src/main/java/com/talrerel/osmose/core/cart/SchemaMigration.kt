@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.db.DataLayer
  */
 abstract class SchemaMigration(
     protected val storageManager: StorageDatabase,
-    private val listener: DataLayer.DataLayerListener?
+    private val listener: DataLayer.DataLayerType?
 ) {
 
     /**

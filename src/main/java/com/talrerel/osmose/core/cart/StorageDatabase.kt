@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.datalayer.QueryRoot
 import com.talrerel.osmose.core.dao.CaptureDao
 import com.talrerel.osmose.core.dao.ConfigurationDao
-import com.talrerel.osmose.core.datalayer.query.dao.ProjectDao
+import com.talrerel.osmose.core.dao.ProjectDao
 import com.talrerel.osmose.core.dao.TagDao
 
 class StorageDatabase : AbstractDatabaseAccess(),
@@ -28,10 +28,10 @@ class StorageDatabase : AbstractDatabaseAccess(),
     enum class StorageType(val creator: (StorageDatabase) -> SchemaMigration) {
         BOOKMARKS({ BookmarkMigration(it) }),
         CART({ CartTable(it) }),
-        CONFIGURATION({ ConfigurationStorage(it, DataLayer.DataLayerType.CONFIGURATIONS) }),
-        ENVIRONMENTS({ EnvironmentsStorage(it, DataLayer.DataLayerType.ENVIRONMENTS) }),
-        TAGS({ TagStorage(it) }),
-        PROJECTS({ ProjectStorage(it, DataLayer.DataLayerType.PROJECTS) })
+        CONFIGURATION({ FurnitureConfigurationDao(it, DataLayer.DataLayerType.CONFIGURATIONS) }),
+        ENVIRONMENTS({ CaptureDataStore(it, DataLayer.DataLayerType.ENVIRONMENTS) }),
+        TAGS({ LocalTagTable(it) }),
+        PROJECTS({ com.talrerel.osmose.core.database.dao.ProjectDao(it, DataLayer.DataLayerType.PROJECTS) })
     }
 
     /**
@@ -441,35 +441,35 @@ class StorageDatabase : AbstractDatabaseAccess(),
         try {
             database.beginTransaction()
             action()
-            database.commit()
+            database.setTransactionSuccessful()
         } finally {
             database.endTransaction()
         }
     }
 
     /**
-     * The cast holds because the CONFIGURATION factory builds a ConfigurationStorage.
+     * The cast holds because the CONFIGURATION factory builds a FurnitureConfigurationDao.
      */
-    override fun getConfiguration(): ConfigurationDao =
-        getStorage(StorageType.CONFIGURATION) as ConfigurationStorage
+    override val configuration: ConfigurationDao
+        get() = getStorage(StorageType.CONFIGURATION) as FurnitureConfigurationDao
 
     /**
-     * The cast holds because the ENVIRONMENTS factory builds an EnvironmentsStorage.
+     * The cast holds because the ENVIRONMENTS factory builds a CaptureDataStore.
      */
-    override fun getSearch(): CaptureDao =
-        getStorage(StorageType.ENVIRONMENTS) as EnvironmentsStorage
+    override val search: CaptureDao
+        get() = getStorage(StorageType.ENVIRONMENTS) as CaptureDataStore
 
     /**
-     * The cast holds because the TAGS factory builds a TagStorage.
+     * The cast holds because the TAGS factory builds a LocalTagTable.
      */
-    override fun getShadeLookup(): TagDao =
-        getStorage(StorageType.TAGS) as TagStorage
+    override val shadeLookup: TagDao
+        get() = getStorage(StorageType.TAGS) as LocalTagTable
 
     /**
-     * The cast holds because the PROJECTS factory builds a ProjectStorage.
+     * The cast holds because the PROJECTS factory builds a project DAO.
      */
-    override fun getFilter(): ProjectDao =
-        getStorage(StorageType.PROJECTS) as ProjectStorage
+    override val filter: ProjectDao
+        get() = getStorage(StorageType.PROJECTS) as ProjectDao
 
     // endregion
 

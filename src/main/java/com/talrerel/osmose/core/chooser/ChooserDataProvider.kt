@@ -70,30 +70,30 @@ class ChooserDataProvider : PartChooserService {
         }
         // A point with no tags or no targets has nothing to choose accessories for, so it falls
         // back to a shades-only filter.
-        if (configPoint.tags.isEmpty() || configPoint.targetIDs.isEmpty())
+        if (configPoint.tags.isEmpty() || configPoint.partIds.isEmpty())
             return buildShadeConfig(configPoint, configuration)
         // Target ids and tags are paired by index below, so their lengths must match.
-        if (configPoint.targetIDs.size != configPoint.tags.size)
+        if (configPoint.partIds.size != configPoint.tags.size)
             throw IllegalArgumentException("Cannot process location ids and names : different list size")
 
         // The old system lists every target with its tag as a property, sorted by
         // PairNameComparator, so sections later follow that order.
         if (!config.useNewSystem) {
             val properties = ArrayList<Pair2<String, String>>()
-            for (i in configPoint.targetIDs.indices) properties.add(
-                Pair2(configPoint.targetIDs[i], configPoint.tags[i])
+            for (i in configPoint.partIds.indices) properties.add(
+                Pair2(configPoint.partIds[i], configPoint.tags[i])
             )
             properties.sortWith(PairNameComparator)
-            c.info.properties.addAll(properties)
+            c.loadingInfo.properties.addAll(properties)
         }
         // True only in the new accessory system when the target has no overridable accessory
         // targets; the old system and other origins count as not empty.
         val empty = when {
             config.useNewSystem -> {
-                when (c.info.origin) {
+                when (c.loadingInfo.origin) {
                     PartLoadingOrigin.STRUCTURE, PartLoadingOrigin.ACCESSORY -> {
-                        val modifiable = c.info.targetObject as Modifiable
-                        val targetNames = CommonUtils.toStringArray(c.info.locationsForCompatibility())
+                        val modifiable = c.loadingInfo.source as Modifiable
+                        val targetNames = CommonUtils.toStringArray(c.loadingInfo.locationsForCompatibility())
                         val overridables = modifiable.overridableTargets(
                             Modifiable.ModifiableType.ACCESSORIES,
                             *targetNames
@@ -131,14 +131,14 @@ class ChooserDataProvider : PartChooserService {
         // When shades are wanted and the location already holds an accessory, the filter switches
         // to that accessory's shades instead of the location's accessories.
         if (config.useNewSystem && isConfigurable && (empty || forceShades)) {
-            val accessories = configuration.accessoriesOnLocation(c.info.loadedId, c.info.targetFilteredLocations)
+            val accessories = configuration.accessoriesOnLocation(c.loadingInfo.loadedId, c.loadingInfo.targetFilteredLocations)
             // Only the first accessory on the location is used.
             val selectedAccessory = if (accessories.isEmpty()) Optional.absent<Accessory>() else Optional.of(
                 accessories[0]
             )
             if (selectedAccessory.isPresent) return c.apply {
                 type = FilterType.ACCESSORY_SHADES
-                info = loadingInfoFor(selectedAccessory.get(), c.info.partIds[0])
+                info = loadingInfoFor(selectedAccessory.get(), c.loadingInfo.partIds[0])
             }
         }
         // Both accessories and shades are offered when shades are configurable, otherwise
@@ -148,28 +148,28 @@ class ChooserDataProvider : PartChooserService {
 
     private fun buildShadeConfig(configPoint: PoiEntry, configuration: Configuration): PartChooserFilter {
         val c = createChooserResult(configuration, configPoint)
-        c.type = if (c.info.origin === PartLoadingOrigin.STRUCTURE) FilterType.STRUCTURE_SHADES else FilterType.ACCESSORY_SHADES
+        c.type = if (c.loadingInfo.origin === PartLoadingOrigin.STRUCTURE) FilterType.STRUCTURE_SHADES else FilterType.ACCESSORY_SHADES
         return c
     }
 
     private fun createChooserResult(configuration: Configuration, configPoint: PoiEntry): PartChooserFilter {
         val c = PartChooserFilter()
-        c.info.loadingState = configPoint.renderMode
-        c.info.loadedId = configPoint.itemId
+        c.loadingInfo.loadingState = configPoint.renderMode
+        c.loadingInfo.loadedId = configPoint.itemId
         // An item id of -1 marks a point on the structure itself rather than on an accessory
         // instance.
-        val inStructure = c.info.loadedId == -1L
+        val inStructure = c.loadingInfo.loadedId == -1L
         val structure = configuration.structure()
         val accessory =
-            if (inStructure) null else configuration.accessoryForInstanceId(c.info.loadedId).get()
-        c.info.partIds = mutableListOf(configPoint.targetId)
-        c.info.targetObject = if (inStructure) structure else accessory
+            if (inStructure) null else configuration.accessoryForInstanceId(c.loadingInfo.loadedId).get()
+        c.loadingInfo.partIds = mutableListOf(configPoint.targetId)
+        c.loadingInfo.source = if (inStructure) structure else accessory
         // Structure points use level 0; accessory points use the level of the accessory location.
-        c.info.stamp = if (inStructure) 0 else accessory!!.relationship().location().level
-        c.info.origin =
+        c.loadingInfo.stamp = if (inStructure) 0 else accessory!!.relationship().location().level
+        c.loadingInfo.origin =
             if (inStructure) PartLoadingOrigin.STRUCTURE else PartLoadingOrigin.ACCESSORY
-        c.info.targetFilteredLocations.addAll(PartInstance.PartTarget.from(configPoint.shaded, configPoint.targetIDs))
-        c.info.loaded = configPoint.shaded
+        c.loadingInfo.targetFilteredLocations.addAll(PartInstance.PartTarget.from(configPoint.shaded, configPoint.partIds))
+        c.loadingInfo.loaded = configPoint.shaded
         return c
     }
 
@@ -213,7 +213,7 @@ class ChooserDataProvider : PartChooserService {
                     }
                     // Section selectability and the selected category are recomputed after every
                     // entry, so the final state reflects all sections loaded so far.
-                    val productRanges = DataLayer.version.settings().displayShadeProductRange
+                    val productRanges = DataLayer.version().getVersion().displayShadeProductRange
                     // Sections are selectable only when product ranges are displayed and one of them has sub categories
                     val selectable = productRanges && loaded_sections.any { it.category.hasSubCategories() }
                     loaded_sections.forEach { it.selectable = selectable }
@@ -288,12 +288,12 @@ class ChooserDataProvider : PartChooserService {
 
     override fun getFilter(): PartChooserFilter {
         val c = PartChooserFilter().also {
-            it.info.loadingState = PoiSelector.PoiRenderMode.POI_CLASSIC
-            it.info.origin = PartLoadingOrigin.CONFIGURATION
+            it.loadingInfo.loadingState = PoiSelector.PoiRenderMode.POI_CLASSIC
+            it.loadingInfo.origin = PartLoadingOrigin.CONFIGURATION
             // Every current configuration is a target of the theme filter.
             val configurations = controller!!.configurations()
-            it.info.partIds = ArrayList()
-            for (configuration in configurations) it.info.partIds.add(configuration.instanceId())
+            it.loadingInfo.partIds = ArrayList()
+            for (configuration in configurations) it.loadingInfo.partIds.add(configuration.instanceId())
         }
         return c.apply { type = FilterType.THEMES }
     }
@@ -304,7 +304,7 @@ class ChooserDataProvider : PartChooserService {
         return PartLoadingInfo().also {
             it.loadingState = PoiSelector.PoiRenderMode.SHADE
             it.origin = PartLoadingOrigin.ACCESSORY
-            it.targetObject = targetAccessory
+            it.source = targetAccessory
             it.stamp = targetAccessory.relationship().location().level
             it.loadedId = targetAccessory.relationship().id()
             it.partIds = mutableListOf(partId)
@@ -399,7 +399,7 @@ class ChooserDataProvider : PartChooserService {
         return when (info.origin) {
             PartLoadingOrigin.ACCESSORY, PartLoadingOrigin.STRUCTURE -> {
                 val overridables =
-                    (info.targetObject as Modifiable).overridableTargets(
+                    (info.source as Modifiable).overridableTargets(
                         Modifiable.ModifiableType.ACCESSORIES,
                         *CommonUtils.toStringArray(info.locationsForCompatibility())
                     )
@@ -518,14 +518,14 @@ class ChooserDataProvider : PartChooserService {
                 } else emptyArray<String>()
                 val overridables = ArrayList<Any>()
                 overridables.addAll(
-                    (info.targetObject as Modifiable).overridableTargets(
+                    (info.source as Modifiable).overridableTargets(
                         Modifiable.ModifiableType.SHADES,
                         *targetsToUse
                     )
                 )
                 val filtered =
                     Zone.filterOverridableTargets(overridables, info.targetFilteredLocations)
-                val parentLocation = (info.targetObject as Modifiable).parentLocation()
+                val parentLocation = (info.source as Modifiable).parentLocation()
                 val zonesGuidance = if (parentLocation.isPresent) parentLocation.get().zonesGuidance()
                 else Optional.absent()
                 Flowable

@@ -256,7 +256,7 @@ class FurnitureDataSource(instance: DataLayer) :
     }
 
     fun getFurniture(furnitureId: Long): Furniture? {
-        val listOfIds = Optional.of(Lists.newArrayList(furnitureId))
+        val listOfIds = Optional.of<List<Long>>(Lists.newArrayList(furnitureId))
         val refs = Optional.absent<List<String>>()
         val categoryIds = Optional.absent<Iterable<Long>>()
         val collectionId = Optional.absent<Long>()

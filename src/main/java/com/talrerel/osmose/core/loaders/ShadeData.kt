@@ -387,7 +387,7 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         data.price = row.getOptionalNonZeroDecimal(2)
         // Ecotax is always reset to absent, because the temp data object is reused across rows.
         data.ecotax = Optional.absent()
-        data.catalogId = row.getInt(3)
+        data.catalogId = row.getLong(3)
         data.reference = row.getString(4)
         data.relationship = relationship
         data.surface = row.getOptionalNonZeroDecimal(5)

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.mapping
 
 import com.google.common.base.Optional
 import com.google.common.collect.Lists
-import com.talrerel.osmose.core.app.analytics.Controller
+import com.talrerel.osmose.core.analytics.ConfiguratorController
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration
@@ -126,7 +126,7 @@ class ProjectState: Serializable {
     fun shouldDisplayPois(): Boolean {
         // Points of interest are shown only when the setting allows, the project has
         // configurations, at most one is selected, and a lone configuration is not a room.
-        if (!DataLayer.version().settings().displayPoii) {
+        if (!DataLayer.version().getVersion().displayPoii) {
             return false
         }
         val selected = selectedOrSingleConfiguration()
@@ -185,8 +185,8 @@ class ProjectState: Serializable {
     }
 
     fun supportsMultiWithoutRoom(): Boolean {
-        return DataLayer.version().settings().enableMultimeuble && (project.environment().type() != EnvironmentType.NONE
-                || DataLayer.version().settings().enableMultimeubleWithoutRoom)
+        return DataLayer.version().getVersion().enableMultimeuble && (project.environment().type() != EnvironmentType.NONE
+                || DataLayer.version().getVersion().enableMultimeubleWithoutRoom)
     }
 
     /**
@@ -263,7 +263,7 @@ class ProjectState: Serializable {
         get() {
             // Configurable selection is reported only when the data version enables it and the
             // selected-or-single configuration is configurable.
-            if (!DataLayer.version().isConfigurableEnabled) {
+            if (!DataLayer.version().getVersion().enableInteractiveMenu) {
                 return false
             }
             val configuration = selectedOrSingleConfiguration()
@@ -271,11 +271,11 @@ class ProjectState: Serializable {
         }
 
     fun isMultiSelectionAllowed(): Boolean {
-        val mode = Controller.configurator().sceneController.mode()
+        val mode = ConfiguratorController.getPriceService().stateManager.mode
         // Multi-selection needs the multi-furniture setting, plus one of: allowed without a room,
         // a capture mode, a room configuration, or more than one basic configuration.
-        return (DataLayer.version().settings().enableMultimeuble
-                && (DataLayer.version().settings().enableMultimeubleWithoutRoom || mode.displayCapture()
+        return (DataLayer.version().getVersion().enableMultimeuble
+                && (DataLayer.version().getVersion().enableMultimeubleWithoutRoom || mode.displayCapture()
                 || project.roomConfiguration(true).isPresent || project.basicConfigurations().size > 1))
     }
 
@@ -285,7 +285,7 @@ class ProjectState: Serializable {
                 // The control appears only with more than one basic configuration; the
                 // configurator UI being open decides enabled versus disabled.
                 if (project.basicConfigurations().size > 1) {
-                    return if (Controller.configurator().ui().isOpen) {
+                    return if (ConfiguratorController.getPriceService().toolbox.isOpen) {
                         MultiSelectionState.ENABLED
                     } else {
                         MultiSelectionState.DISABLED
@@ -336,10 +336,10 @@ class ProjectState: Serializable {
             // Uses the selected-or-single configuration from the scene's pending change; when
             // absent it falls back to that change's full selection, which may be empty.
             val selectedOrSingle =
-                Controller.configurator().sceneController.projectChange.selectedOrSingleConfiguration()
+                ConfiguratorController.getPriceService().stateManager.currentChange.selectedOrSingleConfiguration()
             return if (selectedOrSingle.isPresent) {
                 Lists.newArrayList(selectedOrSingle.get())
-            } else Controller.configurator().sceneController.projectChange.selectedConfigurations()
+            } else ConfiguratorController.getPriceService().stateManager.currentChange.selectedConfigurations()
         }
 
         @JvmStatic

@@ -14,7 +14,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.navigation.content.NavigationHierarchy;
+import com.talrerel.osmose.android.navigation.content.DisplayNavigator;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
@@ -72,7 +72,7 @@ public final class CatalogFragment extends BaseFragment
       ActivityType.ControllerType controllerType,
       NavigationRequest catalogItem) {
     return newInstance(
-        false, homeScreenCatalogPadding, controllerType, false, Lists.a(catalogItem));
+        false, homeScreenCatalogPadding, controllerType, false, Lists.newArrayList(catalogItem));
   }
 
   /**
@@ -80,7 +80,7 @@ public final class CatalogFragment extends BaseFragment
    */
   public static CatalogFragment newInstance(
       ActivityType.ControllerType controllerType, NavigationRequest startItem) {
-    return newInstance(true, 0, controllerType, true, Lists.a(startItem));
+    return newInstance(true, 0, controllerType, true, Lists.newArrayList(startItem));
   }
 
   private static CatalogFragment newInstance(
@@ -120,7 +120,7 @@ public final class CatalogFragment extends BaseFragment
 
     // resolveTarget may return null when no controller matches, which is reported as a
     // ClassCastException naming the hosting activity.
-    catalogController = (CatalogView) controller.resolveTarget(targetedController);
+    catalogController = (CatalogView) controller.getController(targetedController);
 
     if (catalogController == null) {
       throw new ClassCastException(
@@ -252,7 +252,7 @@ public final class CatalogFragment extends BaseFragment
             }
             if (state) {
               // Rebuild the hierarchy from the given items
-              final NavigationHierarchy hierarchy = catalogController.getNavigation().hierarchy;
+              final DisplayNavigator hierarchy = catalogController.getNavigation().hierarchy;
               // Every item but the last is pushed with the third flag true; the last item is
               // pushed with it false, all without animation.
               for (int index = 0; index < catalogItems.size(); index++) {
@@ -369,8 +369,8 @@ public final class CatalogFragment extends BaseFragment
               itemName =
                   item.contentType == NavigationRequest.ContentType.MAIN_CATEGORIES
                       ? getString(R.string.catalogs)
-                      : category.b()
-                          ? DisplayTexts.getDisplayName(getContext(), category.c())
+                      : category.isPresent()
+                          ? DisplayTexts.getDisplayName(getContext(), category.get())
                           : DisplayTexts.getDisplayName(getContext(), item.catalog);
               break;
             case CATALOGS_FOR_SEARCH:
@@ -385,21 +385,21 @@ public final class CatalogFragment extends BaseFragment
             case COLLECTION:
               // A collection with an empty name falls back to the catalog name.
               itemName =
-                  item.collection.b() && !item.collection.c().name().isEmpty()
-                      ? DisplayTexts.getDisplayName(getContext(), item.collection.c())
+                  item.collection.isPresent() && !item.collection.get().name().isEmpty()
+                      ? DisplayTexts.getDisplayName(getContext(), item.collection.get())
                       : DisplayTexts.getDisplayName(getContext(), item.catalog);
               break;
             case DATASHEET:
               // A query takes precedence over the configuration name; "..." is shown when neither
               // is present.
-              if (item.query.b()) {
-                itemName = item.query.c();
+              if (item.query.isPresent()) {
+                itemName = item.query.get();
                 break;
               }
               Optional<Configuration> configuration = item.getConfiguration();
-              itemName = configuration.b()
+              itemName = configuration.isPresent()
                   ? DisplayTexts.pickDisplayName(
-                  getContext(), configuration.c().furniture().name(), null)
+                  getContext(), configuration.get().furniture().name(), null)
                   : "...";
               break;
             case BOOKMARKS:
@@ -409,7 +409,7 @@ public final class CatalogFragment extends BaseFragment
               // Unlisted modes still get the catalog name, and a silent error report is sent
               // instead of throwing.
               itemName = DisplayTexts.getDisplayName(getContext(), item.catalog);
-                  controller.sendReport(
+                  controller.onReport(
                           ErrorReport.silent(
                                   new IllegalArgumentException(
                                           "Display mode not supported by clickable title"))
@@ -513,10 +513,10 @@ public final class CatalogFragment extends BaseFragment
 
       final String hint;
         // Fields without a predefined kind get an empty hint.
-        if (!field.predefined.b()) {
+        if (!field.predefined.isPresent()) {
             hint = "";
         } else
-        switch (field.predefined.c()) {
+        switch (field.predefined.get()) {
           case REFERENCE:
             hint = context.getString(R.string.reference);
             break;
@@ -543,7 +543,7 @@ public final class CatalogFragment extends BaseFragment
             break;
           default:
             // New predefined kinds must be added above, or hint generation throws.
-            throw new IllegalArgumentException("Unknown search field : " + field.predefined.c());
+            throw new IllegalArgumentException("Unknown search field : " + field.predefined.get());
         }
 
       return hint;
@@ -599,7 +599,7 @@ public final class CatalogFragment extends BaseFragment
       this.toolboxBackButton = view.findViewById(R.id.fragment_visualization_toolbox_back_to_3d);
 
       // Bottom buttons
-      final Map<ButtonId, View> buttonViews = Maps.c();
+      final Map<ButtonId, View> buttonViews = Maps.newHashMap();
       buttonViews.put(ButtonId.BACK, view.findViewById(R.id.fragment_catalog_back_button));
       buttonViews.put(ButtonId.SEARCH, view.findViewById(R.id.fragment_catalog_search_button));
       buttonViews.put(ButtonId.SEE_ALL, view.findViewById(R.id.fragment_catalog_all_button));
@@ -649,7 +649,7 @@ public final class CatalogFragment extends BaseFragment
               : R.string.showcase_catalog_furnituress;
       FaqShowcase.show(
           getActivity(),
-          Optional.e(),
+          Optional.absent(),
           R.layout.showcase_catalog_common,
           titleResId,
           id);
@@ -668,11 +668,11 @@ public final class CatalogFragment extends BaseFragment
     // the photo is present. Otherwise the company's background is used, or the current background
     // is updated.
     if (company != null && company.isDisplayCatalogBackground()) {
-      if (item.category.b()
-          && item.category.c().id() != -1) {
+      if (item.category.isPresent()
+          && item.category.get().id() != -1) {
         catalogBackgroundUrl =
             CacheFiles.cachePathForUrl(
-                item.category.c().photo().c().url());
+                item.category.get().photo().c().url());
       } else {
         catalogBackgroundUrl = null;
       }
@@ -681,10 +681,10 @@ public final class CatalogFragment extends BaseFragment
             getChildFragmentManager(), catalogBackgroundUrl, animation);
       } else {
         Optional<Photo> catalogBackgroundPhoto = company.getCatalogBackground();
-        if (catalogBackgroundPhoto.b() && (catalogBackgroundPhoto.c().url() != null)) {
+        if (catalogBackgroundPhoto.isPresent() && (catalogBackgroundPhoto.get().url() != null)) {
           CatalogBackgroundFragment.showBackground(
               getChildFragmentManager(),
-              CacheFiles.cachePathForUrl(catalogBackgroundPhoto.c().url()),
+              CacheFiles.cachePathForUrl(catalogBackgroundPhoto.get().url()),
               animation);
         } else {
           CatalogBackgroundFragment.updateBackground(getChildFragmentManager(), animation);
@@ -702,7 +702,7 @@ public final class CatalogFragment extends BaseFragment
     // a fullscreen root that is not a datasheet; everything else gets a back arrow.
     if (catalogController.isActive()) {
       // Define navigation target if needed
-      BaseActivity.NavigationItem target = null;
+      BaseActivity.NavigationMode target = null;
       if (catalogController.getDisplayMode().equals(CatalogView.DisplayMode.FULLSCREEN)
           && catalogController.getNavigation().hierarchy.isAtRoot()
           && !catalogController
@@ -711,10 +711,10 @@ public final class CatalogFragment extends BaseFragment
           .peek()
           .displayMode
           .equals(NavigationRequest.DisplayMode.DATASHEET)) {
-        target = BaseActivity.NavigationItem.DRAWER;
+        target = BaseActivity.NavigationMode.DRAWER;
       }
 
-      setNavigationItem(target == null ? BaseActivity.NavigationItem.BACK : target);
+      setNavigationItem(target == null ? BaseActivity.NavigationMode.BACK : target);
     }
   }
 
@@ -753,8 +753,8 @@ public final class CatalogFragment extends BaseFragment
               backButton.setText(getString(R.string.catalogs));
             } else {
               // Set the back button's title to the parent level's name
-              if (previous.category.b()) {
-                backButton.setText(DisplayTexts.getDisplayName(getContext(), previous.category.c()));
+              if (previous.category.isPresent()) {
+                backButton.setText(DisplayTexts.getDisplayName(getContext(), previous.category.get()));
               } else {
                 backButton.setText(DisplayTexts.getDisplayName(getContext(), previous.catalog));
               }

@@ -13,11 +13,11 @@ import com.google.common.base.Optional
 import com.google.common.collect.Lists
 import com.google.common.collect.Sets
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
-import com.talrerel.osmose.android.activities.shouldRefresh
+
 import com.talrerel.osmose.android.adapters.CategoryChildAdapter
-import com.talrerel.osmose.android.interfaces.controllers.Controller
-import com.talrerel.osmose.android.interfaces.controllers.catalog.CatalogController
-import com.talrerel.osmose.android.runtimeObjects.navigation.catalog.CatalogItem
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView
+import com.talrerel.osmose.android.navigation.content.NavigationRequest
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ChildInformationFactory
 import com.talrerel.osmose.android.util.CollectionTitles
@@ -54,17 +54,17 @@ class FurnitureFragment :
     CategoryChildAdapter.Listener,
     RecyclerAdapter.Listener,
     RecyclerActionMode.Callback {
-    private var catalogItem: CatalogItem? = null
+    private var catalogItem: NavigationRequest? = null
     private var adapter: CategoryChildAdapter? = null
     private var actionMode: RecyclerActionMode<CategoryChildAdapter.Item>? = null
-    private var controller: CatalogController? = null
+    private var controller: CatalogView? = null
     private val views = ViewHolder()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller = baseController.controllerFor(router()) as CatalogController
+        controller = baseController.controllerFor(router()) as CatalogView
         if (controller == null) {
-            throw ClassCastException(activity!!.localClassName + " must implement CatalogController")
+            throw ClassCastException(activity!!.localClassName + " must implement CatalogView")
         }
         controller!!.register(this)
     }
@@ -74,13 +74,13 @@ class FurnitureFragment :
         if (arguments != null) {
             // The key must match the one written by newInstance. Without arguments, catalogItem
             // stays null and the next line throws.
-            catalogItem = arguments!!.getSerializable("CATALOG_ITEM_KEY") as CatalogItem
+            catalogItem = arguments!!.getSerializable("CATALOG_ITEM_KEY") as NavigationRequest
         }
         val catalog = catalogItem!!.catalog()!!
         val parent: Optional<Category> = catalogItem!!.category()
         val childInformation = ChildInformationFactory.create(catalog, parent)
         // Child labels are shown only in visualization mode.
-        val displayChildLabels = controller!!.mode() === CatalogController.Mode.VISUALIZATION
+        val displayChildLabels = controller!!.mode() === CatalogView.Mode.VISUALIZATION
         adapter = CategoryChildAdapter(this, baseController, catalogItem!!.catalog(), childInformation, displayChildLabels)
         adapter!!.setListener(this)
         // Only a collection opened for replacement allows selecting one item. Every other type
@@ -88,7 +88,7 @@ class FurnitureFragment :
         actionMode = RecyclerActionMode(
             adapter!!, this,
             if (catalogItem!!.type() ===
-                CatalogItem.Type.COLLECTION_FOR_REPLACEMENT
+                NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT
             ) {
                 RecyclerActionMode.SelectionMode.SINGLE_SELECTION
             } else {
@@ -103,9 +103,9 @@ class FurnitureFragment :
         // A title is shown only for collections in visualization mode. Every other case hides the
         // title view.
         val title: Optional<String> = when (catalogItem!!.type()) {
-            CatalogItem.Type.COLLECTION, CatalogItem.Type.COLLECTION_FOR_REPLACEMENT -> {
+            NavigationRequest.Type.COLLECTION, NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT -> {
                 val t: Optional<String> =
-                    if (catalogItem!!.collection().isPresent && controller!!.mode() === CatalogController.Mode.VISUALIZATION) {
+                    if (catalogItem!!.collection().isPresent && controller!!.mode() === CatalogView.Mode.VISUALIZATION) {
                         Optional.of(
                             CollectionTitles.title(
                                 context,
@@ -132,9 +132,9 @@ class FurnitureFragment :
             if (displayPrice)
                 1
             else
-                when (if (controller!!.data().forcesFullscreen()) CatalogController.Mode.FULLSCREEN else controller!!.mode()) {
-                    CatalogController.Mode.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
-                    CatalogController.Mode.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
+                when (if (controller!!.data().forcesFullscreen()) CatalogView.Mode.FULLSCREEN else controller!!.mode()) {
+                    CatalogView.Mode.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
+                    CatalogView.Mode.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
                     else -> resources.getInteger(R.integer.categorychild_recyclers_columns)
                 }
         val recyclerBuilder = RecyclerBuilder
@@ -142,11 +142,11 @@ class FurnitureFragment :
             .columns(columnCount).listener(this)
             .itemMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
         val emptyView = layout.findViewById<View>(android.R.id.empty) as TextView
-        val searchResults = catalogItem!!.type() === CatalogItem.Type.SEARCH_RESULTS
+        val searchResults = catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS
         // The empty text is chosen in this order: bookmarks first, then search results, otherwise
         // the generic catalog message.
         emptyView.text = getString(
-            if (catalogItem!!.type() === CatalogItem.Type.BOOKMARKS)
+            if (catalogItem!!.type() === NavigationRequest.Type.BOOKMARKS)
                 R.string.bookmarks_empty
             else
                 if (searchResults)
@@ -172,12 +172,12 @@ class FurnitureFragment :
     override fun onShown() {
         super.onShown()
         // Search results never show the catalog tutorial.
-        if (catalogItem!!.type() === CatalogItem.Type.SEARCH_RESULTS) {
+        if (catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS) {
             return
         }
         // The tutorial is also skipped in HOME mode, and shown only if it has not been marked as
         // seen.
-        if (controller!!.mode() !== CatalogController.Mode.HOME && Tutorials.shouldShow("CATALOG_SCREEN_FURNITURES_ID")) {
+        if (controller!!.mode() !== CatalogView.Mode.HOME && Tutorials.shouldShow("CATALOG_SCREEN_FURNITURES_ID")) {
             baseController.showTutorial("CATALOG_SCREEN_FURNITURES_ID")
         }
     }
@@ -213,7 +213,7 @@ class FurnitureFragment :
             if (views.isAttached()) {
                 // Search results always show the loader. Other types show it only while the grid
                 // has nothing to display.
-                if (catalogItem!!.type() === CatalogItem.Type.SEARCH_RESULTS) {
+                if (catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS) {
                     (views.loader!!).show()
                 } else {
                     (views.loader!!).showIfEmpty(adapter!!)
@@ -222,10 +222,10 @@ class FurnitureFragment :
             // In visualization mode only displayable furnitures are listed. Other modes list every
             // furniture.
             val assetListingStrategy: FurnitureLayer.Filter =
-                if (controller!!.mode() === CatalogController.Mode.VISUALIZATION) FurnitureLayer.Filter.ONLY_DISPLAYABLE else FurnitureLayer.Filter.ALL
+                if (controller!!.mode() === CatalogView.Mode.VISUALIZATION) FurnitureLayer.Filter.ONLY_DISPLAYABLE else FurnitureLayer.Filter.ALL
             val childrenObservable: Flowable<CategoryChild> = when (catalogItem!!.type()) {
-                CatalogItem.Type.DIRECT_CHILDREN -> directChildren(assetListingStrategy)
-                CatalogItem.Type.SEARCH_RESULTS -> {
+                NavigationRequest.Type.DIRECT_CHILDREN -> directChildren(assetListingStrategy)
+                NavigationRequest.Type.SEARCH_RESULTS -> {
                     val search = controller!!.data().search!!
                     val searchOptional = Optional.of(search)
                     // A search inside a collection queries that collection. Otherwise it covers
@@ -254,7 +254,7 @@ class FurnitureFragment :
                             }
                     }
                 }
-                CatalogItem.Type.ALL_CHILDREN -> {
+                NavigationRequest.Type.ALL_CHILDREN -> {
                     // Cached so that the categories are only loaded once for the three queries
                     val categoriesObs = DataLayer.categories()
                         .allChildren(catalogItem!!.category(), catalogItem!!.catalog()!!)
@@ -280,12 +280,12 @@ class FurnitureFragment :
                         })
                 }
                 // The bookmarked ids are collected into one list and fetched in a single query.
-                CatalogItem.Type.BOOKMARKS -> DataManager.bookmarks().furnitureIds().toList().toFlowable()
+                NavigationRequest.Type.BOOKMARKS -> DataManager.bookmarks().furnitureIds().toList().toFlowable()
                     .flatMap { DataLayer.furnitures().getByIds(it) }
                     .cast(CategoryChild::class.java)
                 // A collection item without a collection yields an empty stream. Completion still
                 // runs, so the empty view and footer appear.
-                CatalogItem.Type.COLLECTION, CatalogItem.Type.COLLECTION_FOR_REPLACEMENT -> if (catalogItem!!.collection()
+                NavigationRequest.Type.COLLECTION, NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT -> if (catalogItem!!.collection()
                         .isPresent
                 ) {
                     val collectionOID: Long =
@@ -326,7 +326,7 @@ class FurnitureFragment :
                         }, {
                             // On error the partial list is discarded and the completion handler
                             // never runs, so the adapter keeps its previous items.
-                            baseController.showError(
+                            baseController.onReport(
                                 AppError.builder(
                                     it
                                 )
@@ -344,7 +344,7 @@ class FurnitureFragment :
                                 val empty = categoryChildren.isEmpty()
                                 // In fullscreen mode the spacer uses the bottom inset height, so
                                 // the last cards are not covered by the bottom inset.
-                                if (controller!!.mode() === CatalogController.Mode.FULLSCREEN) {
+                                if (controller!!.mode() === CatalogView.Mode.FULLSCREEN) {
                                     val m: Int = baseController.bottomInset()
                                     categoryChildren.add(
                                         adapter!!.spacerItem(
@@ -494,7 +494,7 @@ class FurnitureFragment :
      */
     override fun onDataSet() {
         ScrollPositions.restore(catalogItem!!, adapter!!, views, views.recycler)
-        if (catalogItem!!.type() === CatalogItem.Type.COLLECTION_FOR_REPLACEMENT) {
+        if (catalogItem!!.type() === NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT) {
             val config: Optional<Configuration> = catalogItem!!.configuration()
             if (config.isPresent) {
                 val furniture: Furniture = config.get().furniture()
@@ -547,7 +547,7 @@ class FurnitureFragment :
          */
         @JvmStatic
         fun newInstance(
-            catalogItem: CatalogItem,
+            catalogItem: NavigationRequest,
             targetController: Controller.Type
         ): FurnitureFragment {
             val myFragment = FurnitureFragment()

@@ -33,7 +33,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
      * Static, so the last accepted value of each dimension outlives this fragment and is offered
      * again to any later instance when the editor state holds no in-range value.
      */
-    private static final Map<Dimension, BigDecimal> savedValues = Maps.c();
+    private static final Map<Dimension, BigDecimal> savedValues = Maps.newHashMap();
 
     public static ParametricDimensionsFragment newInstance(NavigationRequest requireContent, ActivityType.ControllerType controllerType) {
         final ParametricDimensionsFragment fragment = new ParametricDimensionsFragment();
@@ -123,15 +123,15 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                 Optional<BigDecimal> value = catalogController.getParametricEditor().getState().getDimensionValue(entry.getKey());
                 // Saved value
                 if (!isInRange(entry.getValue(), value)) {
-                    value = Optional.c(savedValues.get(entry.getKey()));
+                    value = Optional.fromNullable(savedValues.get(entry.getKey()));
                     // Default value
                     if (!isInRange(entry.getValue(), value)) {
                         // The default is not range-checked; if it is absent the field is cleared.
-                        value = Optional.b(entry.getValue().defaultValue);
+                        value = Optional.of(entry.getValue().defaultValue);
                     }
                 }
-                if (value.b()) {
-                    entry.getValue().editText.setValue(value.c());
+                if (value.isPresent()) {
+                    entry.getValue().editText.setValue(value.get());
                 } else {
                     entry.getValue().editText.setText(null);
                 }
@@ -157,10 +157,10 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
 
         // inputs -> state
         for (final Map.Entry<Dimension, DimensionInput> entry : holder.inputs.entrySet()) {
-            Optional<BigDecimal> result = Optional.e();
+            Optional<BigDecimal> result = Optional.absent();
             // Special case for depth(yes)
             if (entry.getKey().equals(Dimension.DEPTH) && depth0) {
-                result = Optional.b(BigDecimal.ZERO);
+                result = Optional.of(BigDecimal.ZERO);
             }
             // General case
             else {
@@ -169,27 +169,27 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                 // outside the bounds.
                 result = input.editText.parseValue(true);
                 if (isInRange(input, result)) {
-                    result = Optional.b(result.c());
+                    result = Optional.of(result.get());
                 } else {
-                    result = Optional.e();
+                    result = Optional.absent();
                 }
             }
             // Result
             state.setDimensionValue(entry.getKey(), result);
             // Cache
-            if (result.b()) {
+            if (result.isPresent()) {
                 // Absent results also clear the cache, so a stale value is not offered later.
-                savedValues.put(entry.getKey(), result.c());
+                savedValues.put(entry.getKey(), result.get());
             } else {
                 savedValues.remove(entry.getKey());
             }
         }
 
-        state.parametricType = Optional.b(getActivityStartTime() ? ParametricType.OPTIMUM_OPTISSIME : ParametricType.OPTIMUM_CLASSIC);
+        state.parametricType = Optional.of(getActivityStartTime() ? ParametricType.OPTIMUM_OPTISSIME : ParametricType.OPTIMUM_CLASSIC);
         // Height is not entered in optissime mode, so it is always set from the configured
         // optissime default, overwriting whatever the loop stored.
         if (getActivityStartTime()) {
-            state.setDimensionValue(Dimension.HEIGHT, Optional.b(catalogItem.parametricConfiguration.c().optissimeHeightDefault));
+            state.setDimensionValue(Dimension.HEIGHT, Optional.of(catalogItem.parametricConfiguration.get().optissimeHeightDefault));
         }
     }
 
@@ -197,7 +197,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
      * Inclusive on both ends; an absent value is never in range.
      */
     private static boolean isInRange(final DimensionInput input, final Optional<BigDecimal> result) {
-        return result.b() && result.c().compareTo(input.minimum) >= 0 && result.c().compareTo(input.maximum) <= 0;
+        return result.isPresent() && result.get().compareTo(input.minimum) >= 0 && result.get().compareTo(input.maximum) <= 0;
     }
 
     @Override
@@ -218,8 +218,8 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     @Override
     protected final void afterValidate() {
         // Discard flow data
-        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_COUNT, Optional.e());
-        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_WIDTH, Optional.e());
+        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_COUNT, Optional.absent());
+        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_WIDTH, Optional.absent());
         catalogController.getParametricEditor().onDimensionsChosen(catalogItem);
     }
     // endregion
@@ -234,7 +234,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         final View validateIcon = view.findViewById(R.id.item_parametric_dimensions_icon_validate);
 
         // Controller
-        final DimensionInput input = new DimensionInput(view, inputLayout, decimalEditText, dimension, catalogItem.parametricConfiguration.c(), getActivityStartTime());
+        final DimensionInput input = new DimensionInput(view, inputLayout, decimalEditText, dimension, catalogItem.parametricConfiguration.get(), getActivityStartTime());
         inputLayout.setHint(input.hint);
         TextInputs.bindFocusListeners(decimalEditText, editIcon, validateIcon);
 
@@ -271,7 +271,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
 
     private static final class DimensionsHolder extends ParametricViewHolder {
         private at grid;
-        private final Map<Dimension, DimensionInput> inputs = Maps.c();
+        private final Map<Dimension, DimensionInput> inputs = Maps.newHashMap();
         private RadioGroup radioGroup;
 
         @Override

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
-import com.talrerel.osmose.android.presentation.partchooser.FragmentController;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
-import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogViewModel.ParametricState.Count;
-import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogViewModel.ParametricState.Dimension;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.ParametricEditor.ParametricState.ParametricCount;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.ParametricEditor.ParametricState.Dimension;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.views.ViewComponent;
@@ -55,7 +55,7 @@ public abstract class ParametricFragment extends BaseFragment {
         super.onAttach(context);
         // This needs controller and targetedController to be set by BaseFragment.onAttach, which
         // is why the call to super comes first.
-        catalogController = (CatalogView) controller.findController(targetedController);
+        catalogController = (CatalogView) controller.getController(targetedController);
         if (catalogController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement " +
                     "CatalogController");

@@ -62,13 +62,13 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
         // Buttons
         final BigDecimal width = catalogController.getParametricEditor().getState().getDimensionValue(Dimension.WIDTH).c();
-        final int minimum = catalogItem.parametricConfiguration.c().minimumDoorCountFor(width);
-        final int maximum = catalogItem.parametricConfiguration.c().maximumDoorCountFor(width);
+        final int minimum = catalogItem.parametricConfiguration.get().minimumDoorCountFor(width);
+        final int maximum = catalogItem.parametricConfiguration.get().maximumDoorCountFor(width);
         // Midpoint rounded down, e.g. bounds 2 and 5 give 3; it only becomes the stored count when
         // none is stored yet.
         doorCount = (minimum + maximum) / 2;
         if (!catalogController.getParametricEditor().getState().getCountValue(ParametricCount.ITEM_COUNT).b()) {
-            catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.b(doorCount));
+            catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(doorCount));
         }
         // One button per allowed count, inclusive; if minimum exceeds maximum no button is added.
         for (int i = minimum; i <= maximum; i++) {
@@ -79,7 +79,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
             button.setOnClickListener(v1 -> {
                 // The state and the static fallback are updated together so the highlight follows
                 // the click.
-                catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.b(count));
+                catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(count));
                 doorCount = count;
                 updateSelection();
             });
@@ -105,7 +105,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
     @Override
     final String getTitleText() {
-        switch (catalogItem.action.c()) {
+        switch (catalogItem.action.get()) {
             case ADD_TO_CART:
                 return getString(R.string.cart_add_button);
             case DISPLAY_CATEGORY:
@@ -114,7 +114,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
                 return getString(R.string.see_in_3d);
             default:
                 // Only these three end actions have a button label.
-                throw new IllegalArgumentException("Unsupported parametric end action : " + catalogItem.action.c());
+                throw new IllegalArgumentException("Unsupported parametric end action : " + catalogItem.action.get());
         }
     }
 
@@ -166,7 +166,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
     private static final class ItemCountHolder extends ParametricViewHolder {
         private at grid;
-        private final Map<Integer, Button> buttons = Maps.c();
+        private final Map<Integer, Button> buttons = Maps.newHashMap();
 
         @Override
         public final void onAttach2(final View view, final Bundle savedInstanceState) {

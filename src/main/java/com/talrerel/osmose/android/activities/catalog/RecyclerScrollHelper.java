@@ -25,7 +25,7 @@ final class RecyclerScrollHelper {
         // it.
         if (viewComponent.attached && navigationRequest != null) {
             int firstVisibleItem = ((LinearLayoutManager) recycler.getLayoutManager()).l();
-            navigationRequest.position = Optional.b(firstVisibleItem);
+            navigationRequest.position = Optional.of(firstVisibleItem);
         }
     }
 
@@ -42,14 +42,14 @@ final class RecyclerScrollHelper {
         // later restore does not jump back to it.
         Optional<Integer> position = navigationRequest != null
                 ? navigationRequest.position
-                : Optional.e();
+                : Optional.absent();
         if (navigationRequest != null) {
-            navigationRequest.position = Optional.e();
+            navigationRequest.position = Optional.absent();
         }
         // A position at or past the item count is skipped, which covers a list that shrank since
         // the save. The fade-in runs either way.
-        if (position.b() && position.c() < adapter.items.size()) {
-            ViewUtils.scrollToPosition(viewComponent, recycler, position.c(), false, null);
+        if (position.isPresent() && position.get() < adapter.items.size()) {
+            ViewUtils.scrollToPosition(viewComponent, recycler, position.get(), false, null);
         }
         // The recycler fades in after a 100 ms delay, so the scroll applies before the content
         // becomes visible again.

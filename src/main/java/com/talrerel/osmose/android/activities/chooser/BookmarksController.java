@@ -7,7 +7,7 @@ import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.fragments.ChooserFragment;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.ArCallbacks;
+import com.talrerel.osmose.android.presentation.partchooser.FurnitureChooser;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.model.objects.server.Company;
@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
  * Controller for the bookmarks chooser; picking a furniture opens the catalog at that item, titled
  * with the bookmarks screen name.
  */
-public final class BookmarksController extends BaseFragment implements ArCallbacks {
+public final class BookmarksController extends BaseFragment implements FurnitureChooser {
   public BookmarksController(final ActivityType.ControllerType controllerType) {
     super(controllerType);
   }

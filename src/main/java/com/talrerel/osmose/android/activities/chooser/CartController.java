@@ -16,7 +16,6 @@ import com.talrerel.osmose.android.cart.process.item.ProjectItem;
 import com.talrerel.osmose.android.cart.process.item.ProjectTopSeparatorItem;
 import com.talrerel.osmose.android.presentation.cart.list.CartChild;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.CartCallbacks;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -56,7 +55,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /** Controller of the cart. */
-public final class CartController extends BaseFragment implements CartCallbacks {
+public final class CartController extends BaseFragment
+    implements com.talrerel.osmose.android.presentation.partchooser.CartController {
 
   /** Keys of the task subscriptions. */
   private enum TaskKey {
@@ -163,7 +163,7 @@ public final class CartController extends BaseFragment implements CartCallbacks 
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
                                 () -> loadItems(),
-                                error -> activity.sendReport(
+                                error -> activity.onReport(
                                     ErrorReport.silent(error).report)));
                   }
                 }
@@ -331,7 +331,7 @@ public final class CartController extends BaseFragment implements CartCallbacks 
         configuration,
         ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
         Optional.absent(),
-        error -> activity.sendReport(
+        error -> activity.onReport(
             ErrorReport.displayed(error).addConfiguration(configuration).report));
   }
 
@@ -345,18 +345,18 @@ public final class CartController extends BaseFragment implements CartCallbacks 
 
     ConfiguratorOpener.openProject(
         subscriptions,
-        error -> activity.sendReport(ErrorReport.displayed(error).addProject(project).report),
+        error -> activity.onReport(ErrorReport.displayed(error).addProject(project).report),
         project,
         false);
   }
 
   @Override
   public final void onCartItemRemoved(final ConfigItem item, int position) {
-    ConfiguratorController.getInstance()
+    ConfiguratorController.getPriceService()
         .openRecapConfiguration(
             subscriptions,
             this::loadItems,
-            error -> activity.sendReport(
+            error -> activity.onReport(
                 ErrorReport.silent(error).addConfiguration(item.recapView.getConfiguration()).report),
             item.recapView);
   }
@@ -366,11 +366,11 @@ public final class CartController extends BaseFragment implements CartCallbacks 
     // Sets the configuration in app options before opening the recap; the removed-item path skips
     // this step.
     AppState.options().setConfiguration(item.recapView.getConfiguration());
-    ConfiguratorController.getInstance()
+    ConfiguratorController.getPriceService()
         .openRecapConfiguration(
             subscriptions,
             this::loadItems,
-            error -> activity.sendReport(
+            error -> activity.onReport(
                 ErrorReport.silent(error).addConfiguration(item.recapView.getConfiguration()).report),
             item.recapView);
   }
@@ -398,7 +398,7 @@ public final class CartController extends BaseFragment implements CartCallbacks 
             .subscribe(
                 recapViews::add,
                 error ->
-                    activity.sendReport(
+                    activity.onReport(
                         ErrorReport.displayed(error)
                             .addMessage(getStringResource(R.string.error_data))
                             .report),
@@ -408,7 +408,7 @@ public final class CartController extends BaseFragment implements CartCallbacks 
                   if (isActive()) {
                     items.clear();
                     final List<RecapViewsByProject> lists =
-                        ConfiguratorController.getInstance()
+                        ConfiguratorController.getPriceService()
                             .groupByProject(recapViews);
                     // Each project yields a top separator, a summary row only when it holds
                     // several items, its configurations, then a bottom separator.

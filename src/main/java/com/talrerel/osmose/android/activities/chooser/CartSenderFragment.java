@@ -77,7 +77,7 @@ public final class CartSenderFragment extends BaseFragment
    * being present, so lookups before open() would return null.
    */
   private final Map<SendMode, CartProcessManager> pendingStates =
-      Maps.a(SendMode.values().length);
+      Maps.newHashMapWithExpectedSize(SendMode.values().length);
   private List<ProjectRecapView> projects;
   /**
    * Answers the "empty the cart?" prompt shown after a mail was sent; both buttons clear the
@@ -114,9 +114,9 @@ public final class CartSenderFragment extends BaseFragment
    * rebound to the same mode through bindDialog().
    */
   private final Map<SendMode, DialogInterface.OnClickListener>
-      clickListeners = Maps.c();
+      clickListeners = Maps.newHashMap();
   private final Map<SendMode, DialogInterface.OnCancelListener>
-      cancelListeners = Maps.c();
+      cancelListeners = Maps.newHashMap();
   private final DialogInterface.OnCancelListener cancelListener =
       dialog -> {
         clearPendingFlags();
@@ -205,8 +205,7 @@ public final class CartSenderFragment extends BaseFragment
     BaseDialogFragment dialog =
         (ConfirmDialogFragment)
             activity
-                .getDialogHost()
-                .findDialog(DialogTag.EMPTY_AFTER_MAIL.tag(this));
+                .getSupportFragmentManager().findFragmentByTag(DialogTag.EMPTY_AFTER_MAIL.tag(this));
     if (dialog != null) {
       dialog.clickListener = emptyCartClickListener;
       dialog.cancelListener = cancelListener;
@@ -223,15 +222,14 @@ public final class CartSenderFragment extends BaseFragment
         dialog.clickListener = emptyCartClickListener;
         dialog.cancelListener = cancelListener;
         dialog.show(
-            activity.getDialogHost(),
+            activity.getSupportFragmentManager(),
             DialogTag.EMPTY_AFTER_MAIL.tag(this));
       }
     }
     final ProcessingDialogFragment processingDialog =
         (ProcessingDialogFragment)
             activity
-                .getDialogHost()
-                .findDialog(DialogTag.CONNECTOR.tag(this));
+                .getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
     if (processingDialog != null) {
       // The payload carries the SendMode the dialog was opened for, which picks the state its
       // answers apply to.
@@ -240,7 +238,7 @@ public final class CartSenderFragment extends BaseFragment
     }
     final EmailDialogFragment emailDialog =
         (EmailDialogFragment)
-            activity.getDialogHost().findDialog(DialogTag.EMAIL.tag(this));
+            activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMAIL.tag(this));
     if (emailDialog != null) {
       bindDialog(emailDialog, (SendMode) emailDialog.getPayload());
       emailDialog.listener = this;
@@ -248,8 +246,7 @@ public final class CartSenderFragment extends BaseFragment
     final PasswordDialogFragment passwordDialog =
         (PasswordDialogFragment)
             activity
-                .getDialogHost()
-                .findDialog(DialogTag.PASSWORD.tag(this));
+                .getSupportFragmentManager().findFragmentByTag(DialogTag.PASSWORD.tag(this));
     if (passwordDialog != null) {
       bindDialog(passwordDialog, (SendMode) passwordDialog.getPayload());
       passwordDialog.listener = this;
@@ -257,8 +254,7 @@ public final class CartSenderFragment extends BaseFragment
     final StoreFormDialog storeDialog =
         (StoreFormDialog)
             activity
-                .getDialogHost()
-                .findDialog(DialogTag.PHONE_AND_STORE.tag(this));
+                .getSupportFragmentManager().findFragmentByTag(DialogTag.PHONE_AND_STORE.tag(this));
     if (storeDialog != null) {
       bindDialog(storeDialog, (SendMode) storeDialog.getPayload());
       storeDialog.listener = this;
@@ -272,8 +268,7 @@ public final class CartSenderFragment extends BaseFragment
   public final void onResume() {
     super.onResume();
     if (activity
-            .getDialogHost()
-            .findDialog(DialogTag.EMPTY_AFTER_MAIL.tag(this))
+            .getSupportFragmentManager().findFragmentByTag(DialogTag.EMPTY_AFTER_MAIL.tag(this))
         == null) {
       if (hasPendingState()) {
         final ConfirmDialogFragment dialog =
@@ -285,7 +280,7 @@ public final class CartSenderFragment extends BaseFragment
         dialog.clickListener = emptyCartClickListener;
         dialog.cancelListener = cancelListener;
         dialog.show(
-            activity.getDialogHost(),
+            activity.getSupportFragmentManager(),
             DialogTag.EMPTY_AFTER_MAIL.tag(this));
       }
     }
@@ -299,7 +294,7 @@ public final class CartSenderFragment extends BaseFragment
     subscriptions.clear();
     for (final DialogTag tag : DialogTag.values()) {
       final BaseDialogFragment dialog =
-          (BaseDialogFragment) activity.getDialogHost().findDialog(tag.tag(this));
+          (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag.tag(this));
       if (dialog != null) {
         dialog.clearListeners();
       }
@@ -368,7 +363,7 @@ public final class CartSenderFragment extends BaseFragment
           bindDialog(emailDialog, sendMode);
           emailDialog.listener = this;
           emailDialog.show(
-              activity.getDialogHost(),
+              activity.getSupportFragmentManager(),
               DialogTag.EMAIL.tag(this));
           break;
         }
@@ -402,7 +397,7 @@ public final class CartSenderFragment extends BaseFragment
                 bindDialog(dialog, sendMode);
                 dialog.callback = this;
                 dialog.show(
-                    activity.getDialogHost(), DialogTag.CONNECTOR.tag(this));
+                    activity.getSupportFragmentManager(), DialogTag.CONNECTOR.tag(this));
               } else {
                 final BaseDialogFragment dialog =
                     AlertDialogFragment.newInstance(
@@ -410,7 +405,7 @@ public final class CartSenderFragment extends BaseFragment
                         getStringResource(R.string.sender_connector_no_network_message),
                         getStringResource(android.R.string.ok));
                 dialog.show(
-                    activity.getDialogHost(),
+                    activity.getSupportFragmentManager(),
                     DialogTag.CONNECTOR_INFO.tag(this));
               }
             } else {
@@ -428,13 +423,13 @@ public final class CartSenderFragment extends BaseFragment
                       case DialogInterface.BUTTON_POSITIVE:
                         SettingsActivity.start(
                             activity,
-                            Optional.b(
+                            Optional.of(
                                 SettingsContract.SettingsSection.ECOLIX_ACCOUNT));
                         break;
                     }
                   };
               dialog.show(
-                  activity.getDialogHost(),
+                  activity.getSupportFragmentManager(),
                   DialogTag.CONNECTOR_INFO.tag(this));
             }
           } else {
@@ -444,7 +439,7 @@ public final class CartSenderFragment extends BaseFragment
                     getStringResource(R.string.quote_not_supported),
                     getStringResource(android.R.string.ok));
             dialog.show(
-                activity.getDialogHost(), DialogTag.CONNECTOR_INFO.tag(this));
+                activity.getSupportFragmentManager(), DialogTag.CONNECTOR_INFO.tag(this));
           }
           break;
         }
@@ -457,7 +452,7 @@ public final class CartSenderFragment extends BaseFragment
             if (!UrlUtils.openUrl(
                 activity,
                 getStringResource(R.string.sender_connector_result_default_url))) {
-              activity.reportError(
+              activity.onReport(
                   ErrorReport.displayed(
                           new IOException(
                               getStringResource(
@@ -467,7 +462,7 @@ public final class CartSenderFragment extends BaseFragment
               break;
             }
           } else {
-            activity.reportError(
+            activity.onReport(
                 ErrorReport.displayed(
                         new IOException(
                             getStringResource(R.string.quote_connector_generation_error)))
@@ -498,7 +493,7 @@ public final class CartSenderFragment extends BaseFragment
           bindDialog(dialog, sendMode);
           dialog.listener = this;
           dialog.show(
-              activity.getDialogHost(),
+              activity.getSupportFragmentManager(),
               DialogTag.PASSWORD.tag(this));
           break;
         }
@@ -512,7 +507,7 @@ public final class CartSenderFragment extends BaseFragment
           bindDialog(storeFormDialog, sendMode);
           storeFormDialog.listener = this;
           storeFormDialog.show(
-              activity.getDialogHost(),
+              activity.getSupportFragmentManager(),
               DialogTag.PHONE_AND_STORE.tag(this));
           break;
         }
@@ -532,7 +527,7 @@ public final class CartSenderFragment extends BaseFragment
                   getStringResource(R.string.sender_webview_no_network_message),
                   getStringResource(android.R.string.ok));
           dialog.show(
-              activity.getDialogHost(),
+              activity.getSupportFragmentManager(),
               DialogTag.WEBVIEW_INFO.tag(this));
         }
         break;
@@ -551,7 +546,7 @@ public final class CartSenderFragment extends BaseFragment
     final String password =
         Strings.a(
             com.talrerel.osmose.android.util.AppPreferences.getPassword().d());
-    return password.equals(Strings.a(text.toString()));
+    return password.equals(Strings.nullToEmpty(text.toString()));
   }
   @Override
   public final void submitForm(
@@ -608,7 +603,7 @@ public final class CartSenderFragment extends BaseFragment
                     new DataChanges.Section[] {DataChanges.Section.CART});
                 final ProcessingDialogFragment dialog =
                     (ProcessingDialogFragment)
-                        activity.getDialogHost().findDialog(DialogTag.CONNECTOR.tag(this));
+                        activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
                 // A completed stream without a reference is still treated as failure, and the flow
                 // is reset.
                 final String finalQuoteReference = state.quoteReference;
@@ -650,7 +645,7 @@ public final class CartSenderFragment extends BaseFragment
       final SendMode sendMode, final Throwable throwable) {
     final ProcessingDialogFragment dialog =
         (ProcessingDialogFragment)
-            activity.getDialogHost().findDialog(DialogTag.CONNECTOR.tag(this));
+            activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
     if (dialog != null) {
       final String message =
           getStringResource(R.string.quote_connector_generation_error);
@@ -664,7 +659,7 @@ public final class CartSenderFragment extends BaseFragment
     }
     // Resets the mode so any failure action runs once and the next attempt starts clean.
     resetState(sendMode);
-    activity.reportError(ErrorReport.silent(throwable).report);
+    activity.onReport(ErrorReport.silent(throwable).report);
   }
   @Override
   public final void onProcessingCancelled(
@@ -713,7 +708,7 @@ public final class CartSenderFragment extends BaseFragment
     // without touching code.
     options.sendToSelf = !getStringResource(R.string.cart_email_courtesy).isEmpty();
     options.sendCopy = !getStringResource(R.string.cart_email_introduction).isEmpty();
-    options.result = Optional.c(state.formResult);
+    options.result = Optional.fromNullable(state.formResult);
     final Intent emailIntent =
         new Intent(Intent.ACTION_SEND_MULTIPLE, Uri.parse("mailto:"));
     emailIntent.setType("text/html");
@@ -746,7 +741,7 @@ public final class CartSenderFragment extends BaseFragment
       runProcessStep(state.nextStep(), sendMode);
     } catch (final ActivityNotFoundException e) {
       resetState(sendMode);
-      activity.reportError(
+      activity.onReport(
           ErrorReport.displayed(e)
               .setSubject(getStringResource(R.string.no_mail_app))
               .report);

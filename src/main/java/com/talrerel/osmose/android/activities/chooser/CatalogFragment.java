@@ -33,7 +33,7 @@ import com.talrerel.osmose.core.model.objects.server.Company;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.PredefinedProject;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
-import com.talrerel.osmose.android.navigation.content.Navigator;
+import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.navigation.content.DisplayNavigator;
 import com.talrerel.osmose.android.view.NavigationItem;
@@ -74,7 +74,7 @@ public final class CatalogFragment extends ChooserFragment
                                     || navigationRequest.contentType
                                             == NavigationRequest.ContentType.MAIN_CATEGORIES);
             final boolean searchAvailable =
-                    CatalogRepository.current().isSearchEnabled(Optional.c(navigationRequest.catalog))
+                    CatalogRepository.current().isSearchEnabled(Optional.fromNullable(navigationRequest.catalog))
                             && getDisplayMode().displaySearchButton(activity, navigationRequest);
             final NavigationRequest previousRequest = started.navigator.peekPrevious();
             // In fullscreen catalog mode, back stays hidden on the first screen because there is
@@ -204,7 +204,7 @@ public final class CatalogFragment extends ChooserFragment
             // Each type reads DEPTH, HEIGHT and WIDTH as BigDecimal and narrows them to float, so
             // a value like 1.005 may lose precision. A missing entry fails at c() rather than
             // being skipped.
-            switch (state.parametricType.c()) {
+            switch (state.parametricType.get()) {
                 case OPTIMUM_CLASSIC:
                     information =
                             ParametricInformation.optimumClassic(
@@ -251,11 +251,11 @@ public final class CatalogFragment extends ChooserFragment
                 default:
                     throw new IllegalArgumentException(
                             "Unsupported parametric type for export : "
-                                    + state.parametricType.c());
+                                    + state.parametricType.get());
             }
-            return Optional.b(information);
+            return Optional.of(information);
         } else {
-            return Optional.e();
+            return Optional.absent();
         }
     }
 
@@ -314,7 +314,7 @@ public final class CatalogFragment extends ChooserFragment
             state.modified = false;
             state.dimensions.clear();
             state.counts.clear();
-            state.parametricType = Optional.e();
+            state.parametricType = Optional.absent();
         }
     }
 
@@ -385,7 +385,7 @@ public final class CatalogFragment extends ChooserFragment
         // navigation stops.
         final Company company = DataCaches.getCompanyCache().getCompanyOf(catalog);
         if (company == null) {
-            activity.report(
+            activity.onReport(
                     ErrorReport.displayed(
                                     new NullPointerException("Cannot find company of catalog !"))
                             .addCatalog(catalog)
@@ -419,14 +419,14 @@ public final class CatalogFragment extends ChooserFragment
         Company company = request.company;
         // The && binds tighter than ||, so this reads as catalog == null, or (company == null and
         // a category is present). With a null catalog and no category, c() below fails.
-        if (catalog == null || company == null && category.b()) {
-            catalog = CatalogRepository.current().getCatalogOfCategory(category.c().id());
+        if (catalog == null || company == null && category.isPresent()) {
+            catalog = CatalogRepository.current().getCatalogOfCategory(category.get().id());
             company = DataCaches.getCompanyCache().getCompanyOf(catalog);
         }
         // Either value can still be null after the lookup, for example a category whose catalog is
         // not cached. That is reported to the user and nothing is pushed.
         if (catalog == null || company == null) {
-            activity.report(
+            activity.onReport(
                     ErrorReport.displayed(new IllegalArgumentException(getString(R.string.error_catalog)))
                             .report);
 
@@ -436,8 +436,8 @@ public final class CatalogFragment extends ChooserFragment
         final NavigationRequest newRequest;
         // Categories whose entry point needs parametric data open the parametric flow instead of
         // listing their children.
-        if (category.b() && category.c().parametricEntryPoint().needsParametricData()) {
-            newRequest = NavigationRequest.forParametricCategory(company, category.c());
+        if (category.isPresent() && category.get().parametricEntryPoint().needsParametricData()) {
+            newRequest = NavigationRequest.forParametricCategory(company, category.get());
         } else {
             newRequest =
                     new NavigationRequest(
@@ -501,7 +501,7 @@ public final class CatalogFragment extends ChooserFragment
                         current.catalog,
                         current.company,
                         furniture.id(),
-                        Optional.e());
+                        Optional.absent());
         // Only CATALOG_IN_ACTIVITY shows furniture in place; every other session opens a separate
         // CatalogActivity.
         if (session != ActivityType.ControllerType.CATALOG_IN_ACTIVITY) {
@@ -526,9 +526,9 @@ public final class CatalogFragment extends ChooserFragment
                     break;
                 }
             }
-            optPreviousRequest = Optional.c(previousRequest);
+            optPreviousRequest = Optional.fromNullable(previousRequest);
         } else {
-            optPreviousRequest = Optional.e();
+            optPreviousRequest = Optional.absent();
         }
         loadConfiguration(
                 furniture.id(),
@@ -542,8 +542,8 @@ public final class CatalogFragment extends ChooserFragment
                             exportParametricInformation());
                     // After adding to the cart, the navigator returns to the last non-parametric
                     // screen instead of staying on the parametric editor.
-                    if (optPreviousRequest.b()) {
-                        started.navigator.push(optPreviousRequest.c());
+                    if (optPreviousRequest.isPresent()) {
+                        started.navigator.push(optPreviousRequest.get());
                     }
                 },
                 NavigationRequest.Action.ADD_TO_CART);
@@ -583,7 +583,7 @@ public final class CatalogFragment extends ChooserFragment
                     activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
                 },
                 exception ->
-                        activity.report(
+                        activity.onReport(
                                 ErrorReport
                                         .displayed(
                                                 exception)
@@ -598,7 +598,7 @@ public final class CatalogFragment extends ChooserFragment
         // furniture.
         final io.b.d.f_2<Throwable> errorHandler =
                 exception ->
-                        activity.report(
+                        activity.onReport(
                                 ErrorReport.displayed(exception)
                                         .addFurniture(furniture)
                                         .report);
@@ -616,34 +616,34 @@ public final class CatalogFragment extends ChooserFragment
                                             .COLLECTION_FOR_REPLACEMENT)) {
                         final Optional<Configuration> optOldConfiguration =
                                 currentRequest.getConfiguration();
-                        if (optOldConfiguration.b()) {
+                        if (optOldConfiguration.isPresent()) {
                             needsToOpenConfiguration = false;
                             // If we replace a configuration, we have to update the navigation
                             // request
-                            currentRequest.configurationEntry.c().first =
+                            currentRequest.configurationEntry.get().first =
                                     configuration.furniture().id();
-                            currentRequest.configurationEntry.c().second = Optional.b(configuration);
+                            currentRequest.configurationEntry.get().second = Optional.of(configuration);
 
                             final Optional<Configuration> optNewAddedConfiguration =
                                     ConfiguratorOpener.replaceConfiguration(
                                             subscriptions,
-                                            optOldConfiguration.c(),
+                                            optOldConfiguration.get(),
                                             configuration,
-                                            Optional.e(),
+                                            Optional.absent(),
                                             errorHandler);
                             // The entry is rebuilt from the configuration that
                             // replaceConfiguration returns, or cleared when it returns none.
-                            if (optNewAddedConfiguration.b()) {
+                            if (optNewAddedConfiguration.isPresent()) {
                                 currentRequest.configurationEntry =
-                                        Optional.b(
+                                        Optional.of(
                                                 new Pair2<>(
                                                         optNewAddedConfiguration
-                                                                .c()
+                                                                .get()
                                                                 .furniture()
                                                                 .id(),
                                                         optNewAddedConfiguration));
                             } else {
-                                currentRequest.configurationEntry = Optional.e();
+                                currentRequest.configurationEntry = Optional.absent();
                             }
                         }
                     }
@@ -659,7 +659,7 @@ public final class CatalogFragment extends ChooserFragment
                                 subscriptions,
                                 configuration,
                                 changeType,
-                                Optional.e(),
+                                Optional.absent(),
                                 errorHandler);
                     }
                 },
@@ -709,7 +709,7 @@ public final class CatalogFragment extends ChooserFragment
                         onSuccess.accept(configuration);
                     }
                 },
-                exception -> activity.report(ErrorReport.displayed(exception).report));
+                exception -> activity.onReport(ErrorReport.displayed(exception).report));
     }
 
     @Override
@@ -722,7 +722,7 @@ public final class CatalogFragment extends ChooserFragment
 
     @Override
     public void onPredefinedProjectSelected(final PredefinedProject predefinedProject) {
-        Optional.e();
+        Optional.absent();
         ConfiguratorOpener.openProjectFile(
                 subscriptions,
                 new File(predefinedProject.projectFile()));
@@ -733,12 +733,12 @@ public final class CatalogFragment extends ChooserFragment
         // A fresh project is given only the selected server capture and its environment type
         // before being opened.
         final Project project = new Project();
-        project.environment().serverCaptures().set(Optional.b(serverCapture));
+        project.environment().serverCaptures().set(Optional.of(serverCapture));
         project.environment().setType(EnvironmentType.SERVER_CAPTURE);
 
         ConfiguratorOpener.openProject(
                 subscriptions,
-                exception -> activity.report(ErrorReport.displayed(exception).addProject(project).report),
+                exception -> activity.onReport(ErrorReport.displayed(exception).addProject(project).report),
                 project,
                 false);
     }
@@ -751,12 +751,12 @@ public final class CatalogFragment extends ChooserFragment
          * Notified with the {@link Resettable#reset()} method when a search is requested while
          * search results are already displayed.
          */
-        private final Set<Resettable> catalogListeners = Sets.a();
+        private final Set<Resettable> catalogListeners = Sets.newHashSet();
 
         /**
          * Notified with the {@link Loadable#load()} method when back is pressed in drawer or
          * fullscreen mode.
          */
-        private final Set<Loadable> parametricListeners = Sets.a();
+        private final Set<Loadable> parametricListeners = Sets.newHashSet();
     }
 }

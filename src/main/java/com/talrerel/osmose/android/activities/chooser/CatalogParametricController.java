@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
-import com.talrerel.osmose.android.presentation.partchooser.catalog.FurnitureStates.FurnitureStateController;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView.FurnitureState;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.ParametricEditor;
 import com.talrerel.osmose.core.model.enums.furniture.ParametricType;
 
@@ -137,7 +137,7 @@ final class CatalogParametricController implements ParametricEditor
 					throw new IllegalArgumentException( "Unsupported parametric item : " + base.displayMode );
 			}
 
-			final FurnitureStateController furnitureStateController = (FurnitureStateController) activity.furnitureState;
+			final FurnitureState furnitureStateController = (FurnitureState) activity.furnitureState;
 			furnitureStateController.navigator.navigate( new NavigationRequest(
 				base,
 				nextMode
@@ -162,7 +162,7 @@ final class CatalogParametricController implements ParametricEditor
 					activity.addToCart( base.getConfiguration().get().furniture(), true );
 					break;
 				case DISPLAY_CATEGORY:
-					final FurnitureStateController furnitureStateController = (FurnitureStateController) activity.furnitureState;
+					final FurnitureState furnitureStateController = (FurnitureState) activity.furnitureState;
 					furnitureStateController.navigator.navigate( new NavigationRequest(
 						base,
 						NavigationRequest.DisplayMode.DIRECT_CHILDREN

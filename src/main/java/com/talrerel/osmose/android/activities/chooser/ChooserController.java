@@ -64,8 +64,8 @@ public final class ChooserController extends ChooserFragment
     private final Set<ItemsView>               chooserListeners;
 
     private ListenerRegistry () {
-      viewListeners = Sets.b();
-      chooserListeners = Sets.b();
+      viewListeners = Sets.newConcurrentHashSet();
+      chooserListeners = Sets.newConcurrentHashSet();
     }
 
     private void listen (
@@ -119,10 +119,10 @@ public final class ChooserController extends ChooserFragment
     super(fragment);
     listeners = new ListenerRegistry();
 
-    instanceConfiguration = Optional.e();
+    instanceConfiguration = Optional.absent();
     showDefaultGuidance = true;
 
-    chooserConfiguration = Optional.e();
+    chooserConfiguration = Optional.absent();
     switch (fragment) {
       case CHOOSER_SHADES:
         chooserType = Tab.SHADES;
@@ -198,9 +198,9 @@ public final class ChooserController extends ChooserFragment
       Bundle savedInstanceState
   ) {
     state.configurations = ((ArrayList) savedInstanceState.getSerializable(prefixKey("ChooserController_CONFIGURATION_KEY")));
-    state.price = Optional.c(((BigDecimal) savedInstanceState.getSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"))));
-    state.searchText = Optional.c((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_KEY")));
-    state.category = Optional.c((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY")));
+    state.price = Optional.fromNullable(((BigDecimal) savedInstanceState.getSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"))));
+    state.searchText = Optional.fromNullable((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_KEY")));
+    state.category = Optional.fromNullable((String) savedInstanceState.getSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY")));
     // Flags are copied into the existing ViewFlags object instead of replacing it, so holders of
     // the current instance see the restored values.
     ViewFlags viewFlags = state.viewFlags;
@@ -296,7 +296,7 @@ public final class ChooserController extends ChooserFragment
           currentCategory = contentKey.category;
         }
       } else {
-        currentCategory = Optional.e();
+        currentCategory = Optional.absent();
       }
 
       if (currentCategory.b() && state.shadeSearch.b()) {
@@ -349,7 +349,7 @@ public final class ChooserController extends ChooserFragment
     final List<Long> instanceIds = instanceConfiguration.partIds;
 
     // Set-up configurations.
-    state.configurations = Lists.a(instanceIds.size());
+    state.configurations = Lists.newArrayListWithCapacity(instanceIds.size());
     for (long id : instanceIds) {
       Optional configuration = AppContext.services().catalog().store.findConfiguration(id);
       if (configuration.b()) {
@@ -365,7 +365,7 @@ public final class ChooserController extends ChooserFragment
     state.loading = true;
     state.optionsByGroup.clear();
     // Dropping the configuration makes the next fetch load it again for the new instance.
-    chooserConfiguration = Optional.e();
+    chooserConfiguration = Optional.absent();
 
     // A change is detected by hash only: two configurations with equal hashes keep the previous
     // filters and search.
@@ -397,7 +397,7 @@ public final class ChooserController extends ChooserFragment
 
           switch (chooserType) {
             case THEMES:
-              state.price = Optional.e();
+              state.price = Optional.absent();
               state.viewFlags.topFilterOn = false;
               state.viewFlags.sideFilterOn = false;
               break;
@@ -424,7 +424,7 @@ public final class ChooserController extends ChooserFragment
 
           switch (chooserType) {
             case THEMES:
-              state.price = Optional.e();
+              state.price = Optional.absent();
               state.viewFlags.topFilterOn = false;
               state.viewFlags.sideFilterOn = false;
               break;
@@ -522,7 +522,7 @@ public final class ChooserController extends ChooserFragment
 
     // With this feature on, the apply button shows no count and no count is fetched.
     if (AppContext.settings().isEnabled(Settings.Feature.HIDE_THEME_WITHOUT_PRICE)) {
-      updateApplyButton(Optional.e());
+      updateApplyButton(Optional.absent());
       return;
     }
     x<Long> countObservable;
@@ -543,9 +543,9 @@ public final class ChooserController extends ChooserFragment
     // Counts arrive on the main thread scheduler; a newer request replaces the older SEARCH_COUNT
     // subscription.
     subscriptions.replaceSubscription(FetchType.SEARCH_COUNT, countObservable.a(io.b.a.b.a_2.a()).a((Long partCount) -> {
-      updateApplyButton(Optional.b(partCount));
+      updateApplyButton(Optional.of(partCount));
     }, error -> {
-      activity.showError(ErrorReport.silent(error).resolve(AppContext.services().catalog().store).error);
+      activity.onReport(ErrorReport.silent(error).resolve(AppContext.services().catalog().store).error);
     }));
   }
 
@@ -555,9 +555,9 @@ public final class ChooserController extends ChooserFragment
   ) {
     if (! isActive()) {return;}
     String value;
-    if (partCount.b()) {
+    if (partCount.isPresent()) {
       // Formats "Apply (12)" for a count of 12 using the default locale.
-      value = String.format(Locale.getDefault(), "%s (%d)", getStringResource(R.string.apply), partCount.c());
+      value = String.format(Locale.getDefault(), "%s (%d)", getStringResource(R.string.apply), partCount.get());
     } else {
       value = getStringResource(R.string.apply);
     }
@@ -648,11 +648,11 @@ public final class ChooserController extends ChooserFragment
         if (chooserConfiguration.b()) {
           title = chooserConfiguration.c().header;
         } else {
-          title = Optional.e();
+          title = Optional.absent();
         }
         // A configuration header always wins; the localized fallback title is used only when
         // guidance is shown, which setPartFilter turns off in init mode.
-        if (! title.b() && showDefaultGuidance) {
+        if (! title.isPresent() && showDefaultGuidance) {
           switch (chooserType) {
             case ACCESSORIES:
               title = Optional.b(getStringResource(R.string.accessories));
@@ -700,7 +700,7 @@ public final class ChooserController extends ChooserFragment
           onCompleteAction.run();
         }
       }, (Throwable error) -> {
-        activity.showError(ErrorReport.displayed(error).resolve(AppContext.services().catalog().store).error);
+        activity.onReport(ErrorReport.displayed(error).resolve(AppContext.services().catalog().store).error);
         // On failure themesVisible is reset and loading cleared, so a later notifyDataChanged does
         // not refetch on its own.
         state.viewFlags.themesVisible = false;

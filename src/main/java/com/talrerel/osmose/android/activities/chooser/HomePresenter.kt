@@ -9,11 +9,11 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment
 import com.talrerel.osmose.android.analytics.AnalyticsTracker
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.BindingType
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.ButtonBinding
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.HomeState
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.HomeStyle
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.BindingType
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.SlideState
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.HomeState
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.HomeStyle
 import com.talrerel.osmose.android.presentation.partchooser.PanelView
 import com.talrerel.osmose.android.navigation.content.NavigationRequest
 import com.talrerel.osmose.android.sealy.R
@@ -42,7 +42,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.HashSet
 
-class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), HomeController {
+class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), HomeView {
 
     private var homeStyle: HomeStyle? = null
 
@@ -116,10 +116,10 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
             // Copying into the existing binding objects keeps the references held by the state
             // intact. The cast fails if a key is missing from the bundle.
             bindings.boundState.copyFrom(
-                it.getSerializable(prefixKey("PRIMARY_BINDING_KEY")) as ButtonBinding
+                it.getSerializable(prefixKey("PRIMARY_BINDING_KEY")) as SlideState
             )
             bindings.pendingState.copyFrom(
-                it.getSerializable(prefixKey("SECONDARY_BINDING_KEY")) as ButtonBinding
+                it.getSerializable(prefixKey("SECONDARY_BINDING_KEY")) as SlideState
             )
         }
     }
@@ -159,7 +159,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
                 }, {
                     // A failure in either source ends the merged stream. Slides added before the
                     // error stay in the list, and the completion step does not run.
-                    activity.report(ErrorReport.displayed(it).report)
+                    activity.onReport(ErrorReport.displayed(it).report)
                 }, {
                     // After completion the first slide becomes the selection. With no slides the
                     // previous selection stays as it was.
@@ -311,7 +311,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
                         // the UI thread.
                         activity.runOnUiThread { CatalogActivity.start(activity, it) }
                     }) {
-                        activity.report(ErrorReport.silent(it).report)
+                        activity.onReport(ErrorReport.silent(it).report)
                     }
                 )
             }
@@ -325,7 +325,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
                     ).subscribe({
                         activity.runOnUiThread { CatalogActivity.start(activity, it) }
                     }) {
-                        activity.report(ErrorReport.silent(it).report)
+                        activity.onReport(ErrorReport.silent(it).report)
                     }
                 )
             }
@@ -336,7 +336,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
                     Optional.absent(),
                     ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
                     Optional.absent(),
-                    { activity.report(ErrorReport.silent(it).report) }
+                    { activity.onReport(ErrorReport.silent(it).report) }
                 )
             }
             HomePageShortcut.ShortcutType.NEXT_PAGE -> {
@@ -374,7 +374,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
                 furniture.id(),
                 null,
                 {
-                    activity.report(ErrorReport.displayed(it).addFurniture(furniture).report)
+                    activity.onReport(ErrorReport.displayed(it).addFurniture(furniture).report)
                 }
             )
         }
@@ -391,7 +391,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
             }
         }
 
-        private fun bindCategory(context: Context, state: ButtonBinding, categoryId: Long) {
+        private fun bindCategory(context: Context, state: SlideState, categoryId: Long) {
             DataLayer.categories().getById(categoryId).let { category ->
                 if (category == null) {
                     // A bound category id that no longer resolves is a configuration error, so
@@ -407,7 +407,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
             }
         }
 
-        private fun bindPrimary(state: ButtonBinding, context: Context, catalog: Catalog?) {
+        private fun bindPrimary(state: SlideState, context: Context, catalog: Catalog?) {
             // The binding is reset first, so a hidden button keeps no values from an earlier
             // binding.
             state.reset()
@@ -442,7 +442,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseController(instanceKey), 
             }
         }
 
-        private fun bindSecondary(state: ButtonBinding, context: Context, catalog: Catalog?) {
+        private fun bindSecondary(state: SlideState, context: Context, catalog: Catalog?) {
             state.reset()
             if (!DataLayer.version().display().displaySecondaryButton) {
                 // button is hidden

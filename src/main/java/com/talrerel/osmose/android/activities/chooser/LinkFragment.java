@@ -34,7 +34,7 @@ public final class LinkFragment extends BaseFragment
     // Disabled before opening so repeated scans of the same code do not open several pages.
     if (linkState.enabled && barcode != null && !barcode.isEmpty()) {
       linkState.enabled = false;
-      linkState.lastCode = Optional.b(barcode);
+      linkState.lastCode = Optional.of(barcode);
       LinkActivity.openUrl(activity, barcode);
     }
   }

@@ -12,7 +12,6 @@ import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ProjectCreationDialog;
 import com.talrerel.osmose.android.presentation.form.ResultListener;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
-import com.talrerel.osmose.android.presentation.partchooser.RecapHandler;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.presentation.partchooser.RecapView;
 import com.talrerel.osmose.android.sealy.R;
@@ -46,7 +45,8 @@ import java.util.Set;
  * Implementation of the selection recap interface behaviour.
  * It covers the selection recap screen itself and its project name dialog.
  */
-public final class RecapController extends BaseFragment implements RecapHandler
+public final class RecapController extends BaseFragment
+	implements com.talrerel.osmose.android.presentation.partchooser.RecapController
 {
 	/**
 	 * Key of the pending data in the saved state.
@@ -70,7 +70,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 	/**
 	 * Map of all the configurations selections.
 	 */
-	private final Map<Configuration, Boolean> selection = Maps.c();
+	private final Map<Configuration, Boolean> selection = Maps.newHashMap();
 	/**
 	 * Currently focused configuration.
 	 */
@@ -168,7 +168,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 
 		// After recreation the name dialog survives in the fragment manager but loses its lambdas,
 		// so they are reattached here.
-		final ProjectCreationDialog dialog = (ProjectCreationDialog) activity.fragmentManager().a( RecapDialogTag.PROJECT_NAME.tag( this ) );
+		final ProjectCreationDialog dialog = (ProjectCreationDialog) activity.getSupportFragmentManager().findFragmentByTag( RecapDialogTag.PROJECT_NAME.tag( this ) );
 		if ( dialog != null )
 		{
 			dialog.listener = mergeListener;
@@ -186,7 +186,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 
 		for ( final RecapDialogTag dialogTag : RecapDialogTag.values() )
 		{
-			final BaseDialogFragment dialog = (BaseDialogFragment) activity.fragmentManager().a( dialogTag.tag( this ) );
+			final BaseDialogFragment dialog = (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag( dialogTag.tag( this ) );
 			if ( dialog != null )
 			{
 				dialog.clearListeners();
@@ -381,7 +381,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 		boolean shouldPromptForName = addsToCart || namingEnabled;
 		if ( shouldPromptForName )
 		{
-			final List<ProjectRecapView> accessories = Lists.a();
+			final List<ProjectRecapView> accessories = Lists.newArrayList();
 			// The prompt is only kept when at least one project group of the selected
 			// configurations has several items.
 			shouldPromptForName = false;
@@ -408,7 +408,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 			final ProjectCreationDialog dialog = ProjectCreationDialog.newInstance( activity, projectState.project );
 			dialog.listener = mergeListener;
 			dialog.clickListener = dismissListener;
-			dialog.a( activity.fragmentManager(), RecapDialogTag.PROJECT_NAME.tag( this ) );
+			dialog.show( activity.getSupportFragmentManager(), RecapDialogTag.PROJECT_NAME.tag( this ) );
 		}
 		else
 		{
@@ -470,7 +470,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 		switch ( origin )
 		{
 			case ADD_TO_CART:
-				final List<ProjectRecapView> cartProjectRecapViews = Lists.a();
+				final List<ProjectRecapView> cartProjectRecapViews = Lists.newArrayList();
 				// The cart works on a copy of the project; the saved result is written back
 				// through saveProject.
 				final Optional<Project> updatedProject = Optional.of( this.projectState.project.copy() );
@@ -484,8 +484,8 @@ public final class RecapController extends BaseFragment implements RecapHandler
 							ConfiguratorController.getPriceService().notifyAction( Action.CART );
 						}
 						openCart();
-					}, error -> activity.showError( ErrorReport.from( error ).report ), cartProjectRecapViews, updatedProject, projectState.project.id() <= 0 )
-						, error -> activity.showError( ErrorReport.from( error ).report )
+					}, error -> activity.onReport( ErrorReport.from( error ).report ), cartProjectRecapViews, updatedProject, projectState.project.id() <= 0 )
+						, error -> activity.onReport( ErrorReport.from( error ).report )
 					)
 				);
 				break;
@@ -507,7 +507,7 @@ public final class RecapController extends BaseFragment implements RecapHandler
 				}
 				else
 				{
-					final List<ProjectRecapView> projectRecapViews = Lists.a();
+					final List<ProjectRecapView> projectRecapViews = Lists.newArrayList();
 					//noinspection ConstantConditions
 					subscriptions.replaceSubscription(
 						PreparationPhase.PROJECT_PREPARATION,
@@ -537,13 +537,13 @@ public final class RecapController extends BaseFragment implements RecapHandler
 										// completes.
 										if ( activity != null )
 										{
-											activity.refresh( new Destination[]{ Destination.PROJECTS } );
+											activity.openDestinations( new Destination[]{ Destination.PROJECTS } );
 										}
 										saveProject( savedProject );
 									}
 								} );
 							}
-						}, error -> activity.showError( ErrorReport.from( error ).report ) )
+						}, error -> activity.onReport( ErrorReport.from( error ).report ) )
 					);
 				}
 				break;

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.activities.chooser;
 
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -10,7 +12,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.AboutActivity;
-import com.talrerel.osmose.android.activities.common.ControllerFragment;
+
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.PasswordDialogFragment;
@@ -28,7 +30,7 @@ import com.talrerel.osmose.android.forms.items.SwitchRow;
 import com.talrerel.osmose.android.forms.items.TextValueRow;
 import com.talrerel.osmose.android.forms.items.TitleRow;
 import com.talrerel.osmose.android.presentation.form.InputValidator;
-import com.talrerel.osmose.android.presentation.partchooser.BaseController;
+
 import com.talrerel.osmose.android.presentation.partchooser.SettingsContract;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.AppOpeningManager;
@@ -107,16 +109,16 @@ public final class SettingsController
     }
   };
 
-  public SettingsController(BaseController.ControllerType controllerType)
+  public SettingsController(ControllerType controllerType)
   {
     super(controllerType);
-    displayMode = (controllerType == BaseController.ControllerType.SETTINGS_IN_ACTIVITY ? SettingsModeType.IN_ACTIVITY : SettingsModeType.EMBEDDED);
+    displayMode = (controllerType == ControllerType.SETTINGS_IN_ACTIVITY ? SettingsModeType.IN_ACTIVITY : SettingsModeType.EMBEDDED);
   }
 
   @Override
   public final void resetState()
   {
-    openingMode = ControllerFragment.OpeningMode.NORMAL;
+    openingMode = OpeningMode.NORMAL;
     ready = true;
   }
 
@@ -309,7 +311,7 @@ public final class SettingsController
       refresh.clickListener = onClickListener;
       items.add(refresh);
 
-      ScreenView.Visibility visibility = ConfiguratorController.getInstance().getVisibility();
+      ScreenView.Visibility visibility = ConfiguratorController.getPriceService().getVisibility();
       if (!visibility.equals(ScreenView.Visibility.HIDDEN))
       {
         items.add(new SubtitleRow(items.size(), getStringResource(R.string.offline_use)));
@@ -338,8 +340,8 @@ public final class SettingsController
           () -> Preferences.getBoolean(activity, "ANTIALIAS_ACTIVATION"),
           (v, isChecked) -> {
           Preferences.setBoolean(activity, "ANTIALIAS_ACTIVATION", isChecked);
-          if (ConfiguratorController.getInstance().isReady()) {
-            ConfiguratorController.getInstance().refreshRendering();
+          if (ConfiguratorController.getPriceService().isReady()) {
+            ConfiguratorController.getPriceService().refreshRendering();
           }
         });
         items.add(antialiasing);
@@ -353,8 +355,8 @@ public final class SettingsController
           if (listener != null) {
             listener.onSliderChanged(item);
           }
-          if (ConfiguratorController.getInstance().isReady()) {
-            ConfiguratorController.getInstance().applyLuminosity();
+          if (ConfiguratorController.getPriceService().isReady()) {
+            ConfiguratorController.getPriceService().applyLuminosity();
           }
         });
         items.add(luminositySettings);
@@ -367,8 +369,8 @@ public final class SettingsController
           if (listener != null) {
             listener.onSliderChanged(item);
           }
-          if (ConfiguratorController.getInstance().isReady()) {
-            ConfiguratorController.getInstance().applyContrast();
+          if (ConfiguratorController.getPriceService().isReady()) {
+            ConfiguratorController.getPriceService().applyContrast();
           }
         });
         items.add(contrastSettings);
@@ -381,8 +383,8 @@ public final class SettingsController
           if (listener != null) {
             listener.onSliderChanged(item);
           }
-          if (ConfiguratorController.getInstance().isReady()) {
-            ConfiguratorController.getInstance().applySaturation();
+          if (ConfiguratorController.getPriceService().isReady()) {
+            ConfiguratorController.getPriceService().applySaturation();
           }
         });
         items.add(saturationSettings);
@@ -397,11 +399,11 @@ public final class SettingsController
           Preferences.setImageAdjustment(defaultContrast, "CONTRAST_VALUE");
           Preferences.setImageAdjustment(defaultLuminosity, "LUMINOSITY_VALUE");
           Preferences.setImageAdjustment(defaultSaturation, "SATURATION_VALUE");
-          if (ConfiguratorController.getInstance().isReady())
+          if (ConfiguratorController.getPriceService().isReady())
           {
-            ConfiguratorController.getInstance().applyContrast();
-            ConfiguratorController.getInstance().applyLuminosity();
-            ConfiguratorController.getInstance().applySaturation();
+            ConfiguratorController.getPriceService().applyContrast();
+            ConfiguratorController.getPriceService().applyLuminosity();
+            ConfiguratorController.getPriceService().applySaturation();
           }
           refreshItems();
         }));
@@ -757,8 +759,8 @@ public final class SettingsController
    */
   static void applyFilters()
   {
-    if (ConfiguratorController.getInstance().isReady()) {
-      ConfiguratorController.getInstance().reloadFilters();
+    if (ConfiguratorController.getPriceService().isReady()) {
+      ConfiguratorController.getPriceService().reloadFilters();
     }
   }
 

@@ -12,8 +12,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.common.collect.Maps
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
 import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode
-import com.talrerel.osmose.android.interfaces.controllers.AppProjectController
-import com.talrerel.osmose.android.interfaces.controllers.Controller
+import com.talrerel.osmose.android.presentation.partchooser.ProjectsController
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType
 import com.talrerel.osmose.android.interfaces.controllers.ProjectDetailsListener
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ProjectFormHelper
@@ -39,7 +39,7 @@ import com.talrerel.osmose.core.util.PhotoStyle
  */
 class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
 
-    private var projectController: AppProjectController? = null
+    private var projectController: ProjectsController? = null
     private var project: Project? = null
     private val viewHolder = ViewHolder()
 
@@ -51,9 +51,9 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
                 else -> Controller.Type.PROJECTS_IN_ACTIVITY
             }
         )
-        projectController = c as AppProjectController
+        projectController = c as ProjectsController
         if (projectController == null) {
-            throw ClassCastException("${activity!!.localClassName} must implement AppProjectController")
+            throw ClassCastException("${activity!!.localClassName} must implement ProjectsController")
         }
         projectController!!.registerListener(this)
         // The opening mode is only applied to a controller that has not loaded yet, so an already

@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.adapters.ProjectAdapter;
 import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.ProjectController;
+import com.talrerel.osmose.android.presentation.partchooser.ProjectsController;
 import com.talrerel.osmose.android.presentation.partchooser.ProjectListView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public final class ProjectListFragment extends BaseFragment implements ProjectListView {
 
-    private ProjectController projectController;
+    private ProjectsController projectController;
     private ProjectKey navigationItem;
     private ProjectAdapter adapter;
     private final LoadingViewHolder loadingHolder = new LoadingViewHolder();
@@ -54,7 +54,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         super.onAttach(context);
         // The opening mode chooses which controller serves this fragment: drawer mode uses the
         // drawer controller, normal mode the activity one.
-        projectController = (ProjectController) controller.getController(openingMode.equals(OpeningMode.DRAWER) ? ActivityType.ControllerType.PROJECTS_IN_DRAWER : ActivityType.ControllerType.PROJECTS_IN_ACTIVITY);
+        projectController = (ProjectsController) controller.getController(openingMode.equals(OpeningMode.DRAWER) ? ActivityType.ControllerType.PROJECTS_IN_DRAWER : ActivityType.ControllerType.PROJECTS_IN_ACTIVITY);
         // A null controller means the host activity does not provide one; the fragment cannot work
         // without it, so attaching fails at once.
         if (projectController == null) {
@@ -128,7 +128,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
 
     @Override
     public void onDataChanged(final Scene3dView.Destination... destinations) {
-        if (BaseActivity.hasDestination(Scene3dView.Destination.PROJECTS, destinations)) {
+        if (BaseActivity.containsDestination(Scene3dView.Destination.PROJECTS, destinations)) {
             // Data can arrive while there is no view, for example between onDestroyView and
             // onDetach, so the overlay is only used while attached.
             if (loadingHolder.attached) {
@@ -144,7 +144,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         // notification for them.
         final boolean updateAdapter = adapter.getItemCount() > 0;
 
-        final List<ProjectAdapter.ProjectItem> projectItems = Lists.a();
+        final List<ProjectAdapter.ProjectItem> projectItems = Lists.newArrayList();
         for (final Project project : projectController.getProjects(inProject)) {
             projectItems.add(adapter.new ProjectItem(project));
         }

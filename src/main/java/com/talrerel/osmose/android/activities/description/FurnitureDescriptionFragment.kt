@@ -111,7 +111,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         super.onAttach(context)
         val arguments = arguments!!
         catalogItem = arguments.getSerializable(DATASHEET_CATALOG_ITEM_KEY) as NavigationRequest?
-        catalogController = controller.findController(targetedController) as CatalogView
+        catalogController = controller.getController(targetedController) as CatalogView
         controller4 = catalogController!!.configurationView()
         controller4!!.reset()
         controller4!!.register(this)
@@ -213,7 +213,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         }
     }
 
-    override fun onShowcaseRequested(id: Any?): Boolean {
+    override fun showShowcase(id: Any?): Boolean {
         return if (FURNITURE_SCREEN_VISUALIZE_TUTORIAL_ID.equals(id)) {
             FaqShowcase.show(activity, Optional.absent(), R.layout.showcase_details_visualize, R.string.showcase_description_visualize, FURNITURE_SCREEN_VISUALIZE_TUTORIAL_ID)
             true
@@ -229,7 +229,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      * Only a change to the bookmarks destination matters, and only while views are attached and a
      * configuration exists.
      */
-    override fun onBookmarksChanged(vararg destinations: Scene3dView.Destination) {
+    override fun onDataChanged(vararg destinations: Scene3dView.Destination) {
         // Check if we need to do anything
         if (!BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, *destinations) || !views.attached || !controller4!!.state.hasConfiguration()) return
         // Try to find a matching details / comments item
@@ -700,7 +700,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     override fun showDetails() {
         // Refreshes the details and comments items through the bookmarks path, with no
         // destinations passed.
-        onBookmarksChanged()
+        onDataChanged()
     }
 
     /**

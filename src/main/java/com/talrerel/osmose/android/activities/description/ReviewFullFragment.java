@@ -100,7 +100,7 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
     private void selectSort(final int id) {
         switch (id) {
             case 0:
-                reviewsAdapter.comparator = Optional.c((Comparator<RecyclerItem>) (a, b) -> {
+                reviewsAdapter.comparator = Optional.fromNullable((Comparator<RecyclerItem>) (a, b) -> {
                     final Comment before = (Comment) a.content();
                     final Comment after = (Comment) b.content();
 
@@ -108,7 +108,7 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
                 });
                 // Re-setting a copy of the current items makes the adapter apply the new
                 // comparator.
-                reviewsAdapter.setItems(Lists.a(reviewsAdapter.items));
+                reviewsAdapter.setItems(Lists.newArrayList(reviewsAdapter.items));
                 break;
 
             case 1:

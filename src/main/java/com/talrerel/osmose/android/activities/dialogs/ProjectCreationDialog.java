@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public final class ProjectCreationDialog extends BaseDialogFragment {
 
-  private final Map<ProjectFormHelper.ProjectInput, EditText> inputViews = Maps.c();
+  private final Map<ProjectFormHelper.ProjectInput, EditText> inputViews = Maps.newHashMap();
   private Project project;
   public ResultListener listener;
 

@@ -94,7 +94,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
       // for them.
       views.groups.get(SenderFormCategory.STORE).hide();
     }
-    final List<EditText> fields = Lists.a();
+    final List<EditText> fields = Lists.newArrayList();
     if (getResources().getBoolean(R.bool.cart_store_form_display_phone_number)) {
       phone = views.groups.get(SenderFormField.PHONE.category).editTexts.get(SenderFormField.PHONE);
       phone.setText(AppPreferences.getString(getContext(), "LAST_PHONE_NUMBER"));
@@ -323,7 +323,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
     }
 
     private TextView titleView;
-    private final Map<SenderFormCategory, CategoryViews> groups = Maps.c();
+    private final Map<SenderFormCategory, CategoryViews> groups = Maps.newHashMap();
 
     @Override
     public void onAttach2(final View root, final Bundle savedInstanceState) {
@@ -460,13 +460,13 @@ public final class StoreFormDialog extends BaseDialogFragment {
      * Set to false only by hide(); nothing makes the group visible again.
      */
     private boolean visible = true;
-    private final List<View> views = Lists.a();
+    private final List<View> views = Lists.newArrayList();
     private final Map<SenderFormField, TalrerelEditText> editTexts;
     private final Map<SenderFormField, Spinner> spinners;
 
     {
-      editTexts = Maps.c();
-      spinners = Maps.c();
+      editTexts = Maps.newHashMap();
+      spinners = Maps.newHashMap();
     }
 
     /**

@@ -64,7 +64,7 @@ public final class WaitingDialog extends BaseDialogFragment {
       // The button only dispatches PROCESSING_STOPPED and does not dismiss this dialog itself.
       cancel.setOnClickListener(
           view ->
-              ConfiguratorController.getInstance()
+              ConfiguratorController.getPriceService()
                   .dispatch(ActionListener.Action.PROCESSING_STOPPED));
     }
     builder.setView(root);

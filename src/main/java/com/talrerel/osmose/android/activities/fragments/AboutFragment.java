@@ -132,7 +132,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         adapter.a(number++, AboutAdapter.createItem(new TitleItem(number++, getString(R.string.confidentiality))));
         // Holds the switch rows so the terms-of-use callback can refresh them after the dialog
         // closes, since those choices may change while it is open.
-        final List<ListItem> items = Lists.a();
+        final List<ListItem> items = Lists.newArrayList();
         // The terms-of-use button appears only when a company name is configured; an empty string
         // leaves the button out.
         if (!getString(R.string.terms_of_use_company_name).isEmpty()) {
@@ -224,7 +224,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
                     // screen.
                     ResourceUtils.setTextFromResource(fileText, number);
                 } catch (final IOException e) {
-                    controller.showError(ErrorReport.displayed(e).report);
+                    controller.onReport(ErrorReport.displayed(e).report);
                     AnimationBuilder
                             .create(fileContainer, AnimationType.ALPHA_OUT)
                             .start();

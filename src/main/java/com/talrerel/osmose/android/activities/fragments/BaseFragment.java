@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
 
   protected final Handler handler = new Handler();
   private final Runnable navigationHelpRunnable = this::showNavigationHelp;
-  private final Set<RecyclerBuilder> recyclerItems = Sets.a();
+  private final Set<RecyclerBuilder> recyclerItems = Sets.newHashSet();
   protected long attachTime;
 
   /**
@@ -217,7 +217,6 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     // started.
     started = true;
     super.onStart();
-    a();
     if (shouldShowNavigationHelp()) {
       scheduleNavigationHelp();
     }
@@ -295,7 +294,6 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     super.onDetach();
   }
 
-  @Override
   public void onSceneEvents(final Scene3dView.Event... events) {
   }
 
@@ -304,7 +302,22 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     return false;
   }
 
+  /**
+   * Called when the given data changed; no destination means everything changed.
+   */
   @Override
+  public void onDataChanged(final Scene3dView.Destination... destinations) {
+  }
+
+  /**
+   * Shows the showcase (help) of the given id when this fragment holds it.
+   *
+   * @return true when the showcase was shown
+   */
+  public boolean showShowcase(final Object id) {
+    return false;
+  }
+
   public boolean onBackPressed() {
     return false;
   }
@@ -329,7 +342,6 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     return true;
   }
 
-  @Override
   public final boolean isOpenedInDrawer() {
     // openingMode is never null after onAttach, since a missing value is replaced with NORMAL.
     return openingMode.equals(OpeningMode.DRAWER);
@@ -389,7 +401,7 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     }
   }
 
-  protected final void applyNavigationItem(final BaseActivity.NavigationItem item) {
+  protected final void applyNavigationMode(final BaseActivity.NavigationMode item) {
 
     if (controller == null) {
       return;
@@ -397,10 +409,10 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
 
     switch (openingMode) {
       case DRAWER:
-        controller.setDrawerNavigationItem(item);
+        controller.setDrawerNavigationMode(item);
         break;
       default:
-        controller.setNavigationItem(item);
+        controller.setNavigationMode(item);
         break;
     }
   }

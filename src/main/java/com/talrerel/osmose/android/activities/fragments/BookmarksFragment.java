@@ -18,7 +18,7 @@ import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.adapters.CategoryChildAdapter;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.ArCallbacks;
+import com.talrerel.osmose.android.presentation.partchooser.FurnitureChooser;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.BookmarksHelper;
 import com.talrerel.osmose.android.util.BottomSlideAnimator;
@@ -47,7 +47,7 @@ import java.util.List;
 /**
  * A fragment that displays the bookmarked furnitures.
  * <br>
- * The displayed content is reloaded each time the bookmarks changed (see {@link #refreshBookmarks}).
+ * The displayed content is reloaded each time the bookmarks changed (see {@link #onDataChanged}).
  * <p>
  * RecyclerView :<br>
  * Uses our RecyclerView with a {@link CategoryChildAdapter}. It also
@@ -65,9 +65,9 @@ public final class BookmarksFragment extends BaseFragment
     }
 
     /**
-     * The hosting {@link ArCallbacks}.
+     * The hosting {@link FurnitureChooser}.
      */
-    private ArCallbacks bookmarksController;
+    private FurnitureChooser bookmarksController;
 
     /**
      * The {@link RecyclerView}s adapter.
@@ -76,7 +76,7 @@ public final class BookmarksFragment extends BaseFragment
     /**
      * A {@link RecyclerActionMode} for delete actions.
      */
-    private Optional<RecyclerActionMode<CategoryChildAdapter.CategoryChildItem>> actionMode = Optional.e();
+    private Optional<RecyclerActionMode<CategoryChildAdapter.CategoryChildItem>> actionMode = Optional.absent();
     /**
      * Slide animations for the "Delete" button view.
      */
@@ -97,13 +97,13 @@ public final class BookmarksFragment extends BaseFragment
     }
 
     /**
-     * Fetches the {@link ArCallbacks}.
+     * Fetches the {@link FurnitureChooser}.
      */
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
         // Retrieving controllers
-        bookmarksController = (ArCallbacks) controller.getController(openingMode.equals(OpeningMode.DRAWER)
+        bookmarksController = (FurnitureChooser) controller.getController(openingMode.equals(OpeningMode.DRAWER)
                 ? ActivityType.ControllerType.BOOKMARKS_IN_DRAWER : ActivityType.ControllerType.BOOKMARKS_IN_ACTIVITY);
         if (bookmarksController == null) {
             throw new ClassCastException(
@@ -128,7 +128,7 @@ public final class BookmarksFragment extends BaseFragment
         adapter.addListener(this);
 
         // The adapter must exist first, because the action mode is built on top of it.
-        actionMode = Optional.b(
+        actionMode = Optional.of(
                 new RecyclerActionMode(adapter, this, RecyclerActionMode.SelectionMode.MULTIPLE_SELECTION_ACTION_MODE)
         );
     }
@@ -155,9 +155,9 @@ public final class BookmarksFragment extends BaseFragment
 
         // The empty view may be missing from the layout; the button listener is wired only when it
         // is present.
-        Optional<View> placeholderView = Optional.c(view.findViewById(android.R.id.empty));
-        if (placeholderView.b()) {
-            placeholderView.c().findViewById(R.id.fragment_bookmarks_empty_button)
+        Optional<View> placeholderView = Optional.fromNullable(view.findViewById(android.R.id.empty));
+        if (placeholderView.isPresent()) {
+            placeholderView.get().findViewById(R.id.fragment_bookmarks_empty_button)
                     .setOnClickListener(v -> CatalogActivity.start(getActivity(), NavigationRequest.forSpringboard(getContext())));
         }
 
@@ -165,20 +165,20 @@ public final class BookmarksFragment extends BaseFragment
                 .create(recyclerView, adapter, 1)
                 .setSpanCount(columnCount)
                 .addSpacer(res.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin));
-        recyclerBuilder.placeholderView = placeholderView.d();
+        recyclerBuilder.placeholderView = placeholderView.orNull();
         registerRecyclerItem(recyclerBuilder);
 
         // SETUP TOOLBAR
         if (openingMode.equals(OpeningMode.DRAWER)) {
             setToolbarTitle(getString(R.string.title_activity_bookmarks));
-            setNavigationItem(BaseActivity.NavigationItem.BACK);
+            setNavigationItem(BaseActivity.NavigationMode.BACK);
         }
 
         return view;
     }
 
     /**
-     * Cleanups the {@link ArCallbacks}.
+     * Cleanups the {@link FurnitureChooser}.
      */
     @Override
     public final void onDetach() {
@@ -255,7 +255,7 @@ public final class BookmarksFragment extends BaseFragment
                     session,
                     furniture.id(),
                     null,
-                    e -> controller.reportError(ErrorReport.displayed(e).report),
+                    e -> controller.onReport(ErrorReport.displayed(e).report),
                     NavigationRequest.Action.ADD_TO_CART,
                     // Add to the cart
                     configuration -> ConfigurationLoader.startFurnitureConfiguration(
@@ -272,8 +272,8 @@ public final class BookmarksFragment extends BaseFragment
             BookmarksHelper.toggleBookmark(
                     furniture,
                     session,
-                    bookmarked -> controller.notifyChanged(Scene3dView.Destination.BOOKMARKS),
-                    e -> controller.reportError(ErrorReport.displayed(e).addFurniture(furniture).report)
+                    bookmarked -> controller.openDestinations(Scene3dView.Destination.BOOKMARKS),
+                    e -> controller.onReport(ErrorReport.displayed(e).addFurniture(furniture).report)
             );
         }
     }
@@ -286,7 +286,7 @@ public final class BookmarksFragment extends BaseFragment
                     session,
                     furniture.id(),
                     null,
-                    e -> controller.reportError(ErrorReport.displayed(e).addFurniture(furniture).report)
+                    e -> controller.onReport(ErrorReport.displayed(e).addFurniture(furniture).report)
             );
         }
     }
@@ -380,7 +380,7 @@ public final class BookmarksFragment extends BaseFragment
     }
 
     @Override
-    public final void refreshBookmarks(Scene3dView.Destination... changes) {
+    public final void onDataChanged(Scene3dView.Destination... changes) {
         // Reloads only when the bookmarks are among the changes; any other change leaves the list
         // as it is.
         if (BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, changes)) {
@@ -399,7 +399,7 @@ public final class BookmarksFragment extends BaseFragment
                     query.a(io.b.a.b.a_2.a())
                             .a(
                                     furniture -> bookmarks.add(adapter.createItem(furniture)),
-                                    e -> controller.reportError(ErrorReport.displayed(e)
+                                    e -> controller.onReport(ErrorReport.displayed(e)
                                             .setSubject(getString(R.string.error_data))
                                             .report),
                                     () -> {
@@ -478,7 +478,7 @@ public final class BookmarksFragment extends BaseFragment
 
                         // Sized to the number of selected positions. The children come from the
                         // selected items, in the same selection mode as the positions.
-                        final List<CategoryChild> children = Lists.a(selectedPositions.size());
+                        final List<CategoryChild> children = Lists.newArrayListWithCapacity(selectedPositions.size());
                         RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> itemsSelection = this.actionMode.c();
                         final List<CategoryChildAdapter.CategoryChildItem> selectedItems;
                         switch (itemsSelection.mode) {
@@ -573,7 +573,7 @@ public final class BookmarksFragment extends BaseFragment
                                 e -> {
                                     // On failure the error is reported without being shown and the
                                     // selection is dropped, so nothing is removed from the list.
-                                    controller.reportError(ErrorReport.silent(e).report);
+                                    controller.onReport(ErrorReport.silent(e).report);
                                     actionMode.c().clearSelection();
                                 },
                                 children.toArray(new CategoryChild[children.size()])

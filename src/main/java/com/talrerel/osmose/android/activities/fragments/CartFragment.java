@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.android.activities.ActivityUtils;
+import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.adapters.CartAdapter;
 import com.talrerel.osmose.android.cart.process.item.ConfigItem;
 import com.talrerel.osmose.android.cart.process.item.Item;
 import com.talrerel.osmose.android.cart.process.item.ProjectItem;
 import com.talrerel.osmose.android.e.listeners.CartItemListener;
 import com.talrerel.osmose.android.presentation.partchooser.CartController;
-import com.talrerel.osmose.android.presentation.partchooser.ControllerProvider;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.presentation.views.cart.CartListener;
 import com.talrerel.osmose.android.sealy.R;
@@ -28,7 +28,7 @@ import com.talrerel.osmose.android.util.recycler.ExpandableAdapter.ExpandListene
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.android.util.views.LoadingOverlay;
 import com.talrerel.osmose.android.util.views.ViewComponent;
-import com.talrerel.osmose.core.base.navigation.Navigation;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.util.Pair2;
 
 import java.util.List;
@@ -54,14 +54,14 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
     public void onAttach(final Context context) {
         super.onAttach(context);
         /* Find the {@link CartController} of the activity, and initialize it if needed. */
-        cartController = ((CartController) controller.find(ControllerProvider.Key.CART_IN_ACTIVITY));
+        cartController = ((CartController) controller.getController(ControllerType.CART_IN_ACTIVITY));
         if (!cartController.isInitialized()) {
             cartController.initialize(openingMode);
         }
         // Registration here is undone in onDetach, so the activity-scoped controller does not keep
         // calling a detached fragment.
         cartController.addListener(this);
-        recapSender = ((RecapSender) controller.find(ControllerProvider.Key.SENDER_IN_ACTIVITY));
+        recapSender = ((RecapSender) controller.getController(ControllerType.SENDER_IN_ACTIVITY));
         recapSender.initialize(openingMode);
     }
     @Override
@@ -132,7 +132,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         /* Rebuild the list from the cart's items. */
         final boolean hadSomeItems = adapter.a() > 0;
 
-        final List<CartAdapter.CartItem> processedItems = Lists.a();
+        final List<CartAdapter.CartItem> processedItems = Lists.newArrayList();
 
         // An empty cart gives an empty list, so no header row is added and the placeholder view
         // shows instead.
@@ -200,8 +200,8 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         updateSummary();
     }
     @Override
-    public void openDestinations(final Navigation.Destination... destinationsToOpen) {
-        if (ActivityUtils.containsDestination(Navigation.Destination.CART, destinationsToOpen)) {
+    public void onDataChanged(final Scene3dView.Destination... destinationsToOpen) {
+        if (BaseActivity.containsDestination(Scene3dView.Destination.CART, destinationsToOpen)) {
             // Refreshes only when the CART destination is among those being opened.
             cartController.refresh();
         }
@@ -220,7 +220,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         if (totalString.isPresent()) {
             views.total.setVisibility(View.VISIBLE);
             views.indicativePrice.setVisibility(View.VISIBLE);
-            views.total.setText(totalString.c());
+            views.total.setText(totalString.get());
         } else {
             views.total.setVisibility(View.INVISIBLE);
             views.indicativePrice.setVisibility(View.INVISIBLE);
@@ -228,7 +228,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
 
         if (ecotaxString.isPresent()) {
             views.totalEcotax.setVisibility(View.VISIBLE);
-            views.totalEcotax.setText(ecotaxString.c());
+            views.totalEcotax.setText(ecotaxString.get());
         } else {
             views.totalEcotax.setVisibility(View.INVISIBLE);
             // The ecotax text is cleared when there is none, so an old amount is not shown again

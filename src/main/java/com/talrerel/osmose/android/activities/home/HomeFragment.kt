@@ -21,8 +21,8 @@ import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.Na
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment.FocusType
 import com.talrerel.osmose.android.adapters.HomeSlidesAdapter2
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.BindingType
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.BindingType
 import com.talrerel.osmose.android.presentation.partchooser.PanelView
 import com.talrerel.osmose.android.navigation.content.NavigationRequest
 import com.talrerel.osmose.android.navigation.content.NavigationRequest.DisplayMode
@@ -46,12 +46,12 @@ import io.reactivex.functions.Consumer
 
 /**
  * Home tab panel. It shows the slide pager, the primary and secondary button drawers and the
- * photo-point furniture popup, and it forwards user actions to the HomeController.
+ * photo-point furniture popup, and it forwards user actions to the HomeView.
  */
 class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
     private val viewHolder = HomeFragmentViews()
 
-    private var homeController: HomeController? = null
+    private var homeController: HomeView? = null
 
     private var currentFurniture: Optional<Furniture> = Optional.absent()
 
@@ -63,10 +63,10 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        homeController = baseController.getController(ControllerType.HOME) as HomeController
+        homeController = baseController.getController(ControllerType.HOME) as HomeView
         if (homeController == null) {
             val name = activity!!.localClassName
-            throw ClassCastException("$name must implement HomeController")
+            throw ClassCastException("$name must implement HomeView")
         }
         homeController!!.showTab(this)
         homeController!!.addPhotoPointCallback(this)
@@ -404,7 +404,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         // Close popup request
                         homeController!!.onPhotoPointsUpdated(Optional.of(this), Optional.absent())
                         viewHolder.popup.hide(AnimationMode.ANIMATE)
-                        baseController.showError(
+                        baseController.onReport(
                             ErrorReport.silent(it as Throwable)
                                 .addNote("PhotoPOI : " + poi.get().id)
                                 .addNote("Furniture : " + poi.get().furnitureId)

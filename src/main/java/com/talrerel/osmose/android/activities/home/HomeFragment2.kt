@@ -12,9 +12,9 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.common.collect.Maps
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
-import com.talrerel.osmose.android.interfaces.controllers.Controller
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
-import com.talrerel.osmose.android.interfaces.controllers.HomeController.HomeStyle
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
+import com.talrerel.osmose.android.presentation.partchooser.HomeView.HomeStyle
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.glideOptionsFor
@@ -38,17 +38,17 @@ class HomeFragment2 : BaseFragment() {
      * on the first page.
      */
     private var homePageIndex: Int = 0
-    private var homeController: HomeController? = null
+    private var homeController: HomeView? = null
 
     /**
      * Looks up the home controller each time the fragment attaches and asks it to refresh.
      */
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        homeController = controller.findController(Controller.ControllerType.HOME) as HomeController
+        homeController = controller.getController(Controller.ControllerType.HOME) as HomeView
 
         if (homeController == null) {
-            throw ClassCastException(activity!!.localClassName + " must implement HomeController")
+            throw ClassCastException(activity!!.localClassName + " must implement HomeView")
         }
 
         homeController!!.refresh()

@@ -11,7 +11,7 @@ import com.google.common.collect.Lists
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
 import com.talrerel.osmose.android.adapters.HomeSlidesAdapter
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
 import com.talrerel.osmose.android.presentation.partchooser.PanelView
 import com.talrerel.osmose.android.e.listeners.HomeSlideListener
 import com.talrerel.osmose.android.util.recycler.RecyclerActionMode
@@ -24,18 +24,18 @@ import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation
 class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, SelectableAdapter.CollapseListener {
     private var adapter: HomeSlidesAdapter? = null
     private var selection: RecyclerActionMode<HomeSlidesAdapter.HomeSlideItem>? = null
-    private var controller2: HomeController? = null
+    private var controller2: HomeView? = null
 
     /**
      * The controller of type HOME is fetched once per attach and informed that this tab is shown.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller2 = controller.getController(ActivityType.ControllerType.HOME) as HomeController
+        controller2 = controller.getController(ActivityType.ControllerType.HOME) as HomeView
 
-        // A null result means the host activity provides no HomeController.
+        // A null result means the host activity provides no HomeView.
         if (controller2 == null) {
-            throw ClassCastException(activity!!.localClassName + " must implement HomeController")
+            throw ClassCastException(activity!!.localClassName + " must implement HomeView")
         }
         controller2!!.showTab(this)
     }

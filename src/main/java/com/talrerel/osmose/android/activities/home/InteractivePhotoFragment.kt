@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
-import com.talrerel.osmose.android.interfaces.controllers.Controller
-import com.talrerel.osmose.android.interfaces.controllers.HomeController
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType
+import com.talrerel.osmose.android.presentation.partchooser.HomeView
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.views.InteractiveImageView
@@ -26,14 +26,14 @@ class InteractivePhotoFragment : BaseFragment() {
 
     private var adapter: InteractiveImageView.PointOfInterestAdapter? = null
 
-    private var homeController: HomeController? = null
+    private var homeController: HomeView? = null
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        homeController = controller.findController(Controller.ControllerType.HOME) as HomeController
+        homeController = controller.getController(Controller.ControllerType.HOME) as HomeView
 
         if (homeController == null) {
-            throw ClassCastException(activity!!.localClassName + " must implement HomeController")
+            throw ClassCastException(activity!!.localClassName + " must implement HomeView")
         }
 
         homeController!!.refresh()

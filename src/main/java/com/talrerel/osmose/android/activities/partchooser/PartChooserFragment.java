@@ -55,23 +55,23 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     /**
      * Filled in onAttach and cleared in onDetach, so lookups are only valid between the two.
      */
-    private final Map<PartChooserView.Tab, PartChooserView> pagesByType = Maps.c();
+    private final Map<PartChooserView.Tab, PartChooserView> pagesByType = Maps.newHashMap();
 
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        ConfiguratorController.getInstance().addAccessoryListener(this);
+        ConfiguratorController.getPriceService().addAccessoryListener(this);
         pagesByType.put(
                 PartChooserView.Tab.ACCESSORIES,
-                (PartChooserView) controller.getChooserView(AccessoriesChooser.chooserType)
+                (PartChooserView) controller.getController(AccessoriesChooser.chooserType)
         );
         pagesByType.put(
                 PartChooserView.Tab.SHADES,
-                (PartChooserView) controller.getChooserView(ShadesChooser.chooserType)
+                (PartChooserView) controller.getController(ShadesChooser.chooserType)
         );
         pagesByType.put(
                 PartChooserView.Tab.THEMES,
-                (PartChooserView) controller.getChooserView(ThemesChooser.chooserType)
+                (PartChooserView) controller.getController(ThemesChooser.chooserType)
         );
     }
 
@@ -209,7 +209,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
 
     @Override
     public final void onDetach() {
-        ConfiguratorController.getInstance().removeAccessoryListener(this);
+        ConfiguratorController.getPriceService().removeAccessoryListener(this);
         pagesByType.clear();
         super.onDetach();
     }
@@ -228,15 +228,15 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     }
 
     @Override
-    public final void openDestinations(Destination... destinations) {
+    public final void onDataChanged(Destination... destinations) {
         // Pages are not set up until the configurator has loaded; a later call with a null
         // destination tries again.
-        if (!ConfiguratorController.getInstance().isLoaded()) {
+        if (!ConfiguratorController.getPriceService().isLoaded()) {
             return;
         }
 
         // the pages are set up only once
-        if (!BaseActivity.hasDestination(null, destinations) || chooserAdapter.getTabCount() > 0) {
+        if (!BaseActivity.containsDestination(null, destinations) || chooserAdapter.getTabCount() > 0) {
             return;
         }
 
@@ -267,7 +267,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         // first shown.
         page.setPartFilter(preload.loadingInfo, isBothMode());
 
-        final List<PartChooserView.Tab> tabs = Lists.a();
+        final List<PartChooserView.Tab> tabs = Lists.newArrayList();
         switch (preload.type) {
             // BOTH starts with accessories only; shades is added by addAccessory once an accessory
             // with shades is added.
@@ -313,7 +313,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         if (accessory.hasShades()) {
             if (preload.type.equals(PartChooserFilter.FilterType.BOTH)) {
                 info =
-                        ConfiguratorController.getInstance()
+                        ConfiguratorController.getPriceService()
                                 .getPartChooserService()
                                 .loadingInfoFor(
                                         accessory,
@@ -322,7 +322,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                 pagesByType.get(PartChooserView.Tab.SHADES).setPartFilter(info, isBothMode());
                 // The shades tab is added only once; later accessories just replace its filter.
                 if (chooserAdapter.positionOf(PartChooserView.Tab.SHADES) < 0) {
-                    refreshTabs(Lists.a(
+                    refreshTabs(Lists.newArrayList(
                             PartChooserView.Tab.ACCESSORIES,
                             PartChooserView.Tab.SHADES
                     ));
@@ -333,7 +333,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                 if (chooserAdapter.positionOf(PartChooserView.Tab.SHADES) >= 0) {
                     // An accessory without shades removes the shades tab, and the pager then goes
                     // back to accessories.
-                    refreshTabs(Lists.a(PartChooserView.Tab.ACCESSORIES));
+                    refreshTabs(Lists.newArrayList(PartChooserView.Tab.ACCESSORIES));
                 }
                 views.viewPager.setCurrentItem(
                         chooserAdapter.positionOf(PartChooserView.Tab.ACCESSORIES)

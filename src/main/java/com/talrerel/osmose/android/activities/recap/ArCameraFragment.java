@@ -48,6 +48,9 @@ import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
 
 import java.io.File;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Hosts the libGDX 3D scene in a fragment and drives an optional AR session (ARCore when the
  * stored flag says it is available, Vuforia otherwise) through the fragment lifecycle; the camera
@@ -163,7 +166,7 @@ public final class ArCameraFragment
       try {
         startCamera();
       } catch (Exception e) {
-        activityInterface.reportError(
+        activityInterface.onReport(
             ErrorReport.displayed(e).setSubject(getString(R.string.cannot_launch_camera)).report);
       }
     }
@@ -246,7 +249,7 @@ public final class ArCameraFragment
   public final void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (arSession.isPresent()) {
-      arSession.c().getCamera().onConfigurationChanged();
+      arSession.get().getCamera().resetFilters();
     }
   }
 
@@ -271,7 +274,7 @@ public final class ArCameraFragment
   @Override
   public final void onDestroy() {
     if (arSession.isPresent()) {
-      arSession.c();
+      arSession.get();
     }
     super.onDestroy();
   }
@@ -286,7 +289,7 @@ public final class ArCameraFragment
 
   private void startCamera() {
     if (arCoreAvailable) {
-      arSession = Optional.b(new ArCoreEngine());
+      arSession = Optional.of(new ArCoreEngine());
     } else {
       Optional<File> marker = ConfiguratorController.getPriceService().p().marker;
       if (!marker.isPresent()) {
@@ -296,33 +299,33 @@ public final class ArCameraFragment
             "VisualizationCameraFragment :" + " no marker found to init Vuforia");
       }
       arSession =
-          Optional.b(
+          Optional.of(
               new VuforiaSession(
                   ArCameraFragment.this,
-                  marker.c().getAbsolutePath(),
+                  marker.get().getAbsolutePath(),
                   getString(R.string.vuforia_license)));
     }
     // Settings must be filled and the renderer linked before the camera is opened.
     arSession
-        .c()
+        .get()
         .getSettings()
         .setRotationMode(AppPreferences.getInt(getContext(), "CAMERA_QUALITY"));
-    arSession.c().getSettings().setActivity(getActivity());
-    arSession.c().getSettings().setRenderer(sceneListener);
-    sceneListener.setArSession(arSession.c());
-    arSession.c().getCamera().open();
+    arSession.get().getSettings().setTarget(getActivity());
+    arSession.get().getSettings().setStatus(sceneListener);
+    sceneListener.setArSession(arSession.get());
+    arSession.get().getCamera().createSession();
   }
 
   private void startTracking() {
     if (!arSession.isPresent()) return;
 
-    arSession.c().getCamera().start();
+    arSession.get().getCamera().onStart();
     applyTrackingFilters();
 
     // Checked again because applying filters runs between the two presence checks.
     if (!arSession.isPresent()) return;
 
-    Tracker2 tracker = arSession.c().getTracker();
+    Tracker2 tracker = arSession.get().getTracker();
     // Distance and orientation state come only from the Vuforia tracker; ARCore only feeds the
     // tracking state.
     if (!arCoreAvailable) {
@@ -331,20 +334,20 @@ public final class ArCameraFragment
       subscriptions.replaceSubscription(
           SubscriptionKey.DISTANCE_STATE,
           ObservableBridge.fromSubscribable(tracker.getEngineState())
-              .a(
+              .subscribe(
                   new DistanceStateConsumer(ConfiguratorController.getPriceService().p()),
                   error ->
-                      activityInterface.reportError(
+                      activityInterface.onReport(
                           ErrorReport.silent(error)
                               .withContext(ConfiguratorController.getPriceService().p().errorTag)
                               .report)));
       subscriptions.replaceSubscription(
           SubscriptionKey.ORIENTATION_STATE,
           ObservableBridge.fromSubscribable(tracker.getSettingsState())
-              .a(
+              .subscribe(
                   new OrientationStateConsumer(ConfiguratorController.getPriceService().p()),
                   error ->
-                      activityInterface.reportError(
+                      activityInterface.onReport(
                           ErrorReport.silent(error)
                               .withContext(ConfiguratorController.getPriceService().p().errorTag)
                               .report)));
@@ -352,10 +355,10 @@ public final class ArCameraFragment
     subscriptions.replaceSubscription(
         SubscriptionKey.TRACKING,
         ObservableBridge.fromSubscribable(tracker.getInitState())
-            .a(
+            .subscribe(
                 ConfiguratorController.getPriceService().getTrackingController()::onTrackingState,
                 error ->
-                    activityInterface.reportError(
+                    activityInterface.onReport(
                         ErrorReport.silent(error)
                             .withContext(ConfiguratorController.getPriceService().p().errorTag)
                             .report)));
@@ -364,18 +367,18 @@ public final class ArCameraFragment
   private void resumeCamera() {
     if (!arSession.isPresent()) return;
 
-    arSession.c().getCamera().resume();
+    arSession.get().getCamera().resume();
   }
 
   private void pauseCamera() {
     if (!arSession.isPresent()) return;
 
-    arSession.c().getCamera().pause();
+    arSession.get().getCamera().pause();
   }
 
   private void stopTracking() {
     if (arSession.isPresent()) {
-      arSession.c().getCamera().stop();
+      arSession.get().getCamera().onStop();
     }
     subscriptions.dispose(SubscriptionKey.DISTANCE_STATE);
     subscriptions.dispose(SubscriptionKey.ORIENTATION_STATE);
@@ -399,7 +402,7 @@ public final class ArCameraFragment
               try {
                 startCamera();
               } catch (Exception e) {
-                activityInterface.reportError(
+                activityInterface.onReport(
                     ErrorReport.displayed(e)
                         .setSubject(getString(R.string.cannot_launch_camera))
                         .report);
@@ -411,8 +414,7 @@ public final class ArCameraFragment
               startTracking();
               resumeCamera();
             } else if (mode.useCamera()) {
-              io.b.b_2.a(
-                      (Runnable)
+              Completable.fromRunnable(
                           () -> {
                             pauseCamera();
                             stopTracking();
@@ -422,8 +424,8 @@ public final class ArCameraFragment
                             arSession = Optional.absent();
                             enqueueModeSwitch(newRenderMode);
                           })
-                  .b(io.b.j.a_2.a())
-                  .b();
+                  .subscribeOn(Schedulers.computation())
+                  .subscribe();
             } else {
               enqueueModeSwitch(newRenderMode);
             }
@@ -435,7 +437,7 @@ public final class ArCameraFragment
   }
 
   @Override
-  public final void onReady() {
+  public final void dismiss() {
     // In AR mode the loading overlay stays until the camera hides it.
     if (!ConfiguratorController.getPriceService().p().mode.equals(Mode3d.AR))
       setLoadingState(false, 0);
@@ -445,7 +447,7 @@ public final class ArCameraFragment
     Commands.SuccessCallback onSuccess = () -> {};
     Commands.ErrorCallback onError =
         error ->
-            activityInterface.reportError(
+            activityInterface.onReport(
                 ErrorReport.displayed(error)
                     .setSubject(getString(R.string.error_switch_3D_mode))
                     .withContext(ConfiguratorController.getPriceService().p().errorTag)
@@ -461,16 +463,16 @@ public final class ArCameraFragment
   }
 
   @Override
-  public final void onResetTracking() {
+  public final void onShutdown() {
     if (arSession.isPresent()) {
-      arSession.c().getSettings().reset();
+      arSession.get().getSettings().isReady();
     }
   }
 
   @Override
   public final void applyTrackingFilters() {
     if (arSession.isPresent()) {
-      TrackerSettings settings = arSession.c().getSettings();
+      TrackerSettings settings = arSession.get().getSettings();
       settings.setMode(AppPreferences.getFilterOrder());
       settings.setParameter(
           "rotation", AppPreferences.getFilterParameter("ROTATION_FILTER_MINCUTOFF"));
@@ -492,12 +494,12 @@ public final class ArCameraFragment
   }
 
   @Override
-  public final void showLoading() {
+  public final void onOpen() {
     setLoadingState(true, 0);
   }
 
   @Override
-  public final void hideLoading() {
+  public final void onClose() {
     setLoadingState(false, 0);
   }
 
@@ -510,7 +512,7 @@ public final class ArCameraFragment
   }
 
   @Override
-  public final boolean isRequired() {
+  public final boolean isListening() {
     return true;
   }
 
@@ -552,16 +554,16 @@ public final class ArCameraFragment
                       isLoading
                           ? ViewUtils.AnimationType.ALPHA_IN
                           : ViewUtils.AnimationType.ALPHA_OUT);
-              animation.interpolator = new android.support.v4.view.b.b_2();
+              animation.interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
               animation.start();
             });
   }
 
   @Override
-  public final void onDestinationsOpened(Scene3dView.Destination... destinations) {}
+  public final void onDataChanged(Scene3dView.Destination... destinations) {}
 
   @Override
-  public final boolean matches(Object obj) {
+  public final boolean onEvent(Object obj) {
 
     return false;
   }

@@ -172,7 +172,7 @@ public final class ArLoadingHelpView {
 
   public static final void runIfPresent(Optional<Action> action) {
     if (action.isPresent()) {
-      action.c().run();
+      action.get().run();
     }
 
     // Dialogs are closed whether or not an action was present.
@@ -199,7 +199,7 @@ public final class ArLoadingHelpView {
 
   public static final void runOnClick(Optional<Action> action, DialogInterface dlg) {
     // The action must be present; an absent one fails here.
-    action.c().run();
+    action.get().run();
   }
 
   public static final class Views {

@@ -50,7 +50,7 @@ class ButtonManager {
         override fun onClick(v: View?) {
             // Every button forwards only its key's input to the controller, so the behaviour of a
             // click lives there, not here.
-            ConfiguratorController.getInstance().onButtonInput(buttonKey.buttonInput)
+            ConfiguratorController.getPriceService().onButtonInput(buttonKey.buttonInput)
         }
     }
 
@@ -97,32 +97,32 @@ class ButtonManager {
         }
     }
 
-    fun ConfiguratorFlagResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun ConfiguratorFlagResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return Accessors.version().flag()
             }
         }
     }
 
-    fun ConfiguratorFlagResourceL() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun ConfiguratorFlagResourceL() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return Accessors.version().flags()
             }
         }
     }
 
-    fun ConfiguratorFlagResourceM() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun ConfiguratorFlagResourceM() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return Accessors.version().flags()
             }
         }
     }
 
-    fun BookmarksEnabledResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun BookmarksEnabledResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 // The version is read for its side effects only; the result is ignored and the
                 // answer comes from the static ModelConfiguration flag.
@@ -132,8 +132,8 @@ class ButtonManager {
         }
     }
 
-    fun DatasheetEnabledResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun DatasheetEnabledResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 Accessors.version()
                 return ModelConfiguration.enableConfiguratorDatasheet
@@ -141,8 +141,8 @@ class ButtonManager {
         }
     }
 
-    fun MultiSelectionEnabledResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun MultiSelectionEnabledResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 // Both the server configuration and the local ModelConfiguration flag must allow
                 // multi-selection; either one being false hides the button.
@@ -151,8 +151,8 @@ class ButtonManager {
         }
     }
 
-    fun PriceToggleResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun PriceToggleResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 // Unlike the version-based predicates, this one is decided only by a boolean app
                 // resource.
@@ -161,15 +161,15 @@ class ButtonManager {
         }
     }
 
-    fun ResetEnabledResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun ResetEnabledResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return resources.getBoolean(R.bool.enable_configurator_reset)
             }
         }
     }
 
-    class SwitchViewerModeResource(internal val context: Context) : (resources: Resources) -> Boolean {
+    class SwitchViewerModeResource(internal val context: Context) : (Resources) -> Boolean {
         override fun invoke(resources: Resources): Boolean {
             // Disable switch mode button if it's disabled in options
             if (!resources.getBoolean(R.bool.enable_configurator_switch)) {
@@ -183,23 +183,23 @@ class ButtonManager {
         }
     }
 
-    fun UserCapturesEnabledResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun UserCapturesEnabledResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return Accessors.version().configuration().enableUserCaptures
             }
         }
     }
 
-    fun DisplayWebLinkIn3dResource() : (resources: Resources) -> Boolean {
-        return object : (resources: Resources) -> Boolean {
+    fun DisplayWebLinkIn3dResource() : (Resources) -> Boolean {
+        return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
                 return Accessors.version().configuration().displayWebLinkIn3d
             }
         }
     }
 
-    class ToolbarResourceFromContext(internal val context: Context) : (resources: Resources) -> Boolean {
+    class ToolbarResourceFromContext(internal val context: Context) : (Resources) -> Boolean {
         override fun invoke(resources: Resources): Boolean {
             // Visibility follows DirectSender's per-context setting, which is why this class keeps
             // the context.

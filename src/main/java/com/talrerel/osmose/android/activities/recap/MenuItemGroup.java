@@ -23,7 +23,7 @@ public final class MenuItemGroup {
     /** The button to inflate for the second part of the menu. Can be null. */
     private ButtonInstance secondaryButton;
     /** The button (configurations) of the opened menu. */
-    private final List<ButtonInstance> children = Lists.a();
+    private final List<ButtonInstance> children = Lists.newArrayList();
     /**
      * Whether the menu is opened on its children.
      */
@@ -55,7 +55,7 @@ public final class MenuItemGroup {
     final List<ButtonInstance> getItems(final boolean onlyDisplayed) {
         // Without a menu a new list holding the primary button is built, so adding the children
         // never changes the children field.
-        List<ButtonInstance> items = hasMenu ? children : Lists.a(primaryButton);
+        List<ButtonInstance> items = hasMenu ? children : Lists.newArrayList(primaryButton);
         if (!hasMenu) {
             items.addAll(children);
         }
@@ -63,7 +63,7 @@ public final class MenuItemGroup {
         if (onlyDisplayed) {
             // Filtering works on a copy, so removing unselected buttons never empties the children
             // list.
-            items = Lists.a(items);
+            items = Lists.newArrayList(items);
             final Iterator<ButtonInstance> iterator = items.iterator();
             while (iterator.hasNext()) {
                 if (!iterator.next().selected) {
@@ -170,7 +170,7 @@ public final class MenuItemGroup {
             secondaryButton = buttonFactory.apply(secondaryButton.key);
         }
 
-        final List<ButtonInstance> newChildren = Lists.a(children.size());
+        final List<ButtonInstance> newChildren = Lists.newArrayListWithCapacity(children.size());
         for (final ButtonInstance oldChild : children) {
             final ButtonInstance buttonInstance = buttonFactory.apply(oldChild.key);
             newChildren.add(buttonInstance);
@@ -208,10 +208,10 @@ public final class MenuItemGroup {
     }
 
     final TalrerelButtonLayout.ButtonRow toLayout() {
-        final List<TalrerelButtonLayout.ButtonHolder> buttonsPerRow = Lists.a();
-        final List<ButtonInstance> displayed = Lists.a();
+        final List<TalrerelButtonLayout.ButtonHolder> buttonsPerRow = Lists.newArrayList();
+        final List<ButtonInstance> displayed = Lists.newArrayList();
 
-        final List<ButtonInstance> rowButtons = Lists.a();
+        final List<ButtonInstance> rowButtons = Lists.newArrayList();
         for (final ButtonInstance buttonInstance : children) {
             if (buttonInstance.isDisplayed()) {
                 displayed.add(buttonInstance);

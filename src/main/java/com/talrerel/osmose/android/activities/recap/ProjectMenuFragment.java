@@ -18,7 +18,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.AppProjectController;
+import com.talrerel.osmose.android.presentation.partchooser.ProjectsController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.ProjectFormHelper;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -45,22 +45,22 @@ public final class ProjectMenuFragment extends BaseFragment {
 
     private MenuType menuType = MenuType.CREATION;
 
-    private AppProjectController projectController;
+    private ProjectsController projectController;
 
     @Override
     public final void onAttach(final Context context) {
         super.onAttach(context);
         // Registers this fragment with the configurator singleton; onDetach releases it, so the
         // two calls must stay paired.
-        ConfiguratorController.getInstance().initialize(this);
+        ConfiguratorController.getPriceService().initialize(this);
         projectController =
-                (AppProjectController) controller.find(ActivityType.ControllerType.PROJECTS_IN_ACTIVITY);
+                (ProjectsController) controller.getController(ActivityType.ControllerType.PROJECTS_IN_ACTIVITY);
         // The lookup returning null is reported as a ClassCastException naming the hosting
         // activity.
         if (projectController == null) {
             throw new ClassCastException(
                     getActivity().getLocalClassName()
-                            + " must implement AppProjectController");
+                            + " must implement ProjectsController");
         }
         // Binds the controller to this fragment's child fragment manager, so anything it shows is
         // scoped to this fragment.
@@ -72,7 +72,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Reads the current project once per creation; menuType is fixed from it for the
         // fragment's life.
-        projectState = ConfiguratorController.getInstance().getModel().projects.current();
+        projectState = ConfiguratorController.getPriceService().getModel().projects.current();
         menuType = MenuType.from(projectState.project);
     }
 
@@ -125,7 +125,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                     // The listener acts only when focus is lost and the configurator is ready. It
                     // can fire after detach through clearEditFocus, so it also checks that the
                     // views are still attached.
-                    if (!hasFocus && ConfiguratorController.getInstance().isReady()) {
+                    if (!hasFocus && ConfiguratorController.getPriceService().isReady()) {
                         if (views.attached && menuType.isEdition) {
                             final ProjectSnapshot snapshot = new ProjectSnapshot();
                             ProjectFormHelper.writeProjectFields(snapshot, projectState.project, views.nameInputs);
@@ -178,7 +178,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                 R.drawable.ic_action_verticality,
                                 R.string.correct_verticality, 1);
                 views.verticalityButton.setOnClickListener(
-                        v -> ConfiguratorController.getInstance().dispatch(
+                        v -> ConfiguratorController.getPriceService().dispatch(
                                 ActionListener.Action.VERTICALITY_BEGIN));
 
                 views.exposureButton =
@@ -188,7 +188,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                 R.drawable.ic_action_exposure,
                                 R.string.correct_exposure, 1);
                 views.exposureButton.setOnClickListener(
-                        v -> ConfiguratorController.getInstance().dispatch(
+                        v -> ConfiguratorController.getPriceService().dispatch(
                                 ActionListener.Action.EXPOSURE_FIX_BEGIN_INIT));
 
                 addSeparator(gridLayout);
@@ -200,7 +200,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                 R.drawable.ic_action_mask,
                                 R.string.draw_mask, 1);
                 views.maskButton.setOnClickListener(
-                        v -> ConfiguratorController.getInstance().dispatch(
+                        v -> ConfiguratorController.getPriceService().dispatch(
                                 ActionListener.Action.DRAWING_BEGIN));
 
                 if (getResources().getBoolean(R.bool.enable_rd_functionnalities)) {
@@ -211,7 +211,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.drawable.ic_action_lines,
                                     R.string.draw_lines, 1);
                     views.linesButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance()
+                            v -> ConfiguratorController.getPriceService()
                                     .dispatch(ActionListener.Action.LINE_EDITOR_BEGIN));
 
                     addSeparator(gridLayout);
@@ -226,7 +226,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.string.erase,
                                     views.columns);
                     views.eraserButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance().dispatch(
+                            v -> ConfiguratorController.getPriceService().dispatch(
                                     ActionListener.Action.ERASER_FIX_BEGIN));
                 }
                 break;
@@ -259,7 +259,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                 R.drawable.ic_action_whitepage,
                                 R.string.change_picture, 1);
                 views.pictureButton.setOnClickListener(
-                        v -> ConfiguratorController.getInstance()
+                        v -> ConfiguratorController.getPriceService()
                                 .dispatch(
                                         ActionListener.Action.WHITEPAGE_BEGIN));
 
@@ -273,7 +273,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.drawable.ic_action_mask,
                                     R.string.draw_mask, 1);
                     views.maskButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance().dispatch(
+                            v -> ConfiguratorController.getPriceService().dispatch(
                                     ActionListener.Action.DRAWING_BEGIN));
                     views.linesButton =
                             addMenuButton(
@@ -282,7 +282,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.drawable.ic_action_lines,
                                     R.string.draw_lines, 1);
                     views.linesButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance().dispatch(
+                            v -> ConfiguratorController.getPriceService().dispatch(
                                     ActionListener.Action.LINE_EDITOR_BEGIN));
 
                     addSeparator(gridLayout);
@@ -295,7 +295,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.string.erase,
                                     views.columns);
                     views.eraserButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance().dispatch(
+                            v -> ConfiguratorController.getPriceService().dispatch(
                                     ActionListener.Action.ERASER_FIX_BEGIN));
                 } else {
                     views.maskButton =
@@ -305,7 +305,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.drawable.ic_action_mask,
                                     R.string.draw_mask, 1);
                     views.maskButton.setOnClickListener(
-                            v -> ConfiguratorController.getInstance().dispatch(
+                            v -> ConfiguratorController.getPriceService().dispatch(
                                     ActionListener.Action.DRAWING_BEGIN));
                 }
                 break;
@@ -360,8 +360,8 @@ public final class ProjectMenuFragment extends BaseFragment {
         // state.
         if (views.eraserButton != null) {
             final Optional<? extends BaseCapture> capture = projectState.project.environment().currentBaseCapture();
-            if (capture.b()) {
-                views.eraserButton.setEnabled(capture.c().mask().isValid());
+            if (capture.isPresent()) {
+                views.eraserButton.setEnabled(capture.get().mask().isValid());
             }
         }
 
@@ -490,7 +490,7 @@ public final class ProjectMenuFragment extends BaseFragment {
 
     @Override
     public final void onDetach() {
-        ConfiguratorController.getInstance().release(this);
+        ConfiguratorController.getPriceService().release(this);
         super.onDetach();
     }
 
@@ -562,7 +562,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         private TalrerelTextView title;
         private TalrerelGridLayout gridLayout;
         private ViewGroup topInputs;
-        private final Map<ProjectFormHelper.ProjectInput, EditText> nameInputs = Maps.c();
+        private final Map<ProjectFormHelper.ProjectInput, EditText> nameInputs = Maps.newHashMap();
         private View maskButton;
         private View eraserButton;
         private View exposureButton;

@@ -89,7 +89,7 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
         super.onDataChanged(destinations);
         // Null is passed here as the destination to match, so the list is rebuilt when that check
         // passes.
-        if (BaseActivity.hasDestination(null, destinations)) {
+        if (BaseActivity.containsDestination(null, destinations)) {
             // The list is sized to the controller's configuration states, and each entry keeps its
             // configuration and flag as a pair.
             final List<ConfigurationAdapter.ConfigurationItem> configurationItems = Lists.a(recapController.getConfigurationStates().size());

@@ -65,13 +65,13 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	@Override
 	public final void onAttach(final Context context) {
 		super.onAttach(context);
-		ConfiguratorController.getInstance().addListener(this);
+		ConfiguratorController.getPriceService().addListener(this);
 		// The presenter is looked up by targetedController and the sender by SENDER_IN_ACTIVITY,
 		// so both must be registered in the activity's controller map before this fragment
 		// attaches.
-		presenter = (RecapController) controller.get(targetedController);
+		presenter = (RecapController) controller.getController(targetedController);
 		presenter.attach(this);
-		sender = (RecapSender) controller.get(ControllerType.SENDER_IN_ACTIVITY);
+		sender = (RecapSender) controller.getController(ControllerType.SENDER_IN_ACTIVITY);
 		sender.setOpeningMode(openingMode);
 	}
 
@@ -79,7 +79,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs in onCreate, so the presenter is always set by onAttach before this call.
-		presenter.initialize(ConfiguratorController.getInstance().getAppState().recapParameters);
+		presenter.initialize(ConfiguratorController.getPriceService().getAppState().recapParameters);
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 			case ADD_TO_CART:
 				button = views.secondButton;
 				label = getString(R.string.cart_add_button);
-				clickListener = (v) -> ConfiguratorController.getInstance().dispatch(ActionListener.Action.ADD_TO_CART);
+				clickListener = (v) -> ConfiguratorController.getPriceService().dispatch(ActionListener.Action.ADD_TO_CART);
 				break;
 			case OPEN_CART:
 				button = views.firstButton;
@@ -192,14 +192,14 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 				button = views.firstButton;
 				final SendType directSendKey = (SendType) DirectSender.getSender(getContext()).c();
 				label = SendLabels.getLabel(getContext(), directSendKey, SendLabels.LabelType.SEND);
-				clickListener = (v) -> ConfiguratorController.getInstance()
+				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_MAIN);
 				break;
 			case DIRECT_SEND_SECONDARY:
 				button = views.secondButton;
 				final SendType directSendKey2 = (SendType) DirectSender.getEnabledSender(getContext()).c();
 				label = SendLabels.getLabel(getContext(), directSendKey2, SendLabels.LabelType.SEND);
-				clickListener = (v) -> ConfiguratorController.getInstance()
+				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_SECONDARY);
 				break;
 
@@ -222,7 +222,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 
 	@Override
 	public final void onDetach() {
-		ConfiguratorController.getInstance().removeListener(this);
+		ConfiguratorController.getPriceService().removeListener(this);
 		// The presenter is set to null here, which is why onBackPressed checks it for null.
 		presenter.detach(this);
 		presenter = null;
@@ -396,7 +396,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		if (display.hasContent()) {
 			if (display.displayList()) {
 				if (presenter.hasSelectedConfigurations()) {
-					final List<Configuration> selectedConfigurations = Lists.a();
+					final List<Configuration> selectedConfigurations = Lists.newArrayList();
 					for (final Map.Entry<Configuration, Boolean> configuration : presenter.getConfigurations().entrySet()) {
 						// The map value marks whether the configuration is selected; only those
 						// configurations go into the total.
@@ -442,7 +442,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		 * Filled by addButton and emptied in onDetach2, so it only holds buttons of the current
 		 * view.
 		 */
-		private final Map<ButtonType, Button> buttonsByType = Maps.c();
+		private final Map<ButtonType, Button> buttonsByType = Maps.newHashMap();
 		private View emptyView;
 		private View titleView;
 		private View aboveButtonsDivider;

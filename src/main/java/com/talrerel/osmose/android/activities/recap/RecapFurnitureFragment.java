@@ -80,7 +80,7 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
         // are set.
         final boolean updateAdapter = adapter.getItemCount() > 0;
 
-        final List<RecapAdapter.RecapItem> recapItems = Lists.a();
+        final List<RecapAdapter.RecapItem> recapItems = Lists.newArrayList();
         for (final CartItem cartItem : CartItem.buildClassicCart(configuration, recapController.getProject())) {
             recapItems.add(adapter.new RecapItem(cartItem));
         }

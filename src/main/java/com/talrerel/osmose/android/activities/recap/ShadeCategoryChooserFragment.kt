@@ -62,7 +62,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        ConfiguratorController.getInstance().initialize(this)
+        ConfiguratorController.getPriceService().initialize(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,7 +88,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
                 // The listener checks for null before reading categoryChooser, so a click arriving
                 // after the field is cleared is ignored rather than throwing.
                 if (categoryChooser != null) {
-                    ConfiguratorController.getInstance().getToolbox()
+                    ConfiguratorController.getPriceService().getToolbox()
                         .setShadeCategory(categoryChooser!!.firstCategory())
                 }
             }
@@ -97,7 +97,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         views.secondLayout!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (categoryChooser != null) {
-                    ConfiguratorController.getInstance().getToolbox()
+                    ConfiguratorController.getPriceService().getToolbox()
                         .setShadeCategory(categoryChooser!!.secondCategory())
                 }
             }
@@ -135,7 +135,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
 
     override fun onDetach() {
         // Releases the controller registration made in onAttach; the two calls must stay paired.
-        ConfiguratorController.getInstance().detach(this)
+        ConfiguratorController.getPriceService().detach(this)
         super.onDetach()
     }
 

@@ -291,7 +291,7 @@ public final class VisualizationFragment2 extends ViewComponent {
             final Optional<Configuration> selected = projectState.selectedConfiguration();
             ShadeConfig shadeConfig = ShadeConfig.NO_CONFIG;
             if (selected.isPresent()) {
-               final Furniture furniture = selected.c().furniture();
+               final Furniture furniture = selected.get().furniture();
                if (furniture == null) {
                   shadeConfig = ShadeConfig.NO_CONFIG;
                }
@@ -409,7 +409,7 @@ public final class VisualizationFragment2 extends ViewComponent {
             case REMOVE:
             case REMOVE_OR_REPLACE:
             case REPLACE:
-               final List<ButtonKey> foregroundOperations = Lists.a();
+               final List<ButtonKey> foregroundOperations = Lists.newArrayList();
                if (operationFilter.equals(ProjectState.ConfigurationOperation.REMOVE) ||
                    operationFilter.equals(ProjectState.ConfigurationOperation.REMOVE_OR_REPLACE)) {
                   foregroundOperations.add(ButtonKey.REMOVE_FURNITURE);
@@ -469,9 +469,9 @@ public final class VisualizationFragment2 extends ViewComponent {
          final Optional<Configuration> selected = projectState.selectedConfiguration();
          setButtonVisible(ButtonKey.WEB,
             selected.isPresent() &&
-            !selected.c().isRoom() &&
-            selected.c().hasFurniture() &&
-            selected.c().furniture().hasUrl()
+            !selected.get().isRoom() &&
+            selected.get().hasFurniture() &&
+            selected.get().furniture().hasUrl()
          );
       }
 
@@ -482,7 +482,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          if (ModelConfiguration.enableConfiguratorBookmarks) {
             final Optional<Configuration> selected = projectState.selectedConfiguration();
             if (selected.isPresent()) {
-               final Configuration configuration = selected.c();
+               final Configuration configuration = selected.get();
                state = DataCaches.companion.getBookmarkStorage().isBookmarked(configuration.furniture().id())
                   ? ButtonState.Enabled
                   : ButtonState.Disabled;
@@ -512,7 +512,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          boolean displayDatasheet = false;
          if (ModelConfiguration.enableConfiguratorDatasheet) {
             final Optional<Configuration> selected = projectState.selectedConfiguration();
-            if (selected.isPresent() && selected.c().furniture().catalog().datasheet()) {
+            if (selected.isPresent() && selected.get().furniture().catalog().datasheet()) {
                displayDatasheet = true;
             }
          }
@@ -561,7 +561,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          ConfiguratorController.getPriceService().helpManager().startHelp();
       }
       else {
-         activity.showStepByStepHelp("MainVisualizationFragmentStepByStepHelp");
+         activity.requestShowcase("MainVisualizationFragmentStepByStepHelp");
       }
    }
 
@@ -737,7 +737,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          intent.putExtra(
             Intent.EXTRA_STREAM,
-            TalrerelFileProvider.getUri(fh.getFragment().getActivity(), screenshotFile.c())
+            TalrerelFileProvider.getUri(fh.getFragment().getActivity(), screenshotFile.get())
          );
          intent.setType("image/*");
          fh.getFragment().startActivity(Intent.createChooser(intent, fh.getFragment().getString(R.string.share)));
@@ -752,12 +752,12 @@ public final class VisualizationFragment2 extends ViewComponent {
       if (screenshotFile.isPresent()) {
          // Deletes the file, then removes its MediaStore row matched by file path. The deleted
          // callback runs whether or not a screenshot existed.
-         screenshotFile.c().delete();
+         screenshotFile.get().delete();
          // Remove from MediaStore.
          fh.getFragment().getContext().getContentResolver().delete(
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             MediaStore.Images.Media.DATA + "=?",
-            new String[]{screenshotFile.c().getPath()}
+            new String[]{screenshotFile.get().getPath()}
          );
       }
       fh.onScreenshotDeleted();

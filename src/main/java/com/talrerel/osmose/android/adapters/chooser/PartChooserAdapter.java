@@ -205,7 +205,7 @@ public final class PartChooserAdapter
                   view -> {
                     if (photo.isPresent()) {
                       final RequestBuilder<Drawable> request =
-                          getRequestManager(view.getContext()).a(photo.get());
+                          getRequestManager(view.getContext()).load(photo.get());
                       view.set(
                           compactMode
                               ? request.a(placeholderOptions)
@@ -217,7 +217,7 @@ public final class PartChooserAdapter
                     }
                     view.set(
                         getRequestManager(view.getContext())
-                            .a(R.drawable.placeholder_no_photo)
+                            .load(R.drawable.placeholder_no_photo)
                             .a(centerCropOptions));
                   };
             }
@@ -257,7 +257,7 @@ public final class PartChooserAdapter
                       view.set(
                           PhotoUtilsKt.loadPhotoInto(
                               getRequestManager(view.getContext())
-                                  .a(photo.get())
+                                  .load(photo.get())
                                   .a(optionsByScaleType.get(scaleType)),
                               view,
                               scaleType));
@@ -265,7 +265,7 @@ public final class PartChooserAdapter
                     }
                     view.set(
                         getRequestManager(view.getContext())
-                            .a(R.drawable.placeholder_no_photo)
+                            .load(R.drawable.placeholder_no_photo)
                             .a(centerCropOptions));
                   };
             }

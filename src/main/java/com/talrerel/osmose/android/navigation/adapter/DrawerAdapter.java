@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.e.listeners.ViewItemListener;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.viewholders.FlexibleViewHolder;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
@@ -36,7 +38,7 @@ public final class DrawerAdapter extends SelectableAdapter {
     private TextView titleView;
 
     public DrawerViewHolder(
-        View view, d.a.b.b_2 adapter, boolean dividerOnly) {
+        View view, FlexibleAdapter adapter, boolean dividerOnly) {
       super(view, adapter);
       // Divider rows have no title view to bind
       if (dividerOnly) return;
@@ -47,13 +49,13 @@ public final class DrawerAdapter extends SelectableAdapter {
   public final static class DrawerItem extends SpecialItem {
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_drawer_list;
     }
 
     @Override
-    protected final d.a.c.c_2 createViewHolder(
-        d.a.b.b_2 adapter, View view) {
+    public final FlexibleViewHolder createViewHolderInternal(
+        FlexibleAdapter adapter, View view) {
       return new DrawerViewHolder(view, adapter, false);
     }
 
@@ -61,14 +63,14 @@ public final class DrawerAdapter extends SelectableAdapter {
      * This path builds a divider-only holder with no title view.
      */
     @Override
-    protected final d.a.c.c_2 createHolder(
-        d.a.b.b_2 adapter, View view) {
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
+        FlexibleAdapter adapter, View view) {
       return new DrawerViewHolder(view, adapter, true);
     }
 
     @Override
-    protected final void bindViewHolder(
-        d.a.b.b_2 adapter, d.a.c.c_2 _holder, int position, List payloads) {
+    public final void bindViewHolderInternal(
+        FlexibleAdapter adapter, FlexibleViewHolder _holder, int position, List payloads) {
       // Assumes the holder came from createViewHolder; a divider holder would fail on the null
       // titleView.
       DrawerViewHolder holder = (DrawerViewHolder) _holder;
@@ -91,7 +93,7 @@ public final class DrawerAdapter extends SelectableAdapter {
   }
 
   @Override
-  protected final boolean isSelectable(RecyclerItem rItem, int position) {
+  public final boolean isSelectable(RecyclerItem rItem, int position) {
     DrawerItem item = (DrawerItem) rItem;
     for (ViewItemListener listener : listeners) {
       // The cast assumes the content is a NavigationItem; a spacer item with other content would

@@ -26,7 +26,7 @@ public final class DisplayNavigator extends FragmentHierarchy {
     }
 
     @Override
-    protected final String fragmentTag(final HierarchyItem baseItem) {
+    protected final String keyOf(final HierarchyItem baseItem) {
         // Assumes every item in this hierarchy is a NavigationRequest. Any other HierarchyItem
         // throws ClassCastException here.
         final NavigationRequest item = (NavigationRequest) baseItem;

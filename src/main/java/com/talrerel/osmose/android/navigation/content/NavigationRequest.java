@@ -83,12 +83,12 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
             case DIRECT_CHILDREN:
                 // An absent category is treated as id -1, the root level. That is the same
                 // sentinel DisplayNavigator puts into fragment tags.
-                final long categoryId = category.isPresent() ? category.c().id() : -1L;
+                final long categoryId = category.isPresent() ? category.get().id() : -1L;
                 if (categoryId == -1L) {
                     // At the root, DIRECT_CHILDREN shows either main categories or plain
                     // categories, the same choice SPRINGBOARD makes.
                     this.contentType = useMainCategories ? ContentType.MAIN_CATEGORIES : ContentType.CATEGORIES;
-                } else if (!category.c().hasChildItems()) {
+                } else if (!category.get().hasChildItems()) {
                     // A category without child items is shown as a category list. Only a category
                     // with child items is shown as furniture.
                     this.contentType = ContentType.CATEGORIES;
@@ -131,7 +131,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
                              final Optional<String> query) {
         // A datasheet request holds only the furniture id. Its configuration starts absent, so
         // getConfiguration() returns absent until one is set.
-        this(catalog, company, Optional.absent(), Optional.absent(), Optional.b(new Pair2<Long, Optional<Configuration>>(furnitureId, Optional.absent())), DisplayMode.DATASHEET, query, Optional.absent(), Optional.absent());
+        this(catalog, company, Optional.absent(), Optional.absent(), Optional.of(new Pair2<Long, Optional<Configuration>>(furnitureId, Optional.absent())), DisplayMode.DATASHEET, query, Optional.absent(), Optional.absent());
     }
 
     /**
@@ -174,7 +174,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         // Categories that need parametric data skip the category listing and go straight to a
         // parametric dimensions screen.
         if (category.parametricEntryPoint().needsParametricData()) return forParametricCategory(company, category);
-        else return new NavigationRequest(category.catalog(), company, Optional.b(category), DisplayMode.DIRECT_CHILDREN);
+        else return new NavigationRequest(category.catalog(), company, Optional.of(category), DisplayMode.DIRECT_CHILDREN);
     }
 
     public static NavigationRequest forBookmarks() {
@@ -213,7 +213,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
             // the category, or else from findCatalog(false).
             if (catalog == null) {
                 if (category.isPresent()) {
-                    catalog = category.c().catalog();
+                    catalog = category.get().catalog();
                 } else {
                     catalog = DataLayer.currentCatalogs().findCatalog(false);
                 }
@@ -247,7 +247,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
      */
     public static NavigationRequest forParametricCategory(final Company company, final Category category) {
         final Catalog catalog = category.catalog();
-        final Optional<Category> categoryOptional = Optional.b(category);
+        final Optional<Category> categoryOptional = Optional.of(category);
         final Optional<FCollection> collectionOptional = Optional.absent();
         final Optional<Pair2<Long, Optional<Configuration>>> configurationEntryOptional = Optional.absent();
 
@@ -266,10 +266,10 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         }
 
         final Optional<String> query = Optional.absent();
-        final Optional<ParametricConfiguration> parametricConfigurationOptional = Optional.b(category.catalog().parametricConfiguration());
+        final Optional<ParametricConfiguration> parametricConfigurationOptional = Optional.of(category.catalog().parametricConfiguration());
         // Marks the request as coming from category browsing, as opposed to a configuration opened
         // by forConfiguration.
-        final Optional<Action> action = Optional.b(Action.DISPLAY_CATEGORY);
+        final Optional<Action> action = Optional.of(Action.DISPLAY_CATEGORY);
 
         NavigationRequest navigationRequest = new NavigationRequest(catalog,
                 company,
@@ -287,20 +287,20 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         // Opens an existing configuration in the dimensions screen. The display mode is always
         // PARAMETRIC_DIMENSIONS, even for an optissime furniture.
         return new NavigationRequest(catalog, company, Optional.absent(), Optional.absent(),
-                Optional.b(new Pair2<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.b(configuration))),
+                Optional.of(new Pair2<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.of(configuration))),
                 DisplayMode.PARAMETRIC_DIMENSIONS,
                 Optional.absent(),
-                Optional.b(configuration.furniture().parametricConfiguration()),
-                Optional.b(action));
+                Optional.of(configuration.furniture().parametricConfiguration()),
+                Optional.of(action));
     }
 
     public static NavigationRequest forReplacement(final Configuration configuration) {
-        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.b(configuration));
+        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
         final Company company = DataCaches.getInstance().getCompany(configuration.furniture().catalog());
         // Same shape as forCollection, but the mode is replacement. Both carry the configuration
         // being replaced or shown, plus the collection of its furniture.
         return new NavigationRequest(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(),
-                Optional.b(configurationEntry),
+                Optional.of(configurationEntry),
                 DisplayMode.COLLECTION_FOR_REPLACEMENT,
                 Optional.absent(),
                 Optional.absent(),
@@ -308,10 +308,10 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     }
 
     public static NavigationRequest forCollection(final Configuration configuration) {
-        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.b(configuration));
+        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
         final Company company = DataCaches.getInstance().getCompany(configuration.furniture().catalog());
         return new NavigationRequest(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(),
-                Optional.b(configurationEntry),
+                Optional.of(configurationEntry),
                 DisplayMode.COLLECTION,
                 Optional.absent(),
                 Optional.absent(),
@@ -330,7 +330,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         // configurationEntry is not final, so the result reflects whatever entry is assigned at
         // the time of the call.
         if (this.configurationEntry.isPresent()) {
-            return this.configurationEntry.c().second;
+            return this.configurationEntry.get().second;
         } else return Optional.absent();
     }
 

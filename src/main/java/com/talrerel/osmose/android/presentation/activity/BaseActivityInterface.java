@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.util.CroutonBuilder;
-import com.talrerel.osmose.android.view.menu.MenuEntry;
 import com.talrerel.osmose.core.base.ReportListener;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 
@@ -33,14 +32,14 @@ public interface BaseActivityInterface extends ReportListener {
      *
      * @param item The item to add.
      */
-    void addNavigationItem(BaseActivity.NavigationItem item);
+    void addNavigationItem(BaseActivity.NavigationMode item);
 
     /**
      * Removes a navigation item.
      *
      * @param item The item to remove.
      */
-    void removeNavigationItem(BaseActivity.NavigationItem item);
+    void removeNavigationItem(BaseActivity.NavigationMode item);
 
     /**
      * Set the subtitle text for the action bar.
@@ -54,7 +53,7 @@ public interface BaseActivityInterface extends ReportListener {
      *
      * @param config The crouton to display.
      */
-    void showCrouton(CroutonBuilder.Config2 config);
+    void showCrouton(CroutonBuilder.Config config);
 
     /**
      * Sets whether it is visible or not.
@@ -109,9 +108,9 @@ public interface BaseActivityInterface extends ReportListener {
     /**
      * Adds a menu entry.
      *
-     * @param menuId The menu entry to add.
+     * @param menuId The menu entry to add, inside R.menu.*.
      */
-    void addMenuItem(MenuEntry menuId);
+    void addMenuItem(int menuId);
 
     /**
      * Gets the layout identifier of the concerned {@link BaseActivityInterface}.
@@ -140,4 +139,28 @@ public interface BaseActivityInterface extends ReportListener {
      * @return The container view group.
      */
     ViewGroup getContainer();
+
+    /**
+     * Gets the controller of the given type hosted by the activity.
+     *
+     * @param type The controller type.
+     * @return The controller, or null when the activity does not host it.
+     */
+    ActivityType getController(ActivityType.ControllerType type);
+
+    /** Gives the priority of the next registered listener. */
+    int getListenerPriority();
+
+    void addListener(PrioritizedListener listener);
+
+    void removeListener(PrioritizedListener listener);
+
+    void setNavigationMode(BaseActivity.NavigationMode item);
+
+    void setDrawerNavigationMode(BaseActivity.NavigationMode item);
+
+    void setDrawerTitle(CharSequence title);
+
+    /** Asks the listeners to show the showcase of the given id. */
+    void requestShowcase(Object id);
 }

@@ -3,14 +3,14 @@ package com.talrerel.osmose.android.presentation.activity;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 
 /** A listener ordered by priority. */
-public interface PrioritizedListener extends Comparable<PrioritizedListener> {
+public interface PrioritizedListener extends Comparable {
 
     /**
      * Sets a new tier for dispatch-prioritization.
      *
      * @param priority The desired dispatcher-tier to set.
      */
-    void setPriority(int priority);
+    default void setPriority(int priority) {}
 
     /**
      * Gets the current tier for dispatch-prioritization.
@@ -23,15 +23,15 @@ public interface PrioritizedListener extends Comparable<PrioritizedListener> {
      * The following four flags describe the listener's state for the dispatcher; their meaning is
      * defined by the implementations.
      */
-    boolean isEnabled();
+    boolean isListening();
 
-    boolean isDismissible();
+    default boolean isDismissible() { return false; }
 
     /**
      * Marks whether the listener is modal; how that affects dispatch is left to the
      * implementations.
      */
-    boolean isModal();
+    boolean isExclusive();
 
     boolean isVisible();
 
@@ -40,7 +40,7 @@ public interface PrioritizedListener extends Comparable<PrioritizedListener> {
      *
      * @param elements The destinations to dispatch.
      */
-    void dispatch(Scene3dView.Destination... elements);
+    void onDataChanged(Scene3dView.Destination... elements);
 
     /**
      * Informs the listener if it will be able to display something related to the {@link Object}.
@@ -48,5 +48,5 @@ public interface PrioritizedListener extends Comparable<PrioritizedListener> {
      * @param value The element that could be presented to the user at its scale of work.
      * @return Whether the listener will be able to display something related to the {@link Object}.
      */
-    boolean accepts(final Object value);
+    boolean onEvent(final Object value);
 }

@@ -105,7 +105,7 @@ public interface ActivityType {
     }
 
 
-    void onCreate(Bundle savedInstanceState);
+    default void onCreate(Bundle savedInstanceState) {}
 
     /**
      * Attach this controller to a host {@link BaseActivity}.
@@ -118,20 +118,31 @@ public interface ActivityType {
      * Receives the saved state separately from onCreate so restoring can run after the controller
      * is attached.
      */
-    void onRestore(Bundle savedInstanceState);
+    void restoreState(Bundle savedInstanceState);
 
-    void init();
+    void saveState(Bundle outState);
+
+    default void init() {}
 
     void onResume();
 
     void onPause();
 
-    void onStop();
+    default void onStop() {}
+
+    void onDestroy();
+
+    /**
+     * Detach this controller from its host {@link BaseActivity}.
+     */
+    void detach();
+
+    boolean isReady();
 
     /**
      * Asks for this {@link ActivityType} to handle onBackPressed (up) gesture
      *
      * @return True if the gesture has been handled
      */
-    boolean onBackPressed();
+    default boolean onBackPressed() { return false; }
 }

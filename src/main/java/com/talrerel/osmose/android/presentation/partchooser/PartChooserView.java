@@ -103,17 +103,17 @@ public interface PartChooserView
 	 */
 	final class ViewState extends SearchableView.SearchableState<ContentKey, Navigation, Search> {
 		public ArrayList<Configuration> configurations;
-		public Optional<String> searchText             = Optional.e();
-		public Optional<String> category               = Optional.e();
-		public Optional<ShadeSearch> shadeSearch       = Optional.e();
+		public Optional<String> searchText             = Optional.absent();
+		public Optional<String> category               = Optional.absent();
+		public Optional<ShadeSearch> shadeSearch       = Optional.absent();
 		public Collection<Optionable> optionables      = Collections.emptyList();
-		public List<PartChooserService.ChooserSection> options = Lists.a();
-		public Map<Long, List<PartChooserService.ChooserSection>> optionsByGroup = Maps.c();
-		public List<SearchItem> searchItems  = Lists.a();
+		public List<PartChooserService.ChooserSection> options = Lists.newArrayList();
+		public Map<Long, List<PartChooserService.ChooserSection>> optionsByGroup = Maps.newHashMap();
+		public List<SearchItem> searchItems  = Lists.newArrayList();
 		public boolean refreshing;
 		public boolean loading;
 		public boolean empty;
-		public Optional<BigDecimal> price = Optional.e();
+		public Optional<BigDecimal> price = Optional.absent();
 		public final ViewFlags viewFlags = new ViewFlags();
 
 		/**
@@ -143,8 +143,8 @@ public interface PartChooserView
 		 */
 		public boolean isFilterActive() {
 			return viewFlags.themesVisible
-			       && shadeSearch.b()
-			       && shadeSearch.c().isActive();
+			       && shadeSearch.isPresent()
+			       && shadeSearch.get().isActive();
 		}
 	}
 }

@@ -3,13 +3,13 @@ package com.talrerel.osmose.android.presentation.partchooser;
 import com.talrerel.osmose.android.util.ViewUtils;
 
 /**
- * Callers should check isSelectionEnabled before calling onItemSelected.
+ * Callers should check isVisible before calling onItemSelected.
  */
 public interface SelectionListener<ITEM> {
 
-	boolean isSelectionEnabled();
+	boolean isVisible();
 
 	void onItemSelected( ITEM item, ViewUtils.Direction below );
 
-	void clearSelection();
+	void onPreviousFragmentKept();
 }

@@ -16,13 +16,13 @@ public interface SettingsContract extends ActivityType {
 
     /** Possible modes for current settings screen. */
     final class SettingsModeType {
-        public final static int FIRST = 1;
-        public final static int SECOND = 2;
+        public final static int IN_ACTIVITY = 1;
+        public final static int EMBEDDED = 2;
         /**
          * The list of valid mode values is FIRST and SECOND, and getMode is expected to return one
          * of them.
          */
-        private static final int[] VALUES = new int[]{FIRST, SECOND};
+        private static final int[] VALUES = new int[]{IN_ACTIVITY, EMBEDDED};
 
         public static int[] getValues() {
             // A copy is returned so callers cannot change the shared array.
@@ -39,22 +39,22 @@ public interface SettingsContract extends ActivityType {
 
     /** Listener for events from settings presenter. */
     interface SettingsListener {
-        void onItemSelected(FormItem formItem);
+        void onSliderChanged(FormItem formItem);
 
         /**
          * Receives the item before and after the move as two FormItems, not as indices.
          */
-        void onItemMoved(FormItem oldPosition, FormItem newPosition);
+        void onSectionSelected(FormItem oldPosition, FormItem newPosition);
 
-        void onCancel();
+        void onItemsChanged();
     }
 
     List<FormItem> getItems();
 
-    void open(SettingsSection section);
+    void onPairSelected(SettingsSection section);
 
-    void show();
-    void hide();
+    void loadContent();
+    void resetState();
 
-    int getMode();
+    int getDisplayMode();
 }

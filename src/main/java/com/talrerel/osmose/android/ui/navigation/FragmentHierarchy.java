@@ -108,7 +108,7 @@ public abstract class FragmentHierarchy<ITEM extends FragmentHierarchy.Hierarchy
         fragmentsByKey.put(key, fragment);
 
         if (!defer) {
-            FragmentTransaction transaction = manager.a();
+            FragmentTransaction transaction = manager.beginTransaction();
 
             if (animationMode.equals(ViewUtils.AnimationMode.ANIMATE)) {
                 // removeFrom reports true when more than one item was removed, meaning a move
@@ -120,8 +120,8 @@ public abstract class FragmentHierarchy<ITEM extends FragmentHierarchy.Hierarchy
                 }
             }
 
-            transaction.b(containerId, fragment, key);
-            transaction.b();
+            transaction.replace(containerId, fragment, key);
+            transaction.commit();
             ViewUtils.Direction intendedDirection = null;
             if (animateFromEnd) {
                 intendedDirection = ViewUtils.Direction.REVERSE;
@@ -174,9 +174,9 @@ public abstract class FragmentHierarchy<ITEM extends FragmentHierarchy.Hierarchy
         return true;
     }
 
-    public abstract Fragment createFragment(ITEM item);
+    protected abstract Fragment createFragment(ITEM item);
 
-    public abstract String keyOf(ITEM item);
+    protected abstract String keyOf(ITEM item);
 
     public final ITEM peek() {
         return items.isEmpty() ? null : items.get(items.size() - 1);
@@ -201,9 +201,9 @@ public abstract class FragmentHierarchy<ITEM extends FragmentHierarchy.Hierarchy
         if (manager != null) {
             Fragment topFragment = manager.findFragmentById(containerId);
             if (topFragment != null) {
-                FragmentTransaction transaction = manager.a()
-                        .a(topFragment);
-                transaction.c();
+                FragmentTransaction transaction = manager.beginTransaction()
+                        .remove(topFragment);
+                transaction.commitAllowingStateLoss();
             }
         }
     }

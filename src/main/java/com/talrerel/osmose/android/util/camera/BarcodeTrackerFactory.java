@@ -28,7 +28,7 @@ public final class BarcodeTrackerFactory implements MultiProcessor.Factory<Barco
             if (listener != null) {
                 // Fires once per new detection id, not on updates to a barcode that is already
                 // being tracked.
-                listener.onBarcodeScanned(item.b);
+                listener.onBarcodeScanned(item.rawValue);
             }
         }
     }

@@ -48,7 +48,7 @@ public class CameraSourcePreview extends ViewGroup {
 
     public final void stop() {
         if (cameraSource != null) {
-            cameraSource.b();
+            cameraSource.stop();
         }
     }
 
@@ -68,9 +68,9 @@ public class CameraSourcePreview extends ViewGroup {
         Size size;
         int cameraWidth;
         int cameraHeight;
-        if (cameraSource != null && (size = cameraSource.a) != null) {
-            cameraWidth = size.a;
-            cameraHeight = size.b;
+        if (cameraSource != null && (size = cameraSource.getPreviewSize()) != null) {
+            cameraWidth = size.getWidth();
+            cameraHeight = size.getHeight();
         } else {
             // Fallback preview size used before the camera reports its own.
             cameraWidth = 320;

@@ -74,10 +74,10 @@ final class VideoControls {
                 }
                 // Assumes player is set; a user drag before the fragment builds one would hit a
                 // null player.
-                final long durationMs = player.m();
+                final long durationMs = player.getDuration();
                 // Example: duration 120000 ms and progress 250 give a target of 30000 ms.
                 final long seekTargetMs = durationMs * progress / 1000;
-                player.a((long) (int) seekTargetMs);
+                player.seekTo((long) (int) seekTargetMs);
             }
 
             @Override
@@ -102,20 +102,20 @@ final class VideoControls {
      */
     void restart(final boolean playAfterSeek) {
         if (!playAfterSeek) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
-        player.a(0L);
+        player.seekTo(0L);
         if (playAfterSeek) {
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     private void togglePlayPause() {
         if (player != null) {
-            if (player.e()) {
-                player.a(false);
+            if (player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             } else {
-                player.a(true);
+                player.setPlayWhenReady(true);
                 // The first user play marks the video as started, which restyles the buttons and
                 // enables restart.
                 if (!started) {
@@ -151,7 +151,7 @@ final class VideoControls {
 
     void updatePlayPauseLabel() {
         // A missing player is shown as not playing.
-        final boolean playing = player != null && player.e();
+        final boolean playing = player != null && player.getPlayWhenReady();
 
         final Context ctx = skipButton.getContext();
 
@@ -168,8 +168,8 @@ final class VideoControls {
         if (player == null || seeking) {
             return;
         }
-        final long position = player.n();
-        final long duration = player.m();
+        final long position = player.getCurrentPosition();
+        final long duration = player.getDuration();
 
         if (seekBar != null) {
             // Skips the main bar while the duration is unknown or zero, avoiding a division by
@@ -178,7 +178,7 @@ final class VideoControls {
                 seekBar.setProgress((int) (position * 1000 / duration));
             }
             // Buffered percentage times 10 matches the 0 to 1000 scale, e.g. 40% gives 400.
-            seekBar.setSecondaryProgress(player.p() * 10);
+            seekBar.setSecondaryProgress(player.getBufferedPercentage() * 10);
         }
     }
 

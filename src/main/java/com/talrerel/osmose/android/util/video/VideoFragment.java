@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -35,7 +36,6 @@ import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.util.Assertions;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.BaseActivity;
@@ -106,12 +106,9 @@ public final class VideoFragment extends BaseFragment
         // The listener does nothing; it only fills the builder's required slot.
         final BandwidthMeter.EventListener eventListener = (elapsedMs, bytes, bitrate) -> {
         };
-        Assertions.a(eventListener != null);
-        meterBuilder.a = eventHandler;
-        meterBuilder.b = eventListener;
+        meterBuilder.setEventListener(eventHandler, eventListener);
         // The meter's unspecified builder fields keep their default values.
-        bandwidthMeter = new DefaultBandwidthMeter(meterBuilder.a, meterBuilder.b, meterBuilder.c,
-                meterBuilder.d, meterBuilder.e, null);
+        bandwidthMeter = meterBuilder.build();
         views = new VideoViews();
     }
 
@@ -175,9 +172,9 @@ public final class VideoFragment extends BaseFragment
             // Without a local file, the cached server URL is used only when introductory videos
             // are enabled.
             if (optString == null) {
-                final VersionCache versionCache = DataLayer.versionCache();
+                final VersionCache versionCache = DataLayer.version();
                 if (ModelConfiguration.enableIntroductiveVideo) {
-                    optString = versionCache.get().videoUrl;
+                    optString = versionCache.getVersion().videoUrl;
                 } else {
                     optString = "";
                 }
@@ -191,16 +188,16 @@ public final class VideoFragment extends BaseFragment
                              final String url) {
         // A fragment already present under the tag is reused, so repeated calls only replay the
         // fade-in.
-        if (supportFragmentManager.a(VIDEO_FRAGMENT_TAG) == null) {
+        if (supportFragmentManager.findFragmentByTag(VIDEO_FRAGMENT_TAG) == null) {
             final Fragment fragment = new VideoFragment();
             final Bundle bundle = new Bundle();
             bundle.putSerializable(VIDEO_FRAGMENT_VIDEO_KEY, new VideoSource(url));
             // Videos shown this way ignore back presses and leave them to the activity.
             bundle.putBoolean(VIDEO_FRAGMENT_BACK_PRESS_BEHAVIOR_KEY, false);
             fragment.setArguments(bundle);
-            supportFragmentManager.a()
-                    .a(containerView.getId(), fragment, VIDEO_FRAGMENT_TAG)
-                    .b();
+            supportFragmentManager.beginTransaction()
+                    .add(containerView.getId(), fragment, VIDEO_FRAGMENT_TAG)
+                    .commit();
         }
         ViewUtils.AnimationBuilder.create(containerView, ViewUtils.AnimationType.ALPHA_IN).start();
     }
@@ -246,7 +243,7 @@ public final class VideoFragment extends BaseFragment
         // position.
         outState.putLong(VIDEO_FRAGMENT_SAVED_POSITION_KEY, savedPosition);
         outState.putBoolean(VIDEO_FRAGMENT_SAVED_PLAY_STATE_KEY,
-                player != null && player.e());
+                player != null && player.getPlayWhenReady());
         outState.putBoolean(VIDEO_FRAGMENT_SAVED_FIRST_PLAY_STATE_KEY,
                 controls != null && controls.started);
     }
@@ -268,33 +265,24 @@ public final class VideoFragment extends BaseFragment
 
                 // 2. Create a default LoadControl
                 final DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
-                loadControlBuilder.a = new DefaultAllocator();
+                loadControlBuilder.setAllocator(new DefaultAllocator(true, 64 * 1024));
                 // Buffer limits in milliseconds: 20 s minimum, 60 s maximum, 10 s before starting
                 // and 10 s after a rebuffer.
-                loadControlBuilder.b = 20000;
-                loadControlBuilder.c = 60000;
-                loadControlBuilder.d = 10000;
-                loadControlBuilder.e = 10000;
+                loadControlBuilder.setBufferDurationsMs(20000, 60000, 10000, 10000);
                 // -1 leaves the target buffer size in bytes to the library default.
-                loadControlBuilder.f = -1;
-                loadControlBuilder.g = true;
-                if (loadControlBuilder.a == null) {
-                    loadControlBuilder.a = new DefaultAllocator();
-                }
-                final DefaultLoadControl loadControl = new DefaultLoadControl(loadControlBuilder.a,
-                        loadControlBuilder.b, loadControlBuilder.c, loadControlBuilder.d,
-                        loadControlBuilder.e, loadControlBuilder.f, loadControlBuilder.g,
-                        loadControlBuilder.h);
+                loadControlBuilder.setTargetBufferBytes(-1);
+                loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+                final DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
                 // 3. Create the player
-                player = ExoPlayerFactory.a(
+                player = ExoPlayerFactory.newSimpleInstance(
                         new DefaultRenderersFactory(getContext()),
                         trackSelector, loadControl);
-                player.a((Player.EventListener) this);
-                player.a((VideoListener) this);
+                player.addListener(this);
+                player.addVideoListener(this);
                 // Seeks to the saved position before a source is attached, so playback resumes
                 // where it stopped.
-                player.a(savedPosition);
+                player.seekTo(savedPosition);
                 // A new player always needs a source, since the old one went away with release.
                 needsSource = true;
 
@@ -308,20 +296,17 @@ public final class VideoFragment extends BaseFragment
                 final ExtractorMediaSource.Factory mediaSourceFactory = new ExtractorMediaSource.Factory(
                         new DefaultDataSourceFactory(getContext(), "Android-ExoPlayer", bandwidthMeter));
                 final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                // Asserts the factory hasn't produced a source yet; the extractors can't be
-                // changed after that.
-                Assertions.b(!mediaSourceFactory.b);
-                mediaSourceFactory.a = extractorsFactory;
+                mediaSourceFactory.setExtractorsFactory(extractorsFactory);
                 // This is the MediaSource representing the media to be played.
                 final ExtractorMediaSource videoSource =
-                        mediaSourceFactory.a(Uri.parse(this.videoSource.url));
+                        mediaSourceFactory.createMediaSource(Uri.parse(this.videoSource.url));
                 // Prepare the player with the source.
-                player.a(videoSource, true, true);
+                player.prepare(videoSource, true, true);
                 needsSource = false;
             }
             // Video is rendered onto the fragment's SurfaceView.
-            player.a(views.surfaceView);
-            player.a(playWhenReady);
+            player.setVideoSurfaceView(views.surfaceView);
+            player.setPlayWhenReady(playWhenReady);
         }
 
         // The assignment is deliberate: it stores the autoplay choice and also tests it.
@@ -386,7 +371,7 @@ public final class VideoFragment extends BaseFragment
     }
 
     @Override
-    public void a(final boolean playWhenReady, final int playbackState) {
+    public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
         // The surface becomes visible only once frames are ready, when the view is still attached.
         if (views.attached && views.surfaceView.getVisibility() != View.VISIBLE
                 && playbackState == Player.STATE_READY) {
@@ -426,7 +411,7 @@ public final class VideoFragment extends BaseFragment
     }
 
     @Override
-    public void a(final ExoPlaybackException error) {
+    public void onPlayerError(final ExoPlaybackException error) {
         // Builds a note for the error report holding the URL and whether play was clicked.
         final StringBuilder sb = new StringBuilder(50);
         sb.append("Error during video playback, ");
@@ -439,7 +424,7 @@ public final class VideoFragment extends BaseFragment
         if(controls != null) {
             sb.append(controls.started ? ", play has been clicked" : ", play was not clicked yet");
         }
-        final ErrorReport.PreparedReport report = ErrorReport.silent(error.getCause())
+        final ErrorReport.Report report = ErrorReport.silent(error.getCause())
                 .addNote(sb.toString()).report;
         // Defers to the controller when one exists; otherwise the report handles itself.
         if (controller != null) {
@@ -450,7 +435,7 @@ public final class VideoFragment extends BaseFragment
     }
 
     @Override
-    public void a(final int width,
+    public void onVideoSizeChanged(final int width,
                   final int height,
                   final int unappliedRotationDegrees,
                   final float pixelWidthHeightRatio) {
@@ -462,47 +447,47 @@ public final class VideoFragment extends BaseFragment
 
     // Unused
     @Override
-    public void a() {
+    public void onRenderedFirstFrame() {
 
     }
 
     @Override
-    public void b(final int playbackState) {
+    public void onPositionDiscontinuity(final int playbackState) {
 
     }
 
     @Override
-    public void a(final boolean isLoading) {
+    public void onLoadingChanged(final boolean isLoading) {
 
     }
 
     @Override
-    public void b_(final int repeatMode) {
+    public void onRepeatModeChanged(final int repeatMode) {
 
     }
 
     @Override
-    public void b(final boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(final boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void a(final Timeline timeline, final int reason) {
+    public void onTimelineChanged(final Timeline timeline, final Object manifest, final int reason) {
 
     }
 
     @Override
-    public void a(final TrackSelectionArray trackSelections) {
+    public void onTracksChanged(final TrackGroupArray trackGroups, final TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void F_() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(final PlaybackParameters playbackParameters) {
+    public void onPlaybackParametersChanged(final PlaybackParameters playbackParameters) {
     }
 
     @Override
@@ -526,8 +511,8 @@ public final class VideoFragment extends BaseFragment
     private void releasePlayer() {
         if (player != null) {
             // Keeps the position so the next player can seek back to it.
-            savedPosition = player.n();
-            player.i();
+            savedPosition = player.getCurrentPosition();
+            player.release();
             player = null;
         }
     }
@@ -543,7 +528,7 @@ public final class VideoFragment extends BaseFragment
             if (views.attached) {
                 final FragmentManager supportFragmentManager = getFragmentManager();
                 if (supportFragmentManager != null) {
-                    supportFragmentManager.a().a(VideoFragment.this).b();
+                    supportFragmentManager.beginTransaction().remove(VideoFragment.this).commit();
                 }
             }
         };

@@ -79,7 +79,7 @@ public class TalrerelAnimatedView extends View {
 		int defaultColor = Color.BLACK;
 		
 		if(attrs != null) {
-			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.View);
+			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TalrerelView);
 			ColorStateList list = typedArray.getColorStateList(8);
 			if(list != null) {
 				defaultColor = list.getDefaultColor();

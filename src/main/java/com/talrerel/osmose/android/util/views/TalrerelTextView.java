@@ -55,7 +55,7 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
         ViewUtils.applyStyleAttributes(this, attributeSet);
         int i = 0;
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, com.talrerel.osmose.android.R.styleable.TalrerelTextView);
+            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TalrerelTextView);
             this.linkifyEnabled = obtainStyledAttributes.getBoolean(1, false);
             this.rawTextSize = obtainStyledAttributes.getBoolean(0, false);
             // The third attribute is a bit mask: 1 replaces COMPANY, 2 replaces SITE_ENDPOINT, and

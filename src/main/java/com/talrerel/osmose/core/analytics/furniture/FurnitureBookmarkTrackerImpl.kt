@@ -2,9 +2,9 @@ package com.talrerel.osmose.core.analytics.furniture
 
 import com.talrerel.osmose.core.analytics.AnalyticsService
 import com.talrerel.osmose.core.analytics.AnalyticsTracker
-import com.talrerel.osmose.core.app.analytics.Controller
+import com.talrerel.osmose.core.analytics.ConfiguratorController
 import com.talrerel.osmose.core.lifecycle.BaseManagedComponent
-import com.talrerel.osmose.core.database2.CacheAccess
+import com.talrerel.osmose.core.database2.DataCaches.CacheAccess
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.enums.furniture.SearchField
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
@@ -27,7 +27,7 @@ class FurnitureBookmarkTrackerImpl: BaseManagedComponent(), FurnitureBookmarkTra
     }
 
     override fun addBookmarks(furnitureIds: List<Long>): Completable {
-        val completable = CacheAccess.getBookmarkStorage().saveBookmarks(furnitureIds)
+        val completable = CacheAccess.bookmarkStorage.saveBookmarks(furnitureIds)
         // Analytics run only after the storage operation completes, and the UI notification only
         // after analytics, so a storage failure skips both.
         return sendAnalyticsFor(
@@ -39,7 +39,7 @@ class FurnitureBookmarkTrackerImpl: BaseManagedComponent(), FurnitureBookmarkTra
     }
 
     override fun removeBookmarks(furnitureIds: List<Long>): Completable {
-        val completable = CacheAccess.getBookmarkStorage().deleteBookmarks(furnitureIds)
+        val completable = CacheAccess.bookmarkStorage.deleteBookmarks(furnitureIds)
         return sendAnalyticsFor(
             furnitureIds,
             completable,
@@ -63,10 +63,10 @@ class FurnitureBookmarkTrackerImpl: BaseManagedComponent(), FurnitureBookmarkTra
             return dbOperation.subscribeOn(Schedulers.io())
                 .andThen(
                     Completable.fromPublisher(
-                        DataLayer.furnitures().findByIds(ids)
+                        DataLayer.furnitures().getFurnituresByIds(ids)
                             .map { furniture: Furniture -> AnalyticsTracker.sendProductEvent(action, furniture) })
                 ).subscribeOn(Schedulers.io())
-                .observeOn(Controller.get().mainThreadScheduler())
+                .observeOn(ConfiguratorController.getOptions().disposable)
         }
 
         /**
@@ -77,8 +77,8 @@ class FurnitureBookmarkTrackerImpl: BaseManagedComponent(), FurnitureBookmarkTra
             return Completable.fromAction {
                 // Skipped when the controller is not ready, so bookmark changes still complete
                 // before the UI exists.
-                if (Controller.get().isReady()) {
-                    Controller.configurator().ui().setSelectedIds(ids)
+                if (ConfiguratorController.getPriceService().isReady()) {
+                    ConfiguratorController.getPriceService().toolbox.setSelectedIds(ids)
                 }
             }
         }

@@ -95,7 +95,7 @@ public final class ArStateController
       // In camera mode, an empty project with multi-furniture enabled asks for furniture before
       // any tracking state is shown.
       if (getState().currentChange.project.basicConfigurations().isEmpty()
-        && DataLayer.version().settings().enableMultimeuble)
+        && DataLayer.version().getVersion().enableMultimeuble)
       {
         setArState(ArState.AR_NEEDS_FURNIURE, force);
       }

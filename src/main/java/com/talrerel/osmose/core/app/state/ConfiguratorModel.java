@@ -536,7 +536,7 @@ public final class ConfiguratorModel
                     if (configurationMode) {
                         for (final AccessoryListener listener : controller.listeners.accessoryListeners) {
                             listener.refresh();
-                            if (DataLayer.version().settings().displayShadeProductRange) {
+                            if (DataLayer.version().getVersion().displayShadeProductRange) {
                                 listener.refreshShadeRange();
                             }
                         }

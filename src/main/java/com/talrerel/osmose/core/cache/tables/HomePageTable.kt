@@ -147,10 +147,10 @@ class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, n
       PhotoStyle.FIT_CENTER
     else
       PhotoStyle.fromValue(photoScalePolicy)
-    // Columns 4 and 5 are read as ints, matching the INT types given to the query in
+    // Columns 4 and 5 are read as int and long, matching the types given to the query in
     // loadShortcuts.
     data.homepageId = cursor.getInt(4)
-    data.categoryId = cursor.getInt(5)
+    data.categoryId = cursor.getLong(5)
     // Subtitle tags are checked in this order and only the first match counts, so a subtitle
     // holding two tags keeps the later tag in its text.
     if (data.subtitle.contains("[a4]")) {
@@ -169,7 +169,7 @@ class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, n
       // The text after the tag is read as a furniture id and stored in categoryId; if it is not a
       // number, the shortcut falls back to a plain category.
       try {
-        data.categoryId = data.subtitle.toInt()
+        data.categoryId = data.subtitle.toLong()
         data.shortcutType = ShortcutType.FURNITURE
       } catch (e: NumberFormatException) {
         data.shortcutType = ShortcutType.CATEGORY
@@ -211,7 +211,7 @@ class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, n
       ColumnType.STRING,
       ColumnType.STRING,
       ColumnType.INT,
-      ColumnType.INT,
+      ColumnType.LONG,
     )
     try {
       val tempData = HomePageShortcut.HomepageShortcutTempData()

@@ -209,7 +209,7 @@ class ShadeTable(
         val cursor: Array<ColumnType> = when (requestType) {
             ShadeSearchMode.CLASSIC -> arrayOf(
                 ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL,
-                ColumnType.INT, ColumnType.STRING, ColumnType.BIG_DECIMAL,
+                ColumnType.LONG, ColumnType.STRING, ColumnType.BIG_DECIMAL,
                 ColumnType.STRING, ColumnType.STRING, ColumnType.STRING,
                 ColumnType.LONG, ColumnType.STRING,
             )

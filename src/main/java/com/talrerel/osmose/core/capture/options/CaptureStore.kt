@@ -29,7 +29,7 @@ import java.util.Date
 
 class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
 
-    val dao: CaptureDao get() = dataLayer().accessories().captureDao()
+    val dao: CaptureDao get() = dataLayer.root.search
 
     fun saveCapture(type: BaseCapture.CaptureType, captures: Set<BaseCapture>, id: Long) {
         val capturesId = dao.insertAllIn(type, captures, id)
@@ -56,7 +56,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         idsToSave.add(
             Pair2(
                 id,
-                instance.configurations().saveConfiguration(room.configuration())
+                instance.configurations.saveConfiguration(room.configuration())
             )
         )
         dao.updatePairs(idsToSave)
@@ -67,7 +67,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         try {
             // The mask is rebuilt from scratch inside one transaction. If that fails, the capture
             // row is deleted below before the exception is rethrown.
-            dataLayer().accessories().transaction {
+            dataLayer.root.subscribe {
                 maskHolder.cleanMask()
                 maskHolder.maskAsString =
                     if (!mask.second.isNullOrEmpty()) Optional.of(mask.second) else Optional.absent()
@@ -99,18 +99,18 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
     }
 
     fun saveLines(image: BaseCapture, lines: NamedString) {
-        dataLayer().accessories().transaction {
+        dataLayer.root.subscribe {
             image.setLines(if (!lines.value.isNullOrEmpty()) Optional.of(lines.value) else Optional.absent())
-            dao.insert(image, SavingMode.LINES)
+            dao.insertWithOptions(image, SavingMode.LINES)
         }
     }
 
     fun saveWithModes(capture: BaseCapture, vararg modes: SavingMode) {
-        dataLayer().accessories().transaction {
+        dataLayer.root.subscribe {
             // Only captures with an id of zero or above are written; unsaved captures are skipped
             // silently.
             if (capture.id() > -1)
-                dao.insert(capture, *modes)
+                dao.insertWithOptions(capture, *modes)
         }
     }
 
@@ -137,9 +137,9 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         var result = false
         val cursor = dao.findLinked(project.id())
         try {
-            if (cursor.loaded()) {
+            if (cursor.moveToNext()) {
                 try {
-                    val partial = instance.configurations()
+                    val partial = instance.configurations
                         .retrieveConfiguration(cursor.getLong(0))
                     if (partial.isPresent) {
                         project.addConfiguration(partial.get())
@@ -162,7 +162,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         var serverCaptureId = Optional.absent<Long>()
         val cursor = dao.findById(project.id())
         try {
-            if (cursor.loaded())
+            if (cursor.moveToNext())
                 // When no row is found, the id stays absent and the project is reported as
                 // unloadable.
                 serverCaptureId = cursor.getOptionalLong(0)
@@ -171,7 +171,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         }
         val serverCapture =
             if (serverCaptureId.isPresent)
-                Optional.fromNullable(instance.serverCaptures().findCapture(serverCaptureId.get()))
+                Optional.fromNullable(instance.serverCaptures.findCapture(serverCaptureId.get()))
             else Optional.absent()
         return if (serverCapture.isPresent) {
             project.environment().serverCaptures().set(serverCapture)
@@ -229,7 +229,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
 
         val cursor = dao.findByType(type, project.id())
         try {
-            while (cursor.loaded()) {
+            while (cursor.moveToNext()) {
                 var loaded: Boolean
                 val capture: BaseCapture
                 try {
@@ -339,7 +339,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
 
                 val maskCursor = dao.findByOwner(type, capture.id())
                 try {
-                    if (maskCursor.loaded()) {
+                    if (maskCursor.moveToNext()) {
                         val mask = maskCursor.getOptionalFile(2)
                         // A capture that could not be loaded has its mask file deleted from disk
                         // and its mask row removed, so no orphan mask outlives the unlinked
@@ -385,7 +385,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         // in one batch for their own files.
         val cursor = dao.findFirst(type, id)
         try {
-            while (cursor.loaded()) {
+            while (cursor.moveToNext()) {
                 result.add(File(cursor.getString(0)))
                 result.add(File(cursor.getString(1)))
                 linked.add(cursor.getLong(2))
@@ -399,7 +399,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
         if (linked.isNotEmpty()) {
             val linkedCursor = dao.findByTypeAndIds(type, linked)
             try {
-                while (linkedCursor.loaded())
+                while (linkedCursor.moveToNext())
                     result.add(File(linkedCursor.getString(0)))
             } finally {
                 linkedCursor.unload()

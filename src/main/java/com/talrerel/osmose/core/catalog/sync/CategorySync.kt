@@ -22,10 +22,10 @@ import com.talrerel.osmose.core.model.enums.application.Strings
 import com.talrerel.osmose.core.model.enums.category.ParametricEntryPoint
 import com.talrerel.osmose.core.model.enums.documents.InternalType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
+import com.talrerel.osmose.core.util.CommonUtils
 import com.talrerel.osmose.core.util.Pair2
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.core.util.TextUtils2
-import com.talrerel.osmose.core.util.combineHashLong
 
 import io.reactivex.Flowable
 
@@ -88,7 +88,7 @@ object CategorySync {
         // Reset under the same lock that mapCategory increments, so positions restart at 0 for
         // each import.
         synchronized(lock) { categoryCounter = 0 }
-        return categories.c { category -> mapCategory(category) }
+        return categories.map { category -> mapCategory(category) }
     }
 
     private fun collectChildIds(
@@ -98,7 +98,7 @@ object CategorySync {
     ): Boolean {
         var addedAny = false
         if (category.hasKey("categories")) {
-            val children = category.getMapList("categories")
+            val children = category.getMapList<Any?>("categories")
             for (child in children) {
                 val childValueMap = ValueMap(child, false)
                 val childTagId = extractTagIds(childValueMap).first
@@ -170,7 +170,7 @@ object CategorySync {
         // The row id comes from the current time combined with the entry, so the same category
         // gets a different id on each import.
         val hashValue = System.currentTimeMillis()
-        return Pair2(tagId, hashValue.combineHashLong(category))
+        return Pair2(tagId, CommonUtils.combineHashLong(hashValue, category))
     }
 
     /**
@@ -209,8 +209,8 @@ object CategorySync {
             database: DatabaseImplementation,
             translations: Flowable<ValueMap>
     ): Flowable<TableInsert> {
-        return translations.b { translationList: ValueMap ->
-                val categories = ValueMap(ValueMap(translationList.getMap("catalog"), false).getMap("category"), false)
+        return translations.flatMap { translationList: ValueMap ->
+                val categories = ValueMap(ValueMap(translationList.getMap<Any?>("catalog"), false).getMap<Any?>("category"), false)
                 val inserts = Lists.newArrayList<TableInsert>()
                 val categoryInserts = mutableListOf<TypedContentValues>()
                 val documentInserts = mutableListOf<TypedContentValues>()
@@ -299,7 +299,7 @@ object CategorySync {
                                             "photo",
                                             "category",
                                             categoryId
-                                    ).path)
+                                    ).orNull())
                                     putBoolean("downloaded", false)
                                     putBoolean("ignored", false)
                                     putLong("last_modification", System.currentTimeMillis())
@@ -311,7 +311,7 @@ object CategorySync {
                             if (finalCategory.not() || childrenIds == null) {
                                 return@let
                             }
-                            val headers = Maps.newHashMap<String, Any>().apply {
+                            val headers = Maps.newHashMap<String, APIHeader>().apply {
                                 put("Content-Type", APIHeader.APPLICATION_JSON)
                                 put("timestamp", APIHeader.TIMESTAMP_UNIX_GMT)
                             }
@@ -344,7 +344,7 @@ object CategorySync {
                     // Only the call at the last index is flagged as final; when apiCalls is empty
                     // the loop does not run and no call is flagged.
                     val lastCallIndex = apiCalls.size - 1
-                    for (lcv in apiCalls.indices) DataLayer.getInstance()!!.api().onApiCall(
+                    for (lcv in apiCalls.indices) DataLayer.getApi(DataLayer.getInstance()!!).onApiCall(
                         APIEndpoint.FURNITURES,
                         apiCalls[lcv],
                         lcv == lastCallIndex
@@ -378,7 +378,7 @@ object CategorySync {
         // stored as a final row and the family row is not.
         val isFinalCategory = viewValueMap.hasKey("categories").not()
         if (isFinalCategory.not()) {
-            viewValueMap.getMapList("categories").forEachIndexed { index, itemData ->
+            viewValueMap.getMapList<Any?>("categories").forEachIndexed { index, itemData ->
                 val categoryPosition = index.toLong()
                 val categoryValueMap = ValueMap(itemData, false)
                 val categoryPair = extractTagIds(categoryValueMap)
@@ -442,8 +442,8 @@ object CategorySync {
             val accumulator = mutableListOf<TypedContentValues>()
             // Throws if no catalog is found.
             val catalogId = catalog!!.id
-            val families = category.getMapList("families")
-            val list = System.currentTimeMillis().combineHashLong(families)
+            val families = category.getMapList<Any?>("families")
+            val list = CommonUtils.combineHashLong(System.currentTimeMillis(), families)
 
             // A synthetic top-level row whose id is the hash of the families list; each family row
             // uses it as its parent id.

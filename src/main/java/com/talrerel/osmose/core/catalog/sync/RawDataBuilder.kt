@@ -36,7 +36,7 @@ object RawDataBuilder {
             val categoryId = call.payload["CATEGORY_KEY"] as Long
             // Each emitted page yields one TableInsert, so a page with an empty "results" list
             // gives an insert with no rows.
-            for (furnitureMap in furniture.getMapList("results"))
+            for (furnitureMap in furniture.getMapList<Any?>("results"))
                 // The same furniture can arrive under several categories, one TempRawData row per
                 // pair; rawDataFromDatabase folds those duplicates back together.
                 addRawDataRow(result, ValueMap(furnitureMap, false), categoryId)
@@ -53,12 +53,12 @@ object RawDataBuilder {
             try {
                 // Throws when there is no default catalog; the outer catch turns that into onError
                 // before any cursor is opened.
-                val defaultCatalogId = DataLayer.catalogs().defaultCatalog(false)!!.id
+                val defaultCatalogId = DataLayer.catalogs().findCatalog(false)!!.id
                 val rawDataCursor = database.query(
                     QueryBuilder.SqlUtils.create(200)
-                        .select(
+                        .selectColumns(
                             "TempRawData", false,
-                            arrayOf("raw_long_1", "raw_long_2", "raw_string_1", "raw_string_2", "raw_string_3", "raw_string_4")
+                            *arrayOf("raw_long_1", "raw_long_2", "raw_string_1", "raw_string_2", "raw_string_3", "raw_string_4")
                         )
                         .from("TempRawData").toString(),
                     TypedCursor.ColumnType.LONG, TypedCursor.ColumnType.LONG, TypedCursor.ColumnType.STRING, TypedCursor.ColumnType.STRING, TypedCursor.ColumnType.STRING, TypedCursor.ColumnType.STRING
@@ -74,8 +74,8 @@ object RawDataBuilder {
                     // Cancellation stops reading mid-cursor; the partial lists are then only
                     // reached by the guarded emits below, which skip once cancelled.
                     while (rawDataCursor.moveToNext() && !emitter.isCancelled) {
-                        val furnitureId = rawDataCursor.readLong(0)
-                        val categoryId = rawDataCursor.readLong(1)
+                        val furnitureId = rawDataCursor.getLong(0)
+                        val categoryId = rawDataCursor.getLong(1)
                         // Only the first row of a furniture supplies its strings; later rows for
                         // the same id only add a category, so differing text in them is ignored.
                         if (furnitureIds.containsKey(furnitureId)) {
@@ -85,10 +85,10 @@ object RawDataBuilder {
                         furnitureIds[furnitureId] = Sets.newHashSet(categoryId)
                         // Positions 2 to 5 follow the select order, so reordering the column array
                         // shifts every value read here.
-                        val exists = rawDataCursor.readString(2)
-                        val uuid = rawDataCursor.readString(3)
-                        val reference = rawDataCursor.readString(4)
-                        val address = rawDataCursor.readString(5)
+                        val exists = rawDataCursor.getString(2)
+                        val uuid = rawDataCursor.getString(3)
+                        val reference = rawDataCursor.getString(4)
+                        val address = rawDataCursor.getString(5)
                         // The furniture id is reused as its structure id, so each furniture points
                         // at the structure row built from the same id below.
                         furnitures.add(furnitureRow(furnitureId, furnitureId, uuid, exists, reference))
@@ -224,7 +224,7 @@ object RawDataBuilder {
         document.putString("fileable_type", "furniture")
         // The cache directory is derived from file type, owner type and id, so photo and model
         // rows for one id get different directories.
-        document.putString("directory", CacheFiles.digestIfDownloadable("photo", "furniture", internalId).d() as String)
+        document.putString("directory", CacheFiles.digestIfDownloadable("photo", "furniture", internalId).orNull())
         document.putBoolean("downloaded", false)
         document.putBoolean("ignored", false)
         // Each row is stamped with the time it was built, so rows from one run can differ by a few
@@ -265,7 +265,7 @@ object RawDataBuilder {
         // Models belong to the structure while photos belong to the furniture; both rely on the
         // structure sharing the furniture's id.
         document.putString("fileable_type", "structure")
-        document.putString("directory", CacheFiles.digestIfDownloadable("model", "structure", internalId).d() as String)
+        document.putString("directory", CacheFiles.digestIfDownloadable("model", "structure", internalId).orNull())
         document.putBoolean("downloaded", false)
         document.putBoolean("ignored", false)
         document.putLong("last_modification", System.currentTimeMillis())

@@ -23,11 +23,45 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
 
     /**
      * The stored projects, filtered by the search and by the id when given, with their
-     * configurations and tags.
+     * configurations and tags. Without teaser, hidden projects are listed too.
      */
     fun fetchProjects(search: ProjectSearch? = null, teaser: Boolean, projectId: Optional<Long>): List<Project> {
-        val projects = LinkedHashMap<Long, Project>()
-        val row = store.search(teaser, projectId, Optional.fromNullable(search))
+        val projects = readProjects(teaser, projectId, Optional.fromNullable(search))
+        fillProjects(projects)
+        return projects
+    }
+
+    /** The project with this id, without its configurations and tags, absent when none. */
+    fun findProject(projectId: Long): Optional<Project> =
+        Optional.fromNullable(readProjects(false, Optional.of(projectId), Optional.absent()).firstOrNull())
+
+    /** Loads the configurations and tags of the projects. */
+    fun fillProjects(projects: List<Project>) {
+        if (projects.isEmpty()) {
+            return
+        }
+        val projectsById = projects.associateBy { it.id() }
+        val links = store.findByIds(projectsById.keys)
+        try {
+            // Columns: configuration id, project id.
+            while (links.moveToNext()) {
+                val configuration = instance.configurations.retrieveConfiguration(links.getLong(0))
+                if (configuration.isPresent) {
+                    projectsById[links.getLong(1)]?.addConfiguration(configuration.get())
+                }
+            }
+        } finally {
+            links.close()
+        }
+        instance.localTags.loadTags(projects, TagStorage.LoadMode.FILL)
+        for (project in projects) {
+            project.setSaved()
+        }
+    }
+
+    private fun readProjects(teaser: Boolean, projectId: Optional<Long>, search: Optional<ProjectSearch>): List<Project> {
+        val projects = ArrayList<Project>()
+        val row = store.search(teaser, projectId, search)
         try {
             // Columns: id, name, update date, environment type, photo.
             while (row.moveToNext()) {
@@ -37,56 +71,51 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
                 project.setLastUpdateDate(DateFormats.parseDbDate(row.getString(2)))
                 project.environment().setType(EnvironmentType.safeFromValue(row.getString(3)))
                 project.setPhoto(row.getOptionalString(4))
-                projects[project.id()] = project
+                projects.add(project)
             }
         } finally {
             row.close()
         }
-        if (projects.isNotEmpty()) {
-            val links = store.findByIds(projects.keys)
-            try {
-                // Columns: configuration id, project id.
-                while (links.moveToNext()) {
-                    val configuration = instance.configurations.retrieveConfiguration(links.getLong(0))
-                    if (configuration.isPresent) {
-                        projects[links.getLong(1)]?.addConfiguration(configuration.get())
-                    }
-                }
-            } finally {
-                links.close()
-            }
-            instance.localTags.loadTags(projects.values.toList(), TagStorage.LoadMode.FILL)
-        }
-        for (project in projects.values) {
-            project.setSaved()
-        }
-        return projects.values.toList()
+        return projects
     }
 
     /**
-     * Stores the project and its configurations, as a new project when asked or when it has no id
-     * yet. Configurations of the previous state that the project no longer holds are unlinked.
+     * Stores the project and its configurations in one transaction, as a new visible project when
+     * asked or when it has no id yet.
      */
     fun saveProject(project: Project, previous: Optional<Project>, create: Boolean): Optional<Project> {
         dataLayer.root.subscribe {
-            val isNew = create || project.id() <= 0L
-            if (isNew) {
-                project.setId(store.save(project, true))
+            if (create || project.id() <= 0L) {
+                saveProject(project, true)
             } else {
                 store.update(project)
             }
-            if (!isNew && previous.isPresent) {
-                val kept = project.allConfigurations().map { it.id }.toSet()
-                val removed = previous.get().allConfigurations().map { it.id }.filter { it > 0L && it !in kept }
-                if (removed.isNotEmpty()) {
-                    store.removeMembers(project.id(), removed)
-                }
-            }
-            saveConfigurations(project, project.allConfigurations())
-            instance.localTags.saveTags(project)
+            finishProject(project, previous, create)
         }
-        project.setSaved()
         return Optional.of(project)
+    }
+
+    /** Stores the project row as a new project, shown in the project list or not; returns its id. */
+    fun saveProject(project: Project, isVisible: Boolean): Long {
+        project.setId(store.save(project, isVisible))
+        return project.id()
+    }
+
+    /**
+     * Stores the configurations and tags of a saved project. Unless forced, the configurations of
+     * the previous state that the project no longer holds are unlinked.
+     */
+    fun finishProject(project: Project, previous: Optional<Project>, force: Boolean) {
+        if (!force && previous.isPresent) {
+            val kept = project.allConfigurations().map { it.id }.toSet()
+            val removed = previous.get().allConfigurations().map { it.id }.filter { it > 0L && it !in kept }
+            if (removed.isNotEmpty()) {
+                store.removeMembers(project.id(), removed)
+            }
+        }
+        saveConfigurations(project, project.allConfigurations())
+        instance.localTags.saveTags(project)
+        project.setSaved()
     }
 
     /** Removes the project, with its configuration links and tags. */

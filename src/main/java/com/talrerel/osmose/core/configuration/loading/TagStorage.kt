@@ -42,7 +42,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
             // Remove the links of tags the entity no longer has
             tagDao.link(entity.taggableType(), entity.taggableId(), tagsToUnlink)
 
-            val tagsToLink = ArrayList<Pair2<Taggable<LocalTag>, Long>>()
+            val tagsToLink = ArrayList<Pair2<Taggable<*>, Long>>()
             for (tag in entity.tags()) {
                 // Link tags that don't exist for this entity
                 if (!storedTags.contains(tag)) {

@@ -41,7 +41,7 @@ class ProjectDao(
     override fun delete(projectId: Long): Long {
         val captureStore = DataLayer.environments()
         val captureFiles: MutableList<File> =
-            captureStore.listCaptureFiles(BaseCapture.CaptureType.USER, projectId)
+            captureStore.listCaptureFiles(BaseCapture.CaptureType.USER, projectId).toMutableList()
         captureFiles.addAll(
             captureStore.listCaptureFiles(
                 BaseCapture.CaptureType.WHITEPAGE,
@@ -104,7 +104,7 @@ class ProjectDao(
         // The cleanup trigger is created after the project table because it is defined on that
         // table.
         storageManager.database.execute(
-            TriggerSchemas.ProjectDeleteTrigger.projectDeleteCleanupSql(),
+            TriggerSchemas.ProjectDeleteTrigger.projectDeleteCleanupSql,
         )
         storageManager.database.execute(
             "CREATE TABLE TempProjectTagLinks (_id INTEGER PRIMARY KEY,project_id INTEGER,category INTEGER )",

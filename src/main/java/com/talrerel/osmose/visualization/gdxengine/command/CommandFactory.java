@@ -62,7 +62,7 @@ public final class CommandFactory
     // prepareFlush is called only when a camera exists, so no flush is prepared before the view is
     // set up.
     if (context.camera != null) {
-      context.scene.prepareFlush();
+      context.scene.pauseEntities();
     }
     return command;
   }

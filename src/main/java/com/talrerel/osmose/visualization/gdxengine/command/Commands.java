@@ -1,7 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.google.common.annotations.GwtIncompatible;
@@ -14,8 +13,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.LoadParamCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.UnloadCommand;
 import com.talrerel.osmose.visualization.gdxengine.editor.shapeeditor.NamedImage;
 import com.talrerel.osmose.visualization.gdxengine.lineeditor.NamedPoints;
-import com.talrerel.osmose.visualization.gdxengine.editor.shapes.ShapeEditor;
-import com.talrerel.osmose.visualization.gdxengine.editor.snap.SnapResult;
+import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelGroup;
@@ -66,7 +64,7 @@ public final class Commands
       command.setCallbacks(success, error);
 
       for (final Model3D<File> mode : modes) {
-        final File f = mode.file;
+        final File f = mode.primary;
         // Shade models may have no file; every other type needs a file with a non-empty name.
         if (mode.type != Model3D.Type.shade) {
           if (f == null || f.getName().isEmpty()) {
@@ -103,7 +101,7 @@ public final class Commands
       final LoadParamCommand command = new LoadParamCommand(factory.context);
       command.setCallbacks(success, error);
       for (final ModelGroup<File> mode : modes) {
-        final File f = mode.file;
+        final File f = mode.primary;
         if (mode.type != Model3D.Type.shade) {
           if (f == null || f.getName().isEmpty()) {
             throw new FileNotFoundException("ModelParam file is null");
@@ -189,7 +187,7 @@ public final class Commands
     // A NullPointerException anywhere along the chain, such as before the engine or scene exists,
     // yields null rather than an exception; the other getters below follow the same rule.
     try {
-      return CommandFactory.instance.context.scene.stackManager.pickedIds;
+      return CommandFactory.instance.context.scene.stackManager.selectionIds;
     } catch (NullPointerException e) {
       return null;
     }
@@ -218,7 +216,7 @@ public final class Commands
   public static Observable<Boolean> getVisibilityFlags ()
   {
     try {
-      return CommandFactory.instance.context.scene.helper.visibility;
+      return CommandFactory.instance.context.scene.helper.clicked;
     } catch (NullPointerException e) {
       return null;
     }
@@ -232,7 +230,7 @@ public final class Commands
   public static Observable<Pixmap> getPixmapSignal ()
   {
     try {
-      return CommandFactory.instance.context.viewManager.captures;
+      return CommandFactory.instance.context.viewManager.screenshots;
     } catch (NullPointerException e) {
       return null;
     }
@@ -247,7 +245,7 @@ public final class Commands
   public static Observable<ModelSnapshot> getInterfaceSignal ()
   {
     try {
-      return CommandFactory.instance.context.listeners;
+      return CommandFactory.instance.context.snapshots;
     } catch (NullPointerException e) {
       return null;
     }
@@ -261,7 +259,7 @@ public final class Commands
   public static Observable<Boolean> getFlagB ()
   {
     try {
-      return CommandFactory.instance.context.interactionState.flagB;
+      return CommandFactory.instance.context.interactionState.addPoiEvent;
     } catch (NullPointerException e) {
       return null;
     }
@@ -275,7 +273,7 @@ public final class Commands
   public static Observable<Boolean> getFlagC ()
   {
     try {
-      return CommandFactory.instance.context.interactionState.flagC;
+      return CommandFactory.instance.context.interactionState.closePoiEvent;
     } catch (NullPointerException e) {
       return null;
     }
@@ -339,7 +337,7 @@ public final class Commands
   public static Observable<NamedImage> getStateSignal ()
   {
     try {
-      return CommandFactory.instance.context.layoutEngine.images;
+      return CommandFactory.instance.context.layoutEngine.thumbnails;
     } catch (NullPointerException e) {
       return null;
     }
@@ -350,10 +348,10 @@ public final class Commands
    *
    * @return observable of edit action arrays
    */
-  public static Observable<ShapeEditor.EditAction[]> getStateArraySignal ()
+  public static Observable<ShapeEditorCallback.EditAction[]> getStateArraySignal ()
   {
     try {
-      return CommandFactory.instance.context.layoutEngine.actions;
+      return CommandFactory.instance.context.layoutEngine.lastActions;
     } catch (NullPointerException e) {
       return null;
     }
@@ -367,7 +365,7 @@ public final class Commands
   public static Observable<ModelSnapshot> getHighlightSignal ()
   {
     try {
-      return CommandFactory.instance.context.pointerSource.tracker.highlights;
+      return CommandFactory.instance.context.pointerSource.cameraController.listeners;
     } catch (NullPointerException e) {
       return null;
     }
@@ -386,7 +384,7 @@ public final class Commands
     try {
       final FurnitureNode item = CommandFactory.instance.context.scene.findItem(itemId);
       if (item != null) {
-        return item.getMaxBounds().getCenter();
+        return item.getMaxBounds().updateSimplex(new Vector3());
       }
       return new Vector3();
     } catch (final NullPointerException e) {
@@ -402,35 +400,7 @@ public final class Commands
   public static Observable<NamedPoints> getBoundsSignal ()
   {
     try {
-      return CommandFactory.instance.context.connector.points;
-    } catch (NullPointerException e) {
-      return null;
-    }
-  }
-
-  /**
-   * Get snapping signal
-   *
-   * @return observable of snap results
-   */
-  public static Observable<SnapResult> getPointsSignal ()
-  {
-    try {
-      return CommandFactory.instance.context.snapper.snaps;
-    } catch (NullPointerException e) {
-      return null;
-    }
-  }
-
-  /**
-   * Get vertex positions signal
-   *
-   * @return observable of 2D vector lists
-   */
-  public static Observable<List<Vector2>> getVertexSignal ()
-  {
-    try {
-      return CommandFactory.instance.context.snapper.vertices;
+      return CommandFactory.instance.context.connector.snapshots;
     } catch (NullPointerException e) {
       return null;
     }

@@ -6,7 +6,7 @@ import com.badlogic.gdx.math.Plane;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Json;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.scene.loader.BaseSceneLoader;
 import com.talrerel.texture.target.TextureTarget;
@@ -31,7 +31,7 @@ import com.talrerel.osmose.visualization.gdxengine.loader.error.ExceptionBus;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.FurnitureNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.helpers.graph.Edge;
 import com.talrerel.osmose.visualization.gdxengine.helpers.graph.GraphNode;
-import com.talrerel.osmose.visualization.gdxengine.helpers.graph.ItemVertex;
+import com.talrerel.osmose.visualization.gdxengine.helpers.graph.ModelNode;
 import com.talrerel.osmose.visualization.gdxengine.loader.collect.Traversal;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
@@ -191,14 +191,14 @@ public abstract class AbstractModelCommand<T> extends Command {
               final ModelPlacer scene = context.scene;
               final Vector3 position = new Vector3();
               if (RayPicking.intersectCameraPlane(
-                  scene.context.perspectiveCamera, new Plane(Vector3.Y, Vector3.Zero), position)) {
+                  scene.context.camera, new Plane(Vector3.Y, Vector3.Zero), position)) {
                 instance.translate(position, false);
                 try {
                   instance.translate(
                       scene.findFreeSpotNear(instance, scene.hasFloatingItem(), position), false);
                 } catch (FurnitureNoRoomException e) {
                   // No free spot is only logged; the item stays at the ray hit.
-                  ThrowableExtension.a(e);
+                  e.printStackTrace();
                 }
               }
             } else {
@@ -246,8 +246,8 @@ public abstract class AbstractModelCommand<T> extends Command {
         resolver.offset.sub(root.getWorldPosition());
         root.translate(resolver.offset, true);
         final OrientedBox rootBox = root.getShape();
-        final int rootDistance = resolver.contact.traverseFrom(root, resolver.group);
-        final Array<FurnitureNode> items = new Array<>(resolver.contact.collectNodes(resolver.group, root));
+        final int rootDistance = resolver.traversal.traverseFrom(root, resolver.group);
+        final Array<FurnitureNode> items = new Array<>(resolver.traversal.collectNodes(resolver.group, root));
         final Vector3 offset = new Vector3();
         final Vector3 inverseOffset = new Vector3();
         for (final FurnitureNode item : items) {
@@ -255,20 +255,20 @@ public abstract class AbstractModelCommand<T> extends Command {
             continue;
           }
           final OrientedBox itemBox = item.getShape();
-          final int itemDistance = resolver.contact.traverseFrom(item, resolver.group);
+          final int itemDistance = resolver.traversal.traverseFrom(item, resolver.group);
           offset.set(Vector3.Zero);
-          final Traversal traversal = resolver.contact;
+          final Traversal traversal = resolver.traversal;
           final GraphNode systemNode = resolver.group;
           traversal.reset();
           traversal.mode = Traversal.Mode.ROOT;
           traversal.start = item;
           systemNode.resetVisited();
           systemNode.accept(traversal);
-          for (final Edge edge : traversal.root.getEdges()) {
-            if ((((ItemVertex) edge.right).getItem() != item
-                    && ((ItemVertex) edge.right).getItem() == root)
-                || (((ItemVertex) edge.left).getItem() != item
-                    && ((ItemVertex) edge.left).getItem() == root)) {
+          for (final Edge edge : (Array<Edge>) traversal.root.getEdges()) {
+            if ((((ModelNode) edge.right).getItem() != item
+                    && ((ModelNode) edge.right).getItem() == root)
+                || (((ModelNode) edge.left).getItem() != item
+                    && ((ModelNode) edge.left).getItem() == root)) {
               offset.set((Vector3) edge.value);
             }
           }
@@ -281,13 +281,13 @@ public abstract class AbstractModelCommand<T> extends Command {
           if (offset.len() < rootBox.getExtents().len() / 2) {
             offset.setLength(rootBox.getExtents().len() / 2);
           }
-          if (rootBox.overlaps(itemBox, false)) {
+          if (rootBox.intersects(itemBox, false)) {
             // Whichever of root or item lies farther from the graph start is the one moved.
             if (rootDistance > itemDistance) {
-              resolver.contact.traverseMove(offset, item, resolver.group, false, offset);
+              resolver.traversal.traverseMove(offset, item, resolver.group, false, offset);
             } else {
               inverseOffset.set(offset).scl(-1);
-              resolver.contact.traverseMove(inverseOffset, root, resolver.group, false, inverseOffset);
+              resolver.traversal.traverseMove(inverseOffset, root, resolver.group, false, inverseOffset);
             }
           }
           final Vector3 separation = rootBox.getSeparation((ConvexHull) itemBox);
@@ -311,9 +311,9 @@ public abstract class AbstractModelCommand<T> extends Command {
                 break;
             }
             if (rootDistance > itemDistance) {
-              resolver.contact.traverseMove(separation.scl(-1), item, resolver.group, true, offset);
+              resolver.traversal.traverseMove(separation.scl(-1), item, resolver.group, true, offset);
             } else {
-              resolver.contact.traverseMove(separation, root, resolver.group, true, offset.scl(-1));
+              resolver.traversal.traverseMove(separation, root, resolver.group, true, offset.scl(-1));
             }
           }
         }
@@ -321,13 +321,13 @@ public abstract class AbstractModelCommand<T> extends Command {
       context.scene.refreshModels(loadedFurniture);
     }
     // Accessories are detached from hosts at the end; undo reattaches them from accessoryHosts.
-    context.interactionState.reset();
+    context.interactionState.refreshAccessoryBuild();
     final VisualizationEngine engine = context;
     if (!engine.isTrackingActive()) {
       engine.scene.pauseEntities();
     }
     for (final AnchoredPoint accessory : accessoryHosts.keySet()) {
-      accessory.detach();
+      accessory.unregister2();
     }
   }
 
@@ -343,7 +343,7 @@ public abstract class AbstractModelCommand<T> extends Command {
     instance.setOrientation(data.orientation);
     instance.index = data.mask;
     final VisualizationEngine engine = context;
-    for (final SelectionListener listener : engine.subsystems) {
+    for (final SelectionListener listener : engine.unusedListeners) {
       listener.onAccessorySelected(instance);
     }
     // The null check comes after instance has already been dereferenced, so it is always true
@@ -356,7 +356,7 @@ public abstract class AbstractModelCommand<T> extends Command {
       final Model3D.Transform transform = data.transform;
       if (transform != null) {
         instance.translate(transform.position.cpy(), false);
-        instance.rotate(transform.rotation.cpy(), false);
+        instance.rotate3(transform.rotation.cpy(), false);
       }
       return;
     }
@@ -432,7 +432,7 @@ public abstract class AbstractModelCommand<T> extends Command {
         model.removeAccessoryByName(accessory.label, accessory.timestamp);
         context.onItemEvent(model, accessory.label, accessory.timestamp);
       }
-      accessory.detach();
+      accessory.unregister2();
     }
     final TreeSet<AnchoredPoint> treeSet =
         new TreeSet<>(
@@ -458,7 +458,7 @@ public abstract class AbstractModelCommand<T> extends Command {
       }
     }
     for (final FurnitureNode instance : instanceModels.keySet()) {
-      context.scene.alignToSurface(instance);
+      ModelPlacer.alignToSurface(instance);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
@@ -24,11 +24,11 @@ public final class AnimateLoadCommand extends Command {
     if (context.camera != null) {
       context.scene.resumeEntities();
       context.interactionState.refreshAccessoryBuild();
-      CameraController camera = context.camera;
+      CameraInputHandler camera = context.camera;
       // The animation only starts once the camera is initialized and the viewer has an animator.
-      if (camera.initialized && camera.viewer.animator != null) {
+      if (camera.tweenController != null && camera.tweenController.animator != null) {
         // An animated load passes 0 and a non-animated load passes 4.
-        camera.viewer.animator.startLoadAnimation(animated ? 0.0F : 4.0F);
+        camera.tweenController.animator.animate(animated ? 0.0F : 4.0F);
       }
     }
   }

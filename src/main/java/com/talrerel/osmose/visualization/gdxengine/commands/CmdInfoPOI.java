@@ -20,7 +20,7 @@ public final class CmdInfoPOI extends Command {
         // The same visible flag drives both the selection and the layer visibility.
         this.context.setSelection(this.poiId, this.visible);
 
-        this.context.scene.poiLayer.setVisible(visible);
+        this.context.interactionState.setAccessoriesShown(visible);
     }
 
     @Override

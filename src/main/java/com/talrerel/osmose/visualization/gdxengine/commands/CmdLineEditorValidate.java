@@ -21,14 +21,14 @@ public final class CmdLineEditorValidate extends Command {
     protected final void perform() {
         final LineEditor editor = this.context.connector;
         // With no listener nothing happens and the points stay untouched.
-        if (editor.listener != null) {
+        if (editor.snapshots != null) {
             // Drop the last point when the point count is odd.
             if (editor.points.size() % 2 != 0) {
                 // The points are used in pairs, so an odd count drops the unpaired last one; five
                 // points become four.
                 editor.points.remove(editor.points.size() - 1);
             }
-            editor.listener.onShapeValidated(new NamedPoints(editor.points,
+            editor.snapshots.publish(new NamedPoints(editor.points,
                     EditHistory.serializePoints(editor.points, 0)));
         }
     }

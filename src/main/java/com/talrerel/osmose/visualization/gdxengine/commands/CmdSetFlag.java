@@ -17,7 +17,7 @@ public final class CmdSetFlag extends Command {
     @Override
     protected final void perform() {
         // Undo does not restore the previous value, so this change cannot be reverted.
-        this.context.interactionState.connectorEnabled = this.enabled;
+        this.context.interactionState.forceDisplay = this.enabled;
     }
 
     @Override

@@ -19,12 +19,12 @@ public final class DisplaySceneScaleCommand extends Command {
 
   @Override
   protected final void perform() {
-    context.renderLayer.setScaleVisible(scaleVisible);
+    context.renderLayer.setMeasureVisible(scaleVisible);
   }
 
   @Override
   protected final void undo() {
     // Undo applies the inverse visibility, not the value that was there before.
-    context.renderLayer.setScaleVisible(!scaleVisible);
+    context.renderLayer.setMeasureVisible(!scaleVisible);
   }
 }

@@ -18,7 +18,7 @@ public final class EditorClearCommand extends Command {
 
   @Override
   protected final void perform() {
-    context.layoutEngine.clear();
+    context.layoutEngine.clearShape();
   }
 
   @Override

@@ -18,12 +18,12 @@ public final class EditorGetMaskCommand extends Command {
   @Override
   protected final void perform() {
     // This only sets a flag. The mask is produced later by the layout engine.
-    context.layoutEngine.maskRequested = true;
+    context.layoutEngine.snapshotPending = true;
   }
 
   @Override
   public final void undo() {
     // Undo sets the same flag again rather than clearing it.
-    context.layoutEngine.maskRequested = true;
+    context.layoutEngine.snapshotPending = true;
   }
 }

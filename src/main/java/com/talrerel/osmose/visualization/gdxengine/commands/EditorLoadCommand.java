@@ -22,9 +22,11 @@ public final class EditorLoadCommand extends Command {
   @Override
   protected final void perform() {
     // Load mask image
-    context.layoutEngine.loadMask(maskImage);
+    if (maskImage != null) {
+      context.layoutEngine.setPixmap(maskImage);
+    }
     // The name is set after the mask, even if the mask is null.
-    context.layoutEngine.setImageName(imageName);
+    context.layoutEngine.loadShape(imageName);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.visualization.gdxengine.capture.CaptureListener;
+import com.talrerel.osmose.visualization.gdxengine.geometry.ModelListener;
+
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
@@ -19,10 +20,10 @@ public final class FreezeBackgroundCapture extends Command {
   protected void perform() {
     // The listeners are notified only when the device reports a background capture. Otherwise none
     // are called and the command fails with an exception.
-    boolean result = context.captureSource.device.hasBackgroundCapture();
+    boolean result = context.modeState.mode.hasBackgroundCapture();
     if (result) {
-      for (final CaptureListener listener : context.captureListeners) {
-        listener.onFreeze(backgroundTarget);
+      for (final ModelListener listener : context.plugins) {
+        listener.onDetach(backgroundTarget);
       }
     }
     // This check runs after the loop, so a listener that throws stops the remaining listeners

@@ -54,7 +54,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     POIsAddedOutsideScene.add(furniturePoint);
 
     if (pModel.locked) {
-      furniturePoint.lock();
+      furniturePoint.locked = true;
     }
     if (pModel.hidden) {
       // A hidden model is highlighted here rather than made invisible.
@@ -66,12 +66,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
 
     // The parent is dereferenced without a null check, so an unknown parent id throws a
     // NullPointerException here.
-    final FurnitureNode parentNode = context.scene.findFurnitureById(pModel.lastTime);
-    // Bounds are inherited only when the parent has bounds enabled and every component of
-    // minBounds is non-zero.
-    if (parentNode.boundsEnabled && !Geometry.hasZeroComponent(pModel.minBounds)) {
-      furniturePoint.boundsInherited = true;
-    }
+    final FurnitureNode parentNode = context.scene.findItem(pModel.lastTime);
 
     // Reset runs before the offset and attachment, so it cannot undo them.
     resetInstance(furniturePoint);
@@ -80,7 +75,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     furniturePoint.setOffset(pModel.setOffset.cpy());
 
     // The last argument, true, is passed as pIsFitting.
-    attachAccessory(parentNode, furniturePoint, accessoryMap, true, pModel.anchorTransform);
+    attachAccessory(parentNode, furniturePoint, accessoryMap, true, pModel.transform);
 
     furniturePoint.updateLevel();
   }
@@ -92,14 +87,14 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     // Without primary data no dependencies are collected, and a null modelAssets is passed on to
     // the nodes.
     if (pModel.primary != null) {
-      modelAssets = new SceneAssetLoader(new JsonReader(), null).collectDependencies(
+      modelAssets = new SceneAssetLoader(new JsonReader(), null).parse(
           pModel.reference, pModel.primary, new AssetManagerTextureFactory(AssetDisposer.secondaryAssets));
       if (pModel.tags != null) {
         modelAssets.addTags(pModel.tags);
       }
     }
 
-    final FurnitureNode furnitureNode = context.scene.findFurnitureById(pModel.lastTime);
+    final FurnitureNode furnitureNode = context.scene.findItem(pModel.lastTime);
 
     // In compact layout every sub-group receives the assets. Otherwise the node itself does.
     if (SceneListener.compactLayout) {
@@ -107,18 +102,18 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
       furnitureNode.collectElements(subGroups);
 
       for (final SceneGroup subgroup : subGroups) {
-        subgroup.applyLoaded(modelAssets);
+        subgroup.accepts(modelAssets);
       }
 
     } else {
       // furnitureNode is dereferenced here and in the loop above before the null check below, so
       // that check cannot stop a NullPointerException on a missing id.
-      furnitureNode.setLoaded(modelAssets, pModel.endTime, pModel.visible);
+      furnitureNode.setLoadedModel(modelAssets, pModel.endTime, pModel.visible);
     }
 
     if (furnitureNode != null) {
-      furnitureNode.setSelected(pModel.selected, pModel.endTime, pModel.hovered);
-      furnitureNode.setLayer(pModel.layer, pModel.endTime, pModel.size);
+      furnitureNode.setLabelsEnabled(pModel.selected, pModel.endTime, pModel.hovered);
+      furnitureNode.setLayer(pModel.layer);
     }
   }
 
@@ -126,13 +121,13 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     // The same secondary JSON is parsed twice, once as AnchorGroup and once as PoiData. Without
     // it, no tags, keywords or config are set.
     if (pModel.secondary != null) {
-      pInstance.setOptionNames(getJson().fromJson(AnchorGroup.class, pModel.secondary));
-      pInstance.setTags(pModel.groupNames);
-      pInstance.setKeywords(pModel.keywords);
+      pInstance.setSlotConfig(getJson().fromJson(AnchorGroup.class, pModel.secondary));
+      pInstance.setOptionNames(pModel.groupNames);
+      pInstance.setTags(pModel.keywords);
 
       pInstance.config = getJson().fromJson(PoiData.class, pModel.secondary);
       // Transforms are applied after config is assigned, since they may read it.
-      pInstance.applyTransforms();
+      pInstance.applyAxisConversion();
     }
   }
 
@@ -146,24 +141,20 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     // The offset is copied so the node never shares the model's vector. The second copy adds
     // nothing.
     instance.setOffset(pModel.setOffset.cpy().cpy());
-    instance.setTarget(pModel.orientation.cpy());
-    instance.setOrientation(pModel.center);
-    instance.dirty = pModel.dirty;
+    instance.setTarget(pModel.center.cpy());
+    instance.setOrientation(pModel.orientation);
     instance.fixed = pModel.fixed;
     instance.unit = pModel.unit;
     instance.setMarkerLayout(
         pModel.markerCenter, pModel.xPosition, pModel.yPosition, pModel.zPosition,
-        pModel.markerSize
+        null
     );
-    instance.setLabelsVisible((pModel.minBounds != null) && !Geometry.hasZeroComponent(pModel.minBounds));
-    instance.setPivotOffset(pModel.pivotOffset);
+    instance.setLabelsVisible((pModel.minBounds != null) && !Geometry.hasZeroComponent(pModel.minBounds),
+        instance.getFurnitureId(), true);
 
     applyParams(instance, pModel);
 
-    // An explicit transform is applied only to models not yet placed.
-    if (!pModel.placed) {
-      instance.setTransform(pModel.transform);
-    }
+
 
     resetInstance(instance);
     applyModelSettings(instance, pModel);
@@ -189,18 +180,18 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
         builtModel =
             (GdxBuiltModel) loader.load(inputFileName, inputScene.primary,
                 new AssetManagerTextureFactory(AssetDisposer.secondaryAssets),
-                inputScene.textureSource);
+                inputScene.material);
         break;
       case ".bm3":
       case ".3dx":
         builtModel =
             (GdxBuiltModel) loader.load(
-                inputFileName, ((TextureAtlas) inputScene.textureSource).pages,
+                inputFileName, ((TextureAtlas) inputScene.material).pages,
                 new AssetManagerTextureFactory(AssetDisposer.secondaryAssets),
-                inputScene.textureSource);
+                inputScene.material);
         break;
       case ".i3db":
-        final StreamedTexture streamedTexture = (StreamedTexture) inputScene.textureSource;
+        final StreamedTexture streamedTexture = (StreamedTexture) inputScene.material;
         // The stream is rewound so that a reused stream is read from its start.
         streamedTexture.stream.reset();
 
@@ -208,7 +199,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
             (GdxBuiltModel) loader.load(
                 inputFileName, streamedTexture.stream,
                 new AssetManagerTextureFactory(AssetDisposer.secondaryAssets),
-                inputScene.textureSource);
+                inputScene.material);
         break;
       case ".g3dj":
         builtModel =

@@ -6,14 +6,14 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
-import com.talrerel.graphics.core.assets.model.gdx.loader.BuiltModelLoader;
-import com.talrerel.graphics.core.assets.scene.SceneAsset;
+import com.talrerel.assets.loader.AbstractSceneLoader;
+import com.talrerel.model.loader.LoadedModel;
 import com.talrerel.c.a.config.PoiData;
 import com.talrerel.c.a.slots.AnchorGroup;
-import com.talrerel.graphics.core.textures.source.ArchiveTextureSource;
-import com.talrerel.graphics.core.textures.source.DatabaseTextureSource;
+import com.talrerel.texture.StreamedTexture;
+import com.talrerel.texture.TextureAtlas;
 import com.talrerel.texture.TextureBase;
-import com.talrerel.osmose.visualization.gdxengine.helpers.Geometry;
+
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
@@ -52,12 +52,12 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
         final FileHandle file = Gdx.files.absolute(path);
         // The same file is parsed twice, once as AnchorGroup and once as PoiData, relying on the
         // serializers registered in createJson.
-        instance.setAnchorGroup(getJson().fromJson(AnchorGroup.class, file));
+        instance.setSlotConfig(getJson().fromJson(AnchorGroup.class, file));
         instance.setOptionNames(model.groupNames);
         instance.setTags(model.keywords);
         instance.config = getJson().fromJson(PoiData.class, file);
         // Transforms are applied only after anchors and config are set, since they read that data.
-        instance.applyTransforms();
+        instance.applyAxisConversion();
       }
     }
   }
@@ -87,15 +87,10 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
     }
     accessory.selected = model.mirrored;
     fillInstance(accessory, model);
-    final FurnitureNode host = context.scene.findInstance(model.lastTime);
-    // Marked anchored only when the host exists, accepts anchoring and a non-empty parent
-    // reference is given.
-    if (host != null && host.anchorable && !Geometry.isEmpty(model.parentReference)) {
-      accessory.anchored = true;
-    }
+    final FurnitureNode host = context.scene.findItem(model.lastTime);
     resetInstance(accessory);
     // The scale is copied so later changes to the node do not alter the shared model vector.
-    accessory.setScale(model.scale.cpy());
+    accessory.setScale2(model.scale.cpy());
     // A null host is logged rather than thrown; a host with no room throws
     // AccessoryNoRoomException.
     attachAccessory(host, accessory, accessoryHosts, true, model.transform);
@@ -122,32 +117,15 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
     if (model.primary.getPath().endsWith("bm3")) {
       instance.setEnabled(false);
     }
-    instance.setScale(model.scale.cpy());
-    instance.setMaterial(model.material);
-    instance.setFinish(model.finish);
-    instance.verticalOffset = model.verticalOffset;
-    instance.horizontalOffset = model.horizontalOffset;
-    instance.category = model.category;
-    instance.setClearances(
-        model.clearanceLeft,
-        model.clearanceRight,
-        model.clearanceFront,
-        model.clearanceBack,
-        model.clearanceTop);
-    instance.setLinked(
-        model.parentReference != null && !Geometry.isEmpty(model.parentReference));
-    instance.setShadowMode(model.shadowMode);
+    instance.setScale2(model.scale.cpy());
     fillInstance(instance, model);
     // Orientation from the model is applied only to items that are not yet placed.
     if (!model.placed) {
-      instance.applyOrientation(model.orientation);
+      instance.setOrientation(model.orientation);
     }
     resetInstance(instance);
     applyModelSettings(instance, model);
-    // Placement history is recorded only when the command was flagged as a load.
-    if (loaded) {
-      context.scene.placementHistory.record(instance);
-    }
+
     return instance;
   }
 
@@ -165,7 +143,7 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
    */
   @Override
   public final void loadAssets(final Model3D<File> model) throws FileNotFoundException {
-    final SceneAsset scene;
+    final LoadedModel scene;
     // A null primary gives a null scene, which then reaches attachScene or setEnvironment.
     if (model.primary != null) {
       final String path =
@@ -177,24 +155,27 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
       if (path.isEmpty()) {
         throw new FileNotFoundException("No model or accessory to load");
       }
-      AssetDisposer.secondaryAssets.load(path, SceneAsset.class, materialCache);
+      AssetDisposer.secondaryAssets.load(path, LoadedModel.class, materialCache);
       // finishLoading blocks until the asset is ready so get below cannot fail on an unfinished
       // load.
       AssetDisposer.secondaryAssets.finishLoading();
-      scene = AssetDisposer.secondaryAssets.get(path, SceneAsset.class);
-      scene.applyTags(model.tags);
+      scene = AssetDisposer.secondaryAssets.get(path, LoadedModel.class);
+      scene.addTags(model.tags);
     } else {
       scene = null;
     }
-    final FurnitureNode instance = context.scene.findInstance(model.lastTime);
+    final FurnitureNode instance = context.scene.findItem(model.lastTime);
     if (instance != null) {
-      instance.attachScene(scene, model.endTime, model.flipped);
+      instance.setLoadedModel(scene, model.endTime, model.flipped);
     } else {
-      context.scene.setEnvironment(scene);
+      // No host: the shade goes to every item of the scene.
+      for (final FurnitureNode item : context.scene.items) {
+        item.setLoadedModel(scene, model.endTime, model.flipped);
+      }
     }
     if (instance != null) {
-      instance.setVisibleState(model.visible, model.endTime, model.pinned);
-      instance.setFixedState(model.fixed, model.endTime, model.grouped);
+      instance.setLabelsVisible(model.visible, model.endTime, model.pinned);
+      instance.setLabelsEnabled(model.fixed, model.endTime, model.grouped);
     }
   }
 
@@ -210,7 +191,7 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
             new AssetDescriptor<>(
                 path,
                 BuiltModel.class,
-                new BuiltModelLoader.ModelLoaderParameters(new TextureBase<>(directory)));
+                new AbstractSceneLoader.SceneLoaderParameters<>(new TextureBase<BuiltModel>(directory)));
         break;
       // Archive and database formats take textures from model.textureSource, which must be of the
       // cast type or a ClassCastException follows.
@@ -220,16 +201,16 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
             new AssetDescriptor<>(
                 path,
                 BuiltModel.class,
-                new BuiltModelLoader.ModelLoaderParameters(
-                    (ArchiveTextureSource) model.textureSource));
+                new AbstractSceneLoader.SceneLoaderParameters<>(
+                    (TextureAtlas) model.material));
         break;
       case ".i3db":
         descriptor =
             new AssetDescriptor<>(
                 path,
                 BuiltModel.class,
-                new BuiltModelLoader.ModelLoaderParameters(
-                    (DatabaseTextureSource) model.textureSource));
+                new AbstractSceneLoader.SceneLoaderParameters<>(
+                    (StreamedTexture) model.material));
         break;
       default:
         descriptor = null;

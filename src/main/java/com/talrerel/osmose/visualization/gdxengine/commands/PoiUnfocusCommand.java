@@ -1,10 +1,11 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
-import com.talrerel.osmose.visualization.gdxengine.core.InteractionState.PoiMode;
+import com.talrerel.osmose.visualization.gdxengine.input2.PoiController.PoiMode;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.scene.PointOfInterest;
-import com.talrerel.osmose.visualization.gdxengine.tools.AccessoryTool.Mode;
+import com.talrerel.osmose.visualization.gdxengine.overlay.ActionToolbar;
+import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
+import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
 
 public final class PoiUnfocusCommand extends Command {
   public PoiUnfocusCommand(final VisualizationEngine application) {
@@ -16,26 +17,26 @@ public final class PoiUnfocusCommand extends Command {
   protected void perform() {
 
     switch (context.interactionState.displayMode) {
-      case POI:
+      case FULL_POI: {
         // The current POI is refocused when it has no renderable or its renderable is not fixed.
         // If there is no focus or the renderable is fixed, the accessory tool returns to FREE
         // mode.
-        if (((context.interactionState.focusedPoi != null) &&
-            (context.interactionState.focusedPoi.getRenderable() != null) &&
-            !context.interactionState.focusedPoi.getRenderable().isFixed()) ||
-            ((context.interactionState.focusedPoi != null) &&
-                (context.interactionState.focusedPoi.getRenderable() == null))) {
-          context.interactionState.setFocusedPoi(context.interactionState.focusedPoi);
+        final PointOfInterestRepresentation poi = context.interactionState.focusedPoi;
+        final AnchoredPoint renderable =
+            poi != null && poi.asConfigPoint() != null ? poi.asConfigPoint().linkedPoint : null;
+        if (poi != null && (renderable == null || !renderable.fixed)) {
+          context.interactionState.setFocusTarget(poi);
         } else {
-          context.interactionState.accessoryTool.setMode(Mode.FREE);
+          context.interactionState.accessoryTool.dispatch(ActionToolbar.ToolMode.FREE);
         }
         break;
-      case FLOORPLAN:
+      }
+      case ADD_POI_AND_ACCESSORY_MENU:
         // In floorplan mode focus is always cleared. Tweens are disabled only when POIs are
         // invisible.
-        context.interactionState.setFocusedPoi((PointOfInterest) null);
+        context.interactionState.setFocusTarget(null);
         if (context.interactionState.currentMode == PoiMode.POI_UNVISIBLE) {
-          context.interactionState.tweenManager.setEnabled(false);
+          context.interactionState.tweenManager.pause();
         }
         break;
       default:

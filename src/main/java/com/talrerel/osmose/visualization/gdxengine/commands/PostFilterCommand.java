@@ -49,12 +49,12 @@ public final class PostFilterCommand extends Command {
     final FilterShader pipeline = context.shaderPipeline;
     // The key is recomputed after each flag change, so currentKey ends up covering bits 1, 4 and
     // 2. For example, bitOne and bitTwo set gives flags 1|2 = 3.
-    pipeline.flags.set(1L, bitOne);
-    pipeline.currentKey = pipeline.computeKey(pipeline.flags);
-    pipeline.flags.set(4L, bitFour);
-    pipeline.currentKey = pipeline.computeKey(pipeline.flags);
-    pipeline.flags.set(2L, bitTwo);
-    pipeline.currentKey = pipeline.computeKey(pipeline.flags);
+    pipeline.flags.setFlag(1L, bitOne);
+    pipeline.program = pipeline.compileProgram(pipeline.flags);
+    pipeline.flags.setFlag(4L, bitFour);
+    pipeline.program = pipeline.compileProgram(pipeline.flags);
+    pipeline.flags.setFlag(2L, bitTwo);
+    pipeline.program = pipeline.compileProgram(pipeline.flags);
     // The preset is applied last, after the key holds the final flags.
     pipeline.applyPreset(filterPreset);
 

@@ -17,18 +17,18 @@ public final class ResetCameraCommand extends Command {
   @Override
   public void perform() {
     // The scene resets only when exactly one furniture is present.
-    if (context.scene.furnitureList.size == 1) {
+    if (context.scene.items.size == 1) {
 
-      context.scene.reset();
+      context.scene.recenter();
       context.onModeUpdate();
       if (!context.interactionState.isPoiFocused() && !context.interactionState.isPoiExpanded()) {
         // Selection is redrawn only when no POI is focused or expanded.
-        context.selectionHandler.render();
+        context.trackingEngine.refresh();
       }
     }
 
     if (context.camera != null) {
-      context.camera.resetCamera(immediate);
+      context.camera.resetActiveCamera(immediate);
     } else {
       // With no camera the command logs an error and does not throw. cancelOnError is false.
       Gdx.app.error("CmdResetCamera Error", "no camera manipulator");

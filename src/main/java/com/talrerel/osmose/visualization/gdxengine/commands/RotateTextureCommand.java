@@ -19,13 +19,13 @@ public final class RotateTextureCommand extends Command {
   @Override
   protected void perform() throws UnreferencedObjectException {
 
-    final FurnitureNode furniture = context.scene.findFurnitureById(furnitureId);
+    final FurnitureNode furniture = context.scene.findItem(furnitureId);
     // An unknown furniture id throws instead of being ignored.
     if (furniture == null) {
       throw new UnreferencedObjectException("Furniture ID " + furnitureId + " does not exist");
 
     }
-    furniture.rotateTexture(enabled, textureId, reverse);
+    furniture.setLabelsVisible(enabled, textureId, reverse);
   }
 
   @Override

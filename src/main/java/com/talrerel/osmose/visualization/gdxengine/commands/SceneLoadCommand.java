@@ -1,9 +1,9 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraSetup.CameraLimits;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator.CameraLimits;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotState;
+import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer.ScreenshotState;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 
 /**
@@ -28,7 +28,7 @@ public class SceneLoadCommand extends Command {
   protected final void perform() {
     // The fields are passed as they are, including null, and loading is entirely up to the scene
     // loader.
-    context.sceneLoader.loadScene(source, target, stage);
+    context.viewManager.setState(target, source, stage);
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.util.ScreenshotManager.ScreenshotState;
+import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer.ScreenshotState;
 
 public final class ScreenshotCommand extends Command {
 

@@ -15,8 +15,8 @@ public final class SetCameraCollisionCommand extends Command {
   @Override
   protected void perform() {
     // Without a camera controller the setting is silently dropped.
-    if (context.cameraController != null) {
-      context.cameraController.collisionEnabled = enabled;
+    if (context.renderLayer != null) {
+      context.renderLayer.avoidCollisions = enabled;
     }
   }
 

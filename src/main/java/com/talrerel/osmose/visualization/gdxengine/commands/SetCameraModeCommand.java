@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController.CameraLimits;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator.CameraLimits;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
@@ -17,8 +17,8 @@ public final class SetCameraModeCommand extends Command {
   @Override
   protected void perform() {
     // Without a camera controller the limits are silently dropped.
-    if (context.cameraController != null) {
-      context.cameraController.limits = limits;
+    if (context.renderLayer != null) {
+      context.renderLayer.orbit = limits;
     }
   }
 

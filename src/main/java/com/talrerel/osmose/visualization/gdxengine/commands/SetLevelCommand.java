@@ -20,13 +20,13 @@ public final class SetLevelCommand extends Command {
   @Override
   protected final void perform() {
     // The level is always saved so a later viewer mode can use it.
-    context.savedCameraLevel = level;
+    context.savedCameraMode = level;
     // Apply to the viewer camera when in viewer mode
     RenderMode currentMode = context.modeState.mode;
     // Outside viewer mode the live camera is left unchanged.
     if (currentMode == RenderMode.RENDER_MODE_VIEWER) {
       // This assumes camera, viewer and animator are all non-null in viewer mode.
-      context.camera.viewer.animator.level = level;
+      context.camera.tweenController.animator.mode = level;
     }
   }
 

@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Vector3;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.SceneShader;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSettings;
 
 public final class SetLightDirectionCommand extends Command {
   public Vector3 direction;
@@ -18,8 +18,8 @@ public final class SetLightDirectionCommand extends Command {
   protected void perform() {
     final SceneRenderer renderer = SceneRenderer.getInstance();
     // The direction is not stored on the renderer, so shaders created later do not receive it.
-    if (renderer.shaders != null && renderer.shaders.size > 0) {
-      for (final SceneShader shader : renderer.shaders) {
+    if (renderer.effects != null && renderer.effects.size > 0) {
+      for (final ShaderSettings shader : renderer.effects) {
         shader.setLightDirection(direction);
       }
     }

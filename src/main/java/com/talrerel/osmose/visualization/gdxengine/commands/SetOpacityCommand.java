@@ -22,7 +22,7 @@ public final class SetOpacityCommand extends Command {
   @Override
   protected void perform() throws UnreferencedObjectException {
 
-    final FurnitureNode furniture = context.scene.findFurnitureById(furnitureId);
+    final FurnitureNode furniture = context.scene.findItem(furnitureId);
     // An unknown furniture id throws instead of being ignored.
     if (furniture == null) {
       throw new UnreferencedObjectException("Furniture ID " + furnitureId + " does not exist");

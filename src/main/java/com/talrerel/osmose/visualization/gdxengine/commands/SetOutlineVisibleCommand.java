@@ -2,7 +2,6 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.outline.OutlineManager;
 
 /**
  * Configure outline visibility.
@@ -21,19 +20,9 @@ public class SetOutlineVisibleCommand extends Command {
   @Override
   protected final void perform() {
     boolean visible = outlineVisible;
-    // A missing outline manager or pass is skipped, and the same flag goes to every pass that
-    // exists.
-    if (context.outline != null) {
-      OutlineManager outline = context.outline;
-      if (outline.firstPass != null) {
-        outline.firstPass.visible = visible;
-      }
-      if (outline.secondPass != null) {
-        outline.secondPass.visible = visible;
-      }
-      if (outline.thirdPass != null) {
-        outline.thirdPass.visible = visible;
-      }
+    // The outlines are the selection zone's line boxes; a missing scene is skipped.
+    if (context.scene != null && context.scene.tracker != null) {
+      context.scene.tracker.visible = visible;
     }
   }
 

@@ -4,8 +4,8 @@ import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPresenter;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.ui.AccessoryPanel;
-import com.talrerel.osmose.visualization.gdxengine.ui.UiOverlay;
+import com.talrerel.osmose.visualization.gdxengine.overlay.ActionToolbar;
+import com.talrerel.osmose.visualization.gdxengine.overlay.ToolbarScreen;
 
 /**
  * Override current POI menu.
@@ -32,16 +32,16 @@ public final class SetPoiMenuCommand extends Command {
           new ModelPresenter(
               interactionState.state.updates, interactionState.engine.renderLayer, interactionState, type);
       // The tool shares the state's request and visibility objects rather than copies.
-      interactionState.accessoryTool.requests = interactionState.state.requestHolder.requests;
-      interactionState.accessoryTool.visibility = interactionState.state.visibilityHolder.visibility;
-      UiOverlay overlay = interactionState.camera;
+      interactionState.accessoryTool.requests = interactionState.state.renderer.poiQueue;
+      interactionState.accessoryTool.visibility = interactionState.state.helper.clicked;
+      ToolbarScreen overlay = interactionState.overlayView;
       ModelPresenter tool = interactionState.accessoryTool;
       // Each run creates and adds a new panel, and the previous precisePanel is not removed from
       // the stage.
-      overlay.precisePanel = new AccessoryPanel(
-          overlay.skin, tool, overlay.panelStyle, overlay.assets.icons, overlay.inputListener);
+      overlay.precisePanel = new ActionToolbar(
+          overlay.skin, tool, overlay.bounds, overlay.config.perspectiveCamera, overlay.listener);
       // The tool and the overlay keep references to the same panel.
-      tool.panel = overlay.precisePanel;
+      tool.view = overlay.precisePanel;
       overlay.precisePanel.setTransform(true);
       overlay.stage.addActor(overlay.precisePanel);
     }

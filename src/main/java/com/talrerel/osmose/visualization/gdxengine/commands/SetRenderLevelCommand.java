@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraRig;
+import com.talrerel.osmose.visualization.gdxengine.camera.TrackballManipulator;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
@@ -20,10 +20,10 @@ public final class SetRenderLevelCommand extends Command {
   @Override
   protected final void perform() {
     // The static level is always updated, even when there is no camera.
-    VisualizationEngine.renderLevel = detailLevel;
-    if (context.camera != null && context.camera.viewer != null) {
+    VisualizationEngine.sensitivity = detailLevel;
+    if (context.camera != null && context.camera.tweenController != null) {
       // The rig is only updated when a camera and viewer exist.
-      CameraRig.setRenderLevel(detailLevel);
+      TrackballManipulator.applySensitivity(detailLevel);
     }
   }
 

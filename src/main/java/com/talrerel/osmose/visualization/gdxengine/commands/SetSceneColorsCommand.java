@@ -2,7 +2,6 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 
 import com.badlogic.gdx.graphics.Color;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
-import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
 /**
@@ -22,10 +21,8 @@ public final class SetSceneColorsCommand extends Command {
   @Override
   protected final void perform() {
     // The references are stored as they are, so later changes to these Color objects show through.
-    context.ambientColor = ambientColor;
-    context.highlightColor = highlightColor;
-    // Custom colors are turned on only in viewer mode and turned off in any other mode.
-    context.customColorsEnabled = context.modeState.mode == RenderMode.RENDER_MODE_VIEWER;
+    context.primaryColor = ambientColor;
+    VisualizationEngine.setHighlightColor(highlightColor);
   }
 
   @Override

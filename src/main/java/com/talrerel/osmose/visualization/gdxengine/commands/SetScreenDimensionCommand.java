@@ -23,23 +23,21 @@ public final class SetScreenDimensionCommand extends Command {
 
   @Override
   protected final void perform() {
-    // The interaction state and the viewport hold the same rectangle references, so later changes
-    // to one rectangle show up in both.
-    context.interactionState.sceneBounds = sceneBounds;
-    context.scene.viewport.sceneBounds = sceneBounds;
-    context.interactionState.focusBounds = focusBounds;
-    context.scene.viewport.focusBounds = focusBounds;
+    // The interaction state keeps the same rectangle references, so later changes to one
+    // rectangle show up there: scene bounds are used while a POI is focused, camera bounds while
+    // it is closed.
     PoiController interactionState = context.interactionState;
+    interactionState.focusArea = sceneBounds;
+    interactionState.focusBounds = focusBounds;
     // The camera bounds must be assigned before the check below, because active bounds are copied
     // from them.
-    interactionState.cameraBounds = cameraBounds;
+    interactionState.closeArea = cameraBounds;
     // Outside of POI focus, the active bounds follow the camera bounds
-    if (interactionState.focusState != PoiController.FocusState.POI_FOCUS) {
+    if (interactionState.currentMode != PoiController.PoiMode.POI_FOCUS) {
       // This copies values into the existing active rectangle instead of sharing the reference.
       // During POI focus the active bounds are left unchanged.
-      interactionState.activeBounds.set(interactionState.cameraBounds);
+      interactionState.screenRect.set(interactionState.closeArea);
     }
-    context.scene.viewport.cameraBounds = cameraBounds;
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.talrerel.osmose.visualization.gdxengine.body.RenderSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer.ShaderType;
 import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
-import com.talrerel.osmose.visualization.gdxengine.render.shader.scene.lighting.LightingShader.Resolution;
+import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProvider.Resolution;
 
 /**
  * Change the shader quality of scene renderables.

@@ -23,7 +23,7 @@ public final class SetWhitePageSizeCommand extends Command {
     // The vector is passed by reference, so a caller that reuses it afterwards may affect the
     // scene footprint.
     Vector2 footprint = whitePageSize;
-    context.scene.setSceneFootprint(footprint);
+    context.scene.setFootprint(footprint);
   }
 
   @Override

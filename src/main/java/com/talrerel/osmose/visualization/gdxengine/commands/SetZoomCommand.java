@@ -20,9 +20,9 @@ public final class SetZoomCommand extends Command {
   protected final void perform() {
     // The zoom is always saved, even without a viewer.
     context.savedZoom = zoom;
-    if (context.camera != null && context.camera.viewer != null) {
+    if (context.camera != null && context.camera.tweenController != null) {
       // The zoom value is passed to setAutoFocusDelay.
-      context.camera.viewer.setAutoFocusDelay(zoom);
+      context.camera.tweenController.setAutoFocusDelay(zoom);
     }
   }
 

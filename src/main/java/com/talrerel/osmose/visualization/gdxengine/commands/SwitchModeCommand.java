@@ -33,15 +33,15 @@ public final class SwitchModeCommand extends Command {
     // These are three separate passes, so every listener runs beforeModeChange before any of them
     // runs onModeChange.
     for (ModeListener listener : modeManager.listeners) {
-      listener.beforeModeChange();
+      listener.onReset();
     }
     for (ModeListener listener : modeManager.listeners) {
       // Listeners see the old mode in modeManager.mode during both callbacks, because it is only
       // replaced after the last pass.
-      listener.onModeChange(modeManager.mode, newMode, callback);
+      listener.onModeChangedWithOptions(modeManager.mode, newMode, callback);
     }
     for (ModeListener listener : modeManager.listeners) {
-      listener.afterModeChange(modeManager.mode, newMode);
+      listener.onModeChanged(modeManager.mode, newMode);
     }
     modeManager.mode = newMode;
   }

@@ -3,15 +3,15 @@ package com.talrerel.osmose.visualization.gdxengine.commands;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
-import com.talrerel.osmose.visualization.gdxengine.engine.ItemListener;
+import com.talrerel.osmose.visualization.gdxengine.input2.SelectionListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
-import com.talrerel.osmose.visualization.gdxengine.engine.Scene;
+
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryException;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
-import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
+
 
 /** Remove one AR model from main renderer. */
 public final class UnloadCommand extends Command {
@@ -45,32 +45,20 @@ public final class UnloadCommand extends Command {
           "Furniture ID " + String.valueOf(furnitureId) + " does not exist");
     } else if (accessoryName == null || accessoryName.isEmpty()) {
       if (resetSelection) {
-        Scene scene = context.scene;
-        ModelPlacer placer = scene.modelPlacer;
-        Array<FurnitureNode> items = scene.items;
-        // This makes the removed item the only moved item, anchored at its own position, before
-        // the placer resets.
-        placer.movedItems.clear();
-        placer.movedItems.add(furniture);
-        placer.anchor.set(furniture.getPosition());
-        placer.resetMovedItems(placer.movedItems, furniture, items);
+        // The selection is cleared before the item goes.
+        context.scene.stackManager.clearAll();
       }
 
       // Remove object from engine
-      for (ItemListener listener : context.itemListeners) {
+      for (SelectionListener listener : context.unusedListeners) {
         // Removal from the scene is delegated to the item listeners.
         listener.onItemRemoved(furniture);
       }
-      if (context.outline.active) {
-        context.outline.refresh();
-      }
+
       // This check assumes the listeners have already removed the item from scene.items.
       if (context.scene.items.size == 0) {
-        context.hasFurniture = false;
-        // The empty-scene callback fires only in AR mode when AR is enabled.
-        if (context.modeState.mode.equals(RenderMode.RENDER_MODE_AR) && context.arEnabled) {
-          context.onSceneEmpty();
-        }
+        // With no item left the next load offers anchor placement again.
+        context.hasAnchor = false;
       }
       return;
     }
@@ -86,7 +74,7 @@ public final class UnloadCommand extends Command {
     context.onItemEvent(furniture, accessoryName, accessoryIndex);
 
     // The removed accessory is owned here and gets disposed after removal.
-    accessory.dispose();
+    accessory.dispose4();
   }
 
   @Override

@@ -19,12 +19,12 @@ public final class UpEditorGetResultCommand extends Command {
 
   @Override
   protected final void perform() {
-    CameraTouchController controller = context.pointerSource.touchController;
+    CameraTouchController controller = context.pointerSource.cameraController;
     // This does nothing without a listener or a camera snapshot.
     if (controller.listeners != null && controller.cameraSnapshot != null) {
       // The snapshot is wrapped in a new ModelSnapshot for every send.
       ModelSnapshot snapshot = new ModelSnapshot(controller.cameraSnapshot);
-      controller.listeners.onSnapshot(snapshot);
+      controller.listeners.publish(snapshot);
     }
   }
 

@@ -27,13 +27,13 @@ import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.Callback;
 import com.talrerel.osmose.tracking.Tracker2;
 import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
-import com.talrerel.osmose.visualization.gdxengine.helpers.Timestamps;
+
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModeListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.OverlayScreen;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine.TrackingStateListener;
+import com.talrerel.osmose.visualization.gdxengine.input2.TrackingStateListener;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
 import com.talrerel.osmose.visualization.gdxengine.poi.ViewFinder;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.TextureIndexShader;
@@ -126,7 +126,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
 
         this.resultSink = new PublishSubject<>();
         // Snapshots published in pause go to this sink, which is handed to the engine here.
-        request.listeners = this.resultSink;
+        request.snapshots = this.resultSink;
     }
 
 
@@ -293,20 +293,20 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                 ) );
 
                 // In case we use the placementManager
-                request.placementManager = new ViewFinder (
-                        request.sceneController,
-                        request.context.camera
+                request.placementIndicator = new ViewFinder (
+                        request.placementOptions,
+                        request.context.perspectiveCamera
                 );
                 // The placement manager starts inactive and disabled.
-                request.placementManager.deactivate ();
-                request.placementManager.setMode ( BodyMode.DEFAULT );
-                request.placementManager.enabled = false;
+                request.placementIndicator.deactivate ();
+                request.placementIndicator.setBodyMode ( BodyMode.DEFAULT );
+                request.placementIndicator.setEnabled ( false );
 
                 // Second position of placement manager in input processor is te placement manager
-                if ( request.sceneController.mode == ViewFinder.Mode.PANEL )
+                if ( request.placementOptions.mode == ViewFinder.Mode.PANEL )
                 {
                     // Index 0 puts it ahead of the other processors, so it sees input first.
-                    request.inputMultiplexer.addProcessor ( 0, request.placementManager );
+                    request.inputMultiplexer.addProcessor ( 0, request.placementIndicator );
                 }
             }
 
@@ -550,7 +550,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
     }
 
     @Override
-    public final void onRenderModeChanged ( final RenderMode previousMode, final RenderMode mode, final Callback update )
+    public final void onModeChangedWithOptions ( final RenderMode previousMode, final RenderMode mode, final Callback update )
     {
         switch ( mode )
         {
@@ -570,7 +570,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                     // Recreate quad just in case it is the first time we get in
                     this.createFrame();
 
-                    this.engine.scene.refresh();
+                    this.engine.scene.refreshModels(this.engine.scene.items);
 
                     // Viewer mode is ready at once, so the update is queued immediately.
                     this.renderQueue.add ( update );
@@ -639,7 +639,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         /*
          * Create a quad that fills the screen.
          */
-        this.frame = new Plan ( this.screenWidth, this.screenHeight, this.engine.selectedColor, this.engine.unselectedColor );
+        this.frame = new Plan ( this.screenWidth, this.screenHeight, this.engine.primaryColor, this.engine.secondaryColor );
         this.modelBatch = new ModelBatch ();
         this.renderable = new Renderable ();
         this.frame.model.nodes.get ( 0 ).parts.get ( 0 ).setRenderable ( this.renderable );
@@ -1078,7 +1078,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                             {
                                 this.frame.dispose ();
                             }
-                            this.frame = new Plan ( this.screenWidth, this.screenHeight, this.engine.selectedColor, this.engine.unselectedColor );
+                            this.frame = new Plan ( this.screenWidth, this.screenHeight, this.engine.primaryColor, this.engine.secondaryColor );
                             this.renderable = new Renderable ();
                             this.frame.model.nodes.get ( 0 ).parts.get ( 0 ).setRenderable ( this.renderable );
                             this.initialized = true;
@@ -1108,7 +1108,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         if ( this.pendingSnapshot )
         {
             // Taken after the background is drawn, published once, then the flag is cleared.
-            this.pendingFrame.image = Timestamps.takeScreenshot ();
+            this.pendingFrame.image = Pixmap.createFromFrameBuffer ( 0, 0, Gdx.graphics.getBackBufferWidth (), Gdx.graphics.getBackBufferHeight () );
             this.resultSink.publish ( this.pendingFrame );
             this.pendingSnapshot = false;
         }
@@ -1190,7 +1190,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         if (this.resultSink != null)
         {
             // Completed before the reference is dropped.
-            this.resultSink.complete();
+            this.resultSink.dispose();
         }
 
         if ( this.frame != null )

@@ -328,7 +328,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 	 * wall items and the bottom face (minus Y half-height) for floor items. With a 400-high box
 	 * centred at y=200, the pivot lands at y=0. Other orientations keep their pivot.
 	 */
-	private static void alignToSurface(final FurnitureNode newItem) {
+	public static void alignToSurface(final FurnitureNode newItem) {
 		final OrientedBox bounds = newItem.getMaxBounds();
 		final Vector3 simplex = bounds.updateSimplex(new Vector3()).add(newItem.position);
 		switch (newItem.orientation) {

@@ -3,10 +3,10 @@ package com.talrerel.osmose.visualization.gdxengine.input2;
 import com.talrerel.osmose.tracking.Tracker2.SearchState;
 import com.talrerel.reactive.Observer;
 
-final class TrackingStateListener implements Observer {
+public final class TrackingStateListener implements Observer {
     final VisualizationEngine engine;
 
-    TrackingStateListener(final VisualizationEngine engine) {
+    public TrackingStateListener(final VisualizationEngine engine) {
         this.engine = engine;
     }
 

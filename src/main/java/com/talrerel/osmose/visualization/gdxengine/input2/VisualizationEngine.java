@@ -1079,13 +1079,13 @@ public final class VisualizationEngine
             }
             for (SlidingDoorsModel niche : nicheModels) {
                 if (visible) {
-                    if (niche.nicheNode != null) {
-                        niche.nicheNode.show();
-                        niche.nicheNode.visible = true;
+                    if (niche.frame != null) {
+                        niche.frame.activate();
+                        niche.frame.visible = true;
                     }
-                } else if (niche.nicheNode != null) {
-                    niche.nicheNode.hide();
-                    niche.nicheNode.visible = false;
+                } else if (niche.frame != null) {
+                    niche.frame.deactivate();
+                    niche.frame.visible = false;
                 }
                 // The orientation is reapplied after the niche changes visibility.
                 niche.setOrientation(niche.orientation);

@@ -125,12 +125,12 @@ public final class ActionToolbar extends Table {
 				// event go on to other handlers.
 				if( pointer == 0 ) {
 					if( mode != ToolMode.DELETE ) {
-						if( editor.model != null && editor.target != null ) {
-							editor.dispatch( PoiSelector.PoiRenderMode.DELETE );
-							editor.clearFocus();
+						if( editor.model != null && editor.modelData != null ) {
+							editor.requestPoi( PoiSelector.PoiRenderMode.DELETE );
+							editor.clearVisibility();
 							// Restores the points of interest of the selected furniture in FREE
 							// mode after the delete render mode is dispatched.
-							editor.poiController.showPoi( VisualizationEngine.poiFor( (FurnitureNode) editor.model.data ), (AnchoredPoint) editor.model.data, ToolMode.FREE );
+							editor.context.selectAccessory( VisualizationEngine.findPoiFor( editor.model ), editor.model, ToolMode.FREE );
 						}
 						setMode( ToolMode.DELETE );
 					}
@@ -157,10 +157,10 @@ public final class ActionToolbar extends Table {
 			public boolean touchDown( InputEvent event, float x, float y, int pointer, int button ) {
 				if( pointer == 0 ) {
 					if( mode != ToolMode.REPLACE ) {
-						if( editor.model != null && editor.target != null ) {
-							editor.poiController.setFocusTarget( PoiController.PoiMode.POI_FOCUS );
-							editor.selector.clearSelection();
-							editor.dispatch( PoiSelector.PoiRenderMode.REPLACE );
+						if( editor.model != null && editor.modelData != null ) {
+							editor.context.applyPoiMode( PoiController.PoiMode.POI_FOCUS );
+							editor.context.state.stackManager.clearAll();
+							editor.requestPoi( PoiSelector.PoiRenderMode.REPLACE );
 						}
 						setMode( ToolMode.REPLACE );
 					}
@@ -185,10 +185,10 @@ public final class ActionToolbar extends Table {
 			public boolean touchDown( InputEvent event, float x, float y, int pointer, int button ) {
 				if( pointer == 0 ) {
 					if( mode != ToolMode.SHADE ) {
-						if( editor.model != null && editor.target != null ) {
-							editor.poiController.setFocusTarget( PoiController.PoiMode.POI_FOCUS );
-							editor.selector.clearSelection();
-							editor.dispatch( PoiSelector.PoiRenderMode.SHADE );
+						if( editor.model != null && editor.modelData != null ) {
+							editor.context.applyPoiMode( PoiController.PoiMode.POI_FOCUS );
+							editor.context.state.stackManager.clearAll();
+							editor.requestPoi( PoiSelector.PoiRenderMode.SHADE );
 						}
 						setMode( ToolMode.SHADE );
 					}
@@ -216,28 +216,28 @@ public final class ActionToolbar extends Table {
 						// ROTATE does nothing until touchUp has returned to FREE.
 						if( editor.model != null ) {
 							// quarter turn around the axis normal to the support
-							switch( ( (FurnitureNode) SceneNode.getFurniture( (SceneNode) editor.model ) ).placement ) {
+							switch( ( (FurnitureNode) SceneNode.getRoot( (SceneNode) editor.model ) ).orientation ) {
 								case floor:
 								case floor_and_wall:
-									editor.model.rotateAround( Vector3.Y, 90f, editor.model.getLocalBox().transform( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
+									editor.model.rotateAround( Vector3.Y, 90f, editor.model.getMinBounds().copy2().rotate2( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
 									break;
 								case wall:
-									editor.model.rotateAround( Vector3.Z, 90f, editor.model.getLocalBox().transform( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
+									editor.model.rotateAround( Vector3.Z, 90f, editor.model.getMinBounds().copy2().rotate2( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
 									break;
 								default:
 									break;
 							}
-							if( editor.poiController != null ) {
-								PoiController.updateAnchors( (FurnitureNode) SceneNode.getFurniture( (SceneNode) editor.model ) );
-								editor.poiController.refresh();
+							if( editor.context != null ) {
+								PoiController.markAccessoryVisibility( (FurnitureNode) SceneNode.getRoot( (SceneNode) editor.model ) );
+								editor.context.refreshAccessoryBuild();
 							}
 							// Records only this model's new placement so the history can undo the
 							// turn, then refits the camera to the changed placed bounds.
-							final Map<Long, Model3D.Placement> placements = new HashMap<>();
-							placements.put( editor.model.getId(), new Model3D.Placement( editor.model.position, editor.model.rotation ) );
-							editor.history.record( new ModelPlacer.TransformEvent( placements,
-								( (FurnitureNode) SceneNode.getFurniture( (SceneNode) editor.model ) ).getId() ) );
-							final CameraController2 controller = editor.cameraController;
+							final Map<Long, Model3D.Transform> placements = new HashMap<>();
+							placements.put( editor.model.getFurnitureId(), new Model3D.Transform( editor.model.position, editor.model.rotation ) );
+							editor.updates.setValue( new ModelPlacer.ModelUpdate( placements,
+								( (FurnitureNode) SceneNode.getRoot( (SceneNode) editor.model ) ).getFurnitureId() ) );
+							final CameraController2 controller = ActionToolbar.this.cameraController;
 							controller.focusOn( controller.scene.getPlacedBounds() );
 						}
 						setMode( ToolMode.ROTATE );
@@ -255,7 +255,7 @@ public final class ActionToolbar extends Table {
 		} );
 		this.rotateButton = rotateButton;
 
-		buttonSize = SceneListener.buttonSize;
+		buttonSize = SceneListener.iconSize;
 
 		layoutButtons();
 		this.setOriginX( 0f );

@@ -45,7 +45,7 @@ public final class ConfigPoint extends PointOfInterestRepresentation {
     this.pinned = true;
 
     // Two markers are added: one from the definition's icon type and a primary one.
-    this.addRepresentation(poi.iconType);
+    this.addRepresentation(poi.shadePoi ? IconType.SECONDARY : IconType.PRIMARY);
 
     this.anchor = anchor;
     this.addRepresentation(IconType.PRIMARY);
@@ -115,7 +115,7 @@ public final class ConfigPoint extends PointOfInterestRepresentation {
         this.pointState = PointState.PLACED;
       }
     } else {
-      final OrientedBox poiBox = poi.createBounds(poi.position, poi.rotation);
+      final OrientedBox poiBox = poi.getMaxBounds();
 
       if (poiBox.hasVolume()) {
         final Vector3 offset = new Vector3();

@@ -28,12 +28,12 @@ public final class CupboardDoor extends AnchoredPoint {
 
    @Deprecated
    public CupboardDoor(RailProfile config, CupboardDoor.StructureType structType, long id, Array<Vector32> parts, String anchorName, String label, String name) {
-      super(new PanelModel(config.offsetY, config.offsetX, parts, ModelAsset.oriented(parts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.mainMaterial, null), id, label, -1L, name);
+      super(new PanelModel(config.offsetY, config.offsetX, parts, ModelAsset.oriented(parts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null), id, label, -1L, name);
       this.config3 = config;
       this.structType = structType;
       this.setRenderer(config);
       this.buildParts(anchorFromName(anchorName));
-      this.lockMaterialUpdate = true;
+      this.fixed2 = true;
    }
 
    /**
@@ -41,7 +41,7 @@ public final class CupboardDoor extends AnchoredPoint {
     * has exactly one male anchor; loading blocks until the asset is ready.
     */
    public CupboardDoor(RailProfile config, File structureFile, File anchorFile, long id, String label, long timestamp, String name) {
-      super(new PanelModel(config.offsetY, config.offsetX, config.profileParts, ModelAsset.oriented(config.profileParts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.mainMaterial, null), id, label, timestamp, name);
+      super(new PanelModel(config.offsetY, config.offsetX, config.profileParts, ModelAsset.oriented(config.profileParts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null), id, label, timestamp, name);
       this.config3 = config;
       // Backslash separators become forward slashes so the asset manager and Gdx.files see one
       // path form on every platform.
@@ -53,9 +53,9 @@ public final class CupboardDoor extends AnchoredPoint {
             AssetDisposer.secondaryAssets.finishLoading();
             ModelData modelData = (ModelData)AssetDisposer.secondaryAssets.get(structurePath);
             if(modelData != null && modelData.id != null && modelData.materials.size != 0) {
-               AnchorGroup anchorGroup = AbstractModelCommand.logExecution().fromJson(AnchorGroup.class, Gdx.files.absolute(anchorPath));
+               AnchorGroup anchorGroup = AbstractModelCommand.createJson().fromJson(AnchorGroup.class, Gdx.files.absolute(anchorPath));
                if(anchorGroup != null && anchorGroup.male != null && anchorGroup.male.values.size == 1) {
-                  RailProfile.MaterialScope scope = this.config3.materials;
+                  ProfileMaterials scope = this.config3.materials;
                   scope.createMaterials(modelData.materials);
                   // The structure id must match a StructureType name once upper-cased, or valueOf
                   // throws IllegalArgumentException.
@@ -64,7 +64,7 @@ public final class CupboardDoor extends AnchoredPoint {
                   // that buildParts reads.
                   this.setRenderer(config);
                   this.buildParts(anchorGroup);
-                  this.lockMaterialUpdate = true;
+                  this.fixed2 = true;
                } else {
                   throw new RailProfile.ProfileException("Cupboard door anchor file not conform : no male anchor");
                }
@@ -98,7 +98,7 @@ public final class CupboardDoor extends AnchoredPoint {
          // The panel made by the super constructor used the old offsetX, so it is replaced rather
          // than kept.
          this.removeChild(super.model);
-         PanelModel panelModel = new PanelModel(config.offsetY, config.offsetX, config.profileParts, ModelAsset.oriented(config.profileParts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.mainMaterial, null);
+         PanelModel panelModel = new PanelModel(config.offsetY, config.offsetX, config.profileParts, ModelAsset.oriented(config.profileParts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null);
          this.addChild(panelModel);
          super.model = panelModel;
       }
@@ -110,21 +110,21 @@ public final class CupboardDoor extends AnchoredPoint {
     * offset by half of offsetX and offsetY to sit in the door's frame.
     */
    private void buildParts(AnchorGroup anchorGroup) {
-      super.setAnchors(anchorFromName(anchorGroup.male.values.first()));
-      this.getPivot().translate(Vector3.Zero.cpy(), false);
-      this.getPivot().rotate(Vector3.Y, 90.0F, true);
-      this.getPivot().rotate(Vector3.X, -90.0F, true);
+      super.setSlotConfig(anchorFromName(anchorGroup.male.values.first()));
+      this.getModel().translate(Vector3.Zero.cpy(), false);
+      this.getModel().rotateAxis(Vector3.Y, 90.0F, true);
+      this.getModel().rotateAxis(Vector3.X, -90.0F, true);
       this.translate(new Vector3(this.config3.offsetX * 0.5F, -this.config3.offsetY * 0.5F, 0.0F), false);
       this.translate(this.config3.position, true);
       // Half the profile's Y size plus the named profile part's Y size gives the height handed to
       // the layout.
-      float height = ModelAsset.bounds(this.config3.profileParts).sizeY * 0.5F + RailProfile.createPart(this.config3.profileName).sizeY;
-      float cupboardDoorWidth = ModelAsset.bounds(this.config3.profileParts).sizeY;
+      float height = ModelAsset.bounds(this.config3.profileParts).y * 0.5F + RailProfile.createPart(this.config3.profileName).y;
+      float cupboardDoorWidth = ModelAsset.bounds(this.config3.profileParts).y;
       // The rail spans the length minus one profile width at each end, so it fits between the two
       // uprights.
-      PanelModel railPart = new PanelModel(this.config3.length - cupboardDoorWidth * 2.0F, this.config3.offsetY, this.config3.horizontalDoorParts, ModelAsset.oriented(this.config3.horizontalDoorParts, ExtrusionFactory.Orientation.CLOCKWISE), this.config3.materials.mainMaterial, null);
+      PanelModel railPart = new PanelModel(this.config3.length - cupboardDoorWidth * 2.0F, this.config3.offsetY, this.config3.horizontalDoorParts, ModelAsset.oriented(this.config3.horizontalDoorParts, ExtrusionFactory.Orientation.CLOCKWISE), this.config3.materials.secondaryMaterial, null);
       railPart.translate(new Vector3(-this.config3.offsetX * 0.5F, this.config3.offsetY * 0.5F, 0.0F), true);
-      railPart.rotate(Vector3.Y.cpy(), -90.0F, true);
+      railPart.rotateAxis(Vector3.Y.cpy(), -90.0F, true);
       this.addChild(railPart);
       ProfileLayout layout = new ProfileLayout(this.config3, this.config3.offsetX, this.config3.offsetY, this.structType, this.config3.traverseDoorParts, height);
 

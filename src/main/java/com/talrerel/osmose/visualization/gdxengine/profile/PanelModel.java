@@ -44,13 +44,13 @@ public final class PanelModel extends SceneGroup implements SceneKey {
       this.material = material;
       ExtrudedProfile modelPart = new ExtrudedProfile(this.aoMaterial, this.parts2, width, ExtrusionFactory.ShadowSide.DOWN, this.material, this.mirrored);
       this.addChild(modelPart);
-      modelPart.setOwner(this);
+      modelPart.setScene(this);
       if(this.secondaryParts != null) {
          // The secondary extrusion shades upward, the primary downward, so each face darkens
          // toward its own side.
          modelPart = new ExtrudedProfile(this.aoMaterial, this.secondaryParts, width, ExtrusionFactory.ShadowSide.UP, this.material, this.mirrored);
          this.addChild(modelPart);
-         modelPart.setOwner(this);
+         modelPart.setScene(this);
       }
 
       // Shifts by half width and minus half depth so the extrusion is centred on the local origin.

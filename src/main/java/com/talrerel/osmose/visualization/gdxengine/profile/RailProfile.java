@@ -246,12 +246,12 @@ public final class RailProfile implements Disposable {
         this.traverseDoorRailModel = AssetDisposer.secondaryAssets.get(traverseDoorRailFilePath);
         // The anchor JSON is read directly from the absolute path, outside the asset manager, so
         // dispose does not release it.
-        this.anchor = AbstractModelCommand.getJson().fromJson(AnchorGroup.class, Gdx.files.absolute(anchorFilePath));
+        this.anchor = AbstractModelCommand.createJson().fromJson(AnchorGroup.class, Gdx.files.absolute(anchorFilePath));
         /*
           Set model offsets and parts
         */
-        this.bottomRailParts = ModelAsset.createBottomRailParts(bottomRailModel.model);
-        this.topRailParts = ModelAsset.createTopRailParts(topRailModel.model);
+        this.bottomRailParts = ModelAsset.createParts(bottomRailModel.model, createPart(this.bottomRailName));
+        this.topRailParts = ModelAsset.createParts(topRailModel.model, createPart(this.topRailName));
         // createPart throws if the profile's lower-cased base name has no entry in the offsets
         // table, so each new profile model needs an entry there.
         this.profileParts = ModelAsset.createParts(profileModel.model, createPart(this.profileName));

@@ -13,14 +13,14 @@ public final class RoomBorders extends NodeGroup {
       this.config = configuration;
       // h puts the walls behind the profile: negative positionZ plus half the top rail depth;
       // walls then sit 18 further out.
-      float h = -this.config.positionZ + ModelAsset.bounds(this.config.topRailParts).sizeX / 2.0F;
+      float h = -this.config.positionZ + ModelAsset.bounds(this.config.topRailParts).x / 2.0F;
       Panel right = new Panel(2000.0F, this.config.positionY, this.config.materials.accentMaterial);
-      right.rotate(Vector3.X, -90.0F, true);
+      right.rotateAxis(Vector3.X, -90.0F, true);
       // Each side wall is 2000 wide and centred 1000 beyond half the width, so its inner edge
       // touches the opening.
       right.translate(new Vector3(this.config.positionX * 0.5F + 1000.0F, this.config.positionY * 0.5F, h + 18.0F), true);
       Panel left = new Panel(2000.0F, this.config.positionY, this.config.materials.accentMaterial);
-      left.rotate(Vector3.X, -90.0F, true);
+      left.rotateAxis(Vector3.X, -90.0F, true);
       left.translate(new Vector3(-(this.config.positionX * 0.5F) - 1000.0F, this.config.positionY * 0.5F, h + 18.0F), true);
       Panel floor = new Panel(this.config.positionX + 4000.0F, this.config.positionZ + 3000.0F, this.config.materials.shadowMaterial);
       // The floor sits 5 below zero and reaches 3000 beyond positionZ, centred on that span.
@@ -33,7 +33,7 @@ public final class RoomBorders extends NodeGroup {
       if(this.config.positionY < 2500.0F) {
          float missingApSpace = 2500.0F - this.config.positionY;
          Panel back = new Panel(this.config.positionX + 4000.0F, missingApSpace, this.config.materials.accentMaterial);
-         back.rotate(Vector3.X, -90.0F, true);
+         back.rotateAxis(Vector3.X, -90.0F, true);
          back.translate(new Vector3(0.0F, this.config.positionY + missingApSpace * 0.5F, h + 18.0F), true);
          this.addChild(back);
       }

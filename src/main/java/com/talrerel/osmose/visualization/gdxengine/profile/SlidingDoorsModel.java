@@ -56,7 +56,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
         setOrientation2(Model3D.Orientation.floor);
 
         final float bottomHeight =
-                ModelAsset.lookup(config2.bottomRailParts).width;
+                ModelAsset.bounds(config2.bottomRailParts).y;
 
         // Height left above the bottom rail, with a 10 unit margin; the anchor heights below
         // depend on it.
@@ -69,7 +69,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             // Example: 300 wide, profile 20, 3 doors gives (300 + 40) / 3 ≈ 113.3. This writes
             // back into the shared RailProfile.
             config2.length = (this.config2.positionX + ModelAsset
-                    .lookup(config2.profileParts).width * (
+                    .bounds(config2.profileParts).y * (
                     this.config2.index - 1)) / this.config2.index;
         } else {
             singleDoor = false;
@@ -77,14 +77,14 @@ public final class SlidingDoorsModel extends FurnitureNode {
         // Usable width inside the profiles: the door length less twice the gap between half the
         // profile model width and the profile part width.
         config2.offsetX = config2.length - 2 * (
-                ModelAsset.lookup(config2.profileParts).width / 2.f -
-                        RailProfile.createPart(config2.profileName).width
+                ModelAsset.bounds(config2.profileParts).y / 2.f -
+                        RailProfile.createPart(config2.profileName).y
         );
 
         final AnchorGroup poisConfig = new AnchorGroup();
 
         final float profileDepth =
-                ModelAsset.lookup(this.config2.profileParts).width;
+                ModelAsset.bounds(this.config2.profileParts).y;
 
         final Array<AnchorPoint> anchors = new Array<>();
         for (int i = 0; i < this.config2.index; i++) {
@@ -92,11 +92,11 @@ public final class SlidingDoorsModel extends FurnitureNode {
             final AnchorPoint anchor = new AnchorPoint();
             // Every door anchor copies the name, id and first location of the first female entity
             // and adds the door index, so entities.females must not be empty.
-            anchor.name = this.config2.entities.females.first().name + " " + suffix;
-            anchor.id = this.config2.entities.females.first().id + "_" + suffix;
+            anchor.entityName = this.config2.anchor.females.first().entityName + " " + suffix;
+            anchor.entityId = this.config2.anchor.females.first().entityId + "_" + suffix;
             final LocationList location = new LocationList();
             location.values = new Array<>();
-            location.values.add(this.config2.entities.females.first().location.values.first());
+            location.values.add(this.config2.anchor.females.first().location.values.first());
             anchor.location = location;
             // Door origins start at the right edge (positionX / 2) and step left by one door
             // length, moving back by one profile depth per door so neighbours overlap.
@@ -137,7 +137,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
         // The group is only females; the doors attach to these anchors, and no male anchor is set.
         poisConfig.females = anchors;
         poisConfig.male = null;
-        setAnchors(poisConfig);
+        setSlotConfig(poisConfig);
 
         // buildConfig reads the anchors set just above, so it must run after setAnchors.
         this.config = buildConfig(getSlotConfig());
@@ -152,7 +152,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             translateChildren(this.config2.position);
         } else {
             final float baseOffsetDepth =
-                    ModelAsset.lookup(this.config2.topRailParts).depth / 2.f;
+                    ModelAsset.bounds(this.config2.topRailParts).x / 2.f;
             final Panel panel1 = new Panel(
                     this.config2.positionY, this.config2.positionZ + 10,
                     this.config2.materials.accentMaterial
@@ -210,7 +210,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
                     0,
                     0,
                     this.config2.positionZ - 105 - ModelAsset
-                            .lookup(this.config2.topRailParts).depth / 2.f);
+                            .bounds(this.config2.topRailParts).x / 2.f);
             translateChildren(this.config2.position);
         }
 
@@ -238,8 +238,8 @@ public final class SlidingDoorsModel extends FurnitureNode {
                     CupboardDoor.StructureType.values()[i % CupboardDoor.StructureType.values().length],
                     config2.nextKey++,
                     config2.profileParts,
-                    config2.entities.females.first().location.values.first(),
-                    getSlotConfig().females.get(i).id,
+                    config2.anchor.females.first().location.values.first(),
+                    getSlotConfig().females.get(i).entityId,
                     "debug"
             );
             try {
@@ -258,7 +258,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
     }
 
     @Override
-    public final void applyDecoration(
+    public final void setLoadedModel(
             final LoadedModel model,
             final long size, final boolean applyAll
     ) {
@@ -286,12 +286,12 @@ public final class SlidingDoorsModel extends FurnitureNode {
             for (final SceneNode node : children) {
                 if (!(node instanceof CupboardDoor)) continue;
                 final CupboardDoor child = (CupboardDoor) node;
-                child.applyDecoration(model, child.getFurnitureId(), applyAll);
+                child.setLoadedModel(model, child.getFurnitureId(), applyAll);
             }
             // When a secondary match exists, the doors are decorated one by one and the base call
             // is limited with applyAll false, so it does not reach into the children a second
             // time.
-            super.applyDecoration(model, size, false);
+            super.setLoadedModel(model, size, false);
             final ProfileMaterials mat = config2.materials;
             final String secId = mat.secondaryMaterial.id;
             // The secondary material is swapped for a copy of the match but keeps its old id, so
@@ -299,7 +299,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             mat.secondaryMaterial = toApply.copy();
             mat.secondaryMaterial.id = secId;
         } else {
-            super.applyDecoration(model, size, applyAll);
+            super.setLoadedModel(model, size, applyAll);
         }
     }
 
@@ -314,11 +314,11 @@ public final class SlidingDoorsModel extends FurnitureNode {
         base.position = new Vector3(
                 -config2.positionX * 0.5f,
                 config2.positionY / 3.f,
-                ModelAsset.lookup(config2.bottomRailParts).depth * 0.5f
+                ModelAsset.bounds(config2.bottomRailParts).x * 0.5f
         );
         base.rotation = new Quaternion();
-        base.id = "POI_config_rails";
-        base.name = "Montants";
+        base.entityId = "POI_config_rails";
+        base.entityName = "Montants";
         pois.add(base);
 
 
@@ -327,8 +327,8 @@ public final class SlidingDoorsModel extends FurnitureNode {
         for (int i = 0; i < config2.index; i++) {
             final AnchoredPoi poi = new AnchoredPoi();
             final AnchorPoint point = config.females.get(i);
-            poi.id = "POI_door_" + String.valueOf(i);
-            poi.name = "Personnalisez votre porte";
+            poi.entityId = "POI_door_" + String.valueOf(i);
+            poi.entityName = "Personnalisez votre porte";
             poi.rotation = new Quaternion();
             poi.position = new Vector3(
                     point.position.x,
@@ -337,7 +337,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             );
 
             poi.anchorIds = new ArrayList<>();
-            poi.anchorIds.add(point.id);
+            poi.anchorIds.add(point.entityId);
             poi.active = true;
             pois.add(poi);
         }

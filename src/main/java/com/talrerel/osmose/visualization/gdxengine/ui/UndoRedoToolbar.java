@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandQueue;
@@ -56,32 +56,32 @@ public class UndoRedoToolbar
       @Override
       public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
       {
-        CommandQueue queue = CommandFactory.instance.commandQueue;
+        CommandQueue queue = CommandFactory.instance.queue;
         // Undo does nothing while the queue is disabled or there is nothing to undo.
-        if ((queue.enabled) && (!queue.undoStack.isEmpty()))
+        if ((queue.keepHistory) && (!queue.history.isEmpty()))
         {
           // The command is popped before undo runs, so if undo throws it is dropped from both
           // stacks and cannot be redone.
-          Command command = queue.undoStack.pop();
+          Command command = queue.history.pop();
           try
           {
-            command.undo(queue.debug);
-            if (queue.debug) {
+            command.cancel(queue.verbose);
+            if (queue.verbose) {
               Gdx.app.debug("UNDO:", command.toString());
             }
             // Only a successful undo moves the command onto the redo stack.
             queue.redoStack.add(command);
             return;
           }
-          catch (UnreferencedObjectException exception)
+          catch (RuntimeException exception)
           {
             Gdx.app.error("[UNDO] Flush error : ", exception.getMessage());
             Gdx.app.error("[UDNO] Failed to execute command : ", command.toString());
-            ExceptionBus.post(exception);
+            ExceptionBus.report(exception);
             return;
           }
         }
-        if (queue.debug) {
+        if (queue.verbose) {
           Gdx.app.debug("UNDO:", "empty");
         }
       }
@@ -94,32 +94,32 @@ public class UndoRedoToolbar
       @Override
       public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
       {
-        CommandQueue queue = CommandFactory.instance.commandQueue;
+        CommandQueue queue = CommandFactory.instance.queue;
         // Redo mirrors undo: it needs an enabled queue and a non-empty redo stack.
-        if ((queue.enabled) && (!queue.redoStack.isEmpty()))
+        if ((queue.keepHistory) && (!queue.redoStack.isEmpty()))
         {
           // Popped before execute, so a failing redo loses the command instead of leaving it on
           // either stack.
           Command command = queue.redoStack.pop();
           try
           {
-            command.execute(queue.debug);
-            if (queue.debug) {
+            command.execute(queue.verbose);
+            if (queue.verbose) {
               Gdx.app.debug("REDO:", command.toString());
             }
-            queue.undoStack.add(command);
+            queue.history.add(command);
             return;
           }
           catch (GdxRuntimeException | UnreferencedObjectException | FileNotFoundException | AccessoryException | AccessoryNoRoomException | FurnitureNoRoomException exception)
           {
             Gdx.app.error("[REDO] Flush error : ", exception.getMessage());
             Gdx.app.error("[REDO] Failed to execute command : ", command.toString());
-            ThrowableExtension.printStackTrace(exception);
-            ExceptionBus.post(exception);
+            exception.printStackTrace();
+            ExceptionBus.report(exception);
             return;
           }
         }
-        if (queue.debug) {
+        if (queue.verbose) {
           Gdx.app.debug("REDO:", "empty");
         }
       }
@@ -134,7 +134,7 @@ public class UndoRedoToolbar
       {
         // Explode goes through the factory, so it is executed like any other factory command.
         CommandFactory factory = CommandFactory.instance;
-        factory.execute(new CmdExplode(factory.scene));
+        factory.enqueue(new CmdExplode(factory.context));
       }
     });
     add((Actor)localObject);

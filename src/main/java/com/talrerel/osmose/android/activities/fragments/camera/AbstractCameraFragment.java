@@ -93,7 +93,7 @@ class AbstractCameraFragment
     public void onAttach( final Context context )
     {
         super.onAttach( context );
-        ConfiguratorController.getInstance().addActionListener( this );
+        ConfiguratorController.getPriceService().addActionListener( this );
     }
 
     @Override // BaseFragment
@@ -224,7 +224,7 @@ class AbstractCameraFragment
     @Override
     public void onDetach()
     {
-        ConfiguratorController.getInstance().removeActionListener( this );
+        ConfiguratorController.getPriceService().removeActionListener( this );
         super.onDetach();
     }
 
@@ -277,9 +277,9 @@ class AbstractCameraFragment
 
     protected final void handlePicture( final File pictureFile )
     {
-        if ( ! ConfiguratorController.getInstance().hasSession() )
+        if ( ! ConfiguratorController.getPriceService().hasSession() )
             return;
-        ConfiguratorController.getInstance().getSession().getPhotoManager().setPhoto( pictureFile, pictureSize, focalLength, viewAngles );
+        ConfiguratorController.getPriceService().getSession().getPhotoManager().setPhoto( pictureFile, pictureSize, focalLength, viewAngles );
     }
 
     protected static final class CameraView extends ViewComponent

@@ -201,8 +201,8 @@ public final class CameraFragment
             (data, objectCamera) ->
             {
                 // The photo manager is told at once, before decoding and saving start.
-                if ( ConfiguratorController.getInstance().hasSession() )
-                    ConfiguratorController.getInstance().getSession().getPhotoManager().onPhotoTaken();
+                if ( ConfiguratorController.getPriceService().hasSession() )
+                    ConfiguratorController.getPriceService().getSession().getPhotoManager().onPhotoTaken();
 
                 final int rotation = displayOrientation;
                 // JPEG bytes from the camera, decoded into a full-size bitmap.

@@ -15,7 +15,7 @@ abstract class NavigationFragmentFactory extends FragmentHierarchy {
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy
-    protected String buildTag(FragmentHierarchy.HierarchyItem hierarchyItem) {
+    protected String keyOf(FragmentHierarchy.HierarchyItem hierarchyItem) {
         ContentKey contentKey = (ContentKey) hierarchyItem;
         // The tag joins type, host and the hash codes of section and category, so two keys whose
         // section or category objects share a hash code get the same tag. Example:

@@ -20,7 +20,7 @@ public final class ProjectFragmentFactory extends FragmentHierarchy {
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy
-    protected final String buildTag(FragmentHierarchy.HierarchyItem hierarchyItem) {
+    protected final String keyOf(FragmentHierarchy.HierarchyItem hierarchyItem) {
         ProjectKey projectKey = (ProjectKey) hierarchyItem;
         StringBuilder sb = new StringBuilder();
         sb.append("NavigationFragmentTag_");
@@ -28,7 +28,7 @@ public final class ProjectFragmentFactory extends FragmentHierarchy {
         // "NavigationFragmentTag__PROJECT_LIST_<host>". Keys with and without a project therefore
         // never collide.
         if (projectKey.project.isPresent()) {
-            sb.append(projectKey.project.c().id());
+            sb.append(projectKey.project.get().id());
         }
         sb.append("_");
         sb.append(projectKey.type.name());
@@ -51,7 +51,7 @@ public final class ProjectFragmentFactory extends FragmentHierarchy {
             ActivityType.ControllerType controllerType = this.host;
             // SINGLE_PROJECT requires a present project; calling c() on an absent Optional fails
             // here. The fragment receives a copy, not the key's own project instance.
-            Project copy = projectKey.project.c().copy();
+            Project copy = projectKey.project.get().copy();
             ProjectDetailsFragment projectDetailsFragment = new ProjectDetailsFragment();
             Bundle bundle = new Bundle();
             // Projects hosted in an activity open normally; every other host opens the details as

@@ -28,26 +28,26 @@ public interface ParametricEditor {
 		/**
 		 * Maps are sized for one entry per enum constant, the most they can ever hold.
 		 */
-		public final HashMap<Dimension, BigDecimal> dimensions = Maps.a( Dimension.values().length );
-		public final HashMap<ParametricCount, Integer> counts = Maps.a( ParametricCount.values().length );
+		public final HashMap<Dimension, BigDecimal> dimensions = Maps.newHashMapWithExpectedSize( Dimension.values().length );
+		public final HashMap<ParametricCount, Integer> counts = Maps.newHashMapWithExpectedSize( ParametricCount.values().length );
 
-		public Optional<ParametricType> parametricType = Optional.e();
+		public Optional<ParametricType> parametricType = Optional.absent();
 		public boolean modified;
 
 		public Optional<BigDecimal> getDimensionValue( Dimension dimension ) {
-			return Optional.c( dimensions.get( dimension ) );
+			return Optional.fromNullable( dimensions.get( dimension ) );
 		}
 
 		public Optional<Integer> getCountValue( ParametricCount parametricCount ) {
-			return Optional.c( counts.get( parametricCount ) );
+			return Optional.fromNullable( counts.get( parametricCount ) );
 		}
 
 		/**
 		 * An absent Optional clears the dimension, so it is reported again by missingDimensions.
 		 */
 		public void setDimensionValue( Dimension dimension, Optional<BigDecimal> bigDecimalOptional ) {
-			if ( bigDecimalOptional.b() ) {
-				dimensions.put( dimension, bigDecimalOptional.c() );
+			if ( bigDecimalOptional.isPresent() ) {
+				dimensions.put( dimension, bigDecimalOptional.get() );
 			}
 			else {
 				dimensions.remove( dimension );
@@ -55,8 +55,8 @@ public interface ParametricEditor {
 		}
 
 		public void setCountValue( ParametricCount parametricCount, Optional<Integer> integerValue ) {
-			if ( integerValue.b() ) {
-				counts.put( parametricCount, integerValue.c() );
+			if ( integerValue.isPresent() ) {
+				counts.put( parametricCount, integerValue.get() );
 			}
 			else {
 				counts.remove( parametricCount );
@@ -68,7 +68,7 @@ public interface ParametricEditor {
 		 * is also empty when nothing is required.
 		 */
 		public Set<Dimension> missingDimensions( Dimension... requiredDimensions ) {
-			final Set<Dimension> missingDimensions = Sets.a();
+			final Set<Dimension> missingDimensions = Sets.newHashSet();
 			for ( final Dimension requiredDimension : requiredDimensions ) {
 				if ( !dimensions.containsKey( requiredDimension ) ) {
 					missingDimensions.add( requiredDimension );
@@ -78,7 +78,7 @@ public interface ParametricEditor {
 		}
 
 		public Set<ParametricCount> missingCounts( ParametricCount... requiredCounts ) {
-			final Set<ParametricCount> missingCounts = Sets.a();
+			final Set<ParametricCount> missingCounts = Sets.newHashSet();
 			for ( final ParametricCount requiredCount : requiredCounts ) {
 				if ( !counts.containsKey( requiredCount ) ) {
 					missingCounts.add( requiredCount );
@@ -92,12 +92,12 @@ public interface ParametricEditor {
 		 * all set. OPTIMUM_CLASSIC needs ITEM_COUNT; OPTIMUM_OPTISSIME also needs ITEM_WIDTH.
 		 */
 		public boolean isComplete() {
-			if ( !parametricType.b() ) {
+			if ( !parametricType.isPresent() ) {
 				return false;
 			}
 			final Dimension[] requiredDimensions = { Dimension.DEPTH, Dimension.HEIGHT, Dimension.WIDTH };
 			final ParametricCount[] requiredCounts;
-			switch ( parametricType.c() ) {
+			switch ( parametricType.get() ) {
 				case OPTIMUM_CLASSIC:
 					requiredCounts = new ParametricCount[] { ParametricCount.ITEM_COUNT };
 					break;
@@ -107,7 +107,7 @@ public interface ParametricEditor {
 				// Any other type throws rather than returning false, so adding a type needs a case
 				// here.
 				default:
-					throw new IllegalArgumentException( "Unsupported parametric type : " + parametricType.c() );
+					throw new IllegalArgumentException( "Unsupported parametric type : " + parametricType.get() );
 			}
 
 			boolean complete = missingDimensions( requiredDimensions ).isEmpty();

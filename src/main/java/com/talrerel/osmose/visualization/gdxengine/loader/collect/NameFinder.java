@@ -42,11 +42,11 @@ public final class NameFinder implements Visitor
     {
         // Once a match is kept, later pieces are skipped.
         if (match != null) return;
-        Array<AnchorPoint> parts = piece.getSlotConfig().values;
+        Array<AnchorPoint> parts = piece.getSlotConfig().females;
 
         if (id >= 0)
         {
-            final AnchoredPoint face = piece.getFloorFace();
+            final AnchoredPoint face = piece.isRegistered();
             if (face == null || face.getFurnitureId() != id) return;
 
             searchIn(piece, parts);
@@ -61,7 +61,7 @@ public final class NameFinder implements Visitor
         // filtered match in the same piece may still replace it.
         for (final AnchorPoint p : parts)
         {
-            if (p.name.equalsIgnoreCase(name))
+            if (p.entityName.equalsIgnoreCase(name))
             {
                 // without a filter the last matching part is kept
                 if (filter == null || p.location == null)
@@ -72,7 +72,7 @@ public final class NameFinder implements Visitor
                 }
                 for (String locationTag : filter.values)
                 {
-                    if (p.location.tags.contains(locationTag, false))
+                    if (p.location.values.contains(locationTag, false))
                     {
                         this.match = piece;
                         this.matchedPart = p;

@@ -43,7 +43,7 @@ public abstract class PhotoStyleChooserFragment extends RecyclerChooserFragment 
                 // The selection marker is added only when sections exist, so an empty list still
                 // shows the placeholder.
                 if (selectedItem.isPresent() && !adapterItems.isEmpty()) {
-                    adapterItems.add(((PartSectionAdapter) this.adapter).new Item(true, (int) selectedItem.c(), null));
+                    adapterItems.add(((PartSectionAdapter) this.adapter).new Item(true, (int) selectedItem.get(), null));
                 }
                 ((PartSectionAdapter) this.adapter).scaleType = this.photoStyleFor(this.getChooserContext().currentConfiguration().furniture().catalog());
                 ((PartSectionAdapter) this.adapter).setItems(adapterItems);

@@ -56,7 +56,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
                 // A selection marker is appended only when there are real rows; an empty list
                 // stays empty so the placeholder shows.
                 if (selectedItem.isPresent() && !adapterItems.isEmpty()) {
-                    adapterItems.add(((PartCategoryAdapter) this.adapter).new Item(true, (int) selectedItem.c(), null));
+                    adapterItems.add(((PartCategoryAdapter) this.adapter).new Item(true, (int) selectedItem.get(), null));
                 }
                 if (category.isPresent()) {
                     ((PartCategoryAdapter) this.adapter).scaleType = ((PartChooserService.PartChooserCategory) category.c()).photoStyleFor(this.configurator.getSession().getConfiguration());

@@ -1096,7 +1096,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
     ) {
         val shadeDao: ShadeDao = instance.shades
         val newShades: MutableList<Shade> = Lists.newArrayList<Shade>()
-        val targetedZone = emittedItem.parentTarget()
+        val targetedZone = emittedItem.parentTarget<Zone>()
         if (targetedZone.isPresent) {
             val emittedAccessoryId: Long = emittedItem.relationship().location().parentId
             val zone: Zone = targetedZone.get()

@@ -1,0 +1,102 @@
+package com.talrerel.osmose.android.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.talrerel.osmose.android.activities.recap.ArCameraFragment;
+import com.talrerel.osmose.android.analytics.AnalyticsTracker;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.chooser.ScreenView;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The 3D configurator and AR screen: the libGDX scene fragment, with the catalogue, choosers,
+ * recap and settings controllers of the configurator. The configurator's state to restore comes
+ * with the intent, one extra per {@link ScreenView.UiFlag} name.
+ */
+public class VisualizationActivity extends BaseActivity {
+
+  /**
+   * Shows the panel's "back to 3D" button when asked to, wired to close the toolbox.
+   *
+   * @return the button when it is shown, else null
+   */
+  public static View configureBackToToolbox(
+      final View root, final View anchor, final boolean display) {
+    final View button = root.findViewById(R.id.fragment_visualization_toolbox_back_to_3d);
+    if (button == null) {
+      return null;
+    }
+    button.setVisibility(display ? View.VISIBLE : View.GONE);
+    if (!display) {
+      return null;
+    }
+    button.setOnClickListener(
+        clicked -> ConfiguratorController.getPriceService().getToolbox().hideToolbox());
+    return button;
+  }
+
+  @Override
+  protected final List<ControllerType> getSectionTypes() {
+    final List<ControllerType> sectionTypes = super.getSectionTypes();
+    sectionTypes.add(ControllerType.CATALOG_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.CATALOG_DATASHEET_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.CATALOG_REPLACEMENT_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.COLLECTION_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.MULTI_CATALOG_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.BOOKMARKS_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.CHOOSER_ACCESSORIES);
+    sectionTypes.add(ControllerType.CHOOSER_SHADES);
+    sectionTypes.add(ControllerType.CHOOSER_THEMES);
+    sectionTypes.add(ControllerType.RECAP_CART);
+    sectionTypes.add(ControllerType.RECAP_ONLY);
+    sectionTypes.add(ControllerType.RECAP_PROJECT);
+    sectionTypes.add(ControllerType.RECAP_SEND);
+    sectionTypes.add(ControllerType.SETTINGS_IN_VISUALIZATION);
+    return sectionTypes;
+  }
+
+  @Override
+  public int getLayoutId() {
+    return R.layout.activity_visualization;
+  }
+
+  @Override
+  protected final void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState == null) {
+      final Map<Enum, Serializable> state = new HashMap<>();
+      for (final ScreenView.UiFlag flag : ScreenView.UiFlag.values()) {
+        if (getIntent().hasExtra(flag.name())) {
+          state.put(flag, getIntent().getSerializableExtra(flag.name()));
+        }
+      }
+      ConfiguratorController.getPriceService().restore(state);
+    }
+    if (getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag") == null) {
+      getSupportFragmentManager()
+          .beginTransaction()
+          .replace(R.id.fragment_visualization_3d, ArCameraFragment.newInstance(), "ArCameraFragmentTag")
+          .commit();
+    }
+    setNavigationMode(NavigationMode.BACK);
+  }
+
+  @Override
+  protected void onStart() {
+    selectNavigationItem(null);
+    super.onStart();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    AnalyticsTracker.trackScreen(AnalyticsTracker.Page.CONFIGURATOR);
+  }
+}

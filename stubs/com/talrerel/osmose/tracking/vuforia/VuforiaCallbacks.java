@@ -1,0 +1,23 @@
+package com.talrerel.osmose.tracking.vuforia;
+
+/**
+ * Stand-in for the Vuforia marker-tracking session's callbacks (the Vuforia SDK is a device SDK
+ * that cannot be had here): what the session tells the screen that shows it.
+ */
+public interface VuforiaCallbacks {
+
+  /** The session switched between the camera and the plain 3D view. */
+  void onModeChanged();
+
+  /** The camera is being opened. */
+  void onCameraStarting();
+
+  /** The session's state changed. */
+  void onStateChanged(int newState);
+
+  /** The session asks for the tracking filters to be applied to it. */
+  void applyTrackingFilters();
+
+  /** Whether the screen is busy and the session should wait. */
+  boolean isBusy();
+}
