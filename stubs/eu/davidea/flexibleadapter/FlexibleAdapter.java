@@ -134,6 +134,10 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         if (mode == 0) clearSelection();
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     public int getSelectedItemCount() {
         return selected.size();
     }

@@ -13,4 +13,9 @@ public abstract class ExpandableViewHolder extends FlexibleViewHolder {
     public ExpandableViewHolder(View view, FlexibleAdapter adapter, boolean stickyHeader) {
         super(view, adapter, stickyHeader);
     }
+
+    /** Whether a click on this holder also notifies its parent header item (false by default). */
+    protected boolean shouldNotifyParentOnClick() {
+        return false;
+    }
 }

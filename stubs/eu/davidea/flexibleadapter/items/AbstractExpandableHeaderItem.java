@@ -22,6 +22,10 @@ public abstract class AbstractExpandableHeaderItem<VH extends ExpandableViewHold
         return mSubItems;
     }
 
+    public int getSubItemsCount() {
+        return mSubItems == null ? 0 : mSubItems.size();
+    }
+
     public AbstractExpandableHeaderItem addSubItem(S subItem) {
         if (mSubItems == null) mSubItems = new ArrayList<>();
         mSubItems.add(subItem);

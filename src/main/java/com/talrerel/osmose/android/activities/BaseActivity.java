@@ -197,6 +197,7 @@ public abstract class BaseActivity extends AppCompatActivity
     buildDrawer();
     for (final ActivityType controller : controllers.values()) {
       controller.onStart();
+      controller.bindDialogListeners();
     }
   }
 
@@ -225,6 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity
   @Override
   protected void onStop() {
     for (final ActivityType controller : controllers.values()) {
+      controller.unbindDialogs();
       controller.onStop();
     }
     subscriptions.disposeAll();
@@ -512,6 +514,20 @@ public abstract class BaseActivity extends AppCompatActivity
 
   public final ViewGroup getOverlayContainer() {
     return overlayContainer;
+  }
+
+  /** Height of the toolbar above the content, which lists leave free at their top. */
+  @Override
+  public final int getHeaderHeight() {
+    return toolbar.getHeight();
+  }
+
+  /** The toolbar actions apply only to a screen that has content. */
+  @Override
+  public final void setEmptyState(final boolean empty) {
+    for (int i = 0; i < toolbar.getMenu().size(); i++) {
+      toolbar.getMenu().getItem(i).setEnabled(!empty);
+    }
   }
 
   /** Shows the fragment in the content container, in place of the one shown. */

@@ -66,7 +66,7 @@ public class CartActivity extends BaseActivity {
   @Override
   public final boolean onToolbarItemClick(final MenuItem item) {
     if (item.getItemId() == R.id.menu_empty_cart) {
-      ((CartController) getController(ControllerType.CART_IN_ACTIVITY)).emptyCart();
+      ((CartController) getController(ControllerType.CART_IN_ACTIVITY)).showEmptyCartDialog();
       return true;
     }
     return super.onToolbarItemClick(item);

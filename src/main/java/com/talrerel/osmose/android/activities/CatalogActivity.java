@@ -131,8 +131,8 @@ public class CatalogActivity extends BaseActivity {
     if (item.getItemId() == R.id.menu_open_help) {
       String helpName = "CATALOG_SCREEN_CATEGORY_ID";
       final NavigationRequest request =
-          ((CatalogView) getController(ControllerType.CATALOG_IN_ACTIVITY))
-              .getNavigator().history.current();
+          (NavigationRequest) ((CatalogView) getController(ControllerType.CATALOG_IN_ACTIVITY))
+              .getNavigation().hierarchy.peek();
 
       if (request != null) {
         if (request.displayMode.equals(DisplayMode.ALL_CHILDREN)
@@ -141,7 +141,7 @@ public class CatalogActivity extends BaseActivity {
         } else if (request.displayMode.equals(DisplayMode.DATASHEET)) {
           // Assumes a DATASHEET request always carries a configuration; c() is called without a
           // presence check.
-          if (request.getConfiguration().c().furniture().isDisplayable()) {
+          if (request.getConfiguration().get().furniture().isDisplayable()) {
             helpName = "FURNITURE_SCREEN_VISUALIZE_ID";
           } else {
             helpName = "FURNITURE_SCREEN_NOVISUALIZE_ID";

@@ -41,7 +41,7 @@ public final class AboutAdapter extends SelectableAdapter {
 	}
 
 	@Override
-	protected final boolean isSelectable(final RecyclerItem i_item, final int i_position) {
+	public final boolean isSelectable(final RecyclerItem i_item, final int i_position) {
 		// Licence file items notify listeners on every click; selection is still left to the base
 		// adapter.
 		final AboutItem item = (AboutItem) i_item;
@@ -69,7 +69,7 @@ public final class AboutAdapter extends SelectableAdapter {
 		}
 
 		@Override
-		protected final int getLayoutResInternal() {
+		public final int getLayoutResInternal() {
 			switch (((ListItem) content()).type) {
 				case TITLE:
 					return R.layout.item_about_title;
@@ -92,13 +92,13 @@ public final class AboutAdapter extends SelectableAdapter {
 		}
 
 		@Override
-		protected final FlexibleViewHolder createEmptyViewHolderInternal(
+		public final FlexibleViewHolder createEmptyViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new AboutViewHolder(i_view, i_adapter);
 		}
 		@Override
-		protected final FlexibleViewHolder createViewHolderInternal(
+		public final FlexibleViewHolder createViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			// Holders built for an item use its type to pick which views to look up; empty holders
@@ -107,7 +107,7 @@ public final class AboutAdapter extends SelectableAdapter {
 		}
 
 		@Override
-		protected final void bindViewHolderInternal(
+		public final void bindViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final FlexibleViewHolder i_viewHolder,
 				final int i_position,

@@ -24,7 +24,7 @@ import com.talrerel.osmose.android.util.applyPhotoStyle
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter
 import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem
 import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem
-import com.talrerel.osmose.android.util.setOrientationForDevice
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.BookmarkImageView
 import com.talrerel.osmose.android.util.views.TalrerelButton
 import com.talrerel.osmose.android.util.views.TalrerelImageView
@@ -54,11 +54,11 @@ class ArCallbacks(
     catalog: Catalog?,
     private val mPhotoStyle: PhotoStyle,
     private val compact: Boolean
-) : SelectableAdapter(context) {
+) : SelectableAdapter<RecyclerItem<*, *>>(context) {
 
     private val viewPool = RecycledViews()
     private val listeners = HashSet<CategoryChildListener>()
-    private var font: Optional<File> = Optional.e()
+    private var font: Optional<File> = Optional.absent()
     private val showButtonBar = context.resources.getBoolean(R.bool.enable_categorychild_button_bar) && !compact
     private var internalInflater: LayoutInflater? = null
     val extended: Boolean
@@ -77,10 +77,10 @@ class ArCallbacks(
                 CacheFiles.cacheFileForUrl(catalog.symbolsFontUrl())
             } catch (e: IOException) {
                 errorHandler.onReport(ErrorReport.silent(e).report)
-                Optional.e()
+                Optional.absent()
             }
         } else {
-            Optional.e()
+            Optional.absent()
         }
         // Extended cells need both a wide layout (tablet, or landscape when not compact) and a
         // catalog that enables them; when false the X/Y/Z initials stay empty.
@@ -101,14 +101,14 @@ class ArCallbacks(
         }
     }
 
-    override fun isSelectable(item: RecyclerItem, position: Int): Boolean {
+    override fun isSelectable(item: RecyclerItem<*, *>, position: Int): Boolean {
         val categoryChildItem = item as CategoryChildItem
         val content = categoryChildItem.content() as Content
         val child = content.child
         return if (content.type == ContentType.CATEGORY_CHILD) {
             // In mode 2 only furniture can be selected, and only if some listener accepts it;
             // projects and captures are never selectable in that mode.
-            if (getMode() == 2) {
+            if (mode == 2) {
                 when (child!!.type()) {
                     ChildType.FURNITURE -> {
                         // Selectable as soon as one listener accepts it; later listeners are not asked
@@ -161,7 +161,7 @@ class ArCallbacks(
         }
     }
 
-    override fun onItemClicked(item: RecyclerItem, position: Int) {
+    override fun onItemClicked(item: RecyclerItem<*, *>, position: Int) {
         val categoryChildItem = item as CategoryChildItem
         val content = categoryChildItem.content() as Content
         if (content.type == ContentType.CATEGORY_CHILD) {
@@ -216,7 +216,7 @@ class ArCallbacks(
         // displayable room or furniture goes to onFurnitureShown; other furniture does nothing.
         if (furniture.isRoom() && !furniture.isDisplayable()) {
             errorHandler.onReport(
-                ErrorReport.displayed(ConfigException(getContext().getString(R.string.error_room_opening)))
+                ErrorReport.displayed(ConfigException(getContext2().getString(R.string.error_room_opening)))
                     .disableLogging().report
             )
         } else if (furniture.isDisplayable()) {
@@ -275,7 +275,7 @@ class ArCallbacks(
      */
     class RecycledViews {
         var context: Context? = null
-        val pooledViews: ArrayList<TextView> = Lists.a(10)
+        val pooledViews: ArrayList<TextView> = Lists.newArrayListWithCapacity(10)
 
         fun recycleChildren(parent: ViewGroup) {
             // Children are collected from last to first, so the pool order is the reverse of their
@@ -298,7 +298,7 @@ class ArCallbacks(
     private class ItemState {
         var bookmarked: Boolean = false
         var photoLoader: Consumer<TalrerelImageView>? = null
-        var priceText: Optional<String> = Optional.e()
+        var priceText: Optional<String> = Optional.absent()
         /**
          * Read only when extended and not a room, which is exactly when it is assigned; reading it
          * in any other case throws.
@@ -309,8 +309,8 @@ class ArCallbacks(
         var zValue: String? = null
         var maxLoadValue: String? = null
         var maxLoadTitle: String? = null
-        var description: Optional<String> = Optional.e()
-        var mainPhoto: Optional<String> = Optional.e()
+        var description: Optional<String> = Optional.absent()
+        var mainPhoto: Optional<String> = Optional.absent()
     }
 
     /**
@@ -377,7 +377,7 @@ class ArCallbacks(
         }
     }
 
-    inner class CategoryChildItem : SpecialItem {
+    inner class CategoryChildItem : SpecialItem<Content, FlexibleViewHolder> {
         private var itemState: ItemState? = null
         private var photoHolder: PhotoHolder? = null
 
@@ -427,11 +427,11 @@ class ArCallbacks(
             }
         }
 
-        override fun a(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
+        override fun createEmptyViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
             return ItemViewHolder(itemView, adapter)
         }
 
-        override fun a(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: List<*>) {
+        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: List<*>) {
             val viewHolder = holder as ItemViewHolder
             val content = (this@ArCallbacks.getItem(position) as CategoryChildItem).content() as Content
             val context = viewHolder.itemView.context
@@ -452,16 +452,16 @@ class ArCallbacks(
                                 this.itemState = ItemState().also {
                                     it.priceText = if (furniture.displayPrice()) {
                                         // The asterisk is appended to every shown price string.
-                                        Optional.b(FurniturePrices.priceAsString(furniture) + "*")
+                                        Optional.of(FurniturePrices.priceAsString(furniture) + "*")
                                     } else {
-                                        Optional.e()
+                                        Optional.absent()
                                     }
                                     it.mainPhoto = furniture.mainPhoto()
                                     it.photoLoader = Consumer { source: TalrerelImageView ->
                                         val glide = this@ArCallbacks.getRequestManager(source.context)
-                                            .a(this.itemState!!.mainPhoto.c())
-                                            .a(GLIDE_OPTIONS[this@ArCallbacks.mPhotoStyle]!!)
-                                        source.set(applyPhotoStyle(glide, source, this@ArCallbacks.mPhotoStyle))
+                                            .load(this.itemState!!.mainPhoto.get())
+                                            .apply(GLIDE_OPTIONS[this@ArCallbacks.mPhotoStyle]!!)
+                                        source.set(glide.applyPhotoStyle(source, this@ArCallbacks.mPhotoStyle))
                                     }
                                     if (showButtonBar) {
                                         it.bookmarked = BookmarksHelper.isBookmarked(furniture)
@@ -478,7 +478,7 @@ class ArCallbacks(
                                     }
                                 }
                             }
-                            if (this.itemState!!.mainPhoto.b()) {
+                            if (this.itemState!!.mainPhoto.isPresent) {
                                 ViewUtils.clearBackground(viewHolder.thumbnail)
                                 this.itemState!!.photoLoader!!.accept(viewHolder.thumbnail)
                             } else {
@@ -491,12 +491,12 @@ class ArCallbacks(
                                 viewHolder.thumbnail.setImageResource(R.drawable.placeholder_no_photo)
                             }
                             viewHolder.label.setText(furniture.name())
-                            val hasPrice = itemState!!.priceText.b()
+                            val hasPrice = itemState!!.priceText.isPresent
                             // In extended rows the price moves into the details panel, so the
                             // basic price is hidden.
                             if (hasPrice && !extended) {
                                 viewHolder.price.setVisibility(View.VISIBLE)
-                                viewHolder.price.setText(itemState!!.priceText.c())
+                                viewHolder.price.setText(itemState!!.priceText.get())
                             } else {
                                 viewHolder.price.setVisibility(View.GONE)
                             }
@@ -505,7 +505,7 @@ class ArCallbacks(
                                 // listener is replaced or cleared so a recycled view never keeps
                                 // the handler of another furniture.
                                 val bookmark = BookmarksHelper.bookmarksEnabled(context) && !furniture.isRoom()
-                                val cart = !furniture.isRoom() && DataLayer.accessors.version.hasCart()
+                                val cart = !furniture.isRoom() && DataLayer.version().isCartEnabled()
                                 val visualize = !canShowDetails() && furniture.isDisplayable()
                                 val web = !furniture.isRoom() && furniture.hasUrl()
                                 viewHolder.bookmark.setVisibility(if (bookmark) View.VISIBLE else View.GONE)
@@ -543,9 +543,9 @@ class ArCallbacks(
                                 }
                                 viewHolder.extendedContainer.setVisibility(View.VISIBLE)
                                 val hasSymbols = itemState!!.symbols.isNotEmpty()
-                                val hasDescription = itemState!!.description.b()
+                                val hasDescription = itemState!!.description.isPresent
                                 viewHolder.priceExtended.setVisibility(if (hasPrice) View.VISIBLE else View.GONE)
-                                viewHolder.priceExtended.setText(itemState!!.priceText.d())
+                                viewHolder.priceExtended.setText(itemState!!.priceText.orNull())
                                 viewHolder.symbols.setVisibility(if (hasSymbols) View.VISIBLE else View.GONE)
                                 viewHolder.symbolsDivider.setVisibility(if (hasSymbols) View.VISIBLE else View.GONE)
                                 // The symbols container is always emptied first, so a recycled row
@@ -568,17 +568,17 @@ class ArCallbacks(
                                                 textView2.setTextSize(
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols_small
-                                                    )
+                                                    ).toFloat()
                                                 )
                                             } else {
                                                 textView2.setTextSize(
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols
-                                                    )
+                                                    ).toFloat()
                                                 )
                                             }
-                                            if (font.b()) {
-                                                textView2.setFont(font.c())
+                                            if (font.isPresent) {
+                                                textView2.setFont(font.get())
                                             }
                                             textView = textView2 as TextView
                                         } else {
@@ -597,7 +597,7 @@ class ArCallbacks(
                                 viewHolder.maxLoadValue.setText(itemState!!.maxLoadValue)
                                 viewHolder.maxLoadTitle.setText(itemState!!.maxLoadTitle)
                                 viewHolder.description.setVisibility(if (hasDescription) View.VISIBLE else View.GONE)
-                                viewHolder.description.setText(itemState!!.description.d())
+                                viewHolder.description.setText(itemState!!.description.orNull())
                                 viewHolder.priceDescDivider.setVisibility(if (hasPrice && hasDescription) View.VISIBLE else View.GONE)
                                 val params1 = viewHolder.priceExtended.getLayoutParams() as RelativeLayout.LayoutParams
                                 val params2 = viewHolder.description.getLayoutParams() as RelativeLayout.LayoutParams
@@ -642,11 +642,11 @@ class ArCallbacks(
                                 this.photoHolder = PhotoHolder().also {
                                     val photo: Optional<String> = child2.mainPhoto()
                                     it.photoLoader = Consumer { source: TalrerelImageView ->
-                                        if (photo.b()) {
+                                        if (photo.isPresent) {
                                             val glide = this@ArCallbacks.getRequestManager(source.context)
-                                                .a(photo.c())
-                                                .a(GLIDE_OPTIONS[mPhotoStyle]!!)
-                                            source.set(applyPhotoStyle(glide, source, this@ArCallbacks.mPhotoStyle))
+                                                .load(photo.get())
+                                                .apply(GLIDE_OPTIONS[mPhotoStyle]!!)
+                                            source.set(glide.applyPhotoStyle(source, this@ArCallbacks.mPhotoStyle))
                                         } else {
                                             source.setImageResource(R.drawable.placeholder_no_photo)
                                         }
@@ -678,7 +678,7 @@ class ArCallbacks(
          * Creates the holder and, for furniture, builds its layout: the details panel when
          * extended and the button bar when enabled, before the views are looked up.
          */
-        override fun b(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
+        override fun createViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): FlexibleViewHolder {
             val type = (content() as Content).type
             return when (type) {
                 ContentType.FOOTER_LINK, ContentType.FOOTER_TEXT -> ItemViewHolder(itemView, type, null, adapter)
@@ -707,7 +707,7 @@ class ArCallbacks(
                             }
                             val background = itemView.findViewById<View>(R.id.item_furniture_background)
                             val furnitureParams =
-                                background.getLayoutParams() as RelativeLayout.LayoutParams
+                                background!!.getLayoutParams() as RelativeLayout.LayoutParams
                             if (showButtonBar) {
                                 // The background ends above the button bar when one is shown,
                                 // otherwise above the catalog footer.
@@ -818,15 +818,15 @@ class ArCallbacks(
                             if (showButtonBar) {
                                 this.bookmark = itemView.findViewById<View>(R.id.item_furniture_bookmark) as BookmarkImageView
                                 this.cart = itemView.findViewById<View>(R.id.item_furniture_add_to_cart) as ImageView
-                                this.visualize = itemView.findViewById(R.id.item_furniture_visualize)
-                                this.web = itemView.findViewById(R.id.item_furniture_web)
+                                this.visualize = itemView.findViewById(R.id.item_furniture_visualize)!!
+                                this.web = itemView.findViewById(R.id.item_furniture_web)!!
                             }
                             if (extended) {
                                 this.extendedContainer =
-                                    itemView.findViewById(R.id.item_furniture_details_container)
+                                    itemView.findViewById(R.id.item_furniture_details_container)!!
                                 this.priceExtended =
                                     itemView.findViewById<View>(R.id.item_furniture_price_extended) as TextView
-                                this.symbols = itemView.findViewById(R.id.item_furniture_symbols)
+                                this.symbols = itemView.findViewById(R.id.item_furniture_symbols)!!
                                 this.maxLoadTitle =
                                     itemView.findViewById<View>(R.id.item_furniture_max_load) as TextView
                                 this.maxLoadValue =
@@ -842,9 +842,9 @@ class ArCallbacks(
                                     itemView.findViewById<View>(R.id.item_furniture_z_value) as TextView
                                 this.description =
                                     itemView.findViewById<View>(R.id.item_furniture_description) as TextView
-                                this.priceDescDivider = itemView.findViewById(R.id.item_furniture_description_divider)
+                                this.priceDescDivider = itemView.findViewById(R.id.item_furniture_description_divider)!!
                                 this.symbolsDivider =
-                                    itemView.findViewById(R.id.item_furniture_symbols_divider)
+                                    itemView.findViewById(R.id.item_furniture_symbols_divider)!!
                             }
                             // The axis labels exist only in extended rows, so the initials are set
                             // only when those labels were found.
@@ -918,14 +918,14 @@ class ArCallbacks(
          * One Glide option set per photo style, built once for the class with the disk cache
          * strategy and the placeholder and error images.
          */
-        private val GLIDE_OPTIONS = Maps.c<PhotoStyle, RequestOptions>()
+        private val GLIDE_OPTIONS = Maps.newHashMap<PhotoStyle, RequestOptions>()
 
         init {
             for (photoStyle in PhotoStyle.values()) {
-                GLIDE_OPTIONS[photoStyle] = setOrientationForDevice(photoStyle)
-                    .a(ResourceUtils.DISK_CACHE_STRATEGY)
-                    .a(R.drawable.placeholder_no_photo)
-                    .b(R.drawable.placeholder_photo_error)
+                GLIDE_OPTIONS[photoStyle] = createRequestOptions(photoStyle)
+                    .sizeMultiplier(ResourceUtils.memoryScale)
+                    .placeholder(R.drawable.placeholder_no_photo)
+                    .error(R.drawable.placeholder_photo_error)
             }
         }
     }

@@ -66,9 +66,9 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
       requestOptions.put(style,
-          PhotoUtilsKt.setOrientationForDevice(style).a(ResourceUtils.memoryScale)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error)
+          PhotoUtilsKt.createRequestOptions(style).sizeMultiplier(ResourceUtils.memoryScale)
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error)
       );
     }
   }
@@ -86,22 +86,22 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
   //endregion
 
   //region Inherited methods
-  @Override public void onAttachedToRecycler(@NonNull final RecyclerView recyclerView) {
+  @Override public void onAttachedToRecyclerView(@NonNull final RecyclerView recyclerView) {
     // The context is kept only while the adapter is attached, because createView inflates with it.
     // The three lists start empty and fill through release.
     viewPool.context = recyclerView.getContext();
     viewPool.viewsByType.put(ViewPool.ViewType.HEADER, new ArrayList<>());
     viewPool.viewsByType.put(ViewPool.ViewType.SHADE, new ArrayList<>());
     viewPool.viewsByType.put(ViewPool.ViewType.ACCESSORY, new ArrayList<>());
-    super.onAttachedToRecycler(recyclerView);
+    super.onAttachedToRecyclerView(recyclerView);
   }
 
   /**
    * Clears the context and every pooled view list, so no views outlive the RecyclerView they
    * belong to.
    */
-  @Override public void onDetachedFromRecycler(RecyclerView recyclerView) {
-    super.onDetachedFromRecycler(recyclerView);
+  @Override public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+    super.onDetachedFromRecyclerView(recyclerView);
     viewPool.context = null;
 
     final Collection<List<ViewPool.PooledViewHolder>> values = viewPool.viewsByType.values();
@@ -160,7 +160,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     //endregion
 
     //region Inherited methods
-    @Override protected int getLayoutResInternal() {
+    @Override public int getLayoutResInternal() {
       // Both separator types share one layout. Any other type throws.
       switch (((Item) content()).type) {
         case CONFIG:
@@ -176,25 +176,25 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     }
 
     @NonNull
-    @Override protected FlexibleViewHolder createContentViewHolder(
+    @Override public FlexibleViewHolder createViewHolderInternal(
         @NonNull final FlexibleAdapter adapter,
         @NonNull final View view) {
       return new CartViewHolder(view, ((Item) content()).type, adapter);
     }
 
     @NonNull
-    @Override protected FlexibleViewHolder createViewHolder5(
+    @Override public FlexibleViewHolder createEmptyViewHolderInternal(
         @NonNull final FlexibleAdapter adapter,
         @NonNull final View view) {
       return new CartViewHolder(view, adapter);
     }
 
-    @Override protected void bindViewHolder5(@NonNull final FlexibleAdapter adapter,
+    @Override public void bindViewHolderInternal(@NonNull final FlexibleAdapter adapter,
                                              @NonNull final FlexibleViewHolder viewHolder,
                                              final int position,
                                              @NonNull final List payloads) {
       final CartViewHolder holder = (CartViewHolder) viewHolder;
-      final Context context = holder.a.getContext();
+      final Context context = holder.itemView.getContext();
       switch (((Item) content()).type) {
         case CONFIG:
           final ConfigItem item = (ConfigItem) content();
@@ -214,7 +214,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
               this.photoHolder.loader = imageView -> {
                 imageView.set(PhotoUtilsKt.applyPhotoStyle(getRequestManager(imageView.getContext())
                     .load(mainPhoto.get())
-                    .a(requestOptions.get(style)), imageView, style));
+                    .apply(requestOptions.get(style)), imageView, style));
                 ViewUtils.setBackgroundKeepPadding(imageView, (Drawable) null);
               };
             } else {
@@ -441,7 +441,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           if (photo.isPresent()) {
             holder.photo.set(getRequestManager(context)
                 .load(photo.get())
-                .a(requestOptions.get(PhotoStyle.CENTER_CROP))
+                .apply(requestOptions.get(PhotoStyle.CENTER_CROP))
             );
           } else {
             holder.photo.setImageResource(R.drawable.placeholder_no_photo);
@@ -560,9 +560,9 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           final InputHelper.TextChangeListener
               textChangeListener = new InputHelper.TextChangeListener() {
             @Override public void onTextChanged(@NonNull final CharSequence text) {
-              final int position = G();
+              final int position = getAdapterPosition();
               final CartItem cartItem =
-                  CartAdapter.this.o(position);
+                  CartAdapter.this.getItem(position);
               // Skipped when the holder's position no longer maps to an item.
               if (cartItem != null) {
                 final ConfigItem item = (ConfigItem) cartItem.content();
@@ -583,11 +583,11 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           // MaxValueFilter.
           final InputHelper.RangeFocusListener
               focusListener =
-              new InputHelper.RangeFocusListener(1, 99, null);
+              new InputHelper.RangeFocusListener(1, 99);
 
           quantityField.setOnFocusChangeListener(
               (v, hasFocus) -> InputHelper.handleFocus(focusListener, textChangeListener, v, hasFocus));
-          quantityField.setFilters(new InputFilter[]{ new InputHelper.MaxValueFilter(99, null)});
+          quantityField.setFilters(new InputFilter[]{ new InputHelper.MaxValueFilter(99)});
           quantityField.setOnEditorActionListener(InputHelper::onEditorAction);
           // Clicking the validator moves focus to the field's parent, which ends editing of the
           // quantity.
@@ -595,8 +595,8 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
               ((View) quantityField.getParent()).requestFocus());
 
           removeButton.setOnClickListener(v -> {
-            final int position = G();
-            final CartItem item = CartAdapter.this.o(position);
+            final int position = getAdapterPosition();
+            final CartItem item = CartAdapter.this.getItem(position);
             if (item != null) {
               final ConfigItem configItem = (ConfigItem) item.content();
               for (final CartItemListener listener : listeners) {
@@ -605,8 +605,8 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
             }
           });
           visualizeButton.setOnClickListener(v -> {
-            final int position = G();
-            final CartItem item = CartAdapter.this.o(position);
+            final int position = getAdapterPosition();
+            final CartItem item = CartAdapter.this.getItem(position);
             if (item != null) {
               final ConfigItem configItem = (ConfigItem) item.content();
               for (final CartItemListener listener : listeners) {
@@ -626,8 +626,8 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
           removeButton.setContentDescription(root.getContext().getString(R.string.cart_remove));
           visualizeButton = root.findViewById(R.id.item_cart_button_visualize);
           removeButton.setOnClickListener(v -> {
-            final int position = G();
-            final CartItem item = CartAdapter.this.o(position);
+            final int position = getAdapterPosition();
+            final CartItem item = CartAdapter.this.getItem(position);
             if (item != null) {
               final ProjectItem projectItem = (ProjectItem) item.content();
               for (final CartItemListener listener : listeners) {
@@ -636,8 +636,8 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
             }
           });
           visualizeButton.setOnClickListener(v -> {
-            final int position = G();
-            final CartItem item = CartAdapter.this.o(position);
+            final int position = getAdapterPosition();
+            final CartItem item = CartAdapter.this.getItem(position);
             if (item != null) {
               final ProjectItem projectItem = (ProjectItem) item.content();
               for (final CartItemListener listener : listeners) {
@@ -661,8 +661,8 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     //endregion
 
     //region Inherited methods
-    @Override protected boolean toggleSelected(final int position) {
-      final CartItem item = CartAdapter.this.o(position);
+    @Override public boolean shouldExpandAt(final int position) {
+      final CartItem item = CartAdapter.this.getItem(position);
       final Item content = (Item) item.content();
       content.selected = !content.selected;
       return content.selected;

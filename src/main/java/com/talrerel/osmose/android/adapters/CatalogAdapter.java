@@ -45,11 +45,11 @@ public final class CatalogAdapter extends SelectableAdapter {
     for (PhotoStyle type : PhotoStyle.values()) {
       thumbnailStyles.put(
           type,
-          PhotoUtilsKt.setOrientationForDevice(type)
-              .a(ResourceUtils.memoryScale)
+          PhotoUtilsKt.createRequestOptions(type)
+              .sizeMultiplier(ResourceUtils.memoryScale)
               .format(DecodeFormat.PREFER_RGB_565)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error));
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error));
     }
   }
 
@@ -60,7 +60,7 @@ public final class CatalogAdapter extends SelectableAdapter {
   }
 
   @Override
-  protected final boolean isSelectable(RecyclerItem recyclerItem, int position) {
+  public final boolean isSelectable(RecyclerItem recyclerItem, int position) {
     CatalogItem item = (CatalogItem) recyclerItem;
     for (CatalogListener listener : listeners) {
       listener.onCatalogSelected((Catalog) item.content());
@@ -79,22 +79,22 @@ public final class CatalogAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final FlexibleViewHolder createPlaceholderViewHolder(FlexibleAdapter adapter, View view) {
+    public final FlexibleViewHolder createEmptyViewHolderInternal(FlexibleAdapter adapter, View view) {
       return new CatalogViewHolder(view, adapter, true);
     }
 
     @Override
-    protected final FlexibleViewHolder createContentViewHolder(FlexibleAdapter adapter, View view) {
+    public final FlexibleViewHolder createViewHolderInternal(FlexibleAdapter adapter, View view) {
       return new CatalogViewHolder(view, adapter, false);
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_catalog;
     }
 
     @Override
-    protected final void bindContentViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
+    public final void bindViewHolderInternal(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
       CatalogViewHolder viewHolder = (CatalogViewHolder) holder;
       viewHolder.nameView.setText(((Catalog) this.content()).getName());
       // Only catalogs whose photo holder reports a value load an image; the rest show the no-photo

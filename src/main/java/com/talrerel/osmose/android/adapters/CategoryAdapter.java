@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.adapters;
 
 import static com.talrerel.osmose.android.util.PhotoUtilsKt.applyPhotoStyle;
-import static com.talrerel.osmose.android.util.PhotoUtilsKt.styleOptions;
+import static com.talrerel.osmose.android.util.PhotoUtilsKt.createRequestOptions;
 import static com.talrerel.osmose.android.util.ResourceUtils.getColorCompat;
 import static com.talrerel.osmose.android.util.ResourceUtils.memoryScale;
 import static com.talrerel.osmose.android.util.ViewUtils.setBackgroundKeepPadding;
@@ -60,10 +60,10 @@ public final class CategoryAdapter
 		for (final PhotoStyle style : PhotoStyle.values()) {
 			photoOptions.put(
 					style,
-					styleOptions(style)
-							.a(memoryScale)
-							.a(R.drawable.placeholder_no_photo)
-							.b(R.drawable.placeholder_photo_error)
+					createRequestOptions(style)
+							.sizeMultiplier(memoryScale)
+							.placeholder(R.drawable.placeholder_no_photo)
+							.error(R.drawable.placeholder_photo_error)
 			);
 		}
 		catalogPhotoStyles = new HashMap<>();
@@ -78,7 +78,7 @@ public final class CategoryAdapter
 
 	public CategoryAdapter(final Fragment i_fragment, CellStyle i_cellStyle, HeaderStyle i_headerStyle, PhotoStyle i_photoStyle, List<String> i_randomPhotoNames) {
 		super(i_fragment);
-		initSelectionMode();
+		setDisplayHeadersAtStartUp(true);
 		initialCellStyle = i_cellStyle;
 		cellStyle = i_cellStyle;
 		headerStyle = i_headerStyle;
@@ -94,7 +94,7 @@ public final class CategoryAdapter
 	}
 
 	@Override
-	protected final boolean isSelectable(
+	public final boolean isSelectable(
 			final RecyclerItem<Category, ? extends FlexibleViewHolder> i_item,
 			final int i_position) {
 		// Only leaf categories notify listeners. Items never report themselves as selectable, so
@@ -240,20 +240,20 @@ public final class CategoryAdapter
 							// Asset paths are loaded as given; server photo URLs are mapped to
 							// their local cache file first.
 							final String path = finalIsRandomPhoto ? finalImageUrl : cachePathForUrl(finalImageUrl);
-							final l manager = getRequestManager(context);
-							k requestBuilder;
+							final RequestManager manager = getRequestManager(context);
+							RequestBuilder requestBuilder;
 							// SVG files need a PictureDrawable request with a layer-type listener;
 							// every other path is loaded with the default request.
 							if (path.endsWith("svg")) {
 								requestBuilder = manager
-										.a(PictureDrawable.class)
-										.a(new SvgLayerTypeListener());
+										.as(PictureDrawable.class)
+										.listener(new SvgLayerTypeListener());
 							} else {
-								requestBuilder = manager.e();
+								requestBuilder = manager.asDrawable();
 							}
 							requestBuilder = requestBuilder
-									.a(path)
-									.a(photoOptions.get(finalPhotoStyle));
+									.load(path)
+									.apply(photoOptions.get(finalPhotoStyle));
 							if (!showBackground) { setBackgroundKeepPadding(imageView, null); }
 							imageView.set(applyPhotoStyle(requestBuilder, imageView, finalPhotoStyle, !showBackground, cellStyle.backgroundColor));
 						};
@@ -316,7 +316,7 @@ public final class CategoryAdapter
 		}
 
 		@Override
-		protected int getLayoutResInternal() {
+		public int getLayoutResInternal() {
 			switch (cellStyle) {
 				case BASIC:
 				case SMALL:
@@ -332,7 +332,7 @@ public final class CategoryAdapter
 		}
 
 		@Override
-		protected CategoryViewHolder createViewHolderInternal(
+		public CategoryViewHolder createViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			// The cell height is forced from the style's dimension when the holder is created,
@@ -342,13 +342,13 @@ public final class CategoryAdapter
 		}
 
 		@Override
-		protected CategoryViewHolder createEmptyViewHolderInternal(
+		public CategoryViewHolder createEmptyViewHolderInternal(
 				final FlexibleAdapter i_adapter, final View i_view) {
 			return new CategoryViewHolder(i_view, i_adapter, true);
 		}
 
 		@Override
-		protected void bindViewHolderInternal(
+		public void bindViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final CategoryViewHolder i_viewHolder,
 				final int i_position,
@@ -396,18 +396,18 @@ public final class CategoryAdapter
 							setBackgroundKeepPadding(imageView, null);
 							final Context context = imageView.getContext();
 							final String path = finalIsRandomPhoto ? finalImageUrl : cachePathForUrl(finalImageUrl);
-							l manager = CategoryAdapter.this.getRequestManager(context);
-							k requestBuilder;
+							RequestManager manager = CategoryAdapter.this.getRequestManager(context);
+							RequestBuilder requestBuilder;
 							if (path.endsWith("svg")) {
 								requestBuilder = manager
-										.a(PictureDrawable.class)
-										.a(new SvgLayerTypeListener());
+										.as(PictureDrawable.class)
+										.listener(new SvgLayerTypeListener());
 							} else {
-								requestBuilder = manager.e();
+								requestBuilder = manager.asDrawable();
 							}
 							requestBuilder = requestBuilder
-									.a(path)
-									.a(photoOptions.get(finalPhotoStyle));
+									.load(path)
+									.apply(photoOptions.get(finalPhotoStyle));
 							if (!showBackground) { setBackgroundKeepPadding(imageView, null); }
 							imageView.set(applyPhotoStyle(requestBuilder, imageView, finalPhotoStyle, !showBackground, cellStyle.backgroundColor));
 						};

@@ -40,7 +40,7 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
     }
 
     @Override
-    protected final void bindViewHolder(
+    public final void bindViewHolderInternal(
       final FlexibleAdapter adapter,
       final FlexibleViewHolder holder,
       final int position,
@@ -55,12 +55,12 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_comment;
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolder(
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
       final FlexibleAdapter adapter,
       final View itemView
     ) {
@@ -68,7 +68,7 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
     }
 
     @Override
-    protected final FlexibleViewHolder createEditableViewHolder(
+    public final FlexibleViewHolder createViewHolderInternal(
       final FlexibleAdapter adapter,
       final View itemView
     ) {

@@ -43,10 +43,10 @@ public final class ConfigurationAdapter extends SelectableAdapter {
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
       placeholderOptions.put(
           photoStyle,
-          PhotoUtilsKt.toRequestOptions(photoStyle)
-              .a(ResourceUtils.memoryScale)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error));
+          PhotoUtilsKt.createRequestOptions(photoStyle)
+              .sizeMultiplier(ResourceUtils.memoryScale)
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error));
     }
   }
 
@@ -67,7 +67,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
    * item is selectable, so they fire even when the answer is no.
    */
   @Override
-  protected final boolean isSelectable(final RecyclerItem item, final int position) {
+  public final boolean isSelectable(final RecyclerItem item, final int position) {
     final ConfigurationItem configurationItem = (ConfigurationItem) item;
     for (ConfigurationListener listener : configurationListeners) {
       listener.onConfigurationSelected((Configuration) configurationItem.content());
@@ -87,17 +87,17 @@ public final class ConfigurationAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_configuration;
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
+    public final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
       return new ConfigurationViewHolder(view, adapter, false, checkboxVisible);
     }
 
     @Override
-    protected final FlexibleViewHolder createPlaceholderViewHolder(
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
         final FlexibleAdapter adapter, final View view) {
       // Placeholder holders skip view lookup, so their fields stay null and must not be bound like
       // a real row.
@@ -105,10 +105,10 @@ public final class ConfigurationAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final void bindViewHolderInternal(
+    public final void bindViewHolderInternal(
         final FlexibleAdapter adapter, final FlexibleViewHolder holder, final int position, final List payloads) {
       ConfigurationViewHolder viewHolder = (ConfigurationViewHolder) holder;
-      final Context context = viewHolder.a.getContext();
+      final Context context = viewHolder.itemView.getContext();
 
       // A configuration without furniture shows an empty name rather than a stale one from a
       // recycled view.
@@ -149,7 +149,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
         RequestBuilder<Drawable> req =
             getRequestManager(context)
                 .load(photoUrl.get())
-                .a(placeholderOptions.get(category));
+                .apply(placeholderOptions.get(category));
 
         viewHolder.image.set(PhotoUtilsKt.applyPhotoStyle(req, viewHolder.image, category));
       } else {

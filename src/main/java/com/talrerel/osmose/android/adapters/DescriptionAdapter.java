@@ -29,7 +29,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
    * selectability, before its answer is known.
    */
   @Override
-  protected final boolean isSelectable(final RecyclerItem item, final int position) {
+  public final boolean isSelectable(final RecyclerItem item, final int position) {
     final DescriptionItem descriptionItem = (DescriptionItem) item;
 
     if (((DescriptionTab) descriptionItem.content()).tab == FurnitureDescTabs.COMMENTS) {
@@ -156,7 +156,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
    * Tabs order by position; a tab built without a position gets -1 and so sorts before every tab
    * with a non-negative position.
    */
-  public static final class DescriptionTab implements Serializable, Comparable {
+  public static final class DescriptionTab implements Serializable, Comparable<DescriptionTab> {
 
     public final FurnitureDescTabs tab;
     private final int position;
@@ -172,8 +172,8 @@ public final class DescriptionAdapter extends SelectableAdapter {
     }
 
     @Override
-    public final int compareTo(final Object tab) {
-      return ((Integer) position).compareTo(((DescriptionTab) tab).position);
+    public final int compareTo(final DescriptionTab tab) {
+      return ((Integer) position).compareTo(tab.position);
     }
 
     @Override
@@ -208,7 +208,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       // Any tab not listed, including a divider, falls back to the divider layout; this switch
       // must stay in step with the holder switch below.
       switch (content().tab) {
@@ -228,14 +228,14 @@ public final class DescriptionAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final FlexibleViewHolder createPlaceholderViewHolder(
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
         final FlexibleAdapter adapter, final View view) {
       // Placeholder holders are empty anonymous holders with no view lookups.
       return new FlexibleViewHolder(view, adapter) {};
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
+    public final FlexibleViewHolder createViewHolderInternal(final FlexibleAdapter adapter, final View view) {
       switch (content().tab) {
         case ALBUM:
           return new DescriptionAdapter.AlbumViewHolder(view, adapter);
@@ -253,7 +253,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final void bindViewHolderInternal(
+    public final void bindViewHolderInternal(
         final FlexibleAdapter adapter, final FlexibleViewHolder holder, final int position, final List payloads) {
       listener.onTabClicked(holder, content());
     }

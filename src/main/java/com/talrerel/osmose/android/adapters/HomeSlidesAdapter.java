@@ -36,10 +36,10 @@ public final class HomeSlidesAdapter
 	 * loading placeholder.
 	 */
 	private static final RequestOptions slideOptions = new RequestOptions()
-			.a(memoryScale)
-			.a(DecodeFormat.PREFER_RGB_565)
-			.c()
-			.b(R.drawable.placeholder_photo_error);
+			.sizeMultiplier(memoryScale)
+			.format(DecodeFormat.PREFER_RGB_565)
+			.centerCrop()
+			.error(R.drawable.placeholder_photo_error);
 	private final Set<HomeSlideListener> listeners = new HashSet<>();
 
 	public HomeSlidesAdapter(final Fragment i_fragment) {
@@ -60,7 +60,7 @@ public final class HomeSlidesAdapter
 	}
 
 	@Override
-	protected final boolean isSelectable(final RecyclerItem i_item, final int i_position) {
+	public final boolean isSelectable(final RecyclerItem i_item, final int i_position) {
 		final HomeSlideItem item = (HomeSlideItem) i_item;
 		// Every tap on a slide notifies all listeners before selection is left to the base
 		// adapter.
@@ -94,26 +94,26 @@ public final class HomeSlidesAdapter
 		}
 
 		@Override
-		protected final int getLayoutResInternal() {
+		public final int getLayoutResInternal() {
 			return R.layout.item_slide;
 		}
 
 		@Override
-		protected final FlexibleViewHolder createEmptyViewHolderInternal(
+		public final FlexibleViewHolder createEmptyViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new HomeSlideViewHolder(i_view, i_adapter, true);
 		}
 
 		@Override
-		protected final FlexibleViewHolder createViewHolderInternal(
+		public final FlexibleViewHolder createViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final View i_view) {
 			return new HomeSlideViewHolder(i_view, i_adapter, false);
 		}
 
 		@Override
-		protected final void bindViewHolderInternal(
+		public final void bindViewHolderInternal(
 				final FlexibleAdapter i_adapter,
 				final FlexibleViewHolder i_viewHolder,
 				final int i_position,
@@ -129,8 +129,8 @@ public final class HomeSlidesAdapter
 			} else {
 				viewHolder.photoView.set(
 						getRequestManager(viewHolder.photoView.getContext())
-								.a(cachePathForUrl(slide.photo().get().url()))
-								.a(slideOptions)
+								.load(cachePathForUrl(slide.photo().get().url()))
+								.apply(slideOptions)
 				);
 			}
 		}

@@ -47,7 +47,7 @@ public final class PhotoPagerAdapter extends PagerAdapter {
         int length = values.length;
         for (int i = 0; i < length; i += 1) {
             PhotoStyle type = values[i];
-            thumbnailStyles.put(type, PhotoUtilsKt.setOrientationForDevice(type).a(ResourceUtils.memoryScale));
+            thumbnailStyles.put(type, PhotoUtilsKt.createRequestOptions(type).sizeMultiplier(ResourceUtils.memoryScale));
         }
     }
 

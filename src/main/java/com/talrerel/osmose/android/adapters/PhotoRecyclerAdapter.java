@@ -48,7 +48,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
 
         for (int index = 0; index < length; index++) {
             PhotoStyle type = values[index];
-            thumbnailStyles.put(type, PhotoUtilsKt.setOrientationForDevice(type).a(ResourceUtils.memoryScale));
+            thumbnailStyles.put(type, PhotoUtilsKt.createRequestOptions(type).sizeMultiplier(ResourceUtils.memoryScale));
         }
     }
 
@@ -68,7 +68,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final boolean isSelectable(RecyclerItem recyclerItem, int position) {
+    public final boolean isSelectable(RecyclerItem recyclerItem, int position) {
         PhotoRecyclerItem item = (PhotoRecyclerItem) recyclerItem;
         Iterator iterator = this.listeners.iterator();
 
@@ -134,7 +134,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         }
 
         @Override
-        protected final void bindContentViewHolder(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
+        public final void bindViewHolderInternal(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
             PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
             String url = (String) ((IndexedUrl) this.content()).second;
             if (selectionVisible) {
@@ -164,7 +164,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         }
 
         @Override
-        protected final int getLayoutResInternal() {
+        public final int getLayoutResInternal() {
             //noinspection ConstantConditions
             return PhotoRecyclerAdapter.this.elevation > 0.5F
                     ? R.layout.item_simple_photo_elevation
@@ -172,12 +172,12 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         }
 
         @Override
-        protected final FlexibleViewHolder createPlaceholderViewHolder(FlexibleAdapter adapter, View v) {
+        public final FlexibleViewHolder createEmptyViewHolderInternal(FlexibleAdapter adapter, View v) {
             return new PhotoRecyclerAdapter.PhotoViewHolder(v, adapter);
         }
 
         @Override
-        protected final FlexibleViewHolder createContentViewHolder(FlexibleAdapter adapter, View v) {
+        public final FlexibleViewHolder createViewHolderInternal(FlexibleAdapter adapter, View v) {
             // Elevation is fixed at 0, so holders are built without card elevation, matching the
             // no-elevation layout.
             return new PhotoRecyclerAdapter.PhotoViewHolder(v, 0.5F < elevation, adapter);

@@ -41,17 +41,17 @@ public final class ProjectAdapter extends SelectableAdapter {
   // Private
   //
   private static final RequestOptions PHOTO_OPTIONS =
-    PhotoUtilsKt.setOrientationForDevice(PhotoStyle.CENTER_CROP)
-      .a(ResourceUtils.memoryScale)
-      .c()
-      .a(R.drawable.placeholder_no_photo)
-      .b(R.drawable.placeholder_photo_error);
+    PhotoUtilsKt.createRequestOptions(PhotoStyle.CENTER_CROP)
+      .sizeMultiplier(ResourceUtils.memoryScale)
+      .centerCrop()
+      .placeholder(R.drawable.placeholder_no_photo)
+      .error(R.drawable.placeholder_photo_error);
   private final int itemMargin;
   /**
    * Read once per adapter from a boolean resource; it picks whether binding an item notifies edit
    * or visualize, and hides the edit button when false.
    */
-  private final boolean editionEnabled = getContext().getResources().getBoolean(R.bool.enable_project_edition_screen);
+  private final boolean editionEnabled = getContext2().getResources().getBoolean(R.bool.enable_project_edition_screen);
   private final boolean multiModuleEnabled;
   /**
    * Public and unordered, so listeners are called in no fixed order, and adding the same listener
@@ -68,9 +68,9 @@ public final class ProjectAdapter extends SelectableAdapter {
     // bind runs, so a bind with no listeners does nothing extra.
     for (final ProjectListener listener : listeners) {
       if (editionEnabled) {
-        listener.onEditProject((Project) projectItem.content());
+        listener.onProjectEdited((Project) projectItem.content());
       } else {
-        listener.onVisualizeProject((Project) projectItem.content());
+        listener.onProjectSelected((Project) projectItem.content());
       }
     }
     return super.isSelectable(projectItem, position);
@@ -103,19 +103,19 @@ public final class ProjectAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_project;
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolder(FlexibleAdapter adapter, View itemView) {
+    public final FlexibleViewHolder createEmptyViewHolderInternal(FlexibleAdapter adapter, View itemView) {
       // The true flag makes the holder skip view lookup, so a holder built here has no content
       // views and must not reach bindViewHolder.
       return new ProjectViewHolder(itemView, adapter, true);
     }
 
     @Override
-    protected final FlexibleViewHolder createEditableViewHolder(FlexibleAdapter adapter, View itemView) {
+    public final FlexibleViewHolder createViewHolderInternal(FlexibleAdapter adapter, View itemView) {
       // Apply the horizontal item margin
       RecyclerView.LayoutParams iLayoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
       // Left and right margins are set to the same value, so the row stays centered.
@@ -127,9 +127,9 @@ public final class ProjectAdapter extends SelectableAdapter {
     }
 
     @Override
-    protected final void bindViewHolder(FlexibleAdapter adapter, FlexibleViewHolder viewHolder, int position, List payloads) {
+    public final void bindViewHolderInternal(FlexibleAdapter adapter, FlexibleViewHolder viewHolder, int position, List payloads) {
       final ProjectViewHolder holder = (ProjectViewHolder) viewHolder;
-      final Context context = holder.a.getContext();
+      final Context context = holder.itemView.getContext();
 
       // Project name
       holder.nameView.setText(((Project) content()).name());
@@ -170,8 +170,8 @@ public final class ProjectAdapter extends SelectableAdapter {
         // Loads the main photo with the shared options at a 0.1 thumbnail fraction; with no photo,
         // the no-photo placeholder is set directly, so a reused view does not keep an old image.
         holder.photoView.set(getRequestManager(context).load(optionalPhoto.get())
-          .a(PHOTO_OPTIONS)
-          .a(0.1f));
+          .apply(PHOTO_OPTIONS)
+          .thumbnail(0.1f));
       } else {
         holder.photoView.setImageResource(R.drawable.placeholder_no_photo);
       }
@@ -181,21 +181,21 @@ public final class ProjectAdapter extends SelectableAdapter {
           // Listeners are read at click time, so any added after binding are notified too, and
           // content() is read then as well.
           for (final ProjectListener listener : listeners) {
-            listener.onRemoveProject((Project) content());
+            listener.onProjectDeleted((Project) content());
           }
         }
       );
 
       holder.editButton.setOnClickListener(v -> {
           for (final ProjectListener listener : listeners) {
-            listener.onEditProject((Project) content());
+            listener.onProjectEdited((Project) content());
           }
         }
       );
 
       holder.visualizeButton.setOnClickListener(v -> {
           for (final ProjectListener listener : listeners) {
-            listener.onVisualizeProject((Project) content());
+            listener.onProjectSelected((Project) content());
           }
         }
       );

@@ -21,7 +21,7 @@ import com.talrerel.osmose.android.util.recycler.SelectableAdapter;
 import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder;
 import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
-import com.talrerel.osmose.core.cache.CacheUtils;
+import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewAccessoryHeader;
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewFurniture;
@@ -59,11 +59,11 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
   static {
     for (PhotoStyle style : PhotoStyle.values()) {
       PHOTO_OPTIONS_BY_STYLE.put(style,
-        PhotoUtilsKt.setOrientationForDevice(style)
-          .a(DecodeFormat.PREFER_RGB_565)
-          .a(ResourceUtils.memoryScale)
-          .a(R.drawable.placeholder_no_photo)
-          .b(R.drawable.placeholder_photo_error)
+        PhotoUtilsKt.createRequestOptions(style)
+          .format(DecodeFormat.PREFER_RGB_565)
+          .sizeMultiplier(ResourceUtils.memoryScale)
+          .placeholder(R.drawable.placeholder_no_photo)
+          .error(R.drawable.placeholder_photo_error)
       );
     }
   }
@@ -105,7 +105,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     // Binding
     //
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       // The layout must agree with the holder constructor switch below; a type handled in one
       // place but not the other leaves views null or throws.
       switch (((CartItem) content()).type) {
@@ -134,7 +134,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolder(
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
       FlexibleAdapter adapter,
       View itemView
     ) {
@@ -143,7 +143,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     }
 
     @Override
-    protected final FlexibleViewHolder createEditableViewHolder(
+    public final FlexibleViewHolder createViewHolderInternal(
       FlexibleAdapter adapter,
       View itemView
     ) {
@@ -155,7 +155,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     }
 
     @Override
-    protected final void bindViewHolder(
+    public final void bindViewHolderInternal(
       FlexibleAdapter adapter,
       FlexibleViewHolder holder,
       int position,
@@ -230,8 +230,8 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
                 }
 
                 RequestBuilder<Drawable> requestBuilder = getRequestManager(context)
-                    .a(CacheUtils.cachePathForUrl(part.photo().get().url()))
-                    .a(PHOTO_OPTIONS_BY_STYLE.get(photoStyle));
+                    .load(CacheFiles.cachePathForUrl(part.photo().get().url()))
+                    .apply(PHOTO_OPTIONS_BY_STYLE.get(photoStyle));
                 view.photoView.set(PhotoUtilsKt.applyPhotoStyle(requestBuilder, view.photoView, photoStyle));
               } else {
                 view.photoView.setImageResource(R.drawable.placeholder_no_photo);
@@ -306,7 +306,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
               if (furniture.hasPhoto()) {
                 RequestBuilder<Drawable> requestBuilder = getRequestManager(view.photoView.getContext())
                   .load(furniture.photo().get())
-                  .a(PHOTO_OPTIONS_BY_STYLE.get(furniturePhotoStyle));
+                  .apply(PHOTO_OPTIONS_BY_STYLE.get(furniturePhotoStyle));
                 view.photoView.set(PhotoUtilsKt.applyPhotoStyle(requestBuilder, view.photoView, furniturePhotoStyle));
               } else {
                 view.photoView.setImageResource(R.drawable.placeholder_no_photo);

@@ -12,7 +12,7 @@ import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.recycler.SelectableAdapter
 import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem
 import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder
-import com.talrerel.osmose.android.util.setOrientationForDevice
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.TalrerelImageView
 import com.talrerel.osmose.core.analytics.ConfiguratorController
 import com.talrerel.osmose.core.cache2.CacheFiles
@@ -38,8 +38,8 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
          * Used for accessories, shade categories and choosers; unlike the shade option it never
          * gets a circle crop.
          */
-        private val GLIDE_ACCESSORY_OPTION = setOrientationForDevice(PhotoStyle.FIT_CENTER).format(DecodeFormat.PREFER_RGB_565)
-            .a(ResourceUtils.memoryScale)
+        private val GLIDE_ACCESSORY_OPTION = createRequestOptions(PhotoStyle.FIT_CENTER).format(DecodeFormat.PREFER_RGB_565)
+            .sizeMultiplier(ResourceUtils.memoryScale)
             .placeholder(R.drawable.placeholder_no_photo)
             .error(R.drawable.placeholder_photo_error)
     }
@@ -49,8 +49,8 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
      * shade row is bound.
      */
     init {
-        var shadeOptions = setOrientationForDevice(PhotoStyle.FIT_CENTER).format(DecodeFormat.PREFER_RGB_565)
-            .a(ResourceUtils.memoryScale)
+        var shadeOptions = createRequestOptions(PhotoStyle.FIT_CENTER).format(DecodeFormat.PREFER_RGB_565)
+            .sizeMultiplier(ResourceUtils.memoryScale)
             .placeholder(R.drawable.placeholder_no_photo)
             .error(R.drawable.placeholder_photo_error)
         if (context.resources.getBoolean(R.bool.display_circular_shade_photos)) {
@@ -79,17 +79,17 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
     open class BaseRecapViewHolder(val rootView: View, adapter: FlexibleAdapter<*>) : ItemViewHolder(rootView, adapter)
     class PlainRecapViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : BaseRecapViewHolder(itemView, adapter)
     class RecapBannerViewHolder(itemView: View, adapter: FlexibleAdapter<*>) : BaseRecapViewHolder(itemView, adapter) {
-        val imageView: TalrerelImageView = itemView.findViewById(R.id.item_recap_banner_photo)
-        val nameView: TextView = itemView.findViewById(R.id.item_recap_banner_name)
-        val titleView: TextView = itemView.findViewById(R.id.item_recap_banner_title)
+        val imageView: TalrerelImageView = itemView.findViewById(R.id.item_recap_banner_photo)!!
+        val nameView: TextView = itemView.findViewById(R.id.item_recap_banner_name)!!
+        val titleView: TextView = itemView.findViewById(R.id.item_recap_banner_title)!!
     }
 
     inner class RecapBannerItem(recapItem: CartItem) : SpecialItem<CartItem, BaseRecapViewHolder>(recapItem) {
-        override fun createPlainHolder(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
+        override fun createEmptyViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
             return PlainRecapViewHolder(itemView, adapter)
         }
 
-        override fun createBannerHolder(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
+        override fun createViewHolderInternal(adapter: FlexibleAdapter<*>, itemView: View): BaseRecapViewHolder {
             return RecapBannerViewHolder(itemView, adapter)
         }
 
@@ -98,12 +98,12 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
          * RecapBannerViewHolder assumes CART_ITEM rows always get the banner holder, since
          * getLayoutResInternal maps every supported cart type to the same banner layout.
          */
-        override fun bindHolder(adapter: FlexibleAdapter<*>, holder: BaseRecapViewHolder, position: Int, payloads: List<Any>) {
+        override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: BaseRecapViewHolder, position: Int, payloads: List<*>) {
             val item = content()
             if (item.type == CartItemType.CART_ITEM) {
                 val bannerHolder = holder as RecapBannerViewHolder
                 val context = bannerHolder.nameView.context
-                val viewItem = item.cartItem!!
+                val viewItem = item.viewItem!!
                 when (viewItem.type) {
                     // Accessories and shades share this branch; only the image options differ, and
                     // only shades may be circle-cropped.
@@ -176,7 +176,7 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
             val item = content()
             return when (item.type) {
                 CartItemType.CART_ITEM -> {
-                    val recapItem = item.cartItem!!
+                    val recapItem = item.viewItem!!
                     when (recapItem.type) {
                         _ConfigurationViewType.ACCESSORY, _ConfigurationViewType.SHADE,
                         _ConfigurationViewType.SHADE_CATEGORY, _ConfigurationViewType.SHADE_CATEGORY_CHOOSER ->

@@ -46,7 +46,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
 
     public SearchAdapter(final Fragment fragment, @NonNull final SearchListener listener) {
         super(fragment);
-        m();
+        setDisplayHeadersAtStartUp(true);
         this.listener = listener;
     }
 
@@ -70,7 +70,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         }
 
         @Override
-        protected final boolean t() {
+        protected final boolean shouldNotifyParentOnClick() {
             return true;
         }
 
@@ -109,7 +109,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
 
                         @Override
                         public final void afterTextChanged(final Editable s) {
-                            final SearchItem searchItem = (SearchItem) ((RecyclerItem) SearchAdapter.this.o(G())).content();
+                            final SearchItem searchItem = (SearchItem) ((RecyclerItem) SearchAdapter.this.getItem(getAdapterPosition())).content();
                             // A recycled holder may now sit on a row of another type, so events
                             // are ignored unless the row is still a STRING item.
                             if (searchItem == null || !searchItem.type().equals(SearchItemType.STRING)) return;
@@ -127,7 +127,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
                     // Checking the switch adds the tag to the shade search at the item's position
                     // and unchecking removes it, then listeners are notified.
                     switchView.post(() -> switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                        final SearchItem searchItem = (SearchItem) ((RecyclerItem) SearchAdapter.this.o(G())).content();
+                        final SearchItem searchItem = (SearchItem) ((RecyclerItem) SearchAdapter.this.getItem(getAdapterPosition())).content();
                         if (searchItem == null || !searchItem.type().equals(SearchItemType.BASIC)) return;
                         final SearchItemBasic item = (SearchItemBasic) searchItem;
                         item.setSelected(isChecked);
@@ -224,12 +224,12 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
         }
 
         @Override
-        protected final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
+        public final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
             return new SearchItemViewHolder(itemView, ((SearchItem) content()).type(), adapter);
         }
 
         @Override
-        protected final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
+        public final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
             return new SearchItemViewHolder(emptyView, adapter);
         }
 
@@ -264,7 +264,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
                         // After a change the header is rebuilt around the parent and passed on
                         // with its child count plus one, so its selected count and children
                         // update.
-                        SearchAdapter.this.a(SearchAdapter.this.a(new SearchMultipleItem(searchItemMultipleSubItem.parent())), ((SearchMultipleItem) header).getChildCount() + 1);
+                        SearchAdapter.this.notifyItemRangeChanged(SearchAdapter.this.getGlobalPositionOf(new SearchMultipleItem(searchItemMultipleSubItem.parent())), ((SearchMultipleItem) header).getSubItemsCount() + 1);
                         listener.onSearchChanged();
                     });
                     // the default entry is only enabled once some tag is selected

@@ -155,7 +155,7 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
 
         @Override
         @LayoutRes
-        protected final int getLayoutResInternal() {
+        public final int getLayoutResInternal() {
             // Each row type maps to its own layout, and the view holder expects the ids that
             // layout holds.
             switch (((FormItem) content()).type) {
@@ -187,17 +187,17 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
         }
 
         @Override
-        protected final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
+        public final FlexibleViewHolder createViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View itemView) {
             return new SettingsViewHolder(itemView, ((FormItem) content()).type, adapter);
         }
 
         @Override
-        protected final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
+        public final FlexibleViewHolder createEmptyViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final View emptyView) {
             return new SettingsViewHolder(emptyView, adapter);
         }
 
         @Override
-        protected final void bindViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final FlexibleViewHolder holder, int position, @NonNull List payloads) {
+        public final void bindViewHolderInternal(@NonNull final FlexibleAdapter adapter, @NonNull final FlexibleViewHolder holder, int position, @NonNull List payloads) {
             final SettingsViewHolder viewHolder = (SettingsViewHolder) holder;
             switch (((FormItem) content()).type) {
                 case SWITCH:
@@ -330,10 +330,10 @@ public final class SettingsAdapter extends SelectableAdapter<SettingsAdapter.Set
                     // configuring a recycled field does not report a change.
                     viewHolder.decimalEditText.setListener(null);
                     viewHolder.decimalEditText.configure(
-                            DecimalItem.DecimalRange.getIntegerDigits(decimalItem.range),
-                            DecimalItem.DecimalRange.getFractionDigits(decimalItem.range),
-                            DecimalItem.DecimalRange.getMinimum(decimalItem.range),
-                            DecimalItem.DecimalRange.getMaximum(decimalItem.range)
+                            decimalItem.range.integerDigits,
+                            decimalItem.range.fractionDigits,
+                            decimalItem.range.minimum,
+                            decimalItem.range.maximum
                     );
                     viewHolder.decimalEditText.setValue(decimalItem.value);
                     viewHolder.decimalEditText.post(() -> viewHolder.decimalEditText.setListener(decimalItem.changeListener));

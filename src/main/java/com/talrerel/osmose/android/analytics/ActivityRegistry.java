@@ -46,7 +46,7 @@ import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
 import com.talrerel.osmose.core.projectstate.QuoteExporter;
 import com.talrerel.osmose.core.support.RetryObservable.RetryDecision;
-import com.talrerel.osmose.core.support.ScreenshotHelper.OverlayMode;
+import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.core.configuration.DataRequirement;
 import com.talrerel.osmose.core.model.enums.api.ApiMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -133,7 +133,7 @@ public final class ActivityRegistry implements Scene3dView {
    * This guard turns a missing chooser into an IllegalStateException with a clear message.
    */
   private void ensureChooser() {
-    if (!chooser.b()) {
+    if (!chooser.isPresent()) {
       throw new IllegalStateException("Callback implementation unavailable");
     }
   }
@@ -148,7 +148,7 @@ public final class ActivityRegistry implements Scene3dView {
   @Override
   public final boolean isReady() {
     // The registry reports ready only once a chooser has been set.
-    return chooser.b();
+    return chooser.isPresent();
   }
 
   @Override
@@ -176,7 +176,7 @@ public final class ActivityRegistry implements Scene3dView {
   }
 
   @Override
-  public final w getDisposable() {
+  public final Scheduler getDisposable() {
     return AndroidSchedulers.mainThread();
   }
 
@@ -442,7 +442,7 @@ public final class ActivityRegistry implements Scene3dView {
   @Override
   public final SensorFusion createSensors(final SensorListener sensorListener, final SensorType... sensorTypes) {
     if (!currentActivity.isPresent()) throw new IllegalStateException("Could not create sensors : no activity found");
-    return new com.talrerel.osmose.sensors.platform.android.AndroidSensorFusion(currentActivity.get(), sensorListener, sensorTypes);
+    return new com.talrerel.osmose.sensors.android.AndroidSensorProvider(currentActivity.get(), sensorListener, sensorTypes);
   }
 
   @Override
@@ -544,7 +544,7 @@ public final class ActivityRegistry implements Scene3dView {
   public final void fitRectangles(final Rectangle configurator, final Rectangle configuratorParts, final Rectangle configuratorCarousel) {
     // Throws when no chooser is set; the activity and resources come from the chooser.
     ensureChooser();
-    final BaseActivity activity = chooser.c().getActivity();
+    final BaseActivity activity = chooser.get().getActivity();
     final Resources res = activity.getResources();
     final boolean hasNewBottomUi = res.getBoolean(R.bool.enable_configurator_bottom_ui);
     // Sizes are in pixels from the GL surface. Example with the old layout, a 1080-wide screen and
@@ -617,7 +617,7 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final File saveScreenshot(final Pixmap pixmap, final Optional<String> subfolderName, final String fileName) {
-    final File dcim = PhotoUtilsKt.getScreenshotFolder(context);
+    final File dcim = PhotoUtilsKt.screenshotsPublicDirectory(context);
     // With no subfolder name the file goes straight into the screenshot folder. An existing file
     // of the same name is overwritten.
     final File subfolder = subfolderName.isPresent() ? new File(dcim, subfolderName.get()) : dcim;
@@ -718,7 +718,7 @@ public final class ActivityRegistry implements Scene3dView {
   }
 
   @Override
-  public final OverlayMode getRenderSettings() {
+  public final ScreenshotHelper.ScreenshotOverlayMode getRenderSettings() {
     return ScreenshotOverlayMode.getOverlayMode(context);
   }
 
@@ -730,7 +730,7 @@ public final class ActivityRegistry implements Scene3dView {
       baseActivity.get().showReport(dest);
     } else {
       ensureChooser();
-      chooser.c().showReport(dest);
+      chooser.get().showReport(dest);
     }
   }
 
@@ -843,19 +843,19 @@ public final class ActivityRegistry implements Scene3dView {
   public final void beginState(final BusyState busyState, final Optional<Action> cancelAction) {
     // All three state calls throw when no chooser is set rather than being silently ignored.
     ensureChooser();
-    chooser.c().beginState(busyState, cancelAction);
+    chooser.get().beginState(busyState, cancelAction);
   }
 
   @Override
   public final void endState(final BusyState busyState) {
     ensureChooser();
-    chooser.c().endState(busyState);
+    chooser.get().endState(busyState);
   }
 
   @Override
   public final boolean isDemoMode() {
     ensureChooser();
-    return chooser.c().isActive();
+    return chooser.get().isActive();
   }
 
 }

@@ -84,7 +84,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseImplemen
 
     @Override
     public final TypedCursor query(String query, TypedCursor.ColumnType... columnTypes) {
-        return new CursorResult(database(), query, columnTypes);
+        return new CursorResult(database(), query, null, columnTypes);
+    }
+
+    @Override
+    public final TypedCursor query(String query, String[] args, TypedCursor.ColumnType... columnTypes) {
+        return new CursorResult(database(), query, args, columnTypes);
     }
 
 
@@ -196,19 +201,20 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DatabaseImplemen
         CursorResult(
             final SQLiteDatabase db,
             String query,
+            final String[] args,
             final ColumnType... columnTypes
         ) {
             super(columnTypes);
-            this.cursor = db.rawQuery(query, null);
+            this.cursor = db.rawQuery(query, args);
         }
 
         @Override
-        public final void unload() {
+        protected final void closeCursor() {
             cursor.close();
         }
 
         @Override
-        protected final boolean moveToNext() {
+        protected final boolean moveCursor() {
             return cursor.moveToNext();
         }
 

@@ -53,12 +53,12 @@ final class FileStorage extends AbstractFileApp {
         File folder;
         switch (type) {
             case SCREENSHOTS:
-                folder = PhotoUtilsKt.getScreenshotFolder(context);
+                folder = PhotoUtilsKt.screenshotsPublicDirectory(context);
                 break;
             case DOWNLOADS:
                 folder = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    FileNames.sanitize(context.getString(R.string.screenshot_folder)));
+                    FileNames.sanitizeFileName(context.getString(R.string.screenshot_folder)));
                 break;
             default:
                 throw new IllegalArgumentException("Unsuported directory type : " + type);
@@ -167,7 +167,7 @@ final class FileStorage extends AbstractFileApp {
             new StreamDrainer(process.getInputStream()).start();
             process.waitFor();
         } catch (final Exception e) {
-            ErrorReport.silent(e).reporter.toBugsnag();
+            ErrorReport.silent(e).report.handle();
             // When the shell fails, the error is reported silently and the base class deletion is
             // used instead.
             super.delete(file);

@@ -60,8 +60,8 @@ public final class BugReports {
         // Replacing under a fixed key means a newer report cancels a pending one rather than
         // running alongside it.
         subscriptions.replaceSubscription(
-            DEBUG_DOWNLOAD_KEY, Completable.fromRunnable(new BugReportTask(failedDocuments, reportListener)).b(Schedulers.computation())
-                .a(
+            DEBUG_DOWNLOAD_KEY, Completable.fromRunnable(new BugReportTask(failedDocuments, reportListener)).subscribeOn(Schedulers.computation())
+                .subscribe(
                     () -> activity.runOnUiThread(
                         () -> {
                           // Only a BaseActivity can show a crouton; otherwise the result is stored
@@ -88,7 +88,7 @@ public final class BugReports {
         // commas, e.g. "12,40".
         reportListener.onReport(
             ErrorReport.silent(new IllegalStateException("Failed to download some documents"))
-                .setDetails(Joiner.on(",").join(failedDocuments))
+                .addNote(Joiner.on(",").join(failedDocuments))
                 .report);
       }
     } else {
@@ -331,15 +331,15 @@ public final class BugReports {
    */
   public static void showReportMessage(Activity activity){
       if(TalrerelApplication.isDebugReportEnabled() && lastReportResult.isPresent()){
-          Crouton.a();
-          final Crouton crouton = new Crouton(activity, lastReportResult.get() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée", lastReportResult.get() ? Style.a : Style.c_4);
+          Crouton.cancelAllCroutons();
+          final Crouton crouton = Crouton.makeText(activity, lastReportResult.get() ? "Un rapport de téléchargement défectueux a été généré !" : "Aucune erreur détectée", lastReportResult.get() ? Style.ALERT : Style.INFO);
           final Configuration.Builder configurationBuilder = new Configuration.Builder();
           // A duration of -1 is passed the same way as the builders above, and a tap on the
           // crouton hides it.
-          configurationBuilder.a = -1;
-          crouton.b = configurationBuilder.a();
-          crouton.c_4 = v -> {crouton.e();};
-          crouton.b();
+          configurationBuilder.setDuration(-1);
+          crouton.setConfiguration(configurationBuilder.build());
+          crouton.setOnClickListener(v -> {crouton.hide();});
+          crouton.show();
           lastReportResult = Optional.absent();
       }
   }

@@ -26,7 +26,7 @@ public class GlideConfiguration extends AppGlideModule {
     public final void applyOptions(Context context, GlideBuilder builder) {
         super.applyOptions(context, builder);
         // Decodes bitmaps as ARGB_8888 by default.
-        builder.l = (new RequestOptions()).format(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDefaultRequestOptions((new RequestOptions()).format(DecodeFormat.PREFER_ARGB_8888));
     }
 
     @Override
@@ -34,6 +34,6 @@ public class GlideConfiguration extends AppGlideModule {
         super.registerComponents(context, glide, registry);
         // Registers the SVG pipeline: the decoder turns an InputStream into the parsed type, and
         // the transcoder turns that into a PictureDrawable.
-        registry.register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder()).a(InputStream.class, SVG.class, new SvgDecoder());
+        registry.register(SVG.class, PictureDrawable.class, new SvgDrawableTranscoder()).append(InputStream.class, SVG.class, new SvgDecoder());
     }
 }

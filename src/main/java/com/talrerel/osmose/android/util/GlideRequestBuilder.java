@@ -9,18 +9,18 @@ import com.bumptech.glide.Glide;
 /**
  * Request builder subclass that keeps the Glide request chain typed as GlideRequestBuilder.
  */
-public final class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public final class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     GlideRequestBuilder(
             Glide glide,
-            l requestManager,
+            RequestManager requestManager,
             Class<TranscodeType> transcodeClass,
             Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public final Object clone() {
-        // Clones through the parent's a() call and casts the result back to this class.
-        return (GlideRequestBuilder) super.a();
+    public final GlideRequestBuilder<TranscodeType> clone() {
+        // Clones through the parent's clone() call and casts the result back to this class.
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -12,33 +12,33 @@ import com.bumptech.glide.Glide;
 /**
  * Request manager that hands out GlideRequestBuilder and keeps its options as GlideRequestOptions.
  */
-public final class GlideRequestManager extends l {
+public final class GlideRequestManager extends RequestManager {
 
     public GlideRequestManager(
             Glide glide,
             Lifecycle lifecycle,
-            m treeNode,
+            RequestManagerTreeNode treeNode,
             Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected final void a(RequestOptions toApply) {
+    protected final void setRequestOptions(RequestOptions toApply) {
         // Plain options are first copied into a GlideRequestOptions, so the stored options are
         // always of that type.
         if (toApply instanceof GlideRequestOptions) {
-            super.a(toApply);
+            super.setRequestOptions(toApply);
         } else {
-            super.a(new GlideRequestOptions().applyOptions(toApply));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(toApply));
         }
     }
 
     @Override
-    public final k a(
+    public final RequestBuilder as(
             Class resourceClass) {
-        // Passes this manager's own a and b fields to the new builder along with the resource
-        // class.
+        // Passes this manager's own glide and context fields to the new builder along with the
+        // resource class.
         return new GlideRequestBuilder<>(
-                this.a, this, resourceClass, this.b);
+                this.glide, this, resourceClass, this.context);
     }
 }

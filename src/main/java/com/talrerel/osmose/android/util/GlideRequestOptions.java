@@ -8,17 +8,17 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     @Override
-    public final RequestOptions a(final RequestOptions options) {
+    public final RequestOptions apply(final RequestOptions options) {
         return applyOptions(options);
     }
 
     public final GlideRequestOptions applyOptions(final RequestOptions options) {
-        return (GlideRequestOptions) super.a(options);
+        return (GlideRequestOptions) super.apply(options);
     }
 
     @Override
-    public final Object clone() {
-        // Cloning goes through the parent's a() call, whose result is cast to this class.
-        return (GlideRequestOptions) super.a();
+    public final GlideRequestOptions clone() {
+        // Cloning goes through the parent's clone() call, whose result is cast to this class.
+        return (GlideRequestOptions) super.clone();
     }
 }

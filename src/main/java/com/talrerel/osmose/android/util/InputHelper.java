@@ -23,7 +23,7 @@ public final class InputHelper {
   public static final class MaxValueFilter implements InputFilter {
     private final int maximum;
 
-    private MaxValueFilter(final int maximum) {
+    public MaxValueFilter(final int maximum) {
       this.maximum = maximum;
     }
 
@@ -66,7 +66,7 @@ public final class InputHelper {
     private final int maximum;
     private final int minimum;
 
-    private RangeFocusListener(final int minimum, final int maximum) {
+    public RangeFocusListener(final int minimum, final int maximum) {
       this.minimum = minimum;
       this.maximum = maximum;
     }

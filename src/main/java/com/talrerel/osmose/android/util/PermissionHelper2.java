@@ -94,7 +94,7 @@ public final class PermissionHelper2 {
                 if (activity != null && errorStringRes != 0 && (activity instanceof BaseActivityInterface)) {
                     final CroutonBuilder b = new CroutonBuilder().setLayout(R.layout.crouton_error)
                             .setText(activity.getString(errorStringRes));
-                    ((BaseActivityInterface) activity).showCrouton(b.crouton);
+                    ((BaseActivityInterface) activity).showCrouton(b.config);
                 }
                 if (callback != null) {
                     callback.accept(false, requestCode);
@@ -113,7 +113,7 @@ public final class PermissionHelper2 {
     }
 
     private static boolean hasPermission(final Activity activity, final String permission) {
-        return ContextCompat.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static final int WRITE_SCREENSHOT = 1;

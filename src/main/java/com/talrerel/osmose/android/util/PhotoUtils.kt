@@ -55,7 +55,7 @@ fun RequestBuilder<*>.applyPhotoStyle(
             if (!noBackground) {
                 // Fit-center can leave the view uncovered at the edges, so those edges take the
                 // background colour unless noBackground is set.
-                view.setBackgroundColor(view.context.rColorCompat(background))
+                view.setBackgroundColor(ResourceUtils.getColorCompat(view.context, background))
             }
             // Returns the builder unchanged, with no thumbnail.
             this

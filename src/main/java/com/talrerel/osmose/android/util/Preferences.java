@@ -202,7 +202,7 @@ public final class Preferences {
             } catch (final Exception e) {
 
                 ConfiguratorController.getOptions()
-                        .reportError(ErrorReport.from(new IllegalArgumentException("This should not happen too often (only after app reinstal during paused download)", e)).event);
+                        .onReport(ErrorReport.silent(new IllegalArgumentException("This should not happen too often (only after app reinstal during paused download)", e)).report);
 
                 return Optional.absent();
             }

@@ -353,7 +353,7 @@ public final class ProjectFormHelper {
               new ArrayAdapter<String>(
                 context,
                 android.R.layout.simple_dropdown_item_1line,
-                Lists.<String>a()
+                Lists.<String>newArrayList()
               )
             );
             adapterMap.put(
@@ -361,7 +361,7 @@ public final class ProjectFormHelper {
               new ArrayAdapter<String>(
                 context,
                 android.R.layout.simple_dropdown_item_1line,
-                Lists.<String>a()
+                Lists.<String>newArrayList()
               )
             );
             adapterMap.put(
@@ -369,7 +369,7 @@ public final class ProjectFormHelper {
               new ArrayAdapter<String>(
                 context,
                 android.R.layout.simple_dropdown_item_1line,
-                Lists.<String>a()
+                Lists.<String>newArrayList()
               )
             );
 

@@ -7,7 +7,7 @@ public interface RenderModeDefaults {
     /**
      * Standard render quality and medium trackball sensitivity are the defaults.
      */
-    int DEFAULT_RENDER_MODE = SceneRenderer.RenderQuality.STANDARD;
+    int DEFAULT_RENDER_MODE = SceneRenderer.RenderQuality.MEDIUM;
 
     int DEFAULT_VIEW_MODE = TrackballManipulator.SensitivityLevel.MEDIUM;
 }

@@ -25,13 +25,13 @@ public final class ScreenshotOverlayMode {
     private final int index;
     private final int resourceId;
     private final String name;
-    private final ScreenshotHelper.OverlayMode mode;
+    private final ScreenshotHelper.ScreenshotOverlayMode mode;
 
     private OverlayModeEntry(
       final int index,
       final int resourceId,
       final String resourceName,
-      final ScreenshotHelper.OverlayMode mode
+      final ScreenshotHelper.ScreenshotOverlayMode mode
     ) {
       this.index = index;
       this.resourceId = resourceId;
@@ -52,7 +52,7 @@ public final class ScreenshotOverlayMode {
           0,
           R.id.screenshot_overlay_mode_none,
           "screenshot_overlay_mode_none",
-          ScreenshotHelper.OverlayMode.NONE
+          ScreenshotHelper.ScreenshotOverlayMode.NONE
         )
       );
       entries.add(
@@ -60,7 +60,7 @@ public final class ScreenshotOverlayMode {
           1,
           R.id.screenshot_overlay_mode_customer_project,
           "screenshot_overlay_mode_customer_project",
-          ScreenshotHelper.OverlayMode.CUSTOMER_PROJECT
+          ScreenshotHelper.ScreenshotOverlayMode.CUSTOMER_PROJECT
         )
       );
       entries.add(
@@ -68,7 +68,7 @@ public final class ScreenshotOverlayMode {
           2,
           R.id.screenshot_overlay_mode_furnitures,
           "screenshot_overlay_mode_furnitures",
-          ScreenshotHelper.OverlayMode.FURNITURES
+          ScreenshotHelper.ScreenshotOverlayMode.FURNITURES
         )
       );
       entries.add(
@@ -76,7 +76,7 @@ public final class ScreenshotOverlayMode {
           3,
           R.id.screenshot_overlay_mode_furniture_themes,
           "screenshot_overlay_mode_furniture_themes",
-          ScreenshotHelper.OverlayMode.FURNITURE_THEMES
+          ScreenshotHelper.ScreenshotOverlayMode.FURNITURE_THEMES
         )
       );
       entries.add(
@@ -84,7 +84,7 @@ public final class ScreenshotOverlayMode {
           4,
           R.id.screenshot_overlay_mode_shade_oriented,
           "screenshot_overlay_mode_shade_oriented",
-          ScreenshotHelper.OverlayMode.SHADE_ORIENTED
+          ScreenshotHelper.ScreenshotOverlayMode.SHADE_ORIENTED
         )
       );
       entries.add(
@@ -92,7 +92,7 @@ public final class ScreenshotOverlayMode {
           5,
           R.id.screenshot_overlay_mode_simple_text,
           "screenshot_overlay_mode_simple_text",
-          ScreenshotHelper.OverlayMode.SIMPLE_TEXT
+          ScreenshotHelper.ScreenshotOverlayMode.SIMPLE_TEXT
         )
       );
 
@@ -114,7 +114,7 @@ public final class ScreenshotOverlayMode {
       .name;
   }
 
-  public static ScreenshotHelper.OverlayMode getOverlayMode(final Context context) {
+  public static ScreenshotHelper.ScreenshotOverlayMode getOverlayMode(final Context context) {
     return getStoredEntry(context).mode;
   }
 

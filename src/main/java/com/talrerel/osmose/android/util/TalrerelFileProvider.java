@@ -13,8 +13,8 @@ public class TalrerelFileProvider extends FileProvider {
      * declaration of the provider.
      */
     public static Uri getUri(Context context, File file) {
-        return FileProvider.a(context.getApplicationContext(),
+        return FileProvider.getUriForFile(context.getApplicationContext(),
                 context.getApplicationContext()
-                        .getApplicationContext().getPackageName() + ".utils.provider").getUriForFile(file);
+                        .getApplicationContext().getPackageName() + ".utils.provider", file);
     }
 }

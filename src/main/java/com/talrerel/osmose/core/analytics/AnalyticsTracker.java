@@ -168,7 +168,7 @@ public final class AnalyticsTracker {
         if (oldAction.isPresent() && newAction.isPresent() && oldAction.get() != newAction.get()) {
             // Timers for the old action are stopped and sent first, then new ones start under the
             // new action's key.
-            trackProjectSwitch(oldMode, Optional.b(projectState.project));
+            trackProjectSwitch(oldMode, Optional.of(projectState.project));
             startTrackingProject(newMode, projectState.project);
         }
     }

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.model.enums.application.DirectoryType
 import com.talrerel.osmose.core.model.objects.server.Document
 import com.talrerel.osmose.core.model.objects.server.TypedData
 import com.talrerel.osmose.core.util.FileNames
-import com.talrerel.osmose.core.util.URLUtil
+import com.talrerel.osmose.core.util.UrlUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -154,11 +154,11 @@ object CacheFiles {
             }
             val fileName: String
             if (directory.isPresent) {
-                fileName = URLUtil.lastPathSegment(url.get()).toLowerCase(Locale.ENGLISH)
+                fileName = UrlUtils.getFileNameFromPath(url.get()).toLowerCase(Locale.ENGLISH)
             } else {
                 val fullUrl = url.get()
                 val hashed = digest(fullUrl)
-                val pathFileName = URLUtil.lastPathSegment(fullUrl)
+                val pathFileName = UrlUtils.getFileNameFromPath(fullUrl)
                 // The extension starts at the first dot, so "a.tar.gz" keeps ".tar.gz"; a name
                 // without a dot gets no extension.
                 val dotIndex = pathFileName.indexOf(".")
@@ -189,7 +189,7 @@ object CacheFiles {
             }
             // Non-cacheable files are keyed by name alone, so two urls ending in the same segment
             // share one local file.
-            val fileName = URLUtil.lastPathSegment(url.get()).toLowerCase(Locale.ENGLISH)
+            val fileName = UrlUtils.getFileNameFromPath(url.get()).toLowerCase(Locale.ENGLISH)
             val baseDir = cacheDirectory(DirectoryType.CACHE)
             file = File(baseDir, fileName)
             if (!isInsideDirectory(baseDir, file)) {

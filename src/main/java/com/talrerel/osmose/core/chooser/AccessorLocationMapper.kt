@@ -20,7 +20,7 @@ internal class AccessorLocationMapper(private val configuration: Configuration) 
         // BUFFER keeps every item until the list is built, and cache lets later subscribers reuse
         // one load.
         return Flowable.create(
-            AccessoryOnSubscribe(
+            AccessoryOnSubscribe<Accessory>(
                 DataLayer.accessories(), configuration, location.instances[0].location(),
                 location.instances[0].compatibility()
             ), BackpressureStrategy.BUFFER

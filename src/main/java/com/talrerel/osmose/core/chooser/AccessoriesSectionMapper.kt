@@ -13,7 +13,7 @@ internal class AccessoriesSectionMapper(private val loadingInfo: PartLoadingInfo
     Function<List<ChooserSectionInfo>, ChooserConfiguration> {
     override fun apply(chooserSections: List<ChooserSectionInfo>): ChooserConfiguration {
         // The factory receives the whole list, so the list's order is kept.
-        return ChooserConfiguration.ChooserConfigurationFactory.create(
+        return ChooserConfiguration.create(
             ConfigurationType.ACCESSORIES, loadingInfo, chooserSections
         )
     }

@@ -4,7 +4,6 @@ import com.google.common.base.Optional
 import com.talrerel.osmose.core.analytics.AnalyticsTracker
 import com.talrerel.osmose.core.analytics.ConfiguratorController
 import com.talrerel.osmose.core.analytics.Scene3dView
-import com.talrerel.osmose.core.app.storage.configurations
 import com.talrerel.osmose.core.chooser.PartChooserService.ChooserConfiguration
 import com.talrerel.osmose.core.chooser.PartChooserService.ChooserSection
 import com.talrerel.osmose.core.chooser.PartChooserService.ChooserSectionInfo
@@ -17,8 +16,9 @@ import com.talrerel.osmose.core.chooser.PartChooserService.PartLoadingInfo.PartL
 import com.talrerel.osmose.core.chooser.PartChooserService.SearchResult
 import com.talrerel.osmose.core.database2.DataCaches
 import com.talrerel.osmose.core.db.DataLayer
+import com.talrerel.osmose.core.mapping.ProjectState
 import com.talrerel.osmose.core.configuration.FillMode
-import com.talrerel.osmose.core.loaders.ThemeLoader
+import com.talrerel.osmose.core.loaders.CountSource
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration
 import com.talrerel.osmose.core.model.enums.application.Strings
@@ -70,18 +70,18 @@ class ChooserDataProvider : PartChooserService {
         }
         // A point with no tags or no targets has nothing to choose accessories for, so it falls
         // back to a shades-only filter.
-        if (configPoint.tags.isEmpty() || configPoint.partIds.isEmpty())
+        if (configPoint.tags.isEmpty() || configPoint.labels.isEmpty())
             return buildShadeConfig(configPoint, configuration)
         // Target ids and tags are paired by index below, so their lengths must match.
-        if (configPoint.partIds.size != configPoint.tags.size)
+        if (configPoint.labels.size != configPoint.tags.size)
             throw IllegalArgumentException("Cannot process location ids and names : different list size")
 
         // The old system lists every target with its tag as a property, sorted by
         // PairNameComparator, so sections later follow that order.
         if (!config.useNewSystem) {
             val properties = ArrayList<Pair2<String, String>>()
-            for (i in configPoint.partIds.indices) properties.add(
-                Pair2(configPoint.partIds[i], configPoint.tags[i])
+            for (i in configPoint.labels.indices) properties.add(
+                Pair2(configPoint.labels[i], configPoint.tags[i])
             )
             properties.sortWith(PairNameComparator)
             c.loadingInfo.properties.addAll(properties)
@@ -93,8 +93,8 @@ class ChooserDataProvider : PartChooserService {
                 when (c.loadingInfo.origin) {
                     PartLoadingOrigin.STRUCTURE, PartLoadingOrigin.ACCESSORY -> {
                         val modifiable = c.loadingInfo.source as Modifiable
-                        val targetNames = CommonUtils.toStringArray(c.loadingInfo.locationsForCompatibility())
-                        val overridables = modifiable.overridableTargets(
+                        val targetNames = CommonUtils.toStringArray(c.loadingInfo.targetNames)
+                        val overridables = modifiable.overridableTargets<AssemblyLocation>(
                             Modifiable.ModifiableType.ACCESSORIES,
                             *targetNames
                         )
@@ -103,7 +103,7 @@ class ChooserDataProvider : PartChooserService {
                         // they are allowed only if one of them allows it.
                         if (isConfigurable) {
                             if (overridables.isEmpty()) {
-                                val filtered = modifiable.filteredTargets(
+                                val filtered = modifiable.filteredTargets<AssemblyLocation>(
                                     Modifiable.ModifiableType.ACCESSORIES,
                                     *targetNames
                                 )
@@ -131,14 +131,14 @@ class ChooserDataProvider : PartChooserService {
         // When shades are wanted and the location already holds an accessory, the filter switches
         // to that accessory's shades instead of the location's accessories.
         if (config.useNewSystem && isConfigurable && (empty || forceShades)) {
-            val accessories = configuration.accessoriesOnLocation(c.loadingInfo.loadedId, c.loadingInfo.targetFilteredLocations)
+            val accessories = configuration.accessoriesOnLocation(c.loadingInfo.loadedId, c.loadingInfo.targets)
             // Only the first accessory on the location is used.
             val selectedAccessory = if (accessories.isEmpty()) Optional.absent<Accessory>() else Optional.of(
                 accessories[0]
             )
             if (selectedAccessory.isPresent) return c.apply {
                 type = FilterType.ACCESSORY_SHADES
-                info = loadingInfoFor(selectedAccessory.get(), c.loadingInfo.partIds[0])
+                loadingInfo = loadingInfoFor(selectedAccessory.get(), c.loadingInfo.partIds[0])
             }
         }
         // Both accessories and shades are offered when shades are configurable, otherwise
@@ -168,7 +168,7 @@ class ChooserDataProvider : PartChooserService {
         c.loadingInfo.stamp = if (inStructure) 0 else accessory!!.relationship().location().level
         c.loadingInfo.origin =
             if (inStructure) PartLoadingOrigin.STRUCTURE else PartLoadingOrigin.ACCESSORY
-        c.loadingInfo.targetFilteredLocations.addAll(PartInstance.PartTarget.from(configPoint.shaded, configPoint.partIds))
+        c.loadingInfo.targets.addAll(PartInstance.PartTarget.from(configPoint.shaded, configPoint.labels))
         c.loadingInfo.loaded = configPoint.shaded
         return c
     }
@@ -193,7 +193,7 @@ class ChooserDataProvider : PartChooserService {
                         // section shows the deepest level with more than one choice; an empty sub
                         // category list ends the loop because the size is then no longer 1.
                         while (entry.items.size == 1 && entry.items[0].hasSubCategories()) {
-                            entry.items = entry.items[0].subCategories
+                            entry.items = entry.items[0].getSubCategories().toMutableList()
                         }
                         // One selectable category is used as is; one non-selectable category is
                         // replaced by a flat category holding its items; several categories are
@@ -215,7 +215,7 @@ class ChooserDataProvider : PartChooserService {
                     // entry, so the final state reflects all sections loaded so far.
                     val productRanges = DataLayer.version().getVersion().displayShadeProductRange
                     // Sections are selectable only when product ranges are displayed and one of them has sub categories
-                    val selectable = productRanges && loaded_sections.any { it.category.hasSubCategories() }
+                    val selectable = productRanges && loaded_sections.any { it.content.hasSubCategories() }
                     loaded_sections.forEach { it.selectable = selectable }
                     hasItems(loaded_sections)
                     // Only entries with a section contribute part instances to the search items;
@@ -291,9 +291,10 @@ class ChooserDataProvider : PartChooserService {
             it.loadingInfo.loadingState = PoiSelector.PoiRenderMode.POI_CLASSIC
             it.loadingInfo.origin = PartLoadingOrigin.CONFIGURATION
             // Every current configuration is a target of the theme filter.
-            val configurations = controller!!.configurations()
-            it.loadingInfo.partIds = ArrayList()
-            for (configuration in configurations) it.loadingInfo.partIds.add(configuration.instanceId())
+            val configurations = ProjectState.currentConfigurations()
+            val partIds = ArrayList<Long>()
+            for (configuration in configurations) partIds.add(configuration.instanceId())
+            it.loadingInfo.partIds = partIds
         }
         return c.apply { type = FilterType.THEMES }
     }
@@ -399,17 +400,17 @@ class ChooserDataProvider : PartChooserService {
         return when (info.origin) {
             PartLoadingOrigin.ACCESSORY, PartLoadingOrigin.STRUCTURE -> {
                 val overridables =
-                    (info.source as Modifiable).overridableTargets(
+                    (info.source as Modifiable).overridableTargets<AssemblyLocation>(
                         Modifiable.ModifiableType.ACCESSORIES,
-                        *CommonUtils.toStringArray(info.locationsForCompatibility())
+                        *CommonUtils.toStringArray(info.targetNames)
                     )
                 // Overridable targets are narrowed to the locations selected on the point before
                 // sections are emitted.
-                val filtered = AssemblyLocation.filterOverridableTargets(overridables, info.targetFilteredLocations)
+                val filtered = AssemblyLocation.filterOverridableTargets(overridables, info.targets)
                 Flowable
-                    .create(AccessorySectionSource(overridables, info, filtered, assemblyId), BackpressureStrategy.BUFFER)
+                    .create(AssemblyLocationSource(overridables, info, filtered, assemblyId), BackpressureStrategy.BUFFER)
                     .toList()
-                    .map(AccessoriesConfigurationMapper(info))
+                    .map(AccessoriesSectionMapper(info))
                     .toMaybe()
             }
             else -> throw IllegalArgumentException("Unsuported target type : ${info.origin}")
@@ -437,7 +438,7 @@ class ChooserDataProvider : PartChooserService {
         val list = ArrayList<ServerTagBase>()
         val perCategory = HashMap<String, ServerTag.ServerTags>()
 
-        val cache = DataCaches.getTagCache()
+        val cache = DataCaches.CacheAccess.tagCache
 
         // Load tags by category and in individual entries
         val allTags = cache.getTagsForCatalog(
@@ -455,7 +456,7 @@ class ChooserDataProvider : PartChooserService {
             }
         }
 
-        val search = controller!!.data().shadeSearch(partLoadingInfo)
+        val search = controller!!.stateManager.shadeSearchFor(partLoadingInfo)
         val oldList: MutableList<ServerTagBase> =
             ArrayList()
         oldList.addAll(list)
@@ -513,18 +514,18 @@ class ChooserDataProvider : PartChooserService {
                 // use every target.
                 val targetsToUse = if (info.loadingState == PoiSelector.PoiRenderMode.SHADE) {
                     CommonUtils.toStringArray(
-                        info.locationsForCompatibility()
+                        info.targetNames
                     )
                 } else emptyArray<String>()
-                val overridables = ArrayList<Any>()
+                val overridables = ArrayList<Zone>()
                 overridables.addAll(
-                    (info.source as Modifiable).overridableTargets(
+                    (info.source as Modifiable).overridableTargets<Zone>(
                         Modifiable.ModifiableType.SHADES,
                         *targetsToUse
                     )
                 )
                 val filtered =
-                    Zone.filterOverridableTargets(overridables, info.targetFilteredLocations)
+                    Zone.filterOverridableTargets(overridables, info.targets)
                 val parentLocation = (info.source as Modifiable).parentLocation()
                 val zonesGuidance = if (parentLocation.isPresent) parentLocation.get().zonesGuidance()
                 else Optional.absent()
@@ -545,7 +546,7 @@ class ChooserDataProvider : PartChooserService {
     ): Single<Long> {
         // No sections means no parts, so no search is run.
         if (chooserConfiguration.sections.isEmpty()) return Single.just(0L)
-        val output = controller!!.data().shadeSearch(chooserConfiguration.loadingInfo).simplifiedOutput()
+        val output = controller!!.stateManager.shadeSearchFor(chooserConfiguration.loadingInfo).simplifiedOutput()
         return Flowable
             .fromIterable(chooserConfiguration.sections)
             .filter(ShadeSectionFilter(output))
@@ -561,11 +562,11 @@ class ChooserDataProvider : PartChooserService {
     ): Single<SearchResult> {
         // Retrieve the pre-search output
         val output = if (applySearch)
-            controller!!.data().shadeSearch(chooserConfiguration.loadingInfo).simplifiedOutput()
+            controller!!.stateManager.shadeSearchFor(chooserConfiguration.loadingInfo).simplifiedOutput()
         else ShadeSearch.ShadeSearchOutput.empty()
         val locationDataObservable = Flowable
             .fromIterable(chooserConfiguration.sections)
-            .filter(SectionSearchFilter(output))
+            .filter(ShadeSectionFilter(output))
             .cache()
         val shadesObservable =
             locationDataObservable.concatMap(ShadeLocationMapper(configuration, output, surfaceToFill))
@@ -578,13 +579,13 @@ class ChooserDataProvider : PartChooserService {
             .toList()
             .flatMapPublisher { compatible ->
                 val shades = ArrayList<Shade>()
-                for (d in compatible) shades.addAll(d.second)
+                for (d in compatible) shades.addAll(d.second as Collection<Shade>)
                 // Filters all section shades in one call before grouping them.
-                DataLayer.shades.filterAll(shades, FillMode.ALL, false)
+                DataLayer.shades().fillShades(shades, FillMode.ALL, false)
                 val entries = ArrayList<SectionEntry>()
                 for (pair in compatible) {
-                    val sectionInfo = pair.first
-                    val sectionShades = pair.second
+                    val sectionInfo = pair.first as ChooserSectionInfo
+                    val sectionShades = pair.second as List<Shade>
                     val sect = SectionEntry()
                     sect.section = Optional.of(sectionInfo)
                     // Display grouped data - either by categories or as a single group
@@ -649,7 +650,7 @@ class ChooserDataProvider : PartChooserService {
         return convertItems(chooserConfiguration, sections) { partInstances ->
             val filtered = LinkedHashSet<Long>()
             for (instance in partInstances) filtered.addAll(
-                DataLayer.shades.compatibleShadeIds(
+                DataLayer.shades().loadShadeIds(
                     configuration, instance
                 )
             )
@@ -662,8 +663,8 @@ class ChooserDataProvider : PartChooserService {
                     chooserResult.sections
                 )
                 // -2 marks that the search has no category.
-                chooserResult.categoryFilter = if (output.hasCategory()) output.categoryId()
-                else -2L
+                chooserResult.setCategoryFilter(if (output.hasCategory()) output.categoryId()
+                else -2L)
                 chooserResult
             }
     }
@@ -712,7 +713,7 @@ class ChooserDataProvider : PartChooserService {
         var accessory: Optional<*> = Optional.absent<Any>()
         for (sectionInfo in chooserConfiguration.sections) {
             for (accessoryInstance in sectionInfo.instances) {
-                accessory = controller!!.data().getRelatedPart(
+                accessory = controller!!.stateManager.findPart(
                     configuration.instanceId(),
                     accessoryInstance,
                     ModelType.accessory,
@@ -744,7 +745,7 @@ class ChooserDataProvider : PartChooserService {
         val sectionsMap = indexSectionsByNumber(chooserSections)
         for (sectionInfo in chooserConfiguration.sections) {
             for (shadeInstance in sectionInfo.instances) {
-                val part = controller!!.data().getRelatedPart(
+                val part = controller!!.stateManager.findPart(
                     configuration.instanceId(),
                     shadeInstance,
                     ModelType.shade,
@@ -766,7 +767,7 @@ class ChooserDataProvider : PartChooserService {
     private fun defaultChooserItems(): List<PartChooserItem> = itemsOf(listOf())
 
     override fun itemsOf(chooserSections: List<ChooserSection>): List<PartChooserItem> {
-        val configurations = controller!!.configurations()
+        val configurations = ProjectState.currentConfigurations()
         val items = ArrayList<PartChooserItem>()
         val sectionsMap = indexSectionsByNumber(chooserSections)
         var theme: Optional<Theme> = Optional.absent()
@@ -833,7 +834,7 @@ class ChooserDataProvider : PartChooserService {
                         // The first product range found in the section's category tree becomes the
                         // selection.
                         for (productRange in sectionTag) {
-                            selectedCategory = section.category.findById(productRange)
+                            selectedCategory = section.content.findById(productRange)
                             if (selectedCategory.isPresent) break
                         }
                     }
@@ -883,7 +884,7 @@ class ChooserDataProvider : PartChooserService {
             iterator.remove()
         indexShadesBySection(selectedShades, true)[sectionInfo.index]?.let {
             for (categoryId in it) {
-                section.category.findById(categoryId).let { c ->
+                section.content.findById(categoryId).let { c ->
                     if (c.isPresent) ordered.add(c.get())
                 }
             }
@@ -894,9 +895,9 @@ class ChooserDataProvider : PartChooserService {
     /** Restricts the categories to the selected shade category when it is among them. */
     private fun selectCategoryValues(categories: Map<Long, PartChooserCategory>): Collection<PartChooserCategory> {
         // When no candidate matches the selected shade category, all categories are kept.
-        val category = controller!!.data().selectedShadeCategory()
+        val category = controller!!.stateManager.shadeCategory
         if (category.isPresent) {
-            val value = controller!!.data().selectedShadeCategory().get()
+            val value = controller!!.stateManager.shadeCategory.get()
             for (candidate in categories.values) {
                 val shadeCategory = candidate.shadeCategory
                 if (shadeCategory != null && shadeCategory.id() == value.id()) {
@@ -912,32 +913,32 @@ class ChooserDataProvider : PartChooserService {
             ChooserSectionInfo(0, emptyList(), "", Optional.absent(), ModelConfiguration.enableThemeSearch)
         )
         return Maybe.just(
-            ChooserConfiguration.create(
+            ChooserConfiguration(
                 ConfigurationType.THEMES,
-                partLoadingInfo,
                 sections,
-                Optional.of(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE))
+                Optional.of(Model.instance().text(Strings.PART_CHOOSER_THEME_TITLE)),
+                partLoadingInfo
             )
         )
     }
 
     override fun countParts(chooserConfiguration: ChooserConfiguration): Single<Long> {
         // Theme parts are counted for the first configuration only.
-        val configurations = controller!!.configurations()
+        val configurations = ProjectState.currentConfigurations()
         if (configurations.isEmpty()) {
             return Single.just(0L)
         }
-        val output = controller!!.data().shadeSearch(chooserConfiguration.loadingInfo).simplifiedOutput()
+        val output = controller!!.stateManager.shadeSearchFor(chooserConfiguration.loadingInfo).simplifiedOutput()
 
-        val themes = DataLayer.dressingThemes
+        val themes = DataLayer.dressingThemes()
         return Single
-            .create(ThemeLoader.CountSource(
+            .create(CountSource<Theme>(
                 themes, configurations[0], output))
             .subscribeOn(Schedulers.computation())
     }
 
     override fun loadThemeSearchResults(chooserConfiguration: ChooserConfiguration): Single<SearchResult> {
-        val configurations = controller!!.configurations()
+        val configurations = ProjectState.currentConfigurations()
         // No configurations give an empty result with no sections and no search items.
         if (configurations.isEmpty()) return Single.just(SearchResult(listOf(), listOf()))
 
@@ -945,18 +946,18 @@ class ChooserDataProvider : PartChooserService {
         val shouldDisplayPrice = c.isRoom
                 || !ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.HIDE_THEME_WITHOUT_PRICE)
 
-        val output = controller!!.data().shadeSearch(chooserConfiguration.loadingInfo).simplifiedOutput()
-        val themes = DataLayer.dressingThemes
+        val output = controller!!.stateManager.shadeSearchFor(chooserConfiguration.loadingInfo).simplifiedOutput()
+        val themes = DataLayer.dressingThemes()
         val filteredItems = themes
-            .themesFor(c, output)
+            .themes(c, output)
             .map(ThemeToChooserItem)
             .filter(PricedChooserItemFilter(shouldDisplayPrice))
             .toList()
             .toFlowable()
             .map(ThemeListToSectionGroup)
         return convertItems(chooserConfiguration, filteredItems) {
-            val associatedShadeIds = DataLayer.instance!!.themeLinks()
-                .associatedShadeIds(DataLayer.dressingThemes.filterFor(c))
+            val associatedShadeIds = DataLayer.getInstance()!!.dressingThemeLinks
+                .associatedShadeIds(DataLayer.dressingThemes().themeIds(c))
             buildSearchItems(c, chooserConfiguration.loadingInfo, associatedShadeIds)
         }
             .map(CategoryIdApplier(output))

@@ -13,6 +13,6 @@ internal object PairNameComparator : Comparator<Pair2<*, *>> {
      * ClassCastException here.
      */
     override fun compare(left: Pair2<*, *>, right: Pair2<*, *>): Int {
-        return CommonUtils.compareStrings(left.second as String, right.second as String)
+        return CommonUtils.compareStrings<Any>(left.second as String, right.second as String)
     }
 }

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.chooser
 
+import com.talrerel.osmose.core.chooser.ChooserDataProvider.SectionEntry
 import com.google.common.base.Optional
 import com.talrerel.osmose.core.chooser.PartChooserService.ChooserSectionInfo
 import com.talrerel.osmose.core.chooser.PartChooserService.PartChooserCategory
@@ -22,11 +23,11 @@ internal class PartChooserItemBuilder(private val configuration: Configuration?)
      */
     override fun apply(locationAccessoriesPair: Any): Flowable<SectionEntry> {
         val pairs = locationAccessoriesPair as List<Pair2<*, *>>
-        val accessories: MutableList<Any?> = ArrayList()
+        val accessories: MutableList<Accessory> = ArrayList()
         for (locationAccessorPair in pairs) {
             // Every accessory from every section is gathered so that a single fill call covers
             // them all.
-            accessories.addAll(locationAccessorPair.second as Collection<*>)
+            accessories.addAll(locationAccessorPair.second as Collection<Accessory>)
         }
         // The configuration must be non-null here. The fill runs before any item is built, so the
         // items below see filled accessories.
@@ -43,7 +44,7 @@ internal class PartChooserItemBuilder(private val configuration: Configuration?)
                 // Section 0 gets no extra item built from the index alone. Any other section gets
                 // one before its accessories.
                 if (section.index != 0) {
-                    category.addItem(PartChooserItem(section.index))
+                    category.addItem(PartChooserItem(section.index.toLong()))
                 }
                 for (accessory in section2) {
                     category.addItem(PartChooserItem(section.index, accessory))

@@ -55,7 +55,7 @@ interface PartChooserService {
      * @param isLimited is the search over all available parts, or only a limited set of them.
      * @return a [PartChooserService.SearchResult] object, loaded lazily
      */
-    fun loadFilteredSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration, unitPrice: com.google.common.base.Optional<BigDecimal?>, isLimited: Boolean): io.reactivex.Single<SearchResult>
+    fun loadFilteredSearchResults(chooserConfiguration: ChooserConfiguration, configuration: Configuration, unitPrice: com.google.common.base.Optional<BigDecimal>, isLimited: Boolean): io.reactivex.Single<SearchResult>
 
     /**
      * Builds the categories of a [PartChooserService.ChooserSection] from the given items.
@@ -96,7 +96,7 @@ interface PartChooserService {
      * A container for section definitions and the objects needed to fill them.
      */
     class ChooserConfiguration
-        private constructor(val configurationType: PartChooserService.ConfigurationType,
+        internal constructor(val configurationType: PartChooserService.ConfigurationType,
                             val sections: List<PartChooserService.ChooserSectionInfo>,
                             val header: Optional<String>,
                             val loadingInfo: PartChooserService.PartLoadingInfo) : Serializable {
@@ -118,7 +118,7 @@ interface PartChooserService {
              * absent, there is exactly one section, and the name is non-null and non-empty;
              * otherwise the result may stay absent.
              */
-            private fun headerFor(firstSection: PartChooserService.ChooserSectionInfo, singleSection: Boolean): Optional<String> {
+            internal fun headerFor(firstSection: PartChooserService.ChooserSectionInfo, singleSection: Boolean): Optional<String> {
                 var header = firstSection.guidance
                 if (!header.isPresent && singleSection) {
                     val sectionName = firstSection.locationName
@@ -146,7 +146,7 @@ interface PartChooserService {
     /**
      * A section definition arranged with additional content.
      */
-    class ChooserSection(private val chooserConfiguration: PartChooserService.ChooserConfiguration,
+    class ChooserSection(val configuration: PartChooserService.ChooserConfiguration,
                          val section: Optional<PartChooserService.ChooserSectionInfo>, val content: PartChooserService.PartChooserCategory) : Serializable, Comparable<PartChooserService.ChooserSection> {
         lateinit var header: Optional<PartChooserItem>
         var selectable = false
@@ -208,7 +208,7 @@ interface PartChooserService {
             // A section header item exists only when the configuration has more than one section
             // and this section carries info; with a single section, items get an absent header and
             // the chooser header comes from the configuration instead.
-            val mainHeader: Optional<PartChooserItem> = if (chooserConfiguration.sections.size > 1 && section.isPresent) {
+            val mainHeader: Optional<PartChooserItem> = if (configuration.sections.size > 1 && section.isPresent) {
                 Optional.of(PartChooserItem(section.get().index, section.get().locationName))
             } else {
                 Optional.absent()
@@ -220,7 +220,7 @@ interface PartChooserService {
                 // once and its items take a per-category header built from the shade category
                 // name; categories without a shade category give their items an absent header.
                 // Otherwise every item takes the section-wide header.
-                if (ModelConfiguration.enableShadeSpringboard && chooserConfiguration.configurationType == ConfigurationType.SHADES) {
+                if (ModelConfiguration.enableShadeSpringboard && configuration.configurationType == ConfigurationType.SHADES) {
                     if (!categories.contains(category)) {
                         categories.add(category)
                         category.categoryHeader = if (category.shadeCategory != null) {
@@ -333,10 +333,10 @@ interface PartChooserService {
          * SHADE category. Within a type, DEFAULT compares by name and SHADE by its shade category.
          */
         override fun compareTo(other: PartChooserService.PartChooserCategory): Int {
-            var comparisonResult = CommonUtils.compareNullable(type.ordinal, other.type.ordinal)
+            var comparisonResult = CommonUtils.compareNullable<Int>(type.ordinal, other.type.ordinal)
             if (comparisonResult == 0) {
                 when (type) {
-                    PartChooserService.PartChooserCategory.CategoryType.DEFAULT -> comparisonResult = CommonUtils.compareStrings(name, other.name)
+                    PartChooserService.PartChooserCategory.CategoryType.DEFAULT -> comparisonResult = CommonUtils.compareStrings<Any>(name, other.name)
                     PartChooserService.PartChooserCategory.CategoryType.SHADE -> comparisonResult = CommonUtils.compareNullable(shadeCategory, other.shadeCategory)
                     else -> throw IllegalArgumentException("Unsupported category type : $type")
                 }
@@ -492,7 +492,7 @@ interface PartChooserService {
          */
         val targetNames: List<String>
             get() {
-                val targetNames = Lists.b<String>(targets.size)
+                val targetNames = Lists.newArrayListWithExpectedSize<String>(targets.size)
                 for (target in targets) {
                     targetNames.add(target.targetForCompatibility())
                 }
@@ -578,15 +578,15 @@ interface PartChooserService {
      */
     fun countParts(chooserConfiguration: ChooserConfiguration): io.reactivex.Single<Long>
 
-    fun loadSearchResultsOf(chooserConfiguration: PartChooserService.ChooserConfiguration): io.reactivex.Single<PartChooserService.SearchResult?>?
+    fun loadThemeSearchResults(chooserConfiguration: PartChooserService.ChooserConfiguration): io.reactivex.Single<PartChooserService.SearchResult>
 
-    fun fillSections(configuration: Configuration, items: Collection<PartChooserItem>, sections: MutableList<PartChooserService.ChooserSection>)
+    fun fillSections(configuration: Configuration, items: Collection<PartChooserItem>, sections: List<PartChooserService.ChooserSection>)
 
-    fun attachSections(item: PartChooserItem, sections: MutableList<PartChooserService.ChooserSectionInfo>, configuration: Configuration)
+    fun attachSections(item: PartChooserItem, sections: List<PartChooserService.ChooserSectionInfo>, configuration: Configuration)
 
-    fun attachSectionsTo(item: PartChooserItem, sectionInfos: MutableList<PartChooserService.ChooserSectionInfo>, configurations: List<Configuration>)
+    fun attachSectionsTo(item: PartChooserItem, sectionInfos: List<PartChooserService.ChooserSectionInfo>, configurations: List<Configuration>)
 
-    fun itemsOf(sections: List<ChooserSection>): MutableList<PartChooserItem>
+    fun itemsOf(sections: List<ChooserSection>): List<PartChooserItem>
 
     fun hasItems(sections: List<ChooserSection>): Boolean
 
@@ -597,5 +597,5 @@ interface PartChooserService {
 
     fun loadItemsOf(chooserConfiguration: ChooserConfiguration,
                     configuration: Configuration,
-                    sections: MutableList<ChooserSection>): MutableList<PartChooserItem>
+                    sections: List<ChooserSection>): List<PartChooserItem>
 }

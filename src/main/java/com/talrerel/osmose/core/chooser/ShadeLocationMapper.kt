@@ -10,11 +10,12 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
+import java.math.BigDecimal
 
 internal class ShadeLocationMapper(
     private val configuration: Configuration,
     private val output: ShadeSearchOutput,
-    private val surfaceToFill: Optional<*>
+    private val surfaceToFill: Optional<BigDecimal>
 ) : Function<ChooserSectionInfo, Flowable<out List<*>>> {
 
     /**

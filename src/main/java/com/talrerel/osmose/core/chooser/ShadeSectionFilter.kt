@@ -10,6 +10,6 @@ import io.reactivex.functions.Predicate
 internal class ShadeSectionFilter(private val searchOutput: ShadeSearchOutput) : Predicate<Any> {
     override fun test(section: Any): Boolean {
         val chooserSection = section as ChooserSectionInfo
-        return searchOutput.matchesSection(chooserSection.index)
+        return searchOutput.matchesSection(chooserSection.index.toLong())
     }
 }

@@ -11,6 +11,6 @@ import io.reactivex.functions.Predicate
 internal class ShadeSectionMatcher(private val searchOutput: ShadeSearchOutput?) : Predicate<Any> {
     override fun test(section: Any): Boolean {
         val chooserSection = section as ChooserSectionInfo
-        return searchOutput!!.matchesSection(chooserSection.index)
+        return searchOutput!!.matchesSection(chooserSection.index.toLong())
     }
 }

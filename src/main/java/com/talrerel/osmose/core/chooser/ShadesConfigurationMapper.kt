@@ -22,7 +22,7 @@ internal class ShadesConfigurationMapper(
         // header at all.
         if (size <= 1) {
             if (size == 1) {
-                header = ChooserConfiguration.ChooserConfigurationFactory.headerFor(chooserSections[0], true)
+                header = ChooserConfiguration.headerFor(chooserSections[0], true)
             } else {
                 header = Optional.absent()
             }

@@ -1,5 +1,6 @@
 package com.talrerel.osmose.core.chooser
 
+import com.talrerel.osmose.core.chooser.ChooserDataProvider.SectionEntry
 import com.google.common.base.Optional
 import com.talrerel.osmose.core.chooser.PartChooserService.PartChooserCategory
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem

@@ -24,7 +24,7 @@ internal class ZoneSectionSource(
         // Errors from any step, including the first call on zones, are sent to the emitter with
         // onError.
         try {
-            f.a.g_2.b(zones)
+            zones.first()
             var index = 0
             var zone: Zone
             val zones = zones.iterator()
@@ -36,7 +36,7 @@ internal class ZoneSectionSource(
                 }
                 // In SHADE state the targets come from the per-zone map, and a zone with no entry
                 // gets null. In any other state they are built from the zone's material ids.
-                val targets = if (loadingInfo.loadingState == PoiSelector.SelectionType.SHADE) {
+                val targets = if (loadingInfo.loadingState == PoiSelector.PoiRenderMode.SHADE) {
                     targetsByZone[zone.id()]
                 } else {
                     PartInstance.PartTarget.from(zone.materialIds())

@@ -35,6 +35,7 @@ class DataProviderHolder private constructor(
     }
 
     companion object {
+        @JvmStatic
         var instance: DataProviderHolder? = null
             private set
 
@@ -51,6 +52,7 @@ class DataProviderHolder private constructor(
          * Order matters: the holder must exist before DataCaches.init reads ProviderAccess, and
          * DataLayer receives the created instance.
          */
+        @JvmStatic
         fun initialize(
             infoProvider: DatabaseStatus,
             api: ApiCallListener

@@ -20,12 +20,19 @@ class ProjectState: Serializable {
         ADD, DISABLED, REMOVE, REMOVE_OR_REPLACE, REPLACE
     }
 
+    @JvmField
     val selectedIds = Lists.newArrayList<Long>()
+    @JvmField
     val project = Project()
+    @JvmField
     var isClean = true
+    @JvmField
     var changeType = ChangeType.IDLE
+    @JvmField
     var mode3d = Optional.absent<Mode3d>()
+    @JvmField
     val removedConfigurations = Lists.newArrayList<Configuration>()
+    @JvmField
     val addedConfigurationIds = Lists.newArrayList<Long>()
     fun copy(): ProjectState {
         val copy = ProjectState()

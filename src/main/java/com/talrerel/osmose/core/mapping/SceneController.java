@@ -44,7 +44,7 @@ import java.util.Map;
 
 public final class SceneController {
   public final Map<Pair2<Long, PartInstance>, List<PartEvent>> partEvents = new HashMap();
-  public final List<ShapeEditorCallback.Element> displayedElements = Lists.newArrayList();
+  public final List<ShapeEditorCallback.EditAction> displayedElements = Lists.newArrayList();
   private float screenshotAngleVertical;
   public final List<Long> pendingInstanceIds = Lists.newArrayList();
   public Tracker2.OrientationState orientationState =
@@ -115,7 +115,7 @@ public final class SceneController {
     this.listener.onModeRefresh();
   }
 
-  public final void setDisplayedElements(ShapeEditorCallback.Element[] elements) {
+  public final void setDisplayedElements(ShapeEditorCallback.EditAction[] elements) {
     this.displayedElements.clear();
     Collections.addAll(this.displayedElements, elements);
 

@@ -75,7 +75,7 @@ public final class ConfiguratorOpener {
               ) {
             // Adding configurations to a 3D room whose settings hide room configurations becomes a
             // clean configuration load.
-            state.setChangeType(ChangeType.CLEAN_LOAD_CONFIG);
+            state.changeType = ChangeType.CLEAN_LOAD_CONFIG;
           }
         }
         // Both branches call load with the same state; only the change type may differ after the
@@ -195,7 +195,7 @@ public final class ConfiguratorOpener {
         ));
       }
     }
-    state.setChangeType(changeType);
+    state.changeType = changeType;
     validateAndLoad(subscriptions, noop, onError, state);
   }
 
@@ -215,7 +215,7 @@ public final class ConfiguratorOpener {
       Consumer<Throwable> onError
   ) {
     final ProjectState state = new ProjectState();
-    state.setChangeType(changeType);
+    state.changeType = changeType;
     state.project.addConfiguration(configuration);
     validateAndLoad(subscriptions, onFinish, onError, state);
   }
@@ -258,7 +258,7 @@ public final class ConfiguratorOpener {
         changeType = ChangeType.REPLACE_CONFIGURATIONS_WITH_TRANSFORMATIONS;
       }
       ProjectState state = new ProjectState();
-      state.setChangeType(changeType);
+      state.changeType = changeType;
       state.removedConfigurations.add(olds);
       long inId = state.project.addConfiguration(news);
       validateAndLoad(subscriptions, onFinish, onError, state);
@@ -360,15 +360,15 @@ public final class ConfiguratorOpener {
 
   public static void openWithMode(final Mode3d mode3d) {
     final ProjectState state = new ProjectState();
-    state.setChangeType(ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS);
-    state.setMode3d(Optional.of(mode3d));
+    state.changeType = ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
+    state.mode3d = Optional.of(mode3d);
     loadState(state);
   }
 
   public static void openWhitePageCamera() {
     final ProjectState state = new ProjectState();
-    state.setChangeType(ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS);
-    state.setMode3d(Optional.of(Mode3d.WHITEPAGE_CAMERA));
+    state.changeType = ChangeType.CLEAN_LOAD_PROJECT_WITH_TRANSFORMATIONS;
+    state.mode3d = Optional.of(Mode3d.WHITEPAGE_CAMERA);
     loadState(state);
   }
 

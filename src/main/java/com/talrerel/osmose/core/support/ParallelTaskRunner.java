@@ -189,7 +189,7 @@ public final class ParallelTaskRunner {
       ProgressCounter counter,
       Single<DownloadQueue> downloads
   ) {
-    return downloads.subscribeOn(io.reactivex.schedulers.Schedulers.computation()).flatMap(queue -> {
+    return downloads.subscribeOn(io.reactivex.schedulers.Schedulers.computation()).<DownloadQueue>flatMap((DownloadQueue queue) -> {
       // The expected size is set before any task is submitted, and positive progress is reported
       // straight away.
       counter.expected = queue.totalSize();
@@ -202,7 +202,7 @@ public final class ParallelTaskRunner {
               .map(r -> (Future) executor.
                   submit(((ParallelTaskRunner) r).newTask(counter, true))),
           true
-      ).map(ignored -> queue);
+      ).<DownloadQueue>map(ignored -> queue);
     }).observeOn(io.reactivex.schedulers.Schedulers.computation());
   }
 

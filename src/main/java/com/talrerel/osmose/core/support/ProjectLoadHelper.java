@@ -61,10 +61,10 @@ public final class ProjectLoadHelper {
       }
     }
     if (state.mode3d.isPresent()) {
-      mode3d = state.mode3d.c();
+      mode3d = state.mode3d.get();
     }
     if (state.project.environment().type().required3dMode().isPresent()) {
-      mode3d = (Mode3d) state.project.environment().type().required3dMode().c();
+      mode3d = (Mode3d) state.project.environment().type().required3dMode().get();
     }
     return mode3d;
   }

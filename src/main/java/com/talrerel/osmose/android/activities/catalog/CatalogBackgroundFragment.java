@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.activities.catalog;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -7,9 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.e.a.h_2;
-import com.bumptech.glide.e.d_2;
-import com.bumptech.glide.e.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.PhotoUtilsKt;
@@ -34,7 +38,7 @@ public final class CatalogBackgroundFragment extends BaseFragment {
      * The options are built once and shared by every load. Both branches of onCreateView reuse
      * this same instance.
      */
-    private static final e_2 centerCropOptions = PhotoUtilsKt.setOrientationForDevice(PhotoStyle.CENTER_CROP).a(0.75f);
+    private static final RequestOptions centerCropOptions = PhotoUtilsKt.createRequestOptions(PhotoStyle.CENTER_CROP).sizeMultiplier(0.75f);
 
     /**
      * Shows the given image as catalog background, replacing the current one if it differs.
@@ -54,7 +58,7 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                 CatalogBackgroundFragment newFragment = newImageInstance(url, R.color.background);
                 // The first background is added rather than replaced, because the container holds
                 // nothing yet.
-                applyTransition(direction, fragmentManager.a())
+                applyTransition(direction, fragmentManager.beginTransaction())
                         .a(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
                         .d();
             } else {
@@ -69,7 +73,7 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                     CatalogBackgroundFragment newFragment = fragment.getBackgroundColor() == R.color.background
                             ? newImageInstance(url, R.color.background_darker)
                             : newImageInstance(url, R.color.background);
-                    applyTransition(direction, fragmentManager.a())
+                    applyTransition(direction, fragmentManager.beginTransaction())
                             .b(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
                             .d();
                 }
@@ -77,7 +81,7 @@ public final class CatalogBackgroundFragment extends BaseFragment {
         } else if (fragment != null) {
             // The remove runs with the same slide animation as the add and replace, so the
             // background leaves in the requested direction.
-            applyTransition(direction, fragmentManager.a())
+            applyTransition(direction, fragmentManager.beginTransaction())
                     .a(fragment)
                     .d();
         }
@@ -104,13 +108,13 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                 CatalogBackgroundFragment newFragment = fragment.getBackgroundColor() == R.color.background
                         ? newColorInstance(R.color.background_darker)
                         : newColorInstance(R.color.background);
-                applyTransition(direction, fragmentManager.a())
+                applyTransition(direction, fragmentManager.beginTransaction())
                         .b(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
                         .d();
             }
         } else {
             CatalogBackgroundFragment newFragment = newColorInstance(R.color.background);
-            applyTransition(direction, fragmentManager.a())
+            applyTransition(direction, fragmentManager.beginTransaction())
                     .a(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
                     .d();
         }
@@ -192,14 +196,14 @@ public final class CatalogBackgroundFragment extends BaseFragment {
             // The url is checked before the id. The factories set only one of the two keys, so at
             // most one branch runs.
             if (args.containsKey(IMAGE_PATH_KEY)) {
-                imageView.set(com.bumptech.glide.e_2.a(this)
-                        .a(args.getString(IMAGE_PATH_KEY))
-                        .a(centerCropOptions)
-                        .a(0.1f)
-                        .a(new d_2() {
+                imageView.set(Glide.with(this)
+                        .load(args.getString(IMAGE_PATH_KEY))
+                        .apply(centerCropOptions)
+                        .thumbnail(0.1f)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Object resource, Object model, h_2 target,
-                                    com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                    DataSource dataSource, boolean isFirstResource) {
                                 // The color layer is cleared only after the image is ready, which
                                 // avoids a blank frame. Returning false lets the image still be
                                 // delivered to its target as usual.
@@ -208,27 +212,29 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                             }
 
                             @Override
-                            public boolean a(h_2 target) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
+                                    boolean isFirstResource) {
                                 // Returning false on failure leaves the background color in place
                                 // and keeps the default failure handling.
                                 return false;
                             }
                         }));
             } else if (args.containsKey(IMAGE_ID_KEY)) {
-                imageView.set(com.bumptech.glide.e_2.a(this)
-                        .a(args.getInt(IMAGE_ID_KEY))
-                        .a(centerCropOptions)
-                        .a(0.1f)
-                        .a(new d_2() {
+                imageView.set(Glide.with(this)
+                        .load(args.getInt(IMAGE_ID_KEY))
+                        .apply(centerCropOptions)
+                        .thumbnail(0.1f)
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(Object resource, Object model, h_2 target,
-                                    com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                    DataSource dataSource, boolean isFirstResource) {
                                 ViewUtils.clearBackgroundDelayed(parent);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(h_2 target) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target,
+                                    boolean isFirstResource) {
                                 return false;
                             }
                         }));

@@ -672,7 +672,7 @@ public final class CatalogFragment extends BaseFragment
           && item.category.get().id() != -1) {
         catalogBackgroundUrl =
             CacheFiles.cachePathForUrl(
-                item.category.get().photo().c().url());
+                item.category.get().photo().get().url());
       } else {
         catalogBackgroundUrl = null;
       }

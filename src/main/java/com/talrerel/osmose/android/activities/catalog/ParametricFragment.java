@@ -72,7 +72,7 @@ public abstract class ParametricFragment extends BaseFragment {
             // non-null here. The arguments must carry a catalog item, since a missing one would
             // fail on getConfiguration.
             catalogController.getViewModel().getParametricState().modified = this.catalogItem.getConfiguration()
-                    .b();
+                    .isPresent();
         }
     }
 

@@ -64,6 +64,14 @@ public abstract class BaseFragment implements ActivityType {
               prefixKey("FRAGMENT_READYNESS"));
     }
   }
+  /** Binds the controller's listeners to its dialogs that survived a recreation. */
+  public void bindDialogListeners() {
+  }
+
+  /** Unbinds the controller's listeners from its dialogs. */
+  public void unbindDialogs() {
+  }
+
   @Override
   public void detach() {
     // Readiness is lost on detach; the fragment must be opened or prepared again before it reports
@@ -77,6 +85,10 @@ public abstract class BaseFragment implements ActivityType {
   @Override
   public boolean isReady() {
     return ready;
+  }
+  /** Attached to a screen and shown: only then does the controller update its views. */
+  public boolean isActive() {
+    return activity != null && ready;
   }
   /**
    * Needs an attached activity; the value is read once and shared by every fragment of that

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.android.activities.fragments.ChooserFragment;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.activities.dialogs.BaseDialogFragment;
 import com.talrerel.osmose.android.activities.dialogs.ConfirmDialogFragment;
 import com.talrerel.osmose.android.cart.process.item.ConfigItem;
@@ -14,7 +14,7 @@ import com.talrerel.osmose.android.cart.process.item.Item;
 import com.talrerel.osmose.android.cart.process.item.ProjectBottomSeparatorItem;
 import com.talrerel.osmose.android.cart.process.item.ProjectItem;
 import com.talrerel.osmose.android.cart.process.item.ProjectTopSeparatorItem;
-import com.talrerel.osmose.android.presentation.cart.list.CartChild;
+import com.talrerel.osmose.android.presentation.views.cart.CartListener;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.sealy.R;
@@ -95,7 +95,7 @@ public final class CartController extends BaseFragment
    * Wraps the set of attached cart views; a HashSet ignores a child added twice.
    */
   private static final class ChildSet {
-    private final Set<CartChild> set = new HashSet<>();
+    private final Set<CartListener> set = new HashSet<>();
   }
 
   /** The store for tasks subscriptions. */
@@ -162,7 +162,7 @@ public final class CartController extends BaseFragment
                         deletion
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                () -> loadItems(),
+                                () -> refresh(),
                                 error -> activity.onReport(
                                     ErrorReport.silent(error).report)));
                   }
@@ -202,7 +202,7 @@ public final class CartController extends BaseFragment
                 .clear()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    this::loadItems,
+                    this::refresh,
                     error -> ErrorReport.silent(error)));
       };
 
@@ -211,8 +211,8 @@ public final class CartController extends BaseFragment
   }
 
   @Override
-  public final void attachDialogListeners() {
-    super.attachDialogListeners();
+  public final void bindDialogListeners() {
+    super.bindDialogListeners();
 
     // After recreation the dialogs still shown lose their listeners; reattach them by tag so
     // clicks still reach this controller.
@@ -254,7 +254,7 @@ public final class CartController extends BaseFragment
   }
 
   @Override
-  public final void release() {
+  public final void onDestroy() {
     // Remove all subscriptions.
     subscriptions.disposeAll();
 
@@ -269,7 +269,7 @@ public final class CartController extends BaseFragment
       }
     }
 
-    super.release();
+    super.onDestroy();
   }
 
   /** Shows the confirmation dialog for deleting a single configuration or project. */
@@ -297,8 +297,8 @@ public final class CartController extends BaseFragment
   @Override
   public final void addChild(final Object child) {
     // Non-cart children are ignored.
-    if (child instanceof CartChild) {
-      children.set.add((CartChild) child);
+    if (child instanceof CartListener) {
+      children.set.add((CartListener) child);
     }
   }
 
@@ -355,7 +355,7 @@ public final class CartController extends BaseFragment
     ConfiguratorController.getPriceService()
         .openRecapConfiguration(
             subscriptions,
-            this::loadItems,
+            this::refresh,
             error -> activity.onReport(
                 ErrorReport.silent(error).addConfiguration(item.recapView.getConfiguration()).report),
             item.recapView);
@@ -369,7 +369,7 @@ public final class CartController extends BaseFragment
     ConfiguratorController.getPriceService()
         .openRecapConfiguration(
             subscriptions,
-            this::loadItems,
+            this::refresh,
             error -> activity.onReport(
                 ErrorReport.silent(error).addConfiguration(item.recapView.getConfiguration()).report),
             item.recapView);
@@ -381,10 +381,10 @@ public final class CartController extends BaseFragment
   }
 
   @Override
-  public final void loadItems() {
+  public final void refresh() {
     // Children show a loading state until the completion handler below stops it.
-    for (final CartChild cartList : children.set) {
-      cartList.startLoading();
+    for (final CartListener cartList : children.set) {
+      cartList.onLoading();
     }
 
     // Filled on the main thread as views arrive; it is read only when the stream completes.
@@ -428,14 +428,14 @@ public final class CartController extends BaseFragment
                     }
                   }
 
-                  for (final CartChild cartList : children.set) {
-                    cartList.stopLoading();
+                  for (final CartListener cartList : children.set) {
+                    cartList.onLoaded();
                   }
                 }));
   }
 
   @Override
-  public final void refreshCartItems() {
+  public final void checkout() {
     RecapSender recapProcesses = null;
 
     // Only configuration rows are sent; separators and project summaries are skipped.
@@ -446,7 +446,7 @@ public final class CartController extends BaseFragment
       }
     }
     // Uses the first child that offers a recap sender.
-    for (final CartChild cartList : children.set) {
+    for (final CartListener cartList : children.set) {
       recapProcesses = cartList.getRecapSender();
 
       if (recapProcesses != null) {
@@ -509,7 +509,7 @@ public final class CartController extends BaseFragment
   }
 
   @Override
-  public final void setDelegate(final ChooserFragment.OpeningMode delegate) {
+  public final void open(final OpeningMode delegate) {
     // Marks the controller ready once the opening mode is known.
     this.openingMode = delegate;
     ready = true;

@@ -29,7 +29,7 @@ import com.talrerel.osmose.android.presentation.form.TextSubmitter;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.presentation.partchooser.SettingsContract;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.DisplayTexts;
 import com.talrerel.osmose.android.util.TalrerelFileProvider;
@@ -53,6 +53,9 @@ import com.talrerel.osmose.core.model.enums.cart.SenderFormField;
 import com.talrerel.osmose.core.model.objects.runtime.SenderFormResult;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.database2.DataCaches;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,8 +96,8 @@ public final class CartSenderFragment extends BaseFragment
                 ConnectorStep.REMOVE,
                 DataCaches.getCartStorage()
                     .clear()
-                    .a(io.b.a.b.a_2.a())
-                    .a(
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         () ->
                             activity.notifyDataChanged(
                                 new DataChanges.Section[] {DataChanges.Section.CART}),
@@ -370,11 +373,11 @@ public final class CartSenderFragment extends BaseFragment
       case CONNECTOR:
         {
           final String ecolixLogin =
-              AppPreferences.getString(activity, "ECOLIX_LOGIN");
+              Preferences.getString(activity, "ECOLIX_LOGIN");
           final String ecolixPassword =
-              AppPreferences.getString(activity, "ECOLIX_PASSWORD");
+              Preferences.getString(activity, "ECOLIX_PASSWORD");
           final String ecolixStoreCode =
-              AppPreferences.getString(activity, "ECOLIX_STORE_CODE");
+              Preferences.getString(activity, "ECOLIX_STORE_CODE");
           // The quote connector needs a supported project, all three account settings and a
           // network; each missing condition gets its own informational dialog.
           if (ConfiguratorController.getFurnitureService()
@@ -545,7 +548,7 @@ public final class CartSenderFragment extends BaseFragment
     // still compares as a string.
     final String password =
         Strings.a(
-            com.talrerel.osmose.android.util.AppPreferences.getPassword().d());
+            com.talrerel.osmose.android.util.Preferences.getPassword().orNull());
     return password.equals(Strings.nullToEmpty(text.toString()));
   }
   @Override
@@ -556,7 +559,7 @@ public final class CartSenderFragment extends BaseFragment
     state.formResult = result;
     // The store field value becomes the mail recipient used later by sendMail().
     state.resultUrl =
-        result.valueOf(SenderFormField.STORE).d();
+        result.valueOf(SenderFormField.STORE).orNull();
     runProcessStep(state.nextStep(), sendMode_);
   }
   @Override
@@ -574,16 +577,16 @@ public final class CartSenderFragment extends BaseFragment
     // Only the connector dialog triggers a request; other processing dialogs are ignored here.
     if (processingId != null && processingId.equals(Step.CONNECTOR.toString())) {
       // Once the quote id is generated, the cart is cleared.
-      final io.b.b_2 trackingSubscription =
+      final Completable trackingSubscription =
           ApiRequests.sendCartConnector(
                   ConfiguratorController.getFurnitureService()
                       .createQuote(
                           projects,
-                          Optional.c(
-                              AppPreferences.getString(activity, "EXTERNAL_TOKEN_ID")),
-                          AppPreferences.getString(activity, "ECOLIX_LOGIN"),
-                          AppPreferences.getString(activity, "ECOLIX_PASSWORD"),
-                          AppPreferences.getString(activity, "ECOLIX_STORE_CODE"))).c(quoteId -> {
+                          Optional.fromNullable(
+                              Preferences.getString(activity, "EXTERNAL_TOKEN_ID")),
+                          Preferences.getString(activity, "ECOLIX_LOGIN"),
+                          Preferences.getString(activity, "ECOLIX_PASSWORD"),
+                          Preferences.getString(activity, "ECOLIX_STORE_CODE"))).map(quoteId -> {
               // Stored before the null check so the success handler below reads the same value the
               // server returned.
               state.quoteReference = quoteId;
@@ -593,11 +596,11 @@ public final class CartSenderFragment extends BaseFragment
               AnalyticsTracker.trackEvent(AnalyticsService.AnalyticsEvent.SEND_QUOTE);
               return quoteId;
             })
-              .b()
-              .a(DataCaches.getCartStorage().clear());
+              .ignoreElement()
+              .andThen(DataCaches.getCartStorage().clear());
       subscriptions.replaceSubscription(
           ConnectorStep.CONNECTOR,
-          trackingSubscription.a(
+          trackingSubscription.subscribe(
               () -> {
                 activity.notifyDataChanged(
                     new DataChanges.Section[] {DataChanges.Section.CART});

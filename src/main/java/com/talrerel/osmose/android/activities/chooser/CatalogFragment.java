@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.chooser;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
@@ -9,7 +9,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
+import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.Loadable;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.ParametricEditor;
@@ -50,14 +50,15 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Set;
 
-public final class CatalogFragment extends ChooserFragment
+public final class CatalogFragment
+    extends ChooserFragment<NavigationRequest, CatalogView.Navigation, CatalogView.FurnitureState>
     implements CatalogView {
     private boolean hidden;
     private final CatalogFragment.Listeners listeners = new CatalogFragment.Listeners();
     private final CatalogParametricController parametricState = new CatalogParametricController();
 
     @Override
-    final void updateMenu(final Navigator.Request request) {
+    final void onNavigationChanged(final FragmentHierarchy.HierarchyItem request) {
         final NavigationRequest navigationRequest = (NavigationRequest) request;
         // The menu is updated only while resumed; requests that arrive earlier are ignored, not
         // queued.
@@ -76,24 +77,24 @@ public final class CatalogFragment extends ChooserFragment
             final boolean searchAvailable =
                     CatalogRepository.current().isSearchEnabled(Optional.fromNullable(navigationRequest.catalog))
                             && getDisplayMode().displaySearchButton(activity, navigationRequest);
-            final NavigationRequest previousRequest = started.navigator.peekPrevious();
+            final NavigationRequest previousRequest = state.hierarchy.peekPrevious();
             // In fullscreen catalog mode, back stays hidden on the first screen because there is
             // no previous request to return to.
-            started.menu.setButtonVisible(
+            state.buttonStates.setVisible(
                     CatalogView.Navigation.BACK,
                     getDisplayMode().displayBackButton
-                            && (!started.fullscreenCatalog || previousRequest != null));
-            started.menu.setButtonVisible(
+                            && (!state.fullscreenCatalog || previousRequest != null));
+            state.buttonStates.setVisible(
                     CatalogView.Navigation.SEARCH,
                     searchAvailable
                             && !isBookmarks
                             && (navigationRequest.contentType
                                             == NavigationRequest.ContentType.FURNITURES
                                     || showsCategories));
-            started.menu.setButtonSelected(
+            state.buttonStates.setSelected(
                     CatalogView.Navigation.SEARCH,
                     displayMode == NavigationRequest.DisplayMode.SEARCH_RESULTS);
-            started.menu.setButtonVisible(
+            state.buttonStates.setVisible(
                     CatalogView.Navigation.SEE_ALL,
                     getDisplayMode().displaySeeAllButton(activity) && showsCategories);
         }
@@ -104,16 +105,14 @@ public final class CatalogFragment extends ChooserFragment
     }
 
     @Override
-    final void initHierarchy(final Bundle state) {
-        started.navigator =
+    final void initFragmentHierarchy(final Bundle state) {
+        this.state.hierarchy =
                 new DisplayNavigator(
-                        state, started.navigationData, this, this, session);
+                        state, this.state.containerId, this, this, fragmentHost);
     }
 
     @Override
-    final ClickListener2.Factory<
-                    NavigationRequest, CatalogView.Navigation, FurnitureSearch>
-            createPresenterState() {
+    final CatalogView.FurnitureState createState() {
         return new CatalogView.FurnitureState();
     }
 
@@ -143,21 +142,21 @@ public final class CatalogFragment extends ChooserFragment
 
     // Stores whether the catalog is hidden, then shows the page in the catalog container.
     @Override
-    public void show(
+    public void initialize(
             final boolean hidden,
             final int id,
             final BaseFragment.OpeningMode mode,
-            final k host) {
+            final FragmentManager host) {
         this.hidden = hidden;
-        showPage(id, R.id.fragment_catalog_container, mode, host);
+        openFragment(id, R.id.fragment_catalog_container, mode, host);
     }
 
     @Override
     public ConfigurationView getConfigurationView() {
         final ActivityType.ControllerType id;
-        // Maps each catalog session to its matching datasheet controller. Both visualization
+        // Maps each catalog fragmentHost to its matching datasheet controller. Both visualization
         // catalog sessions share one datasheet. Other sessions throw.
-        switch (session) {
+        switch (fragmentHost) {
             case CATALOG_IN_ACTIVITY:
                 id = ActivityType.ControllerType.DATASHEET_IN_ACTIVITY;
                 break;
@@ -176,7 +175,7 @@ public final class CatalogFragment extends ChooserFragment
                 break;
             default:
                 throw new IllegalArgumentException(
-                        "Unsuported instance key : " + session);
+                        "Unsuported instance key : " + fragmentHost);
         }
         return (ConfigurationView) activity.getController(id);
     }
@@ -264,7 +263,7 @@ public final class CatalogFragment extends ChooserFragment
         super.onAttach(activity);
         // Fullscreen catalog applies only in VISUALIZATION mode, when navigation help is forced or
         // the resource flag enables it.
-        started.fullscreenCatalog =
+        state.fullscreenCatalog =
                 getDisplayMode().equals(DisplayMode.VISUALIZATION)
                         && (isNavigationHelpForced()
                                 || activity
@@ -320,7 +319,7 @@ public final class CatalogFragment extends ChooserFragment
 
     @Override
     public CatalogView.FurnitureState getFurnitureState() {
-        return started;
+        return state;
     }
 
     /**
@@ -343,7 +342,7 @@ public final class CatalogFragment extends ChooserFragment
 
     @Override
     public boolean isCatalogsForSearch() {
-        final NavigationRequest currentRequest = started.navigator.peek();
+        final NavigationRequest currentRequest = state.hierarchy.peek();
         return currentRequest != null
                 && currentRequest.displayMode.equals(
                         NavigationRequest.DisplayMode.CATALOGS_FOR_SEARCH);
@@ -351,8 +350,8 @@ public final class CatalogFragment extends ChooserFragment
 
     @Override
     public DisplayMode getDisplayMode() {
-        // Any session not listed falls back to FULLSCREEN, including CATALOG_IN_ACTIVITY.
-        switch (session) {
+        // Any fragmentHost not listed falls back to FULLSCREEN, including CATALOG_IN_ACTIVITY.
+        switch (fragmentHost) {
             case CATALOG_IN_DRAWER:
             case CATALOG_SEARCH_IN_DRAWER:
                 return DisplayMode.DRAWER;
@@ -373,7 +372,7 @@ public final class CatalogFragment extends ChooserFragment
     @Override
     public boolean shouldShowFullscreenCatalog() {
         // Being hidden overrides the fullscreen flag set in onAttach.
-        return !hidden && started.fullscreenCatalog;
+        return !hidden && state.fullscreenCatalog;
     }
 
     @Override
@@ -389,7 +388,7 @@ public final class CatalogFragment extends ChooserFragment
                     ErrorReport.displayed(
                                     new NullPointerException("Cannot find company of catalog !"))
                             .addCatalog(catalog)
-                            .setSubject(getString(R.string.error_catalog))
+                            .setSubject(getStringResource(R.string.error_catalog))
                             .report);
             return;
         }
@@ -405,7 +404,7 @@ public final class CatalogFragment extends ChooserFragment
         if (getDisplayMode() == DisplayMode.HOME) {
             CatalogActivity.start(activity, request);
         } else {
-            started.navigator.push(request);
+            state.hierarchy.push(request);
         }
     }
 
@@ -427,7 +426,7 @@ public final class CatalogFragment extends ChooserFragment
         // not cached. That is reported to the user and nothing is pushed.
         if (catalog == null || company == null) {
             activity.onReport(
-                    ErrorReport.displayed(new IllegalArgumentException(getString(R.string.error_catalog)))
+                    ErrorReport.displayed(new IllegalArgumentException(getStringResource(R.string.error_catalog)))
                             .report);
 
             return;
@@ -449,7 +448,7 @@ public final class CatalogFragment extends ChooserFragment
         if (getDisplayMode() == DisplayMode.HOME) {
             CatalogActivity.start(activity, newRequest);
         } else {
-            started.navigator.push(newRequest);
+            state.hierarchy.push(newRequest);
         }
     }
 
@@ -464,7 +463,7 @@ public final class CatalogFragment extends ChooserFragment
         if (getDisplayMode() == DisplayMode.HOME) {
             CatalogActivity.start(activity, newRequest);
         } else {
-            started.navigator.push(newRequest);
+            state.hierarchy.push(newRequest);
         }
     }
 
@@ -480,8 +479,7 @@ public final class CatalogFragment extends ChooserFragment
                 listener.reset();
             }
         } else {
-            started
-                    .navigator
+            state.hierarchy
                     .push(
                             new NavigationRequest(
                                     request, NavigationRequest.DisplayMode.SEARCH_RESULTS));
@@ -495,19 +493,19 @@ public final class CatalogFragment extends ChooserFragment
         }
         // The furniture request inherits catalog and company from the top of the stack, so peek()
         // must not return null here.
-        final NavigationRequest current = started.navigator.peek();
+        final NavigationRequest current = state.hierarchy.peek();
         final NavigationRequest newRequest =
                 new NavigationRequest(
                         current.catalog,
                         current.company,
                         furniture.id(),
                         Optional.absent());
-        // Only CATALOG_IN_ACTIVITY shows furniture in place; every other session opens a separate
+        // Only CATALOG_IN_ACTIVITY shows furniture in place; every other fragmentHost opens a separate
         // CatalogActivity.
-        if (session != ActivityType.ControllerType.CATALOG_IN_ACTIVITY) {
+        if (fragmentHost != ActivityType.ControllerType.CATALOG_IN_ACTIVITY) {
             CatalogActivity.start(activity, newRequest);
         } else {
-            started.navigator.push(newRequest);
+            state.hierarchy.push(newRequest);
         }
     }
 
@@ -515,7 +513,7 @@ public final class CatalogFragment extends ChooserFragment
     public void onFurnitureToggled(final Furniture furniture, final boolean isSelected) {
         final Optional<NavigationRequest> optPreviousRequest;
         if (isSelected) {
-            final ArrayList<NavigationRequest> items = started.navigator.items;
+            final ArrayList<NavigationRequest> items = state.hierarchy.items;
             NavigationRequest previousRequest = null;
             // Walks the stack from the top down to the newest entry that is not a parametric
             // screen. With items [catalog, category, dimensions], previousRequest ends as
@@ -543,7 +541,7 @@ public final class CatalogFragment extends ChooserFragment
                     // After adding to the cart, the navigator returns to the last non-parametric
                     // screen instead of staying on the parametric editor.
                     if (optPreviousRequest.isPresent()) {
-                        started.navigator.push(optPreviousRequest.get());
+                        state.hierarchy.push(optPreviousRequest.get());
                     }
                 },
                 NavigationRequest.Action.ADD_TO_CART);
@@ -561,9 +559,9 @@ public final class CatalogFragment extends ChooserFragment
                     final CroutonBuilder croutonBuilder =
                             new CroutonBuilder()
                                     .setAction(
-                                            getString(R.string.bookmarks),
+                                            getStringResource(R.string.bookmarks),
                                             view -> {
-                                                c.a.a.a.a.b_2.a(activity);
+                                                de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(activity);
                                                 activity.navigateTo(
                                                         NavigationItem
                                                                 .forType(
@@ -576,9 +574,9 @@ public final class CatalogFragment extends ChooserFragment
                     final CroutonBuilder text =
                             isAdded
                                     ? croutonBuilder.setText(
-                                            getString(R.string.product_added))
+                                            getStringResource(R.string.product_added))
                                     : croutonBuilder.setText(
-                                            getString(R.string.product_removed));
+                                            getStringResource(R.string.product_removed));
                     activity.showCrouton(text.crouton);
                     activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
                 },
@@ -596,7 +594,7 @@ public final class CatalogFragment extends ChooserFragment
             final Furniture furniture, final boolean isSelected) {
         // One handler serves both replacement and opening, so errors from either carry the
         // furniture.
-        final io.b.d.f_2<Throwable> errorHandler =
+        final io.reactivex.functions.Consumer<Throwable> errorHandler =
                 exception ->
                         activity.onReport(
                                 ErrorReport.displayed(exception)
@@ -607,7 +605,7 @@ public final class CatalogFragment extends ChooserFragment
                 isSelected,
                 configuration -> {
                     boolean needsToOpenConfiguration = true;
-                    final NavigationRequest currentRequest = started.navigator.peek();
+                    final NavigationRequest currentRequest = state.hierarchy.peek();
                     // Replacement happens only in visualization mode while the top request is
                     // COLLECTION_FOR_REPLACEMENT and holds a configuration.
                     if (getDisplayMode().equals(DisplayMode.VISUALIZATION)
@@ -683,7 +681,7 @@ public final class CatalogFragment extends ChooserFragment
                         // the user edited values and the selection did not come from
                         // visualization. Otherwise onSuccess runs directly with the loaded
                         // configuration.
-                        if (!exportParametricInformation().b()
+                        if (!exportParametricInformation().isPresent()
                                 || parametricState.getParametricState().modified
                                         && !isFromVisualization) {
                             needsToShowParametricFragment = true;
@@ -696,9 +694,8 @@ public final class CatalogFragment extends ChooserFragment
                     // The replacement request reuses the catalog and company of the top request,
                     // so the navigator must not be empty here.
                     if (needsToShowParametricFragment) {
-                        final NavigationRequest lastRequest = started.navigator.peek();
-                        started
-                                .navigator
+                        final NavigationRequest lastRequest = state.hierarchy.peek();
+                        state.hierarchy
                                 .push(
                                         NavigationRequest.forReplacement(
                                                 lastRequest.catalog,
@@ -716,7 +713,7 @@ public final class CatalogFragment extends ChooserFragment
     public void onFurnitureAdded(final Furniture furniture) {
         // Furniture without a URL is ignored here.
         if (furniture.hasUrl()) {
-            UrlUtils.openUrl(activity, furniture.url().c());
+            UrlUtils.openUrl(activity, furniture.url().get());
         }
     }
 

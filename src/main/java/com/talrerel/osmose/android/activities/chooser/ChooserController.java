@@ -1,14 +1,12 @@
 package com.talrerel.osmose.android.activities.chooser;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.controllers.chooser.ControllerRegistry;
-import com.talrerel.osmose.android.controllers.chooser.HierarchyController;
 import com.talrerel.osmose.android.presentation.partchooser.ItemsView;
 import com.talrerel.osmose.android.presentation.partchooser.PartChooserView;
 import com.talrerel.osmose.android.controllers.chooser.PartChooserViewListener;
@@ -38,9 +36,12 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Structure;
 import com.talrerel.osmose.core.function.Action;
 
-import io.b.ab;
-import io.b.k_2;
-import io.b.x;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -52,7 +53,8 @@ import java.util.Set;
 /**
  * Controls the UI and logic of each part chooser.
  */
-public final class ChooserController extends ChooserFragment
+public final class ChooserController
+    extends ChooserFragment<ContentKey, PartChooserView.Navigation, PartChooserView.ViewState>
     implements PartChooserView {
 
   /**
@@ -114,7 +116,7 @@ public final class ChooserController extends ChooserFragment
   private boolean openShadeChooserOnFirstClick;
 
   public ChooserController (
-      ControllerRegistry.InstanceKey fragment
+      ControllerType fragment
   ) {
     super(fragment);
     listeners = new ListenerRegistry();
@@ -141,7 +143,7 @@ public final class ChooserController extends ChooserFragment
   @Override
   public void showFragment (
       int containerId,
-      k fragmentManager
+      FragmentManager fragmentManager
   ) {
     // Set to false on every show; the two resource flags are read here, so they hold their
     // defaults until the first show.
@@ -157,19 +159,19 @@ public final class ChooserController extends ChooserFragment
   }
 
   @Override
-  public void onChildAttached (
+  public void addListener (
       Object child
   ) {
     listeners.listen(child);
-    super.onChildAttached(child);
+    super.addListener(child);
   }
 
   @Override
-  public void onChildDetached (
+  public void removeListener (
       Object child
   ) {
     listeners.unListen(child);
-    super.onChildDetached(child);
+    super.removeListener(child);
   }
 
   // Saving and restoring instances
@@ -181,14 +183,14 @@ public final class ChooserController extends ChooserFragment
     outState.putSerializable(prefixKey("ChooserController_CONFIGURATION_KEY"), state.configurations);
     // Optional fields are written only when present; restore wraps a missing key back into an
     // absent Optional.
-    if (state.price.b()) {
-      outState.putSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"), state.price.c());
+    if (state.price.isPresent()) {
+      outState.putSerializable(prefixKey("ChooserController_SURFACE_TO_FILL_KEY"), state.price.get());
     }
-    if (state.searchText.b()) {
-      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_KEY"), state.searchText.c());
+    if (state.searchText.isPresent()) {
+      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_KEY"), state.searchText.get());
     }
-    if (state.category.b()) {
-      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY"), state.category.c());
+    if (state.category.isPresent()) {
+      outState.putSerializable(prefixKey("ChooserController_GUIDANCE_SECTION_KEY"), state.category.get());
     }
     outState.putSerializable(prefixKey("ChooserController_VIEW_CONFIGURATION_KEY"), state.viewFlags);
   }
@@ -208,7 +210,7 @@ public final class ChooserController extends ChooserFragment
     viewFlags.accessoriesVisible = savedFlags.accessoriesVisible;
     viewFlags.shadesVisible = savedFlags.shadesVisible;
     viewFlags.themesVisible = savedFlags.themesVisible;
-    viewFlags.filtersVisible = savedFlags.filtersVisible;
+    viewFlags.searchVisible = savedFlags.searchVisible;
     viewFlags.sideFilterOn = savedFlags.sideFilterOn;
     viewFlags.topFilterOn = savedFlags.topFilterOn;
   }
@@ -237,13 +239,13 @@ public final class ChooserController extends ChooserFragment
   // Data refresh
 
   @Override
-  protected void onItemsLoaded (
+  protected void onHierarchyChanged (
       ArrayList items
   ) {
     // Cleared before the parent handles the items so per-category search results from the previous
     // data are not mixed in.
     state.optionsByGroup.clear();
-    super.onItemsLoaded(items);
+    super.onHierarchyChanged(items);
     updateSectionAndCategory();
     refreshShadeState(false);
   }
@@ -272,12 +274,12 @@ public final class ChooserController extends ChooserFragment
       return state.viewFlags.themesVisible;
     }
 
-    ContentKey currentContent = state.hierarchy.currentContent();
+    ContentKey currentContent = state.hierarchy.peek();
     return state.viewFlags.themesVisible && currentContent != null && currentContent.type.displaysSearchResults();
   }
 
   private void updateSectionAndCategory () {
-    ContentKey contentKey = state.hierarchy.currentContent();
+    ContentKey contentKey = state.hierarchy.peek();
     if (contentKey != null) {
       Optional<PartChooserCategory> currentCategory;
       // Stays 0 when the section has no category filter.
@@ -299,8 +301,8 @@ public final class ChooserController extends ChooserFragment
         currentCategory = Optional.absent();
       }
 
-      if (currentCategory.b() && state.shadeSearch.b()) {
-        state.shadeSearch.c().setSectionAndCategory(categoryFilter, currentCategory.c().id);
+      if (currentCategory.b() && state.shadeSearch.isPresent()) {
+        state.shadeSearch.get().setSectionAndCategory(categoryFilter, currentCategory.c().id);
       }
       // Setting loading before the fetch is what makes fetchSearchResults reload; without it the
       // call would do nothing.
@@ -317,7 +319,7 @@ public final class ChooserController extends ChooserFragment
   ) {
     if (! isActive()) { return; }
     ViewFlags viewFlags = state.viewFlags;
-    ContentKey currentContent = state.hierarchy.currentContent();
+    ContentKey currentContent = state.hierarchy.peek();
 
     boolean oldAccessoriesVisible = viewFlags.accessoriesVisible;
     // Accessories are visible only when the current content has a section with a selected
@@ -335,7 +337,7 @@ public final class ChooserController extends ChooserFragment
   }
 
   @Override
-  final HierarchyController.State<ContentKey, Navigation, Search> createState () {
+  final ViewState createState () {
     return new ViewState();
   }
 
@@ -361,7 +363,7 @@ public final class ChooserController extends ChooserFragment
     if (state.configurations.isEmpty()) {
       throw new IllegalArgumentException("Cannot find configuration for instance ids : " + instanceIds);
     }
-    this.instanceConfiguration = Optional.b(instanceConfiguration);
+    this.instanceConfiguration = Optional.of(instanceConfiguration);
     state.loading = true;
     state.optionsByGroup.clear();
     // Dropping the configuration makes the next fetch load it again for the new instance.
@@ -380,7 +382,7 @@ public final class ChooserController extends ChooserFragment
     // repeated calls keep the user's filter choices.
     if (newMode) {
       // Set-up the filters.
-      state.shadeSearch = Optional.b(AppContext.services().catalog().createSearch(instanceConfiguration));
+      state.shadeSearch = Optional.of(AppContext.services().catalog().createSearch(instanceConfiguration));
       state.options.clear();
       state.searchItems.clear();
       state.filterChanged = true;
@@ -486,7 +488,7 @@ public final class ChooserController extends ChooserFragment
    * Fetches the data for the chooser.
    * @return Emits the search result.
    */
-  private x<SearchResult> fetchSearchResults (
+  private Single<SearchResult> fetchSearchResults (
       boolean isSearching
   ) {
     switch (chooserType) {
@@ -525,11 +527,11 @@ public final class ChooserController extends ChooserFragment
       updateApplyButton(Optional.absent());
       return;
     }
-    x<Long> countObservable;
+    Single<Long> countObservable;
     switch (chooserType) {
       case ACCESSORIES:
         // The accessories chooser always reports a count of 0.
-        countObservable = x.a((long) 0);
+        countObservable = Single.just((long) 0);
         break;
       case SHADES:
         countObservable = AppContext.services().chooserService().countShades(getChooserConfiguration(), state.getConfiguration());
@@ -542,7 +544,7 @@ public final class ChooserController extends ChooserFragment
     }
     // Counts arrive on the main thread scheduler; a newer request replaces the older SEARCH_COUNT
     // subscription.
-    subscriptions.replaceSubscription(FetchType.SEARCH_COUNT, countObservable.a(io.b.a.b.a_2.a()).a((Long partCount) -> {
+    subscriptions.replaceSubscription(FetchType.SEARCH_COUNT, countObservable.observeOn(AndroidSchedulers.mainThread()).subscribe((Long partCount) -> {
       updateApplyButton(Optional.of(partCount));
     }, error -> {
       activity.onReport(ErrorReport.silent(error).resolve(AppContext.services().catalog().store).error);
@@ -598,13 +600,13 @@ public final class ChooserController extends ChooserFragment
         chooserListener.onLoadingStarted();
       }
 
-      x<SearchResult> observable;
+      Single<SearchResult> observable;
       // The first load fetches the chooser configuration, then chains the item fetch onto it;
       // later loads reuse the stored configuration.
       if (chooserConfiguration.b()) {
         observable = fetchSearchResults(isSearching);
       } else {
-        k_2<ChooserConfiguration> rawObservable;
+        Maybe<ChooserConfiguration> rawObservable;
         switch (chooserType) {
           case ACCESSORIES:
             rawObservable = AppContext.services().chooserService().loadAccessoryConfiguration(getLoadingInfo(), state.getConfiguration());
@@ -621,9 +623,9 @@ public final class ChooserController extends ChooserFragment
 
         // Runs when the configuration arrives: stores it so getChooserConfiguration stops
         // throwing, and sets themesVisible if any section is collapsed.
-        io.b.d.g_2<ChooserConfiguration, ab<SearchResult>> mapper = (ChooserConfiguration chooserConfiguration) -> {
+        Function<ChooserConfiguration, SingleSource<SearchResult>> mapper = (ChooserConfiguration chooserConfiguration) -> {
           state.viewFlags.themesVisible = false;
-          this.chooserConfiguration = Optional.b(chooserConfiguration);
+          this.chooserConfiguration = Optional.of(chooserConfiguration);
           for (ChooserSectionInfo section : chooserConfiguration.sections) {
             if (section.collapsed) {
               state.viewFlags.themesVisible = true;
@@ -633,15 +635,14 @@ public final class ChooserController extends ChooserFragment
           }
           return fetchSearchResults(isSearching);
         };
-        io.b.e.b.b_2.a(mapper, "mapper is null");
         // Flat-maps the configuration stream into the result stream, so items are only fetched
         // after the configuration exists.
-        observable = io.b.h.a_2.a(new io.b.e.e.c.c_2(rawObservable, mapper));
+        observable = rawObservable.flatMapSingle(mapper);
       }
 
       // Replacing the DATA subscription drops any fetch still in flight, so only the newest
       // request updates the state.
-      subscriptions.replaceSubscription(FetchType.DATA, observable.a((SearchResult result) -> {
+      subscriptions.replaceSubscription(FetchType.DATA, observable.subscribe((SearchResult result) -> {
         if (! isActive()) {return;}
 
         Optional<String> title;
@@ -655,13 +656,13 @@ public final class ChooserController extends ChooserFragment
         if (! title.isPresent() && showDefaultGuidance) {
           switch (chooserType) {
             case ACCESSORIES:
-              title = Optional.b(getStringResource(R.string.accessories));
+              title = Optional.of(getStringResource(R.string.accessories));
               break;
             case SHADES:
-              title = Optional.b(getStringResource(R.string.shades));
+              title = Optional.of(getStringResource(R.string.shades));
               break;
             case THEMES:
-              title = Optional.b(getStringResource(R.string.shades));
+              title = Optional.of(getStringResource(R.string.shades));
               break;
             default:
               throw new IllegalArgumentException("Unsupported chooser type : " + chooserType);
@@ -800,7 +801,7 @@ public final class ChooserController extends ChooserFragment
         // An item that is not chosen yet is applied to the configurations and the selection is
         // re-read; only an already chosen item goes on to applyAccessoryItem with selected true.
         if (! selected) {
-          c.a.a.a.a.b_2.a();
+          Crouton.cancelAllCroutons();
           AppContext.services().chooserService().applyItem(item, getChooserConfiguration().sections, state.configurations);
           reapplyChooserItems();
           return;
@@ -818,7 +819,7 @@ public final class ChooserController extends ChooserFragment
       ChooserSection section
   ) {
     if (! isActive()) { return; }
-    state.hierarchy.show(new ContentKey(section, section.type));
+    state.hierarchy.push(new ContentKey(section, section.type));
   }
 
   @Override
@@ -826,7 +827,7 @@ public final class ChooserController extends ChooserFragment
       PartChooserCategory category
   ) {
     if (! isActive()) { return; }
-    state.hierarchy.show(new ContentKey(category.fullName, category));
+    state.hierarchy.push(new ContentKey(category.fullName, category));
   }
 
   /**
@@ -865,10 +866,10 @@ public final class ChooserController extends ChooserFragment
       FragmentHierarchy.HierarchyItem hierarchyItem
   ) {
     if (! isActive()) { return; }
-    state.navigation.setVisible(Navigation.BACK, getBooleanResource(R.bool.display_part_chooser_validate_button));
-    state.navigation.setVisible(Navigation.SEARCH, isShowingSearchResults());
+    state.buttonStates.setVisible(Navigation.BACK, getBooleanResource(R.bool.display_part_chooser_validate_button));
+    state.buttonStates.setVisible(Navigation.SEARCH, isShowingSearchResults());
     // The search button is shown only for search results and enabled only while a filter is
     // active.
-    state.navigation.setEnabled(Navigation.SEARCH, state.isFilterActive());
+    state.buttonStates.setSelected(Navigation.SEARCH, state.isFilterActive());
   }
 }

@@ -17,7 +17,7 @@ import com.talrerel.osmose.android.presentation.partchooser.HomeView.HomeStyle
 import com.talrerel.osmose.android.presentation.partchooser.PanelView
 import com.talrerel.osmose.android.navigation.content.NavigationRequest
 import com.talrerel.osmose.android.sealy.R
-import com.talrerel.osmose.android.util.AppPreferences
+import com.talrerel.osmose.android.util.Preferences
 import com.talrerel.osmose.android.util.ConfigurationLoader
 import com.talrerel.osmose.android.util.DisplayTexts
 import com.talrerel.osmose.android.util.ResourceUtils
@@ -58,21 +58,20 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
 
     private val imageListeners = HashSet<PhotoPointCallback>()
 
-    override val style: HomeStyle
-        get() {
-            // The style is resolved once from resources and then cached. An unknown resource id
-            // throws on every access until a supported one is configured.
-            if (homeStyle == null) {
-                homeStyle = when (ResourceUtils.resolveResourceId(activity, R.id.homepage_style_value)) {
-                    R.id.homepage_style_classic -> HomeStyle.CLASSIC
-                    R.id.homepage_style_maisonsdumonde -> HomeStyle.MAISONS_DU_MONDE
-                    R.id.homepage_style_stressless_consumers -> HomeStyle.STRESSLESS_CONSUMERS
-                    R.id.homepage_style_stressless_retailers -> HomeStyle.STRESSLESS_RETAILERS
-                    else -> throw IllegalArgumentException("Unsupported home page style")
-                }
+    override fun getStyle(): HomeStyle {
+        // The style is resolved once from resources and then cached. An unknown resource id
+        // throws on every access until a supported one is configured.
+        if (homeStyle == null) {
+            homeStyle = when (ResourceUtils.resolveResourceId(activity, R.id.homepage_style_value)) {
+                R.id.homepage_style_classic -> HomeStyle.CLASSIC
+                R.id.homepage_style_maisonsdumonde -> HomeStyle.MAISONS_DU_MONDE
+                R.id.homepage_style_stressless_consumers -> HomeStyle.STRESSLESS_CONSUMERS
+                R.id.homepage_style_stressless_retailers -> HomeStyle.STRESSLESS_RETAILERS
+                else -> throw IllegalArgumentException("Unsupported home page style")
             }
-            return homeStyle!!
         }
+        return homeStyle!!
+    }
 
     override fun refresh() {
         showTab(null)
@@ -229,18 +228,18 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         // the next pass falls through to the catalog or drawer screen. If none is enabled, nothing
         // is shown.
         while (isReady) {
-            if (AppPreferences.isEnabled("HOME_SCREEN_VIDEO_ID")) {
+            if (Preferences.isEnabled("HOME_SCREEN_VIDEO_ID")) {
                 if (activity.markShown("HOME_SCREEN_VIDEO_ID")) {
                     break
                 } else { // the video could not be shown: disable it and check again
-                    AppPreferences.disable("HOME_SCREEN_VIDEO_ID")
+                    Preferences.disable("HOME_SCREEN_VIDEO_ID")
                     // Because the preference was just disabled, the next pass skips the video
                     // branch, so this cannot loop forever.
                     continue
                 }
-            } else if (AppPreferences.isEnabled("HOME_SCREEN_CATALOG_ID")) {
+            } else if (Preferences.isEnabled("HOME_SCREEN_CATALOG_ID")) {
                 activity.markShown("HOME_SCREEN_CATALOG_ID")
-            } else if (AppPreferences.isEnabled("HOME_SCREEN_DRAWER_ID")) {
+            } else if (Preferences.isEnabled("HOME_SCREEN_DRAWER_ID")) {
                 activity.markShown("HOME_SCREEN_DRAWER_ID")
             }
 
@@ -279,7 +278,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
     }
 
     override fun onVideoDismissed() {
-        AppPreferences.disable("HOME_SCREEN_VIDEO_ID")
+        Preferences.disable("HOME_SCREEN_VIDEO_ID")
         // The video preference must be disabled before clearSelection, or the video would be
         // chosen again.
         clearSelection()

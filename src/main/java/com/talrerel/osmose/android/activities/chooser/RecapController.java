@@ -33,7 +33,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecap
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
 import f.a.g_2;
-import io.b.b_2;
+import io.reactivex.Completable;
 
 import java.io.File;
 import java.util.HashSet;
@@ -178,7 +178,7 @@ public final class RecapController extends BaseFragment
 
 
 	@Override
-	public void clearDialogs()
+	public void unbindDialogs()
 	{
 		// Pending preparation work is disposed before dialog listeners are cleared, so no callback
 		// runs against cleared dialogs.
@@ -192,7 +192,7 @@ public final class RecapController extends BaseFragment
 				dialog.clearListeners();
 			}
 		}
-		super.clearDialogs();
+		super.unbindDialogs();
 	}
 
 
@@ -599,9 +599,9 @@ public final class RecapController extends BaseFragment
 	 * @param projectRecapViews Output recap view to add the prepared project to.
 	 * @return Completable appointed to perform the work.
 	 */
-	private b_2 prepareProject( final List<ProjectRecapView> projectRecapViews )
+	private Completable prepareProject( final List<ProjectRecapView> projectRecapViews )
 	{
-		return b_2.a( (io.b.d.a_2) () -> {
+		return Completable.fromAction( () -> {
 			// An empty name falls back to the default project-name string resource.
 			pendingData.setName(
 				pendingData.name.isEmpty() ? getStringResource( R.string.project_default_name ) : pendingData.name

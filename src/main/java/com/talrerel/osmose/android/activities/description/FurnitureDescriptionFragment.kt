@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment
 import com.talrerel.osmose.android.adapters.DescriptionAdapter
 import com.talrerel.osmose.android.adapters.PhotoRecyclerAdapter
 import com.talrerel.osmose.android.navigation.content.NavigationRequest
-import com.talrerel.osmose.android.presentation.listeners.PhotoRecyclerListener
+import com.talrerel.osmose.android.e.listeners.EntryListener
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView
 import com.talrerel.osmose.android.presentation.partchooser.configuration.ConfigurationView
@@ -27,7 +27,7 @@ import com.talrerel.osmose.android.presentation.partchooser.configuration.Counte
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Dismissable
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Navigable
 import com.talrerel.osmose.android.sealy.R
-import com.talrerel.osmose.android.util.AppPreferences
+import com.talrerel.osmose.android.util.Preferences
 import com.talrerel.osmose.android.util.BookmarksHelper
 import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.ViewUtils
@@ -118,7 +118,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         val itemWrapper = catalogItem!!
         // Only entries with a configuration carry an id into the parametric information; otherwise
         // it is absent.
-        val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.b(itemWrapper.configurationEntry.c().id) else Optional.absent()
+        val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.c().id) else Optional.absent()
         controller4!!.setParametricInformation(parametricInfo.c(), catalogController!!.selectionContext())
     }
 
@@ -208,7 +208,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // The tutorial depends on whether the furniture can be shown in 3D.
         val toJump = if (furniture.isDisplayable()) FURNITURE_SCREEN_VISUALIZE_TUTORIAL_ID else FURNITURE_SCREEN_NOVISUALIZE_TUTORIAL_ID
         // Jump if not already seen
-        if (AppPreferences.isEnabled(toJump)) {
+        if (Preferences.isEnabled(toJump)) {
             controller.requestShowcase(toJump)
         }
     }
@@ -259,7 +259,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // Do not do anything if views are detached
         if (!views.attached) return
         // Actually set the new furniture if needed
-        catalogItem!!.configurationEntry.c().configuration = Optional.b(controller4!!.state.configuration)
+        catalogItem!!.configurationEntry.c().configuration = Optional.of(controller4!!.state.configuration)
         catalogController!!.notifyConfigurationChanged()
         // Do something with the current state (start analytics)
         AnalyticsTracker.startTimer(AnalyticsService.Screen.DATASHEET, controller4!!.state.configuration.furniture())
@@ -325,7 +325,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         }
     }
 
-    override fun onTabClicked(holder: d.a.c.c_2, tab: DescriptionAdapter.DescriptionTab) {
+    override fun onTabClicked(holder: eu.davidea.viewholders.FlexibleViewHolder, tab: DescriptionAdapter.DescriptionTab) {
         when (tab.tab) {
             FurnitureDescTabs.ALBUM -> {
                 // Reuse existing album adapter if possible
@@ -338,10 +338,10 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     bitmapConfig = Bitmap.Config.ARGB_8888
                     // Set photos clickable
                     selectionVisible = false
-                    listeners.add(PhotoRecyclerListener { _, index -> controller4!!.showAlbum(index) })
+                    listeners.add(EntryListener { _, index -> controller4!!.showAlbum(index) })
                 }
                 // Set items
-                val items = Lists.a<PhotoRecyclerAdapter.PhotoRecyclerItem>()
+                val items = Lists.newArrayList<PhotoRecyclerAdapter.PhotoRecyclerItem>()
                 val photos = controller4!!.state.configuration.furniture().albumPhotos()
                 for (index in photos.indices) {
                     val photo = PhotoRecyclerAdapter.IndexedUrl(index, CacheFiles.cachePathForUrl(photos[index].url()))
@@ -595,7 +595,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     // Add multiple parcels information
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.parcel_count_colon)
-                    val detailValue = Optional.b(furniture.parcelCount().toString())
+                    val detailValue = Optional.of(furniture.parcelCount().toString())
                     views.addMoreInfoRow(citation, detailTitle, detailValue, true)
                 }
 

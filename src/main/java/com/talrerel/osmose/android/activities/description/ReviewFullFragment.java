@@ -141,7 +141,7 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
     public final void showDetails() {
         // Rebuild the review items from the presenter's comments
         final List<CommentAdapter.CommentItem>
-            reviews = Lists.a(presenter.state().comments.size());
+            reviews = Lists.newArrayListWithCapacity(presenter.state().comments.size());
 
         for (final Comment comment : presenter.state().comments) {
             reviews.add(CommentAdapter.create(comment));

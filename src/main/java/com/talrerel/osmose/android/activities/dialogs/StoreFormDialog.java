@@ -16,7 +16,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.presentation.form.FormSubmitter;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.views.TalrerelEditText;
 import com.talrerel.osmose.android.util.views.ViewComponent;
@@ -40,7 +40,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
   private final StoreFormViews views = new StoreFormViews();
   // Parallel to the store_names array: spinner position p maps to storeMailAddresses.get(p - 1),
   // because position 0 is the "no store" entry.
-  private final List<String> storeMailAddresses = Lists.a();
+  private final List<String> storeMailAddresses = Lists.newArrayList();
   public FormSubmitter listener;
 
   /** Instantiates a new dialog. */
@@ -85,7 +85,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
       storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       final Spinner store = views.groups.get(SenderFormField.STORE.category).spinners.get(SenderFormField.STORE);
       store.setAdapter(storeAdapter);
-      final int selectedStorePreference = AppPreferences.getInt(getContext(), "LAST_SELECTED_STORE");
+      final int selectedStorePreference = Preferences.getInt(getContext(), "LAST_SELECTED_STORE");
       // Falls back to 0 when the saved index is out of range, for example after the store list got
       // shorter. With 3 stores, items has 4 entries, so a saved 5 becomes 0.
       store.setSelection(selectedStorePreference < items.size() ? selectedStorePreference : 0);
@@ -97,7 +97,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
     final List<EditText> fields = Lists.newArrayList();
     if (getResources().getBoolean(R.bool.cart_store_form_display_phone_number)) {
       phone = views.groups.get(SenderFormField.PHONE.category).editTexts.get(SenderFormField.PHONE);
-      phone.setText(AppPreferences.getString(getContext(), "LAST_PHONE_NUMBER"));
+      phone.setText(Preferences.getString(getContext(), "LAST_PHONE_NUMBER"));
       fields.add(phone);
     } else {
       views.groups.get(SenderFormCategory.PHONE).hide();
@@ -105,11 +105,11 @@ public final class StoreFormDialog extends BaseDialogFragment {
 
     if (getResources().getBoolean(R.bool.cart_store_form_display_name)) {
       firstName = views.groups.get(SenderFormField.FIRST_NAME.category).editTexts.get(SenderFormField.FIRST_NAME);
-      firstName.setText(AppPreferences.getString(getContext(), "LAST_FIRST_NAME"));
+      firstName.setText(Preferences.getString(getContext(), "LAST_FIRST_NAME"));
       fields.add(firstName);
 
       lastName = views.groups.get(SenderFormField.LAST_NAME.category).editTexts.get(SenderFormField.LAST_NAME);
-      lastName.setText(AppPreferences.getString(getContext(), "LAST_LAST_NAME"));
+      lastName.setText(Preferences.getString(getContext(), "LAST_LAST_NAME"));
       fields.add(lastName);
     } else {
       views.groups.get(SenderFormCategory.NAME).hide();
@@ -117,15 +117,15 @@ public final class StoreFormDialog extends BaseDialogFragment {
 
     if (getResources().getBoolean(R.bool.cart_store_form_display_address)) {
       address = views.groups.get(SenderFormField.STREET.category).editTexts.get(SenderFormField.STREET);
-      address.setText(AppPreferences.getString(getContext(), "LAST_ADDRESS_STREET"));
+      address.setText(Preferences.getString(getContext(), "LAST_ADDRESS_STREET"));
       fields.add(address);
 
       zipcode = views.groups.get(SenderFormField.ZIPCODE.category).editTexts.get(SenderFormField.ZIPCODE);
-      zipcode.setText(AppPreferences.getString(getContext(), "LAST_ADDRESS_ZIPCODE"));
+      zipcode.setText(Preferences.getString(getContext(), "LAST_ADDRESS_ZIPCODE"));
       fields.add(zipcode);
 
       city = views.groups.get(SenderFormField.CITY.category).editTexts.get(SenderFormField.CITY);
-      city.setText(AppPreferences.getString(getContext(), "LAST_ADDRESS_CITY"));
+      city.setText(Preferences.getString(getContext(), "LAST_ADDRESS_CITY"));
       fields.add(city);
     } else {
       views.groups.get(SenderFormCategory.ADDRESS).hide();
@@ -179,7 +179,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
                 }
                 // The raw spinner position is stored, and configureBuilder reads it back as the
                 // initial selection.
-                AppPreferences.setInt(getContext(), fieldPreferenceKey(field), selectedItemPosition);
+                Preferences.setInt(getContext(), fieldPreferenceKey(field), selectedItemPosition);
                 break;
 
               default:
@@ -243,7 +243,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
             }
             // The value is saved even when invalid, as an empty string, so a bad entry clears the
             // remembered value.
-            AppPreferences.setString(getContext(), fieldPreferenceKey(field), resultString);
+            Preferences.setString(getContext(), fieldPreferenceKey(field), resultString);
             // A null error clears any error set by an earlier attempt.
             editText.setError(error);
           }

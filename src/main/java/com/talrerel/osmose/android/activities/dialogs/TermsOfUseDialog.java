@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.talrerel.osmose.android.TalrerelApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.views.ViewComponent;
 import com.talrerel.osmose.core.base.ErrorReport;
@@ -57,8 +57,8 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
       analytics = true;
       crashReporting = true;
     } else {
-      analytics = AppPreferences.getBoolean2(getContext(), "ANALYTICS_STATE");
-      crashReporting = AppPreferences.getBoolean2(getContext(), "CRASH_REPORTING_STATE");
+      analytics = Preferences.getBoolean2(getContext(), "ANALYTICS_STATE");
+      crashReporting = Preferences.getBoolean2(getContext(), "CRASH_REPORTING_STATE");
     }
     views.analyticsSwitch.setChecked(analytics);
     views.crashSwitch.setChecked(crashReporting);
@@ -87,8 +87,8 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
     // Preferences are written before the update calls, because those calls apply the settings now
     // in effect.
     if (views.attached) {
-      AppPreferences.setBoolean(getContext(), "ANALYTICS_STATE", views.analyticsSwitch.isChecked());
-      AppPreferences.setBoolean(getContext(), "CRASH_REPORTING_STATE", views.crashSwitch.isChecked());
+      Preferences.setBoolean(getContext(), "ANALYTICS_STATE", views.analyticsSwitch.isChecked());
+      Preferences.setBoolean(getContext(), "CRASH_REPORTING_STATE", views.crashSwitch.isChecked());
       // Apply the new settings
       TalrerelApplication.updateAnalytics(getContext());
       TalrerelApplication.updateCrashReporting(getContext());

@@ -19,14 +19,14 @@ import com.talrerel.osmose.android.listitem.ButtonItem;
 import com.talrerel.osmose.android.listitem.EmptyItem;
 import com.talrerel.osmose.android.listitem.LicenseFileItem;
 import com.talrerel.osmose.android.listitem.ListItem;
-import com.talrerel.osmose.android.model.listitem.PoweredByItem;
+import com.talrerel.osmose.android.listitem.TalrerelItem;
 import com.talrerel.osmose.android.listitem.SeparatorItem;
 import com.talrerel.osmose.android.listitem.SwitchItem;
 import com.talrerel.osmose.android.listitem.TextValueItem;
 import com.talrerel.osmose.android.listitem.TitleItem;
 import com.talrerel.osmose.android.e.listeners.ListItemListener;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.TermsOfUse;
 import com.talrerel.osmose.android.util.ViewUtils.AnimationBuilder;
@@ -58,15 +58,15 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         super.onCreate(savedInstanceState);
         adapter = new AboutAdapter(this);
         adapter.listeners.add(this);
-        adapter.a(1, AboutAdapter.createEmptyItem(controller.getCount()));
+        adapter.addItem(1, AboutAdapter.createEmptyItem(controller.getHeaderHeight()));
 
-        adapter.a(2, AboutAdapter.createItem(new EmptyItem(3)));
-        adapter.a(4, AboutAdapter.createItem(new TitleItem(5, getString(R.string.general_information))));
+        adapter.addItem(2, AboutAdapter.createItem(new EmptyItem(3)));
+        adapter.addItem(4, AboutAdapter.createItem(new TitleItem(5, getString(R.string.general_information))));
         // The version row is the fixed prefix plus "cached" or "direct", for example
         // "11285-cached", depending on whether the data provider reports a cache.
         StringBuilder builder = new StringBuilder("11285-")
                 .append(DataProviderHolder.get().isCached() ? "cached" : "direct");
-        adapter.a(6, AboutAdapter.createItem(new TextValueItem(getString(R.string.about_version), builder.toString())));
+        adapter.addItem(6, AboutAdapter.createItem(new TextValueItem(getString(R.string.about_version), builder.toString())));
 
         /* Next free position in the list. */
         int number = 8;
@@ -74,7 +74,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         // 9, and number is moved past them so that the rows after it keep distinct positions
         // either way.
         if (getResources().getBoolean(R.bool.hide_most_settings)) {
-            adapter.a(8, AboutAdapter.createItem(
+            adapter.addItem(8, AboutAdapter.createItem(
                     new ButtonItem(9, getString(R.string.update_catalog),
                             v -> {
                                 final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(false,
@@ -93,50 +93,50 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         // Each row takes two consecutive numbers, the first for the adapter entry and the second
         // for the item's own id, so every later call advances number by two. With the update
         // button shown the counting starts here at 10, otherwise at 8.
-        adapter.a(number++, AboutAdapter.createItem(new EmptyItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new TitleItem(number++, getString(R.string.licenses))));
+        adapter.addItem(number++, AboutAdapter.createItem(new EmptyItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new TitleItem(number++, getString(R.string.licenses))));
 
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Apache Commons IO", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Crouton", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Efficient Java Matrix Library", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "ExoPlayer", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Flexible Adapter", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Glide", R.raw.glide_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Guava", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "libGDX", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "OkHttp", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, getString(R.string.font_licenses), R.raw.fonts)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Retrofit", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "RxAndroid", R.raw.apache_2_license)));
-        adapter.a(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
-        adapter.a(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Vuforia", R.raw.vuforia_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Apache Commons IO", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Crouton", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Efficient Java Matrix Library", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "ExoPlayer", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Flexible Adapter", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Glide", R.raw.glide_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Guava", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "libGDX", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "OkHttp", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, getString(R.string.font_licenses), R.raw.fonts)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Retrofit", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "RxAndroid", R.raw.apache_2_license)));
+        adapter.addItem(number++, AboutAdapter.createItem(new SeparatorItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new LicenseFileItem(number++, "Vuforia", R.raw.vuforia_license)));
 
-        adapter.a(number++, AboutAdapter.createItem(new PoweredByItem(
+        adapter.addItem(number++, AboutAdapter.createItem(new TalrerelItem(
                 number++,
                 getString(R.string.powered_by),
                 getString(R.string.about_website),
                 getString(R.string.about_website_link))));
-        adapter.a(number++, AboutAdapter.createItem(new EmptyItem(number++)));
+        adapter.addItem(number++, AboutAdapter.createItem(new EmptyItem(number++)));
 
-        adapter.a(number++, AboutAdapter.createItem(new TitleItem(number++, getString(R.string.confidentiality))));
+        adapter.addItem(number++, AboutAdapter.createItem(new TitleItem(number++, getString(R.string.confidentiality))));
         // Holds the switch rows so the terms-of-use callback can refresh them after the dialog
         // closes, since those choices may change while it is open.
         final List<ListItem> items = Lists.newArrayList();
         // The terms-of-use button appears only when a company name is configured; an empty string
         // leaves the button out.
         if (!getString(R.string.terms_of_use_company_name).isEmpty()) {
-            adapter.a(number++, AboutAdapter.createItem(new ButtonItem(number++, getString(R.string.display_terms_of_use), v ->
+            adapter.addItem(number++, AboutAdapter.createItem(new ButtonItem(number++, getString(R.string.display_terms_of_use), v ->
                             TermsOfUse.show(getContext(), getFragmentManager(),
                                     (dialog, which) -> {
                                         for (final ListItem item : items) {
@@ -144,7 +144,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
                                         }
                                         // Runs after every switch row has re-read its stored
                                         // state, so the list redraws with the new values.
-                                        adapter.a.b();
+                                        adapter.notifyDataSetChanged();
                                     }, false)))
             );
         }
@@ -153,31 +153,31 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         SwitchItem item = new SwitchItem(
                 number++,
                 getString(R.string.enable_crash_reporting),
-                () -> AppPreferences.getBoolean(getContext(), "CRASH_REPORTING_STATE"),
+                () -> Preferences.getBoolean2(getContext(), "CRASH_REPORTING_STATE"),
                 (b, on) -> {
-                    AppPreferences.setBoolean(getContext(), "CRASH_REPORTING_STATE", on);
+                    Preferences.setBoolean(getContext(), "CRASH_REPORTING_STATE", on);
                     // The preference is written before the application applies the crash-reporting
                     // state, because applying it reads the stored value.
                     TalrerelApplication.applyCrashReportingState(getContext());
                 });
         items.add(item);
-        adapter.a(number++, AboutAdapter.createItem(item));
+        adapter.addItem(number++, AboutAdapter.createItem(item));
 
         item = new SwitchItem(
                 number++,
                 getString(R.string.enable_analytics),
-                () -> AppPreferences.getBoolean(getContext(), "ANALYTICS_STATE"),
+                () -> Preferences.getBoolean2(getContext(), "ANALYTICS_STATE"),
                 (b, on) -> {
-                    AppPreferences.setBoolean(getContext(), "ANALYTICS_STATE", on);
+                    Preferences.setBoolean(getContext(), "ANALYTICS_STATE", on);
                     // The same order holds here: the analytics preference is stored first, then
                     // applied.
                     TalrerelApplication.applyAnalyticsState(getContext());
                 });
         items.add(item);
-        adapter.a(number++, AboutAdapter.createItem(item));
+        adapter.addItem(number++, AboutAdapter.createItem(item));
 
         /* Add an empty item at screen's end */
-        adapter.a(number++, AboutAdapter.createItem(new EmptyItem(number)));
+        adapter.addItem(number++, AboutAdapter.createItem(new EmptyItem(number)));
     }
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {

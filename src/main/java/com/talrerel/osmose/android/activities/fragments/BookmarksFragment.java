@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +40,9 @@ import com.talrerel.osmose.core.model.objects.server.PredefinedProject;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
-import d.a.b.b_2$2;
+import eu.davidea.flexibleadapter.Payload;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -208,7 +212,7 @@ public final class BookmarksFragment extends BaseFragment
     public final void onFurnitureDetails(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
         if (actionMode.b()) {
             RecyclerActionMode selectionMode = actionMode.c();
-            android.support.v7.app.e_2 activity = (android.support.v7.app.e_2) getActivity();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             // A details request starts a multiple selection only in action-mode selection while it
             // is idle. Every other mode ignores it, and an unknown mode throws.
             switch (selectionMode.mode) {
@@ -296,7 +300,7 @@ public final class BookmarksFragment extends BaseFragment
         if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
             // Open web product page (if available)
             if (furniture.hasUrl()) {
-                UrlUtils.openUrl(getActivity(), furniture.url().c());
+                UrlUtils.openUrl(getActivity(), furniture.url().get());
             }
         }
     }
@@ -345,8 +349,8 @@ public final class BookmarksFragment extends BaseFragment
     }
 
     @Override
-    public final boolean prepareActionMode(android.support.v7.view.b_2 mode, Menu menu) {
-        mode.a().inflate(R.menu.furniture_selection, menu);
+    public final boolean prepareActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.furniture_selection, menu);
         // If the button cannot be set up yet, returning false leaves the action mode unprepared
         // and skips the animations, which need selectionAnimations.
         if (!setupDeleteButton()) {
@@ -384,7 +388,7 @@ public final class BookmarksFragment extends BaseFragment
         // Reloads only when the bookmarks are among the changes; any other change leaves the list
         // as it is.
         if (BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, changes)) {
-            io.b.f_2<Furniture> query = DataCaches.getInstance()
+            Flowable<Furniture> query = DataCaches.getInstance()
                     .c()
                     .e()
                     .c()
@@ -396,8 +400,8 @@ public final class BookmarksFragment extends BaseFragment
             // two reloads never fill the list at once.
             session.replaceSubscription(
                     SortMode.DATA,
-                    query.a(io.b.a.b.a_2.a())
-                            .a(
+                    query.observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
                                     furniture -> bookmarks.add(adapter.createItem(furniture)),
                                     e -> controller.onReport(ErrorReport.displayed(e)
                                             .setSubject(getString(R.string.error_data))
@@ -463,7 +467,7 @@ public final class BookmarksFragment extends BaseFragment
                         mode = actionMode.c();
                         switch (mode.mode) {
                             case MULTIPLE_SELECTION_ACTION_MODE:
-                                selectedPositions = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.v() : Collections.<Integer>emptyList();
+                                selectedPositions = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.getSelectedPositions() : Collections.<Integer>emptyList();
                                 break;
                             case MULTIPLE_SELECTION_ACTION_BAR:
                             case SINGLE_SELECTION_ACTION_BAR:
@@ -511,60 +515,7 @@ public final class BookmarksFragment extends BaseFragment
                                     // go.
                                     actionMode.c().clearSelection();
                                     // Update UI : remove the selected items, grouped by contiguous ranges
-                                    d.a.b.b_2 flexibleAdapter = adapter;
-                                    d.a.b.c_2 payload = d.a.b.c_2.REM_SUB_ITEM;
-                                    flexibleAdapter.J.a("removeItems selectedPositions=%s payload=%s", selectedPositions, payload);
-                                    // No selected positions means the list is left unchanged; only
-                                    // the selection is cleared and the feedback is shown.
-                                    if (selectedPositions != null && !selectedPositions.isEmpty()) {
-                                        if (selectedPositions.size() > 1) {
-                                            // Sorts in place with the adapter's comparator, which
-                                            // the code relies on to give descending order; a list
-                                            // of one item needs no sorting.
-                                            Collections.sort(selectedPositions, new b_2$2(flexibleAdapter));
-                                            flexibleAdapter.J.a("removeItems after reverse sort selectedPositions=%s", selectedPositions);
-                                        }
-                                        // Walks the positions from highest to lowest, so removing
-                                        // one never shifts the index of a position still to come.
-                                        // Consecutive positions form one range; for example 7, 6,
-                                        // 5, 2 gives a range starting at 5 with 3 items and a
-                                        // range starting at 2 with 1 item.
-                                        int lastPosition = selectedPositions.get(0);
-                                        // The flag is raised for the whole loop and lowered only
-                                        // once every position has been removed.
-                                        flexibleAdapter.r_2 = true;
-                                        int itemCount = 0;
-                                        int positionStart = 0;
-                                        for (Integer position : selectedPositions) {
-                                            // A position continues the current range when it
-                                            // equals the range's first position minus the items
-                                            // counted so far; positionStart then moves down to it.
-                                            if (lastPosition - itemCount == position.intValue()) {
-                                                itemCount++;
-                                                positionStart = position;
-                                            } else {
-                                                // A gap closes the previous range, which is notified
-                                                // as one batch before a new range of one item is
-                                                // opened at this position.
-                                                if (itemCount > 0) {
-                                                    flexibleAdapter.b(positionStart, itemCount, payload);
-                                                }
-                                                lastPosition = position;
-                                                positionStart = lastPosition;
-                                                itemCount = 1;
-                                            }
-                                            // Each item is removed one by one with notification
-                                            // off, and each range is reported afterwards in a
-                                            // single call.
-                                            flexibleAdapter.b(position.intValue(), false);
-                                        }
-                                        flexibleAdapter.r_2 = false;
-                                        // Notifies the last open range, which the loop itself
-                                        // never reaches.
-                                        if (itemCount > 0) {
-                                            flexibleAdapter.b(positionStart, itemCount, payload);
-                                        }
-                                    }
+                                    adapter.removeItems(selectedPositions, Payload.REM_SUB_ITEM);
                                     // Display feedback
                                     int message = children.size() > 1 ? R.string.products_removed : R.string.product_removed;
                                     controller.showCrouton(

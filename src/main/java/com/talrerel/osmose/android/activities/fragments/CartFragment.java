@@ -24,7 +24,7 @@ import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.presentation.views.cart.CartListener;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.SendLabels;
-import com.talrerel.osmose.android.util.recycler.ExpandableAdapter.ExpandListener;
+import com.talrerel.osmose.android.util.recycler.SelectableAdapter.ExpandListener;
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.android.util.views.LoadingOverlay;
 import com.talrerel.osmose.android.util.views.ViewComponent;
@@ -55,14 +55,14 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         super.onAttach(context);
         /* Find the {@link CartController} of the activity, and initialize it if needed. */
         cartController = ((CartController) controller.getController(ControllerType.CART_IN_ACTIVITY));
-        if (!cartController.isInitialized()) {
-            cartController.initialize(openingMode);
+        if (!cartController.isReady()) {
+            cartController.open(openingMode);
         }
         // Registration here is undone in onDetach, so the activity-scoped controller does not keep
         // calling a detached fragment.
-        cartController.addListener(this);
+        cartController.addChild(this);
         recapSender = ((RecapSender) controller.getController(ControllerType.SENDER_IN_ACTIVITY));
-        recapSender.initialize(openingMode);
+        recapSender.open(openingMode);
     }
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         final View view = inflater.inflate(R.layout.fragment_cart, container, false);
 
         views.attach(view, savedInstanceState);
-        views.sendButton.setOnClickListener(v -> cartController.send());
+        views.sendButton.setOnClickListener(v -> cartController.checkout());
 
         final RecyclerView cartRecycler = (RecyclerView) view.findViewById(R.id.fragment_cart_recycler);
         cartRecycler.setHasFixedSize(true);
@@ -107,7 +107,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
     }
     @Override
     public void onDetach() {
-        cartController.removeListener(this);
+        cartController.removeChild(this);
         cartController = null;
         recapSender = null;
         super.onDetach();
@@ -141,7 +141,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
             // it in the controller's order.
             processedItems.add(adapter.new CartItem(
                     false,
-                    controller.getCount(),
+                    controller.getHeaderHeight(),
                     null));
             /* Then one entry per cart item. */
             for (final Item item : cartController.getItems()) {
@@ -163,30 +163,30 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
     }
     @Override
     public void onCartItemIncremented(final ConfigItem configItem, final int delta) {
-        cartController.incrementItem(configItem, delta);
+        cartController.onCartItemIncremented(configItem, delta);
     }
     @Override
     public void onCartButtonIncremented(final ProjectItem labelCommandeZipItem,
                                         final int delta
     ) {
-        cartController.incrementItem(labelCommandeZipItem, delta);
+        cartController.onCartButtonIncremented(labelCommandeZipItem, delta);
     }
     @Override
     public void onCartItemDecremented(final ConfigItem configItem, final int delta) {
-        cartController.decrementItem(configItem, delta);
+        cartController.onCartItemDecremented(configItem, delta);
     }
     @Override
     public void onCartButtonDecremented(final ProjectItem labelCommandeZipItem,
                                         final int delta
     ) {
-        cartController.decrementItem(labelCommandeZipItem, delta);
+        cartController.onCartButtonDecremented(labelCommandeZipItem, delta);
     }
     @Override
     public void onCartItemRemoved(final ConfigItem configItem, final int delta) {
         // The summary is updated before the controller removes the item, so it reflects the totals
         // at the moment of the call.
         updateSummary();
-        cartController.removeItem(configItem, delta);
+        cartController.onCartItemRemoved(configItem, delta);
     }
     @Override
     public void onCartItemMoved(final ConfigItem configItem, final int delta) {
@@ -195,7 +195,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         if (!views.attached) {
             return;
         }
-        cartController.moveItem(configItem, delta);
+        cartController.onCartItemMoved(configItem, delta);
         adapter.f();
         updateSummary();
     }

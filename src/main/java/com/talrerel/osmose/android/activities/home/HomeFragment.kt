@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.view.InnersenseViewPager
-import android.support.v4.view.b.b_2
+import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -232,7 +232,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
             AnimationBuilder.create(viewHolder.searchButton, AnimationType.FROM_SIDE_HORIZONTAL)
                 .setLongDelay()
                 .setDuration2(400L)
-                .setInterpolator(b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
 
             viewHolder.searchButton!!.setOnClickListener {

@@ -17,7 +17,7 @@ import com.talrerel.osmose.android.presentation.partchooser.HomeView
 import com.talrerel.osmose.android.presentation.partchooser.HomeView.HomeStyle
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ResourceUtils
-import com.talrerel.osmose.android.util.glideOptionsFor
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.TalrerelImageView
 import com.talrerel.osmose.core.cache2.CacheFiles
 import com.talrerel.osmose.core.model.objects.server.HomePage
@@ -299,7 +299,7 @@ class HomeFragment2 : BaseFragment() {
          * Shared by every instance. The placeholder loads at 0.75 of the size and uses the error
          * drawable.
          */
-        private val placeholderOptions = glideOptionsFor(PhotoStyle.CENTER_CROP)
+        private val placeholderOptions = createRequestOptions(PhotoStyle.CENTER_CROP)
                 .sizeMultiplier(0.75f)
                 .b(R.drawable.placeholder_photo_error)
         private val styleOptions = Maps.newHashMap<PhotoStyle, RequestOptions>()
@@ -309,7 +309,7 @@ class HomeFragment2 : BaseFragment() {
          */
         init {
             for (style in PhotoStyle.values()) {
-                styleOptions[style] = glideOptionsFor(style).sizeMultiplier(ResourceUtils.memoryScale)
+                styleOptions[style] = createRequestOptions(style).sizeMultiplier(ResourceUtils.memoryScale)
             }
         }
     }

@@ -16,7 +16,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.presentation.activity.BaseActivityInterface;
 import com.talrerel.osmose.android.presentation.activity.PrioritizedListener;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.views.TalrerelTextView;
@@ -108,8 +108,8 @@ public final class ArCameraFragment
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    arCoreAvailable = AppPreferences.getBoolean(getContext(), "IS_AR_CORE_AVAILABLE");
-    mode = ConfiguratorController.getPriceService().p().mode;
+    arCoreAvailable = Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE");
+    mode = ConfiguratorController.getPriceService().getSceneController().mode;
     File logo =
         getResources().getBoolean(R.bool.display_watermark)
             ? ResourceUtils.copyAssetToExternal(getContext(), new File("watermark.png"))
@@ -240,7 +240,7 @@ public final class ArCameraFragment
     // While a waiting dialog is shown without ARCore, the camera is paused again right after
     // resuming.
     if (ConfiguratorController.getPriceService().getDialogs().isWaitingShown()
-        && !AppPreferences.getBoolean(getContext(), "IS_AR_CORE_AVAILABLE")) {
+        && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
       getView().post(this::onPause);
     }
   }
@@ -291,7 +291,7 @@ public final class ArCameraFragment
     if (arCoreAvailable) {
       arSession = Optional.of(new ArCoreEngine());
     } else {
-      Optional<File> marker = ConfiguratorController.getPriceService().p().marker;
+      Optional<File> marker = ConfiguratorController.getPriceService().getSceneController().marker;
       if (!marker.isPresent()) {
         // Vuforia needs a marker file; without one startCamera throws and callers report the
         // camera error.
@@ -309,7 +309,7 @@ public final class ArCameraFragment
     arSession
         .get()
         .getSettings()
-        .setRotationMode(AppPreferences.getInt(getContext(), "CAMERA_QUALITY"));
+        .setRotationMode(Preferences.getInt(getContext(), "CAMERA_QUALITY"));
     arSession.get().getSettings().setTarget(getActivity());
     arSession.get().getSettings().setStatus(sceneListener);
     sceneListener.setArSession(arSession.get());
@@ -335,21 +335,21 @@ public final class ArCameraFragment
           SubscriptionKey.DISTANCE_STATE,
           ObservableBridge.fromSubscribable(tracker.getEngineState())
               .subscribe(
-                  new DistanceStateConsumer(ConfiguratorController.getPriceService().p()),
+                  new DistanceStateConsumer(ConfiguratorController.getPriceService().getSceneController()),
                   error ->
                       activityInterface.onReport(
                           ErrorReport.silent(error)
-                              .withContext(ConfiguratorController.getPriceService().p().errorTag)
+                              .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
                               .report)));
       subscriptions.replaceSubscription(
           SubscriptionKey.ORIENTATION_STATE,
           ObservableBridge.fromSubscribable(tracker.getSettingsState())
               .subscribe(
-                  new OrientationStateConsumer(ConfiguratorController.getPriceService().p()),
+                  new OrientationStateConsumer(ConfiguratorController.getPriceService().getSceneController()),
                   error ->
                       activityInterface.onReport(
                           ErrorReport.silent(error)
-                              .withContext(ConfiguratorController.getPriceService().p().errorTag)
+                              .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
                               .report)));
     }
     subscriptions.replaceSubscription(
@@ -360,7 +360,7 @@ public final class ArCameraFragment
                 error ->
                     activityInterface.onReport(
                         ErrorReport.silent(error)
-                            .withContext(ConfiguratorController.getPriceService().p().errorTag)
+                            .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
                             .report)));
   }
 
@@ -390,7 +390,7 @@ public final class ArCameraFragment
     // Mode changes may arrive off the UI thread, so all camera and mode work runs on it.
     runOnUiThread(
         () -> {
-          Mode3d desiredMode = ConfiguratorController.getPriceService().p().mode;
+          Mode3d desiredMode = ConfiguratorController.getPriceService().getSceneController().mode;
           RenderModeManager.RenderMode currentRenderMode = ProjectLoadHelper.toRenderMode(mode);
           RenderModeManager.RenderMode newRenderMode = ProjectLoadHelper.toRenderMode(desiredMode);
           // With the same render mode only tracking is disabled; the stored mode is still updated
@@ -439,7 +439,7 @@ public final class ArCameraFragment
   @Override
   public final void dismiss() {
     // In AR mode the loading overlay stays until the camera hides it.
-    if (!ConfiguratorController.getPriceService().p().mode.equals(Mode3d.AR))
+    if (!ConfiguratorController.getPriceService().getSceneController().mode.equals(Mode3d.AR))
       setLoadingState(false, 0);
   }
 
@@ -450,7 +450,7 @@ public final class ArCameraFragment
             activityInterface.onReport(
                 ErrorReport.displayed(error)
                     .setSubject(getString(R.string.error_switch_3D_mode))
-                    .withContext(ConfiguratorController.getPriceService().p().errorTag)
+                    .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
                     .report);
     // The switch command receives the disable callback as its tracking mode callback.
     Callback enablePoiSelection = disableCallback;
@@ -473,18 +473,18 @@ public final class ArCameraFragment
   public final void applyTrackingFilters() {
     if (arSession.isPresent()) {
       TrackerSettings settings = arSession.get().getSettings();
-      settings.setMode(AppPreferences.getFilterOrder());
+      settings.setMode(Preferences.getFilterOrder());
       settings.setParameter(
-          "rotation", AppPreferences.getFilterParameter("ROTATION_FILTER_MINCUTOFF"));
-      settings.setGain("rotation", AppPreferences.getFilterParameter("ROTATION_FILTER_BETA"));
+          "rotation", Preferences.getFilterParameter("ROTATION_FILTER_MINCUTOFF"));
+      settings.setGain("rotation", Preferences.getFilterParameter("ROTATION_FILTER_BETA"));
       settings.setThreshold(
-          "rotation", AppPreferences.getFilterParameter("ROTATION_FILTER_DCUTOFF"));
+          "rotation", Preferences.getFilterParameter("ROTATION_FILTER_DCUTOFF"));
       settings.setParameter(
-          "translation", AppPreferences.getFilterParameter("TRANSLATION_FILTER_MINCUTOFF"));
+          "translation", Preferences.getFilterParameter("TRANSLATION_FILTER_MINCUTOFF"));
       settings.setGain(
-          "translation", AppPreferences.getFilterParameter("TRANSLATION_FILTER_BETA"));
+          "translation", Preferences.getFilterParameter("TRANSLATION_FILTER_BETA"));
       settings.setThreshold(
-          "translation", AppPreferences.getFilterParameter("TRANSLATION_FILTER_DCUTOFF"));
+          "translation", Preferences.getFilterParameter("TRANSLATION_FILTER_DCUTOFF"));
     }
   }
 

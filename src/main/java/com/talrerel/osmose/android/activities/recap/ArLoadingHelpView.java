@@ -13,7 +13,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.VideoActivity;
 import com.talrerel.osmose.android.presentation.activity.BaseActivityInterface;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.AppPreferences;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.UrlUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.video.VideoFragment;
@@ -43,7 +43,7 @@ public final class ArLoadingHelpView {
    */
   public static BusyState resolveLoadingState(Context context, BusyState state) {
     return BusyState.LOADING_WITH_AR_HELP == state
-            && AppPreferences.getBoolean(context, "IS_AR_CORE_AVAILABLE")
+            && Preferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE")
         ? BusyState.LOADING
         : state;
   }
@@ -114,7 +114,7 @@ public final class ArLoadingHelpView {
     if (!enabled) return;
 
     // The intro video opens on top, and the help view is still built underneath it.
-    if (AppPreferences.isEnabled("AR_SCREEN_VIDEO_ID")
+    if (Preferences.isEnabled("AR_SCREEN_VIDEO_ID")
         && VideoFragment.findIntroVideoUrl(activity).isPresent()) {
 
       VideoActivity.start(activity);
@@ -152,10 +152,10 @@ public final class ArLoadingHelpView {
     // it.
     views.bindViews();
 
-    Views.getCheckBox(views).setChecked(AppPreferences.isBigLoadingClosed());
+    Views.getCheckBox(views).setChecked(Preferences.isBigLoadingClosed());
     Views.getCheckBox(views)
         .setOnCheckedChangeListener(
-            (buttonView, isChecked) -> AppPreferences.setBigLoadingClosed(isChecked));
+            (buttonView, isChecked) -> Preferences.setBigLoadingClosed(isChecked));
     views.button.setOnClickListener(
         v ->
             ConfiguratorController.getPriceService()

@@ -13,6 +13,7 @@ final class ButtonInstance implements Serializable {
 
   boolean enabled = true;
   boolean visible = true;
+  boolean selected;
 
   View view;
   View secondaryView;
@@ -63,6 +64,23 @@ final class ButtonInstance implements Serializable {
       secondaryView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
       secondaryView.setClickable(visible);
     }
+  }
+
+  /** Marks the button as the selected one of its row. */
+  final void setSelected(boolean selected) {
+    this.selected = selected;
+    if (null != view) {
+      view.setSelected(selected);
+    }
+  }
+
+  /** Applies the state to the views again, after they were inflated anew. */
+  final void refresh() {
+    if (null != view) {
+      view.setEnabled(enabled);
+      view.setSelected(selected);
+    }
+    setVisible(visible);
   }
 
   /**

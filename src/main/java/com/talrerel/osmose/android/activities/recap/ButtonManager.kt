@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.view.View
 import com.talrerel.osmose.android.sealy.R
-import com.talrerel.osmose.android.util.AppPreferences
+import com.talrerel.osmose.android.util.Preferences
 import com.talrerel.osmose.android.util.DirectSender
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer
 import com.talrerel.osmose.core.db.DataLayer.Accessors
@@ -72,7 +72,7 @@ class ButtonManager {
          * action sees the final layout.
          */
         override fun onAnimationEnd(animation: Animator) {
-            buttonManager.configureContainer(container, mode3d)
+            configureContainer(buttonManager, container, mode3d)
             action()
         }
     }
@@ -90,7 +90,7 @@ class ButtonManager {
          * only the animation happens.
          */
         override operator fun invoke() {
-            buttonManager.animateLayouts(container, animate)
+            animateLayouts(buttonManager, container, animate)
             for (action in actions) {
                 action.run()
             }
@@ -177,7 +177,7 @@ class ButtonManager {
             }
 
             // Disable switch mode button if the viewer mode isn't available
-            val availableModes = AppPreferences.getAvailableModes(context)
+            val availableModes = Preferences.getAvailableModes(context)
             // Only VIEWER matters; other available modes leave the button hidden.
             return availableModes.contains(Mode3d.VIEWER)
         }
@@ -218,7 +218,7 @@ class ButtonManager {
 
     fun setButtonEnabled(button: ButtonKey, isEnabled: Boolean) {
         val instance = buttons[button]
-        instance?.button?.isEnabled = isEnabled
+        instance?.view?.isEnabled = isEnabled
     }
 
     /**
@@ -233,8 +233,8 @@ class ButtonManager {
         isEnabled: Boolean,
     ) {
         val instance = buttons.remove(buttonKey) ?: return
-        val oldGroup = buttonGroups[instance.groupKey()] ?: return
-        val layout = findLayoutOf(container, oldGroup.groupKey()) ?: return
+        val oldGroup = buttonGroups[instance.groupKey] ?: return
+        val layout = findLayoutOf(container, oldGroup.key) ?: return
         val newChild = oldGroup.replaceButton(
             buttonKey, replacement,
             { inflateButton(it, layout) }
@@ -242,7 +242,7 @@ class ButtonManager {
         newChild?.setEnabled(isEnabled)
         // The row is rebuilt from the updated group so the replacement child is shown in place of
         // the old one.
-        layout.replaceRow(instance.groupKey(), oldGroup.asViewInstance(), null)
+        layout.replaceRow(instance.groupKey, oldGroup.toLayout(), null)
     }
 
     /**
@@ -255,11 +255,11 @@ class ButtonManager {
         replacements: List<ButtonKey>,
     ) {
         val oldGroup = buttonGroups[groupKey] ?: return
-        val layout = findLayoutOf(container, oldGroup.groupKey()) ?: return
+        val layout = findLayoutOf(container, oldGroup.key) ?: return
         val row = if (!replacements.isEmpty()) {
             val newKey = replacements[0]
             val newGroup = MenuItemGroup(
-                oldGroup.groupKey(), inflateButton(
+                oldGroup.key, inflateButton(
                     newKey, layout
                 )
             )
@@ -272,12 +272,12 @@ class ButtonManager {
             newGroup.refresh()
             // The new group is stored under the old group's key, so it overwrites the previous
             // entry in buttonGroups.
-            buttonGroups[newGroup.groupKey()] = newGroup
-            newGroup.asViewInstance()
+            buttonGroups[newGroup.key] = newGroup
+            newGroup.toLayout()
         } else {
             null
         }
-        layout.replaceRow(oldGroup.groupKey(), row, null as Runnable?)
+        layout.replaceRow(oldGroup.key, row, null as Runnable?)
     }
 
     /**
@@ -296,12 +296,12 @@ class ButtonManager {
             callback?.invoke()
             return
         }
-        val group = buttonGroups[instance.groupKey()]
+        val group = buttonGroups[instance.groupKey]
         if (group == null) {
             callback?.invoke()
             return
         }
-        val layout = findLayoutOf(container, group.groupKey())
+        val layout = findLayoutOf(container, group.key)
         if (layout == null) {
             callback?.invoke()
             return
@@ -310,10 +310,10 @@ class ButtonManager {
             removeOtherGroups(layout, group)
             applyGroup(layout, group, callback)
         } else {
-            group.close { inflateButton(it, layout) }
+            group.remapButtons { inflateButton(it, layout) }
             layout.replaceRow(
-                group.groupKey(),
-                group.asViewInstance(),
+                group.key,
+                group.toLayout(),
                 if (callback != null) Runnable(callback) else null
             )
         }
@@ -331,7 +331,7 @@ class ButtonManager {
         for (group in buttonGroups.values) {
             if (group == currentGroup) continue
 
-            if (group.isOpened() && parent.isRowShown(group.groupKey())) {
+            if (group.isOpened() && parent.hasRow(group.key)) {
                 didRemoveSomething = true
                 applyGroup(parent, group, null)
             }
@@ -350,8 +350,8 @@ class ButtonManager {
     ) {
         group.toggle { inflateButton(it, parentLayout) }
         parentLayout.replaceRow(
-            group.groupKey(),
-            group.asViewInstance(),
+            group.key,
+            group.toLayout(),
             if (action != null) Runnable(action) else null
         )
     }
@@ -460,8 +460,8 @@ class ButtonManager {
             key.defaultState
         }
 
-        buttonInstance.button = instance
-        buttonInstance.secondaryButton = buttonView
+        buttonInstance.view = instance
+        buttonInstance.secondaryView = buttonView
 
         // A tint override of -1 or any other negative value means "keep the layout's own tint".
         // Only a non-negative resource id is applied.
@@ -503,10 +503,10 @@ class ButtonManager {
     ) {
         if (parentLayout != null) {
             for (group in groups) {
-                val layout = group.asViewInstance()
+                val layout = group.toLayout()
 
                 for (instance in layout.getButtons()) {
-                    val view = instance.view()
+                    val view = instance.view
                     view.alpha = 0f
                     animators.add(
                         ObjectAnimator.ofFloat(
@@ -545,11 +545,11 @@ class ButtonManager {
                 if (isOpened) {
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PRICE_TOGGLE, null,
-                        PriceToggleResource.instance
+                        PriceToggleResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                     addButton(parent, groups, ButtonKey.SWITCH_AR, null)
                     addButton(parent, groups, ButtonKey.PHOTO, null)
@@ -559,11 +559,11 @@ class ButtonManager {
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.CART, null,
-                        ConfiguratorFlagResource.instance
+                        ConfiguratorFlagResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, defaultButtonKey(), ButtonKey.PROJECT_EDIT,
-                        ProjectSaveResource.instance
+                        ConfiguratorFlagResourceL()
                     )
                 }
             }
@@ -572,7 +572,7 @@ class ButtonManager {
                 if (isOpened) {
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                     addButton(parent, groups, ButtonKey.PHOTO, null)
                     addIfEnabled(
@@ -581,11 +581,11 @@ class ButtonManager {
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.CART, null,
-                        ConfiguratorFlagResource.instance
+                        ConfiguratorFlagResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                        ProjectCreateRoomResource.instance
+                        UserCapturesEnabledResource()
                     )
                 }
             }
@@ -594,7 +594,7 @@ class ButtonManager {
                 if (isOpened) {
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.SWITCH_360, null,
@@ -607,11 +607,11 @@ class ButtonManager {
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.CART, null,
-                        ConfiguratorFlagResource.instance
+                        ConfiguratorFlagResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                        ProjectCreateRoomResource.instance
+                        UserCapturesEnabledResource()
                     )
                 }
             }
@@ -620,11 +620,11 @@ class ButtonManager {
                 if (isOpened) {
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PRICE_TOGGLE, null,
-                        PriceToggleResource.instance
+                        PriceToggleResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                     // The conditional here is always RESET_AR in this branch, because mode is AR.
                     addIfEnabled(
@@ -634,7 +634,7 @@ class ButtonManager {
                         null,
                         if (mode == Mode3d.AR) ButtonKey.RESET_AR else ButtonKey.RESET,
                         null,
-                        ResetEnabledResource.instance
+                        ResetEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.SWITCH_360, null,
@@ -649,19 +649,19 @@ class ButtonManager {
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.WEB, null,
-                        DisplayWebLinkIn3dResource.instance
+                        DisplayWebLinkIn3dResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.BOOKMARKS, null, BookmarksEnabledResource.instance
+                        ButtonKey.BOOKMARKS, null, BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.DATASHEET, null, DatasheetEnabledResource.instance
+                        ButtonKey.DATASHEET, null, DatasheetEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.CART, null,
-                        ConfiguratorFlagResource.instance
+                        ConfiguratorFlagResource()
                     )
                     addProjectButtons(context, parent, groups, null)
                 }
@@ -671,11 +671,11 @@ class ButtonManager {
                 if (isOpened) {
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PRICE_TOGGLE, null,
-                        PriceToggleResource.instance
+                        PriceToggleResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                     // The conditional here is always RESET in this branch, because mode is VIEWER.
                     addIfEnabled(
@@ -685,7 +685,7 @@ class ButtonManager {
                         null,
                         if (mode == Mode3d.AR) ButtonKey.RESET_AR else ButtonKey.RESET,
                         null,
-                        ResetEnabledResource.instance
+                        ResetEnabledResource()
                     )
                     addMenu(
                         parent, groups, mode, ButtonKey.CAMERA_MODES, ButtonKey.CAMERA_MODES_OPENED
@@ -697,23 +697,23 @@ class ButtonManager {
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.WEB, null,
-                        DisplayWebLinkIn3dResource.instance
+                        DisplayWebLinkIn3dResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.CART, null,
-                        ConfiguratorFlagResource.instance
+                        ConfiguratorFlagResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                        ProjectCreateRoomResource.instance
+                        UserCapturesEnabledResource()
                     )
                 }
             }
@@ -737,13 +737,13 @@ class ButtonManager {
             )
 
             Mode3d.ERASER -> addButton(parent, groups, ButtonKey.ERASER_CORRECTION_CANCEL, null)
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(IllegalStateException("Unknown 3D  mode")).report
             )
         }
 
         for (group in groups) {
-            buttonGroups[group.groupKey()] = group
+            buttonGroups[group.key] = group
         }
         return groups
     }
@@ -826,13 +826,13 @@ class ButtonManager {
                 addButton(parent, groups, ButtonKey.ERASER_CORRECTION_VALIDATE, null)
             }
 
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(IllegalStateException("Unknown 3D  mode")).report
             )
         }
 
         for (group in groups) {
-            buttonGroups[group.groupKey()] = group
+            buttonGroups[group.key] = group
         }
         return groups
     }
@@ -854,7 +854,7 @@ class ButtonManager {
             }
 
             Mode3d.LINE_EDITOR, Mode3d.MASK_EDITOR, Mode3d.VERTICALITY, Mode3d.EXPOSURE_FIX, Mode3d.ERASER, Mode3d.WHITEPAGE_CAMERA, Mode3d.WHITEPAGE_EDITOR -> {}
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(
                     IllegalStateException("Unknown 3D  mode")
                 ).report
@@ -862,7 +862,7 @@ class ButtonManager {
         }
 
         for (group in groups) {
-            buttonGroups[group.groupKey()] = group
+            buttonGroups[group.key] = group
         }
         return groups
     }
@@ -888,11 +888,11 @@ class ButtonManager {
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addMenu(
                         parent, groups, mode,
@@ -920,11 +920,11 @@ class ButtonManager {
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addMenu(
                         parent, groups, mode,
@@ -951,11 +951,11 @@ class ButtonManager {
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addMenu(
                         parent, groups, mode,
@@ -986,11 +986,11 @@ class ButtonManager {
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addMenu(
                         parent, groups, mode,
@@ -1021,11 +1021,11 @@ class ButtonManager {
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
-                        BookmarksEnabledResource.instance
+                        BookmarksEnabledResource()
                     )
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.DATASHEET, null,
-                        DatasheetEnabledResource.instance
+                        DatasheetEnabledResource()
                     )
                     addMenu(
                         parent,
@@ -1057,7 +1057,7 @@ class ButtonManager {
             }
 
             Mode3d.LINE_EDITOR, Mode3d.MASK_EDITOR, Mode3d.VERTICALITY, Mode3d.EXPOSURE_FIX, Mode3d.WHITEPAGE_CAMERA, Mode3d.WHITEPAGE_EDITOR, Mode3d.ERASER -> {}
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(
                     IllegalStateException("Unknown 3D  mode")
                 ).report
@@ -1070,7 +1070,7 @@ class ButtonManager {
         // holds the full sum and sizes the flattened list below.
         var totalVisibleButtons = 0
         for (i in groups.indices) {
-            totalVisibleButtons += groups[i].visibleCount()
+            totalVisibleButtons += groups[i].visibleCount
 
             if (totalVisibleButtons > 4) {
                 shouldExpand = false
@@ -1095,7 +1095,7 @@ class ButtonManager {
         }
 
         for (i in groups.indices) {
-            buttonGroups[groups[i].groupKey()] = groups[i]
+            buttonGroups[groups[i].key] = groups[i]
         }
         return groups
     }
@@ -1115,7 +1115,7 @@ class ButtonManager {
             Mode3d.FREEZE -> {
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.PRICE_TOGGLE, null,
-                    PriceToggleResource.instance
+                    PriceToggleResource()
                 )
                 buttons.add(ButtonKey.PHOTO)
             }
@@ -1135,16 +1135,16 @@ class ButtonManager {
                     buttons,
                     if (mode == Mode3d.AR) ButtonKey.RESET_AR else ButtonKey.RESET,
                     null,
-                    ResetEnabledResource.instance
+                    ResetEnabledResource()
                 )
                 buttons.add(ButtonKey.PHOTO)
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.WEB, null,
-                    DisplayWebLinkIn3dResource.instance
+                    DisplayWebLinkIn3dResource()
                 )
                 if (addIfEnabled(
                         context, null, null, buttons, ButtonKey.PRICE_TOGGLE, null,
-                        PriceToggleResource.instance
+                        PriceToggleResource()
                     )
                 ) {
                     ButtonKey.PRICE_TOGGLE.isActivated = state.arePricesShown()
@@ -1154,7 +1154,7 @@ class ButtonManager {
                 ) buttons.add(ButtonKey.POII)
                 if (addIfEnabled(
                         context, null, null, buttons,
-                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource.instance
+                        ButtonKey.MULTI_SELECTION, null, MultiSelectionEnabledResource()
                     )
                 ) {
                     ButtonKey.MULTI_SELECTION.isActivated =
@@ -1163,7 +1163,7 @@ class ButtonManager {
             }
 
             Mode3d.WHITEPAGE_CAMERA, Mode3d.WHITEPAGE_EDITOR, Mode3d.VERTICALITY, Mode3d.LINE_EDITOR, Mode3d.MASK_EDITOR, Mode3d.EXPOSURE_FIX, Mode3d.ERASER -> {}
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(
                     IllegalStateException("Unknown 3D  mode")
                 ).report
@@ -1181,7 +1181,7 @@ class ButtonManager {
             Mode3d.AR -> {
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.CART, null,
-                    ConfiguratorFlagResource.instance
+                    ConfiguratorFlagResource()
                 )
                 addProjectButtons(context, null, null, buttons)
             }
@@ -1189,39 +1189,39 @@ class ButtonManager {
             Mode3d.FREEZE -> {
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.CART, null,
-                    ConfiguratorFlagResource.instance
+                    ConfiguratorFlagResource()
                 )
                 addIfEnabled(
                     context, null, null, buttons, defaultButtonKey(), ButtonKey.PROJECT_EDIT,
-                    ProjectSaveResource.instance
+                    ConfiguratorFlagResourceL()
                 )
             }
 
             Mode3d.FREEZE_PRECOMPUTED, Mode3d.FREEZE_WHITE_PAGE -> {
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.CART, null,
-                    ConfiguratorFlagResource.instance
+                    ConfiguratorFlagResource()
                 )
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                    ProjectCreateRoomResource.instance
+                    UserCapturesEnabledResource()
                 )
             }
 
             Mode3d.VIEWER -> {
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.CART, null,
-                    ConfiguratorFlagResource.instance
+                    ConfiguratorFlagResource()
                 )
                 addIfEnabled(
                     context, null, null, buttons, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                    ProjectCreateRoomResource.instance
+                    UserCapturesEnabledResource()
                 )
             }
 
             Mode3d.WHITEPAGE_CAMERA, Mode3d.WHITEPAGE_EDITOR, Mode3d.VERTICALITY, Mode3d.LINE_EDITOR, Mode3d.MASK_EDITOR, Mode3d.EXPOSURE_FIX, Mode3d.ERASER -> {}
 
-            else -> ConfiguratorController.options.dispatch(
+            else -> ConfiguratorController.getOptions().onReport(
                 ErrorReport.silent(
                     IllegalStateException("Unknown 3D  mode")
                 ).report
@@ -1244,12 +1244,12 @@ class ButtonManager {
     ): Boolean {
         if (!addIfEnabled(
                 context, layout, groups, keys, ButtonKey.PROJECT_CREATE_CAPTURE, ButtonKey.PROJECT_EDIT,
-                UserCapturesEnabledResource.instance
+                UserCapturesEnabledResource()
             )
         ) {
             return addIfEnabled(
                 context, layout, groups, keys, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                ProjectCreateRoomResource.instance
+                UserCapturesEnabledResource()
             )
         }
         return false
@@ -1311,7 +1311,7 @@ class ButtonManager {
             ButtonKey.CAMERA_MODES -> {
                 val configuratorSwitch = context.resources.getBoolean(R.bool.enable_configurator_switch)
                 val hasWhitepage = configuratorSwitch && context.resources.getBoolean(R.bool.enable_whitepage)
-                val hasAr = configuratorSwitch && AppPreferences.availableModes(context).contains(Mode3d.AR)
+                val hasAr = configuratorSwitch && Preferences.getAvailableModes(context).contains(Mode3d.AR)
                 val camButtons: MutableList<ButtonKey> = Lists.newArrayList<ButtonKey>()
                 // The button labels are changed only when both AR and whitepage are offered, so
                 // the two entries can be told apart. These are enum fields, so the new text stays
@@ -1346,7 +1346,7 @@ class ButtonManager {
                     }
 
                     Mode3d.ERASER, Mode3d.EXPOSURE_FIX, Mode3d.LINE_EDITOR, Mode3d.MASK_EDITOR, Mode3d.VERTICALITY, Mode3d.WHITEPAGE_CAMERA, Mode3d.WHITEPAGE_EDITOR -> {}
-                    else -> ConfiguratorController.options.dispatch(
+                    else -> ConfiguratorController.getOptions().onReport(
                         ErrorReport.silent(
                             IllegalStateException("Unknown 3D  mode")
                         ).report
@@ -1674,7 +1674,7 @@ class ButtonManager {
             val set = AnimatorSet()
             val animations = ArrayList<Animator>()
 
-            val mode = ConfiguratorController.getPriceService().state().mode()
+            val mode = ConfiguratorController.getPriceService().getSceneController().mode
 
             val left = containers.getLayout(TalrerelButtonLayout.Position.LEFT)
             val right =

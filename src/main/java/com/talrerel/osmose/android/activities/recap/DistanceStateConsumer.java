@@ -6,7 +6,7 @@ import com.talrerel.osmose.tracking.Tracker2;
 /**
  * Copies each tracker distance state into the scene controller and notifies its listener.
  */
-final class DistanceStateConsumer implements io.b.d.f_2 {
+final class DistanceStateConsumer implements io.reactivex.functions.Consumer {
   private final SceneController controller;
 
   @Override

@@ -122,13 +122,13 @@ public final class MenuItemGroup {
      */
     public ButtonInstance replaceButton(final ButtonManager.ButtonKey previousKey, final ButtonManager.ButtonKey newKey, final Function2<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
         if (primaryButton.key.equals(previousKey)) {
-            primaryButton.hide();
+            primaryButton.setVisible(false);
             primaryButton = buttonFactory.apply(newKey);
             primaryButton.setGroup(this);
             remapButtons(buttonFactory);
             return primaryButton;
         } else if (secondaryButton != null && secondaryButton.key.equals(previousKey)) {
-            secondaryButton.hide();
+            secondaryButton.setVisible(false);
             secondaryButton = buttonFactory.apply(newKey);
             secondaryButton.setGroup(this);
             remapButtons(buttonFactory);
@@ -137,7 +137,7 @@ public final class MenuItemGroup {
             for (int i = 0; i < children.size(); i++) {
                 final ButtonInstance child = children.get(i);
                 if (child.key.equals(previousKey)) {
-                    child.hide();
+                    child.setVisible(false);
                     final ButtonInstance newButton = buttonFactory.apply(newKey);
                     children.remove(i);
                     children.add(i, newButton);
@@ -193,9 +193,9 @@ public final class MenuItemGroup {
      */
     private void updateState(final boolean onlyMenu) {
         if (!onlyMenu || hasMenu) {
-            primaryButton.hide();
+            primaryButton.setVisible(false);
             if (secondaryButton != null) {
-                secondaryButton.hide();
+                secondaryButton.setVisible(false);
             }
         }
         if (onlyMenu) {
@@ -203,7 +203,7 @@ public final class MenuItemGroup {
         }
 
         for (final ButtonInstance buttonInstance : children) {
-            buttonInstance.hide();
+            buttonInstance.setVisible(false);
         }
     }
 
@@ -213,7 +213,7 @@ public final class MenuItemGroup {
 
         final List<ButtonInstance> rowButtons = Lists.newArrayList();
         for (final ButtonInstance buttonInstance : children) {
-            if (buttonInstance.isDisplayed()) {
+            if (buttonInstance.isActive()) {
                 displayed.add(buttonInstance);
             }
         }
@@ -265,7 +265,7 @@ public final class MenuItemGroup {
     private static TalrerelButtonLayout.ButtonHolder toLayoutButton(final ButtonInstance buttonInstance) {
         final TalrerelButtonLayout.ButtonHolder layoutButton = new TalrerelButtonLayout.ButtonHolder(buttonInstance.view, buttonInstance.key);
         // Buttons that are not displayed are marked fixed in the layout.
-        if (!buttonInstance.isDisplayed()) {
+        if (!buttonInstance.isActive()) {
             layoutButton.fixed = true;
         }
         return layoutButton;

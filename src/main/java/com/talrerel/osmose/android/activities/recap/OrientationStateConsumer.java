@@ -6,7 +6,7 @@ import com.talrerel.osmose.tracking.Tracker2;
 /**
  * Copies each tracker orientation state into the scene controller and notifies its listener.
  */
-final class OrientationStateConsumer implements io.b.d.f_2 {
+final class OrientationStateConsumer implements io.reactivex.functions.Consumer {
   private final SceneController controller;
 
   @Override

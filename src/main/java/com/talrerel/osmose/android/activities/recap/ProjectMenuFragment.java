@@ -134,8 +134,8 @@ public final class ProjectMenuFragment extends BaseFragment {
                             // update.
                             if (snapshot.isNew) {
                                 projectState.project.setName(snapshot.name);
-                                projectState.project.replaceUniqueTagOfCategory(Optional.c(snapshot.customerTag), LocalTag.ProjectTagCategory.CUSTOMER_NAME);
-                                projectState.project.replaceUniqueTagOfCategory(Optional.c(snapshot.userLoginTag), LocalTag.ProjectTagCategory.USER_LOGIN);
+                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.customerTag), LocalTag.ProjectTagCategory.CUSTOMER_NAME);
+                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.userLoginTag), LocalTag.ProjectTagCategory.USER_LOGIN);
                                 projectController.getProjectActions().update(projectState.project);
                             }
                         }
@@ -371,7 +371,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         // The recap fragment is added under a fixed tag inside the fragment_project_menu_recap
         // container of this view.
         getChildFragmentManager()
-                .a()
+                .beginTransaction()
                 .a(R.id.fragment_project_menu_recap,
                         RecapFragment.newInstance(ActivityType.ControllerType.RECAP_PROJECT),
                         "tooladdtocart_fragment_tag")

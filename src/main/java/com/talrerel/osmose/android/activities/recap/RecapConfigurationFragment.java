@@ -17,7 +17,7 @@ import com.talrerel.osmose.android.e.listeners.ConfigurationToggleListener;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapController;
 import com.talrerel.osmose.android.sealy.R;
-import com.talrerel.osmose.android.util.recycler.LinearLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -92,7 +92,7 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
         if (BaseActivity.containsDestination(null, destinations)) {
             // The list is sized to the controller's configuration states, and each entry keeps its
             // configuration and flag as a pair.
-            final List<ConfigurationAdapter.ConfigurationItem> configurationItems = Lists.a(recapController.getConfigurationStates().size());
+            final List<ConfigurationAdapter.ConfigurationItem> configurationItems = Lists.newArrayListWithCapacity(recapController.getConfigurationStates().size());
             for (final Map.Entry<Configuration, Boolean> configurationState : recapController.getConfigurationStates().entrySet()) {
                 configurationItems.add(adapter.new ConfigurationItem(configurationState.getKey(), configurationState.getValue()));
             }

@@ -118,11 +118,11 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 				// The first and second direct-send buttons are each shown only when their sender
 				// reports itself available; the same optionals are read again in addButton for the
 				// label.
-				if (DirectSender.getSender(getContext()).b()) {
+				if (DirectSender.getSender(getContext()).isPresent()) {
 					addButton(ButtonType.DIRECT_SEND_MAIN);
 					++numberButtons;
 				}
-				if (DirectSender.getEnabledSender(getContext()).b()) {
+				if (DirectSender.getEnabledSender(getContext()).isPresent()) {
 					addButton(ButtonType.DIRECT_SEND_SECONDARY);
 					++numberButtons;
 				}
@@ -190,14 +190,14 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 
 			case DIRECT_SEND_MAIN:
 				button = views.firstButton;
-				final SendType directSendKey = (SendType) DirectSender.getSender(getContext()).c();
+				final SendType directSendKey = (SendType) DirectSender.getSender(getContext()).get();
 				label = SendLabels.getLabel(getContext(), directSendKey, SendLabels.LabelType.SEND);
 				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_MAIN);
 				break;
 			case DIRECT_SEND_SECONDARY:
 				button = views.secondButton;
-				final SendType directSendKey2 = (SendType) DirectSender.getEnabledSender(getContext()).c();
+				final SendType directSendKey2 = (SendType) DirectSender.getEnabledSender(getContext()).get();
 				label = SendLabels.getLabel(getContext(), directSendKey2, SendLabels.LabelType.SEND);
 				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_SECONDARY);
@@ -257,7 +257,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 			// An empty child container means this is the first fill since the view was created, so
 			// a plain fade is used in place of a slide.
 			final boolean firstSetup = getChildFragmentManager()
-				.a(R.id.fragment_recap_container)
+				.findFragmentById(R.id.fragment_recap_container)
 				== null;
 			final RecapController.DisplayState display = presenter.getDisplayState();
 			updateButtonsEnabled();
@@ -292,7 +292,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 					RecapConfigurationFragment.putFragmentArguments(listArgs, OpeningMode.NORMAL, targetedController);
 					listFragment.setArguments(listArgs);
 					getChildFragmentManager()
-						.a()
+						.beginTransaction()
 						.a(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_right,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_right
@@ -301,14 +301,14 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 						.b();
 				} else {
 					final Configuration selectedConfiguration =
-						(Configuration) presenter.getSelectedConfiguration().c();
+						(Configuration) presenter.getSelectedConfiguration().get();
 					final RecapFurnitureFragment furnitureFragment = new RecapFurnitureFragment();
 					final Bundle furnitureArgs = new Bundle();
 					RecapFurnitureFragment.putFragmentArguments(furnitureArgs, OpeningMode.NORMAL, targetedController);
 					furnitureArgs.putSerializable("tool_recap_item_configuration_key", selectedConfiguration);
 					furnitureFragment.setArguments(furnitureArgs);
 					getChildFragmentManager()
-						.a()
+						.beginTransaction()
 						.a(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_left,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_left
@@ -317,11 +317,11 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 						.b();
 				}
 			} else {
-				final Fragment currentFragment = getChildFragmentManager().a(R.id.fragment_recap_container);
+				final Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.fragment_recap_container);
 				// Nothing is removed when the container is already empty.
 				if (currentFragment != null) {
 					getChildFragmentManager()
-						.a()
+						.beginTransaction()
 						.a(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_left,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_left
@@ -414,7 +414,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 					ecoTax = priceData.second.isEmpty() ? ecoTax : priceData.second;
 				}
 			} else {
-				final Configuration configuration = (Configuration) presenter.getSelectedConfiguration().c();
+				final Configuration configuration = (Configuration) presenter.getSelectedConfiguration().get();
 				// In the details view, a configuration that hides its price keeps "-", even when
 				// the list shows other prices.
 				if (configuration.displayPrice()) {

@@ -586,8 +586,8 @@ public final class VisualizationFragment2 extends ViewComponent {
       manager
          .beginTransaction()
          .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-         .a(activity.getOverlayContainer().getId(), fragment, "ScreenshotatorFragmentTag")
-         .d();
+         .add(activity.getOverlayContainer().getId(), fragment, "ScreenshotatorFragmentTag")
+         .commitNow();
       ViewUtils.AnimationBuilder.create(activity.getOverlayContainer(), ViewUtils.AnimationType.ALPHA_IN).start();
    }
 
@@ -597,8 +597,8 @@ public final class VisualizationFragment2 extends ViewComponent {
          manager
             .beginTransaction()
             .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            .a(fragment)
-            .d();
+            .remove(fragment)
+            .commitNow();
       }
       // The overlay fades out even when no fragment with the tag was found.
       ViewUtils.AnimationBuilder.create(activity.getOverlayContainer(), ViewUtils.AnimationType.ALPHA_OUT).start();
@@ -607,7 +607,7 @@ public final class VisualizationFragment2 extends ViewComponent {
    static void removeCameraFragment(final FragmentManager manager) {
       final Fragment cameraFragment = manager.findFragmentByTag("camera_fragment_tag");
       if (cameraFragment != null) {
-         manager.beginTransaction().a(cameraFragment).d();
+         manager.beginTransaction().remove(cameraFragment).commitNow();
       }
    }
 

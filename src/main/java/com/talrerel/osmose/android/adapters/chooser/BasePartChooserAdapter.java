@@ -36,10 +36,10 @@ public abstract class BasePartChooserAdapter<T extends Comparable<T>>
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
       optionsByScaleType.put(
           photoStyle,
-          PhotoUtilsKt.createPhotoOptions(photoStyle)
-              .a(0.75f)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error));
+          PhotoUtilsKt.createRequestOptions(photoStyle)
+              .sizeMultiplier(0.75f)
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error));
     }
   }
 
@@ -99,7 +99,7 @@ public abstract class BasePartChooserAdapter<T extends Comparable<T>>
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       return R.layout.item_part_chooser_category;
     }
   }

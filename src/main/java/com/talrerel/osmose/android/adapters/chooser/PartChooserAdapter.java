@@ -60,11 +60,11 @@ public final class PartChooserAdapter
    */
   private static final RequestOptions placeholderOptions =
       new RequestOptions()
-          .c()
-          .a(0.75f)
-          .a(R.drawable.placeholder_no_photo)
-          .b(R.drawable.placeholder_photo_error)
-          .h();
+          .centerCrop()
+          .sizeMultiplier(0.75f)
+          .placeholder(R.drawable.placeholder_no_photo)
+          .error(R.drawable.placeholder_photo_error)
+          .dontAnimate();
 
   private static final RequestOptions centerCropOptions;
 
@@ -72,13 +72,13 @@ public final class PartChooserAdapter
     for (final PhotoStyle photoStyle : PhotoStyle.values()) {
       optionsByScaleType.put(
           photoStyle,
-          PhotoUtilsKt.createPhotoOptions(photoStyle)
-              .a(0.75f)
-              .a(R.drawable.placeholder_no_photo)
-              .b(R.drawable.placeholder_photo_error));
+          PhotoUtilsKt.createRequestOptions(photoStyle)
+              .sizeMultiplier(0.75f)
+              .placeholder(R.drawable.placeholder_no_photo)
+              .error(R.drawable.placeholder_photo_error));
     }
     // Used for the no-photo placeholder whatever scaleType is set.
-    centerCropOptions = PhotoUtilsKt.createPhotoOptions(PhotoStyle.CENTER_CROP);
+    centerCropOptions = PhotoUtilsKt.createRequestOptions(PhotoStyle.CENTER_CROP);
   }
 
   private final Catalog catalog;
@@ -97,14 +97,14 @@ public final class PartChooserAdapter
   public PartChooserAdapter(
       Fragment fragment, Configuration configuration, boolean horizontal) {
     super(fragment);
-    m();
+    setDisplayHeadersAtStartUp(true);
     this.catalog = configuration.furniture().catalog();
     this.configuration = configuration;
     this.horizontal = horizontal;
   }
 
   @Override
-  protected final boolean isSelectable(
+  public final boolean isSelectable(
       RecyclerItem<PartChooserItem, ? extends FlexibleViewHolder> item, int position) {
     switch (item.content().type()) {
       case THEME_ITEM:
@@ -153,7 +153,7 @@ public final class PartChooserAdapter
     }
 
     @Override
-    protected final void bindViewHolderInternal(
+    public final void bindViewHolderInternal(
         FlexibleAdapter adapter, FlexibleViewHolder holder, int position, List payload) {
       final PartChooserViewHolder viewHolder = (PartChooserViewHolder) holder;
       // When deselect(position) returns true the cached state is dropped, so price, loading status
@@ -208,9 +208,9 @@ public final class PartChooserAdapter
                           getRequestManager(view.getContext()).load(photo.get());
                       view.set(
                           compactMode
-                              ? request.a(placeholderOptions)
-                              : PhotoUtilsKt.loadPhotoInto(
-                              request.a(optionsByScaleType.get(scaleType)),
+                              ? request.apply(placeholderOptions)
+                              : PhotoUtilsKt.applyPhotoStyle(
+                              request.apply(optionsByScaleType.get(scaleType)),
                                   view,
                                   scaleType));
                       return;
@@ -218,7 +218,7 @@ public final class PartChooserAdapter
                     view.set(
                         getRequestManager(view.getContext())
                             .load(R.drawable.placeholder_no_photo)
-                            .a(centerCropOptions));
+                            .apply(centerCropOptions));
                   };
             }
             // Captures the field after the null checks above.
@@ -255,10 +255,10 @@ public final class PartChooserAdapter
                   view -> {
                     if (photo.isPresent()) {
                       view.set(
-                          PhotoUtilsKt.loadPhotoInto(
+                          PhotoUtilsKt.applyPhotoStyle(
                               getRequestManager(view.getContext())
                                   .load(photo.get())
-                                  .a(optionsByScaleType.get(scaleType)),
+                                  .apply(optionsByScaleType.get(scaleType)),
                               view,
                               scaleType));
                       return;
@@ -266,7 +266,7 @@ public final class PartChooserAdapter
                     view.set(
                         getRequestManager(view.getContext())
                             .load(R.drawable.placeholder_no_photo)
-                            .a(centerCropOptions));
+                            .apply(centerCropOptions));
                   };
             }
             final ItemLoadingState loadingState = this.loadingState;
@@ -286,13 +286,13 @@ public final class PartChooserAdapter
     }
 
     @Override
-    protected final FlexibleViewHolder createEmptyViewHolderInternal(
+    public final FlexibleViewHolder createEmptyViewHolderInternal(
         FlexibleAdapter adapter, View layoutView) {
       return new PartChooserViewHolder(layoutView, adapter);
     }
 
     @Override
-    protected final FlexibleViewHolder createViewHolderInternal(
+    public final FlexibleViewHolder createViewHolderInternal(
         FlexibleAdapter adapter, View layoutView) {
       return new PartChooserViewHolder(
           layoutView,
@@ -346,7 +346,7 @@ public final class PartChooserAdapter
     }
 
     @Override
-    protected final int getLayoutResInternal() {
+    public final int getLayoutResInternal() {
       switch (((PartChooserItem) content()).type()) {
         case PART_ITEM:
         case THEME_ITEM:
@@ -388,12 +388,12 @@ public final class PartChooserAdapter
             animationType = AnimationType.FROM_SIDE_VERTICAL;
             textToSet =
                 loadingState.hasProgress
-                    ? getContext().getString(R.string.downloading)
-                    : getContext().getString(R.string.loading);
+                    ? PartChooserAdapter.this.getContext2().getString(R.string.downloading)
+                    : PartChooserAdapter.this.getContext2().getString(R.string.loading);
             break;
           case LOADING_IN_3D:
             animationType = AnimationType.FROM_SIDE_VERTICAL;
-            textToSet = getContext().getString(R.string.loading);
+            textToSet = PartChooserAdapter.this.getContext2().getString(R.string.loading);
             break;
           case DONE:
           case ERROR:
@@ -440,7 +440,7 @@ public final class PartChooserAdapter
     }
 
     @Override
-    public final RecyclerView.w createViewHolder(
+    public final RecyclerView.ViewHolder createViewHolder(
         View layoutView, FlexibleAdapter adapter) {
       return buildViewHolder(layoutView, adapter);
     }
@@ -466,7 +466,7 @@ public final class PartChooserAdapter
 
     @Override
     public final void bindViewHolder(
-        FlexibleAdapter adapter, RecyclerView.w holder, int position, List payload) {
+        FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payload) {
       final PartChooserViewHolder viewHolder = (PartChooserViewHolder) holder;
       switch (((PartChooserItem) content()).type()) {
         case HEADER:

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.talrerel.osmose.android.activities.partchooser.types.AccessoriesChooser;
-import com.talrerel.osmose.android.activities.furniture.configurator.partchooser.types.ChooserFragment;
+import com.talrerel.osmose.android.activities.partchooser.types.ChooserPage;
 import com.talrerel.osmose.android.activities.partchooser.types.ShadesChooser;
 import com.talrerel.osmose.android.activities.partchooser.types.ThemesChooser;
 import com.talrerel.osmose.android.presentation.partchooser.PartChooserView;
@@ -20,13 +20,13 @@ import java.util.Map;
  * Pager over the chooser tabs; each tab's fragment is cached under its item id so repeated lookups
  * return the same instance.
  */
-public final class PartChooserPagerAdapter extends n {
+public final class PartChooserPagerAdapter extends FragmentPagerAdapter {
 
-  public final k fragmentManager;
+  public final FragmentManager fragmentManager;
   public final List<PartChooserView.Tab> partTypes = new ArrayList<>();
   private final HashMap<Long, Fragment> fragmentCache = new HashMap<>();
 
-  public PartChooserPagerAdapter(k fragmentManager) {
+  public PartChooserPagerAdapter(FragmentManager fragmentManager) {
     super(fragmentManager);
     this.fragmentManager = fragmentManager;
   }
@@ -36,32 +36,32 @@ public final class PartChooserPagerAdapter extends n {
   }
 
   @Override
-  public final int b() {
+  public final int getCount() {
     return partTypes.size();
   }
 
   @Override
-  public final Object a(ViewGroup container, int position) {
-    final Fragment fragment = (Fragment) super.a(container, position);
+  public final Object instantiateItem(ViewGroup container, int position) {
+    final Fragment fragment = (Fragment) super.instantiateItem(container, position);
     // Only the first fragment seen for an id is kept, so a later instance never replaces the
     // cached one.
-    if (!fragmentCache.containsKey(b(position))) {
-      fragmentCache.put(b(position), fragment);
+    if (!fragmentCache.containsKey(getItemId(position))) {
+      fragmentCache.put(getItemId(position), fragment);
     }
     return fragment;
   }
 
   @Override
-  public final void a(ViewGroup container, int position, Object object) {
-    super.a(container, position, object);
+  public final void destroyItem(ViewGroup container, int position, Object object) {
+    super.destroyItem(container, position, object);
   }
 
   @Override
-  public final int b(Object object) {
+  public final int getItemPosition(Object object) {
     final Fragment fragment = (Fragment) object;
-    // Calling a(i) here creates and caches a fragment for any tab that has none yet.
-    for (int i = 0; i < b(); i++) {
-      if (a(i).equals(fragment)) {
+    // Calling getItem(i) here creates and caches a fragment for any tab that has none yet.
+    for (int i = 0; i < getCount(); i++) {
+      if (getItem(i).equals(fragment)) {
         return i;
       }
     }
@@ -77,13 +77,13 @@ public final class PartChooserPagerAdapter extends n {
   }
 
   @Override
-  public final Fragment a(int position) {
-    final long key = b(position);
-    // A cached fragment wins, so a tab keeps its fragment until b(Object) evicts it.
+  public final Fragment getItem(int position) {
+    final long key = getItemId(position);
+    // A cached fragment wins, so a tab keeps its fragment until getItemPosition(Object) evicts it.
     if (fragmentCache.get(key) != null) {
       return fragmentCache.get(key);
     }
-    final ChooserFragment fragment;
+    final ChooserPage fragment;
     switch (partTypes.get(position)) {
       case ACCESSORIES:
         fragment = AccessoriesChooser.create();
@@ -105,7 +105,7 @@ public final class PartChooserPagerAdapter extends n {
 
   /** Item id derived from the tab type. */
   @Override
-  public final long b(int position) {
+  public final long getItemId(int position) {
     // The id depends only on the tab type, so two equal tabs share one id and one cached fragment.
     return 31 * partTypes.get(position).hashCode();
   }

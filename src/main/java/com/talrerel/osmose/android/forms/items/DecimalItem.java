@@ -77,10 +77,10 @@ public class DecimalItem extends FormItem {
      * compared with objectsEqual.
      */
     public static final class DecimalRange {
-        private final int fractionDigits;
-        private final int integerDigits;
-        private final BigDecimal maximum;
-        private final BigDecimal minimum;
+        public final int fractionDigits;
+        public final int integerDigits;
+        public final BigDecimal maximum;
+        public final BigDecimal minimum;
 
         public DecimalRange(int i, int i2, BigDecimal bigDecimal, BigDecimal bigDecimal2) {
             this.integerDigits = i;

@@ -35,7 +35,7 @@ public final class DisplayNavigator extends FragmentHierarchy {
         // The tag combines category id (or -1), display mode and host. Requests that differ only
         // in configuration, collection or query get the same tag.
         if (item.getCategory().isPresent())
-            builder.append(item.getCategory().c().id());
+            builder.append(item.getCategory().get().id());
         else builder.append(-1L);
 
         builder.append("_");

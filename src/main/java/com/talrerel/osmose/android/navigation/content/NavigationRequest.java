@@ -17,7 +17,9 @@ import com.talrerel.osmose.core.model.objects.server.ParametricConfiguration;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.Pair2;
 
-import io.b.x;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * One navigation target in the fragment hierarchy. The display mode picks the content type once,
@@ -146,27 +148,27 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     /**
      * Load a category by Id and send a {@link com.talrerel.osmose.android.navigation.content.NavigationRequest} from it.
      */
-    public static x<NavigationRequest> loadCategoryById(Context context, final long categoryId) {
+    public static Single<NavigationRequest> loadCategoryById(Context context, final long categoryId) {
         // The lookup runs inside the stream's mapping step, so the scheduler set in
         // fromCategoryRequest applies to it.
-        return fromCategoryRequest(context, x.a(categoryId).c(ignored -> DataLayer.currentCategories().getCategory(categoryId)));
+        return fromCategoryRequest(context, Single.just(categoryId).map(ignored -> DataLayer.currentCategories().getCategory(categoryId)));
     }
 
     /**
      * Load a category by name and send a {@link com.talrerel.osmose.android.navigation.content.NavigationRequest} from it.
      */
-    public static x<NavigationRequest> loadCategoryByName(Context context, final String categoryName) {
-        return fromCategoryRequest(context, x.a(categoryName).c(ignored -> DataLayer.currentCategories().getCategory(categoryName)));
+    public static Single<NavigationRequest> loadCategoryByName(Context context, final String categoryName) {
+        return fromCategoryRequest(context, Single.just(categoryName).map(ignored -> DataLayer.currentCategories().getCategory(categoryName)));
     }
 
-    private static x<NavigationRequest> fromCategoryRequest(final Context context, final x<Category> categories) {
-        return categories.c(category -> {
+    private static Single<NavigationRequest> fromCategoryRequest(final Context context, final Single<Category> categories) {
+        return categories.map(category -> {
             if (category == null) {
                 // A category that is not found arrives here as null and is turned into a stream
                 // error with a localized message. The result never contains null.
                 throw new IllegalArgumentException(context.getString(R.string.error_deep_linking_unknown_category));
             } else return NavigationRequest.forCategory(category);
-        }).b(io.b.j.a_2.a()).a(io.b.a.b.a_2.a());
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static NavigationRequest forCategory(final Category category) {
@@ -207,7 +209,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
             // Reaching this point requires catalog to be non-null, because useSpringboard was
             // reset from it above, so catalog.hasPrimaryBinding() cannot hit a null catalog.
             final Optional<Category> category = !useMainCategories && catalog.hasPrimaryBinding() ?
-                    Optional.b(DataLayer.currentCategories().getCategory(catalog.primaryBinding())) : Optional.<Category>absent();
+                    Optional.of(DataLayer.currentCategories().getCategory(catalog.primaryBinding())) : Optional.<Category>absent();
 
             // Given the check above this branch cannot be taken. It would take the catalog from
             // the category, or else from findCatalog(false).

@@ -163,4 +163,10 @@ public interface BaseActivityInterface extends ReportListener {
 
     /** Asks the listeners to show the showcase of the given id. */
     void requestShowcase(Object id);
+
+    /** Height of the header (toolbar) above the content. */
+    int getHeaderHeight();
+
+    /** Tells whether the screen's content is empty. */
+    void setEmptyState(boolean empty);
 }

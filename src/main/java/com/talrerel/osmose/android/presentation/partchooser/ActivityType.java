@@ -130,6 +130,12 @@ public interface ActivityType {
 
     default void onStop() {}
 
+    /** Binds the controller's listeners to its dialogs that survived a recreation. */
+    default void bindDialogListeners() {}
+
+    /** Unbinds the controller's listeners from its dialogs. */
+    default void unbindDialogs() {}
+
     void onDestroy();
 
     /**

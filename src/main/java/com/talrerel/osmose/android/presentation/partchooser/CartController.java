@@ -12,9 +12,11 @@ public interface CartController extends ActivityType, CartItemListener {
 
     void open(final BaseFragment.OpeningMode comeAsA);
 
-    void addItem(final Object object);
+    void showEmptyCartDialog();
 
-    void removeItem(final Object object);
+    void addChild(final Object object);
+
+    void removeChild(final Object object);
 
     void checkout();
 
@@ -23,10 +25,10 @@ public interface CartController extends ActivityType, CartItemListener {
     /**
      * Both parts of the pair are optional and may be absent independently.
      */
-    Pair2<Optional<String>, Optional<String>> getQuery();
+    Pair2<Optional<String>, Optional<String>> getTotals();
 
     void refresh();
 
-    void dismiss();
+    void onDestroy();
 
 }

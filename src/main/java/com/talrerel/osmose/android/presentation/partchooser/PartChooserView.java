@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.presentation.partchooser;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
@@ -47,11 +47,11 @@ public interface PartChooserView
 
 	void setPartFilter( PartChooserService.PartLoadingInfo partLoadingInfo, boolean shouldBeRefreshed );
 
-	void showFragment( int fragmentId, k fragment );
+	void showFragment( int fragmentId, FragmentManager fragment );
 
 	void goBack();
 
-	PartChooserService.PartLoadingInfo getFilter();
+	PartChooserService.PartLoadingInfo getLoadingInfo();
 
 	boolean isSearching();
 

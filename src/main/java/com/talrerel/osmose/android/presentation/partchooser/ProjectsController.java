@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.presentation.partchooser;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
@@ -40,7 +40,7 @@ public interface ProjectsController extends SearchController<ProjectKey, Project
      * This overload takes a caller-supplied fragment transaction, so the opening can join a
      * transaction the caller commits.
      */
-    void open(final BaseFragment.OpeningMode comeAsA, final k transaction) ;
+    void open(final BaseFragment.OpeningMode comeAsA, final FragmentManager transaction) ;
 
     void setEditing(final boolean editing);
 

@@ -67,7 +67,7 @@ public final class ItemPopup extends ViewComponent {
     }
 
     @Override
-    public final void onAttach(final View view, final Bundle savedInstanceState) {
+    public final void onAttach2(final View view, final Bundle savedInstanceState) {
         container = (ViewGroup) view;
         // The container starts fully transparent and only becomes visible through the fade-in in
         // show().
@@ -92,7 +92,7 @@ public final class ItemPopup extends ViewComponent {
     }
 
     @Override
-    public final void onDetach() {
+    public final void onDetach2() {
         container = null;
         photoAdapter = null;
         nameView = null;
@@ -137,14 +137,14 @@ public final class ItemPopup extends ViewComponent {
         if (state == PopupState.DISPLAYED && animationMode == ViewUtils.AnimationMode.ANIMATE) {
             final ViewUtils.AnimationBuilder fadeOut = ViewUtils.AnimationBuilder.create(container,
                 ViewUtils.AnimationType.ALPHA_OUT);
-            fadeOut.durationMillis = 100L;
+            fadeOut.duration = 100L;
             // This runs after the fade-out, while state was already set to DISPLAYED synchronously
             // below.
             fadeOut.endAction = () -> {
                 bindDetails(itemPopupListener, furniture);
                 final ViewUtils.AnimationBuilder fadeIn = ViewUtils.AnimationBuilder.create(container,
                     ViewUtils.AnimationType.ALPHA_IN);
-                fadeIn.durationMillis = 100L;
+                fadeIn.duration = 100L;
                 fadeIn.start();
             };
             fadeOut.start();

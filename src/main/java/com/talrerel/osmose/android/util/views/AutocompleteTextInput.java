@@ -180,7 +180,7 @@ public final class AutocompleteTextInput extends AppCompatAutoCompleteTextView i
     }
 
     @Override
-    public final boolean hasDrawableTint() {
+    public final boolean isTintable() {
         // Follows the text color, not drawableTint.
         return ViewUtils.hasNonDefaultTextColor(this);
     }

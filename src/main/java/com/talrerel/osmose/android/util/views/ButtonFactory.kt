@@ -51,6 +51,6 @@ object ButtonFactory {
         @JvmField val bookmarkButton: BookmarkButton? = this.root.findViewById(R.id.item_button_bookmark)
 
         /** [TextView] used for the button label. */
-        val textView: TalrerelTextView = this.root.findViewById(R.id.item_button_text)
+        val textView: TalrerelTextView = this.root.findViewById(R.id.item_button_text)!!
     }
 }

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -102,7 +103,7 @@ public class InteractiveImageView extends TalrerelImageView
 
                       for (final PhotoPointSelectionListener listener :
                           InteractiveImageView.this.listeners) {
-                        listener.onPhotoPointSelected(
+                        listener.onPhotoPointsUpdated(
                             Optional.of(InteractiveImageView.this),
                             Optional.absent());
                       }
@@ -125,7 +126,7 @@ public class InteractiveImageView extends TalrerelImageView
 
                       for (final PhotoPointSelectionListener listener :
                           InteractiveImageView.this.listeners) {
-                        listener.onPhotoPointSelected(
+                        listener.onPhotoPointsUpdated(
                             Optional.of(InteractiveImageView.this), optional);
                       }
                     }
@@ -136,7 +137,7 @@ public class InteractiveImageView extends TalrerelImageView
                 InteractiveImageView.this.adapter.selectedIndex = -1;
                 for (final PhotoPointSelectionListener listener :
                     InteractiveImageView.this.listeners) {
-                  listener.onPhotoPointSelected(
+                  listener.onPhotoPointsUpdated(
                       Optional.of(InteractiveImageView.this), Optional.absent());
                 }
                 return true;
@@ -350,12 +351,12 @@ public class InteractiveImageView extends TalrerelImageView
     // is the one shown in the view.
     Glide
         .with(InteractiveImageView.this.getContext())
-        .a(CacheFiles.cachePathForUrl(photoUrl))
-        .a(defaultOptions)
-        .a(
+        .load(CacheFiles.cachePathForUrl(photoUrl))
+        .apply(defaultOptions)
+        .into(
             new SimpleTarget() {
               @Override
-              public final void a(
+              public final void onResourceReady(
                   final Object obj,
                   final Transition transition) {
                 final Drawable drawable =
@@ -407,14 +408,17 @@ public class InteractiveImageView extends TalrerelImageView
             });
     Glide
         .with(InteractiveImageView.this.getContext())
-        .a(CacheFiles.cachePathForUrl(photoUrl))
-        .a(errorPlaceholderOptions)
-        .a(0.1f)
-        .a(
+        .load(CacheFiles.cachePathForUrl(photoUrl))
+        .apply(errorPlaceholderOptions)
+        .thumbnail(0.1f)
+        .listener(
             new RequestListener() {
               @Override
-              public final boolean a(
-                  final Target target) {
+              public final boolean onLoadFailed(
+                  final GlideException e,
+                  final Object model,
+                  final Target target,
+                  final boolean isFirstResource) {
                 // On failure the state goes back to SIZED, so markers are no longer drawn and a
                 // later size change retries the load.
                 InteractiveImageView.this.state = LoadState.SIZED;
@@ -427,7 +431,7 @@ public class InteractiveImageView extends TalrerelImageView
               }
 
               @Override
-              public final boolean a(
+              public final boolean onResourceReady(
                   final Object obj,
                   final Object obj2,
                   final Target target,
@@ -441,7 +445,7 @@ public class InteractiveImageView extends TalrerelImageView
                 return false;
               }
             })
-        .a(this);
+        .into(this);
   }
 
   /**
@@ -560,9 +564,9 @@ public class InteractiveImageView extends TalrerelImageView
    * The error placeholder request loads at 0.75 size and uses the photo error drawable when the
    * load fails.
    */
-  private static final RequestOptions defaultOptions = new RequestOptions().i();
+  private static final RequestOptions defaultOptions = new RequestOptions().lock();
   private static final RequestOptions errorPlaceholderOptions =
-      new RequestOptions().a(0.75f).b(R.drawable.placeholder_photo_error);
+      new RequestOptions().sizeMultiplier(0.75f).error(R.drawable.placeholder_photo_error);
 
   private static final class MarkerState {
     public static final int NORMAL = 1;

@@ -33,7 +33,7 @@ public final class LoadingOverlay {
          * Shows the overlay only when the adapter has no real items; a leading header or a
          * trailing footer alone still counts as empty.
          */
-        public final void showForItems(final SelectableAdapter adapter) {
+        public final void showForItems(final SelectableAdapter<?> adapter) {
             // Count the items, leaving out a leading header and a trailing footer
             final int itemCount;
             if (!adapter.items.isEmpty()) {

@@ -300,7 +300,7 @@ public class TalrerelAnimatedView extends View {
 
 		@Override
 		public final void layout(int width, int height) {
-			final Vector2 canvasDimensions = ConfiguratorController.getOptions().getCanvasDimensions();
+			final Vector2 canvasDimensions = ConfiguratorController.getOptions().getScreenPosition();
 			int newWidth = width;
 			// Fits the canvas ratio into the view: with a 400x300 view and a 4:3 canvas, the width
 			// stays 400 and the height is 300.

@@ -12,6 +12,7 @@ import android.view.View;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.common.base.Optional;
@@ -137,7 +138,7 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
                     // and result display itself; on success the placeholder background is cleared.
                     this.requestBuilder = this.requestBuilder.listener(new RequestListener() {
                         @Override
-                        public final boolean a(Target target) {
+                        public final boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
 

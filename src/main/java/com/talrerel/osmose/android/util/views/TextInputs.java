@@ -121,7 +121,7 @@ public final class TextInputs {
         holder.editText.setMaxLines(1);
 
         // Holds the layout's current hint state so it can be put back after setting the hint.
-        final boolean enabled = holder.layout.b;
+        final boolean enabled = holder.layout.isHintEnabled();
         // Set the hint with hints enabled, then restore the previous hint state
         holder.layout.setHintEnabled(true);
         holder.layout.setHint(hint);
@@ -198,12 +198,12 @@ public final class TextInputs {
         final ViewUtils.AnimationBuilder editAnimation = ViewUtils.AnimationBuilder.create(
                 editIcon, (editTextFocused ? ViewUtils.AnimationType.ALPHA_OUT : ViewUtils.AnimationType.ALPHA_IN)
         );
-        editAnimation.animationMode = mode;
+        editAnimation.mode = mode;
         editAnimation.start();
         final ViewUtils.AnimationBuilder validateAnimation = ViewUtils.AnimationBuilder.create(
                 validateIcon, (editTextFocused ? ViewUtils.AnimationType.ALPHA_IN : ViewUtils.AnimationType.ALPHA_OUT)
         );
-        validateAnimation.animationMode = mode;
+        validateAnimation.mode = mode;
         validateAnimation.start();
     }
 

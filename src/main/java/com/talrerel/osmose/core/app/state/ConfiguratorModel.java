@@ -267,7 +267,7 @@ public final class ConfiguratorModel
                 // configuration is added back to the scene.
                 if (configurator.stateManager.currentChange.project.hasHiddenRoomConfiguration())
                 {
-                    final Configuration configuration = ((Configuration) configurator.stateManager.currentChange.project.roomConfiguration(true).c()).copy();
+                    final Configuration configuration = ((Configuration) configurator.stateManager.currentChange.project.roomConfiguration(true).get()).copy();
                     configurator.addConfigurations(Lists.newArrayList(new Configuration[]{configuration}));
                 }
             }
@@ -550,7 +550,7 @@ public final class ConfiguratorModel
                             break;
                         }
                         for (final FurniturePart p2 : parts) {
-                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).d(), p2, partChooserItem);
+                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull(), p2, partChooserItem);
                         }
                         final Commands.SuccessCallback partLoaded = () -> this.onPartAdded(configId, parts, partChooserItem);
                         if (queue.hasModels()) {
@@ -845,7 +845,7 @@ public final class ConfiguratorModel
      */
     private void reportPartError(final Throwable e, final long configId, final List<FurniturePart> parts, final Optional<PartChooserItem> opt, final boolean inScene, final boolean removing, final boolean rebuildRequired)
     {
-        final Configuration configuration = (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).d();
+        final Configuration configuration = (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull();
         for (final FurniturePart part : parts) {
             this.configurator.stateManager.applyPartAction(inScene ? (removing ? SceneController.PartAction.UNLOADING_IN_3D_ERROR : SceneController.PartAction.LOADING_IN_3D_ERROR) : (removing ? SceneController.PartAction.UNLOADING_FROM_CACHE_ERROR : SceneController.PartAction.LOADING_FROM_CACHE_ERROR), configuration, part, opt);
         }
@@ -953,7 +953,7 @@ public final class ConfiguratorModel
         // Server captures add their photo as a document, so it is downloaded with the models.
         if (data.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE))
         {
-            final ServerCapture capture = (ServerCapture) data.project.environment().serverCaptures().capture().c();
+            final ServerCapture capture = (ServerCapture) data.project.environment().serverCaptures().capture().get();
             final Photo photo = (Photo) capture.photo().get();
             documents.add(photo.asDocument());
         }
@@ -1167,9 +1167,9 @@ public final class ConfiguratorModel
                                 snapshot.max.mul(rot).nor();
                                 snapshot.center.mul(rot).nor();
                                 snapshot.image = view.image;
-                                capture3.background = snapshot;
+                                capture3.backgroundTarget = snapshot;
                                 capture3.setCallbacks(null, null);
-                                factory.schedule(capture3);
+                                factory.enqueue(capture3);
                                 Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(e).report), null);
                                 this.configurator.stateManager.pendingRefresh = false;
                                 // A server capture sets up its camera here, so it skips the
@@ -1207,7 +1207,7 @@ public final class ConfiguratorModel
                                 snapshot2.min = ModelConverters.toVector3(loadedCapture.getCameraPosition());
                                 snapshot2.center = ModelConverters.toVector3(loadedCapture.getCameraUp());
                                 snapshot2.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().get()));
-                                Commands.enqueueCamera(null, snapshot2);
+                                Commands.enqueueModelSetter(null, snapshot2);
                                 showMask(loadedCapture);
                                 this.configurator.stateManager.pendingRefresh = false;
                             }
@@ -1345,9 +1345,9 @@ public final class ConfiguratorModel
     private boolean switchModeIfNeeded(final ProjectState data)
     {
         Mode3d newMode = null;
-        if (data.mode3d.b())
+        if (data.mode3d.isPresent())
         {
-            newMode = data.mode3d.c();
+            newMode = data.mode3d.get();
         }
         else if (data.changeType.isClean())
         {
@@ -1388,7 +1388,7 @@ public final class ConfiguratorModel
         }
         if (newMode != null && newMode != this.configurator.stateManager.mode)
         {
-            data.setMode3d(Optional.absent());
+            data.mode3d = Optional.absent();
             this.configurator.stateManager.pendingChange = data;
             this.configurator.supportsMode(newMode);
             return true;
@@ -1517,9 +1517,9 @@ public final class ConfiguratorModel
                 // An additive change with a different room: a copy of the old room is kept so
                 // rollbackModelError can add it back if this load fails.
                 if (shouldDisplayRoom(this.configurator.stateManager.mode, this.configurator.stateManager.currentChange,
-                        data) && !this.configurator.stateManager.currentChange.project.roomConfiguration(false).c().equals(data.project.roomConfiguration(false).d()))
+                        data) && !this.configurator.stateManager.currentChange.project.roomConfiguration(false).get().equals(data.project.roomConfiguration(false).orNull()))
                 {
-                    extraConfigurations.add(this.configurator.stateManager.currentChange.project.roomConfiguration(false).c().copy());
+                    extraConfigurations.add(this.configurator.stateManager.currentChange.project.roomConfiguration(false).get().copy());
                 }
                 if (config.hasModels())
                 {
@@ -1715,7 +1715,7 @@ public final class ConfiguratorModel
                 {
                     // POI creation is turned on at startup only for a clean load with a selected
                     // or single configuration.
-                    enablePOIC = (data.changeType.isClean() && data.selectedOrSingleConfiguration().b());
+                    enablePOIC = (data.changeType.isClean() && data.selectedOrSingleConfiguration().isPresent());
                 }
                 if (enablePOIC)
                 {

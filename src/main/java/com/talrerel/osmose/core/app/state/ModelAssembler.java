@@ -219,7 +219,7 @@ public final class ModelAssembler
 					{
 						final ModelGroup<File> model = modelDownloads.model;
 						model.depth = configuration.parametricInformation().depth;
-						model.doorPanelCount = configuration.parametricInformation().doorPanelCount;
+						model.index = configuration.parametricInformation().doorPanelCount;
 						model.selectedIndex = configuration.parametricInformation().fixedIndividualDoorWidth;
 						model.height = configuration.parametricInformation().height;
 						model.width = configuration.parametricInformation().width;
@@ -393,7 +393,7 @@ public final class ModelAssembler
 			final Model3D<File> model = modelDownloads.model;
 			// Placement follows the room flag, so only rooms start placed.
 			model.placed = structure.isRoom();
-			model.id = configuration.instanceId();
+			model.startTime = configuration.instanceId();
 			model.transform = transformation;
 			Model3D.Orientation orientation;
 			final SurfaceType support = structure.support();
@@ -492,10 +492,10 @@ public final class ModelAssembler
 			switch ( status )
 			{
 				case BOX:
-					layer = BodyMode.BOX;
+					layer = BodyMode.FACE;
 					break;
 				case CONVEX:
-					layer = BodyMode.CONVEX;
+					layer = BodyMode.FLOOR;
 					break;
 				case NO_COLLISION:
 					layer = BodyMode.NONE;
@@ -614,10 +614,10 @@ public final class ModelAssembler
 		// pinned and grouped.
 		final boolean first = relationship.compatibility().containerId <= 0;
 		model.flipped = first;
-		model.configurationId = configuration.instanceId();
+		model.lastTime = configuration.instanceId();
 		model.title = relationship.location().firstTargetAsAnchor().targetFor3D();
-		model.id = relationship.id();
-		model.parentId = relationship.location().parentId;
+		model.startTime = relationship.id();
+		model.endTime = relationship.location().parentId;
 
 		if ( optional.isPresent() )
 		{
@@ -652,7 +652,7 @@ public final class ModelAssembler
 		if ( hasAssembly )
 		{
 			final ArrayList<String> accessoryNames = Lists.newArrayList();
-			for ( AssemblyLocation location : modifiable.overridableTargets( Modifiable.ModifiableType.ACCESSORIES ) )
+			for ( AssemblyLocation location : modifiable.<AssemblyLocation>overridableTargets( Modifiable.ModifiableType.ACCESSORIES ) )
 			{
 				accessoryNames.add( location.internalId() );
 			}
@@ -668,7 +668,7 @@ public final class ModelAssembler
 			if ( !modifiable.parentLocation().isPresent() ||
 			     modifiable.parentLocation().get().allowShadePanel() )
 			{
-				for ( Zone zone : modifiable.overridableTargets( Modifiable.ModifiableType.SHADES ) )
+				for ( Zone zone : modifiable.<Zone>overridableTargets( Modifiable.ModifiableType.SHADES ) )
 				{
 					materialIds.addAll( zone.materialIds() );
 				}

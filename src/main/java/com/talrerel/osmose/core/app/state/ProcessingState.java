@@ -129,7 +129,7 @@ public final class ProcessingState
   {
     synchronized (lock)
     {
-      if (owner.scriptRunner.currentScript.isPresent() && owner.scriptRunner.currentScript.c().getLoadsIn3D$osmosecontroller())
+      if (owner.scriptRunner.currentScript.isPresent() && owner.scriptRunner.currentScript.get().getLoadsIn3D())
       {
         // Busy states are ignored while the current script loads in 3D.
         return;

@@ -64,7 +64,7 @@ class ReportController(private val controller: ViewerController) {
     }
 
     /** A script: its name, whether it loads furniture in 3D, and its steps in order. */
-    class Script(val name: String, internal val loadsIn3D: Boolean, val steps: List<() -> Unit>)
+    class Script(val name: String, val loadsIn3D: Boolean, val steps: List<() -> Unit>)
 
     @JvmField
     var currentScript: Optional<Script> = Optional.absent()

@@ -168,7 +168,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
 
         // Only the first user capture is reset.
         final Optional<UserCapture> maybeCapture = controller.stateManager
-            .uiState.project.environment().userCaptures().first();
+            .currentChange.project.environment().userCaptures().first();
         if (maybeCapture.isPresent()){
             maybeCapture.get().resetToOriginalCamera();
             if (Commands.isInitialized() &&
@@ -191,7 +191,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
 
                     snapshot.radius = maybeCapture.get().getFov();
 
-                Commands.applyCamera(
+                Commands.enqueueModelSetter(
                     e -> ConfiguratorController.getOptions().onReport(
                         ErrorReport.silent(e).report),
                     snapshot);

@@ -95,7 +95,7 @@ public final class EraserCorrectionTool extends PhotoCorrectionTool {
         final BaseCapture capture) {
 
         // The result is unused; the call only checks that the capture has a mask.
-        capture.mask().maskAsImage.getHeight();
+        capture.mask().maskAsImage.get();
 
         // Fetch points from incoming edit history
         final List<Vector2> points;

@@ -21,7 +21,7 @@ public final class ExposureCorrectionTool
             case EXPOSURE_FIX_BEGIN:
                 // Sets the mode globally, where the eraser uses controller.supportsMode.
                 ConfiguratorController.getPriceService()
-                    .setMode(Mode3d.EXPOSURE_FIX);
+                    .stateManager.setMode(Mode3d.EXPOSURE_FIX);
                 final Optional<? extends BaseCapture> maybeCapture =
                     controller.stateManager.currentChange.project.environment()
                         .currentBaseCapture();

@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.exception.ResourceException;
 import com.talrerel.osmose.core.chooser.ScreenView.UiFlag;
 import com.talrerel.osmose.core.cache2.CacheFiles;
+import com.talrerel.osmose.core.capture.options.CaptureStore;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -203,7 +204,9 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
                             capture.isPresent() && capture.get().getOriginalPhoto().isPresent() ?
                                 capture.get().getOriginalPhoto().get() :
                                 currentFile().get().getAbsolutePath())));
-                    controller.stateManager.updateCapture(capture.get());
+                    ConfiguratorController.getShadeService().saveBaseCapture(capture.get(),
+                        new CaptureStore.SavingMode[] {CaptureStore.SavingMode.PHOTO},
+                        error -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(error).report));
             }
             // Must run before clearState, which empties capture.
             restoreMode();

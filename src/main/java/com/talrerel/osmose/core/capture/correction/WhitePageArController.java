@@ -276,7 +276,7 @@ implements CorrectionView {
                                 float x = width * c.focal.x / c.sensorSize.x, y = height * c.focal.y
                                                                                   / c.sensorSize.y;
                                 Point3D p = new Point3D(x, y);
-                                sheetState.defaultEstimator.setFocalLength(p.x, p.y);
+                                sheetState.defaultEstimator.setPosition(p.x, p.y);
                                 // Set image size
                                 p = sheetState.config.imageResolution;
                                 // The image size is the maximum camera resolution from the draft
@@ -568,10 +568,10 @@ implements CorrectionView {
                 }
                 // The detector's image size follows the decoded photo, while imageResolution is
                 // set separately from the draft's maximum camera resolution.
-                d.sheetState.config.imageSize.set(imageLoaded.getWidth(),
+                d.sheetState.config.imageSize.setXY(imageLoaded.getWidth(),
                                                   imageLoaded.getHeight());
                 SheetDetector s = d.detectionContext;
-                d.image = imageLoaded;
+                d.imageSize = imageLoaded;
                 s.source = imageLoaded.raster;
                 SheetDetector.logStage("image");
                 if (PageDetector.getInstance().debug) SheetDetector.logStage("lumi");
@@ -594,7 +594,7 @@ implements CorrectionView {
     @Override public final void showWhitePage(IntPoint point) {
         this.checkLibrary();
         // Touch coordinates have their origin at the bottom, the image at the top
-        int y = this.detector.image.getHeight() - 1 - point.y, x = point.x;
+        int y = this.detector.imageSize.getHeight() - 1 - point.y, x = point.x;
         try {
             this.controller.dialogs.setProcessing(true);
             PageDetector d = this.detector;
@@ -608,7 +608,7 @@ implements CorrectionView {
                         focalLengthY
                 ));
             }
-            d.sheetState.config.focal.set(focalLengthX, focalLengthY);
+            d.sheetState.config.focal.setXY(focalLengthX, focalLengthY);
 
             d = this.detector;
             float sensorWidth = this.draft.sensorSize().x, sensorHeight = this.draft
@@ -621,7 +621,7 @@ implements CorrectionView {
                         sensorHeight
                 ));
             }
-            d.sheetState.config.sensorSize.set(sensorWidth, sensorHeight);
+            d.sheetState.config.sensorSize.setXY(sensorWidth, sensorHeight);
 
             d = this.detector;
             Point3D gravityVector = toPoint3D(this.draft.gravity());
@@ -674,10 +674,10 @@ implements CorrectionView {
                         cameraResolutionY
                 ));
             }
-            d.sheetState.config.imageResolution.set(cameraResolutionX,
+            d.sheetState.config.imageResolution.setXY(cameraResolutionX,
                                                      cameraResolutionY);
             d = this.detector;
-            Point3D[] p = d.prepareAround(x, y);
+            Point3D[] p = d.detectCorners2(x, y);
             this.setDetectedPoints(p, true);
         } catch (Exception cause) {
             // A detection aborted by cancelDetection is silent. Any other failure, including an
@@ -704,7 +704,7 @@ implements CorrectionView {
         s.cancelled = true;
         // A counter of -1 means no corner finder is running. Otherwise only the active finder is
         // paused.
-        if (s.counter != -1) s.cornerFinders[s.counter].paused = true;
+        if (s.counter != -1) s.cornerFinders[s.counter].cancelled = true;
     }
 
     /**
@@ -721,7 +721,7 @@ implements CorrectionView {
             Vector2 pt = strokes.get(i);
             // The stroke y is flipped into image rows the same way as touch points.
             p[i] = new Point3D(pt.x,
-                                this.detector.image.getHeight() - pt.y - 1,
+                                this.detector.imageSize.getHeight() - pt.y - 1,
                                 0);
         }
         this.setDetectedPoints(p, false);
@@ -736,7 +736,7 @@ implements CorrectionView {
         List<Vector2> points = Lists.newArrayListWithCapacity(4);
         for (Point3D pt : p) {
             points.add(new Vector2(pt.x,
-                                   this.detector.image.getHeight()
+                                   this.detector.imageSize.getHeight()
                                     - pt.y
                                     - 1));
         }
@@ -828,8 +828,8 @@ implements CorrectionView {
 
             // Release all
             if (d.imageCache != null) {
-                d.imageCache.entries.clear();
-                d.imageCache.entries = null;
+                d.imageCache.values.clear();
+                d.imageCache.values = null;
             }
             if (d.detectionContext != null) {
                 SheetDetector s = d.detectionContext;

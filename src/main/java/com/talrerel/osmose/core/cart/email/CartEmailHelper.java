@@ -85,7 +85,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
     final List<RecapViewsByProject> grouped = groupByProject( unsafe );
     // This uses the same subscription key as sendProjectRecap, so both save paths share one slot
     // in doNothing.
-    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartSaveAction(cart, grouped, existingProject, isCart)).b(Schedulers.computation()).b(Schedulers.computation()).a(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
+    doNothing.replaceSubscription("CartHelperSubscription", Completable.fromAction(new CartSaveAction(cart, grouped, existingProject, isCart)).subscribeOn(Schedulers.computation()).subscribeOn(Schedulers.computation()).observeOn(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
   }
 
   /**
@@ -136,7 +136,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
   @Override
   public final void sendProjectRecap(final KeyedSubscriptions doNothing, final Action onSuccess, final Consumer<Throwable> onError, final ProjectRecapView item) {
     final CartTable cart = DataCaches.Companion.getCartStorage();
-    doNothing.put("CartHelperSubscription", Completable.fromAction(new CartItemSaveAction(cart, item)).b(Schedulers.computation()).b(Schedulers.computation()).a(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
+    doNothing.replaceSubscription("CartHelperSubscription", Completable.fromAction(new CartItemSaveAction(cart, item)).subscribeOn(Schedulers.computation()).subscribeOn(Schedulers.computation()).observeOn(ConfiguratorController.getOptions().getDisposable()).subscribe(onSuccess, onError));
   }
 
   /**

@@ -141,7 +141,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     // The offset is copied so the node never shares the model's vector. The second copy adds
     // nothing.
     instance.setOffset(pModel.setOffset.cpy().cpy());
-    instance.setTarget(pModel.center.cpy());
+    instance.setTarget(pModel.scale.cpy());
     instance.setOrientation(pModel.orientation);
     instance.fixed = pModel.fixed;
     instance.unit = pModel.unit;
@@ -151,6 +151,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     );
     instance.setLabelsVisible((pModel.minBounds != null) && !Geometry.hasZeroComponent(pModel.minBounds),
         instance.getFurnitureId(), true);
+    instance.setPivotOffset(pModel.center);
 
     applyParams(instance, pModel);
 

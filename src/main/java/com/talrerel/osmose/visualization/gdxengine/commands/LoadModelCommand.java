@@ -90,7 +90,7 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
     final FurnitureNode host = context.scene.findItem(model.lastTime);
     resetInstance(accessory);
     // The scale is copied so later changes to the node do not alter the shared model vector.
-    accessory.setScale2(model.scale.cpy());
+    accessory.setTarget(model.scale.cpy());
     // A null host is logged rather than thrown; a host with no room throws
     // AccessoryNoRoomException.
     attachAccessory(host, accessory, accessoryHosts, true, model.transform);
@@ -117,7 +117,7 @@ public class LoadModelCommand extends AbstractModelCommand<File> {
     if (model.primary.getPath().endsWith("bm3")) {
       instance.setEnabled(false);
     }
-    instance.setScale2(model.scale.cpy());
+    instance.setTarget(model.scale.cpy());
     fillInstance(instance, model);
     // Orientation from the model is applied only to items that are not yet placed.
     if (!model.placed) {

@@ -9,8 +9,9 @@ public final class BodyMode {
   public static final int DEFAULT = NONE;
   public static final int FACE = 1;
   public static final int FLOOR = 2;
-  public static final int OVERLAY = 3;
-  public static final int SINGLE = 4;
+  /** Overlays (labels, grids) are drawn over the scene and take no part in collisions. */
+  public static final int OVERLAY = NONE;
+  public static final int SINGLE = 3;
 
   private BodyMode() {}
 }

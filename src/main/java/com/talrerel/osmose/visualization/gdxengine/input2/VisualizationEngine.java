@@ -404,7 +404,7 @@ public final class VisualizationEngine
         }
 
         PoiController poiController = interactionState;
-        if (poiController.scene != null) {
+        if (poiController.selectedGroup != null) {
             FurnitureNode model = poiController.selectedGroup;
             PoiController.DisplayMode mode = PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU;
             if (!shaderState) {

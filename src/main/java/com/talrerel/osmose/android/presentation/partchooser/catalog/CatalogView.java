@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.presentation.partchooser.catalog;
 
 import android.content.Context;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
@@ -54,7 +54,7 @@ public interface CatalogView extends SearchableView<NavigationRequest, CatalogVi
 			boolean itemSelectionEnabled,
 			int slotIndex,
 			BaseFragment.OpeningMode openingMode,
-			k fragment
+			FragmentManager fragment
 	                 );
 
 	void showSeeAll( NavigationRequest request );
@@ -134,16 +134,18 @@ public interface CatalogView extends SearchableView<NavigationRequest, CatalogVi
 	/**
 	 * Catalog search state; the search it creates is a furniture search rather than a plain one.
 	 */
-	final class FurnitureState extends SearchableView.SearchableState {
+	final class FurnitureState extends SearchableView.SearchableState<NavigationRequest, Navigation, FurnitureSearch> {
 
 		public boolean enabled;
+		/** Whether the catalogue fills the configurator (set when the controller is attached). */
+		public boolean fullscreenCatalog;
 
 		public boolean isEnabled() {
 			return enabled;
 		}
 
 		@Override
-		protected Search createSearch() {
+		protected FurnitureSearch createSearch() {
 			return new FurnitureSearch();
 		}
 	}

@@ -22,9 +22,9 @@ import eu.davidea.viewholders.FlexibleViewHolder;
  */
 public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends FlexibleViewHolder>
         extends
-        AbstractFlexibleItem
+        AbstractFlexibleItem<VH>
         implements
-        RecyclerItem {
+        RecyclerItem<RAW, VH> {
 
     private final ItemType type;
     private final int specialItemHeight;
@@ -105,7 +105,7 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends Flexib
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(final View view, final FlexibleAdapter adapter) {
+    public VH createViewHolder(final View view, final FlexibleAdapter adapter) {
         switch (type) {
             case FOOTER:
             case HEADER:
@@ -119,7 +119,7 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends Flexib
     @SuppressWarnings("unchecked")
     public void bindViewHolder(
             final FlexibleAdapter adapter,
-            final RecyclerView.ViewHolder holder,
+            final VH holder,
             final int position,
             final List payloads) {
         final FlexibleViewHolder itemHolder = (FlexibleViewHolder) holder;
@@ -153,7 +153,7 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends Flexib
 
     @Override
     @SuppressWarnings("unchecked")
-    public int compareTo(final Object obj) {
+    public int compareTo(final RecyclerItem<RAW, VH> obj) {
         // Sort rule: HEADER comes before OTHER, which comes before FOOTER. Items of the same
         // special type tie at 0. Content items are ordered by their content, which must not be
         // null.

@@ -200,7 +200,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                                 final ViewUtils.AnimationBuilder exitAnimation =
                                         ViewUtils.AnimationBuilder.create(buttonHolder.view, getExitAnimation());
                                 exitAnimation.goneWhenDone = true;
-                                exitAnimation.goWhenDone = ViewUtils.AnimationMode.INSTANT;
+                                exitAnimation.mode = ViewUtils.AnimationMode.INSTANT;
                                 exitAnimation.start();
                                 final ViewUtils.AnimationType type;
                                 switch (position) {
@@ -218,7 +218,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                                 final ViewUtils.AnimationBuilder enterAnimation =
                                         ViewUtils.AnimationBuilder.create(buttonHolder.view, type);
                                 enterAnimation.interpolator = new DecelerateInterpolator(1.9f);
-                                enterAnimation.durationMillis = ANIMATION_DURATION_MILLIS;
+                                enterAnimation.duration = ANIMATION_DURATION_MILLIS;
                                 enterAnimation.start();
                             }
                             // Alpha is reset here because the slide animations above may have
@@ -226,7 +226,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                             buttonHolder.view.setAlpha(0f);
                             final ViewUtils.AnimationBuilder alphaAnimation =
                                     ViewUtils.AnimationBuilder.create(buttonHolder.view, ViewUtils.AnimationType.ALPHA_IN);
-                            alphaAnimation.durationMillis = ANIMATION_DURATION_MILLIS;
+                            alphaAnimation.duration = ANIMATION_DURATION_MILLIS;
                             alphaAnimation.endAction = doneForAntoher;
                             alphaAnimation.start();
                         });
@@ -263,12 +263,12 @@ public class TalrerelButtonLayout extends ViewGroup {
                 final ViewUtils.AnimationBuilder userInputsAnimation =
                     ViewUtils.AnimationBuilder.create(button.view, getExitAnimation());
                 userInputsAnimation.interpolator = new DecelerateInterpolator(1.9f);
-                userInputsAnimation.durationMillis = ANIMATION_DURATION_MILLIS;
+                userInputsAnimation.duration = ANIMATION_DURATION_MILLIS;
                 userInputsAnimation.start();
             }
             final ViewUtils.AnimationBuilder hideButtonAnimationBuilder =
                 ViewUtils.AnimationBuilder.create(button.view, ViewUtils.AnimationType.ALPHA_OUT);
-            hideButtonAnimationBuilder.durationMillis = ANIMATION_DURATION_MILLIS;
+            hideButtonAnimationBuilder.duration = ANIMATION_DURATION_MILLIS;
             hideButtonAnimationBuilder.goneWhenDone = true;
             // The view is detached only after the fade. It is dropped from removingViews first, so
             // a later layout pass no longer places it.

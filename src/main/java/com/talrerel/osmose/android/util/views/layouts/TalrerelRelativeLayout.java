@@ -37,13 +37,13 @@ public class TalrerelRelativeLayout extends RelativeLayout implements Tintable {
 	public void setBackgroundDrawable(Drawable background) {
 		// Both background setters route through the same tint call so that a tint set earlier also
 		// reaches backgrounds set later.
-		super.setBackgroundDrawable(ViewUtils.tintDrawable(background, tintList, isTintEnabled()));
+		super.setBackgroundDrawable(ViewUtils.tintDrawable(background, tintList, isTintable()));
 	}
 
 	@TargetApi(16)
 	@Override
 	public void setBackground(Drawable background) {
-		super.setBackground(ViewUtils.tintDrawable(background, tintList, isTintEnabled()));
+		super.setBackground(ViewUtils.tintDrawable(background, tintList, isTintable()));
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class TalrerelRelativeLayout extends RelativeLayout implements Tintable {
 	}
 
 	@Override
-	public final boolean isTintEnabled() {
+	public final boolean isTintable() {
 		return false;
 	}
 

@@ -42,8 +42,8 @@ public final class DownloadQueue {
 	}
 
 	public final void load(
-			final List<ModelDownloads<? extends Model3D<File>>> models,
-			final List<ModelDownloads<? extends ModelGroup<File>>> modelGroups,
+			final List<? extends ModelDownloads<? extends Model3D<File>>> models,
+			final List<? extends ModelDownloads<? extends ModelGroup<File>>> modelGroups,
 			final List<Document> documents) {
 		// All earlier state is dropped before the new lists are added.
 		this.clear();

@@ -22,7 +22,7 @@ public final class ModelDownloads<MODEL extends Model3D<File>> {
 		this.downloads = Lists.newArrayList();
 		for (final DocumentCacheEntry cacheEntry : documents) {
 			if (cacheEntry.toDownload.isPresent()) {
-				downloads.add(cacheEntry.toDownload.c());
+				downloads.add(cacheEntry.toDownload.get());
 			}
 		}
 	}

@@ -60,9 +60,12 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
         this.contrast = 1.0f;
         this.saturation = 1.0f;
         this.lightDirection = new Vector3(0.0f, -1.0f, -0.5f);
-        this.rotateUV = false;
-        this.hasOpacity = false;
-        this.isHbmModel = false;
+        // libGDX 1.12's BaseShaderProvider asks canRender before init, so the flags init reads
+        // from the settings are read here already.
+        final RenderSettings settings = (RenderSettings) renderable.userData;
+        this.rotateUV = settings.options != null && settings.options.flag;
+        this.hasOpacity = settings.options != null && settings.options.enabled;
+        this.isHbmModel = settings.debug;
         // This switches off strict uniform checks for every ShaderProgram, so uniforms missing
         // from a variant do not throw.
         ShaderProgram.pedantic = false;

@@ -33,7 +33,7 @@ public abstract class PhotoStyleChooserFragment extends RecyclerChooserFragment 
             };
         }
         // Items are built now and pushed to the adapter once the selected position is known
-        final List adapterItems = Lists.a();
+        final List adapterItems = Lists.newArrayList();
         for (final PartChooserService.ChooserSection section : (List<PartChooserService.ChooserSection>) sections) {
             // One row per section, in the given order.
             adapterItems.add(((PartSectionAdapter) this.adapter).new Item(section, null));

@@ -21,7 +21,7 @@ import java.util.List;
  * Chooser whose rows are part categories and which allows several rows to be selected at once.
  */
 public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFragment {
-    private RecyclerActionMode<RecyclerItem<PartChooserService.PartChooserCategory, ? extends d.a.c.c_2>> selectionRecycler;
+    private RecyclerActionMode<RecyclerItem<PartChooserService.PartChooserCategory, ? extends eu.davidea.viewholders.FlexibleViewHolder>> selectionRecycler;
 
     public MultipleSelectionChooserFragment(final ActivityType.ControllerType type) {
         super(type);
@@ -42,7 +42,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
             };
         }
         // Items are built now and pushed to the adapter once the selected position is known
-        final List adapterItems = Lists.a();
+        final List adapterItems = Lists.newArrayList();
         if (category.isPresent()) {
             // Only sub-categories are listed; with no category the list stays empty.
             for (final PartChooserService.PartChooserCategory subCategory : ((PartChooserService.PartChooserCategory) category.c()).getSubCategories()) {
@@ -79,7 +79,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
             if (this.navigationItem.category.isPresent()) {
                 for (final PartChooserService.PartChooserCategory category : ConfiguratorController.getPriceService()
                         .getChooserService()
-                        .buildCategories(Optional.b(catalogCategories), this.navigationItem.category.c())) {
+                        .buildCategories(Optional.of(catalogCategories), this.navigationItem.category.c())) {
                     // Each category from the chooser service is selected as a new adapter item,
                     // with no check for duplicates.
                     this.selectionRecycler.select(((PartCategoryAdapter) this.adapter).newItem(category));

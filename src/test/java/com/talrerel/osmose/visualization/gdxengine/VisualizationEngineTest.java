@@ -1,0 +1,214 @@
+package com.talrerel.osmose.visualization.gdxengine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.LongArray;
+import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
+import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
+import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.command.Commands;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorGetMaskCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorLoadCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorRedoCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorUndoCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.MultiFurnitureCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SceneLoadCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.ScreenshotCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SwitchModeCommand;
+import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
+import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
+import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback.EditAction;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The engine's jobs, through SceneListener and the command queue, on libGDX's headless backend. */
+public class VisualizationEngineTest {
+    private static final RenderMode VIEWER = RenderMode.RENDER_MODE_VIEWER;
+    private SceneListener listener;
+
+    @After
+    public void stop() {
+        if (listener != null) EngineHarness.stop(listener);
+    }
+
+    private static Vector3 screenPoint(SceneListener listener, Vector3 world) {
+        Vector3 p = listener.engine.context.perspectiveCamera.project(world.cpy());
+        return p.set(p.x, Gdx.graphics.getHeight() - p.y, 0);
+    }
+
+    @Test
+    public void loadsAModelAndPlacesItOnTheFloor() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+
+        assertNotNull(chair);
+        assertEquals(1, listener.engine.scene.items.size);
+        OrientedBox box = chair.getMinBounds();
+        assertEquals(0f, box.getCenterY() - box.getDimensionY() / 2, 0.01f);
+    }
+
+    @Test
+    public void picksAndSelectsTheTappedModel() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+        MultiFurnitureCommand multi = new MultiFurnitureCommand(CommandFactory.instance.context);
+        multi.enabled = true;
+        CommandFactory.instance.enqueue(multi);
+        EngineHarness.step(listener, 2);
+
+        Vector3 p = screenPoint(listener, chair.getMinBounds().updateSimplex(new Vector3()));
+        EngineHarness.tap((int) p.x, (int) p.y);
+        EngineHarness.step(listener, 1);
+
+        LongArray[] picked = new LongArray[1];
+        Commands.getPickedIds().subscribe(ids -> picked[0] = ids);
+        assertArrayEquals(new long[] {7}, picked[0].toArray());
+    }
+
+    @Test
+    public void movesAndRotatesTheSelectionWithSnapping() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+        MultiFurnitureCommand multi = new MultiFurnitureCommand(CommandFactory.instance.context);
+        multi.enabled = true;
+        CommandFactory.instance.enqueue(multi);
+        EngineHarness.step(listener, 2);
+        Vector3 p = screenPoint(listener, chair.getMinBounds().updateSimplex(new Vector3()));
+        int x = (int) p.x, y = (int) p.y;
+        EngineHarness.tap(x, y);
+        InputProcessor input = Gdx.input.getInputProcessor();
+
+        // one finger drags the selection along the floor
+        input.touchDown(x, y, 0, 0);
+        input.touchDragged(x + 60, y, 0);
+        input.touchUp(x + 60, y, 0, 0);
+        assertTrue(chair.position.len() > 50);
+        assertEquals(0f, chair.position.y, 0.01f);
+
+        // two fingers turn it by about 91 degrees: it snaps to the right angle
+        input.touchDown(x, y, 0, 0);
+        input.touchDown(x + 100, y, 1, 0);
+        double a = Math.toRadians(45.5);
+        input.touchDragged(x + (int) (100 * Math.cos(a)), y - (int) (100 * Math.sin(a)), 1);
+        input.touchUp(x, y, 1, 0);
+        input.touchUp(x, y, 0, 0);
+        EngineHarness.step(listener, 1);
+        assertEquals(90f, chair.rotation.getAngleAround(Vector3.Y), 0.01f);
+        assertEquals(0f, chair.position.y, 0.01f);
+    }
+
+    @Test
+    public void measuresTheSelectedModelsDimensionLabels() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+        Commands.enqueueSelect(e -> { throw new AssertionError(e); }, 7, true);
+        EngineHarness.step(listener, 2);
+
+        assertSame(chair, listener.engine.scene.session.item);
+        assertTrue(listener.engine.scene.session.size.epsilonEquals(400, 600, 300, 0.01f));
+    }
+
+    @Test
+    public void editsAShapeWithUndoAndRedo() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        SwitchModeCommand mode = new SwitchModeCommand(CommandFactory.instance.context);
+        mode.mode = RenderMode.RENDER_MODE_EDITOR;
+        CommandFactory.instance.enqueue(mode);
+        EditorLoadCommand load = new EditorLoadCommand(CommandFactory.instance.context);
+        load.maskImage = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        CommandFactory.instance.enqueue(load);
+        EngineHarness.step(listener, 2);
+        EditAction[][] actions = new EditAction[1][];
+        Commands.getStateArraySignal().subscribe(a -> actions[0] = a);
+
+        // three taps make a triangle, which can be validated
+        EngineHarness.tap(200, 150);
+        EngineHarness.tap(400, 150);
+        EngineHarness.tap(300, 300);
+        EngineHarness.step(listener, 1);
+        assertEquals(Arrays.asList(EditAction.UNDO, EditAction.CLEAR_ALL, EditAction.VALIDATE), Arrays.asList(actions[0]));
+
+        CommandFactory.instance.enqueue(new EditorUndoCommand(CommandFactory.instance.context));
+        EngineHarness.step(listener, 1);
+        assertEquals(Arrays.asList(EditAction.UNDO, EditAction.REDO, EditAction.CLEAR_ALL), Arrays.asList(actions[0]));
+
+        CommandFactory.instance.enqueue(new EditorRedoCommand(CommandFactory.instance.context));
+        EngineHarness.step(listener, 1);
+        assertEquals(Arrays.asList(EditAction.UNDO, EditAction.CLEAR_ALL, EditAction.VALIDATE), Arrays.asList(actions[0]));
+    }
+
+    @Test
+    public void takesAScreenshotAsAPixmap() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        EngineHarness.load(listener, 7);
+        Pixmap[] shot = new Pixmap[1];
+        Commands.getPixmapSignal().subscribe(pixmap -> shot[0] = pixmap);
+        SceneLoadCommand scene = new SceneLoadCommand(CommandFactory.instance.context);
+        scene.target = ScreenshotRenderer.ScreenshotState.PROJECT_SCREENSHOT;
+        scene.source = new LabelContent();
+        scene.stage = new CameraAnimator.CameraLimits(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY,
+            Float.POSITIVE_INFINITY);
+        CommandFactory.instance.enqueue(scene);
+        EngineHarness.step(listener, 1);
+        ScreenshotCommand screenshot = new ScreenshotCommand(CommandFactory.instance.context);
+        screenshot.delay = 1;
+        CommandFactory.instance.enqueue(screenshot);
+        EngineHarness.step(listener, 3);
+
+        assertNotNull(shot[0]);
+        assertEquals(640, shot[0].getWidth());
+        assertEquals(480, shot[0].getHeight());
+        assertSame(ScreenshotRenderer.ScreenshotState.DEACTIVATED, listener.engine.viewManager.state);
+    }
+
+    @Test
+    public void zoomsAndResetsTheCamera() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        EngineHarness.load(listener, 7);
+        SetZoomCommand zoom = new SetZoomCommand(CommandFactory.instance.context);
+        zoom.zoom = 5;
+        CommandFactory.instance.enqueue(zoom);
+        EngineHarness.step(listener, 2);
+        Vector3 camera = listener.engine.context.perspectiveCamera.position;
+        Vector3 target = listener.engine.renderLayer.target;
+        float distance = camera.dst(target);
+
+        // scrolling with zoom enabled backs the camera away from its target
+        Gdx.input.getInputProcessor().scrolled(0, 3);
+        EngineHarness.step(listener, 2);
+        assertTrue(camera.dst(target) > distance + 100);
+
+        // the reset brings it back to the place framing the scene
+        CommandFactory.instance.createSync();
+        EngineHarness.step(listener, 90);
+        assertEquals(0f, camera.dst(listener.engine.renderLayer.position), 1f);
+    }
+
+    @Test
+    public void unloadsAModelAndReportsAnUnknownOne() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        EngineHarness.load(listener, 7);
+        Throwable[] error = new Throwable[1];
+        Commands.loadSceneFile(null, 7, -1, false, () -> {}, e -> error[0] = e);
+        Commands.loadSceneFile(null, 99, -1, false, () -> {}, e -> error[0] = e);
+        EngineHarness.step(listener, 1);
+
+        assertEquals(0, listener.engine.scene.items.size);
+        assertTrue(error[0] instanceof UnreferencedObjectException);
+    }
+}
