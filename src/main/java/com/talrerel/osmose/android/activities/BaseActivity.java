@@ -19,17 +19,19 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.talrerel.osmose.android.activities.clone.ProjectListFragment;
 import com.talrerel.osmose.android.activities.chooser.BookmarksController;
 import com.talrerel.osmose.android.activities.chooser.CartController;
 import com.talrerel.osmose.android.activities.chooser.CartSenderFragment;
 import com.talrerel.osmose.android.activities.chooser.CatalogFragment;
 import com.talrerel.osmose.android.activities.chooser.ChooserController;
+import com.talrerel.osmose.android.activities.chooser.DatasheetController;
 import com.talrerel.osmose.android.activities.chooser.HomePresenter;
 import com.talrerel.osmose.android.activities.chooser.LinkFragment;
 import com.talrerel.osmose.android.activities.chooser.MultiCatalog;
+import com.talrerel.osmose.android.activities.chooser.ProjectListController;
 import com.talrerel.osmose.android.activities.chooser.RecapController;
 import com.talrerel.osmose.android.activities.chooser.SettingsController;
+import com.talrerel.osmose.android.activities.chooser.VisualizationScreenController;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.analytics.ActivityRegistry;
 import com.talrerel.osmose.android.e.listeners.ViewItemListener;
@@ -39,6 +41,7 @@ import com.talrerel.osmose.android.presentation.activity.BaseActivityInterface;
 import com.talrerel.osmose.android.presentation.activity.PrioritizedListener;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.ProjectsController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.KeepScreenOnManager;
@@ -109,10 +112,13 @@ public abstract class BaseActivity extends AppCompatActivity
   private int menuId;
 
   /**
-   * Controllers this screen hosts; subclasses add theirs to the returned list.
+   * Controllers this screen hosts; subclasses add theirs to the returned list. Every screen hosts
+   * the projects, which the drawer opens over it.
    */
   protected List<ControllerType> getSectionTypes() {
-    return new ArrayList<>();
+    final List<ControllerType> sectionTypes = new ArrayList<>();
+    sectionTypes.add(ControllerType.PROJECTS_IN_ACTIVITY);
+    return sectionTypes;
   }
 
   /** Builds the controller serving the given type. */
@@ -154,6 +160,17 @@ public abstract class BaseActivity extends AppCompatActivity
       case SETTINGS_IN_ACTIVITY:
       case SETTINGS_IN_VISUALIZATION:
         return new SettingsController(type);
+      case DATASHEET_IN_ACTIVITY:
+      case DATASHEET_IN_DRAWER:
+      case DATASHEET_SEARCH_IN_DRAWER:
+      case DATASHEET_IN_VISUALIZATION:
+      case DATASHEET_REPLACEMENT_IN_VISUALIZATION:
+        return new DatasheetController(type);
+      case PROJECTS_IN_ACTIVITY:
+      case PROJECTS_IN_DRAWER:
+        return new ProjectListController(type);
+      case VISUALIZATION:
+        return new VisualizationScreenController(type);
       default:
         throw new IllegalArgumentException("No controller for " + type);
     }
@@ -360,8 +377,8 @@ public abstract class BaseActivity extends AppCompatActivity
         startActivity(CartActivity.createIntent(this));
         break;
       case PROJECTS:
-        showFragment(ProjectListFragment.newInstance(ControllerType.PROJECTS_IN_ACTIVITY, null),
-            "ProjectListFragmentTag");
+        ((ProjectsController) getController(ControllerType.PROJECTS_IN_ACTIVITY))
+            .open(BaseFragment.OpeningMode.NORMAL);
         break;
       case PROJECT_IMPORT:
         final Runnable pickProject = () -> startActivityForResult(

@@ -1,24 +1,23 @@
 package com.talrerel.osmose.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.talrerel.osmose.android.activities.recap.ArCameraFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.chooser.ScreenView;
 
-import java.io.Serializable;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The 3D configurator and AR screen: the libGDX scene fragment, with the catalogue, choosers,
  * recap and settings controllers of the configurator. The configurator's state to restore comes
- * with the intent, one extra per {@link ScreenView.UiFlag} name.
+ * with the intent, one extra per {@link ScreenView.UiFlag} name (see VisualizationScreenController).
  */
 public class VisualizationActivity extends BaseActivity {
 
@@ -59,6 +58,9 @@ public class VisualizationActivity extends BaseActivity {
     sectionTypes.add(ControllerType.RECAP_PROJECT);
     sectionTypes.add(ControllerType.RECAP_SEND);
     sectionTypes.add(ControllerType.SETTINGS_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.DATASHEET_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.DATASHEET_REPLACEMENT_IN_VISUALIZATION);
+    sectionTypes.add(ControllerType.VISUALIZATION);
     return sectionTypes;
   }
 
@@ -71,13 +73,7 @@ public class VisualizationActivity extends BaseActivity {
   protected final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (savedInstanceState == null) {
-      final Map<Enum, Serializable> state = new HashMap<>();
-      for (final ScreenView.UiFlag flag : ScreenView.UiFlag.values()) {
-        if (getIntent().hasExtra(flag.name())) {
-          state.put(flag, getIntent().getSerializableExtra(flag.name()));
-        }
-      }
-      ConfiguratorController.getPriceService().restore(state);
+      ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(getIntent());
     }
     if (getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag") == null) {
       getSupportFragmentManager()
@@ -86,6 +82,13 @@ public class VisualizationActivity extends BaseActivity {
           .commit();
     }
     setNavigationMode(NavigationMode.BACK);
+  }
+
+  @Override
+  protected void onNewIntent(final Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(intent);
   }
 
   @Override

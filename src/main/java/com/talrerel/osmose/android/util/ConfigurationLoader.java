@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.util.function.Action;
+import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.function.Consumer;
 
 
@@ -24,9 +24,9 @@ public final class ConfigurationLoader {
      * configurator opens.
      */
     public static void openConfiguration(final Activity activity, KeyedSubscriptions subscriptions, long configurationId, Consumer<Boolean> success, io.reactivex.functions.Consumer<Throwable> failure) {
-        loadConfiguration(activity, subscriptions, configurationId, success, failure, NavigationRequest.Mode.VISUALIZE, configuration ->
+        loadConfiguration(activity, subscriptions, configurationId, success, failure, NavigationRequest.Action.VISUALIZE, configuration ->
                 ConfiguratorOpener.openConfiguration(subscriptions, configuration, ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
-                        Optional.b((Action) () -> {
+                        Optional.of((Action) () -> {
                             if(success != null) {
                                 success.accept(true);
                             }
@@ -45,7 +45,7 @@ public final class ConfigurationLoader {
      * A parametric configuration that has no parametric information is sent to the catalog to be
      * completed, and success(false) is reported. onLoaded is then never called.
      */
-    public static void loadConfiguration(final Activity activity, KeyedSubscriptions parent, long configurationId, Consumer<Boolean> success, io.reactivex.functions.Consumer<Throwable> failure, NavigationRequest.Mode action, Consumer<Configuration> onLoaded) {
+    public static void loadConfiguration(final Activity activity, KeyedSubscriptions parent, long configurationId, Consumer<Boolean> success, io.reactivex.functions.Consumer<Throwable> failure, NavigationRequest.Action action, Consumer<Configuration> onLoaded) {
         ProjectLoadHelper.loadConfiguration(configurationId, Optional.absent(), parent, configuration -> {
                     if (configuration.isParametric() && !configuration.hasParametricInformation()) {
                         final Catalog catalog = configuration.furniture().catalog();

@@ -124,8 +124,7 @@ class CartTable(storageManager: StorageDatabase) : SchemaMigration(storageManage
             // are already committed.
             val projectDao = DataLayer.projects()
             for (projectId in projectIdsToDelete) {
-                projectDao.getDataSource()
-                    .deleteProject(projectId)
+                projectDao.deleteProject(projectId)
             }
         })
             .subscribeOn(Schedulers.computation())

@@ -81,7 +81,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
             ConfiguratorController.getShadeService().dispatch(screenshotFile, request.source);
           } else {
             for (final AccessoryRefreshListener listener : controller.listeners.refreshListeners) {
-              listener.onScreenshotTaken();
+              listener.refreshAccessories();
             }
           }
         }

@@ -186,7 +186,7 @@ public final class CatalogFragment
     }
 
     @Override
-    public Optional<ParametricInformation> exportParametricInformation() {
+    public Optional<ParametricInformation> getParametricInformation() {
         final ParametricEditor.ParametricState state = parametricState.state;
         // Export needs at least one dimension or count and a complete state; otherwise the result
         // is absent, not an exception.
@@ -376,7 +376,7 @@ public final class CatalogFragment
     }
 
     @Override
-    public void onCatalogSelected(final Catalog catalog) {
+    public void showCatalog(final Catalog catalog) {
         if (activity.isClosing()) {
             return;
         }
@@ -409,7 +409,7 @@ public final class CatalogFragment
     }
 
     @Override
-    public void onCategorySelected(
+    public void showCategory(
             final NavigationRequest request, final Optional<Category> category) {
         if (!isResumed() || activity.isClosing()) {
             return;
@@ -453,7 +453,7 @@ public final class CatalogFragment
     }
 
     @Override
-    public void onCategoryChildrenSelected(final NavigationRequest request) {
+    public void showSeeAll(final NavigationRequest request) {
         if (!isResumed() || activity.isClosing()) {
             return;
         }
@@ -468,7 +468,7 @@ public final class CatalogFragment
     }
 
     @Override
-    public void onSearchRequested(final NavigationRequest request) {
+    public void showContent(final NavigationRequest request) {
         if (!isResumed() || activity.isClosing()) {
             return;
         }
@@ -537,7 +537,7 @@ public final class CatalogFragment
                             activity,
                             activity,
                             furniture.id(),
-                            exportParametricInformation());
+                            getParametricInformation());
                     // After adding to the cart, the navigator returns to the last non-parametric
                     // screen instead of staying on the parametric editor.
                     if (optPreviousRequest.isPresent()) {
@@ -671,7 +671,7 @@ public final class CatalogFragment
             final NavigationRequest.Action action) {
         ProjectLoadHelper.loadConfiguration(
                 furnitureId,
-                exportParametricInformation(),
+                getParametricInformation(),
                 subscriptions,
                 configuration -> {
                     final boolean isParametricConfig = configuration.isParametric();
@@ -681,7 +681,7 @@ public final class CatalogFragment
                         // the user edited values and the selection did not come from
                         // visualization. Otherwise onSuccess runs directly with the loaded
                         // configuration.
-                        if (!exportParametricInformation().isPresent()
+                        if (!getParametricInformation().isPresent()
                                 || parametricState.getParametricState().modified
                                         && !isFromVisualization) {
                             needsToShowParametricFragment = true;

@@ -55,11 +55,11 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         if (projectController == null) {
             throw ClassCastException("${activity!!.localClassName} must implement ProjectsController")
         }
-        projectController!!.registerListener(this)
+        projectController!!.addListener(this)
         // The opening mode is only applied to a controller that has not loaded yet, so an already
         // loaded controller keeps its mode.
         if (!projectController!!.isLoaded) {
-            projectController!!.openingMode = openingMode
+            projectController!!.load(openingMode)
         }
     }
 
@@ -79,7 +79,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
                 inflater, viewHolder.buttonsContainer!!,
                 getString(R.string.delete_a_project),
                 R.drawable.ic_delete,
-                { projectController!!.deleteProject(project) }
+                { projectController!!.delete(project) }
             ).view
         )
         viewHolder.buttonsContainer!!.addView(
@@ -87,11 +87,11 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
                 inflater, viewHolder.buttonsContainer!!,
                 getString(R.string.see_in_3d),
                 R.drawable.ic_visualization,
-                { projectController!!.visualizeProject(project) }
+                { projectController!!.onProjectSelected(project) }
             ).view
         )
         var topPadding: Int = viewHolder.mainContainer!!.paddingTop
-        val bottomPadding = viewHolder.mainContainer!!.paddingBottom + projectController!!.layoutMetrics().bottomInset
+        val bottomPadding = viewHolder.mainContainer!!.paddingBottom + projectController!!.insets.bottom
         // Only NORMAL mode adds the top inset. The bottom inset is added in every mode.
         if (openingMode === OpeningMode.NORMAL) {
             topPadding += baseController.topInset()
@@ -184,7 +184,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
     override fun onDetach() {
         // Unregistering here matches the registration in onAttach. Otherwise the controller would
         // keep calling back into a detached fragment.
-        projectController!!.unregisterListener(this)
+        projectController!!.removeListener(this)
         projectController = null
         super.onDetach()
     }
@@ -204,7 +204,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         // is saved.
         if (viewHolder.isAttached) {
             ProjectFormHelper.readProjectFields(project, viewHolder.editTexts)
-            projectController!!.projectUpdater().update(project)
+            projectController!!.persister.saveProject(project)
         }
     }
 
@@ -212,11 +212,11 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
      * The controller reloads after a delete or an update so its data matches the stored state.
      */
     override fun onProjectDeleted(deletedProject: Project) {
-        projectController!!.reload()
+        projectController!!.refresh()
     }
 
     override fun onProjectUpdated() {
-        projectController!!.reload()
+        projectController!!.refresh()
     }
 
     override fun setLoading(loading: Boolean) {

@@ -60,7 +60,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         if (projectController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement AppProjectController");
         }
-        projectController.addView(this);
+        projectController.addListener(this);
         // Several views can share one controller, so loading only starts when no earlier view has
         // loaded it.
         if (!projectController.isLoaded()) {
@@ -112,7 +112,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
     @Override
     public void onDetach() {
         // The fragment unregisters from the controller so it gets no callbacks after detaching.
-        projectController.removeView(this);
+        projectController.removeListener(this);
         projectController = null;
         super.onDetach();
     }

@@ -33,9 +33,9 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
     public final void onAttach(final Context context) {
         super.onAttach(context);
 
-        component = (CatalogView) components.get(targetedController);
-        presenter = component.configurationView();
-        presenter.addDismissable(this);
+        component = (CatalogView) controller.getController(targetedController);
+        presenter = component.getConfigurationView();
+        presenter.register(this);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
         // Inflate views
         final View frame = inflater.inflate(R.layout.fragment_description_album_full, container, false);
         // Tapping anywhere on the frame outside the pager closes the full album.
-        frame.setOnClickListener(v -> presenter.close());
+        frame.setOnClickListener(v -> presenter.hideAlbum());
 
         final InnersenseViewPager pager = frame.findViewById(R.id.fragment_description_album_full_pager);
         photosAdapter = new PhotoPagerAdapter();
@@ -52,12 +52,12 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
         photosAdapter.initialize();
 
         // Without a configuration the adapter is left with no photos, and the pager shows nothing.
-        if (presenter.state().hasConfiguration()) {
-            photosAdapter.setPhotos(presenter.state().configuration.furniture().albumPhotos());
+        if (presenter.getState().hasConfiguration()) {
+            photosAdapter.setPhotos(presenter.getState().configuration.furniture().albumPhotos());
         }
 
         // Tapping a photo also closes the album, whatever its index.
-        photosAdapter.clickListeners.add((name, index) -> presenter.close());
+        photosAdapter.clickListeners.add((name, index) -> presenter.hideAlbum());
         pager.setAdapter(photosAdapter);
 
         // Prepare
@@ -77,10 +77,10 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
      */
     @Override
     public final void onDetach() {
-        component.detachDismissable(this);
+        component.removeListener(this);
         component = null;
 
-        presenter.removeDismissable(this);
+        presenter.unregister(this);
         presenter = null;
 
         super.onDetach();
@@ -90,9 +90,9 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
     public final void dismiss() {
         // The adapter is null until the view has been created, so a dismiss arriving earlier is
         // ignored.
-        if (presenter.state().hasConfiguration() && photosAdapter != null) {
+        if (presenter.getState().hasConfiguration() && photosAdapter != null) {
             photosAdapter.clear();
-            photosAdapter.setPhotos(presenter.state().configuration.furniture().albumPhotos());
+            photosAdapter.setPhotos(presenter.getState().configuration.furniture().albumPhotos());
         }
     }
 }

@@ -112,14 +112,14 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         val arguments = arguments!!
         catalogItem = arguments.getSerializable(DATASHEET_CATALOG_ITEM_KEY) as NavigationRequest?
         catalogController = controller.getController(targetedController) as CatalogView
-        controller4 = catalogController!!.configurationView()
-        controller4!!.reset()
+        controller4 = catalogController!!.configurationView
+        controller4!!.clearConfiguration()
         controller4!!.register(this)
         val itemWrapper = catalogItem!!
         // Only entries with a configuration carry an id into the parametric information; otherwise
         // it is absent.
         val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.c().id) else Optional.absent()
-        controller4!!.setParametricInformation(parametricInfo.c(), catalogController!!.selectionContext())
+        controller4!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -194,7 +194,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      * fails on the non-null assertion.
      */
     override fun onDetach() {
-        catalogController!!.unregister(this)
+        catalogController!!.removeListener(this)
         catalogController = null
         controller4!!.unregister(this)
         controller4 = null
@@ -338,7 +338,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     bitmapConfig = Bitmap.Config.ARGB_8888
                     // Set photos clickable
                     selectionVisible = false
-                    listeners.add(EntryListener { _, index -> controller4!!.showAlbum(index) })
+                    listeners.add(EntryListener { _, index -> controller4!!.showPage(index) })
                 }
                 // Set items
                 val items = Lists.newArrayList<PhotoRecyclerAdapter.PhotoRecyclerItem>()
@@ -694,7 +694,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     }
 
     override fun onCommentsShown() {
-        controller4!!.requestComments()
+        controller4!!.openComments()
     }
 
     override fun showDetails() {

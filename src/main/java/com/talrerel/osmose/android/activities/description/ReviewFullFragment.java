@@ -42,9 +42,9 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
     public final void onAttach(final Context context) {
         super.onAttach(context);
 
-        component = (CatalogView) components.get(targetedController);
-        presenter = component.configurationView();
-        presenter.addCommentView(this);
+        component = (CatalogView) controller.getController(targetedController);
+        presenter = component.getConfigurationView();
+        presenter.showComment(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
 
     @Override
     public final void onDetach() {
-        component.detachNavigable(this);
+        component.removeListener(this);
         component = null;
 
         presenter.removeComment(this);
@@ -141,9 +141,9 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
     public final void showDetails() {
         // Rebuild the review items from the presenter's comments
         final List<CommentAdapter.CommentItem>
-            reviews = Lists.newArrayListWithCapacity(presenter.state().comments.size());
+            reviews = Lists.newArrayListWithCapacity(presenter.getState().comments.size());
 
-        for (final Comment comment : presenter.state().comments) {
+        for (final Comment comment : presenter.getState().comments) {
             reviews.add(CommentAdapter.create(comment));
         }
 

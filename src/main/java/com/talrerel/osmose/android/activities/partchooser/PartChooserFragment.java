@@ -12,7 +12,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.partchooser.types.AccessoriesChooser;
-import com.talrerel.osmose.android.activities.fragments.configurator.partchooser.types.ChooserPage;
+import com.talrerel.osmose.android.activities.partchooser.types.ChooserPage;
 import com.talrerel.osmose.android.activities.partchooser.types.ShadesChooser;
 import com.talrerel.osmose.android.activities.partchooser.types.ThemesChooser;
 import com.talrerel.osmose.android.adapters.chooser.PartChooserPagerAdapter;

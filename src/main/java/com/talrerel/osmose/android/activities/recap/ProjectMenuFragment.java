@@ -64,7 +64,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         }
         // Binds the controller to this fragment's child fragment manager, so anything it shows is
         // scoped to this fragment.
-        projectController.bind(openingMode, getChildFragmentManager());
+        projectController.open(openingMode, getChildFragmentManager());
     }
 
     @Override
@@ -136,7 +136,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                 projectState.project.setName(snapshot.name);
                                 projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.customerTag), LocalTag.ProjectTagCategory.CUSTOMER_NAME);
                                 projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.userLoginTag), LocalTag.ProjectTagCategory.USER_LOGIN);
-                                projectController.getProjectActions().update(projectState.project);
+                                projectController.getPersister().saveProject(projectState.project);
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public final class ProjectMenuFragment extends BaseFragment {
                                     R.drawable.ic_action_reset,
                                     R.string.empty, 1);
                     views.emptyButton.setOnClickListener(
-                            v -> projectController.empty(projectState.project));
+                            v -> projectController.getPersister().removeBasicConfigurations(projectState.project, false));
                 }
 
                 views.deleteButton =
@@ -536,9 +536,9 @@ public final class ProjectMenuFragment extends BaseFragment {
             // Only newWord creates an empty project; create and duplicate both go through saveAs
             // on the current project state.
             if (menuAction == MenuAction.newWord) {
-                projectController.getProjectActions().createEmpty(projectState, snapshot);
+                projectController.getPersister().resetProject(projectState, snapshot);
             } else {
-                projectController.getProjectActions().saveAs(projectState, snapshot);
+                projectController.getPersister().createFrom(projectState, snapshot);
             }
         }
     }

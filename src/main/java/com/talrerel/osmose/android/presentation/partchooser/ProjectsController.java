@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.presentation.partchooser;
 
+import android.graphics.Rect;
 import android.support.v4.app.FragmentManager;
 
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
@@ -7,7 +8,6 @@ import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
 import com.talrerel.osmose.android.e.listeners.ProjectListener;
 import com.talrerel.osmose.core.persistence.ProjectPersister;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
-import com.talrerel.osmose.core.model.objects.runtime.search.generic.Search;
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
 
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Collection;
  * Adds project selection, editing and persistence on top of the generic search controller, keyed
  * by ProjectKey.
  */
-public interface ProjectsController extends SearchController<ProjectKey, ProjectsController.ProjectsAction>,
+public interface ProjectsController extends SearchableView<ProjectKey, ProjectsController.ProjectsAction>,
         ProjectListener  {
     enum ProjectsAction {
         BACK,
@@ -59,11 +59,32 @@ public interface ProjectsController extends SearchController<ProjectKey, Project
 
     ProjectPersister getPersister();
 
+    /** Whether the projects were read once. */
+    boolean isLoaded();
+
+    /** Reads the projects for a list opened in the given mode; the registered lists are told. */
+    void load(final BaseFragment.OpeningMode comeAsA);
+
+    /** Whether the list shows the results of the search rather than every project. */
+    void setSearchResult(final boolean searchResult);
+
+    Page getPage();
+
+    /** Space the host keeps free around the project pages. */
+    Rect getInsets();
+
+    void delete(final Project project);
+
+    /** The page of projects listed: how many it holds. */
+    final class Page {
+        public int count;
+    }
+
 
     /**
-     * Every call to newSearch gives a fresh ProjectSearch, so searches never share state.
+     * Every call to createSearch gives a fresh ProjectSearch, so searches never share state.
      */
-    final class ProjectSearchFactory extends SearchController.SearchFactory {
+    final class ProjectSearchFactory extends SearchableView.SearchableState<ProjectKey, ProjectsAction, ProjectSearch> {
 
         /**
          * Creates a new project search instance.
@@ -71,7 +92,7 @@ public interface ProjectsController extends SearchController<ProjectKey, Project
          * @see ProjectSearch
          */
         @Override
-        protected final Search newSearch() { return new ProjectSearch(); }
+        protected final ProjectSearch createSearch() { return new ProjectSearch(); }
     }
 
 }

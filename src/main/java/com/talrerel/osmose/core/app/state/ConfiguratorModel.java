@@ -535,9 +535,9 @@ public final class ConfiguratorModel
                     // shows configuration or themes.
                     if (configurationMode) {
                         for (final AccessoryListener listener : controller.listeners.accessoryListeners) {
-                            listener.refresh();
+                            listener.clearSelection();
                             if (DataLayer.version().getVersion().displayShadeProductRange) {
-                                listener.refreshShadeRange();
+                                listener.onShow();
                             }
                         }
                     }

@@ -71,7 +71,7 @@ class JsonProjectDataProvider(provider: ProjectExportProvider) : ExportProviderB
         }
     }
 
-    override fun duplicate(projectId: Long): Long {
+    override fun delete(projectId: Long): Long {
         throw CoreException("Not implemented in json provider !")
     }
 

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser.types;
 
 import android.support.v4.app.Fragment;
 
-import com.talrerel.osmose.android.activities.fragments.configurator.partchooser.types.pages.items.ItemsWithSectionsFragment;
+import com.talrerel.osmose.android.activities.fragments.furniture.chooser.base.parts.items.ItemsWithSectionsFragment;
 import com.talrerel.osmose.android.fragments.content.navigation.ContentKey;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.sealy.R;
@@ -27,7 +27,7 @@ final public class AccessoriesChooser extends ChooserPage {
     @Override
     protected final Fragment createFragment(final ContentKey key) {
         // Accessories are listed in sections, unlike the flat list used for shades.
-        return ItemsWithSectionsFragment.create(key);
+        return ItemsWithSectionsFragment.newInstance(key);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser.types;
 
 import android.support.v4.app.Fragment;
 
-import com.talrerel.osmose.android.activities.fragments.configurator.partchooser.types.pages.items.ItemsFragment;
+import com.talrerel.osmose.android.activities.fragments.furniture.chooser.base.parts.items.ItemsFragment;
 import com.talrerel.osmose.android.fragments.content.navigation.ContentKey;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.sealy.R;
@@ -29,7 +29,7 @@ final public class ShadesChooser extends ChooserPage {
     @Override
     protected final Fragment createFragment(final ContentKey key) {
         // Shades use the plain items list without sections.
-        return ItemsFragment.create(key);
+        return ItemsFragment.newInstance(key);
     }
 
     @Override

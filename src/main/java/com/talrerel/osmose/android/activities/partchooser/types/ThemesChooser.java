@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.partchooser.types;
 
 import android.support.v4.app.Fragment;
 
-import com.talrerel.osmose.android.activities.fragments.configurator.partchooser.types.pages.items.SpringboardItemsFragment;
+import com.talrerel.osmose.android.activities.fragments.furniture.chooser.base.parts.items.SpringboardItemsFragment;
 import com.talrerel.osmose.android.fragments.content.navigation.ContentKey;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.sealy.R;
@@ -22,7 +22,7 @@ final public class ThemesChooser extends ChooserPage {
 
     @Override
     protected final Fragment createFragment(final ContentKey key) {
-        return SpringboardItemsFragment.create(key);
+        return SpringboardItemsFragment.newInstance(key);
     }
 
     @Override

@@ -50,7 +50,7 @@ public interface CatalogView extends SearchableView<NavigationRequest, CatalogVi
 
 	void showCatalog( Catalog catalog );
 
-	void openFragment(
+	void initialize(
 			boolean itemSelectionEnabled,
 			int slotIndex,
 			BaseFragment.OpeningMode openingMode,

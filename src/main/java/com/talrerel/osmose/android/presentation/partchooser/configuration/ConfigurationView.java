@@ -35,6 +35,15 @@ public interface ConfigurationView extends ActivityType {
 
 	void clearConfiguration();
 
+	/** Registers a view told of the configuration: a Dismissable, Navigable or CounterView. */
+	void register( Object view );
+
+	void unregister( Object view );
+
+	void hideAlbum();
+
+	void hideComments();
+
 	/**
 	 * Configuration screen state; the lists are final, so reset clears them in place instead of
 	 * replacing them.
