@@ -48,7 +48,7 @@ import java.io.File
 import java.io.IOException
 import java.io.Serializable
 
-class ArCallbacks(
+class CategoryChildAdapter(
     context: BaseFragment,
     private val errorHandler: ReportListener,
     catalog: Catalog?,
@@ -433,12 +433,12 @@ class ArCallbacks(
 
         override fun bindViewHolderInternal(adapter: FlexibleAdapter<*>, holder: FlexibleViewHolder, position: Int, payloads: List<*>) {
             val viewHolder = holder as ItemViewHolder
-            val content = (this@ArCallbacks.getItem(position) as CategoryChildItem).content() as Content
+            val content = (this@CategoryChildAdapter.getItem(position) as CategoryChildItem).content() as Content
             val context = viewHolder.itemView.context
             // Dropping the cached state forces the next bind to recompute everything, including
             // the bookmark flag and price string; without this, an item whose data changed would
             // keep showing its first bind.
-            if (this@ArCallbacks.isInvalidated(position)) {
+            if (this@CategoryChildAdapter.isInvalidated(position)) {
                 this.itemState = null
                 this.photoHolder = null
             }
@@ -458,10 +458,10 @@ class ArCallbacks(
                                     }
                                     it.mainPhoto = furniture.mainPhoto()
                                     it.photoLoader = Consumer { source: TalrerelImageView ->
-                                        val glide = this@ArCallbacks.getRequestManager(source.context)
+                                        val glide = this@CategoryChildAdapter.getRequestManager(source.context)
                                             .load(this.itemState!!.mainPhoto.get())
-                                            .apply(GLIDE_OPTIONS[this@ArCallbacks.mPhotoStyle]!!)
-                                        source.set(glide.applyPhotoStyle(source, this@ArCallbacks.mPhotoStyle))
+                                            .apply(GLIDE_OPTIONS[this@CategoryChildAdapter.mPhotoStyle]!!)
+                                        source.set(glide.applyPhotoStyle(source, this@CategoryChildAdapter.mPhotoStyle))
                                     }
                                     if (showButtonBar) {
                                         it.bookmarked = BookmarksHelper.isBookmarked(furniture)
@@ -511,26 +511,26 @@ class ArCallbacks(
                                 viewHolder.bookmark.setVisibility(if (bookmark) View.VISIBLE else View.GONE)
                                 viewHolder.bookmark.setOnClickListener(if (bookmark) object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        this@ArCallbacks.onFurnitureDisplayed(this@CategoryChildItem, furniture, position)
+                                        this@CategoryChildAdapter.onFurnitureDisplayed(this@CategoryChildItem, furniture, position)
                                     }
                                 } else null)
                                 viewHolder.bookmark.setBookmarked(itemState!!.bookmarked)
                                 viewHolder.cart.setVisibility(if (cart) View.VISIBLE else View.GONE)
                                 viewHolder.cart.setOnClickListener(if (cart) object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        this@ArCallbacks.onFurnitureCart(this@CategoryChildItem, furniture)
+                                        this@CategoryChildAdapter.onFurnitureCart(this@CategoryChildItem, furniture)
                                     }
                                 } else null)
                                 viewHolder.visualize.setVisibility(if (visualize) View.VISIBLE else View.GONE)
                                 viewHolder.visualize.setOnClickListener(if (visualize) object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        this@ArCallbacks.onFurnitureVisualize(this@CategoryChildItem, furniture, position)
+                                        this@CategoryChildAdapter.onFurnitureVisualize(this@CategoryChildItem, furniture, position)
                                     }
                                 } else null)
                                 viewHolder.web.setVisibility(if (web) View.VISIBLE else View.GONE)
                                 viewHolder.web.setOnClickListener(if (web) object : View.OnClickListener {
                                     override fun onClick(v: View) {
-                                        this@ArCallbacks.onFurnitureWeb(this@CategoryChildItem, furniture)
+                                        this@CategoryChildAdapter.onFurnitureWeb(this@CategoryChildItem, furniture)
                                     }
                                 } else null)
                             }
@@ -643,10 +643,10 @@ class ArCallbacks(
                                     val photo: Optional<String> = child2.mainPhoto()
                                     it.photoLoader = Consumer { source: TalrerelImageView ->
                                         if (photo.isPresent) {
-                                            val glide = this@ArCallbacks.getRequestManager(source.context)
+                                            val glide = this@CategoryChildAdapter.getRequestManager(source.context)
                                                 .load(photo.get())
                                                 .apply(GLIDE_OPTIONS[mPhotoStyle]!!)
-                                            source.set(glide.applyPhotoStyle(source, this@ArCallbacks.mPhotoStyle))
+                                            source.set(glide.applyPhotoStyle(source, this@CategoryChildAdapter.mPhotoStyle))
                                         } else {
                                             source.setImageResource(R.drawable.placeholder_no_photo)
                                         }

@@ -62,13 +62,13 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
 
     class PartClickListener(private val part: ConfigurationViewPart) : View.OnClickListener {
         override fun onClick(v: View) {
-            ConfiguratorController.instance().cart().select(part)
+            ConfiguratorController.getPriceService().toolbox.setPart(part)
         }
     }
 
     class CategoryChooserClickListener(private val chooser: ConfigurationViewCategoryChooser) : View.OnClickListener {
         override fun onClick(v: View) {
-            ConfiguratorController.instance().cart().select(chooser)
+            ConfiguratorController.getPriceService().toolbox.setCategoryChooser(chooser)
         }
     }
 

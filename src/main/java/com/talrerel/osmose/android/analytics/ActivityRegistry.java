@@ -723,11 +723,11 @@ public final class ActivityRegistry implements Scene3dView {
   }
 
   @Override
-  public final void showReport(final Report dest) {
+  public final void onReport(final Report dest) {
     // The base activity takes precedence. Without one the chooser is used, and the call throws if
     // that is missing too.
     if (baseActivity.isPresent()) {
-      baseActivity.get().showReport(dest);
+      baseActivity.get().onReport(dest);
     } else {
       ensureChooser();
       chooser.get().showReport(dest);
@@ -844,6 +844,11 @@ public final class ActivityRegistry implements Scene3dView {
     // All three state calls throw when no chooser is set rather than being silently ignored.
     ensureChooser();
     chooser.get().beginState(busyState, cancelAction);
+  }
+
+  @Override
+  public final void beginState(final BusyState busyState) {
+    beginState(busyState, Optional.absent());
   }
 
   @Override

@@ -24,7 +24,7 @@ public final class DirectSender {
 
     public static SenderStyle getStyle(final Context context) {
         if (style == null) {
-            final int sendStyle = ResourceHelper.resolveResourceId(context, R.id.direct_sender_style_value);
+            final int sendStyle = ResourceUtils.resolveResourceId(context, R.id.direct_sender_style_value);
             switch (sendStyle) {
                 case R.id.direct_sender_style_enabled: style = SenderStyle.ENABLED; break;
                 case R.id.direct_sender_style_link: style = SenderStyle.LINK; break;
@@ -48,7 +48,7 @@ public final class DirectSender {
             } else {
                 // A send type that has mail enabled is replaced by MAIL, so the cached value is
                 // MAIL whenever mail is enabled.
-                senderOption = Optional.b(SendLabels.getSendType(context));
+                senderOption = Optional.of(SendLabels.getSendType(context));
                 if (senderOption.get().enableMail()) {
                     senderOption = Optional.of(SendType.MAIL);
                 }

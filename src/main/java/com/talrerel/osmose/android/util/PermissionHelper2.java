@@ -191,7 +191,7 @@ public final class PermissionHelper2 {
         // When the options do not require the camera, this reports success without checking the
         // permission.
         if (ConfiguratorController.getOptions()
-                .requiresCamera() && !hasPermission(activity, "android.permission.CAMERA")) {
+                .getMode3d().useCamera() && !hasPermission(activity, "android.permission.CAMERA")) {
             pendingCallbacks.put(CAMERA, new SoftReference<>(callback));
             ActivityCompat.requestPermissions(activity, new String[] { "android.permission.CAMERA" }, CAMERA);
             return false;

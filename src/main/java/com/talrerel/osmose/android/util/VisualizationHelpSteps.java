@@ -320,7 +320,7 @@ public final class VisualizationHelpSteps {
             String message = "Unsupported help step : " + step.action;
             ErrorReport
                 .silent(new IllegalArgumentException(message))
-                .report.run();
+                .report.handle();
             return getStepInfo(context, currentStepIndex + 1, enabledKeysProvider);
         }
         break;

@@ -111,7 +111,7 @@ public interface AnalyticsService {
          */
         public AnalyticsHit() {
             // We keep the user ID as a custom dimension on every hit that we send.
-            final Optional<String> currentUserId = DataLayer.userInfos().userId();
+            final Optional<String> currentUserId = DataLayer.userInfos().getUserId();
             // When no user is known, the USER_ID dimension is left out instead of being sent
             // empty.
             if (currentUserId.isPresent()) {

@@ -61,7 +61,7 @@ public final class AnalyticsTracker {
     public static void sendCurrentUserId() {
         // Reads the user ID from the data layer at call time, so it reflects whichever user is
         // current when this runs.
-        service.setUserId(DataLayer.userInfos().userId());
+        service.setUserId(DataLayer.userInfos().getUserId());
     }
 
     /**

@@ -47,7 +47,7 @@ public final class ConfiguratorController implements ControllerInterface {
         instance = new ConfiguratorController(appContext.options()
         );
         Model.initialize(appContext.models(), appContext.files(), instance);
-        DataProviderHolder.setInstance(appContext.storage(), ApiManager.getApi());
+        DataProviderHolder.initialize(appContext.storage(), ApiManager.getApi());
         AnalyticsTracker.setService(appContext.analytics());
         final boolean isSmartphone = instance.options.isFeatureEnabled(Scene3dView.FeatureFlag.IS_A_SMARTPHONE);
         // The banner texts are read after Model.initialize, which sets up the Model instance they
@@ -163,7 +163,7 @@ public final class ConfiguratorController implements ControllerInterface {
         if (furnitureThemeId.isPresent()) {
             return DataLayer.currentAssemblyThemes().accessoryConfig(furnitureThemeId.get());
         } else {
-            if (DataLayer.accessories().hasAccessories(furnitureId)) {
+            if (DataLayer.accessories().exists(furnitureId)) {
                 return AccessoryConfig.MULTIPLE_ACCESSORIES;
             } else {
                 return AccessoryConfig.NO_CONFIG;

@@ -50,12 +50,15 @@ class ApiManager private constructor() : ApiCallListener {
         private var instance: ApiManager? = null
         val cacheByEndpoint = HashMap<APIEndpoint, CacheType>()
         private val endpointByCache = HashMap<CacheType, APIEndpoint>()
+        @JvmStatic @get:JvmName("listInitializationApis")
         val getInitializationApis: List<APIEndpoint>
             get() = getInstance().initializationApis
+        @JvmStatic
         val api: ApiCallListener
             get() = getInstance()
 
         // This throws if reloadApis has not yet filled the map for this endpoint.
+        @JvmStatic
         fun getApiInfo(endpoint: APIEndpoint): ApiCallBatch {
             return getInstance().apiInfos[endpoint]!!
         }
@@ -422,15 +425,16 @@ class ApiManager private constructor() : ApiCallListener {
             return ApiCallBatch(
                 cacheByEndpoint[endpoint],
                 endpoint,
-                translation,
-                background,
                 accessFile,
+                background,
+                translation,
                 deleteFile,
                 apiCall)
         }
 
         // Creation is lazy and has no locking, so concurrent first calls from different threads
         // can each build their own instance.
+        @JvmStatic
         fun getInstance(): ApiManager {
             instance = instance ?: ApiManager()
             return instance!!
@@ -547,14 +551,17 @@ class ApiManager private constructor() : ApiCallListener {
             }
         }
 
+        @JvmStatic
         fun getCurrentApiMode(): ApiMode {
             return getInstance().apiMode
         }
 
+        @JvmStatic
         fun refreshApis() {
             reloadApis(getInstance())
         }
 
+        @JvmStatic
         fun countStepsUntil(until: Optional<APIEndpoint>): Int {
             // This counts the steps of the initialization endpoints that come before the given
             // one, and excludes that endpoint itself. When the optional is absent, or the endpoint
@@ -565,6 +572,7 @@ class ApiManager private constructor() : ApiCallListener {
             }.map(::getApiInfo).sumBy(ApiCallBatch::totalSteps)
         }
 
+        @JvmStatic
         fun clearCache(
             apiForRetry: Optional<APIEndpoint>,
             onError: Consumer<Throwable>) {
@@ -625,6 +633,7 @@ class ApiManager private constructor() : ApiCallListener {
             }
         }
 
+        @JvmStatic
         fun syncEndpoint(
             apiEndpoint: APIEndpoint,
             call: ApiCall,
@@ -698,12 +707,14 @@ class ApiManager private constructor() : ApiCallListener {
             }
         }
 
+        @JvmStatic @get:JvmName("runCleanup")
         val runCleanup: Completable
             get() = Completable.fromRunnable(InstanceHolder.CacheRefreshTask(
                     DataLayer.getLoader(DataLayer.getInstance()!!), DataProviderHolder.infoProviderAccess.useCachedJson()))
                 .andThen(Completable.fromRunnable { DataCaches.databaseCaches.markPostProcessFinished() })
                 .subscribeOn(Schedulers.computation())
 
+        @JvmStatic
         fun getLastUpdate(apiEndpoint: APIEndpoint): Single<Long> {
             with(DataCaches.databaseCaches) {
                 return fetch(cacheByEndpoint[apiEndpoint]!!).run {
@@ -716,6 +727,7 @@ class ApiManager private constructor() : ApiCallListener {
             }
         }
 
+        @JvmStatic
         fun downloadFiles(
             downloadMode: DataRequirement,
             downloadCallback: ParallelTaskRunner.ProgressListener
@@ -726,6 +738,7 @@ class ApiManager private constructor() : ApiCallListener {
         // Each removal message is processed independently. Rows in linked tables are deleted
         // first, and only then the rows of the main table, because of the concat. When there are
         // no linked tables, only the main table rows are deleted.
+        @JvmStatic
         fun deleteRemoved(
             apiEndpoint: APIEndpoint,
             toRemoveData: Flowable<ValueMap>

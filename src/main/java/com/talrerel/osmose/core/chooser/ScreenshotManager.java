@@ -120,7 +120,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
    */
   final void onScreenshotError(Throwable error) {
     ConfiguratorController.getOptions()
-        .onReport(ErrorReport.silent(error).withState(controller.stateManager.currentChange).report);
+        .onReport(ErrorReport.silent(error).addRecap(controller.stateManager.currentChange).report);
     controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
   }
 
@@ -150,7 +150,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
 
   final void onScreenshotException(Throwable throwable) {
     ConfiguratorController.getOptions()
-        .onReport(ErrorReport.silent(throwable).withState(controller.stateManager.currentChange).report);
+        .onReport(ErrorReport.silent(throwable).addRecap(controller.stateManager.currentChange).report);
     controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
   }
 
@@ -192,7 +192,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                               Strings.ERROR_SCREENSHOT_CREATION),
                           th
                       ))
-                      .withState(controller.stateManager.currentChange)
+                      .addRecap(controller.stateManager.currentChange)
                       .report
               );
           controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
@@ -233,7 +233,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                                         Strings.ERROR_SCREENSHOT_CREATION),
                                     th
                                 ))
-                                .withState(controller.stateManager.currentChange)
+                                .addRecap(controller.stateManager.currentChange)
                                 .report
                         );
                     controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
@@ -255,7 +255,7 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
                                   Strings.ERROR_SCREENSHOT_CREATION),
                               th
                           ))
-                          .withState(controller.stateManager.currentChange)
+                          .addRecap(controller.stateManager.currentChange)
                           .report
                   );
               controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);

@@ -745,7 +745,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
               if (config.get().furniture().collection().isPresent()) {
                 m = config;
               }
-              category = Optional.fromNullable(DataLayer.categories().find(config.get().furniture().id()));
+              category = Optional.fromNullable(DataLayer.categories().categoryOf(config.get().furniture().id()));
             }
           }
           for (ExportListener listener : context.listeners.exportListeners) {

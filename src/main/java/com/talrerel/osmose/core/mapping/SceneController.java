@@ -154,7 +154,7 @@ public final class SceneController {
    */
   public final Optional<ShadeCategory> findDefaultShadeCategory() {
     if (!this.shadeCategory.isPresent()) {
-      List<ShadeCategory> categories = DataLayer.shadeCategories().all();
+      List<ShadeCategory> categories = DataLayer.shadeCategories().getBannerCategories();
       if (!categories.isEmpty()) {
         this.shadeCategory = Optional.of(categories.get(0));
       }
@@ -405,18 +405,18 @@ public final class SceneController {
   public final boolean updateInstances(List<Long> ids, boolean shouldUpdateListeners) {
     this.pendingInstanceIds.clear();
     if (!ids.isEmpty()) {
-      List<Long> previousIds = this.currentChange.selectedIds();
+      List<Long> previousIds = this.currentChange.copySelectedIds();
       // This holds the size of the requested ids, not of the previous selection. A single
       // requested id makes the listener receive that configuration. Any other count sends absent.
       int previousSize = ids.size();
 
       boolean scrap = false;
-      this.currentChange.selection.clear();
+      this.currentChange.selectedIds.clear();
       for (Long instanceId : ids) {
         long id = instanceId.longValue();
         Optional<Configuration> config = this.currentChange.findConfiguration(id);
         if ((config.isPresent()) && (((Configuration)config.get()).canBeDisplayed())) {
-          this.currentChange.selection.add(Long.valueOf(id));
+          this.currentChange.selectedIds.add(Long.valueOf(id));
           continue;
         }
         if (id >= 0L) scrap = true;
@@ -424,7 +424,7 @@ public final class SceneController {
       if (scrap) {
         this.pendingInstanceIds.addAll(ids);
       } else {
-        List<Long> selectedIds = this.currentChange.selectedIds();
+        List<Long> selectedIds = this.currentChange.copySelectedIds();
         // An equal selection in any order counts as unchanged, and no listener is called.
         if ((previousIds.size() == selectedIds.size()) && (previousIds.containsAll(selectedIds)))
         {

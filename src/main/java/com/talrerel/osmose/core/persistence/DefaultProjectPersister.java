@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.analytics.AnalyticsService;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
-import com.talrerel.osmose.core.app.analytics.Navigation.Destination;
+import com.talrerel.osmose.core.analytics.Scene3dView.Destination;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.lifecycle.BaseManagedComponent;
 import com.talrerel.osmose.core.chooser.Toolbox;
@@ -53,7 +53,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
   public final void send(SendType sendType, ActionListener.Action action) {
     // A screenshot is taken only when the send type needs one and the camera is not in use;
     // otherwise listeners get an absent file straight away.
-    if (sendType.needsScreenshot() && !component.stateManager.settings.useCamera()) {
+    if (sendType.needsScreenshot() && !component.stateManager.mode.useCamera()) {
       component.screenshots.takeScreenshot(ScreenshotHelper.ScreenshotType.PROJECT, action);
     } else {
       dispatch(Optional.absent(), action);
@@ -131,7 +131,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
       if (!changeContext) {
         // The current project takes the id assigned by the store so later saves update this
         // record.
-        component.stateManager.projectState.project.setId(linear.id());
+        component.stateManager.currentChange.project.setId(linear.id());
         component.stateManager.updateProject(linear);
       }
 
@@ -193,7 +193,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
                   new ProjectDao.CreateProjectOnSubscribe(projects, copy),
                   BackpressureStrategy.BUFFER)
               .subscribeOn(Schedulers.computation())
-              .observeOn(ConfiguratorController.getOptions().mainScheduler())
+              .observeOn(ConfiguratorController.getOptions().getDisposable())
               .subscribe(
                   l -> {
                     // The emitted value is the id assigned by the store.
@@ -202,7 +202,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
                   },
                   e ->
                       ConfiguratorController.getOptions()
-                          .showError(ErrorReport.displayed(e).addProject(copy).report),
+                          .onReport(ErrorReport.displayed(e).addProject(copy).report),
                   () -> {
                     // onFinish runs only on completion; after an error it is never called.
                     ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS);
@@ -234,7 +234,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
               .onBackpressureBuffer()
               .subscribe(
                   updated -> updated.copyIn(result),
-                  onError,
+                  onError::accept,
                   () -> {
                     onFinish.accept(result);
                     ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS);
@@ -278,7 +278,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
                 .onBackpressureBuffer()
                 .subscribe(
                     updated -> updated.copyIn(result),
-                    onError,
+                    onError::accept,
                     () -> {
                       onFinish.accept(result);
                       ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS);
@@ -294,7 +294,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
         Operation.SAVE_PROJECT,
         Completable.fromAction(new ProjectDao.SaveProjectAction(projects, project.copy()))
             .subscribeOn(Schedulers.computation())
-            .observeOn(ConfiguratorController.getOptions().mainScheduler())
+            .observeOn(ConfiguratorController.getOptions().getDisposable())
             .subscribe(
                 () -> {
                   ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS);
@@ -306,7 +306,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
                 },
                 e ->
                     ConfiguratorController.getOptions()
-                        .showError(ErrorReport.silent(e).addProject(project).report)));
+                        .onReport(ErrorReport.silent(e).addProject(project).report)));
   }
 
   @Override
@@ -323,7 +323,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
               .subscribeOn(Schedulers.computation())
               .subscribe(
                   () -> ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS),
-                  onError));
+                  onError::accept));
     }
   }
 
@@ -351,7 +351,7 @@ public final class DefaultProjectPersister extends BaseManagedComponent implemen
           }
           ConfiguratorController.getOptions().openDestinations(Destination.PROJECTS);
         },
-        e -> ConfiguratorController.getOptions().showError(ErrorReport.displayed(e).report));
+        e -> ConfiguratorController.getOptions().onReport(ErrorReport.displayed(e).report));
   }
 
   /**

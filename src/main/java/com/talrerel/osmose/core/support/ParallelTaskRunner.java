@@ -66,13 +66,13 @@ public final class ParallelTaskRunner {
         while (loop) {
           try {
             // Requests without a URL are marked done without caching anything.
-            if (owner.request.url.isPresent()) {
+            if (owner.request.getUrl().isPresent()) {
               CacheFiles.cacheFileForRequest(owner.request, true);
             }
-            DataLayer.documents().markDone(owner.request.id);
+            DataLayer.documents().markDownloaded(owner.request.getDbId());
             // Progress advances by the request size on both success and a logged failure, so the
             // done total can reach the expected total.
-            listener.onAdvance(owner.request.size);
+            listener.onAdvance(owner.request.getSize());
             loop = false;
           } catch (final Exception error) {
             final Pair2<RetryDecision, Throwable> decision =
@@ -90,14 +90,14 @@ public final class ParallelTaskRunner {
               case ERROR:
                 throw Exceptions.propagate(decision.second);
               case LOG_AND_CONTINUE:
-                DataLayer.documents().markFailed(owner.request.id);
-                listener.onAdvance(owner.request.size);
+                DataLayer.documents().removeDocument(owner.request.getDbId());
+                listener.onAdvance(owner.request.getSize());
                 loop = false;
                 break;
               case DEBUG_LOG_AND_CONTINUE:
-                DataLayer.documents().markFailed(owner.request.id);
-                listener.onAdvance(owner.request.size);
-                retriedIds.add(owner.request.id);
+                DataLayer.documents().removeDocument(owner.request.getDbId());
+                listener.onAdvance(owner.request.getSize());
+                retriedIds.add(owner.request.getDbId());
                 loop = false;
                 break;
               default:
@@ -162,7 +162,7 @@ public final class ParallelTaskRunner {
       DataRequirement dataRequirement, ProgressListener listener
   ) {
     final Pair2<Long, Flowable<DownloadRequest>> pair =
-        DataLayer.documents().prepareDownloads(
+        DataLayer.documents().observeDocuments(
             dataRequirement);
     final Pair2<Long, Flowable<ParallelTaskRunner>> pair2 = new Pair2<>(pair.first,
         pair

@@ -52,7 +52,7 @@ public final class ProjectLoadHelper {
         }
       }
       if (catalog == null) {
-        catalog = DataLayer.catalogs().defaultCatalog(false);
+        catalog = DataLayer.catalogs().findCatalog(false);
       }
       if (catalog == null) {
         mode3d = Mode3d.VIEWER;
@@ -73,7 +73,7 @@ public final class ProjectLoadHelper {
     Mode3d mode3d = catalog.getVisualizationMode();
     // A catalog can defer to its company's cached visualization mode.
     if (mode3d == Mode3d.USE_COMPANY_VALUE) {
-      mode3d = DataCaches.Companion.getCompanyCache().forCatalog(catalog).getVisualizationMode();
+      mode3d = DataCaches.Companion.getCompanyCache().getCompanyByCatalog(catalog).getVisualizationMode();
     }
     return mode3d;
   }
@@ -151,7 +151,7 @@ public final class ProjectLoadHelper {
    * The second file argument is ignored; the chain passes the file twice. The text is decoded with
    * the platform default charset.
    */
-  static String readFileText(File file, File ignored) {
+  static String readFileText(File file, File ignored) throws java.io.IOException {
     return Files.asCharSource(file, Charset.defaultCharset()).read();
   }
 
@@ -162,7 +162,7 @@ public final class ProjectLoadHelper {
     ).getProjects();
     // Projects are fetched from a provider built over the parsed JSON, not from the current data
     // source.
-    return ProjectDao.fetchProjects$default(projectDao, null, false, Optional.absent(), 1, null);
+    return projectDao.fetchProjects(null, false, Optional.absent());
   }
 
   static Project singleProject(List<Project> projects) {

@@ -48,7 +48,7 @@ public final class ScreenshotHelper {
         // Project screenshots go to the project screenshot cache directory under a fresh photo
         // name; every other type is named from its configuration.
         if (screenshot.settings.type.equals(ScreenshotType.PROJECT)) {
-            result = ConfiguratorController.getOptions().saveScreenshot(
+            result = ConfiguratorController.getOptions().saveScreenshotTo(
                 screenshot.pixmap,
                 CacheFiles.cacheDirectory(DirectoryType.PROJECT_SCREENSHOT),
                 CommonUtils.newPhotoFileName(),
@@ -150,7 +150,7 @@ public final class ScreenshotHelper {
             element.maximum = ModelConverters.toPosition(model3DSnapshot.center);
             element.weight = model3DSnapshot.radius;
             element.name =
-                ConfiguratorController.getOptions().saveScreenshot(
+                ConfiguratorController.getOptions().saveScreenshotTo(
                     model3DSnapshot.image,
                     CacheFiles.cacheDirectory(DirectoryType.USER_CAPTURE),
                     fileName,
@@ -323,8 +323,8 @@ public final class ScreenshotHelper {
      * there is no state flag and no tag. A null state contributes no flags.
      */
     private static Optional<String> describeState(Shade shade, InstanceState state) {
-        DataCaches.TagCache cache = DataCaches.tagCache;
-        List<ServerTag> tags = DataCaches.TagCache.getInstance().tagsOf(shade.id());
+        com.talrerel.osmose.core.cache.tables.TagTable cache = DataCaches.CacheAccess.INSTANCE.getTagCache();
+        List<ServerTag> tags = cache.getTagsForShade(shade.id());
         // The total count is used so that " / " is written only between items, never after the
         // last one.
         int tagsCount =

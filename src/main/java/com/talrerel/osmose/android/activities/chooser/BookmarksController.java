@@ -36,7 +36,7 @@ public final class BookmarksController extends BaseFragment implements Furniture
   public final void onFurnitureSelected(final Furniture furniture) {
     // The company is looked up from the furniture's catalog so the navigation request carries
     // both.
-    final Company company = DataCaches.companies().forCatalog(furniture.catalog());
+    final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(furniture.catalog());
     CatalogActivity.start(
         activity,
         new NavigationRequest(

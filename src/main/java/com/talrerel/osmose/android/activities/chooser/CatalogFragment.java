@@ -39,9 +39,9 @@ import com.talrerel.osmose.android.navigation.content.DisplayNavigator;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.base.ErrorReport;
-import com.talrerel.osmose.core.controllers.events.DataEvents;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.mapping.ProjectState;
-import com.talrerel.osmose.core.data.CatalogRepository;
+import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.util.Pair2;
 import com.talrerel.osmose.core.function.Consumer;
 
@@ -75,7 +75,7 @@ public final class CatalogFragment
                                     || navigationRequest.contentType
                                             == NavigationRequest.ContentType.MAIN_CATEGORIES);
             final boolean searchAvailable =
-                    CatalogRepository.current().isSearchEnabled(Optional.fromNullable(navigationRequest.catalog))
+                    DataLayer.catalogs().isSearchEnabled(Optional.fromNullable(navigationRequest.catalog))
                             && getDisplayMode().displaySearchButton(activity, navigationRequest);
             final NavigationRequest previousRequest = state.hierarchy.peekPrevious();
             // In fullscreen catalog mode, back stays hidden on the first screen because there is
@@ -382,7 +382,7 @@ public final class CatalogFragment
         }
         // A catalog without a cached company cannot form a request, so the error is reported and
         // navigation stops.
-        final Company company = DataCaches.getCompanyCache().getCompanyOf(catalog);
+        final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
         if (company == null) {
             activity.onReport(
                     ErrorReport.displayed(
@@ -419,8 +419,8 @@ public final class CatalogFragment
         // The && binds tighter than ||, so this reads as catalog == null, or (company == null and
         // a category is present). With a null catalog and no category, c() below fails.
         if (catalog == null || company == null && category.isPresent()) {
-            catalog = CatalogRepository.current().getCatalogOfCategory(category.get().id());
-            company = DataCaches.getCompanyCache().getCompanyOf(catalog);
+            catalog = DataLayer.catalogs().getCatalogByCategory(category.get().id());
+            company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
         }
         // Either value can still be null after the lookup, for example a category whose catalog is
         // not cached. That is reported to the user and nothing is pushed.
@@ -555,14 +555,14 @@ public final class CatalogFragment
                 furniture,
                 subscriptions,
                 isAdded -> {
-                    activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
+                    activity.openDestinations(new Scene3dView.Destination[] {Scene3dView.Destination.BOOKMARKS});
                     final CroutonBuilder croutonBuilder =
                             new CroutonBuilder()
                                     .setAction(
                                             getStringResource(R.string.bookmarks),
                                             view -> {
                                                 de.keyboardsurfer.android.widget.crouton.Crouton.clearCroutonsForActivity(activity);
-                                                activity.navigateTo(
+                                                activity.onViewItemClicked(
                                                         NavigationItem
                                                                 .forType(
                                                                         NavigationItem
@@ -577,8 +577,8 @@ public final class CatalogFragment
                                             getStringResource(R.string.product_added))
                                     : croutonBuilder.setText(
                                             getStringResource(R.string.product_removed));
-                    activity.showCrouton(text.crouton);
-                    activity.openDestinations(new DataEvents.Type[] {DataEvents.Type.BOOKMARKS});
+                    activity.showCrouton(text.config);
+                    activity.openDestinations(new Scene3dView.Destination[] {Scene3dView.Destination.BOOKMARKS});
                 },
                 exception ->
                         activity.onReport(

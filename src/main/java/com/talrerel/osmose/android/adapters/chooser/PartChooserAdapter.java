@@ -190,7 +190,7 @@ public final class PartChooserAdapter
                 }
               }
               final Optional<SceneController.ElementTask> optional =
-                  ConfiguratorController.instance().sceneController().taskFor(configuration, item);
+                  ConfiguratorController.getPriceService().getSceneController().findElementTask(configuration, item);
               // With no scene task the item counts as DONE, which hides the loading view.
               loadingState.loadingStep =
                   optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
@@ -245,7 +245,7 @@ public final class PartChooserAdapter
               loadingState = new ItemLoadingState();
               loadingState.priceText = priceText;
               final Optional<SceneController.ElementTask> optional =
-                  ConfiguratorController.instance().sceneController().taskFor(configuration, item);
+                  ConfiguratorController.getPriceService().getSceneController().findElementTask(configuration, item);
               loadingState.loadingStep =
                   optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
               loadingState.hasProgress =

@@ -47,6 +47,8 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends Flexible
     public List<I> items = Lists.newArrayList();
     public Optional<Comparator<RecyclerItem>> comparator = Optional.absent();
     private final Set<Integer> selectedPositions = Sets.newHashSet();
+    /** Positions notified as changed since their last isInvalidated check. */
+    private final Set<Integer> invalidatedPositions = Sets.newHashSet();
     /**
      * Null until the first registration in a(AdapterDataObserver); the forwarding observer
      * iterates it unguarded, so it assumes at least one registration happened before any
@@ -71,6 +73,9 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends Flexible
 
         @Override
         public final void onItemRangeChanged(final int positionStart, final int itemCount) {
+            for (int i = positionStart; i < positionStart + itemCount; ++i) {
+                invalidatedPositions.add(i);
+            }
             for (final RecyclerView.AdapterDataObserver adapterObserver : observers) {
                 adapterObserver.onItemRangeChanged(positionStart, itemCount);
             }
@@ -204,6 +209,14 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends Flexible
             return;
         }
         observers.remove(dataObserver);
+    }
+
+    /**
+     * Whether the item at the position was notified as changed since the last call for it; the
+     * call clears the mark.
+     */
+    public final boolean isInvalidated(final int position) {
+        return invalidatedPositions.remove(position);
     }
 
     /**

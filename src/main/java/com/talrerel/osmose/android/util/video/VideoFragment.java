@@ -428,7 +428,7 @@ public final class VideoFragment extends BaseFragment
                 .addNote(sb.toString()).report;
         // Defers to the controller when one exists; otherwise the report handles itself.
         if (controller != null) {
-            controller.handleError(report);
+            controller.onReport(report);
         } else {
             report.handle();
         }

@@ -914,7 +914,7 @@ public final class ConfiguratorModel
     {
         final Optional<Configuration> optional = this.configurator.stateManager.currentChange.findConfiguration(configId);
         if (optional.isPresent()) {
-            DataLayer.currentOptions().save(optional.get());
+            DataLayer.currentOptions().loadConfiguration(optional.get());
         }
     }
 
@@ -1278,17 +1278,17 @@ public final class ConfiguratorModel
             final SceneController input = this.configurator.stateManager;
             final ProjectState currentData = input.currentChange;
             boolean removedConfigurations;
-            if (newData.removedConfigurations.isEmpty())
+            if (newData.addedConfigurationIds.isEmpty())
             {
                 removedConfigurations = false;
             }
             else
             {
-                final ArrayList<Long> removedIds = newData.removedConfigurations;
+                final ArrayList<Long> removedIds = newData.addedConfigurationIds;
                 currentData.prepareRemoval(newData, removedIds);
                 // Cleared once prepared, so a second rollback of the same change does not remove
                 // them again.
-                newData.removedConfigurations.clear();
+                newData.addedConfigurationIds.clear();
                 removedConfigurations = true;
             }
             if (removedConfigurations)
@@ -1446,7 +1446,7 @@ public final class ConfiguratorModel
         }
         if (data.changeType.isNegative())
         {
-            configurations.addAll(data.configurationsToRemove);
+            configurations.addAll(data.removedConfigurations);
         }
 
         final boolean isReloadAction = data.changeType.isReplacement();

@@ -207,7 +207,7 @@ public final class ModelAssembler
 						// empty one.
 						for ( DocumentCacheEntry cacheEntry : map.get( "param" ) )
 						{
-							files.add( cacheEntry.file );
+							files.add( cacheEntry.getFile() );
 						}
 						model.children = Array.with( files.toArray( new File[files.size()] ) );
 						return new ModelDownloads<>( model, downloads );
@@ -266,7 +266,7 @@ public final class ModelAssembler
 						final ArrayList<File> files = Lists.newArrayList();
 						for ( DocumentCacheEntry cacheEntry : map.get( "param" ) )
 						{
-							files.add( cacheEntry.file );
+							files.add( cacheEntry.getFile() );
 						}
 						model.children = Array.with( files.toArray( new File[files.size()] ) );
 						return new ModelDownloads<>( model, downloads );
@@ -307,7 +307,7 @@ public final class ModelAssembler
 						final ArrayList<File> files = Lists.newArrayList();
 						for ( DocumentCacheEntry cacheEntry : map.get( "param" ) )
 						{
-							files.add( cacheEntry.file );
+							files.add( cacheEntry.getFile() );
 						}
 						model.children = Array.with( files.toArray( new File[
 								files.size()] ) );
@@ -346,7 +346,7 @@ public final class ModelAssembler
 			{
 				return true;
 			}
-			final Boolean downloaded = documentDownloader.downloadStates.get( document.id() );
+			final Boolean downloaded = documentDownloader.downloadedIds.getIfPresent( document.id() );
 			// A document the downloader has never seen counts as not downloaded.
 			return downloaded != null && downloaded;
 		}
@@ -710,7 +710,7 @@ public final class ModelAssembler
 		}
 		if ( cacheEntries.size() == 1 )
 		{
-			return cacheEntries.get( 0 ).file;
+			return cacheEntries.get( 0 ).getFile();
 		}
 
 		DocumentCacheEntry selectedCandidate = null;
@@ -718,13 +718,13 @@ public final class ModelAssembler
 		{
 			// Strict comparison keeps the first entry among equal dates; for dates 5, 3, 3 the
 			// first entry dated 3 wins.
-			if ( selectedCandidate == null || selectedCandidate.modifiedDate > candidate.modifiedDate )
+			if ( selectedCandidate == null || selectedCandidate.getModifiedDate() > candidate.getModifiedDate() )
 			{
 				selectedCandidate = candidate;
 			}
 		}
 
-		return selectedCandidate == null ? null : selectedCandidate.file;
+		return selectedCandidate == null ? null : selectedCandidate.getFile();
 	}
 
 	// Builds a model for a structure and may adjust it with its configuration once common fields

@@ -43,7 +43,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
             ErrorReport.displayed(
                 new ConfigurationException(
                     Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
-                .withState(controller.stateManager.currentChange).report);
+                .addRecap(controller.stateManager.currentChange).report);
         controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
 
     }
@@ -53,7 +53,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
             ErrorReport.displayed(
                 new ConfigurationException(
                     Model.instance().text(Strings.ERROR_CAPTURE_CREATION)))
-                .withState(controller.stateManager.currentChange).report);
+                .addRecap(controller.stateManager.currentChange).report);
         controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
     }
 
@@ -73,7 +73,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
                 case WAITING_FOR_RESULT:
                     // Applies the capture asynchronously; listeners get the new project only in
                     // the callback.
-                    ConfiguratorController.getShadeService().applyCapture(
+                    ConfiguratorController.getShadeService().setUserCapture(
                         ConfiguratorController.getPriceService().getSceneController().currentChange,
                         current,
                         project -> {

@@ -149,7 +149,7 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
                                     ErrorReport.displayed(
                                         new ResourceException(
                                             Model.instance().text(errorString()), e))
-                                        .withState(controller.stateManager.currentChange)
+                                        .addRecap(controller.stateManager.currentChange)
                                         .report);
                                 controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
                             }));

@@ -377,7 +377,7 @@ public final class CartEmailHelper extends BaseManagedComponent implements Proje
         totalEcoTax = totalEcoTax.add(configuration.totalEcotax());
       }
 
-      final Catalog priceValue = DataLayer.catalogs().catalog(false);
+      final Catalog priceValue = DataLayer.catalogs().findCatalog(false);
 
       // BigDecimal.equals also compares scale, so a zero with another scale, such as 0.00, still
       // prints the total block.

@@ -144,8 +144,15 @@ class AccessoryCache(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
         )
     }
 
+    /**
+     * Its one caller, AccessoryCache.exists, is asked with a furniture id
+     * (ConfiguratorController.accessoryConfigFor): a row when the furniture has accessories.
+     */
     override fun findById(id: Long): DataRow =
-        cacheManager.database.query("SELECT _id FROM accessories WHERE _id = ?", arrayOf(id.toString()), ColumnType.LONG)
+        cacheManager.database.query(
+            "SELECT accessory_id FROM accessory_relationships WHERE furniture_id = ? LIMIT 1",
+            arrayOf(id.toString()), ColumnType.LONG
+        )
 
     /** One row whose column 0 tells whether the accessory is linked on the instance's target. */
     override fun findInstance(partId: Long, `in`: PartInstance): DataRow =

@@ -89,7 +89,7 @@ public final class DownloadQueue {
 	public final long totalSize() {
 		long total = 0L;
 		for (final DownloadRequest toDownload : this.toDownload) {
-			total += toDownload.size;
+			total += toDownload.getSize();
 		}
 		return total;
 	}

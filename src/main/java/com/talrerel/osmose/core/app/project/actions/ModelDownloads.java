@@ -21,8 +21,8 @@ public final class ModelDownloads<MODEL extends Model3D<File>> {
 		// Filled once here; the model itself is kept even when nothing needs downloading.
 		this.downloads = Lists.newArrayList();
 		for (final DocumentCacheEntry cacheEntry : documents) {
-			if (cacheEntry.toDownload.isPresent()) {
-				downloads.add(cacheEntry.toDownload.get());
+			if (cacheEntry.getToDownload().isPresent()) {
+				downloads.add(cacheEntry.getToDownload().get());
 			}
 		}
 	}

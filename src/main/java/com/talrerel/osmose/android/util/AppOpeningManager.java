@@ -1,0 +1,144 @@
+package com.talrerel.osmose.android.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
+import com.talrerel.osmose.android.navigation.content.NavigationRequest;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.support.ConfiguratorOpener;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+
+/**
+ * Opens the app on a deep link once the cache is ready: the camera permission where the
+ * configurator needs it, the ARCore check, then the link's target. A link names its target as the
+ * home page shortcuts do: {@code osmose://category/<id>}, {@code osmose://external_category/<name>},
+ * {@code osmose://furniture/<configuration id>}; any other link opens the first screen.
+ */
+public final class AppOpeningManager {
+
+    public enum Origin {
+        /** The link is the attached activity's intent data. */
+        LINK
+    }
+
+    final Handler handler = new Handler(Looper.getMainLooper());
+    Activity activity;
+    private Origin origin;
+    private ArCoreInstallChecker arCoreChecker;
+    private final KeyedSubscriptions subscriptions = new KeyedSubscriptions();
+
+    public void attach(final Activity activity, final Origin origin) {
+        this.activity = activity;
+        this.origin = origin;
+    }
+
+    public void detach() {
+        handler.removeCallbacksAndMessages(null);
+        subscriptions.disposeAll();
+        activity = null;
+    }
+
+    /**
+     * When the permission is asked for, the activity hands its result on: continueOpening once
+     * granted.
+     */
+    public void open() {
+        if (PermissionHelper2.requestCamera(activity, null)) {
+            continueOpening();
+        }
+    }
+
+    /** ARCore is checked once per manager; the target opens when the check ends. */
+    public void continueOpening() {
+        if (activity == null) {
+            return;
+        }
+        if (arCoreChecker == null) {
+            arCoreChecker = new ArCoreInstallChecker(this);
+            arCoreChecker.checkAvailability();
+        } else if (arCoreChecker.checked) {
+            onArCoreChecked();
+        }
+    }
+
+    void onArCoreChecked() {
+        if (activity == null) {
+            return;
+        }
+        final Uri link = origin == Origin.LINK ? activity.getIntent().getData() : null;
+        final String type = link == null || link.getHost() == null ? "" : link.getHost();
+        final String target = link == null ? null : link.getLastPathSegment();
+        try {
+            switch (type) {
+                case "category":
+                    subscriptions.replaceSubscription("Link", NavigationRequest.loadCategoryById(activity, Long.parseLong(target))
+                            .subscribe(this::openCategory, this::onError));
+                    break;
+                case "external_category":
+                    subscriptions.replaceSubscription("Link", NavigationRequest.loadCategoryByName(activity, target)
+                            .subscribe(this::openCategory, this::onError));
+                    break;
+                case "furniture":
+                    ConfiguratorOpener.openConfigurationById(subscriptions, Long.parseLong(target), Optional.absent(),
+                            ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.absent(), this::onError);
+                    break;
+                default:
+                    activity.startActivity(firstScreen(activity));
+            }
+        } catch (final RuntimeException e) {
+            onError(e);
+        }
+    }
+
+    private void openCategory(final NavigationRequest request) {
+        if (activity != null) {
+            CatalogActivity.start(activity, request);
+        }
+    }
+
+    /** The message is shown and the first screen opens instead. */
+    private void onError(final Throwable error) {
+        ErrorReport.silent(error).report.handle();
+        if (activity != null) {
+            Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
+            activity.startActivity(firstScreen(activity));
+        }
+    }
+
+    /** Without app navigation the catalogue is the first screen. */
+    private static Intent firstScreen(final Activity activity) {
+        return activity.getResources().getBoolean(R.bool.no_app_navigation)
+                ? CatalogActivity.createIntent(activity, NavigationRequest.forSpringboard(activity))
+                : HomeActivity.Companion.createIntent(activity);
+    }
+
+    /**
+     * Starts the app again in a new task, closing every screen: through the splash screen (which
+     * checks the catalogue for updates) when fromSplash, else straight on the first screen.
+     */
+    public static void restartApp(final Activity activity, final boolean fromSplash) {
+        if (fromSplash) {
+            SplashScreenActivity.restart(activity);
+        } else {
+            activity.startActivity(firstScreen(activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+    }
+
+    /**
+     * Store mode switched: every screen is opened again so that it applies the mode; switching it
+     * on goes through the splash screen, as its idle restarts do.
+     */
+    public static void reopen(final Activity activity, final boolean storeMode) {
+        restartApp(activity, storeMode);
+    }
+}
