@@ -66,6 +66,29 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         if (mUpdateListener != null) mUpdateListener.onUpdateEmptyView(getItemCount());
     }
 
+    /** Inserts the item at the position; a position past the end appends it. */
+    public boolean addItem(int position, T item) {
+        if (position < 0 || position > items.size()) position = items.size();
+        items.add(position, item);
+        notifyItemInserted(position);
+        if (mUpdateListener != null) mUpdateListener.onUpdateEmptyView(getItemCount());
+        return true;
+    }
+
+    /** Removes the items at the positions (the payload is the change's kind, unused here). */
+    public void removeItems(List<Integer> positions, Object payload) {
+        List<Integer> sorted = new ArrayList<>(positions);
+        Collections.sort(sorted, Collections.reverseOrder());
+        for (int position : sorted) {
+            if (position >= 0 && position < items.size()) {
+                items.remove(position);
+                selected.remove(position);
+                notifyItemRemoved(position);
+            }
+        }
+        if (mUpdateListener != null) mUpdateListener.onUpdateEmptyView(getItemCount());
+    }
+
     public T getItem(int position) {
         return position < 0 || position >= items.size() ? null : items.get(position);
     }

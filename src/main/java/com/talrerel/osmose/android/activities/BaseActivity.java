@@ -284,8 +284,8 @@ public abstract class BaseActivity extends AppCompatActivity
   }
 
   /**
-   * The drawer closes first; then the listeners, highest priority first, then the controllers
-   * may handle the press; otherwise the activity goes back.
+   * The drawer closes first; then the listeners, highest priority first, may handle the press;
+   * otherwise the activity goes back.
    */
   @Override
   public void onBackPressed() {
@@ -293,24 +293,41 @@ public abstract class BaseActivity extends AppCompatActivity
       drawerLayout.closeDrawer(GravityCompat.START);
       return;
     }
-    for (final PrioritizedListener listener : new ArrayList<>(listeners)) {
-      if (listener instanceof BaseFragment && ((BaseFragment) listener).onBackPressed()) {
-        return;
-      }
+    if (!dispatchBack()) {
+      super.onBackPressed();
     }
-    for (final ActivityType controller : controllers.values()) {
-      if (controller.onBackPressed()) {
-        return;
-      }
-    }
-    super.onBackPressed();
   }
 
+  private boolean dispatchBack() {
+    for (final PrioritizedListener listener : new ArrayList<>(listeners)) {
+      if (listener instanceof BaseFragment && ((BaseFragment) listener).onBackPressed()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * The toolbar's up arrow: like back, but the controllers (ActivityType#onBackPressed, the up
+   * gesture) may handle it before the activity goes back.
+   */
   private void onNavigationClicked() {
     final NavigationMode item =
         drawerLayout.isDrawerOpen(GravityCompat.START) ? drawerNavigationMode : navigationMode;
     if (item == NavigationMode.BACK) {
-      onBackPressed();
+      if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        onBackPressed();
+        return;
+      }
+      if (dispatchBack()) {
+        return;
+      }
+      for (final ActivityType controller : controllers.values()) {
+        if (controller.onBackPressed()) {
+          return;
+        }
+      }
+      super.onBackPressed();
     } else if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
       drawerLayout.closeDrawer(GravityCompat.START);
     } else {
@@ -529,8 +546,15 @@ public abstract class BaseActivity extends AppCompatActivity
     return container;
   }
 
+  @Override
   public final ViewGroup getOverlayContainer() {
     return overlayContainer;
+  }
+
+  /** The toolbar, whose navigation button opens the drawer. */
+  @Override
+  public final View drawerView() {
+    return toolbar;
   }
 
   /** Height of the toolbar above the content, which lists leave free at their top. */
@@ -629,12 +653,13 @@ public abstract class BaseActivity extends AppCompatActivity
 
   /** Asks the listeners, highest priority first, to show the showcase of the given id. */
   @Override
-  public final void requestShowcase(final Object id) {
+  public final boolean requestShowcase(final Object id) {
     for (final PrioritizedListener listener : new ArrayList<>(listeners)) {
       if (listener instanceof BaseFragment && ((BaseFragment) listener).showShowcase(id)) {
-        return;
+        return true;
       }
     }
+    return false;
   }
 
   @Override

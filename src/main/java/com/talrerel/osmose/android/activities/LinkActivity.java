@@ -107,7 +107,7 @@ public class LinkActivity extends AppCompatActivity {
 
     // Opens the link directly when the caches are usable, otherwise shows the splash screen.
     if (DataCaches.getDatabaseCaches()
-        .getStatus(ConfiguratorController.getOptions().getCacheKey(), true)
+        .getState(ConfiguratorController.getOptions().getConfiguration(), true)
         .isUsable()) {
       // If the caches are not usable yet, the splash screen loads them instead of the link being
       // opened immediately.

@@ -209,7 +209,7 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
             if (mainPhoto.isPresent()) {
               // Apply correct scale type depending on the current category and furniture id
               final PhotoStyle style = PhotoUtilsKt.resolvePhotoStyle(furniture.catalog(),
-                  Optional.fromNullable(DataLayer.currentCategories().categoryOf(furniture.id())));
+                  Optional.fromNullable(DataLayer.categories().categoryOf(furniture.id())));
 
               this.photoHolder.loader = imageView -> {
                 imageView.set(PhotoUtilsKt.applyPhotoStyle(getRequestManager(imageView.getContext())

@@ -68,6 +68,10 @@ public final class CatalogAdapter extends SelectableAdapter {
     return super.isSelectable(item, position);
   }
 
+  public final CatalogItem createItem(final Catalog catalog) {
+    return new CatalogItem(catalog);
+  }
+
   public final class CatalogItem extends SpecialItem {
 
     private CatalogItem(Catalog catalog) {

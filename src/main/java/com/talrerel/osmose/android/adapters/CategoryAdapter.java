@@ -228,7 +228,7 @@ public final class CategoryAdapter
 								// Only reached with PARENT_POLICY; the style comes from the
 								// catalog that owns this category and is cached under that
 								// catalog's id.
-								finalPhotoStyle = DataLayer.currentCatalogs().catalogOfCategory(category.id()).categoryPhotoStyle();
+								finalPhotoStyle = DataLayer.catalogs().getCatalogByCategory(category.id()).categoryPhotoStyle();
 								catalogPhotoStyles.put(category.catalog().getId(), finalPhotoStyle);
 							}
 						} else { finalPhotoStyle = CategoryAdapter.this.photoStyle; }
@@ -386,7 +386,7 @@ public final class CategoryAdapter
 							if (catalogPhotoStyles.containsKey(category.catalog().getId())) {
 								finalPhotoStyle = catalogPhotoStyles.get(category.catalog().getId());
 							} else {
-								finalPhotoStyle = DataLayer.currentCatalogs().catalogOfCategory(category.id()).categoryPhotoStyle();
+								finalPhotoStyle = DataLayer.catalogs().getCatalogByCategory(category.id()).categoryPhotoStyle();
 								catalogPhotoStyles.put(category.catalog().getId(), finalPhotoStyle);
 							}
 						} else { finalPhotoStyle = CategoryAdapter.this.photoStyle; }

@@ -83,7 +83,7 @@ public final class ProjectAdapter extends SelectableAdapter {
     super(fragment);
     this.itemMargin = itemMargin;
     // Read once at construction, so a settings change shows up only in adapters built afterwards.
-    this.multiModuleEnabled = DataLayer.currentVersion().settings().enableMultimeuble;
+    this.multiModuleEnabled = DataLayer.version().getVersion().enableMultimeuble;
   }
 
   //
@@ -94,11 +94,11 @@ public final class ProjectAdapter extends SelectableAdapter {
     //
     // Lifecycle
     //
-    private ProjectItem(Project content) {
+    public ProjectItem(Project content) {
       super(content);
     }
 
-    private ProjectItem(boolean placeholder, int dateWidth) {
+    public ProjectItem(boolean placeholder, int dateWidth) {
       super(placeholder, dateWidth);
     }
 

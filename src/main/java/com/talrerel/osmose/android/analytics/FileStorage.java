@@ -124,8 +124,8 @@ final class FileStorage extends AbstractFileApp {
                 if (optionalDocumentId.isPresent()) {
                     // Add infos about failing file in message.
                     final List<Document> documents = DataLayer
-                        .currentDocuments()
-                        .findByIds(Sets.newHashSet(optionalDocumentId.get()));
+                        .documents()
+                        .findDocumentsById(Sets.newHashSet(optionalDocumentId.get()));
                     if (!documents.isEmpty()) {
                         // There will be only one, since we searched by id.
                         message

@@ -18,7 +18,7 @@ import java.util.Locale
 class GoogleAnalyticsTracker(appContext: Context) : AnalyticsTracker.AnalyticsListener, AnalyticsService {
 
     companion object {
-        private val trackers = Lists.newArrayList<Tracker>()
+        @JvmStatic val trackers: MutableList<Tracker> = Lists.newArrayList<Tracker>()
     }
 
     init {

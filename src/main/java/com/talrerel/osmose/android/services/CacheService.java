@@ -196,7 +196,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
             if (currentEndpoint.isPresent()) {
                 return true;
             } else {
-                DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(SplashScreenActivity.SplashscreenDownloadMode.valueOf(mode).downloadMode, false);
+                DownloadState state = DataCaches.getDatabaseCaches().getState(SplashScreenActivity.SplashscreenDownloadMode.valueOf(mode).downloadMode, false);
                 return state.equals(DownloadState.FILES_TO_DOWNLOAD) || state.equals(DownloadState.NEEDS_POST_PROCESS);
             }
         }
@@ -265,7 +265,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         Log.d("CacheService", "Service task removed");
         // Does a full reset only if a download was active and the required data is still empty.
         // Otherwise only the current endpoint is discarded.
-        cancelDownload(active && DataCaches.getDatabaseCaches().getDownloadState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
+        cancelDownload(active && DataCaches.getDatabaseCaches().getState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
         logoutTasks.disposeAll();
         super.onTaskRemoved(rootIntent);
     }
@@ -273,7 +273,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
     @Override
     public void onDestroy() {
         Log.d("CacheService", "Service destroyed");
-        cancelDownload(active && DataCaches.getDatabaseCaches().getDownloadState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
+        cancelDownload(active && DataCaches.getDatabaseCaches().getState(DataRequirement.REQUIRED, true).equals(DownloadState.EMPTY));
         logoutTasks.disposeAll();
         super.onDestroy();
     }
@@ -554,7 +554,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
     private void startDownload(final SplashScreenActivity.SplashscreenDownloadMode mode) {
         setActive(true);
         pendingMode = Optional.of(mode);
-        DownloadState state = DataCaches.getDatabaseCaches().getDownloadState(mode.downloadMode, false);
+        DownloadState state = DataCaches.getDatabaseCaches().getState(mode.downloadMode, false);
         // FORCE_UPDATE ignores cached state until one refresh in this service has completed.
         boolean canUseCache = refreshCompleted || !mode.equals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
 

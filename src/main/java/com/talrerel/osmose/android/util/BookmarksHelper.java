@@ -22,7 +22,7 @@ public final class BookmarksHelper {
   }
 
   public static boolean isBookmarked(final Furniture child) {
-    return child != null && DataCaches.getBookmarkStorage().contains(child.id());
+    return child != null && DataCaches.getBookmarkStorage().containsFurniture(child.id());
   }
 
   public static void toggleBookmark(
@@ -52,7 +52,7 @@ public final class BookmarksHelper {
         "BookmarksHelperSubscription",
         ConfiguratorController.getProjectService()
           .addBookmarks(normChildren)
-          .a(() -> onSuccess.accept(true), onError)
+          .subscribe(() -> onSuccess.accept(true), onError)
       );
     }
   }
@@ -73,7 +73,7 @@ public final class BookmarksHelper {
     }
     subscriptions.replaceSubscription(
       "BookmarksHelperSubscription",
-      ConfiguratorController.getProjectService().removeBookmarks(normChildren).a(() -> onSuccess.accept(false), onError)
+      ConfiguratorController.getProjectService().removeBookmarks(normChildren).subscribe(() -> onSuccess.accept(false), onError)
     );
   }
 }

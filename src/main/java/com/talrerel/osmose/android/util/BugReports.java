@@ -127,11 +127,11 @@ public final class BugReports {
       final HashSet documentUrls,
       final Consumer consumer,
       final ReportListener reportListener) {
-    final List<Document> documents = DataLayer.currentDocuments().findAll(documentUrls);
+    final List<Document> documents = DataLayer.documents().findDocumentsById(documentUrls);
     // Initial capacity only; the builder grows past 4000 characters if needed.
     final StringBuilder stringBuilder = new StringBuilder(4000);
     stringBuilder.append("<!DOCTYPE html><html><body>");
-    final Catalog catalog = DataLayer.currentCatalogs().getCurrent(true);
+    final Catalog catalog = DataLayer.catalogs().findCatalog(true);
     // Without a current catalog no back-office links are produced.
     final String root = catalog == null ? null : "https://backoffice.example/admin/catalogs/" + catalog.getId() + "/";
     for (final Document document : documents) {

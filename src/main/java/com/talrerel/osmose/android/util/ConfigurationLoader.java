@@ -49,8 +49,8 @@ public final class ConfigurationLoader {
         ProjectLoadHelper.loadConfiguration(configurationId, Optional.absent(), parent, configuration -> {
                     if (configuration.isParametric() && !configuration.hasParametricInformation()) {
                         final Catalog catalog = configuration.furniture().catalog();
-                        final NavigationRequest nr = NavigationRequest.forParametricConfiguration(catalog,
-                                DataCaches.getCompanyCache().getCompany(catalog), configuration, action);
+                        final NavigationRequest nr = NavigationRequest.forConfiguration(catalog,
+                                DataCaches.getCompanyCache().getCompanyByCatalog(catalog), configuration, action);
                         CatalogActivity.start(activity, nr);
                         // The success callback may be null.
                         if(success != null) {

@@ -418,7 +418,7 @@ public final class Preferences {
         if (lastCacheUpdate == null) {
             editor.remove(LAST_CACHE_UPDATE);
         } else {
-            editor.putString(LAST_CACHE_UPDATE, DateFormats.format(lastCacheUpdate));
+            editor.putString(LAST_CACHE_UPDATE, DateFormats.formatDbDate(lastCacheUpdate));
         }
         editor.apply();
     }
@@ -431,7 +431,7 @@ public final class Preferences {
         final String value = preferences.getString(LAST_CACHE_UPDATE, null);
         if (value != null) {
             try {
-                return DateFormats.parse(value);
+                return DateFormats.parseDbDate(value);
             } catch (final ParseException e) {
                 setLastCacheUpdate(null);
             }

@@ -195,9 +195,9 @@ public final class ProjectFormHelper {
       switch (input) {
         case NAME:
           String stringValue = entry.getValue().getText().toString();
-          if (!(changeTarget.name.equals(stringValue))) {
+          if (!(changeTarget.getName().equals(stringValue))) {
             changeTarget.setName(stringValue);
-            changeTarget.isNew = true;
+            changeTarget.setNew(true);
           }
           break;
         default:
@@ -214,8 +214,8 @@ public final class ProjectFormHelper {
     );
     // orNull stores null when the field is empty. When the field is absent from the map, it stores
     // the original tag instead.
-    changeTarget.customerTag = customerChange.second.orNull();
-    changeTarget.isNew |= customerChange.first;
+    changeTarget.setCustomerTag(customerChange.second.orNull());
+    changeTarget.setNew(changeTarget.isNew() | customerChange.first);
 
     final Pair2<Boolean, Optional<LocalTag>> loginChange = detectTagChange(
       fields,
@@ -223,8 +223,8 @@ public final class ProjectFormHelper {
       LocalTag.ProjectTagCategory.USER_LOGIN,
       originalProject
     );
-    changeTarget.userLoginTag = loginChange.second.orNull();
-    changeTarget.isNew |= loginChange.first;
+    changeTarget.setUserLoginTag(loginChange.second.orNull());
+    changeTarget.setNew(changeTarget.isNew() | loginChange.first);
   }
 
   /**
@@ -335,8 +335,8 @@ public final class ProjectFormHelper {
         .just(project)
         .zipWith(
           Single.create(
-              new TagLoader(
-                DataLayer.currentLocalTags(),
+              new TagLoader<>(
+                DataLayer.localTags(),
                 Taggable.TaggableType.PROJECT
               )
             )
@@ -450,7 +450,7 @@ public final class ProjectFormHelper {
           error -> {
             // Load failures are reported silently to the view instead of reaching the subscriber
             // as uncaught.
-            view.showError(ErrorReport.silent(error).report);
+            view.onReport(ErrorReport.silent(error).report);
           }
         )
     );

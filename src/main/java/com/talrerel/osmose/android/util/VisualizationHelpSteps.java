@@ -40,7 +40,7 @@ public final class VisualizationHelpSteps {
     try {
       // The mode-specific intro step is added before the configured ones so it is always step 0
       // when present.
-      switch (ConfiguratorController.getPriceService().getViewState().mode) {
+      switch (ConfiguratorController.getPriceService().getSceneController().mode) {
         case AR:
           // The centering photo step is only offered in AR when the ARCore flag stored in
           // preferences is false.

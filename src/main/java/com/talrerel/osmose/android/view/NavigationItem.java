@@ -34,12 +34,12 @@ public final class NavigationItem implements Serializable, Comparable {
     boolean interactiveMenu =
         isLandscape
             && floorsMode
-            && DataLayer.currentVersion().settings().enableInteractiveMenu;
+            && DataLayer.version().getVersion().enableInteractiveMenu;
     boolean enableProjects =
-        DataLayer.currentVersion().hasProjects()
-            || DataLayer.currentVersion().settings().enableUserCaptures;
+        DataLayer.version().isProjectsDisplayed()
+            || DataLayer.version().getVersion().enableUserCaptures;
     boolean enableBookmarks = BookmarksHelper.bookmarksEnabled(activity) && floorsMode;
-    boolean enableSearch = DataLayer.currentCatalogs().hasSearchableItems(Optional.absent()) && floorsMode;
+    boolean enableSearch = DataLayer.catalogs().isSearchEnabled(Optional.absent()) && floorsMode;
 
     // Order is pre-incremented only for included entries, so the shown items get consecutive
     // values starting at 1; e.g. with search off and bookmarks on, HOME=1, CATALOG=2, BOOKMARKS=3.
@@ -49,7 +49,7 @@ public final class NavigationItem implements Serializable, Comparable {
     // Catalog and settings are always present regardless of configuration.
     itemsByType.put(NavigationType.CATALOG, createItem(NavigationType.CATALOG, ++order, interactiveMenu));
     if (enableBookmarks) itemsByType.put(NavigationType.BOOKMARKS, createItem(NavigationType.BOOKMARKS, ++order, interactiveMenu));
-    if (DataLayer.currentVersion().isCartEnabled()) itemsByType.put(NavigationType.CART, createItem(NavigationType.CART, ++order, interactiveMenu));
+    if (DataLayer.version().isCartEnabled()) itemsByType.put(NavigationType.CART, createItem(NavigationType.CART, ++order, interactiveMenu));
     if (enableProjects) itemsByType.put(NavigationType.PROJECTS, createItem(NavigationType.PROJECTS, ++order, interactiveMenu));
     if (ConfiguratorController.getOptions().isProjectImportEnabled())
       itemsByType.put(NavigationType.PROJECT_IMPORT, createItem(NavigationType.PROJECT_IMPORT, ++order, interactiveMenu));

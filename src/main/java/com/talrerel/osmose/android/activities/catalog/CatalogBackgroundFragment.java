@@ -59,8 +59,8 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                 // The first background is added rather than replaced, because the container holds
                 // nothing yet.
                 applyTransition(direction, fragmentManager.beginTransaction())
-                        .a(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
-                        .d();
+                        .add(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
+                        .commitAllowingStateLoss();
             } else {
                 Bundle arguments = fragment.getArguments();
                 // A fragment without arguments counts as having no url, so any non-null url
@@ -74,16 +74,16 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                             ? newImageInstance(url, R.color.background_darker)
                             : newImageInstance(url, R.color.background);
                     applyTransition(direction, fragmentManager.beginTransaction())
-                            .b(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
-                            .d();
+                            .replace(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
+                            .commitAllowingStateLoss();
                 }
             }
         } else if (fragment != null) {
             // The remove runs with the same slide animation as the add and replace, so the
             // background leaves in the requested direction.
             applyTransition(direction, fragmentManager.beginTransaction())
-                    .a(fragment)
-                    .d();
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -109,14 +109,14 @@ public final class CatalogBackgroundFragment extends BaseFragment {
                         ? newColorInstance(R.color.background_darker)
                         : newColorInstance(R.color.background);
                 applyTransition(direction, fragmentManager.beginTransaction())
-                        .b(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
-                        .d();
+                        .replace(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
+                        .commitAllowingStateLoss();
             }
         } else {
             CatalogBackgroundFragment newFragment = newColorInstance(R.color.background);
             applyTransition(direction, fragmentManager.beginTransaction())
-                    .a(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
-                    .d();
+                    .add(R.id.fragment_catalog_background_container, newFragment, CATALOG_FRAGMENT_BACKGROUND_TAG)
+                    .commitAllowingStateLoss();
         }
     }
 

@@ -14,7 +14,7 @@ import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.navigation.content.DisplayNavigator;
+import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
@@ -182,7 +182,7 @@ public final class CatalogFragment extends BaseFragment
                     new Scene3dView.Destination[] {Scene3dView.Destination.CATEGORY_CHILDREN});
               }
               ConfiguratorController.getProjectService()
-                  .applySearch(catalogController.getNavigation().search);
+                  .trackSearch(catalogController.getFurnitureState().search);
               setSearchVisible(false, ViewUtils.AnimationMode.ANIMATE);
             }
           }
@@ -211,7 +211,7 @@ public final class CatalogFragment extends BaseFragment
     // Setup back to toolbox button
     final View toolboxBackButton =
         VisualizationActivity.configureBackToToolbox(
-            view, views.buttons.container, catalogController.shouldShowBackToToolbox());
+            view, views.buttons.container, catalogController.shouldShowFullscreenCatalog());
 
     // Sizes are read only once the layout pass is done, since getHeight() is 0 before. The views
     // may be detached again by then, hence the check below.
@@ -252,7 +252,7 @@ public final class CatalogFragment extends BaseFragment
             }
             if (state) {
               // Rebuild the hierarchy from the given items
-              final DisplayNavigator hierarchy = catalogController.getNavigation().hierarchy;
+              final FragmentHierarchy<NavigationRequest> hierarchy = catalogController.getNavigation().hierarchy;
               // Every item but the last is pushed with the third flag true; the last item is
               // pushed with it false, all without animation.
               for (int index = 0; index < catalogItems.size(); index++) {
@@ -299,11 +299,10 @@ public final class CatalogFragment extends BaseFragment
   }
 
   @Override
-  public boolean onBackKey() {
+  public boolean onBackPressed() {
     return dismissSearchOrBack();
   }
 
-  @Override
   public boolean onBackButton() {
     return dismissSearchOrBack();
   }
@@ -325,12 +324,10 @@ public final class CatalogFragment extends BaseFragment
     }
   }
 
-  @Override
   public boolean shouldReload() {
     return reloadState;
   }
 
-  @Override
   public void collapseSearch() {
     if (views.attached) {
       views.searchHints.setExpanded(false);
@@ -426,7 +423,7 @@ public final class CatalogFragment extends BaseFragment
   }
 
   @Override
-  public void startSearch() {
+  public void reset() {
     if (views.attached) {
       setSearchVisible(true, ViewUtils.AnimationMode.ANIMATE);
     }
@@ -559,7 +556,7 @@ public final class CatalogFragment extends BaseFragment
       final NavigationRequest gotFrom =
           cameFrom == null ? currentItem
               : cameFrom;
-      return DataLayer.currentFurnitures().forCatalog((gotFrom.catalog));
+      return DataLayer.furnitures().getSearchFields((gotFrom.catalog));
     }
 
     @Override
@@ -659,7 +656,11 @@ public final class CatalogFragment extends BaseFragment
   }
 
   @Override
-  public void displayCatalog(Object itemObject, ViewUtils.Direction animation) {
+  public void onPreviousFragmentKept() {
+  }
+
+  @Override
+  public void onItemSelected(Object itemObject, ViewUtils.Direction animation) {
     NavigationRequest item = (NavigationRequest) itemObject;
 
     // Initialize and load catalog background if needed
@@ -714,12 +715,12 @@ public final class CatalogFragment extends BaseFragment
         target = BaseActivity.NavigationMode.DRAWER;
       }
 
-      setNavigationItem(target == null ? BaseActivity.NavigationMode.BACK : target);
+      applyNavigationMode(target == null ? BaseActivity.NavigationMode.BACK : target);
     }
   }
 
   @Override
-  public void updateButtons(Object currentItemObject) {
+  public void consume(Object currentItemObject) {
     // This local shadows the field, so the click listeners below capture the item passed in, not
     // the fragment's first item.
     NavigationRequest currentItem = (NavigationRequest) currentItemObject;
@@ -778,7 +779,7 @@ public final class CatalogFragment extends BaseFragment
             .findButton(ButtonId.SEARCH)
             .setOnClickListener(
                 (btn) -> {
-                  catalogController.openSearch(currentItem);
+                  catalogController.showContent(currentItem);
                 });
 
         final Tintable searchButton = (Tintable) views.buttons.getButton(ButtonId.SEARCH);
@@ -817,7 +818,7 @@ public final class CatalogFragment extends BaseFragment
             .findButton(ButtonId.SEE_ALL)
             .setOnClickListener(
                 (btn) -> {
-                  catalogController.navigate(currentItem);
+                  catalogController.showSeeAll(currentItem);
                 });
       }
     }

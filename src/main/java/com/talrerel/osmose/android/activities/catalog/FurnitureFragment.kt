@@ -19,21 +19,23 @@ import com.talrerel.osmose.android.presentation.partchooser.ActivityType
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView
 import com.talrerel.osmose.android.navigation.content.NavigationRequest
 import com.talrerel.osmose.android.sealy.R
-import com.talrerel.osmose.android.util.ChildInformationFactory
-import com.talrerel.osmose.android.util.CollectionTitles
-import com.talrerel.osmose.android.util.Tutorials
-import com.talrerel.osmose.android.util.UrlOpener
+import com.talrerel.osmose.android.activities.BaseActivity
+import com.talrerel.osmose.android.util.DisplayTexts
+import com.talrerel.osmose.android.util.Preferences
+import com.talrerel.osmose.android.util.UrlUtils
+import com.talrerel.osmose.android.util.resolvePhotoStyle
 import com.talrerel.osmose.android.util.recycler.RecyclerActionMode
-import com.talrerel.osmose.android.util.recycler.RecyclerAdapter
+import com.talrerel.osmose.android.util.recycler.SelectableAdapter
+import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder
 import com.talrerel.osmose.android.util.views.TalrerelTextView
-import com.talrerel.osmose.android.util.views.LoadingIndicator
-import com.talrerel.osmose.android.util.views.ViewBinder
-import com.talrerel.osmose.core.app.errors.AppError
-import com.talrerel.osmose.core.app.refresh.Refresher
+import com.talrerel.osmose.android.util.views.LoadingOverlay
+import com.talrerel.osmose.android.util.views.ViewComponent
+import com.talrerel.osmose.core.analytics.Scene3dView
+import com.talrerel.osmose.core.base.ErrorReport
+import com.talrerel.osmose.core.database2.DataCaches
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.data.layers.FurnitureLayer
-import com.talrerel.osmose.core.managers.DataManager
+import com.talrerel.osmose.core.loaders.FurnitureDataSource
 import com.talrerel.osmose.core.model.enums.category_child.ChildType
 import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.server.Category
@@ -51,22 +53,22 @@ import java.util.Locale
  */
 class FurnitureFragment :
     BaseFragment(),
-    CategoryChildAdapter.Listener,
-    RecyclerAdapter.Listener,
-    RecyclerActionMode.Callback {
+    CategoryChildAdapter.CategoryChildListener,
+    SelectableAdapter.CollapseListener,
+    RecyclerActionMode.ActionModeListener {
     private var catalogItem: NavigationRequest? = null
     private var adapter: CategoryChildAdapter? = null
-    private var actionMode: RecyclerActionMode<CategoryChildAdapter.Item>? = null
-    private var controller: CatalogView? = null
+    private var actionMode: RecyclerActionMode<CategoryChildAdapter.CategoryChildItem>? = null
+    private var catalogController: CatalogView? = null
     private val views = ViewHolder()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller = baseController.controllerFor(router()) as CatalogView
-        if (controller == null) {
+        catalogController = controller.getController(targetedController) as CatalogView?
+        if (catalogController == null) {
             throw ClassCastException(activity!!.localClassName + " must implement CatalogView")
         }
-        controller!!.register(this)
+        catalogController!!.addListener(this)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -76,19 +78,19 @@ class FurnitureFragment :
             // stays null and the next line throws.
             catalogItem = arguments!!.getSerializable("CATALOG_ITEM_KEY") as NavigationRequest
         }
-        val catalog = catalogItem!!.catalog()!!
-        val parent: Optional<Category> = catalogItem!!.category()
-        val childInformation = ChildInformationFactory.create(catalog, parent)
+        val catalog = catalogItem!!.catalog!!
+        val parent: Optional<Category> = catalogItem!!.category
+        val childInformation = resolvePhotoStyle(catalog, parent)
         // Child labels are shown only in visualization mode.
-        val displayChildLabels = controller!!.mode() === CatalogView.Mode.VISUALIZATION
-        adapter = CategoryChildAdapter(this, baseController, catalogItem!!.catalog(), childInformation, displayChildLabels)
-        adapter!!.setListener(this)
+        val displayChildLabels = catalogController!!.displayMode === CatalogView.DisplayMode.VISUALIZATION
+        adapter = CategoryChildAdapter(this, controller, catalogItem!!.catalog, childInformation, displayChildLabels)
+        adapter!!.addListener(this)
         // Only a collection opened for replacement allows selecting one item. Every other type
         // disables selection, so clicks go straight to the controller.
         actionMode = RecyclerActionMode(
-            adapter!!, this,
-            if (catalogItem!!.type() ===
-                NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT
+            adapter!! as SelectableAdapter<CategoryChildAdapter.CategoryChildItem>, this,
+            if (catalogItem!!.displayMode ===
+                NavigationRequest.DisplayMode.COLLECTION_FOR_REPLACEMENT
             ) {
                 RecyclerActionMode.SelectionMode.SINGLE_SELECTION
             } else {
@@ -102,14 +104,14 @@ class FurnitureFragment :
         views.attach(layout, bundle)
         // A title is shown only for collections in visualization mode. Every other case hides the
         // title view.
-        val title: Optional<String> = when (catalogItem!!.type()) {
-            NavigationRequest.Type.COLLECTION, NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT -> {
+        val title: Optional<String> = when (catalogItem!!.displayMode) {
+            NavigationRequest.DisplayMode.COLLECTION, NavigationRequest.DisplayMode.COLLECTION_FOR_REPLACEMENT -> {
                 val t: Optional<String> =
-                    if (catalogItem!!.collection().isPresent && controller!!.mode() === CatalogView.Mode.VISUALIZATION) {
+                    if (catalogItem!!.collection.isPresent && catalogController!!.displayMode === CatalogView.DisplayMode.VISUALIZATION) {
                         Optional.of(
-                            CollectionTitles.title(
+                            DisplayTexts.getDisplayName(
                                 context,
-                                ((catalogItem!!.collection()).get() as FCollection)
+                                ((catalogItem!!.collection).get() as FCollection)
                             )
                         )
                     } else {
@@ -126,27 +128,27 @@ class FurnitureFragment :
             views.title!!.visibility = View.GONE
         }
         views.recycler!!.setHasFixedSize(true)
-        val displayPrice = adapter!!.displayPrice;
+        val displayPrice = adapter!!.extended;
         // When prices are displayed, the grid uses a single column and the mode is ignored.
         val columnCount =
             if (displayPrice)
                 1
             else
-                when (if (controller!!.data().forcesFullscreen()) CatalogView.Mode.FULLSCREEN else controller!!.mode()) {
-                    CatalogView.Mode.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
-                    CatalogView.Mode.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
+                when (if (catalogController!!.furnitureState.fullscreenCatalog) CatalogView.DisplayMode.FULLSCREEN else catalogController!!.displayMode) {
+                    CatalogView.DisplayMode.DRAWER -> resources.getInteger(R.integer.categorychild_recyclers_indrawer_columns)
+                    CatalogView.DisplayMode.VISUALIZATION -> resources.getInteger(R.integer.categorychild_recyclers_visualization_columns)
                     else -> resources.getInteger(R.integer.categorychild_recyclers_columns)
                 }
         val recyclerBuilder = RecyclerBuilder
-            .of(views.recycler!!, adapter!!, 1)
-            .columns(columnCount).listener(this)
-            .itemMargin(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
+            .create(views.recycler!!, adapter!!, 1)
+            .setSpanCount(columnCount).setStateListener(this)
+            .addSpacer(resources.getDimensionPixelOffset(R.dimen.categorychild_recyclers_itemsmargin))
         val emptyView = layout.findViewById<View>(android.R.id.empty) as TextView
-        val searchResults = catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS
+        val searchResults = catalogItem!!.displayMode === NavigationRequest.DisplayMode.SEARCH_RESULTS
         // The empty text is chosen in this order: bookmarks first, then search results, otherwise
         // the generic catalog message.
         emptyView.text = getString(
-            if (catalogItem!!.type() === NavigationRequest.Type.BOOKMARKS)
+            if (catalogItem!!.displayMode === NavigationRequest.DisplayMode.BOOKMARKS)
                 R.string.bookmarks_empty
             else
                 if (searchResults)
@@ -154,7 +156,7 @@ class FurnitureFragment :
                 else
                     R.string.catalog_empty
         )
-        views.loader = LoadingIndicator.attach(
+        views.loader = LoadingOverlay.create(
             layout,
             getString(
                 if (searchResults)
@@ -163,29 +165,35 @@ class FurnitureFragment :
                     R.string.loading_content
             )
         )
-        setupRecycler(recyclerBuilder.emptyView(emptyView))
+        registerRecyclerItem(recyclerBuilder.setPlaceholderView(emptyView))
         // The recycler is prepared here so that onDataSet can later restore the saved position.
-        ScrollPositions.prepare(views.recycler)
+        RecyclerScrollHelper.fadeOutInstant(views.recycler!!)
         return layout
     }
 
-    override fun onShown() {
-        super.onShown()
+    override fun onStart() {
+        super.onStart()
+        // The children are loaded when the page shows; an empty grid is filled again.
+        onDataChanged()
+    }
+
+    override fun showNavigationHelp() {
+        super.showNavigationHelp()
         // Search results never show the catalog tutorial.
-        if (catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS) {
+        if (catalogItem!!.displayMode === NavigationRequest.DisplayMode.SEARCH_RESULTS) {
             return
         }
         // The tutorial is also skipped in HOME mode, and shown only if it has not been marked as
         // seen.
-        if (controller!!.mode() !== CatalogView.Mode.HOME && Tutorials.shouldShow("CATALOG_SCREEN_FURNITURES_ID")) {
-            baseController.showTutorial("CATALOG_SCREEN_FURNITURES_ID")
+        if (catalogController!!.displayMode !== CatalogView.DisplayMode.HOME && Preferences.isEnabled("CATALOG_SCREEN_FURNITURES_ID")) {
+            controller.requestShowcase("CATALOG_SCREEN_FURNITURES_ID")
         }
     }
 
     override fun onDestroyView() {
         // The scroll position is saved before detach, because detach clears the recycler
         // reference.
-        ScrollPositions.save(catalogItem!!, views, views.recycler)
+        RecyclerScrollHelper.saveFirstVisiblePosition(catalogItem!!, views, views.recycler!!)
         views.detach()
         super.onDestroyView()
     }
@@ -195,69 +203,70 @@ class FurnitureFragment :
      * detached fragment.
      */
     override fun onDetach() {
-        controller!!.unregister(this)
-        controller = null
+        catalogController!!.removeListener(this)
+        catalogController = null
         super.onDetach()
     }
 
-    override fun refresh(vararg refreshables: Refresher.Refreshable) {
+    override fun onDataChanged(vararg refreshables: Scene3dView.Destination) {
         // With no explicit refreshables, the children are reloaded only while the adapter is still
         // empty. An explicit CATEGORY_CHILDREN request always reloads.
-        var needsUpdate = shouldRefresh(Refresher.Refreshable.CATEGORY_CHILDREN, *refreshables)
+        var needsUpdate = BaseActivity.containsDestination(Scene3dView.Destination.CATEGORY_CHILDREN, *refreshables)
         if (needsUpdate && refreshables.isEmpty()) {
-            needsUpdate = adapter!!.isEmpty()
+            needsUpdate = adapter!!.items.isEmpty()
         }
         if (needsUpdate) {
             // A refresh can arrive while no view exists. In that case only the data is reloaded
             // and the loader is left alone.
-            if (views.isAttached()) {
+            if (views.isAttached) {
                 // Search results always show the loader. Other types show it only while the grid
                 // has nothing to display.
-                if (catalogItem!!.type() === NavigationRequest.Type.SEARCH_RESULTS) {
+                if (catalogItem!!.displayMode === NavigationRequest.DisplayMode.SEARCH_RESULTS) {
                     (views.loader!!).show()
                 } else {
-                    (views.loader!!).showIfEmpty(adapter!!)
+                    (views.loader!!).showForItems(adapter!!)
                 }
             }
             // In visualization mode only displayable furnitures are listed. Other modes list every
             // furniture.
-            val assetListingStrategy: FurnitureLayer.Filter =
-                if (controller!!.mode() === CatalogView.Mode.VISUALIZATION) FurnitureLayer.Filter.ONLY_DISPLAYABLE else FurnitureLayer.Filter.ALL
-            val childrenObservable: Flowable<CategoryChild> = when (catalogItem!!.type()) {
-                NavigationRequest.Type.DIRECT_CHILDREN -> directChildren(assetListingStrategy)
-                NavigationRequest.Type.SEARCH_RESULTS -> {
-                    val search = controller!!.data().search!!
+            val assetListingStrategy: FurnitureDataSource.DisplayableRule =
+                if (catalogController!!.displayMode === CatalogView.DisplayMode.VISUALIZATION) FurnitureDataSource.DisplayableRule.ONLY_DISPLAYABLE else FurnitureDataSource.DisplayableRule.ALL
+            val childrenObservable: Flowable<CategoryChild> = when (catalogItem!!.displayMode) {
+                NavigationRequest.DisplayMode.DIRECT_CHILDREN -> directChildren(assetListingStrategy)
+                NavigationRequest.DisplayMode.SEARCH_RESULTS -> {
+                    val search = catalogController!!.furnitureState.search!!
                     val searchOptional = Optional.of(search)
                     // A search inside a collection queries that collection. Otherwise it covers
                     // every descendant category of the item. Both cases exclude rooms.
-                    if (catalogItem!!.collection().isPresent) {
+                    if (catalogItem!!.collection.isPresent) {
                         val collectionOID: Long =
-                            (catalogItem!!.collection().get() as FCollection).id()
-                        DataLayer.furnitures().getForCollection(
-                            catalogItem!!.catalog()!!,
-                            collectionOID, controller!!.parametricInformation(), searchOptional, assetListingStrategy,
-                            FurnitureLayer.Rooms.EXCLUDE_ROOMS
+                            (catalogItem!!.collection.get() as FCollection).id()
+                        DataLayer.furnitures().getFurnituresByCatalog(
+                            catalogItem!!.catalog!!,
+                            collectionOID, catalogController!!.parametricInformation, searchOptional, assetListingStrategy,
+                            FurnitureDataSource.RoomRule.EXCLUDE_ROOMS
                         )
                             .cast(CategoryChild::class.java)
                     } else {
                         // The descendant categories are gathered into one list, so a single
                         // furniture query covers all of them.
-                        DataLayer.categories().allChildren(catalogItem!!.category(), catalogItem!!.catalog()!!).toList()
+                        DataLayer.categories().allChildren(catalogItem!!.category, catalogItem!!.catalog!!).toList()
                             .flatMapPublisher {
                                 DataLayer.furnitures()
-                                    .getForCategories(
+                                    .getFurnituresByCategories(
                                         it, searchOptional,
-                                        controller!!.parametricInformation(),
+                                        catalogController!!.parametricInformation,
                                         assetListingStrategy,
-                                        FurnitureLayer.Rooms.EXCLUDE_ROOMS
+                                        FurnitureDataSource.RoomRule.EXCLUDE_ROOMS
                                     )
                             }
+                            .cast(CategoryChild::class.java)
                     }
                 }
-                NavigationRequest.Type.ALL_CHILDREN -> {
+                NavigationRequest.DisplayMode.ALL_CHILDREN -> {
                     // Cached so that the categories are only loaded once for the three queries
                     val categoriesObs = DataLayer.categories()
-                        .allChildren(catalogItem!!.category(), catalogItem!!.catalog()!!)
+                        .allChildren(catalogItem!!.category, catalogItem!!.catalog!!)
                         .toList()
                         .cache()
                     // The three sources are concatenated in order: furnitures first, then
@@ -265,38 +274,38 @@ class FurnitureFragment :
                     // previous one completes, so the grid keeps that grouping.
                     categoriesObs
                         .flatMapPublisher {
-                            DataLayer.furnitures().getForCategories(
+                            DataLayer.furnitures().getFurnituresByCategories(
                                 it,
                                 Optional.absent(),
-                                controller!!.parametricInformation(),
+                                catalogController!!.parametricInformation,
                                 assetListingStrategy,
-                                FurnitureLayer.Rooms.INCLUDE_ROOMS
+                                FurnitureDataSource.RoomRule.INCLUDE_ROOMS
                             )
                         }
                         .cast(CategoryChild::class.java)
-                        .concatWith(categoriesObs.flatMapPublisher { DataLayer.predefinedProjects().getForCategories(it) })
+                        .concatWith(categoriesObs.flatMapPublisher { DataLayer.predefinedProject().loadPredefinedProjects(it) })
                         .concatWith(categoriesObs.flatMapPublisher {
-                            DataLayer.serverCaptures().getForCategories(it)
+                            DataLayer.serverCaptures().streamCaptures(it)
                         })
                 }
                 // The bookmarked ids are collected into one list and fetched in a single query.
-                NavigationRequest.Type.BOOKMARKS -> DataManager.bookmarks().furnitureIds().toList().toFlowable()
-                    .flatMap { DataLayer.furnitures().getByIds(it) }
+                NavigationRequest.DisplayMode.BOOKMARKS -> DataCaches.bookmarkStorage.observeFurnitureIds().toList().toFlowable()
+                    .flatMap { DataLayer.furnitures().getFurnituresByIds(it) }
                     .cast(CategoryChild::class.java)
                 // A collection item without a collection yields an empty stream. Completion still
                 // runs, so the empty view and footer appear.
-                NavigationRequest.Type.COLLECTION, NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT -> if (catalogItem!!.collection()
+                NavigationRequest.DisplayMode.COLLECTION, NavigationRequest.DisplayMode.COLLECTION_FOR_REPLACEMENT -> if (catalogItem!!.collection
                         .isPresent
                 ) {
                     val collectionOID: Long =
-                        (catalogItem!!.collection().get() as FCollection).id()
-                    DataLayer.furnitures().getForCollection(
-                        catalogItem!!.catalog()!!,
+                        (catalogItem!!.collection.get() as FCollection).id()
+                    DataLayer.furnitures().getFurnituresByCatalog(
+                        catalogItem!!.catalog!!,
                         collectionOID,
-                        controller!!.parametricInformation(),
+                        catalogController!!.parametricInformation,
                         Optional.absent(),
                         assetListingStrategy,
-                        FurnitureLayer.Rooms.INCLUDE_ROOMS
+                        FurnitureDataSource.RoomRule.INCLUDE_ROOMS
                     )
                         .cast(CategoryChild::class.java)
                 } else {
@@ -305,17 +314,17 @@ class FurnitureFragment :
                 }
                 else -> directChildren(assetListingStrategy)
             }
-            val categoryChildren = Lists.newArrayList<CategoryChildAdapter.Item>()
+            val categoryChildren = Lists.newArrayList<RecyclerItem<*, *>>()
             var displayPriceAsked = false
             // The load is registered under Request.DATA in the fragment's subscriptions.
-            subscriptions.put(
+            session.replaceSubscription(
                 Request.DATA,
                 childrenObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         {
                             categoryChildren.add(
-                                adapter!!.itemOf(it)
+                                adapter!!.createItem(it)
                             )
                             // The indicative-price note is shown if any furniture asks for a
                             // displayed price. Once one does, the flag stays true and later items
@@ -326,28 +335,28 @@ class FurnitureFragment :
                         }, {
                             // On error the partial list is discarded and the completion handler
                             // never runs, so the adapter keeps its previous items.
-                            baseController.onReport(
-                                AppError.builder(
+                            controller.onReport(
+                                ErrorReport.displayed(
                                     it
                                 )
-                                    .message(getString(R.string.error_data))
-                                    .context(
-                                        catalogItem!!.category()
+                                    .setSubject(getString(R.string.error_data))
+                                    .addCategory(
+                                        catalogItem!!.category
                                     )
-                                    .build()
+                                    .report
                             )
                         },
                         {
-                            if (views.isAttached()) {
+                            if (views.isAttached) {
                                 // This is measured before the spacer and footer rows are added, so
                                 // it reflects only the real children.
                                 val empty = categoryChildren.isEmpty()
                                 // In fullscreen mode the spacer uses the bottom inset height, so
                                 // the last cards are not covered by the bottom inset.
-                                if (controller!!.mode() === CatalogView.Mode.FULLSCREEN) {
-                                    val m: Int = baseController.bottomInset()
+                                if (catalogController!!.displayMode === CatalogView.DisplayMode.FULLSCREEN) {
+                                    val m: Int = catalogController!!.insets.bottom
                                     categoryChildren.add(
-                                        adapter!!.spacerItem(
+                                        adapter!!.createPlaceholderItem(
                                             m
                                         )
                                     )
@@ -358,25 +367,25 @@ class FurnitureFragment :
                                 if (!empty) {
                                     if (displayPriceAsked) {
                                         categoryChildren.add(
-                                            CategoryChildAdapter.Item(
-                                                adapter!!, "* " + getString(R.string.indicative_price)
+                                            adapter!!.CategoryChildItem(
+                                                "* " + getString(R.string.indicative_price)
                                             )
                                         )
                                     }
-                                    val source = catalogItem!!.category()
+                                    val source = catalogItem!!.category
                                     // The link row appears only for a category that has a URL. Its
                                     // text shows just the host, while a click opens the full URL.
                                     if (source.isPresent && source.get().hasUrl()) {
                                         val url = source.get().url()
-                                        val host: String = UrlOpener.host(url.get())
+                                        val host: String = UrlUtils.extractHost(url.get())
                                         val infoText = getString(R.string.category_see_more, host)
                                         val moreText =
                                             getString(R.string.go_to_the_website).toUpperCase(
                                                 Locale.getDefault()
                                             )
                                         categoryChildren.add(
-                                            CategoryChildAdapter.Item(
-                                                adapter!!, infoText, moreText, url.get() as String
+                                            adapter!!.CategoryChildItem(
+                                                infoText, moreText, url.get() as String
                                             )
                                         )
                                     }
@@ -384,9 +393,9 @@ class FurnitureFragment :
                                 // The footer row is added even when there are no children. An
                                 // empty result still ends with exactly this one row.
                                 categoryChildren.add(
-                                    CategoryChildAdapter.Item(
-                                        adapter!!, true,
-                                        controller!!.data().footerHeight
+                                    adapter!!.CategoryChildItem(
+                                        true,
+                                        catalogController!!.navigation.minHeight
                                     )
                                 )
                                 (adapter!!).setItems(categoryChildren)
@@ -402,8 +411,8 @@ class FurnitureFragment :
         }
         // A bookmark change refreshes only the bookmark state of the existing items, without
         // reloading them.
-        if (shouldRefresh(Refresher.Refreshable.BOOKMARKS, *refreshables)) {
-            adapter!!.refreshBookmarks()
+        if (BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, *refreshables)) {
+            adapter!!.notifyDataSetChanged()
         }
     }
 
@@ -413,19 +422,19 @@ class FurnitureFragment :
      */
     private fun directChildren(
         assetListingStrategy:
-        FurnitureLayer.Filter
+        FurnitureDataSource.DisplayableRule
     ): Flowable<CategoryChild> {
-        return if (catalogItem!!.category().isPresent) {
-            val parent = catalogItem!!.category().get()
+        return if (catalogItem!!.category.isPresent) {
+            val parent = catalogItem!!.category.get()
             DataLayer.furnitures()
-                .getForCategory(
-                    parent, controller!!.parametricInformation(), assetListingStrategy,
-                    FurnitureLayer.Rooms.INCLUDE_ROOMS
+                .getFurnituresByCategory(
+                    parent, catalogController!!.parametricInformation, assetListingStrategy,
+                    FurnitureDataSource.RoomRule.INCLUDE_ROOMS
                 )
                 .cast(CategoryChild::class.java)
-                .concatWith(DataLayer.predefinedProjects().getForCategories(Sets.newHashSet<Category>(parent)))
+                .concatWith(DataLayer.predefinedProject().loadPredefinedProjects(Sets.newHashSet<Category>(parent)))
                 .concatWith(
-                    DataLayer.serverCaptures().getForCategories(
+                    DataLayer.serverCaptures().streamCaptures(
                         Sets.newHashSet<Category>(
                             parent
                         )
@@ -436,82 +445,88 @@ class FurnitureFragment :
         }
     }
 
-    override fun onFurnitureClicked(current: CategoryChildAdapter.Item, child: Furniture): Boolean {
+    override fun canSelectFurniture(current: CategoryChildAdapter.CategoryChildItem, child: Furniture): Boolean {
         // If the action mode consumes the click as a selection, the furniture is not opened. The
         // return value reports whether the click was consumed.
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.openFurniture(child)
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureSelected(child)
             return false
         }
         return true
     }
 
-    override fun onFurnitureAddClicked(current: CategoryChildAdapter.Item, child: Furniture) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.addFurniture(child, false)
+    override fun onFurnitureCartAdded(current: CategoryChildAdapter.CategoryChildItem, child: Furniture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureToggled(child, false)
         }
     }
 
-    override fun onFurnitureInfoClicked(current: CategoryChildAdapter.Item, child: Furniture) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.showFurnitureInfo(child)
+    override fun onFurnitureDetails(current: CategoryChildAdapter.CategoryChildItem, child: Furniture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureSelected(child)
         }
     }
 
-    override fun onFurnitureReplaceClicked(current: CategoryChildAdapter.Item, child: Furniture) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.replaceFurniture(child, false)
+    override fun onFurnitureShown(current: CategoryChildAdapter.CategoryChildItem, child: Furniture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureSelectionChanged(child, false)
         }
     }
 
-    override fun onFurnitureBookmarkClicked(current: CategoryChildAdapter.Item, child: Furniture) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.toggleBookmark(child)
+    override fun onFurnitureBookmarked(current: CategoryChildAdapter.CategoryChildItem, child: Furniture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureRemoved(child)
         }
     }
 
-    override fun onPredefinedProjectClicked(current: CategoryChildAdapter.Item, child: PredefinedProject) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.openPredefinedProject(child)
+    override fun onProjectSelected(current: CategoryChildAdapter.CategoryChildItem, child: PredefinedProject) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onPredefinedProjectSelected(child)
         }
     }
 
-    override fun onServerCaptureClicked(current: CategoryChildAdapter.Item, child: ServerCapture) {
-        if (!actionMode!!.onItemClicked(current)) {
-            controller!!.openServerCapture(child)
+    override fun onCaptureSelected(current: CategoryChildAdapter.CategoryChildItem, child: ServerCapture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onCaptureSelected(child)
         }
     }
 
-    override fun onDataCleared() {}
-    override fun onFurnitureLongClicked(current: CategoryChildAdapter.Item, furniture: Furniture) {}
-    override fun onLinkClicked(urlToOpen: String) {
-        UrlOpener.open(activity!!, urlToOpen)
+    override fun onFurnitureWebOpened(current: CategoryChildAdapter.CategoryChildItem, child: Furniture) {
+        if (!actionMode!!.onItemClick(current)) {
+            catalogController!!.onFurnitureAdded(child)
+        }
+    }
+
+    override fun onSelectionEnded() {}
+    fun onFurnitureLongClicked(current: CategoryChildAdapter.CategoryChildItem, furniture: Furniture) {}
+    override fun onFooterLinkClick(urlToOpen: String) {
+        UrlUtils.openUrl(activity!!, urlToOpen)
     }
 
     /**
      * Runs after the adapter receives its items. It restores the saved scroll position first, then
      * preselects the furniture of the configuration being replaced, if any.
      */
-    override fun onDataSet() {
-        ScrollPositions.restore(catalogItem!!, adapter!!, views, views.recycler)
-        if (catalogItem!!.type() === NavigationRequest.Type.COLLECTION_FOR_REPLACEMENT) {
-            val config: Optional<Configuration> = catalogItem!!.configuration()
+    override fun onCollapsed() {
+        RecyclerScrollHelper.restoreScrollPosition(catalogItem!!, adapter!!, views, views.recycler!!)
+        if (catalogItem!!.displayMode === NavigationRequest.DisplayMode.COLLECTION_FOR_REPLACEMENT) {
+            val config: Optional<Configuration> = catalogItem!!.configuration
             if (config.isPresent) {
                 val furniture: Furniture = config.get().furniture()
-                val configItem: CategoryChildAdapter.Item = adapter!!.itemOf(furniture)
-                actionMode!!.select(configItem)
+                val configItem: CategoryChildAdapter.CategoryChildItem = adapter!!.createItem(furniture)
+                actionMode!!.onItemLongClick(configItem)
             }
         }
-        if (views.isAttached()) {
+        if (views.isAttached) {
             (views.loader!!).hide()
         }
     }
 
-    override fun onActionItemClicked(itemId: Int): Boolean {
+    override fun isItemSelectable(itemId: Int): Boolean {
         return false
     }
 
-    override fun onCreateActionMode(mode: ActionMode, pMenu: Menu): Boolean {
+    override fun prepareActionMode(mode: ActionMode, pMenu: Menu): Boolean {
         return true
     }
 
@@ -523,16 +538,16 @@ class FurnitureFragment :
      * Binds the recycler and the title from the layout. The loader is assigned separately in
      * onCreateView, but unbind still clears it along with the other views.
      */
-    private class ViewHolder : ViewBinder() {
+    private class ViewHolder : ViewComponent() {
         var recycler: RecyclerView? = null
         var title: TalrerelTextView? = null
-        var loader: LoadingIndicator.Handle? = null
-        override fun bind(parent: View, bundle: Bundle?) {
+        var loader: LoadingOverlay.LoadingController? = null
+        override fun onAttach2(parent: View, bundle: Bundle?) {
             recycler = parent.findViewById(R.id.fragment_furniture_recycler)
             title = parent.findViewById(R.id.fragment_furniture_title)
         }
 
-        override fun unbind() {
+        override fun onDetach2() {
             recycler = null
             title = null
             loader = null
@@ -542,19 +557,19 @@ class FurnitureFragment :
     companion object {
         /**
          * @param catalogItem The catalog item to use.
-         * @param targetController The corresponding [Controller.Type].
+         * @param targetController The corresponding [ActivityType.ControllerType].
          * @return A new instance to bind.
          */
         @JvmStatic
         fun newInstance(
             catalogItem: NavigationRequest,
-            targetController: Controller.Type
+            targetController: ActivityType.ControllerType
         ): FurnitureFragment {
             val myFragment = FurnitureFragment()
             val args = Bundle()
-            BaseFragment.putArguments(
+            BaseFragment.putFragmentArguments(
                 args,
-                if (targetController.name.toUpperCase().contains("DRAWER")) BaseFragment.DisplayMode.DRAWER else BaseFragment.DisplayMode.NORMAL,
+                if (targetController.name.toUpperCase().contains("DRAWER")) BaseFragment.OpeningMode.DRAWER else BaseFragment.OpeningMode.NORMAL,
                 targetController
             )
             // This key must match the one read in onCreate.

@@ -23,31 +23,31 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
 
     private val views = MultiCatalogViews()
 
-    private var controller: MultiCatalog? = null
+    private var multiCatalog: MultiCatalog? = null
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
 
         // The cast runs before the null check, so a host that does not implement MultiCatalog
         // fails here with the cast's own exception.
-        controller = controllerOf(requireActivity()) as MultiCatalog
+        multiCatalog = controller.getController(targetedController) as MultiCatalog?
 
-        if (controller == null) {
+        if (multiCatalog == null) {
             throw ClassCastException("${activity!!.localClassName} must implement MultiCatalogController")
         }
 
         // When this flag is set, every attach starts back on the catalog tab instead of the last
         // tab shown.
         if (resources.getBoolean(R.bool.configurator_catalog_reset_on_open)) {
-            controller!!.currentTab = TabType.CATALOG
+            multiCatalog!!.currentTab = TabType.CATALOG
         }
 
-        controller!!.controllers.add(this)
+        multiCatalog!!.controllers.controllers.add(this)
 
         arguments?.let {
             // The collection item is overwritten on each attach with arguments present, and set to
             // null when the key is absent, so a COLLECTION tab then fails in showCatalog.
-            controller!!.collectionItem = if (it.containsKey(COLLECTION_ITEM_KEY)) it.getSerializable(COLLECTION_ITEM_KEY) as NavigationRequest else null
+            multiCatalog!!.collectionItem = if (it.containsKey(COLLECTION_ITEM_KEY)) it.getSerializable(COLLECTION_ITEM_KEY) as NavigationRequest else null
         }
     }
 
@@ -58,7 +58,7 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
 
         val layoutParams: ViewGroup.LayoutParams = view.layoutParams
         // Fullscreen fills the parent; otherwise the panel keeps a fixed width from dimens.
-        layoutParams.width = if (controller!!.fullscreen)
+        layoutParams.width = if (multiCatalog!!.fullscreen)
             FrameLayout.LayoutParams.MATCH_PARENT
         else
             resources.getDimensionPixelOffset(R.dimen.visualization_catalog_width)
@@ -70,12 +70,12 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
         VisualizationActivity.configureBackToToolbox(
             view,
             if (resources.getBoolean(R.bool.enable_configurator_catalog_top_navigation)) views.container else views.bottomDivider,
-            controller!!.fullscreen
+            multiCatalog!!.fullscreen
         )
 
         // Replays each already enabled tab as an "added" change so buttons and the tab bar match
         // the controller before the first child is shown.
-        controller?.enabledTabs?.forEach { tab ->
+        multiCatalog?.enabledTabs?.forEach { tab ->
             availableTabsChange(
                 tab,
                 null
@@ -97,8 +97,8 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
     override fun onDetach() {
         // Unregister before dropping the reference so the controller stops calling back into a
         // detached fragment.
-        controller?.let { it.controllers.remove(this) }
-        controller = null
+        multiCatalog?.let { it.controllers.controllers.remove(this) }
+        multiCatalog = null
         super.onDetach()
     }
 
@@ -111,7 +111,7 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
             removed?.let { views.buttonsByTab[removed]?.visibility = View.GONE }
 
             val visibility: Int
-            val size = controller!!.enabledTabs.size
+            val size = multiCatalog!!.enabledTabs.size
             // One unit of weight per enabled tab, so visible buttons share the row equally, e.g. 3
             // tabs give weightSum 3.
             views.buttons!!.weightSum = size.toFloat()
@@ -135,19 +135,19 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
 
     private fun showCatalog(animated: Boolean) {
         postIfVisible(views) {
-            controller?.currentTab?.let {
+            multiCatalog?.currentTab?.let {
                 val fragment = when (it) {
                     TabType.CATALOG ->
                         CatalogFragment.newInstance(ControllerType.CATALOG_IN_VISUALIZATION, NavigationRequest.forSpringboard(context))
                     TabType.COLLECTION ->
-                        CatalogFragment.newInstance(ControllerType.COLLECTION_IN_VISUALIZATION, controller!!.collectionItem!!)
+                        CatalogFragment.newInstance(ControllerType.COLLECTION_IN_VISUALIZATION, multiCatalog!!.collectionItem!!)
                     TabType.BOOKMARKS ->
                         CatalogFragment.newInstance(ControllerType.BOOKMARKS_IN_VISUALIZATION, NavigationRequest.forBookmarks())
                 }
 
                 childFragmentManager.beginTransaction().apply {
                     if (animated) {
-                        setCustomAnimations(controller!!.tabAnimations.first, controller!!.tabAnimations.second)
+                        setCustomAnimations(multiCatalog!!.tabAnimations.first, multiCatalog!!.tabAnimations.second)
                     }
 
                     // Replacing rather than adding keeps exactly one tab child in the container.
@@ -157,7 +157,7 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
 
             // Marks only the current tab's button as activated; all others are cleared, including
             // when there is no current tab.
-            views.buttonsByTab.forEach { entry -> entry.value.isActivated = (entry.key == controller?.currentTab) }
+            views.buttonsByTab.forEach { entry -> entry.value.isActivated = (entry.key == multiCatalog?.currentTab) }
         }
     }
 
@@ -165,7 +165,7 @@ class MultiCatalogFragment : BaseFragment(), TabsListener {
         override fun onClick(v: View) {
             // Only updates the controller; the visible swap happens when the controller calls
             // refreshTabs.
-            fragment.controller?.currentTab = tab
+            fragment.multiCatalog?.currentTab = tab
         }
     }
 

@@ -26,9 +26,9 @@ internal class MultiCatalogViews : ViewComponent() {
      * button bar fails on the forced unwraps below.
      */
     public override fun onAttach2(parent : View, savedInstanceState : Bundle?) {
-        buttonsByTab[TabType.BOOKMARKS] = parent.findViewById(R.id.multi_catalog_bookmarks_button)
-        buttonsByTab[TabType.CATALOG] = parent.findViewById(R.id.multi_catalog_main_button)
-        buttonsByTab[TabType.COLLECTION] = parent.findViewById(R.id.multi_catalog_collection_button)
+        buttonsByTab[TabType.BOOKMARKS] = parent.findViewById(R.id.multi_catalog_bookmarks_button)!!
+        buttonsByTab[TabType.CATALOG] = parent.findViewById(R.id.multi_catalog_main_button)!!
+        buttonsByTab[TabType.COLLECTION] = parent.findViewById(R.id.multi_catalog_collection_button)!!
         container = parent.findViewById(R.id.multi_catalog_container)
         divider = parent.findViewById(R.id.multi_catalog_divider)
         bottomDivider = parent.findViewById(R.id.multi_catalog_divider_bottom)

@@ -145,16 +145,16 @@ class OptissimeDoorCountFragment : ParametricFragment() {
     override fun afterValidate() {
         session.replaceSubscription(
                 "optissime_furniture",
-                DataLayer.furnitures().getFurnituresByCategory(this.catalogItem.category().get()
+                DataLayer.furnitures().getFurnituresByCategory(this.catalogItem.category.get()
                         as Category, Optional.absent(), FurnitureDataSource.DisplayableRule.ONLY_DISPLAYABLE,
-                        FurnitureDataSource.RoomRule.EXCLUDE_ROOMS).e().subscribe(
+                        FurnitureDataSource.RoomRule.EXCLUDE_ROOMS).toList().subscribe(
                         { furnitures : List<Furniture> ->
                             val furniture = furnitures.firstOrNull() ?: return@subscribe
 
-                            catalogController.selectFurniture(furniture, true)
+                            catalogController.onFurnitureSelectionChanged(furniture, true)
                         },
                         { e : Throwable ->
-                            controller.displayReport(ErrorReport.displayed(e).report)
+                            controller.onReport(ErrorReport.displayed(e).report)
                         }
                 )
         )

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.catalog;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.at;
+import android.widget.GridLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,12 +90,11 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
             final View radioRoot = inflater.inflate(R.layout.item_parametric_dimensions_radio, holder.grid, false);
             // Zero width with a weight spreads the cell over its column instead of sizing to
             // content; Integer.MIN_VALUE leaves the grid to pick the position.
-            final at.g_2 params = new at.g_2(radioRoot.getLayoutParams());
+            final GridLayout.LayoutParams params = new GridLayout.LayoutParams(radioRoot.getLayoutParams());
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.width = 0;
-            params.b = at.a();
-            params.a = at.a(Integer.MIN_VALUE);
-            params.a();
+            params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED);
+            params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
             holder.grid.addView(radioRoot, params);
             holder.radioGroup = (RadioGroup) radioRoot.findViewById(R.id.fragment_parametric_radiogroup);
             // "Yes" starts checked, so the depth input below starts collapsed and depth is sent as
@@ -120,7 +119,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                 entry.getValue().inputLayout.setHintAnimationEnabled(false);
                 // Order of preference: value in the editor state, then the cached value, then the
                 // configured default, each taken only if within [minimum, maximum].
-                Optional<BigDecimal> value = catalogController.getParametricEditor().getState().getDimensionValue(entry.getKey());
+                Optional<BigDecimal> value = catalogController.getParametricEditor().getParametricState().getDimensionValue(entry.getKey());
                 // Saved value
                 if (!isInRange(entry.getValue(), value)) {
                     value = Optional.fromNullable(savedValues.get(entry.getKey()));
@@ -151,7 +150,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         if (!holder.attached) {
             return;
         }
-        final ParametricState state = catalogController.getParametricEditor().getState();
+        final ParametricState state = catalogController.getParametricEditor().getParametricState();
 
         final boolean depth0 = holder.radioGroup.getCheckedRadioButtonId() == R.id.fragment_parametric_radio_yes;
 
@@ -218,9 +217,9 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     @Override
     protected final void afterValidate() {
         // Discard flow data
-        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_COUNT, Optional.absent());
-        catalogController.getParametricEditor().getState().setCountValue(ParametricState.ParametricCount.ITEM_WIDTH, Optional.absent());
-        catalogController.getParametricEditor().onDimensionsChosen(catalogItem);
+        catalogController.getParametricEditor().getParametricState().setCountValue(ParametricState.ParametricCount.ITEM_COUNT, Optional.absent());
+        catalogController.getParametricEditor().getParametricState().setCountValue(ParametricState.ParametricCount.ITEM_WIDTH, Optional.absent());
+        catalogController.getParametricEditor().applyFilter(catalogItem);
     }
     // endregion
 
@@ -239,12 +238,11 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         TextInputs.bindFocusListeners(decimalEditText, editIcon, validateIcon);
 
         // Add to grid
-        final at.g_2 params = new at.g_2(view.getLayoutParams());
+        final GridLayout.LayoutParams params = new GridLayout.LayoutParams(view.getLayoutParams());
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.width = 0;
-        params.b = at.a(Integer.MIN_VALUE, span);
-        params.a = at.a(Integer.MIN_VALUE);
-        params.a();
+        params.columnSpec = GridLayout.spec(Integer.MIN_VALUE, span);
+        params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
 
         holder.grid.addView(view, params);
 
@@ -257,7 +255,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         if (input != null) {
             input.inputLayout.setEnabled(!collapsed);
             final ViewUtils.AnimationBuilder animation = ViewUtils.AnimationBuilder.create(input.view, collapsed ? ViewUtils.AnimationType.COLLAPSE_HEIGHT : ViewUtils.AnimationType.EXPAND_HEIGHT);
-            animation.animationMode = animationMode;
+            animation.mode = animationMode;
             animation.start();
         }
     }
@@ -270,14 +268,14 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
     }
 
     private static final class DimensionsHolder extends ParametricViewHolder {
-        private at grid;
+        private GridLayout grid;
         private final Map<Dimension, DimensionInput> inputs = Maps.newHashMap();
         private RadioGroup radioGroup;
 
         @Override
         public final void onAttach2(final View view, final Bundle savedInstanceState) {
             super.onAttach2(view, savedInstanceState);
-            grid = (at) view.findViewById(R.id.fragment_parametric_dimensions_grid);
+            grid = (GridLayout) view.findViewById(R.id.fragment_parametric_dimensions_grid);
         }
 
         @Override

@@ -40,7 +40,7 @@ public abstract class ParametricFragment extends BaseFragment {
 
     /** Creates arguments to display a ParametricFragment. */
     public static Bundle createArguments(NavigationRequest catalogItem,
-            FragmentController.FragmentControllerType type) {
+            ActivityType.ControllerType type) {
         Bundle args = new Bundle();
         final OpeningMode openingMode = (type.isInDrawer())
                 ? OpeningMode.DRAWER
@@ -71,7 +71,7 @@ public abstract class ParametricFragment extends BaseFragment {
             // catalogController is assigned in onAttach, which runs before onCreate, so it is
             // non-null here. The arguments must carry a catalog item, since a missing one would
             // fail on getConfiguration.
-            catalogController.getViewModel().getParametricState().modified = this.catalogItem.getConfiguration()
+            catalogController.getParametricEditor().getParametricState().modified = this.catalogItem.getConfiguration()
                     .isPresent();
         }
     }
@@ -112,14 +112,14 @@ public abstract class ParametricFragment extends BaseFragment {
         getViewHolder().validateButton.setOnClickListener(v -> {
             // Taps are ignored while the catalog is not interactive, so neither beforeValidate nor
             // onValidate runs.
-            if (!catalogController.isInteractive()) {
+            if (!catalogController.isActive()) {
                 return;
             }
             beforeValidate();
-            final Set<Dimension> missingDimensions = catalogController.getViewModel()
+            final Set<Dimension> missingDimensions = catalogController.getParametricEditor()
                     .getParametricState()
                     .missingDimensions(getSelectedCriteria());
-            final Set<Count> missingCounts = catalogController.getViewModel()
+            final Set<ParametricCount> missingCounts = catalogController.getParametricEditor()
                     .getParametricState()
                     .missingCounts(getSelectedValues());
             // onValidate always receives both sets, including empty ones, so the subclass can
@@ -153,7 +153,7 @@ public abstract class ParametricFragment extends BaseFragment {
 
     abstract String getTitleText();
 
-    protected abstract void onValidate(Set<Dimension> missingDimensions, Set<Count>
+    protected abstract void onValidate(Set<Dimension> missingDimensions, Set<ParametricCount>
             missingCounts);
 
     protected abstract ParametricViewHolder getViewHolder();
@@ -164,7 +164,7 @@ public abstract class ParametricFragment extends BaseFragment {
 
     protected abstract Dimension[] getSelectedCriteria();
 
-    protected abstract Count[] getSelectedValues();
+    protected abstract ParametricCount[] getSelectedValues();
 
     protected abstract void beforeValidate();
 

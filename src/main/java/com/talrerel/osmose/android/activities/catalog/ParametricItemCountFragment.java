@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.catalog;
 
 import android.os.Bundle;
-import android.support.v7.widget.at;
+import android.widget.GridLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
         // Grid
         final int gridColumnsId;
-        switch (catalogController.getDisplayContainer()) {
+        switch (catalogController.getDisplayMode()) {
             case DRAWER:
                 gridColumnsId = R.integer.parametric_itemcount_columns_drawer;
                 break;
@@ -61,14 +61,14 @@ public final class ParametricItemCountFragment extends ParametricFragment {
         holder.grid.setColumnCount(getResources().getInteger(gridColumnsId));
 
         // Buttons
-        final BigDecimal width = catalogController.getParametricEditor().getState().getDimensionValue(Dimension.WIDTH).c();
+        final BigDecimal width = catalogController.getParametricEditor().getParametricState().getDimensionValue(Dimension.WIDTH).get();
         final int minimum = catalogItem.parametricConfiguration.get().minimumDoorCountFor(width);
         final int maximum = catalogItem.parametricConfiguration.get().maximumDoorCountFor(width);
         // Midpoint rounded down, e.g. bounds 2 and 5 give 3; it only becomes the stored count when
         // none is stored yet.
         doorCount = (minimum + maximum) / 2;
-        if (!catalogController.getParametricEditor().getState().getCountValue(ParametricCount.ITEM_COUNT).b()) {
-            catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(doorCount));
+        if (!catalogController.getParametricEditor().getParametricState().getCountValue(ParametricCount.ITEM_COUNT).isPresent()) {
+            catalogController.getParametricEditor().getParametricState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(doorCount));
         }
         // One button per allowed count, inclusive; if minimum exceeds maximum no button is added.
         for (int i = minimum; i <= maximum; i++) {
@@ -79,18 +79,17 @@ public final class ParametricItemCountFragment extends ParametricFragment {
             button.setOnClickListener(v1 -> {
                 // The state and the static fallback are updated together so the highlight follows
                 // the click.
-                catalogController.getParametricEditor().getState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(count));
+                catalogController.getParametricEditor().getParametricState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(count));
                 doorCount = count;
                 updateSelection();
             });
 
             // Add to grid
-            final at.g_2 params = new at.g_2(root.getLayoutParams());
+            final GridLayout.LayoutParams params = new GridLayout.LayoutParams(root.getLayoutParams());
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            params.b = at.a(Integer.MIN_VALUE);
-            params.a = at.a(Integer.MIN_VALUE);
-            params.a();
+            params.columnSpec = GridLayout.spec(Integer.MIN_VALUE);
+            params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
             holder.grid.addView(root, params);
 
             // Save
@@ -123,7 +122,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
             return;
         }
         // Falls back to the static count when the state holds none.
-        final int selected = catalogController.getParametricEditor().getState().getCountValue(ParametricCount.ITEM_COUNT).a(doorCount);
+        final int selected = catalogController.getParametricEditor().getParametricState().getCountValue(ParametricCount.ITEM_COUNT).or(doorCount);
         for (final Map.Entry<Integer, Button> entry : holder.buttons.entrySet()) {
             // Keys are boxed Integers compared to an int, so this compares values, not references.
             entry.getValue().setActivated(entry.getKey() == selected);
@@ -147,7 +146,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
 
     @Override
     protected final void afterValidate() {
-        catalogController.getParametricEditor().onItemCountChosen(catalogItem);
+        catalogController.getParametricEditor().resetFilter(catalogItem);
     }
 
     @Override
@@ -165,13 +164,13 @@ public final class ParametricItemCountFragment extends ParametricFragment {
     }
 
     private static final class ItemCountHolder extends ParametricViewHolder {
-        private at grid;
+        private GridLayout grid;
         private final Map<Integer, Button> buttons = Maps.newHashMap();
 
         @Override
         public final void onAttach2(final View view, final Bundle savedInstanceState) {
             super.onAttach2(view, savedInstanceState);
-            grid = (at) view.findViewById(R.id.fragment_parametric_itemcount_grid);
+            grid = (GridLayout) view.findViewById(R.id.fragment_parametric_itemcount_grid);
         }
 
         @Override

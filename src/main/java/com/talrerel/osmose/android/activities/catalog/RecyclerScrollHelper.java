@@ -24,7 +24,7 @@ final class RecyclerScrollHelper {
         // The position is recorded only while the view is attached and there is a request to hold
         // it.
         if (viewComponent.attached && navigationRequest != null) {
-            int firstVisibleItem = ((LinearLayoutManager) recycler.getLayoutManager()).l();
+            int firstVisibleItem = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition();
             navigationRequest.position = Optional.of(firstVisibleItem);
         }
     }
@@ -55,7 +55,7 @@ final class RecyclerScrollHelper {
         // becomes visible again.
         ViewUtils.AnimationBuilder animation = ViewUtils.AnimationBuilder.create(recycler,
                 ViewUtils.AnimationType.ALPHA_IN);
-        animation.delayMillis = 100L;
+        animation.delay = 100L;
         animation.start();
     }
 }

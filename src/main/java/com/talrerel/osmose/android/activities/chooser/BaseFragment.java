@@ -86,6 +86,11 @@ public abstract class BaseFragment implements ActivityType {
   public boolean isReady() {
     return ready;
   }
+  /** Whether the screens' help is forced on whatever the settings; it is not by default. */
+  protected boolean isNavigationHelpForced() {
+    return false;
+  }
+
   /** Attached to a screen and shown: only then does the controller update its views. */
   public boolean isActive() {
     return activity != null && ready;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.CatalogActivity;
-import com.talrerel.osmose.android.activities.fragments.ChooserFragment;
+import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.FurnitureChooser;
@@ -47,7 +47,7 @@ public final class BookmarksController extends BaseFragment implements Furniture
   }
 
   @Override
-  public final void setDelegate(ChooserFragment.OpeningMode delegate) {
+  public final void open(OpeningMode delegate) {
     // Marks the controller ready once the opening mode is known.
     this.openingMode = delegate;
     ready = true;

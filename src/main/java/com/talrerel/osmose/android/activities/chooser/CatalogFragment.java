@@ -187,7 +187,7 @@ public final class CatalogFragment
 
     @Override
     public Optional<ParametricInformation> getParametricInformation() {
-        final ParametricEditor.ParametricState state = parametricState.state;
+        final ParametricEditor.ParametricState state = parametricState.parametricState;
         // Export needs at least one dimension or count and a complete state; otherwise the result
         // is absent, not an exception.
         final boolean canExport = (!state.dimensions.isEmpty() || !state.counts.isEmpty())
@@ -207,45 +207,45 @@ public final class CatalogFragment
                 case OPTIMUM_CLASSIC:
                     information =
                             ParametricInformation.optimumClassic(
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.DEPTH)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.HEIGHT)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.WIDTH)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    (Integer) state.getCount(
-                                                    ParametricEditor.ParametricState.Count.ITEM_COUNT)
-                                            .c());
+                                    (Integer) state.getCountValue(
+                                                    ParametricEditor.ParametricState.ParametricCount.ITEM_COUNT)
+                                            .get());
                     break;
                 // Optissime takes ITEM_WIDTH in addition to ITEM_COUNT, so both counts must be set
                 // before export for this type.
                 case OPTIMUM_OPTISSIME:
                     information =
                             ParametricInformation.optimumOptissime(
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.DEPTH)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.HEIGHT)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimension(
+                                    ((BigDecimal) state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.WIDTH)
-                                                    .c())
+                                                    .get())
                                             .floatValue(),
-                                    (Integer) state.getCount(
-                                                    ParametricEditor.ParametricState.Count.ITEM_COUNT)
-                                            .c(),
-                                    (Integer) state.getCount(
-                                                    ParametricEditor.ParametricState.Count.ITEM_WIDTH)
-                                            .c());
+                                    (Integer) state.getCountValue(
+                                                    ParametricEditor.ParametricState.ParametricCount.ITEM_COUNT)
+                                            .get(),
+                                    (Integer) state.getCountValue(
+                                                    ParametricEditor.ParametricState.ParametricCount.ITEM_WIDTH)
+                                            .get());
                     break;
                 default:
                     throw new IllegalArgumentException(
@@ -271,7 +271,7 @@ public final class CatalogFragment
                                         .getBoolean(R.bool.enable_configurator_fullscreen_catalog));
         // The controller keeps a reference to this view; it is cleared in onDestroyView so a
         // destroyed view is not used.
-        parametricState.view = this;
+        parametricState.activity = this;
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class CatalogFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        parametricState.view = null;
+        parametricState.activity = null;
     }
 
     @Override
@@ -320,6 +320,26 @@ public final class CatalogFragment
     @Override
     public CatalogView.FurnitureState getFurnitureState() {
         return state;
+    }
+
+    @Override
+    public boolean isSearchDisplayed() {
+        return state.buttonStates.isVisible(CatalogView.Navigation.SEARCH);
+    }
+
+    @Override
+    public boolean isBackDisplayed() {
+        return state.buttonStates.isVisible(CatalogView.Navigation.BACK);
+    }
+
+    @Override
+    public boolean isSeeAllDisplayed() {
+        return state.buttonStates.isVisible(CatalogView.Navigation.SEE_ALL);
+    }
+
+    @Override
+    public void openSpringboard() {
+        refreshState();
     }
 
     /**
@@ -697,7 +717,7 @@ public final class CatalogFragment
                         final NavigationRequest lastRequest = state.hierarchy.peek();
                         state.hierarchy
                                 .push(
-                                        NavigationRequest.forReplacement(
+                                        NavigationRequest.forConfiguration(
                                                 lastRequest.catalog,
                                                 lastRequest.company,
                                                 configuration,

@@ -137,8 +137,8 @@ final class CatalogParametricController implements ParametricEditor
 					throw new IllegalArgumentException( "Unsupported parametric item : " + base.displayMode );
 			}
 
-			final FurnitureState furnitureStateController = (FurnitureState) activity.furnitureState;
-			furnitureStateController.navigator.navigate( new NavigationRequest(
+			final FurnitureState furnitureStateController = activity.state;
+			furnitureStateController.hierarchy.push( new NavigationRequest(
 				base,
 				nextMode
 			) );
@@ -156,14 +156,14 @@ final class CatalogParametricController implements ParametricEditor
 			switch ( base.action.get() )
 			{
 				case VISUALIZE:
-					activity.visualize( base.getConfiguration().get().furniture(), true );
+					activity.onFurnitureSelectionChanged( base.getConfiguration().get().furniture(), true );
 					break;
 				case ADD_TO_CART:
-					activity.addToCart( base.getConfiguration().get().furniture(), true );
+					activity.onFurnitureToggled( base.getConfiguration().get().furniture(), true );
 					break;
 				case DISPLAY_CATEGORY:
-					final FurnitureState furnitureStateController = (FurnitureState) activity.furnitureState;
-					furnitureStateController.navigator.navigate( new NavigationRequest(
+					final FurnitureState furnitureStateController = activity.state;
+					furnitureStateController.hierarchy.push( new NavigationRequest(
 						base,
 						NavigationRequest.DisplayMode.DIRECT_CHILDREN
 					) );

@@ -6,8 +6,10 @@ import android.support.v4.app.FragmentManager;
 
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
+import com.talrerel.osmose.android.presentation.partchooser.ItemConsumer;
 import com.talrerel.osmose.android.presentation.partchooser.SearchableView;
 import com.talrerel.osmose.android.presentation.partchooser.SelectionListener;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.Loadable;
 import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
@@ -180,10 +182,27 @@ public abstract class ChooserFragment<
     return fragmentManager != null && !state.hidden;
   }
 
+  /**
+   * After the state follows the new page, the registered views show it: their page
+   * ({@link SelectionListener}), their buttons ({@link ItemConsumer}) and their title
+   * ({@link Loadable}).
+   */
   @Override
+  @SuppressWarnings("unchecked")
   public void onItemSelected(final K item, final ViewUtils.Direction direction) {
     onNavigationChanged(item);
     onHierarchyChanged(state.hierarchy.items);
+    for (final Object child : new ArrayList<>(children)) {
+      if (child instanceof SelectionListener && ((SelectionListener<K>) child).isVisible()) {
+        ((SelectionListener<K>) child).onItemSelected(item, direction);
+      }
+      if (child instanceof ItemConsumer) {
+        ((ItemConsumer<K>) child).consume(item);
+      }
+      if (child instanceof Loadable) {
+        ((Loadable) child).load();
+      }
+    }
   }
 
   @Override

@@ -27,8 +27,10 @@ import com.talrerel.osmose.core.mapping.ProjectState
 import com.talrerel.osmose.core.support.ConfiguratorOpener
 import com.talrerel.osmose.core.support.KeyedSubscriptions
 import com.talrerel.osmose.core.database2.DataCaches
-import com.talrerel.osmose.core.database.cache.HomepageCache
-import com.talrerel.osmose.core.database.cache.TrendCache
+import com.talrerel.osmose.core.cache.tables.HomePageTable as HomepageCache
+import com.talrerel.osmose.core.cache.tables.TrendObservable
+import com.talrerel.osmose.core.cache.tables.TrendsTable as TrendCache
+import com.talrerel.osmose.core.database2.DataProviderHolder
 import com.talrerel.osmose.core.cache.DatabaseCache.CacheType
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.objects.server.Catalog
@@ -83,7 +85,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         if (!isReady) {
             setOpeningMode(OpeningMode.NORMAL)
 
-            val defaultCatalog = DataLayer.catalogs().getDefault(true)
+            val defaultCatalog = DataLayer.catalogs().findCatalog(true)
             Companion.bindPrimary(
                 bindings.boundState,
                 activity,
@@ -123,17 +125,17 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         }
     }
 
-    override fun loadHomeSlides() {
+    override fun onStart() {
         if (!isReady) {
             return
         }
 
-        super.loadHomeSlides()
+        super.onStart()
         // Slides are loaded only while the list is empty. A later call after a successful load
         // does nothing, and a load that yields no slides is retried on the next call.
         if (bindings.slides.size <= 0) {
-            val trends = Flowable.create(TrendCache.TrendObservable(
-                DataCaches.getCache(DataCaches.getInstance()!!).getTable(CacheType.TRENDS) as TrendCache
+            val trends = Flowable.create(TrendObservable(
+                DataProviderHolder.cachesAccess.fetch(CacheType.TRENDS) as TrendCache
             ), BackpressureStrategy.BUFFER)
                     .subscribeOn(Schedulers.computation())
                     .cache()
@@ -141,7 +143,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
 
             val pages: Flowable<HomeSlide> = Flowable.create(
                 HomepageCache.HomePageSource(
-                    DataCaches.getCache(DataCaches.getInstance()!!).getTable(CacheType.HOMEPAGES) as HomepageCache
+                    DataProviderHolder.cachesAccess.fetch(CacheType.HOMEPAGES) as HomepageCache
                 ),
                 BackpressureStrategy.BUFFER
             )
@@ -172,9 +174,9 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         }
     }
 
-    override fun dispose() {
+    override fun onDestroy() {
         subscriptions.disposeAll()
-        super.dispose()
+        super.onDestroy()
     }
 
     override fun hideTab(listener: PanelView) {
@@ -202,7 +204,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
      *
      * @param slide the slide to select
      */
-    override fun showSlide(listener: PanelView?, slide: HomeSlide?, type: HomeSlidesFragment.FocusType) {
+    override fun showSlide(listener: PanelView, slide: HomeSlide, type: HomeSlidesFragment.FocusType) {
         if (!isReady) {
             return
         }
@@ -229,7 +231,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         // is shown.
         while (isReady) {
             if (Preferences.isEnabled("HOME_SCREEN_VIDEO_ID")) {
-                if (activity.markShown("HOME_SCREEN_VIDEO_ID")) {
+                if (activity.requestShowcase("HOME_SCREEN_VIDEO_ID")) {
                     break
                 } else { // the video could not be shown: disable it and check again
                     Preferences.disable("HOME_SCREEN_VIDEO_ID")
@@ -238,9 +240,9 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
                     continue
                 }
             } else if (Preferences.isEnabled("HOME_SCREEN_CATALOG_ID")) {
-                activity.markShown("HOME_SCREEN_CATALOG_ID")
+                activity.requestShowcase("HOME_SCREEN_CATALOG_ID")
             } else if (Preferences.isEnabled("HOME_SCREEN_DRAWER_ID")) {
-                activity.markShown("HOME_SCREEN_DRAWER_ID")
+                activity.requestShowcase("HOME_SCREEN_DRAWER_ID")
             }
 
             break
@@ -391,7 +393,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
         }
 
         private fun bindCategory(context: Context, state: SlideState, categoryId: Long) {
-            DataLayer.categories().getById(categoryId).let { category ->
+            DataLayer.categories().getCategory(categoryId).let { category ->
                 if (category == null) {
                     // A bound category id that no longer resolves is a configuration error, so
                     // binding fails loudly instead of showing an empty button.
@@ -400,8 +402,8 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
                 state.category = category
                 state.catalog = DataLayer
                     .catalogs()
-                    .getByCategory(category.id())
-                state.company = DataCaches.companyCache.getCompany(category)
+                    .getCatalogByCategory(category.id())
+                state.company = DataCaches.companyCache.getCompanyByCategory(category)
                 state.label = DisplayTexts.getDisplayName(context, category)
             }
         }
@@ -410,7 +412,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
             // The binding is reset first, so a hidden button keeps no values from an earlier
             // binding.
             state.reset()
-            if (!DataLayer.version().display().displayPrimaryButton) {
+            if (!DataLayer.version().getVersion().displayPrimaryButton) {
                 // button is hidden
                 return
             } else if (null == catalog) {
@@ -423,17 +425,17 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
                     bindCategory(context, state, catalog.primaryBinding()!!)
                 } else {
                     state.catalog = catalog
-                    state.company = DataCaches.companyCache.getCompany(catalog)
+                    state.company = DataCaches.companyCache.getCompanyByCatalog(catalog)
                     state.label = context.getString(R.string.catalogs)
                 }
             } else if (catalog.hasPrimaryBinding()) {
                 // bind to configured category
                 state.bindingType = BindingType.BOUND_CATEGORY
                 bindCategory(context, state, catalog.primaryBinding()!!)
-            } else if (DataLayer.version().hasMainCategories()) {
+            } else if (DataLayer.version().isMainCategoriesDisplayed()) {
                 state.bindingType = BindingType.MAIN_CATEGORIES
                 state.catalog = catalog
-                state.company = DataCaches.companyCache.getCompany(catalog)
+                state.company = DataCaches.companyCache.getCompanyByCatalog(catalog)
                 state.label = context.getString(R.string.catalogs)
             } else { // bind to the catalogs page
                 state.bindingType = BindingType.CATALOGS
@@ -443,7 +445,7 @@ class HomePresenter(instanceKey: ControllerType) : BaseFragment(instanceKey), Ho
 
         private fun bindSecondary(state: SlideState, context: Context, catalog: Catalog?) {
             state.reset()
-            if (!DataLayer.version().display().displaySecondaryButton) {
+            if (!DataLayer.version().getVersion().displaySecondaryButton) {
                 // button is hidden
                 return
             } else if (null == catalog || !catalog.hasSecondaryBinding()) {

@@ -22,19 +22,19 @@ public final class LinkFragment extends BaseFragment
   @Override
   public final void onResume() {
     super.onResume();
-    linkState.enabled = true;
+    linkState.linked = true;
   }
   @Override
   public final void onPause() {
     super.onPause();
-    linkState.enabled = true;
+    linkState.linked = true;
   }
   @Override
   public final void onBarcodeScanned(final String barcode) {
     // Disabled before opening so repeated scans of the same code do not open several pages.
-    if (linkState.enabled && barcode != null && !barcode.isEmpty()) {
-      linkState.enabled = false;
-      linkState.lastCode = Optional.of(barcode);
+    if (linkState.linked && barcode != null && !barcode.isEmpty()) {
+      linkState.linked = false;
+      linkState.barcode = Optional.of(barcode);
       LinkActivity.openUrl(activity, barcode);
     }
   }

@@ -58,13 +58,13 @@ class MultiCatalog(
     }
     var collectionItem : NavigationRequest? by collectionItemDelegate
 
-    override fun onAttach(activity: BaseActivity) {
-        super.onAttach(activity)
+    override fun attach(baseActivity: BaseActivity) {
+        super.attach(baseActivity)
 
         // Fullscreen is on when the bottom UI is enabled or the resource flag asks for it.
         fullscreen = isBottomUiEnabled() || getBooleanResource(R.bool.enable_configurator_fullscreen_catalog)
         addTab(TabType.CATALOG)
-        DataLayer.configuration()
+        DataLayer.configurations()
         if (ModelConfiguration.enableConfiguratorBookmarks) {
             addTab(TabType.BOOKMARKS)
         }

@@ -32,7 +32,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
-import f.a.g_2;
+import kotlin.collections.CollectionsKt;
 import io.reactivex.Completable;
 
 import java.io.File;
@@ -268,8 +268,8 @@ public final class RecapController extends BaseFragment
 		{
 			// The flag tells listeners whether the selection went between empty and non-empty,
 			// e.g. unchecking the last selected item passes true.
-			listener.onSelectionChanged( hadSelection != hasSelection() );
-			listener.refresh();
+			listener.setButtonsAvailable( hadSelection != hasSelection() );
+			listener.refreshPrice();
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class RecapController extends BaseFragment
 	{
 		for ( final RecapView listener : listeners )
 		{
-			listener.refresh();
+			listener.refreshPrice();
 		}
 	}
 
@@ -477,15 +477,15 @@ public final class RecapController extends BaseFragment
 				//noinspection ConstantConditions
 				subscriptions.replaceSubscription(
 					PreparationPhase.PROJECT_PREPARATION,
-					prepareProject( cartProjectRecapViews ).a( () -> ConfiguratorController.getAccessoryService().addToCart( subscriptions, () -> {
+					prepareProject( cartProjectRecapViews ).subscribe( () -> ConfiguratorController.getAccessoryService().addToCart( subscriptions, () -> {
 						saveProject( updatedProject );
 						if ( ConfiguratorController.getPriceService().isEnabled() )
 						{
 							ConfiguratorController.getPriceService().notifyAction( Action.CART );
 						}
 						openCart();
-					}, error -> activity.onReport( ErrorReport.from( error ).report ), cartProjectRecapViews, updatedProject, projectState.project.id() <= 0 )
-						, error -> activity.onReport( ErrorReport.from( error ).report )
+					}, error -> activity.onReport( ErrorReport.displayed( error ).report ), cartProjectRecapViews, updatedProject, projectState.project.id() <= 0 )
+						, error -> activity.onReport( ErrorReport.displayed( error ).report )
 					)
 				);
 				break;
@@ -501,7 +501,7 @@ public final class RecapController extends BaseFragment
 					{
 						UrlUtils.openUrl(
 							activity,
-							g_2.b( projectState.project.basicConfigurations() ).furniture().url().get()
+							CollectionsKt.first( projectState.project.basicConfigurations() ).furniture().url().get()
 						);
 					}
 				}
@@ -511,7 +511,7 @@ public final class RecapController extends BaseFragment
 					//noinspection ConstantConditions
 					subscriptions.replaceSubscription(
 						PreparationPhase.PROJECT_PREPARATION,
-						prepareProject( projectRecapViews ).a( () -> {
+						prepareProject( projectRecapViews ).subscribe( () -> {
 							RecapSender sender = null;
 							// The first listener that supplies a sender is used; with none,
 							// nothing is sent.
@@ -543,7 +543,7 @@ public final class RecapController extends BaseFragment
 									}
 								} );
 							}
-						}, error -> activity.onReport( ErrorReport.from( error ).report ) )
+						}, error -> activity.onReport( ErrorReport.displayed( error ).report ) )
 					);
 				}
 				break;
@@ -630,8 +630,8 @@ public final class RecapController extends BaseFragment
 	{
 		for ( final RecapView listener : listeners )
 		{
-			listener.onDisplayChanged();
-			listener.refresh();
+			listener.updateContent();
+			listener.refreshPrice();
 		}
 	}
 

@@ -209,6 +209,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     /**
+     * Permits the cancel (negative) button or not; kept in the arguments when set before the
+     * dialog is created.
+     */
+    public final void setCancelButtonEnabled(final boolean enabled) {
+        cancelButtonEnabled = enabled;
+        if (getArguments() != null) {
+            getArguments().putBoolean(KEY_CANCEL_BUTTON, enabled);
+        }
+    }
+
+    /**
      * Set the listener notified of button clicks.
      */
     public final void setClickListener(final DialogInterface.OnClickListener clickListener) {

@@ -133,7 +133,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
         switch (state) {
             default:
             case START: {
-                b(true);
+                setCancelable(true);
 
                 final ViewUtils.AnimationBuilder confirmationIn = ViewUtils.AnimationBuilder
                     .create(confirmationContainer, ViewUtils.AnimationType.ALPHA_IN);
@@ -155,7 +155,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             case PROCESSING: {
                 // Cancelling is disabled while processing, so the dialog can't be dismissed
                 // mid-task.
-                b(false);
+                setCancelable(false);
 
                 final ViewUtils.AnimationBuilder confirmationOut = ViewUtils.AnimationBuilder
                     .create(confirmationContainer, ViewUtils.AnimationType.ALPHA_OUT);
@@ -171,7 +171,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             case RESULTS: {
-                b(true);
+                setCancelable(true);
 
                 resultMessageView.setText(resultMessage);
                 resultMessageView.setTextColor(ResourceUtils.getColorCompat(getContext(), R.color.primaryTextColor));
@@ -190,7 +190,7 @@ public final class ProcessingDialogFragment extends BaseDialogFragment {
             }
 
             case ERROR: {
-                b(true);
+                setCancelable(true);
 
                 resultMessageView.setText(resultMessage);
                 resultMessageView.setTextColor(ResourceUtils.getColorCompat(getContext(), R.color.red_400));

@@ -53,18 +53,7 @@ public final class SortDialog extends BaseDialogFragment {
     final DialogInterface.OnClickListener itemSelectionListener =
         (dialog, which) -> selectedItem = items.get(which);
 
-    builder
-        .a
-        .v = itemsArray;
-    builder
-        .a
-        .x = itemSelectionListener;
-    builder
-        .a
-        .I = selectedItemIndex;
-    builder
-        .a
-        .H = true;
+    builder.setSingleChoiceItems(itemsArray, selectedItemIndex, itemSelectionListener);
   }
 
   @Override

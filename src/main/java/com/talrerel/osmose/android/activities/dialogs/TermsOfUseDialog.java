@@ -70,7 +70,7 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
           getArguments().getInt("FileKey", 0)
       );
     } catch (final Exception e) {
-      ((BaseActivity) getActivity()).onReport(ErrorReport.from(e).error);
+      ((BaseActivity) getActivity()).onReport(ErrorReport.displayed(e).report);
     }
     builder.setView(root);
   }

@@ -50,7 +50,7 @@ public final class BarcodeFragment extends BaseFragment {
     feature = (BarcodeFeature) controller.getController(ActivityType.ControllerType.BARCODES);
     // The feature is shared through the controller, so it is initialized only once even across
     // re-attachments.
-    if (!feature.isInitialized()) feature.initialize();
+    if (!feature.isReady()) feature.prepare();
   }
 
   @Override

@@ -294,7 +294,7 @@ public class BaseFragment extends Fragment implements PrioritizedListener {
     super.onDetach();
   }
 
-  public void onSceneEvents(final Scene3dView.Event... events) {
+  public void onSceneEvents(final Scene3dView.Destination... events) {
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.talrerel.osmose.android.activities.home
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.view.InnersenseViewPager
+import android.support.v4.view.ViewPager
 import android.support.v4.view.animation.FastOutSlowInInterpolator
 import android.view.LayoutInflater
 import android.view.View
@@ -15,9 +15,9 @@ import com.google.common.base.Optional
 import com.talrerel.osmose.android.activities.CatalogActivity
 import com.talrerel.osmose.android.activities.fragments.BaseFragment
 import com.talrerel.osmose.android.activities.catalog.CatalogFragment
-import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.NavigationState.DEFAULT_STATE
-import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.NavigationState.DISPLAY_PRIMARY
-import com.talrerel.osmose.android.activities.fragments.home.HomeButtonsViews.NavigationState.DISPLAY_SECONDARY
+import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeFragmentState.DEFAULT_STATE
+import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeFragmentState.DISPLAY_PRIMARY
+import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeFragmentState.DISPLAY_SECONDARY
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment.FocusType
 import com.talrerel.osmose.android.adapters.HomeSlidesAdapter2
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
@@ -63,7 +63,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        homeController = baseController.getController(ControllerType.HOME) as HomeView
+        homeController = controller.getController(ControllerType.HOME) as HomeView
         if (homeController == null) {
             val name = activity!!.localClassName
             throw ClassCastException("$name must implement HomeView")
@@ -113,7 +113,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
 
         val fragmentBinder = viewHolder.buttons
 
-        val constraint = homeController!!.state.primary.bindingType()
+        val constraint = homeController!!.state.boundState.bindingType
         // A springboard primary uses its own container width in landscape. The secondary container
         // always uses the default width.
         val constraintWidth = if (constraint === BindingType.SPRINGBOARD) {
@@ -140,8 +140,8 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
 
         val state = homeController!!.state
 
-        val hasPrimaryButton = state.primary.bindingType() != BindingType.INVISIBLE
-        val hasSecondaryButton = state.secondary.bindingType() != BindingType.INVISIBLE
+        val hasPrimaryButton = state.boundState.bindingType != BindingType.INVISIBLE
+        val hasSecondaryButton = state.pendingState.bindingType != BindingType.INVISIBLE
 
         // In portrait the buttons share one row. The weight sum is 2 when both are visible and 1
         // when only one is, so a lone button fills the row.
@@ -152,7 +152,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         viewHolder.buttons.primaryButton!!.isEnabled = hasPrimaryButton
         viewHolder.buttons.primaryButton!!.visibility =
             if (hasPrimaryButton) View.VISIBLE else View.GONE
-        viewHolder.buttons.primaryButton!!.text = state.primary.label
+        viewHolder.buttons.primaryButton!!.text = state.boundState.label
         viewHolder.buttons.primaryButton!!.setOnClickListener(
             if (hasPrimaryButton) {
                 // Three-state toggle for the primary drawer. From DEFAULT it opens the drawer and
@@ -186,7 +186,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         viewHolder.buttons.secondaryButton!!.isEnabled = hasSecondaryButton
         viewHolder.buttons.secondaryButton!!.visibility =
             if (hasSecondaryButton) View.VISIBLE else View.GONE
-        viewHolder.buttons.secondaryButton!!.text = state.secondary.label
+        viewHolder.buttons.secondaryButton!!.text = state.pendingState.label
         viewHolder.buttons.secondaryButton!!.setOnClickListener(
             if (hasSecondaryButton) {
                 // Mirror of the primary toggle. Switching between drawers never touches the dim,
@@ -226,12 +226,12 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                 .setMode(AnimationMode.INSTANT)
                 .start()
             AnimationBuilder.create(viewHolder.searchButton, AnimationType.ALPHA_IN)
-                .setLongDelay()
-                .setDuration2(400L)
+                .delayed()
+                .setDuration(400L)
                 .start()
             AnimationBuilder.create(viewHolder.searchButton, AnimationType.FROM_SIDE_HORIZONTAL)
-                .setLongDelay()
-                .setDuration2(400L)
+                .delayed()
+                .setDuration(400L)
                 .setInterpolator(FastOutSlowInInterpolator())
                 .start()
 
@@ -251,7 +251,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         ViewUtils.runWhenLaidOut(this) {
             if (!viewHolder.isAttached || !isStarted) return@runWhenLaidOut
             viewHolder.pageListener = PageChangeListener()
-            viewHolder.pager!!.a(viewHolder.pageListener!!)
+            viewHolder.pager!!.addOnPageChangeListener(viewHolder.pageListener!!)
 
             // Restores the saved drawer state with INSTANT mode, so a recreated view reappears as
             // it was without replaying animations.
@@ -275,7 +275,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                 }
             }
 
-            val buttonHeight = viewHolder.buttons.buttonHeight
+            val buttonHeight = viewHolder.buttons.getButtonHeight()
             if (!viewHolder.isLandscape) {
                 val pager = viewHolder.pager!!
                 // In portrait the buttons overlay the bottom of the pager. Bottom padding equal to
@@ -328,7 +328,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
      * (telling the controller that no photo point is selected). Only after that does the pager go
      * back to its first page.
      */
-    override fun handleBack(): Boolean = when {
+    override fun onBackPressed(): Boolean = when {
         viewHolder.buttons.dismissDisplayed(AnimationMode.ANIMATE) -> {
             true
         }
@@ -346,7 +346,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
     /*
      * Panel protocol
      */
-    override fun refreshSlides() {
+    override fun loadSlides() {
         pagerAdapter!!.setSlides(homeController!!.state.slides)
         // An empty adapter swaps the pager for the default background. The pager position is
         // resynced only when there are slides and the view exists.
@@ -367,14 +367,14 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
             viewHolder.buttons.dismissDisplayed(AnimationMode.ANIMATE)
         }
 
-        val slide = homeController!!.state.currentSlide
+        val slide = homeController!!.state.selectedSlide
         // A null current slide leaves the pager where it is.
         slide?.let {
             viewHolder.pager!!.currentItem = pagerAdapter!!.indexOfSlide(slide)
         }
     }
 
-    override fun resumeSlides() {
+    override fun onHomeLoaded() {
         if (viewHolder.isAttached) {
             viewHolder.pager!!.onPrevious()
         }
@@ -389,10 +389,10 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         // supersedes the earlier lookup.
         if (poi.isPresent) {
             currentFurniture = Optional.absent()
-            val ids = ArrayList<Long>().apply { add(poi.get().furnitureId) }
+            val ids = ArrayList<Long>().apply { add(poi.get().furnitureId.toLong()) }
             session.replaceSubscription(ItemType.FURNITURE,
                 DataLayer.Accessors.furnitures()
-                    .withIds(ids)
+                    .getFurnituresByIds(ids)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         currentFurniture = Optional.fromNullable(it as Furniture)
@@ -404,11 +404,11 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         // Close popup request
                         homeController!!.onPhotoPointsUpdated(Optional.of(this), Optional.absent())
                         viewHolder.popup.hide(AnimationMode.ANIMATE)
-                        baseController.onReport(
+                        controller.onReport(
                             ErrorReport.silent(it as Throwable)
                                 .addNote("PhotoPOI : " + poi.get().id)
                                 .addNote("Furniture : " + poi.get().furnitureId)
-                                .report()
+                                .report
                         )
                     }, Action {
                         // On completion the popup is shown. If no furniture was emitted,
@@ -422,7 +422,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         }
     }
 
-    override fun goBack() {
+    override fun onHomeUnloaded() {
         navigateBack()
     }
 
@@ -442,9 +442,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         if ("HOME_SCREEN_VIDEO_ID" == key) {
             val videoUrl = VideoFragment.findTutorialVideoUrl(context)
             if (videoUrl.isPresent) {
-                VideoFragment.show(
+                VideoFragment.show2(
                     fragmentManager!!,
-                    baseController.bottomView() as View,
+                    controller.overlayContainer,
                     videoUrl.get()
                 )
                 return true
@@ -458,10 +458,10 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
             val displaySecondary = resources.getBoolean(R.bool.home_help_on_secondary_button)
             var view: View? = null
             val resId: Int
-            if (displaySecondary && DataLayer.Accessors.version().settings().displaySecondaryButton) {
+            if (displaySecondary && DataLayer.Accessors.version().getVersion().displaySecondaryButton) {
                 view = viewHolder.buttons.secondaryButton
                 resId = R.string.showcase_home_catalog
-            } else if (!DataLayer.Accessors.version().settings().displayPrimaryButton) {
+            } else if (!DataLayer.Accessors.version().getVersion().displayPrimaryButton) {
                 resId = R.string.showcase_home_nocatalog
             } else {
                 view = viewHolder.buttons.primaryButton
@@ -492,7 +492,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         if ("HOME_SCREEN_DRAWER_ID" == key) {
             FaqShowcase.show(
                 activity,
-                Optional.of(baseController.drawerView()),
+                Optional.of(controller.drawerView()),
                 R.layout.showcase_home_drawer,
                 R.string.showcase_home_drawer,
                 "HOME_SCREEN_DRAWER_ID"
@@ -517,7 +517,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                 viewHolder.defaultBackground!!.visibility =
                     if (showEmptyVersion) View.VISIBLE else View.GONE
                 if (showEmptyVersion) {
-                    viewHolder.defaultBackground!!.setRequestBuilder(
+                    viewHolder.defaultBackground!!.set(
                         Glide.with(viewHolder.defaultBackground!!.context)
                             .load(R.drawable.default_background_home)
                             .apply(HomeFragmentViews.imageOptions)
@@ -546,9 +546,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
     /**
      * Page view listener
      */
-    private inner class PageChangeListener : InnersenseViewPager.h_2() {
-        override fun a(position: Int) {
-            super.a(position)
+    private inner class PageChangeListener : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
 
             onSlidePageSelected(position)
         }
@@ -570,17 +570,17 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         // On a restore the child fragment manager already re-creates these fragments. Adding them
         // again would duplicate them.
         if (savedInstanceState == null) {
-            val cellWidth = viewHolder.buttons.buttonHeight
+            val cellWidth = viewHolder.buttons.getButtonHeight()
 
-            val constraint = homeController!!.state.primary.bindingType()
+            val constraint = homeController!!.state.boundState.bindingType
             val primaryContainer: Fragment? = when (constraint) {
                 BindingType.CATALOGS -> {
                     CatalogFragment.newInstance(
                         cellWidth,
                         ControllerType.CATALOG_IN_HOME_PRIMARY,
                         NavigationRequest(
-                            homeController!!.state.primary.catalog,
-                            homeController!!.state.primary.company,
+                            homeController!!.state.boundState.catalog,
+                            homeController!!.state.boundState.company,
                             DisplayMode.CATALOGS
                         )
                     )
@@ -591,8 +591,8 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         cellWidth,
                         ControllerType.CATALOG_IN_HOME_PRIMARY,
                         NavigationRequest(
-                            homeController!!.state.primary.catalog,
-                            homeController!!.state.primary.company,
+                            homeController!!.state.boundState.catalog,
+                            homeController!!.state.boundState.company,
                             DisplayMode.DIRECT_CHILDREN
                         )
                     )
@@ -605,9 +605,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         cellWidth,
                         ControllerType.CATALOG_IN_HOME_PRIMARY,
                         NavigationRequest(
-                            homeController!!.state.primary.catalog,
-                            homeController!!.state.primary.company,
-                            Optional.of(homeController!!.state.primary.category!!),
+                            homeController!!.state.boundState.catalog,
+                            homeController!!.state.boundState.company,
+                            Optional.of(homeController!!.state.boundState.category!!),
                             DisplayMode.DIRECT_CHILDREN
                         )
                     )
@@ -618,9 +618,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         cellWidth,
                         ControllerType.CATALOG_IN_HOME_PRIMARY,
                         NavigationRequest(
-                            homeController!!.state.primary.catalog,
-                            homeController!!.state.primary.company,
-                            Optional.fromNullable(homeController!!.state.primary.category),
+                            homeController!!.state.boundState.catalog,
+                            homeController!!.state.boundState.company,
+                            Optional.fromNullable(homeController!!.state.boundState.category),
                             DisplayMode.SPRINGBOARD
                         )
                     )
@@ -644,7 +644,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                     .commit()
             }
 
-            val secondaryContainer: Fragment? = when (homeController!!.state.secondary.bindingType()) {
+            val secondaryContainer: Fragment? = when (homeController!!.state.pendingState.bindingType) {
                 BindingType.SLIDES -> {
                     HomeSlidesFragment.newInstance(cellWidth)
                 }
@@ -655,9 +655,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
                         cellWidth,
                         ControllerType.CATALOG_IN_HOME_SECONDARY,
                         NavigationRequest(
-                            homeController!!.state.secondary.catalog,
-                            homeController!!.state.secondary.company,
-                            Optional.of(homeController!!.state.secondary.category!!),
+                            homeController!!.state.pendingState.catalog,
+                            homeController!!.state.pendingState.company,
+                            Optional.of(homeController!!.state.pendingState.category!!),
                             DisplayMode.DIRECT_CHILDREN
                         )
                     )

@@ -43,9 +43,9 @@ class HomeFragment2 : BaseFragment() {
     /**
      * Looks up the home controller each time the fragment attaches and asks it to refresh.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
-        homeController = controller.getController(Controller.ControllerType.HOME) as HomeView
+        homeController = controller.getController(ActivityType.ControllerType.HOME) as HomeView
 
         if (homeController == null) {
             throw ClassCastException(activity!!.localClassName + " must implement HomeView")
@@ -75,7 +75,7 @@ class HomeFragment2 : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_homepage, container, false)
 
-        val photoView = view.findViewById<TalrerelImageView>(R.id.fragment_homepage_photo)
+        val photoView = view.findViewById<TalrerelImageView>(R.id.fragment_homepage_photo)!!
         photoView.requestClear()
 
         // Loads only when the photo exists and has a URL, reading from the cache path for that
@@ -85,16 +85,16 @@ class HomeFragment2 : BaseFragment() {
                     .load(CacheFiles.cachePathForUrl(homePage!!.photo().get().url()))
                     .apply(placeholderOptions)
                     .thumbnail(0.1f)
-            photoView.setWithThumbnail(builder)
+            photoView.set(builder)
         } else {
             // Without a usable photo, the view is left empty rather than showing a stale image.
             photoView.setImageBitmap(null)
         }
 
         // Tapping the main photo passes a null shortcut, which is distinct from any real shortcut.
-        photoView.setOnClickListener { homeController!!.showShortcut(null) }
+        photoView.setOnClickListener { homeController!!.onShortcutSelected(null) }
 
-        val shortcutLayoutView = view.findViewById<LinearLayout>(R.id.fragment_homepage_shortcuts)
+        val shortcutLayoutView = view.findViewById<LinearLayout>(R.id.fragment_homepage_shortcuts)!!
 
         // Placement, padding, height and orientation of the shortcut container depend on the home style
         val paddingBottom: Int
@@ -283,14 +283,14 @@ class HomeFragment2 : BaseFragment() {
     private inner class ShortcutLayoutClickListener(private val shortcut: HomePageShortcut) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            homeController!!.showShortcut(shortcut)
+            homeController!!.onShortcutSelected(shortcut)
         }
     }
 
     private inner class ShortcutClickListener(private val shortcut: HomePageShortcut) : View.OnClickListener {
 
         override fun onClick(view: View) {
-            homeController!!.showShortcut(shortcut)
+            homeController!!.onShortcutSelected(shortcut)
         }
     }
 
@@ -301,7 +301,7 @@ class HomeFragment2 : BaseFragment() {
          */
         private val placeholderOptions = createRequestOptions(PhotoStyle.CENTER_CROP)
                 .sizeMultiplier(0.75f)
-                .b(R.drawable.placeholder_photo_error)
+                .error(R.drawable.placeholder_photo_error)
         private val styleOptions = Maps.newHashMap<PhotoStyle, RequestOptions>()
 
         /**

@@ -10,16 +10,16 @@ import com.talrerel.osmose.android.util.views.ViewComponent
 class HomeFragmentViewButtons : ViewComponent() {
     var dim: View? = null
     var primaryButtonRoot: View? = null
-    private var primaryButton: Button? = null
+    var primaryButton: Button? = null
     var primaryContainer: View? = null
-    private var secondaryButton: Button? = null
+    var secondaryButton: Button? = null
     var secondaryContainer: View? = null
     /**
      * Which panel is open; dismissDisplayed reads it to pick the panel to hide.
      */
-    private var state = HomeFragmentState.DEFAULT_STATE
+    internal var state = HomeFragmentState.DEFAULT_STATE
 
-    override fun onAttach(parent: View, bundle: Bundle?) {
+    override fun onAttach2(parent: View, bundle: Bundle?) {
         // A restored bundle must contain this key with a HomeFragmentState, otherwise the cast
         // fails on a null value.
         state = if (bundle != null) {
@@ -40,7 +40,7 @@ class HomeFragmentViewButtons : ViewComponent() {
         primaryButtonRoot = parentButton1
     }
 
-    override fun onDetach() {
+    override fun onDetach2() {
         dim = null
         primaryButton = null
         primaryContainer = null

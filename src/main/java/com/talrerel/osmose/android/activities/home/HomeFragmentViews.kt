@@ -1,13 +1,13 @@
 package com.talrerel.osmose.android.activities.home
 
 import android.os.Bundle
-import android.support.v4.view.InnersenseViewPager
+import android.support.v4.view.ViewPager
 import android.view.View
 import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.popup.ItemPopup
 import com.talrerel.osmose.android.util.popup.PopupArrows
-import com.talrerel.osmose.android.util.setOrientationForDevice
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.TalrerelImageView
 import com.talrerel.osmose.android.util.views.ViewComponent
 import com.talrerel.osmose.android.util.views.layouts.FixedViewPager
@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.util.PhotoStyle
 class HomeFragmentViews : ViewComponent() {
     var pager: FixedViewPager? = null
         private set
-    var pageListener: InnersenseViewPager.e? = null
+    var pageListener: ViewPager.OnPageChangeListener? = null
 
     var defaultBackground: TalrerelImageView? = null
         private set
@@ -36,18 +36,18 @@ class HomeFragmentViews : ViewComponent() {
     var searchButtonContainer: View? = null
         private set
 
-    override fun onAttach(parent: View, bundle: Bundle?) {
+    override fun onAttach2(parent: View, bundle: Bundle?) {
         pager = parent.findViewById(R.id.fragment_home_photopager)
         // Page transitions and vertical paging apply in portrait only; landscape pages
         // horizontally with no page margin.
         val enablePageTransitions = !isLandscape
         // Arrow animation stays enabled only in landscape when the resource allows it
-        val disableCustomAnimation = enablePageTransitions || !getResources().getBoolean(
+        val disableCustomAnimation = enablePageTransitions || !getResources2().getBoolean(
             R.bool.enable_home_page_arrows
         )
         pager!!.setVertical(enablePageTransitions)
         if (enablePageTransitions) {
-            pager!!.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.home_pages_separator_size))
+            pager!!.setPageMargin(getResources2().getDimensionPixelOffset(R.dimen.home_pages_separator_size))
         }
         if (disableCustomAnimation) {
             pager!!.disableArrowAnimation()
@@ -67,9 +67,9 @@ class HomeFragmentViews : ViewComponent() {
      * Reverses onAttach: the page listener and album arrows are removed from the pager before the
      * pager reference is dropped.
      */
-    override fun onDetach() {
+    override fun onDetach2() {
         if (pageListener != null) {
-            pager?.b(pageListener!!)
+            pager?.removeOnPageChangeListener(pageListener!!)
         }
         // Cleared even when it was never registered, so a later attach starts with no listener.
         pageListener = null
@@ -89,7 +89,7 @@ class HomeFragmentViews : ViewComponent() {
         /**
          * Shared by every instance: centre-cropped photos scaled by ResourceUtils.memoryScale.
          */
-        internal val imageOptions = setOrientationForDevice(PhotoStyle.CENTER_CROP)
-            .a(ResourceUtils.memoryScale)
+        internal val imageOptions = createRequestOptions(PhotoStyle.CENTER_CROP)
+            .sizeMultiplier(ResourceUtils.memoryScale)
     }
 }

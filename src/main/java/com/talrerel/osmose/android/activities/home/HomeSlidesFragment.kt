@@ -56,12 +56,13 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
         adapter = HomeSlidesAdapter(this)
         adapter!!.addListener(this)
         // Only one slide can be selected at a time.
-        selection = RecyclerActionMode(adapter, RecyclerActionMode.SelectionMode.SINGLE_SELECTION)
+        @Suppress("UNCHECKED_CAST")
+        selection = RecyclerActionMode(adapter as SelectableAdapter<HomeSlidesAdapter.HomeSlideItem>, RecyclerActionMode.SelectionMode.SINGLE_SELECTION)
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         val v = inflater.inflate(R.layout.fragment_home_slides_grid, group, false)
-        val recycler = v.findViewById<RecyclerView>(R.id.fragment_home_slides_recycler)
+        val recycler = v.findViewById<RecyclerView>(R.id.fragment_home_slides_recycler)!!
         recycler.setHasFixedSize(true)
         // Two columns in landscape, one in portrait; the placeholder view is shown when the list
         // is empty.
@@ -98,7 +99,7 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
 
     override fun selectCurrentSlide(type: FocusType) {
         // When there is no current slide, the selection is cleared.
-        val current = controller2!!.state.currentSlide
+        val current = controller2!!.state.selectedSlide
         if (current == null) {
             selection!!.clearSelection()
         } else {
@@ -134,5 +135,12 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
         GIVE_FOCUS
     }
 
-    companion object
+    companion object {
+        /** A slides tab whose list ends with a blank item of the given size (the home buttons' height). */
+        fun newInstance(padding: Int): HomeSlidesFragment {
+            val fragment = HomeSlidesFragment()
+            fragment.arguments = Bundle().apply { putInt("HOME_SLIDES_PADDING_TAG", padding) }
+            return fragment
+        }
+    }
 }

@@ -12,7 +12,7 @@ import com.talrerel.osmose.android.sealy.R
 import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.views.InteractiveImageView
 import com.talrerel.osmose.android.util.views.PhotoPointCallback
-import com.talrerel.osmose.android.util.views.PointOfInterestListener
+import com.talrerel.osmose.android.util.views.PhotoPointSelectionListener
 import com.talrerel.osmose.core.model.objects.server.Trend
 
 /**
@@ -28,9 +28,9 @@ class InteractivePhotoFragment : BaseFragment() {
 
     private var homeController: HomeView? = null
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
-        homeController = controller.getController(Controller.ControllerType.HOME) as HomeView
+        homeController = controller.getController(ActivityType.ControllerType.HOME) as HomeView
 
         if (homeController == null) {
             throw ClassCastException(activity!!.localClassName + " must implement HomeView")
@@ -70,7 +70,7 @@ class InteractivePhotoFragment : BaseFragment() {
         photoView!!.setAdapter(adapter)
         // The home controller is cast to PointOfInterestListener, so the host's controller must
         // implement it.
-        photoView!!.addListener(homeController as PointOfInterestListener?)
+        photoView!!.addSelectionListener(homeController as PhotoPointSelectionListener?)
         val context = context
         // The same drawable is used for all three marker states.
         photoView!!.setMarkerDrawables(ResourceUtils.getDrawableCompat(context, R.drawable.ic_action_add),

@@ -372,10 +372,10 @@ public final class ProjectMenuFragment extends BaseFragment {
         // container of this view.
         getChildFragmentManager()
                 .beginTransaction()
-                .a(R.id.fragment_project_menu_recap,
+                .add(R.id.fragment_project_menu_recap,
                         RecapFragment.newInstance(ActivityType.ControllerType.RECAP_PROJECT),
                         "tooladdtocart_fragment_tag")
-                .b();
+                .commit();
         return view;
     }
 

@@ -41,7 +41,7 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
         if (recapController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement RecapController");
         }
-        recapController.load();
+        recapController.clearListener();
     }
 
     @Override
@@ -92,8 +92,8 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
         if (BaseActivity.containsDestination(null, destinations)) {
             // The list is sized to the controller's configuration states, and each entry keeps its
             // configuration and flag as a pair.
-            final List<ConfigurationAdapter.ConfigurationItem> configurationItems = Lists.newArrayListWithCapacity(recapController.getConfigurationStates().size());
-            for (final Map.Entry<Configuration, Boolean> configurationState : recapController.getConfigurationStates().entrySet()) {
+            final List<ConfigurationAdapter.ConfigurationItem> configurationItems = Lists.newArrayListWithCapacity(recapController.getSelection().size());
+            for (final Map.Entry<Configuration, Boolean> configurationState : recapController.getSelection().entrySet()) {
                 configurationItems.add(adapter.new ConfigurationItem(configurationState.getKey(), configurationState.getValue()));
             }
             adapter.setItems(configurationItems);
@@ -110,13 +110,13 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
 
     @Override
     public void onConfigurationSelected(final Configuration configuration) {
-        recapController.selectConfiguration(configuration);
+        recapController.focusConfiguration(configuration);
     }
 
     @Override
     public void onConfigurationToggled(
         final Configuration configuration, final boolean showAllCart
     ) {
-        recapController.toggleConfiguration(configuration, showAllCart);
+        recapController.setSelected(configuration, showAllCart);
     }
 }

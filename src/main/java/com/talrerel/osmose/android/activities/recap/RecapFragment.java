@@ -29,7 +29,7 @@ import com.talrerel.osmose.android.util.ViewUtils.Builder;
 import com.talrerel.osmose.android.util.views.TalrerelButton;
 import com.talrerel.osmose.android.util.views.Tintable;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
-import com.talrerel.osmose.core.app.analytics.ConfiguratorListener;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -70,7 +70,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		// so both must be registered in the activity's controller map before this fragment
 		// attaches.
 		presenter = (RecapController) controller.getController(targetedController);
-		presenter.attach(this);
+		presenter.addListener(this);
 		sender = (RecapSender) controller.getController(ControllerType.SENDER_IN_ACTIVITY);
 		sender.setOpeningMode(openingMode);
 	}
@@ -79,7 +79,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs in onCreate, so the presenter is always set by onAttach before this call.
-		presenter.initialize(ConfiguratorController.getPriceService().getAppState().recapParameters);
+		presenter.setRecapData(ConfiguratorController.getPriceService().getAppState().recapParameters);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		// button fills it.
 		views.cartButtonsLayout.setWeightSum(numberButtons);
 
-		views.backToListButton.setOnClickListener(button -> presenter.goBack());
+		views.backToListButton.setOnClickListener(button -> presenter.showList());
 		inflatedView.setBackgroundColor(ResourceUtils.getColorCompat(
 			getContext(), getEnableConfiguratorBottomUi() ? R.color.background_darker : R.color.background_transparent)
 		);
@@ -224,7 +224,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	public final void onDetach() {
 		ConfiguratorController.getPriceService().removeListener(this);
 		// The presenter is set to null here, which is why onBackPressed checks it for null.
-		presenter.detach(this);
+		presenter.removeListener(this);
 		presenter = null;
 		sender = null;
 		super.onDetach();
@@ -232,16 +232,16 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 
 	@Override
 	public final boolean onBackPressed() {
-		if (presenter != null && presenter.getDisplayState().displayBackButton()) {
-			presenter.goBack();
+		if (presenter != null && presenter.getViewMode().displayBackButton()) {
+			presenter.showList();
 			return true;
 		}
 		return super.onBackPressed();
 	}
 
 	@Override
-	public final void onConfigurationsChanged(final ConfiguratorListener.Destination... destinations) {
-		super.onConfigurationsChanged(destinations);
+	public final void onDataChanged(final Scene3dView.Destination... destinations) {
+		super.onDataChanged(destinations);
 		// Unlike refreshPrice, this does not check views.attached; updatePrice still reads the
 		// price views.
 		updatePrice();
@@ -259,7 +259,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 			final boolean firstSetup = getChildFragmentManager()
 				.findFragmentById(R.id.fragment_recap_container)
 				== null;
-			final RecapController.DisplayState display = presenter.getDisplayState();
+			final RecapController.ViewMode display = presenter.getViewMode();
 			updateButtonsEnabled();
 			// The dividers are hidden only when neither the back button nor any action button will
 			// be shown.
@@ -301,7 +301,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 						.b();
 				} else {
 					final Configuration selectedConfiguration =
-						(Configuration) presenter.getSelectedConfiguration().get();
+						(Configuration) presenter.getFocusedConfiguration().get();
 					final RecapFurnitureFragment furnitureFragment = new RecapFurnitureFragment();
 					final Bundle furnitureArgs = new Bundle();
 					RecapFurnitureFragment.putFragmentArguments(furnitureArgs, OpeningMode.NORMAL, targetedController);
@@ -356,7 +356,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	}
 
 	private void updateButtonsEnabled() {
-		final boolean enabled = presenter.isSendEnabled();
+		final boolean enabled = presenter.isSendable();
 		// OPEN_CART and OPEN_LINK are left out, so they stay clickable even when sending is
 		// disabled.
 		for (final ButtonType button : Lists.newArrayList(
@@ -370,12 +370,12 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	}
 
 	private void updatePrice() {
-		final RecapController.DisplayState display = presenter.getDisplayState();
+		final RecapController.ViewMode display = presenter.getViewMode();
 
 		// The price block is shown only when at least one configuration has furniture and allows
 		// its price to be displayed.
 		boolean hasPrice = false;
-		for (final Map.Entry<Configuration, Boolean> configuration : presenter.getConfigurations().entrySet()) {
+		for (final Map.Entry<Configuration, Boolean> configuration : presenter.getSelection().entrySet()) {
 			if (configuration.getKey().hasFurniture()) {
 				if (configuration.getKey().displayPrice()) {
 					hasPrice = true;
@@ -395,9 +395,9 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		String ecoTax = "";
 		if (display.hasContent()) {
 			if (display.displayList()) {
-				if (presenter.hasSelectedConfigurations()) {
+				if (presenter.hasSelection()) {
 					final List<Configuration> selectedConfigurations = Lists.newArrayList();
-					for (final Map.Entry<Configuration, Boolean> configuration : presenter.getConfigurations().entrySet()) {
+					for (final Map.Entry<Configuration, Boolean> configuration : presenter.getSelection().entrySet()) {
 						// The map value marks whether the configuration is selected; only those
 						// configurations go into the total.
 						if (configuration.getValue()) {
@@ -414,7 +414,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 					ecoTax = priceData.second.isEmpty() ? ecoTax : priceData.second;
 				}
 			} else {
-				final Configuration configuration = (Configuration) presenter.getSelectedConfiguration().get();
+				final Configuration configuration = (Configuration) presenter.getFocusedConfiguration().get();
 				// In the details view, a configuration that hides its price keeps "-", even when
 				// the list shows other prices.
 				if (configuration.displayPrice()) {
@@ -427,7 +427,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		ViewUtils.setTextFading(views.priceView, price);
 		ViewUtils.setTextFading(views.ecotaxView, ecoTax);
 		ViewUtils.setTextFading(views.priceLabelView, getString(
-			display.equals(RecapController.DisplayState.DETAILS_FROM_LIST) ? R.string.item_total : R.string.total_colon)
+			display.equals(RecapController.ViewMode.DETAILS_FROM_LIST) ? R.string.item_total : R.string.total_colon)
 		);
 	}
 

@@ -42,7 +42,7 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
         if (recapController == null) {
             throw new ClassCastException(getActivity().getLocalClassName() + " must implement RecapController");
         }
-        recapController.load();
+        recapController.clearListener();
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
         if (recapController != null && adapter != null) {
             DataLayer.currentOptions().saveConfiguration(configuration);
             adapter.selectAll();
-            recapController.close();
+            recapController.notifyListeners();
         }
     }
 

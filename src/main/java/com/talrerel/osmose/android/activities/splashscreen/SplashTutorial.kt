@@ -29,6 +29,11 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
     fun showTutorialGif() {
         whenReady {
             if (!dismissed) {
+                // The overlay of the splash layout is bound on the first show, with its skip button.
+                if (!viewHolder.isAttached) {
+                    viewHolder.attach(splashScreen.findViewById(R.id.splashscreen_tutorial), null)
+                    viewHolder.skipView!!.setOnClickListener(SkipClickListener())
+                }
                 Glide.with(splashScreen)
                      .load(Uri.parse("file:///android_asset/tuto_splashscreen.gif"))
                      .into(viewHolder.imageView!!)
@@ -50,7 +55,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
      */
     inner class HideViewAction : () -> Unit {
         override fun invoke() {
-            val view = viewHolder.root()
+            val view = viewHolder.view2
             view.visibility = View.GONE
         }
     }
@@ -70,16 +75,16 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
     }
 
     private fun fadeOut() {
-        AnimationBuilder.create(viewHolder.root(), AnimationType.ALPHA_OUT)
+        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_OUT)
                         .setDuration(600).start()
     }
 
     private fun crossfade() {
         // The INSTANT alpha-out drops the root to transparent first, so the 600 ms alpha-in always
         // starts from invisible.
-        AnimationBuilder.create(viewHolder.root(), AnimationType.ALPHA_OUT)
+        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_OUT)
                         .setMode(AnimationMode.INSTANT).start()
-        AnimationBuilder.create(viewHolder.root(), AnimationType.ALPHA_IN)
+        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_IN)
                         .setDuration(600).start()
     }
 
@@ -88,7 +93,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
         var imageView: TalrerelImageView? = null
         var skipView: View? = null
 
-        override fun onAttach(parent: View, savedInstanceState: Bundle?) {
+        override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
             imageView = parent.findViewById(R.id.splashscreen_tutorial_image)
             skipView = parent.findViewById(R.id.splashscreen_tutorial_skip)
         }
@@ -97,7 +102,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
          * Clears the view references so the holder keeps no views after detaching; imageView is
          * force-unwrapped in showTutorialGif, so the gif must only be shown while attached.
          */
-        override fun onDetach() {
+        override fun onDetach2() {
             imageView = null
             skipView = null
         }

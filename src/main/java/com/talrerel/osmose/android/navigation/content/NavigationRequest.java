@@ -62,7 +62,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         this.company = company;
         // Read at construction time, so a request built before the main-categories flag changes
         // keeps the content type it was given.
-        final boolean useMainCategories = DataLayer.currentVersion().isMainCategoriesEnabled();
+        final boolean useMainCategories = DataLayer.version().isMainCategoriesDisplayed();
         // Every branch assigns contentType and returns. A new DisplayMode value that is not listed
         // here reaches the default branch and throws.
         switch (displayMode) {
@@ -151,14 +151,14 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     public static Single<NavigationRequest> loadCategoryById(Context context, final long categoryId) {
         // The lookup runs inside the stream's mapping step, so the scheduler set in
         // fromCategoryRequest applies to it.
-        return fromCategoryRequest(context, Single.just(categoryId).map(ignored -> DataLayer.currentCategories().getCategory(categoryId)));
+        return fromCategoryRequest(context, Single.just(categoryId).map(ignored -> DataLayer.categories().getCategory(categoryId)));
     }
 
     /**
      * Load a category by name and send a {@link com.talrerel.osmose.android.navigation.content.NavigationRequest} from it.
      */
     public static Single<NavigationRequest> loadCategoryByName(Context context, final String categoryName) {
-        return fromCategoryRequest(context, Single.just(categoryName).map(ignored -> DataLayer.currentCategories().getCategory(categoryName)));
+        return fromCategoryRequest(context, Single.just(categoryName).map(ignored -> DataLayer.categories().getCategory(categoryName)));
     }
 
     private static Single<NavigationRequest> fromCategoryRequest(final Context context, final Single<Category> categories) {
@@ -172,7 +172,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     }
 
     public static NavigationRequest forCategory(final Category category) {
-        final Company company = DataCaches.getInstance().getCompany(category);
+        final Company company = DataCaches.getCompanyCache().getCompanyByCategory(category);
         // Categories that need parametric data skip the category listing and go straight to a
         // parametric dimensions screen.
         if (category.parametricEntryPoint().needsParametricData()) return forParametricCategory(company, category);
@@ -181,27 +181,27 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
 
     public static NavigationRequest forBookmarks() {
         // Bookmarks use the catalog found by findCatalog(false), not findCatalog(true).
-        final Catalog catalog = DataLayer.currentCatalogs().findCatalog(false);
-        return new NavigationRequest(catalog, DataCaches.getInstance().getCompany(catalog), NavigationRequest.DisplayMode.BOOKMARKS);
+        final Catalog catalog = DataLayer.catalogs().findCatalog(false);
+        return new NavigationRequest(catalog, DataCaches.getCompanyCache().getCompanyByCatalog(catalog), NavigationRequest.DisplayMode.BOOKMARKS);
     }
 
     public static NavigationRequest forFurniture(Furniture target, Optional<String> filter) {
-        return new NavigationRequest(target.catalog(), DataCaches.getInstance().getCompany(target.catalog()), target.id(), filter);
+        return new NavigationRequest(target.catalog(), DataCaches.getCompanyCache().getCompanyByCatalog(target.catalog()), target.id(), filter);
     }
 
     public static NavigationRequest forSpringboard(final Context context) {
         boolean useSpringboard = context.getResources().getBoolean(R.bool.use_springboard);
-        final boolean useMainCategories = DataLayer.currentVersion().isMainCategoriesEnabled();
+        final boolean useMainCategories = DataLayer.version().isMainCategoriesDisplayed();
         Catalog catalog = null;
         Company company = null;
         // The springboard needs a resource flag and must not be in main-categories mode. With main
         // categories it falls through to DIRECT_CHILDREN below.
         if (useSpringboard && !useMainCategories) {
-            catalog = DataLayer.currentCatalogs().findCatalog(true);
+            catalog = DataLayer.catalogs().findCatalog(true);
             // Without a catalog the springboard cannot be shown
             useSpringboard = catalog != null;
             if (useSpringboard) {
-                company = DataCaches.getInstance().getCompany(catalog);
+                company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
             }
         }
 
@@ -209,7 +209,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
             // Reaching this point requires catalog to be non-null, because useSpringboard was
             // reset from it above, so catalog.hasPrimaryBinding() cannot hit a null catalog.
             final Optional<Category> category = !useMainCategories && catalog.hasPrimaryBinding() ?
-                    Optional.of(DataLayer.currentCategories().getCategory(catalog.primaryBinding())) : Optional.<Category>absent();
+                    Optional.of(DataLayer.categories().getCategory(catalog.primaryBinding())) : Optional.<Category>absent();
 
             // Given the check above this branch cannot be taken. It would take the catalog from
             // the category, or else from findCatalog(false).
@@ -217,16 +217,16 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
                 if (category.isPresent()) {
                     catalog = category.get().catalog();
                 } else {
-                    catalog = DataLayer.currentCatalogs().findCatalog(false);
+                    catalog = DataLayer.catalogs().findCatalog(false);
                 }
 
-                company = DataCaches.getInstance().getCompany(catalog);
+                company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
             }
 
             return new NavigationRequest(catalog, company, category, DisplayMode.SPRINGBOARD);
         } else if (useMainCategories) {
-            catalog = DataLayer.currentCatalogs().findCatalog(true);
-            company = DataCaches.getInstance().getCompany(catalog);
+            catalog = DataLayer.catalogs().findCatalog(true);
+            company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
             return new NavigationRequest(catalog, company, DisplayMode.DIRECT_CHILDREN);
         } else {
             // With no springboard and no main categories, the catalog list is shown with a null
@@ -236,11 +236,11 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     }
 
     public static NavigationRequest forSearchResults() {
-        final Catalog catalog = DataLayer.currentCatalogs().findCatalog(true);
+        final Catalog catalog = DataLayer.catalogs().findCatalog(true);
         // With no catalog to search, the request shows catalogs for the user to pick from, again
         // with a null catalog and null company.
         return (catalog != null) ?
-                new NavigationRequest(catalog, DataCaches.getInstance().getCompany(catalog), NavigationRequest.DisplayMode.SEARCH_RESULTS)
+                new NavigationRequest(catalog, DataCaches.getCompanyCache().getCompanyByCatalog(catalog), NavigationRequest.DisplayMode.SEARCH_RESULTS)
                 : new NavigationRequest(null, null, NavigationRequest.DisplayMode.CATALOGS_FOR_SEARCH);
     }
 
@@ -298,7 +298,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
 
     public static NavigationRequest forReplacement(final Configuration configuration) {
         final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
-        final Company company = DataCaches.getInstance().getCompany(configuration.furniture().catalog());
+        final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(configuration.furniture().catalog());
         // Same shape as forCollection, but the mode is replacement. Both carry the configuration
         // being replaced or shown, plus the collection of its furniture.
         return new NavigationRequest(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(),
@@ -311,7 +311,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
 
     public static NavigationRequest forCollection(final Configuration configuration) {
         final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
-        final Company company = DataCaches.getInstance().getCompany(configuration.furniture().catalog());
+        final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(configuration.furniture().catalog());
         return new NavigationRequest(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(),
                 Optional.of(configurationEntry),
                 DisplayMode.COLLECTION,

@@ -161,8 +161,14 @@ public interface BaseActivityInterface extends ReportListener {
 
     void setDrawerTitle(CharSequence title);
 
-    /** Asks the listeners to show the showcase of the given id. */
-    void requestShowcase(Object id);
+    /** Asks the listeners to show the showcase of the given id; true when one showed it. */
+    boolean requestShowcase(Object id);
+
+    /** Container laid over the content (videos, croutons). */
+    ViewGroup getOverlayContainer();
+
+    /** The view that opens the drawer, which the drawer's showcase points at. */
+    View drawerView();
 
     /** Height of the header (toolbar) above the content. */
     int getHeaderHeight();

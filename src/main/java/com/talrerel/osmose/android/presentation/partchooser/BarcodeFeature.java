@@ -6,7 +6,8 @@ import com.talrerel.osmose.android.util.camera.BarcodeTrackerFactory;
 /** Contract for handling detection of barcodes. */
 public interface BarcodeFeature extends ActivityType, BarcodeTrackerFactory.BarcodeListener {
 
-    void clearBarcode();
+    /** Readies the feature for scanning, in the normal opening mode. */
+    void prepare();
 
     /** Barcode and its link state. */
     final class LinkState {

@@ -18,7 +18,7 @@ interface HomeView :
     HomePageShortcutListener, VideoFragment.VideoFragmentListener, PhotoPointSelectionListener {
 
     /** Shows the menu for a tab in the view. */
-    fun showTab(panel: PanelView)
+    fun showTab(panel: PanelView?)
 
     /** Displays [slide] focused by [focusType] on [panel]. */
     fun showSlide(panel: PanelView, slide: HomeSlide, focusType: HomeSlidesFragment.FocusType)
@@ -69,7 +69,7 @@ interface HomeView :
      * serializable for the state to be saved.
      */
     class HomeState : Serializable {
-        @JvmField var slides: List<HomeSlide> = ArrayList()
+        @JvmField var slides: MutableList<HomeSlide> = ArrayList()
         @JvmField var selectedSlide: HomeSlide? = null
         /**
          * Both states are val, so other code keeps a reference to them and updates them in place

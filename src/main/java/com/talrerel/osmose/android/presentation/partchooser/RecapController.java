@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.presentation.partchooser;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.core.app.export.FileExporter;
+import com.talrerel.osmose.core.listener.ActionListener.Action;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -12,7 +12,7 @@ import java.util.Map;
 public interface RecapController extends ActivityType {
 
     /** Enum to describe the type of content to display */
-    enum ContentState {
+    enum ViewMode {
         /**
          * Constructor arguments in order: displayBackButton, displayList, hasContent. Only EMPTY
          * has no content, and only DETAILS_FROM_LIST shows a back button.
@@ -26,7 +26,7 @@ public interface RecapController extends ActivityType {
         private final boolean displayList;
         private final boolean hasContent;
 
-        ContentState(boolean displayBackButton, boolean displayList, boolean hasContent) {
+        ViewMode(boolean displayBackButton, boolean displayList, boolean hasContent) {
             this.displayBackButton = displayBackButton;
             this.displayList = displayList;
             this.hasContent = hasContent;
@@ -40,45 +40,50 @@ public interface RecapController extends ActivityType {
 
     }
 
-    ContentState getContentState();
+    /** Registers nothing, but readies the controller for the views opening it. */
+    void clearListener();
 
-    void setView(RecapView view);
+    void addListener(RecapView view);
 
-    void removeView(RecapView view);
+    void removeListener(RecapView view);
 
-    void setProjectState(ProjectState projectState);
-
-    void select(Configuration configuration);
-
-    /**
-     * The flag tells whether the configuration is added to the selection; the one-argument form
-     * leaves that choice to the implementation.
-     */
-    void select(Configuration configuration, boolean add);
-
-    /**
-     * The file is optional; the listener receives the export result.
-     */
-    void send(Optional<File> optional, FileExporter.Listener listener);
-
-    void show();
-
-    void refresh();
-
-    void back();
-
-    boolean isEmpty();
-
-    Optional<Configuration> getSelectedConfiguration();
-
-    Project getProject();
-
-    boolean isSelectionMode();
-
-    void clearSelection();
+    /** Shows the configurations of the project state, all selected unless some were before. */
+    void setRecapData(ProjectState projectState);
 
     /**
      * Maps each configuration to its selected state.
      */
     Map<Configuration, Boolean> getSelection();
+
+    Project getProject();
+
+    Optional<Configuration> getFocusedConfiguration();
+
+    /**
+     * The flag tells whether the configuration is added to the selection.
+     */
+    void setSelected(Configuration configuration, boolean selected);
+
+    ViewMode getViewMode();
+
+    boolean hasSelection();
+
+    boolean isSendable();
+
+    /** Shows the details of one configuration. */
+    void focusConfiguration(Configuration configuration);
+
+    /** Goes back to the list of configurations. */
+    void showList();
+
+    void openCart();
+
+    /** The views refresh their prices. */
+    void notifyListeners();
+
+    /**
+     * The picture is optional; the origin tells whether the selection goes to the cart or is
+     * sent directly.
+     */
+    void startRecap(Optional<File> picturePath, Action origin);
 }

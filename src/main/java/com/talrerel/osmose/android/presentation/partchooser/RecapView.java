@@ -1,16 +1,19 @@
 package com.talrerel.osmose.android.presentation.partchooser;
 
 /**
- * The view shows and hides itself; setLoading toggles a busy state between those calls.
+ * A view of the recap: it rebuilds its content when the display changes, refreshes its prices, and
+ * enables its send buttons as the selection allows.
  */
 public interface RecapView {
 
     RecapSender getSender();
 
-    void show();
+    /** The list, the details or the empty view changed. */
+    void updateContent();
 
-    void setLoading(boolean loading);
+    void refreshPrice();
 
-    void hide();
+    /** Called with true when the selection went between empty and non-empty. */
+    void setButtonsAvailable(boolean available);
 
 }

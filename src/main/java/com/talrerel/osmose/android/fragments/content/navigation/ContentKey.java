@@ -21,7 +21,7 @@ public class ContentKey implements FragmentHierarchy.HierarchyItem {
     public ContentKey(PartChooserService.ChooserSection chooserSection, PartChooserService.PartChooserCategory partChooserCategory) {
         // The type follows the category: one with subcategories opens as CATEGORIES_OF_SECTION,
         // otherwise as ITEMS_OF_CATEGORY. Both section and category go through Optional.b.
-        this(partChooserCategory.hasSubcategories() ? ContentType.CATEGORIES_OF_SECTION : ContentType.ITEMS_OF_CATEGORY, Optional.of(chooserSection), Optional.of(partChooserCategory));
+        this(partChooserCategory.hasSubCategories() ? ContentType.CATEGORIES_OF_SECTION : ContentType.ITEMS_OF_CATEGORY, Optional.of(chooserSection), Optional.of(partChooserCategory));
     }
 
     public ContentKey(ContentType contentType) {

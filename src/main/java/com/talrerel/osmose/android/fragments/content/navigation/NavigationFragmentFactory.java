@@ -21,6 +21,6 @@ abstract class NavigationFragmentFactory extends FragmentHierarchy {
         // section or category objects share a hash code get the same tag. Example:
         // "NavigationFragmentTag_SECTION_LIST_<host>_nosection_nocategory" for a key built from a
         // type alone.
-        return "NavigationFragmentTag" + "_" + contentKey.type.name() + "_" + this.host.name() + "_" + (contentKey.section.isPresent() ? String.valueOf(contentKey.section.c().hashCode()) : "nosection") + "_" + (contentKey.category.isPresent() ? String.valueOf(contentKey.category.c().hashCode()) : "nocategory");
+        return "NavigationFragmentTag" + "_" + contentKey.type.name() + "_" + this.host.name() + "_" + (contentKey.section.isPresent() ? String.valueOf(contentKey.section.get().hashCode()) : "nosection") + "_" + (contentKey.category.isPresent() ? String.valueOf(contentKey.category.get().hashCode()) : "nocategory");
     }
 }

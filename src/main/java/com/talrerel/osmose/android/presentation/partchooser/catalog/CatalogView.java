@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.presentation.partchooser.catalog;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
@@ -40,6 +41,18 @@ public interface CatalogView extends SearchableView<NavigationRequest, CatalogVi
 	boolean isBackDisplayed();
 
 	boolean isSeeAllDisplayed();
+
+	/** Whether the catalogue fills the configurator, so its view offers the way back to the tools. */
+	boolean shouldShowFullscreenCatalog();
+
+	/** Whether the page shown lists the catalogues to search in. */
+	boolean isCatalogsForSearch();
+
+	/** The view came back over pages already in place: they are shown again as they are. */
+	void openSpringboard();
+
+	/** Space the host keeps free around the pages. */
+	Rect getInsets();
 
 	void showContent( NavigationRequest request );
 

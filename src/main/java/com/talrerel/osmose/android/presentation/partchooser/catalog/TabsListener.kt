@@ -7,7 +7,7 @@ interface TabsListener {
      * Both tabs default to null, so callers can report a change without naming either tab.
      */
     fun availableTabsChange(
-        previousTab: TabType? = null,
-        currentTab: TabType? = null,
+        addedTab: TabType? = null,
+        removedTab: TabType? = null,
     )
 }

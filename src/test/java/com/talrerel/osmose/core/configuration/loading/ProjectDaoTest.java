@@ -1,0 +1,41 @@
+package com.talrerel.osmose.core.configuration.loading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.core.db.CoreData;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
+import com.talrerel.osmose.core.model.objects.runtime.LocalTag.ProjectTagCategory;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ProjectDaoTest {
+
+  @Test
+  public void projectsAreSavedListedWithTheirTagsAndDeleted() {
+    CoreData.install();
+    final Project kitchen = new Project();
+    kitchen.setName("Kitchen");
+    kitchen.addTagOfCategory(new LocalTag("Smith", ProjectTagCategory.CUSTOMER_NAME.dbValue), ProjectTagCategory.CUSTOMER_NAME);
+    DataLayer.projects().saveProject(kitchen, Optional.absent(), true);
+    assertTrue(kitchen.id() > 0);
+
+    final List<Project> listed = DataLayer.projects().fetchProjects(null, false, Optional.absent());
+    assertEquals(1, listed.size());
+    assertEquals("Kitchen", listed.get(0).name());
+    assertEquals("Smith", listed.get(0).firstTagOfCategory(ProjectTagCategory.CUSTOMER_NAME).get().name());
+
+    DataLayer.projects().deleteProject(kitchen.id());
+    assertTrue(DataLayer.projects().fetchProjects(null, false, Optional.absent()).isEmpty());
+  }
+}
