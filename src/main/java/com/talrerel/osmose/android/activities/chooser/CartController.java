@@ -35,6 +35,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
+import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.state.AppState;
 import com.talrerel.osmose.core.util.Pair2;
 import com.talrerel.osmose.core.model.data.Placement;
@@ -131,21 +132,21 @@ public final class CartController extends BaseFragment
                         // The single recap id is wrapped into a list because removeItems takes a
                         // list.
                         final Long[] recaps = {recapId};
-                        deletion = DataCaches.cart().removeItems(Lists.newArrayList(recaps));
+                        deletion = DataCaches.getCartStorage().removeCartItems(Lists.newArrayList(recaps));
                         break;
                       }
                     case PROJECT:
                       {
-                        final CartTable cartTable = DataCaches.cart();
+                        final CartTable cartTable = DataCaches.getCartStorage();
                         final Long projectId = ((ProjectItem) selectedItem).project.id();
                         // Collects every cart id of the project and maps them to removals;
                         // Integer.MAX_VALUE lets all of them run concurrently.
                         deletion =
                             Flowable.create(
-                                    new CartIdsSubscriber(cartTable, projectId),
+                                    cartTable.new CartIdsSubscriber<>(projectId),
                                     BackpressureStrategy.BUFFER)
-                                .a(
-                                    new CartItemsMapper(cartTable),
+                                .concatMapCompletable(
+                                    cartTable.new CartItemsMapper(),
                                     Integer.MAX_VALUE);
                         break;
                       }
@@ -198,8 +199,8 @@ public final class CartController extends BaseFragment
         // still pending.
         subscriptions.replaceSubscription(
             TaskKey.REMOVE,
-            DataCaches.cart()
-                .clear()
+            DataCaches.getCartStorage()
+                .clearCart()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     this::refresh,
@@ -392,7 +393,7 @@ public final class CartController extends BaseFragment
 
     subscriptions.replaceSubscription(
         TaskKey.DATA_LOADING,
-        Flowable.create(new CartItemsSubscriber(DataCaches.cart()), BackpressureStrategy.BUFFER)
+        Flowable.create(DataCaches.getCartStorage().new CartItemsSubscriber<>(), BackpressureStrategy.BUFFER)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -400,7 +401,7 @@ public final class CartController extends BaseFragment
                 error ->
                     activity.onReport(
                         ErrorReport.displayed(error)
-                            .addMessage(getStringResource(R.string.error_data))
+                            .setSubject(getStringResource(R.string.error_data))
                             .report),
                 () -> {
                   // Items are rebuilt only while active; children stop loading either way. On
@@ -408,7 +409,7 @@ public final class CartController extends BaseFragment
                   if (isActive()) {
                     items.clear();
                     final List<RecapViewsByProject> lists =
-                        ConfiguratorController.getPriceService()
+                        ConfiguratorController.getAccessoryService()
                             .groupByProject(recapViews);
                     // Each project yields a top separator, a summary row only when it holds
                     // several items, its configurations, then a bottom separator.
@@ -453,7 +454,7 @@ public final class CartController extends BaseFragment
         break;
       }
     }
-    recapProcesses.send(viewDatas);
+    recapProcesses.setRecaps(viewDatas);
   }
 
   @Override
@@ -472,7 +473,7 @@ public final class CartController extends BaseFragment
       sum = sum.add(((ConfigItem) item).recapView.totalPrice());
       sumEcotax = sumEcotax.add(((ConfigItem) item).recapView.totalEcotax());
     }
-    final Catalog currentCatalog = AppState.catalogs().currentCatalog(false);
+    final Catalog currentCatalog = DataLayer.catalogs().findCatalog(false);
     // BigDecimal.equals also compares scale, so a zero such as 0.00 is not treated as empty here.
     if (sum.equals(BigDecimal.ZERO)) {
       total = Optional.absent();

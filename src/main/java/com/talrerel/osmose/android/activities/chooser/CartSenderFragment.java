@@ -39,7 +39,7 @@ import com.talrerel.osmose.android.util.UrlUtils;
 import com.talrerel.osmose.core.analytics.AnalyticsService;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
-import com.talrerel.osmose.core.app.analytics.DataChanges;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.cart.email.ProjectRecapService.ExportResult;
 import com.talrerel.osmose.core.cart.email.ProjectRecapService.PartGrouping;
@@ -95,12 +95,11 @@ public final class CartSenderFragment extends BaseFragment
             subscriptions.replaceSubscription(
                 ConnectorStep.REMOVE,
                 DataCaches.getCartStorage()
-                    .clear()
+                    .clearCart()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         () ->
-                            activity.notifyDataChanged(
-                                new DataChanges.Section[] {DataChanges.Section.CART}),
+                            activity.openDestinations(Scene3dView.Destination.CART),
                         ErrorReport::silent));
             clearPendingFlags();
             break;
@@ -236,14 +235,14 @@ public final class CartSenderFragment extends BaseFragment
     if (processingDialog != null) {
       // The payload carries the SendMode the dialog was opened for, which picks the state its
       // answers apply to.
-      bindDialog(processingDialog, (SendMode) processingDialog.getPayload());
+      bindDialog(processingDialog, (SendMode) processingDialog.getDialogKey());
       processingDialog.callback = this;
     }
     final EmailDialogFragment emailDialog =
         (EmailDialogFragment)
             activity.getSupportFragmentManager().findFragmentByTag(DialogTag.EMAIL.tag(this));
     if (emailDialog != null) {
-      bindDialog(emailDialog, (SendMode) emailDialog.getPayload());
+      bindDialog(emailDialog, (SendMode) emailDialog.getDialogKey());
       emailDialog.listener = this;
     }
     final PasswordDialogFragment passwordDialog =
@@ -251,7 +250,7 @@ public final class CartSenderFragment extends BaseFragment
             activity
                 .getSupportFragmentManager().findFragmentByTag(DialogTag.PASSWORD.tag(this));
     if (passwordDialog != null) {
-      bindDialog(passwordDialog, (SendMode) passwordDialog.getPayload());
+      bindDialog(passwordDialog, (SendMode) passwordDialog.getDialogKey());
       passwordDialog.listener = this;
     }
     final StoreFormDialog storeDialog =
@@ -259,7 +258,7 @@ public final class CartSenderFragment extends BaseFragment
             activity
                 .getSupportFragmentManager().findFragmentByTag(DialogTag.PHONE_AND_STORE.tag(this));
     if (storeDialog != null) {
-      bindDialog(storeDialog, (SendMode) storeDialog.getPayload());
+      bindDialog(storeDialog, (SendMode) storeDialog.getDialogKey());
       storeDialog.listener = this;
     }
   }
@@ -294,7 +293,7 @@ public final class CartSenderFragment extends BaseFragment
    */
   @Override
   public final void onDestroy() {
-    subscriptions.clear();
+    subscriptions.disposeAll();
     for (final DialogTag tag : DialogTag.values()) {
       final BaseDialogFragment dialog =
           (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag.tag(this));
@@ -324,7 +323,7 @@ public final class CartSenderFragment extends BaseFragment
     }
   }
   @Override
-  public final void setProjects(final List<ProjectRecapView> projects) {
+  public final void setRecaps(final List<ProjectRecapView> projects) {
     this.projects = projects;
     runProcessStep(
         getPendingState(SendMode.CART)
@@ -333,7 +332,7 @@ public final class CartSenderFragment extends BaseFragment
         SendMode.CART);
   }
   @Override
-  public final void setDirectSendProjects(
+  public final void send(
       final List<ProjectRecapView> projects,
       final SendType selectedSendType,
       final Action onSuccess,
@@ -381,7 +380,7 @@ public final class CartSenderFragment extends BaseFragment
           // The quote connector needs a supported project, all three account settings and a
           // network; each missing condition gets its own informational dialog.
           if (ConfiguratorController.getFurnitureService()
-              .supportsQuote(projects)) {
+              .isExportable(projects)) {
             if (!ecolixLogin.isEmpty()
                 && !ecolixPassword.isEmpty()
                 && !ecolixStoreCode.isEmpty()) {
@@ -522,7 +521,7 @@ public final class CartSenderFragment extends BaseFragment
       case SEND_TO_WEBVIEW:
         if (ConnectivityUtils.isConnected(activity)) {
           WebViewFormActivity.start(
-              activity, ConfiguratorController.getFurnitureService().buildWebForms(projects));
+              activity, ConfiguratorController.getFurnitureService().buildWebFormParams(projects));
         } else {
           final BaseDialogFragment dialog =
               AlertDialogFragment.newInstance(
@@ -547,7 +546,7 @@ public final class CartSenderFragment extends BaseFragment
     // Both sides go through Strings.a before the comparison, so a stored password that is absent
     // still compares as a string.
     final String password =
-        Strings.a(
+        Strings.nullToEmpty(
             com.talrerel.osmose.android.util.Preferences.getPassword().orNull());
     return password.equals(Strings.nullToEmpty(text.toString()));
   }
@@ -580,7 +579,7 @@ public final class CartSenderFragment extends BaseFragment
       final Completable trackingSubscription =
           ApiRequests.sendCartConnector(
                   ConfiguratorController.getFurnitureService()
-                      .createQuote(
+                      .exportQuote(
                           projects,
                           Optional.fromNullable(
                               Preferences.getString(activity, "EXTERNAL_TOKEN_ID")),
@@ -602,8 +601,7 @@ public final class CartSenderFragment extends BaseFragment
           ConnectorStep.CONNECTOR,
           trackingSubscription.subscribe(
               () -> {
-                activity.notifyDataChanged(
-                    new DataChanges.Section[] {DataChanges.Section.CART});
+                activity.openDestinations(Scene3dView.Destination.CART);
                 final ProcessingDialogFragment dialog =
                     (ProcessingDialogFragment)
                         activity.getSupportFragmentManager().findFragmentByTag(DialogTag.CONNECTOR.tag(this));
@@ -630,7 +628,7 @@ public final class CartSenderFragment extends BaseFragment
                     dialog.getActivity()
                         .runOnUiThread(() -> dialog.refreshState());
                   } else {
-                    dialog.close(true);
+                    dialog.dismissAllowingStateLoss();
                   }
                 }
               },
@@ -657,7 +655,7 @@ public final class CartSenderFragment extends BaseFragment
         dialog.resultMessage = message;
         dialog.getActivity().runOnUiThread(() -> dialog.refreshState());
       } else {
-        dialog.close(true);
+        dialog.dismissAllowingStateLoss();
       }
     }
     // Resets the mode so any failure action runs once and the next attempt starts clean.
@@ -670,7 +668,7 @@ public final class CartSenderFragment extends BaseFragment
     if (processingId != null && processingId.equals(Step.CONNECTOR.toString())) {
       // Cancelling disposes the running request so the cart is not cleared after the user backed
       // out.
-      subscriptions.cancel(ConnectorStep.CONNECTOR);
+      subscriptions.disposeKey(ConnectorStep.CONNECTOR);
     }
     resetState((SendMode) sendMode);
   }

@@ -338,6 +338,13 @@ public final class CatalogFragment
     }
 
     @Override
+    public void notifyConfigurationChanged() {
+        for (final Loadable listener : listeners.parametricListeners) {
+            listener.load();
+        }
+    }
+
+    @Override
     public void openSpringboard() {
         refreshState();
     }

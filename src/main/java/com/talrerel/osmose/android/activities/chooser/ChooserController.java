@@ -285,15 +285,15 @@ public final class ChooserController
       // Stays 0 when the section has no category filter.
       long categoryFilter = 0;
 
-      if (contentKey.section.b()) {
-        ChooserSection currentSection = contentKey.section.c();
-        if (currentSection.categoryFilter.b()) {
-          categoryFilter = currentSection.categoryFilter.c().id;
+      if (contentKey.section.isPresent()) {
+        ChooserSection currentSection = contentKey.section.get();
+        if (currentSection.categoryFilter.isPresent()) {
+          categoryFilter = currentSection.categoryFilter.get().id;
         }
         // With shades visible the section's selected category is used instead of the one in the
         // content key.
         if (state.viewFlags.shadesVisible) {
-          currentCategory = currentSection.selectedCategory;
+          currentCategory = currentSection.getSelectedCategory();
         } else {
           currentCategory = contentKey.category;
         }
@@ -301,8 +301,8 @@ public final class ChooserController
         currentCategory = Optional.absent();
       }
 
-      if (currentCategory.b() && state.shadeSearch.isPresent()) {
-        state.shadeSearch.get().setSectionAndCategory(categoryFilter, currentCategory.c().id);
+      if (currentCategory.isPresent() && state.shadeSearch.isPresent()) {
+        state.shadeSearch.get().setSectionAndCategory(categoryFilter, currentCategory.get().id);
       }
       // Setting loading before the fetch is what makes fetchSearchResults reload; without it the
       // call would do nothing.
@@ -324,8 +324,8 @@ public final class ChooserController
     boolean oldAccessoriesVisible = viewFlags.accessoriesVisible;
     // Accessories are visible only when the current content has a section with a selected
     // category.
-    viewFlags.accessoriesVisible = currentContent != null && currentContent.section.b()
-        ? currentContent.section.c().selectedCategory.b() : false;
+    viewFlags.accessoriesVisible = currentContent != null && currentContent.section.isPresent()
+        ? currentContent.section.get().getSelectedCategory().isPresent() : false;
 
     boolean changed = oldAccessoriesVisible != viewFlags.accessoriesVisible;
     // Listeners are told only on a change unless forceEvent is set.
@@ -348,14 +348,14 @@ public final class ChooserController
   ) {
     // Init mode suppresses the default title fallback when the configuration has no header.
     showDefaultGuidance = ! initMode;
-    final List<Long> instanceIds = instanceConfiguration.partIds;
+    final List<Long> instanceIds = instanceConfiguration.getPartIds();
 
     // Set-up configurations.
     state.configurations = Lists.newArrayListWithCapacity(instanceIds.size());
     for (long id : instanceIds) {
       Optional configuration = AppContext.services().catalog().store.findConfiguration(id);
-      if (configuration.b()) {
-        ((ArrayList) state.configurations).add(configuration.c());
+      if (configuration.isPresent()) {
+        ((ArrayList) state.configurations).add(configuration.get());
       }
     }
     // At least one stored configuration must resolve; the ids with no configuration are skipped
@@ -392,10 +392,10 @@ public final class ChooserController
         chooserListener.onFilterChanged();
       }
 
-      switch (getLoadingInfo().origin) {
+      switch (getLoadingInfo().getOrigin()) {
         case ACCESSORY: {
           // If we are opening from an accessory, we want to use the same properties for filtering.
-          Accessory accessory = ((Accessory) getLoadingInfo().source);
+          Accessory accessory = ((Accessory) getLoadingInfo().getSource());
 
           switch (chooserType) {
             case THEMES:
@@ -422,7 +422,7 @@ public final class ChooserController
         }
         case STRUCTURE: {
           // If we are opening from a structure, we want to use the same properties for filtering.
-          Structure structure = ((Structure) getLoadingInfo().source);
+          Structure structure = ((Structure) getLoadingInfo().getSource());
 
           switch (chooserType) {
             case THEMES:
@@ -464,7 +464,7 @@ public final class ChooserController
 
   @Override
   public PartLoadingInfo getLoadingInfo () {
-    return instanceConfiguration.d();
+    return instanceConfiguration.orNull();
   }
 
   @Override
@@ -478,10 +478,10 @@ public final class ChooserController
    * Returns the chooser configuration.
    */
   private ChooserConfiguration getChooserConfiguration () {
-    if (! chooserConfiguration.b()) {
+    if (! chooserConfiguration.isPresent()) {
       throw new IllegalStateException("No chooser configuration !");
     }
-    return chooserConfiguration.c();
+    return chooserConfiguration.get();
   }
 
   /**
@@ -580,7 +580,7 @@ public final class ChooserController
       return;
     }
     refreshPending = false;
-    if (! instanceConfiguration.b()) { return; }
+    if (! instanceConfiguration.isPresent()) { return; }
 
     // Only runs when a caller marked the data stale by setting loading; otherwise a call is a
     // no-op besides clearing refreshPending.
@@ -603,7 +603,7 @@ public final class ChooserController
       Single<SearchResult> observable;
       // The first load fetches the chooser configuration, then chains the item fetch onto it;
       // later loads reuse the stored configuration.
-      if (chooserConfiguration.b()) {
+      if (chooserConfiguration.isPresent()) {
         observable = fetchSearchResults(isSearching);
       } else {
         Maybe<ChooserConfiguration> rawObservable;
@@ -626,8 +626,8 @@ public final class ChooserController
         Function<ChooserConfiguration, SingleSource<SearchResult>> mapper = (ChooserConfiguration chooserConfiguration) -> {
           state.viewFlags.themesVisible = false;
           this.chooserConfiguration = Optional.of(chooserConfiguration);
-          for (ChooserSectionInfo section : chooserConfiguration.sections) {
-            if (section.collapsed) {
+          for (ChooserSectionInfo section : chooserConfiguration.getSections()) {
+            if (section.getCollapsed()) {
               state.viewFlags.themesVisible = true;
 
               break;
@@ -646,8 +646,8 @@ public final class ChooserController
         if (! isActive()) {return;}
 
         Optional<String> title;
-        if (chooserConfiguration.b()) {
-          title = chooserConfiguration.c().header;
+        if (chooserConfiguration.isPresent()) {
+          title = chooserConfiguration.get().getHeader();
         } else {
           title = Optional.absent();
         }
@@ -675,13 +675,13 @@ public final class ChooserController
         // In search mode results are stored per category filter and the sections stay as they are;
         // otherwise both the options and the sections are replaced.
         if (isSearching) {
-          if (result.categoryFilter.b()) {
-            state.optionsByGroup.put(result.categoryFilter.c(), result.searchItems);
+          if (result.getCategoryFilter().isPresent()) {
+            state.optionsByGroup.put(result.getCategoryFilter().get(), result.getSearchItems());
           }
         } else {
-          state.options = result.searchItems;
+          state.options = result.getSearchItems();
           // Get the list of items available.
-          state.searchItems = result.sections;
+          state.searchItems = result.getSections();
 
           for (PartChooserViewListener listener : listeners.viewListeners) {
             listener.onSectionsLoaded();
@@ -735,7 +735,7 @@ public final class ChooserController
   @Override
   public List<? extends PartChooserItem> getItems () {
     // Until the configuration has loaded there are no items, and the items views are not updated.
-    if (! chooserConfiguration.b()) {
+    if (! chooserConfiguration.isPresent()) {
       return Collections.emptyList();
     }
 
@@ -802,7 +802,7 @@ public final class ChooserController
         // re-read; only an already chosen item goes on to applyAccessoryItem with selected true.
         if (! selected) {
           Crouton.cancelAllCroutons();
-          AppContext.services().chooserService().applyItem(item, getChooserConfiguration().sections, state.configurations);
+          AppContext.services().chooserService().applyItem(item, getChooserConfiguration().getSections(), state.configurations);
           reapplyChooserItems();
           return;
         }
@@ -819,7 +819,7 @@ public final class ChooserController
       ChooserSection section
   ) {
     if (! isActive()) { return; }
-    state.hierarchy.push(new ContentKey(section, section.type));
+    state.hierarchy.push(new ContentKey(section, section.getContent()));
   }
 
   @Override
@@ -827,7 +827,7 @@ public final class ChooserController
       PartChooserCategory category
   ) {
     if (! isActive()) { return; }
-    state.hierarchy.push(new ContentKey(category.fullName, category));
+    state.hierarchy.push(new ContentKey(category.getParentSection(), category));
   }
 
   /**
@@ -849,7 +849,7 @@ public final class ChooserController
         if (chosenTheme != null && chosenTheme.part().partType().equals(ModelType.accessory)) {
           // On a repeated click the shade chooser opens by the first-click flag; otherwise it
           // opens by default, or when there is exactly one option group with exactly one item.
-          AppContext.services().selectAccessory((Accessory) chosenTheme.part(), selected, secondAttempt ? openShadeChooserOnFirstClick : useShadeChooserAsDefault || (state.options.size() == 1 && state.options.get(0).items.size() == 1));
+          AppContext.services().selectAccessory((Accessory) chosenTheme.part(), selected, secondAttempt ? openShadeChooserOnFirstClick : useShadeChooserAsDefault || (state.options.size() == 1 && state.options.get(0).getItems().size() == 1));
         }
         break;
       }

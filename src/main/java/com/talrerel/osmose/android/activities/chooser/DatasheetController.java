@@ -6,6 +6,7 @@ import com.talrerel.osmose.android.presentation.partchooser.configuration.Config
 import com.talrerel.osmose.android.presentation.partchooser.configuration.CounterView;
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Dismissable;
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Navigable;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.cache.tables.CommentsTable;
 import com.talrerel.osmose.core.database2.DataCaches;
@@ -85,6 +86,11 @@ public final class DatasheetController extends BaseFragment implements Configura
       default:
         throw new IllegalArgumentException("Unsupported tab : " + tab);
     }
+  }
+
+  @Override
+  public boolean canVisualize() {
+    return ConfiguratorController.getOptions().isReady();
   }
 
   @Override

@@ -203,7 +203,7 @@ public final class RecapController extends BaseFragment
 		// A copy is kept so selection edits and saves here do not change the caller's state.
 		this.projectState = projectState.copy();
 
-		final List<Long> selectedIds = this.projectState.selectedIds();
+		final List<Long> selectedIds = this.projectState.selectedIds;
 		// With no previous selection every configuration starts selected; otherwise only those
 		// whose instance ids were selected before.
 		final boolean usePreviousSelection = !selectedIds.isEmpty();
@@ -351,11 +351,11 @@ public final class RecapController extends BaseFragment
 		pendingData.loadFromProject( projectState.project );
 		if ( picturePath.isPresent() )
 		{
-			pendingData.photo = picturePath.get().getAbsolutePath();
+			pendingData.setPhoto( picturePath.get().getAbsolutePath() );
 		}
 		else
 		{
-			pendingData.photo = null;
+			pendingData.setPhoto( null );
 		}
 		// A project with a non-positive id is not saved yet, so its name is cleared and the user
 		// may be prompted for one.
@@ -403,7 +403,7 @@ public final class RecapController extends BaseFragment
 		}
 
 		// A name already in the pending data skips the dialog and runs the action at once.
-		if ( shouldPromptForName && pendingData.name.isEmpty() )
+		if ( shouldPromptForName && pendingData.getName().isEmpty() )
 		{
 			final ProjectCreationDialog dialog = ProjectCreationDialog.newInstance( activity, projectState.project );
 			dialog.listener = mergeListener;
@@ -584,11 +584,11 @@ public final class RecapController extends BaseFragment
 	 */
 	private void deleteTempFile()
 	{
-		if ( pendingData.photo != null )
+		if ( pendingData.getPhoto() != null )
 		{
 			// The photo path is cleared after deletion so a second call deletes nothing.
-			CacheFiles.deleteFileAtPath( Optional.of( pendingData.photo ) );
-			pendingData.photo = null;
+			CacheFiles.deleteFileAtPath( Optional.of( pendingData.getPhoto() ) );
+			pendingData.setPhoto( null );
 		}
 	}
 
@@ -604,7 +604,7 @@ public final class RecapController extends BaseFragment
 		return Completable.fromAction( () -> {
 			// An empty name falls back to the default project-name string resource.
 			pendingData.setName(
-				pendingData.name.isEmpty() ? getStringResource( R.string.project_default_name ) : pendingData.name
+				pendingData.getName().isEmpty() ? getStringResource( R.string.project_default_name ) : pendingData.getName()
 			);
 			final ProjectState preparedProject = projectState.createFrom( pendingData );
 

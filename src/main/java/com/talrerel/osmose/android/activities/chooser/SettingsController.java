@@ -47,11 +47,11 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.configuration.DateFormats;
-import com.talrerel.osmose.core.db.loaders.CatalogCache;
+import com.talrerel.osmose.core.loaders.CatalogCache;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.util.Pair;
+import com.talrerel.osmose.core.util.Pair2;
 
 import io.reactivex.Completable;
 
@@ -69,7 +69,7 @@ public final class SettingsController
   implements SettingsContract, InputValidator
 {
   private final List<FormItem> items = Lists.newArrayList();
-  private final Map<SettingsSection, Pair<FormItem, FormItem>> pairedItems = Maps.newHashMap();
+  private final Map<SettingsSection, Pair2<FormItem, FormItem>> pairedItems = Maps.newHashMap();
   private SettingsListener listener;
   private final int displayMode;
   private final List<FormItem> filterItems = new ArrayList(10);
@@ -158,7 +158,7 @@ public final class SettingsController
   {
     if ((isReady()) && (listener != null))
     {
-      Pair<FormItem, FormItem> pair = pairedItems.get(section);
+      Pair2<FormItem, FormItem> pair = pairedItems.get(section);
       if (pair != null)
       {
         listener.onSectionSelected(pair.first, pair.second);
@@ -331,7 +331,7 @@ public final class SettingsController
 
       // The rendering and filter sections appear when the feature flag or either build resource
       // enables them.
-      boolean advancedSettings = DataLayer.currentVersion().getFeatures().displayAdvancedSettings || getBooleanResource(R.bool.use_screenshot_generation) || getBooleanResource(R.bool.is_modeleur_app);
+      boolean advancedSettings = DataLayer.version().getVersion().displayAdvancedSettings || getBooleanResource(R.bool.use_screenshot_generation) || getBooleanResource(R.bool.is_modeleur_app);
       if (advancedSettings)
       {
         items.add(new EmptyItem(items.size()));
@@ -508,7 +508,7 @@ public final class SettingsController
         filterItems.add(translationDcutOff);
       }
 
-      boolean showPrices = DataLayer.currentVersion().getFeatures().enableProApp;
+      boolean showPrices = DataLayer.version().getVersion().enableProApp;
       if (showPrices) {
         buildPriceItems();
       }
@@ -586,8 +586,8 @@ public final class SettingsController
         }));
       }
       boolean storeModeIsAvailableForApplication = getBooleanResource(R.bool.store_mode_is_available);
-      boolean multimeubleActivated = DataLayer.currentVersion().getFeatures().enableMultimeuble;
-      boolean shadeSpringboardActivated = ConfiguratorController.getScene().isShadeSpringboardEnabled();
+      boolean multimeubleActivated = DataLayer.version().getVersion().enableMultimeuble;
+      boolean shadeSpringboardActivated = ConfiguratorController.getOptions().isShadeSpringboardEnabled();
       boolean ecolixAvailable = getBooleanResource(R.bool.show_ecolix_parameters);
       // The advanced section header is added only when at least one of its four subsections will
       // be shown.
@@ -663,7 +663,7 @@ public final class SettingsController
           items.add(new EditTextItem(items.size(), getStringResource(R.string.ecolix_store_code), false, () -> Preferences.getString(activity, "ECOLIX_STORE_CODE"), value -> Preferences.setString(activity, "ECOLIX_STORE_CODE", value)));
           // The Ecolix title and login row are registered as a pair so that onPairSelected can
           // scroll to this section.
-          pairedItems.put(SettingsSection.ECOLIX_ACCOUNT, new Pair<>(title, loginItem));
+          pairedItems.put(SettingsSection.ECOLIX_ACCOUNT, new Pair2<>(title, loginItem));
         }
       }
       // The id here is size + 1 rather than size, so this trailing spacer's id skips one slot past
@@ -683,7 +683,7 @@ public final class SettingsController
   {
     items.add(new EmptyItem(items.size()));
     items.add(new TitleRow(items.size(), getStringResource(R.string.price_management)));
-    CatalogCache localCaches = DataLayer.currentCatalogs();
+    CatalogCache localCaches = DataLayer.catalogs();
     List<Catalog> catalogs = localCaches.getCatalogs(false);
     boolean hasMultipleCatalogs = catalogs.size() > 1;
     items.add(new ButtonsItem(items.size(), getStringResource(R.string.default_values), v -> {

@@ -22,12 +22,12 @@ import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.ViewUtils
 import com.talrerel.osmose.android.util.ViewUtils.AnimationBuilder
 import com.talrerel.osmose.android.util.ViewUtils.AnimationType
-import com.talrerel.osmose.android.util.setOrientationForDevice
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.TalrerelImageView
 import com.talrerel.osmose.android.util.views.TextInputs
 import com.talrerel.osmose.android.util.views.TextInputs.TextInputHolder
 import com.talrerel.osmose.android.util.views.ViewComponent
-import com.talrerel.osmose.android.util.views.createButton
+import com.talrerel.osmose.android.util.views.ButtonFactory.createButton
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag.ProjectTagCategory
 import com.talrerel.osmose.core.model.objects.runtime.Project
@@ -45,10 +45,10 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val c = baseController.controllerFor(
+        val c = controller.getController(
             when (openingMode) {
-                OpeningMode.DRAWER -> Controller.Type.PROJECTS_IN_DRAWER
-                else -> Controller.Type.PROJECTS_IN_ACTIVITY
+                OpeningMode.DRAWER -> ActivityType.ControllerType.PROJECTS_IN_DRAWER
+                else -> ActivityType.ControllerType.PROJECTS_IN_ACTIVITY
             }
         )
         projectController = c as ProjectsController
@@ -80,7 +80,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
                 getString(R.string.delete_a_project),
                 R.drawable.ic_delete,
                 { projectController!!.delete(project) }
-            ).view
+            ).root
         )
         viewHolder.buttonsContainer!!.addView(
             createButton(
@@ -88,13 +88,13 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
                 getString(R.string.see_in_3d),
                 R.drawable.ic_visualization,
                 { projectController!!.onProjectSelected(project) }
-            ).view
+            ).root
         )
         var topPadding: Int = viewHolder.mainContainer!!.paddingTop
         val bottomPadding = viewHolder.mainContainer!!.paddingBottom + projectController!!.insets.bottom
         // Only NORMAL mode adds the top inset. The bottom inset is added in every mode.
         if (openingMode === OpeningMode.NORMAL) {
-            topPadding += baseController.topInset()
+            topPadding += controller.headerHeight
         }
         viewHolder.mainContainer!!.setPadding(
             viewHolder.mainContainer!!.paddingLeft,
@@ -127,7 +127,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         viewHolder.tagsLayout!!.visibility = if (tagsEnabled) View.VISIBLE else View.GONE
         if (tagsEnabled) {
             val innerView = inflater.inflate(R.layout.item_tag_add, viewHolder.tagsContainer, false)
-            val inputContainer = innerView.findViewById<ViewGroup>(R.id.item_tag_add_input_container)
+            val inputContainer = innerView.findViewById<ViewGroup>(R.id.item_tag_add_input_container)!!
             val inputHolder = TextInputs.createInputWithoutIcons(
                 inputContainer, getString(R.string.keyword)
             )
@@ -135,7 +135,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
             // suggestions can be attached to it.
             viewHolder.editTexts[ProjectInput.TAGS] = inputHolder.editText
             inputContainer.addView(inputHolder.view)
-            innerView.findViewById<View>(R.id.item_tag_add).setOnClickListener(
+            innerView.findViewById<View>(R.id.item_tag_add)!!.setOnClickListener(
                 AddTagClickListener(this, inputHolder)
             )
             // The add-tag row is the first child of tagsContainer. addTagView relies on this and
@@ -146,14 +146,14 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
             }
         }
         // This runs whether or not tags are enabled. With tags off, editTexts has no TAGS entry.
-        ProjectFormHelper.loadTagSuggestions(session, context, project, viewHolder.editTexts, baseController)
+        ProjectFormHelper.loadTagSuggestions(session, context, project, viewHolder.editTexts, controller)
         return v
     }
 
     private fun addTagView(inflater: LayoutInflater, tag: LocalTag) {
         val tagRoot = inflater.inflate(R.layout.item_tag, viewHolder.tagsContainer, false)
-        val name = tagRoot.findViewById<TextView>(R.id.item_tag_name)
-        val delete = tagRoot.findViewById<View>(R.id.item_tag_delete)
+        val name = tagRoot.findViewById<TextView>(R.id.item_tag_name)!!
+        val delete = tagRoot.findViewById<View>(R.id.item_tag_delete)!!
         name.setText(tag.name())
         delete.setOnClickListener(View.OnClickListener {
             // The tag leaves the project at once. The view only disappears after the collapse
@@ -194,9 +194,9 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         return super.onBackPressed()
     }
 
-    override fun onUpPressed(): Boolean {
+    fun onUpPressed(): Boolean {
         saveChanges()
-        return super.onUpPressed()
+        return super.onBackPressed()
     }
 
     private fun saveChanges() {
@@ -269,7 +269,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         var tagsLayout: View? = null
         val editTexts: HashMap<ProjectInput, EditText> = Maps.newHashMap()
 
-        override fun onAttach(parent: View, savedInstanceState: Bundle?) {
+        override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
             mainContainer = parent.findViewById<View>(R.id.fragment_project_details_main_container)
             photoView = parent.findViewById(R.id.fragment_project_details_photo)
             inputContainer = parent.findViewById<ViewGroup>(R.id.fragment_project_details_input_container)
@@ -278,7 +278,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
             buttonsContainer = parent.findViewById<ViewGroup>(R.id.fragment_project_details_buttons_container)
         }
 
-        override fun onDetach() {
+        override fun onDetach2() {
             mainContainer = null
             photoView = null
             inputContainer = null
@@ -294,9 +294,8 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
          * Shared by all instances. A missing photo shows the no-photo placeholder, and a failed
          * load shows the error placeholder.
          */
-        private val photoOptions: RequestOptions = PhotoStyle.FIT_CENTER.setOrientationForDevice()
-            .a(ResourceUtils.memoryScale)
-            .e()
+        private val photoOptions: RequestOptions = createRequestOptions(PhotoStyle.FIT_CENTER)
+            .sizeMultiplier(ResourceUtils.memoryScale)
             .placeholder(R.drawable.placeholder_no_photo)
             .error(R.drawable.placeholder_photo_error)
     }

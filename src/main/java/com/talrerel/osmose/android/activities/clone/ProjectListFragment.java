@@ -154,7 +154,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         if (!projectItems.isEmpty()) {
             if (openingMode.equals(OpeningMode.NORMAL)) {
                 // In normal mode one entry carries the maximum project count from the controller.
-                projectItems.add(adapter.new ProjectItem(false, controller.getMaxProjects()));
+                projectItems.add(adapter.new ProjectItem(false, controller.getHeaderHeight()));
             }
 
             // A paging entry is added only when the current page count is positive.
@@ -182,7 +182,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         private LoadingOverlay.LoadingController loadingController;
 
         @Override
-        public void onAttach(
+        public void onAttach2(
             final View view,
             final Bundle savedInstanceState
         ) {
@@ -190,7 +190,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         }
 
         @Override
-        public void onDetach() {
+        public void onDetach2() {
             this.loadingController = null;
         }
     }

@@ -47,17 +47,17 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
 
         final InnersenseViewPager pager = frame.findViewById(R.id.fragment_description_album_full_pager);
         photosAdapter = new PhotoPagerAdapter();
-        photosAdapter.setPhotoStyle(PhotoStyle.FIT_CENTER);
+        photosAdapter.setScaleType(PhotoStyle.FIT_CENTER);
         photosAdapter.setBitmapConfig(Bitmap.Config.ARGB_8888);
-        photosAdapter.initialize();
+        photosAdapter.hideSelection();
 
         // Without a configuration the adapter is left with no photos, and the pager shows nothing.
         if (presenter.getState().hasConfiguration()) {
-            photosAdapter.setPhotos(presenter.getState().configuration.furniture().albumPhotos());
+            photosAdapter.addPhotos(presenter.getState().configuration.furniture().albumPhotos());
         }
 
         // Tapping a photo also closes the album, whatever its index.
-        photosAdapter.clickListeners.add((name, index) -> presenter.hideAlbum());
+        photosAdapter.listeners.add((name, index) -> presenter.hideAlbum());
         pager.setAdapter(photosAdapter);
 
         // Prepare
@@ -91,8 +91,8 @@ public final class AlbumFullFragment extends BaseFragment implements Dismissable
         // The adapter is null until the view has been created, so a dismiss arriving earlier is
         // ignored.
         if (presenter.getState().hasConfiguration() && photosAdapter != null) {
-            photosAdapter.clear();
-            photosAdapter.setPhotos(presenter.getState().configuration.furniture().albumPhotos());
+            photosAdapter.clearPhotos();
+            photosAdapter.addPhotos(presenter.getState().configuration.furniture().albumPhotos());
         }
     }
 }

@@ -148,8 +148,8 @@ class DescriptionView : ViewComponent() {
 
         class DetailsHolder(val itemView: View, val type: MoreInfoType) {
             val icon = itemView.findViewById<TalrerelTextView>(R.id.fragment_description_details_moreinfo_icon)
-            val label: TalrerelTextView = itemView.findViewById(R.id.fragment_description_details_moreinfo_label)
-            val value: TalrerelTextView = itemView.findViewById(R.id.fragment_description_details_moreinfo_value)
+            val label: TalrerelTextView = itemView.findViewById(R.id.fragment_description_details_moreinfo_label)!!
+            val value: TalrerelTextView = itemView.findViewById(R.id.fragment_description_details_moreinfo_value)!!
 
             init {
                 // The tag links the row view back to its holder so recycle can find the type.
@@ -162,7 +162,7 @@ class DescriptionView : ViewComponent() {
                         itemView.resources
                             .getDimensionPixelOffset(R.dimen.furniture_description_details_item_height).toFloat()
                 } else if (type == MoreInfoType.TEXT_ICON) {
-                    icon.enableRawTextSize()
+                    icon!!.enableRawTextSize()
                     icon.textSize =
                         itemView.resources
                             .getDimensionPixelOffset(R.dimen.furniture_description_details_item_height).toFloat()
@@ -190,9 +190,9 @@ class DescriptionView : ViewComponent() {
             // Items before the last position go to the second container, the last one to the
             // first.
             return if (lastPosition > position)
-                holder.buttonContainer2
+                holder.buttonsContainer2
             else
-                holder.buttonContainer1
+                holder.buttonsContainer1
         }
 
         fun getMoreInfoContainer(
@@ -205,9 +205,9 @@ class DescriptionView : ViewComponent() {
             // Only symbol rows before the last position use the second container; all other rows
             // use the first.
             return if (symbol && lastPosition > position)
-                holder.moreinfoContainer2
+                holder.secondContainer
             else
-                holder.moreinfoContainer
+                holder.firstContainer
         }
 
         fun setFontStyle(

@@ -33,7 +33,7 @@ import com.talrerel.osmose.android.util.ResourceUtils
 import com.talrerel.osmose.android.util.ViewUtils
 import com.talrerel.osmose.android.util.recycler.LayoutManagerCachingLinear
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder
-import com.talrerel.osmose.android.util.setOrientationForDevice
+import com.talrerel.osmose.android.util.createRequestOptions
 import com.talrerel.osmose.android.util.views.ButtonFactory
 import com.talrerel.osmose.android.util.views.FaqShowcase
 import com.talrerel.osmose.android.util.views.TalrerelImageView
@@ -118,7 +118,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         val itemWrapper = catalogItem!!
         // Only entries with a configuration carry an id into the parametric information; otherwise
         // it is absent.
-        val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.c().id) else Optional.absent()
+        val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.get().first) else Optional.absent()
         controller4!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
     }
 
@@ -137,16 +137,16 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         val rootView = inflater.inflate(R.layout.fragment_description, container, false)
         views.attach(rootView, savedInstanceState)
         // Attach main list
-        val recyclerView = views.recyclerView
+        val recyclerView = views.recyclerView!!
         registerRecyclerItem(RecyclerBuilder.create(LayoutManagerCachingLinear(recyclerView.context, RecyclerView.VERTICAL, false), recyclerView, adapter))
         // Adapt for parallax effect
-        views.recyclerView.a(object : RecyclerView.OnScrollListener() {
+        views.recyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (views.attached) {
                     val lm = recyclerView.layoutManager as LinearLayoutManager
                     // While the first item is at the top, Int.MIN_VALUE is passed instead of the
                     // scroll state so the photo is placed in its resting position.
-                    val verticalOffset = if (lm.l() == 0) Int.MIN_VALUE else newState
+                    val verticalOffset = if (lm.findFirstVisibleItemPosition() == 0) Int.MIN_VALUE else newState
                     views.parallaxPhoto(verticalOffset)
                 }
             }
@@ -179,7 +179,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     override fun onStop() {
         val state = controller4!!.state
         if (state.hasConfiguration()) {
-            AnalyticsTracker.stopTimer(AnalyticsService.Screen.DATASHEET, state.configuration.furniture())
+            AnalyticsTracker.stopTimer(AnalyticsService.AnalyticsAction.DATASHEET, state.configuration.furniture())
         }
         super.onStop()
     }
@@ -235,13 +235,13 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // Try to find a matching details / comments item
         for (option in controller4!!.state.options) when (option.tab) {
             FurnitureDescTabs.DETAILS -> {
-                val index = adapter.positionOf(adapter.itemForTab(option))
+                val index = adapter.getGlobalPositionOf(adapter.createItem(option))
                 if (index >= 0) {
                     views.notifyItemChanged(index)
                 }
             }
             FurnitureDescTabs.COMMENTS -> {
-                val index1 = adapter.positionOf(adapter.itemForTab(option))
+                val index1 = adapter.getGlobalPositionOf(adapter.createItem(option))
                 if (index1 >= 0) {
                     views.notifyItemChanged(index1)
                 }
@@ -259,49 +259,49 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // Do not do anything if views are detached
         if (!views.attached) return
         // Actually set the new furniture if needed
-        catalogItem!!.configurationEntry.c().configuration = Optional.of(controller4!!.state.configuration)
+        catalogItem!!.configurationEntry.get().second = Optional.of(controller4!!.state.configuration)
         catalogController!!.notifyConfigurationChanged()
         // Do something with the current state (start analytics)
-        AnalyticsTracker.startTimer(AnalyticsService.Screen.DATASHEET, controller4!!.state.configuration.furniture())
+        AnalyticsTracker.startTimer(AnalyticsService.AnalyticsAction.DATASHEET, controller4!!.state.configuration.furniture())
         // Navigation help
         scheduleNavigationHelp()
         // Set new items
-        val items = Lists.a<DescriptionAdapter.DescriptionItem>(controller4!!.state.options.size)
+        val items = Lists.newArrayListWithCapacity<DescriptionAdapter.DescriptionItem>(controller4!!.state.options.size)
         for (tab in controller4!!.state.options) {
-            items.add(adapter.itemForTab(tab))
+            items.add(adapter.createItem(tab))
         }
         // Spacers are only added when there is at least one tab; with no tabs the adapter gets an
         // empty list.
         if (!items.isEmpty()) {
             // Add top spacer, has to be more precise if no tabs
-            val topSpacerSize = if (controller4!!.state.dirty) resources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin) else controller.toolbarHeight() + resources.getDimensionPixelOffset(R.dimen.furniture_description_items_spacer)
-            items.add(com.talrerel.osmose.android.adapters.DescriptionItem(false, topSpacerSize))
+            val topSpacerSize = if (controller4!!.state.dirty) resources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin) else controller.headerHeight + resources.getDimensionPixelOffset(R.dimen.furniture_description_items_spacer)
+            items.add(adapter.DescriptionItem(false, topSpacerSize))
             // Add bottom spacer, always has the same size
             val bottomSpacerSize = resources.getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin)
-            items.add(com.talrerel.osmose.android.adapters.DescriptionItem(true, bottomSpacerSize))
+            items.add(adapter.DescriptionItem(true, bottomSpacerSize))
         }
         adapter.setItems(items)
         // Set main photo
         if (controller4!!.state.dirty) {
-            views.photo.visibility = View.VISIBLE
-            val source = controller4!!.state.configuration.furniture().mainPhoto().c()
+            views.photo!!.visibility = View.VISIBLE
+            val source = controller4!!.state.configuration.furniture().mainPhoto().get()
             val manager = Glide.with(this)
             val requestBuilder = manager.load(source)
             val styledRequest = requestBuilder.apply(imageOptions)
-            views.photo.set(styledRequest.a(0.1f))
+            views.photo!!.set(styledRequest.thumbnail(0.1f))
         } else {
-            views.photo.visibility = View.GONE
+            views.photo!!.visibility = View.GONE
         }
         // Show content
-        views.background.visibility = View.GONE
+        views.background!!.visibility = View.GONE
         // The entry animation only runs when the list is not yet visible, so later calls refresh
         // the content without animating again.
-        if (views.recyclerView.visibility != View.VISIBLE) {
+        if (views.recyclerView!!.visibility != View.VISIBLE) {
             var listDelay = 200
             var photoDelay = 400
             // While a screen transition is running, both delays grow by 100 ms so the entry does
             // not overlap it; the photo always fades in 200 ms after the list starts.
-            if (catalogController!!.screenState().transition.isRunning()) {
+            if (view?.animation?.hasEnded() == false) {
                 listDelay = 300
                 photoDelay = 500
             }
@@ -314,13 +314,13 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
             hidePhoto.start()
             // Show
             val showList = ViewUtils.AnimationBuilder.create(views.recyclerView, ViewUtils.AnimationType.FROM_SIDE_VERTICAL)
-            showList.delayMillis = listDelay
+            showList.delay = listDelay.toLong()
             showList.interpolator = OvershootInterpolator(0.5f)
-            showList.durationMillis = 450L
+            showList.duration = 450L
             showList.start()
             val showPhoto = ViewUtils.AnimationBuilder.create(views.photo, ViewUtils.AnimationType.ALPHA_IN)
-            showPhoto.delayMillis = photoDelay
-            showPhoto.durationMillis = 450L
+            showPhoto.delay = photoDelay.toLong()
+            showPhoto.duration = 450L
             showPhoto.start()
         }
     }
@@ -332,7 +332,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 val adapter = albumAdapter ?: PhotoRecyclerAdapter(this).apply {
                     albumAdapter = this
                     configureLayout()
-                    this@FurnitureDescriptionFragment.registerRecyclerItem(RecyclerBuilder.create((holder as DescriptionAdapter.AlbumViewHolder).recyclerView, this, 0).withSpacing(resources.getDimensionPixelOffset(R.dimen.furniture_description_inside_padding)))
+                    this@FurnitureDescriptionFragment.registerRecyclerItem(RecyclerBuilder.create((holder as DescriptionAdapter.AlbumViewHolder).recyclerView, this, 0).addSpacer(resources.getDimensionPixelOffset(R.dimen.furniture_description_inside_padding)))
                     maxWidth = resources.getDimensionPixelOffset(R.dimen.furniture_description_image_height)
                     scaleType = PhotoStyle.CENTER_CROP
                     bitmapConfig = Bitmap.Config.ARGB_8888
@@ -345,7 +345,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 val photos = controller4!!.state.configuration.furniture().albumPhotos()
                 for (index in photos.indices) {
                     val photo = PhotoRecyclerAdapter.IndexedUrl(index, CacheFiles.cachePathForUrl(photos[index].url()))
-                    items.add(com.talrerel.osmose.android.adapters.PhotoRecyclerItem(photo))
+                    items.add(adapter.PhotoRecyclerItem(photo))
                 }
                 adapter.setItems(items)
             }
@@ -359,18 +359,18 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 if (state.comments.isEmpty()) {
                     viewHolder.title.setText(R.string.no_reviews)
                     viewHolder.container.visibility = View.GONE
-                    viewHolder.more.visibility = View.GONE
+                    viewHolder.moreButton.visibility = View.GONE
                 } else {
                     viewHolder.title.setText(R.string.reviews)
                     viewHolder.container.visibility = View.VISIBLE
-                    viewHolder.more.visibility = View.VISIBLE
+                    viewHolder.moreButton.visibility = View.VISIBLE
                     // Shows at most the first three comments; getOrNull skips slots when there are
                     // fewer.
                     for (i in 0..2) {
                         // Fill view
                         state.comments.getOrNull(i)?.apply {
                             val root: View = LayoutInflater.from(context).inflate(R.layout.item_comment, viewHolder.container, false)
-                            (root.findViewById<View>(R.id.item_comment_ratingbar) as RatingBar).rating = rating()
+                            (root.findViewById<View>(R.id.item_comment_ratingbar) as RatingBar).rating = rating().toFloat()
                             (root.findViewById<View>(R.id.item_comment_author) as TextView).text = author()
                             (root.findViewById<View>(R.id.item_comment_text) as TextView).text = text()
                             viewHolder.container.addView(root)
@@ -393,19 +393,19 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     // The eco tax line is only shown when its total, cut to an integer, is above
                     // zero.
                     if (configuration.prices().totalEcotax().toInt() > 0) {
-                        detailsHolder.ecoTax.visibility = View.VISIBLE
-                        detailsHolder.ecoTax.text = configuration.prices().totalEcotaxAsString()
+                        detailsHolder.ecotax.visibility = View.VISIBLE
+                        detailsHolder.ecotax.text = configuration.prices().totalEcotaxAsString()
                     } else {
-                        detailsHolder.ecoTax.visibility = View.GONE
+                        detailsHolder.ecotax.visibility = View.GONE
                     }
                 } else {
                     detailsHolder.indicativePrice.visibility = View.GONE
                     detailsHolder.price.visibility = View.GONE
-                    detailsHolder.ecoTax.visibility = View.GONE
+                    detailsHolder.ecotax.visibility = View.GONE
                 }
                 // Setup "action row"
                 val bookmarksEnabled = BookmarksHelper.bookmarksEnabled(views.context)
-                val canBeDeleted = DataLayer.getAccessors().hasCart()
+                val canBeDeleted = DataLayer.version().isCartEnabled()
                 val canBeVisualized = furniture.isDisplayable()
                 val canBeBought = furniture.hasUrl()
                 // Counts the buttons the action row will show; for example bookmarks, cart and web
@@ -419,16 +419,16 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 } else {
                     3
                 }
-                detailsHolder.buttonContainer1.removeAllViews()
-                detailsHolder.buttonContainer2.removeAllViews()
-                detailsHolder.buttonContainer1.weightSum = rowCount.toFloat()
+                detailsHolder.buttonsContainer1.removeAllViews()
+                detailsHolder.buttonsContainer2.removeAllViews()
+                detailsHolder.buttonsContainer1.weightSum = rowCount.toFloat()
                 // The second button row is only shown when there are more actions than slots in
                 // the first row.
                 if (availableActions <= rowCount) {
-                    detailsHolder.buttonContainer2.visibility = View.GONE
+                    detailsHolder.buttonsContainer2.visibility = View.GONE
                 } else {
-                    detailsHolder.buttonContainer2.visibility = View.VISIBLE
-                    detailsHolder.buttonContainer2.weightSum = rowCount.toFloat()
+                    detailsHolder.buttonsContainer2.visibility = View.VISIBLE
+                    detailsHolder.buttonsContainer2.weightSum = rowCount.toFloat()
                 }
                 val inflater = LayoutInflater.from(views.context)
                 // Incremented before each button, so the first button gets position 1;
@@ -438,7 +438,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 if (bookmarksEnabled) {
                     val citation = DescriptionView.getButtonContainer(detailsHolder, rowCount, ++position)
                     val favoritesLabel = views.context.resources.getString(R.string.bookmarks)
-                    val b = OnFurnitureSelected(catalogController!!, furniture)
+                    val b = DescriptionView.OnFurnitureSelected(catalogController!!, furniture)
                     val favoritesButton = ButtonFactory.createButton(inflater, citation, favoritesLabel, R.drawable.ic_star_selector, b, true)
                     favoritesButton.bookmarkButton!!.setBookmarked(BookmarksHelper.isBookmarked(furniture))
                     citation.addView(favoritesButton.root)
@@ -447,7 +447,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 if (canBeVisualized && controller.canVisualize()) {
                     val citation = DescriptionView.getButtonContainer(detailsHolder, rowCount, ++position)
                     val visualizeLabel = views.context.resources.getString(R.string.see_in_3d)
-                    val b = OnFurnitureSelectedSilently(catalogController!!, furniture)
+                    val b = DescriptionView.OnFurnitureSelectedSilently(catalogController!!, furniture)
                     val visualizeButton = ButtonFactory.createButton(inflater, citation, visualizeLabel, R.drawable.ic_visualization, b)
                     citation.addView(visualizeButton.root)
                 }
@@ -455,7 +455,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 if (canBeDeleted) {
                     val citation = DescriptionView.getButtonContainer(detailsHolder, rowCount, ++position)
                     val deleteLabel = views.context.resources.getString(R.string.cart_add_button)
-                    val b = OnFurnitureDeselected(catalogController!!, furniture)
+                    val b = DescriptionView.OnFurnitureDeselected(catalogController!!, furniture)
                     val deleteButton = ButtonFactory.createButton(inflater, citation, deleteLabel, R.drawable.ic_cart, b)
                     citation.addView(deleteButton.root)
                 }
@@ -463,7 +463,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 if (canBeBought) {
                     val citation = DescriptionView.getButtonContainer(detailsHolder, rowCount, ++position)
                     val seeOnWebLabel = views.context.resources.getString(R.string.see_on_web)
-                    val b = OnFurnitureRemoved(catalogController!!, furniture)
+                    val b = DescriptionView.OnFurnitureRemoved(catalogController!!, furniture)
                     val buyButton = ButtonFactory.createButton(inflater, citation, seeOnWebLabel, R.drawable.ic_web, b)
                     val image: TalrerelImageView = buyButton.imageView!!
                     ViewUtils.applyStyle(image, Tintable.ButtonStyle.THEMABLE_NEUTRAL, Tintable.ButtonShape.DEFAULT)
@@ -479,23 +479,23 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 var i: Int
 
                 // Recycle children
-                val firstContainer = moreInfoViewHolder.moreinfoContainer
+                val firstContainer = moreInfoViewHolder.firstContainer
                 // Children are walked from last to first and handed back to the pool before
                 // removeAllViews, so rows can be reused on the next bind and are not inflated
                 // again.
                 i = firstContainer.childCount - 1
                 while (i >= 0) {
-                    views.pool.recycle(moreInfoViewHolder.moreinfoContainer.getChildAt(i))
+                    views.pool.recycle(moreInfoViewHolder.firstContainer.getChildAt(i))
                     --i
                 }
-                moreInfoViewHolder.moreinfoContainer.removeAllViews()
-                val secondContainer = moreInfoViewHolder.moreinfoContainer2
+                moreInfoViewHolder.firstContainer.removeAllViews()
+                val secondContainer = moreInfoViewHolder.secondContainer
                 i = secondContainer.childCount - 1
                 while (i >= 0) {
-                    views.pool.recycle(moreInfoViewHolder.moreinfoContainer2.getChildAt(i))
+                    views.pool.recycle(moreInfoViewHolder.secondContainer.getChildAt(i))
                     --i
                 }
-                moreInfoViewHolder.moreinfoContainer2.removeAllViews()
+                moreInfoViewHolder.secondContainer.removeAllViews()
                 val furniture = controller.state.configuration.furniture()
                 // A missing or unreadable symbols font is not an error: the symbols and icon rows
                 // get an absent font instead.
@@ -518,90 +518,90 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     // Add reference
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.reference)
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_reference, furniture.reference(), false)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_reference, furniture.reference(), false)
                 }
                 if (furniture.hasX()) {
                     // Add X
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = furniture.catalog().xDimensionName() + " :"
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_dimen_x, furniture.getXAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_dimen_x, furniture.getXAsString(true), true)
                 }
                 if (furniture.hasZ()) {
                     // Add Z
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = furniture.catalog().zDimensionName() + " :"
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_dimen_z, furniture.getZAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_dimen_z, furniture.getZAsString(true), true)
                 }
                 if (furniture.hasY()) {
                     // Add Y
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = furniture.catalog().yDimensionName() + " :"
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_dimen_y, furniture.getYAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_dimen_y, furniture.getYAsString(true), true)
                 }
                 if (furniture.hasDiameter()) {
                     // Add diameter
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.diameter_colon)
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_diameter, furniture.diameterAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_diameter, furniture.diameterAsString(true), true)
                 }
                 if (furniture.hasVolume()) {
                     // Add volume
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.volume_colon)
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_volume, furniture.volumeAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_volume, furniture.volumeAsString(true), true)
                 }
                 if (furniture.hasWeight()) {
                     // Add weight
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.weight_colon)
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_weight, furniture.weightAsStringWithUnit(), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_weight, furniture.weightAsStringWithUnit(), true)
                 }
                 if (furniture.hasMaxLoad()) {
                     // Add max load
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.max_load_colon)
-                    views.addMoreInfoRowWithIcon(citation, detailTitle, R.drawable.ic_max_load, furniture.maxLoadAsString(true), true)
+                    views.addMoreInfo(citation, detailTitle, R.drawable.ic_max_load, furniture.maxLoadAsString(true), true)
                 }
                 if (furniture.hasSymbols()) {
                     // Add symbols
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.symbols_colon)
                     val detailValue = furniture.symbols()
-                    val child = views.pool.obtain(citation, DescriptionView.ViewPool.MoreInfoType.SYMBOLS)
+                    val child = views.pool.obtain(citation, DescriptionView.MoreInfoViewPool.MoreInfoType.SYMBOLS)
                     child.label.text = detailTitle
-                    child.value.text = detailValue.d()
-                    child.value.setFont(symbolsFont.d())
+                    child.value.text = detailValue.orNull()
+                    child.value.setFont(symbolsFont.orNull())
                     citation.addView(child.itemView)
                 }
                 if (furniture.hasSize()) {
                     // Add size
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.size_colon)
-                    views.addMoreInfoRow(citation, detailTitle, furniture.size(), false)
+                    views.addMoreInfo(citation, detailTitle, furniture.size(), false)
                 }
                 if (furniture.hasColors()) {
                     // Add colors
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.colors_colon)
-                    views.addMoreInfoRow(citation, detailTitle, furniture.colors(), false)
+                    views.addMoreInfo(citation, detailTitle, furniture.colors(), false)
                 }
                 if (furniture.hasMaterials()) {
                     // Add materials
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.materials_colon)
-                    views.addMoreInfoRow(citation, detailTitle, furniture.materials(), false)
+                    views.addMoreInfo(citation, detailTitle, furniture.materials(), false)
                 }
                 if (furniture.hasParcelCount()) {
                     // Add multiple parcels information
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
                     val detailTitle = context.getString(R.string.parcel_count_colon)
                     val detailValue = Optional.of(furniture.parcelCount().toString())
-                    views.addMoreInfoRow(citation, detailTitle, detailValue, true)
+                    views.addMoreInfo(citation, detailTitle, detailValue, true)
                 }
 
                 // Add dynamic rows
                 val dynamicFields: List<FurnitureDynamicField> = furniture.dynamicFields()
-                f.a.g_2.b(dynamicFields)
+                java.util.Collections.sort(dynamicFields)
                 for (datasheetItem in furniture.dynamicFields()) {
                     // Add dynamic field
                     val citation = DescriptionView.getMoreInfoContainer(moreInfoViewHolder, views.isLandscape, maxRows, currentIndex++)
@@ -609,10 +609,10 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     val detailIcon = datasheetItem.icon()
                     val detailValue = datasheetItem.valueAsString()
                     val detailIconTypeface = datasheetItem.isNumeric
-                    val child = views.pool.obtain(citation, DescriptionView.ViewPool.MoreInfoType.TEXT_ICON)
+                    val child = views.pool.obtain(citation, DescriptionView.MoreInfoViewPool.MoreInfoType.TEXT_ICON)
                     if (detailIcon.isPresent) {
-                        child.icon!!.setFont(symbolsFont.d())
-                        child.icon!!.text = detailIcon.c()
+                        child.icon!!.setFont(symbolsFont.orNull())
+                        child.icon!!.text = detailIcon.get()
                         child.icon!!.visibility = View.VISIBLE
                     } else {
                         child.icon!!.visibility = View.GONE
@@ -625,10 +625,10 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
 
                 // Add second container
                 if (views.isLandscape) {
-                    moreInfoViewHolder.moreinfoContainer2.visibility = View.VISIBLE
+                    moreInfoViewHolder.secondContainer.visibility = View.VISIBLE
                     moreInfoViewHolder.middle.visibility = View.VISIBLE
                 } else {
-                    moreInfoViewHolder.moreinfoContainer2.visibility = View.GONE
+                    moreInfoViewHolder.secondContainer.visibility = View.GONE
                     moreInfoViewHolder.middle.visibility = View.GONE
                 }
             }
@@ -640,7 +640,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 // The collection line and its technical information are shown only when the
                 // furniture has a collection.
                 if (furniture.hasCollection()) {
-                    val collection: FCollection = furniture.collection().c()
+                    val collection: FCollection = furniture.collection().get()
                     val collectionName = collection.name()
                     if (collectionName.isNotEmpty()) {
                         val builder = StringBuilder(40)
@@ -671,7 +671,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                         descriptionViewHolder.collectionName.visibility = View.GONE
                     }
                     if (collection.technicalInformation().isPresent) {
-                        descriptionViewHolder.collectionDescription.text = collection.technicalInformation().c()
+                        descriptionViewHolder.collectionDescription.text = collection.technicalInformation().get()
                         descriptionViewHolder.collectionDescription.visibility = View.VISIBLE
                     } else {
                         descriptionViewHolder.collectionDescription.visibility = View.GONE
@@ -681,7 +681,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     descriptionViewHolder.collectionDescription.visibility = View.GONE
                 }
                 if (furniture.description().isPresent) {
-                    descriptionViewHolder.description.text = furniture.description().c()
+                    descriptionViewHolder.description.text = furniture.description().get()
                     descriptionViewHolder.description.visibility = View.VISIBLE
                 } else {
                     descriptionViewHolder.description.visibility = View.GONE
@@ -720,7 +720,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     // The pop-up uses the same opening mode and controller as this fragment.
                     putFragmentArguments(bundle, if (targetedController!!.isInDrawer()) BaseFragment.OpeningMode.DRAWER else BaseFragment.OpeningMode.NORMAL, targetedController)
                     popUp.arguments = bundle
-                    transaction.b(R.id.fragment_description_container, popUp, REVIEW_POP_UP_TAG).b()
+                    transaction.replace(R.id.fragment_description_container, popUp, REVIEW_POP_UP_TAG).commit()
                 }
                 // Update state
                 popUpState = PopUpState.COMMENTS
@@ -744,8 +744,8 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                         manager
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.zoom_in_add, R.anim.zoom_out_remove)
-                                .a(toRemove)
-                                .b()
+                                .remove(toRemove)
+                                .commit()
                     }
                 }
                 // Update state
@@ -773,7 +773,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     putFragmentArguments(bundle, if (targetedController!!.isInDrawer()) BaseFragment.OpeningMode.DRAWER else BaseFragment.OpeningMode.NORMAL, targetedController)
                     bundle.putInt(INITIAL_POSITION_KEY, initialPosition)
                     popUp.arguments = bundle
-                    transaction.b(R.id.fragment_description_container, popUp, ALBUM_POP_UP_TAG).b()
+                    transaction.replace(R.id.fragment_description_container, popUp, ALBUM_POP_UP_TAG).commit()
                 }
                 // Update state
                 popUpState = PopUpState.ALBUM
@@ -797,8 +797,8 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                         manager
                                 .beginTransaction()
                                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                                .a(toRemove)
-                                .b()
+                                .remove(toRemove)
+                                .commit()
                     }
                 }
                 // Update state
@@ -813,7 +813,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      * Back closes an open pop-up through the controller and is consumed; with no pop-up, back is
      * not handled here.
      */
-    override fun handleBack(): Boolean = when (popUpState) {
+    override fun onBackPressed(): Boolean = when (popUpState) {
         // Hide comments
         PopUpState.COMMENTS -> {
             controller4!!.hideComments()
@@ -837,7 +837,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         /**
          * Photo loading options.
          */
-        private val imageOptions = setOrientationForDevice(PhotoStyle.FIT_CENTER).a(ResourceUtils.MEMORY_SCALE)
+        private val imageOptions = createRequestOptions(PhotoStyle.FIT_CENTER).sizeMultiplier(ResourceUtils.memoryScale)
 
         /**
          * View tag for finding back pop up.

@@ -69,8 +69,8 @@ public final class ReviewFullFragment extends BaseFragment implements Navigable 
         final RecyclerBuilder reviewsBuilder = RecyclerBuilder
             .createLinear(reviewsRecycler, reviewsAdapter, 1)
             .addSpacer(getResources().getDimensionPixelOffset(R.dimen.review_recyclers_itemsmargin));
-        reviewsBuilder.emptyView = frame.findViewById(R.id.fragment_review_full_empty);
-        registerRecycler(reviewsBuilder);
+        reviewsBuilder.placeholderView = frame.findViewById(R.id.fragment_review_full_empty);
+        registerRecyclerItem(reviewsBuilder);
 
         final Spinner spinner = frame.findViewById(R.id.fragment_review_spinner);
         spinner.setAdapter(ArrayAdapter.createFromResource(getActivity(), R.array.comment_sort_values, android.R.layout.simple_spinner_dropdown_item));

@@ -65,7 +65,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         // The version row is the fixed prefix plus "cached" or "direct", for example
         // "11285-cached", depending on whether the data provider reports a cache.
         StringBuilder builder = new StringBuilder("11285-")
-                .append(DataProviderHolder.get().isCached() ? "cached" : "direct");
+                .append(DataProviderHolder.getInfoProviderAccess().useCachedJson() ? "cached" : "direct");
         adapter.addItem(6, AboutAdapter.createItem(new TextValueItem(getString(R.string.about_version), builder.toString())));
 
         /* Next free position in the list. */
@@ -210,7 +210,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
     }
     @Override
     public void onListItemClicked(final ListItem item) {
-        if (item.type.equals(ListItem.Type.LICENSE_FILE)) {
+        if (item.type.equals(ListItem.ListItemType.LICENSE_FILE)) {
             int number = ((LicenseFileItem) item).number;
             // A license resource of 0 means there is no file, so the text is cleared and the
             // overlay is not shown.

@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.internal.vision.zzg;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -70,20 +69,18 @@ public final class BarcodeFragment extends BaseFragment {
     // callback arrives after teardown.
     trackerFactory.listener = feature;
     BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(context);
-    BarcodeDetector barcodeDetector =
-        new BarcodeDetector(new zzg(detectorBuilder.a, detectorBuilder.b), null);
-    barcodeDetector.setProcessor(new MultiProcessor.Builder<>(trackerFactory).a);
+    BarcodeDetector barcodeDetector = detectorBuilder.build();
+    barcodeDetector.setProcessor(new MultiProcessor.Builder<>(trackerFactory).build());
     // When the detector is not yet operational the user is only warned; the camera source is still
     // built.
-    if (!barcodeDetector.a.b()) {
+    if (!barcodeDetector.isOperational()) {
       Toast.makeText(getActivity(), getString(R.string.barcode_error_notready), Toast.LENGTH_SHORT).show();
     }
     CameraSource.Builder cameraBuilder = new CameraSource.Builder(context, barcodeDetector);
-    CameraSource.a(cameraBuilder.b, 0);
-    CameraSource.a(cameraBuilder.b, true);
-    CameraSource.a(cameraBuilder.b, cameraBuilder.b.new zzb(cameraBuilder.a));
+    cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
+    cameraBuilder.setAutoFocusEnabled(true);
     // The camera source is only built here; it is started in onResume and stopped in onPause.
-    cameraSource = cameraBuilder.b;
+    cameraSource = cameraBuilder.build();
     TalrerelAnimatedView surface =  rootView.findViewById(R.id.fragment_barcode_search_sight);
     surface.setPainter(
         new TalrerelAnimatedView.CornerPainter(
@@ -100,9 +97,9 @@ public final class BarcodeFragment extends BaseFragment {
     // Play services availability is checked on every resume, and an error dialog with request code
     // 9001 is shown when it is not SUCCESS.
     final int googlePlayServiceCode =
-        GoogleApiAvailability.getInstance().a(getContext().getApplicationContext());
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext().getApplicationContext());
     if (googlePlayServiceCode != ConnectionResult.SUCCESS) {
-      final Dialog errorDialog = GoogleApiAvailability.getInstance().a(
+      final Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(
           getActivity(), googlePlayServiceCode, 9001, (DialogInterface.OnCancelListener) null);
       errorDialog.show();
     }
@@ -114,13 +111,13 @@ public final class BarcodeFragment extends BaseFragment {
         }
         preview.cameraSource = cameraSource;
         if (preview.cameraSource != null) {
-          preview.startRequested = true;
-          preview.startIfReady();
+          preview.pendingStart = true;
+          preview.start();
         }
       } catch (IOException exception) {
         // On a start failure the source is released and dropped, so later resumes skip starting
         // the camera.
-        cameraSource.a();
+        cameraSource.release();
         cameraSource = null;
       }
     }
@@ -144,7 +141,7 @@ public final class BarcodeFragment extends BaseFragment {
       if (preview.cameraSource != null) {
         // Releases the camera source handed to the preview and clears the reference so it is not
         // released twice.
-        preview.cameraSource.a();
+        preview.cameraSource.release();
         preview.cameraSource = null;
       }
     }

@@ -115,8 +115,8 @@ public final class BookmarksFragment extends BaseFragment
             );
         }
         // If not already done, set the initial fragment state
-        if (!bookmarksController.isInitialized()) {
-            bookmarksController.initialize(openingMode);
+        if (!bookmarksController.isReady()) {
+            bookmarksController.open(openingMode);
         }
     }
 
@@ -175,7 +175,7 @@ public final class BookmarksFragment extends BaseFragment
         // SETUP TOOLBAR
         if (openingMode.equals(OpeningMode.DRAWER)) {
             setToolbarTitle(getString(R.string.title_activity_bookmarks));
-            setNavigationItem(BaseActivity.NavigationMode.BACK);
+            applyNavigationMode(BaseActivity.NavigationMode.BACK);
         }
 
         return view;
@@ -198,42 +198,42 @@ public final class BookmarksFragment extends BaseFragment
     @Override
     public final boolean canSelectFurniture(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
         boolean authorized = false;
-        if (actionMode.b()) {
-            authorized = actionMode.c().onItemClick(item);
+        if (actionMode.isPresent()) {
+            authorized = actionMode.get().onItemClick(item);
         }
         if (!authorized) {
             // Selection
-            bookmarksController.selectFurniture(furniture);
+            bookmarksController.onFurnitureSelected(furniture);
         }
         return authorized;
     }
 
     @Override
     public final void onFurnitureDetails(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
-        if (actionMode.b()) {
-            RecyclerActionMode selectionMode = actionMode.c();
+        if (actionMode.isPresent()) {
+            RecyclerActionMode selectionMode = actionMode.get();
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             // A details request starts a multiple selection only in action-mode selection while it
             // is idle. Every other mode ignores it, and an unknown mode throws.
             switch (selectionMode.mode) {
-                case MULTIPLE_SELECTION_ACTION_BAR:
-                case NORMAL:
-                case SINGLE_SELECTION_ACTION_BAR: {
+                case MULTIPLE_SELECTION:
+                case NONE:
+                case SINGLE_SELECTION: {
                     // Nothing required
                     return;
                 }
                 case MULTIPLE_SELECTION_ACTION_MODE: {
                     switch (selectionMode.state) {
-                        case ACTIVE: {
+                        case RecyclerActionMode.ActionModeState.ACTIVE: {
                             return;
                         }
-                        case IDLE: {
+                        case RecyclerActionMode.ActionModeState.INACTIVE: {
                             // Start the selection
                             selectionMode.state = RecyclerActionMode.ActionModeState.ACTIVE;
                             selectionMode.startSelection();
                             selectionMode.toggleItem(item);
                             // Send the action mode to the hosting activity
-                            activity.e().a(selectionMode);
+                            activity.startSupportActionMode(selectionMode);
                             return;
                         }
                     }
@@ -249,7 +249,7 @@ public final class BookmarksFragment extends BaseFragment
     public final void onFurnitureCartAdded(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
         // Each item action below runs only when the selection mode is missing or does not take the
         // click as a selection toggle.
-        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+        if (!actionMode.isPresent() || !actionMode.get().onItemClick(item)) {
             BaseActivity activity = (BaseActivity) getActivity();
             // Captured in a local so both callbacks use the session that was current when the load
             // started.
@@ -272,7 +272,7 @@ public final class BookmarksFragment extends BaseFragment
 
     @Override
     public final void onFurnitureBookmarked(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
-        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+        if (!actionMode.isPresent() || !actionMode.get().onItemClick(item)) {
             BookmarksHelper.toggleBookmark(
                     furniture,
                     session,
@@ -284,7 +284,7 @@ public final class BookmarksFragment extends BaseFragment
 
     @Override
     public final void onFurnitureShown(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
-        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+        if (!actionMode.isPresent() || !actionMode.get().onItemClick(item)) {
             ConfigurationLoader.openConfiguration(
                     getActivity(),
                     session,
@@ -297,7 +297,7 @@ public final class BookmarksFragment extends BaseFragment
 
     @Override
     public final void onFurnitureWebOpened(CategoryChildAdapter.CategoryChildItem item, Furniture furniture) {
-        if (!actionMode.b() || !actionMode.c().onItemClick(item)) {
+        if (!actionMode.isPresent() || !actionMode.get().onItemClick(item)) {
             // Open web product page (if available)
             if (furniture.hasUrl()) {
                 UrlUtils.openUrl(getActivity(), furniture.url().get());
@@ -311,15 +311,15 @@ public final class BookmarksFragment extends BaseFragment
         if (itemId != R.id.furniture_selection_all) {
             return false;
         }
-        if (actionMode.b()) {
-            RecyclerActionMode mode = actionMode.c();
+        if (actionMode.isPresent()) {
+            RecyclerActionMode mode = actionMode.get();
             switch (mode.mode) {
                 // In action mode, select-all takes effect only while a selection is active, but
                 // the item is reported as handled in any state.
                 case MULTIPLE_SELECTION_ACTION_MODE: {
                     switch (mode.state) {
-                        case ACTIVE: {
-                            mode.adapter.a();
+                        case RecyclerActionMode.ActionModeState.ACTIVE: {
+                            mode.adapter.selectAll();
                             mode.updateTitle();
                             return true;
                         }
@@ -328,14 +328,14 @@ public final class BookmarksFragment extends BaseFragment
                         }
                     }
                 }
-                case MULTIPLE_SELECTION_ACTION_BAR: {
-                    mode.adapter.a();
+                case MULTIPLE_SELECTION: {
+                    mode.adapter.selectAll();
                     break;
                 }
                 // Select-all is refused in single-selection modes; it is logged, yet still returns
                 // true below.
-                case SINGLE_SELECTION_ACTION_BAR:
-                case NORMAL: {
+                case SINGLE_SELECTION:
+                case NONE: {
                     Log.e("RecyclerActionMode", "Unable to select all items : single selection enabled");
                     break;
                 }
@@ -360,10 +360,10 @@ public final class BookmarksFragment extends BaseFragment
         BottomSlideAnimator animator = selectionAnimations;
         // The opposite animation is stopped before this one starts, so a quick toggle never leaves
         // both running on the same view.
-        animator.animatedView.clearAnimation();
-        animator.hideAnimator.end();
-        animator.animatedView.startAnimation(animator.showAnimation);
-        animator.showAnimator.start();
+        animator.topView.clearAnimation();
+        animator.hideTranslation.end();
+        animator.topView.startAnimation(animator.showAnimation);
+        animator.showTranslation.start();
         return true;
     }
 
@@ -377,10 +377,10 @@ public final class BookmarksFragment extends BaseFragment
         }
         // Slide the delete button out
         BottomSlideAnimator animator = selectionAnimations;
-        animator.animatedView.clearAnimation();
-        animator.showAnimator.end();
-        animator.animatedView.startAnimation(animator.hideAnimation);
-        animator.hideAnimator.start();
+        animator.topView.clearAnimation();
+        animator.showTranslation.end();
+        animator.topView.startAnimation(animator.hideAnimation);
+        animator.hideTranslation.start();
     }
 
     @Override
@@ -388,11 +388,11 @@ public final class BookmarksFragment extends BaseFragment
         // Reloads only when the bookmarks are among the changes; any other change leaves the list
         // as it is.
         if (BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, changes)) {
-            Flowable<Furniture> query = DataCaches.getInstance()
-                    .c()
-                    .e()
-                    .c()
-                    .b(furnitures -> DataLayer.currentFurnitures().a(furnitures));
+            Flowable<Furniture> query = DataCaches.getBookmarkStorage()
+                    .observeFurnitureIds()
+                    .toList()
+                    .toFlowable()
+                    .flatMap(furnitures -> DataLayer.furnitures().getFurnituresByIds(furnitures));
             // Items are collected as the query emits them and are handed to the adapter only on
             // completion, so the list is swapped in one step.
             List<CategoryChildAdapter.CategoryChildItem> bookmarks = new ArrayList<>();
@@ -413,7 +413,7 @@ public final class BookmarksFragment extends BaseFragment
                                         // If there are bookmarks, insert a placeholder
                                         if (!bookmarks.isEmpty() && openingMode.equals(OpeningMode.NORMAL)) {
                                             bookmarks.add(
-                                                    adapter.createPlaceholderItem(controller.getPlaceholderData())
+                                                    adapter.createPlaceholderItem(controller.getHeaderHeight())
                                             );
                                         }
                                         adapter.setItems(bookmarks);
@@ -439,24 +439,24 @@ public final class BookmarksFragment extends BaseFragment
         if (deleteButton != null && deleteButton.getHeight() > 0) {
             deleteButton.setOnClickListener(v -> {
                 // No action requested if the mode is not loaded
-                if (actionMode.b()) {
+                if (actionMode.isPresent()) {
                     // Get selection count
-                    RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> mode = actionMode.c();
+                    RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> mode = actionMode.get();
                     // The count decides whether anything is deleted at all. Single-selection bar
                     // mode counts as at least 1, while NORMAL mode and idle action mode count 0,
                     // so a click there does nothing.
                     int selectionCount = 0;
                     switch (mode.mode) {
                         case MULTIPLE_SELECTION_ACTION_MODE:
-                            selectionCount = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.u() : 0;
+                            selectionCount = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.getSelectedItemCount() : 0;
                             break;
-                        case MULTIPLE_SELECTION_ACTION_BAR:
-                            selectionCount = mode.adapter.u();
+                        case MULTIPLE_SELECTION:
+                            selectionCount = mode.adapter.getSelectedItemCount();
                             break;
-                        case SINGLE_SELECTION_ACTION_BAR:
-                            selectionCount = Math.max(1, mode.adapter.u());
+                        case SINGLE_SELECTION:
+                            selectionCount = Math.max(1, mode.adapter.getSelectedItemCount());
                             break;
-                        case NORMAL:
+                        case NONE:
                             break;
                         default:
                             throw new IllegalArgumentException("Unsupported action mode : " + mode.mode);
@@ -464,16 +464,16 @@ public final class BookmarksFragment extends BaseFragment
 
                     if (selectionCount > 0) {
                         final List<Integer> selectedPositions;
-                        mode = actionMode.c();
+                        mode = actionMode.get();
                         switch (mode.mode) {
                             case MULTIPLE_SELECTION_ACTION_MODE:
                                 selectedPositions = mode.state == RecyclerActionMode.ActionModeState.ACTIVE ? mode.adapter.getSelectedPositions() : Collections.<Integer>emptyList();
                                 break;
-                            case MULTIPLE_SELECTION_ACTION_BAR:
-                            case SINGLE_SELECTION_ACTION_BAR:
-                                selectedPositions = mode.adapter.v();
+                            case MULTIPLE_SELECTION:
+                            case SINGLE_SELECTION:
+                                selectedPositions = mode.adapter.getSelectedPositions();
                                 break;
-                            case NORMAL:
+                            case NONE:
                                 selectedPositions = Collections.emptyList();
                                 break;
                             default:
@@ -483,17 +483,17 @@ public final class BookmarksFragment extends BaseFragment
                         // Sized to the number of selected positions. The children come from the
                         // selected items, in the same selection mode as the positions.
                         final List<CategoryChild> children = Lists.newArrayListWithCapacity(selectedPositions.size());
-                        RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> itemsSelection = this.actionMode.c();
+                        RecyclerActionMode<CategoryChildAdapter.CategoryChildItem> itemsSelection = this.actionMode.get();
                         final List<CategoryChildAdapter.CategoryChildItem> selectedItems;
                         switch (itemsSelection.mode) {
                             case MULTIPLE_SELECTION_ACTION_MODE:
                                 selectedItems = itemsSelection.state == RecyclerActionMode.ActionModeState.ACTIVE ? itemsSelection.getSelectedItems() : Collections.<CategoryChildAdapter.CategoryChildItem>emptyList();
                                 break;
-                            case MULTIPLE_SELECTION_ACTION_BAR:
-                            case SINGLE_SELECTION_ACTION_BAR:
+                            case MULTIPLE_SELECTION:
+                            case SINGLE_SELECTION:
                                 selectedItems = itemsSelection.getSelectedItems();
                                 break;
-                            case NORMAL:
+                            case NONE:
                                 selectedItems = Collections.emptyList();
                                 break;
                             default:
@@ -503,7 +503,7 @@ public final class BookmarksFragment extends BaseFragment
                             // Every item in this adapter is assumed to hold a
                             // CategoryChildContent; any other item kind, such as the placeholder,
                             // would fail this cast.
-                            final CategoryChild child = ((CategoryChildAdapter.CategoryChildContent) item.content()).child;
+                            final CategoryChild child = ((CategoryChildAdapter.Content) item.content()).getChild();
                             children.add(child);
                         }
 
@@ -513,7 +513,7 @@ public final class BookmarksFragment extends BaseFragment
                                     // Clears the selection before the adapter is changed, so the
                                     // selected positions stop pointing at items that are about to
                                     // go.
-                                    actionMode.c().clearSelection();
+                                    actionMode.get().clearSelection();
                                     // Update UI : remove the selected items, grouped by contiguous ranges
                                     adapter.removeItems(selectedPositions, Payload.REM_SUB_ITEM);
                                     // Display feedback
@@ -525,7 +525,7 @@ public final class BookmarksFragment extends BaseFragment
                                     // On failure the error is reported without being shown and the
                                     // selection is dropped, so nothing is removed from the list.
                                     controller.onReport(ErrorReport.silent(e).report);
-                                    actionMode.c().clearSelection();
+                                    actionMode.get().clearSelection();
                                 },
                                 children.toArray(new CategoryChild[children.size()])
                         );

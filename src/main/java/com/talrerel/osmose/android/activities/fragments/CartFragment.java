@@ -76,7 +76,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         super.onActivityCreated(savedInstanceState);
         // The empty state is taken from the adapter's contents once the activity exists, because
         // controller callbacks can arrive before then.
-        controller.setEmptyState(!adapter.i());
+        controller.setEmptyState(adapter.items.isEmpty());
     }
     @Override
     public View onCreateView(
@@ -113,13 +113,13 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         super.onDetach();
     }
     @Override
-    public void setSending(final boolean isSending) {
+    public void onExpandChanged(final boolean isSending) {
         // Callbacks from the controller can arrive while no view is attached, so view access is
         // guarded; the empty state is still updated.
         if (views.attached) {
             views.sendButton.setEnabled(!isSending);
         }
-        controller.setEmptyState(!adapter.i());
+        controller.setEmptyState(adapter.items.isEmpty());
     }
     @Override
     public void onLoading() {
@@ -130,7 +130,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
     @Override
     public void onLoaded() {
         /* Rebuild the list from the cart's items. */
-        final boolean hadSomeItems = adapter.a() > 0;
+        final boolean hadSomeItems = adapter.getItemCount() > 0;
 
         final List<CartAdapter.CartItem> processedItems = Lists.newArrayList();
 
@@ -150,7 +150,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         }
         adapter.setItems(processedItems);
         if (hadSomeItems) {
-            adapter.a(0, adapter.a());
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }
         if (views.attached) {
             views.loader.hide();
@@ -196,7 +196,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
             return;
         }
         cartController.onCartItemMoved(configItem, delta);
-        adapter.f();
+        adapter.notifyDataSetChanged();
         updateSummary();
     }
     @Override
@@ -255,7 +255,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
             indicativePrice.setVisibility(View.INVISIBLE);
 
             sendButton = (Button) view.findViewById(R.id.fragment_cart_button_send);
-            sendButton.setText(SendLabels.getText(view.getContext(), SendLabels.getCustomer(view.getContext()), SendLabels.Label.SEND));
+            sendButton.setText(SendLabels.getLabel(view.getContext(), SendLabels.getSendType(view.getContext()), SendLabels.LabelType.SEND));
         }
         @Override
         public void onDetach2() {

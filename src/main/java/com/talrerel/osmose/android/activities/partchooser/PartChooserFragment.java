@@ -38,10 +38,10 @@ import java.util.Map;
  * dropped as accessories with or without shades are added.
  */
 public final class PartChooserFragment extends BaseFragment implements AccessoryListener {
-    private final InnersenseViewPager.e_2 pageListener =
-            new InnersenseViewPager.h_2() {
+    private final InnersenseViewPager.OnPageChangeListener pageListener =
+            new InnersenseViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public final void a(int i) {
+                public final void onPageSelected(int i) {
                     // Keeps the two tab buttons in step with the page now shown; the index maps
                     // through partTypes, so it must be read after refreshTabs has sorted the list.
                     final PartChooserView.Tab tab = chooserAdapter.partTypes.get(i);
@@ -60,7 +60,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
-        ConfiguratorController.getPriceService().addAccessoryListener(this);
+        ConfiguratorController.getPriceService().addListener(this);
         pagesByType.put(
                 PartChooserView.Tab.ACCESSORIES,
                 (PartChooserView) controller.getController(AccessoriesChooser.chooserType)
@@ -78,7 +78,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The arguments must carry a filter under this key; every later switch reads preload.type
+        // The arguments must carry a filter under this key; every later switch reads preload.getType()
         // and would fail with a null filter.
         preload = (PartChooserFilter) getArguments().getSerializable("ToolChooserPreloadKey");
         chooserAdapter = new PartChooserPagerAdapter(getChildFragmentManager());
@@ -86,10 +86,10 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        // flag every page as loaded and ready before the pager is set up
+        // flag every page to load its data, and as shown, before the pager is set up
         for (PartChooserView page : pagesByType.values()) {
-            page.getState().loaded = true;
-            page.getState().ready = true;
+            page.getState().loading = true;
+            page.getState().hidden = false;
         }
 
         final View view =
@@ -98,7 +98,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                 );
 
         int columnCount;
-        switch (preload.type) {
+        switch (preload.getType()) {
             case ACCESSORY_SHADES:
             case STRUCTURE_SHADES:
                 columnCount =
@@ -133,7 +133,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
             default:
                 // Any new filter type needs a case here, in openDestinations and in the tab list
                 // switch.
-                throw new IllegalArgumentException("Unsupported chooser mode : " + preload.type);
+                throw new IllegalArgumentException("Unsupported chooser mode : " + preload.getType());
         }
 
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -166,9 +166,9 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         views.attach(view, bundle);
         views.viewPager.setAnimationDuration(200);
         views.viewPager.setAdapter(chooserAdapter);
-        views.viewPager.a(pageListener);
+        views.viewPager.addOnPageChangeListener(pageListener);
         // The tab buttons only act in BOTH mode; refreshTabs hides them in every other mode.
-        if (preload.type.equals(PartChooserFilter.FilterType.BOTH)) {
+        if (preload.getType().equals(PartChooserFilter.FilterType.BOTH)) {
             views.accessoryButton.setOnClickListener(
                     view1 -> {
                         final int position = chooserAdapter.positionOf(PartChooserView.Tab.ACCESSORIES);
@@ -187,7 +187,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                             // Tapping the shades button while shades are already shown forwards a
                             // reselect to that page instead of moving the pager.
                             if (views.viewPager.getCurrentItem() == position) {
-                                ((ChooserPage) chooserAdapter.getFragment(
+                                ((ChooserPage) chooserAdapter.getItem(
                                         chooserAdapter.partTypes.indexOf(PartChooserView.Tab.SHADES)
                                 )).onTabReselected();
                             } else {
@@ -209,7 +209,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
 
     @Override
     public final void onDetach() {
-        ConfiguratorController.getPriceService().removeAccessoryListener(this);
+        ConfiguratorController.getPriceService().removeListener(this);
         pagesByType.clear();
         super.onDetach();
     }
@@ -217,7 +217,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     @Override
     public final boolean onBackPressed() {
         if (views.attached
-                && preload.type.equals(PartChooserFilter.FilterType.BOTH)
+                && preload.getType().equals(PartChooserFilter.FilterType.BOTH)
                 && views.viewPager.getCurrentItem() > 0) {
             // In BOTH mode, back on a later page first returns to the first tab and consumes the
             // event.
@@ -231,19 +231,19 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     public final void onDataChanged(Destination... destinations) {
         // Pages are not set up until the configurator has loaded; a later call with a null
         // destination tries again.
-        if (!ConfiguratorController.getPriceService().isLoaded()) {
+        if (!ConfiguratorController.getPriceService().isReady()) {
             return;
         }
 
         // the pages are set up only once
-        if (!BaseActivity.containsDestination(null, destinations) || chooserAdapter.getTabCount() > 0) {
+        if (!BaseActivity.containsDestination(null, destinations) || chooserAdapter.getCount() > 0) {
             return;
         }
 
         // page that receives the preloaded filter
         final PartChooserView.Tab tab;
 
-        switch (preload.type) {
+        switch (preload.getType()) {
             case BOTH:
                 tab = PartChooserView.Tab.ACCESSORIES;
                 break;
@@ -259,16 +259,16 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported content type : "
-                        + preload.type.name());
+                        + preload.getType().name());
         }
 
         final PartChooserView page = pagesByType.get(tab);
         // The filter goes to the page before the tabs are added, so the page has it when it is
         // first shown.
-        page.setPartFilter(preload.loadingInfo, isBothMode());
+        page.setPartFilter(preload.getLoadingInfo(), isBothMode());
 
         final List<PartChooserView.Tab> tabs = Lists.newArrayList();
-        switch (preload.type) {
+        switch (preload.getType()) {
             // BOTH starts with accessories only; shades is added by addAccessory once an accessory
             // with shades is added.
             case BOTH:
@@ -290,10 +290,10 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         refreshTabs(tabs);
 
         // update the buttons for the first page
-        if (chooserAdapter.getTabCount() > 0) {
+        if (chooserAdapter.getCount() > 0) {
             // Setting up the adapter does not fire the page listener, so the button states are set
             // by hand for page 0.
-            pageListener.a(0);
+            pageListener.onPageSelected(0);
         }
     }
 
@@ -311,13 +311,13 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
 
         PartLoadingInfo info;
         if (accessory.hasShades()) {
-            if (preload.type.equals(PartChooserFilter.FilterType.BOTH)) {
+            if (preload.getType().equals(PartChooserFilter.FilterType.BOTH)) {
                 info =
                         ConfiguratorController.getPriceService()
-                                .getPartChooserService()
+                                .getMenuState()
                                 .loadingInfoFor(
                                         accessory,
-                                        preload.loadingInfo.partIds.get(0)
+                                        preload.getLoadingInfo().getPartIds().get(0)
                                 );
                 pagesByType.get(PartChooserView.Tab.SHADES).setPartFilter(info, isBothMode());
                 // The shades tab is added only once; later accessories just replace its filter.
@@ -329,7 +329,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
                 }
             }
         } else {
-            if (preload.type.equals(PartChooserFilter.FilterType.BOTH)) {
+            if (preload.getType().equals(PartChooserFilter.FilterType.BOTH)) {
                 if (chooserAdapter.positionOf(PartChooserView.Tab.SHADES) >= 0) {
                     // An accessory without shades removes the shades tab, and the pager then goes
                     // back to accessories.
@@ -356,7 +356,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
             return;
         }
 
-        if (preload.type.equals(PartChooserFilter.FilterType.BOTH)) {
+        if (preload.getType().equals(PartChooserFilter.FilterType.BOTH)) {
             // If shades is not a tab, positionOf gives a negative index, which is passed to the
             // pager as it is.
             views.viewPager.setCurrentItem(
@@ -384,10 +384,8 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         // Sorting by the Tab enum order gives a fixed tab order whatever order the tabs were added
         // in.
         Collections.sort(adapter.partTypes);
-        adapter.notifyPagesChanged();
-        // Both the adapter and the pages observable are notified, so the pager and anything
-        // watching the page set pick up the new list.
-        adapter.pagesObservable.notifyChanged();
+        // Notifies the pager and the adapter's observers, so both pick up the new list.
+        adapter.notifyDataSetChanged();
 
         final boolean isBothMode = isBothMode();
         // A button is clickable only when its tab is present; in other modes both buttons are
@@ -402,7 +400,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     }
 
     private boolean isBothMode() {
-        return preload.type.equals(PartChooserFilter.FilterType.BOTH);
+        return preload.getType().equals(PartChooserFilter.FilterType.BOTH);
     }
 
     /**
@@ -429,9 +427,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
             if (viewPager != null) {
                 final InnersenseViewPager pager = viewPager;
                 // drop the page listeners registered on the pager
-                if (pager.t != null) {
-                    pager.t.clear();
-                }
+                pager.clearOnPageChangeListeners();
             }
             viewPager = null;
         }

@@ -5,9 +5,8 @@ import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.function.ResultCallable;
 
-import f.e.b.i_2;
-
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Collects the mode sections of every activated button shown in the left, bottom and right
@@ -31,23 +30,23 @@ final class ActivatedButtonsTask implements ResultCallable {
         this.owner.controlsContainer;
 
     // The container must be non-null before any layout is read.
-    i_2.b(buttonContainer, "buttonContainer");
+    Objects.requireNonNull(buttonContainer, "buttonContainer");
     final List<Object> activatedButtons = Lists.newArrayList();
     final List<ButtonManager.ButtonKey> buttonKeys = Lists.newArrayList();
 
     // The order is left, bottom, right, and the result list keeps that order.
-    buttonContainer.getLayout(TalrerelButtonLayout.Position.LEFT).fillItems(buttonKeys);
-    buttonContainer.getLayout(TalrerelButtonLayout.Position.BOTTOM).fillItems(buttonKeys);
-    buttonContainer.getLayout(TalrerelButtonLayout.Position.RIGHT).fillItems(buttonKeys);
+    buttonContainer.findLayout(TalrerelButtonLayout.Position.LEFT).fillItems(buttonKeys);
+    buttonContainer.findLayout(TalrerelButtonLayout.Position.BOTTOM).fillItems(buttonKeys);
+    buttonContainer.findLayout(TalrerelButtonLayout.Position.RIGHT).fillItems(buttonKeys);
 
     for (final ButtonManager.ButtonKey key : buttonKeys) {
       final MenuItemGroup buttonGroup = buttonManager.buttonGroups.get(key);
       if (buttonGroup == null) {
         // A key without a registered group is treated as an error rather than skipped.
-        i_2.a();
+        throw new NullPointerException();
       }
       final ButtonManager.ButtonKey groupKey = buttonGroup.key;
-      i_2.a(groupKey, "buttonGroup.groupKey()");
+      Objects.requireNonNull(groupKey, "buttonGroup.groupKey()");
       final TalrerelButtonLayout buttonLayout =
           ButtonManager.findLayoutOf(buttonContainer, groupKey);
       // A group that sits in no layout adds nothing.
@@ -59,14 +58,14 @@ final class ActivatedButtonsTask implements ResultCallable {
         // into account.
         continue;
       }
-      // Only the items returned for true are added, one mode section each, and duplicates are
+      // Only the items returned for true are added, one key each, and duplicates are
       // kept.
       for (final ButtonInstance button : buttonGroup.getItems(true)) {
-        activatedButtons.add(button.modeSection);
+        activatedButtons.add(button.key);
       }
 
     }
-    i_2.a(activatedButtons, "activatedButtons");
+    Objects.requireNonNull(activatedButtons, "activatedButtons");
     return activatedButtons;
   }
 }

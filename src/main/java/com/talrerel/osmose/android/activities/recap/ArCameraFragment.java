@@ -23,6 +23,7 @@ import com.talrerel.osmose.android.util.views.TalrerelTextView;
 import com.talrerel.osmose.ar.ArCoreEngine;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
+import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.listener.DialogListener;
 import com.talrerel.osmose.core.listener.FinishListener;
@@ -82,9 +83,9 @@ public final class ArCameraFragment
   private TalrerelTextView loadingText;
   private boolean arCoreAvailable;
   private final Callback enableCallback =
-      () -> ConfiguratorController.getPriceService().getTrackingController().setEnabled(true);
+      () -> ConfiguratorController.getPriceService().displayState.setPartsEnabled(true);
   private final Callback disableCallback =
-      () -> ConfiguratorController.getPriceService().getTrackingController().setEnabled(false);
+      () -> ConfiguratorController.getPriceService().displayState.setPartsEnabled(false);
 
   public static ArCameraFragment newInstance() {
     return new ArCameraFragment();
@@ -143,14 +144,14 @@ public final class ArCameraFragment
     ViewFinder.Options viewFinderOptions = new ViewFinder.Options(viewFinderMode);
     RenderModeManager.RenderMode renderMode = ProjectLoadHelper.toRenderMode(mode);
     int options = 0;
-    // render option flags: 1 outside of the AR and freeze modes, 0x20 when controls are hidden
+    // render option flags: 1 outside of the AR and freeze modes, 0x20 to show the accessory points at start
     if ((renderMode != RenderModeManager.RenderMode.RENDER_MODE_AR)
         && (renderMode != RenderModeManager.RenderMode.RENDER_MODE_FREEZE))
       options = 1;
-    if (ConfiguratorController.getOptions().isControlsHidden())
+    if (ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.ENABLE_POIC_AT_STARTUP))
       options |= 0x20;
 
-    boolean hasPoints = DataLayer.currentVersion().getFeatures().enableMultimeuble;
+    boolean hasPoints = DataLayer.version().getVersion().enableMultimeuble;
     sceneListener =
         new SceneListener(
             renderMode,
@@ -159,7 +160,7 @@ public final class ArCameraFragment
             viewFinderOptions,
             hasPoints,
             ConfiguratorController.getOptions()
-                .isEnabled(Scene3dView.KeyboardSetups.IS_A_SMARTPHONE));
+                .isFeatureEnabled(Scene3dView.FeatureFlag.IS_A_SMARTPHONE));
 
     // A camera failure is reported and the scene still loads without AR, leaving arSession absent.
     if (mode.useCamera()) {
@@ -239,7 +240,7 @@ public final class ArCameraFragment
     resumeCamera();
     // While a waiting dialog is shown without ARCore, the camera is paused again right after
     // resuming.
-    if (ConfiguratorController.getPriceService().getDialogs().isWaitingShown()
+    if (ConfiguratorController.getPriceService().getDialogs().isBusy()
         && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
       getView().post(this::onPause);
     }
@@ -291,7 +292,7 @@ public final class ArCameraFragment
     if (arCoreAvailable) {
       arSession = Optional.of(new ArCoreEngine());
     } else {
-      Optional<File> marker = ConfiguratorController.getPriceService().getSceneController().marker;
+      Optional<File> marker = ConfiguratorController.getPriceService().getSceneController().exportFile;
       if (!marker.isPresent()) {
         // Vuforia needs a marker file; without one startCamera throws and callers report the
         // camera error.
@@ -339,7 +340,7 @@ public final class ArCameraFragment
                   error ->
                       activityInterface.onReport(
                           ErrorReport.silent(error)
-                              .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
+                              .addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange)
                               .report)));
       subscriptions.replaceSubscription(
           SubscriptionKey.ORIENTATION_STATE,
@@ -349,18 +350,18 @@ public final class ArCameraFragment
                   error ->
                       activityInterface.onReport(
                           ErrorReport.silent(error)
-                              .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
+                              .addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange)
                               .report)));
     }
     subscriptions.replaceSubscription(
         SubscriptionKey.TRACKING,
         ObservableBridge.fromSubscribable(tracker.getInitState())
             .subscribe(
-                ConfiguratorController.getPriceService().getTrackingController()::onTrackingState,
+                state -> ArStateController.setMode(state, false),
                 error ->
                     activityInterface.onReport(
                         ErrorReport.silent(error)
-                            .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
+                            .addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange)
                             .report)));
   }
 
@@ -380,15 +381,15 @@ public final class ArCameraFragment
     if (arSession.isPresent()) {
       arSession.get().getCamera().onStop();
     }
-    subscriptions.dispose(SubscriptionKey.DISTANCE_STATE);
-    subscriptions.dispose(SubscriptionKey.ORIENTATION_STATE);
-    subscriptions.dispose(SubscriptionKey.TRACKING);
+    subscriptions.disposeKey(SubscriptionKey.DISTANCE_STATE);
+    subscriptions.disposeKey(SubscriptionKey.ORIENTATION_STATE);
+    subscriptions.disposeKey(SubscriptionKey.TRACKING);
   }
 
   @Override
   public final void onModeChanged() {
     // Mode changes may arrive off the UI thread, so all camera and mode work runs on it.
-    runOnUiThread(
+    getActivity().runOnUiThread(
         () -> {
           Mode3d desiredMode = ConfiguratorController.getPriceService().getSceneController().mode;
           RenderModeManager.RenderMode currentRenderMode = ProjectLoadHelper.toRenderMode(mode);
@@ -450,7 +451,7 @@ public final class ArCameraFragment
             activityInterface.onReport(
                 ErrorReport.displayed(error)
                     .setSubject(getString(R.string.error_switch_3D_mode))
-                    .withContext(ConfiguratorController.getPriceService().getSceneController().errorTag)
+                    .addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange)
                     .report);
     // The switch command receives the disable callback as its tracking mode callback.
     Callback enablePoiSelection = disableCallback;

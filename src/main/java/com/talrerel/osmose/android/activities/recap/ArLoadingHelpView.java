@@ -20,7 +20,6 @@ import com.talrerel.osmose.android.util.video.VideoFragment;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.listener.ActionListener;
-import com.talrerel.osmose.core.app.ui.dialogs.DialogStack;
 import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.function.Action;
@@ -50,30 +49,26 @@ public final class ArLoadingHelpView {
 
   public static final void onConfirmClick(DialogInterface dialog, int which) {
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      // Closes dialogs from the top until closeTop reports nothing left to close.
-      while (ConfiguratorController.getPriceService()
-          .getDialogs()
-          .closeTop(new DialogStack.DialogType[0])) {}
+      // Ends every busy state (each one is a dialog on screen).
+      ConfiguratorController.getPriceService().getDialogs().endAllStates();
     }
   }
 
   public static final void onCreateProjectClick(
       Activity activity, DialogInterface dialog, int which) {
     // All dialogs are closed before any button is handled, so even a neutral click dismisses them.
-    while (ConfiguratorController.getPriceService()
-        .getDialogs()
-        .closeTop(new DialogStack.DialogType[0])) {}
+    ConfiguratorController.getPriceService().getDialogs().endAllStates();
 
     switch (which) {
       case DialogInterface.BUTTON_POSITIVE:
         ConfiguratorController.getPriceService()
-            .performAction(ActionListener.Action.PROJECT_CREATE);
+            .dispatch(ActionListener.Action.PROJECT_CREATE);
         break;
       case DialogInterface.BUTTON_NEGATIVE:
         // Back navigation only happens when the activity implements BaseActivityInterface;
         // otherwise the negative button only closes dialogs.
         if (activity instanceof BaseActivityInterface) {
-          ((BaseActivityInterface) activity).goBack(true);
+          activity.onBackPressed();
         }
         break;
     }
@@ -81,17 +76,15 @@ public final class ArLoadingHelpView {
 
   public static final void onSaveProjectClick(
       Activity activity, DialogInterface dialog, int which) {
-    while (ConfiguratorController.getPriceService()
-        .getDialogs()
-        .closeTop(new DialogStack.DialogType[0])) {}
+    ConfiguratorController.getPriceService().getDialogs().endAllStates();
 
     switch (which) {
       case DialogInterface.BUTTON_POSITIVE:
-        ConfiguratorController.getPriceService().performAction(ActionListener.Action.PROJECT_SAVE);
+        ConfiguratorController.getPriceService().dispatch(ActionListener.Action.PROJECT_SAVE);
         break;
       case DialogInterface.BUTTON_NEGATIVE:
         if (activity instanceof BaseActivityInterface) {
-          ((BaseActivityInterface) activity).goBack(true);
+          activity.onBackPressed();
         }
         break;
     }
@@ -99,9 +92,7 @@ public final class ArLoadingHelpView {
 
   public static final void onDismissClick(DialogInterface dialog, int which) {
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      while (ConfiguratorController.getPriceService()
-          .getDialogs()
-          .closeTop(new DialogStack.DialogType[0])) {}
+      ConfiguratorController.getPriceService().getDialogs().endAllStates();
     }
   }
 
@@ -134,19 +125,19 @@ public final class ArLoadingHelpView {
     inflated
         .findViewById(R.id.fragment_visualization_help_ar_print_marker)
         .setOnClickListener(
-            v -> UrlUtils.openUrl(activity, DataLayer.currentVersion().getMarkerUrl()));
+            v -> UrlUtils.INSTANCE.openUrl(activity, DataLayer.version().getMarkerUrl()));
     TextView markerText =
         (TextView) inflated.findViewById(R.id.fragment_visualization_help_ar_print_marker_text);
-    markerText.setText(DataLayer.currentVersion().getMarkerText());
+    markerText.setText(DataLayer.version().getDisplayedMarkerUrl());
     Views.getContainer(views).addView(inflated);
 
     img.set(
-        com.bumptech.glide.e_2.a(activity)
-            .a(R.drawable.tuto_ar)
-            .a(
-                new com.bumptech.glide.e.e_2()
-                    .a(0.75f)
-                    .e()));
+        com.bumptech.glide.Glide.with(activity)
+            .load(R.drawable.tuto_ar)
+            .apply(
+                new com.bumptech.glide.request.RequestOptions()
+                    .sizeMultiplier(0.75f)
+                    .centerInside()));
 
     // Bound after the new layout is added, since the checkbox, button and waiting view live inside
     // it.
@@ -160,7 +151,7 @@ public final class ArLoadingHelpView {
         v ->
             ConfiguratorController.getPriceService()
                 .getDialogs()
-                .showWaiting(BusyState.LOADING_WITH_AR_HELP));
+                .beginState(BusyState.LOADING_WITH_AR_HELP, Optional.absent()));
 
     ViewUtils.AnimationBuilder animation =
         ViewUtils.AnimationBuilder.create(
@@ -176,15 +167,13 @@ public final class ArLoadingHelpView {
     }
 
     // Dialogs are closed whether or not an action was present.
-    while (ConfiguratorController.getPriceService()
-        .getDialogs()
-        .closeTop(new DialogStack.DialogType[0])) {}
+    ConfiguratorController.getPriceService().getDialogs().endAllStates();
   }
 
   public static final void hideView(View view, View img) {
     ViewUtils.AnimationBuilder.create(view, ViewUtils.AnimationType.ALPHA_OUT).start();
     // Clears the Glide request for the image so the view can be released.
-    com.bumptech.glide.e_2.b(img.getContext()).a(img);
+    com.bumptech.glide.Glide.with(img.getContext()).clear(img);
   }
 
   public final void hideLoading() {

@@ -26,7 +26,7 @@ import com.talrerel.osmose.android.util.ViewUtils
 import com.talrerel.osmose.android.util.views.TalrerelButton
 import com.talrerel.osmose.android.util.views.TalrerelImageButton
 import com.talrerel.osmose.android.util.views.TalrerelImageView
-import com.talrerel.osmose.android.util.views.TalrerelTintedView
+import com.talrerel.osmose.android.util.views.Tintable
 import com.talrerel.osmose.android.util.views.MarkerImageButton
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout
 import com.talrerel.osmose.core.base.ErrorReport
@@ -370,8 +370,8 @@ class ButtonManager {
         val buttonView = inflater.inflate(key.type.layoutId, parent as ViewGroup, false)
 
         var bottomLine: TextView? = null
-        var tintableButton: TalrerelTintedView? = null
-        var icon: TalrerelTintedView? = null
+        var tintableButton: Tintable? = null
+        var icon: Tintable? = null
 
         // Each style picks three views: the label view (bottomLine), the view that takes the
         // background tint, and the view that takes the drawable tint. ROUND_BIG_ICON and
@@ -391,7 +391,7 @@ class ButtonManager {
                 val countIcon = buttonView
                     .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_icon)
                 countIcon.setImageResource(key.buttonIcon)
-                tintableButton = buttonView as TalrerelTintedView
+                tintableButton = buttonView as Tintable
                 icon = countIcon
                 buttonView
             }
@@ -421,7 +421,7 @@ class ButtonManager {
                 val counterIcon = buttonView
                     .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_main)
                 icon = counterIcon
-                tintableButton = buttonView as TalrerelTintedView
+                tintableButton = buttonView as Tintable
                 counterIcon.setImageResource(key.buttonIcon)
                 buttonView
             }
@@ -762,15 +762,15 @@ class ButtonManager {
         when (mode) {
             Mode3d.FREEZE, Mode3d.FREEZE_WHITE_PAGE, Mode3d.FREEZE_PRECOMPUTED -> {
                 if (isOpened) {
-                    if (DataLayer.accessors.configurations.displayPoii
+                    if (DataLayer.version().getVersion().displayPoii
                     ) addButton(parent, groups, ButtonKey.POII, null)
-                    if (DataLayer.accessors.isPoicEnabled()
+                    if (DataLayer.version().isPoicDisplayed()
                     ) addButton(parent, groups, ButtonKey.POIC, null)
-                    DataLayer.accessors
+                    DataLayer.version()
                     if (ModelConfiguration.enableThemeButton) addButton(
                         parent, groups, ButtonKey.THEMES, null
                     )
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                 }
             }
@@ -782,28 +782,28 @@ class ButtonManager {
 
             Mode3d.WHITEPAGE_EDITOR -> {}
             Mode3d.AR -> if (isOpened) {
-                if (DataLayer.accessors.configurations.displayPoii
+                if (DataLayer.version().getVersion().displayPoii
                 ) addButton(parent, groups, ButtonKey.POII, null)
-                if (DataLayer.accessors.isPoicEnabled()
+                if (DataLayer.version().isPoicDisplayed()
                 ) addButton(parent, groups, ButtonKey.POIC, null)
-                DataLayer.accessors
+                DataLayer.version()
                 if (ModelConfiguration.enableThemeButton) addButton(
                     parent, groups, ButtonKey.THEMES, null
                 )
-                if (DataLayer.accessors.configurations.enableMultimeuble
+                if (DataLayer.version().getVersion().enableMultimeuble
                 ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
             }
 
             Mode3d.VIEWER -> if (isOpened) {
-                if (DataLayer.accessors.configurations.displayPoii
+                if (DataLayer.version().getVersion().displayPoii
                 ) addButton(parent, groups, ButtonKey.POII, null)
-                if (DataLayer.accessors.isPoicEnabled()
+                if (DataLayer.version().isPoicDisplayed()
                 ) addButton(parent, groups, ButtonKey.POIC, null)
-                DataLayer.accessors
+                DataLayer.version()
                 if (ModelConfiguration.enableThemeButton) addButton(
                     parent, groups, ButtonKey.THEMES, null
                 )
-                if (DataLayer.accessors.configurations.enableMultimeuble
+                if (DataLayer.version().getVersion().enableMultimeuble
                 ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
             }
 
@@ -847,8 +847,8 @@ class ButtonManager {
             Mode3d.FREEZE, Mode3d.FREEZE_PRECOMPUTED, Mode3d.FREEZE_WHITE_PAGE, Mode3d.AR, Mode3d.VIEWER -> {
                 // Advanced settings currently add no top buttons.
                 if (DataLayer
-                        .accessors
-                        .configurations.displayAdvancedSettings
+                        .version()
+                        .getVersion().displayAdvancedSettings
                 ) {
                 }
             }
@@ -884,7 +884,7 @@ class ButtonManager {
         when (mode) {
             Mode3d.FREEZE -> {
                 if (!isOpened) {
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
@@ -916,7 +916,7 @@ class ButtonManager {
 
             Mode3d.FREEZE_PRECOMPUTED -> {
                 if (!isOpened) {
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
@@ -947,7 +947,7 @@ class ButtonManager {
 
             Mode3d.FREEZE_WHITE_PAGE -> {
                 if (!isOpened) {
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
@@ -982,7 +982,7 @@ class ButtonManager {
 
             Mode3d.AR -> {
                 if (!isOpened) {
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
@@ -1017,7 +1017,7 @@ class ButtonManager {
 
             Mode3d.VIEWER -> {
                 if (!isOpened) {
-                    if (DataLayer.accessors.configurations.enableMultimeuble
+                    if (DataLayer.version().getVersion().enableMultimeuble
                     ) addButton(parent, groups, ButtonKey.ADD_FURNITURE, null)
                     addIfEnabled(
                         context, parent, groups, null, ButtonKey.BOOKMARKS, null,
@@ -1150,7 +1150,7 @@ class ButtonManager {
                     ButtonKey.PRICE_TOGGLE.isActivated = state.arePricesShown()
                 }
 
-                if (DataLayer.accessors.configurations.displayPoii
+                if (DataLayer.version().getVersion().displayPoii
                 ) buttons.add(ButtonKey.POII)
                 if (addIfEnabled(
                         context, null, null, buttons,
@@ -1336,10 +1336,10 @@ class ButtonManager {
                 val configuratorButtons: MutableList<ButtonKey> = Lists.newArrayList<ButtonKey>()
                 when (mode) {
                     Mode3d.AR, Mode3d.VIEWER, Mode3d.FREEZE, Mode3d.FREEZE_WHITE_PAGE, Mode3d.FREEZE_PRECOMPUTED -> {
-                        if (DataLayer.accessors.isPoicEnabled()) {
+                        if (DataLayer.version().isPoicDisplayed()) {
                             configuratorButtons.add(ButtonKey.POIC)
                         }
-                        DataLayer.accessors
+                        DataLayer.version()
                         if (ModelConfiguration.enableThemeButton) {
                             configuratorButtons.add(ButtonKey.THEMES)
                         }
@@ -1417,16 +1417,16 @@ class ButtonManager {
         container: TalrerelButtonContainer,
         key: ButtonKey?,
     ): TalrerelButtonLayout? {
-        if (container.getLayout(TalrerelButtonLayout.Position.LEFT).hasRow(key)) return container.getLayout(
+        if (container.findLayout(TalrerelButtonLayout.Position.LEFT).hasRow(key)) return container.findLayout(
             TalrerelButtonLayout.Position.LEFT
         )
-        if (container.getLayout(TalrerelButtonLayout.Position.TOP).hasRow(key)) return container.getLayout(
+        if (container.findLayout(TalrerelButtonLayout.Position.TOP).hasRow(key)) return container.findLayout(
             TalrerelButtonLayout.Position.TOP
         )
-        if (container.getLayout(TalrerelButtonLayout.Position.RIGHT).hasRow(key)) return container.getLayout(
+        if (container.findLayout(TalrerelButtonLayout.Position.RIGHT).hasRow(key)) return container.findLayout(
             TalrerelButtonLayout.Position.RIGHT
         )
-        if (container.getLayout(TalrerelButtonLayout.Position.BOTTOM).hasRow(key)) return container.getLayout(
+        if (container.findLayout(TalrerelButtonLayout.Position.BOTTOM).hasRow(key)) return container.findLayout(
             TalrerelButtonLayout.Position.BOTTOM
         )
         return null
@@ -1602,13 +1602,13 @@ class ButtonManager {
             camera: Mode3d,
         ) {
             val left =
-                containers.getLayout(TalrerelButtonLayout.Position.LEFT)
+                containers.findLayout(TalrerelButtonLayout.Position.LEFT)
             val right =
-                containers.getLayout(TalrerelButtonLayout.Position.RIGHT)
+                containers.findLayout(TalrerelButtonLayout.Position.RIGHT)
             val top =
-                containers.getLayout(TalrerelButtonLayout.Position.TOP)
+                containers.findLayout(TalrerelButtonLayout.Position.TOP)
             val bottom =
-                containers.getLayout(TalrerelButtonLayout.Position.BOTTOM)
+                containers.findLayout(TalrerelButtonLayout.Position.BOTTOM)
             // Each layout is cleared and reset. MASK_EDITOR uses the STRECH expand policy on both
             // sides; every other mode uses CLASSIC.
             if (left != null) {
@@ -1676,12 +1676,12 @@ class ButtonManager {
 
             val mode = ConfiguratorController.getPriceService().getSceneController().mode
 
-            val left = containers.getLayout(TalrerelButtonLayout.Position.LEFT)
+            val left = containers.findLayout(TalrerelButtonLayout.Position.LEFT)
             val right =
-                containers.getLayout(TalrerelButtonLayout.Position.RIGHT)
-            val top = containers.getLayout(TalrerelButtonLayout.Position.TOP)
+                containers.findLayout(TalrerelButtonLayout.Position.RIGHT)
+            val top = containers.findLayout(TalrerelButtonLayout.Position.TOP)
             val bottom =
-                containers.getLayout(TalrerelButtonLayout.Position.BOTTOM)
+                containers.findLayout(TalrerelButtonLayout.Position.BOTTOM)
 
             manager.collectGroupAnimations(animations, left, manager.buildLeftGroups(left, mode, animate))
             manager.collectGroupAnimations(animations, right, manager.buildRightGroups(right, mode, animate))
@@ -1699,7 +1699,7 @@ class ButtonManager {
          */
         @JvmStatic
         fun defaultButtonKey(): ButtonKey {
-            DataLayer.accessors
+            DataLayer.version()
             if (ModelConfiguration.enableAutomaticProjectSaving) {
                 return ButtonKey.PROJECT_EDIT
             }
@@ -1726,12 +1726,12 @@ class ButtonManager {
          */
         fun slideOutLayouts(containers: TalrerelButtonContainer) {
             val left =
-                containers.getLayout(TalrerelButtonLayout.Position.LEFT)
+                containers.findLayout(TalrerelButtonLayout.Position.LEFT)
             val right =
-                containers.getLayout(TalrerelButtonLayout.Position.RIGHT)
-            val top = containers.getLayout(TalrerelButtonLayout.Position.TOP)
+                containers.findLayout(TalrerelButtonLayout.Position.RIGHT)
+            val top = containers.findLayout(TalrerelButtonLayout.Position.TOP)
             val bottom =
-                containers.getLayout(TalrerelButtonLayout.Position.BOTTOM)
+                containers.findLayout(TalrerelButtonLayout.Position.BOTTOM)
 
             val decelerate = DecelerateInterpolator(1.4f)
 
@@ -1785,12 +1785,12 @@ class ButtonManager {
             animType: ViewUtils.AnimationMode,
         ) {
             val left =
-                containers.getLayout(TalrerelButtonLayout.Position.LEFT)
+                containers.findLayout(TalrerelButtonLayout.Position.LEFT)
             val right =
-                containers.getLayout(TalrerelButtonLayout.Position.RIGHT)
-            val top = containers.getLayout(TalrerelButtonLayout.Position.TOP)
+                containers.findLayout(TalrerelButtonLayout.Position.RIGHT)
+            val top = containers.findLayout(TalrerelButtonLayout.Position.TOP)
             val bottom =
-                containers.getLayout(TalrerelButtonLayout.Position.BOTTOM)
+                containers.findLayout(TalrerelButtonLayout.Position.BOTTOM)
 
             // Both modes first cancel any running animation so a slide-out still in progress
             // cannot fight the reset. INSTANT jumps straight to 0; ANIMATE eases back to 0 over

@@ -14,7 +14,7 @@ final class DistanceStateConsumer implements io.reactivex.functions.Consumer {
     SceneController controller = this.controller;
     // Values must be DistanceState; others fail the cast.
     controller.distanceState = (Tracker2.DistanceState) obj;
-    controller.listener.onDistanceChanged();
+    controller.listener.onSearchChanged();
   }
 
   DistanceStateConsumer(SceneController controller) {

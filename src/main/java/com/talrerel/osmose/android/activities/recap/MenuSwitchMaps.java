@@ -1,6 +1,6 @@
 package com.talrerel.osmose.android.activities.recap;
 
-import com.talrerel.osmose.android.util.Animations;
+import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 
 /**
@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
  */
 public final class MenuSwitchMaps {
   public static final int[] $SwitchMap$com$talrerel$osmose$android$util$Animations$AnimationMode =
-      new int[Animations.AnimationMode.values().length];
+      new int[ViewUtils.AnimationMode.values().length];
   /**
    * These arrays are final yet assigned in the static block, so each must be created there before
    * its entries are set.
@@ -27,8 +27,8 @@ public final class MenuSwitchMaps {
   public static final int[] $SwitchMap$com$talrerel$osmose$core$model$enums$enums_3d$Mode3d$$$$$$;
 
   static {
-    $SwitchMap$com$talrerel$osmose$android$util$Animations$AnimationMode[Animations.AnimationMode.INSTANT.ordinal()] = 1;
-    $SwitchMap$com$talrerel$osmose$android$util$Animations$AnimationMode[Animations.AnimationMode.ANIMATE.ordinal()] = 2;
+    $SwitchMap$com$talrerel$osmose$android$util$Animations$AnimationMode[ViewUtils.AnimationMode.INSTANT.ordinal()] = 1;
+    $SwitchMap$com$talrerel$osmose$android$util$Animations$AnimationMode[ViewUtils.AnimationMode.ANIMATE.ordinal()] = 2;
     // The arrays are sized from values(), so a constant added to an enum still gets a slot and
     // reads 0.
     $SwitchMap$com$talrerel$osmose$android$activities$recap$ButtonManager$ButtonKey = new int[ButtonManager.ButtonKey.values().length];

@@ -14,7 +14,7 @@ final class OrientationStateConsumer implements io.reactivex.functions.Consumer 
     SceneController controller = this.controller;
     // Values must be OrientationState; others fail the cast.
     controller.orientationState = (Tracker2.OrientationState) obj;
-    controller.listener.onOrientationChanged();
+    controller.listener.onSearchChanged();
   }
 
   OrientationStateConsumer(SceneController controller) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +52,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         super.onAttach(context);
         // Registers this fragment with the configurator singleton; onDetach releases it, so the
         // two calls must stay paired.
-        ConfiguratorController.getPriceService().initialize(this);
+        ConfiguratorController.getPriceService().addListener(this);
         projectController =
                 (ProjectsController) controller.getController(ActivityType.ControllerType.PROJECTS_IN_ACTIVITY);
         // The lookup returning null is reported as a ClassCastException naming the hosting
@@ -72,7 +72,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Reads the current project once per creation; menuType is fixed from it for the
         // fragment's life.
-        projectState = ConfiguratorController.getPriceService().getModel().projects.current();
+        projectState = ConfiguratorController.getPriceService().getSceneController().currentChange;
         menuType = MenuType.from(projectState.project);
     }
 
@@ -132,10 +132,10 @@ public final class ProjectMenuFragment extends BaseFragment {
                             // The project is changed and update is called only when the snapshot
                             // is marked as new, so a focus change with no edit does not trigger an
                             // update.
-                            if (snapshot.isNew) {
-                                projectState.project.setName(snapshot.name);
-                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.customerTag), LocalTag.ProjectTagCategory.CUSTOMER_NAME);
-                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.userLoginTag), LocalTag.ProjectTagCategory.USER_LOGIN);
+                            if (snapshot.isNew()) {
+                                projectState.project.setName(snapshot.getName());
+                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.getCustomerTag()), LocalTag.ProjectTagCategory.CUSTOMER_NAME);
+                                projectState.project.replaceUniqueTagOfCategory(Optional.fromNullable(snapshot.getUserLoginTag()), LocalTag.ProjectTagCategory.USER_LOGIN);
                                 projectController.getPersister().saveProject(projectState.project);
                             }
                         }
@@ -430,9 +430,8 @@ public final class ProjectMenuFragment extends BaseFragment {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         params.width = 0;
         params.columnSpec =
-                GridLayout.spec(views.column, views.columns);
+                GridLayout.spec(views.column, views.columns, 1f);
         params.rowSpec = GridLayout.spec(views.row);
-        params.a();
         gridLayout.addView(frameLayout, params);
 
         // Leaves views.column equal to views.columns, so the next addMenuButton call always wraps
@@ -467,9 +466,8 @@ public final class ProjectMenuFragment extends BaseFragment {
         // row width instead of wrapping its text.
         params.width = 0;
         params.columnSpec =
-                GridLayout.spec(views.column, columns);
+                GridLayout.spec(views.column, columns, 1f);
         params.rowSpec = GridLayout.spec(views.row, 1);
-        params.a();
         final int margin = ResourceUtils.dpToPx(getContext(), 8);
         params.topMargin = params.bottomMargin = params.rightMargin =
                 params.leftMargin = margin;
@@ -490,7 +488,7 @@ public final class ProjectMenuFragment extends BaseFragment {
 
     @Override
     public final void onDetach() {
-        ConfiguratorController.getPriceService().release(this);
+        ConfiguratorController.getPriceService().removeListener(this);
         super.onDetach();
     }
 
@@ -525,7 +523,7 @@ public final class ProjectMenuFragment extends BaseFragment {
             if (menuAction == MenuAction.newWord) {
                 builder.append(getString(R.string.project_default_name));
             } else {
-                builder.append(snapshot.name);
+                builder.append(snapshot.getName());
             }
             // Only duplicate gets the copy suffix, e.g. "Kitchen" becomes "Kitchen" + " " + the
             // copy_parenthesis string.

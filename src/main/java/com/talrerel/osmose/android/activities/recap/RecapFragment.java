@@ -25,7 +25,7 @@ import com.talrerel.osmose.android.util.SendLabels;
 import com.talrerel.osmose.android.util.UrlUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.ViewUtils.AnimationType;
-import com.talrerel.osmose.android.util.ViewUtils.Builder;
+import com.talrerel.osmose.android.util.ViewUtils.AnimationBuilder;
 import com.talrerel.osmose.android.util.views.TalrerelButton;
 import com.talrerel.osmose.android.util.views.Tintable;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
@@ -72,14 +72,14 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 		presenter = (RecapController) controller.getController(targetedController);
 		presenter.addListener(this);
 		sender = (RecapSender) controller.getController(ControllerType.SENDER_IN_ACTIVITY);
-		sender.setOpeningMode(openingMode);
+		sender.open(openingMode);
 	}
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs in onCreate, so the presenter is always set by onAttach before this call.
-		presenter.setRecapData(ConfiguratorController.getPriceService().getAppState().recapParameters);
+		presenter.setRecapData(ConfiguratorController.getPriceService().getSceneController().currentChange);
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 			case OPEN_LINK:
 				button = views.secondButton;
 				label = getString(R.string.send_link_hardcoded);
-				clickListener = (v) -> UrlUtils.openUrl(getActivity(), getString(R.string.recap_direct_send_link_value));
+				clickListener = (v) -> UrlUtils.INSTANCE.openUrl(getActivity(), getString(R.string.recap_direct_send_link_value));
 				break;
 
 			case DIRECT_SEND_MAIN:
@@ -266,23 +266,23 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 			final AnimationType emptyAnimation = !display.displayBackButton() && !hasRecapContent
 				? AnimationType.ALPHA_OUT
 				: AnimationType.ALPHA_IN;
-			final Builder aboveDividerAnimation = Builder.create(views.aboveButtonsDivider, emptyAnimation);
+			final AnimationBuilder aboveDividerAnimation = AnimationBuilder.create(views.aboveButtonsDivider, emptyAnimation);
 			aboveDividerAnimation.goneWhenDone = true;
 			aboveDividerAnimation.start();
-			final Builder belowDividerAnimation = Builder.create(views.belowButtonsDivider, emptyAnimation);
+			final AnimationBuilder belowDividerAnimation = AnimationBuilder.create(views.belowButtonsDivider, emptyAnimation);
 			belowDividerAnimation.goneWhenDone = true;
 			belowDividerAnimation.start();
-			Builder.create(views.backToListButton, display.displayBackButton()
+			AnimationBuilder.create(views.backToListButton, display.displayBackButton()
 				? AnimationType.ALPHA_IN
 				: AnimationType.ALPHA_OUT
 			).start();
-			Builder.create(views.cartButtonsLayout, display.displayBackButton()
+			AnimationBuilder.create(views.cartButtonsLayout, display.displayBackButton()
 				? AnimationType.ALPHA_OUT
 				: AnimationType.ALPHA_IN
 			).start();
 
 			if (display.hasContent()) {
-				Builder.create(views.emptyView, AnimationType.ALPHA_OUT).start();
+				AnimationBuilder.create(views.emptyView, AnimationType.ALPHA_OUT).start();
 
 				// The list slides in from the right and the details from the left, so moving
 				// between them reads as forward and back.
@@ -293,12 +293,12 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 					listFragment.setArguments(listArgs);
 					getChildFragmentManager()
 						.beginTransaction()
-						.a(
+						.setCustomAnimations(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_right,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_right
 						)
-						.b(R.id.fragment_recap_container, listFragment)
-						.b();
+						.replace(R.id.fragment_recap_container, listFragment)
+						.commit();
 				} else {
 					final Configuration selectedConfiguration =
 						(Configuration) presenter.getFocusedConfiguration().get();
@@ -309,12 +309,12 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 					furnitureFragment.setArguments(furnitureArgs);
 					getChildFragmentManager()
 						.beginTransaction()
-						.a(
+						.setCustomAnimations(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_left,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_left
 						)
-						.b(R.id.fragment_recap_container, furnitureFragment)
-						.b();
+						.replace(R.id.fragment_recap_container, furnitureFragment)
+						.commit();
 				}
 			} else {
 				final Fragment currentFragment = getChildFragmentManager().findFragmentById(R.id.fragment_recap_container);
@@ -322,14 +322,14 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 				if (currentFragment != null) {
 					getChildFragmentManager()
 						.beginTransaction()
-						.a(
+						.setCustomAnimations(
 							firstSetup ? android.R.anim.fade_in : R.anim.slide_in_left,
 							firstSetup ? android.R.anim.fade_out : R.anim.slide_out_left
 						)
-						.a(currentFragment)
-						.b();
+						.remove(currentFragment)
+						.commit();
 				}
-				Builder.create(views.emptyView, AnimationType.ALPHA_IN).start();
+				AnimationBuilder.create(views.emptyView, AnimationType.ALPHA_IN).start();
 			}
 		}
 	}

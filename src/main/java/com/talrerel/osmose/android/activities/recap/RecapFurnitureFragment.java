@@ -58,8 +58,8 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
             RecapFurnitureFragment.this,
             configuredFurniture,
             DataLayer
-                .currentCategories()
-                .forFurnitureId(configuredFurniture.id())
+                .categories()
+                .categoryOf(configuredFurniture.id())
         );
     }
 
@@ -110,7 +110,7 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
     public void onDismissed() {
         // First, update current configuration.
         if (recapController != null && adapter != null) {
-            DataLayer.currentOptions().saveConfiguration(configuration);
+            DataLayer.currentOptions().loadConfiguration(configuration);
             adapter.selectAll();
             recapController.notifyListeners();
         }
@@ -119,6 +119,6 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
     @Override
     public void onConfigurationReady(final Configuration configuration) {
         // A ready configuration opens the catalog on its furniture, with no further option.
-        CatalogActivity.start(getActivity(), configuration.furniture(), Optional.absent());
+        CatalogActivity.startForFurniture(getActivity(), configuration.furniture(), Optional.absent());
     }
 }

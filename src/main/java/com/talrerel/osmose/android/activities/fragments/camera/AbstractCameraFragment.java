@@ -93,7 +93,7 @@ class AbstractCameraFragment
     public void onAttach( final Context context )
     {
         super.onAttach( context );
-        ConfiguratorController.getPriceService().addActionListener( this );
+        ConfiguratorController.getPriceService().addListener( this );
     }
 
     @Override // BaseFragment
@@ -224,7 +224,7 @@ class AbstractCameraFragment
     @Override
     public void onDetach()
     {
-        ConfiguratorController.getPriceService().removeActionListener( this );
+        ConfiguratorController.getPriceService().removeListener( this );
         super.onDetach();
     }
 
@@ -257,7 +257,7 @@ class AbstractCameraFragment
         catch ( InterruptedException e )
         {
             // Only an interrupt is reported. A timeout or an exception from openCamera propagates.
-            ConfiguratorController.getErrorReporter().report( ErrorReport.builder( e )
+            ConfiguratorController.getOptions().onReport( ErrorReport.displayed( e )
                                                      .setSubject( getString( R.string.cannot_open_camera ) )
                                                      .report );
         }

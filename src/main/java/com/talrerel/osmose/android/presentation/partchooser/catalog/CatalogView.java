@@ -48,6 +48,9 @@ public interface CatalogView extends SearchableView<NavigationRequest, CatalogVi
 	/** Whether the page shown lists the catalogues to search in. */
 	boolean isCatalogsForSearch();
 
+	/** The configuration of the page shown changed (e.g. loaded): its views update their title. */
+	void notifyConfigurationChanged();
+
 	/** The view came back over pages already in place: they are shown again as they are. */
 	void openSpringboard();
 

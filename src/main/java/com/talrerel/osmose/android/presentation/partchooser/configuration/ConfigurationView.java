@@ -31,6 +31,9 @@ public interface ConfigurationView extends ActivityType {
 
 	boolean isLoaded();
 
+	/** Whether the configuration can be opened in 3D from here (the configurator is ready). */
+	boolean canVisualize();
+
 	void saveConfiguration();
 
 	void clearConfiguration();

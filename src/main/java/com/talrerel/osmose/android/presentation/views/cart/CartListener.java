@@ -8,8 +8,6 @@ import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
  */
 public interface CartListener {
 
-  void setSending(boolean isSending);
-
   void onLoading();
 
   void onLoaded();
