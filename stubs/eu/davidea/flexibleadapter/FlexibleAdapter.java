@@ -30,6 +30,7 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
     private final Set<Integer> selected = new HashSet<>();
     private boolean headersShown;
     private int mode;
+    private boolean notifyMoveOfFilteredItems;
 
     public FlexibleAdapter(List<T> items) {
         this(items, null);
@@ -169,6 +170,12 @@ public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<R
         List<Integer> positions = new ArrayList<>(selected);
         Collections.sort(positions);
         return positions;
+    }
+
+    /** Filtering is not part of this stand-in: the setting is only kept. */
+    public FlexibleAdapter<T> setNotifyMoveOfFilteredItems(boolean notifyMove) {
+        this.notifyMoveOfFilteredItems = notifyMove;
+        return this;
     }
 
     public boolean areHeadersShown() {

@@ -149,11 +149,11 @@ public final class CartAdapter extends SelectableAdapter<CartAdapter.CartItem> {
     //endregion
 
     //region Initialization
-    private CartItem(@NonNull final Item content) {
+    public CartItem(@NonNull final Item content) {
       super(content);
     }
 
-    private CartItem(final boolean expanded,
+    public CartItem(final boolean expanded,
                      @LayoutRes final int parentLayoutRes) {
       super(expanded, parentLayoutRes);
     }

@@ -81,7 +81,7 @@ public final class ConfigurationAdapter extends SelectableAdapter {
   public final class ConfigurationItem extends SpecialItem {
     private boolean checked;
 
-    private ConfigurationItem(final Configuration configuration, final boolean checked) {
+    public ConfigurationItem(final Configuration configuration, final boolean checked) {
       super(configuration);
       this.checked = checked;
     }

@@ -199,11 +199,11 @@ public final class DescriptionAdapter extends SelectableAdapter {
   public final class DescriptionItem
       extends SpecialItem<DescriptionAdapter.DescriptionTab, FlexibleViewHolder> {
 
-    private DescriptionItem(final boolean selectable, final int layoutRes) {
+    public DescriptionItem(final boolean selectable, final int layoutRes) {
       super(selectable, layoutRes);
     }
 
-    private DescriptionItem(final DescriptionAdapter.DescriptionTab content) {
+    public DescriptionItem(final DescriptionAdapter.DescriptionTab content) {
       super(content);
     }
 

@@ -129,7 +129,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
     }
 
     public final class PhotoRecyclerItem extends SpecialItem {
-        private PhotoRecyclerItem(IndexedUrl url) {
+        public PhotoRecyclerItem(IndexedUrl url) {
             super(url);
         }
 

@@ -97,7 +97,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     //
     // Lifecycle
     //
-    private RecapItem(CartItem content) {
+    public RecapItem(CartItem content) {
       super(content);
     }
 

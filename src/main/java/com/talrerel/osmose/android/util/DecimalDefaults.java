@@ -6,6 +6,6 @@ import java.math.BigDecimal;
  * Shared zero and hundred constants.
  */
 public interface DecimalDefaults {
-    BigDecimal ZERO_VALUE = BigDecimal.ZERO;
-    BigDecimal ONE_HUNDRED_VALUE = new BigDecimal(100);
+    BigDecimal PRICE_COEFFICIENT_MIN = BigDecimal.ZERO;
+    BigDecimal PRICE_COEFFICIENT_MAX = new BigDecimal(100);
 }

@@ -19,17 +19,20 @@ import java.util.List;
 
 /**
  * Test fixture: the core booted as the app boots it (ConfiguratorController.initialize) over the in-memory databases of
- * CoreData. The screen side is a do-nothing Scene3dView that runs UI work at once and keeps the reports; analytics
- * hits are kept.
+ * CoreData. The screen side is a do-nothing Scene3dView that runs UI work at once and keeps the reports and
+ * the names of the methods called; analytics hits are kept.
  */
 public final class CoreApp implements AppContext, AnalyticsService {
   public static final List<AnalyticsHit> hits = new ArrayList<>();
   public static final List<ErrorReport.Report> reports = new ArrayList<>();
+  /** The names of the screen-side methods the core called, in order. */
+  public static final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   public static void boot() {
     CoreData.install();
     hits.clear();
     reports.clear();
+    calls.clear();
     ConfiguratorController.initialize(new CoreApp());
   }
 
@@ -44,6 +47,7 @@ public final class CoreApp implements AppContext, AnalyticsService {
     return (Scene3dView) Proxy.newProxyInstance(Scene3dView.class.getClassLoader(), new Class<?>[] {Scene3dView.class},
         (proxy, method, args) -> {
           final Class<?> type = method.getReturnType();
+          calls.add(method.getName());
           switch (method.getName()) {
             case "onReport": reports.add((ErrorReport.Report) args[0]); return null;
             case "equals": return proxy == args[0];

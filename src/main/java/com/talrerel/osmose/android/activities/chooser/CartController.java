@@ -36,7 +36,6 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecap
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.state.AppState;
 import com.talrerel.osmose.core.util.Pair2;
 import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.data.Rgba;
@@ -366,7 +365,7 @@ public final class CartController extends BaseFragment
   public final void onCartItemMoved(final ConfigItem item, final int position) {
     // Sets the configuration in app options before opening the recap; the removed-item path skips
     // this step.
-    AppState.options().setConfiguration(item.recapView.getConfiguration());
+    DataLayer.currentOptions().loadConfiguration(item.recapView.getConfiguration());
     ConfiguratorController.getPriceService()
         .openRecapConfiguration(
             subscriptions,

@@ -596,7 +596,7 @@ public final class CartSenderFragment extends BaseFragment
               return quoteId;
             })
               .ignoreElement()
-              .andThen(DataCaches.getCartStorage().clear());
+              .andThen(DataCaches.getCartStorage().clearCart());
       subscriptions.replaceSubscription(
           ConnectorStep.CONNECTOR,
           trackingSubscription.subscribe(

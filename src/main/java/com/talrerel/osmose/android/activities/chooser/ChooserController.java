@@ -18,7 +18,8 @@ import com.talrerel.osmose.android.fragments.content.navigation.SimpleItemsFragm
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.analytics.AppContext;
-import com.talrerel.osmose.core.logic.app.Settings;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.chooser.PartChooserService;
 import com.talrerel.osmose.core.chooser.PartChooserService.ChooserConfiguration;
@@ -287,8 +288,8 @@ public final class ChooserController
 
       if (contentKey.section.isPresent()) {
         ChooserSection currentSection = contentKey.section.get();
-        if (currentSection.categoryFilter.isPresent()) {
-          categoryFilter = currentSection.categoryFilter.get().id;
+        if (currentSection.getSection().isPresent()) {
+          categoryFilter = currentSection.getSection().get().getIndex();
         }
         // With shades visible the section's selected category is used instead of the one in the
         // content key.
@@ -302,7 +303,7 @@ public final class ChooserController
       }
 
       if (currentCategory.isPresent() && state.shadeSearch.isPresent()) {
-        state.shadeSearch.get().setSectionAndCategory(categoryFilter, currentCategory.get().id);
+        state.shadeSearch.get().setSectionAndCategory(categoryFilter, currentCategory.get().getId());
       }
       // Setting loading before the fetch is what makes fetchSearchResults reload; without it the
       // call would do nothing.
@@ -353,7 +354,7 @@ public final class ChooserController
     // Set-up configurations.
     state.configurations = Lists.newArrayListWithCapacity(instanceIds.size());
     for (long id : instanceIds) {
-      Optional configuration = AppContext.services().catalog().store.findConfiguration(id);
+      Optional configuration = ConfiguratorController.getPriceService().getSceneController().currentChange.findConfiguration(id);
       if (configuration.isPresent()) {
         ((ArrayList) state.configurations).add(configuration.get());
       }
@@ -382,7 +383,7 @@ public final class ChooserController
     // repeated calls keep the user's filter choices.
     if (newMode) {
       // Set-up the filters.
-      state.shadeSearch = Optional.of(AppContext.services().catalog().createSearch(instanceConfiguration));
+      state.shadeSearch = Optional.of(ConfiguratorController.getPriceService().getSceneController().shadeSearchFor(instanceConfiguration));
       state.options.clear();
       state.searchItems.clear();
       state.filterChanged = true;
@@ -493,11 +494,11 @@ public final class ChooserController
   ) {
     switch (chooserType) {
       case ACCESSORIES:
-        return AppContext.services().chooserService().fetchAccessories(getChooserConfiguration(), state.getConfiguration());
+        return ConfiguratorController.getPriceService().getChooserService().loadSearchResults(getChooserConfiguration(), state.getConfiguration());
       case SHADES:
-        return AppContext.services().chooserService().fetchShades(getChooserConfiguration(), state.getConfiguration(), state.price, isSearching);
+        return ConfiguratorController.getPriceService().getChooserService().loadFilteredSearchResults(getChooserConfiguration(), state.getConfiguration(), state.price, isSearching);
       case THEMES:
-        return AppContext.services().chooserService().fetchThemes(getChooserConfiguration());
+        return ConfiguratorController.getPriceService().getChooserService().loadThemeSearchResults(getChooserConfiguration());
       default:
         throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
     }
@@ -509,21 +510,21 @@ public final class ChooserController
   private List<PartChooserItem> getPartChooserItems () {
     switch (chooserType) {
       case ACCESSORIES:
-        return AppContext.services().chooserService().selectedAccessories(getChooserConfiguration(), state.getConfiguration(), state.options);
+        return ConfiguratorController.getPriceService().getChooserService().loadItems(getChooserConfiguration(), state.getConfiguration(), state.options);
       case SHADES:
-        return AppContext.services().chooserService().selectedShades(getChooserConfiguration(), state.getConfiguration(), state.options);
+        return ConfiguratorController.getPriceService().getChooserService().loadItemsOf(getChooserConfiguration(), state.getConfiguration(), state.options);
       case THEMES:
-        return AppContext.services().chooserService().selectedThemes(state.options);
+        return ConfiguratorController.getPriceService().getChooserService().itemsOf(state.options);
       default:
         throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
     }
   }
 
   @Override
-  public void fetchApplyCount () {
+  public void onSearchChanged () {
 
     // With this feature on, the apply button shows no count and no count is fetched.
-    if (AppContext.settings().isEnabled(Settings.Feature.HIDE_THEME_WITHOUT_PRICE)) {
+    if (ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.HIDE_THEME_WITHOUT_PRICE)) {
       updateApplyButton(Optional.absent());
       return;
     }
@@ -534,10 +535,10 @@ public final class ChooserController
         countObservable = Single.just((long) 0);
         break;
       case SHADES:
-        countObservable = AppContext.services().chooserService().countShades(getChooserConfiguration(), state.getConfiguration());
+        countObservable = ConfiguratorController.getPriceService().getChooserService().countPartsIn(getChooserConfiguration(), state.getConfiguration());
         break;
       case THEMES:
-        countObservable = AppContext.services().chooserService().countThemes(getChooserConfiguration());
+        countObservable = ConfiguratorController.getPriceService().getChooserService().countParts(getChooserConfiguration());
         break;
       default:
         throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
@@ -547,7 +548,7 @@ public final class ChooserController
     subscriptions.replaceSubscription(FetchType.SEARCH_COUNT, countObservable.observeOn(AndroidSchedulers.mainThread()).subscribe((Long partCount) -> {
       updateApplyButton(Optional.of(partCount));
     }, error -> {
-      activity.onReport(ErrorReport.silent(error).resolve(AppContext.services().catalog().store).error);
+      activity.onReport(ErrorReport.silent(error).addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange).report);
     }));
   }
 
@@ -609,13 +610,13 @@ public final class ChooserController
         Maybe<ChooserConfiguration> rawObservable;
         switch (chooserType) {
           case ACCESSORIES:
-            rawObservable = AppContext.services().chooserService().loadAccessoryConfiguration(getLoadingInfo(), state.getConfiguration());
+            rawObservable = ConfiguratorController.getPriceService().getChooserService().loadConfigurationsFor(getLoadingInfo(), state.getConfiguration());
             break;
           case SHADES:
-            rawObservable = AppContext.services().chooserService().loadShadeConfiguration(getLoadingInfo(), state.getConfiguration());
+            rawObservable = ConfiguratorController.getPriceService().getChooserService().loadConfigurationsOf(getLoadingInfo(), state.getConfiguration());
             break;
           case THEMES:
-            rawObservable = AppContext.services().chooserService().loadThemeConfiguration(getLoadingInfo());
+            rawObservable = ConfiguratorController.getPriceService().getChooserService().loadConfigurations(getLoadingInfo());
             break;
           default:
             throw new IllegalArgumentException("Unsupported chooser type : " + chooserType.name());
@@ -676,12 +677,12 @@ public final class ChooserController
         // otherwise both the options and the sections are replaced.
         if (isSearching) {
           if (result.getCategoryFilter().isPresent()) {
-            state.optionsByGroup.put(result.getCategoryFilter().get(), result.getSearchItems());
+            state.optionsByGroup.put(result.getCategoryFilter().get(), result.getSections());
           }
         } else {
-          state.options = result.getSearchItems();
+          state.options = result.getSections();
           // Get the list of items available.
-          state.searchItems = result.getSections();
+          state.searchItems = result.getSearchItems();
 
           for (PartChooserViewListener listener : listeners.viewListeners) {
             listener.onSectionsLoaded();
@@ -701,7 +702,7 @@ public final class ChooserController
           onCompleteAction.run();
         }
       }, (Throwable error) -> {
-        activity.onReport(ErrorReport.displayed(error).resolve(AppContext.services().catalog().store).error);
+        activity.onReport(ErrorReport.displayed(error).addRecap(ConfiguratorController.getPriceService().getSceneController().currentChange).report);
         // On failure themesVisible is reset and loading cleared, so a later notifyDataChanged does
         // not refetch on its own.
         state.viewFlags.themesVisible = false;
@@ -783,7 +784,7 @@ public final class ChooserController
   }
 
   @Override
-  public void onNewItems () {
+  public void hideContent () {
     reapplyChooserItems();
   }
 
@@ -802,7 +803,7 @@ public final class ChooserController
         // re-read; only an already chosen item goes on to applyAccessoryItem with selected true.
         if (! selected) {
           Crouton.cancelAllCroutons();
-          AppContext.services().chooserService().applyItem(item, getChooserConfiguration().getSections(), state.configurations);
+          ConfiguratorController.getPriceService().getChooserService().attachSectionsTo(item, getChooserConfiguration().getSections(), state.configurations);
           reapplyChooserItems();
           return;
         }
@@ -815,7 +816,7 @@ public final class ChooserController
   }
 
   @Override
-  public void onSectionSelected (
+  public void onRequestActionTriggered (
       ChooserSection section
   ) {
     if (! isActive()) { return; }
@@ -823,7 +824,7 @@ public final class ChooserController
   }
 
   @Override
-  public void onCategorySelected (
+  public void onRequestSelected (
       PartChooserCategory category
   ) {
     if (! isActive()) { return; }
@@ -849,7 +850,7 @@ public final class ChooserController
         if (chosenTheme != null && chosenTheme.part().partType().equals(ModelType.accessory)) {
           // On a repeated click the shade chooser opens by the first-click flag; otherwise it
           // opens by default, or when there is exactly one option group with exactly one item.
-          AppContext.services().selectAccessory((Accessory) chosenTheme.part(), selected, secondAttempt ? openShadeChooserOnFirstClick : useShadeChooserAsDefault || (state.options.size() == 1 && state.options.get(0).getItems().size() == 1));
+          ConfiguratorController.getPriceService().selectAccessory((Accessory) chosenTheme.part(), selected, secondAttempt ? openShadeChooserOnFirstClick : useShadeChooserAsDefault || (state.options.size() == 1 && state.options.get(0).getItems().size() == 1));
         }
         break;
       }

@@ -1,10 +1,20 @@
 package com.talrerel.osmose.android.activities.chooser;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.analytics.ActivityRegistry;
+import com.talrerel.osmose.android.sealy.R;
 
 import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
+import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.chooser.ScreenView;
+import com.talrerel.osmose.core.mapping.ProjectState;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -13,13 +23,51 @@ import java.util.Map;
 /**
  * The configurator screen's own controller: restores the configurator's state carried by the
  * intents that open the screen (one extra per {@link ScreenView.UiFlag} name), and closes the
- * screen when the 3D view exits.
+ * screen when the 3D view exits. While attached it is the configurator's {@link Chooser}: the
+ * screen the busy states and error reports of the configurator go to.
  */
 public final class VisualizationScreenController extends BaseFragment
-    implements VisualizationController {
+    implements VisualizationController, Chooser {
 
   public VisualizationScreenController(final ControllerType fragmentHost) {
     super(fragmentHost);
+  }
+
+  @Override
+  public void attach(final BaseActivity baseActivity) {
+    super.attach(baseActivity);
+    ActivityRegistry.instance.chooser = Optional.of(this);
+  }
+
+  @Override
+  public void detach() {
+    ActivityRegistry.instance.chooser = Optional.absent();
+    super.detach();
+  }
+
+  @Override
+  public BaseActivity getActivity() {
+    return activity;
+  }
+
+  @Override
+  public void showReport(final ErrorReport.Report report) {
+    activity.onReport(report);
+  }
+
+  /** A busy state shows the screen's loading overlay over the 3D view (states may come from any thread). */
+  @Override
+  public void beginState(final BusyState busyState, final Optional<Action> cancelAction) {
+    final BaseActivity screen = activity;
+    screen.runOnUiThread(() -> screen.findViewById(R.id.fragment_visualization_ar_camera_loading)
+        .setVisibility(View.VISIBLE));
+  }
+
+  @Override
+  public void endState(final BusyState busyState) {
+    final BaseActivity screen = activity;
+    screen.runOnUiThread(() -> screen.findViewById(R.id.fragment_visualization_ar_camera_loading)
+        .setVisibility(View.GONE));
   }
 
   @Override
@@ -31,6 +79,13 @@ public final class VisualizationScreenController extends BaseFragment
       }
     }
     ConfiguratorController.getPriceService().restore(state);
+    // The screen runs the configurator: it is shown, and the state the opener handed over (a
+    // project, a configuration) is loaded in it.
+    ConfiguratorController.getPriceService().show();
+    final Serializable toLoad = state.get(ScreenView.UiFlag.STATE_TO_LOAD);
+    if (toLoad instanceof ProjectState) {
+      ConfiguratorController.getPriceService().load((ProjectState) toLoad);
+    }
     markReady();
   }
 

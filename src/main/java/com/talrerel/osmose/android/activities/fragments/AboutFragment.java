@@ -137,7 +137,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         // leaves the button out.
         if (!getString(R.string.terms_of_use_company_name).isEmpty()) {
             adapter.addItem(number++, AboutAdapter.createItem(new ButtonItem(number++, getString(R.string.display_terms_of_use), v ->
-                            TermsOfUse.show(getContext(), getFragmentManager(),
+                            TermsOfUse.showTermsOfUse(getContext(), getFragmentManager(),
                                     (dialog, which) -> {
                                         for (final ListItem item : items) {
                                             item.refresh();

@@ -29,6 +29,7 @@ import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.UrlUtils;
 import com.talrerel.osmose.android.util.recycler.RecyclerActionMode;
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
+import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.base.ErrorReport;
@@ -395,7 +396,7 @@ public final class BookmarksFragment extends BaseFragment
                     .flatMap(furnitures -> DataLayer.furnitures().getFurnituresByIds(furnitures));
             // Items are collected as the query emits them and are handed to the adapter only on
             // completion, so the list is swapped in one step.
-            List<CategoryChildAdapter.CategoryChildItem> bookmarks = new ArrayList<>();
+            List<RecyclerItem<?, ?>> bookmarks = new ArrayList<>();
             // Replacing the subscription under the same key discards any load still running, so
             // two reloads never fill the list at once.
             session.replaceSubscription(

@@ -141,11 +141,10 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
             // it in the controller's order.
             processedItems.add(adapter.new CartItem(
                     false,
-                    controller.getHeaderHeight(),
-                    null));
+                    controller.getHeaderHeight()));
             /* Then one entry per cart item. */
             for (final Item item : cartController.getItems()) {
-                processedItems.add(adapter.new CartItem(item, null));
+                processedItems.add(adapter.new CartItem(item));
             }
         }
         adapter.setItems(processedItems);

@@ -48,7 +48,7 @@ final class ActivatedButtonsTask implements ResultCallable {
       final ButtonManager.ButtonKey groupKey = buttonGroup.key;
       Objects.requireNonNull(groupKey, "buttonGroup.groupKey()");
       final TalrerelButtonLayout buttonLayout =
-          ButtonManager.findLayoutOf(buttonContainer, groupKey);
+          buttonManager.findLayoutOf(buttonContainer, groupKey);
       // A group that sits in no layout adds nothing.
       if (buttonLayout == null) {
         continue;

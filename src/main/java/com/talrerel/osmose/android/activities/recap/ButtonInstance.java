@@ -8,7 +8,7 @@ import java.io.Serializable;
  * State of one menu button; enabled and visible start true, and the view references are cleared
  * when views are released.
  */
-final class ButtonInstance implements Serializable {
+public final class ButtonInstance implements Serializable {
   final ButtonManager.ButtonKey key;
 
   boolean enabled = true;

@@ -33,7 +33,7 @@ import com.talrerel.osmose.core.base.ErrorReport
 import com.talrerel.osmose.core.listener.ActionListener
 import com.talrerel.osmose.core.mapping.ProjectState
 import com.talrerel.osmose.core.db.DataLayer
-import com.talrerel.osmose.core.utils.functions.ViewCreation
+import com.talrerel.osmose.core.function.Consumer
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -50,7 +50,7 @@ class ButtonManager {
         override fun onClick(v: View?) {
             // Every button forwards only its key's input to the controller, so the behaviour of a
             // click lives there, not here.
-            ConfiguratorController.getPriceService().onButtonInput(buttonKey.buttonInput)
+            ConfiguratorController.getPriceService().dispatch(buttonKey.buttonInput)
         }
     }
 
@@ -100,7 +100,7 @@ class ButtonManager {
     fun ConfiguratorFlagResource() : (Resources) -> Boolean {
         return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
-                return Accessors.version().flag()
+                return Accessors.version().isCartEnabled()
             }
         }
     }
@@ -108,7 +108,7 @@ class ButtonManager {
     fun ConfiguratorFlagResourceL() : (Resources) -> Boolean {
         return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
-                return Accessors.version().flags()
+                return Accessors.version().isProjectsDisplayed()
             }
         }
     }
@@ -116,7 +116,7 @@ class ButtonManager {
     fun ConfiguratorFlagResourceM() : (Resources) -> Boolean {
         return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
-                return Accessors.version().flags()
+                return Accessors.version().isProjectsDisplayed()
             }
         }
     }
@@ -146,7 +146,7 @@ class ButtonManager {
             override fun invoke(resources: Resources): Boolean {
                 // Both the server configuration and the local ModelConfiguration flag must allow
                 // multi-selection; either one being false hides the button.
-                return Accessors.version().configuration().enableMultimeuble && ModelConfiguration.enableMultiSelection
+                return Accessors.version().getVersion().enableMultimeuble && ModelConfiguration.enableMultiSelection
             }
         }
     }
@@ -186,7 +186,7 @@ class ButtonManager {
     fun UserCapturesEnabledResource() : (Resources) -> Boolean {
         return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
-                return Accessors.version().configuration().enableUserCaptures
+                return Accessors.version().getVersion().enableUserCaptures
             }
         }
     }
@@ -194,7 +194,7 @@ class ButtonManager {
     fun DisplayWebLinkIn3dResource() : (Resources) -> Boolean {
         return object : (Resources) -> Boolean {
             override fun invoke(resources: Resources): Boolean {
-                return Accessors.version().configuration().displayWebLinkIn3d
+                return Accessors.version().getVersion().displayWebLinkIn3d
             }
         }
     }
@@ -211,10 +211,13 @@ class ButtonManager {
         fun run()
     }
 
-    private var lineCount: Int = 2
+    @JvmField
+    var lineCount: Int = 2
 
-    private val buttonGroups: HashMap<ButtonKey, MenuItemGroup> = Maps.newHashMap()
-    private val buttons: HashMap<ButtonKey, ButtonInstance> = Maps.newHashMap()
+    @JvmField
+    val buttonGroups: HashMap<ButtonKey, MenuItemGroup> = Maps.newHashMap()
+    @JvmField
+    val buttons: HashMap<ButtonKey, ButtonInstance> = Maps.newHashMap()
 
     fun setButtonEnabled(button: ButtonKey, isEnabled: Boolean) {
         val instance = buttons[button]
@@ -389,7 +392,7 @@ class ButtonManager {
             ButtonStyle.BASIC_COUNT -> {
                 bottomLine = buttonView.findViewById(R.id.fragment_visualization_controls_text)
                 val countIcon = buttonView
-                    .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_icon)
+                    .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_icon)!!
                 countIcon.setImageResource(key.buttonIcon)
                 tintableButton = buttonView as Tintable
                 icon = countIcon
@@ -399,7 +402,7 @@ class ButtonManager {
             ButtonStyle.ICON, ButtonStyle.ICON_EMPHASIS -> {
                 bottomLine = buttonView.findViewById(R.id.fragment_visualization_controls_text)
                 val imageButton = buttonView
-                    .findViewById<TalrerelImageButton>(R.id.fragment_visualization_controls_main)
+                    .findViewById<TalrerelImageButton>(R.id.fragment_visualization_controls_main)!!
                 tintableButton = imageButton
                 imageButton.setImageResource(key.buttonIcon)
                 icon = tintableButton
@@ -408,7 +411,7 @@ class ButtonManager {
 
             ButtonStyle.ROUND_BIG_ICON -> {
                 val roundButton = buttonView
-                    .findViewById<TalrerelImageButton>(R.id.fragment_visualization_controls_main)
+                    .findViewById<TalrerelImageButton>(R.id.fragment_visualization_controls_main)!!
                 tintableButton = roundButton
                 roundButton.setImageResource(key.buttonIcon)
                 val padding = context.resources.getDimensionPixelOffset(R.dimen.visualization_round_big_icon_buttons_padding)
@@ -419,7 +422,7 @@ class ButtonManager {
 
             ButtonStyle.ROUND_COUNTER -> {
                 val counterIcon = buttonView
-                    .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_main)
+                    .findViewById<TalrerelImageView>(R.id.fragment_visualization_controls_main)!!
                 icon = counterIcon
                 tintableButton = buttonView as Tintable
                 counterIcon.setImageResource(key.buttonIcon)
@@ -429,7 +432,7 @@ class ButtonManager {
             ButtonStyle.TRACKING_BUTTON -> {
                 bottomLine = buttonView.findViewById(R.id.fragment_visualization_controls_text)
                 val markerButton = buttonView
-                    .findViewById<MarkerImageButton>(R.id.fragment_visualization_controls_main)
+                    .findViewById<MarkerImageButton>(R.id.fragment_visualization_controls_main)!!
                 tintableButton = markerButton
                 markerButton.setImageResource(key.buttonIcon)
                 icon = tintableButton
@@ -510,7 +513,7 @@ class ButtonManager {
                     view.alpha = 0f
                     animators.add(
                         ObjectAnimator.ofFloat(
-                            instance.view(), "alpha", instance.view().alpha, 1f
+                            instance.view, "alpha", instance.view.alpha, 1f
                         )
                     )
                 }
@@ -1126,8 +1129,8 @@ class ButtonManager {
             Mode3d.AR, Mode3d.VIEWER -> {
                 val state: ProjectState = ConfiguratorController
                     .getPriceService()
-                    .state()
-                    .projectState()
+                    .getSceneController()
+                    .currentChange
                 addIfEnabled(
                     context,
                     null,
@@ -1147,7 +1150,7 @@ class ButtonManager {
                         PriceToggleResource()
                     )
                 ) {
-                    ButtonKey.PRICE_TOGGLE.isActivated = state.arePricesShown()
+                    ButtonKey.PRICE_TOGGLE.isActivated = !state.isPriceHidden()
                 }
 
                 if (DataLayer.version().getVersion().displayPoii
@@ -1158,7 +1161,7 @@ class ButtonManager {
                     )
                 ) {
                     ButtonKey.MULTI_SELECTION.isActivated =
-                        state.multiSelectionState() == ProjectState.MultiSelectionState.ENABLED
+                        state.multiSelectionState == ProjectState.MultiSelectionState.ENABLED
                 }
             }
 
@@ -1385,7 +1388,7 @@ class ButtonManager {
             val button = iterator.next()
             if (buttons.containsKey(button)) {
                 val existing = buttons[button]!!
-                if (!existing.isAvailable()) {
+                if (!existing.isActive()) {
                     iterator.remove()
                 }
             }
@@ -1413,7 +1416,7 @@ class ButtonManager {
      * Layouts are searched in the order left, top, right, bottom, and the first one holding the
      * row wins. Returns null when no layout has the row.
      */
-    private fun findLayoutOf(
+    fun findLayoutOf(
         container: TalrerelButtonContainer,
         key: ButtonKey?,
     ): TalrerelButtonLayout? {
@@ -1709,14 +1712,14 @@ class ButtonManager {
 
         fun addButtonView(
             containers: TalrerelButtonContainer,
-            target: TalrerelButtonContainer.Target,
-            viewCreation: ViewCreation<View>,
+            target: TalrerelButtonContainer.HelpConfig,
+            viewCreation: Consumer<View>,
         ) {
-            containers.addView(target, viewCreation)
+            containers.show(target, viewCreation)
         }
 
         fun clearContainer(containers: TalrerelButtonContainer) {
-            containers.clear()
+            containers.hide()
         }
 
         /**
@@ -1741,7 +1744,7 @@ class ButtonManager {
                 .translationXBy(
                     -ViewUtils.measureWidth(
                         left as View, (left.getParent() as View)
-                    )
+                    ).toFloat()
                 )
                 .setDuration(200)
                 .start()
@@ -1752,7 +1755,7 @@ class ButtonManager {
                 .translationXBy(
                     ViewUtils.measureWidth(
                         right as View, (right.getParent() as View)
-                    )
+                    ).toFloat()
                 )
                 .setDuration(200)
                 .start()
@@ -1763,7 +1766,7 @@ class ButtonManager {
                 .translationYBy(
                     -ViewUtils.measureHeight(
                         top as View, (top.getParent() as View)
-                    )
+                    ).toFloat()
                 )
                 .setDuration(200)
                 .start()
@@ -1774,7 +1777,7 @@ class ButtonManager {
                 .translationYBy(
                     ViewUtils.measureHeight(
                         bottom as View, (bottom.getParent() as View)
-                    )
+                    ).toFloat()
                 )
                 .setDuration(200)
                 .start()

@@ -34,19 +34,19 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         // destroyed layout is not kept alive.
         public override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
             this.buttons =
-                rootView().findViewById<View>(R.id.shade_category_chooser_buttons)
+                parent.findViewById<View>(R.id.shade_category_chooser_buttons)
             this.firstLayout =
-                rootView().findViewById<View>(R.id.shade_category_chooser_first_layout)
+                parent.findViewById<View>(R.id.shade_category_chooser_first_layout)
             this.firstImage =
-                rootView().findViewById<TalrerelImageView>(R.id.shade_category_chooser_first_image)
+                parent.findViewById<TalrerelImageView>(R.id.shade_category_chooser_first_image)
             this.firstText =
-                rootView().findViewById<TalrerelTextView>(R.id.shade_category_chooser_first_text)
+                parent.findViewById<TalrerelTextView>(R.id.shade_category_chooser_first_text)
             this.secondLayout =
-                rootView().findViewById<View>(R.id.shade_category_chooser_second_layout)
+                parent.findViewById<View>(R.id.shade_category_chooser_second_layout)
             this.secondImage =
-                rootView().findViewById<TalrerelImageView>(R.id.shade_category_chooser_second_image)
+                parent.findViewById<TalrerelImageView>(R.id.shade_category_chooser_second_image)
             this.secondText =
-                rootView().findViewById<TalrerelTextView>(R.id.shade_category_chooser_second_text)
+                parent.findViewById<TalrerelTextView>(R.id.shade_category_chooser_second_text)
         }
 
         public override fun onDetach2() {
@@ -60,9 +60,9 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         }
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
-        ConfiguratorController.getPriceService().initialize(this)
+        ConfiguratorController.getPriceService().addListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,9 +79,9 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.stressless_shade_category_chooser, container, false)
-        // Bind must come before any view field is read, since the fields stay null until onAttach2
+        // Attach must come before any view field is read, since the fields stay null until onAttach2
         // runs on the inflated root.
-        views.bind(view, savedInstanceState)
+        views.attach(view, savedInstanceState)
         bindCategory(views.firstImage!!, views.firstText!!, categoryChooser!!.firstCategory())
         views.firstLayout!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -119,7 +119,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
             // The photo is loaded from the local cache path derived from its URL, not from the URL
             // itself.
             Glide.with(this).load(CacheFiles.cachePathForUrl(category.photo().get().url()))
-                .apply(RequestOptions().g()).into(image)
+                .apply(RequestOptions().dontTransform()).into(image)
         } else {
             image.setImageResource(R.drawable.placeholder_no_photo)
         }
@@ -129,13 +129,13 @@ class ShadeCategoryChooserFragment : BaseFragment() {
     override fun onDestroyView() {
         // Views are unbound before the base teardown so the binder drops its references while the
         // view hierarchy still exists.
-        views.unbind()
+        views.detach()
         super.onDestroyView()
     }
 
     override fun onDetach() {
         // Releases the controller registration made in onAttach; the two calls must stay paired.
-        ConfiguratorController.getPriceService().detach(this)
+        ConfiguratorController.getPriceService().removeListener(this)
         super.onDetach()
     }
 

@@ -9,7 +9,7 @@ final class SlideOutRunnable implements Runnable {
   @Override
   public final void run() {
     VisualizationFragment2 fragment = this.fragment;
-    ButtonManager.slideOutLayouts(fragment.controlsContainer);
+    ButtonManager.Companion.slideOutLayouts(fragment.controlsContainer);
     fragment.topBarHelper.hide();
   }
 

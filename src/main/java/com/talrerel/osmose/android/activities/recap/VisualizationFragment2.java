@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.activities.recap;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -20,7 +22,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.b.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.BaseActivity;
@@ -34,12 +38,11 @@ import com.talrerel.osmose.android.util.AnimatorManager;
 import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.DisplayTexts;
 import com.talrerel.osmose.android.util.TalrerelFileProvider;
-import com.talrerel.osmose.android.util.PrintUtils;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
-import com.talrerel.osmose.android.util.ViewUtils$8;
 import com.talrerel.osmose.android.util.popup.ItemPopup;
-import com.talrerel.osmose.android.util.video.VideoSettings;
+import com.talrerel.osmose.android.util.UrlUtils;
+import com.talrerel.osmose.android.util.video.VideoFragment;
 import com.talrerel.osmose.android.util.views.TalrerelAnimatedView;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.android.util.views.ViewComponent;
@@ -70,15 +73,15 @@ import java.util.List;
 
 @SuppressWarnings("AccessStaticViaInstance")
 public final class VisualizationFragment2 extends ViewComponent {
-   static final com.bumptech.glide.e.e_2 plainRequestOptions = new com.bumptech.glide.e.e_2()
-      .a(ResourceUtils.memoryScale);
+   static final RequestOptions plainRequestOptions = new RequestOptions()
+      .sizeMultiplier(ResourceUtils.memoryScale);
    /**
     * Request options used to display screenshots on occultation view.
     */
-   private static final com.bumptech.glide.e.e_2 screenshotRequestOptions = new com.bumptech.glide.e.e_2()
-      .a(ResourceUtils.memoryScale)
-      .b(true)
-      .b(i_2.b);
+   private static final RequestOptions screenshotRequestOptions = new RequestOptions()
+      .sizeMultiplier(ResourceUtils.memoryScale)
+      .skipMemoryCache(true)
+      .diskCacheStrategy(DiskCacheStrategy.NONE);
 
    /**
     * Touch interception view.
@@ -160,11 +163,11 @@ public final class VisualizationFragment2 extends ViewComponent {
       poiPopup.loaded = false;
 
       // Tutorial container margins.
-      controlsContainer.getLayout(TalrerelButtonLayout.Position.LEFT).setSizeListener((display, offset) -> {
+      controlsContainer.findLayout(TalrerelButtonLayout.Position.LEFT).setSizeListener((display, offset) -> {
          tutorialPanel.marginLeft = display;
          tutorialPanel.applyMargins();
       });
-      controlsContainer.getLayout(TalrerelButtonLayout.Position.RIGHT).setSizeListener((display, offset) -> {
+      controlsContainer.findLayout(TalrerelButtonLayout.Position.RIGHT).setSizeListener((display, offset) -> {
          tutorialPanel.marginRight = display;
          tutorialPanel.applyMargins();
       });
@@ -198,7 +201,7 @@ public final class VisualizationFragment2 extends ViewComponent {
    final void refreshMaskEditorButtons() {
       updateButtons();
       // Drawing buttons are only refreshed in mask editor mode.
-      if (ConfiguratorController.getPriceService().visualizationState().mode3d.equals(Mode3d.MASK_EDITOR)) {
+      if (ConfiguratorController.getPriceService().getSceneController().mode.equals(Mode3d.MASK_EDITOR)) {
          updateDrawingButtons();
       }
    }
@@ -225,7 +228,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          boolean result = false;
          // Back press is consumed if any layout dropped a group; "|| result" keeps an earlier true
          // and still visits every layout, so all extra groups close in one press.
-         for (TalrerelButtonLayout layout : controlsContainer.getLayouts(Optional.absent())) {
+         for (TalrerelButtonLayout layout : controlsContainer.findLayouts(Optional.absent())) {
             result = buttonsController.removeOtherGroups(layout, null) || result;
          }
          return result;
@@ -236,8 +239,8 @@ public final class VisualizationFragment2 extends ViewComponent {
    final void updateDrawingButtons() {
       // Drawing buttons are only updated while attached and when a shape editor exists. The edit
       // actions are read now and applied once attached.
-      if (attached && ConfiguratorController.getPriceService().hasShapeEditor()) {
-         final List<ShapeEditorCallback.EditAction> drawingAction = ConfiguratorController.getPriceService().visualizationState().editActions;
+      if (attached && ConfiguratorController.getPriceService().getSceneController().mode.equals(Mode3d.MASK_EDITOR)) {
+         final List<ShapeEditorCallback.EditAction> drawingAction = ConfiguratorController.getPriceService().getSceneController().displayedElements;
          runWhenAttached(() -> {
             // Clear.
             buttonsController.setButtonEnabled(ButtonKey.DRAWING_CLEAR, drawingAction.contains(ShapeEditorCallback.EditAction.CLEAR_ALL));
@@ -255,11 +258,11 @@ public final class VisualizationFragment2 extends ViewComponent {
     */
    final void updateButtons(final ButtonKey... buttonsFilters) {
       final List<ButtonKey> filters = Arrays.asList(buttonsFilters);
-      final ProjectState projectState = ConfiguratorController.getPriceService().visualizationState().projectState;
+      final ProjectState projectState = ConfiguratorController.getPriceService().getSceneController().currentChange;
 
       // Multi-selection.
       if (filters.isEmpty() || filters.contains(ButtonKey.MULTI_SELECTION)) {
-         final ProjectState.MultiSelectionState multiSelectionState = projectState.multiSelectionState();
+         final ProjectState.MultiSelectionState multiSelectionState = projectState.getMultiSelectionState();
          final boolean displayMultiSelection = !multiSelectionState.equals(ProjectState.MultiSelectionState.HIDDEN);
          final boolean enableMultiSelection = multiSelectionState.equals(ProjectState.MultiSelectionState.ENABLED);
          final View multiSelectionButton = getButtonView(ButtonKey.MULTI_SELECTION);
@@ -275,7 +278,7 @@ public final class VisualizationFragment2 extends ViewComponent {
       if (filters.isEmpty() || filters.contains(ButtonKey.PRICE_TOGGLE)) {
          final View priceButton = getButtonView(ButtonKey.PRICE_TOGGLE);
 
-         ButtonKey.PRICE_TOGGLE.setIsActivated(projectState.isPriceDisplayed());
+         ButtonKey.PRICE_TOGGLE.setIsActivated(!projectState.isPriceHidden());
          if (priceButton != null) {
             priceButton.setActivated(ButtonKey.PRICE_TOGGLE.isActivated());
          }
@@ -288,7 +291,7 @@ public final class VisualizationFragment2 extends ViewComponent {
             displayThemes = false;
          }
          else {
-            final Optional<Configuration> selected = projectState.selectedConfiguration();
+            final Optional<Configuration> selected = projectState.selectedOrSingleConfiguration();
             ShadeConfig shadeConfig = ShadeConfig.NO_CONFIG;
             if (selected.isPresent()) {
                final Furniture furniture = selected.get().furniture();
@@ -336,7 +339,7 @@ public final class VisualizationFragment2 extends ViewComponent {
       if (filters.isEmpty() || filters.contains(ButtonKey.SWITCH_AR)) {
          // The AR button is shown unless AR-on-rooms is enabled and the project already has a room
          // configuration.
-         final boolean enableArButton = !DataLayer.accessors.version().settings().enableArOnRooms ||
+         final boolean enableArButton = !DataLayer.version().getVersion().enableArOnRooms ||
                                         !projectState.project.roomConfiguration(false).isPresent();
          setButtonVisible(ButtonKey.SWITCH_AR, enableArButton);
       }
@@ -345,7 +348,7 @@ public final class VisualizationFragment2 extends ViewComponent {
       if (filters.isEmpty() || filters.contains(ButtonKey.ADD_FURNITURE)) {
          // Compute buttons to use.
          final ProjectState.ConfigurationOperation operationFilter;
-         if (projectState.canOperateFurniture()) {
+         if (projectState.isMultiSelectionAllowed()) {
 
             final List<Configuration> selectedConfigurations = projectState.selectedConfigurations();
             final int selectedCount = selectedConfigurations.size();
@@ -436,37 +439,37 @@ public final class VisualizationFragment2 extends ViewComponent {
       if (filters.isEmpty() || filters.contains(ButtonKey.PROJECT_EDIT)) {
          // Puts PROJECT_CREATE_ROOM in place of the default button when a room can be created, and
          // swaps back otherwise. Both calls pass the same project button state.
-         if (projectState.canCreateRoom()) {
+         if (!projectState.isPersisted()) {
             buttonsController.replaceButton(
                controlsContainer,
                ButtonKey.PROJECT_CREATE_ROOM,
-               ButtonManager.getDefaultButtonKey(),
-               projectState.projectButtonState()
+               ButtonManager.defaultButtonKey(),
+               projectState.hasProjectData()
             );
          }
          else {
             buttonsController.replaceButton(
                controlsContainer,
-               ButtonManager.getDefaultButtonKey(),
+               ButtonManager.defaultButtonKey(),
                ButtonKey.PROJECT_CREATE_ROOM,
-               projectState.projectButtonState()
+               projectState.hasProjectData()
             );
          }
       }
 
       // Point of interest category.
       if (filters.isEmpty() || filters.contains(ButtonKey.POIC)) {
-         setButtonVisible(ButtonKey.POIC, projectState.hasPoiCategories());
+         setButtonVisible(ButtonKey.POIC, projectState.isConfigurableSelection());
       }
 
       // Child configuration points of interest.
       if (filters.isEmpty() || filters.contains(ButtonKey.POII)) {
-         setButtonVisible(ButtonKey.POII, projectState.hasChildPois());
+         setButtonVisible(ButtonKey.POII, projectState.shouldDisplayPois());
       }
 
       // Web button
       if (filters.isEmpty() || filters.contains(ButtonKey.WEB)) {
-         final Optional<Configuration> selected = projectState.selectedConfiguration();
+         final Optional<Configuration> selected = projectState.selectedOrSingleConfiguration();
          setButtonVisible(ButtonKey.WEB,
             selected.isPresent() &&
             !selected.get().isRoom() &&
@@ -478,12 +481,12 @@ public final class VisualizationFragment2 extends ViewComponent {
       // Bookmarks button.
       if (filters.isEmpty() || filters.contains(ButtonKey.BOOKMARKS)) {
          final ButtonState state;
-         DataLayer.accessors.version();
+         DataLayer.version();
          if (ModelConfiguration.enableConfiguratorBookmarks) {
-            final Optional<Configuration> selected = projectState.selectedConfiguration();
+            final Optional<Configuration> selected = projectState.selectedOrSingleConfiguration();
             if (selected.isPresent()) {
                final Configuration configuration = selected.get();
-               state = DataCaches.companion.getBookmarkStorage().isBookmarked(configuration.furniture().id())
+               state = DataCaches.getBookmarkStorage().containsFurniture(configuration.furniture().id())
                   ? ButtonState.Enabled
                   : ButtonState.Disabled;
             }
@@ -508,10 +511,10 @@ public final class VisualizationFragment2 extends ViewComponent {
 
       // Datasheet button.
       if (filters.isEmpty() || filters.contains(ButtonKey.DATASHEET)) {
-         DataLayer.accessors.version();
+         DataLayer.version();
          boolean displayDatasheet = false;
          if (ModelConfiguration.enableConfiguratorDatasheet) {
-            final Optional<Configuration> selected = projectState.selectedConfiguration();
+            final Optional<Configuration> selected = projectState.selectedOrSingleConfiguration();
             if (selected.isPresent() && selected.get().furniture().catalog().datasheet()) {
                displayDatasheet = true;
             }
@@ -530,24 +533,24 @@ public final class VisualizationFragment2 extends ViewComponent {
       final ButtonManager manager = buttonsController;
       final TalrerelButtonContainer container = controlsContainer;
       // Creates button info on first use, so visibility can be set before the button has a view.
-      ButtonInfo buttonInfo = manager.buttons.get(button);
+      ButtonInstance buttonInfo = manager.buttons.get(button);
       if (buttonInfo == null) {
-         buttonInfo = new ButtonInfo(button);
+         buttonInfo = new ButtonInstance(button);
          manager.buttons.put(button, buttonInfo);
       }
       if (display) {
-         // A button once shown is marked fixed. Hiding it leaves the fixed flag set.
-         buttonInfo.fixed = true;
+         // A button once shown is marked enabled. Hiding it leaves it enabled.
+         buttonInfo.enabled = true;
          buttonInfo.setVisible(true);
       }
       else {
          buttonInfo.setVisible(false);
       }
-      manager.refreshButton(container, button, false, null);
+      manager.removeGroup(container, button, false, null);
    }
 
    final View getButtonView(@NonNull final ButtonKey button) {
-      final ButtonInfo buttonInfo = buttonsController.buttons.get(button);
+      final ButtonInstance buttonInfo = buttonsController.buttons.get(button);
       if (buttonInfo != null) {
          return buttonInfo.view;
       }
@@ -557,8 +560,8 @@ public final class VisualizationFragment2 extends ViewComponent {
    static void showHelp(final BaseActivityInterface activity) {
       // After the first load, the interactive help runs. Before that, the step-by-step help is
       // shown instead.
-      if (ConfiguratorController.getPriceService().visualizationState().loadState.equals(ArStateController.LoadState.FIRST_LOAD_FINISHED)) {
-         ConfiguratorController.getPriceService().helpManager().startHelp();
+      if (ConfiguratorController.getPriceService().getSceneController().elementState.equals(ArStateController.LoadState.FIRST_LOAD_FINISHED)) {
+         ArStateController.setLoadState(ArStateController.LoadState.FIRST_LOAD_FINISHED, true);
       }
       else {
          activity.requestShowcase("MainVisualizationFragmentStepByStepHelp");
@@ -640,7 +643,7 @@ public final class VisualizationFragment2 extends ViewComponent {
       }
 
       final ViewUtils.AnimationBuilder animation = ViewUtils.AnimationBuilder.create(screenshotPanel.container, ViewUtils.AnimationType.ALPHA_OUT);
-      animation.animationMode = mode;
+      animation.mode = mode;
       animation.start();
       // Remove click listeners.
       screenshotPanel.shareButton.setOnClickListener(null);
@@ -674,7 +677,7 @@ public final class VisualizationFragment2 extends ViewComponent {
             occultationView.addView(imageView);
          }
          ViewUtils.AnimationBuilder.create(occultationView, ViewUtils.AnimationType.ALPHA_IN).start();
-         imageView.set(com.bumptech.glide.e_2.b(context).a(screenshotFile).a(screenshotRequestOptions));
+         imageView.set(Glide.with(context).load(screenshotFile).apply(screenshotRequestOptions));
       }
    }
 
@@ -690,7 +693,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          // The update is skipped unless the tutorial and AR state are both still initializing.
          if (!target.attached ||
              !target.state.equals(TutorialState.AR_MARKER_INITIALIZING) ||
-             !ConfiguratorController.getPriceService().visualizationState().arState.equals(ArStateController.ArState.AR_INITIALIZING)) {
+             !ConfiguratorController.getPriceService().getSceneController().partState.equals(ArStateController.ArState.AR_INITIALIZING)) {
             return;
          }
 
@@ -728,7 +731,7 @@ public final class VisualizationFragment2 extends ViewComponent {
    }
 
    static final void shareScreenshot(final VisualizationFragment.ScreenshotController fh, final View v) {
-      final Optional<File> screenshotFile = ConfiguratorController.getPriceService().screenshots().lastScreenshot();
+      final Optional<File> screenshotFile = ConfiguratorController.getPriceService().screenshots.getScreenshotFile();
       if (screenshotFile.isPresent()) {
          AnalyticsTracker.trackEvent(AnalyticsService.AnalyticsEvent.SHARE_SCREENSHOT);
          final Intent intent = new Intent();
@@ -748,7 +751,7 @@ public final class VisualizationFragment2 extends ViewComponent {
    }
 
    static final void deleteScreenshot(final VisualizationFragment.ScreenshotController fh, final View v) {
-      final Optional<File> screenshotFile = ConfiguratorController.getPriceService().screenshots().lastScreenshot();
+      final Optional<File> screenshotFile = ConfiguratorController.getPriceService().screenshots.getScreenshotFile();
       if (screenshotFile.isPresent()) {
          // Deletes the file, then removes its MediaStore row matched by file path. The deleted
          // callback runs whether or not a screenshot existed.
@@ -934,7 +937,22 @@ public final class VisualizationFragment2 extends ViewComponent {
                currentFeedback.getAlpha(),
                0f
             ).setDuration(100);
-            animation.addListener(new ViewUtils$8(animation, centerContainer, feedbackView));
+            animation.addListener(new AnimatorListenerAdapter() {
+               @Override
+               public void onAnimationEnd(final Animator ended) {
+                  // Swaps in the new feedback once the old one has faded out, then fades it in.
+                  animation.removeListener(this);
+                  centerContainer.removeAllViews();
+                  feedbackView.setAlpha(0f);
+                  centerContainer.addView(feedbackView);
+                  AnimatorManager.animateProperty(
+                     feedbackView,
+                     AnimatorManager.AnimatedProperty.ALPHA,
+                     feedbackView.getAlpha(),
+                     1f
+                  ).setDuration(200).start();
+               }
+            });
             animation.start();
          }
          // Also fades in the container itself, which a prior ALPHA_OUT may have hidden.
@@ -968,7 +986,7 @@ public final class VisualizationFragment2 extends ViewComponent {
                inflateFeedback(activity, R.layout.fragment_visualization_tuto_ar_search, true);
                layoutFeedback();
                ((TalrerelAnimatedView) feedbackView.findViewById(R.id.fragment_visualization_tuto_ar_search_sight))
-                  .setPainter(new TalrerelAnimatedView.SightPainter(
+                  .setPainter(new TalrerelAnimatedView.CornerPainter(
                      activity.getResources().getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_size),
                      activity.getResources().getDimensionPixelSize(R.dimen.visualization_feedback_search_marker_sight_thickness)
                   ));
@@ -976,8 +994,8 @@ public final class VisualizationFragment2 extends ViewComponent {
                // Marker actions start hidden.
                final ViewUtils.AnimationBuilder hideActions = ViewUtils.AnimationBuilder.create(markerActions, ViewUtils.AnimationType.TO_THE_BOTTOM);
                // Hides the actions at once without animation, so they start hidden.
-               hideActions.animationMode = ViewUtils.AnimationMode.INSTANT;
-               hideActions.hideWhenDone = true;
+               hideActions.mode = ViewUtils.AnimationMode.INSTANT;
+               hideActions.goneWhenDone = true;
                hideActions.start();
                final Runnable hideMarkerActions = () -> {
                   ViewUtils.AnimationBuilder.create(markerActions, ViewUtils.AnimationType.TO_THE_BOTTOM).start();
@@ -993,7 +1011,7 @@ public final class VisualizationFragment2 extends ViewComponent {
                   hideAction = hideMarkerActions;
                });
                final View videoButton = feedbackView.findViewById(R.id.fragment_visualization_tuto_video_button);
-               if (VideoSettings.from(activity).hasTutorialVideo()) {
+               if (VideoFragment.findIntroVideoUrl(activity).isPresent()) {
                   videoButton.setOnClickListener(button -> {
                      if (ConnectivityUtils.isConnected(activity)) {
                         VideoActivity.start(activity);
@@ -1013,18 +1031,18 @@ public final class VisualizationFragment2 extends ViewComponent {
                   intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.guidance_3d_email_marker_subject));
                   intent.putExtra(
                      Intent.EXTRA_TEXT,
-                     DisplayTexts.fromHtml(new StringBuilder(300)
+                     DisplayTexts.toSpanned(new StringBuilder(300)
                         .append("<a href=\"")
-                        .append(DataLayer.markerInfo().url())
+                        .append(DataLayer.version().getMarkerUrl())
                         .append("\">")
-                        .append(DataLayer.markerInfo().title())
+                        .append(DataLayer.version().getDisplayedMarkerUrl())
                         .append("</a>")
                         .toString())
                   );
                   activity.startActivity(intent);
                });
                markerActions.findViewById(R.id.fragment_visualization_tuto_print)
-                  .setOnClickListener(button -> PrintUtils.print(activity, DataLayer.markerInfo().url()));
+                  .setOnClickListener(button -> UrlUtils.INSTANCE.openUrl(activity, DataLayer.version().getMarkerUrl()));
                showFeedback();
                break;
             }
@@ -1065,7 +1083,7 @@ public final class VisualizationFragment2 extends ViewComponent {
                   ViewUtils.setTextAnimated(messageText, message);
                }
                messageText.setOnClickListener(button -> ConfiguratorController.getPriceService()
-                  .onAction(ActionListener.Action.ADD_FURNITURE));
+                  .dispatch(ActionListener.Action.ADD_FURNITURE));
                if (newFeedback) {
                   showFeedback();
                }
@@ -1074,7 +1092,7 @@ public final class VisualizationFragment2 extends ViewComponent {
             case WHITEPAGE_CAMERA:
                inflateFeedback(activity, R.layout.fragment_visualization_tuto_whitepage_camera, false);
                ((TalrerelAnimatedView) feedbackView.findViewById(R.id.fragment_visualization_whitepage_camera_sight))
-                  .setPainter(new TalrerelAnimatedView.FramePainter(
+                  .setPainter(new TalrerelAnimatedView.DashedPainter(
                      activity.getResources().getDimensionPixelSize(R.dimen.visualization_whitepage_tuto_sight_thickness)
                   ));
                showFeedback();
@@ -1083,17 +1101,17 @@ public final class VisualizationFragment2 extends ViewComponent {
                inflateFeedback(activity, R.layout.fragment_visualization_tuto_whitepage_edition_step1, false);
                takePhotoButton = feedbackView.findViewById(R.id.fragment_visualization_whitepage_take_photo);
                takePhotoButton.setOnClickListener(button -> ConfiguratorController.getPriceService()
-                  .onAction(ActionListener.Action.WHITEPAGE_OPEN_CAMERA));
+                  .dispatch(ActionListener.Action.WHITEPAGE_OPEN_CAMERA));
                showFeedback();
                break;
             case WHITEPAGE_EDITION_STEP2:
                inflateFeedback(activity, R.layout.fragment_visualization_tuto_whitepage_edition_step2, false);
                finalizeButton = feedbackView.findViewById(R.id.fragment_visualization_whitepage_finalize);
                finalizeButton.setOnClickListener(button -> ConfiguratorController.getPriceService()
-                  .onAction(ActionListener.Action.WHITEPAGE_VALIDATE));
+                  .dispatch(ActionListener.Action.WHITEPAGE_VALIDATE));
                takePhotoButton = feedbackView.findViewById(R.id.fragment_visualization_whitepage_take_photo);
                takePhotoButton.setOnClickListener(button -> ConfiguratorController.getPriceService()
-                  .onAction(ActionListener.Action.WHITEPAGE_OPEN_CAMERA));
+                  .dispatch(ActionListener.Action.WHITEPAGE_OPEN_CAMERA));
                showFeedback();
                break;
             default:

@@ -78,10 +78,10 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
             )
         }
 
-        textChangeTransition = ChangeText().b().setInterpolator(DecelerateInterpolator()).setDuration(300)
+        textChangeTransition = ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_OUT_IN).setInterpolator(DecelerateInterpolator()).setDuration(300)
     }
 
-    override fun onAttach(
+    override fun onAttach2(
         parent: View,
         savedInstanceState: Bundle?
     ) {
@@ -116,7 +116,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         }
     }
 
-    override fun onDetach() {
+    override fun onDetach2() {
         // References are cleared on detach so the component does not keep the detached view
         // hierarchy alive.
         bannerRecycler = null
@@ -128,15 +128,15 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
     }
 
     override fun setLeftMargin(marginOffset: Int) {
-        // Margins are only adjusted on phones, and only while attached. root() has no layout
+        // Margins are only adjusted on phones, and only while attached. getView2() has no layout
         // params to change otherwise.
         if (isAttached && !isTablet) {
             runWhenAttached {
                 // The cast assumes the root sits in a parent whose layout params support margins.
                 // Any other parent throws ClassCastException here.
-                val layoutParams = root().layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = getView2().layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.leftMargin = marginOffset
-                root().requestLayout()
+                getView2().requestLayout()
             }
         }
     }
@@ -144,9 +144,9 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
     override fun setRightMargin(marginOffset: Int) {
         if (isAttached && !isTablet) {
             runWhenAttached {
-                val layoutParams = root().layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = getView2().layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.rightMargin = marginOffset
-                root().requestLayout()
+                getView2().requestLayout()
             }
         }
     }
@@ -155,13 +155,17 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         animateTopBanner(true, ViewUtils.AnimationMode.ANIMATE)
     }
 
+    fun hide() {
+        animateTopBanner(false, ViewUtils.AnimationMode.ANIMATE)
+    }
+
     private fun animateTopBanner(shown: Boolean, animationMode: ViewUtils.AnimationMode) {
         // The banner slides in from the side only in the 3D modes that display the scene itself
         val type =
             if (shown) {
                 // Any 3D mode not listed throws, so a new Mode3d value must be added here before
                 // the banner can be shown in it.
-                when (ConfiguratorController.instance().configurator().mode3d()) {
+                when (ConfiguratorController.getPriceService().getSceneController().mode) {
                     Mode3d.VERTICALITY,
                     Mode3d.ERASER,
                     Mode3d.WHITEPAGE_EDITOR,
@@ -174,14 +178,14 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
 
                     Mode3d.FREEZE, Mode3d.FREEZE_PRECOMPUTED, Mode3d.FREEZE_WHITE_PAGE -> ViewUtils.AnimationType.FROM_SIDE_VERTICAL
 
-                    else -> throw IllegalStateException("Unknown 3D  mode" + ConfiguratorController.instance().configurator().mode3d())
+                    else -> throw IllegalStateException("Unknown 3D  mode" + ConfiguratorController.getPriceService().getSceneController().mode)
                 }
             } else {
                 // Hiding always uses TO_THE_TOP, whatever the current 3D mode.
                 ViewUtils.AnimationType.TO_THE_TOP
             }
 
-        ViewUtils.AnimationBuilder.create(root(), type)
+        ViewUtils.AnimationBuilder.create(getView2(), type)
             .setMode(animationMode)
             .setInterpolator(DecelerateInterpolator(1.4f))
             .start()
@@ -194,15 +198,15 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
             return
         }
 
-        val controller = ConfiguratorController.instance().configurator()
-        val projectState = controller.projectState()
+        val controller = ConfiguratorController.getPriceService()
+        val projectState = controller.getSceneController().currentChange
         val project = projectState.project
-        val selectedConfigurations = projectState.selectedConfigurations
+        val selectedConfigurations = projectState.selectedIds
 
         // The recap banner is only shown for exactly one configuration that has at least one
         // accessory or shade, and only when the feature flag is on.
         val editedConfig = if (ModelConfiguration.enableConfiguratorBannerRecap) {
-            projectState.configurationIfSingle().let {
+            projectState.selectedOrSingleConfiguration().let {
                 it.isPresent &&
                     (it.get().accessories().isNotEmpty() || it.get().shades().isNotEmpty())
             }
@@ -214,22 +218,22 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         // is made when the price text is built, so both calls see the same argument.
         val priceVisible = project.displayPrice(selectedConfigurations.ifEmpty { null })
         val titleToDisplay =
-            if (projectState.isPersisted && project.name().isNotEmpty() && !projectState.selection().isNotEmpty()) {
+            if (projectState.isPersisted && project.name().isNotEmpty() && !projectState.selectedIds.isNotEmpty()) {
                 project.name()
             } else {
-                val configurationIfSingle = projectState.configurationIfSingle()
+                val configurationIfSingle = projectState.selectedOrSingleConfiguration()
                 if (configurationIfSingle.isPresent) {
                     val name = configurationIfSingle.get().furniture().name()
                     // Blank furniture names become "", which later hides the title layout because
                     // titleToDisplay is blank.
                     if (name.isNullOrBlank()) "" else name!!
                 } else {
-                    if (projectState.selection().isNotEmpty()) {
+                    if (projectState.selectedIds.isNotEmpty()) {
                         // For example, 2 selected items give "2 " followed by the translated
                         // CONFIGURATOR_SELECTION_MULTIPLE text.
                         val sb = StringBuilder(50)
                         sb
-                            .append(projectState.selection().size)
+                            .append(projectState.selectedIds.size)
                             .append(" ")
                             .append(Model.instance().text(Strings.CONFIGURATOR_SELECTION_MULTIPLE))
                         sb.toString()
@@ -244,7 +248,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
 
         // The legend only counts on tablets, and only while the multi-selection state is not
         // HIDDEN.
-        val showLegend = isTablet && projectState.getMultiSelectionState() != ProjectState.MultiSelectionState.HIDDEN
+        val showLegend = isTablet && projectState.multiSelectionState != ProjectState.MultiSelectionState.HIDDEN
         // The whole banner stays shown while any of its parts has something to show. It is hidden
         // only when recap, price, title and legend are all absent.
         animateTopBanner(editedConfig || priceVisible || titleToDisplay.isNotBlank() || showLegend, ViewUtils.AnimationMode.ANIMATE)
@@ -276,10 +280,10 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
 
         val recap =
             if (editedConfig) TopBannerRecap(
-                projectState.configurationIfSingle().get(),
+                projectState.selectedOrSingleConfiguration().get(),
                 project,
-                DataLayer.shadeCategories().curr(),
-                ConfiguratorController.instance().configurator().selectedShadeCategory()
+                DataLayer.shadeCategories().getBannerCategories(),
+                ConfiguratorController.getPriceService().getSceneController().shadeCategory
             )
             else null
         updateBanner(editedConfig, recap, adapter)
@@ -375,7 +379,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
             // Each cart item built from the recap becomes one banner row, kept in the cart's
             // order.
             for (cartItem in CartItem.buildCartFromRecap(recap)) {
-                val item = RecapBannerItem(recapAdapter, cartItem)
+                val item = recapAdapter.RecapBannerItem(cartItem)
                 items.add(item)
             }
             recapAdapter.setItems(items)
@@ -389,12 +393,12 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
 
     private object TopLabelClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            ConfiguratorController.instance().dispatch(ActionListener.Action.PROJECT_TOP_LABEL)
+            ConfiguratorController.getPriceService().dispatch(ActionListener.Action.PROJECT_TOP_LABEL)
         }
     }
     private object TopPriceClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            ConfiguratorController.instance().dispatch(ActionListener.Action.PROJECT_TOP_PRICE)
+            ConfiguratorController.getPriceService().dispatch(ActionListener.Action.PROJECT_TOP_PRICE)
         }
     }
 }

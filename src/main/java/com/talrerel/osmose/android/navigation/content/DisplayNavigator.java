@@ -74,7 +74,7 @@ public final class DisplayNavigator extends FragmentHierarchy {
                         return ParametricItemCountFragment.newInstance(item, this.host);
                     // Optissimes
                     case PARAMETRIC_ITEM_COUNT_OPTISSIME:
-                        return OptissimeDoorCountFragment.newInstance(item, this.host);
+                        return OptissimeDoorCountFragment.Companion.newInstance(item, this.host);
                     // A mode whose content type is OTHER but is not handled here fails when the
                     // fragment is created, not when the request is built.
                     default:

@@ -22,6 +22,13 @@ public class AutoFitTextureView extends TextureView {
 		super(context, attrs, defStyle);
 	}
 
+	/** The ratio the view keeps from now on (width:height, e.g. the camera preview's size). */
+	public void setAspectRatio(int width, int height) {
+		ratioWidth = width;
+		ratioHeight = height;
+		requestLayout();
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -1,6 +1,8 @@
 package com.talrerel.osmose.android.util.recycler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -78,5 +80,23 @@ public class SelectableAdapterTest {
         assertEquals("oak", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("pine", ((TextView) list.getChildAt(2)).getText().toString());
         assertEquals(2, adapter.copyItems(false).size());
+    }
+
+    @Test
+    public void aChangedPositionIsInvalidatedUntilItIsChecked() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SelectableAdapter<RecyclerItem> adapter = new SelectableAdapter<RecyclerItem>(activity) {
+        };
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        adapter.setItems(Lists.newArrayList(new TextItem("pine"), new TextItem("oak")));
+        ShadowLooper.idleMainLooper();
+
+        adapter.selectItem(1);
+
+        assertFalse(adapter.isInvalidated(0));
+        assertTrue(adapter.isInvalidated(1));
+        assertFalse(adapter.isInvalidated(1));
     }
 }

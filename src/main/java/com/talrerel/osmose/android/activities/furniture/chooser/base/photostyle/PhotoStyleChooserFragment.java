@@ -54,7 +54,7 @@ public abstract class PhotoStyleChooserFragment extends RecyclerChooserFragment 
     @Override public final void reloadItems(final List sections) {
         // Sections are filled in by the chooser service for the current configuration and chooser
         // key; the list is changed in place.
-        ConfiguratorController.getPriceService().getChooserService().fillSections(this.getChooserContext().currentConfiguration(), sections, this.getChooserContext().chooserKey);
+        ConfiguratorController.getPriceService().getChooserService().fillSections(this.getChooserContext().currentConfiguration(), sections, this.chooser.getState().options);
     }
 
     @Override public BasePartChooserAdapter createAdapter(final Configuration configuration, final boolean horizontal) {

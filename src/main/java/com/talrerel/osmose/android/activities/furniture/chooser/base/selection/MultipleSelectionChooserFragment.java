@@ -13,6 +13,7 @@ import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.chooser.PartChooserService;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 import com.talrerel.osmose.core.function.Consumer;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
         final List adapterItems = Lists.newArrayList();
         if (category.isPresent()) {
             // Only sub-categories are listed; with no category the list stays empty.
-            for (final PartChooserService.PartChooserCategory subCategory : ((PartChooserService.PartChooserCategory) category.c()).getSubCategories()) {
+            for (final PartChooserService.PartChooserCategory subCategory : ((PartChooserService.PartChooserCategory) category.get()).getSubCategories()) {
                 adapterItems.add(((PartCategoryAdapter) this.adapter).newItem(subCategory));
             }
         }
@@ -59,7 +60,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
                     adapterItems.add(((PartCategoryAdapter) this.adapter).new Item(true, (int) selectedItem.get(), null));
                 }
                 if (category.isPresent()) {
-                    ((PartCategoryAdapter) this.adapter).scaleType = ((PartChooserService.PartChooserCategory) category.c()).photoStyleFor(this.configurator.getSession().getConfiguration());
+                    ((PartCategoryAdapter) this.adapter).scaleType = ((PartChooserService.PartChooserCategory) category.get()).photoStyleFor(this.configurator.getSession().getConfiguration());
                 }
                 ((PartCategoryAdapter) this.adapter).setItems(adapterItems);
             }
@@ -79,7 +80,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
             if (this.navigationItem.category.isPresent()) {
                 for (final PartChooserService.PartChooserCategory category : ConfiguratorController.getPriceService()
                         .getChooserService()
-                        .buildCategories(Optional.of(catalogCategories), this.navigationItem.category.c())) {
+                        .buildCategories(Optional.of((List<PartChooserItem>) catalogCategories), this.navigationItem.section.get())) {
                     // Each category from the chooser service is selected as a new adapter item,
                     // with no check for duplicates.
                     this.selectionRecycler.select(((PartCategoryAdapter) this.adapter).newItem(category));

@@ -135,10 +135,10 @@ public abstract class BaseChooserFragment extends BaseFragment
     super.onDestroyView();
   }
 
-  /** Lists the chooser's sections again, the one of this page's key selected. */
+  /** Reloads from the chooser's chosen items, then lists its sections again, the one of this page's key selected. */
   private void refreshItems() {
     final List sections = new ArrayList(chooser.getState().options);
-    reloadItems(sections);
+    reloadItems(new ArrayList(chooser.getItems()));
     buildSelectionUpdater(sections, navigationItem.category).accept(Optional.<Integer>absent());
     onDataRefreshed();
   }
