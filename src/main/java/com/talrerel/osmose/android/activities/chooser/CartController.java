@@ -352,8 +352,8 @@ public final class CartController extends BaseFragment
 
   @Override
   public final void onCartItemRemoved(final ConfigItem item, int position) {
-    ConfiguratorController.getPriceService()
-        .openRecapConfiguration(
+    ConfiguratorController.getAccessoryService()
+        .sendProjectRecap(
             subscriptions,
             this::refresh,
             error -> activity.onReport(
@@ -366,8 +366,8 @@ public final class CartController extends BaseFragment
     // Sets the configuration in app options before opening the recap; the removed-item path skips
     // this step.
     DataLayer.currentOptions().loadConfiguration(item.recapView.getConfiguration());
-    ConfiguratorController.getPriceService()
-        .openRecapConfiguration(
+    ConfiguratorController.getAccessoryService()
+        .sendProjectRecap(
             subscriptions,
             this::refresh,
             error -> activity.onReport(

@@ -477,11 +477,11 @@ public final class RecapController extends BaseFragment
 				//noinspection ConstantConditions
 				subscriptions.replaceSubscription(
 					PreparationPhase.PROJECT_PREPARATION,
-					prepareProject( cartProjectRecapViews ).subscribe( () -> ConfiguratorController.getAccessoryService().addToCart( subscriptions, () -> {
+					prepareProject( cartProjectRecapViews ).subscribe( () -> ConfiguratorController.getAccessoryService().sendProjectsRecap( subscriptions, () -> {
 						saveProject( updatedProject );
 						if ( ConfiguratorController.getPriceService().isEnabled() )
 						{
-							ConfiguratorController.getPriceService().notifyAction( Action.CART );
+							ConfiguratorController.getPriceService().dispatch( Action.CART );
 						}
 						openCart();
 					}, error -> activity.onReport( ErrorReport.displayed( error ).report ), cartProjectRecapViews, updatedProject, projectState.project.id() <= 0 )
@@ -572,8 +572,8 @@ public final class RecapController extends BaseFragment
 		{
 			// The shared configurator gets the saved id and project so later actions treat it as
 			// existing rather than new.
-			ConfiguratorController.getPriceService().getConfigurator().projectState.project.setId( savedProject.get().id() );
-			ConfiguratorController.getPriceService().getConfigurator().setProject( savedProject.get() );
+			ConfiguratorController.getPriceService().getSceneController().currentChange.project.setId( savedProject.get().id() );
+			ConfiguratorController.getPriceService().getSceneController().updateProject( savedProject.get() );
 			projectState.updateProject( savedProject.get() );
 		}
 	}
