@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
  * views that the code looks up, of the types it casts them to.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class AboutScreenLayoutsTest {
     private final LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(
             RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat_Light_DarkActionBar));

@@ -451,6 +451,16 @@ public final class ActivityRegistry implements Scene3dView {
   }
 
   @Override
+  public final boolean isProjectImportEnabled() {
+    return getBooleanResource(R.bool.enable_project_import);
+  }
+
+  @Override
+  public final boolean isProjectNamingEnabled() {
+    return getBooleanResource(R.bool.enable_project_naming);
+  }
+
+  @Override
   public final boolean isShadeSpringboardEnabled() {
     return getBooleanResource(R.bool.use_screenshot_generation);
   }

@@ -58,6 +58,11 @@ public final class PreferencesConfig implements DatabaseStatus {
     }
 
     @Override
+    public final boolean requiresFullDownload() {
+        return Preferences.getLastCacheUpdate() == null;
+    }
+
+    @Override
     public final void clearSession() {
         Preferences.clearCredentials();
         ApiClient.getTokenManager().token = null;

@@ -25,7 +25,7 @@ public final class CartAdder {
   ) {
     ConfiguratorController
       .getAccessoryService()
-      .addToCart(
+      .sendRecapWithInfo(
         subscriptions,
         id,
         parametricInformation,

@@ -66,6 +66,8 @@ public interface Scene3dView extends ReportListener {
 	boolean isDemoMode();
 	boolean isAutoSaveEnabled();
 	boolean isShadeSpringboardEnabled();
+	boolean isProjectImportEnabled();
+	boolean isProjectNamingEnabled();
 	/**
 	 * Zoom bounds come as a pair; callers expect getMinZoom to be no greater than getMaxZoom.
 	 */

@@ -3,6 +3,13 @@ package com.talrerel.osmose.core.chooser;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.app.project.actions.AddPartAction;
 import com.talrerel.osmose.core.app.state.ConfiguratorModel;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.analytics.Scene3dView;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.commands.PostFilterCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetContrastCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetLuminosityCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetSaturationCommand;
 import com.talrerel.osmose.core.app.state.ListenerRegistry;
 import com.talrerel.osmose.core.app.state.PartVisibility;
 import com.talrerel.osmose.core.app.state.ProcessingState;
@@ -81,6 +88,44 @@ public final class ViewerController extends BaseManagedComponent
   /** Runs the task on the scheduler the host gives for the screen. */
   public final void postToUiThread(Runnable task) {
     com.talrerel.osmose.core.analytics.ConfiguratorController.getOptions().getDisposable().scheduleDirect(task);
+  }
+
+  /** Sends the antialiasing setting to the renderer's post filter. */
+  public final void refreshRendering() {
+    final PostFilterCommand command = new PostFilterCommand(CommandFactory.instance.context);
+    command.bitOne = ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.ENABLE_ANTIALIAS);
+    CommandFactory.instance.enqueue(command);
+  }
+
+  /** The image adjustments come from the settings (Scene3dView's contrast, luminosity, saturation getters). */
+  public final void applyContrast() {
+    final SetContrastCommand command = new SetContrastCommand(CommandFactory.instance.context);
+    command.contrast = ConfiguratorController.getOptions().getCameraInitialViewAngleHorizontal();
+    CommandFactory.instance.enqueue(command);
+  }
+
+  public final void applyLuminosity() {
+    final SetLuminosityCommand command = new SetLuminosityCommand(CommandFactory.instance.context);
+    command.luminosity = ConfiguratorController.getOptions().getCameraInitialViewAngleVertical();
+    CommandFactory.instance.enqueue(command);
+  }
+
+  public final void applySaturation() {
+    final SetSaturationCommand command = new SetSaturationCommand(CommandFactory.instance.context);
+    command.saturation = ConfiguratorController.getOptions().getDemoRotationDelay();
+    CommandFactory.instance.enqueue(command);
+  }
+
+  public final void reloadFilters() {
+    refreshRendering();
+    applyContrast();
+    applyLuminosity();
+    applySaturation();
+  }
+
+  /** True while the white page camera is open: the photos taken go to its correction. */
+  public final boolean hasSession() {
+    return stateManager.mode.equals(Mode3d.WHITEPAGE_CAMERA);
   }
 
   public final boolean isReady() {

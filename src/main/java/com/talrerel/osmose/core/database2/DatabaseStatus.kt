@@ -16,5 +16,8 @@ interface DatabaseStatus {
 
     fun useCachedJson(): Boolean
 
+    /** True while the catalogue must be downloaded whole (no refresh ever completed). */
+    fun requiresFullDownload(): Boolean
+
     fun clearSession()
 }

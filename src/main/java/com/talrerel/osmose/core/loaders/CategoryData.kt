@@ -36,15 +36,18 @@ class CategoryData(instance: DataLayer) : CacheComponent(instance) {
     fun categoryOf(furnitureId: Long): Category? =
         first(Optional.absent(), Optional.absent(), Optional.absent(), Optional.of(furnitureId))
 
-    /** The category and all its descendants, each parent before its children. */
-    fun allChildren(category: Category, catalog: Catalog): Flowable<Category> =
+    /**
+     * The category and all its descendants, each parent before its children. Without a category,
+     * every category of the catalog (a search with no parent filter covers them all at once).
+     */
+    fun allChildren(category: Optional<Category>, catalog: Catalog): Flowable<Category> =
         Flowable.fromCallable {
-            val result = mutableListOf(category)
-            var index = 0
+            val result = category.asSet().toMutableList()
+            var index = if (category.isPresent) 0 else -1
             while (index < result.size) {
                 val row = dataLayer.queries.categories().search(
                     Optional.absent(), Optional.absent(), Optional.of(catalog),
-                    Optional.of(result[index].id()), Optional.absent(), false
+                    if (index < 0) Optional.absent() else Optional.of(result[index].id()), Optional.absent(), false
                 )
                 try {
                     while (row.moveToNext()) {
@@ -53,7 +56,7 @@ class CategoryData(instance: DataLayer) : CacheComponent(instance) {
                 } finally {
                     row.close()
                 }
-                index++
+                index = if (index < 0) result.size else index + 1
             }
             result.toList()
         }.flatMapIterable { it }

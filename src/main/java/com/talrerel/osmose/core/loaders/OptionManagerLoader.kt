@@ -9,6 +9,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.OptionManager
 import com.talrerel.osmose.core.model.objects.runtime.OptionManager.Candidate
 import com.talrerel.osmose.core.model.objects.runtime.OptionManager.OptionParams
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Option
 
@@ -32,6 +33,16 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
         list.addAll(configuration.accessories().values)
         list.addAll(configuration.shades().values)
         loadOptions(list)
+    }
+
+    /** Drops the loaded options of the items' parts (a fresh manager is copied in); they load again when next used. */
+    fun release(items: Collection<PartChooserItem>) {
+        for (item in items) {
+            val optionable = item.asOptionable()
+            if (optionable.isPresent) {
+                OptionManager(optionable.get()).copyIn(optionable.get().optionManager())
+            }
+        }
     }
 
     fun loadOptions(optionables: Collection<Optionable>) {

@@ -79,5 +79,6 @@ public final class CoreData implements ControllerInterface, DatabaseStatus {
   @Override public long daysBeforeOutdatedCache() { return 30; }
   @Override public long daysBeforeCacheRefreshSuggestion() { return 7; }
   @Override public boolean useCachedJson() { return false; }
+  @Override public boolean requiresFullDownload() { return false; }
   @Override public void clearSession() { }
 }

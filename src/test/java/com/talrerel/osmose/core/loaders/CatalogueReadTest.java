@@ -57,7 +57,7 @@ public class CatalogueReadTest {
     assertEquals("Kitchens", catalog.getName());
 
     final Category root = DataLayer.categories().getCategory(10L);
-    final List<Category> categories = DataLayer.categories().allChildren(root, catalog).toList().blockingGet();
+    final List<Category> categories = DataLayer.categories().allChildren(Optional.of(root), catalog).toList().blockingGet();
     assertEquals(Arrays.asList(10L, 11L), Arrays.asList(categories.get(0).id(), categories.get(1).id()));
     assertTrue(categories.get(1).hasFurnitures());
 

@@ -750,7 +750,8 @@ public final class ChooserController
   @Override
   public void showEmpty () {
     if (! isActive()) {return;}
-    setSearchQuery(AppContext.services().chooserService().sectionTitle(state.options));
+    // The sections' title is the header their configuration computed from its first section.
+    setSearchQuery(state.options.isEmpty() ? Optional.absent() : state.options.get(0).getConfiguration().getHeader());
   }
 
   private void reapplyChooserItems () {

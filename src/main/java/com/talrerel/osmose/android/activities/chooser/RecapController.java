@@ -376,7 +376,7 @@ public final class RecapController extends BaseFragment
 		else
 		{
 			addsToCart = origin.equals( Action.ADD_TO_CART );
-			namingEnabled = DataLayer.settings().isProjectNamingEnabled();
+			namingEnabled = ConfiguratorController.getOptions().isProjectNamingEnabled();
 		}
 		boolean shouldPromptForName = addsToCart || namingEnabled;
 		if ( shouldPromptForName )

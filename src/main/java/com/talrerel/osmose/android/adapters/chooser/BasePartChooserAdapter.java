@@ -1,5 +1,7 @@
 package com.talrerel.osmose.android.adapters.chooser;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,6 +15,9 @@ import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
 import com.talrerel.osmose.android.util.recycler.adapter.SpecialItem;
 import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
+import com.talrerel.osmose.core.chooser.PartChooserService;
+import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.util.Map;
@@ -24,7 +29,8 @@ import com.bumptech.glide.request.RequestOptions;
  * Shared base for category chooser adapters; T orders the items.
  */
 public abstract class BasePartChooserAdapter<T extends Comparable<T>>
-    extends SelectableAdapter<RecyclerItem<T, ? extends FlexibleViewHolder>> {
+    extends SelectableAdapter<RecyclerItem<T, ? extends FlexibleViewHolder>>
+    implements AccessoryRefreshListener {
 
   /**
    * Built once per class, one option set per PhotoStyle, with the same fade and placeholders as
@@ -49,6 +55,32 @@ public abstract class BasePartChooserAdapter<T extends Comparable<T>>
   BasePartChooserAdapter(Fragment fragment, boolean horizontal) {
     super(fragment);
     this.horizontal = horizontal;
+  }
+
+  /** Listens to the configurator: the rows are redrawn when its part screenshots are refreshed. */
+  public final void attach(ViewerController configurator) {
+    configurator.addListener(this);
+  }
+
+  public final void detach(ViewerController configurator) {
+    configurator.removeListener(this);
+  }
+
+  @Override
+  public final void refreshAccessories() {
+    new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+  }
+
+  /** Shows the category's name and photo, or the no-photo placeholder. */
+  final void bindCategory(CategoryViewHolder holder, PartChooserService.PartChooserCategory category) {
+    holder.titleView.setText(category.getName());
+    if (category.getPhotoUrl().isPresent()) {
+      holder.photoView.set(getRequestManager(holder.photoView.getContext())
+          .load(category.getPhotoUrl().get()).apply(optionsByScaleType.get(scaleType)));
+    } else {
+      holder.photoView.set(getRequestManager(holder.photoView.getContext())
+          .load(R.drawable.placeholder_no_photo).apply(optionsByScaleType.get(scaleType)));
+    }
   }
 
   public abstract void bindItem(Object item);
@@ -83,6 +115,18 @@ public abstract class BasePartChooserAdapter<T extends Comparable<T>>
     }
 
     abstract int getItemDimensionRes();
+  }
+
+  /** View holder of a category row, sized like the part rows. */
+  static final class CategoryViewHolder extends PartChooserBaseViewHolder {
+    CategoryViewHolder(View itemView, FlexibleAdapter adapter, boolean horizontal) {
+      super(itemView, adapter, horizontal);
+    }
+
+    @Override
+    int getItemDimensionRes() {
+      return R.dimen.furniture_part_recyclers_item_height;
+    }
   }
 
   /** Generic category item of the part chooser. */

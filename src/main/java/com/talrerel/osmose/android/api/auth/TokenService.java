@@ -167,7 +167,7 @@ public final class TokenService {
      *
      * @throws RuntimeException if it could not parse the Response body in any of the supported types
      */
-    private static Map parseBody(final Response response) throws JSONException {
+    private static Map parseBody(final Response response) throws JSONException, IOException {
         // A body without a Content-Type is parsed as JSON.
         String mediaType = "application/json";
         if (null != response.body().contentType()) {

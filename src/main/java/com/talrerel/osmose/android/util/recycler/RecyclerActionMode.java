@@ -56,7 +56,7 @@ public final class RecyclerActionMode<I extends RecyclerItem>
         adapter.toggleSelection(position);
     }
 
-    private void selectIfAllowed(final I item) {
+    public final void selectIfAllowed(final I item) {
         final int position = adapter.getGlobalPositionOf(item);
         // Skips positions that are already selected, so a repeat long click never deselects an
         // item.

@@ -26,6 +26,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class SelectableAdapterTest {
 
     static final class TextItem extends SpecialItem<String, FlexibleViewHolder> {

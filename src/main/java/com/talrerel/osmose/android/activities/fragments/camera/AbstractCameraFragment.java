@@ -279,7 +279,7 @@ class AbstractCameraFragment
     {
         if ( ! ConfiguratorController.getPriceService().hasSession() )
             return;
-        ConfiguratorController.getPriceService().getSession().getPhotoManager().setPhoto( pictureFile, pictureSize, focalLength, viewAngles );
+        ConfiguratorController.getPriceService().captureHandlers.view.correctImage( pictureFile, pictureSize, focalLength, viewAngles );
     }
 
     protected static final class CameraView extends ViewComponent

@@ -202,7 +202,7 @@ public final class CameraFragment
             {
                 // The photo manager is told at once, before decoding and saving start.
                 if ( ConfiguratorController.getPriceService().hasSession() )
-                    ConfiguratorController.getPriceService().getSession().getPhotoManager().onPhotoTaken();
+                    ConfiguratorController.getPriceService().captureHandlers.view.pause();
 
                 final int rotation = displayOrientation;
                 // JPEG bytes from the camera, decoded into a full-size bitmap.

@@ -100,7 +100,7 @@ public final class CategoriesFragment extends BaseFragment implements CategoryLi
     }
     session.replaceSubscription(
         "Categories",
-        DataLayer.categories().allChildren(parent.get(), catalogItem.catalog)
+        DataLayer.categories().allChildren(parent, catalogItem.catalog)
             .filter(category -> category.getParentId() == parent.get().id())
             .toList()
             .subscribeOn(Schedulers.io())

@@ -27,7 +27,7 @@ public abstract class RecyclerChooserFragment<T extends BasePartChooserAdapter> 
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate so the configurator is available; the orientation chosen here
         // is fixed for the adapter's lifetime.
-        this.adapter = this.createAdapter(this.configurator.getSession().getConfiguration(), this.isHorizontal());
+        this.adapter = this.createAdapter(this.getChooserContext().currentConfiguration(), this.isHorizontal());
     }
 
     public abstract T createAdapter(final Configuration configuration, final boolean horizontal);

@@ -60,7 +60,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
                     adapterItems.add(((PartCategoryAdapter) this.adapter).new Item(true, (int) selectedItem.get(), null));
                 }
                 if (category.isPresent()) {
-                    ((PartCategoryAdapter) this.adapter).scaleType = ((PartChooserService.PartChooserCategory) category.get()).photoStyleFor(this.configurator.getSession().getConfiguration());
+                    ((PartCategoryAdapter) this.adapter).scaleType = ((PartChooserService.PartChooserCategory) category.get()).photoStyleFor(this.getChooserContext().currentConfiguration());
                 }
                 ((PartCategoryAdapter) this.adapter).setItems(adapterItems);
             }
@@ -83,7 +83,7 @@ public abstract class MultipleSelectionChooserFragment extends RecyclerChooserFr
                         .buildCategories(Optional.of((List<PartChooserItem>) catalogCategories), this.navigationItem.section.get())) {
                     // Each category from the chooser service is selected as a new adapter item,
                     // with no check for duplicates.
-                    this.selectionRecycler.select(((PartCategoryAdapter) this.adapter).newItem(category));
+                    this.selectionRecycler.selectIfAllowed(((PartCategoryAdapter) this.adapter).newItem(category));
                 }
             }
         });
