@@ -4,13 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.talrerel.osmose.android.activities.chooser.ChooserController;
-import com.talrerel.osmose.android.activities.chooser.MultiCatalog;
-import com.talrerel.osmose.android.activities.chooser.RecapController;
 import com.talrerel.osmose.android.activities.chooser.VisualizationScreenController;
 import com.talrerel.osmose.android.activities.recap.ArCameraFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
-import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
 import com.talrerel.osmose.android.sealy.R;
@@ -67,28 +63,6 @@ public class VisualizationActivity extends BaseActivity {
     sectionTypes.add(ControllerType.DATASHEET_REPLACEMENT_IN_VISUALIZATION);
     sectionTypes.add(ControllerType.VISUALIZATION);
     return sectionTypes;
-  }
-
-  /** The configurator's own controllers; the shared ones come from BaseActivity. */
-  @Override
-  protected ActivityType createController(final ControllerType type) {
-    switch (type) {
-      case CHOOSER_ACCESSORIES:
-      case CHOOSER_SHADES:
-      case CHOOSER_THEMES:
-        return new ChooserController(type);
-      case MULTI_CATALOG_IN_VISUALIZATION:
-        return new MultiCatalog(type);
-      case RECAP_CART:
-      case RECAP_ONLY:
-      case RECAP_PROJECT:
-      case RECAP_SEND:
-        return new RecapController(type);
-      case VISUALIZATION:
-        return new VisualizationScreenController(type);
-      default:
-        return super.createController(type);
-    }
   }
 
   @Override
