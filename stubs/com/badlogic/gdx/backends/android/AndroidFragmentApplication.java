@@ -1,5 +1,6 @@
 package com.badlogic.gdx.backends.android;
 
+import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -8,6 +9,8 @@ import android.view.View;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
@@ -15,8 +18,13 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 
@@ -27,6 +35,7 @@ import java.nio.IntBuffer;
  * ApplicationListener on the main thread: create and resize at the first frame, a render every
  * frame while the fragment is resumed, resize when the view's size changes, pause/resume with the
  * fragment and dispose when it is destroyed. Gdx.app and Gdx.files come from gdx-backend-headless,
+ * internal files read from the app's assets,
  * Gdx.graphics reports the view's size and the screen density, Gdx.input gets the view's touches,
  * and the GL20 draws nothing: it hands out ids, reports shaders compiled, programs linked, frame
  * buffers complete and 16 for every limit.
@@ -60,6 +69,11 @@ public class AndroidFragmentApplication extends Fragment {
       @Override
       protected void mainLoop() {}
     };
+    final Files files = Gdx.files;
+    final AssetManager assets = getActivity().getAssets();
+    Gdx.files = (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[] {Files.class},
+        (proxy, method, args) -> method.getName().equals("internal")
+            ? new AssetHandle(assets, new File((String) args[0])) : method.invoke(files, args));
     final float density = getResources().getDisplayMetrics().density;
     graphics = new MockGraphics() {
       @Override public int getWidth() { return width; }
@@ -195,5 +209,49 @@ public class AndroidFragmentApplication extends Fragment {
       created = false;
     }
     super.onDestroy();
+  }
+
+  /** An internal file, read from the app's assets as the Android backend does. */
+  private static final class AssetHandle extends FileHandle {
+    private final AssetManager assets;
+
+    AssetHandle(final AssetManager assets, final File file) {
+      super(file, FileType.Internal);
+      this.assets = assets;
+    }
+
+    @Override
+    public InputStream read() {
+      try {
+        return assets.open(path());
+      } catch (final IOException e) {
+        throw new GdxRuntimeException("Error reading file: " + file, e);
+      }
+    }
+
+    @Override
+    public boolean exists() {
+      try {
+        read().close();
+        return true;
+      } catch (final IOException | GdxRuntimeException e) {
+        return false;
+      }
+    }
+
+    @Override
+    public FileHandle child(final String name) {
+      return new AssetHandle(assets, new File(file, name));
+    }
+
+    @Override
+    public FileHandle sibling(final String name) {
+      return new AssetHandle(assets, new File(file.getParent(), name));
+    }
+
+    @Override
+    public FileHandle parent() {
+      return new AssetHandle(assets, file.getParentFile() == null ? new File("") : file.getParentFile());
+    }
   }
 }

@@ -6,10 +6,9 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
-import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Files.FileType;
+import com.badlogic.gdx.backends.headless.HeadlessFileHandle;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
 import com.talrerel.graphics.HeadlessGdx;
 import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
@@ -30,9 +29,8 @@ import java.util.Collections;
  * The engine as the program starts it, on libGDX's headless backend, with a 640x480 screen of density
  * 1, 30 frames a second and an input that keeps the processor the app sets (the headless graphics
  * report 0x0, no density and no time). Its GL does nothing, but hands out ids for shaders, programs
- * and buffers, reports them compiled and linked, frame buffers complete and 16 for every limit. The
- * app's assets (3d/, fonts/) are not in the tree: small ones are written beside the test classes,
- * where Gdx.files.internal finds them on the class path.
+ * and buffers, reports them compiled and linked, frame buffers complete and 16 for every limit.
+ * Gdx.files.internal reads the app's assets (src/main/assets), as the Android backend does.
  */
 final class EngineHarness {
     /** A 400 x 600 x 300 box in libGDX's g3dj form. */
@@ -41,24 +39,7 @@ final class EngineHarness {
         + " 400,0,300,0,1,0,0,0, 400,600,0,0,1,0,0,0, 400,600,300,0,1,0,0,0],parts:[{id:box,type:TRIANGLES,"
         + "indices:[0,2,3,0,3,1,4,5,7,4,7,6,0,1,5,0,5,4,2,6,7,2,7,3,0,4,6,0,6,2,1,3,7,1,7,5]}]}],"
         + "materials:[{id:wood,diffuse:[1,0.5,0.25]}],nodes:[{id:body,parts:[{meshpartid:box,materialid:wood}]}]}";
-    private static final String[] TEXTURES = {"textures/grille.png", "textures/defaultReflection.jpg",
-        "model/shadow.jpg", "model/bois_ao.jpg", "finder/time.jpg", "finder/shadow.jpg", "finder/grundge02.jpg",
-        "finder/pointer-01-ombre.png", "finder/pointer-01-main.png", "finder/pointer-01-cible.png",
-        "finder/bureau01_blur_06.jpg", "finder/bureau01.jpg", "finder/alarm_ao.jpg", "icons/undo.png",
-        "icons/redo.png", "icons/test.png", "icons/resetcamera.png", "icons/menu.png", "icons/eclatement.png",
-        "icons/rotate.png", "icons/resize.png", "icons/move.png", "icons/add.png"};
-    private static final String[] ICONS = {"move", "up", "rotate", "precise_forward", "precise_left",
-        "precise_right", "precise_backward", "precise_clockwise", "precise_counter_clockwise", "move_selected",
-        "up_selected", "rotate_selected", "acc_replace", "acc_color", "acc_rotate", "acc_delete",
-        "acc_replace_selected", "acc_rotate_selected", "acc_color_selected", "acc_delete_selected", "poic_add",
-        "poic_config", "poic_color", "poi_selected", "flip_2_horsTout", "flip_2_normal"};
-    private static final String[] SHADERS = {"radialGradient", "mask", "filter", "default/default",
-        "default/default_MD", "default/default_LD", "phong/phong", "phong/phong_MD", "phong/phong_LD",
-        "lambert/lambert", "lambert/lambert_LD", "velvet/velvet", "velvet/velvet_MD", "velvet/velvet_LD",
-        "cookTorrance/cookTorrance", "cookTorrance/cookTorrance_MD", "cookTorrance/cookTorrance_LD"};
-    private static final String[] MODELS = {"finder/square.g3dj", "finder/alarmclock_static.g3dj",
-        "profiles/parts/roulettes.g3dj", "model/unity_table_repas.g3dj"};
-    private static boolean assetsWritten;
+    private static com.badlogic.gdx.Files files;
     private static GL20 gl;
     private static Graphics graphics;
     private static Input input;
@@ -101,7 +82,11 @@ final class EngineHarness {
             @Override public void setInputProcessor(InputProcessor p) { processor = p; }
             @Override public InputProcessor getInputProcessor() { return processor; }
         };
-        writeAssets();
+        files = Gdx.files;
+        Gdx.files = (com.badlogic.gdx.Files) Proxy.newProxyInstance(GL20.class.getClassLoader(),
+            new Class<?>[] {com.badlogic.gdx.Files.class}, (proxy, method, args) -> method.getName().equals("internal")
+                ? new HeadlessFileHandle(new File("src/main/assets", (String) args[0]), FileType.Internal)
+                : method.invoke(files, args));
         SceneListener listener = new SceneListener(mode, flags, null,
             new ViewFinder.Options(ViewFinder.Mode.BOX), false, false);
         listener.create();
@@ -115,6 +100,7 @@ final class EngineHarness {
         Gdx.gl = Gdx.gl20 = gl;
         Gdx.graphics = graphics;
         Gdx.input = input;
+        Gdx.files = files;
     }
 
     static void step(SceneListener listener, int frames) {
@@ -138,31 +124,5 @@ final class EngineHarness {
     static void tap(int x, int y) {
         Gdx.input.getInputProcessor().touchDown(x, y, 0, Input.Buttons.LEFT);
         Gdx.input.getInputProcessor().touchUp(x, y, 0, Input.Buttons.LEFT);
-    }
-
-    private static synchronized void writeAssets() {
-        if (assetsWritten) return;
-        try {
-            File root = new File(EngineHarness.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Pixmap pixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
-            for (String t : TEXTURES) PixmapIO.writePNG(new FileHandle(new File(root, "3d/" + t)), pixmap);
-            for (String density : new String[] {"mdpi", "hdpi", "xhdpi", "xxhdpi"}) {
-                for (String icon : ICONS) {
-                    PixmapIO.writePNG(new FileHandle(new File(root, "3d/icons/drawable-" + density + "/" + icon + ".png")), pixmap);
-                }
-            }
-            pixmap.dispose();
-            for (String s : SHADERS) {
-                new FileHandle(new File(root, "3d/shaders/" + s + ".vertex.glsl")).writeString("void main(){}", false);
-                new FileHandle(new File(root, "3d/shaders/" + s + ".fragment.glsl")).writeString("void main(){}", false);
-            }
-            for (String m : MODELS) new FileHandle(new File(root, "3d/" + m)).writeString(MODEL, false);
-            // The app's font is not in the tree: any TrueType font on the class path stands in for it.
-            new FileHandle(new File(root, "fonts/Montserrat-Regular.ttf")).writeBytes(
-                Gdx.files.classpath("fonts/Arvo-Regular.ttf").readBytes(), false);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        assetsWritten = true;
     }
 }
