@@ -88,5 +88,7 @@ public class ConfiguredProjectTest {
     final Configuration again = reloaded.allConfigurations().iterator().next();
     assertEquals("Walnut", again.shades().values().iterator().next().name());
     assertEquals(100L, again.furniture().id());
+    DataLayer.currentOptions().loadConfiguration(again);
+    assertEquals(0, price.compareTo(ProjectRecapView.classicUsage(again, reloaded).totalPrice()));
   }
 }

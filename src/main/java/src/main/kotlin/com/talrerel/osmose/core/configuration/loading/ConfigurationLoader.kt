@@ -582,6 +582,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             try {
                 // Try to load furniture with saved parts.
                 loadConfigurationFurniture(partialConfiguration, furnitureId, themeId, assemblyThemeId, variantId)
+                loadParts(Lists.newArrayList<Configuration>(partialConfiguration))
 
                 return Optional.of(partialConfiguration)
             } catch (e: MissingFurnitureException) {
