@@ -1,0 +1,80 @@
+package com.talrerel.osmose.android.api.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.talrerel.osmose.android.api.ApiClient;
+import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.core.exception.UnsupportedException;
+import com.talrerel.osmose.core.model.enums.api.ApiCallMode;
+import com.talrerel.osmose.core.model.enums.api.ApiType;
+import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall;
+import com.talrerel.stubserver.CatalogueServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 1: the API client signs in at the stand-in server's /oauth/token and refreshes its token. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TokenServiceTest {
+
+    private static CatalogueServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CatalogueServer();
+        System.setProperty("osmose.api.url", "http://localhost:" + server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void init() {
+        Preferences.init(RuntimeEnvironment.getApplication());
+        ApiClient.init(RuntimeEnvironment.getApplication());
+        ApiClient.getTokenManager().token = null;
+    }
+
+    @Test
+    public void theStoredLoginGetsATokenThatIsRefreshedOnceExpired() throws Exception {
+        Preferences.setCredentials("store", "store");
+        final ApiClient.TokenManager tokens = ApiClient.getTokenManager();
+
+        final String first = tokens.accessToken();
+        // The token opens the server's calls to the user it was given for.
+        final ApiCall call = new ApiCall(ApiType.TALREREL, ApiCallMode.GET, "user_info.json", null, null);
+        assertEquals("store", new JSONObject(ApiClient.execute(call)).getJSONObject("user").getString("username"));
+
+        // The same refresh token, expired now: the next call refreshes it.
+        tokens.token = new AccessToken(0L, "bearer", tokens.token.refreshToken, first);
+        final String refreshed = tokens.accessToken();
+        assertNotEquals(first, refreshed);
+        assertEquals(refreshed, tokens.accessToken());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        Preferences.setCredentials("demo", "wrong");
+        try {
+            ApiClient.getTokenManager().accessToken();
+            fail("signed in with a wrong password");
+        } catch (final UnsupportedException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("demo (401)"));
+        }
+    }
+}
