@@ -36,9 +36,4 @@ public class SplashScreenStartTest {
     final Activity screen = AppLauncher.launch();
     assertEquals("HomeActivity", screen.getClass().getSimpleName());
   }
-
-  @Test
-  public void launcherReachesHomeScreenAgain() throws Exception {
-    assertEquals("HomeActivity", AppLauncher.launch().getClass().getSimpleName());
-  }
 }
