@@ -94,14 +94,12 @@ public final class CategoriesFragment extends BaseFragment implements CategoryLi
         : catalogItem.catalog.hasPrimaryBinding()
             ? Optional.fromNullable(DataLayer.categories().getCategory(catalogItem.catalog.primaryBinding()))
             : Optional.<Category>absent();
-    if (!parent.isPresent()) {
-      adapter.setItems(new ArrayList<>());
-      return;
-    }
     session.replaceSubscription(
         "Categories",
         DataLayer.categories().allChildren(parent, catalogItem.catalog)
-            .filter(category -> category.getParentId() == parent.get().id())
+            .filter(category -> parent.isPresent()
+                ? category.getParentId() == parent.get().id()
+                : category.isMainCategory())
             .toList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
