@@ -81,7 +81,7 @@ class DescriptionView : ViewComponent() {
         private val furniture: Furniture
     ) : (View) -> Unit {
         override fun invoke(view: View) {
-            catalogView.onFurnitureSelected(furniture)
+            catalogView.onFurnitureRemoved(furniture)
         }
     }
 
@@ -108,7 +108,7 @@ class DescriptionView : ViewComponent() {
         private val furniture: Furniture
     ) : (View) -> Unit {
         override fun invoke(view: View) {
-            catalogView.onFurnitureRemoved(furniture)
+            catalogView.onFurnitureAdded(furniture)
         }
     }
 

@@ -183,6 +183,15 @@ public final class BookmarksFragment extends BaseFragment
     }
 
     /**
+     * Loads the bookmarks when the page shows.
+     */
+    @Override
+    public final void onStart() {
+        super.onStart();
+        onDataChanged();
+    }
+
+    /**
      * Cleanups the {@link FurnitureChooser}.
      */
     @Override
