@@ -81,8 +81,14 @@ public class CatalogueTest {
     click(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    View item = find(bookmarks.getWindow().getDecorView(), "Table Oslo");
+    while (!item.isLongClickable()) {
+      item = (View) item.getParent();
+    }
+    item.performLongClick();
+    idle();
     click(bookmarks, "Supprimer");
-    System.out.println("=== " + texts(bookmarks) + DataCaches.getBookmarkStorage().containsFurniture(1000L));
+    assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
   /** Home, drawer's catalogue entry, the dining catalogue, then the category. */
