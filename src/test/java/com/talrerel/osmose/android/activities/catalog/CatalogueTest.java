@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
@@ -81,14 +82,42 @@ public class CatalogueTest {
     click(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    View item = find(bookmarks.getWindow().getDecorView(), "Table Oslo");
-    while (!item.isLongClickable()) {
-      item = (View) item.getParent();
-    }
-    item.performLongClick();
+    clickable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
     idle();
     click(bookmarks, "Supprimer");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
+  }
+
+  /** Job 11: search by text, then browse the results. */
+  @Test
+  public void searchesByText() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final View list = home.findViewById(R.id.activity_base_drawer_list);
+    System.out.println("=== drawer " + AppLauncher.visibleTexts(list) + " " + ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount());
+    drawer(home, "Recherche");
+    final Activity search = next();
+    click(search, "Salle à manger");
+    final EditText field = findEdit(search.getWindow().getDecorView());
+    field.setText("Chaise");
+    idle();
+    System.out.println("=== " + texts(search));
+    click(search, "Rechercher");
+    System.out.println("=== " + texts(search));
+  }
+
+  static EditText findEdit(final View view) {
+    if (view instanceof EditText && view.isShown()) {
+      return (EditText) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   /** Home, drawer's catalogue entry, the dining catalogue, then the category. */
@@ -113,6 +142,7 @@ public class CatalogueTest {
       drawer.computeScroll();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
+    System.out.println("=== drawer " + AppLauncher.visibleTexts(activity.findViewById(R.id.activity_base_drawer_list)));
     click(activity.findViewById(R.id.activity_base_drawer_list), entry);
   }
 
@@ -122,21 +152,22 @@ public class CatalogueTest {
   }
 
   static void click(final View root, final String text) {
-    View view = find(root, text);
-    while (!view.isClickable()) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
+    clickable(root, text).performClick();
     idle();
   }
 
-  static View find(final View view, final String text) {
+  /** The shown view with the text, or its first clickable parent; null when none is clickable. */
+  static View clickable(final View view, final String text) {
     if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-      return view;
+      for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+        if (parent.isClickable()) {
+          return parent;
+        }
+      }
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = find(((ViewGroup) view).getChildAt(i), text);
+        final View found = clickable(((ViewGroup) view).getChildAt(i), text);
         if (found != null) {
           return found;
         }
