@@ -88,21 +88,17 @@ public class CatalogueTest {
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
-  /** Job 11: search by text, then browse the results. */
+  /** Job 11: the drawer's search, a catalogue's search panel, a text, the results. */
   @Test
   public void searchesByText() throws Exception {
-    final Activity home = AppLauncher.launch();
-    final View list = home.findViewById(R.id.activity_base_drawer_list);
-    System.out.println("=== drawer " + AppLauncher.visibleTexts(list) + " " + ((android.support.v7.widget.RecyclerView) list).getAdapter().getItemCount());
-    drawer(home, "Recherche");
+    drawer(AppLauncher.launch(), "Recherche");
     final Activity search = next();
     click(search, "Salle à manger");
-    final EditText field = findEdit(search.getWindow().getDecorView());
-    field.setText("Chaise");
-    idle();
-    System.out.println("=== " + texts(search));
+    assertTrue(texts(search).containsAll(List.of("Table Oslo", "Chaise Oslo")));
+    findEdit(search.getWindow().getDecorView()).setText("Chaise");
     click(search, "Rechercher");
-    System.out.println("=== " + texts(search));
+    assertTrue(texts(search).contains("Chaise Oslo"));
+    assertFalse(texts(search).contains("Table Oslo"));
   }
 
   static EditText findEdit(final View view) {
@@ -142,7 +138,6 @@ public class CatalogueTest {
       drawer.computeScroll();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
-    System.out.println("=== drawer " + AppLauncher.visibleTexts(activity.findViewById(R.id.activity_base_drawer_list)));
     click(activity.findViewById(R.id.activity_base_drawer_list), entry);
   }
 
