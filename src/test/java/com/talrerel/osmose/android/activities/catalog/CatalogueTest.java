@@ -12,18 +12,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BookmarksActivity;
+import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.database2.DataCaches;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,6 +107,25 @@ public class CatalogueTest {
     assertFalse(texts(search).contains("Table Oslo"));
   }
 
+  /** Job 35: the drawer's entries start their screens. */
+  @Test
+  public void drawerEntriesOpenTheirScreens() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final Map<String, String> screens = new LinkedHashMap<>();
+    screens.put("Recherche", CatalogActivity.class.getName());
+    screens.put("Catalogue", CatalogActivity.class.getName());
+    screens.put("Favoris", BookmarksActivity.class.getName());
+    screens.put("Panier", CartActivity.class.getName());
+    screens.put("Partager le magasin", Intent.ACTION_CHOOSER);
+    screens.put("Site web", Intent.ACTION_VIEW);
+    screens.put("Paramètres", SettingsActivity.class.getName());
+    for (final Map.Entry<String, String> screen : screens.entrySet()) {
+      drawer(home, screen.getKey());
+      final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      assertEquals(screen.getValue(), intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+    }
+  }
+
   static EditText findEdit(final View view) {
     if (view instanceof EditText && view.isShown()) {
       return (EditText) view;
@@ -138,7 +163,12 @@ public class CatalogueTest {
       drawer.computeScroll();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
-    click(activity.findViewById(R.id.activity_base_drawer_list), entry);
+    final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
+    if (clickable(list, entry) == null) {
+      list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+      idle();
+    }
+    click(list, entry);
   }
 
   /** Clicks the shown view with the text (or its first clickable parent). */
