@@ -22,6 +22,7 @@ import com.talrerel.osmose.android.activities.BookmarksActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.SettingsActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.database2.DataCaches;
 
@@ -105,6 +106,15 @@ public class CatalogueTest {
     click(search, "Rechercher");
     assertTrue(texts(search).contains("Chaise Oslo"));
     assertFalse(texts(search).contains("Table Oslo"));
+  }
+
+  /** Job 14: a room photo opened from its category. */
+  @Test
+  public void opensRoomPhotoFromCategory() throws Exception {
+    final Activity catalog = openCategory("Pièces");
+    click(catalog, "Salle claire");
+    assertEquals(VisualizationActivity.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
   }
 
   /** Job 35: the drawer's entries start their screens. */
