@@ -18,13 +18,18 @@ import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.BookmarksActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.database2.DataCaches;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -33,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +60,12 @@ public class CatalogueTest {
   @AfterClass
   public static void stopServer() {
     AppLauncher.stopServer();
+  }
+
+  /** The croutons' queue is static: the last test's croutons would wait before this one's. */
+  @Before
+  public void dropCroutons() {
+    Crouton.cancelAllCroutons();
   }
 
   /** Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture. */
@@ -106,6 +118,21 @@ public class CatalogueTest {
     click(search, "Rechercher");
     assertTrue(texts(search).contains("Chaise Oslo"));
     assertFalse(texts(search).contains("Table Oslo"));
+  }
+
+  /** Job 13: parametric furniture: the default dimensions, a door count, then the fitting furniture to the cart. */
+  @Test
+  public void parametricDimensionsAndDoorCount() throws Exception {
+    final Activity catalog = openCategory("Sur mesure");
+    click(catalog, "Suivant");
+    click(catalog, "1");
+    click(catalog, "Suivant");
+    final CatalogView controller =
+        (CatalogView) ((BaseActivity) catalog).getController(ActivityType.ControllerType.CATALOG_IN_ACTIVITY);
+    assertTrue(controller.getParametricInformation().isPresent());
+    click(catalog, "Table Oslo");
+    click(catalog, "Ajouter au panier");
+    assertTrue(texts(catalog).contains("Produit ajouté au panier"));
   }
 
   /** Job 14: a room photo opened from its category. */
