@@ -6,7 +6,6 @@ import com.talrerel.osmose.android.presentation.partchooser.configuration.Config
 import com.talrerel.osmose.android.presentation.partchooser.configuration.CounterView;
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Dismissable;
 import com.talrerel.osmose.android.presentation.partchooser.configuration.Navigable;
-import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.cache.tables.CommentsTable;
 import com.talrerel.osmose.core.database2.DataCaches;
@@ -88,9 +87,10 @@ public final class DatasheetController extends BaseFragment implements Configura
     }
   }
 
+  /** The sheet's "see in 3D" opens the configurator, or adds to it when it is open. */
   @Override
   public boolean canVisualize() {
-    return ConfiguratorController.getOptions().isReady();
+    return true;
   }
 
   @Override

@@ -75,11 +75,17 @@ public class CatalogueTest {
     assertTrue(texts(catalog).contains("Table Oslo"));
   }
 
-  /** Job 12: the furniture sheet; add it to the cart, bookmark it. */
+  /** Job 12: the furniture sheet: price, 3D, reviews; add it to the cart, bookmark it. */
   @Test
-  public void furnitureSheetAddsToCartAndBookmarks() throws Exception {
+  public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
     click(catalog, "Table Oslo");
+    assertTrue(texts(catalog).contains("299 EUR"));
+    click(catalog, "Voir en 3D");
+    assertEquals(VisualizationActivity.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    click(catalog, "Aucun avis");
+    assertTrue(texts(catalog).contains("Solide et belle."));
     click(catalog, "Ajouter au panier");
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
     click(catalog, "Favoris");
