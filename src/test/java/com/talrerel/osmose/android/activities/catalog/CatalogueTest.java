@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ public class CatalogueTest {
     assertTrue(texts(catalog).contains("Table Oslo"));
   }
 
-  /** Job 12: the furniture sheet: price, 3D, reviews; add it to the cart, bookmark it. */
+  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart, bookmark it. */
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
@@ -84,6 +85,9 @@ public class CatalogueTest {
     click(catalog, "Voir en 3D");
     assertEquals(VisualizationActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    click(catalog, "Voir sur le site");
+    assertEquals(Uri.parse("https://www.example.com/table-oslo"),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
     click(catalog, "Aucun avis");
     assertTrue(texts(catalog).contains("Solide et belle."));
     click(catalog, "Ajouter au panier");
