@@ -69,11 +69,18 @@ public class CatalogueTest {
     Crouton.cancelAllCroutons();
   }
 
-  /** Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture. */
+  /**
+   * Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture;
+   * back to the categories, then all the catalogue's products with their prices.
+   */
   @Test
   public void browsesCatalogueToFurnitureGrid() throws Exception {
     final Activity catalog = openCategory("Tables");
     assertTrue(texts(catalog).contains("Table Oslo"));
+    catalog.onBackPressed();
+    idle();
+    click(catalog, "Tous les produits");
+    assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
   /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart, bookmark it. */
