@@ -71,7 +71,7 @@ public class CatalogueTest {
 
   /**
    * Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture;
-   * back to the categories, then all the catalogue's products with their prices.
+   * back to the main categories, then all the catalogue's products with their prices.
    */
   @Test
   public void browsesCatalogueToFurnitureGrid() throws Exception {
@@ -79,6 +79,9 @@ public class CatalogueTest {
     assertTrue(texts(catalog).contains("Table Oslo"));
     catalog.onBackPressed();
     idle();
+    // The root lists the main categories only, not the sub-category "Pièces".
+    assertTrue(texts(catalog).containsAll(List.of("Tables", "Chaises", "Séjour")));
+    assertFalse(texts(catalog).contains("Pièces"));
     click(catalog, "Tous les produits");
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
@@ -152,10 +155,11 @@ public class CatalogueTest {
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
   }
 
-  /** Job 14: a room photo opened from its category. */
+  /** Job 14: a room photo opened from its category, a sub-category. */
   @Test
   public void opensRoomPhotoFromCategory() throws Exception {
-    final Activity catalog = openCategory("Pièces");
+    final Activity catalog = openCategory("Séjour");
+    click(catalog, "Pièces");
     click(catalog, "Salle claire");
     assertEquals(VisualizationActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
