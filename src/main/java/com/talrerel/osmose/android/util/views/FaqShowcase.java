@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.util.views;
 import android.app.Activity;
 import android.support.annotation.StringRes;
 import android.support.v4.view.ViewCompat;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,7 +65,7 @@ public final class FaqShowcase {
 
         final OnViewInflateListener contentAdapter = (view) -> {
             final TextView textView =  view.findViewById(R.id.showcase_main_text);
-            textView.setText(mainMessageSpanned);
+            textView.setText(Html.fromHtml(mainMessageSpanned));
             view.findViewById(R.id.showcase_close_button)
                     .setOnClickListener(v -> showcaseView.hide());
         };

@@ -238,7 +238,7 @@ class VersionCache internal constructor(
             ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
             ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
             ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN,
-            ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN
+            ColumnType.BOOLEAN, ColumnType.BOOLEAN, ColumnType.BOOLEAN
         )
     }
 
