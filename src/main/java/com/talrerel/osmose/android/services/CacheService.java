@@ -555,7 +555,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         setActive(true);
         pendingMode = Optional.of(mode);
         DownloadState state = DataCaches.getDatabaseCaches().getState(mode.downloadMode, false);
-        // FORCE_UPDATE ignores cached state until one refresh in this service has completed.
+        // FORCE_UPDATE ignores cached state until one refresh of this download has completed.
         boolean canUseCache = refreshCompleted || !mode.equals(SplashScreenActivity.SplashscreenDownloadMode.FORCE_UPDATE);
 
         if (canUseCache && state.equals(DownloadState.NEEDS_POST_PROCESS)) {
@@ -733,6 +733,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     if (downloaded) {
                         setActive(false);
                         refreshing = false;
+                        refreshCompleted = false;
                         postProcessing = false;
                         postProcessPending = false;
                         resetProgress();
