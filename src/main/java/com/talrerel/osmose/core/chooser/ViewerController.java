@@ -78,6 +78,10 @@ public final class ViewerController extends BaseManagedComponent
     toolbox.scheduler = Executors.newSingleThreadScheduledExecutor();
     screenshots.controller = this;
     captureHandlers.controller = this;
+    captureHandlers.view.setController(this);
+    captureHandlers.eraserTool.setController(this);
+    captureHandlers.exposureTool.setController(this);
+    captureHandlers.lineEditorTool.setController(this);
     chooserService.setController(this);
   }
 

@@ -74,8 +74,7 @@ public final class ArCameraFragment
   private Optional<ArSession> arSession = Optional.absent();
   private SceneListener sceneListener;
   /**
-   * Tracks our own resume state so onPause only pauses the camera after a matching resume,
-   * including the posted onPause from onResume.
+   * Tracks our own resume state so onPause only pauses the camera after a matching resume.
    */
   private boolean resumed;
   private Mode3d mode = Mode3d.VIEWER;
@@ -171,8 +170,10 @@ public final class ArCameraFragment
             ErrorReport.displayed(e).setSubject(getString(R.string.cannot_launch_camera)).report);
       }
     }
-    // Queued after setup so tracking is enabled once the scene runs its pending actions.
+    // Queued after setup so tracking is enabled once the scene runs its pending actions; the
+    // configurator then loads what waits for the 3D scene.
     sceneListener.pendingActions.add(enableCallback);
+    sceneListener.pendingActions.add(ConfiguratorController.getPriceService().stateLoader::finishLoading);
   }
 
   @Override
@@ -242,7 +243,7 @@ public final class ArCameraFragment
     // resuming.
     if (ConfiguratorController.getPriceService().getDialogs().isBusy()
         && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
-      getView().post(this::onPause);
+      getView().post(this::pauseCamera);
     }
   }
 
