@@ -101,6 +101,12 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         return view;
     }
     @Override
+    public void onStart() {
+        super.onStart();
+        // The cart is read when the screen shows.
+        onDataChanged();
+    }
+    @Override
     public void onDestroyView() {
         views.detach();
         super.onDestroyView();

@@ -1,0 +1,121 @@
+package com.talrerel.osmose.android.activities.clone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.CartAdder;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.cart.CartTable;
+import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The cart screen (job 27) and sending the cart (job 28), reached from the home screen's drawer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class CartScreenTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  public static void idle(final long millis) throws InterruptedException {
+    final long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(20);
+    }
+  }
+
+  public static Intent nextStarted() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  public static List<ProjectRecapView> cartRows() {
+    final CartTable cart = DataCaches.getCartStorage();
+    return Flowable.create(cart.new CartItemsSubscriber<ProjectRecapView>(), BackpressureStrategy.BUFFER).toList().blockingGet();
+  }
+
+  /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
+  static CartActivity openCartWithTable() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
+    idle(2000);
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
+    final CartActivity cart = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup().get();
+    idle(2000);
+    return cart;
+  }
+
+  static void confirm(final Dialog dialog) throws InterruptedException {
+    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(2000);
+  }
+
+  @Test
+  public void cartChangesQuantityThenRemovesTheItem() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    final RecyclerView list = cart.findViewById(R.id.fragment_cart_recycler);
+    final EditText quantity = list.findViewById(R.id.item_cart_quantity);
+    quantity.setText("3");
+    quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
+    idle(2000);
+    assertEquals(3, cartRows().get(0).getQuantity());
+
+    list.findViewById(R.id.item_cart_button_remove).performClick();
+    idle(500);
+    confirm(ShadowDialog.getLatestDialog());
+    assertEquals(0, cartRows().size());
+    assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
+  }
+
+  @Test
+  public void cartIsSentByMailToTheTypedAddress() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    cart.findViewById(R.id.fragment_cart_button_send).performClick();
+    idle(500);
+    final Dialog email = ShadowDialog.getLatestDialog();
+    ((EditText) email.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
+    confirm(email);
+    final Intent mail = nextStarted();
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+    assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+  }
+}
