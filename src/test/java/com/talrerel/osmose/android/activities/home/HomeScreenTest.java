@@ -1,0 +1,162 @@
+package com.talrerel.osmose.android.activities.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.android.util.views.InteractiveImageView;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The home screen (jobs 6, 7 and 9), as the app reaches it from its launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeScreenTest {
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  /** The hints' flags are cached for the process: each test starts as a first start does. */
+  @Before
+  public void firstStart() {
+    Preferences.resetScreenHelp();
+  }
+
+  /** Job 6: the home page from the cache shows its shortcuts; a category shortcut opens the catalogue. */
+  @Test
+  public void homePageShortcutOpensItsCategory() throws Exception {
+    final Activity home = AppLauncher.launch();
+    assertTrue(AppLauncher.visibleTexts(home.getWindow().getDecorView()).contains("Table Oslo"));
+
+    clickable(findText(home.getWindow().getDecorView(), "Tables")).performClick();
+
+    assertEquals(CatalogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Job 7: a tap on the trend photo's marker shows the furniture's popup; its info button opens the sheet. */
+  @Test
+  public void trendMarkerShowsFurnitureAndOpensItsSheet() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final View photo = find(home.getWindow().getDecorView(), InteractiveImageView.class);
+    final long now = SystemClock.uptimeMillis();
+    final float x = photo.getWidth() / 2f;
+    final float y = photo.getHeight() / 2f;
+    photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+    waitFor(() -> home.findViewById(R.id.item_popup_name) != null);
+    assertEquals("Table Oslo", ((TextView) home.findViewById(R.id.item_popup_name)).getText().toString());
+    home.findViewById(R.id.item_popup_infos).performClick();
+
+    assertEquals(CatalogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Job 9: a first start shows the home screen's hint (as text) once; the help menu shows it again. */
+  @Test
+  public void hintShowsOnceThenFromTheHelpMenu() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final TextView hint = home.findViewById(R.id.showcase_main_text);
+    assertEquals("Parcourez le catalogue depuis ce bouton.\n\nRetrouvez toutes les réponses dans la FAQ.",
+        hint.getText().toString());
+    home.findViewById(R.id.showcase_close_button).performClick();
+    assertNull(home.findViewById(R.id.showcase_main_text));
+    assertFalse(Preferences.isEnabled("HOME_SCREEN_CATALOG_ID"));
+
+    final Toolbar toolbar = home.findViewById(R.id.activity_base_toolbar);
+    toolbar.getMenu().performIdentifierAction(R.id.menu_open_help, 0);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertNotNull(home.findViewById(R.id.showcase_main_text));
+  }
+
+  private static Intent nextStartedActivity() throws InterruptedException {
+    final Intent[] next = new Intent[1];
+    waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    return next[0];
+  }
+
+  /** Runs the main looper (and lets the app's background work go on) until the condition holds. */
+  static void waitFor(final Supplier<Boolean> condition) throws InterruptedException {
+    final long deadline = System.currentTimeMillis() + 20_000;
+    while (!condition.get()) {
+      assertTrue("timed out", System.currentTimeMillis() < deadline);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(20);
+    }
+  }
+
+  private static View findText(final View view, final String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static <T extends View> T find(final View view, final Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  private static View clickable(View view) {
+    while (!view.hasOnClickListeners()) {
+      view = (View) view.getParent();
+    }
+    return view;
+  }
+}
