@@ -66,7 +66,9 @@ public class HomeScreenTest {
     final Activity home = AppLauncher.launch();
     assertTrue(AppLauncher.visibleTexts(home.getWindow().getDecorView()).contains("Table Oslo"));
 
-    clickable(findText(home.getWindow().getDecorView(), "Tables")).performClick();
+    final View shortcut = clickable(findText(home.getWindow().getDecorView(), "Tables"));
+    assertTrue(shortcut.getHeight() > 0);
+    shortcut.performClick();
 
     assertEquals(CatalogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
   }
