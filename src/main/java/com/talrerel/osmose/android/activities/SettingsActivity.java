@@ -21,6 +21,7 @@ import com.talrerel.osmose.android.presentation.partchooser.SettingsContract.Set
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
+import com.talrerel.osmose.core.analytics.Scene3dView.Destination;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,14 @@ public class SettingsActivity extends BaseActivity {
       settings.setListener(null);
       recycler = null;
       super.onDestroyView();
+    }
+
+    /** The controller tells of a new list of items through the settings destination. */
+    @Override
+    public void onDataChanged(final Destination... destinations) {
+      if (BaseActivity.containsDestination(Destination.SETTINGS, destinations)) {
+        onItemsChanged();
+      }
     }
 
     @Override

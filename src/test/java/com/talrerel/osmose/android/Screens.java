@@ -1,0 +1,105 @@
+package com.talrerel.osmose.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.view.NavigationItem;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the screens the way a user does, for tests that run the app from AppLauncher.launch(). */
+public final class Screens {
+
+  private Screens() {
+  }
+
+  /** Lets the app's main thread and its background work run for a while. */
+  public static void run(final long millis) throws InterruptedException {
+    for (long waited = 0; waited < millis; waited += 100) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      Thread.sleep(50);
+    }
+  }
+
+  /** Starts the activity the app asked for last (none: fails). */
+  public static Activity startNext() throws ClassNotFoundException {
+    final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+        .setup().get();
+  }
+
+  /** Waits up to half a minute for the app to ask for an activity; returns its class name (none: null). */
+  public static String awaitNext() throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      if (next != null) {
+        return next.getComponent().getClassName();
+      }
+      run(200);
+    }
+    return null;
+  }
+
+  /** The drawer's entry of that type, tapped: the screen it opens. */
+  public static Activity openFromDrawer(final Activity screen, final NavigationItem.NavigationType type) throws Exception {
+    ((BaseActivity) screen).onViewItemClicked(NavigationItem.forType(type));
+    return startNext();
+  }
+
+  /** Taps the view that shows this text, laying out every row of the screen's lists first. */
+  public static void tap(final Activity screen, final String text) throws InterruptedException {
+    // Rows bound by the first layout attach their listeners on the next turn of the main thread.
+    find(screen.getWindow().getDecorView(), text);
+    run(300);
+    View view = find(screen.getWindow().getDecorView(), text);
+    if (view == null) {
+      throw new AssertionError("no view shows " + text + ": " + AppLauncher.visibleTexts(screen.getWindow().getDecorView()));
+    }
+    while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
+    run(300);
+  }
+
+  /** Taps the positive button of the dialog in front. */
+  public static Dialog confirm() throws InterruptedException {
+    final Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(android.R.id.button1).performClick();
+    run(300);
+    return dialog;
+  }
+
+  private static View find(final View view, final String text) {
+    if (view instanceof RecyclerView) {
+      view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+      view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getTop() + 20000);
+    }
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,148 @@
+package com.talrerel.osmose.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
+import com.talrerel.osmose.android.api.ApiClient;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
+import com.talrerel.osmose.core.cache.DownloadState;
+import com.talrerel.osmose.core.configuration.DataRequirement;
+import com.talrerel.osmose.core.database2.DataCaches;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The settings screen, opened from the home screen's drawer, and the About screen it leads to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class SettingsScreenTest {
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  private static Activity openSettings() throws Exception {
+    return Screens.openFromDrawer(AppLauncher.launch(), NavigationType.SETTINGS);
+  }
+
+  /** Job 31: a setting's switch stores the choice. */
+  @Test
+  public void helpSwitchStoresTheChoice() throws Exception {
+    final Activity settings = openSettings();
+    final boolean help = Preferences.isHelpEnabled();
+    Screens.tap(settings, app.getString(R.string.general_help));
+    assertEquals(!help, Preferences.isHelpEnabled());
+  }
+
+  /** Job 5: logging out wipes the credentials, the token and the cache; the app starts over. */
+  @Test
+  public void logoutWipesCredentialsTokenAndCache() throws Exception {
+    final Activity settings = openSettings();
+    Screens.tap(settings, app.getString(R.string.logout));
+    Screens.confirm();
+    assertTrue(Screens.startNext() instanceof SplashScreenActivity);
+    Screens.run(2000);
+    assertFalse(Preferences.getLogin().isPresent());
+    assertNull(ApiClient.getTokenManager().token);
+    assertEquals(DownloadState.EMPTY, DataCaches.getDatabaseCaches().getState(DataRequirement.REQUIRED, true));
+    Screens.confirm(); // the terms of use, asked again as on a first start
+    assertEquals(HomeActivity.class.getName(), Screens.awaitNext());
+  }
+
+  /** Job 32: "update the catalogue" downloads it again through the splash screen, then home. */
+  @Test
+  public void updateRefreshesTheCatalogueThenShowsHome() throws Exception {
+    final Activity settings = openSettings();
+    Preferences.setLastCacheUpdate(null);
+    Screens.tap(settings, app.getString(R.string.update_catalog));
+    Screens.confirm();
+    assertTrue(Screens.startNext() instanceof SplashScreenActivity);
+    assertEquals(HomeActivity.class.getName(), Screens.awaitNext());
+    assertNotNull(Preferences.getLastCacheUpdate());
+  }
+
+  /**
+   * Job 33: store mode, switched on behind the password, restarts the app; the screen is then
+   * kept on within opening hours, and the app left idle is restarted.
+   */
+  @Test
+  public void storeModeKeepsTheScreenOnAndRestartsTheIdleApp() throws Exception {
+    final TimeZone zone = TimeZone.getDefault();
+    // Opening hours are 9:00 to 21:00 local time: the test's local time is about noon.
+    final int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+    TimeZone.setDefault(new SimpleTimeZone((12 - hour) * 3_600_000, "Store"));
+    try {
+      final Activity settings = openSettings();
+      shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      Screens.tap(settings, app.getString(R.string.store_mode));
+      ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_dialog_input))
+          .setText(Preferences.getPassword().get());
+      Screens.confirm();
+      Screens.run(1000);
+      assertTrue(Preferences.getBoolean2(app, "STORE_MODE"));
+      assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+      final Activity home = AppLauncher.launch();
+      assertNotEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+      assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    } finally {
+      TimeZone.setDefault(zone);
+      // The preferences keep their read values for the process, which the next test shares.
+      Preferences.setBoolean(app, "STORE_MODE", false);
+    }
+  }
+
+  /** Job 34: About, opened from the settings, shows a licence's text. */
+  @Test
+  public void aboutShowsALicence() throws Exception {
+    Screens.tap(openSettings(), app.getString(R.string.about));
+    final Activity about = Screens.startNext();
+    Screens.tap(about, "Guava");
+    final TextView licence = about.findViewById(R.id.fragment_about_file_text);
+    assertTrue(licence.isShown());
+    assertTrue(licence.getText().toString().contains("Apache"));
+  }
+}
