@@ -12,19 +12,33 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.BookmarksActivity;
+import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.SettingsActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.database2.DataCaches;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +62,12 @@ public class CatalogueTest {
     AppLauncher.stopServer();
   }
 
+  /** The croutons' queue is static: the last test's croutons would wait before this one's. */
+  @Before
+  public void dropCroutons() {
+    Crouton.cancelAllCroutons();
+  }
+
   /** Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture. */
   @Test
   public void browsesCatalogueToFurnitureGrid() throws Exception {
@@ -55,11 +75,17 @@ public class CatalogueTest {
     assertTrue(texts(catalog).contains("Table Oslo"));
   }
 
-  /** Job 12: the furniture sheet; add it to the cart, bookmark it. */
+  /** Job 12: the furniture sheet: price, 3D, reviews; add it to the cart, bookmark it. */
   @Test
-  public void furnitureSheetAddsToCartAndBookmarks() throws Exception {
+  public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
     click(catalog, "Table Oslo");
+    assertTrue(texts(catalog).contains("299 EUR"));
+    click(catalog, "Voir en 3D");
+    assertEquals(VisualizationActivity.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    click(catalog, "Aucun avis");
+    assertTrue(texts(catalog).contains("Solide et belle."));
     click(catalog, "Ajouter au panier");
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
     click(catalog, "Favoris");
@@ -81,14 +107,81 @@ public class CatalogueTest {
     click(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    View item = find(bookmarks.getWindow().getDecorView(), "Table Oslo");
-    while (!item.isLongClickable()) {
-      item = (View) item.getParent();
-    }
-    item.performLongClick();
+    clickable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
     idle();
     click(bookmarks, "Supprimer");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
+  }
+
+  /** Job 11: the drawer's search, a catalogue's search panel, a text, the results. */
+  @Test
+  public void searchesByText() throws Exception {
+    drawer(AppLauncher.launch(), "Recherche");
+    final Activity search = next();
+    click(search, "Salle à manger");
+    assertTrue(texts(search).containsAll(List.of("Table Oslo", "Chaise Oslo")));
+    findEdit(search.getWindow().getDecorView()).setText("Chaise");
+    click(search, "Rechercher");
+    assertTrue(texts(search).contains("Chaise Oslo"));
+    assertFalse(texts(search).contains("Table Oslo"));
+  }
+
+  /** Job 13: parametric furniture: the default dimensions, a door count, then the fitting furniture to the cart. */
+  @Test
+  public void parametricDimensionsAndDoorCount() throws Exception {
+    final Activity catalog = openCategory("Sur mesure");
+    click(catalog, "Suivant");
+    click(catalog, "1");
+    click(catalog, "Suivant");
+    final CatalogView controller =
+        (CatalogView) ((BaseActivity) catalog).getController(ActivityType.ControllerType.CATALOG_IN_ACTIVITY);
+    assertTrue(controller.getParametricInformation().isPresent());
+    click(catalog, "Table Oslo");
+    click(catalog, "Ajouter au panier");
+    assertTrue(texts(catalog).contains("Produit ajouté au panier"));
+  }
+
+  /** Job 14: a room photo opened from its category. */
+  @Test
+  public void opensRoomPhotoFromCategory() throws Exception {
+    final Activity catalog = openCategory("Pièces");
+    click(catalog, "Salle claire");
+    assertEquals(VisualizationActivity.class.getName(),
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** Job 35: the drawer's entries start their screens. */
+  @Test
+  public void drawerEntriesOpenTheirScreens() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final Map<String, String> screens = new LinkedHashMap<>();
+    screens.put("Recherche", CatalogActivity.class.getName());
+    screens.put("Catalogue", CatalogActivity.class.getName());
+    screens.put("Favoris", BookmarksActivity.class.getName());
+    screens.put("Panier", CartActivity.class.getName());
+    screens.put("Partager le magasin", Intent.ACTION_CHOOSER);
+    screens.put("Site web", Intent.ACTION_VIEW);
+    screens.put("Paramètres", SettingsActivity.class.getName());
+    for (final Map.Entry<String, String> screen : screens.entrySet()) {
+      drawer(home, screen.getKey());
+      final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      assertEquals(screen.getValue(), intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction());
+    }
+  }
+
+  static EditText findEdit(final View view) {
+    if (view instanceof EditText && view.isShown()) {
+      return (EditText) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        final EditText found = findEdit(((ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   /** Home, drawer's catalogue entry, the dining catalogue, then the category. */
@@ -113,7 +206,12 @@ public class CatalogueTest {
       drawer.computeScroll();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
-    click(activity.findViewById(R.id.activity_base_drawer_list), entry);
+    final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
+    if (clickable(list, entry) == null) {
+      list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+      idle();
+    }
+    click(list, entry);
   }
 
   /** Clicks the shown view with the text (or its first clickable parent). */
@@ -122,21 +220,22 @@ public class CatalogueTest {
   }
 
   static void click(final View root, final String text) {
-    View view = find(root, text);
-    while (!view.isClickable()) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
+    clickable(root, text).performClick();
     idle();
   }
 
-  static View find(final View view, final String text) {
+  /** The shown view with the text, or its first clickable parent; null when none is clickable. */
+  static View clickable(final View view, final String text) {
     if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-      return view;
+      for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
+        if (parent.isClickable()) {
+          return parent;
+        }
+      }
     }
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = find(((ViewGroup) view).getChildAt(i), text);
+        final View found = clickable(((ViewGroup) view).getChildAt(i), text);
         if (found != null) {
           return found;
         }
