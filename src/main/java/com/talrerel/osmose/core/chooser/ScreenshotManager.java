@@ -8,6 +8,7 @@ import com.talrerel.osmose.core.exception.ChainedException;
 import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
+import com.talrerel.osmose.core.support.ObservableBridge;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.talrerel.osmose.core.app.state.ReportController;
@@ -164,6 +165,14 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
     // Calls made while a screenshot is in progress are dropped without notice.
     if (state.equals(ScreenshotStatus.IDLE)) {
       setStatus(ScreenshotStatus.WAITING_3D_STATE);
+      // The renderer tells its screenshot state, then hands the captured image to be saved.
+      controller.getBus().replaceSubscription("SCREENSHOT_STATE", ObservableBridge
+          .fromSubscribable(CommandFactory.instance.context.viewManager.stateChanges)
+          .subscribe(this::onScreenshotType, this::onScreenshotException));
+      controller.getBus().replaceSubscription("SCREENSHOT_RESULT", ObservableBridge
+          .fromSubscribable(Commands.getPixmapSignal())
+          .map(pixmap -> ScreenshotHelper.createScreenshotFile(createScreenshotParams(pixmap)))
+          .subscribe(this::onScreenshotReceived, this::onScreenshotError));
       // The request is stored before any command is queued, because createScreenshotParams and
       // onScreenshotReceived read it.
       this.request = new ScreenshotRequest(type, source);

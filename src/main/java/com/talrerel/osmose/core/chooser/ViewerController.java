@@ -19,6 +19,7 @@ import com.talrerel.osmose.core.capture.correction.CaptureCorrectorImpl;
 import com.talrerel.osmose.core.lifecycle.BaseManagedComponent;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
+import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.FinishListener;
 import com.talrerel.osmose.core.listener.ModeListener;
@@ -198,6 +199,7 @@ public final class ViewerController extends BaseManagedComponent
     if (listener instanceof ModeListener) listeners.modeListeners.add((ModeListener) listener);
     if (listener instanceof AccessoryRefreshListener) listeners.refreshListeners.add((AccessoryRefreshListener) listener);
     if (listener instanceof ExportListener) listeners.exportListeners.add((ExportListener) listener);
+    if (listener instanceof ActionListener) listeners.screenshotListeners.add((ActionListener) listener);
   }
 
   public final void removeListener(Object listener) {
@@ -338,6 +340,9 @@ public final class ViewerController extends BaseManagedComponent
   @Override
   public final void dispatch(Action action) {
     scriptRunner.dispatch(action);
+    for (ActionListener listener : listeners.screenshotListeners) {
+      listener.dispatch(action);
+    }
   }
 
   @Override

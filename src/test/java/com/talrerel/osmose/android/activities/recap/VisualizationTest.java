@@ -1,0 +1,198 @@
+package com.talrerel.osmose.android.activities.recap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.badlogic.gdx.math.Vector3;
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
+import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.app.state.ArStateController.ArState;
+import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
+import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.support.ConfiguratorOpener;
+import com.talrerel.osmose.core.support.ScreenshotHelper;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The 3D configurator (VisualizationActivity), opened from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class VisualizationTest {
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows, a drag orbits. */
+  @Test
+  public void furnitureShownIn3dAndOrbited() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationEngine engine = CommandFactory.instance.context;
+    assertEquals(1, engine.scene.items.size);
+    final Vector3 before = engine.context.perspectiveCamera.direction.cpy();
+    drag(glView(screen), 100, 200, 250, 200);
+    assertNotEquals(before, engine.context.perspectiveCamera.direction);
+  }
+
+  /**
+   * Job 17: the home screen's AR entry (ConfiguratorOpener.openDefault) opens the configurator in
+   * AR; on ARCore (as the device's ARCore check stores it) the floor is found and the scene asks
+   * for furniture.
+   */
+  @Test
+  public void arOnArCoreFindsTheFloor() throws Exception {
+    final Activity home = AppLauncher.launch();
+    Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
+    ConfiguratorOpener.openDefault();
+    nextActivity();
+    assertTrue(waitFor(() -> service().getSceneController().partState == ArState.AR_NEEDS_FURNIURE, 10_000));
+    assertEquals(Mode3d.AR, service().getSceneController().mode);
+  }
+
+  /**
+   * Job 21: the scene's screenshot (the PHOTO action's ScreenshotManager.takeScreenshot) is saved
+   * as a file, shared through the file provider, then deleted.
+   */
+  @Test
+  public void screenshotTakenSharedDeleted() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    service().screenshots.takeScreenshot(ScreenshotHelper.ScreenshotType.SCREENSHOT, ActionListener.Action.PHOTO);
+    assertTrue(waitFor(() -> service().screenshots.getScreenshotFile().isPresent(), 10_000));
+    final File file = service().screenshots.getScreenshotFile().get();
+    final boolean[] deleted = new boolean[1];
+    final VisualizationFragment.ScreenshotController panel = new VisualizationFragment.ScreenshotController() {
+      @Override public Fragment getFragment() { return screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag"); }
+      @Override public void onScreenshotUnavailable() {}
+      @Override public void onScreenshotDeleted() { deleted[0] = true; }
+    };
+    // On a device the public Pictures folder lies under the external storage root; Robolectric keeps them apart.
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+    VisualizationFragment2.shareScreenshot(panel, null);
+    final Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+    VisualizationFragment2.deleteScreenshot(panel, null);
+    assertTrue(deleted[0] && !file.exists());
+  }
+
+  /** The device's media store, which Robolectric lacks: it forgets what it is asked to. */
+  static final class MediaStoreStandIn extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String where, String[] args) { return 1; }
+    @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+  }
+
+  static ViewerController service() {
+    return ConfiguratorController.getPriceService();
+  }
+
+  /** Home, then the table's sheet, then its "see in 3D" (the sheet's catalogue view), until the table is shown. */
+  static VisualizationActivity openTableIn3d() throws Exception {
+    final Activity home = AppLauncher.launch();
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final BaseActivity sheet = (BaseActivity) nextActivity();
+    ((CatalogView) sheet.getController(ControllerType.CATALOG_IN_ACTIVITY))
+        .onFurnitureSelectionChanged(DataLayer.furnitures().getFurniture(1000), false);
+    final VisualizationActivity screen = (VisualizationActivity) nextActivity();
+    waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+        && CommandFactory.instance.context.scene.items.size > 0, 20_000);
+    // The camera's framing animation.
+    waitFor(() -> false, 2000);
+    return screen;
+  }
+
+  static View glView(final VisualizationActivity screen) {
+    return screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
+  }
+
+  static void drag(final View view, final float fromX, final float fromY, final float toX, final float toY) {
+    final long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+    for (int k = 1; k <= 5; k++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE,
+          fromX + (toX - fromX) * k / 5, fromY + (toY - fromY) * k / 5, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, toY, 0));
+    waitFor(() -> false, 1000);
+  }
+
+  /** Runs the main looper (the scene's frames) until the condition holds or the time is up. */
+  static boolean waitFor(final BooleanSupplier condition, final long millis) {
+    final long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) {
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    return condition.getAsBoolean();
+  }
+
+  /** Starts the next activity the app asked for. */
+  static Activity nextActivity() throws Exception {
+    final Intent[] next = new Intent[1];
+    assertTrue(waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10_000));
+    return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
+        .setup().get();
+  }
+}
