@@ -11,12 +11,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
+import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
+import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
@@ -117,5 +122,51 @@ public class CartScreenTest {
     final Intent mail = nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+  }
+
+  @Test
+  public void quoteIsSentToTheQuoteConnector() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    // The quote account of the signed-in user, as the settings store it.
+    Preferences.setString(cart, "ECOLIX_LOGIN", "store1");
+    Preferences.setString(cart, "ECOLIX_PASSWORD", "pw1");
+    Preferences.setString(cart, "ECOLIX_STORE_CODE", "S01");
+    ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.CONNECTOR, () -> { }, () -> { });
+    idle(500);
+    final Dialog quote = ShadowDialog.getLatestDialog();
+    quote.findViewById(R.id.dialog_processing_confirm_positive).performClick();
+    idle(3000);
+    // The cart is emptied once the connector gave the quote its number.
+    assertEquals(0, cartRows().size());
+  }
+
+  static <T extends View> List<T> viewsOf(final View view, final Class<T> type) {
+    final List<T> found = new java.util.ArrayList<>();
+    if (type.isInstance(view)) {
+      found.add(type.cast(view));
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        found.addAll(viewsOf(((android.view.ViewGroup) view).getChildAt(i), type));
+      }
+    }
+    return found;
+  }
+
+  @Test
+  public void storeFormSendsTheCartToTheChosenStore() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.STORE_FORM, () -> { }, () -> { });
+    idle(500);
+    final Dialog form = ShadowDialog.getLatestDialog();
+    final List<EditText> fields = viewsOf(form.getWindow().getDecorView(), EditText.class);
+    final String[] values = {"1 rue Haute", "75001", "Paris", "Anne", "Martin", "0612345678"};
+    for (int i = 0; i < values.length; i++) {
+      fields.get(i).setText(values[i]);
+    }
+    viewsOf(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
+    confirm(form);
+    final Intent mail = nextStarted();
+    assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
   }
 }
