@@ -72,15 +72,18 @@ public final class ProjectListController
   @Override
   public void open(final OpeningMode comeAsA) {
     open(comeAsA, activity.getSupportFragmentManager());
-  }
-
-  /** Shows the project list in the screen's content container of the given fragment manager. */
-  @Override
-  public void open(final OpeningMode comeAsA, final FragmentManager transaction) {
-    openFragment(0, R.id.activity_base_container, comeAsA, transaction);
     if (state.hierarchy.peek() == null) {
       state.hierarchy.push(new ProjectKey(ProjectKey.ProjectPageType.PROJECT_LIST, Optional.absent()));
     }
+  }
+
+  /**
+   * Binds the pages to the screen's content container of the given fragment manager; the project
+   * list is shown by the one-argument open.
+   */
+  @Override
+  public void open(final OpeningMode comeAsA, final FragmentManager transaction) {
+    openFragment(0, R.id.activity_base_container, comeAsA, transaction);
   }
 
   @Override

@@ -209,14 +209,14 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
     }
 
     /**
-     * The controller reloads after a delete or an update so its data matches the stored state.
+     * The controller reloads after a delete so its data matches the stored state.
      */
     override fun onProjectDeleted(deletedProject: Project) {
         projectController!!.refresh()
     }
 
+    /** The controller has just read the projects again (a saved edit reloads them through PROJECTS). */
     override fun onProjectUpdated() {
-        projectController!!.refresh()
     }
 
     override fun setLoading(loading: Boolean) {

@@ -1,0 +1,102 @@
+package com.talrerel.osmose.android.activities.clone;
+
+import static com.talrerel.osmose.android.activities.clone.CartScreenTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.common.base.Optional;
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.CartAdder;
+import com.talrerel.osmose.android.util.PermissionHelper;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.recap.RecapAndProjectTest;
+import com.talrerel.osmose.core.chooser.ScreenView;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.export.project.ProjectExporter;
+import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The project list (job 25) and the project import (job 26), from the drawer of the home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class ProjectsScreenTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  static List<Project> storedProjects() {
+    return DataLayer.projects().fetchProjects(null, false, Optional.absent());
+  }
+
+  @Test
+  public void projectListRenamesThenDeletesAProject() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    // The cart keeps what it receives in a project of its own.
+    CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
+    idle(2000);
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECTS));
+    idle(2000);
+    RecyclerView list = home.findViewById(R.id.fragment_project_recycler);
+    list.findViewById(R.id.item_project_button_edit).performClick();
+    idle(2000);
+    final ViewGroup fields = home.findViewById(R.id.fragment_project_details_input_container);
+    final EditText name = (EditText) fields.getFocusables(ViewGroup.FOCUS_FORWARD).get(0);
+    name.setText("Cuisine Dupont");
+    home.onBackPressed();
+    idle(2000);
+    assertTrue(storedProjects().stream().anyMatch(project -> project.name().equals("Cuisine Dupont")));
+
+    // The sheet deletes the project.
+    RecapAndProjectTest.click(fields.getRootView(), home.getString(R.string.delete_a_project));
+    idle(2000);
+    assertTrue(storedProjects().stream().noneMatch(project -> project.name().equals("Cuisine Dupont")));
+  }
+
+  @Test
+  public void importedProjectFileOpensInTheConfigurator() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    final Project project = new Project();
+    project.setName("Import");
+    project.addConfiguration(DataLayer.configurations().loadConfiguration(1000L, Optional.absent()));
+    final File file = new File(home.getCacheDir(), ProjectExporter.fileName(project));
+    Files.write(file.toPath(), ProjectExporter.export(project).getBytes(StandardCharsets.UTF_8));
+    // The drawer's import entry is off in this build (enable_project_import); the file it picks
+    // goes where the picker's result goes.
+    PermissionHelper.openProjectFile(home.subscriptions, new String[] {Uri.fromFile(file).getPath()});
+    idle(2000);
+    final Intent configurator = CartScreenTest.nextStarted();
+    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
+    final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
+    assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
+  }
+}
