@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
@@ -31,11 +32,13 @@ import com.talrerel.osmose.android.util.views.Tintable;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.price.ConfigurationPrices;
 import com.talrerel.osmose.core.util.Pair2;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +47,7 @@ import java.util.Map;
  * configuration's details, plus the price and up to two action buttons picked by the controller
  * type.
  */
-public final class RecapFragment extends BaseFragment implements RecapView {
+public final class RecapFragment extends BaseFragment implements RecapView, ProjectListener {
 
 	private final RecapViews views = new RecapViews();
 	private RecapController presenter;
@@ -353,6 +356,17 @@ public final class RecapFragment extends BaseFragment implements RecapView {
 	@Override
 	public final RecapSender getSender() {
 		return sender;
+	}
+
+	/** The configurator's send actions reach the recap here, with the project's screenshot when one was taken. */
+	@Override
+	public final void onFileAction(final Optional<File> file, final ActionListener.Action action) {
+		presenter.startRecap(file, action);
+	}
+
+	/** The recap keeps the state it was opened with. */
+	@Override
+	public final void setProject(final com.talrerel.osmose.core.model.objects.runtime.Project project) {
 	}
 
 	private void updateButtonsEnabled() {
