@@ -700,11 +700,13 @@ public final class CatalogFragment extends BaseFragment
         ViewUtils.AnimationMode.ANIMATE);
 
     // The navigation item is only changed while the controller is active. A drawer icon appears at
-    // a fullscreen root that is not a datasheet; everything else gets a back arrow.
+    // a fullscreen or home root that is not a datasheet (the home's catalogues open every pick in
+    // a new screen, so they stay at their root); everything else gets a back arrow.
     if (catalogController.isActive()) {
       // Define navigation target if needed
       BaseActivity.NavigationMode target = null;
-      if (catalogController.getDisplayMode().equals(CatalogView.DisplayMode.FULLSCREEN)
+      if ((catalogController.getDisplayMode().equals(CatalogView.DisplayMode.FULLSCREEN)
+              || catalogController.getDisplayMode().equals(CatalogView.DisplayMode.HOME))
           && catalogController.getNavigation().hierarchy.isAtRoot()
           && !catalogController
           .getNavigation()

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,10 +166,12 @@ public class CatalogueTest {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
   }
 
-  /** Job 35: the drawer's entries start their screens. */
+  /** Job 35: the home's toolbar button opens the drawer; the drawer's entries start their screens. */
   @Test
   public void drawerEntriesOpenTheirScreens() throws Exception {
     final Activity home = AppLauncher.launch();
+    ((Toolbar) home.findViewById(R.id.activity_base_toolbar)).getChildAt(0).performClick();
+    assertTrue(slide(home.findViewById(R.id.activity_base_drawer_layout)));
     final Map<String, String> screens = new LinkedHashMap<>();
     screens.put("Recherche", CatalogActivity.class.getName());
     screens.put("Catalogue", CatalogActivity.class.getName());
@@ -216,17 +219,22 @@ public class CatalogueTest {
   static void drawer(final Activity activity, final String entry) {
     final DrawerLayout drawer = activity.findViewById(R.id.activity_base_drawer_layout);
     drawer.openDrawer(GravityCompat.START);
-    for (int i = 0; i < 50 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-      // The frames of the drawer's slide, which Robolectric does not draw.
-      drawer.computeScroll();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
+    slide(drawer);
     final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
     if (clickable(list, entry) == null) {
       list.scrollToPosition(list.getAdapter().getItemCount() - 1);
       idle();
     }
     click(list, entry);
+  }
+
+  /** Runs the frames of the drawer's slide, which Robolectric does not draw; true once open. */
+  static boolean slide(final DrawerLayout drawer) {
+    for (int i = 0; i < 50 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
+      drawer.computeScroll();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+    return drawer.isDrawerOpen(GravityCompat.START);
   }
 
   /** Clicks the shown view with the text (or its first clickable parent). */
