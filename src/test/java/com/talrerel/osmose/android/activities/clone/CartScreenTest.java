@@ -18,10 +18,12 @@ import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.persistence.SendType;
+import com.talrerel.osmose.core.projectstate.QuoteExporter;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
@@ -81,6 +83,7 @@ public class CartScreenTest {
   /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
   static CartActivity openCartWithTable() throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    DataCaches.getCartStorage().clearCart().blockingAwait();
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     idle(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
@@ -168,5 +171,16 @@ public class CartScreenTest {
     confirm(form);
     final Intent mail = nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+  }
+
+  @Test
+  public void webFormOpensWithTheTable() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows().subList(0, 1), SendType.WEBVIEW_FORM, () -> { }, () -> { });
+    idle(500);
+    final Intent form = nextStarted();
+    assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
+    final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");
+    assertEquals("Table Oslo", params.furnitureName);
   }
 }
