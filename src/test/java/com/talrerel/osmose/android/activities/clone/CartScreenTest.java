@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +81,8 @@ public class CartScreenTest {
     return Flowable.create(cart.new CartItemsSubscriber<ProjectRecapView>(), BackpressureStrategy.BUFFER).toList().blockingGet();
   }
 
+  static ActivityController<CartActivity> cartScreen;
+
   /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
   static CartActivity openCartWithTable() throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
@@ -87,9 +90,9 @@ public class CartScreenTest {
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     idle(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
-    final CartActivity cart = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup().get();
+    cartScreen = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup();
     idle(2000);
-    return cart;
+    return cartScreen.get();
   }
 
   static void confirm(final Dialog dialog) throws InterruptedException {
@@ -115,7 +118,7 @@ public class CartScreenTest {
   }
 
   @Test
-  public void cartIsSentByMailToTheTypedAddress() throws Exception {
+  public void cartIsSentByMailThenEmptied() throws Exception {
     final CartActivity cart = openCartWithTable();
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
     idle(500);
@@ -125,6 +128,11 @@ public class CartScreenTest {
     final Intent mail = nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    // Back from the mail app, the cart offers to empty itself.
+    cartScreen.pause().resume();
+    idle(500);
+    confirm(ShadowDialog.getLatestDialog());
+    assertEquals(0, cartRows().size());
   }
 
   @Test
