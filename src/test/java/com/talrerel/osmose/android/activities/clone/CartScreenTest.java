@@ -147,8 +147,11 @@ public class CartScreenTest {
     final Dialog quote = ShadowDialog.getLatestDialog();
     quote.findViewById(R.id.dialog_processing_confirm_positive).performClick();
     idle(3000);
-    // The cart is emptied once the connector gave the quote its number.
+    // The cart is emptied once the connector gave the quote its number; the quote opens next.
     assertEquals(0, cartRows().size());
+    quote.findViewById(R.id.dialog_processing_result_button_confirm).performClick();
+    idle(500);
+    assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
   }
 
   static <T extends View> List<T> viewsOf(final View view, final Class<T> type) {
