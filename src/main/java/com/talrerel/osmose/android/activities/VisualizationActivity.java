@@ -58,6 +58,7 @@ public class VisualizationActivity extends BaseActivity {
     sectionTypes.add(ControllerType.RECAP_ONLY);
     sectionTypes.add(ControllerType.RECAP_PROJECT);
     sectionTypes.add(ControllerType.RECAP_SEND);
+    sectionTypes.add(ControllerType.SENDER_IN_ACTIVITY);
     sectionTypes.add(ControllerType.SETTINGS_IN_VISUALIZATION);
     sectionTypes.add(ControllerType.DATASHEET_IN_VISUALIZATION);
     sectionTypes.add(ControllerType.DATASHEET_REPLACEMENT_IN_VISUALIZATION);
