@@ -1,0 +1,89 @@
+package com.talrerel.osmose.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
+import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Links into the app: scanned QR codes and deep links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApplication.class)
+public class LinksTest {
+
+  private static final String CATEGORY_LINK = "osmose://category/10";
+
+  private final Application app = RuntimeEnvironment.getApplication();
+
+  @BeforeClass
+  public static void startServer() throws IOException {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  /** Job 29: a QR code shown to the scanner's camera opens its link inside the app. */
+  @Test
+  @SuppressWarnings("unchecked")
+  public void scannedCodeOpensItsLink() throws Exception {
+    final Activity home = AppLauncher.launch();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    BarcodeActivity.start(home); // the home page's QR code shortcut
+    final Activity scanner = Screens.startNext();
+    // The camera stand-in hands what it sees to the detector it was built with.
+    final Field detector = CameraSource.class.getDeclaredField("detector");
+    detector.setAccessible(true);
+    final Barcode code = new Barcode();
+    code.rawValue = CATEGORY_LINK;
+    final SparseArray<Barcode> seen = new SparseArray<>();
+    seen.put(1, code);
+    ((Detector<Barcode>) detector.get(((CameraSourcePreview) scanner.findViewById(R.id.fragment_barcode_preview)).cameraSource))
+        .receiveDetections(seen);
+    final Intent link = shadowOf(app).getNextStartedActivity();
+    assertEquals(LinkActivity.class.getName(), link.getComponent().getClassName());
+    assertEquals(Uri.parse(CATEGORY_LINK), link.getData());
+    assertTrue(link.getBooleanExtra("LinkInternalOpeningKey", false));
+  }
+
+  /**
+   * Job 30: a deep link from outside, while the data the app is configured for (all of it) is not
+   * all downloaded yet, goes through the splash screen.
+   */
+  @Test
+  public void deepLinkBeforeTheDataIsReadyGoesThroughTheSplashScreen() throws Exception {
+    AppLauncher.launch();
+    Robolectric.buildActivity(LinkActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse(CATEGORY_LINK), app, LinkActivity.class)).setup();
+    assertEquals(SplashScreenActivity.class.getName(), Screens.awaitNext());
+  }
+}
