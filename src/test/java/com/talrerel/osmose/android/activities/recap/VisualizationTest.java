@@ -36,14 +36,25 @@ import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
+import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
+import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
+import com.talrerel.osmose.core.support.KeyedSubscriptions;
+import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Map;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -124,6 +135,47 @@ public class VisualizationTest {
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
     VisualizationFragment2.deleteScreenshot(panel, null);
     assertTrue(deleted[0] && !file.exists());
+  }
+
+  /**
+   * Job 18: a shade picked in the shade chooser (its ChooserDataProvider.attachSectionsTo) goes on
+   * the table's top and the walnut's price (40) is added to the table's.
+   */
+  @Test
+  public void shadeChosenAndPriced() throws Exception {
+    openTableIn3d();
+    final Configuration table = service().getSceneController().currentChange.project.allConfigurations().get(0);
+    final Map.Entry<PartInstance, Shade> top = table.shades().entrySet().iterator().next();
+    final BigDecimal before = table.prices().total();
+    final Shade walnut = DataLayer.shades().loadShade(table, 301, top.getKey(), Optional.absent());
+    service().getChooserService().attachSectionsTo(new PartChooserItem(0, walnut), Collections.emptyList(), Collections.singletonList(table));
+    assertTrue(waitFor(() -> table.shades().get(top.getKey()).id() == 301
+        && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
+    assertEquals(299, before.intValue());
+    assertEquals(339, table.prices().total().intValue());
+  }
+
+  /**
+   * Job 19: what the configurator's catalogue runs when a furniture is picked in it (add, then
+   * replace): a second table joins the scene, then the first one is replaced.
+   */
+  @Test
+  public void furnitureAddedThenReplaced() throws Exception {
+    openTableIn3d();
+    final KeyedSubscriptions subscriptions = new KeyedSubscriptions();
+    ConfiguratorOpener.openConfigurationById(subscriptions, 1000, Optional.absent(),
+        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
+    assertTrue(waitFor(() -> CommandFactory.instance.context.scene.items.size == 2
+        && service().stateLoader.state == ConfiguratorState.DISPLAYED, 20_000));
+    final List<Configuration> configurations = service().getSceneController().currentChange.project.allConfigurations();
+    assertEquals(2, configurations.size());
+    final Configuration[] replacement = new Configuration[1];
+    ProjectLoadHelper.loadConfiguration(1000, Optional.absent(), subscriptions, loaded -> replacement[0] = loaded, error -> { });
+    assertTrue(waitFor(() -> replacement[0] != null, 5000));
+    ConfiguratorOpener.replaceConfiguration(subscriptions, configurations.get(0), replacement[0], Optional.absent(), error -> { });
+    assertTrue(waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+        && !service().getSceneController().currentChange.project.allConfigurations().contains(configurations.get(0)), 20_000));
+    assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
   }
 
   /** The device's media store, which Robolectric lacks: it forgets what it is asked to. */
