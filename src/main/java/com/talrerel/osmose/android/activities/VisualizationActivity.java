@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.talrerel.osmose.android.activities.chooser.VisualizationScreenController;
 import com.talrerel.osmose.android.activities.recap.ArCameraFragment;
+import com.talrerel.osmose.android.activities.recap.VisualizationFragment;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
@@ -16,7 +17,8 @@ import com.talrerel.osmose.core.chooser.ScreenView;
 import java.util.List;
 
 /**
- * The 3D configurator and AR screen: the libGDX scene fragment, with the catalogue, choosers,
+ * The 3D configurator and AR screen: the libGDX scene fragment under the configurator's fragment
+ * (buttons and panels), with the catalogue, choosers,
  * recap and settings controllers of the configurator. The configurator's state to restore comes
  * with the intent, one extra per {@link ScreenView.UiFlag} name (see VisualizationScreenController).
  */
@@ -80,6 +82,7 @@ public class VisualizationActivity extends BaseActivity {
       getSupportFragmentManager()
           .beginTransaction()
           .replace(R.id.fragment_visualization_3d, ArCameraFragment.newInstance(), "ArCameraFragmentTag")
+          .replace(R.id.activity_base_container, VisualizationFragment.newInstance(), "VisualizationFragmentTag")
           .commit();
     }
     setNavigationMode(NavigationMode.BACK);

@@ -263,7 +263,7 @@ public final class MenuItemGroup {
     }
 
     private static TalrerelButtonLayout.ButtonHolder toLayoutButton(final ButtonInstance buttonInstance) {
-        final TalrerelButtonLayout.ButtonHolder layoutButton = new TalrerelButtonLayout.ButtonHolder(buttonInstance.view, buttonInstance.key);
+        final TalrerelButtonLayout.ButtonHolder layoutButton = new TalrerelButtonLayout.ButtonHolder(buttonInstance.secondaryView, buttonInstance.key);
         // Buttons that are not displayed are marked fixed in the layout.
         if (!buttonInstance.isActive()) {
             layoutButton.fixed = true;

@@ -26,8 +26,10 @@ import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
@@ -176,6 +178,34 @@ public class VisualizationTest {
     assertTrue(waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && !service().getSceneController().currentChange.project.allConfigurations().contains(configurations.get(0)), 20_000));
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
+  }
+
+  /** Job 19: the configurator's "products" button opens its catalogue in the toolbox. */
+  @Test
+  public void addFurnitureButtonOpensCatalogue() throws Exception {
+    final VisualizationFragment configurator = configurator(openTableIn3d());
+    pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    assertTrue(configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
+  }
+
+  /** Job 21: the configurator's "picture" button takes a screenshot and shows it in the screenshot panel. */
+  @Test
+  public void photoButtonShowsScreenshotPanel() throws Exception {
+    final VisualizationFragment configurator = configurator(openTableIn3d());
+    pressButton(configurator, ButtonManager.ButtonKey.PHOTO);
+    assertTrue(waitFor(() -> service().screenshots.getScreenshotFile().isPresent()
+        && configurator.fragment2.screenshotPanel.container.getVisibility() == View.VISIBLE, 10_000));
+  }
+
+  static VisualizationFragment configurator(final VisualizationActivity screen) {
+    return (VisualizationFragment) screen.getSupportFragmentManager().findFragmentByTag("VisualizationFragmentTag");
+  }
+
+  /** Clicks the button's view that carries its click listener. */
+  static void pressButton(final VisualizationFragment configurator, final ButtonManager.ButtonKey key) {
+    configurator.fragment2.buttonsController.buttons.get(key).secondaryView.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The device's media store, which Robolectric lacks: it forgets what it is asked to. */
