@@ -18,10 +18,12 @@ import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.persistence.SendType;
+import com.talrerel.osmose.core.projectstate.QuoteExporter;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,15 +81,18 @@ public class CartScreenTest {
     return Flowable.create(cart.new CartItemsSubscriber<ProjectRecapView>(), BackpressureStrategy.BUFFER).toList().blockingGet();
   }
 
+  static ActivityController<CartActivity> cartScreen;
+
   /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
   static CartActivity openCartWithTable() throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    DataCaches.getCartStorage().clearCart().blockingAwait();
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     idle(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
-    final CartActivity cart = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup().get();
+    cartScreen = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup();
     idle(2000);
-    return cart;
+    return cartScreen.get();
   }
 
   static void confirm(final Dialog dialog) throws InterruptedException {
@@ -112,7 +118,7 @@ public class CartScreenTest {
   }
 
   @Test
-  public void cartIsSentByMailToTheTypedAddress() throws Exception {
+  public void cartIsSentByMailThenEmptied() throws Exception {
     final CartActivity cart = openCartWithTable();
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
     idle(500);
@@ -122,6 +128,11 @@ public class CartScreenTest {
     final Intent mail = nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    // Back from the mail app, the cart offers to empty itself.
+    cartScreen.pause().resume();
+    idle(500);
+    confirm(ShadowDialog.getLatestDialog());
+    assertEquals(0, cartRows().size());
   }
 
   @Test
@@ -136,8 +147,11 @@ public class CartScreenTest {
     final Dialog quote = ShadowDialog.getLatestDialog();
     quote.findViewById(R.id.dialog_processing_confirm_positive).performClick();
     idle(3000);
-    // The cart is emptied once the connector gave the quote its number.
+    // The cart is emptied once the connector gave the quote its number; the quote opens next.
     assertEquals(0, cartRows().size());
+    quote.findViewById(R.id.dialog_processing_result_button_confirm).performClick();
+    idle(500);
+    assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
   }
 
   static <T extends View> List<T> viewsOf(final View view, final Class<T> type) {
@@ -168,5 +182,16 @@ public class CartScreenTest {
     confirm(form);
     final Intent mail = nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+  }
+
+  @Test
+  public void webFormOpensWithTheTable() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows().subList(0, 1), SendType.WEBVIEW_FORM, () -> { }, () -> { });
+    idle(500);
+    final Intent form = nextStarted();
+    assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
+    final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");
+    assertEquals("Table Oslo", params.furnitureName);
   }
 }
