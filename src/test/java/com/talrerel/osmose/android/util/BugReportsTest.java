@@ -59,7 +59,7 @@ public class BugReportsTest {
       Screens.run(1000);
       final String report = new String(Files.readAllBytes(new File(Model.files().externalDirectoryFor(
           ExternalDirectoryType.DOWNLOADS), "Rapports de bugs/Rapport.html").toPath()), StandardCharsets.UTF_8);
-      assertTrue(report, report.contains("Fichier : table-oslo.obj</a> : Le g3dj  de la structure  d'id 100."));
+      assertTrue(report, report.contains("Fichier : table-oslo.g3dj</a> : Le g3dj  de la structure  d'id 100."));
     } finally {
       TalrerelApplication.setTestSettings(null);
     }

@@ -65,9 +65,8 @@ public class RecapAndProjectTest {
     idle(2000);
     final VisualizationActivity screen = Robolectric.buildActivity(VisualizationActivity.class, nextStarted()).setup().get();
     idle(3000);
-    // The scene's project once the 3D view has loaded the table (the renderer does not run here).
-    ConfiguratorController.getPriceService().getSceneController().currentChange.project
-        .addConfiguration(DataLayer.configurations().loadConfiguration(1000L, Optional.absent()));
+    // The 3D view has loaded the table into the scene's project.
+    assertEquals(1, ConfiguratorController.getPriceService().getSceneController().currentChange.project.configurations.size());
     return screen;
   }
 
