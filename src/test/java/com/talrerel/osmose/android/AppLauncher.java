@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The start command (mvn -B -q test -Dtest=AppLauncher): starts the stand-in catalogue server and
@@ -87,6 +88,8 @@ public class AppLauncher {
   /** Runs the app from its launcher activity until another activity is in front; returns that one. */
   public static Activity launch() throws Exception {
     final Application app = RuntimeEnvironment.getApplication();
+    // The device's free space, which the catalogue's file download checks first (Robolectric reports none).
+    ShadowStatFs.registerStats("/", 100_000, 100_000, 100_000);
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     for (final ServiceInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
