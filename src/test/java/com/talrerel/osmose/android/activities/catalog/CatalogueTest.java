@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.BookmarksActivity;
@@ -29,12 +30,17 @@ import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +50,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,11 +84,11 @@ public class CatalogueTest {
     final Activity catalog = openCategory("Tables");
     assertTrue(texts(catalog).contains("Table Oslo"));
     catalog.onBackPressed();
-    idle();
+    Screens.run(1000);
     // The root lists the main categories only, not the sub-category "Pièces".
     assertTrue(texts(catalog).containsAll(List.of("Tables", "Chaises", "Séjour")));
     assertFalse(texts(catalog).contains("Pièces"));
-    click(catalog, "Tous les produits");
+    Screens.tap(catalog, "Tous les produits");
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
@@ -91,22 +96,23 @@ public class CatalogueTest {
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
-    click(catalog, "Table Oslo");
+    Screens.tap(catalog, "Table Oslo");
     assertTrue(texts(catalog).contains("299 EUR"));
-    click(catalog, "Voir en 3D");
+    Screens.tap(catalog, "Voir en 3D");
     assertEquals(VisualizationActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    click(catalog, "Voir sur le site");
+    Screens.tap(catalog, "Voir sur le site");
     assertEquals(Uri.parse("https://www.example.com/table-oslo"),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
-    click(catalog, "Aucun avis");
+    Screens.tap(catalog, "Aucun avis");
     assertTrue(texts(catalog).contains("Solide et belle."));
-    click(catalog, "Ajouter au panier");
+    Screens.tap(catalog, "Ajouter au panier");
+    Screens.run(2000);
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
-    click(catalog, "Favoris");
+    Screens.tap(catalog, "Favoris");
     assertTrue(DataCaches.getBookmarkStorage().containsFurniture(1000L));
     // The same button takes the bookmark off again.
-    click(catalog, "Favoris");
+    Screens.tap(catalog, "Favoris");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
@@ -114,29 +120,55 @@ public class CatalogueTest {
   @Test
   public void favouritesListOpenAndRemove() throws Exception {
     final Activity catalog = openCategory("Tables");
-    click(catalog, "Table Oslo");
-    click(catalog, "Favoris");
-    drawer(catalog, "Favoris");
-    final Activity bookmarks = next();
+    Screens.tap(catalog, "Table Oslo");
+    Screens.tap(catalog, "Favoris");
+    final Activity bookmarks = Screens.openFromDrawer(catalog, NavigationItem.NavigationType.BOOKMARKS);
+    Screens.run(1000);
     assertTrue(texts(bookmarks).contains("Table Oslo"));
-    click(bookmarks, "Table Oslo");
+    Screens.tap(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     clickable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
-    idle();
-    click(bookmarks, "Supprimer");
+    Screens.run(1000);
+    Screens.tap(bookmarks, "Supprimer");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
   /** Job 11: the drawer's search, a catalogue's search panel, a text, the results. */
   @Test
   public void searchesByText() throws Exception {
-    drawer(AppLauncher.launch(), "Recherche");
-    final Activity search = next();
-    click(search, "Salle à manger");
+    final Activity search = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.SEARCH);
+    Screens.run(1000);
+    Screens.tap(search, "Salle à manger");
     assertTrue(texts(search).containsAll(List.of("Table Oslo", "Chaise Oslo")));
     findEdit(search.getWindow().getDecorView()).setText("Chaise");
-    click(search, "Rechercher");
+    // The panel's search button, after the toolbar's title of the same text.
+    final ArrayList<View> buttons = new ArrayList<>();
+    search.getWindow().getDecorView().findViewsWithText(buttons, "Rechercher", View.FIND_VIEWS_WITH_TEXT);
+    buttons.get(buttons.size() - 1).performClick();
+    Screens.run(2000);
+    assertTrue(texts(search).contains("Chaise Oslo"));
+    assertFalse(texts(search).contains("Table Oslo"));
+  }
+
+  /** Job 11: on a tablet the open search panel offers the catalogue's fields; a width range keeps the chair only. */
+  @Test
+  @Config(qualifiers = "sw720dp-port")
+  public void searchesByDimensionField() throws Exception {
+    final Activity search = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.SEARCH);
+    Screens.run(1000);
+    Screens.tap(search, "Salle à manger");
+    final ArrayList<View> titles = new ArrayList<>();
+    search.getWindow().getDecorView().findViewsWithText(titles, "Largeur", View.FIND_VIEWS_WITH_TEXT);
+    final ViewGroup fields = (ViewGroup) titles.get(0).getParent();
+    // The field's row follows its title: the minimum, then the maximum.
+    ((EditText) ((ViewGroup) fields.getChildAt(fields.indexOfChild(titles.get(0)) + 1)).getChildAt(1)).setText("100");
+    // The panel's search button, after the toolbar's title of the same text.
+    search.getWindow().getDecorView().findViewsWithText(titles, "Rechercher", View.FIND_VIEWS_WITH_TEXT);
+    titles.get(titles.size() - 1).performClick();
+    Screens.run(2000);
+    // The search closed the panel; its close button changes nothing more and Screens lays the results out first.
+    Screens.tap(search, "Fermer");
     assertTrue(texts(search).contains("Chaise Oslo"));
     assertFalse(texts(search).contains("Table Oslo"));
   }
@@ -145,25 +177,31 @@ public class CatalogueTest {
   @Test
   public void parametricDimensionsAndDoorCount() throws Exception {
     final Activity catalog = openCategory("Sur mesure");
-    click(catalog, "Suivant");
-    click(catalog, "1");
-    click(catalog, "Suivant");
+    Screens.tap(catalog, "Suivant");
+    Screens.tap(catalog, "1");
+    Screens.tap(catalog, "Suivant");
     final CatalogView controller =
         (CatalogView) ((BaseActivity) catalog).getController(ActivityType.ControllerType.CATALOG_IN_ACTIVITY);
     assertTrue(controller.getParametricInformation().isPresent());
-    click(catalog, "Table Oslo");
-    click(catalog, "Ajouter au panier");
+    Screens.tap(catalog, "Table Oslo");
+    Screens.tap(catalog, "Ajouter au panier");
+    Screens.run(2000);
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
   }
 
-  /** Job 14: a room photo opened from its category, a sub-category. */
+  /** Job 14: a sub-category's room photo, then its predefined project, opened in the configurator. */
   @Test
-  public void opensRoomPhotoFromCategory() throws Exception {
+  public void opensRoomPhotoAndPredefinedProjectFromCategory() throws Exception {
     final Activity catalog = openCategory("Séjour");
-    click(catalog, "Pièces");
-    click(catalog, "Salle claire");
-    assertEquals(VisualizationActivity.class.getName(),
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    Screens.tap(catalog, "Pièces");
+    Screens.tap(catalog, "Salle claire");
+    assertEquals(VisualizationActivity.class, Screens.startNext().getClass());
+    Screens.run(3000);
+    final ProjectState scene = ConfiguratorController.getPriceService().getSceneController().currentChange;
+    assertEquals(EnvironmentType.SERVER_CAPTURE, scene.project.environment().type());
+    Screens.tap(catalog, "Salon Oslo");
+    Screens.run(3000);
+    assertEquals(1000L, scene.project.configurations.values().iterator().next().furniture().id());
   }
 
   /** Job 35: the home's toolbar button opens the drawer; the drawer's entries start their screens. */
@@ -204,10 +242,10 @@ public class CatalogueTest {
 
   /** Home, drawer's catalogue entry, the dining catalogue, then the category. */
   static Activity openCategory(final String category) throws Exception {
-    drawer(AppLauncher.launch(), "Catalogue");
-    final Activity catalog = next();
-    click(catalog, "Salle à manger");
-    click(catalog, category);
+    final Activity catalog = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.CATALOG);
+    Screens.run(1000);
+    Screens.tap(catalog, "Salle à manger");
+    Screens.tap(catalog, category);
     return catalog;
   }
 
@@ -216,16 +254,17 @@ public class CatalogueTest {
   }
 
   /** Swipes the drawer open and clicks the entry. */
-  static void drawer(final Activity activity, final String entry) {
+  static void drawer(final Activity activity, final String entry) throws InterruptedException {
     final DrawerLayout drawer = activity.findViewById(R.id.activity_base_drawer_layout);
     drawer.openDrawer(GravityCompat.START);
     slide(drawer);
     final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
     if (clickable(list, entry) == null) {
       list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-      idle();
+      Screens.run(300);
     }
-    click(list, entry);
+    clickable(list, entry).performClick();
+    Screens.run(300);
   }
 
   /** Runs the frames of the drawer's slide, which Robolectric does not draw; true once open. */
@@ -235,16 +274,6 @@ public class CatalogueTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
     return drawer.isDrawerOpen(GravityCompat.START);
-  }
-
-  /** Clicks the shown view with the text (or its first clickable parent). */
-  static void click(final Activity activity, final String text) {
-    click(activity.getWindow().getDecorView(), text);
-  }
-
-  static void click(final View root, final String text) {
-    clickable(root, text).performClick();
-    idle();
   }
 
   /** The shown view with the text, or its first clickable parent; null when none is clickable. */
@@ -265,25 +294,5 @@ public class CatalogueTest {
       }
     }
     return null;
-  }
-
-  /** Starts the activity the app asked for last and lets it load. */
-  static Activity next() throws Exception {
-    final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    final Activity activity = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    idle();
-    return activity;
-  }
-
-  static void idle() {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
-    }
   }
 }
