@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.dialogs.SortDialog;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment.OpeningMode;
 import com.talrerel.osmose.android.fragments.content.projects.ProjectFragmentFactory;
 import com.talrerel.osmose.android.fragments.content.projects.ProjectKey;
@@ -12,14 +13,17 @@ import com.talrerel.osmose.android.presentation.partchooser.ProjectListView;
 import com.talrerel.osmose.android.presentation.partchooser.ProjectsController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.persistence.ProjectPersister;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -110,6 +114,18 @@ public final class ProjectListController
         return true;
       case SEARCH:
         select(new ProjectKey(ProjectKey.ProjectPageType.SEARCH_RESULT, Optional.absent()));
+        return true;
+      case SORT:
+        // The chosen order is kept in the preferences, which the project queries read.
+        final ArrayList<String> sortings = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.project_sorting_values)));
+        final SortDialog dialog = SortDialog.newInstance(action, activity.getString(R.string.sort), activity.getString(R.string.apply),
+            sortings, sortings.get(ItemSorting.projectSorting().ordinal()));
+        dialog.listener = sorting -> {
+          Preferences.setInt(activity, "PROJECT_SORTING", sortings.indexOf(sorting));
+          ItemSorting.invalidateProjectSorting();
+          refresh();
+        };
+        dialog.show(activity.getSupportFragmentManager(), "SortDialog");
         return true;
       default:
         return false;

@@ -7,7 +7,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
@@ -21,7 +23,12 @@ import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.android.util.views.LoadingOverlay;
 import com.talrerel.osmose.android.util.views.ViewComponent;
 import com.talrerel.osmose.core.analytics.Scene3dView;
+import com.talrerel.osmose.core.model.enums.fields.FieldSearchType;
+import com.talrerel.osmose.core.model.enums.fields.FieldType;
+import com.talrerel.osmose.core.model.enums.project.SearchField;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectField;
+import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch;
 
 import java.util.List;
 
@@ -98,7 +105,27 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         recyclerItem.placeholderView = empty;
 
         registerRecyclerItem(recyclerItem);
+
+        // The full list searches by name and sorts; the search results page only lists.
+        view.findViewById(R.id.fragment_project_list_tools).setVisibility(navigationItem.type.equals(ProjectKey.ProjectPageType.PROJECT_LIST) ? View.VISIBLE : View.GONE);
+        final EditText searchInput = (EditText) view.findViewById(R.id.fragment_project_list_search_input);
+        view.findViewById(R.id.fragment_project_list_search).setOnClickListener(v -> {
+            final ProjectSearch search = projectController.getSearchFactory().search;
+            final ProjectField name = ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, 0, Optional.of(SearchField.NAME));
+            search.reset();
+            search.add(name);
+            search.saveValue(name, searchInput.getText().toString());
+            projectController.onAction(ProjectsController.ProjectsAction.SEARCH);
+        });
+        view.findViewById(R.id.fragment_project_list_sort).setOnClickListener(v -> projectController.onAction(ProjectsController.ProjectsAction.SORT));
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The projects are read when the page shows: all of them, or the search results.
+        onDataChanged();
     }
 
     @Override

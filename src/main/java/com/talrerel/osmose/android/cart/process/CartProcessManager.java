@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android.cart.process;
 
+import com.google.common.collect.ObjectArrays;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.model.objects.runtime.SenderFormResult;
@@ -57,9 +58,9 @@ public final class CartProcessManager {
 
     /**
      * Picks the step sequence for the type, resets stepIndex to 0 and returns the first step; any
-     * type not listed throws IllegalArgumentException.
+     * type not listed throws IllegalArgumentException. In store mode the password is asked first.
      */
-    public final Step start(final SendType type, final Action sourceData, final Action targetData) {
+    public final Step start(final SendType type, final Action sourceData, final Action targetData, final boolean storeMode) {
         switch (type) {
             case CONNECTOR:
                 currentSteps = CONNECTOR_STEPS;
@@ -75,6 +76,9 @@ public final class CartProcessManager {
                 break;
             default:
                 throw new IllegalArgumentException("Unsuported sender version : " + type.name());
+        }
+        if (storeMode) {
+            currentSteps = ObjectArrays.concat(Step.PASSWORD_POPUP, currentSteps);
         }
         stepIndex = 0;
         this.sourceData = sourceData;

@@ -2,12 +2,12 @@ package com.talrerel.osmose.android.activities.clone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +15,7 @@ import android.widget.Spinner;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
@@ -88,16 +89,11 @@ public class CartScreenTest {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     DataCaches.getCartStorage().clearCart().blockingAwait();
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
-    idle(2000);
+    Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
     cartScreen = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup();
-    idle(2000);
+    Screens.run(2000);
     return cartScreen.get();
-  }
-
-  static void confirm(final Dialog dialog) throws InterruptedException {
-    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(2000);
   }
 
   @Test
@@ -107,12 +103,13 @@ public class CartScreenTest {
     final EditText quantity = list.findViewById(R.id.item_cart_quantity);
     quantity.setText("3");
     quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
-    idle(2000);
+    Screens.run(2000);
     assertEquals(3, cartRows().get(0).getQuantity());
 
     list.findViewById(R.id.item_cart_button_remove).performClick();
-    idle(500);
-    confirm(ShadowDialog.getLatestDialog());
+    Screens.run(500);
+    Screens.confirm();
+    Screens.run(1700);
     assertEquals(0, cartRows().size());
     assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
@@ -121,18 +118,33 @@ public class CartScreenTest {
   public void cartIsSentByMailThenEmptied() throws Exception {
     final CartActivity cart = openCartWithTable();
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
-    idle(500);
+    Screens.run(500);
     final Dialog email = ShadowDialog.getLatestDialog();
     ((EditText) email.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
-    confirm(email);
+    Screens.confirm();
+    Screens.run(1700);
     final Intent mail = nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     // Back from the mail app, the cart offers to empty itself.
     cartScreen.pause().resume();
-    idle(500);
-    confirm(ShadowDialog.getLatestDialog());
+    Screens.run(500);
+    Screens.confirm();
+    Screens.run(1700);
     assertEquals(0, cartRows().size());
+  }
+
+  /** Job 28, store mode: sending the cart asks the signed-in user's password before the customer's e-mail. */
+  @Test
+  public void storeModeAsksThePasswordBeforeSending() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    Preferences.setBoolean(cart, "STORE_MODE", true);
+    cart.findViewById(R.id.fragment_cart_button_send).performClick();
+    Screens.run(500);
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_dialog_input)).setText("demo");
+    Screens.confirm();
+    Preferences.setBoolean(cart, "STORE_MODE", false);
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.fragment_email_dialog_input));
   }
 
   @Test
@@ -143,14 +155,14 @@ public class CartScreenTest {
     Preferences.setString(cart, "ECOLIX_PASSWORD", "pw1");
     Preferences.setString(cart, "ECOLIX_STORE_CODE", "S01");
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.CONNECTOR, () -> { }, () -> { });
-    idle(500);
+    Screens.run(500);
     final Dialog quote = ShadowDialog.getLatestDialog();
     quote.findViewById(R.id.dialog_processing_confirm_positive).performClick();
-    idle(3000);
+    Screens.run(3000);
     // The cart is emptied once the connector gave the quote its number; the quote opens next.
     assertEquals(0, cartRows().size());
     quote.findViewById(R.id.dialog_processing_result_button_confirm).performClick();
-    idle(500);
+    Screens.run(500);
     assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
   }
 
@@ -171,7 +183,7 @@ public class CartScreenTest {
   public void storeFormSendsTheCartToTheChosenStore() throws Exception {
     final CartActivity cart = openCartWithTable();
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.STORE_FORM, () -> { }, () -> { });
-    idle(500);
+    Screens.run(500);
     final Dialog form = ShadowDialog.getLatestDialog();
     final List<EditText> fields = viewsOf(form.getWindow().getDecorView(), EditText.class);
     final String[] values = {"1 rue Haute", "75001", "Paris", "Anne", "Martin", "0612345678"};
@@ -179,7 +191,8 @@ public class CartScreenTest {
       fields.get(i).setText(values[i]);
     }
     viewsOf(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
-    confirm(form);
+    Screens.confirm();
+    Screens.run(1700);
     final Intent mail = nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
   }
@@ -188,7 +201,7 @@ public class CartScreenTest {
   public void webFormOpensWithTheTable() throws Exception {
     final CartActivity cart = openCartWithTable();
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows().subList(0, 1), SendType.WEBVIEW_FORM, () -> { }, () -> { });
-    idle(500);
+    Screens.run(500);
     final Intent form = nextStarted();
     assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
     final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");

@@ -1,17 +1,19 @@
 package com.talrerel.osmose.android.activities.clone;
 
-import static com.talrerel.osmose.android.activities.clone.CartScreenTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.sealy.R;
@@ -19,7 +21,6 @@ import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.util.PermissionHelper;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.android.activities.recap.RecapAndProjectTest;
 import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.export.project.ProjectExporter;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The project list (job 25) and the project import (job 26), from the drawer of the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,23 +65,50 @@ public class ProjectsScreenTest {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     // The cart keeps what it receives in a project of its own.
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
-    idle(2000);
+    Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECTS));
-    idle(2000);
+    Screens.run(2000);
     RecyclerView list = home.findViewById(R.id.fragment_project_recycler);
     list.findViewById(R.id.item_project_button_edit).performClick();
-    idle(2000);
+    Screens.run(2000);
     final ViewGroup fields = home.findViewById(R.id.fragment_project_details_input_container);
     final EditText name = (EditText) fields.getFocusables(ViewGroup.FOCUS_FORWARD).get(0);
     name.setText("Cuisine Dupont");
     home.onBackPressed();
-    idle(2000);
+    Screens.run(2000);
     assertTrue(storedProjects().stream().anyMatch(project -> project.name().equals("Cuisine Dupont")));
 
     // The sheet deletes the project.
-    RecapAndProjectTest.click(fields.getRootView(), home.getString(R.string.delete_a_project));
-    idle(2000);
+    Screens.tap(home, home.getString(R.string.delete_a_project));
+    Screens.run(2000);
     assertTrue(storedProjects().stream().noneMatch(project -> project.name().equals("Cuisine Dupont")));
+  }
+
+  @Test
+  public void projectListIsSortedByNameThenSearched() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    for (final String name : new String[] {"Salon", "Bureau"}) {
+      final Project project = new Project();
+      project.setName(name);
+      DataLayer.projects().saveProject(project, true);
+    }
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECTS));
+    Screens.run(2000);
+    home.findViewById(R.id.fragment_project_list_sort).performClick();
+    Screens.run(500);
+    // The third order of the dialog: by name.
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+    Screens.confirm();
+    Screens.run(1000);
+    List<String> shown = AppLauncher.visibleTexts(home.findViewById(R.id.fragment_project_recycler));
+    assertTrue(shown.indexOf("Bureau") >= 0 && shown.indexOf("Bureau") < shown.indexOf("Salon"));
+
+    ((EditText) home.findViewById(R.id.fragment_project_list_search_input)).setText("Sal");
+    home.findViewById(R.id.fragment_project_list_search).performClick();
+    Screens.run(2000);
+    shown = AppLauncher.visibleTexts(home.findViewById(R.id.fragment_project_recycler));
+    assertTrue(shown.contains("Salon"));
+    assertFalse(shown.contains("Bureau"));
   }
 
   @Test
@@ -93,7 +122,7 @@ public class ProjectsScreenTest {
     // The drawer's import entry is off in this build (enable_project_import); the file it picks
     // goes where the picker's result goes.
     PermissionHelper.openProjectFile(home.subscriptions, new String[] {Uri.fromFile(file).getPath()});
-    idle(2000);
+    Screens.run(2000);
     final Intent configurator = CartScreenTest.nextStarted();
     assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
     final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.sealy.R;
@@ -34,7 +34,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -66,11 +65,9 @@ public class HomeScreenTest {
     final Activity home = AppLauncher.launch();
     assertTrue(AppLauncher.visibleTexts(home.getWindow().getDecorView()).contains("Table Oslo"));
 
-    final View shortcut = clickable(findText(home.getWindow().getDecorView(), "Tables"));
-    assertTrue(shortcut.getHeight() > 0);
-    shortcut.performClick();
+    Screens.tap(home, "Tables");
 
-    assertEquals(CatalogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 
   /** Job 7: a tap on the trend photo's marker shows the furniture's popup; its info button opens the sheet. */
@@ -88,7 +85,7 @@ public class HomeScreenTest {
     assertEquals("Table Oslo", ((TextView) home.findViewById(R.id.item_popup_name)).getText().toString());
     home.findViewById(R.id.item_popup_infos).performClick();
 
-    assertEquals(CatalogActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 
   /** Job 9: a first start shows the home screen's hint (as text) once; the help menu shows it again. */
@@ -109,12 +106,6 @@ public class HomeScreenTest {
     assertNotNull(home.findViewById(R.id.showcase_main_text));
   }
 
-  private static Intent nextStartedActivity() throws InterruptedException {
-    final Intent[] next = new Intent[1];
-    waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-    return next[0];
-  }
-
   /** Runs the main looper (and lets the app's background work go on) until the condition holds. */
   static void waitFor(final Supplier<Boolean> condition) throws InterruptedException {
     final long deadline = System.currentTimeMillis() + 20_000;
@@ -123,21 +114,6 @@ public class HomeScreenTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Thread.sleep(20);
     }
-  }
-
-  private static View findText(final View view, final String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = findText(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   private static <T extends View> T find(final View view, final Class<T> type) {
@@ -153,12 +129,5 @@ public class HomeScreenTest {
       }
     }
     return null;
-  }
-
-  private static View clickable(View view) {
-    while (!view.hasOnClickListeners()) {
-      view = (View) view.getParent();
-    }
-    return view;
   }
 }
