@@ -210,7 +210,7 @@ public final class ViewerController extends BaseManagedComponent
 
   @Override
   public final void setNavigation(ProjectState navigation) {
-    stateManager.applyProjectChange(navigation);
+    stateLoader.load(navigation);
   }
 
   @Override
@@ -340,6 +340,7 @@ public final class ViewerController extends BaseManagedComponent
   @Override
   public final void dispatch(Action action) {
     scriptRunner.dispatch(action);
+    captureHandlers.view.handleEvent(action);
     for (ActionListener listener : listeners.screenshotListeners) {
       listener.dispatch(action);
     }
@@ -394,6 +395,7 @@ public final class ViewerController extends BaseManagedComponent
 
   @Override
   public final void onModeRefresh() {
+    captureHandlers.view.enter();
     refreshOverlay();
   }
 

@@ -3,13 +3,16 @@ package com.talrerel.osmose.android.activities.recap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
+import com.talrerel.osmose.android.activities.fragments.camera.CameraFragment;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
@@ -20,6 +23,7 @@ import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 
@@ -76,10 +80,21 @@ public final class VisualizationFragment extends BaseFragment
     super.onDestroyView();
   }
 
-  /** Lays out the buttons of the configurator's mode, then shows those the project allows. */
+  /**
+   * Lays out the buttons of the configurator's mode, then shows those the project allows; the
+   * white-page camera mode shows the camera in the screen's overlay.
+   */
   final void showButtons() {
-    ButtonManager.Companion.configureContainer(fragment2.buttonsController, fragment2.controlsContainer,
-        ConfiguratorController.getPriceService().getSceneController().mode);
+    final Mode3d mode = ConfiguratorController.getPriceService().getSceneController().mode;
+    final FragmentManager manager = getActivity().getSupportFragmentManager();
+    if (mode != Mode3d.WHITEPAGE_CAMERA) {
+      VisualizationFragment2.removeCameraFragment(manager);
+    } else if (manager.findFragmentByTag("camera_fragment_tag") == null) {
+      manager.beginTransaction()
+          .add(((BaseActivity) getActivity()).getOverlayContainer().getId(), new CameraFragment(), "camera_fragment_tag")
+          .commit();
+    }
+    ButtonManager.Companion.configureContainer(fragment2.buttonsController, fragment2.controlsContainer, mode);
     ButtonManager.Companion.animateLayouts(fragment2.buttonsController, fragment2.controlsContainer, true);
     fragment2.updateButtons();
   }

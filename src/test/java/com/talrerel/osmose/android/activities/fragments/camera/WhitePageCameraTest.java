@@ -1,0 +1,118 @@
+package com.talrerel.osmose.android.activities.fragments.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+
+import com.talrerel.calibration.detection.PageDetector;
+import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
+import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = TestApplication.class, shadows = WhitePageCameraTest.PhotoCamera.class)
+public class WhitePageCameraTest {
+
+  /** The device's back camera for the run: its picture is a photo made in code. */
+  @Implements(Camera.class)
+  public static class PhotoCamera extends ShadowCamera {
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+      final Camera.Parameters parameters = super.getParameters();
+      parameters.set("focal-length", "4.0");
+      parameters.set("horizontal-view-angle", "60");
+      parameters.set("vertical-view-angle", "47");
+      return parameters;
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+        final Camera.PictureCallback jpeg) {
+      jpeg.onPictureTaken(sheetOnTheFloor(), null);
+    }
+  }
+
+  /** An A4 sheet seen in perspective on a dark floor, as a JPEG. */
+  static byte[] sheetOnTheFloor() {
+    final Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+    final Canvas canvas = new Canvas(photo);
+    canvas.drawColor(Color.rgb(70, 55, 40));
+    final Path sheet = new Path();
+    sheet.moveTo(250, 260);
+    sheet.lineTo(390, 260);
+    sheet.lineTo(430, 400);
+    sheet.lineTo(210, 400);
+    sheet.close();
+    final Paint white = new Paint();
+    white.setColor(Color.WHITE);
+    canvas.drawPath(sheet, white);
+    final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+    photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+    return jpeg.toByteArray();
+  }
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    AppLauncher.startServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    AppLauncher.stopServer();
+  }
+
+  @Test
+  public void whitePageShortcutPutsTheRoomPhotoInTheDraft() throws Exception {
+    final Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, back);
+    Screens.tap(AppLauncher.launch(), "Photo de la pièce");
+    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
+    Screens.run(3000);
+
+    final CameraFragment camera = (CameraFragment) screen.getSupportFragmentManager().findFragmentByTag("camera_fragment_tag");
+    // The device makes the preview's surface.
+    camera.cameraView.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+    // What the round take-photo button (no label) dispatches.
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.WHITEPAGE_TAKE_PHOTO);
+    Screens.run(2000);
+
+    // The photo is in the project's white-page draft, and the editor gave it to the sheet detector.
+    final SceneController scene = ConfiguratorController.getPriceService().getSceneController();
+    final WhitePageDraft draft = scene.currentChange.project.environment().whitePageDraft();
+    assertTrue(new File(draft.mainPhoto().get()).exists());
+    assertEquals(Mode3d.WHITEPAGE_EDITOR, scene.mode);
+    assertEquals(640, PageDetector.getInstance().imageSize.getWidth());
+  }
+}
