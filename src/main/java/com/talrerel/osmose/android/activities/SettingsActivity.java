@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     public void onAttach(final Context context) {
       super.onAttach(context);
-      settings = (SettingsContract) controller.getController(ControllerType.SETTINGS_IN_ACTIVITY);
+      settings = (SettingsContract) controller.getController(targetedController == null ? ControllerType.SETTINGS_IN_ACTIVITY : targetedController);
     }
 
     @Override

@@ -6,33 +6,60 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
+import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.SettingsActivity;
+import com.talrerel.osmose.android.activities.catalog.CatalogFragment;
 import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
+import com.talrerel.osmose.android.activities.description.FurnitureDescriptionFragment;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
+import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
+import com.talrerel.osmose.android.util.VisualizationHelpSteps;
+import com.talrerel.osmose.android.util.popup.ItemPopup;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.app.flow.RecapSettings;
+import com.talrerel.osmose.core.app.state.ArStateController;
+import com.talrerel.osmose.core.chooser.Toolbox.ToolboxMode;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
 import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewCategoryChooser;
+import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
+import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector.PoiEntry;
 
 import java.io.File;
+import java.io.Serializable;
+import java.util.List;
 
 /**
  * The configurator screen's fragment over the 3D view: its buttons, panels and toolboxes
  * ({@link VisualizationFragment2}), and the configurator's actions that the screen carries out.
  */
 public final class VisualizationFragment extends BaseFragment
-    implements ActionListener, ProjectListener, AccessoryRefreshListener {
+    implements ActionListener, ProjectListener, AccessoryRefreshListener, ExportListener,
+    ItemPopup.ItemPopupListener {
 
   final VisualizationFragment2 fragment2 = new VisualizationFragment2();
+  final VisualizationHelpSteps helpSteps = new VisualizationHelpSteps();
+  /** The step of the step-by-step help shown, -1 when none. */
+  int helpStep = -1;
   /** The screenshot panel's side: shares or deletes through this fragment, then hides the panel. */
   final ScreenshotController screenshotController = new ScreenshotController() {
     @Override
@@ -65,6 +92,9 @@ public final class VisualizationFragment extends BaseFragment
   public void onViewCreated(@NonNull final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     fragment2.attach(view, savedInstanceState);
+    fragment2.closeButton.setOnClickListener(clicked -> getActivity().onBackPressed());
+    fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragment2.showHelp(controller));
+    fragment2.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
     showButtons();
     ConfiguratorController.getPriceService().addListener(this);
   }
@@ -89,10 +119,37 @@ public final class VisualizationFragment extends BaseFragment
     final ViewerController service = ConfiguratorController.getPriceService();
     switch (action) {
       case ADD_FURNITURE:
-        fragment2.createFragmentTransaction(getChildFragmentManager(), false, false)
-            .replace(R.id.visualization_toolbox_left_container,
-                MultiCatalogFragment.newInstance(ControllerType.MULTI_CATALOG_IN_VISUALIZATION, null))
-            .commit();
+        service.toolbox.toggleMode(ToolboxMode.CATALOG);
+        break;
+      case REPLACE_FURNITURE:
+        service.toolbox.toggleMode(ToolboxMode.CATALOG_REPLACE);
+        break;
+      case CART:
+        service.toolbox.toggleMode(ToolboxMode.RECAP_CART);
+        break;
+      case DIRECT_SEND:
+        service.toolbox.toggleMode(ToolboxMode.RECAP_DIRECT_SEND);
+        break;
+      case PROJECT_TOP_PRICE:
+        service.toolbox.toggleMode(ToolboxMode.RECAP_ONLY);
+        break;
+      case PROJECT_CREATE:
+      case PROJECT_EDIT:
+      case PROJECT_SAVE:
+      case PROJECT_TOP_LABEL:
+        service.toolbox.toggleMode(ToolboxMode.PROJECT_EDITION);
+        break;
+      case THEMES:
+        service.toolbox.toggleMode(ToolboxMode.THEMES);
+        break;
+      case DATASHEET:
+        service.toolbox.toggleMode(ToolboxMode.DATASHEET);
+        break;
+      case SCREENSHOTATOR_TOOLS_OPENING:
+        service.toolbox.toggleMode(ToolboxMode.SCREENSHOTATOR_TOOLS);
+        break;
+      case SETTINGS:
+        service.toolbox.toggleMode(ToolboxMode.SETTINGS);
         break;
       case REMOVE_FURNITURE:
         final ProjectState current = service.getSceneController().currentChange;
@@ -136,6 +193,277 @@ public final class VisualizationFragment extends BaseFragment
 
   @Override
   public void onFileAction(final Optional<File> file, final Action action) {}
+
+  /** Shows the panel in the toolbox's container on that side, in place of the one shown there. */
+  private void showPanel(final int containerId, final Fragment panel) {
+    fragment2.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
+        .replace(containerId, panel)
+        .commit();
+  }
+
+  private void hidePanel(final int containerId) {
+    final Fragment panel = getChildFragmentManager().findFragmentById(containerId);
+    if (panel != null) {
+      fragment2.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
+          .remove(panel)
+          .commit();
+    }
+  }
+
+  /** The part chooser opened on the given filter. */
+  private static Fragment partChooser(final Serializable filter) {
+    final PartChooserFragment chooser = new PartChooserFragment();
+    final Bundle arguments = new Bundle();
+    arguments.putSerializable("ToolChooserPreloadKey", filter);
+    chooser.setArguments(arguments);
+    return chooser;
+  }
+
+  @Override
+  public void showCatalog(final Optional<Configuration> configuration, final Optional category) {
+    showPanel(R.id.visualization_toolbox_left_container, MultiCatalogFragment.newInstance(
+        ControllerType.MULTI_CATALOG_IN_VISUALIZATION,
+        configuration.isPresent() ? NavigationRequest.forCollection(configuration.get()) : null));
+  }
+
+  @Override
+  public void hideCatalog() {
+    hidePanel(R.id.visualization_toolbox_left_container);
+  }
+
+  @Override
+  public void showCatalogReplace(final Configuration configuration) {
+    showPanel(R.id.visualization_toolbox_left_container, CatalogFragment.newInstance(
+        ControllerType.CATALOG_REPLACEMENT_IN_VISUALIZATION, NavigationRequest.forReplacement(configuration)));
+  }
+
+  @Override
+  public void hideCatalogReplace() {
+    hidePanel(R.id.visualization_toolbox_left_container);
+  }
+
+  @Override
+  public void showCategoryChooser(final ConfigurationViewCategoryChooser chooser) {
+    showPanel(R.id.visualization_toolbox_right_container, ShadeCategoryChooserFragment.newInstance(chooser));
+  }
+
+  @Override
+  public void hideShadeCategoryChooser() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void showConfiguration(final Configuration configuration, final PoiEntry entry) {
+    showPanel(R.id.visualization_toolbox_right_container,
+        partChooser(ConfiguratorController.getPriceService().getChooserService().loadFilter(entry, configuration)));
+  }
+
+  @Override
+  public void hideConfiguration() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void showDatasheet(final Configuration configuration) {
+    showPanel(R.id.visualization_toolbox_left_container, FurnitureDescriptionFragment.newInstance(
+        NavigationRequest.forFurniture(configuration.furniture(), Optional.absent()), ControllerType.DATASHEET_IN_VISUALIZATION));
+  }
+
+  @Override
+  public void hideDatasheet() {
+    hidePanel(R.id.visualization_toolbox_left_container);
+  }
+
+  @Override
+  public void showPoi(final PointOfInformation pointOfInformation) {
+    fragment2.poiPopup.show(this, new ItemPopup.PointOfInformationContent(pointOfInformation), ViewUtils.AnimationMode.ANIMATE);
+  }
+
+  @Override
+  public void hidePoi() {
+    fragment2.poiPopup.hide(ViewUtils.AnimationMode.ANIMATE);
+  }
+
+  @Override
+  public void showProjectEdition() {
+    showPanel(R.id.visualization_toolbox_right_container, new ProjectMenuFragment());
+  }
+
+  @Override
+  public void hideProjectEdition() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void showRecap(final ExportMode mode) {
+    showPanel(R.id.visualization_toolbox_right_container, RecapFragment.newInstance(
+        VisualizationFragment2.toActivityType(RecapSettings.RecapStyle.valueOf(mode.name()))));
+  }
+
+  @Override
+  public void hideRecap() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void showScreenshot(final File file) {
+    fragment2.showScreenshot(file);
+  }
+
+  @Override
+  public void clearScreenshot() {
+    fragment2.showScreenshot(null);
+  }
+
+  @Override
+  public void showScreenshotTools() {
+    VisualizationFragment2.showScreenshotator((BaseActivity) getActivity(), getChildFragmentManager());
+  }
+
+  @Override
+  public void hideScreenshotTools() {
+    VisualizationFragment2.hideScreenshotator((BaseActivity) getActivity(), getChildFragmentManager());
+  }
+
+  @Override
+  public void showSettings() {
+    final SettingsActivity.SettingsFragment settings = new SettingsActivity.SettingsFragment();
+    final Bundle arguments = new Bundle();
+    putFragmentArguments(arguments, OpeningMode.NORMAL, ControllerType.SETTINGS_IN_VISUALIZATION);
+    settings.setArguments(arguments);
+    showPanel(R.id.visualization_toolbox_right_container, settings);
+  }
+
+  @Override
+  public void hideSettings() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void showThemes() {
+    showPanel(R.id.visualization_toolbox_right_container,
+        partChooser(ConfiguratorController.getPriceService().getChooserService().getFilter()));
+  }
+
+  @Override
+  public void hideThemes() {
+    hidePanel(R.id.visualization_toolbox_right_container);
+  }
+
+  @Override
+  public void enterFullscreen() {}
+
+  @Override
+  public void exitFullscreen() {}
+
+  @Override
+  public void clearSelection() {}
+
+  @Override
+  public void refreshBookmarks() {}
+
+  @Override
+  public void refreshConfiguration() {}
+
+  /**
+   * The step-by-step help shows while the first load is finished (the 3D tutorial), and goes when
+   * that state ends.
+   */
+  @Override
+  public void refreshOverlay() {
+    handler.post(() -> {
+      final boolean tutorial = ConfiguratorController.getPriceService().getSceneController().elementState
+          .equals(ArStateController.LoadState.FIRST_LOAD_FINISHED);
+      if (!fragment2.attached || tutorial == helpStep >= 0) {
+        return;
+      }
+      if (tutorial) {
+        showHelpStep(0);
+      } else {
+        helpStep = -1;
+        ButtonManager.Companion.clearContainer(fragment2.controlsContainer);
+      }
+    });
+  }
+
+  @Override
+  public void refreshParts() {}
+
+  @Override
+  public void refreshPoiLabels() {}
+
+  @Override
+  public void setDrawingMode(final boolean drawing) {}
+
+  @Override
+  public void setCaptureToolsVisible(final boolean visible) {}
+
+  @Override
+  public boolean hasUnsavedChanges() {
+    return false;
+  }
+
+  @Override
+  public boolean isBusy() {
+    return false;
+  }
+
+  @Override
+  public boolean showShowcase(final Object id) {
+    if ("MainVisualizationFragmentStepByStepHelp".equals(id)) {
+      ArStateController.setLoadState(ArStateController.LoadState.FIRST_LOAD_FINISHED, true);
+      return true;
+    }
+    return super.showShowcase(id);
+  }
+
+  /**
+   * Shows that step of the step-by-step help next to its button (a tap shows the next one); past
+   * the last step the help closes.
+   */
+  final void showHelpStep(final int index) {
+    final VisualizationHelpSteps.HelpStepInfo info = helpSteps.getStepInfo(getContext(), index, () -> {
+      final List<ButtonManager.ButtonKey> keys = Lists.newArrayList();
+      for (final ButtonInstance button : fragment2.buttonsController.buttons.values()) {
+        for (final TalrerelButtonLayout layout : fragment2.controlsContainer.findLayouts(Optional.absent())) {
+          if (button.isActive() && layout.hasButton(button.key)) {
+            keys.add(button.key);
+          }
+        }
+      }
+      return keys;
+    });
+    if (info == null) {
+      ArStateController.finishFirstLoad();
+      return;
+    }
+    helpStep = index;
+    final boolean onButton = info.step.type == VisualizationHelpSteps.StepType.BUTTON;
+    ButtonManager.Companion.addButtonView(fragment2.controlsContainer, new TalrerelButtonContainer.HelpConfig(
+        onButton ? Optional.of(info.step.action) : Optional.absent(),
+        onButton ? TalrerelButtonContainer.HelpPosition.BUTTON : TalrerelButtonContainer.HelpPosition.CENTER,
+        ResourceUtils.dpToPx(getContext(), 120), ResourceUtils.dpToPx(getContext(), 240), false), help -> {
+          ((ViewGroup) help).removeAllViews();
+          final TextView title = new TextView(getContext());
+          title.setText(info.title);
+          ((ViewGroup) help).addView(title);
+          final TextView message = new TextView(getContext());
+          message.setText(info.message);
+          ((ViewGroup) help).addView(message);
+          help.setOnClickListener(clicked -> showHelpStep(helpStep + 1));
+        });
+  }
+
+  @Override
+  public void onInfosClicked(final ItemPopup.PopupContent content) {}
+
+  @Override
+  public void onVisualizeClicked(final ItemPopup.PopupContent content) {}
+
+  @Override
+  public void onClose() {
+    ConfiguratorController.getPriceService().getToolbox().setPointOfInformation(Optional.absent());
+  }
 
   /**
    * The screen that shows the last screenshot: shares or deletes it through the fragment and is

@@ -1,13 +1,11 @@
 package com.talrerel.osmose.android.activities.recap;
 
 import static com.talrerel.osmose.android.activities.clone.CartScreenTest.cartRows;
-import static com.talrerel.osmose.android.activities.clone.CartScreenTest.idle;
-import static com.talrerel.osmose.android.activities.clone.CartScreenTest.nextStarted;
+import static com.talrerel.osmose.android.activities.recap.VisualizationTest.configurator;
+import static com.talrerel.osmose.android.activities.recap.VisualizationTest.pressButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,10 +13,10 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
@@ -36,13 +34,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
  * The configurator's recap (job 22), project menu (job 23) and reports and exports (job 24), on the table opened in 3D from the
- * home screen; each panel is shown in the screen's overlay as the toolbox shows it.
+ * home screen; each panel is opened by the configurator's button for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
@@ -62,17 +59,12 @@ public class RecapAndProjectTest {
     AppLauncher.launch();
     ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000L, Optional.absent(),
         ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.absent(), Throwable::printStackTrace);
-    idle(2000);
-    final VisualizationActivity screen = Robolectric.buildActivity(VisualizationActivity.class, nextStarted()).setup().get();
-    idle(3000);
+    Screens.run(2000);
+    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
+    Screens.run(3000);
     // The 3D view has loaded the table into the scene's project.
     assertEquals(1, ConfiguratorController.getPriceService().getSceneController().currentChange.project.configurations.size());
     return screen;
-  }
-
-  public static void showPanel(final VisualizationActivity screen, final Fragment panel) throws InterruptedException {
-    screen.getSupportFragmentManager().beginTransaction().add(screen.getOverlayContainer().getId(), panel).commitNow();
-    idle(1000);
   }
 
   /** Clicks the button that shows the text. */
@@ -102,26 +94,27 @@ public class RecapAndProjectTest {
   @Test
   public void recapShowsThePriceThenAddsToTheCart() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    showPanel(screen, RecapFragment.newInstance(ControllerType.RECAP_CART));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.CART);
+    Screens.run(1000);
     assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Table Oslo"));
     // The add-to-cart button's action ends with the project's screenshot handed to the recap.
     ConfiguratorController.getShadeService().dispatch(Optional.absent(), ActionListener.Action.ADD_TO_CART);
-    idle(2000);
+    Screens.run(2000);
     assertEquals(1000L, cartRows().get(0).getConfiguration().furniture().id());
-    final Intent next = nextStarted();
-    assertEquals(CartActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(CartActivity.class.getName(), Screens.awaitNext());
   }
 
   @Test
   public void projectMenuCreatesTheProjectUnderTheTypedName() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    showPanel(screen, new ProjectMenuFragment());
-    final View menu = screen.getOverlayContainer();
-    final EditText name = (EditText) menu.getFocusables(View.FOCUS_FORWARD).stream()
+    // The top bar's project label (this catalogue shows no project button in 3D).
+    screen.findViewById(com.talrerel.osmose.android.sealy.R.id.fragment_visualization_top_title_layout).performClick();
+    Screens.run(1000);
+    final EditText name = (EditText) screen.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD).stream()
         .filter(view -> view instanceof EditText).findFirst().get();
     name.setText("Salon");
-    click(menu, screen.getString(com.talrerel.osmose.android.sealy.R.string.create));
-    idle(2000);
+    Screens.tap(screen, screen.getString(com.talrerel.osmose.android.sealy.R.string.create));
+    Screens.run(2000);
     assertTrue(DataLayer.projects().fetchProjects(null, false, Optional.absent()).stream()
         .anyMatch(project -> project.name().equals("Salon")));
   }
@@ -136,9 +129,9 @@ public class RecapAndProjectTest {
     openTableIn3d();
     // What the report tools' buttons dispatch.
     ConfiguratorController.getPriceService().dispatch(ActionListener.Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT);
-    idle(2000);
+    Screens.run(2000);
     ConfiguratorController.getPriceService().dispatch(ActionListener.Action.SCREENSHOTATOR_EXPORT_JSON);
-    idle(2000);
+    Screens.run(2000);
     assertTrue(downloaded("report.txt").startsWith("\"opt_type\",\"furniture_reference\""));
     assertTrue(downloaded("project.proj").contains("1000"));
   }

@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.activities.recap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,13 @@ import android.view.View;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
+import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
@@ -187,6 +190,38 @@ public class VisualizationTest {
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
     assertTrue(configurator.getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
+  }
+
+  /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
+  @Test
+  public void themesButtonOpensPartChooser() throws Exception {
+    final VisualizationFragment configurator = configurator(openTableIn3d());
+    pressButton(configurator, ButtonManager.ButtonKey.THEMES);
+    assertTrue(configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment);
+  }
+
+  /** Job 19: the "products" button pressed again closes the configurator's catalogue. */
+  @Test
+  public void addFurnitureButtonAgainClosesCatalogue() throws Exception {
+    final VisualizationFragment configurator = configurator(openTableIn3d());
+    pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
+  }
+
+  /** Job 9: the top bar's help button shows the step-by-step help; a tap on it shows the next step. */
+  @Test
+  public void helpButtonShowsStepByStepHelp() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationFragment configurator = configurator(screen);
+    configurator.fragment2.helpButton.performClick();
+    Screens.run(500);
+    final View help = screen.findViewById(R.id.fragment_visualization_step_help);
+    help.performClick();
+    Screens.run(500);
+    assertEquals(1, configurator.helpStep);
+    assertTrue(AppLauncher.visibleTexts(help).contains(screen.getString(R.string.help_3d_add_product_title)));
   }
 
   /** Job 21: the configurator's "picture" button takes a screenshot and shows it in the screenshot panel. */

@@ -445,7 +445,7 @@ public class TalrerelButtonContainer extends FrameLayout {
                     buttonLayout = layouts.next();
                     // BUTTON configs must carry a button; an absent one throws here.
                     ButtonManager.ButtonKey buttonKey = (ButtonManager.ButtonKey)helpConfig.button.get();
-                    if (buttonLayout.hasRow(buttonKey)) {
+                    if (buttonLayout.hasButton(buttonKey)) {
                         buttonView = buttonLayout.buttonsByKey.get(buttonKey).view;
                     } else {
                         buttonView = null;
