@@ -1,4 +1,5 @@
-// Stand-in for ARCore's ArCoreApk (com.google.ar:core, a device SDK not served here): ARCore counts as supported and installed.
+// Stand-in for ARCore's ArCoreApk (com.google.ar:core, a device SDK not served here): ARCore counts as supported and installed,
+// unless supported is set to false (a device without ARCore).
 package com.google.ar.core;
 
 import android.app.Activity;
@@ -9,13 +10,14 @@ import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationExceptio
 
 public class ArCoreApk {
     private static final ArCoreApk INSTANCE = new ArCoreApk();
+    public static boolean supported = true;
 
     public static ArCoreApk getInstance() {
         return INSTANCE;
     }
 
     public Availability checkAvailability(Context context) {
-        return Availability.SUPPORTED_INSTALLED;
+        return supported ? Availability.SUPPORTED_INSTALLED : Availability.UNSUPPORTED_DEVICE_NOT_CAPABLE;
     }
 
     public InstallStatus requestInstall(Activity activity, boolean userRequestedInstall)
@@ -24,14 +26,15 @@ public class ArCoreApk {
     }
 
     public enum Availability {
-        SUPPORTED_INSTALLED;
+        SUPPORTED_INSTALLED,
+        UNSUPPORTED_DEVICE_NOT_CAPABLE;
 
         public boolean isTransient() {
             return false;
         }
 
         public boolean isSupported() {
-            return true;
+            return this == SUPPORTED_INSTALLED;
         }
     }
 

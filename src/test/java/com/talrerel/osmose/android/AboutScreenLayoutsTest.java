@@ -73,8 +73,8 @@ public class AboutScreenLayoutsTest {
         assertEquals(R.id.marker_position_center, resolve(R.id.marker_position_value));
         assertEquals(R.id.furniture_position_front, resolve(R.id.furniture_position_y_value));
         assertEquals(R.id.screenshot_overlay_mode_none, resolve(R.id.screenshot_overlay_mode));
-        // a plain id resolves to itself, so the code takes its default branch
-        assertEquals(R.id.download_mode, resolve(R.id.download_mode));
+        // the data a link needs, as the splash screen's normal start downloads it
+        assertEquals(R.id.download_mode_required_only, resolve(R.id.download_mode));
         // VisualizationHelpSteps throws on an entry that is not one of its step ids
         final TypedArray steps = RuntimeEnvironment.getApplication().getResources()
                 .obtainTypedArray(R.array.fragment_visualization_help_steps);

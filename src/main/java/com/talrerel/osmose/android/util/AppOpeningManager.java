@@ -13,8 +13,12 @@ import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.exceptions.NoticeException;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 
@@ -22,13 +26,16 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
  * Opens the app on a deep link once the cache is ready: the camera permission where the
  * configurator needs it, the ARCore check, then the link's target. A link names its target as the
  * home page shortcuts do: {@code osmose://category/<id>}, {@code osmose://external_category/<name>},
- * {@code osmose://furniture/<configuration id>}; any other link opens the first screen.
+ * {@code osmose://furniture/<configuration id>}; any other link opens the first screen. The splash
+ * screen, once it has downloaded the cache, opens the first screen through it.
  */
 public final class AppOpeningManager {
 
     public enum Origin {
         /** The link is the attached activity's intent data. */
-        LINK
+        LINK,
+        /** The splash screen, once it has downloaded the catalogue: the first screen. */
+        SPLASHSCREEN
     }
 
     final Handler handler = new Handler(Looper.getMainLooper());
@@ -78,6 +85,15 @@ public final class AppOpeningManager {
         final Uri link = origin == Origin.LINK ? activity.getIntent().getData() : null;
         final String type = link == null || link.getHost() == null ? "" : link.getHost();
         final String target = link == null ? null : link.getLastPathSegment();
+        // Without ARCore, Vuforia tracks the printed marker: its file came with the cache.
+        if (ModelConfiguration.needsVuforiaData) {
+            try {
+                ConfiguratorController.getPriceService().getSceneController().exportFile = DataLayer.documents().findMarkerFile();
+            } catch (final NoticeException e) {
+                ErrorReport.silent(e).report.handle();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        }
         try {
             switch (type) {
                 case "category":
@@ -93,7 +109,7 @@ public final class AppOpeningManager {
                             ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.absent(), this::onError);
                     break;
                 default:
-                    activity.startActivity(firstScreen(activity));
+                    openFirstScreen();
             }
         } catch (final RuntimeException e) {
             onError(e);
@@ -111,7 +127,15 @@ public final class AppOpeningManager {
         ErrorReport.silent(error).report.handle();
         if (activity != null) {
             Toast.makeText(activity, error.getMessage(), Toast.LENGTH_LONG).show();
-            activity.startActivity(firstScreen(activity));
+            openFirstScreen();
+        }
+    }
+
+    /** The splash screen is left behind once the first screen opens. */
+    private void openFirstScreen() {
+        activity.startActivity(firstScreen(activity));
+        if (origin == Origin.SPLASHSCREEN) {
+            activity.finish();
         }
     }
 

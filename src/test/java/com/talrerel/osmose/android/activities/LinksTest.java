@@ -17,7 +17,6 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
-import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
 
@@ -76,14 +75,14 @@ public class LinksTest {
   }
 
   /**
-   * Job 30: a deep link from outside, while the data the app is configured for (all of it) is not
-   * all downloaded yet, goes through the splash screen.
+   * Job 30: once the catalogue is downloaded (as the app's download mode asks), a deep link from
+   * outside opens its target, here a category, without the splash screen.
    */
   @Test
-  public void deepLinkBeforeTheDataIsReadyGoesThroughTheSplashScreen() throws Exception {
+  public void deepLinkOnceTheDataIsReadyOpensItsTarget() throws Exception {
     AppLauncher.launch();
     Robolectric.buildActivity(LinkActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse(CATEGORY_LINK), app, LinkActivity.class)).setup();
-    assertEquals(SplashScreenActivity.class.getName(), Screens.awaitNext());
+    assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 }

@@ -102,6 +102,17 @@ public class SettingsScreenTest {
     assertNotNull(Preferences.getLastCacheUpdate());
   }
 
+  /** Job 32: "download the full catalogue" fetches every file through the splash screen, for offline use. */
+  @Test
+  public void fullDownloadLeavesNothingToDownload() throws Exception {
+    final Activity settings = openSettings();
+    Screens.tap(settings, app.getString(R.string.download_full_catalog));
+    Screens.confirm();
+    assertTrue(Screens.startNext() instanceof SplashScreenActivity);
+    assertEquals(HomeActivity.class.getName(), Screens.awaitNext());
+    assertEquals(DownloadState.OK, DataCaches.getDatabaseCaches().getState(DataRequirement.ALL, false));
+  }
+
   /**
    * Job 33: store mode, switched on behind the password, restarts the app; the screen is then
    * kept on within opening hours, and the app left idle is restarted.

@@ -2,11 +2,14 @@ package com.talrerel.osmose.android.activities.chooser;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.recap.ArLoadingHelpView;
 import com.talrerel.osmose.android.analytics.ActivityRegistry;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.Preferences;
 
 import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
@@ -28,6 +31,8 @@ import java.util.Map;
  */
 public final class VisualizationScreenController extends BaseFragment
     implements VisualizationController, Chooser {
+
+  private final ArLoadingHelpView arLoadingHelp = new ArLoadingHelpView();
 
   public VisualizationScreenController(final ControllerType fragmentHost) {
     super(fragmentHost);
@@ -55,12 +60,22 @@ public final class VisualizationScreenController extends BaseFragment
     activity.onReport(report);
   }
 
-  /** A busy state shows the screen's loading overlay over the 3D view (states may come from any thread). */
+  /**
+   * A busy state shows the screen's loading overlay over the 3D view (states may come from any
+   * thread); the AR loading without ARCore shows the marker tracking's help in it.
+   */
   @Override
   public void beginState(final BusyState busyState, final Optional<Action> cancelAction) {
     final BaseActivity screen = activity;
-    screen.runOnUiThread(() -> screen.findViewById(R.id.fragment_visualization_ar_camera_loading)
-        .setVisibility(View.VISIBLE));
+    screen.runOnUiThread(() -> {
+      final ViewGroup loading = screen.findViewById(R.id.fragment_visualization_ar_camera_loading);
+      loading.setVisibility(View.VISIBLE);
+      if (ArLoadingHelpView.resolveLoadingState(screen, busyState) == BusyState.LOADING_WITH_AR_HELP) {
+        ArLoadingHelpView.Views.attach(arLoadingHelp.views, loading);
+        arLoadingHelp.enabled = !Preferences.isBigLoadingClosed();
+        arLoadingHelp.show(screen);
+      }
+    });
   }
 
   @Override

@@ -11,14 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.talrerel.osmose.android.activities.CatalogActivity;
-import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.api.ApiClient;
-import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.services.CacheService;
 import com.talrerel.osmose.android.services.RemoteServiceConnector;
+import com.talrerel.osmose.android.util.AppOpeningManager;
 import com.talrerel.osmose.android.util.ErrorMessageResolver;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.TermsOfUse;
@@ -33,7 +31,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The launcher: signs in, has the cache service download the catalogue while showing its progress,
- * asks for the terms of use on the first start, then opens the home screen.
+ * asks for the terms of use on the first start, then opens the home screen (AppOpeningManager).
  */
 public class SplashScreenActivity extends AppCompatActivity
     implements ReportListener, DialogInterface.OnClickListener {
@@ -56,6 +54,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
   private final RemoteServiceConnector connector = new RemoteServiceConnector();
   private final KeyedSubscriptions subscriptions = new KeyedSubscriptions();
+  private final AppOpeningManager openingManager = new AppOpeningManager();
   private SplashTutorial tutorial;
   private ProgressBar progressBar;
   private TextView statusView;
@@ -164,6 +163,7 @@ public class SplashScreenActivity extends AppCompatActivity
   @Override
   protected void onStop() {
     subscriptions.disposeAll();
+    openingManager.detach();
     connector.unbind(this);
     super.onStop();
   }
@@ -250,12 +250,10 @@ public class SplashScreenActivity extends AppCompatActivity
     statusView.setOnClickListener(v -> signIn());
   }
 
+  /** The ARCore check, then the first screen, as a link opens once the cache is ready. */
   private void openHome() {
-    // Without app navigation the catalogue is the first screen.
-    startActivity(getResources().getBoolean(R.bool.no_app_navigation)
-        ? CatalogActivity.createIntent(this, NavigationRequest.forSpringboard(this))
-        : HomeActivity.Companion.createIntent(this));
-    finish();
+    openingManager.attach(this, AppOpeningManager.Origin.SPLASHSCREEN);
+    openingManager.continueOpening();
   }
 
   @Override
