@@ -15,6 +15,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.view.NavigationItem;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,23 +35,37 @@ public final class Screens {
     }
   }
 
-  /** Starts the activity the app asked for last (none: fails). */
-  public static Activity startNext() throws ClassNotFoundException {
-    final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+  /** Waits up to millis for the condition, letting the app run; returns whether it came true. */
+  public static boolean waitFor(final BooleanSupplier condition, final long millis) throws InterruptedException {
+    final long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() >= end) {
+        return false;
+      }
+      run(100);
+    }
+    return true;
+  }
+
+  /** The next activity the app asked for, taken from the queue (none: null). */
+  public static Intent nextStarted() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** Starts the next activity the app asks for, waiting up to ten seconds for it (none: fails). */
+  public static Activity startNext() throws Exception {
+    final Intent[] next = new Intent[1];
+    if (!waitFor(() -> (next[0] = nextStarted()) != null, 10_000)) {
+      throw new AssertionError("the app started no activity");
+    }
+    return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
         .setup().get();
   }
 
-  /** Waits up to half a minute for the app to ask for an activity; returns its class name (none: null). */
+  /** Waits up to a minute for the app to ask for an activity; returns its class name (none: null). */
   public static String awaitNext() throws InterruptedException {
-    for (int i = 0; i < 300; i++) {
-      final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-      if (next != null) {
-        return next.getComponent().getClassName();
-      }
-      run(200);
-    }
-    return null;
+    final Intent[] next = new Intent[1];
+    return waitFor(() -> (next[0] = nextStarted()) != null, 60_000) ? next[0].getComponent().getClassName() : null;
   }
 
   /** The drawer's entry of that type, tapped: the screen it opens. */

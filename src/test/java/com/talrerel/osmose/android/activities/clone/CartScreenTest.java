@@ -3,11 +3,9 @@ package com.talrerel.osmose.android.activities.clone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +34,6 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -45,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,18 +61,6 @@ public class CartScreenTest {
     AppLauncher.stopServer();
   }
 
-  public static void idle(final long millis) throws InterruptedException {
-    final long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(20);
-    }
-  }
-
-  public static Intent nextStarted() {
-    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-  }
-
   public static List<ProjectRecapView> cartRows() {
     final CartTable cart = DataCaches.getCartStorage();
     return Flowable.create(cart.new CartItemsSubscriber<ProjectRecapView>(), BackpressureStrategy.BUFFER).toList().blockingGet();
@@ -91,7 +75,7 @@ public class CartScreenTest {
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
-    cartScreen = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup();
+    cartScreen = Robolectric.buildActivity(CartActivity.class, Screens.nextStarted()).setup();
     Screens.run(2000);
     return cartScreen.get();
   }
@@ -123,7 +107,7 @@ public class CartScreenTest {
     ((EditText) email.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
     Screens.confirm();
     Screens.run(1700);
-    final Intent mail = nextStarted();
+    final Intent mail = Screens.nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     // Back from the mail app, the cart offers to empty itself.
@@ -163,7 +147,7 @@ public class CartScreenTest {
     assertEquals(0, cartRows().size());
     quote.findViewById(R.id.dialog_processing_result_button_confirm).performClick();
     Screens.run(500);
-    assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+    assertEquals(Intent.ACTION_VIEW, Screens.nextStarted().getAction());
   }
 
   static <T extends View> List<T> viewsOf(final View view, final Class<T> type) {
@@ -193,7 +177,7 @@ public class CartScreenTest {
     viewsOf(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
     Screens.confirm();
     Screens.run(1700);
-    final Intent mail = nextStarted();
+    final Intent mail = Screens.nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
   }
 
@@ -202,7 +186,7 @@ public class CartScreenTest {
     final CartActivity cart = openCartWithTable();
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows().subList(0, 1), SendType.WEBVIEW_FORM, () -> { }, () -> { });
     Screens.run(500);
-    final Intent form = nextStarted();
+    final Intent form = Screens.nextStarted();
     assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
     final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");
     assertEquals("Table Oslo", params.furnitureName);

@@ -123,7 +123,7 @@ public class ProjectsScreenTest {
     // goes where the picker's result goes.
     PermissionHelper.openProjectFile(home.subscriptions, new String[] {Uri.fromFile(file).getPath()});
     Screens.run(2000);
-    final Intent configurator = CartScreenTest.nextStarted();
+    final Intent configurator = Screens.nextStarted();
     assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
     final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
     assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());

@@ -25,8 +25,6 @@ import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
 
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -81,7 +79,7 @@ public class HomeScreenTest {
     photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
-    waitFor(() -> home.findViewById(R.id.item_popup_name) != null);
+    assertTrue(Screens.waitFor(() -> home.findViewById(R.id.item_popup_name) != null, 20_000));
     assertEquals("Table Oslo", ((TextView) home.findViewById(R.id.item_popup_name)).getText().toString());
     home.findViewById(R.id.item_popup_infos).performClick();
 
@@ -104,16 +102,6 @@ public class HomeScreenTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertNotNull(home.findViewById(R.id.showcase_main_text));
-  }
-
-  /** Runs the main looper (and lets the app's background work go on) until the condition holds. */
-  static void waitFor(final Supplier<Boolean> condition) throws InterruptedException {
-    final long deadline = System.currentTimeMillis() + 20_000;
-    while (!condition.get()) {
-      assertTrue("timed out", System.currentTimeMillis() < deadline);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(20);
-    }
   }
 
   private static <T extends View> T find(final View view, final Class<T> type) {

@@ -3,11 +3,13 @@ package com.talrerel.osmose.android.activities.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
@@ -69,7 +71,7 @@ public class TutorialVideoTest {
     assertEquals(View.VISIBLE, home.findViewById(R.id.video_fragment_surface_view).getVisibility());
 
     home.findViewById(R.id.video_fragment_skip).performClick();
-    HomeScreenTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("VideoFragmentTag") == null);
+    assertTrue(Screens.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("VideoFragmentTag") == null, 20_000));
 
     assertFalse(Preferences.isEnabled("HOME_SCREEN_VIDEO_ID"));
     assertNotNull(home.findViewById(R.id.showcase_main_text));

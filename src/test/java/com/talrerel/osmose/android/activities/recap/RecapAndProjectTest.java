@@ -7,9 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
@@ -65,30 +63,6 @@ public class RecapAndProjectTest {
     // The 3D view has loaded the table into the scene's project.
     assertEquals(1, ConfiguratorController.getPriceService().getSceneController().currentChange.project.configurations.size());
     return screen;
-  }
-
-  /** Clicks the button that shows the text. */
-  public static void click(final View root, final String text) {
-    View view = withText(root, text);
-    while (!view.isClickable()) {
-      view = (View) view.getParent();
-    }
-    view.performClick();
-  }
-
-  static TextView withText(final View view, final String text) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-      return (TextView) view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   @Test

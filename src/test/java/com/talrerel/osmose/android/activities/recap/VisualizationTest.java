@@ -60,7 +60,6 @@ import java.util.Map;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,8 +108,8 @@ public class VisualizationTest {
     final Activity home = AppLauncher.launch();
     Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
     ConfiguratorOpener.openDefault();
-    nextActivity();
-    assertTrue(waitFor(() -> service().getSceneController().partState == ArState.AR_NEEDS_FURNIURE, 10_000));
+    Screens.startNext();
+    assertTrue(Screens.waitFor(() -> service().getSceneController().partState == ArState.AR_NEEDS_FURNIURE, 10_000));
     assertEquals(Mode3d.AR, service().getSceneController().mode);
   }
 
@@ -122,7 +121,7 @@ public class VisualizationTest {
   public void screenshotTakenSharedDeleted() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
     service().screenshots.takeScreenshot(ScreenshotHelper.ScreenshotType.SCREENSHOT, ActionListener.Action.PHOTO);
-    assertTrue(waitFor(() -> service().screenshots.getScreenshotFile().isPresent(), 10_000));
+    assertTrue(Screens.waitFor(() -> service().screenshots.getScreenshotFile().isPresent(), 10_000));
     final File file = service().screenshots.getScreenshotFile().get();
     final boolean[] deleted = new boolean[1];
     final VisualizationFragment.ScreenshotController panel = new VisualizationFragment.ScreenshotController() {
@@ -154,7 +153,7 @@ public class VisualizationTest {
     final BigDecimal before = table.prices().total();
     final Shade walnut = DataLayer.shades().loadShade(table, 301, top.getKey(), Optional.absent());
     service().getChooserService().attachSectionsTo(new PartChooserItem(0, walnut), Collections.emptyList(), Collections.singletonList(table));
-    assertTrue(waitFor(() -> table.shades().get(top.getKey()).id() == 301
+    assertTrue(Screens.waitFor(() -> table.shades().get(top.getKey()).id() == 301
         && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
     assertEquals(299, before.intValue());
     assertEquals(339, table.prices().total().intValue());
@@ -170,15 +169,15 @@ public class VisualizationTest {
     final KeyedSubscriptions subscriptions = new KeyedSubscriptions();
     ConfiguratorOpener.openConfigurationById(subscriptions, 1000, Optional.absent(),
         ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
-    assertTrue(waitFor(() -> CommandFactory.instance.context.scene.items.size == 2
+    assertTrue(Screens.waitFor(() -> CommandFactory.instance.context.scene.items.size == 2
         && service().stateLoader.state == ConfiguratorState.DISPLAYED, 20_000));
     final List<Configuration> configurations = service().getSceneController().currentChange.project.allConfigurations();
     assertEquals(2, configurations.size());
     final Configuration[] replacement = new Configuration[1];
     ProjectLoadHelper.loadConfiguration(1000, Optional.absent(), subscriptions, loaded -> replacement[0] = loaded, error -> { });
-    assertTrue(waitFor(() -> replacement[0] != null, 5000));
+    assertTrue(Screens.waitFor(() -> replacement[0] != null, 5000));
     ConfiguratorOpener.replaceConfiguration(subscriptions, configurations.get(0), replacement[0], Optional.absent(), error -> { });
-    assertTrue(waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && !service().getSceneController().currentChange.project.allConfigurations().contains(configurations.get(0)), 20_000));
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
   }
@@ -229,7 +228,7 @@ public class VisualizationTest {
   public void photoButtonShowsScreenshotPanel() throws Exception {
     final VisualizationFragment configurator = configurator(openTableIn3d());
     pressButton(configurator, ButtonManager.ButtonKey.PHOTO);
-    assertTrue(waitFor(() -> service().screenshots.getScreenshotFile().isPresent()
+    assertTrue(Screens.waitFor(() -> service().screenshots.getScreenshotFile().isPresent()
         && configurator.fragment2.screenshotPanel.container.getVisibility() == View.VISIBLE, 10_000));
   }
 
@@ -261,14 +260,14 @@ public class VisualizationTest {
   static VisualizationActivity openTableIn3d() throws Exception {
     final Activity home = AppLauncher.launch();
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
-    final BaseActivity sheet = (BaseActivity) nextActivity();
+    final BaseActivity sheet = (BaseActivity) Screens.startNext();
     ((CatalogView) sheet.getController(ControllerType.CATALOG_IN_ACTIVITY))
         .onFurnitureSelectionChanged(DataLayer.furnitures().getFurniture(1000), false);
-    final VisualizationActivity screen = (VisualizationActivity) nextActivity();
-    waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
+    Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && CommandFactory.instance.context.scene.items.size > 0, 20_000);
     // The camera's framing animation.
-    waitFor(() -> false, 2000);
+    Screens.run(2000);
     return screen;
   }
 
@@ -276,7 +275,8 @@ public class VisualizationTest {
     return screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
   }
 
-  static void drag(final View view, final float fromX, final float fromY, final float toX, final float toY) {
+  static void drag(final View view, final float fromX, final float fromY, final float toX, final float toY)
+      throws InterruptedException {
     final long t = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
     for (int k = 1; k <= 5; k++) {
@@ -285,31 +285,7 @@ public class VisualizationTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, toY, 0));
-    waitFor(() -> false, 1000);
+    Screens.run(1000);
   }
 
-  /** Runs the main looper (the scene's frames) until the condition holds or the time is up. */
-  static boolean waitFor(final BooleanSupplier condition, final long millis) {
-    final long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
-      if (condition.getAsBoolean()) {
-        return true;
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    }
-    return condition.getAsBoolean();
-  }
-
-  /** Starts the next activity the app asked for. */
-  static Activity nextActivity() throws Exception {
-    final Intent[] next = new Intent[1];
-    assertTrue(waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10_000));
-    return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
-        .setup().get();
-  }
 }
