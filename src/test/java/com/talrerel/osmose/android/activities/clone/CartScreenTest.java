@@ -2,12 +2,10 @@ package com.talrerel.osmose.android.activities.clone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +13,7 @@ import android.widget.Spinner;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
@@ -35,7 +34,6 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -44,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,18 +61,6 @@ public class CartScreenTest {
     AppLauncher.stopServer();
   }
 
-  public static void idle(final long millis) throws InterruptedException {
-    final long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(20);
-    }
-  }
-
-  public static Intent nextStarted() {
-    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-  }
-
   public static List<ProjectRecapView> cartRows() {
     final CartTable cart = DataCaches.getCartStorage();
     return Flowable.create(cart.new CartItemsSubscriber<ProjectRecapView>(), BackpressureStrategy.BUFFER).toList().blockingGet();
@@ -88,16 +73,11 @@ public class CartScreenTest {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     DataCaches.getCartStorage().clearCart().blockingAwait();
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
-    idle(2000);
+    Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
-    cartScreen = Robolectric.buildActivity(CartActivity.class, nextStarted()).setup();
-    idle(2000);
+    cartScreen = Robolectric.buildActivity(CartActivity.class, Screens.nextStarted()).setup();
+    Screens.run(2000);
     return cartScreen.get();
-  }
-
-  static void confirm(final Dialog dialog) throws InterruptedException {
-    ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(2000);
   }
 
   @Test
@@ -107,12 +87,13 @@ public class CartScreenTest {
     final EditText quantity = list.findViewById(R.id.item_cart_quantity);
     quantity.setText("3");
     quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
-    idle(2000);
+    Screens.run(2000);
     assertEquals(3, cartRows().get(0).getQuantity());
 
     list.findViewById(R.id.item_cart_button_remove).performClick();
-    idle(500);
-    confirm(ShadowDialog.getLatestDialog());
+    Screens.run(500);
+    Screens.confirm();
+    Screens.run(1700);
     assertEquals(0, cartRows().size());
     assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
@@ -121,18 +102,33 @@ public class CartScreenTest {
   public void cartIsSentByMailThenEmptied() throws Exception {
     final CartActivity cart = openCartWithTable();
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
-    idle(500);
+    Screens.run(500);
     final Dialog email = ShadowDialog.getLatestDialog();
     ((EditText) email.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
-    confirm(email);
-    final Intent mail = nextStarted();
+    Screens.confirm();
+    Screens.run(1700);
+    final Intent mail = Screens.nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     // Back from the mail app, the cart offers to empty itself.
     cartScreen.pause().resume();
-    idle(500);
-    confirm(ShadowDialog.getLatestDialog());
+    Screens.run(500);
+    Screens.confirm();
+    Screens.run(1700);
     assertEquals(0, cartRows().size());
+  }
+
+  /** Job 28, store mode: sending the cart asks the signed-in user's password before the customer's e-mail. */
+  @Test
+  public void storeModeAsksThePasswordBeforeSending() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    Preferences.setBoolean(cart, "STORE_MODE", true);
+    cart.findViewById(R.id.fragment_cart_button_send).performClick();
+    Screens.run(500);
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_dialog_input)).setText("demo");
+    Screens.confirm();
+    Preferences.setBoolean(cart, "STORE_MODE", false);
+    assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.fragment_email_dialog_input));
   }
 
   @Test
@@ -143,15 +139,15 @@ public class CartScreenTest {
     Preferences.setString(cart, "ECOLIX_PASSWORD", "pw1");
     Preferences.setString(cart, "ECOLIX_STORE_CODE", "S01");
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.CONNECTOR, () -> { }, () -> { });
-    idle(500);
+    Screens.run(500);
     final Dialog quote = ShadowDialog.getLatestDialog();
     quote.findViewById(R.id.dialog_processing_confirm_positive).performClick();
-    idle(3000);
+    Screens.run(3000);
     // The cart is emptied once the connector gave the quote its number; the quote opens next.
     assertEquals(0, cartRows().size());
     quote.findViewById(R.id.dialog_processing_result_button_confirm).performClick();
-    idle(500);
-    assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+    Screens.run(500);
+    assertEquals(Intent.ACTION_VIEW, Screens.nextStarted().getAction());
   }
 
   static <T extends View> List<T> viewsOf(final View view, final Class<T> type) {
@@ -171,7 +167,7 @@ public class CartScreenTest {
   public void storeFormSendsTheCartToTheChosenStore() throws Exception {
     final CartActivity cart = openCartWithTable();
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows(), SendType.STORE_FORM, () -> { }, () -> { });
-    idle(500);
+    Screens.run(500);
     final Dialog form = ShadowDialog.getLatestDialog();
     final List<EditText> fields = viewsOf(form.getWindow().getDecorView(), EditText.class);
     final String[] values = {"1 rue Haute", "75001", "Paris", "Anne", "Martin", "0612345678"};
@@ -179,8 +175,9 @@ public class CartScreenTest {
       fields.get(i).setText(values[i]);
     }
     viewsOf(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1);
-    confirm(form);
-    final Intent mail = nextStarted();
+    Screens.confirm();
+    Screens.run(1700);
+    final Intent mail = Screens.nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
   }
 
@@ -188,8 +185,8 @@ public class CartScreenTest {
   public void webFormOpensWithTheTable() throws Exception {
     final CartActivity cart = openCartWithTable();
     ((RecapSender) cart.getController(ControllerType.SENDER_IN_ACTIVITY)).send(cartRows().subList(0, 1), SendType.WEBVIEW_FORM, () -> { }, () -> { });
-    idle(500);
-    final Intent form = nextStarted();
+    Screens.run(500);
+    final Intent form = Screens.nextStarted();
     assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
     final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");
     assertEquals("Table Oslo", params.furnitureName);
