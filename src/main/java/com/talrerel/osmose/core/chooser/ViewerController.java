@@ -38,6 +38,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
+import com.talrerel.osmose.tracking.vuforia.VuforiaCallbacks;
 
 import io.reactivex.Flowable;
 
@@ -396,6 +397,10 @@ public final class ViewerController extends BaseManagedComponent
   @Override
   public final void onModeRefresh() {
     captureHandlers.view.enter();
+    // The 3D screen switches the engine to the new mode before the change's commands are queued.
+    for (FinishListener listener : listeners.finishListeners) {
+      if (listener instanceof VuforiaCallbacks) ((VuforiaCallbacks) listener).onModeChanged();
+    }
     refreshOverlay();
   }
 

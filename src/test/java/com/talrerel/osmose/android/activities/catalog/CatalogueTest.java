@@ -35,6 +35,8 @@ import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -202,6 +204,21 @@ public class CatalogueTest {
     Screens.tap(catalog, "Salon Oslo");
     Screens.run(3000);
     assertEquals(1000L, scene.project.configurations.values().iterator().next().furniture().id());
+  }
+
+  /** Job 14: a room photo opened while the 3D view shows a furniture: the engine goes to the photo's frozen mode. */
+  @Test
+  public void opensRoomPhotoAfterFurnitureIn3d() throws Exception {
+    final Activity sheet = openCategory("Tables");
+    Screens.tap(sheet, "Table Oslo");
+    Screens.tap(sheet, "Voir en 3D");
+    Screens.startNext();
+    Screens.run(3000);
+    final Activity catalog = openCategory("Séjour");
+    Screens.tap(catalog, "Pièces");
+    Screens.tap(catalog, "Salle claire");
+    Screens.run(3000);
+    assertEquals(RenderModeManager.RenderMode.RENDER_MODE_FREEZE, CommandFactory.instance.context.modeState.mode);
   }
 
   /** Job 35: the home's toolbar button opens the drawer; the drawer's entries start their screens. */
