@@ -6,7 +6,7 @@ package com.talrerel.osmose.tracking.vuforia;
  */
 public interface VuforiaCallbacks {
 
-  /** The session switched between the camera and the plain 3D view. */
+  /** The scene's mode changed (the configurator tells it too): the screen switches camera and render mode. */
   void onModeChanged();
 
   /** The camera is being opened. */
