@@ -107,4 +107,13 @@ public class VisualizationActivity extends BaseActivity {
     super.onResume();
     AnalyticsTracker.trackScreen(AnalyticsTracker.Page.CONFIGURATOR);
   }
+
+  /** Leaving the screen leaves the configurator: a later opening starts a new configurator screen. */
+  @Override
+  protected void onDestroy() {
+    if (isFinishing()) {
+      ConfiguratorController.getPriceService().hide();
+    }
+    super.onDestroy();
+  }
 }

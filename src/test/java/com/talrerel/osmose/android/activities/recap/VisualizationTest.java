@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -96,6 +97,19 @@ public class VisualizationTest {
     final Vector3 before = engine.context.perspectiveCamera.direction.cpy();
     drag(glView(screen), 100, 200, 250, 200);
     assertNotEquals(before, engine.context.perspectiveCamera.direction);
+  }
+
+  /** Job 16: once the 3D screen is left, the 3D view opens in a new screen. */
+  @Test
+  public void leftScreenGivesWayToANewOne() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final ActivityController<VisualizationActivity> left = Robolectric.buildActivity(VisualizationActivity.class).setup();
+    left.get().finish();
+    left.pause().stop().destroy();
+    // Back on the home screen.
+    Robolectric.buildActivity(home.getClass(), home.getIntent()).setup();
+    ConfiguratorOpener.openWithMode(Mode3d.VIEWER);
+    assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
   }
 
   /**
