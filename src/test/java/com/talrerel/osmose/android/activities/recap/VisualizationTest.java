@@ -196,15 +196,6 @@ public class VisualizationTest {
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
   }
 
-  /** Job 19: the configurator's "products" button opens its catalogue in the toolbox. */
-  @Test
-  public void addFurnitureButtonOpensCatalogue() throws Exception {
-    final VisualizationFragment configurator = configurator(openTableIn3d());
-    pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
-    assertTrue(configurator.getChildFragmentManager()
-        .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
-  }
-
   /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
   @Test
   public void themesButtonOpensPartChooser() throws Exception {
@@ -214,11 +205,16 @@ public class VisualizationTest {
         .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment);
   }
 
-  /** Job 19: the "products" button pressed again closes the configurator's catalogue. */
+  /**
+   * Job 19: the configurator's "products" button opens its catalogue in the toolbox; pressed again,
+   * it closes it.
+   */
   @Test
-  public void addFurnitureButtonAgainClosesCatalogue() throws Exception {
+  public void addFurnitureButtonOpensThenClosesCatalogue() throws Exception {
     final VisualizationFragment configurator = configurator(openTableIn3d());
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    assertTrue(configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
     assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
   }
