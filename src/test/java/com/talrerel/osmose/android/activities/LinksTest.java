@@ -15,41 +15,23 @@ import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Links into the app: scanned QR codes and deep links. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class LinksTest {
+public class LinksTest extends RunningAppTest {
 
   private static final String CATEGORY_LINK = "osmose://category/10";
 
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
 
   /** Job 29: a QR code shown to the scanner's camera opens its link inside the app. */
   @Test

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.api.ApiClient;
 import com.talrerel.osmose.android.sealy.R;
@@ -30,37 +30,19 @@ import com.talrerel.osmose.core.cache.DownloadState;
 import com.talrerel.osmose.core.configuration.DataRequirement;
 import com.talrerel.osmose.core.database2.DataCaches;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, opened from the home screen's drawer, and the About screen it leads to. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class SettingsScreenTest {
+public class SettingsScreenTest extends RunningAppTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
 
   private static Activity openSettings() throws Exception {
     return Screens.openFromDrawer(AppLauncher.launch(), NavigationType.SETTINGS);

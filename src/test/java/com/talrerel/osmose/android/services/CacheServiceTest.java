@@ -11,36 +11,18 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.talrerel.osmose.android.AppLauncher;
-import com.talrerel.osmose.android.TestApplication;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity.SplashscreenDownloadMode;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The cache service, bound through its binder interfaces as the splash screen's connector binds it. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class CacheServiceTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class CacheServiceTest extends RunningAppTest {
 
   /** Job 2 (issue 10): a download asked of the running service reports its progress, then its end. */
   @Test

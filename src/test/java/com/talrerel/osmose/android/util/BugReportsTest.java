@@ -7,9 +7,9 @@ import android.app.Activity;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TalrerelApplication;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType;
 import com.talrerel.osmose.core.support.ParallelTaskRunner;
@@ -18,30 +18,12 @@ import com.talrerel.osmose.core.db.DataLayer;
 
 import java.io.File;
 import java.util.Collections;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class BugReportsTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class BugReportsTest extends RunningAppTest {
 
   /** Issue 10: with debug reports on, the home screen writes the failed downloads to a report. */
   @Test

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.BookmarksActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
@@ -40,36 +40,19 @@ import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The catalogue screens, started from the home screen's drawer. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class CatalogueTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class CatalogueTest extends RunningAppTest {
 
   /** The croutons' queue is static: the last test's croutons would wait before this one's. */
   @Before

@@ -13,8 +13,8 @@ import android.widget.Spinner;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
@@ -36,30 +36,13 @@ import io.reactivex.Flowable;
 
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cart screen (job 27) and sending the cart (job 28), reached from the home screen's drawer. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class CartScreenTest {
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class CartScreenTest extends RunningAppTest {
 
   public static List<ProjectRecapView> cartRows() {
     final CartTable cart = DataCaches.getCartStorage();

@@ -13,8 +13,8 @@ import android.widget.EditText;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
@@ -33,28 +33,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The project list (job 25) and the project import (job 26), from the drawer of the home screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class ProjectsScreenTest {
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class ProjectsScreenTest extends RunningAppTest {
 
   static List<Project> storedProjects() {
     return DataLayer.projects().fetchProjects(null, false, Optional.absent());

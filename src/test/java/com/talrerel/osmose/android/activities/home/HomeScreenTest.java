@@ -17,39 +17,20 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
 
-import java.io.IOException;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The home screen (jobs 6, 7 and 9), as the app reaches it from its launcher activity. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HomeScreenTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class HomeScreenTest extends RunningAppTest {
 
   /** The hints' flags are cached for the process: each test starts as a first start does. */
   @Before

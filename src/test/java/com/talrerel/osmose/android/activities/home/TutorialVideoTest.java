@@ -9,8 +9,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 
@@ -24,18 +24,13 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 8, the tutorial video, with a catalogue that has one: the stand-in server's data plus a
  * video URL in its version (Robolectric's media player is told the video's length).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class TutorialVideoTest {
+public class TutorialVideoTest extends RunningAppTest {
 
   @BeforeClass
   public static void startServer() throws IOException {

@@ -11,8 +11,8 @@ import android.widget.EditText;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
@@ -28,30 +28,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The configurator's recap (job 22), project menu (job 23) and reports and exports (job 24), on the table opened in 3D from the
  * home screen; each panel is opened by the configurator's button for it.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class RecapAndProjectTest {
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class RecapAndProjectTest extends RunningAppTest {
 
   public static VisualizationActivity openTableIn3d() throws Exception {
     AppLauncher.launch();

@@ -23,8 +23,8 @@ import android.view.View;
 import com.badlogic.gdx.math.Vector3;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
@@ -57,36 +57,18 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Map;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The 3D configurator (VisualizationActivity), opened from the app's screens. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class VisualizationTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class VisualizationTest extends RunningAppTest {
 
   /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows, a drag orbits. */
   @Test

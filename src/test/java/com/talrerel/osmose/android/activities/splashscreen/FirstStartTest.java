@@ -11,36 +11,18 @@ import android.os.Looper;
 import android.view.View;
 
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.TalrerelApplication;
-import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A first start: the terms of use (job 3) and the splash tutorial (job 4). */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class FirstStartTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class FirstStartTest extends RunningAppTest {
 
   /** Job 3: the terms accepted (as the launcher taps "accept"), with their pre-checked switches in force. */
   @Test

@@ -8,36 +8,17 @@ import android.app.Activity;
 
 import com.google.ar.core.ArCoreApk;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
-import com.talrerel.osmose.android.TestApplication;
 
-import java.io.IOException;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The start: the launcher activity, started as the manifest declares it, reaches the home screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
-public class SplashScreenStartTest {
-
-  @BeforeClass
-  public static void startServer() throws IOException {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
-  }
+public class SplashScreenStartTest extends RunningAppTest {
 
   @Test
   public void launcherReachesHomeScreen() throws Exception {

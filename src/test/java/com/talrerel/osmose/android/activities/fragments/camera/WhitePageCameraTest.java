@@ -13,6 +13,7 @@ import android.hardware.Camera;
 
 import com.talrerel.calibration.detection.PageDetector;
 import com.talrerel.osmose.android.AppLauncher;
+import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
@@ -25,11 +26,7 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhiteP
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -37,10 +34,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet editor. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TestApplication.class, shadows = WhitePageCameraTest.PhotoCamera.class)
-public class WhitePageCameraTest {
+public class WhitePageCameraTest extends RunningAppTest {
 
   /** The device's back camera for the run: its picture is a photo made in code. */
   @Implements(Camera.class)
@@ -80,16 +76,6 @@ public class WhitePageCameraTest {
     final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
     return jpeg.toByteArray();
-  }
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    AppLauncher.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    AppLauncher.stopServer();
   }
 
   @Test
