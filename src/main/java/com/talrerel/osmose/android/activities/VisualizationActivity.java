@@ -12,6 +12,7 @@ import com.talrerel.osmose.android.presentation.partchooser.ActivityType.Control
 import com.talrerel.osmose.android.presentation.partchooser.VisualizationController;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.chooser.ScreenView;
 
 import java.util.List;
@@ -40,7 +41,7 @@ public class VisualizationActivity extends BaseActivity {
       return null;
     }
     button.setOnClickListener(
-        clicked -> ConfiguratorController.getPriceService().getToolbox().hideToolbox());
+        clicked -> ConfiguratorController.getPriceService().toolbox.closeUnlessBusy(false, true));
     return button;
   }
 
@@ -78,6 +79,8 @@ public class VisualizationActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     if (savedInstanceState == null) {
       ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(getIntent());
+      // The screen's first load ends in the 3D tutorial when it is due (ArStateController.checkFirstLoad).
+      ArStateController.setLoadState(ArStateController.LoadState.WAITING_FOR_FIRST_LOAD, false);
     }
     if (getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag") == null) {
       getSupportFragmentManager()

@@ -23,6 +23,7 @@ import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.VisualizationHelpSteps;
@@ -39,6 +40,7 @@ import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -367,11 +369,25 @@ public final class VisualizationFragment extends BaseFragment
     hidePanel(R.id.visualization_toolbox_right_container);
   }
 
+  /** A full-screen panel slides the buttons out and hides the top bar; leaving it brings them back. */
   @Override
-  public void enterFullscreen() {}
+  public void enterFullscreen() {
+    handler.post(() -> {
+      if (fragment2.attached) {
+        SlideOutRunnable.create(fragment2).run();
+      }
+    });
+  }
 
   @Override
-  public void exitFullscreen() {}
+  public void exitFullscreen() {
+    handler.post(() -> {
+      if (fragment2.attached) {
+        ButtonManager.Companion.applyLayoutAnimation(fragment2.controlsContainer, ViewUtils.AnimationMode.ANIMATE);
+        fragment2.topBarHelper.show();
+      }
+    });
+  }
 
   @Override
   public void clearSelection() {}
@@ -384,7 +400,8 @@ public final class VisualizationFragment extends BaseFragment
 
   /**
    * The step-by-step help shows while the first load is finished (the 3D tutorial), and goes when
-   * that state ends.
+   * that state ends (the configurator's help is then off, as a shown showcase). The tutorial panel
+   * shows the guidance of the AR or white-page state.
    */
   @Override
   public void refreshOverlay() {
@@ -392,6 +409,9 @@ public final class VisualizationFragment extends BaseFragment
       // A new mode lays out its own buttons (and the camera of the white-page camera mode).
       if (fragment2.attached && ConfiguratorController.getPriceService().getSceneController().mode != shownMode) {
         showButtons();
+      }
+      if (fragment2.attached) {
+        showTutorial();
       }
       final boolean tutorial = ConfiguratorController.getPriceService().getSceneController().elementState
           .equals(ArStateController.LoadState.FIRST_LOAD_FINISHED);
@@ -403,8 +423,45 @@ public final class VisualizationFragment extends BaseFragment
       } else {
         helpStep = -1;
         ButtonManager.Companion.clearContainer(fragment2.controlsContainer);
+        Preferences.disable("CONFIGURATOR_SCREEN_ID");
       }
     });
+  }
+
+  /**
+   * The tutorial panel's guidance for the AR state: the marker's (Vuforia) or ARCore's
+   * (markerless) search, the furniture asked for, the white-page steps; none otherwise.
+   */
+  private void showTutorial() {
+    final SceneController scene = ConfiguratorController.getPriceService().getSceneController();
+    final boolean markerless = Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE");
+    final VisualizationFragment2.TutorialState state;
+    switch (scene.partState) {
+      case AR_INITIALIZING:
+        state = markerless ? VisualizationFragment2.TutorialState.AR_MARKERLESS_INIT : VisualizationFragment2.TutorialState.AR_MARKER_INITIALIZING;
+        break;
+      case AR_SEARCHING:
+        state = markerless ? VisualizationFragment2.TutorialState.AR_MARKERLESS_INIT : VisualizationFragment2.TutorialState.AR_MARKER_SEARCH;
+        break;
+      case AR_NEEDS_FURNIURE:
+        state = VisualizationFragment2.TutorialState.AR_NEEDS_FURNITURE;
+        break;
+      case WHITE_PAGE_CAMERA:
+        state = VisualizationFragment2.TutorialState.WHITEPAGE_CAMERA;
+        break;
+      case WHITE_PAGE_EDITION_STEP1:
+        state = VisualizationFragment2.TutorialState.WHITEPAGE_EDITION_STEP1;
+        break;
+      case WHITE_PAGE_EDITION_STEP2:
+        state = VisualizationFragment2.TutorialState.WHITEPAGE_EDITION_STEP2;
+        break;
+      default:
+        state = VisualizationFragment2.TutorialState.EMPTY;
+    }
+    if (state != fragment2.tutorialPanel.state) {
+      fragment2.tutorialPanel.showTutorial(getActivity(), state);
+    }
+    fragment2.onArMarkerStateChanged(scene.distanceState, scene.orientationState);
   }
 
   @Override

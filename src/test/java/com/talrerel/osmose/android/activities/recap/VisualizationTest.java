@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.activities.recap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,9 @@ import com.talrerel.osmose.android.presentation.partchooser.ActivityType.Control
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
+import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
 import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
 import com.talrerel.osmose.core.chooser.ViewerController;
@@ -298,4 +301,49 @@ public class VisualizationTest {
     Screens.run(1000);
   }
 
+  /** Job 9: the first 3D view shows the step-by-step help by itself; walked through, it is not due again. */
+  @Test
+  public void firstLoadShowsTheHelpOnce() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationFragment configurator = configurator(screen);
+    assertEquals(0, configurator.helpStep);
+    for (int taps = 0; taps < 30 && configurator.helpStep >= 0; taps++) {
+      screen.findViewById(R.id.fragment_visualization_step_help).performClick();
+      Screens.run(200);
+    }
+    assertEquals(-1, configurator.helpStep);
+    assertFalse(ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.NEEDS_3D_TUTORIAL));
+  }
+
+  /**
+   * Job 18: the catalogue, a full-screen panel, slides the buttons out; its back-to-3D button
+   * closes it (the first tap ends the first load's help) and brings the buttons back.
+   */
+  @Test
+  public void fullScreenPanelHidesButtonsUntilBackTo3d() throws Exception {
+    final VisualizationFragment configurator = configurator(openTableIn3d());
+    pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    Screens.run(500);
+    final View left = configurator.fragment2.controlsContainer.findLayout(TalrerelButtonLayout.Position.LEFT);
+    assertTrue(left.getTranslationX() < 0);
+    final View back = VisualizationActivity.configureBackToToolbox(configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container).getView(), null, true);
+    back.performClick();
+    back.performClick();
+    assertTrue(Screens.waitFor(() -> left.getTranslationX() == 0, 5000));
+    assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
+  }
+
+  /** Job 17: the AR view's tutorial panel asks for furniture; a tap on it opens the catalogue. */
+  @Test
+  public void arTutorialPanelAsksForFurniture() throws Exception {
+    Preferences.setBoolean(AppLauncher.launch(), "IS_AR_CORE_AVAILABLE", true);
+    ConfiguratorOpener.openDefault();
+    final VisualizationFragment configurator = configurator((VisualizationActivity) Screens.startNext());
+    assertTrue(Screens.waitFor(() -> configurator.fragment2.tutorialPanel.state == VisualizationFragment2.TutorialState.AR_NEEDS_FURNITURE, 10_000));
+    configurator.fragment2.tutorialPanel.messageText.performClick();
+    Screens.run(500);
+    assertTrue(configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
+  }
 }
