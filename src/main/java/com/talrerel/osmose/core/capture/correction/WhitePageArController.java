@@ -20,6 +20,7 @@ import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.listener.ActionListener.Action;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
+import com.talrerel.osmose.core.support.ObservableBridge;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.ProjectState.ChangeType;
 import com.talrerel.osmose.core.chooser.ViewerController;
@@ -43,6 +44,7 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhiteP
 import com.talrerel.osmose.command.SensorListener.SensorType;
 import com.talrerel.osmose.platform.sensors.tracking.SensorHub;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
 
 import java.io.File;
@@ -75,7 +77,21 @@ implements CorrectionView {
             Vector2 vector = ConfiguratorController.getOptions().getScreenPosition();
             // Arguments are passed swapped: the sheet size's y is given first and its x second.
             this.detector.setSheetSize(vector.y, vector.x);
+            // The points the user puts on the photo in the engine's editor: one tap looks for the
+            // sheet around it, four points are its corners.
+            if (Commands.isInitialized()) {
+                this.controller.getBus().replaceSubscription("WhitePage points", ObservableBridge
+                        .fromSubscribable(Commands.getVertexSignal())
+                        .subscribe(points -> {
+                            if (points.size() == 1) {
+                                this.showWhitePage(new IntPoint((int) points.get(0).x, (int) points.get(0).y));
+                            } else {
+                                this.showLines(points);
+                            }
+                        }));
+            }
         } else {
+            this.controller.getBus().disposeKey("WhitePage points");
             this.disposeLibrary();
         }
         // Photo loading is skipped here (false). The photo is decoded only when a proposed state

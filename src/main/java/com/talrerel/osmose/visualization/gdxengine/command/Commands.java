@@ -1,6 +1,7 @@
 package com.talrerel.osmose.visualization.gdxengine.command;
 
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.LongArray;
 import com.google.common.annotations.GwtIncompatible;
@@ -401,6 +402,20 @@ public final class Commands
   {
     try {
       return CommandFactory.instance.context.connector.snapshots;
+    } catch (NullPointerException e) {
+      return null;
+    }
+  }
+
+  /**
+   * Get vertex positions signal
+   *
+   * @return observable of 2D vector lists
+   */
+  public static Observable<List<Vector2>> getVertexSignal ()
+  {
+    try {
+      return CommandFactory.instance.context.snapper.vertices;
     } catch (NullPointerException e) {
       return null;
     }

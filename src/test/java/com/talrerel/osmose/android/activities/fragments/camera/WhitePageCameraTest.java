@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.activities.fragments.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.talrerel.calibration.detection.PageDetector;
 import com.talrerel.osmose.android.AppLauncher;
@@ -19,8 +23,11 @@ import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.core.model.data.Vector32;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,7 +43,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet editor. */
+/**
+ * The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
+ * editor; a tap on the sheet finds it, and validating saves the camera pose as the project's capture.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TestApplication.class, shadows = WhitePageCameraTest.PhotoCamera.class)
@@ -69,10 +79,10 @@ public class WhitePageCameraTest {
     final Canvas canvas = new Canvas(photo);
     canvas.drawColor(Color.rgb(70, 55, 40));
     final Path sheet = new Path();
-    sheet.moveTo(250, 260);
-    sheet.lineTo(390, 260);
-    sheet.lineTo(430, 400);
-    sheet.lineTo(210, 400);
+    sheet.moveTo(275, 300);
+    sheet.lineTo(365, 300);
+    sheet.lineTo(390, 380);
+    sheet.lineTo(250, 380);
     sheet.close();
     final Paint white = new Paint();
     white.setColor(Color.WHITE);
@@ -93,7 +103,7 @@ public class WhitePageCameraTest {
   }
 
   @Test
-  public void whitePageShortcutPutsTheRoomPhotoInTheDraft() throws Exception {
+  public void roomPhotoTappedOnTheSheetAndValidatedGivesTheCapture() throws Exception {
     final Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     ShadowCamera.addCameraInfo(0, back);
@@ -114,5 +124,23 @@ public class WhitePageCameraTest {
     assertTrue(new File(draft.mainPhoto().get()).exists());
     assertEquals(Mode3d.WHITEPAGE_EDITOR, scene.mode);
     assertEquals(640, PageDetector.getInstance().imageSize.getWidth());
+
+    // A tap in the middle of the sheet, on the 3D view where the photo is fitted.
+    final View glView = screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
+    final float scale = Math.min(glView.getWidth() / 640f, glView.getHeight() / 480f);
+    final float x = (glView.getWidth() - 640 * scale) / 2 + 320 * scale;
+    final float y = (glView.getHeight() - 480 * scale) / 2 + 340 * scale;
+    final long now = SystemClock.uptimeMillis();
+    glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    // The sheet is found: its four corners go back to the editor.
+    assertTrue(Screens.waitFor(() -> CommandFactory.instance.context.snapper.pageName != null, 20_000));
+    assertEquals(4, EditHistory.parsePoints(CommandFactory.instance.context.snapper.pageName).size());
+
+    // What the finalize button dispatches: the pose is estimated, the capture saved into the project
+    // and the project shown frozen on the photo.
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.WHITEPAGE_VALIDATE);
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 20_000));
+    assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
   }
 }
