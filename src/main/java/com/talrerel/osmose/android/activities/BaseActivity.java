@@ -709,8 +709,9 @@ public abstract class BaseActivity extends AppCompatActivity
       final String subject = report.subject != null || report.cause == null
           ? report.subject
           : ErrorMessageResolver.getErrorMessage(report.cause, this).subject;
-      showCrouton(
-          new CroutonBuilder().setLayout(R.layout.crouton_error).setText(subject).config);
+      // Reports also come from background work (detection, saving): the message shows on the UI thread.
+      runOnUiThread(() -> showCrouton(
+          new CroutonBuilder().setLayout(R.layout.crouton_error).setText(subject).config));
     }
   }
 }

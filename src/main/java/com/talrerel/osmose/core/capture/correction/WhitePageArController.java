@@ -94,6 +94,15 @@ implements CorrectionView {
             this.controller.getBus().disposeKey("WhitePage points");
             this.disposeLibrary();
         }
+        // The white-page guidance follows the mode: the camera, then the sheet to find (step 2 once
+        // found); it ends with the white-page modes.
+        if (mode.equals(Mode3d.WHITEPAGE_CAMERA)) {
+            ArStateController.setArState(ArState.WHITE_PAGE_CAMERA, false);
+        } else if (mode.equals(Mode3d.WHITEPAGE_EDITOR)) {
+            ArStateController.setArState(ArState.WHITE_PAGE_EDITION_STEP1, false);
+        } else if (!mode.useCamera()) {
+            ArStateController.setArState(ArState.IDLE, false);
+        }
         // Photo loading is skipped here (false). The photo is decoded only when a proposed state
         // arrives through showMessage.
         this.loadDraft(this.controller.stateManager.currentChange, false);

@@ -204,20 +204,6 @@ public class VisualizationTest extends RunningAppTest {
     assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
   }
 
-  /** Job 9: the top bar's help button shows the step-by-step help; a tap on it shows the next step. */
-  @Test
-  public void helpButtonShowsStepByStepHelp() throws Exception {
-    final VisualizationActivity screen = openTableIn3d();
-    final VisualizationFragment configurator = configurator(screen);
-    configurator.fragment2.helpButton.performClick();
-    Screens.run(500);
-    final View help = screen.findViewById(R.id.fragment_visualization_step_help);
-    help.performClick();
-    Screens.run(500);
-    assertEquals(1, configurator.helpStep);
-    assertTrue(AppLauncher.visibleTexts(help).contains(screen.getString(R.string.help_3d_add_product_title)));
-  }
-
   /** Job 21: the configurator's "picture" button takes a screenshot and shows it in the screenshot panel. */
   @Test
   public void photoButtonShowsScreenshotPanel() throws Exception {
@@ -283,9 +269,12 @@ public class VisualizationTest extends RunningAppTest {
     Screens.run(1000);
   }
 
-  /** Job 9: the first 3D view shows the step-by-step help by itself; walked through, it is not due again. */
+  /**
+   * Job 9: the first 3D view shows the step-by-step help by itself; walked through, it is not due
+   * again, and the help button shows it again step by step.
+   */
   @Test
-  public void firstLoadShowsTheHelpOnce() throws Exception {
+  public void firstLoadShowsTheHelpOnceThenTheHelpButtonDoes() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
     final VisualizationFragment configurator = configurator(screen);
     assertEquals(0, configurator.helpStep);
@@ -295,6 +284,13 @@ public class VisualizationTest extends RunningAppTest {
     }
     assertEquals(-1, configurator.helpStep);
     assertFalse(ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.NEEDS_3D_TUTORIAL));
+    configurator.fragment2.helpButton.performClick();
+    Screens.run(500);
+    final View help = screen.findViewById(R.id.fragment_visualization_step_help);
+    help.performClick();
+    Screens.run(500);
+    assertEquals(1, configurator.helpStep);
+    assertTrue(AppLauncher.visibleTexts(help).contains(screen.getString(R.string.help_3d_add_product_title)));
   }
 
   /**

@@ -21,6 +21,7 @@ import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.mapping.SceneController;
@@ -123,9 +124,10 @@ public class WhitePageCameraTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> CommandFactory.instance.context.snapper.pageName != null, 20_000));
     assertEquals(4, EditHistory.parsePoints(CommandFactory.instance.context.snapper.pageName).size());
 
-    // What the finalize button dispatches: the pose is estimated, the capture saved into the project
-    // and the project shown frozen on the photo.
-    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.WHITEPAGE_VALIDATE);
+    // The guidance's second step offers to finalize: the pose is estimated, the capture saved into
+    // the project and the project shown frozen on the photo.
+    assertTrue(Screens.waitFor(() -> screen.findViewById(R.id.fragment_visualization_whitepage_finalize) != null, 5000));
+    screen.findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
     assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 20_000));
     assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
   }
