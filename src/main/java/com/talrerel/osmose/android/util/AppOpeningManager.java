@@ -27,14 +27,14 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
  * configurator needs it, the ARCore check, then the link's target. A link names its target as the
  * home page shortcuts do: {@code osmose://category/<id>}, {@code osmose://external_category/<name>},
  * {@code osmose://furniture/<configuration id>}; any other link opens the first screen. The splash
- * screen, once it has downloaded the cache, opens the first screen through it.
+ * screen, once it has downloaded the cache, opens through it the link it was started with, else the first screen.
  */
 public final class AppOpeningManager {
 
     public enum Origin {
         /** The link is the attached activity's intent data. */
         LINK,
-        /** The splash screen, once it has downloaded the catalogue: the first screen. */
+        /** The splash screen, once it has downloaded the catalogue: its link, else the first screen. */
         SPLASHSCREEN
     }
 
@@ -82,7 +82,7 @@ public final class AppOpeningManager {
         if (activity == null) {
             return;
         }
-        final Uri link = origin == Origin.LINK ? activity.getIntent().getData() : null;
+        final Uri link = activity.getIntent().getData();
         final String type = link == null || link.getHost() == null ? "" : link.getHost();
         final String target = link == null ? null : link.getLastPathSegment();
         // Without ARCore, Vuforia tracks the printed marker: its file came with the cache.
@@ -119,6 +119,9 @@ public final class AppOpeningManager {
     private void openCategory(final NavigationRequest request) {
         if (activity != null) {
             CatalogActivity.start(activity, request);
+            if (origin == Origin.SPLASHSCREEN) {
+                activity.finish();
+            }
         }
     }
 

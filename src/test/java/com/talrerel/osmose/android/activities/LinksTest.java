@@ -14,11 +14,14 @@ import android.util.SparseArray;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
+import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
+import com.talrerel.osmose.core.api.ApiManager;
 
 import java.lang.reflect.Field;
 
@@ -65,6 +68,20 @@ public class LinksTest extends RunningAppTest {
     AppLauncher.launch();
     Robolectric.buildActivity(LinkActivity.class,
         new Intent(Intent.ACTION_VIEW, Uri.parse(CATEGORY_LINK), app, LinkActivity.class)).setup();
+    assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
+  }
+
+  /**
+   * Job 30: with no catalogue (wiped as the cache service wipes it), a deep link goes through the
+   * splash screen, which downloads the catalogue and then opens the link's target, not home.
+   */
+  @Test
+  public void deepLinkWithoutTheDataOpensItsTargetAfterTheSplashScreen() throws Exception {
+    AppLauncher.launch();
+    ApiManager.clearCache(Optional.absent(), error -> { });
+    Robolectric.buildActivity(LinkActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse(CATEGORY_LINK), app, LinkActivity.class)).setup();
+    assertTrue(Screens.startNext() instanceof SplashScreenActivity);
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 }

@@ -100,8 +100,9 @@ public class SplashScreenActivity extends AppCompatActivity
     }
   };
 
+  /** From a link (LinkActivity): the link opens once the catalogue is downloaded. */
   public static void start(final Activity activity) {
-    activity.startActivity(new Intent(activity, SplashScreenActivity.class));
+    activity.startActivity(new Intent(activity, SplashScreenActivity.class).setData(activity.getIntent().getData()));
   }
 
   public static void start(final Activity activity, final SplashscreenDownloadMode mode) {
@@ -250,7 +251,7 @@ public class SplashScreenActivity extends AppCompatActivity
     statusView.setOnClickListener(v -> signIn());
   }
 
-  /** The ARCore check, then the first screen, as a link opens once the cache is ready. */
+  /** The ARCore check, then the link the splash screen was started with, else the first screen. */
   private void openHome() {
     openingManager.attach(this, AppOpeningManager.Origin.SPLASHSCREEN);
     openingManager.continueOpening();
