@@ -25,6 +25,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.BookmarksActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
@@ -311,5 +312,13 @@ public class CatalogueTest {
       }
     }
     return null;
+  }
+
+  /** Job 35: on another screen the drawer's home entry goes back to the home screen. */
+  @Test
+  public void drawerHomeEntryLeadsHome() throws Exception {
+    final Activity catalog = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.CATALOG);
+    drawer(catalog, "Accueil");
+    assertEquals(HomeActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
   }
 }

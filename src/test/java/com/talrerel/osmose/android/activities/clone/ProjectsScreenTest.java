@@ -128,4 +128,25 @@ public class ProjectsScreenTest {
     final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
     assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
   }
+
+  /** Job 25: a project's button in the list opens it in the configurator. */
+  @Test
+  public void projectListOpensAProjectInTheConfigurator() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    // The other tests' projects are kept: the list shows this one only.
+    storedProjects().forEach(stored -> DataLayer.projects().deleteProject(stored.id()));
+    final Project project = new Project();
+    project.setName("Chambre");
+    project.addConfiguration(DataLayer.configurations().loadConfiguration(1000L, Optional.absent()));
+    DataLayer.projects().saveProject(project, Optional.absent(), true);
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECTS));
+    Screens.run(2000);
+    home.findViewById(R.id.fragment_project_recycler).findViewById(R.id.item_project_visualize).performClick();
+    Screens.run(2000);
+    final Intent configurator = Screens.nextStarted();
+    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
+    final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
+    assertEquals("Chambre", state.project.name());
+    assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
+  }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -20,9 +21,12 @@ import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.CatalogActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
+import com.talrerel.osmose.core.chooser.ScreenView;
+import com.talrerel.osmose.core.mapping.ProjectState;
 
 import java.io.IOException;
 
@@ -68,7 +72,7 @@ public class HomeScreenTest {
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 
-  /** Job 7: a tap on the trend photo's marker shows the furniture's popup; its info button opens the sheet. */
+  /** Job 7: a tap on the trend photo's marker shows the furniture's popup; its buttons open the sheet and the 3D view. */
   @Test
   public void trendMarkerShowsFurnitureAndOpensItsSheet() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -84,6 +88,8 @@ public class HomeScreenTest {
     home.findViewById(R.id.item_popup_infos).performClick();
 
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
+    home.findViewById(R.id.item_popup_visualize).performClick();
+    assertEquals(1000L, configuratorState().project.allConfigurations().get(0).furniture().id());
   }
 
   /** Job 9: a first start shows the home screen's hint (as text) once; the help menu shows it again. */
@@ -117,5 +123,20 @@ public class HomeScreenTest {
       }
     }
     return null;
+  }
+
+  /** Job 6: the furniture shortcut opens that furniture in the configurator. */
+  @Test
+  public void furnitureShortcutOpensItIn3d() throws Exception {
+    Screens.tap(AppLauncher.launch(), "Table Oslo");
+    assertEquals(1000L, configuratorState().project.allConfigurations().get(0).furniture().id());
+  }
+
+  /** The state the app hands to the configurator screen it started. */
+  private static ProjectState configuratorState() throws InterruptedException {
+    Screens.run(2000);
+    final Intent configurator = Screens.nextStarted();
+    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
+    return (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
   }
 }
