@@ -76,7 +76,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         super.onActivityCreated(savedInstanceState);
         // The empty state is taken from the adapter's contents once the activity exists, because
         // controller callbacks can arrive before then.
-        controller.setEmptyState(adapter.items.isEmpty());
+        controller.setEmptyState(adapter.isExpanded());
     }
     @Override
     public View onCreateView(
@@ -125,7 +125,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         if (views.attached) {
             views.sendButton.setEnabled(!isSending);
         }
-        controller.setEmptyState(adapter.items.isEmpty());
+        controller.setEmptyState(adapter.isExpanded());
     }
     @Override
     public void onLoading() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -190,5 +191,16 @@ public class CartScreenTest {
     assertEquals(WebViewFormActivity.class.getName(), form.getComponent().getClassName());
     final QuoteExporter.WebFormParams params = (QuoteExporter.WebFormParams) form.getSerializableExtra("WebViewFormParamsKey");
     assertEquals("Table Oslo", params.furnitureName);
+  }
+
+  /** Job 27: the toolbar's action empties the cart once confirmed. */
+  @Test
+  public void toolbarActionEmptiesTheCart() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    ((Toolbar) cart.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
+    Screens.run(500);
+    Screens.confirm();
+    Screens.run(1700);
+    assertEquals(0, cartRows().size());
   }
 }
