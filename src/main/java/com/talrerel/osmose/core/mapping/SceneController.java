@@ -271,7 +271,7 @@ public final class SceneController {
    * movedConfigurations, and failed ones stay for a later call. A configuration is returned only
    * when the pair's boolean is true.
    */
-  private List<Configuration> moveConfigurations(Project inProject) {
+  public final List<Configuration> moveConfigurations(Project inProject) {
     List addedConfigurations = Lists.newArrayList();
     Iterator iterator = this.movedConfigurations.entrySet().iterator();
     while (iterator.hasNext()) {

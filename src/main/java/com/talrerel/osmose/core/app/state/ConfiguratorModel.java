@@ -21,6 +21,7 @@ import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ModelConverters;
+import com.talrerel.osmose.core.support.ObservableBridge;
 import com.talrerel.osmose.core.support.ParallelTaskRunner;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.support.RetryObservable;
@@ -284,6 +285,19 @@ public final class ConfiguratorModel
                     );
                 }
             }
+        }
+        // The engine publishes each item's placement after a move, a turn or a snap; it reaches
+        // the project, and a move of a configuration the project has not received yet waits for
+        // the change that brings it (applyProjectChange).
+        if (Commands.isInitialized())
+        {
+            configurator.getBus().replaceSubscription("Moved configurations", ObservableBridge
+                    .fromSubscribable(Commands.getSelectionChanges())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(update -> {
+                        configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
+                        configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);
+                    }));
         }
         configurator.dialogs.finishLoading();
     }
