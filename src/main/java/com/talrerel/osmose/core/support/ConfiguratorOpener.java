@@ -33,6 +33,7 @@ import io.reactivex.Single;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -216,6 +217,12 @@ public final class ConfiguratorOpener {
   ) {
     final ProjectState state = new ProjectState();
     state.changeType = changeType;
+    if (changeType.isAdditive()) {
+      // The added configuration keeps the id it is given in the scene, so the engine's placements
+      // for it reach it (and not the configuration that had that id).
+      ConfiguratorController.getPriceService().getSceneController().currentChange.project
+          .prepareConfigurationsToAdd(Collections.singletonList(configuration));
+    }
     state.project.addConfiguration(configuration);
     validateAndLoad(subscriptions, onFinish, onError, state);
   }

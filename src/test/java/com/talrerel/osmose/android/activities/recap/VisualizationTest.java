@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Array;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
@@ -55,6 +56,7 @@ import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -323,5 +325,25 @@ public class VisualizationTest extends RunningAppTest {
     Screens.run(500);
     assertTrue(configurator.getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
+  }
+
+  /**
+   * Job 19: a second table added in the configurator is snapped beside the first by the engine;
+   * each configuration in the project takes its table's place.
+   */
+  @Test
+  public void addedTableSnappedBesideTheFirstInTheProject() throws Exception {
+    openTableIn3d();
+    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
+        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
+    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+        && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+    Screens.run(1000);
+    final ProjectState change = service().getSceneController().currentChange;
+    final Array<FurnitureNode> tables = CommandFactory.instance.context.scene.items;
+    for (FurnitureNode table : tables) {
+      assertEquals(table.position.z, change.findConfiguration(table.getFurnitureId()).get().transformations().position.z, 0.01f);
+    }
+    assertNotEquals(tables.get(0).position.z, tables.get(1).position.z, 0.01f);
   }
 }
