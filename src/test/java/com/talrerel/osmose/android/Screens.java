@@ -1,5 +1,6 @@
 package com.talrerel.osmose.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.chooser.ScreenView;
+import com.talrerel.osmose.core.mapping.ProjectState;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,14 @@ public final class Screens {
   /** The next activity the app asked for, taken from the queue (none: null). */
   public static Intent nextStarted() {
     return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** The state the app hands to the configurator screen it started (another screen: fails). */
+  public static ProjectState configuratorState() throws InterruptedException {
+    run(2000);
+    final Intent configurator = nextStarted();
+    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
+    return (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
   }
 
   /** Starts the next activity the app asks for, waiting up to ten seconds for it (none: fails). */

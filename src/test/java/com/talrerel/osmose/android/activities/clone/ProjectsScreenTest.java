@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,8 +19,6 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.util.PermissionHelper;
 import com.talrerel.osmose.android.view.NavigationItem;
-import com.talrerel.osmose.android.activities.VisualizationActivity;
-import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.export.project.ProjectExporter;
 import com.talrerel.osmose.core.mapping.ProjectState;
@@ -105,10 +102,7 @@ public class ProjectsScreenTest extends RunningAppTest {
     // The drawer's import entry is off in this build (enable_project_import); the file it picks
     // goes where the picker's result goes.
     PermissionHelper.openProjectFile(home.subscriptions, new String[] {Uri.fromFile(file).getPath()});
-    Screens.run(2000);
-    final Intent configurator = Screens.nextStarted();
-    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
-    final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
+    final ProjectState state = Screens.configuratorState();
     assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
   }
 
@@ -125,10 +119,7 @@ public class ProjectsScreenTest extends RunningAppTest {
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECTS));
     Screens.run(2000);
     home.findViewById(R.id.fragment_project_recycler).findViewById(R.id.item_project_visualize).performClick();
-    Screens.run(2000);
-    final Intent configurator = Screens.nextStarted();
-    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
-    final ProjectState state = (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
+    final ProjectState state = Screens.configuratorState();
     assertEquals("Chambre", state.project.name());
     assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
   }

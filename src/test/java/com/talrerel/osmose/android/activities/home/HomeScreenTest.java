@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -21,12 +20,9 @@ import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.CatalogActivity;
-import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
-import com.talrerel.osmose.core.chooser.ScreenView;
-import com.talrerel.osmose.core.mapping.ProjectState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +66,7 @@ public class HomeScreenTest extends RunningAppTest {
 
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
     home.findViewById(R.id.item_popup_visualize).performClick();
-    assertEquals(1000L, configuratorState().project.allConfigurations().get(0).furniture().id());
+    assertEquals(1000L, Screens.configuratorState().project.allConfigurations().get(0).furniture().id());
   }
 
   /** Job 9: a first start shows the home screen's hint (as text) once; the help menu shows it again. */
@@ -110,14 +106,7 @@ public class HomeScreenTest extends RunningAppTest {
   @Test
   public void furnitureShortcutOpensItIn3d() throws Exception {
     Screens.tap(AppLauncher.launch(), "Table Oslo");
-    assertEquals(1000L, configuratorState().project.allConfigurations().get(0).furniture().id());
+    assertEquals(1000L, Screens.configuratorState().project.allConfigurations().get(0).furniture().id());
   }
 
-  /** The state the app hands to the configurator screen it started. */
-  private static ProjectState configuratorState() throws InterruptedException {
-    Screens.run(2000);
-    final Intent configurator = Screens.nextStarted();
-    assertEquals(VisualizationActivity.class.getName(), configurator.getComponent().getClassName());
-    return (ProjectState) configurator.getSerializableExtra(ScreenView.UiFlag.STATE_TO_LOAD.name());
-  }
 }
