@@ -106,7 +106,11 @@ public final class AppOpeningManager {
                     break;
                 case "furniture":
                     ConfiguratorOpener.openConfigurationById(subscriptions, Long.parseLong(target), Optional.absent(),
-                            ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.absent(), this::onError);
+                            ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.of(() -> {
+                                if (origin == Origin.SPLASHSCREEN) {
+                                    activity.finish();
+                                }
+                            }), this::onError);
                     break;
                 default:
                     openFirstScreen();

@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Links into the app: scanned QR codes and deep links. */
 public class LinksTest extends RunningAppTest {
@@ -83,5 +84,22 @@ public class LinksTest extends RunningAppTest {
         new Intent(Intent.ACTION_VIEW, Uri.parse(CATEGORY_LINK), app, LinkActivity.class)).setup();
     assertTrue(Screens.startNext() instanceof SplashScreenActivity);
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
+  }
+
+  /**
+   * Job 30: a furniture link through the splash screen opens the configurator on it and the splash
+   * screen is left behind, as after a category link.
+   */
+  @Test
+  public void furnitureLinkAfterTheSplashScreenOpensTheConfiguratorAlone() throws Exception {
+    AppLauncher.launch();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    ApiManager.clearCache(Optional.absent(), error -> { });
+    final ActivityController<LinkActivity> link = Robolectric.buildActivity(LinkActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse("osmose://furniture/1000"), app, LinkActivity.class)).setup();
+    final Activity splash = Screens.startNext();
+    link.pause().stop();
+    assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
+    assertTrue(splash.isFinishing());
   }
 }

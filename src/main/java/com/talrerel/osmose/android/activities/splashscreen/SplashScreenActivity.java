@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.android.analytics.ActivityRegistry;
 import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.api.ApiClient;
 import com.talrerel.osmose.android.sealy.R;
@@ -157,6 +158,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
   @Override
   protected void onResume() {
+    ActivityRegistry.registerActivity(this);
     super.onResume();
     AnalyticsTracker.trackScreen(AnalyticsTracker.Page.SPLASHSCREEN);
   }
@@ -166,6 +168,7 @@ public class SplashScreenActivity extends AppCompatActivity
     subscriptions.disposeAll();
     openingManager.detach();
     connector.unbind(this);
+    ActivityRegistry.unregisterActivity(this);
     super.onStop();
   }
 
