@@ -46,6 +46,7 @@ import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
@@ -345,5 +346,21 @@ public class VisualizationTest extends RunningAppTest {
       assertEquals(table.position.z, change.findConfiguration(table.getFurnitureId()).get().transformations().position.z, 0.01f);
     }
     assertNotEquals(tables.get(0).position.z, tables.get(1).position.z, 0.01f);
+  }
+
+  /** Job 19: a tap on the shown table selects it, a drag moves it, and the project keeps its new place. */
+  @Test
+  public void tappedTableDraggedToANewPlaceInTheProject() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    final FurnitureNode table = CommandFactory.instance.context.scene.items.first();
+    final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(table.getMinBounds().updateSimplex(new Vector3()));
+    final View view = glView(screen);
+    final float x = p.x, y = view.getHeight() - p.y;
+    drag(view, x, y, x, y);
+    drag(view, x, y, x + 150, y);
+    assertTrue(table.position.len() > 100);
+    final Placement placed = service().getSceneController().currentChange.project.allConfigurations().get(0).transformations();
+    assertEquals(table.position.x, placed.position.x, 0.01f);
+    assertEquals(table.position.z, placed.position.z, 0.01f);
   }
 }
