@@ -86,20 +86,33 @@ public final class Screens {
     return startNext();
   }
 
-  /** Taps the view that shows this text, laying out every row of the screen's lists first. */
+  /** Taps the view that shows this text on the screen (see tappable). */
   public static void tap(final Activity screen, final String text) throws InterruptedException {
-    // Rows bound by the first layout attach their listeners on the next turn of the main thread.
-    find(screen.getWindow().getDecorView(), text);
+    tap(screen.getWindow().getDecorView(), text);
+  }
+
+  /** Taps the view under root (a list, a dialog's window) that shows this text (see tappable). */
+  public static void tap(final View root, final String text) throws InterruptedException {
+    tappable(root, text).performClick();
     run(300);
-    View view = find(screen.getWindow().getDecorView(), text);
+  }
+
+  /**
+   * The view under root with this text, or its first parent that takes taps, once every row of the lists under root
+   * is laid out (none shows the text: fails).
+   */
+  public static View tappable(final View root, final String text) throws InterruptedException {
+    // Rows bound by the first layout attach their listeners on the next turn of the main thread.
+    find(root, text);
+    run(300);
+    View view = find(root, text);
     if (view == null) {
-      throw new AssertionError("no view shows " + text + ": " + AppLauncher.visibleTexts(screen.getWindow().getDecorView()));
+      throw new AssertionError("no view shows " + text + ": " + AppLauncher.visibleTexts(root));
     }
     while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
       view = (View) view.getParent();
     }
-    view.performClick();
-    run(300);
+    return view;
   }
 
   /** Taps the positive button of the dialog in front. */
