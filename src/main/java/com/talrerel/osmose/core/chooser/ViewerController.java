@@ -342,6 +342,9 @@ public final class ViewerController extends BaseManagedComponent
   public final void dispatch(Action action) {
     scriptRunner.dispatch(action);
     captureHandlers.view.handleEvent(action);
+    if (action == Action.PROJECT_TOP_MULTISELECTION) {
+      toolbox.set3d(!toolbox.isOpen());
+    }
     for (ActionListener listener : listeners.screenshotListeners) {
       listener.dispatch(action);
     }
@@ -372,6 +375,7 @@ public final class ViewerController extends BaseManagedComponent
   @Override
   public final void onEnvironmentChanged(Optional<Configuration> configuration) {
     refreshOverlay();
+    refreshParts();
   }
 
   @Override

@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonWriter;
 import com.google.common.base.Optional;
+import com.google.common.primitives.Longs;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -298,6 +299,11 @@ public final class ConfiguratorModel
                         configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
                         configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);
                     }));
+            // The items picked in the scene (tapped, or added to a multi-selection) are the project's selection.
+            configurator.getBus().replaceSubscription("Picked configurations", ObservableBridge
+                    .fromSubscribable(Commands.getPickedIds())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(ids -> configurator.stateManager.updateInstances(Longs.asList(ids.toArray()), true)));
         }
         configurator.dialogs.finishLoading();
     }

@@ -351,16 +351,39 @@ public class VisualizationTest extends RunningAppTest {
   /** Job 19: a tap on the shown table selects it, a drag moves it, and the project keeps its new place. */
   @Test
   public void tappedTableDraggedToANewPlaceInTheProject() throws Exception {
-    final VisualizationActivity screen = openTableIn3d();
+    final View view = glView(openTableIn3d());
     final FurnitureNode table = CommandFactory.instance.context.scene.items.first();
-    final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(table.getMinBounds().updateSimplex(new Vector3()));
-    final View view = glView(screen);
-    final float x = p.x, y = view.getHeight() - p.y;
-    drag(view, x, y, x, y);
-    drag(view, x, y, x + 150, y);
+    final Vector3 p = onScreen(view, table);
+    drag(view, p.x, p.y, p.x, p.y);
+    drag(view, p.x, p.y, p.x + 150, p.y);
     assertTrue(table.position.len() > 100);
     final Placement placed = service().getSceneController().currentChange.project.allConfigurations().get(0).transformations();
     assertEquals(table.position.x, placed.position.x, 0.01f);
     assertEquals(table.position.z, placed.position.z, 0.01f);
+  }
+
+  /** Job 19: with the multi-selection button on, two tapped tables are selected together and removed at once. */
+  @Test
+  public void twoTablesSelectedTogetherAreRemoved() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
+        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
+    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+        && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+    Screens.run(2000);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    for (FurnitureNode table : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
+      final Vector3 p = onScreen(glView(screen), table);
+      drag(glView(screen), p.x, p.y, p.x, p.y);
+    }
+    assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
+    pressButton(configurator(screen), ButtonManager.ButtonKey.REMOVE_FURNITURE);
+    assertTrue(Screens.waitFor(() -> service().getSceneController().currentChange.project.allConfigurations().isEmpty(), 10_000));
+  }
+
+  /** Where the item's middle shows in the 3D view, in the view's coordinates. */
+  static Vector3 onScreen(final View view, final FurnitureNode item) {
+    final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(item.getMinBounds().updateSimplex(new Vector3()));
+    return p.set(p.x, view.getHeight() - p.y, 0);
   }
 }
