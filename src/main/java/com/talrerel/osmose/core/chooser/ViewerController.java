@@ -342,6 +342,10 @@ public final class ViewerController extends BaseManagedComponent
   public final void dispatch(Action action) {
     scriptRunner.dispatch(action);
     captureHandlers.view.handleEvent(action);
+    captureHandlers.eraserTool.handleEvent(action);
+    captureHandlers.exposureTool.handleEvent(action);
+    captureHandlers.lineEditorTool.handleEvent(action);
+    captureHandlers.handleEvent(action);
     for (ActionListener listener : listeners.screenshotListeners) {
       listener.dispatch(action);
     }

@@ -465,7 +465,13 @@ public final class VisualizationFragment extends BaseFragment
   }
 
   @Override
-  public void refreshParts() {}
+  public void refreshParts() {
+    handler.post(() -> {
+      if (fragment2.attached) {
+        fragment2.refreshMaskEditorButtons();
+      }
+    });
+  }
 
   @Override
   public void refreshPoiLabels() {}

@@ -33,6 +33,7 @@ import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.chooser.Toolbox;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.data.NamedString;
 import com.talrerel.osmose.core.configuration.loading.ConfigurationLoader;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.FileNames;
@@ -298,6 +299,18 @@ public final class ConfiguratorModel
                         configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
                         configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);
                     }));
+            // The mask editor's undo/redo/clear state reaches the scene, whose drawing buttons follow it.
+            configurator.getBus().replaceSubscription("Drawing actions", ObservableBridge
+                    .fromSubscribable(Commands.getStateArraySignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(configurator.stateManager::setDisplayedElements));
+            // The line editor's validated lines are kept on the capture they were drawn on.
+            configurator.getBus().replaceSubscription("Capture lines", ObservableBridge
+                    .fromSubscribable(Commands.getBoundsSignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(lines -> DataLayer.environments().saveLines(
+                            configurator.stateManager.currentChange.project.environment().currentBaseCapture().get(),
+                            new NamedString(lines.name))));
         }
         configurator.dialogs.finishLoading();
     }

@@ -1,23 +1,35 @@
 package com.talrerel.osmose.core.capture.correction;
 
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.exception.ConfigurationException;
+import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.support.ModelConverters;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
+import com.talrerel.osmose.visualization.gdxengine.command.Command;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorClearCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorGetMaskCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorLoadCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorRedoCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.EditorUndoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.UpEditorGetResultCommand;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
+
+import java.io.File;
 
 public final class CaptureCorrectorImpl implements CaptureCorrector {
 
@@ -130,6 +142,43 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
             command.setCallbacks(null, null);
             factory.enqueue(command);
         }
+    }
+
+    /**
+     * The mask editor's buttons drive the engine's shape editor: it opens on the capture's photo
+     * with the capture's mask, then undoes, redoes or clears the drawing.
+     */
+    public void handleEvent(final ActionListener.Action action) {
+        if (!Commands.isInitialized()) {
+            return;
+        }
+        final CommandFactory factory = CommandFactory.instance;
+        final Command command;
+        switch (action) {
+            case DRAWING_BEGIN:
+                // The project menu offers the mask only on a capture.
+                final BaseCapture capture =
+                    controller.stateManager.currentChange.project.environment().currentBaseCapture().get();
+                controller.supportsMode(Mode3d.MASK_EDITOR);
+                final EditorLoadCommand load = new EditorLoadCommand(factory.context);
+                load.maskImage = new Pixmap(new FileHandle(new File(capture.photoToDisplay().get())));
+                load.imageName = capture.mask().maskAsString.orNull();
+                command = load;
+                break;
+            case DRAWING_UNDO:
+                command = new EditorUndoCommand(factory.context);
+                break;
+            case DRAWING_REDO:
+                command = new EditorRedoCommand(factory.context);
+                break;
+            case DRAWING_CLEAR:
+                command = new EditorClearCommand(factory.context);
+                break;
+            default:
+                return;
+        }
+        command.setCallbacks(null, null);
+        factory.enqueue(command);
     }
 
     @Override

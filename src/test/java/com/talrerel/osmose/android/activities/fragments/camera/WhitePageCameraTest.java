@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.activities.fragments.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,9 +31,12 @@ import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
+import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
  * editor; a tap on the sheet finds it, and validating saves the camera pose as the project's capture.
+ * Then a correction tool: the mask editor, opened from the project's menu.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TestApplication.class, shadows = WhitePageCameraTest.PhotoCamera.class)
@@ -130,5 +135,24 @@ public class WhitePageCameraTest extends RunningAppTest {
     screen.findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
     assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 20_000));
     assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
+
+    // The project's menu opens the mask editor on the photo; a point drawn there enables the undo
+    // button, and undoing it leaves a redo.
+    // What the project button dispatches (the stand-in catalogue's version hides it: no user captures).
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.PROJECT_EDIT);
+    Screens.tap(screen, "Dessiner un masque");
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.MASK_EDITOR, 5000));
+    Screens.run(1000);
+    glView.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+    glView.dispatchTouchEvent(MotionEvent.obtain(now + 100, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+    assertTrue(Screens.waitFor(() -> scene.displayedElements.contains(ShapeEditorCallback.EditAction.UNDO), 5000));
+    final String undo = screen.getString(android.R.string.cancel).toUpperCase(Locale.getDefault());
+    final ArrayList<View> labels = new ArrayList<>();
+    screen.getWindow().getDecorView().findViewsWithText(labels, undo, View.FIND_VIEWS_WITH_TEXT);
+    final View undoButton = ((View) labels.get(0).getParent()).findViewById(R.id.fragment_visualization_controls_main);
+    assertTrue(Screens.waitFor(undoButton::isEnabled, 2000));
+    Screens.tap(screen, undo);
+    assertTrue(Screens.waitFor(() -> scene.displayedElements.contains(ShapeEditorCallback.EditAction.REDO), 5000));
+    assertFalse(undoButton.isEnabled());
   }
 }
