@@ -345,6 +345,10 @@ public final class ViewerController extends BaseManagedComponent
     if (action == Action.PROJECT_TOP_MULTISELECTION) {
       toolbox.set3d(!toolbox.isOpen());
     }
+    captureHandlers.eraserTool.handleEvent(action);
+    captureHandlers.exposureTool.handleEvent(action);
+    captureHandlers.lineEditorTool.handleEvent(action);
+    captureHandlers.handleEvent(action);
     for (ActionListener listener : listeners.screenshotListeners) {
       listener.dispatch(action);
     }
