@@ -28,6 +28,7 @@ import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.clone.CartScreenTest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
@@ -78,7 +79,7 @@ public class CatalogueTest extends RunningAppTest {
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
-  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart, bookmark it. */
+  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
@@ -95,6 +96,8 @@ public class CatalogueTest extends RunningAppTest {
     Screens.tap(catalog, "Ajouter au panier");
     Screens.run(2000);
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
+    // The table goes to the cart in its default variant, though the catalogue lists the other one first.
+    assertEquals("Chêne", CartScreenTest.cartRows().get(0).getConfiguration().furniture().currentVariant().get().name());
     Screens.tap(catalog, "Favoris");
     assertTrue(DataCaches.getBookmarkStorage().containsFurniture(1000L));
     // The same button takes the bookmark off again.

@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.activities.clone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -185,5 +186,17 @@ public class CartScreenTest extends RunningAppTest {
     Screens.confirm();
     Screens.run(1700);
     assertEquals(0, cartRows().size());
+  }
+
+  /** Job 27: an item's variant picker moves it to the other variant, priced by its own option. */
+  @Test
+  public void variantPickerChangesTheItemsVariantAndPrice() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    // The catalogue lists the variants by name, descending: the walnut one comes first.
+    ((Spinner) cart.findViewById(R.id.item_cart_furniture_variant_spinner)).setSelection(0);
+    Screens.run(2000);
+    assertEquals("Noyer", cartRows().get(0).getConfiguration().furniture().currentVariant().get().name());
+    assertTrue(AppLauncher.visibleTexts(cart.getWindow().getDecorView())
+        .containsAll(List.of("Table Oslo (Noyer)", "349 EUR", "Total : 349 EUR")));
   }
 }
