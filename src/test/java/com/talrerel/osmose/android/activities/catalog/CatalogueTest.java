@@ -13,10 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
@@ -117,7 +115,7 @@ public class CatalogueTest extends RunningAppTest {
     Screens.tap(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    clickable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
+    Screens.tappable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
     Screens.run(1000);
     Screens.tap(bookmarks, "Supprimer");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
@@ -262,13 +260,7 @@ public class CatalogueTest extends RunningAppTest {
     final DrawerLayout drawer = activity.findViewById(R.id.activity_base_drawer_layout);
     drawer.openDrawer(GravityCompat.START);
     slide(drawer);
-    final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
-    if (clickable(list, entry) == null) {
-      list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-      Screens.run(300);
-    }
-    clickable(list, entry).performClick();
-    Screens.run(300);
+    Screens.tap(activity.findViewById(R.id.activity_base_drawer_list), entry);
   }
 
   /** Runs the frames of the drawer's slide, which Robolectric does not draw; true once open. */
@@ -278,26 +270,6 @@ public class CatalogueTest extends RunningAppTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
     return drawer.isDrawerOpen(GravityCompat.START);
-  }
-
-  /** The shown view with the text, or its first clickable parent; null when none is clickable. */
-  static View clickable(final View view, final String text) {
-    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-      for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
-        if (parent.isClickable()) {
-          return parent;
-        }
-      }
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = clickable(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** Job 35: on another screen the drawer's home entry goes back to the home screen. */

@@ -53,7 +53,7 @@ public class RecapAndProjectTest extends RunningAppTest {
     final VisualizationActivity screen = openTableIn3d();
     pressButton(configurator(screen), ButtonManager.ButtonKey.CART);
     Screens.run(1000);
-    assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Table Oslo"));
+    assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Table Oslo (Chêne)"));
     // The add-to-cart button's action ends with the project's screenshot handed to the recap.
     ConfiguratorController.getShadeService().dispatch(Optional.absent(), ActionListener.Action.ADD_TO_CART);
     Screens.run(2000);
