@@ -13,10 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
@@ -28,6 +26,7 @@ import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
 import com.talrerel.osmose.android.activities.SettingsActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.clone.CartScreenTest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
@@ -78,7 +77,7 @@ public class CatalogueTest extends RunningAppTest {
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
-  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart, bookmark it. */
+  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
@@ -95,6 +94,8 @@ public class CatalogueTest extends RunningAppTest {
     Screens.tap(catalog, "Ajouter au panier");
     Screens.run(2000);
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
+    // The table goes to the cart in its default variant, though the catalogue lists the other one first.
+    assertEquals("Chêne", CartScreenTest.cartRows().get(0).getConfiguration().furniture().currentVariant().get().name());
     Screens.tap(catalog, "Favoris");
     assertTrue(DataCaches.getBookmarkStorage().containsFurniture(1000L));
     // The same button takes the bookmark off again.
@@ -114,7 +115,7 @@ public class CatalogueTest extends RunningAppTest {
     Screens.tap(bookmarks, "Table Oslo");
     assertEquals(CatalogActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-    clickable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
+    Screens.tappable(bookmarks.getWindow().getDecorView(), "Table Oslo").performLongClick();
     Screens.run(1000);
     Screens.tap(bookmarks, "Supprimer");
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
@@ -259,13 +260,7 @@ public class CatalogueTest extends RunningAppTest {
     final DrawerLayout drawer = activity.findViewById(R.id.activity_base_drawer_layout);
     drawer.openDrawer(GravityCompat.START);
     slide(drawer);
-    final RecyclerView list = activity.findViewById(R.id.activity_base_drawer_list);
-    if (clickable(list, entry) == null) {
-      list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-      Screens.run(300);
-    }
-    clickable(list, entry).performClick();
-    Screens.run(300);
+    Screens.tap(activity.findViewById(R.id.activity_base_drawer_list), entry);
   }
 
   /** Runs the frames of the drawer's slide, which Robolectric does not draw; true once open. */
@@ -275,26 +270,6 @@ public class CatalogueTest extends RunningAppTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
     return drawer.isDrawerOpen(GravityCompat.START);
-  }
-
-  /** The shown view with the text, or its first clickable parent; null when none is clickable. */
-  static View clickable(final View view, final String text) {
-    if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-      for (View parent = view; parent != null; parent = parent.getParent() instanceof View ? (View) parent.getParent() : null) {
-        if (parent.isClickable()) {
-          return parent;
-        }
-      }
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        final View found = clickable(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** Job 35: on another screen the drawer's home entry goes back to the home screen. */
