@@ -372,18 +372,25 @@ public class VisualizationTest extends RunningAppTest {
         && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
     Screens.run(2000);
     pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    Screens.run(500);
+    assertTrue(service().toolbox.isOpen() && CommandFactory.instance.context.pending);
     for (FurnitureNode table : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
+      // A tap at once: the camera's demo turn goes on while a drag's steps run.
       final Vector3 p = onScreen(glView(screen), table);
-      drag(glView(screen), p.x, p.y, p.x, p.y);
+      final long t = SystemClock.uptimeMillis();
+      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+      Screens.run(500);
     }
     assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
     pressButton(configurator(screen), ButtonManager.ButtonKey.REMOVE_FURNITURE);
     assertTrue(Screens.waitFor(() -> service().getSceneController().currentChange.project.allConfigurations().isEmpty(), 10_000));
   }
 
-  /** Where the item's middle shows in the 3D view, in the view's coordinates. */
+  /** Where the middle of the item's top shows in the 3D view (no item of its height hides it), in the view's coordinates. */
   static Vector3 onScreen(final View view, final FurnitureNode item) {
-    final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(item.getMinBounds().updateSimplex(new Vector3()));
+    final Vector3 top = item.getMinBounds().updateSimplex(new Vector3()).add(0, item.getMinBounds().getDimensionY() * 0.45f, 0);
+    final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(top);
     return p.set(p.x, view.getHeight() - p.y, 0);
   }
 }
