@@ -313,7 +313,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
               }
 
               // Variant
-              VariantSpinnerBinder.bindVariants(furniture, view.variantLayout, view.variantSpinner, () -> listener.onConfigurationReady(furniture.configurationForDatasheet()));
+              VariantSpinnerBinder.bindVariants(furniture, view.variantLayout, view.variantSpinner, listener::onDismissed);
 
               // Furniture datasheet
               if (furniture.hasDatasheet()) {

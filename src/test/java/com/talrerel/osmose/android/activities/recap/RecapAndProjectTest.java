@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
@@ -54,6 +55,10 @@ public class RecapAndProjectTest extends RunningAppTest {
     pressButton(configurator(screen), ButtonManager.ButtonKey.CART);
     Screens.run(1000);
     assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Table Oslo (Chêne)"));
+    // Another variant chosen in the recap gives its own price (the catalogue lists the walnut one first).
+    ((Spinner) screen.findViewById(com.talrerel.osmose.android.sealy.R.id.item_recap_furniture_variant_spinner)).setSelection(0);
+    Screens.run(1000);
+    assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("349")));
     // The add-to-cart button's action ends with the project's screenshot handed to the recap.
     ConfiguratorController.getShadeService().dispatch(Optional.absent(), ActionListener.Action.ADD_TO_CART);
     Screens.run(2000);
