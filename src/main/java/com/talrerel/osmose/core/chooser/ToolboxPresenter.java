@@ -27,6 +27,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.configuration.Config
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
 import com.talrerel.osmose.core.model.objects.server.ShadeCategory;
+import com.talrerel.osmose.core.support.ObservableBridge;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.commands.MultiSelectionCommand;
@@ -47,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  * closed or be in one of its modes as defined in {@link ToolboxMode}.
  */
 public final class ToolboxPresenter implements Toolbox, DialogListener {
-  boolean animating, focused, threeDimensional;
+  public boolean animating, focused, threeDimensional;
   private boolean fullscreen;
   final Set<String> blockingKeys = Sets.newConcurrentHashSet();
 
@@ -132,6 +133,10 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
             },
             c.isPresent() ? c.get().instanceId() : id,
             true);
+      // The engine tells when it closes the configuration points itself.
+      if (animated)
+        context.getBus().replaceSubscription("POIC", ObservableBridge.fromSubscribable(Commands.getFlagC())
+            .observeOn(ConfiguratorController.getOptions().getDisposable()).subscribe(new ToggleObserver(this)));
     } else {
       if (animated)
         Commands.enqueueSelect(
@@ -401,6 +406,10 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
                       .id()
                   : -1L,
               true);
+        // The engine tells when it closes the information points itself.
+        if (animated)
+          context.getBus().replaceSubscription("POII", ObservableBridge.fromSubscribable(Commands.getFlagB())
+              .observeOn(ConfiguratorController.getOptions().getDisposable()).subscribe(new FocusConsumer(this)));
       }
     } else {
       if (animated) {

@@ -179,6 +179,12 @@ public final class VisualizationFragment extends BaseFragment
       case PHOTO:
         service.screenshots.takeScreenshot(ScreenshotHelper.ScreenshotType.SCREENSHOT, action);
         break;
+      case POIC:
+        service.toolbox.setToolboxDisplay(!service.toolbox.animating, true);
+        break;
+      case POII:
+        service.toolbox.setFocused(!service.toolbox.focused, true);
+        break;
       default:
         break;
     }

@@ -386,4 +386,25 @@ public class VisualizationTest extends RunningAppTest {
     final Vector3 p = CommandFactory.instance.context.context.perspectiveCamera.project(item.getMinBounds().updateSimplex(new Vector3()));
     return p.set(p.x, view.getHeight() - p.y, 0);
   }
+
+  /**
+   * Job 18: the "info" button shows the table's information points (the engine focuses the table);
+   * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
+   * shows the table's configuration points (its button is not laid out while the recap banner is on);
+   * sent again, it hides them.
+   */
+  @Test
+  public void infoAndCustomizeShowTheTablesPoints() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationEngine engine = CommandFactory.instance.context;
+    final FurnitureNode table = engine.scene.items.first();
+    pressButton(configurator(screen), ButtonManager.ButtonKey.POII);
+    assertTrue(Screens.waitFor(() -> engine.interactionState.selectedGroup == table && table.focused, 5000));
+    drag(glView(screen), 5, 5, 5, 5);
+    assertTrue(Screens.waitFor(() -> !service().toolbox.focused, 5000));
+    service().dispatch(ActionListener.Action.POIC);
+    assertTrue(Screens.waitFor(() -> table.mirrored && engine.scene.session.item == table, 5000));
+    service().dispatch(ActionListener.Action.POIC);
+    assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
+  }
 }
