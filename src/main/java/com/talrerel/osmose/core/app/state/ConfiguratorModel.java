@@ -317,6 +317,11 @@ public final class ConfiguratorModel
                     .subscribe(lines -> DataLayer.environments().saveLines(
                             configurator.stateManager.currentChange.project.environment().currentBaseCapture().get(),
                             new NamedString(lines.name))));
+            // The verticality editor's camera, once validated, is the capture's.
+            configurator.getBus().replaceSubscription("Capture verticality", ObservableBridge
+                    .fromSubscribable(Commands.getHighlightSignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(configurator.captureHandlers::onVerticality));
         }
         configurator.dialogs.finishLoading();
     }

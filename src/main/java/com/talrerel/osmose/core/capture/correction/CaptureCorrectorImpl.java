@@ -6,6 +6,7 @@ import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.base.ErrorReport;
+import com.talrerel.osmose.core.capture.options.CaptureStore;
 import com.talrerel.osmose.core.exception.ConfigurationException;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.listener.ExportListener;
@@ -174,11 +175,39 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
             case DRAWING_CLEAR:
                 command = new EditorClearCommand(factory.context);
                 break;
+            case VERTICALITY_BEGIN:
+                controller.supportsMode(Mode3d.VERTICALITY);
+                return;
+            case VERTICALITY_VALIDATE:
+                showCaptureOverlay();
+                return;
+            case RESET:
+                if (controller.stateManager.mode == Mode3d.VERTICALITY) {
+                    resetCamera();
+                }
+                return;
             default:
                 return;
         }
         command.setCallbacks(null, null);
         factory.enqueue(command);
+    }
+
+    /**
+     * The verticality editor's camera (showCaptureOverlay: position, direction and up in min, max
+     * and center) becomes the capture's.
+     */
+    public void onVerticality(final ModelSnapshot camera) {
+        final BaseCapture capture =
+            controller.stateManager.currentChange.project.environment().currentBaseCapture().get();
+        capture.setCameraPosition(ModelConverters.toPosition(camera.min));
+        capture.setCameraDirection(ModelConverters.toPosition(camera.max));
+        capture.setCameraUp(ModelConverters.toPosition(camera.center));
+        ConfiguratorController.getShadeService().saveBaseCapture(capture,
+            new CaptureStore.SavingMode[] {CaptureStore.SavingMode.VERTICALITY},
+            error -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(error).report));
+        controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
+        controller.supportsMode(capture.associated3dMode());
     }
 
     @Override

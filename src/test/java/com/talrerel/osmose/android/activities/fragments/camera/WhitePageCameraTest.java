@@ -136,6 +136,22 @@ public class WhitePageCameraTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 20_000));
     assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
 
+    // The verticality editor: the photo's camera, turned by a drag and validated, is the capture's.
+    final Vector32 up = scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraUp();
+    // What the project menu's verticality button dispatches (its menu offers it on user captures only).
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.VERTICALITY_BEGIN);
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.VERTICALITY, 5000));
+    Screens.run(1000);
+    glView.dispatchTouchEvent(MotionEvent.obtain(now + 50, now + 50, MotionEvent.ACTION_DOWN, x, y, 0));
+    glView.dispatchTouchEvent(MotionEvent.obtain(now + 50, now + 60, MotionEvent.ACTION_MOVE, x + 100, y + 100, 0));
+    glView.dispatchTouchEvent(MotionEvent.obtain(now + 50, now + 70, MotionEvent.ACTION_UP, x + 100, y + 100, 0));
+    Screens.run(500);
+    Screens.tap(screen, screen.getString(android.R.string.ok).toUpperCase(Locale.getDefault()));
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 5000));
+    final Vector32 turned = scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraUp();
+    assertNotEquals(up, turned);
+    assertNotEquals(new Vector32(), turned);
+
     // The project's menu opens the mask editor on the photo; a point drawn there enables the undo
     // button, and undoing it leaves a redo.
     // What the project button dispatches (the stand-in catalogue's version hides it: no user captures).
