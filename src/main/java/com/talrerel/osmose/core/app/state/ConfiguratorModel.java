@@ -322,6 +322,11 @@ public final class ConfiguratorModel
                     .fromSubscribable(Commands.getHighlightSignal())
                     .observeOn(ConfiguratorController.getOptions().getDisposable())
                     .subscribe(configurator.captureHandlers::onVerticality));
+            // The mask editor's drawing, once validated, is the capture's mask.
+            configurator.getBus().replaceSubscription("Capture mask", ObservableBridge
+                    .fromSubscribable(Commands.getStateSignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(configurator.captureHandlers::onMask));
         }
         configurator.dialogs.finishLoading();
     }

@@ -2,6 +2,7 @@ package com.talrerel.osmose.core.capture.correction;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
@@ -13,6 +14,9 @@ import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.support.ModelConverters;
 import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.data.StringPair;
+import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
@@ -28,6 +32,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.EditorLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorRedoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorUndoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.UpEditorGetResultCommand;
+import com.talrerel.osmose.visualization.gdxengine.editor.shapeeditor.NamedImage;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
 
 import java.io.File;
@@ -175,6 +180,9 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
             case DRAWING_CLEAR:
                 command = new EditorClearCommand(factory.context);
                 break;
+            case DRAWING_VALIDATE:
+                showCaptureView();
+                return;
             case VERTICALITY_BEGIN:
                 controller.supportsMode(Mode3d.VERTICALITY);
                 return;
@@ -206,6 +214,20 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
         ConfiguratorController.getShadeService().saveBaseCapture(capture,
             new CaptureStore.SavingMode[] {CaptureStore.SavingMode.VERTICALITY},
             error -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(error).report));
+        controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
+        controller.supportsMode(capture.associated3dMode());
+    }
+
+    /**
+     * The mask drawn in the editor (getStateSignal: its image, written to a file, and its description)
+     * becomes the capture's.
+     */
+    public void onMask(final NamedImage mask) {
+        final BaseCapture capture =
+            controller.stateManager.currentChange.project.environment().currentBaseCapture().get();
+        final String file = Model.files().fileFor(DirectoryType.USER_CAPTURE_MASK, BaseCapture.captureFileName());
+        PixmapIO.writePNG(new FileHandle(file), mask.image);
+        DataLayer.environments().saveMask(capture, new StringPair(file, mask.name));
         controller.dialogs.endState(ProcessingState.BusyState.PROCESSING);
         controller.supportsMode(capture.associated3dMode());
     }

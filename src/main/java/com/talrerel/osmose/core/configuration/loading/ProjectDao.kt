@@ -7,6 +7,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType
 import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.Project
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.projects.ProjectSearch
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
@@ -14,7 +15,7 @@ import io.reactivex.functions.Action
 import com.talrerel.osmose.core.dao.ProjectDao as ProjectStore
 
 /**
- * Saves, lists and deletes projects in the local storage, with their configurations and tags.
+ * Saves, lists and deletes projects in the local storage, with their configurations, captures and tags.
  */
 class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
 
@@ -102,8 +103,8 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
     }
 
     /**
-     * Stores the configurations and tags of a saved project. Unless forced, the configurations of
-     * the previous state that the project no longer holds are unlinked.
+     * Stores the configurations, the captures without an id and the tags of a saved project. Unless
+     * forced, the configurations of the previous state that the project no longer holds are unlinked.
      */
     fun finishProject(project: Project, previous: Optional<Project>, force: Boolean) {
         if (!force && previous.isPresent) {
@@ -114,6 +115,14 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
             }
         }
         saveConfigurations(project, project.allConfigurations())
+        val userCaptures = project.environment().userCaptures().all().filter { it.id() <= 0L }
+        if (userCaptures.isNotEmpty()) {
+            instance.environments.saveCapture(BaseCapture.CaptureType.USER, userCaptures.toSet(), project.id())
+        }
+        val whitePage = project.environment().whitePageCaptures().capture()
+        if (whitePage.isPresent && whitePage.get().id() <= 0L) {
+            instance.environments.saveWhitePageCapture(whitePage.get(), project.id())
+        }
         instance.localTags.saveTags(project)
         project.setSaved()
     }

@@ -135,6 +135,8 @@ public class WhitePageCameraTest extends RunningAppTest {
     screen.findViewById(R.id.fragment_visualization_whitepage_finalize).performClick();
     assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 20_000));
     assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
+    // The capture is stored with the project: it has its id.
+    assertTrue(scene.currentChange.project.environment().whitePageCaptures().capture().get().id() > 0L);
 
     // The verticality editor: the photo's camera, turned by a drag and validated, is the capture's.
     final Vector32 up = scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraUp();
@@ -170,5 +172,17 @@ public class WhitePageCameraTest extends RunningAppTest {
     Screens.tap(screen, undo);
     assertTrue(Screens.waitFor(() -> scene.displayedElements.contains(ShapeEditorCallback.EditAction.REDO), 5000));
     assertFalse(undoButton.isEnabled());
+
+    // Redone, closed into a triangle (a mask has three points at least) and validated, the drawing
+    // is the capture's mask, stored with it.
+    Screens.tap(screen, screen.getString(R.string.redo).toUpperCase(Locale.getDefault()));
+    for (int corner = 1; corner <= 2; corner++) {
+      glView.dispatchTouchEvent(MotionEvent.obtain(now + 200 * corner, now + 200 * corner, MotionEvent.ACTION_DOWN, x + 60 * (corner % 2), y + 60 * (corner / 2), 0));
+      glView.dispatchTouchEvent(MotionEvent.obtain(now + 200 * corner, now + 200 * corner + 50, MotionEvent.ACTION_UP, x + 60 * (corner % 2), y + 60 * (corner / 2), 0));
+      Screens.run(500);
+    }
+    Screens.tap(screen, screen.getString(android.R.string.ok).toUpperCase(Locale.getDefault()));
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 5000));
+    assertTrue(scene.currentChange.project.environment().whitePageCaptures().capture().get().mask().id() > 0L);
   }
 }
