@@ -317,6 +317,16 @@ public final class ConfiguratorModel
                     .subscribe(lines -> DataLayer.environments().saveLines(
                             configurator.stateManager.currentChange.project.environment().currentBaseCapture().get(),
                             new NamedString(lines.name))));
+            // The verticality editor's camera, once validated, is the capture's.
+            configurator.getBus().replaceSubscription("Capture verticality", ObservableBridge
+                    .fromSubscribable(Commands.getHighlightSignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(configurator.captureHandlers::onVerticality));
+            // The mask editor's drawing, once validated, is the capture's mask.
+            configurator.getBus().replaceSubscription("Capture mask", ObservableBridge
+                    .fromSubscribable(Commands.getStateSignal())
+                    .observeOn(ConfiguratorController.getOptions().getDisposable())
+                    .subscribe(configurator.captureHandlers::onMask));
         }
         configurator.dialogs.finishLoading();
     }
