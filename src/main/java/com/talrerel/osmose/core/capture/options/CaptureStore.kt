@@ -355,7 +355,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                             dao.delete(type, maskCursor.getLong(0))
                     }
                 } finally {
-                    maskCursor.unload()
+                    maskCursor.close()
                 }
 
                 if (loaded)
@@ -402,7 +402,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                 while (linkedCursor.moveToNext())
                     result.add(File(linkedCursor.getString(0)))
             } finally {
-                linkedCursor.unload()
+                linkedCursor.close()
             }
         }
 

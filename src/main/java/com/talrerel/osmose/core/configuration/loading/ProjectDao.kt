@@ -24,7 +24,7 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
 
     /**
      * The stored projects, filtered by the search and by the id when given, with their
-     * configurations and tags. Without teaser, hidden projects are listed too.
+     * configurations, tags and captures. Without teaser, hidden projects are listed too.
      */
     fun fetchProjects(search: ProjectSearch? = null, teaser: Boolean, projectId: Optional<Long>): List<Project> {
         val projects = readProjects(teaser, projectId, Optional.fromNullable(search))
@@ -36,7 +36,7 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
     fun findProject(projectId: Long): Optional<Project> =
         Optional.fromNullable(readProjects(false, Optional.of(projectId), Optional.absent()).firstOrNull())
 
-    /** Loads the configurations and tags of the projects. */
+    /** Loads the configurations, tags and captures of the projects. */
     fun fillProjects(projects: List<Project>) {
         if (projects.isEmpty()) {
             return
@@ -55,6 +55,7 @@ class ProjectDao(instance: DataLayer) : CacheComponent(instance) {
             links.close()
         }
         instance.localTags.loadTags(projects, TagStorage.LoadMode.FILL)
+        instance.environments.findUnloadableProjects(projects)
         for (project in projects) {
             project.setSaved()
         }

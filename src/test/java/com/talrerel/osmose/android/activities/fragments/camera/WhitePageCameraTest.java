@@ -23,7 +23,9 @@ import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.sealy.R;
+import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.data.Vector32;
@@ -137,6 +139,8 @@ public class WhitePageCameraTest extends RunningAppTest {
     assertNotEquals(new Vector32(), scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraPosition());
     // The capture is stored with the project: it has its id.
     assertTrue(scene.currentChange.project.environment().whitePageCaptures().capture().get().id() > 0L);
+    assertTrue(DataLayer.projects().fetchProjects(null, false, Optional.of(scene.currentChange.project.id())).get(0)
+        .environment().whitePageCaptures().capture().isPresent());
 
     // The verticality editor: the photo's camera, turned by a drag and validated, is the capture's.
     final Vector32 up = scene.currentChange.project.environment().whitePageCaptures().capture().get().getCameraUp();
