@@ -293,42 +293,34 @@ public final class ConfiguratorModel
         // the change that brings it (applyProjectChange).
         if (Commands.isInitialized())
         {
-            configurator.getBus().replaceSubscription("Moved configurations", ObservableBridge
-                    .fromSubscribable(Commands.getSelectionChanges())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(update -> {
-                        configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
-                        configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);
-                    }));
+            follow("Moved configurations", Commands.getSelectionChanges(), update -> {
+                configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
+                configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);
+            });
             // The items picked in the scene (tapped, or added to a multi-selection) are the project's selection.
-            configurator.getBus().replaceSubscription("Picked configurations", ObservableBridge
-                    .fromSubscribable(Commands.getPickedIds())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(ids -> configurator.stateManager.updateInstances(Longs.asList(ids.toArray()), true)));
+            follow("Picked configurations", Commands.getPickedIds(),
+                    ids -> configurator.stateManager.updateInstances(Longs.asList(ids.toArray()), true));
             // The mask editor's undo/redo/clear state reaches the scene, whose drawing buttons follow it.
-            configurator.getBus().replaceSubscription("Drawing actions", ObservableBridge
-                    .fromSubscribable(Commands.getStateArraySignal())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(configurator.stateManager::setDisplayedElements));
+            follow("Drawing actions", Commands.getStateArraySignal(), configurator.stateManager::setDisplayedElements);
             // The line editor's validated lines are kept on the capture they were drawn on.
-            configurator.getBus().replaceSubscription("Capture lines", ObservableBridge
-                    .fromSubscribable(Commands.getBoundsSignal())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(lines -> DataLayer.environments().saveLines(
-                            configurator.stateManager.currentChange.project.environment().currentBaseCapture().get(),
-                            new NamedString(lines.name))));
+            follow("Capture lines", Commands.getBoundsSignal(), lines -> DataLayer.environments().saveLines(
+                    configurator.stateManager.currentChange.project.environment().currentBaseCapture().get(),
+                    new NamedString(lines.name)));
             // The verticality editor's camera, once validated, is the capture's.
-            configurator.getBus().replaceSubscription("Capture verticality", ObservableBridge
-                    .fromSubscribable(Commands.getHighlightSignal())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(configurator.captureHandlers::onVerticality));
+            follow("Capture verticality", Commands.getHighlightSignal(), configurator.captureHandlers::onVerticality);
             // The mask editor's drawing, once validated, is the capture's mask.
-            configurator.getBus().replaceSubscription("Capture mask", ObservableBridge
-                    .fromSubscribable(Commands.getStateSignal())
-                    .observeOn(ConfiguratorController.getOptions().getDisposable())
-                    .subscribe(configurator.captureHandlers::onMask));
+            follow("Capture mask", Commands.getStateSignal(), configurator.captureHandlers::onMask);
         }
         configurator.dialogs.finishLoading();
+    }
+
+    /** Hands each value the engine publishes on the signal to the handler, on the options' scheduler, under the key. */
+    private <T> void follow(final String key, final com.talrerel.reactive.Observable<T> signal,
+            final io.reactivex.functions.Consumer<T> handler)
+    {
+        configurator.getBus().replaceSubscription(key, ObservableBridge.fromSubscribable(signal)
+                .observeOn(ConfiguratorController.getOptions().getDisposable())
+                .subscribe(handler));
     }
 
     // Global configuration Load management
