@@ -106,11 +106,7 @@ public final class AppOpeningManager {
                     break;
                 case "furniture":
                     ConfiguratorOpener.openConfigurationById(subscriptions, Long.parseLong(target), Optional.absent(),
-                            ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.of(() -> {
-                                if (origin == Origin.SPLASHSCREEN) {
-                                    activity.finish();
-                                }
-                            }), this::onError);
+                            ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.of(this::leaveSplashScreen), this::onError);
                     break;
                 default:
                     openFirstScreen();
@@ -123,9 +119,7 @@ public final class AppOpeningManager {
     private void openCategory(final NavigationRequest request) {
         if (activity != null) {
             CatalogActivity.start(activity, request);
-            if (origin == Origin.SPLASHSCREEN) {
-                activity.finish();
-            }
+            leaveSplashScreen();
         }
     }
 
@@ -141,6 +135,11 @@ public final class AppOpeningManager {
     /** The splash screen is left behind once the first screen opens. */
     private void openFirstScreen() {
         activity.startActivity(firstScreen(activity));
+        leaveSplashScreen();
+    }
+
+    /** Once the link's screen opens, the splash screen that downloaded the data is left behind. */
+    private void leaveSplashScreen() {
         if (origin == Origin.SPLASHSCREEN) {
             activity.finish();
         }
