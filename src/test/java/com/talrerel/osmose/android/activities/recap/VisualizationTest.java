@@ -255,6 +255,14 @@ public class VisualizationTest extends RunningAppTest {
     return screen;
   }
 
+  /** What the configurator's catalogue runs when the table is picked in it again, until the project holds both tables. */
+  static void addSecondTable() throws Exception {
+    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
+        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
+    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
+        && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+  }
+
   static View glView(final VisualizationActivity screen) {
     return screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
   }
@@ -335,10 +343,7 @@ public class VisualizationTest extends RunningAppTest {
   @Test
   public void addedTableSnappedBesideTheFirstInTheProject() throws Exception {
     openTableIn3d();
-    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
-        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
-    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
-        && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+    addSecondTable();
     Screens.run(1000);
     final ProjectState change = service().getSceneController().currentChange;
     final Array<FurnitureNode> tables = CommandFactory.instance.context.scene.items;
@@ -366,10 +371,7 @@ public class VisualizationTest extends RunningAppTest {
   @Test
   public void twoTablesSelectedTogetherAreRemoved() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
-        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
-    assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
-        && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+    addSecondTable();
     Screens.run(2000);
     pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
     Screens.run(500);
