@@ -1,13 +1,15 @@
 // Stand-in for OpenCV's Android loader (org.opencv.android.OpenCVLoader; OpenCV Manager is an app on a device,
-// not on Maven Central): there is no OpenCV Manager here, so initAsync reports INSTALL_CANCELED to the callback,
-// as the real loader does when the manager install is declined.
+// not on Maven Central): it answers as a device with the manager installed, SUCCESS to the callback on the main
+// thread, after which the app loads its own native library (openCVAndroid, built from src/main/cpp on OpenCV).
 package org.opencv.android;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public class OpenCVLoader {
     public static boolean initAsync(String version, Context context, LoaderCallbackInterface callback) {
-        callback.onManagerConnected(LoaderCallbackInterface.INSTALL_CANCELED);
-        return false;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onManagerConnected(LoaderCallbackInterface.SUCCESS));
+        return true;
     }
 }

@@ -21,6 +21,7 @@ import com.talrerel.osmose.android.activities.fragments.camera.CameraFragment;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
+import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
@@ -184,6 +185,9 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case POII:
         service.toolbox.setFocused(!service.toolbox.focused, true);
+        break;
+      case EXPOSURE_FIX_BEGIN_INIT:
+        ImgCorrection.initOpenCv(getActivity(), () -> service.dispatch(Action.EXPOSURE_FIX_BEGIN), () -> {});
         break;
       default:
         break;

@@ -34,8 +34,7 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
     private boolean usingOriginal;
 
     /**
-     * Holds a copy of the capture, so edits reach the project only through updateCapture on
-     * validation.
+     * Holds a copy of the capture, so edits reach the project's capture only on validation.
      */
     protected Optional<? extends BaseCapture> capture =
         Optional.absent();
@@ -204,6 +203,8 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
                             capture.isPresent() && capture.get().getOriginalPhoto().isPresent() ?
                                 capture.get().getOriginalPhoto().get() :
                                 currentFile().get().getAbsolutePath())));
+                controller.stateManager.currentChange.project.environment().currentBaseCapture().get()
+                    .setPhoto(capture.get().getPhoto());
                     ConfiguratorController.getShadeService().saveBaseCapture(capture.get(),
                         new CaptureStore.SavingMode[] {CaptureStore.SavingMode.PHOTO},
                         error -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(error).report));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -30,6 +31,7 @@ import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.data.Vector32;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
+import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture;
 import com.talrerel.osmose.core.model.objects.runtime.environments.drafts.WhitePageDraft;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.EditHistory;
@@ -37,6 +39,8 @@ import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorC
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -50,7 +54,7 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
  * editor; a tap on the sheet finds it, and validating saves the camera pose as the project's capture.
- * Then a correction tool: the mask editor, opened from the project's menu.
+ * Then the correction tools opened from the project's menu: verticality, the mask editor, the exposure.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = TestApplication.class, shadows = WhitePageCameraTest.PhotoCamera.class)
@@ -188,5 +192,39 @@ public class WhitePageCameraTest extends RunningAppTest {
     Screens.tap(screen, screen.getString(android.R.string.ok).toUpperCase(Locale.getDefault()));
     assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 5000));
     assertTrue(scene.currentChange.project.environment().whitePageCaptures().capture().get().mask().id() > 0L);
+
+    // The exposure correction, applied on the photo: its luminance is equalised (stretched to the full range: the
+    // darkest pixels go black, the sheet stays white); validated, the corrected photo is the capture's, stored with
+    // it, the original kept beside it.
+    // What the project menu's exposure button dispatches (its menu offers it on user captures only).
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.EXPOSURE_FIX_BEGIN_INIT);
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.EXPOSURE_FIX, 5000));
+    Screens.tap(screen, screen.getString(R.string.backlight).toUpperCase(Locale.getDefault()));
+    assertTrue(Screens.waitFor(() -> !ConfiguratorController.getPriceService().dialogs.isBusy(), 10_000));
+    Screens.tap(screen, screen.getString(R.string.save).toUpperCase(Locale.getDefault()));
+    assertTrue(Screens.waitFor(() -> scene.mode == Mode3d.FREEZE_WHITE_PAGE, 5000));
+    final BaseCapture corrected = scene.currentChange.project.environment().whitePageCaptures().capture().get();
+    final int[] input = lumaRange(corrected.getOriginalPhoto().get());
+    final int[] output = lumaRange(corrected.getPhoto().get());
+    assertTrue(input[0] > 30 && input[1] > 240);
+    assertTrue(output[0] < 10 && output[1] > 240);
+    assertEquals(corrected.getPhoto(), DataLayer.projects().fetchProjects(null, false, Optional.of(scene.currentChange.project.id()))
+        .get(0).environment().whitePageCaptures().capture().get().getPhoto());
+  }
+
+  /** The darkest and brightest luminance of the photo's pixels. */
+  private static int[] lumaRange(final String photo) throws Exception {
+    final byte[] jpeg = Files.readAllBytes(Paths.get(photo));
+    final Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    final int[] range = {255, 0};
+    for (int y = 0; y < bitmap.getHeight(); y++) {
+      for (int x = 0; x < bitmap.getWidth(); x++) {
+        final int pixel = bitmap.getPixel(x, y);
+        final int luma = (299 * Color.red(pixel) + 587 * Color.green(pixel) + 114 * Color.blue(pixel)) / 1000;
+        range[0] = Math.min(range[0], luma);
+        range[1] = Math.max(range[1], luma);
+      }
+    }
+    return range;
   }
 }
