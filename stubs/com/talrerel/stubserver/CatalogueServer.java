@@ -16,8 +16,9 @@
  *  GET  time/current.json -> {"date": unix seconds};
  *  GET  jsons.json -> [{"endpoint", "file_url"}] for every table the user's catalogues fill;
  *  GET  <x>/diff.json[?since=unix seconds] -> the rows of x the user may see, updated after since;
- *  GET  <x>/to_remove.json[?ids=1,2] -> {"ids":[...]}: the given ids the user no longer has
- *       (without ids: the ids the catalogue lists as removed);
+ *  GET  <x>/to_remove.json[?ids=1,2[&since=unix seconds]] -> {"ids":[...]}: the given ids the user
+ *       no longer has, or whose rows changed after since (without ids: the ids the catalogue lists
+ *       as removed);
  *  GET  comments.json[?furniture_id=n] -> the comments of the user's furniture;
  *  POST security  {"event": ...} -> {"status":"ok"} (the event is kept);
  *  POST connectors/ecolix/quotes  the quote map -> 201 {"quote_id", "total"}; a wrong account
@@ -55,7 +56,7 @@ public final class CatalogueServer {
     private static final long TOKEN_LIFETIME = 3600;
 
     private final Path dir;
-    private final Map<String, Object> catalogue;
+    public final Map<String, Object> catalogue;
     private final List<Object> users;
     private final Map<String, Session> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Object>> refreshTokens = new ConcurrentHashMap<>();
@@ -156,7 +157,7 @@ public final class CatalogueServer {
             } else if (path.endsWith("/diff.json") && table(path, "/diff.json") != null) {
                 answer = diff(user, table(path, "/diff.json"), query.get("since"));
             } else if (path.endsWith("/to_remove.json") && table(path, "/to_remove.json") != null) {
-                answer = toRemove(user, table(path, "/to_remove.json"), query.get("ids"));
+                answer = toRemove(user, table(path, "/to_remove.json"), query.get("ids"), query.get("since"));
             } else {
                 throw new HttpError(404, "No such endpoint: " + path);
             }
@@ -276,14 +277,17 @@ public final class CatalogueServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> toRemove(Map<String, Object> user, String table, String ids) {
+    private Map<String, Object> toRemove(Map<String, Object> user, String table, String ids, String since) {
         Set<Long> removed = new TreeSet<>();
         if (ids == null) {
             Map<String, Object> listed = (Map<String, Object>) catalogue.get("removed");
             for (Object id : (List<Object>) listed.getOrDefault(table, List.of())) removed.add(((Number) id).longValue());
         } else {
             Set<Long> present = new TreeSet<>();
-            for (Map<String, Object> row : visibleRows(user, table)) present.add(((Number) row.get("id")).longValue());
+            List<Object> changed = since == null ? List.of() : diff(user, table, since);
+            for (Map<String, Object> row : visibleRows(user, table)) {
+                if (!changed.contains(row)) present.add(((Number) row.get("id")).longValue());
+            }
             for (String id : ids.split(",")) {
                 if (!id.isBlank() && !present.contains(Long.parseLong(id.trim()))) removed.add(Long.parseLong(id.trim()));
             }

@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowStatFs;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-  private static CatalogueServer server;
+  /** The stand-in server, whose data a test may change while the app runs. */
+  public static CatalogueServer server;
 
   @BeforeClass
   public static void startServer() throws IOException {

@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.api;
 
 import android.content.Context;
 
+import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.api.ApiCallBatch;
 import com.talrerel.osmose.core.api.ApiManager;
@@ -11,6 +12,7 @@ import com.talrerel.osmose.core.model.enums.api.ApiCallMode;
 import com.talrerel.osmose.core.model.enums.api.ApiType;
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall;
 import com.talrerel.osmose.core.model.objects.server.Date;
+import com.talrerel.osmose.core.util.Pair2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,8 +31,9 @@ import org.json.JSONTokener;
 /**
  * Brings one endpoint's batch from the server into the local cache: each call of the batch is
  * fetched through ApiClient and its JSON handed to ApiManager.syncEndpoint. A diffable batch that
- * was stored before asks only for the rows changed since its last update, and first removes the
- * rows the server lists as removed. Emits the progress steps of each call.
+ * was stored before asks only for the rows changed since its last update, and first removes, with
+ * their linked rows, the stored rows the server lists as removed or changed since then (the changed
+ * ones come again in the diff). Emits the progress steps of each call.
  */
 public final class CacheSyncService {
 
@@ -39,8 +42,10 @@ public final class CacheSyncService {
 
     public static Flowable<Integer> syncObjects(Context context, ApiCallBatch batch, boolean ignoreCacheIfAvailable) {
         final boolean diff = !ignoreCacheIfAvailable && batch.isDiffable();
-        Single<Long> lastUpdate = diff ? ApiManager.getLastUpdate(batch.endpoint) : Single.just(0L);
-        return lastUpdate.flatMapPublisher(since -> {
+        Single<Pair2<List<Long>, Long>> stored = diff ? ApiManager.Companion.getIdsAndLastUpdate(batch.endpoint)
+                : Single.just(new Pair2<>(new ArrayList<>(), 0L));
+        return stored.flatMapPublisher(idsAndDate -> {
+            final long since = idsAndDate.second;
             final boolean isRefresh = since > 0L;
             final List<ApiCall> calls = new ArrayList<>(batch.calls);
             if (calls.isEmpty() && batch.rootCall != null) {
@@ -56,7 +61,8 @@ public final class CacheSyncService {
                             i == 0, i == calls.size() - 1));
             if (isRefresh && batch.description != null) {
                 steps = ApiManager.deleteRemoved(batch.endpoint, fetch(new ApiCall(ApiType.TALREREL,
-                        ApiCallMode.GET, batch.description, null, null))).andThen(steps);
+                        ApiCallMode.GET, batch.description + "?since=" + since + "&ids="
+                        + Joiner.on(',').join(idsAndDate.first), null, null))).andThen(steps);
             }
             return steps;
         });

@@ -29,15 +29,21 @@ import com.talrerel.osmose.android.view.NavigationItem.NavigationType;
 import com.talrerel.osmose.core.cache.DownloadState;
 import com.talrerel.osmose.core.configuration.DataRequirement;
 import com.talrerel.osmose.core.database2.DataCaches;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.server.Furniture;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The settings screen, opened from the home screen's drawer, and the About screen it leads to. */
 public class SettingsScreenTest extends RunningAppTest {
@@ -72,16 +78,28 @@ public class SettingsScreenTest extends RunningAppTest {
     assertEquals(HomeActivity.class.getName(), Screens.awaitNext());
   }
 
-  /** Job 32: "update the catalogue" downloads it again through the splash screen, then home. */
+  /**
+   * Job 32: "update the catalogue", once a furniture changed on the server, brings its new name and
+   * price through the splash screen, then home.
+   */
   @Test
   public void updateRefreshesTheCatalogueThenShowsHome() throws Exception {
     final Activity settings = openSettings();
+    final Map<String, Object> table = (Map<String, Object>) ((List<?>) AppLauncher.server.catalogue.get("furnitures")).get(0);
+    table.put("name", "Table Oslo II");
+    table.put("price", 319L);
+    table.put("updated_at", System.currentTimeMillis() / 1000);
     Preferences.setLastCacheUpdate(null);
     Screens.tap(settings, app.getString(R.string.update_catalog));
     Screens.confirm();
     assertTrue(Screens.startNext() instanceof SplashScreenActivity);
     assertEquals(HomeActivity.class.getName(), Screens.awaitNext());
     assertNotNull(Preferences.getLastCacheUpdate());
+    // The app retries a failed update by itself: the update reports no error.
+    assertEquals(List.of(), ShadowLog.getLogsForTag("TalrerelError"));
+    final Furniture furniture = DataLayer.furnitures().getFurniture(1000L);
+    assertEquals("Table Oslo II", furniture.name());
+    assertEquals(0, new BigDecimal("319").compareTo(furniture.rawPrice(false).get()));
   }
 
   /** Job 32: "download the full catalogue" fetches every file through the splash screen, for offline use. */
