@@ -16,6 +16,8 @@ import com.talrerel.osmose.core.app.state.ProcessingState;
 import com.talrerel.osmose.core.app.state.ReportController;
 import com.talrerel.osmose.core.capture.correction.CaptureCorrector;
 import com.talrerel.osmose.core.capture.correction.CaptureCorrectorImpl;
+import com.talrerel.osmose.core.configuration.DataRequirement;
+import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.lifecycle.BaseManagedComponent;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
@@ -276,9 +278,10 @@ public final class ViewerController extends BaseManagedComponent
     return toolbox;
   }
 
+  /** The offline state: files still to download for offline use (ENABLED), or none left (DISABLED). */
   @Override
   public final Visibility getVisibility() {
-    return enabled ? Visibility.ENABLED : Visibility.DISABLED;
+    return DataLayer.documents().hasDownloads(DataRequirement.ALL, false) ? Visibility.ENABLED : Visibility.DISABLED;
   }
 
   @Override

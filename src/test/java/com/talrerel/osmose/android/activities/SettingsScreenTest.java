@@ -102,10 +102,15 @@ public class SettingsScreenTest extends RunningAppTest {
     assertEquals(0, new BigDecimal("319").compareTo(furniture.rawPrice(false).get()));
   }
 
-  /** Job 32: "download the full catalogue" fetches every file through the splash screen, for offline use. */
+  /**
+   * Job 32: while files are missing, "download the full catalogue" is enabled; it fetches every file
+   * through the splash screen, for offline use.
+   */
   @Test
   public void fullDownloadLeavesNothingToDownload() throws Exception {
     final Activity settings = openSettings();
+    assertEquals(DownloadState.FILES_TO_DOWNLOAD, DataCaches.getDatabaseCaches().getState(DataRequirement.ALL, false));
+    assertTrue(Screens.tappable(settings.getWindow().getDecorView(), app.getString(R.string.download_full_catalog)).isEnabled());
     Screens.tap(settings, app.getString(R.string.download_full_catalog));
     Screens.confirm();
     assertTrue(Screens.startNext() instanceof SplashScreenActivity);
