@@ -658,8 +658,8 @@ class FurnitureDataSource(instance: DataLayer) :
      * Builds the category, subcategory, field and filtered-category link lists against the current
      * catalog.
      */
-    private class CatalogLinksLoader(private val source: FurnitureDataSource) :
-        Callable<LinkData?> {
+    class CatalogLinksLoader(private val source: FurnitureDataSource) :
+        Callable<LinkData> {
         override fun call(): LinkData {
             return loadCatalogLinks()
         }

@@ -342,12 +342,12 @@ public final class VisualizationFragment extends BaseFragment
 
   @Override
   public void showScreenshotTools() {
-    VisualizationFragment2.showScreenshotator((BaseActivity) getActivity(), getChildFragmentManager());
+    VisualizationFragment2.showScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
   }
 
   @Override
   public void hideScreenshotTools() {
-    VisualizationFragment2.hideScreenshotator((BaseActivity) getActivity(), getChildFragmentManager());
+    VisualizationFragment2.hideScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
   }
 
   @Override

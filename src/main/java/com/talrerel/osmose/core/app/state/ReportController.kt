@@ -17,6 +17,7 @@ import com.talrerel.osmose.core.function.BiFunction
 import com.talrerel.osmose.core.listener.ActionListener
 import com.talrerel.osmose.core.loaders.FurnitureDataSource
 import com.talrerel.osmose.core.loaders.FurnitureDataSource.LinkData
+import com.talrerel.osmose.core.mapping.ProjectState
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.enums.application.ExternalDirectoryType
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance
@@ -31,6 +32,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory
 import com.talrerel.osmose.core.model.objects.server.Furniture
 import com.talrerel.osmose.core.model.objects.server.Shade
 import com.talrerel.osmose.core.model.objects.server.Theme
+import com.talrerel.osmose.core.support.ConfiguratorOpener
 import com.talrerel.osmose.core.support.KeyedSubscriptions
 import com.talrerel.osmose.core.support.ScreenshotHelper
 import com.talrerel.osmose.core.util.Pair2
@@ -77,6 +79,8 @@ class ReportController(private val controller: ViewerController) {
     private val furnitureMap: MutableMap<Furniture, MutableList<PartChooserItem>> = LinkedHashMap()
     private val partItems: MutableList<PartChooserItem> = Lists.newArrayList()
     private val loadedConfigurations: MutableList<Configuration> = Lists.newArrayList()
+    /** The configurations a screenshot batch shows in the scene, one after the other. */
+    private val batch: MutableList<Configuration> = Lists.newArrayList()
     private var currentConfiguration: Optional<Configuration> = Optional.absent()
     private val subscriptions = KeyedSubscriptions()
 
@@ -128,6 +132,7 @@ class ReportController(private val controller: ViewerController) {
         furnitureMap.clear()
         partItems.clear()
         loadedConfigurations.clear()
+        batch.clear()
         step = 0
         controller.dialogs.beginState(ProcessingState.BusyState.PROCESSING, Optional.absent())
         runStep()
@@ -142,6 +147,8 @@ class ReportController(private val controller: ViewerController) {
             Script("Current furniture report", false, listOf(LoadCurrentFurniture(this)))
         ActionListener.Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT_DETAILED ->
             Script("Detailed current furniture report", false, listOf(LoadCurrentFurnitureDetailed(this)))
+        ActionListener.Action.SCREENSHOTATOR_REPORT_ECOLIX_ALL ->
+            Script("Ecolix report", false, listOf({ ecolixReport() }))
         ActionListener.Action.SCREENSHOTATOR_EXPORT_JSON ->
             Script("Project export", false, listOf({ exportProject() }))
         ActionListener.Action.SCREENSHOTATOR_EXPORT_BLENDER ->
@@ -152,7 +159,46 @@ class ReportController(private val controller: ViewerController) {
             Script("Furniture screenshot", true, listOf(ResetView(this), { screenshot(ScreenshotHelper.ScreenshotType.AUTOMATIC_FURNITURE) }))
         ActionListener.Action.SCREENSHOTATOR_SCREENSHOTS_THEMES ->
             Script("Theme screenshots", true, listOf(LoadWithDetail(this), ResetView(this), { screenshot(ScreenshotHelper.ScreenshotType.AUTOMATIC_THEME) }))
+        ActionListener.Action.SCREENSHOTATOR_SCREENSHOTS_FURNITURES ->
+            Script("Furniture screenshots", true, listOf(LoadWithoutDetail(this),
+                { fillBatch(Flowable.fromIterable(ArrayList(furnitures)).map(ConfigurationPreparer)) },
+                { screenshotBatch(ScreenshotHelper.ScreenshotType.AUTOMATIC_FURNITURE_AS_CONFIGURATION) }))
+        ActionListener.Action.SCREENSHOTATOR_SCREENSHOTS_ALL_POSSIBILITIES_CURRENT_FURNITURE ->
+            Script("Possibility screenshots", true, listOf(
+                { fillBatch(Flowable.fromIterable(controller.stateManager.currentChange.selectedOrSingleConfiguration().asSet())
+                    .concatMap { @Suppress("UNCHECKED_CAST") (ShadeSearchLoader.apply(it.furniture()) as Flowable<Configuration>) }) },
+                { screenshotBatch(ScreenshotHelper.ScreenshotType.AUTOMATIC_CONFIGURATION_POSSIBILITY) }))
+        ActionListener.Action.SCREENSHOTATOR_SCREENSHOTS_THEMES_ALL_FURNITURES ->
+            Script("Theme screenshots of all furniture", true, listOf(LoadWithDetail(this),
+                { fillBatch(Flowable.fromIterable(furnitureMap.entries.toList()).concatMapIterable { (furniture, items) -> items.map { themed(furniture, it.theme()) } }) },
+                { screenshotBatch(ScreenshotHelper.ScreenshotType.AUTOMATIC_THEME_FOR_FURNITURES) }))
         else -> null
+    }
+
+    /** The furniture's configuration dressed in the theme. */
+    private fun themed(furniture: Furniture, theme: Theme): Configuration {
+        val configuration = ConfigurationPreparer.apply(furniture)
+        configuration.themeInstance().reset(true)
+        configuration.themeInstance().loadFrom(theme)
+        for (shade in DataLayer.shades().loadDefaultShades(configuration, true)) configuration.storeDisplayedShade(shade)
+        return configuration
+    }
+
+    private fun fillBatch(configurations: Flowable<Configuration>) {
+        subscriptions.replaceSubscription("BATCH", configurations.toList()
+            .subscribeOn(Schedulers.computation())
+            .subscribe(Consumer { batch.addAll(it); notifyFinished() }, Consumer { handleError(it); finishScript() }))
+    }
+
+    /** Opens the batch's next configuration in the scene and takes its screenshot; the screenshot runs this step again. */
+    private fun screenshotBatch(type: ScreenshotHelper.ScreenshotType) {
+        if (batch.isEmpty()) {
+            notifyFinished()
+            return
+        }
+        step--
+        ConfiguratorOpener.openConfiguration(subscriptions, batch.removeAt(0), ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
+            Optional.of(com.talrerel.osmose.core.function.Action { screenshot(type) }), Consumer { handleError(it); finishScript() })
     }
 
     private fun runStep() {
@@ -238,6 +284,14 @@ class ReportController(private val controller: ViewerController) {
         subscriptions.replaceSubscription("DATA", done
             .subscribeOn(Schedulers.computation())
             .subscribe(RefreshAfterDownload(this), ReportErrorAlt(this)))
+    }
+
+    /** Writes the catalogue's link problems (structure, default theme, shades, Ecolix matching) as an HTML report. */
+    private fun ecolixReport() {
+        subscriptions.replaceSubscription("ECOLIX", Single.fromCallable(FurnitureDataSource.CatalogLinksLoader(DataLayer.furnitures()))
+            .map(ReportHtmlBuilder)
+            .subscribeOn(Schedulers.computation())
+            .subscribe(SaveEcolixReport(this), ReportError(this)))
     }
 
     private fun exportProject() {

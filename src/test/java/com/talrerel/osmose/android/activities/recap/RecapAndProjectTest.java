@@ -16,6 +16,7 @@ import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
@@ -81,20 +82,48 @@ public class RecapAndProjectTest extends RunningAppTest {
         .anyMatch(project -> project.name().equals("Salon")));
   }
 
-  static String downloaded(final String name) throws Exception {
-    return new String(Files.readAllBytes(new File(Model.files().externalFileFor(ExternalDirectoryType.DOWNLOADS, name)).toPath()),
-        StandardCharsets.UTF_8);
+  /** The file a tool wrote, read back, then removed (the next tool writes its own). */
+  static String taken(final ExternalDirectoryType directory, final String name) throws Exception {
+    final File file = new File(Model.files().externalDirectoryFor(directory), name);
+    final String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    assertTrue(file.delete());
+    return content;
+  }
+
+  /** Taps the tool in the screenshot tools, opened as their button opens them (shown where use_screenshot_generation is set). */
+  static void useTool(final VisualizationActivity screen, final int tool) throws Exception {
+    // A screenshot batch opens its configurations in the scene, which closes the panel.
+    if (screen.getSupportFragmentManager().findFragmentByTag("ScreenshotatorFragmentTag") == null) {
+      configurator(screen).dispatch(ActionListener.Action.SCREENSHOTATOR_TOOLS_OPENING);
+    }
+    Screens.tap(screen, screen.getString(tool));
+    assertTrue(Screens.waitFor(() -> !ConfiguratorController.getPriceService().scriptRunner.isRunning(), 10_000));
+    Screens.run(1000);
   }
 
   @Test
-  public void reportAndProjectExportAreWrittenToDownloads() throws Exception {
-    openTableIn3d();
-    // What the report tools' buttons dispatch.
-    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT);
-    Screens.run(2000);
-    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.SCREENSHOTATOR_EXPORT_JSON);
-    Screens.run(2000);
-    assertTrue(downloaded("report.txt").startsWith("\"opt_type\",\"furniture_reference\""));
-    assertTrue(downloaded("project.proj").contains("1000"));
+  public void screenshotToolsWriteTheirReportsExportsAndScreenshots() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    useTool(screen, R.string.screenshotator_report_possibilities_current);
+    assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").endsWith("\"location\"\n\"shade\",\"T-OSLO\",\"1000\",\"300\"\n"));
+    useTool(screen, R.string.screenshotator_report_possibilities_all_detailed);
+    assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").contains("\"shade\",\"T-OSLO\",\"1000\",\"300\",\"WAL\""));
+    useTool(screen, R.string.screenshotator_report_ecolix_all);
+    assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "ecolix_report.html").contains("<h3>Meubles sans structure associee</h3><p>Chaise Oslo"));
+    useTool(screen, R.string.screenshotator_export_json);
+    assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "project.proj").contains("1000"));
+    for (final int tool : new int[] {R.string.screenshotator_export_blender, R.string.screenshotator_export_blender_all}) {
+      useTool(screen, tool);
+      assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "T-OSLO_Ch_ne/__STR-OSLO.txt").contains("STR-OSLO"));
+    }
+    // Each screenshot tool's picture, named after the table, its theme (Chêne) or its shades (the walnut one not being its default).
+    final int[] shooters = {R.string.screenshotator_screenshots_current_furniture, R.string.screenshotator_screenshots_furnitures,
+        R.string.screenshotator_screenshots_themes, R.string.screenshotator_screenshots_themes_all_furnitures,
+        R.string.screenshotator_screenshots_all_possibilities_current_furniture};
+    final String[] pictures = {"1000/T-OSLO_1000.jpg", "1000/T-OSLO_1000.jpg", "Ch_ne_500.jpg", "1000/Ch_ne_500.jpg", "T-OSLO_1000/WAL_301.jpg"};
+    for (int i = 0; i < shooters.length; i++) {
+      useTool(screen, shooters[i]);
+      assertTrue(taken(ExternalDirectoryType.SCREENSHOTS, pictures[i]).startsWith("\u00ff\u00d8"));
+    }
   }
 }

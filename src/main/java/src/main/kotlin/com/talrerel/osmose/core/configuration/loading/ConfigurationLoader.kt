@@ -118,7 +118,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
     ) {
         // isFirstRun is always passed on unchanged to the recursion, so once it is false at the
         // top level, nothing below expands. The accessory walk runs only for furniture that has an
-        // assembly.
+        // assembly; a furniture without one is its own single possibility.
         if (isFirstRun and toExpand.furniture().assemblyId().isPresent) {
             val remainingAccessories: MutableMap<Pair2<Any, AssemblyLocation>, MutableList<Accessory>> = HashMap()
 
@@ -225,10 +225,12 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                     collectPossibilities(toExpand, finalConfigurations, level + 1, isFirstRun, false)
                 }
             }
+        } else if (isFirstRun) {
+            finalConfigurations.add(toExpand.copy())
         }
 
-        // This runs even when isFirstRun is false or there is no assembly. It then expands
-        // whatever is already collected, and that can be an empty list.
+        // This runs even when isFirstRun is false or there is no assembly, over whatever is
+        // collected.
         if (emitAll) {
             expandDressings(finalConfigurations)
         }
