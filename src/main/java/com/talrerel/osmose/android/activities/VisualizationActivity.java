@@ -13,6 +13,7 @@ import com.talrerel.osmose.android.presentation.partchooser.VisualizationControl
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.app.state.ArStateController;
+import com.talrerel.osmose.core.app.state.ConfiguratorModel;
 import com.talrerel.osmose.core.chooser.ScreenView;
 
 import java.util.List;
@@ -77,6 +78,8 @@ public class VisualizationActivity extends BaseActivity {
   @Override
   protected final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // The screen's 3D scene is a new one: what the configurator loads waits for it (ArCameraFragment's finishLoading).
+    ConfiguratorController.getPriceService().stateLoader.modelState = ConfiguratorModel.ModelLoadState.NOT_LOADED;
     if (savedInstanceState == null) {
       ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(getIntent());
       // The screen's first load ends in the 3D tutorial when it is due (ArStateController.checkFirstLoad).

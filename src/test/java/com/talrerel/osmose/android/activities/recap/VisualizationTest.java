@@ -87,17 +87,22 @@ public class VisualizationTest extends RunningAppTest {
     assertNotEquals(before, engine.context.perspectiveCamera.direction);
   }
 
-  /** Job 16: once the 3D screen is left, the 3D view opens in a new screen. */
+  /** Job 16: once the 3D screen is left (back), the sheet's "see in 3D" shows the table in a new screen. */
   @Test
   public void leftScreenGivesWayToANewOne() throws Exception {
     final Activity home = AppLauncher.launch();
-    final ActivityController<VisualizationActivity> left = Robolectric.buildActivity(VisualizationActivity.class).setup();
-    left.get().finish();
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final BaseActivity sheet = (BaseActivity) Screens.startNext();
+    final ActivityController<VisualizationActivity> left = seeIn3d(sheet);
+    left.get().onBackPressed();
+    assertTrue(left.get().isFinishing());
     left.pause().stop().destroy();
-    // Back on the home screen.
-    Robolectric.buildActivity(home.getClass(), home.getIntent()).setup();
-    ConfiguratorOpener.openWithMode(Mode3d.VIEWER);
-    assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
+    final VisualizationEngine engine = CommandFactory.instance.context;
+    // Back on the sheet.
+    seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get());
+    assertEquals(ConfiguratorState.DISPLAYED, service().stateLoader.state);
+    assertNotEquals(engine, CommandFactory.instance.context);
+    assertEquals(1, CommandFactory.instance.context.scene.items.size);
   }
 
   /**
@@ -244,10 +249,16 @@ public class VisualizationTest extends RunningAppTest {
   static VisualizationActivity openTableIn3d() throws Exception {
     final Activity home = AppLauncher.launch();
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
-    final BaseActivity sheet = (BaseActivity) Screens.startNext();
+    return seeIn3d((BaseActivity) Screens.startNext()).get();
+  }
+
+  /** The table sheet's "see in 3D" (its catalogue view), until the table is shown in the new configurator screen. */
+  static ActivityController<VisualizationActivity> seeIn3d(final BaseActivity sheet) throws Exception {
     ((CatalogView) sheet.getController(ControllerType.CATALOG_IN_ACTIVITY))
         .onFurnitureSelectionChanged(DataLayer.furnitures().getFurniture(1000), false);
-    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
+    final Intent[] next = new Intent[1];
+    assertTrue(Screens.waitFor(() -> (next[0] = Screens.nextStarted()) != null, 10_000));
+    final ActivityController<VisualizationActivity> screen = Robolectric.buildActivity(VisualizationActivity.class, next[0]).setup();
     Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && CommandFactory.instance.context.scene.items.size > 0, 20_000);
     // The camera's framing animation.
