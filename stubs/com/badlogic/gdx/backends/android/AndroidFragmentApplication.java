@@ -68,6 +68,9 @@ public class AndroidFragmentApplication extends Fragment {
     new HeadlessApplication(new ApplicationAdapter() {}, headless) {
       @Override
       protected void mainLoop() {}
+      // As on a device, the application's input is Gdx.input (the view's touches, set below).
+      @Override
+      public Input getInput() { return Gdx.input; }
     };
     final Files files = Gdx.files;
     final AssetManager assets = getActivity().getAssets();

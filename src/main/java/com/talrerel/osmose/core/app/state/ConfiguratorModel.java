@@ -67,6 +67,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.commands.FreezeBackgroundCapture;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelView;
@@ -293,6 +294,11 @@ public final class ConfiguratorModel
         // the change that brings it (applyProjectChange).
         if (Commands.isInitialized())
         {
+            // The camera follows touches, and turns by itself once left alone for the demo
+            // rotation delay (the trackball's auto-focus delay: 0 ignores every touch).
+            final SetZoomCommand demoRotation = new SetZoomCommand(CommandFactory.instance.context);
+            demoRotation.zoom = ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.DEMO_ROTATION_DELAY).floatValue();
+            CommandFactory.instance.enqueue(demoRotation);
             follow("Moved configurations", Commands.getSelectionChanges(), update -> {
                 configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
                 configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);

@@ -76,15 +76,28 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The 3D configurator (VisualizationActivity), opened from the app's screens. */
 public class VisualizationTest extends RunningAppTest {
 
-  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows, a drag orbits. */
+  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms. */
   @Test
   public void furnitureShownIn3dAndOrbited() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
     final VisualizationEngine engine = CommandFactory.instance.context;
     assertEquals(1, engine.scene.items.size);
-    final Vector3 before = engine.context.perspectiveCamera.direction.cpy();
-    drag(glView(screen), 100, 200, 250, 200);
-    assertNotEquals(before, engine.context.perspectiveCamera.direction);
+    // The load's turn around the table ends.
+    assertTrue(Screens.waitFor(() -> engine.camera.tweenController.active, 5000));
+    final Vector3 camera = engine.context.perspectiveCamera.position;
+    final Vector3 table = engine.scene.items.first().getMinBounds().updateSimplex(new Vector3());
+    final float yaw = yaw(camera, table);
+    drag(glView(screen), 100, 200, 220, 200);
+    // The drag's way round (the camera's own turn goes the other way).
+    assertTrue((yaw(camera, table) - yaw + 540) % 360 - 180 < -20);
+    final float distance = camera.dst(table);
+    pinch(glView(screen), 150, 10, 40, 240);
+    assertTrue(camera.dst(table) < distance * 0.95f);
+  }
+
+  /** The camera's angle around the vertical through the point, in degrees. */
+  static float yaw(final Vector3 camera, final Vector3 point) {
+    return (float) Math.toDegrees(Math.atan2(camera.x - point.x, camera.z - point.z));
   }
 
   /** Job 16: once the 3D screen is left (back), the sheet's "see in 3D" shows the table in a new screen. */
@@ -288,6 +301,28 @@ public class VisualizationTest extends RunningAppTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, toY, 0));
+    Screens.run(1000);
+  }
+
+  /** Two fingers on the view around (x, y), from one spread apart to another. */
+  static void pinch(final View view, final float x, final float y, final float from, final float to)
+      throws InterruptedException {
+    final long t = SystemClock.uptimeMillis();
+    final MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    fingers[1].id = 1;
+    fingers[0].id = 0;
+    for (int k = 0; k <= 6; k++) {
+      final float spread = from + (to - from) * Math.min(5, Math.max(0, k - 1)) / 5;
+      at[0].x = x - spread / 2;
+      at[1].x = x + spread / 2;
+      at[0].y = at[1].y = y;
+      final int action = k == 0 ? MotionEvent.ACTION_DOWN : k == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+          : k == 6 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, k == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0].x, y, 0));
     Screens.run(1000);
   }
 
