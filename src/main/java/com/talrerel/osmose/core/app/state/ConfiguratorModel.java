@@ -316,6 +316,8 @@ public final class ConfiguratorModel
             follow("Capture verticality", Commands.getHighlightSignal(), configurator.captureHandlers::onVerticality);
             // The mask editor's drawing, once validated, is the capture's mask.
             follow("Capture mask", Commands.getStateSignal(), configurator.captureHandlers::onMask);
+            // A configuration point tapped in the scene opens the toolbox's chooser for its place.
+            follow("Configuration points", CommandFactory.instance.context.scene.renderer.poiQueue, configurator.toolbox::setPoiEntry);
         }
         configurator.dialogs.finishLoading();
     }
