@@ -76,28 +76,46 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The 3D configurator (VisualizationActivity), opened from the app's screens. */
 public class VisualizationTest extends RunningAppTest {
 
-  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows, a drag orbits. */
+  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms. */
   @Test
   public void furnitureShownIn3dAndOrbited() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
     final VisualizationEngine engine = CommandFactory.instance.context;
     assertEquals(1, engine.scene.items.size);
-    final Vector3 before = engine.context.perspectiveCamera.direction.cpy();
-    drag(glView(screen), 100, 200, 250, 200);
-    assertNotEquals(before, engine.context.perspectiveCamera.direction);
+    // The load's turn around the table ends.
+    assertTrue(Screens.waitFor(() -> engine.camera.tweenController.active, 5000));
+    final Vector3 camera = engine.context.perspectiveCamera.position;
+    final Vector3 table = engine.scene.items.first().getMinBounds().updateSimplex(new Vector3());
+    final float yaw = yaw(camera, table);
+    drag(glView(screen), 100, 200, 220, 200);
+    // The drag's way round (the camera's own turn goes the other way).
+    assertTrue((yaw(camera, table) - yaw + 540) % 360 - 180 < -20);
+    final float distance = camera.dst(table);
+    pinch(glView(screen), 150, 10, 40, 240);
+    assertTrue(camera.dst(table) < distance * 0.95f);
   }
 
-  /** Job 16: once the 3D screen is left, the 3D view opens in a new screen. */
+  /** The camera's angle around the vertical through the point, in degrees. */
+  static float yaw(final Vector3 camera, final Vector3 point) {
+    return (float) Math.toDegrees(Math.atan2(camera.x - point.x, camera.z - point.z));
+  }
+
+  /** Job 16: once the 3D screen is left (back), the sheet's "see in 3D" shows the table in a new screen. */
   @Test
   public void leftScreenGivesWayToANewOne() throws Exception {
     final Activity home = AppLauncher.launch();
-    final ActivityController<VisualizationActivity> left = Robolectric.buildActivity(VisualizationActivity.class).setup();
-    left.get().finish();
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final BaseActivity sheet = (BaseActivity) Screens.startNext();
+    final ActivityController<VisualizationActivity> left = seeIn3d(sheet);
+    left.get().onBackPressed();
+    assertTrue(left.get().isFinishing());
     left.pause().stop().destroy();
-    // Back on the home screen.
-    Robolectric.buildActivity(home.getClass(), home.getIntent()).setup();
-    ConfiguratorOpener.openWithMode(Mode3d.VIEWER);
-    assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
+    final VisualizationEngine engine = CommandFactory.instance.context;
+    // Back on the sheet.
+    seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get());
+    assertEquals(ConfiguratorState.DISPLAYED, service().stateLoader.state);
+    assertNotEquals(engine, CommandFactory.instance.context);
+    assertEquals(1, CommandFactory.instance.context.scene.items.size);
   }
 
   /**
@@ -244,10 +262,16 @@ public class VisualizationTest extends RunningAppTest {
   static VisualizationActivity openTableIn3d() throws Exception {
     final Activity home = AppLauncher.launch();
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
-    final BaseActivity sheet = (BaseActivity) Screens.startNext();
+    return seeIn3d((BaseActivity) Screens.startNext()).get();
+  }
+
+  /** The table sheet's "see in 3D" (its catalogue view), until the table is shown in the new configurator screen. */
+  static ActivityController<VisualizationActivity> seeIn3d(final BaseActivity sheet) throws Exception {
     ((CatalogView) sheet.getController(ControllerType.CATALOG_IN_ACTIVITY))
         .onFurnitureSelectionChanged(DataLayer.furnitures().getFurniture(1000), false);
-    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
+    final Intent[] next = new Intent[1];
+    assertTrue(Screens.waitFor(() -> (next[0] = Screens.nextStarted()) != null, 10_000));
+    final ActivityController<VisualizationActivity> screen = Robolectric.buildActivity(VisualizationActivity.class, next[0]).setup();
     Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && CommandFactory.instance.context.scene.items.size > 0, 20_000);
     // The camera's framing animation.
@@ -277,6 +301,28 @@ public class VisualizationTest extends RunningAppTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
     view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, toX, toY, 0));
+    Screens.run(1000);
+  }
+
+  /** Two fingers on the view around (x, y), from one spread apart to another. */
+  static void pinch(final View view, final float x, final float y, final float from, final float to)
+      throws InterruptedException {
+    final long t = SystemClock.uptimeMillis();
+    final MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+    fingers[1].id = 1;
+    fingers[0].id = 0;
+    for (int k = 0; k <= 6; k++) {
+      final float spread = from + (to - from) * Math.min(5, Math.max(0, k - 1)) / 5;
+      at[0].x = x - spread / 2;
+      at[1].x = x + spread / 2;
+      at[0].y = at[1].y = y;
+      final int action = k == 0 ? MotionEvent.ACTION_DOWN : k == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+          : k == 6 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, k == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0].x, y, 0));
     Screens.run(1000);
   }
 
