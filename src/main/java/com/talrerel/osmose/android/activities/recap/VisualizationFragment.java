@@ -23,6 +23,7 @@ import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.DirectSender;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
@@ -46,6 +47,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewCategoryChooser;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector.PoiEntry;
 
@@ -184,6 +186,15 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case POII:
         service.toolbox.setFocused(!service.toolbox.focused, true);
+        break;
+      case ADD_TO_CART:
+        ConfiguratorController.getShadeService().send(SendType.CART, action);
+        break;
+      case DIRECT_SEND_BUTTON_MAIN:
+        ConfiguratorController.getShadeService().send(DirectSender.getSender(getContext()).get(), action);
+        break;
+      case DIRECT_SEND_BUTTON_SECONDARY:
+        ConfiguratorController.getShadeService().send(DirectSender.getEnabledSender(getContext()).get(), action);
         break;
       default:
         break;

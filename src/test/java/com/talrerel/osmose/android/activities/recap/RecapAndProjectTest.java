@@ -59,9 +59,9 @@ public class RecapAndProjectTest extends RunningAppTest {
     ((Spinner) screen.findViewById(com.talrerel.osmose.android.sealy.R.id.item_recap_furniture_variant_spinner)).setSelection(0);
     Screens.run(1000);
     assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().anyMatch(text -> text.contains("349")));
-    // The add-to-cart button's action ends with the project's screenshot handed to the recap.
-    ConfiguratorController.getShadeService().dispatch(Optional.absent(), ActionListener.Action.ADD_TO_CART);
-    Screens.run(2000);
+    // The recap's add-to-cart button: the project's screenshot, handed to the recap, which fills the cart.
+    Screens.tap(screen, screen.getString(com.talrerel.osmose.android.sealy.R.string.cart_add_button));
+    Screens.run(3000);
     assertEquals(1000L, cartRows().get(0).getConfiguration().furniture().id());
     assertEquals(CartActivity.class.getName(), Screens.awaitNext());
   }
