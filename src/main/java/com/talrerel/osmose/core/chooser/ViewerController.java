@@ -26,6 +26,7 @@ import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.listener.ShutdownListener;
 import com.talrerel.osmose.core.listener.VisibilityListener;
+import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -176,10 +177,14 @@ public final class ViewerController extends BaseManagedComponent
         ? Optional.of(item.part()) : Optional.<FurniturePart>absent();
     action.partChooserItem = Optional.of(item);
     action.callbacks = new Runnable[0];
-    // A part brings itself; a theme brings the shades it puts on the configuration.
+    // A part brings itself; a theme, put on the configuration, brings its shades.
+    if (item.type() == PartChooserItemType.THEME_ITEM) {
+      action.configuration.themeInstance().reset(true);
+      action.configuration.themeInstance().loadFrom(item.theme());
+    }
     final Flowable<FurniturePart> parts = action.part.isPresent()
         ? Flowable.just(action.part.get())
-        : Flowable.<FurniturePart>fromIterable(action.configuration.shades().values());
+        : Flowable.<FurniturePart>fromIterable(DataLayer.shades().loadDefaultShades(action.configuration, true));
     stateLoader.addPart(action, parts, accessories);
   }
 

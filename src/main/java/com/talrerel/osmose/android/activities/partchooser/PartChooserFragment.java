@@ -202,6 +202,13 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     }
 
     @Override
+    public final void onStart() {
+        super.onStart();
+        // The pages are set up once the chooser shows (a call with no destination).
+        onDataChanged();
+    }
+
+    @Override
     public final void onDestroyView() {
         views.detach();
         super.onDestroyView();

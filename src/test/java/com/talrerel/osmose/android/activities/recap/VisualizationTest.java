@@ -49,8 +49,6 @@ import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
-import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
-import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
@@ -61,8 +59,6 @@ import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 
 import java.io.File;
 import java.math.BigDecimal;
-import java.util.Collections;
-import java.util.Map;
 import java.time.Duration;
 import java.util.List;
 
@@ -144,18 +140,19 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: a shade picked in the shade chooser (its ChooserDataProvider.attachSectionsTo) goes on
-   * the table's top and the walnut's price (40) is added to the table's.
+   * Job 18: the walnut theme ("Noyer") tapped in the shades chooser ("COLORIS") goes on the table's
+   * top and the walnut's price (40) is added to the table's.
    */
   @Test
   public void shadeChosenAndPriced() throws Exception {
-    openTableIn3d();
+    final VisualizationActivity screen = openTableIn3d();
     final Configuration table = service().getSceneController().currentChange.project.allConfigurations().get(0);
-    final Map.Entry<PartInstance, Shade> top = table.shades().entrySet().iterator().next();
+    final PartInstance top = table.shades().keySet().iterator().next();
     final BigDecimal before = table.prices().total();
-    final Shade walnut = DataLayer.shades().loadShade(table, 301, top.getKey(), Optional.absent());
-    service().getChooserService().attachSectionsTo(new PartChooserItem(0, walnut), Collections.emptyList(), Collections.singletonList(table));
-    assertTrue(Screens.waitFor(() -> table.shades().get(top.getKey()).id() == 301
+    pressButton(configurator(screen), ButtonManager.ButtonKey.THEMES);
+    Screens.run(2000);
+    Screens.tap(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView(), "Noyer");
+    assertTrue(Screens.waitFor(() -> table.shades().get(top).id() == 301
         && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
     assertEquals(299, before.intValue());
     assertEquals(339, table.prices().total().intValue());

@@ -19,6 +19,7 @@ import com.talrerel.osmose.android.presentation.partchooser.PartChooserView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.android.util.recycler.adapter.RecyclerItem;
+import com.talrerel.osmose.core.chooser.PartChooserService;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem;
 
@@ -88,7 +89,21 @@ public class ItemsFragment extends BaseFragment implements ItemsView {
   public void onStart() {
     super.onStart();
     chooser.addListener(this);
-    setItems(chooser.getItems());
+    showItems();
+  }
+
+  /**
+   * The items of the chooser's sections (each section's header first, where it has one), the ones
+   * the configuration uses (the chooser's items) selected.
+   */
+  private void showItems() {
+    final List<PartChooserItem> items = new ArrayList<>();
+    for (final PartChooserService.ChooserSection section : chooser.getState().options) {
+      items.addAll(section.getHeader().asSet());
+      items.addAll(section.getItems());
+    }
+    setItems(items);
+    setSelectedItems(new ArrayList<>(chooser.getItems()));
   }
 
   @Override
@@ -189,7 +204,10 @@ public class ItemsFragment extends BaseFragment implements ItemsView {
 
   @Override
   public void onDataLoaded(final Action onComplete) {
-    setItems(chooser.getItems());
-    onComplete.run();
+    // The data arrives on the loader's thread; the list takes it on the main one.
+    handler.post(() -> {
+      showItems();
+      onComplete.run();
+    });
   }
 }
