@@ -32,6 +32,7 @@ import com.talrerel.osmose.android.util.popup.ItemPopup;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.flow.RecapSettings;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.chooser.Toolbox.ToolboxMode;
@@ -42,6 +43,7 @@ import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -186,6 +188,17 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case POII:
         service.toolbox.setFocused(!service.toolbox.focused, true);
+        break;
+      case PRICE_TOGGLE:
+        Model.togglePriceDisplay(service.getSceneController().currentChange.currentCatalog());
+        fragment2.updateButtons(ButtonManager.ButtonKey.PRICE_TOGGLE);
+        ConfiguratorController.getOptions().openDestinations(Scene3dView.Destination.PRICE_CONFIGURABLE);
+        break;
+      case CAMERA_MODES:
+      case MENU_CONFIGURATOR:
+      case MENU_END_ACTIONS:
+      case MENU_GENERAL:
+        fragment2.buttonsController.removeGroup(fragment2.controlsContainer, ButtonManager.ButtonKey.valueOf(action.name()), true, null);
         break;
       case ADD_TO_CART:
         ConfiguratorController.getShadeService().send(SendType.CART, action);

@@ -140,8 +140,8 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: the walnut theme ("Noyer") tapped in the shades chooser ("COLORIS") goes on the table's
-   * top and the walnut's price (40) is added to the table's.
+   * Job 18: the walnut theme tapped in the shades chooser ("COLORIS") goes on the table's top and the
+   * walnut's price (40) is added to the table's; the prices button then hides the prices, the recap's too.
    */
   @Test
   public void shadeChosenAndPriced() throws Exception {
@@ -156,6 +156,19 @@ public class VisualizationTest extends RunningAppTest {
         && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
     assertEquals(299, before.intValue());
     assertEquals(339, table.prices().total().intValue());
+    pressButton(configurator(screen), ButtonManager.ButtonKey.CART);
+    Screens.run(1000);
+    assertTrue(shows(screen, "339"));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.PRICE_TOGGLE);
+    Screens.run(500);
+    assertFalse(shows(screen, "339"));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.PRICE_TOGGLE);
+    Screens.run(500);
+    assertTrue(shows(screen, "339"));
+  }
+
+  static boolean shows(final Activity screen, final String text) {
+    return AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().anyMatch(shown -> shown.contains(text));
   }
 
   /**
