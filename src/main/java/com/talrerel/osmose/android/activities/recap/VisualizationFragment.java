@@ -24,6 +24,7 @@ import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.DirectSender;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
@@ -32,6 +33,7 @@ import com.talrerel.osmose.android.util.popup.ItemPopup;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.flow.RecapSettings;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.chooser.Toolbox.ToolboxMode;
@@ -42,11 +44,13 @@ import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.SceneController;
+import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration.ConfigurationViewCategoryChooser;
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation;
+import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector.PoiEntry;
 
@@ -188,6 +192,26 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case EXPOSURE_FIX_BEGIN_INIT:
         ImgCorrection.initOpenCv(getActivity(), () -> service.dispatch(Action.EXPOSURE_FIX_BEGIN), () -> {});
+        break;
+      case PRICE_TOGGLE:
+        Model.togglePriceDisplay(service.getSceneController().currentChange.currentCatalog());
+        fragment2.updateButtons(ButtonManager.ButtonKey.PRICE_TOGGLE);
+        ConfiguratorController.getOptions().openDestinations(Scene3dView.Destination.PRICE_CONFIGURABLE);
+        break;
+      case CAMERA_MODES:
+      case MENU_CONFIGURATOR:
+      case MENU_END_ACTIONS:
+      case MENU_GENERAL:
+        fragment2.buttonsController.removeGroup(fragment2.controlsContainer, ButtonManager.ButtonKey.valueOf(action.name()), true, null);
+        break;
+      case ADD_TO_CART:
+        ConfiguratorController.getShadeService().send(SendType.CART, action);
+        break;
+      case DIRECT_SEND_BUTTON_MAIN:
+        ConfiguratorController.getShadeService().send(DirectSender.getSender(getContext()).get(), action);
+        break;
+      case DIRECT_SEND_BUTTON_SECONDARY:
+        ConfiguratorController.getShadeService().send(DirectSender.getEnabledSender(getContext()).get(), action);
         break;
       default:
         break;
