@@ -679,7 +679,7 @@ public final class CartSenderFragment extends BaseFragment
   }
   private void sendMail(final SendMode sendMode) {
     final CartProcessManager state = getPendingState(sendMode);
-    final SendType selectedSendType = SendLabels.getSendType(activity);
+    final SendType selectedSendType = state.sendType;
     // Resource ids select options through theme attributes; any value other than the special id
     // falls back to CLASSIC.
     final ProductNameMode productNameMode =

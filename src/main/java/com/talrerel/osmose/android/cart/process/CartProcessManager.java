@@ -16,6 +16,7 @@ public final class CartProcessManager {
     public Action sourceData;
     public Action targetData;
     public SenderFormResult formResult;
+    public SendType sendType;
     public String quoteReference;
     public int stepIndex;
 
@@ -81,6 +82,7 @@ public final class CartProcessManager {
             currentSteps = ObjectArrays.concat(Step.PASSWORD_POPUP, currentSteps);
         }
         stepIndex = 0;
+        sendType = type;
         this.sourceData = sourceData;
         this.targetData = targetData;
         return currentSteps[stepIndex];

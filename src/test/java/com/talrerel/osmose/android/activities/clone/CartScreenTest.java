@@ -28,7 +28,10 @@ import com.talrerel.osmose.core.projectstate.QuoteExporter;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.cart.CartTable;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
@@ -36,7 +39,9 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +58,19 @@ public class CartScreenTest extends RunningAppTest {
 
   static ActivityController<CartActivity> cartScreen;
 
-  /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
-  static CartActivity openCartWithTable() throws Exception {
+  /** Adds a project of these furniture as the recap does (none: no project) and the table as its sheet does, then opens the cart from the drawer. */
+  static CartActivity openCartWithTable(final long... recapProject) throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     DataCaches.getCartStorage().clearCart().blockingAwait();
+    final Project project = new Project();
+    for (final long furniture : recapProject) {
+      project.addConfiguration(DataLayer.configurations().loadConfiguration(furniture, Optional.absent()));
+    }
+    if (recapProject.length > 0) {
+      ConfiguratorController.getAccessoryService().sendProjectsRecap(new KeyedSubscriptions(), () -> { }, Throwable::printStackTrace,
+          project.allConfigurations().stream().map(c -> ProjectRecapView.classicUsage(c, project)).collect(Collectors.toList()),
+          Optional.of(project.copy()), true);
+    }
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
@@ -164,6 +178,9 @@ public class CartScreenTest extends RunningAppTest {
     Screens.run(1700);
     final Intent mail = Screens.nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    // The body names the customer and the city typed in the form.
+    final String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+    assertTrue(body, body.contains("Anne Martin") && body.contains("75001 Paris"));
   }
 
   @Test
@@ -177,15 +194,22 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals("Table Oslo", params.furnitureName);
   }
 
-  /** Job 27: the toolbar's action empties the cart once confirmed. */
+  /** Job 27: a project of two configurations and the table are drawn; the toolbar's action empties the cart once confirmed. */
   @Test
   public void toolbarActionEmptiesTheCart() throws Exception {
-    final CartActivity cart = openCartWithTable();
+    final CartActivity cart = openCartWithTable(1000L, 1001L);
+    // The project's row with its two configurations, and the table's own row.
+    final RecyclerView list = cart.findViewById(R.id.fragment_cart_recycler);
+    Screens.tappable(list, "Chaise Oslo");
+    final List<String> rows = AppLauncher.visibleTexts(list);
+    assertTrue(rows.toString(), rows.contains(" - 2 produits") && Collections.frequency(rows, "Table Oslo (Chêne)") == 2);
     ((Toolbar) cart.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
     Screens.run(500);
     Screens.confirm();
     Screens.run(1700);
     assertEquals(0, cartRows().size());
+    assertTrue(AppLauncher.visibleTexts(list).isEmpty());
+    assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
 
   /** Job 27: an item's variant picker moves it to the other variant, priced by its own option. */
