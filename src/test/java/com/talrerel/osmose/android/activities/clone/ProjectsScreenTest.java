@@ -3,7 +3,10 @@ package com.talrerel.osmose.android.activities.clone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +18,12 @@ import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.BaseActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
-import com.talrerel.osmose.android.util.PermissionHelper;
 import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.export.project.ProjectExporter;
 import com.talrerel.osmose.core.mapping.ProjectState;
@@ -99,11 +104,15 @@ public class ProjectsScreenTest extends RunningAppTest {
     project.addConfiguration(DataLayer.configurations().loadConfiguration(1000L, Optional.absent()));
     final File file = new File(home.getCacheDir(), ProjectExporter.fileName(project));
     Files.write(file.toPath(), ProjectExporter.export(project).getBytes(StandardCharsets.UTF_8));
-    // The drawer's import entry is off in this build (enable_project_import); the file it picks
-    // goes where the picker's result goes.
-    PermissionHelper.openProjectFile(home.subscriptions, new String[] {Uri.fromFile(file).getPath()});
-    final ProjectState state = Screens.configuratorState();
-    assertEquals(1000L, state.project.allConfigurations().get(0).furniture().id());
+    // The drawer's import entry asks for a file; the picker gives back the exported one.
+    shadowOf(home.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECT_IMPORT));
+    shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    // The configurator it opens (the run's first 3D screen) loads the project's table.
+    Screens.run(2000);
+    assertTrue(Screens.startNext() instanceof VisualizationActivity);
+    assertTrue(Screens.waitFor(() -> ConfiguratorController.getPriceService().stateLoader.state == ConfiguratorState.DISPLAYED
+        && ConfiguratorController.getPriceService().getSceneController().currentChange.project.allConfigurations().stream().anyMatch(configuration -> configuration.furniture().id() == 1000L), 20_000));
   }
 
   /** Job 25: a project's button in the list opens it in the configurator. */
