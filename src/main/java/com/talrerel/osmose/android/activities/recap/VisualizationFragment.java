@@ -31,6 +31,7 @@ import com.talrerel.osmose.android.util.popup.ItemPopup;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonContainer;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
+import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.app.flow.RecapSettings;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.chooser.Toolbox.ToolboxMode;
@@ -178,6 +179,9 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case PHOTO:
         service.screenshots.takeScreenshot(ScreenshotHelper.ScreenshotType.SCREENSHOT, action);
+        break;
+      case ADD_TO_CART:
+        ConfiguratorController.getShadeService().send(SendType.CART, action);
         break;
       case POIC:
         service.toolbox.setToolboxDisplay(!service.toolbox.animating, true);

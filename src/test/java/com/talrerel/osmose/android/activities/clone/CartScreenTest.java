@@ -19,6 +19,8 @@ import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.recap.RecapAndProjectTest;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
@@ -30,6 +32,7 @@ import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.cart.CartTable;
+import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.database2.DataCaches;
@@ -99,7 +102,16 @@ public class CartScreenTest extends RunningAppTest {
 
   @Test
   public void cartIsSentByMailThenEmptied() throws Exception {
-    final CartActivity cart = openCartWithTable();
+    // The table goes to the cart from the configurator's recap, which takes the project's screenshot.
+    final VisualizationActivity screen = RecapAndProjectTest.openTableIn3d();
+    DataCaches.getCartStorage().clearCart().blockingAwait();
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.CART);
+    Screens.run(1000);
+    Screens.tap(screen, screen.getString(R.string.cart_add_button));
+    Screens.run(3000);
+    cartScreen = Robolectric.buildActivity(CartActivity.class, Screens.nextStarted()).setup();
+    final CartActivity cart = cartScreen.get();
+    Screens.run(2000);
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
     Screens.run(500);
     final Dialog email = ShadowDialog.getLatestDialog();
@@ -109,6 +121,7 @@ public class CartScreenTest extends RunningAppTest {
     final Intent mail = Screens.nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     // Back from the mail app, the cart offers to empty itself.
     cartScreen.pause().resume();
     Screens.run(500);
