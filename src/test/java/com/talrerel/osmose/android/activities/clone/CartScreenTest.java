@@ -19,6 +19,8 @@ import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.recap.RecapAndProjectTest;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
@@ -28,7 +30,11 @@ import com.talrerel.osmose.core.projectstate.QuoteExporter;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.view.NavigationItem;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.cart.CartTable;
+import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
@@ -36,7 +42,9 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,10 +61,19 @@ public class CartScreenTest extends RunningAppTest {
 
   static ActivityController<CartActivity> cartScreen;
 
-  /** Adds the table to the cart as its sheet does, then opens the cart from the drawer. */
-  static CartActivity openCartWithTable() throws Exception {
+  /** Adds a project of these furniture as the recap does (none: no project) and the table as its sheet does, then opens the cart from the drawer. */
+  static CartActivity openCartWithTable(final long... recapProject) throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     DataCaches.getCartStorage().clearCart().blockingAwait();
+    final Project project = new Project();
+    for (final long furniture : recapProject) {
+      project.addConfiguration(DataLayer.configurations().loadConfiguration(furniture, Optional.absent()));
+    }
+    if (recapProject.length > 0) {
+      ConfiguratorController.getAccessoryService().sendProjectsRecap(new KeyedSubscriptions(), () -> { }, Throwable::printStackTrace,
+          project.allConfigurations().stream().map(c -> ProjectRecapView.classicUsage(c, project)).collect(Collectors.toList()),
+          Optional.of(project.copy()), true);
+    }
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
@@ -85,7 +102,16 @@ public class CartScreenTest extends RunningAppTest {
 
   @Test
   public void cartIsSentByMailThenEmptied() throws Exception {
-    final CartActivity cart = openCartWithTable();
+    // The table goes to the cart from the configurator's recap, which takes the project's screenshot.
+    final VisualizationActivity screen = RecapAndProjectTest.openTableIn3d();
+    DataCaches.getCartStorage().clearCart().blockingAwait();
+    ConfiguratorController.getPriceService().dispatch(ActionListener.Action.CART);
+    Screens.run(1000);
+    Screens.tap(screen, screen.getString(R.string.cart_add_button));
+    Screens.run(3000);
+    cartScreen = Robolectric.buildActivity(CartActivity.class, Screens.nextStarted()).setup();
+    final CartActivity cart = cartScreen.get();
+    Screens.run(2000);
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
     Screens.run(500);
     final Dialog email = ShadowDialog.getLatestDialog();
@@ -95,6 +121,7 @@ public class CartScreenTest extends RunningAppTest {
     final Intent mail = Screens.nextStarted();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     // Back from the mail app, the cart offers to empty itself.
     cartScreen.pause().resume();
     Screens.run(500);
@@ -164,6 +191,9 @@ public class CartScreenTest extends RunningAppTest {
     Screens.run(1700);
     final Intent mail = Screens.nextStarted();
     assertArrayEquals(new String[] {"centre@magasin.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    // The body names the customer and the city typed in the form.
+    final String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+    assertTrue(body, body.contains("Anne Martin") && body.contains("75001 Paris"));
   }
 
   @Test
@@ -177,15 +207,22 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals("Table Oslo", params.furnitureName);
   }
 
-  /** Job 27: the toolbar's action empties the cart once confirmed. */
+  /** Job 27: a project of two configurations and the table are drawn; the toolbar's action empties the cart once confirmed. */
   @Test
   public void toolbarActionEmptiesTheCart() throws Exception {
-    final CartActivity cart = openCartWithTable();
+    final CartActivity cart = openCartWithTable(1000L, 1001L);
+    // The project's row with its two configurations, and the table's own row.
+    final RecyclerView list = cart.findViewById(R.id.fragment_cart_recycler);
+    Screens.tappable(list, "Chaise Oslo");
+    final List<String> rows = AppLauncher.visibleTexts(list);
+    assertTrue(rows.toString(), rows.contains(" - 2 produits") && Collections.frequency(rows, "Table Oslo (Chêne)") == 2);
     ((Toolbar) cart.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
     Screens.run(500);
     Screens.confirm();
     Screens.run(1700);
     assertEquals(0, cartRows().size());
+    assertTrue(AppLauncher.visibleTexts(list).isEmpty());
+    assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
 
   /** Job 27: an item's variant picker moves it to the other variant, priced by its own option. */
