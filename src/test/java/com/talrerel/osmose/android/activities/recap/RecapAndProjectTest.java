@@ -85,6 +85,8 @@ public class RecapAndProjectTest extends RunningAppTest {
   /** The file a tool wrote, read back, then removed (the next tool writes its own). */
   static String taken(final ExternalDirectoryType directory, final String name) throws Exception {
     final File file = new File(Model.files().externalDirectoryFor(directory), name);
+    // A screenshot is written once its frame is drawn, which may come after its script ends.
+    assertTrue(Screens.waitFor(file::exists, 10_000));
     final String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
     assertTrue(file.delete());
     return content;
