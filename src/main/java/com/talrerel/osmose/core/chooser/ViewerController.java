@@ -28,7 +28,6 @@ import com.talrerel.osmose.core.listener.ModeListener;
 import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.listener.ShutdownListener;
 import com.talrerel.osmose.core.listener.VisibilityListener;
-import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
