@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +21,16 @@ import com.talrerel.osmose.android.activities.description.FurnitureDescriptionFr
 import com.talrerel.osmose.android.activities.fragments.camera.CameraFragment;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
+import com.talrerel.osmose.android.adapters.RecapAdapter2;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
+import com.talrerel.osmose.android.util.BookmarksHelper;
 import com.talrerel.osmose.android.util.DirectSender;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
+import com.talrerel.osmose.android.util.UrlUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.android.util.VisualizationHelpSteps;
 import com.talrerel.osmose.android.util.popup.ItemPopup;
@@ -35,6 +39,7 @@ import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.flow.RecapSettings;
+import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.chooser.Toolbox.ToolboxMode;
 import com.talrerel.osmose.core.chooser.ViewerController;
@@ -72,6 +77,8 @@ public final class VisualizationFragment extends BaseFragment
   int helpStep = -1;
   /** The mode whose buttons are laid out. */
   Mode3d shownMode;
+  /** The top bar's recap of the edited configuration. */
+  RecapAdapter2 recapAdapter;
   /** The screenshot panel's side: shares or deletes through this fragment, then hides the panel. */
   final ScreenshotController screenshotController = new ScreenshotController() {
     @Override
@@ -108,6 +115,8 @@ public final class VisualizationFragment extends BaseFragment
     fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragment2.showHelp(controller));
     fragment2.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
     showButtons();
+    recapAdapter = new RecapAdapter2(this);
+    ((RecyclerView) view.findViewById(R.id.fragment_visualization_top_banner_recap)).setAdapter(recapAdapter);
     ConfiguratorController.getPriceService().addListener(this);
   }
 
@@ -213,6 +222,16 @@ public final class VisualizationFragment extends BaseFragment
       case DIRECT_SEND_BUTTON_SECONDARY:
         ConfiguratorController.getShadeService().send(DirectSender.getEnabledSender(getContext()).get(), action);
         break;
+      case BOOKMARKS:
+        BookmarksHelper.toggleBookmark(service.getSceneController().currentChange.selectedOrSingleConfiguration().get().furniture(),
+            session, bookmarked -> {}, error -> ConfiguratorController.getOptions().onReport(ErrorReport.displayed(error).report));
+        break;
+      case WEB:
+        UrlUtils.openUrl(getActivity(), service.getSceneController().currentChange.selectedOrSingleConfiguration().get().furniture().url().get());
+        break;
+      case SWITCH_3D:
+        service.supportsMode(shownMode == Mode3d.AR || shownMode == Mode3d.FREEZE_WHITE_PAGE ? Mode3d.VIEWER : Mode3d.AR);
+        break;
       default:
         break;
     }
@@ -240,6 +259,7 @@ public final class VisualizationFragment extends BaseFragment
     handler.post(() -> {
       if (fragment2.attached) {
         showButtons();
+        fragment2.topBarHelper.updateContent(recapAdapter);
       }
     });
   }
@@ -427,7 +447,13 @@ public final class VisualizationFragment extends BaseFragment
   public void clearSelection() {}
 
   @Override
-  public void refreshBookmarks() {}
+  public void refreshBookmarks() {
+    handler.post(() -> {
+      if (fragment2.attached) {
+        fragment2.updateButtons(ButtonManager.ButtonKey.BOOKMARKS);
+      }
+    });
+  }
 
   @Override
   public void refreshConfiguration() {}

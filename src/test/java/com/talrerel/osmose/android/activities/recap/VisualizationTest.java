@@ -42,6 +42,7 @@ import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
 import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
 import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
@@ -72,7 +73,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The 3D configurator (VisualizationActivity), opened from the app's screens. */
 public class VisualizationTest extends RunningAppTest {
 
-  /** Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms. */
+  /**
+   * Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms;
+   * the top bar shows its name and price; its bookmark button bookmarks it, its web button opens its page.
+   */
   @Test
   public void furnitureShownIn3dAndOrbited() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
@@ -89,6 +93,13 @@ public class VisualizationTest extends RunningAppTest {
     final float distance = camera.dst(table);
     pinch(glView(screen), 150, 10, 40, 240);
     assertTrue(camera.dst(table) < distance * 0.95f);
+    // The top bar: the table's name and price; its bookmark and web page buttons.
+    assertTrue(shows(screen, DataLayer.furnitures().getFurniture(1000).name()) && shows(screen, "299"));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.BOOKMARKS);
+    assertTrue(Screens.waitFor(() -> DataCaches.getBookmarkStorage().containsFurniture(1000)
+        && configurator(screen).fragment2.getButtonView(ButtonManager.ButtonKey.BOOKMARKS).isActivated(), 5000));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.WEB);
+    assertEquals("https://www.example.com/table-oslo", shadowOf(screen).getNextStartedActivity().getDataString());
   }
 
   /** The camera's angle around the vertical through the point, in degrees. */
@@ -117,16 +128,18 @@ public class VisualizationTest extends RunningAppTest {
   /**
    * Job 17: the home screen's AR entry (ConfiguratorOpener.openDefault) opens the configurator in
    * AR; on ARCore (as the device's ARCore check stores it) the floor is found and the scene asks
-   * for furniture.
+   * for furniture; the switch button goes back to 3D.
    */
   @Test
   public void arOnArCoreFindsTheFloor() throws Exception {
     final Activity home = AppLauncher.launch();
     Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
     ConfiguratorOpener.openDefault();
-    Screens.startNext();
+    final Activity ar = Screens.startNext();
     assertTrue(Screens.waitFor(() -> service().getSceneController().partState == ArState.AR_NEEDS_FURNIURE, 10_000));
     assertEquals(Mode3d.AR, service().getSceneController().mode);
+    pressButton(configurator((VisualizationActivity) ar), ButtonManager.ButtonKey.SWITCH_360);
+    assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.VIEWER, 10_000));
   }
 
   /**
