@@ -1,8 +1,10 @@
 package com.talrerel.osmose.core.app.state;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.utils.JsonWriter;
 import com.google.common.base.Optional;
@@ -67,6 +69,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.commands.FreezeBackgroundCapture;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetScreenDimensionCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
@@ -299,6 +302,11 @@ public final class ConfiguratorModel
             final SetZoomCommand demoRotation = new SetZoomCommand(CommandFactory.instance.context);
             demoRotation.zoom = ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.DEMO_ROTATION_DELAY).floatValue();
             CommandFactory.instance.enqueue(demoRotation);
+            // The screen areas the points of interest use, focused or closed: the whole 3D view, as
+            // PoiController starts with (a tapped point is framed in it).
+            final SetScreenDimensionCommand areas = new SetScreenDimensionCommand(CommandFactory.instance.context);
+            areas.sceneBounds = areas.focusBounds = areas.cameraBounds = new Rectangle(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+            CommandFactory.instance.enqueue(areas);
             follow("Moved configurations", Commands.getSelectionChanges(), update -> {
                 configurator.stateManager.movedConfigurations.putAll(ModelConverters.toPlacements(update.models));
                 configurator.stateManager.moveConfigurations(configurator.stateManager.currentChange.project);

@@ -116,7 +116,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
             for (
                 final PointOfInterestRepresentation
                     representation :
-                parent.getOtherPois()
+                parent.getPois()
                 ) {
               // Skip hidden points
               if (

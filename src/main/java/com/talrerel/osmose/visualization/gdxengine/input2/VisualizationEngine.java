@@ -593,6 +593,8 @@ public final class VisualizationEngine
     }
 
     public final void setSelection(long groupId, boolean isCopy) {
+        // A tap on a point of the shown points reaches the point selector, as after handleSelectionChange.
+        scene.renderer.setEnabled(isCopy);
         if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_AR
                 || camera != null && camera.tweenController != null && camera.tweenController.active) {
             PoiController poiController = interactionState;

@@ -509,7 +509,7 @@ public class FurnitureNode extends NodeGroup {
     if (root != null) {
       final Collector c = new Collector();
       root.apply(c);
-      pois = c.points;
+      pois = c.links;
     } else {
       pois = new Array<>();
     }
@@ -522,7 +522,7 @@ public class FurnitureNode extends NodeGroup {
     if (root != null) {
       final Collector c = new Collector();
       root.apply(c);
-      others = c.links;
+      others = c.points;
     } else {
       others = new Array<>();
     }

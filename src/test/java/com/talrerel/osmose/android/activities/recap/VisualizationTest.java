@@ -58,6 +58,7 @@ import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -446,7 +447,7 @@ public class VisualizationTest extends RunningAppTest {
    * Job 18: the "info" button shows the table's information points (the engine focuses the table);
    * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
    * shows the table's configuration points (its button is not laid out while the recap banner is on);
-   * sent again, it hides them.
+   * a tap on one opens the part chooser; sent again, it hides them.
    */
   @Test
   public void infoAndCustomizeShowTheTablesPoints() throws Exception {
@@ -459,6 +460,14 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> !service().toolbox.focused, 5000));
     service().dispatch(ActionListener.Action.POIC);
     assertTrue(Screens.waitFor(() -> table.mirrored && engine.scene.session.item == table, 5000));
+    // A tap on one of the table's configuration points (the stand-in's anchor file: the top, the front) opens the part chooser.
+    final PointOfInterestRepresentation point = table.getPoiChildren().first();
+    assertTrue(Screens.waitFor(point::isActive, 5000));
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container));
+    final float x = point.getPointPosition().x, y = glView(screen).getHeight() - point.getPointPosition().y;
+    drag(glView(screen), x, y, x, y);
+    assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
     service().dispatch(ActionListener.Action.POIC);
     assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
   }
