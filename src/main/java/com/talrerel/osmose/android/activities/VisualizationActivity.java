@@ -78,8 +78,10 @@ public class VisualizationActivity extends BaseActivity {
   @Override
   protected final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The screen's 3D scene is a new one: what the configurator loads waits for it (ArCameraFragment's finishLoading).
+    // The screen's 3D scene is a new one: what the configurator loads waits for it (ArCameraFragment's finishLoading),
+    // and the project left in the last screen's scene is not in it.
     ConfiguratorController.getPriceService().stateLoader.modelState = ConfiguratorModel.ModelLoadState.NOT_LOADED;
+    ConfiguratorController.getPriceService().getSceneController().currentChange.reset(false);
     if (savedInstanceState == null) {
       ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(getIntent());
       // The screen's first load ends in the 3D tutorial when it is due (ArStateController.checkFirstLoad).

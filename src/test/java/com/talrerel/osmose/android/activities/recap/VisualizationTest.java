@@ -44,6 +44,8 @@ import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
 import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.data.Placement;
@@ -113,10 +115,12 @@ public class VisualizationTest extends RunningAppTest {
     left.pause().stop().destroy();
     final VisualizationEngine engine = CommandFactory.instance.context;
     // Back on the sheet.
-    seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get());
+    final VisualizationActivity screen = seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get()).get();
     assertEquals(ConfiguratorState.DISPLAYED, service().stateLoader.state);
     assertNotEquals(engine, CommandFactory.instance.context);
     assertEquals(1, CommandFactory.instance.context.scene.items.size);
+    // The left screen's table, which the new scene never had, is not removed from it: no error shows.
+    assertFalse(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)));
   }
 
   /**
