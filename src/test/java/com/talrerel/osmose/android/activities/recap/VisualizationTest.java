@@ -45,6 +45,8 @@ import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.model.application.Model;
+import com.talrerel.osmose.core.model.enums.application.Strings;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.data.Placement;
@@ -57,6 +59,7 @@ import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -119,10 +122,12 @@ public class VisualizationTest extends RunningAppTest {
     left.pause().stop().destroy();
     final VisualizationEngine engine = CommandFactory.instance.context;
     // Back on the sheet.
-    seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get());
+    final VisualizationActivity screen = seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get()).get();
     assertEquals(ConfiguratorState.DISPLAYED, service().stateLoader.state);
     assertNotEquals(engine, CommandFactory.instance.context);
     assertEquals(1, CommandFactory.instance.context.scene.items.size);
+    // The left screen's table, which the new scene never had, is not removed from it: no error shows.
+    assertFalse(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)));
   }
 
   /**
@@ -469,7 +474,7 @@ public class VisualizationTest extends RunningAppTest {
    * Job 18: the "info" button shows the table's information points (the engine focuses the table);
    * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
    * shows the table's configuration points (its button is not laid out while the recap banner is on);
-   * sent again, it hides them.
+   * a tap on one opens the part chooser; sent again, it hides them.
    */
   @Test
   public void infoAndCustomizeShowTheTablesPoints() throws Exception {
@@ -482,6 +487,14 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> !service().toolbox.focused, 5000));
     service().dispatch(ActionListener.Action.POIC);
     assertTrue(Screens.waitFor(() -> table.mirrored && engine.scene.session.item == table, 5000));
+    // A tap on one of the table's configuration points (the stand-in's anchor file: the top, the front) opens the part chooser.
+    final PointOfInterestRepresentation point = table.getPoiChildren().first();
+    assertTrue(Screens.waitFor(point::isActive, 5000));
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container));
+    final float x = point.getPointPosition().x, y = glView(screen).getHeight() - point.getPointPosition().y;
+    drag(glView(screen), x, y, x, y);
+    assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
     service().dispatch(ActionListener.Action.POIC);
     assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
   }
