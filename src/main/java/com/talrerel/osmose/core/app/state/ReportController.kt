@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.export.project.ProjectExporter
 import com.talrerel.osmose.core.function.BiFunction
 import com.talrerel.osmose.core.listener.ActionListener
+import com.talrerel.osmose.core.listener.ProjectListener
 import com.talrerel.osmose.core.loaders.FurnitureDataSource
 import com.talrerel.osmose.core.loaders.FurnitureDataSource.LinkData
 import com.talrerel.osmose.core.mapping.ProjectState
@@ -190,15 +191,25 @@ class ReportController(private val controller: ViewerController) {
             .subscribe(Consumer { batch.addAll(it); notifyFinished() }, Consumer { handleError(it); finishScript() }))
     }
 
-    /** Opens the batch's next configuration in the scene and takes its screenshot; the screenshot runs this step again. */
+    /**
+     * Opens the batch's next configuration in the scene and takes its screenshot once the scene has
+     * applied it (the project listeners get the new project); the screenshot runs this step again.
+     */
     private fun screenshotBatch(type: ScreenshotHelper.ScreenshotType) {
         if (batch.isEmpty()) {
             notifyFinished()
             return
         }
         step--
+        val applied = object : ProjectListener {
+            override fun onFileAction(file: Optional<File>, action: ActionListener.Action) {}
+            override fun setProject(workingProject: Project) {
+                if (controller.listeners.projectListeners.remove(this)) screenshot(type)
+            }
+        }
+        controller.listeners.projectListeners.add(applied)
         ConfiguratorOpener.openConfiguration(subscriptions, batch.removeAt(0), ProjectState.ChangeType.CLEAN_LOAD_CONFIG,
-            Optional.of(com.talrerel.osmose.core.function.Action { screenshot(type) }), Consumer { handleError(it); finishScript() })
+            Optional.absent(), Consumer { controller.listeners.projectListeners.remove(applied); handleError(it); finishScript() })
     }
 
     private fun runStep() {
