@@ -474,7 +474,7 @@ public class VisualizationTest extends RunningAppTest {
    * Job 18: the "info" button shows the table's information points (the engine focuses the table);
    * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
    * shows the table's configuration points (its button is not laid out while the recap banner is on);
-   * a tap on one opens the part chooser; sent again, it hides them.
+   * a tap on one opens the part chooser on the top's shades, where a tapped one is applied; sent again, it hides them.
    */
   @Test
   public void infoAndCustomizeShowTheTablesPoints() throws Exception {
@@ -495,6 +495,12 @@ public class VisualizationTest extends RunningAppTest {
     drag(glView(screen), x, y, x, y);
     assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
+    // The chooser lists the top's shades (two categories); the white one tapped goes on the top, priced.
+    final Configuration configuration = service().getSceneController().currentChange.project.allConfigurations().get(0);
+    Screens.run(2000);
+    Screens.tap(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView(), "Blanc");
+    assertTrue(Screens.waitFor(() -> configuration.shades().values().iterator().next().id() == 302, 10_000));
+    assertEquals(319, configuration.prices().total().intValue());
     service().dispatch(ActionListener.Action.POIC);
     assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
   }
