@@ -53,8 +53,6 @@ import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
-import com.talrerel.osmose.core.support.KeyedSubscriptions;
-import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
@@ -208,25 +206,22 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: what the configurator's catalogue runs when a furniture is picked in it (add, then
-   * replace): a second table joins the scene, then the first one is replaced.
+   * Job 19: a table tapped in the configurator's catalogue joins the scene; the first table, tapped, is replaced
+   * by the one tapped in the replacement catalogue (its collection).
    */
   @Test
   public void furnitureAddedThenReplaced() throws Exception {
-    openTableIn3d();
-    final KeyedSubscriptions subscriptions = new KeyedSubscriptions();
-    ConfiguratorOpener.openConfigurationById(subscriptions, 1000, Optional.absent(),
-        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
-    assertTrue(Screens.waitFor(() -> CommandFactory.instance.context.scene.items.size == 2
-        && service().stateLoader.state == ConfiguratorState.DISPLAYED, 20_000));
-    final List<Configuration> configurations = service().getSceneController().currentChange.project.allConfigurations();
-    assertEquals(2, configurations.size());
-    final Configuration[] replacement = new Configuration[1];
-    ProjectLoadHelper.loadConfiguration(1000, Optional.absent(), subscriptions, loaded -> replacement[0] = loaded, error -> { });
-    assertTrue(Screens.waitFor(() -> replacement[0] != null, 5000));
-    ConfiguratorOpener.replaceConfiguration(subscriptions, configurations.get(0), replacement[0], Optional.absent(), error -> { });
+    final VisualizationActivity screen = openTableIn3d();
+    final Configuration first = service().getSceneController().currentChange.project.allConfigurations().get(0);
+    addSecondTable(screen);
+    final FurnitureNode table = CommandFactory.instance.context.scene.items.first();
+    final Vector3 p = onScreen(glView(screen), table);
+    drag(glView(screen), p.x, p.y, p.x, p.y);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.REPLACE_FURNITURE);
+    Screens.run(2000);
+    tapInCatalogue(screen, "Table Oslo");
     assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
-        && !service().getSceneController().currentChange.project.allConfigurations().contains(configurations.get(0)), 20_000));
+        && !service().getSceneController().currentChange.project.allConfigurations().contains(first), 20_000));
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
   }
 
@@ -307,12 +302,27 @@ public class VisualizationTest extends RunningAppTest {
     return screen;
   }
 
-  /** What the configurator's catalogue runs when the table is picked in it again, until the project holds both tables. */
-  static void addSecondTable() throws Exception {
-    ConfiguratorOpener.openConfigurationById(new KeyedSubscriptions(), 1000, Optional.absent(),
-        ProjectState.ChangeType.ADD_CONFIGURATIONS, Optional.absent(), error -> { throw new AssertionError(error); });
+  /**
+   * The configurator's "products" button opens its catalogue, where the dining catalogue's table is tapped, until the
+   * project holds both tables; the catalogue then closes.
+   */
+  static void addSecondTable(final VisualizationActivity screen) throws Exception {
+    pressButton(configurator(screen), ButtonManager.ButtonKey.ADD_FURNITURE);
+    assertTrue(configurator(screen).getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
+    Screens.run(1000);
+    for (String shown : List.of("Salle à manger", "Tables", "Table Oslo")) {
+      tapInCatalogue(screen, shown);
+    }
     assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && service().getSceneController().currentChange.project.allConfigurations().size() == 2, 20_000));
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
+  }
+
+  /** Taps what the configurator's catalogue panel shows (the top bar may show the same name). */
+  static void tapInCatalogue(final VisualizationActivity screen, final String text) throws Exception {
+    Screens.tap(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container).getView(), text);
+    Screens.run(1000);
   }
 
   static View glView(final VisualizationActivity screen) {
@@ -416,8 +426,7 @@ public class VisualizationTest extends RunningAppTest {
    */
   @Test
   public void addedTableSnappedBesideTheFirstInTheProject() throws Exception {
-    openTableIn3d();
-    addSecondTable();
+    addSecondTable(openTableIn3d());
     Screens.run(1000);
     final ProjectState change = service().getSceneController().currentChange;
     final Array<FurnitureNode> tables = CommandFactory.instance.context.scene.items;
@@ -445,7 +454,7 @@ public class VisualizationTest extends RunningAppTest {
   @Test
   public void twoTablesSelectedTogetherAreRemoved() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    addSecondTable();
+    addSecondTable(screen);
     Screens.run(2000);
     pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
     Screens.run(500);
