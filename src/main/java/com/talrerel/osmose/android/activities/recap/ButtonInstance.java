@@ -42,6 +42,13 @@ public final class ButtonInstance implements Serializable {
     setVisible(true);
   }
 
+  /** Hides the button's view, its state left as it is (a group hides its old views before inflating them anew). */
+  final void hide() {
+    if (null != secondaryView) {
+      secondaryView.setVisibility(View.INVISIBLE);
+    }
+  }
+
   final void setEnabled(boolean enabled) {
     this.enabled = enabled;
   }

@@ -122,13 +122,13 @@ public final class MenuItemGroup {
      */
     public ButtonInstance replaceButton(final ButtonManager.ButtonKey previousKey, final ButtonManager.ButtonKey newKey, final Function2<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
         if (primaryButton.key.equals(previousKey)) {
-            primaryButton.setVisible(false);
+            primaryButton.hide();
             primaryButton = buttonFactory.apply(newKey);
             primaryButton.setGroup(this);
             remapButtons(buttonFactory);
             return primaryButton;
         } else if (secondaryButton != null && secondaryButton.key.equals(previousKey)) {
-            secondaryButton.setVisible(false);
+            secondaryButton.hide();
             secondaryButton = buttonFactory.apply(newKey);
             secondaryButton.setGroup(this);
             remapButtons(buttonFactory);
@@ -137,7 +137,7 @@ public final class MenuItemGroup {
             for (int i = 0; i < children.size(); i++) {
                 final ButtonInstance child = children.get(i);
                 if (child.key.equals(previousKey)) {
-                    child.setVisible(false);
+                    child.hide();
                     final ButtonInstance newButton = buttonFactory.apply(newKey);
                     children.remove(i);
                     children.add(i, newButton);
@@ -193,9 +193,9 @@ public final class MenuItemGroup {
      */
     private void updateState(final boolean onlyMenu) {
         if (!onlyMenu || hasMenu) {
-            primaryButton.setVisible(false);
+            primaryButton.hide();
             if (secondaryButton != null) {
-                secondaryButton.setVisible(false);
+                secondaryButton.hide();
             }
         }
         if (onlyMenu) {
@@ -203,7 +203,7 @@ public final class MenuItemGroup {
         }
 
         for (final ButtonInstance buttonInstance : children) {
-            buttonInstance.setVisible(false);
+            buttonInstance.hide();
         }
     }
 

@@ -147,6 +147,19 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.VIEWER, 10_000));
   }
 
+  /** Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR. */
+  @Test
+  public void cameraModesMenuOpensOnItsEntries() throws Exception {
+    final Activity home = AppLauncher.launch();
+    Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final VisualizationActivity screen = seeIn3d((BaseActivity) Screens.startNext()).get();
+    Screens.tap(screen, "VOIR CHEZ MOI");
+    assertTrue(shows(screen, "PHOTO DE LA PIÈCE"));
+    Screens.tap(screen, "MARQUEUR");
+    assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.AR, 10_000));
+  }
+
   /**
    * Job 21: the scene's screenshot (the PHOTO action's ScreenshotManager.takeScreenshot) is saved
    * as a file, shared through the file provider, then deleted.
