@@ -3,9 +3,11 @@ package com.talrerel.osmose.android.activities.recap;
 import static com.talrerel.osmose.android.activities.clone.CartScreenTest.cartRows;
 import static com.talrerel.osmose.android.activities.recap.VisualizationTest.configurator;
 import static com.talrerel.osmose.android.activities.recap.VisualizationTest.pressButton;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The configurator's recap (job 22), project menu (job 23) and reports and exports (job 24), on the table opened in 3D from the
@@ -65,6 +68,26 @@ public class RecapAndProjectTest extends RunningAppTest {
     Screens.run(3000);
     assertEquals(1000L, cartRows().get(0).getConfiguration().furniture().id());
     assertEquals(CartActivity.class.getName(), Screens.awaitNext());
+  }
+
+  /** Job 22, send directly: the configurator's send button opens the recap, whose send button mails the project's screenshot. */
+  @Test
+  public void recapSendsTheProjectDirectlyByMail() throws Exception {
+    final VisualizationActivity screen = openTableIn3d();
+    pressButton(configurator(screen), ButtonManager.ButtonKey.DIRECT_SEND);
+    Screens.run(1000);
+    screen.findViewById(R.id.fragment_recap_first_button).performClick();
+    Screens.run(3000);
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
+    Screens.confirm();
+    Screens.run(1700);
+    final Intent mail = Screens.nextStarted();
+    assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+    assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    // The one attachment is the project's screenshot, and the mail lists the table.
+    assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0).toString().contains("/project_screenshots/"));
+    assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Table Oslo (Chêne)"));
   }
 
   @Test
