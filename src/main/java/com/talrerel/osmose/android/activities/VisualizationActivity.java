@@ -78,11 +78,11 @@ public class VisualizationActivity extends BaseActivity {
   @Override
   protected final void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The screen's 3D scene is a new one: what the configurator loads waits for it (ArCameraFragment's finishLoading),
-    // and the project left in the last screen's scene is not in it.
+    // The screen's 3D scene is a new one: what the configurator loads waits for it (ArCameraFragment's finishLoading).
     ConfiguratorController.getPriceService().stateLoader.modelState = ConfiguratorModel.ModelLoadState.NOT_LOADED;
-    ConfiguratorController.getPriceService().getSceneController().currentChange.reset(false);
     if (savedInstanceState == null) {
+      // The project left in the last screen's scene is not in it; a recreated screen keeps its project.
+      ConfiguratorController.getPriceService().getSceneController().currentChange.reset(false);
       ((VisualizationController) getController(ControllerType.VISUALIZATION)).handleIntent(getIntent());
       // The screen's first load ends in the 3D tutorial when it is due (ArStateController.checkFirstLoad).
       ArStateController.setLoadState(ArStateController.LoadState.WAITING_FOR_FIRST_LOAD, false);

@@ -120,6 +120,13 @@ public final class VisualizationFragment extends BaseFragment
     ConfiguratorController.getPriceService().addListener(this);
   }
 
+  /** The point popup's state, which its attach reads back when the screen is recreated. */
+  @Override
+  public void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
+    fragment2.poiPopup.saveState(outState);
+  }
+
   @Override
   public void onDestroyView() {
     ConfiguratorController.getPriceService().removeListener(this);

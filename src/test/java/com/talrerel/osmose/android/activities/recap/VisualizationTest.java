@@ -130,6 +130,19 @@ public class VisualizationTest extends RunningAppTest {
     assertFalse(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)));
   }
 
+  /** Job 16: a turned 3D screen still shows the table; one recreated from its saved state keeps the project. */
+  @Test
+  public void turnedOrRecreatedScreenKeepsTheTable() throws Exception {
+    final Activity home = AppLauncher.launch();
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final ActivityController<VisualizationActivity> screen = seeIn3d((BaseActivity) Screens.startNext());
+    RuntimeEnvironment.setQualifiers("+land");
+    screen.configurationChange();
+    assertEquals(1, CommandFactory.instance.context.scene.items.size);
+    screen.recreate();
+    assertEquals(1, service().getSceneController().currentChange.project.allConfigurations().size());
+  }
+
   /**
    * Job 17: the home screen's AR entry (ConfiguratorOpener.openDefault) opens the configurator in
    * AR; on ARCore (as the device's ARCore check stores it) the floor is found and the scene asks
