@@ -32,8 +32,6 @@ import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
-import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
-import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
@@ -307,17 +305,16 @@ public class VisualizationTest extends RunningAppTest {
     return ConfiguratorController.getPriceService();
   }
 
-  /** Home, then the table's sheet, then its "see in 3D" (the sheet's catalogue view), until the table is shown. */
+  /** Home, then the table's sheet, then its "see in 3D", until the table is shown. */
   static VisualizationActivity openTableIn3d() throws Exception {
     final Activity home = AppLauncher.launch();
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
     return seeIn3d((BaseActivity) Screens.startNext()).get();
   }
 
-  /** The table sheet's "see in 3D" (its catalogue view), until the table is shown in the new configurator screen. */
+  /** The table sheet's "see in 3D" tapped, until the table is shown in the new configurator screen. */
   static ActivityController<VisualizationActivity> seeIn3d(final BaseActivity sheet) throws Exception {
-    ((CatalogView) sheet.getController(ControllerType.CATALOG_IN_ACTIVITY))
-        .onFurnitureSelectionChanged(DataLayer.furnitures().getFurniture(1000), false);
+    Screens.tap(sheet, "Voir en 3D");
     final Intent[] next = new Intent[1];
     assertTrue(Screens.waitFor(() -> (next[0] = Screens.nextStarted()) != null, 10_000));
     final ActivityController<VisualizationActivity> screen = Robolectric.buildActivity(VisualizationActivity.class, next[0]).setup();
