@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.mapping.ProjectState;
@@ -113,6 +115,14 @@ public final class Screens {
       view = (View) view.getParent();
     }
     return view;
+  }
+
+  /** Types the address in the e-mail dialog in front, confirms it, and returns the mail that the app then starts. */
+  public static Intent mailTo(final String address) throws InterruptedException {
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_email_dialog_input)).setText(address);
+    confirm();
+    run(1700);
+    return nextStarted();
   }
 
   /** Taps the positive button of the dialog in front. */

@@ -114,11 +114,7 @@ public class CartScreenTest extends RunningAppTest {
     Screens.run(2000);
     cart.findViewById(R.id.fragment_cart_button_send).performClick();
     Screens.run(500);
-    final Dialog email = ShadowDialog.getLatestDialog();
-    ((EditText) email.findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
-    Screens.confirm();
-    Screens.run(1700);
-    final Intent mail = Screens.nextStarted();
+    final Intent mail = Screens.mailTo("client@example.com");
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());

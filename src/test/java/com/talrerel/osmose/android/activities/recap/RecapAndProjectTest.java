@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The configurator's recap (job 22), project menu (job 23) and reports and exports (job 24), on the table opened in 3D from the
@@ -78,10 +77,7 @@ public class RecapAndProjectTest extends RunningAppTest {
     Screens.run(1000);
     screen.findViewById(R.id.fragment_recap_first_button).performClick();
     Screens.run(3000);
-    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fragment_email_dialog_input)).setText("client@example.com");
-    Screens.confirm();
-    Screens.run(1700);
-    final Intent mail = Screens.nextStarted();
+    final Intent mail = Screens.mailTo("client@example.com");
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     assertArrayEquals(new String[] {"client@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
