@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.HomeActivity;
+import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.sealy.R;
@@ -105,6 +106,11 @@ public final class AppOpeningManager {
                             .subscribe(this::openCategory, this::onError));
                     break;
                 case "furniture":
+                    // A 3D screen left in the background keeps the configurator ready: the furniture loads in
+                    // it, and that screen comes to the front.
+                    if (ConfiguratorController.getPriceService().isReady()) {
+                        activity.startActivity(new Intent(activity, VisualizationActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    }
                     ConfiguratorOpener.openConfigurationById(subscriptions, Long.parseLong(target), Optional.absent(),
                             ProjectState.ChangeType.CLEAN_LOAD_CONFIG, Optional.of(this::leaveSplashScreen), this::onError);
                     break;

@@ -21,7 +21,10 @@ import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.camera.CameraSourcePreview;
+import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.api.ApiManager;
+import com.talrerel.osmose.core.app.state.ConfiguratorModel.ConfiguratorState;
+import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 
 import java.lang.reflect.Field;
 
@@ -101,5 +104,44 @@ public class LinksTest extends RunningAppTest {
     link.pause().stop();
     assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
     assertTrue(splash.isFinishing());
+  }
+
+  /**
+   * Job 30: a furniture link opened while a 3D screen is in the background (opened from the home
+   * page's furniture shortcut, then left with the app) brings that screen to the front, where the
+   * configurator loads the link's furniture.
+   */
+  @Test
+  public void furnitureLinkBringsThe3dScreenLeftInTheBackgroundToTheFront() throws Exception {
+    final Activity home = AppLauncher.launch();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    Screens.tap(home, "Table Oslo");
+    final ActivityController<VisualizationActivity> screen =
+        Robolectric.buildActivity(VisualizationActivity.class, awaitConfigurator()).setup();
+    assertTrue(Screens.waitFor(LinksTest::tableShown, 20_000));
+    final Object shownBefore = CommandFactory.instance.context.scene.items.first();
+    screen.pause().stop(); // the user leaves the app
+    Robolectric.buildActivity(LinkActivity.class,
+        new Intent(Intent.ACTION_VIEW, Uri.parse("osmose://furniture/1000"), app, LinkActivity.class)).setup();
+    final Intent front = awaitConfigurator();
+    assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    // The screen left behind comes to the front, as Android brings it.
+    screen.restart().newIntent(front).resume();
+    assertTrue(Screens.waitFor(() -> tableShown() && CommandFactory.instance.context.scene.items.first() != shownBefore, 20_000));
+    assertEquals(1, CommandFactory.instance.context.scene.items.size);
+    assertTrue(AppLauncher.visibleTexts(screen.get().getWindow().getDecorView()).contains("Table Oslo"));
+  }
+
+  /** The configurator screen the app asks for next (waits up to ten seconds; another screen fails). */
+  private static Intent awaitConfigurator() throws InterruptedException {
+    final Intent[] next = new Intent[1];
+    assertTrue(Screens.waitFor(() -> (next[0] = Screens.nextStarted()) != null, 10_000));
+    assertEquals(VisualizationActivity.class.getName(), next[0].getComponent().getClassName());
+    return next[0];
+  }
+
+  private static boolean tableShown() {
+    return ConfiguratorController.getPriceService().stateLoader.state == ConfiguratorState.DISPLAYED
+        && CommandFactory.instance.context.scene.items.size > 0;
   }
 }
