@@ -705,6 +705,9 @@ implements CorrectionView {
             Point3D[] p = d.detectCorners2(x, y);
             this.setDetectedPoints(p, true);
         } catch (Exception cause) {
+            // The tapped point is taken off the editor, so that the next tap is again one point
+            // to look for the sheet around.
+            CommandFactory.instance.context.snapper.clearShape();
             // A detection aborted by cancelDetection is silent. Any other failure, including an
             // abort without the cancelled flag, shows an error.
             if (cause.getClass() != DetectionAbortedException.class || !this.detector.detectionContext.cancelled) {

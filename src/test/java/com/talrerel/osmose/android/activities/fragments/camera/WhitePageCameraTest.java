@@ -53,7 +53,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
- * editor; a tap on the sheet finds it, and validating saves the camera pose as the project's capture.
+ * editor; a tap beside the sheet shows that none is there, a tap on it then finds it, and validating saves the camera
+ * pose as the project's capture.
  * Then the correction tools opened from the project's menu: verticality, the mask editor, the exposure.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,12 +124,17 @@ public class WhitePageCameraTest extends RunningAppTest {
     assertEquals(Mode3d.WHITEPAGE_EDITOR, scene.mode);
     assertEquals(640, PageDetector.getInstance().imageSize.getWidth());
 
-    // A tap in the middle of the sheet, on the 3D view where the photo is fitted.
+    // A first tap beside the sheet, on the floor above it (the 3D view where the photo is fitted): no sheet there.
     final View glView = screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
     final float scale = Math.min(glView.getWidth() / 640f, glView.getHeight() / 480f);
     final float x = (glView.getWidth() - 640 * scale) / 2 + 320 * scale;
     final float y = (glView.getHeight() - 480 * scale) / 2 + 340 * scale;
     final long now = SystemClock.uptimeMillis();
+    glView.dispatchTouchEvent(MotionEvent.obtain(now - 200, now - 200, MotionEvent.ACTION_DOWN, x, y - 200 * scale, 0));
+    glView.dispatchTouchEvent(MotionEvent.obtain(now - 200, now - 150, MotionEvent.ACTION_UP, x, y - 200 * scale, 0));
+    assertTrue(Screens.waitFor(() -> AppLauncher.visibleTexts(screen.getWindow().getDecorView())
+        .contains("Feuille blanche introuvable sur la photo"), 20_000));
+    // Then a tap in the middle of the sheet.
     glView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     glView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     // The sheet is found: its four corners go back to the editor.
