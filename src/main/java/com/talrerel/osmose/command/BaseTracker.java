@@ -325,12 +325,12 @@ public abstract class BaseTracker implements ArEngine,
           gravityVector.zero();
         }
         gravityVector = (SimpleMatrix) gravityVector.divide(BaseTracker.norm(gravityVector));
-        // Rows of the transformation: normalised cross product, normalised rotation vector,
+        // Columns of the transformation: normalised cross product, normalised rotation vector,
         // negated normalised scale vector.
-        transformation.setRow(0, 0, gravityVector.get(0), gravityVector.get(1), gravityVector.get(2));
+        transformation.setColumn(0, 0, gravityVector.get(0), gravityVector.get(1), gravityVector.get(2));
         // Fill the remaining vectors.
-        transformation.setRow(1, 0, eulerAngles.get(0), eulerAngles.get(1), eulerAngles.get(2));
-        transformation.setRow(2, 0, -targetPoint.get(0), -targetPoint.get(1), -targetPoint.get(2));
+        transformation.setColumn(1, 0, eulerAngles.get(0), eulerAngles.get(1), eulerAngles.get(2));
+        transformation.setColumn(2, 0, -targetPoint.get(0), -targetPoint.get(1), -targetPoint.get(2));
         // We now have the gravity in the marker coordinates.
         SimpleMatrix filteredGravity = new SimpleMatrix(3, 1);
         filteredGravity.zero();
@@ -520,7 +520,7 @@ public abstract class BaseTracker implements ArEngine,
 
   @Override
   public final float getScale() {
-    return this.scaleX;
+    return this.fieldOfView;
   }
 
   @Override
@@ -548,7 +548,7 @@ public abstract class BaseTracker implements ArEngine,
 
   @Override
   public final float getFovX() {
-    return this.fieldOfView;
+    return this.scaleX;
   }
 
   @Override
