@@ -204,6 +204,8 @@ public abstract class BaseTracker implements ArEngine,
       Date now = new Date();
       this.startTimeMillis = now.getTime();
       this.startEngine();
+      // The session starts searching: its listeners, which hear changes only, hear that too.
+      this.trackingState.statusObservable.setValue(this.trackingState.trackingStatus);
     }
     // Seconds elapsed since the first frame.
     trackingFrameData.frameTime = (System.currentTimeMillis() - this.startTimeMillis) / 1000.0f;
