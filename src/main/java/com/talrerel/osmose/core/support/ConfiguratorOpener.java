@@ -267,6 +267,9 @@ public final class ConfiguratorOpener {
       ProjectState state = new ProjectState();
       state.changeType = changeType;
       state.removedConfigurations.add(olds);
+      // As an added one, the new configuration keeps the id it is given in the scene, where the engine picks it by that id.
+      ConfiguratorController.getPriceService().getSceneController().currentChange.project
+          .prepareConfigurationsToAdd(Collections.singletonList(news));
       long inId = state.project.addConfiguration(news);
       validateAndLoad(subscriptions, onFinish, onError, state);
       // The lookup uses the id returned by addConfiguration. It runs straight away, while

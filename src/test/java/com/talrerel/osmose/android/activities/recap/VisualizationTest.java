@@ -231,7 +231,8 @@ public class VisualizationTest extends RunningAppTest {
 
   /**
    * Job 19: a table tapped in the configurator's catalogue joins the scene; the first table, tapped, is replaced
-   * by the one tapped in the replacement catalogue (its collection).
+   * by the one tapped in the replacement catalogue (its collection); afterwards each table in the 3D view is
+   * selected by a tap.
    */
   @Test
   public void furnitureAddedThenReplaced() throws Exception {
@@ -247,6 +248,15 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && !service().getSceneController().currentChange.project.allConfigurations().contains(first), 20_000));
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
+    // The replacement list is closed; with the multi-selection button on, a tap on each table in the 3D view selects it.
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
+    Screens.run(2000);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    Screens.run(500);
+    for (FurnitureNode item : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
+      tapAtOnce(glView(screen), item);
+    }
+    assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
   }
 
   /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
@@ -483,16 +493,20 @@ public class VisualizationTest extends RunningAppTest {
     Screens.run(500);
     assertTrue(service().toolbox.isOpen() && CommandFactory.instance.context.pending);
     for (FurnitureNode table : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
-      // A tap at once: the camera's demo turn goes on while a drag's steps run.
-      final Vector3 p = onScreen(glView(screen), table);
-      final long t = SystemClock.uptimeMillis();
-      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-      Screens.run(500);
+      tapAtOnce(glView(screen), table);
     }
     assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
     pressButton(configurator(screen), ButtonManager.ButtonKey.REMOVE_FURNITURE);
     assertTrue(Screens.waitFor(() -> service().getSceneController().currentChange.project.allConfigurations().isEmpty(), 10_000));
+  }
+
+  /** A tap on the item at once (the camera's demo turn goes on while a drag's steps run). */
+  static void tapAtOnce(final View view, final FurnitureNode item) throws InterruptedException {
+    final Vector3 p = onScreen(view, item);
+    final long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    Screens.run(500);
   }
 
   /** Where the middle of the item's top shows in the 3D view (no item of its height hides it), in the view's coordinates. */
