@@ -22,7 +22,7 @@ public final class ScreenshotatorFragment extends Fragment {
   private static final Action[] TOOLS = {
       Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT, Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_CURRENT_DETAILED,
       Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL, Action.SCREENSHOTATOR_REPORT_POSSIBILITIES_ALL_DETAILED,
-      Action.SCREENSHOTATOR_REPORT_DIMENSION_CHECKER_ALL, Action.SCREENSHOTATOR_REPORT_ECOLIX_ALL,
+      Action.SCREENSHOTATOR_REPORT_ECOLIX_ALL,
       Action.SCREENSHOTATOR_EXPORT_JSON, Action.SCREENSHOTATOR_EXPORT_BLENDER, Action.SCREENSHOTATOR_EXPORT_BLENDER_ALL,
       Action.SCREENSHOTATOR_SCREENSHOTS_CURRENT_FURNITURE, Action.SCREENSHOTATOR_SCREENSHOTS_ALL_POSSIBILITIES_CURRENT_FURNITURE,
       Action.SCREENSHOTATOR_SCREENSHOTS_FURNITURES, Action.SCREENSHOTATOR_SCREENSHOTS_THEMES,
@@ -31,7 +31,7 @@ public final class ScreenshotatorFragment extends Fragment {
   private static final int[] LABELS = {
       R.string.screenshotator_report_possibilities_current, R.string.screenshotator_report_possibilities_current_detailed,
       R.string.screenshotator_report_possibilities_all, R.string.screenshotator_report_possibilities_all_detailed,
-      R.string.screenshotator_report_dimension_checker_all, R.string.screenshotator_report_ecolix_all,
+      R.string.screenshotator_report_ecolix_all,
       R.string.screenshotator_export_json, R.string.screenshotator_export_blender, R.string.screenshotator_export_blender_all,
       R.string.screenshotator_screenshots_current_furniture, R.string.screenshotator_screenshots_all_possibilities_current_furniture,
       R.string.screenshotator_screenshots_furnitures, R.string.screenshotator_screenshots_themes,

@@ -5,6 +5,7 @@ import static com.talrerel.osmose.android.activities.recap.VisualizationTest.con
 import static com.talrerel.osmose.android.activities.recap.VisualizationTest.pressButton;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -127,6 +128,8 @@ public class RecapAndProjectTest extends RunningAppTest {
     final VisualizationActivity screen = openTableIn3d();
     useTool(screen, R.string.screenshotator_report_possibilities_current);
     assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").endsWith("\"location\"\n\"shade\",\"T-OSLO\",\"1000\",\"300\"\n"));
+    // The panel offers no dimension report, which nothing runs.
+    assertFalse(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Rapport des dimensions (tous les meubles)"));
     useTool(screen, R.string.screenshotator_report_possibilities_all_detailed);
     assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").contains("\"shade\",\"T-OSLO\",\"1000\",\"300\",\"WAL\""));
     useTool(screen, R.string.screenshotator_report_ecolix_all);
