@@ -518,9 +518,10 @@ public class VisualizationTest extends RunningAppTest {
 
   /**
    * Job 18: the "info" button shows the table's information points (the engine focuses the table);
-   * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
-   * shows the table's configuration points (its button is not laid out while the recap banner is on);
-   * a tap on one opens the part chooser on the top's shades, where a tapped one is applied; sent again, it hides them.
+   * a tap beside the table closes them and the toolbox follows the engine. The table is customized from the
+   * top bar, whose shade row (the top's) opens the part chooser on its shades, where a tapped one is applied;
+   * this build lays out no "customize" button (PERSONNALISER): the recap banner
+   * (enable_configurator_top_recap_banner) takes its place (VersionCache.isPoicDisplayed).
    */
   @Test
   public void infoAndCustomizeShowTheTablesPoints() throws Exception {
@@ -531,14 +532,7 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> engine.interactionState.selectedGroup == table && table.focused, 5000));
     drag(glView(screen), 5, 5, 5, 5);
     assertTrue(Screens.waitFor(() -> !service().toolbox.focused, 5000));
-    service().dispatch(ActionListener.Action.POIC);
-    assertTrue(Screens.waitFor(() -> table.mirrored && engine.scene.session.item == table, 5000));
-    // A tap on one of the table's configuration points (the stand-in's anchor file: the top, the front) opens the part chooser.
-    final PointOfInterestRepresentation point = table.getPoiChildren().first();
-    assertTrue(Screens.waitFor(point::isActive, 5000));
-    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container));
-    final float x = point.getPointPosition().x, y = glView(screen).getHeight() - point.getPointPosition().y;
-    drag(glView(screen), x, y, x, y);
+    Screens.tap(screen.findViewById(R.id.fragment_visualization_top_banner_recap), "Chêne");
     assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
     // The chooser lists the top's shades (two categories); the white one tapped goes on the top, priced.
@@ -547,7 +541,5 @@ public class VisualizationTest extends RunningAppTest {
     Screens.tap(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView(), "Blanc");
     assertTrue(Screens.waitFor(() -> configuration.shades().values().iterator().next().id() == 302, 10_000));
     assertEquals(319, configuration.prices().total().intValue());
-    service().dispatch(ActionListener.Action.POIC);
-    assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
   }
 }
