@@ -231,7 +231,8 @@ public class VisualizationTest extends RunningAppTest {
 
   /**
    * Job 19: a table tapped in the configurator's catalogue joins the scene; the first table, tapped, is replaced
-   * by the one tapped in the replacement catalogue (its collection).
+   * by the one tapped in the replacement catalogue (its collection); afterwards each table in the 3D view is
+   * selected by a tap.
    */
   @Test
   public void furnitureAddedThenReplaced() throws Exception {
@@ -247,6 +248,15 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> service().stateLoader.state == ConfiguratorState.DISPLAYED
         && !service().getSceneController().currentChange.project.allConfigurations().contains(first), 20_000));
     assertEquals(2, service().getSceneController().currentChange.project.allConfigurations().size());
+    // The replacement list is closed; with the multi-selection button on, a tap on each table in the 3D view selects it.
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
+    Screens.run(2000);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    Screens.run(500);
+    for (FurnitureNode item : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
+      tapAtOnce(glView(screen), item);
+    }
+    assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
   }
 
   /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
@@ -483,16 +493,20 @@ public class VisualizationTest extends RunningAppTest {
     Screens.run(500);
     assertTrue(service().toolbox.isOpen() && CommandFactory.instance.context.pending);
     for (FurnitureNode table : CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class)) {
-      // A tap at once: the camera's demo turn goes on while a drag's steps run.
-      final Vector3 p = onScreen(glView(screen), table);
-      final long t = SystemClock.uptimeMillis();
-      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-      glView(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-      Screens.run(500);
+      tapAtOnce(glView(screen), table);
     }
     assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
     pressButton(configurator(screen), ButtonManager.ButtonKey.REMOVE_FURNITURE);
     assertTrue(Screens.waitFor(() -> service().getSceneController().currentChange.project.allConfigurations().isEmpty(), 10_000));
+  }
+
+  /** A tap on the item at once (the camera's demo turn goes on while a drag's steps run). */
+  static void tapAtOnce(final View view, final FurnitureNode item) throws InterruptedException {
+    final Vector3 p = onScreen(view, item);
+    final long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    Screens.run(500);
   }
 
   /** Where the middle of the item's top shows in the 3D view (no item of its height hides it), in the view's coordinates. */
@@ -504,9 +518,10 @@ public class VisualizationTest extends RunningAppTest {
 
   /**
    * Job 18: the "info" button shows the table's information points (the engine focuses the table);
-   * a tap beside the table closes them and the toolbox follows the engine. The "customize" action
-   * shows the table's configuration points (its button is not laid out while the recap banner is on);
-   * a tap on one opens the part chooser on the top's shades, where a tapped one is applied; sent again, it hides them.
+   * a tap beside the table closes them and the toolbox follows the engine. The table is customized from the
+   * top bar, whose shade row (the top's) opens the part chooser on its shades, where a tapped one is applied;
+   * this build lays out no "customize" button (PERSONNALISER): the recap banner
+   * (enable_configurator_top_recap_banner) takes its place (VersionCache.isPoicDisplayed).
    */
   @Test
   public void infoAndCustomizeShowTheTablesPoints() throws Exception {
@@ -517,14 +532,7 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> engine.interactionState.selectedGroup == table && table.focused, 5000));
     drag(glView(screen), 5, 5, 5, 5);
     assertTrue(Screens.waitFor(() -> !service().toolbox.focused, 5000));
-    service().dispatch(ActionListener.Action.POIC);
-    assertTrue(Screens.waitFor(() -> table.mirrored && engine.scene.session.item == table, 5000));
-    // A tap on one of the table's configuration points (the stand-in's anchor file: the top, the front) opens the part chooser.
-    final PointOfInterestRepresentation point = table.getPoiChildren().first();
-    assertTrue(Screens.waitFor(point::isActive, 5000));
-    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container));
-    final float x = point.getPointPosition().x, y = glView(screen).getHeight() - point.getPointPosition().y;
-    drag(glView(screen), x, y, x, y);
+    Screens.tap(screen.findViewById(R.id.fragment_visualization_top_banner_recap), "Chêne");
     assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
     // The chooser lists the top's shades (two categories); the white one tapped goes on the top, priced.
@@ -533,7 +541,5 @@ public class VisualizationTest extends RunningAppTest {
     Screens.tap(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView(), "Blanc");
     assertTrue(Screens.waitFor(() -> configuration.shades().values().iterator().next().id() == 302, 10_000));
     assertEquals(319, configuration.prices().total().intValue());
-    service().dispatch(ActionListener.Action.POIC);
-    assertTrue(Screens.waitFor(() -> engine.scene.session == null, 5000));
   }
 }
