@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
@@ -20,7 +23,9 @@ import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CartActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
+import com.talrerel.osmose.android.activities.recap.ButtonManager;
 import com.talrerel.osmose.android.activities.recap.RecapAndProjectTest;
+import com.talrerel.osmose.android.activities.recap.VisualizationTest;
 import com.talrerel.osmose.android.activities.WebViewFormActivity;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.presentation.partchooser.RecapSender;
@@ -33,8 +38,6 @@ import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.cart.CartTable;
 import com.talrerel.osmose.core.listener.ActionListener;
-import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.database2.DataCaches;
 import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
@@ -42,13 +45,13 @@ import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The cart screen (job 27) and sending the cart (job 28), reached from the home screen's drawer. */
@@ -61,19 +64,10 @@ public class CartScreenTest extends RunningAppTest {
 
   static ActivityController<CartActivity> cartScreen;
 
-  /** Adds a project of these furniture as the recap does (none: no project) and the table as its sheet does, then opens the cart from the drawer. */
-  static CartActivity openCartWithTable(final long... recapProject) throws Exception {
+  /** Adds the table as its sheet does, then opens the cart from the drawer. */
+  static CartActivity openCartWithTable() throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();
     DataCaches.getCartStorage().clearCart().blockingAwait();
-    final Project project = new Project();
-    for (final long furniture : recapProject) {
-      project.addConfiguration(DataLayer.configurations().loadConfiguration(furniture, Optional.absent()));
-    }
-    if (recapProject.length > 0) {
-      ConfiguratorController.getAccessoryService().sendProjectsRecap(new KeyedSubscriptions(), () -> { }, Throwable::printStackTrace,
-          project.allConfigurations().stream().map(c -> ProjectRecapView.classicUsage(c, project)).collect(Collectors.toList()),
-          Optional.of(project.copy()), true);
-    }
     CartAdder.addToCart(new KeyedSubscriptions(), home, home, 1000L, Optional.absent());
     Screens.run(2000);
     home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.CART));
@@ -203,22 +197,83 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals("Table Oslo", params.furnitureName);
   }
 
-  /** Job 27: a project of two configurations and the table are drawn; the toolbar's action empties the cart once confirmed. */
+  /** The texts that the list's laid-out rows show whole within the list's height: what the user sees of it. */
+  static List<String> shownRows(final RecyclerView list) {
+    final android.graphics.Rect visible = new android.graphics.Rect();
+    return viewsOf(list, TextView.class).stream()
+        .filter(text -> text.isShown() && text.length() > 0 && text.getLocalVisibleRect(visible) && visible.height() == text.getHeight())
+        .map(text -> text.getText().toString()).collect(Collectors.toList());
+  }
+
+  /** The user's finger drags the list up by half its height. */
+  static void scrollDown(final RecyclerView list) throws InterruptedException {
+    VisualizationTest.drag(list, list.getWidth() / 2f, list.getHeight() * 0.75f, list.getWidth() / 2f, list.getHeight() * 0.25f);
+  }
+
+  /** The row that shows this text whole (none: fails). */
+  static View shownRow(final RecyclerView list, final String text) {
+    assertTrue(text + " not shown: " + shownRows(list), shownRows(list).contains(text));
+    for (int i = 0; ; i++) {
+      if (AppLauncher.visibleTexts(list.getChildAt(i)).contains(text)) {
+        return list.getChildAt(i);
+      }
+    }
+  }
+
+  /**
+   * Job 27, as the user fills the cart: a project made in 3D (two tables, named in its menu) added from the recap, then
+   * the chair from its sheet. The cart screen, as drawn on the phone, shows the chair and the project's heading, and
+   * scrolled, the project's row with its price and quantity; a quantity typed there is kept, also in the cart screen
+   * opened again; the toolbar's action empties the cart once confirmed.
+   */
   @Test
-  public void toolbarActionEmptiesTheCart() throws Exception {
-    final CartActivity cart = openCartWithTable(1000L, 1001L);
-    // The project's row with its two configurations, and the table's own row.
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void projectAndItemShownQuantityKeptThenEmptied() throws Exception {
+    final VisualizationActivity screen = RecapAndProjectTest.openTableIn3d();
+    DataCaches.getCartStorage().clearCart().blockingAwait();
+    RecapAndProjectTest.nameProject(screen, "Atelier Berg");
+    VisualizationTest.addSecondTable(screen);
+    VisualizationTest.pressButton(VisualizationTest.configurator(screen), ButtonManager.ButtonKey.CART);
+    Screens.run(1000);
+    Screens.tap(screen, screen.getString(R.string.cart_add_button));
+    Screens.run(3000);
+    // From the cart screen that the recap opened, the chair's sheet.
+    final Activity catalog = Screens.openFromDrawer(Screens.startNext(), NavigationItem.NavigationType.CATALOG);
+    Screens.run(1000);
+    for (final String shown : List.of("Salle à manger", "Chaises", "Chaise Oslo", "Ajouter au panier")) {
+      Screens.tap(catalog, shown);
+    }
+    Screens.run(2000);
+    final Activity cart = Screens.openFromDrawer(catalog, NavigationItem.NavigationType.CART);
+    Screens.run(2000);
     final RecyclerView list = cart.findViewById(R.id.fragment_cart_recycler);
-    Screens.tappable(list, "Chaise Oslo");
-    final List<String> rows = AppLauncher.visibleTexts(list);
-    assertTrue(rows.toString(), rows.contains(" - 2 produits") && Collections.frequency(rows, "Table Oslo (Chêne)") == 2);
-    ((Toolbar) cart.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
+    assertTrue(shownRows(list).toString(), shownRows(list).containsAll(List.of("Chaise Oslo", "89 EUR", "Atelier Berg")));
+    scrollDown(list);
+    assertTrue(shownRows(list).toString(),
+        shownRows(list).containsAll(List.of("Atelier Berg", " - 2 produits", "598 EUR", "Table Oslo (Chêne)", "299 EUR", "2")));
+
+    // The quantity typed in the project's row, ended with the keyboard's "done".
+    final EditText quantity = shownRow(list, "Table Oslo (Chêne)").findViewById(R.id.item_cart_quantity);
+    quantity.requestFocus();
+    quantity.setText("3");
+    quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    Screens.run(2000);
+    assertTrue(shownRows(list).toString(), shownRows(list).containsAll(List.of(" - 3 produits", "897 EUR", "3")));
+    // Back on the catalogue, the cart opened again.
+    final Activity cartAgain = Screens.openFromDrawer(catalog, NavigationItem.NavigationType.CART);
+    Screens.run(2000);
+    final RecyclerView listAgain = cartAgain.findViewById(R.id.fragment_cart_recycler);
+    scrollDown(listAgain);
+    assertEquals("3", ((EditText) shownRow(listAgain, "Table Oslo (Chêne)").findViewById(R.id.item_cart_quantity)).getText().toString());
+    assertTrue(shownRows(listAgain).contains(" - 3 produits"));
+
+    ((Toolbar) cartAgain.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
     Screens.run(500);
     Screens.confirm();
     Screens.run(1700);
     assertEquals(0, cartRows().size());
-    assertTrue(AppLauncher.visibleTexts(list).isEmpty());
-    assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
+    assertTrue(shownRows(listAgain).isEmpty());
+    assertEquals(View.VISIBLE, cartAgain.findViewById(android.R.id.empty).getVisibility());
   }
 
   /** Job 27: an item's variant picker moves it to the other variant, priced by its own option. */

@@ -86,17 +86,20 @@ public class RecapAndProjectTest extends RunningAppTest {
     assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Table Oslo (Chêne)"));
   }
 
-  @Test
-  public void projectMenuCreatesTheProjectUnderTheTypedName() throws Exception {
-    final VisualizationActivity screen = openTableIn3d();
-    // The top bar's project label (this catalogue shows no project button in 3D).
+  /** The project menu, opened from the top bar's project label (this catalogue shows no project button in 3D), creates the project under the typed name. */
+  public static void nameProject(final VisualizationActivity screen, final String typed) throws Exception {
     screen.findViewById(com.talrerel.osmose.android.sealy.R.id.fragment_visualization_top_title_layout).performClick();
     Screens.run(1000);
     final EditText name = (EditText) screen.getWindow().getDecorView().getFocusables(View.FOCUS_FORWARD).stream()
         .filter(view -> view instanceof EditText).findFirst().get();
-    name.setText("Salon");
+    name.setText(typed);
     Screens.tap(screen, screen.getString(com.talrerel.osmose.android.sealy.R.string.create));
     Screens.run(2000);
+  }
+
+  @Test
+  public void projectMenuCreatesTheProjectUnderTheTypedName() throws Exception {
+    nameProject(openTableIn3d(), "Salon");
     assertTrue(DataLayer.projects().fetchProjects(null, false, Optional.absent()).stream()
         .anyMatch(project -> project.name().equals("Salon")));
   }

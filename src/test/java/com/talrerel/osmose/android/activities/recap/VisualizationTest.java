@@ -281,12 +281,12 @@ public class VisualizationTest extends RunningAppTest {
         && configurator.fragment2.screenshotPanel.container.getVisibility() == View.VISIBLE, 10_000));
   }
 
-  static VisualizationFragment configurator(final VisualizationActivity screen) {
+  public static VisualizationFragment configurator(final VisualizationActivity screen) {
     return (VisualizationFragment) screen.getSupportFragmentManager().findFragmentByTag("VisualizationFragmentTag");
   }
 
   /** Clicks the button's view that carries its click listener. */
-  static void pressButton(final VisualizationFragment configurator, final ButtonManager.ButtonKey key) {
+  public static void pressButton(final VisualizationFragment configurator, final ButtonManager.ButtonKey key) {
     configurator.fragment2.buttonsController.buttons.get(key).secondaryView.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -329,7 +329,7 @@ public class VisualizationTest extends RunningAppTest {
    * The configurator's "products" button opens its catalogue, where the dining catalogue's table is tapped, until the
    * project holds both tables; the catalogue then closes.
    */
-  static void addSecondTable(final VisualizationActivity screen) throws Exception {
+  public static void addSecondTable(final VisualizationActivity screen) throws Exception {
     pressButton(configurator(screen), ButtonManager.ButtonKey.ADD_FURNITURE);
     assertTrue(configurator(screen).getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
@@ -352,7 +352,7 @@ public class VisualizationTest extends RunningAppTest {
     return screen.getSupportFragmentManager().findFragmentByTag("ArCameraFragmentTag").getView();
   }
 
-  static void drag(final View view, final float fromX, final float fromY, final float toX, final float toY)
+  public static void drag(final View view, final float fromX, final float fromY, final float toX, final float toY)
       throws InterruptedException {
     final long t = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
