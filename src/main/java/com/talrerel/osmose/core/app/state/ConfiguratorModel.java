@@ -69,6 +69,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.command.Commands;
 import com.talrerel.osmose.visualization.gdxengine.commands.FreezeBackgroundCapture;
+import com.talrerel.osmose.visualization.gdxengine.commands.SetPoiMenuCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SetScreenDimensionCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
@@ -302,6 +303,10 @@ public final class ConfiguratorModel
             final SetZoomCommand demoRotation = new SetZoomCommand(CommandFactory.instance.context);
             demoRotation.zoom = ConfiguratorController.getOptions().getCameraSetting(Scene3dView.CameraSetting.DEMO_ROTATION_DELAY).floatValue();
             CommandFactory.instance.enqueue(demoRotation);
+            // The points' display mode the options chose (with the accessory menu, its tool).
+            final SetPoiMenuCommand poiMenu = new SetPoiMenuCommand(CommandFactory.instance.context);
+            poiMenu.menuType = ConfiguratorController.getOptions().getDisplayMode();
+            CommandFactory.instance.enqueue(poiMenu);
             // The screen areas the points of interest use, focused or closed: the whole 3D view, as
             // PoiController starts with (a tapped point is framed in it).
             final SetScreenDimensionCommand areas = new SetScreenDimensionCommand(CommandFactory.instance.context);

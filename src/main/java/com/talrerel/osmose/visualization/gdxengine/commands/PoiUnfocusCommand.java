@@ -17,10 +17,10 @@ public final class PoiUnfocusCommand extends Command {
   protected void perform() {
 
     switch (context.interactionState.displayMode) {
-      case FULL_POI: {
+      case ADD_POI_AND_ACCESSORY_MENU: {
         // The current POI is refocused when it has no renderable or its renderable is not fixed.
-        // If there is no focus or the renderable is fixed, the accessory tool returns to FREE
-        // mode.
+        // If there is no focus or the renderable is fixed, the accessory tool (which only this
+        // mode has) returns to FREE mode.
         final PointOfInterestRepresentation poi = context.interactionState.focusedPoi;
         final AnchoredPoint renderable =
             poi != null && poi.asConfigPoint() != null ? poi.asConfigPoint().linkedPoint : null;
@@ -31,9 +31,9 @@ public final class PoiUnfocusCommand extends Command {
         }
         break;
       }
-      case ADD_POI_AND_ACCESSORY_MENU:
-        // In floorplan mode focus is always cleared. Tweens are disabled only when POIs are
-        // invisible.
+      case FULL_POI:
+        // Without the accessory menu focus is always cleared. Tweens are disabled only when POIs
+        // are invisible.
         context.interactionState.setFocusTarget(null);
         if (context.interactionState.currentMode == PoiMode.POI_UNVISIBLE) {
           context.interactionState.tweenManager.pause();

@@ -259,13 +259,20 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: the configurator's "products" button opens its catalogue in the toolbox; pressed again,
+   * Job 19: the configurator's "products" button opens its catalogue in the toolbox, also in place of the part
+   * chooser that the top bar's shade row opened (the engine then leaves the configuration points); pressed again,
    * it closes it.
    */
   @Test
   public void addFurnitureButtonOpensThenClosesCatalogue() throws Exception {
-    final VisualizationFragment configurator = configurator(openTableIn3d());
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationFragment configurator = configurator(screen);
+    Screens.tap(screen.findViewById(R.id.fragment_visualization_top_banner_recap), "Chêne");
+    assertTrue(Screens.waitFor(() -> configurator.getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
+    Screens.run(1000);
+    assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container));
     assertTrue(configurator.getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
