@@ -13,6 +13,10 @@ import com.talrerel.osmose.android.fragments.content.navigation.ContentKey;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
 import com.talrerel.osmose.android.presentation.partchooser.PartChooserView;
 import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
+import com.talrerel.osmose.android.util.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One tab of the part chooser: a container in which the chooser controller of its type shows its
@@ -55,11 +59,15 @@ public abstract class ChooserPage extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
     chooser.showFragment(getContainerId(), getChildFragmentManager());
     final FragmentHierarchy<ContentKey> hierarchy = chooser.getState().hierarchy;
-    if (!isPersistent() && !hierarchy.isAtRoot()) {
-      hierarchy.clear();
+    // The controller keeps its pages from an earlier view, whose container is gone: they are shown
+    // again in this one (a persistent page's), or the first page is (another's).
+    final List<ContentKey> pages = isPersistent() ? new ArrayList<>(hierarchy.items) : new ArrayList<>();
+    hierarchy.clear();
+    if (pages.isEmpty()) {
+      pages.add(rootKey());
     }
-    if (hierarchy.peek() == null) {
-      hierarchy.push(rootKey());
+    for (int index = 0; index < pages.size(); index++) {
+      hierarchy.pushItem(pages.get(index), false, index < pages.size() - 1, ViewUtils.AnimationMode.INSTANT);
     }
   }
 
