@@ -128,7 +128,10 @@ public class RecapAndProjectTest extends RunningAppTest {
     useTool(screen, R.string.screenshotator_report_possibilities_current);
     assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").endsWith("\"location\"\n\"shade\",\"T-OSLO\",\"1000\",\"300\"\n"));
     useTool(screen, R.string.screenshotator_report_possibilities_all_detailed);
-    assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "report.txt").contains("\"shade\",\"T-OSLO\",\"1000\",\"300\",\"WAL\""));
+    final String detailed = taken(ExternalDirectoryType.DOWNLOADS, "report.txt");
+    // The table's shades and the console's lamps (its accessories on its lamp's place).
+    assertTrue(detailed.contains("\"shade\",\"T-OSLO\",\"1000\",\"300\",\"WAL\"")
+        && detailed.contains("\"accessory\",\"K-OSLO\",\"1003\",\"lampe\",\"L-OSLO-H\",\"Lampe haute\""));
     useTool(screen, R.string.screenshotator_report_ecolix_all);
     assertTrue(taken(ExternalDirectoryType.DOWNLOADS, "ecolix_report.html").contains("<h3>Meubles sans structure associee</h3><p>Chaise Oslo"));
     useTool(screen, R.string.screenshotator_export_json);

@@ -54,12 +54,14 @@ import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
+import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresentation;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -223,6 +225,39 @@ public class VisualizationTest extends RunningAppTest {
     pressButton(configurator(screen), ButtonManager.ButtonKey.PRICE_TOGGLE);
     Screens.run(500);
     assertTrue(shows(screen, "339"));
+  }
+
+  /**
+   * Job 18: on the console, whose one configuration point is its lamp's place, the "info" button opens the part
+   * chooser on the two lamps that fit there. The one tapped goes on the console, its price added to the console's.
+   * The top bar's row of that lamp opens the chooser again, on the same two lamps: the other one tapped replaces it,
+   * and the price follows.
+   */
+  @Test
+  public void accessoryAddedThenReplaced() throws Exception {
+    CatalogActivity.startForFurniture(AppLauncher.launch(), DataLayer.furnitures().getFurniture(1003), Optional.absent());
+    final VisualizationActivity screen = seeIn3d((BaseActivity) Screens.startNext()).get();
+    pressButton(configurator(screen), ButtonManager.ButtonKey.POII);
+    assertTrue(Screens.waitFor(() -> configurator(screen).getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_right_container) instanceof PartChooserFragment, 5000));
+    final View chooser = configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView();
+    Screens.run(2000);
+    assertTrue(AppLauncher.visibleTexts(chooser).containsAll(List.of("Lampe Oslo", "49 EUR", "Lampe haute", "69 EUR")));
+    Screens.tap(chooser, "Lampe Oslo");
+    assertTrue(Screens.waitFor(() -> shows(screen, "248 EUR") && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
+    Screens.tap(screen.findViewById(R.id.fragment_visualization_top_banner_recap), "Lampe Oslo");
+    Screens.run(2000);
+    final View replacing = configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_right_container).getView();
+    assertTrue(AppLauncher.visibleTexts(replacing).containsAll(List.of("Lampe Oslo", "Lampe haute", "69 EUR")));
+    Screens.tap(replacing, "Lampe haute");
+    assertTrue(Screens.waitFor(() -> shows(screen, "268 EUR") && service().stateLoader.state == ConfiguratorState.DISPLAYED, 10_000));
+    // The console in the 3D view holds the tall lamp alone.
+    final List<String> accessories = new ArrayList<>();
+    for (Object child : CommandFactory.instance.context.scene.items.first().children) {
+      if (child instanceof AnchoredPoint) accessories.add(child.toString());
+    }
+    assertEquals(1, accessories.size());
+    assertTrue(accessories.get(0).contains("Lampe haute"));
   }
 
   static boolean shows(final Activity screen, final String text) {
