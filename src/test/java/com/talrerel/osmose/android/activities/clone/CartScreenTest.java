@@ -223,8 +223,9 @@ public class CartScreenTest extends RunningAppTest {
   /**
    * Job 27, as the user fills the cart: a project made in 3D (two tables, named in its menu) added from the recap, then
    * the chair from its sheet. The cart screen, as drawn on the phone, shows the chair and the project's heading, and
-   * scrolled, the project's row with its price and quantity; a quantity typed there is kept, also in the cart screen
-   * opened again; the toolbar's action empties the cart once confirmed.
+   * scrolled, the project's row with its price, quantity and reference (its markup rendered); a quantity typed there is
+   * kept, also in the cart screen opened again, where the row tapped shows its shade; the toolbar's action empties the
+   * cart once confirmed.
    */
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -251,6 +252,9 @@ public class CartScreenTest extends RunningAppTest {
     scrollDown(list);
     assertTrue(shownRows(list).toString(),
         shownRows(list).containsAll(List.of("Atelier Berg", " - 2 produits", "598 EUR", "Table Oslo (Chêne)", "299 EUR", "2")));
+    // The model's texts (the reference, in bold) show as text, their markup not shown.
+    assertTrue(shownRows(list).toString(), shownRows(list).contains("Référence T-OSLO")
+        && shownRows(list).stream().noneMatch(text -> text.contains("<b>") || text.contains("<br/>")));
 
     // The quantity typed in the project's row, ended with the keyboard's "done".
     final EditText quantity = shownRow(list, "Table Oslo (Chêne)").findViewById(R.id.item_cart_quantity);
@@ -266,6 +270,11 @@ public class CartScreenTest extends RunningAppTest {
     scrollDown(listAgain);
     assertEquals("3", ((EditText) shownRow(listAgain, "Table Oslo (Chêne)").findViewById(R.id.item_cart_quantity)).getText().toString());
     assertTrue(shownRows(listAgain).contains(" - 3 produits"));
+    // The table's row, tapped, opens on its shade: its reference and the part it is on, on two lines.
+    shownRow(listAgain, "Table Oslo (Chêne)").performClick();
+    Screens.run(1000);
+    scrollDown(listAgain);
+    assertTrue(shownRows(listAgain).toString(), shownRows(listAgain).containsAll(List.of("• Chêne", "Réf. OAK\nsur : Plateau")));
 
     ((Toolbar) cartAgain.findViewById(R.id.activity_base_toolbar)).getMenu().performIdentifierAction(R.id.menu_empty_cart, 0);
     Screens.run(500);

@@ -59,6 +59,10 @@ public class RecapAndProjectTest extends RunningAppTest {
     pressButton(configurator(screen), ButtonManager.ButtonKey.CART);
     Screens.run(1000);
     assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Table Oslo (Chêne)"));
+    // The table's reference shows as text, its markup (bold) not shown.
+    assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).toString(),
+        AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains("Réf. T-OSLO")
+        && AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().noneMatch(text -> text.contains("<b>")));
     // Another variant chosen in the recap gives its own price (the catalogue lists the walnut one first).
     ((Spinner) screen.findViewById(com.talrerel.osmose.android.sealy.R.id.item_recap_furniture_variant_spinner)).setSelection(0);
     Screens.run(1000);
