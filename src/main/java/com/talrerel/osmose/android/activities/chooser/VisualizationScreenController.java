@@ -18,6 +18,7 @@ import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.chooser.ScreenView;
 import com.talrerel.osmose.core.mapping.ProjectState;
+import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -95,10 +96,11 @@ public final class VisualizationScreenController extends BaseFragment
     }
     ConfiguratorController.getPriceService().restore(state);
     // The screen runs the configurator: it is shown, and the state the opener handed over (a
-    // project, a configuration) is loaded in it.
+    // project, a configuration) is loaded in it, in the mode the opener resolved for it.
     ConfiguratorController.getPriceService().show();
     final Serializable toLoad = state.get(ScreenView.UiFlag.STATE_TO_LOAD);
     if (toLoad instanceof ProjectState) {
+      ((ProjectState) toLoad).mode3d = Optional.of((Mode3d) state.get(ScreenView.UiFlag.OPENING_MODE));
       ConfiguratorController.getPriceService().load((ProjectState) toLoad);
     }
     markReady();

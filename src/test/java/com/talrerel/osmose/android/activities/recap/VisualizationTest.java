@@ -158,17 +158,27 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.VIEWER, 10_000));
   }
 
-  /** Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR. */
+  /**
+   * Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR.
+   * Job 16: the AR screen left (back), the sheet's "see in 3D" shows the table in 3D again, not in AR.
+   */
   @Test
   public void cameraModesMenuOpensOnItsEntries() throws Exception {
     final Activity home = AppLauncher.launch();
     Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
-    final VisualizationActivity screen = seeIn3d((BaseActivity) Screens.startNext()).get();
+    final BaseActivity sheet = (BaseActivity) Screens.startNext();
+    final ActivityController<VisualizationActivity> ar = seeIn3d(sheet);
+    final VisualizationActivity screen = ar.get();
     Screens.tap(screen, "VOIR CHEZ MOI");
     assertTrue(shows(screen, "PHOTO DE LA PIÈCE"));
     Screens.tap(screen, "MARQUEUR");
     assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.AR, 10_000));
+    screen.onBackPressed();
+    ar.pause().stop().destroy();
+    final VisualizationActivity next = seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get()).get();
+    assertEquals(Mode3d.VIEWER, service().getSceneController().mode);
+    assertTrue(shows(next, "VOIR CHEZ MOI") && CommandFactory.instance.context.scene.items.size == 1);
   }
 
   /**
