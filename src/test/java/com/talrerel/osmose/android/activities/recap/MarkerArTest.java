@@ -80,7 +80,7 @@ public class MarkerArTest extends RunningAppTest {
         new float[] {9.81f * direction.cpy().crs(up).z, 9.81f * up.z, -9.81f * direction.z}).build());
     VuforiaSession.setCameraPose(position, direction, up);
     assertTrue(Screens.waitFor(() -> scene.partState == ArState.AR_TRAKING, 10_000));
-    assertTrue(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().noneMatch("Marqueur"::equals));
+    assertTrue(Screens.waitFor(() -> AppLauncher.visibleTexts(screen.getWindow().getDecorView()).stream().noneMatch("Marqueur"::equals), 10_000));
     // The scene's camera stands where the device is (the scene's y up); the table's foot, on the marker, shows in
     // the middle of the view, its top above it.
     final PerspectiveCamera camera = CommandFactory.instance.context.context.perspectiveCamera;
@@ -96,6 +96,6 @@ public class MarkerArTest extends RunningAppTest {
     // The marker out of sight: lost, searched again.
     VuforiaSession.setCameraPose(null, null, null);
     assertTrue(Screens.waitFor(() -> scene.partState == ArState.AR_SEARCHING, 10_000));
-    assertTrue(VisualizationTest.shows(screen, "Marqueur"));
+    assertTrue(Screens.waitFor(() -> VisualizationTest.shows(screen, "Marqueur"), 10_000));
   }
 }
