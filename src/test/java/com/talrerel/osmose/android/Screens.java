@@ -107,7 +107,10 @@ public final class Screens {
     // Rows bound by the first layout attach their listeners on the next turn of the main thread.
     find(root, text);
     run(300);
-    View view = find(root, text);
+    // A screen that loads its data in the background shows the text a moment later (on a slow machine, seconds).
+    final View[] found = new View[1];
+    waitFor(() -> (found[0] = find(root, text)) != null, 10_000);
+    View view = found[0];
     if (view == null) {
       throw new AssertionError("no view shows " + text + ": " + AppLauncher.visibleTexts(root));
     }

@@ -82,10 +82,10 @@ public class CatalogueTest extends RunningAppTest {
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
     Screens.tap(catalog, "Table Oslo");
-    assertTrue(texts(catalog).contains("299 EUR"));
+    assertTrue(Screens.waitFor(() -> texts(catalog).contains("299 EUR"), 10_000));
     Screens.tap(catalog, "Voir en 3D");
-    assertEquals(VisualizationActivity.class.getName(),
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    // The configuration is loaded in the background before the 3D screen is started.
+    assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
     Screens.tap(catalog, "Voir sur le site");
     assertEquals(Uri.parse("https://www.example.com/table-oslo"),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
