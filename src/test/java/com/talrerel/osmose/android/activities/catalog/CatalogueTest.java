@@ -77,12 +77,13 @@ public class CatalogueTest extends RunningAppTest {
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
-  /** Job 12: the furniture sheet: price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
+  /** Job 12: the furniture sheet: its collection line, price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
     Screens.tap(catalog, "Table Oslo");
     assertTrue(Screens.waitFor(() -> texts(catalog).contains("299 EUR"), 10_000));
+    assertTrue(texts(catalog).toString(), texts(catalog).contains("Collection : Oslo"));
     Screens.tap(catalog, "Voir en 3D");
     // The configuration is loaded in the background before the 3D screen is started.
     assertEquals(VisualizationActivity.class.getName(), Screens.awaitNext());
