@@ -390,7 +390,8 @@ public final class GdxInputController
         // The start point is reset so the next release cannot be mistaken for a tap against a
         // stale position.
         this.touchStart.set(-1f, -1f);
-        this.scene.stackManager.setEnabled(false);
+        // Only this input is paused: the selection controller stays enabled for the next tap.
+        this.paused = true;
     }
 
     public final void startAt(final int screenX, final int screenY) {

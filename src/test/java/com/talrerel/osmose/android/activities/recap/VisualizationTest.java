@@ -302,6 +302,20 @@ public class VisualizationTest extends RunningAppTest {
       tapAtOnce(glView(screen), item);
     }
     assertEquals(2, service().getSceneController().currentChange.selectedIds.size());
+    // Turned off, a tap on a selected item unselects them all, and the next one selects it alone; the other table
+    // tapped is then removed.
+    pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    Screens.run(500);
+    final FurnitureNode[] items = CommandFactory.instance.context.scene.items.toArray(FurnitureNode.class);
+    tapAtOnce(glView(screen), items[0]);
+    assertEquals(List.of(), service().getSceneController().currentChange.selectedIds);
+    tapAtOnce(glView(screen), items[0]);
+    assertEquals(List.of(items[0].getFurnitureId()), service().getSceneController().currentChange.selectedIds);
+    tapAtOnce(glView(screen), items[1]);
+    assertEquals(List.of(items[1].getFurnitureId()), service().getSceneController().currentChange.selectedIds);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.REMOVE_FURNITURE);
+    assertTrue(Screens.waitFor(() -> service().getSceneController().currentChange.project.allConfigurations().size() == 1
+        && !service().getSceneController().currentChange.findConfiguration(items[1].getFurnitureId()).isPresent(), 10_000));
   }
 
   /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
