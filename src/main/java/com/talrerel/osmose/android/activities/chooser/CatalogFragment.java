@@ -20,6 +20,7 @@ import com.talrerel.osmose.android.util.CartAdder;
 import com.talrerel.osmose.android.util.BookmarksHelper;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.UrlUtils;
+import com.talrerel.osmose.android.util.ViewUtils;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
@@ -346,7 +347,10 @@ public final class CatalogFragment
 
     @Override
     public void openSpringboard() {
-        refreshState();
+        // The pages in place were shown in an earlier view, whose container is gone: the top one is
+        // shown again in this one, over the others.
+        state.hierarchy.push(
+                state.hierarchy.items.remove(state.hierarchy.items.size() - 1), ViewUtils.AnimationMode.INSTANT);
     }
 
     /**

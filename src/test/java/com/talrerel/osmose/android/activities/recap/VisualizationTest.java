@@ -388,10 +388,17 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * The configurator's "products" button opens its catalogue, where the dining catalogue's table is tapped, until the
-   * project holds both tables; the catalogue then closes.
+   * The configurator's "products" button opens its catalogue on the catalogues and, pressed again, closes it; pressed
+   * once more, it shows the catalogues again, where the dining catalogue's table is tapped, until the project holds
+   * both tables; the catalogue then closes.
    */
   public static void addSecondTable(final VisualizationActivity screen) throws Exception {
+    pressButton(configurator(screen), ButtonManager.ButtonKey.ADD_FURNITURE);
+    final View catalogues = configurator(screen).getChildFragmentManager()
+        .findFragmentById(R.id.visualization_toolbox_left_container).getView();
+    assertTrue(Screens.waitFor(() -> AppLauncher.visibleTexts(catalogues).containsAll(List.of("Salle à manger", "Home office")), 10_000));
+    pressButton(configurator(screen), ButtonManager.ButtonKey.ADD_FURNITURE);
+    assertNull(configurator(screen).getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
     pressButton(configurator(screen), ButtonManager.ButtonKey.ADD_FURNITURE);
     assertTrue(configurator(screen).getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
