@@ -22,6 +22,7 @@ import com.talrerel.osmose.core.lifecycle.BaseManagedComponent;
 import com.talrerel.osmose.core.listener.AccessoryListener;
 import com.talrerel.osmose.core.listener.AccessoryRefreshListener;
 import com.talrerel.osmose.core.listener.ActionListener;
+import com.talrerel.osmose.core.listener.DialogListener;
 import com.talrerel.osmose.core.listener.ExportListener;
 import com.talrerel.osmose.core.listener.FinishListener;
 import com.talrerel.osmose.core.listener.ModeListener;
@@ -202,6 +203,7 @@ public final class ViewerController extends BaseManagedComponent
     if (listener instanceof ShutdownListener) listeners.actionListeners.add((ShutdownListener) listener);
     if (listener instanceof ProjectListener) listeners.projectListeners.add((ProjectListener) listener);
     if (listener instanceof FinishListener) listeners.finishListeners.add((FinishListener) listener);
+    if (listener instanceof DialogListener) listeners.furnitureListeners.add((DialogListener) listener);
     if (listener instanceof AccessoryListener) listeners.accessoryListeners.add((AccessoryListener) listener);
     if (listener instanceof ModeListener) listeners.modeListeners.add((ModeListener) listener);
     if (listener instanceof AccessoryRefreshListener) listeners.refreshListeners.add((AccessoryRefreshListener) listener);

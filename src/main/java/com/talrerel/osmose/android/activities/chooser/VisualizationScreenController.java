@@ -63,7 +63,8 @@ public final class VisualizationScreenController extends BaseFragment
 
   /**
    * A busy state shows the screen's loading overlay over the 3D view (states may come from any
-   * thread); the AR loading without ARCore shows the marker tracking's help in it.
+   * thread); the AR loading without ARCore shows the marker tracking's help in it, in the help's own
+   * container (the help clears its container, and the camera's loading text stays beside it).
    */
   @Override
   public void beginState(final BusyState busyState, final Optional<Action> cancelAction) {
@@ -72,7 +73,8 @@ public final class VisualizationScreenController extends BaseFragment
       final ViewGroup loading = screen.findViewById(R.id.fragment_visualization_ar_camera_loading);
       loading.setVisibility(View.VISIBLE);
       if (ArLoadingHelpView.resolveLoadingState(screen, busyState) == BusyState.LOADING_WITH_AR_HELP) {
-        ArLoadingHelpView.Views.attach(arLoadingHelp.views, loading);
+        ArLoadingHelpView.Views.attach(arLoadingHelp.views,
+            loading.findViewById(R.id.fragment_visualization_help_ar_loading_container));
         arLoadingHelp.enabled = !Preferences.isBigLoadingClosed();
         arLoadingHelp.show(screen);
       }

@@ -74,7 +74,8 @@ public final class ArCameraFragment
   private Optional<ArSession> arSession = Optional.absent();
   private SceneListener sceneListener;
   /**
-   * Tracks our own resume state so onPause only pauses the camera after a matching resume.
+   * Tracks our own resume state so onPause only pauses the camera after a matching resume,
+   * including the posted pause from onResume.
    */
   private boolean resumed;
   private Mode3d mode = Mode3d.VIEWER;
@@ -243,7 +244,10 @@ public final class ArCameraFragment
     // resuming.
     if (ConfiguratorController.getPriceService().getDialogs().isBusy()
         && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
-      getView().post(this::pauseCamera);
+      getView().post(() -> {
+        pauseCamera();
+        resumed = false;
+      });
     }
   }
 
@@ -503,6 +507,11 @@ public final class ArCameraFragment
   @Override
   public final void onClose() {
     setLoadingState(false, 0);
+    // The camera paused behind the dialog at onResume runs again once the dialog closes.
+    if (isResumed() && !resumed) {
+      resumed = true;
+      resumeCamera();
+    }
   }
 
   @Override

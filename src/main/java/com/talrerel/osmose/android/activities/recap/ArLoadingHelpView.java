@@ -151,7 +151,7 @@ public final class ArLoadingHelpView {
         v ->
             ConfiguratorController.getPriceService()
                 .getDialogs()
-                .beginState(BusyState.LOADING_WITH_AR_HELP, Optional.absent()));
+                .endState(BusyState.LOADING_WITH_AR_HELP));
 
     ViewUtils.AnimationBuilder animation =
         ViewUtils.AnimationBuilder.create(

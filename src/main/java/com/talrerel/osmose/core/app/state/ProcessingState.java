@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.chooser.ViewerController;
+import com.talrerel.osmose.core.listener.DialogListener;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.function.Action;
 
@@ -169,6 +170,11 @@ public final class ProcessingState
 
         options.beginState(state, callback);
         active.add(state);
+        // Each state is a dialog on screen: its listeners hear it open, and close in removeState.
+        for (DialogListener listener : owner.listeners.furnitureListeners)
+        {
+          listener.onOpen();
+        }
       }
     }
   }
@@ -233,5 +239,9 @@ public final class ProcessingState
     ConfiguratorController.getOptions().endState(state);
     counts.remove(state);
     active.remove(state);
+    for (DialogListener listener : owner.listeners.furnitureListeners)
+    {
+      listener.onClose();
+    }
   }
 }

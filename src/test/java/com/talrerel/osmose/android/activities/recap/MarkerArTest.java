@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.activities.recap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,25 +11,26 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Vector3;
 import com.google.ar.core.ArCoreApk;
-import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
 import com.talrerel.osmose.android.Screens;
 import com.talrerel.osmose.android.TestApplication;
-import com.talrerel.osmose.android.activities.BaseActivity;
-import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.fragments.camera.WhitePageCameraTest;
+import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.mapping.SceneController;
 import com.talrerel.osmose.tracking.vuforia.VuforiaSession;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +44,10 @@ import org.robolectric.shadows.ShadowSensor;
 public class MarkerArTest extends RunningAppTest {
 
   /**
-   * Job 17 without ARCore: the table's "see at home", then "marker", shows the marker's search panel (its
-   * marker e-mailed or printed); the device's camera sees the marker: the scene tracks it and the table stands on
-   * it; the marker out of sight: the search again.
+   * Job 17 without ARCore: the home page's "see at home" opens the AR screen on the marker's loading help, which
+   * its button closes; the screen asks for a product, and the table tapped in its catalogue joins the AR scene on
+   * that screen. The marker's search panel shows (its marker e-mailed or printed); the device's camera sees the
+   * marker: the scene tracks it and the table stands on it; the marker out of sight: the search again.
    */
   @Test
   public void tableStandsOnThePrintedMarkerWhileItIsSeen() throws Exception {
@@ -56,11 +59,27 @@ public class MarkerArTest extends RunningAppTest {
     final Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
     shadowOf(sensors).addSensor(gravity);
     final Activity home = AppLauncher.launch();
-    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
-    final VisualizationActivity screen = VisualizationTest.seeIn3d((BaseActivity) Screens.startNext()).get();
+    // The home page's second page, where "see at home" is, a swipe up away.
+    final ViewPager pages = home.findViewById(R.id.fragment_home_photopager);
+    VisualizationTest.drag(pages, pages.getWidth() / 2f, pages.getHeight() * 0.8f, pages.getWidth() / 2f, pages.getHeight() * 0.2f);
+    assertTrue(Screens.waitFor(() -> pages.getCurrentItem() == 1, 10_000));
+    Screens.tap(home, "Voir chez moi");
+    final VisualizationActivity screen = (VisualizationActivity) Screens.startNext();
     final SceneController scene = VisualizationTest.service().getSceneController();
-    Screens.tap(screen, "VOIR CHEZ MOI");
-    Screens.tap(screen, "MARQUEUR");
+
+    // The marker's loading help (its address), closed with its button; the screen asks for a product: the table
+    // tapped in its catalogue joins the scene on that screen, no other 3D screen is started.
+    final View loading = screen.findViewById(R.id.fragment_visualization_ar_camera_loading);
+    assertTrue(Screens.waitFor(() -> AppLauncher.visibleTexts(loading).contains(DataLayer.version().getDisplayedMarkerUrl()), 10_000));
+    Screens.tap(loading, "Valider");
+    assertTrue(Screens.waitFor(() -> !loading.isShown(), 10_000));
+    Screens.tap(screen, "Ajoutez un produit pour commencer");
+    for (String shown : List.of("Salle à manger", "Tables", "Table Oslo")) {
+      VisualizationTest.tapInCatalogue(screen, shown);
+    }
+    assertTrue(Screens.waitFor(() -> CommandFactory.instance.context.scene.items.size == 1
+        && scene.currentChange.project.allConfigurations().size() == 1, 20_000));
+    assertNull(Screens.nextStarted());
 
     // The marker's search panel: its marker button opens the marker's e-mail and print.
     assertTrue(Screens.waitFor(() -> scene.partState == ArState.AR_SEARCHING, 10_000));
