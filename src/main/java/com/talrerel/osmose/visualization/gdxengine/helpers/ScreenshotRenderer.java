@@ -98,7 +98,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
           !scene.interactionState.isPoiExpanded()) {
         // Selection is reset only when no interaction is busy or locked, so an ongoing interaction
         // keeps its selection state.
-        scene.trackingEngine.refresh();
+        scene.trackingEngine.resume();
       }
     } else {
       // remove poi from scene
@@ -117,7 +117,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
       }
       // disable selection
       if (scene.trackingEngine != null && scene.trackingEngine.running) {
-        scene.trackingEngine.stop();
+        scene.trackingEngine.pause(true);
       }
     }
 

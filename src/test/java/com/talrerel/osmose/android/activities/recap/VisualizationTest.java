@@ -451,22 +451,31 @@ public class VisualizationTest extends RunningAppTest {
   /** Two fingers on the view around (x, y), from one spread apart to another. */
   static void pinch(final View view, final float x, final float y, final float from, final float to)
       throws InterruptedException {
+    pinch(view, x, y, from, to, 0);
+  }
+
+  /** The same, the line between the fingers turned by the given degrees on the way. */
+  static void pinch(final View view, final float x, final float y, final float from, final float to, final double turn)
+      throws InterruptedException {
     final long t = SystemClock.uptimeMillis();
     final MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
     final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
     fingers[1].id = 1;
     fingers[0].id = 0;
     for (int k = 0; k <= 6; k++) {
-      final float spread = from + (to - from) * Math.min(5, Math.max(0, k - 1)) / 5;
-      at[0].x = x - spread / 2;
-      at[1].x = x + spread / 2;
-      at[0].y = at[1].y = y;
+      final float step = Math.min(5, Math.max(0, k - 1)) / 5f;
+      final float spread = from + (to - from) * step;
+      final double angle = Math.toRadians(turn * step);
+      at[0].x = x - spread / 2 * (float) Math.cos(angle);
+      at[1].x = x + spread / 2 * (float) Math.cos(angle);
+      at[0].y = y - spread / 2 * (float) Math.sin(angle);
+      at[1].y = y + spread / 2 * (float) Math.sin(angle);
       final int action = k == 0 ? MotionEvent.ACTION_DOWN : k == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT
           : k == 6 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
       view.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, k == 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0].x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, at[0].x, at[0].y, 0));
     Screens.run(1000);
   }
 
@@ -542,10 +551,20 @@ public class VisualizationTest extends RunningAppTest {
     assertNotEquals(tables.get(0).position.z, tables.get(1).position.z, 0.01f);
   }
 
-  /** Job 19: a tap on the shown table selects it, a drag moves it, and the project keeps its new place. */
+  /**
+   * Job 19: after a PHOTO (job 21) whose panel is closed, a tap on the shown table selects it, a drag moves it, and
+   * the project keeps its new place; two fingers turn it; with the multi-selection button on, a tap unselects it and
+   * the next selects it again.
+   */
   @Test
   public void tappedTableDraggedToANewPlaceInTheProject() throws Exception {
-    final View view = glView(openTableIn3d());
+    final VisualizationActivity screen = openTableIn3d();
+    final VisualizationFragment2.ScreenshotPanel panel = configurator(screen).fragment2.screenshotPanel;
+    pressButton(configurator(screen), ButtonManager.ButtonKey.PHOTO);
+    assertTrue(Screens.waitFor(() -> panel.container.getVisibility() == View.VISIBLE, 10_000));
+    panel.closeButton.performClick();
+    assertTrue(Screens.waitFor(() -> panel.container.getVisibility() != View.VISIBLE, 5000));
+    final View view = glView(screen);
     final FurnitureNode table = CommandFactory.instance.context.scene.items.first();
     final Vector3 p = onScreen(view, table);
     drag(view, p.x, p.y, p.x, p.y);
@@ -554,6 +573,16 @@ public class VisualizationTest extends RunningAppTest {
     final Placement placed = service().getSceneController().currentChange.project.allConfigurations().get(0).transformations();
     assertEquals(table.position.x, placed.position.x, 0.01f);
     assertEquals(table.position.z, placed.position.z, 0.01f);
+    final float yaw = table.rotation.getYaw();
+    final Vector3 q = onScreen(view, table);
+    pinch(view, q.x, q.y, 200, 200, 60);
+    assertNotEquals(yaw, table.rotation.getYaw(), 1f);
+    pressButton(configurator(screen), ButtonManager.ButtonKey.MULTI_SELECTION);
+    Screens.run(500);
+    tapAtOnce(view, table);
+    assertEquals(List.of(), service().getSceneController().currentChange.selectedIds);
+    tapAtOnce(view, table);
+    assertEquals(List.of(table.getFurnitureId()), service().getSceneController().currentChange.selectedIds);
   }
 
   /** Job 19: with the multi-selection button on, two tapped tables are selected together and removed at once. */
