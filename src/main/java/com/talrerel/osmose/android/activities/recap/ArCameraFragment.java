@@ -24,6 +24,7 @@ import com.talrerel.osmose.ar.ArCoreEngine;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.app.state.ArStateController;
+import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.listener.DialogListener;
 import com.talrerel.osmose.core.listener.FinishListener;
@@ -240,9 +241,10 @@ public final class ArCameraFragment
     super.onResume();
     resumed = true;
     resumeCamera();
-    // While a waiting dialog is shown without ARCore, the camera is paused again right after
-    // resuming.
-    if (ConfiguratorController.getPriceService().getDialogs().isBusy()
+    // While the marker's loading help is shown without ARCore, the camera is paused again right
+    // after resuming; a loading without the help ends at the camera's first AR frame.
+    if (ConfiguratorController.getPriceService().getDialogs().active.contains(BusyState.LOADING_WITH_AR_HELP)
+        && !Preferences.isBigLoadingClosed()
         && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
       getView().post(() -> {
         pauseCamera();
