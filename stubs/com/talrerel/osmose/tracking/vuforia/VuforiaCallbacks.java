@@ -12,6 +12,9 @@ public interface VuforiaCallbacks {
   /** The camera is being opened. */
   void onCameraStarting();
 
+  /** The camera is started: the screen hides its loading overlay. */
+  void onClose();
+
   /** The session's state changed. */
   void onStateChanged(int newState);
 

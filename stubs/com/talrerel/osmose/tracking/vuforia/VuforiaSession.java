@@ -69,6 +69,7 @@ public final class VuforiaSession extends BaseTracker {
       if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
         camera = Camera.open(i);
         imageSize = camera.getParameters().getPreviewSize();
+        callbacks.onClose();
       }
     }
     if (camera == null) {

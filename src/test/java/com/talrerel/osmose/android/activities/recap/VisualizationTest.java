@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.view.View;
 
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
+import com.google.ar.core.ArCoreApk;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.android.AppLauncher;
 import com.talrerel.osmose.android.RunningAppTest;
@@ -31,6 +33,7 @@ import com.talrerel.osmose.android.activities.BaseActivity;
 import com.talrerel.osmose.android.activities.CatalogActivity;
 import com.talrerel.osmose.android.activities.VisualizationActivity;
 import com.talrerel.osmose.android.activities.catalog.MultiCatalogFragment;
+import com.talrerel.osmose.android.activities.fragments.camera.WhitePageCameraTest;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
@@ -52,6 +55,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.support.ConfiguratorOpener;
 import com.talrerel.osmose.core.support.ScreenshotHelper;
+import com.talrerel.osmose.tracking.vuforia.VuforiaSession;
 import com.talrerel.osmose.visualization.gdxengine.command.CommandFactory;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
@@ -68,6 +72,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -159,13 +165,19 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR.
+   * Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR
+   * (a device without ARCore, with a back camera): once the camera runs, its loading overlay shows no text while the
+   * marker is searched and while it is tracked.
    * Job 16: the AR screen left (back), the sheet's "see in 3D" shows the table in 3D again, not in AR.
    */
   @Test
+  @Config(shadows = WhitePageCameraTest.PhotoCamera.class)
   public void cameraModesMenuOpensOnItsEntries() throws Exception {
+    ArCoreApk.supported = false;
+    final Camera.CameraInfo back = new Camera.CameraInfo();
+    back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+    ShadowCamera.addCameraInfo(0, back);
     final Activity home = AppLauncher.launch();
-    Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
     CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
     final BaseActivity sheet = (BaseActivity) Screens.startNext();
     final ActivityController<VisualizationActivity> ar = seeIn3d(sheet);
@@ -174,6 +186,14 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(shows(screen, "PHOTO DE LA PIÈCE"));
     Screens.tap(screen, "MARQUEUR");
     assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.AR, 10_000));
+    final View loading = screen.findViewById(R.id.fragment_visualization_ar_camera_loading);
+    assertTrue(Screens.waitFor(() -> service().getSceneController().partState == ArState.AR_SEARCHING
+        && AppLauncher.visibleTexts(loading).isEmpty(), 10_000));
+    VuforiaSession.setCameraPose(new Vector3(0, -2000, 1200), new Vector3(0, 2000, -1200), new Vector3(0, 1200, 2000));
+    assertTrue(Screens.waitFor(() -> service().getSceneController().partState == ArState.AR_TRAKING, 10_000));
+    assertTrue(AppLauncher.visibleTexts(loading).isEmpty());
+    VuforiaSession.setCameraPose(null, null, null);
+    ArCoreApk.supported = true;
     screen.onBackPressed();
     ar.pause().stop().destroy();
     final VisualizationActivity next = seeIn3d(Robolectric.buildActivity(sheet.getClass(), sheet.getIntent()).setup().get()).get();
