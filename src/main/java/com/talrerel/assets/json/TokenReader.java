@@ -121,13 +121,12 @@ class TokenReader {
             
             int counter = 0;
             
-            // One character is read past the last one stored when the buffer fills, and that
-            // character is lost.
+            // Reading stops once the buffer is full, so no character is read past the last one
+            // stored.
             do {
                 buffer[counter + offset] = (char) character;
                 counter++;
-                character = read();
-            } while (character != -1 && counter < length);
+            } while (counter < length && (character = read()) != -1);
             
             return counter;
         }
