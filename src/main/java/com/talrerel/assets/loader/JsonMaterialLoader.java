@@ -87,7 +87,7 @@ public final class JsonMaterialLoader extends AbstractSceneLoader {
         final Array<AssetDescriptor> dependencies = new Array<AssetDescriptor>();
         ModelData modelData;
         TextureAtlas textureAtlas;
-        if (null == model) {
+        if (null == model || null == model.settings) {
             // Without parameters a new atlas is created on every call, so nothing is shared
             // between loads.
             textureAtlas = new TextureAtlas();
