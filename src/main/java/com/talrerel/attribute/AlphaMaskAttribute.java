@@ -61,11 +61,11 @@ public final class AlphaMaskAttribute extends Attribute {
 	}
 
 	/**
-	 * Copies only the descriptor, offsets and scales. Rotation and skew come back as 0, and mode
-	 * and index as 0, so a copy can differ from its source.
+	 * Copies the descriptor, offsets, scales, rotation, skew, mode and index.
 	 */
 	private AlphaMaskAttribute(final AlphaMaskAttribute copyFrom) {
-		this(copyFrom.descriptor, copyFrom.offsetU, copyFrom.offsetV, copyFrom.scaleU, copyFrom.scaleV);
+		this(copyFrom.descriptor, copyFrom.offsetU, copyFrom.offsetV, copyFrom.scaleU, copyFrom.scaleV,
+				copyFrom.rotation, copyFrom.skew, copyFrom.mode, copyFrom.index);
 	}
 
 	@Override
