@@ -23,6 +23,7 @@ public class AnchoredPoi extends SceneEntity {
                 SceneEntity.writeFields(json, object);
                 // Always written as a list, even when it was read from a single string.
                 json.writeValue("anchor_id", object.anchorIds, List.class, String.class);
+                json.writeValue("isShadePoi", object.shadePoi);
                 json.writeObjectEnd();
             }
 
