@@ -21,7 +21,9 @@ public class AnchorPoint extends SceneEntity {
                 SceneEntity.writeFields(json, object);
                 // Writes the location entry straight into this object rather than into a nested
                 // field.
-                json.writeValue(object.location, LocationList.class);
+                if (object.location != null) {
+                    json.writeValue(object.location, LocationList.class);
+                }
                 json.writeObjectEnd();
             }
 
