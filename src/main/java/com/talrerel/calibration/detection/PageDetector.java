@@ -221,12 +221,17 @@ public class PageDetector {
 		}
 		int index = 0;
 		// The first finder that succeeds wins; the index records which one. If none succeeds, the
-		// corners keep whatever the finders wrote.
+		// detection aborts.
+		boolean found = false;
 		for (CornerFinder finder : detector.cornerFinders) {
 			detector.counter = index++;
 			if (finder.findCorners(detector.mask, corners)) {
+				found = true;
 				break;
 			}
+		}
+		if (!found) {
+			throw new DetectionAbortedException();
 		}
 
 		// back to full image coordinates
