@@ -97,17 +97,21 @@ public class InnerArray<DataType> implements Collection<DataType>
     {
         //	Check if count elements exist.
         int size = elements.size();
-        // Only the range is checked; the loop below still adds every element of the collection,
-        // not just the given range.
-        InnerArray.checkRange(size, startIndex, count);
+        // The range is checked; the loop below adds only the count elements from startIndex.
+        InnerArray.checkRange(size, startIndex, startIndex + count);
 
         //	Check if the array capacity can support new elements.
         if (this.count + (count - startIndex) > this.elements.length)
             setCapacity(this.count + this.count);
 
         // Each add may grow the array again, so the pre-growth above is only an estimate.
+        int i = 0;
         for (DataType element : elements)
-            add(element);
+        {
+            if (i >= startIndex && i < startIndex + count)
+                add(element);
+            ++i;
+        }
         return true;
     }
 
@@ -143,7 +147,7 @@ public class InnerArray<DataType> implements Collection<DataType>
         {
             //  Search from the beginning to the end if the element is in there.
             for (int i = 0; i < count; ++i)
-            {   if (elements[i].equals(data)) return i; }
+            {   if (data.equals(elements[i])) return i; }
         }
         else for (int i = 0; i < count; ++i)
         {   if (elements[i] == null) return i; }
