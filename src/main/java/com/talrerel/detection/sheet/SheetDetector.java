@@ -194,10 +194,11 @@ public final class SheetDetector
     float[] data = this.luminance.getData();
     float max = 0;
     float min = Float.MAX_VALUE;
-    for (float f : data)
+    int pixelCount = this.luminance.width * this.luminance.height;
+    for (int i = 0; i < pixelCount; i++)
     {
-      max = Math.max(max, f);
-      min = Math.min(min, f);
+      max = Math.max(max, data[i]);
+      min = Math.min(min, data[i]);
     }
 
     if (this.mask == null)
