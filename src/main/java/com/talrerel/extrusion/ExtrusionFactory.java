@@ -203,9 +203,9 @@ public final class ExtrusionFactory
                     segment.x, segment.y, segment.z,
                     verticesTangent.x, verticesTangent.y, verticesTangent.z,
                     mu, 0);
-            // The corners are passed bottom-start, top-start, top-end, bottom-end, which sets the
+            // The corners are passed bottom-start, bottom-end, top-end, top-start, which sets the
             // quad winding.
-            meshBuilder.rect(rvi[0], rvi[1], rvi[2], rvi[3]);
+            meshBuilder.rect(rvi[0], rvi[3], rvi[2], rvi[1]);
 
             //	Add vertices to the bounding box.
             extendedBoundingBox.ext(p1.x, p1.y, p1.z);
