@@ -155,7 +155,8 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		final short[] indices;
 		// Two-byte indices are used for the "UNSIGNED_SHORT" name or the numeric format 16. Any
 		// other format reads one signed byte per index.
-		if ("UNSIGNED_SHORT".equals(attribute.getString("format")) || attribute.getInt("format", -1) == 16) {
+		final JsonValue format = attribute.get("format");
+		if (format != null && ("UNSIGNED_SHORT".equals(format.asString()) || (format.isNumber() && format.asInt() == 16))) {
 			indices = new short[size / 2];
 			for (int j = 0; j < indices.length; j++) {
 				final int i1 = 0xFF & b[j * 2];
