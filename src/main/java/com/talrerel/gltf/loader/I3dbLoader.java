@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
@@ -223,7 +224,8 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 model.textures.get(meshIndex).parts.add(part);
             }
         } catch (final IOException exception) {
-            exception.printStackTrace();
+            throw new ModelException("Model Parser I3DB", "Error while reading file."
+                                                          + exception.getMessage());
         }
     }
 
@@ -252,22 +254,22 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                     // search for parent node
                     Node2 parentNode = null;
                     InnerArray<Node2> childrenArray = model.nodes;
-                    // The search goes down only one branch per level: it takes the first node with
-                    // children in each list and never looks at its siblings, so a parent elsewhere
-                    // is not found.
+                    // The search visits every list of children in the tree, queuing each child
+                    // list it meets, until the parent is found or no list remains.
+                    final ArrayDeque<InnerArray<Node2>> pending = new ArrayDeque<>();
                     while (childrenArray != null) {
                         final InnerArray<Node2> searchedArray = childrenArray;
-                        // stops unless a node with children is found to descend into
+                        // the next queued list is taken after this one is searched
                         childrenArray = null;
                         for (final Node2 n : searchedArray) {
                             if (child.equals(n.id)) {
                                 parentNode = n;
                                 break;
                             } else if (n.children != null && !n.children.isEmpty()) {
-                                childrenArray = n.children;
-                                break;
+                                pending.add(n.children);
                             }
                         }
+                        childrenArray = parentNode == null ? pending.poll() : null;
                     }
                     // When no parent matches, the node is attached nowhere, but its transform
                     // below is still read so the stream stays aligned.
