@@ -99,7 +99,7 @@ public final class Model3dxParser extends GltfNodeLoader {
         }
 
         // enregistrement du materilId
-        JsonValue materialId = node.get("material");
+        JsonValue nodeMaterialId = node.get("material");
         JsonValue geometries = this.json.get("geometries");
         // Liste de MeshData pour un mesh
         InnerArray<MeshData> meshes = new InnerArray<>();
@@ -173,6 +173,7 @@ public final class Model3dxParser extends GltfNodeLoader {
             }
 
             // enregistre du materialId dans la meshPart en cours
+            JsonValue materialId = nodeMaterialId;
             if (materialId == null) {
               materialId = aSpiked.get("material");
             }
@@ -335,7 +336,7 @@ public final class Model3dxParser extends GltfNodeLoader {
         float axisX = up.y * vFrom.z - up.z * vFrom.y;
         float axisY = up.z * vFrom.x - up.x * vFrom.z;
         float axisZ = up.x * vFrom.y - up.y * vFrom.x;
-        rot2.mul(q.setFromAxisAngle(Quaternion2.ZERO.setXYZ(axisX, axisY, axisZ), num));
+        rot2.mul(q.setFromAxisAngle(new Vector32(axisX, axisY, axisZ), num));
         model.addNode(node2);
       }
     }
