@@ -83,7 +83,7 @@ public final class NamedGeometryParser extends GltfNodeLoader {
       for (int i = 0; i < primitives.size; ++i) {
         String primitive = primitives.getString(i);
         JsonValue primitiveValue = this.json.get("indexBuffers").get(primitive);
-        addPrimitive(meshes, data, primitiveValue, materialRef, materialRef, model);
+        addPrimitive(meshes, data, primitiveValue, materialRef, primitive, model);
       }
     }
     model.addTexture(meshes);
