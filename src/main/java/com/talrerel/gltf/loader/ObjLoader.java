@@ -15,6 +15,7 @@ import com.talrerel.math.vector.vec3.Vector32;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Parses OBJ text held in one String into groups, splits groups that are too large for short
@@ -41,11 +42,10 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
             if ("\n".length() + currentIndex >= this.json.length()) { // EOF
                 break;
             }
-            // Every line after the first starts just past its newline; the last line loses its
-            // final character when no newline ends it.
+            // Every line after the first starts just past its newline; the last line runs to the
+            // end of the text when no newline ends it.
             final String line = this.json.substring((currentIndex == 0 ? currentIndex : currentIndex + "\n".length()), (nextIndex == -1
                                                                                                                         ? this.json.length()
-                                                                                                                          - 1
                                                                                                                         : nextIndex));
             final String[] tokens = line.split("\\s+");
             if (tokens.length > 0) {
@@ -140,7 +140,7 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
                             final String[] indices = faces.get(i)
                                                           .split("\\/"); // -> 1/2/1; 2//2; etc
                             // Extracts the vertex from the indices
-                            currentGroup.indices.add(parseIndex(indices[0], vertices.size()));
+                            currentGroup.indices.add(parseIndex(indices[0], vertices.size() / 3));
                             // Extracts the vertex normal from the indices
                             if (indices.length > 2) {
                                 // The flags are taken from the second corner of each face, and are
@@ -148,19 +148,19 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
                                 if (i == 1) {
                                     currentGroup.hasNormals = true;
                                 }
-                                currentGroup.indices.add(parseIndex(indices[2], normals.size()));
+                                currentGroup.indices.add(parseIndex(indices[2], normals.size() / 3));
                             }
-                            // Extracts the vertex normal (two values) or the uv (three values) from the indices
+                            // Extracts the uv (two or three values) from the indices
                             if (indices.length == 2) {
                                 if (i == 1) {
-                                    currentGroup.hasNormals = true;
+                                    currentGroup.hasTexCoords = true;
                                 }
-                                currentGroup.indices.add(parseIndex(indices[1], normals.size()));
+                                currentGroup.indices.add(parseIndex(indices[1], textureCoords.size() / 2));
                             } else if (indices.length > 1 && !indices[1].isEmpty()) {
                                 if (i == 1) {
                                     currentGroup.hasTexCoords = true;
                                 }
-                                currentGroup.indices.add(parseIndex(indices[1], textureCoords.size()));
+                                currentGroup.indices.add(parseIndex(indices[1], textureCoords.size() / 2));
                             }
                         }
                         break;
@@ -172,7 +172,8 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
 
         InnerArray<String> keysToRemove = null;
         HashMap<String, ObjGroup> tempGroups = null;
-        for (final ObjGroup group : groups.values()) {
+        for (final Map.Entry<String, ObjGroup> entry : groups.entrySet()) {
+            final ObjGroup group = entry.getValue();
             // Three vertices per triangle, since every face has been made into triangles.
             final int vCount = group.faceCount * 3;
             if (vCount >= Short.MAX_VALUE) {
@@ -181,7 +182,7 @@ public final class ObjLoader extends ModelParser<TextureConfig, String> {
                     keysToRemove = new InnerArray<>();
                 }
                 // Add the current group to the keys marked for removal
-                keysToRemove.add(group.name);
+                keysToRemove.add(entry.getKey());
                 // This group needs to be split, count how many splits are needed
                 final int splits = (int) Math.floor(vCount / (Short.MAX_VALUE - 1));
                 // Number of stored indices per vertex, so chunk offsets in the index list scale by
