@@ -54,10 +54,11 @@ extends ModelLoader<TextureAtlas, JsonValue>
 		// Rotation is given in degrees in the document.
 		mat.rotate(operator.getFloat("rotate", 0) * MathUtils.degRad);
 		final Vector22 scale = MaterialParserG3DJ.parseVector2(operator.get("scale"), 1f, 1f);
-		// The scale entries overwrite the diagonal that rotate just set, so with a rotation
-		// present the cosine terms are replaced by the scale and only the sine terms survive.
-		mat.values[0] = scale.x;
-		mat.values[4] = scale.y;
+		// The scale multiplies the rotation terms, so a rotation is kept alongside the scale.
+		mat.values[0] *= scale.x;
+		mat.values[3] *= scale.x;
+		mat.values[1] *= scale.y;
+		mat.values[4] *= scale.y;
 		final Vector22 offset = MaterialParserG3DJ.parseVector2(operator.get("offset"), 0f, 0f);
 		mat.values[6] = offset.x;
 		mat.values[7] = offset.y;
