@@ -30,9 +30,9 @@ public final class MtlMaterialParser extends ModelLoader {
         break;
       }
       // The first line starts at 0, later ones just after the newline. For the last line without a
-      // newline, the final character is dropped by length - 1.
+      // newline, the line runs to the end of the file.
       final String line =
-          file.substring(p != 0 ? p + l : p, e == -1 ? file.length() - 1 : e);
+          file.substring(p != 0 ? p + l : p, e == -1 ? file.length() : e);
       p = e;
       // A leading tab is stripped and the rest trimmed before splitting; other lines split as-is,
       // so leading spaces produce an empty first token that falls to the "" case.
