@@ -74,9 +74,9 @@ class Quaternion2 extends QuaternionData<Quaternion2> {
     mul(float vX, float vY, float vZ, float vW) {
         // Each product reads fields of this that set overwrites only after all four arguments are
         // evaluated, so no temporaries are needed.
-        this.set(this.w * vW + this.z * vX + this.y * vY - this.x * vZ,
-                 this.x * vW + this.z * vY + this.w * vZ - this.y * vX,
-                 this.y * vW + this.z * vZ + this.x * vX - this.w * vY,
+        this.set(this.w * vW + this.z * vX + this.x * vZ - this.y * vY,
+                 this.x * vW + this.z * vY + this.y * vX - this.w * vZ,
+                 this.y * vW + this.z * vZ + this.w * vY - this.x * vX,
                  vW * this.z - vX * this.w - vY * this.x - vZ * this.y);
         return this;
     }
