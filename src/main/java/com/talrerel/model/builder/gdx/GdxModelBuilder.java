@@ -138,6 +138,9 @@ public final class GdxModelBuilder implements ModelBuilder2<GdxBuiltModel> {
 
   @Override
   public final BuiltModel build(final ModelData modelData, final TextureTargetFactory textureTargetFactory) {
+    meshPartsById.clear();
+    materialsById.clear();
+    meshPartMaterialIds.clear();
     // The model counts as animated only when the second version byte is 255.
     final GdxBuiltModel builtModel = new GdxBuiltModel(
       new Model(),
