@@ -21,7 +21,6 @@ public final class DefaultModelAssembler implements ModelAssembler {
         if (material.names != null) cooked.materialIds = material.names;
         else {
             cooked.materialIds = new InnerArray<>(1);
-            cooked.materialIds.add(material.names.get(0));
         }
 
         MaterialAttributes.applyMaterial(material, texture, cooked, version);
