@@ -665,12 +665,13 @@ public final class CatalogFragment extends BaseFragment
 
     // Initialize and load catalog background if needed
     final Company company = item.company;
-    // A category photo is used only for real categories, since id -1 is skipped. That path assumes
-    // the photo is present. Otherwise the company's background is used, or the current background
+    // A category photo is used only for real categories that have one, since id -1 is skipped.
+    // Otherwise the company's background is used, or the current background
     // is updated.
     if (company != null && company.isDisplayCatalogBackground()) {
       if (item.category.isPresent()
-          && item.category.get().id() != -1) {
+          && item.category.get().id() != -1
+          && item.category.get().photo().isPresent()) {
         catalogBackgroundUrl =
             CacheFiles.cachePathForUrl(
                 item.category.get().photo().get().url());
