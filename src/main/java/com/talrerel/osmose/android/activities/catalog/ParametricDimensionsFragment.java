@@ -126,7 +126,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
                     // Default value
                     if (!isInRange(entry.getValue(), value)) {
                         // The default is not range-checked; if it is absent the field is cleared.
-                        value = Optional.of(entry.getValue().defaultValue);
+                        value = Optional.fromNullable(entry.getValue().defaultValue);
                     }
                 }
                 if (value.isPresent()) {
