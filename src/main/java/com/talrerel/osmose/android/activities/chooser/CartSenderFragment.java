@@ -596,7 +596,8 @@ public final class CartSenderFragment extends BaseFragment
               return quoteId;
             })
               .ignoreElement()
-              .andThen(DataCaches.getCartStorage().clearCart());
+              .andThen(DataCaches.getCartStorage().clearCart())
+              .observeOn(AndroidSchedulers.mainThread());
       subscriptions.replaceSubscription(
           ConnectorStep.CONNECTOR,
           trackingSubscription.subscribe(
