@@ -447,9 +447,9 @@ public final class CatalogFragment
         }
         Catalog catalog = request.catalog;
         Company company = request.company;
-        // The && binds tighter than ||, so this reads as catalog == null, or (company == null and
-        // a category is present). With a null catalog and no category, c() below fails.
-        if (catalog == null || company == null && category.isPresent()) {
+        // A missing catalog or company is looked up from the category, only when a category is
+        // present.
+        if ((catalog == null || company == null) && category.isPresent()) {
             catalog = DataLayer.catalogs().getCatalogByCategory(category.get().id());
             company = DataCaches.getCompanyCache().getCompanyByCatalog(catalog);
         }
