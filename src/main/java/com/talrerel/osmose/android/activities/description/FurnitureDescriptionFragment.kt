@@ -119,7 +119,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // Only entries with a configuration carry an id into the parametric information; otherwise
         // it is absent.
         val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.get().first) else Optional.absent()
-        controller4!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
+        if (parametricInfo.isPresent) controller4!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
