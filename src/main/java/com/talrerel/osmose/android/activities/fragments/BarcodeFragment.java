@@ -80,6 +80,9 @@ public final class BarcodeFragment extends BaseFragment {
     cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
     cameraBuilder.setAutoFocusEnabled(true);
     // The camera source is only built here; it is started in onResume and stopped in onPause.
+    if (cameraSource != null) {
+      cameraSource.release();
+    }
     cameraSource = cameraBuilder.build();
     TalrerelAnimatedView surface =  rootView.findViewById(R.id.fragment_barcode_search_sight);
     surface.setPainter(
