@@ -380,10 +380,12 @@ public final class BookmarksFragment extends BaseFragment
     @Override
     public final void onSelectionEnded() {
         // Setup is tried again only when it never succeeded. If it still fails,
-        // selectionAnimations stays null and the lines below would throw.
+        // there is nothing to animate.
         if (selectionAnimations == null) {
             // Setup the delete button
-            setupDeleteButton();
+            if (!setupDeleteButton()) {
+                return;
+            }
         }
         // Slide the delete button out
         BottomSlideAnimator animator = selectionAnimations;
