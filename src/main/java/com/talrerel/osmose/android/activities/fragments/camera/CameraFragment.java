@@ -174,6 +174,7 @@ public final class CameraFragment
                         // Releases the open lock and stores the sizes even when the texture cannot
                         // be attached.
                         setCameraSizes( captureSize, focalLength, viewAngles );
+                        throw new IllegalStateException( "Could not attach preview texture !", e );
                     }
                 }
                 camera.startPreview();
@@ -191,6 +192,7 @@ public final class CameraFragment
         // Preview stops before release.
         camera.stopPreview();
         camera.release();
+        camera = null;
     }
 
     @Override
