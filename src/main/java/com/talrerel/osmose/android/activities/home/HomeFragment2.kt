@@ -2,6 +2,7 @@ package com.talrerel.osmose.android.activities.home
 
 import android.content.Context
 import android.os.Bundle
+import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -259,7 +260,7 @@ class HomeFragment2 : BaseFragment() {
                         when {
                             underline -> builder.insert(0, "<u>").append("</u>")
                         }
-                        titleView.text = builder.toString()
+                        titleView.text = if (underline) Html.fromHtml(builder.toString()) else builder.toString()
                     }
                 }
             }
