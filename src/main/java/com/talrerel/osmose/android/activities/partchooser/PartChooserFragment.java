@@ -198,6 +198,13 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
             );
         }
 
+        // When the view is created again, the adapter still holds its tabs, so the new buttons
+        // are set up here.
+        if (chooserAdapter.getCount() > 0) {
+            refreshTabs(Lists.newArrayList(chooserAdapter.partTypes));
+            pageListener.onPageSelected(views.viewPager.getCurrentItem());
+        }
+
         return view;
     }
 
