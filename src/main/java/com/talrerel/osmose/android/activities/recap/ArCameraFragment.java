@@ -168,6 +168,7 @@ public final class ArCameraFragment
       try {
         startCamera();
       } catch (Exception e) {
+        arSession = Optional.absent();
         activityInterface.onReport(
             ErrorReport.displayed(e).setSubject(getString(R.string.cannot_launch_camera)).report);
       }
@@ -410,6 +411,7 @@ public final class ArCameraFragment
               try {
                 startCamera();
               } catch (Exception e) {
+                arSession = Optional.absent();
                 activityInterface.onReport(
                     ErrorReport.displayed(e)
                         .setSubject(getString(R.string.cannot_launch_camera))
@@ -432,7 +434,7 @@ public final class ArCameraFragment
                             arSession = Optional.absent();
                             enqueueModeSwitch(newRenderMode);
                           })
-                  .subscribeOn(Schedulers.computation())
+                  .subscribeOn(Schedulers.trampoline())
                   .subscribe();
             } else {
               enqueueModeSwitch(newRenderMode);
