@@ -1252,7 +1252,7 @@ class ButtonManager {
         ) {
             return addIfEnabled(
                 context, layout, groups, keys, ButtonKey.PROJECT_CREATE_ROOM, ButtonKey.PROJECT_EDIT,
-                UserCapturesEnabledResource()
+                ConfiguratorFlagResourceM()
             )
         }
         return false
