@@ -143,7 +143,7 @@ public final class MenuItemGroup {
                     children.add(i, newButton);
                     newButton.setGroup(this);
                     remapButtons(buttonFactory);
-                    return newButton;
+                    return children.get(i);
                 }
             }
         }
@@ -165,14 +165,17 @@ public final class MenuItemGroup {
         updateState(false);
         if (primaryButton != null) {
             primaryButton = buttonFactory.apply(primaryButton.key);
+            primaryButton.setGroup(this);
         }
         if (secondaryButton != null) {
             secondaryButton = buttonFactory.apply(secondaryButton.key);
+            secondaryButton.setGroup(this);
         }
 
         final List<ButtonInstance> newChildren = Lists.newArrayListWithCapacity(children.size());
         for (final ButtonInstance oldChild : children) {
             final ButtonInstance buttonInstance = buttonFactory.apply(oldChild.key);
+            buttonInstance.setGroup(this);
             newChildren.add(buttonInstance);
         }
 
