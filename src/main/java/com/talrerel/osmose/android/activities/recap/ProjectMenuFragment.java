@@ -370,12 +370,14 @@ public final class ProjectMenuFragment extends BaseFragment {
 
         // The recap fragment is added under a fixed tag inside the fragment_project_menu_recap
         // container of this view.
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_project_menu_recap,
-                        RecapFragment.newInstance(ActivityType.ControllerType.RECAP_PROJECT),
-                        "tooladdtocart_fragment_tag")
-                .commit();
+        if (getChildFragmentManager().findFragmentByTag("tooladdtocart_fragment_tag") == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_project_menu_recap,
+                            RecapFragment.newInstance(ActivityType.ControllerType.RECAP_PROJECT),
+                            "tooladdtocart_fragment_tag")
+                    .commit();
+        }
         return view;
     }
 
