@@ -131,10 +131,12 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 				}
 				final DirectSender.SenderStyle senderStyle = DirectSender.getStyle(getContext());
 				// OPEN_LINK and DIRECT_SEND_SECONDARY both use the second button, so when both are
-				// added the later call replaces the text and click handler set by the earlier one.
+				// added the later call replaces the text, click handler and slot of the earlier one.
 				if (senderStyle.equals(DirectSender.SenderStyle.LINK)) {
+					if (views.buttonsByType.remove(ButtonType.DIRECT_SEND_SECONDARY) == null) {
+						++numberButtons;
+					}
 					addButton(ButtonType.OPEN_LINK);
-					++numberButtons;
 				}
 				break;
 
@@ -245,9 +247,8 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 	@Override
 	public final void onDataChanged(final Scene3dView.Destination... destinations) {
 		super.onDataChanged(destinations);
-		// Unlike refreshPrice, this does not check views.attached; updatePrice still reads the
-		// price views.
-		updatePrice();
+		// refreshPrice checks views.attached, since updatePrice reads the price views.
+		refreshPrice();
 	}
 
 	/**
