@@ -50,14 +50,13 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
         super.onCreate(savedInstanceState);
         configuration = (Configuration) getArguments().getSerializable("tool_recap_item_configuration_key");
 
-        // The furniture is passed straight into the categories lookup by id, so the configuration
-        // needs furniture when it is created.
+        // The furniture, when present, is passed into the categories lookup by id.
         final Furniture configuredFurniture = configuration.furniture();
         adapter = new RecapAdapter(
             RecapFurnitureFragment.this,
             RecapFurnitureFragment.this,
             configuredFurniture,
-            DataLayer
+            configuredFurniture == null ? null : DataLayer
                 .categories()
                 .categoryOf(configuredFurniture.id())
         );
