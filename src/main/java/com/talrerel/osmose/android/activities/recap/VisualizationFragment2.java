@@ -484,7 +484,7 @@ public final class VisualizationFragment2 extends ViewComponent {
          DataLayer.version();
          if (ModelConfiguration.enableConfiguratorBookmarks) {
             final Optional<Configuration> selected = projectState.selectedOrSingleConfiguration();
-            if (selected.isPresent()) {
+            if (selected.isPresent() && selected.get().furniture() != null) {
                final Configuration configuration = selected.get();
                state = DataCaches.getBookmarkStorage().containsFurniture(configuration.furniture().id())
                   ? ButtonState.Enabled
@@ -658,7 +658,7 @@ public final class VisualizationFragment2 extends ViewComponent {
       // A null file fades the occultation view and removes its content only once the animation
       // ends, so the image stays visible during the fade.
       if (screenshotFile == null) {
-         final ViewUtils.AnimationBuilder animation = ViewUtils.AnimationBuilder.create(occultationView, ViewUtils.AnimationType.ALPHA_IN);
+         final ViewUtils.AnimationBuilder animation = ViewUtils.AnimationBuilder.create(occultationView, ViewUtils.AnimationType.ALPHA_OUT);
          final ViewGroup occultationView = this.occultationView;
          animation.endAction = occultationView::removeAllViews;
          animation.start();
