@@ -125,6 +125,9 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         priceLayout = null
         priceView = null
         legendView = null
+        titleVisible = false
+        priceVisible = false
+        bannerVisible = false
     }
 
     override fun setLeftMargin(marginOffset: Int) {
