@@ -3,6 +3,7 @@ package com.talrerel.osmose.android.adapters
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
+import android.util.TypedValue
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
@@ -566,12 +567,14 @@ class CategoryChildAdapter(
                                             if (compact) {
                                                 // Compact lists use the smaller symbol text size.
                                                 textView2.setTextSize(
+                                                    TypedValue.COMPLEX_UNIT_PX,
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols_small
                                                     ).toFloat()
                                                 )
                                             } else {
                                                 textView2.setTextSize(
+                                                    TypedValue.COMPLEX_UNIT_PX,
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols
                                                     ).toFloat()
@@ -721,7 +724,7 @@ class CategoryChildAdapter(
                                     RelativeLayout.ABOVE,
                                     R.id.item_furniture_catalog_footer
                                 )
-                                basicView.addView(buttons, index, furnitureButtons)
+                                mainView.addView(buttons, index, furnitureButtons)
                             } else {
                                 furnitureParams.addRule(
                                     RelativeLayout.ABOVE,
