@@ -356,10 +356,10 @@ public final class CategoryAdapter
 			final boolean showPhoto = cellStyle.hasPhoto;
 
 			CategoryState state = this.state();
-			if (state == null) {
+			if (state == null || (showPhoto && state.imageBinder == null)) {
 				state = new CategoryState();
-				// The background flag is taken from the cell style current at the first bind and
-				// captured in the binder.
+				// The background flag is taken from the cell style current when the state is built
+				// and captured in the binder.
 				final boolean showBackground = false || cellStyle.hasBackground;
 				final Category category = category();
 				if (showPhoto) {
@@ -442,9 +442,8 @@ public final class CategoryAdapter
 					// INVISIBLE and keeps its space.
 					i_viewHolder.divider.setVisibility(cellStyle.hasBackground ? View.VISIBLE : View.INVISIBLE);
 				}
-				// A binder exists here only because the photo flag was set when the state was
-				// built. If cellStyle changes to a photo style later, an item whose state was
-				// built without one holds a null binder.
+				// A binder exists here because the state is rebuilt above whenever the photo flag
+				// is set and no binder was built before.
 				state.imageBinder.accept(i_viewHolder.backgroundImage);
 			}
 		}
