@@ -119,7 +119,7 @@ public final class HomeSlidesAdapter2 extends FragmentPagerAdapter {
   public final long getItemId(int position) {
     // The id mixes slide id and type, so a home page and a trend with equal ids get different
     // keys. Example: id 5 and type hash 100 give (5 + 100) * 31 = 3255.
-    return (long) ((this.slides.get(position)).id() + this.slides.get(position).getType().hashCode()) * 31L;
+    return (long) ((this.slides.get(position)).id() + this.slides.get(position).getType().name().hashCode()) * 31L;
   }
 
   /**
