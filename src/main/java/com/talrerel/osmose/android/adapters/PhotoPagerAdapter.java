@@ -156,9 +156,8 @@ public final class PhotoPagerAdapter extends PagerAdapter {
 
     @Override
     public final int getItemPosition(Object object) {
-        // Returns the stored position tag as the item position, so the pager treats each page as
-        // staying where it was created.
-        return ((Integer) ((View) object).getTag());
+        // Returns POSITION_NONE, so the pager rebuilds every page whenever the data set changes.
+        return POSITION_NONE;
     }
 
     @Override
