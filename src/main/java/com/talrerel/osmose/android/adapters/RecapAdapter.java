@@ -83,7 +83,7 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     // defaultCategory becomes an absent optional.
     furniturePhotoStyle = PhotoUtilsKt.resolvePhotoStyle(
       defaultFurniture.catalog(),
-      Optional.of(defaultCategory)
+      Optional.fromNullable(defaultCategory)
     );
     accessoriesPhotoStyle = defaultFurniture.catalog().accessoriesPhotoStyle();
     shadesPhotoStyle = defaultFurniture.catalog().shadesPhotoStyle();
