@@ -136,9 +136,10 @@ class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBa
                         val category = viewItem as ConfigurationViewShadeCategory
                         bannerHolder.nameView.text = category.name(_ConfigurationViewItem.Usage.RECAP)
                         // INVISIBLE rather than GONE keeps the title's space, so category rows
-                        // line up with the other rows. No click listener is set here, so a
-                        // recycled holder can keep a listener from an earlier part or chooser row.
+                        // line up with the other rows. The click listener is cleared here, so a
+                        // recycled holder drops any listener from an earlier part or chooser row.
                         bannerHolder.titleView.visibility = View.INVISIBLE
+                        bannerHolder.rootView.setOnClickListener(null)
                         if (category.hasPhoto()) {
                             val url = category.photo().get().url()
                             bannerHolder.imageView.set(getRequestManager(context)
