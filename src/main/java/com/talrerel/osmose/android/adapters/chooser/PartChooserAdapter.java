@@ -325,6 +325,9 @@ public final class PartChooserAdapter
     }
 
     private void bindTheme(PartChooserViewHolder viewHolder, Theme item) {
+      if (compactMode) {
+        return;
+      }
       viewHolder.titleView.setText(item.name());
       final Optional<String> subtitleText = item.subtitle();
       if (subtitleText.isPresent()) {
