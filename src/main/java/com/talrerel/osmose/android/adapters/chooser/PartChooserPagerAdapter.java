@@ -107,6 +107,6 @@ public final class PartChooserPagerAdapter extends FragmentPagerAdapter {
   @Override
   public final long getItemId(int position) {
     // The id depends only on the tab type, so two equal tabs share one id and one cached fragment.
-    return 31 * partTypes.get(position).hashCode();
+    return 31 * partTypes.get(position).ordinal();
   }
 }
