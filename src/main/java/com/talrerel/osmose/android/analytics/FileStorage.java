@@ -114,6 +114,7 @@ final class FileStorage extends AbstractFileApp {
                     response.body().close();
                 }
             } else {
+                response.close();
                 final StringBuilder message = new StringBuilder(50);
                 message
                     .append("Http error ")
