@@ -75,6 +75,7 @@ public final class ApiClient {
             request.header("Authorization", "Bearer " + tokenManager.accessToken());
             try (Response response = TalrerelApplication.httpClient.newCall(request.build()).execute()) {
                 if (response.code() == 401) {
+                    tokenManager.token = null;
                     throw new UnsupportedException(call.url + " refused the token (401)");
                 } else if (response.code() >= 400) {
                     throw new CodedException(response.code(), call.url + " failed (" + response.code() + ")");
