@@ -56,9 +56,9 @@ public final class TokenService {
         final String clientSecret = request.clientSecret;
         final String scope = request.scope;
         final FormBody.Builder params = new FormBody.Builder()
-                .addEncoded("grant_type", request.grantType)
-                .addEncoded("username", request.username)
-                .addEncoded("password", request.password);
+                .add("grant_type", request.grantType)
+                .add("username", request.username)
+                .add("password", request.password);
         // Blank client values and a blank scope are left out of the form entirely rather than sent
         // empty.
         if (isNotBlank(clientId)) params.addEncoded("client_id", clientId);
@@ -68,9 +68,10 @@ public final class TokenService {
                 new Request.Builder().url(request.tokenUrl()).post(params.build()).build())
                 .execute();
         try {
-            // A failed response is replaced without closing its body, and only the final response
+            // A failed response has its body closed before it is replaced, and the final response
             // is closed in the finally block.
             if (isError(response)) {
+                response.body().close();
                 response = TalrerelApplication.httpClient.newCall(
                         new Request.Builder().url(request.tokenUrl())
                                 .post(params.build())
@@ -79,6 +80,7 @@ public final class TokenService {
                                         basicAuthHeader(request.username, request.password))
                         .build()).execute();
                 if (isError(response)) {
+                    response.body().close();
                     response = TalrerelApplication.httpClient.newCall(
                             new Request.Builder().url(request.tokenUrl()).post(params.build())
                                     .addHeader("Authorization", basicAuthHeader(
@@ -87,12 +89,11 @@ public final class TokenService {
                     checkResponse(response, request.username);
                 }
             }
-            // tokenData is read with casts, so a missing or non-integer "expires_in" fails with a
-            // NullPointerException or ClassCastException. This holds for JSON bodies; the
-            // URL-encoded and XML parsers store only strings, so expires_in cannot be cast to
-            // Integer there.
+            // tokenData is read with casts; "expires_in" is accepted as a number or as a string,
+            // since the URL-encoded and XML parsers store only strings. Without it the token is
+            // kept until the server refuses it.
             final Map tokenData = parseBody(response);
-            return new AccessToken(((Integer) tokenData.get("expires_in")).longValue(),
+            return new AccessToken(expiresIn(tokenData.get("expires_in")),
                     (String) tokenData.get("token_type"), (String)tokenData.get("refresh_token"),
                     (String) tokenData.get("access_token"));
         } finally {
@@ -117,7 +118,7 @@ public final class TokenService {
         final String clientSecret = request.clientSecret;
         final FormBody.Builder params = new FormBody.Builder()
                 .addEncoded("grant_type", "refresh_token")
-                .addEncoded("refresh_token", expiredToken.refreshToken);
+                .add("refresh_token", expiredToken.refreshToken);
         if (isNotBlank(clientId)) params.addEncoded("client_id", clientId);
         if (isNotBlank(clientSecret)) params.addEncoded("client_secret", clientSecret);
         Response response =
@@ -126,6 +127,7 @@ public final class TokenService {
                         .execute();
         try {
             if (isError(response)) {
+                response.body().close();
                 response = TalrerelApplication.httpClient.newCall(
                         new Request.Builder().url(request.tokenUrl()).post(params.build())
                                 .addHeader("Authorization", basicAuthHeader(
@@ -135,7 +137,7 @@ public final class TokenService {
                 checkResponse(response, request.username);
             }
             final Map tokenData = parseBody(response);
-            return new AccessToken(((Integer) tokenData.get("expires_in")).longValue(),
+            return new AccessToken(expiresIn(tokenData.get("expires_in")),
                     (String) tokenData.get("token_type"), (String) tokenData.get("refresh_token"),
                     (String) tokenData.get("access_token"));
         } finally {
@@ -153,6 +155,12 @@ public final class TokenService {
             if (unauthorized) throw new UnsupportedException(text);
             else throw new CodedException(response.code(), text);
         }
+    }
+
+    private static long expiresIn(final Object value) {
+        if (value == null) return Integer.MAX_VALUE;
+        if (value instanceof Number) return ((Number) value).longValue();
+        return Long.parseLong(String.valueOf(value).trim());
     }
 
     private static boolean isError(final Response response) {
