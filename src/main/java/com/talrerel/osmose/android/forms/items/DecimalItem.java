@@ -19,21 +19,21 @@ public class DecimalItem extends FormItem {
         super(FormItem.FormItemType.DECIMAL, i);
         this.valueSource = valueProvider;
         this.range = decimalRange;
-        // getValue's result is passed to the BigDecimal constructor. For a double 0.1 this gives
-        // the exact binary expansion rather than 0.1.
-        this.value = new BigDecimal(valueProvider.getValue());
+        // getValue's result is converted with BigDecimal.valueOf, so a double 0.1 gives 0.1
+        // rather than its exact binary expansion.
+        this.value = BigDecimal.valueOf(valueProvider.getValue());
         this.label = str;
         // Notify the caller first, then re-read the source, so value reflects whatever the
         // listener stored.
         this.changeListener = bigDecimal -> {
             listener.onValueChanged(bigDecimal);
-            this.value = new BigDecimal(valueProvider.getValue());
+            this.value = BigDecimal.valueOf(valueProvider.getValue());
         };
     }
 
     @Override // com.talrerel.osmose.android.forms.items.FormItem
     public final void refresh() {
-        this.value = new BigDecimal(this.valueSource.getValue());
+        this.value = BigDecimal.valueOf(this.valueSource.getValue());
     }
 
     public boolean equals(Object obj) {
