@@ -729,7 +729,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                     } else {
                         return Single.just(false);
                     }
-                }).subscribe(downloaded -> {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribe(downloaded -> {
                     if (downloaded) {
                         setActive(false);
                         refreshing = false;
