@@ -74,7 +74,11 @@ public final class ImageFiles {
       final Bitmap bm = Bitmap.createBitmap(imageSourceInt, width, height, Bitmap.Config.ARGB_8888);
       final FileHandle fileHandle = new FileHandle(result);
       final OutputStream stream = fileHandle.write(false);
-      bm.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+      try {
+        bm.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+      } finally {
+        stream.close();
+      }
       bm.recycle();
       // Null is also returned when the file was not created or any step above threw.
       return (result.exists() ? result : null);
