@@ -106,9 +106,14 @@ public final class InputHelper {
     focusListener.onFocusChange(v, hasFocus);
     if (!hasFocus) {
       ViewUtils.hideKeyboard(v);
-      if(textChangeListener != null){
-        textChangeListener.onTextChanged(((EditText)v).getText());
-      }
+      // The clamp is posted, so the listener calls are posted after it to see the clamped text.
+      v.post(() -> {
+        if(textChangeListener != null){
+          textChangeListener.onTextChanged(((EditText)v).getText());
+          textChangeListener.onFocusChanged(hasFocus);
+        }
+      });
+      return;
     }
     if(textChangeListener != null){
       textChangeListener.onFocusChanged(hasFocus);
