@@ -151,7 +151,7 @@ public final class ProjectFormHelper {
     // Uses the email-address input variation for the login field.
     if (input == ProjectInput.LOGIN) {
       inputHolder.editText.setInputType(
-        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
       );
     }
     inputHolder.editText.setText(value);
