@@ -1442,8 +1442,8 @@ public final class ViewUtils {
             alpha.addListener ( new AnimatorListenerAdapter () {
                 @Override
                 public void onAnimationCancel ( final Animator unused ) {
-                    // A cancelled fade in leaves the view fully transparent.
-                    view.setAlpha ( 0 );
+                    // A cancelled fade in snaps the view to full alpha.
+                    view.setAlpha ( 1 );
                     alpha.removeListener ( this );
                 }
 
