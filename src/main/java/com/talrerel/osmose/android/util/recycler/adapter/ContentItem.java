@@ -20,9 +20,16 @@ public abstract class ContentItem<RAW extends Comparable<RAW>, VH extends Expand
     @SuppressWarnings("unchecked")
     @Override
     public int compareTo(final Object obj) {
-        // Ignores type, so comparing against a header or footer, whose content is null, passes
-        // null to content.compareTo.
+        // A header sorts before and a footer after this item, as in SpecialItem, so their null
+        // content never reaches content.compareTo. ItemType's declaration order is not the sort
+        // order.
         final RecyclerItem<RAW, VH> other = (RecyclerItem<RAW, VH>) obj;
+        if (other.type() == ItemType.HEADER) {
+            return 1;
+        }
+        if (other.type() == ItemType.FOOTER) {
+            return -1;
+        }
         return content.compareTo(other.content());
     }
 
