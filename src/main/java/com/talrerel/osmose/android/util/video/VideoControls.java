@@ -69,11 +69,11 @@ final class VideoControls {
             public void onProgressChanged(final SeekBar seekBar,
                                           final int progress,
                                           final boolean fromUser) {
-                if (!fromUser) {
+                if (!fromUser || player == null) {
                     return;
                 }
-                // Assumes player is set; a user drag before the fragment builds one would hit a
-                // null player.
+                // A drag before the fragment builds a player, or after it is released, is
+                // ignored.
                 final long durationMs = player.getDuration();
                 // Example: duration 120000 ms and progress 250 give a target of 30000 ms.
                 final long seekTargetMs = durationMs * progress / 1000;
@@ -101,6 +101,9 @@ final class VideoControls {
      * stopped.
      */
     void restart(final boolean playAfterSeek) {
+        if (player == null) {
+            return;
+        }
         if (!playAfterSeek) {
             player.setPlayWhenReady(false);
         }
