@@ -301,7 +301,7 @@ public final class VideoFragment extends BaseFragment
                 final ExtractorMediaSource videoSource =
                         mediaSourceFactory.createMediaSource(Uri.parse(this.videoSource.url));
                 // Prepare the player with the source.
-                player.prepare(videoSource, true, true);
+                player.prepare(videoSource, false, true);
                 needsSource = false;
             }
             // Video is rendered onto the fragment's SurfaceView.
