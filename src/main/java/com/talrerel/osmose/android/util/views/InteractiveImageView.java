@@ -334,7 +334,9 @@ public class InteractiveImageView extends TalrerelImageView
     super.onSizeChanged(i, i2, i3, i4);
     // Once any photo URL has been set, every size change reloads it so scale and offset are worked
     // out again for the new size.
-    if (!(this.state == LoadState.INIT)) {
+    if (this.state == LoadState.INIT) {
+      this.state = LoadState.SIZED;
+    } else if (this.photoUrl != null) {
       loadPhoto();
     }
   }
