@@ -32,6 +32,8 @@ public class TalrerelAnimatedView extends View {
 
 	private Paint paint;
 
+	private ObjectAnimator animator;
+
 	public TalrerelAnimatedView(Context context) {
 		super(context);
 		readAttributes(null);
@@ -58,6 +60,18 @@ public class TalrerelAnimatedView extends View {
 		}
 	}
 
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		animator.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		animator.cancel();
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
@@ -99,13 +113,13 @@ public class TalrerelAnimatedView extends View {
 		paint.setAntiAlias(true);
 
 		// Fades between the default color and fully transparent white, back and forth every
-		// second, without end.
-		ObjectAnimator animator = ObjectAnimator.ofObject(paint, "color", new ArgbEvaluator(), defaultColor, Color.WHITE & 0x00ffffff);
+		// second, for as long as the view is attached.
+		animator = ObjectAnimator.ofObject(paint, "color", new ArgbEvaluator(), defaultColor, Color.WHITE & 0x00ffffff);
 		// Each animation step redraws the view with the new paint color.
 		animator.addUpdateListener(animation -> invalidate());
 		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.setRepeatMode(ValueAnimator.REVERSE);
-		animator.setDuration(1_000).start();
+		animator.setDuration(1_000);
 
 		// In the layout editor the color stays fixed and a corner preview is drawn in place of a
 		// painter.
