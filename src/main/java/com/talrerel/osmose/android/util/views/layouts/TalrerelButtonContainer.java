@@ -217,9 +217,10 @@ public class TalrerelButtonContainer extends FrameLayout {
 
         ViewUtils.AnimationBuilder.create(this.helpView, ViewUtils.AnimationType.ALPHA_IN).start();
         this.animateAlpha(255, firstDisplay ? 0 : 400);
-        // The bubble moves from its old bounds only when help was already showing and the config's
-        // animated flag is false. Otherwise it takes the new size immediately.
-        if (!firstDisplay && !helpConfig.animated) {
+        // The bubble moves from its old bounds only when help was already showing, the config's
+        // animated flag is true and the new bounds are known. Otherwise it takes the new size
+        // immediately.
+        if (!firstDisplay && helpConfig.animated && layout.first.length == 4) {
             // Moves and resizes the help view from its previous bounds to the new ones
             int previousHeight = this.helpView.getHeight();
             int previousWidth = this.helpView.getWidth();
@@ -412,8 +413,8 @@ public class TalrerelButtonContainer extends FrameLayout {
                     }
                 }
             } else {
-                // Other children get the same bounds this container received from its parent.
-                child.layout(left, top, right, bottom);
+                // Other children fill this container, in its own coordinates.
+                child.layout(0, 0, right - left, bottom - top);
             }
         }
 
