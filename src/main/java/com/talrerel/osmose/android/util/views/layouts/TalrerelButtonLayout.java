@@ -150,6 +150,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                 tops.put(button.key, button.view.getTop());
                 rights.put(button.key, button.view.getRight());
                 bottoms.put(button.key, button.view.getBottom());
+                buttonsByKey.remove(button.key);
                 removeButton(button, firstButton, measureHeight, measureContentHeight, withAnimation,
                         doneForButton);
             }
@@ -531,7 +532,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                 boolean first = buttonHolder == firstButton;
                 final View child = buttonHolder.view;
                 if (child.getVisibility() == GONE) {
-                    return;
+                    continue;
                 }
                 MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
                 // The first button is placed in the row's item cell. The following buttons are
