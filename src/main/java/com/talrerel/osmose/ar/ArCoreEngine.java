@@ -257,11 +257,12 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 							anchor.getPose().inverse().toMatrix(anchorMatrix, 0);
 							trackingState.setTracking(Tracker2.SearchState.TRACKING);
 
+							float[] cameraMatrix = new float[16];
+							camera.getPose().toMatrix(cameraMatrix, 0);
 							float[] viewmtx = new float[16];
-							camera.getPose().toMatrix(viewmtx, 0);
 
 							//Multiply the camera matrix by the anchor matrix
-							Matrix.multiplyMM(viewmtx, 0, anchorMatrix, 0, viewmtx, 0);
+							Matrix.multiplyMM(viewmtx, 0, anchorMatrix, 0, cameraMatrix, 0);
 
 							Vector3 camPosition;
 							Vector3 camDirection;
