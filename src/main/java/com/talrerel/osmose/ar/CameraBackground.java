@@ -93,6 +93,8 @@ final class CameraBackground implements Disposable {
 			// In upright mode the landscape video is rotated into portrait.
 			mesh.transform(new Matrix4().setToRotation(Vector3.Z, -90f));
 		}
+		camera.viewportWidth = width;
+		camera.viewportHeight = height;
 		camera.update();
 	}
 
