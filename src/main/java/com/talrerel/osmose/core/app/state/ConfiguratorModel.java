@@ -876,7 +876,11 @@ public final class ConfiguratorModel
             }
             dispose.run();
         };
-        bus.replaceSubscription(part, observable.doOnDispose(onDispose).subscribe(next -> dispose.run(), e -> dispose.run()));
+        final io.reactivex.disposables.Disposable subscription = observable.doOnDispose(onDispose).subscribe(next -> dispose.run(), e -> dispose.run());
+        // A job that ended during subscribe has already started the next head under the same key.
+        if (!disposals.isEmpty()) {
+            bus.replaceSubscription(part, subscription);
+        }
     }
 
     private void showPartLoadError(final Throwable e, final long configId, final List<FurniturePart> parts, final Optional<PartChooserItem> opt)
@@ -983,6 +987,7 @@ public final class ConfiguratorModel
         switch (this.state)
         {
             case LOADING_DATA:
+            case WAITING_FOR_3D:
             case LOADING_IN_3D:
             {
                 this.reset2();
