@@ -638,6 +638,7 @@ class ReportController(private val controller: ViewerController) {
             // The status is dispatched before the error is handled. viewer() must be non-null.
             controller.viewer().dialogs.endState(ProcessingState.BusyState.PROCESSING)
             controller.handleError(throwable)
+            controller.finishScript()
         }
     }
 
@@ -646,6 +647,7 @@ class ReportController(private val controller: ViewerController) {
             // The status is dispatched before the error is handled. viewer() must be non-null.
             controller.viewer().dialogs.endState(ProcessingState.BusyState.PROCESSING)
             controller.handleError(throwable)
+            controller.finishScript()
         }
     }
 
@@ -660,10 +662,13 @@ class ReportController(private val controller: ViewerController) {
             // is not deleted first.
             val file = Model.files()
                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, ProjectExporter.fileName(project))
-            // No try surrounds the write, so a failure propagates out of accept and notifyFinished is
-            // not reached.
-            Model.files().writeStringToFile(file, json)
-            ConfiguratorController.getOptions().setOption("Project saved !", true)
+            // A failure of the write is recorded and notifyFinished is still reached.
+            try {
+                Model.files().writeStringToFile(file, json)
+                ConfiguratorController.getOptions().setOption("Project saved !", true)
+            } catch (e: Exception) {
+                controller.handleError(e)
+            }
             controller.notifyFinished()
         }
     }
@@ -790,6 +795,7 @@ class ReportController(private val controller: ViewerController) {
     internal class ReportError(private val controller: ReportController) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             controller.handleError(throwable)
+            controller.finishScript()
         }
     }
 
@@ -916,7 +922,7 @@ class ReportController(private val controller: ViewerController) {
             val file = File(Model.files()
                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, "ecolix_report.html"))
             // An existing report must be deleted first. If the delete fails, nothing is written and
-            // FileExistsException is thrown.
+            // FileExistsException is reported.
             if (!file.exists() || file.delete()) {
                 try {
                     Model.files().writeStringToFile(file.absolutePath, report)
@@ -929,7 +935,8 @@ class ReportController(private val controller: ViewerController) {
                                 controller.viewer().dialogs.endState(ProcessingState.BusyState.PROCESSING)
                 return
             }
-            throw FileExistsException("Could not delete old report !")
+            controller.handleError(FileExistsException("Could not delete old report !"))
+            controller.notifyFinished()
         }
     }
 
@@ -937,10 +944,12 @@ class ReportController(private val controller: ViewerController) {
         override fun accept(report: String) {
             val file = File(Model.files()
                 .externalFileFor(ExternalDirectoryType.DOWNLOADS, "report.txt"))
-            // An existing report is deleted first. If it cannot be deleted, FileExistsException is thrown before
-            // anything is written.
+            // An existing report is deleted first. If it cannot be deleted, FileExistsException is reported and
+            // nothing is written.
             if (file.exists() && !file.delete()) {
-                throw FileExistsException("Could not delete old report !")
+                controller.handleError(FileExistsException("Could not delete old report !"))
+                controller.notifyFinished()
+                return
             }
             try {
                 Model.files().writeStringToFile(file.absolutePath, report)
