@@ -245,7 +245,7 @@ class VersionCache internal constructor(
     override fun isCartHidden(): Boolean =
         DataProviderHolder.infoProviderAccess.isStoreMode()
 
-    // Drops the received value when the known version holds a different one
+    // Keeps the received value even when the known version holds a different one
     private fun resolveString(
         existingData: ValueMap, edited: Optional<Version>,
         key: String, transform: (Version) -> String
@@ -255,11 +255,11 @@ class VersionCache internal constructor(
             result = transform(edited.get())
         }
         val row = existingData.getString(key)
-        // A stored value that differs from the received one makes the result null, so the column
-        // is written empty; only a match or no stored row keeps the received string. Example:
-        // stored "a", received "b" gives null; stored "a", received "a" gives "a".
+        // A stored value that differs from the received one is replaced by the received string,
+        // as is a matching or missing stored value. Example:
+        // stored "a", received "b" gives "b"; stored "a", received "a" gives "a".
         if (result != null && result != row) {
-            return null
+            return row
         }
         return row
     }
