@@ -228,7 +228,7 @@ object CacheFiles {
         return fetchIntoCache(
                 Optional.fromNullable(toDownload.dbId),
                 toDownload.directory,
-                Optional.of(toDownload.url.get()),
+                toDownload.url,
                 toDownload.cacheable,
                 override
         )
