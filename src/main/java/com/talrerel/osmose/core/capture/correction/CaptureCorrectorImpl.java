@@ -143,6 +143,7 @@ public final class CaptureCorrectorImpl implements CaptureCorrector {
         if (!controller.dialogs.isBusy() &&
             Commands.isInitialized()) {
             controller.dialogs.setProcessing(false);
+            state = CaptureState.WAITING_FOR_RESULT;
             final CommandFactory factory = CommandFactory.instance;
             final EditorGetMaskCommand command = new EditorGetMaskCommand(factory.context);
             command.setCallbacks(null, null);
