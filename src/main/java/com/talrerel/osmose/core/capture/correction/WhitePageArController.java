@@ -202,21 +202,27 @@ implements CorrectionView {
                                           .setSubject(s)
                                           .report);
                 } else {
-                    // Saving runs as a bus task. The check is repeated inside because
-                    // detectedPoints may have been cleared between scheduling and execution, for
-                    // example by disposeLibrary.
+                    // Saving runs as a bus task on the values taken here. The points are cleared
+                    // before handing off, so a second validate cannot save the same capture twice.
+                    final Pair2<Point3D[], String> savingPoints = this.detectedPoints.get();
+                    final PageDetector savingDetector = this.detector;
+                    final WhitePageDraft savingDraft = this.draft;
+                    final Optional<WhitePageCapture> savingCapture = this.capture;
+                    final float savingFov = this.computeFieldOfView();
+                    this.detectedPoints = Optional.absent();
                     this.controller.getBus().replaceSubscription("WhitePage capture saving", io.reactivex.Completable.fromRunnable((Runnable) () -> {
-                        if (!this.detectedPoints.isPresent()) {
+                        Optional<WhitePageCapture> current = savingCapture;
+                        if (savingPoints == null) {
                             return;
                         }
                         try {
                             this.controller.dialogs.setSaving();
-                            if (this.detectedPoints.isPresent()) {
+                            if (savingPoints != null) {
                                 this.checkLibrary();
-                                Point3D[] points = this.detectedPoints.get().first;
-                                String filename = this.detectedPoints.get().second;
+                                Point3D[] points = savingPoints.first;
+                                String filename = savingPoints.second;
                                 Vector32 position, direction, up;
-                                PageDetector pageDetector = this.detector;
+                                PageDetector pageDetector = savingDetector;
                                 CameraPoseState sheetState = pageDetector.sheetState;
                                 Point3D[] to = pageDetector.sheetCorners;
                                 if (points == null) {
@@ -368,72 +374,72 @@ implements CorrectionView {
                                         sheetPose.xAxis.z
                                 );
                                 // Save
-                                if (this.capture.isPresent()) {
-                                    if (!this.capture
+                                if (current.isPresent()) {
+                                    if (!current
                                             .get()
                                             .getOriginalPhoto()
-                                            .equals(this.draft.mainPhoto())) {
+                                            .equals(savingDraft.mainPhoto())) {
                                         String newFileName = new File(
                                                 Model.files().directoryFor(DirectoryType.USER_CAPTURE),
                                                 BaseCapture.captureFileName()
                                         ).getAbsolutePath();
-                                        Optional<String> oldPhoto = this.capture
+                                        Optional<String> oldPhoto = current
                                                 .get()
                                                 .getOriginalPhoto();
                                         // The draft photo is copied under a new unique cache name.
                                         // The previous file is recorded for deletion rather than
                                         // removed here.
-                                        this.capture.get().setOriginalPhoto(Model
+                                        current.get().setOriginalPhoto(Model
                                                                                   .files()
                                                                                   .updateUniqueFile(Optional.absent(),
-                                                                                                    this.draft.mainPhoto(),
+                                                                                                    savingDraft.mainPhoto(),
                                                                                                     newFileName));
-                                        this.capture.get().setPhotoToDelete(oldPhoto);
-                                        this.capture.get().setCameraInfo(
-                                                this.draft.maxCameraResolution(),
-                                                this.draft.focalLength(),
-                                                this.draft.sensorSize()
+                                        current.get().setPhotoToDelete(oldPhoto);
+                                        current.get().setCameraInfo(
+                                                savingDraft.maxCameraResolution(),
+                                                savingDraft.focalLength(),
+                                                savingDraft.sensorSize()
                                         );
-                                        this.capture.get().setGravity(this.draft.gravity());
-                                        this.capture
+                                        current.get().setGravity(savingDraft.gravity());
+                                        current
                                                 .get()
-                                                .setGyroscope(this.draft.gyroscope());
-                                        this.capture
+                                                .setGyroscope(savingDraft.gyroscope());
+                                        current
                                                 .get()
-                                                .setFov(this.computeFieldOfView());
+                                                .setFov(savingFov);
                                     }
-                                    this.capture.get().setDetectedPage(filename);
-                                    this.capture.get().setCameraPosition(position);
-                                    this.capture
+                                    current.get().setDetectedPage(filename);
+                                    current.get().setCameraPosition(position);
+                                    current
                                             .get()
                                             .setOriginalCameraPosition(position);
-                                    this.capture.get().setCameraDirection(direction);
-                                    this.capture
+                                    current.get().setCameraDirection(direction);
+                                    current
                                             .get()
                                             .setOriginalCameraDirection(direction);
-                                    this.capture.get().setCameraUp(up);
-                                    this.capture.get().setOriginalCameraUp(up);
+                                    current.get().setCameraUp(up);
+                                    current.get().setOriginalCameraUp(up);
                                 } else {
                                     // No capture exists yet, so a new one is built.
                                     // WhitePageCapture.from supplies the file name, and the photo
                                     // is copied into the user capture cache under that name.
-                                    this.capture =
+                                    current =
                                             Optional.of(WhitePageCapture.from(file -> {
                                                 Piece result = new Piece();
                                                 result.reference = filename;
-                                                result.anchor = this.draft.gravity();
-                                                result.offset = this.draft.gyroscope();
+                                                result.anchor = savingDraft.gravity();
+                                                result.offset = savingDraft.gyroscope();
                                                 result.origin = position;
                                                 result.minimum = direction;
                                                 result.maximum = up;
-                                                result.weight = this.computeFieldOfView();
-                                                result.pixelSize = this.draft.maxCameraResolution();
-                                                result.minimumSize = this.draft.focalLength();
-                                                result.maximumSize = this.draft.sensorSize();
+                                                result.weight = savingFov;
+                                                result.pixelSize = savingDraft.maxCameraResolution();
+                                                result.minimumSize = savingDraft.focalLength();
+                                                result.maximumSize = savingDraft.sensorSize();
                                                 result.name = Model
                                                         .files()
                                                         .updateUniqueFile(Optional.absent(),
-                                                                          this.draft.mainPhoto(),
+                                                                          savingDraft.mainPhoto(),
                                                                           new File(Model.files().directoryFor(DirectoryType.USER_CAPTURE),
                                                                                    file)
                                                                                   .getAbsolutePath())
@@ -442,11 +448,10 @@ implements CorrectionView {
                                             }));
                                 }
                             }
-                            // The capture and points are cleared before handing off, so a second
-                            // validate cannot save the same capture twice.
-                            WhitePageCapture capture = this.capture.get();
+                            // The capture is cleared once its pose is saved; after a pose failure
+                            // it stays, so validating new points updates it.
+                            WhitePageCapture capture = current.get();
                             this.capture = Optional.absent();
-                            this.detectedPoints = Optional.absent();
                             // A negative id marks a capture that is not yet in the project. It is
                             // added to the project, which then reopens. A capture with an id is
                             // only stored.
@@ -489,7 +494,9 @@ implements CorrectionView {
                             // failure or an unchecked exception.
                             this.controller.dialogs.endState(BusyState.SAVING);
                         }
-                    }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe());
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.computation()).subscribe(() -> { },
+                            error -> ConfiguratorController.getOptions()
+                                    .onReport(ErrorReport.displayed(new IllegalStateException(error)).report)));
                 }
             }
             return true;
