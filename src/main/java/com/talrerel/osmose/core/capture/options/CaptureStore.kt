@@ -216,7 +216,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
             }
         } catch (e: Exception) {
             project.environment().whitePageCaptures().clear()
-            throw e
+            if (e is MessageException) false else throw e
         }
     }
 
@@ -364,7 +364,7 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
                     result.add(capture as T)
             }
             // An empty result is reported as a failure even when every row was simply unlinked;
-            // loadUserCaptures turns this into false, while loadWhitePageCaptures rethrows it.
+            // loadUserCaptures and loadWhitePageCaptures both turn this into false.
             if (result.isEmpty())
                 throw MessageException(
                     "Cannot find captures for project : " + project.id()
