@@ -82,7 +82,7 @@ object CategorySync {
             "{\"exists\":{\"field\":\"date_end\"}}," +
             "{\"range\":{\"date_start\":{\"lte\":\"now/h\"}}}," +
             "{\"range\":{\"date_end\":{\"gt\":\"now/h\"}}}" +
-            "]}}]}}]}}}"
+            "]}}]}}]}}]}}}"
 
     fun mapCategories(categories: Flowable<ValueMap>): Flowable<TableInsert> {
         // Reset under the same lock that mapCategory increments, so positions restart at 0 for
