@@ -678,7 +678,10 @@ class ChooserDataProvider : PartChooserService {
     ): PartChooserCategory {
         // Already resolved categories are reused so a shared parent gets each child attached only
         // once.
-        if (byId[shadeCategory.id()] != null) return byId[shadeCategory.id()]!!
+        if (byId[shadeCategory.id()] != null) {
+            if (!isParent) directChildren[shadeCategory.id()] = byId[shadeCategory.id()]!!
+            return byId[shadeCategory.id()]!!
+        }
         val category = PartChooserCategory(shadeCategory)
         byId[shadeCategory.id()] = category
         // Only categories reached directly from a shade are direct children; parents reached by
