@@ -10,6 +10,6 @@ import java.math.BigDecimal
 internal class PricedChooserItemFilter(private val includeUnpriced: Boolean) : Predicate<Any> {
     override fun test(value: Any): Boolean {
         val item = value as PartChooserItem
-        return includeUnpriced || item.theme().priceForPreparation() != BigDecimal.ZERO
+        return includeUnpriced || item.theme().priceForPreparation()?.compareTo(BigDecimal.ZERO) != 0
     }
 }
