@@ -116,12 +116,13 @@ public final class ScreenshotManager implements ScreenshotFileProvider {
   }
 
   /**
-   * Hides the busy dialog without returning to IDLE, so later takeScreenshot calls are ignored
-   * until a result arrives.
+   * Hides the busy dialog and returns to IDLE, so later takeScreenshot calls are accepted
+   * again.
    */
   final void onScreenshotError(Throwable error) {
     ConfiguratorController.getOptions()
         .onReport(ErrorReport.silent(error).addRecap(controller.stateManager.currentChange).report);
+    setStatus(ScreenshotStatus.IDLE);
     controller.dialogs.endState(ProcessingState.BusyState.SCREENSHOT);
   }
 
