@@ -548,7 +548,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
     PartVisibility displayState = context.displayState;
     switch (displayState.visibility) {
       case HIDDEN:
-        displayState.setPartsEnabled(false);
+        displayState.setPartsEnabled(true);
         displayState.visibility = PartVisibility.Visibility.DISPLAYED;
         break;
       default:
