@@ -139,7 +139,10 @@ class QueryBuilder private constructor(capacity: Int) {
                 }
                 // With sub-conditions, an extra "(" wraps this group's own terms. The matching ")"
                 // is written before the sub-conditions are appended.
-                query.append(if (hasSubConditions) "(" else "")
+                // A group with no own terms writes 0 there, which is false and leaves the OR-joined
+                // sub-conditions to decide.
+                query.append(if (!hasSubConditions) "" else if (andConditions.isEmpty() && orConditions.isEmpty()
+                    && andInConditions.isEmpty() && orInConditions.isEmpty()) "(0" else "(")
                 var iter = andConditions.iterator()
                 while (iter.hasNext()) {
                     val e = iter.next()
@@ -156,10 +159,9 @@ class QueryBuilder private constructor(capacity: Int) {
                     }
                 }
                 // The AND terms are joined to the OR terms with AND. A mixed group therefore reads
-                // "a AND b AND (x OR y...)", but without parentheses, so SQL precedence binds the
-                // ORs loosely.
+                // "a AND b AND (x OR y...)", with the OR terms kept together in parentheses.
                 if (!andConditions.isEmpty() && !orConditions.isEmpty()) {
-                    query.append(" AND ")
+                    query.append(" AND (")
                 }
 
                 iter = orConditions.iterator()
@@ -176,6 +178,9 @@ class QueryBuilder private constructor(capacity: Int) {
                     if (iter.hasNext()) {
                         query.append(" OR ")
                     }
+                }
+                if (!andConditions.isEmpty() && !orConditions.isEmpty()) {
+                    query.append(")")
                 }
                 // The glue before the IN terms is OR whenever any plain OR term exists, and AND
                 // otherwise.
@@ -230,14 +235,13 @@ class QueryBuilder private constructor(capacity: Int) {
                     }
                 }
 
-                // Each sub-condition is appended with hasPrevious from the caller and useOr true.
-                // When the caller had no previous clause, a sub-condition starts with " WHERE ("
-                // inside the parentheses.
+                // Each sub-condition is appended with hasPrevious true and useOr true, so it joins
+                // the group's terms with " OR (" inside the parentheses.
                 if (hasSubConditions) {
                     query.append(")")
                     if (!subConditions.isEmpty()) {
                         for (e in subConditions) {
-                            e.appendTo(query, hasPrevious, true)
+                            e.appendTo(query, true, true)
                         }
                     }
                 }
@@ -498,7 +502,7 @@ class QueryBuilder private constructor(capacity: Int) {
         } else {
             query.append(",")
         }
-        query.append(tableNames[0])
+        query.append(tableNames.joinToString(","))
         fromStarted = true
         return this
     }
@@ -765,9 +769,9 @@ class QueryBuilder private constructor(capacity: Int) {
         query.append("INSERT INTO ").append(table)
         query.append("(")
         var loop = 0
-        while (loop < 2) {
+        while (loop < columns.size) {
             query.append(columns[loop])
-            if (++loop < 2) {
+            if (++loop < columns.size) {
                 query.append(",")
             } else {
                 query.append(")")
@@ -905,19 +909,21 @@ class QueryBuilder private constructor(capacity: Int) {
             values: Iterable<*>
         ): StringBuilder {
             val it = values.iterator()
+            var needComma = false
             while (it.hasNext()) {
                 val v = it.next()
                 if (v != null) {
+                    if (needComma) {
+                        sql.append(",")
+                    }
                     if (v is Number) {
                         sql.append(v.toString())
                     } else {
                         sql.append(quote(v.toString()))
                     }
-                    // The comma depends only on whether another element follows, so a trailing
-                    // null yields a dangling comma, e.g. [1, null] gives "1,".
-                    if (it.hasNext()) {
-                        sql.append(",")
-                    }
+                    // The comma is written before each element after the first written one, so
+                    // skipped nulls leave no dangling comma, e.g. [1, null] gives "1".
+                    needComma = true
                 }
             }
             return sql
