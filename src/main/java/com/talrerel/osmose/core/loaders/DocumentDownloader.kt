@@ -300,6 +300,7 @@ class DocumentDownloader
             return
         }
         val documents = findDocuments(fileTypes, fileableIds, fileableType)
+        val photoOwners: MutableSet<Long> = LinkedHashSet<Long>()
         for (document in documents) {
             // The double-bang throws if a document's fileable id has no entry; the search is
             // limited to the collected ids, so every returned row is expected to map to at least
@@ -338,13 +339,8 @@ class DocumentDownloader
                         (modelable as PhotoableMultiple).photos().add(Photo(document))
                     }
                 }
-                // The reverse runs once per photo document, so with three photo rows each list is
-                // reversed three times in total, and the final order depends on how many photo
-                // rows the owner has.
-                for (eachTarget in modelables) {
-                    val photos: MutableList<Photo> = (eachTarget as PhotoableMultiple).photos()
-                    photos.reverse()
-                }
+                // The owner is recorded so its photo lists are reversed once, after all rows.
+                photoOwners.add(document.fileableId())
             }
             if (modelFirst is PhotoableWithKeys) {
                 for (key in modelFirst.photoKeys()) {
@@ -369,6 +365,12 @@ class DocumentDownloader
                         }
                     }
                 }
+            }
+        }
+        for (ownerId in photoOwners) {
+            for (eachTarget in mapping[ownerId]!!) {
+                val photos: MutableList<Photo> = (eachTarget as PhotoableMultiple).photos()
+                photos.reverse()
             }
         }
     }
