@@ -193,6 +193,8 @@ class ShadeData(instance: DataLayer) : CacheComponent(instance) {
         } catch (e: Exception) {
             if (subscriber.isPresent) {
                 subscriber.get().onError(e)
+            } else {
+                throw e
             }
         } finally {
             // The cursor is released in every path, including after an error has been forwarded to
