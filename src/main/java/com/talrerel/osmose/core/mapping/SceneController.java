@@ -209,7 +209,7 @@ public final class SceneController {
     if (pendingChange.changeType.changesFurnitures()) {
       this.partEvents.clear();
     }
-    dispatchChange(pendingChange, oldProject, pendingChange.project, false);
+    dispatchChange(pendingChange, oldProject, this.currentChange.project, false);
   }
 
   /**
