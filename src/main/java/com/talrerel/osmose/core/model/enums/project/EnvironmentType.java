@@ -52,7 +52,13 @@ public enum EnvironmentType {
         final String cleanedValue = (value == null) ? "" : value;
         // Lowercasing with a fixed locale keeps the comparison stable on devices whose default
         // locale changes case rules.
-        return fromValue(cleanedValue.toLowerCase(Locale.ENGLISH));
+        final String loweredValue = cleanedValue.toLowerCase(Locale.ENGLISH);
+        for (EnvironmentType each : values()) {
+            if (each.serverValue.toLowerCase(Locale.ENGLISH).equals(loweredValue)) {
+                return each;
+            }
+        }
+        return fromValue(cleanedValue);
     }
 
     /**
