@@ -155,8 +155,8 @@ public final class PartInstance implements Serializable, Comparable<PartInstance
             final String suffix;
             if (lowDFocus) {
                 // String.split takes a regex; an underscore is literal. For "arm_left_2" the
-                // target is "arm", the suffix "left", and "2" is dropped.
-                final String[] split = concatenatedTarget.split(SUFFIX);
+                // target is "arm" and the suffix "left_2".
+                final String[] split = concatenatedTarget.split(SUFFIX, 2);
                 target = split[0];
                 // Without an underscore the suffix stays null, so targetFor3D returns the target
                 // alone.
