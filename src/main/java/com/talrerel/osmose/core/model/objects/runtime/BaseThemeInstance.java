@@ -60,18 +60,17 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
         // entries survive.
         other.reset(true);
         other.setCurrentTheme(copyOf(theme));
-        if (theme.isPresent()) {
-            // The source's own theme is relinked here, not the copy; the copy is linked to the
-            // other instance's configuration by setCurrentTheme.
-            theme.get().linkTo(otherConfiguration);
+        if (other.theme.isPresent()) {
+            // The copy, not the source's own theme, is relinked here to the given configuration.
+            other.theme.get().linkTo(otherConfiguration);
         }
         other.lastLoadedTheme = copyOf(lastLoadedTheme);
-        if (lastLoadedTheme.isPresent()) {
-            lastLoadedTheme.get().linkTo(otherConfiguration);
+        if (other.lastLoadedTheme.isPresent()) {
+            other.lastLoadedTheme.get().linkTo(otherConfiguration);
         }
         other.lastFullyLoadedTheme = copyOf(lastFullyLoadedTheme);
-        if (lastFullyLoadedTheme.isPresent()) {
-            lastFullyLoadedTheme.get().linkTo(otherConfiguration);
+        if (other.lastFullyLoadedTheme.isPresent()) {
+            other.lastFullyLoadedTheme.get().linkTo(otherConfiguration);
         }
         // ThemeItem is immutable, so sharing the same item objects between both maps is harmless.
         other.itemForTarget.putAll(itemForTarget);
@@ -189,9 +188,9 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
 
         BaseTarget findTarget;
 
-        // Only accessory targets are consulted here, whatever targetType is passed.
+        // Only targets of the passed targetType are consulted here.
         boolean autoAddOnTheme = linked != null && (findTarget = (BaseTarget) linked
-                .targets(Modifiable.ModifiableType.ACCESSORIES).get(targetId)) != null
+                .targets(targetType).get(targetId)) != null
                 && findTarget.autoAddOnTheme();
 
         if (autoAddOnTheme) {
@@ -202,9 +201,8 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
             existingItem = itemForTarget.get(targetId);
         }
         if (existingItem != null) {
-            // Assigns the field directly, bypassing setCurrentTheme, so the overriders still hold
-            // a Theme that was current.
-            theme = Optional.absent();
+            // Goes through setCurrentTheme so the overriders stop pointing at the old Theme.
+            setCurrentTheme(Optional.<T>absent());
         }
     }
 
