@@ -46,6 +46,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -1030,10 +1031,14 @@ public class Configuration implements Serializable, Comparable<Configuration> {
     result = combineHash(result, this.parametricInformation);
     result = combineHash(result, this.accessories);
     result = combineHash(result, this.shades);
-    // Every instance state is hashed, while isSimilarTo compares only some of them.
-    result = combineHash(result, this.instanceStates);
-    result = combineHash(result, this.themeInstance);
-    result = combineHash(result, this.assemblyThemeInstance);
+    // Only the instance states that isSimilarTo compares are hashed, in an order-independent way.
+    int statesHash = 0;
+    for (final PartInstance p : this.shades.keySet()) {
+      statesHash += Objects.hashCode(this.instanceStates.get(p.location().parentId));
+    }
+    result = combineHash(result, statesHash);
+    result = combineHash(result, this.themeInstance.theme());
+    result = combineHash(result, this.assemblyThemeInstance.theme());
     return result;
   }
 
