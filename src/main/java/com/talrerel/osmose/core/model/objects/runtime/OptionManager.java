@@ -21,6 +21,7 @@ import com.talrerel.osmose.core.util.CommonUtils;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -154,7 +155,10 @@ public class OptionManager implements Serializable {
             copy.furniture().optionManager().refreshSelection();
           }
 
-          return Optional.fromNullable(copy.furniture().optionManager().selected());
+          Option matched = copy.furniture().optionManager().selected();
+          return matched == DEFAULT_OPTION
+              ? Optional.<Option>absent()
+              : Optional.fromNullable(matched);
         }
       default:
         return Optional.absent();
@@ -185,6 +189,7 @@ public class OptionManager implements Serializable {
     // Find what category can be used depending on what fields are used
     Set<DataToProcess> dataToProcess = Sets.newHashSet();
     boolean choose_highest_price = false;
+    if (optionable.catalog() != null) {
     for (Catalog.OptionConfiguration.StringFieldConfiguration configuration :
         optionable.catalog().optionConfiguration().stringConfigurations()) {
       switch (configuration.stringContent) {
@@ -205,6 +210,7 @@ public class OptionManager implements Serializable {
       if (configuration.operator.chooseHighestPrice()) {
         choose_highest_price = true;
       }
+    }
     }
 
     // Compute what we can
@@ -326,10 +332,11 @@ public class OptionManager implements Serializable {
                 if (selectedShades > 0) {
                   BigDecimal priceModifier = BigDecimal.valueOf(selectedShades);
                   selectedOption.modifyPrice(
-                      Optional.of(basePrice.get().divide(priceModifier, 6)));
+                      Optional.of(basePrice.get().divide(priceModifier, 6, RoundingMode.HALF_EVEN)));
                   if (baseEcotax.isPresent()) {
                     selectedOption.modifyEcotax(
-                        Optional.of(baseEcotax.get().divide(priceModifier, 6)));
+                        Optional.of(
+                            baseEcotax.get().divide(priceModifier, 6, RoundingMode.HALF_EVEN)));
                   }
                 }
               }
