@@ -348,7 +348,8 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
 
     public Optional<Configuration> getConfiguration(final long instanceId, final boolean ignoreRoomVisibility) {
         Optional<Configuration> config = Optional.fromNullable(this.configurations.get(instanceId));
-        if (!config.isPresent() && ignoreRoomVisibility && this.environment.type() == EnvironmentType.ROOM_3D) {
+        if (!config.isPresent() && this.environment.type() == EnvironmentType.ROOM_3D
+                && (ignoreRoomVisibility || this.environment.room().isVisible())) {
             config = this.environment.room().configurationIfMatch(instanceId);
         }
         return config;
