@@ -48,7 +48,7 @@ public class SenderFormResult implements Serializable {
         final Map<SenderFormField, String> resultsInCategory = this.results.get(field.category);
         if (resultsInCategory != null) {
             // A field never saved in an existing category gives an absent Optional here as well.
-            return Optional.of(resultsInCategory.get(field));
+            return Optional.fromNullable(resultsInCategory.get(field));
         }
         return Optional.absent();
     }
