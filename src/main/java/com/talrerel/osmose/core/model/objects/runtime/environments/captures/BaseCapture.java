@@ -97,7 +97,7 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
         if (other.mask().maskAsImage.isPresent()) {
             other.mask().maskAsImage = Optional.of(
                     Model.files().copyFile(other.mask().maskAsImage.get(),
-                            Model.files().fileFor(DirectoryType.USER_CAPTURE, captureFileName())));
+                            Model.files().fileFor(DirectoryType.USER_CAPTURE, getFileName(captureFileName(), "_mask"))));
         }
         // If the original file is missing, getOriginalPhoto falls back to the displayed photo, so
         // the corrected path is built from that instead.
