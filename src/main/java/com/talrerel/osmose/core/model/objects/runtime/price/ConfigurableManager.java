@@ -109,6 +109,10 @@ public final class ConfigurableManager implements Serializable {
                                 // Removes from the grouped copy only, so applicableRules is not
                                 // changed.
                                 filteredTargets.removeAll(filteredActivated);
+                                if (filteredTargets.isEmpty()) {
+                                    // every item of the target holds the rule, so one gives it up
+                                    activatedTargets.remove(filteredActivated.get(0));
+                                }
 
                                 // every remaining item of the target except the first one gets the rule
                                 for(int idx = 1; idx < filteredTargets.size(); ++idx) {
