@@ -53,8 +53,8 @@ public final class FurniturePrices implements Serializable {
     }
 
     public static String priceAsString(Furniture furniture) {
-        // Optional.of is the present-value factory, so a null furniture is not accepted here.
-        BigDecimal furniturePrice = price(Optional.of(furniture));
+        // A null furniture gives a zero price, so an empty string is returned.
+        BigDecimal furniturePrice = price(Optional.fromNullable(furniture));
         if (furniturePrice.compareTo(BigDecimal.ZERO) <= 0) {
             return "";
         } else {
