@@ -250,7 +250,7 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
     final FurnitureVariant NONE =
         variants.isEmpty() ? null : variants.iterator().next();
     return new Pair2<>(
-        furniture.currentVariant().or(NONE), variants
+        furniture.currentVariant().or(Optional.fromNullable(NONE)).orNull(), variants
     );
   }
 
