@@ -239,7 +239,7 @@ public abstract class _ConfigurationViewItem implements Serializable, Comparable
     }
     // Here both items are part rows, so the casts hold; remaining ties are broken by the
     // user-chosen state.
-    if (samePartType && ret == 0) {
+    if (isPart1 && isPart2 && ret == 0) {
       final ConfigurationViewPart viewPart1 = (ConfigurationViewPart) item1;
       final ConfigurationViewPart viewPart2 = (ConfigurationViewPart) item2;
       ret = CommonUtils.compareOptionals(viewPart1.userChoosenState, viewPart2.userChoosenState);
