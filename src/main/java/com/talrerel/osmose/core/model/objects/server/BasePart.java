@@ -482,11 +482,12 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
 
 		final BasePart otherPart = (BasePart) o;
 		// Equal ids fall through to the relationship and runtime comparisons. If the relationships
-		// differ, the result is 0 even though equals is false. Different ids use the catalog
+		// differ, their order decides the result. Different ids use the catalog
 		// sorting order when the part is linked, with id order as the tiebreak.
 		int comp = CommonUtils.compareNullable(id, otherPart.id);
 		if (comp == 0) {
-			if (CommonUtils.compareNullable(relationship, otherPart.relationship) == 0) {
+			comp = CommonUtils.compareNullable(relationship, otherPart.relationship);
+			if (comp == 0) {
 				return compareRuntimeInfo(otherPart);
 			}
 		} else {
