@@ -246,9 +246,9 @@ public abstract class BaseTheme<L extends BaseThemeLinks> implements PhotoableSi
 
 	@Override
 	public int compareTo(BaseTheme o) {
-		// Themes of different classes always compare as -1.
+		// Themes of different classes are ordered by class name.
 		if (o.getClass() != this.getClass()) {
-			return -1;
+			return this.getClass().getName().compareTo(o.getClass().getName());
 		}
 
 		int comp = CommonUtils.compareNullable(id, o.id);
