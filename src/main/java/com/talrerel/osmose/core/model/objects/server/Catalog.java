@@ -55,10 +55,9 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
   private final ParametricConfiguration parametricConfiguration;
   private final ItemSorting itemSorting;
   /**
-   * Not set by the constructor, so it stays null until setSymbolsFontUrl is called; symbolsFontUrl
-   * reads it without a null check.
+   * Not set by the constructor, so it stays absent until setSymbolsFontUrl is called.
    */
-  private Optional<String> symbolsFont;
+  private Optional<String> symbolsFont = Optional.absent();
 
   public Catalog(final CatalogTempData catalogTempData) {
     this.id = catalogTempData.id;
