@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class ParametricConfiguration implements Serializable {
 
@@ -103,7 +104,7 @@ public class ParametricConfiguration implements Serializable {
     BigDecimal desiredWidth
   ) {
     // [100 width (door) / 908 mm (door)] = 0.11 -> 1 -> if there is more than 908
-    return desiredWidth.divide(doorWidth, 2).intValue();
+    return desiredWidth.divide(doorWidth, 2, RoundingMode.DOWN).intValue();
   }
 
   /**
@@ -150,7 +151,7 @@ public class ParametricConfiguration implements Serializable {
     // For example 3000 / 908 = 3.30 -> 3, but 1200 / 908 = 1.32 -> 1 is raised to 2.
     return Math.max(
       DOOR_COUNT_MIN,
-      minimumTotalWidth.divide(doorMaximumSize, 2).intValue()
+      minimumTotalWidth.divide(doorMaximumSize, 2, RoundingMode.DOWN).intValue()
     );
   }
 
