@@ -81,7 +81,7 @@ public class ShadeCategory
     public PhotoStyle photoStyle() {
         // The catalog-level style is combined with this category's own style, which may be null;
         // the catalog value serves as the fallback.
-        return PhotoStyle.from(this.catalog.shadeCategoriesPhotoStyle(), Optional.of(this.photoStyle));
+        return PhotoStyle.from(this.catalog.shadeCategoriesPhotoStyle(), Optional.fromNullable(this.photoStyle));
     }
 
     public long id() {
