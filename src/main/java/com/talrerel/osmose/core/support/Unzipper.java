@@ -34,7 +34,14 @@ public final class Unzipper {
                         throw new IOException("Cannot create directory : " + dir.getAbsolutePath());
                     }
                 }
-                // Every entry is written as a file; existing files are overwritten.
+                if (ze.isDirectory()) {
+                    if (!newFile.isDirectory() && !newFile.mkdirs()) {
+                        throw new IOException("Cannot create directory : " + newFile.getAbsolutePath());
+                    }
+                    ze = zis.getNextEntry();
+                    continue;
+                }
+                // Every file entry is written as a file; existing files are overwritten.
                 FileOutputStream fos = new FileOutputStream(newFile);
                 try {
                     int len;
