@@ -4,9 +4,10 @@ public final class UrlUtils {
   // Removes subfolders in the Path, and any potential query string
   public static String getFileNameFromPath(String fullPath) {
     // lastIndexOf returns -1 when there is no '/', and adding 1 makes it 0, so the check below
-    // never fires. A '?' that comes before the last '/' makes substring throw.
-    int firstCharacter = fullPath.lastIndexOf('/') + 1;
-    int lastCharacter = fullPath.lastIndexOf('?');
+    // never fires. Only a '/' that comes before the query string is taken into account.
+    int lastCharacter = fullPath.indexOf('?');
+    int firstCharacter =
+        fullPath.lastIndexOf('/', lastCharacter < 0 ? fullPath.length() : lastCharacter) + 1;
 
     // If the file name is at the beginning of the path
     if (firstCharacter < 0) {
