@@ -103,9 +103,6 @@ public final class OneEuroFilter {
                 sum += firFilter.input.get(i) * firFilter.coefficients[i];
             }
             firFilter.input.poll();
-            for (int i = 0; i < firFilter.delay; i++) {
-                firFilter.input.poll();
-            }
             firFilter.output.add(sum);
             value = firFilter.output.poll();
         } else {
