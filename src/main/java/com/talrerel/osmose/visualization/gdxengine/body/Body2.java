@@ -121,14 +121,14 @@ public abstract class Body2 extends SceneObject {
     public void setBodyMode(int mode) {
         // Setting a registered mode rebuilds the shapes with rotation before registering, so the
         // registry never holds stale bounds. NONE unregisters.
-        this.mode = mode;
-
-        if (isRegistered()) {
+        if (mode != BodyMode.NONE) {
+            this.mode = mode;
             onTransformChanged(true, false);
             register();
             return;
         }
         unregister2();
+        this.mode = mode;
     }
 
     /**
@@ -157,6 +157,7 @@ public abstract class Body2 extends SceneObject {
         // it before being applied.
         final int sentiment = magnitude > 0 ? 1 : -1;
         boolean overSlide = true;
+        float applied = 0f;
 
         // For each colliding neighbour, compute the angle that separates this body from it.
         // Highlighted blockers are handled along their separated axis, others through their faces.
@@ -270,9 +271,9 @@ public abstract class Body2 extends SceneObject {
                     tarNext.sub(direction.cpy().scl(tarNext));
                     nextPoint.sub(direction.cpy().scl(nextPoint));
                     blockerPoint.sub(direction.cpy().scl(blockerPoint));
-                    // The result of this line is discarded, so thisCenter keeps its axis component
-                    // in the calculations below.
-                    thisCenter.cpy().sub(direction.cpy().scl(thisCenter));
+                    // The centre is projected as well, so it matches the corners in the
+                    // calculations below.
+                    thisCenter.sub(direction.cpy().scl(thisCenter));
 
                     Vector3 backsideSlide = new Vector3();
                     Vector3 backsideSlide2 = new Vector3();
@@ -338,6 +339,7 @@ public abstract class Body2 extends SceneObject {
                 rotateAround(direction, -magnitude, pivot);
                 magnitude = 0;
             }
+            applied += magnitude;
             // After any colliding blocker is handled, the requested magnitude is no longer applied
             // as a whole at the end.
             overSlide = false;
@@ -347,9 +349,10 @@ public abstract class Body2 extends SceneObject {
         // unchanged.
         if (overSlide) {
             rotateAround(direction, magnitude, pivot);
+            applied = magnitude;
         }
 
-        return magnitude;
+        return applied;
     }
 
     /**
