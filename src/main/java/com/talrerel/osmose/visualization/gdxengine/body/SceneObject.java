@@ -138,7 +138,7 @@ public abstract class SceneObject {
 		local.mul(quat);
 		Vector3 rotated = pivot.cpy().add(local);
 
-		this.rotation.mul(quat);
+		this.rotation.mulLeft(quat);
 		// Adding the difference leaves position equal to the rotated point while keeping the same
 		// Vector3 instance that callers may hold.
 		this.position.add(rotated.sub(this.position));
@@ -150,7 +150,7 @@ public abstract class SceneObject {
 		Vector3 local = new Vector3(this.position).sub(pivot);
 		local.mul(quat);
 		Vector3 rotated = pivot.cpy().add(local);
-		this.rotation.mul(quat);
+		this.rotation.mulLeft(quat);
 		this.position.add(rotated.sub(this.position));
 		updateTransform();
 		onTransformChanged(true, false);
@@ -162,7 +162,7 @@ public abstract class SceneObject {
 	 */
 	public final Quaternion getRotation() {
 		Quaternion quat = new Quaternion();
-		return this.transform.getRotation(quat).nor();
+		return this.transform.getRotation(quat, true).nor();
 	}
 
 	/**
