@@ -44,10 +44,10 @@ public final class CollisionResolver
             // axis; otherwise it keeps both components. For example, components 10 along X and 3
             // along Z give 10 > 6, so only X is kept.
             if (Math.abs(direction.dot(bounds.axisX.cpy())) > 2.0f * Math.abs(direction.dot(bounds.axisZ.cpy()))) {
-              direction.set(bounds.axisX.cpy().scl(direction));
+              direction.set(bounds.axisX.cpy().scl(direction.dot(bounds.axisX)));
             } else if (Math
               .abs(direction.dot(bounds.axisZ.cpy())) > 2.0f * Math.abs(direction.dot(bounds.axisX.cpy()))) {
-              direction.set(bounds.axisZ.cpy().scl(direction));
+              direction.set(bounds.axisZ.cpy().scl(direction.dot(bounds.axisZ)));
             }
             break;
           case wall:
@@ -55,10 +55,10 @@ public final class CollisionResolver
             // against Y instead of X against Z.
             direction.z = 0.0f;
             if (Math.abs(direction.dot(bounds.axisX.cpy())) > 2.0f * Math.abs(direction.dot(bounds.axisY.cpy()))) {
-              direction.set(bounds.axisX.cpy().scl(direction));
+              direction.set(bounds.axisX.cpy().scl(direction.dot(bounds.axisX)));
             } else if (Math
               .abs(direction.dot(bounds.axisY.cpy())) > 2.0f * Math.abs(direction.dot(bounds.axisX.cpy()))) {
-              direction.set(bounds.axisY.cpy().scl(direction));
+              direction.set(bounds.axisY.cpy().scl(direction.dot(bounds.axisY)));
             }
             break;
           case floor_and_wall:
