@@ -496,7 +496,13 @@ public class ConvexHull extends HullBuilder {
         this.points.set(2, potentialNewVector);
       }
       // Update the simplex and create a new search direction.
-      this.updateSimplex(d);
+      if (this.points.size() == 3) {
+        this.updateSimplex(d);
+      } else if (this.points.size() == 2) {
+        this.updateSegment(d);
+      } else {
+        d.set(this.points.get(0));
+      }
       explored.add(potentialNewVector);
       lastAdded = dot;
     }
@@ -513,7 +519,12 @@ public class ConvexHull extends HullBuilder {
       } else if (arg0.len() > arg1.len()) {
         return 1;
       } else {
-        return 0;
+        final int cx = Float.compare(arg0.x, arg1.x);
+        if (cx != 0) {
+          return cx;
+        }
+        final int cy = Float.compare(arg0.y, arg1.y);
+        return cy != 0 ? cy : Float.compare(arg0.z, arg1.z);
       }
     };
 
