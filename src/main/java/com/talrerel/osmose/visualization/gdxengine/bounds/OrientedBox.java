@@ -290,11 +290,11 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		defaultSpace.add(Vector3.Y.cpy());
 		defaultSpace.add(Vector3.Z.cpy());
 		final ArrayList<Vector3> currentSpace = new ArrayList<>(3);
-		// The raw, unnormalized arguments go into currentSpace rather than the normalized fields,
-		// so the rotation is only orthonormal when the caller's axes are already unit length.
-		currentSpace.add(axisX);
-		currentSpace.add(axisY);
-		currentSpace.add(axisZ);
+		// The normalized fields go into currentSpace, so the rotation is orthonormal whenever
+		// the caller's axes are mutually perpendicular.
+		currentSpace.add(this.axisX);
+		currentSpace.add(this.axisY);
+		currentSpace.add(this.axisZ);
 		this.pivot.set(pivot);
 		this.rotation3 = buildRotation(defaultSpace, currentSpace);
 		this.updateCorners();
@@ -556,10 +556,11 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 			ra = ea[i];
 			rb = eb[0] * absRotation[i][0] + eb[1] * absRotation[i][1] + eb[2] * absRotation[i][2];
 			separationFlags[i] = Geometry.isAtMostSum(Math.abs(transforms[i]) +rb, ra,0.1f);
-            // Positive values mean overlap along axis a[i]; negative values mean a gap of that
-            // size. Example: ra=2, rb=1, |t|=2.5 gives 0.5.
+            // Like the flag above, this measures containment: positive values mean the other box
+            // lies that far inside this one along a[i]; negative values mean it sticks out by that
+            // much. Example: ra=2, rb=1, |t|=0.5 gives 0.5.
             final float separation = - (Math.abs(transforms[i]) + rb - ra);
-            // Axes whose overlap is below 0.1 are recorded as false, whatever Geometry.a returned.
+            // Axes whose margin is below 0.1 are recorded as false, whatever Geometry.a returned.
             // getSeparatedCorners reads these flags.
             if (separation < e) {
                 this.separationFlags.put(a[i], false);
@@ -721,13 +722,14 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	public final ArrayList<Vector3> getSeparatedCorners() {
 	    ArrayList<Vector3> corners = new ArrayList<>();
             Vector3 possibleCorner = new Vector3();
-		for (final Vector3 sep : this.separationFlags.keySet()) {
+		for (final Map.Entry<Vector3, Boolean> entry : this.separationFlags.entrySet()) {
+			final Vector3 sep = entry.getKey();
 			// Each nonzero component is negated, so possibleCorner is the opposite direction of
 			// sep.
 			possibleCorner.set(sep.x ==  0 ? sep.x : sep.x == 0 ? 0 : - sep.x,
 					sep.y == 0 ? sep.y : sep.y == 0 ? 0 : - sep.y,
 					sep.z == 0 ? sep.z : sep.z == 0 ? 0 : - sep.z);
-			if (!this.separationFlags.get(sep) && !sep.isZero() && !(containsApprox(corners, sep) || containsApprox(corners, possibleCorner))) {
+			if (!entry.getValue() && !sep.isZero() && !(containsApprox(corners, sep) || containsApprox(corners, possibleCorner))) {
 				corners.add(sep);
 			}
 		}
@@ -1020,7 +1022,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		}
 		case FACE_Y_POS: {
 			if (currentCorner.equals(this.cornerNegPosNeg)) {
-				temp = determinant(this.cornerNegPosNeg, this.cornerNegNegPos, this.cornerNegPosNeg, offset);
+				temp = determinant(this.cornerNegPosNeg, this.cornerNegPosPos, this.cornerPosPosNeg, offset);
 				return temp;
 			}
 			else if (currentCorner.equals(this.cornerNegPosPos)) {
@@ -1081,7 +1083,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 				return temp;
 			}
 			else if (currentCorner.equals(this.cornerPosNegNeg)) {
-				temp = determinant(this.cornerPosNegNeg, this.cornerPosPosNeg, this.cornerPosNegNeg, offset);
+				temp = determinant(this.cornerPosNegNeg, this.cornerPosPosNeg, this.cornerNegNegNeg, offset);
 				return temp;
 			}
 			else if (currentCorner.equals(this.cornerPosPosNeg)) {
