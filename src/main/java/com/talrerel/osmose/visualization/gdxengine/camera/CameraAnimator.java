@@ -113,7 +113,7 @@ public final class CameraAnimator implements Disposable
             CameraAccessor.setAnchor(scene.target);
             // 6: angle around the anchor, 2: altitude, 7: distance to target, 4: target
             Timeline tween = Timeline.createParallel()
-            		.push(Tween.to(camera, 6, duration).target(scene.orbit.distance + 360))
+            		.push(Tween.to(camera, 6, duration).target(CameraAccessor.horizontalAngle(new Vector3(scene.position.x, scene.position.y, scene.position.z).sub(scene.target)) + 360))
                     .push(Tween.to(camera, 2, duration).target(scene.position.y))
                     .push(Tween.to(camera, 7, duration).target(scene.distance))
                     .push(Tween.to(this.camera, 4, duration).target(scene.target.x, scene.target.y, scene.target.z));
