@@ -146,8 +146,8 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 
 	@Override
 	public void dispose() {
-		// Only drops references; later listener calls are skipped through the scene null checks,
-		// except the two layout callbacks.
+		// Only drops references; later listener calls, the two layout callbacks included, are
+		// skipped through the scene null checks.
 		focus = null;
 		measureOverlay = null;
 		scene = null;
@@ -188,13 +188,15 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 
 	@Override
 	public void onLayoutChanged() {
-		focusOn( scene.getPlacedBounds() );
+		if( scene != null )
+			focusOn( scene.getPlacedBounds() );
 	}
 
 	@Override
 	public void onLayoutReset() {
 		// Refits to the first item's minimal bounds; the items list must not be empty here.
-		focusOn( scene.items.first().getMinBounds() );
+		if( scene != null )
+			focusOn( scene.items.first().getMinBounds() );
 	}
 
 }
