@@ -310,6 +310,7 @@ public final class CameraInputHandler
     // outside overview; otherwise any pending add or remove mode is ended.
     if (
         (animator.poi.displayMode == PoiController.DisplayMode.FULL_POI &&
+            poi != null &&
             animator.mode == CameraAnimator.CameraMode.FOLLOW) ||
             (animator.poi.displayMode == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU &&
                 poi != null &&
@@ -466,6 +467,7 @@ public final class CameraInputHandler
       // A zero anchor means the preset was never recorded, so nothing is animated.
       if (!endAnchor.isZero()) {
         animator.stop();
+        CameraAccessor.setAnchor(endAnchor);
         Timeline timeline = Timeline.createParallel();
         final Tween positionTween =
             Tween.to(animator.camera, 4, 2f).target(endLookAt.x, endLookAt.y, endLookAt.z);
