@@ -45,7 +45,7 @@ public final class RenderModeCameraListener
       // down gives a zero vector here and no usable axes.
       localVector3.y = 0.0F;
       localVector3 = localVector3.nor();
-      localCameraTouchController.yawAxis = localVector3.cpy();
+      localCameraTouchController.yawAxis = Vector3.Y.cpy();
       // The pitch axis is horizontal and perpendicular to the view direction, from direction
       // crossed with up.
       localCameraTouchController.pitchAxis = localVector3.crs(Vector3.Y.cpy()).cpy();
