@@ -38,6 +38,7 @@ public final class CommandQueue implements OverlayScreen
     // twice and their order is kept.
     final LinkedBlockingDeque<Command> temp = new LinkedBlockingDeque<Command>();
     Command command;
+    try {
     while (!pending.isEmpty()) {
       command = pending.removeFirst();
       // A command runs only after its delay has counted down to 0, one step per update.
@@ -50,9 +51,9 @@ public final class CommandQueue implements OverlayScreen
               history.add(command);
               history.trimToSize();
               while (history.size() > 20) {
-                // Stack.pop removes the newest entry, so past 20 the most recent commands are the
+                // Index 0 holds the oldest entry, so past 20 the earliest commands are the
                 // ones dropped.
-                history.pop();
+                history.remove(0);
                 history.trimToSize();
               }
             }
@@ -70,8 +71,10 @@ public final class CommandQueue implements OverlayScreen
         temp.add(command);
       }
     }
+    } finally {
     while (!temp.isEmpty()) {
       pending.add(temp.removeFirst());
+    }
     }
   }
 
