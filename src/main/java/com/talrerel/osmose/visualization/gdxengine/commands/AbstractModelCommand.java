@@ -272,9 +272,9 @@ public abstract class AbstractModelCommand<T> extends Command {
               offset.set((Vector3) edge.value);
             }
           }
-          // A zero edge offset stops the loop for all remaining items, not just this one.
+          // A zero edge offset skips this item only; the remaining items are still processed.
           if (offset.isZero()) {
-            break;
+            continue;
           }
           // The push is at least half the root extents' length: extents of length 2 give at least
           // 1.
