@@ -95,6 +95,9 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     }
 
     final FurnitureNode furnitureNode = context.scene.findItem(pModel.lastTime);
+    if (furnitureNode == null) {
+      return;
+    }
 
     // In compact layout every sub-group receives the assets. Otherwise the node itself does.
     if (SceneListener.compactLayout) {
@@ -106,8 +109,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
       }
 
     } else {
-      // furnitureNode is dereferenced here and in the loop above before the null check below, so
-      // that check cannot stop a NullPointerException on a missing id.
+      // furnitureNode is known to be non-null here, as a missing id returns early above.
       furnitureNode.setLoadedModel(modelAssets, pModel.endTime, pModel.visible);
     }
 
