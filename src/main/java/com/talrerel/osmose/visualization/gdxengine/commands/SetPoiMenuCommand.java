@@ -36,8 +36,11 @@ public final class SetPoiMenuCommand extends Command {
       interactionState.accessoryTool.visibility = interactionState.state.helper.clicked;
       ToolbarScreen overlay = interactionState.overlayView;
       ModelPresenter tool = interactionState.accessoryTool;
-      // Each run creates and adds a new panel, and the previous precisePanel is not removed from
+      // Each run creates and adds a new panel, and the previous precisePanel is removed from
       // the stage.
+      if (overlay.precisePanel != null) {
+        overlay.precisePanel.remove();
+      }
       overlay.precisePanel = new ActionToolbar(
           overlay.skin, tool, overlay.bounds, overlay.config.perspectiveCamera, overlay.listener);
       // The tool and the overlay keep references to the same panel.
