@@ -51,6 +51,7 @@ public final class FloorWallSnap extends StepController
         if (distanceToCamera > 1) distanceToCamera = 1;
 
         snapThreshold *= distanceToCamera;
+        targetPosition.add(translation);
 
         onFloor = Math.abs(setPoint.y) < snapThreshold && !inMotion && orientation == Model3D.Orientation.floor;
         onWall = Math.abs(setPoint.z) < snapThreshold && !inMotion && orientation == Model3D.Orientation.wall;
