@@ -152,7 +152,7 @@ public abstract class RotationController extends SceneController {
     angle -= diffAng;
 
     // first() requires a non-empty selection.
-    final FurnitureNode f = scene.group.models.first();
+    final FurnitureNode f = scene.group.models.size > 0 ? scene.group.models.first() : null;
 
     scene.refreshModels(scene.group.models);
     this.validateAngle();
@@ -164,7 +164,7 @@ public abstract class RotationController extends SceneController {
     scene.getCentroid(cent);
     float diffAng = rotateSelection(scene.group.models, -1, scene.group.orientation, false, cent);
     angle -= diffAng;
-    final FurnitureNode f = scene.group.models.first();
+    final FurnitureNode f = scene.group.models.size > 0 ? scene.group.models.first() : null;
 
     scene.refreshModels(scene.group.models);
     this.validateAngle();
