@@ -60,6 +60,9 @@ public final class RotationSnapper extends RotationController
                         if (!Float.isInfinite(dAngle)) rotation += dAngle;
                     }
                     break;
+                default:
+                    rotation = 0;
+                    break;
             }
 
             // Inner Rotation with selection.
