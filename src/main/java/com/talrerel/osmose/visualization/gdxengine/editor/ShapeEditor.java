@@ -136,7 +136,9 @@ public abstract class ShapeEditor extends Actor implements
 		this.model.setScaleFactor(this.canvasSize.x / this.getWidth());
 		this.viewCenter.set(this.getWidth() / 2f, this.getHeight() / 2f);
 		// Needs a stage: resetCamera dereferences getStage.
-		this.resetCamera();
+		if (this.getStage() != null) {
+			this.resetCamera();
+		}
 		this.updateTriangles();
 	}
 
