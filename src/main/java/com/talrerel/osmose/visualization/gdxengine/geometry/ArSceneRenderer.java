@@ -688,6 +688,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                 {
                     this.videoShader.dispose ();
                     this.videoShader = null;
+                    this.disposeVideoResources ();
                     this.renderable = null;
 
                     if ( this.frame != null )
@@ -724,6 +725,35 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         }
         this.needsSetup = false;
         this.initialized = false;
+    }
+
+    private void disposeVideoResources()
+    {
+        if ( this.videoMesh != null )
+        {
+            this.videoMesh.dispose ();
+            this.videoMesh = null;
+        }
+        if ( this.yTexture != null )
+        {
+            this.yTexture.dispose ();
+            this.yTexture = null;
+        }
+        if ( this.uTexture != null )
+        {
+            this.uTexture.dispose ();
+            this.uTexture = null;
+        }
+        if ( this.vTexture != null )
+        {
+            this.vTexture.dispose ();
+            this.vTexture = null;
+        }
+        if ( this.uvTexture != null )
+        {
+            this.uvTexture.dispose ();
+            this.uvTexture = null;
+        }
     }
 
     private void releaseFrameResources()
@@ -816,6 +846,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         if ( this.needsReset )
         {
             this.releaseArResources ();
+            this.needsSetup = true;
         }
 
         // If texture is dirty then upload it
@@ -1136,13 +1167,17 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
             this.pendingFrame = detached;
 
             this.textureDirty = true;
-            this.textureWidth = detached.image.getWidth();
-            this.textureHeight = detached.image.getHeight();
             // The snapshot radius is later used as the video field of view in pause.
             this.textureAngle = detached.radius;
-            this.backgroundTexture = new Texture(detached.image);
             if (detached.image != null)
             {
+                this.textureWidth = detached.image.getWidth();
+                this.textureHeight = detached.image.getHeight();
+                if (this.backgroundTexture != null)
+                {
+                    this.backgroundTexture.dispose();
+                }
+                this.backgroundTexture = new Texture(detached.image);
                 detached.image.dispose();
             }
         }
@@ -1186,6 +1221,8 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                     this.shaderProvider = null;
                 }
         }
+
+        this.disposeVideoResources ();
 
         if (this.resultSink != null)
         {
