@@ -143,6 +143,7 @@ public final class Plan {
         builder.createRect(-width / 2f, -height / 2f, vertSize, width / 2f, -height / 2f, vertSize,
             width / 2f, height / 2f, vertSize, -width / 2f, height / 2f, vertSize, 0, 0, -1f, m,
             Usage.Position | Usage.ColorUnpacked | Usage.TextureCoordinates);
+    model.manageDisposable(tex);
   }
 
   /**
