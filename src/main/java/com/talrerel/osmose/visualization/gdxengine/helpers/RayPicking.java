@@ -163,9 +163,9 @@ public final class RayPicking {
         // meshPart.size counts indices, and every 3 consecutive indices form one triangle.
         for (int i = 0; i < partSize; i += 3) {
           final int index = partOffset + i;
-          final int v1 = offset + indices.get(index) * vertexSize;
-          final int v2 = offset + indices.get(index + 1) * vertexSize;
-          final int v3 = offset + indices.get(index + 2) * vertexSize;
+          final int v1 = offset + (indices.get(index) & 0xFFFF) * vertexSize;
+          final int v2 = offset + (indices.get(index + 1) & 0xFFFF) * vertexSize;
+          final int v3 = offset + (indices.get(index + 2) & 0xFFFF) * vertexSize;
 
           vertice1.set(vertices.get(v1), vertices.get(v1 + 1), vertices.get(v1 + 2));
           vertice2.set(vertices.get(v2), vertices.get(v2 + 1), vertices.get(v2 + 2));
@@ -181,8 +181,8 @@ public final class RayPicking {
     }
     // Poursuivre la récursion à travers les fils du Node.
     for (final Node child : node.getChildren()) {
-      // The children receive this node's local ray, so their transforms are applied on top of it.
-      final float distance = rayHitNode(builtModel, child, localOrigin, localDirection);
+      // The children receive the model-space ray, since their global transforms already include this node's.
+      final float distance = rayHitNode(builtModel, child, origin, direction);
       if (distance > 0f) {
         return distance;
       }
@@ -330,9 +330,9 @@ public final class RayPicking {
         final Vector3 vertice1 = new Vector3(), vertice2 = new Vector3(), vertice3 = new Vector3();
         for (int i = 0; i < partSize; i += 3) {
           final int index = partOffset + i;
-          final int v1 = offset + indices.get(index) * vertexSize;
-          final int v2 = offset + indices.get(index + 1) * vertexSize;
-          final int v3 = offset + indices.get(index + 2) * vertexSize;
+          final int v1 = offset + (indices.get(index) & 0xFFFF) * vertexSize;
+          final int v2 = offset + (indices.get(index + 1) & 0xFFFF) * vertexSize;
+          final int v3 = offset + (indices.get(index + 2) & 0xFFFF) * vertexSize;
 
           vertice1.set(vertices.get(v1), vertices.get(v1 + 1), vertices.get(v1 + 2));
           vertice2.set(vertices.get(v2), vertices.get(v2 + 1), vertices.get(v2 + 2));
@@ -350,11 +350,11 @@ public final class RayPicking {
     }
     // Poursuivre la récursion à travers les fils du Node.
     for (final Node child : node.getChildren()) {
-      distance = rayHitNodeAt(builtModel, child, localOrigin, localDirection, buffer);
+      distance = rayHitNodeAt(builtModel, child, origin, direction, buffer);
       if (distance > 0f) {
         if (distance < bufferDistance) {
           bufferDistance = distance;
-          returned.set(buffer);
+          returned.set(buffer).mul(worldTransform);
         }
       }
     }
