@@ -94,8 +94,8 @@ public final class ScreenshotRenderer implements OverlayScreen {
       }
       // reenable selection
       if (scene.trackingEngine != null && scene.trackingEngine.running &&
-          !scene.interactionState.isPoiFocused() &&
-          !scene.interactionState.isPoiExpanded()) {
+          (scene.interactionState == null || (!scene.interactionState.isPoiFocused() &&
+          !scene.interactionState.isPoiExpanded()))) {
         // Selection is reset only when no interaction is busy or locked, so an ongoing interaction
         // keeps its selection state.
         scene.trackingEngine.resume();
