@@ -229,7 +229,7 @@ public final class TouchController implements InputProcessor, Disposable {
         // The LongPressTask picked: a long press on a furniture marks it as selected.
         if (hit != null && SceneNode.getRoot((SceneNode) hit) instanceof FurnitureNode) {
           viewer.scene.helper.setEnabled(true);
-          ((FurnitureNode) hit).selected = true;
+          ((FurnitureNode) SceneNode.getRoot((SceneNode) hit)).selected = true;
           viewer.pending = true;
         }
         longPressed = false;
