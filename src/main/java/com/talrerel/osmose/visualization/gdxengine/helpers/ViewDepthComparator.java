@@ -20,8 +20,8 @@ public final class ViewDepthComparator implements Comparator {
         final SceneObject first = (FurnitureNode) poi1;
         final SceneObject second = (FurnitureNode) poi2;
 
-        return (first.position.dot(direction) >=
-                second.position.dot(direction)) ? -1 : 1;
+        return Float.compare(second.position.dot(direction),
+                first.position.dot(direction));
     }
 
     //--------------------------------------------------------------------------
