@@ -69,13 +69,15 @@ public abstract class GraphNode<T>
     }
 
     /**
-     * Nulls the endpoints of every edge, which also cuts them loose on the neighbours that share
-     * the same edge objects; the node's item is cleared too.
+     * Removes every edge from the neighbours that share the same edge objects and nulls its
+     * endpoints; the node's item is cleared too.
      */
     public final void clearEdges()
     {
         for (Edge<GraphNode<T>, GraphNode<T>, Vector3> edge : edges)
         {
+            if (edge.right != null && edge.right != this) { edge.right.edges.removeValue(edge, true); edge.right.changed = true; }
+            if (edge.left != null && edge.left != this) { edge.left.edges.removeValue(edge, true); edge.left.changed = true; }
             edge.right = null;
             edge.left = null;
             edge.value = null;
