@@ -39,6 +39,13 @@ public final class ModelNode extends GraphNode
      */
     public final void propagateMove(final Vector3 position, final boolean snapping, final Vector3 normal)
     {
+        propagateMove(position, snapping, normal, new Array<ModelNode>());
+    }
+
+    private void propagateMove(final Vector3 position, final boolean snapping, final Vector3 normal, final Array<ModelNode> visited)
+    {
+        if (visited.contains(this, true)) return;
+        visited.add(this);
         if (snapping) ((FurnitureNode) item).move(position, true, ((FurnitureNode) item).mode, null);
         else ((FurnitureNode) item).translate(position, true);
 
@@ -50,11 +57,11 @@ public final class ModelNode extends GraphNode
             {
                 if ((relation.right == this) && ((Vector3) relation.value).cpy().scl(-1).dot(normal) > 0)
                 {
-                    ((ModelNode)(relation.left)).propagateMove(position, snapping, normal);
+                    ((ModelNode)(relation.left)).propagateMove(position, snapping, normal, visited);
                 }
                 else if ((relation.right != this) && ((Vector3) relation.value).dot(normal) > 0)
                 {
-                    ((ModelNode)(relation.right)).propagateMove(position, snapping, normal);
+                    ((ModelNode)(relation.right)).propagateMove(position, snapping, normal, visited);
                 }
             }
         }
