@@ -176,7 +176,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		// An id of -1 means "the first item", matching the stamp used by refreshModels; on an
 		// empty list this yields null.
 		if (id == -1L) {
-			return items.first();
+			return items.size > 0 ? items.first() : null;
 		}
 		for (FurnitureNode item : items) {
 			if (item.getFurnitureId() == id) {
@@ -620,8 +620,8 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 		// No collision at the original point:
 		if (!collides) {
-			// On an immediate fit this returns target without origin, unlike the ring result.
-			return target;
+			// On an immediate fit this returns target plus origin, like the ring result.
+			return target.add(origin);
 		}
 		int length;
 		// Rings needed to cover limit. Linear searches step a full radius each side, while
