@@ -328,9 +328,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
             // expand each of them
             float[] ally = new float[poisToAnimate.size];
-            int step = 1;
+            int step = 0;
             for (int i = 0; i < ally.length; i++) {
-                ally[i] = 0.0f;
+                ally[i] = 1.0f;
                 i += step;
             }
 
