@@ -75,7 +75,7 @@ public final class IndexedGeometryParser extends GltfNodeLoader {
         int primitive = primitives.getInt(i);
         JsonValue primitiveValue = this.json.get("indexBuffers").get(primitive);
         addPrimitive(
-                meshes, data, primitiveValue, "material-" + material, "meshpart-" + material, model);
+                meshes, data, primitiveValue, "material-" + material, "meshpart-" + primitive, model);
       }
     }
 
