@@ -99,7 +99,7 @@ public final class SceneLoader extends AbstractSceneLoader {
         // without parameters.
         StreamedTexture textureSource = null;
         TextureParameters textureParameters = null;
-        if (model != null) {
+        if (model != null && model.settings != null) {
             textureSource = model.settings;
             // A settings object with no name gets the model's folder, so relative texture paths
             // resolve next to the model file.
