@@ -91,7 +91,7 @@ public final class TextSceneLoader extends AbstractSceneLoader {
         final Array<AssetDescriptor> dependencies = new Array<AssetDescriptor>();
         final ModelData modelData;
         TextureConfig textureSource;
-        if (model != null) {
+        if (model != null && model.settings != null) {
             textureSource = model.settings;
         } else {
             // Without parameters a new default config is used, so textureSource is not null at the
