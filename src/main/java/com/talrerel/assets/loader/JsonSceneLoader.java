@@ -109,7 +109,7 @@ public final class JsonSceneLoader extends
         ModelData modelData;
         TextureBase<BuiltModel> textureSource = null;
         TextureParameters textureParameters = null;
-        if (model == null) {
+        if (model == null || model.settings == null) {
             // The shared empty source is changed in place on every call without parameters, which
             // is not isolated between concurrent loads.
             EMPTY_SOURCE.name = file.parent().path();
