@@ -72,8 +72,8 @@ public abstract class AbstractSceneLoader<P extends TextureSource<BuiltModel>,
          * @param settings the texture settings.
          */
         public SceneLoaderParameters(final P settings) {
-            // Settings may be null; each loader reads it without a null check once the parameter
-            // itself is not null.
+            // Settings may be null; each loader then reads the model as it does without
+            // parameters.
             this.settings = settings;
         }
     }
