@@ -45,4 +45,28 @@ public class ObjModelLoadingTest {
         assertEquals(1f, ((ColorAttribute) oak.get(ColorAttribute.Diffuse)).color.r, 0f);
         assertEquals(0f, ((ColorAttribute) oak.get(ColorAttribute.Diffuse)).color.g, 0f);
     }
+
+    private static GdxBuiltModel load(String obj) throws Exception {
+        HeadlessGdx.start();
+        File file = File.createTempFile("model", ".obj");
+        Files.write(file.toPath(), obj.getBytes("UTF-8"));
+        AssetManager assets = new AssetManager(new AbsoluteFileHandleResolver());
+        assets.setLoader(BuiltModel.class, ".obj", new TextSceneLoader(new AbsoluteFileHandleResolver()));
+        assets.load(file.getPath(), BuiltModel.class, new SceneLoaderParameters<>(new TextureConfig()));
+        assets.finishLoading();
+        return (GdxBuiltModel) assets.get(file.getPath(), BuiltModel.class);
+    }
+
+    @Test
+    public void keepsTextureCoordinatesOfFacesWithoutNormals() throws Exception {
+        GdxBuiltModel built = load("v 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nf 1/1 2/2 3/3\n");
+
+        // Position and one UV set per corner: 5 floats.
+        assertEquals(5, built.model.meshes.first().getVertexSize() / 4);
+        float[] vertices = new float[15];
+        built.model.meshes.first().getVertices(vertices);
+        // Second corner: position (1,0,0), uv (1, 1 - 0).
+        assertEquals(1f, vertices[8], 0f);
+        assertEquals(1f, vertices[9], 0f);
+    }
 }
