@@ -69,4 +69,11 @@ public class ObjModelLoadingTest {
         assertEquals(1f, vertices[8], 0f);
         assertEquals(1f, vertices[9], 0f);
     }
+
+    @Test
+    public void readsTheLastLineWithoutNewline() throws Exception {
+        GdxBuiltModel built = load("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3");
+
+        assertEquals(3, built.model.meshes.first().getNumVertices());
+    }
 }
