@@ -76,4 +76,21 @@ public class ObjModelLoadingTest {
 
         assertEquals(3, built.model.meshes.first().getNumVertices());
     }
+
+    @Test
+    public void splitsAGroupTooLargeForShortIndices() throws Exception {
+        StringBuilder obj = new StringBuilder("o cabinet\ng door\nv 0 0 0\nv 1 0 0\nv 0 1 0\n");
+        for (int i = 0; i < 11000; i++) {
+            obj.append("f 1 2 3\n");
+        }
+        GdxBuiltModel built = load(obj.toString());
+
+        // 33000 corners: one part of 32766 and one of the 234 left.
+        assertEquals(2, built.model.meshes.size);
+        int total = 0;
+        for (com.badlogic.gdx.graphics.Mesh mesh : built.model.meshes) {
+            total += mesh.getNumVertices();
+        }
+        assertEquals(33000, total);
+    }
 }
