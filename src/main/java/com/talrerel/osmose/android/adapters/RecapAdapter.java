@@ -80,13 +80,14 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
     super(fragment);
     this.listener = listener;
     // The furniture style comes from the catalog and the optional default category; a null
-    // defaultCategory becomes an absent optional.
-    furniturePhotoStyle = PhotoUtilsKt.resolvePhotoStyle(
+    // defaultCategory becomes an absent optional. Without furniture (whose recap lists no rows)
+    // there are no styles.
+    furniturePhotoStyle = defaultFurniture == null ? null : PhotoUtilsKt.resolvePhotoStyle(
       defaultFurniture.catalog(),
       Optional.fromNullable(defaultCategory)
     );
-    accessoriesPhotoStyle = defaultFurniture.catalog().accessoriesPhotoStyle();
-    shadesPhotoStyle = defaultFurniture.catalog().shadesPhotoStyle();
+    accessoriesPhotoStyle = defaultFurniture == null ? null : defaultFurniture.catalog().accessoriesPhotoStyle();
+    shadesPhotoStyle = defaultFurniture == null ? null : defaultFurniture.catalog().shadesPhotoStyle();
   }
 
   //
