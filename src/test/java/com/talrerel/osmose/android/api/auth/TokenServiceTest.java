@@ -7,6 +7,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import com.talrerel.osmose.android.api.ApiClient;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.core.exception.UnsupportedException;
@@ -77,4 +82,27 @@ public class TokenServiceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("demo (401)"));
         }
     }
+
+    /** A password with a plus sign signs in as typed: the form sends it encoded. */
+    @Test
+    public void aPasswordWithAPlusSignSignsIn() throws Exception {
+        final Path data = Files.createTempDirectory("users");
+        Files.copy(Paths.get("stubs/server-data/catalogue.json"), data.resolve("catalogue.json"));
+        Files.write(data.resolve("users.json"),
+                "[{\"id\":3,\"username\":\"anna\",\"password\":\"sel+poivre\",\"catalogs\":[1]}]"
+                        .getBytes(StandardCharsets.UTF_8));
+        final CatalogueServer own = new CatalogueServer(data);
+        final String url = System.getProperty("osmose.api.url");
+        System.setProperty("osmose.api.url", "http://localhost:" + own.start(0));
+        try {
+            ApiClient.init(RuntimeEnvironment.getApplication());
+            Preferences.setCredentials("anna", "sel+poivre");
+            final ApiCall call = new ApiCall(ApiType.TALREREL, ApiCallMode.GET, "user_info.json", null, null);
+            assertEquals("anna", new JSONObject(ApiClient.execute(call)).getJSONObject("user").getString("username"));
+        } finally {
+            own.stop();
+            System.setProperty("osmose.api.url", url);
+        }
+    }
+
 }
