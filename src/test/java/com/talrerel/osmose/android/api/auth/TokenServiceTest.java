@@ -105,4 +105,20 @@ public class TokenServiceTest {
         }
     }
 
+    /** A token that the server refuses before its time (revoked) is dropped: the next call signs in again. */
+    @Test
+    public void aRefusedTokenIsReplacedOnTheNextCall() throws Exception {
+        Preferences.setCredentials("store", "store");
+        final ApiClient.TokenManager tokens = ApiClient.getTokenManager();
+        tokens.accessToken();
+        tokens.token = new AccessToken(3600L, "bearer", tokens.token.refreshToken, "revoked");
+        final ApiCall call = new ApiCall(ApiType.TALREREL, ApiCallMode.GET, "user_info.json", null, null);
+        try {
+            ApiClient.execute(call);
+            fail("the server took a revoked token");
+        } catch (final UnsupportedException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("(401)"));
+        }
+        assertEquals("store", new JSONObject(ApiClient.execute(call)).getJSONObject("user").getString("username"));
+    }
 }
