@@ -94,6 +94,22 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
 
+  /** Job 27: a quantity emptied, then left, comes back as 1, the least the field takes. */
+  @Test
+  public void emptiedQuantityBecomesOne() throws Exception {
+    final CartActivity cart = openCartWithTable();
+    final RecyclerView list = cart.findViewById(R.id.fragment_cart_recycler);
+    final EditText quantity = list.findViewById(R.id.item_cart_quantity);
+    quantity.setText("3");
+    quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
+    Screens.run(2000);
+    quantity.setText("");
+    quantity.getOnFocusChangeListener().onFocusChange(quantity, false);
+    Screens.run(2000);
+    assertEquals("1", quantity.getText().toString());
+    assertEquals(1, cartRows().get(0).getQuantity());
+  }
+
   @Test
   public void cartIsSentByMailThenEmptied() throws Exception {
     // The table goes to the cart from the configurator's recap, which takes the project's screenshot.
