@@ -11,6 +11,7 @@ import com.talrerel.osmose.core.analytics.CoreApp;
 import com.talrerel.osmose.core.cache.DatabaseCache.CacheType;
 import com.talrerel.osmose.core.configuration.FillMode;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -20,6 +21,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 import com.talrerel.osmose.core.support.ProjectLoadHelper;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,5 +92,42 @@ public class ConfiguredProjectTest {
     assertEquals(100L, again.furniture().id());
     DataLayer.currentOptions().loadConfiguration(again);
     assertEquals(0, price.compareTo(ProjectRecapView.classicUsage(again, reloaded).totalPrice()));
+  }
+
+  /** A second furniture added to the project: the screens get the whole project, both furniture. */
+  @Test
+  public void screensGetTheWholeProjectWhenAFurnitureIsAdded() throws Exception {
+    CoreApp.boot();
+    fill(CacheType.VERSION, row("version", 1));
+    fill(CacheType.CATALOGS, row("id", 1, "name", "Kitchens", "company_id", 1));
+    fill(CacheType.COMPANIES, row("id", 1, "display_price", true));
+    fill(CacheType.STRUCTURES, row("id", 20, "name", "Carcass", "catalog_id", 1, "reference", "S20"));
+    fill(CacheType.FURNITURES, row("id", 100, "name", "Oak cabinet", "reference", "OAK-1", "price", 250,
+        "catalog_id", 1, "structure_id", 20, "dressing_id", 5, "categories", Arrays.asList(11.0)));
+    final SceneController scene = ConfiguratorController.getPriceService().getSceneController();
+    final List<Project> shown = new ArrayList<>();
+    ConfiguratorController.getPriceService().listeners.projectListeners.add(new ProjectListener() {
+      @Override
+      public void onFileAction(Optional<File> file, com.talrerel.osmose.core.listener.ActionListener.Action action) {
+      }
+
+      @Override
+      public void setProject(Project workingProject) {
+        shown.add(workingProject);
+      }
+    });
+    for (int i = 0; i < 2; i++) {
+      final List<Configuration> loaded = new ArrayList<>();
+      final CountDownLatch done = new CountDownLatch(1);
+      ProjectLoadHelper.loadConfiguration(100L, Optional.absent(), new KeyedSubscriptions(),
+          c -> { loaded.add(c); done.countDown(); }, e -> done.countDown());
+      assertTrue(done.await(10, TimeUnit.SECONDS));
+      final ProjectState change = new ProjectState();
+      change.changeType = ProjectState.ChangeType.ADD_CONFIGURATIONS;
+      change.project.addConfiguration(loaded.get(0));
+      scene.applyProjectChange(change);
+    }
+    assertEquals(2, scene.currentChange.project.allConfigurations().size());
+    assertEquals(2, shown.get(shown.size() - 1).allConfigurations().size());
   }
 }
