@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.db.CoreData;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag.ProjectTagCategory;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
@@ -37,5 +38,18 @@ public class ProjectDaoTest {
 
     DataLayer.projects().deleteProject(kitchen.id());
     assertTrue(DataLayer.projects().fetchProjects(null, false, Optional.absent()).isEmpty());
+  }
+
+  @Test
+  public void aRoomProjectIsListedWithItsRoom() {
+    CoreData.install();
+    final Project living = new Project();
+    living.setName("Living room");
+    living.environment().setType(EnvironmentType.ROOM_3D);
+    DataLayer.projects().saveProject(living, Optional.absent(), true);
+
+    final List<Project> listed = DataLayer.projects().fetchProjects(null, false, Optional.absent());
+    assertEquals(1, listed.size());
+    assertEquals(EnvironmentType.ROOM_3D, listed.get(0).environment().type());
   }
 }
