@@ -475,9 +475,9 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
 
 	@Override
 	public int compareTo(FurniturePart o) {
-		// Parts of different classes always compare as -1, whichever side is first.
+		// Parts of different classes are ordered by class name.
 		if (o.getClass() != this.getClass()) {
-			return -1;
+			return this.getClass().getName().compareTo(o.getClass().getName());
 		}
 
 		final BasePart otherPart = (BasePart) o;
