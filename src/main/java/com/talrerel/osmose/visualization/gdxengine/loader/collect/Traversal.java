@@ -24,12 +24,13 @@ public final class Traversal implements Visitor
     public ModelNode root;
 
     /**
-     * root and start are not cleared here, so a ROOT walk that finds nothing keeps the root of an
-     * earlier walk.
+     * root is cleared here, so a ROOT walk that finds nothing leaves root null; start is not
+     * cleared.
      */
     public final void reset()
     {
         results.clear();
+        root = null;
 
         finished = false;
         count = 0;
