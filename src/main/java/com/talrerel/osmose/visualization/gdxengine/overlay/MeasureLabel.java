@@ -13,7 +13,7 @@ public final class MeasureLabel extends Label {
 
   public MeasureLabel(Skin skin) {
     super("default", skin);
-    setFillParent(true);
+    setFillParent(false);
     setVisible(false);
     setColor(Color.BLACK);
   }
