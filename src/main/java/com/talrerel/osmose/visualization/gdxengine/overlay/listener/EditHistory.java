@@ -134,6 +134,9 @@ public final class EditHistory implements Disposable {
         // Expects the serializePoints format; a trailing ";" yields no empty piece because split
         // drops trailing empties.
         for (String pointString : pointsData.split(";")) {
+            if (pointString.isEmpty()) {
+                continue;
+            }
             String[] coords = pointString.split(":");
             result.add(new Vector2(Float.parseFloat(coords[0]), Float.parseFloat(coords[1])));
         }
