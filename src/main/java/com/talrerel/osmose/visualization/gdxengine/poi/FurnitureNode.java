@@ -362,10 +362,10 @@ public class FurnitureNode extends NodeGroup {
 
       // else not yet found : try to attach as accessory of children
       for (final SceneNode node : children) {
-        // Every child is assumed to be an AnchoredPoint. Only the first child is tried: it returns
-        // true or throws, so later children are never reached. With no children the method returns
-        // false.
-        AnchoredPoint c = (AnchoredPoint) node;
+        // Children that are not AnchoredPoint are skipped. Only the first AnchoredPoint child is
+        // tried: it returns true or throws, so later children are never reached. With no such
+        // children the method returns false.
+        AnchoredPoint c = node instanceof AnchoredPoint ? (AnchoredPoint) node : null;
         if (c != null) {
           if (!c.attachAccessory(accessory, engine, registeredAccessories3, isImported, transFormImported)) {
             // could not attach the accessory to the children (not compatible with local furniture or
