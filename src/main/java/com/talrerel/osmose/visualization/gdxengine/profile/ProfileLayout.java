@@ -490,8 +490,8 @@ public final class ProfileLayout {
     p2.rotateAxis(Vector3.X, -90, true);
     p3.rotateAxis(Vector3.X, -90, true);
 
-    final PanelModel side1 = new PanelModel(this.width - sideMargin, 0, this.materials, null, this.model.materials.secondaryMaterial, null);
-    final PanelModel side2 = new PanelModel(this.width - sideMargin, 0, this.materials, null, this.model.materials.secondaryMaterial, null);
+    final PanelModel side1 = new PanelModel(this.width - sideMargin / 2, 0, this.materials, null, this.model.materials.secondaryMaterial, null);
+    final PanelModel side2 = new PanelModel(this.width - sideMargin / 2, 0, this.materials, null, this.model.materials.secondaryMaterial, null);
 
     // Each rail sits at the centre of one of the two 10-unit gaps.
     side2.translate(new Vector3(0, -length / 2 + lowerHeight + 5, 0), true);
