@@ -54,6 +54,7 @@ public final class RailProfile implements Disposable {
     public Array<Vector32> profileParts;
     public String profileName;
     private static Map<String, Vector22> offsets = createOffsets();
+    private final Array<Texture> textures = new Array<>();
 
     @SuppressWarnings("SameParameterValue")
     public RailProfile(
@@ -103,28 +104,28 @@ public final class RailProfile implements Disposable {
         // The second Texture argument requests mipmaps, which the MipMapLinearLinear min filter
         // needs; Repeat wrap lets the scaled texture coordinates below tile.
         final TextureDescriptor shaderProfileDiffuse = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/diffuse.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/diffuse.jpg"), true)));
         shaderProfileDiffuse.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileDiffuse.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileDiffuse.uWrap = Texture.TextureWrap.Repeat;
         shaderProfileDiffuse.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderProfileNormal = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/normal.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/normal.jpg"), true)));
         shaderProfileNormal.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileNormal.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileNormal.uWrap = Texture.TextureWrap.Repeat;
         shaderProfileNormal.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderProfileReflection = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/mirror.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/mirror.jpg"), true)));
         shaderProfileReflection.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileReflection.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileReflection.uWrap = Texture.TextureWrap.Repeat;
         shaderProfileReflection.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderProfileSpecular = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/spec.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/spec.jpg"), true)));
         shaderProfileSpecular.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileSpecular.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderProfileSpecular.uWrap = Texture.TextureWrap.Repeat;
@@ -147,30 +148,30 @@ public final class RailProfile implements Disposable {
         materials.shadowMaterial.set(FloatAttribute.createShininess(0.1f));
 
         final TextureDescriptor shaderFloorDiffuse = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_d.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_d.jpg"), true)));
         shaderFloorDiffuse.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorDiffuse.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorDiffuse.uWrap = Texture.TextureWrap.Repeat;
         shaderFloorDiffuse.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderFloorNormal = new TextureDescriptor<>(
-                new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_n.jpg"), true));
+                track(new Texture(Gdx.files.internal("3d/profiles/materials/carrelage_n.jpg"), true)));
         shaderFloorNormal.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorNormal.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorNormal.uWrap = Texture.TextureWrap.Repeat;
         shaderFloorNormal.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderFloorReflection = new TextureDescriptor<>(
-                new Texture((Gdx.files.internal("3d/profiles/materials/bureau01_blur.jpg")),
-                        true));
+                track(new Texture((Gdx.files.internal("3d/profiles/materials/bureau01_blur.jpg")),
+                        true)));
         shaderFloorReflection.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorReflection.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorReflection.uWrap = Texture.TextureWrap.Repeat;
         shaderFloorReflection.vWrap = Texture.TextureWrap.Repeat;
 
         final TextureDescriptor shaderFloorSpecular = new TextureDescriptor<>(
-                new Texture((Gdx.files.internal("3d/profiles/materials/miroir_dirt_03.jpg")),
-                        true));
+                track(new Texture((Gdx.files.internal("3d/profiles/materials/miroir_dirt_03.jpg")),
+                        true)));
         shaderFloorSpecular.minFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorSpecular.magFilter = Texture.TextureFilter.MipMapLinearLinear;
         shaderFloorSpecular.uWrap = Texture.TextureWrap.Repeat;
@@ -212,12 +213,12 @@ public final class RailProfile implements Disposable {
         /*
           Safety check
          */
-        if (bottomRailFilePath == null) throw new ProfileException("Bottom rail profile name is not correspondig to the expected pattern");
-        if (topRailFilePath == null) throw new ProfileException("Top rail profile name is not correspondig to the expected pattern");
-        if (horizontalDoorRailFilePath == null) throw new ProfileException("Horizontal door rail profile name is not correspondig to the expected pattern");
-        if (traverseDoorRailFilePath == null) throw new ProfileException("Traverse door rail profile name is not correspondig to the expected pattern");
+        if (bottomRailFilePath == null) throw fail("Bottom rail profile name is not correspondig to the expected pattern");
+        if (topRailFilePath == null) throw fail("Top rail profile name is not correspondig to the expected pattern");
+        if (horizontalDoorRailFilePath == null) throw fail("Horizontal door rail profile name is not correspondig to the expected pattern");
+        if (traverseDoorRailFilePath == null) throw fail("Traverse door rail profile name is not correspondig to the expected pattern");
         // getAbsolutePath never returns null, so in practice only the empty case can trigger this.
-        if (anchorFilePath == null || anchorFilePath.isEmpty()) throw new ProfileException("Cupboard anchor file empty or null");
+        if (anchorFilePath == null || anchorFilePath.isEmpty()) throw fail("Cupboard anchor file empty or null");
         // offsets is static and shared by all instances; this rebuilds it only if it was emptied
         // or nulled elsewhere, before createPart reads it below.
         if (offsets == null || offsets.isEmpty()) offsets = createOffsets();
@@ -370,13 +371,35 @@ public final class RailProfile implements Disposable {
         return null;
     }
 
+    private Texture track(Texture texture) {
+        textures.add(texture);
+        return texture;
+    }
+
+    private void disposeTextures() {
+        for (final Texture texture : textures) texture.dispose();
+        textures.clear();
+    }
+
+    private ProfileException fail(String message) {
+        disposeTextures();
+        return new ProfileException(message);
+    }
+
+    // A model already unloaded has no file name; skipping it lets dispose run twice.
+    private static void release(ModelAsset model) {
+        final String fileName = AssetDisposer.secondaryAssets.getAssetFileName(model);
+        if (fileName != null) AssetDisposer.secondaryAssets.unload(fileName);
+    }
+
     @Override
     final public void dispose() {
-        horizontalDoorRailModel.dispose();
-        profileModel.dispose();
-        traverseDoorRailModel.dispose();
-        topRailModel.dispose();
-        bottomRailModel.dispose();
+        release(horizontalDoorRailModel);
+        release(profileModel);
+        release(traverseDoorRailModel);
+        release(topRailModel);
+        release(bottomRailModel);
+        disposeTextures();
     }
 
     /**
