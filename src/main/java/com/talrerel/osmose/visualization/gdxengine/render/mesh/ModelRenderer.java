@@ -82,15 +82,21 @@ public class ModelRenderer extends Renderable2 {
             // match ignores case.
             if (part.enabled && !part.material.id.equalsIgnoreCase("Material__Shadow")) {
                 MeshPart meshPart = part.meshPart;
-                // The buffer is sized from the index count times 14, so the read assumes that many
-                // floats are available.
+                // The buffer is sized from the vertex count and vertex size, and only the vertices
+                // in this part's index range are read.
+                int stride = meshPart.mesh.getVertexSize() / 4;
                 float[] cached = meshPart.mesh.getVertices(
-                        new float[meshPart.mesh.getNumIndices() * 14]
+                        new float[meshPart.mesh.getNumVertices() * stride]
                 );
+                short[] indices = new short[meshPart.mesh.getNumIndices()];
+                if (indices.length > 0) {
+                    meshPart.mesh.getIndices(indices);
+                }
 
-                // Vertices are read with a stride of 14 floats, the position being the first three
-                for (int k = 0; k < cached.length; k += 14) {
-                    vertices.add(new Vector3(cached[k], cached[k + 1], cached[k + 2]));
+                // Vertices are read with the mesh stride, the position being the first three
+                for (int k = meshPart.offset; k < meshPart.offset + meshPart.size; ++k) {
+                    int v = (indices.length > 0 ? indices[k] & 0xFFFF : k) * stride;
+                    vertices.add(new Vector3(cached[v], cached[v + 1], cached[v + 2]));
                 }
             }
         }
@@ -258,11 +264,13 @@ public class ModelRenderer extends Renderable2 {
             Attribute[] attributes = this.savedAttributes.get(material.id);
             if (attributes != null) {
                 for (Attribute attribute : attributes) {
-                    // A material that had no blending or diffuse keeps the highlight values, since
-                    // null entries are skipped.
+                    // A material that had no blending keeps it removed; null entries are skipped.
                     if (attribute != null) {
                         material.set(attribute);
                     }
+                }
+                if (attributes[1] == null) {
+                    material.remove(ColorAttribute.Diffuse);
                 }
             }
         }
