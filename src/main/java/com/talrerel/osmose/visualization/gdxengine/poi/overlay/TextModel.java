@@ -65,13 +65,6 @@ public final class TextModel extends SceneGroup {
       this.height = size[1];
    }
 
-   @Override
-   public final void dispose4() {
-      super.dispose4();
-      // The font is disposed with the model, so a font shared with other text becomes unusable.
-      this.textMesh.defaultFont.dispose();
-   }
-
    public final void setSpacing(float middle) {
       // The value is stored in the overlay's alpha field.
       this.textMesh.alpha = middle;

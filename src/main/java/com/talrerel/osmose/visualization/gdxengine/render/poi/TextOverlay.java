@@ -136,6 +136,12 @@ public class TextOverlay extends BaseRenderer {
     return false;
   }
 
+  @Override
+  public void dispose() {
+    super.dispose();
+    defaultFont.dispose();
+  }
+
   public static final class TextLine {
     public String text;
     public float posX;
