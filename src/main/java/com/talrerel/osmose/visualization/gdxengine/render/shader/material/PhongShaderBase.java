@@ -262,9 +262,9 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
                 }
             }
             if (settings.debug) {
-                // This define has no trailing newline, so the next define in the header shares its
-                // line.
-                prefix.append("#define HBMModelFlag");
+                // This define ends with a newline, so the next define in the header starts on its
+                // own line.
+                prefix.append("#define HBMModelFlag\n");
             }
         }
         prefix.append(super.createPrefix(renderable, config));
@@ -288,16 +288,16 @@ public class PhongShaderBase extends BaseShader2 implements ShaderSettings {
                 }
             }
         }
-        // settings and settings.options are dereferenced without null checks, so a renderable
-        // missing either throws here.
+        // settings is dereferenced without a null check; missing view options count as both
+        // flags off, as in the constructor.
         return super.canRender(instance)
                 && this.attributesMask == (mask | PhongShaderBase.defaultMask)
                 && this.texCoordMask == getTextureUvMask(instance)
                 && settings.shaderQuality == this.variant
                 && settings.renderPass == SceneRenderer.ShaderType.SHADER_SCENE
                 && settings.debug == this.isHbmModel
-                && settings.options.flag == this.rotateUV
-                && settings.options.enabled == this.hasOpacity;
+                && (settings.options != null && settings.options.flag) == this.rotateUV
+                && (settings.options != null && settings.options.enabled) == this.hasOpacity;
     }
 
     /**
