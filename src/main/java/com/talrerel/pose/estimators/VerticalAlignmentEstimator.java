@@ -103,10 +103,10 @@ extends DelegatingEstimator
                         // Compute the up vector computed from camera estimation.
                         final Point3D v1 = (new Point3D(cp.x - target.x, cp.y - target.y)).normalize();
                         
-                        // Take the cached up vector; for the moved corner it is recomputed into the cache.
-                        final Point3D v2 = uCache[i];
-                        // This overwrites uCache[corner] in place, so later iterations read the
-                        // direction of the last tested position.
+                        // Take the cached up vector; for the moved corner it is recomputed into a new point.
+                        final Point3D v2 = (i == corner) ? new Point3D() : uCache[i];
+                        // This leaves uCache untouched, so later iterations read the direction of
+                        // the input corners.
                         if (i == corner) v2.copyFrom(new Point3D(testCorners[corner]).subtract(vp)).normalize();
                         
                         if(v2 == null) throw new NullPointerException("VerticalAlignementPenalty: v2 must not be null");
