@@ -53,6 +53,6 @@ public abstract class Subject<T> implements Disposable2, Observable<T> {
         terminated = true;
         disposed = false;
 
-        observers.clear();
+        observers = Lists.newArrayList();
     }
 }
