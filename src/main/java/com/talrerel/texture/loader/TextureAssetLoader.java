@@ -58,10 +58,12 @@ public final class TextureAssetLoader
         }
         dataLoader.loadFromBytes(bytes, options.format);
       } catch (final IOException exception) {
-        // The error is only logged; the data loader keeps its earlier data and loadSync still
-        // builds a texture from it.
+        // The error is logged and the load fails, so loadSync never builds a texture from stale
+        // data.
         Gdx.app.error(
             "LibGDX Texture Reader", "Error while reading binary file " + fileName);
+        throw new com.badlogic.gdx.utils.GdxRuntimeException(
+            "Error while reading binary file " + fileName, exception);
       }
     } else if (options.internal) {
       if (options != null) {
