@@ -10,7 +10,9 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.LongArray;
+import com.talrerel.c.a.slots.AnchorGroup;
 import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.body.UnreferencedObjectException;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
@@ -29,12 +31,17 @@ import com.talrerel.osmose.visualization.gdxengine.commands.SwitchModeCommand;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
+import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
+import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback.EditAction;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The engine's jobs, through SceneListener and the command queue, on libGDX's headless backend. */
 public class VisualizationEngineTest {
@@ -210,5 +217,23 @@ public class VisualizationEngineTest {
 
         assertEquals(0, listener.engine.scene.items.size);
         assertTrue(error[0] instanceof UnreferencedObjectException);
+    }
+
+    @Test
+    public void reportsNoRoomForAnAccessoryThatFitsNoPlaceOnTheChair() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+        chair.setSlotConfig(new Json().fromJson(AnchorGroup.class, "{females:[{location:{values:[seat]}}]}"));
+        File dir = Files.createTempDirectory("lamp").toFile();
+        File lamp = new File(dir, "lamp.g3dj"), slots = new File(dir, "lamp.json");
+        Files.write(lamp.toPath(), EngineHarness.MODEL.getBytes("UTF-8"));
+        Files.write(slots.toPath(), "{anchor:{male:{location:[wall]}}}".getBytes("UTF-8"));
+        Model3D<File> model = new Model3D<>(lamp, slots, Model3D.Type.accessory, "lamp");
+        model.lastTime = 7;
+        Throwable[] error = new Throwable[1];
+        Commands.loadModels(Collections.singletonList(model), false, () -> {}, e -> error[0] = e);
+        EngineHarness.step(listener, 1);
+
+        assertTrue(String.valueOf(error[0]), error[0] instanceof AccessoryNoRoomException);
     }
 }
