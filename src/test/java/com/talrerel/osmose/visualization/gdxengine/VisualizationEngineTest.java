@@ -33,6 +33,7 @@ import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
+import com.talrerel.osmose.visualization.gdxengine.overlay.MeasureLabel;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback.EditAction;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import org.junit.After;
@@ -128,6 +129,18 @@ public class VisualizationEngineTest {
 
         assertSame(chair, listener.engine.scene.session.item);
         assertTrue(listener.engine.scene.session.size.epsilonEquals(400, 600, 300, 0.01f));
+    }
+
+    @Test
+    public void showsTheMoveHintAtThePressedButton() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        MeasureLabel hint = listener.engine.interactionState.overlayView.measureLabel;
+        hint.setText("+5 mm");
+        hint.showAt(100, 100);
+        EngineHarness.step(listener, 2);
+
+        // the hint's line stays by the point it rose from, not centred on the whole screen
+        assertTrue(hint.getY() + hint.getHeight() < 200);
     }
 
     @Test
