@@ -251,6 +251,12 @@ public final class SlidingDoorsModel extends FurnitureNode {
         }
     }
 
+    @Override
+    public void dispose4() {
+        super.dispose4();
+        config2.dispose();
+    }
+
     private void translateChildren(final Vector3 translate) {
         for (final SceneNode node : children) {
             node.translate(translate, true);
