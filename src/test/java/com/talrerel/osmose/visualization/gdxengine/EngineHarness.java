@@ -109,8 +109,13 @@ final class EngineHarness {
 
     /** Loads the box as furniture {@code id} through Commands, as the app does. */
     static FurnitureNode load(SceneListener listener, long id) throws Exception {
+        return load(listener, id, MODEL);
+    }
+
+    /** Loads the given g3dj text as furniture {@code id}. */
+    static FurnitureNode load(SceneListener listener, long id, String g3dj) throws Exception {
         File file = new File(Files.createTempDirectory("model").toFile(), "chair.g3dj");
-        Files.write(file.toPath(), MODEL.getBytes("UTF-8"));
+        Files.write(file.toPath(), g3dj.getBytes("UTF-8"));
         Model3D<File> model = new Model3D<>(file, null, Model3D.Type.furniture, "chair");
         model.startTime = id;
         Throwable[] error = new Throwable[1];

@@ -3,12 +3,14 @@ package com.talrerel.osmose.visualization.gdxengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.LongArray;
@@ -24,6 +26,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.EditorLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorRedoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.EditorUndoCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.MultiFurnitureCommand;
+import com.talrerel.osmose.visualization.gdxengine.commands.PostFilterCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SceneLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.ScreenshotCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
@@ -36,6 +39,9 @@ import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomE
 import com.talrerel.osmose.visualization.gdxengine.overlay.MeasureLabel;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback.EditAction;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
+import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
+import com.talrerel.osmose.visualization.gdxengine.render.mesh.ModelAsset;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
 import org.junit.After;
 import org.junit.Test;
 
@@ -141,6 +147,18 @@ public class VisualizationEngineTest {
 
         // the hint's line stays by the point it rose from, not centred on the whole screen
         assertTrue(hint.getY() + hint.getHeight() < 200);
+    }
+
+    @Test
+    public void leavesAModelWithoutColourUnblackenedByTheShaderHighlight() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        EngineHarness.load(listener, 7, EngineHarness.MODEL.replace(",diffuse:[1,0.5,0.25]", ""));
+        CommandFactory.instance.enqueue(new PostFilterCommand(CommandFactory.instance.context));
+        EngineHarness.step(listener, 2);
+
+        Renderable2 chair = null;
+        for (Renderable2 r : SceneRenderer.getInstance().renderables) if (r instanceof ModelAsset) chair = r;
+        assertNull(chair.getLabel().materials.get(0).get(ColorAttribute.Diffuse));
     }
 
     @Test
