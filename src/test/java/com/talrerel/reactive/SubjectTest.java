@@ -26,4 +26,16 @@ public class SubjectTest {
         clicks.dispose();
         clicks.publish(1);
     }
+
+    @Test
+    public void observerMayDisposeTheSubjectWhileNotified() {
+        PublishSubject<Integer> clicks = new PublishSubject<>();
+        List<Integer> seen = new ArrayList<>();
+        clicks.subscribe(value -> {
+            seen.add(value);
+            clicks.dispose();
+        });
+        clicks.publish(1);
+        assertEquals(List.of(1), seen);
+    }
 }
