@@ -45,4 +45,23 @@ public class CalibrationPoseEstimatorTest {
         assertEquals(expected.x, centre.x, 0.5);
         assertEquals(expected.y, centre.y, 0.5);
     }
+
+    @Test
+    public void verticalAlignmentCorrectsOneCornerDetectedAPixelOff() {
+        Point3D camera = new Point3D(150, 450, -600);
+        Point3D[] sheet = PageDetector.getInstance().sheetCorners;
+        Point3D[] image = new Point3D[4];
+        for (int i = 0; i < 4; i++) {
+            image[i] = project(camera, sheet[i]);
+        }
+        image[3] = new Point3D(image[3].x + 1, image[3].y);
+        PoseEstimator estimator = new CameraPoseState().defaultEstimator;
+        estimator.setPosition(FOCAL, FOCAL);
+        estimator.setImageSize(640, 480);
+        Point3D verticalVanishingPoint = project(camera, new Point3D(0, 1e7f, 0));
+
+        new VerticalAlignmentEstimator(estimator, verticalVanishingPoint, 4, null).estimate(image, sheet);
+
+        assertEquals(0, estimator.getResult().origin.distanceTo(camera), 2);
+    }
 }
