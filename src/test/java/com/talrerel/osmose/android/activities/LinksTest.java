@@ -40,7 +40,7 @@ public class LinksTest extends RunningAppTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /** Job 29: a QR code shown to the scanner's camera opens its link inside the app. */
+  /** A QR code shown to the scanner's camera opens its link inside the app. */
   @Test
   @SuppressWarnings("unchecked")
   public void scannedCodeOpensItsLink() throws Exception {
@@ -64,7 +64,7 @@ public class LinksTest extends RunningAppTest {
   }
 
   /**
-   * Job 30: once the catalogue is downloaded (as the app's download mode asks), a deep link from
+   * Once the catalogue is downloaded (as the app's download mode asks), a deep link from
    * outside opens its target, here a category, without the splash screen.
    */
   @Test
@@ -76,7 +76,7 @@ public class LinksTest extends RunningAppTest {
   }
 
   /**
-   * Job 30: with no catalogue (wiped as the cache service wipes it), a deep link goes through the
+   * With no catalogue (wiped as the cache service wipes it), a deep link goes through the
    * splash screen, which downloads the catalogue and then opens the link's target, not home.
    */
   @Test
@@ -90,7 +90,7 @@ public class LinksTest extends RunningAppTest {
   }
 
   /**
-   * Job 30: a furniture link through the splash screen opens the configurator on it and the splash
+   * A furniture link through the splash screen opens the configurator on it and the splash
    * screen is left behind, as after a category link.
    */
   @Test
@@ -107,7 +107,7 @@ public class LinksTest extends RunningAppTest {
   }
 
   /**
-   * Job 30: a furniture link opened while a 3D screen is in the background (opened from the home
+   * A furniture link opened while a 3D screen is in the background (opened from the home
    * page's furniture shortcut, then left with the app) brings that screen to the front, where the
    * configurator loads the link's furniture.
    */

@@ -54,7 +54,7 @@ public class SettingsScreenTest extends RunningAppTest {
     return Screens.openFromDrawer(AppLauncher.launch(), NavigationType.SETTINGS);
   }
 
-  /** Job 31: a setting's switch stores the choice. */
+  /** A setting's switch stores the choice. */
   @Test
   public void helpSwitchStoresTheChoice() throws Exception {
     final Activity settings = openSettings();
@@ -63,7 +63,7 @@ public class SettingsScreenTest extends RunningAppTest {
     assertEquals(!help, Preferences.isHelpEnabled());
   }
 
-  /** Job 5: logging out wipes the credentials, the token and the cache; the app starts over. */
+  /** Logging out wipes the credentials, the token and the cache; the app starts over. */
   @Test
   public void logoutWipesCredentialsTokenAndCache() throws Exception {
     final Activity settings = openSettings();
@@ -79,7 +79,7 @@ public class SettingsScreenTest extends RunningAppTest {
   }
 
   /**
-   * Job 32: "update the catalogue", once a furniture changed on the server, brings its new name and
+   * "Update the catalogue", once a furniture changed on the server, brings its new name and
    * price through the splash screen, then home.
    */
   @Test
@@ -103,7 +103,7 @@ public class SettingsScreenTest extends RunningAppTest {
   }
 
   /**
-   * Job 32: while files are missing, "download the full catalogue" is enabled; it fetches every file
+   * While files are missing, "download the full catalogue" is enabled; it fetches every file
    * through the splash screen, for offline use.
    */
   @Test
@@ -119,7 +119,7 @@ public class SettingsScreenTest extends RunningAppTest {
   }
 
   /**
-   * Job 33: store mode, switched on behind the password, restarts the app; the screen is then
+   * Store mode, switched on behind the password, restarts the app; the screen is then
    * kept on within opening hours, and the app left idle is restarted.
    */
   @Test
@@ -151,7 +151,7 @@ public class SettingsScreenTest extends RunningAppTest {
     }
   }
 
-  /** Job 34: About, opened from the settings, shows a licence's text. */
+  /** About, opened from the settings, shows a licence's text. */
   @Test
   public void aboutShowsALicence() throws Exception {
     Screens.tap(openSettings(), app.getString(R.string.about));

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The cache service, bound through its binder interfaces as the splash screen's connector binds it. */
 public class CacheServiceTest extends RunningAppTest {
 
-  /** Job 2 (issue 10): a download asked of the running service reports its progress, then its end. */
+  /** A download asked of the running service reports its progress, then its end. */
   @Test
   public void downloadReportsProgressThroughTheConnectorUntilComplete() throws Exception {
     AppLauncher.launch();

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 public class BugReportsTest extends RunningAppTest {
 
-  /** Issue 10: with debug reports on, the home screen writes the failed downloads to a report. */
+  /** With debug reports on, the home screen writes the failed downloads to a report. */
   @Test
   public void failedDownloadIsWrittenToTheReport() throws Exception {
     final Activity home = AppLauncher.launch();

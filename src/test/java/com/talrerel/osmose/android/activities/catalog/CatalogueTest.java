@@ -61,7 +61,7 @@ public class CatalogueTest extends RunningAppTest {
   }
 
   /**
-   * Job 10: the drawer's catalogue entry, a catalogue, its main categories, a category's furniture;
+   * The drawer's catalogue entry, a catalogue, its main categories, a category's furniture;
    * back to the main categories, then all the catalogue's products with their prices.
    */
   @Test
@@ -77,7 +77,7 @@ public class CatalogueTest extends RunningAppTest {
     assertTrue(texts(catalog).containsAll(List.of("Table Oslo", "299 EUR*", "Chaise Oslo", "Salle claire")));
   }
 
-  /** Job 12: the furniture sheet: its collection line, price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
+  /** The furniture sheet: its collection line, price, 3D, web page, reviews; add it to the cart in its default variant, bookmark it. */
   @Test
   public void furnitureSheet() throws Exception {
     final Activity catalog = openCategory("Tables");
@@ -104,7 +104,7 @@ public class CatalogueTest extends RunningAppTest {
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
-  /** Job 15: a bookmarked furniture listed in the favourites, opened, then removed. */
+  /** A bookmarked furniture listed in the favourites, opened, then removed. */
   @Test
   public void favouritesListOpenAndRemove() throws Exception {
     final Activity catalog = openCategory("Tables");
@@ -122,7 +122,7 @@ public class CatalogueTest extends RunningAppTest {
     assertFalse(DataCaches.getBookmarkStorage().containsFurniture(1000L));
   }
 
-  /** Job 11: the drawer's search, a catalogue's search panel, a text, the results. */
+  /** The drawer's search, a catalogue's search panel, a text, the results. */
   @Test
   public void searchesByText() throws Exception {
     final Activity search = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.SEARCH);
@@ -139,7 +139,7 @@ public class CatalogueTest extends RunningAppTest {
     assertFalse(texts(search).contains("Table Oslo"));
   }
 
-  /** Job 11: on a tablet the open search panel offers the catalogue's fields; a width range keeps the chair only. */
+  /** On a tablet the open search panel offers the catalogue's fields; a width range keeps the chair only. */
   @Test
   @Config(qualifiers = "sw720dp-port")
   public void searchesByDimensionField() throws Exception {
@@ -161,7 +161,7 @@ public class CatalogueTest extends RunningAppTest {
     assertFalse(texts(search).contains("Table Oslo"));
   }
 
-  /** Job 13: parametric furniture: the default dimensions, a door count, then the fitting furniture to the cart. */
+  /** Parametric furniture: the default dimensions, a door count, then the fitting furniture to the cart. */
   @Test
   public void parametricDimensionsAndDoorCount() throws Exception {
     final Activity catalog = openCategory("Sur mesure");
@@ -177,7 +177,7 @@ public class CatalogueTest extends RunningAppTest {
     assertTrue(texts(catalog).contains("Produit ajouté au panier"));
   }
 
-  /** Job 14: a sub-category's room photo, then its predefined project, opened in the configurator. */
+  /** A sub-category's room photo, then its predefined project, opened in the configurator. */
   @Test
   public void opensRoomPhotoAndPredefinedProjectFromCategory() throws Exception {
     final Activity catalog = openCategory("Séjour");
@@ -192,7 +192,7 @@ public class CatalogueTest extends RunningAppTest {
     assertEquals(1000L, scene.project.configurations.values().iterator().next().furniture().id());
   }
 
-  /** Job 14: a room photo opened while the 3D view shows a furniture: the engine goes to the photo's frozen mode. */
+  /** A room photo opened while the 3D view shows a furniture: the engine goes to the photo's frozen mode. */
   @Test
   public void opensRoomPhotoAfterFurnitureIn3d() throws Exception {
     final Activity sheet = openCategory("Tables");
@@ -207,7 +207,7 @@ public class CatalogueTest extends RunningAppTest {
     assertEquals(RenderModeManager.RenderMode.RENDER_MODE_FREEZE, CommandFactory.instance.context.modeState.mode);
   }
 
-  /** Job 35: the home's toolbar button opens the drawer; the drawer's entries start their screens. */
+  /** The home's toolbar button opens the drawer; the drawer's entries start their screens. */
   @Test
   public void drawerEntriesOpenTheirScreens() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -273,7 +273,7 @@ public class CatalogueTest extends RunningAppTest {
     return drawer.isDrawerOpen(GravityCompat.START);
   }
 
-  /** Job 35: on another screen the drawer's home entry goes back to the home screen. */
+  /** On another screen the drawer's home entry goes back to the home screen. */
   @Test
   public void drawerHomeEntryLeadsHome() throws Exception {
     final Activity catalog = Screens.openFromDrawer(AppLauncher.launch(), NavigationItem.NavigationType.CATALOG);

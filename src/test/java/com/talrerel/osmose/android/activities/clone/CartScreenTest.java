@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The cart screen (job 27) and sending the cart (job 28), reached from the home screen's drawer. */
+/** The cart screen and sending the cart, reached from the home screen's drawer. */
 public class CartScreenTest extends RunningAppTest {
 
   public static List<ProjectRecapView> cartRows() {
@@ -94,7 +94,7 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals(View.VISIBLE, cart.findViewById(android.R.id.empty).getVisibility());
   }
 
-  /** Job 27: a quantity emptied, then left, comes back as 1, the least the field takes. */
+  /** A quantity emptied, then left, comes back as 1, the least the field takes. */
   @Test
   public void emptiedQuantityBecomesOne() throws Exception {
     final CartActivity cart = openCartWithTable();
@@ -136,7 +136,7 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals(0, cartRows().size());
   }
 
-  /** Job 28, store mode: sending the cart asks the signed-in user's password before the customer's e-mail. */
+  /** Store mode: sending the cart asks the signed-in user's password before the customer's e-mail. */
   @Test
   public void storeModeAsksThePasswordBeforeSending() throws Exception {
     final CartActivity cart = openCartWithTable();
@@ -237,7 +237,7 @@ public class CartScreenTest extends RunningAppTest {
   }
 
   /**
-   * Job 27, as the user fills the cart: a project made in 3D (two tables, named in its menu) added from the recap, then
+   * As the user fills the cart: a project made in 3D (two tables, named in its menu) added from the recap, then
    * the chair from its sheet. The cart screen, as drawn on the phone, shows the chair and the project's heading, and
    * scrolled, the project's row with its price, quantity and reference (its markup rendered); a quantity typed there is
    * kept, also in the cart screen opened again, where the row tapped shows its shade; the toolbar's action empties the
@@ -301,7 +301,7 @@ public class CartScreenTest extends RunningAppTest {
     assertEquals(View.VISIBLE, cartAgain.findViewById(android.R.id.empty).getVisibility());
   }
 
-  /** Job 27: an item's variant picker moves it to the other variant, priced by its own option. */
+  /** An item's variant picker moves it to the other variant, priced by its own option. */
   @Test
   public void variantPickerChangesTheItemsVariantAndPrice() throws Exception {
     final CartActivity cart = openCartWithTable();

@@ -38,7 +38,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The project list (job 25) and the project import (job 26), from the drawer of the home screen. */
+/** The project list and the project import, from the drawer of the home screen. */
 public class ProjectsScreenTest extends RunningAppTest {
 
   static List<Project> storedProjects() {
@@ -115,7 +115,7 @@ public class ProjectsScreenTest extends RunningAppTest {
         && ConfiguratorController.getPriceService().getSceneController().currentChange.project.allConfigurations().stream().anyMatch(configuration -> configuration.furniture().id() == 1000L), 20_000));
   }
 
-  /** Job 25: a project's button in the list opens it in the configurator. */
+  /** A project's button in the list opens it in the configurator. */
   @Test
   public void projectListOpensAProjectInTheConfigurator() throws Exception {
     final BaseActivity home = (BaseActivity) AppLauncher.launch();

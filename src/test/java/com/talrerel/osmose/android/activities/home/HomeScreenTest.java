@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The home screen (jobs 6, 7 and 9), as the app reaches it from its launcher activity. */
+/** The home screen, as the app reaches it from its launcher activity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeScreenTest extends RunningAppTest {
 
@@ -38,7 +38,7 @@ public class HomeScreenTest extends RunningAppTest {
     Preferences.resetScreenHelp();
   }
 
-  /** Job 6: the home page from the cache shows its shortcuts; a category shortcut opens the catalogue. */
+  /** The home page from the cache shows its shortcuts; a category shortcut opens the catalogue. */
   @Test
   public void homePageShortcutOpensItsCategory() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -49,7 +49,7 @@ public class HomeScreenTest extends RunningAppTest {
     assertEquals(CatalogActivity.class.getName(), Screens.awaitNext());
   }
 
-  /** Job 7: a tap on the trend photo's marker shows the furniture's popup; its buttons open the sheet and the 3D view. */
+  /** A tap on the trend photo's marker shows the furniture's popup; its buttons open the sheet and the 3D view. */
   @Test
   public void trendMarkerShowsFurnitureAndOpensItsSheet() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -69,7 +69,7 @@ public class HomeScreenTest extends RunningAppTest {
     assertEquals(1000L, Screens.configuratorState().project.allConfigurations().get(0).furniture().id());
   }
 
-  /** Job 9: a first start shows the home screen's hint (as text) once; the help menu shows it again. */
+  /** A first start shows the home screen's hint (as text) once; the help menu shows it again. */
   @Test
   public void hintShowsOnceThenFromTheHelpMenu() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -102,7 +102,7 @@ public class HomeScreenTest extends RunningAppTest {
     return null;
   }
 
-  /** Job 6: the furniture shortcut opens that furniture in the configurator. */
+  /** The furniture shortcut opens that furniture in the configurator. */
   @Test
   public void furnitureShortcutOpensItIn3d() throws Exception {
     Screens.tap(AppLauncher.launch(), "Table Oslo");

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 8, the tutorial video, with a catalogue that has one: the stand-in server's data plus a
+ * The tutorial video, with a catalogue that has one: the stand-in server's data plus a
  * video URL in its version (Robolectric's media player is told the video's length).
  */
 public class TutorialVideoTest extends RunningAppTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class MarkerArTest extends RunningAppTest {
 
   /**
-   * Job 17 without ARCore: the home page's "see at home" opens the AR screen on the marker's loading help, which
+   * Without ARCore: the home page's "see at home" opens the AR screen on the marker's loading help, which
    * its button closes; the screen asks for a product, and the table tapped in its catalogue joins the AR scene on
    * that screen. The marker's search panel shows (its marker e-mailed or printed); the device's camera sees the
    * marker: the scene tracks it and the table stands on it; the marker out of sight: the search again. The screen
@@ -110,7 +110,7 @@ public class MarkerArTest extends RunningAppTest {
     tableJoinsTheScene(openAr(AppLauncher.launch()).get());
   }
 
-  /** Job 17 without ARCore, the help's "don't show again" ticked on an earlier run: no help, and a table joins the scene. */
+  /** Without ARCore, the help's "don't show again" ticked on an earlier run: no help, and a table joins the scene. */
   @Test
   public void tableJoinsTheSceneWithoutTheHelp() throws Exception {
     deviceWithoutArCore();

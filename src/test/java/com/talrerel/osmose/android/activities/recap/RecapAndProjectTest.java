@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The configurator's recap (job 22), project menu (job 23) and reports and exports (job 24), on the table opened in 3D from the
+ * The configurator's recap, project menu and reports and exports, on the table opened in 3D from the
  * home screen; each panel is opened by the configurator's button for it.
  */
 public class RecapAndProjectTest extends RunningAppTest {
@@ -74,7 +74,7 @@ public class RecapAndProjectTest extends RunningAppTest {
     assertEquals(CartActivity.class.getName(), Screens.awaitNext());
   }
 
-  /** Job 22, send directly: the configurator's send button opens the recap, whose send button mails the project's screenshot. */
+  /** Send directly: the configurator's send button opens the recap, whose send button mails the project's screenshot. */
   @Test
   public void recapSendsTheProjectDirectlyByMail() throws Exception {
     final VisualizationActivity screen = openTableIn3d();

@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class VisualizationTest extends RunningAppTest {
 
   /**
-   * Job 16: the furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms;
+   * The furniture sheet's "see in 3D" opens the configurator, the table shows; a drag orbits, a pinch zooms;
    * the top bar shows its name and price; its bookmark button bookmarks it, its web button opens its page.
    */
   @Test
@@ -114,7 +114,7 @@ public class VisualizationTest extends RunningAppTest {
     return (float) Math.toDegrees(Math.atan2(camera.x - point.x, camera.z - point.z));
   }
 
-  /** Job 16: once the 3D screen is left (back), the sheet's "see in 3D" shows the table in a new screen. */
+  /** Once the 3D screen is left (back), the sheet's "see in 3D" shows the table in a new screen. */
   @Test
   public void leftScreenGivesWayToANewOne() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -134,7 +134,7 @@ public class VisualizationTest extends RunningAppTest {
     assertFalse(AppLauncher.visibleTexts(screen.getWindow().getDecorView()).contains(Model.instance().text(Strings.ERROR_ON_MODEL_REMOVE)));
   }
 
-  /** Job 16: a turned 3D screen still shows the table; one recreated from its saved state keeps the project. */
+  /** A turned 3D screen still shows the table; one recreated from its saved state keeps the project. */
   @Test
   public void turnedOrRecreatedScreenKeepsTheTable() throws Exception {
     final Activity home = AppLauncher.launch();
@@ -148,7 +148,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 17: the home screen's AR entry (ConfiguratorOpener.openDefault) opens the configurator in
+   * The home screen's AR entry (ConfiguratorOpener.openDefault) opens the configurator in
    * AR; on ARCore (as the device's ARCore check stores it) the floor is found and the scene asks
    * for furniture; the switch button goes back to 3D.
    */
@@ -165,10 +165,10 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 17, with AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR
+   * With AR and the room photo both offered: "see at home" opens on its two entries; the marker's switches to AR
    * (a device without ARCore, with a back camera): once the camera runs, its loading overlay shows no text while the
    * marker is searched and while it is tracked.
-   * Job 16: the AR screen left (back), the sheet's "see in 3D" shows the table in 3D again, not in AR.
+   * The AR screen left (back), the sheet's "see in 3D" shows the table in 3D again, not in AR.
    */
   @Test
   @Config(shadows = WhitePageCameraTest.PhotoCamera.class)
@@ -202,7 +202,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 21: the scene's screenshot (the PHOTO action's ScreenshotManager.takeScreenshot) is saved
+   * The scene's screenshot (the PHOTO action's ScreenshotManager.takeScreenshot) is saved
    * as a file, shared through the file provider, then deleted.
    */
   @Test
@@ -230,7 +230,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: the walnut theme tapped in the shades chooser ("COLORIS") goes on the table's top and the
+   * The walnut theme tapped in the shades chooser ("COLORIS") goes on the table's top and the
    * walnut's price (40) is added to the table's; the prices button then hides the prices, the recap's too.
    */
   @Test
@@ -258,7 +258,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: on the console, whose one configuration point is its lamp's place, the "info" button opens the part
+   * On the console, whose one configuration point is its lamp's place, the "info" button opens the part
    * chooser on the two lamps that fit there. The one tapped goes on the console, its price added to the console's.
    * The top bar's row of that lamp opens the chooser again, on the same two lamps: the other one tapped replaces it,
    * and the price follows.
@@ -295,7 +295,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: a table tapped in the configurator's catalogue joins the scene; the first table, tapped, is replaced
+   * A table tapped in the configurator's catalogue joins the scene; the first table, tapped, is replaced
    * by the one tapped in the replacement catalogue (its collection); afterwards each table in the 3D view is
    * selected by a tap.
    */
@@ -338,7 +338,7 @@ public class VisualizationTest extends RunningAppTest {
         && !service().getSceneController().currentChange.findConfiguration(items[1].getFurnitureId()).isPresent(), 10_000));
   }
 
-  /** Job 18: the configurator's "shades" button opens the part chooser on the themes. */
+  /** The configurator's "shades" button opens the part chooser on the themes. */
   @Test
   public void themesButtonOpensPartChooser() throws Exception {
     final VisualizationFragment configurator = configurator(openTableIn3d());
@@ -348,7 +348,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: the configurator's "products" button opens its catalogue in the toolbox, also in place of the part
+   * The configurator's "products" button opens its catalogue in the toolbox, also in place of the part
    * chooser that the top bar's shade row opened (the engine then leaves the configuration points); pressed again,
    * it closes it.
    */
@@ -368,7 +368,7 @@ public class VisualizationTest extends RunningAppTest {
     assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
   }
 
-  /** Job 21: the configurator's "picture" button takes a screenshot and shows it in the screenshot panel. */
+  /** The configurator's "picture" button takes a screenshot and shows it in the screenshot panel. */
   @Test
   public void photoButtonShowsScreenshotPanel() throws Exception {
     final VisualizationFragment configurator = configurator(openTableIn3d());
@@ -500,7 +500,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 9: the first 3D view shows the step-by-step help by itself; walked through, it is not due
+   * The first 3D view shows the step-by-step help by itself; walked through, it is not due
    * again, and the help button shows it again step by step.
    */
   @Test
@@ -524,7 +524,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: the catalogue, a full-screen panel, slides the buttons out; its back-to-3D button
+   * The catalogue, a full-screen panel, slides the buttons out; its back-to-3D button
    * closes it (the first tap ends the first load's help) and brings the buttons back.
    */
   @Test
@@ -542,7 +542,7 @@ public class VisualizationTest extends RunningAppTest {
     assertNull(configurator.getChildFragmentManager().findFragmentById(R.id.visualization_toolbox_left_container));
   }
 
-  /** Job 17: the AR view's tutorial panel asks for furniture; a tap on it opens the catalogue. */
+  /** The AR view's tutorial panel asks for furniture; a tap on it opens the catalogue. */
   @Test
   public void arTutorialPanelAsksForFurniture() throws Exception {
     Preferences.setBoolean(AppLauncher.launch(), "IS_AR_CORE_AVAILABLE", true);
@@ -556,7 +556,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: a second table added in the configurator is snapped beside the first by the engine;
+   * A second table added in the configurator is snapped beside the first by the engine;
    * each configuration in the project takes its table's place.
    */
   @Test
@@ -572,7 +572,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 19: after a PHOTO (job 21) whose panel is closed, a tap on the shown table selects it, a drag moves it, and
+   * After a PHOTO whose panel is closed, a tap on the shown table selects it, a drag moves it, and
    * the project keeps its new place; two fingers turn it; with the multi-selection button on, a tap unselects it and
    * the next selects it again.
    */
@@ -605,7 +605,7 @@ public class VisualizationTest extends RunningAppTest {
     assertEquals(List.of(table.getFurnitureId()), service().getSceneController().currentChange.selectedIds);
   }
 
-  /** Job 19: with the multi-selection button on, two tapped tables are selected together and removed at once. */
+  /** With the multi-selection button on, two tapped tables are selected together and removed at once. */
   @Test
   public void twoTablesSelectedTogetherAreRemoved() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
@@ -639,7 +639,7 @@ public class VisualizationTest extends RunningAppTest {
   }
 
   /**
-   * Job 18: the "info" button shows the table's information points (the engine focuses the table);
+   * The "info" button shows the table's information points (the engine focuses the table);
    * a tap beside the table closes them and the toolbox follows the engine. The table is customized from the
    * top bar, whose shade row (the top's) opens the part chooser on its shades, where a tapped one is applied;
    * this build lays out no "customize" button (PERSONNALISER): the recap banner

@@ -21,10 +21,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** A first start: the terms of use (job 3) and the splash tutorial (job 4). */
+/** A first start: the terms of use and the splash tutorial. */
 public class FirstStartTest extends RunningAppTest {
 
-  /** Job 3: the terms accepted (as the launcher taps "accept"), with their pre-checked switches in force. */
+  /** The terms accepted (as the launcher taps "accept"), with their pre-checked switches in force. */
   @Test
   public void acceptedTermsTurnReportingOn() throws Exception {
     assertEquals("HomeActivity", AppLauncher.launch().getClass().getSimpleName());
@@ -32,7 +32,7 @@ public class FirstStartTest extends RunningAppTest {
     assertTrue(TalrerelApplication.isCrashReportingEnabled());
   }
 
-  /** Job 4: the tutorial shows while the catalogue downloads; its skip button fades it out. */
+  /** The tutorial shows while the catalogue downloads; its skip button fades it out. */
   @Test
   public void splashTutorialShowsAndSkips() throws Exception {
     final Activity[] splash = new Activity[1];

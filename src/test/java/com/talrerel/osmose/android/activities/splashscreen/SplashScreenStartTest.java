@@ -27,7 +27,7 @@ public class SplashScreenStartTest extends RunningAppTest {
   }
 
   /**
-   * Job 17: on a device without ARCore (as the start's ARCore check finds), the AR screen tracks
+   * On a device without ARCore (as the start's ARCore check finds), the AR screen tracks
    * the printed marker that came with the catalogue, and offers it to print or e-mail.
    */
   @Test

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the API client signs in at the stand-in server's /oauth/token and refreshes its token. */
+/** The API client signs in at the stand-in server's /oauth/token and refreshes its token. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TokenServiceTest {

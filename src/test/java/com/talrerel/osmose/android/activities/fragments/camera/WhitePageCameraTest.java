@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The room photo (job 20): the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
+ * The room photo: the home screen's white-page shortcut opens the camera, whose photo goes to the sheet
  * editor; a tap beside the sheet shows that none is there, a tap on it then finds it, and validating saves the camera
  * pose as the project's capture.
  * Then the correction tools opened from the project's menu: verticality, the mask editor, the exposure.
