@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
-import com.talrerel.osmose.android.activities.home.HomeFragment2;
+import com.talrerel.osmose.android.activities.home.HomePageFragment;
 import com.talrerel.osmose.android.activities.home.InteractivePhotoFragment;
 import com.talrerel.osmose.core.model.objects.server.HomePage;
 import com.talrerel.osmose.core.model.objects.server.HomeSlide;
@@ -88,7 +88,7 @@ public final class HomeSlidesAdapter2 extends FragmentPagerAdapter {
         case HOMEPAGE:
           {
             HomePage page = (HomePage) slide;
-            fragment = new HomeFragment2();
+            fragment = new HomePageFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("HOMEPAGE_KEY", (Serializable) page);
             // The index is the position when the fragment is first built and is not updated if the

@@ -28,7 +28,7 @@ import com.talrerel.osmose.core.util.PhotoStyle
 /**
  * Home page
  */
-class HomeFragment2 : BaseFragment() {
+class HomePageFragment : BaseFragment() {
     /**
      * Set only from the arguments in onCreate. onCreateView dereferences it with !!, so the
      * fragment must be created with "HOMEPAGE_KEY".
