@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeF
 import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeFragmentState.DISPLAY_PRIMARY
 import com.talrerel.osmose.android.activities.home.HomeFragmentViewButtons.HomeFragmentState.DISPLAY_SECONDARY
 import com.talrerel.osmose.android.activities.home.HomeSlidesFragment.FocusType
-import com.talrerel.osmose.android.adapters.HomeSlidesAdapter2
+import com.talrerel.osmose.android.adapters.HomeSlidesPagerAdapter
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType
 import com.talrerel.osmose.android.presentation.partchooser.HomeView
 import com.talrerel.osmose.android.presentation.partchooser.HomeView.BindingType
@@ -55,7 +55,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
 
     private var currentFurniture: Optional<Furniture> = Optional.absent()
 
-    private var pagerAdapter: HomeSlidesAdapter2? = null
+    private var pagerAdapter: HomeSlidesPagerAdapter? = null
 
     /**
      * The host must expose a HOME controller. The fragment registers itself as the shown tab and
@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         }
         // The adapter is built once per fragment instance, outside the view lifecycle, so it
         // survives view recreation. Slides are pushed into it in onStart and refreshSlides.
-        pagerAdapter = HomeSlidesAdapter2(childFragmentManager)
+        pagerAdapter = HomeSlidesPagerAdapter(childFragmentManager)
         // Slides take the full page width in landscape and 44% of it in portrait, for example 0.44
         // × 1000 px = 440 px per slide.
         pagerAdapter!!.setScale(if (landscape) 1.0f else 0.44f)

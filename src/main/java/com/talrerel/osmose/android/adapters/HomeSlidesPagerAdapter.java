@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class HomeSlidesAdapter2 extends FragmentPagerAdapter {
+public final class HomeSlidesPagerAdapter extends FragmentPagerAdapter {
 
   /**
    * Fragments are cached by item id rather than position, so reordering slides reuses the same
@@ -30,7 +30,7 @@ public final class HomeSlidesAdapter2 extends FragmentPagerAdapter {
   private final List<HomeSlide> slides = new ArrayList();
   private float scale = 1.0F;
 
-  public HomeSlidesAdapter2(FragmentManager fragmentManager) {
+  public HomeSlidesPagerAdapter(FragmentManager fragmentManager) {
     super(fragmentManager);
   }
 
