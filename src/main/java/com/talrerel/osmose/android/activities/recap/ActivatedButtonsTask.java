@@ -13,13 +13,13 @@ import java.util.Objects;
  * layouts.
  */
 final class ActivatedButtonsTask implements ResultCallable {
-  private final VisualizationFragment2 owner;
+  private final VisualizationFragmentViews owner;
 
-  static ResultCallable create(final VisualizationFragment2 owner) {
+  static ResultCallable create(final VisualizationFragmentViews owner) {
     return new ActivatedButtonsTask(owner);
   }
 
-  private ActivatedButtonsTask(final VisualizationFragment2 owner) {
+  private ActivatedButtonsTask(final VisualizationFragmentViews owner) {
     this.owner = owner;
   }
 

@@ -4,20 +4,20 @@ package com.talrerel.osmose.android.activities.recap;
  * Slides the controls out and hides the top bar of the given fragment.
  */
 final class SlideOutRunnable implements Runnable {
-  private final VisualizationFragment2 fragment;
+  private final VisualizationFragmentViews fragment;
 
   @Override
   public final void run() {
-    VisualizationFragment2 fragment = this.fragment;
+    VisualizationFragmentViews fragment = this.fragment;
     ButtonManager.Companion.slideOutLayouts(fragment.controlsContainer);
     fragment.topBarHelper.hide();
   }
 
-  private SlideOutRunnable(VisualizationFragment2 fragment) {
+  private SlideOutRunnable(VisualizationFragmentViews fragment) {
     this.fragment = fragment;
   }
 
-  static Runnable create(VisualizationFragment2 fragment) {
+  static Runnable create(VisualizationFragmentViews fragment) {
     return new SlideOutRunnable(fragment);
   }
 }

@@ -65,13 +65,13 @@ import java.util.List;
 
 /**
  * The configurator screen's fragment over the 3D view: its buttons, panels and toolboxes
- * ({@link VisualizationFragment2}), and the configurator's actions that the screen carries out.
+ * ({@link VisualizationFragmentViews}), and the configurator's actions that the screen carries out.
  */
 public final class VisualizationFragment extends BaseFragment
     implements ActionListener, ProjectListener, AccessoryRefreshListener, ExportListener,
     ItemPopup.ItemPopupListener {
 
-  final VisualizationFragment2 fragment2 = new VisualizationFragment2();
+  final VisualizationFragmentViews fragment2 = new VisualizationFragmentViews();
   final VisualizationHelpSteps helpSteps = new VisualizationHelpSteps();
   /** The step of the step-by-step help shown, -1 when none. */
   int helpStep = -1;
@@ -112,7 +112,7 @@ public final class VisualizationFragment extends BaseFragment
     super.onViewCreated(view, savedInstanceState);
     fragment2.attach(view, savedInstanceState);
     fragment2.closeButton.setOnClickListener(clicked -> getActivity().onBackPressed());
-    fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragment2.showHelp(controller));
+    fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragmentViews.showHelp(controller));
     fragment2.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
     showButtons();
     recapAdapter = new RecapAdapter2(this);
@@ -143,7 +143,7 @@ public final class VisualizationFragment extends BaseFragment
     shownMode = mode;
     final FragmentManager manager = getActivity().getSupportFragmentManager();
     if (mode != Mode3d.WHITEPAGE_CAMERA) {
-      VisualizationFragment2.removeCameraFragment(manager);
+      VisualizationFragmentViews.removeCameraFragment(manager);
     } else if (manager.findFragmentByTag("camera_fragment_tag") == null) {
       manager.beginTransaction()
           .add(((BaseActivity) getActivity()).getOverlayContainer().getId(), new CameraFragment(), "camera_fragment_tag")
@@ -252,11 +252,11 @@ public final class VisualizationFragment extends BaseFragment
       if (!fragment2.attached || !file.isPresent()) {
         return;
       }
-      final VisualizationFragment2.ScreenshotPanel panel = fragment2.screenshotPanel;
-      panel.imageView.set(Glide.with(this).load(file.get()).apply(VisualizationFragment2.plainRequestOptions));
+      final VisualizationFragmentViews.ScreenshotPanel panel = fragment2.screenshotPanel;
+      panel.imageView.set(Glide.with(this).load(file.get()).apply(VisualizationFragmentViews.plainRequestOptions));
       ViewUtils.AnimationBuilder.create(panel.container, ViewUtils.AnimationType.ALPHA_IN).start();
-      panel.shareButton.setOnClickListener(clicked -> VisualizationFragment2.shareScreenshot(screenshotController, clicked));
-      panel.deleteButton.setOnClickListener(clicked -> VisualizationFragment2.deleteScreenshot(screenshotController, clicked));
+      panel.shareButton.setOnClickListener(clicked -> VisualizationFragmentViews.shareScreenshot(screenshotController, clicked));
+      panel.deleteButton.setOnClickListener(clicked -> VisualizationFragmentViews.deleteScreenshot(screenshotController, clicked));
       panel.closeButton.setOnClickListener(clicked -> fragment2.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE));
     });
   }
@@ -377,7 +377,7 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void showRecap(final ExportMode mode) {
     showPanel(R.id.visualization_toolbox_right_container, RecapFragment.newInstance(
-        VisualizationFragment2.toActivityType(RecapSettings.RecapStyle.valueOf(mode.name()))));
+        VisualizationFragmentViews.toActivityType(RecapSettings.RecapStyle.valueOf(mode.name()))));
   }
 
   @Override
@@ -397,12 +397,12 @@ public final class VisualizationFragment extends BaseFragment
 
   @Override
   public void showScreenshotTools() {
-    VisualizationFragment2.showScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
+    VisualizationFragmentViews.showScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
   }
 
   @Override
   public void hideScreenshotTools() {
-    VisualizationFragment2.hideScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
+    VisualizationFragmentViews.hideScreenshotator((BaseActivity) getActivity(), getActivity().getSupportFragmentManager());
   }
 
   @Override
@@ -502,28 +502,28 @@ public final class VisualizationFragment extends BaseFragment
   private void showTutorial() {
     final SceneController scene = ConfiguratorController.getPriceService().getSceneController();
     final boolean markerless = Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE");
-    final VisualizationFragment2.TutorialState state;
+    final VisualizationFragmentViews.TutorialState state;
     switch (scene.partState) {
       case AR_INITIALIZING:
-        state = markerless ? VisualizationFragment2.TutorialState.AR_MARKERLESS_INIT : VisualizationFragment2.TutorialState.AR_MARKER_INITIALIZING;
+        state = markerless ? VisualizationFragmentViews.TutorialState.AR_MARKERLESS_INIT : VisualizationFragmentViews.TutorialState.AR_MARKER_INITIALIZING;
         break;
       case AR_SEARCHING:
-        state = markerless ? VisualizationFragment2.TutorialState.AR_MARKERLESS_INIT : VisualizationFragment2.TutorialState.AR_MARKER_SEARCH;
+        state = markerless ? VisualizationFragmentViews.TutorialState.AR_MARKERLESS_INIT : VisualizationFragmentViews.TutorialState.AR_MARKER_SEARCH;
         break;
       case AR_NEEDS_FURNIURE:
-        state = VisualizationFragment2.TutorialState.AR_NEEDS_FURNITURE;
+        state = VisualizationFragmentViews.TutorialState.AR_NEEDS_FURNITURE;
         break;
       case WHITE_PAGE_CAMERA:
-        state = VisualizationFragment2.TutorialState.WHITEPAGE_CAMERA;
+        state = VisualizationFragmentViews.TutorialState.WHITEPAGE_CAMERA;
         break;
       case WHITE_PAGE_EDITION_STEP1:
-        state = VisualizationFragment2.TutorialState.WHITEPAGE_EDITION_STEP1;
+        state = VisualizationFragmentViews.TutorialState.WHITEPAGE_EDITION_STEP1;
         break;
       case WHITE_PAGE_EDITION_STEP2:
-        state = VisualizationFragment2.TutorialState.WHITEPAGE_EDITION_STEP2;
+        state = VisualizationFragmentViews.TutorialState.WHITEPAGE_EDITION_STEP2;
         break;
       default:
-        state = VisualizationFragment2.TutorialState.EMPTY;
+        state = VisualizationFragmentViews.TutorialState.EMPTY;
     }
     if (state != fragment2.tutorialPanel.state) {
       fragment2.tutorialPanel.showTutorial(getActivity(), state);

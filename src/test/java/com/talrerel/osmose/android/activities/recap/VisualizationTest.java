@@ -219,13 +219,13 @@ public class VisualizationTest extends RunningAppTest {
     };
     // On a device the public Pictures folder lies under the external storage root; Robolectric keeps them apart.
     ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-    VisualizationFragment2.shareScreenshot(panel, null);
+    VisualizationFragmentViews.shareScreenshot(panel, null);
     final Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
-    VisualizationFragment2.deleteScreenshot(panel, null);
+    VisualizationFragmentViews.deleteScreenshot(panel, null);
     assertTrue(deleted[0] && !file.exists());
   }
 
@@ -548,7 +548,7 @@ public class VisualizationTest extends RunningAppTest {
     Preferences.setBoolean(AppLauncher.launch(), "IS_AR_CORE_AVAILABLE", true);
     ConfiguratorOpener.openDefault();
     final VisualizationFragment configurator = configurator((VisualizationActivity) Screens.startNext());
-    assertTrue(Screens.waitFor(() -> configurator.fragment2.tutorialPanel.state == VisualizationFragment2.TutorialState.AR_NEEDS_FURNITURE, 10_000));
+    assertTrue(Screens.waitFor(() -> configurator.fragment2.tutorialPanel.state == VisualizationFragmentViews.TutorialState.AR_NEEDS_FURNITURE, 10_000));
     configurator.fragment2.tutorialPanel.messageText.performClick();
     Screens.run(500);
     assertTrue(configurator.getChildFragmentManager()
@@ -579,7 +579,7 @@ public class VisualizationTest extends RunningAppTest {
   @Test
   public void tappedTableDraggedToANewPlaceInTheProject() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    final VisualizationFragment2.ScreenshotPanel panel = configurator(screen).fragment2.screenshotPanel;
+    final VisualizationFragmentViews.ScreenshotPanel panel = configurator(screen).fragment2.screenshotPanel;
     pressButton(configurator(screen), ButtonManager.ButtonKey.PHOTO);
     assertTrue(Screens.waitFor(() -> panel.container.getVisibility() == View.VISIBLE, 10_000));
     panel.closeButton.performClick();

@@ -72,7 +72,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @SuppressWarnings("AccessStaticViaInstance")
-public final class VisualizationFragment2 extends ViewComponent {
+public final class VisualizationFragmentViews extends ViewComponent {
    static final RequestOptions plainRequestOptions = new RequestOptions()
       .sizeMultiplier(ResourceUtils.memoryScale);
    /**
