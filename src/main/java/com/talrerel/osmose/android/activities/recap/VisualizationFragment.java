@@ -21,7 +21,7 @@ import com.talrerel.osmose.android.activities.description.FurnitureDescriptionFr
 import com.talrerel.osmose.android.activities.fragments.camera.CameraFragment;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.activities.partchooser.PartChooserFragment;
-import com.talrerel.osmose.android.adapters.RecapAdapter2;
+import com.talrerel.osmose.android.adapters.RecapBannerAdapter;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.opencv.ImgCorrection;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
@@ -78,7 +78,7 @@ public final class VisualizationFragment extends BaseFragment
   /** The mode whose buttons are laid out. */
   Mode3d shownMode;
   /** The top bar's recap of the edited configuration. */
-  RecapAdapter2 recapAdapter;
+  RecapBannerAdapter recapAdapter;
   /** The screenshot panel's side: shares or deletes through this fragment, then hides the panel. */
   final ScreenshotController screenshotController = new ScreenshotController() {
     @Override
@@ -115,7 +115,7 @@ public final class VisualizationFragment extends BaseFragment
     fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragmentViews.showHelp(controller));
     fragment2.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
     showButtons();
-    recapAdapter = new RecapAdapter2(this);
+    recapAdapter = new RecapBannerAdapter(this);
     ((RecyclerView) view.findViewById(R.id.fragment_visualization_top_banner_recap)).setAdapter(recapAdapter);
     ConfiguratorController.getPriceService().addListener(this);
   }

@@ -8,8 +8,8 @@ import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.TextView
 import com.google.common.collect.Lists
-import com.talrerel.osmose.android.adapters.RecapAdapter2
-import com.talrerel.osmose.android.adapters.RecapAdapter2.RecapBannerItem
+import com.talrerel.osmose.android.adapters.RecapBannerAdapter
+import com.talrerel.osmose.android.adapters.RecapBannerAdapter.RecapBannerItem
 import com.talrerel.osmose.android.interfaces.listeners.TopBannerListener
 import com.talrerel.osmose.android.navigation.CartItem
 import com.talrerel.osmose.android.sealy.R
@@ -194,7 +194,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
             .start()
     }
 
-    fun updateContent(adapter: RecapAdapter2) {
+    fun updateContent(adapter: RecapBannerAdapter) {
         // Views are cleared in onDetach, and the force-unwraps below need them. Updates arriving
         // while detached are therefore dropped.
         if (!isAttached) {
@@ -366,7 +366,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
     private fun updateBanner(
         visible: Boolean,
         recap: TopBannerRecap?,
-        recapAdapter: RecapAdapter2
+        recapAdapter: RecapBannerAdapter
     ) {
         bannerVisible =
             updateVisibility(

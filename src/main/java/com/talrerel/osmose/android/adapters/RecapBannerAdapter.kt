@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.configuration._Confi
 import com.talrerel.osmose.core.model.objects.runtime.views.configuration._ConfigurationViewType
 import com.talrerel.osmose.core.util.PhotoStyle
 import eu.davidea.flexibleadapter.FlexibleAdapter
-class RecapAdapter2(context: Fragment) : SelectableAdapter<RecapAdapter2.RecapBannerItem>(context) {
+class RecapBannerAdapter(context: Fragment) : SelectableAdapter<RecapBannerAdapter.RecapBannerItem>(context) {
 
     companion object {
 
