@@ -10,7 +10,7 @@ import com.talrerel.osmose.android.analytics.AnalyticsTracker;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType.ControllerType;
 import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.view.NavigationItem;
-import com.talrerel.osmose.android.util.PermissionHelper2;
+import com.talrerel.osmose.android.util.PermissionRequests;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public class BarcodeActivity extends BaseActivity {
   public static void start(final Activity activity) {
     final Runnable runnable = () -> activity.startActivity(new Intent(activity, BarcodeActivity.class));
 
-    if (PermissionHelper2.requestCameraQrCode(activity, runnable)) {
+    if (PermissionRequests.requestCameraQrCode(activity, runnable)) {
       runnable.run();
     }
   }

@@ -48,7 +48,7 @@ import com.talrerel.osmose.android.util.KeepScreenOnManager;
 import com.talrerel.osmose.android.view.NavigationItem;
 import com.talrerel.osmose.android.util.ErrorMessageResolver;
 import com.talrerel.osmose.android.util.PermissionHelper;
-import com.talrerel.osmose.android.util.PermissionHelper2;
+import com.talrerel.osmose.android.util.PermissionRequests;
 import com.talrerel.osmose.core.analytics.Scene3dView.Destination;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
@@ -278,7 +278,7 @@ public abstract class BaseActivity extends AppCompatActivity
   @Override
   public void onRequestPermissionsResult(
       final int requestCode, final String[] permissions, final int[] grantResults) {
-    if (!PermissionHelper2.onRequestPermissionsResult(this, requestCode, grantResults)) {
+    if (!PermissionRequests.onRequestPermissionsResult(this, requestCode, grantResults)) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity
       case PROJECT_IMPORT:
         final Runnable pickProject = () -> startActivityForResult(
             new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), REQUEST_PROJECT_FILE);
-        if (PermissionHelper2.requestReadProject(this, pickProject)) {
+        if (PermissionRequests.requestReadProject(this, pickProject)) {
           pickProject.run();
         }
         break;

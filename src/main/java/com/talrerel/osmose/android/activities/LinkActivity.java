@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.android.analytics.ActivityRegistry;
 import com.talrerel.osmose.android.util.AppOpeningManager;
-import com.talrerel.osmose.android.util.PermissionHelper2;
+import com.talrerel.osmose.android.util.PermissionRequests;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.database2.DataCaches;
 
@@ -53,7 +53,7 @@ public class LinkActivity extends AppCompatActivity {
     // The callback resumes opening if the deferred action started, and otherwise finishes. The
     // base handler is called only when the helper did not fully consume the result.
     final boolean fullAccess =
-        PermissionHelper2.onRequestPermissionsResultWithCallback(
+        PermissionRequests.onRequestPermissionsResultWithCallback(
             this,
             requestCode,
             grantResults,
@@ -85,7 +85,7 @@ public class LinkActivity extends AppCompatActivity {
 
     // The activity is kept alive while a camera permission callback is pending; otherwise that
     // callback would target a finished activity.
-    if (!PermissionHelper2.isCameraCallbackPending()) {
+    if (!PermissionRequests.isCameraCallbackPending()) {
       finish();
     }
     openingManager.detach();

@@ -30,7 +30,7 @@ import com.talrerel.osmose.android.util.ConnectivityUtils;
 import com.talrerel.osmose.android.util.CroutonBuilder;
 import com.talrerel.osmose.android.util.DirectSender;
 import com.talrerel.osmose.android.util.ImageFiles;
-import com.talrerel.osmose.android.util.PermissionHelper2;
+import com.talrerel.osmose.android.util.PermissionRequests;
 import com.talrerel.osmose.android.util.PhotoUtilsKt;
 import com.talrerel.osmose.android.util.RenderModeDefaults;
 import com.talrerel.osmose.android.util.ResourceUtils;
@@ -170,7 +170,7 @@ public final class ActivityRegistry implements Scene3dView {
     };
     // The same runnable is handed to the permission request; it runs directly here only when the
     // request returns true.
-    if (PermissionHelper2.requestCamera(currentActivity.get(), run)) {
+    if (PermissionRequests.requestCamera(currentActivity.get(), run)) {
       run.run();
     }
   }
@@ -233,7 +233,7 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final boolean isMultiSelectionEnabled() {
-    return baseActivity.isPresent() && PermissionHelper2.requestCameraPhoto(baseActivity.get(), () -> baseActivity.get()
+    return baseActivity.isPresent() && PermissionRequests.requestCameraPhoto(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
             .setText(baseActivity.get().getString(R.string.permission_granted_camera_photo)).config)
     );
@@ -241,21 +241,21 @@ public final class ActivityRegistry implements Scene3dView {
 
   @Override
   public final boolean isSelectionGridEnabled() {
-    return baseActivity.isPresent() && PermissionHelper2.requestWriteScreenshot(baseActivity.get(), () -> baseActivity.get()
+    return baseActivity.isPresent() && PermissionRequests.requestWriteScreenshot(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
             .setText(baseActivity.get().getString(R.string.permission_granted_write_screenshot)).config));
   }
 
   @Override
   public final boolean isCartEnabled() {
-    return baseActivity.isPresent() && PermissionHelper2.requestWriteFileReport(baseActivity.get(), () -> baseActivity.get()
+    return baseActivity.isPresent() && PermissionRequests.requestWriteFileReport(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
             .setText(baseActivity.get().getString(R.string.permission_granted_write_project)).config));
   }
 
   @Override
   public final boolean isStoreMode() {
-    return baseActivity.isPresent() && PermissionHelper2.requestWriteProject(baseActivity.get(), () -> baseActivity.get()
+    return baseActivity.isPresent() && PermissionRequests.requestWriteProject(baseActivity.get(), () -> baseActivity.get()
         .showCrouton(new CroutonBuilder().setLayout(R.layout.crouton_message)
             .setText(baseActivity.get().getString(R.string.permission_granted_write_file_report)).config));
   }

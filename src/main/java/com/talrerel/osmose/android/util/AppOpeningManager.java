@@ -61,7 +61,7 @@ public final class AppOpeningManager {
      * granted.
      */
     public void open() {
-        if (PermissionHelper2.requestCamera(activity, null)) {
+        if (PermissionRequests.requestCamera(activity, null)) {
             continueOpening();
         }
     }

@@ -36,7 +36,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.AppOpeningManager;
 import com.talrerel.osmose.android.util.DecimalConstants;
 import com.talrerel.osmose.android.util.DecimalDefaults;
-import com.talrerel.osmose.android.util.PermissionHelper2;
+import com.talrerel.osmose.android.util.PermissionRequests;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ScreenshotOverlayMode;
@@ -748,7 +748,7 @@ public final class SettingsController
     // Disabling never needs the permission. Enabling runs afterAllowed at once only when
     // requestWriteScreenshot returns true; otherwise the Runnable is handed to the permission
     // request.
-    if ((!enabled) || (PermissionHelper2.requestWriteScreenshot(activity, afterAllowed))) {
+    if ((!enabled) || (PermissionRequests.requestWriteScreenshot(activity, afterAllowed))) {
       afterAllowed.run();
     }
   }

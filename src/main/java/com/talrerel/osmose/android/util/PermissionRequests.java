@@ -17,7 +17,7 @@ import java.lang.ref.SoftReference;
 import java.util.Map;
 import android.support.v4.content.ContextCompat;
 
-public final class PermissionHelper2 {
+public final class PermissionRequests {
 
     /**
      * Callbacks are held softly, so one may be collected before the permission result arrives and
@@ -130,7 +130,7 @@ public final class PermissionHelper2 {
         }
         else {
             pendingCallbacks.put(WRITE_SCREENSHOT, new SoftReference<>(callback));
-            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionHelper2.WRITE_SCREENSHOT);
+            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionRequests.WRITE_SCREENSHOT);
             return false;
         }
     }
@@ -145,7 +145,7 @@ public final class PermissionHelper2 {
         }
         else {
             pendingCallbacks.put(WRITE_FILE_REPORT, new SoftReference<>(callback));
-            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionHelper2.WRITE_FILE_REPORT);
+            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionRequests.WRITE_FILE_REPORT);
             return false;
         }
     }
@@ -163,7 +163,7 @@ public final class PermissionHelper2 {
         }
         else {
             pendingCallbacks.put(READ_PROJECT, new SoftReference<>(callback));
-            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, PermissionHelper2.READ_PROJECT);
+            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, PermissionRequests.READ_PROJECT);
             return false;
         }
     }
@@ -178,7 +178,7 @@ public final class PermissionHelper2 {
         }
         else {
             pendingCallbacks.put(WRITE_PROJECT, new SoftReference<>(callback));
-            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionHelper2.WRITE_PROJECT);
+            ActivityCompat.requestPermissions(activity, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, PermissionRequests.WRITE_PROJECT);
             return false;
         }
     }
