@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.util;
 
 import android.view.View;
 
-import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
+import com.talrerel.osmose.android.presentation.partchooser.HierarchyItemClickListener;
 import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy.HierarchyItem;
 
 /**
@@ -10,10 +10,10 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy.HierarchyItem
  */
 public final class DisplayTexts$1 extends DisplayTexts.ColorClickableSpan {
 
-  final ClickListener2 val$listener;
+  final HierarchyItemClickListener val$listener;
   final HierarchyItem val$item;
 
-  public DisplayTexts$1(int color, ClickListener2 listener, HierarchyItem item) {
+  public DisplayTexts$1(int color, HierarchyItemClickListener listener, HierarchyItem item) {
     super(color);
     val$listener = listener;
     val$item = item;

@@ -17,7 +17,7 @@ import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
 import com.talrerel.osmose.android.navigation.content.NavigationRequest;
 import com.talrerel.osmose.android.presentation.partchooser.ActivityType;
-import com.talrerel.osmose.android.presentation.partchooser.ClickListener2;
+import com.talrerel.osmose.android.presentation.partchooser.HierarchyItemClickListener;
 import com.talrerel.osmose.android.presentation.partchooser.ItemConsumer;
 import com.talrerel.osmose.android.presentation.partchooser.SelectionListener;
 import com.talrerel.osmose.android.presentation.partchooser.catalog.CatalogView;
@@ -451,7 +451,7 @@ public final class CatalogFragment extends BaseFragment
    * Search hint callbacks for furniture fields. Every Field is cast to FurnitureField, so other
    * field types fail with ClassCastException.
    */
-  private final class SearchHints extends ClickListener2.SearchHintsBase {
+  private final class SearchHints extends HierarchyItemClickListener.SearchHintsBase {
     @Override
     protected int inputCount(Field field, boolean advanced) {
       final FurnitureField furnitureField = (FurnitureField) field;
@@ -581,7 +581,7 @@ public final class CatalogFragment extends BaseFragment
    */
   private static final class CatalogViews extends ViewComponent {
     private final SearchHints searchHints;
-    private ClickListener2.ButtonGroup buttons;
+    private HierarchyItemClickListener.ButtonGroup buttons;
     private View toolboxBackButton;
 
     private CatalogViews(SearchHints searchHints) {
@@ -601,7 +601,7 @@ public final class CatalogFragment extends BaseFragment
       buttonViews.put(ButtonId.SEARCH, view.findViewById(R.id.fragment_catalog_search_button));
       buttonViews.put(ButtonId.SEE_ALL, view.findViewById(R.id.fragment_catalog_all_button));
       this.buttons =
-          new ClickListener2.ButtonGroup(
+          new HierarchyItemClickListener.ButtonGroup(
               view.findViewById(R.id.fragment_catalog_bottom_buttons),
               ViewUtils.AnimationType.FROM_SIDE_VERTICAL,
               ViewUtils.AnimationType.TO_THE_BOTTOM,

@@ -33,7 +33,7 @@ import java.util.Map;
  * two view parts of the searchable screens: their row of navigation buttons and their search
  * panel.
  */
-public interface ClickListener2 {
+public interface HierarchyItemClickListener {
 
 	void onItemClick( FragmentHierarchy.HierarchyItem item );
 
