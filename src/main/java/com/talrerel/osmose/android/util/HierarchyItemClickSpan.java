@@ -8,12 +8,12 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy.HierarchyItem
 /**
  * Span that passes clicks on its text to the listener together with the item it was built for.
  */
-public final class DisplayTexts$1 extends DisplayTexts.ColorClickableSpan {
+public final class HierarchyItemClickSpan extends DisplayTexts.ColorClickableSpan {
 
   final HierarchyItemClickListener val$listener;
   final HierarchyItem val$item;
 
-  public DisplayTexts$1(int color, HierarchyItemClickListener listener, HierarchyItem item) {
+  public HierarchyItemClickSpan(int color, HierarchyItemClickListener listener, HierarchyItem item) {
     super(color);
     val$listener = listener;
     val$item = item;
