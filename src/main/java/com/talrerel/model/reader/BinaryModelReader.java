@@ -5,7 +5,7 @@ import com.talrerel.graphics.loader.I3dbMaterialParser;
 import com.talrerel.gltf.loader.I3dbLoader;
 import com.talrerel.texture.StreamedTexture;
 import com.talrerel.texture.TextureSource;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public final class BinaryModelReader extends ModelReader {
         return modelData;
     }
 
-    public BinaryModelReader(final ModelBuilder2 manager) {
+    public BinaryModelReader(final ModelBuilder manager) {
         super(manager);
     }
 }

@@ -8,7 +8,7 @@ import com.talrerel.graphics.loader.MaterialParserG3DJ;
 import com.talrerel.gltf.loader.JsonModelParser;
 import com.talrerel.texture.TextureBase;
 import com.talrerel.texture.TextureSource;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 
 import java.io.ByteArrayInputStream;
 
@@ -20,7 +20,7 @@ public final class JsonModelReader extends ModelReader {
     protected final BaseJsonReader parser;
 
 
-    public JsonModelReader(final BaseJsonReader jsonReader, final ModelBuilder2 manager) {
+    public JsonModelReader(final BaseJsonReader jsonReader, final ModelBuilder manager) {
         super(manager);
         this.parser = jsonReader;
     }

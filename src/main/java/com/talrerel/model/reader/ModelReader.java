@@ -3,20 +3,20 @@ package com.talrerel.model.reader;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureSource;
 import com.talrerel.model.builder.BuiltModel;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 import com.talrerel.texture.target.TextureTargetFactory;
 
-/** Parses model data from an input and builds models from it through a {@link ModelBuilder2}.
+/** Parses model data from an input and builds models from it through a {@link ModelBuilder}.
  * @param <P> the texture source used while parsing
  * @param <DataInput> the type of the input the model is read from */
 public abstract class ModelReader<P extends TextureSource<BuiltModel>, DataInput> {
     /**
      * Builds the BuiltModel from parsed ModelData; shared by load and createInstance.
      */
-    protected ModelBuilder2 manager;
+    protected ModelBuilder manager;
 
 
-    public ModelReader(final ModelBuilder2 manager) {
+    public ModelReader(final ModelBuilder manager) {
         this.manager = manager;
     }
 

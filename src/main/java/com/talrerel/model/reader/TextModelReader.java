@@ -5,13 +5,13 @@ import com.talrerel.graphics.loader.MtlMaterialParser;
 import com.talrerel.gltf.loader.ObjLoader;
 import com.talrerel.texture.TextureConfig;
 import com.talrerel.texture.TextureSource;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 
 /**
  * Reads a model through ObjLoader using MTL materials.
  */
 public final class TextModelReader extends ModelReader {
-    public TextModelReader(final ModelBuilder2 manager) {
+    public TextModelReader(final ModelBuilder manager) {
         super(manager);
     }
 

@@ -11,7 +11,7 @@ import com.talrerel.gltf.loader.Model3dxParser;
 import com.talrerel.gltf.loader.NamedGeometryParser;
 import com.talrerel.texture.TextureAtlas;
 import com.talrerel.texture.TextureSource;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 
 import java.io.ByteArrayInputStream;
 
@@ -23,7 +23,7 @@ public final class VersionedJsonModelReader extends ModelReader {
     protected final BaseJsonReader parser;
 
 
-    public VersionedJsonModelReader(final BaseJsonReader jsonReader, final ModelBuilder2 manager) {
+    public VersionedJsonModelReader(final BaseJsonReader jsonReader, final ModelBuilder manager) {
         super(manager);
         this.parser = jsonReader;
     }

@@ -23,7 +23,7 @@ import com.talrerel.math.quaternion.Quaternion2;
 import com.talrerel.math.vector.vec2.Vector22;
 import com.talrerel.math.matrix.Matrix42;
 import com.talrerel.model.builder.BuiltModel;
-import com.talrerel.model.builder.ModelBuilder2;
+import com.talrerel.model.builder.ModelBuilder;
 import com.talrerel.model.loader.material.MaterialModel;
 import com.talrerel.texture.target.TextureTargetFactory;
 
@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * Converts ModelData into libGDX model objects.
  */
-public final class GdxModelBuilder implements ModelBuilder2<GdxBuiltModel> {
+public final class GdxModelBuilder implements ModelBuilder<GdxBuiltModel> {
   /** Pairs a built MeshPart with the data it was built from. */
   private static final class MeshPartEntry {
     public MeshPart meshPart;

@@ -6,6 +6,6 @@ import com.talrerel.texture.target.TextureTargetFactory;
 /**
  * Builds a BuiltModel from ModelData, loading textures through the given TextureTargetFactory.
  */
-public interface ModelBuilder2<C extends BuiltModel> {
+public interface ModelBuilder<C extends BuiltModel> {
   BuiltModel build(ModelData data, TextureTargetFactory textureTargetFactory);
 }
