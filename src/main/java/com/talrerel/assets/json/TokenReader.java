@@ -16,14 +16,14 @@ class TokenReader {
             reader = new PositionReader(source);
             parseDocument();
         } catch (IOException e) {
-            // IO errors are rethrown as ParseException2 with the reader's current position.
+            // IO errors are rethrown as ParseException with the reader's current position.
             error(e.getMessage());
         }
     }
     
     protected final void error(String message) {
         // Always throws, so callers can treat error as not returning.
-        throw new ParseException2(message, reader.getLine(), reader.getColumn());
+        throw new ParseException(message, reader.getLine(), reader.getColumn());
     }
     
     protected final void unexpected(int character) {

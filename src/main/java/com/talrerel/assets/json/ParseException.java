@@ -1,7 +1,7 @@
 package com.talrerel.assets.json;
 
 public final
-class ParseException2 extends RuntimeException {
+class ParseException extends RuntimeException {
     protected int line;
     protected int column;
     /**
@@ -10,7 +10,7 @@ class ParseException2 extends RuntimeException {
     protected Exception cause = null;
     
     public
-    ParseException2(String message, int line, int column) {
+    ParseException(String message, int line, int column) {
         super(message);
         this.line = line;
         this.column = column;
