@@ -4,5 +4,5 @@ package com.talrerel.reactive;
  * Source of values that Observers can subscribe to.
  */
 public interface Observable<T> {
-    Disposable2 subscribe(Observer<T> observer);
+    Disposable subscribe(Observer<T> observer);
 }

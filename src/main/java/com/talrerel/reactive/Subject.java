@@ -9,13 +9,13 @@ import java.util.List;
  * Observers are kept in a list that is replaced on each change, so a subscribe or dispose during
  * emit does not disturb the running loop.
  */
-public abstract class Subject<T> implements Disposable2, Observable<T> {
+public abstract class Subject<T> implements Disposable, Observable<T> {
     private List<Observer<T>> observers = Lists.newArrayList();
     private boolean disposed;
     private boolean terminated;
 
     @Override
-    public final Disposable2 subscribe(final Observer<T> observer) {
+    public final Disposable subscribe(final Observer<T> observer) {
         List<Observer<T>> listCopy = Lists.newArrayList(observers);
         listCopy.add(observer);
         observers = listCopy;
@@ -23,7 +23,7 @@ public abstract class Subject<T> implements Disposable2, Observable<T> {
         // Runs after the observer is added, so a value sent here reaches the new observer first.
         onSubscribe(observer);
 
-        return new Disposable2() {
+        return new Disposable() {
             @Override
             public final void dispose() {
                 // Copies again so that a dispose during emit leaves the list being iterated

@@ -13,7 +13,7 @@ public class SubjectTest {
         BehaviorSubject<String> selection = new BehaviorSubject<>("none");
         selection.setValue("chair");
         List<String> seen = new ArrayList<>();
-        Disposable2 subscription = selection.subscribe(seen::add);
+        Disposable subscription = selection.subscribe(seen::add);
         selection.setValue("table");
         subscription.dispose();
         selection.setValue("lamp");

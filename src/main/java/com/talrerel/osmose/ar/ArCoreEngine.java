@@ -17,7 +17,7 @@ import com.google.ar.core.PointCloud;
 import com.google.ar.core.Session;
 import com.google.ar.core.TrackingState;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
-import com.talrerel.reactive.Disposable2;
+import com.talrerel.reactive.Disposable;
 import com.talrerel.reactive.Observer;
 import com.talrerel.osmose.sensor.OrientationSensors;
 import com.talrerel.osmose.sensor.OrientationSource;
@@ -56,7 +56,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	private double fieldOfView;
 	private Anchor anchor;
 	private CameraBackground background;
-	private Disposable2 subscription;
+	private Disposable subscription;
 	private ArFrameListener frameListener;
 	private int textureWidth;
 	private int textureHeight;

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.support;
 
-import com.talrerel.reactive.Disposable2;
+import com.talrerel.reactive.Disposable;
 import com.talrerel.reactive.Observable;
 import com.talrerel.reactive.Observer;
 
@@ -17,7 +17,7 @@ public final class ObservableBridge {
      */
     public static <T> io.reactivex.Flowable<T> fromSubscribable(Observable<T> observable) {
         final io.reactivex.subjects.PublishSubject subject = io.reactivex.subjects.PublishSubject.create();
-        final Disposable2 disposable = observable.subscribe(
+        final Disposable disposable = observable.subscribe(
             new Observer<T>() {
                 @Override
                 public final void onNext(T t) {

@@ -3,6 +3,6 @@ package com.talrerel.reactive;
 /**
  * Ends a subscription or a subject.
  */
-public interface Disposable2 {
+public interface Disposable {
     void dispose();
 }
