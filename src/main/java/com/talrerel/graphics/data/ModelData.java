@@ -22,7 +22,7 @@ public final class ModelData {
 	public final InnerArray<Node2> nodes = new InnerArray<>();
 
 	/** All animations of the model */
-	public final InnerArray<Animation2> animations = new InnerArray<>();
+	public final InnerArray<Animation> animations = new InnerArray<>();
 
 	public ModelData(String id, short versionMajor, short versionMinor) {
 		this.id = id;

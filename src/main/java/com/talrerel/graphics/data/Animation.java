@@ -7,7 +7,7 @@ import com.talrerel.math.vector.vec3.Vector32;
 /**
  * Per-node keyframe tracks; each track array may be null when a node lacks that channel.
  */
-public final class Animation2 {
+public final class Animation {
 	public static final class Keyframe<T> {
 		/**
 		 * the time of this keyframe
@@ -16,7 +16,7 @@ public final class Animation2 {
 		public T value;
 	}
 
-	public static final class NodeAnimation2 {
+	public static final class NodeAnimation {
 		public String nodeId;
 		public InnerArray<Keyframe<Vector32>> translation;
 		public InnerArray<Keyframe<Quaternion2>> rotation;
@@ -27,5 +27,5 @@ public final class Animation2 {
 	/**
 	 * Starts empty, so nodeAnimations is never null on a new instance.
 	 */
-	public InnerArray<NodeAnimation2> nodeAnimations = new InnerArray<>();
+	public InnerArray<NodeAnimation> nodeAnimations = new InnerArray<>();
 }
