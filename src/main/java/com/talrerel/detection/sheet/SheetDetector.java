@@ -15,7 +15,7 @@ import com.talrerel.detection.sheet.corner.HoughCornerFinder;
 import com.talrerel.detection.sheet.corner.PolygonCornerFinder;
 import com.talrerel.exception.DetectionAbortedException;
 import com.talrerel.geometry.Point3D;
-import com.talrerel.geometry.Rectangle2;
+import com.talrerel.geometry.Rectangle;
 import com.talrerel.util.timing.TicToc;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public final class SheetDetector
   /**
    * Region of the source that every crop-local coordinate is relative to; reused between calls.
    */
-  public                                                                            Rectangle2                                            cropRect;
+  public                                                                            Rectangle                                             cropRect;
   public Point3D[]                                                                                                               corners;
 
   public                                                                                CornerFinder[] cornerFinders;
@@ -99,7 +99,7 @@ public final class SheetDetector
   {
     if (this.cropRect == null)
     {
-      this.cropRect = new Rectangle2();
+      this.cropRect = new Rectangle();
     }
     {
       int windowW = this.source.getWidth() / 4;

@@ -1,10 +1,10 @@
 package com.talrerel.geometry;
 
 /** This class is a storage for a Rectangle structure */
-public final class Rectangle2 {
+public final class Rectangle {
 	public int x, y, width, height;
 
-	public Rectangle2() {
+	public Rectangle() {
 		super();
 		this.setBounds(0, 0, 0, 0);
 	}
