@@ -8,7 +8,7 @@ import com.talrerel.math.vector.vec2.Vector22;
 import com.talrerel.math.vector.vec3.Vector32;
 
 /**
- * A profile outline loaded by ModelLoader2: its id, its material id and the points of its path.
+ * A profile outline loaded by ModelAssetLoader: its id, its material id and the points of its path.
  */
 public final class ModelAsset implements Disposable {
     public final String name;

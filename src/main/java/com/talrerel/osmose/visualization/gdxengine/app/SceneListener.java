@@ -31,7 +31,7 @@ import com.talrerel.texture.loader.TextureAssetLoader;
 import com.talrerel.assets.json.ModelData;
 import com.talrerel.assets.json.ModelLoader;
 import com.talrerel.assets.json.ModelAsset;
-import com.talrerel.assets.json.ModelLoader2;
+import com.talrerel.assets.json.ModelAssetLoader;
 import com.talrerel.graphics.TextureAssetManager;
 import com.talrerel.osmose.tracking.ArEngine;
 import com.talrerel.osmose.tracking.ArFrameListener;
@@ -248,8 +248,8 @@ public final class SceneListener
     AssetDisposer.mainAssets.setLoader(BuiltModel.class, ".g3dj", new JsonSceneLoader(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(BuiltModel.class, ".obj", new TextSceneLoader(new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(LoadedModel.class, ".g3dj", new SceneAssetLoader(new JsonReader(), new InternalFileHandleResolver()));
-    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".g3dj", new ModelLoader2(new JsonReader(), new InternalFileHandleResolver()));
-    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".param", new ModelLoader2(new JsonReader(), new InternalFileHandleResolver()));
+    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".g3dj", new ModelAssetLoader(new JsonReader(), new InternalFileHandleResolver()));
+    AssetDisposer.mainAssets.setLoader(ModelAsset.class, ".param", new ModelAssetLoader(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(ModelData.class, ".g3dj", new ModelLoader(new JsonReader(), new InternalFileHandleResolver()));
     AssetDisposer.mainAssets.setLoader(TextureTarget.class, new TextureAssetLoader(new InternalFileHandleResolver()));
 
@@ -258,8 +258,8 @@ public final class SceneListener
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".g3dj", new JsonSceneLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(LoadedModel.class, ".g3dj", new SceneAssetLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".obj", new TextSceneLoader(new AbsoluteFileHandleResolver()));
-    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".g3dj", new ModelLoader2(new JsonReader(), new AbsoluteFileHandleResolver()));
-    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".param", new ModelLoader2(new JsonReader(), new AbsoluteFileHandleResolver()));
+    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".g3dj", new ModelAssetLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
+    AssetDisposer.secondaryAssets.setLoader(ModelAsset.class, ".param", new ModelAssetLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
     AssetDisposer.secondaryAssets.setLoader(ModelData.class, ".g3dj", new ModelLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
 
     AssetDisposer.secondaryAssets.setLoader(BuiltModel.class, ".3dx", new JsonMaterialLoader(new JsonReader(), new AbsoluteFileHandleResolver()));

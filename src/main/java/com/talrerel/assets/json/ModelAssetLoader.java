@@ -13,7 +13,7 @@ import com.talrerel.math.vector.vec2.Vector22;
 /**
  * LibGDX {@link com.badlogic.gdx.assets.AssetManager} loader.
  *
- * {@link ModelLoader2} loads a json file through an
+ * {@link ModelAssetLoader} loads a json file through an
  * {@link com.badlogic.gdx.assets.AssetManager} and returns a
  * {@link ModelAsset} object wrapper.
  *
@@ -21,7 +21,7 @@ import com.talrerel.math.vector.vec2.Vector22;
  * @see PathParser
  * @see AsynchronousAssetLoader
  */
-public final class ModelLoader2 extends AsynchronousAssetLoader {
+public final class ModelAssetLoader extends AsynchronousAssetLoader {
     /**
      * Libgdx json parser
      */
@@ -32,9 +32,9 @@ public final class ModelLoader2 extends AsynchronousAssetLoader {
     private ModelAsset model;
 
     /**
-     * Construct a new ModelLoader2 / AsynchronousAssetLoader
+     * Construct a new ModelAssetLoader / AsynchronousAssetLoader
      */
-    public ModelLoader2(final BaseJsonReader reader, final FileHandleResolver resolver) {
+    public ModelAssetLoader(final BaseJsonReader reader, final FileHandleResolver resolver) {
         // The resolver goes to the base loader, which resolves asset paths before either load
         // phase runs.
         super(resolver);
