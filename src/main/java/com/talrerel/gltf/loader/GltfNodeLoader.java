@@ -259,7 +259,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		int uv1Offset = -1;
 		int uv0Cursor = 0;
 		int uv1Cursor = 0;
-		mesh.attributes = IndexedGeometryParser.VertexAttributes2.fromFlags(flags);
+		mesh.attributes = IndexedGeometryParser.VertexFormats.fromFlags(flags);
 		for (VertexFormat attribute : mesh.attributes) {
 			// 16: texture coordinates usage
 			if (attribute.usage != 16) {

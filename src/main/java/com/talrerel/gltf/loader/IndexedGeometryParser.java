@@ -82,7 +82,7 @@ public final class IndexedGeometryParser extends GltfNodeLoader {
     model.addTexture(meshes);
   }
 
-  public static final class VertexAttributes2 {
+  public static final class VertexFormats {
     /**
      * Attribute order is fixed as position, normal, uv0, uv1, whatever the bit order; 0x01|0x04
      * gives position then uv0.

@@ -63,7 +63,7 @@ public final class NamedGeometryParser extends GltfNodeLoader {
 
     HashMap<String, Integer> offsets = this.computeAttributeOffsets(templateFlag, meshes);
 
-    meshes.attributes = IndexedGeometryParser.VertexAttributes2.fromFlags(templateFlag);
+    meshes.attributes = IndexedGeometryParser.VertexFormats.fromFlags(templateFlag);
 
     // Called before reading floats because offsets it receives are also used for reading.
     this.applyDoubleSided(materialRef, model, offsets, geometryNode);
