@@ -4,7 +4,7 @@ import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Disposable;
 import com.talrerel.extrusion.ExtrusionFactory;
 import com.talrerel.math.quaternion.Quaternion2;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.math.vector.vec3.Vector32;
 
 /**
@@ -13,9 +13,9 @@ import com.talrerel.math.vector.vec3.Vector32;
 public final class ModelAsset implements Disposable {
     public final String name;
     public final String materialId;
-    public final Array<Vector22> model;
+    public final Array<Vector2> model;
 
-    public ModelAsset(final String name, final String materialId, final Array<Vector22> model) {
+    public ModelAsset(final String name, final String materialId, final Array<Vector2> model) {
         this.name = name;
         this.materialId = materialId;
         this.model = model;
@@ -43,9 +43,9 @@ public final class ModelAsset implements Disposable {
     }
 
     /** The outline's points as 3D points (z = 0), each shifted by offset (null: no shift). */
-    public static Array<Vector32> createParts(final Array<Vector22> model, final Vector32 offset) {
+    public static Array<Vector32> createParts(final Array<Vector2> model, final Vector32 offset) {
         final Array<Vector32> parts = new Array<>(model.size);
-        for (final Vector22 p : model) {
+        for (final Vector2 p : model) {
             final Vector32 v = new Vector32(p);
             if (offset != null) v.add(offset);
             parts.add(v);

@@ -8,7 +8,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BaseJsonReader;
 import com.badlogic.gdx.utils.JsonValue;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * LibGDX {@link com.badlogic.gdx.assets.AssetManager} loader.
@@ -106,7 +106,7 @@ public final class ModelAssetLoader extends AsynchronousAssetLoader {
         builder.flipY();
 
         // Only the first parsed path is kept; if no path was produced, first() throws.
-        final Array<Vector22> first = builder.paths.first();
+        final Array<Vector2> first = builder.paths.first();
         model = new ModelAsset(uuid, materialId, first);
     }
 

@@ -1,7 +1,7 @@
 package com.talrerel.assets.json;
 
 import com.badlogic.gdx.utils.Array;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * Array of points builder implementation for the path parser.
@@ -13,16 +13,16 @@ public final class PathBuilder extends NoOpListener {
     /**
      * Each onStart/onEnd pair adds one path to this list.
      */
-    final Array<Array<Vector22>> paths = new Array<>();
+    final Array<Array<Vector2>> paths = new Array<>();
     /**
      * Last point added; relative commands are offset from it.
      */
-    private final Vector22 cursor = new Vector22();
-    private Array<Vector22> currentPath;
+    private final Vector2 cursor = new Vector2();
+    private Array<Vector2> currentPath;
 
     public final void flipY() {
-        for (final Array<Vector22> path : paths) {
-            for (final Vector22 point : path) {
+        for (final Array<Vector2> path : paths) {
+            for (final Vector2 point : path) {
                 // Negates y in place on every stored point, so calling this twice restores the
                 // original sign.
                 point.y *= -1f;
@@ -30,7 +30,7 @@ public final class PathBuilder extends NoOpListener {
         }
     }
 
-    private void addPoint(final Vector22 point) {
+    private void addPoint(final Vector2 point) {
         currentPath.add(point);
         cursor.setXY(point.x, point.y);
     }
@@ -50,7 +50,7 @@ public final class PathBuilder extends NoOpListener {
     @Override
     public final void onDrag(final float x, final float y) {
         // Relative point: with the cursor at (2, 3), onDrag(1, 1) stores (3, 4).
-        final Vector22 point = new Vector22(x, y);
+        final Vector2 point = new Vector2(x, y);
         final float translateX = cursor.x;
         final float translateY = cursor.y;
         point.x += translateX;
@@ -61,7 +61,7 @@ public final class PathBuilder extends NoOpListener {
     @Override
     public final void onRotate(final float x, final float y) {
         // Absolute point, stored as given with no cursor offset.
-        final Vector22 point = new Vector22(x, y);
+        final Vector2 point = new Vector2(x, y);
         addPoint(point);
     }
 

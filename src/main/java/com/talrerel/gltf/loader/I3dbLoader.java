@@ -9,7 +9,7 @@ import com.talrerel.graphics.data.VertexFormat;
 import com.talrerel.graphics.loader.ModelLoader;
 import com.talrerel.texture.TextureBase;
 import com.talrerel.math.quaternion.Quaternion2;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.math.vector.vec3.Vector32;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.util.random.RandomStrings;
@@ -205,7 +205,7 @@ public final class I3dbLoader extends ModelParser<TextureBase<BuiltModel>, DataI
                 // none are present.
                 boolean hasCentreOffset = this.json.readInt() == 1;
                 if (hasCentreOffset) {
-                    part.uvScale = new Vector22(this.json.readFloat(), this.json.readFloat());
+                    part.uvScale = new Vector2(this.json.readFloat(), this.json.readFloat());
                 }
                 int meshIndex = this.json.readInt();
                 // Copy the mesh part's indices from the temp array

@@ -1,6 +1,6 @@
 package com.talrerel.graphics.data;
 
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * A texture of a material: where its image is found, which map it fills and how its UVs are placed.
@@ -21,14 +21,14 @@ public class Attribute2 {
     /** The asset path the texture is loaded and looked up under. */
     public String path;
     public int type;
-    public Vector22 offset;
-    public Vector22 scale;
+    public Vector2 offset;
+    public Vector2 scale;
     /** The UV set the texture reads. */
     public int index;
     /** Image size in pixels and its resolution, giving the texture's real size. */
-    public Vector22 imageResolution;
+    public Vector2 imageResolution;
     public int dpi;
     public int flags;
     public int mode;
-    public Vector22 modeValues;
+    public Vector2 modeValues;
 }

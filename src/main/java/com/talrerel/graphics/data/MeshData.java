@@ -1,7 +1,7 @@
 package com.talrerel.graphics.data;
 
 import com.talrerel.collection.InnerArray;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * Vertices of a mesh with their layout, and the parts that index into them.
@@ -17,7 +17,7 @@ public final class MeshData {
         public String id;
         public int primitiveType;
         public short[] indices;
-        public Vector22 uvScale;
+        public Vector2 uvScale;
     }
 
     public String id;

@@ -5,7 +5,7 @@ import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.math.matrix.Matrix3Rotation;
 import com.talrerel.math.vector.vec2.Vector2Base;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.texture.TextureAtlas;
 
 public abstract class AbstractTextureParser
@@ -27,8 +27,8 @@ extends ModelLoader<TextureAtlas, JsonValue>
 		result.type = type;
 
 		// Allocate the default UV mapping to the default channel
-		result.offset = new Vector22();
-		result.scale = new Vector22(1f, 1f);
+		result.offset = new Vector2();
+		result.scale = new Vector2(1f, 1f);
 		result.index = uvMap;
 		
 		if (uvTransform != null) {
@@ -53,13 +53,13 @@ extends ModelLoader<TextureAtlas, JsonValue>
 		final Matrix3Rotation mat = new Matrix3Rotation();
 		// Rotation is given in degrees in the document.
 		mat.rotate(operator.getFloat("rotate", 0) * MathUtils.degRad);
-		final Vector22 scale = MaterialParserG3DJ.parseVector2(operator.get("scale"), 1f, 1f);
+		final Vector2 scale = MaterialParserG3DJ.parseVector2(operator.get("scale"), 1f, 1f);
 		// The scale multiplies the rotation terms, so a rotation is kept alongside the scale.
 		mat.values[0] *= scale.x;
 		mat.values[3] *= scale.x;
 		mat.values[1] *= scale.y;
 		mat.values[4] *= scale.y;
-		final Vector22 offset = MaterialParserG3DJ.parseVector2(operator.get("offset"), 0f, 0f);
+		final Vector2 offset = MaterialParserG3DJ.parseVector2(operator.get("offset"), 0f, 0f);
 		mat.values[6] = offset.x;
 		mat.values[7] = offset.y;
 		return mat;

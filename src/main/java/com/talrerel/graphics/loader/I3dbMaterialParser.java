@@ -15,7 +15,7 @@ import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureBase;
 import com.talrerel.texture.TextureSource;
 import com.talrerel.math.quaternion.SimpleQuaternion;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -130,9 +130,9 @@ public final class I3dbMaterialParser extends ModelLoader {
               input.readInt();
 
               att.offset =
-                  new Vector22(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
+                  new Vector2(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
               att.scale =
-                  new Vector22(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
+                  new Vector2(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
               if ((attkey >= 0 && attkey == TextureAttribute.Diffuse) || ("diffuseTexture".equals(attName))) {
                 att.type = TextureType.DIFFUSE;
 
@@ -213,13 +213,13 @@ public final class I3dbMaterialParser extends ModelLoader {
               attr.flags = input.readInt();
 
               attr.offset =
-                  new Vector22(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
+                  new Vector2(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
               attr.scale =
-                  new Vector22(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
+                  new Vector2(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
               attr.mode = input.readInt();
 
               attr.modeValues =
-                  new Vector22(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
+                  new Vector2(Float.valueOf(input.readFloat()), Float.valueOf(input.readFloat()));
 
               if ((attkey >= 0 && attkey == TextureAttribute.Diffuse) || ("diffuseTexture".equals(attName))) {
                 attr.type = TextureType.DIFFUSE;

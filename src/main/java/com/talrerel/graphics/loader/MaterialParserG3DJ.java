@@ -7,7 +7,7 @@ import com.talrerel.graphics.data.Attribute2;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.math.quaternion.SimpleQuaternion;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.texture.TextureBase;
 
 import java.util.Iterator;
@@ -22,10 +22,10 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 	 * Returns (x, y) when the value is absent. An array that does not have exactly two entries
 	 * throws.
 	 */
-	public static Vector22 parseVector2 (JsonValue value, float x, float y)
+	public static Vector2 parseVector2 (JsonValue value, float x, float y)
 	{
 		if (value==null)
-			return new Vector22(x,y);
+			return new Vector2(x,y);
 		
 		if (value.size!=2)
 		{
@@ -34,7 +34,7 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 					value.name+" Vector size is different of 2"
 					);
 		}
-		return new Vector22(value.getFloat(0), value.getFloat(1));
+		return new Vector2(value.getFloat(0), value.getFloat(1));
 
 	}
 	

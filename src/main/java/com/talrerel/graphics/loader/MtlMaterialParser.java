@@ -7,7 +7,7 @@ import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureConfig;
 import com.talrerel.texture.TextureSource;
 import com.talrerel.math.quaternion.SimpleQuaternion;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * Parser for the MTL material format. It reads the materials information and adds the materials to the model.
@@ -145,12 +145,12 @@ public final class MtlMaterialParser extends ModelLoader {
       // after it, e.g. "-s 2 2" gives scale (2, 2).
       if (s > 0) {
         attribute.scale =
-            new Vector22(
+            new Vector2(
                 Float.valueOf(Float.parseFloat(tokens[s + 1])), Float.valueOf(Float.parseFloat(tokens[s + 2])));
       }
       if (o > 0) {
         attribute.offset =
-            new Vector22(
+            new Vector2(
                 Float.valueOf(Float.parseFloat(tokens[o + 1])), Float.valueOf(Float.parseFloat(tokens[o + 2])));
       }
     }

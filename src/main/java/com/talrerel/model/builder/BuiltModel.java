@@ -1,7 +1,7 @@
 package com.talrerel.model.builder;
 
 import com.badlogic.gdx.math.collision.BoundingBox;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 public interface BuiltModel {
   /**
@@ -15,5 +15,5 @@ public interface BuiltModel {
   /**
    * Returns the UV scale recorded for the named material, or null if none was recorded.
    */
-  Vector22 getMaterialInfo(String name);
+  Vector2 getMaterialInfo(String name);
 }

@@ -1,7 +1,7 @@
 package com.talrerel.math.vector.vec3;
 
 import com.talrerel.math.matrix.Matrix42;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 
 /**
  * Mutable 3D vector; arithmetic methods change this instance and return it.
@@ -56,7 +56,7 @@ public final class Vector32 extends Vector3Base {
     Vector32(Vector32 vector3) {this.set(vector3);}
     
     public
-    Vector32(Vector22 vector2) {
+    Vector32(Vector2 vector2) {
         // Lifts a 2D vector into the XY plane with z = 0.
         this.set(vector2.x, vector2.y, zero());
     }

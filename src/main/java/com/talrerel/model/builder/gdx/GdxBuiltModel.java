@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.loader.material.MaterialModel;
 
@@ -22,7 +22,7 @@ public final class GdxBuiltModel implements BuiltModel {
    * This list is public and is never filled by this class.
    */
   public final Array<MaterialModel.MaterialCopy> groups = new Array<>();
-  final HashMap<String, Vector22> textureInfoByName = new HashMap<>();
+  final HashMap<String, Vector2> textureInfoByName = new HashMap<>();
   /** The wrapped Model. */
   public final Model model;
   private final String sourceName;
@@ -61,7 +61,7 @@ public final class GdxBuiltModel implements BuiltModel {
   }
 
   @Override
-  public final Vector22 getMaterialInfo(final String s) {
+  public final Vector2 getMaterialInfo(final String s) {
     return textureInfoByName.get(s);
   }
 

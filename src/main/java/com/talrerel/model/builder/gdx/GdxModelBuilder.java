@@ -20,7 +20,7 @@ import com.talrerel.graphics.data.ModelData;
 import com.talrerel.graphics.data.Node2;
 import com.talrerel.graphics.data.VertexFormat;
 import com.talrerel.math.quaternion.Quaternion2;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.math.matrix.Matrix42;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.ModelBuilder;
@@ -279,7 +279,7 @@ public final class GdxModelBuilder implements ModelBuilder<GdxBuiltModel> {
 
       final MeshData.MeshPart2 meshPartData = meshPartEntry.partData;
       if (meshPartData != null && meshPartData.uvScale != null) {
-        final Vector22 uvScale = meshPartData.uvScale;
+        final Vector2 uvScale = meshPartData.uvScale;
         // When several mesh parts use the same material, the scale written last wins.
         builtModel.textureInfoByName.put(materialName, uvScale);
       }

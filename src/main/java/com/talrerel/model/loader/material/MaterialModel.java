@@ -13,7 +13,7 @@ import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.TextureMapAttribute;
 import com.talrerel.graphics.loader.MaterialParserG3DJ;
 import com.talrerel.graphics.loader.ModelLoader;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
 import com.talrerel.model.loader.LoadedModel;
@@ -73,7 +73,7 @@ public class MaterialModel implements LoadedModel {
                         | TextureAttribute.Reflection
                 );
 
-                final Vector22 uvMapping = model.getMaterialInfo(name);
+                final Vector2 uvMapping = model.getMaterialInfo(name);
 
                 for (final Attribute attribute: updatedAttributes) {
                     // The cast assumes every texture attribute of a copy is a TextureMapAttribute,

@@ -14,7 +14,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.talrerel.assets.json.ModelAsset;
 import com.talrerel.c.a.slots.AnchorGroup;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.math.vector.vec3.Vector32;
 import com.talrerel.osmose.visualization.gdxengine.commands.AbstractModelCommand;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
@@ -53,7 +53,7 @@ public final class RailProfile implements Disposable {
     public Array<Vector32> traverseDoorParts;
     public Array<Vector32> profileParts;
     public String profileName;
-    private static Map<String, Vector22> offsets = createOffsets();
+    private static Map<String, Vector2> offsets = createOffsets();
     private final Array<Texture> textures = new Array<>();
 
     @SuppressWarnings("SameParameterValue")
@@ -317,28 +317,28 @@ public final class RailProfile implements Disposable {
     /**
      * Keys must be lower case because createPart lower-cases the name before lookup.
      */
-    private static Map<String, Vector22> createOffsets() {
-        final HashMap<String, Vector22> offsets = new HashMap<>();
-        offsets.put("p_opm_aci_p7000_v01", new Vector22(0f, -13f));
-        offsets.put("p_opm_aci_p2000", new Vector22(0f, -10f));
-        offsets.put("p_opm_aci_p8000", new Vector22(-5f, -9f));
-        offsets.put("p_opm_aci_railbas_v02", new Vector22(0f, 0f));
-        offsets.put("p_opm_aci_railhaut", new Vector22(0f, 0f));
-        offsets.put("p_opm_aci_traverse10mm_v01", new Vector22(0f, -5f));
-        offsets.put("p_opm_aci_h_pvc", new Vector22(0f, 0f));
-        offsets.put("p_opm_alu_h_v01", new Vector22(0f, 0f));
-        offsets.put("p_opm_alu_bahia", new Vector22(1f, -5f));
-        offsets.put("p_opm_alu_eden", new Vector22(3f, -9f));
-        offsets.put("p_opm_alu_montant_shaker", new Vector22(-1f, 13f));
-        offsets.put("p_opm_alu_profil_fin", new Vector22(-8f, -12f));
-        offsets.put("p_opm_alu_railbas_v01l1530", new Vector22(0f, 0f));
-        offsets.put("p_opm_alu_railhaut", new Vector22(0f, 0f));
-        offsets.put("p_opm_alu_rio_v01", new Vector22(1f, 0f));
-        offsets.put("p_opm_alu_s13000_v01", new Vector22(-4f, 3f));
-        offsets.put("p_opm_alu_s9000_v01", new Vector22(-5f, 8f));
-        offsets.put("p_opm_alu_sileo", new Vector22(1f, -5f));
-        offsets.put("p_opm_alu_smart_v01", new Vector22(-4f, -1f));
-        offsets.put("p_opm_alu_traverse10mm_v01", new Vector22(0f, -6f));
+    private static Map<String, Vector2> createOffsets() {
+        final HashMap<String, Vector2> offsets = new HashMap<>();
+        offsets.put("p_opm_aci_p7000_v01", new Vector2(0f, -13f));
+        offsets.put("p_opm_aci_p2000", new Vector2(0f, -10f));
+        offsets.put("p_opm_aci_p8000", new Vector2(-5f, -9f));
+        offsets.put("p_opm_aci_railbas_v02", new Vector2(0f, 0f));
+        offsets.put("p_opm_aci_railhaut", new Vector2(0f, 0f));
+        offsets.put("p_opm_aci_traverse10mm_v01", new Vector2(0f, -5f));
+        offsets.put("p_opm_aci_h_pvc", new Vector2(0f, 0f));
+        offsets.put("p_opm_alu_h_v01", new Vector2(0f, 0f));
+        offsets.put("p_opm_alu_bahia", new Vector2(1f, -5f));
+        offsets.put("p_opm_alu_eden", new Vector2(3f, -9f));
+        offsets.put("p_opm_alu_montant_shaker", new Vector2(-1f, 13f));
+        offsets.put("p_opm_alu_profil_fin", new Vector2(-8f, -12f));
+        offsets.put("p_opm_alu_railbas_v01l1530", new Vector2(0f, 0f));
+        offsets.put("p_opm_alu_railhaut", new Vector2(0f, 0f));
+        offsets.put("p_opm_alu_rio_v01", new Vector2(1f, 0f));
+        offsets.put("p_opm_alu_s13000_v01", new Vector2(-4f, 3f));
+        offsets.put("p_opm_alu_s9000_v01", new Vector2(-5f, 8f));
+        offsets.put("p_opm_alu_sileo", new Vector2(1f, -5f));
+        offsets.put("p_opm_alu_smart_v01", new Vector2(-4f, -1f));
+        offsets.put("p_opm_alu_traverse10mm_v01", new Vector2(0f, -6f));
         return offsets;
     }
 
@@ -347,7 +347,7 @@ public final class RailProfile implements Disposable {
         // Keys are lower-cased base names, so lookup is case-insensitive; a name absent from the
         // table makes get return null and copy throw NullPointerException. Every rail name chosen
         // in the constructor has an entry.
-        final Vector22 zBufferOffset = offsets.get(file).copy();
+        final Vector2 zBufferOffset = offsets.get(file).copy();
         // The stored offset is negated before use, so an entry of (-5, -9) yields a part offset of
         // (5, 9); copy keeps the shared table entry unchanged.
         return new Vector32(zBufferOffset.setXY(

@@ -6,7 +6,7 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
 import com.talrerel.model.loader.material.MaterialModel;
-import com.talrerel.math.vector.vec2.Vector22;
+import com.talrerel.math.vector.vec2.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.body.RenderSettings;
 
 /** Extends libgdx model instance to provide functionalities. */
@@ -34,7 +34,7 @@ public final class SceneModelInstance
   }
 
   @Override
-  public final Vector22 getMaterialInfo(final String materialName) {
+  public final Vector2 getMaterialInfo(final String materialName) {
     // Material lookups go to the source model, so several instances built from one source share
     // its answers.
     return this.modelData.getMaterialInfo(materialName);

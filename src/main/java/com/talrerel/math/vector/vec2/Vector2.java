@@ -3,7 +3,7 @@ package com.talrerel.math.vector.vec2;
 /**
  * Mutable 2D vector; every setter changes this instance and returns it for chaining.
  */
-public final class Vector22 extends Vector2Base {
+public final class Vector2 extends Vector2Base {
     
     public float x, y;
     
@@ -13,28 +13,28 @@ public final class Vector22 extends Vector2Base {
     }
     
     public
-    Vector22(Float x, Float y) {
+    Vector2(Float x, Float y) {
         // Boxed arguments are unboxed here, so a null x or y throws NullPointerException.
         this.setXY(x, y);
     }
     
     private
-    Vector22(Float v) {
+    Vector2(Float v) {
         this(v, v);
     }
     
     public
-    Vector22() {
+    Vector2() {
         // Starts at (0,0).
         this(0f);
     }
     
     private
-    Vector22(Vector22 vector2) {
+    Vector2(Vector2 vector2) {
         this(vector2.x, vector2.y);
     }
     
-    public final Vector22
+    public final Vector2
     setXY(float x, float y) {
         this.x = x;
         this.y = y;
@@ -47,11 +47,11 @@ public final class Vector22 extends Vector2Base {
         return vX * this.x + vY * this.y;
     }
     
-    public final Vector22
+    public final Vector2
     copy() {
         // Returns a new independent instance, so later changes to either vector do not affect the
         // other.
-        return new Vector22(this);
+        return new Vector2(this);
     }
     
     @Override
@@ -61,7 +61,7 @@ public final class Vector22 extends Vector2Base {
             return true;
         }
         if (o != null && getClass() == o.getClass()) {
-            Vector22 other = (Vector22) o;
+            Vector2 other = (Vector2) o;
             // Compares bit patterns, so NaN equals NaN but 0.0f and -0.0f differ; hashCode is not
             // overridden to match.
             return Float.floatToIntBits(this.x) == Float.floatToIntBits(other.x)
