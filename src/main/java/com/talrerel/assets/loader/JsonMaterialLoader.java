@@ -10,7 +10,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BaseJsonReader;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
@@ -111,9 +111,9 @@ public final class JsonMaterialLoader extends AbstractSceneLoader {
                 if (mat.textures == null) {
                     continue;
                 }
-                for (final Iterator<Attribute2> iterator = mat.textures
+                for (final Iterator<Attribute> iterator = mat.textures
                         .createIterator(); iterator.hasNext(); ) {
-                    final Attribute2 currentAttribute = iterator.next();
+                    final Attribute currentAttribute = iterator.next();
                     // An exact class match, so a subclass of EmbeddedTexture takes the other
                     // branches.
                     if (currentAttribute.getClass()

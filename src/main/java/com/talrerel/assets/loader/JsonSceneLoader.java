@@ -8,7 +8,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.BaseJsonReader;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.graphics.loader.ModelLoader;
@@ -142,9 +142,9 @@ public final class JsonSceneLoader extends
             for (final Material2 mat : modelData.materials) {
                 // Materials without textures add no dependencies.
                 if (mat.textures != null) {
-                    for (final Iterator<Attribute2> it = mat.textures
+                    for (final Iterator<Attribute> it = mat.textures
                             .createIterator(); it.hasNext(); ) {
-                        final Attribute2 attribute = it.next();
+                        final Attribute attribute = it.next();
                         dependencies.add(new AssetDescriptor(
                                 attribute.path,
                                 TextureTarget.class,

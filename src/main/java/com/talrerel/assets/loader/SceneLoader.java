@@ -7,7 +7,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.StreamedTexture;
@@ -132,8 +132,8 @@ public final class SceneLoader extends AbstractSceneLoader {
             if (mat.textures == null) {
                 continue;
             }
-            for (final Iterator<Attribute2> it = mat.textures.createIterator(); it.hasNext(); ) {
-                final Attribute2 attribute = it.next();
+            for (final Iterator<Attribute> it = mat.textures.createIterator(); it.hasNext(); ) {
+                final Attribute attribute = it.next();
                 dependencies.add(
                         new AssetDescriptor(attribute.path, TextureTarget.class, textureParameters));
             }

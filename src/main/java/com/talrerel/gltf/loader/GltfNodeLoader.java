@@ -3,7 +3,7 @@ package com.talrerel.gltf.loader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.assets.loader.JsonMaterialLoader.MaterialMode;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.MeshData;
@@ -301,8 +301,8 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 				if (m.textures != null) {
 					Iterator textures = m.textures.createIterator();
 					while (textures.hasNext()) {
-						Attribute2 texture = (Attribute2) textures.next();
-						if (texture.type == Attribute2.TextureType.DIFFUSE) {
+						Attribute texture = (Attribute) textures.next();
+						if (texture.type == Attribute.TextureType.DIFFUSE) {
 							diffuse = (EmbeddedTexture) texture;
 							break;
 						}

@@ -3,9 +3,9 @@ package com.talrerel.graphics.data;
 import java.io.ByteArrayInputStream;
 
 /**
- * A {@link Attribute2} that holds all relevant information needed to use a texture.
+ * A {@link Attribute} that holds all relevant information needed to use a texture.
  **/
-public class EmbeddedTexture extends Attribute2 {
+public class EmbeddedTexture extends Attribute {
     /**
      * The image bytes are the slice from byteOffset of length byteLength within this stream.
      */

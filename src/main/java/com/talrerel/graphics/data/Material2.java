@@ -75,7 +75,7 @@ public final class Material2 {
 	/**
 	 * textures
 	 */
-	public InnerArray<Attribute2> textures;
+	public InnerArray<Attribute> textures;
 
 	/**
 	 * names

@@ -2,7 +2,7 @@ package com.talrerel.graphics.loader;
 
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
@@ -97,7 +97,7 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 				// The index must lie inside the root "textures" array; this call does not check
 				// it.
 				final JsonValue  textureJson = jsonRoot.get("textures").get(texture.asInt());
-				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute2.TextureType.DIFFUSE   , 0, embeddedAtlas));
+				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute.TextureType.DIFFUSE   , 0, embeddedAtlas));
 				// A diffuse map forces the diffuse tint to white so the texture color shows
 				// unchanged. This writes into the existing material.diffuse, so it relies on that
 				// object being non-null.
@@ -108,7 +108,7 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 			if (texture != null) 
 			{
 				final JsonValue  textureJson = jsonRoot.get("textures").get(texture.asInt());
-				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform1, Attribute2.TextureType.AMBIENT   , 1, embeddedAtlas));
+				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform1, Attribute.TextureType.AMBIENT   , 1, embeddedAtlas));
 			}
 
 			texture = current.get("refractionRatioMap");
@@ -116,21 +116,21 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 			{
 				final JsonValue  textureJson = jsonRoot.get("textures").get(texture.asInt());
 				// The refraction map is always read without a UV transform, on channel 0.
-				material.textures.add(createTexture(textureJson, jsonRoot, null       , Attribute2.TextureType.REFLECTION, 0, embeddedAtlas));
+				material.textures.add(createTexture(textureJson, jsonRoot, null       , Attribute.TextureType.REFLECTION, 0, embeddedAtlas));
 			}
 
 			texture = current.get("normalMap");
 			if (texture != null) 
 			{
 				final JsonValue textureJson = jsonRoot.get("textures").get(texture.asInt());
-				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute2.TextureType.NORMAL    , 0, embeddedAtlas));
+				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute.TextureType.NORMAL    , 0, embeddedAtlas));
 			}
 
 			texture = current.get("specularMap");
 			if (texture != null) 
 			{
 				final JsonValue textureJson = jsonRoot.get("textures").get(texture.asInt());
-				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute2.TextureType.SPECULAR  , 0, embeddedAtlas));
+				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute.TextureType.SPECULAR  , 0, embeddedAtlas));
 			}
 
 

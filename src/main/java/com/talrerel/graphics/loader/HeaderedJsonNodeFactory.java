@@ -2,7 +2,7 @@ package com.talrerel.graphics.loader;
 
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
@@ -92,7 +92,7 @@ public final class HeaderedJsonNodeFactory extends AbstractTextureParser {
                             // Texture references are array positions into root "textures"; a
                             // missing textures array fails here.
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
-                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.DIFFUSE, 0, responseAtlas));
+                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.DIFFUSE, 0, responseAtlas));
                             // White diffuse lets the map colors show through unchanged; this fails
                             // when "color" was absent and diffuse is still null.
                             material.diffuse.set(1.0f, 1.0f, 1.0f, 1.0f);
@@ -103,26 +103,26 @@ public final class HeaderedJsonNodeFactory extends AbstractTextureParser {
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
                             // Lightmaps use the second uv transform and uv set 1; all other maps
                             // use set 0.
-                            material.textures.add(createTexture(textureEntry, root, uvMatrix1, Attribute2.TextureType.LIGHT_MAP, 1, responseAtlas));
+                            material.textures.add(createTexture(textureEntry, root, uvMatrix1, Attribute.TextureType.LIGHT_MAP, 1, responseAtlas));
                         }
 
                         refIndex = entry.get("envMap");
                         if(refIndex != null) {
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
                             // Reflection maps get no uv transform.
-                            material.textures.add(createTexture(textureEntry, root, null, Attribute2.TextureType.REFLECTION, 0, responseAtlas));
+                            material.textures.add(createTexture(textureEntry, root, null, Attribute.TextureType.REFLECTION, 0, responseAtlas));
                         }
 
                         refIndex = entry.get("normalMap");
                         if(refIndex != null) {
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
-                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.NORMAL, 0, responseAtlas));
+                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.NORMAL, 0, responseAtlas));
                         }
 
                         refIndex = entry.get("specularMap");
                         if(refIndex != null) {
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
-                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.SPECULAR, 0, responseAtlas));
+                            material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.SPECULAR, 0, responseAtlas));
                         }
 
                         break;

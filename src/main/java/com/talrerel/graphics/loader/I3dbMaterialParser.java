@@ -8,8 +8,8 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.ModelException;
-import com.talrerel.graphics.data.Attribute2;
-import com.talrerel.graphics.data.Attribute2.TextureType;
+import com.talrerel.graphics.data.Attribute;
+import com.talrerel.graphics.data.Attribute.TextureType;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureBase;
@@ -122,7 +122,7 @@ public final class I3dbMaterialParser extends ModelLoader {
                         + texPath.toLowerCase();
               }
 
-              Attribute2 att = new Attribute2();
+              Attribute att = new Attribute();
               att.path = texPath.toLowerCase();
 
               // This int is read only to keep the stream aligned; its value is discarded in this
@@ -170,7 +170,7 @@ public final class I3dbMaterialParser extends ModelLoader {
               }
               // The texture list is created lazily, so materials without textures keep it null.
               if (material.textures == null) {
-                material.textures = new InnerArray<Attribute2>();
+                material.textures = new InnerArray<Attribute>();
               }
               material.textures.add(att);
               break;
@@ -205,7 +205,7 @@ public final class I3dbMaterialParser extends ModelLoader {
                         + textureName.toLowerCase();
               }
 
-              Attribute2 attr = new Attribute2();
+              Attribute attr = new Attribute();
               // Unlike class 3, the name keeps its original case in attr.name while the path is
               // lowercased.
               attr.path = absPath == null ? textureName.toLowerCase() : absPath;
@@ -258,7 +258,7 @@ public final class I3dbMaterialParser extends ModelLoader {
               }
 
               if (material.textures == null) {
-                material.textures = new InnerArray<Attribute2>();
+                material.textures = new InnerArray<Attribute>();
               }
               material.textures.add(attr);
               break;

@@ -3,7 +3,7 @@ package com.talrerel.graphics.loader;
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.ModelException;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.math.quaternion.SimpleQuaternion;
@@ -171,7 +171,7 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 				{
 					for (JsonValue relement = textures.child; relement != null; relement = relement.next) 
 					{
-						final Attribute2 texture = new Attribute2();
+						final Attribute texture = new Attribute();
 
 						final String id2 = relement.getString("id", null);
 						if (id2 == null){
@@ -207,27 +207,27 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 						// Type names are case-sensitive; any other string becomes UNKNOWN instead
 						// of failing.
 						switch(typeString) {
-						case "NONE" : texture.type =  Attribute2.TextureType.NONE;
+						case "NONE" : texture.type =  Attribute.TextureType.NONE;
 							break;
-						case "DIFFUSE" : texture.type = Attribute2.TextureType.DIFFUSE;
+						case "DIFFUSE" : texture.type = Attribute.TextureType.DIFFUSE;
 							break;
-						case "EMISSIVE" : texture.type = Attribute2.TextureType.EMISSIVE;
+						case "EMISSIVE" : texture.type = Attribute.TextureType.EMISSIVE;
 							break;
-						case "AMBIENT" : texture.type = Attribute2.TextureType.AMBIENT;
+						case "AMBIENT" : texture.type = Attribute.TextureType.AMBIENT;
 							break;
-						case "SPECULAR" : texture.type = Attribute2.TextureType.SPECULAR;
+						case "SPECULAR" : texture.type = Attribute.TextureType.SPECULAR;
 							break;
-						case "SHININESS" : texture.type = Attribute2.TextureType.SHININESS;
+						case "SHININESS" : texture.type = Attribute.TextureType.SHININESS;
 							break;
-						case "NORMAL" : texture.type = Attribute2.TextureType.NORMAL;
+						case "NORMAL" : texture.type = Attribute.TextureType.NORMAL;
 							break;
-						case "BUMP" : texture.type = Attribute2.TextureType.BUMP;
+						case "BUMP" : texture.type = Attribute.TextureType.BUMP;
 							break;
-						case "TRANSPARENCY" : texture.type = Attribute2.TextureType.TRANSPARENCY;
+						case "TRANSPARENCY" : texture.type = Attribute.TextureType.TRANSPARENCY;
 							break;
-						case "REFLECTION" : texture.type = Attribute2.TextureType.REFLECTION;
+						case "REFLECTION" : texture.type = Attribute.TextureType.REFLECTION;
 							break;
-						default : texture.type = Attribute2.TextureType.UNKNOWN;
+						default : texture.type = Attribute.TextureType.UNKNOWN;
 							break;
 						}
 						

@@ -1,7 +1,7 @@
 package com.talrerel.graphics.loader;
 
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.texture.TextureConfig;
@@ -100,26 +100,26 @@ public final class MtlMaterialParser extends ModelLoader {
         // Texture lines do not check for a current material, so a map before any newmtl fails
         // inside addTexture.
         case "map_kd":
-          addTexture(tokens, material, Attribute2.TextureType.DIFFUSE, source); // diffuse
+          addTexture(tokens, material, Attribute.TextureType.DIFFUSE, source); // diffuse
           continue;
         case "map_ka":
-          addTexture(tokens, material, Attribute2.TextureType.AMBIENT, source); // ambient
+          addTexture(tokens, material, Attribute.TextureType.AMBIENT, source); // ambient
           continue;
         case "map_ks":
-          addTexture(tokens, material, Attribute2.TextureType.SPECULAR, source); // specular
+          addTexture(tokens, material, Attribute.TextureType.SPECULAR, source); // specular
           continue;
         case "map_ns":
-          addTexture(tokens, material, Attribute2.TextureType.SHININESS, source); // shininess
+          addTexture(tokens, material, Attribute.TextureType.SHININESS, source); // shininess
           continue;
         case "map_d":
-          addTexture(tokens, material, Attribute2.TextureType.ALPHA_MASK, source); // opacity = alpha mask
+          addTexture(tokens, material, Attribute.TextureType.ALPHA_MASK, source); // opacity = alpha mask
           continue;
         case "map_bump":
-          addTexture(tokens, material, Attribute2.TextureType.NORMAL, source); // normal
+          addTexture(tokens, material, Attribute.TextureType.NORMAL, source); // normal
           continue;
         case "refl":
         case "map_refl":
-          addTexture(tokens, material, Attribute2.TextureType.REFLECTION, source); // reflection
+          addTexture(tokens, material, Attribute.TextureType.REFLECTION, source); // reflection
           continue;
         default:
           continue;
@@ -129,7 +129,7 @@ public final class MtlMaterialParser extends ModelLoader {
 
   private static void addTexture(final String[] tokens, final Material2 material,
                                  final int type, final TextureConfig source) {
-    final Attribute2 attribute = new Attribute2();
+    final Attribute attribute = new Attribute();
     // The last token is the file name, so options such as -s and -o must precede it; the path is
     // lowercased but the name keeps its case.
     attribute.path =
@@ -155,7 +155,7 @@ public final class MtlMaterialParser extends ModelLoader {
       }
     }
     if (material.textures == null) {
-      material.textures = new InnerArray<Attribute2>();
+      material.textures = new InnerArray<Attribute>();
     }
     material.textures.add(attribute);
   }

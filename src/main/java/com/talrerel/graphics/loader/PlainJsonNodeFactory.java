@@ -2,7 +2,7 @@ package com.talrerel.graphics.loader;
 
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.collection.InnerArray;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.EmbeddedTexture;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.data.ModelData;
@@ -68,7 +68,7 @@ public final class PlainJsonNodeFactory extends AbstractTextureParser {
                 refId = entry.getString("diffuseMap", "");
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
-                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.DIFFUSE, 0, responseAtlas));
+                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.DIFFUSE, 0, responseAtlas));
                     // Fails when "diffuseColor" was absent, since diffuse is then still null.
                     material.diffuse.set(1, 1, 1, 1);
                 }
@@ -76,25 +76,25 @@ public final class PlainJsonNodeFactory extends AbstractTextureParser {
                 refId = entry.getString("lightMap", "");
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
-                    material.textures.add(createTexture(textureEntry, root, uvMatrix1, Attribute2.TextureType.LIGHT_MAP, 1, responseAtlas));
+                    material.textures.add(createTexture(textureEntry, root, uvMatrix1, Attribute.TextureType.LIGHT_MAP, 1, responseAtlas));
                 }
 
                 refId = entry.getString("envMap", "");
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
-                    material.textures.add(createTexture(textureEntry, root, null, Attribute2.TextureType.REFLECTION, 0, responseAtlas));
+                    material.textures.add(createTexture(textureEntry, root, null, Attribute.TextureType.REFLECTION, 0, responseAtlas));
                 }
 
                 refId = entry.getString("normalMap", "");
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
-                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.NORMAL, 0, responseAtlas));
+                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.NORMAL, 0, responseAtlas));
                 }
 
                 refId = entry.getString("specularMap", "");
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
-                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute2.TextureType.SPECULAR, 0, responseAtlas));
+                    material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.SPECULAR, 0, responseAtlas));
                 }
 
                 entry = entry.next();

@@ -12,7 +12,7 @@ import com.talrerel.scene.loader.BaseSceneLoader.SceneLoaderParameters;
 import com.talrerel.texture.target.TextureTarget;
 import com.talrerel.texture.loader.TextureAssetLoader;
 import com.talrerel.texture.factory.AssetManagerTextureFactory;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.ModelData;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.graphics.loader.MaterialParserG3DJ;
@@ -86,8 +86,8 @@ public final class SceneAssetLoader extends BaseSceneLoader<SceneLoaderParameter
         }
         for (Material2 material : data.materials) {
             if (material.textures != null) {
-                Attribute2 texture;
-                Iterator<Attribute2> textures = material.textures.iterator();
+                Attribute texture;
+                Iterator<Attribute> textures = material.textures.iterator();
                 while (textures.hasNext()) {
                     texture = textures.next();
                     // Every texture of every material becomes a dependency, so the asset manager

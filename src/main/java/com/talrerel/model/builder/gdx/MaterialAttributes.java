@@ -13,7 +13,7 @@ import com.badlogic.gdx.utils.ObjectMap;
 import com.talrerel.attribute.AlphaMaskAttribute;
 import com.talrerel.graphics.CoeffAttribute;
 import com.talrerel.graphics.TextureMapAttribute;
-import com.talrerel.graphics.data.Attribute2;
+import com.talrerel.graphics.data.Attribute;
 import com.talrerel.graphics.data.Material2;
 import com.talrerel.model.loader.material.ShadeVersionAttribute;
 import com.talrerel.texture.target.TextureTarget;
@@ -113,7 +113,7 @@ public final class MaterialAttributes {
     if (data.textures != null) {
       final Iterator<?> textureIterator = data.textures.iterator();
       while (textureIterator.hasNext()) {
-        final Attribute2 tex = (Attribute2) textureIterator.next();
+        final Attribute tex = (Attribute) textureIterator.next();
         final TextureTarget texture;
         if (textureTargets.containsKey(tex.path)) {
           texture = textureTargets.get(tex.path);
@@ -144,7 +144,7 @@ public final class MaterialAttributes {
         // A texture type with no case here is ignored. Setting a second texture of the same type
         // replaces the first.
         switch (tex.type) {
-          case Attribute2.TextureType.DIFFUSE:
+          case Attribute.TextureType.DIFFUSE:
             TextureMapAttribute texA = new TextureMapAttribute(
               TextureAttribute.Diffuse,
               descriptor,
@@ -159,7 +159,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.SPECULAR:
+          case Attribute.TextureType.SPECULAR:
             texA = new TextureMapAttribute(
               TextureAttribute.Specular,
               descriptor,
@@ -174,7 +174,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.SHININESS:
+          case Attribute.TextureType.SHININESS:
             texA = new TextureMapAttribute(
               TextureMapAttribute.SHININESS_TEXTURE,
               descriptor,
@@ -189,7 +189,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.BUMP:
+          case Attribute.TextureType.BUMP:
             texA = new TextureMapAttribute(
               TextureAttribute.Bump,
               descriptor,
@@ -204,7 +204,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.NORMAL:
+          case Attribute.TextureType.NORMAL:
             texA = new TextureMapAttribute(
               TextureAttribute.Normal,
               descriptor,
@@ -219,7 +219,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.AMBIENT:
+          case Attribute.TextureType.AMBIENT:
             texA = new TextureMapAttribute(
               TextureAttribute.Ambient,
               descriptor,
@@ -234,7 +234,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.EMISSIVE:
+          case Attribute.TextureType.EMISSIVE:
             texA = new TextureMapAttribute(
               TextureAttribute.Emissive,
               descriptor,
@@ -249,7 +249,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.REFLECTION:
+          case Attribute.TextureType.REFLECTION:
             texA = new TextureMapAttribute(
               TextureAttribute.Reflection,
               descriptor,
@@ -264,7 +264,7 @@ public final class MaterialAttributes {
             texA.sourceTexture = texture;
             material.set(texA);
             break;
-          case Attribute2.TextureType.ALPHA_MASK:
+          case Attribute.TextureType.ALPHA_MASK:
             // The alpha mask has no sourceTexture link, unlike the other texture types.
             material.set(new AlphaMaskAttribute(
               descriptor,

@@ -5,7 +5,7 @@ import com.talrerel.math.vector.vec2.Vector2;
 /**
  * A texture of a material: where its image is found, which map it fills and how its UVs are placed.
  */
-public class Attribute2 {
+public class Attribute {
     /**
      * Map kinds; the first eleven follow libGDX's ModelTexture usages. A light map is an ambient
      * map on the second UV set, an alpha mask is the transparency map.
