@@ -121,45 +121,45 @@ public final class Matrix42 extends Transformable<Matrix42> {
 		a.values[15] = 1;
 
 		// Snapshot of the rotation before TEMP is reused. It allocates a new matrix on every call.
-		Matrix42 identityMat42 = new Matrix42(a);
+		Matrix42 rotation = new Matrix42(a);
 		TEMP.setFrom(this);
 		// this = old this × rotation, using the TEMP snapshot so that no entry reads an already
 		// updated value.
-		values[0] = TEMP.values[0] * identityMat42.values[0] + TEMP.values[4] * identityMat42.values[1]
-				+ TEMP.values[8] * identityMat42.values[2] + TEMP.values[12] * identityMat42.values[3];
-		values[4] = TEMP.values[0] * identityMat42.values[4] + TEMP.values[4] * identityMat42.values[5]
-				+ TEMP.values[8] * identityMat42.values[6] + TEMP.values[12] * identityMat42.values[7];
-		values[8] = TEMP.values[0] * identityMat42.values[8] + TEMP.values[4] * identityMat42.values[9]
-				+ TEMP.values[8] * identityMat42.values[10] + TEMP.values[12] * identityMat42.values[11];
-		values[12] = TEMP.values[0] * identityMat42.values[12] + TEMP.values[4] * identityMat42.values[13]
-				+ TEMP.values[8] * identityMat42.values[14] + TEMP.values[12] * identityMat42.values[15];
+		values[0] = TEMP.values[0] * rotation.values[0] + TEMP.values[4] * rotation.values[1]
+				+ TEMP.values[8] * rotation.values[2] + TEMP.values[12] * rotation.values[3];
+		values[4] = TEMP.values[0] * rotation.values[4] + TEMP.values[4] * rotation.values[5]
+				+ TEMP.values[8] * rotation.values[6] + TEMP.values[12] * rotation.values[7];
+		values[8] = TEMP.values[0] * rotation.values[8] + TEMP.values[4] * rotation.values[9]
+				+ TEMP.values[8] * rotation.values[10] + TEMP.values[12] * rotation.values[11];
+		values[12] = TEMP.values[0] * rotation.values[12] + TEMP.values[4] * rotation.values[13]
+				+ TEMP.values[8] * rotation.values[14] + TEMP.values[12] * rotation.values[15];
 
-		values[1] = TEMP.values[1] * identityMat42.values[0] + TEMP.values[5] * identityMat42.values[1]
-				+ TEMP.values[9] * identityMat42.values[2] + TEMP.values[13] * identityMat42.values[3];
-		values[5] = TEMP.values[1] * identityMat42.values[4] + TEMP.values[5] * identityMat42.values[5]
-				+ TEMP.values[9] * identityMat42.values[6] + TEMP.values[13] * identityMat42.values[7];
-		values[9] = TEMP.values[1] * identityMat42.values[8] + TEMP.values[5] * identityMat42.values[9]
-				+ TEMP.values[9] * identityMat42.values[10] + TEMP.values[13] * identityMat42.values[11];
-		values[13] = TEMP.values[1] * identityMat42.values[12] + TEMP.values[5] * identityMat42.values[13]
-				+ TEMP.values[9] * identityMat42.values[14] + TEMP.values[13] * identityMat42.values[15];
+		values[1] = TEMP.values[1] * rotation.values[0] + TEMP.values[5] * rotation.values[1]
+				+ TEMP.values[9] * rotation.values[2] + TEMP.values[13] * rotation.values[3];
+		values[5] = TEMP.values[1] * rotation.values[4] + TEMP.values[5] * rotation.values[5]
+				+ TEMP.values[9] * rotation.values[6] + TEMP.values[13] * rotation.values[7];
+		values[9] = TEMP.values[1] * rotation.values[8] + TEMP.values[5] * rotation.values[9]
+				+ TEMP.values[9] * rotation.values[10] + TEMP.values[13] * rotation.values[11];
+		values[13] = TEMP.values[1] * rotation.values[12] + TEMP.values[5] * rotation.values[13]
+				+ TEMP.values[9] * rotation.values[14] + TEMP.values[13] * rotation.values[15];
 
-		values[2] = TEMP.values[2] * identityMat42.values[0] + TEMP.values[6] * identityMat42.values[1]
-				+ TEMP.values[10] * identityMat42.values[2] + TEMP.values[14] * identityMat42.values[3];
-		values[6] = TEMP.values[2] * identityMat42.values[4] + TEMP.values[6] * identityMat42.values[5]
-				+ TEMP.values[10] * identityMat42.values[6] + TEMP.values[14] * identityMat42.values[7];
-		values[10] = TEMP.values[2] * identityMat42.values[8] + TEMP.values[6] * identityMat42.values[9]
-				+ TEMP.values[10] * identityMat42.values[10] + TEMP.values[14] * identityMat42.values[11];
-		values[14] = TEMP.values[2] * identityMat42.values[12] + TEMP.values[6] * identityMat42.values[13]
-				+ TEMP.values[10] * identityMat42.values[14] + TEMP.values[14] * identityMat42.values[15];
+		values[2] = TEMP.values[2] * rotation.values[0] + TEMP.values[6] * rotation.values[1]
+				+ TEMP.values[10] * rotation.values[2] + TEMP.values[14] * rotation.values[3];
+		values[6] = TEMP.values[2] * rotation.values[4] + TEMP.values[6] * rotation.values[5]
+				+ TEMP.values[10] * rotation.values[6] + TEMP.values[14] * rotation.values[7];
+		values[10] = TEMP.values[2] * rotation.values[8] + TEMP.values[6] * rotation.values[9]
+				+ TEMP.values[10] * rotation.values[10] + TEMP.values[14] * rotation.values[11];
+		values[14] = TEMP.values[2] * rotation.values[12] + TEMP.values[6] * rotation.values[13]
+				+ TEMP.values[10] * rotation.values[14] + TEMP.values[14] * rotation.values[15];
 
-		values[3] = TEMP.values[3] * identityMat42.values[0] + TEMP.values[7] * identityMat42.values[1]
-				+ TEMP.values[11] * identityMat42.values[2] + TEMP.values[15] * identityMat42.values[3];
-		values[7] = TEMP.values[3] * identityMat42.values[4] + TEMP.values[7] * identityMat42.values[5]
-				+ TEMP.values[11] * identityMat42.values[6] + TEMP.values[15] * identityMat42.values[7];
-		values[11] = TEMP.values[3] * identityMat42.values[8] + TEMP.values[7] * identityMat42.values[9]
-				+ TEMP.values[11] * identityMat42.values[10] + TEMP.values[15] * identityMat42.values[11];
-		values[15] = TEMP.values[3] * identityMat42.values[12] + TEMP.values[7] * identityMat42.values[13]
-				+ TEMP.values[11] * identityMat42.values[14] + TEMP.values[15] * identityMat42.values[15];
+		values[3] = TEMP.values[3] * rotation.values[0] + TEMP.values[7] * rotation.values[1]
+				+ TEMP.values[11] * rotation.values[2] + TEMP.values[15] * rotation.values[3];
+		values[7] = TEMP.values[3] * rotation.values[4] + TEMP.values[7] * rotation.values[5]
+				+ TEMP.values[11] * rotation.values[6] + TEMP.values[15] * rotation.values[7];
+		values[11] = TEMP.values[3] * rotation.values[8] + TEMP.values[7] * rotation.values[9]
+				+ TEMP.values[11] * rotation.values[10] + TEMP.values[15] * rotation.values[11];
+		values[15] = TEMP.values[3] * rotation.values[12] + TEMP.values[7] * rotation.values[13]
+				+ TEMP.values[11] * rotation.values[14] + TEMP.values[15] * rotation.values[15];
 		return this;
 	}
 
