@@ -82,13 +82,13 @@ class Quaternion2 extends QuaternionData<Quaternion2> {
     }
     
     public final Quaternion2
-    mul(Quaternion2 quaternion2) {
+    mul(Quaternion2 quaternion) {
         // Multiplies in place with z as the scalar part, matching setFromAxisAngle; the order is
         // this × argument.
-        return this.set(this.z * quaternion2.w + this.w * quaternion2.z + this.x * quaternion2.y - this.y * quaternion2.x,
-                        this.z * quaternion2.x + this.x * quaternion2.z + this.y * quaternion2.w - this.w * quaternion2.y,
-                        this.z * quaternion2.y + this.y * quaternion2.z + this.w * quaternion2.x - this.x * quaternion2.w,
-                        this.z * quaternion2.z - this.w * quaternion2.w - this.x * quaternion2.x - this.y * quaternion2.y);
+        return this.set(this.z * quaternion.w + this.w * quaternion.z + this.x * quaternion.y - this.y * quaternion.x,
+                        this.z * quaternion.x + this.x * quaternion.z + this.y * quaternion.w - this.w * quaternion.y,
+                        this.z * quaternion.y + this.y * quaternion.z + this.w * quaternion.x - this.x * quaternion.w,
+                        this.z * quaternion.z - this.w * quaternion.w - this.x * quaternion.x - this.y * quaternion.y);
     }
     
     @Override
