@@ -8,8 +8,8 @@ public final class Vector2 extends Vector2Base {
     public float x, y;
     
     @Override
-    public final Vector2Base set(float v, float v1) {
-        return this.setXY(v, v1);
+    public final Vector2Base set(float x, float y) {
+        return this.setXY(x, y);
     }
     
     public

@@ -32,8 +32,8 @@ public final class Vector32 extends Vector3Base {
     
     @Override
     public final
-    Vector3Base set(float v, float v1, float v2) {
-        return this.setXYZ(v, v1, v2);
+    Vector3Base set(float x, float y, float z) {
+        return this.setXYZ(x, y, z);
     }
     
     public
