@@ -383,39 +383,39 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		final float m22 = transform.values[10] * invZs;
 
 		// This branches on the trace, then on the largest diagonal entry, so the square root
-		// always takes a value of at least 1. That keeps the division by t2 away from zero. The
+		// always takes a value of at least 1. That keeps the division by s away from zero. The
 		// components are stored in this class's own slot order (z first in the trace case), so
 		// keep each branch's assignments together when editing.
-		float t1 = m00 + m11 + m22;
-		float t2;
-		if (t1 >= 0) {
-			t2 = (float) Math.sqrt(t1 + 1);
-			rot.z = 0.5f * t2;
-			t2 = 0.5f / t2;
-			rot.x = (m21 - m12) * t2;
-			rot.y = (m02 - m20) * t2;
-			rot.w = (m10 - m01) * t2;
+		float trace = m00 + m11 + m22;
+		float s;
+		if (trace >= 0) {
+			s = (float) Math.sqrt(trace + 1);
+			rot.z = 0.5f * s;
+			s = 0.5f / s;
+			rot.x = (m21 - m12) * s;
+			rot.y = (m02 - m20) * s;
+			rot.w = (m10 - m01) * s;
 		} else if ((m00 > m11) && (m00 > m22)) {
-			t2 = (float) Math.sqrt(1.0 + m00 - m11 - m22); // |x| >= .5 && x >= 0
-			rot.x = 0.5f * t2;
-			t2 = 0.5f / t2;
-			rot.y = (m10 + m01) * t2;
-			rot.w = (m02 + m20) * t2;
-			rot.z = (m21 - m12) * t2;
+			s = (float) Math.sqrt(1.0 + m00 - m11 - m22); // |x| >= .5 && x >= 0
+			rot.x = 0.5f * s;
+			s = 0.5f / s;
+			rot.y = (m10 + m01) * s;
+			rot.w = (m02 + m20) * s;
+			rot.z = (m21 - m12) * s;
 		} else if (m11 > m22) {
-			t2 = (float) Math.sqrt(1.0 + m11 - m00 - m22); // |y| >= .5 && y >= 0
-			rot.y = 0.5f * t2;
-			t2 = 0.5f / t2;
-			rot.x = (m10 + m01) * t2;
-			rot.w = (m21 + m12) * t2;
-			rot.z = (m02 - m20) * t2;
+			s = (float) Math.sqrt(1.0 + m11 - m00 - m22); // |y| >= .5 && y >= 0
+			rot.y = 0.5f * s;
+			s = 0.5f / s;
+			rot.x = (m10 + m01) * s;
+			rot.w = (m21 + m12) * s;
+			rot.z = (m02 - m20) * s;
 		} else {
-			t2 = (float) Math.sqrt(1.0 + m22 - m00 - m11);
-			rot.w = 0.5f * t2;
-			t2 = 0.5f / t2;
-			rot.x = (m02 + m20) * t2;
-			rot.y = (m21 + m12) * t2;
-			rot.z = (m10 - m01) * t2;
+			s = (float) Math.sqrt(1.0 + m22 - m00 - m11);
+			rot.w = 0.5f * s;
+			s = 0.5f / s;
+			rot.x = (m02 + m20) * s;
+			rot.y = (m21 + m12) * s;
+			rot.z = (m10 - m01) * s;
 		}
 		node.rotation = rot;
 	}
