@@ -115,7 +115,7 @@ public final class Model3dxParser extends GltfNodeLoader {
           meshData.id = node.getString("name", "mesh" + i);
           meshData.vertices = new float[0];
           InnerArray<VertexFormat> attributes = new InnerArray<>();
-          short[] indices32 = null;
+          short[] indices = null;
           if (geometryRef.get("indexBuffer") != null) {
             JsonValue bufferRef = this.json.get("buffers").get(geometryRef.getInt("indexBuffer"));
             int binary = bufferRef.getInt("binary");
@@ -124,7 +124,7 @@ public final class Model3dxParser extends GltfNodeLoader {
             try {
               // On a read failure the stack trace is printed and the geometry continues with
               // sequential indices.
-              indices32 = readShorts(this.asset.getPage(binary), byteOffset, byteLength, bufferRef);
+              indices = readShorts(this.asset.getPage(binary), byteOffset, byteLength, bufferRef);
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -162,8 +162,8 @@ public final class Model3dxParser extends GltfNodeLoader {
             // if start + count runs past it.
             meshPart.indices = new short[indexCount];
 
-            if (indices32 != null) {
-              System.arraycopy(indices32, start, meshPart.indices, 0, indexCount);
+            if (indices != null) {
+              System.arraycopy(indices, start, meshPart.indices, 0, indexCount);
             } else {
               // With no index buffer, part k draws vertices 0..count-1 in order; a short counter
               // limits this to 32767.
@@ -290,16 +290,16 @@ public final class Model3dxParser extends GltfNodeLoader {
             int binary = bufferRef.getInt("binary");
             int byteOffset = bufferRef.getInt("byteOffset");
             int byteLength = bufferRef.getInt("byteLength");
-            float[] vertices32 = null;
+            float[] vertices = null;
             try {
-              vertices32 = readFloatAttribute(this.asset.getPage(binary), byteOffset, byteLength,
+              vertices = readFloatAttribute(this.asset.getPage(binary), byteOffset, byteLength,
                       uv0Index, uv1Index, index32Stride, this.unitScale);
             } catch (IOException e) {
               e.printStackTrace();
             }
             // Every vertex buffer of the geometry is appended to the same vertex array in listed
             // order.
-            appendFloats(vertices32, meshData);
+            appendFloats(vertices, meshData);
           }
           model.addTexture(meshData);
           meshes.add(meshData);
@@ -322,8 +322,8 @@ public final class Model3dxParser extends GltfNodeLoader {
       JsonValue node = nodes.get(rootNodeIndex);
       String nodeType = node.getString("type");
       if (nodeType.equals("Node3D")) {
-        Node2 node2 = parseNode(node, this.json, this.unitScale, this.meshesByNode);
-        Quaternion2 rot2 = node2.rotation;
+        Node2 rootNode = parseNode(node, this.json, this.unitScale, this.meshesByNode);
+        Quaternion2 rotation = rootNode.rotation;
         Quaternion2 q = new Quaternion2();
         Vector32 up = this.up;
         Vector32 vFrom = Vector32.Y;
@@ -336,8 +336,8 @@ public final class Model3dxParser extends GltfNodeLoader {
         float axisX = up.y * vFrom.z - up.z * vFrom.y;
         float axisY = up.z * vFrom.x - up.x * vFrom.z;
         float axisZ = up.x * vFrom.y - up.y * vFrom.x;
-        rot2.mul(q.setFromAxisAngle(new Vector32(axisX, axisY, axisZ), num));
-        model.addNode(node2);
+        rotation.mul(q.setFromAxisAngle(new Vector32(axisX, axisY, axisZ), num));
+        model.addNode(rootNode);
       }
     }
   }
@@ -369,19 +369,19 @@ public final class Model3dxParser extends GltfNodeLoader {
       algoNode.children = new InnerArray<>();
       // With several children, each mesh child gets its own sub-node so sibling meshes keep
       // separate nodes.
-      boolean alphaMode = children.size > 1;
+      boolean separateMeshes = children.size > 1;
       for (JsonValue nodeChildren = children.child; nodeChildren != null; nodeChildren = nodeChildren.next) {
-        JsonValue asset = json.get("nodes").get(nodeChildren.asInt());
-        if (asset.getString("type").equals("Node3D")) {
-          algoNode.children.add(parseNode(asset, json, unitScale, meshParts));
+        JsonValue child = json.get("nodes").get(nodeChildren.asInt());
+        if (child.getString("type").equals("Node3D")) {
+          algoNode.children.add(parseNode(child, json, unitScale, meshParts));
         } else {
           // Child indices must match a Mesh3D node recorded by parseMeshes; any other non-Node3D
           // type gives null here.
           InnerArray<MeshData> currentMeshParts = meshParts.get(nodeChildren.asInt());
           // TODO QUESTION Si un mesh contient + de 1 material faut il split le mesh en sous-mesh ?
-          if (alphaMode) {
+          if (separateMeshes) {
             String subNodeName = "nodeMesh" + nodeChildren.asInt();
-            Node2 subNode = parseAlphaMode(subNodeName);
+            Node2 subNode = identityNode(subNodeName);
             attachMeshes(subNode, currentMeshParts);
 
             algoNode.children.add(subNode);
@@ -429,7 +429,7 @@ public final class Model3dxParser extends GltfNodeLoader {
       while (iterator.hasNext()) {
         MeshData mesh = iterator.next();
         String subNodeName = parent.id + "/nodeMesh0";
-        Node2 subNode = parseAlphaMode(subNodeName);
+        Node2 subNode = identityNode(subNodeName);
         attachMesh(subNode, mesh);
         parent.children.add(subNode);
       }
@@ -443,7 +443,7 @@ public final class Model3dxParser extends GltfNodeLoader {
   /**
    * Builds an identity-transform node: zero translation, default rotation, unit scale.
    */
-  private static Node2 parseAlphaMode(final String subNodeName) {
+  private static Node2 identityNode(final String subNodeName) {
     Node2 algoNode = new Node2();
     algoNode.translation = new Vector32((byte) 0);
     algoNode.rotation = new Quaternion2();
@@ -452,21 +452,21 @@ public final class Model3dxParser extends GltfNodeLoader {
     return algoNode;
   }
 
-  private static void attachMesh(Node2 node2, MeshData meshData) {
-    node2.parentId = meshData.id;
+  private static void attachMesh(Node2 node, MeshData meshData) {
+    node.parentId = meshData.id;
 
-    node2.parts = new InnerArray<>(meshData.parts.size());
+    node.parts = new InnerArray<>(meshData.parts.size());
 
     if (!meshData.parts.isEmpty()) {
       Iterator<MeshData.MeshPart2> iterator = meshData.parts.iterator();
       while (iterator.hasNext()) {
-        MeshData.MeshPart2 it2 = iterator.next();
-        Node2.NodePart2 nodePart2 = new Node2.NodePart2();
-        nodePart2.meshId = it2.id;
+        MeshData.MeshPart2 meshPart = iterator.next();
+        Node2.NodePart2 nodePart = new Node2.NodePart2();
+        nodePart.meshId = meshPart.id;
         // Mesh part id doubles as the material id, matching the material-derived ids set in
         // parseMeshes.
-        nodePart2.materialId = it2.id;
-        node2.parts.add(nodePart2);
+        nodePart.materialId = meshPart.id;
+        node.parts.add(nodePart);
       }
     }
   }
