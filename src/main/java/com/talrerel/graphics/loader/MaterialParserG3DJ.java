@@ -173,13 +173,13 @@ public final class MaterialParserG3DJ   extends ModelLoader<TextureBase, JsonVal
 					{
 						final Attribute texture = new Attribute();
 
-						final String id2 = relement.getString("id", null);
-						if (id2 == null){
+						final String textureId = relement.getString("id", null);
+						if (textureId == null){
 							throw new ModelException(
 											this.getClass().getName(), 
 											current.name + " Material's texture has no id.");
 						}
-						texture.id = id2;
+						texture.id = textureId;
 						
 						final String fname = relement.getString("filename", null);
 						if (fname == null){
