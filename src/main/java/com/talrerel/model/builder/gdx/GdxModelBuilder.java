@@ -53,17 +53,17 @@ public final class GdxModelBuilder implements ModelBuilder<GdxBuiltModel> {
   private final HashMap<String, String> meshPartMaterialIds = new HashMap<>();
 
   private Node buildNode(
-    final Node2 node2,
+    final Node2 nodeData,
     final ObjectMap<NodePart, HashMap<String, Matrix42>> boneTransformsByPart
   ) {
-    final Quaternion2 q = node2.rotation;
+    final Quaternion2 q = nodeData.rotation;
     final Node node = new Node();
-    node.id = node2.id;
-    if (node2.translation != null) node.translation.set(node2.translation.toArray());
+    node.id = nodeData.id;
+    if (nodeData.translation != null) node.translation.set(nodeData.translation.toArray());
     if (q != null) node.rotation.set(q.w, q.x, q.y, q.z);
-    if (node2.scale != null) node.scale.set(node2.scale.toArray());
-    if (node2.parts != null) {
-      final Iterator<?> partIterator = node2.parts.iterator();
+    if (nodeData.scale != null) node.scale.set(nodeData.scale.toArray());
+    if (nodeData.parts != null) {
+      final Iterator<?> partIterator = nodeData.parts.iterator();
       while (partIterator.hasNext()) {
         final Node2.NodePart2 nodePart = (Node2.NodePart2) partIterator.next();
         // A meshPartId with no built part throws NullPointerException here, before the
@@ -94,8 +94,8 @@ public final class GdxModelBuilder implements ModelBuilder<GdxBuiltModel> {
       }
     }
 
-    if (node2.children != null) {
-      final Iterator<?> childIterator = node2.children.iterator();
+    if (nodeData.children != null) {
+      final Iterator<?> childIterator = nodeData.children.iterator();
       while (childIterator.hasNext()) {
         node.addChild(this.buildNode((Node2) childIterator.next(), boneTransformsByPart));
       }
@@ -242,8 +242,8 @@ public final class GdxModelBuilder implements ModelBuilder<GdxBuiltModel> {
     // Bone transforms are applied only after the whole hierarchy is built, because getNode needs
     // every node to exist.
     boneTransformsByPart.clear();
-    for (final Node2 node2 : nodes) {
-      final Node node = this.buildNode(node2, boneTransformsByPart);
+    for (final Node2 nodeData : nodes) {
+      final Node node = this.buildNode(nodeData, boneTransformsByPart);
       builtModel.model.nodes.add(node);
     }
 
