@@ -80,7 +80,7 @@ public final class AlphaMaskAttribute extends Attribute {
 	 */
 	@Override
 	public final int compareTo(final Attribute attr) {
-		final Attribute tempAttr = (Attribute) attr;
+		final Attribute tempAttr = attr;
 		if (this.type != tempAttr.type) {
 			if (this.type < tempAttr.type) {
 				return -1;

@@ -411,7 +411,7 @@ public final class ExtrusionFactory
 
         /** Returns a copy of all orientation values. */
         public static int[] values()
-        {   return (int[]) VALUES.clone(); }
+        {   return VALUES.clone(); }
     }
 
     /**
@@ -428,6 +428,6 @@ public final class ExtrusionFactory
 
         /** Returns a copy of all shadow side values. */
         public static int[] values()
-        {   return (int[]) VALUES.clone(); }
+        {   return VALUES.clone(); }
     }
 }

@@ -21,8 +21,8 @@ public final class Rectangle {
 			throw new IllegalArgumentException(
 					"Rectangle : height must be >= 0");
 		}
-		this.width = (int) w;
-		this.height = (int) h;
+		this.width = w;
+		this.height = h;
 	}
 
 	public final String toString() {

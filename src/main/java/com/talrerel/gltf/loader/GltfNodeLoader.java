@@ -129,7 +129,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		final int offset = current.getInt("offset");
 		final int size = current.getInt("size");
 		try {
-			part.indices = readShorts(((TextureAtlas) asset).pages[((TextureAtlas) asset).pageHeight], offset, size, current);
+			part.indices = readShorts(asset.pages[asset.pageHeight], offset, size, current);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		final int offset = currentAttribute.getInt("offset");
 		float[] floats = null;
 		try {
-			floats = readFloatAttribute(((TextureAtlas) asset).pages[((TextureAtlas) asset).pageHeight], offset, size, flip, invert, uvIndex, 0);
+			floats = readFloatAttribute(asset.pages[asset.pageHeight], offset, size, flip, invert, uvIndex, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

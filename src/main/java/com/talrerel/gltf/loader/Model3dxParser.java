@@ -74,7 +74,7 @@ public final class Model3dxParser extends GltfNodeLoader {
     }
 
     // Assets binairies keys
-    ((TextureAtlas) this.asset).keys = parseBinaries(this.json);
+    this.asset.keys = parseBinaries(this.json);
 
     parseMeshes(model);
 

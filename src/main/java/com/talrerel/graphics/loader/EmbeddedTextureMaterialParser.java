@@ -24,8 +24,8 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 									JsonValue json,
 									TextureAtlas embedded)
 	{
-		JsonValue  jsonRoot      = (JsonValue) json;
-		TextureAtlas embeddedAtlas = (TextureAtlas)embedded;
+		JsonValue  jsonRoot      = json;
+		TextureAtlas embeddedAtlas = embedded;
 		// A document without "materials" adds nothing to modelData and is not an error.
 		JsonValue      materials     = jsonRoot.get("materials");
 		if (materials == null)

@@ -18,8 +18,8 @@ public final class PlainJsonNodeFactory extends AbstractTextureParser {
 
     @Override
     public final void parse(final ModelData model, final JsonValue json, final TextureAtlas textureSource) {
-        final JsonValue root = (JsonValue) json;
-        final TextureAtlas responseAtlas = (TextureAtlas) textureSource;
+        final JsonValue root = json;
+        final TextureAtlas responseAtlas = textureSource;
 
         final JsonValue materials = root.get("materials");
         if(materials != null) {

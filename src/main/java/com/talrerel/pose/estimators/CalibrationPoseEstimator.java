@@ -153,10 +153,10 @@ extends PoseEstimator
            if (PageDetector.getInstance().debug) System.out.println("#--- Using up constraint: " + upConstraint);
            // Rotate by PI around the Z axis.
            final SimpleMatrix flip = new SimpleMatrix(3, 3, true, 
-                   new double[] {(double) Math.cos(Math.PI), (double) -Math.sin(Math.PI), 0,
-                                 (double) Math.sin(Math.PI), (double) Math.cos(Math.PI), 0,
+                   new double[] {Math.cos(Math.PI), -Math.sin(Math.PI), 0,
+                                 Math.sin(Math.PI), Math.cos(Math.PI), 0,
                                  0, 0, 1});
-           final SimpleMatrix upvec = (SimpleMatrix) flip.mult(new SimpleMatrix(3, 1, true, 
+           final SimpleMatrix upvec = flip.mult(new SimpleMatrix(3, 1, true, 
                    new double[] {(double) upConstraint.x,
                                  (double) upConstraint.y,
                                  (double) upConstraint.z}));
@@ -164,9 +164,9 @@ extends PoseEstimator
            // The pose is copied so that reading its rotation does not alias the solver result.
            poseCopy.set(pose);
            final DenseMatrix64F poseRotation = poseCopy.R;
-           final SimpleMatrix rinv = (SimpleMatrix)(new SimpleMatrix(poseRotation).invert());
+           final SimpleMatrix rinv = new SimpleMatrix(poseRotation).invert();
           
-           final SimpleMatrix upworld = (SimpleMatrix) rinv.mult(upvec);
+           final SimpleMatrix upworld = rinv.mult(upvec);
            final Point3D vupwrld = new Point3D((float) upworld.get(0),
                                                (float) upworld.get(1),
                                                (float) upworld.get(2));
@@ -192,14 +192,14 @@ extends PoseEstimator
            }
 
            final SimpleMatrix dr1 = new SimpleMatrix(rotation);
-           final SimpleMatrix mx  = new SimpleMatrix(3, 3, true, new double[] {(double) Math.cos(thetaX), (double) -Math.sin(thetaX), 0,
-                                                               (double) Math.sin(thetaX), (double) Math.cos(thetaX), 0,
+           final SimpleMatrix mx  = new SimpleMatrix(3, 3, true, new double[] {Math.cos(thetaX), -Math.sin(thetaX), 0,
+                                                               Math.sin(thetaX), Math.cos(thetaX), 0,
                                                                                        0,                         0, 1});
-           final SimpleMatrix dr2 = (SimpleMatrix) mx.mult(dr1);          
+           final SimpleMatrix dr2 = mx.mult(dr1);          
            final SimpleMatrix mz = new SimpleMatrix(3, 3, true, new double[] {1, 0, 0,
-                                                               0, (double) Math.cos(thetaZ), (double) -Math.sin(thetaZ),
-                                                               0, (double) Math.sin(thetaZ), (double) Math.cos(thetaZ)});
-           final SimpleMatrix dr  = (SimpleMatrix) mz.mult(dr2);
+                                                               0, Math.cos(thetaZ), -Math.sin(thetaZ),
+                                                               0, Math.sin(thetaZ), Math.cos(thetaZ)});
+           final SimpleMatrix dr  = mz.mult(dr2);
            
            // Only rotation is corrected; pose itself is unchanged, so worldToPixel below still
            // uses the uncorrected rotation.

@@ -44,7 +44,7 @@ public final class PolygonCornerFinder extends CornerFinder
         }
 
         // removeTail takes the last polygon found, not the largest one.
-        Point2D_F64[] corners = ((Polygon2D_F64) points.removeTail()).vertexes.data;
+        Point2D_F64[] corners = points.removeTail().vertexes.data;
         for (int i = 0; i < 4; i++)
         {
           Point2D_F64 c = corners[i];

@@ -61,6 +61,6 @@ public final class PnpRansacEstimator extends PoseEstimator {
       throw new RuntimeException("Probably got bad input data with NaN inside of it");
     }
 
-    return (Se3_F64) result.getModelParameters();
+    return result.getModelParameters();
   }
 }
