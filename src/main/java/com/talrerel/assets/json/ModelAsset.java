@@ -27,7 +27,7 @@ public final class ModelAsset implements Disposable {
     }
 
     // Static helpers for the profile outlines, worked out from their callers in the engine's
-    // profile package (issue 4).
+    // profile package.
 
     /** Extent of an outline along x, y and z (max minus min), as a vector. */
     public static Vector32 bounds(final Array<Vector32> parts) {
