@@ -1,5 +1,6 @@
 package com.talrerel.gltf.loader;
 
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.assets.loader.JsonMaterialLoader.MaterialMode;
 import com.talrerel.collection.InnerArray;
@@ -261,8 +262,7 @@ public abstract class GltfNodeLoader extends ModelParser<TextureAtlas, JsonValue
 		int uv1Cursor = 0;
 		mesh.attributes = IndexedGeometryParser.VertexFormats.fromFlags(flags);
 		for (VertexFormat attribute : mesh.attributes) {
-			// 16: texture coordinates usage
-			if (attribute.usage != 16) {
+			if (attribute.usage != VertexAttributes.Usage.TextureCoordinates) {
 				uv0Cursor += attribute.components;
 				uv1Cursor += attribute.components;
 			} else {

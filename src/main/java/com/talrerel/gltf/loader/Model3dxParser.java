@@ -1,5 +1,6 @@
 package com.talrerel.gltf.loader;
 
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.utils.JsonValue;
 import com.talrerel.assets.loader.JsonMaterialLoader;
 import com.talrerel.collection.InnerArray;
@@ -267,8 +268,8 @@ public final class Model3dxParser extends GltfNodeLoader {
           int index32Stride = 0;
           for (int j = 0; j < meshData.attributes.length; ++j) {
             VertexFormat attr = meshData.attributes[j];
-            // Usage 16 is compared as texture coordinates here; attr.index picks set 0 or 1.
-            if (attr.usage == 16) {
+            // attr.index picks texture coordinate set 0 or 1.
+            if (attr.usage == VertexAttributes.Usage.TextureCoordinates) {
               if (attr.index == 0) {
                 uv0Index = offset;
                 index32Size += attr.components;
