@@ -248,10 +248,10 @@ public final class SheetDetector
     // bounds check.
     stack.push(new Point3D(xF - this.cropRect.x, yF - this.cropRect.y));
     int pixelsFound = 0;
-    int minx2 = Integer.MAX_VALUE;
-    int miny2 = Integer.MAX_VALUE;
-    int maxx2 = Integer.MIN_VALUE;
-    int maxy2 = Integer.MIN_VALUE;
+    int fillMinX = Integer.MAX_VALUE;
+    int fillMinY = Integer.MAX_VALUE;
+    int fillMaxX = Integer.MIN_VALUE;
+    int fillMaxY = Integer.MIN_VALUE;
 
     // Flood fill over low-gradient pixels; gives up once the visited area spans over half the crop in both directions
     int count = 0;
@@ -278,14 +278,14 @@ public final class SheetDetector
 
       done.unsafe_set(x, y, 255);
 
-      minx2 = Math.min(minx2, x);
-      miny2 = Math.min(miny2, y);
-      maxx2 = Math.max(maxx2, x);
-      maxy2 = Math.max(maxy2, y);
+      fillMinX = Math.min(fillMinX, x);
+      fillMinY = Math.min(fillMinY, y);
+      fillMaxX = Math.max(fillMaxX, x);
+      fillMaxY = Math.max(fillMaxY, y);
 
       // A fill that covers over half the crop in both directions is taken to have leaked past the
       // sheet edge, so segmentation stops.
-      if ((maxx2 - minx2) > (this.cropRect.width * 0.5) && ((maxy2 - miny2) > (this.cropRect.height * 0.5)))
+      if ((fillMaxX - fillMinX) > (this.cropRect.width * 0.5) && ((fillMaxY - fillMinY) > (this.cropRect.height * 0.5)))
       {
         return null;
       }
