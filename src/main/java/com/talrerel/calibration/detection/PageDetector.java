@@ -105,7 +105,7 @@ public class PageDetector {
 	 *            point y
 	 * @return the detected corners
 	 */
-	public final Point3D[] detectCorners2(int x, int y) {
+	public final Point3D[] detectCorners(int x, int y) {
 		// Corner detection on surface area
 
 		SheetDetector detector = this.detectionContext;

@@ -46,7 +46,7 @@ public class PageDetectorTest {
         detector.debug = false;
         detector.detectionContext.source = photo().raster;
 
-        Point3D[] corners = detector.detectCorners2(318, 240);
+        Point3D[] corners = detector.detectCorners(318, 240);
 
         for (float[] drawn : SHEET) {
             float best = Float.MAX_VALUE;
@@ -63,6 +63,6 @@ public class PageDetectorTest {
         detector.debug = false;
         detector.detectionContext.source = photo().raster;
 
-        detector.detectCorners2(100, 100);
+        detector.detectCorners(100, 100);
     }
 }

@@ -709,7 +709,7 @@ implements CorrectionView {
             d.sheetState.config.imageResolution.setXY(cameraResolutionX,
                                                      cameraResolutionY);
             d = this.detector;
-            Point3D[] p = d.detectCorners2(x, y);
+            Point3D[] p = d.detectCorners(x, y);
             this.setDetectedPoints(p, true);
         } catch (Exception cause) {
             // The tapped point is taken off the editor, so that the next tap is again one point
