@@ -66,5 +66,5 @@ class ModelLoader extends AsynchronousAssetLoader {
     
     @Override
     public final Array
-    getDependencies(String __ignored0, FileHandle __ignored1, AssetLoaderParameters __ignored2) {return null;}
+    getDependencies(String fileName, FileHandle file, AssetLoaderParameters parameter) {return null;}
 }
