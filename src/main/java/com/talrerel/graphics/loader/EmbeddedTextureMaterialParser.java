@@ -21,11 +21,9 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 	 */
 	@Override
 	public final void parse (ModelData modelData,
-									JsonValue json,
-									TextureAtlas embedded)
+									JsonValue jsonRoot,
+									TextureAtlas embeddedAtlas)
 	{
-		JsonValue  jsonRoot      = json;
-		TextureAtlas embeddedAtlas = embedded;
 		// A document without "materials" adds nothing to modelData and is not an error.
 		JsonValue      materials     = jsonRoot.get("materials");
 		if (materials == null)

@@ -17,9 +17,7 @@ import com.talrerel.texture.TextureSource;
 public final class PlainJsonNodeFactory extends AbstractTextureParser {
 
     @Override
-    public final void parse(final ModelData model, final JsonValue json, final TextureAtlas textureSource) {
-        final JsonValue root = json;
-        final TextureAtlas responseAtlas = textureSource;
+    public final void parse(final ModelData model, final JsonValue root, final TextureAtlas responseAtlas) {
 
         final JsonValue materials = root.get("materials");
         if(materials != null) {
