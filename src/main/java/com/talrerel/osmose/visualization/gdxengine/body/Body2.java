@@ -723,7 +723,7 @@ public abstract class Body2 extends SceneObject {
     }
 
     @Override
-    public void dispose4() {
+    public void destroy() {
         shape = null;
         face = null;
     }

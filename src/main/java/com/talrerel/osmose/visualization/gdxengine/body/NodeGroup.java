@@ -62,11 +62,11 @@ public abstract class NodeGroup extends SceneNode {
     public final void removeChild(SceneNode child) {
         child.setParent(null);
         this.children.removeValue(child, true);
-        child.dispose4();
+        child.destroy();
     }
 
     @Override
-    public void dispose4() {
+    public void destroy() {
         // removeChild shrinks the array, so the head is removed until none remain; a null head
         // stops the loop and clear drops the rest.
         while (children.size > 0) {
@@ -331,7 +331,7 @@ public abstract class NodeGroup extends SceneNode {
                         // Removing the child already destroys it, so the following destroy call
                         // runs a second time on the same overlay.
                         removeChild(this.overlay);
-                        this.overlay.dispose4();
+                        this.overlay.destroy();
                         this.overlay = null;
                     }
                     break;
@@ -388,7 +388,7 @@ public abstract class NodeGroup extends SceneNode {
         if (isAnimating()) {
             if (this.overlay != null) {
                 removeChild(this.overlay);
-                this.overlay.dispose4();
+                this.overlay.destroy();
                 this.overlay = null;
             }
             this.overlay = new LineBox(this.getMaxBounds(), VisualizationEngine.getHighlightColor());

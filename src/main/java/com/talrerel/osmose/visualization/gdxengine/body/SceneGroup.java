@@ -219,7 +219,7 @@ public abstract class SceneGroup extends SceneNode {
 	 * Parts are released before the group leaves the registry.
 	 */
 	@Override
-	public void dispose4() {
+	public void destroy() {
 		releaseResources();
 		unregister();
 		unregister2();

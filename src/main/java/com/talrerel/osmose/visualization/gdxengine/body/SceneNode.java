@@ -106,7 +106,7 @@ public abstract class SceneNode extends Body2 {
     public abstract void setEnabled(boolean enabled);
 
     @Override
-    public abstract void dispose4();
+    public abstract void destroy();
 
 
     /** Releases what the node holds once it has left the registry. */

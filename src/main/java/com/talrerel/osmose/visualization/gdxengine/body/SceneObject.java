@@ -208,7 +208,7 @@ public abstract class SceneObject {
 		Gdx.app.debug("Obj Ref count -", String.valueOf(ObjectRegistry.getInstance().objects.size()));
 	}
 
-	public abstract void dispose4();
+	public abstract void destroy();
 
 	public abstract com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox getBoundingBox();
 

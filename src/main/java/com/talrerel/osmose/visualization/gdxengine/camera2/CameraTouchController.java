@@ -103,7 +103,7 @@ public final class CameraTouchController
   public final void dispose()
   {
     if (this.defaultCamera != null) {
-      this.defaultCamera.dispose4();
+      this.defaultCamera.destroy();
     }
     if (this.listeners != null) {
       this.listeners.dispose();

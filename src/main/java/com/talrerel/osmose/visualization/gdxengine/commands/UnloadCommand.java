@@ -74,7 +74,7 @@ public final class UnloadCommand extends Command {
     context.onItemEvent(furniture, accessoryName, accessoryIndex);
 
     // The removed accessory is owned here and gets disposed after removal.
-    accessory.dispose4();
+    accessory.destroy();
   }
 
   @Override

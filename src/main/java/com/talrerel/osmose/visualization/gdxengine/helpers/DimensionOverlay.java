@@ -15,7 +15,7 @@ import static com.talrerel.osmose.visualization.gdxengine.helpers.DisplayDensity
 
 /**
  * A hidden overlay showing two labelled lines, "Largeur" and "Hauteur". It owns a generated font,
- * which dispose4 frees.
+ * which destroy frees.
  */
 public final class DimensionOverlay extends SceneGroup {
   public TextOverlay overlay;
@@ -47,8 +47,8 @@ public final class DimensionOverlay extends SceneGroup {
   }
 
   @Override
-  public final void dispose4() {
-    super.dispose4();
+  public final void destroy() {
+    super.destroy();
     font.dispose();
   }
 

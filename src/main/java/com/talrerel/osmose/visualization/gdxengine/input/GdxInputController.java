@@ -696,15 +696,15 @@ public final class GdxInputController
         if (floorTool != null) {
             floorTool.dispose();
             // Each tool gets both of its dispose calls before its field is cleared to null.
-            floorTool.dispose4();
+            floorTool.destroy();
         }
         if (wallTool != null) {
             wallTool.dispose();
-            wallTool.dispose4();
+            wallTool.destroy();
         }
         if (objectTool != null) {
             objectTool.dispose();
-            objectTool.dispose4();
+            objectTool.destroy();
         }
         floorTool = null;
         wallTool = null;

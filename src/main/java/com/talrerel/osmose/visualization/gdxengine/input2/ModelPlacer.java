@@ -304,7 +304,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		}
 		// Released after bookkeeping so the helpers above still see a live node; once no placed
 		// item is left the label session is closed.
-		n3D.dispose4();
+		n3D.destroy();
 		if (items.size == 0) {
 			closeSession();
 		}
@@ -761,11 +761,11 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		renderer = null;
 		helper = null;
 		for (FurnitureNode item : items) {
-			item.dispose4();
+			item.destroy();
 		}
 		items.clear();
 		for (SceneNode model : entities) {
-			model.dispose4();
+			model.destroy();
 		}
 		entities.clear();
 		if (updates != null) {
@@ -789,7 +789,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 	public final void closeSession() {
 		if (session != null) {
-			session.dispose4();
+			session.destroy();
 			session = null;
 		}
 	}

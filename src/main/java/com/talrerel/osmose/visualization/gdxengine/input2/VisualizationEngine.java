@@ -543,20 +543,20 @@ public final class VisualizationEngine
             placementManager.dispose();
 
         if (gestureHandler != null)
-            gestureHandler.dispose4();
+            gestureHandler.destroy();
 
         if (placementIndicator != null) {
-            placementIndicator.dispose4();
+            placementIndicator.destroy();
             placementIndicator = null;
         }
 
         disableShader();
 
         for (SceneObject object : ObjectRegistry.getInstance().getSingles()) {
-            object.dispose4();
+            object.destroy();
         }
         for (SceneObject object : ObjectRegistry.getInstance().getGroups()) {
-            object.dispose4();
+            object.destroy();
         }
 
         // The registry singleton is dropped, so the next getInstance() call starts empty. Objects

@@ -54,8 +54,8 @@ public class AnchoredPoint extends FurnitureNode {
   }
 
   @Override
-  public final void dispose4() {
-    super.dispose4();
+  public final void destroy() {
+    super.destroy();
   }
 
   @Override

@@ -180,7 +180,7 @@ public class DimensionLabels extends NodeGroup {
         break;
     }
 
-    // A new texture is loaded for each instance, and dispose4 never frees it.
+    // A new texture is loaded for each instance, and destroy never frees it.
     gridTexture = new Texture("3d/textures/grille.png");
     size = new Vector3();
     itemSize = new Vector3();
@@ -193,7 +193,7 @@ public class DimensionLabels extends NodeGroup {
     font = generator.generateFont(
         Fonts.createFontParameter(fontSize, labelColor, 2.0F, Color.BLACK));
     // The generator can be freed once the font exists. The font stays owned by this object and is
-    // freed in dispose4.
+    // freed in destroy.
     generator.dispose();
     lengthLabel = new TextModel("", font);
     addChild(lengthLabel);
@@ -1020,8 +1020,8 @@ public class DimensionLabels extends NodeGroup {
    * Free instance from memory.
    */
   @Override
-  public final void dispose4() {
-    super.dispose4();
+  public final void destroy() {
+    super.destroy();
     widthText = null;
     lengthText = null;
     heightText = null;

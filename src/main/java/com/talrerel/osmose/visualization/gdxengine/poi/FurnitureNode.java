@@ -187,9 +187,9 @@ public class FurnitureNode extends NodeGroup {
   }
 
   @Override
-  public void dispose4() {
+  public void destroy() {
     model = null;
-    super.dispose4();
+    super.destroy();
   }
 
   /**
@@ -278,7 +278,7 @@ public class FurnitureNode extends NodeGroup {
       if (rootNode == null) {
         // Every failure path disposes the accessory before throwing, so callers must not reuse it
         // after an AccessoryException.
-        accessory.dispose4();
+        accessory.destroy();
         throw new AccessoryException(
             accessory, null, "Accessory parent not found : not parent, no scene available");
       }
@@ -290,7 +290,7 @@ public class FurnitureNode extends NodeGroup {
 
       // name and timestamp were not found, exit
       if (n == null || anchor == null) {
-        accessory.dispose4();
+        accessory.destroy();
         throw new AccessoryException(accessory, null, "Accessory parent not found");
       }
 
@@ -298,7 +298,7 @@ public class FurnitureNode extends NodeGroup {
       final int index = n.slotConfig.females.indexOf(anchor, true);
 
       if (index < 0) {
-        accessory.dispose4();
+        accessory.destroy();
         throw new AccessoryException(accessory, n, "Accessory anchor not found : invalid index");
       } else {
         return n.placeAccessoryInSlot(
@@ -352,7 +352,7 @@ public class FurnitureNode extends NodeGroup {
         final int index = this.slotConfig.females.indexOf(anchor, true);
 
         if (index < 0) {
-          accessory.dispose4();
+          accessory.destroy();
           throw new AccessoryException(accessory, this, "Accessory index error on default anchor");
         } else {
           return placeAccessoryInSlot(
@@ -370,7 +370,7 @@ public class FurnitureNode extends NodeGroup {
           if (!c.attachAccessory(accessory, engine, registeredAccessories3, isImported, transFormImported)) {
             // could not attach the accessory to the children (not compatible with local furniture or
             // any of its children)
-            accessory.dispose4();
+            accessory.destroy();
 
             throw new AccessoryException(accessory, this, "Accessory is not compatible");
           } else {

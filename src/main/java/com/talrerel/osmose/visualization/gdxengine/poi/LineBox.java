@@ -82,8 +82,8 @@ public final class LineBox extends SceneGroup {
   }
 
   @Override
-  public final void dispose4() {
-    super.dispose4();
+  public final void destroy() {
+    super.destroy();
     // The renderable is detached from this scene before it is removed from the renderer.
     if (this.boxRenderable != null) {
       this.boxRenderable.setScene((SceneGroup) null);

@@ -153,9 +153,9 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   }
 
   @Override
-  public final void dispose4() {
+  public final void destroy() {
     this.anchor = null;
-    super.dispose4();
+    super.destroy();
   }
 
   @Override

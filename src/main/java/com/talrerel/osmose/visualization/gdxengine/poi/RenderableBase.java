@@ -27,12 +27,12 @@ public abstract class RenderableBase extends SceneGroup implements SceneKey {
   }
 
   @Override
-  public final void dispose4() {
+  public final void destroy() {
     // The null guard keeps dispose from failing when no asset is held.
     if (this.renderable != null) {
       this.renderable.unload();
     }
-    super.dispose4();
+    super.destroy();
   }
 
   @Override

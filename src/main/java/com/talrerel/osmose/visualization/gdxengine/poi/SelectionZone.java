@@ -37,7 +37,7 @@ public final class SelectionZone extends NodeGroup {
     // Bit 0x10 must be set for entries to be removed. A node without an entry fails on the dispose
     // call.
     if ((this.flags & 0x10) == 16 && this.entries != null) {
-      this.entries.get(furnitureNode).dispose4();
+      this.entries.get(furnitureNode).destroy();
       this.entries.remove(furnitureNode);
     }
   }

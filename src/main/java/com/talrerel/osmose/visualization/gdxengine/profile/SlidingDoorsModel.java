@@ -252,8 +252,8 @@ public final class SlidingDoorsModel extends FurnitureNode {
     }
 
     @Override
-    public void dispose4() {
-        super.dispose4();
+    public void destroy() {
+        super.destroy();
         config2.dispose();
     }
 

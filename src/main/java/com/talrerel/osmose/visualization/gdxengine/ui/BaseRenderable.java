@@ -42,9 +42,9 @@ public abstract class BaseRenderable
   public final void activate() {}
   
   @Override
-  public final void dispose4()
+  public final void destroy()
   {
-    super.dispose4();
+    super.destroy();
     this.renderContext = null;
   }
 }
