@@ -428,7 +428,7 @@ public final class SceneListener
 
     if (this.running) {
       for (OverlayScreen localOverlayScreen : this.components) {
-        localOverlayScreen.update2();
+        localOverlayScreen.update();
       }
 
       FilterShader localFilterShader = null;

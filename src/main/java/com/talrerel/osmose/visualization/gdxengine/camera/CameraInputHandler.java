@@ -244,7 +244,7 @@ public final class CameraInputHandler
   }
 
   @Override
-  public final void update2() {
+  public final void update() {
     if (enabled && activeController != null) {
       activeController.update();
     }

@@ -32,7 +32,7 @@ public final class CommandQueue implements OverlayScreen
    * Run the due commands; delayed ones are counted down and queued again.
    */
   @Override
-  public final void update2 ()
+  public final void update ()
   {
     // Delayed commands are held aside and appended after the loop so this pass never sees them
     // twice and their order is kept.

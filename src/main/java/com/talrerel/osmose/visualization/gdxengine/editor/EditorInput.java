@@ -215,7 +215,7 @@ public abstract class EditorInput
 	}
 
 	@Override
-	public final void update2(){
+	public final void update(){
 		return;
 	}
 

@@ -827,7 +827,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
     }
 
     @Override
-    public final void update2 ( )
+    public final void update ( )
     {
         // Nothing to do
     }

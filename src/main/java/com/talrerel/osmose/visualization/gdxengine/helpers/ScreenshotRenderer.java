@@ -155,7 +155,7 @@ public final class ScreenshotRenderer implements OverlayScreen {
   }
 
   @Override
-  public final void update2() {
+  public final void update() {
   }
 
   @Override

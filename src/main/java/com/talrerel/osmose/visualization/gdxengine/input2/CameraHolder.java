@@ -100,7 +100,7 @@ public final class CameraHolder implements ModelListener, OverlayScreen {
   }
 
   @Override
-  public void update2() {}
+  public void update() {}
 
   @Override
   public void hide() {

@@ -21,7 +21,7 @@ public interface OverlayScreen {
  /**
   * Called each frame to advance the overlay, apart from render.
   */
- public void update2();
+ public void update();
 
   void hide();
 

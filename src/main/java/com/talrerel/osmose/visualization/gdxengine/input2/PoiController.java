@@ -442,7 +442,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
      * Advances the tweens and, in AR mode, refreshes the POI visibility.
      */
     @Override
-    public final void update2()
+    public final void update()
     {
         // Tweens advance by the frame delta on every update, whatever the render mode.
         tweenManager.update(Gdx.graphics.getDeltaTime());

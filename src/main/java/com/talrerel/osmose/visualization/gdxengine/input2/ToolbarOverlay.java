@@ -208,7 +208,7 @@ public final class ToolbarOverlay extends AssetDisposer implements OverlayScreen
    * *************
    */
 
-  @Override public final void update2() {
+  @Override public final void update() {
      if (!ready ) return;
     toolbar.tweenManager.update(Gdx.graphics.getDeltaTime());
     // Delta is capped at 1/30 s: a 0.1 s frame advances actions by only 0.033 s, so animations

@@ -1134,7 +1134,7 @@ public final class VisualizationEngine
     public final void resume() {}
 
     @Override
-    public final void update2() {}
+    public final void update() {}
 
     @Override
     public final void render() {}

@@ -222,7 +222,7 @@ public final class ToolbarScreen
   }
 
   @Override
-  public void update2() {
+  public void update() {
     // Caps the frame delta at 1/30 s
     stage.act(Math.min(Gdx.graphics.getDeltaTime(), 1 / 30.0f));
   }

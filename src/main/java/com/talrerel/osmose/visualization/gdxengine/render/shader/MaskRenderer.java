@@ -44,7 +44,7 @@ public final class MaskRenderer implements OverlayScreen
     }
 
     @Override
-    public final void update2()
+    public final void update()
     {
     }
 
