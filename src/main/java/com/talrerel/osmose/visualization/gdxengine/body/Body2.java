@@ -70,7 +70,7 @@ public abstract class Body2 extends SceneObject {
                 } else {
                     // Moves the box by the offset from its old pivot to the new position, then
                     // resets the origin so the next delta starts from here.
-                    shape.translate2(position.cpy().sub(shape.pivot.cpy()));
+                    shape.translate(position.cpy().sub(shape.pivot.cpy()));
                     shape.setOrigin(position);
 
                     if (rotateBox)
@@ -87,7 +87,7 @@ public abstract class Body2 extends SceneObject {
                     shape = createShape(position, rotation);
                     shape.setOrigin(position);
                 } else {
-                    shape.translate2(position.cpy().sub(shape.pivot.cpy()));
+                    shape.translate(position.cpy().sub(shape.pivot.cpy()));
                     shape.setOrigin(position);
 
                     if (rotateBox)
@@ -167,7 +167,7 @@ public abstract class Body2 extends SceneObject {
             // Trial box: a copy of the current shape turned by the full requested angle about the
             // pivot. The body's own shape is not touched until applySlide.
             OrientedBox candidate =
-                getShape().copy2().rotateAround2(pivot, rotation2.set(direction, magnitude)).shiftUp(-this.pivot.cpy().y);
+                getShape().copy().rotateAround(pivot, rotation2.set(direction, magnitude)).shiftUp(-this.pivot.cpy().y);
 
             OrientedBox blocker = blocker3D.getShape();
 
@@ -374,7 +374,7 @@ public abstract class Body2 extends SceneObject {
 
             // The candidate box is lifted by the pivot height so it matches world placement.
             // computeSlide applies the same offset downward.
-            collectBlockers(registry, blockers, getShape().copy2().shiftUp(pivot.cpy().y), with);
+            collectBlockers(registry, blockers, getShape().copy().shiftUp(pivot.cpy().y), with);
 
             if (blockers.isEmpty()) {
                 return false;
@@ -387,7 +387,7 @@ public abstract class Body2 extends SceneObject {
             if (modeToSwapInto == BodyMode.FLOOR)
                 newFace = getFloorFace().copy();
 
-            OrientedBox oPosition = getShape().copy2();
+            OrientedBox oPosition = getShape().copy();
             boolean connection = true;
             int cycle = 0;
             // Caps collision resolution at 50 passes, so boxes that keep overlapping cannot loop
@@ -425,7 +425,7 @@ public abstract class Body2 extends SceneObject {
                                     // takes the unrounded separation, so the two can drift apart
                                     // slightly.
                                     newFace.translate(Geometry.roundToPrecision(separation, 1000));
-                                    oPosition.translate2(separation);
+                                    oPosition.translate(separation);
                                 } else {
                                     connection = false;
                                 }
@@ -442,7 +442,7 @@ public abstract class Body2 extends SceneObject {
                                         separation.scl(-1);
                                     }
 
-                                    oPosition.translate2(separation);
+                                    oPosition.translate(separation);
                                 } else {
                                     connection = false;
                                 }
@@ -565,7 +565,7 @@ public abstract class Body2 extends SceneObject {
 
         if (!blockerBounds.intersects(oPosition)) {
             pushed = true;
-            // Distances are read from a copy because translate2 may alter the separation map while
+            // Distances are read from a copy because translate may alter the separation map while
             // the loop runs.
             Map<Vector3, Float> minimalSeperationsCopy = new HashMap<>(blockerBounds.separations);
 
@@ -580,7 +580,7 @@ public abstract class Body2 extends SceneObject {
                 // scl mutates the axis vector from the blocker's list itself. The face and the
                 // totals then receive this scaled vector, without the extra 0.5 length added to
                 // the box.
-                oPosition.translate2(Geometry.roundToPrecision(
+                oPosition.translate(Geometry.roundToPrecision(
                     ((axis.scl(sentiment * minimalSeperationsCopy.get(axis)))
                          .add(axis.cpy().setLength(0.5f))),
                     1000));
@@ -635,9 +635,9 @@ public abstract class Body2 extends SceneObject {
      */
     public final OrientedBox createShape(Vector3 position, Quaternion rotation) {
         OrientedBox maxBounds = getMaxBounds();
-        OrientedBox nbox1 = maxBounds.copy2();
+        OrientedBox nbox1 = maxBounds.copy();
         nbox1.rotate2(rotation);
-        nbox1.translate2(position);
+        nbox1.translate(position);
         nbox1.setOrigin(position);
 
         return nbox1;

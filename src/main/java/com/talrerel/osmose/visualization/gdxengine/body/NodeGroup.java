@@ -186,7 +186,7 @@ public abstract class NodeGroup extends SceneNode {
 
             OrientedBox childBounds = child.getMaxBounds();
             childBounds.scale(child.scale.x, child.scale.y, child.scale.z);
-            childBounds.translate2(child.position.cpy());
+            childBounds.translate(child.position.cpy());
             childBounds.setOrigin(child.position);
             // Rotation is applied only when Geometry accepts it, keeping unusable quaternions out
             // of the box.
@@ -252,7 +252,7 @@ public abstract class NodeGroup extends SceneNode {
         final float floorGap = bounds.getCenterY() - (bounds.getDimensionY() / 2) + bounds.getDimensionY();
         // The box is raised by its height, plus the size of a negative gap, then extended 3000
         // units upward.
-        bounds.translate2(new Vector3(0, floorGap < 0 ? bounds.getDimensionY() + Math.abs(floorGap) : bounds.getDimensionY(), 0));
+        bounds.translate(new Vector3(0, floorGap < 0 ? bounds.getDimensionY() + Math.abs(floorGap) : bounds.getDimensionY(), 0));
         bounds.extend(new Vector3(0, 3000, 0));
     }
 

@@ -68,21 +68,6 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		return applyMatrix(matrix);
 	}
 
-	@Override
-	public final ConvexHull translate(Vector3 vector) {
-		return translate2(vector);
-	}
-
-	@Override
-	public final ConvexHull rotateAround(Vector3 axis, Quaternion rotation) {
-		return rotateAround2(axis, rotation);
-	}
-
-	@Override
-	public final ConvexHull copy() {
-		return copy2();
-	}
-
 	//Constructors
 
 	/**
@@ -327,7 +312,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		return this;
 	}
 
-	public final OrientedBox copy2() {
+	@Override
+	public final OrientedBox copy() {
 		return new OrientedBox(this.centroid.cpy(), this.axisX.cpy(), this.axisY.cpy(), this.axisZ.cpy(), this.extents.cpy(), this.pivot.cpy());
 	}
 
@@ -358,7 +344,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 			// When the point is already inside, this box is left unchanged and a new copy is
 			// returned, so callers must use the returned box rather than rely on in-place
 			// mutation.
-			return this.copy2();
+			return this.copy();
 		}
 
 		// A box with no volume is rebuilt world-aligned, spanning from the world origin to the
@@ -376,7 +362,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
 		final Vector3 nearest = this.getNearestCorner(point);
 		if (nearest == null) {
-			return this.copy2();
+			return this.copy();
 		}
 		// rotation3 is orthonormal, so its transpose is its inverse; this maps local coordinates
 		// back to world space.
@@ -443,7 +429,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		// discarded here.
 		if (this.hasVolume()) {
 			final Vector3[] corners = other.getCorners();
-			OrientedBox copy = this.copy2();
+			OrientedBox copy = this.copy();
 			for (int i = 0; i < 8; i++) {
 				copy.extend(corners[i]);
 			}
@@ -773,7 +759,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	/**
 	 * Same as rotate2, but the rotation is made about the given point rather than about pivot.
 	 */
-	public final OrientedBox rotateAround2(Vector3 axis, Quaternion rotation) {
+	@Override
+	public final OrientedBox rotateAround(Vector3 axis, Quaternion rotation) {
         Vector3 differenceFromPivot = this.centroid.cpy().sub(axis);
 		this.centroid.sub(differenceFromPivot);
 		this.axisX.mul(rotation);
@@ -790,7 +777,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	/**
 	 * Only applied when Geometry.c accepts the direction; otherwise the box is left untouched.
 	 */
-	public final OrientedBox translate2(Vector3 direction) {
+	@Override
+	public final OrientedBox translate(Vector3 direction) {
 		if (Geometry.isFinite(direction)) {
 			this.centroid.add(direction);
 			Geometry.roundToThousandth(this.centroid);

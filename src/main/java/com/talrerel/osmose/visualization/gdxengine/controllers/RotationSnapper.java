@@ -165,7 +165,7 @@ public final class RotationSnapper extends RotationController
     private static float rotateModel(final OrientedBox bounds, final Vector3 plane,
         final float rotation, final Vector3 initialPosition)
     {
-        bounds.rotateAround2(initialPosition, new Quaternion(plane, rotation));
+        bounds.rotateAround(initialPosition, new Quaternion(plane, rotation));
         return rotation;
     }
 

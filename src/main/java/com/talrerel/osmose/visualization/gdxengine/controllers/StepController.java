@@ -156,7 +156,7 @@ public abstract class StepController extends SceneController {
    */
   @Override
   public final OrientedBox getMinBounds() {
-    return bounds.copy2();
+    return bounds.copy();
   }
 
   // ----------------------------------------------------------------

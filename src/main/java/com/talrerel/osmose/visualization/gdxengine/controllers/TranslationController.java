@@ -180,7 +180,7 @@ public abstract class TranslationController extends SceneController {
   @Override
   public final OrientedBox getMinBounds() {
     // Returns a copy so callers cannot change the controller's own bounds.
-    return bounds.copy2();
+    return bounds.copy();
   }
 
   /**

@@ -406,7 +406,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 							b.axisY.cpy().scl(b.getDimensionY() / 2.0f + 1.0f)
 						));
 						posBuffer.sub(ghostPoint);
-						snapperBounds.translate2(posBuffer);
+						snapperBounds.translate(posBuffer);
 
 						// Check that resulting item doesn't overlap other items:
 						for (FurnitureNode occupant : items) {
@@ -425,7 +425,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 							// The trial move is undone before the next wall item is tried, so each
 							// attempt starts from the original bounds. This also negates posBuffer
 							// in place.
-							snapperBounds.translate2(posBuffer.scl(-1));
+							snapperBounds.translate(posBuffer.scl(-1));
 						}
 					}
 					// offset has held a relative move until now; it becomes an absolute position
@@ -953,7 +953,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 
 		model.translate(offset, true);
 		// The model and its box are shifted by the same offset so they stay in step.
-		bounds.translate2(offset);
+		bounds.translate(offset);
 		return offset;
 	}
 

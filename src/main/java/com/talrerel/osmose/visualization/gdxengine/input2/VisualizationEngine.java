@@ -691,7 +691,7 @@ public final class VisualizationEngine
                         if (ba.intersects(bb, true)) {
 
                             // perpendicular intersection: move the box back by the penetration vector
-                            ba.translate2(ba.computePenetration(bb.pivot.cpy().sub(ba.pivot.cpy()), bb).scl(-1.0f));
+                            ba.translate(ba.computePenetration(bb.pivot.cpy().sub(ba.pivot.cpy()), bb).scl(-1.0f));
 
                             // Moving box i can make it overlap boxes before it again. The chain of
                             // neighbours is walked back down to index 0 and each overlapping pair
@@ -703,13 +703,13 @@ public final class VisualizationEngine
                                     OrientedBox second_ba = sortedBounds.get(k - 1);
                                     OrientedBox second_bb = sortedBounds.get(k);
                                     if (second_ba.intersects(second_bb, true)) {
-                                        second_ba.translate2(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
+                                        second_ba.translate(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
                                     }
                                 }
                             }
                         } else if (ba_original.distance((ConvexHull) bb_original) < 50.0f) {
                             // boxes closer than 50 units are separated as if they collided
-                            ba.translate2(ba.getSeparation((ConvexHull) bb));
+                            ba.translate(ba.getSeparation((ConvexHull) bb));
 
                             if (i > 0) {
                                 // lower indices might have moved as well, so test them again
@@ -720,9 +720,9 @@ public final class VisualizationEngine
                                         OrientedBox second_ba = sortedBounds.get(l);
                                         OrientedBox second_oba_protected = originalBounds.get(l);
                                         if (second_ba.intersects(second_bb, true)) {
-                                            second_ba.translate2(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
+                                            second_ba.translate(second_ba.computePenetration(second_bb.pivot.cpy().sub(second_ba.pivot.cpy()), second_bb).scl(-1.0f));
                                         } else if (second_oba_protected.distance((ConvexHull) second_oba) < 50.0f) {
-                                            second_ba.translate2(second_ba.getSeparation((ConvexHull) second_bb));
+                                            second_ba.translate(second_ba.getSeparation((ConvexHull) second_bb));
                                         }
                                     }
                                 }

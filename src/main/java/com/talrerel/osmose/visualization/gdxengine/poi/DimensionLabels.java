@@ -776,7 +776,7 @@ public class DimensionLabels extends NodeGroup {
   ) {
     final OrientedBox bounds;
     if (_item != null) {
-      bounds = _item.getMinBounds().copy2();
+      bounds = _item.getMinBounds().copy();
       switch (anchorMode) {
         case LabelAxis.HORIZONTAL:
           float itemScale = 1F;

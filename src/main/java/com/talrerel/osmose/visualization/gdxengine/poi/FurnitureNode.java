@@ -622,7 +622,7 @@ public class FurnitureNode extends NodeGroup {
         occupantBox = ((FurnitureNode) occupant).getChildrenBoundsLocal().rotate2(r);
         // The occupant's local bounds are moved to the accessory's position so both boxes are
         // measured at the slot.
-        occupantBox.translate2(accessory.getTranslation());
+        occupantBox.translate(accessory.getTranslation());
       }
 
       if (newBox.hasVolume() || (occupant != null && occupantBox.hasVolume())) {

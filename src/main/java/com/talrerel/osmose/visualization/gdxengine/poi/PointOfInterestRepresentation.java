@@ -80,7 +80,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
       this.renderable.rotate(SceneNode.getRoot(this).getRotation());
       // The box is pushed along the direction by a third of the size projected on it; a unit
       // direction gives 10/3.
-      this.renderable.translate2(
+      this.renderable.translate(
           this.getWorldDirection()
               .setLength(defaultSize.dot(direction) / 3f));
     } else if (!this.renderable.pivot
@@ -89,7 +89,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
       this.renderable.setCenter(this.getTranslation());
       this.renderable.setOrigin(this.getTranslation());
       this.renderable.rotate(SceneNode.getRoot(this).getRotation());
-      this.renderable.translate2(
+      this.renderable.translate(
           this.getWorldDirection()
               .setLength(defaultSize.dot(direction) / 3f));
     }
