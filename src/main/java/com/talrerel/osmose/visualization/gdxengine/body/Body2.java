@@ -636,7 +636,7 @@ public abstract class Body2 extends SceneObject {
     public final OrientedBox createShape(Vector3 position, Quaternion rotation) {
         OrientedBox maxBounds = getMaxBounds();
         OrientedBox nbox1 = maxBounds.copy();
-        nbox1.rotate2(rotation);
+        nbox1.rotateBy(rotation);
         nbox1.translate(position);
         nbox1.setOrigin(position);
 

@@ -191,7 +191,7 @@ public abstract class NodeGroup extends SceneNode {
             // Rotation is applied only when Geometry accepts it, keeping unusable quaternions out
             // of the box.
             if (Geometry.isValidRotation(child.rotation))
-                childBounds.rotate2(child.rotation.cpy());
+                childBounds.rotateBy(child.rotation.cpy());
             if (childBounds != null && childBounds.hasVolume())
                 this.bounds.union(childBounds);
         }

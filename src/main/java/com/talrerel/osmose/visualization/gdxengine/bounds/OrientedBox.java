@@ -741,7 +741,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 * Rotation is applied to the current axes, so rotations accumulate; this differs from rotate,
 	 * which rebuilds the axes from world axes.
 	 */
-	public final OrientedBox rotate2(Quaternion rotation) {
+	public final OrientedBox rotateBy(Quaternion rotation) {
         Vector3 differenceFromPivot = this.centroid.cpy().sub(this.pivot);
 		this.centroid.sub(differenceFromPivot);
 		this.axisX.mul(rotation);
@@ -757,7 +757,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
 
 	/**
-	 * Same as rotate2, but the rotation is made about the given point rather than about pivot.
+	 * Same as rotateBy, but the rotation is made about the given point rather than about pivot.
 	 */
 	@Override
 	public final OrientedBox rotateAround(Vector3 axis, Quaternion rotation) {
@@ -1340,7 +1340,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	}
 
 	/**
-	 * Unlike rotate2, this sets the orientation absolutely from the world axes. The axes and
+	 * Unlike rotateBy, this sets the orientation absolutely from the world axes. The axes and
 	 * offsets are rounded through Geometry.a with 1000 to limit drift.
 	 */
 	@Override

@@ -219,10 +219,10 @@ public final class ActionToolbar extends Table {
 							switch( ( (FurnitureNode) SceneNode.getRoot( (SceneNode) editor.model ) ).orientation ) {
 								case floor:
 								case floor_and_wall:
-									editor.model.rotateAround( Vector3.Y, 90f, editor.model.getMinBounds().copy().rotate2( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
+									editor.model.rotateAround( Vector3.Y, 90f, editor.model.getMinBounds().copy().rotateBy( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
 									break;
 								case wall:
-									editor.model.rotateAround( Vector3.Z, 90f, editor.model.getMinBounds().copy().rotate2( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
+									editor.model.rotateAround( Vector3.Z, 90f, editor.model.getMinBounds().copy().rotateBy( editor.model.rotation ).updateSimplex( new Vector3() ).add( editor.model.position ) );
 									break;
 								default:
 									break;

@@ -615,11 +615,11 @@ public class FurnitureNode extends NodeGroup {
       Quaternion r = getRoot(this).rotation.cpy().conjugate();
 
       final OrientedBox localFurniture =
-          ((FurnitureNode) getRoot(this)).computeBoundsExcluding(new SceneNode[] {accessory}).rotate2(r);
+          ((FurnitureNode) getRoot(this)).computeBoundsExcluding(new SceneNode[] {accessory}).rotateBy(r);
 
-      newBox = accessory.getBoundingBox().rotate2(r);
+      newBox = accessory.getBoundingBox().rotateBy(r);
       if (occupant != null) {
-        occupantBox = ((FurnitureNode) occupant).getChildrenBoundsLocal().rotate2(r);
+        occupantBox = ((FurnitureNode) occupant).getChildrenBoundsLocal().rotateBy(r);
         // The occupant's local bounds are moved to the accessory's position so both boxes are
         // measured at the slot.
         occupantBox.translate(accessory.getTranslation());

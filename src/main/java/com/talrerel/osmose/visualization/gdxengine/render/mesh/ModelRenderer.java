@@ -301,7 +301,7 @@ public class ModelRenderer extends Renderable2 {
             OrientedBox bounds = this.getCenter();
             // Boxes without volume are returned as they are, without the scene rotation.
             if (bounds != null && bounds.hasVolume()) {
-                bounds.rotate2(this.scene.getRotation());
+                bounds.rotateBy(this.scene.getRotation());
                 bounds.applyMatrix(this.scene.getTransform());
                 return bounds;
             } else {
