@@ -118,7 +118,7 @@ public abstract class SceneObject {
 		onTransformChanged(true, false);
 	}
 
-	public final void rotate3(Quaternion rotation, boolean add) {
+	public final void rotate(Quaternion rotation, boolean add) {
 		if (add)
 			this.rotation.mul(rotation);
 		else {

@@ -356,7 +356,7 @@ public abstract class AbstractModelCommand<T> extends Command {
       final Model3D.Transform transform = data.transform;
       if (transform != null) {
         instance.translate(transform.position.cpy(), false);
-        instance.rotate3(transform.rotation.cpy(), false);
+        instance.rotate(transform.rotation.cpy(), false);
       }
       return;
     }

@@ -126,7 +126,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 		if (items.size == 1 && !hasFloatingItem()) {
 			final FurnitureNode model = items.first();
 			model.translate(Vector3.Zero, false);
-			model.rotate3(new Quaternion(), false);
+			model.rotate(new Quaternion(), false);
 			refreshModels(items);
 			listener.onLayoutReset();
 

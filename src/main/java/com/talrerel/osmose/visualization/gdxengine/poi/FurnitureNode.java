@@ -95,7 +95,7 @@ public class FurnitureNode extends NodeGroup {
   }
 
   private static void applyEntityTransform(SceneEntity entity, SceneNode sceneNode) {
-    sceneNode.rotate3(entity.rotation.cpy(), true);
+    sceneNode.rotate(entity.rotation.cpy(), true);
     sceneNode.translate(entity.position.cpy(), true);
 
     if (sceneNode.getAttachment() != null && sceneNode.getAttachment().asConfigPoint() != null) {
