@@ -168,7 +168,7 @@ public abstract class SceneObject {
 	/**
 	 * Unlike the move and rotate methods this does not call onTransformChanged.
 	 */
-	public final void setScale2(Vector3 scale) {
+	public final void setScale(Vector3 scale) {
 		this.scale.set(scale);
 		updateTransform();
 	}

@@ -40,7 +40,7 @@ public final class ViewFinder extends SceneGroup implements InputProcessor {
         clock.loadModel();
         this.addChild(clock);
         // BOX mode uses one third scale and is turned -90 degrees about Y.
-        this.setScale2(new Vector3(0.33f, 0.33f, 0.33f));
+        this.setScale(new Vector3(0.33f, 0.33f, 0.33f));
         this.rotateAxis(Vector3.Y, -90f, false);
         break;
       case Mode.SPRITE:
