@@ -250,7 +250,7 @@ public class FurnitureNode extends NodeGroup {
   public final boolean attachAccessory(
       final AnchoredPoint accessory,
       final VisualizationEngine engine,
-      final java.util.Map<AnchoredPoint, FurnitureNode> registeredAccessories3,
+      final java.util.Map<AnchoredPoint, FurnitureNode> registeredAccessories,
       final boolean isImported,
       final Model3D.Transform transFormImported)
       throws AccessoryException {
@@ -302,7 +302,7 @@ public class FurnitureNode extends NodeGroup {
         throw new AccessoryException(accessory, n, "Accessory anchor not found : invalid index");
       } else {
         return n.placeAccessoryInSlot(
-            accessory, index, anchor, engine, registeredAccessories3, isImported, transFormImported);
+            accessory, index, anchor, engine, registeredAccessories, isImported, transFormImported);
       }
     } else {
 
@@ -356,7 +356,7 @@ public class FurnitureNode extends NodeGroup {
           throw new AccessoryException(accessory, this, "Accessory index error on default anchor");
         } else {
           return placeAccessoryInSlot(
-              accessory, index, anchor, engine, registeredAccessories3, isImported, transFormImported);
+              accessory, index, anchor, engine, registeredAccessories, isImported, transFormImported);
         }
       }
 
@@ -367,7 +367,7 @@ public class FurnitureNode extends NodeGroup {
         // children the method returns false.
         AnchoredPoint c = node instanceof AnchoredPoint ? (AnchoredPoint) node : null;
         if (c != null) {
-          if (!c.attachAccessory(accessory, engine, registeredAccessories3, isImported, transFormImported)) {
+          if (!c.attachAccessory(accessory, engine, registeredAccessories, isImported, transFormImported)) {
             // could not attach the accessory to the children (not compatible with local furniture or
             // any of its children)
             accessory.destroy();
@@ -539,7 +539,7 @@ public class FurnitureNode extends NodeGroup {
       final int slotIndex,
       final AnchorPoint anchorPoint,
       final VisualizationEngine engine,
-      final java.util.Map<AnchoredPoint, FurnitureNode> registeredAccessories3,
+      final java.util.Map<AnchoredPoint, FurnitureNode> registeredAccessories,
       final boolean isImported,
       final Model3D.Transform transFormImported) {
     // Try to place accessory. Revert on error.
@@ -556,11 +556,11 @@ public class FurnitureNode extends NodeGroup {
         engine.onItemEvent(furniture, ap.label, ap.timestamp);
       }
       children.removeValue(occupant, true);
-      // The occupant is cut from its parent before registration so registeredAccessories3 records
+      // The occupant is cut from its parent before registration so registeredAccessories records
       // this node as its former parent.
       occupant.setParent((NodeGroup) null);
-      if (registeredAccessories3 != null) {
-        this.registerDetached(registeredAccessories3, (AnchoredPoint) occupant);
+      if (registeredAccessories != null) {
+        this.registerDetached(registeredAccessories, (AnchoredPoint) occupant);
       }
     }
 
@@ -689,21 +689,21 @@ public class FurnitureNode extends NodeGroup {
   }
 
   private void registerDetached(
-      Map<AnchoredPoint, FurnitureNode> registeredAccessories3,
+      Map<AnchoredPoint, FurnitureNode> registeredAccessories,
       AnchoredPoint detached) {
     // Detach the accessory, remember this node as its former parent and do the same for its
     // nested accessories.
     detached.setParent((NodeGroup) null);
     // Records this node as the former parent so the accessory can later be reattached where it
     // was.
-    registeredAccessories3.put(detached, this);
+    registeredAccessories.put(detached, this);
 
     final Array<SceneNode> trash;
     trash = new Array<>();
     for (SceneNode sn : detached.children) {
       if (sn.isPickable()) {
         trash.add(sn);
-        this.registerDetached(registeredAccessories3, (AnchoredPoint) sn);
+        this.registerDetached(registeredAccessories, (AnchoredPoint) sn);
         continue;
       }
     }
