@@ -889,7 +889,7 @@ public class FurnitureNode extends NodeGroup {
     this.offset.set(offset);
   }
 
-  public final Quaternion getRotation2() {
+  public final Quaternion getModelRotation() {
     return model.getRotation();
   }
 

@@ -65,7 +65,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
     }
     return this.direction
         .cpy()
-        .mul(((FurnitureNode) this.parent).getRotation2());
+        .mul(((FurnitureNode) this.parent).getModelRotation());
   }
 
   @Override
