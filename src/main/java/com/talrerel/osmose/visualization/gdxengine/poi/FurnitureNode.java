@@ -107,7 +107,7 @@ public class FurnitureNode extends NodeGroup {
   @Override
   public final void releaseResources() {}
 
-  public final void setOrientation2(Model3D.Orientation o) {
+  public final void applyOrientation(Model3D.Orientation o) {
     orientation = o;
     if (orientation == Model3D.Orientation.wall) {
       rotateAxis(Vector3.X.cpy(), 90f, false);

@@ -53,7 +53,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
         getModel().translate(Vector3.Y.cpy().scl(0.5f * config.positionY), true);
         getModel().rotateAxis(Vector3.Y.cpy(), -90, true);
         index = 5;
-        setOrientation2(Model3D.Orientation.floor);
+        applyOrientation(Model3D.Orientation.floor);
 
         final float bottomHeight =
                 ModelAsset.bounds(config2.bottomRailParts).y;
