@@ -91,7 +91,7 @@ public class AnchoredPoint extends FurnitureNode {
     }
   }
 
-  public final void activate2() {
+  public final void enableDelete() {
     this.state.showDelete = true;
   }
 
