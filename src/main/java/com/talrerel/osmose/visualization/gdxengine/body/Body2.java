@@ -41,12 +41,12 @@ public abstract class Body2 extends SceneObject {
         // Deregistration also runs at collection time so the registry stops listing the body. It
         // relies on mode still being non-NONE.
         if (isRegistered()) {
-            unregister2();
+            unregisterBody();
         }
     }
 
     /** Remove this body from the body registry. */
-    public final void unregister2() {
+    public final void unregisterBody() {
         if (isRegistered()) {
             ObjectRegistry.getInstance().listeners.remove(this);
             Gdx.app.debug("Body Ref count -", String.valueOf(ObjectRegistry.getInstance().listeners.size()));
@@ -127,7 +127,7 @@ public abstract class Body2 extends SceneObject {
             register();
             return;
         }
-        unregister2();
+        unregisterBody();
         this.mode = mode;
     }
 

@@ -222,7 +222,7 @@ public abstract class SceneGroup extends SceneNode {
 	public void destroy() {
 		releaseResources();
 		unregister();
-		unregister2();
+		unregisterBody();
 	}
 
 	@Override

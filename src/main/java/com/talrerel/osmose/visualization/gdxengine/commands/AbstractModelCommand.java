@@ -327,7 +327,7 @@ public abstract class AbstractModelCommand<T> extends Command {
       engine.scene.pauseEntities();
     }
     for (final AnchoredPoint accessory : accessoryHosts.keySet()) {
-      accessory.unregister2();
+      accessory.unregisterBody();
     }
   }
 
@@ -432,7 +432,7 @@ public abstract class AbstractModelCommand<T> extends Command {
         model.removeAccessoryByName(accessory.label, accessory.timestamp);
         context.onItemEvent(model, accessory.label, accessory.timestamp);
       }
-      accessory.unregister2();
+      accessory.unregisterBody();
     }
     final TreeSet<AnchoredPoint> treeSet =
         new TreeSet<>(
