@@ -65,7 +65,7 @@ public final class LoadParamCommand extends LoadModelCommand {
     // Accessories attach only to an existing SlidingDoorsModel. An unknown id gives null, which
     // fails the instanceof test and throws.
     if ((foundInstance instanceof SlidingDoorsModel)) {
-      final RailProfile profile = ((SlidingDoorsModel) foundInstance).config2;
+      final RailProfile profile = ((SlidingDoorsModel) foundInstance).railProfile;
       final CupboardDoor cupboardDoor =
           new CupboardDoor(profile, pIns.primary, pIns.secondary, pIns.startTime, pIns.title, pIns.endTime,
               pIns.description);

@@ -27,7 +27,7 @@ import java.util.Iterator;
 
 public final class SlidingDoorsModel extends FurnitureNode {
 
-    public final RailProfile config2;
+    public final RailProfile railProfile;
     public RoomBorders frame;
 
     /**
@@ -49,63 +49,63 @@ public final class SlidingDoorsModel extends FurnitureNode {
                 config.key,
                 shortColor
         );
-        config2 = config;
+        railProfile = config;
         getModel().translate(Vector3.Y.cpy().scl(0.5f * config.positionY), true);
         getModel().rotateAxis(Vector3.Y.cpy(), -90, true);
         index = 5;
         applyOrientation(Model3D.Orientation.floor);
 
         final float bottomHeight =
-                ModelAsset.bounds(config2.bottomRailParts).y;
+                ModelAsset.bounds(railProfile.bottomRailParts).y;
 
         // Height left above the bottom rail, with a 10 unit margin; the anchor heights below
         // depend on it.
-        config2.offsetY = config2.positionY - bottomHeight - 10;
+        railProfile.offsetY = railProfile.positionY - bottomHeight - 10;
         final boolean singleDoor;
-        if (config2.length <= 0) {
+        if (railProfile.length <= 0) {
             singleDoor = true;
             // With no door width set, the width is chosen so the doors plus the shared profile
             // overlaps fill the opening: (positionX + profileWidth * (index - 1)) / index.
             // Example: 300 wide, profile 20, 3 doors gives (300 + 40) / 3 ≈ 113.3. This writes
             // back into the shared RailProfile.
-            config2.length = (this.config2.positionX + ModelAsset
-                    .bounds(config2.profileParts).y * (
-                    this.config2.index - 1)) / this.config2.index;
+            railProfile.length = (this.railProfile.positionX + ModelAsset
+                    .bounds(railProfile.profileParts).y * (
+                    this.railProfile.index - 1)) / this.railProfile.index;
         } else {
             singleDoor = false;
         }
         // Usable width inside the profiles: the door length less twice the gap between half the
         // profile model width and the profile part width.
-        config2.offsetX = config2.length - 2 * (
-                ModelAsset.bounds(config2.profileParts).y / 2.f -
-                        RailProfile.createPart(config2.profileName).y
+        railProfile.offsetX = railProfile.length - 2 * (
+                ModelAsset.bounds(railProfile.profileParts).y / 2.f -
+                        RailProfile.createPart(railProfile.profileName).y
         );
 
         final AnchorGroup poisConfig = new AnchorGroup();
 
         final float profileDepth =
-                ModelAsset.bounds(this.config2.profileParts).y;
+                ModelAsset.bounds(this.railProfile.profileParts).y;
 
         final Array<AnchorPoint> anchors = new Array<>();
-        for (int i = 0; i < this.config2.index; i++) {
+        for (int i = 0; i < this.railProfile.index; i++) {
             final String suffix = String.valueOf(i);
             final AnchorPoint anchor = new AnchorPoint();
             // Every door anchor copies the name, id and first location of the first female entity
             // and adds the door index, so entities.females must not be empty.
-            anchor.entityName = this.config2.anchor.females.first().entityName + " " + suffix;
-            anchor.entityId = this.config2.anchor.females.first().entityId + "_" + suffix;
+            anchor.entityName = this.railProfile.anchor.females.first().entityName + " " + suffix;
+            anchor.entityId = this.railProfile.anchor.females.first().entityId + "_" + suffix;
             final LocationList location = new LocationList();
             location.values = new Array<>();
-            location.values.add(this.config2.anchor.females.first().location.values.first());
+            location.values.add(this.railProfile.anchor.females.first().location.values.first());
             anchor.location = location;
             // Door origins start at the right edge (positionX / 2) and step left by one door
             // length, moving back by one profile depth per door so neighbours overlap.
             // Even-indexed doors sit on the front track (-3.65), odd-indexed on the back track
             // (39.65).
             anchor.position = new Vector3(
-                    this.config2.positionX / 2.f - (i + 0.5f) * this.config2.length
+                    this.railProfile.positionX / 2.f - (i + 0.5f) * this.railProfile.length
                             + i * profileDepth,
-                    this.config2.offsetY / 2.f + bottomHeight + 5,
+                    this.railProfile.offsetY / 2.f + bottomHeight + 5,
                     (i % 2 == 0 ? CupboardDoor.DoorSide.RIGHT : CupboardDoor.DoorSide.LEFT) == CupboardDoor.DoorSide.LEFT ?
                             39.65f : -3.6499996f
             );
@@ -116,22 +116,22 @@ public final class SlidingDoorsModel extends FurnitureNode {
         if (!singleDoor) {
             // Pushes the last door flush with the right edge: it moves left by the space left over
             // after the doors and the overlapping profiles, so it ends at -positionX/2 + length/2.
-            anchors.get(anchors.size - 1).position.x -= this.config2.positionX
-                    - this.config2.index * this.config2.length + (
-                    this.config2.index - 1
+            anchors.get(anchors.size - 1).position.x -= this.railProfile.positionX
+                    - this.railProfile.index * this.railProfile.length + (
+                    this.railProfile.index - 1
             ) * profileDepth;
             // Spacing between door origins when doors overlap. Example: positionX 300, length 120,
             // index 3 gives (360 - 300) / 2 = 30 per gap. It divides by index - 1, so a fixed
             // length with a single door gives a zero or infinite step.
             final float localOffsetX2 = (
-                    this.config2.index * this.config2.length - this.config2.positionX
-            ) / (this.config2.index - 1);
+                    this.railProfile.index * this.railProfile.length - this.railProfile.positionX
+            ) / (this.railProfile.index - 1);
             // Only the doors between the first and the last are spread out; the first keeps its
             // slot at the left edge and the last was placed just above.
             for (int i = 1; i < anchors.size - 1; i++) {
                 anchors.get(i).position.x =
-                        this.config2.positionX / 2.f - (i + 0.5f) *
-                                this.config2.length + i * localOffsetX2;
+                        this.railProfile.positionX / 2.f - (i + 0.5f) *
+                                this.railProfile.length + i * localOffsetX2;
             }
         }
         // The group is only females; the doors attach to these anchors, and no male anchor is set.
@@ -141,63 +141,63 @@ public final class SlidingDoorsModel extends FurnitureNode {
 
         // buildConfig reads the anchors set just above, so it must run after setAnchors.
         this.config = buildConfig(getSlotConfig());
-        frame = new RoomBorders(this.config2);
+        frame = new RoomBorders(this.railProfile);
         addChild(frame);
 
 
         // A depth of zero or less means no enclosing panels: the children are only pushed back by
         // 18.
-        if (this.config2.positionZ <= 0) {
-            this.config2.position = new Vector3(0, 0, -18);
-            translateChildren(this.config2.position);
+        if (this.railProfile.positionZ <= 0) {
+            this.railProfile.position = new Vector3(0, 0, -18);
+            translateChildren(this.railProfile.position);
         } else {
             final float baseOffsetDepth =
-                    ModelAsset.bounds(this.config2.topRailParts).x / 2.f;
+                    ModelAsset.bounds(this.railProfile.topRailParts).x / 2.f;
             final Panel panel1 = new Panel(
-                    this.config2.positionY, this.config2.positionZ + 10,
-                    this.config2.materials.accentMaterial
+                    this.railProfile.positionY, this.railProfile.positionZ + 10,
+                    this.railProfile.materials.accentMaterial
             );
             // The side panels are positionY tall and positionZ + 10 deep, turned upright and set 5
             // units outside each side of the opening.
             panel1.rotateAxis(Vector3.Z, -90, true);
             panel1.translate(new Vector3(
-                    this.config2.positionX / 2.f + 5,
-                    this.config2.positionY / 2.f,
-                    -this.config2.positionZ / 2.f + 18 + baseOffsetDepth
+                    this.railProfile.positionX / 2.f + 5,
+                    this.railProfile.positionY / 2.f,
+                    -this.railProfile.positionZ / 2.f + 18 + baseOffsetDepth
             ), true);
 
             final Panel panel2 = new Panel(
-                    this.config2.positionY, this.config2.positionZ + 10,
-                    this.config2.materials.accentMaterial
+                    this.railProfile.positionY, this.railProfile.positionZ + 10,
+                    this.railProfile.materials.accentMaterial
             );
             panel2.rotateAxis(Vector3.Z, -90, true);
             panel2.translate(new Vector3(
-                    -this.config2.positionX / 2.f - 5,
-                    this.config2.positionY / 2.f,
-                    -this.config2.positionZ / 2.f + 18 + baseOffsetDepth
+                    -this.railProfile.positionX / 2.f - 5,
+                    this.railProfile.positionY / 2.f,
+                    -this.railProfile.positionZ / 2.f + 18 + baseOffsetDepth
             ), true);
 
             // Top panel, 20 wider than the opening so it covers both side panels.
             final Panel panel3 = new Panel(
-                    this.config2.positionX + 20, this.config2.positionZ,
-                    this.config2.materials.accentMaterial
+                    this.railProfile.positionX + 20, this.railProfile.positionZ,
+                    this.railProfile.materials.accentMaterial
             );
             panel3.translate(new Vector3(
                     0,
-                    this.config2.positionY + 5,
-                    -this.config2.positionZ / 2.f + 18 + baseOffsetDepth + 5
+                    this.railProfile.positionY + 5,
+                    -this.railProfile.positionZ / 2.f + 18 + baseOffsetDepth + 5
             ), true);
             final Panel panel4 = new Panel(
-                    this.config2.positionX + 20, this.config2.positionY + 10,
-                    this.config2.materials.accentMaterial
+                    this.railProfile.positionX + 20, this.railProfile.positionY + 10,
+                    this.railProfile.materials.accentMaterial
             );
             // Back panel, turned flat to face forward and placed at the full depth behind the
             // rails.
             panel4.rotateAxis(Vector3.X, -90, true);
             panel4.translate(new Vector3(
                     0,
-                    this.config2.positionY / 2.f + 5,
-                    -this.config2.positionZ + 18 + baseOffsetDepth
+                    this.railProfile.positionY / 2.f + 5,
+                    -this.railProfile.positionZ + 18 + baseOffsetDepth
             ), true);
             addChild(panel1);
             addChild(panel2);
@@ -206,12 +206,12 @@ public final class SlidingDoorsModel extends FurnitureNode {
 
             // Moves every child, frame and panels included, by the depth minus 105 and half the
             // top rail depth; addChild must happen before this so the panels move as well.
-            this.config2.position = new Vector3(
+            this.railProfile.position = new Vector3(
                     0,
                     0,
-                    this.config2.positionZ - 105 - ModelAsset
-                            .bounds(this.config2.topRailParts).x / 2.f);
-            translateChildren(this.config2.position);
+                    this.railProfile.positionZ - 105 - ModelAsset
+                            .bounds(this.railProfile.topRailParts).x / 2.f);
+            translateChildren(this.railProfile.position);
         }
 
         //Debug
@@ -230,15 +230,15 @@ public final class SlidingDoorsModel extends FurnitureNode {
         slotIds.add("Material_D");
 
         // One door per anchor, cycling through the structure types; getSlotConfig().females must
-        // have at least config2.index entries.
-        for (int i = 0; i < config2.index; i++) {
-            config2.materials.createMaterials(slotIds);
+        // have at least railProfile.index entries.
+        for (int i = 0; i < railProfile.index; i++) {
+            railProfile.materials.createMaterials(slotIds);
             final CupboardDoor door = new CupboardDoor(
-                    config2,
+                    railProfile,
                     CupboardDoor.StructureType.values()[i % CupboardDoor.StructureType.values().length],
-                    config2.nextKey++,
-                    config2.profileParts,
-                    config2.anchor.females.first().location.values.first(),
+                    railProfile.nextKey++,
+                    railProfile.profileParts,
+                    railProfile.anchor.females.first().location.values.first(),
                     getSlotConfig().females.get(i).entityId,
                     "debug"
             );
@@ -254,7 +254,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
     @Override
     public void destroy() {
         super.destroy();
-        config2.dispose();
+        railProfile.dispose();
     }
 
     private void translateChildren(final Vector3 translate) {
@@ -268,7 +268,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             final LoadedModel model,
             final long size, final boolean applyAll
     ) {
-        final String matId = config2.materials.secondaryMaterial.id;
+        final String matId = railProfile.materials.secondaryMaterial.id;
         Material toApply = null;
 
         // Keeps the first material whose id or any alias matches the secondary material id,
@@ -298,7 +298,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             // is limited with applyAll false, so it does not reach into the children a second
             // time.
             super.setLoadedModel(model, size, false);
-            final ProfileMaterials mat = config2.materials;
+            final ProfileMaterials mat = railProfile.materials;
             final String secId = mat.secondaryMaterial.id;
             // The secondary material is swapped for a copy of the match but keeps its old id, so
             // later lookups by that id still work.
@@ -318,9 +318,9 @@ public final class SlidingDoorsModel extends FurnitureNode {
         // The rail configuration point sits at the left edge, a third of the way up, in the middle
         // of the bottom rail depth.
         base.position = new Vector3(
-                -config2.positionX * 0.5f,
-                config2.positionY / 3.f,
-                ModelAsset.bounds(config2.bottomRailParts).x * 0.5f
+                -railProfile.positionX * 0.5f,
+                railProfile.positionY / 3.f,
+                ModelAsset.bounds(railProfile.bottomRailParts).x * 0.5f
         );
         base.rotation = new Quaternion();
         base.entityId = "POI_config_rails";
@@ -330,7 +330,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
 
         // One door POI per anchor, at mid height and 20 in front of the door; each one links only
         // to its own anchor id.
-        for (int i = 0; i < config2.index; i++) {
+        for (int i = 0; i < railProfile.index; i++) {
             final AnchoredPoi poi = new AnchoredPoi();
             final AnchorPoint point = config.females.get(i);
             poi.entityId = "POI_door_" + String.valueOf(i);
@@ -338,7 +338,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             poi.rotation = new Quaternion();
             poi.position = new Vector3(
                     point.position.x,
-                    config2.positionY * 0.5f,
+                    railProfile.positionY * 0.5f,
                     point.position.z + 20
             );
 
