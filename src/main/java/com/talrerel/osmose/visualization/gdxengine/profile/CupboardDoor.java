@@ -23,13 +23,13 @@ import java.util.regex.Matcher;
  * RailProfile (length, offsetX, materials), so a config should not be reused across doors.
  */
 public final class CupboardDoor extends AnchoredPoint {
-   private final RailProfile config3;
+   private final RailProfile railProfile;
    private final CupboardDoor.StructureType structType;
 
    @Deprecated
    public CupboardDoor(RailProfile config, CupboardDoor.StructureType structType, long id, Array<Vector32> parts, String anchorName, String label, String name) {
       super(new PanelModel(config.offsetY, config.offsetX, parts, ModelAsset.oriented(parts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null), id, label, -1L, name);
-      this.config3 = config;
+      this.railProfile = config;
       this.structType = structType;
       this.setRenderer(config);
       this.buildParts(anchorFromName(anchorName));
@@ -42,7 +42,7 @@ public final class CupboardDoor extends AnchoredPoint {
     */
    public CupboardDoor(RailProfile config, File structureFile, File anchorFile, long id, String label, long timestamp, String name) {
       super(new PanelModel(config.offsetY, config.offsetX, config.profileParts, ModelAsset.oriented(config.profileParts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null), id, label, timestamp, name);
-      this.config3 = config;
+      this.railProfile = config;
       // Backslash separators become forward slashes so the asset manager and Gdx.files see one
       // path form on every platform.
       String structurePath = structureFile.getAbsolutePath().replaceAll(Matcher.quoteReplacement(File.separator), "/");
@@ -55,7 +55,7 @@ public final class CupboardDoor extends AnchoredPoint {
             if(modelData != null && modelData.id != null && modelData.materials.size != 0) {
                AnchorGroup anchorGroup = AbstractModelCommand.createJson().fromJson(AnchorGroup.class, Gdx.files.absolute(anchorPath));
                if(anchorGroup != null && anchorGroup.male != null && anchorGroup.male.values.size == 1) {
-                  ProfileMaterials scope = this.config3.materials;
+                  ProfileMaterials scope = this.railProfile.materials;
                   scope.createMaterials(modelData.materials);
                   // The structure id must match a StructureType name once upper-cased, or valueOf
                   // throws IllegalArgumentException.
@@ -114,27 +114,27 @@ public final class CupboardDoor extends AnchoredPoint {
       this.getModel().translate(Vector3.Zero.cpy(), false);
       this.getModel().rotateAxis(Vector3.Y, 90.0F, true);
       this.getModel().rotateAxis(Vector3.X, -90.0F, true);
-      this.translate(new Vector3(this.config3.offsetX * 0.5F, -this.config3.offsetY * 0.5F, 0.0F), false);
-      this.translate(this.config3.position, true);
+      this.translate(new Vector3(this.railProfile.offsetX * 0.5F, -this.railProfile.offsetY * 0.5F, 0.0F), false);
+      this.translate(this.railProfile.position, true);
       // Half the profile's Y size plus the named profile part's Y size gives the height handed to
       // the layout.
-      float height = ModelAsset.bounds(this.config3.profileParts).y * 0.5F + RailProfile.createPart(this.config3.profileName).y;
-      float cupboardDoorWidth = ModelAsset.bounds(this.config3.profileParts).y;
+      float height = ModelAsset.bounds(this.railProfile.profileParts).y * 0.5F + RailProfile.createPart(this.railProfile.profileName).y;
+      float cupboardDoorWidth = ModelAsset.bounds(this.railProfile.profileParts).y;
       // The rail spans the length minus one profile width at each end, so it fits between the two
       // uprights.
-      PanelModel railPart = new PanelModel(this.config3.length - cupboardDoorWidth * 2.0F, this.config3.offsetY, this.config3.horizontalDoorParts, ModelAsset.oriented(this.config3.horizontalDoorParts, ExtrusionFactory.Orientation.CLOCKWISE), this.config3.materials.secondaryMaterial, null);
-      railPart.translate(new Vector3(-this.config3.offsetX * 0.5F, this.config3.offsetY * 0.5F, 0.0F), true);
+      PanelModel railPart = new PanelModel(this.railProfile.length - cupboardDoorWidth * 2.0F, this.railProfile.offsetY, this.railProfile.horizontalDoorParts, ModelAsset.oriented(this.railProfile.horizontalDoorParts, ExtrusionFactory.Orientation.CLOCKWISE), this.railProfile.materials.secondaryMaterial, null);
+      railPart.translate(new Vector3(-this.railProfile.offsetX * 0.5F, this.railProfile.offsetY * 0.5F, 0.0F), true);
       railPart.rotateAxis(Vector3.Y.cpy(), -90.0F, true);
       this.addChild(railPart);
-      ProfileLayout layout = new ProfileLayout(this.config3, this.config3.offsetX, this.config3.offsetY, this.structType, this.config3.traverseDoorParts, height);
+      ProfileLayout layout = new ProfileLayout(this.railProfile, this.railProfile.offsetX, this.railProfile.offsetY, this.structType, this.railProfile.traverseDoorParts, height);
 
       for(SceneGroup headPart : layout.parts) {
-         headPart.translate(new Vector3(-this.config3.offsetX * 0.5F, this.config3.offsetY * 0.5F, 0.0F), true);
+         headPart.translate(new Vector3(-this.railProfile.offsetX * 0.5F, this.railProfile.offsetY * 0.5F, 0.0F), true);
          this.addChild(headPart);
       }
 
       for(SceneGroup headPart : layout.rouletteParts) {
-         headPart.translate(new Vector3(-this.config3.offsetX * 0.5F, this.config3.offsetY * 0.5F, 0.0F), true);
+         headPart.translate(new Vector3(-this.railProfile.offsetX * 0.5F, this.railProfile.offsetY * 0.5F, 0.0F), true);
          this.addChild(headPart);
       }
 
@@ -143,7 +143,7 @@ public final class CupboardDoor extends AnchoredPoint {
       if(this.structType == CupboardDoor.StructureType.STRUCT_ATELIER) {
          for(SceneNode child : this.children) {
             if(child instanceof PanelModel) {
-               ((PanelModel)child).applyMaterial(this.config3.materials.materials.get(0));
+               ((PanelModel)child).applyMaterial(this.railProfile.materials.materials.get(0));
             }
          }
       }
