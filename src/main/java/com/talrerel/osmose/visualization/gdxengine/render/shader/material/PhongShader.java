@@ -79,7 +79,7 @@ public final class PhongShader extends PhongShaderBase {
         // Light counts and bone limits are emitted only for an exact ShaderConfig, not for
         // its subclasses.
         if (config.getClass() == ShaderConfig.class) {
-            final ShaderConfig config2 = (ShaderConfig) config;
+            final ShaderConfig shaderConfig = (ShaderConfig) config;
             // normals, or tangents and binormals
             if ((hasFlag(mask, 8L) || hasFlag(mask, 384L))
                     && renderable.environment != null
@@ -89,17 +89,17 @@ public final class PhongShader extends PhongShaderBase {
                 // built unlit.
                 prefix.append("#define lightingFlag\n");
                 prefix.append("#define ambientCubemapFlag\n");
-                prefix.append("#define numDirectionalLights ").append(String.valueOf(config2.directionalLightCount)).append("\n");
-                prefix.append("#define numPointLights ").append(String.valueOf(config2.pointLightCount)).append("\n");
-                prefix.append("#define numSpotLights ").append(String.valueOf(config2.spotLightCount)).append("\n");
+                prefix.append("#define numDirectionalLights ").append(String.valueOf(shaderConfig.directionalLightCount)).append("\n");
+                prefix.append("#define numPointLights ").append(String.valueOf(shaderConfig.pointLightCount)).append("\n");
+                prefix.append("#define numSpotLights ").append(String.valueOf(shaderConfig.spotLightCount)).append("\n");
                 if (attributes.has(ColorAttribute.Fog)) {
                     prefix.append("#define fogFlag\n");
                 }
             }
             // Bones are skipped when the config allows zero bones, even if the renderable has
             // them.
-            if (renderable.bones != null && config2.maxBones > 0) {
-                prefix.append("#define numBones ").append(String.valueOf(config2.maxBones)).append("\n");
+            if (renderable.bones != null && shaderConfig.maxBones > 0) {
+                prefix.append("#define numBones ").append(String.valueOf(shaderConfig.maxBones)).append("\n");
             }
         }
         // Each material or environment attribute adds its own define, so two renderables share a

@@ -77,7 +77,7 @@ public final class VelvetShader extends PhongShaderBase {
         final long vertexMask = renderable.meshPart.mesh.getVertexAttributes().getMask();
         // Exact class match: a subclass of ShaderConfig gets no lighting or bone defines at all.
         if (config.getClass() == ShaderConfig.class) {
-            ShaderConfig config2 = (ShaderConfig) config;
+            ShaderConfig shaderConfig = (ShaderConfig) config;
             // Lighting needs normals, or binormal and tangent bits in the vertex mask, plus a
             // non-null environment; otherwise the shader compiles unlit.
             if ((hasFlag(vertexMask, VertexAttributes.Usage.Normal) || hasFlag(vertexMask, VertexAttributes.Usage.BiNormal | VertexAttributes.Usage.Tangent)) && (renderable.environment != null) && config.getClass() == ShaderConfig.class) {
@@ -85,15 +85,15 @@ public final class VelvetShader extends PhongShaderBase {
                 prefix.append("#define ambientCubemapFlag\n");
                 // Light counts come from the config, not from the environment, so shaders with
                 // different counts compile as different programs.
-                prefix.append("#define numDirectionalLights ").append(String.valueOf(config2.directionalLightCount)).append("\n");
-                prefix.append("#define numPointLights ").append(String.valueOf(config2.pointLightCount)).append("\n");
-                prefix.append("#define numSpotLights ").append(String.valueOf(config2.spotLightCount)).append("\n");
+                prefix.append("#define numDirectionalLights ").append(String.valueOf(shaderConfig.directionalLightCount)).append("\n");
+                prefix.append("#define numPointLights ").append(String.valueOf(shaderConfig.pointLightCount)).append("\n");
+                prefix.append("#define numSpotLights ").append(String.valueOf(shaderConfig.spotLightCount)).append("\n");
                 if ((attributes.has(ColorAttribute.Fog))) prefix.append("#define fogFlag\n");
             }
             // Bones are only defined when the renderable has them and the config allows at least
             // one.
-            if (renderable.bones != null && config2.maxBones > 0) {
-                prefix.append("#define numBones ").append(String.valueOf(config2.maxBones)).append("\n");
+            if (renderable.bones != null && shaderConfig.maxBones > 0) {
+                prefix.append("#define numBones ").append(String.valueOf(shaderConfig.maxBones)).append("\n");
             }
         }
 
