@@ -22,9 +22,9 @@ public final class CameraTouchController
   private final Vector2 lastTouch = new Vector2();
   boolean dragEnabled;
   
-  public CameraTouchController(CameraHolder paramCameraHolder)
+  public CameraTouchController(CameraHolder cameraHolder)
   {
-    this.cameraHolder = paramCameraHolder;
+    this.cameraHolder = cameraHolder;
     this.defaultCamera = new DefaultCamera();
     // reset() needs defaultCamera to exist and leaves dragging off with no axes until a mode
     // change sets them.
@@ -42,21 +42,21 @@ public final class CameraTouchController
   }
   
   @Override
-  public final boolean touchDown(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final boolean touchDown(int screenX, int screenY, int pointer, int button)
   {
     // Only pointer 0 drives the camera, and only while dragging is enabled.
-    if ((this.dragEnabled) && (paramInt3 == 0))
+    if ((this.dragEnabled) && (pointer == 0))
     {
-      this.lastTouch.set(paramInt1, paramInt2);
+      this.lastTouch.set(screenX, screenY);
       return true;
     }
     return false;
   }
   
   @Override
-  public final boolean touchUp(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final boolean touchUp(int screenX, int screenY, int pointer, int button)
   {
-    if ((this.dragEnabled) && (paramInt3 == 0))
+    if ((this.dragEnabled) && (pointer == 0))
     {
       // Saves position, direction and up into the min, max and center fields of the snapshot.
       captureCamera(this.cameraHolder.perspectiveCamera.position, this.cameraHolder.perspectiveCamera.direction, this.cameraHolder.perspectiveCamera.up);
@@ -66,24 +66,24 @@ public final class CameraTouchController
   }
   
   @Override
-  public final boolean touchDragged(int paramInt1, int paramInt2, int paramInt3)
+  public final boolean touchDragged(int screenX, int screenY, int pointer)
   {
-    if ((this.dragEnabled) && (paramInt3 == 0))
+    if ((this.dragEnabled) && (pointer == 0))
     {
-      float f1 = paramInt1;
-      float f2 = paramInt2;
+      float x = screenX;
+      float y = screenY;
       // Move since the last event times 0.03 times screen density; a 10 px move at density 2 turns
       // by 0.6 degrees.
-      Vector2 localVector2 = new Vector2(this.lastTouch.x - f1, this.lastTouch.y - f2);
-      localVector2.scl(0.03F * Gdx.graphics.getDensity());
+      Vector2 delta = new Vector2(this.lastTouch.x - x, this.lastTouch.y - y);
+      delta.scl(0.03F * Gdx.graphics.getDensity());
       // The camera and its position turn about the same axes, so it orbits the origin while
       // staying aimed the same relative way.
-      this.cameraHolder.perspectiveCamera.rotate(this.yawAxis, localVector2.x);
-      this.cameraHolder.perspectiveCamera.rotate(this.pitchAxis, localVector2.y);
-      this.cameraHolder.perspectiveCamera.position.rotate(this.yawAxis, localVector2.x);
-      this.cameraHolder.perspectiveCamera.position.rotate(this.pitchAxis, localVector2.y);
+      this.cameraHolder.perspectiveCamera.rotate(this.yawAxis, delta.x);
+      this.cameraHolder.perspectiveCamera.rotate(this.pitchAxis, delta.y);
+      this.cameraHolder.perspectiveCamera.position.rotate(this.yawAxis, delta.x);
+      this.cameraHolder.perspectiveCamera.position.rotate(this.pitchAxis, delta.y);
       this.cameraHolder.perspectiveCamera.update();
-      this.lastTouch.set(f1, f2);
+      this.lastTouch.set(x, y);
       return true;
     }
     return false;
@@ -92,11 +92,11 @@ public final class CameraTouchController
   /**
    * Copies are stored so later camera changes do not alter the snapshot.
    */
-  public final void captureCamera(Vector3 paramVector3, Vector3 paramVector31, Vector3 paramVector32)
+  public final void captureCamera(Vector3 position, Vector3 direction, Vector3 up)
   {
-    this.cameraSnapshot.min = paramVector3.cpy();
-    this.cameraSnapshot.max = paramVector31.cpy();
-    this.cameraSnapshot.center = paramVector32.cpy();
+    this.cameraSnapshot.min = position.cpy();
+    this.cameraSnapshot.max = direction.cpy();
+    this.cameraSnapshot.center = up.cpy();
   }
   
   @Override
