@@ -109,33 +109,33 @@ public final class SceneListener
   private boolean running;
   private int arFrameCounter;
 
-  public SceneListener(RenderModeManager.RenderMode paramRenderMode, int paramInt, ImageConfig paramImageConfig, ViewFinder.Options paramOptions, boolean paramBoolean1, boolean paramBoolean2)
+  public SceneListener(RenderModeManager.RenderMode renderMode, int options, ImageConfig imageConfig, ViewFinder.Options viewOptions, boolean enableShadows, boolean enableReflections)
   {
     this.running = true;
 
     this.arFrameCounter = 1;
 
-    flags = paramInt;
-    this.sceneData = paramImageConfig;
+    flags = options;
+    this.sceneData = imageConfig;
 
     this.components = new ArrayList<>();
 
-    this.sceneConfig = new RenderModeManager(paramRenderMode);
+    this.sceneConfig = new RenderModeManager(renderMode);
 
-    this.viewOptions = paramOptions;
-    this.enableShadows = paramBoolean1;
-    this.enableReflections = paramBoolean2;
+    this.viewOptions = viewOptions;
+    this.enableShadows = enableShadows;
+    this.enableReflections = enableReflections;
   }
 
-  public final void setArSession(ArSession paramArSession) {
-    this.arSession = paramArSession;
+  public final void setArSession(ArSession arSession) {
+    this.arSession = arSession;
 
     if (this.engine != null) {
-      this.engine.setArSession(paramArSession);
+      this.engine.setArSession(arSession);
     }
 
     if (this.arRenderer != null)
-      this.arRenderer.arSession = paramArSession;
+      this.arRenderer.arSession = arSession;
   }
 
   @Override
@@ -398,13 +398,13 @@ public final class SceneListener
   }
 
   @Override
-  public final void resize(int paramInt1, int paramInt2) {
+  public final void resize(int width, int height) {
     // The 2D projection matches the new size in pixels, with its origin at the bottom-left corner.
-    Gdx.gl.glViewport(0, 0, paramInt1, paramInt2);
+    Gdx.gl.glViewport(0, 0, width, height);
 
     SceneRenderer localSceneRenderer = SceneRenderer.getInstance();
     if (SceneRenderer.projection != null) {
-      SceneRenderer.projection.setToOrtho2D(0.0F, 0.0F, paramInt1, paramInt2);
+      SceneRenderer.projection.setToOrtho2D(0.0F, 0.0F, width, height);
     }
     for (Object localRenderable : localSceneRenderer.renderables)
     {
@@ -412,7 +412,7 @@ public final class SceneListener
 
     for (OverlayScreen localOverlayScreen : this.components)
     {
-      localOverlayScreen.resize(paramInt1, paramInt2);
+      localOverlayScreen.resize(width, height);
     }
   }
 
@@ -798,24 +798,24 @@ public final class SceneListener
   }
 
   @Override
-  public final void fillProjection(FloatBuffer paramFloatBuffer, float[] paramArrayOfFloat)
+  public final void fillProjection(FloatBuffer points, float[] transform)
   {
-    this.engine.setPointCloud(paramFloatBuffer, paramArrayOfFloat);
+    this.engine.setPointCloud(points, transform);
   }
 
   @Override
-  public final void onScreenTap(Vector2 paramVector2) {
+  public final void onScreenTap(Vector2 position) {
     if ((this.engine != null) && (this.engine.scene != null) && 
       (this.sceneConfig.mode == RenderModeManager.RenderMode.RENDER_MODE_AR))
-      this.engine.placementManager.pick((int) paramVector2.x, (int) paramVector2.y);
+      this.engine.placementManager.pick((int) position.x, (int) position.y);
   }
 
   @Override
-  public final void setArActive(boolean paramBoolean)
+  public final void setArActive(boolean active)
   {
-    this.arActive = paramBoolean;
+    this.arActive = active;
     // arRenderer exists only after create(), so this must not be called before create().
-    this.arRenderer.setArActive(paramBoolean, this.arSession);
+    this.arRenderer.setArActive(active, this.arSession);
   }
 
   @Override
@@ -833,9 +833,9 @@ public final class SceneListener
    */
   public static final class AbsoluteFileHandleResolver implements FileHandleResolver {
     @Override
-    public final FileHandle resolve(String paramString)
+    public final FileHandle resolve(String fileName)
     {
-      return Gdx.files.absolute(paramString);
+      return Gdx.files.absolute(fileName);
     }
   }
 }
