@@ -14,44 +14,44 @@ public final class RenderModeCameraListener
   public CameraTouchController cameraController;
   
   @Override
-  public final void onAttach(ModelSnapshot paramModelSnapshot) {}
+  public final void onAttach(ModelSnapshot model) {}
   
   @Override
-  public final void onDetach(ModelSnapshot paramModelSnapshot)
+  public final void onDetach(ModelSnapshot model)
   {
     // The snapshot fields are filled from the model's min, max and center, not from camera vectors
     // as in touchUp.
-    this.cameraController.captureCamera(paramModelSnapshot.min, paramModelSnapshot.max, paramModelSnapshot.center);
+    this.cameraController.captureCamera(model.min, model.max, model.center);
   }
   
   @Override
   public final void onReset() {}
   
   @Override
-  public final void onModeChanged(RenderModeManager.RenderMode paramRenderMode1, RenderModeManager.RenderMode paramRenderMode2) {}
+  public final void onModeChanged(RenderModeManager.RenderMode oldMode, RenderModeManager.RenderMode newMode) {}
   
   @Override
-  public final void onModeChangedWithOptions(RenderModeManager.RenderMode paramRenderMode1, RenderModeManager.RenderMode paramRenderMode2, Callback paramCallback)
+  public final void onModeChangedWithOptions(RenderModeManager.RenderMode oldMode, RenderModeManager.RenderMode newMode, Callback callback)
   {
     // Dragging is turned on only when leaving freeze or white page viewer for Y-up edition.
-    if (((paramRenderMode1 == RenderModeManager.RenderMode.RENDER_MODE_FREEZE) || (paramRenderMode1 == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)) && (paramRenderMode2 == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION))
+    if (((oldMode == RenderModeManager.RenderMode.RENDER_MODE_FREEZE) || (oldMode == RenderModeManager.RenderMode.RENDER_MODE_WHITE_PAGE_VIEWER)) && (newMode == RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION))
     {
       CameraTouchController localCameraTouchController = this.cameraController;
       localCameraTouchController.dragEnabled = true;
       localCameraTouchController.defaultCamera.activate();
       // rotation axes from the camera direction projected onto the ground plane
-      Vector3 localVector3 = localCameraTouchController.cameraHolder.perspectiveCamera.direction.cpy();
+      Vector3 direction = localCameraTouchController.cameraHolder.perspectiveCamera.direction.cpy();
       // Zeroing y before normalising keeps yaw in the horizontal plane; a camera looking straight
       // down gives a zero vector here and no usable axes.
-      localVector3.y = 0.0F;
-      localVector3 = localVector3.nor();
+      direction.y = 0.0F;
+      direction = direction.nor();
       localCameraTouchController.yawAxis = Vector3.Y.cpy();
       // The pitch axis is horizontal and perpendicular to the view direction, from direction
       // crossed with up.
-      localCameraTouchController.pitchAxis = localVector3.crs(Vector3.Y.cpy()).cpy();
+      localCameraTouchController.pitchAxis = direction.crs(Vector3.Y.cpy()).cpy();
     }
     // Any mode other than Y-up edition turns dragging off and clears the axes.
-    if (paramRenderMode2 != RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
+    if (newMode != RenderModeManager.RenderMode.RENDER_MODE_Y_UP_EDITION) {
       this.cameraController.reset();
     }
   }
