@@ -14,10 +14,10 @@ public final class TexturedToggle
    */
   public int state3;
   
-  public TexturedToggle(Texture paramTexture1, Texture paramTexture2)
+  public TexturedToggle(Texture onTexture, Texture offTexture)
   {
-    this.onTexture = paramTexture1;
-    this.offTexture = paramTexture2;
+    this.onTexture = onTexture;
+    this.offTexture = offTexture;
     this.state3 = LabelAxis.VERTICAL;
   }
   
@@ -27,7 +27,7 @@ public final class TexturedToggle
     this.state3 = LabelAxis.fromIndex(this.state3);
   }
   
-  public final void refreshIcon(Vector2 paramVector2)
+  public final void refreshIcon(Vector2 position)
   {
     // Only VERTICAL and HORIZONTAL pick a texture; any other axis keeps whatever texture the badge
     // already had.
@@ -40,7 +40,7 @@ public final class TexturedToggle
       this.renderContext.setTexture(this.offTexture);
     }
     // Position is set before update() so the badge is refreshed at the new place.
-    this.renderContext.position.set(paramVector2);
+    this.renderContext.position.set(position);
     this.renderContext.update();
   }
 }
