@@ -16,13 +16,13 @@ public class ToolbarTweenAccessor
    * Reads tween type 1 as two values, x then y; any other type returns -1.
    */
   @Override
-  public int getValues(Object paramObject, int paramInt, float[] paramArrayOfFloat)
+  public int getValues(Object target, int tweenType, float[] returnValues)
   {
-    UndoRedoToolbar toolbar = (UndoRedoToolbar)paramObject;
-    if (paramInt == 1)
+    UndoRedoToolbar toolbar = (UndoRedoToolbar)target;
+    if (tweenType == 1)
     {
-      paramArrayOfFloat[0] = toolbar.getX();
-      paramArrayOfFloat[1] = toolbar.getY();
+      returnValues[0] = toolbar.getX();
+      returnValues[1] = toolbar.getY();
       return 2;
     }
     if (!$assertionsDisabled) {
@@ -35,13 +35,13 @@ public class ToolbarTweenAccessor
    * Writes tween type 1 back as x then y; any other type is ignored.
    */
   @Override
-  public void setValues(Object paramObject, int paramInt, float[] paramArrayOfFloat)
+  public void setValues(Object target, int tweenType, float[] newValues)
   {
-    UndoRedoToolbar toolbar = (UndoRedoToolbar)paramObject;
-    if (paramInt == 1)
+    UndoRedoToolbar toolbar = (UndoRedoToolbar)target;
+    if (tweenType == 1)
     {
-      toolbar.setX(paramArrayOfFloat[0]);
-      toolbar.setY(paramArrayOfFloat[1]);
+      toolbar.setX(newValues[0]);
+      toolbar.setY(newValues[1]);
       return;
     }
     if (!$assertionsDisabled) {
