@@ -205,7 +205,7 @@ public class DimensionLabels extends NodeGroup {
     addChild(labelPanel);
     // The first mode comes from the toggle's initial state; setBounds and setItem both force
     // VERTICAL.
-    anchorMode = labelPanel.state3;
+    anchorMode = labelPanel.axis;
     // The group starts hidden; updateLabels activates it on the first refresh.
     deactivate();
     alpha = 1;
@@ -261,7 +261,7 @@ public class DimensionLabels extends NodeGroup {
     }
     item = null;
     anchorMode = LabelAxis.VERTICAL;
-    labelPanel.state3 = LabelAxis.VERTICAL;
+    labelPanel.axis = LabelAxis.VERTICAL;
     // The size is rounded before it is stored and turned into text, so the labels show the rounded
     // values.
     Geometry.roundToTens(graphSize);
@@ -370,7 +370,7 @@ public class DimensionLabels extends NodeGroup {
       }
       unit = _item.unit;
       anchorMode = LabelAxis.VERTICAL;
-      labelPanel.state3 = LabelAxis.VERTICAL;
+      labelPanel.axis = LabelAxis.VERTICAL;
       if (item != null) {
         // An item with no children keeps the texts from the previous call.
         if (item.children.size > 0) {
@@ -723,7 +723,7 @@ public class DimensionLabels extends NodeGroup {
     }
     // The mode is read back from the toggle only after this frame's texts and outlines are drawn,
     // so a tap on the toggle shows from the next refresh on.
-    anchorMode = labelPanel.state3;
+    anchorMode = labelPanel.axis;
   }
 
   /**

@@ -12,26 +12,26 @@ public final class TexturedToggle
   /**
    * Starts as VERTICAL; cycleState() advances it through LabelAxis.next.
    */
-  public int state3;
+  public int axis;
   
   public TexturedToggle(Texture onTexture, Texture offTexture)
   {
     this.onTexture = onTexture;
     this.offTexture = offTexture;
-    this.state3 = LabelAxis.VERTICAL;
+    this.axis = LabelAxis.VERTICAL;
   }
   
   @Override
   public final void cycleState()
   {
-    this.state3 = LabelAxis.fromIndex(this.state3);
+    this.axis = LabelAxis.fromIndex(this.axis);
   }
   
   public final void refreshIcon(Vector2 position)
   {
     // Only VERTICAL and HORIZONTAL pick a texture; any other axis keeps whatever texture the badge
     // already had.
-    switch (this.state3)
+    switch (this.axis)
     {
     case LabelAxis.VERTICAL: 
       this.renderContext.setTexture(this.onTexture);
