@@ -260,7 +260,7 @@ public class TrackballManipulator extends CameraController implements Disposable
                         float[] alphas = new float[pois.size];
                         int index = 0;
                         for (PointOfInterestRepresentation poi : (Array<PointOfInterestRepresentation>) pois) {
-                            if (poi.state2 == PoiController.PoiMode.POI_FOCUS) {
+                            if (poi.poiMode == PoiController.PoiMode.POI_FOCUS) {
                                 alphas[index++] = 1.0f;
                             } else if (!poi.isActive()) {
                                 alphas[index++] = 0.001f;
@@ -283,7 +283,7 @@ public class TrackballManipulator extends CameraController implements Disposable
                             int index = 0;
                             for (PointOfInterestRepresentation poi
                                     : (Array<PointOfInterestRepresentation>) accessories) {
-                                if (poi.state2 == PoiController.PoiMode.POI_FOCUS) {
+                                if (poi.poiMode == PoiController.PoiMode.POI_FOCUS) {
                                     alphas[index++] = 1.0f;
                                 } else {
                                     alphas[index++] = 0.001f;

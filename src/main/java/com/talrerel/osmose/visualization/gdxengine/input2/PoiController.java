@@ -185,7 +185,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         final float[] values = new float[pois.size];
         for (final PointOfInterestRepresentation object : pois) {
             // don't apply tweens on focused POIs
-            if (object.state2 != PoiMode.POI_FOCUS) {
+            if (object.poiMode != PoiMode.POI_FOCUS) {
                 if (!showPoiDetails) {
                     // Without detail computation, POIs with no config or a movable config are
                     // fully shown. Any other POI gets a near-zero alpha.
@@ -481,7 +481,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
 
         // A POI is focused when it is not already focused. In accessory-menu mode, an anchored POI
         // is refocused even when it already is focused; this path needs a non-null config.
-        if ((poi != null && poi.state2 != PoiMode.POI_FOCUS) ||
+        if ((poi != null && poi.poiMode != PoiMode.POI_FOCUS) ||
                 (poi != null && displayMode == DisplayMode.ADD_POI_AND_ACCESSORY_MENU
                         && poi.asConfigPoint().isAnchored())) {
 
@@ -948,7 +948,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         final float[] values = new float[pois.size];
         for (final PointOfInterestRepresentation object : pois) {
             // don't apply tweens on focused POIs
-            if (object.state2 != PoiMode.POI_FOCUS) {
+            if (object.poiMode != PoiMode.POI_FOCUS) {
                 // compute visibility
                 pickRay.set(scene.perspectiveCamera.position,
                         object.getTranslation().cpy().sub(scene.perspectiveCamera.position).nor());
@@ -1025,7 +1025,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                             // Focused POIs stay opaque while the others drop to 5 % alpha.
                             // Example: three POIs with the middle one focused give {0.05, 1,
                             // 0.05}.
-                            pois[i++] = (poi.state2 == PoiMode.POI_FOCUS) ? 1.0f : 1.0f * 0.05f;
+                            pois[i++] = (poi.poiMode == PoiMode.POI_FOCUS) ? 1.0f : 1.0f * 0.05f;
                         }
 
                         Timeline.createParallel()
@@ -1229,9 +1229,9 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
         // previousMode records the mode before any focus change.
         previousMode = currentMode;
         if (this.focusedPoi != null) {
-            // The old focused POI gets its state back, so it no longer counts as focused in state2
+            // The old focused POI gets its state back, so it no longer counts as focused in poiMode
             // checks.
-            this.focusedPoi.state2 = this.focusedPoi.previousState;
+            this.focusedPoi.poiMode = this.focusedPoi.previousState;
         }
         this.focusedPoi = focusedPoi;
         if (focusedPoi != null) {
@@ -1244,7 +1244,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
             // close other POIs
             for (PointOfInterestRepresentation poi : pois) {
                 // Every other POI is closed, so at most one POI of the list stays in focus.
-                if (poi.state2 != PoiMode.POI_FOCUS) {
+                if (poi.poiMode != PoiMode.POI_FOCUS) {
                     poi.setPoiMode(PoiMode.POI_CLOSE);
                 }
             }

@@ -58,7 +58,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
         // A point already in POI_FOCUS is not republished; focus is still set below, so the
         // method's result does not depend on this check.
         if (
-            poi.state2 !=
+            poi.poiMode !=
                 PoiController.PoiMode.POI_FOCUS
             ) {
           queueSelectedPoi(
@@ -145,7 +145,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
                   case
                       FULL_POI:
                     if (
-                        representation.state2 !=
+                        representation.poiMode !=
                             PoiController.PoiMode.POI_FOCUS
                         ) {
                       queueSelectedPoi(

@@ -120,7 +120,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
     // a config point that cannot be moved is hidden, except in debug mode
     if (this.asConfigPoint() != null
         && !this.asConfigPoint().isMovable()
-        && this.state2 != PoiMode.POI_DEBUG) {
+        && this.poiMode != PoiMode.POI_DEBUG) {
       this.setAlpha(0f);
     }
   }
@@ -213,7 +213,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
    * PoiManager.
    */
   public float alpha;
-  public PoiMode state2;
+  public PoiMode poiMode;
   private Arrow3D debugLine;
 
   public void setAlpha(final float alpha) {
@@ -227,11 +227,11 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
    * once and reused.
    */
   public final void setPoiMode(final PoiMode newState) {
-    this.previousState = this.state2;
-    this.state2 = newState;
+    this.previousState = this.poiMode;
+    this.poiMode = newState;
     // when entering the debug state, we activate a line which will help
     // to debug the ray casting
-    if (this.state2 == PoiMode.POI_DEBUG && this.debugLine == null) {
+    if (this.poiMode == PoiMode.POI_DEBUG && this.debugLine == null) {
       this.debugLine =
           new Arrow3D(
               this.getTranslation(),
@@ -245,14 +245,14 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
 
   @Override
   public final void activate() {
-    if (this.state2 != PoiMode.POI_DEBUG) {
+    if (this.poiMode != PoiMode.POI_DEBUG) {
       super.activate();
     }
   }
 
   @Override
   public final void deactivate() {
-    if (this.state2 != PoiMode.POI_DEBUG) {
+    if (this.poiMode != PoiMode.POI_DEBUG) {
       super.deactivate();
     }
   }

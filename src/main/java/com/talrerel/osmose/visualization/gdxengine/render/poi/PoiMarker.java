@@ -99,7 +99,7 @@ public final class PoiMarker extends BaseRenderer {
       // The anchor is read but not changed, because only the copy is used for x.
       this.markerCircle.setPosition(this.poi.anchorPosition.cpy().x, this.poi.anchorPosition.y);
       if (this.poi.asConfigPoint() != null) {
-        if (this.poi.state2 == PoiController.PoiMode.POI_FOCUS) {
+        if (this.poi.poiMode == PoiController.PoiMode.POI_FOCUS) {
           this.region.setRegion(this.selectedTexture);
         } else {
           final int pointState = this.poi.asConfigPoint().pointState;
