@@ -28,22 +28,22 @@ public final class ToolbarSlideMenu
   public TweenManager tweenManager;
   private boolean toolbarShown;
   
-  public ToolbarSlideMenu(AssetManager paramAssetManager, Skin paramSkin, UndoRedoToolbar paramUndoRedoToolbar)
+  public ToolbarSlideMenu(AssetManager assetManager, Skin skin, UndoRedoToolbar toolbar)
   {
-    this.assets = paramAssetManager;
-    this.skin = paramSkin;
-    this.toolbar = paramUndoRedoToolbar;
+    this.assets = assetManager;
+    this.skin = skin;
+    this.toolbar = toolbar;
     int i = Gdx.graphics.getHeight() / 10;
     setFillParent(true);
     right().top();
     float f = i;
     row().pad(2.0F, 0.0F, 2.0F, 0.0F).space(5.0F).height(f).width(f);
-    Image localImage = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/menu.png")));
+    Image localImage = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/menu.png")));
     this.menuButton = new Button(localImage, (Button.ButtonStyle)this.skin.get("toolbarbutton", Button.ButtonStyle.class));
     this.menuButton.addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         // Each click flips the toolbar between shown at x = 0 and hidden at x = screen width over
         // half a second.

@@ -38,10 +38,10 @@ public class UndoRedoToolbar
   private Button resetButton = null;
   boolean testMode = true;
   
-  public UndoRedoToolbar(AssetManager paramAssetManager, Skin paramSkin)
+  public UndoRedoToolbar(AssetManager assetManager, Skin skin)
   {
-    this.assets = paramAssetManager;
-    this.skin = paramSkin;
+    this.assets = assetManager;
+    this.skin = skin;
     // Button cells are square, one tenth of the screen height each; a 1080 px tall screen gives
     // 108 px buttons.
     int i = Gdx.graphics.getHeight() / 10;
@@ -49,12 +49,12 @@ public class UndoRedoToolbar
     center().top();
     float f = i;
     row().pad(2.0F, 0.0F, 2.0F, 0.0F).space(5.0F).height(f).width(f);
-    Object localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/undo.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    Object localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/undo.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         CommandQueue queue = CommandFactory.instance.queue;
         // Undo does nothing while the queue is disabled or there is nothing to undo.
@@ -87,12 +87,12 @@ public class UndoRedoToolbar
       }
     });
     add((Actor)localObject);
-    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/redo.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/redo.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         CommandQueue queue = CommandFactory.instance.queue;
         // Redo mirrors undo: it needs an enabled queue and a non-empty redo stack.
@@ -125,12 +125,12 @@ public class UndoRedoToolbar
       }
     });
     add((Actor)localObject);
-    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/eclatement.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/eclatement.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         // Explode goes through the factory, so it is executed like any other factory command.
         CommandFactory factory = CommandFactory.instance;
@@ -138,23 +138,23 @@ public class UndoRedoToolbar
       }
     });
     add((Actor)localObject);
-    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/resetcamera.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/resetcamera.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         CommandFactory.instance.createSync();
       }
     });
     add((Actor)localObject);
-    localObject = new Image(new TextureRegion((Texture)paramAssetManager.get("3d/icons/test.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)paramSkin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/test.png")));
+    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
-      public final void clicked(InputEvent paramAnonymousInputEvent, float paramAnonymousFloat1, float paramAnonymousFloat2)
+      public final void clicked(InputEvent event, float x, float y)
       {
         // The current testMode value is passed first and then flipped, so successive clicks
         // alternate true and false, starting with true.
