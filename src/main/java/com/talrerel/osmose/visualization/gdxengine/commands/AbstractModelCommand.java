@@ -438,11 +438,11 @@ public abstract class AbstractModelCommand<T> extends Command {
         new TreeSet<>(
             new Comparator() {
               @Override
-              public int compare(final Object paramT2, final Object paramT1) {
+              public int compare(final Object o1, final Object o2) {
                 // Orders by depth, shallower first; equal depths never compare as 0, so the
                 // TreeSet keeps every entry.
-                return ((AnchoredPoint) paramT2).depth
-                        < ((AnchoredPoint) paramT1).depth
+                return ((AnchoredPoint) o1).depth
+                        < ((AnchoredPoint) o2).depth
                     ? -1
                     : 1;
               }
