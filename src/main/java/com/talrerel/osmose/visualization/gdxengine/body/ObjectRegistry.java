@@ -21,7 +21,7 @@ public final class ObjectRegistry {
 	 */
 	public final CopyOnWriteArrayList<SceneObject> objects = new CopyOnWriteArrayList<SceneObject>();
 	public CameraHolder listener;
-	public final CopyOnWriteArrayList<Body2> listeners = new CopyOnWriteArrayList<Body2>();
+	public final CopyOnWriteArrayList<Body> listeners = new CopyOnWriteArrayList<Body>();
 
 	private ObjectRegistry() {
 	}

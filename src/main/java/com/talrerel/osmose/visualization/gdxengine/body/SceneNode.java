@@ -9,7 +9,7 @@ import com.talrerel.osmose.visualization.gdxengine.poi.PointOfInterestRepresenta
 
 /** Base class for entities that are pickable and/or drawable on screen
  */
-public abstract class SceneNode extends Body2 {
+public abstract class SceneNode extends Body {
 
     public NodeGroup parent;
 

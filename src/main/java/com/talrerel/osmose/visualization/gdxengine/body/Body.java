@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Physical body in space including a shape and 3D positioning. General representation of any obstruction,
  * and auxillary face element.
  */
-public abstract class Body2 extends SceneObject {
+public abstract class Body extends SceneObject {
 
     public boolean locked;
 
@@ -32,7 +32,7 @@ public abstract class Body2 extends SceneObject {
     protected Quaternion rotation2 = new Quaternion();
     public int          mode       = BodyMode.NONE;
 
-    protected Body2() {}
+    protected Body() {}
 
     @Override
     public void finalize() throws Throwable {
@@ -141,11 +141,11 @@ public abstract class Body2 extends SceneObject {
     public final float computeSlide(
         Vector3 direction, float magnitude, Vector3 pivot, Array<FurnitureNode> ignore
     ) {
-        CopyOnWriteArrayList<Body2> registry = ObjectRegistry.getInstance().listeners;
-        Array<Body2> neighbors = new Array<>();
+        CopyOnWriteArrayList<Body> registry = ObjectRegistry.getInstance().listeners;
+        Array<Body> neighbors = new Array<>();
 
         // Filter results based on the ignore argument.
-        for (Body2 body : registry) {
+        for (Body body : registry) {
             // The cast assumes every registered body is a FurnitureNode. Identity comparison is
             // used, so only the same instances are ignored.
             if (!ignore.contains((FurnitureNode) body, true)) {
@@ -162,7 +162,7 @@ public abstract class Body2 extends SceneObject {
         // For each colliding neighbour, compute the angle that separates this body from it.
         // Highlighted blockers are handled along their separated axis, others through their faces.
 
-        for (@SuppressWarnings("rawtypes") Body2 blocker3D : neighbors) {
+        for (@SuppressWarnings("rawtypes") Body blocker3D : neighbors) {
 
             // Trial box: a copy of the current shape turned by the full requested angle about the
             // pivot. The body's own shape is not touched until applySlide.
@@ -369,8 +369,8 @@ public abstract class Body2 extends SceneObject {
             // therefore reverses this translation.
             translate(delta, swap);
 
-            CopyOnWriteArrayList<Body2> registry = ObjectRegistry.getInstance().listeners;
-            ArrayList<Body2> blockers = new ArrayList<>();
+            CopyOnWriteArrayList<Body> registry = ObjectRegistry.getInstance().listeners;
+            ArrayList<Body> blockers = new ArrayList<>();
 
             // The candidate box is lifted by the pivot height so it matches world placement.
             // computeSlide applies the same offset downward.
@@ -399,7 +399,7 @@ public abstract class Body2 extends SceneObject {
                 // Sub-centimetre moves, with a tolerance of 0.01 per axis, skip resolution
                 // entirely. Only the cycle count advances.
                 if (!delta.epsilonEquals(Vector3.Zero, .01f)) {
-                    for (@SuppressWarnings("rawtypes") Body2 blocker : blockers) {
+                    for (@SuppressWarnings("rawtypes") Body blocker : blockers) {
                         if (blocker.highlighted) {
                             // The connection flag is overwritten by each blocker in turn, so only
                             // the last blocker decides whether another pass runs.
@@ -467,7 +467,7 @@ public abstract class Body2 extends SceneObject {
                 collectBlockers(registry, blockers, oPosition, with);
                 boolean collision = false;
 
-                for (@SuppressWarnings("rawtypes") Body2 blocker : blockers) {
+                for (@SuppressWarnings("rawtypes") Body blocker : blockers) {
 
                     if (blocker.highlighted) {
                         // A highlighted blocker acts as a container: the resolved box must stay
@@ -510,11 +510,11 @@ public abstract class Body2 extends SceneObject {
     }
 
     private void collectBlockers(
-        CopyOnWriteArrayList<Body2> registry, ArrayList<Body2> blockers, OrientedBox currentSpace,
+        CopyOnWriteArrayList<Body> registry, ArrayList<Body> blockers, OrientedBox currentSpace,
         Array<FurnitureNode> with
     ) {
 
-        for (@SuppressWarnings("rawtypes") Body2 other : registry) {
+        for (@SuppressWarnings("rawtypes") Body other : registry) {
             // The cast assumes registered bodies are FurnitureNodes. A null ignore list means
             // nothing is excluded.
             if (other != this && (with == null || !with.contains((FurnitureNode) other, true))) {
@@ -558,7 +558,7 @@ public abstract class Body2 extends SceneObject {
     }
 
     @SuppressWarnings("rawtypes") private static boolean pushApart(
-        Body2 blocker, OrientedBox oPosition, ConvexHull newFace, Vector3 instanceSeperation, Vector3 totalTranslation
+        Body blocker, OrientedBox oPosition, ConvexHull newFace, Vector3 instanceSeperation, Vector3 totalTranslation
     ) {
         OrientedBox blockerBounds = blocker.getMinBounds();
         boolean pushed = false;
@@ -832,7 +832,7 @@ public abstract class Body2 extends SceneObject {
      * @return FurnitureNode, calculated nearest body.
      */
     protected final FurnitureNode findNearest(
-        CopyOnWriteArrayList<Body2> bodies, Vector3 blockerRetThird, Vector3 thisDimensions,
+        CopyOnWriteArrayList<Body> bodies, Vector3 blockerRetThird, Vector3 thisDimensions,
         Vector3 blockerDimensions,
         Vector3 blockerPosition, Model3D.Orientation blockerPlane, Array<FurnitureNode> with
     ) {
@@ -842,7 +842,7 @@ public abstract class Body2 extends SceneObject {
 
         FurnitureNode blockerBodyHost = null;
 
-        for (Body2 blocker : bodies) {
+        for (Body blocker : bodies) {
 
             blockerRetThird.set(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY);
 
