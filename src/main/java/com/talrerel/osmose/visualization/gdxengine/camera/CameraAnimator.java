@@ -28,7 +28,7 @@ public final class CameraAnimator implements Disposable
     public int mode;
     
     /** The camera controller state. */
-    final CameraController2 scene;
+    final CameraFocus scene;
     
     /** The points of interest controller. */
     final PoiController poi;

@@ -44,10 +44,10 @@ public abstract class CameraController {
    * The camera manipulated by this controller
    */
   protected final Camera camera;
-  protected CameraController2 scene;
+  protected CameraFocus scene;
 
   protected CameraController(
-      final int type, final Camera camera, final CameraController2 scene
+      final int type, final Camera camera, final CameraFocus scene
   ) {
     mode = type;
     this.camera = camera;

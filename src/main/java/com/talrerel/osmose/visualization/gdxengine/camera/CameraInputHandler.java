@@ -43,7 +43,7 @@ public final class CameraInputHandler
    */
   public CameraController activeController;
   public boolean enabled;
-  protected CameraController2 scene;
+  protected CameraFocus scene;
   /**
    * The controller used for first person camera manipulation
    */
@@ -106,7 +106,7 @@ public final class CameraInputHandler
    *
    * @param scene world description
    */
-  public final void setScene(final CameraController2 scene) {
+  public final void setScene(final CameraFocus scene) {
     this.scene = scene;
   }
 

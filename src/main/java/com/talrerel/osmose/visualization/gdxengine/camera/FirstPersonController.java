@@ -42,7 +42,7 @@ public final class FirstPersonController extends CameraController implements Dis
    * Sets up the controller and starts it active.
    */
   protected FirstPersonController(
-      final Camera camera, final CameraController2 scene
+      final Camera camera, final CameraFocus scene
   ) {
     // Registers the trackball mode id, so getMode never reports FIRST_PERSON here.
     super(CameraController.ControllerMode.TWEEN_CONTROLLER, camera, scene);

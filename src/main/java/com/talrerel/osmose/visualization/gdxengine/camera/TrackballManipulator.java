@@ -111,13 +111,13 @@ public class TrackballManipulator extends CameraController implements Disposable
      * creates a new TrackballManipulator for the given camera.
      * 
      * @param camera the camera to manipulate
-     * @param scene2 the CameraController2 holding the target and the distance limits
+     * @param scene2 the CameraFocus holding the target and the distance limits
      * @param sceneController the sceneController in charge of displaying selected POI
      * @param sensitivity SensitivityLevel.LOW|MEDIUM|HIGH
      */
     public TrackballManipulator(
             final Camera camera,
-            final CameraController2 scene2,
+            final CameraFocus scene2,
             final PoiController sceneController,
             final int sensitivity) {
         super(CameraController.ControllerMode.FIRST_PERSON,
@@ -364,10 +364,10 @@ public class TrackballManipulator extends CameraController implements Disposable
         Vector3 u = natDir.cpy().crs(r.cpy().nor());
         
         /* Is our y position too low? */
-        if (v.y < CameraController2.cameraSpeed) {
+        if (v.y < CameraFocus.cameraSpeed) {
             // The camera is lifted to the minimum height and then rescaled to its previous
             // distance from the target, so the orbit radius is preserved.
-            v.y = CameraController2.cameraSpeed;
+            v.y = CameraFocus.cameraSpeed;
             v.set(target.cpy().add(v.cpy().sub(target).setLength(distance)));
             natDir = target.cpy().sub(v.cpy()).nor();
             // At the floor, up is forced to world Y.

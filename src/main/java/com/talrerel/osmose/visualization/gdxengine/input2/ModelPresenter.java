@@ -2,7 +2,7 @@ package com.talrerel.osmose.visualization.gdxengine.input2;
 
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFocus;
 import com.talrerel.osmose.visualization.gdxengine.overlay.ActionToolbar;
 import com.talrerel.osmose.visualization.gdxengine.poi.AnchoredPoint;
 import com.talrerel.osmose.visualization.gdxengine.poi.ConfigPoint;
@@ -23,12 +23,12 @@ public final class ModelPresenter {
   public PublishSubject<Boolean> visibility;
 
   public final BehaviorSubject<ModelPlacer.ModelUpdate> updates;
-  public final CameraController2 selector;
+  public final CameraFocus selector;
   public final PoiController context;
   public PoiController.DisplayMode callback;
 
   public ModelPresenter(BehaviorSubject<ModelPlacer.ModelUpdate> instances,
-          CameraController2 selectionController,
+          CameraFocus selectionController,
           PoiController poiController,
           PoiController.DisplayMode displayMode) {
     updates = instances;

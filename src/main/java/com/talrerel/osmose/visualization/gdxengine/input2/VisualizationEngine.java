@@ -33,7 +33,7 @@ import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneObject;
 import com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFocus;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.camera.TrackballManipulator;
@@ -112,7 +112,7 @@ public final class VisualizationEngine
     public boolean viewerMode;
     public final InputMultiplexer inputMultiplexer;
     public ModelPlacer scene;
-    public CameraController2 renderLayer;
+    public CameraFocus renderLayer;
     public final ScreenshotRenderer viewManager;
     public final Array<ModelListener> plugins;
     public GdxInputController trackingEngine;
@@ -152,7 +152,7 @@ public final class VisualizationEngine
         this.viewerMode = viewerMode;
         this.inputMultiplexer = inputMultiplexer;
         this.scene = new ModelPlacer(cameraInputHandler);
-        this.renderLayer = new CameraController2(this.context.perspectiveCamera, this.scene);
+        this.renderLayer = new CameraFocus(this.context.perspectiveCamera, this.scene);
         this.camera.setScene(this.renderLayer);
         this.viewManager = viewManager;
         viewManager.scene = this;

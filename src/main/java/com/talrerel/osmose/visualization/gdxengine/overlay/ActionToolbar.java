@@ -14,7 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneNode;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFocus;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPlacer;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModelPresenter;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController;
@@ -89,7 +89,7 @@ public final class ActionToolbar extends Table {
 	private final ModelPresenter editor;
 	private final Rectangle bounds;
 	private PerspectiveCamera toolbarCamera;
-	private CameraController2 cameraController;
+	private CameraFocus cameraController;
 	private final Vector2 position;
 	public final ButtonVisibility visibility;
 
@@ -99,7 +99,7 @@ public final class ActionToolbar extends Table {
 	private Button colorButton;
 	private Button rotateButton;
 
-	public ActionToolbar( final Skin skin, final ModelPresenter editor, final Rectangle bounds, final PerspectiveCamera camera, final CameraController2 cameraController ) {
+	public ActionToolbar( final Skin skin, final ModelPresenter editor, final Rectangle bounds, final PerspectiveCamera camera, final CameraFocus cameraController ) {
 		super();
 
 		this.skin = skin;
@@ -237,7 +237,7 @@ public final class ActionToolbar extends Table {
 							placements.put( editor.model.getFurnitureId(), new Model3D.Transform( editor.model.position, editor.model.rotation ) );
 							editor.updates.setValue( new ModelPlacer.ModelUpdate( placements,
 								( (FurnitureNode) SceneNode.getRoot( (SceneNode) editor.model ) ).getFurnitureId() ) );
-							final CameraController2 controller = ActionToolbar.this.cameraController;
+							final CameraFocus controller = ActionToolbar.this.cameraController;
 							controller.focusOn( controller.scene.getPlacedBounds() );
 						}
 						setMode( ToolMode.ROTATE );

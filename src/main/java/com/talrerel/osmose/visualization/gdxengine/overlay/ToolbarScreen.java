@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
-import com.talrerel.osmose.visualization.gdxengine.camera.CameraController2;
+import com.talrerel.osmose.visualization.gdxengine.camera.CameraFocus;
 import com.talrerel.osmose.visualization.gdxengine.input.GdxInputController;
 import com.talrerel.osmose.visualization.gdxengine.input.NullInputHandler;
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
@@ -100,7 +100,7 @@ public final class ToolbarScreen
   public final CameraHolder config;
   public final Rectangle bounds;
   private final NullInputHandler panelRefs;
-  public CameraController2 listener;
+  public CameraFocus listener;
 
   public ToolbarScreen(
       InputMultiplexer multiplexer,
@@ -108,7 +108,7 @@ public final class ToolbarScreen
       CameraHolder camera,
       Rectangle bounds,
       NullInputHandler panelRefs,
-      CameraController2 listener) {
+      CameraFocus listener) {
     inputMux = multiplexer;
     toolState = tools;
     config = camera;

@@ -19,7 +19,7 @@ import com.talrerel.osmose.visualization.gdxengine.render.poi.TextOverlay;
  * reports a layout or item change; while the measure overlay is visible, it also refreshes the
  * width and height labels.
  */
-public final class CameraController2 implements Disposable, ModelPlacer.LayoutListener, SelectionListener {
+public final class CameraFocus implements Disposable, ModelPlacer.LayoutListener, SelectionListener {
 
 	private PerspectiveCamera camera;
 	private DimensionOverlay measureOverlay;
@@ -41,7 +41,7 @@ public final class CameraController2 implements Disposable, ModelPlacer.LayoutLi
 	public boolean avoidCollisions;
 	private OrientedBox focus;
 
-	public CameraController2( PerspectiveCamera fp, ModelPlacer scene ) {
+	public CameraFocus( PerspectiveCamera fp, ModelPlacer scene ) {
 		this.camera = fp;
 		this.scene = scene;
 		// Registers itself as the placer's only layout listener, replacing any listener set
