@@ -111,18 +111,18 @@ public class TrackballManipulator extends CameraController implements Disposable
      * creates a new TrackballManipulator for the given camera.
      * 
      * @param camera the camera to manipulate
-     * @param scene2 the CameraFocus holding the target and the distance limits
+     * @param scene the CameraFocus holding the target and the distance limits
      * @param sceneController the sceneController in charge of displaying selected POI
      * @param sensitivity SensitivityLevel.LOW|MEDIUM|HIGH
      */
     public TrackballManipulator(
             final Camera camera,
-            final CameraFocus scene2,
+            final CameraFocus scene,
             final PoiController sceneController,
             final int sensitivity) {
         super(CameraController.ControllerMode.FIRST_PERSON,
                 camera,
-                scene2);
+                scene);
         // The speed holders are static and are replaced by every new instance. applySensitivity()
         // writes into them, so it fails with a NullPointerException if called before any
         // manipulator exists.
