@@ -41,7 +41,7 @@ import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorC
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.ModelAsset;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import org.junit.After;
 import org.junit.Test;
 
@@ -156,8 +156,8 @@ public class VisualizationEngineTest {
         CommandFactory.instance.enqueue(new PostFilterCommand(CommandFactory.instance.context));
         EngineHarness.step(listener, 2);
 
-        Renderable2 chair = null;
-        for (Renderable2 r : SceneRenderer.getInstance().renderables) if (r instanceof ModelAsset) chair = r;
+        SceneRenderable chair = null;
+        for (SceneRenderable r : SceneRenderer.getInstance().renderables) if (r instanceof ModelAsset) chair = r;
         assertNull(chair.getLabel().materials.get(0).get(ColorAttribute.Diffuse));
     }
 

@@ -10,7 +10,7 @@ import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Visitor;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +27,7 @@ public abstract class SceneGroup extends SceneNode {
 	 */
 	private final com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox bounds = new com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox();
 
-	protected final Array<Renderable2> parts = new Array();
+	protected final Array<SceneRenderable> parts = new Array();
 	public boolean castsShadow = true;
 	public boolean selectable = true;
 
@@ -35,7 +35,7 @@ public abstract class SceneGroup extends SceneNode {
 	public void activate() {
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			renderable.visible = true;
 		}
 		super.activate();
@@ -45,13 +45,13 @@ public abstract class SceneGroup extends SceneNode {
 	public void deactivate() {
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			renderable.visible = false;
 		}
 		super.deactivate();
 	}
 
-	public final void addChild(Renderable2 renderable) {
+	public final void addChild(SceneRenderable renderable) {
 		this.parts.add(renderable);
 	}
 
@@ -59,7 +59,7 @@ public abstract class SceneGroup extends SceneNode {
 	 * Detaches the renderable from this group and from the renderer as well as from the parts
 	 * list.
 	 */
-	public void getRoot(Renderable2 renderable) {
+	public void getRoot(SceneRenderable renderable) {
 		renderable.setScene(null);
 		this.parts.removeValue(renderable, true);
 		SceneRenderer.remove(renderable);
@@ -77,7 +77,7 @@ public abstract class SceneGroup extends SceneNode {
 		if (this.parts != null) {
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
-				Renderable2 renderable = (Renderable2) renderableIter.next();
+				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 				if (renderable.getLabel() != null)
 					renderable.getLabel().transform.set(getTransform());
 			}
@@ -104,7 +104,7 @@ public abstract class SceneGroup extends SceneNode {
 			this.bounds.reset();
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
-				Renderable2 renderable = (Renderable2) renderableIter.next();
+				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getBounds();
 				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
@@ -121,7 +121,7 @@ public abstract class SceneGroup extends SceneNode {
 			this.bounds.reset();
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
-				Renderable2 renderable = (Renderable2) renderableIter.next();
+				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getCenter();
 				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
@@ -138,7 +138,7 @@ public abstract class SceneGroup extends SceneNode {
 			com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull cvxBounds = new com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull();
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
-				Renderable2 renderable = (Renderable2) renderableIter.next();
+				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 				com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull partBounds = renderable.getMaterial();
 				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
@@ -158,7 +158,7 @@ public abstract class SceneGroup extends SceneNode {
 		if (!isActive()) return -1.0F;
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			float d = renderable.getRayDistance(ray);
 			if (d >= 0.0F)
 				return d;
@@ -176,7 +176,7 @@ public abstract class SceneGroup extends SceneNode {
 		float dist = (1.0F / 0.0F);
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			float d = renderable.getHitDistance(ray, hit);
 			if ((d >= 0.0F) && (d < dist)) {
 				result.set(hit);
@@ -192,7 +192,7 @@ public abstract class SceneGroup extends SceneNode {
 	public final boolean containsScreenPoint(Vector2 screenCoords) {
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			if (renderable.visible && renderable.containsPoint(screenCoords))
 				return true;
 		}
@@ -207,7 +207,7 @@ public abstract class SceneGroup extends SceneNode {
 	public void releaseResources() {
 		this.state = ObjectState.DISPOSED;
 		while (this.parts.size > 0) {
-			Renderable2 renderable = (Renderable2) this.parts.get(0);
+			SceneRenderable renderable = (SceneRenderable) this.parts.get(0);
 			if (renderable == null) {
 				break;
 			}
@@ -230,7 +230,7 @@ public abstract class SceneGroup extends SceneNode {
 		boolean applied = true;
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			applied &= renderable.overlaps(modelState);
 		}
 		return applied;
@@ -241,7 +241,7 @@ public abstract class SceneGroup extends SceneNode {
 		boolean vis = true;
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			vis &= renderable.isVisibleInView();
 		}
 		return vis;
@@ -250,7 +250,7 @@ public abstract class SceneGroup extends SceneNode {
 	public void refreshParts() {
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			renderable.select();
 		}
 	}
@@ -263,7 +263,7 @@ public abstract class SceneGroup extends SceneNode {
 	public final void setEnabled(boolean state) {
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			renderable.pickable = state;
 		}
 	}
@@ -286,7 +286,7 @@ public abstract class SceneGroup extends SceneNode {
 		Vector3 offset = new Vector3();
 		Iterator renderableIter = this.parts.iterator();
 		while (renderableIter.hasNext()) {
-			Renderable2 renderable = (Renderable2) renderableIter.next();
+			SceneRenderable renderable = (SceneRenderable) renderableIter.next();
 			offset.add(renderable.getOrientedPosition(orientation));
 		}
 		return offset;

@@ -5,7 +5,7 @@ import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
 import com.talrerel.osmose.visualization.gdxengine.body.RenderSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer.ShaderType;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.providers.ShaderProvider.Resolution;
 
 /**
@@ -28,7 +28,7 @@ public final class SetShaderQualityCommand extends Command {
     // renderable's quality unchanged.
     renderer.shaderMode = quality;
 
-    for (Renderable2 renderable : renderer.renderables) {
+    for (SceneRenderable renderable : renderer.renderables) {
       // Only labelled renderables in the scene pass are updated. The cast assumes every label's
       // userData is a RenderSettings.
       if (renderable.getLabel() != null

@@ -17,7 +17,7 @@ import com.talrerel.osmose.visualization.gdxengine.app.SceneListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiController.PoiMode;
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
 import com.talrerel.osmose.visualization.gdxengine.helpers.Visitor;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.Arrow3D;
 import com.talrerel.osmose.visualization.gdxengine.render.poi.PoiMarker;
 
@@ -159,7 +159,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   }
 
   @Override
-  public final void getRoot(final Renderable2 renderableRepresentation) {
+  public final void getRoot(final SceneRenderable renderableRepresentation) {
     if (renderableRepresentation instanceof PoiMarker) {
       renderableRepresentation.setScene((SceneGroup) null);
       ((PoiMarker) renderableRepresentation).region = null;

@@ -10,7 +10,7 @@ import com.talrerel.math.quaternion.Quaternion2;
 import com.talrerel.math.vector.vec3.Vector32;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneKey;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.ExtrudedProfile;
 
 import java.util.Iterator;
@@ -63,10 +63,10 @@ public final class PanelModel extends SceneGroup implements SceneKey {
     * Material objects changes too.
     */
    public final void applyMaterial(Material newMaterial) {
-      Iterator<Renderable2> partsIterator = super.parts.iterator();
+      Iterator<SceneRenderable> partsIterator = super.parts.iterator();
 
       while(partsIterator.hasNext()) {
-         Renderable2 modelPart = partsIterator.next();
+         SceneRenderable modelPart = partsIterator.next();
          Iterator<Material> materialIterator = modelPart.getLabel().materials.iterator();
 
          while(materialIterator.hasNext()) {

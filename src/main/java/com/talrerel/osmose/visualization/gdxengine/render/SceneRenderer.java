@@ -15,7 +15,7 @@ import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.input2.ModeListener;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.ModelRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.ShaderSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.SceneShaderProvider;
@@ -67,10 +67,10 @@ public final class SceneRenderer
   public float heightScale = 1;
 
   /** Renderables rendered on the scene. */
-  public final Array<Renderable2> renderables = new Array<>();
+  public final Array<SceneRenderable> renderables = new Array<>();
 
   /** Renderables to be highlighted. */
-  private final Array<Renderable2> maskedRenderables =
+  private final Array<SceneRenderable> maskedRenderables =
       new Array<>();
 
   /** Effects rendered on the scene. */
@@ -144,7 +144,7 @@ public final class SceneRenderer
     return SceneRenderer.instance;
   }
 
-  public static void remove(final Renderable2 renderable) {
+  public static void remove(final SceneRenderable renderable) {
     // The match is by identity, and the renderable is disposed even when it was not in the list.
     SceneRenderer.getInstance().renderables.removeValue(renderable, true);
     renderable.dispose();
@@ -164,7 +164,7 @@ public final class SceneRenderer
     renderer.maskedRenderables.clear();
     switch (pass) {
       case SceneRenderer.PassKind.MODELS:
-        Renderable2 renderable;
+        SceneRenderable renderable;
 
         // Only the opaque model pass enables depth test and culling and collects the highlight
         // list; it switches the batch to the overlay camera before end().
@@ -181,7 +181,7 @@ public final class SceneRenderer
 
           // Iterate through all the renderables
           for (final Object r : renderer.renderables) {
-            renderable = (Renderable2) r;
+            renderable = (SceneRenderable) r;
             if (renderable.visible) {
               renderable.drawModels(renderer.modelBatch, null);
             }
@@ -220,7 +220,7 @@ public final class SceneRenderer
           // renderable must be a ModelRenderer or the cast fails.
           renderer.renderContext.begin();
           for (final Object r : renderer.maskedRenderables) {
-            renderable = (Renderable2) r;
+            renderable = (SceneRenderable) r;
             ((ModelRenderer) renderable).applyHighlight();
             renderable.drawModels(renderer.modelBatch, null);
           }
@@ -235,7 +235,7 @@ public final class SceneRenderer
           for (final Object r : renderer.maskedRenderables) {
             // Attributes changed by applyHighlight are put back only after all highlight draws
             // have been flushed.
-            renderable = (Renderable2) r;
+            renderable = (SceneRenderable) r;
             ((ModelRenderer) renderable).restoreAttributes();
           }
         }
@@ -257,7 +257,7 @@ public final class SceneRenderer
 
         // Iterate through all the renderables
         for (final Object r : renderer.renderables) {
-          renderable = (Renderable2) r;
+          renderable = (SceneRenderable) r;
           if (renderable.visible) {
             renderable.drawShapes(renderer.shapeRenderer);
           }
@@ -273,7 +273,7 @@ public final class SceneRenderer
 
         // Iterate through all the renderables
         for (final Object r : renderer.renderables) {
-          renderable = (Renderable2) r;
+          renderable = (SceneRenderable) r;
           if (renderable.visible) {
             renderable.drawSprites(renderer.spriteBatch);
           }
@@ -298,7 +298,7 @@ public final class SceneRenderer
     if (renderer.is2D) {
       return;
     }
-    for (final Renderable2 renderable : renderer.renderables) {
+    for (final SceneRenderable renderable : renderer.renderables) {
       renderable.update();
     }
   }

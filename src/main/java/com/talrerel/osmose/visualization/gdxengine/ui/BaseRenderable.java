@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.ui;
 
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.poi.TextureBadge;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
 
@@ -33,7 +33,7 @@ public abstract class BaseRenderable
   {
     Iterator localIterator = this.parts.iterator();
     while (localIterator.hasNext()) {
-      ((Renderable2)localIterator.next()).visible = true;
+      ((SceneRenderable)localIterator.next()).visible = true;
     }
     super.activate();
   }

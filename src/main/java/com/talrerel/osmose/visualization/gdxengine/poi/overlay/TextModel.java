@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
 import com.talrerel.osmose.visualization.gdxengine.helpers.RenderException;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.poi.TextOverlay;
 
 import java.util.Iterator;
@@ -47,10 +47,10 @@ public final class TextModel extends SceneGroup {
    }
 
    public final void markAllDirty() {
-      Iterator<Renderable2> partIterator = super.parts.iterator();
+      Iterator<SceneRenderable> partIterator = super.parts.iterator();
 
       while(partIterator.hasNext()) {
-         Renderable2 textModePart = partIterator.next();
+         SceneRenderable textModePart = partIterator.next();
          // Makes every part visible before the group itself is activated.
          textModePart.visible = true;
       }

@@ -28,7 +28,7 @@ import com.talrerel.osmose.visualization.gdxengine.body.ViewSettings;
 import com.talrerel.osmose.visualization.gdxengine.helpers.RayPicking;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneModelInstance;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ import java.util.Map;
  * Renders one model instance; bounds and hull are computed once from the instance and cached until
  * the fields are cleared.
  */
-public class ModelRenderer extends Renderable2 {
+public class ModelRenderer extends SceneRenderable {
 
     protected GdxBuiltModel builtModel;
 

@@ -10,13 +10,13 @@ import com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull;
 import com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneModelInstance;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 
 /**
  * Base for 2D overlay elements: it takes no part in 3D picking, bounds or selection, and only
  * update, containsPoint and disposeResources can be overridden.
  */
-public abstract class BaseRenderer extends Renderable2 {
+public abstract class BaseRenderer extends SceneRenderable {
   @Override
   public final Vector3 getOrientedPosition(final Model3D.Orientation orientation) {
     return new Vector3();

@@ -8,7 +8,7 @@ import com.badlogic.gdx.utils.Array;
 import com.talrerel.osmose.visualization.gdxengine.body.RenderSettings;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer.ShaderType;
-import com.talrerel.osmose.visualization.gdxengine.render.renderable.Renderable2;
+import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.gradient.RadialGradientProvider;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.gradient.RadialGradientShader;
 import com.talrerel.osmose.visualization.gdxengine.render.shader.material.PhongShaderBase;
@@ -140,7 +140,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
         // argument.
         this.thickness = thickness;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
-        for( final Renderable2 renderable : sceneRenderer.renderables )
+        for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
             // Labels without settings or options are skipped.
             if( renderable.getLabel() == null || renderable.getLabel().userData == null
@@ -164,7 +164,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
     {
         this.gamma = gamma;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
-        for( final Renderable2 renderable : sceneRenderer.renderables )
+        for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
             if( renderable.getLabel() == null || renderable.getLabel().userData == null
                     || ( ( RenderSettings ) renderable.getLabel().userData ).options == null )
@@ -181,7 +181,7 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
     {
         this.luminosity = luminosity;
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
-        for( final Renderable2 renderable : sceneRenderer.renderables )
+        for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
             if( renderable.getLabel() == null || renderable.getLabel().userData == null
                     || ( ( RenderSettings ) renderable.getLabel().userData ).options == null )

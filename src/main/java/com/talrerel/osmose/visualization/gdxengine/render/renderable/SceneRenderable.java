@@ -16,7 +16,7 @@ import com.talrerel.osmose.visualization.gdxengine.render.SceneModelInstance;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
 
 /** An entity rendered on the scene; registers itself with the scene renderer. */
-public abstract class Renderable2 {
+public abstract class SceneRenderable {
 
   /** Defines the pickability of this Renderable. */
   public boolean pickable;
@@ -29,7 +29,7 @@ public abstract class Renderable2 {
    * Every new renderable is drawn and pickable at once, because construction adds it to the
    * renderer's list.
    */
-  public Renderable2() {
+  public SceneRenderable() {
     this.visible = true;
     this.pickable = true;
     // Adding this in the constructor exposes it before subclass fields are set, and a
@@ -91,6 +91,6 @@ public abstract class Renderable2 {
 
   public abstract SceneModelInstance getLabel();
 
-  /** dispose this Renderable2. */
+  /** dispose this SceneRenderable. */
   public abstract void dispose();
 }
