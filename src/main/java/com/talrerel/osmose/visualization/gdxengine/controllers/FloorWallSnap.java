@@ -17,7 +17,7 @@ public final class FloorWallSnap extends StepController
     public FloorWallSnap(ModelPlacer scene_, Camera camera)
     {
         super(scene_, camera);
-        active2 = true;
+        gridEnabled = true;
     }
 
     @Override public final void getFloorFace()

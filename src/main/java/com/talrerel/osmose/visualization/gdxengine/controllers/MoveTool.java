@@ -22,7 +22,7 @@ public final class MoveTool extends TranslationController
     public MoveTool(ModelPlacer scene_, Camera camera)
     {
         super(scene_, camera);
-        active2 = true;
+        gridEnabled = true;
     }
 
     @Override public final void getFloorFace()

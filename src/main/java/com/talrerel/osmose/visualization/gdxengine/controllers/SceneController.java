@@ -21,7 +21,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
   /**
    * enables the floor grid overlay
    */
-  public boolean active2;
+  public boolean gridEnabled;
   /**
    * links to camera and input (protected)
    */
@@ -64,7 +64,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
   public final void setTarget(final OrientedBox target, final boolean replaceOldGrid) {
     // A null target or a disabled overlay removes the grid together with every other child of this
     // group.
-    if (target == null || active2 == false) {
+    if (target == null || gridEnabled == false) {
       if (this.floorGrid != null) {
         // delete previous line overlay
         while (children.size > 0) {
