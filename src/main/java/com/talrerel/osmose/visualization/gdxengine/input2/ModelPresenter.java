@@ -69,7 +69,7 @@ public final class ModelPresenter {
     requests.publish(new PoiSelector.PoiEntry(modelData.anchorIds, modelData.anchorNames,
             modelData.name, model.timestamp,
             ((FurnitureNode) SceneNode.getRoot((SceneNode) model)).getFurnitureId(),
-            new com.badlogic.gdx.math.Vector2(view.getX(), view.getY()), modelData.locked2, modelData.position,
+            new com.badlogic.gdx.math.Vector2(view.getX(), view.getY()), modelData.shaded, modelData.position,
             modelData.rotation, renderMode));
   }
 

@@ -324,7 +324,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
                         itemId,
                         targetId,
                         screenMarker,
-                        configPoint.locked2,
+                        configPoint.shaded,
                         configPoint.position,
                         configPoint.rotation,
                         poiMode
@@ -358,7 +358,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
                     itemId,
                     targetId,
                     screenMarker,
-                    configPoint.locked2,
+                    configPoint.shaded,
                     configPoint.position,
                     configPoint.rotation,
                     PoiRenderMode.ADD
@@ -430,7 +430,7 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
     public long targetId;
     public Vector2 screenPosition;
     /**
-     * Takes the point's locked2 value as passed by queueSelectedPoi.
+     * Takes the point's shaded value as passed by queueSelectedPoi.
      */
     public boolean shaded;
     public Vector3 position;

@@ -879,8 +879,8 @@ public final class VisualizationEngine
                     poiController.currentMode = PoiController.PoiMode.POI_UNVISIBLE;
                     PublishSubject<PoiSelector.PoiEntry> entries = scene.renderer.poiQueue;
                     PoiSelector.PoiEntry entry = new PoiSelector.PoiEntry(poi.anchorIds, poi.anchorNames, poi.name, -1L,
-                            poiController.selectedGroup.getFurnitureId(), null, poi.locked2, poi.position, poi.rotation,
-                            poi.locked2 ? PoiSelector.PoiRenderMode.SHADE : PoiSelector.PoiRenderMode.POI_CLASSIC);
+                            poiController.selectedGroup.getFurnitureId(), null, poi.shaded, poi.position, poi.rotation,
+                            poi.shaded ? PoiSelector.PoiRenderMode.SHADE : PoiSelector.PoiRenderMode.POI_CLASSIC);
                     entries.publish(entry);
                 } else {
                     if (modeState.mode == RenderModeManager.RenderMode.RENDER_MODE_VIEWER && camera != null

@@ -27,7 +27,7 @@ public final class ConfigPoint extends PointOfInterestRepresentation {
   public boolean hasAccessory;
   public boolean pinned;
 
-  public boolean locked2;
+  public boolean shaded;
   public boolean standalone;
   public boolean matchRule;
 

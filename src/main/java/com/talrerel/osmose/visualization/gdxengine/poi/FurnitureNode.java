@@ -457,7 +457,7 @@ public class FurnitureNode extends NodeGroup {
       AnchoredPoi angledConfigPoi = (AnchoredPoi) configurations.next();
       ConfigPoint configPoint = new ConfigPoint(angledConfigPoi, this);
       configPoint.hasAccessory = angledConfigPoi.shadePoi;
-      configPoint.locked2 = angledConfigPoi.active;
+      configPoint.shaded = angledConfigPoi.active;
       applyEntityTransform(angledConfigPoi, configPoint);
       configPoint.alignDirection();
       addChild(configPoint);
