@@ -626,13 +626,13 @@ public class FurnitureNode extends NodeGroup {
       }
 
       if (newBox.hasVolume() || (occupant != null && occupantBox.hasVolume())) {
-        Vector3 top1 = null;
+        Vector3 top = null;
         if (modelAdded) {
           var center = newBox.updateSimplex(new Vector3());
-          top1 = center.add(localFurniture.axisY.cpy().cpy().scl(newBox.getDimensionY() / 2));
+          top = center.add(localFurniture.axisY.cpy().cpy().scl(newBox.getDimensionY() / 2));
         } else {
           var center = occupantBox.updateSimplex(new Vector3());
-          top1 = center.add(Vector3.Y.cpy().scl(occupantBox.getDimensionY() / 2));
+          top = center.add(Vector3.Y.cpy().scl(occupantBox.getDimensionY() / 2));
         }
         var furnitureCenter = localFurniture.updateSimplex(new Vector3());
         Vector3 bottom = furnitureCenter.add(Vector3.Y.cpy().scl(-localFurniture.getDimensionY() / 2));
@@ -640,7 +640,7 @@ public class FurnitureNode extends NodeGroup {
         // If the added or removed part reaches the furniture's bottom within a tolerance of 1, the
         // whole root is lifted or lowered. For example, swapping a 0.3-high foot for a 0.5-high
         // one raises it by 0.2.
-        if (Geometry.isAtMostSum(top1.y, bottom.y, 1)) {
+        if (Geometry.isAtMostSum(top.y, bottom.y, 1)) {
           if (occupant != null && occupantBox.hasVolume()) {
             if (modelAdded) {
               getRoot(this).translate(
