@@ -700,7 +700,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
     }
 
     @Override
-    public final void onItemRemoved(final SceneNode selectedGroup2)
+    public final void onItemRemoved(final SceneNode group)
     {
 
     }
