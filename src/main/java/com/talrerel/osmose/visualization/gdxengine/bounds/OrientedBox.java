@@ -61,7 +61,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	public Vector3 axisZ     = new Vector3();
 	public Vector3 axisX       = new Vector3();
 	public Vector3 axisY     = new Vector3();
-	private Matrix3      rotation3 = new Matrix3();
+	private Matrix3      rotationMatrix = new Matrix3();
 
 	@Override
 	public final ConvexHull transform(Matrix4 matrix) {
@@ -281,7 +281,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		currentSpace.add(this.axisY);
 		currentSpace.add(this.axisZ);
 		this.pivot.set(pivot);
-		this.rotation3 = buildRotation(defaultSpace, currentSpace);
+		this.rotationMatrix = buildRotation(defaultSpace, currentSpace);
 		this.updateCorners();
 		this.separationFlags = new HashMap<>();
 		this.separations = new HashMap<>();
@@ -295,7 +295,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 * @return this OrientedBox
 	 */
 	public final OrientedBox reset() {
-		// Only fields are set here; rotation3, pivot and edges keep their old values.
+		// Only fields are set here; rotationMatrix, pivot and edges keep their old values.
 		this.centroid.set(0f, 0f, 0f);
 		this.axisX.set(Vector3.X.cpy());
 		this.axisZ.set(Vector3.Z.cpy());
@@ -364,16 +364,16 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		if (nearest == null) {
 			return this.copy();
 		}
-		// rotation3 is orthonormal, so its transpose is its inverse; this maps local coordinates
+		// rotationMatrix is orthonormal, so its transpose is its inverse; this maps local coordinates
 		// back to world space.
-		final Matrix3 rotationInverse = new Matrix3(this.rotation3).transpose();
+		final Matrix3 rotationInverse = new Matrix3(this.rotationMatrix).transpose();
 
 		Vector3 newPosNearest = new Vector3();
 
 		// p and c are the point and the nearest corner in box-local coordinates, measured from the
 		// center.
-		Vector3 p = point.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 c = nearest.cpy().sub(this.centroid).mul(this.rotation3);
+		Vector3 p = point.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 c = nearest.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
 		//Move the nearest corner outward, in local space, far enough to reach the point
 		if (nearest.equals(this.cornerPosNegNeg))newPosNearest.set(p.x > c.x ? p.x : c.x, p.y < c.y ? p.y : c.y, p.z < c.z ? p.z : c.z);
@@ -411,7 +411,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		// and dimensions (4,2,2).
 		Vector3 newCenter = midpoint(oppositePosNearest, newPosNearest);
 		Vector3 difference = newCenter.cpy().sub(newPosNearest);
-		difference.mul(this.rotation3);
+		difference.mul(this.rotationMatrix);
 		Vector3 newDimensions = difference.set(Math.abs(difference.x), Math.abs(difference.y), Math.abs(difference.z)).scl(2);
 
 		return this.setAll(newCenter, this.axisX, this.axisY, this.axisZ, newDimensions, this.pivot);
@@ -470,7 +470,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 				this.axisX, this.axisY, this.axisZ
 				));
 
-		this.rotation3 = buildRotation(defaultSpace, currentSpace);
+		this.rotationMatrix = buildRotation(defaultSpace, currentSpace);
 
 		this.updateCorners();
 		differenceFromPivot.mul(rotation);
@@ -663,11 +663,11 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		if (!this.hasVolume()) {
 			return false;
 		}
-		final Matrix3 rotationInverse = new Matrix3(this.rotation3).transpose();
+		final Matrix3 rotationInverse = new Matrix3(this.rotationMatrix).transpose();
 
         // p is the ray origin in local space. The test is made against an axis-aligned box in that
         // space, and the hit is then mapped back to world coordinates.
-        Vector3 p = ray.origin.cpy().sub(this.centroid).mul(this.rotation3);
+        Vector3 p = ray.origin.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
         //Start inside
 		if (this.containsPoint(ray.origin)) {
@@ -679,21 +679,21 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 			return false;
 		}
 
-		Vector3 c = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 d = this.cornerNegNegPos.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 e = this.cornerNegPosPos.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 f = this.cornerNegPosNeg.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 g = this.cornerPosNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 h = this.cornerPosNegPos.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 i = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotation3);
-		Vector3 j = this.cornerPosPosNeg.cpy().sub(this.centroid).mul(this.rotation3);
+		Vector3 c = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 d = this.cornerNegNegPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 e = this.cornerNegPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 f = this.cornerNegPosNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 g = this.cornerPosNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 h = this.cornerPosNegPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 i = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		Vector3 j = this.cornerPosPosNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
 		// c and i are overwritten from values computed out of all eight corners. The second call
 		// reads the already overwritten c.
 		c.set(Geometry.minCorner(c, d, e, f, g, h, i, j));
 		i.set(Geometry.maxCorner(c, d, e, f, g, h, i, j));
 
-        boolean out = Geometry.intersectRayBox(p, ray.direction.cpy().mul(this.rotation3), c, i, intersection);
+        boolean out = Geometry.intersectRayBox(p, ray.direction.cpy().mul(this.rotationMatrix), c, i, intersection);
 		if (out) {
 			intersection.mul(rotationInverse).add(this.centroid);
 		}
@@ -729,10 +729,10 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 * error.
 	 */
 	public final boolean containsPoint(Vector3 point) {
-		final Vector3 min = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-		final Vector3 max = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotation3);
+		final Vector3 min = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+		final Vector3 max = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
-        final Vector3 p = point.cpy().sub(this.centroid).mul(this.rotation3);
+        final Vector3 p = point.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
 		return new BoundingBox(Geometry.roundToPrecision(min, 10), Geometry.roundToPrecision(max, 10)).contains(Geometry.roundToPrecision(p, 10));
     }
@@ -747,7 +747,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		this.axisX.mul(rotation);
 		this.axisY.mul(rotation);
 		this.axisZ.mul(rotation);
-		this.rotation3 = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
+		this.rotationMatrix = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
 		this.updateCorners();
 		differenceFromPivot.mul(rotation);
 		this.centroid.add(differenceFromPivot);
@@ -766,7 +766,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		this.axisX.mul(rotation);
 		this.axisY.mul(rotation);
 		this.axisZ.mul(rotation);
-		this.rotation3 = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
+		this.rotationMatrix = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
 		this.updateCorners();
 		differenceFromPivot.mul(rotation);
 		this.centroid.add(differenceFromPivot);
@@ -882,12 +882,12 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 */
 	private boolean isOnFace(Face face, Vector3 contactPoint) {
 
-        Vector3 pRot = contactPoint.cpy().sub(this.centroid).mul(this.rotation3);
+        Vector3 pRot = contactPoint.cpy().sub(this.centroid).mul(this.rotationMatrix);
 
 		switch (face) {
 		case FACE_X_POS : {
-            Vector3 corner1 = this.cornerPosNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerPosNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.z >= corner1.z &&
                     pRot.z <= corner2.z &&
                     pRot.y >= corner1.y &&
@@ -898,8 +898,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
             break;
         }
 		case FACE_X_NEG : {
-            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerNegPosPos.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerNegPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.z >= corner1.z &&
                     pRot.z <= corner2.z &&
                     pRot.y >= corner1.y &&
@@ -910,8 +910,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
             break;
         }
 		case FACE_Y_POS : {
-            Vector3 corner1 = this.cornerNegPosNeg.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerNegPosNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.z >= corner1.z &&
                     pRot.z <= corner2.z &&
                     pRot.x >= corner1.x &&
@@ -922,8 +922,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
             break;
         }
 		case FACE_Y_NEG : {
-            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerPosNegPos.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerPosNegPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.z >= corner1.z &&
                     pRot.z <= corner2.z &&
                     pRot.x >= corner1.x &&
@@ -934,8 +934,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 			break;
 		}
 		case FACE_Z_POS : {
-            Vector3 corner1 = this.cornerNegNegPos.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerNegNegPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerPosPosPos.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.x >= corner1.x &&
                     pRot.x <= corner2.x &&
                     pRot.y >= corner1.y &&
@@ -946,8 +946,8 @@ public final class OrientedBox extends ConvexHull implements Serializable {
             break;
         }
 		case FACE_Z_NEG : {
-            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotation3);
-            Vector3 corner2 = this.cornerPosPosNeg.cpy().sub(this.centroid).mul(this.rotation3);
+            Vector3 corner1 = this.cornerNegNegNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
+            Vector3 corner2 = this.cornerPosPosNeg.cpy().sub(this.centroid).mul(this.rotationMatrix);
             if (pRot.x >= corner1.x &&
                     pRot.x <= corner2.x &&
                     pRot.y >= corner1.y &&
@@ -1210,7 +1210,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	}
 
 	/**
-	 * Rebuilds all eight corners from centroid, extents and rotation3, so every mutator must
+	 * Rebuilds all eight corners from centroid, extents and rotationMatrix, so every mutator must
 	 * update those three before calling it. Extents are full sizes: a box 2×4×6 at the origin with
 	 * identity axes gets corners at (±1, ±2, ±3). Edges receive copies of the corners, while
 	 * vertices holds the corner objects themselves, so later in-place changes to corners show
@@ -1218,7 +1218,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	 */
 	private void updateCorners() {
 		final Vector3 halfDims = new Vector3(this.extents.cpy().scl(0.5f));
-		final Matrix3 rotationInverse = new Matrix3(this.rotation3).transpose();
+		final Matrix3 rotationInverse = new Matrix3(this.rotationMatrix).transpose();
 		this.cornerNegNegNeg.set(-halfDims.x, - halfDims.y, - halfDims.z).mul(rotationInverse).add(this.centroid);
 		this.cornerNegNegPos.set(-halfDims.x, - halfDims.y,   halfDims.z).mul(rotationInverse).add(this.centroid);
 		this.cornerNegPosPos.set(-halfDims.x,   halfDims.y,   halfDims.z).mul(rotationInverse).add(this.centroid);
@@ -1297,7 +1297,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	/**
 	 * Row i of the result before transposing holds the dot products of intended axis i with each
 	 * initial axis. With world X, Y, Z as the initial basis this makes the box axes the rows, so
-	 * v.mul(rotation3) takes a world offset into box-local coordinates and the transpose takes it
+	 * v.mul(rotationMatrix) takes a world offset into box-local coordinates and the transpose takes it
 	 * back. This relies on the three axes being unit length and mutually perpendicular.
 	 */
 	private static Matrix3 buildRotation(ArrayList<Vector3> initial, ArrayList<Vector3> intended) {
@@ -1353,10 +1353,10 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 		Geometry.roundToPrecision(this.axisY, (int) 1E3);
 		this.axisZ.set(Vector3.Z.cpy().mul(rotation));
 		Geometry.roundToPrecision(this.axisZ, (int) 1E3);
-		// The pivot offset is taken into the old local frame using the old rotation3, before
-		// rotation3 is rebuilt, and is then rotated into world space further down.
-		Geometry.roundToPrecision(differenceFromPivot.mul(this.rotation3), (int) 1E3);
-		this.rotation3 = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
+		// The pivot offset is taken into the old local frame using the old rotationMatrix, before
+		// rotationMatrix is rebuilt, and is then rotated into world space further down.
+		Geometry.roundToPrecision(differenceFromPivot.mul(this.rotationMatrix), (int) 1E3);
+		this.rotationMatrix = buildRotation(new ArrayList<>(Arrays.asList(Vector3.X, Vector3.Y, Vector3.Z)), new ArrayList<>(Arrays.asList(this.axisX, this.axisY, this.axisZ)));
 		this.updateCorners();
 		Geometry.roundToPrecision(differenceFromPivot.mul(rotation), (int) 1E3);
 		this.centroid.add(differenceFromPivot);
