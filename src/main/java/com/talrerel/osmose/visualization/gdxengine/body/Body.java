@@ -29,7 +29,7 @@ public abstract class Body extends SceneObject {
 
     private OrientedBox shape;
     private ConvexHull face;
-    protected Quaternion rotation2 = new Quaternion();
+    protected Quaternion slideRotation = new Quaternion();
     public int          mode       = BodyMode.NONE;
 
     protected Body() {}
@@ -167,7 +167,7 @@ public abstract class Body extends SceneObject {
             // Trial box: a copy of the current shape turned by the full requested angle about the
             // pivot. The body's own shape is not touched until applySlide.
             OrientedBox candidate =
-                getShape().copy().rotateAround(pivot, rotation2.set(direction, magnitude)).shiftUp(-this.pivot.cpy().y);
+                getShape().copy().rotateAround(pivot, slideRotation.set(direction, magnitude)).shiftUp(-this.pivot.cpy().y);
 
             OrientedBox blocker = blocker3D.getShape();
 
