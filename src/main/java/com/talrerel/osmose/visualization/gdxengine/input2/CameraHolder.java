@@ -48,11 +48,9 @@ public final class CameraHolder implements ModelListener, OverlayScreen {
 
   @Override
   public void create() {
-    PerspectiveCamera camera1 = perspectiveCamera;
-    OrthographicCamera camera2 = orthoCamera;
     SceneRenderer.getInstance().is2D = false;
-    SceneRenderer.getInstance().perspectiveCamera = camera1;
-    SceneRenderer.getInstance().overlayCamera = camera2;
+    SceneRenderer.getInstance().perspectiveCamera = perspectiveCamera;
+    SceneRenderer.getInstance().overlayCamera = orthoCamera;
     // The projection is static and is built only once, from the screen size at the first create()
     // call.
     if (SceneRenderer.projection == null) {
