@@ -123,7 +123,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             // Spacing between door origins when doors overlap. Example: positionX 300, length 120,
             // index 3 gives (360 - 300) / 2 = 30 per gap. It divides by index - 1, so a fixed
             // length with a single door gives a zero or infinite step.
-            final float localOffsetX2 = (
+            final float doorSpacing = (
                     this.railProfile.index * this.railProfile.length - this.railProfile.positionX
             ) / (this.railProfile.index - 1);
             // Only the doors between the first and the last are spread out; the first keeps its
@@ -131,7 +131,7 @@ public final class SlidingDoorsModel extends FurnitureNode {
             for (int i = 1; i < anchors.size - 1; i++) {
                 anchors.get(i).position.x =
                         this.railProfile.positionX / 2.f - (i + 0.5f) *
-                                this.railProfile.length + i * localOffsetX2;
+                                this.railProfile.length + i * doorSpacing;
             }
         }
         // The group is only females; the doors attach to these anchors, and no male anchor is set.
