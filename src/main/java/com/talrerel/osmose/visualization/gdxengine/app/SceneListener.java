@@ -332,15 +332,15 @@ public final class SceneListener
       CommandFactory instance = CommandFactory.instance;
       try {
         LoadJsonCommand localLoadJsonCommand = new LoadJsonCommand(instance.context);
-        GdxTextureTarget localGdxTextureTarget1 = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true));
+        GdxTextureTarget woodAoTexture = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/bois_ao.jpg"), true));
 
-        GdxTextureTarget localGdxTextureTarget2 = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true));
+        GdxTextureTarget shadowTexture = new GdxTextureTarget(new Texture(Gdx.files.internal("3d/model/shadow.jpg"), true));
 
-        localGdxTextureTarget1.setFilter("LINEAR_MIPMAP_NEAREST", "NEAREST");
-        localGdxTextureTarget2.setFilter("LINEAR_MIPMAP_NEAREST", "NEAREST");
+        woodAoTexture.setFilter("LINEAR_MIPMAP_NEAREST", "NEAREST");
+        shadowTexture.setFilter("LINEAR_MIPMAP_NEAREST", "NEAREST");
 
-        AssetDisposer.secondaryAssets.loadTexture("3d/model/bois_ao.jpg", localGdxTextureTarget1);
-        AssetDisposer.secondaryAssets.loadTexture("3d/model/shadow.jpg", localGdxTextureTarget2);
+        AssetDisposer.secondaryAssets.loadTexture("3d/model/bois_ao.jpg", woodAoTexture);
+        AssetDisposer.secondaryAssets.loadTexture("3d/model/shadow.jpg", shadowTexture);
 
         localLoadJsonCommand.register(new Model3D<>(Gdx.files.internal("3d/model/unity_table_repas.g3dj").readString(), "3d/model/unity_table_repas.g3dj", Model3D.Type.furniture, "default_model"));
         instance.enqueue(localLoadJsonCommand);
