@@ -59,7 +59,7 @@ public abstract class SceneGroup extends SceneNode {
 	 * Detaches the renderable from this group and from the renderer as well as from the parts
 	 * list.
 	 */
-	public void getRoot(SceneRenderable renderable) {
+	public void removeChild(SceneRenderable renderable) {
 		renderable.setScene(null);
 		this.parts.removeValue(renderable, true);
 		SceneRenderer.remove(renderable);
@@ -211,7 +211,7 @@ public abstract class SceneGroup extends SceneNode {
 			if (renderable == null) {
 				break;
 			}
-			getRoot(renderable);
+			removeChild(renderable);
 		}
 	}
 

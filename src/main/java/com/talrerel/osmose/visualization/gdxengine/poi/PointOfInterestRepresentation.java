@@ -159,12 +159,12 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
   }
 
   @Override
-  public final void getRoot(final SceneRenderable renderableRepresentation) {
+  public final void removeChild(final SceneRenderable renderableRepresentation) {
     if (renderableRepresentation instanceof PoiMarker) {
       renderableRepresentation.setScene((SceneGroup) null);
       ((PoiMarker) renderableRepresentation).region = null;
     }
-    super.getRoot(renderableRepresentation);
+    super.removeChild(renderableRepresentation);
   }
 
   /**
