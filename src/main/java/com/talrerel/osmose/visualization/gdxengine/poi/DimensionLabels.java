@@ -677,7 +677,7 @@ public class DimensionLabels extends NodeGroup {
           mainMesh.deactivate();
           shadowMesh.activate();
           // The horizontal outline is built once and reused while it keeps its segments;
-          // register() calls refresh2() on it, which must empty these segments before new edges
+          // register() calls releaseResources() on it, which must empty these segments before new edges
           // are taken in.
           if (shadowMesh.segments.segments.isEmpty()) {
             shadowMesh.segments.addSegments(visible, labelColor);
@@ -688,7 +688,7 @@ public class DimensionLabels extends NodeGroup {
           shadowMesh.deactivate();
           mainMesh.activate();
           // Both meshes are built only when neither exists, so the edges chosen on the first
-          // vertical-mode frame stay in place until refresh2() or a reset clears them.
+          // vertical-mode frame stay in place until releaseResources() or a reset clears them.
           if (mainMesh.firstMesh == null && mainMesh.secondMesh == null) {
             mainMesh.releaseResources();
             // Set primary.
@@ -733,7 +733,7 @@ public class DimensionLabels extends NodeGroup {
     deactivate();
     labelPanel.deactivate();
     mainMesh.deactivate();
-    // refresh2 resets the cached outline so that the next vertical-mode frame rebuilds it from new
+    // releaseResources resets the cached outline so that the next vertical-mode frame rebuilds it from new
     // edges.
     mainMesh.releaseResources();
     shadowMesh.deactivate();
