@@ -20,7 +20,7 @@ public final class PanelModel extends SceneGroup implements SceneKey {
    private final float depth;
    private final boolean mirrored;
    private final ExtrusionFactory aoMaterial;
-   private final Array<Vector32> parts2;
+   private final Array<Vector32> profileParts;
    private Array<Vector32> secondaryParts;
    private final Material material;
 
@@ -34,7 +34,7 @@ public final class PanelModel extends SceneGroup implements SceneKey {
       }
 
       this.aoMaterial = new ExtrusionFactory(new Texture("3d/profiles/materials/ao_uv.jpg"));
-      this.parts2 = parts;
+      this.profileParts = parts;
       if(secondaryParts != null) {
          // Secondary parts are moved by depth along Y plus the offset, putting them at the far
          // face.
@@ -42,7 +42,7 @@ public final class PanelModel extends SceneGroup implements SceneKey {
       }
 
       this.material = material;
-      ExtrudedProfile modelPart = new ExtrudedProfile(this.aoMaterial, this.parts2, width, ExtrusionFactory.ShadowSide.DOWN, this.material, this.mirrored);
+      ExtrudedProfile modelPart = new ExtrudedProfile(this.aoMaterial, this.profileParts, width, ExtrusionFactory.ShadowSide.DOWN, this.material, this.mirrored);
       this.addChild(modelPart);
       modelPart.setScene(this);
       if(this.secondaryParts != null) {
