@@ -63,7 +63,7 @@ public final class VelvetShader extends PhongShaderBase {
     @Override
     public final void initBase(Renderable renderable, DefaultShader.Config config, ShaderProgram program) {
         super.initBase(renderable, config, program);
-        // Uniform registration runs after the base begin2, so the base setup is in place first; a
+        // Uniform registration runs after the base initBase, so the base setup is in place first; a
         // new ShaderUniforms is built on every call.
         uniforms = new ShaderUniforms(this);
         uniforms.registerUniforms();
