@@ -546,7 +546,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
             // lies that far inside this one along a[i]; negative values mean it sticks out by that
             // much. Example: ra=2, rb=1, |t|=0.5 gives 0.5.
             final float separation = - (Math.abs(transforms[i]) + rb - ra);
-            // Axes whose margin is below 0.1 are recorded as false, whatever Geometry.a returned.
+            // Axes whose margin is below 0.1 are recorded as false, whatever Geometry.isAtMostSum returned.
             // getSeparatedCorners reads these flags.
             if (separation < e) {
                 this.separationFlags.put(a[i], false);
@@ -725,7 +725,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
 	/**
 	 * The point and the two extreme corners go into local space and are then rounded through
-	 * Geometry.a with 10. Points lying on a face therefore count as inside in spite of float
+	 * Geometry.roundToPrecision with 10. Points lying on a face therefore count as inside in spite of float
 	 * error.
 	 */
 	public final boolean containsPoint(Vector3 point) {
@@ -775,7 +775,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 	}
 
 	/**
-	 * Only applied when Geometry.c accepts the direction; otherwise the box is left untouched.
+	 * Only applied when Geometry.isFinite accepts the direction; otherwise the box is left untouched.
 	 */
 	@Override
 	public final OrientedBox translate(Vector3 direction) {
@@ -1341,7 +1341,7 @@ public final class OrientedBox extends ConvexHull implements Serializable {
 
 	/**
 	 * Unlike rotateBy, this sets the orientation absolutely from the world axes. The axes and
-	 * offsets are rounded through Geometry.a with 1000 to limit drift.
+	 * offsets are rounded through Geometry.roundToPrecision with 1000 to limit drift.
 	 */
 	@Override
 	public final void rotate(Quaternion rotation) {
