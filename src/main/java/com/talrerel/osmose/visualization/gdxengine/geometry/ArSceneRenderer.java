@@ -853,14 +853,14 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
         if ( this.textureDirty && this.backgroundTexture != null && this.renderMode.hasBackgroundCapture() )
         {
 
-            final Vector2 xRange2 = new Vector2 ();
-            final Vector2 yRange2 = new Vector2 ();
+            final Vector2 xRange = new Vector2 ();
+            final Vector2 yRange = new Vector2 ();
             final int width = this.textureWidth;
             final int height = this.textureHeight;
             final float videoFov = this.textureAngle;
 
-            xRange2.set ( 0, 1 );
-            yRange2.set ( 0, 1 );
+            xRange.set ( 0, 1 );
+            yRange.set ( 0, 1 );
 
             //If the video resolution is sam as the screen resolution nevertheless apply the offset
             if ( width != (int) this.screenWidth || height != (int) this.screenHeight )
@@ -889,7 +889,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                 {
                     //compensate from the aspect ratio of onscreen_size/videosize
                     float width_ratio = this.screenHeight / height_adapt;
-                    yRange2.set ( ( 1 - width_ratio ) / 2, 1 - ( 1 - width_ratio ) / 2 );
+                    yRange.set ( ( 1 - width_ratio ) / 2, 1 - ( 1 - width_ratio ) / 2 );
                     //compute the new FOV
                     this.applyFieldOfView ( (int) height_adapt, videoFov );
 
@@ -899,7 +899,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                 {
                     //compensate from the aspect ratio of onscreen_size/videosize
                     float height_ratio = ( this.screenWidth / width_adapt );
-                    xRange2.set ( ( 1 - height_ratio ) / 2, 1 - ( 1 - height_ratio ) / 2 );
+                    xRange.set ( ( 1 - height_ratio ) / 2, 1 - ( 1 - height_ratio ) / 2 );
 
                 }
             }
@@ -921,14 +921,14 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                     mesh.getVertices ( rectangleVertices );
 
                     // The last two floats of each vertex are its texture coordinates
-                    rectangleVertices[floatsPerVertex * 1 - 2] = xRange2.x; //0
-                    rectangleVertices[floatsPerVertex * 1 - 1] = yRange2.y; //0
-                    rectangleVertices[floatsPerVertex * 2 - 2] = xRange2.y; //1
-                    rectangleVertices[floatsPerVertex * 2 - 1] = yRange2.y; //1
-                    rectangleVertices[floatsPerVertex * 3 - 2] = xRange2.y; //2
-                    rectangleVertices[floatsPerVertex * 3 - 1] = yRange2.x; //2
-                    rectangleVertices[floatsPerVertex * 4 - 2] = xRange2.x; //3
-                    rectangleVertices[floatsPerVertex * 4 - 1] = yRange2.x; //3
+                    rectangleVertices[floatsPerVertex * 1 - 2] = xRange.x; //0
+                    rectangleVertices[floatsPerVertex * 1 - 1] = yRange.y; //0
+                    rectangleVertices[floatsPerVertex * 2 - 2] = xRange.y; //1
+                    rectangleVertices[floatsPerVertex * 2 - 1] = yRange.y; //1
+                    rectangleVertices[floatsPerVertex * 3 - 2] = xRange.y; //2
+                    rectangleVertices[floatsPerVertex * 3 - 1] = yRange.x; //2
+                    rectangleVertices[floatsPerVertex * 4 - 2] = xRange.x; //3
+                    rectangleVertices[floatsPerVertex * 4 - 1] = yRange.x; //3
 
                     mesh.setVertices ( rectangleVertices );
                 }
