@@ -277,7 +277,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
      */
     public final void setArActive ( final boolean arSession, final ArSession markerless )
     {
-        // Runs once per setup request; needsSetup is cleared at 477. markerless must be non-null
+        // Runs once per setup request; needsSetup is cleared when it ends. markerless must be non-null
         // here, while its tracker may be null.
         if ( arSession && this.needsSetup )
         {
@@ -439,7 +439,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
                     {
                         // In inspection mode the video is shown turned by 90 degrees. Width,
                         // height and the two uv ranges are swapped so the fit matches the rotation
-                        // applied at 421.
+                        // applied below.
                         this.cameraHolder.perspectiveCamera.fieldOfView = this.fitVideoToScreen (
                                 this.videoHeight,
                                 this.videoWidth,
