@@ -1,5 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.render.shader.material;
 
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Attribute;
 import com.badlogic.gdx.graphics.g3d.Attributes;
 import com.badlogic.gdx.graphics.g3d.Renderable;
@@ -81,7 +82,7 @@ public final class PhongShader extends PhongShaderBase {
         if (config.getClass() == ShaderConfig.class) {
             final ShaderConfig shaderConfig = (ShaderConfig) config;
             // normals, or tangents and binormals
-            if ((hasFlag(mask, 8L) || hasFlag(mask, 384L))
+            if ((hasFlag(mask, VertexAttributes.Usage.Normal) || hasFlag(mask, VertexAttributes.Usage.BiNormal | VertexAttributes.Usage.Tangent))
                     && renderable.environment != null
                     && config.getClass() == ShaderConfig.class) {
                 // Lighting is emitted only when the mesh carries normals (8) or tangent and
