@@ -9,6 +9,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.resolvers.InternalFileHandleResolver;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -422,9 +423,7 @@ public final class SceneListener
     Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 
     Gdx.gl.glClearColor(0.96F, 0.96F, 0.96F, 1.0F);
-    // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT (0x4000 | 0x100), so both colour and
-    // depth are cleared.
-    Gdx.gl.glClear(16640);
+    Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
     if (this.running) {
       for (OverlayScreen localOverlayScreen : this.components) {
@@ -457,7 +456,7 @@ public final class SceneListener
           // the scene would be clipped or scaled wrongly.
           localFilterShader.frameBuffer.begin();
           Gdx.gl.glViewport(0, 0, localFilterShader.frameBuffer.getWidth(), localFilterShader.frameBuffer.getHeight());
-          Gdx.gl.glClear(16640);
+          Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
           if ((localFilterShader.flags.bits & 8L) != 0L)
             Gdx.gl20.glColorMask(true, true, true, false);
@@ -539,7 +538,7 @@ public final class SceneListener
         localFilterShader.frameBuffer.end();
         Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         Gdx.gl.glClearColor(0.5F, 0.5F, 0.5F, 1.0F);
-        Gdx.gl.glClear(16640);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         localFilterShader.begin(null, null);
         localFilterShader.render(null);
         localFilterShader.end();

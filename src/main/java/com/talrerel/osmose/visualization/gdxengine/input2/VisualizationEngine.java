@@ -4,6 +4,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Matrix4;
@@ -178,8 +179,7 @@ public final class VisualizationEngine
         unusedFloatBuffer = BufferUtils.newFloatBuffer(64);
 
         if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
-            // GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT
-            Gdx.gl20.glGetFloatv(34047, unusedFloatBuffer);
+            Gdx.gl20.glGetFloatv(GL20.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, unusedFloatBuffer);
         }
 
         pointCloudStateUnused = new BehaviorSubject<>(ArEventType.PT_CLOUD_DISABLE);
