@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g3d.Renderable;
 import com.badlogic.gdx.graphics.g3d.Shader;
@@ -45,8 +46,8 @@ public final class FilterShader implements Shader
         spriteBatch.getProjectionMatrix().setToOrtho2D( 0, 0, Gdx.graphics.getWidth(),
                 Gdx.graphics.getHeight() );
 
-        mesh = new Mesh( true, 6, 0, new VertexAttribute( 1, 3, "a_position" ),
-                new VertexAttribute( 16, 2, "a_texCoord0" ) );
+        mesh = new Mesh( true, 6, 0, new VertexAttribute( VertexAttributes.Usage.Position, 3, "a_position" ),
+                new VertexAttribute( VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0" ) );
         MaskRenderer.setQuadVertices( mesh, Gdx.graphics.getWidth(), Gdx.graphics.getHeight() );
 
         saturation = new Vector3();

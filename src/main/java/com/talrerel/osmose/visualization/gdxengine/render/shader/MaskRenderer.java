@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.GdxRuntimeException;
@@ -109,8 +110,8 @@ public final class MaskRenderer implements OverlayScreen
         }
 
         // Six vertices, no indices; layout matches setQuadVertices.
-        mesh = new Mesh( true, 6, 0, new VertexAttribute( 1, 3, "a_position" ),
-                new VertexAttribute( 16, 2, "a_texCoord0" ) );
+        mesh = new Mesh( true, 6, 0, new VertexAttribute( VertexAttributes.Usage.Position, 3, "a_position" ),
+                new VertexAttribute( VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord0" ) );
         setQuadVertices( mesh, Gdx.graphics.getWidth(), Gdx.graphics.getHeight() );
 
         projection = new Matrix4();
