@@ -70,7 +70,7 @@ public final class ObjectRegistry {
 
 		public final NodeGroup getNearest() {
 			if (!this.singlesByDistance.isEmpty()) {
-				return (NodeGroup) this.singlesByDistance.get(this.singlesByDistance.firstKey());
+				return this.singlesByDistance.get(this.singlesByDistance.firstKey());
 			}
 			return null;
 		}

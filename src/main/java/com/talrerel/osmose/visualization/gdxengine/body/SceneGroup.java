@@ -207,7 +207,7 @@ public abstract class SceneGroup extends SceneNode {
 	public void releaseResources() {
 		this.state = ObjectState.DISPOSED;
 		while (this.parts.size > 0) {
-			SceneRenderable renderable = (SceneRenderable) this.parts.get(0);
+			SceneRenderable renderable = this.parts.get(0);
 			if (renderable == null) {
 				break;
 			}

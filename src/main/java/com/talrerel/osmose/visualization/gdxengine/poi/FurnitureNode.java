@@ -430,7 +430,7 @@ public class FurnitureNode extends NodeGroup {
         try {
           final AnchoredPoint c = (AnchoredPoint) child;
           if (c != null) {
-            SceneNode node = ((AnchoredPoint) c).removeAccessoryByName(accId, furnId);
+            SceneNode node = c.removeAccessoryByName(accId, furnId);
             if (node != null) {
               return node;
             }

@@ -39,7 +39,7 @@ public final class ToolbarSlideMenu
     float f = i;
     row().pad(2.0F, 0.0F, 2.0F, 0.0F).space(5.0F).height(f).width(f);
     Image localImage = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/menu.png")));
-    this.menuButton = new Button(localImage, (Button.ButtonStyle)this.skin.get("toolbarbutton", Button.ButtonStyle.class));
+    this.menuButton = new Button(localImage, this.skin.get("toolbarbutton", Button.ButtonStyle.class));
     this.menuButton.addListener(new ClickListener()
     {
       @Override

@@ -50,7 +50,7 @@ public class UndoRedoToolbar
     float f = i;
     row().pad(2.0F, 0.0F, 2.0F, 0.0F).space(5.0F).height(f).width(f);
     Object localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/undo.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Button((Actor)localObject, skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
@@ -88,7 +88,7 @@ public class UndoRedoToolbar
     });
     add((Actor)localObject);
     localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/redo.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Button((Actor)localObject, skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
@@ -126,7 +126,7 @@ public class UndoRedoToolbar
     });
     add((Actor)localObject);
     localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/eclatement.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Button((Actor)localObject, skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
@@ -139,7 +139,7 @@ public class UndoRedoToolbar
     });
     add((Actor)localObject);
     localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/resetcamera.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Button((Actor)localObject, skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
@@ -150,7 +150,7 @@ public class UndoRedoToolbar
     });
     add((Actor)localObject);
     localObject = new Image(new TextureRegion((Texture)assetManager.get("3d/icons/test.png")));
-    localObject = new Button((Actor)localObject, (Button.ButtonStyle)skin.get("toolbar", Button.ButtonStyle.class));
+    localObject = new Button((Actor)localObject, skin.get("toolbar", Button.ButtonStyle.class));
     ((Button)localObject).addListener(new ClickListener()
     {
       @Override
