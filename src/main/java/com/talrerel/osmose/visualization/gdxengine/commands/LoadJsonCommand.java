@@ -142,7 +142,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
         new FurnitureNode(builtModel, pModel.startTime, pModel.description, filename);
     // The offset is copied so the node never shares the model's vector. The second copy adds
     // nothing.
-    instance.setOffset(pModel.setOffset.cpy().cpy());
+    instance.setOffset(pModel.setOffset.cpy());
     instance.setTarget(pModel.scale.cpy());
     instance.setOrientation(pModel.orientation);
     instance.fixed = pModel.fixed;

@@ -371,7 +371,7 @@ public final class ActionToolbar extends Table {
 		// so placement does not depend on the user's current yaw.
 		toolbarCamera.up.set( cameraController.up );
 		toolbarCamera.direction
-			.set( modelBounds.axisZ.cpy().cpy()
+			.set( modelBounds.axisZ.cpy()
 			.rotate( Vector3.Y.cpy().crs( modelBounds.axisZ.cpy() ).nor(), cameraController.orbit.pitch ) )
 			.scl( -1 );
 

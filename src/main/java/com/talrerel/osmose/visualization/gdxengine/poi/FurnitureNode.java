@@ -629,7 +629,7 @@ public class FurnitureNode extends NodeGroup {
         Vector3 top = null;
         if (modelAdded) {
           var center = newBox.updateSimplex(new Vector3());
-          top = center.add(localFurniture.axisY.cpy().cpy().scl(newBox.getDimensionY() / 2));
+          top = center.add(localFurniture.axisY.cpy().scl(newBox.getDimensionY() / 2));
         } else {
           var center = occupantBox.updateSimplex(new Vector3());
           top = center.add(Vector3.Y.cpy().scl(occupantBox.getDimensionY() / 2));
