@@ -72,7 +72,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
     resetInstance(furniturePoint);
 
     // ajustement du point dans la pièce.
-    furniturePoint.setOffset(pModel.setOffset.cpy());
+    furniturePoint.setOffset(pModel.offset.cpy());
 
     // The last argument, true, is passed as pIsFitting.
     attachAccessory(parentNode, furniturePoint, accessoryMap, true, pModel.transform);
@@ -142,7 +142,7 @@ public final class LoadJsonCommand extends AbstractModelCommand<String> {
         new FurnitureNode(builtModel, pModel.startTime, pModel.description, filename);
     // The offset is copied so the node never shares the model's vector. The second copy adds
     // nothing.
-    instance.setOffset(pModel.setOffset.cpy());
+    instance.setOffset(pModel.offset.cpy());
     instance.setTarget(pModel.scale.cpy());
     instance.setOrientation(pModel.orientation);
     instance.fixed = pModel.fixed;

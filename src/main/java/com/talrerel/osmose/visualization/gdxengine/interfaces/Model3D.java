@@ -192,7 +192,7 @@ public class Model3D<T>
     public Vector3 size; 
     
     /** The offset of the model */
-    public final Vector3 setOffset = new Vector3();
+    public final Vector3 offset = new Vector3();
     
     /** The scale */
     public final Vector3 scale = new Vector3();
@@ -375,7 +375,7 @@ public class Model3D<T>
      */
     public final void setOffset( float x, float y, float z ) 
     {
-        this.setOffset.set( x, y, z );
+        this.offset.set( x, y, z );
     }    
 
 }
