@@ -408,12 +408,12 @@ public abstract class Body extends SceneObject {
                             Vector3 separation = new Vector3();
 
                             if (newFace != null) {
-                                ConvexHull blocker2 = blocker.getActiveFace();
+                                ConvexHull blockerFace = blocker.getActiveFace();
 
-                                if (newFace.intersects(blocker2, false)) {
+                                if (newFace.intersects(blockerFace, false)) {
                                     connection = true;
 
-                                    separation.set(newFace.computePenetration(delta.cpy(), blocker2));
+                                    separation.set(newFace.computePenetration(delta.cpy(), blockerFace));
 
                                     // Penetration is forced to oppose the move, so a blocker
                                     // pushes the body backward rather than along its path.
@@ -431,12 +431,12 @@ public abstract class Body extends SceneObject {
                                 }
                             } else {
 
-                                ConvexHull blocker2 = blocker.getActiveFace();
+                                ConvexHull blockerFace = blocker.getActiveFace();
 
-                                if (oPosition.intersects(blocker2, false)) {
+                                if (oPosition.intersects(blockerFace, false)) {
                                     connection = true;
 
-                                    separation.set(oPosition.computePenetration(delta.cpy(), blocker2));
+                                    separation.set(oPosition.computePenetration(delta.cpy(), blockerFace));
 
                                     if (separation.dot(delta) > 0) {
                                         separation.scl(-1);
@@ -635,12 +635,12 @@ public abstract class Body extends SceneObject {
      */
     public final OrientedBox createShape(Vector3 position, Quaternion rotation) {
         OrientedBox maxBounds = getMaxBounds();
-        OrientedBox nbox1 = maxBounds.copy();
-        nbox1.rotateBy(rotation);
-        nbox1.translate(position);
-        nbox1.setOrigin(position);
+        OrientedBox box = maxBounds.copy();
+        box.rotateBy(rotation);
+        box.translate(position);
+        box.setOrigin(position);
 
-        return nbox1;
+        return box;
     }
 
     /**
