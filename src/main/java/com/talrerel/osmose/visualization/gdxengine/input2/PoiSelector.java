@@ -227,9 +227,9 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
     // Prepare
     final long itemId =
         furniture != null
-        ? furniture.isRegistered() !=
+        ? furniture.asAnchoredPoint() !=
                 null
-          ? furniture.isRegistered().getFurnitureId(
+          ? furniture.asAnchoredPoint().getFurnitureId(
                     )
           : -1
         : -1;

@@ -118,7 +118,7 @@ public class AnchoredPoint extends FurnitureNode {
   }
 
   @Override
-  public final AnchoredPoint isRegistered() {
+  public final AnchoredPoint asAnchoredPoint() {
     return this;
   }
 }

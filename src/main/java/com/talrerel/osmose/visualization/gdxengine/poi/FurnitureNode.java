@@ -205,10 +205,10 @@ public class FurnitureNode extends NodeGroup {
    * Helper method that populates the given array with elements from the scene graph.
    */
   protected final void collectElementsFor(final Array<SceneGroup> elements, final long furnitureIdTarget, final boolean recurse) {
-      FurnitureNode node = isRegistered();
+      FurnitureNode node = asAnchoredPoint();
 
-      // If the node is not registered and the furniture ID is not set, or if the
-      // registered node's furniture ID matches the target furniture ID,
+      // If the node is not an anchored point and the furniture ID is not set, or if the
+      // anchored point's furniture ID matches the target furniture ID,
       // collect the elements of this node and its children.
       if ((node == null && furnitureIdTarget == -1) || (node != null && node.furnitureId == furnitureIdTarget)) {
           for (final SceneNode child : this.children) {
@@ -401,11 +401,11 @@ public class FurnitureNode extends NodeGroup {
     // children.
     final int index = slotConfig.females.indexOf(api, true);
 
-    // Furniture id of the registered node, if any
-    FurnitureNode n = isRegistered();
+    // Furniture id of this node as an anchored point, if it is one
+    FurnitureNode n = asAnchoredPoint();
     long furniId = -1;
-    // With furnId -1, furniId stays -1, so this node's own slots are checked no matter which
-    // furniture registered it.
+    // With furnId -1, furniId stays -1, so this node's own slots are checked whatever its
+    // furniture id.
     if (n != null && furnId != -1) {
       furniId = n.furnitureId;
     }
@@ -663,8 +663,8 @@ public class FurnitureNode extends NodeGroup {
       if (engine != null
           && engine.interactionState.displayMode
               == PoiController.DisplayMode.ADD_POI_AND_ACCESSORY_MENU) {
-        if (this.isRegistered() != null) {
-          // Assumes this node is an AnchoredPoint whenever isRegistered() returns non-null.
+        if (this.asAnchoredPoint() != null) {
+          // Assumes this node is an AnchoredPoint whenever asAnchoredPoint() returns non-null.
           AnchoredPoint ap = (AnchoredPoint) this;
           if (ap.state.showRotate) {
             if (!accessory.selected2) {
@@ -732,7 +732,7 @@ public class FurnitureNode extends NodeGroup {
       // level. The result is the component-wise maximum, never below zero because size starts at
       // zero.
       for (SceneNode node : anchorNodes) {
-        if (node != null && ((FurnitureNode) node).isRegistered() != null) {
+        if (node != null && ((FurnitureNode) node).asAnchoredPoint() != null) {
           if (((AnchoredPoint) node).register().x > size.x) {
             size.x = ((AnchoredPoint) node).register().x;
           }
@@ -749,9 +749,9 @@ public class FurnitureNode extends NodeGroup {
   }
 
   /**
-   * The base furniture is never registered; only overriding subclasses return a parent point.
+   * The base furniture is never an anchored point; only AnchoredPoint overrides this to return itself.
    */
-  public AnchoredPoint isRegistered() {
+  public AnchoredPoint asAnchoredPoint() {
     return null;
   }
 

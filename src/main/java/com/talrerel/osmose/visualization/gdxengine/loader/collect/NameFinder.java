@@ -46,7 +46,7 @@ public final class NameFinder implements Visitor
 
         if (id >= 0)
         {
-            final AnchoredPoint face = piece.isRegistered();
+            final AnchoredPoint face = piece.asAnchoredPoint();
             if (face == null || face.getFurnitureId() != id) return;
 
             searchIn(piece, parts);
