@@ -777,7 +777,7 @@ public final class VisualizationEngine
                 if (groupId != -1L && model.getFurnitureId() != groupId && isCopy) {
                     interactionState.setPoiExpanded(model, false, false);
                     if (scene.session != null && scene.session.item == model) {
-                        scene.session.register();
+                        scene.session.hide();
                     }
                     continue;
                 }

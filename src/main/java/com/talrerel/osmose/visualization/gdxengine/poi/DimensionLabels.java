@@ -677,7 +677,7 @@ public class DimensionLabels extends NodeGroup {
           mainMesh.deactivate();
           shadowMesh.activate();
           // The horizontal outline is built once and reused while it keeps its segments;
-          // register() calls releaseResources() on it, which must empty these segments before new edges
+          // hide() calls releaseResources() on it, which must empty these segments before new edges
           // are taken in.
           if (shadowMesh.segments.segments.isEmpty()) {
             shadowMesh.segments.addSegments(visible, labelColor);
@@ -729,7 +729,7 @@ public class DimensionLabels extends NodeGroup {
   /**
    * Hides the labels, the toggle, the box outlines and the grids.
    */
-  public final void register() {
+  public final void hide() {
     deactivate();
     labelPanel.deactivate();
     mainMesh.deactivate();
@@ -762,7 +762,7 @@ public class DimensionLabels extends NodeGroup {
     if (isActive()) {
       getFloorFace();
     } else {
-      register();
+      hide();
     }
   }
 
