@@ -271,8 +271,8 @@ public final class PoiSelector extends HandlerRegistry.InputHandler {
     // Send
     final InfoPoint
         infoPoint =
-        representation.getFloorFace();
-    // Points with a floor face publish only a focus target, never a PoiEntry.
+        representation.asInfoPoint();
+    // Info points publish only a focus target, never a PoiEntry.
     if (
         infoPoint !=
             null

@@ -31,8 +31,7 @@ public final class InfoPoint extends PointOfInterestRepresentation {
   }
 
   @Override
-  public final InfoPoint getFloorFace() {
-    // An info point serves as its own floor face.
+  public final InfoPoint asInfoPoint() {
     return this;
   }
 }

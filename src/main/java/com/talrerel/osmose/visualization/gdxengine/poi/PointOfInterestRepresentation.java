@@ -148,7 +148,7 @@ public abstract class PointOfInterestRepresentation extends SceneGroup {
     return null;
   }
 
-  public InfoPoint getFloorFace() {
+  public InfoPoint asInfoPoint() {
     return null;
   }
 
