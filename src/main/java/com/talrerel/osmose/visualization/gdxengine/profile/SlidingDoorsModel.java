@@ -216,13 +216,13 @@ public final class SlidingDoorsModel extends FurnitureNode {
 
         //Debug
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
-            getFloorFace();
+            attachDebugDoors();
         }
 
     }
 
     @Deprecated
-    private void getFloorFace() {
+    private void attachDebugDoors() {
         final Array<String> slotIds = new Array<>();
         slotIds.add("Material_A");
         slotIds.add("Material_B");
