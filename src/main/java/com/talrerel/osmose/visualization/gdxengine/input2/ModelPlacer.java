@@ -135,7 +135,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 				closeSession();
 				createSession();
 				session.setItem(model);
-				session.getFloorFace();
+				session.update();
 			}
 		}
 	}

@@ -742,7 +742,7 @@ public final class VisualizationEngine
             }
 
             if (this.scene.hasActiveSession())
-                this.scene.session.getFloorFace();
+                this.scene.session.update();
 
             this.scene.stackManager.locked = true;
 
@@ -769,7 +769,7 @@ public final class VisualizationEngine
                         scene.session.setItem(model);
 
                         if (scene.hasActiveSession()) {
-                            scene.session.getFloorFace();
+                            scene.session.update();
                         }
                     }
                     continue;

@@ -760,7 +760,7 @@ public class DimensionLabels extends NodeGroup {
     // An active group is rebuilt for the new renderer; an inactive one has all its parts hidden
     // and its cached outlines reset.
     if (isActive()) {
-      getFloorFace();
+      update();
     } else {
       hide();
     }
@@ -1008,7 +1008,7 @@ public class DimensionLabels extends NodeGroup {
   /**
    * Computes the label edges for the current camera, then updates the labels and meshes.
    */
-  public final void getFloorFace() {
+  public final void update() {
     // Each refresh starts from empty lists; collectFaces fills visible with exactly three slots.
     final ArrayList<LineSegment> visible = new ArrayList<>();
     final ArrayList<LineSegment> shadow = new ArrayList<>();
