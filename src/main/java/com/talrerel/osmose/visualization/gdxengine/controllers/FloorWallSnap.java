@@ -20,7 +20,7 @@ public final class FloorWallSnap extends StepController
         gridEnabled = true;
     }
 
-    @Override public final void getFloorFace()
+    @Override public final void start()
     {
         setTarget(this.scene.allBounds, true);
     }

@@ -25,7 +25,7 @@ public final class MoveTool extends TranslationController
         gridEnabled = true;
     }
 
-    @Override public final void getFloorFace()
+    @Override public final void start()
     {
         setTarget(this.scene.allBounds, true);
     }

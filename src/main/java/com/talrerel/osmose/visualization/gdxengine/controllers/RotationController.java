@@ -48,7 +48,7 @@ public abstract class RotationController extends SceneController {
   @Override
   public final void onShow() {
     super.activate();
-    getFloorFace();
+    start();
   }
 
   @Override
@@ -187,7 +187,7 @@ public abstract class RotationController extends SceneController {
   /**
    * Called after activation when the controller is shown
    */
-  public abstract void getFloorFace();
+  public abstract void start();
 
   @Override
   public void dispose() {

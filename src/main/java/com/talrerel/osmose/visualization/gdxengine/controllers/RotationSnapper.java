@@ -19,7 +19,7 @@ public final class RotationSnapper extends RotationController
         super(scene_, camera);
     }
 
-    @Override public final void getFloorFace()
+    @Override public final void start()
     {
         setTarget(this.scene.allBounds, true);
     }

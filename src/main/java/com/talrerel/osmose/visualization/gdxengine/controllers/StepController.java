@@ -46,7 +46,7 @@ public abstract class StepController extends SceneController {
   @Override
   public final void onShow() {
     super.activate();
-    getFloorFace();
+    start();
   }
 
   @Override
@@ -256,7 +256,7 @@ public abstract class StepController extends SceneController {
   /**
    * Called after activation when the controller is shown
    */
-  public abstract void getFloorFace();
+  public abstract void start();
 
   /**
    * Called after deactivation when the controller is hidden

@@ -39,7 +39,7 @@ public abstract class TranslationController extends SceneController {
   @Override
   public final void onShow() {
     super.activate();
-    getFloorFace();
+    start();
   }
 
   @Override
@@ -304,7 +304,7 @@ public abstract class TranslationController extends SceneController {
   /**
    * Called after activation when the controller is shown
    */
-  public abstract void getFloorFace();
+  public abstract void start();
 
   /**
    * Called after deactivation when the controller is hidden
