@@ -837,7 +837,7 @@ public class PoiController extends InputAdapter implements OverlayScreen, Select
                         } else {
                             poi.asConfigPoint().linkedPoint.state.showReplace = false;
                         }
-                        // The anchor is selected by getFloorFace when a default group matches and
+                        // The anchor is selected when a default group matches and
                         // an item is linked. Otherwise it is deselected.
                         if (existsADefaultGroupContainingTheCurrent && isLinkedItemSelected) {
                             poi.asConfigPoint().linkedPoint.select();
