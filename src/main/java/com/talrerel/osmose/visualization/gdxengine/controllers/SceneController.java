@@ -43,7 +43,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
   }
 
   // ----------------------------------------------------------------
-  // setRenderer model
+  // setTarget model
   // ----------------------------------------------------------------
 
   /**
@@ -51,7 +51,7 @@ public abstract class SceneController extends NodeGroup implements Disposable {
    *
    * @param obb target bounding box
    */
-  public final void setRenderer(final OrientedBox obb) {
+  public final void setTarget(final OrientedBox obb) {
     setTarget(obb, false);
   }
 

@@ -219,7 +219,7 @@ public final class GdxInputController
                     // fingers together.
                     setMode(ToolMode.place);
                     activeTool.onShow();
-                    activeTool.setRenderer(this.scene.allBounds);
+                    activeTool.setTarget(this.scene.allBounds);
                     activeTool.touchDown((int) currentPoint.x,
                             (int) currentPoint.y, 0);
                     activeTool.touchDown((int) dragPoint.x, (int) dragPoint.y,
@@ -687,7 +687,7 @@ public final class GdxInputController
             if (overlayVisible) {
                 dragTo(Gdx.input.getX(), Gdx.input.getY());
             }
-            activeTool.setRenderer(this.scene.allBounds);
+            activeTool.setTarget(this.scene.allBounds);
         }
     }
 
