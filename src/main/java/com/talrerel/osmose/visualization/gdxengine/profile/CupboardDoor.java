@@ -31,7 +31,7 @@ public final class CupboardDoor extends AnchoredPoint {
       super(new PanelModel(config.offsetY, config.offsetX, parts, ModelAsset.oriented(parts, ExtrusionFactory.Orientation.CLOCKWISE), config.materials.secondaryMaterial, null), id, label, -1L, name);
       this.railProfile = config;
       this.structType = structType;
-      this.setRenderer(config);
+      this.fitAtelierLength(config);
       this.buildParts(anchorFromName(anchorName));
       this.fixed2 = true;
    }
@@ -62,7 +62,7 @@ public final class CupboardDoor extends AnchoredPoint {
                   this.structType = CupboardDoor.StructureType.valueOf(modelData.id.toUpperCase());
                   // Must run before buildParts, since the atelier case rewrites length and offsetX
                   // that buildParts reads.
-                  this.setRenderer(config);
+                  this.fitAtelierLength(config);
                   this.buildParts(anchorGroup);
                   this.fixed2 = true;
                } else {
@@ -79,9 +79,9 @@ public final class CupboardDoor extends AnchoredPoint {
       }
    }
 
-   private void setRenderer(RailProfile config) {
+   private void fitAtelierLength(RailProfile config) {
       if(this.structType == CupboardDoor.StructureType.STRUCT_ATELIER) {
-         // Atelier doors get a fixed length of 600 or 900; the offset absorbs the difference
+         // Atelier doors get a fixed length of 600 or 900; the offset absorbs the difference1
          float difference1;
          // Widths below 750 snap to 600, others to 900; with length 700 and offsetX 1000 the
          // length becomes 900 and offsetX 1200.
