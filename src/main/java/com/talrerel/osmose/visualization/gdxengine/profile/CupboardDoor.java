@@ -81,18 +81,18 @@ public final class CupboardDoor extends AnchoredPoint {
 
    private void fitAtelierLength(RailProfile config) {
       if(this.structType == CupboardDoor.StructureType.STRUCT_ATELIER) {
-         // Atelier doors get a fixed length of 600 or 900; the offset absorbs the difference1
-         float difference1;
+         // Atelier doors get a fixed length of 600 or 900; the offset absorbs the difference
+         float difference;
          // Widths below 750 snap to 600, others to 900; with length 700 and offsetX 1000 the
          // length becomes 900 and offsetX 1200.
          if(config.offsetX < 750.0F) {
-            difference1 = config.length - 600.0F;
+            difference = config.length - 600.0F;
             config.length = 600.0F;
-            config.offsetX -= difference1;
+            config.offsetX -= difference;
          } else {
-            difference1 = config.length - 900.0F;
+            difference = config.length - 900.0F;
             config.length = 900.0F;
-            config.offsetX -= difference1;
+            config.offsetX -= difference;
          }
 
          // The panel made by the super constructor used the old offsetX, so it is replaced rather
