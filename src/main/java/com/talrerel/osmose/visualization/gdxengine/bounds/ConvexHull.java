@@ -55,8 +55,8 @@ public class ConvexHull extends HullBuilder {
   }
 
   public static final class Triangle {
-    Triangle(final Vector3 pointA1, final Vector3 pointB1, final Vector3 pointC1) {
-      this.setPoints(pointA1, pointB1, pointC1);
+    Triangle(final Vector3 pointA, final Vector3 pointB, final Vector3 pointC) {
+      this.setPoints(pointA, pointB, pointC);
     }
 
     Triangle() {
@@ -73,13 +73,13 @@ public class ConvexHull extends HullBuilder {
 
       if (this.getClass() != o.getClass()) { return false; }
 
-      final Triangle triangle1 = (Triangle) o;
+      final Triangle other = (Triangle) o;
       // Equality ignores vertex order: each point of this triangle must match some point of the
       // other.
-      return (this.pointA.equals(triangle1.pointA) || this.pointA.equals(triangle1.pointB) || this.pointA
-          .equals(triangle1.pointC)) && (this.pointB.equals(triangle1.pointA) || this.pointB.equals(triangle1.pointB) || this.pointB
-          .equals(triangle1.pointC)) && (this.pointC.equals(triangle1.pointA) || this.pointC.equals(triangle1.pointB) || this.pointC
-          .equals(triangle1.pointC));
+      return (this.pointA.equals(other.pointA) || this.pointA.equals(other.pointB) || this.pointA
+          .equals(other.pointC)) && (this.pointB.equals(other.pointA) || this.pointB.equals(other.pointB) || this.pointB
+          .equals(other.pointC)) && (this.pointC.equals(other.pointA) || this.pointC.equals(other.pointB) || this.pointC
+          .equals(other.pointC));
 
     }
 
@@ -88,10 +88,10 @@ public class ConvexHull extends HullBuilder {
       return "[" + this.pointA.toString() + "," + this.pointB.toString() + "," + this.pointC.toString() + ",]";
     }
 
-    public final void setPoints(final Vector3 pointA1, final Vector3 pointB1, final Vector3 pointC1) {
-      this.pointA = pointA1;
-      this.pointB = pointB1;
-      this.pointC = pointC1;
+    public final void setPoints(final Vector3 pointA, final Vector3 pointB, final Vector3 pointC) {
+      this.pointA = pointA;
+      this.pointB = pointB;
+      this.pointC = pointC;
     }
   }
 
@@ -117,11 +117,11 @@ public class ConvexHull extends HullBuilder {
         this.triangulate();
         final float[] vertexPointer = new float[this.getVertexCount() * 3];
         this.getVertexCoordinates(vertexPointer);
-        final Array<Vector3> vertices1 = new Array<Vector3>();
+        final Array<Vector3> hullVertices = new Array<Vector3>();
         for (int i = 0; i < vertexPointer.length; i += 3) {
-          vertices1.add(new Vector3(vertexPointer[i], vertexPointer[i + 1], vertexPointer[i + 2]));
+          hullVertices.add(new Vector3(vertexPointer[i], vertexPointer[i + 1], vertexPointer[i + 2]));
         }
-        this.vertices = vertices1;
+        this.vertices = hullVertices;
         final Array<Face> newFaces = new Array<Face>();
         for (final int[] face : this.getFaceIndices()) {
           newFaces.add(new Face(face[0], face[1], face[2]));
@@ -172,11 +172,11 @@ public class ConvexHull extends HullBuilder {
    * Returns a copy of the set of vertices.
    */
   public final Array<Vector3> getVertices() {
-    final Array<Vector3> vertices1 = new Array<Vector3>();
+    final Array<Vector3> copies = new Array<Vector3>();
     for (final Vector3 vertex : this.vertices) {
-      vertices1.add(vertex.cpy());
+      copies.add(vertex.cpy());
     }
-    return vertices1;
+    return copies;
   }
 
   /**
@@ -200,8 +200,8 @@ public class ConvexHull extends HullBuilder {
   /**
    * Adds vertices to the hull builder
    */
-  public final ConvexHull addVertices(final Array<Vector3> vertices1) {
-    this.vertices.addAll(vertices1);
+  public final ConvexHull addVertices(final Array<Vector3> vertices) {
+    this.vertices.addAll(vertices);
     if (this.vertices.size >= 4) {
       this.buildHull(this.vertices);
     }
