@@ -139,7 +139,7 @@ public abstract class SceneGroup extends SceneNode {
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
 				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
-				com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull partBounds = renderable.getMaterial();
+				com.talrerel.osmose.visualization.gdxengine.bounds.ConvexHull partBounds = renderable.getSelectionBounds();
 				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
 				cvxBounds.merge(partBounds);

@@ -345,7 +345,7 @@ public class ModelRenderer extends SceneRenderable {
     }
 
     @Override
-    public final ConvexHull getMaterial() {
+    public final ConvexHull getSelectionBounds() {
         if (this.instance != null) {
             if (this.hull == null) {
                 this.hull = new ConvexHull();

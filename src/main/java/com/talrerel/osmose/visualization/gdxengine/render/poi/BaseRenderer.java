@@ -63,7 +63,7 @@ public abstract class BaseRenderer extends SceneRenderable {
   }
 
   @Override
-  public final ConvexHull getMaterial() {
+  public final ConvexHull getSelectionBounds() {
     return null;
   }
 

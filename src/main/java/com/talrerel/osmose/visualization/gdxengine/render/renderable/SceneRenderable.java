@@ -77,7 +77,7 @@ public abstract class SceneRenderable {
 
   public abstract OrientedBox getCenter();
 
-  public abstract ConvexHull getMaterial();
+  public abstract ConvexHull getSelectionBounds();
 
   /**
    * This decides whether the renderable is collected for the highlight draw in the model pass.
