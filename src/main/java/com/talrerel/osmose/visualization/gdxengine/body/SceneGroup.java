@@ -122,7 +122,7 @@ public abstract class SceneGroup extends SceneNode {
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
 				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
-				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getCenter();
+				com.talrerel.osmose.visualization.gdxengine.bounds.OrientedBox partBounds = renderable.getMaxBounds();
 				if ((partBounds == null) || (!partBounds.hasVolume()))
 					continue;
 				this.bounds.union(partBounds);

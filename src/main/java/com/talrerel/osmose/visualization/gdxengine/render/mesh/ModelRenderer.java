@@ -298,7 +298,7 @@ public class ModelRenderer extends SceneRenderable {
     @Override
     public final OrientedBox getBounds() {
         if (this.instance != null) {
-            OrientedBox bounds = this.getCenter();
+            OrientedBox bounds = this.getMaxBounds();
             // Boxes without volume are returned as they are, without the scene rotation.
             if (bounds != null && bounds.hasVolume()) {
                 bounds.rotateBy(this.scene.getRotation());
@@ -313,7 +313,7 @@ public class ModelRenderer extends SceneRenderable {
     }
 
     @Override
-    public final OrientedBox getCenter() {
+    public final OrientedBox getMaxBounds() {
         if (this.instance != null) {
             if (this.orientedBounds == null) {
                 this.orientedBounds = new OrientedBox();

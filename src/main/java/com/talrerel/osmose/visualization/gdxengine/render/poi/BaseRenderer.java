@@ -58,7 +58,7 @@ public abstract class BaseRenderer extends SceneRenderable {
   }
 
   @Override
-  public final OrientedBox getCenter() {
+  public final OrientedBox getMaxBounds() {
     return null;
   }
 

@@ -75,7 +75,7 @@ public abstract class SceneRenderable {
   /** @return the selection bounds in 3d. */
   public abstract OrientedBox getBounds();
 
-  public abstract OrientedBox getCenter();
+  public abstract OrientedBox getMaxBounds();
 
   public abstract ConvexHull getSelectionBounds();
 
