@@ -158,7 +158,7 @@ public class VisualizationEngineTest {
 
         SceneRenderable chair = null;
         for (SceneRenderable r : SceneRenderer.getInstance().renderables) if (r instanceof ModelAsset) chair = r;
-        assertNull(chair.getLabel().materials.get(0).get(ColorAttribute.Diffuse));
+        assertNull(chair.getModelInstance().materials.get(0).get(ColorAttribute.Diffuse));
     }
 
     @Test

@@ -78,8 +78,8 @@ public abstract class SceneGroup extends SceneNode {
 			Iterator renderableIter = this.parts.iterator();
 			while (renderableIter.hasNext()) {
 				SceneRenderable renderable = (SceneRenderable) renderableIter.next();
-				if (renderable.getLabel() != null)
-					renderable.getLabel().transform.set(getTransform());
+				if (renderable.getModelInstance() != null)
+					renderable.getModelInstance().transform.set(getTransform());
 			}
 		}
 	}

@@ -31,18 +31,18 @@ public final class SetShaderQualityCommand extends Command {
     for (SceneRenderable renderable : renderer.renderables) {
       // Only labelled renderables in the scene pass are updated. The cast assumes every label's
       // userData is a RenderSettings.
-      if (renderable.getLabel() != null
-          && ((RenderSettings)renderable.getLabel().userData).renderPass
+      if (renderable.getModelInstance() != null
+          && ((RenderSettings)renderable.getModelInstance().userData).renderPass
               == ShaderType.SHADER_SCENE) {
         switch (renderer.shaderMode) {
           case 1:
-            ((RenderSettings)renderable.getLabel().userData).shaderQuality = Resolution.LOW;
+            ((RenderSettings)renderable.getModelInstance().userData).shaderQuality = Resolution.LOW;
             break;
           case 2:
-            ((RenderSettings)renderable.getLabel().userData).shaderQuality = Resolution.MEDIUM;
+            ((RenderSettings)renderable.getModelInstance().userData).shaderQuality = Resolution.MEDIUM;
             break;
           case 3:
-            ((RenderSettings)renderable.getLabel().userData).shaderQuality = Resolution.HIGH;
+            ((RenderSettings)renderable.getModelInstance().userData).shaderQuality = Resolution.HIGH;
             break;
         }
       }

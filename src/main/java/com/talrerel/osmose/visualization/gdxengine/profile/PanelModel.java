@@ -67,7 +67,7 @@ public final class PanelModel extends SceneGroup implements SceneKey {
 
       while(partsIterator.hasNext()) {
          SceneRenderable modelPart = partsIterator.next();
-         Iterator<Material> materialIterator = modelPart.getLabel().materials.iterator();
+         Iterator<Material> materialIterator = modelPart.getModelInstance().materials.iterator();
 
          while(materialIterator.hasNext()) {
             Material material = materialIterator.next();

@@ -199,7 +199,7 @@ public class ModelRenderer extends SceneRenderable {
     }
 
     @Override
-    public final SceneModelInstance getLabel() {
+    public final SceneModelInstance getModelInstance() {
         return this.instance;
     }
 

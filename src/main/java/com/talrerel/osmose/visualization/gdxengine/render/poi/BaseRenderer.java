@@ -82,7 +82,7 @@ public abstract class BaseRenderer extends SceneRenderable {
   }
 
   @Override
-  public final SceneModelInstance getLabel() {
+  public final SceneModelInstance getModelInstance() {
     return null;
   }
 

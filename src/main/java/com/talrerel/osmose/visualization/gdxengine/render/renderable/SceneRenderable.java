@@ -89,7 +89,7 @@ public abstract class SceneRenderable {
 
   public abstract void select();
 
-  public abstract SceneModelInstance getLabel();
+  public abstract SceneModelInstance getModelInstance();
 
   /** dispose this SceneRenderable. */
   public abstract void dispose();

@@ -143,12 +143,12 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
         for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
             // Labels without settings or options are skipped.
-            if( renderable.getLabel() == null || renderable.getLabel().userData == null
-                    || ( ( RenderSettings ) renderable.getLabel().userData ).options == null )
+            if( renderable.getModelInstance() == null || renderable.getModelInstance().userData == null
+                    || ( ( RenderSettings ) renderable.getModelInstance().userData ).options == null )
             {
                 continue;
             }
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.position
+            ( ( RenderSettings ) renderable.getModelInstance().userData ).options.position
                     .set( sceneRenderer.scaleVector );
         }
     }
@@ -166,13 +166,13 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
         for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
-            if( renderable.getLabel() == null || renderable.getLabel().userData == null
-                    || ( ( RenderSettings ) renderable.getLabel().userData ).options == null )
+            if( renderable.getModelInstance() == null || renderable.getModelInstance().userData == null
+                    || ( ( RenderSettings ) renderable.getModelInstance().userData ).options == null )
             {
                 continue;
             }
 
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.speed = sceneRenderer.gamma;
+            ( ( RenderSettings ) renderable.getModelInstance().userData ).options.speed = sceneRenderer.gamma;
         }
     }
 
@@ -183,13 +183,13 @@ public final class SceneShaderProvider extends BaseShaderProvider implements Sha
         final SceneRenderer sceneRenderer = SceneRenderer.getInstance();
         for( final SceneRenderable renderable : sceneRenderer.renderables )
         {
-            if( renderable.getLabel() == null || renderable.getLabel().userData == null
-                    || ( ( RenderSettings ) renderable.getLabel().userData ).options == null )
+            if( renderable.getModelInstance() == null || renderable.getModelInstance().userData == null
+                    || ( ( RenderSettings ) renderable.getModelInstance().userData ).options == null )
             {
                 continue;
             }
 
-            ( ( RenderSettings ) renderable.getLabel().userData ).options.distance = sceneRenderer.luminosity;
+            ( ( RenderSettings ) renderable.getModelInstance().userData ).options.distance = sceneRenderer.luminosity;
         }
     }
 
