@@ -356,7 +356,7 @@ public final class ModelPlacer implements Disposable, SelectionListener {
 			final DimensionLabels pool = session;
 			// A session is active if the labelled item has a centre with no zero component, or the
 			// box size has no zero component.
-			active = (pool.item != null && !Geometry.hasZeroComponent(pool.item.getCenter()))
+			active = (pool.item != null && !Geometry.hasZeroComponent(pool.item.getDimensions()))
 				|| (pool.boundingBox != null && !Geometry.hasZeroComponent(pool.size));
 		}
 		return active;

@@ -641,10 +641,10 @@ public final class VisualizationEngine
                             // Metric sizes are scaled by 10 and imperial ones by 25.4, so both end
                             // up in the same unit before the boxes are compared. A metric size of
                             // 60 becomes 600 and an imperial size of 24 becomes 609.6.
-                            dimension.set(model.getCenter()).scl(10.0f);
+                            dimension.set(model.getDimensions()).scl(10.0f);
                             break;
                         case IMPERIAL:
-                            dimension.set(model.getCenter()).scl(25.4f);
+                            dimension.set(model.getDimensions()).scl(25.4f);
                             break;
                         default:
                             break;

@@ -374,9 +374,9 @@ public class DimensionLabels extends NodeGroup {
       if (item != null) {
         // An item with no children keeps the texts from the previous call.
         if (item.children.size > 0) {
-          size.set(item.getCenter());
+          size.set(item.getDimensions());
           final Vector3 itemPoint = item.register();
-          // Scaled sizes are used when the center is finite and the registered point is either not
+          // Scaled sizes are used when the dimensions are finite and the registered point is either not
           // finite or has a zero component. Otherwise the registered point is shown as it is, with
           // no unit scaling, and empty texts are used when neither value is finite.
           if (Geometry.isFinite(size)

@@ -760,7 +760,7 @@ public class FurnitureNode extends NodeGroup {
     offset2.set(offset.x, offset.z, offset.y);
   }
 
-  public final Vector3 getCenter() {
+  public final Vector3 getDimensions() {
     return getMaxBounds().getDimensions(new Vector3());
   }
 
