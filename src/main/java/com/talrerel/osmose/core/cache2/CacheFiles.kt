@@ -5,7 +5,7 @@ import com.google.common.collect.Lists
 import com.google.common.collect.Maps
 import com.google.common.collect.Sets
 import com.google.common.hash.Hashing
-import com.talrerel.osmose.core.function.Function2
+import com.talrerel.osmose.core.function.Function
 import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.enums.application.DirectoryType
 import com.talrerel.osmose.core.model.objects.server.Document
@@ -62,7 +62,7 @@ object CacheFiles {
 
     @JvmStatic
     fun groupDownloads(
-            downloadChecker: Function2<Document, Boolean>, typedDatas: Collection<TypedData>, vararg typesToReturn: String
+            downloadChecker: Function<Document, Boolean>, typedDatas: Collection<TypedData>, vararg typesToReturn: String
     ): Map<String, List<DocumentCacheEntry>> {
 
         val map = Maps.newHashMapWithExpectedSize<String, MutableList<DocumentCacheEntry>>(typesToReturn.size)

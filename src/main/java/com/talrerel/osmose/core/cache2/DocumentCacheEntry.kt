@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.cache2
 
 import com.google.common.base.Optional
-import com.talrerel.osmose.core.function.Function2
+import com.talrerel.osmose.core.function.Function
 import com.talrerel.osmose.core.model.objects.server.Document
 import java.io.File
 
@@ -10,7 +10,7 @@ import java.io.File
  * And, unless the checker accepts the document and the file exists already, to a [DownloadRequest]
  */
 class DocumentCacheEntry(
-        downloadChecker: Function2<Document, Boolean>,
+        downloadChecker: Function<Document, Boolean>,
         finalFile: File,
         originalDocument: Document
 ) {

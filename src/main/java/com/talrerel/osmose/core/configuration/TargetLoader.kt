@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.model.interfaces.Modifiable
 import com.talrerel.osmose.core.model.objects.server.BaseTarget
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.function.BiFunction
-import com.talrerel.osmose.core.function.Function2
+import com.talrerel.osmose.core.function.Function
 import com.talrerel.osmose.core.function.TriFunction
 
 /**
@@ -149,10 +149,10 @@ object TargetLoader {
     @JvmField var modifiables: Collection<Modifiable>? = null
     @JvmField var catalog: Catalog? = null
     @JvmField var type: Modifiable.ModifiableType? = null
-    @JvmField var idsQuery: Function2<Collection<Long>, DataRow>? = null
+    @JvmField var idsQuery: Function<Collection<Long>, DataRow>? = null
     @JvmField var targetQuery: TriFunction<String, Collection<Long>, Collection<Long>, DataRow>? = null
     @JvmField var targetExtractor: BiFunction<DataRow, Catalog, BaseTarget>? = null
-    @JvmField var fileableId: Function2<DataRow, Long>? = null
-    @JvmField var containerId: Function2<DataRow, Long>? = null
+    @JvmField var fileableId: Function<DataRow, Long>? = null
+    @JvmField var containerId: Function<DataRow, Long>? = null
   }
 }

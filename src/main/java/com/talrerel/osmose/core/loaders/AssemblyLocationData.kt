@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.function.BiFunction
-import com.talrerel.osmose.core.function.Function2
+import com.talrerel.osmose.core.function.Function
 import com.talrerel.osmose.core.function.TriFunction
 import com.talrerel.osmose.core.model.interfaces.Modifiable
 import com.talrerel.osmose.core.model.objects.server.Accessory
@@ -41,11 +41,11 @@ class AssemblyLocationData(instance: DataLayer) : CacheComponent(instance) {
             dataLayer.queries.assemblyLocations()
                 .searchTextSorted(fileableType, fileableIds, assemblyIds, associatedCatalog.sorting().assemblyLocations)
         }
-        request.idsQuery = Function2<Collection<Long>, DataRow> { dataLayer.queries.assemblyLocations().fetchByIds(it) }
+        request.idsQuery = Function<Collection<Long>, DataRow> { dataLayer.queries.assemblyLocations().fetchByIds(it) }
         request.targetExtractor = BiFunction<DataRow, Catalog, BaseTarget> { row, catalog -> buildLocation(row, catalog, tempData) }
         // Columns 18 and 19 hold the assembly id and the owner's fileable id.
-        request.containerId = Function2<DataRow, Long> { it.getLong(18) }
-        request.fileableId = Function2<DataRow, Long> { it.getLong(19) }
+        request.containerId = Function<DataRow, Long> { it.getLong(18) }
+        request.fileableId = Function<DataRow, Long> { it.getLong(19) }
         TargetLoader.load(request)
     }
 

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.interfaces.Modifiable
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Zone
 import com.talrerel.osmose.core.function.BiFunction
-import com.talrerel.osmose.core.function.Function2 as Function
+import com.talrerel.osmose.core.function.Function
 import com.talrerel.osmose.core.model.objects.server.BaseTarget
 import com.talrerel.osmose.core.function.TriFunction
 

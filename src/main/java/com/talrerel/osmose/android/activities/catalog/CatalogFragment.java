@@ -34,7 +34,7 @@ import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.cache2.CacheFiles;
-import com.talrerel.osmose.core.function.Function2;
+import com.talrerel.osmose.core.function.Function;
 import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.model.enums.fields.FieldSearchType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
@@ -343,7 +343,7 @@ public final class CatalogFragment extends BaseFragment
     // Compute title
     final SpannableStringBuilder title = new SpannableStringBuilder();
 
-    final Function2<NavigationRequest, String> navigationRequestName =
+    final Function<NavigationRequest, String> navigationRequestName =
         item -> {
           final String itemName;
           final Optional<Category> category = item.category;

@@ -2,7 +2,7 @@ package com.talrerel.osmose.android.activities.recap;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.android.util.views.layouts.TalrerelButtonLayout;
-import com.talrerel.osmose.core.function.Function2;
+import com.talrerel.osmose.core.function.Function;
 
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +79,7 @@ public final class MenuItemGroup {
      *
      * @param buttonFactory Creates the buttons again from their keys.
      */
-    final void toggle(final Function2<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
+    final void toggle(final Function<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
         // Only groups with a secondary button can open and close.
         if (!hasMenu) {
             throw new IllegalStateException("Cannot toggle the menu for " + key + " which is not a menu !");
@@ -120,7 +120,7 @@ public final class MenuItemGroup {
      * order. The first match is hidden and replaced, keeping its position, then every button is
      * recreated. Returns null when no button has that key.
      */
-    public ButtonInstance replaceButton(final ButtonManager.ButtonKey previousKey, final ButtonManager.ButtonKey newKey, final Function2<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
+    public ButtonInstance replaceButton(final ButtonManager.ButtonKey previousKey, final ButtonManager.ButtonKey newKey, final Function<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
         if (primaryButton.key.equals(previousKey)) {
             primaryButton.hide();
             primaryButton = buttonFactory.apply(newKey);
@@ -159,7 +159,7 @@ public final class MenuItemGroup {
     /**
      * Hides every button of the group and recreates them from their keys.
      */
-    final void remapButtons(final Function2<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
+    final void remapButtons(final Function<ButtonManager.ButtonKey, ButtonInstance> buttonFactory) {
         // Every current button is hidden before the factory builds new instances from the same
         // keys, so old views are not left on screen.
         updateState(false);

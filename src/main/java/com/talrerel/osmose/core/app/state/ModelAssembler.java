@@ -29,7 +29,7 @@ import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.Pair2;
 import com.talrerel.osmose.core.model.data.SurfaceType;
 import com.talrerel.osmose.core.model.data.Vector32;
-import com.talrerel.osmose.core.function.Function2;
+import com.talrerel.osmose.core.function.Function;
 import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelGroup;
@@ -321,7 +321,7 @@ public final class ModelAssembler
 		return downloadQueue;
 	}
 
-	private static final class DownloadedDocumentFilter implements Function2
+	private static final class DownloadedDocumentFilter implements Function
 	{
 		private static final ModelAssembler.DownloadedDocumentFilter instance = new ModelAssembler.DownloadedDocumentFilter();
 
