@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.TextUtils2;
 import com.talrerel.osmose.core.model.data.Element2;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
 
@@ -115,9 +115,9 @@ public final class ScreenshotHelper {
                             throw new IllegalArgumentException("Could not create json file directory : " + directory);
                         }
                         final File jsonFile = new File(directory, "reference.json");
-                        final JsonWriter2 jsonWriter2 = new JsonWriter2();
-                        jsonWriter2.putString("reference", screenshot.configuration.furniture().rawReference());
-                        Model.files().writeStringToFile(jsonFile.getAbsolutePath(), jsonWriter2.build());
+                        final JsonWriter jsonWriter = new JsonWriter();
+                        jsonWriter.putString("reference", screenshot.configuration.furniture().rawReference());
+                        Model.files().writeStringToFile(jsonFile.getAbsolutePath(), jsonWriter.build());
                         break;
                     default:
                         throw new IllegalArgumentException("Unsuported screenshot type " + screenshot.settings.type);

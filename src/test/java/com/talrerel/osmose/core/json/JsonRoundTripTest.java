@@ -13,7 +13,7 @@ public class JsonRoundTripTest {
 
   @Test
   public void writtenJsonParsesBackWithEscapesNullsAndArrays() {
-    final JsonWriter2 writer = new JsonWriter2();
+    final JsonWriter writer = new JsonWriter();
     writer.putString("name", "Desk \"Oak\", 2:1 \\ big");
     writer.putString("missing", null);
     writer.putLong("id", 7L);

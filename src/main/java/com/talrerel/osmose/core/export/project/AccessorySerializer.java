@@ -1,18 +1,18 @@
 package com.talrerel.osmose.core.export.project;
 
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 
 public final class AccessorySerializer extends FurniturePartSerializer<Accessory> {
 
 	@Override
 	public final void accept(
-			final JsonWriter2 writer, final Accessory accessory) {
+			final JsonWriter writer, final Accessory accessory) {
 		this.writeAccessory(writer, accessory);
 	}
 
 	private void writeAccessory(
-			final JsonWriter2 writer, final Accessory accessory) {
+			final JsonWriter writer, final Accessory accessory) {
 		// The shared relationship and id fields are written first, then the accessory's own
 		// location and transformations.
 		super.accept(writer, accessory);

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.export.project;
 
 import com.talrerel.osmose.core.configuration.DateFormats;
 import com.talrerel.osmose.core.function.BiConsumer;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.server.Furniture;
 /**
  * Writes one configuration, taking a fresh id from the shared counter on each call.
  */
-public final class ConfigurationSerializer implements BiConsumer<JsonWriter2, Configuration> {
+public final class ConfigurationSerializer implements BiConsumer<JsonWriter, Configuration> {
 
 	private final IdCounter idCounter;
 
@@ -20,7 +20,7 @@ public final class ConfigurationSerializer implements BiConsumer<JsonWriter2, Co
 
 	@Override
 	public final void accept(
-			final JsonWriter2 writer,
+			final JsonWriter writer,
 			final Configuration configuration) {
 		// Post-increment: the first configuration gets 0, the next 1, and so on across the whole
 		// export.

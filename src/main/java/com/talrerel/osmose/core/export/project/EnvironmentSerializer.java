@@ -1,14 +1,14 @@
 package com.talrerel.osmose.core.export.project;
 
 import com.talrerel.osmose.core.function.BiConsumer;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.objects.runtime.environments.EnvironmentManager;
 import com.talrerel.osmose.core.model.objects.server.ServerCapture;
 
 /**
  * Writes the environment type and then only the data that type needs.
  */
-public final class EnvironmentSerializer implements BiConsumer<JsonWriter2, EnvironmentManager> {
+public final class EnvironmentSerializer implements BiConsumer<JsonWriter, EnvironmentManager> {
 
 	private final IdCounter idCounter;
 
@@ -18,7 +18,7 @@ public final class EnvironmentSerializer implements BiConsumer<JsonWriter2, Envi
 
 	@Override
 	public final void accept(
-			final JsonWriter2 writer, final EnvironmentManager environment) {
+			final JsonWriter writer, final EnvironmentManager environment) {
 		writer.putString("environment_type", environment.type().dbValue());
 		switch (environment.type()) {
 			case ROOM_3D:

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.export.project;
 
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.util.FileNames;
 
@@ -19,7 +19,7 @@ public final class ProjectExporter {
     final Project copy = project.copy();
     copy.removeAllIds();
     final ProjectExporter exporter = new ProjectExporter(copy);
-    JsonWriter2 jsonWriter = new JsonWriter2();
+    JsonWriter jsonWriter = new JsonWriter();
     // One counter is shared by every serializer in this export, so configuration ids start at 0 on
     // each call.
     final IdCounter idCounter = new IdCounter();

@@ -2,13 +2,13 @@ package com.talrerel.osmose.core.export.project;
 
 import com.talrerel.osmose.core.configuration.DateFormats;
 import com.talrerel.osmose.core.function.BiConsumer;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 
 /**
  * Writes the project header, its configurations and then its environment.
  */
-public final class ProjectSerializer implements BiConsumer<JsonWriter2, Project> {
+public final class ProjectSerializer implements BiConsumer<JsonWriter, Project> {
 
 	private final IdCounter idCounter;
 
@@ -18,7 +18,7 @@ public final class ProjectSerializer implements BiConsumer<JsonWriter2, Project>
 
 	@Override
 	public final void accept(
-			final JsonWriter2 writer, final Project project) {
+			final JsonWriter writer, final Project project) {
 		writer.putLong("id", project.id());
 		writer.putString("date", DateFormats.formatDbDate(project.getLastUpdateDate()));
 		// The "name" key is left out when the name is empty.

@@ -3,18 +3,18 @@ package com.talrerel.osmose.core.export.project;
 import com.talrerel.osmose.core.model.objects.runtime.InstanceState;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 
 /**
  * Writes a shade with its zone materials and the opaque and rotated state of its parent instance.
  */
 public final class ShadeSerializer extends FurniturePartSerializer<Shade> {
 	@Override
-	public final void accept(JsonWriter2 writer, Shade shade) {
+	public final void accept(JsonWriter writer, Shade shade) {
 		this.writeShade(writer, shade);
 	}
 
-	private void writeShade(JsonWriter2 writer, Shade shade) {
+	private void writeShade(JsonWriter writer, Shade shade) {
 		super.accept(writer, shade);
 		writer.putString("material_ids",
 				Zone.materialIdsToString(shade.relationship().location().targetsFor3D)

@@ -2,18 +2,18 @@ package com.talrerel.osmose.core.export.project;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.function.BiConsumer;
-import com.talrerel.osmose.core.json.JsonWriter2;
+import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.core.model.data.Placement;
 
 /**
  * Writes a placement as a position list [x, y, z] and a rotation list [x, y, z, w].
  */
 public final class TransformationSerializer
-        implements BiConsumer<JsonWriter2, Placement> {
+        implements BiConsumer<JsonWriter, Placement> {
 
     @Override
     public final void accept(
-            final JsonWriter2 writer,
+            final JsonWriter writer,
             final Placement placement) {
         writer.putFloatArray(
                 "position",

@@ -9,7 +9,7 @@ import java.util.Collection;
 /**
  * Builds the rendered json form of a pojo.
  */
-public final class JsonWriter2 {
+public final class JsonWriter {
 
   /**
    * Output buffer; the constructor opens the root object, so build must be called exactly once to
@@ -26,9 +26,9 @@ public final class JsonWriter2 {
   private boolean needsComma;
 
   /**
-   * Construct a {@link JsonWriter2}.
+   * Construct a {@link JsonWriter}.
    */
-  public JsonWriter2() {
+  public JsonWriter() {
     out = new StringBuilder(5000);
     startObject(null);
   }
@@ -122,7 +122,7 @@ public final class JsonWriter2 {
    */
   public <T> void putArray(final String name,
                            final Collection<T> values,
-                           final BiConsumer<JsonWriter2, T> render) {
+                           final BiConsumer<JsonWriter, T> render) {
     // An empty collection writes nothing, not an empty array.
     if (!values.isEmpty()) {
       startArray(name);
@@ -170,7 +170,7 @@ public final class JsonWriter2 {
    * @param <T>    the generic type.
    */
   public <T> void putObject(final String name,
-                            final T val, final BiConsumer<JsonWriter2, T> render) {
+                            final T val, final BiConsumer<JsonWriter, T> render) {
     startObject(name);
     render.accept(this, val);
     endObject();
@@ -230,7 +230,7 @@ public final class JsonWriter2 {
         .toString();
   }
 
-  private JsonWriter2 startAttribute(final String attrName) {
+  private JsonWriter startAttribute(final String attrName) {
     if (needsComma) {
       out.append(',');
     }
@@ -241,7 +241,7 @@ public final class JsonWriter2 {
     return this;
   }
 
-  private JsonWriter2 endAttribute() {
+  private JsonWriter endAttribute() {
     if (attributeDepth <= 0) {
       throw new IllegalStateException("Trying to end an attribute, but no"
                                       + " attribute was started");
@@ -251,7 +251,7 @@ public final class JsonWriter2 {
     return this;
   }
 
-  private JsonWriter2 startObject(final String objectName) {
+  private JsonWriter startObject(final String objectName) {
     if (needsComma) {
       out.append(',');
     }
@@ -266,7 +266,7 @@ public final class JsonWriter2 {
     return this;
   }
 
-  private JsonWriter2 endObject() {
+  private JsonWriter endObject() {
     if (objectDepth <= 0) {
       throw new IllegalStateException("Trying to end an object, but no"
                                       + " object was started");
@@ -277,7 +277,7 @@ public final class JsonWriter2 {
     return this;
   }
 
-  private JsonWriter2 startArray(final String arrayName) {
+  private JsonWriter startArray(final String arrayName) {
     if (needsComma) {
       out.append(',');
     }
@@ -290,7 +290,7 @@ public final class JsonWriter2 {
     return this;
   }
 
-  private JsonWriter2 endArray() {
+  private JsonWriter endArray() {
     if (arrayDepth <= 0) {
       throw new IllegalStateException("Trying to end an array, but no"
                                       + " array was started");
