@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.TextUtils2;
-import com.talrerel.osmose.core.model.data.Element2;
+import com.talrerel.osmose.core.model.data.Element;
 import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.ModelSnapshot;
@@ -141,9 +141,9 @@ public final class ScreenshotHelper {
      */
     public static final UserCapture captureData(final ModelSnapshot model3DSnapshot) {
         return UserCapture.from(fileName -> {
-            final Element2 element = new Element2();
+            final Element element = new Element();
             // Fields are filled crosswise: origin takes min, minimum takes max, maximum takes
-            // center, and weight takes radius. Readers of Element2 have to follow this same
+            // center, and weight takes radius. Readers of Element have to follow this same
             // mapping.
             element.origin = ModelConverters.toPosition(model3DSnapshot.min);
             element.minimum = ModelConverters.toPosition(model3DSnapshot.max);

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.data;
 import com.google.common.base.Optional;
 
 /** An element with a reference, sizes and optional anchor and offset. */
-public final class Piece extends Element2 {
+public final class Piece extends Element {
   public String reference;
   public IntPoint pixelSize;
   public FloatPoint minimumSize;

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.FileNames;
-import com.talrerel.osmose.core.model.data.Element2;
+import com.talrerel.osmose.core.model.data.Element;
 import com.talrerel.osmose.core.model.data.Vector32;
 
 import java.io.Serializable;
@@ -113,7 +113,7 @@ public abstract class BaseCapture implements Capture, Comparable<BaseCapture> {
      * Starts a new unsaved capture (id -1, dated now) from a factory-built element. The original
      * pose is read from the element's minimum, origin and maximum, and the fov from its weight.
      */
-    protected static <T extends Element2> T fillFromConverter(BaseCapture capture, Element2.ElementFactory<T> from) {
+    protected static <T extends Element> T fillFromConverter(BaseCapture capture, Element.ElementFactory<T> from) {
         T element = from.create(BaseCapture.captureFileName());
         capture.setId(-1);
         capture.setOriginalPhoto(Optional.of(element.name));

@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.model.objects.runtime.environments.captures;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
-import com.talrerel.osmose.core.model.data.Element2;
+import com.talrerel.osmose.core.model.data.Element;
 
 import java.util.Date;
 
@@ -11,7 +11,7 @@ public class UserCapture extends BaseCapture {
     /**
      * Raw factory type: fillFromConverter needs only the element's name, pose and fov.
      */
-    public static UserCapture from(Element2.ElementFactory from) {
+    public static UserCapture from(Element.ElementFactory from) {
         UserCapture result = new UserCapture();
         BaseCapture.fillFromConverter(result, from);
         return result;

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.data;
 import java.io.Serializable;
 
 /** A named element with an origin, bounds and a weight. */
-public class Element2 implements Serializable {
+public class Element implements Serializable {
   public String name;
   public Vector32 origin;
   public Vector32 minimum;
@@ -15,7 +15,7 @@ public class Element2 implements Serializable {
    * Every bound starts as a fresh zero vector, so the fields are never null after construction
    * while the name stays null.
    */
-  public Element2() {
+  public Element() {
     origin = new Vector32();
     minimum = new Vector32();
     maximum = new Vector32();
@@ -24,9 +24,9 @@ public class Element2 implements Serializable {
   /**
    * Factory creating elements by name.
    *
-   * @param <T> Type of {@link Element2}.
+   * @param <T> Type of {@link Element}.
    */
-  public static interface ElementFactory<T extends Element2> {
+  public static interface ElementFactory<T extends Element> {
     /**
      * Creates an element of the concrete subtype for the given name.
      */
