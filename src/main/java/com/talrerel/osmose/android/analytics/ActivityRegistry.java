@@ -51,7 +51,7 @@ import com.talrerel.osmose.core.configuration.DataRequirement;
 import com.talrerel.osmose.core.model.enums.api.ApiMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.command.SensorFusion;
 import com.talrerel.osmose.command.SensorListener;
@@ -181,7 +181,7 @@ public final class ActivityRegistry implements Scene3dView {
   }
 
   @Override
-  public final Pair2<RetryDecision, Throwable> buildErrorResult(final Class errorClass, final Throwable throwable, final boolean mandatory, final boolean isFirstOccurrence) {
+  public final Pair<RetryDecision, Throwable> buildErrorResult(final Class errorClass, final Throwable throwable, final boolean mandatory, final boolean isFirstOccurrence) {
     // Only HTTP and CodedException errors yield a status code. Anything else gets 0 and falls to
     // the default branch below.
     final int code;
@@ -211,22 +211,22 @@ public final class ActivityRegistry implements Scene3dView {
       // throwable.
       case 403:
         Log.e("CacheService", "Failed to download file", throwable);
-        return new Pair2<>(optionalRecoveryDecision, mandatory ? new WrappedException(throwable) : throwable);
+        return new Pair<>(optionalRecoveryDecision, mandatory ? new WrappedException(throwable) : throwable);
       case 404:
         Log.e("CacheService", "Failed to download file", throwable);
-        return new Pair2<>(optionalRecoveryDecision, throwable);
+        return new Pair<>(optionalRecoveryDecision, throwable);
       // A 500 follows the timer decision. In optional mode it is rethrown as an IoException
       // wrapping the original.
       case 500:
         Log.e("CacheService", "Server error", throwable);
-        return new Pair2<>(timerDecision, mandatory ? throwable : new IoException(throwable));
+        return new Pair<>(timerDecision, mandatory ? throwable : new IoException(throwable));
       default:
         // Connectivity is checked only when an activity exists. With no activity the request is
         // retried rather than failed.
         if (currentActivity.isPresent() && !ConnectivityUtils.isConnected(currentActivity.get())) {
-          return new Pair2<>(RetryDecision.ERROR, throwable);
+          return new Pair<>(RetryDecision.ERROR, throwable);
         } else {
-          return new Pair2<>(RetryDecision.RETRY, throwable);
+          return new Pair<>(RetryDecision.RETRY, throwable);
         }
     }
   }

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.enums.api.ApiCallMode;
 import com.talrerel.osmose.core.model.enums.api.ApiType;
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall;
 import com.talrerel.osmose.core.model.objects.server.Date;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,8 +42,8 @@ public final class CacheSyncService {
 
     public static Flowable<Integer> syncObjects(Context context, ApiCallBatch batch, boolean ignoreCacheIfAvailable) {
         final boolean diff = !ignoreCacheIfAvailable && batch.isDiffable();
-        Single<Pair2<List<Long>, Long>> stored = diff ? ApiManager.Companion.getIdsAndLastUpdate(batch.endpoint)
-                : Single.just(new Pair2<>(new ArrayList<>(), 0L));
+        Single<Pair<List<Long>, Long>> stored = diff ? ApiManager.Companion.getIdsAndLastUpdate(batch.endpoint)
+                : Single.just(new Pair<>(new ArrayList<>(), 0L));
         return stored.flatMapPublisher(idsAndDate -> {
             final long since = idsAndDate.second;
             final boolean isRefresh = since > 0L;

@@ -41,7 +41,7 @@ import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.api.APIEndpoint;
 import com.talrerel.osmose.core.model.enums.application.DirectoryType;
 import com.talrerel.osmose.core.model.objects.server.Date;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.functions.Predicate;
 
@@ -669,7 +669,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         currentEndpoint = Optional.absent();
         refreshTimestamp = Optional.absent();
         Model.files().clearFileCache();
-        Pair2<Long, Single<Boolean>> result = ApiManager.downloadFiles(mode.downloadMode, this);
+        Pair<Long, Single<Boolean>> result = ApiManager.downloadFiles(mode.downloadMode, this);
 
         long requiredSize = result.first;
 

@@ -13,7 +13,7 @@ import com.talrerel.osmose.android.CacheServiceCallback;
 import com.talrerel.osmose.android.activities.splashscreen.SplashScreenActivity;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.base.ReportListener;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 /**
  * Wraps a bound CacheService and relays its remote callbacks to one ServiceCallback on the thread
@@ -239,17 +239,17 @@ public final class RemoteServiceConnector {
         return 0;
     }
 
-    public final Pair2<Integer, String> getProgressPair(ReportListener onCallFailure) {
+    public final Pair<Integer, String> getProgressPair(ReportListener onCallFailure) {
         if(service != null && bound) {
             try {
                 // If either remote call fails, the whole pair is replaced by the fallback (0, "").
-                return new Pair2<>(service.getMaxSize(), service.getStatus());
+                return new Pair<>(service.getMaxSize(), service.getStatus());
             } catch (RemoteException exp) {
                 onCallFailure.onReport(ErrorReport.silent(exp).report);
             }
         }
 
-        return new Pair2<>(0, "");
+        return new Pair<>(0, "");
     }
 
     public final String getStatus(ReportListener onCallFailure) {

@@ -7,7 +7,7 @@ import android.animation.PropertyValuesHolder;
 import android.view.View;
 
 import com.google.common.collect.Maps;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -162,7 +162,7 @@ public final class AnimatorManager implements Serializable {
   /**
    * Carries a {@link android.animation.PropertyValuesHolder} definition in a lighter way.
    */
-  public static final class PropertyAnimation extends Pair2<AnimatedProperty, float[]> {
+  public static final class PropertyAnimation extends Pair<AnimatedProperty, float[]> {
     public PropertyAnimation(final AnimatedProperty propertyName, final float[] values) {
       super(propertyName, values);
     }

@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.configuration.loading.TagStorage.TagLoader;
 import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
@@ -206,7 +206,7 @@ public final class ProjectFormHelper {
       }
     }
 
-    final Pair2<Boolean, Optional<LocalTag>> customerChange = detectTagChange(
+    final Pair<Boolean, Optional<LocalTag>> customerChange = detectTagChange(
       fields,
       ProjectInput.CUSTOMER,
       LocalTag.ProjectTagCategory.CUSTOMER_NAME,
@@ -217,7 +217,7 @@ public final class ProjectFormHelper {
     changeTarget.setCustomerTag(customerChange.second.orNull());
     changeTarget.setNew(changeTarget.isNew() | customerChange.first);
 
-    final Pair2<Boolean, Optional<LocalTag>> loginChange = detectTagChange(
+    final Pair<Boolean, Optional<LocalTag>> loginChange = detectTagChange(
       fields,
       ProjectInput.LOGIN,
       LocalTag.ProjectTagCategory.USER_LOGIN,
@@ -248,7 +248,7 @@ public final class ProjectFormHelper {
           "Unsuported project input : " + input
         );
     }
-    final Pair2<Boolean, Optional<LocalTag>> tagChange = detectTagChange(
+    final Pair<Boolean, Optional<LocalTag>> tagChange = detectTagChange(
       fields,
       input,
       tagCategory,
@@ -265,13 +265,13 @@ public final class ProjectFormHelper {
    * name reuses that tag, so changed is false. Other text creates a new LocalTag. A missing field
    * gives (false, the previous tag).
    */
-  private static Pair2<Boolean, Optional<LocalTag>> detectTagChange(
+  private static Pair<Boolean, Optional<LocalTag>> detectTagChange(
     Map<ProjectInput, EditText> fields,
     ProjectInput input,
     LocalTag.ProjectTagCategory category,
     Project previousProject
   ) {
-    Pair2<Boolean, Optional<LocalTag>> result = new Pair2<>(
+    Pair<Boolean, Optional<LocalTag>> result = new Pair<>(
       false,
       Optional.absent()
     );

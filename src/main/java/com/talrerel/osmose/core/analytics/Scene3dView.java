@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.support.ScreenshotHelper;
 import com.talrerel.osmose.core.configuration.DataRequirement;
 import com.talrerel.osmose.core.model.enums.api.ApiMode;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.command.SensorFusion;
 import com.talrerel.osmose.command.SensorListener;
@@ -190,7 +190,7 @@ public interface Scene3dView extends ReportListener {
 	 * Pairs a retry decision with the throwable so a retrying stream can both decide and rethrow;
 	 * canRetry and waitingForUser shape that decision.
 	 */
-	Pair2<RetryObservable.RetryDecision, Throwable> buildErrorResult(
+	Pair<RetryObservable.RetryDecision, Throwable> buildErrorResult(
 		Class errorEnum,
 		Throwable throwable,
 		boolean waitingForUser,

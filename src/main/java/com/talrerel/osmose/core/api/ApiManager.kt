@@ -22,7 +22,7 @@ import com.talrerel.osmose.core.support.ParallelTaskRunner
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.InstanceHolder
 import com.talrerel.osmose.core.configuration.DataRequirement
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.function.Consumer
 
 import io.reactivex.BackpressureStrategy
@@ -694,7 +694,7 @@ class ApiManager private constructor() : ApiCallListener {
 
         // The ids and the table last-update date are zipped into one pair, and the result fails if
         // either source fails.
-        fun getIdsAndLastUpdate(apiEndpoint: APIEndpoint): Single<Pair2<List<Long>, Long>> {
+        fun getIdsAndLastUpdate(apiEndpoint: APIEndpoint): Single<Pair<List<Long>, Long>> {
             with(DataCaches.databaseCaches) {
                 return fetch(cacheByEndpoint[apiEndpoint]!!).run {
                     val tableName = directory
@@ -731,7 +731,7 @@ class ApiManager private constructor() : ApiCallListener {
         fun downloadFiles(
             downloadMode: DataRequirement,
             downloadCallback: ParallelTaskRunner.ProgressListener
-        ): Pair2<Long, Single<Boolean>> {
+        ): Pair<Long, Single<Boolean>> {
             return ParallelTaskRunner.loadAndPrepare(downloadMode, downloadCallback)
         }
 
@@ -792,9 +792,9 @@ class ApiManager private constructor() : ApiCallListener {
             }
         }
 
-        object PairCombiner : BiFunction<List<Long>, Long, Pair2<List<Long>, Long>> {
-            override fun apply(ids: List<Long>, lastUpdate: Long): Pair2<List<Long>, Long> {
-                return Pair2(ids, lastUpdate)
+        object PairCombiner : BiFunction<List<Long>, Long, Pair<List<Long>, Long>> {
+            override fun apply(ids: List<Long>, lastUpdate: Long): Pair<List<Long>, Long> {
+                return Pair(ids, lastUpdate)
             }
         }
 

@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.database.TableInsert
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.model.enums.api.ApiMode
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import java.io.File
@@ -63,9 +63,9 @@ interface DownloadTask {
      * Get the associated headers: the linked tables, as pairs of a table and its column holding
      * this table's ids.
      *
-     * @return List of table, column Pair2 headers.
+     * @return List of table, column Pair headers.
      */
-    val headers: List<Pair2<String, String>>
+    val headers: List<Pair<String, String>>
 
     /** Flush caches.  */
     fun flush()

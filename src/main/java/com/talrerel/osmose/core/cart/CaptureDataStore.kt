@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.cart
 
 import com.google.common.base.Optional
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.capture.options.CaptureStore.SavingMode
@@ -523,7 +523,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
      * Each pair is (project id, precomputed capture id). Duplicate pairs are inserted as separate
      * rows, since the table has no unique constraint.
      */
-    override fun insertPairs(serverCapturesByProject: List<Pair2<Long, Long>>): List<Long> {
+    override fun insertPairs(serverCapturesByProject: List<Pair<Long, Long>>): List<Long> {
         val preComputedRawCapture = ArrayList<TypedContentValues>(serverCapturesByProject.size)
         serverCapturesByProject.forEach { pair ->
             val rawCapture = TypedContentValues()
@@ -550,7 +550,7 @@ class CaptureDataStore(storageManager: StorageDatabase, dataLayer: DataLayerType
      * Each pair is (project id, configuration id). Despite the name this inserts new rows and does
      * not change existing ones.
      */
-    override fun updatePairs(roomsByProject: List<Pair2<Long, Long>>) {
+    override fun updatePairs(roomsByProject: List<Pair<Long, Long>>) {
         val roomCaptureRaw = ArrayList<TypedContentValues>(1)
         roomsByProject.forEach { pair ->
             val rawRoomCapture = TypedContentValues()

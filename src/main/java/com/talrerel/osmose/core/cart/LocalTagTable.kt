@@ -17,7 +17,7 @@ import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.TypedCursor.ColumnType.LONG
 import com.talrerel.osmose.core.database.TypedCursor.ColumnType.STRING
 import com.talrerel.osmose.core.storage.schema.TagTables
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 class LocalTagTable
 constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager, null), TagDao {
@@ -93,7 +93,7 @@ constructor(storageManager: StorageDatabase) : SchemaMigration(storageManager, n
         return tagId
     }
 
-    override fun linkAll(taggablesAndTagIds: Collection<Pair2<Taggable<*>, Long>>) {
+    override fun linkAll(taggablesAndTagIds: Collection<Pair<Taggable<*>, Long>>) {
         // An empty collection does no database work at all.
         if (taggablesAndTagIds.isEmpty()) return
         val tagLinkValues = ArrayList<TypedContentValues>(taggablesAndTagIds.size)

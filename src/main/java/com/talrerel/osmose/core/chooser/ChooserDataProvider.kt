@@ -44,7 +44,7 @@ import com.talrerel.osmose.core.model.objects.server.ShadeCategory
 import com.talrerel.osmose.core.model.objects.server.Theme
 import com.talrerel.osmose.core.model.objects.server.Zone
 import com.talrerel.osmose.core.util.CommonUtils
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector.PoiEntry
 import io.reactivex.BackpressureStrategy
@@ -79,9 +79,9 @@ class ChooserDataProvider : PartChooserService {
         // The old system lists every target with its tag as a property, sorted by
         // PairNameComparator, so sections later follow that order.
         if (!config.useNewSystem) {
-            val properties = ArrayList<Pair2<String, String>>()
+            val properties = ArrayList<Pair<String, String>>()
             for (i in configPoint.labels.indices) properties.add(
-                Pair2(configPoint.labels[i], configPoint.tags[i])
+                Pair(configPoint.labels[i], configPoint.tags[i])
             )
             properties.sortWith(PairNameComparator)
             c.loadingInfo.properties.addAll(properties)
@@ -317,7 +317,7 @@ class ChooserDataProvider : PartChooserService {
     ) {
         // Empty target ids and instances, passed when shades or themes apply to the whole
         // configuration.
-        val d = Pair2<List<Long>, List<PartInstance>>(emptyList(), emptyList())
+        val d = Pair<List<Long>, List<PartInstance>>(emptyList(), emptyList())
         AnalyticsTracker.trackPartChosen(configuration.furniture(), item)
         when (item.type()) {
             PartChooserItemType.PART_ITEM -> {

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.PartChooserItem
 import com.talrerel.osmose.core.model.objects.server.Accessory
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -22,7 +22,7 @@ internal class PartChooserItemBuilder(private val configuration: Configuration?)
      * Expects a list of pairs, each a section with its accessory list.
      */
     override fun apply(locationAccessoriesPair: Any): Flowable<SectionEntry> {
-        val pairs = locationAccessoriesPair as List<Pair2<*, *>>
+        val pairs = locationAccessoriesPair as List<Pair<*, *>>
         val accessories: MutableList<Accessory> = ArrayList()
         for (locationAccessorPair in pairs) {
             // Every accessory from every section is gathered so that a single fill call covers

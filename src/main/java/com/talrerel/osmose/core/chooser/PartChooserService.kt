@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory
 import com.talrerel.osmose.core.model.objects.server.Photo
 import com.talrerel.osmose.core.model.objects.server.ShadeCategory
 import com.talrerel.osmose.core.util.CommonUtils
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.visualization.gdxengine.input2.PoiSelector
 import io.reactivex.Maybe
@@ -479,7 +479,7 @@ interface PartChooserService {
         var loadingState: PoiSelector.PoiRenderMode? = null
         var loaded = false
         val targets: MutableList<PartInstance.PartTarget> = ArrayList()
-        val properties: MutableList<Pair2<String, String>> = ArrayList()
+        val properties: MutableList<Pair<String, String>> = ArrayList()
 
         enum class PartLoadingOrigin {
             ACCESSORY,

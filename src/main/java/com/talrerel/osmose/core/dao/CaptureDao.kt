@@ -4,7 +4,7 @@ import com.talrerel.osmose.core.capture.options.CaptureStore
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture.CaptureType
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 /**
  * Persistence contract for captures, keyed by CaptureType; lookups return DataRow cursors.
@@ -35,10 +35,10 @@ interface CaptureDao {
 
   fun insertAll(type: CaptureType, captures: Set<BaseCapture>): List<Long>
   /**
-   * Each Pair2 holds two ids; insertPairs returns one generated id per pair.
+   * Each Pair holds two ids; insertPairs returns one generated id per pair.
    */
-  fun updatePairs(pairs: List<Pair2<Long, Long>>)
-  fun insertPairs(pairs: List<Pair2<Long, Long>>): List<Long>
+  fun updatePairs(pairs: List<Pair<Long, Long>>)
+  fun insertPairs(pairs: List<Pair<Long, Long>>): List<Long>
   fun findLinked(id: Long): DataRow
   fun unlink(type: CaptureType, id: Long)
   fun delete(type: CaptureType, id: Long)

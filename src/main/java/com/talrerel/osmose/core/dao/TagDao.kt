@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.interfaces.Taggable.TaggableType
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 /**
  * Persistence contract for local tags and their links to taggable objects.
@@ -25,5 +25,5 @@ interface TagDao {
   /**
    * Each pair links a taggable object to a tag id.
    */
-  fun linkAll(linked: Collection<Pair2<Taggable<*>, Long>>)
+  fun linkAll(linked: Collection<Pair<Taggable<*>, Long>>)
 }

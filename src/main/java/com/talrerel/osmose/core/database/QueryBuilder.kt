@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.database
 
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 class QueryBuilder private constructor(capacity: Int) {
 
@@ -28,25 +28,25 @@ class QueryBuilder private constructor(capacity: Int) {
             }
         }
 
-        private val andConditions = ArrayList<Pair2<Operator, Pair2<String, String?>>>()
-        private val orConditions = ArrayList<Pair2<Operator, Pair2<String, String?>>>()
-        private val andInConditions = ArrayList<Pair2<Operator, Pair2<String, Iterable<*>?>>>()
-        private val orInConditions = ArrayList<Pair2<Operator, Pair2<String, Iterable<*>?>>>()
+        private val andConditions = ArrayList<Pair<Operator, Pair<String, String?>>>()
+        private val orConditions = ArrayList<Pair<Operator, Pair<String, String?>>>()
+        private val andInConditions = ArrayList<Pair<Operator, Pair<String, Iterable<*>?>>>()
+        private val orInConditions = ArrayList<Pair<Operator, Pair<String, Iterable<*>?>>>()
         val subConditions = ArrayList<Condition>()
         /**
          * The mode chosen in the factory fixes which list the addX methods feed. In OR mode every
          * term is joined by OR, and in AND mode every term is joined by AND.
          */
-        private val targetConditions: MutableList<Pair2<Operator, Pair2<String, String?>>> =
+        private val targetConditions: MutableList<Pair<Operator, Pair<String, String?>>> =
             if (orMode) orConditions else andConditions
-        val targetInConditions: MutableList<Pair2<Operator, Pair2<String, Iterable<*>?>>> =
+        val targetInConditions: MutableList<Pair<Operator, Pair<String, Iterable<*>?>>> =
             if (orMode) orInConditions else andInConditions
 
         private val hasSubConditions: Boolean
             get() = subConditions.isNotEmpty()
 
         private fun addTo(
-            l: MutableList<Pair2<Operator, Pair2<String, String?>>>,
+            l: MutableList<Pair<Operator, Pair<String, String?>>>,
             table: String,
             column: String,
             operator: Operator,
@@ -54,7 +54,7 @@ class QueryBuilder private constructor(capacity: Int) {
         ): Condition {
             val colName = StringBuilder(16)
             colName.append(table).append('.').append(column)
-            l.add(Pair2(operator, Pair2(colName.toString(), value)))
+            l.add(Pair(operator, Pair(colName.toString(), value)))
             return this
         }
 
@@ -259,12 +259,12 @@ class QueryBuilder private constructor(capacity: Int) {
         joinOnColumn: String
     ) {
 
-        var tableAlias: Pair2<String, String>? = null
+        var tableAlias: Pair<String, String>? = null
         val joinOnRef: String
-        val orClauses = ArrayList<Pair2<Operator, Pair2<String, String?>>>()
-        val andClauses = ArrayList<Pair2<Operator, Pair2<String, String?>>>()
-        val nullableClauses = ArrayList<Pair2<Operator, Pair2<String, String?>>>()
-        val inClauses = ArrayList<Pair2<String, String>>()
+        val orClauses = ArrayList<Pair<Operator, Pair<String, String?>>>()
+        val andClauses = ArrayList<Pair<Operator, Pair<String, String?>>>()
+        val nullableClauses = ArrayList<Pair<Operator, Pair<String, String?>>>()
+        val inClauses = ArrayList<Pair<String, String>>()
         val conditions = ArrayList<Condition>()
         val nestedConditions = ArrayList<Condition>()
 
@@ -289,7 +289,7 @@ class QueryBuilder private constructor(capacity: Int) {
          */
         fun matchTerms(table: String, prefix: String?, value: String): Join {
             if (tableAlias == null) {
-                tableAlias = Pair2(table, "")
+                tableAlias = Pair(table, "")
             }
             val v = tableAlias!!
             val matchTerms = StringBuilder(v.second)
@@ -352,7 +352,7 @@ class QueryBuilder private constructor(capacity: Int) {
             valueQuery.append(")")
             val colName = StringBuilder(16)
             colName.append(table).append('.').append(column)
-            inClauses.add(Pair2(colName.toString(), valueQuery.toString()))
+            inClauses.add(Pair(colName.toString(), valueQuery.toString()))
             return this
         }
 
@@ -366,7 +366,7 @@ class QueryBuilder private constructor(capacity: Int) {
             }
             val colName = StringBuilder(16)
             colName.append(table).append('.').append(column)
-            andClauses.add(Pair2(operator, Pair2(colName.toString(), mutableValue)))
+            andClauses.add(Pair(operator, Pair(colName.toString(), mutableValue)))
             return this
         }
 

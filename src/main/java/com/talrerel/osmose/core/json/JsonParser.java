@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.json;
 
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.RegexExtractor;
 
 import java.util.List;
@@ -54,10 +54,10 @@ public final class JsonParser {
       } else {
         // For array elements there is no "name:" prefix, so the name comes back null with the
         // offset unchanged and the element text is read as the value.
-        final Pair2<Integer, String> nameValue = readToken(json, offset, ':', false);
+        final Pair<Integer, String> nameValue = readToken(json, offset, ':', false);
         offset = nameValue.first;
         final ValueType type;
-        final Pair2<Integer, String> valueValue;
+        final Pair<Integer, String> valueValue;
         switch (json.charAt(offset)) {
           case '{':
             type = ValueType.OBJECT;
@@ -118,13 +118,13 @@ public final class JsonParser {
    *                   match.
    * @return the next token.
    */
-  private static Pair2<Integer, String> readToken(
+  private static Pair<Integer, String> readToken(
       final String json,
       final int offset,
       final char endChar,
       final boolean allowBare) {
     int i;
-    Pair2<Integer, String> out;
+    Pair<Integer, String> out;
     // Returns the offset after the token and its end character, plus the raw token text; a null
     // text means no token was found there.
     switch (json.charAt(offset)) {
@@ -142,16 +142,16 @@ public final class JsonParser {
         final boolean res = i < json.length()
                             && json.charAt(i) == endChar;
         if (allowBare || res) {
-          out = new Pair2<>(
+          out = new Pair<>(
               (res ? i + 1 : i), json.substring(offset, i));
         } else {
           // Without a trailing endChar, a quoted string is not a name, so nothing is consumed.
-          out = new Pair2<>(offset, null);
+          out = new Pair<>(offset, null);
         }
         break;
       case '[':
       case '{':
-        out = new Pair2<>(offset, null);
+        out = new Pair<>(offset, null);
         break;
       default:
         boolean endFound = false;
@@ -173,15 +173,15 @@ public final class JsonParser {
           i++;
         }
         if (endFound) {
-          out = new Pair2<>(
+          out = new Pair<>(
               i + 1, json.substring(offset, i));
         } else if (allowBare) {
           // A value with no trailing comma runs to the end of the text, which is the last entry of
           // a block.
-          out = new Pair2<>(json.length(),
+          out = new Pair<>(json.length(),
               json.substring(offset, json.length()));
         } else {
-          out = new Pair2<>(offset, null);
+          out = new Pair<>(offset, null);
         }
         // The literal null becomes a null value, which parseChildren then skips.
         if ("null".equals(out.second)) {
@@ -200,7 +200,7 @@ public final class JsonParser {
    * @param closeCh  character that closes the block.
    * @return the next json code block.
    */
-  private static Pair2<Integer, String> readBlock(
+  private static Pair<Integer, String> readBlock(
       final String json,
       final int offset,
       final char openCh,
@@ -237,11 +237,11 @@ public final class JsonParser {
                                          + " matching end character");
     }
     if (offset == i) {
-      return new Pair2<>(offset, null);
+      return new Pair<>(offset, null);
     } else {
       // Returns the body without the enclosing brackets and skips the comma that follows, clamped
       // to the text length.
-      return new Pair2<>(
+      return new Pair<>(
           Math.min(i + 1, json.length()),
           json.substring(offset + 1, i - 1));
     }

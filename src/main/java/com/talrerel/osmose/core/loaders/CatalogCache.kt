@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.model.objects.runtime.TranslationChoice
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.ProductSheetField
 import com.talrerel.osmose.core.util.PhotoStyle
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
 
@@ -162,7 +162,7 @@ class CatalogCache(instance: DataLayer) : CacheComponent(instance) {
      */
     private fun findCatalogByKey(key: Long, scope: CategoryQueries.CategoryScope): Catalog? {
         val row = database
-            .fetchCategories(Optional.absent(), Optional.of(Pair2(scope, key)))
+            .fetchCategories(Optional.absent(), Optional.of(Pair(scope, key)))
         return try {
             if (row.unloadIfLoaded()) loadCatalog(row, Catalog.CatalogTempData()) else null
         } finally {

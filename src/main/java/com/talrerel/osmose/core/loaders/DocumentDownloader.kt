@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.model.interfaces.photos.PhotoableWithKeys
 import com.talrerel.osmose.core.model.objects.server.Document
 import com.talrerel.osmose.core.model.objects.server.Photo
 import com.talrerel.osmose.core.model.objects.server.TypedData
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
@@ -81,7 +81,7 @@ class DocumentDownloader
         }
     }
 
-    fun observeDocuments(downloadMode: DataRequirement): Pair2<Long, Flowable<DownloadRequest>> {
+    fun observeDocuments(downloadMode: DataRequirement): Pair<Long, Flowable<DownloadRequest>> {
         val query: SQLiteQuery = dataLayer.queries.documents().fetchFacets(
             requiredFileTypesFor(downloadMode),
             fileableTypesFor(downloadMode)
@@ -130,7 +130,7 @@ class DocumentDownloader
             BackpressureStrategy.BUFFER
         )
             .subscribeOn(Schedulers.computation())
-        return Pair2(count, observable)
+        return Pair(count, observable)
     }
 
     /**

@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.interfaces.EcolixOptionnable
 import com.talrerel.osmose.core.model.objects.server.EcolixOption
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 class EcolixOptionLoader(instance: DataLayer) : CacheComponent(instance) {
     fun loadEcolixOptions(ecolixOptionnables: Collection<EcolixOptionnable>) {
@@ -28,7 +28,7 @@ class EcolixOptionLoader(instance: DataLayer) : CacheComponent(instance) {
 
         try {
             while (ecolixQueryResult.moveToNext()) {
-                val pair = Pair2(
+                val pair = Pair(
                     ecolixQueryResult.getLong(0),
                     EcolixOption(
                         ecolixQueryResult.getLong(1),

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Furniture
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 class FurnitureVariantLoader(instance: DataLayer) : CacheComponent(instance) {
     fun loadVariants(furnitures: Collection<Furniture>) {
@@ -46,7 +46,7 @@ class FurnitureVariantLoader(instance: DataLayer) : CacheComponent(instance) {
                     isDefaultVariant
                 )
 
-                val pair = Pair2(longValue, variant)
+                val pair = Pair(longValue, variant)
 
                 // A missing list is tolerated here, although the catalog lookup above has already
                 // required the id.

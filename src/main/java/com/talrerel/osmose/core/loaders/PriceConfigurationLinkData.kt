@@ -5,7 +5,7 @@ import com.talrerel.osmose.core.db.CacheComponent
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.model.interfaces.PriceConfigurable
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import java.util.LinkedHashMap
 
 class PriceConfigurationLinkData internal constructor(instance: DataLayer) :
@@ -27,7 +27,7 @@ class PriceConfigurationLinkData internal constructor(instance: DataLayer) :
         try {
             while (databaseLinks.moveToNext()) {
                 // Column 0 is the configurable id and column 1 the price configuration id.
-                val linkResult = Pair2(databaseLinks.getLong(0), databaseLinks.getLong(1))
+                val linkResult = Pair(databaseLinks.getLong(0), databaseLinks.getLong(1))
                 // Throws if the query returns a link for an id that was not requested.
                 links.linksById[linkResult.first]!!.add(linkResult.second)
             }

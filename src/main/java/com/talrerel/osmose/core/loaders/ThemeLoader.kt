@@ -21,7 +21,7 @@ import com.talrerel.osmose.core.model.objects.server.BaseTheme
 import com.talrerel.osmose.core.model.objects.server.Photo
 import com.talrerel.osmose.core.model.objects.server.Shade
 import com.talrerel.osmose.core.model.objects.server.Theme
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
@@ -352,7 +352,7 @@ class ThemeLoader(instance: DataLayer) : CacheComponent(instance) {
          * Created only for themes with at least one link, since it reads links()[0] when
          * constructed.
          */
-        override fun getFileableInfo(): Pair2<String, Long> = Pair2("shade", linkedTheme.links()[0].itemId())
+        override fun getFileableInfo(): Pair<String, Long> = Pair("shade", linkedTheme.links()[0].itemId())
 
         override fun photo(): Optional<Photo> {
             return linkedTheme.photo()

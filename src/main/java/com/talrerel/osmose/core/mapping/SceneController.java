@@ -28,7 +28,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.ShadeCategory;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.visualization.gdxengine.camera.CameraAnimator;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class SceneController {
-  public final Map<Pair2<Long, PartInstance>, List<PartEvent>> partEvents = new HashMap();
+  public final Map<Pair<Long, PartInstance>, List<PartEvent>> partEvents = new HashMap();
   public final List<ShapeEditorCallback.EditAction> displayedElements = Lists.newArrayList();
   private float screenshotAngleVertical;
   public final List<Long> pendingInstanceIds = Lists.newArrayList();
@@ -51,7 +51,7 @@ public final class SceneController {
       Tracker2.OrientationState.ORIENTATION_NOT_ENOUGH;
   public Tracker2.SearchState searchState = Tracker2.SearchState.SEARCHING;
   public Mode3d mode = Mode3d.VIEWER;
-  public final Map<Pair2<Long, Long>, Placement> instanceStates = new HashMap();
+  public final Map<Pair<Long, Long>, Placement> instanceStates = new HashMap();
   public final SceneListener listener;
   public ArStateController.LoadState elementState = ArStateController.LoadState.IDLE;
   public final Map<Long, Placement> movedConfigurations = new HashMap();
@@ -279,8 +279,8 @@ public final class SceneController {
       Optional maybePair = inProject.moveConfiguration(((Long)move.getKey()).longValue(), (Placement)move.getValue());
       if (maybePair.isPresent()) {
         iterator.remove();
-        if (((Boolean)((Pair2)maybePair.get()).second).booleanValue()) {
-          addedConfigurations.add(((Pair2)maybePair.get()).first);
+        if (((Boolean)((Pair)maybePair.get()).second).booleanValue()) {
+          addedConfigurations.add(((Pair)maybePair.get()).first);
         }
       }
     }
@@ -659,7 +659,7 @@ public final class SceneController {
    * key is dropped once its list is empty. A removal with no matching key does nothing.
    */
   private void recordPartEvent(long configId, FurniturePart part, PartLoadingStep step, boolean stackCommand) {
-    Pair2 key = new Pair2(Long.valueOf(configId), part.relationship());
+    Pair key = new Pair(Long.valueOf(configId), part.relationship());
     PartEvent event = new PartEvent(part, step);
     if (this.partEvents.containsKey(key)) {
       List<PartEvent> events = this.partEvents.get(key);
@@ -681,7 +681,7 @@ public final class SceneController {
   public final Optional<FurniturePart> findPart(long configurationId, PartInstance instance, ModelType type, boolean loaded)
   {
     Optional config = this.currentChange.findConfiguration(configurationId);
-    Pair2 key = new Pair2(Long.valueOf(configurationId), instance);
+    Pair key = new Pair(Long.valueOf(configurationId), instance);
 
     Optional part = Optional.absent();
     if (config.isPresent()) {

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.exception.NetworkException;
 import com.talrerel.osmose.core.model.interfaces.parts.FurniturePart;
 import com.talrerel.osmose.core.app.project.actions.DownloadQueue;
 import com.talrerel.osmose.core.support.RetryObservable.RetryDecision;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.Flowable;
@@ -75,7 +75,7 @@ public final class ParallelTaskRunner {
             listener.onAdvance(owner.request.getSize());
             loop = false;
           } catch (final Exception error) {
-            final Pair2<RetryDecision, Throwable> decision =
+            final Pair<RetryDecision, Throwable> decision =
                 RetryObservable.classifyError(error, true, retryCount);
             // With failOnError, decisions that would only log are escalated to ERROR, so the
             // failure aborts the run.
@@ -158,13 +158,13 @@ public final class ParallelTaskRunner {
    * Starts the downloads of a {@link DataRequirement}; returns the pair's
    * first value and a {@link Single} completing once all downloads are done.
    */
-  public static Pair2<Long, Single<Boolean>> loadAndPrepare(
+  public static Pair<Long, Single<Boolean>> loadAndPrepare(
       DataRequirement dataRequirement, ProgressListener listener
   ) {
-    final Pair2<Long, Flowable<DownloadRequest>> pair =
+    final Pair<Long, Flowable<DownloadRequest>> pair =
         DataLayer.documents().observeDocuments(
             dataRequirement);
-    final Pair2<Long, Flowable<ParallelTaskRunner>> pair2 = new Pair2<>(pair.first,
+    final Pair<Long, Flowable<ParallelTaskRunner>> pair2 = new Pair<>(pair.first,
         pair
             .second
             .toList()
@@ -179,7 +179,7 @@ public final class ParallelTaskRunner {
             .second
             .share()
             .map(r -> executor.submit(r.newTask(listener, false)));
-    return new Pair2<>(
+    return new Pair<>(
         pair2.first,
         awaitFutures(futures, false)
     );
@@ -209,9 +209,9 @@ public final class ParallelTaskRunner {
   /**
    * Resets the executor, then downloads the pair's {@link DownloadQueue}.
    */
-  public static Single<Pair2<List<FurniturePart>, DownloadQueue>> resetAndChainLoad(
+  public static Single<Pair<List<FurniturePart>, DownloadQueue>> resetAndChainLoad(
       ProgressCounter counter,
-      Single<Pair2<List<FurniturePart>, DownloadQueue>> downloads
+      Single<Pair<List<FurniturePart>, DownloadQueue>> downloads
   ) {
     return downloads.flatMap(pair -> {
       // shutdownNow interrupts tasks still running on the old pool, and they stop during their
@@ -246,7 +246,7 @@ public final class ParallelTaskRunner {
             for (final Future future : listFuture) {
               future.cancel(true);
             }
-            final Pair2<RetryDecision, Throwable> decision =
+            final Pair<RetryDecision, Throwable> decision =
                 RetryObservable.classifyError(error, true, -1);
             final Throwable exception = decision.second;
             // Silenced errors yield false instead of failing the stream.

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.exception.UnsupportedException;
 import com.talrerel.osmose.core.exception.ValidationException;
 import com.talrerel.osmose.core.exception.WrappedException;
 import com.talrerel.osmose.core.model.exceptions.BadVersionException;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.functions.Function;
 import io.reactivex.Flowable;
@@ -42,7 +42,7 @@ public final class RetryObservable implements Function {
     public final Object apply(Object errors) {
         return ((Flowable) errors).flatMap((Function<Throwable, Publisher>) error -> {
                     ++attempts;
-                    final Pair2<RetryDecision, Throwable> decision = classifyError(error, verbose, attempts);
+                    final Pair<RetryDecision, Throwable> decision = classifyError(error, verbose, attempts);
                     // ERROR fails the stream at once and SILENCE completes it empty. Any other
                     // decision falls through to the retry-limit check.
                     switch (decision.first) {
@@ -71,22 +71,22 @@ public final class RetryObservable implements Function {
      * ERROR, and interrupt or rejection errors give SILENCE; everything else is decided by the
      * options.
      */
-    public static Pair2<RetryDecision, Throwable> classifyError(Throwable error, boolean shouldDisplayDebugLogs, int attempts) {
+    public static Pair<RetryDecision, Throwable> classifyError(Throwable error, boolean shouldDisplayDebugLogs, int attempts) {
         final Throwable unwrapped = ExceptionUnwrapper.unwrap(error);
         if (BadVersionException.isBadVersionError(unwrapped)) {
-            return new Pair2<>(RetryDecision.ERROR, unwrapped);
+            return new Pair<>(RetryDecision.ERROR, unwrapped);
         }
         if (NetworkException.isExactType(unwrapped)) {
-            return new Pair2<>(RetryDecision.ERROR, unwrapped);
+            return new Pair<>(RetryDecision.ERROR, unwrapped);
         }
         if (UnsupportedException.isExactType(unwrapped)) {
-            return new Pair2<>(RetryDecision.ERROR, unwrapped);
+            return new Pair<>(RetryDecision.ERROR, unwrapped);
         }
         if (WrappedException.isExactType(unwrapped)) {
-            return new Pair2<>(RetryDecision.ERROR, unwrapped);
+            return new Pair<>(RetryDecision.ERROR, unwrapped);
         }
         if (ValidationException.isExactType(unwrapped)) {
-            return new Pair2<>(RetryDecision.ERROR, unwrapped);
+            return new Pair<>(RetryDecision.ERROR, unwrapped);
         }
         final Class<?> errorClass = unwrapped.getClass();
         // Matching is on exact class, so subclasses of these exceptions are not silenced.
@@ -97,9 +97,9 @@ public final class RetryObservable implements Function {
         ) {
             System.err.println("Silenced error will print stacktrace");
             unwrapped.printStackTrace();
-            return new Pair2<>(RetryDecision.SILENCE, unwrapped);
+            return new Pair<>(RetryDecision.SILENCE, unwrapped);
         }
-        final Pair2<RetryDecision, Throwable> decision = ConfiguratorController.getOptions().buildErrorResult(
+        final Pair<RetryDecision, Throwable> decision = ConfiguratorController.getOptions().buildErrorResult(
             errorClass,
             unwrapped,
             shouldDisplayDebugLogs,

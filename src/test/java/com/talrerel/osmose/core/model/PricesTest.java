@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.price.ConfigurableManager;
 import com.talrerel.osmose.core.model.objects.runtime.price.ConfigurationPrices;
 import com.talrerel.osmose.core.model.objects.server.PriceConfiguration;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class PricesTest {
     // 100 x 1.2, with the eco-tax of 5 included
     assertEquals(0, new BigDecimal("125").compareTo(desk.prices().total()));
     assertEquals(0, new BigDecimal("5").compareTo(desk.prices().totalEcotax()));
-    final Pair2<String, String> totals = ConfigurationPrices.totalPriceAndEcotax(Arrays.asList(desk, chair));
+    final Pair<String, String> totals = ConfigurationPrices.totalPriceAndEcotax(Arrays.asList(desk, chair));
     assertEquals("187.0 EUR", totals.first);
     assertEquals("7 EUR", totals.second);
   }

@@ -36,7 +36,7 @@ import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecap
 import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.data.Rgba;
 import com.talrerel.osmose.core.model.data.Vector32;
@@ -457,7 +457,7 @@ public final class CartController extends BaseFragment
   }
 
   @Override
-  public final Pair2<Optional<String>, Optional<String>> getTotals() {
+  public final Pair<Optional<String>, Optional<String>> getTotals() {
     Optional<String> total;
     Optional<String> ecotax;
 
@@ -493,7 +493,7 @@ public final class CartController extends BaseFragment
     } else {
       ecotax = Optional.absent();
     }
-    return new Pair2<>(total, ecotax);
+    return new Pair<>(total, ecotax);
   }
 
   @Override

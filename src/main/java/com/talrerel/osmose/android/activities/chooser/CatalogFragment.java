@@ -43,7 +43,7 @@ import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.db.DataLayer;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.Consumer;
 
 import java.io.File;
@@ -665,7 +665,7 @@ public final class CatalogFragment
                             if (optNewAddedConfiguration.isPresent()) {
                                 currentRequest.configurationEntry =
                                         Optional.of(
-                                                new Pair2<>(
+                                                new Pair<>(
                                                         optNewAddedConfiguration
                                                                 .get()
                                                                 .furniture()

@@ -51,7 +51,7 @@ import com.talrerel.osmose.core.loaders.CatalogCache;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.Completable;
 
@@ -69,7 +69,7 @@ public final class SettingsController
   implements SettingsContract, InputValidator
 {
   private final List<FormItem> items = Lists.newArrayList();
-  private final Map<SettingsSection, Pair2<FormItem, FormItem>> pairedItems = Maps.newHashMap();
+  private final Map<SettingsSection, Pair<FormItem, FormItem>> pairedItems = Maps.newHashMap();
   private SettingsListener listener;
   private final int displayMode;
   private final List<FormItem> filterItems = new ArrayList(10);
@@ -158,7 +158,7 @@ public final class SettingsController
   {
     if ((isReady()) && (listener != null))
     {
-      Pair2<FormItem, FormItem> pair = pairedItems.get(section);
+      Pair<FormItem, FormItem> pair = pairedItems.get(section);
       if (pair != null)
       {
         listener.onSectionSelected(pair.first, pair.second);
@@ -663,7 +663,7 @@ public final class SettingsController
           items.add(new EditTextItem(items.size(), getStringResource(R.string.ecolix_store_code), false, () -> Preferences.getString(activity, "ECOLIX_STORE_CODE"), value -> Preferences.setString(activity, "ECOLIX_STORE_CODE", value)));
           // The Ecolix title and login row are registered as a pair so that onPairSelected can
           // scroll to this section.
-          pairedItems.put(SettingsSection.ECOLIX_ACCOUNT, new Pair2<>(title, loginItem));
+          pairedItems.put(SettingsSection.ECOLIX_ACCOUNT, new Pair<>(title, loginItem));
         }
       }
       // The id here is size + 1 rather than size, so this trailing spacer's id skips one slot past

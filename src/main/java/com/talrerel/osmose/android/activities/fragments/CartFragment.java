@@ -29,7 +29,7 @@ import com.talrerel.osmose.android.util.recycler.RecyclerBuilder;
 import com.talrerel.osmose.android.util.views.LoadingOverlay;
 import com.talrerel.osmose.android.util.views.ViewComponent;
 import com.talrerel.osmose.core.analytics.Scene3dView;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.List;
 
@@ -215,7 +215,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         if (!views.attached) {
             return;
         }
-        final Pair2<Optional<String>, Optional<String>> strings =
+        final Pair<Optional<String>, Optional<String>> strings =
                 cartController.getTotals();
 
         final Optional<String> totalString = strings.first;

@@ -36,7 +36,7 @@ import com.talrerel.osmose.core.listener.ProjectListener;
 import com.talrerel.osmose.core.persistence.SendType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.price.ConfigurationPrices;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.File;
 import java.util.List;
@@ -420,7 +420,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 						}
 					}
 
-					final Pair2<String, String> priceData = ConfigurationPrices.totalPriceAndEcotax(
+					final Pair<String, String> priceData = ConfigurationPrices.totalPriceAndEcotax(
 						selectedConfigurations
 					);
 					// An empty total or eco-tax string from the price helper keeps the

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.objects.server.FCollection;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.ParametricConfiguration;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -31,7 +31,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     /**
      * The {@link Configuration} might be absent.
      */
-    public Optional<Pair2<Long, Optional<Configuration>>> configurationEntry;
+    public Optional<Pair<Long, Optional<Configuration>>> configurationEntry;
     public final Optional<String> query;
     public final NavigationRequest.ContentType contentType;
     public final DisplayMode displayMode;
@@ -45,7 +45,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
                               final Company company,
                               final Optional<Category> category,
                               final Optional<FCollection> collection,
-                              final Optional<Pair2<Long, Optional<Configuration>>> configurationEntry,
+                              final Optional<Pair<Long, Optional<Configuration>>> configurationEntry,
                               final DisplayMode displayMode,
                               final Optional<String> query,
                               final Optional<ParametricConfiguration> parametricConfiguration,
@@ -133,7 +133,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
                              final Optional<String> query) {
         // A datasheet request holds only the furniture id. Its configuration starts absent, so
         // getConfiguration() returns absent until one is set.
-        this(catalog, company, Optional.absent(), Optional.absent(), Optional.of(new Pair2<Long, Optional<Configuration>>(furnitureId, Optional.absent())), DisplayMode.DATASHEET, query, Optional.absent(), Optional.absent());
+        this(catalog, company, Optional.absent(), Optional.absent(), Optional.of(new Pair<Long, Optional<Configuration>>(furnitureId, Optional.absent())), DisplayMode.DATASHEET, query, Optional.absent(), Optional.absent());
     }
 
     /**
@@ -251,7 +251,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         final Catalog catalog = category.catalog();
         final Optional<Category> categoryOptional = Optional.of(category);
         final Optional<FCollection> collectionOptional = Optional.absent();
-        final Optional<Pair2<Long, Optional<Configuration>>> configurationEntryOptional = Optional.absent();
+        final Optional<Pair<Long, Optional<Configuration>>> configurationEntryOptional = Optional.absent();
 
         final DisplayMode displayMode;
         // Only OPTIMUM_V1 and OPTIMUM_OPTISSIME entry points are mapped. Any other entry point
@@ -289,7 +289,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
         // Opens an existing configuration in the dimensions screen. The display mode is always
         // PARAMETRIC_DIMENSIONS, even for an optissime furniture.
         return new NavigationRequest(catalog, company, Optional.absent(), Optional.absent(),
-                Optional.of(new Pair2<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.of(configuration))),
+                Optional.of(new Pair<Long, Optional<Configuration>>(configuration.furniture().id(), Optional.of(configuration))),
                 DisplayMode.PARAMETRIC_DIMENSIONS,
                 Optional.absent(),
                 Optional.of(configuration.furniture().parametricConfiguration()),
@@ -297,7 +297,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     }
 
     public static NavigationRequest forReplacement(final Configuration configuration) {
-        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
+        final Pair<Long, Optional<Configuration>> configurationEntry = new Pair<>(configuration.furniture().id(), Optional.of(configuration));
         final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(configuration.furniture().catalog());
         // Same shape as forCollection, but the mode is replacement. Both carry the configuration
         // being replaced or shown, plus the collection of its furniture.
@@ -310,7 +310,7 @@ public class NavigationRequest implements FragmentHierarchy.HierarchyItem {
     }
 
     public static NavigationRequest forCollection(final Configuration configuration) {
-        final Pair2<Long, Optional<Configuration>> configurationEntry = new Pair2<>(configuration.furniture().id(), Optional.of(configuration));
+        final Pair<Long, Optional<Configuration>> configurationEntry = new Pair<>(configuration.furniture().id(), Optional.of(configuration));
         final Company company = DataCaches.getCompanyCache().getCompanyByCatalog(configuration.furniture().catalog());
         return new NavigationRequest(configuration.furniture().catalog(), company, Optional.absent(), configuration.furniture().collection(),
                 Optional.of(configurationEntry),

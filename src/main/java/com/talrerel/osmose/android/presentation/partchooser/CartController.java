@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.android.activities.fragments.BaseFragment;
 import com.talrerel.osmose.android.cart.process.item.Item;
 import com.talrerel.osmose.android.e.listeners.CartItemListener;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public interface CartController extends ActivityType, CartItemListener {
     /**
      * Both parts of the pair are optional and may be absent independently.
      */
-    Pair2<Optional<String>, Optional<String>> getTotals();
+    Pair<Optional<String>, Optional<String>> getTotals();
 
     void refresh();
 

@@ -19,7 +19,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.DisplayTexts;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.File;
 
@@ -118,7 +118,7 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
                 for (URLSpan urlSpan : urlSpans) {
                     spannable.setSpan(urlSpan, spanned.getSpanStart(urlSpan), spanned.getSpanEnd(urlSpan), 0);
                 }
-                Pair2 pair2 = new Pair2<>(spannable, addLinks);
+                Pair pair2 = new Pair<>(spannable, addLinks);
                 super.setText((CharSequence) pair2.first, bufferType);
                 if (((Boolean) pair2.second).booleanValue()) {
                     // With links present, state saving is turned off and link clicks are enabled

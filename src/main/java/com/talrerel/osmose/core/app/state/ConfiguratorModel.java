@@ -40,7 +40,7 @@ import com.talrerel.osmose.core.model.data.NamedString;
 import com.talrerel.osmose.core.configuration.loading.ConfigurationLoader;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.FileNames;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.Action;
 import com.talrerel.osmose.core.function.BiFunction;
 import com.talrerel.osmose.core.function.Consumer;
@@ -113,7 +113,7 @@ public final class ConfiguratorModel
      * Holds part load and unload jobs in FIFO order with their discard callbacks. Only the head of
      * the queue is subscribed. runNext removes the head when it ends and starts the next one.
      */
-    private final ConcurrentLinkedQueue<Pair2<Single<?>, Runnable>> pendingLoads;
+    private final ConcurrentLinkedQueue<Pair<Single<?>, Runnable>> pendingLoads;
     /**
      * Counts the 3D furniture loads still running. addFurnitures clamps it to 0 and adds one.
      * onStateLoaded and rollbackModelError take one away, and either may push it below zero.
@@ -350,7 +350,7 @@ public final class ConfiguratorModel
     {
         // Runs every discard callback still queued so part states waiting for a cache load are
         // cancelled. Only after that are the queue and the keyed subscriptions dropped.
-        for (final Pair2<Single<?>, Runnable> pair : pendingLoads)
+        for (final Pair<Single<?>, Runnable> pair : pendingLoads)
         {
             if (pair.second != null)
             {
@@ -523,7 +523,7 @@ public final class ConfiguratorModel
             });
             final Configuration filteredConfig = action.configurationCopy;
             final List<Accessory> accessoriesToRemove = Lists.newArrayList();
-            final List<Pair2<Shade, InstanceState>> shadesToRemove = Lists.newArrayList();
+            final List<Pair<Shade, InstanceState>> shadesToRemove = Lists.newArrayList();
             // Copied so the background assembly below cannot change the action's filtered
             // configuration.
             final Configuration assemblyConfig = filteredConfig.copy();
@@ -534,7 +534,7 @@ public final class ConfiguratorModel
                     accessoriesToRemove.add((Accessory) p);
                 } else if (p.getClass().equals(Shade.class)) {
                     final Shade s = (Shade) p;
-                    shadesToRemove.add(new Pair2<>(s, filteredConfig.instanceState(p.relationship().location().parentId)));
+                    shadesToRemove.add(new Pair<>(s, filteredConfig.instanceState(p.relationship().location().parentId)));
                 } else {
                     ConfiguratorController.getOptions().onReport(ErrorReport.silent(new IllegalArgumentException("Unknow part type, cannot download models !")).report);
                 }
@@ -545,8 +545,8 @@ public final class ConfiguratorModel
                     // Document lists stay empty because only part models are needed.
                     final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.newHashMapWithExpectedSize(1);
                     final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.newHashMapWithExpectedSize(1);
-                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(1);
-                    final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(1);
+                    final Map<Configuration, List<Pair<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(1);
+                    final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(1);
                     if (assemblyConfig.isParametric()) {
                         parametricAssemblyItems.put(assemblyConfig, accessoriesToRemove);
                         parametricShadeItems.put(assemblyConfig, shadesToRemove);
@@ -567,12 +567,12 @@ public final class ConfiguratorModel
                         emitter.onError(e);
                     }
                 }
-            }), (List<FurniturePart> first, DownloadQueue second) -> new Pair2<>(first, second)).subscribeOn(io.reactivex.schedulers.Schedulers.computation()));
+            }), (List<FurniturePart> first, DownloadQueue second) -> new Pair<>(first, second)).subscribeOn(io.reactivex.schedulers.Schedulers.computation()));
         });
         // If the state is still a part-loading state, it moves to LOADING_PARTS_IN_3D and the
         // downloaded models go into 3D. With an empty queue the part is marked added straight
         // away. In every branch, the tracked parts then have their cache loading marked finished.
-        final io.reactivex.functions.Consumer<Pair2> itemsLoadCallback = downloadData -> {
+        final io.reactivex.functions.Consumer<Pair> itemsLoadCallback = downloadData -> {
             if (!this.isAttached()) {
                 return;
             }
@@ -836,7 +836,7 @@ public final class ConfiguratorModel
      */
     private void enqueue(final Single<?> observable, final Runnable discardCallback)
     {
-        this.pendingLoads.offer(new Pair2<>(observable, discardCallback));
+        this.pendingLoads.offer(new Pair<>(observable, discardCallback));
         if (this.pendingLoads.size() == 1) {
             this.runNext(observable, discardCallback);
         }
@@ -852,11 +852,11 @@ public final class ConfiguratorModel
     {
         final List<Runnable> disposals = Lists.newArrayList();
         disposals.add(() -> {
-            // Removal works by Pair2 equality on the same observable and callback. Only when the
+            // Removal works by Pair equality on the same observable and callback. Only when the
             // removal succeeds is the next head started, so a job already dropped by reset2 cannot
             // restart the queue.
-            if (this.pendingLoads.remove(new Pair2<>(observable, discardCallback))) {
-                final Pair2<Single<?>, Runnable> nextPending = this.pendingLoads.peek();
+            if (this.pendingLoads.remove(new Pair<>(observable, discardCallback))) {
+                final Pair<Single<?>, Runnable> nextPending = this.pendingLoads.peek();
                 if (nextPending != null) {
                     this.runNext(nextPending.first, nextPending.second);
                 }
@@ -1020,17 +1020,17 @@ public final class ConfiguratorModel
         }
         final List<Configuration> typedDocItems = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> typedAssemblyItems = Maps.newHashMapWithExpectedSize(10);
-        final Map<Configuration, List<Pair2<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(6);
+        final Map<Configuration, List<Pair<Shade, InstanceState>>> typedShadeItems = Maps.newHashMapWithExpectedSize(6);
         final List<Configuration> parametricDocItems = Lists.newArrayListWithCapacity(2);
         final Map<Configuration, List<Accessory>> parametricAssemblyItems = Maps.newHashMapWithExpectedSize(10);
-        final Map<Configuration, List<Pair2<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(6);
+        final Map<Configuration, List<Pair<Shade, InstanceState>>> parametricShadeItems = Maps.newHashMapWithExpectedSize(6);
         // Configurations are split into typed and parametric groups because buildScene takes each
         // group as its own set of arguments.
         for (final Configuration c : configurations)
         {
             final List<Configuration> docItems;
             final Map<Configuration, List<Accessory>> assemblyItems;
-            final Map<Configuration, List<Pair2<Shade, InstanceState>>> shadeItems;
+            final Map<Configuration, List<Pair<Shade, InstanceState>>> shadeItems;
             if (c.isParametric())
             {
                 docItems = parametricDocItems;
@@ -1045,11 +1045,11 @@ public final class ConfiguratorModel
             }
             docItems.add(c);
             assemblyItems.put(c, Lists.newArrayList(c.accessories().values()));
-            final List<Pair2<Shade, InstanceState>> shadeList = Lists.newArrayList();
+            final List<Pair<Shade, InstanceState>> shadeList = Lists.newArrayList();
             for (final Shade shade : c.shades().values()) {
                 // Each shade is paired with the instance state of its parent, found by the parent
                 // id in the shade's location.
-                shadeList.add(new Pair2<>(shade, c.instanceState(shade.relationship().location().parentId)));
+                shadeList.add(new Pair<>(shade, c.instanceState(shade.relationship().location().parentId)));
             }
             shadeItems.put(c, shadeList);
         }
@@ -1381,7 +1381,7 @@ public final class ConfiguratorModel
         {
             String s = "TalrerelScripts : Loading error for" + scriptRunner.currentScriptName();
             System.out.println(s);
-            scriptRunner.errors.add(new Pair2<>("An error occured for" + scriptRunner.currentScriptName(), e));
+            scriptRunner.errors.add(new Pair<>("An error occured for" + scriptRunner.currentScriptName(), e));
             scriptRunner.finishScript();
         }
     }

@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Structure;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.SurfaceType;
 import com.talrerel.osmose.core.model.data.Vector32;
 import com.talrerel.osmose.core.function.Function;
@@ -67,9 +67,9 @@ public final class ModelAssembler
 	 */
 	static DownloadQueue buildScene(
 			final List<Configuration> configurations, final Map<Configuration, List<Accessory>> accessories,
-			final Map<Configuration, List<Pair2<Shade, InstanceState>>> shades,
+			final Map<Configuration, List<Pair<Shade, InstanceState>>> shades,
 			final List<Configuration> alternateConfigs, final Map<Configuration, List<Accessory>> alternateAccessories,
-			final Map<Configuration, List<Pair2<Shade, InstanceState>>> alternateShades,
+			final Map<Configuration, List<Pair<Shade, InstanceState>>> alternateShades,
 			final List<Document> backgrounds, final boolean ignorePerfectlyDefault )
 	{
 		final DownloadQueue downloadQueue = new DownloadQueue();
@@ -578,14 +578,14 @@ public final class ModelAssembler
 	 * @return the created models
 	 */
 	private static <T extends ModelDownloads<? extends Model3D<File>>> List<T> buildShadeModels(
-			final Map<Configuration, List<Pair2<Shade, InstanceState>>> shades, final ModelAssembler.PartModelSource<T> source )
+			final Map<Configuration, List<Pair<Shade, InstanceState>>> shades, final ModelAssembler.PartModelSource<T> source )
 	{
 		final List<T> models = Lists.newArrayList();
 		// Creating and downloading them
-		for ( Map.Entry<Configuration, List<Pair2<Shade, InstanceState>>> entry : shades.entrySet() )
+		for ( Map.Entry<Configuration, List<Pair<Shade, InstanceState>>> entry : shades.entrySet() )
 		{
 
-			for ( Pair2<Shade, InstanceState> shadePair : entry.getValue() )
+			for ( Pair<Shade, InstanceState> shadePair : entry.getValue() )
 			{
 				// Model3D "constructor" + ModelDownloads
 				final T modelDownloads = source.create( shadePair.first, shadePair.first.toString() );

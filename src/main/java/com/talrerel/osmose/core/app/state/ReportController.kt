@@ -36,7 +36,7 @@ import com.talrerel.osmose.core.model.objects.server.Theme
 import com.talrerel.osmose.core.support.ConfiguratorOpener
 import com.talrerel.osmose.core.support.KeyedSubscriptions
 import com.talrerel.osmose.core.support.ScreenshotHelper
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -73,7 +73,7 @@ class ReportController(private val controller: ViewerController) {
     var currentScript: Optional<Script> = Optional.absent()
 
     @JvmField
-    val errors: MutableList<Pair2<String, Throwable>> = Lists.newArrayList()
+    val errors: MutableList<Pair<String, Throwable>> = Lists.newArrayList()
 
     private var step = 0
     private val furnitures: MutableList<Furniture> = Lists.newArrayList()
@@ -245,7 +245,7 @@ class ReportController(private val controller: ViewerController) {
     }
 
     fun handleError(throwable: Throwable) {
-        errors.add(Pair2("An error occured for " + currentScriptName(), throwable))
+        errors.add(Pair("An error occured for " + currentScriptName(), throwable))
         ConfiguratorController.getOptions().onReport(ErrorReport.silent(throwable).report)
     }
 

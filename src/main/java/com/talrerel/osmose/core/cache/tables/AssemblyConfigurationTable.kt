@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -53,7 +53,7 @@ internal class AssemblyConfigurationTable(cacheManager: DatabaseCache) :
         return content.map(ConfigurationRowMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     /**

@@ -18,7 +18,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.enums.assembly.LocationType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.AssemblyTags
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -60,7 +60,7 @@ internal class AssemblyLocationsTable(
         return content.map(LocationRowMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     /**

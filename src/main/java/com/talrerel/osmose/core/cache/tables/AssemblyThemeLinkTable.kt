@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdQueries
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -49,9 +49,9 @@ class AssemblyThemeLinkTable(
         return content.map(LinkRowMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val headers = Lists.newArrayList<Pair2<String, String>>()
+        val headers = Lists.newArrayList<Pair<String, String>>()
 
         return headers
     }

@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.datalayer.cached.FilteredIdQueries
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -51,9 +51,9 @@ class AssemblyThemeTable(
         return content.map(ThemeRowMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val headers = Lists.newArrayList<Pair2<String, String>>()
+        val headers = Lists.newArrayList<Pair<String, String>>()
 
         return headers
     }

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.database.index.tables.CatalogLangLinkIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -28,7 +28,7 @@ class CatalogLangLinksTable(cacheManager: DatabaseCache) : AbstractTable(cacheMa
     override val directory: String
         get() = "catalog_lang_links"
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {

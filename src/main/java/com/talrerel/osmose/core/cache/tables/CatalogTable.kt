@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.model.objects.runtime.TranslationChoice
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.TranslationPossibilities
 import com.talrerel.osmose.core.util.PhotoStyle
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import java.math.BigDecimal
 
@@ -50,7 +50,7 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
     /**
      * This table sends no extra request headers.
      */
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList()
 
     /**
      * Each ValueMap received from the call is mapped to a single catalogs insert.
@@ -62,7 +62,7 @@ class CatalogTable(cacheManager: DatabaseCache, type: DataLayer.DataLayerType?) 
 
     override fun fetchCategories(
         catalogId: Optional<Long>,
-        foreignKeyId: Optional<Pair2<CategoryQueries.CategoryScope, Long>>
+        foreignKeyId: Optional<Pair<CategoryQueries.CategoryScope, Long>>
     ): DataRow {
         val queryBuilder = QueryBuilder.create(400)
             .selectColumns("catalogs", true)

@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.enums.api.ApiType
 import com.talrerel.osmose.core.model.enums.category.ParametricEntryPoint
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.util.PhotoStyle
 import io.reactivex.Flowable
 import io.reactivex.Completable
@@ -60,7 +60,7 @@ class CategoriesTable(
     override val directory: String
         get() = "categories"
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -29,7 +29,7 @@ class CategoryCaptureLinksTable(cacheManager: DatabaseCache) : AbstractTable(cac
     override val directory: String
         get() = "category_capture_links"
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     override fun recreateTable(recreate: Boolean) {

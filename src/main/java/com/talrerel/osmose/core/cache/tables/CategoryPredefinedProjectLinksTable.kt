@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.database.index.tables.CategoryPredefinedProjectIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -47,9 +47,9 @@ class CategoryPredefinedProjectLinksTable(cacheManager: DatabaseCache) :
     return content.map(CategoryPredefinedProjectLinksMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
         get() {
-    return Lists.newArrayList<Pair2<String, String>>()
+    return Lists.newArrayList<Pair<String, String>>()
   }
 
   override val directory: String get() = "category_predefinedproject_links"

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.CollectionQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -50,9 +50,9 @@ class CollectionsTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType
     return content.map(CollectionsMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
         get() {
-    return Lists.newArrayList<Pair2<String, String>>()
+    return Lists.newArrayList<Pair<String, String>>()
   }
 
   /**

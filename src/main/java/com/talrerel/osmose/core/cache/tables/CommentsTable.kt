@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Comment
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
@@ -75,9 +75,9 @@ class CommentsTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, n
       })
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
         get() {
-    return Lists.newArrayList<Pair2<String, String>>()
+    return Lists.newArrayList<Pair<String, String>>()
   }
 
   private fun queryByFurnitureId(furnitureId: Long?): TypedCursor {

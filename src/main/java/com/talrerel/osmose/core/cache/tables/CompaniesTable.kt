@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.Category
 import com.talrerel.osmose.core.model.objects.server.Company
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.functions.Function
 
@@ -50,17 +50,17 @@ class CompaniesTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, 
     return content.map(CompaniesMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
         get() {
-    return Lists.newArrayList<Pair2<String, String>>()
+    return Lists.newArrayList<Pair<String, String>>()
   }
 
   fun getCompanyByCatalog(catalog: Catalog): Company? {
     // Looks up the owning company through the catalog's id, joining directly from catalogs to
     // companies.
-    val optional: Optional<Pair2<String?, Long?>> =
+    val optional: Optional<Pair<String?, Long?>> =
       Optional.of(
-        Pair2(
+        Pair(
           "catalogs",
           catalog.id))
     val cursor: TypedCursor = queryCompany(optional)
@@ -77,9 +77,9 @@ class CompaniesTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, 
 
   fun getCompanyByCategory(category: Category): Company? {
     // A category reaches its company through its catalog, so this path takes two joins.
-    val optional: Optional<Pair2<String?, Long?>> =
+    val optional: Optional<Pair<String?, Long?>> =
       Optional.of(
-        Pair2(
+        Pair(
           "categories",
           category.id()))
     val cursor: TypedCursor = queryCompany(optional)
@@ -97,7 +97,7 @@ class CompaniesTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, 
   /**
    * Queries the companies, joined to the table named by the foreign key when one is given.
    */
-  private fun queryCompany(optional: Optional<Pair2<String?, Long?>>): TypedCursor {
+  private fun queryCompany(optional: Optional<Pair<String?, Long?>>): TypedCursor {
     val query: QueryBuilder = QueryBuilder
       .create(400)
       .selectColumns(

@@ -20,7 +20,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.FacetQueries
 import com.talrerel.osmose.core.cache2.CacheFiles
 import com.talrerel.osmose.core.util.CommonUtils
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.function.Consumer
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration
 import com.talrerel.osmose.core.model.enums.api.ApiMode
@@ -338,7 +338,7 @@ class DocumentTable(
         return results
     }
 
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList<Pair<String, String>>()
 
     /**
      * @param documentIds     Selected document ids or all possible ids if it's absent.
@@ -447,7 +447,7 @@ class DocumentTable(
             val fileableTypes = Condition.newAnd()
                 .addCondition("documents2", "file_type", Operator.EQUAL, "photo")
             fileableTypes.targetInConditions.add(
-                Pair2(Operator.EQUAL, Pair2<String, Iterable<*>?>(
+                Pair(Operator.EQUAL, Pair<String, Iterable<*>?>(
                 "documents2.fileable_type",
                 photoFileableTypes
             )))

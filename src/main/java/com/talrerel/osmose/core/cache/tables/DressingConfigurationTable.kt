@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -42,7 +42,7 @@ class DressingConfigurationTable(cacheManager: DatabaseCache) :
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
             // No extra request headers are needed for this table.
             return Lists.newArrayList()

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.FieldableQueries
 import com.talrerel.osmose.core.model.enums.fields.FieldableType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -44,7 +44,7 @@ class DynamicFieldLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLaye
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
             return Lists.newArrayList()
         }

@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.database.index.tables.EcolixConfigurationMatchingIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -39,7 +39,7 @@ class EcolixConfigurationMatchingTable(cacheManager: DatabaseCache) :
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
             return Lists.newArrayList()
         }

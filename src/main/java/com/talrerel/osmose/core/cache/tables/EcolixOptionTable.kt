@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdListQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -42,7 +42,7 @@ class EcolixOptionTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTyp
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
             return Lists.newArrayList()
         }

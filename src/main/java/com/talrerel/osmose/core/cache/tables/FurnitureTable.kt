@@ -26,7 +26,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureField
 import com.talrerel.osmose.core.model.objects.runtime.search.generic.furnitures.FurnitureSearch
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.Completable
 
@@ -185,11 +185,11 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
     /**
      * Each pair names a table and the column in it that refers to a furniture _id.
      */
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val pairs: MutableList<Pair2<String, String>> = Lists.newArrayList()
-        pairs.add(Pair2("category_links", "furniture_id"))
-        pairs.add(Pair2("accessory_relationships", "furniture_id"))
+        val pairs: MutableList<Pair<String, String>> = Lists.newArrayList()
+        pairs.add(Pair("category_links", "furniture_id"))
+        pairs.add(Pair("accessory_relationships", "furniture_id"))
         return pairs
     }
 
@@ -354,25 +354,25 @@ class FurnitureTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
             }
             // Text terms go to the full-text index. Dimension filters become direct WHERE clauses
             // on furnitures.
-            val searchs: MutableList<Pair2<String?, String>> = Lists.newArrayList()
+            val searchs: MutableList<Pair<String?, String>> = Lists.newArrayList()
             var isSimpleSearch = false
             for (field in furnitureSearch.activatedPredefinedFields()) {
                 // get() throws if a field listed as predefined has no predefined search field.
                 when (field.productSheetField.predefinedSearchField().get()) {
                     SearchField.REFERENCE -> {
-                        searchs.add(Pair2("reference", field.textMainValue.get()))
+                        searchs.add(Pair("reference", field.textMainValue.get()))
                     }
                     SearchField.NAME -> {
-                        searchs.add(Pair2("name", field.textMainValue.get()))
+                        searchs.add(Pair("name", field.textMainValue.get()))
                     }
                     SearchField.PROVIDER -> {
-                        searchs.add(Pair2("provider_name", field.textMainValue.get()))
+                        searchs.add(Pair("provider_name", field.textMainValue.get()))
                     }
                     SearchField.COLLECTION -> {
-                        searchs.add(Pair2("collection_search_name", field.textMainValue.get()))
+                        searchs.add(Pair("collection_search_name", field.textMainValue.get()))
                     }
                     SearchField.SIMPLE_SEARCH -> {
-                        searchs.add(Pair2(null, field.textMainValue.get()))
+                        searchs.add(Pair(null, field.textMainValue.get()))
                         // Once any simple search appears, every collected term is matched against
                         // all indexed columns, including terms from the named fields.
                         isSimpleSearch = true

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.ParametricQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
@@ -52,9 +52,9 @@ internal class FurnitureVariantsLinkTable(cacheManager: DatabaseCache, dataLayer
     return content.map<TableInsert>(FurnitureVariantsLinkMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
     get() {
-      val headers: ArrayList<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
+      val headers: ArrayList<Pair<String, String>> = Lists.newArrayList<Pair<String, String>>()
       return headers
     }
 

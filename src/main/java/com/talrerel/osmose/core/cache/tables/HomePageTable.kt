@@ -18,7 +18,7 @@ import com.talrerel.osmose.core.model.objects.server.HomePage
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut
 import com.talrerel.osmose.core.model.objects.server.HomePageShortcut.ShortcutType
 import com.talrerel.osmose.core.util.PhotoStyle
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) {
@@ -69,11 +69,11 @@ class HomePageTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, n
     return content.flatMap<TableInsert>(HomePageMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
     get() {
-      val headers = Lists.newArrayList<Pair2<String, String>>()
+      val headers = Lists.newArrayList<Pair<String, String>>()
       // Lists the shortcuts table, keyed by homepage_id, as tied to this table.
-      headers.add(Pair2("homepage_shortcuts", "homepage_id"))
+      headers.add(Pair("homepage_shortcuts", "homepage_id"))
       return headers
     }
 

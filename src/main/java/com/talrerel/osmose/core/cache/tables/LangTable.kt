@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.SetQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerType?) :
@@ -40,9 +40,9 @@ internal class LangTable(cacheManager: DatabaseCache, dataLayerType: DataLayerTy
     return content.map<TableInsert>(LangMapper)
   }
 
-  override val headers: List<Pair2<String, String>>
+  override val headers: List<Pair<String, String>>
     get() {
-      val list: ArrayList<Pair2<String, String>> = Lists.newArrayList()
+      val list: ArrayList<Pair<String, String>> = Lists.newArrayList()
       return list
     }
 

@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.TypedQueries
 import com.talrerel.osmose.core.loaders.OptionItemLinkLoader
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -111,9 +111,9 @@ class OptionItemsTable(
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-            return Lists.newArrayList<Pair2<String, String>>()
+            return Lists.newArrayList<Pair<String, String>>()
         }
 
     private object OptionItemRowMapper : Function<ValueMap, TableInsert> {

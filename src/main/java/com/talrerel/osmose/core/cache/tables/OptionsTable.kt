@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.IdCollectionQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -68,9 +68,9 @@ class OptionsTable(
         )
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-            return Lists.newArrayList<Pair2<String, String>>()
+            return Lists.newArrayList<Pair<String, String>>()
         }
 
     private object OptionsRowMapper : Function<ValueMap, TableInsert> {

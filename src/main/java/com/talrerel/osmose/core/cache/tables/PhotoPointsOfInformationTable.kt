@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -82,9 +82,9 @@ class PhotoPointsOfInformationTable(
         return newArrayList
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-            return Lists.newArrayList<Pair2<String, String>>()
+            return Lists.newArrayList<Pair<String, String>>()
         }
 
     private object PhotoPointOfInformationRowMapper :

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.application.Model
 import com.talrerel.osmose.core.model.enums.application.Strings
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.PointOfInformation
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 import io.reactivex.FlowableOnSubscribe
 
@@ -63,11 +63,11 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
      * The links table is listed here together with its poi_id column, which ties its rows to the
      * parent point.
      */
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-            val linked: MutableList<Pair2<String, String>> = Lists.newArrayList<Pair2<String, String>>()
+            val linked: MutableList<Pair<String, String>> = Lists.newArrayList<Pair<String, String>>()
             linked.add(
-                Pair2(
+                Pair(
                     "point_of_information_links",
                     "poi_id"
                 )

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.datalayer.cached.SingleIdQueries
 import com.talrerel.osmose.core.model.enums.prices.Application
 import com.talrerel.osmose.core.model.enums.prices.Variable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -26,7 +26,7 @@ internal class PriceConfigurationTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
 ) : AbstractTable(cacheManager, dataLayerType), SingleIdQueries {
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
     override val directory: String
         get() = "price_configuration"

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.datalayer.cached.OptionalIdQueries
 import com.talrerel.osmose.core.model.enums.fields.FieldSearchType
 import com.talrerel.osmose.core.model.enums.fields.FieldType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.functions.Function
 import io.reactivex.Flowable
 
@@ -27,7 +27,7 @@ internal class ProductSheetFieldTable(
     cacheManager: DatabaseCache,
     dataLayerType: DataLayer.DataLayerType?
 ) : AbstractTable(cacheManager, dataLayerType), OptionalIdQueries {
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
     override val directory: String
         get() = "product_sheet_field"

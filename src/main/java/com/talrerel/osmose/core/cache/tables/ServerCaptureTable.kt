@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.OptionalSetQueries
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.DataLayerType?) :
@@ -83,7 +83,7 @@ class ServerCaptureTable(cacheManager: DatabaseCache, dataLayerType: DataLayer.D
 
     override val directory get() = "server_captures"
 
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList<Pair<String, String>>()
 
     override fun fetchSorted(
         serverCaptureId: Optional<Long>,

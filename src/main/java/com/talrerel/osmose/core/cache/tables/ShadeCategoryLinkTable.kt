@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.database.index.tables.ShadeCategoryLinkIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -38,9 +38,9 @@ class ShadeCategoryLinkTable(cacheManager: DatabaseCache) : AbstractTable(cacheM
         return mappedData
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val headers = Lists.newArrayList<Pair2<String, String>>()
+        val headers = Lists.newArrayList<Pair<String, String>>()
         return headers
     }
 

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.CategoryDataQueries
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -53,9 +53,9 @@ internal class ShadeCategoryTable(
         return mappedData
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val headers = Lists.newArrayList<Pair2<String, String>>()
+        val headers = Lists.newArrayList<Pair<String, String>>()
         return headers
     }
 

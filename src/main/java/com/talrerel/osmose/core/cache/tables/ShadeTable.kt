@@ -22,7 +22,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance
 import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 class ShadeTable(
@@ -95,7 +95,7 @@ class ShadeTable(
 
     override val directory get() = "shades"
 
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList<Pair2<String, String>>()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList<Pair<String, String>>()
 
     override fun search(
         shadeId: Optional<Long>,

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.database.index.tables.TagLinkIndexes
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -22,7 +22,7 @@ class TagLinksTable(cacheManager: DatabaseCache) :
     override val directory: String
         get() = "tag_links"
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() = Lists.newArrayList()
 
     /**

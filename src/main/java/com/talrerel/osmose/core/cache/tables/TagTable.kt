@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.ServerTag
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -40,9 +40,9 @@ class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) 
         return mappedData
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
-        val headers = Lists.newArrayList<Pair2<String, String>>()
+        val headers = Lists.newArrayList<Pair<String, String>>()
         return headers
     }
 

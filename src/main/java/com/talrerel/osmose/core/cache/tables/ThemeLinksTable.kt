@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.datalayer.cached.ShadeQueries
 import com.talrerel.osmose.core.datalayer.cached.ShadeQueries.ShadeIdMode
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -49,7 +49,7 @@ class ThemeLinksTable(
         return content.map(ThemeLinkMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
         return Lists.newArrayList()
     }

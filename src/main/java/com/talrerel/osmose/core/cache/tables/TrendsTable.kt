@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Trend
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -35,7 +35,7 @@ class TrendsTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, nul
         return content.map(TrendMapper)
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
         return Lists.newArrayList()
     }

@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.model.enums.application.Strings
 import com.talrerel.osmose.core.model.exceptions.BadVersionException
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Version
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 
 class VersionCache internal constructor(
     cacheManager: DatabaseCache,
@@ -219,10 +219,10 @@ class VersionCache internal constructor(
         }
     }
 
-    override val headers: List<Pair2<String, String>>
+    override val headers: List<Pair<String, String>>
         get() {
         // No extra headers are sent for this table, so an empty list is returned.
-        val headers: List<Pair2<String, String>> = Lists.newArrayList()
+        val headers: List<Pair<String, String>> = Lists.newArrayList()
         return headers
     }
 

@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.datalayer.cached.RefreshQueries
 import com.talrerel.osmose.core.model.enums.documents.InternalType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 internal class ZoneLinkTable(
@@ -48,7 +48,7 @@ internal class ZoneLinkTable(
         )
     }
 
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList()
 
     override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         return content.map { zoneLink ->

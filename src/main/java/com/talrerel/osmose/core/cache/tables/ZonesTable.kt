@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.datalayer.cached.NamedQueries
 import com.talrerel.osmose.core.model.enums.SortingOrder
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Zone
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 internal class ZonesTable(
@@ -48,7 +48,7 @@ internal class ZonesTable(
         )
     }
 
-    override val headers: List<Pair2<String, String>> get() = Lists.newArrayList()
+    override val headers: List<Pair<String, String>> get() = Lists.newArrayList()
 
     override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
         return content.map { zone ->

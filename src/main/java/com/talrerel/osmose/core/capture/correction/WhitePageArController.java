@@ -27,7 +27,7 @@ import com.talrerel.osmose.core.chooser.ViewerController;
 import com.talrerel.osmose.core.app.state.ArStateController;
 import com.talrerel.osmose.core.app.state.ArStateController.ArState;
 import com.talrerel.osmose.core.app.state.ProcessingState.BusyState;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.FloatPoint;
 import com.talrerel.osmose.core.model.data.IntPoint;
 import com.talrerel.osmose.core.model.data.Piece;
@@ -64,7 +64,7 @@ implements CorrectionView {
     private PageDetector detector;
     private WhitePageDraft draft;
     private Optional<WhitePageCapture> capture = Optional.absent();
-    private Optional<Pair2<Point3D[], String>> detectedPoints = Optional.absent();
+    private Optional<Pair<Point3D[], String>> detectedPoints = Optional.absent();
 
     /**
      * Only editor mode keeps a detector. Any other mode releases it and clears the detected
@@ -204,7 +204,7 @@ implements CorrectionView {
                 } else {
                     // Saving runs as a bus task on the values taken here. The points are cleared
                     // before handing off, so a second validate cannot save the same capture twice.
-                    final Pair2<Point3D[], String> savingPoints = this.detectedPoints.get();
+                    final Pair<Point3D[], String> savingPoints = this.detectedPoints.get();
                     final PageDetector savingDetector = this.detector;
                     final WhitePageDraft savingDraft = this.draft;
                     final Optional<WhitePageCapture> savingCapture = this.capture;
@@ -775,7 +775,7 @@ implements CorrectionView {
                                     - pt.y
                                     - 1));
         }
-        this.detectedPoints = Optional.of(new Pair2<>(p,
+        this.detectedPoints = Optional.of(new Pair<>(p,
                                                      EditHistory.serializePoints(points,
                                                                                   0)));
         if (autoValidate) {

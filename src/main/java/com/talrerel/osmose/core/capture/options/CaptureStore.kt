@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.model.objects.runtime.environments.Room
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.UserCapture
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.WhitePageCapture
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.model.data.FloatPoint
 import com.talrerel.osmose.core.model.data.IntPoint
 import com.talrerel.osmose.core.model.data.NamedString
@@ -52,9 +52,9 @@ class CaptureStore(instance: DataLayer) : CacheComponent(instance) {
     }
 
     fun saveRoomConfiguration(room: Room, id: Long) {
-        val idsToSave: MutableList<Pair2<Long, Long>> = ArrayList()
+        val idsToSave: MutableList<Pair<Long, Long>> = ArrayList()
         idsToSave.add(
-            Pair2(
+            Pair(
                 id,
                 instance.configurations.saveConfiguration(room.configuration())
             )

@@ -23,7 +23,7 @@ import com.talrerel.osmose.core.model.enums.category.ParametricEntryPoint
 import com.talrerel.osmose.core.model.enums.documents.InternalType
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.CommonUtils
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.util.PhotoStyle
 import com.talrerel.osmose.core.util.TextUtils2
 
@@ -150,7 +150,7 @@ object CategorySync {
      *           Can be null if the id couldn't be parsed.
      *  - second: Long, The current time combined with the entry by combineHashLong.
      */
-    private fun extractTagIds(category: ValueMap): Pair2<Long?, Long> {
+    private fun extractTagIds(category: ValueMap): Pair<Long?, Long> {
         val tags = when {
             category.hasKey("tag") -> category.getString("tag")
             category.hasKey("tags") -> category.getStringList("tags").firstOrNull()
@@ -170,7 +170,7 @@ object CategorySync {
         // The row id comes from the current time combined with the entry, so the same category
         // gets a different id on each import.
         val hashValue = System.currentTimeMillis()
-        return Pair2(tagId, CommonUtils.combineHashLong(hashValue, category))
+        return Pair(tagId, CommonUtils.combineHashLong(hashValue, category))
     }
 
     /**

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.dao.ConfigurationDao
 import com.talrerel.osmose.core.exceptions.ErrorException
 import com.talrerel.osmose.core.configuration.DateFormats
 import com.talrerel.osmose.core.configuration.FillMode
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.function.BiFunction
 import com.talrerel.osmose.core.model.data.Placement
 import com.talrerel.osmose.core.model.data.Rgba
@@ -120,7 +120,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
         // top level, nothing below expands. The accessory walk runs only for furniture that has an
         // assembly; a furniture without one is its own single possibility.
         if (isFirstRun and toExpand.furniture().assemblyId().isPresent) {
-            val remainingAccessories: MutableMap<Pair2<Any, AssemblyLocation>, MutableList<Accessory>> = HashMap()
+            val remainingAccessories: MutableMap<Pair<Any, AssemblyLocation>, MutableList<Accessory>> = HashMap()
 
             val assemblyId: Long = toExpand.furniture().assemblyId().get()
 
@@ -149,7 +149,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                     val compatibleAccessories: MutableList<Accessory> = accessories.toMutableList()
 
                     if (compatibleAccessories.isNotEmpty()) {
-                        remainingAccessories.put(Pair2(toExpand.structure(), assemblyLocation), compatibleAccessories)
+                        remainingAccessories.put(Pair(toExpand.structure(), assemblyLocation), compatibleAccessories)
                     }
                 }
             } else {
@@ -176,7 +176,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                             val compatibleAccessories: MutableList<Accessory> = accessories.toMutableList()
 
                             if (compatibleAccessories.isNotEmpty()) {
-                                remainingAccessories.put(Pair2(ownerAccessory, assemblyLocation), compatibleAccessories)
+                                remainingAccessories.put(Pair(ownerAccessory, assemblyLocation), compatibleAccessories)
                             }
                         }
                     }
@@ -194,10 +194,10 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                 // product of the list sizes. Once a slot's list runs out, that slot keeps whatever
                 // accessory it last received.
                 while (remainingAccessories.isNotEmpty()) {
-                    val iterator: MutableIterator<Map.Entry<Pair2<Any, AssemblyLocation>, MutableList<Accessory>>> =
+                    val iterator: MutableIterator<Map.Entry<Pair<Any, AssemblyLocation>, MutableList<Accessory>>> =
                         remainingAccessories.entries.iterator()
                     while (iterator.hasNext()) {
-                        val entry: Map.Entry<Pair2<Any, AssemblyLocation>, MutableList<Accessory>> = iterator.next()
+                        val entry: Map.Entry<Pair<Any, AssemblyLocation>, MutableList<Accessory>> = iterator.next()
                         if (entry.value.isNotEmpty()) {
                             val accessory: Accessory = entry.value.removeAt(0)
                             toExpand.storeDisplayedAccessory(accessory)
@@ -251,7 +251,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
             // finalConfigurations entirely. Because the clear and addAll at the end replace the
             // list, that configuration is dropped from the result.
             if (configuration.furniture().dressingId.isPresent) {
-                val allShades: MutableMap<Pair2<Zone, List<Modifiable>>, MutableList<Shade>> = Maps.newHashMap()
+                val allShades: MutableMap<Pair<Zone, List<Modifiable>>, MutableList<Shade>> = Maps.newHashMap()
                 val dressingId = configuration.furniture().dressingId.get()
 
                 // Associate Zones with items owning them.
@@ -293,7 +293,7 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
                     if (foundShades.isNotEmpty()) {
                         // We found compatible Shades, we will apply them to various configurations.
-                        allShades.put(Pair2(zone, modifiables), foundShades.toMutableList())
+                        allShades.put(Pair(zone, modifiables), foundShades.toMutableList())
                     }
                 }
 
@@ -308,11 +308,11 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                     while (allShades.isNotEmpty()) {
                         val baseConfig: Configuration = configuration.copy()
 
-                        val iterator: MutableIterator<Map.Entry<Pair2<Zone, List<Modifiable>>, MutableList<Shade>>> =
+                        val iterator: MutableIterator<Map.Entry<Pair<Zone, List<Modifiable>>, MutableList<Shade>>> =
                             allShades.entries.iterator()
                         while (iterator.hasNext()) {
-                            val nextConfiguration: Map.Entry<Pair2<Zone, List<Modifiable>>, MutableList<Shade>> = iterator.next()
-                            val key: Pair2<Zone, List<Modifiable>> = nextConfiguration.key
+                            val nextConfiguration: Map.Entry<Pair<Zone, List<Modifiable>>, MutableList<Shade>> = iterator.next()
+                            val key: Pair<Zone, List<Modifiable>> = nextConfiguration.key
                             val shades: MutableList<Shade> = nextConfiguration.value
                             val zone: Zone = key.first
                             val modifiables: List<Modifiable> = key.second

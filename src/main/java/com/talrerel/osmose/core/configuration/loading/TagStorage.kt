@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.db.DataRow
 import com.talrerel.osmose.core.dao.TagDao
 import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 
@@ -42,7 +42,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
             // Remove the links of tags the entity no longer has
             tagDao.link(entity.taggableType(), entity.taggableId(), tagsToUnlink)
 
-            val tagsToLink = ArrayList<Pair2<Taggable<*>, Long>>()
+            val tagsToLink = ArrayList<Pair<Taggable<*>, Long>>()
             for (tag in entity.tags()) {
                 // Link tags that don't exist for this entity
                 if (!storedTags.contains(tag)) {
@@ -52,7 +52,7 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
                         // link pair reads it.
                         createTag(this, tag)
                     }
-                    tagsToLink.add(Pair2(entity, tag.id()))
+                    tagsToLink.add(Pair(entity, tag.id()))
                 }
             }
             // All new links are written in one call, inside the same transaction as the unlinking
@@ -110,17 +110,17 @@ class TagStorage(instance: DataLayer) : CacheComponent(instance) {
         private fun readEntry(
             tagStorage: TagStorage,
             entry: DataRow
-        ): Pair2<Long, LocalTag> {
+        ): Pair<Long, LocalTag> {
             return readTagEntry(entry)
         }
 
         // Column order is entity ID, tag ID, name, type; a null tag ID throws here.
-        private fun readTagEntry(entry: DataRow): Pair2<Long, LocalTag> {
+        private fun readTagEntry(entry: DataRow): Pair<Long, LocalTag> {
             val entityId = entry.getLong(0)
             val tagId = entry.getLongOrNull(1)!!.toLong()
             val name = entry.getString(2)
             val type = entry.getString(3)
-            return Pair2(entityId, LocalTag(tagId, name, type))
+            return Pair(entityId, LocalTag(tagId, name, type))
         }
 
         /**

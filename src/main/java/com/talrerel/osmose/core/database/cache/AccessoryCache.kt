@@ -19,7 +19,7 @@ import com.talrerel.osmose.core.model.enums.shades.ShadeRotationStyle
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance
 import com.talrerel.osmose.core.model.objects.runtime.Configuration
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -32,7 +32,7 @@ class AccessoryCache(cacheManager: DatabaseCache, dataLayerType: DataLayerType?)
 
     override val directory: String get() = "accessories"
 
-    override val headers: List<Pair2<String, String>> get() = emptyList()
+    override val headers: List<Pair<String, String>> get() = emptyList()
 
     override fun createTable() {
         // Column order is the one AccessoryCache.fillAccessory reads, columns 0 to 23.

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.database.TableUtils
 import com.talrerel.osmose.core.database.TypedContentValues
 import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import io.reactivex.Flowable
 
 /**
@@ -17,8 +17,8 @@ class FurnitureVariantCache(cacheManager: DatabaseCache) : AbstractTable(cacheMa
 
     override val directory: String get() = "furniture_variants"
 
-    override val headers: List<Pair2<String, String>>
-        get() = listOf(Pair2("furniture_variants_link", "variant_id"))
+    override val headers: List<Pair<String, String>>
+        get() = listOf(Pair("furniture_variants_link", "variant_id"))
 
     override fun createTable() {
         // Column order is the one FurnitureVariantLoader reads after the two link columns.

@@ -6,7 +6,7 @@ import com.talrerel.osmose.core.dao.CaptureDao
 import com.talrerel.osmose.core.io.json.storage.project.export.ExportProviderBase
 import com.talrerel.osmose.core.io.json.storage.project.export.ProjectExportProvider
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.BaseCapture
-import com.talrerel.osmose.core.util.Pair2
+import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.exception2.CoreException
 import com.talrerel.osmose.core.json.JsonNode
 
@@ -43,7 +43,7 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
         throw CoreException("Not implemented in json provider !")
     }
 
-    override fun insertPairs(serverCapturesByProject: List<Pair2<Long, Long>>): List<Long> {
+    override fun insertPairs(serverCapturesByProject: List<Pair<Long, Long>>): List<Long> {
         throw CoreException("Not implemented in json provider !")
     }
 
@@ -77,7 +77,7 @@ class JsonCaptureStorage(provider: ProjectExportProvider) : ExportProviderBase(p
         }
     }
 
-    override fun updatePairs(roomsByProject: List<Pair2<Long, Long>>) {
+    override fun updatePairs(roomsByProject: List<Pair<Long, Long>>) {
         throw CoreException("Not implemented in json provider !")
     }
 

@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
 import com.talrerel.osmose.core.model.objects.server.BaseTarget;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.Collection;
 import java.util.Map;
@@ -31,7 +31,7 @@ public interface Modifiable {
         ACCESSORIES, SHADES
     }
 
-    Pair2<String, Long> getFileableInfo();
+    Pair<String, Long> getFileableInfo();
 
     /**
      * Wildcard lets implementations return maps of any BaseTarget supertype value.

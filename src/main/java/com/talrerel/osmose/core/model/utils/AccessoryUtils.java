@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.AssemblyLocation;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.BiConsumer;
 import com.talrerel.osmose.core.function.BiFunction;
 import com.talrerel.osmose.core.function.QuintFunction;
@@ -39,10 +39,10 @@ public final class AccessoryUtils {
         BiFunction<Long, PartInstance, Boolean> accessoryCanReplace,
         BiConsumer<List<Accessory>, Catalog> onAccessoriesAdded
     ) {
-        Collection<Pair2<Accessory, Long>> accessoryPairList = Lists.newArrayListWithCapacity(accessories.size());
+        Collection<Pair<Accessory, Long>> accessoryPairList = Lists.newArrayListWithCapacity(accessories.size());
 
         for (final Accessory accessory : accessories) {
-            accessoryPairList.add(new Pair2<>(accessory, accessory.relationship().id()));
+            accessoryPairList.add(new Pair<>(accessory, accessory.relationship().id()));
 
             for (final Accessory existingAccessory : source.accessoriesOnParent(accessory.relationship().location().parentId)) {
                 // Compares targetId with ==; this holds because targetId is used as a primitive
@@ -74,14 +74,14 @@ public final class AccessoryUtils {
     private static List<Accessory> defaultAccessoriesInternal(
         Configuration source,
         Configuration universe,
-        Collection<Pair2<Accessory, Long>> accessories,
+        Collection<Pair<Accessory, Long>> accessories,
         boolean onlyIfEmpty,
         boolean approximativeAccessoryMatching,
         QuintFunction<Configuration, Long, Optional<Long>, PartInstance.PartLocation, PartInstance.PartCompatibility, Optional<Accessory>> accessoryFactory,
         BiFunction<Long, PartInstance, Boolean> accessoryCanReplace,
         BiConsumer<List<Accessory>, Catalog> onAccessoriesAdded
     ) {
-        final List<Pair2<Accessory, Long>> modifiedAccessories = Lists.newArrayList();
+        final List<Pair<Accessory, Long>> modifiedAccessories = Lists.newArrayList();
 
         // Nothing can be placed when the universe furniture's accessories are not configurable,
         // and this also ends the recursion.
@@ -91,7 +91,7 @@ public final class AccessoryUtils {
 
         final Set<Accessory> unmatched = Sets.newHashSet();
 
-        for (final Pair2<Accessory, Long> accessoryIdPair : accessories) {
+        for (final Pair<Accessory, Long> accessoryIdPair : accessories) {
             // Reset for every accessory, so unmatched children of one accessory are never tried on
             // another.
             unmatched.clear();
@@ -126,7 +126,7 @@ public final class AccessoryUtils {
                         copiedAccessory.copyShadePreferencesFrom(sourceAccessory);
                         // Pairs the copy with the source accessory's id, so the recursive call
                         // looks for its children under that source parent.
-                        modifiedAccessories.add(new Pair2<>(copiedAccessory, sourceAccessory.relationship().id()));
+                        modifiedAccessories.add(new Pair<>(copiedAccessory, sourceAccessory.relationship().id()));
                         continue;
                     }
 
@@ -164,7 +164,7 @@ public final class AccessoryUtils {
                                 final Accessory copiedAccessory = unmatchedAccessory.copy(targetPart);
                                 possibleTargets.remove(firstCompatibleLocation.id());
                                 copiedAccessory.copyShadePreferencesFrom(unmatchedAccessory);
-                                modifiedAccessories.add(new Pair2<>(copiedAccessory, unmatchedAccessory.relationship().id()));
+                                modifiedAccessories.add(new Pair<>(copiedAccessory, unmatchedAccessory.relationship().id()));
                             }
                         }
                     }
@@ -195,7 +195,7 @@ public final class AccessoryUtils {
                         );
 
                         if (accessoryMaybe.isPresent()) {
-                            modifiedAccessories.add(new Pair2<>(accessoryMaybe.get(), accessoryMaybe.get().relationship().id()));
+                            modifiedAccessories.add(new Pair<>(accessoryMaybe.get(), accessoryMaybe.get().relationship().id()));
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public final class AccessoryUtils {
         }
 
         final List<Accessory> result = Lists.newArrayListWithCapacity(modifiedAccessories.size());
-        for (final Pair2<Accessory, Long> modifiedAccessoryIdPair : modifiedAccessories) {
+        for (final Pair<Accessory, Long> modifiedAccessoryIdPair : modifiedAccessories) {
             result.add(modifiedAccessoryIdPair.first);
             universe.storeDisplayedAccessory(modifiedAccessoryIdPair.first);
         }

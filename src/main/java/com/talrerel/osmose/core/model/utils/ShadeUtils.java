@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ThemeInstance;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.List;
 import java.util.Set;
@@ -71,11 +71,11 @@ public final class ShadeUtils {
      * @param onlyIfEmpty        if true, shades already set with the same id are not returned
      * @return Default shades, as parts with their shade ids
      */
-    public static List<Pair2<PartInstance, Long>> defaultShades(
+    public static List<Pair<PartInstance, Long>> defaultShades(
         final Configuration configuration, final boolean onlyIfBaseIsViable, final boolean onlyIfEmpty
     ) {
 
-        final List<Pair2<PartInstance, Long>> defaultShades = Lists.newArrayList();
+        final List<Pair<PartInstance, Long>> defaultShades = Lists.newArrayList();
         final ThemeInstance theme = configuration.themeInstance();
 
         // No defaults at all unless shades are configurable and the furniture has a dressing id,
@@ -114,7 +114,7 @@ public final class ShadeUtils {
                     // with the same id; a different shade is still returned.
                     final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.get();
                     if (canAdd) {
-                        defaultShades.add(new Pair2<>(part, shadeId.get()));
+                        defaultShades.add(new Pair<>(part, shadeId.get()));
                     }
                 }
             }
@@ -155,7 +155,7 @@ public final class ShadeUtils {
                     final Shade existingShade = configuration.shades().get(part);
                     final boolean canAdd = !onlyIfEmpty || existingShade == null || existingShade.id() != shadeId.get();
                     if (canAdd) {
-                        defaultShades.add(new Pair2<>(part, shadeId.get()));
+                        defaultShades.add(new Pair<>(part, shadeId.get()));
                     }
                 }
             }
@@ -173,10 +173,10 @@ public final class ShadeUtils {
      * @return The ids of the default shades
      */
     public static Set<Long> defaultShadeIds(Configuration configuration, boolean onlyIfBaseIsViable, boolean onlyIfEmpty) {
-        final List<Pair2<PartInstance, Long>> shades = defaultShades(configuration, onlyIfBaseIsViable, onlyIfEmpty);
+        final List<Pair<PartInstance, Long>> shades = defaultShades(configuration, onlyIfBaseIsViable, onlyIfEmpty);
         final Set<Long> shadeSet = Sets.newHashSetWithExpectedSize(shades.size());
 
-        for (final Pair2<PartInstance, Long> shadePair : shades) {
+        for (final Pair<PartInstance, Long> shadePair : shades) {
             shadeSet.add(shadePair.second);
         }
 

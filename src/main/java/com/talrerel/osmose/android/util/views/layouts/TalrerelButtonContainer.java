@@ -30,7 +30,7 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.AnimatorManager;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.Consumer;
 
 import java.io.Serializable;
@@ -206,7 +206,7 @@ public class TalrerelButtonContainer extends FrameLayout {
         this.strokePaint.setAlpha(0);
         this.layoutReady = false;
         contentConfigurator.accept(this.helpView);
-        Pair2<Integer[], Path> layout = this.computeHelpLayout(this.helpConfig, this.helpConfig.height, this.helpConfig.width);
+        Pair<Integer[], Path> layout = this.computeHelpLayout(this.helpConfig, this.helpConfig.height, this.helpConfig.width);
         // A BUTTON target that cannot be found gives a null path, so the old arrow is cleared
         // rather than left pointing at a previous button.
         if (layout.second != null) {
@@ -247,7 +247,7 @@ public class TalrerelButtonContainer extends FrameLayout {
                 // running.
                 if (this.helpConfig != null) {
                     this.currentSize.y = ((Integer) animation.getAnimatedValue());
-                    Pair2<Integer[], Path> currentLayout = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
+                    Pair<Integer[], Path> currentLayout = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
                     Integer[] coordinates = (Integer[]) currentLayout.first;
                     this.helpView.measure(MeasureSpec.makeMeasureSpec(this.currentSize.x, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(this.currentSize.y, MeasureSpec.AT_MOST));
                     this.helpView.layout(coordinates[0], coordinates[1], coordinates[2], coordinates[3]);
@@ -401,7 +401,7 @@ public class TalrerelButtonContainer extends FrameLayout {
             View child = this.getChildAt(i);
             if (child == this.helpView) {
                 if (this.helpConfig != null) {
-                    Pair2<Integer[], Path> layoutInfo = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
+                    Pair<Integer[], Path> layoutInfo = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
                     Integer[] coordinates = (Integer[])layoutInfo.first;
                     // helpView stays where it is while layoutReady is false, or when no target
                     // button was found (empty bounds). setX and setY to the new left and top reset
@@ -424,7 +424,7 @@ public class TalrerelButtonContainer extends FrameLayout {
      * Returns the help view bounds (left, top, right, bottom) and the arrow path pointing to the
      * targeted button, if any.
      */
-    private Pair2<Integer[], Path> computeHelpLayout(HelpConfig helpConfig, int currentHeight, int currentWidth) {
+    private Pair<Integer[], Path> computeHelpLayout(HelpConfig helpConfig, int currentHeight, int currentWidth) {
         int helpViewWidthOffset = helpConfig.width / 2;
         int helpViewHeightOffset = helpConfig.height / 2;
         int helpViewLeft = 0;
@@ -581,11 +581,11 @@ public class TalrerelButtonContainer extends FrameLayout {
                     }
 
                     arrowPath.close();
-                    return new Pair2<>(new Integer[]{helpViewLeft, helpViewTop, helpViewRight, helpViewBottom}, arrowPath);
+                    return new Pair<>(new Integer[]{helpViewLeft, helpViewTop, helpViewRight, helpViewBottom}, arrowPath);
                 }
                 // Empty bounds and a null path mean the button was not found. onLayout then leaves
                 // the bubble in place, and show() clears the arrow.
-                return new Pair2<>(new Integer[0], null);
+                return new Pair<>(new Integer[0], null);
             }
             case CENTER: {
                 // Uses the size from the last layout, so all values are offsets from 0 before the
@@ -593,14 +593,14 @@ public class TalrerelButtonContainer extends FrameLayout {
                 // 840.
                 int centerX = this.getWidth() / 2;
                 int centerY = this.getHeight() / 2;
-                return new Pair2<>(new Integer[]{centerX - helpViewWidthOffset, centerY - helpViewHeightOffset, centerX + helpViewWidthOffset, centerY + helpViewHeightOffset}, null);
+                return new Pair<>(new Integer[]{centerX - helpViewWidthOffset, centerY - helpViewHeightOffset, centerX + helpViewWidthOffset, centerY + helpViewHeightOffset}, null);
             }
             case BOTTOM: {
                 int centerX = this.getWidth() / 2;
                 // Puts the bubble's bottom 12 dp above the container's bottom. Halving drops the
                 // odd pixel, so a height of 301 gives a bubble 300 tall.
                 int centerY = this.getHeight() - ResourceUtils.dpToPx(this.getContext(), 12) - helpViewHeightOffset;
-                return new Pair2<>(new Integer[]{centerX - helpViewWidthOffset, centerY - helpViewHeightOffset, centerX + helpViewWidthOffset, centerY + helpViewHeightOffset}, null);
+                return new Pair<>(new Integer[]{centerX - helpViewWidthOffset, centerY - helpViewHeightOffset, centerX + helpViewWidthOffset, centerY + helpViewHeightOffset}, null);
             }
             default:
                 throw new IllegalArgumentException("Unsuported help position : " + helpConfig.position);

@@ -37,7 +37,7 @@ import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.TypedData;
 import com.talrerel.osmose.core.model.objects.server.Zone;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -797,19 +797,19 @@ public class Configuration implements Serializable, Comparable<Configuration> {
    * Lists all shade zones of the structure (parent id -1) and of the
    * accessories (parent id of the accessory instance).
    */
-  public final List<Pair2<Long, Zone>> zonesAndParentIds() {
-    final List<Pair2<Long, Zone>> zonesAndParentId = Lists.newArrayList();
+  public final List<Pair<Long, Zone>> zonesAndParentIds() {
+    final List<Pair<Long, Zone>> zonesAndParentId = Lists.newArrayList();
     if (this.structure != null) {
       for (final Zone zone : this.structure.<Zone>allTargets(SHADES)) {
         // A parent id of -1 marks the structure. For accessories, the parent id is the accessory's
         // own instance id.
-        zonesAndParentId.add(new Pair2<Long, Zone>(-1L, zone));
+        zonesAndParentId.add(new Pair<Long, Zone>(-1L, zone));
       }
     }
     for (final Accessory accessory : this.accessories.values()) {
       final long parentId = accessory.relationship().id();
       for (final Zone zone : accessory.<Zone>allTargets(SHADES)) {
-        zonesAndParentId.add(new Pair2<Long, Zone>(parentId, zone));
+        zonesAndParentId.add(new Pair<Long, Zone>(parentId, zone));
       }
     }
     return zonesAndParentId;

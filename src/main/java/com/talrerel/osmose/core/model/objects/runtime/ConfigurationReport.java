@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Zone;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.function.BiFunction;
 
 import java.io.Serializable;
@@ -28,9 +28,9 @@ public class ConfigurationReport implements Serializable {
 
     private final Configuration configuration;
 
-    private final Map<String, List<Pair2<String, String>>> accessoryLocations = Maps.newHashMap();
+    private final Map<String, List<Pair<String, String>>> accessoryLocations = Maps.newHashMap();
 
-    private final Map<String, List<Pair2<String, String>>> shadeLocations = Maps.newHashMap();
+    private final Map<String, List<Pair<String, String>>> shadeLocations = Maps.newHashMap();
 
     public ConfigurationReport(final Configuration configuration) {
         this.configuration = configuration;
@@ -50,12 +50,12 @@ public class ConfigurationReport implements Serializable {
                 // Only the first accessory found at a location is asked for compatible parts;
                 // later ones at the same raw location are skipped.
                 if (!this.accessoryLocations.containsKey(rawLocation)) {
-                    final List<Pair2<String, String>> compatibleAccessories;
+                    final List<Pair<String, String>> compatibleAccessories;
                     if (accessoryLister != null) {
                         final List<Accessory> items = accessoryLister.apply(this.configuration, accessoryInstance.relationship());
                         compatibleAccessories = Lists.newArrayListWithCapacity(items.size());
                         for (final Accessory accessory : items) {
-                            compatibleAccessories.add(new Pair2<>(accessory.rawReference(), accessory.name()));
+                            compatibleAccessories.add(new Pair<>(accessory.rawReference(), accessory.name()));
                         }
                     } else {
                         // A null list marks that listing was disabled; the report then writes the
@@ -94,12 +94,12 @@ public class ConfigurationReport implements Serializable {
             for (final PartInstance shadeInstance : parts) {
                 final String rawLocation = this.configuration.partInstanceToRawLocation(Modifiable.ModifiableType.SHADES, shadeInstance);
                 if (!this.shadeLocations.containsKey(rawLocation)) {
-                    final List<Pair2<String, String>> compatibleShades;
+                    final List<Pair<String, String>> compatibleShades;
                     if (shadeLister != null) {
                         final List<Shade> items = shadeLister.apply(this.configuration, shadeInstance);
                         compatibleShades = Lists.newArrayListWithCapacity(items.size());
                         for (final Shade shade : items) {
-                            compatibleShades.add(new Pair2<>(shade.rawReference(), shade.name()));
+                            compatibleShades.add(new Pair<>(shade.rawReference(), shade.name()));
                         }
                     } else {
                         compatibleShades = null;
@@ -126,9 +126,9 @@ public class ConfigurationReport implements Serializable {
         
         // Map order is arbitrary; rows are collected first and sorted before being written, which
         // gives stable output.
-        for (final Map.Entry<String, List<Pair2<String, String>>> arbitraryLocation : this.accessoryLocations.entrySet()) {
+        for (final Map.Entry<String, List<Pair<String, String>>> arbitraryLocation : this.accessoryLocations.entrySet()) {
             final String location = arbitraryLocation.getKey();
-            final List<Pair2<String, String>> alternatives = arbitraryLocation.getValue();
+            final List<Pair<String, String>> alternatives = arbitraryLocation.getValue();
             //write the row prefix
             final StringBuilder accessoryRow = new StringBuilder(80);
             accessoryRow.append(escapedOptionType);
@@ -146,7 +146,7 @@ public class ConfigurationReport implements Serializable {
             } else {
                 //write a row for each alternative compatible accessory
                 final String prefix = accessoryRow.toString();
-                for (final Pair2<String, String> alternative : alternatives) {
+                for (final Pair<String, String> alternative : alternatives) {
                     rows.add(new StringBuilder(prefix)
                     .append(SEPARATOR)
                     .append(escapeCSVString(alternative.first))
@@ -156,9 +156,9 @@ public class ConfigurationReport implements Serializable {
                 }
             }
         }
-        for (final Map.Entry<String, List<Pair2<String, String>>> arbitraryLocation : this.shadeLocations.entrySet()) {
+        for (final Map.Entry<String, List<Pair<String, String>>> arbitraryLocation : this.shadeLocations.entrySet()) {
             final String location = arbitraryLocation.getKey();
-            final List<Pair2<String, String>> alternatives = arbitraryLocation.getValue();
+            final List<Pair<String, String>> alternatives = arbitraryLocation.getValue();
             //write the row prefix
             final StringBuilder shadeRow = new StringBuilder(80);
             shadeRow.append(escapedShadeType);
@@ -174,7 +174,7 @@ public class ConfigurationReport implements Serializable {
             } else {
                 //write a row for each alternative compatible shade
                 final String prefix = shadeRow.toString();
-                for (final Pair2<String, String> alternative : alternatives) {
+                for (final Pair<String, String> alternative : alternatives) {
                     rows.add(new StringBuilder(prefix)
                     .append(SEPARATOR)
                     .append(escapeCSVString(alternative.first))

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.FileNames;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.Placement;
 
 import java.math.BigDecimal;
@@ -426,7 +426,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
         }
     }
 
-    public Optional<Pair2<Configuration, Boolean>> moveConfiguration(final long configurationInstanceId,
+    public Optional<Pair<Configuration, Boolean>> moveConfiguration(final long configurationInstanceId,
                                                                      final Placement configurationPlacement) {
         // Returns absent when the configuration is unknown; the Boolean is true only when the
         // placement actually changed.
@@ -440,12 +440,12 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
             }
         }
         if (target.isPresent()) {
-            return Optional.of(new Pair2<>(target.get(), changed));
+            return Optional.of(new Pair<>(target.get(), changed));
         }
         return Optional.absent();
     }
 
-    public Optional<Pair2<Configuration, Pair2<Accessory, Boolean>>> moveAccessory(final long cfgInstanceId,
+    public Optional<Pair<Configuration, Pair<Accessory, Boolean>>> moveAccessory(final long cfgInstanceId,
                                                                                    final long accInstanceId,
                                                                                    final Placement newPlacement) {
         final Optional<Configuration> target = Optional.fromNullable(this.configurations.get(cfgInstanceId));
@@ -466,7 +466,7 @@ public class Project implements Taggable<LocalTag>, Comparable<Project> {
             }
         }
         if (accessory.isPresent()) {
-            return Optional.of(new Pair2<>(target.get(), new Pair2<>(accessory.get(), changed)));
+            return Optional.of(new Pair<>(target.get(), new Pair<>(accessory.get(), changed)));
         }
         return Optional.absent();
     }

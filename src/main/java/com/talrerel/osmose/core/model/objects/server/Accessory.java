@@ -14,7 +14,7 @@ import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.Placement;
 import com.talrerel.osmose.core.model.data.Rgba;
 import com.talrerel.osmose.core.model.data.Vector32;
@@ -211,8 +211,8 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
   }
 
   @Override
-  protected Pair2<String, Long> getFileableInfoInternal() {
-    return new Pair2<>("accessory", id());
+  protected Pair<String, Long> getFileableInfoInternal() {
+    return new Pair<>("accessory", id());
   }
 
   @Override
@@ -333,7 +333,7 @@ public class Accessory extends BasePart implements EcolixOptionnable, Modifiable
     List<AssemblyLocation> result = Lists.newArrayList();
     double maxScore = 0d;
     for (final AssemblyMaleLocation male : this.maleLocations) {
-      final Pair2<List<AssemblyLocation>, Double> tmp =
+      final Pair<List<AssemblyLocation>, Double> tmp =
           male.bestCompatibleLocations(allLocations, parentLocation);
       // Empty candidate lists never count. Once something is kept, any lower score is skipped, so
       // the first non-empty list is always accepted, even with a score of 0.

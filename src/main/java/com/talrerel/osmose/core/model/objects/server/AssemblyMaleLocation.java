@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -19,7 +19,7 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
   }
 
   // Renvoi les locations compatibles, ET la similarité avec le parent
-  public final Pair2<List<AssemblyLocation>, Double> bestCompatibleLocations(
+  public final Pair<List<AssemblyLocation>, Double> bestCompatibleLocations(
       final Collection<AssemblyLocation> allLocations, final Optional<AssemblyLocation> parentLoc) {
     final List<AssemblyLocation> result = Lists.newArrayList();
     final List<AssemblyLocation> allCompatibles = allCompatibleLocations(allLocations);
@@ -42,7 +42,7 @@ public class AssemblyMaleLocation implements Serializable, Comparable<AssemblyMa
       result.addAll(allCompatibles);
       highestScore = 1.0d;
     }
-    return new Pair2<>(result, highestScore);
+    return new Pair<>(result, highestScore);
   }
 
   public final List<AssemblyLocation> allCompatibleLocations(

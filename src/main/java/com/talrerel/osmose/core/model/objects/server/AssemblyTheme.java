@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
 
@@ -45,8 +45,8 @@ public class AssemblyTheme extends BaseTheme<AssemblyThemeLink> {
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("accessorization::theme", this.id());
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("accessorization::theme", this.id());
   }
 
   public static class AssemblyThemeTempData extends BaseTheme.BaseThemeTempData {}

@@ -15,7 +15,7 @@ import com.talrerel.osmose.core.model.objects.runtime.OptionManager;
 import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.runtime.ThemeInstance;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -53,7 +53,7 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
 	 */
 	private SortingOrder cachedSorting;
 
-	protected Pair2<String, Long> fileableInfo;
+	protected Pair<String, Long> fileableInfo;
 	private List<TypedData> models = Lists.newArrayList();
 	private Optional<Photo> photo = Optional.absent();
 	public Optional<Long> optionItemId = Optional.absent();
@@ -148,7 +148,7 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
 	}
 
 	@Override
-	public final Pair2<String, Long> getFileableInfo() {
+	public final Pair<String, Long> getFileableInfo() {
 		if (null == fileableInfo) {
 			this.fileableInfo = getFileableInfoInternal();
 		}
@@ -528,7 +528,7 @@ public abstract class BasePart implements Optionable, FurniturePart, ItemSorting
 
 	protected abstract SortingOrder sortingOrder(ItemSorting itemSorting);
 
-	protected abstract Pair2<String, Long> getFileableInfoInternal();
+	protected abstract Pair<String, Long> getFileableInfoInternal();
 
 	protected final void fillTempData(PartTempData infos) {
 		fillTempData(infos, relationship);

@@ -12,7 +12,7 @@ import com.talrerel.osmose.core.model.enums.furniture.FurnitureDescTabs;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.TranslationChoice;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.io.Serializable;
@@ -154,8 +154,8 @@ public class Catalog implements PhotoableSingle, Serializable, Comparable<Catalo
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("catalog", this.getId());
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("catalog", this.getId());
   }
 
   public List<FurnitureDescTabs.ServerTabs> getFurnitureDescriptionTabs() {

@@ -7,7 +7,7 @@ import com.talrerel.osmose.core.model.enums.category.ParametricEntryPoint;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
 import com.talrerel.osmose.core.util.UrlUtils;
 
@@ -141,8 +141,8 @@ public class Category implements PhotoableSingle, ItemSorting.Sortable, Serializ
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("category", this.id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("category", this.id());
     }
 
     /** @see #categoryChildren */

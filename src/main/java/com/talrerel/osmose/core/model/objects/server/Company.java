@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.model.configuration.ModelConfiguration;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableWithKeys;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.util.List;
@@ -70,9 +70,9 @@ public class Company implements PhotoableWithKeys, Serializable {
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
+    public Pair<String, Long> getFileableInfo() {
         // The int id is widened to long to fit the fileable info pair.
-        return new Pair2<>("apppersonalization", (long) this.getId());
+        return new Pair<>("apppersonalization", (long) this.getId());
     }
 
     @Override

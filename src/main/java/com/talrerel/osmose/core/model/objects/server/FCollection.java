@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.model.objects.server;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 
@@ -150,8 +150,8 @@ public class FCollection implements PhotoableSingle, Serializable, Comparable<FC
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("collection", this.id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("collection", this.id());
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.TextUtils2;
 import com.talrerel.osmose.core.util.UrlUtils;
 import com.talrerel.osmose.core.model.application.Model;
@@ -402,8 +402,8 @@ public class Furniture extends CategoryChild
     // FILEABLE ////////////////////////////////////////////////////////////////
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("furniture", id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("furniture", id());
     }
 
     // CAN BE OPTIONNED ////////////////////////////////////////////////////////

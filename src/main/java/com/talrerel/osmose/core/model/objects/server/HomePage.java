@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.model.objects.server;
 
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.model.enums.home_slides.HomeSlideType;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ public class HomePage extends HomeSlide {
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("homepage", this.id());
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("homepage", this.id());
   }
 
   /**

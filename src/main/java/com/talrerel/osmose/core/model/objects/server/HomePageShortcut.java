@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.model.objects.server;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.io.Serializable;
@@ -81,8 +81,8 @@ public class HomePageShortcut implements
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("shortcut", this.getId());
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("shortcut", this.getId());
   }
 
   public PhotoStyle getPhotoStyle() {

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableMultiple;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.util.List;
@@ -58,8 +58,8 @@ public class PointOfInformation implements
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("pointofinformation", id);
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("pointofinformation", id);
   }
 
   public List<String> getInternalPois() {

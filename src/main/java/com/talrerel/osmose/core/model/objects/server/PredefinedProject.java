@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.model.enums.category_child.ChildType;
 import com.talrerel.osmose.core.model.interfaces.DocumentableWithKeys;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -66,8 +66,8 @@ public class PredefinedProject
   }
 
   @Override
-  public Pair2<String, Long> getFileableInfo() {
-    return new Pair2<>("predefinedproject", this.id());
+  public Pair<String, Long> getFileableInfo() {
+    return new Pair<>("predefinedproject", this.id());
   }
 
   /**

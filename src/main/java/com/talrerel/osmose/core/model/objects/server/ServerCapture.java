@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.enums.category_child.ChildType;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.environments.captures.Capture;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.Rgba;
 import com.talrerel.osmose.core.model.data.Vector32;
 
@@ -51,8 +51,8 @@ public class ServerCapture extends CategoryChild implements PhotoableSingle, Cap
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("capture", this.id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("capture", this.id());
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.model.interfaces.Taggable;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -141,8 +141,8 @@ public class Shade extends BasePart implements PriceConfigurable, Taggable<Serve
     }
 
     @Override
-    protected Pair2<String, Long> getFileableInfoInternal() {
-        return new Pair2<>("shade", this.id());
+    protected Pair<String, Long> getFileableInfoInternal() {
+        return new Pair<>("shade", this.id());
     }
 
     @Override

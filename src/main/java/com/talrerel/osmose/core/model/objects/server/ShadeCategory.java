@@ -8,7 +8,7 @@ import com.talrerel.osmose.core.model.enums.SortingOrder;
 import com.talrerel.osmose.core.model.interfaces.photos.PhotoableSingle;
 import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.io.Serializable;
@@ -65,8 +65,8 @@ public class ShadeCategory
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("shadecategory", this.id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("shadecategory", this.id());
     }
 
     public final Optional<ShadeCategory> parent() {

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.interfaces.Modifiable;
 import com.talrerel.osmose.core.model.interfaces.TypedDataable;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 import com.talrerel.osmose.core.model.data.SurfaceType;
 
 import java.io.Serializable;
@@ -267,8 +267,8 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("structure", this.id);
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("structure", this.id);
     }
 
     @Override

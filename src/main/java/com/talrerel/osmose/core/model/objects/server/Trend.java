@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.model.objects.server;
 
 import com.talrerel.osmose.core.model.enums.home_slides.HomeSlideType;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.util.List;
 
@@ -23,8 +23,8 @@ public class Trend extends HomeSlide {
     }
 
     @Override
-    public Pair2<String, Long> getFileableInfo() {
-        return new Pair2<>("trend", this.id());
+    public Pair<String, Long> getFileableInfo() {
+        return new Pair<>("trend", this.id());
     }
 
     public List<PhotoPointOfInformation> getPois() {

@@ -9,7 +9,7 @@ import com.talrerel.osmose.core.model.objects.server.BaseTheme;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -54,7 +54,7 @@ public class ConfigurationPrices implements Serializable {
      * Currency format comes from the last configuration's catalog. A zero total gives empty
      * strings for both, even when the ecotax is not zero.
      */
-    public static Pair2<String, String> totalPriceAndEcotax(Collection<Configuration> configurations) {
+    public static Pair<String, String> totalPriceAndEcotax(Collection<Configuration> configurations) {
         BigDecimal totalPrice = BigDecimal.ZERO;
         BigDecimal totalEcotax = BigDecimal.ZERO;
         Catalog catalog = null;
@@ -75,7 +75,7 @@ public class ConfigurationPrices implements Serializable {
             }
         }
 
-        return new Pair2<>(priceAsString, ecotaxAsString);
+        return new Pair<>(priceAsString, ecotaxAsString);
     }
 
     public final BigDecimal total() {

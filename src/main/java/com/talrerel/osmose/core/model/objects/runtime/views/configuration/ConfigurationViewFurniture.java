@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.model.objects.runtime.ParametricInformation;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
 import com.talrerel.osmose.core.model.objects.server.FurnitureVariant;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.Pair2;
+import com.talrerel.osmose.core.util.Pair;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -245,11 +245,11 @@ public class ConfigurationViewFurniture extends _ConfigurationViewItem {
    * Falls back to the first available variant when none is selected. The fallback is null when
    * there are no variants.
    */
-  public Pair2<FurnitureVariant, List<FurnitureVariant>> availableVariants() {
+  public Pair<FurnitureVariant, List<FurnitureVariant>> availableVariants() {
     final List<FurnitureVariant> variants = furniture.availableVariants();
     final FurnitureVariant NONE =
         variants.isEmpty() ? null : variants.iterator().next();
-    return new Pair2<>(
+    return new Pair<>(
         furniture.currentVariant().or(Optional.fromNullable(NONE)).orNull(), variants
     );
   }

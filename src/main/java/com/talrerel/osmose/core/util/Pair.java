@@ -10,23 +10,23 @@ import java.io.Serializable;
  * @param <F> first object
  * @param <S> second object
  */
-public class Pair2<F, S> implements Serializable {
+public class Pair<F, S> implements Serializable {
   public F first;
   public S second;
 
-  public Pair2(F first, S second) {
+  public Pair(F first, S second) {
     this.first = first;
     this.second = second;
   }
 
   @Override
   public boolean equals(Object other) {
-    // Any Pair2 matches regardless of type parameters; because both fields are mutable, changing a
+    // Any Pair matches regardless of type parameters; because both fields are mutable, changing a
     // pair used as a map key or set member changes its hash and loses it.
-    if (!(other instanceof Pair2)) {
+    if (!(other instanceof Pair)) {
       return false;
     } else {
-      Pair2 otherPair = (Pair2) other;
+      Pair otherPair = (Pair) other;
       return Objects.equal(otherPair.first, this.first) && Objects.equal(otherPair.second, this.second);
     }
   }
