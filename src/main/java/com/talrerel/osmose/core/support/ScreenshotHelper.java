@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 import com.talrerel.osmose.core.model.data.Element;
 import com.talrerel.osmose.core.json.JsonWriter;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
@@ -128,7 +128,7 @@ public final class ScreenshotHelper {
             result = ConfiguratorController.getOptions().saveScreenshot(
                 screenshot.pixmap,
                 localName,
-                TextUtils2.toSafeFileName(fileName)
+                TextUtils.toSafeFileName(fileName)
             );
         }
         screenshot.pixmap.dispose();

@@ -10,7 +10,7 @@ import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.db.DataLayer.DataLayerType
 import com.talrerel.osmose.core.model.enums.api.ApiMode
 import com.talrerel.osmose.core.model.objects.runtime.TranslationChoice
-import com.talrerel.osmose.core.util.TextUtils2
+import com.talrerel.osmose.core.util.TextUtils
 import io.reactivex.Completable
 import java.io.File
 import java.io.Serializable
@@ -177,7 +177,7 @@ abstract class AbstractTable(
         fun normalizeKey(key: String?): String? {
             // Lowercasing uses the English locale so the result does not depend on the device
             // locale, for example the Turkish dotted and dotless i.
-            return key?.toLowerCase(Locale.ENGLISH)?.let { TextUtils2.removeAccents(it) }
+            return key?.toLowerCase(Locale.ENGLISH)?.let { TextUtils.removeAccents(it) }
         }
 
         fun forItem(

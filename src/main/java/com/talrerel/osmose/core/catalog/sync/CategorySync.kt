@@ -25,7 +25,7 @@ import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.util.CommonUtils
 import com.talrerel.osmose.core.util.Pair
 import com.talrerel.osmose.core.util.PhotoStyle
-import com.talrerel.osmose.core.util.TextUtils2
+import com.talrerel.osmose.core.util.TextUtils
 
 import io.reactivex.Flowable
 
@@ -273,7 +273,7 @@ object CategorySync {
                             values.putLong("position", cursor.getLong(3))
                             values.putString(
                                     "short_name",
-                                    TextUtils2.truncateWithSuffix(
+                                    TextUtils.truncateWithSuffix(
                                             categoryName,
                                             Model.instance().text(Strings.ELLIPSIZE_SYMBOL),
                                             10

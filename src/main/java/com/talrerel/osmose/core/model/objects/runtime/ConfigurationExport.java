@@ -11,7 +11,7 @@ import com.talrerel.osmose.core.model.objects.server.BasePart;
 import com.talrerel.osmose.core.model.objects.server.Photo;
 import com.talrerel.osmose.core.model.objects.server.Theme;
 import com.talrerel.osmose.core.model.objects.server.TypedData;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ConfigurationExport implements Serializable
       for (final String target : targets) {
         // The folder name joins prefix and target before sanitising, e.g. "accessory_" + "left
         // door" becomes one safe name; the text file records the safe name next to the raw target.
-        final String safeTargetFilename = TextUtils2.toSafeFileName(matchingString + target);
+        final String safeTargetFilename = TextUtils.toSafeFileName(matchingString + target);
         item.addMatchingFor(safeTargetFilename, target);
         // Children get no photos; recursion depth follows the accessory nesting depth of the
         // configuration.
@@ -163,7 +163,7 @@ public class ConfigurationExport implements Serializable
       photosFolder = folder + "/_images";
       // The double underscore prefix keeps the text file name apart from the child folder names,
       // which start with "accessory_" or "shade_".
-      fileName = "__" + TextUtils2.toSafeFileName(reference) + ".txt";
+      fileName = "__" + TextUtils.toSafeFileName(reference) + ".txt";
       fileContent.append("item_reference : ").append(reference).append('\n');
     }
 

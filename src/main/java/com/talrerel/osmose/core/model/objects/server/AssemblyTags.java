@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class AssemblyTags implements Serializable, Comparable<AssemblyTags> {
         return 1.0d;
       }
       for (final String otherTag : other.tags) {
-        final double sim = TextUtils2.similarity(myTag, otherTag);
+        final double sim = TextUtils.similarity(myTag, otherTag);
         maxSim = Math.max(maxSim, sim);
       }
     }

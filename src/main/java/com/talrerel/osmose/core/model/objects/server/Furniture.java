@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.talrerel.osmose.core.util.CommonUtils;
 import com.talrerel.osmose.core.util.Pair;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 import com.talrerel.osmose.core.util.UrlUtils;
 import com.talrerel.osmose.core.model.application.Model;
 import com.talrerel.osmose.core.model.enums.SortingOrder;
@@ -725,7 +725,7 @@ public class Furniture extends CategoryChild
 
     public String getXAsString(final boolean withUnit) {
         // X, Y and Z are shown with 1 decimal, while diameter, volume, weight and max load use 2.
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             x,
             withUnit
                 ? Optional.of(Model.instance().text(
@@ -744,7 +744,7 @@ public class Furniture extends CategoryChild
     }
 
     public String getYAsString(final boolean withUnit) {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             y,
             withUnit
                 ? Optional.of(Model.instance().text(
@@ -763,7 +763,7 @@ public class Furniture extends CategoryChild
     }
 
     public String getZAsString(final boolean withUnit) {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             z,
             withUnit
                 ? Optional.of(Model.instance().text(
@@ -806,7 +806,7 @@ public class Furniture extends CategoryChild
     }
 
     public final String diameterAsString(final boolean withUnit) {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             diameter,
             withUnit
                 ? Optional.of(Model.instance().text(
@@ -825,7 +825,7 @@ public class Furniture extends CategoryChild
     }
 
     public final String volumeAsString(final boolean withUnit) {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             volume,
             withUnit
                 ? Optional.of(Model.instance().text(Strings.FURNITURE_VOLUME_UNIT))
@@ -843,7 +843,7 @@ public class Furniture extends CategoryChild
     }
 
     public final String weightAsStringWithUnit() {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             weight,
             Optional.of(Model.instance().text(
                 catalog().measurementSystem().weightString())),
@@ -859,7 +859,7 @@ public class Furniture extends CategoryChild
     }
 
     public final String maxLoadAsString(final boolean withUnit) {
-        return TextUtils2.formatDecimalWithSuffix(
+        return TextUtils.formatDecimalWithSuffix(
             maxLoad,
             withUnit
                 ? Optional.of(Model.instance().text(

@@ -3,7 +3,7 @@ package com.talrerel.osmose.core.model.objects.server;
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.model.enums.fields.FieldType;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -63,9 +63,9 @@ public class FurnitureDynamicField implements Serializable, Comparable<Furniture
   final public String valueAsString() {
     switch (linkedItem.type()) {
       case TEXT:
-        return TextUtils2.concatOptionalStrings(textValue, linkedItem.units());
+        return TextUtils.concatOptionalStrings(textValue, linkedItem.units());
       case NUMERIC:
-        return TextUtils2.formatDecimalWithSuffix(numericValue, linkedItem.units(), 2);
+        return TextUtils.formatDecimalWithSuffix(numericValue, linkedItem.units(), 2);
     }
 
     throw new IllegalArgumentException("Unsupported item type : " + linkedItem.type());

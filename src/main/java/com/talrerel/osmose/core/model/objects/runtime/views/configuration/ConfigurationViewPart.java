@@ -16,7 +16,7 @@ import com.talrerel.osmose.core.model.objects.server.Photo;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 import com.talrerel.osmose.core.model.objects.server.ShadeCategory;
 import com.talrerel.osmose.core.util.CommonUtils;
-import com.talrerel.osmose.core.util.TextUtils2;
+import com.talrerel.osmose.core.util.TextUtils;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -449,7 +449,7 @@ public class ConfigurationViewPart extends _ConfigurationViewItem {
                     // In the cart, parents are joined with commas and cut to 80 characters
                     // including the ellipsis suffix; email lists every parent as its own indented
                     // bullet line.
-                    truncatedParents = TextUtils2.truncateWithSuffix(Joiner.on(", ").join(this.parents),
+                    truncatedParents = TextUtils.truncateWithSuffix(Joiner.on(", ").join(this.parents),
                             Model.instance().text(Strings.ELLIPSIZE_SYMBOL), 80).toString();
                     break;
 

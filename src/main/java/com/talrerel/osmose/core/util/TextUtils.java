@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import java.util.Locale;
 import java.util.Map;
 
-public final class TextUtils2 {
+public final class TextUtils {
 
   /**
    * Filled lazily on the first non-empty call; two threads making that first call together can
