@@ -28,7 +28,7 @@ import com.talrerel.osmose.tracking.ArFrameListener;
 import com.talrerel.osmose.tracking.ArFrameListener.ArEventType;
 import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.StateProvider;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.tracking.TrackerSettings;
 
 import java.util.Collection;
@@ -194,16 +194,16 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 								}
 						);
 				startTimeMillis = TimeUtils.millis();
-				trackingState.setTracking(Tracker2.SearchState.SEARCHING);
+				trackingState.setTracking(Tracker.SearchState.SEARCHING);
 				flipped = !isUpright();
 			}
 
 			Vector3 gravity = newGravity();
 			// Positive z gravity is reported as not enough orientation.
 			if (gravity.z > 0) {
-				trackingState.setOrientation(Tracker2.OrientationState.ORIENTATION_NOT_ENOUGH);
+				trackingState.setOrientation(Tracker.OrientationState.ORIENTATION_NOT_ENOUGH);
 			} else {
-				trackingState.setOrientation(Tracker2.OrientationState.ORIENTATION_ENOUGH);
+				trackingState.setOrientation(Tracker.OrientationState.ORIENTATION_ENOUGH);
 			}
 
 			Frame frame = session.update();
@@ -255,7 +255,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 							// The inverse anchor pose brings the camera pose into anchor space, so
 							// poses are reported relative to the plane.
 							anchor.getPose().inverse().toMatrix(anchorMatrix, 0);
-							trackingState.setTracking(Tracker2.SearchState.TRACKING);
+							trackingState.setTracking(Tracker.SearchState.TRACKING);
 
 							float[] cameraMatrix = new float[16];
 							camera.getPose().toMatrix(cameraMatrix, 0);
@@ -297,7 +297,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 						if (TimeUtils.timeSinceMillis(startTimeMillis) > 2000) {
 							trackingStarted = true;
 						}
-						trackingState.setTracking(Tracker2.SearchState.INITIALIZING);
+						trackingState.setTracking(Tracker.SearchState.INITIALIZING);
 					}
 				}
 
@@ -318,7 +318,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	private void resetTracking() {
 		synchronized (anchorLock) {
 			anchor = null;
-			trackingState.setTracking(Tracker2.SearchState.SEARCHING);
+			trackingState.setTracking(Tracker.SearchState.SEARCHING);
 			startTimeMillis = TimeUtils.millis();
 			trackingStarted = false;
 		}
@@ -451,7 +451,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	}
 
 	@Override
-	public Tracker2 getTracker() {
+	public Tracker getTracker() {
 		return trackingState;
 	}
 }

@@ -2,12 +2,12 @@ package com.talrerel.osmose.ar;
 
 import com.talrerel.reactive.BehaviorSubject;
 import com.talrerel.reactive.Observable;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 
 /**
  * Emits orientation and search states, publishing only on change so subscribers see no repeats.
  */
-public final class TrackingStateHolder implements Tracker2 {
+public final class TrackingStateHolder implements Tracker {
 
 	private final BehaviorSubject<OrientationState> orientationState;
 	private final BehaviorSubject<SearchState> trackingState;

@@ -8,11 +8,11 @@ import com.talrerel.osmose.tracking.ArEngine;
 import com.talrerel.osmose.tracking.ArFrameListener;
 import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.StateProvider;
-import com.talrerel.osmose.tracking.Tracker2;
-import com.talrerel.osmose.tracking.Tracker2.DistanceState;
-import com.talrerel.osmose.tracking.Tracker2.OrientationState;
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
-import com.talrerel.osmose.tracking.Tracker2.StabilityState;
+import com.talrerel.osmose.tracking.Tracker;
+import com.talrerel.osmose.tracking.Tracker.DistanceState;
+import com.talrerel.osmose.tracking.Tracker.OrientationState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
+import com.talrerel.osmose.tracking.Tracker.StabilityState;
 import com.talrerel.osmose.tracking.TrackerSettings;
 import com.talrerel.osmose.tracking.command.data.CameraCalibration;
 import com.talrerel.osmose.tracking.command.data.CameraSize;
@@ -131,7 +131,7 @@ public abstract class BaseTracker implements ArEngine,
 
 
   @Override
-  public final Tracker2 getTracker() {
+  public final Tracker getTracker() {
     return this.stateView;
   }
 

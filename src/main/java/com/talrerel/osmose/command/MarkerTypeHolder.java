@@ -1,7 +1,7 @@
 package com.talrerel.osmose.command;
 
 import com.talrerel.reactive.BehaviorSubject;
-import com.talrerel.osmose.tracking.Tracker2.TrackingMode;
+import com.talrerel.osmose.tracking.Tracker.TrackingMode;
 import com.talrerel.osmose.tracking.command.data.MarkerTypeConverter;
 
 /**

@@ -1,10 +1,10 @@
 package com.talrerel.osmose.command;
 
 import com.talrerel.reactive.BehaviorSubject;
-import com.talrerel.osmose.tracking.Tracker2.DistanceState;
-import com.talrerel.osmose.tracking.Tracker2.OrientationState;
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
-import com.talrerel.osmose.tracking.Tracker2.StabilityState;
+import com.talrerel.osmose.tracking.Tracker.DistanceState;
+import com.talrerel.osmose.tracking.Tracker.OrientationState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
+import com.talrerel.osmose.tracking.Tracker.StabilityState;
 
 /**
  * State data holder, implementing lightweight {@link BehaviorSubject subjects} for listening changes.

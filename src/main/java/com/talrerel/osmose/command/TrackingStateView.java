@@ -1,12 +1,12 @@
 package com.talrerel.osmose.command;
 
 import com.talrerel.reactive.Observable;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 
 /**
- * {@link TrackingStateHolder} {@link Tracker2 view} that forbids mutable access to the state internal values.
+ * {@link TrackingStateHolder} {@link Tracker view} that forbids mutable access to the state internal values.
  */
-public final class TrackingStateView implements Tracker2 {
+public final class TrackingStateView implements Tracker {
 
   /**
    * Package-visible so BaseTracker can update the marker type directly.

@@ -4,7 +4,7 @@ package com.talrerel.osmose.tracking;
  * Groups the tracker, camera, engine and settings of one AR session.
  */
 public interface ArSession {
-    Tracker2 getTracker();
+    Tracker getTracker();
 
     StateProvider getCamera();
 

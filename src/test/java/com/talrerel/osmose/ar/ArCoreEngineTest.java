@@ -18,7 +18,7 @@ import com.google.ar.core.Session;
 import com.talrerel.reactive.BehaviorSubject;
 import com.talrerel.reactive.Observable;
 import com.talrerel.osmose.tracking.ArFrameListener;
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
 
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.core.chooser;
 
 import com.talrerel.osmose.core.lifecycle.ManagedComponent;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * them.
  */
 public interface ScreenshotModel extends ManagedComponent {
-    void setScreenshotType(Tracker2.SearchState as);
+    void setScreenshotType(Tracker.SearchState as);
 
     void setLoaded(boolean wasConfigurationLoaded);
 

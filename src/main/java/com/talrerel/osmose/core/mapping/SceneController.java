@@ -2,7 +2,7 @@ package com.talrerel.osmose.core.mapping;
 
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.core.analytics.AnalyticsTracker;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
@@ -47,9 +47,9 @@ public final class SceneController {
   public final List<ShapeEditorCallback.EditAction> displayedElements = Lists.newArrayList();
   private float screenshotAngleVertical;
   public final List<Long> pendingInstanceIds = Lists.newArrayList();
-  public Tracker2.OrientationState orientationState =
-      Tracker2.OrientationState.ORIENTATION_NOT_ENOUGH;
-  public Tracker2.SearchState searchState = Tracker2.SearchState.SEARCHING;
+  public Tracker.OrientationState orientationState =
+      Tracker.OrientationState.ORIENTATION_NOT_ENOUGH;
+  public Tracker.SearchState searchState = Tracker.SearchState.SEARCHING;
   public Mode3d mode = Mode3d.VIEWER;
   public final Map<Pair<Long, Long>, Placement> instanceStates = new HashMap();
   public final SceneListener listener;
@@ -61,7 +61,7 @@ public final class SceneController {
   public final Map<Integer, ShadeSearch> shadeSearches = new HashMap();
   public final Map<Long, ElementTask> elementTasks = new HashMap();
   public boolean pendingRefresh;
-  public Tracker2.DistanceState distanceState = Tracker2.DistanceState.DISTANCE_NOT_ENOUGH;
+  public Tracker.DistanceState distanceState = Tracker.DistanceState.DISTANCE_NOT_ENOUGH;
   public ProjectState pendingChange = new ProjectState();
   public float screenshotAngleHorizontal;
   public Optional<File> exportFile = Optional.absent();

@@ -36,7 +36,7 @@ import com.talrerel.osmose.core.db.DataLayer;
 import com.talrerel.osmose.core.model.enums.enums_3d.Mode3d;
 import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.Callback;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.tracking.TrackerSettings;
 import com.talrerel.osmose.tracking.vuforia.VuforiaCallbacks;
 import com.talrerel.osmose.tracking.vuforia.VuforiaSession;
@@ -334,7 +334,7 @@ public final class ArCameraFragment
     // Checked again because applying filters runs between the two presence checks.
     if (!arSession.isPresent()) return;
 
-    Tracker2 tracker = arSession.get().getTracker();
+    Tracker tracker = arSession.get().getTracker();
     // Distance and orientation state come only from the Vuforia tracker; ARCore only feeds the
     // tracking state.
     if (!arCoreAvailable) {

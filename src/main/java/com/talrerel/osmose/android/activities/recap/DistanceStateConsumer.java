@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.recap;
 
 import com.talrerel.osmose.core.mapping.SceneController;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 
 /**
  * Copies each tracker distance state into the scene controller and notifies its listener.
@@ -13,7 +13,7 @@ final class DistanceStateConsumer implements io.reactivex.functions.Consumer {
   public final void accept(Object obj) {
     SceneController controller = this.controller;
     // Values must be DistanceState; others fail the cast.
-    controller.distanceState = (Tracker2.DistanceState) obj;
+    controller.distanceState = (Tracker.DistanceState) obj;
     controller.listener.onSearchChanged();
   }
 

@@ -1,7 +1,7 @@
 package com.talrerel.osmose.android.activities.recap;
 
 import com.talrerel.osmose.core.mapping.SceneController;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 
 /**
  * Copies each tracker orientation state into the scene controller and notifies its listener.
@@ -13,7 +13,7 @@ final class OrientationStateConsumer implements io.reactivex.functions.Consumer 
   public final void accept(Object obj) {
     SceneController controller = this.controller;
     // Values must be OrientationState; others fail the cast.
-    controller.orientationState = (Tracker2.OrientationState) obj;
+    controller.orientationState = (Tracker.OrientationState) obj;
     controller.listener.onSearchChanged();
   }
 

@@ -64,7 +64,7 @@ import com.talrerel.osmose.core.model.enums.furniture.ShadeConfig;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback;
 
 import java.io.File;
@@ -682,8 +682,8 @@ public final class VisualizationFragmentViews extends ViewComponent {
    }
 
    final void onArMarkerStateChanged(
-      final Tracker2.DistanceState distanceState,
-      final Tracker2.OrientationState orientationState
+      final Tracker.DistanceState distanceState,
+      final Tracker.OrientationState orientationState
    ) {
       // Drops any pending update, so only the latest marker state is applied.
       mainHandler.removeCallbacksAndMessages(null);

@@ -49,7 +49,7 @@ public class MarkerImageButton extends TalrerelImageButton {
     setState(this.state);
   }
 
-  public void setState(final com.talrerel.osmose.tracking.Tracker2.SearchState searchState) {
+  public void setState(final com.talrerel.osmose.tracking.Tracker.SearchState searchState) {
     this.state = searchState;
     switch (this.state) {
       // Only INITIALIZING and TRACKING use the active tint; every other state is idle.
@@ -67,8 +67,8 @@ public class MarkerImageButton extends TalrerelImageButton {
     invalidate();
   }
 
-  private com.talrerel.osmose.tracking.Tracker2.SearchState state =
-      com.talrerel.osmose.tracking.Tracker2.SearchState.SEARCHING;
+  private com.talrerel.osmose.tracking.Tracker.SearchState state =
+      com.talrerel.osmose.tracking.Tracker.SearchState.SEARCHING;
   private int idleTint = Color.LTGRAY;
   private int activeTint = Color.DKGRAY;
 }

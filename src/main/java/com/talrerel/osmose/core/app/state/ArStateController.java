@@ -1,6 +1,6 @@
 package com.talrerel.osmose.core.app.state;
 
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.core.analytics.ConfiguratorController;
 import com.talrerel.osmose.core.analytics.Scene3dView;
 import com.talrerel.osmose.core.base.ErrorReport;
@@ -75,7 +75,7 @@ public final class ArStateController
     }
   }
 
-  public static void setMode(final Tracker2.SearchState state, final boolean force)
+  public static void setMode(final Tracker.SearchState state, final boolean force)
   {
     if (!ConfiguratorController.getPriceService().isEnabled())
     {

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.tracking.command.data;
 
-import com.talrerel.osmose.tracking.Tracker2.TrackingMode;
+import com.talrerel.osmose.tracking.Tracker.TrackingMode;
 
 /**
  * Turns a marker tracker's raw status into a tracking mode.

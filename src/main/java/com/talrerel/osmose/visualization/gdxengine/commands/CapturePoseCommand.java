@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.commands;
 
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ModelListener;
 import com.talrerel.osmose.visualization.gdxengine.command.Command;
 import com.talrerel.osmose.visualization.gdxengine.input2.VisualizationEngine;

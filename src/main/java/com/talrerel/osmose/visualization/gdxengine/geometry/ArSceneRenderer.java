@@ -25,7 +25,7 @@ import com.talrerel.graphics.TextureMapAttribute;
 import com.talrerel.osmose.tracking.ArEngine;
 import com.talrerel.osmose.tracking.ArSession;
 import com.talrerel.osmose.tracking.Callback;
-import com.talrerel.osmose.tracking.Tracker2;
+import com.talrerel.osmose.tracking.Tracker;
 import com.talrerel.osmose.visualization.gdxengine.helpers.BodyMode;
 
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
@@ -284,7 +284,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
             final VisualizationEngine request = this.engine;
 
             // Create tracking placementManager is valid
-            final Tracker2 tracker = markerless.getTracker ();
+            final Tracker tracker = markerless.getTracker ();
             if ( tracker != null )
             {
                 // Listens to tracker changes

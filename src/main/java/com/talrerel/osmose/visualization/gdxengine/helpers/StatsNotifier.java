@@ -5,9 +5,9 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
-import com.talrerel.osmose.tracking.Tracker2;
-import com.talrerel.osmose.tracking.Tracker2.OrientationState;
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
+import com.talrerel.osmose.tracking.Tracker;
+import com.talrerel.osmose.tracking.Tracker.OrientationState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
 import com.talrerel.osmose.visualization.gdxengine.body.SceneGroup;
 import com.talrerel.osmose.visualization.gdxengine.geometry.ArSceneRenderer;
 import com.talrerel.osmose.visualization.gdxengine.input2.CameraHolder;
@@ -44,7 +44,7 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
   /**
    * Constructor.
    */
-  public StatsNotifier(Tracker2 tracker) {
+  public StatsNotifier(Tracker tracker) {
     super();
     setNameFromPath("StatsNotifier");
 

@@ -1,6 +1,6 @@
 package com.talrerel.osmose.visualization.gdxengine.input2;
 
-import com.talrerel.osmose.tracking.Tracker2.SearchState;
+import com.talrerel.osmose.tracking.Tracker.SearchState;
 import com.talrerel.reactive.Observer;
 
 public final class TrackingStateListener implements Observer {

@@ -5,7 +5,7 @@ import com.talrerel.reactive.Observable;
 /**
  * Tracking status exposed as observable streams of the enum states below.
  */
-public interface Tracker2 {
+public interface Tracker {
     Observable<DistanceState> getEngineState();
 
     Observable<OrientationState> getSettingsState();
