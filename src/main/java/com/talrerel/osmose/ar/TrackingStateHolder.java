@@ -37,18 +37,18 @@ public final class TrackingStateHolder implements Tracker {
 	}
 
 	@Override
-	public Observable<DistanceState> getEngineState() {
+	public Observable<DistanceState> getDistanceState() {
 		// Returns null; callers must not subscribe to it.
 		return null;
 	}
 
 	@Override
-	public Observable<OrientationState> getSettingsState() {
+	public Observable<OrientationState> getOrientationState() {
 		return orientationState;
 	}
 
 	@Override
-	public Observable<SearchState> getInitState() {
+	public Observable<SearchState> getSearchState() {
 		return trackingState;
 	}
 }

@@ -27,7 +27,7 @@ public final class TrackingStateView implements Tracker {
    * {@inheritDoc}
    */
   @Override
-  public final Observable<SearchState> getInitState() {
+  public final Observable<SearchState> getSearchState() {
     // Reading a field of the final, constructor-set state cannot throw here unless state was null,
     // in which case null is returned.
     try {
@@ -42,7 +42,7 @@ public final class TrackingStateView implements Tracker {
    * {@inheritDoc}
    */
   @Override
-  public final Observable<DistanceState> getEngineState() {
+  public final Observable<DistanceState> getDistanceState() {
     try {
       return this.state.distanceObservable;
     } catch (NullPointerException exception) {
@@ -55,7 +55,7 @@ public final class TrackingStateView implements Tracker {
    * {@inheritDoc}
    */
   @Override
-  public final Observable<OrientationState> getSettingsState() {
+  public final Observable<OrientationState> getOrientationState() {
     try {
       return this.state.orientationObservable;
     } catch (NullPointerException exception) {

@@ -6,11 +6,11 @@ import com.talrerel.reactive.Observable;
  * Tracking status exposed as observable streams of the enum states below.
  */
 public interface Tracker {
-    Observable<DistanceState> getEngineState();
+    Observable<DistanceState> getDistanceState();
 
-    Observable<OrientationState> getSettingsState();
+    Observable<OrientationState> getOrientationState();
 
-    Observable<SearchState> getInitState();
+    Observable<SearchState> getSearchState();
 
     enum TrackingMode {
         UNTRACKED, TRACKED, EXTENDED_TRACKED

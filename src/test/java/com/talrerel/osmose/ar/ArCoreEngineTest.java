@@ -72,7 +72,7 @@ public class ArCoreEngineTest {
         SearchState[] state = new SearchState[1];
         Scene scene = new Scene();
         ArCoreEngine engine = new ArCoreEngine();
-        engine.getTracker().getInitState().subscribe(s -> state[0] = s);
+        engine.getTracker().getSearchState().subscribe(s -> state[0] = s);
         engine.setTarget(Robolectric.buildActivity(Activity.class).setup().get());
         engine.setStatus(scene);
         engine.createSession();

@@ -342,7 +342,7 @@ public final class ArCameraFragment
       // change.
       subscriptions.replaceSubscription(
           SubscriptionKey.DISTANCE_STATE,
-          ObservableBridge.fromSubscribable(tracker.getEngineState())
+          ObservableBridge.fromSubscribable(tracker.getDistanceState())
               .subscribe(
                   new DistanceStateConsumer(ConfiguratorController.getPriceService().getSceneController()),
                   error ->
@@ -352,7 +352,7 @@ public final class ArCameraFragment
                               .report)));
       subscriptions.replaceSubscription(
           SubscriptionKey.ORIENTATION_STATE,
-          ObservableBridge.fromSubscribable(tracker.getSettingsState())
+          ObservableBridge.fromSubscribable(tracker.getOrientationState())
               .subscribe(
                   new OrientationStateConsumer(ConfiguratorController.getPriceService().getSceneController()),
                   error ->
@@ -363,7 +363,7 @@ public final class ArCameraFragment
     }
     subscriptions.replaceSubscription(
         SubscriptionKey.TRACKING,
-        ObservableBridge.fromSubscribable(tracker.getInitState())
+        ObservableBridge.fromSubscribable(tracker.getSearchState())
             .subscribe(
                 state -> ArStateController.setMode(state, false),
                 error ->

@@ -288,7 +288,7 @@ public final class ArSceneRenderer implements ModelListener, ModeListener, Overl
             if ( tracker != null )
             {
                 // Listens to tracker changes
-                tracker.getInitState ().subscribe ( new TrackingStateListener (
+                tracker.getSearchState ().subscribe ( new TrackingStateListener (
                         request
                 ) );
 

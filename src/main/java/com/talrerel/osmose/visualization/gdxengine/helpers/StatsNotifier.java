@@ -49,7 +49,7 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
     setNameFromPath("StatsNotifier");
 
     if (tracker != null) {
-      tracker.getInitState().subscribe(new Observer<SearchState>() {
+      tracker.getSearchState().subscribe(new Observer<SearchState>() {
         @Override
         public void onNext(SearchState i) {
           // Only the enum constant name is shown, on line 4 for the init state and line 5 for the
@@ -58,7 +58,7 @@ public final class StatsNotifier extends SceneGroup implements InputProcessor {
         }
       });
 
-      tracker.getSettingsState().subscribe(new Observer<OrientationState>() {
+      tracker.getOrientationState().subscribe(new Observer<OrientationState>() {
         @Override
         public void onNext(OrientationState i) {
           sceneName = i.name();
