@@ -307,7 +307,7 @@ public final class ViewerController extends BaseManagedComponent
 
   @Override
   public final void reset() {
-    stateLoader.reset2();
+    stateLoader.reset();
     dialogs.endAllStates();
     toolbox.setEvent(Toolbox.ToolboxMode.NO_TOOLBOX);
   }

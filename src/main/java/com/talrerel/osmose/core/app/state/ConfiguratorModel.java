@@ -346,7 +346,7 @@ public final class ConfiguratorModel
 
     // Global configuration Load management
 
-    public final void reset2()
+    public final void reset()
     {
         // Runs every discard callback still queued so part states waiting for a cache load are
         // cancelled. Only after that are the queue and the keyed subscriptions dropped.
@@ -482,7 +482,7 @@ public final class ConfiguratorModel
             final Single<?> configurationLoad = Single.create(new ConfigurationSubscriber(this, configId, partToDownload, accessories));
             this.enqueue(configurationLoad, null);
         }
-        // Runs when the queued load is disposed before it finishes, for example on reset2. It
+        // Runs when the queued load is disposed before it finishes, for example on reset. It
         // cancels every part still marked as loading.
         final Runnable discardCallback = () -> {
             System.out.println("Configurator parts : disposed.");
@@ -853,7 +853,7 @@ public final class ConfiguratorModel
         final List<Runnable> disposals = Lists.newArrayList();
         disposals.add(() -> {
             // Removal works by Pair equality on the same observable and callback. Only when the
-            // removal succeeds is the next head started, so a job already dropped by reset2 cannot
+            // removal succeeds is the next head started, so a job already dropped by reset cannot
             // restart the queue.
             if (this.pendingLoads.remove(new Pair<>(observable, discardCallback))) {
                 final Pair<Single<?>, Runnable> nextPending = this.pendingLoads.peek();
@@ -990,7 +990,7 @@ public final class ConfiguratorModel
             case WAITING_FOR_3D:
             case LOADING_IN_3D:
             {
-                this.reset2();
+                this.reset();
                 this.configurator.dialogs.finishLoading();
                 break;
             }
@@ -1006,8 +1006,8 @@ public final class ConfiguratorModel
             data.project.hideRoomConfiguration();
         }
         this.state = ConfiguratorState.LOADING_DATA;
-        // Cancelling the loading dialog calls reset2.
-        this.configurator.dialogs.startLoading(this.configurator.stateManager.mode, Optional.of((Action) this::reset2));
+        // Cancelling the loading dialog calls reset.
+        this.configurator.dialogs.startLoading(this.configurator.stateManager.mode, Optional.of((Action) this::reset));
         final List<Configuration> configurations = new ArrayList<>(5);
         configurations.addAll(data.project.allConfigurations());
         final List documents = Lists.newArrayList();
@@ -1644,7 +1644,7 @@ public final class ConfiguratorModel
                         final File decompressTo = new File(Model.files().directoryFor(DirectoryType.TEMP));
                         Unzipper.unzip(m3d.primary.getAbsolutePath(), decompressTo.getAbsolutePath());
                         final Optional<File> textureDef = findFirstFile(decompressTo, "json");
-                        final List<File> rawTextures = listFiles2(decompressTo, "bin");
+                        final List<File> rawTextures = listFiles(decompressTo, "bin");
                         final Optional<File> packedTextures = findFirstFile(decompressTo, "pack");
                         if (!textureDef.isPresent() || rawTextures.isEmpty())
                         {
@@ -1706,7 +1706,7 @@ public final class ConfiguratorModel
      */
     private static Optional<File> findFirstFile(final File directory, final String extension)
     {
-        final List<File> files = listFiles2(directory, extension);
+        final List<File> files = listFiles(directory, extension);
         if (files.isEmpty())
         {
             return Optional.absent();
@@ -1714,7 +1714,7 @@ public final class ConfiguratorModel
         return Optional.of(files.get(0));
     }
 
-    private static List<File> listFiles2(final File dir, final String ext)
+    private static List<File> listFiles(final File dir, final String ext)
     {
         final List<File> result = Lists.newArrayList();
         for (final String file : Model.files().listFiles(dir.getAbsolutePath(), ext))
