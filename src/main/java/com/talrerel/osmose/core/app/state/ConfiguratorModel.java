@@ -421,17 +421,17 @@ public final class ConfiguratorModel
                     this.removePart(removePartAction, true);
                 }
             }
-            final RemovePartAction removePartAction2 = new RemovePartAction(this.configurator, configId);
+            final RemovePartAction removePartAction = new RemovePartAction(this.configurator, configId);
             for (final PartInstance compatible : compatibles)
             {
-                removePartAction2.configuration.assemblyThemeInstance().clearTarget(Modifiable.ModifiableType.ACCESSORIES, compatible);
+                removePartAction.configuration.assemblyThemeInstance().clearTarget(Modifiable.ModifiableType.ACCESSORIES, compatible);
             }
-            removePartAction2.furnitureIds = targetIds;
-            removePartAction2.part = (optional.isPresent() ? optional.get() : part);
-            removePartAction2.partChooserItem = Optional.absent();
-            removePartAction2.refreshRequired = true;
-            removePartAction2.rebuildRequired = rebuildRequired;
-            this.removePart(removePartAction2, true);
+            removePartAction.furnitureIds = targetIds;
+            removePartAction.part = (optional.isPresent() ? optional.get() : part);
+            removePartAction.partChooserItem = Optional.absent();
+            removePartAction.refreshRequired = true;
+            removePartAction.rebuildRequired = rebuildRequired;
+            this.removePart(removePartAction, true);
             callback.onSuccess(true);
         }
         catch (Exception ex)
@@ -508,15 +508,15 @@ public final class ConfiguratorModel
             // Progress goes to the element task only when a chooser item is present; the task is
             // updated only if updateVersion reports a change.
             final ParallelTaskRunner.ProgressCounter progressCounter = new ParallelTaskRunner.ProgressCounter((total, current) -> {
-                final SceneController stateManager2 = this.configurator.stateManager;
+                final SceneController stateManager = this.configurator.stateManager;
                 final Configuration configuration = action.configuration;
                 final Optional<PartChooserItem> partChooserItem = action.partChooserItem;
                 if (partChooserItem.isPresent()) {
-                    final SceneController.ElementTask t = stateManager2.elementTasks.get(SceneController.ElementTask.computeKey(configuration.instanceId(), partChooserItem.get()));
+                    final SceneController.ElementTask t = stateManager.elementTasks.get(SceneController.ElementTask.computeKey(configuration.instanceId(), partChooserItem.get()));
                     if (t != null) {
                         final Optional<SceneController.ElementTask> downloadTask = Optional.of(t);
                         if (downloadTask.isPresent() && SceneController.ElementTask.updateVersion(downloadTask.get(), total, current)) {
-                            stateManager2.listener.onElementTaskChanged(downloadTask.get());
+                            stateManager.listener.onElementTaskChanged(downloadTask.get());
                         }
                     }
                 }
@@ -1202,18 +1202,18 @@ public final class ConfiguratorModel
                         case SERVER_CAPTURE:
                         {
                             final ModelView view = new ModelView();
-                            final ServerCapture capture2 = (ServerCapture) newCapture.get();
+                            final ServerCapture serverCapture = (ServerCapture) newCapture.get();
                             try
                             {
                                 // Focal length is stored in width and sensor height in height, so
                                 // the field-of-view formula below can use them.
-                                view.width = capture2.focalLength().floatValue();
-                                view.height = capture2.sensorHeight().floatValue();
-                                view.position = ModelConverters.toVector3(capture2.position());
-                                view.rotation = ModelConverters.toQuaternion(capture2.rotation());
-                                view.image = new Pixmap(new FileHandle((String) capture2.photoToDisplay().get()));
+                                view.width = serverCapture.focalLength().floatValue();
+                                view.height = serverCapture.sensorHeight().floatValue();
+                                view.position = ModelConverters.toVector3(serverCapture.position());
+                                view.rotation = ModelConverters.toQuaternion(serverCapture.rotation());
+                                view.image = new Pixmap(new FileHandle((String) serverCapture.photoToDisplay().get()));
                                 final CommandFactory factory = CommandFactory.instance;
-                                final FreezeBackgroundCapture capture3 = new FreezeBackgroundCapture(factory.context);
+                                final FreezeBackgroundCapture freezeBackground = new FreezeBackgroundCapture(factory.context);
                                 final ModelSnapshot snapshot = new ModelSnapshot();
                                 snapshot.min.set(view.position);
                                 snapshot.max.set(0.0f, 0.0f, -1.0f).mul(view.rotation);
@@ -1228,9 +1228,9 @@ public final class ConfiguratorModel
                                 snapshot.max.mul(rot).nor();
                                 snapshot.center.mul(rot).nor();
                                 snapshot.image = view.image;
-                                capture3.backgroundTarget = snapshot;
-                                capture3.setCallbacks(null, null);
-                                factory.enqueue(capture3);
+                                freezeBackground.backgroundTarget = snapshot;
+                                freezeBackground.setCallbacks(null, null);
+                                factory.enqueue(freezeBackground);
                                 Commands.enqueueImageSet(e -> ConfiguratorController.getOptions().onReport(ErrorReport.silent(e).report), null);
                                 this.configurator.stateManager.pendingRefresh = false;
                                 // A server capture sets up its camera here, so it skips the
@@ -1256,25 +1256,25 @@ public final class ConfiguratorModel
                     }
                     if (loadedCapture != null)
                     {
-                        final ModelSnapshot snapshot2 = new ModelSnapshot();
+                        final ModelSnapshot snapshot = new ModelSnapshot();
                         // When the photo is unchanged, the camera is pushed again only if the mask
                         // changed.
                         if (overrideCapture || (!overrideCapture && !CommonUtils.objectsEqual(loadedCapture.mask(), oldMask)))
                         {
                             try
                             {
-                                snapshot2.max = ModelConverters.toVector3(loadedCapture.getCameraDirection());
-                                snapshot2.radius = loadedCapture.getFov();
-                                snapshot2.min = ModelConverters.toVector3(loadedCapture.getCameraPosition());
-                                snapshot2.center = ModelConverters.toVector3(loadedCapture.getCameraUp());
-                                snapshot2.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().get()));
-                                Commands.enqueueModelSetter(null, snapshot2);
+                                snapshot.max = ModelConverters.toVector3(loadedCapture.getCameraDirection());
+                                snapshot.radius = loadedCapture.getFov();
+                                snapshot.min = ModelConverters.toVector3(loadedCapture.getCameraPosition());
+                                snapshot.center = ModelConverters.toVector3(loadedCapture.getCameraUp());
+                                snapshot.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().get()));
+                                Commands.enqueueModelSetter(null, snapshot);
                                 showMask(loadedCapture);
                                 this.configurator.stateManager.pendingRefresh = false;
                             }
-                            catch (Exception e2)
+                            catch (Exception e)
                             {
-                                this.showModelError(e2, Strings.ERROR_PROJECT_INVALID, newChange);
+                                this.showModelError(e, Strings.ERROR_PROJECT_INVALID, newChange);
                             }
                         }
                     }
@@ -1336,8 +1336,8 @@ public final class ConfiguratorModel
         this.showModelError(e, subject, newData);
         try
         {
-            final SceneController input = this.configurator.stateManager;
-            final ProjectState currentData = input.currentChange;
+            final SceneController stateManager = this.configurator.stateManager;
+            final ProjectState currentData = stateManager.currentChange;
             boolean removedConfigurations;
             if (newData.addedConfigurationIds.isEmpty())
             {
@@ -1354,9 +1354,9 @@ public final class ConfiguratorModel
             }
             if (removedConfigurations)
             {
-                final Project oldProject = input.currentChange.project.copy();
-                newData.applyChangesTo(input.currentChange, true);
-                input.dispatchChange(newData, oldProject, input.currentChange.project, true);
+                final Project oldProject = stateManager.currentChange.project.copy();
+                newData.applyChangesTo(stateManager.currentChange, true);
+                stateManager.dispatchChange(newData, oldProject, stateManager.currentChange.project, true);
             }
         }
         catch (Exception reportError)
@@ -1652,14 +1652,14 @@ public final class ConfiguratorModel
                         }
                         final String mNameFile = new JsonReader().parse(new FileHandle(textureDef.get())).prettyPrint(JsonWriter.OutputType.json, 0);
                         int size = 0;
-                        final HashMap<String, Integer> mImage2 = Maps.newHashMap();
+                        final HashMap<String, Integer> pageIndex = Maps.newHashMap();
                         final List<ByteArrayInputStream> images = Lists.newArrayList();
                         for (final File rawTextureFile : rawTextures)
                         {
                             images.add(new ByteArrayInputStream(org.apache.commons.io.FileUtils.readFileToByteArray(rawTextureFile)));
                             // Each bin file is indexed by its name, in listing order. E.g. two
                             // bins give indices 0 and 1, and a pack file then goes on page 2.
-                            mImage2.put(rawTextureFile.getName(), size++);
+                            pageIndex.put(rawTextureFile.getName(), size++);
                         }
                         if (packedTextures.isPresent())
                         {
@@ -1670,7 +1670,7 @@ public final class ConfiguratorModel
                         data.pages = images.toArray(new ByteArrayInputStream[images.size()]);
                         data.name = mNameFile;
                         data.pageHeight = 0;
-                        data.pageIndex = mImage2;
+                        data.pageIndex = pageIndex;
                         m3d.material = data;
                         Model.files().delete(decompressTo.getAbsolutePath());
                         break;
@@ -1687,11 +1687,11 @@ public final class ConfiguratorModel
                         {
                             throw new IllegalArgumentException("Cannot read i3db file", e);
                         }
-                        final StreamedTexture data2 = new StreamedTexture();
-                        data2.stream = bais;
+                        final StreamedTexture data = new StreamedTexture();
+                        data.stream = bais;
                         // The name is the model's folder, not the file name.
-                        data2.name = stream.getParentFile().getAbsolutePath();
-                        m3d.material = data2;
+                        data.name = stream.getParentFile().getAbsolutePath();
+                        m3d.material = data;
                         break;
                     }
                     default:
