@@ -11,14 +11,13 @@ public final class FirFilter extends dsp.filter.BaseFilter {
     int delay;
 
     /**
-     * parameter1 is the cutoff and parameter2 the window length. A cutoff of 0 selects a plain
-     * normalized Hamming window.
+     * A cutoff of 0 selects a plain normalized Hamming window.
      */
-    public FirFilter(float parameter1, int parameter2) {
-        super(parameter1, parameter2);
+    public FirFilter(float cutoff, int windowLength) {
+        super(cutoff, windowLength);
         ready = false;
         count = 0;
-        length = parameter2;
+        length = windowLength;
         // Denominator for the window position. A length of 1 makes it 0, and the division then
         // yields NaN.
         float middle = (float) ((float) length - 1);
@@ -29,7 +28,7 @@ public final class FirFilter extends dsp.filter.BaseFilter {
 
         coefficients = new float[length];
         float total = 0;
-        if (parameter1 == 0) {
+        if (cutoff == 0) {
             for (int i = 0; i < length; i++) {
                 coefficients[i] = (float) (0.54 - 0.46 * Math.cos(i / middle * 6.2831855f));
                 total += coefficients[i];
@@ -38,7 +37,7 @@ public final class FirFilter extends dsp.filter.BaseFilter {
                 coefficients[i] = coefficients[i] / total;
         } else {
             // The cutoff is normalized against a fixed 40 Hz rate, not the measured frame rate.
-            float a = 6.2831855f * parameter1 / 40;
+            float a = 6.2831855f * cutoff / 40;
             for (int i = 0; i < length; i++) {
                 float v = i - middle / 2;
                 // Center tap of the sinc, where sin(a*v)/v tends to a.
