@@ -5,6 +5,7 @@ import android.opengl.Matrix;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.google.ar.core.Anchor;
@@ -218,7 +219,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 			frame.getCamera().getProjectionMatrix(mProjMatrix, 0, 1f, 100);
 			// Horizontal FOV in degrees from the projection matrix: 2·atan(1/P[0]); with P[0]=1
 			// this gives 90.
-			fieldOfView = 2.0 * 57.2957763671875 * Math.atan(1f / mProjMatrix[0]);
+			fieldOfView = 2.0 * MathUtils.radiansToDegrees * Math.atan(1f / mProjMatrix[0]);
 			fieldOfView = background.remap(fieldOfView);
 
 			if (backgroundReady) {

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.VertexAttribute;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -104,8 +105,8 @@ final class CameraBackground implements Disposable {
 		// the vertical FOV is narrowed to match.
 		if (videoWidth == Gdx.graphics.getWidth()) {
 			float halfHeight = videoHeight / 2.0f;
-			float tanHalfFov = (float) Math.tan(fov * 0.01745329238474369 / 2.0);
-			fov = (float) Math.atan(Gdx.graphics.getHeight() / 2.0f * tanHalfFov / halfHeight) * 2.0f * 57.295776f;
+			float tanHalfFov = (float) Math.tan(fov * MathUtils.degreesToRadians / 2.0);
+			fov = (float) Math.atan(Gdx.graphics.getHeight() / 2.0f * tanHalfFov / halfHeight) * 2.0f * MathUtils.radiansToDegrees;
 		}
 		return fov;
 	}

@@ -1,5 +1,7 @@
 package com.talrerel.osmose.filter;
 
+import com.badlogic.gdx.math.MathUtils;
+
 /**
  * FIR window calculation util
  */
@@ -30,23 +32,23 @@ public final class FirFilter extends dsp.filter.BaseFilter {
         float total = 0;
         if (cutoff == 0) {
             for (int i = 0; i < length; i++) {
-                coefficients[i] = (float) (0.54 - 0.46 * Math.cos(i / middle * 6.2831855f));
+                coefficients[i] = (float) (0.54 - 0.46 * Math.cos(i / middle * MathUtils.PI2));
                 total += coefficients[i];
             }
             for (int i = 0; i < length; i++)
                 coefficients[i] = coefficients[i] / total;
         } else {
             // The cutoff is normalized against a fixed 40 Hz rate, not the measured frame rate.
-            float a = 6.2831855f * cutoff / 40;
+            float a = MathUtils.PI2 * cutoff / 40;
             for (int i = 0; i < length; i++) {
                 float v = i - middle / 2;
                 // Center tap of the sinc, where sin(a*v)/v tends to a.
                 if (v == 0) {
-                    coefficients[i] = a / 3.1415927f;
+                    coefficients[i] = a / MathUtils.PI;
                 } else {
                     // Hamming-windowed sinc taps; unlike the cutoff-0 branch, these are not
                     // normalized to sum to 1.
-                    coefficients[i] = (float) ((Math.sin(a * v) / 3.1415927410125732d / v) * (0.54 - 0.46 * Math.cos(i / middle * 6.2831855f)));
+                    coefficients[i] = (float) ((Math.sin(a * v) / MathUtils.PI / v) * (0.54 - 0.46 * Math.cos(i / middle * MathUtils.PI2)));
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.talrerel.osmose.core.app.state;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.JsonReader;
@@ -1219,7 +1220,7 @@ public final class ConfiguratorModel
                                 snapshot.max.set(0.0f, 0.0f, -1.0f).mul(view.rotation);
                                 snapshot.center.set(0.0f, 1.0f, 0.0f).mul(view.rotation);
                                 // vertical field of view in degrees
-                                snapshot.radius = (float) (Math.atan(view.height / (view.width * 2.0f)) * 2.0) * 57.295776f;
+                                snapshot.radius = (float) (Math.atan(view.height / (view.width * 2.0f)) * 2.0) * MathUtils.radiansToDegrees;
                                 final Quaternion rot = new Quaternion();
                                 // Turns the camera −90° about X, so its position, direction and up
                                 // are brought into the engine's axes.
