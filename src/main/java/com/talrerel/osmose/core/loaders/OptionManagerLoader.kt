@@ -51,9 +51,9 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
         var catalog: Catalog? = null
 
         for (optionable in optionables) {
-            val optional = optionable.optionItemId()
+            val optionItemId = optionable.optionItemId()
 
-            if (optional.isPresent()) {
+            if (optionItemId.isPresent()) {
                 val manager = optionable.optionManager()
 
                 // Already initialized managers only refresh their selection and are never queued
@@ -105,15 +105,15 @@ class OptionManagerLoader(instance: DataLayer) : CacheComponent(instance) {
                 params.number4 = row.getDouble(12)
                 params.number5 = row.getDouble(13)
 
-                val optional = row.getOptionalDecimal(14)
-                val optional2 = row.getOptionalDecimal(15)
-                val optional3 = row.getOptionalString(16)
+                val price = row.getOptionalDecimal(14)
+                val ecotax = row.getOptionalDecimal(15)
+                val reference = row.getOptionalString(16)
 
                 val option = Option(
                     optionId,
-                    optional,
-                    optional2,
-                    optional3
+                    price,
+                    ecotax,
+                    reference
                 )
 
                 val candidate = Candidate(option, params)
