@@ -83,42 +83,42 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
          * links insert.
          */
         override fun apply(pointOfInformation: ValueMap): Flowable<TableInsert> {
-            val newArrayList: MutableList<TypedContentValues> = ArrayList()
-            val newArrayList2: MutableList<TypedContentValues> = ArrayList()
-            val tableContent: TypedContentValues = TypedContentValues()
-            val valueOf: Long = pointOfInformation.getLong("id")!!
-            tableContent.putLong("_id", valueOf)
-            tableContent.putString(
+            val poiRows: MutableList<TypedContentValues> = ArrayList()
+            val linkRows: MutableList<TypedContentValues> = ArrayList()
+            val poiRow: TypedContentValues = TypedContentValues()
+            val poiId: Long = pointOfInformation.getLong("id")!!
+            poiRow.putLong("_id", poiId)
+            poiRow.putString(
                 "name",
                 pointOfInformation.getString("name")
             )
-            tableContent.putString(
+            poiRow.putString(
                 "description",
                 pointOfInformation.getString("description")
             )
-            tableContent.putLong(
+            poiRow.putLong(
                 "catalog_id",
                 pointOfInformation.getLong("catalog_id")
             )
-            newArrayList.add(tableContent)
-            for (str: String in pointOfInformation.getStringList(
+            poiRows.add(poiRow)
+            for (internalPoi: String in pointOfInformation.getStringList(
                 "internal_pois"
             )) {
-                val tableContent2: TypedContentValues = TypedContentValues()
-                tableContent2.putLong("poi_id", valueOf)
-                tableContent2.putString(
+                val linkRow: TypedContentValues = TypedContentValues()
+                linkRow.putLong("poi_id", poiId)
+                linkRow.putString(
                     "internal_poi",
-                    str
+                    internalPoi
                 )
-                newArrayList2.add(tableContent2)
+                linkRows.add(linkRow)
             }
             return Flowable.fromArray(
                 TableInsert(
                     "points_of_information",
-                    newArrayList
+                    poiRows
                 ), TableInsert(
                     "point_of_information_links",
-                    newArrayList2
+                    linkRows
                 )
             )
         }
