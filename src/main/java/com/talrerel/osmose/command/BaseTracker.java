@@ -321,9 +321,9 @@ public abstract class BaseTracker implements ArEngine,
         gravityVector.set(0, gx);
         gravityVector.set(1, gy);
         gravityVector.set(2, gz);
-        double angle = gravityVector.elementMaxAbs();
+        double maxComponent = gravityVector.elementMaxAbs();
         // A zero value here makes the next normalisation divide by zero.
-        if (angle == 0) {
+        if (maxComponent == 0) {
           gravityVector.zero();
         }
         gravityVector = (SimpleMatrix) gravityVector.divide(BaseTracker.norm(gravityVector));
@@ -347,11 +347,11 @@ public abstract class BaseTracker implements ArEngine,
         gravity = (SimpleMatrix) gravity.divide(BaseTracker.norm(gravity));
         gravity = (SimpleMatrix) transformation.mult(gravity);
         gravity = (SimpleMatrix) gravity.divide(BaseTracker.norm(gravity));
-        double angle2 = BaseTracker.getAngle(gravity, targetUpVector);
+        double angle = BaseTracker.getAngle(gravity, targetUpVector);
 
         // Filtering at last.
         TrackingStateHolder state = this.trackingState;
-        float stabilityAngle = (float) this.angleFilter.filter(angle2, timestamp);
+        float stabilityAngle = (float) this.angleFilter.filter(angle, timestamp);
         // Exact comparison, so any change in the filtered angle is published.
         if (state.stabilityAngle != stabilityAngle) {
           state.stabilityAngle = stabilityAngle;
@@ -360,7 +360,7 @@ public abstract class BaseTracker implements ArEngine,
         // Compute stability state depending on current tracking state.
         switch (this.trackingState.trackingStatus) {
           case TRACKING:
-            if (angle2 > 25) {
+            if (angle > 25) {
               this.trackingState.setStabilityState(StabilityState.STABILITY_UNSTABLE);
             } else {
               this.trackingState.setStabilityState(StabilityState.STABILITY_STABLE);
@@ -368,7 +368,7 @@ public abstract class BaseTracker implements ArEngine,
           break;
           case INITIALIZING:
           case SEARCHING:
-            if (angle2 > 30) {
+            if (angle > 30) {
               this.trackingState.setStabilityState(StabilityState.STABILITY_UNSTABLE);
             } else {
               this.trackingState.setStabilityState(StabilityState.STABILITY_STABLE);
