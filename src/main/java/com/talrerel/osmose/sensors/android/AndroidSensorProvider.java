@@ -89,9 +89,9 @@ public final class AndroidSensorProvider implements SensorFusion
 
         // A requested type other than the three supported ones is never removed above, so it
         // reaches the default branch and throws.
-        for ( final SensorType type2 : this.sensorTypes )
+        for ( final SensorType type : this.sensorTypes )
         {
-            switch ( type2 )
+            switch ( type )
             {
                 case GRAVITY:
                     this.listeners.add( new SensorListener( sensorManager, Sensor.TYPE_GRAVITY ) );
@@ -103,7 +103,7 @@ public final class AndroidSensorProvider implements SensorFusion
                     this.listeners.add( new SensorListener( sensorManager, Sensor.TYPE_ACCELEROMETER ) );
                     break;
                 default:
-                    throw new IllegalArgumentException( "Unsuported sensor type : " + type2 );
+                    throw new IllegalArgumentException( "Unsuported sensor type : " + type );
             }
         }
         this.setCallback( listener );
@@ -111,9 +111,9 @@ public final class AndroidSensorProvider implements SensorFusion
 
     private void setCallback( final com.talrerel.osmose.command.SensorListener listener )
     {
-        for ( final SensorListener list2 : this.listeners )
+        for ( final SensorListener list : this.listeners )
         {
-            list2.callback = listener;
+            list.callback = listener;
         }
     }
 
