@@ -35,18 +35,18 @@ internal class PartChooserItemBuilder(private val configuration: Configuration?)
         val entries = ArrayList<SectionEntry?>()
         for (pair in pairs) {
             val section = pair.first as ChooserSectionInfo
-            val section2 = pair.second as MutableList<Accessory>
+            val sectionAccessories = pair.second as MutableList<Accessory>
             val entry = SectionEntry()
             entry.section = Optional.of(section)
             val category = PartChooserCategory()
             // Sections with no accessories produce no entry.
-            if (!section2.isEmpty()) {
+            if (!sectionAccessories.isEmpty()) {
                 // Section 0 gets no extra item built from the index alone. Any other section gets
                 // one before its accessories.
                 if (section.index != 0) {
                     category.addItem(PartChooserItem(section.index.toLong()))
                 }
-                for (accessory in section2) {
+                for (accessory in sectionAccessories) {
                     category.addItem(PartChooserItem(section.index, accessory))
                 }
                 if (!category.items.isEmpty()) {
