@@ -49,15 +49,15 @@ class TranslationLoader(instance: DataLayer) : CacheComponent(instance) {
 
         val typedLanguageNames = LinkedHashMap<Long, String>()
 
-        val queryResult2 = dataLayer.queries.langs().fetchByIds(typedLanguageIds)
+        val namesResult = dataLayer.queries.langs().fetchByIds(typedLanguageIds)
 
         try {
-            while (queryResult2.moveToNext()) {
+            while (namesResult.moveToNext()) {
                 // Later rows for the same id overwrite earlier names.
-                typedLanguageNames[queryResult2.getLong(0)] = queryResult2.getString(1)
+                typedLanguageNames[namesResult.getLong(0)] = namesResult.getString(1)
             }
         } finally {
-            queryResult2.close()
+            namesResult.close()
         }
 
         val output = Lists.newArrayList<TranslationAvailableLanguage>()
