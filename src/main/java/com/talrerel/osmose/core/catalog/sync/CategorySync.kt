@@ -367,10 +367,10 @@ object CategorySync {
         familyPosition: Long
     ) {
         val viewValueMap = ValueMap(category, false)
-        val pair2 = extractTagIds(viewValueMap)
-        val familyTag = pair2.first?.toString()
+        val tagIds = extractTagIds(viewValueMap)
+        val familyTag = tagIds.first?.toString()
 
-        val familyHash = pair2.second
+        val familyHash = tagIds.second
         val familyName = viewValueMap.getString("familyName")
         val picto = viewValueMap.getString("picto")
 
