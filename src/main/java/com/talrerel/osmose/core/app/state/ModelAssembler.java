@@ -236,8 +236,8 @@ public final class ModelAssembler
 					}
 				} ) );
 		// Accessory
-		final List<ModelDownloads<ModelGroup<File>>> params = Lists.newArrayList();
-		params.addAll( ModelAssembler.<ModelDownloads<ModelGroup<File>>>buildAccessoryModels( alternateAccessories,
+		final List<ModelDownloads<ModelGroup<File>>> accessoryModels = Lists.newArrayList();
+		accessoryModels.addAll( ModelAssembler.<ModelDownloads<ModelGroup<File>>>buildAccessoryModels( alternateAccessories,
 				new ModelAssembler.PartModelSource<ModelDownloads<ModelGroup<File>>>()
 				{
 					@Override
@@ -273,10 +273,10 @@ public final class ModelAssembler
 					}
 				} ) );
 		// Alternate accessories and shades go into the same list as the alternate furnitures.
-		alternateModels.addAll( params );
+		alternateModels.addAll( accessoryModels );
 		// Shades
-		final List<ModelDownloads<ModelGroup<File>>> params1 = Lists.newArrayList();
-		params1.addAll( ModelAssembler.<ModelDownloads<ModelGroup<File>>>buildShadeModels( alternateShades,
+		final List<ModelDownloads<ModelGroup<File>>> shadeModels = Lists.newArrayList();
+		shadeModels.addAll( ModelAssembler.<ModelDownloads<ModelGroup<File>>>buildShadeModels( alternateShades,
 				new ModelAssembler.PartModelSource<ModelDownloads<ModelGroup<File>>>()
 				{
 					@Override
@@ -314,7 +314,7 @@ public final class ModelAssembler
 						return new ModelDownloads<>( model, downloads );
 					}
 				} ) );
-		alternateModels.addAll( params1 );
+		alternateModels.addAll( shadeModels );
 
 		// The actual downloading
 		downloadQueue.load( models, alternateModels, backgrounds );
