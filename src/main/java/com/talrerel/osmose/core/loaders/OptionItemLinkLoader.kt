@@ -41,13 +41,13 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
 
             // Optionables without categories can only be matched by reference.
             if (categoryReferences.isPresent()) {
-                var list1 = categoryOptionMap[categoryReferences.get()]
-                if (list1 == null) {
-                    list1 = Lists.newArrayListWithCapacity<Optionable>(1)
-                    categoryOptionMap[categoryReferences.get()] = list1
+                var categoryList = categoryOptionMap[categoryReferences.get()]
+                if (categoryList == null) {
+                    categoryList = Lists.newArrayListWithCapacity<Optionable>(1)
+                    categoryOptionMap[categoryReferences.get()] = categoryList
                 }
 
-                list1!!.add(optionable)
+                categoryList!!.add(optionable)
             }
         }
 
