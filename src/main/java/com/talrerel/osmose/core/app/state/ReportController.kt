@@ -851,11 +851,11 @@ class ReportController(private val controller: ViewerController) {
                     }
                     report
                 }
-            ).reduce { configurationReport, configurationReport2 ->
-                configurationReport.merge(configurationReport2)
+            ).reduce { accumulator, next ->
+                accumulator.merge(next)
                 // merge mutates the first report, and that report is returned as the accumulator, so
                 // every report is merged into the first one.
-                configurationReport
+                accumulator
             }
     }
 
