@@ -574,8 +574,8 @@ implements CorrectionView {
 
                 // Load image
                 long start = System.currentTimeMillis();
-                File image1 = new File(this.draft.mainPhoto().get());
-                Pixmap pixmap = new Pixmap(new FileHandle(image1));
+                File photoFile = new File(this.draft.mainPhoto().get());
+                Pixmap pixmap = new Pixmap(new FileHandle(photoFile));
                 int height = pixmap.getHeight();
                 int width = pixmap.getWidth();
                 BandedImage imageLoaded = new BandedImage(width, height);
