@@ -91,9 +91,9 @@ public final class JsonParser {
           break;
         case ARRAY:
           final String elName = token.name;
-          final List<JsonNode> value1 = parseChildren(token.value);
+          final List<JsonNode> elements = parseChildren(token.value);
           children.add(new JsonNode(
-              JsonNode.NodeType.ARRAY, value1, elName, null));
+              JsonNode.NodeType.ARRAY, elements, elName, null));
           break;
         case OBJECT:
           children.add(JsonNode.object(
