@@ -1015,8 +1015,8 @@ public final class ConfiguratorModel
         // Server captures add their photo as a document, so it is downloaded with the models.
         if (data.project.environment().type().equals(EnvironmentType.SERVER_CAPTURE))
         {
-            final ServerCapture capture = (ServerCapture) data.project.environment().serverCaptures().capture().get();
-            final Photo photo = (Photo) capture.photo().get();
+            final ServerCapture capture = data.project.environment().serverCaptures().capture().get();
+            final Photo photo = capture.photo().get();
             documents.add(photo.asDocument());
         }
         final List<Configuration> typedDocItems = Lists.newArrayListWithCapacity(2);
@@ -1196,7 +1196,7 @@ public final class ConfiguratorModel
                 {
                     // The background is replaced only when the photo path changes, or when there
                     // was no old capture to compare with.
-                    final boolean overrideCapture = !oldCapture.isPresent() || !CommonUtils.objectsEqual((Object) ((Capture) newCapture.get()).photoToDisplay(), (Object) ((Capture) oldCapture.get()).photoToDisplay());
+                    final boolean overrideCapture = !oldCapture.isPresent() || !CommonUtils.objectsEqual(((Capture) newCapture.get()).photoToDisplay(), ((Capture) oldCapture.get()).photoToDisplay());
                     BaseCapture loadedCapture;
                     switch (newEnvironment.type())
                     {
@@ -1212,7 +1212,7 @@ public final class ConfiguratorModel
                                 view.height = serverCapture.sensorHeight().floatValue();
                                 view.position = ModelConverters.toVector3(serverCapture.position());
                                 view.rotation = ModelConverters.toQuaternion(serverCapture.rotation());
-                                view.image = new Pixmap(new FileHandle((String) serverCapture.photoToDisplay().get()));
+                                view.image = new Pixmap(new FileHandle(serverCapture.photoToDisplay().get()));
                                 final CommandFactory factory = CommandFactory.instance;
                                 final FreezeBackgroundCapture freezeBackground = new FreezeBackgroundCapture(factory.context);
                                 final ModelSnapshot snapshot = new ModelSnapshot();
@@ -1268,7 +1268,7 @@ public final class ConfiguratorModel
                                 snapshot.radius = loadedCapture.getFov();
                                 snapshot.min = ModelConverters.toVector3(loadedCapture.getCameraPosition());
                                 snapshot.center = ModelConverters.toVector3(loadedCapture.getCameraUp());
-                                snapshot.image = new Pixmap(new FileHandle((String) loadedCapture.photoToDisplay().get()));
+                                snapshot.image = new Pixmap(new FileHandle(loadedCapture.photoToDisplay().get()));
                                 Commands.enqueueModelSetter(null, snapshot);
                                 showMask(loadedCapture);
                                 this.configurator.stateManager.pendingRefresh = false;
