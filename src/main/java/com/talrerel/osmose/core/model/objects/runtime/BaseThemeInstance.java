@@ -278,10 +278,10 @@ public abstract class BaseThemeInstance<T extends BaseTheme<? extends BaseThemeL
             return false;
         } else {
             BaseThemeInstance other = (BaseThemeInstance) obj;
-            return CommonUtils.objectsEqual((Object) theme, (Object) other.theme) && CommonUtils
+            return CommonUtils.objectsEqual(theme, other.theme) && CommonUtils
                     .objectsEqual(
-                            (Object) lastLoadedTheme,
-                            (Object) other.lastLoadedTheme
+                            lastLoadedTheme,
+                            other.lastLoadedTheme
                     ) && CommonUtils
                     .objectsEqual(itemForTarget, other.itemForTarget);
         }

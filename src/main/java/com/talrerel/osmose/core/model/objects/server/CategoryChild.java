@@ -134,7 +134,7 @@ public abstract class CategoryChild implements ItemSorting.Sortable, Serializabl
         }
 
         CategoryChild other = (CategoryChild) object;
-        if (!CommonUtils.objectsEqual((Object) this.id, (Object) other.id)) {
+        if (!CommonUtils.objectsEqual(this.id, other.id)) {
             return false;
         }
 
