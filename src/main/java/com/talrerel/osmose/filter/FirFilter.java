@@ -22,7 +22,7 @@ public final class FirFilter extends dsp.filter.BaseFilter {
         length = windowLength;
         // Denominator for the window position. A length of 1 makes it 0, and the division then
         // yields NaN.
-        float middle = (float) ((float) length - 1);
+        float middle = (float) length - 1;
         delay = 0;
         input = new dsp.filter.SampleQueue(float.class, length);
         output = new dsp.filter.SampleQueue(float.class);
