@@ -73,13 +73,13 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     public static int dbSupportFlagFromBooleans(final boolean floorAndWall, final boolean floor, final boolean ceiling) {
         int support = 0;
         if (floor) {
-            support |= 1;
+            support |= FLOOR_FLAG;
         }
         if (floorAndWall) {
-            support |= 2;
+            support |= WALL_FLAG;
         }
         if (ceiling) {
-            support |= 4;
+            support |= CEILING_FLAG;
         }
         return support;
     }
@@ -89,9 +89,9 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
      * floor again; 7 gives floor_or_wall_or_ceiling; 0 also gives floor.
      */
     public static SurfaceType supportFromDBFlag(final int dbFlag) {
-        if ((dbFlag & 1) == 1) {
-            if ((dbFlag & 2) == 2) {
-                if ((dbFlag & 4) == 4) {
+        if ((dbFlag & FLOOR_FLAG) == FLOOR_FLAG) {
+            if ((dbFlag & WALL_FLAG) == WALL_FLAG) {
+                if ((dbFlag & CEILING_FLAG) == CEILING_FLAG) {
                     return SurfaceType.floor_or_wall_or_ceiling;
                 }
                 // With bits 1 and 2 set but not 4 the result is floor_and_wall; with all three it
@@ -100,13 +100,13 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
             }
             return SurfaceType.floor;
         }
-        if ((dbFlag & 2) == 2) {
-            if ((dbFlag & 4) == 4) {
+        if ((dbFlag & WALL_FLAG) == WALL_FLAG) {
+            if ((dbFlag & CEILING_FLAG) == CEILING_FLAG) {
                 return SurfaceType.wall_or_ceiling;
             }
             return SurfaceType.wall;
         }
-        if ((dbFlag & 4) == 4) {
+        if ((dbFlag & CEILING_FLAG) == CEILING_FLAG) {
             return SurfaceType.ceiling;
         }
         return SurfaceType.floor;
@@ -118,13 +118,13 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
     public static int dbTransformationFlagFromBooleans(final boolean move, final boolean uc, final boolean rotate) {
         int transformationFlag = 0;
         if (move) {
-            transformationFlag |= 1;
+            transformationFlag |= MOVE_FLAG;
         }
         if (uc) {
-            transformationFlag |= 2;
+            transformationFlag |= UP_FLAG;
         }
         if (rotate) {
-            transformationFlag |= 4;
+            transformationFlag |= ROTATE_FLAG;
         }
         return transformationFlag;
     }
@@ -227,20 +227,20 @@ public class Structure implements Modifiable, TypedDataable, Serializable {
         // On a un 0xyz
         // x est le poids faible, z le poids fort.
         // On ne tient compte que de 3 bits
-        if ((this.transformationFlag & 1) == 1) {
+        if ((this.transformationFlag & MOVE_FLAG) == MOVE_FLAG) {
             move = true;
         }
-        if ((this.transformationFlag & 2) == 2) {
+        if ((this.transformationFlag & UP_FLAG) == UP_FLAG) {
             uc = true;
         }
-        if ((this.transformationFlag & 4) == 4) {
+        if ((this.transformationFlag & ROTATE_FLAG) == ROTATE_FLAG) {
             rotate = true;
         }
         // Si aucun des bits n'est positionné par défaut on décide de tout autoriser
         if (!move && !uc && !rotate) {
             move = uc = rotate = true;
         }
-        return (move ? 1 : 0) | (uc ? 2 : 0) | (rotate ? 4 : 0);
+        return (move ? MOVE_FLAG : 0) | (uc ? UP_FLAG : 0) | (rotate ? ROTATE_FLAG : 0);
     }
 
     public SurfaceType support() {
