@@ -128,7 +128,7 @@ public final class AndroidSensorProvider implements SensorFusion
         {
             for ( final Sensor sensor : list.sensors )
             {
-                list.sensorManager.registerListener( list, sensor, 1 );
+                list.sensorManager.registerListener( list, sensor, SensorManager.SENSOR_DELAY_GAME );
             }
         }
     }
