@@ -39,7 +39,7 @@ class PointsOfInformationTable(cacheManager: DatabaseCache) :
     }
 
     override fun executeCall(call: ApiCall, content: Flowable<ValueMap>): Flowable<TableInsert> {
-        // The item is mapped with b rather than c because each item yields a stream of two
+        // The item is mapped with flatMap rather than map because each item yields a stream of two
         // inserts, one for the main row and one for its links.
         return content.flatMap(PointsOfInformationRowMapper)
     }
