@@ -809,7 +809,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           refreshState();
           break;
         case CONFIGURATION:
-          // Calls pendingPart.c() with no presence check, so entering CONFIGURATION relies on
+          // Calls pendingPart.get() with no presence check, so entering CONFIGURATION relies on
           // setPoiEntry having stored an entry first. Every other path into this mode must keep
           // that order.
           final Optional<Configuration> find = ConfiguratorController
@@ -829,7 +829,7 @@ public final class ToolboxPresenter implements Toolbox, DialogListener {
           break;
         case POII:
           for (ExportListener listener : context.listeners.exportListeners) {
-            // Calls pointOfInterest.c() with no check, so POII must only be entered while a point
+            // Calls pointOfInterest.get() with no check, so POII must only be entered while a point
             // of information is present, as setPointOfInformation does.
             listener.showPoi(pointOfInterest.get());
           }

@@ -391,7 +391,7 @@ public final class ScreenshotHelper {
 
     /**
      * Joins the unique "reference_id" strings of all shades with "_". An empty configuration
-     * yields "no_shades". Order follows Sets.a(), which is Guava-defined.
+     * yields "no_shades". Order follows Sets.newHashSet(), which is Guava-defined.
      */
     private static String shadesKey(Configuration configuration) {
         StringBuilder keyBuilder = new StringBuilder(100);

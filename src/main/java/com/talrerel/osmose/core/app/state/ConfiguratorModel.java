@@ -686,7 +686,7 @@ public final class ConfiguratorModel
             optional.get().themeInstance().endLoadingFor(opt.get().theme());
         }
         for (final FurniturePart part : parts) {
-            // optional.d() is passed even when the configuration is no longer found. What
+            // optional.orNull() is passed even when the configuration is no longer found. What
             // applyPartAction does with that value is decided there.
             this.configurator.stateManager.applyPartAction(SceneController.PartAction.ADDED, optional.orNull(), part, opt);
         }
@@ -1501,7 +1501,7 @@ public final class ConfiguratorModel
             final Optional<Configuration> oldRoom = this.configurator.stateManager.currentChange.project.roomConfiguration(false);
             if (shouldDisplayRoom(this.configurator.stateManager.mode, this.configurator.stateManager.currentChange, data))
             {
-                // shouldDisplayRoom already checked that the old room is present, so c() here does
+                // shouldDisplayRoom already checked that the old room is present, so get() here does
                 // not fail.
                 configurations.add(oldRoom.get());
             }

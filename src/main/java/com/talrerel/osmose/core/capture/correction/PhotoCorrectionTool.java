@@ -228,7 +228,7 @@ public abstract class PhotoCorrectionTool extends AbstractCorrectionTool {
      */
     private Optional<File> currentFile() {
         if (usingOriginal) {
-            // Reads capture.c() without checking it, so reset must only follow startCorrection.
+            // Reads capture.get() without checking it, so reset must only follow startCorrection.
             return CacheFiles.existingFileOf(capture.get().getOriginalPhoto());
         }
         if (correctedFile.isPresent() && correctedFile.get().exists()) {

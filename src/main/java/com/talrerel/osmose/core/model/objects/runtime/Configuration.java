@@ -914,7 +914,7 @@ public class Configuration implements Serializable, Comparable<Configuration> {
         boolean foundParent = true;
         // Walks up from the holding accessory to the structure, prepending each anchor's internal
         // id so the result reads from the root down. Each parent id must resolve to an accessory,
-        // or c() on an absent Optional fails.
+        // or get() on an absent Optional fails.
         while (foundParent) {
           final Modifiable parent;
           if (current.relationship().location().parentId == -1l) {

@@ -166,7 +166,7 @@ public class ShadeSearch implements Serializable {
     }
 
     /**
-     * Calls c() on tagIds without a presence check, so callers should check hasTags first. The
+     * Calls get() on tagIds without a presence check, so callers should check hasTags first. The
      * same applies to text() with hasText and categoryId() with hasCategory.
      */
     public final List<List<Long>> tags() {
