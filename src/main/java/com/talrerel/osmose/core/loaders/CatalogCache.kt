@@ -273,7 +273,7 @@ class CatalogCache(instance: DataLayer) : CacheComponent(instance) {
                 (row.getOptionalDecimal(35))
             tempData.parametricTempData.heightMin =
                 (row.getOptionalDecimal(36))
-            tempData.parametricTempData.widtDefault =
+            tempData.parametricTempData.widthDefault =
                 (row.getOptionalDecimal(37))
             tempData.parametricTempData.widthMax =
                 (row.getOptionalDecimal(38))

@@ -475,7 +475,7 @@ class FurnitureDataSource(instance: DataLayer) :
             parametricTempData.heightDefault = row.getOptionalDecimal(39)
             parametricTempData.heightMax = row.getOptionalDecimal(40)
             parametricTempData.heightMin = row.getOptionalDecimal(41)
-            parametricTempData.widtDefault = row.getOptionalDecimal(42)
+            parametricTempData.widthDefault = row.getOptionalDecimal(42)
             parametricTempData.widthMax = row.getOptionalDecimal(43)
             parametricTempData.widthMin = row.getOptionalDecimal(44)
             parametricTempData.doorMaximumSize = row.getOptionalDecimal(45)

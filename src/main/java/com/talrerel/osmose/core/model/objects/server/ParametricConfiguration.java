@@ -17,7 +17,7 @@ public class ParametricConfiguration implements Serializable {
   static public class ParametricTempData {
     public Optional<BigDecimal> depthDefault, depthMax, depthMin;
     public Optional<BigDecimal> heightDefault, heightMax, heightMin;
-    public Optional<BigDecimal> widtDefault, widthMax, widthMin;
+    public Optional<BigDecimal> widthDefault, widthMax, widthMin;
     public Optional<BigDecimal> doorMaximumSize, doorMinimumSize;
 
     public ParametricTempData() {
@@ -27,7 +27,7 @@ public class ParametricConfiguration implements Serializable {
       this.heightDefault = Optional.absent();
       this.heightMax = Optional.absent();
       this.heightMin = Optional.absent();
-      this.widtDefault = Optional.absent();
+      this.widthDefault = Optional.absent();
       this.widthMax = Optional.absent();
       this.widthMin = Optional.absent();
       this.doorMaximumSize = Optional.absent();
@@ -57,9 +57,8 @@ public class ParametricConfiguration implements Serializable {
       if (!this.heightMin.isPresent())
         this.heightMin = Optional.of(conf.heightMin);
 
-      // The temp field is spelled widtDefault, but it takes conf.widthDefault.
-      if (!this.widtDefault.isPresent())
-        this.widtDefault = Optional.of(conf.widthDefault);
+      if (!this.widthDefault.isPresent())
+        this.widthDefault = Optional.of(conf.widthDefault);
 
       if (!this.widthMax.isPresent())
         this.widthMax = Optional.of(conf.widthMax);
@@ -123,7 +122,7 @@ public class ParametricConfiguration implements Serializable {
     this.heightDefault = data.heightDefault.or(BigDecimal.ZERO);
     this.heightMax = data.heightMax.or(BigDecimal.ZERO);
     this.heightMin = data.heightMin.or(BigDecimal.ZERO);
-    this.widthDefault = data.widtDefault.or(BigDecimal.ZERO);
+    this.widthDefault = data.widthDefault.or(BigDecimal.ZERO);
     this.widthMax = data.widthMax.or(BigDecimal.ZERO);
     this.widthMin = data.widthMin.or(BigDecimal.ZERO);
     this.doorMaximumSize = data.doorMaximumSize.or(BigDecimal.ZERO);
