@@ -606,8 +606,8 @@ public final class ConfiguratorModel
                             this.onPartAdded(configId, parts, partChooserItem);
                             break;
                         }
-                        for (final FurniturePart p2 : parts) {
-                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull(), p2, partChooserItem);
+                        for (final FurniturePart part : parts) {
+                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull(), part, partChooserItem);
                         }
                         final Commands.SuccessCallback partLoaded = () -> this.onPartAdded(configId, parts, partChooserItem);
                         if (queue.hasModels()) {
@@ -1533,7 +1533,7 @@ public final class ConfiguratorModel
                                     this.onStateLoaded(data);
                                 }
                             },
-                            e3 -> this.showRemoveError(e3, data)
+                            e -> this.showRemoveError(e, data)
                     );
                 }
                 else
@@ -1544,7 +1544,7 @@ public final class ConfiguratorModel
                             -1L,
                             isReloadAction,
                             () -> data.addConfigurationId(configId),
-                            e4 -> this.showRemoveError(e4, data)
+                            e -> this.showRemoveError(e, data)
                     );
                 }
             }
@@ -1606,11 +1606,11 @@ public final class ConfiguratorModel
                         this.showModelError(e, Strings.ERROR_ON_MODEL, data);
                         return handled;
                     }
-                    Commands.loadModels(config.models, onSuccessCleared, paramCallback, e2 -> this.rollbackModelError(e2, Strings.ERROR_ON_MODEL, data, extraConfigurations));
+                    Commands.loadModels(config.models, onSuccessCleared, paramCallback, e -> this.rollbackModelError(e, Strings.ERROR_ON_MODEL, data, extraConfigurations));
                 }
                 if (config.hasVisualizations())
                 {
-                    Commands.loadModelParams(config.visualizations, () -> this.onStateLoaded(data), e2 -> this.rollbackModelError(e2, Strings.ERROR_ON_MODEL, data, extraConfigurations));
+                    Commands.loadModelParams(config.visualizations, () -> this.onStateLoaded(data), e -> this.rollbackModelError(e, Strings.ERROR_ON_MODEL, data, extraConfigurations));
                 }
             }
             else
