@@ -227,7 +227,7 @@ public final class ErrorReport {
     }
     // addConfiguration ignores null, so with no selected configuration only the project is added.
     return addProject(projectState.project)
-        .addConfiguration((Configuration) projectState.selectedOrSingleConfiguration().orNull());
+        .addConfiguration(projectState.selectedOrSingleConfiguration().orNull());
   }
 
   public enum ReportMode {

@@ -276,7 +276,7 @@ public final class ConfiguratorModel
                 // configuration is added back to the scene.
                 if (configurator.stateManager.currentChange.project.hasHiddenRoomConfiguration())
                 {
-                    final Configuration configuration = ((Configuration) configurator.stateManager.currentChange.project.roomConfiguration(true).get()).copy();
+                    final Configuration configuration = configurator.stateManager.currentChange.project.roomConfiguration(true).get().copy();
                     configurator.addConfigurations(Lists.newArrayList(new Configuration[]{configuration}));
                 }
             }
@@ -607,7 +607,7 @@ public final class ConfiguratorModel
                             break;
                         }
                         for (final FurniturePart part : parts) {
-                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull(), part, partChooserItem);
+                            this.configurator.stateManager.applyPartAction(SceneController.PartAction.WILL_ADD_IN_3D, this.configurator.stateManager.currentChange.findConfiguration(configId).orNull(), part, partChooserItem);
                         }
                         final Commands.SuccessCallback partLoaded = () -> this.onPartAdded(configId, parts, partChooserItem);
                         if (queue.hasModels()) {
@@ -906,7 +906,7 @@ public final class ConfiguratorModel
      */
     private void reportPartError(final Throwable e, final long configId, final List<FurniturePart> parts, final Optional<PartChooserItem> opt, final boolean inScene, final boolean removing, final boolean rebuildRequired)
     {
-        final Configuration configuration = (Configuration) this.configurator.stateManager.currentChange.findConfiguration(configId).orNull();
+        final Configuration configuration = this.configurator.stateManager.currentChange.findConfiguration(configId).orNull();
         for (final FurniturePart part : parts) {
             this.configurator.stateManager.applyPartAction(inScene ? (removing ? SceneController.PartAction.UNLOADING_IN_3D_ERROR : SceneController.PartAction.LOADING_IN_3D_ERROR) : (removing ? SceneController.PartAction.UNLOADING_FROM_CACHE_ERROR : SceneController.PartAction.LOADING_FROM_CACHE_ERROR), configuration, part, opt);
         }
