@@ -434,7 +434,7 @@ public final class ArCoreEngine implements ArEngine, TrackerSettings, ArSession,
 	}
 
 	@Override
-	public void setStatus(ArFrameListener frameListener) {
+	public void setFrameListener(ArFrameListener frameListener) {
 		this.frameListener = frameListener;
 	}
 

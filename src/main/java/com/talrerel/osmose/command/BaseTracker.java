@@ -182,7 +182,7 @@ public abstract class BaseTracker implements ArEngine,
 
   /**
    * Deactivation is always forwarded; activation only when the camera is open. The renderer must
-   * be set through setStatus before this runs, or the call throws.
+   * be set through setFrameListener before this runs, or the call throws.
    */
   private void setCameraActive(boolean active) {
     if (!active || this.isCameraOpen()) {
@@ -554,7 +554,7 @@ public abstract class BaseTracker implements ArEngine,
   }
 
   @Override
-  public final void setStatus(ArFrameListener listener) {
+  public final void setFrameListener(ArFrameListener listener) {
     this.renderer = listener;
   }
 

@@ -6,7 +6,7 @@ package com.talrerel.osmose.tracking;
 public interface TrackerSettings {
     void setMode(int value);
 
-    void setStatus(ArFrameListener value);
+    void setFrameListener(ArFrameListener value);
 
     void setTarget(Object value);
 

@@ -74,7 +74,7 @@ public class ArCoreEngineTest {
         ArCoreEngine engine = new ArCoreEngine();
         engine.getTracker().getSearchState().subscribe(s -> state[0] = s);
         engine.setTarget(Robolectric.buildActivity(Activity.class).setup().get());
-        engine.setStatus(scene);
+        engine.setFrameListener(scene);
         engine.createSession();
         engine.resume();
 

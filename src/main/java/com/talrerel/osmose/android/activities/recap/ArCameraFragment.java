@@ -320,7 +320,7 @@ public final class ArCameraFragment
         .getSettings()
         .setRotationMode(Preferences.getInt(getContext(), "CAMERA_QUALITY"));
     arSession.get().getSettings().setTarget(getActivity());
-    arSession.get().getSettings().setStatus(sceneListener);
+    arSession.get().getSettings().setFrameListener(sceneListener);
     sceneListener.setArSession(arSession.get());
     arSession.get().getCamera().createSession();
   }
