@@ -589,7 +589,7 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    public void onAttach2(View view, Bundle savedState) {
+    public void onAttach(View view, Bundle savedState) {
       searchHints.attach(view, savedState);
 
       // Tool-box
@@ -618,7 +618,7 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    public void onDetach2() {
+    public void onDetach() {
       buttons = null;
       toolboxBackButton = null;
       searchHints.detach();

@@ -542,12 +542,12 @@ class FurnitureFragment :
         var recycler: RecyclerView? = null
         var title: TalrerelTextView? = null
         var loader: LoadingOverlay.LoadingController? = null
-        override fun onAttach2(parent: View, bundle: Bundle?) {
+        override fun onAttach(parent: View, bundle: Bundle?) {
             recycler = parent.findViewById(R.id.fragment_furniture_recycler)
             title = parent.findViewById(R.id.fragment_furniture_title)
         }
 
-        override fun onDetach2() {
+        override fun onDetach() {
             recycler = null
             title = null
             loader = null

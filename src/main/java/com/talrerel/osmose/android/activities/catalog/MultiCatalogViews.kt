@@ -25,7 +25,7 @@ internal class MultiCatalogViews : ViewComponent() {
      * Every lookup here assumes the layout contains these ids; a missing divider, container or
      * button bar fails on the forced unwraps below.
      */
-    public override fun onAttach2(parent : View, savedInstanceState : Bundle?) {
+    public override fun onAttach(parent : View, savedInstanceState : Bundle?) {
         buttonsByTab[TabType.BOOKMARKS] = parent.findViewById(R.id.multi_catalog_bookmarks_button)!!
         buttonsByTab[TabType.CATALOG] = parent.findViewById(R.id.multi_catalog_main_button)!!
         buttonsByTab[TabType.COLLECTION] = parent.findViewById(R.id.multi_catalog_collection_button)!!
@@ -36,7 +36,7 @@ internal class MultiCatalogViews : ViewComponent() {
 
         // Top navigation stacks divider, buttons, bottom divider and then the content, each placed
         // below the one before.
-        if (resources2.getBoolean(R.bool.enable_configurator_catalog_top_navigation)) {
+        if (resources.getBoolean(R.bool.enable_configurator_catalog_top_navigation)) {
             (divider!!.layoutParams as RelativeLayout.LayoutParams).addRule(RelativeLayout.ALIGN_PARENT_TOP)
 
             (buttons!!.layoutParams as RelativeLayout.LayoutParams).addRule(
@@ -60,7 +60,7 @@ internal class MultiCatalogViews : ViewComponent() {
     /**
      * Drops every view reference so that a detached layout is not kept alive.
      */
-    public override fun onDetach2() {
+    public override fun onDetach() {
         buttonsByTab.clear()
         container = null
         divider = null

@@ -40,8 +40,8 @@ class OptissimeDoorCountFragment : ParametricFragment() {
         var mediumButton: AppCompatRadioButton? = null
         var maxButton: AppCompatRadioButton? = null
 
-        override fun onAttach2(parent : View, savedInstanceState : Bundle?) {
-            super.onAttach2(parent, savedInstanceState)
+        override fun onAttach(parent : View, savedInstanceState : Bundle?) {
+            super.onAttach(parent, savedInstanceState)
 
             radioGroup = parent.findViewById(R.id.fragment_parametric_optissime_radiogroup)
             minButton = parent.findViewById(R.id.fragment_parametric_optissime_radio_min)
@@ -49,8 +49,8 @@ class OptissimeDoorCountFragment : ParametricFragment() {
             maxButton = parent.findViewById(R.id.fragment_parametric_optissime_radio_max)
         }
 
-        override fun onDetach2() {
-            super.onDetach2()
+        override fun onDetach() {
+            super.onDetach()
             radioGroup = null
             minButton = null
             mediumButton = null

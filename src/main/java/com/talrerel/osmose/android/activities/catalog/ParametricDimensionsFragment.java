@@ -273,14 +273,14 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         private RadioGroup radioGroup;
 
         @Override
-        public final void onAttach2(final View view, final Bundle savedInstanceState) {
-            super.onAttach2(view, savedInstanceState);
+        public final void onAttach(final View view, final Bundle savedInstanceState) {
+            super.onAttach(view, savedInstanceState);
             grid = (GridLayout) view.findViewById(R.id.fragment_parametric_dimensions_grid);
         }
 
         @Override
-        public final void onDetach2() {
-            super.onDetach2();
+        public final void onDetach() {
+            super.onDetach();
             grid = null;
             // Cleared so a re-created view registers fresh inputs rather than stale ones.
             inputs.clear();

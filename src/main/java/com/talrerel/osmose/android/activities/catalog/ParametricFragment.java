@@ -178,13 +178,13 @@ public abstract class ParametricFragment extends BaseFragment {
         Button validateButton;
 
         @Override
-        public void onAttach2(View mainView, Bundle instanceState) {
+        public void onAttach(View mainView, Bundle instanceState) {
             this.titleView = (TextView) mainView.findViewById(R.id.fragment_parametric_title);
             this.validateButton = (Button) mainView.findViewById(R.id.fragment_parametric_validate);
         }
 
         @Override
-        public void onDetach2() {
+        public void onDetach() {
             titleView = null;
             validateButton = null;
         }

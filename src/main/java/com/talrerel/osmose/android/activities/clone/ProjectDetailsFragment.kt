@@ -269,7 +269,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
         var tagsLayout: View? = null
         val editTexts: HashMap<ProjectInput, EditText> = Maps.newHashMap()
 
-        override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
+        override fun onAttach(parent: View, savedInstanceState: Bundle?) {
             mainContainer = parent.findViewById<View>(R.id.fragment_project_details_main_container)
             photoView = parent.findViewById(R.id.fragment_project_details_photo)
             inputContainer = parent.findViewById<ViewGroup>(R.id.fragment_project_details_input_container)
@@ -278,7 +278,7 @@ class ProjectDetailsFragment : BaseFragment(), ProjectDetailsListener {
             buttonsContainer = parent.findViewById<ViewGroup>(R.id.fragment_project_details_buttons_container)
         }
 
-        override fun onDetach2() {
+        override fun onDetach() {
             mainContainer = null
             photoView = null
             inputContainer = null

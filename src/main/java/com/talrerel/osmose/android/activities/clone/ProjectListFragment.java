@@ -209,7 +209,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         private LoadingOverlay.LoadingController loadingController;
 
         @Override
-        public void onAttach2(
+        public void onAttach(
             final View view,
             final Bundle savedInstanceState
         ) {
@@ -217,7 +217,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         }
 
         @Override
-        public void onDetach2() {
+        public void onDetach() {
             this.loadingController = null;
         }
     }

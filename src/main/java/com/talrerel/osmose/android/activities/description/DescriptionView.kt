@@ -30,7 +30,7 @@ class DescriptionView : ViewComponent() {
 
     val pool = MoreInfoViewPool()
 
-    override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
+    override fun onAttach(parent: View, savedInstanceState: Bundle?) {
         recyclerView = parent.findViewById(R.id.fragment_description_recycler)
         photo = parent.findViewById(R.id.fragment_description_photo)
         background = parent.findViewById(R.id.fragment_description_background)
@@ -39,7 +39,7 @@ class DescriptionView : ViewComponent() {
         MoreInfoViewPool.MoreInfoType.values().forEach { pool.pooledViews[it] = Lists.newArrayList() }
     }
 
-    override fun onDetach2() {
+    override fun onDetach() {
         // Clearing context and pooled rows on detach keeps rows from holding views of a destroyed
         // layout.
         pool.context = null

@@ -326,7 +326,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
     private final Map<SenderFormCategory, CategoryViews> groups = Maps.newHashMap();
 
     @Override
-    public void onAttach2(final View root, final Bundle savedInstanceState) {
+    public void onAttach(final View root, final Bundle savedInstanceState) {
       titleView = root.findViewById(R.id.fragment_phone_and_store_validation);
 
       //<editor-fold desc="Address">
@@ -446,7 +446,7 @@ public final class StoreFormDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void onDetach2() {
+    public void onDetach() {
       // Release memory
       groups.clear();
       titleView = null;

@@ -102,14 +102,14 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
     private SwitchCompat crashSwitch;
 
     @Override
-    public void onAttach2(View root, Bundle savedInstanceState) {
+    public void onAttach(View root, Bundle savedInstanceState) {
       termsText = (TextView) root.findViewById(R.id.terms_of_use_dialog_text);
       analyticsSwitch = (SwitchCompat) root.findViewById(R.id.terms_of_use_dialog_analytics_switch);
       crashSwitch = (SwitchCompat) root.findViewById(R.id.terms_of_use_dialog_crash_switch);
     }
 
     @Override
-    public void onDetach2() {
+    public void onDetach() {
       termsText = null;
       analyticsSwitch = null;
       crashSwitch = null;

@@ -249,7 +249,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         private TextView total;
         private TextView totalEcotax;
         @Override
-        public void onAttach2(final View view, final Bundle savedInstanceState) {
+        public void onAttach(final View view, final Bundle savedInstanceState) {
             loader = LoadingOverlay.create(view, view.getResources().getString(R.string.cart_loading));
 
             total = (TextView) view.findViewById(R.id.fragment_cart_total);
@@ -263,7 +263,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
             sendButton.setText(SendLabels.getLabel(view.getContext(), SendLabels.getSendType(view.getContext()), SendLabels.LabelType.SEND));
         }
         @Override
-        public void onDetach2() {
+        public void onDetach() {
             loader = null;
             total = null;
             totalEcotax = null;

@@ -123,9 +123,9 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         }
         if (fragmentBinder.isLandscape) {
             fragmentBinder.primaryContainer!!.layoutParams.width =
-                fragmentBinder.resources2.getDimensionPixelOffset(constraintWidth)
+                fragmentBinder.resources.getDimensionPixelOffset(constraintWidth)
             fragmentBinder.secondaryContainer!!.layoutParams.width =
-                fragmentBinder.resources2.getDimensionPixelOffset(R.dimen.home_containers_width)
+                fragmentBinder.resources.getDimensionPixelOffset(R.dimen.home_containers_width)
         } else {
             fragmentBinder.primaryContainer!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             fragmentBinder.secondaryContainer!!.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -287,7 +287,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
             // Lifts the search button above the buttons. For example, a 120 px button height plus
             // a 16 px margin gives a 136 px bottom margin.
             layoutParams.bottomMargin = buttonHeight +
-                viewHolder.resources2.getDimensionPixelOffset(R.dimen.home_search_button_bottom_margin)
+                viewHolder.resources.getDimensionPixelOffset(R.dimen.home_search_button_bottom_margin)
 
             viewHolder.popup.onLoaded()
 

@@ -19,7 +19,7 @@ class HomeFragmentViewButtons : ViewComponent() {
      */
     internal var state = HomeFragmentState.DEFAULT_STATE
 
-    override fun onAttach2(parent: View, bundle: Bundle?) {
+    override fun onAttach(parent: View, bundle: Bundle?) {
         // A restored bundle must contain this key with a HomeFragmentState, otherwise the cast
         // fails on a null value.
         state = if (bundle != null) {
@@ -40,7 +40,7 @@ class HomeFragmentViewButtons : ViewComponent() {
         primaryButtonRoot = parentButton1
     }
 
-    override fun onDetach2() {
+    override fun onDetach() {
         dim = null
         primaryButton = null
         primaryContainer = null

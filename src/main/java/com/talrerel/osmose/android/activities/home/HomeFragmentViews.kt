@@ -36,18 +36,18 @@ class HomeFragmentViews : ViewComponent() {
     var searchButtonContainer: View? = null
         private set
 
-    override fun onAttach2(parent: View, bundle: Bundle?) {
+    override fun onAttach(parent: View, bundle: Bundle?) {
         pager = parent.findViewById(R.id.fragment_home_photopager)
         // Page transitions and vertical paging apply in portrait only; landscape pages
         // horizontally with no page margin.
         val enablePageTransitions = !isLandscape
         // Arrow animation stays enabled only in landscape when the resource allows it
-        val disableCustomAnimation = enablePageTransitions || !getResources2().getBoolean(
+        val disableCustomAnimation = enablePageTransitions || !getResources().getBoolean(
             R.bool.enable_home_page_arrows
         )
         pager!!.setVertical(enablePageTransitions)
         if (enablePageTransitions) {
-            pager!!.setPageMargin(getResources2().getDimensionPixelOffset(R.dimen.home_pages_separator_size))
+            pager!!.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.home_pages_separator_size))
         }
         if (disableCustomAnimation) {
             pager!!.disableArrowAnimation()
@@ -67,7 +67,7 @@ class HomeFragmentViews : ViewComponent() {
      * Reverses onAttach: the page listener and album arrows are removed from the pager before the
      * pager reference is dropped.
      */
-    override fun onDetach2() {
+    override fun onDetach() {
         if (pageListener != null) {
             pager?.removeOnPageChangeListener(pageListener!!)
         }

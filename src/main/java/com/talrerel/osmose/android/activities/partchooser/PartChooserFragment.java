@@ -428,14 +428,14 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         private View accessoryButton;
 
         @Override
-        public final void onAttach2(View head, Bundle savedInstanceState) {
+        public final void onAttach(View head, Bundle savedInstanceState) {
             accessoryButton = head.findViewById(R.id.fragment_part_chooser_accessory_btn);
             shadeButton = head.findViewById(R.id.fragment_part_chooser_shade_btn);
             viewPager = (FixedViewPager) head.findViewById(R.id.fragment_part_chooser_viewpager);
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             shadeButton = null;
             accessoryButton = null;
             if (viewPager != null) {

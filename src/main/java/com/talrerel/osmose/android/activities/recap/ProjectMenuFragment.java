@@ -579,7 +579,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         private int column;
 
         @Override
-        public final void onAttach2(final View view,
+        public final void onAttach(final View view,
                                     final Bundle savedInstanceState) {
             // Bottom-UI mode fills the parent width on a darker background. Otherwise the menu has
             // a fixed width from the resource dimension and a transparent background.
@@ -602,7 +602,7 @@ public final class ProjectMenuFragment extends BaseFragment {
         }
 
         @Override
-        public final void onDetach2() {
+        public final void onDetach() {
             title = null;
             gridLayout = null;
             topInputs = null;

@@ -454,7 +454,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 		extends com.talrerel.osmose.android.util.views.ViewComponent {
 
 		/**
-		 * Filled by addButton and emptied in onDetach2, so it only holds buttons of the current
+		 * Filled by addButton and emptied in onDetach, so it only holds buttons of the current
 		 * view.
 		 */
 		private final Map<ButtonType, Button> buttonsByType = Maps.newHashMap();
@@ -472,7 +472,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 		private TalrerelButton secondButton;
 
 		@Override
-		public final void onAttach2(final View inflatedView, final Bundle savedInstanceState) {
+		public final void onAttach(final View inflatedView, final Bundle savedInstanceState) {
 			emptyView = inflatedView.findViewById(R.id.fragment_recap_empty);
 			titleView = inflatedView.findViewById(R.id.fragment_recap_title);
 			aboveButtonsDivider = inflatedView.findViewById(R.id.fragment_recap_bottom_above_buttons_divider);
@@ -504,7 +504,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 		}
 
 		@Override
-		public final void onDetach2() {
+		public final void onDetach() {
 			emptyView = null;
 			titleView = null;
 			aboveButtonsDivider = null;

@@ -30,9 +30,9 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         var secondLayout: View? = null
         var secondText: TalrerelTextView? = null
         var secondImage: TalrerelImageView? = null
-        // Every view is looked up once here; each field must also be cleared in onDetach2 so the
+        // Every view is looked up once here; each field must also be cleared in onDetach so the
         // destroyed layout is not kept alive.
-        public override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
+        public override fun onAttach(parent: View, savedInstanceState: Bundle?) {
             this.buttons =
                 parent.findViewById<View>(R.id.shade_category_chooser_buttons)
             this.firstLayout =
@@ -49,7 +49,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
                 parent.findViewById<TalrerelTextView>(R.id.shade_category_chooser_second_text)
         }
 
-        public override fun onDetach2() {
+        public override fun onDetach() {
             this.buttons = null
             this.firstLayout = null
             this.firstImage = null
@@ -79,7 +79,7 @@ class ShadeCategoryChooserFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.stressless_shade_category_chooser, container, false)
-        // Attach must come before any view field is read, since the fields stay null until onAttach2
+        // Attach must come before any view field is read, since the fields stay null until onAttach
         // runs on the inflated root.
         views.attach(view, savedInstanceState)
         bindCategory(views.firstImage!!, views.firstText!!, categoryChooser!!.firstCategory())

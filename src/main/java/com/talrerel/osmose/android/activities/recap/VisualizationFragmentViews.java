@@ -128,7 +128,7 @@ public final class VisualizationFragmentViews extends ViewComponent {
    View settingsButton;
 
    @Override
-   public final void onAttach2(
+   public final void onAttach(
       @NonNull final View rootView,
       final Bundle savedInstanceState
    ) {
@@ -174,7 +174,7 @@ public final class VisualizationFragmentViews extends ViewComponent {
    }
 
    @Override
-   public final void onDetach2() {
+   public final void onDetach() {
       closeButton = null;
       helpButton = null;
       leftToolboxContainer = null;
@@ -774,7 +774,7 @@ public final class VisualizationFragmentViews extends ViewComponent {
       View closeButton;
 
       @Override
-      public final void onAttach2(
+      public final void onAttach(
          @NonNull View rootView,
          Bundle savedInstanceState
       ) {
@@ -786,7 +786,7 @@ public final class VisualizationFragmentViews extends ViewComponent {
       }
 
       @Override
-      public final void onDetach2() {
+      public final void onDetach() {
          container = null;
          imageView = null;
          deleteButton = null;
@@ -812,12 +812,12 @@ public final class VisualizationFragmentViews extends ViewComponent {
       private TutorialPanel() {}
 
       @Override
-      public final void onAttach2(@NonNull View rootView, Bundle savedInstanceState) {
+      public final void onAttach(@NonNull View rootView, Bundle savedInstanceState) {
          centerContainer = rootView.findViewById(R.id.fragment_visualization_centerview);
       }
 
       @Override
-      public final void onDetach2() {
+      public final void onDetach() {
          centerContainer = null;
          clearViews();
       }

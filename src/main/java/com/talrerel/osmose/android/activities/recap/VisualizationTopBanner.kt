@@ -81,7 +81,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         textChangeTransition = ChangeText().setChangeBehavior(ChangeText.CHANGE_BEHAVIOR_OUT_IN).setInterpolator(DecelerateInterpolator()).setDuration(300)
     }
 
-    override fun onAttach2(
+    override fun onAttach(
         parent: View,
         savedInstanceState: Bundle?
     ) {
@@ -116,7 +116,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
         }
     }
 
-    override fun onDetach2() {
+    override fun onDetach() {
         // References are cleared on detach so the component does not keep the detached view
         // hierarchy alive.
         bannerRecycler = null
@@ -131,15 +131,15 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
     }
 
     override fun setLeftMargin(marginOffset: Int) {
-        // Margins are only adjusted on phones, and only while attached. getView2() has no layout
+        // Margins are only adjusted on phones, and only while attached. getView() has no layout
         // params to change otherwise.
         if (isAttached && !isTablet) {
             runWhenAttached {
                 // The cast assumes the root sits in a parent whose layout params support margins.
                 // Any other parent throws ClassCastException here.
-                val layoutParams = getView2().layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = getView().layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.leftMargin = marginOffset
-                getView2().requestLayout()
+                getView().requestLayout()
             }
         }
     }
@@ -147,9 +147,9 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
     override fun setRightMargin(marginOffset: Int) {
         if (isAttached && !isTablet) {
             runWhenAttached {
-                val layoutParams = getView2().layoutParams as ViewGroup.MarginLayoutParams
+                val layoutParams = getView().layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.rightMargin = marginOffset
-                getView2().requestLayout()
+                getView().requestLayout()
             }
         }
     }
@@ -188,7 +188,7 @@ class VisualizationTopBanner : ViewComponent(), TopBannerListener {
                 ViewUtils.AnimationType.TO_THE_TOP
             }
 
-        ViewUtils.AnimationBuilder.create(getView2(), type)
+        ViewUtils.AnimationBuilder.create(getView(), type)
             .setMode(animationMode)
             .setInterpolator(DecelerateInterpolator(1.4f))
             .start()

@@ -55,7 +55,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
      */
     inner class HideViewAction : () -> Unit {
         override fun invoke() {
-            val view = viewHolder.view2
+            val view = viewHolder.view
             view.visibility = View.GONE
         }
     }
@@ -75,16 +75,16 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
     }
 
     private fun fadeOut() {
-        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_OUT)
+        AnimationBuilder.create(viewHolder.view, AnimationType.ALPHA_OUT)
                         .setDuration(600).start()
     }
 
     private fun crossfade() {
         // The INSTANT alpha-out drops the root to transparent first, so the 600 ms alpha-in always
         // starts from invisible.
-        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_OUT)
+        AnimationBuilder.create(viewHolder.view, AnimationType.ALPHA_OUT)
                         .setMode(AnimationMode.INSTANT).start()
-        AnimationBuilder.create(viewHolder.view2, AnimationType.ALPHA_IN)
+        AnimationBuilder.create(viewHolder.view, AnimationType.ALPHA_IN)
                         .setDuration(600).start()
     }
 
@@ -93,7 +93,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
         var imageView: TalrerelImageView? = null
         var skipView: View? = null
 
-        override fun onAttach2(parent: View, savedInstanceState: Bundle?) {
+        override fun onAttach(parent: View, savedInstanceState: Bundle?) {
             imageView = parent.findViewById(R.id.splashscreen_tutorial_image)
             skipView = parent.findViewById(R.id.splashscreen_tutorial_skip)
         }
@@ -102,7 +102,7 @@ class SplashTutorial(private val splashScreen: SplashScreenActivity) {
          * Clears the view references so the holder keeps no views after detaching; imageView is
          * force-unwrapped in showTutorialGif, so the gif must only be shown while attached.
          */
-        override fun onDetach2() {
+        override fun onDetach() {
             imageView = null
             skipView = null
         }

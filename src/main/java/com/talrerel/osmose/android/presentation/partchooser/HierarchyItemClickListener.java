@@ -128,7 +128,7 @@ public interface HierarchyItemClickListener {
 		}
 
 		@Override
-		public void onAttach2( View view, Bundle bundle ) {
+		public void onAttach( View view, Bundle bundle ) {
 			final Context context = view.getContext();
 			final ScrollView scroll = new ScrollView( context );
 			scroll.setBackgroundColor( 0xFFFFFFFF );
@@ -150,7 +150,7 @@ public interface HierarchyItemClickListener {
 		}
 
 		@Override
-		public void onDetach2() {
+		public void onDetach() {
 			( (ViewGroup) contentView.getParent() ).removeView( contentView );
 			contentView = null;
 			fieldsView = null;

@@ -67,7 +67,7 @@ public final class ItemPopup extends ViewComponent {
     }
 
     @Override
-    public final void onAttach2(final View view, final Bundle savedInstanceState) {
+    public final void onAttach(final View view, final Bundle savedInstanceState) {
         container = (ViewGroup) view;
         // The container starts fully transparent and only becomes visible through the fade-in in
         // show().
@@ -92,7 +92,7 @@ public final class ItemPopup extends ViewComponent {
     }
 
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
         container = null;
         photoAdapter = null;
         nameView = null;

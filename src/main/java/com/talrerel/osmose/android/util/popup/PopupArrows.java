@@ -29,7 +29,7 @@ public final class PopupArrows extends ViewComponent {
     }
 
     @Override
-    public final void onAttach2(final View view, final Bundle savedInstanceState) {
+    public final void onAttach(final View view, final Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // If the Bundle has no entry under stateTag, this yields null rather than NO_ICONS.
             iconState = (IconState) savedInstanceState.getSerializable(stateTag);
@@ -41,7 +41,7 @@ public final class PopupArrows extends ViewComponent {
     }
 
     @Override
-    public final void onDetach2() {
+    public final void onDetach() {
         nextIcon = null;
         previousIcon = null;
     }

@@ -552,7 +552,7 @@ public final class VideoFragment extends BaseFragment
         private SurfaceView surfaceView;
 
         @Override
-        public void onAttach2(final @NonNull View fragmentView,
+        public void onAttach(final @NonNull View fragmentView,
                               final @Nullable Bundle savedInstance) {
             aspectRatioFrame =
                     (AspectRatioFrameLayout) fragmentView.findViewById(R.id.video_fragment_frame);
@@ -561,7 +561,7 @@ public final class VideoFragment extends BaseFragment
         }
 
         @Override
-        public void onDetach2() {
+        public void onDetach() {
             aspectRatioFrame = null;
             surfaceView = null;
         }

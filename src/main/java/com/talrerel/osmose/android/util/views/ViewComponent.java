@@ -12,11 +12,11 @@ import com.talrerel.osmose.android.sealy.R;
  * detach.
  */
 public abstract class ViewComponent {
-  public final View getView2() {
+  public final View getView() {
     return this.view;
   }
 
-  public final Resources getResources2() {
+  public final Resources getResources() {
     return this.context.getResources();
   }
 
@@ -45,23 +45,23 @@ public abstract class ViewComponent {
     return this.landscape;
   }
 
-  public abstract void onAttach2(View view, Bundle bundle);
+  public abstract void onAttach(View view, Bundle bundle);
 
-  public abstract void onDetach2();
+  public abstract void onDetach();
 
   public final void attach(View view, Bundle bundle) {
     this.context = view.getContext();
     this.view = view;
-    // attached only becomes true after onAttach2 returns, so work queued from inside it runs only
+    // attached only becomes true after onAttach returns, so work queued from inside it runs only
     // if attach completes.
-    onAttach2(view, bundle);
+    onAttach(view, bundle);
     this.attached = true;
   }
 
   public final void detach() {
-    // Cleared before onDetach2, so any runnable still queued is skipped from this point on.
+    // Cleared before onDetach, so any runnable still queued is skipped from this point on.
     this.attached = false;
-    onDetach2();
+    onDetach();
     this.context = null;
     this.view = null;
   }

@@ -287,13 +287,13 @@ class AbstractCameraFragment
         AutoFitTextureView textureView;
 
         @Override
-        public final void onAttach2( final View parent, final Bundle savedInstanceState )
+        public final void onAttach( final View parent, final Bundle savedInstanceState )
         {
             textureView = parent.findViewById( R.id.fragment_camera_texture );
         }
 
         @Override
-        public final void onDetach2()
+        public final void onDetach()
         {
             textureView = null;
         }
