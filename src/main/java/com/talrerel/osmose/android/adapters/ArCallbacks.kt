@@ -217,7 +217,7 @@ class CategoryChildAdapter(
         // displayable room or furniture goes to onFurnitureShown; other furniture does nothing.
         if (furniture.isRoom() && !furniture.isDisplayable()) {
             errorHandler.onReport(
-                ErrorReport.displayed(ConfigException(getContext2().getString(R.string.error_room_opening)))
+                ErrorReport.displayed(ConfigException(getContext().getString(R.string.error_room_opening)))
                     .disableLogging().report
             )
         } else if (furniture.isDisplayable()) {

@@ -90,11 +90,11 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         this.layoutConfig = new ViewUtils.StyleParams();
         this.layoutConfig.style = Tintable.ButtonStyle.OPAQUE;
         this.layoutConfig.shape = Tintable.ButtonShape.FRAMED;
-        this.layoutConfig.backgroundColor = ResourceUtils.getColorStateListCompat(this.getContext2(), R.color.grey_0);
+        this.layoutConfig.backgroundColor = ResourceUtils.getColorStateListCompat(this.getContext(), R.color.grey_0);
         this.layoutConfig.autoTint = false;
         this.layoutConfig.strokeEnabled = true;
-        this.layoutConfig.strokeColor = ResourceUtils.getColorStateListCompat(this.getContext2(), R.color.list_divider_light);
-        this.layoutConfig.strokeWidth = ResourceUtils.dpToPx(this.getContext2(), 1);
+        this.layoutConfig.strokeColor = ResourceUtils.getColorStateListCompat(this.getContext(), R.color.list_divider_light);
+        this.layoutConfig.strokeWidth = ResourceUtils.dpToPx(this.getContext(), 1);
         notifyDataSetChanged();
     }
 

@@ -51,7 +51,7 @@ public final class ProjectAdapter extends SelectableAdapter {
    * Read once per adapter from a boolean resource; it picks whether binding an item notifies edit
    * or visualize, and hides the edit button when false.
    */
-  private final boolean editionEnabled = getContext2().getResources().getBoolean(R.bool.enable_project_edition_screen);
+  private final boolean editionEnabled = getContext().getResources().getBoolean(R.bool.enable_project_edition_screen);
   private final boolean multiModuleEnabled;
   /**
    * Public and unordered, so listeners are called in no fixed order, and adding the same listener

@@ -391,12 +391,12 @@ public final class PartChooserAdapter
             animationType = AnimationType.FROM_SIDE_VERTICAL;
             textToSet =
                 loadingState.hasProgress
-                    ? PartChooserAdapter.this.getContext2().getString(R.string.downloading)
-                    : PartChooserAdapter.this.getContext2().getString(R.string.loading);
+                    ? PartChooserAdapter.this.getContext().getString(R.string.downloading)
+                    : PartChooserAdapter.this.getContext().getString(R.string.loading);
             break;
           case LOADING_IN_3D:
             animationType = AnimationType.FROM_SIDE_VERTICAL;
-            textToSet = PartChooserAdapter.this.getContext2().getString(R.string.loading);
+            textToSet = PartChooserAdapter.this.getContext().getString(R.string.loading);
             break;
           case DONE:
           case ERROR:

@@ -134,7 +134,7 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends Flexible
         this.fragment = new WeakReference<>(fragment);
     }
 
-    protected final Context getContext2() {
+    protected final Context getContext() {
         if (fragment != null && fragment.get() != null) {
             return fragment.get().getContext();
         } else if (activity != null && activity.get() != null) {
