@@ -47,7 +47,7 @@ public class TalrerelApplication extends Application {
 
   /** Reads the stored crash-report choice, so it must be stored before this is called. */
   public static void applyCrashReportingState(final Context context) {
-    crashReportingEnabled = Preferences.getBoolean2(context, "CRASH_REPORTING_STATE");
+    crashReportingEnabled = Preferences.getBoolean(context, "CRASH_REPORTING_STATE");
   }
 
   /** Reads the stored analytics choice, so it must be stored before this is called. */

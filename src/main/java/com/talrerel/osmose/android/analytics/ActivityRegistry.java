@@ -274,7 +274,7 @@ public final class ActivityRegistry implements Scene3dView {
         return getBooleanResource(R.bool.hide_themes_without_prices);
       case NEEDS_VUFORIA_DATA:
         // Both AR resource flags must be on, and the stored AR core availability must be false.
-        return getBooleanResource(R.bool.enable_ar_support) && getBooleanResource(R.bool.enable_vuforia_support) && !Preferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE");
+        return getBooleanResource(R.bool.enable_ar_support) && getBooleanResource(R.bool.enable_vuforia_support) && !Preferences.getBoolean(context, "IS_AR_CORE_AVAILABLE");
       case ENABLE_AUTOMATIC_PROJECT_SAVING:
         return getBooleanResource(R.bool.enable_automatic_project_saving);
       case DISABLE_I3DB_VERSION:
@@ -306,7 +306,7 @@ public final class ActivityRegistry implements Scene3dView {
       case ENABLE_DIRECT_SEND:
         return DirectSender.isEnabled(context);
       case ENABLE_STORE_MODE:
-        return Preferences.getBoolean2(context, "STORE_MODE");
+        return Preferences.getBoolean(context, "STORE_MODE");
       case ENABLE_THEME_SEARCH:
         return getBooleanResource(R.bool.enable_theme_chooser_search);
       case DISPLAY_SHADE_CATEGORIES_IN_CHOOSERS:
@@ -326,7 +326,7 @@ public final class ActivityRegistry implements Scene3dView {
       case HIDE_PARTS_TARGETS:
         return getBooleanResource(R.bool.hide_parts_targets);
       case ENABLE_ANTIALIAS:
-        return Preferences.getBoolean2(context, "ANTIALIAS_ACTIVATION");
+        return Preferences.getBoolean(context, "ANTIALIAS_ACTIVATION");
       case DISPLAY_SHADE_REF_IN_CHOOSERS:
         return getBooleanResource(R.bool.display_shade_reference_as_subtitle);
       case HIDE_PRICES:

@@ -52,7 +52,7 @@ public final class AnalyticsTracker implements AnalyticsService {
      * allow it.
      */
     public static void refreshTracking(final Context c) {
-        final boolean trackingEnabled = Preferences.getBoolean2(c, "ANALYTICS_STATE");
+        final boolean trackingEnabled = Preferences.getBoolean(c, "ANALYTICS_STATE");
         boolean enabled = c.getResources().getBoolean(R.bool.is_analytics_enabled) && trackingEnabled;
 
         // Mirrors the tracking state into the Branch SDK, wiping its stored session data when tracking is disabled.

@@ -269,14 +269,14 @@ final class AndroidModelApp implements ModelApp {
    */
   @Override
   public final String correctedCurrency(final Catalog catalog) {
-    return (Preferences.getBoolean2(context, Preferences.getCatalogDefaultCurrency(catalog)))
+    return (Preferences.getBoolean(context, Preferences.getCatalogDefaultCurrency(catalog)))
         ? Preferences.getMoneySymbol()
         : catalog.safeCurrency();
   }
 
   @Override
   public final boolean correctedPriceDisplay(final Catalog catalog) {
-    return Preferences.getBoolean2(context, Preferences.getCatalogPriceDisplay(catalog));
+    return Preferences.getBoolean(context, Preferences.getCatalogPriceDisplay(catalog));
   }
 
   /**

@@ -21,7 +21,7 @@ public final class PreferencesConfig implements DatabaseStatus {
 
     @Override
     public final boolean isStoreMode() {
-        return Preferences.getBoolean2(this.context, "STORE_MODE");
+        return Preferences.getBoolean(this.context, "STORE_MODE");
     }
 
     @Override

@@ -283,7 +283,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
         // Outside a refresh, any active or post-processing state counts as a full download.
         return refreshing
             ?
-                Preferences.getBoolean2(this, "FULL_DOWNLOAD") || DataProviderHolder.getInfoProviderAccess().requiresFullDownload()
+                Preferences.getBoolean(this, "FULL_DOWNLOAD") || DataProviderHolder.getInfoProviderAccess().requiresFullDownload()
             :
                 postProcessing || active
         ;
@@ -712,7 +712,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
                         // Once the files are done, a pending FULL_DOWNLOAD flag is cleared and the
                         // complete event is sent. The result is still true whether or not that
                         // event fails.
-                        return Single.just(Preferences.getBoolean2(this, "FULL_DOWNLOAD")).flatMap(fullDownload -> {
+                        return Single.just(Preferences.getBoolean(this, "FULL_DOWNLOAD")).flatMap(fullDownload -> {
                             if (fullDownload) {
                                 Preferences.setBoolean(this, "FULL_DOWNLOAD", false);
                                 Completable completeEvent = ApiRequests.sendDownloadCompleteEvent();

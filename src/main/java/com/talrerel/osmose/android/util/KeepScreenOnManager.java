@@ -29,7 +29,7 @@ public final class KeepScreenOnManager {
   }
 
   public static void applyStoreMode(Activity activity) {
-    boolean newStoreModeOn = Preferences.getBoolean2(activity, "STORE_MODE");
+    boolean newStoreModeOn = Preferences.getBoolean(activity, "STORE_MODE");
     boolean changed = newStoreModeOn != storeMode;
     storeMode = newStoreModeOn;
 

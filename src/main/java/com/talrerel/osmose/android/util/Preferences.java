@@ -455,7 +455,7 @@ public final class Preferences {
         final boolean isArSupported =
                 context.getResources()
                         .getBoolean(R.bool.enable_ar_support)
-                && (getBoolean2(context, IS_AR_CORE_AVAILABLE)
+                && (getBoolean(context, IS_AR_CORE_AVAILABLE)
                 || context.getResources()
                 .getBoolean(R.bool.enable_vuforia_support)
                 && !System.getProperty("os.arch")
@@ -544,7 +544,7 @@ public final class Preferences {
      * Resolving the default can throw IllegalArgumentException for an unknown key; the cache wraps
      * it in an unchecked exception rather than an ExecutionException.
      */
-    public static boolean getBoolean2(@NonNull final Context context, @NonNull final String key) {
+    public static boolean getBoolean(@NonNull final Context context, @NonNull final String key) {
         try {
             return booleanCache.get(key, () -> preferences.getBoolean(key, getBooleanDefault(context, key)));
         } catch (final ExecutionException e) {

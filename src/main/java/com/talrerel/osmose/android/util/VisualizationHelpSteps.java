@@ -44,7 +44,7 @@ public final class VisualizationHelpSteps {
         case AR:
           // The centering photo step is only offered in AR when the ARCore flag stored in
           // preferences is false.
-          if (!Preferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE")) {
+          if (!Preferences.getBoolean(context, "IS_AR_CORE_AVAILABLE")) {
             steps.add(new HelpStep(StepType.CENTER_PHOTO, null));
           }
           break;

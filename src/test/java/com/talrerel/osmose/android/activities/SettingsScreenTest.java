@@ -136,7 +136,7 @@ public class SettingsScreenTest extends RunningAppTest {
           .setText(Preferences.getPassword().get());
       Screens.confirm();
       Screens.run(1000);
-      assertTrue(Preferences.getBoolean2(app, "STORE_MODE"));
+      assertTrue(Preferences.getBoolean(app, "STORE_MODE"));
       assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
       final Activity home = AppLauncher.launch();

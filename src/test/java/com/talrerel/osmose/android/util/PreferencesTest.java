@@ -33,7 +33,7 @@ public class PreferencesTest {
     public void storedValuesAreReadBack() {
         final Date update = new Date(1_700_000_000_000L);
         Preferences.setCredentials("anna", "secret");
-        assertFalse(Preferences.getBoolean2(context, "ANTIALIAS_ACTIVATION"));
+        assertFalse(Preferences.getBoolean(context, "ANTIALIAS_ACTIVATION"));
         Preferences.setBoolean(context, "ANTIALIAS_ACTIVATION", true);
         Preferences.setInt(context, "CONFIGURATION_MAX_COUNT", 7);
         Preferences.setLastCacheUpdate(update);
@@ -41,7 +41,7 @@ public class PreferencesTest {
         assertEquals("anna", Preferences.getLogin().get());
         assertEquals("secret", Preferences.getPassword().get());
         // The value read before the write was cached: the write replaces it.
-        assertTrue(Preferences.getBoolean2(context, "ANTIALIAS_ACTIVATION"));
+        assertTrue(Preferences.getBoolean(context, "ANTIALIAS_ACTIVATION"));
         assertEquals(7, Preferences.getInt(context, "CONFIGURATION_MAX_COUNT"));
         assertEquals(update, Preferences.getLastCacheUpdate());
 

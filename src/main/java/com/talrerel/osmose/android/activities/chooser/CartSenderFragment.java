@@ -328,7 +328,7 @@ public final class CartSenderFragment extends BaseFragment
     runProcessStep(
         getPendingState(SendMode.CART)
             .start(
-                SendLabels.getSendType(activity), null, null, Preferences.getBoolean2(activity, "STORE_MODE")),
+                SendLabels.getSendType(activity), null, null, Preferences.getBoolean(activity, "STORE_MODE")),
         SendMode.CART);
   }
   @Override
@@ -340,7 +340,7 @@ public final class CartSenderFragment extends BaseFragment
     this.projects = projects;
     runProcessStep(
         getPendingState(SendMode.DIRECT_SEND)
-            .start(selectedSendType, onSuccess, onFailure, Preferences.getBoolean2(activity, "STORE_MODE")),
+            .start(selectedSendType, onSuccess, onFailure, Preferences.getBoolean(activity, "STORE_MODE")),
         SendMode.DIRECT_SEND);
   }
   /**

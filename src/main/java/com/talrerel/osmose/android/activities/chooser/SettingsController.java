@@ -131,7 +131,7 @@ public final class SettingsController
   @Override
   public final void loadContent()
   {
-    boolean storeMode = Preferences.getBoolean2(activity, "STORE_MODE");
+    boolean storeMode = Preferences.getBoolean(activity, "STORE_MODE");
     if (storeMode)
     {
       // The lookup by tag avoids stacking a second password dialog when content reloads while one
@@ -337,7 +337,7 @@ public final class SettingsController
         items.add(new EmptyItem(items.size()));
         items.add(new TitleRow(items.size(), getStringResource(R.string.rendering_filters)));
         SwitchRow antialiasing = new SwitchRow(items.size(), getStringResource(R.string.antialiasing),
-          () -> Preferences.getBoolean2(activity, "ANTIALIAS_ACTIVATION"),
+          () -> Preferences.getBoolean(activity, "ANTIALIAS_ACTIVATION"),
           (v, isChecked) -> {
           Preferences.setBoolean(activity, "ANTIALIAS_ACTIVATION", isChecked);
           if (ConfiguratorController.getPriceService().isReady()) {
@@ -598,7 +598,7 @@ public final class SettingsController
         if (storeModeIsAvailableForApplication)
         {
           SwitchRow storeMode = new SwitchRow(items.size(), getStringResource(R.string.store_mode),
-            () -> Preferences.getBoolean2(activity, "STORE_MODE"),
+            () -> Preferences.getBoolean(activity, "STORE_MODE"),
             (view, isChecked) -> {
               if (isChecked)
               {
@@ -704,7 +704,7 @@ public final class SettingsController
         items.add(new SubtitleRow(items.size(), catalog.getName()));
       }
       SwitchRow showPrice = new SwitchRow(items.size(), getStringResource(R.string.display_prices),
-        () -> Preferences.getBoolean2(activity, Preferences.getCatalogPriceDisplay(catalog)),
+        () -> Preferences.getBoolean(activity, Preferences.getCatalogPriceDisplay(catalog)),
         (view, isChecked) -> {
           Preferences.setBoolean(activity, Preferences.getCatalogPriceDisplay(catalog), isChecked);
           Model.invalidatePriceDisplay();
@@ -726,7 +726,7 @@ public final class SettingsController
       {
         StringBuilder message = new StringBuilder(getStringResource(R.string.always_display_prices_in)).append(" ").append(Preferences.getMoneySymbol());
         SwitchRow showPriceInDefaultCurrency = new SwitchRow(items.size(), message.toString(),
-          () -> Preferences.getBoolean2(activity, Preferences.getCatalogDefaultCurrency(catalog)),
+          () -> Preferences.getBoolean(activity, Preferences.getCatalogDefaultCurrency(catalog)),
           (v, isChecked) -> Preferences.setBoolean(activity, Preferences.getCatalogDefaultCurrency(catalog), isChecked));
         filterItems.add(showPriceInDefaultCurrency);
         items.add(showPriceInDefaultCurrency);

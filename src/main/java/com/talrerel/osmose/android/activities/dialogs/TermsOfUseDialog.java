@@ -57,8 +57,8 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
       analytics = true;
       crashReporting = true;
     } else {
-      analytics = Preferences.getBoolean2(getContext(), "ANALYTICS_STATE");
-      crashReporting = Preferences.getBoolean2(getContext(), "CRASH_REPORTING_STATE");
+      analytics = Preferences.getBoolean(getContext(), "ANALYTICS_STATE");
+      crashReporting = Preferences.getBoolean(getContext(), "CRASH_REPORTING_STATE");
     }
     views.analyticsSwitch.setChecked(analytics);
     views.crashSwitch.setChecked(crashReporting);

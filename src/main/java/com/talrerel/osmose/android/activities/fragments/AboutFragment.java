@@ -153,7 +153,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         SwitchItem item = new SwitchItem(
                 number++,
                 getString(R.string.enable_crash_reporting),
-                () -> Preferences.getBoolean2(getContext(), "CRASH_REPORTING_STATE"),
+                () -> Preferences.getBoolean(getContext(), "CRASH_REPORTING_STATE"),
                 (b, on) -> {
                     Preferences.setBoolean(getContext(), "CRASH_REPORTING_STATE", on);
                     // The preference is written before the application applies the crash-reporting
@@ -166,7 +166,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
         item = new SwitchItem(
                 number++,
                 getString(R.string.enable_analytics),
-                () -> Preferences.getBoolean2(getContext(), "ANALYTICS_STATE"),
+                () -> Preferences.getBoolean(getContext(), "ANALYTICS_STATE"),
                 (b, on) -> {
                     Preferences.setBoolean(getContext(), "ANALYTICS_STATE", on);
                     // The same order holds here: the analytics preference is stored first, then

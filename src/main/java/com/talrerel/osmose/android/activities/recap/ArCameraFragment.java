@@ -110,7 +110,7 @@ public final class ArCameraFragment
   @Override
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    arCoreAvailable = Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE");
+    arCoreAvailable = Preferences.getBoolean(getContext(), "IS_AR_CORE_AVAILABLE");
     mode = ConfiguratorController.getPriceService().getSceneController().mode;
     File logo =
         getResources().getBoolean(R.bool.display_watermark)
@@ -246,7 +246,7 @@ public final class ArCameraFragment
     // after resuming; a loading without the help ends at the camera's first AR frame.
     if (ConfiguratorController.getPriceService().getDialogs().active.contains(BusyState.LOADING_WITH_AR_HELP)
         && !Preferences.isBigLoadingClosed()
-        && !Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE")) {
+        && !Preferences.getBoolean(getContext(), "IS_AR_CORE_AVAILABLE")) {
       getView().post(() -> {
         pauseCamera();
         resumed = false;

@@ -42,7 +42,7 @@ public final class ArLoadingHelpView {
    */
   public static BusyState resolveLoadingState(Context context, BusyState state) {
     return BusyState.LOADING_WITH_AR_HELP == state
-            && Preferences.getBoolean2(context, "IS_AR_CORE_AVAILABLE")
+            && Preferences.getBoolean(context, "IS_AR_CORE_AVAILABLE")
         ? BusyState.LOADING
         : state;
   }

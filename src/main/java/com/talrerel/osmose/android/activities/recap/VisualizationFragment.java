@@ -501,7 +501,7 @@ public final class VisualizationFragment extends BaseFragment
    */
   private void showTutorial() {
     final SceneController scene = ConfiguratorController.getPriceService().getSceneController();
-    final boolean markerless = Preferences.getBoolean2(getContext(), "IS_AR_CORE_AVAILABLE");
+    final boolean markerless = Preferences.getBoolean(getContext(), "IS_AR_CORE_AVAILABLE");
     final VisualizationFragmentViews.TutorialState state;
     switch (scene.partState) {
       case AR_INITIALIZING:

@@ -236,7 +236,7 @@ public class SplashScreenActivity extends AppCompatActivity
     if (mode != null) {
       return SplashscreenDownloadMode.valueOf(mode);
     }
-    return Preferences.getDownloadMode().or(Preferences.getBoolean2(this, "DOWNLOAD_ALL_SWITCH")
+    return Preferences.getDownloadMode().or(Preferences.getBoolean(this, "DOWNLOAD_ALL_SWITCH")
         ? SplashscreenDownloadMode.OFFLINE_MODE : SplashscreenDownloadMode.NORMAL);
   }
 

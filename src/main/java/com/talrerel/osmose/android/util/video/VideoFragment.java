@@ -159,7 +159,7 @@ public final class VideoFragment extends BaseFragment
         String optString = null;
         if ((displayAsTutorial && shouldGetIntro) || (!displayAsTutorial && !shouldGetIntro)) {
             // Store mode first looks for a local file under the public DCIM folder.
-            if (Preferences.getBoolean2(context, "STORE_MODE")) {
+            if (Preferences.getBoolean(context, "STORE_MODE")) {
                 final String relativeVideoPath = context.getString(R.string.local_video_name);
                 if(relativeVideoPath != null && !relativeVideoPath.isEmpty()) {
                     File videoStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -223,7 +223,7 @@ public final class VideoFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         // In store mode the screen stays on even while paused.
-        if(!Preferences.getBoolean2(getContext(), "STORE_MODE")) {
+        if(!Preferences.getBoolean(getContext(), "STORE_MODE")) {
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // Stops progress polling before the player goes away so the timer never reads a released
@@ -333,7 +333,7 @@ public final class VideoFragment extends BaseFragment
     }
 
     private boolean shouldPlayOnStart() {
-        return Preferences.getBoolean2(getContext(), "STORE_MODE") ||
+        return Preferences.getBoolean(getContext(), "STORE_MODE") ||
                getResources().getBoolean(R.bool.display_video_as_ar_tutorial);
     }
 

@@ -28,7 +28,7 @@ public class FirstStartTest extends RunningAppTest {
   @Test
   public void acceptedTermsTurnReportingOn() throws Exception {
     assertEquals("HomeActivity", AppLauncher.launch().getClass().getSimpleName());
-    assertTrue(Preferences.getBoolean2(RuntimeEnvironment.getApplication(), "ANALYTICS_STATE"));
+    assertTrue(Preferences.getBoolean(RuntimeEnvironment.getApplication(), "ANALYTICS_STATE"));
     assertTrue(TalrerelApplication.isCrashReportingEnabled());
   }
 
