@@ -27,7 +27,7 @@ public class VideoActivity extends AppCompatActivity implements VideoFragment.Vi
       finish();
       return;
     }
-    VideoFragment.show2(getSupportFragmentManager(), findViewById(android.R.id.content), url.get());
+    VideoFragment.show(getSupportFragmentManager(), findViewById(android.R.id.content), url.get());
   }
 
   @Override

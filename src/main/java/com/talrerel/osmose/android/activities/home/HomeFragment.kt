@@ -442,7 +442,7 @@ class HomeFragment : BaseFragment(), PanelView, ItemPopupListener {
         if ("HOME_SCREEN_VIDEO_ID" == key) {
             val videoUrl = VideoFragment.findTutorialVideoUrl(context)
             if (videoUrl.isPresent) {
-                VideoFragment.show2(
+                VideoFragment.show(
                     fragmentManager!!,
                     controller.overlayContainer,
                     videoUrl.get()

@@ -91,7 +91,7 @@ public final class VideoFragment extends BaseFragment
     private boolean firstPlayState;
     private long savedPosition;
     /**
-     * Defaults to true; show2 turns it off so back presses go to the activity instead.
+     * Defaults to true; show turns it off so back presses go to the activity instead.
      */
     private boolean hideOnBackPress = true;
     @SuppressWarnings("NullableProblems")
@@ -184,7 +184,7 @@ public final class VideoFragment extends BaseFragment
         return optString == null || optString.isEmpty() ? Optional.absent() : Optional.of(optString);
     }
 
-    public static void show2(final @NonNull FragmentManager supportFragmentManager, final @NonNull View containerView,
+    public static void show(final @NonNull FragmentManager supportFragmentManager, final @NonNull View containerView,
                              final String url) {
         // A fragment already present under the tag is reused, so repeated calls only replay the
         // fade-in.
