@@ -483,7 +483,7 @@ public final class CatalogFragment extends BaseFragment
     }
 
       @Override
-      protected boolean isSimpleSearchEnabled2() {
+      protected boolean isSimpleSearchEnabled() {
           return true;
       }
 
@@ -560,17 +560,17 @@ public final class CatalogFragment extends BaseFragment
     }
 
     @Override
-    protected boolean hasAdvancedSearch2() {
+    protected boolean hasAdvancedSearch() {
       return furnitureFields().hasAdvancedSearch();
     }
 
     @Override
-    protected List<FurnitureField> advancedFields2() {
+    protected List<FurnitureField> advancedFields() {
       return furnitureFields().advancedFields();
     }
 
     @Override
-    protected List<FurnitureField> simpleFields2() {
+    protected List<FurnitureField> simpleFields() {
       return furnitureFields().simpleFields();
     }
   }

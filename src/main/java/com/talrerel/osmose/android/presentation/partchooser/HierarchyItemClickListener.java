@@ -103,15 +103,15 @@ public interface HierarchyItemClickListener {
 
 		protected abstract String getSecondaryLabel( Context context, Field field );
 
-		protected abstract boolean isSimpleSearchEnabled2();
+		protected abstract boolean isSimpleSearchEnabled();
 
 		protected abstract int spanCount( Field field, boolean canExpand );
 
-		protected abstract boolean hasAdvancedSearch2();
+		protected abstract boolean hasAdvancedSearch();
 
-		protected abstract List<? extends Field> advancedFields2();
+		protected abstract List<? extends Field> advancedFields();
 
-		protected abstract List<? extends Field> simpleFields2();
+		protected abstract List<? extends Field> simpleFields();
 
 		/**
 		 * @param compact whether the panel takes the phone layout (one input per row)
@@ -193,8 +193,8 @@ public interface HierarchyItemClickListener {
 				return;
 			}
 			fieldsView.removeAllViews();
-			advanced = hasAdvancedSearch2() && ( !isSimpleSearchEnabled2() || expanded && !compact );
-			final List<? extends Field> fields = advanced ? advancedFields2() : simpleFields2();
+			advanced = hasAdvancedSearch() && ( !isSimpleSearchEnabled() || expanded && !compact );
+			final List<? extends Field> fields = advanced ? advancedFields() : simpleFields();
 			for ( final Field<?> field : fields ) {
 				final TextView title = new TextView( context );
 				title.setText( getTitle( context, field ) );
