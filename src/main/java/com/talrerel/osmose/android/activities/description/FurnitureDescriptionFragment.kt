@@ -70,7 +70,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     /**
      * View controller of the configuration.
      */
-    private var controller4: ConfigurationView? = null
+    private var configurationController: ConfigurationView? = null
 
     /**
      * View controller of the catalog.
@@ -112,14 +112,14 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         val arguments = arguments!!
         catalogItem = arguments.getSerializable(DATASHEET_CATALOG_ITEM_KEY) as NavigationRequest?
         catalogController = controller.getController(targetedController) as CatalogView
-        controller4 = catalogController!!.configurationView
-        controller4!!.clearConfiguration()
-        controller4!!.register(this)
+        configurationController = catalogController!!.configurationView
+        configurationController!!.clearConfiguration()
+        configurationController!!.register(this)
         val itemWrapper = catalogItem!!
         // Only entries with a configuration carry an id into the parametric information; otherwise
         // it is absent.
         val parametricInfo: Optional<Long> = if (itemWrapper.configurationEntry.isPresent) Optional.of(itemWrapper.configurationEntry.get().first) else Optional.absent()
-        if (parametricInfo.isPresent) controller4!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
+        if (parametricInfo.isPresent) configurationController!!.setParametricInformation(parametricInfo.get(), catalogController!!.parametricInformation)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -167,7 +167,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      */
     override fun onStart() {
         super.onStart()
-        val state = controller4!!.state
+        val state = configurationController!!.state
         if (state.hasConfiguration()) {
             dismiss()
         }
@@ -177,7 +177,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      * Stops the datasheet timer that dismiss starts, but only when a configuration exists.
      */
     override fun onStop() {
-        val state = controller4!!.state
+        val state = configurationController!!.state
         if (state.hasConfiguration()) {
             AnalyticsTracker.stopTimer(AnalyticsService.AnalyticsAction.DATASHEET, state.configuration.furniture())
         }
@@ -196,15 +196,15 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     override fun onDetach() {
         catalogController!!.removeListener(this)
         catalogController = null
-        controller4!!.unregister(this)
-        controller4 = null
+        configurationController!!.unregister(this)
+        configurationController = null
         super.onDetach()
     }
 
     override fun showNavigationHelp() {
         super.showNavigationHelp()
         // Get matching tutorial id
-        val furniture = controller4!!.state.configuration.furniture()
+        val furniture = configurationController!!.state.configuration.furniture()
         // The tutorial depends on whether the furniture can be shown in 3D.
         val toJump = if (furniture.isDisplayable()) FURNITURE_SCREEN_VISUALIZE_TUTORIAL_ID else FURNITURE_SCREEN_NOVISUALIZE_TUTORIAL_ID
         // Jump if not already seen
@@ -231,9 +231,9 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
      */
     override fun onDataChanged(vararg destinations: Scene3dView.Destination) {
         // Check if we need to do anything
-        if (!BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, *destinations) || !views.attached || !controller4!!.state.hasConfiguration()) return
+        if (!BaseActivity.containsDestination(Scene3dView.Destination.BOOKMARKS, *destinations) || !views.attached || !configurationController!!.state.hasConfiguration()) return
         // Try to find a matching details / comments item
-        for (option in controller4!!.state.options) when (option.tab) {
+        for (option in configurationController!!.state.options) when (option.tab) {
             FurnitureDescTabs.DETAILS -> {
                 val index = adapter.getGlobalPositionOf(adapter.createItem(option))
                 if (index >= 0) {
@@ -259,22 +259,22 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         // Do not do anything if views are detached
         if (!views.attached) return
         // Actually set the new furniture if needed
-        catalogItem!!.configurationEntry.get().second = Optional.of(controller4!!.state.configuration)
+        catalogItem!!.configurationEntry.get().second = Optional.of(configurationController!!.state.configuration)
         catalogController!!.notifyConfigurationChanged()
         // Do something with the current state (start analytics)
-        AnalyticsTracker.startTimer(AnalyticsService.AnalyticsAction.DATASHEET, controller4!!.state.configuration.furniture())
+        AnalyticsTracker.startTimer(AnalyticsService.AnalyticsAction.DATASHEET, configurationController!!.state.configuration.furniture())
         // Navigation help
         scheduleNavigationHelp()
         // Set new items
-        val items = Lists.newArrayListWithCapacity<DescriptionAdapter.DescriptionItem>(controller4!!.state.options.size)
-        for (tab in controller4!!.state.options) {
+        val items = Lists.newArrayListWithCapacity<DescriptionAdapter.DescriptionItem>(configurationController!!.state.options.size)
+        for (tab in configurationController!!.state.options) {
             items.add(adapter.createItem(tab))
         }
         // Spacers are only added when there is at least one tab; with no tabs the adapter gets an
         // empty list.
         if (!items.isEmpty()) {
             // Add top spacer, has to be more precise if no tabs
-            val topSpacerSize = if (controller4!!.state.dirty) resources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin) else controller.headerHeight + resources.getDimensionPixelOffset(R.dimen.furniture_description_items_spacer)
+            val topSpacerSize = if (configurationController!!.state.dirty) resources.getDimensionPixelOffset(R.dimen.furniture_description_top_margin) else controller.headerHeight + resources.getDimensionPixelOffset(R.dimen.furniture_description_items_spacer)
             items.add(adapter.DescriptionItem(false, topSpacerSize))
             // Add bottom spacer, always has the same size
             val bottomSpacerSize = resources.getDimensionPixelOffset(R.dimen.furniture_description_bottom_margin)
@@ -282,9 +282,9 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
         }
         adapter.setItems(items)
         // Set main photo
-        if (controller4!!.state.dirty) {
+        if (configurationController!!.state.dirty) {
             views.photo!!.visibility = View.VISIBLE
-            val source = controller4!!.state.configuration.furniture().mainPhoto().get()
+            val source = configurationController!!.state.configuration.furniture().mainPhoto().get()
             val manager = Glide.with(this)
             val requestBuilder = manager.load(source)
             val styledRequest = requestBuilder.apply(imageOptions)
@@ -338,11 +338,11 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                     bitmapConfig = Bitmap.Config.ARGB_8888
                     // Set photos clickable
                     selectionVisible = false
-                    listeners.add(EntryListener { _, index -> controller4!!.showPage(index) })
+                    listeners.add(EntryListener { _, index -> configurationController!!.showPage(index) })
                 }
                 // Set items
                 val items = Lists.newArrayList<PhotoRecyclerAdapter.PhotoRecyclerItem>()
-                val photos = controller4!!.state.configuration.furniture().albumPhotos()
+                val photos = configurationController!!.state.configuration.furniture().albumPhotos()
                 for (index in photos.indices) {
                     val photo = PhotoRecyclerAdapter.IndexedUrl(index, CacheFiles.cachePathForUrl(photos[index].url()))
                     items.add(adapter.PhotoRecyclerItem(photo))
@@ -353,7 +353,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 // Set favorites features
                 val viewHolder = holder as DescriptionAdapter.ReviewsViewHolder
                 val context = activity
-                val state = controller4!!.state
+                val state = configurationController!!.state
                 viewHolder.container.removeAllViews()
                 // Set default
                 if (state.comments.isEmpty()) {
@@ -381,7 +381,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
             FurnitureDescTabs.DETAILS -> {
                 // Fill details of the item
                 val detailsHolder = holder as DescriptionAdapter.DetailsViewHolder
-                val controller = controller4!!
+                val controller = configurationController!!
                 val configuration = controller.state.configuration
                 val furniture = configuration.furniture()
                 detailsHolder.name.text = furniture.name()
@@ -474,7 +474,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 // Fill more info
                 val moreInfoViewHolder = holder as DescriptionAdapter.MoreInfoViewHolder
                 val context = activity!!
-                val controller = controller4!!
+                val controller = configurationController!!
                 val views = views
                 var i: Int
 
@@ -635,7 +635,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
             FurnitureDescTabs.FULL_DESC -> {
                 // Fill description
                 val descriptionViewHolder = holder as DescriptionAdapter.FullDescViewHolder
-                val controller = controller4!!
+                val controller = configurationController!!
                 val furniture = controller.state.configuration.furniture()
                 // The collection line and its technical information are shown only when the
                 // furniture has a collection.
@@ -694,7 +694,7 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     }
 
     override fun onCommentsShown() {
-        controller4!!.openComments()
+        configurationController!!.openComments()
     }
 
     override fun showDetails() {
@@ -816,12 +816,12 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
     override fun onBackPressed(): Boolean = when (popUpState) {
         // Hide comments
         PopUpState.COMMENTS -> {
-            controller4!!.hideComments()
+            configurationController!!.hideComments()
             true
         }
         // Hide album
         PopUpState.ALBUM -> {
-            controller4!!.hideAlbum()
+            configurationController!!.hideAlbum()
             true
         }
         // Not handled
