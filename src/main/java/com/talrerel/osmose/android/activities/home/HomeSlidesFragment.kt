@@ -24,30 +24,30 @@ import com.talrerel.osmose.core.model.objects.server.PhotoPointOfInformation
 class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, SelectableAdapter.CollapseListener {
     private var adapter: HomeSlidesAdapter? = null
     private var selection: RecyclerActionMode<HomeSlidesAdapter.HomeSlideItem>? = null
-    private var controller2: HomeView? = null
+    private var homeController: HomeView? = null
 
     /**
      * The controller of type HOME is fetched once per attach and informed that this tab is shown.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        controller2 = controller.getController(ActivityType.ControllerType.HOME) as HomeView
+        homeController = controller.getController(ActivityType.ControllerType.HOME) as HomeView
 
         // A null result means the host activity provides no HomeView.
-        if (controller2 == null) {
+        if (homeController == null) {
             throw ClassCastException(activity!!.localClassName + " must implement HomeView")
         }
-        controller2!!.showTab(this)
+        homeController!!.showTab(this)
     }
 
     /**
      * The tab is hidden before the controller is released, while it can still be reached.
      */
     override fun onDetach() {
-        if (controller2 != null) {
-            controller2!!.hideTab(this)
+        if (homeController != null) {
+            homeController!!.hideTab(this)
         }
-        controller2 = null
+        homeController = null
         super.onDetach()
     }
 
@@ -79,7 +79,7 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
 
     override fun loadSlides() {
         val slideItems = Lists.newArrayList<HomeSlidesAdapter.HomeSlideItem>()
-        for (slide in controller2!!.state.slides) {
+        for (slide in homeController!!.state.slides) {
             slideItems.add(adapter!!.createItem(slide))
         }
 
@@ -99,7 +99,7 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
 
     override fun selectCurrentSlide(type: FocusType) {
         // When there is no current slide, the selection is cleared.
-        val current = controller2!!.state.selectedSlide
+        val current = homeController!!.state.selectedSlide
         if (current == null) {
             selection!!.clearSelection()
         } else {
@@ -111,8 +111,8 @@ class HomeSlidesFragment : BaseFragment(), PanelView, HomeSlideListener, Selecta
     override fun onHomeSlideSelected(slide: HomeSlide) {
         selection!!.onItemClick(adapter!!.createItem(slide))
         // The controller can be null after detach; in that case only the selection changes.
-        if (controller2 != null) {
-            controller2!!.showSlide(this, slide, FocusType.GIVE_FOCUS)
+        if (homeController != null) {
+            homeController!!.showSlide(this, slide, FocusType.GIVE_FOCUS)
         }
     }
 
