@@ -71,7 +71,7 @@ public final class VisualizationFragment extends BaseFragment
     implements ActionListener, ProjectListener, AccessoryRefreshListener, ExportListener,
     ItemPopup.ItemPopupListener {
 
-  final VisualizationFragmentViews fragment2 = new VisualizationFragmentViews();
+  final VisualizationFragmentViews views = new VisualizationFragmentViews();
   final VisualizationHelpSteps helpSteps = new VisualizationHelpSteps();
   /** The step of the step-by-step help shown, -1 when none. */
   int helpStep = -1;
@@ -88,12 +88,12 @@ public final class VisualizationFragment extends BaseFragment
 
     @Override
     public void onScreenshotUnavailable() {
-      fragment2.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE);
+      views.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE);
     }
 
     @Override
     public void onScreenshotDeleted() {
-      fragment2.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE);
+      views.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE);
     }
   };
 
@@ -110,10 +110,10 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void onViewCreated(@NonNull final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    fragment2.attach(view, savedInstanceState);
-    fragment2.closeButton.setOnClickListener(clicked -> getActivity().onBackPressed());
-    fragment2.helpButton.setOnClickListener(clicked -> VisualizationFragmentViews.showHelp(controller));
-    fragment2.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
+    views.attach(view, savedInstanceState);
+    views.closeButton.setOnClickListener(clicked -> getActivity().onBackPressed());
+    views.helpButton.setOnClickListener(clicked -> VisualizationFragmentViews.showHelp(controller));
+    views.settingsButton.setOnClickListener(clicked -> ConfiguratorController.getPriceService().dispatch(Action.SETTINGS));
     showButtons();
     recapAdapter = new RecapBannerAdapter(this);
     ((RecyclerView) view.findViewById(R.id.fragment_visualization_top_banner_recap)).setAdapter(recapAdapter);
@@ -124,13 +124,13 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void onSaveInstanceState(final Bundle outState) {
     super.onSaveInstanceState(outState);
-    fragment2.poiPopup.saveState(outState);
+    views.poiPopup.saveState(outState);
   }
 
   @Override
   public void onDestroyView() {
     ConfiguratorController.getPriceService().removeListener(this);
-    fragment2.detach();
+    views.detach();
     super.onDestroyView();
   }
 
@@ -149,9 +149,9 @@ public final class VisualizationFragment extends BaseFragment
           .add(((BaseActivity) getActivity()).getOverlayContainer().getId(), new CameraFragment(), "camera_fragment_tag")
           .commit();
     }
-    ButtonManager.Companion.configureContainer(fragment2.buttonsController, fragment2.controlsContainer, mode);
-    ButtonManager.Companion.animateLayouts(fragment2.buttonsController, fragment2.controlsContainer, true);
-    fragment2.updateButtons();
+    ButtonManager.Companion.configureContainer(views.buttonsController, views.controlsContainer, mode);
+    ButtonManager.Companion.animateLayouts(views.buttonsController, views.controlsContainer, true);
+    views.updateButtons();
   }
 
   @Override
@@ -211,14 +211,14 @@ public final class VisualizationFragment extends BaseFragment
         break;
       case PRICE_TOGGLE:
         Model.togglePriceDisplay(service.getSceneController().currentChange.currentCatalog());
-        fragment2.updateButtons(ButtonManager.ButtonKey.PRICE_TOGGLE);
+        views.updateButtons(ButtonManager.ButtonKey.PRICE_TOGGLE);
         ConfiguratorController.getOptions().openDestinations(Scene3dView.Destination.PRICE_CONFIGURABLE);
         break;
       case CAMERA_MODES:
       case MENU_CONFIGURATOR:
       case MENU_END_ACTIONS:
       case MENU_GENERAL:
-        fragment2.buttonsController.removeGroup(fragment2.controlsContainer, ButtonManager.ButtonKey.valueOf(action.name()), true, null);
+        views.buttonsController.removeGroup(views.controlsContainer, ButtonManager.ButtonKey.valueOf(action.name()), true, null);
         break;
       case ADD_TO_CART:
         ConfiguratorController.getShadeService().send(SendType.CART, action);
@@ -249,24 +249,24 @@ public final class VisualizationFragment extends BaseFragment
   public void refreshAccessories() {
     final Optional<File> file = ConfiguratorController.getPriceService().screenshots.getScreenshotFile();
     handler.post(() -> {
-      if (!fragment2.attached || !file.isPresent()) {
+      if (!views.attached || !file.isPresent()) {
         return;
       }
-      final VisualizationFragmentViews.ScreenshotPanel panel = fragment2.screenshotPanel;
+      final VisualizationFragmentViews.ScreenshotPanel panel = views.screenshotPanel;
       panel.imageView.set(Glide.with(this).load(file.get()).apply(VisualizationFragmentViews.plainRequestOptions));
       ViewUtils.AnimationBuilder.create(panel.container, ViewUtils.AnimationType.ALPHA_IN).start();
       panel.shareButton.setOnClickListener(clicked -> VisualizationFragmentViews.shareScreenshot(screenshotController, clicked));
       panel.deleteButton.setOnClickListener(clicked -> VisualizationFragmentViews.deleteScreenshot(screenshotController, clicked));
-      panel.closeButton.setOnClickListener(clicked -> fragment2.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE));
+      panel.closeButton.setOnClickListener(clicked -> views.hideScreenshotPanel(ViewUtils.AnimationMode.ANIMATE));
     });
   }
 
   @Override
   public void setProject(final Project workingProject) {
     handler.post(() -> {
-      if (fragment2.attached) {
+      if (views.attached) {
         showButtons();
-        fragment2.topBarHelper.updateContent(recapAdapter);
+        views.topBarHelper.updateContent(recapAdapter);
       }
     });
   }
@@ -276,7 +276,7 @@ public final class VisualizationFragment extends BaseFragment
 
   /** Shows the panel in the toolbox's container on that side, in place of the one shown there. */
   private void showPanel(final int containerId, final Fragment panel) {
-    fragment2.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
+    views.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
         .replace(containerId, panel)
         .commit();
   }
@@ -284,7 +284,7 @@ public final class VisualizationFragment extends BaseFragment
   private void hidePanel(final int containerId) {
     final Fragment panel = getChildFragmentManager().findFragmentById(containerId);
     if (panel != null) {
-      fragment2.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
+      views.createFragmentTransaction(getChildFragmentManager(), containerId == R.id.visualization_toolbox_right_container, false)
           .remove(panel)
           .commit();
     }
@@ -356,12 +356,12 @@ public final class VisualizationFragment extends BaseFragment
 
   @Override
   public void showPoi(final PointOfInformation pointOfInformation) {
-    fragment2.poiPopup.show(this, new ItemPopup.PointOfInformationContent(pointOfInformation), ViewUtils.AnimationMode.ANIMATE);
+    views.poiPopup.show(this, new ItemPopup.PointOfInformationContent(pointOfInformation), ViewUtils.AnimationMode.ANIMATE);
   }
 
   @Override
   public void hidePoi() {
-    fragment2.poiPopup.hide(ViewUtils.AnimationMode.ANIMATE);
+    views.poiPopup.hide(ViewUtils.AnimationMode.ANIMATE);
   }
 
   @Override
@@ -387,12 +387,12 @@ public final class VisualizationFragment extends BaseFragment
 
   @Override
   public void showScreenshot(final File file) {
-    fragment2.showScreenshot(file);
+    views.showScreenshot(file);
   }
 
   @Override
   public void clearScreenshot() {
-    fragment2.showScreenshot(null);
+    views.showScreenshot(null);
   }
 
   @Override
@@ -434,8 +434,8 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void enterFullscreen() {
     handler.post(() -> {
-      if (fragment2.attached) {
-        SlideOutRunnable.create(fragment2).run();
+      if (views.attached) {
+        SlideOutRunnable.create(views).run();
       }
     });
   }
@@ -443,9 +443,9 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void exitFullscreen() {
     handler.post(() -> {
-      if (fragment2.attached) {
-        ButtonManager.Companion.applyLayoutAnimation(fragment2.controlsContainer, ViewUtils.AnimationMode.ANIMATE);
-        fragment2.topBarHelper.show();
+      if (views.attached) {
+        ButtonManager.Companion.applyLayoutAnimation(views.controlsContainer, ViewUtils.AnimationMode.ANIMATE);
+        views.topBarHelper.show();
       }
     });
   }
@@ -456,8 +456,8 @@ public final class VisualizationFragment extends BaseFragment
   @Override
   public void refreshBookmarks() {
     handler.post(() -> {
-      if (fragment2.attached) {
-        fragment2.updateButtons(ButtonManager.ButtonKey.BOOKMARKS);
+      if (views.attached) {
+        views.updateButtons(ButtonManager.ButtonKey.BOOKMARKS);
       }
     });
   }
@@ -474,22 +474,22 @@ public final class VisualizationFragment extends BaseFragment
   public void refreshOverlay() {
     handler.post(() -> {
       // A new mode lays out its own buttons (and the camera of the white-page camera mode).
-      if (fragment2.attached && ConfiguratorController.getPriceService().getSceneController().mode != shownMode) {
+      if (views.attached && ConfiguratorController.getPriceService().getSceneController().mode != shownMode) {
         showButtons();
       }
-      if (fragment2.attached) {
+      if (views.attached) {
         showTutorial();
       }
       final boolean tutorial = ConfiguratorController.getPriceService().getSceneController().elementState
           .equals(ArStateController.LoadState.FIRST_LOAD_FINISHED);
-      if (!fragment2.attached || tutorial == helpStep >= 0) {
+      if (!views.attached || tutorial == helpStep >= 0) {
         return;
       }
       if (tutorial) {
         showHelpStep(0);
       } else {
         helpStep = -1;
-        ButtonManager.Companion.clearContainer(fragment2.controlsContainer);
+        ButtonManager.Companion.clearContainer(views.controlsContainer);
         Preferences.disable("CONFIGURATOR_SCREEN_ID");
       }
     });
@@ -525,17 +525,17 @@ public final class VisualizationFragment extends BaseFragment
       default:
         state = VisualizationFragmentViews.TutorialState.EMPTY;
     }
-    if (state != fragment2.tutorialPanel.state) {
-      fragment2.tutorialPanel.showTutorial(getActivity(), state);
+    if (state != views.tutorialPanel.state) {
+      views.tutorialPanel.showTutorial(getActivity(), state);
     }
-    fragment2.onArMarkerStateChanged(scene.distanceState, scene.orientationState);
+    views.onArMarkerStateChanged(scene.distanceState, scene.orientationState);
   }
 
   @Override
   public void refreshParts() {
     handler.post(() -> {
-      if (fragment2.attached) {
-        fragment2.refreshMaskEditorButtons();
+      if (views.attached) {
+        views.refreshMaskEditorButtons();
       }
     });
   }
@@ -575,8 +575,8 @@ public final class VisualizationFragment extends BaseFragment
   final void showHelpStep(final int index) {
     final VisualizationHelpSteps.HelpStepInfo info = helpSteps.getStepInfo(getContext(), index, () -> {
       final List<ButtonManager.ButtonKey> keys = Lists.newArrayList();
-      for (final ButtonInstance button : fragment2.buttonsController.buttons.values()) {
-        for (final TalrerelButtonLayout layout : fragment2.controlsContainer.findLayouts(Optional.absent())) {
+      for (final ButtonInstance button : views.buttonsController.buttons.values()) {
+        for (final TalrerelButtonLayout layout : views.controlsContainer.findLayouts(Optional.absent())) {
           if (button.isActive() && layout.hasButton(button.key)) {
             keys.add(button.key);
           }
@@ -590,7 +590,7 @@ public final class VisualizationFragment extends BaseFragment
     }
     helpStep = index;
     final boolean onButton = info.step.type == VisualizationHelpSteps.StepType.BUTTON;
-    ButtonManager.Companion.addButtonView(fragment2.controlsContainer, new TalrerelButtonContainer.HelpConfig(
+    ButtonManager.Companion.addButtonView(views.controlsContainer, new TalrerelButtonContainer.HelpConfig(
         onButton ? Optional.of(info.step.action) : Optional.absent(),
         onButton ? TalrerelButtonContainer.HelpPosition.BUTTON : TalrerelButtonContainer.HelpPosition.CENTER,
         ResourceUtils.dpToPx(getContext(), 120), ResourceUtils.dpToPx(getContext(), 240), false), help -> {

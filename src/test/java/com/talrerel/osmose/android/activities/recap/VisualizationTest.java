@@ -104,7 +104,7 @@ public class VisualizationTest extends RunningAppTest {
     assertTrue(shows(screen, DataLayer.furnitures().getFurniture(1000).name()) && shows(screen, "299"));
     pressButton(configurator(screen), ButtonManager.ButtonKey.BOOKMARKS);
     assertTrue(Screens.waitFor(() -> DataCaches.getBookmarkStorage().containsFurniture(1000)
-        && configurator(screen).fragment2.getButtonView(ButtonManager.ButtonKey.BOOKMARKS).isActivated(), 5000));
+        && configurator(screen).views.getButtonView(ButtonManager.ButtonKey.BOOKMARKS).isActivated(), 5000));
     pressButton(configurator(screen), ButtonManager.ButtonKey.WEB);
     assertEquals("https://www.example.com/table-oslo", shadowOf(screen).getNextStartedActivity().getDataString());
   }
@@ -374,7 +374,7 @@ public class VisualizationTest extends RunningAppTest {
     final VisualizationFragment configurator = configurator(openTableIn3d());
     pressButton(configurator, ButtonManager.ButtonKey.PHOTO);
     assertTrue(Screens.waitFor(() -> service().screenshots.getScreenshotFile().isPresent()
-        && configurator.fragment2.screenshotPanel.container.getVisibility() == View.VISIBLE, 10_000));
+        && configurator.views.screenshotPanel.container.getVisibility() == View.VISIBLE, 10_000));
   }
 
   public static VisualizationFragment configurator(final VisualizationActivity screen) {
@@ -383,7 +383,7 @@ public class VisualizationTest extends RunningAppTest {
 
   /** Clicks the button's view that carries its click listener. */
   public static void pressButton(final VisualizationFragment configurator, final ButtonManager.ButtonKey key) {
-    configurator.fragment2.buttonsController.buttons.get(key).secondaryView.performClick();
+    configurator.views.buttonsController.buttons.get(key).secondaryView.performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -514,7 +514,7 @@ public class VisualizationTest extends RunningAppTest {
     }
     assertEquals(-1, configurator.helpStep);
     assertFalse(ConfiguratorController.getOptions().isFeatureEnabled(Scene3dView.FeatureFlag.NEEDS_3D_TUTORIAL));
-    configurator.fragment2.helpButton.performClick();
+    configurator.views.helpButton.performClick();
     Screens.run(500);
     final View help = screen.findViewById(R.id.fragment_visualization_step_help);
     help.performClick();
@@ -532,7 +532,7 @@ public class VisualizationTest extends RunningAppTest {
     final VisualizationFragment configurator = configurator(openTableIn3d());
     pressButton(configurator, ButtonManager.ButtonKey.ADD_FURNITURE);
     Screens.run(500);
-    final View left = configurator.fragment2.controlsContainer.findLayout(TalrerelButtonLayout.Position.LEFT);
+    final View left = configurator.views.controlsContainer.findLayout(TalrerelButtonLayout.Position.LEFT);
     assertTrue(left.getTranslationX() < 0);
     final View back = VisualizationActivity.configureBackToToolbox(configurator.getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container).getView(), null, true);
@@ -548,8 +548,8 @@ public class VisualizationTest extends RunningAppTest {
     Preferences.setBoolean(AppLauncher.launch(), "IS_AR_CORE_AVAILABLE", true);
     ConfiguratorOpener.openDefault();
     final VisualizationFragment configurator = configurator((VisualizationActivity) Screens.startNext());
-    assertTrue(Screens.waitFor(() -> configurator.fragment2.tutorialPanel.state == VisualizationFragmentViews.TutorialState.AR_NEEDS_FURNITURE, 10_000));
-    configurator.fragment2.tutorialPanel.messageText.performClick();
+    assertTrue(Screens.waitFor(() -> configurator.views.tutorialPanel.state == VisualizationFragmentViews.TutorialState.AR_NEEDS_FURNITURE, 10_000));
+    configurator.views.tutorialPanel.messageText.performClick();
     Screens.run(500);
     assertTrue(configurator.getChildFragmentManager()
         .findFragmentById(R.id.visualization_toolbox_left_container) instanceof MultiCatalogFragment);
@@ -579,7 +579,7 @@ public class VisualizationTest extends RunningAppTest {
   @Test
   public void tappedTableDraggedToANewPlaceInTheProject() throws Exception {
     final VisualizationActivity screen = openTableIn3d();
-    final VisualizationFragmentViews.ScreenshotPanel panel = configurator(screen).fragment2.screenshotPanel;
+    final VisualizationFragmentViews.ScreenshotPanel panel = configurator(screen).views.screenshotPanel;
     pressButton(configurator(screen), ButtonManager.ButtonKey.PHOTO);
     assertTrue(Screens.waitFor(() -> panel.container.getVisibility() == View.VISIBLE, 10_000));
     panel.closeButton.performClick();
