@@ -199,27 +199,27 @@ public final class ArLoadingHelpView {
 
     private Views() {}
 
-    public static void release(Views obj0) {
-      obj0.clearViews();
+    public static void release(Views views) {
+      views.clearViews();
     }
 
     /**
      * Clears old references first; a null container leaves the holder empty.
      */
-    public static void attach(Views obj0, ViewGroup container) {
-      obj0.clearViews();
+    public static void attach(Views views, ViewGroup container) {
+      views.clearViews();
       if (container != null) {
-        obj0.container = container;
-        obj0.bindViews();
+        views.container = container;
+        views.bindViews();
       }
     }
 
-    public static ViewGroup getContainer(Views obj0) {
-      return obj0.container;
+    public static ViewGroup getContainer(Views views) {
+      return views.container;
     }
 
-    public static CheckBox getCheckBox(Views obj0) {
-      return obj0.checkbox;
+    public static CheckBox getCheckBox(Views views) {
+      return views.checkbox;
     }
 
     private void bindViews() {
