@@ -13,7 +13,7 @@ import com.talrerel.osmose.core.listener.ActionListener;
 /** Generic waiting dialog. */
 public final class WaitingDialog extends BaseDialogFragment {
 
-  private String message2;
+  private String waitingMessage;
   private boolean cancelable;
 
   /** Instantiates a new dialog with the specified title and loading message. */
@@ -44,7 +44,7 @@ public final class WaitingDialog extends BaseDialogFragment {
     super.onCreate(savedInstanceState);
     final Bundle args = getArguments();
     if (args != null) {
-      message2 = args.getString("WaitingMessageKey", null);
+      waitingMessage = args.getString("WaitingMessageKey", null);
       cancelable = args.getBoolean("WaitingCancelableKey", false);
     }
     setCancelButtonEnabled(cancelable);
@@ -58,7 +58,7 @@ public final class WaitingDialog extends BaseDialogFragment {
         inflater.inflate(
             cancelable ? R.layout.dialog_waiting_cancelable : R.layout.dialog_waiting, null, false);
     final TextView message = root.findViewById(R.id.dialog_waiting_message);
-    message.setText(message2);
+    message.setText(waitingMessage);
     if (cancelable) {
       final View cancel = root.findViewById(R.id.dialog_waiting_cancel_button);
       // The button only dispatches PROCESSING_STOPPED and does not dismiss this dialog itself.
