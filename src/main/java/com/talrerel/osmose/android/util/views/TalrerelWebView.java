@@ -33,8 +33,8 @@ public class TalrerelWebView extends WebView {
     this.init();
   }
 
-  public TalrerelWebView(final Context context, final AttributeSet attributeSet, final int i) {
-    super(context, attributeSet, i);
+  public TalrerelWebView(final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
     this.init();
   }
 
@@ -62,13 +62,13 @@ public class TalrerelWebView extends WebView {
    * WebView.
    */
   public final void loadPageWithActions(
-      final String str, final Map<String, Optional<Runnable>> map) {
+      final String url, final Map<String, Optional<Runnable>> map) {
     LoadingClient loadingClient = this.client;
     loadingClient.actions.clear();
-    loadingClient.actions.put(str, Optional.absent());
+    loadingClient.actions.put(url, Optional.absent());
     // Entries in the map replace the page URL entry if a key repeats.
     loadingClient.actions.putAll(map);
-    loadUrl(str);
+    loadUrl(url);
   }
 
   /**
@@ -104,8 +104,8 @@ public class TalrerelWebView extends WebView {
     }
 
     @Override // android.webkit.WebViewClient
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-      return runAction(str);
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+      return runAction(url);
     }
 
     @TargetApi(24)
@@ -117,28 +117,28 @@ public class TalrerelWebView extends WebView {
     private LoadingClient() {}
 
     /** Runs the action registered for the URL, if any; unregistered URLs are not loaded here. */
-    private boolean runAction(String str) {
+    private boolean runAction(String url) {
       // An empty Optional still counts as registered and lets the load go ahead, with nothing run.
-      boolean containsKey = this.actions.containsKey(str);
-      if (containsKey && this.actions.get(str).isPresent()) {
-        this.actions.get(str).get().run();
+      boolean containsKey = this.actions.containsKey(url);
+      if (containsKey && this.actions.get(url).isPresent()) {
+        this.actions.get(url).get().run();
       }
       return !containsKey;
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-      super.onPageStarted(webView, str, bitmap);
-      this.currentUrl = str;
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+      super.onPageStarted(webView, url, bitmap);
+      this.currentUrl = url;
       setLoading(true);
     }
 
     @Override // android.webkit.WebViewClient
-    public final void onPageFinished(WebView webView, String str) {
-      super.onPageFinished(webView, str);
+    public final void onPageFinished(WebView webView, String url) {
+      super.onPageFinished(webView, url);
       // onPageFinished can also arrive for an earlier URL after a newer page has started; only the
       // page that started last may clear the loading flag.
-      if (!this.currentUrl.equals(str)) {
+      if (!this.currentUrl.equals(url)) {
         return;
       }
       setLoading(false);
@@ -147,11 +147,11 @@ public class TalrerelWebView extends WebView {
     /**
      * The loading view is animated on every call, but the listener only hears about real changes.
      */
-    private void setLoading(boolean z3) {
-      boolean z4 = this.loading;
-      this.loading = z3;
+    private void setLoading(boolean loading) {
+      boolean wasLoading = this.loading;
+      this.loading = loading;
       refreshLoadingView();
-      if (z4 == z3) {
+      if (wasLoading == loading) {
         return;
       }
       notifyListener();
