@@ -157,7 +157,7 @@ public class TalrerelButtonLayout extends ViewGroup {
             if (newRow != null) {
                 // Nominal case...
                 insertRow(newRow, index);
-                final ButtonHolder firstButton2 = newRow.getFirstButton();
+                final ButtonHolder newFirstButton = newRow.getFirstButton();
                 final List<ButtonHolder> buttons = newRow.buttons;
                 for (int i = 0; i < buttons.size(); i++) {
                     final Runnable doneForButton;
@@ -180,7 +180,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                     // A fixed button is added with the row and then removed at once with an
                     // animation. If it is the last button, it still carries the caller's callback.
                     if (buttonHolder.fixed) {
-                        removeButton(buttonHolder, firstButton2, measureHeight, measureContentHeight, true, doneForButton);
+                        removeButton(buttonHolder, newFirstButton, measureHeight, measureContentHeight, true, doneForButton);
                         continue;
                     }
 
@@ -197,7 +197,7 @@ public class TalrerelButtonLayout extends ViewGroup {
                             // The first button stays in place and only fades in. The other buttons
                             // play the exit animation and then slide back in along the layout's
                             // axis.
-                            if (buttonHolder != firstButton2) {
+                            if (buttonHolder != newFirstButton) {
                                 final ViewUtils.AnimationBuilder exitAnimation =
                                         ViewUtils.AnimationBuilder.create(buttonHolder.view, getExitAnimation());
                                 exitAnimation.goneWhenDone = true;
