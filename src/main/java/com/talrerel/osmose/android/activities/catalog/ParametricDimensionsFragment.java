@@ -152,13 +152,13 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         }
         final ParametricState state = catalogController.getParametricEditor().getParametricState();
 
-        final boolean depth0 = holder.radioGroup.getCheckedRadioButtonId() == R.id.fragment_parametric_radio_yes;
+        final boolean zeroDepth = holder.radioGroup.getCheckedRadioButtonId() == R.id.fragment_parametric_radio_yes;
 
         // inputs -> state
         for (final Map.Entry<Dimension, DimensionInput> entry : holder.inputs.entrySet()) {
             Optional<BigDecimal> result = Optional.absent();
             // Special case for depth(yes)
-            if (entry.getKey().equals(Dimension.DEPTH) && depth0) {
+            if (entry.getKey().equals(Dimension.DEPTH) && zeroDepth) {
                 result = Optional.of(BigDecimal.ZERO);
             }
             // General case
