@@ -202,8 +202,8 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 				break;
 			case DIRECT_SEND_SECONDARY:
 				button = views.secondButton;
-				final SendType directSendKey2 = (SendType) DirectSender.getEnabledSender(getContext()).get();
-				label = SendLabels.getLabel(getContext(), directSendKey2, SendLabels.LabelType.SEND);
+				final SendType secondarySendKey = (SendType) DirectSender.getEnabledSender(getContext()).get();
+				label = SendLabels.getLabel(getContext(), secondarySendKey, SendLabels.LabelType.SEND);
 				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_SECONDARY);
 				break;
