@@ -97,16 +97,16 @@ public final class AnimatorManager implements Serializable {
         @Override
         public final void onAnimationCancel(final Animator animation) {
           animator.removeListener(this);
-          for (final PropertyAnimation animation2 : propertyAnimations) {
-            manager.animators.remove(animation2.first);
+          for (final PropertyAnimation propertyAnimation : propertyAnimations) {
+            manager.animators.remove(propertyAnimation.first);
           }
         }
 
         @Override
         public final void onAnimationEnd(final Animator animation) {
           animator.removeListener(this);
-          for (final PropertyAnimation animation2 : propertyAnimations) {
-            manager.animators.remove(animation2.first);
+          for (final PropertyAnimation propertyAnimation : propertyAnimations) {
+            manager.animators.remove(propertyAnimation.first);
           }
         }
       }
