@@ -299,13 +299,13 @@ public final class TokenService {
         for (int i = 0; i < nodeList.getLength(); i++) {
             // Node type 1 is Node.ELEMENT_NODE; text and other nodes are skipped.
             if (nodeList.item(i).getNodeType() == 1) {
-                final Element child2 = (Element) nodeList.item(i);
-                if (child2.hasChildNodes()) {
+                final Element element = (Element) nodeList.item(i);
+                if (element.hasChildNodes()) {
                     // Each element stores its full descendant text under its tag name, so a parent
                     // holds concatenated text. Children are visited later and overwrite any
                     // same-named tag, and empty elements are never stored.
-                    kvMap.put(child2.getTagName(), child2.getTextContent());
-                    parseNodes(child2, null, kvMap);
+                    kvMap.put(element.getTagName(), element.getTextContent());
+                    parseNodes(element, null, kvMap);
                 }
             }
         }
