@@ -417,15 +417,15 @@ public final class ProjectMenuFragment extends BaseFragment {
         lineParams.rightMargin = childMargin;
         lineParams.leftMargin = childMargin;
         frameLayout.addView(lineView, lineParams);
-        final View colorView2 =
+        final View endColorView =
                 new View(getContext());
-        colorView2.setBackgroundResource(R.color.background);
-        final FrameLayout.LayoutParams colorParams2 =
+        endColorView.setBackgroundResource(R.color.background);
+        final FrameLayout.LayoutParams endColorParams =
                 new FrameLayout.LayoutParams(
                         childMargin,
                         lineHeight);
-        colorParams2.gravity = Gravity.END;
-        frameLayout.addView(colorView2, colorParams2);
+        endColorParams.gravity = Gravity.END;
+        frameLayout.addView(endColorView, endColorParams);
 
         final GridLayout.LayoutParams params =
                 new GridLayout.LayoutParams();
