@@ -19,7 +19,6 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.DisplayTexts;
 import com.talrerel.osmose.android.util.ResourceUtils;
 import com.talrerel.osmose.android.util.ViewUtils;
-import com.talrerel.osmose.core.util.Pair;
 
 import java.io.File;
 
@@ -118,9 +117,8 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
                 for (URLSpan urlSpan : urlSpans) {
                     spannable.setSpan(urlSpan, spanned.getSpanStart(urlSpan), spanned.getSpanEnd(urlSpan), 0);
                 }
-                Pair pair2 = new Pair<>(spannable, addLinks);
-                super.setText((CharSequence) pair2.first, bufferType);
-                if (((Boolean) pair2.second).booleanValue()) {
+                super.setText(spannable, bufferType);
+                if (addLinks) {
                     // With links present, state saving is turned off and link clicks are enabled
                     // through LinkMovementMethod.
                     setSaveEnabled(false);
