@@ -111,9 +111,9 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
                 Spanned spanned = DisplayTexts.toSpanned(charSequence.toString());
                 URLSpan[] urlSpans = spanned.getSpans(0, spanned.length(), URLSpan.class);
                 SpannableString spannable = new SpannableString(spanned);
-                // The mask 2 is Linkify.EMAIL_ADDRESSES; links already in the parsed text also
+                // Only e-mail addresses are linkified; links already in the parsed text also
                 // count, and their spans are copied back in case addLinks dropped them.
-                boolean addLinks = Linkify.addLinks(spannable, 2) || urlSpans.length > 0;
+                boolean addLinks = Linkify.addLinks(spannable, Linkify.EMAIL_ADDRESSES) || urlSpans.length > 0;
                 for (URLSpan urlSpan : urlSpans) {
                     spannable.setSpan(urlSpan, spanned.getSpanStart(urlSpan), spanned.getSpanEnd(urlSpan), 0);
                 }
