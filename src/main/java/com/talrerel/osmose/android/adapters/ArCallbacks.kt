@@ -557,7 +557,7 @@ class CategoryChildAdapter(
                                         // Reuse a pooled symbol view when available, otherwise inflate a new one
                                         val textView: TextView
                                         if (viewPool.pooledViews.isEmpty()) {
-                                            val textView2 =
+                                            val inflatedTextView =
                                                 LayoutInflater.from(viewPool.context)
                                                     .inflate(
                                                         R.layout.item_furniture_symbol,
@@ -566,14 +566,14 @@ class CategoryChildAdapter(
                                                     ) as TalrerelTextView
                                             if (compact) {
                                                 // Compact lists use the smaller symbol text size.
-                                                textView2.setTextSize(
+                                                inflatedTextView.setTextSize(
                                                     TypedValue.COMPLEX_UNIT_PX,
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols_small
                                                     ).toFloat()
                                                 )
                                             } else {
-                                                textView2.setTextSize(
+                                                inflatedTextView.setTextSize(
                                                     TypedValue.COMPLEX_UNIT_PX,
                                                     viewPool.context!!.resources.getDimensionPixelOffset(
                                                         R.dimen.text_furniture_symbols
@@ -581,9 +581,9 @@ class CategoryChildAdapter(
                                                 )
                                             }
                                             if (font.isPresent) {
-                                                textView2.setFont(font.get())
+                                                inflatedTextView.setFont(font.get())
                                             }
-                                            textView = textView2 as TextView
+                                            textView = inflatedTextView as TextView
                                         } else {
                                             // Pooled views are taken from the front; if the pool
                                             // is short, the rest are inflated with the pool's
@@ -602,40 +602,40 @@ class CategoryChildAdapter(
                                 viewHolder.description.setVisibility(if (hasDescription) View.VISIBLE else View.GONE)
                                 viewHolder.description.setText(itemState!!.description.orNull())
                                 viewHolder.priceDescDivider.setVisibility(if (hasPrice && hasDescription) View.VISIBLE else View.GONE)
-                                val params1 = viewHolder.priceExtended.getLayoutParams() as RelativeLayout.LayoutParams
-                                val params2 = viewHolder.description.getLayoutParams() as RelativeLayout.LayoutParams
+                                val priceParams = viewHolder.priceExtended.getLayoutParams() as RelativeLayout.LayoutParams
+                                val descriptionParams = viewHolder.description.getLayoutParams() as RelativeLayout.LayoutParams
                                 // Center the price or the description when only one of them is shown
                                 if (hasPrice && !hasDescription) {
                                     // The start and end rules exist only from API 17; older
                                     // devices rely on the left and right rules set next to them.
                                     if (Build.VERSION.SDK_INT >= 17) {
-                                        params1.addRule(RelativeLayout.ALIGN_PARENT_END, 0)
+                                        priceParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0)
                                     }
                                     // Rule 11 is the end-side anchor of the price and rule 14
                                     // centers it; clearing with 0 removes a rule a recycled view
                                     // may carry from an earlier bind.
-                                    params1.addRule(11, 0)
-                                    params1.addRule(14)
+                                    priceParams.addRule(11, 0)
+                                    priceParams.addRule(14)
                                 } else if (hasDescription && !hasPrice) {
                                     if (Build.VERSION.SDK_INT >= 17) {
-                                        params2.addRule(RelativeLayout.START_OF, 0)
+                                        descriptionParams.addRule(RelativeLayout.START_OF, 0)
                                     }
                                     // Rule 0 is the description's placement to the left of the
                                     // divider; it is cleared so centering can take effect.
-                                    params2.addRule(0, 0)
-                                    params2.addRule(14)
+                                    descriptionParams.addRule(0, 0)
+                                    descriptionParams.addRule(14)
                                 } else if (hasPrice && hasDescription) {
                                     // With both shown the centering is removed and the description
                                     // sits before the divider while the price anchors to the
                                     // parent's end.
-                                    params1.addRule(14, 0)
-                                    params2.addRule(14, 0)
+                                    priceParams.addRule(14, 0)
+                                    descriptionParams.addRule(14, 0)
                                     if (Build.VERSION.SDK_INT >= 17) {
-                                        params2.addRule(RelativeLayout.START_OF, R.id.item_furniture_description_divider)
-                                        params1.addRule(RelativeLayout.ALIGN_PARENT_END)
+                                        descriptionParams.addRule(RelativeLayout.START_OF, R.id.item_furniture_description_divider)
+                                        priceParams.addRule(RelativeLayout.ALIGN_PARENT_END)
                                     }
-                                    params2.addRule(0, R.id.item_furniture_description_divider)
-                                    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                                    descriptionParams.addRule(0, R.id.item_furniture_description_divider)
+                                    priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                                 }
                             }
                         }
