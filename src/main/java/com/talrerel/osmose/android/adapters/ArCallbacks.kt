@@ -583,7 +583,7 @@ class CategoryChildAdapter(
                                             if (font.isPresent) {
                                                 inflatedTextView.setFont(font.get())
                                             }
-                                            textView = inflatedTextView as TextView
+                                            textView = inflatedTextView
                                         } else {
                                             // Pooled views are taken from the front; if the pool
                                             // is short, the rest are inflated with the pool's
@@ -640,10 +640,9 @@ class CategoryChildAdapter(
                             }
                         }
                         ChildType.PREDEFINED_PROJECT, ChildType.SERVER_CAPTURE -> {
-                            val child2 = child
                             if (this.photoHolder == null) {
                                 this.photoHolder = PhotoHolder().also {
-                                    val photo: Optional<String> = child2.mainPhoto()
+                                    val photo: Optional<String> = child.mainPhoto()
                                     it.photoLoader = Consumer { source: TalrerelImageView ->
                                         if (photo.isPresent) {
                                             val glide = this@CategoryChildAdapter.getRequestManager(source.context)
@@ -657,7 +656,7 @@ class CategoryChildAdapter(
                                 }
                             }
                             this.photoHolder!!.photoLoader!!.accept(viewHolder.thumbnail)
-                            viewHolder.label.setText(child2.name())
+                            viewHolder.label.setText(child.name())
                         }
                         else -> throw IllegalArgumentException("Unknown category child type")
                     }
