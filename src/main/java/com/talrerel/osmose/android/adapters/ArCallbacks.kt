@@ -611,30 +611,30 @@ class CategoryChildAdapter(
                                     if (Build.VERSION.SDK_INT >= 17) {
                                         priceParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0)
                                     }
-                                    // Rule 11 is the end-side anchor of the price and rule 14
-                                    // centers it; clearing with 0 removes a rule a recycled view
+                                    // The end-side anchor of the price is cleared and the price
+                                    // centered; clearing with 0 removes a rule a recycled view
                                     // may carry from an earlier bind.
-                                    priceParams.addRule(11, 0)
-                                    priceParams.addRule(14)
+                                    priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0)
+                                    priceParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
                                 } else if (hasDescription && !hasPrice) {
                                     if (Build.VERSION.SDK_INT >= 17) {
                                         descriptionParams.addRule(RelativeLayout.START_OF, 0)
                                     }
-                                    // Rule 0 is the description's placement to the left of the
-                                    // divider; it is cleared so centering can take effect.
-                                    descriptionParams.addRule(0, 0)
-                                    descriptionParams.addRule(14)
+                                    // The description's placement to the left of the divider is
+                                    // cleared so centering can take effect.
+                                    descriptionParams.addRule(RelativeLayout.LEFT_OF, 0)
+                                    descriptionParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
                                 } else if (hasPrice && hasDescription) {
                                     // With both shown the centering is removed and the description
                                     // sits before the divider while the price anchors to the
                                     // parent's end.
-                                    priceParams.addRule(14, 0)
-                                    descriptionParams.addRule(14, 0)
+                                    priceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0)
+                                    descriptionParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0)
                                     if (Build.VERSION.SDK_INT >= 17) {
                                         descriptionParams.addRule(RelativeLayout.START_OF, R.id.item_furniture_description_divider)
                                         priceParams.addRule(RelativeLayout.ALIGN_PARENT_END)
                                     }
-                                    descriptionParams.addRule(0, R.id.item_furniture_description_divider)
+                                    descriptionParams.addRule(RelativeLayout.LEFT_OF, R.id.item_furniture_description_divider)
                                     priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                                 }
                             }
