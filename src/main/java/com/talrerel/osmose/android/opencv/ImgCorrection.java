@@ -28,11 +28,11 @@ public class ImgCorrection {
         /* initialise openCv4Android */
         OpenCVLoader.initAsync("3.1.0", context, new LoaderCallbackInterface() {
             @Override
-            public void onPackageInstall(int i, InstallCallbackInterface callback) {
+            public void onPackageInstall(int operation, InstallCallbackInterface callback) {
                 // The install request code decides which dialog is shown. 0 asks whether to
                 // install the package, 1 asks whether to wait for an installation already in
                 // progress, and any other code is ignored.
-                switch (i) {
+                switch (operation) {
                     case 0:
                         AlertDialog dlg = new AlertDialog.Builder(context).create();
                         dlg.setTitle(context.getString(R.string.opencv_dialog_install_title));
@@ -54,11 +54,11 @@ public class ImgCorrection {
                         dlg.show();
                         break;
                     case 1:
-                        AlertDialog dlg1 = new AlertDialog.Builder(context).create();
-                        dlg1.setTitle(context.getString(R.string.opencv_dialog_progress_title));
-                        dlg1.setMessage(context.getString(R.string.opencv_dialog_progress_message));
-                        dlg1.setCancelable(false);
-                        dlg1.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_progress_positive), new DialogInterface.OnClickListener() {
+                        AlertDialog progressDialog = new AlertDialog.Builder(context).create();
+                        progressDialog.setTitle(context.getString(R.string.opencv_dialog_progress_title));
+                        progressDialog.setMessage(context.getString(R.string.opencv_dialog_progress_message));
+                        progressDialog.setCancelable(false);
+                        progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_progress_positive), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Waits for the installation already running instead of starting a
@@ -66,13 +66,13 @@ public class ImgCorrection {
                                 callback.wait_install();
                             }
                         });
-                        dlg1.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.opencv_dialog_progress_negative), new DialogInterface.OnClickListener() {
+                        progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.opencv_dialog_progress_negative), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 callback.cancel();
                             }
                         });
-                        dlg1.show();
+                        progressDialog.show();
                         break;
                     default:
                         break;
@@ -93,17 +93,17 @@ public class ImgCorrection {
                     // Status 4 shows a version dialog, and onFailure runs only after the user
                     // presses its button.
                     case 4:
-                        AlertDialog dlg1 = new AlertDialog.Builder(context).create();
-                        dlg1.setTitle(context.getString(R.string.opencv_dialog_version_title));
-                        dlg1.setMessage(context.getString(R.string.opencv_dialog_version_message));
-                        dlg1.setCancelable(false);
-                        dlg1.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_positive), new DialogInterface.OnClickListener() {
+                        AlertDialog versionDialog = new AlertDialog.Builder(context).create();
+                        versionDialog.setTitle(context.getString(R.string.opencv_dialog_version_title));
+                        versionDialog.setMessage(context.getString(R.string.opencv_dialog_version_message));
+                        versionDialog.setCancelable(false);
+                        versionDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_positive), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onFailure.run();
                             }
                         });
-                        dlg1.show();
+                        versionDialog.show();
                         break;
                     case 2:
                         AlertDialog failedDialog = new AlertDialog.Builder(context).create();
@@ -125,17 +125,17 @@ public class ImgCorrection {
                     // Any unlisted status falls back to a generic error dialog. That dialog still
                     // ends in onFailure.
                     default:
-                        AlertDialog dlg2 = new AlertDialog.Builder(context).create();
-                        dlg2.setTitle(context.getString(R.string.opencv_dialog_generic_title));
-                        dlg2.setMessage(context.getString(R.string.opencv_dialog_generic_message));
-                        dlg2.setCancelable(false);
-                        dlg2.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_positive), new DialogInterface.OnClickListener() {
+                        AlertDialog genericDialog = new AlertDialog.Builder(context).create();
+                        genericDialog.setTitle(context.getString(R.string.opencv_dialog_generic_title));
+                        genericDialog.setMessage(context.getString(R.string.opencv_dialog_generic_message));
+                        genericDialog.setCancelable(false);
+                        genericDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.opencv_dialog_positive), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 onFailure.run();
                             }
                         });
-                        dlg2.show();
+                        genericDialog.show();
                         break;
                 }
             }
