@@ -29,11 +29,11 @@ public class ImgCorrection {
         OpenCVLoader.initAsync("3.1.0", context, new LoaderCallbackInterface() {
             @Override
             public void onPackageInstall(int operation, InstallCallbackInterface callback) {
-                // The install request code decides which dialog is shown. 0 asks whether to
-                // install the package, 1 asks whether to wait for an installation already in
-                // progress, and any other code is ignored.
+                // The install request code decides which dialog is shown. NEW_INSTALLATION asks
+                // whether to install the package, INSTALLATION_PROGRESS asks whether to wait for an
+                // installation already in progress, and any other code is ignored.
                 switch (operation) {
-                    case 0:
+                    case InstallCallbackInterface.NEW_INSTALLATION:
                         AlertDialog dlg = new AlertDialog.Builder(context).create();
                         dlg.setTitle(context.getString(R.string.opencv_dialog_install_title));
                         dlg.setMessage(context.getString(R.string.opencv_dialog_install_message));
@@ -53,7 +53,7 @@ public class ImgCorrection {
                         });
                         dlg.show();
                         break;
-                    case 1:
+                    case InstallCallbackInterface.INSTALLATION_PROGRESS:
                         AlertDialog progressDialog = new AlertDialog.Builder(context).create();
                         progressDialog.setTitle(context.getString(R.string.opencv_dialog_progress_title));
                         progressDialog.setMessage(context.getString(R.string.opencv_dialog_progress_message));
@@ -82,17 +82,17 @@ public class ImgCorrection {
 
             @Override
             public void onManagerConnected(int status) {
-                // Only status 0 loads the native library and reports success. Every other status
+                // Only SUCCESS loads the native library and reports success. Every other status
                 // ends in onFailure, either directly or after the user dismisses a dialog.
                 switch (status) {
-                    case 0:
+                    case LoaderCallbackInterface.SUCCESS:
                     /* initialize libs */
                         System.loadLibrary("openCVAndroid");
                         onSuccess.run(); // Success, continue
                         break;
-                    // Status 4 shows a version dialog, and onFailure runs only after the user
-                    // presses its button.
-                    case 4:
+                    // INCOMPATIBLE_MANAGER_VERSION shows a version dialog, and onFailure runs only
+                    // after the user presses its button.
+                    case LoaderCallbackInterface.INCOMPATIBLE_MANAGER_VERSION:
                         AlertDialog versionDialog = new AlertDialog.Builder(context).create();
                         versionDialog.setTitle(context.getString(R.string.opencv_dialog_version_title));
                         versionDialog.setMessage(context.getString(R.string.opencv_dialog_version_message));
@@ -105,7 +105,7 @@ public class ImgCorrection {
                         });
                         versionDialog.show();
                         break;
-                    case 2:
+                    case LoaderCallbackInterface.MARKET_ERROR:
                         AlertDialog failedDialog = new AlertDialog.Builder(context).create();
                         failedDialog.setTitle(context.getString(R.string.opencv_dialog_failed_title));
                         failedDialog.setMessage(context.getString(R.string.opencv_dialog_failed_message));
@@ -118,8 +118,8 @@ public class ImgCorrection {
                         });
                         failedDialog.show();
                         break;
-                    // Status 3 fails at once without showing any dialog.
-                    case 3:
+                    // INSTALL_CANCELED fails at once without showing any dialog.
+                    case LoaderCallbackInterface.INSTALL_CANCELED:
                         onFailure.run();
                         break;
                     // Any unlisted status falls back to a generic error dialog. That dialog still
