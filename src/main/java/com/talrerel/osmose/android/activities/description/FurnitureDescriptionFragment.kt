@@ -241,9 +241,9 @@ class FurnitureDescriptionFragment : BaseFragment(), DescriptionAdapter.Descript
                 }
             }
             FurnitureDescTabs.COMMENTS -> {
-                val index1 = adapter.getGlobalPositionOf(adapter.createItem(option))
-                if (index1 >= 0) {
-                    views.notifyItemChanged(index1)
+                val index = adapter.getGlobalPositionOf(adapter.createItem(option))
+                if (index >= 0) {
+                    views.notifyItemChanged(index)
                 }
             }
             else -> {
