@@ -36,8 +36,7 @@ class HomeFragmentViewButtons : ViewComponent() {
 
         // The primary button's direct parent becomes primaryButtonRoot, so the layout must nest
         // the button inside another view.
-        val parentButton1: View? = primaryButton!!.parent as View
-        primaryButtonRoot = parentButton1
+        primaryButtonRoot = primaryButton!!.parent as View
     }
 
     override fun onDetach() {
