@@ -60,9 +60,9 @@ public class TalrerelCheckBox extends AppCompatCheckBox implements Tintable {
         Drawable tintDrawable4 = ViewUtils.tintDrawable(drawable4, this.drawableTint, true);
         super.setCompoundDrawables(tintDrawable, tintDrawable2, tintDrawable3, tintDrawable4);
         try {
-            // A layout direction of 1 means right-to-left, so the start and end drawables are
+            // In a right-to-left layout the start and end drawables are
             // swapped before they are set as relative drawables.
-            if (getLayoutDirection() == 1) {
+            if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
                 setCompoundDrawablesRelative(tintDrawable3, tintDrawable2, tintDrawable, tintDrawable4);
             } else {
                 setCompoundDrawablesRelative(tintDrawable, tintDrawable2, tintDrawable3, tintDrawable4);

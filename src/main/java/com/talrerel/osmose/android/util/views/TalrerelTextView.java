@@ -152,9 +152,9 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
         Drawable tintDrawable4 = ViewUtils.tintDrawable(drawable4, this.drawableTint, true);
         super.setCompoundDrawables(tintDrawable, tintDrawable2, tintDrawable3, tintDrawable4);
         try {
-            // A layout direction of 1 means right-to-left, so the start and end drawables are
+            // In a right-to-left layout the start and end drawables are
             // swapped for the relative setter.
-            if (getLayoutDirection() == 1) {
+            if (getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
                 setCompoundDrawablesRelative(tintDrawable3, tintDrawable2, tintDrawable, tintDrawable4);
             } else {
                 setCompoundDrawablesRelative(tintDrawable, tintDrawable2, tintDrawable3, tintDrawable4);
