@@ -140,7 +140,7 @@ public class TalrerelButtonContainer extends FrameLayout {
         // searches all its children.
         View helpLayout = inflater.inflate(R.layout.fragment_visualization_step_help, this, true);
         this.helpView = helpLayout.findViewById(R.id.fragment_visualization_step_help);
-        this.helpView.setVisibility(8);
+        this.helpView.setVisibility(View.GONE);
         this.arrowInset = ResourceUtils.dpToPx(this.getContext(), 8);
         this.setWillNotDraw(false);
         this.setClipChildren(false);
