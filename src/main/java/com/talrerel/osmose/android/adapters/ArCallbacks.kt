@@ -608,7 +608,7 @@ class CategoryChildAdapter(
                                 if (hasPrice && !hasDescription) {
                                     // The start and end rules exist only from API 17; older
                                     // devices rely on the left and right rules set next to them.
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         priceParams.addRule(RelativeLayout.ALIGN_PARENT_END, 0)
                                     }
                                     // The end-side anchor of the price is cleared and the price
@@ -617,7 +617,7 @@ class CategoryChildAdapter(
                                     priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0)
                                     priceParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
                                 } else if (hasDescription && !hasPrice) {
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         descriptionParams.addRule(RelativeLayout.START_OF, 0)
                                     }
                                     // The description's placement to the left of the divider is
@@ -630,7 +630,7 @@ class CategoryChildAdapter(
                                     // parent's end.
                                     priceParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0)
                                     descriptionParams.addRule(RelativeLayout.CENTER_HORIZONTAL, 0)
-                                    if (Build.VERSION.SDK_INT >= 17) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                         descriptionParams.addRule(RelativeLayout.START_OF, R.id.item_furniture_description_divider)
                                         priceParams.addRule(RelativeLayout.ALIGN_PARENT_END)
                                     }
@@ -701,7 +701,7 @@ class CategoryChildAdapter(
                                 val furnitureDetails =
                                     RelativeLayout.LayoutParams(-2, -1)
                                 furnitureDetails.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     furnitureDetails.addRule(RelativeLayout.ALIGN_PARENT_END)
                                 }
                                 mainView.addView(details, index, furnitureDetails)
@@ -736,7 +736,7 @@ class CategoryChildAdapter(
                             // else left of the buttons when shown.
                             if (extended) {
                                 furnitureBasicParams.addRule(RelativeLayout.LEFT_OF, R.id.item_furniture_details)
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     furnitureBasicParams.addRule(
                                         RelativeLayout.START_OF,
                                         R.id.item_furniture_details
@@ -744,7 +744,7 @@ class CategoryChildAdapter(
                                 }
                             } else if (showButtonBar) {
                                 furnitureBasicParams.addRule(RelativeLayout.LEFT_OF, R.id.item_furniture_buttons)
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     furnitureBasicParams.addRule(
                                         RelativeLayout.START_OF,
                                         R.id.item_furniture_buttons

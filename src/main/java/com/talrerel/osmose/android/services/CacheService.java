@@ -677,7 +677,7 @@ public class CacheService extends Service implements ReportListener, ParallelTas
 
         boolean fit;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // API 18 and later use the long getters. The older path casts to long before
             // multiplying to avoid int overflow.
             fit = stats.getBlockSizeLong() * stats.getAvailableBlocksLong() >= requiredSize;

@@ -71,7 +71,7 @@ public final class DisplayTexts {
 
   public static Spanned toSpanned(String richText) {
     // API 24 added the flags overload; older platforms only have the single-argument version.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       return Html.fromHtml(richText, Html.FROM_HTML_MODE_LEGACY);
     } else {
       return Html.fromHtml(richText);

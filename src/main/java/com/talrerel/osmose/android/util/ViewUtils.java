@@ -224,7 +224,7 @@ public final class ViewUtils {
     // versions.
     public static Drawable[] getCompoundDrawables ( final TextView textView ) {
         // Relative drawables honour right-to-left layouts but exist only from API 17.
-        if ( Build.VERSION.SDK_INT >= 17 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
             return textView.getCompoundDrawablesRelative ();
         }
         return textView.getCompoundDrawables ();
