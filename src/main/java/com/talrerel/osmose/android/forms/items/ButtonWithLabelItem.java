@@ -12,15 +12,15 @@ public class ButtonWithLabelItem extends FormItem {
     public final int labelResource;
     public final String secondaryLabel;
 
-    public ButtonWithLabelItem(int i, String str, int i2, int i3, String str2,
-                               View.OnClickListener onClickListener, boolean z) {
-        super(FormItem.FormItemType.BUTTON_WITH_LABEL, i);
-        this.label = str;
-        this.iconResource = i2;
-        this.labelResource = i3;
-        this.secondaryLabel = str2;
+    public ButtonWithLabelItem(int position, String label, int iconResource, int labelResource, String secondaryLabel,
+                               View.OnClickListener onClickListener, boolean enabled) {
+        super(FormItem.FormItemType.BUTTON_WITH_LABEL, position);
+        this.label = label;
+        this.iconResource = iconResource;
+        this.labelResource = labelResource;
+        this.secondaryLabel = secondaryLabel;
         this.clickListener = onClickListener;
-        this.enabled = z;
+        this.enabled = enabled;
     }
 
     public boolean equals(Object obj) {

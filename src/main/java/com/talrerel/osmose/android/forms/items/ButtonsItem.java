@@ -17,9 +17,9 @@ public class ButtonsItem extends FormItem {
     public String rightLabel;
     public final String title;
 
-    public ButtonsItem(int i, String str, View.OnClickListener onClickListener) {
-        super(FormItem.FormItemType.BUTTONS, i);
-        this.title = str;
+    public ButtonsItem(int position, String title, View.OnClickListener onClickListener) {
+        super(FormItem.FormItemType.BUTTONS, position);
+        this.title = title;
         this.clickListener = onClickListener;
     }
 

@@ -15,14 +15,14 @@ public class DecimalItem extends FormItem {
     private final ValueProvider valueSource;
     public BigDecimal value;
 
-    public DecimalItem(int i, String str, ValueProvider valueProvider, final DecimalEditText.Listener listener, DecimalRange decimalRange) {
-        super(FormItem.FormItemType.DECIMAL, i);
+    public DecimalItem(int position, String label, ValueProvider valueProvider, final DecimalEditText.Listener listener, DecimalRange decimalRange) {
+        super(FormItem.FormItemType.DECIMAL, position);
         this.valueSource = valueProvider;
         this.range = decimalRange;
         // getValue's result is converted with BigDecimal.valueOf, so a double 0.1 gives 0.1
         // rather than its exact binary expansion.
         this.value = BigDecimal.valueOf(valueProvider.getValue());
-        this.label = str;
+        this.label = label;
         // Notify the caller first, then re-read the source, so value reflects whatever the
         // listener stored.
         this.changeListener = bigDecimal -> {
@@ -82,11 +82,11 @@ public class DecimalItem extends FormItem {
         public final BigDecimal maximum;
         public final BigDecimal minimum;
 
-        public DecimalRange(int i, int i2, BigDecimal bigDecimal, BigDecimal bigDecimal2) {
-            this.integerDigits = i;
-            this.fractionDigits = i2;
-            this.minimum = bigDecimal;
-            this.maximum = bigDecimal2;
+        public DecimalRange(int integerDigits, int fractionDigits, BigDecimal minimum, BigDecimal maximum) {
+            this.integerDigits = integerDigits;
+            this.fractionDigits = fractionDigits;
+            this.minimum = minimum;
+            this.maximum = maximum;
         }
 
         public final boolean equals(Object obj) {

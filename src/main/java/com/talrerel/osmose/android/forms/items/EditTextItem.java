@@ -12,13 +12,13 @@ public class EditTextItem extends FormItem {
     private final Labeled textSource;
     public String text;
 
-    public EditTextItem(int i, String str, boolean z, Labeled labeled, final TalrerelEditText.TextCommitListener textCommitListener) {
-        super(FormItem.FormItemType.EDIT_TEXT, i);
+    public EditTextItem(int position, String label, boolean multiline, Labeled labeled, final TalrerelEditText.TextCommitListener textCommitListener) {
+        super(FormItem.FormItemType.EDIT_TEXT, position);
         this.textSource = labeled;
         // The text is snapshotted from the source now and re-read after each commit or refresh.
         this.text = labeled.getLabel();
-        this.label = str;
-        this.multiline = z;
+        this.label = label;
+        this.multiline = multiline;
         // Forward the commit, then re-read the label so the displayed text matches what the
         // listener stored.
         this.textChangeListener = committedText -> {

@@ -31,9 +31,9 @@ public abstract class FormItem implements Serializable, Comparable {
         TITLE
     }
 
-    public FormItem(FormItemType formItemType, int i) {
+    public FormItem(FormItemType formItemType, int position) {
         this.type = formItemType;
-        this.position = i;
+        this.position = position;
     }
 
     public boolean equals(Object obj) {

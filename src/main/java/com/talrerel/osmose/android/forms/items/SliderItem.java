@@ -17,16 +17,16 @@ public class SliderItem extends FormItem {
     public double max, min, step;
 
     public interface SliderListener {
-        void onValueChanged(SliderItem sliderItem, double d);
+        void onValueChanged(SliderItem sliderItem, double value);
     }
 
-    public SliderItem(int i, String str, double d, double d2, final ValueProvider valueProvider, final SliderListener sliderListener) {
-        super(FormItem.FormItemType.SLIDER, i);
+    public SliderItem(int position, String label, double min, double max, final ValueProvider valueProvider, final SliderListener sliderListener) {
+        super(FormItem.FormItemType.SLIDER, position);
         this.valueSource = valueProvider;
         this.currentValue = valueProvider.getValue();
-        this.label = str;
-        this.min = d;
-        this.max = d2;
+        this.label = label;
+        this.min = min;
+        this.max = max;
         // Fixed step of 0.01 with a precision of 2 decimals.
         this.step = 0.01d;
         this.precision = 2;
@@ -38,11 +38,11 @@ public class SliderItem extends FormItem {
             public final void onStopTrackingTouch(SeekBar seekBar) {
             }
 
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress maps linearly onto the value range. For example, with min 1.5 and
                 // progress 37: 37 × 0.01 + 1.5 = 1.87. The result is rounded half-up to 2 decimals
                 // to remove floating-point noise.
-                sliderListener.onValueChanged(SliderItem.this, new BigDecimal(((double) i) * SliderItem.this.step + SliderItem.this.min).setScale(SliderItem.this.precision, RoundingMode.HALF_UP).doubleValue());
+                sliderListener.onValueChanged(SliderItem.this, new BigDecimal(((double) progress) * SliderItem.this.step + SliderItem.this.min).setScale(SliderItem.this.precision, RoundingMode.HALF_UP).doubleValue());
                 // Re-read after notifying so currentValue holds what the listener stored, not the
                 // raw computed value.
                 SliderItem.this.currentValue = valueProvider.getValue();

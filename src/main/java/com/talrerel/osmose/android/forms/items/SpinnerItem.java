@@ -13,13 +13,13 @@ public class SpinnerItem extends FormItem {
     private final CodeProvider valueSource;
     public int selectedPosition;
 
-    public SpinnerItem(int i, String str, final CodeProvider codeProvider, ArrayAdapter arrayAdapter, final AdapterView.OnItemSelectedListener onItemSelectedListener) {
-        super(FormItem.FormItemType.SPINNER, i);
+    public SpinnerItem(int position, String label, final CodeProvider codeProvider, ArrayAdapter arrayAdapter, final AdapterView.OnItemSelectedListener onItemSelectedListener) {
+        super(FormItem.FormItemType.SPINNER, position);
         this.valueSource = codeProvider;
         // selectedPosition comes from the provider's code and is re-read after each selection
         // callback.
         this.selectedPosition = codeProvider.getValue();
-        this.label = str;
+        this.label = label;
         this.adapter = arrayAdapter;
         this.itemSelectedListener = new AdapterView.OnItemSelectedListener() {
             public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
