@@ -42,7 +42,7 @@ public class SliderItem extends FormItem {
                 // Progress maps linearly onto the value range. For example, with min 1.5 and
                 // progress 37: 37 × 0.01 + 1.5 = 1.87. The result is rounded half-up to 2 decimals
                 // to remove floating-point noise.
-                sliderListener.onValueChanged(SliderItem.this, new BigDecimal(((double) progress) * SliderItem.this.step + SliderItem.this.min).setScale(SliderItem.this.precision, RoundingMode.HALF_UP).doubleValue());
+                sliderListener.onValueChanged(SliderItem.this, new BigDecimal(progress * SliderItem.this.step + SliderItem.this.min).setScale(SliderItem.this.precision, RoundingMode.HALF_UP).doubleValue());
                 // Re-read after notifying so currentValue holds what the listener stored, not the
                 // raw computed value.
                 SliderItem.this.currentValue = valueProvider.getValue();
