@@ -14,9 +14,9 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
  * Content factory that also handles CATEGORIES_OF_SECTION, unlike the other navigation factories.
  */
 public final class CategoriesFragmentFactory extends NavigationFragmentFactory {
-    public CategoriesFragmentFactory(Bundle bundle, int i, SelectionListener<ContentKey> selectionListener,
+    public CategoriesFragmentFactory(Bundle bundle, int containerId, SelectionListener<ContentKey> selectionListener,
                                      FragmentHierarchy.FragmentManagerProvider fragmentManagerProvider, ActivityType.ControllerType controllerType) {
-        super(bundle, i, selectionListener, fragmentManagerProvider, controllerType);
+        super(bundle, containerId, selectionListener, fragmentManagerProvider, controllerType);
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy

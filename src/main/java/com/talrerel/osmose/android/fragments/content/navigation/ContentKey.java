@@ -12,10 +12,10 @@ public class ContentKey implements FragmentHierarchy.HierarchyItem {
     public final Optional<PartChooserService.ChooserSection> section;
     public final ContentType type;
 
-    private ContentKey(ContentType contentType, Optional<PartChooserService.ChooserSection> optional, Optional<PartChooserService.PartChooserCategory> optional2) {
+    private ContentKey(ContentType contentType, Optional<PartChooserService.ChooserSection> section, Optional<PartChooserService.PartChooserCategory> category) {
         this.type = contentType;
-        this.section = optional;
-        this.category = optional2;
+        this.section = section;
+        this.category = category;
     }
 
     public ContentKey(PartChooserService.ChooserSection chooserSection, PartChooserService.PartChooserCategory partChooserCategory) {
@@ -67,8 +67,8 @@ public class ContentKey implements FragmentHierarchy.HierarchyItem {
         
         private final boolean displaysSearchResults;
 
-        private ContentType(boolean z) {
-            this.displaysSearchResults = z;
+        private ContentType(boolean displaysSearchResults) {
+            this.displaysSearchResults = displaysSearchResults;
         }
 
         public final boolean displaysSearchResults() {

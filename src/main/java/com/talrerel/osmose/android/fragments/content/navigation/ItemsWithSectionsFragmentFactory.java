@@ -14,9 +14,9 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
  * NavigationFragmentFactory.
  */
 public final class ItemsWithSectionsFragmentFactory extends NavigationFragmentFactory {
-    public ItemsWithSectionsFragmentFactory(Bundle bundle, int i2, SelectionListener<ContentKey> selectionListener,
+    public ItemsWithSectionsFragmentFactory(Bundle bundle, int containerId, SelectionListener<ContentKey> selectionListener,
                                             FragmentHierarchy.FragmentManagerProvider fragmentManagerProvider, ActivityType.ControllerType controllerType) {
-        super(bundle, i2, selectionListener, fragmentManagerProvider, controllerType);
+        super(bundle, containerId, selectionListener, fragmentManagerProvider, controllerType);
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy

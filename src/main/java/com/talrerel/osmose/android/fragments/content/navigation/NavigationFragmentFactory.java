@@ -10,8 +10,8 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
  * Shared base for factories keyed by ContentKey; subclasses supply only createFragment.
  */
 abstract class NavigationFragmentFactory extends FragmentHierarchy {
-    NavigationFragmentFactory(Bundle bundle, int i, SelectionListener selectionListener, FragmentManagerProvider fragmentManagerProvider, ActivityType.ControllerType controllerType) {
-        super(bundle, i, selectionListener, fragmentManagerProvider, controllerType);
+    NavigationFragmentFactory(Bundle bundle, int containerId, SelectionListener selectionListener, FragmentManagerProvider fragmentManagerProvider, ActivityType.ControllerType controllerType) {
+        super(bundle, containerId, selectionListener, fragmentManagerProvider, controllerType);
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy

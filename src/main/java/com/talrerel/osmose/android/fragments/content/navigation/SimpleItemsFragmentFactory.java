@@ -14,9 +14,9 @@ import com.talrerel.osmose.android.ui.navigation.FragmentHierarchy;
  * ItemsWithSectionsFragmentFactory but builds different fragments.
  */
 public final class SimpleItemsFragmentFactory extends NavigationFragmentFactory {
-    public SimpleItemsFragmentFactory(Bundle bundle, int i, SelectionListener<ContentKey> selectionListener,
+    public SimpleItemsFragmentFactory(Bundle bundle, int containerId, SelectionListener<ContentKey> selectionListener,
                                       FragmentHierarchy.FragmentManagerProvider fragmentManagerProvider, ActivityType.ControllerType controllerType) {
-        super(bundle, i, selectionListener, fragmentManagerProvider, controllerType);
+        super(bundle, containerId, selectionListener, fragmentManagerProvider, controllerType);
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy

@@ -14,9 +14,9 @@ import com.talrerel.osmose.core.model.objects.runtime.Project;
 import java.io.Serializable;
 
 public final class ProjectFragmentFactory extends FragmentHierarchy {
-    public ProjectFragmentFactory(Bundle bundle, int i, SelectionListener selectionListener, FragmentManagerProvider fragmentManagerProvider,
+    public ProjectFragmentFactory(Bundle bundle, int containerId, SelectionListener selectionListener, FragmentManagerProvider fragmentManagerProvider,
                                   ActivityType.ControllerType controllerType) {
-        super(bundle, i, selectionListener, fragmentManagerProvider, controllerType);
+        super(bundle, containerId, selectionListener, fragmentManagerProvider, controllerType);
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy

@@ -15,9 +15,9 @@ public class ProjectKey implements FragmentHierarchy.HierarchyItem {
     public final Optional<Project> project;
     public final ProjectPageType type;
 
-    public ProjectKey(ProjectPageType projectPageType, Optional<Project> optional) {
+    public ProjectKey(ProjectPageType projectPageType, Optional<Project> project) {
         this.type = projectPageType;
-        this.project = optional;
+        this.project = project;
     }
 
     @Override // com.talrerel.osmose.android.ui.navigation.FragmentHierarchy.HierarchyItem
