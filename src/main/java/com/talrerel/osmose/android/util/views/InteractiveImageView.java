@@ -60,8 +60,8 @@ public class InteractiveImageView extends TalrerelImageView
   public InteractiveImageView(
       final Context context,
       final AttributeSet attributeSet,
-      final int i) {
-    super(context, attributeSet, i);
+      final int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
     this.loadIfReady();
   }
 
@@ -96,7 +96,7 @@ public class InteractiveImageView extends TalrerelImageView
                     // Markers can overlap; the first hit in HashMap order wins, and that order is
                     // not fixed.
                     int id;
-                    Optional<PhotoPointOfInformation> optional;
+                    Optional<PhotoPointOfInformation> photoPoint;
                     if (InteractiveImageView.this.adapter.selectedIndex
                         == entry.getKey()) {
                       InteractiveImageView.this.adapter.selectedIndex = -1;
@@ -119,7 +119,7 @@ public class InteractiveImageView extends TalrerelImageView
                         InteractiveImageView.this.adapter.selectedIndex =
                             -1;
                       }
-                      optional =
+                      photoPoint =
                           Optional.of(
                               InteractiveImageView.this.adapter.pointsById.get(
                                   id));
@@ -127,7 +127,7 @@ public class InteractiveImageView extends TalrerelImageView
                       for (final PhotoPointSelectionListener listener :
                           InteractiveImageView.this.listeners) {
                         listener.onPhotoPointsUpdated(
-                            Optional.of(InteractiveImageView.this), optional);
+                            Optional.of(InteractiveImageView.this), photoPoint);
                       }
                     }
                     InteractiveImageView.this.invalidate();
@@ -182,8 +182,8 @@ public class InteractiveImageView extends TalrerelImageView
     }
   }
 
-  public void setPhoto(final String str) {
-    this.photoUrl = str;
+  public void setPhoto(final String url) {
+    this.photoUrl = url;
     // Old markers are dropped at once, because their positions belong to the previous image's
     // scale and offset.
     this.markerRegions.clear();
@@ -330,8 +330,8 @@ public class InteractiveImageView extends TalrerelImageView
   }
 
   @Override
-  protected void onSizeChanged(int i, int i2, int i3, int i4) {
-    super.onSizeChanged(i, i2, i3, i4);
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
     // Once any photo URL has been set, every size change reloads it so scale and offset are worked
     // out again for the new size.
     if (this.state == LoadState.INIT) {
@@ -359,10 +359,10 @@ public class InteractiveImageView extends TalrerelImageView
             new SimpleTarget() {
               @Override
               public final void onResourceReady(
-                  final Object obj,
+                  final Object resource,
                   final Transition transition) {
                 final Drawable drawable =
-                    (Drawable) obj;
+                    (Drawable) resource;
                 InteractiveImageView.this.imageSize.set(
                     drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight());
@@ -434,11 +434,11 @@ public class InteractiveImageView extends TalrerelImageView
 
               @Override
               public final boolean onResourceReady(
-                  final Object obj,
-                  final Object obj2,
+                  final Object resource,
+                  final Object model,
                   final Target target,
                   final DataSource source,
-                  final boolean z) {
+                  final boolean isFirstResource) {
                 // Markers are drawn only in LOADED; the background is removed so it cannot show
                 // around the photo.
                 InteractiveImageView.this.state = LoadState.LOADED;
@@ -456,10 +456,10 @@ public class InteractiveImageView extends TalrerelImageView
    */
   @Override // com.talrerel.osmose.android.util.views.PhotoPointCallback
   public final void onPhotoPointChanged(
-      final Optional<PhotoPointOfInformation> optional) {
+      final Optional<PhotoPointOfInformation> photoPoint) {
     if (this.adapter != null) {
-      if (optional.isPresent()) {
-        final int id = optional.get().getId();
+      if (photoPoint.isPresent()) {
+        final int id = photoPoint.get().getId();
         if (this.adapter.pointsById.containsKey(id)) {
           this.adapter.selectedIndex = id;
         } else {

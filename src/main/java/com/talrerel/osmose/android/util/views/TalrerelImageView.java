@@ -157,8 +157,8 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         loadIfReady();
     }
 
