@@ -188,11 +188,11 @@ public class InteractiveImageView extends TalrerelImageView
     // scale and offset.
     this.markerRegions.clear();
 
-    // Ordinals 0 and 3 are INIT and PENDING: with no size yet, the URL is only recorded. In every
-    // other state the load starts at once.
-    switch (this.state.ordinal()) {
-      case 0:
-      case 3:
+    // INIT and PENDING have no size yet, so the URL is only recorded. In every other state the
+    // load starts at once.
+    switch (this.state) {
+      case INIT:
+      case PENDING:
         {
           this.state = LoadState.PENDING;
           return;
@@ -520,9 +520,9 @@ public class InteractiveImageView extends TalrerelImageView
       return;
     }
 
-    switch (this.state.ordinal()) {
-      // Ordinal 4 is LOADED; markers stay hidden until the photo has loaded.
-      case 4:
+    switch (this.state) {
+      // Markers stay hidden until the photo has loaded.
+      case LOADED:
         {
           for (final Map.Entry<Integer, Marker> entry :
               this.markerRegions.entrySet()) {
