@@ -526,23 +526,23 @@ public class InteractiveImageView extends TalrerelImageView
         {
           for (final Map.Entry<Integer, Marker> entry :
               this.markerRegions.entrySet()) {
-            final int intValue = entry.getKey().intValue();
+            final int markerId = entry.getKey().intValue();
 
-            int i = MarkerState.NORMAL;
+            int markerState = MarkerState.NORMAL;
             // Pressed wins over selected when one marker is both.
-            if (intValue == this.adapter.pressedIndex) {
-              i = MarkerState.PRESSED;
-            } else if (intValue == this.adapter.selectedIndex) {
-              i = MarkerState.SELECTED;
+            if (markerId == this.adapter.pressedIndex) {
+              markerState = MarkerState.PRESSED;
+            } else if (markerId == this.adapter.selectedIndex) {
+              markerState = MarkerState.SELECTED;
             }
 
             final Marker marker = entry.getValue();
             canvas.drawPath(
-                marker.path, this.markerPaints[i - MarkerState.NORMAL]);
-            if (this.markerDrawables[i - MarkerState.NORMAL] != null) {
-              this.markerDrawables[i - MarkerState.NORMAL].setBounds(
+                marker.path, this.markerPaints[markerState - MarkerState.NORMAL]);
+            if (this.markerDrawables[markerState - MarkerState.NORMAL] != null) {
+              this.markerDrawables[markerState - MarkerState.NORMAL].setBounds(
                   marker.bounds);
-              this.markerDrawables[i - MarkerState.NORMAL].draw(canvas);
+              this.markerDrawables[markerState - MarkerState.NORMAL].draw(canvas);
             }
           }
           return;
