@@ -76,7 +76,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
             final Button button = (Button) root.findViewById(R.id.item_parametric_itemcount_button);
             button.setText(String.valueOf(i));
             final int count = i;
-            button.setOnClickListener(v1 -> {
+            button.setOnClickListener(clicked -> {
                 // The state and the static fallback are updated together so the highlight follows
                 // the click.
                 catalogController.getParametricEditor().getParametricState().setCountValue(ParametricCount.ITEM_COUNT, Optional.of(count));

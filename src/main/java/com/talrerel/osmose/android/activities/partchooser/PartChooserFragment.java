@@ -170,7 +170,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         // The tab buttons only act in BOTH mode; refreshTabs hides them in every other mode.
         if (preload.getType().equals(PartChooserFilter.FilterType.BOTH)) {
             views.accessoryButton.setOnClickListener(
-                    view1 -> {
+                    clicked -> {
                         final int position = chooserAdapter.positionOf(PartChooserView.Tab.ACCESSORIES);
                         // A negative position means the tab is not in the pager now, so the click
                         // is ignored.
@@ -181,7 +181,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
             );
 
             views.shadeButton.setOnClickListener(
-                    view1 -> {
+                    clicked -> {
                         final int position = chooserAdapter.positionOf(PartChooserView.Tab.SHADES);
                         if (position >= 0) {
                             // Tapping the shades button while shades are already shown forwards a
