@@ -23,8 +23,8 @@ public class MarkerImageButton extends TalrerelImageButton {
   }
 
   public MarkerImageButton(
-      final Context context, final AttributeSet attributeSet, final int i) {
-    super(context, attributeSet, i);
+      final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
+    super(context, attributeSet, defStyleAttr);
     applyAttributes(attributeSet);
   }
 

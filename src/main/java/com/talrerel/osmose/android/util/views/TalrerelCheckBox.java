@@ -30,8 +30,8 @@ public class TalrerelCheckBox extends AppCompatCheckBox implements Tintable {
         applyAttributes(attributeSet);
     }
 
-    public TalrerelCheckBox(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelCheckBox(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         applyAttributes(attributeSet);
     }
 

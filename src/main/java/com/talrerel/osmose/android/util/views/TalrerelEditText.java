@@ -30,7 +30,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
     private TextCommitListener textCommitListener;
 
     public interface TextCommitListener {
-        void onTextCommitted(String str);
+        void onTextCommitted(String text);
     }
 
     public TalrerelEditText(Context context) {
@@ -43,8 +43,8 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
         applyAttributes(context, attributeSet);
     }
 
-    public TalrerelEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         applyAttributes(context, attributeSet);
     }
 
@@ -72,7 +72,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
     }
 
     @Override
-    protected void onFocusChanged(boolean focused, int i, Rect rect) {
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
         // On focus loss the text is committed before super runs, and null text is reported as an
         // empty string.
         if (!focused) {
@@ -85,7 +85,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
                 this.textCommitListener.onTextCommitted(text.toString());
             }
         }
-        super.onFocusChanged(focused, i, rect);
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
     }
 
     @Override
@@ -94,25 +94,25 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Action 6 is IME_ACTION_DONE and 0 is IME_ACTION_UNSPECIFIED; both restore the system UI
         // before the caller's listener runs.
-        if (i == 6 || i == 0) {
+        if (actionId == 6 || actionId == 0) {
             restoreSystemUi();
         }
         // When no caller listener is set, false is returned so the default action handling still
         // applies.
-        return this.editorActionListener != null ? this.editorActionListener.onEditorAction(textView, i, keyEvent) : false;
+        return this.editorActionListener != null ? this.editorActionListener.onEditorAction(textView, actionId, keyEvent) : false;
     }
 
     @Override
-    public boolean onKeyPreIme(int i, KeyEvent keyEvent) {
+    public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so the UI is restored when the
         // back key closes the keyboard.
         if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 1) {
             restoreSystemUi();
         }
-        return super.onKeyPreIme(i, keyEvent);
+        return super.onKeyPreIme(keyCode, keyEvent);
     }
 
     @Override

@@ -29,8 +29,8 @@ public class TalrerelImageButton extends AppCompatImageButton implements Tintabl
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
-    public TalrerelImageButton(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelImageButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
@@ -76,8 +76,8 @@ public class TalrerelImageButton extends AppCompatImageButton implements Tintabl
         ViewUtils.setBackgroundKeepPadding(this, getBackground());
     }
 
-    private void applyTintColor(int i) {
-        setColorFilter(i, PorterDuff.Mode.MULTIPLY);
+    private void applyTintColor(int color) {
+        setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
-    public TalrerelImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
@@ -107,19 +107,19 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
         loadRequest(builder, Optional.of(Integer.valueOf(R.color.background)));
     }
 
-    private void loadRequest(RequestBuilder builder, Optional<Integer> optional) {
+    private void loadRequest(RequestBuilder builder, Optional<Integer> placeholder) {
         this.requestBuilder = builder;
         // A call without a placeholder resets the flag but leaves whatever background was set
         // earlier.
-        this.hasPlaceholder = optional.isPresent();
-        if (optional.isPresent()) {
-            setBackgroundResource(optional.get().intValue());
+        this.hasPlaceholder = placeholder.isPresent();
+        if (placeholder.isPresent()) {
+            setBackgroundResource(placeholder.get().intValue());
         }
         loadIfReady();
     }
 
-    private void applyTintColor(int i) {
-        setColorFilter(i, PorterDuff.Mode.MULTIPLY);
+    private void applyTintColor(int color) {
+        setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     // Starts the pending load once the view has a size

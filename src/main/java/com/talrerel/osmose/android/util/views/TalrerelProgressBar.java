@@ -25,8 +25,8 @@ public class TalrerelProgressBar extends ProgressBar {
         super(context, attributeSet);
     }
 
-    public TalrerelProgressBar(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelProgressBar(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**
@@ -41,9 +41,9 @@ public class TalrerelProgressBar extends ProgressBar {
     }
 
     @Override
-    public synchronized void setProgress(int i) {
+    public synchronized void setProgress(int progress) {
         if (this.animationDisabled) {
-            super.setProgress(i);
+            super.setProgress(progress);
         } else {
             // The running animation is cancelled so that the new one starts from the value
             // currently shown by getProgress.
@@ -53,22 +53,22 @@ public class TalrerelProgressBar extends ProgressBar {
             if (this.progressAnimator == null) {
                 // A new animator is created only once and reused afterwards with new start and end
                 // values; for example, going from 20 to 80 animates over 500 ms.
-                this.progressAnimator = ValueAnimator.ofInt(new int[]{getProgress(), i}).setDuration(500);
+                this.progressAnimator = ValueAnimator.ofInt(new int[]{getProgress(), progress}).setDuration(500);
                 this.progressAnimator.setInterpolator(interpolator);
                 // The update listener calls super directly so that animated steps do not trigger
                 // another animation.
                 this.progressAnimator.addUpdateListener(animator -> super.setProgress(((Integer) animator.getAnimatedValue()).intValue()));
             } else {
-                this.progressAnimator.setIntValues(new int[]{getProgress(), i});
+                this.progressAnimator.setIntValues(new int[]{getProgress(), progress});
             }
             this.progressAnimator.start();
         }
     }
 
     @Override
-    public synchronized void setSecondaryProgress(int i) {
+    public synchronized void setSecondaryProgress(int secondaryProgress) {
         if (this.animationDisabled) {
-            super.setSecondaryProgress(i);
+            super.setSecondaryProgress(secondaryProgress);
         } else {
             if (this.secondaryProgressAnimator != null) {
                 this.secondaryProgressAnimator.cancel();
@@ -76,11 +76,11 @@ public class TalrerelProgressBar extends ProgressBar {
             if (this.secondaryProgressAnimator == null) {
                 // No duration is set here, so the secondary animator runs with the ValueAnimator
                 // default instead of 500 ms.
-                this.secondaryProgressAnimator = ValueAnimator.ofInt(new int[]{getSecondaryProgress(), i});
+                this.secondaryProgressAnimator = ValueAnimator.ofInt(new int[]{getSecondaryProgress(), secondaryProgress});
                 this.secondaryProgressAnimator.setInterpolator(interpolator);
                 this.secondaryProgressAnimator.addUpdateListener(animator -> super.setSecondaryProgress(((Integer) animator.getAnimatedValue()).intValue()));
             } else {
-                this.secondaryProgressAnimator.setIntValues(new int[]{getSecondaryProgress(), i});
+                this.secondaryProgressAnimator.setIntValues(new int[]{getSecondaryProgress(), secondaryProgress});
             }
             this.secondaryProgressAnimator.start();
         }

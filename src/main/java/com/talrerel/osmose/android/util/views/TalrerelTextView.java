@@ -45,29 +45,29 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
         applyAttributes(attributeSet);
     }
 
-    public TalrerelTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         applyAttributes(attributeSet);
     }
 
     private void applyAttributes(AttributeSet attributeSet) {
         ViewUtils.applyStyleAttributes(this, attributeSet);
-        int i = 0;
+        int textReplacements = 0;
         if (attributeSet != null) {
             TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TalrerelTextView);
             this.linkifyEnabled = obtainStyledAttributes.getBoolean(1, false);
             this.rawTextSize = obtainStyledAttributes.getBoolean(0, false);
             // The third attribute is a bit mask: 1 replaces COMPANY, 2 replaces SITE_ENDPOINT, and
             // 4 replaces WEBSITE_LINK; for example, 5 turns on the first and last.
-            i = obtainStyledAttributes.getInt(2, 0);
+            textReplacements = obtainStyledAttributes.getInt(2, 0);
             obtainStyledAttributes.recycle();
         } else {
             this.linkifyEnabled = false;
             this.rawTextSize = false;
         }
-        this.replaceCompanyName = (i & 1) == 1;
-        this.replaceSiteEndpoint = (i & 2) == 2;
-        this.replaceWebsiteLink = (i & 4) == 4;
+        this.replaceCompanyName = (textReplacements & 1) == 1;
+        this.replaceSiteEndpoint = (textReplacements & 2) == 2;
+        this.replaceWebsiteLink = (textReplacements & 4) == 4;
         if (!isInEditMode()) {
             Typeface loadTypefaceFromAttributes = ResourceUtils.loadTypefaceFromAttributes(getContext(), attributeSet, getResources().getString(R.string.font_general));
             if (loadTypefaceFromAttributes != null) {
@@ -134,13 +134,13 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
     }
 
     @Override
-    public void setTextSize(float f) {
+    public void setTextSize(float size) {
         if (this.rawTextSize) {
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so sizes are taken as raw pixels instead of
             // the default sp.
-            super.setTextSize(0, f);
+            super.setTextSize(0, size);
         } else {
-            super.setTextSize(f);
+            super.setTextSize(size);
         }
     }
 
@@ -207,8 +207,8 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
         }
     }
 
-    public void setFont(String str) {
-        Typeface loadTypefaceFromAsset = ResourceUtils.loadTypefaceFromAsset(getContext(), str);
+    public void setFont(String path) {
+        Typeface loadTypefaceFromAsset = ResourceUtils.loadTypefaceFromAsset(getContext(), path);
         if (loadTypefaceFromAsset != null) {
             setTypeface(loadTypefaceFromAsset);
         } else {

@@ -26,8 +26,8 @@ public class TalrerelToolbar extends Toolbar implements Tintable {
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
-    public TalrerelToolbar(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TalrerelToolbar(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         ViewUtils.applyStyleAttributes((View) this, attributeSet);
     }
 
