@@ -163,7 +163,7 @@ public final class ResourceUtils {
         attributes,
         R.styleable.TalrerelView
       );
-      final String f = a.getString(2);
+      final String f = a.getString(R.styleable.TalrerelView_customFont);
       if (f != null) {
         customFont = f;
       }

@@ -308,27 +308,25 @@ public final class ViewUtils {
         int shapeIndex = Tintable.ButtonShape.RECTANGLE - 1;
         if ( attrs != null ) {
             final TypedArray attributes = context.obtainStyledAttributes ( attrs, R.styleable.TalrerelView );
-            // The numeric indices refer to positions in R.styleable.TalrerelView and must
-            // follow that array's order.
-            styleIndex = attributes.getInt ( 13,
+            styleIndex = attributes.getInt ( R.styleable.TalrerelView_tintableStyle,
                     Tintable.ButtonStyle.NO_OVERRIDE.ordinal () );
-            shapeIndex = attributes.getInt ( 11,
+            shapeIndex = attributes.getInt ( R.styleable.TalrerelView_buttonShape,
                     Tintable.ButtonShape.RECTANGLE - 1 );
-            params.backgroundColor = attributes.getColorStateList ( 4 );
-            params.drawableTint = attributes.getColorStateList ( 8 );
-            params.edgeMask = attributes.getInt ( 5, 0 );
-            params.clearPadding = attributes.getBoolean ( 9, false );
-            params.strokeColor = attributes.getColorStateList ( 6 );
+            params.backgroundColor = attributes.getColorStateList ( R.styleable.TalrerelView_backgroundTintColor );
+            params.drawableTint = attributes.getColorStateList ( R.styleable.TalrerelView_drawableTintColor );
+            params.edgeMask = attributes.getInt ( R.styleable.TalrerelView_edgeMask, 0 );
+            params.clearPadding = attributes.getBoolean ( R.styleable.TalrerelView_clearPadding, false );
+            params.strokeColor = attributes.getColorStateList ( R.styleable.TalrerelView_strokeTintColor );
             // -1 marks an absent stroke width, so the style's default applies later.
             params.strokeWidth = attributes.getDimensionPixelOffset (
-                    7,
+                    R.styleable.TalrerelView_strokeSize,
                     - 1
             );
             // The attribute is read as a disabling flag: absent or false leaves the stroke
             // enabled.
-            params.strokeEnabled = ! attributes.getBoolean ( 10, false );
-            params.autoTint = attributes.getBoolean ( 12, true );
-            params.insetPadding = attributes.getBoolean ( 3, false );
+            params.strokeEnabled = ! attributes.getBoolean ( R.styleable.TalrerelView_disableStroke, false );
+            params.autoTint = attributes.getBoolean ( R.styleable.TalrerelView_autoTint, true );
+            params.insetPadding = attributes.getBoolean ( R.styleable.TalrerelView_insetPadding, false );
             // The typed array must be recycled after use; all reads happen before this point.
             attributes.recycle ();
         }

@@ -38,7 +38,7 @@ public class ColoredRatingBar extends AppCompatRatingBar {
 			// Skipped in the layout editor, where the progress drawable may not be a layer
 			// drawable.
 			if(!isInEditMode()) {
-				final int mainColor = typedArray.getColor(0, 0);
+				final int mainColor = typedArray.getColor(R.styleable.ColoredRatingBar_mainColor, 0);
 				// A zero color means the attribute is unset, so the default look is kept.
 				if(mainColor != 0) {
 					// Layer 2 of the progress drawable is the one that gets tinted; the cast fails
@@ -47,7 +47,7 @@ public class ColoredRatingBar extends AppCompatRatingBar {
 					progressDrawable.setColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP);
 				}
 			}
-			vertical = typedArray.getBoolean(1, false);
+			vertical = typedArray.getBoolean(R.styleable.ColoredRatingBar_vertical, false);
 			typedArray.recycle();
 		}
 	}

@@ -38,8 +38,8 @@ public class MarkerImageButton extends TalrerelImageButton {
               .obtainStyledAttributes(
                   attributeSet, R.styleable.MarkerImageButton, 0, 0);
       try {
-        this.activeTint = obtainStyledAttributes.getColor(0, Color.DKGRAY);
-        this.idleTint = obtainStyledAttributes.getColor(1, Color.LTGRAY);
+        this.activeTint = obtainStyledAttributes.getColor(R.styleable.MarkerImageButton_activeTint, Color.DKGRAY);
+        this.idleTint = obtainStyledAttributes.getColor(R.styleable.MarkerImageButton_idleTint, Color.LTGRAY);
       } finally {
         // A TypedArray must be recycled even when reading throws.
         obtainStyledAttributes.recycle();

@@ -55,11 +55,11 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
         int textReplacements = 0;
         if (attributeSet != null) {
             TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.TalrerelTextView);
-            this.linkifyEnabled = obtainStyledAttributes.getBoolean(1, false);
-            this.rawTextSize = obtainStyledAttributes.getBoolean(0, false);
-            // The third attribute is a bit mask: 1 replaces COMPANY, 2 replaces SITE_ENDPOINT, and
+            this.linkifyEnabled = obtainStyledAttributes.getBoolean(R.styleable.TalrerelTextView_linkify, false);
+            this.rawTextSize = obtainStyledAttributes.getBoolean(R.styleable.TalrerelTextView_rawTextSize, false);
+            // textReplacements is a bit mask: 1 replaces COMPANY, 2 replaces SITE_ENDPOINT, and
             // 4 replaces WEBSITE_LINK; for example, 5 turns on the first and last.
-            textReplacements = obtainStyledAttributes.getInt(2, 0);
+            textReplacements = obtainStyledAttributes.getInt(R.styleable.TalrerelTextView_textReplacements, 0);
             obtainStyledAttributes.recycle();
         } else {
             this.linkifyEnabled = false;

@@ -31,11 +31,11 @@ public class CardView extends android.support.v7.widget.CardView {
       final float cardElevation;
 
       TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.CardView);
-      // Index 4 of the styleable falls back to the current maximum elevation when the attribute is
+      // The card elevation falls back to the current maximum elevation when the attribute is
       // absent.
-      cardElevation = a.getDimension(4, getMaxCardElevation());
+      cardElevation = a.getDimension(R.styleable.CardView_cardElevation, getMaxCardElevation());
       setMaxCardElevation(cardElevation);
-      setCardElevation(a.getDimension(4, getMaxCardElevation()));
+      setCardElevation(a.getDimension(R.styleable.CardView_cardElevation, getMaxCardElevation()));
       a.recycle();
     }
   }

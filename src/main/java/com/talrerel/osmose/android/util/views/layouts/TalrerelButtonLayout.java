@@ -76,7 +76,7 @@ public class TalrerelButtonLayout extends ViewGroup {
         if (attrs != null) {
             final TypedArray a =
                 getContext().obtainStyledAttributes(attrs, R.styleable.TalrerelButtonLayout);
-            positionIndex = a.getInt(0, 0);
+            positionIndex = a.getInt(R.styleable.TalrerelButtonLayout_buttonLayoutPosition, 0);
             a.recycle();
         } else {
             positionIndex = 0;
