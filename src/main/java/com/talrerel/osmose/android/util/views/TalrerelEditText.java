@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.sealy.R;
@@ -95,9 +96,8 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // Action 6 is IME_ACTION_DONE and 0 is IME_ACTION_UNSPECIFIED; both restore the system UI
-        // before the caller's listener runs.
-        if (actionId == 6 || actionId == 0) {
+        // Both actions restore the system UI before the caller's listener runs.
+        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED) {
             restoreSystemUi();
         }
         // When no caller listener is set, false is returned so the default action handling still
@@ -107,9 +107,8 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so the UI is restored when the
-        // back key closes the keyboard.
-        if (keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 1) {
+        // The UI is restored when the back key closes the keyboard.
+        if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             restoreSystemUi();
         }
         return super.onKeyPreIme(keyCode, keyEvent);

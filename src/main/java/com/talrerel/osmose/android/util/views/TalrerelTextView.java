@@ -13,6 +13,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.talrerel.osmose.android.sealy.R;
@@ -136,9 +137,8 @@ public class TalrerelTextView extends AppCompatTextView implements Tintable {
     @Override
     public void setTextSize(float size) {
         if (this.rawTextSize) {
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so sizes are taken as raw pixels instead of
-            // the default sp.
-            super.setTextSize(0, size);
+            // Sizes are taken as raw pixels instead of the default sp.
+            super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         } else {
             super.setTextSize(size);
         }
