@@ -175,18 +175,18 @@ public final class AboutAdapter extends SelectableAdapter {
 			switch (type) {
 				case TITLE:
 				case LICENSE_FILE:
-					labelText = (TextView) view.findViewById(R.id.item_about_label);
+					labelText = view.findViewById(R.id.item_about_label);
 					break;
 
 				case TEXT_VALUE:
 				case TALREREL:
-					valueText = (TextView) view.findViewById(R.id.item_about_text);
-					labelText = (TextView) view.findViewById(R.id.item_about_label);
+					valueText = view.findViewById(R.id.item_about_text);
+					labelText = view.findViewById(R.id.item_about_label);
 					break;
 
 				case SWITCH:
-					labelText = (TextView) view.findViewById(R.id.item_about_label);
-					switchView = (SwitchCompat) view.findViewById(R.id.item_about_switch);
+					labelText = view.findViewById(R.id.item_about_label);
+					switchView = view.findViewById(R.id.item_about_switch);
 					// Tapping the label toggles the switch as well as the switch itself.
 					labelText.setOnClickListener(v -> switchView.toggle());
 					break;
@@ -196,7 +196,7 @@ public final class AboutAdapter extends SelectableAdapter {
 					break;
 
 				case BUTTON:
-					labelText = (TextView) view.findViewById(R.id.item_about_label);
+					labelText = view.findViewById(R.id.item_about_label);
 					break;
 
 				default:

@@ -130,8 +130,8 @@ public final class CatalogAdapter extends SelectableAdapter {
       super(view, adapter);
       // Placeholder holders look up no child views.
       if (!placeholder) {
-        this.backgroundView = (TalrerelImageView) view.findViewById(R.id.item_catalog_background);
-        this.nameView = (TextView) view.findViewById(R.id.item_catalog_name);
+        this.backgroundView = view.findViewById(R.id.item_catalog_background);
+        this.nameView = view.findViewById(R.id.item_catalog_name);
       }
     }
   }

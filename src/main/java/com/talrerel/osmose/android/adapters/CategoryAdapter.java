@@ -161,14 +161,14 @@ public final class CategoryAdapter
 		public CategoryViewHolder(final View view, final FlexibleAdapter i_adapter, boolean isEmpty) {
 			super(view, i_adapter);
 			if (isEmpty) { return; }
-			backgroundImage = (TalrerelImageView) view.findViewById(R.id.item_category_background);
+			backgroundImage = view.findViewById(R.id.item_category_background);
 			divider = view.findViewById(R.id.item_category_divider);
 			textContainer = view.findViewById(R.id.item_category_text_container);
 			// Layouts without a separate text container use the whole cell as the container, so
 			// background changes apply to the cell.
 			if (textContainer == null) { textContainer = view; }
-			nameText = (TextView) view.findViewById(R.id.item_category_name);
-			subtitleText = (TextView) view.findViewById(R.id.item_category_subtitle);
+			nameText = view.findViewById(R.id.item_category_name);
+			subtitleText = view.findViewById(R.id.item_category_subtitle);
 		}
 	}
 

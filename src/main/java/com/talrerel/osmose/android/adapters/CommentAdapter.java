@@ -97,9 +97,9 @@ public final class CommentAdapter extends SelectableAdapter<CommentAdapter.Comme
       if (placeholder) {
         return;
       }
-      ratingView = (RatingBar) itemView.findViewById(R.id.item_comment_ratingbar);
-      authorView = (TextView) itemView.findViewById(R.id.item_comment_author);
-      textView = (TextView) itemView.findViewById(R.id.item_comment_text);
+      ratingView = itemView.findViewById(R.id.item_comment_ratingbar);
+      authorView = itemView.findViewById(R.id.item_comment_author);
+      textView = itemView.findViewById(R.id.item_comment_text);
     }
   }
   //endregion

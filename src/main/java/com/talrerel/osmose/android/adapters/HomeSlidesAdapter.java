@@ -81,7 +81,7 @@ public final class HomeSlidesAdapter
 			// their layout size.
 			view.getLayoutParams().height = view.getResources().getDimensionPixelOffset(R.dimen.homeslides_recyclers_item_height);
 
-			photoView = (TalrerelImageView) view.findViewById(R.id.item_slide_photo);
+			photoView = view.findViewById(R.id.item_slide_photo);
 		}
 	}
 

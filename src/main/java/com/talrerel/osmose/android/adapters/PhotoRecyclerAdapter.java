@@ -117,7 +117,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
             }
 
             this.selectionView = view.findViewById(R.id.item_selection);
-            this.photoView = (TalrerelImageView) view.findViewById(R.id.item_simple_photo_photo);
+            this.photoView = view.findViewById(R.id.item_simple_photo_photo);
             if (layoutConfig != null) {
                 // Padding is four stroke widths on every side, e.g. a 3 px stroke gives 12 px, so
                 // the photo sits inside the frame.

@@ -250,16 +250,16 @@ public final class ProjectAdapter extends SelectableAdapter {
       }
 
       // Items
-      dateView = (TextView) itemView.findViewById(R.id.item_project_date);
-      customerView = (TextView) itemView.findViewById(R.id.item_project_customer);
-      loginView = (TextView) itemView.findViewById(R.id.item_project_login);
-      nameView = (TextView) itemView.findViewById(R.id.item_project_name);
-      totalPriceView = (TextView) itemView.findViewById(R.id.item_project_total_price);
-      productCountView = (TextView) itemView.findViewById(R.id.item_project_product_count);
+      dateView = itemView.findViewById(R.id.item_project_date);
+      customerView = itemView.findViewById(R.id.item_project_customer);
+      loginView = itemView.findViewById(R.id.item_project_login);
+      nameView = itemView.findViewById(R.id.item_project_name);
+      totalPriceView = itemView.findViewById(R.id.item_project_total_price);
+      productCountView = itemView.findViewById(R.id.item_project_product_count);
       // Set once at construction, since multiModuleEnabled does not change for the life of the
       // adapter.
       productCountView.setVisibility(multiModuleEnabled ? View.VISIBLE : View.GONE);
-      photoView = (TalrerelImageView) itemView.findViewById(R.id.item_project_photo);
+      photoView = itemView.findViewById(R.id.item_project_photo);
 
       // Buttons
       removeButton = itemView.findViewById(R.id.item_project_button_remove);

@@ -360,26 +360,26 @@ public final class RecapAdapter extends SelectableAdapter<RecapAdapter.RecapItem
       switch (viewType) {
         case ACCESSORY:
         case SHADE:
-          titleView = (TextView) itemView.findViewById(R.id.item_recap_title);
-          priceView = (TextView) itemView.findViewById(R.id.item_recap_price);
-          detailsView = (TextView) itemView.findViewById(R.id.item_recap_details);
-          descriptionView = (TextView) itemView.findViewById(R.id.item_recap_description);
-          photoView = (TalrerelImageView) itemView.findViewById(R.id.item_recap_photo);
-          quantityView = (TextView) itemView.findViewById(R.id.item_recap_quantity);
+          titleView = itemView.findViewById(R.id.item_recap_title);
+          priceView = itemView.findViewById(R.id.item_recap_price);
+          detailsView = itemView.findViewById(R.id.item_recap_details);
+          descriptionView = itemView.findViewById(R.id.item_recap_description);
+          photoView = itemView.findViewById(R.id.item_recap_photo);
+          quantityView = itemView.findViewById(R.id.item_recap_quantity);
           break;
         case ACCESSORY_HEADER:
         case SHADE_HEADER:
-          titleView = (TextView) itemView.findViewById(R.id.item_recap_title);
-          priceView = (TextView) itemView.findViewById(R.id.item_recap_price);
+          titleView = itemView.findViewById(R.id.item_recap_title);
+          priceView = itemView.findViewById(R.id.item_recap_price);
           break;
         case FURNITURE:
-          titleView = (TextView) itemView.findViewById(R.id.item_recap_title);
-          detailsView = (TextView) itemView.findViewById(R.id.item_recap_details);
-          descriptionView = (TextView) itemView.findViewById(R.id.item_recap_description);
-          priceView = (TextView) itemView.findViewById(R.id.item_recap_price);
-          photoView = (TalrerelImageView) itemView.findViewById(R.id.item_recap_photo);
+          titleView = itemView.findViewById(R.id.item_recap_title);
+          detailsView = itemView.findViewById(R.id.item_recap_details);
+          descriptionView = itemView.findViewById(R.id.item_recap_description);
+          priceView = itemView.findViewById(R.id.item_recap_price);
+          photoView = itemView.findViewById(R.id.item_recap_photo);
           variantLayout = itemView.findViewById(R.id.item_recap_furniture_variant_layout);
-          variantSpinner = (Spinner) itemView.findViewById(R.id.item_recap_furniture_variant_spinner);
+          variantSpinner = itemView.findViewById(R.id.item_recap_furniture_variant_spinner);
           iconView = itemView.findViewById(R.id.item_recap_icon);
           break;
       }

@@ -96,7 +96,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
             params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED);
             params.rowSpec = GridLayout.spec(Integer.MIN_VALUE);
             holder.grid.addView(radioRoot, params);
-            holder.radioGroup = (RadioGroup) radioRoot.findViewById(R.id.fragment_parametric_radiogroup);
+            holder.radioGroup = radioRoot.findViewById(R.id.fragment_parametric_radiogroup);
             // "Yes" starts checked, so the depth input below starts collapsed and depth is sent as
             // zero.
             holder.radioGroup.check(R.id.fragment_parametric_radio_yes);
@@ -227,8 +227,8 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         final View view = inflater.inflate(R.layout.item_parametric_dimensions_input, holder.grid, false);
 
         // Elements
-        final DecimalEditText decimalEditText = (DecimalEditText) view.findViewById(R.id.item_parametric_dimensions_edittext);
-        final TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.item_parametric_dimensions_inputlayout);
+        final DecimalEditText decimalEditText = view.findViewById(R.id.item_parametric_dimensions_edittext);
+        final TextInputLayout inputLayout = view.findViewById(R.id.item_parametric_dimensions_inputlayout);
         final View editIcon = view.findViewById(R.id.item_parametric_dimensions_icon_edit);
         final View validateIcon = view.findViewById(R.id.item_parametric_dimensions_icon_validate);
 
@@ -275,7 +275,7 @@ public final class ParametricDimensionsFragment extends ParametricFragment {
         @Override
         public final void onAttach(final View view, final Bundle savedInstanceState) {
             super.onAttach(view, savedInstanceState);
-            grid = (GridLayout) view.findViewById(R.id.fragment_parametric_dimensions_grid);
+            grid = view.findViewById(R.id.fragment_parametric_dimensions_grid);
         }
 
         @Override

@@ -79,7 +79,7 @@ public abstract class ParametricFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.fragment_parametric__base, container, false);
-        final ViewGroup scrollView = (ViewGroup) fragmentView.findViewById(R.id.fragment_parametric_scrollview);
+        final ViewGroup scrollView = fragmentView.findViewById(R.id.fragment_parametric_scrollview);
         // The subclass content is inflated into the shared scroll view, so each form keeps the
         // base title and validate button.
         final View contentView = inflater.inflate(getContentLayoutId(), scrollView, false);
@@ -179,8 +179,8 @@ public abstract class ParametricFragment extends BaseFragment {
 
         @Override
         public void onAttach(View mainView, Bundle instanceState) {
-            this.titleView = (TextView) mainView.findViewById(R.id.fragment_parametric_title);
-            this.validateButton = (Button) mainView.findViewById(R.id.fragment_parametric_validate);
+            this.titleView = mainView.findViewById(R.id.fragment_parametric_title);
+            this.validateButton = mainView.findViewById(R.id.fragment_parametric_validate);
         }
 
         @Override

@@ -73,7 +73,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
         // One button per allowed count, inclusive; if minimum exceeds maximum no button is added.
         for (int i = minimum; i <= maximum; i++) {
             final View root = inflater.inflate(R.layout.item_parametric_itemcount_button, holder.grid, false);
-            final Button button = (Button) root.findViewById(R.id.item_parametric_itemcount_button);
+            final Button button = root.findViewById(R.id.item_parametric_itemcount_button);
             button.setText(String.valueOf(i));
             final int count = i;
             button.setOnClickListener(clicked -> {
@@ -170,7 +170,7 @@ public final class ParametricItemCountFragment extends ParametricFragment {
         @Override
         public final void onAttach(final View view, final Bundle savedInstanceState) {
             super.onAttach(view, savedInstanceState);
-            grid = (GridLayout) view.findViewById(R.id.fragment_parametric_itemcount_grid);
+            grid = view.findViewById(R.id.fragment_parametric_itemcount_grid);
         }
 
         @Override

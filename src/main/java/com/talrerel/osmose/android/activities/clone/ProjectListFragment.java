@@ -95,7 +95,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
         // Inflate and load
         final View view = inflater.inflate(R.layout.fragment_project_list, container, false);
         loadingHolder.attach(view, savedInstanceState);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_project_recycler);
+        final RecyclerView recyclerView = view.findViewById(R.id.fragment_project_recycler);
         recyclerView.setHasFixedSize(true);
 
         final View empty = view.findViewById(android.R.id.empty);
@@ -108,7 +108,7 @@ public final class ProjectListFragment extends BaseFragment implements ProjectLi
 
         // The full list searches by name and sorts; the search results page only lists.
         view.findViewById(R.id.fragment_project_list_tools).setVisibility(navigationItem.type.equals(ProjectKey.ProjectPageType.PROJECT_LIST) ? View.VISIBLE : View.GONE);
-        final EditText searchInput = (EditText) view.findViewById(R.id.fragment_project_list_search_input);
+        final EditText searchInput = view.findViewById(R.id.fragment_project_list_search_input);
         view.findViewById(R.id.fragment_project_list_search).setOnClickListener(v -> {
             final ProjectSearch search = projectController.getSearchFactory().search;
             final ProjectField name = ProjectField.from(FieldType.TEXT, FieldSearchType.CONTAINS, 0, Optional.of(SearchField.NAME));

@@ -103,9 +103,9 @@ public final class TermsOfUseDialog extends BaseDialogFragment {
 
     @Override
     public void onAttach(View root, Bundle savedInstanceState) {
-      termsText = (TextView) root.findViewById(R.id.terms_of_use_dialog_text);
-      analyticsSwitch = (SwitchCompat) root.findViewById(R.id.terms_of_use_dialog_analytics_switch);
-      crashSwitch = (SwitchCompat) root.findViewById(R.id.terms_of_use_dialog_crash_switch);
+      termsText = root.findViewById(R.id.terms_of_use_dialog_text);
+      analyticsSwitch = root.findViewById(R.id.terms_of_use_dialog_analytics_switch);
+      crashSwitch = root.findViewById(R.id.terms_of_use_dialog_crash_switch);
     }
 
     @Override

@@ -182,9 +182,9 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
-        fileText = (TextView) view.findViewById(R.id.fragment_about_file_text);
+        fileText = view.findViewById(R.id.fragment_about_file_text);
 
-        fileContainer = (ViewGroup) view.findViewById(R.id.fragment_about_file_container);
+        fileContainer = view.findViewById(R.id.fragment_about_file_container);
         // The license text overlay starts hidden; a click on its first child fades it out again.
         fileContainer.setVisibility(View.GONE);
         fileContainer.getChildAt(0).setOnClickListener(v ->
@@ -193,7 +193,7 @@ public final class AboutFragment extends BaseFragment implements ListItemListene
                         .start()
         );
 
-        final RecyclerView aboutRecycler = (RecyclerView) view.findViewById(R.id.fragment_about_recycler);
+        final RecyclerView aboutRecycler = view.findViewById(R.id.fragment_about_recycler);
         aboutRecycler.setHasFixedSize(true);
         registerRecyclerItem(RecyclerBuilder.createLinear(aboutRecycler, adapter, LinearLayoutManager.VERTICAL));
         return view;

@@ -155,7 +155,7 @@ public final class BookmarksFragment extends BaseFragment
                 R.integer.bookmarks_recyclers_indrawer_columns : R.integer.bookmarks_recyclers_columns);
 
         // SETUP RECYCLER
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fragment_bookmarks_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.fragment_bookmarks_recycler);
         recyclerView.setHasFixedSize(true);
 
         // The empty view may be missing from the layout; the button listener is wired only when it

@@ -89,7 +89,7 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         views.attach(view, savedInstanceState);
         views.sendButton.setOnClickListener(v -> cartController.checkout());
 
-        final RecyclerView cartRecycler = (RecyclerView) view.findViewById(R.id.fragment_cart_recycler);
+        final RecyclerView cartRecycler = view.findViewById(R.id.fragment_cart_recycler);
         cartRecycler.setHasFixedSize(true);
         final View emptyView = view.findViewById(android.R.id.empty);
         ((TextView) emptyView).setText(R.string.cart_is_empty);
@@ -252,14 +252,14 @@ public final class CartFragment extends BaseFragment implements CartListener, Ca
         public void onAttach(final View view, final Bundle savedInstanceState) {
             loader = LoadingOverlay.create(view, view.getResources().getString(R.string.cart_loading));
 
-            total = (TextView) view.findViewById(R.id.fragment_cart_total);
+            total = view.findViewById(R.id.fragment_cart_total);
             total.setVisibility(View.INVISIBLE);
-            totalEcotax = (TextView) view.findViewById(R.id.fragment_cart_total_ecotax);
+            totalEcotax = view.findViewById(R.id.fragment_cart_total_ecotax);
             totalEcotax.setVisibility(View.INVISIBLE);
             indicativePrice = view.findViewById(R.id.fragment_cart_indicative_price);
             indicativePrice.setVisibility(View.INVISIBLE);
 
-            sendButton = (Button) view.findViewById(R.id.fragment_cart_button_send);
+            sendButton = view.findViewById(R.id.fragment_cart_button_send);
             sendButton.setText(SendLabels.getLabel(view.getContext(), SendLabels.getSendType(view.getContext()), SendLabels.LabelType.SEND));
         }
         @Override

@@ -431,7 +431,7 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
         public final void onAttach(View head, Bundle savedInstanceState) {
             accessoryButton = head.findViewById(R.id.fragment_part_chooser_accessory_btn);
             shadeButton = head.findViewById(R.id.fragment_part_chooser_shade_btn);
-            viewPager = (FixedViewPager) head.findViewById(R.id.fragment_part_chooser_viewpager);
+            viewPager = head.findViewById(R.id.fragment_part_chooser_viewpager);
         }
 
         @Override

@@ -120,14 +120,14 @@ public final class ArLoadingHelpView {
                 R.layout.fragment_visualization_help_ar_loading, Views.getContainer(views), false);
 
     final TalrerelImageView img =
-        (TalrerelImageView) inflated.findViewById(R.id.fragment_visualization_help_ar_loadingimage);
+        inflated.findViewById(R.id.fragment_visualization_help_ar_loadingimage);
 
     inflated
         .findViewById(R.id.fragment_visualization_help_ar_print_marker)
         .setOnClickListener(
             v -> UrlUtils.INSTANCE.openUrl(activity, DataLayer.version().getMarkerUrl()));
     TextView markerText =
-        (TextView) inflated.findViewById(R.id.fragment_visualization_help_ar_print_marker_text);
+        inflated.findViewById(R.id.fragment_visualization_help_ar_print_marker_text);
     markerText.setText(DataLayer.version().getDisplayedMarkerUrl());
     Views.getContainer(views).addView(inflated);
 
@@ -225,7 +225,6 @@ public final class ArLoadingHelpView {
     private void bindViews() {
       if (container != null) {
         checkbox =
-            (CheckBox)
                 container.findViewById(R.id.fragment_visualization_help_ar_loading_checkbox);
         button = container.findViewById(R.id.fragment_visualization_help_ar_loading_button);
         waiting = container.findViewById(R.id.fragment_visualization_help_ar_loading_waiting);

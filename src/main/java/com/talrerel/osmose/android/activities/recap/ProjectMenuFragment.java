@@ -591,10 +591,10 @@ public final class ProjectMenuFragment extends BaseFragment {
             view.getLayoutParams().height =
                     ViewGroup.LayoutParams.MATCH_PARENT;
             title =
-                    (TalrerelTextView) view.findViewById(R.id.fragment_project_menu_title);
+                    view.findViewById(R.id.fragment_project_menu_title);
             gridLayout =
-                    (TalrerelGridLayout) view.findViewById(R.id.fragment_project_menu_container);
-            topInputs = (ViewGroup) view.findViewById(R.id.fragment_project_menu_top_inputs);
+                    view.findViewById(R.id.fragment_project_menu_container);
+            topInputs = view.findViewById(R.id.fragment_project_menu_top_inputs);
             final int backgroundResourceId = isTablet ? R.color.background_darker : R.color.background_transparent;
             final int backgroundColor = ResourceUtils.getColorCompat(context, backgroundResourceId);
             gridLayout.setBackgroundColor(backgroundColor);

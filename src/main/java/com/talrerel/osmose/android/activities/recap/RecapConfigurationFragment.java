@@ -66,7 +66,7 @@ public final class RecapConfigurationFragment extends BaseFragment implements Co
     ) {
         // Inflate and load
         final View view = inflater.inflate(R.layout.basic_recycler, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext(), OrientationHelper.VERTICAL, false);

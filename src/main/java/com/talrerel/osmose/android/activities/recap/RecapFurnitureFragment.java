@@ -97,7 +97,7 @@ public final class RecapFurnitureFragment extends BaseFragment implements Config
     ) {
         // Inflate and load
         final View view = inflater.inflate(R.layout.basic_recycler, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         final RecyclerBuilder recyclerItem = RecyclerBuilder.createLinear(recyclerView, adapter, OrientationHelper.VERTICAL);

@@ -194,23 +194,23 @@ public final class ItemPopup extends ViewComponent {
     private void inflateDetails(final Bundle savedState) {
         container.removeAllViews();
         final View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_popup_details, container, false);
-        nameView = (TextView) view.findViewById(R.id.item_popup_name);
-        priceView = (TextView) view.findViewById(R.id.item_popup_price);
-        descriptionView = (TextView) view.findViewById(R.id.item_popup_description);
+        nameView = view.findViewById(R.id.item_popup_name);
+        priceView = view.findViewById(R.id.item_popup_price);
+        descriptionView = view.findViewById(R.id.item_popup_description);
         photosContainer = view.findViewById(R.id.item_popup_details_photos);
         background = view.findViewById(R.id.item_popup_background);
         // The last two corners get rounded only once onLoaded() has been called before inflation.
         // Inflations done earlier keep those corners square.
         ViewUtils.applyCornerRadius(background, background.getResources()
             .getDimensionPixelSize(R.dimen.button_rounded_radius), true, true, loaded, loaded);
-        photoPager = (FixedViewPager) view.findViewById(R.id.item_popup_photos);
+        photoPager = view.findViewById(R.id.item_popup_photos);
         if (photoPager != null) {
             arrows.attach(view, savedState);
             photoPager.setAlbumArrows(arrows);
         }
-        infosButton = (TalrerelImageButton) view.findViewById(R.id.item_popup_infos);
-        visualizeButton = (TalrerelImageButton) view.findViewById(R.id.item_popup_visualize);
-        closeButton = (TalrerelImageButton) view.findViewById(R.id.item_popup_close);
+        infosButton = view.findViewById(R.id.item_popup_infos);
+        visualizeButton = view.findViewById(R.id.item_popup_visualize);
+        closeButton = view.findViewById(R.id.item_popup_close);
         container.addView(view);
         if (state != PopupState.DISPLAYED) {
             state = PopupState.CREATED;

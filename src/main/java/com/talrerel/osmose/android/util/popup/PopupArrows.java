@@ -36,8 +36,8 @@ public final class PopupArrows extends ViewComponent {
         } else {
             iconState = IconState.NO_ICONS;
         }
-        nextIcon = (ImageView) view.findViewById(nextIconId);
-        previousIcon = (ImageView) view.findViewById(previousIconId);
+        nextIcon = view.findViewById(nextIconId);
+        previousIcon = view.findViewById(previousIconId);
     }
 
     @Override

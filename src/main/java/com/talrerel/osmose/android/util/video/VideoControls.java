@@ -45,8 +45,8 @@ final class VideoControls {
         this.listener = listener;
         this.started = started;
 
-        restartButton = (TalrerelButton) parentView.findViewById(R.id.video_fragment_restart);
-        playPauseButton = (TalrerelButton) parentView.findViewById(R.id.video_fragment_playpause);
+        restartButton = parentView.findViewById(R.id.video_fragment_restart);
+        playPauseButton = parentView.findViewById(R.id.video_fragment_playpause);
 
         playPauseButton.setOnClickListener(v -> togglePlayPause());
         // The restart button always resumes playback after seeking to the start.
@@ -60,7 +60,7 @@ final class VideoControls {
         parentView.findViewById(R.id.video_fragment_video_container).setOnClickListener(v -> togglePlayPause());
 
         loadingView = parentView.findViewById(R.id.video_fragment_loadingview);
-        seekBar = (SeekBar) parentView.findViewById(R.id.video_fragment_seekbar);
+        seekBar = parentView.findViewById(R.id.video_fragment_seekbar);
 
         // Progress is in thousandths of the duration, e.g. 250 means a quarter of the way through.
         seekBar.setMax(1000);

@@ -555,9 +555,9 @@ public final class VideoFragment extends BaseFragment
         public void onAttach(final @NonNull View fragmentView,
                               final @Nullable Bundle savedInstance) {
             aspectRatioFrame =
-                    (AspectRatioFrameLayout) fragmentView.findViewById(R.id.video_fragment_frame);
+                    fragmentView.findViewById(R.id.video_fragment_frame);
             surfaceView =
-                    (SurfaceView) fragmentView.findViewById(R.id.video_fragment_surface_view);
+                    fragmentView.findViewById(R.id.video_fragment_surface_view);
         }
 
         @Override

@@ -173,7 +173,7 @@ public class TalrerelButtonContainer extends FrameLayout {
      */
     public final List<TalrerelButtonLayout> findLayouts(Optional<TalrerelButtonLayout.Position> position) {
         List<TalrerelButtonLayout> foundLayouts = Lists.newArrayList();
-        ViewGroup buttonContainer = (ViewGroup) this.findViewById(R.id.fragment_visualization_controls_container);
+        ViewGroup buttonContainer = this.findViewById(R.id.fragment_visualization_controls_container);
         if (buttonContainer != null) {
 
             for(int i = 0; i < buttonContainer.getChildCount(); ++i) {
