@@ -240,7 +240,7 @@ public final class SearchAdapter extends SelectableAdapter<RecyclerItem<SearchIt
                 case STRING:
                     final SearchItemString searchItemString = (SearchItemString) content();
                     viewHolder.label.setText(searchItemString.label());
-                    viewHolder.userString.setText((CharSequence) searchItemString.value().orNull());
+                    viewHolder.userString.setText(searchItemString.value().orNull());
                     break;
                 case BASIC:
                     final SearchItemBasic searchItemBasic = (SearchItemBasic) content();

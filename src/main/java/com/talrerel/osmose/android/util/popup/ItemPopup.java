@@ -233,7 +233,7 @@ public final class ItemPopup extends ViewComponent {
         // The text is set even when the price is absent. The price view is then hidden, so the
         // text is not seen.
         priceView.setText(price.orNull());
-        descriptionView.setText((CharSequence) furniture.getDescription().orNull());
+        descriptionView.setText(furniture.getDescription().orNull());
         photoAdapter.clearPhotos();
         photoAdapter.addPhotos(furniture.getPhotos());
         photosContainer.setVisibility(furniture.getPhotos()

@@ -15,7 +15,6 @@ import android.support.v4.view.GestureDetectorCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.request.target.Target;
@@ -443,7 +442,7 @@ public class InteractiveImageView extends TalrerelImageView
                 // around the photo.
                 InteractiveImageView.this.state = LoadState.LOADED;
                 ViewUtils.setBackgroundKeepPadding(
-                    (View) InteractiveImageView.this, (Drawable) null);
+                    InteractiveImageView.this, null);
                 return false;
               }
             })

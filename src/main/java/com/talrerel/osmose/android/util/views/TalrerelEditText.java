@@ -118,7 +118,7 @@ public class TalrerelEditText extends TextInputEditText implements TextView.OnEd
     protected void onDetachedFromWindow() {
         // The keyboard is hidden and the UI restored before the view leaves the window, while its
         // window token is still valid.
-        ViewUtils.hideKeyboard((View) this);
+        ViewUtils.hideKeyboard(this);
         restoreSystemUi();
         super.onDetachedFromWindow();
     }

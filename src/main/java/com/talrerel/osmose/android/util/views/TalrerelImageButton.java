@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.talrerel.osmose.android.util.ViewUtils;
 
@@ -21,17 +20,17 @@ public class TalrerelImageButton extends AppCompatImageButton implements Tintabl
 
     public TalrerelImageButton(Context context) {
         super(context);
-        ViewUtils.applyStyleAttributes((View) this, null);
+        ViewUtils.applyStyleAttributes(this, null);
     }
 
     public TalrerelImageButton(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     public TalrerelImageButton(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -36,17 +35,17 @@ public class TalrerelImageView extends AppCompatImageView implements Tintable {
 
     public TalrerelImageView(Context context) {
         super(context);
-        ViewUtils.applyStyleAttributes((View) this, null);
+        ViewUtils.applyStyleAttributes(this, null);
     }
 
     public TalrerelImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     public TalrerelImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     public final void requestClear() {

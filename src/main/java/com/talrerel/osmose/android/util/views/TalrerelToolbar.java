@@ -6,7 +6,6 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.talrerel.osmose.android.util.ViewUtils;
 
@@ -18,17 +17,17 @@ public class TalrerelToolbar extends Toolbar implements Tintable {
 
     public TalrerelToolbar(Context context) {
         super(context);
-        ViewUtils.applyStyleAttributes((View) this, null);
+        ViewUtils.applyStyleAttributes(this, null);
     }
 
     public TalrerelToolbar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     public TalrerelToolbar(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        ViewUtils.applyStyleAttributes((View) this, attributeSet);
+        ViewUtils.applyStyleAttributes(this, attributeSet);
     }
 
     @Override
