@@ -791,11 +791,11 @@ public final class SettingsController
       new AdapterView.OnItemSelectedListener()
     {
       @Override
-      public final void onItemSelected(AdapterView<?> parent, View view, int i, long l)
+      public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
       {
         // The selected spinner position itself is what gets stored, so the order of entries in the
         // string array is part of the saved format.
-        Preferences.setInt(view.getContext(), key, i);
+        Preferences.setInt(view.getContext(), key, position);
       }
 
       @Override

@@ -41,10 +41,10 @@ public final class PartChooserFragment extends BaseFragment implements Accessory
     private final InnersenseViewPager.OnPageChangeListener pageListener =
             new InnersenseViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public final void onPageSelected(int i) {
+                public final void onPageSelected(int position) {
                     // Keeps the two tab buttons in step with the page now shown; the index maps
                     // through partTypes, so it must be read after refreshTabs has sorted the list.
-                    final PartChooserView.Tab tab = chooserAdapter.partTypes.get(i);
+                    final PartChooserView.Tab tab = chooserAdapter.partTypes.get(position);
                     views.accessoryButton.setActivated(tab.equals(PartChooserView.Tab.ACCESSORIES));
                     views.shadeButton.setActivated(tab.equals(PartChooserView.Tab.SHADES));
                 }

@@ -578,7 +578,7 @@ public final class ArCameraFragment
   public final void onDataChanged(Scene3dView.Destination... destinations) {}
 
   @Override
-  public final boolean onEvent(Object obj) {
+  public final boolean onEvent(Object event) {
 
     return false;
   }

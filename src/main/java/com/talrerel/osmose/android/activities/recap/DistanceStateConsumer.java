@@ -10,10 +10,10 @@ final class DistanceStateConsumer implements io.reactivex.functions.Consumer {
   private final SceneController controller;
 
   @Override
-  public final void accept(Object obj) {
+  public final void accept(Object state) {
     SceneController controller = this.controller;
     // Values must be DistanceState; others fail the cast.
-    controller.distanceState = (Tracker.DistanceState) obj;
+    controller.distanceState = (Tracker.DistanceState) state;
     controller.listener.onSearchChanged();
   }
 

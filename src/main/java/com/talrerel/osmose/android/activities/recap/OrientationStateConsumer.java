@@ -10,10 +10,10 @@ final class OrientationStateConsumer implements io.reactivex.functions.Consumer 
   private final SceneController controller;
 
   @Override
-  public final void accept(Object obj) {
+  public final void accept(Object state) {
     SceneController controller = this.controller;
     // Values must be OrientationState; others fail the cast.
-    controller.orientationState = (Tracker.OrientationState) obj;
+    controller.orientationState = (Tracker.OrientationState) state;
     controller.listener.onSearchChanged();
   }
 

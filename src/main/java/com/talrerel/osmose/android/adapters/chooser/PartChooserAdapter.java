@@ -189,15 +189,15 @@ public final class PartChooserAdapter
                   }
                 }
               }
-              final Optional<SceneController.ElementTask> optional =
+              final Optional<SceneController.ElementTask> elementTask =
                   ConfiguratorController.getPriceService().getSceneController().findElementTask(configuration, item);
               // With no scene task the item counts as DONE, which hides the loading view.
               loadingState.loadingStep =
-                  optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
+                  elementTask.isPresent() ? elementTask.get().status : SceneController.ElementStatus.DONE;
               // Progress counts as real only once the task version is above 0; that picks
               // "downloading" over "loading".
               loadingState.hasProgress =
-                  optional.isPresent() && optional.get().version > 0;
+                  elementTask.isPresent() && elementTask.get().version > 0;
               final Optional<String> photo = item.photo();
               // The photo and the options are chosen when the item binds, not now, so a later
               // scaleType change applies on the next bind.
@@ -244,12 +244,12 @@ public final class PartChooserAdapter
                       : null;
               loadingState = new ItemLoadingState();
               loadingState.priceText = priceText;
-              final Optional<SceneController.ElementTask> optional =
+              final Optional<SceneController.ElementTask> elementTask =
                   ConfiguratorController.getPriceService().getSceneController().findElementTask(configuration, item);
               loadingState.loadingStep =
-                  optional.isPresent() ? optional.get().status : SceneController.ElementStatus.DONE;
+                  elementTask.isPresent() ? elementTask.get().status : SceneController.ElementStatus.DONE;
               loadingState.hasProgress =
-                  optional.isPresent() && optional.get().version > 0;
+                  elementTask.isPresent() && elementTask.get().version > 0;
               final Optional<String> photo = item.photo();
               loadingState.imageBinder =
                   view -> {
