@@ -11,7 +11,6 @@ final class DistanceStateConsumer implements io.reactivex.functions.Consumer {
 
   @Override
   public final void accept(Object state) {
-    SceneController controller = this.controller;
     // Values must be DistanceState; others fail the cast.
     controller.distanceState = (Tracker.DistanceState) state;
     controller.listener.onSearchChanged();

@@ -11,7 +11,6 @@ final class OrientationStateConsumer implements io.reactivex.functions.Consumer 
 
   @Override
   public final void accept(Object state) {
-    SceneController controller = this.controller;
     // Values must be OrientationState; others fail the cast.
     controller.orientationState = (Tracker.OrientationState) state;
     controller.listener.onSearchChanged();
