@@ -63,11 +63,10 @@ public class TalrerelWebView extends WebView {
    */
   public final void loadPageWithActions(
       final String url, final Map<String, Optional<Runnable>> map) {
-    LoadingClient loadingClient = this.client;
-    loadingClient.actions.clear();
-    loadingClient.actions.put(url, Optional.absent());
+    this.client.actions.clear();
+    this.client.actions.put(url, Optional.absent());
     // Entries in the map replace the page URL entry if a key repeats.
-    loadingClient.actions.putAll(map);
+    this.client.actions.putAll(map);
     loadUrl(url);
   }
 
@@ -76,9 +75,8 @@ public class TalrerelWebView extends WebView {
    * change.
    */
   public final void setLoadingView(final View view) {
-    LoadingClient loadingClient = this.client;
-    loadingClient.loadingView = view;
-    loadingClient.refreshLoadingView();
+    this.client.loadingView = view;
+    this.client.refreshLoadingView();
   }
 
   /**
@@ -86,9 +84,8 @@ public class TalrerelWebView extends WebView {
    * change.
    */
   public final void setLoadingListener(final LoadingListener loadingListener) {
-    LoadingClient loadingClient = this.client;
-    loadingClient.listener = loadingListener;
-    loadingClient.notifyListener();
+    this.client.listener = loadingListener;
+    this.client.notifyListener();
   }
 
   /**
