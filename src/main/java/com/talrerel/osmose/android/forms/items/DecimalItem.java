@@ -57,12 +57,11 @@ public class DecimalItem extends FormItem {
         }
         // changeListener is always a fresh lambda per item, so two distinct items never compare
         // equal through it.
-        DecimalEditText.Listener listener = this.changeListener;
-        if (listener == null) {
+        if (this.changeListener == null) {
             if (decimalItem.changeListener != null) {
                 return false;
             }
-        } else if (!listener.equals(decimalItem.changeListener)) {
+        } else if (!this.changeListener.equals(decimalItem.changeListener)) {
             return false;
         }
         return true;

@@ -48,12 +48,11 @@ public class EditTextItem extends FormItem {
             return false;
         }
         // The lambda is unique per instance, so this check makes distinct items unequal.
-        TalrerelEditText.TextCommitListener textCommitListener = this.textChangeListener;
-        if (textCommitListener == null) {
+        if (this.textChangeListener == null) {
             if (editTextItem.textChangeListener != null) {
                 return false;
             }
-        } else if (!textCommitListener.equals(editTextItem.textChangeListener)) {
+        } else if (!this.textChangeListener.equals(editTextItem.textChangeListener)) {
             return false;
         }
         return true;

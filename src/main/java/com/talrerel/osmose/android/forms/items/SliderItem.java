@@ -71,12 +71,11 @@ public class SliderItem extends FormItem {
         }
         // seekBarListener is a new anonymous object per item, so distinct items never compare
         // equal.
-        SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = this.seekBarListener;
-        if (onSeekBarChangeListener == null) {
+        if (this.seekBarListener == null) {
             if (sliderItem.seekBarListener != null) {
                 return false;
             }
-        } else if (!onSeekBarChangeListener.equals(sliderItem.seekBarListener)) {
+        } else if (!this.seekBarListener.equals(sliderItem.seekBarListener)) {
             return false;
         }
         return true;

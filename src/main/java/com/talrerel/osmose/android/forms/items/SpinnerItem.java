@@ -57,12 +57,11 @@ public class SpinnerItem extends FormItem {
         if (this.valueSource != spinnerItem.valueSource) {
             return false;
         }
-        AdapterView.OnItemSelectedListener onItemSelectedListener = this.itemSelectedListener;
-        if (onItemSelectedListener == null) {
+        if (this.itemSelectedListener == null) {
             if (spinnerItem.itemSelectedListener != null) {
                 return false;
             }
-        } else if (!onItemSelectedListener.equals(spinnerItem.itemSelectedListener)) {
+        } else if (!this.itemSelectedListener.equals(spinnerItem.itemSelectedListener)) {
             return false;
         }
         return true;
