@@ -47,16 +47,14 @@ public final class ProjectFragmentFactory extends FragmentHierarchy {
             return ProjectListFragment.newInstance(this.host, projectKey);
         }
         if (ordinal == 2) {
-            ProjectDetailsFragment.Companion companion = ProjectDetailsFragment.Companion;
-            ActivityType.ControllerType controllerType = this.host;
-            // SINGLE_PROJECT requires a present project; calling c() on an absent Optional fails
+            // SINGLE_PROJECT requires a present project; calling get() on an absent Optional fails
             // here. The fragment receives a copy, not the key's own project instance.
             Project copy = projectKey.project.get().copy();
             ProjectDetailsFragment projectDetailsFragment = new ProjectDetailsFragment();
             Bundle bundle = new Bundle();
             // Projects hosted in an activity open normally; every other host opens the details as
             // a drawer.
-            BaseFragment.putFragmentArguments(bundle, controllerType == ActivityType.ControllerType.PROJECTS_IN_ACTIVITY ? BaseFragment.OpeningMode.NORMAL : BaseFragment.OpeningMode.DRAWER, null);
+            BaseFragment.putFragmentArguments(bundle, this.host == ActivityType.ControllerType.PROJECTS_IN_ACTIVITY ? BaseFragment.OpeningMode.NORMAL : BaseFragment.OpeningMode.DRAWER, null);
             // The project is stored as a Serializable, so Project must implement Serializable or
             // this cast throws.
             bundle.putSerializable("PROJECT_KEY", (Serializable) copy);
