@@ -27,8 +27,8 @@ import eu.davidea.flexibleadapter.items.IHeader;
 import eu.davidea.flexibleadapter.items.ISectionable;
 
 /**
- * Registers itself as the listener for its own i_2, j and n callbacks in the private constructor,
- * so every public constructor must chain through this().
+ * Registers itself as the listener for its own item click, item long click and update callbacks
+ * in the private constructor, so every public constructor must chain through this().
  */
 public abstract class SelectableAdapter<I extends RecyclerItem> extends FlexibleAdapter<I>
         implements FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener, FlexibleAdapter.OnUpdateListener {
@@ -50,15 +50,15 @@ public abstract class SelectableAdapter<I extends RecyclerItem> extends Flexible
     /** Positions notified as changed since their last isInvalidated check. */
     private final Set<Integer> invalidatedPositions = Sets.newHashSet();
     /**
-     * Null until the first registration in a(AdapterDataObserver); the forwarding observer
+     * Null until the first registration in registerAdapterDataObserver; the forwarding observer
      * iterates it unguarded, so it assumes at least one registration happened before any
      * notification.
      */
     private Set<RecyclerView.AdapterDataObserver> observers;
     /**
-     * Fans each notification out to every observer registered through the overridden a/b methods;
-     * the payload variant also calls the plain range variant first, so registered observers
-     * receive both calls.
+     * Fans each notification out to every observer registered through the overridden
+     * register/unregister methods; the payload variant also calls the plain range variant first,
+     * so registered observers receive both calls.
      */
     private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
 

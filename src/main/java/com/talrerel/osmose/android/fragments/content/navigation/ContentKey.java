@@ -20,7 +20,7 @@ public class ContentKey implements FragmentHierarchy.HierarchyItem {
 
     public ContentKey(PartChooserService.ChooserSection chooserSection, PartChooserService.PartChooserCategory partChooserCategory) {
         // The type follows the category: one with subcategories opens as CATEGORIES_OF_SECTION,
-        // otherwise as ITEMS_OF_CATEGORY. Both section and category go through Optional.b.
+        // otherwise as ITEMS_OF_CATEGORY. Both section and category go through Optional.of.
         this(partChooserCategory.hasSubCategories() ? ContentType.CATEGORIES_OF_SECTION : ContentType.ITEMS_OF_CATEGORY, Optional.of(chooserSection), Optional.of(partChooserCategory));
     }
 
