@@ -136,7 +136,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         @Override
         public final void bindViewHolderInternal(FlexibleAdapter adapter, FlexibleViewHolder holder, int pos, List payload) {
             PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
-            String url = (String) ((IndexedUrl) this.content()).second;
+            String url = ((IndexedUrl) this.content()).second;
             if (selectionVisible) {
                 viewHolder.selectionView.setVisibility(View.VISIBLE);
             } else {
