@@ -1,6 +1,7 @@
 package com.talrerel.osmose.android.util.camera;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -77,9 +78,9 @@ public class CameraSourcePreview extends ViewGroup {
             cameraHeight = 240;
         }
         switch (getResources().getConfiguration().orientation) {
-            case 1:
+            case Configuration.ORIENTATION_PORTRAIT:
                 break;
-            case 2:
+            case Configuration.ORIENTATION_LANDSCAPE:
                 break;
             default:
                 Log.d("CameraSourcePreview", "isPortraitMode returning false by default");

@@ -477,9 +477,9 @@ public class InteractiveImageView extends TalrerelImageView
     // pressed state itself.
     gestureDetector.onTouchEvent(motionEvent);
     switch (motionEvent.getAction()) {
-      // Action 0 is ACTION_DOWN: press the first marker hit. Returning true keeps the rest of the
-      // gesture coming to this view.
-      case 0:
+      // Press the first marker hit. Returning true keeps the rest of the gesture coming to this
+      // view.
+      case MotionEvent.ACTION_DOWN:
         {
           float x = motionEvent.getX();
           float y = motionEvent.getY();
@@ -499,8 +499,8 @@ public class InteractiveImageView extends TalrerelImageView
           return true;
         }
       // ACTION_UP and ACTION_CANCEL both clear the pressed marker.
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         {
           return clearPressed();
         }
