@@ -195,14 +195,14 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 
 			case DIRECT_SEND_MAIN:
 				button = views.firstButton;
-				final SendType directSendKey = (SendType) DirectSender.getSender(getContext()).get();
+				final SendType directSendKey = DirectSender.getSender(getContext()).get();
 				label = SendLabels.getLabel(getContext(), directSendKey, SendLabels.LabelType.SEND);
 				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_MAIN);
 				break;
 			case DIRECT_SEND_SECONDARY:
 				button = views.secondButton;
-				final SendType secondarySendKey = (SendType) DirectSender.getEnabledSender(getContext()).get();
+				final SendType secondarySendKey = DirectSender.getEnabledSender(getContext()).get();
 				label = SendLabels.getLabel(getContext(), secondarySendKey, SendLabels.LabelType.SEND);
 				clickListener = (v) -> ConfiguratorController.getPriceService()
 					.dispatch(ActionListener.Action.DIRECT_SEND_BUTTON_SECONDARY);
