@@ -131,7 +131,7 @@ public class CatalogActivity extends BaseActivity {
     if (item.getItemId() == R.id.menu_open_help) {
       String helpName = "CATALOG_SCREEN_CATEGORY_ID";
       final NavigationRequest request =
-          (NavigationRequest) ((CatalogView) getController(ControllerType.CATALOG_IN_ACTIVITY))
+          ((CatalogView) getController(ControllerType.CATALOG_IN_ACTIVITY))
               .getNavigation().hierarchy.peek();
 
       if (request != null) {

@@ -20,7 +20,6 @@ import com.talrerel.osmose.android.util.recycler.expandable.ItemViewHolder;
 import com.talrerel.osmose.android.util.views.TalrerelImageView;
 import com.talrerel.osmose.core.cache2.CacheFiles;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
-import com.talrerel.osmose.core.model.objects.server.Photo;
 import com.talrerel.osmose.core.util.PhotoStyle;
 
 import java.util.HashSet;
@@ -107,7 +106,7 @@ public final class CatalogAdapter extends SelectableAdapter {
         RequestBuilder<Drawable> requestBuilder =
             CatalogAdapter.this
                 .getRequestManager(viewHolder.backgroundView.getContext())
-                .load(CacheFiles.cachePathForUrl(((Photo) ((Catalog) this.content()).photo().get()).url()))
+                .load(CacheFiles.cachePathForUrl(((Catalog) this.content()).photo().get().url()))
                 .apply(thumbnailStyles.get(((Catalog) this.content()).catalogThumbnailPhotoStyle()));
         // The catalog's thumbnail style chooses the options and is applied again to the view.
         viewHolder.backgroundView.set(

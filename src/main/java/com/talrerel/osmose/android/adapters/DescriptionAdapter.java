@@ -32,7 +32,7 @@ public final class DescriptionAdapter extends SelectableAdapter {
   public final boolean isSelectable(final RecyclerItem item, final int position) {
     final DescriptionItem descriptionItem = (DescriptionItem) item;
 
-    if (((DescriptionTab) descriptionItem.content()).tab == FurnitureDescTabs.COMMENTS) {
+    if (descriptionItem.content().tab == FurnitureDescTabs.COMMENTS) {
       listener.onCommentsShown();
     }
 

@@ -163,7 +163,7 @@ public final class HomeSlidesPagerAdapter extends FragmentPagerAdapter {
     if (Float.compare(1.0F, this.scale) == 0) {
       return this.scale;
     } else {
-      return ((HomeSlide) this.slides.get(position)).getClass().equals(HomePage.class) ? 1.0F : this.scale;
+      return this.slides.get(position).getClass().equals(HomePage.class) ? 1.0F : this.scale;
     }
   }
 }

@@ -193,10 +193,10 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
         public int compareTo(Object other) {
             IndexedUrl otherUrl = (IndexedUrl) other;
             // Compares by index only; a non-IndexedUrl argument throws ClassCastException.
-            if (((Integer) this.first).intValue() < ((Integer) otherUrl.first).intValue()) {
+            if (this.first.intValue() < otherUrl.first.intValue()) {
                 return -1;
             }
-            if (((Integer) this.first).equals(otherUrl.first)) {
+            if (this.first.equals(otherUrl.first)) {
                 return 0;
             }
             return 1;
@@ -216,7 +216,7 @@ public final class PhotoRecyclerAdapter extends SelectableAdapter {
 
         @Override
         public int hashCode() {
-            return (Integer) this.first;
+            return this.first;
         }
     }
 }

@@ -208,19 +208,19 @@ public final class CatalogFragment
                 case OPTIMUM_CLASSIC:
                     information =
                             ParametricInformation.optimumClassic(
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.DEPTH)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.HEIGHT)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.WIDTH)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    (Integer) state.getCountValue(
+                                    state.getCountValue(
                                                     ParametricEditor.ParametricState.ParametricCount.ITEM_COUNT)
                                             .get());
                     break;
@@ -229,22 +229,22 @@ public final class CatalogFragment
                 case OPTIMUM_OPTISSIME:
                     information =
                             ParametricInformation.optimumOptissime(
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.DEPTH)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.HEIGHT)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    ((BigDecimal) state.getDimensionValue(
+                                    state.getDimensionValue(
                                                             ParametricEditor.ParametricState.Dimension.WIDTH)
-                                                    .get())
+                                                    .get()
                                             .floatValue(),
-                                    (Integer) state.getCountValue(
+                                    state.getCountValue(
                                                     ParametricEditor.ParametricState.ParametricCount.ITEM_COUNT)
                                             .get(),
-                                    (Integer) state.getCountValue(
+                                    state.getCountValue(
                                                     ParametricEditor.ParametricState.ParametricCount.ITEM_WIDTH)
                                             .get());
                     break;

@@ -265,7 +265,7 @@ public final class SettingsController
   {
     // A missing stored password and a null entry are both treated as "", so two empty values count
     // as a match.
-    return Strings.nullToEmpty((String)Preferences.getPassword().get()).equals(Strings.nullToEmpty(value.toString()));
+    return Strings.nullToEmpty(Preferences.getPassword().get()).equals(Strings.nullToEmpty(value.toString()));
   }
 
   private void buildItems(boolean afterUnlock)
@@ -284,7 +284,7 @@ public final class SettingsController
       String password = getStringResource(R.string.default_password);
       // The login row is shown only when no built-in default login and password are both set.
       if ((login.isEmpty()) || (password.isEmpty())) {
-        items.add(new TextValueRow(items.size(), getStringResource(R.string.login), (String)Preferences.getLogin().get()));
+        items.add(new TextValueRow(items.size(), getStringResource(R.string.login), Preferences.getLogin().get()));
       }
       items.add(new SwitchRow(items.size(), getStringResource(R.string.general_help),
         Preferences::isHelpEnabled,

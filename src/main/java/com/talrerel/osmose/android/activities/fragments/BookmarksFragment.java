@@ -515,7 +515,7 @@ public final class BookmarksFragment extends BaseFragment
                             // Every item in this adapter is assumed to hold a
                             // CategoryChildContent; any other item kind, such as the placeholder,
                             // would fail this cast.
-                            final CategoryChild child = ((CategoryChildAdapter.Content) item.content()).getChild();
+                            final CategoryChild child = item.content().getChild();
                             children.add(child);
                         }
 

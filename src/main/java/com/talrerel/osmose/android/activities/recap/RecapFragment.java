@@ -305,7 +305,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 						.commit();
 				} else {
 					final Configuration selectedConfiguration =
-						(Configuration) presenter.getFocusedConfiguration().get();
+						presenter.getFocusedConfiguration().get();
 					final RecapFurnitureFragment furnitureFragment = new RecapFurnitureFragment();
 					final Bundle furnitureArgs = new Bundle();
 					RecapFurnitureFragment.putFragmentArguments(furnitureArgs, OpeningMode.NORMAL, targetedController);
@@ -429,7 +429,7 @@ public final class RecapFragment extends BaseFragment implements RecapView, Proj
 					ecoTax = priceData.second.isEmpty() ? ecoTax : priceData.second;
 				}
 			} else {
-				final Configuration configuration = (Configuration) presenter.getFocusedConfiguration().get();
+				final Configuration configuration = presenter.getFocusedConfiguration().get();
 				// In the details view, a configuration that hides its price keeps "-", even when
 				// the list shows other prices.
 				if (configuration.displayPrice()) {

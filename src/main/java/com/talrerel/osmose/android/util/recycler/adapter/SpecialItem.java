@@ -157,7 +157,7 @@ public abstract class SpecialItem<RAW extends Comparable<RAW>, VH extends Flexib
         // Sort rule: HEADER comes before OTHER, which comes before FOOTER. Items of the same
         // special type tie at 0. Content items are ordered by their content, which must not be
         // null.
-        final RecyclerItem<RAW, VH> other = (RecyclerItem<RAW, VH>) obj;
+        final RecyclerItem<RAW, VH> other = obj;
         if (type == other.type()) {
             if (type == ItemType.OTHER) {
                 // For OTHER items, other.content() must be a non-null value of the same RAW type.

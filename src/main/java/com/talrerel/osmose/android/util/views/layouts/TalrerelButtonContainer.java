@@ -163,7 +163,7 @@ public class TalrerelButtonContainer extends FrameLayout {
      * Throws IndexOutOfBoundsException when no layout has this position.
      */
     public final TalrerelButtonLayout findLayout(TalrerelButtonLayout.Position position) {
-        return (TalrerelButtonLayout)this.findLayouts(Optional.of(position)).get(0);
+        return this.findLayouts(Optional.of(position)).get(0);
     }
 
     /**
@@ -248,7 +248,7 @@ public class TalrerelButtonContainer extends FrameLayout {
                 if (this.helpConfig != null) {
                     this.currentSize.y = ((Integer) animation.getAnimatedValue());
                     Pair<Integer[], Path> currentLayout = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
-                    Integer[] coordinates = (Integer[]) currentLayout.first;
+                    Integer[] coordinates = currentLayout.first;
                     this.helpView.measure(MeasureSpec.makeMeasureSpec(this.currentSize.x, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(this.currentSize.y, MeasureSpec.AT_MOST));
                     this.helpView.layout(coordinates[0], coordinates[1], coordinates[2], coordinates[3]);
                 }
@@ -402,7 +402,7 @@ public class TalrerelButtonContainer extends FrameLayout {
             if (child == this.helpView) {
                 if (this.helpConfig != null) {
                     Pair<Integer[], Path> layoutInfo = this.computeHelpLayout(this.helpConfig, this.currentSize.y, this.currentSize.x);
-                    Integer[] coordinates = (Integer[])layoutInfo.first;
+                    Integer[] coordinates = layoutInfo.first;
                     // helpView stays where it is while layoutReady is false, or when no target
                     // button was found (empty bounds). setX and setY to the new left and top reset
                     // the translation left by the move animator to zero.
@@ -445,7 +445,7 @@ public class TalrerelButtonContainer extends FrameLayout {
 
                     buttonLayout = layouts.next();
                     // BUTTON configs must carry a button; an absent one throws here.
-                    ButtonManager.ButtonKey buttonKey = (ButtonManager.ButtonKey)helpConfig.button.get();
+                    ButtonManager.ButtonKey buttonKey = helpConfig.button.get();
                     if (buttonLayout.hasButton(buttonKey)) {
                         buttonView = buttonLayout.buttonsByKey.get(buttonKey).view;
                     } else {
