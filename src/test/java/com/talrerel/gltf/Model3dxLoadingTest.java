@@ -7,6 +7,7 @@ import com.badlogic.gdx.assets.loaders.resolvers.AbsoluteFileHandleResolver;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.utils.JsonReader;
@@ -55,13 +56,7 @@ public class Model3dxLoadingTest {
             + "images:[{binary:1,byteOffset:5,byteLength:" + image.length + ",format:png}],"
             + "nodes:[{type:Node3D,name:room,children:[1]},{type:Mesh3D,name:pane,geometries:[0],material:0}]}";
 
-        File file = File.createTempFile("pane", ".3dx");
-        AssetManager assets = new AssetManager(new AbsoluteFileHandleResolver());
-        assets.setLoader(BuiltModel.class, ".3dx", new JsonMaterialLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
-        assets.setLoader(TextureTarget.class, new TextureAssetLoader(new AbsoluteFileHandleResolver()));
-        assets.load(file.getPath(), BuiltModel.class, new SceneLoaderParameters<>(atlas));
-        assets.finishLoading();
-        GdxBuiltModel built = (GdxBuiltModel) assets.get(file.getPath(), BuiltModel.class);
+        GdxBuiltModel built = load(atlas);
 
         Mesh mesh = built.model.meshes.first();
         float[] vertices = new float[9];
@@ -76,5 +71,45 @@ public class Model3dxLoadingTest {
         TextureAttribute diffuse = (TextureAttribute) glass.get(TextureAttribute.Diffuse);
         assertEquals(4, diffuse.textureDescription.texture.getWidth());
         assertEquals(2, diffuse.textureDescription.texture.getHeight());
+    }
+
+    @Test
+    public void readsColourTangentAndBinormalIntoTheirOwnAttributes() throws Exception {
+        HeadlessGdx.start();
+        // One triangle in millimetres; each vertex: position, RGBA colour, tangent, binormal.
+        ByteBuffer geo = ByteBuffer.allocate(3 * 13 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int v = 0; v < 3; v++) {
+            for (float f : new float[] {v & 1, v >> 1, 0, 0.2f, 0.4f, 0.6f, 1, 1, 0, 0, 0, 0, 1}) geo.putFloat(f);
+        }
+        TextureAtlas atlas = new TextureAtlas();
+        atlas.pages = new ByteArrayInputStream[] {new ByteArrayInputStream(geo.array())};
+        atlas.pageIndex = new HashMap<>();
+        atlas.pageIndex.put("geo", 0);
+        atlas.name = "{version:2,root:0,header:{version:1,unit:mm,upAxis:Y},binaries:[{uri:geo}],"
+            + "buffers:[{binary:0,byteOffset:0,byteLength:156}],vertexLayouts:[[[{attribute:POSITION},"
+            + "{attribute:COLOR},{attribute:TANGENT},{attribute:BINORMAL}]]],"
+            + "geometries:[{vertexLayout:0,vertexBuffers:[0],drawingGroups:[{mode:TRIANGLES,start:0,count:3}]}],"
+            + "materials:[{name:paint,type:Phong,color:[1,1,1]}],"
+            + "nodes:[{type:Node3D,name:room,children:[1]},{type:Mesh3D,name:panel,geometries:[0],material:0}]}";
+
+        Mesh mesh = load(atlas).model.meshes.first();
+        float[] vertices = new float[13];
+        mesh.getVertices(0, 13, vertices);
+        int color = mesh.getVertexAttribute(VertexAttributes.Usage.ColorUnpacked).offset / 4;
+        int tangent = mesh.getVertexAttribute(VertexAttributes.Usage.Tangent).offset / 4;
+        int binormal = mesh.getVertexAttribute(VertexAttributes.Usage.BiNormal).offset / 4;
+        assertEquals(0.4f, vertices[color + 1], 1e-6f);
+        assertEquals(1f, vertices[tangent], 1e-6f);
+        assertEquals(1f, vertices[binormal + 2], 1e-6f);
+    }
+
+    private static GdxBuiltModel load(TextureAtlas atlas) throws Exception {
+        File file = File.createTempFile("pane", ".3dx");
+        AssetManager assets = new AssetManager(new AbsoluteFileHandleResolver());
+        assets.setLoader(BuiltModel.class, ".3dx", new JsonMaterialLoader(new JsonReader(), new AbsoluteFileHandleResolver()));
+        assets.setLoader(TextureTarget.class, new TextureAssetLoader(new AbsoluteFileHandleResolver()));
+        assets.load(file.getPath(), BuiltModel.class, new SceneLoaderParameters<>(atlas));
+        assets.finishLoading();
+        return (GdxBuiltModel) assets.get(file.getPath(), BuiltModel.class);
     }
 }

@@ -221,17 +221,17 @@ public final class Model3dxParser extends GltfNodeLoader {
                     }
                   case "COLOR":
                     {
-                      attr = VertexFormat.tangent();
+                      attr = VertexFormat.colorUnpacked();
                       break;
                     }
                   case "TANGENT":
                     {
-                      attr = VertexFormat.bitangent();
+                      attr = VertexFormat.tangent();
                       break;
                     }
                   case "BINORMAL":
                     {
-                      attr = VertexFormat.boneWeight();
+                      attr = VertexFormat.bitangent();
                       break;
                     }
                   case "TEX_COORD_0":
