@@ -13,7 +13,13 @@ import com.badlogic.gdx.graphics.g3d.attributes.TextureAttribute;
 import com.badlogic.gdx.utils.JsonReader;
 import com.talrerel.assets.loader.AbstractSceneLoader.SceneLoaderParameters;
 import com.talrerel.assets.loader.JsonMaterialLoader;
+import com.talrerel.collection.InnerArray;
 import com.talrerel.graphics.HeadlessGdx;
+import com.talrerel.graphics.data.Material2;
+import com.talrerel.graphics.data.ModelData;
+import com.talrerel.graphics.loader.EmbeddedTextureMaterialParser;
+import com.talrerel.graphics.loader.HeaderedJsonNodeFactory;
+import com.talrerel.graphics.loader.PlainJsonNodeFactory;
 import com.talrerel.model.builder.BuiltModel;
 import com.talrerel.model.builder.gdx.GdxBuiltModel;
 import com.talrerel.texture.TextureAtlas;
@@ -101,6 +107,29 @@ public class Model3dxLoadingTest {
         assertEquals(0.4f, vertices[color + 1], 1e-6f);
         assertEquals(1f, vertices[tangent], 1e-6f);
         assertEquals(1f, vertices[binormal + 2], 1e-6f);
+    }
+
+    @Test
+    public void whitensTheDiffuseColourOfAMapWithoutOne() {
+        // Each JSON material form with a diffuse map and no colour field.
+        TextureAtlas atlas = new TextureAtlas();
+        atlas.pages = new ByteArrayInputStream[] {new ByteArrayInputStream(new byte[0])};
+        atlas.pageIndex = new HashMap<>();
+        atlas.pageIndex.put("tex", 0);
+        atlas.keys = new InnerArray<>();
+        atlas.keys.add("tex");
+        ModelData model = new ModelData("pane", (short) 0, (short) 0);
+        JsonReader reader = new JsonReader();
+        new HeaderedJsonNodeFactory().parse(model, reader.parse("{materials:[{type:Phong,diffuseMap:0}],"
+            + "textures:[{image:0}],images:[{binary:0,byteOffset:0,byteLength:0}]}"), atlas);
+        new EmbeddedTextureMaterialParser().parse(model, reader.parse("{materials:[{diffuseMap:0}],textures:[{offset:0,size:0}]}"), atlas);
+        new PlainJsonNodeFactory().parse(model, reader.parse("{materials:[{uuid:u,diffuseMap:t}],textures:{t:{offset:0,size:0}}}"), atlas);
+
+        assertEquals(3, model.materials.size());
+        for (Material2 material : model.materials) {
+            assertEquals(1f, material.diffuse.x, 0f);
+            assertEquals(1, material.textures.size());
+        }
     }
 
     private static GdxBuiltModel load(TextureAtlas atlas) throws Exception {

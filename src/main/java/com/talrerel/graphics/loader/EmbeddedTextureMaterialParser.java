@@ -97,9 +97,8 @@ public final class EmbeddedTextureMaterialParser extends AbstractTextureParser {
 				final JsonValue  textureJson = jsonRoot.get("textures").get(texture.asInt());
 				material.textures.add(createTexture(textureJson, jsonRoot, uvTransform0, Attribute.TextureType.DIFFUSE   , 0, embeddedAtlas));
 				// A diffuse map forces the diffuse tint to white so the texture color shows
-				// unchanged. This writes into the existing material.diffuse, so it relies on that
-				// object being non-null.
-				material.diffuse.set(1f, 1f, 1f, 1f);
+				// unchanged, whether or not "diffuseColor" was given.
+				material.diffuse = new SimpleQuaternion(1f, 1f, 1f, 1f);
 			}
 
 			texture = current.get("lightMap");

@@ -91,9 +91,9 @@ public final class HeaderedJsonNodeFactory extends AbstractTextureParser {
                             // missing textures array fails here.
                             final JsonValue textureEntry = root.get("textures").get(refIndex.asInt());
                             material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.DIFFUSE, 0, responseAtlas));
-                            // White diffuse lets the map colors show through unchanged; this fails
-                            // when "color" was absent and diffuse is still null.
-                            material.diffuse.set(1.0f, 1.0f, 1.0f, 1.0f);
+                            // White diffuse lets the map colors show through unchanged, with or
+                            // without a "color" field.
+                            material.diffuse = new SimpleQuaternion(1.0f, 1.0f, 1.0f, 1.0f);
                         }
 
                         refIndex = entry.get("lightMap");

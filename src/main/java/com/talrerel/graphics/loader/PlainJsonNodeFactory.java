@@ -67,8 +67,8 @@ public final class PlainJsonNodeFactory extends AbstractTextureParser {
                 if(!refId.isEmpty()) {
                     final JsonValue textureEntry = root.get("textures").get(refId);
                     material.textures.add(createTexture(textureEntry, root, uvMatrix0, Attribute.TextureType.DIFFUSE, 0, responseAtlas));
-                    // Fails when "diffuseColor" was absent, since diffuse is then still null.
-                    material.diffuse.set(1, 1, 1, 1);
+                    // White diffuse, whether or not "diffuseColor" was given.
+                    material.diffuse = new SimpleQuaternion(1.0f, 1.0f, 1.0f, 1.0f);
                 }
 
                 refId = entry.getString("lightMap", "");
