@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.VertexAttributes;
+import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Json;
@@ -40,6 +43,7 @@ import com.talrerel.osmose.visualization.gdxengine.overlay.MeasureLabel;
 import com.talrerel.osmose.visualization.gdxengine.overlay.listener.ShapeEditorCallback.EditAction;
 import com.talrerel.osmose.visualization.gdxengine.poi.FurnitureNode;
 import com.talrerel.osmose.visualization.gdxengine.render.SceneRenderer;
+import com.talrerel.osmose.visualization.gdxengine.render.mesh.Box3D;
 import com.talrerel.osmose.visualization.gdxengine.render.mesh.ModelAsset;
 import com.talrerel.osmose.visualization.gdxengine.render.renderable.SceneRenderable;
 import org.junit.After;
@@ -159,6 +163,20 @@ public class VisualizationEngineTest {
         SceneRenderable chair = null;
         for (SceneRenderable r : SceneRenderer.getInstance().renderables) if (r instanceof ModelAsset) chair = r;
         assertNull(chair.getModelInstance().materials.get(0).get(ColorAttribute.Diffuse));
+    }
+
+    @Test
+    public void givesABoxMeshItsTangentsAndBinormals() {
+        listener = EngineHarness.start(VIEWER, 1);
+        Box3D box = new Box3D(new Vector3(2, 1, 1), new Material());
+        box.refresh();
+
+        // The first face runs along +X, facing -Z: tangent +X, binormal -Y.
+        Mesh mesh = box.getModelInstance().model.meshes.first();
+        float[] vertex = new float[mesh.getVertexSize() / 4];
+        mesh.getVertices(0, vertex.length, vertex);
+        assertEquals(1f, vertex[mesh.getVertexAttribute(VertexAttributes.Usage.Tangent).offset / 4], 1e-6f);
+        assertEquals(-1f, vertex[mesh.getVertexAttribute(VertexAttributes.Usage.BiNormal).offset / 4 + 1], 1e-6f);
     }
 
     @Test

@@ -39,8 +39,8 @@ public final class Box3D extends ShaderAssetHolder {
         new VertexAttributes(
             VertexAttribute.Position(),
             VertexAttribute.Normal(),
-            VertexAttribute.Binormal(),
             VertexAttribute.Tangent(),
+            VertexAttribute.Binormal(),
             VertexAttribute.TexCoords(0)),
         GL20.GL_TRIANGLES);
     meshBuilder.part("box3D", GL20.GL_TRIANGLES);
