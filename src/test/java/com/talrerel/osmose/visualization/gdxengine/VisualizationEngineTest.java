@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.LongArray;
@@ -284,5 +285,23 @@ public class VisualizationEngineTest {
         EngineHarness.step(listener, 1);
 
         assertTrue(String.valueOf(error[0]), error[0] instanceof AccessoryNoRoomException);
+    }
+
+    @Test
+    public void arrowMovesEveryWallModelOfTheSelectionTheSameWay() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode first = EngineHarness.load(listener, 7), second = EngineHarness.load(listener, 8);
+        for (FurnitureNode shelf : new FurnitureNode[] {first, second}) {
+            shelf.orientation = Model3D.Orientation.wall;
+            listener.engine.scene.group.addModel(shelf);
+        }
+        Vector3 firstStart = first.position.cpy(), secondStart = second.position.cpy();
+
+        // one step of the right arrow, with the camera on the +Z side as it starts
+        Vector2 right = new Vector2(5, 0);
+        listener.engine.trackingEngine.floorTool.moveSelection(right, true);
+        assertEquals(new Vector2(5, 0), right);
+        assertEquals(new Vector3(5, 0, 0), first.position.cpy().sub(firstStart));
+        assertEquals(new Vector3(5, 0, 0), second.position.cpy().sub(secondStart));
     }
 }

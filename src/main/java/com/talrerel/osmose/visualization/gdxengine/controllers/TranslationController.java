@@ -210,6 +210,9 @@ public abstract class TranslationController extends SceneController {
     for (int i = 0; i < scene.group.models.size; i++) {
       FurnitureNode f = scene.group.models.get(i);
       Model3D.Orientation or = f.orientation;
+      // Each node mirrors its own copy of the offset, so the caller's vector and the next node's
+      // offset stay as given.
+      Vector2 step = amount.cpy();
 
       Vector3 dir = camera.direction.cpy();
       dir.y = 0;
@@ -258,19 +261,18 @@ public abstract class TranslationController extends SceneController {
         case wall:
           float dot = dir.cpy().nor().dot(Vector3.Z.cpy());
           if (dot >= 0) {
-            // This changes the caller's amount vector in place.
-            amount.x *= -1;
+            step.x *= -1;
           }
           // Le fond bouge en x
-          diff = new Vector3(-amount.x, -amount.y, 0);
+          diff = new Vector3(-step.x, -amount.y, 0);
           break;
         case floor_and_wall:
           float dot2 = dir.cpy().nor().dot(Vector3.Z.cpy());
           if (dot2 >= 0) {
-            amount.x *= -1;
+            step.x *= -1;
           }
           // Le fond bouge en x
-          diff = new Vector3(-amount.x, 0, 0);
+          diff = new Vector3(-step.x, 0, 0);
           break;
         default:
           // Aucune orientation : blocage de la translation
