@@ -37,6 +37,7 @@ import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SwitchModeCommand;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
+import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
@@ -303,5 +304,17 @@ public class VisualizationEngineTest {
         assertEquals(new Vector2(5, 0), right);
         assertEquals(new Vector3(5, 0, 0), first.position.cpy().sub(firstStart));
         assertEquals(new Vector3(5, 0, 0), second.position.cpy().sub(secondStart));
+    }
+
+    @Test
+    public void drawsTheModelsWithTheDefaultBatchOnceAssetsAreInitialized() throws Exception {
+        AssetDisposer.initialized = true;
+        try {
+            listener = EngineHarness.start(VIEWER, 1);
+            assertNotNull(EngineHarness.load(listener, 7));
+            EngineHarness.step(listener, 2);
+        } finally {
+            AssetDisposer.initialized = false;
+        }
     }
 }

@@ -90,10 +90,11 @@ public final class SceneRenderer
 
   // - - - - - - - - - - - - - constructor - - - - - - - - - - - - - - - - -
   private SceneRenderer() {
-    // When AssetDisposer.initialized is true, the default batch is used and renderContext stays
-    // null, so the render passes that call renderContext.begin() need the other branch.
+    // When AssetDisposer.initialized is true, the default batch is used and the render passes
+    // begin and end its own context.
     if (AssetDisposer.initialized) {
       this.modelBatch = new ModelBatch();
+      this.renderContext = this.modelBatch.getRenderContext();
     } else {
       // The cycling binder gives each texture bound in a draw its own unit, up to eight.
       this.renderContext =
