@@ -8,12 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Json;
@@ -35,9 +40,13 @@ import com.talrerel.osmose.visualization.gdxengine.commands.SceneLoadCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.ScreenshotCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SetZoomCommand;
 import com.talrerel.osmose.visualization.gdxengine.commands.SwitchModeCommand;
+import com.talrerel.osmose.visualization.gdxengine.editor.EditorInput;
+import com.talrerel.osmose.visualization.gdxengine.editor.ShapeEditor;
+import com.talrerel.osmose.visualization.gdxengine.editor.shapeeditor.FilledTool;
 import com.talrerel.osmose.visualization.gdxengine.helpers.LabelContent;
 import com.talrerel.osmose.visualization.gdxengine.helpers.ScreenshotRenderer;
 import com.talrerel.osmose.visualization.gdxengine.input2.AssetDisposer;
+import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager;
 import com.talrerel.osmose.visualization.gdxengine.input2.RenderModeManager.RenderMode;
 import com.talrerel.osmose.visualization.gdxengine.interfaces.Model3D;
 import com.talrerel.osmose.visualization.gdxengine.loader.error.AccessoryNoRoomException;
@@ -316,5 +325,29 @@ public class VisualizationEngineTest {
         } finally {
             AssetDisposer.initialized = false;
         }
+    }
+
+    @Test
+    public void replacesAndDisposesEditorImagesReadFromAFileOrFromAPixmapTheyRelease() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FileHandle png = new FileHandle(File.createTempFile("photo", ".png"));
+        PixmapIO.writePNG(png, new Pixmap(8, 8, Pixmap.Format.RGBA8888));
+        Pixmap released = new Pixmap(8, 8, Pixmap.Format.RGBA8888);
+        Pixmap photo = new Pixmap(8, 8, Pixmap.Format.RGBA8888);
+        new EditorInput(new InputMultiplexer(), new RenderModeManager(RenderMode.RENDER_MODE_EDITOR)) {
+            {
+                create();
+                stage.setTexture(new Texture(png));
+                stage.setTexture(new Texture(new PixmapTextureData(released, null, false, true)));
+                stage.setTexture(new Texture(photo));
+                disposeStage();
+            }
+            @Override protected RenderMode getMode() { return RenderMode.RENDER_MODE_EDITOR; }
+            @Override protected void drawOverlay() {}
+            @Override public ShapeEditor createEditor() { return new FilledTool(); }
+        };
+
+        // a pixmap handed to the editor is released with its texture
+        assertTrue(photo.isDisposed());
     }
 }

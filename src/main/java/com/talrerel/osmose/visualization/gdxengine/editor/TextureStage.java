@@ -48,8 +48,11 @@ public final class TextureStage extends Stage implements ShapeEditorCallback {
 			imageActor = null;
 		}
 		if (this.texture != null) {
-			// Both the pixmap held by the texture data and the texture itself are released.
-			this.texture.getTextureData().consumePixmap().dispose();
+			// The pixmap held by the texture data is released too, unless the data disposes of it
+			// itself, as data read from a file and data made to release its pixmap already have.
+			if (!this.texture.getTextureData().disposePixmap()) {
+				this.texture.getTextureData().consumePixmap().dispose();
+			}
 			this.texture.dispose();
 			this.texture = null;
 		}
