@@ -10,6 +10,7 @@ import com.talrerel.osmose.core.cache.DatabaseCache.CacheType;
 import com.talrerel.osmose.core.configuration.FillMode;
 import com.talrerel.osmose.core.db.CoreData;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.db.DataRow;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch;
@@ -23,6 +24,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,4 +78,18 @@ public class CatalogueReadTest {
     assertEquals("Walnut", shades.get(0).name());
     assertEquals(0, new BigDecimal("12").compareTo(shades.get(0).rawPrice(false).get()));
   }
+
+  @Test
+  public void assemblyLinksAreCountedPerAssemblyAndLocation() {
+    fill(CacheType.ASSEMBLY_LINKS,
+        row("id", 1, "accessorization_assembly_id", 20, "accessorization_location_id", 50, "accessory_id", 100),
+        row("id", 2, "accessorization_assembly_id", 21, "accessorization_location_id", 50, "accessory_id", 100),
+        row("id", 3, "accessorization_assembly_id", 21, "accessorization_location_id", 50, "accessory_id", 101));
+    final Map<Long, String> counts = new TreeMap<>();
+    final DataRow rows = CoreData.cache.assemblyLocations().fetchByIds(Arrays.asList(20L, 21L));
+    while (rows.moveToNext()) counts.put(rows.getLong(0), rows.getLong(1) + ":" + rows.getLong(2));
+    rows.close();
+    assertEquals("{20=50:1, 21=50:2}", counts.toString());
+  }
+
 }

@@ -195,8 +195,8 @@ internal class AssemblyLocationsTable(
     }
 
     /**
-     * For each location linked to one of assemblyIds, returns assembly_id, location_id and the
-     * number of links in that group.
+     * For each assembly of assemblyIds and each location linked to it, returns assembly_id,
+     * location_id and the number of links of that pair.
      */
     override fun fetchByIds(assemblyIds: Collection<Long>): DataRow {
         val query =
@@ -208,7 +208,7 @@ internal class AssemblyLocationsTable(
                 .selectCount("assembly_link", "_id", false)
                 .from("assembly_link")
                 .whereIn("assembly_link", "assembly_id", assemblyIds)
-                .groupBy("assembly_link", "location_id")
+                .groupBy("assembly_link", "assembly_id, assembly_link.location_id")
 
         return cacheManager.database
             .query(
