@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
 import com.talrerel.osmose.core.cache.DatabaseCache.CacheType;
+import com.talrerel.osmose.core.cache.tables.TagTable;
 import com.talrerel.osmose.core.configuration.FillMode;
 import com.talrerel.osmose.core.db.CoreData;
 import com.talrerel.osmose.core.db.DataLayer;
@@ -17,6 +18,7 @@ import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
+import com.talrerel.osmose.core.model.objects.server.ServerTag;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 
 import java.math.BigDecimal;
@@ -92,4 +94,14 @@ public class CatalogueReadTest {
     assertEquals("{20=50:1, 21=50:2}", counts.toString());
   }
 
+  @Test
+  public void aShadeGetsOnlyTheTagsLinkedToShades() {
+    fill(CacheType.TAGS, row("id", 1, "name", "Wood", "catalog_id", 1, "position", 1),
+        row("id", 2, "name", "Draft", "catalog_id", 1, "position", 2));
+    fill(CacheType.TAG_LINKS, row("id", 1, "tag_id", 1, "taggable_id", 300, "taggable_type", "shade"),
+        row("id", 2, "tag_id", 2, "taggable_id", 300, "taggable_type", "project"));
+    final List<ServerTag> tags = ((TagTable) CoreData.cache.fetch(CacheType.TAGS)).getTagsForShade(300L);
+    assertEquals(1, tags.size());
+    assertEquals("Wood", tags.get(0).name());
+  }
 }

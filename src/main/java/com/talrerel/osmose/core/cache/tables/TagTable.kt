@@ -11,6 +11,7 @@ import com.talrerel.osmose.core.database.ValueMap
 import com.talrerel.osmose.core.cache.DatabaseCache
 import com.talrerel.osmose.core.db.DataLayer
 import com.talrerel.osmose.core.model.enums.SortingOrder
+import com.talrerel.osmose.core.model.interfaces.Taggable
 import com.talrerel.osmose.core.model.objects.runtime.api.ApiCall
 import com.talrerel.osmose.core.model.objects.server.Catalog
 import com.talrerel.osmose.core.model.objects.server.ServerTag
@@ -105,6 +106,7 @@ class TagTable(cacheManager: DatabaseCache) : AbstractTable(cacheManager, null) 
             queryBuilder.innerJoin(
                 QueryBuilder.Join("tag_links", "tag_id", "tags", "_id")
                     .onIn("tag_links", "taggable_id", associatedShadeIds)
+                    .onEquals("tag_links", "taggable_type", Taggable.TaggableType.SHADES.dbValue)
             )
         }
         if (catalogId.isPresent) {
