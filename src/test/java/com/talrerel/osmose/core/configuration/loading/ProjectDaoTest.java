@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Optional;
+import com.talrerel.osmose.core.cart.StorageDatabase;
+import com.talrerel.osmose.core.database.TypedCursor;
 import com.talrerel.osmose.core.db.CoreData;
 import com.talrerel.osmose.core.db.DataLayer;
+import com.talrerel.osmose.core.db.TestDatabase;
 import com.talrerel.osmose.core.model.enums.project.EnvironmentType;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag.ProjectTagCategory;
@@ -51,5 +54,31 @@ public class ProjectDaoTest {
     final List<Project> listed = DataLayer.projects().fetchProjects(null, false, Optional.absent());
     assertEquals(1, listed.size());
     assertEquals(EnvironmentType.ROOM_3D, listed.get(0).environment().type());
+  }
+
+  @Test
+  public void anUpgradedDatabaseCleansUpTagsWithTheirLinksAndProjects() {
+    final TestDatabase db = new TestDatabase();
+    final StorageDatabase storage = new StorageDatabase();
+    storage.setDatabaseImplementation(db);
+    db.execute("CREATE TABLE project (_id INTEGER PRIMARY KEY,name TEXT,updated_at DATETIME NOT NULL,environment_type TEXT,project_photo TEXT,is_visible BOOLEAN )");
+    storage.isValid(22, 23);
+    db.execute("INSERT INTO project(_id,updated_at) VALUES (1,0)");
+    db.execute("INSERT INTO local_tag(_id,name,category) VALUES (1,'Smith','customer_name'),(2,'Oak','other')");
+    db.execute("INSERT INTO local_tag_link(taggable_type,taggable_id,tag_id) VALUES ('project',1,1),('project',1,2)");
+
+    db.delete("local_tag_link", "tag_id = 1");
+    assertEquals(1, count(db, "local_tag"));
+    db.delete("project", "_id = 1");
+    assertEquals(0, count(db, "local_tag_link"));
+    assertEquals(0, count(db, "local_tag"));
+  }
+
+  private static long count(TestDatabase db, String table) {
+    final TypedCursor cursor = db.query("SELECT COUNT(*) FROM " + table, TypedCursor.ColumnType.LONG);
+    cursor.moveToNext();
+    final long count = cursor.getLong(0);
+    cursor.close();
+    return count;
   }
 }
