@@ -3,6 +3,11 @@ package com.talrerel.osmose.core.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talrerel.osmose.core.db.DataRow;
+import com.talrerel.osmose.core.io.json.storage.project.export.ProjectExportProvider;
+import com.talrerel.osmose.core.json.storage.JsonConfigurationStorage;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,5 +33,21 @@ public class JsonRoundTripTest {
     assertEquals(Float.valueOf(-2f), root.getFirstChild("position").asArray().get(1).asFloat());
     assertFalse(root.findChild("empty").isPresent());
     assertEquals(Long.valueOf(2), root.getFirstChild("items").asArray().get(1).getLong("v"));
+  }
+
+  @Test
+  public void importedConfigurationsAreFoundInAnyProjectAndMissingOnesGiveNoRow() {
+    final String configuration = "{'id':%d,'furniture_id':%d,'date':'2020-01-01',"
+        + "'furniture_transformations':{'position':[0,0,0],'rotation':[0,0,0,1]}}";
+    final JsonNode export = JsonParser.parse(("{'project_export_version':1,"
+        + "'project':{'id':1,'environment':{'room':{'id':9}},'configurations':[" + String.format(configuration, 5, 100) + "]},"
+        + "'project':{'id':2,'environment':{'room':{'id':9}},'configurations':[" + String.format(configuration, 6, 200) + "]}}")
+        .replace('\'', '"'));
+    final JsonConfigurationStorage storage = new JsonConfigurationStorage(new ProjectExportProvider(export));
+
+    final DataRow second = storage.find(6L);
+    assertTrue(second.moveToNext());
+    assertEquals(200L, second.getLong(1));
+    assertFalse(storage.find(7L).moveToNext());
   }
 }

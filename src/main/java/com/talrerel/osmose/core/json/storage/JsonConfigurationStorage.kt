@@ -197,10 +197,8 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
         throw CoreException("Not implemented in json provider !")
     }
 
-    // Only the first project is searched; its room is returned when no configuration id matches
+    // Every project's configurations are searched; null when no configuration id matches
     private fun findConfiguration(id: Long): JsonNode? {
-        // The loop returns on its first pass, so only the first project's configurations are
-        // searched.
         for (project in JsonProjectDataProvider.ProjectListReader.readProjects(provider)) {
             for (configuration in project
                 .getFirstChild("configurations").asArray()) {
@@ -210,11 +208,7 @@ class JsonConfigurationStorage(provider: ProjectExportProvider) : ExportProvider
                     return configuration
                 }
             }
-            // When no id matches, the room node is returned in place of a configuration, so
-            // callers read configuration fields from the room.
-            return JsonCaptureStorage.ProjectNavigator.roomOf(project)
         }
-        // Null only when there are no projects at all.
         return null
     }
 }
