@@ -65,8 +65,8 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
 
                 var list: MutableList<Optionable>? = null
 
-                // A reference match is taken first; category matches are merged into the same
-                // list.
+                // A reference match is taken first; category matches are added to it for this
+                // row.
                 if (generalFurniture != null) {
                     list = referenceOptionMap[generalFurniture]
                 }
@@ -75,10 +75,9 @@ class OptionItemLinkLoader(instance: DataLayer) : CacheComponent(instance) {
                     if (list == null) {
                         list = categoryOptionMap[category]
                     } else {
-                        // This appends into the list stored in the reference map, so the
-                        // category's optionables stay in it for every later row, and a category
-                        // absent from the map throws.
-                        list.addAll(categoryOptionMap[category]!!)
+                        // A new list, so the one stored in the reference map is left as is; a
+                        // category absent from the map adds nothing.
+                        list = (list + categoryOptionMap[category].orEmpty()).toMutableList()
                     }
                 }
 

@@ -15,6 +15,7 @@ import com.talrerel.osmose.core.db.DataRow;
 import com.talrerel.osmose.core.model.interfaces.parts.PartInstance;
 import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.runtime.search.shades.ShadeSearch;
+import com.talrerel.osmose.core.model.objects.server.Accessory;
 import com.talrerel.osmose.core.model.objects.server.Catalog;
 import com.talrerel.osmose.core.model.objects.server.Category;
 import com.talrerel.osmose.core.model.objects.server.Furniture;
@@ -103,5 +104,31 @@ public class CatalogueReadTest {
     final List<ServerTag> tags = ((TagTable) CoreData.cache.fetch(CacheType.TAGS)).getTagsForShade(300L);
     assertEquals(1, tags.size());
     assertEquals("Wood", tags.get(0).name());
+  }
+
+  private static Accessory accessory(String reference, String categories) {
+    final Accessory.AccessoryTempData data = new Accessory.AccessoryTempData();
+    data.initAsEmpty();
+    data.reference = reference;
+    data.categoriesAsString = Optional.fromNullable(categories);
+    return new Accessory(data);
+  }
+
+  @Test
+  public void optionItemLinksMatchedByReferenceAndCategoryReachOnlyTheirOwnItems() {
+    fill(CacheType.OPTION_ITEM,
+        row("id", 8, "link_type", "accessory", "item_reference", "KNOB", "item_categories", "metal"),
+        row("id", 9, "link_type", "accessory", "item_reference", "KNOB", "item_categories", "wood"));
+    final Accessory knob = accessory("KNOB", "wood");
+    final Accessory hinge = accessory("HINGE", "metal");
+    DataLayer.getInstance().getOptionItems().loadOptionItemLinks(OptionItemLinkLoader.LinkType.ACCESSORY, Arrays.asList(knob, hinge));
+    assertEquals(Optional.of(9L), knob.optionItemId());
+    // the hinge is linked by its category in the first row only
+    assertEquals(Optional.of(8L), hinge.optionItemId());
+
+    // items without categories are still linked by reference
+    final Accessory pull = accessory("KNOB", null);
+    DataLayer.getInstance().getOptionItems().loadOptionItemLinks(OptionItemLinkLoader.LinkType.ACCESSORY, Arrays.asList(pull));
+    assertEquals(Optional.of(9L), pull.optionItemId());
   }
 }
