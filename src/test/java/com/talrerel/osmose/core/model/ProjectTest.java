@@ -11,6 +11,9 @@ import com.talrerel.osmose.core.model.objects.runtime.ItemSorting;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag;
 import com.talrerel.osmose.core.model.objects.runtime.LocalTag.ProjectTagCategory;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.ProjectRecapView.ProjectRecapItemPosition;
+import com.talrerel.osmose.core.model.objects.runtime.views.project.RecapViewsByProject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,5 +69,23 @@ public class ProjectTest {
     ItemSorting.invalidateProjectSorting();
     Collections.sort(projects);
     assertEquals(Arrays.asList(bathroom, kitchen, attic), projects);
+  }
+
+  @Test
+  public void aProjectsRecapViewsAreKeptInOrderWithTheLastAtTheBottom() {
+    final Project kitchen = new Project();
+    final Configuration older = new Configuration(1, new Date(1000));
+    final Configuration newer = new Configuration(2, new Date(2000));
+    for (final Configuration configuration : Arrays.asList(older, newer)) {
+      configuration.setFurniture(TestModel.furniture(10, "Desk", "100", "0"));
+      kitchen.addConfiguration(configuration);
+    }
+    final RecapViewsByProject group = new RecapViewsByProject(kitchen, new ArrayList<>(Arrays.asList(
+        ProjectRecapView.classicUsage(newer, kitchen), ProjectRecapView.classicUsage(older, kitchen))));
+
+    final List<ProjectRecapView> items = group.items();
+    assertEquals(Arrays.asList(older, newer), Arrays.asList(items.get(0).getConfiguration(), items.get(1).getConfiguration()));
+    assertEquals(ProjectRecapItemPosition.MIDDLE, items.get(0).projectPosition());
+    assertEquals(ProjectRecapItemPosition.BOTTOM, items.get(1).projectPosition());
   }
 }

@@ -18,13 +18,13 @@ public class RecapViewsByProject implements Serializable, Comparable<RecapViewsB
   private final List<ProjectRecapView> items = new ArrayList<>();
 
   /**
-   * The stored copy keeps caller order; sorting and positions apply to the caller's list, whose
-   * views are the same objects.
+   * The caller's list is sorted in place, then copied; positions are set on the views, which both
+   * lists share.
    */
   public RecapViewsByProject(final Project project, final List<ProjectRecapView> projectRecapItems) {
     this.project = project;
-    this.items.addAll(projectRecapItems);
     Collections.sort(projectRecapItems);
+    this.items.addAll(projectRecapItems);
     final int size = projectRecapItems.size();
     for (int i = 0; i < size; i++) {
       final ProjectRecapView current = projectRecapItems.get(i);
