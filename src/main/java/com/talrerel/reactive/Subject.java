@@ -47,11 +47,11 @@ public abstract class Subject<T> implements Disposable, Observable<T> {
 
     @Override
     public void dispose() {
-        // Only returns early when disposed is set; terminated guards against a second dispose.
+        // A second dispose returns early, so disposing twice is a no-op.
         if (disposed) return;
         Preconditions.checkState(!terminated);
         terminated = true;
-        disposed = false;
+        disposed = true;
 
         observers = Lists.newArrayList();
     }

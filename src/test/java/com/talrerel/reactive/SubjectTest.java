@@ -28,6 +28,13 @@ public class SubjectTest {
     }
 
     @Test
+    public void disposingASubjectTwiceIsANoOp() {
+        BehaviorSubject<String> selection = new BehaviorSubject<>("chair");
+        selection.dispose();
+        selection.dispose();
+    }
+
+    @Test
     public void observerMayDisposeTheSubjectWhileNotified() {
         PublishSubject<Integer> clicks = new PublishSubject<>();
         List<Integer> seen = new ArrayList<>();
