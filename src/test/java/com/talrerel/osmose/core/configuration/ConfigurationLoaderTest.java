@@ -12,6 +12,7 @@ import com.talrerel.osmose.core.model.objects.runtime.Configuration;
 import com.talrerel.osmose.core.model.objects.server.Shade;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,22 @@ public class ConfigurationLoaderTest {
     assertEquals("Carcass", configuration.structure().getName());
     final Shade shade = configuration.shades().values().iterator().next();
     assertEquals("Walnut", shade.name());
+  }
+
+  @Test
+  public void loadingAllPossibilitiesKeepsAFurnitureWithoutDressing() {
+    CoreData.install();
+    fill(CacheType.VERSION, row("version", 1));
+    fill(CacheType.CATALOGS, row("id", 1, "name", "Kitchens", "company_id", 1));
+    fill(CacheType.COMPANIES, row("id", 1));
+    fill(CacheType.STRUCTURES, row("id", 20, "name", "Carcass", "catalog_id", 1, "reference", "S20"));
+    fill(CacheType.FURNITURES, row("id", 100, "name", "Plain shelf", "reference", "SH-1", "catalog_id", 1,
+        "structure_id", 20, "categories", Arrays.asList(11.0)));
+
+    final List<Configuration> possibilities =
+        DataLayer.configurations().loadPossibilities(100L, true).toList().blockingGet();
+
+    assertEquals(1, possibilities.size());
+    assertEquals(100L, possibilities.get(0).furniture().id());
   }
 }

@@ -247,9 +247,8 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
 
         // For each Configuration, we want to apply each dressing variation to other items.
         for (configuration: Configuration in configurations) {
-            // A configuration whose furniture has no dressing id is left out of
-            // finalConfigurations entirely. Because the clear and addAll at the end replace the
-            // list, that configuration is dropped from the result.
+            // A configuration whose furniture has no dressing id has no shades to expand, so it is
+            // kept unchanged in finalConfigurations.
             if (configuration.furniture().dressingId.isPresent) {
                 val allShades: MutableMap<Pair<Zone, List<Modifiable>>, MutableList<Shade>> = Maps.newHashMap()
                 val dressingId = configuration.furniture().dressingId.get()
@@ -347,6 +346,8 @@ class ConfigurationLoader(instance: DataLayer) : BaseLoader(instance) {
                         finalConfigurations.add(baseConfig)
                     }
                 }
+            } else {
+                finalConfigurations.add(configuration)
             }
         }
 
