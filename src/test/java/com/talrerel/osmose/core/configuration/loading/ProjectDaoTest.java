@@ -74,6 +74,22 @@ public class ProjectDaoTest {
     assertEquals(0, count(db, "local_tag"));
   }
 
+  @Test
+  public void anUpgradedDatabaseKeepsTheDetectedPageOfWhitepageCaptures() {
+    final TestDatabase db = new TestDatabase();
+    final StorageDatabase storage = new StorageDatabase();
+    storage.setDatabaseImplementation(db);
+    whitepageCaptureAtVersion30(db, storage);
+    storage.isValid(30, 31);
+    assertEquals(1, count(db, "whitepage_capture WHERE detected_page = 'A4'"));
+  }
+
+  private static void whitepageCaptureAtVersion30(TestDatabase db, StorageDatabase storage) {
+    db.execute("CREATE TABLE user_capture (_id INTEGER PRIMARY KEY,created_at DATETIME NOT NULL,project_id INTEGER NOT NULL,photo TEXT,original_photo TEXT NOT NULL,fov REAL NOT NULL,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,direction_x REAL NOT NULL,direction_y REAL NOT NULL,direction_z REAL NOT NULL,up_x REAL NOT NULL,up_y REAL NOT NULL,up_z REAL NOT NULL,original_position_x REAL NOT NULL,original_position_y REAL NOT NULL,original_position_z REAL NOT NULL,original_direction_x REAL NOT NULL,original_direction_y REAL NOT NULL,original_direction_z REAL NOT NULL,original_up_x REAL NOT NULL,original_up_y REAL NOT NULL,original_up_z REAL NOT NULL, FOREIGN KEY (project_id) REFERENCES project (_id) ON DELETE CASCADE )");
+    storage.isValid(28, 30);
+    db.execute("INSERT INTO whitepage_capture VALUES (1,0,1,'page.jpg',null,60,null,null,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,'A4')");
+  }
+
   private static long count(TestDatabase db, String table) {
     final TypedCursor cursor = db.query("SELECT COUNT(*) FROM " + table, TypedCursor.ColumnType.LONG);
     cursor.moveToNext();
