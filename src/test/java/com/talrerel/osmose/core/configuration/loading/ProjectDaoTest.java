@@ -84,6 +84,19 @@ public class ProjectDaoTest {
     assertEquals(1, count(db, "whitepage_capture WHERE detected_page = 'A4'"));
   }
 
+  @Test
+  public void anUpgradedDatabaseKeepsTheCameraResolutionOfWhitepageCaptures() {
+    final TestDatabase db = new TestDatabase();
+    final StorageDatabase storage = new StorageDatabase();
+    storage.setDatabaseImplementation(db);
+    db.execute("CREATE TABLE furniture_configuration_accessory (_id INTEGER PRIMARY KEY,relationship_id INTEGER,configuration_id INTEGER,accessory_id INTEGER,parent_id INTEGER,location_id INTEGER,location_internal_id TEXT,location_internal_id_suffix TEXT,level INTEGER, FOREIGN KEY (configuration_id) REFERENCES furniture_configuration (_id) ON DELETE CASCADE )");
+    whitepageCaptureAtVersion30(db, storage);
+    storage.isValid(30, 32);
+    db.execute("UPDATE whitepage_capture SET cam_max_resolution_x = 1920, cam_max_resolution_y = 1080");
+    storage.isValid(32, 34);
+    assertEquals(1, count(db, "whitepage_capture WHERE cam_max_resolution_x = 1920 AND cam_max_resolution_y = 1080"));
+  }
+
   private static void whitepageCaptureAtVersion30(TestDatabase db, StorageDatabase storage) {
     db.execute("CREATE TABLE user_capture (_id INTEGER PRIMARY KEY,created_at DATETIME NOT NULL,project_id INTEGER NOT NULL,photo TEXT,original_photo TEXT NOT NULL,fov REAL NOT NULL,position_x REAL NOT NULL,position_y REAL NOT NULL,position_z REAL NOT NULL,direction_x REAL NOT NULL,direction_y REAL NOT NULL,direction_z REAL NOT NULL,up_x REAL NOT NULL,up_y REAL NOT NULL,up_z REAL NOT NULL,original_position_x REAL NOT NULL,original_position_y REAL NOT NULL,original_position_z REAL NOT NULL,original_direction_x REAL NOT NULL,original_direction_y REAL NOT NULL,original_direction_z REAL NOT NULL,original_up_x REAL NOT NULL,original_up_y REAL NOT NULL,original_up_z REAL NOT NULL, FOREIGN KEY (project_id) REFERENCES project (_id) ON DELETE CASCADE )");
     storage.isValid(28, 30);
