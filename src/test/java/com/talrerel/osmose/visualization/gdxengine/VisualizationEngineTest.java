@@ -298,6 +298,30 @@ public class VisualizationEngineTest {
     }
 
     @Test
+    public void boundsAnAccessoryOfAMovedModelWhereItIsDrawn() throws Exception {
+        listener = EngineHarness.start(VIEWER, 1);
+        FurnitureNode chair = EngineHarness.load(listener, 7);
+        chair.translate(new Vector3(1000, 0, 0), true);
+        chair.setSlotConfig(new Json().fromJson(AnchorGroup.class,
+            "{females:[{location:{values:[seat]},position:{y:600},rotation:{}}]}"));
+        File dir = Files.createTempDirectory("lamp").toFile();
+        File lamp = new File(dir, "lamp.g3dj"), slots = new File(dir, "lamp.json");
+        Files.write(lamp.toPath(), EngineHarness.MODEL.getBytes("UTF-8"));
+        Files.write(slots.toPath(), "{anchor:{male:{location:[seat]}}}".getBytes("UTF-8"));
+        Model3D<File> model = new Model3D<>(lamp, slots, Model3D.Type.accessory, "lamp");
+        model.lastTime = 7;
+        Throwable[] error = new Throwable[1];
+        Commands.loadModels(Collections.singletonList(model), false, () -> {}, e -> error[0] = e);
+        EngineHarness.step(listener, 1);
+
+        // the lamp on the moved chair is bounded around its 400 x 600 x 300 box as it is drawn
+        assertNull(error[0]);
+        FurnitureNode placed = (FurnitureNode) chair.children.peek();
+        Vector3 drawn = new Vector3(200, 300, 150).mul(placed.getTransform());
+        assertTrue(drawn.epsilonEquals(placed.getMinBounds().updateSimplex(new Vector3()), 0.01f));
+    }
+
+    @Test
     public void arrowMovesEveryWallModelOfTheSelectionTheSameWay() throws Exception {
         listener = EngineHarness.start(VIEWER, 1);
         FurnitureNode first = EngineHarness.load(listener, 7), second = EngineHarness.load(listener, 8);

@@ -332,7 +332,6 @@ public class ModelRenderer extends SceneRenderable {
                 }
 
                 localBounds.set(bounds);
-                this.orientedBounds.applyMatrix(this.scene.getTransform());
             }
 
             // Hands out a copy so callers cannot alter the cached box.
@@ -356,8 +355,6 @@ public class ModelRenderer extends SceneRenderable {
                 for (int l = modelInstance.nodes.size; i < l; ++i) {
                     collectVertices(modelInstance.nodes.get(i), hull);
                 }
-
-                this.hull.transform(this.scene.getTransform());
             }
 
             return this.hull.hasVolume() ? this.hull.copy() : new ConvexHull();
