@@ -72,4 +72,15 @@ public class TextureAssetLoaderTest {
         assertEquals(4, texture.getWidth());
         assertEquals(2, texture.getHeight());
     }
+
+    @Test
+    public void keepsTheAlphaOfATransparentPngLoadedWithoutParameters() throws Exception {
+        AssetManager assets = assets();
+        File file = png(4, 4);
+        assets.load(file.getPath(), TextureTarget.class);
+        assets.finishLoading();
+
+        Texture texture = ((GdxTextureTarget) assets.get(file.getPath(), TextureTarget.class)).texture;
+        assertEquals(Pixmap.Format.RGBA8888, texture.getTextureData().getFormat());
+    }
 }

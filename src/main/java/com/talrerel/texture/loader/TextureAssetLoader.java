@@ -35,11 +35,11 @@ public final class TextureAssetLoader
       final TextureParameters parameter) {
     com.talrerel.texture.TextureParameters options;
     // Without parameters, the file's own type decides internal versus absolute loading and the
-    // format defaults to jpg.
+    // format is left to the image, so a png keeps its alpha.
     if (parameter == null) {
       options = new com.talrerel.texture.TextureParameters();
       options.internal = file.type() == Files.FileType.Internal;
-      options.format = "jpg";
+      options.format = null;
     } else {
       options = parameter.options;
     }
