@@ -283,7 +283,7 @@ public final class ArCameraFragment
   @Override
   public final void onDestroy() {
     if (arSession.isPresent()) {
-      arSession.get();
+      arSession.get().getCamera().release();
     }
     super.onDestroy();
   }

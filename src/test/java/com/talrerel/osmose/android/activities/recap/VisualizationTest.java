@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Array;
 import com.google.ar.core.ArCoreApk;
@@ -162,6 +163,25 @@ public class VisualizationTest extends RunningAppTest {
     assertEquals(Mode3d.AR, service().getSceneController().mode);
     pressButton(configurator((VisualizationActivity) ar), ButtonManager.ButtonKey.SWITCH_360);
     assertTrue(Screens.waitFor(() -> service().getSceneController().mode == Mode3d.VIEWER, 10_000));
+  }
+
+  /**
+   * On ARCore, the table's 3D screen switched to AR ("VOIR CHEZ MOI", "MARQUEUR") and then left: the AR camera's
+   * image (its shader) is released with the screen.
+   */
+  @Test
+  public void arCameraReleasedWithTheScreen() throws Exception {
+    final Activity home = AppLauncher.launch();
+    Preferences.setBoolean(home, "IS_AR_CORE_AVAILABLE", true);
+    CatalogActivity.startForFurniture(home, DataLayer.furnitures().getFurniture(1000), Optional.absent());
+    final ActivityController<VisualizationActivity> ar = seeIn3d((BaseActivity) Screens.startNext());
+    Screens.tap(ar.get(), "VOIR CHEZ MOI");
+    Screens.tap(ar.get(), "MARQUEUR");
+    // The camera's frames find the floor.
+    assertTrue(Screens.waitFor(() -> service().getSceneController().partState == ArState.AR_INITIALIZING, 10_000));
+    ar.get().onBackPressed();
+    ar.pause().stop().destroy();
+    assertEquals(0, ShaderProgram.getNumManagedShaderPrograms());
   }
 
   /**
