@@ -24,8 +24,13 @@ import com.talrerel.osmose.android.sealy.R;
 import com.talrerel.osmose.android.util.Preferences;
 import com.talrerel.osmose.android.util.views.InteractiveImageView;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The home screen, as the app reaches it from its launcher activity. */
@@ -85,6 +90,29 @@ public class HomeScreenTest extends RunningAppTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertNotNull(home.findViewById(R.id.showcase_main_text));
+  }
+
+  /** A home screen the user leaves takes the timer of its slides' auto-scroll with it. */
+  @Test
+  public void leftHomeScreenLeavesNoSlideTimerRunning() throws Exception {
+    final Activity home = AppLauncher.launch();
+    final Set<Thread> before = timerThreads();
+    final ActivityController<? extends Activity> left = Robolectric.buildActivity(home.getClass(), home.getIntent()).setup();
+    Screens.run(2000);
+    final Set<Thread> started = timerThreads();
+    started.removeAll(before);
+    assertFalse(started.isEmpty());
+
+    left.pause().stop().destroy();
+    for (final Thread timer : started) {
+      timer.join(2000);
+    }
+    assertTrue(started.stream().noneMatch(Thread::isAlive));
+  }
+
+  private static Set<Thread> timerThreads() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
   }
 
   private static <T extends View> T find(final View view, final Class<T> type) {

@@ -68,8 +68,8 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
   public int pendingItem;
   private boolean swipeEnabled;
   /**
-   * True only while visible; a Timer exists exactly while this is set, and auto-scroll can only
-   * start then.
+   * True only while visible and attached; a Timer exists exactly while this is set, and
+   * auto-scroll can only start then.
    */
   private boolean timerArmed;
   private boolean loopEnabled;
@@ -159,6 +159,12 @@ public class FixedViewPager extends InnersenseViewPager implements PopupArrows.A
       timer = null;
       timerArmed = false;
     }
+  }
+
+  @Override protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // A detach cancels the Timer as a hide does; attaching again reports the visibility anew.
+    onVisibilityChanged(this, View.GONE);
   }
 
   @Override public void setAdapter(final PagerAdapter adapter) {
