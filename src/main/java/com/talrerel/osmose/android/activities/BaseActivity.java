@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.common.io.Files;
 import com.talrerel.osmose.android.activities.chooser.BookmarksController;
 import com.talrerel.osmose.android.activities.chooser.CartController;
 import com.talrerel.osmose.android.activities.chooser.CartSenderFragment;
@@ -53,6 +54,9 @@ import com.talrerel.osmose.core.analytics.Scene3dView.Destination;
 import com.talrerel.osmose.core.base.ErrorReport;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -426,7 +430,15 @@ public abstract class BaseActivity extends AppCompatActivity
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQUEST_PROJECT_FILE && resultCode == RESULT_OK && data != null
         && data.getData() != null) {
-      PermissionHelper.openProjectFile(subscriptions, new String[] {data.getData().getPath()});
+      // The picker gives a content URI as a rule, whose path names no file: the picked content is
+      // copied into the cache, and that copy is opened.
+      final File projectFile = new File(getCacheDir(), "imported_project");
+      try (InputStream picked = getContentResolver().openInputStream(data.getData())) {
+        Files.asByteSink(projectFile).writeFrom(picked);
+        PermissionHelper.openProjectFile(subscriptions, new String[] {projectFile.getPath()});
+      } catch (final IOException e) {
+        onReport(ErrorReport.displayed(e).report);
+      }
     }
   }
 

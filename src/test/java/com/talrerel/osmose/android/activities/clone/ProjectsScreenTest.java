@@ -30,6 +30,7 @@ import com.talrerel.osmose.core.mapping.ProjectState;
 import com.talrerel.osmose.core.model.objects.runtime.Project;
 import com.talrerel.osmose.core.support.KeyedSubscriptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -113,6 +114,23 @@ public class ProjectsScreenTest extends RunningAppTest {
     assertTrue(Screens.startNext() instanceof VisualizationActivity);
     assertTrue(Screens.waitFor(() -> ConfiguratorController.getPriceService().stateLoader.state == ConfiguratorState.DISPLAYED
         && ConfiguratorController.getPriceService().getSceneController().currentChange.project.allConfigurations().stream().anyMatch(configuration -> configuration.furniture().id() == 1000L), 20_000));
+  }
+
+  /** The picker gives back a content URI, as it does as a rule: the project it names opens all the same. */
+  @Test
+  public void importedProjectContentOpensInTheConfigurator() throws Exception {
+    final BaseActivity home = (BaseActivity) AppLauncher.launch();
+    final Project project = new Project();
+    project.setName("Import");
+    project.addConfiguration(DataLayer.configurations().loadConfiguration(1000L, Optional.absent()));
+    final Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/42");
+    shadowOf(home.getContentResolver()).registerInputStream(picked,
+        new ByteArrayInputStream(ProjectExporter.export(project).getBytes(StandardCharsets.UTF_8)));
+    shadowOf(home.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+    home.onViewItemClicked(NavigationItem.forType(NavigationItem.NavigationType.PROJECT_IMPORT));
+    shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+
+    assertEquals(1000L, Screens.configuratorState().project.allConfigurations().get(0).furniture().id());
   }
 
   /** A project's button in the list opens it in the configurator. */
