@@ -284,17 +284,9 @@ public class VisualizationEngineTest {
         listener = EngineHarness.start(VIEWER, 1);
         FurnitureNode chair = EngineHarness.load(listener, 7);
         chair.setSlotConfig(new Json().fromJson(AnchorGroup.class, "{females:[{location:{values:[seat]}}]}"));
-        File dir = Files.createTempDirectory("lamp").toFile();
-        File lamp = new File(dir, "lamp.g3dj"), slots = new File(dir, "lamp.json");
-        Files.write(lamp.toPath(), EngineHarness.MODEL.getBytes("UTF-8"));
-        Files.write(slots.toPath(), "{anchor:{male:{location:[wall]}}}".getBytes("UTF-8"));
-        Model3D<File> model = new Model3D<>(lamp, slots, Model3D.Type.accessory, "lamp");
-        model.lastTime = 7;
-        Throwable[] error = new Throwable[1];
-        Commands.loadModels(Collections.singletonList(model), false, () -> {}, e -> error[0] = e);
-        EngineHarness.step(listener, 1);
+        Throwable error = loadLampOnTheChair("{anchor:{male:{location:[wall]}}}");
 
-        assertTrue(String.valueOf(error[0]), error[0] instanceof AccessoryNoRoomException);
+        assertTrue(String.valueOf(error), error instanceof AccessoryNoRoomException);
     }
 
     @Test
@@ -304,21 +296,27 @@ public class VisualizationEngineTest {
         chair.translate(new Vector3(1000, 0, 0), true);
         chair.setSlotConfig(new Json().fromJson(AnchorGroup.class,
             "{females:[{location:{values:[seat]},position:{y:600},rotation:{}}]}"));
+        Throwable error = loadLampOnTheChair("{anchor:{male:{location:[seat]}}}");
+
+        // the lamp on the moved chair is bounded around its 400 x 600 x 300 box as it is drawn
+        assertNull(error);
+        FurnitureNode placed = (FurnitureNode) chair.children.peek();
+        Vector3 drawn = new Vector3(200, 300, 150).mul(placed.getTransform());
+        assertTrue(drawn.epsilonEquals(placed.getMinBounds().updateSimplex(new Vector3()), 0.01f));
+    }
+
+    /** Loads a lamp with the given slots onto the chair (model 7) as an accessory; returns the load's error, if any. */
+    private Throwable loadLampOnTheChair(String slotsJson) throws Exception {
         File dir = Files.createTempDirectory("lamp").toFile();
         File lamp = new File(dir, "lamp.g3dj"), slots = new File(dir, "lamp.json");
         Files.write(lamp.toPath(), EngineHarness.MODEL.getBytes("UTF-8"));
-        Files.write(slots.toPath(), "{anchor:{male:{location:[seat]}}}".getBytes("UTF-8"));
+        Files.write(slots.toPath(), slotsJson.getBytes("UTF-8"));
         Model3D<File> model = new Model3D<>(lamp, slots, Model3D.Type.accessory, "lamp");
         model.lastTime = 7;
         Throwable[] error = new Throwable[1];
         Commands.loadModels(Collections.singletonList(model), false, () -> {}, e -> error[0] = e);
         EngineHarness.step(listener, 1);
-
-        // the lamp on the moved chair is bounded around its 400 x 600 x 300 box as it is drawn
-        assertNull(error[0]);
-        FurnitureNode placed = (FurnitureNode) chair.children.peek();
-        Vector3 drawn = new Vector3(200, 300, 150).mul(placed.getTransform());
-        assertTrue(drawn.epsilonEquals(placed.getMinBounds().updateSimplex(new Vector3()), 0.01f));
+        return error[0];
     }
 
     @Test
